@@ -1,0 +1,26 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Passes a finished download for one item to its owner. A failure only records the url.
+ */
+final class ItemDownloadListener implements Downloader.DownloadListener {
+	private final AudioItem item;
+	private final Podcast30564 owner;
+
+	ItemDownloadListener(Podcast30564 podcast30564, AudioItem item) {
+		this.owner = podcast30564;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		owner.gotDownload(item, result);
+	}
+
+	@Override
+	public final void onFailure(String url, int whatFailed) {
+		// Only these failure codes mark the url as bad
+		if (-3==whatFailed ||
+				-1==whatFailed) owner.lastBadHtml = url;
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev5592.app130677;
+
+/** Callback for downloads of an audio item. */
+final class Podcast12449$15 implements Downloader.DownloadListener {
+	final Podcast12449 podcast;
+	final AudioItem item;
+    Podcast12449$15(final Podcast12449 pbp, final AudioItem item) {
+    	this.podcast = pbp;
+    	this.item = item;
+    }
+    @Override
+    public final void onDownloadProgress(final String title, final int percentDone) {
+        // Only the negative progress codes -3 and -1 record the title. Ordinary percentages are
+        // ignored.
+        if ((percentDone == -3) || (percentDone == -1)) {
+            podcast.downloadTitle = title;
+        }
+    }
+    @Override
+    public final void onDownloadFinished(final DownloadResult result) {
+    	Podcast12449.access$2700(podcast, item, result);
+    }
+}

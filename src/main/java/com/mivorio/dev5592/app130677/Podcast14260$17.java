@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast14260$17 implements Runnable {
+	
+	Podcast14260$17(final Podcast14260 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This is the path with no track info: artist, album and year are blank, while the title
+		// and description come from item.
+		podcast.removeDialog(3);
+		Podcast14260.access$4700(podcast);
+		
+		Podcast14260.access$4900(podcast);
+		
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+	    podcast.trackInfoDescription = item.description;
+    	Podcast14260.access$4500(podcast);
+    	
+    	podcast.trackInfoShowing = true;
+    	podcast.showDialog(2);
+	}
+
+	final Podcast14260 podcast;
+	final AudioItem item;
+}

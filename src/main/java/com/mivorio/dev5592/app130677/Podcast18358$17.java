@@ -1,0 +1,29 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast18358$17 implements Runnable {
+	  final Podcast18358 podcast;
+	  final AudioItem item;
+	  Podcast18358$17(Podcast18358 podcast, AudioItem item) {
+	    this.podcast = podcast;
+	    this.item = item;
+	  }
+	  @Override
+	  public final void run() {
+	    podcast.removeDialog(3);
+
+	    Podcast18358.access$4700(podcast);
+
+	    Podcast18358.access$4900(podcast);
+
+	    podcast.trackInfoTitle = item.title;
+	    podcast.trackInfoArtist = "";
+	    podcast.trackInfoAlbum = "";
+	    podcast.trackInfoYear = "";
+	    podcast.trackInfoShoutcast = "";
+	    podcast.trackInfoDescription = item.description;
+
+	    Podcast18358.access$4500(podcast);
+	    podcast.showingTrackInfo = true;
+	    podcast.showDialog(2);
+	  }   
+	}

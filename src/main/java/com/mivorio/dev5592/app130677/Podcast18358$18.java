@@ -1,0 +1,16 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast18358$18 implements Runnable {
+  final Podcast18358 podcast;
+  Podcast18358$18(Podcast18358 podcast) {
+    this.podcast = podcast;
+  }
+  
+  @Override
+  public final void run() {
+    podcast.removeDialog(3);
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

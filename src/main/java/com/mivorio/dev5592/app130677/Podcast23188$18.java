@@ -1,0 +1,19 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+// Dismisses the progress dialog and reports that track info is unavailable
+final class Podcast23188$18 implements Runnable {
+
+	final Podcast23188 outer;
+
+	Podcast23188$18(Podcast23188 this$0) {
+        outer = this$0;
+    }
+	
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

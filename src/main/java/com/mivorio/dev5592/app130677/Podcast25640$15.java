@@ -1,0 +1,27 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast25640$15 implements Downloader.DownloadListener {
+    final AudioItem audioItem;
+    final Podcast25640 podcast;
+
+
+    Podcast25640$15(Podcast25640 podcast2564, AudioItem audioItem) {
+        this.podcast = podcast2564;
+        this.audioItem = audioItem;
+    }
+
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadResult) {
+        Podcast25640.access$2700(this.podcast, this.audioItem, downloadResult);
+    }
+
+
+    @Override
+    public final void onDownloadError(String errorMessage, int errorCode) {
+        // Only codes -3 and -1 keep the message in lastHtml. Any other error code is ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.podcast.lastHtml = errorMessage;
+        }
+    }
+}

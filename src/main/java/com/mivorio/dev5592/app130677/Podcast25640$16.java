@@ -1,0 +1,39 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast25640$16 implements TrackInfoCallback {
+    final AudioItem audioItem;
+    final Podcast25640 podcast;
+
+
+    Podcast25640$16(Podcast25640 podcast2564, AudioItem audioItem) {
+        this.podcast = podcast2564;
+        this.audioItem = audioItem;
+    }
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dismisses dialog 3 before dialog 2 is shown with the fields set below.
+        this.podcast.removeDialog(3);
+        Podcast25640.access$4700(this.podcast);
+        this.podcast.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+
+        // The Shoutcast field is always cleared for an AudioItem.
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.audioItem.description;
+        Podcast25640.access$4500(this.podcast);
+
+        this.podcast.trackInfoShowing = true;
+        Podcast25640.access$4900(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast25640$17 implements Runnable {
+    final AudioItem audioItem;
+    final Podcast25640 podcast;
+
+
+    Podcast25640$17(Podcast25640 podcast2564, AudioItem audioItem) {
+        this.podcast = podcast2564;
+        this.audioItem = audioItem;
+    }
+
+
+    @Override
+    public final void run() {
+        // Fallback with no metadata: only the item's title and description are filled.
+        this.podcast.removeDialog(3);
+        Podcast25640.access$4700(this.podcast);
+        // Unlike the callback with track info, access$4900 is called here before the fields are
+        // set.
+        Podcast25640.access$4900(this.podcast);
+        this.podcast.trackInfoTitle = this.audioItem.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.audioItem.description;
+        Podcast25640.access$4500(this.podcast);
+
+        this.podcast.trackInfoShowing = true;
+        this.podcast.showDialog(2);
+    }
+
+
+}

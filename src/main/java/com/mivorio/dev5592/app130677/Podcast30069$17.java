@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Shows the track-info dialog with only the title and description of item. Every other field is
+ * empty.
+ */
+final class Podcast30069$17 implements Runnable {
+    final Podcast30069 podcast;
+
+    final AudioItem item;
+
+    Podcast30069$17(final Podcast30069 podcast, final AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast30069.resetTrackInfo(podcast);
+        // In this path the change notice goes out before the fields are filled.
+        Podcast30069.notifyTrackInfoChanged(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast30069.prepareTrackInfo(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast30069$18 implements Runnable {
+    final Podcast30069 podcast;
+
+    Podcast30069$18(final Podcast30069 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Download listener tied to one AudioItem. Results go back to the owning Podcast3267, which also
+ * keeps the status text.
+ */
+final class Podcast3267$15
+    implements Downloader.DownloadListener
+{
+
+    final Podcast3267 podcast;
+    final AudioItem item;
+
+    Podcast3267$15(Podcast3267 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        // Passes the result along with the item this listener was created for.
+        Podcast3267.access$2700(podcast, item, downloadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Keep the response text for these status codes
+        if(i == -3 || i == -1)
+            podcast.lastBadHtml = s;
+    }
+
+}

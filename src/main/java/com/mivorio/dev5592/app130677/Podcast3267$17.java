@@ -1,0 +1,37 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast3267$17
+    implements Runnable
+{
+
+    final Podcast3267 podcast;
+    final AudioItem item;
+
+    Podcast3267$17(Podcast3267 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback with no lookup result: only the item's title and description are shown, and every
+     * other field is blanked before dialog 2 opens.
+     */
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast3267.access$4700(podcast);
+        Podcast3267.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast3267.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev5592.app130677;
+
+// ===== INNER/ANONYMOUS CLASS =====
+
+final class Podcast3269$15 implements Downloader.DownloadListener { 
+	Podcast3269$15(Podcast3269 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	final Podcast3269 podcast;
+	final AudioItem item;
+
+	/**
+	 * Every result is passed on unfiltered.
+	 */
+	@Override
+	public final void onResult(DownloadResult result) {
+		podcast.error3269(item, result);
+	}
+	
+	/**
+	 * Only metaInt values -3 and -1 record the text. All other values are ignored.
+	 */
+	@Override
+	public final void onStatus(String shoutcast, int metaInt) {
+		if (metaInt == -3 || metaInt == -1) {
+			podcast.lastBadHtml = shoutcast; 
+		} 
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Listener object handles what happens after the task is done.
+ */
+final class Podcast32843$15 implements Downloader.DownloadListener
+{
+	final Podcast32843 outer;
+	final AudioItem item;
+
+	Podcast32843$15(Podcast32843 parent, AudioItem item)
+	{
+		this.outer = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult result)
+	{
+		outer.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onStatus(String html, int msgId)
+	{
+		// Only message ids -3 and -1 store the HTML on the outer object; all other ids are
+		// ignored.
+		if (msgId == -3 || msgId == -1)
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+}

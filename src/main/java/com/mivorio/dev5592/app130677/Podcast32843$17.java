@@ -1,0 +1,31 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast32843$17 implements Runnable
+{
+	final Podcast32843 outer;
+	final AudioItem item;
+
+	Podcast32843$17(Podcast32843 podcast32843, AudioItem audioitem)
+	{
+		outer = podcast32843;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.stopTrackInfoLookup();
+		outer.prepareTrackInfoDialog();
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast33024$15 implements Downloader.DownloadListener
+{
+	final Podcast33024 owner;
+	final AudioItem item;
+	
+	Podcast33024$15(Podcast33024 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+	
+	/**
+	 * Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+	 */
+	@Override
+	public final void onFailure(String url, int reasonForFailure)
+	{
+		//remember the failing source for these error codes
+		if (reasonForFailure == -3
+				|| reasonForFailure == -1)
+		{
+			owner.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast33024$17 implements Runnable
+{
+	final Podcast33024 owner;
+	final AudioItem item;
+	
+	Podcast33024$17(Podcast33024 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// This fallback fills the title and description from the item and leaves the other fields
+		// empty before showing dialog 2.
+		owner.removeDialog(3);
+		Podcast33024.clearTrackInfoState(owner);
+		Podcast33024.prepareTrackInfoDialog(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Podcast33024.refreshTrackInfoView(owner);
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Download listener tied to one audio item. Finished results go to the outer podcast along with
+ * that item.
+ */
+final class Podcast34452$15 implements Downloader.DownloadListener {
+    final Podcast34452 outer;
+    final AudioItem item;
+
+    Podcast34452$15(Podcast34452 podcast, AudioItem audioItem) {
+        this.outer = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        Podcast34452.access$2700(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int errorCode) {
+        // Keep the response text only for these error codes
+        if (errorCode == -3 || errorCode == -1) {
+            // Other error codes leave lastBadHtml unchanged.
+            this.outer.lastBadHtml = html;
+        }
+
+    }
+}

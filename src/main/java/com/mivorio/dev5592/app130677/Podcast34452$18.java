@@ -1,0 +1,21 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Podcast34452$18 implements Runnable {
+    final Podcast34452 outer;
+
+    Podcast34452$18(Podcast34452 podcast) {
+        this.outer = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast34453_DownloadListener implements Downloader.DownloadListener {
+  @Override
+  public final void onDownloaded(DownloadResult result) {
+    this.activity.showTrackInfoDialog(item, result);
+  }
+  
+  @Override
+  public final void onStatus(String str, int i) {
+    // Only statuses -3 and -1 keep the text in lastBadHtml. Other statuses are ignored.
+    if (i == -3 || i == -1)
+      this.activity.lastBadHtml = str; 
+  }
+  
+  final AudioItem item;
+  
+  final Podcast34453 activity;
+  
+  Podcast34453_DownloadListener(Podcast34453 outer, AudioItem paramAudioItem) {
+    this.activity = outer;
+    this.item = paramAudioItem;
+  }
+}

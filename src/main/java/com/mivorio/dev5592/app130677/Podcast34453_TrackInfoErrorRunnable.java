@@ -1,0 +1,19 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast34453_TrackInfoErrorRunnable implements Runnable {
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other track-info
+    // callbacks.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+  
+  final Podcast34453 activity;
+  
+  Podcast34453_TrackInfoErrorRunnable(Podcast34453 outer) {
+    this.activity = outer;
+  }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast34534$15 implements Downloader.DownloadListener {
+	
+	Podcast34534$15(Podcast34534 podcast1, AudioItem audioitem) {
+		podcast = podcast1;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadresult) {
+		Podcast34534.access$2700(podcast, item, downloadresult);
+	}
+	
+	@Override
+	public final void onDownloadStatus(String s, int i) {
+		// Only codes -3 and -1 keep the message in downloadErrorMessage; all other codes are
+		// ignored.
+		if (i == -3 || i == -1) {
+			podcast.downloadErrorMessage = s;
+		}
+	}
+	
+	final AudioItem item;
+	final Podcast34534 podcast;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Fallback that fills only title and description. Unlike the TrackInfoCallback path, playback
+ * state is saved before the track-info fields are set.
+ */
+final class Podcast34536$17 implements Runnable {
+    final Podcast34536 owner;
+    final AudioItem audioItem;
+
+    Podcast34536$17(Podcast34536 owner, AudioItem audioItem2) {
+        this.owner = owner;
+        this.audioItem = audioItem2;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3: progress, dialog 2: track info
+        owner.removeDialog(3);
+        owner.beginRefreshSpinner();
+        owner.savePlaybackState();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.expandPlaylist();
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Forwards the download result to the podcast screen and records error messages.
+ */
+final class Podcast35811$15 implements Downloader.DownloadListener {
+    final Podcast35811 podcast;
+
+    final AudioItem item;
+
+    Podcast35811$15(Podcast35811 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        Podcast35811.access$2700(podcast, item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(java.lang.String message, int status) {
+        // Only statuses -1 and -3 store the message in downloadErrorMessage. Every other status is
+        // ignored.
+        switch (status) {
+        default:
+            return;
+        case -1:
+            podcast.downloadErrorMessage =message;
+            return;
+        case -3:
+            podcast.downloadErrorMessage = message;
+            return;
+        }
+    }
+}

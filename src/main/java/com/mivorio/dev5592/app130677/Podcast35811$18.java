@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast35811$18 implements Runnable {
+    final Podcast35811 podcast;
+
+    Podcast35811$18(Podcast35811 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast35812$18 implements Runnable {
+	final Podcast35812 podcast;
+
+	Podcast35812$18(Podcast35812 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		// Only removes dialog 3 and shows a long toast. No track fields change.
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

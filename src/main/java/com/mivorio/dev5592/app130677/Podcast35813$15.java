@@ -1,0 +1,26 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Keeps the response text for codes -3 and -1 in lastBadHtml, and shows track info once the
+ * download finishes.
+ */
+final class Podcast35813$15 implements Downloader.DownloadListener {
+    final Podcast35813 owner;
+    final AudioItem item;
+
+    Podcast35813$15(Podcast35813 podcast17, AudioItem audioitem) {
+        owner = podcast17;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResponse(String s, int i) {
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult) {
+        owner.showTrackInfo(item, downloadresult);
+    }
+}

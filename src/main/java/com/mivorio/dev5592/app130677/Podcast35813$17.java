@@ -1,0 +1,30 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast35813$17 implements Runnable {
+    final Podcast35813 owner;
+    final AudioItem item;
+
+    Podcast35813$17(Podcast35813 podcast17, AudioItem audioitem) {
+        owner = podcast17;
+        item = audioitem;
+    }
+
+    /**
+     * Shows only the item's title and description, with the other track fields empty.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.disableTrackInfoControls();
+        owner.enableTrackInfoControls();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.styleTrackInfoAlbumArt();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast35813$18 implements Runnable {
+    final Podcast35813 owner;
+
+    Podcast35813$18(Podcast35813 podcast17) { owner = podcast17; }
+
+    /**
+     * Closes dialog 3. A Toast duration of 1 is LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

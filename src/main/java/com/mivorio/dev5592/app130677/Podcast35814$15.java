@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast35814$15 implements Downloader.DownloadListener
+{
+
+	Podcast35814$15(Podcast35814 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult result)
+	{
+		Podcast35814.access$2700(podcast, item, result);
+	}
+
+	@Override
+	public final void onDownloadStatus(String html, int result)
+	{
+		// only results -3 and -1 keep the html on the podcast; all other codes are dropped
+		if (result == -3 || result == -1)
+		{
+			podcast.lastBadHtml = html;
+			return;
+		} else
+		{
+			return;
+		}
+	}
+
+	final Podcast35814 podcast;
+	final AudioItem item;
+}

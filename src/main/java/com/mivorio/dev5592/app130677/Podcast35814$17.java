@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast35814$17
+	implements Runnable
+{
+
+	Podcast35814$17(Podcast35814 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// same steps as the track info callback but with no track info, so artist, album and year
+		// are always cleared
+		podcast.removeDialog(3);
+		Podcast35814.access$4700(podcast);
+		Podcast35814.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast35814.access$4500(podcast);
+		podcast.trackInfoShowing = true;
+		podcast.showDialog(2);
+	}
+
+	final Podcast35814 podcast;
+	final AudioItem item;
+}

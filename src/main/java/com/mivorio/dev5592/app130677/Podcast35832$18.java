@@ -1,0 +1,25 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure.
+ */
+final class Podcast35832$18
+implements Runnable {
+
+	final Podcast35832 podcast;
+
+	Podcast35832$18(Podcast35832 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

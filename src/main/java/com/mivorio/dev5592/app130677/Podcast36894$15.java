@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+// Referenced classes of package com.mivorio.dev5592.app130677:
+//            Podcast36894, AudioItem, Downloader, DownloadResult
+
+final class Podcast36894$15
+    implements Downloader.Listener
+{
+
+    Podcast36894$15(Podcast36894 podcast36894, AudioItem audioitem)
+    {
+        super();
+        podcast = podcast36894;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        Podcast36894.access$2700(podcast, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadFailed(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the message in lastBadHtml. Other failures are dropped
+        // here.
+        if(i == -3 || i == -1)
+            podcast.lastBadHtml = s;
+    }
+
+    final Podcast36894 podcast;
+    final AudioItem item;
+}

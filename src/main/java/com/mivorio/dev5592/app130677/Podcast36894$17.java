@@ -1,0 +1,36 @@
+package com.mivorio.dev5592.app130677;
+
+// Referenced classes of package com.mivorio.dev5592.app130677:
+//            Podcast36894, AudioItem
+
+final class Podcast36894$17
+    implements Runnable
+{
+
+    Podcast36894$17(Podcast36894 podcast36894, AudioItem audioitem)
+    {
+        super();
+        podcast = podcast36894;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast36894.access$4700(podcast);
+        Podcast36894.access$4900(podcast);
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast36894.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast36894 podcast;
+    final AudioItem item;
+}

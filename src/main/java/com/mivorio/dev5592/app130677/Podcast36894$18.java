@@ -1,0 +1,27 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev5592.app130677:
+//            Podcast36894
+
+final class Podcast36894$18
+    implements Runnable
+{
+
+    Podcast36894$18(Podcast36894 podcast36894)
+    {
+        super();
+        podcast = podcast36894;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the toast.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast36894 podcast;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast39127$17
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Podcast39127 podcast;
+
+    Podcast39127$17(Podcast39127 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only title and description. Artist, album, year and shoutcast are
+        // cleared so earlier values don't remain.
+        podcast.removeDialog(3);
+        podcast.clearTrackInfoProgress();
+        podcast.refreshTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.prepareTrackInfoDialog();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

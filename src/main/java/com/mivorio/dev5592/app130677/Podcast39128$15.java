@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Listener for one item's download; it holds the activity and item it was created with.
+ */
+final class Podcast39128$15 implements Downloader.DownloadListener
+{
+    final Podcast39128 podcast;
+    final AudioItem item;
+    
+    Podcast39128$15(Podcast39128 podcast, AudioItem item)
+    {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloadResult(DownloadResult downloadResult)
+    {
+        Podcast39128.access$2700(this.podcast, this.item, downloadResult);
+    }
+    
+    @Override
+    public final void onDownloadError(String filename, int errorCode)
+    {
+        // Only these two codes record the filename in lastBadHtml; other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            this.podcast.lastBadHtml = filename;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Same display as the track info callback, but with no lookup result: only title and description
+ * come from the item.
+ */
+final class Podcast39128$17 implements Runnable
+{
+    final Podcast39128 podcast;
+    final AudioItem item;
+    
+    Podcast39128$17(Podcast39128 podcast, AudioItem item)
+    {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.podcast.removeDialog(3);
+        Podcast39128.access$4700(this.podcast);
+        Podcast39128.access$4900(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        // Cleared so values from an earlier item do not show.
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast39128.access$4500(this.podcast);
+        this.podcast.trackInfoShowing = true;
+        this.podcast.showDialog(2);
+    }
+}

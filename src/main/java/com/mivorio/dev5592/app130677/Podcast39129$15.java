@@ -1,0 +1,32 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Download callback for one item: completion goes to the owner, and error codes -3 and -1 keep
+ * their message in lastBadHtml.
+ */
+final class Podcast39129$15 implements Downloader.DownloadListener
+{
+    final Podcast39129 owner;
+    final AudioItem item;
+
+    Podcast39129$15(Podcast39129 this$0, AudioItem item)
+    {
+        owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadResult)
+    {
+        Podcast39129.access$2700(owner, item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadError(String msg, int error)
+    {
+        // All other error codes are ignored.
+        if (error == -3 || error == -1) {
+            owner.lastBadHtml = msg;
+        }
+    }
+}

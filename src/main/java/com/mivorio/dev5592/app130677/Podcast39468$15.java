@@ -1,0 +1,25 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast39468$15 implements Downloader.DownloadListener {
+    final Podcast39468 mainActivity;
+    final AudioItem selectedItem;
+
+    Podcast39468$15(Podcast39468 p39468, AudioItem ai) {
+        mainActivity = p39468;
+        selectedItem = ai;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult dr) {
+        Podcast39468.showTrackInfo(mainActivity, selectedItem, dr);
+    }
+
+    @Override
+    public final void onDownloadFailed(String html, int failCode) {
+        // Only fail codes -3 and -1 keep the returned html in lastBadHtml. Other failures change
+        // nothing and show no message.
+        if (failCode == -3 || failCode == -1) {
+            mainActivity.lastBadHtml = html;
+        }
+    }
+}

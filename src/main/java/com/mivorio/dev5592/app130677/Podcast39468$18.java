@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast39468$18 implements Runnable {
+    final Podcast39468 mainActivity;
+
+    Podcast39468$18(Podcast39468 p39468) {
+        mainActivity = p39468;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast, since duration 1 equals Toast.LENGTH_LONG.
+        mainActivity.removeDialog(3);
+        Toast.makeText(mainActivity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast40152$18
+  implements Runnable
+{
+  final Podcast40152 podcast;
+
+  Podcast40152$18(Podcast40152 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  @Override
+  public final void run()
+  {
+    podcast.removeDialog(3);
+    // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

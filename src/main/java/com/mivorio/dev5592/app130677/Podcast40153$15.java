@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Listener for the download of one AudioItem.
+ */
+final class Podcast40153$15
+implements Downloader.DownloadListener
+{
+
+    final Podcast40153 podcast;
+    final AudioItem item;
+
+    Podcast40153$15(Podcast40153 theParent, AudioItem item)
+    {
+        podcast = theParent;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode)
+    {
+        // Only codes -3 and -1 keep the message, in lastBadHtml; other codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            podcast.lastBadHtml = errorMessage;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        Podcast40153.access$2700(podcast,
+            item, result);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Used when no track info is available: only title and description are taken from the item.
+ */
+final class Podcast40153$17
+implements Runnable
+{
+
+    final Podcast40153 podcast;
+    final AudioItem item;
+
+    Podcast40153$17(Podcast40153 theParent, AudioItem item)
+    {
+        super();
+        podcast = theParent;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown, the same order as in Podcast40153$16.
+        podcast.removeDialog(3);
+        Podcast40153.access$4700(podcast);
+        Podcast40153.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast40153.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast40172$15 implements Downloader.DownloadListener {
+	final Podcast40172 outer;
+	final AudioItem item;
+	
+	Podcast40172$15(Podcast40172 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
+		outer.showTrackInfo(this.item, paramDownloadResult);
+	}
+	
+	@Override
+	public final void onDownloadError(String paramString, int paramInt) {
+		// Only error codes -3 and -1 keep the returned text as lastBadHtml. Other errors are
+		// ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			outer.lastBadHtml = paramString;
+	}
+}

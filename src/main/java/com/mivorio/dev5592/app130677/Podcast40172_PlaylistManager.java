@@ -1,0 +1,346 @@
+package com.mivorio.dev5592.app130677;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs playlist LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread,
+ * and reports each outcome as a local broadcast. The status is kept in shared preferences so other
+ * components can read it through the static helpers without binding.
+ */
+public class Podcast40172_PlaylistManager extends IntentService {
+
+    /**
+     * Shared across the process. LOAD and EXPAND replace it before they broadcast, so receivers
+     * that call getCurrentPlaylist see the new playlist.
+     */
+    private static Playlist currentPlaylist;
+
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * These are volatile because onStartCommand writes them on the main thread while
+     * onHandleIntent reads them on the worker thread.
+     */
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+
+    public Podcast40172_PlaylistManager() {
+        super("Podcast40172_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.LOAD", null, context, Podcast40172_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str);
+        // A maximum age of 0 accepts a saved file however old it is. Leaving the extra out gives
+        // the one-day default in onHandleIntent.
+        intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is missing, stale or unreadable, or when the loader ends
+     * cancelled or failed. In that last case the status stays as the caller set it.
+     */
+    private Playlist loadPlaylist(String str, long maxAge) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                // The time is taken before opening, so slow I/O does not add to the age. For
+                // example, saved at 1,000 ms, now 4,000 ms and maxAge 2,000 gives age 3,000, which
+                // is STALE. A timestamp later than now also counts as stale.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.open(this, str);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    // A non-positive maximum age accepts a saved playlist of any age
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = this.loader.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.playlistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException unused) {
+                // A missing file is reported as NOT_FOUND, apart from other I/O errors.
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns the status last written by setStatus, or UNKNOWN if none was written. The stored
+     * text must be an enum constant name, or valueOf throws IllegalArgumentException.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", playlistStatus.name());
+                // commit writes synchronously, so a getStatus call right after sees the new value.
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * A null playlist, a null or empty file name, or a write error ends in ERROR_SAVING and an
+     * ERROR broadcast. Only a completed write sends PLAYLIST_SAVED.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist != null && str != null && !"".equals(str)) {
+            setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.write(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str);
+                this.broadcastManager.sendBroadcast(intent);
+                // Returning here keeps a successful save from falling through to the error path
+                // below.
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        Intent intent2 = new Intent();
+        intent2.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.ERROR");
+        intent2.addCategory("android.intent.category.DEFAULT");
+        intent2.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent2.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str);
+        }
+        this.broadcastManager.sendBroadcast(intent2);
+    }
+
+    public static String getActionPrefix() {
+        return "com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.";
+    }
+
+    /**
+     * The broadcast carries the current status, so callers must set the failure status first. A
+     * null file name or playlist id is left out of the intent.
+     */
+    private void broadcastError(String fileName, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader is not cancelled while the status is SAVING. Only pending or running loads and
+        // expansions are stopped.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null
+                && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
+                // A missing extra defaults to 86,400,000 ms, which is 24 × 60 × 60 × 1,000, or one
+                // day.
+                long maxAge = intent.getLongExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                } else {
+                    Playlist loaded = loadPlaylist(stringExtra, maxAge);
+                    // Cancellation wins over any result, so a playlist loaded just before a CANCEL
+                    // is dropped and is not made current.
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled())
+                            || (this.expander != null && this.expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                    } else if (loaded != null) {
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loaded;
+                        intent3.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent3.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    } else {
+                        Intent intent4 = new Intent();
+                        intent4.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
+                        // ERROR_LOADING, or still LOADING when the loader failed.
+                        intent4.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+                        intent4.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                }
+            } else if ("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // This works on a snapshot, so a setCurrentPlaylist call during expansion does not
+                // change which playlist is expanded.
+                Playlist current = currentPlaylist;
+                if (current != null) {
+                    String playlistId = current.id;
+                    // The four ids must name string arrays. The default 0 is not a valid resource
+                    // id, and getStringArray throws for it.
+                    int intExtra = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
+                    // A null file name passes this test, and savePlaylist then reports
+                    // ERROR_SAVING.
+                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist playlist = null;
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, current.id);
+                    } else if (current != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            if (this.expander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.author = current.author;
+                                playlistExpander.artwork = current.artwork;
+                                playlistExpander.album = current.album;
+                                playlistExpander.genre = current.genre;
+                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                            }
+                        }
+                    }
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else if (playlist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService is given the playlist as it was before expansion, because
+                        // currentPlaylist is replaced only after this call.
+                        AudioService.playlistExpanded(current);
+                        Intent intent6 = new Intent();
+                        intent6.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent6.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        intent6.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent6);
+                        // Saving follows the EXPANDED broadcast, so the status then moves on to
+                        // SAVING and ends as SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME"));
+            } else {
+                "com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // onStartCommand runs on the main thread, so CANCEL takes effect at once instead of
+        // waiting behind queued work. The flag is never cleared, so any later LOAD or EXPAND on
+        // this instance is reported as cancelled.
+        if (intent != null && "com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

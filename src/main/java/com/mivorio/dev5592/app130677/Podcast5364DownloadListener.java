@@ -1,0 +1,28 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Forwards each download result for one item to Podcast5364.
+ */
+final class Podcast5364DownloadListener implements DownloadListener {
+
+    final AudioItem item;
+    final Podcast5364 podcast;
+
+    Podcast5364DownloadListener(Podcast5364 podcast5364, AudioItem audioItem) {
+        this.podcast = podcast5364;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult downloadResult) {
+        this.podcast.handleDownloadResult(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String str, int code) {
+        // Only codes -1 and -3 keep their message. Other status updates are ignored.
+        if (code == -3 || code == -1) {
+            this.podcast.downloadErrorMessage = str;
+        }
+    }
+}

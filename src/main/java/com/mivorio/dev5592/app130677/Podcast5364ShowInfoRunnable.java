@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Opens the track info dialog with only the item's title and location. The other fields are
+ * blanked so values from an earlier track do not remain.
+ */
+final class Podcast5364ShowInfoRunnable implements Runnable {
+
+    final AudioItem item;
+
+    final Podcast5364 podcast;
+
+    Podcast5364ShowInfoRunnable(Podcast5364 podcast5364, AudioItem audioItem) {
+        this.podcast = podcast5364;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        this.podcast.clearPendingTrackInfo();
+        this.podcast.resetTrackInfoDialog();
+        this.podcast.infoTitle = this.item.title;
+        this.podcast.infoArtist = "";
+        this.podcast.infoAlbum = "";
+        this.podcast.infoYear = "";
+        this.podcast.infoComment = "";
+        this.podcast.infoLocation = this.item.location;
+        this.podcast.refreshTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

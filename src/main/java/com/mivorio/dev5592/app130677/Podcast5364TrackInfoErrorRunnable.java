@@ -1,0 +1,21 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports in a long toast that track info could not be fetched.
+ */
+final class Podcast5364TrackInfoErrorRunnable implements Runnable {
+
+    final Podcast5364 podcast;
+
+    Podcast5364TrackInfoErrorRunnable(Podcast5364 podcast5364) {
+        this.podcast = podcast5364;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

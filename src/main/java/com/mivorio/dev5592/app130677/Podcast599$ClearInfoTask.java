@@ -1,0 +1,31 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Opens the same dialog 2 as TrackInfoHandler but with no track info. Only title and description
+ * come from the item, and the rest stays blank.
+ */
+final class Podcast599$ClearInfoTask implements Runnable {
+	final Podcast599 podcast;
+	final AudioItem item;
+	
+	Podcast599$ClearInfoTask(Podcast599 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Podcast599.access$4700(podcast);
+		Podcast599.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast599.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast599$DownloadHandler implements Downloader.DownloadListener {
+	final Podcast599 podcast;
+	final AudioItem item;
+	
+	Podcast599$DownloadHandler(final Podcast599 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadError(final String html, final int status) {
+		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other error statuses are
+		// ignored here.
+		if (status == -3 || status == -1) {
+			podcast.lastBadHtml = html;
+		}
+	}
+	
+	@Override
+	public final void onDownloadComplete(final com.mivorio.dev5592.app130677.DownloadResult result) {
+		Podcast599.access$2700(podcast, item, result);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast600$15
+  implements Downloader.DownloadListener
+{
+  final Podcast600 outer;
+  final AudioItem item;
+
+  Podcast600$15(Podcast600 podcast, AudioItem audioItem)
+  {
+    this.outer = podcast;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult result)
+  {
+    Podcast600.showTrackInfo(this.outer, this.item, result);
+  }
+
+  /**
+   * Only codes -3 and -1 keep the response in lastBadHtml; any other code leaves the previous
+   * value in place.
+   */
+  @Override
+  public final void onResponse(String response, int code)
+  {
+    // Keep the response only for the codes -3 and -1.
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = response;
+  }
+}

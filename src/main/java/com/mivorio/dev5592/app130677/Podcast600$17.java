@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast600$17
+  implements Runnable
+{
+  final Podcast600 outer;
+  final AudioItem item;
+
+  Podcast600$17(Podcast600 podcast, AudioItem audioItem)
+  {
+    this.outer = podcast;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // With no track info, only the title and description come from the item. All other fields are
+    // cleared before dialog 2 is shown.
+    this.outer.removeDialog(3);
+    Podcast600.dismissTrackInfoProgress(this.outer);
+    Podcast600.startActionProgress(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Podcast600.prepareTrackInfo(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

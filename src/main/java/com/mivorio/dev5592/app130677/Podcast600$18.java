@@ -1,0 +1,22 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast600$18
+  implements Runnable
+{
+  final Podcast600 outer;
+
+  Podcast600$18(Podcast600 podcast)
+  {
+    this.outer = podcast;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

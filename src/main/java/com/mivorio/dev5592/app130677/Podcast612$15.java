@@ -1,0 +1,31 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast612$15
+implements Downloader.DownloadListener 
+{
+    Podcast612$15(Podcast612 podcast, AudioItem audioItem) {
+        
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+    
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadResult)
+	{
+		podcast.showTrackInfo(item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadError(String url, int resId)
+	{
+	   	// Other error codes are ignored and leave lastBadHtml unchanged.
+	   	if(resId==-3||resId==-1)
+	   	{
+   			// Remember the url that failed with one of these error codes.
+   			podcast.lastBadHtml=url;
+	   	}
+	}        
+    
+    final Podcast612 podcast;
+    final AudioItem item;
+}

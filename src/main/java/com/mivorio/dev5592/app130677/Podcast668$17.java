@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Opens dialog 2 with only the item's title and description.
+ */
+final class Podcast668$17 implements Runnable
+{
+	final Podcast668 podcast;
+	final AudioItem item;
+	
+	Podcast668$17(Podcast668 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);	
+		Podcast668.resetTrackInfo(podcast);
+		// Unlike the callback path, this prepares the dialog before the fields are filled.
+		Podcast668.prepareTrackInfoDialog(podcast);
+		podcast.infoTitle = item.title;
+		podcast.infoArtist = "";
+		podcast.infoAlbum = "";
+		podcast.infoYear = "";
+		podcast.infoShoutcast = "";
+		podcast.infoDescription = item.description;
+		Podcast668.refreshTrackInfoView(podcast);			
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast683$17 implements Runnable {
+
+	final Podcast683 podcast;
+	
+	final AudioItem item;
+
+	Podcast683$17(Podcast683 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.resetTrackInfoState();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = this.item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = this.item.description;
+		podcast.updateTrackInfoFields();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

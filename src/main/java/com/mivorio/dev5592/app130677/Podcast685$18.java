@@ -1,0 +1,19 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast685$18 implements Runnable {
+	final Podcast685 podcast;
+
+	Podcast685$18(final Podcast685 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast686$16 implements TrackInfoCallback
+{
+	final Podcast686 podcast;
+	final AudioItem audioItem;
+
+	Podcast686$16(final Podcast686 podcast, final AudioItem audioItem)
+	{
+		this.podcast = podcast;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		podcast.removeDialog(3);
+		podcast.clearTrackInfo();
+		podcast.trackInfoTitle = audioItem.title;
+		
+		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
+		// description always come from audioItem.
+		if (trackInfo != null)
+		{
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = audioItem.description;
+		podcast.updateTrackInfoView();
+		podcast.trackInfoShowing = true;
+		podcast.resetTrackInfoDialog();
+		podcast.showDialog(2);
+		
+	}
+}

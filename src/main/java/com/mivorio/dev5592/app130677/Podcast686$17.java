@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast686$17 implements Runnable
+{
+	final Podcast686 podcast;
+	final AudioItem audioItem;
+
+	Podcast686$17(final Podcast686 podcast, final AudioItem audioItem)
+	{
+		this.podcast = podcast;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Same result as the null-trackInfo path of Podcast686$16, but resetTrackInfoDialog runs
+		// before the fields are filled, not after.
+		podcast.removeDialog(3);
+		podcast.clearTrackInfo();
+		podcast.resetTrackInfoDialog();
+		podcast.trackInfoTitle = audioItem.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = audioItem.description;
+		podcast.updateTrackInfoView();
+		podcast.trackInfoShowing = true;
+		podcast.showDialog(2);
+		
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Download listener for one track; it passes the result to the owning screen along with the item.
+ */
+final class Podcast689$15 implements Downloader.DownloadListener {
+    final Podcast689 outer;
+    final AudioItem item;
+    Podcast689$15(Podcast689 podcast, AudioItem item2) {
+        outer = podcast;
+        item = item2;
+    }
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        outer.showTrackInfo(item, result);
+    }
+    @Override
+    public final void onResult(String badHtml, int resultCode) {
+        // Keep the page returned with these result codes
+        if (resultCode == -3 || resultCode == -1) {
+            outer.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Shows only the item's own details, with the same field values as the null-trackInfo case in
+ * Podcast689$16.
+ */
+final class Podcast689$17 implements Runnable {
+    final Podcast689 outer;
+    final AudioItem item;
+    Podcast689$17(Podcast689 podcast, AudioItem item2) {
+        outer = podcast;
+        item = item2;
+    }
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.prepareTrackInfoDisplay();
+        // Unlike Podcast689$16, this refresh runs before the fields below are updated.
+        outer.refreshTrackInfoView();
+        // Cache values in variables
+        outer.trackInfoTitle = item.c;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.d;
+        // Refresh UI from variables
+        outer.refreshTrackInfoDisplay();
+        outer.showingTrackInfo = true;
+        // Show local track information
+        outer.showDialog(2);
+    }
+}

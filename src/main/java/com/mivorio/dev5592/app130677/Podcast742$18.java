@@ -1,0 +1,21 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be obtained.
+ */
+final class Podcast742$18 implements Runnable {
+    final Podcast742 owner;
+
+    Podcast742$18(Podcast742 podcast742) {
+        owner = podcast742;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

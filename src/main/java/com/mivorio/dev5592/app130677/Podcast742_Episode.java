@@ -1,0 +1,1841 @@
+package com.mivorio.dev5592.app130677;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Date;
+
+public class Podcast742_Episode extends MivorioActivity {
+
+
+    /**
+     * Follows playback broadcasts from the audio service and updates the controls only for the
+     * shown track.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
+                int intExtra = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
+                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
+                // The broadcast counts for this screen only when it comes from player type 2 and
+                // the service's current index and item both match the shown track. In every other
+                // case the controls fall back to idle: progress at 0:00, play button showing and
+                // the time blinking.
+                if (intExtra != 2 || Podcast742_Episode.this.playlist == null || audioItem == null || Podcast742_Episode.this.playlist.getCurrentIndex() != Podcast742_Episode.this.trackIndex || !audioItem.isSameItem(Podcast742_Episode.this.playlist.getCurrentItem())) {
+                    Podcast742_Episode.this.resetProgress();
+                    Podcast742_Episode.this.updatePlayPauseButtons(false);
+                    Podcast742_Episode.this.startBlinking();
+                } else {
+                    // Enum valueOf throws IllegalArgumentException for a name that is not a
+                    // PlaybackState constant, and NullPointerException when the STATE extra is
+                    // missing.
+                    Podcast742_Episode.this.showPlaybackState(AudioService.PlaybackState.valueOf(stringExtra));
+                    // Once playback starts the goto item is rechecked; it hides, because the
+                    // playing track is now the shown one.
+                    if (AudioService.PlaybackState.valueOf(stringExtra) == AudioService.PlaybackState.Playing) {
+                        Podcast742_Episode.this.updateGotoMenuItem();
+                    }
+                }
+            } else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
+                // Position updates for any other file are ignored, so a track playing elsewhere
+                // does not move this screen's seek bar.
+                if (Podcast742_Episode.this.isCurrentFile(stringExtra2)) {
+                    int intExtra2 = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
+                    if (Podcast742_Episode.this.getSeekBar() != null) {
+                        Podcast742_Episode.this.seekBar.setProgress(intExtra2);
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+                    }
+                    // The position is also written to the cache service. restoreSeekPosition and
+                    // updateSeekBar read it back when the track is shown again.
+                    if (Podcast742_Episode.this.cacheService != null) {
+                        Podcast742_Episode.this.cacheService.setProgress2(stringExtra2, intExtra2);
+                    }
+                }
+            } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                // the now playing text is not shown on this screen
+            } else {
+                if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
+                    int intExtra3 = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
+                    // A change to the track already on screen is skipped, so the view is not
+                    // redrawn and the analytics event in showTrack is not sent again.
+                    if (intExtra3 != Podcast742_Episode.this.trackIndex) {
+                        Podcast742_Episode.this.showTrack(intExtra3);
+                    }
+                } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action) && Podcast742_Episode.this.audioService != null) {
+                    Podcast742_Episode.this.showStatus(CacheItem.CacheState.ERROR);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows download progress, cancellation and errors for the shown track's URL; broadcasts for
+     * other URLs are ignored.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                // getCurrentUrl returns an empty string when no track is shown. The length check
+                // keeps an empty FROM_URI from ever counting as a match.
+                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    long longExtra = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.PROGRESS_BYTES", 0L);
+                    long longExtra2 = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0L);
+                    // A total of 0, the default when the extra is absent, means the size is
+                    // unknown. Then the text shows only the bytes so far and the progress bar is
+                    // left as it was.
+                    if (longExtra2 > 0L) {
+                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // ProgressBar takes int values, so both byte counts go through the same
+                        // kilobyte conversion. Max and progress stay in one unit and keep their
+                        // ratio.
+                        int kilobytes = TimeFormatter.toKilobytes(longExtra);
+                        int kilobytes2 = TimeFormatter.toKilobytes(longExtra2);
+                        if (Podcast742_Episode.this.downloadProgress == null) {
+                            Podcast742_Episode.this.downloadProgress = (ProgressBar) Podcast742_Episode.this.findViewById(R.id.download_progress);
+                        }
+                        if (Podcast742_Episode.this.downloadProgress != null) {
+                            Podcast742_Episode.this.downloadProgress.setMax(kilobytes2);
+                            Podcast742_Episode.this.downloadProgress.setProgress(kilobytes);
+                            // The bar stays VISIBLE (0) only while fewer kilobytes have arrived
+                            // than the total, and turns GONE (8) once they are equal.
+                            Podcast742_Episode.this.downloadProgress.setVisibility(kilobytes < kilobytes2 ? 0 : 8);
+                        }
+                    } else {
+                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                    }
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    Podcast742_Episode.this.showStatus(CacheItem.CacheState.CANCELLED);
+                    Podcast742_Episode.this.hideDownloadProgress();
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    String stringExtra4 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
+                    // With no message text the generic ERROR label is shown instead.
+                    if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.ERROR);
+                    } else {
+                        Podcast742_Episode.this.showStatusText(context.getString(R.string.error_message, stringExtra4));
+                    }
+                    Podcast742_Episode.this.hideDownloadProgress();
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps the status and menu in step with cache service events for the shown track's URL.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
+                // The menu is refreshed when either the shared cache file or this screen's own
+                // cache file has finished loading.
+                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals(Podcast742_Episode.CACHE_FILE))) {
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    Podcast742_Episode.this.hideDownloadProgress();
+                    Podcast742_Episode.this.updateMenuItems();
+                    Podcast742_Episode.this.showStatus(CacheItem.CacheState.DOWNLOADED);
+                    if (Podcast742_Episode.this.cacheService != null && Podcast742_Episode.this.playlist != null) {
+                        // -1 stands for no bound audio service. Then only the DOWNLOADED state is
+                        // recorded and the stored position is left untouched.
+                        int seekPosition = Podcast742_Episode.this.audioService != null ? Podcast742_Episode.this.audioService.getPosition() : -1;
+                        if (seekPosition != -1) {
+                            Podcast742_Episode.this.cacheService.setProgressAndState(stringExtra3, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                        } else {
+                            Podcast742_Episode.this.cacheService.setState(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    Podcast742_Episode.this.showStatusText(context.getString(R.string.status_deleted));
+                    if (Podcast742_Episode.this.handler != null) {
+                        // The deleted notice stays for 4500 ms, then gives way to the playback or
+                        // cache state. The runnable reads the service fields when it runs, so if
+                        // onStop has unbound them meanwhile it only refreshes the menu items.
+                        Podcast742_Episode.this.handler.postDelayed(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (Podcast742_Episode.this.audioService != null) {
+                                    if (Podcast742_Episode.this.audioService.isPlaying()) {
+                                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.PLAYING);
+                                    } else if (Podcast742_Episode.this.audioService.isPaused()) {
+                                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.PAUSED);
+                                    } else if (Podcast742_Episode.this.cacheService != null) {
+                                        Podcast742_Episode.this.showStatus(Podcast742_Episode.this.cacheService.getState(Podcast742_Episode.this.getCurrentUrl()));
+                                    }
+                                } else if (Podcast742_Episode.this.cacheService != null) {
+                                    Podcast742_Episode.this.showStatus(Podcast742_Episode.this.cacheService.getState(Podcast742_Episode.this.getCurrentUrl()));
+                                }
+                                Podcast742_Episode.this.updateMenuItems();
+                            }
+                        }, 4500L);
+                    }
+                    // Toast duration 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(Podcast742_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                }
+            } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String stringExtra5 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    Podcast742_Episode.this.showStatus(CacheItem.CacheState.CANCELLED);
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
+                String stringExtra6 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    String stringExtra7 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
+                    if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.ERROR);
+                    } else {
+                        Podcast742_Episode.this.showStatusText(context.getString(R.string.error_message, stringExtra7));
+                    }
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String stringExtra8 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
+                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    String stringExtra9 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
+                    if (stringExtra9 != null) {
+                        // valueOf throws IllegalArgumentException for a STATUS value that is not a
+                        // CacheState name; null is filtered out just above.
+                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.valueOf(stringExtra9));
+                        Podcast742_Episode.this.updateMenuItems();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Play uses the player type from preferences, which onStart reads again on every start.
+     */
+    final class PlayClickListener implements View.OnClickListener {
+        private PlayClickListener() {
+        }
+
+        @Override
+        public final void onClick(View view) {
+            Podcast742_Episode.this.playTrack(Podcast742_Episode.this.playerType);
+            Podcast742_Episode.this.getActivityTitleForAnalytics();
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast742");
+        }
+    }
+
+    final class PauseClickListener implements View.OnClickListener {
+        private PauseClickListener() {
+        }
+
+        @Override
+        public final void onClick(View view) {
+            Podcast742_Episode.this.pausePlayback();
+        }
+    }
+
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+    private AudioCacheService cacheService;
+    private AudioService audioService;
+    private boolean audioBindRequested;
+    private boolean audioServiceBound;
+    private Playlist playlist;
+    private FileDownloaderReceiver fileDownloaderReceiver;
+    private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
+    private View buttonsView;
+    private SeekBar seekBar;
+    private ProgressBar downloadProgress;
+    private TextView statusText;
+    private TextView timeCurrentText;
+    private TextView timeTotalText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean blinkVisible;
+    private int toolbarColor;
+    private static boolean downloadsEnabled = true;
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
+    private MenuItem gotoCurrentItem;
+    private MenuItem downloadItem;
+    private MenuItem cancelDownloadItem;
+    private MenuItem deleteItem;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * This screen's own cache file. The cache service is pointed at the shared audio_cache.dat
+     * first, then asked to load this file if it is not already marked.
+     */
+    private static final String CACHE_FILE = "Podcast742_cache.dat";
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+
+    /**
+     * Looked up lazily because onStop drops the reference; returns null when the layout has no
+     * seek bar.
+     */
+    private SeekBar getSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        return this.seekBar;
+    }
+
+    /**
+     * Adds an item only if none with that id exists yet, so repeated calls for the same menu do
+     * not create duplicates.
+     */
+    private static void addMenuItem(ContextMenu contextMenu, int itemId, int titleRes) {
+        if (contextMenu.findItem(itemId) == null) {
+            contextMenu.add(0, itemId, 0, titleRes);
+        }
+    }
+
+	
+	/**
+	 * Returns the cache state of the URL, or fallbackState when no cache service is bound or the
+	 * cache reports NONE. Example: a DOWNLOADED track with playback Stopped shows DOWNLOADED
+	 * rather than STOPPED.
+	 */
+	private CacheItem.CacheState resolveCacheState(String fileurl, CacheItem.CacheState fallbackState) {
+        final CacheItem.CacheState cacheState;
+        if (this.cacheService != null) {
+            cacheState = this.cacheService.getState(fileurl);
+        } else {
+            cacheState = CacheItem.CacheState.NONE;
+        }
+        if (cacheState != CacheItem.CacheState.NONE) {
+            return cacheState;
+        }
+        return fallbackState;
+    }
+
+    private void showStatusText(String str) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            this.statusText.setText(str);
+        }
+    }
+
+    private void hideDownloadProgress() {
+        if (this.downloadProgress == null) {
+            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        }
+        if (this.downloadProgress != null) {
+            this.downloadProgress.setVisibility(8);
+        }
+    }
+
+    private void refreshCacheStatus(String str) {
+        if (this.cacheService != null) {
+            showStatus(this.cacheService.getState(str));
+        }
+    }
+
+    /**
+     * Returns the URL of the shown track, or an empty string, never null, when there is no
+     * playlist or trackIndex has no item.
+     */
+    private String getCurrentUrl() {
+        if (this.playlist != null) {
+            AudioItem item = this.playlist.getItem(this.trackIndex);
+            if (item != null) {
+                return item.url;
+            }
+        }
+        return "";
+    }
+
+    private void showStatus(CacheItem.CacheState cacheState) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            // STOPPED and READY clear the status line instead of showing a label.
+            if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
+                this.statusText.setText("");
+            } else {
+                this.statusText.setText(cacheState.getLabel(this));
+            }
+        }
+    }
+
+    private boolean isPlaylistActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Makes position the shown track. An index for which the playlist has no item leaves
+     * trackIndex and the whole view unchanged.
+     */
+    private void showTrack(int position) {
+        if (this.playlist != null) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                // trackIndex is set first because every helper called below reads the shown track
+                // through it.
+                this.trackIndex = position;
+
+                String str = item.title;
+                String description = item.description;
+                String str2 = "";
+                if (item.pubDate != null && item.pubDate.length() > 0) {
+                    Date parse = DateParser.parse(item.pubDate);
+                    Date date = new Date();
+                    if (parse != null) {
+                        // Relative time at minute resolution (60000 ms) against now. A pubDate
+                        // that DateParser cannot read is shown as the raw string.
+                        str2 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000L, 327680).toString();
+                    } else {
+                        str2 = item.pubDate;
+                    }
+                }
+                TextView textView = (TextView) findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(str);
+                }
+                TextView textView2 = (TextView) findViewById(R.id.track_text);
+                if (this.trackIndex == -1 || this.playlist == null) {
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    // Shown 1-based: trackIndex 0 in a playlist of 12 gives the arguments 1 and
+                    // 12.
+                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getSize())});
+                    if (textView2 != null) {
+                        textView2.setText(string);
+                        textView2.setVisibility(0);
+                    }
+                }
+                TextView textView3 = (TextView) findViewById(R.id.date_text);
+                if (str2 == null || str2.length() <= 0) {
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                } else if (textView3 != null) {
+                    textView3.setText(str2);
+                    textView3.setVisibility(0);
+                }
+                TextView textView4 = (TextView) findViewById(R.id.description_text);
+                if (textView4 != null) {
+                    // A missing description is replaced by the no_description text; an empty one
+                    // is shown as it is.
+                    if (description == null) {
+                        description = getString(R.string.no_description);
+                    }
+                    textView4.setText(description);
+                }
+
+
+                TextView textView5 = (TextView) findViewById(R.id.artist_heading);
+                View findViewById = findViewById(R.id.artist_line);
+                TextView textView6 = (TextView) findViewById(R.id.artist_text);
+                if (("").length() > 0) {
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText("");
+                        textView6.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                }
+                refreshCacheStatus(item.url);
+                // The download bar is hidden unless this track is DOWNLOADING, so a bar left from
+                // the previous track does not linger.
+                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                    hideDownloadProgress();
+                }
+                restoreSeekPosition(item.url);
+                // duration is taken in seconds while the seek bar works in milliseconds: 125 gives
+                // a max of 125000. The int product overflows above 2147483 seconds. A duration of
+                // 0 or less leaves the previous total text and max in place.
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    if (getSeekBar() != null) {
+                        this.seekBar.setMax(item.duration * 1000);
+                    }
+                }
+                updateGotoMenuItem();
+                updateMenuItems();
+                updateControls();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, this.activityIndex) + ")", "Show Track", str);
+            }
+        }
+    }
+
+    private CacheItem.CacheState getCacheStatus(String str) {
+        if (this.cacheService != null) {
+            return this.cacheService.getState(str);
+        }
+        return CacheItem.CacheState.NONE;
+    }
+
+    /**
+     * A stored position of 0 or less leaves the seek bar and time text as they are.
+     */
+    private void restoreSeekPosition(String str) {
+        if (this.cacheService != null) {
+            int progress = this.cacheService.getProgress(str);
+            if (progress > 0 && getSeekBar() != null) {
+                this.seekBar.setProgress(progress);
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
+            }
+        }
+    }
+
+    /**
+     * The goto item is shown only when the audio service plays this playlist and its current track
+     * is not the shown one.
+     */
+    private void updateGotoMenuItem() {
+        if (this.gotoCurrentItem != null) {
+            boolean isVisible = this.gotoCurrentItem.isVisible();
+            boolean z = (this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || isCurrentTrack()) ? false : true;
+            if (isVisible != z) {
+                this.gotoCurrentItem.setVisible(z);
+                // The options menu is invalidated only on an actual change, which avoids
+                // rebuilding it on every broadcast.
+                supportInvalidateOptionsMenu();
+            }
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.timeTotalText == null) {
+            this.timeTotalText = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.timeTotalText != null) {
+            this.timeTotalText.setText(str);
+        }
+    }
+	
+	private boolean isCurrentTrack() {
+        return this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex;
+    }
+	
+    /**
+     * Keeps the download, cancel and delete items in step with the cache state of the shown track.
+     * With no cache service or no playlist all three are hidden. The menu is invalidated only when
+     * one of them changed visibility.
+     */
+    private void updateMenuItems() {
+        boolean menuChanged = false;
+
+        if (this.cacheService != null && this.playlist != null) {
+            String url = getCurrentUrl();
+            AudioItem item = this.playlist.getItem(this.trackIndex);
+            // Download actions apply only to streamable items that the cache has not yet
+            // downloaded.
+            boolean isStreamingItem = item != null && item.isStreamable() && !this.cacheService.isDownloaded(url);
+            if (this.downloadItem != null) {
+                boolean shouldBeVisible = isStreamingItem && isDownloadable(url);
+                if (this.downloadItem.isVisible() != shouldBeVisible) {
+                    this.downloadItem.setVisible(shouldBeVisible);
+                    menuChanged = true;
+                }
+            }
+            if (this.cancelDownloadItem != null) {
+                boolean shouldBeVisible = isStreamingItem && isDownloading(url);
+                if (this.cancelDownloadItem.isVisible() != shouldBeVisible) {
+                    this.cancelDownloadItem.setVisible(shouldBeVisible);
+                    menuChanged = true;
+                }
+            }
+            if (this.deleteItem != null) {
+                boolean shouldBeVisible = isStreamingItem && this.cacheService.isDownloaded(getCurrentUrl());
+                if (this.deleteItem.isVisible() != shouldBeVisible) {
+                    this.deleteItem.setVisible(shouldBeVisible);
+                    menuChanged = true;
+                }
+            }
+        } else {
+            if (this.downloadItem != null && this.downloadItem.isVisible()) {
+                this.downloadItem.setVisible(false);
+                menuChanged = true;
+            }
+            if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
+                this.cancelDownloadItem.setVisible(false);
+                menuChanged = true;
+            }
+            if (this.deleteItem != null && this.deleteItem.isVisible()) {
+                this.deleteItem.setVisible(false);
+                menuChanged = true;
+            }
+        }
+        if (menuChanged) {
+            supportInvalidateOptionsMenu();
+        }
+    }
+
+	/**
+	 * An item can be downloaded unless it is already QUEUED, DOWNLOADING, DOWNLOADED or PLAYING.
+	 * Without a bound cache service the answer is false.
+	 */
+	private boolean isDownloadable(String str) {
+        if (this.cacheService == null) {
+            return false;
+        }
+        CacheItem.CacheState state = this.cacheService.getState(str);
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
+            return false;
+        }
+        return true;
+    }
+	
+    private boolean isDownloading(String str) {
+        if (this.cacheService == null) {
+            return false;
+        }
+        return this.cacheService.getState(str) == CacheItem.CacheState.DOWNLOADING;
+    }
+	
+	private boolean isQueuedOrDownloading(String str) {
+        if (this.cacheService == null) {
+            return false;
+        }
+        CacheItem.CacheState state = this.cacheService.getState(str);
+        return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+    }
+	
+	private void pausePlayback() {
+        // Pause acts only when the service plays this playlist and its track index equals the
+        // shown one; otherwise nothing changes.
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+            if (this.cacheService != null) {
+                // The cache entry is marked PAUSED before the pause intent is sent.
+                this.cacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+            }
+            startService(new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+        }
+    }
+
+	private void updatePlayPauseButtons(boolean isPlaying) {
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            // The whole buttons area takes the listener that matches the visible button. Tapping
+            // anywhere on it pauses while playing and plays otherwise.
+            this.buttonsView.setOnClickListener(isPlaying ? this.pauseClickListener : this.playClickListener);
+        }
+        int i = 0;
+        if (this.playButton != null) {
+            // Exactly one of the two buttons is visible: 8 is GONE, 0 is VISIBLE.
+            this.playButton.setVisibility(isPlaying ? 8 : 0);
+        }
+        if (this.pauseButton != null) {
+            ImageButton imageButton = this.pauseButton;
+            if (!isPlaying) {
+                i = 8;
+            }
+            imageButton.setVisibility(i);
+        }
+    }
+	
+	private void applyToolbarColor(int color) {
+        // -1 asks for the colour from the theme's toolbar_theme attribute. If that attribute does
+        // not resolve, tintColor keeps its current value.
+        if (color == -1) {
+            int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (resolveThemeAttr != 0) {
+                color = ThemeUtils.getColorValue(ThemeUtils.getThemeValue(this, resolveThemeAttr));
+                this.tintColor = color;
+            }
+        } else {
+            this.tintColor = color;
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.tintColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.status_text);
+        if (textView2 != null) {
+            textView2.setTextColor(this.tintColor);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.tintColor);
+        }
+        TextView textView4 = (TextView) findViewById(R.id.track_text);
+        if (textView4 != null) {
+            textView4.setTextColor(this.tintColor);
+        }
+        TextView textView5 = (TextView) findViewById(R.id.date_text);
+        if (textView5 != null) {
+            textView5.setTextColor(this.tintColor);
+        }
+    }
+
+	/**
+	 * Chooses how to play the shown track. Local or offline items play directly. Streamable,
+	 * non-external items play from the cache when downloaded, stream when the player type is
+	 * STREAM, and otherwise start a download with autoplay. Items matching none of these are left
+	 * alone.
+	 */
+	private void playTrack(PlayerType playerType) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playMode = 2;
+                this.audioService.setAutoPlay(true);
+            }
+            AudioItem item = this.playlist.getItem(this.trackIndex);
+            if (item != null) {
+                if (item.isLocal() || item.isOffline()) {
+                    Intent intent2 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                    int seekPosition = getSeekPosition();
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
+                    if (this.cacheService != null) {
+                        // The seek position sent with the PLAY intent is also stored in the cache,
+                        // so both agree on where playback starts.
+                        this.cacheService.setProgress2(item.url, seekPosition);
+                    }
+                    showStatus(CacheItem.CacheState.PLAYING);
+                    startAndBindAudio(intent2);
+                } else if (!item.isExternal() && item.isStreamable()) {
+                    if (this.cacheService != null) {
+                        if (this.cacheService.isDownloaded(item.url)) {
+                            Intent intent3 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent3.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
+                            intent3.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                            int seekPosition2 = getSeekPosition();
+                            intent3.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition2);
+                            this.cacheService.setProgress2(item.url, seekPosition2);
+                            CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
+                            if (this.audioService != null) {
+                                AudioItem currentItem2 = this.audioService.getCurrentItem();
+									
+                                 if (isCurrentFile(currentItem2.url) && this.audioService.isStreamingNow()) {
+                                    cacheState = CacheItem.CacheState.STREAMING;
+                                }
+                            }
+                            showStatus(cacheState);
+                            startAndBindAudio(intent3);
+                        } else if (playerType == PlayerType.STREAM) {
+                            Intent intent4 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent4.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
+                            intent4.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                            int seekPosition3 = getSeekPosition();
+                            intent4.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition3);
+                            this.cacheService.setProgress2(item.url, seekPosition3);
+                            CacheItem.CacheState cacheState2 = CacheItem.CacheState.STREAMING;
+                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isLocalReady()) {
+                                cacheState2 = CacheItem.CacheState.PLAYING;
+                            }
+                            showStatus(cacheState2);
+                            startAndBindAudio(intent4);
+                        } else if (isDownloadable(item.url)) {
+                            String url = item.url;
+                            if (url != null && url.length() > 0) {
+                                // Without available storage only an error toast is shown.
+                                if (StorageUtils.isAvailable()) {
+                                    this.cacheService.setProgress2(item.url, getSeekPosition());
+                                    // download returns false when it could not be started. The
+                                    // return skips the storage error toast below.
+                                    if (!this.cacheService.download(url, true)) {
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    }
+                                    return;
+                                }
+                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            }
+                        }
+                    } else {
+                        // Reached only when the cache service is not bound.
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    /**
+     * startService keeps the audio service running beyond this binding. The bind happens only
+     * once; when already bound, onServiceConnected will not run again, so the seek bar is
+     * refreshed here instead.
+     */
+    private void startAndBindAudio(Intent intent) {
+        startService(intent);
+        if (!this.audioServiceBound) {
+            this.audioBindRequested = true;
+            // Flag 1 is Context.BIND_AUTO_CREATE.
+            bindService(intent, this.audioServiceConnection, 1);
+            return;
+        }
+        updateSeekBar();
+    }
+	
+	/**
+	 * Null or empty names never match, even when getCurrentUrl itself returns an empty string.
+	 */
+	private boolean isCurrentFile(String str) {
+        return str != null && str.length() > 0 && str.equals(getCurrentUrl());
+    }
+	
+	/**
+	 * Seek bar progress in milliseconds, or 0 when the layout has no seek bar.
+	 */
+	private int getSeekPosition() {
+        if (getSeekBar() != null) {
+            return this.seekBar.getProgress();
+        }
+        return 0;
+    }
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder hands out the service through a reference that may yield null; every use
+            // below is guarded.
+            Podcast742_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast742_Episode.this.cacheServiceBound = true;
+            if (Podcast742_Episode.this.cacheService != null) {
+                // The shared cache file is set as current before this screen's file is loaded, in
+                // the same order onStart uses.
+                Podcast742_Episode.this.cacheService.setCurrentFile("audio_cache.dat");
+                Podcast742_Episode.this.cacheService.loadCacheFileIfNotMarked(Podcast742_Episode.CACHE_FILE);
+                if (Podcast742_Episode.this.playlist != null) {
+                    AudioItem item = Podcast742_Episode.this.playlist.getItem(Podcast742_Episode.this.trackIndex);
+                    if (item != null) {
+                        Podcast742_Episode.this.refreshCacheStatus(item.url);
+                        // the saved position is only restored when this track is not the one loaded in the player
+                        boolean isPlayerTrack = Podcast742_Episode.this.audioService != null && Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) && Podcast742_Episode.this.audioService.trackIndex == Podcast742_Episode.this.trackIndex;
+                        if (!isPlayerTrack) {
+                            Podcast742_Episode.this.restoreSeekPosition(item.url);
+                        }
+                    }
+                    Podcast742_Episode.this.updateMenuItems();
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast742_Episode.this.cacheServiceBound = false;
+            Podcast742_Episode.this.cacheService = null;
+        }
+    };
+    int activityIndex = -1;
+    private int trackIndex = -1;
+    private boolean showShareOption = true;
+    private PlayerType playerType = PlayerType.STREAM;
+    private final Handler handler = new Handler();
+    private int tintColor = -536870913;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Podcast742_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            if (Podcast742_Episode.this.audioService != null) {
+                Podcast742_Episode.this.audioServiceBound = true;
+                Podcast742_Episode.this.updateSeekBar();
+                if (Podcast742_Episode.this.playlist != null) {
+                    Playlist playlist = Podcast742_Episode.this.audioService.getPlaylist();
+                    // An empty service playlist is replaced by this one. A different playlist is
+                    // replaced only when it is not Preparing, Playing or Paused, so playback
+                    // started elsewhere is not cut off. An equal playlist is taken over from the
+                    // service, so its current index and state are the live ones.
+                    if (playlist == null || playlist.getSize() == 0) {
+                        Podcast742_Episode.this.audioService.setPlaylist(Podcast742_Episode.this.playlist);
+                        Podcast742_Episode.this.audioService.playMode = 2;
+                    } else if (!Podcast742_Episode.this.playlist.isSamePlaylist(playlist)) {
+                        if (!(playlist.state == AudioService.PlaybackState.Preparing || playlist.state == AudioService.PlaybackState.Playing || playlist.state == AudioService.PlaybackState.Paused)) {
+                            Podcast742_Episode.this.audioService.setPlaylist(Podcast742_Episode.this.playlist);
+                            Podcast742_Episode.this.audioService.playMode = 2;
+                        }
+                    } else {
+                        Podcast742_Episode.this.playlist = playlist;
+                    }
+                    Podcast742_Episode.this.supportInvalidateOptionsMenu();
+                    // Blinking stops only when the service is paused on the shown track and holds
+                    // the same item.
+                    if (Podcast742_Episode.this.audioService != null && Podcast742_Episode.this.playlist.getCurrentIndex() == Podcast742_Episode.this.trackIndex && Podcast742_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                        AudioItem currentItem = Podcast742_Episode.this.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameItem(Podcast742_Episode.this.audioService.getCurrentItem())) {
+                            Podcast742_Episode.this.stopBlinking();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                // This runs only when the activity had no playlist, since every path above
+                // returns. In that case it adopts the service's playlist when it is a non-empty
+                // player type 2 list made for this activity class, and shows its current track.
+                Playlist playlist2 = Podcast742_Episode.this.audioService.getPlaylist();
+                if (playlist2 != null && playlist2.getSize() > 0 && Podcast742_Episode.this.audioService.getPlayerType() == 2) {
+                    String name = Podcast742_Episode.this.getClass().getName();
+                    if (name.equals(playlist2.activityName) || name.contains(playlist2.activityClassName)) {
+                        Podcast742_Episode.this.playlist = playlist2;
+                        Podcast742_Episode.this.showTrack(Podcast742_Episode.this.playlist.getCurrentIndex());
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast742_Episode.this.audioServiceBound = false;
+            Podcast742_Episode.this.audioService = null;
+        }
+    };
+    /**
+     * Each tick flips the current time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * the text's space, so the layout does not shift.
+     */
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast742_Episode.this.timeCurrentText != null) {
+                if (Podcast742_Episode.this.blinkVisible) {
+                    Podcast742_Episode.this.timeCurrentText.setVisibility(0);
+                } else {
+                    Podcast742_Episode.this.timeCurrentText.setVisibility(4);
+                }
+                Podcast742_Episode.this.blinkVisible = !Podcast742_Episode.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Runs every 1000 ms while the service plays. It moves the seek bar only when the service is
+     * on the shown track. It stops rescheduling itself once playback pauses or stops, or once the
+     * seek bar reference is dropped.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast742_Episode.this.seekBar != null && Podcast742_Episode.this.audioService != null && (Podcast742_Episode.this.audioService.isPlaying() || Podcast742_Episode.this.audioService.isPaused())) {
+                if (Podcast742_Episode.this.playlist != null && Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) && Podcast742_Episode.this.audioService.trackIndex == Podcast742_Episode.this.trackIndex) {
+                    int position = Podcast742_Episode.this.audioService.getPosition();
+                    // A position of 0 or less is shown as 0:00.
+                    if (position > 0) {
+                        Podcast742_Episode.this.seekBar.setProgress(position);
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    } else {
+                        Podcast742_Episode.this.seekBar.setProgress(0);
+                        Podcast742_Episode.this.setCurrentTimeText("0:00");
+                    }
+                }
+                if (Podcast742_Episode.this.audioService.isPlaying()) {
+                    Podcast742_Episode.this.seekBar.postDelayed(Podcast742_Episode.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private void stopBlinking() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.stop();
+        }
+    }
+
+    /**
+     * Blinking starts only after the time text has been looked up once, which setCurrentTimeText
+     * does; before that the call is ignored.
+     */
+    private void startBlinking() {
+        if (this.timeBlinker != null && this.timeCurrentText != null) {
+            this.timeBlinker.start();
+            this.timeCurrentText.setVisibility(0);
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.timeCurrentText == null) {
+            this.timeCurrentText = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentText != null) {
+            this.timeCurrentText.setText(str);
+        }
+    }
+	
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast742_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.episode_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // of taking one from the stub.
+            viewStub.setInflatedId(-1);
+            View inflated = viewStub.inflate();
+            if (inflated == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this.playClickListener);
+            registerForContextMenu(this.playButton);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this.pauseClickListener);
+            registerForContextMenu(this.pauseButton);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            registerForContextMenu(this.buttonsView);
+        }
+        // The activity index is looked up once and reused for the analytics label in showTrack.
+        if (this.activityIndex == -1) {
+            this.activityIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast742");
+        }
+        if (bundle != null) {
+            this.trackIndex = bundle.getInt("Track");
+            if (this.playlist != null && this.trackIndex != -1) {
+                showTrack(this.trackIndex);
+            }
+        }
+        if (this.playlist != null && this.trackIndex == -1) {
+            Intent intent = getIntent();
+            if (intent != null) {
+                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                this.playlist = Podcast742_PlaylistManager.getCurrent();
+                showTrack(intExtra);
+            }
+        }
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        setVolumeControlStream(3);
+        applyToolbarColor(-1);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The playlist comes from the playlist manager. The track is the saved index if there is
+        // one, otherwise the intent's TRACK_INDEX; with neither, nothing is shown.
+        if (this.playlist == null) {
+            this.playlist = Podcast742_PlaylistManager.getCurrent();
+        }
+        if (this.playlist != null) {
+            if (this.trackIndex != -1) {
+                showTrack(this.trackIndex);
+            } else {
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (intExtra != -1) {
+                        showTrack(intExtra);
+                    }
+                }
+            }
+        }
+        // Read on every start, so a change made on the preferences screen applies on return.
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // The audio service is only bound here, not started; it is started once playback begins.
+        // audioBindRequested keeps a second onStart from binding again while the first connection
+        // is still pending.
+        if (!this.audioServiceBound && !this.audioBindRequested) {
+            this.audioBindRequested = true;
+            Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
+            Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            // Started as well as bound, so the cache service keeps running after this screen
+            // unbinds.
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, 65);
+        } else if (this.cacheServiceBound && this.cacheService != null) {
+            this.cacheService.setCurrentFile("audio_cache.dat");
+            this.cacheService.loadCacheFileIfNotMarked(CACHE_FILE);
+        }
+        // Receivers are registered with the local broadcast manager once per start. onStop
+        // unregisters them and sets the fields to null, which lets the next onStart register them
+        // again.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.fileDownloaderReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev5592.app130677.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter2.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.PROGRESS");
+            intentFilter2.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED");
+            intentFilter2.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.fileDownloaderReceiver = new FileDownloaderReceiver();
+            if (this.fileDownloaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter2);
+            }
+        }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (this.cacheServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter3);
+            }
+        }
+        updateSeekBar();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The cache is saved before unbinding because cacheService is set to null below.
+        AudioCacheService.requestSaveCache(this, this.cacheService);
+        if (this.audioServiceBound) {
+            unbindService(this.audioServiceConnection);
+            this.audioServiceBound = false;
+            // The request flags are cleared together with the bound flags so the next onStart
+            // binds again.
+            this.audioBindRequested = false;
+            this.audioService = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
+            this.cacheService = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.fileDownloaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.fileDownloaderReceiver);
+            this.fileDownloaderReceiver = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
+        // Cached views are dropped here and looked up again on next use.
+        this.statusText = null;
+        this.seekBar = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Saved so that onCreate can restore the shown track.
+        bundle.putInt("Track", this.trackIndex);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        if (intent != null) {
+            setIntent(intent);
+            // The playlist is replaced only when the manager has one. The view changes only for an
+            // intent that carries TRACK_INDEX.
+            Playlist current = Podcast742_PlaylistManager.getCurrent();
+            if (current != null) {
+                this.playlist = current;
+            }
+            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+            if (intExtra != -1) {
+                showTrack(intExtra);
+            }
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean z;
+        if (this.gotoCurrentItem != null) {
+            if (this.playlist == null || this.audioService == null) {
+                this.gotoCurrentItem.setVisible(false);
+            } else {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                MenuItem menuItem = this.gotoCurrentItem;
+                if (!isSamePlaylist || currentIndex == -1 || currentIndex == this.trackIndex) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                menuItem.setVisible(z);
+            }
+        }
+        if (!downloadsEnabled || this.cacheService == null || this.playlist == null) {
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(false);
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(false);
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(false);
+            }
+        } else {
+            String currentUrl = getCurrentUrl();
+            AudioItem item = this.playlist.getItem(this.trackIndex);
+            boolean isStreamingItem = item != null && item.isStreamable() && !this.cacheService.isDownloaded(currentUrl);
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(isStreamingItem && isDownloadable(currentUrl));
+            }
+            if (this.cancelDownloadItem != null) {
+                // Here cancel also appears while the item is still QUEUED.
+                this.cancelDownloadItem.setVisible(isStreamingItem && isQueuedOrDownloading(currentUrl));
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(isStreamingItem && this.cacheService.isDownloaded(getCurrentUrl()));
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.gotoCurrentItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
+        if (this.showShareOption) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share is pinned to the toolbar.
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.cancel_download:
+                if (this.cacheService != null) {
+                    this.cacheService.cancelDownload(getCurrentUrl());
+                }
+                return true;
+            case R.id.delete:
+                if (this.cacheService != null) {
+                    this.cacheService.deleteFile(getCurrentUrl());
+                } else {
+                    Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    startService(intent);
+                }
+                return true;
+            case R.id.download:
+                if (this.cacheService != null) {
+                    this.cacheService.download(getCurrentUrl(), false);
+                } else {
+                    Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                    startService(intent2);
+                }
+                return true;
+            case R.id.goto_current_track:
+                int i = -1;
+                if (this.playlist != null) {
+                    i = this.playlist.getCurrentIndex();
+                }
+                if (i != -1) {
+                    showTrack(i);
+                } else {
+                    // With no current track, the toast distinguishes a playlist without a current
+                    // track from no playlist at all.
+                    Toast.makeText(this, this.playlist != null ? R.string.no_current_track : R.string.error_no_playlist, 1).show();
+                }
+                return true;
+            case R.id.preferences:
+                Intent intent3 = new Intent(this, PodcastPreferences.class);
+                startActivity(intent3);
+                return true;
+            case R.id.rewind:
+                // Rewind seeks the service to 0 and clears the stored position of the playlist's
+                // current item, which need not be the shown one. The seek bar is reset only when
+                // the shown track is the one in the player.
+                if (isPlaylistActive()) {
+                    this.audioService.seekTo(0);
+                    if (this.cacheService != null && this.playlist != null) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.cacheService.setProgress2(currentItem.url, 0);
+                        }
+                    }
+                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                        this.seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                }
+                return true;
+            case R.id.share:
+                // The share text is the title, then in parentheses whichever of artist, album and
+                // parsed date exist, comma-separated, then the URL. Example: title T, artist A, no
+                // album, parseable date D gives "T (A, D) url". An unparseable date is dropped but
+                // the parentheses stay, so a title with only such a date gives "T () url".
+                String str = "";
+                String charSequence = getTitle().toString();
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(this.trackIndex);
+                    if (item != null) {
+                        String str2 = item.title;
+                        String str3 = item.artist;
+                        String str4 = item.album;
+                        String str5 = item.pubDate;
+                        boolean z = str3 != null && str3.length() > 0;
+                        boolean z2 = str4 != null && str4.length() > 0;
+                        boolean z3 = str5 != null && str5.length() > 0;
+                        if (z || z2 || z3) {
+                            str2 = str2 + " (";
+                            if (z) {
+                                str2 = str2 + str3;
+                                if (z2) {
+                                    str2 = str2 + ", " + str4;
+                                }
+                                if (z3) {
+                                    Date parse = DateParser.parse(str5);
+                                    if (parse != null) {
+                                        str2 = str2 + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                    }
+                                }
+                            } else if (z2) {
+                                str2 = str2 + str4;
+                                if (z3) {
+                                    Date parse2 = DateParser.parse(str5);
+                                    if (parse2 != null) {
+                                        str2 = str2 + ", " + DateUtils.formatDateTime(this, parse2.getTime(), 524304);
+                                    }
+                                }
+                            } else if (z3) {
+                                Date parse3 = DateParser.parse(str5);
+                                if (parse3 != null) {
+                                    str2 = str2 + DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                                }
+                            }
+                            str2 = str2 + ")";
+                        }
+                        str = (str2 + " ") + item.url;
+                    }
+                } else {
+                    str = charSequence;
+                }
+                Intent intent4 = new Intent("android.intent.action.SEND");
+                intent4.setType("text/plain");
+                intent4.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{str}));
+                startActivity(intent4);
+                return true;
+            case R.id.stop:
+                if (isPlaylistActive()) {
+                    Intent intent5 = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent5);
+                }
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    private boolean isPlayingCurrentTrack() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+    }
+
+    /**
+     * Items use ids 11 to 19, which onContextItemSelected maps to download and play, download,
+     * cancel, stream, play, pause, stop, rewind and delete.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        CacheItem.CacheState state;
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        if (contextMenu != null) {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            if (this.cacheService != null && this.playlist != null) {
+                AudioItem item = this.playlist.getItem(this.trackIndex);
+                // Items that are downloaded or not streamable get play, pause and stop. Streamable
+                // items not yet downloaded get the download and stream choices.
+                if (item == null || !item.isStreamable() || this.cacheService.isDownloaded(getCurrentUrl())) {
+                    if (this.audioService == null) {
+                        if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
+                            addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
+                        }
+                    } else {
+                        if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
+                            addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
+                        }
+                        if (isPlayingCurrentTrack() && this.audioService.isPlaying()) {
+                            addMenuItem(contextMenu, 16, R.string.audio_context_menu_pause);
+                        }
+                        if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                            addMenuItem(contextMenu, 17, R.string.audio_context_menu_stop);
+                        }
+                    }
+                } else {
+                    if (downloadsEnabled && isDownloadable(getCurrentUrl())) {
+                        addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
+                    }
+                    if (isQueuedOrDownloading(getCurrentUrl())) {
+                        addMenuItem(contextMenu, 13, R.string.audio_context_menu_cancel_download);
+                    }
+                    String currentUrl = getCurrentUrl();
+                    boolean canStream = false;
+                    // Stream is offered only when the item is not already STREAMING, DOWNLOADING,
+                    // DOWNLOADED, PLAYING or PAUSED.
+                    if (!(this.cacheService == null || (state = this.cacheService.getState(currentUrl)) == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.PAUSED)) {
+                        canStream = true;
+                    }
+                    if (canStream) {
+                        addMenuItem(contextMenu, 14, R.string.audio_context_menu_stream);
+                    }
+                    if (isPlayingCurrentTrack() && this.audioService.isPlaying()) {
+                        addMenuItem(contextMenu, 16, R.string.audio_context_menu_pause);
+                    }
+                    if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        addMenuItem(contextMenu, 17, R.string.audio_context_menu_stop);
+                    }
+                }
+                // Reads the field directly, so rewind appears only after the seek bar has been
+                // looked up and shows a position above 0.
+                if (this.seekBar != null && this.seekBar.getProgress() > 0) {
+                    addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
+                }
+                if (this.cacheService.isDownloaded(getCurrentUrl())) {
+                    addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(this.trackIndex);
+                    if (item != null) {
+                        // A fresh request code keeps this PendingIntent from replacing an earlier
+                        // one whose Intent is equal.
+                        int next = RequestCodes.next();
+                        PendingIntent playPendingIntent = Podcast742.getPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, next);
+                        if (this.cacheService != null) {
+                            this.cacheService.startDownload(getCurrentUrl(), false, true, playPendingIntent);
+                        } else {
+                            // Without a bound cache service the download is requested through a
+                            // service intent that carries the autoplay PendingIntent.
+                            Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(intent);
+                        }
+                        getActivityTitleForAnalytics();
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast742");
+                    }
+                }
+                return true;
+            case 12:
+                if (this.cacheService != null) {
+                    this.cacheService.download(getCurrentUrl(), false);
+                } else {
+                    Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                    startService(intent2);
+                }
+                return true;
+            case 13:
+                if (this.cacheService != null) {
+                    this.cacheService.cancelDownload(getCurrentUrl());
+                }
+                return true;
+            case 14:
+                playTrack(PlayerType.STREAM);
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast742");
+                return true;
+            case 15:
+                playTrack(this.playerType);
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast742");
+                return true;
+            case 16:
+                if (isPlayingCurrentTrack()) {
+                    pausePlayback();
+                }
+                return true;
+            case 17:
+                if (isPlaylistActive()) {
+                    Intent intent3 = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent3);
+                }
+                return true;
+            case 18:
+                if (isPlaylistActive()) {
+                    this.audioService.seekTo(0);
+                    if (this.cacheService != null && this.playlist != null) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.cacheService.setProgress2(currentItem.url, 0);
+                        }
+                    }
+                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                        this.seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                }
+                return true;
+            case 19:
+                if (this.cacheService != null) {
+                    this.cacheService.deleteFile(getCurrentUrl());
+                } else {
+                    Intent intent4 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent4.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    startService(intent4);
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    /**
+     * Mirrors the service's current state onto buttons, seek bar, blinking and status. Preparing
+     * shows buffering only for a streamable track not yet downloaded, then returns without calling
+     * showStatus so that text stays. Any other unlisted state also returns and leaves the status
+     * as it was.
+     */
+    private void updateControls() {
+        CacheItem.CacheState cacheState;
+        if (this.audioService != null) {
+            updatePlayPauseButtons(this.audioService.isPlaying());
+            AudioService.PlaybackState state = this.audioService.getState();
+            if (state == AudioService.PlaybackState.Playing) {
+                updateSeekBar();
+                startBlinking();
+                cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
+            } else if (state == AudioService.PlaybackState.Paused) {
+                stopBlinking();
+                cacheState = CacheItem.CacheState.PAUSED;
+            } else if (state == AudioService.PlaybackState.Stopped) {
+                resetProgress();
+                startBlinking();
+                cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
+            } else {
+                if (state == AudioService.PlaybackState.Preparing) {
+                    startBlinking();
+                    if (this.playlist != null) {
+                        AudioItem item = this.playlist.getItem(this.trackIndex);
+                        if (item != null && item.isStreamable() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                            showStatusText(getString(R.string.buffering));
+                        }
+                    }
+                }
+                return;
+            }
+            showStatus(cacheState);
+        }
+    }
+
+    // Same as updateControls, but for a state reported by the audio service broadcast.
+    private void showPlaybackState(AudioService.PlaybackState state) {
+        CacheItem.CacheState cacheState;
+        updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
+        if (state == AudioService.PlaybackState.Playing) {
+            updateSeekBar();
+            startBlinking();
+            cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
+        } else if (state == AudioService.PlaybackState.Paused) {
+            stopBlinking();
+            cacheState = CacheItem.CacheState.PAUSED;
+        } else if (state == AudioService.PlaybackState.Stopped) {
+            resetProgress();
+            startBlinking();
+            cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
+        } else {
+            if (state == AudioService.PlaybackState.Preparing) {
+                startBlinking();
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(this.trackIndex);
+                    if (item != null && item.isStreamable() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                        showStatusText(getString(R.string.buffering));
+                    }
+                }
+            }
+            return;
+        }
+        showStatus(cacheState);
+    }
+
+    private void updateSeekBar() {
+        AudioItem item;
+        // Looked up on every call rather than lazily, since onStop drops the reference.
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null && this.audioService != null) {
+            boolean isPlayerTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+            // Duration and position come from the service only when it is prepared and on the
+            // shown track. Otherwise the position stored in the cache is shown.
+            if (this.audioService.isPrepared() && isPlayerTrack) {
+				
+				this.seekBar.setMax(this.audioService.getDuration());
+                int position = this.audioService.getPosition();
+                if (position > 0) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                if (this.audioService.isPlaying()) {
+                    // The one-second progress loop starts only while playing.
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                if (this.playlist != null) {
+                    item = this.playlist.getItem(this.trackIndex);
+                } else {
+                    item = null;
+                }
+                if (this.cacheService == null || item == null) {
+                    // With no cache service or no item the bar goes to 0, but the time text is
+                    // left unchanged.
+                    this.seekBar.setProgress(0);
+                } else {
+                    int progress = this.cacheService.getProgress(item.url);
+                    if (progress > 0) {
+                        this.seekBar.setProgress(progress);
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                }
+            }
+            // The listener is set again on every call. Only user drags count. They seek the
+            // service when it is on the shown track, and always store the position in the cache,
+            // so a later playTrack starts from where the bar was left.
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Podcast742_Episode.this.audioService != null) {
+                        if ((Podcast742_Episode.this.playlist == null || !Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) || Podcast742_Episode.this.audioService.trackIndex != Podcast742_Episode.this.trackIndex) ? false : true) {
+                            Podcast742_Episode.this.audioService.seekTo(progress);
+                        }
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        if (Podcast742_Episode.this.cacheService != null) {
+                            Podcast742_Episode.this.cacheService.setProgress2(Podcast742_Episode.this.getCurrentUrl(), progress);
+                        }
+                    }
+                }
+            });
+            // The pause button shows only when the service is playing the shown track.
+            updatePlayPauseButtons(this.audioService.isPlaying() && isPlayerTrack);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast742_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast Episode";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeChecker.check(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        // -1 means no swatch colour, so the backgrounds stay as they are. applyToolbarColor still
+        // sets a tint, taken from the theme when titleColor is -1.
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
+            if (linearLayout2 != null) {
+                linearLayout2.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarColor(titleColor);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Shows dialog 2 with only item's title and description; artist, album, year and shoutcast stay
+ * blank.
+ */
+final class Podcast7799$17
+  implements Runnable
+{
+  final Podcast7799 podcast;
+  final AudioItem item;
+  
+  Podcast7799$17(Podcast7799 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    podcast.removeDialog(3);
+    Podcast7799.access$4700(podcast);
+    Podcast7799.access$4900(podcast);
+    podcast.trackInfoTitle = item.title;
+    podcast.trackInfoArtist = "";
+    podcast.trackInfoAlbum = "";
+    podcast.trackInfoYear = "";
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+    Podcast7799.access$4500(podcast);
+    podcast.showingTrackInfo = true;
+    podcast.showDialog(2);
+  }
+}

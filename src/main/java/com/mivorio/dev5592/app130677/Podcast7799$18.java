@@ -1,0 +1,22 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast7799$18
+  implements Runnable
+{
+  final Podcast7799 podcast;
+  
+  Podcast7799$18(Podcast7799 podcast)
+  {
+    this.podcast = podcast;
+  }
+  
+  @Override
+  public final void run()
+  {
+    podcast.removeDialog(3);
+    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Download listener for one audio item. A finished download is handed to access$2700 along with
+ * that item.
+ */
+final class Podcast8933$15
+        implements Downloader.DownloadListener
+{
+    final Podcast8933 this$0;
+    final AudioItem val$audioItem;
+
+    @Override
+    public final void onDownloadFailed(String s, int i)
+    {
+        boolean flag = true;
+        // Only failure codes -3 and -1 store s in lastBadHtml. Any other code leaves the previous
+        // value.
+        if (i != -3 && i != -1) flag = false;
+        if (flag)
+        {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadresult)
+    {
+        Podcast8933.access$2700(this$0, val$audioItem, downloadresult);
+    }
+
+    Podcast8933$15(Podcast8933 podcast8933, AudioItem audioitem)
+    {
+        this$0 = podcast8933;
+        val$audioItem = audioitem;
+    }
+}

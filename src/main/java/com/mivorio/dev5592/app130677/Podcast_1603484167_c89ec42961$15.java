@@ -1,0 +1,30 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast_1603484167_c89ec42961$15 implements
+        Downloader.Listener {
+    final Podcast_1603484167_c89ec42961 host;
+    final AudioItem item;
+
+    Podcast_1603484167_c89ec42961$15(Podcast_1603484167_c89ec42961 srcActivity, AudioItem srcItem) {
+
+        host = srcActivity;
+        item = srcItem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        {
+            host.showTrackInfo(item, result);
+        }
+    }
+
+    @Override
+    public final void onDownloadFailed(String html, int statusCode) {
+        {
+            // Only status codes -3 and -1 keep the returned html; other failures are ignored here.
+            if (statusCode == -3 || statusCode == -1) {
+                host.lastBadHtml = html;
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast_1603484167_c89ec42961$17 implements
+        Runnable {
+    final Podcast_1603484167_c89ec42961 host;
+    final AudioItem item;
+
+    Podcast_1603484167_c89ec42961$17(Podcast_1603484167_c89ec42961 srcActivity, AudioItem srcItem) {
+
+        host = srcActivity;
+        item = srcItem;
+    }
+
+    @Override
+    public final void run() {
+        {
+            // Shows only the item's title and description, with every other field empty.
+            // resetTrackInfoDialog runs here before the fields are set, not after.
+            host.removeDialog(3);
+            host.hideTrackInfoProgress();
+            host.resetTrackInfoDialog();
+            host.trackInfoTitle = item.title;
+            host.trackInfoArtist = "";
+            host.trackInfoAlbum = "";
+            host.trackInfoYear = "";
+            host.trackInfoShoutcast = "";
+            host.trackInfoDescription = item.description;
+            host.updateTrackInfoViews();
+            host.showingTrackInfo = true;
+            host.showDialog(2);
+        }
+    }
+}

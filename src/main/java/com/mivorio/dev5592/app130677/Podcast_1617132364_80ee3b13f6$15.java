@@ -1,0 +1,38 @@
+package com.mivorio.dev5592.app130677;
+
+final class Podcast_1617132364_80ee3b13f6$15
+    implements Downloader.DownloadListener
+{
+
+    final Podcast_1617132364_80ee3b13f6 outer;
+    final AudioItem item;
+
+    Podcast_1617132364_80ee3b13f6$15(Podcast_1617132364_80ee3b13f6 outer, AudioItem item)
+    {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult newresult)
+    {
+        outer.setInfo(item, newresult);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int type)
+    {
+        switch (type)
+        {
+        default:
+            break;
+        case -3: 
+        case -1: 
+            // Only types -3 and -1 record the message; all other error types are ignored.
+            outer.lastError = errorMsg;
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast_1617132364_80ee3b13f6$18
+    implements Runnable
+{
+
+    final Podcast_1617132364_80ee3b13f6 outer;
+
+    Podcast_1617132364_80ee3b13f6$18(Podcast_1617132364_80ee3b13f6 outer)
+    {
+        super();
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

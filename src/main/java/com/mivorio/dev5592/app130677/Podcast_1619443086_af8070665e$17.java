@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. The other fields are blanked so
+ * nothing from an earlier track remains.
+ */
+final class Podcast_1619443086_af8070665e$17
+  implements Runnable
+{
+  final Podcast_1619443086_af8070665e outer;
+  final AudioItem trackItem;
+  
+  Podcast_1619443086_af8070665e$17(Podcast_1619443086_af8070665e podcast, AudioItem item)
+  {
+    outer = podcast;
+    trackItem = item;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.hideRefreshSpinner();
+    outer.stopTrackInfoPlayback();
+    outer.trackInfoTitle = trackItem.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = trackItem.description;
+    outer.refreshTrackInfoView();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast_1619443086_af8070665e$18
+  implements Runnable
+{
+  final Podcast_1619443086_af8070665e outer;
+  
+  Podcast_1619443086_af8070665e$18(Podcast_1619443086_af8070665e podcast)
+  {
+    outer = podcast;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

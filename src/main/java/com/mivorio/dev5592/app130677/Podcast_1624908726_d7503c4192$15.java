@@ -1,0 +1,27 @@
+package com.mivorio.dev5592.app130677;
+
+//
+// anonymous inner classes
+//
+
+final class Podcast_1624908726_d7503c4192$15 implements Downloader.DownloadListener {
+	final Podcast_1624908726_d7503c4192 outer;
+	final AudioItem item;
+
+	Podcast_1624908726_d7503c4192$15(Podcast_1624908726_d7503c4192 outer, AudioItem item) {
+		this.outer = outer; this.item = item;
+    }
+
+	@Override public final void onComplete(DownloadResult res) {
+				outer.showTrackInfo(item, res);
+			}
+	/**
+	 * The String parameter named item shadows the AudioItem field, and the parameter is what gets
+	 * stored. Only result codes -1 and -3 are recorded. Other failures are ignored.
+	 */
+	@Override public final void onFailure(String item, int resultCode) {
+				if (resultCode == -3 || resultCode == -1) {
+                    outer.lastBadHtml = item;
+                }			}
+
+}

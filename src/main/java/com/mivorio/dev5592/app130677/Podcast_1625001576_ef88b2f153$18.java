@@ -1,0 +1,24 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast_1625001576_ef88b2f153$18
+    implements Runnable
+{
+
+    Podcast_1625001576_ef88b2f153$18(Podcast_1625001576_ef88b2f153 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it is not left showing behind the
+        // message.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast_1625001576_ef88b2f153 owner;
+}

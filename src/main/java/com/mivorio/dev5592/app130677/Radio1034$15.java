@@ -1,0 +1,29 @@
+package com.mivorio.dev5592.app130677;
+
+/** Inner class */
+final class Radio1034$15 implements Downloader.DownloadListener {
+  
+  final /* synthetic */ Radio1034 radio;
+  final /* synthetic */ AudioItem val$item;
+  
+  Radio1034$15(Radio1034 radio, AudioItem  audioitem) {
+    this.radio = radio;
+    val$item = audioitem;
+  }
+
+  @Override
+  public final void onResult(DownloadResult downloadresult)
+  {
+      // The result and the item this listener was created with are passed on unchanged.
+      Radio1034.access$3100(radio, val$item, downloadresult);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+      // Only codes -3 and -1 keep the message. Other codes are ignored.
+      if(i == -3 || i == -1) {
+	  radio.lastBadHtml = s;
+      }
+  }
+}

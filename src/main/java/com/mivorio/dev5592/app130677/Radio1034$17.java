@@ -1,0 +1,33 @@
+package com.mivorio.dev5592.app130677;
+
+/** Inner class */
+final class Radio1034$17 implements Runnable {
+  
+  final /* synthetic */ Radio1034 radio;
+  final /* synthetic */ AudioItem val$item;
+  
+  Radio1034$17(Radio1034 radio, AudioItem  audioitem) {
+    this.radio = radio;
+    val$item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+      // Same steps as the track-info callback with no info. Only the title and description come
+      // from the item, and every other field is cleared.
+      radio.removeDialog(3);
+      Radio1034.access$5200(radio);
+      Radio1034.access$5400(radio);
+      radio.trackInfoTitle = val$item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = val$item.description;
+      Radio1034.access$5000(radio);
+      // Set before showDialog(2), after all track fields are filled.
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+/** Inner class */
+final class Radio1034$18 implements Runnable {
+  
+  final /* synthetic */ Radio1034 radio;
+  
+  Radio1034$18(Radio1034 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+      radio.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

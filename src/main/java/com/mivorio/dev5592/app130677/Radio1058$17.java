@@ -1,0 +1,36 @@
+package com.mivorio.dev5592.app130677;
+
+final class Radio1058$17
+	implements Runnable
+{
+	/**
+	 * Shows track info without lookup data: title and description come from the item, and every
+	 * other field is blank.
+	 */
+	Radio1058$17(Radio1058 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Radio1058.access$5200(owner);
+		Radio1058.access$5400(owner);
+	
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio1058.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+	final Radio1058 owner;
+	final AudioItem item;
+}

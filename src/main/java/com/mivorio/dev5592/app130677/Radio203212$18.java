@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Radio203212$18 implements Runnable {
+	Radio203212$18(Radio203212 arg1) {
+		radio = arg1;
+	}
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+
+	final Radio203212 radio;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev5592.app130677;
+
+/**
+ * Shows only the item's title and description, with every other track info field cleared.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    ShowTrackInfoTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b,
+                      AudioItem item) {
+        this.outer = podcast_1582147004_98960d5b9b;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideTrackInfo();
+        // Called before showingTrackInfo is set, so the controls see the flag's previous value.
+        outer.updateControls();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.configTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    private final AudioItem item;
+
+    private final Podcast_1582147004_98960d5b9b outer;
+}

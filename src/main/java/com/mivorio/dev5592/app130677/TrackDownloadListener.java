@@ -1,0 +1,24 @@
+package com.mivorio.dev5592.app130677;
+
+final class TrackDownloadListener implements Downloader.DownloadListener {
+    final Podcast30070 owner;
+    final AudioItem item;
+
+    TrackDownloadListener(Podcast30070 podcast, AudioItem item) {
+       owner = podcast;
+       this.item = item;
+    }
+
+    @Override public final void onDownloaded(final DownloadResult result) {
+        Podcast30070.access$2700(owner, item, result);
+    }
+
+    /**
+     * Only error codes -3 and -1 record the filename on the owner; other codes are ignored.
+     */
+    @Override public final void onDownloadError(final String filename, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.failedDownloadFile = filename;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Podcast_1625866274_06fb857991 outer;
+
+
+    TrackInfoErrorTask(Podcast_1625866274_06fb857991 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 first, as the success paths do.
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureToast implements Runnable {
+    final Podcast16253 owner;
+
+    TrackInfoFailureToast(Podcast16253 podcast) {
+        this.owner = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
