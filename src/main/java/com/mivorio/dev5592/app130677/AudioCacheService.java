@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         broadcastIntent.setAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(
-                                "com.mivorio.dev5592.app130677.extra.FILE", errorMessage);
+                                "com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             }
             // When storage is unavailable nothing is queued, and the call returns false.
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cache.setState(source, CacheState.QUEUED);
                 // The cache directory is created first so the downloader's target path has a
                 // parent.
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (cache != null
                 && source != null
                 && source.length() > 0
-                && StorageUtils.isStorageAvailable()
+                && StorageUtils.isExternalStorageAvailable()
                 && cache.isDownloaded(source)) {
             final String path = cache.getFilePath(source);
             if (path != null

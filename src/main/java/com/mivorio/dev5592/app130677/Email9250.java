@@ -16,7 +16,7 @@ public class Email9250 {
 		Mailer.send(context, mailtoAddress, emailSubject, emailText);
 
 		// Tracking gets the same address and subject that were sent.
-		Analytics.track("Email", mailtoAddress, emailSubject);
+		Analytics.trackEvent("Email", mailtoAddress, emailSubject);
 	}
 
 }

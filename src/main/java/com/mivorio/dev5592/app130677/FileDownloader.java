@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 			cancelledIntent.putExtras(requestIntent.getExtras());
 		}
 		cancelledIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", fromUrl);
-		broadcastManager.a(cancelledIntent);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	private void broadcastDownloading(String fromUrl, String toPath, Intent requestIntent) {
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
 		}
 		downloadingIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", fromUrl);
 		downloadingIntent.putExtra("com.mivorio.dev5592.app130677.extra.TO_PATH", toPath);
-		broadcastManager.a(downloadingIntent);
+		broadcastManager.sendBroadcast(downloadingIntent);
 	}
 
 	private void broadcastProgress(String fromUrl, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
 		progressIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", fromUrl);
 		progressIntent.putExtra("com.mivorio.dev5592.app130677.extra.PROGRESS_BYTES", progressBytes);
 		progressIntent.putExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(progressIntent);
+		broadcastManager.sendBroadcast(progressIntent);
 	}
 
 	private void broadcastDownloaded(String fromUrl, String toPath, Intent requestIntent) {
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
 		}
 		downloadedIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", fromUrl);
 		downloadedIntent.putExtra("com.mivorio.dev5592.app130677.extra.TO_PATH", toPath);
-		broadcastManager.a(downloadedIntent);
+		broadcastManager.sendBroadcast(downloadedIntent);
 	}
 
 	private void broadcastError(String fromUrl, String errorMessage, Intent requestIntent) {
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
 		}
 		errorIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", fromUrl);
 		errorIntent.putExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

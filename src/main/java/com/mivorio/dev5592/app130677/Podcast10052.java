@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast10052 extends MivorioActivity
-        implements View.OnClickListener, ItemViewHolder.ItemClickListener, ItemViewHolder.ContextMenuListener,
+        implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     /**
      * -1 means not looked up yet. onCreate fills it once from AppUtils.
@@ -274,7 +274,7 @@ public class Podcast10052 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.serviceRef.get();
+            AudioService newService = (AudioService) binder.serviceReference.get();
             audioService = newService;
             audioServiceBound = true;
             isDebug();
@@ -287,10 +287,10 @@ public class Podcast10052 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setShowNotification(isCachingEnabled());
+                        audioService.setActive(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -301,7 +301,7 @@ public class Podcast10052 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(isCachingEnabled());
+                    audioService.setActive(isCachingEnabled());
                 }
                 isCachingEnabled();
     
@@ -340,7 +340,7 @@ public class Podcast10052 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.serviceRef.get();
+            AudioCacheService newService = (AudioCacheService) binder.serviceReference.get();
             audioCacheService = newService;
             cacheBound = true;
 
@@ -350,8 +350,8 @@ public class Podcast10052 extends MivorioActivity
             
             // The notification is turned on only when the service is already playing this list, so
             // another list's playback settings stay as they are.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setShowNotification(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -433,7 +433,7 @@ public class Podcast10052 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasRelease = releaseDate != null && releaseDate.length() > 0;
@@ -494,7 +494,7 @@ public class Podcast10052 extends MivorioActivity
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -683,11 +683,11 @@ public class Podcast10052 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(positiveButtonClickListener)
-                .b(positiveButtonClickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private static boolean isDebug() {
@@ -712,7 +712,7 @@ public class Podcast10052 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
     
     /**
@@ -760,9 +760,9 @@ public class Podcast10052 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -774,7 +774,7 @@ public class Podcast10052 extends MivorioActivity
                             || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentTrack);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -830,8 +830,8 @@ public class Podcast10052 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            audioService.setActive(true);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             // Resumes from the position the cache saved for this uri. A negative value means no
@@ -955,7 +955,7 @@ public class Podcast10052 extends MivorioActivity
                 Podcast10052_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast10052/podcast_playlist_13";
+        expander.name = "Podcast10052/podcast_playlist_13";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1002,7 +1002,7 @@ public class Podcast10052 extends MivorioActivity
         // was started. Without a playlist or a service both flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                                 && !playingThisPlaylist)) {
@@ -1010,7 +1010,7 @@ public class Podcast10052 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                                 && !playingThisPlaylist)) {
@@ -1086,7 +1086,7 @@ public class Podcast10052 extends MivorioActivity
     }
     
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1133,7 +1133,7 @@ public class Podcast10052 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1143,7 +1143,7 @@ public class Podcast10052 extends MivorioActivity
     
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1238,7 +1238,7 @@ public class Podcast10052 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    final Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1251,13 +1251,13 @@ public class Podcast10052 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1265,7 +1265,7 @@ public class Podcast10052 extends MivorioActivity
                 // When this list is not the one playing, prev and next only move the local index
                 // and redraw the rows. The service is not told.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1281,7 +1281,7 @@ public class Podcast10052 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionNext(), null,
+                    final Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1347,7 +1347,7 @@ public class Podcast10052 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast10052_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1356,7 +1356,7 @@ public class Podcast10052 extends MivorioActivity
      * can appear.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1368,7 +1368,7 @@ public class Podcast10052 extends MivorioActivity
                 // Download, cancel and stream entries are offered only for downloadable remote
                 // items that are not yet downloaded. Local files and finished downloads use the
                 // play, pause, stop, rewind and delete entries in the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
                         final CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
                         // Download is offered only when the item is not already queued,
@@ -1400,8 +1400,8 @@ public class Podcast10052 extends MivorioActivity
                     // An item counts as playing only when the service holds this same list and the
                     // item is its current one.
                     boolean playing = (audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()))
-                            && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
                     if (playing && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1418,8 +1418,8 @@ public class Podcast10052 extends MivorioActivity
                     }
                 } else {
                     boolean playing = (audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()))
-                            && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered for any item that is not the current one actually in the
                     // Playing state, including a current item that is paused or preparing.
@@ -1505,7 +1505,7 @@ public class Podcast10052 extends MivorioActivity
                             // app's share name is used only if the result is empty.
                             if (shareTrackInfo.length() == 0) {
                                 shareTrackInfo = getString(R.string.listening_to,
-                                        AppUtils.getShareName(this, defaultIconRes));
+                                        AppUtils.getAppName(this, defaultIconRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1533,7 +1533,7 @@ public class Podcast10052 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1.isRemote() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent1 = new Intent(
                                         "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1555,7 +1555,7 @@ public class Podcast10052 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1.isRemote() && !item1.type.isLiveStream()) {
                             // A new code from RequestCodes.next() is used for every
                             // download-and-play. If two downloads shared a code, the second would
                             // get the first PendingIntent back with the first one's track index.
@@ -1610,11 +1610,11 @@ public class Podcast10052 extends MivorioActivity
                 break;
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
-                        final Intent intent1 = new Intent(audioService.getActionPause(), null, this,
+                        audioService.setActive(true);
+                        final Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent1);
                     }
@@ -1622,11 +1622,11 @@ public class Podcast10052 extends MivorioActivity
                 break;
             case MENU_STOP: 
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
-                        final Intent intent1 = new Intent(audioService.getActionStop(), null, this,
+                        audioService.setActive(true);
+                        final Intent intent1 = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent1);
                     }
@@ -1637,19 +1637,19 @@ public class Podcast10052 extends MivorioActivity
             // if something changed.
             case MENU_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean changed = false;
                     if (playing) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1707,7 +1707,7 @@ public class Podcast10052 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getDefaultIconRes(this);
+            defaultIconRes = AppUtils.getAccentColor(this);
         }
       
         boolean showingInfo = false;
@@ -1762,7 +1762,7 @@ public class Podcast10052 extends MivorioActivity
                 loadPlaylistIfStale(maxAgeInMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast10052/podcast_playlist_13";
+                expander.name = "Podcast10052/podcast_playlist_13";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast10052_track_files,
                         R.array.Podcast10052_track_titles,
                         R.array.Podcast10052_track_descriptions,
@@ -1809,10 +1809,10 @@ public class Podcast10052 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1820,13 +1820,13 @@ public class Podcast10052 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_LOAD_TRACK_INFO: {
@@ -1930,7 +1930,7 @@ public class Podcast10052 extends MivorioActivity
             }
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentTrackIndex != -1) {
                         final Intent intent = new Intent(this, Podcast10052_Episode.class);
@@ -1952,7 +1952,7 @@ public class Podcast10052 extends MivorioActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1970,7 +1970,7 @@ public class Podcast10052 extends MivorioActivity
             // description of the list's current item is used.
             case R.id.share: {
                 String shareTrackInfo = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                     && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1989,7 +1989,7 @@ public class Podcast10052 extends MivorioActivity
                 }
                 if (shareTrackInfo.length() == 0) {
                     shareTrackInfo = getString(R.string.listening_to,
-                            AppUtils.getShareName(this, defaultIconRes));
+                            AppUtils.getAppName(this, defaultIconRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2297,7 +2297,7 @@ public class Podcast10052 extends MivorioActivity
         if (showCurrentTrackItem != null) {
             boolean showCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrackIndex != -1) {
                     showCurrentTrack = true;
@@ -2428,7 +2428,7 @@ public class Podcast10052 extends MivorioActivity
     public void onStart() {
         super.onStart();
         
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this,
@@ -2685,7 +2685,7 @@ public class Podcast10052 extends MivorioActivity
             if ("com.mivorio.dev5592.app130677.Podcast10052.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying;
                 if (audioService == null || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = false;
                 }
                 else {
@@ -2722,7 +2722,7 @@ public class Podcast10052 extends MivorioActivity
             } else if ("com.mivorio.dev5592.app130677.Podcast10052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying;
                 if (audioService == null || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = false;
                 }
                 else {
@@ -2839,10 +2839,10 @@ public class Podcast10052 extends MivorioActivity
             
             if (playlist != null &&
                     audioCacheService != null) {
-                final boolean mounted = StorageUtils.isStorageReady();
+                final boolean mounted = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadQueued = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead of the
                     // service's current item. In that case no row is treated as the playing one.
                     AudioItem newTrackItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2854,7 +2854,7 @@ public class Podcast10052 extends MivorioActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String sourceUri = item.uri;
-                            final boolean playing = item.matches(newTrackItem);
+                            final boolean playing = item.isSameAs(newTrackItem);
                             if (audioCacheService.isTracked(sourceUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(sourceUri);
                                 // A pinned entry whose file is gone is unpinned. When storage is
@@ -2884,7 +2884,7 @@ public class Podcast10052 extends MivorioActivity
                                 // downloading and the item is neither a live stream nor marked as
                                 // not downloadable.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
+                                    boolean canDownload = item.isRemote() && !item.type.isLiveStream();
                                     if (canDownload) {
                                         audioCacheService.download(item.uri, false);
                                     }

@@ -294,12 +294,12 @@ public class Podcast10052_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isActiveTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
                 String currentTimeStr = "0:00";
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of 0 or less shows 0:00.
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
@@ -324,7 +324,7 @@ public class Podcast10052_Episode extends MivorioActivity {
             } else {
                 AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && track != null) {
-                    int progress = audioCacheService.getProgress(track.url);
+                    int progress = audioCacheService.getProgress(track.uri);
                     String currentTimeStr = "0:00";
                     if (progress > 0) {
                         currentTimeStr = TimeFormatter.formatMillis(progress);
@@ -345,7 +345,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     // progressUpdater and the position broadcasts pass fromUser false, so they
                     // never seek the service back.
                     if (fromUser && audioService != null) {
-                        boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isActiveTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
                         // The service is moved only when it is on this exact track. The saved
                         // progress below is updated either way, so a later play starts from the
@@ -355,7 +355,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                         String currentTimeStr = TimeFormatter.formatMillis(progress);
                         setCurrentTime(currentTimeStr);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -435,10 +435,10 @@ public class Podcast10052_Episode extends MivorioActivity {
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePl)) {
+                } else if (playlist.isSamePlaylist(servicePl)) {
                     playlist = servicePl;
                 } else {
-                    AudioService.PlaybackState state = servicePl.state;
+                    AudioService.PlaybackState state = servicePl.playbackState;
                     if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -450,7 +450,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                     audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -463,7 +463,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         String thisClassName = Podcast10052_Episode.this.getClass().getName();
                         if (thisClassName.equals(servicePl.activityClassName) ||
-                                thisClassName.contains(servicePl.activityName)) {
+                                thisClassName.contains(servicePl.ownerName)) {
                             playlist = servicePl;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -496,15 +496,15 @@ public class Podcast10052_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        refreshCacheStatus(track.url);
+                        refreshCacheStatus(track.uri);
 
                         // Restore the saved position unless the service is on this track
                         boolean playing = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
 
                         if (!playing)
-                            restoreProgress(track.url);
+                            restoreProgress(track.uri);
                     }
                     updateMenuItems();
                 }
@@ -541,7 +541,7 @@ public class Podcast10052_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -565,7 +565,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     AudioItem track = playlist.getItem(trackIndex);
                     // The buffering message appears only for remote tracks not yet in the cache.
                     // Cached and local tracks start without it.
-                    if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.url)))
+                    if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
                         setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -588,7 +588,7 @@ public class Podcast10052_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -731,7 +731,7 @@ public class Podcast10052_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -775,13 +775,13 @@ public class Podcast10052_Episode extends MivorioActivity {
         // Parsable dates show as relative spans at minute resolution with abbreviated units. An
         // unparsable date is shown as the raw string. An empty or missing date hides the date
         // view.
-        if (episode.publishedDate != null && episode.publishedDate.length() > 0) {
-            Date publishedDate = DateParser.parse(episode.publishedDate);
+        if (episode.date != null && episode.date.length() > 0) {
+            Date publishedDate = DateParser.parse(episode.date);
             Date curDate = new Date();
             if (publishedDate != null)
                 published = DateUtils.getRelativeTimeSpanString(publishedDate.getTime(), curDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                published = episode.publishedDate;
+                published = episode.date;
         }
 
         TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -840,8 +840,8 @@ public class Podcast10052_Episode extends MivorioActivity {
                 artistView.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(episode.url);
-        CacheItem.CacheState state = getCacheState(episode.url);
+        refreshCacheStatus(episode.uri);
+        CacheItem.CacheState state = getCacheState(episode.uri);
         // The download bar stays visible only while this track is still DOWNLOADING.
         if (state != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
@@ -849,7 +849,7 @@ public class Podcast10052_Episode extends MivorioActivity {
 
         // A positive saved position for this url is put on the seek bar. A position of 0 leaves
         // the bar as it was.
-        restoreProgress(episode.url);
+        restoreProgress(episode.uri);
 
         // Episode duration is in seconds and the seek bar works in milliseconds. For example, 1800
         // s gives a maximum of 1,800,000. A duration of 0 or less leaves the previous maximum and
@@ -865,7 +865,7 @@ public class Podcast10052_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     /**
@@ -894,7 +894,7 @@ public class Podcast10052_Episode extends MivorioActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
-                if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.url)))
+                if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -909,7 +909,7 @@ public class Podcast10052_Episode extends MivorioActivity {
         if (fileName != null && audioCacheService != null && playlist != null) {
             int seekPos = -1;
             if (audioService != null)
-                seekPos = audioService.getCurrentPosition();
+                seekPos = audioService.getPosition();
             if (seekPos != -1)
                 audioCacheService.setProgressAndState(fileName, seekPos, state);
             else
@@ -935,7 +935,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                 // the item matches this playlist's current item at the shown index. Any other
                 // state resets the controls to idle.
                 if (playerType == 2 && playlist != null && currentItem != null) {
-                    boolean currentItemCorrect = playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+                    boolean currentItemCorrect = playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
                     if (currentItemCorrect) {
                         playing = true;
                         // The STATE extra must be the exact name of a PlaybackState constant. Enum
@@ -968,7 +968,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     if (currentTimeStr != null)
                         setCurrentTime(currentTimeStr);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fileName, seekPos);
+                        audioCacheService.setProgress(fileName, seekPos);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
@@ -1106,7 +1106,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the bytes read so far are
                     // shown, and the bar is left unchanged.
                     if (totalSize > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, bytesRead, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar keeps the ratio
                         // of the two long byte counts.
                         setDownloadProgress(TimeFormatter.toProgressUnits(bytesRead), TimeFormatter.toProgressUnits(totalSize));
@@ -1186,10 +1186,10 @@ public class Podcast10052_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isActiveTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
                 if (isActiveTrack) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         String currentTimeStr = TimeFormatter.formatMillis(seekPos);
@@ -1294,13 +1294,13 @@ public class Podcast10052_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int i = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast10052_PlaylistManager.getPlaylist();
+                playlist = Podcast10052_PlaylistManager.getCurrentPlaylist();
                 loadTrack(i);
             }
         }
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adHolder);
+        AdLoader.loadBanner(this, adHolder);
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1352,7 +1352,7 @@ public class Podcast10052_Episode extends MivorioActivity {
         // selected.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int curIdx = playlist.getCurrentIndex();
                 boolean itemsChanged = playlistActive && curIdx != -1 && curIdx != trackIndex;
                 gotoCurrentTrackItem.setVisible(itemsChanged);
@@ -1401,7 +1401,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                         // Each download-and-play request takes a new code from RequestCodes.next()
                         // for its pending play intent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast10052.createPlayIntent(this, playlist, trackIndex, episode.title, requestCode);
+                        PendingIntent intent = Podcast10052.buildPlayPendingIntent(this, playlist, trackIndex, episode.title, requestCode);
                         if (audioCacheService != null)
                             audioCacheService.startDownload(getCurrentFile(), false, true, intent);
                         else {
@@ -1456,7 +1456,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1467,7 +1467,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1597,7 +1597,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1616,7 +1616,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                         taxText = episode.title;
                         String artistText = episode.artist;
                         String albumText = episode.album;
-                        String pubDate = episode.publishedDate;
+                        String pubDate = episode.date;
                         boolean hasArtist2 = artistText != null && artistText.length() > 0;
                         boolean hasAlbum2 = albumText != null && albumText.length() > 0;
                         boolean hasDate2 = pubDate != null && pubDate.length() > 0;
@@ -1646,7 +1646,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                             }
                             taxText += ")";
                         }
-                        taxText += " " + episode.url;
+                        taxText += " " + episode.uri;
                     }
                     title = taxText;
                 }
@@ -1668,7 +1668,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1700,7 +1700,7 @@ public class Podcast10052_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist data = Podcast10052_PlaylistManager.getPlaylist();
+            Playlist data = Podcast10052_PlaylistManager.getCurrentPlaylist();
             if (data != null)
                 playlist = data;
 
@@ -1730,7 +1730,7 @@ public class Podcast10052_Episode extends MivorioActivity {
         // The track restored from state takes priority. Otherwise TRACK_INDEX from the launching
         // intent is used, and -1 loads nothing.
         if (playlist == null)
-            playlist = Podcast10052_PlaylistManager.getPlaylist();
+            playlist = Podcast10052_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
             int i = -1;
@@ -1749,7 +1749,7 @@ public class Podcast10052_Episode extends MivorioActivity {
 
         // The player type preference is read again on each start, so changes made in preferences
         // apply on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. It is started only by startAndBind
         // when playback is requested. audioBindRequested stops a second bind while the first
@@ -1867,7 +1867,7 @@ public class Podcast10052_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adHolder);
+        AdLoader.loadBanner(this, adHolder);
     }
 
     /**
@@ -1877,13 +1877,13 @@ public class Podcast10052_Episode extends MivorioActivity {
      * the service before any PLAY intent so TRACK_INDEX refers to this playlist.
      */
     private void playTrack(PlayerType playerType) {
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1901,21 +1901,21 @@ public class Podcast10052_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
             updateStatus(state);
             startAndBind(intent);
-        } else if (!item.isUnsupported() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isDownloaded(item.url)) {
+                if (audioCacheService.isDownloaded(item.uri)) {
                     final Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.url, seekPos);
-                    boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                    audioCacheService.setProgress(item.uri, seekPos);
+                    boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                     CacheItem.CacheState state = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                     updateStatus(state);
                     startAndBind(intent);
@@ -1925,8 +1925,8 @@ public class Podcast10052_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.url, seekPos);
-                    boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromFile();
+                    audioCacheService.setProgress(item.uri, seekPos);
+                    boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                     CacheItem.CacheState state = playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                     updateStatus(state);
                     startAndBind(intent);
@@ -1934,10 +1934,10 @@ public class Podcast10052_Episode extends MivorioActivity {
                     // Downloading is attempted only if no download is queued or running for this
                     // url and the url is non-empty. The second argument of download is true here,
                     // unlike the plain download actions, which pass false.
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     if (canDownload(fromUri) && fromUri != null && fromUri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             if (!audioCacheService.download(fromUri, true))
                                 Toast.makeText(Podcast10052_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         } else {
@@ -1965,7 +1965,7 @@ public class Podcast10052_Episode extends MivorioActivity {
      * PAUSED first so status lookups agree before the service's own broadcast arrives.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
 
@@ -1980,7 +1980,7 @@ public class Podcast10052_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         boolean playlistActive = audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistActive && audioService.currentTrackIndex == trackIndex;
     }
 }

@@ -190,7 +190,7 @@ public class Podcast10052_PlaylistManager extends IntentService {
 	    	    } else if (srcPlaylist != null) { 
 	    	    	final Resources resources = this.getResources();
 	    	    	if (resources != null)  {
-	    	    		this.playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+	    	    		this.playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 	    	    		if (this.playlistExpander != null) {
 	    	    			/**
 	    	    			 * Get the arrays from the resources.
@@ -202,7 +202,7 @@ public class Podcast10052_PlaylistManager extends IntentService {
 	    	                /**
 	    	                 *  Set properties.
 	    	                 */
-	    	                this.playlistExpander.artist = srcPlaylist.artist;
+	    	                this.playlistExpander.author = srcPlaylist.author;
 	    	                this.playlistExpander.imageUrl = srcPlaylist.imageUrl;
 	    	                this.playlistExpander.album = srcPlaylist.album;
 	    	                this.playlistExpander.genre = srcPlaylist.genre;
@@ -258,8 +258,8 @@ public class Podcast10052_PlaylistManager extends IntentService {
             try {
         		// Taken before open, so time spent opening is not counted in the age.
         		final long now = System.currentTimeMillis();
-        		this.playlistStore.open(this, filename);
-	            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+        		this.playlistStore.load(this, filename);
+	            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
             		final long age = now - this.playlistStore.timestamp;
                     // Example: saved 25 h ago with the 24 h default gives STALE. A timestamp in
                     // the future gives a negative age, which is also stale.

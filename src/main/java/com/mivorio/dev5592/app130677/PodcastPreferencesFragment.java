@@ -15,12 +15,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
 		PreferenceSetup.configure(this);
 		// onResume dereferences this without a null check, so "DEFAULT_PLAY_MODE" must resolve to
 		// a ListPreference.
-		playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -43,11 +43,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		// A key that yields no ListPreference, including null, is skipped.
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

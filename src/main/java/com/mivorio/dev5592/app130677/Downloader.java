@@ -1,0 +1,73 @@
+package com.mivorio.dev5592.app130677;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Fetches a live stream's status from its server's status page (/7.html beside the stream:
+ * "currentListeners,streamStatus,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle"
+ * inside the body) for the track-info dialog. The listener gets DownloadResult.empty() when the
+ * server or the page can't be read.
+ */
+public class Downloader extends TrackInfoTask<String, DownloadResult> {
+    public interface Listener {
+        void onDownloadComplete(DownloadResult result);
+    }
+
+    private final Listener listener;
+
+    public Downloader(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected DownloadResult doInBackground(String... streamUrls) {
+        try {
+            URL status = new URL(new URL(streamUrls[0]), "/7.html");
+            HttpURLConnection connection = HttpDownloader.openConnection(status.toString(), "text/html", "Mozilla/5.0", 30000, 60000);
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+                return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return DownloadResult.empty();
+        }
+    }
+
+    /** The page's body: seven comma-separated fields, the song title last (it may hold commas). */
+    static DownloadResult parse(String html) {
+        String body = html.replaceAll("(?s)<[^>]*>", "").trim();
+        String[] fields = body.split(",", 7);
+        if (fields.length < 6) {
+            return DownloadResult.empty();
+        }
+        DownloadResult result = new DownloadResult();
+        try {
+            result.currentListeners = Integer.parseInt(fields[0].trim());
+            result.streamStatus = Integer.parseInt(fields[1].trim());
+            result.peakListeners = Integer.parseInt(fields[2].trim());
+            result.maxListeners = Integer.parseInt(fields[3].trim());
+            result.uniqueListeners = Integer.parseInt(fields[4].trim());
+            result.bitrate = Integer.parseInt(fields[5].trim());
+        } catch (NumberFormatException e) {
+            return DownloadResult.empty();
+        }
+        result.songTitle = fields.length > 6 ? fields[6].trim() : "";
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(DownloadResult result) {
+        listener.onDownloadComplete(result);
+    }
+}
