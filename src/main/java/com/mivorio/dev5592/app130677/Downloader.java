@@ -10,22 +10,30 @@ import java.nio.charset.StandardCharsets;
 /**
  * Fetches a live stream's status from its server's status page (/7.html beside the stream:
  * "currentListeners,streamStatus,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle"
- * inside the body) for the track-info dialog. The listener gets DownloadResult.empty() when the
- * server or the page can't be read.
+ * inside the body) for the track-info dialog. When the server can't be reached (-1) or the page
+ * can't be read (-3) the listener hears of it through onDownloadError with the stream's url, and
+ * then gets DownloadResult.empty().
  */
 public class Downloader extends TrackInfoTask<String, DownloadResult> {
-    public interface Listener {
+    public interface DownloadListener {
         void onDownloadComplete(DownloadResult result);
+
+        /** code -1: the server did not answer; -3: its page is not a status page. */
+        default void onDownloadError(String url, int code) {
+        }
     }
 
-    private final Listener listener;
+    private final DownloadListener listener;
+    private String url;
+    private int errorCode;
 
-    public Downloader(Listener listener) {
+    public Downloader(DownloadListener listener) {
         this.listener = listener;
     }
 
     @Override
     protected DownloadResult doInBackground(String... streamUrls) {
+        url = streamUrls[0];
         try {
             URL status = new URL(new URL(streamUrls[0]), "/7.html");
             HttpURLConnection connection = HttpDownloader.openConnection(status.toString(), "text/html", "Mozilla/5.0", 30000, 60000);
@@ -35,11 +43,16 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
                 for (int count; (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
                 }
-                return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                DownloadResult result = parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                if (result == DownloadResult.empty()) {
+                    errorCode = -3;
+                }
+                return result;
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
+            errorCode = -1;
             return DownloadResult.empty();
         }
     }
@@ -54,7 +67,7 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
         DownloadResult result = new DownloadResult();
         try {
             result.currentListeners = Integer.parseInt(fields[0].trim());
-            result.streamStatus = Integer.parseInt(fields[1].trim());
+            result.status = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());
             result.maxListeners = Integer.parseInt(fields[3].trim());
             result.uniqueListeners = Integer.parseInt(fields[4].trim());
@@ -68,6 +81,9 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
 
     @Override
     protected void onPostExecute(DownloadResult result) {
+        if (errorCode != 0) {
+            listener.onDownloadError(url, errorCode);
+        }
         listener.onDownloadComplete(result);
     }
 }

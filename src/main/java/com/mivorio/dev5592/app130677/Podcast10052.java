@@ -612,8 +612,8 @@ public class Podcast10052 extends MivorioActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            // A non-zero streamStatus is shown as online, and 0 as offline.
-            info = getString(result.streamStatus != 0
+            // A non-zero status is shown as online, and 0 as offline.
+            info = getString(result.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             info += lineBreak;
             info += getString(R.string.metadata_current_listeners,
@@ -2774,7 +2774,7 @@ public class Podcast10052 extends MivorioActivity
     }
 
     // Receives shoutcast metadata for a live stream
-    final class TrackInfoListener implements Downloader.Listener {
+    final class TrackInfoListener implements Downloader.DownloadListener {
         private final AudioItem item;
 
         /**
