@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public PlaybackState state = PlaybackState.Stopped;
 
     private Playlist playlist;
-    private AudioItem currentItem;
+    private AudioItem currentItem = AudioItem.empty();
     private MediaPlayer player;
     private boolean prepared;
     private boolean playingLocalFile;
@@ -130,8 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
             int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", 0);
-            if (index == -1 || (index == currentTrackIndex && isPaused() && currentItem != null
-                    && currentItem.isSameAs(playlist.getItem(index)))) {
+            if (index == -1 || (index == currentTrackIndex && isPaused() && currentItem.isSameAs(playlist.getItem(index)))) {
                 resume();
             } else {
                 play(index, seekTo);
@@ -185,7 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newPlaylist != playlist) {
             playlist = newPlaylist;
             if (playlist != null) {
-                currentTrackIndex = currentItem != null ? playlist.indexOf(currentItem) : -1;
+                currentTrackIndex = playlist.indexOf(currentItem);
                 playlist.setCurrentIndex(currentTrackIndex);
                 playlist.playbackState = currentTrackIndex != -1 ? state : PlaybackState.Stopped;
             }
@@ -198,9 +197,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isActive() {
-        return currentItem != null && state != PlaybackState.Stopped;
+        return state != PlaybackState.Stopped;
     }
 
+    /** AudioItem.empty() before anything was played. */
     public AudioItem getCurrentItem() {
         return currentItem;
     }
@@ -248,11 +248,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && !playingLocalFile && state != PlaybackState.Stopped;
+        return !playingLocalFile && state != PlaybackState.Stopped;
     }
 
     public boolean isPlayingLocalFile() {
-        return currentItem != null && playingLocalFile && state != PlaybackState.Stopped;
+        return playingLocalFile && state != PlaybackState.Stopped;
     }
 
     /** Milliseconds into the current track, -1 when nothing is prepared. */
@@ -412,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastPosition(int position) {
-        if (currentItem != null) {
+        if (currentItem != AudioItem.empty()) {
             broadcast(new Intent(BROADCAST + "POSITION_CHANGED")
                     .putExtra(EXTRA + "SEEK_POSITION", position)
                     .putExtra(EXTRA + "FILE", currentItem.uri));

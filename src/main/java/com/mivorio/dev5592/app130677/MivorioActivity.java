@@ -83,7 +83,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Called once the toolbar's colours are known; -1 stands for no colour. */
+    /** Called once the toolbar's colour (and the text colour on it) is known; -1 stands for none. */
     protected void onToolbarSwatchReady(int lightColor, int darkColor) {
     }
 
@@ -107,17 +107,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 bar.setHomeButtonEnabled(up);
             }
         }
-        TypedArray colors = obtainStyledAttributes(
-                new int[] { android.support.v7.appcompat.R.attr.colorPrimary, android.support.v7.appcompat.R.attr.colorPrimaryDark });
-        int light = colors.getColor(0, -1);
-        int dark = colors.getColor(1, -1);
-        colors.recycle();
-        onToolbarSwatchReady(light, dark);
     }
 
+    /** The toolbar's colour is known once the screen has built its views. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        TypedArray colors = obtainStyledAttributes(new int[] { android.support.v7.appcompat.R.attr.colorPrimary });
+        int primary = colors.getColor(0, -1);
+        colors.recycle();
+        onToolbarSwatchReady(primary, -1);
         onDelayedAdLoad();
     }
 

@@ -6,15 +6,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.mivorio.dev5592.app130677.stub.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -24,8 +27,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the part of the Android system for the tests and the start command: Robolectric only
  * records startService and bindService, so this runs every started intent through one real
- * instance of its service, binds the app's services to their real binders, and gives the
- * MediaPlayer shadow the media info a device would find at the stub server's audio URLs.
+ * instance of its service, binds the app's services to their real binders, mounts the external
+ * storage, and gives the MediaPlayer shadow the media info a device would find at the stub
+ * server's audio URLs.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,6 +39,7 @@ final class ServiceHost {
 
     ServiceHost() {
         StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
         for (String family : new String[] { "Podcast10052" }) {
             for (int n = 1; n <= StubServer.EPISODES; n++) {
@@ -71,7 +76,10 @@ final class ServiceHost {
         }
     }
 
-    /** Runs the main looper and every started service until done holds or timeoutMillis pass. */
+    /**
+     * Runs the main looper and every started service until done holds or timeoutMillis pass; the
+     * main looper's clock advances with the real time waited.
+     */
     boolean runUntil(BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
@@ -84,6 +92,8 @@ final class ServiceHost {
             }
             try {
                 Thread.sleep(20);
+                // the device's clock moves on as the real one does (MediaPlayer's preparation, timers)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
