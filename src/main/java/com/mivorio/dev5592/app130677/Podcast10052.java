@@ -2768,7 +2768,9 @@ public class Podcast10052 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, soundTypeName(intent.getIntExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev5592.app130677.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, getString(R.string.error_message, intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE")), Toast.LENGTH_LONG).show();
             }
         }
     }

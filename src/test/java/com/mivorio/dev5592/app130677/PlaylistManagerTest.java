@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev5592.app130677.stub.StubServer;
@@ -82,12 +83,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesAFileThatLoadsFreshAndLaterStale() throws Exception {
+    public void expandSavesAFileThatLoadsFreshAndLaterStale() {
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", expand().getAction());
         assertTrue(host.runUntil(() -> Podcast10052_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED, 10000));
         assertEquals("FRESH", load(86400000L));
         assertEquals(StubServer.EPISODES, Podcast10052_PlaylistManager.getCurrentPlaylist().size());
-        Thread.sleep(20);
+        SystemClock.sleep(20);
         assertEquals(PlaylistStatus.STALE.name(), load(10));
     }
 
