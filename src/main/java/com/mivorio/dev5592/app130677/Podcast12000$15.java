@@ -11,11 +11,11 @@ final class Podcast12000$15
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
         // Passes the result to the outer activity along with the item it belongs to.
-        Podcast12000.access$2700(this$0, item, downloadresult);
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onDownloadError(String s, int i)
     {
         // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
         if (i == -3 || i == -1)

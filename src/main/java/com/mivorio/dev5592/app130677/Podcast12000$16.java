@@ -1,37 +1,29 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast12000$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     final AudioItem item;
     final Podcast12000 this$0;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
-        // Dialog 3 is removed first. A null trackinfo still opens the dialog, with artist, album
-        // and year blank.
+        // Dialog 3 is removed first. A file without a tag still opens the dialog, with artist,
+        // album and year blank.
         this$0.removeDialog(3);
-        Podcast12000.access$4700(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
-        if (trackinfo != null)
-        {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
-        } else
-        {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-        }
+        this$0.trackInfoArtist = artist;
+        this$0.trackInfoAlbum = album;
+        this$0.trackInfoYear = year;
         // Always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast12000.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Podcast12000.access$4900(this$0);
+        this$0.gettingTrackInfoItem = null;
         // Every field is filled before showDialog(2), so the dialog gets this item's values.
         this$0.showDialog(2);
     }

@@ -13,15 +13,15 @@ final class Podcast12000$17
         // The same display as the track-info callback, without a lookup result. Only title and
         // description come from the item, and every other field is blanked.
         this$0.removeDialog(3);
-        Podcast12000.access$4700(this$0);
-        Podcast12000.access$4900(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast12000.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -146,7 +146,7 @@ public class Podcast12000 extends MivorioActivity implements
     private int permissionRequestCode = -1;
     private int pendingPermissionItem = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int lastSeekHint = -536870913;
@@ -169,7 +169,7 @@ public class Podcast12000 extends MivorioActivity implements
 
     private final Handler handler = new Handler();
 
-    private CacheSyncTaskHolder unusedHolderPlaceholder;
+    private CacheSyncTask unusedHolderPlaceholder;
 
     private int displayRotation = -1;
     /**
@@ -186,7 +186,7 @@ public class Podcast12000 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             ServiceBinder binderWrapper = (ServiceBinder) arg1;
-            audioService = (AudioService) binderWrapper.service.get();
+            audioService = (AudioService) binderWrapper.serviceReference.get();
             audioServiceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -194,13 +194,13 @@ public class Podcast12000 extends MivorioActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackAllowed(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replaces the local object, not just its contents. Later isSameAs checks and
                     // the adapter then see the exact instance the service advances.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaybackAllowed(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Podcast12000 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder binderWrapper = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binderWrapper.service.get();
+            audioCacheService = (AudioCacheService) binderWrapper.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.loadCacheFileIfNotMarked(CACHE_SYNC_FILENAME);
@@ -250,13 +250,13 @@ public class Podcast12000 extends MivorioActivity implements
             // Playback is re-allowed only when the service is already playing this same playlist.
             if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaybackAllowed(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setStatusSource(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
 
             startCacheSync();
@@ -269,7 +269,7 @@ public class Podcast12000 extends MivorioActivity implements
             adapterLoader = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -347,11 +347,11 @@ public class Podcast12000 extends MivorioActivity implements
         }
 
         // Set up the PlaylistManager load intent
-        Intent loadIntent = Podcast12000_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
-        // The nested load PendingIntent gets its own request code from IdGenerator.next(), for the
+        Intent loadIntent = Podcast12000_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        // The nested load PendingIntent gets its own request code from RequestCodes.next(), for the
         // same token-matching reason as getPlayPendingIntent.
         PendingIntent loadPendingIntent = PendingIntent.getService(context,
-                IdGenerator.next(),
+                RequestCodes.next(),
                 loadIntent,
                 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -387,7 +387,7 @@ public class Podcast12000 extends MivorioActivity implements
             String title = track.title;
             String artist = track.artist;
             String album = track.album;
-            String dateText = track.dateText;
+            String dateText = track.date;
 
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveAlbum = album != null && album.length() > 0;
@@ -505,12 +505,12 @@ public class Podcast12000 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12000.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast12000_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = ITEM_CLASS_NAME;
-        Podcast12000_PlaylistManager.stashPlaylist(expander.build());
+        expander.detailActivityClassName = ITEM_CLASS_NAME;
+        Podcast12000_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_ID);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_ID);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -541,13 +541,13 @@ public class Podcast12000 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12000.PlaylistManager.action.SAVE", null,
                 this, Podcast12000_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast12000_PlaylistManager.stashPlaylist(playlist);
+        Podcast12000_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -578,9 +578,9 @@ public class Podcast12000 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -588,7 +588,7 @@ public class Podcast12000 extends MivorioActivity implements
                     // list, first by item and then by uri. When the service has no current item,
                     // the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.tracksMatch(servicePlaylist.get(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -629,7 +629,7 @@ public class Podcast12000 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast12000_PlaylistManager.stashPlaylist(playlist);
+        Podcast12000_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
@@ -639,9 +639,9 @@ public class Podcast12000 extends MivorioActivity implements
      * its item id is the playlist position. Without a bound cache service, only Share can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -651,20 +651,20 @@ public class Podcast12000 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // First branch: remote, downloadable items not yet in the cache. Everything else
                 // (local, non-downloadable or already downloaded) takes the second branch.
-                if ((item != null) && item.canDownload() && !item.isLocal()
+                if ((item != null) && item.isRemote() && !item.isLocalFile()
                         && !audioCacheService.isDownloaded(item.uri)) {
                     if (cacheEnabled) {
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing.
                         boolean canDownload = (audioCacheService != null)
-                                && ((status = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED)
-                                && (status != CacheItem.CacheStatus.DOWNLOADING)
-                                && (status != CacheItem.CacheStatus.DOWNLOADED)
-                                && (status != CacheItem.CacheStatus.PLAYING);
+                                && ((status = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED)
+                                && (status != CacheItem.CacheState.DOWNLOADING)
+                                && (status != CacheItem.CacheState.DOWNLOADED)
+                                && (status != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
                             // Download-and-play is also withheld while the item is streaming.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -672,27 +672,27 @@ public class Podcast12000 extends MivorioActivity implements
                     }
 
                     boolean canCancelDownload = (audioCacheService != null)
-                            && (audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
+                            && (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
                     if (canCancelDownload) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus status;
+                    CacheItem.CacheState status;
                     // Stream stays available for QUEUED items, but not while the item is
                     // streaming, downloading, downloaded or playing.
                     boolean canStream = (audioCacheService != null)
-                            && ((status = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING)
-                            && (status != CacheItem.CacheStatus.DOWNLOADING)
-                            && (status != CacheItem.CacheStatus.DOWNLOADED)
-                            && (status != CacheItem.CacheStatus.PLAYING);
+                            && ((status = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING)
+                            && (status != CacheItem.CacheState.DOWNLOADING)
+                            && (status != CacheItem.CacheState.DOWNLOADED)
+                            && (status != CacheItem.CacheState.PLAYING);
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // True only for the row the service is currently on, and only when the service
                     // plays this playlist.
-                    boolean track = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()))
-                            && playlist.isActiveIndex(position);
+                    boolean track = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
 
                     if (track && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -703,12 +703,12 @@ public class Podcast12000 extends MivorioActivity implements
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean track = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()))
-                            && playlist.isActiveIndex(position);
+                    boolean track = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
                     // State comes from the playlist copy that syncServicePlaylist fills in, not
                     // from a fresh query to the service.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -732,7 +732,7 @@ public class Podcast12000 extends MivorioActivity implements
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -763,7 +763,7 @@ public class Podcast12000 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setStatusSource(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -774,8 +774,8 @@ public class Podcast12000 extends MivorioActivity implements
             // The launch index is consumed after one try, whether or not it played. It plays only
             // when the service is buffering, or is paused on a different playlist.
             if (autoPlayTrackIndex >= 0) {
-                boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !isAlreadyPlaying)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -784,8 +784,8 @@ public class Podcast12000 extends MivorioActivity implements
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !isAlreadyPlaying)) {
                     playTrack(0);
                 }
             }
@@ -801,14 +801,14 @@ public class Podcast12000 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean mustDefer = (refreshMenuItem == null);
         if (!mustDefer) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = mustDefer;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -917,11 +917,11 @@ public class Podcast12000 extends MivorioActivity implements
             if ((playlist != null) && (audioCacheService != null)) {
                 // Read once per run. If caching is off, every pinned or downloaded entry is
                 // treated as having no usable file.
-                boolean oldCacheEnabled = StorageUtils.canCache();
-                boolean oldAutoDownload = StorageUtils.autoDownloadEnabled();
+                boolean oldCacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean oldAutoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in, so
                     // no row here counts as the active track.
                     AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() :
@@ -933,43 +933,43 @@ public class Podcast12000 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
                         String uri = track.uri;
-                        boolean isActiveTrack = track.isSameTrack(currentItem);
+                        boolean isActiveTrack = track.isSameAs(currentItem);
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
                             // A pinned entry keeps its pin only while caching is on and its file
                             // still exists. Otherwise it is unpinned.
                             if (item.pinned) {
-                                boolean defunctFile = !(oldCacheEnabled && hasCachedFile(item.filePath));
+                                boolean defunctFile = !(oldCacheEnabled && hasCachedFile(item.fileName));
                                 if (defunctFile) {
                                     audioCacheService.setPinned(uri, false);
                                     updateList = true;
                                 }
-                            } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean validCacheItem = oldCacheEnabled && hasCachedFile(item.filePath);
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean validCacheItem = oldCacheEnabled && hasCachedFile(item.fileName);
                                 if (validCacheItem) {
                                     audioCacheService.setPinned(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateList = true;
                             }
 
-                            CacheItem.CacheStatus status = item.status;
+                            CacheItem.CacheState status = item.state;
                             // Queued items start downloading only when auto-download is on, and
                             // never for live tracks.
-                            if (oldAutoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                if (track.canDownload() && !track.trackType.isLive()) {
+                            if (oldAutoDownload && (status == CacheItem.CacheState.QUEUED)) {
+                                if (track.isRemote() && !track.type.isLiveStream()) {
                                     audioCacheService.download(track.uri, false);
                                 }
-                            } else if (((status == CacheItem.CacheStatus.PLAYING) ||
-                                    (status == CacheItem.CacheStatus.STREAMING)) &&
+                            } else if (((status == CacheItem.CacheState.PLAYING) ||
+                                    (status == CacheItem.CacheState.STREAMING)) &&
                                     !(isPlaylistActive && isActiveTrack)) {
-                                audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 updateList = true;
                             }
                         }
@@ -978,13 +978,13 @@ public class Podcast12000 extends MivorioActivity implements
                         // depending on isStreamingCurrent, and PAUSED while paused.
                         if (isPlaylistActive && isActiveTrack) {
                             if (audioService.isPlaying()) {
-                                if (audioService.isStreamingCurrent()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+                                if (audioService.isStreaming()) {
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // Neither playing nor paused: the active row keeps whatever the
                                 // steps above set, and no redraw is requested for it.
@@ -1001,7 +1001,7 @@ public class Podcast12000 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -1009,7 +1009,7 @@ public class Podcast12000 extends MivorioActivity implements
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
                             if (item.pinned) {
-                                boolean isValidCurrentFile = oldCacheEnabled && hasCachedFile(item.filePath);
+                                boolean isValidCurrentFile = oldCacheEnabled && hasCachedFile(item.fileName);
                                 if (!isValidCurrentFile) {
                                     audioCacheService.setPinned(uri, false);
                                 } else {
@@ -1017,12 +1017,12 @@ public class Podcast12000 extends MivorioActivity implements
                                     // redraw.
                                     continue;
                                 }
-                            } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean isValidCacheItem = oldCacheEnabled && hasCachedFile(item.filePath);
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean isValidCacheItem = oldCacheEnabled && hasCachedFile(item.fileName);
                                 if (isValidCacheItem) {
                                     audioCacheService.setPinned(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1100,12 +1100,12 @@ public class Podcast12000 extends MivorioActivity implements
                 // Computed before playlist is replaced, so it compares the service against the old
                 // list. It is also true when the service has no playlist at all.
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                // takeStashed hands over the playlist the manager stashed. A null result leaves
+                // getCurrentPlaylist hands over the playlist the manager stashed. A null result leaves
                 // the current list and menu untouched.
-                Playlist incomingPlaylist = Podcast12000_PlaylistManager.takeStashed();
+                Playlist incomingPlaylist = Podcast12000_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1129,10 +1129,10 @@ public class Podcast12000 extends MivorioActivity implements
                 // expanded list. No save follows here, because the expand request already asked
                 // the manager to save.
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist incomingPlaylist = Podcast12000_PlaylistManager.takeStashed();
+                Playlist incomingPlaylist = Podcast12000_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1179,10 +1179,10 @@ public class Podcast12000 extends MivorioActivity implements
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1260,7 +1260,7 @@ public class Podcast12000 extends MivorioActivity implements
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class Podcast12000 extends MivorioActivity implements
                 if (contextShareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             String message = describeTrack(track);
                             // Falls back to the app name when describeTrack returns an empty
@@ -1372,10 +1372,10 @@ public class Podcast12000 extends MivorioActivity implements
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     // Live tracks and tracks that cannot be downloaded are ignored silently.
-                    if ((track != null) && (track.canDownload()) && !track.trackType.isLive()) {
-                        int requestId = IdGenerator.next();
+                    if ((track != null) && (track.isRemote()) && !track.type.isLiveStream()) {
+                        int requestId = RequestCodes.next();
                         PendingIntent pi = getPlayPendingIntent(this, playlist, id,
                                 track.title, requestId);
                         if (pi != null) {
@@ -1408,8 +1408,8 @@ public class Podcast12000 extends MivorioActivity implements
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
-                    if ((track != null) && (track.canDownload()) && !track.trackType.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if ((track != null) && (track.isRemote()) && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false);
                         } else {
@@ -1428,7 +1428,7 @@ public class Podcast12000 extends MivorioActivity implements
 
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1438,10 +1438,10 @@ public class Podcast12000 extends MivorioActivity implements
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -1460,17 +1460,17 @@ public class Podcast12000 extends MivorioActivity implements
                     // Active track: seek the player to 0 and clear the saved position. Any other
                     // track: only the saved position is cleared, which playTrack would otherwise
                     // send as SEEK_TO.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackAllowed(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             needRefresh = true;
                         }
                     }
@@ -1499,10 +1499,10 @@ public class Podcast12000 extends MivorioActivity implements
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and Stop go to the service only for the row it is actually playing
                     // from this list.
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlayingPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackAllowed(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1512,10 +1512,10 @@ public class Podcast12000 extends MivorioActivity implements
 
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlayingPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackAllowed(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1525,7 +1525,7 @@ public class Podcast12000 extends MivorioActivity implements
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         gettingTrackInfoItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1556,11 +1556,11 @@ public class Podcast12000 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackAllowed(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                    int savedPosition = audioCacheService.getProgress(item.uri);
                     // A saved position of 0 is also sent. Only a negative value skips SEEK_TO.
                     if (savedPosition >= 0) {
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", savedPosition);
@@ -1589,7 +1589,7 @@ public class Podcast12000 extends MivorioActivity implements
         permissionRequestCode = type;
         pendingPermissionItem = position;
 
-        boolean haveStoragePermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean haveStoragePermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         if (!haveStoragePermission) {
@@ -1656,13 +1656,13 @@ public class Podcast12000 extends MivorioActivity implements
     private void showPermissionRationale(String text,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1773,7 +1773,7 @@ public class Podcast12000 extends MivorioActivity implements
         boolean loadingInProgress = false;
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1810,7 +1810,7 @@ public class Podcast12000 extends MivorioActivity implements
         }
         playFirstOnLoad = false;
 
-        boolean havePlaylist = Podcast12000_PlaylistManager.hasSavedPlaylist(this);
+        boolean havePlaylist = Podcast12000_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!havePlaylist) {
             playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ID, TRACK_FILES_ID);
@@ -1821,13 +1821,13 @@ public class Podcast12000 extends MivorioActivity implements
                 loadPlaylist(!showingTrackInfo && !loadingInProgress ? MAX_PLAYLIST_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander withTracks = expander.withTracks(
+                expander.name = PLAYLIST_ID;
+                Playlist.PlaylistExpander withTracks = expander.addTracks(
                         this, TRACK_FILES_ID, TRACK_TITLES_ID, TRACK_DESCRIPTIONS_ID, TRACK_TYPES_ID);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = getPlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.itemClassName = ITEM_CLASS_NAME;
+                withTracks.detailActivityClassName = ITEM_CLASS_NAME;
 
                 playlist = withTracks.build();
                 refreshList();
@@ -1867,7 +1867,7 @@ public class Podcast12000 extends MivorioActivity implements
      * Clears the task and item references first, so a cancel on the progress dialog no longer
      * affects this result. The UI work is posted to run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1880,10 +1880,10 @@ public class Podcast12000 extends MivorioActivity implements
                     // metadata, so only the title and description are shown.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         trackInfoTitle = (description.length() > 0) ? item.title + lineSep + lineSep +
                                 description : item.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += lineSep;
 
@@ -1926,22 +1926,22 @@ public class Podcast12000 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2092,17 +2092,12 @@ public class Podcast12000 extends MivorioActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackItem = gettingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise an empty result is shown straight away.
                         if (isNewBadHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
-                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoPostExecute(DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Podcast12000$15(this, trackItem);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{trackItem.uri});
@@ -2111,12 +2106,7 @@ public class Podcast12000 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfoItem = trackItem;
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoPostExecute(DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Podcast12000$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2214,14 +2204,14 @@ public class Podcast12000 extends MivorioActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist
                             ());
                     int index = playlist.getCurrentIndex();
                     if (isPlayingPlaylist && (index != -1)) {
                         intent = new Intent(this, Podcast12000_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast12000_PlaylistManager.stashPlaylist(playlist);
+                        Podcast12000_PlaylistManager.setCurrentPlaylist(playlist);
 
                     }
                 }
@@ -2286,8 +2276,8 @@ public class Podcast12000 extends MivorioActivity implements
             // and finally the app name.
             case R.id.share: {
                 String message = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackName();
+                if ((audioService != null) && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -2346,7 +2336,7 @@ public class Podcast12000 extends MivorioActivity implements
         if (item != null) {
             boolean enabled = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && (index != -1)) {
                     enabled = true;
@@ -2401,7 +2391,7 @@ public class Podcast12000 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resumeAds();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast12000_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2509,7 +2499,7 @@ public class Podcast12000 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast12000_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast12000_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2527,7 +2517,7 @@ public class Podcast12000 extends MivorioActivity implements
         // Detached before unbinding so rows stop reading from the cache service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2673,7 +2663,7 @@ public class Podcast12000 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -90,7 +90,7 @@ public class Podcast12000_Episode extends MivorioActivity
             startPlayback(playbackMode);
             getActivityTitleForAnalytics();
             String appName = "Podcast12000";
-            Analytics.sendEvent("Podcast Episode", "Play", appName);
+            Analytics.trackEvent("Podcast Episode", "Play", appName);
         }
     }
 
@@ -126,28 +126,28 @@ public class Podcast12000_Episode extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist, update it
                     audioService.setPlaylist(playlist);
-                    audioService.autostartMode = 2;
-                } else if (playlist.hasSameItems(servicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Playlists contain same items, store service playlist
                     playlist = servicePlaylist;
                 } else {
                     // Replace playlist with this one unless we're already playing
-                    if (servicePlaylist.state != PlaybackState.Preparing &&
-                        servicePlaylist.state != PlaybackState.Playing &&
-                        servicePlaylist.state != PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != PlaybackState.Playing &&
+                        servicePlaylist.playbackState != PlaybackState.Paused) {
                         // Replace with current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.autostartMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 // Refresh the menu
                 supportInvalidateOptionsMenu();
                 // If this is our current track...
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                     // Get this AudioItem
                     AudioItem item = playlist.getCurrentItem();
                     // If this AudioItem is the one the service holds, blink the time
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -162,7 +162,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // See if this is this Activity's playlist
                     String className = getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                         // Store a reference
                         playlist = servicePlaylist;
                         // Load the current track
@@ -188,16 +188,16 @@ public class Podcast12000_Episode extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast12000_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("Podcast12000_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateCacheStatus(item.uri);
                         // Restore progress
                         boolean inUse = audioService != null &&
-                            playlist.hasSameItems(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            audioService.currentTrackIndex == trackIndex;
                         if (!inUse) restoreProgress(item.uri);
                     }
                     updateMenuItems();
@@ -231,10 +231,10 @@ public class Podcast12000_Episode extends MivorioActivity
         final boolean isPlayingOrPaused = audioService.isPlaying() || audioService.isPaused();
         if (!isPlayingOrPaused) return;
         // Update progress only if this is our playlist and track
-        final boolean ourPlaylist = (playlist != null && playlist.hasSameItems(audioService
+        final boolean ourPlaylist = (playlist != null && playlist.isSamePlaylist(audioService
                 .getPlaylist()));
         final boolean ourTrack = ourPlaylist
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         if (ourTrack) {
             final int position = audioService.getPosition();
             // A position of zero or below is shown as 0:00, so a negative position never reaches
@@ -269,7 +269,7 @@ public class Podcast12000_Episode extends MivorioActivity
      */
     private CacheState resolveCacheState(String uri, CacheState fallback) {
         CacheState state = audioCacheService != null ?
-            audioCacheService.getStatus(uri) : CacheState.NONE;
+            audioCacheService.getState(uri) : CacheState.NONE;
         return state != CacheState.NONE ? state : fallback;
     }
 
@@ -298,10 +298,10 @@ public class Podcast12000_Episode extends MivorioActivity
     private void applyThemeColor(int color) {
         if (color == -1) {
             final int toolbarTheme =
-                ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.createTheme(this, toolbarTheme));
+                color = ThemeUtils.extractColor(
+                    ThemeUtils.resolveTheme(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -397,13 +397,13 @@ public class Podcast12000_Episode extends MivorioActivity
             Intent intent = getIntent();
             if (intent != null) {
                 int newTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast12000_PlaylistManager.getPlaylist();
+                playlist = Podcast12000_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrack);
             }
         }
 
         // Content ad
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -441,7 +441,7 @@ public class Podcast12000_Episode extends MivorioActivity
         
         // Remote files not yet cached get download, cancel, stream and player items. Everything
         // else gets play, pause and stop.
-        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+        if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
             if (downloadEnabled && canDownload(getCurrentUri())) {
                 addMenuItem(menu,
                     MENUITEM_DOWNLOAD_AND_PLAY,
@@ -461,7 +461,7 @@ public class Podcast12000_Episode extends MivorioActivity
             // Streaming is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
             if (audioCacheService != null) {
-                final CacheState uriState = audioCacheService.getStatus(uri);
+                final CacheState uriState = audioCacheService.getState(uri);
                 noAction = CacheItem.CacheState.STREAMING != uriState &&
                     CacheItem.CacheState.DOWNLOADING != uriState &&
                     CacheItem.CacheState.DOWNLOADED != uriState &&
@@ -519,7 +519,7 @@ public class Podcast12000_Episode extends MivorioActivity
             if (seekBar != null && seekBar.getProgress() > 0) addMenuItem(menu,
                 MENUITEM_REWIND,
                 R.string.audio_context_menu_rewind);
-            if (audioCacheService.isCached(getCurrentUri())) addMenuItem(menu,
+            if (audioCacheService.isDownloaded(getCurrentUri())) addMenuItem(menu,
                 MENUITEM_DELETE,
                 R.string.audio_context_menu_delete);
     }
@@ -563,7 +563,7 @@ public class Podcast12000_Episode extends MivorioActivity
                         String audio_title = item_audio.title;
                         String audio_artist = item_audio.artist;
                         String audio_album = item_audio.album;
-                        String audio_pubDate = item_audio.pubDate;
+                        String audio_pubDate = item_audio.date;
                         boolean bl1 = false,
                                 bl2 = false,
                                 bl3 = false;
@@ -642,7 +642,7 @@ public class Podcast12000_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem saveItem = playlist.getCurrentItem();
                         if (saveItem != null) {
-                            audioCacheService.setPosition(saveItem.uri, 0);
+                            audioCacheService.setProgress(saveItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -680,7 +680,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteIt = new Intent(
                         "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -727,7 +727,7 @@ public class Podcast12000_Episode extends MivorioActivity
             // playlist has a current track, and that track is not the one shown here.
             if (playlist != null && audioService != null) {
                 // Show only if the service holds this playlist
-                boolean isPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Show only if current_track is set
                 int currentTrack = playlist.getCurrentIndex();
                 // Show only if current track is not this track
@@ -748,13 +748,13 @@ public class Podcast12000_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             final boolean canDelAnyway =
                 item != null && item.isRemote()
-                && !audioCacheService.isCached(uri);
+                && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) downloadItem.setVisible(
                 canDelAnyway && canDownload(uri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(
                 canDelAnyway && isQueuedOrDownloading(uri));
             if (deleteItem != null) deleteItem.setVisible(
-                canDelAnyway && audioCacheService.isCached(getCurrentUri()));
+                canDelAnyway && audioCacheService.isDownloaded(getCurrentUri()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -799,7 +799,7 @@ public class Podcast12000_Episode extends MivorioActivity
         super.onDelayedAdLoad();
         
         // Insert content ad
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     public void onStart()
@@ -809,7 +809,7 @@ public class Podcast12000_Episode extends MivorioActivity
         // The playlist comes from the manager when none is held. The track shown is the saved one,
         // or else the intent's TRACK_INDEX, and -1 shows nothing.
         if (playlist == null) {
-            playlist = Podcast12000_PlaylistManager.getPlaylist();
+            playlist = Podcast12000_PlaylistManager.getCurrentPlaylist();
         }
         
         if (playlist != null) {
@@ -854,8 +854,8 @@ public class Podcast12000_Episode extends MivorioActivity
                 Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast12000_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("Podcast12000_cache.dat");
             }
         }
 
@@ -985,7 +985,7 @@ public class Podcast12000_Episode extends MivorioActivity
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast12000_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast12000_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1004,7 +1004,7 @@ public class Podcast12000_Episode extends MivorioActivity
         if (statusText == null) statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null) {
             if (state != CacheState.STOPPED && state != CacheState.READY) {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             } else {
                 statusText.setText("");
             }
@@ -1031,7 +1031,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 startPlayback(playbackMode);
                 getActivityTitleForAnalytics();
                 String appInstance = "Podcast12000";
-                Analytics.sendEvent("Podcast Episode", "Play", appInstance);
+                Analytics.trackEvent("Podcast Episode", "Play", appInstance);
                 return true;
             case MENUITEM_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
@@ -1065,14 +1065,14 @@ public class Podcast12000_Episode extends MivorioActivity
                             startService(download);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast12000");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12000");
                     }
                 }
                 return true;
             case MENUITEM_STREAM:
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast12000");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast12000");
                 return true;
             case MENUITEM_DOWNLOAD:
                 if (audioCacheService != null) {
@@ -1113,7 +1113,7 @@ public class Podcast12000_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem saveItem = playlist.getCurrentItem();
                         if (saveItem != null) {
-                            audioCacheService.setPosition(saveItem.uri, 0);
+                            audioCacheService.setProgress(saveItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1124,7 +1124,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 return true;
             case MENUITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteIt = new Intent(
                         "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -1269,10 +1269,10 @@ public class Podcast12000_Episode extends MivorioActivity
                                     updateStatusText(CacheState.PAUSED);
                                 } else if (audioCacheService != null) {
                                     updateStatusText(
-                                        audioCacheService.getStatus(getCurrentUri()));
+                                        audioCacheService.getState(getCurrentUri()));
                                 }
                             } else if (audioCacheService != null) {
-                                updateStatusText(audioCacheService.getStatus(getCurrentUri()));
+                                updateStatusText(audioCacheService.getState(getCurrentUri()));
                             }
                             updateMenuItems();
                         }}, 4500);
@@ -1365,9 +1365,9 @@ public class Podcast12000_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             final boolean ourPlaylist =
-                playlist != null && playlist.hasSameItems(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean ourTrack =
-                ourPlaylist && audioService.trackIndex == trackIndex;
+                ourPlaylist && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && ourTrack) {
                 seekBar.setMax(audioService.getDuration());
                 String position = "0:00";
@@ -1391,7 +1391,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 if (audioCacheService != null && item != null) {
                     String position = "0:00";
                     // Use the saved position, if any
-                    int pos = audioCacheService.getPosition(item.uri);
+                    int pos = audioCacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         position = TimeFormatter.formatMillis(pos);
@@ -1414,16 +1414,16 @@ public class Podcast12000_Episode extends MivorioActivity
                     if (fromTouch && audioService != null) {
                         final boolean ourPlaylist =
                             (playlist != null &&
-                            playlist.hasSameItems(audioService.getPlaylist()));
+                            playlist.isSamePlaylist(audioService.getPlaylist()));
                         final boolean ourTrack =
                             (ourPlaylist &&
-                            audioService.trackIndex == trackIndex);
+                            audioService.currentTrackIndex == trackIndex);
                         if (ourPlaylist && ourTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1442,7 +1442,7 @@ public class Podcast12000_Episode extends MivorioActivity
     {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -1462,7 +1462,7 @@ public class Podcast12000_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() &&
                         (audioCacheService == null ||
-                        !audioCacheService.isCached(item.uri))) {
+                        !audioCacheService.isDownloaded(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1491,7 +1491,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote() &&
                     (audioCacheService == null ||
-                    !audioCacheService.isCached(item.uri))) {
+                    !audioCacheService.isDownloaded(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1518,7 +1518,7 @@ public class Podcast12000_Episode extends MivorioActivity
                     playlist != null &&
                     item != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    item.isSameItem(playlist.getCurrentItem())) {
+                    item.isSameAs(playlist.getCurrentItem())) {
                     onPlaybackStateChanged(PlaybackState.valueOf(state));
                     // The goto-current-track menu item is rechecked only when playback starts.
                     if (PlaybackState.valueOf(state) ==
@@ -1544,7 +1544,7 @@ public class Podcast12000_Episode extends MivorioActivity
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1591,7 +1591,7 @@ public class Podcast12000_Episode extends MivorioActivity
     private void restoreProgress(String uri)
     {
         if (audioCacheService != null) {
-            final int pos = audioCacheService.getPosition(uri);
+            final int pos = audioCacheService.getProgress(uri);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1606,7 +1606,7 @@ public class Podcast12000_Episode extends MivorioActivity
     {
         return audioService != null &&
             playlist != null &&
-            playlist.hasSameItems(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class Podcast12000_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             final boolean canDelAnyway =
                 item != null && item.isRemote() &&
-                !audioCacheService.isCached(uri);
+                !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 boolean visible = canDelAnyway && canDownload(uri);
                 if (downloadItem.isVisible() != visible) {
@@ -1652,7 +1652,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 }
             }
             if (deleteItem != null) {
-                boolean visible = canDelAnyway && audioCacheService.isCached(getCurrentUri());
+                boolean visible = canDelAnyway && audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     needsUpdate = true;
@@ -1688,12 +1688,12 @@ public class Podcast12000_Episode extends MivorioActivity
         // refers to this playlist.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autostartMode = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isResource()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1701,7 +1701,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
                 }
                 updateStatusText(CacheState.PLAYING);
                 startPlayerService(intent);
@@ -1709,14 +1709,14 @@ public class Podcast12000_Episode extends MivorioActivity
                 // Remote playback depends on the cache service. Without it, only a toast is shown
                 // and no player intent is sent.
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.isDownloaded(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                        audioCacheService.setPosition(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                         boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         boolean streaming = playing && audioService.isStreaming();
                         updateStatusText(streaming ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1730,9 +1730,9 @@ public class Podcast12000_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                        audioCacheService.setPosition(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                         boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
-                        boolean fromCache = playing && audioService.isPlayingFromCache();
+                        boolean fromCache = playing && audioService.isPlayingLocalFile();
                         updateStatusText(fromCache ? CacheState.PLAYING : CacheState.STREAMING);
                         startPlayerService(intent);
                         return;
@@ -1744,7 +1744,7 @@ public class Podcast12000_Episode extends MivorioActivity
                         String fromURI = item.uri;
                         if (fromURI != null && fromURI.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setPosition(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // download returns false when it could not start, and that is
                                 // reported to the user.
                                 if (!audioCacheService.download(fromURI, true)) {
@@ -1773,20 +1773,20 @@ public class Podcast12000_Episode extends MivorioActivity
     private void updateCacheStatus(String uri)
     {
         if (audioCacheService != null)
-            updateStatusText(audioCacheService.getStatus(uri));
+            updateStatusText(audioCacheService.getState(uri));
     }
 
     private CacheState getCacheState(String uri)
     {
         if (audioCacheService != null)
-            return audioCacheService.getStatus(uri);
+            return audioCacheService.getState(uri);
         return CacheState.NONE;
     }
 
     private boolean isDownloading(String uri)
     {
         if (audioCacheService == null) return false;
-        return (audioCacheService.getStatus(uri) ==
+        return (audioCacheService.getState(uri) ==
             CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -1805,7 +1805,7 @@ public class Podcast12000_Episode extends MivorioActivity
     private boolean isQueuedOrDownloading(String uri)
     {
         if (audioCacheService == null) return false;
-        CacheState state = audioCacheService.getStatus(uri);
+        CacheState state = audioCacheService.getState(uri);
         return (state == CacheItem.CacheState.QUEUED ||
             state == CacheItem.CacheState.DOWNLOADING);
     }
@@ -1818,8 +1818,8 @@ public class Podcast12000_Episode extends MivorioActivity
     {
         return (audioService != null &&
             playlist != null &&
-            playlist.hasSameItems(audioService.getPlaylist()) &&
-            audioService.trackIndex == trackIndex);
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class Podcast12000_Episode extends MivorioActivity
     private boolean canDownload(String uri)
     {
         if (audioCacheService == null) return false;
-        CacheState state = audioCacheService.getStatus(uri);
+        CacheState state = audioCacheService.getState(uri);
         return (state != CacheItem.CacheState.QUEUED &&
             state != CacheItem.CacheState.DOWNLOADING &&
             state != CacheItem.CacheState.DOWNLOADED &&
@@ -1845,14 +1845,14 @@ public class Podcast12000_Episode extends MivorioActivity
         if (audioService != null && playlist != null) {
             final boolean ourPlaylist =
                 playlist != null &&
-                playlist.hasSameItems(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean ourTrack =
                 ourPlaylist &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
             if (ourPlaylist && ourTrack) {
                 final String uri = getCurrentUri();
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(
+                    audioCacheService.setState(
                         uri, CacheItem.CacheState.PAUSED);
                 }
                 Intent pause = new Intent(
@@ -1874,9 +1874,9 @@ public class Podcast12000_Episode extends MivorioActivity
         int pos = audioService != null ?
             audioService.getPosition() : -1;
         if (pos != -1)
-            audioCacheService.setPositionAndStatus(uri, pos, state);
+            audioCacheService.setProgressAndState(uri, pos, state);
         else
-            audioCacheService.setStatus(uri, state);
+            audioCacheService.setState(uri, state);
     }
 
     /**
@@ -1941,7 +1941,7 @@ public class Podcast12000_Episode extends MivorioActivity
         trackIndex = index;
         String title = item.title;
         String description = item.description;
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         final String dateText;
         // A parseable date is shown relative to now at minute resolution. An unparseable one is
         // shown as given, and a missing one hides the date view.
@@ -2046,7 +2046,7 @@ public class Podcast12000_Episode extends MivorioActivity
         getActivityTitleForAnalytics();
         String appInstance = AppUtils.getActivityName(this,
             podcastId);
-        Analytics.sendEvent(
+        Analytics.trackEvent(
             "Podcast (" + appInstance + ")", "Show Track", title);
     }
 
@@ -2077,7 +2077,7 @@ public class Podcast12000_Episode extends MivorioActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return styleChecker.check(this, "material");
+        return styleChecker.isReachable(this, "material");
     }
 
     @Override

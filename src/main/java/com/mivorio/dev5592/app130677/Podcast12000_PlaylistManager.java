@@ -96,7 +96,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 					// now) counts as stale. Example: maxAge 86400000 and a timestamp 25 hours old
 					// gives age 90000000, so STALE and null.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -180,7 +180,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String prefName, final PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-						this.localBroadcastManager.a(broadcastIntent);					
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);					
 					} else {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcastManager.a(broadcastIntent);					
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);					
 						}
 					}
 				}
@@ -357,15 +357,15 @@ public class Podcast12000_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								this.playlistExpander.artist = playlist.artist;
-								this.playlistExpander.artwork = playlist.artwork;
+								this.playlistExpander.author = playlist.author;
+								this.playlistExpander.imageUrl = playlist.imageUrl;
 								this.playlistExpander.album = playlist.album;
 								this.playlistExpander.genre = playlist.genre;
 								expandedPlaylist = this.playlistExpander.expand(
@@ -373,7 +373,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 										titles,
 										descriptions,
 										trackTypes
-								).toPlaylist();
+								).build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 							// the expanded one.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.a(broadcastIntent);					
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);					
 						}
 						// Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
 						// then SAVED or ERROR_SAVING.

@@ -45,7 +45,7 @@ final class ServiceHost {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
-        for (String family : new String[] { "Podcast10052" }) {
+        for (String family : new String[] { "Podcast10052", "Podcast12000" }) {
             for (int n = 1; n <= StubServer.EPISODES; n++) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.audioUrl(family, n)),
                         new ShadowMediaPlayer.MediaInfo(StubServer.MP3_DURATION_MS, 100));

@@ -58,6 +58,25 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /** Podcast12000's track-info helper keeps the feed's title and takes artist, album and year from the tag. */
+    @Test
+    public void helperShowsTheFeedTitleAndTheTag() {
+        Podcast12000 activity = Robolectric.buildActivity(Podcast12000.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == StubServer.EPISODES, 20000));
+
+        RoboMenuItem menuItem = new RoboMenuItem(0);
+        menuItem.setGroupId(MENU_TRACK_INFO);
+        activity.onContextItemSelected(menuItem);
+        assertTrue(host.runUntil(() -> activity.showingTrackInfo, 20000));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(StubServer.episodeTitle("Podcast12000", 1), text(dialog, R.id.title_text));
+        assertEquals(StubServer.MP3_ARTIST, text(dialog, R.id.artist_text));
+        assertEquals(StubServer.MP3_ALBUM, text(dialog, R.id.album_text));
+        assertEquals(StubServer.MP3_YEAR, text(dialog, R.id.year_text));
+    }
+
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
