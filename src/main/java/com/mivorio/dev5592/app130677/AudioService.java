@@ -281,6 +281,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        if (!currentItem.isSameAs(item)) {
+            updateCacheState(currentItem, PlaybackState.Stopped);
+        }
         currentTrackIndex = index;
         currentItem = item;
         playlist.setCurrentIndex(index);
@@ -357,7 +360,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        broadcastPosition();
+        // A track played to its end starts over next time: the screens save this position.
+        broadcastPosition(0);
         playlist.setCurrentIndex(currentTrackIndex);
         playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
         if (playlist.getCurrentIndex() == -1) {
@@ -399,7 +403,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
         intent.putExtra(EXTRA + "CURRENT_ITEM", currentItem);
+        updateCacheState(currentItem, newState);
         broadcast(intent);
+    }
+
+    /**
+     * The audio cache keeps each track's play state, which the rows and the episode screen show:
+     * STREAMING or PLAYING while it plays, PAUSED, STOPPED. A queued or running download keeps its
+     * state.
+     */
+    private void updateCacheState(AudioItem item, PlaybackState playbackState) {
+        if (audioCacheService == null || item == AudioItem.empty()) {
+            return;
+        }
+        CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            return;
+        }
+        if (playbackState == PlaybackState.Paused) {
+            cacheState = CacheItem.CacheState.PAUSED;
+        } else if (playbackState == PlaybackState.Stopped) {
+            cacheState = CacheItem.CacheState.STOPPED;
+        } else {
+            cacheState = playingLocalFile ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+        }
+        audioCacheService.setState(item.uri, cacheState);
     }
 
     private void setNowPlayingText(String text) {

@@ -41,7 +41,9 @@ final class ServiceHost {
 
     ServiceHost() {
         // A new device: no receivers of earlier tests' screens (the manager is a static singleton)
+        // and no audio cache of earlier tests (the cache service keeps its maps in a static registry)
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
