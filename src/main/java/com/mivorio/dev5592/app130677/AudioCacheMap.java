@@ -135,11 +135,15 @@ public class AudioCacheMap {
         return Integer.toHexString(source.hashCode()) + extension;
     }
 
-    /** The downloaded file's path; the file key is made when none is set yet. */
+    /**
+     * The downloaded file's path for a source url (its file key is made when none is set yet). An
+     * untracked name without '/' is a file name in the cache folder: the screens pass
+     * CacheItem.fileName.
+     */
     public String getFilePath(String key) {
         String fileKey = getFileKey(key);
         if (fileKey == null || fileKey.isEmpty()) {
-            fileKey = generateFileKey(key);
+            fileKey = contains(key) || key.contains("/") ? generateFileKey(key) : key;
         }
         return new File(getCachePath(), fileKey).getAbsolutePath();
     }

@@ -834,6 +834,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra(
+                                "com.mivorio.dev5592.app130677.extra.FROM_URI", key);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

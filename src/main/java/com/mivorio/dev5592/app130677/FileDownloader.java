@@ -84,6 +84,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand and is queued here only with its start id.
+		if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+			return;
+		}
 		url = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.TO_PATH");

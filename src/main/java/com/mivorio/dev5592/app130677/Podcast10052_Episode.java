@@ -704,7 +704,7 @@ public class Podcast10052_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean deleteEnabled = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean deleteEnabled = audioCacheService.isDownloaded(getCurrentFile());
 
                 if (deleteItem.isVisible() != deleteEnabled) {
                     deleteItem.setVisible(deleteEnabled);
@@ -1375,7 +1375,7 @@ public class Podcast10052_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);

@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
         assertTrue(host.runUntil(() -> Podcast10052_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED, 10000));
         assertEquals("FRESH", load(86400000L));
         assertEquals(StubServer.EPISODES, Podcast10052_PlaylistManager.getCurrentPlaylist().size());
-        SystemClock.sleep(20);
+        SystemClock.sleep(1000);
         assertEquals(PlaylistStatus.STALE.name(), load(10));
     }
 
