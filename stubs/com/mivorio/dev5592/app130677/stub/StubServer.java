@@ -1,9 +1,17 @@
 /*
- * STUB SERVER (stubs/): a small local HTTP server, JDK only, that replaces the podcast hosts the
- * app reads from on the internet. The app's data (res/values/arrays.xml) points at it; the port is
- * written only there and here. It serves, for any family name:
+ * STUB SERVER (stubs/): a small local HTTP server, JDK only, that replaces the podcast hosts and
+ * radio stations the app reads from on the internet. The app's data (res/values/arrays.xml) points
+ * at it; the port is written only there and here. It serves, for any family name:
  *   GET /podcast/<Family>.rss        an RSS 2.0 feed with three episodes
  *   GET /audio/<Family>/<n>.mp3      n = 1..3: one small generated MP3 (ID3v2.3 tag + 3 s of silence)
+ *   GET /radio/<Family>/stream       a live stream: silent MP3 frames, chunked and endless, paced at
+ *                                    their bitrate, until the listener hangs up or the server stops
+ *                                    (503 once MAX_LISTENERS are tuned in)
+ *   GET /7.html                      the station status page (Shoutcast v1) of the whole server:
+ *                                    <html><body>currentListeners,status,peakListeners,maxListeners,
+ *                                    uniqueListeners,bitrate,songTitle</body></html>, counted from its
+ *                                    own streams: open ones now, most at once and distinct client
+ *                                    addresses since start(), status 1 while it runs
  * and 404 for anything else (so /audio/<Family>/missing.mp3 fails as a download should).
  * start() and stop() are for the tests and the start command; start() may be called many times.
  */
@@ -23,8 +31,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +57,11 @@ public final class StubServer {
     /** The MP3 is 125 MPEG-1 Layer III frames of 1152 samples at 48 kHz: exactly 3 s. */
     public static final int MP3_DURATION_MS = 3000;
 
+    /** The live streams: the same silent frames (32 kbit/s), the station's limit and song title. */
+    public static final int STREAM_BITRATE_KBPS = 32;
+    public static final int MAX_LISTENERS = 32;
+    public static final String STREAM_SONG_TITLE = "Stub Live Stream";
+
     private static final String[] TOPICS = {"Morning Notes", "Field Recordings", "Late Conversations"};
     private static final String[] PUB_DATES = {
             "Mon, 15 Jan 2024 08:00:00 +0000",
@@ -54,12 +70,22 @@ public final class StubServer {
 
     private static final Pattern FEED = Pattern.compile("/podcast/(\\w+)\\.rss");
     private static final Pattern AUDIO = Pattern.compile("/audio/(\\w+)/(\\d+)\\.mp3");
-    // Radio stations (stream and station status page) come in a later issue: their paths go here.
+    private static final Pattern STREAM = Pattern.compile("/radio/(\\w+)/stream");
+    private static final String STATUS_PAGE = "/7.html";
 
+    /** One silent MPEG frame (1152 samples at 48 kHz: 24 ms), for the MP3 and the live streams. */
+    private static final int FRAME_MS = 24;
+    private static final byte[] MPEG_FRAME = mpegFrame();
     private static final byte[] MP3 = buildMp3();
 
     private static HttpServer server;
     private static ExecutorService executor;
+
+    /** Station state since start(), guarded by STATION: streams open now, most at once, clients. */
+    private static final Object STATION = new Object();
+    private static int listeners;
+    private static int peakListeners;
+    private static final Set<String> listenerAddresses = new HashSet<>();
 
     private StubServer() {
     }
@@ -92,6 +118,11 @@ public final class StubServer {
         });
         s.setExecutor(executor);
         s.createContext("/", StubServer::handle);
+        synchronized (STATION) {
+            listeners = 0;
+            peakListeners = 0;
+            listenerAddresses.clear();
+        }
         s.start();
         server = s;
     }
@@ -103,6 +134,12 @@ public final class StubServer {
         }
         server.stop(0);
         executor.shutdownNow();
+        try {
+            // Open streams end here: their connections are closed and their threads interrupted.
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server = null;
         executor = null;
     }
@@ -113,6 +150,10 @@ public final class StubServer {
 
     public static String audioUrl(String family, int n) {
         return BASE_URL + "/audio/" + family + "/" + n + ".mp3";
+    }
+
+    public static String streamUrl(String family) {
+        return BASE_URL + "/radio/" + family + "/stream";
     }
 
     /** Title of episode n (1..EPISODES) in the feed of family. */
@@ -136,6 +177,14 @@ public final class StubServer {
                     return;
                 }
             }
+            if (STREAM.matcher(path).matches()) {
+                stream(exchange);
+                return;
+            }
+            if (path.equals(STATUS_PAGE)) {
+                send(exchange, 200, "text/html; charset=UTF-8", statusPage().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             send(exchange, 404, "text/plain; charset=UTF-8",
                     ("Not found: " + path + "\n").getBytes(StandardCharsets.UTF_8));
         } finally {
@@ -153,6 +202,47 @@ public final class StubServer {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** Silent frames in chunks of 10 (240 ms), each chunk sent on time, until a write fails. */
+    private static void stream(HttpExchange exchange) throws IOException {
+        synchronized (STATION) {
+            if (listeners >= MAX_LISTENERS) {
+                send(exchange, 503, "text/plain; charset=UTF-8", "Station full\n".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            listeners++;
+            peakListeners = Math.max(peakListeners, listeners);
+            listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        }
+        try {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            byte[] chunk = new byte[10 * MPEG_FRAME.length];
+            for (int i = 0; i < 10; i++) {
+                System.arraycopy(MPEG_FRAME, 0, chunk, i * MPEG_FRAME.length, MPEG_FRAME.length);
+            }
+            OutputStream out = exchange.getResponseBody();
+            for (long next = System.currentTimeMillis(); ; next += 10 * FRAME_MS) {
+                out.write(chunk);
+                out.flush();
+                Thread.sleep(Math.max(0, next + 10 * FRAME_MS - System.currentTimeMillis()));
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener hung up, or stop() closed the connection or interrupted this thread.
+        } finally {
+            synchronized (STATION) {
+                listeners--;
+            }
+        }
+    }
+
+    private static String statusPage() {
+        synchronized (STATION) {
+            return "<html><body>" + listeners + ",1," + peakListeners + "," + MAX_LISTENERS + ","
+                    + listenerAddresses.size() + "," + STREAM_BITRATE_KBPS + "," + STREAM_SONG_TITLE
+                    + "</body></html>";
         }
     }
 
@@ -204,17 +294,23 @@ public final class StubServer {
                 (byte) ((size >> 7) & 0x7f), (byte) (size & 0x7f)});
         out.writeBytes(frames.toByteArray());
 
-        // MPEG-1 Layer III, no CRC, 32 kbit/s, 48 kHz, no padding, mono, original:
-        // 144 * 32000 / 48000 = 96 bytes a frame; all-zero side info and data decode to silence.
+        for (int i = 0; i < MP3_DURATION_MS / FRAME_MS; i++) {
+            out.writeBytes(MPEG_FRAME);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * MPEG-1 Layer III, no CRC, 32 kbit/s, 48 kHz, no padding, mono, original:
+     * 144 * 32000 / 48000 = 96 bytes a frame; all-zero side info and data decode to silence.
+     */
+    private static byte[] mpegFrame() {
         byte[] mpegFrame = new byte[96];
         mpegFrame[0] = (byte) 0xFF;
         mpegFrame[1] = (byte) 0xFB;
         mpegFrame[2] = (byte) 0x14;
         mpegFrame[3] = (byte) 0xC4;
-        for (int i = 0; i < MP3_DURATION_MS / 24; i++) {
-            out.writeBytes(mpegFrame);
-        }
-        return out.toByteArray();
+        return mpegFrame;
     }
 
     private static void textFrame(ByteArrayOutputStream out, String id, String text) {

@@ -12,14 +12,14 @@ final class Radio1034$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onResult(DownloadResult downloadresult)
+  public final void onDownloadComplete(DownloadResult downloadresult)
   {
       // The result and the item this listener was created with are passed on unchanged.
-      Radio1034.access$3100(radio, val$item, downloadresult);
+      radio.showTrackInfo(val$item, downloadresult);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onDownloadError(String s, int i)
   {
       // Only codes -3 and -1 keep the message. Other codes are ignored.
       if(i == -3 || i == -1) {

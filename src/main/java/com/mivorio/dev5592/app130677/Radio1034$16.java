@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 /** Inner class */
-final class Radio1034$16 implements TrackInfoCallback {
+final class Radio1034$16 implements TrackInfoTask.Listener {
   
   final /* synthetic */ Radio1034 radio;
   final /* synthetic */ AudioItem val$item;
@@ -12,32 +12,23 @@ final class Radio1034$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      Radio1034.access$5200(radio);
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = val$item.title;
-      // Null track info sets artist, album and year to empty strings, so these fields are never
-      // null.
-      if(trackinfo != null)
-      {
-          radio.trackInfoArtist = trackinfo.artist;
-          radio.trackInfoAlbum = trackinfo.album;
-          radio.trackInfoYear = trackinfo.year;
-      } else
-      {
-          radio.trackInfoArtist = "";
-          radio.trackInfoAlbum = "";
-          radio.trackInfoYear = "";
-      }
+      // A file without a tag gives empty strings, so these fields are never null.
+      radio.trackInfoArtist = artist;
+      radio.trackInfoAlbum = album;
+      radio.trackInfoYear = year;
       // Always cleared here, since this callback supplies no value for it.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = val$item.description;
-      Radio1034.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       // All fields are set before showDialog(2), so the dialog is built from this item.
       radio.showingTrackInfo = true;
-      Radio1034.access$5400(radio);
+      radio.pendingItem = null;
       radio.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Radio1034$17 implements Runnable {
       // Same steps as the track-info callback with no info. Only the title and description come
       // from the item, and every other field is cleared.
       radio.removeDialog(3);
-      Radio1034.access$5200(radio);
-      Radio1034.access$5400(radio);
+      radio.trackInfoTask = null;
+      radio.pendingItem = null;
       radio.trackInfoTitle = val$item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = val$item.description;
-      Radio1034.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       // Set before showDialog(2), after all track fields are filled.
       radio.showingTrackInfo = true;
       radio.showDialog(2);

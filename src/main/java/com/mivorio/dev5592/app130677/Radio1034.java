@@ -123,7 +123,7 @@ public class Radio1034 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this; later uses check it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -137,13 +137,13 @@ public class Radio1034 extends MivorioActivity
                 if (playing != null && playing.size() != 0) {
                     // Adopting the service's instance lets this screen and the service share one
                     // object, so index and state changes made by the service show up in the list.
-                    if (playlist.isSameAs(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         // Every path that gives the service a playlist also sets playerType 3,
                         // matching the PLAYER_TYPE extra sent with the bind and play intents.
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
-                        PlaylistListener adapter = (PlaylistListener)
+                        audioService.setActive(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playing);
@@ -153,7 +153,7 @@ public class Radio1034 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
+                    audioService.setActive(false);
                 }
                 // An explicit AutoPlayTrack from the intent wins over auto-play on start. Both are
                 // cleared once used, so a later rebind does not restart playback.
@@ -182,7 +182,7 @@ public class Radio1034 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // On connect, the cache service is pointed at the shared cache file and loads this
@@ -223,13 +223,13 @@ public class Radio1034 extends MivorioActivity
             if (Radio1034.this.audioService != null) {
                 if (Radio1034.this.seekBar != null) {
                     int position = Radio1034.this.
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         Radio1034.this.seekBar.setProgress
                                 (position);
                         Radio1034.this.setTimeText
-                                (TimeFormatter.formatTime(position));
+                                (TimeFormatter.formatMillis(position));
                     } else {
                         Radio1034.this.seekBar.setProgress(position);
                         Radio1034.this.setTimeText("0:00");
@@ -241,10 +241,10 @@ public class Radio1034 extends MivorioActivity
                     }
                 }
                 else {
-                    int position = Radio1034.this.audioService.getCurrentPosition();
+                    int position = Radio1034.this.audioService.getPosition();
                     if (position != -1) {
                         Radio1034.this.setTimeText(
-                                TimeFormatter.formatTime(position));
+                                TimeFormatter.formatMillis(position));
                     }
                     else {
                         Radio1034.this.setTimeText("0:00");
@@ -349,7 +349,7 @@ public class Radio1034 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppUtils.getAccentColor(this);
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -410,8 +410,8 @@ public class Radio1034 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist, since both build the
                 // playlist for this screen.
-                expander.key = "Radio1034/radio_playlist_12";
-                Playlist.PlaylistExpander generator = expander.fromResources(this,
+                expander.name = "Radio1034/radio_playlist_12";
+                Playlist.PlaylistExpander generator = expander.addTracks(this,
                         R.array.Radio1034_track_files,
                         R.array.Radio1034_track_titles,
                         R.array.Radio1034_track_descriptions,
@@ -419,7 +419,7 @@ public class Radio1034 extends MivorioActivity
                 generator.source = Playlist.PlaylistSource.AUTOMATIC;
                 generator.shuffleMode = getPlaylistMode();
                 generator.repeatMode = Playlist.RepeatMode.OFF;
-                generator.ownerName = getClass().getName();
+                generator.detailActivityClassName = getClass().getName();
                 playlist = generator.build();
                 refreshPlaylistAdapter();
             }
@@ -446,7 +446,7 @@ public class Radio1034 extends MivorioActivity
 
         // Setup adView
         LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
 
         // Get display rotation
         WindowManager wm = (WindowManager)
@@ -623,7 +623,7 @@ public class Radio1034 extends MivorioActivity
         // Only expandable lists react here. An EXPANDED status expands again, a SAVED one reloads
         // a saved list no older than 24 hours, and other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Radio1034_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -772,12 +772,7 @@ public class Radio1034 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            DownloadHandler downloadHandler = new DownloadHandler() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    Radio1034.this.showTrackInfo(item, result);
-                                }
-                            };
+                            Radio1034$15 downloadHandler = new Radio1034$15(this, item);
 
                             Downloader downloader = new Downloader(downloadHandler);
                             trackInfoTask = downloader;
@@ -789,9 +784,9 @@ public class Radio1034 extends MivorioActivity
                     }
                     else {
                         pendingItem = item;
-                        MediaInfoHandler mediaInfoHandler = new MediaInfoHandler() {
+                        TrackInfoTask.Listener mediaInfoHandler = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(final MediaInfo info) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 // The info callbacks post their UI work to the main handler. The
@@ -802,14 +797,14 @@ public class Radio1034 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
 
-                                        if (info != null) {
-                                            trackInfoTitle = info.title;
+                                        if (title != null) {
+                                            trackInfoTitle = title;
                                             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                                 trackInfoTitle = getString(R.string.track_has_no_title);
                                             }
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
                                         }
                                         else {
                                             trackInfoTitle = item.title;
@@ -926,14 +921,14 @@ public class Radio1034 extends MivorioActivity
                 // The share text starts from the service's now-playing text, unless that text is
                 // the no-track placeholder. The current item's shareable URI is added after a
                 // space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String info = audioService.getNowPlayingText();
                     if (info != null && info.length() > 0
                             && !info.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, info);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (subject.length() > 0) subject += " ";
                         subject += item2.uri;
                     }
@@ -945,7 +940,7 @@ public class Radio1034 extends MivorioActivity
                 // If nothing else gave text, the app title is used, so the share text is never
                 // empty.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -968,7 +963,7 @@ public class Radio1034 extends MivorioActivity
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio1034");
+                Analytics.trackEvent("Radio", "Refresh", "Radio1034");
                 handled = true;
                 break;
 
@@ -1036,7 +1031,7 @@ public class Radio1034 extends MivorioActivity
                 startService(playIntent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio1034");
+                Analytics.trackEvent("Radio", "Play", "Radio1034");
             }
         }
         else if (id == R.id.pause) {
@@ -1130,20 +1125,20 @@ public class Radio1034 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -1175,7 +1170,7 @@ public class Radio1034 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1183,11 +1178,11 @@ public class Radio1034 extends MivorioActivity
         String event_type = getEventPrefix();
         String activityTitle = getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Radio", "Play", "Radio1034");
+        Analytics.trackEvent("Radio", "Play", "Radio1034");
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1219,7 +1214,7 @@ public class Radio1034 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id carries the action, as set up
-        // by onTrackContextMenu.
+        // by onCreateItemContextMenu.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
 
@@ -1270,7 +1265,7 @@ public class Radio1034 extends MivorioActivity
                             String subject = buildListeningText(shareItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, themeIndex));
+                                        AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1301,14 +1296,14 @@ public class Radio1034 extends MivorioActivity
                 }
                 break;
 
-            // Groups 11 to 19 are not added by onTrackContextMenu. They use the same encoding:
+            // Groups 11 to 19 are not added by onCreateItemContextMenu. They use the same encoding:
             // group for the action, item id for the position.
             case 11:
                 // Download and play
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
-                        if (downloadItem.isDownloadable()) {
+                        if (downloadItem.isRemote()) {
                             if (!downloadItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent from matching an
                                 // existing one built from an equal intent, because extras do not
@@ -1324,7 +1319,7 @@ public class Radio1034 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 3);
                                 if (immutablePlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID",
-                                            immutablePlaylist.playlistId);
+                                            immutablePlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio1034_PlaylistManager.getPrefix());
@@ -1365,7 +1360,7 @@ public class Radio1034 extends MivorioActivity
                                     }
                                     getEventPrefix();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio1034");
+                                    Analytics.trackEvent("Radio", "Play", "Radio1034");
                                 }
                                 else {
                                     Toast.makeText(this,
@@ -1383,7 +1378,7 @@ public class Radio1034 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem downloadOnlyItem = playlist.getItem(position);
                     if (downloadOnlyItem != null) {
-                        if (downloadOnlyItem.isDownloadable()) {
+                        if (downloadOnlyItem.isRemote()) {
                             if (!downloadOnlyItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(downloadOnlyItem.uri, false);
@@ -1423,7 +1418,7 @@ public class Radio1034 extends MivorioActivity
                 playTrack(position);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio1034");
+                Analytics.trackEvent("Radio", "Play", "Radio1034");
                 break;
 
             case 16:
@@ -1431,9 +1426,9 @@ public class Radio1034 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset only act on the service when it is playing this list
                     // and the chosen row is its current track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
+                        audioService.setActive(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1444,9 +1439,9 @@ public class Radio1034 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
+                        audioService.setActive(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1458,17 +1453,17 @@ public class Radio1034 extends MivorioActivity
                 // Reset
                 if (audioService != null && playlist != null) {
                     boolean listNeedsUpdate = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
+                        audioService.setActive(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         listNeedsUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         listNeedsUpdate = true;
                     }
 
@@ -1485,7 +1480,7 @@ public class Radio1034 extends MivorioActivity
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else {
                             Intent deleteIntent =
@@ -1514,7 +1509,7 @@ public class Radio1034 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
     }
 
     private void savePlaylist() {
@@ -1545,11 +1540,11 @@ public class Radio1034 extends MivorioActivity
                 getApplicationContext(), Radio1034_PlaylistManager.class);
         Playlist.PlaylistExpander generator = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate.
-        generator.key = "Radio1034/radio_playlist_12";
+        generator.name = "Radio1034/radio_playlist_12";
         generator.source = Playlist.PlaylistSource.AUTOMATIC;
         generator.shuffleMode = getPlaylistMode();
         generator.repeatMode = Playlist.RepeatMode.OFF;
-        generator.ownerName = getClass().getName();
+        generator.detailActivityClassName = getClass().getName();
         Radio1034_PlaylistManager.setCurrentPlaylist(generator.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio1034_track_files);
@@ -1571,12 +1566,12 @@ public class Radio1034 extends MivorioActivity
         // The adapter is created once; later refreshes only swap its playlist, so click and
         // context listeners stay attached.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistListener(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist,
                     R.layout.audio_list_row_radio1034));
         }
         else {
-            PlaylistListener adapter = (PlaylistListener)
+            PlaylistAdapter adapter = (PlaylistAdapter)
                     recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
@@ -1589,7 +1584,7 @@ public class Radio1034 extends MivorioActivity
             // Auto-play only starts when the service is stopped, or is paused on a different list
             // (the && binds tighter than ||). It never interrupts active playback or a pause on
             // this same list.
-            boolean serviceAndListMatch = playlist.isSameAs(audioService.getPlaylist());
+            boolean serviceAndListMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     audioService.isPaused() && !serviceAndListMatch) {
@@ -1601,7 +1596,7 @@ public class Radio1034 extends MivorioActivity
             autoPlayTrack = -1;
         }
         else if (autoPlayOnStart) {
-            boolean serviceAndListMatch = playlist.isSameAs(audioService.getPlaylist());
+            boolean serviceAndListMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     audioService.isPaused() && !serviceAndListMatch) {
@@ -1622,7 +1617,7 @@ public class Radio1034 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(track);
 
         AudioItem curItem = null;
-        PlaylistListener adapter = (PlaylistListener)
+        PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
         // The item is looked up through the adapter, so a track that the adapter cannot return is
         // never sent to the service.
@@ -1630,7 +1625,7 @@ public class Radio1034 extends MivorioActivity
         if (curItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachedPlayback(false);
+            audioService.setActive(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", track);
@@ -1656,13 +1651,13 @@ public class Radio1034 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // contentEquals compares against the field playlist, which both callers have
                 // already set to newPlaylist. A service playlist that is the same list but differs
                 // in content gets its position carried over. A service playing an unrelated list
                 // returns here, so the service is never handed newPlaylist in that case.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1689,7 +1684,7 @@ public class Radio1034 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has any playlist, including
                 // when the contents already match.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1807,8 +1802,8 @@ public class Radio1034 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).
-                b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Asks the user to allow modifying system settings, which is needed to set device sounds.
@@ -1924,10 +1919,10 @@ public class Radio1034 extends MivorioActivity
         // Nothing is updated unless the service is playing this screen's playlist.
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-            int playbackPosition = audioService.getCurrentPosition();
-            if (playbackPosition != -1) setTimeText(TimeFormatter.formatTime(playbackPosition));
+            int playbackPosition = audioService.getPosition();
+            if (playbackPosition != -1) setTimeText(TimeFormatter.formatMillis(playbackPosition));
             else setTimeText("0:00");
             if (audioService.isPlaying()) {
                 // A progress tick is scheduled only while playing and only if the time view
@@ -1969,7 +1964,7 @@ public class Radio1034 extends MivorioActivity
                     if (playlist != null) {
                         // The playlist's state and current index are saved along with the scroll
                         // row.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2060,7 +2055,7 @@ public class Radio1034 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTimeText(String timeText) {
@@ -2083,7 +2078,7 @@ public class Radio1034 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         // False whenever the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showToast(String text) {
@@ -2109,7 +2104,7 @@ public class Radio1034 extends MivorioActivity
         if (trackTitleView != null) trackTitleView.setText(title);
     }
 
-    private void showTrackInfo(final AudioItem item, DownloadResult result) {
+    void showTrackInfo(final AudioItem item, DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler == null) return;
@@ -2138,9 +2133,9 @@ public class Radio1034 extends MivorioActivity
                         trackInfoTitle = item.title;
                     }
 
-                    // A nonzero serverStatus reads as online. The stats lines follow, each ending
+                    // A nonzero status reads as online. The stats lines follow, each ending
                     // in a line separator except the last, which is the bitrate.
-                    shoutcastInfo = getString(downloadResult.serverStatus != 0 ?
+                    shoutcastInfo = getString(downloadResult.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + crLf;
 
@@ -2179,7 +2174,7 @@ public class Radio1034 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2206,7 +2201,7 @@ public class Radio1034 extends MivorioActivity
 
                 // A shareable URI is appended after a space. Without a title, the URI alone is
                 // used.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     track = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 }
                 else {
@@ -2265,9 +2260,9 @@ public class Radio1034 extends MivorioActivity
         // When the toolbar theme attribute cannot be resolved, themeColor keeps its previous
         // value. The accent falls back to themeColor.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -2275,9 +2270,9 @@ public class Radio1034 extends MivorioActivity
         }
         themeAccentColor = themeColor;
 
-        int accentTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme
                     (this, accentTheme), themeColor);
         }
 
@@ -2321,7 +2316,7 @@ public class Radio1034 extends MivorioActivity
         boolean continueFlag = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             continueFlag = false;
         }
 
@@ -2330,7 +2325,7 @@ public class Radio1034 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2427,11 +2422,11 @@ public class Radio1034 extends MivorioActivity
                 if (seekBar != null) {
                     newPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setTimeText(TimeFormatter.formatTime(newPosition));
+                    setTimeText(TimeFormatter.formatMillis(newPosition));
                 }
                 else {
                     newPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(newPosition));
+                    setTimeText(TimeFormatter.formatMillis(newPosition));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2483,7 +2478,7 @@ public class Radio1034 extends MivorioActivity
                 // The new list is attached only when the service exists and either has no playlist
                 // or has the one this screen was showing.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attach = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2522,7 +2517,7 @@ public class Radio1034 extends MivorioActivity
                 // Use the expanded playlist to refresh the UI.
                 boolean attach = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attach = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2591,12 +2586,12 @@ public class Radio1034 extends MivorioActivity
             boolean needUpdate = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean serviceAndListMatch =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item is used;
                     // itemIsPlaying is also checked together with serviceAndListMatch below.
                     AudioItem playingItem = serviceAndListMatch ?
@@ -2609,7 +2604,7 @@ public class Radio1034 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsPlaying = item.matches(playingItem);
+                        boolean itemIsPlaying = item.isSameAs(playingItem);
 
                         // If the file is tracked, confirm its state
                         if (activity.audioCacheService.isTracked(uri)) {
@@ -2640,7 +2635,7 @@ public class Radio1034 extends MivorioActivity
 
                             // Download queued items when allowed.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.
                                             download(item.uri, false);
                                 }

@@ -138,9 +138,9 @@ public class Radio1034_PlaylistManager extends android.app.IntentService {
     if (playlistStore != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistStore.open(this, filename);
+        playlistStore.load(this, filename);
         // Returns null without changing the status, so the status stays LOADING.
-        if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+        if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
           // nothing to load
         }
         else {
@@ -310,8 +310,8 @@ public class Radio1034_PlaylistManager extends android.app.IntentService {
                 playlistExpander.author = playlistDesc.author;
                 playlistExpander.imageUrl = playlistDesc.imageUrl;
                 playlistExpander.description = playlistDesc.description;
-                playlistExpander.category = playlistDesc.category;
-                playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                playlistExpander.genre = playlistDesc.genre;
+                playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }

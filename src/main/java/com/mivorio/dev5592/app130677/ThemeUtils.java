@@ -37,4 +37,12 @@ public final class ThemeUtils {
         values.recycle();
         return color;
     }
+
+    /** The theme's secondary text colour, fallback when it has none. */
+    public static int getSecondaryColor(Resources.Theme theme, int fallback) {
+        TypedArray values = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
+        int color = values.getColor(0, fallback);
+        values.recycle();
+        return color;
+    }
 }

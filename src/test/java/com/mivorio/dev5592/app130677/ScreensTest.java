@@ -25,9 +25,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 
 /**
- * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes;
- * for a podcast, row 0 opens its episode screen, which plays it, and the list's context menu
- * downloads it into the cache.
+ * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes
+ * (a station: its live stream); for a podcast, row 0 opens its episode screen, which plays it, and
+ * the list's context menu downloads it into the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -52,8 +52,12 @@ public class ScreensTest {
             Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(screen);
             Activity list = Robolectric.buildActivity(screenClass).setup().get();
             RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+            boolean station = screenClass.getSimpleName().startsWith("Radio");
             assertTrue(screen, host.runUntil(() -> recycler.getAdapter() != null
-                    && recycler.getAdapter().getItemCount() == StubServer.EPISODES, 20000));
+                    && recycler.getAdapter().getItemCount() == (station ? 1 : StubServer.EPISODES), 20000));
+            if (station) {
+                continue; // RadioTest plays it and shows its info
+            }
             recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             recycler.layout(0, 0, 1080, 1920);

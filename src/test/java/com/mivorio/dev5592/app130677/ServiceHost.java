@@ -53,6 +53,11 @@ final class ServiceHost {
                         new ShadowMediaPlayer.MediaInfo(StubServer.MP3_DURATION_MS, 100));
             }
         }
+        for (String family : new String[] { "Radio1034" }) {
+            // A station's live stream does not come to an end.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.streamUrl(family)),
+                    new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
+        }
         bindable(AudioCacheService.class, null, "com.mivorio.dev5592.app130677.AudioCache.action.START");
         bindable(AudioService.class, "com.mivorio.dev5592.app130677.audio.action.START", "com.mivorio.dev5592.app130677.audio.action.PLAY");
     }
