@@ -19,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 
-/** Radio1034: its station, its live stream through AudioService, and the stream info dialog. */
+/** Radio1034: its station, its live stream through AudioService, and the stream info dialog with the station down (ScreensTest shows its status). */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private static final String STREAM = StubServer.streamUrl("Radio1034");
@@ -78,22 +76,6 @@ public class RadioTest {
         radio.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> service.isPlaying() && STREAM.equals(service.getCurrentItem().uri), 10000));
         assertEquals("Radio 1034", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
-    }
-
-    @Test
-    public void trackInfoShowsTheStationsStatus() throws Exception {
-        Radio1034 radio = launch();
-        try (InputStream listener = new URL(STREAM).openStream()) {
-            assertTrue(listener.read(new byte[96]) > 0);
-            TextView[] info = trackInfo(radio);
-            String lf = System.getProperty("line.separator");
-            assertEquals("Radio 1034" + lf + lf + StubServer.STREAM_SONG_TITLE, info[0].getText().toString());
-            assertEquals(radio.getString(R.string.metadata_status_online) + lf
-                    + radio.getString(R.string.metadata_current_listeners, 1, 1) + lf
-                    + radio.getString(R.string.metadata_peak_listeners, 1) + lf
-                    + radio.getString(R.string.metadata_max_listeners, StubServer.MAX_LISTENERS) + lf
-                    + radio.getString(R.string.metadata_bitrate, StubServer.STREAM_BITRATE_KBPS), info[1].getText().toString());
-        }
     }
 
     @Test

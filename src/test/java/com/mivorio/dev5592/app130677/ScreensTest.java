@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,16 +22,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 
 /**
  * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes
- * (a station: its live stream); for a podcast, row 0 opens its episode screen, which plays it, and
- * the list's context menu downloads it into the cache.
+ * (a station: its live stream, which it plays and stops, and its status in the track-info dialog);
+ * for a podcast, row 0 opens its episode screen, which plays it, the list's context menu downloads
+ * it into the cache, and its track-info dialog shows the episode's tag and feed description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private static final int MENU_TRACK_INFO = 6;
     private static final int MENU_DOWNLOAD = 12;
 
     private ServiceHost host;
@@ -55,13 +62,15 @@ public class ScreensTest {
             boolean station = screenClass.getSimpleName().startsWith("Radio");
             assertTrue(screen, host.runUntil(() -> recycler.getAdapter() != null
                     && recycler.getAdapter().getItemCount() == (station ? 1 : StubServer.EPISODES), 20000));
+            String family = screenClass.getSimpleName();
+            AudioService player = host.service(AudioService.class);
             if (station) {
-                continue; // RadioTest plays it and shows its info
+                playsAndShowsItsStatus(list, family, player);
+                continue;
             }
             recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             recycler.layout(0, 0, 1080, 1920);
-            String family = screenClass.getSimpleName();
             AudioItem first = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
             assertEquals(screen, StubServer.episodeTitle(family, 1), first.title);
 
@@ -74,7 +83,6 @@ public class ScreensTest {
             host.step();
             assertEquals(first.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
             episode.findViewById(R.id.play).performClick();
-            AudioService player = host.service(AudioService.class);
             assertTrue(screen, host.runUntil(() -> player.isPlaying() && first.isSameAs(player.getCurrentItem()), 20000));
 
             RoboMenuItem download = new RoboMenuItem(0);
@@ -83,6 +91,59 @@ public class ScreensTest {
             AudioCacheService cache = host.service(AudioCacheService.class);
             assertTrue(screen, host.runUntil(() -> cache.getState(first.uri) == CacheState.DOWNLOADED, 20000));
             assertTrue(screen, new File(cache.getFilePath(first.uri)).length() > 0);
+
+            // the family's own track-info code: the episode's tag and its feed description
+            Dialog dialog = trackInfo(list);
+            String title = text(dialog, R.id.title_text);
+            assertTrue(screen + ": " + title, title.equals(StubServer.MP3_TITLE) || title.equals(first.title));
+            assertEquals(screen, StubServer.MP3_ARTIST, text(dialog, R.id.artist_text));
+            assertEquals(screen, StubServer.MP3_ALBUM, text(dialog, R.id.album_text));
+            assertEquals(screen, StubServer.MP3_YEAR, text(dialog, R.id.year_text));
+            assertEquals(screen, first.description, text(dialog, R.id.description_text));
         }
+    }
+
+    /** A fresh station screen plays its live stream at once, stop ends it, track info shows the station's status. */
+    private void playsAndShowsItsStatus(Activity radio, String family, AudioService player) throws Exception {
+        String stream = StubServer.streamUrl(family);
+        assertTrue(family, host.runUntil(() -> player.isPlaying() && stream.equals(player.getCurrentItem().uri), 20000));
+        radio.findViewById(R.id.stop).performClick();
+        assertTrue(family, host.runUntil(player::isStopped, 20000));
+        try (InputStream listener = new URL(stream).openStream()) {
+            assertTrue(listener.read(new byte[96]) > 0);
+            Dialog dialog = trackInfo(radio);
+            String lf = System.getProperty("line.separator");
+            assertTrue(family, text(dialog, R.id.title_text).endsWith(lf + lf + StubServer.STREAM_SONG_TITLE));
+            assertEquals(family, radio.getString(R.string.metadata_status_online) + lf
+                    + radio.getString(R.string.metadata_current_listeners, 1, 1) + lf
+                    + radio.getString(R.string.metadata_peak_listeners, 1) + lf
+                    + radio.getString(R.string.metadata_max_listeners, StubServer.MAX_LISTENERS) + lf
+                    + radio.getString(R.string.metadata_bitrate, StubServer.STREAM_BITRATE_KBPS), text(dialog, R.id.shoutcast_text));
+        }
+    }
+
+    /** The list's context menu "Track info" on row 0, until the screen shows its dialog. */
+    private Dialog trackInfo(Activity list) throws Exception {
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(MENU_TRACK_INFO);
+        list.onContextItemSelected(info);
+        Field showing = list.getClass().getDeclaredField("showingTrackInfo");
+        showing.setAccessible(true);
+        assertTrue(list.getClass().getName(), host.runUntil(() -> {
+            try {
+                return showing.getBoolean(list);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 20000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
     }
 }

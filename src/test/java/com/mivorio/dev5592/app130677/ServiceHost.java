@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
  * records startService and bindService, so this runs every started intent through one real
  * instance of its service, binds the app's services to their real binders, mounts the external
  * storage, and gives the MediaPlayer shadow the media info a device would find at the stub
- * server's audio URLs.
+ * server's audio and stream URLs of every screen of R.array.activity_000_classes.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,16 +47,18 @@ final class ServiceHost {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
-        for (String family : new String[] { "Podcast10052", "Podcast12000" }) {
+        for (String screen : app.getResources().getStringArray(R.array.activity_000_classes)) {
+            String family = screen.substring(screen.lastIndexOf('.') + 1);
+            if (family.startsWith("Radio")) {
+                // A station's live stream does not come to an end.
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.streamUrl(family)),
+                        new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
+                continue;
+            }
             for (int n = 1; n <= StubServer.EPISODES; n++) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.audioUrl(family, n)),
                         new ShadowMediaPlayer.MediaInfo(StubServer.MP3_DURATION_MS, 100));
             }
-        }
-        for (String family : new String[] { "Radio1034" }) {
-            // A station's live stream does not come to an end.
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.streamUrl(family)),
-                    new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
         }
         bindable(AudioCacheService.class, null, "com.mivorio.dev5592.app130677.AudioCache.action.START");
         bindable(AudioService.class, "com.mivorio.dev5592.app130677.audio.action.START", "com.mivorio.dev5592.app130677.audio.action.PLAY");
