@@ -13,7 +13,7 @@ final class Podcast18358$15 implements Downloader.DownloadListener {
 	}
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Podcast18358.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onDownloadError(String errorMessage, int errorNumber) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast18358$16 implements TrackInfoCallback {
+final class Podcast18358$16 implements TrackInfoTask.Listener {
 	final Podcast18358 podcast;
 	final AudioItem item;
 	Podcast18358$16(Podcast18358 podcast, AudioItem item) {
@@ -8,26 +8,20 @@ final class Podcast18358$16 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		podcast.removeDialog(3);
-		Podcast18358.access$4700(podcast);
+		podcast.currentTask = null;
 		
 		podcast.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		Podcast18358.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast18358.access$4900(podcast);
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

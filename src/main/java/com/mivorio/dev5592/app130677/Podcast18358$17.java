@@ -11,9 +11,9 @@ final class Podcast18358$17 implements Runnable {
 	  public final void run() {
 	    podcast.removeDialog(3);
 
-	    Podcast18358.access$4700(podcast);
+	    podcast.currentTask = null;
 
-	    Podcast18358.access$4900(podcast);
+	    podcast.pendingItem = null;
 
 	    podcast.trackInfoTitle = item.title;
 	    podcast.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast18358$17 implements Runnable {
 	    podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
 
-	    Podcast18358.access$4500(podcast);
+	    podcast.trackInfoScrollY = 0;
 	    podcast.showingTrackInfo = true;
 	    podcast.showDialog(2);
 	  }   

@@ -78,7 +78,7 @@ public class Podcast18358 extends MivorioActivity
 
             // Storage and download permission are read once per pass, so a change during the loop
             // takes effect on the next pass.
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
             boolean changed = false;
 
@@ -97,21 +97,21 @@ public class Podcast18358 extends MivorioActivity
                         String itemUri = track.uri;
                         boolean sameItem = track.isSameAs(currentTrack);
 
-                        if (cacheService.contains(itemUri)) {
+                        if (cacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = cacheService.getItem(itemUri);
 
                             // Two flags are reconciled with the disk. A set downloaded flag is
                             // cleared when storage is gone or the file is missing. A DOWNLOADED
                             // state without the flag is either confirmed or reset to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // Make sure the downloaded file is still there.
                                 if (!storageAvailable || !fileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(itemUri, false);
+                                    cacheService.setPinned(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && fileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(itemUri, true);
+                                    cacheService.setPinned(itemUri, true);
                                 } else {
                                     // fix the state
                                     cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -127,7 +127,7 @@ public class Podcast18358 extends MivorioActivity
                             // Queued entries resume downloading on each pass, but only while
                             // downloads are allowed and only for remote, non-live tracks.
                             if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                if (track.isRemote() && !track.type.isLiveStream()) {
                                     cacheService.download(track.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -173,17 +173,17 @@ public class Podcast18358 extends MivorioActivity
                     if (track != null) {
                         String itemUri = track.uri;
 
-                        if (cacheService.contains(itemUri)) {
+                        if (cacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = cacheService.getItem(itemUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (!storageAvailable || !fileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(itemUri, false);
+                                    cacheService.setPinned(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && fileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(itemUri, true);
+                                    cacheService.setPinned(itemUri, true);
                                 } else {
                                     // fix the state
                                     cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -259,7 +259,7 @@ public class Podcast18358 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     isLoggingEnabled();
@@ -509,7 +509,7 @@ public class Podcast18358 extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private AudioPlayerMode playerMode = AudioPlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -577,7 +577,7 @@ public class Podcast18358 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
             isLoggingEnabled();
 
@@ -588,13 +588,13 @@ public class Podcast18358 extends MivorioActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSendProgressUpdates(shouldSendProgressUpdates());
+                    audioService.setActive(shouldSendProgressUpdates());
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Adopt the service's instance so the activity, the adapter and the player
                     // share one current index and player state.
                     playlist = svcPlaylist;
                     audioService.playerType = 2;
-                    audioService.setSendProgressUpdates(shouldSendProgressUpdates());
+                    audioService.setActive(shouldSendProgressUpdates());
                     shouldSendProgressUpdates();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -631,7 +631,7 @@ public class Podcast18358 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's own file is loaded
@@ -643,7 +643,7 @@ public class Podcast18358 extends MivorioActivity
 
             // If this playlist is already playing, have the player send its progress.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setSendProgressUpdates(true);
+                audioService.setActive(true);
             }
 
             // If the adapter is in the list, give it the cache service.
@@ -679,7 +679,7 @@ public class Podcast18358 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 sets the seek bar to -1 and shows "0:00".
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -687,7 +687,7 @@ public class Podcast18358 extends MivorioActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(progress));
+                            currentTimeView.setText(TimeFormatter.formatMillis(progress));
                         }
                     } else {
                         seekBar.setProgress(progress);
@@ -744,7 +744,7 @@ public class Podcast18358 extends MivorioActivity
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String sound = getRingtoneLabel(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, sound), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == 1) {
@@ -752,7 +752,7 @@ public class Podcast18358 extends MivorioActivity
                 } else {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 }
@@ -816,7 +816,7 @@ public class Podcast18358 extends MivorioActivity
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean propagateDownload = false;
@@ -888,7 +888,7 @@ public class Podcast18358 extends MivorioActivity
 
                 // This id must equal the one used in expandPlaylist(), because both code paths
                 // build the same playlist.
-                playlistExpander.id = "Podcast18358/podcast_playlist_10";
+                playlistExpander.name = "Podcast18358/podcast_playlist_10";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Podcast18358_track_files,
                         R.array.Podcast18358_track_titles,
@@ -906,7 +906,7 @@ public class Podcast18358 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winMgr.getDefaultDisplay();
@@ -915,7 +915,7 @@ public class Podcast18358 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The pending state is cleared at once on the calling thread. Only the dialog changes are
         // posted to the main thread.
         currentTask = null;
@@ -1080,7 +1080,7 @@ public class Podcast18358 extends MivorioActivity
                     if (playlist != null) {
                         // The player state is stored by enum name, so renaming a PlayerState
                         // constant invalidates saved values.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1137,7 +1137,7 @@ public class Podcast18358 extends MivorioActivity
         // exist yet.
         refreshAnimating = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Start once the menu item exists.
             refreshAnimating = true;
@@ -1146,7 +1146,7 @@ public class Podcast18358 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1202,11 +1202,11 @@ public class Podcast18358 extends MivorioActivity
                               DialogInterface.OnClickListener listener,
                               DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1375,7 +1375,7 @@ public class Podcast18358 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1388,7 +1388,7 @@ public class Podcast18358 extends MivorioActivity
         // before launch.
         Podcast18358_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdManager.startActivityWithAd(this,
+        AdLoader.showInterstitial(this,
                 new ActivityLaunchAction(this, intent));
     }
 
@@ -1409,7 +1409,7 @@ public class Podcast18358 extends MivorioActivity
 
                 // The first branch covers remote tracks that are not stream-only and not cached.
                 // Cached and local tracks fall to the else branch.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isAsset() && !cacheService.isDownloaded(item.uri)) {
                     if (showDownloadAndPlay) {
                         if (canDownloadItem(item.uri)) {
                             // "Download and play" is hidden while the track is streaming. Plain
@@ -1451,7 +1451,7 @@ public class Podcast18358 extends MivorioActivity
                         menu.add(STOP_GROUP_ID,
                                 position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP_ID,
                                     position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1469,23 +1469,23 @@ public class Podcast18358 extends MivorioActivity
 
                     // Here the player state is read from the playlist, which mergePlaylistState()
                     // copies from the service, not from the service directly.
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState playerState = playlist.playbackState;
+                    if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_GROUP_ID,
                                 position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.PlayerState.Playing
-                                || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing
+                                || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(PAUSE_GROUP_ID,
                                     position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_GROUP_ID,
                                     position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP_ID,
                                     position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1495,7 +1495,7 @@ public class Podcast18358 extends MivorioActivity
                     }
 
                     // Delete is offered only for tracks that are in the cache.
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(DELETE_GROUP_ID,
                                 position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1573,7 +1573,7 @@ public class Podcast18358 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast18358");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18358");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1680,7 +1680,7 @@ public class Podcast18358 extends MivorioActivity
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast18358");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18358");
 
                 result = true;
                 break;
@@ -1714,7 +1714,7 @@ public class Podcast18358 extends MivorioActivity
             case R.id.share: {
                 String shareItemText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is not shared.
                     if (trackName != null && trackName.length() > 0 &&
@@ -1792,7 +1792,7 @@ public class Podcast18358 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -1821,7 +1821,7 @@ public class Podcast18358 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast18358.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast18358_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast18358/podcast_playlist_10";
+        playlistExpander.name = "Podcast18358/podcast_playlist_10";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1875,7 +1875,7 @@ public class Podcast18358 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.onActivityRestart();
 
             // Continue whatever the playlist manager last did.
             PlaylistStatus status = Podcast18358_PlaylistManager.readStatus(this);
@@ -1939,7 +1939,7 @@ public class Podcast18358 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bound and requested flags stop a second bind when onStart() runs again before the
         // connection callback arrives.
@@ -2028,7 +2028,7 @@ public class Podcast18358 extends MivorioActivity
 
         // The playlist is saved on stop only when it comes from the manager and the manager is not
         // still loading, expanding or saving.
-        if (playlistExpandable && !Podcast18358_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast18358_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2053,7 +2053,7 @@ public class Podcast18358 extends MivorioActivity
         }
 
         // This is called while the binding still holds and before cacheService is cleared below.
-        AudioCacheService.stopIfIdle(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2285,25 +2285,15 @@ public class Podcast18358 extends MivorioActivity
                 if (item != null) {
                     // Live streams fetch stream info unless this URI already failed last time. In
                     // that case the empty result is shown without fetching.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         boolean newHtml = isNewHtml(item.uri);
 
                         if (newHtml) {
                             pendingItem = item;
 
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(DownloadResult result) {
-                                    if (result == null) {
-                                        // A null result records the URI, so the next request for
-                                        // it skips the fetch.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener streamListener = new Podcast18358$15(this, item);
 
-                            StreamInfoTask task = new StreamInfoTask(streamListener);
+                            Downloader task = new Downloader(streamListener);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2316,8 +2306,8 @@ public class Podcast18358 extends MivorioActivity
 
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
+                        public void onTrackInfo(final String title, final String album,
+                                                      final String artist, final String year) {
                             currentTask = null;
                             pendingItem = null;
 
@@ -2351,7 +2341,7 @@ public class Podcast18358 extends MivorioActivity
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // An asset folder is prefixed with a slash: for example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
@@ -2417,21 +2407,21 @@ public class Podcast18358 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
             }
 
             break;
@@ -2535,7 +2525,7 @@ public class Podcast18358 extends MivorioActivity
         if (audioService != null && destPl != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // This compares with the playlist field, not with destPl. When the service's
                 // playlist already matches it, the index search is skipped and only the player
                 // state is copied.
@@ -2553,7 +2543,7 @@ public class Podcast18358 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = destPl.indexOfItem(currentItem);
+                            index = destPl.indexOf(currentItem);
                             if (index == -1) {
                                 index = destPl.indexOfUri(currentItem.uri);
                             }
@@ -2567,7 +2557,7 @@ public class Podcast18358 extends MivorioActivity
                         destPl.setCurrentIndex(index);
                     }
                 }
-                destPl.playerState = audioService.getPlayerState();
+                destPl.playbackState = audioService.getPlaybackState();
             }
             // This runs whenever the service is bound, even if it had no playlist. After every
             // merge the service holds destPl with player type 2.
@@ -2741,7 +2731,7 @@ public class Podcast18358 extends MivorioActivity
                 case DOWNLOAD_AND_PLAY_GROUP_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Playback starts through this intent once the download is done.
                             int menuRequestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this,
@@ -2763,7 +2753,7 @@ public class Podcast18358 extends MivorioActivity
 
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast18358");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast18358");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2777,7 +2767,7 @@ public class Podcast18358 extends MivorioActivity
                 case DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false);
                             } else {
@@ -2807,7 +2797,7 @@ public class Podcast18358 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast18358");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18358");
                     result = true;
                     break;
                 // Pause and stop act only on the current track of this playlist while the service
@@ -2816,7 +2806,7 @@ public class Podcast18358 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setSendProgressUpdates(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2827,7 +2817,7 @@ public class Podcast18358 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setSendProgressUpdates(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2842,16 +2832,16 @@ public class Podcast18358 extends MivorioActivity
                         // progress cleared, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setSendProgressUpdates(true);
+                            audioService.setActive(true);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
 
@@ -2872,7 +2862,7 @@ public class Podcast18358 extends MivorioActivity
 
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(playlistItem.uri);
+                                cacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2939,7 +2929,7 @@ public class Podcast18358 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSendProgressUpdates(true);
+            audioService.setActive(true);
             Intent svcIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);

@@ -206,8 +206,8 @@ public class Podcast18358_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && item.isStreamable()) {
-                                if ((cacheService == null) || !cacheService.isDownloaded(item.url)) {
+                            if ((item != null) && item.isRemote()) {
+                                if ((cacheService == null) || !cacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -229,13 +229,13 @@ public class Podcast18358_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(newPos);
-                        setCurrentTime(TimeFormatter.formatTime(newPos));
+                        setCurrentTime(TimeFormatter.formatMillis(newPos));
                     }
 
                     if (cacheService != null) {
                         // Each position update is also stored in the cache service, so the episode
                         // can resume from there later.
-                        cacheService.setProgress2(file, newPos);
+                        cacheService.setProgress(file, newPos);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -331,13 +331,13 @@ public class Podcast18358_Episode extends MivorioActivity {
             if (audioService.isPlaying() || audioService.isPaused()) {
                 // The service may be playing another playlist or track. The bar moves only when
                 // both match what this screen shows.
-                boolean forMe = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+                boolean forMe = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
                 if (forMe) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
 
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
 
@@ -424,7 +424,7 @@ public class Podcast18358_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pausing affects the service only when it is on this playlist and track. The cache state
         // is marked PAUSED before the pause intent is sent.
-        boolean isSamePlaylistAndTrack = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        boolean isSamePlaylistAndTrack = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 
         if (isSamePlaylistAndTrack) {
             if (cacheService != null)
@@ -503,7 +503,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -530,7 +530,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         String playlistName = audioItem.title;
 
                         // A fresh request code keeps each autoplay PendingIntent distinct.
@@ -646,7 +646,7 @@ public class Podcast18358_Episode extends MivorioActivity {
 
         // The id is looked up only once per instance.
         if (podcastId == -1)
-            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev5592.app130677.Podcast18358");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast18358");
 
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -667,7 +667,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -695,10 +695,10 @@ public class Podcast18358_Episode extends MivorioActivity {
 
     private void applyTint(int contentColor) {
         if (contentColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // An unresolved attribute (0) keeps the previous tintColor.
             if (attr != 0)
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeValue(this, attr));
+                tintColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attr));
         } else {
             tintColor = contentColor;
         }
@@ -747,7 +747,7 @@ public class Podcast18358_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
 
-        if ((item != null) && item.isStreamable() && !cacheService.isDownloaded(getCurrentUrl())) {
+        if ((item != null) && item.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
             if (Podcast18358_Episode.downloadsEnabled && isDownloadable(getCurrentUrl())) {
                 addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -853,7 +853,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -898,7 +898,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -922,9 +922,9 @@ public class Podcast18358_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         text = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.album;
                         String artist = audioItem.artist;
-                        String dateText = audioItem.dateText;
+                        String dateText = audioItem.date;
 
                         boolean hasAuthor = (author != null) && (author.length() > 0);
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -964,7 +964,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                         }
 
                         text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                     link = text;
                 }
@@ -1042,7 +1042,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         }
         if (Podcast18358_Episode.downloadsEnabled && (cacheService != null) && (playlist != null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean visible = (item != null) && item.isStreamable() && !cacheService.isDownloaded(getCurrentUrl());
+            boolean visible = (item != null) && item.isRemote() && !cacheService.isDownloaded(getCurrentUrl());
 
             if (downloadItem != null)
                 downloadItem.setVisible(visible && isDownloadable(getCurrentUrl()));
@@ -1260,7 +1260,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 Playlist playlist = audioService.getPlaylist();
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Podcast18358_Episode.this.playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 } else if (Podcast18358_Episode.this.playlist.isSamePlaylist(playlist)) {
                     // From here on, this.playlist and the service's playlist are the same object,
                     // so getCurrentIndex() reflects the service's position.
@@ -1269,7 +1269,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                     (playlist.playbackState != AudioService.PlaybackState.Playing) &&
                     (playlist.playbackState != AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(Podcast18358_Episode.this.playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -1293,7 +1293,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 if ((playlist != null) && (playlist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast18358_Episode.this.getClass().getName();
-                        if (className.equals(playlist.activityClassName) || className.contains(playlist.activityClassHint)) {
+                        if (className.equals(playlist.activityClassName) || className.contains(playlist.ownerName)) {
                             Podcast18358_Episode.this.playlist = playlist;
 
                             showTrack(Podcast18358_Episode.this.playlist.getCurrentIndex());
@@ -1325,14 +1325,14 @@ public class Podcast18358_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
 
-                        boolean isSamePlaylistAndTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean isSamePlaylistAndTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         // When the service is already on this track, updateSeekBar shows the live
                         // position. The position saved in the cache service is restored only for a
                         // track that is not loaded in the player.
                         if (!isSamePlaylistAndTrack) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1354,11 +1354,11 @@ public class Podcast18358_Episode extends MivorioActivity {
             return;
 
         boolean isSamePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-        boolean isSamePlaylistAndTrack = isSamePlaylist && (audioService.currentIndex == trackIndex);
+        boolean isSamePlaylistAndTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 
         // Without a known duration, or when the service is on another track, the bar shows the
         // progress saved for this episode instead of the live one.
-        if (audioService.hasDuration() && isSamePlaylistAndTrack) {
+        if (audioService.isPrepared() && isSamePlaylistAndTrack) {
             seekBar.setMax(audioService.getDuration());
 
             int pos = audioService.getPosition();
@@ -1366,7 +1366,7 @@ public class Podcast18358_Episode extends MivorioActivity {
             if (pos > 0) {
                 seekBar.setProgress(pos);
 
-                currentTime = TimeFormatter.formatTime(pos);
+                currentTime = TimeFormatter.formatMillis(pos);
             } else {
                 seekBar.setProgress(0);
 
@@ -1378,7 +1378,7 @@ public class Podcast18358_Episode extends MivorioActivity {
             int totalTime = audioService.getDuration();
             String totalTimeString = null;
             if (totalTime > 0) {
-                totalTimeString = TimeFormatter.formatTime(totalTime);
+                totalTimeString = TimeFormatter.formatMillis(totalTime);
             } else {
                 // A duration of 0 or less is shown as 0:00.
                 totalTimeString = "0:00";
@@ -1390,12 +1390,12 @@ public class Podcast18358_Episode extends MivorioActivity {
         } else {
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ((cacheService != null) && (item != null)) {
-                int pos = cacheService.getProgress(item.url);
+                int pos = cacheService.getProgress(item.uri);
                 String currentTime = null;
                 if (pos > 0) {
                     seekBar.setProgress(pos);
 
-                    currentTime = TimeFormatter.formatTime(pos);
+                    currentTime = TimeFormatter.formatMillis(pos);
                 } else {
                     seekBar.setProgress(0);
 
@@ -1424,20 +1424,20 @@ public class Podcast18358_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && (audioService != null)) {
-                    boolean forMe = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+                    boolean forMe = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
                     if (forMe)
                         audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (cacheService != null)
-                        cacheService.setProgress2(getCurrentUrl(), progress);
+                        cacheService.setProgress(getCurrentUrl(), progress);
                 }
             }
         });
 
         // The pause button is shown only when the service is playing this exact playlist and
         // track.
-        updatePlayPauseButtons(audioService.isPlaying() && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)));
+        updatePlayPauseButtons(audioService.isPlaying() && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1462,7 +1462,7 @@ public class Podcast18358_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private int getSeekProgress() {
@@ -1501,15 +1501,15 @@ public class Podcast18358_Episode extends MivorioActivity {
             // Hands the service this playlist before playing, so the PLAY intent's TRACK_INDEX
             // indexes the right list.
             audioService.setPlaylist(playlist);
-            audioService.queueMode = 2;
-            audioService.setAutoStart(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
         }
 
         AudioItem item = playlist.getItem(trackIndex);
 
         if (item != null) {
-            if (item.isLocal() || item.isStreamOnly()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent playbackIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playbackIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                 playbackIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1521,14 +1521,14 @@ public class Podcast18358_Episode extends MivorioActivity {
                 playbackIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 
                 if (cacheService != null)
-                    cacheService.setProgress2(item.url, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
 
                 showCacheState(CacheState.PLAYING);
 
                 startPlaybackService(playbackIntent);
-            } else if (!item.isCached() && item.isStreamable()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
-                    if (cacheService.isDownloaded(item.url)) {
+                    if (cacheService.isDownloaded(item.uri)) {
 
                         Intent playbackIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playbackIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1537,11 +1537,11 @@ public class Podcast18358_Episode extends MivorioActivity {
                         int seekPos = getSeekProgress();
                         playbackIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 
-                        cacheService.setProgress2(item.url, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
 
                         // While the audio service is bound, the label depends on whether the
                         // service is streaming its current item; otherwise it shows PLAYING.
-                        showCacheState((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                        showCacheState((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
                         startPlaybackService(playbackIntent);
                     } else if (playerType == PlayerType.STREAM) {
@@ -1553,18 +1553,18 @@ public class Podcast18358_Episode extends MivorioActivity {
                         int seekPos = getSeekProgress();
                         playbackIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 
-                        cacheService.setProgress2(item.url, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
 
                         // Labeled STREAMING unless the service reports local playback of this
                         // item.
-                        showCacheState((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                        showCacheState((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 
                         startPlaybackService(playbackIntent);
-                    } else if (isDownloadable(item.url)) {
-                        String file = item.url;
+                    } else if (isDownloadable(item.uri)) {
+                        String file = item.uri;
                         if ((file != null) && (file.length() > 0)) {
-                            if (StorageUtils.isMounted()) {
-                                cacheService.setProgress2(item.url, getSeekProgress());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                cacheService.setProgress(item.uri, getSeekProgress());
                                 // Passing true downloads the file and plays it once fetched; this
                                 // matches the AUTOPLAY extra used on the intent path. A false
                                 // return means the download could not start.
@@ -1628,7 +1628,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -1650,13 +1650,13 @@ public class Podcast18358_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown, so only the received
                         // byte count is shown and the progress bar is left as it was.
                         if (total > 0) {
-                            status = TimeFormatter.formatProgressBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 
                             // ProgressBar takes ints but byte counts are longs. Working in
                             // kilobytes keeps large files in range: 3,000,000,000 bytes would
                             // overflow an int, while about 2,929,687 KB does not.
-                            int progressInKb = TimeFormatter.toKilobytes(progress);
-                            int totalInKb = TimeFormatter.toKilobytes(total);
+                            int progressInKb = TimeFormatter.toProgressUnits(progress);
+                            int totalInKb = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1741,7 +1741,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        boolean visible = (item != null) && item.isStreamable() && !cacheService.isDownloaded(currentItem);
+        boolean visible = (item != null) && item.isRemote() && !cacheService.isDownloaded(currentItem);
         if (downloadItem != null) {
             boolean newVisible = visible && isDownloadable(currentItem);
 
@@ -1784,7 +1784,7 @@ public class Podcast18358_Episode extends MivorioActivity {
             if ((state == CacheState.STOPPED) || (state == CacheState.READY))
                 statusText.setText("");
             else
-                statusText.setText(state.getStatusText(this));
+                statusText.setText(state.getDescription(this));
         }
     }
 
@@ -1808,7 +1808,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(pos);
 
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
             }
         }
@@ -1841,8 +1841,8 @@ public class Podcast18358_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String dateString = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date date = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
 
             Date currentDate = new Date();
 
@@ -1851,7 +1851,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 // A date that DateParser cannot read is shown as its raw text rather than dropped.
-                dateString = item.dateText;
+                dateString = item.date;
             }
         }
 
@@ -1913,17 +1913,17 @@ public class Podcast18358_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
 
         // The download bar stays visible only while this track is in DOWNLOADING, so switching
         // tracks does not leave another download's progress on screen.
-        if (getCacheState(item.url) != CacheState.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
@@ -1937,7 +1937,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        final String identString = AppUtils.formatPodcastLabel(this, podcastId);
+        final String identString = AppUtils.getActivityName(this, podcastId);
         Analytics.trackEvent("Podcast (" + identString + ")", "Show Track", title);
     }
 
@@ -1998,8 +1998,8 @@ public class Podcast18358_Episode extends MivorioActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isStreamable()) {
-                    if ((cacheService == null) || !cacheService.isDownloaded(item.url)) {
+                if ((item != null) && item.isRemote()) {
+                    if ((cacheService == null) || !cacheService.isDownloaded(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }

@@ -69,9 +69,9 @@ public class Podcast18358_PlaylistManager extends IntentService {
         	try {
         		long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    	        if (!loader.isDone() && !loader.isCancelled()) {
+    	        if (!loader.hasFailed() && !loader.isCancelled()) {
 	        		// Check the age of the document before calling read
-	        		long age = now - loader.loadedAt;
+	        		long age = now - loader.timestamp;
 	        		// A negative age means loadedAt is later than now, and it is treated as stale
 	        		// too. For example, with the default max age of 86,400,000 ms, a file loaded
 	        		// 25 hours ago is STALE.
@@ -79,7 +79,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        		else {
-		    			playlist = loader.read(this);
+		    			playlist = loader.readPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 
 		                // Runs before the PLAYLIST_LOADED intent is built, so AudioService has the
@@ -118,6 +118,20 @@ public class Podcast18358_PlaylistManager extends IntentService {
         }
         
         return status;
+    }
+
+    static boolean isExpanding(ContextWrapper ctx) {
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 	public static String getActionPrefix() {
@@ -183,7 +197,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
         // Send back original file name to differentiate original file and save as
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -221,7 +235,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);          	
         }
 
-        broadcastManager.a(errorIntent);		
+        broadcastManager.sendBroadcast(errorIntent);		
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -246,7 +260,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
 		    		broadcastError(filename, null);				
 				} else {
 				    Playlist playlist = loadPlaylist(filename, maxAge);
-				    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 			    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    		
 				    	broadcastError(filename, null);
@@ -268,7 +282,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
 					            iii.putExtra(EXTRA_FILENAME, filename);          	
 					            iii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);          	
 
-					            broadcastManager.a(iii);
+					            broadcastManager.sendBroadcast(iii);
 	                        }
 						} else {
 				        	// Error, broadcast not loaded
@@ -281,7 +295,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
 
 					        iii.putExtra(EXTRA_FILENAME, filename);          	
 
-					        broadcastManager.a(iii);				
+					        broadcastManager.sendBroadcast(iii);				
 						}
 	        		}
 	    		}	        	
@@ -322,7 +336,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
 		        		Resources res = getResources();
 		        		if (res != null) {
 					        // Initialize.
-					        expander = new Playlist.PlaylistExpander(p.id, p.name);
+					        expander = new Playlist.PlaylistExpander(p.id, p.title);
 					        if ( expander != null ) {
 					            String[] files = res.getStringArray(filesResId);
 					            String[] titles = res.getStringArray(titlesResId);
@@ -330,13 +344,13 @@ public class Podcast18358_PlaylistManager extends IntentService {
 					            String[] trackTypes = res.getStringArray(trackTypesResId);
 
 					            Playlist.PlaylistExpander ex = expander;
-					            ex.fileSource = p.fileSource;
-					            ex.descriptionSource = p.descriptionSource;
-					            ex.titleSource = p.titleSource;
-					            ex.typeSource = p.typeSource;
+					            ex.author = p.author;
+					            ex.imageUrl = p.imageUrl;
+					            ex.album = p.album;
+					            ex.genre = p.genre;
 					            // The source fields are copied from the loaded playlist so the
 					            // expanded one keeps them.
-					            playlist = ex.withResources(files, titles, descriptions, trackTypes).build();
+					            playlist = ex.expand(files, titles, descriptions, trackTypes).build();
 					        }
 		        		}
 			        }
@@ -362,7 +376,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
                                 
 		                        savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);          	
 
-		                        broadcastManager.a(savedIntent);		
+		                        broadcastManager.sendBroadcast(savedIntent);		
 	                        }			            			
 		            			
 	                        // Save the expanded playlist if requested
@@ -427,7 +441,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
     public void onDestroy() {
 
 		// Don't cancel the loader while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isSavingActive() || loader.isLoadingActive())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
