@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
 //            Podcast36894, AudioItem, Downloader, DownloadResult
 
 final class Podcast36894$15
-    implements Downloader.Listener
+    implements Downloader.DownloadListener
 {
 
     Podcast36894$15(Podcast36894 podcast36894, AudioItem audioitem)
@@ -17,11 +17,11 @@ final class Podcast36894$15
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Podcast36894.access$2700(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the message in lastBadHtml. Other failures are dropped
         // here.

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
 //            Podcast36894, AudioItem, TrackInfoListener, TrackInfo
 
 final class Podcast36894$16
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     Podcast36894$16(Podcast36894 podcast36894, AudioItem audioitem)
@@ -15,30 +15,22 @@ final class Podcast36894$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         podcast.removeDialog(3);
-        Podcast36894.access$4700(podcast);
+        podcast.infoTask = null;
         podcast.trackTitle = item.title;
-        // Without track info, the artist, album and year are cleared so values from an earlier
+        // Without a tag, the artist, album and year arrive blank so values from an earlier
         // track are not shown.
-        if(trackinfo != null)
-        {
-            podcast.trackArtist = trackinfo.artist;
-            podcast.trackAlbum = trackinfo.album;
-            podcast.trackYear = trackinfo.year;
-        } else
-        {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
-        }
+        podcast.trackArtist = artist;
+        podcast.trackAlbum = album;
+        podcast.trackYear = year;
         podcast.trackShoutcast = "";
         // All fields are set before showDialog(2) so the dialog is built from current values.
         podcast.trackDescription = item.description;
-        Podcast36894.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast36894.access$4900(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Podcast36894$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast36894.access$4700(podcast);
-        Podcast36894.access$4900(podcast);
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast36894.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

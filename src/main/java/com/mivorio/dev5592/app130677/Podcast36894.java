@@ -171,17 +171,17 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Podcast36894.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Podcast36894.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Podcast36894.this.serviceBound = true;
                 if(Podcast36894.this.playlist != null && Podcast36894.this.audioService != null) {
                     Playlist srcPlaylist = Podcast36894.this.audioService.getPlaylist();
-                    if(srcPlaylist != null && srcPlaylist.getTrackCount() != 0) {
-                        if(Podcast36894.this.playlist.isSameAs(srcPlaylist)) {
+                    if(srcPlaylist != null && srcPlaylist.size() != 0) {
+                        if(Podcast36894.this.playlist.isSamePlaylist(srcPlaylist)) {
                             // The service's instance is adopted rather than replaced so the index
                             // and state it tracks are not reset to this screen's copy.
                             Podcast36894.this.playlist = srcPlaylist;
                             Podcast36894.this.audioService.playerType = 2;
-                            Podcast36894.this.audioService.setClientActive(true);
+                            Podcast36894.this.audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)Podcast36894.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(srcPlaylist);
@@ -190,7 +190,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Podcast36894.this.audioService.setPlaylist(Podcast36894.this.playlist);
                         Podcast36894.this.audioService.playerType = 2;
-                        Podcast36894.this.audioService.setClientActive(true);
+                        Podcast36894.this.audioService.setActive(true);
                     }
 
                     Podcast36894.this.cacheUpdateTask = Podcast36894.this.new CacheUpdateTask();
@@ -229,12 +229,12 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // onStart repeats the same two calls when already bound. AudioCacheServiceReceiver
                 // reacts to LOADED only for these two names, so all three places must use the same
                 // file names.
-                Podcast36894.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Podcast36894.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Podcast36894.this.cacheBound = true;
                 Podcast36894.this.cacheService.setCurrentFile("audio_cache.dat");
                 Podcast36894.this.cacheService.loadCacheFileIfNotMarked("Podcast36894_cache.dat");
-                if(Podcast36894.this.audioService != null && Podcast36894.this.playlist != null && Podcast36894.this.playlist.isSameAs(Podcast36894.this.audioService.getPlaylist())) {
-                    Podcast36894.this.audioService.setClientActive(true);
+                if(Podcast36894.this.audioService != null && Podcast36894.this.playlist != null && Podcast36894.this.playlist.isSamePlaylist(Podcast36894.this.audioService.getPlaylist())) {
+                    Podcast36894.this.audioService.setActive(true);
                 }
 
                 // The adapter reads download state through this source. It is set here and cleared
@@ -303,11 +303,11 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // The updater reposts itself every 1000 ms only while the service reports playing.
                 // A pause or stop ends the chain until something posts it again.
                 if(audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 is shown as "0:00", and the bar is given -1 unchanged.
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        String currentTimeStr = TimeFormatter.formatTime(position);
+                        String currentTimeStr = TimeFormatter.formatMillis(position);
                         updateCurrentTime(currentTimeStr);
                     } else {
                         seekBar.setProgress(position);
@@ -373,7 +373,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             if(trackLabel != null && trackLabel.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -506,7 +506,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
      * main handler. infoTask and pendingItem are cleared first, so a recreated activity does not
      * restart a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if(this.mainHandler != null) {
@@ -605,8 +605,8 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelClickListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c confirmDialog = builder.b(message).a(clickListener).b(clickListener).a(cancelClickListener).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog confirmDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelClickListener).create();
         confirmDialog.show();
     }
 
@@ -675,9 +675,9 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         if(this.audioService != null && serviceBusyPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.comparator();
-                if(!servicePlaylist.hasSameContent(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(serviceBusyPlaylist)) {
+                Playlist.ensureInitialized();
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(serviceBusyPlaylist)) {
                         return;
                     }
 
@@ -690,7 +690,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if(currentTrack != null) {
-                            trackIndex = serviceBusyPlaylist.indexOfItem(currentTrack);
+                            trackIndex = serviceBusyPlaylist.indexOf(currentTrack);
                             if(trackIndex == -1) {
                                 trackIndex = serviceBusyPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -746,14 +746,14 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         if(selectedTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setClientActive(true);
+            this.audioService.setActive(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", itemPosition);
             if(this.cacheService != null) {
                 String fromUri = selectedTrack.uri;
                 // A saved resume position of 0 or more becomes SEEK_TO. That is why rewind sets it
                 // to 0, so the next play starts from the beginning.
-                int position = this.cacheService.getResumePosition(fromUri);
+                int position = this.cacheService.getProgress(fromUri);
                 if(position >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
                 }
@@ -795,7 +795,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -890,7 +890,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // playlist. Playback the user already has going is not interrupted. The request is
                 // cleared either way.
                 if(this.autoPlayTrack >= 0) {
-                    boolean playing2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playing2) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
@@ -903,7 +903,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
 
-                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                         this.playTrackAt(0);
                     }
@@ -978,7 +978,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1007,7 +1007,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1021,7 +1021,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1039,7 +1039,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored. The shared playlist is set before the episode screen
         // starts, so TRACK_INDEX refers to this list.
         if(position >= 0) {
@@ -1047,13 +1047,13 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
             Podcast36894_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.runWithInterstitial(this, new ActivityStarter(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
         }
 
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group id names the action, and the item id is the row position, which
         // onContextItemSelected reads back as the index. Group 4 is share, 11 download and play,
         // 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
@@ -1071,15 +1071,15 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // Remote tracks that are not yet downloaded get download and stream entries. Local
                 // or downloaded tracks get play, pause, stop, rewind and delete based on the
                 // playlist's playback state.
-                if(track != null && track.isRemote() && !track.isLocal() && !this.cacheService.isDownloaded(track.uri)) {
+                if(track != null && track.isRemote() && !track.isLocalFile() && !this.cacheService.isDownloaded(track.uri)) {
                     if(downloadOptionsEnabled) {
                         CacheItem.CacheState downloadState;
                         // A download is offered only when the track is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the
                         // track is streaming.
-                        boolean canDownload = this.cacheService != null && (downloadState = this.cacheService.getCacheState(track.uri)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING;
+                        boolean canDownload = this.cacheService != null && (downloadState = this.cacheService.getState(track.uri)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING;
                         if(canDownload) {
-                            if(this.cacheService.getCacheState(track.uri) != CacheItem.CacheState.STREAMING) {
+                            if(this.cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1087,34 +1087,34 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    boolean canCancelDownload = this.cacheService != null && this.cacheService.getCacheState(track.uri) == CacheItem.CacheState.DOWNLOADING;
+                    boolean canCancelDownload = this.cacheService != null && this.cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING;
                     if(canCancelDownload) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheState streamState;
-                    boolean canStream = this.cacheService != null && (streamState = this.cacheService.getCacheState(track.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
+                    boolean canStream = this.cacheService != null && (streamState = this.cacheService.getState(track.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
                     if(canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // Pause, stop and rewind refer to this row only when the service holds this
                     // playlist and the row is its current index.
-                    playing = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    playing = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if(playing && this.audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
 
                     if(playing && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.cacheService.getResumePosition(track.uri) > 0) {
+                    } else if(this.cacheService.getProgress(track.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    playing = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    playing = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // This branch uses the local playlist's playback state, not a live query of
                     // the service.
@@ -1131,10 +1131,10 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.cacheService.getResumePosition(track.uri) > 0) {
+                    } else if(this.cacheService.getProgress(track.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1200,7 +1200,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast36894");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36894");
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
@@ -1217,7 +1217,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1318,7 +1318,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                             if(sharedTrack != null) {
                                 String trackLabel = this.buildTrackLabel(sharedTrack);
                                 if(trackLabel.length() == 0) {
-                                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.artResId)});
+                                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.artResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1364,7 +1364,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                             PendingIntent playPendingIntent = createPlayPendingIntent(this, this.playlist, index, shouldPlay.title, requestCode);
                             if(playPendingIntent != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.downloadWithAutoplay(shouldPlay.uri, false, true, playPendingIntent);
+                                    this.cacheService.startDownload(shouldPlay.uri, false, true, playPendingIntent);
                                 } else {
                                     downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", shouldPlay.uri);
@@ -1375,7 +1375,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
 
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast36894");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast36894");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1410,22 +1410,22 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     this.playTrackAt(index);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast36894");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36894");
                     break;
                 case 16:
                     // Pause and stop act only when the row is the service's current track in this
                     // playlist. Otherwise nothing is sent.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setClientActive(true);
+                        this.audioService.setActive(true);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setClientActive(true);
+                        this.audioService.setActive(true);
                         Intent resetIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(resetIntent);
                     }
@@ -1436,19 +1436,19 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         // Rewinding the current track seeks the service to 0 and clears its resume
                         // position. Any other row only has its resume position cleared, so its
                         // next play starts at 0.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setClientActive(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                String trackUri = this.playlist.getUriAt(index);
-                                this.cacheService.setResumePosition(trackUri, 0);
+                                String trackUri = this.playlist.getUri(index);
+                                this.cacheService.setProgress(trackUri, 0);
                             }
 
                             rewound = true;
                         } else if(this.cacheService != null) {
-                            String trackUri = this.playlist.getUriAt(index);
-                            this.cacheService.setResumePosition(trackUri, 0);
+                            String trackUri = this.playlist.getUri(index);
+                            this.cacheService.setProgress(trackUri, 0);
                             rewound = true;
                         }
 
@@ -1465,7 +1465,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         AudioItem deleteTrack = this.playlist.getItem(index);
                         if(deleteTrack != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteDownload(deleteTrack.uri);
+                                this.cacheService.deleteCachedFile(deleteTrack.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", deleteTrack.uri);
@@ -1495,7 +1495,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.artResId == -1) {
-            this.artResId = AppUtils.getTitleResId(this);
+            this.artResId = AppUtils.getAccentColor(this);
         }
 
         boolean restoring = false;
@@ -1552,7 +1552,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast36894/podcast_playlist_29";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Podcast36894_track_files, R.array.Podcast36894_track_titles, R.array.Podcast36894_track_descriptions, R.array.Podcast36894_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Podcast36894_track_files, R.array.Podcast36894_track_titles, R.array.Podcast36894_track_descriptions, R.array.Podcast36894_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1597,18 +1597,18 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast36894.this.showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast36894.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1698,7 +1698,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 if(this.playlist != null && this.audioService != null) {
-                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int trackIndex = this.playlist.getCurrentIndex();
                     // Jumping to the current track needs the service to hold this playlist and a
                     // valid index. Otherwise a toast is shown.
@@ -1728,7 +1728,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast36894");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast36894");
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
@@ -1759,7 +1759,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // The share text prefers the service's now-playing text, unless it is the no_track
                 // string, followed by the track URI. It falls back to the playlist's current item,
                 // and finally to the app title.
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1778,7 +1778,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if(trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.artResId)});
+                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.artResId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1832,21 +1832,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     if(gettingInfoFor.type.isLiveStream()) {
                         if(this.isNewBadHtml(gettingInfoFor.uri)) {
                             this.pendingItem = gettingInfoFor;
-                            InfoCallback metadataCallback = new InfoCallback() {
-                                @Override
-                                public final void onInfoLoaded(DownloadResult result) {
-                                    Podcast36894.this.showTrackInfo(gettingInfoFor, result);
-                                }
-
-                                @Override
-                                public final void onInfoFailed(Exception error) {
-                                    // The failing stream's URI is recorded before the dialog is
-                                    // shown, so reopening the info for the same stream skips the
-                                    // network.
-                                    Podcast36894.this.lastBadHtml = gettingInfoFor.uri;
-                                    Podcast36894.this.showTrackInfo(gettingInfoFor, DownloadResult.empty());
-                                }
-                            };
+                            Downloader.DownloadListener metadataCallback = new Podcast36894$15(this, gettingInfoFor);
                             Downloader metadataTask = new Downloader(metadataCallback);
                             this.infoTask = metadataTask;
                             metadataTask.execute(new String[]{gettingInfoFor.uri});
@@ -1858,17 +1844,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     }
 
                     this.pendingItem = gettingInfoFor;
-                    InfoCallback infoCallback = new InfoCallback() {
-                        @Override
-                        public final void onInfoLoaded(DownloadResult result) {
-                            Podcast36894.this.showTrackInfo(gettingInfoFor, result);
-                        }
-
-                        @Override
-                        public final void onInfoFailed(Exception error) {
-                            Podcast36894.this.showTrackInfo(gettingInfoFor, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoTask.Listener infoCallback = new Podcast36894$16(this, gettingInfoFor);
                     // Asset tracks are read through an AssetFileDescriptor. All other tracks go
                     // through RemoteInfoTask using their URI.
                     if(gettingInfoFor.isAsset()) {
@@ -1876,7 +1852,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         this.infoTask = assetTask;
                         try {
                             String assetPath = gettingInfoFor.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Example: folder "audio" and URI "ep1.mp3" give
                             // "audio/ep1.mp3".
@@ -2110,7 +2086,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         if(item != null) {
             boolean visible = false;
             if(this.playlist != null && this.audioService != null) {
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 if(playing && currentTrack != -1) {
                     visible = true;
@@ -2158,7 +2134,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands the list
         // again, and a SAVED status reloads the file with a one-day max age.
         if(this.playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast36894_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2382,7 +2358,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // Whether to update the service is decided before this.playlist is replaced, by
                 // comparing against the previous playlist. A missing service also lands here,
                 // which keeps the later setPlaylist call from running with a null service.
-                if(Podcast36894.this.audioService == null || Podcast36894.this.audioService.getPlaylist() != null && !Podcast36894.this.audioService.getPlaylist().isSameAs(Podcast36894.this.playlist)) {
+                if(Podcast36894.this.audioService == null || Podcast36894.this.audioService.getPlaylist() != null && !Podcast36894.this.audioService.getPlaylist().isSamePlaylist(Podcast36894.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2413,7 +2389,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     // When there is no saved playlist to load, it is built by expanding.
                     Podcast36894.this.expandPlaylist();
                 } else if("com.mivorio.dev5592.app130677.Podcast36894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    if(Podcast36894.this.audioService == null || Podcast36894.this.audioService.getPlaylist() != null && !Podcast36894.this.audioService.getPlaylist().isSameAs(Podcast36894.this.playlist)) {
+                    if(Podcast36894.this.audioService == null || Podcast36894.this.audioService.getPlaylist() != null && !Podcast36894.this.audioService.getPlaylist().isSamePlaylist(Podcast36894.this.playlist)) {
                         updateService = false;
                     }
 
@@ -2544,7 +2520,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         // A missing SEEK_POSITION is treated as 0.
                         int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                         Podcast36894.this.seekBar.setProgress(position);
-                        String currentTimeStr = TimeFormatter.formatTime(position);
+                        String currentTimeStr = TimeFormatter.formatMillis(position);
                         if(Podcast36894.this.currentTimeView == null) {
                             Podcast36894.this.currentTimeView = (TextView)Podcast36894.this.findViewById(R.id.time_current);
                         }
@@ -2584,15 +2560,15 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast36894.this.playlist;
             boolean changed = false;
             if(currentPlaylist != null && Podcast36894.this.cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean resumeQueued = StorageUtils.canResumeDownloads();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean resumeQueued = StorageUtils.isDownloadAllowed();
                 if(Podcast36894.this.audioService != null) {
-                    boolean trackShouldBePlaying = Podcast36894.this.playlist.isSameAs(Podcast36894.this.audioService.getPlaylist());
+                    boolean trackShouldBePlaying = Podcast36894.this.playlist.isSamePlaylist(Podcast36894.this.audioService.getPlaylist());
                     // When the service holds a different playlist, tracks are compared with
                     // AudioItem.empty() instead of the service's item. isCurrentTrack is also
                     // gated by trackShouldBePlaying further down.
                     AudioItem playingItem = trackShouldBePlaying?Podcast36894.this.audioService.getCurrentItem():AudioItem.empty();
-                    int trackCount = Podcast36894.this.playlist.getTrackCount();
+                    int trackCount = Podcast36894.this.playlist.size();
 
                     // The loop checks isCancelled on every pass, so cancel(true) from onStop or a
                     // newer task ends the walk early. It does not wait for all tracks to be
@@ -2602,22 +2578,22 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         if(track != null) {
                             String fromUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(playingItem);
-                            if(Podcast36894.this.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = Podcast36894.this.cacheService.getCacheItem(fromUri);
+                            if(Podcast36894.this.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = Podcast36894.this.cacheService.getItem(fromUri);
                                 // A record flagged as downloaded keeps that flag only while
                                 // storage is available and its file still exists. Otherwise the
                                 // flag is cleared so the row stops offering playback from a
                                 // missing file.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.pinned) {
                                     if(!(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast36894.this.cacheService.setDownloaded(fromUri, false);
+                                        Podcast36894.this.cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast36894.this.cacheService.setDownloaded(fromUri, true);
+                                        Podcast36894.this.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        Podcast36894.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2633,7 +2609,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                                         Podcast36894.this.cacheService.download(track.uri, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!trackShouldBePlaying || !isCurrentTrack)) {
-                                    Podcast36894.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                    Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2644,14 +2620,14 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                             if(trackShouldBePlaying && isCurrentTrack) {
                                 if(Podcast36894.this.audioService.isPlaying()) {
                                     if(Podcast36894.this.audioService.isStreaming()) {
-                                        Podcast36894.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast36894.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(Podcast36894.this.audioService.isPaused()) {
-                                    Podcast36894.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                                    Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2661,29 +2637,29 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     // Without an audio service, only the file checks run, and playback marks are
                     // left as they are. Any record that reaches the end of the loop body counts as
                     // a change.
-                    int trackCount = Podcast36894.this.playlist.getTrackCount();
+                    int trackCount = Podcast36894.this.playlist.size();
 
                     for(int index = 0; index < trackCount && !this.isCancelled(); ++index) {
                         AudioItem track = Podcast36894.this.playlist.getItem(index);
                         if(track != null) {
                             String fromUri = track.uri;
-                            if(Podcast36894.this.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = Podcast36894.this.cacheService.getCacheItem(fromUri);
-                                if(cacheItem.downloaded) {
+                            if(Podcast36894.this.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = Podcast36894.this.cacheService.getItem(fromUri);
+                                if(cacheItem.pinned) {
                                     if(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast36894.this.cacheService.setDownloaded(fromUri, false);
+                                    Podcast36894.this.cacheService.setPinned(fromUri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast36894.this.cacheService.setDownloaded(fromUri, true);
+                                        Podcast36894.this.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        Podcast36894.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

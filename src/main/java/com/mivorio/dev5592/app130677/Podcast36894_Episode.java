@@ -122,7 +122,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef
+			audioService = (AudioService) binder.serviceReference
 					.get();
 			if (audioService == null) {
 				return;
@@ -133,10 +133,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 			updateSeekBar();
 
 			if (playlist != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				} else {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
@@ -145,7 +145,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 								&& currentPlaylist.playbackState != PlaybackState.Playing
 								&& currentPlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.requestedPlayerType = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -155,7 +155,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 					if (playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.state == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -166,13 +166,13 @@ public class Podcast36894_Episode extends MivorioActivity {
 				// With no playlist of our own, adopt the service's playlist only when its player
 				// type is 2 and it was started by this activity class, matched by full class name
 				// or by name fragment.
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					int requestedPlayerType = audioService.getPlayerType();
 					if (requestedPlayerType == 2) {
 						String className2 = getClass().getName();
 						if (className2.equals(currentPlaylist.activityClassName)
-								|| className2.contains(currentPlaylist.activityNameFragment)) {
+								|| className2.contains(currentPlaylist.ownerName)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -192,7 +192,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef
+			audioCacheService = (AudioCacheService) binder.serviceReference
 					.get();
 			cacheServiceBound = true; // we are now bound
 
@@ -205,14 +205,14 @@ public class Podcast36894_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.fileUri);
+						updateStatus(item.uri);
 						// Seed the seek bar from the cached progress only when the service is
 						// absent or is not on this exact track of this playlist. Otherwise the
 						// live position that updateSeekBar already applied stays in place.
 						if (audioService == null
 								|| (!(playlist.isSamePlaylist(audioService
-										.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex))) {
-							restoreProgress(item.fileUri);
+										.getPlaylist()) && audioService.currentTrackIndex == trackIndex))) {
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -277,13 +277,13 @@ public class Podcast36894_Episode extends MivorioActivity {
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 
 				boolean current = playlist != null
-						&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.currentTrackIndex == trackIndex;
 				if (current) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -308,17 +308,17 @@ public class Podcast36894_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 
 			boolean current = playlist != null
-					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 
-			if (audioService.isPlayerReady() && current) {
+			if (audioService.isPrepared() && current) {
 				int totalDuration = audioService.getDuration();
 				getSeekBar().setMax(totalDuration);
 
 				int position = audioService.getPosition();
 				if (position > 0) {
 					getSeekBar().setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					getSeekBar().setProgress(0);
 					setCurrentTimeText("0:00");
@@ -326,7 +326,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 				int offset = audioService.getDuration();
 				if (offset > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(offset));
+					setTotalTimeText(TimeFormatter.formatMillis(offset));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -338,10 +338,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.fileUri);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						getSeekBar().setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
 						getSeekBar().setProgress(0);
 						setCurrentTimeText("0:00");
@@ -363,15 +363,15 @@ public class Podcast36894_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 
 						boolean current = playlist != null
-								&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 						if (current) {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -420,8 +420,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null) {
-					if (currentItem.isDownloadable() && 
-							(audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileUri))) {
+					if (currentItem.isRemote() && 
+							(audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -458,7 +458,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 					|| state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -515,7 +515,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast36894");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast36894");
 		}
 
 	}
@@ -556,7 +556,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 	 * position as the item's progress, so playback and later visits resume from it.
 	 */
 	private void startPlayback(PlayerType playerType) {
-		if (playlist == null || !playlist.hasIndex(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -565,15 +565,15 @@ public class Podcast36894_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 
-			audioService.requestedPlayerType = 2;
-			audioService.setAutoStart(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocal() || item.isDownloaded()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -581,15 +581,15 @@ public class Podcast36894_Episode extends MivorioActivity {
 			int seekTo;
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo = getSeekProgress());
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.fileUri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 
 			setStatus(CacheItem.CacheState.PLAYING);
 
 			startAndBindService(playIntent);
-		} else if (!item.isUnavailable() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.isDownloaded(item.fileUri)) {
+				if (audioCacheService.isDownloaded(item.uri)) {
 					Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
 							null, getApplicationContext(),
 							AudioService.class);
@@ -602,10 +602,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 							"com.mivorio.dev5592.app130677.extra.SEEK_TO",
 							seekTo = getSeekProgress());
 					audioCacheService
-							.setProgress2(item.fileUri, seekTo);
+							.setProgress(item.uri, seekTo);
 
 					setStatus(audioService != null
-							&& isCurrentFile(audioService.getCurrentItem().fileUri)
+							&& isCurrentFile(audioService.getCurrentItem().uri)
 							&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 							: CacheItem.CacheState.PLAYING);
 
@@ -624,17 +624,17 @@ public class Podcast36894_Episode extends MivorioActivity {
 								"com.mivorio.dev5592.app130677.extra.SEEK_TO",
 								seekTo = getSeekProgress());
 						audioCacheService
-								.setProgress2(item.fileUri, seekTo);
+								.setProgress(item.uri, seekTo);
 
 						setStatus(audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().fileUri)
-								&& audioService.isCachedPlayback() ? CacheItem.CacheState.PLAYING
+								&& isCurrentFile(audioService.getCurrentItem().uri)
+								&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING
 								: CacheItem.CacheState.STREAMING);
 
 						startAndBindService(playIntent);
 					} else {
 						// Cache the file and play it from the cache once downloaded
-						String url = item.fileUri;
+						String url = item.uri;
 						// Never queues a second download while the file is queued, downloading,
 						// downloaded or playing.
 						if (!canDownload(url)) {
@@ -647,7 +647,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 						// Downloads need external storage, so refuse with a message when it is not
 						// mounted.
-						if (!StorageUtils.isExternalStorageMounted()) {
+						if (!StorageUtils.isExternalStorageAvailable()) {
 							Toast.makeText(
 									this,
 									R.string.error_external_storage_not_available,
@@ -655,7 +655,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 							return;
 						}
 
-						audioCacheService.setProgress2(item.fileUri,
+						audioCacheService.setProgress(item.uri,
 								getSeekProgress());
 						if (!audioCacheService.download(url, true)) {
 							Toast.makeText(
@@ -705,7 +705,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		}
 
 		boolean current = playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 
 		if (!current) {
@@ -738,7 +738,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 	private boolean isPlaylistPlaying() {
 		boolean current = audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return current;
 	}
 
@@ -755,7 +755,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getCurrentItem();
 			if (item != null) {
-				audioCacheService.setProgress2(item.fileUri, 0);
+				audioCacheService.setProgress(item.uri, 0);
 			}
 		}
 
@@ -770,7 +770,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 	private boolean isTrackPlaying() {
 		boolean current = audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 		return current;
 	}
@@ -918,7 +918,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast36894");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast36894");
 		return true;
 	}
 
@@ -965,7 +965,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 		// -1 means not yet resolved; the id is looked up from the podcast's class name once.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getIdByClassName(this, "com.mivorio.dev5592.app130677.Podcast36894");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast36894");
 		}
 
 		if (savedInstanceState != null) {
@@ -990,7 +990,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1004,10 +1004,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 	private void applyToolbarColor(int color) {
 		
 		if (color == -1) {
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				color = ThemeUtils.resolveThemeColor(this, themeAttr);
-				currentColor = ThemeUtils.getContrastColor(color);
+				color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeAttr));
+				currentColor = color;
 			}
 		}
 		else {
@@ -1072,7 +1072,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		// play, pause and stop are offered. The other branch adds download, cancel and stream
 		// entries.
 		if (currentItem == null
-				|| (currentItem == null || !currentItem.isDownloadable())
+				|| (currentItem == null || !currentItem.isRemote())
 				|| audioCacheService.isDownloaded(getCurrentFileUri())) {
 			// isTrackPlaying() is false when audioService is null, so the condition short-circuits
 			// before audioService is used, and Play is always offered.
@@ -1308,7 +1308,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 					String trackTitle = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String publishedDate = audioItem.publishedDate;
+					String publishedDate = audioItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = publishedDate != null && publishedDate.length() > 0;
@@ -1356,7 +1356,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 					}
 
 					message = trackTitle + " ";
-					message += audioItem.fileUri;
+					message += audioItem.uri;
 				}
 				// With a playlist, the message replaces the activity title even if no item is
 				// found.
@@ -1388,7 +1388,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				// Go to current is visible only when the service plays this playlist and its
 				// current index is set and differs from the displayed track.
-				boolean current = playlist.isSamePlaylist(audioService.getCurrentPlaylist());				
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());				
 				int currentTrackIndex = playlist.getCurrentIndex();
 				visible = current && currentTrackIndex != -1
 						&& currentTrackIndex != trackIndex;
@@ -1412,8 +1412,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
 			// The cache entries apply only to downloadable items that are not yet downloaded.
-			boolean newCacheVisible = item != null && item.isDownloadable()
-					&& item.isDownloadable() && !audioCacheService.isDownloaded(fileUri);
+			boolean newCacheVisible = item != null && item.isRemote()
+					&& item.isRemote() && !audioCacheService.isDownloaded(fileUri);
 
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(newCacheVisible && canDownload(fileUri));
@@ -1453,7 +1453,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1632,10 +1632,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 		String description = track.description;
 		String progressText = "";
 
-		if (track.publishedDate != null && track.publishedDate.length() > 0) {
+		if (track.date != null && track.date.length() > 0) {
 			// A date that parses is shown relative to now, such as "5 days ago". One that does not
 			// parse is shown as the raw string.
-			Date oldDate = DateParser.parse(track.publishedDate);
+			Date oldDate = DateParser.parse(track.date);
 			Date currentTime = new Date();
 			if (oldDate != null) {
 				publishedDate = DateUtils.getRelativeTimeSpanString(
@@ -1644,7 +1644,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE
 								| DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				publishedDate = track.publishedDate;
+				publishedDate = track.date;
 			}
 		}
 
@@ -1717,22 +1717,22 @@ public class Podcast36894_Episode extends MivorioActivity {
 			}
 		}
 
-		updateStatus(track.fileUri);
+		updateStatus(track.uri);
 
-		CacheItem.CacheState cacheState = getCacheState(track.fileUri);
+		CacheItem.CacheState cacheState = getCacheState(track.uri);
 		// The download bar is kept only while this file is downloading.
 		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(track.fileUri);
+		restoreProgress(track.uri);
 
-		if (track.durationSeconds > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(track.durationSeconds));
+		if (track.duration > 0) {
+			setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 			if (getSeekBar() != null) {
 				// The max is set in milliseconds: a duration of 90 s gives 90000. updateSeekBar
 				// later overrides it with the player's own duration once the player is ready.
-				getSeekBar().setMax(track.durationSeconds * 1000);
+				getSeekBar().setMax(track.duration * 1000);
 			}
 		}
 
@@ -1742,7 +1742,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		updateStateFromService();
 		
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast (" + AppUtils.getNameById(this, podcastId) + ")",
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
 				"Show Track", trackName);
 
 	}
@@ -1756,7 +1756,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				getSeekBar().setProgress(progress);
 				setCurrentTimeText(
-						TimeFormatter.formatPosition(progress));
+						TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1785,7 +1785,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.fileUri;
+				return currentItem.uri;
 			}
 		}
 
@@ -1823,7 +1823,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem());
+						&& currentItem.isSameAs(playlist.getCurrentItem());
 
 				if (current) {
 					// The STATE extra must hold the name of a PlaybackState constant; valueOf
@@ -1849,8 +1849,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem2 = playlist.getItem(trackIndex);
 							if (currentItem2 != null) {
-								if (currentItem2.isDownloadable() && 
-										(audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.fileUri))) {
+								if (currentItem2.isRemote() && 
+										(audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1872,11 +1872,11 @@ public class Podcast36894_Episode extends MivorioActivity {
 					if (getSeekBar() != null) {
 						getSeekBar().setProgress(position);
 						setCurrentTimeText(
-								TimeFormatter.formatPosition(position));
+								TimeFormatter.formatMillis(position));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, position);
+						audioCacheService.setProgress(fileUri, position);
 					}
 				}
 			}
@@ -2075,7 +2075,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter
-								.formatDownloadProgress(
+								.formatProgress(
 										context,
 										progressBytes,
 										totalBytes,
@@ -2084,9 +2084,9 @@ public class Podcast36894_Episode extends MivorioActivity {
 						// Sizes are converted to kilobytes before going to the int-based
 						// ProgressBar. The bar hides itself once progress reaches the total.
 						int progress = TimeFormatter
-								.toKilobytes(progressBytes);
+								.toProgressUnits(progressBytes);
 						int total = TimeFormatter
-								.toKilobytes(totalBytes);
+								.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -2101,7 +2101,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 						// With an unknown total (0 or less), only the bytes received so far are
 						// shown.
 						setStatusMessage(TimeFormatter
-								.formatDownloadBytes(
+								.formatBytes(
 										context,
 										progressBytes,
 										context.getString(R.string.downloading_x_bytesize)));
@@ -2158,8 +2158,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean newCacheVisible = item != null && item.isDownloadable()
-					&& item.isDownloadable() && !audioCacheService.isDownloaded(fileUri);
+			boolean newCacheVisible = item != null && item.isRemote()
+					&& item.isRemote() && !audioCacheService.isDownloaded(fileUri);
 
 			if (downloadMenuItem != null) {
 				boolean beforeDownloaded = downloadMenuItem.isVisible();
@@ -2298,7 +2298,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canNavigateTo(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -75,8 +75,8 @@ public class Podcast36894_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from when this load started, not from when reading finished.
 				long startTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					boolean loaded = false;
 					long timestamp = playlistLoader.timestamp;
 					if(maxAge <= 0) loaded = true;
@@ -92,7 +92,7 @@ public class Podcast36894_PlaylistManager extends IntentService {
 						}
 					}
 					if(loaded) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -117,7 +117,7 @@ public class Podcast36894_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// SAVED is stored before the broadcast, so receivers that call readStatus see
 					// it.
@@ -265,17 +265,17 @@ public class Podcast36894_PlaylistManager extends IntentService {
 					if(!cancelled) {
 						Resources resources = this.getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+							playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesArrayId);
 								String[] titles = resources.getStringArray(titlesArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] types = resources.getStringArray(typesArrayId);
-								playlistExpander.url = current.url;
-								playlistExpander.feedUrl = current.feedUrl;
-								playlistExpander.minMedia = current.minMedia;
-								playlistExpander.maxMedia = current.maxMedia;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								playlistExpander.author = current.author;
+								playlistExpander.imageUrl = current.imageUrl;
+								playlistExpander.album = current.album;
+								playlistExpander.genre = current.genre;
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					} else {//cancelled
