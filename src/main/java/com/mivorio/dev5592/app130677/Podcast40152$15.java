@@ -17,16 +17,16 @@ final class Podcast40152$15
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult downloadResult)
+  public final void onDownloadComplete(DownloadResult downloadResult)
   {
-    Podcast40152.handleDownloadResult(podcast, item, downloadResult);
+    podcast.showTrackInfo(item, downloadResult);
   }
 
   @Override
-  public final void onDownloadStatus(String message, int statusCode)
+  public final void onDownloadError(String message, int statusCode)
   {
     // Only codes -3 and -1 store the message; other status codes are ignored.
     if (statusCode == -3 || statusCode == -1)
-      podcast.downloadErrorMessage = message;
+      podcast.lastBadHtml = message;
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast40152$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final AudioItem item;
 
@@ -14,32 +14,24 @@ final class Podcast40152$16
   }
 
   /**
-   * A null trackInfo leaves artist, album and genre empty. Title and URL always come from the
-   * item.
+   * A file without a tag leaves artist, album and year empty. Title and description always come
+   * from the item.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     podcast.removeDialog(3);
-    Podcast40152.resetTrackInfo(podcast);
-    podcast.trackTitle = item.title;
-    if (trackInfo != null)
-    {
-      podcast.trackArtist = trackInfo.artist;
-      podcast.trackAlbum = trackInfo.album;
-      podcast.trackGenre = trackInfo.genre;
-    } else
-    {
-      podcast.trackArtist = "";
-      podcast.trackAlbum = "";
-      podcast.trackGenre = "";
-    }
-    podcast.trackComment = "";
-    podcast.trackUrl = item.url;
-    Podcast40152.updateTrackView(podcast);
+    podcast.backgroundTask = null;
+    podcast.infoTitle = item.title;
+    podcast.infoArtist = artist;
+    podcast.infoAlbum = album;
+    podcast.infoYear = year;
+    podcast.infoShoutcast = "";
+    podcast.infoDescription = item.description;
+    podcast.infoScrollY = 0;
     // Marked ready after the view update, before the details and dialog 2 are shown.
-    podcast.trackInfoReady = true;
-    Podcast40152.showTrackDetails(podcast);
+    podcast.showingTrackInfo = true;
+    podcast.trackInfoItem = null;
     podcast.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Podcast40152$17
   public final void run()
   {
     podcast.removeDialog(3);
-    Podcast40152.resetTrackInfo(podcast);
-    Podcast40152.showTrackDetails(podcast);
-    podcast.trackTitle = item.title;
-    podcast.trackArtist = "";
-    podcast.trackAlbum = "";
-    podcast.trackGenre = "";
-    podcast.trackComment = "";
-    podcast.trackUrl = item.url;
-    Podcast40152.updateTrackView(podcast);
-    podcast.trackInfoReady = true;
+    podcast.backgroundTask = null;
+    podcast.trackInfoItem = null;
+    podcast.infoTitle = item.title;
+    podcast.infoArtist = "";
+    podcast.infoAlbum = "";
+    podcast.infoYear = "";
+    podcast.infoShoutcast = "";
+    podcast.infoDescription = item.description;
+    podcast.infoScrollY = 0;
+    podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }
 }

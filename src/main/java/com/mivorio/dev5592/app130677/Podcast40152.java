@@ -90,7 +90,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
     private Playlist playlist;
     private CacheStatusSource adapterSource;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -136,7 +136,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -146,14 +146,14 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null
-                        && servicePlaylist.getCount() != 0) {
+                        && servicePlaylist.size() != 0) {
                     // Update local playlist if service playlist is compatible
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist instance,
                         // so index changes made here reach the service.
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 2;
-                        audioService.setRefreshNeeded(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,8 +164,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 else {
                     // An empty or missing service playlist is replaced by the local one.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
-                    audioService.setRefreshNeeded(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -201,7 +201,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -215,7 +215,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Downloads may have changed while only the audio service was connected, so the
                 // service is told to refresh.
-                audioService.setRefreshNeeded(true);
+                audioService.setActive(true);
             }
 
             // Update the adapter with the new data source
@@ -271,7 +271,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     int msecs = audioService.getPosition();
                     if (msecs != -1) {
                         seekBar.setProgress(msecs);
-                        showCurrentTime(TimeFormatter.format(msecs));
+                        showCurrentTime(TimeFormatter.formatMillis(msecs));
                     }
                     else {
                         seekBar.setProgress(msecs);
@@ -314,7 +314,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         // Be sure to set the player mode if this is a podcast
         play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast40152_PlaylistManager.getActionPrefix());
@@ -349,7 +349,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -506,14 +506,14 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private AudioItem trackInfoItem;
+    AudioItem trackInfoItem;
 
     /**
      * Callback from the info tasks. The work is posted to uiHandler so the dialogs are handled on
      * the thread that created the activity. backgroundTask and trackInfoItem are cleared first, so
      * a new request can start and onSaveInstanceState stops saving this one.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         backgroundTask = null;
         trackInfoItem = null;
 
@@ -596,12 +596,12 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -686,7 +686,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist mostRecent = audioService.getPlaylist();
             if (mostRecent != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When the service list already matches the local one, the index realignment below
                 // is skipped and only the player state is copied across.
@@ -703,7 +703,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     // instances. Otherwise newPlaylist is searched first by item, then by uri. An
                     // item found by neither search leaves mostRecentIndex at -1.
                     if (mostRecentIndex == -1 ||
-                            !AudioItem.isSameTrack(mostRecent.getItem(mostRecentIndex),
+                            !AudioItem.areSame(mostRecent.getItem(mostRecentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem mostRecentItem = audioService.getCurrentItem();
                         if (mostRecentItem != null) {
@@ -726,13 +726,13 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
                 // Copied even when the lists matched, so the rows show the state the service
                 // really has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all, so in that case newPlaylist
             // becomes the playing list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -804,8 +804,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             // Be sure the newly selected playlist is set as the playing playlist
             audioService.setPlaylist(playlist);
             // Be sure to set the player mode if this is a podcast
-            audioService.playerTypeId = 2;
-            audioService.setRefreshNeeded(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             // Immediately start playback
             play = new Intent(audioService.getPlayAction(), null, Podcast40152.this, audioService.getClass());
@@ -849,7 +849,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -925,11 +925,11 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
         // Give the PlaylistManager the playlist info from resources
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.key = "Podcast40152/podcast_playlist_7";
+        creator.name = "Podcast40152/podcast_playlist_7";
         creator.source = Playlist.PlaylistSource.MANUAL;
         creator.shuffleMode = currentShuffleMode();
         creator.repeatMode = Playlist.RepeatMode.OFF;
-        creator.episodeClassName = "com.mivorio.dev5592.app130677.Podcast40152_Episode";
+        creator.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40152_Episode";
         Playlist playlist = creator.build();
         Podcast40152_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1057,7 +1057,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1114,7 +1114,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // When the menu item does not exist yet, the flag stays true so onCreateOptionsMenu
@@ -1125,7 +1125,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Always clears the flag, so a deferred start that has not happened yet is dropped as
@@ -1160,7 +1160,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         // The episode screen receives the playlist through this static slot, not through the
         // intent.
         Podcast40152_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     playlist.isCurrentIndex(index);
 
             if (item != null &&
-                    item.isDownloadable() &&
+                    item.isRemote() &&
                     !item.isLocalFile() &&
                     !cacheService.isDownloaded(item.uri)) {
                 // cacheActionsEnabled gates only the download entries. Cancel, stream and rewind
@@ -1201,13 +1201,13 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     // downloaded or playing
                     boolean notDownloading =
                             !(cacheService != null &&
-                                    (cacheService.getState(item.uri) == CacheItem.CacheStatus.QUEUED ||
-                                            cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING ||
-                                            cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADED ||
-                                            cacheService.getState(item.uri) == CacheItem.CacheStatus.PLAYING));
+                                    (cacheService.getState(item.uri) == CacheItem.CacheState.QUEUED ||
+                                            cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING ||
+                                            cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADED ||
+                                            cacheService.getState(item.uri) == CacheItem.CacheState.PLAYING));
                     if (notDownloading) {
                         // Don't offer to play if currently streaming
-                        if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1217,7 +1217,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 // Offer cancel download option if currently downloading
                 boolean downloading =
                         cacheService != null &&
-                                cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                                cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (downloading) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
@@ -1226,10 +1226,10 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 // not yet downloaded and not already playing
                 boolean notPlaying =
                         cacheService != null &&
-                                cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING &&
-                                cacheService.getState(item.uri) != CacheItem.CacheStatus.DOWNLOADING &&
-                                cacheService.getState(item.uri) != CacheItem.CacheStatus.DOWNLOADED &&
-                                cacheService.getState(item.uri) != CacheItem.CacheStatus.PLAYING;
+                                cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING &&
+                                cacheService.getState(item.uri) != CacheItem.CacheState.DOWNLOADING &&
+                                cacheService.getState(item.uri) != CacheItem.CacheState.DOWNLOADED &&
+                                cacheService.getState(item.uri) != CacheItem.CacheState.PLAYING;
                 if (notPlaying) {
                     menu.add(14, index, 0, R.string.audio_context_menu_stream);
                 }
@@ -1255,7 +1255,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 // Offer menu items to play/pause/stop/rewind only if current and currently active
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
                 // Play is hidden only for the current item while the list's stored state is
                 // Playing.
                 if (!itemCurrent ||
@@ -1372,7 +1372,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     // Make sure the player type id is set so the correct
                     // player will be used if the service is already running
-                    audioService.playerTypeId = 2;
+                    audioService.playerType = 2;
 
                     // Immediately start playback
                     Intent play = new Intent(audioService.getPlayAction(), null, Podcast40152.this, audioService.getClass());
@@ -1406,7 +1406,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // they move the local index and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, Podcast40152.this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPreviousAction(), null, Podcast40152.this, audioService.getClass());
                     startService(prev);
                 }
                 else if (playlist != null) {
@@ -1534,7 +1534,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         if (singleItem != null) {
                             String text = describeItem(singleItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1573,8 +1573,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(itemId);
                     if (playItem != null &&
-                            playItem.isDownloadable() &&
-                            !playItem.source.isLive()) {
+                            playItem.isRemote() &&
+                            !playItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = buildPlayPendingIntent(
                                 Podcast40152.this,
@@ -1587,7 +1587,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                             // With the cache service unbound, the same request is sent as an
                             // intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(playItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(playItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent(
@@ -1619,8 +1619,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
                     if (downloadItem != null &&
-                            downloadItem.isDownloadable() &&
-                            !downloadItem.source.isLive()) {
+                            downloadItem.isRemote() &&
+                            !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(downloadItem.uri, false);
                         }
@@ -1662,8 +1662,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.playerTypeId = 2;
-                    audioService.setRefreshNeeded(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent pause = new Intent(audioService.getPauseAction(), null, Podcast40152.this, audioService.getClass());
                     startService(pause);
                 }
@@ -1674,8 +1674,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.playerTypeId = 2;
-                    audioService.setRefreshNeeded(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent stop = new Intent(audioService.getStopAction(), null, Podcast40152.this, audioService.getClass());
                     startService(stop);
                 }
@@ -1689,8 +1689,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     // saved position is cleared, so without the cache service nothing happens.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
-                        audioService.playerTypeId = 2;
-                        audioService.setRefreshNeeded(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1716,7 +1716,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent intent2 = new Intent(
@@ -1807,7 +1807,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         // because a restored state already holds it.
         if (Podcast40152_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast40152_track_types, R.array.Podcast40152_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast40152_track_types, R.array.Podcast40152_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
 
@@ -1818,7 +1818,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         else {
             // Playlists that are not expandable are built straight from resources and shown at
             // once. Expandable ones arrive later through PlaylistManagerReceiver.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast40152_track_types, R.array.Podcast40152_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast40152_track_types, R.array.Podcast40152_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist((showingTrackInfo || forceLoadPlaylist)
@@ -1828,12 +1828,12 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             else {
                 // Provide the playlist info from resources
                 Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-                creator.key = "Podcast40152/podcast_playlist_7";
-                creator = creator.withResources(this, R.array.Podcast40152_track_files, R.array.Podcast40152_track_titles, R.array.Podcast40152_track_descriptions, R.array.Podcast40152_track_types);
+                creator.name = "Podcast40152/podcast_playlist_7";
+                creator = creator.addTracks(this, R.array.Podcast40152_track_files, R.array.Podcast40152_track_titles, R.array.Podcast40152_track_descriptions, R.array.Podcast40152_track_types);
                 creator.source = Playlist.PlaylistSource.MANUAL;
                 creator.shuffleMode = currentShuffleMode();
                 creator.repeatMode = Playlist.RepeatMode.OFF;
-                creator.episodeClassName = "com.mivorio.dev5592.app130677.Podcast40152_Episode";
+                creator.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40152_Episode";
                 playlist = creator.build();
                 setupAdapter();
             }
@@ -1864,20 +1864,20 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_ITEM_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2050,7 +2050,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (shareStatus.length() == 0) {
-                    shareStatus = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                    shareStatus = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2281,17 +2281,12 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             case DIALOG_GETTING_ITEM_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live source is fetched only if its uri has not failed before.
                         // Otherwise the dialog shows the item with DownloadResult.empty().
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoTask.Listener infoRetrievalCallback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            final Downloader.DownloadListener infoRetrievalCallback = new Podcast40152$15(this, item);
                             Downloader downloader = new Downloader(infoRetrievalCallback);
                             backgroundTask = downloader;
                             downloader.execute(item.uri);
@@ -2300,12 +2295,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoTask.Listener infoRetrievalCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoTask.Listener infoRetrievalCallback = new Podcast40152$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoRetrievalCallback);
                             backgroundTask = assetTask;
@@ -2422,7 +2412,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists refresh on return. EXPANDED reruns the expand, and SAVED
         // reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast40152_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2598,7 +2588,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // Persist the expanded playlist unless the manager is still working on it
-        if (playlistExpandable && !Podcast40152_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast40152_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2624,7 +2614,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2733,8 +2723,8 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     cacheService != null) {
                 // With caching turned off, no cached file counts as readable. Pinned items are
                 // then unpinned and DOWNLOADED items are reset to NONE.
-                boolean cachePreferenceFilter = AudioCacheSettings.isCacheEnabled();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean cachePreferenceFilter = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Loop through the current playlist
@@ -2745,7 +2735,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     checkItem = (serviceHasPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty());
-                    final int itemCount = playlist.getCount();
+                    final int itemCount = playlist.size();
 
                     // Stops between items once cancelled. Changes already made on the cache
                     // service stay.
@@ -2766,47 +2756,47 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                                 // A pinned item whose file is missing, or whose caching is off,
                                 // loses its pin.
                                 boolean isReadable = cachePreferenceFilter &&
-                                        cachedFileExists(cacheItem.filePath);
+                                        cachedFileExists(cacheItem.fileName);
                                 if (!isReadable) {
                                     cacheService.setPinned(uri, false);
                                     cacheUpdated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item is pinned if its file is readable and
                                 // otherwise set back to NONE. Both outcomes count as a change.
                                 boolean isReadable = cachePreferenceFilter &&
-                                        cachedFileExists(cacheItem.filePath);
+                                        cachedFileExists(cacheItem.fileName);
                                 if (isReadable) {
                                     cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
 
                             // Process queued items
-                            CacheItem.CacheStatus itemState = cacheItem.state;
+                            CacheItem.CacheState itemState = cacheItem.state;
                             // Queued items start downloading only with auto download enabled, and
                             // never for live sources.
                             if (autoDownload &&
-                                    itemState == CacheItem.CacheStatus.QUEUED) {
+                                    itemState == CacheItem.CacheState.QUEUED) {
                                 // If download is enabled and item is queued, start downloading
-                                if (item.isDownloadable() &&
-                                        !item.source.isLive()) {
+                                if (item.isRemote() &&
+                                        !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             }
-                            else if (itemState == CacheItem.CacheStatus.PLAYING ||
-                                    itemState == CacheItem.CacheStatus.STREAMING) {
+                            else if (itemState == CacheItem.CacheState.PLAYING ||
+                                    itemState == CacheItem.CacheState.STREAMING) {
                                 // Fix a stale playing/streaming status unless this
                                 // is truly the actively playing item
                                 if (!serviceHasPlaylist ||
                                         !itemIsPlaying) {
                                     // A PLAYING or STREAMING record that does not belong to the
                                     // item the service is on is set to STOPPED.
-                                    cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2819,15 +2809,15 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                             // service. A stopped service leaves its record as it is.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheUpdated = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 cacheUpdated = true;
                             }
                         }
@@ -2836,7 +2826,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     // Mark all downloaded items, but do not alter item states
                     // since the service is not running, so any "active" state
                     // is out of date
-                    final int itemCount = playlist.getCount();
+                    final int itemCount = playlist.size();
                     // Without the audio service only file state is reconciled, using the same pin
                     // rules as above. Playing states are left alone.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2854,20 +2844,20 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                             // Clear downloaded status if file does not exist
                             if (cacheItem.pinned) {
                                 boolean isReadable = cachePreferenceFilter &&
-                                        cachedFileExists(cacheItem.filePath);
+                                        cachedFileExists(cacheItem.fileName);
                                 if (!isReadable) {
                                     cacheService.setPinned(uri, false);
                                     cacheUpdated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isReadable = cachePreferenceFilter &&
-                                        cachedFileExists(cacheItem.filePath);
+                                        cachedFileExists(cacheItem.fileName);
                                 if (isReadable) {
                                     cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -2944,7 +2934,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
                     if (serviceHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2982,7 +2972,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
                     if (serviceHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3040,7 +3030,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {

@@ -102,7 +102,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			if (audioService == null)
 				return;
 			
@@ -127,9 +127,9 @@ public class Podcast40152_Episode extends MivorioActivity {
 					} else {
 						// A different playlist replaces the service's only when that one is idle,
 						// stopped or in any state other than the three listed.
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(Podcast40152_Episode.this.playlist);
 							audioService.playerType = 2;
 						}
@@ -142,7 +142,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 						&& audioService.state == AudioService.PlaybackState.Paused) {
 
                     AudioItem item = Podcast40152_Episode.this.playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -160,7 +160,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 						String thisClass = getClass().getName();
 
 						if (thisClass.equals(servicePlaylist.activityClassName) ||
-							thisClass.contains(servicePlaylist.activityName)) {
+							thisClass.contains(servicePlaylist.ownerName)) {
 							Podcast40152_Episode.this.playlist = servicePlaylist;
 							showTrack(Podcast40152_Episode.this.playlist.getCurrentIndex());
 						}
@@ -182,7 +182,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The shared cache file is made current first, then this podcast's own cache file
@@ -193,13 +193,13 @@ public class Podcast40152_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusForFile(item.url);
+						updateStatusForFile(item.uri);
 						// When the service is playing this very track, the seek bar follows the
 						// live position from the service. The saved cache progress is not applied,
 						// so it cannot overwrite the live position with an older value.
 						boolean dontUpdateProgress = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!dontUpdateProgress) {
-							updateProgressForFile(item.url);
+							updateProgressForFile(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -246,7 +246,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast40152_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast40152_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -281,9 +281,9 @@ public class Podcast40152_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme's text color. If the theme attribute does not resolve, the
         // previous themeColor stays.
         if (chosenColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
+                themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             themeColor = chosenColor;
@@ -385,13 +385,13 @@ public class Podcast40152_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast40152_PlaylistManager.getPlaylist();
+                playlist = Podcast40152_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex);
             }
         }
 
 		
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys adjust the music stream on this screen, even when nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -416,7 +416,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 					showProgress = false;
 				if (showProgress) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of 0 or less resets the bar and shows "0:00".
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
@@ -546,13 +546,13 @@ public class Podcast40152_Episode extends MivorioActivity {
 			}
 		}
 
-		updateStatusForFile(item.url);
-        CacheItem.CacheStatus status = getCacheStatus(item.url);
+		updateStatusForFile(item.uri);
+        CacheItem.CacheState status = getCacheStatus(item.uri);
 		// Any state but DOWNLOADING hides the bar, so progress from another track does not linger.
-		if (status != CacheItem.CacheStatus.DOWNLOADING)
+		if (status != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		updateProgressForFile(item.url);
+		updateProgressForFile(item.uri);
 
 		if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -569,7 +569,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		updatePlaybackUi();
 
         getActivityTitleForAnalytics();
-        String category = "Podcast (" + AppUtils.getActivityLabel(this, categoryId) + ")";
+        String category = "Podcast (" + AppUtils.getActivityName(this, categoryId) + ")";
         Analytics.trackEvent(category, "Show Track", title);
 	}
 	
@@ -613,7 +613,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (cacheService == null)
 			return;
 		
-		CacheItem.CacheStatus status = cacheService.getState(filename);
+		CacheItem.CacheState status = cacheService.getState(filename);
 		updateStatusText(status);
 	}
 	
@@ -645,24 +645,24 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBarState();
 				startBlink();
 
                 // A state recorded by the cache service wins. PLAYING is used only when the cache
                 // reports NONE or is unbound.
-                CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING);
+                CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
 
                 updateStatusText(cacheStatus);
 			} else if (state == AudioService.PlaybackState.Paused) {
 				stopBlink();
 
-				updateStatusText(CacheItem.CacheStatus.PAUSED);
+				updateStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				startBlink();
-                CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED);
+                CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
 
 				updateStatusText(cacheStatus);
 			} else if (state == AudioService.PlaybackState.Preparing) {
@@ -670,8 +670,8 @@ public class Podcast40152_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isRemoteFile()) {
-							if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+						if (item.isRemote()) {
+							if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -689,16 +689,16 @@ public class Podcast40152_Episode extends MivorioActivity {
 		}
 	}
 	
-	private void updateStatusText(CacheItem.CacheStatus status) {
+	private void updateStatusText(CacheItem.CacheState status) {
 		if (statusView == null) {
 			statusView = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			// STOPPED and READY show no status text at all.
-			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(status.getDisplayText(this));
+				statusView.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -767,7 +767,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 			if (audioService.isPrepared() && isThisTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -791,7 +791,7 @@ public class Podcast40152_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-					int progress = cacheService.getProgress(item.url);
+					int progress = cacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -831,7 +831,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -921,7 +921,7 @@ public class Podcast40152_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -931,8 +931,8 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (cacheService == null)
 			return false;
 		
-		CacheItem.CacheStatus status = cacheService.getState(filename);
-		if (status == CacheItem.CacheStatus.DOWNLOADING)
+		CacheItem.CacheState status = cacheService.getState(filename);
+		if (status == CacheItem.CacheState.DOWNLOADING)
 			return true;
 		return false;
 	}
@@ -945,11 +945,11 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (cacheService == null)
 			return false;
 		
-		CacheItem.CacheStatus status = cacheService.getState(filename);
-		if (status == CacheItem.CacheStatus.QUEUED ||
-				status == CacheItem.CacheStatus.DOWNLOADING ||
-				status == CacheItem.CacheStatus.DOWNLOADED ||
-				status == CacheItem.CacheStatus.PLAYING) {
+		CacheItem.CacheState status = cacheService.getState(filename);
+		if (status == CacheItem.CacheState.QUEUED ||
+				status == CacheItem.CacheState.DOWNLOADING ||
+				status == CacheItem.CacheState.DOWNLOADED ||
+				status == CacheItem.CacheState.PLAYING) {
 			return false;
 		}
 		return true;
@@ -959,19 +959,19 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (cacheService == null)
 			return false;
 		
-		CacheItem.CacheStatus status = cacheService.getState(filename);
-		if (status == CacheItem.CacheStatus.QUEUED ||
-				status == CacheItem.CacheStatus.DOWNLOADING) {
+		CacheItem.CacheState status = cacheService.getState(filename);
+		if (status == CacheItem.CacheState.QUEUED ||
+				status == CacheItem.CacheState.DOWNLOADING) {
 			return true;
 		}
 		return false;
 	}
 	
-	private CacheItem.CacheStatus getCacheStatus(String filename) {
+	private CacheItem.CacheState getCacheStatus(String filename) {
 		if (cacheService != null) {
 			return cacheService.getState(filename);
 		}
-		return CacheItem.CacheStatus.NONE;
+		return CacheItem.CacheState.NONE;
 	}
 	
 	private void updateGotoCurrentItem() {
@@ -1007,7 +1007,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 
 		if (isCurrentTrack) {
 			if (cacheService != null) {
-				cacheService.setState(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
+				cacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			}
 			Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE",
 					null, getApplicationContext(), AudioService.class);
@@ -1024,7 +1024,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 
 			boolean isCachedUrl = false;
 
-			if (item != null && item.isRemoteFile() && !cacheService.isDownloaded(filename)) {
+			if (item != null && item.isRemote() && !cacheService.isDownloaded(filename)) {
 				isCachedUrl = true;
 			}
 			
@@ -1105,11 +1105,11 @@ public class Podcast40152_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isAssetFile() || item.isLocalFile()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1118,29 +1118,29 @@ public class Podcast40152_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.url, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
-					updateStatusText(CacheItem.CacheStatus.PLAYING);
+					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(i);
-				} else if (item.isUnplayable()) {
+				} else if (item.isLiveStream()) {
 					// Nothing to play
-				} else if (item.isRemoteFile()) {
+				} else if (item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isDownloaded(item.url)) {
+						if (cacheService.isDownloaded(item.uri)) {
 							// Play file from cache
 							Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 							i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(item.url, seekPosition);
-                            CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
+							cacheService.setProgress(item.uri, seekPosition);
+                            CacheItem.CacheState cacheStatus = CacheItem.CacheState.PLAYING;
 
 							// If the service is already on this file and streaming it, the status
 							// reads STREAMING rather than PLAYING.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 								if (audioService.isStreaming()) {
-                                    cacheStatus = CacheItem.CacheStatus.STREAMING;
+                                    cacheStatus = CacheItem.CacheState.STREAMING;
 								}
 							}
 							updateStatusText(cacheStatus);
@@ -1153,21 +1153,21 @@ public class Podcast40152_Episode extends MivorioActivity {
 								i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.url, seekPosition);
-                                CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.STREAMING;
+								cacheService.setProgress(item.uri, seekPosition);
+                                CacheItem.CacheState cacheStatus = CacheItem.CacheState.STREAMING;
 
 								// Conversely, if the service already plays this file from local
 								// storage, the status reads PLAYING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 									if (audioService.isPlayingLocalFile()) {
-										cacheStatus = CacheItem.CacheStatus.PLAYING;
+										cacheStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								updateStatusText(cacheStatus);
 								startAudioService(i);
 							} else {
-								if (canStartDownload(item.url)) {
-									downloadFile(item.url);
+								if (canStartDownload(item.uri)) {
+									downloadFile(item.uri);
 								}
 							}
 						}
@@ -1194,7 +1194,7 @@ public class Podcast40152_Episode extends MivorioActivity {
         }
 			
 		// Start download
-		cacheService.setProgress2(filename, getSeekPosition());
+		cacheService.setProgress(filename, getSeekPosition());
 		boolean result = cacheService.download(filename, true);
 		if (!result) {
 			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1207,7 +1207,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		
 		// The playlist comes from the playlist manager whenever this activity has none.
 		if (playlist == null) {
-			playlist = Podcast40152_PlaylistManager.getPlaylist();
+			playlist = Podcast40152_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		// Update UI
@@ -1226,7 +1226,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		}
 		
 		// Get player type preference
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// audioBindRequested stops a second bindService while the first connection is still
 		// pending. The START intent is only bound here, never started. The service is started on
@@ -1354,7 +1354,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				// item is the shown track. Any other change means this track is not the one
 				// playing, so the controls reset to play.
 				if (playerType == 2 && playlist != null
-						&& currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+						&& currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 						{
 					// The state extra must be the name of a PlaybackState constant. Enum valueOf
 					// throws on any other name or on null.
@@ -1382,7 +1382,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 					}
 
 					if (cacheService != null) {
-						cacheService.setProgress2(filename, position);
+						cacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1396,7 +1396,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				// Playback errors are shown only while the audio service is bound.
 				if (audioService != null) {
-					updateStatusText(CacheItem.CacheStatus.ERROR);
+					updateStatusText(CacheItem.CacheState.ERROR);
 				}
 			}
 		}
@@ -1420,9 +1420,9 @@ public class Podcast40152_Episode extends MivorioActivity {
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Byte counts are longs. Both go through the same conversion before
 							// reaching the int-based progress bar, so their ratio is kept.
-							setDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+							setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 						} else {
-							setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenuItems();
@@ -1432,7 +1432,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				String fromFile = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fromFile != null && fromFile.length() > 0) {
 					if (fromFile.equals(getCurrentFileName())) {
-						updateStatusText(CacheItem.CacheStatus.CANCELLED);
+						updateStatusText(CacheItem.CacheState.CANCELLED);
 
 						hideDownloadProgress();
 						updateCacheMenuItems();
@@ -1446,7 +1446,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, errorMessage));
 						} else {
-							updateStatusText(CacheItem.CacheStatus.ERROR);
+							updateStatusText(CacheItem.CacheState.ERROR);
 						}
 						
 						hideDownloadProgress();
@@ -1483,8 +1483,8 @@ public class Podcast40152_Episode extends MivorioActivity {
 					if (fromFile.equals(getCurrentFileName())) {
 						hideDownloadProgress();
 						updateCacheMenuItems();
-						updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
-						saveCacheProgress(fromFile, CacheItem.CacheStatus.DOWNLOADED);
+						updateStatusText(CacheItem.CacheState.DOWNLOADED);
+						saveCacheProgress(fromFile, CacheItem.CacheState.DOWNLOADED);
 					}
 				}
 			} else if (("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action))) {
@@ -1506,9 +1506,9 @@ public class Podcast40152_Episode extends MivorioActivity {
 										}
 									} else {
 										if (audioService.isPlaying()) {
-											updateStatusText(CacheItem.CacheStatus.PLAYING);
+											updateStatusText(CacheItem.CacheState.PLAYING);
 										} else if (audioService.isPaused()) {
-											updateStatusText(CacheItem.CacheStatus.PAUSED);
+											updateStatusText(CacheItem.CacheState.PAUSED);
 										} else if (cacheService != null) {
 											updateStatusText(cacheService.getState(getCurrentFileName()));
 										}
@@ -1526,7 +1526,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 			} else if (("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action))) {
 				String fromFile = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fromFile != null && fromFile.length() > 0 && fromFile.equals(getCurrentFileName())) {
-					updateStatusText(CacheItem.CacheStatus.CANCELLED);
+					updateStatusText(CacheItem.CacheState.CANCELLED);
 					updateCacheMenuItems();
 				}
 			} else if (("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action))) {
@@ -1536,7 +1536,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						updateStatusText(CacheItem.CacheStatus.ERROR);
+						updateStatusText(CacheItem.CacheState.ERROR);
 					}
 					updateCacheMenuItems();
 				}
@@ -1547,7 +1547,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 					if (statusName != null) {
 						// The status extra must name a CacheStatus constant. valueOf throws
 						// otherwise.
-						CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
+						CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
 						updateStatusText(status);
 						updateCacheMenuItems();
 					}
@@ -1612,7 +1612,7 @@ public class Podcast40152_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 			boolean isCachedUrl = false;
 
-			if (item != null && item.isRemoteFile() && !cacheService.isDownloaded(filename)) {
+			if (item != null && item.isRemote() && !cacheService.isDownloaded(filename)) {
 				isCachedUrl = true;
 			}
 			
@@ -1660,7 +1660,7 @@ public class Podcast40152_Episode extends MivorioActivity {
                     boolean hasAuthor = false;
                     boolean hasDate = false;
 
-                    String author = audioItem.author;
+                    String author = audioItem.artist;
                     String album = audioItem.album;
                     String dateString = audioItem.date;
                     if (author != null && author.length() > 0) {
@@ -1707,7 +1707,7 @@ public class Podcast40152_Episode extends MivorioActivity {
                         later += ")";
                     }
                     later += " ";
-                    later += audioItem.url;
+                    later += audioItem.uri;
 
                     textToShare = later;
                 }
@@ -1759,7 +1759,7 @@ public class Podcast40152_Episode extends MivorioActivity {
         		if (cacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
         			}
         		}
         		
@@ -1798,12 +1798,12 @@ public class Podcast40152_Episode extends MivorioActivity {
     			if (audioItem != null) {
     				// A fresh request code keeps each auto-play PendingIntent distinct, so an
     				// earlier pending download keeps its own.
-    				int requestCode = IdGenerator.nextId();
-					PendingIntent autoPlayIntent = Podcast40152.createPlayPendingIntent(this, playlist,
+    				int requestCode = RequestCodes.next();
+					PendingIntent autoPlayIntent = Podcast40152.buildPlayPendingIntent(this, playlist,
 							trackIndex, audioItem.title, requestCode);
 
     				if (cacheService != null) {
-						cacheService.download(getCurrentFileName(), false, true, autoPlayIntent);
+						cacheService.startDownload(getCurrentFileName(), false, true, autoPlayIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1874,7 +1874,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -1923,7 +1923,7 @@ public class Podcast40152_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
 			
 			boolean isCachedUrl = false;
-			if (audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(getCurrentFileName())) {
+			if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFileName())) {
 				isCachedUrl = true;
 			}
 
@@ -1942,20 +1942,20 @@ public class Podcast40152_Episode extends MivorioActivity {
 				}
 
 				// Add item for stream only
-				CacheItem.CacheStatus status = getCacheStatus(getCurrentFileName());
+				CacheItem.CacheState status = getCacheStatus(getCurrentFileName());
 				// The stream option is offered only when the cache state shows the file is not
 				// already streaming, downloading, downloaded, playing or paused.
 				boolean isPlaying = false;
 				boolean isPaused = false;
-				if (status == CacheItem.CacheStatus.STREAMING)
+				if (status == CacheItem.CacheState.STREAMING)
 					isPlaying = true;
-				else if (status == CacheItem.CacheStatus.DOWNLOADING)
+				else if (status == CacheItem.CacheState.DOWNLOADING)
 					isPlaying = true;
-				else if (status == CacheItem.CacheStatus.DOWNLOADED)
+				else if (status == CacheItem.CacheState.DOWNLOADED)
 					isPlaying = true;
-				else if (status == CacheItem.CacheStatus.PLAYING)
+				else if (status == CacheItem.CacheState.PLAYING)
 					isPlaying = true;
-				else if (status == CacheItem.CacheStatus.PAUSED)
+				else if (status == CacheItem.CacheState.PAUSED)
 					isPaused = true;
 				boolean menuStreamVisible = false;
 				if (!isPlaying && !isPaused)
@@ -2011,7 +2011,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 	/**
 	 * Nothing is saved without a file name, a bound cache service and a playlist.
 	 */
-	private void saveCacheProgress(String filename, CacheItem.CacheStatus status) {
+	private void saveCacheProgress(String filename, CacheItem.CacheState status) {
 		if (filename == null || cacheService == null || playlist == null)
 			return;
 		
@@ -2019,7 +2019,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 		// kept.
 		int seekPosition = -1;
 		if (audioService != null) {
-			seekPosition = audioService.getCurrentPosition();
+			seekPosition = audioService.getPosition();
 		}
 		
 		if (seekPosition != -1) {
@@ -2034,13 +2034,13 @@ public class Podcast40152_Episode extends MivorioActivity {
      * the service is unbound. For example, a NONE cache state with givenStatus PLAYING gives
      * PLAYING.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String filename, CacheItem.CacheStatus givenStatus) {
-        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
+    private CacheItem.CacheState resolveCacheStatus(String filename, CacheItem.CacheState givenStatus) {
+        CacheItem.CacheState cacheStatus = CacheItem.CacheState.NONE;
         if (cacheService != null) {
             cacheStatus = cacheService.getState(filename);
         }
 
-        if (cacheStatus == CacheItem.CacheStatus.NONE) {
+        if (cacheStatus == CacheItem.CacheState.NONE) {
             cacheStatus = givenStatus;
         }
 
@@ -2052,17 +2052,17 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBarState();
 			startBlink();
-            CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING);
+            CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
 
             updateStatusText(cacheStatus);
 		} else if (state == AudioService.PlaybackState.Paused) {
 			stopBlink();
 
-			updateStatusText(CacheItem.CacheStatus.PAUSED);
+			updateStatusText(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
 			startBlink();
-            CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED);
+            CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
 
             updateStatusText(cacheStatus);
         } else if (state == AudioService.PlaybackState.Preparing) {
@@ -2070,8 +2070,8 @@ public class Podcast40152_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isRemoteFile()) {
-						if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+					if (item.isRemote()) {
+						if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -2137,6 +2137,6 @@ public class Podcast40152_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -97,14 +97,14 @@ public class Podcast40152_PlaylistManager extends IntentService {
                 // The clock is read before opening, so age is measured from the request time, not
                 // from after the open.
                 long t = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = t - playlistLoader.timestamp;
                     // a stale file is reported but not read
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.read(this);
+                        p = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
                         // LOADED broadcast.
@@ -155,7 +155,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -210,7 +210,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         } else {
@@ -292,7 +292,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
                             // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     } else {
@@ -335,9 +335,9 @@ public class Podcast40152_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.link = oldPlaylist.link;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(CATEGORY);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first, then SAVED or an error.
