@@ -15,7 +15,7 @@ final class Podcast683$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		podcast.showTrackInfo(item, result);
 	}
 

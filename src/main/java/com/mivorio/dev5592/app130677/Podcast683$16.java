@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast683$16 implements TrackInfoCallback {
+final class Podcast683$16 implements TrackInfoTask.Listener {
 
     final Podcast683 podcast;
     
@@ -12,26 +12,20 @@ final class Podcast683$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         podcast.removeDialog(3);
-        podcast.resetTrackInfoState();
+        podcast.currentTask = null;
         podcast.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoYear = trackInfo.year;
-        } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
-        // Title and description always come from the item, not from trackInfo; the shoutcast field
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
+        // Title and description always come from the item, not from the tag; the shoutcast field
         // is always cleared.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoFields();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
+        podcast.pendingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Podcast683$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfoState();
-		podcast.prepareTrackInfoDialog();
+		podcast.currentTask = null;
+		podcast.pendingTrackInfoItem = null;
 		podcast.trackInfoTitle = this.item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = this.item.description;
-		podcast.updateTrackInfoFields();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

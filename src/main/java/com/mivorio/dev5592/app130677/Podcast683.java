@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast683 extends MivorioActivity implements View.OnClickListener,
-    ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener,
+    PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
 	PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener
 {
 	/**
@@ -88,7 +88,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	BackgroundTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -115,7 +115,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheStatusProvider loadingTask;
+	private CacheStatusSource loadingTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -223,11 +223,11 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				if ((playlist2 == null) || (playlist2.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(playlist2)) {
 					playlist = playlist2;
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					updateButtons();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -279,13 +279,13 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null) {
 				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 			}
 
 			cacheRefreshTask = new CacheRefreshTask();
@@ -303,7 +303,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheProvider((CacheStatusProvider) null);
+				adapter.setCacheStatusSource((CacheStatusSource) null);
 			}
 		}
 	};
@@ -329,7 +329,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
         public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						if (currentTimeView == null) {
@@ -338,7 +338,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(currentPosition));
+							currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
 						}
 					} else {
 						seekBar.setProgress(currentPosition);
@@ -382,7 +382,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast683_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast683_PlaylistManager.getPrefsName());
 
 		if ((startupActivity != null) && !startupActivity.isEmpty()) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", startupActivity);
@@ -393,7 +393,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		// A fresh request code keeps this load intent from being merged with an earlier one whose
 		// extras differ.
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextRequestCode(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -415,7 +415,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		if ((trackDescription != null) && (trackDescription.length() > 0)) {
 			String album = playingItem.album;
 			String artist = playingItem.artist;
-			String year = playingItem.year;
+			String year = playingItem.date;
 
 			boolean hasAlbum = (album != null) && (album.length() > 0);
 			boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -548,7 +548,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		currentTask = null;
 		pendingTrackInfoItem = null;
 		// Task callbacks call this method. handler is created with the activity on the main
@@ -579,7 +579,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 
-						if (result.serverStatus != 0) {
+						if (result.status != 0) {
 							heading = getString(R.string.metadata_status_online);
 						} else {
 							heading = getString(R.string.metadata_status_offline);
@@ -628,7 +628,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 	//
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean updateSeekBar() {
@@ -705,8 +705,8 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkSyncState();
-				if (!serviceList.isEqualTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -720,7 +720,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -732,8 +732,8 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				// Rows and menus built from playlist.state then match what the service is doing.
-				newPlaylist.state = audioService.getState();
+				// Rows and menus built from playlist.playbackState then match what the service is doing.
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -765,7 +765,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -814,7 +814,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -870,9 +870,9 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev5592.app130677.Podcast683_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast683_Episode";
 		Playlist playlist = expander.build();
-		Podcast683_PlaylistManager.setPlaylist(playlist);
+		Podcast683_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast683_track_files);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast683_track_titles);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast683_track_descriptions);
@@ -897,7 +897,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheProvider(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 				}
 			}
 		}
@@ -978,7 +978,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					// save player state
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1028,7 +1028,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, the request is kept in refreshActionPending until
 		// onCreateOptionsMenu runs.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActionPending = false;
 		} else {
 			refreshActionPending = true;
@@ -1037,7 +1037,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionPending = false;
 	}
@@ -1049,7 +1049,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast683.PlaylistManager.action.SAVE", null, this,
 				Podcast683_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast683_playlist.json");
-		Podcast683_PlaylistManager.setPlaylist(playlist);
+		Podcast683_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1065,9 +1065,9 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 
-		Podcast683_PlaylistManager.setPlaylist(playlist);		// tell new activity right away
+		Podcast683_PlaylistManager.setCurrentPlaylist(playlist);		// tell new activity right away
 
-		AdLoader.showInterstitialThen(this,
+		AdLoader.showInterstitial(this,
 			new ActivityLaunchAction(this, intent));
 	}
 
@@ -1092,36 +1092,36 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			if (audioCacheService != null) {
 				// Remote items not yet downloaded get download, stream and transport entries.
 				// Local files and downloaded items fall to the else branch, which decides by
-				// playlist.state.
+				// playlist.playbackState.
 				if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() &&
 					!audioCacheService.isDownloaded(audioItem.uri)) {
 					if (downloadsAllowed) {
-						CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(audioItem.uri);
+						CacheItem.CacheState downloadStatus = audioCacheService.getState(audioItem.uri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. While the item streams, "download and play" is
 						// left out and plain download remains.
-						boolean readyForDownload = (downloadStatus != CacheItem.CacheStatus.QUEUED)
-								&& (downloadStatus != CacheItem.CacheStatus.DOWNLOADING)
-								&& (downloadStatus != CacheItem.CacheStatus.DOWNLOADED)
-								&& (downloadStatus != CacheItem.CacheStatus.PLAYING);
+						boolean readyForDownload = (downloadStatus != CacheItem.CacheState.QUEUED)
+								&& (downloadStatus != CacheItem.CacheState.DOWNLOADING)
+								&& (downloadStatus != CacheItem.CacheState.DOWNLOADED)
+								&& (downloadStatus != CacheItem.CacheState.PLAYING);
 						if (readyForDownload) {
-							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(GROUP_ID_START_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(GROUP_ID_START_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
 						}
                     }
-					if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+					if (audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
+					CacheItem.CacheState streamStatus = audioCacheService.getState(audioItem.uri);
 					// Streaming is offered unless the item is already streaming, downloading,
 					// downloaded or playing, so a queued item can still be streamed.
-					boolean readyForStreaming = (streamStatus != CacheItem.CacheStatus.STREAMING)
-							&& (streamStatus != CacheItem.CacheStatus.DOWNLOADING)
-							&& (streamStatus != CacheItem.CacheStatus.DOWNLOADED)
-							&& (streamStatus != CacheItem.CacheStatus.PLAYING);
+					boolean readyForStreaming = (streamStatus != CacheItem.CacheState.STREAMING)
+							&& (streamStatus != CacheItem.CacheState.DOWNLOADING)
+							&& (streamStatus != CacheItem.CacheState.DOWNLOADED)
+							&& (streamStatus != CacheItem.CacheState.PLAYING);
 					if (readyForStreaming) {
 						menu.add(GROUP_ID_START_STREAMING, position, 0, R.string.audio_context_menu_stream);
 					}
@@ -1139,7 +1139,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					if (playingSelectedTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -1154,7 +1154,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
-					AudioService.PlaybackState currentState = playlist.state;
+					AudioService.PlaybackState currentState = playlist.playbackState;
 					if (!playingSelectedTrack || (currentState != AudioService.PlaybackState.Playing)) {
 						menu.add(GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1168,7 +1168,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -1217,7 +1217,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedMivorioDialogState.isParentReachable(this, "material");
+		return sharedMivorioDialogState.isReachable(this, "material");
 	}
 
 	@Override
@@ -1266,7 +1266,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast683");
+						Analytics.trackEvent("Podcast", "Play", "Podcast683");
 					}
 					break;
 
@@ -1352,7 +1352,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							&& playlist.isCurrentIndex(trackOffset);
 					if (playingSelectedTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1365,7 +1365,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							&& playlist.isCurrentIndex(trackOffset);
 					if (playingSelectedTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1383,7 +1383,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					boolean changed = false;
 					if (playingSelectedTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -1423,7 +1423,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						// PendingIntents that differ only in extras count as equal, and with flags
 						// 0 an existing match is returned with its old extras, so a reused code
 						// could start the wrong track.
-						int requestCode = IdGenerator.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackOffset, audioItem.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
@@ -1441,7 +1441,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast683");
+							Analytics.trackEvent("Podcast", "Play", "Podcast683");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1477,7 +1477,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				playTrack(trackOffset);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast683");
+				Analytics.trackEvent("Podcast", "Play", "Podcast683");
 				break;
 
 			case GROUP_ID_RINGTONE:
@@ -1534,7 +1534,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						if (playingItem != null) {
 							String trackDescription = buildTrackDescription(playingItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, AppUtils.getAppNameText(this, accentColor));
+								trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1620,7 +1620,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 		//
 
-		boolean showLargePlaylist = Podcast683_PlaylistManager.hasPlaylist(this);
+		boolean showLargePlaylist = Podcast683_PlaylistManager.isLoadingOrExpanding(this);
 		// When the manager holds no playlist, an expandable one is loaded through the service and
 		// arrives by broadcast. A fixed one is built from the resource arrays right here.
 		if (!showLargePlaylist) {
@@ -1638,13 +1638,13 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast683/podcast_playlist_5";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
 						R.array.Podcast683_track_files, R.array.Podcast683_track_titles,
 						R.array.Podcast683_track_descriptions, R.array.Podcast683_track_types);
 				filledExpander.source = Playlist.PlaylistSource.MANUAL;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.detailActivity = "com.mivorio.dev5592.app130677.Podcast683_Episode";
+				filledExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast683_Episode";
 				playlist = filledExpander.build();
 				refreshAdapter();
 			}
@@ -1684,9 +1684,9 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				Dialog dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1694,13 +1694,13 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				return dialog;
 			}
@@ -1821,7 +1821,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
 
-						Podcast683_PlaylistManager.setPlaylist(playlist);		// tell new activity right away
+						Podcast683_PlaylistManager.setCurrentPlaylist(playlist);		// tell new activity right away
 
 						startActivity(intent);
 						launched = true;
@@ -1873,7 +1873,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				trackDescription = buildTrackDescription(currentItem);
 			}
 			if (trackDescription.length() == 0) {
-				trackDescription = getString(R.string.listening_to, AppUtils.getAppNameText(this, accentColor));
+				trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1887,7 +1887,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast683");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast683");
 				break;
 
 			default:
@@ -2076,19 +2076,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						DownloaderListener downloaderListener = new DownloaderListener() {
-
-							@Override
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(String html) {
-								lastBadHtml = html;
-								showTrackInfo(item, DownloadResult.empty());
-							}
-						};
+						Downloader.DownloadListener downloaderListener = new Podcast683$15(this, item);
 
 						Downloader task = new Downloader(downloaderListener);
 						currentTask = task;
@@ -2101,17 +2089,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrackInfoItem = item;
 
-					FileInfoTaskListener listener = new FileInfoTaskListener() {
-						@Override
-						public void onResult(FileInfoResult result) {
-							showTrackInfo(item, null);
-						}
-
-						@Override
-						public void onError(String text) {
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoTask.Listener listener = new Podcast683$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2121,7 +2099,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							String path = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if ((audioFolder != null) && !audioFolder.equals("")) {
 								path = audioFolder + "/" + path;
 							}
@@ -2145,7 +2123,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						currentTask = task;
 
 						task.execute(item.uri);
@@ -2384,9 +2362,9 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 
-		// The playlist is saved only when it is expandable and the manager is initialized.
+		// The playlist is saved only when it is expandable and the manager is not saving or expanding.
 		if (playlistExpandable) {
-			if (!Podcast683_PlaylistManager.isUninitialized(this)) {
+			if (!Podcast683_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2406,7 +2384,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		// querying it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((CacheStatusProvider) null);
+			adapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 
 		// Called while audioCacheService is still set; it is nulled just below.
@@ -2524,7 +2502,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				} else {
 					updateSeekBar();
@@ -2557,14 +2535,14 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
 					// The toast shows only when the deleted uri belongs to this playlist.
-					if (playlist.indexOf(uri) != -1) {
+					if (playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast683.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -2606,7 +2584,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
-				Playlist loadedPlaylist = Podcast683_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast683_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the shown playlist, the adapter and the service untouched.
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2638,7 +2616,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
-				Playlist loadedPlaylist = Podcast683_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast683_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeat;
@@ -2708,8 +2686,8 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			if ((playlist != null) && (audioCacheService != null)) {
 				// With storage unreadable every file counts as missing, so pinned entries are
 				// unpinned and downloaded ones are reset to NONE.
-				boolean havePermission = DeviceState.isStorageReadable();
-				boolean keepOffline = DeviceState.isAutoDownloadAllowed();
+				boolean havePermission = StorageUtils.isExternalStorageAvailable();
+				boolean keepOffline = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, nowPlaying is an empty item that
@@ -2724,8 +2702,8 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playingThisTrack = item.isSameItem(nowPlaying);
-							if (audioCacheService.hasItem(uri)) {
+							boolean playingThisTrack = item.isSameAs(nowPlaying);
+							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A pinned entry whose file is gone loses its pin. A downloaded,
 								// unpinned entry is pinned when its file exists and reset to NONE
@@ -2736,29 +2714,29 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 										audioCacheService.setPinned(uri, false);
 										refreshNeeded = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = havePermission && isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										audioCacheService.setPinned(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}
 
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued remote, non-live items are downloaded when auto-download
 								// is allowed. A PLAYING or STREAMING status left on any other
 								// track is reset to STOPPED.
-								if (keepOffline && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+								if (keepOffline && (cacheStatus == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else {
-									if ((cacheStatus == CacheItem.CacheStatus.PLAYING)
-											|| (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
+									if ((cacheStatus == CacheItem.CacheState.PLAYING)
+											|| (cacheStatus == CacheItem.CacheState.STREAMING)) {
 										if (!playingThisPlaylist || !playingThisTrack) {
-											audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+											audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 											refreshNeeded = true;
 										}
 									}
@@ -2769,12 +2747,12 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							// while playing, PAUSED when paused. Any other state leaves it
 							// unchanged.
 							if (playingThisPlaylist && playingThisTrack) {
-								CacheItem.CacheStatus newStatus;
+								CacheItem.CacheState newStatus;
 								if (audioService.isPlaying()) {
-									newStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
-											: CacheItem.CacheStatus.PLAYING;
+									newStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING;
 								} else if (audioService.isPaused()) {
-									newStatus = CacheItem.CacheStatus.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								} else {
 									continue;
 								}
@@ -2790,7 +2768,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {	// pinned
 									boolean exists = havePermission && isCachedFilePresent(cacheItem.fileName);
@@ -2798,12 +2776,12 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 										audioCacheService.setPinned(uri, false);
 										refreshNeeded = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = havePermission && isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										audioCacheService.setPinned(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}

@@ -115,9 +115,9 @@ public class Podcast683_Episode extends MivorioActivity {
 	 */
 	private void applyColors(int swatch) {
 		if (swatch == -1) {
-			int themeColor = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeColor != 0)
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeColor));
+				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeColor));
 		} else
 			accentColor = swatch;
 
@@ -254,12 +254,12 @@ public class Podcast683_Episode extends MivorioActivity {
 			if (intent != null) {
 				
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast683_PlaylistManager.getPlaylist();
+				playlist = Podcast683_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Theme colours until onToolbarSwatchReady supplies a swatch.
@@ -292,7 +292,7 @@ public class Podcast683_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						// earlier ones built on the same intent, so their extras are not shared or
 						// overwritten.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast683.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast683.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						
 						// When bound, call the service directly. Otherwise send the DOWNLOAD
 						// action with the same URI, autoplay flag and pending intent, and the
@@ -464,7 +464,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem resumeItem = playlist.getCurrentItem();
 							if (resumeItem != null)
-								audioCacheService.setProgress(resumeItem.url, 0);
+								audioCacheService.setProgress(resumeItem.uri, 0);
 						}
 					}
 					
@@ -527,7 +527,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		// is a different track.
 		if (gotoMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoMenuItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			} else
@@ -570,7 +570,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			// Later getIntent calls, as in onStart, see the new extra.
 			this.setIntent(intent);
 			
-			Playlist playlist = Podcast683_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast683_PlaylistManager.getCurrentPlaylist();
 			
 			// The current playlist is kept when the manager has none.
 			if (playlist != null)
@@ -637,7 +637,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem resumeItem = playlist.getCurrentItem();
 							if (resumeItem != null)
-								audioCacheService.setProgress(resumeItem.url, 0);
+								audioCacheService.setProgress(resumeItem.uri, 0);
 						}
 					}
 					
@@ -711,7 +711,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						}
 						
 						shareText = audioTitle + " ";
-						shareText = shareText + audioItem.url;
+						shareText = shareText + audioItem.uri;
 					}
 					
 					title = shareText;
@@ -762,7 +762,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		
 		if (playlist == null) {
 			
-			playlist = Podcast683_PlaylistManager.getPlaylist();
+			playlist = Podcast683_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -786,7 +786,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		}
 
 		// Re-read on every start so a change made in PodcastPreferences applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Binds without startService, so with BIND_AUTO_CREATE the service lives only while bound.
 		// play() calls startService when playback actually begins.
@@ -961,7 +961,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(status.getLabel(this));
+				statusView.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -1001,7 +1001,7 @@ public class Podcast683_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						
 						// A downloaded file plays from the cache whatever playerType asks for.
-						if (audioCacheService.isDownloaded(audioItem.url)) {
+						if (audioCacheService.isDownloaded(audioItem.uri)) {
 			                
 			                intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			                
@@ -1016,11 +1016,11 @@ public class Podcast683_Episode extends MivorioActivity {
 			                
 		                	intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 		                	
-		                	audioCacheService.setProgress(audioItem.url, seekTo);
+		                	audioCacheService.setProgress(audioItem.uri, seekTo);
 		                	
 		                	// Reports STREAMING only if the service is already streaming this same
 		                	// file, otherwise PLAYING.
-		                	audioFileStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+		                	audioFileStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 		                	
 		   					setStatusText(audioFileStatus);
 		                	
@@ -1038,19 +1038,19 @@ public class Podcast683_Episode extends MivorioActivity {
 			                seekTo = getSeekPosition();
 			                
 		                	intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-		                	audioCacheService.setProgress(audioItem.url, seekTo);
+		                	audioCacheService.setProgress(audioItem.uri, seekTo);
 		                	
 		                	// Reports PLAYING only if the service is already playing this same
 		                	// file from cache, otherwise STREAMING.
-		                	audioFileStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheState.PLAYING : CacheState.STREAMING);
+		                	audioFileStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 		                	
 		   					setStatusText(audioFileStatus);
 		                	
 		                	startAudioService(intent);
 						}
 						else {
-							if (isDownloadable(audioItem.url)) {	
-								String url = audioItem.url;
+							if (isDownloadable(audioItem.uri)) {	
+								String url = audioItem.uri;
 								// An empty or missing URL returns silently.
 								if (url == null || url.length() <= 0)
 									return;
@@ -1060,7 +1060,7 @@ public class Podcast683_Episode extends MivorioActivity {
 								else {
 									// The seek position is saved before the download so later
 									// playback can resume there.
-									audioCacheService.setProgress(audioItem.url, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 									if (!audioCacheService.download(url, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1084,7 +1084,7 @@ public class Podcast683_Episode extends MivorioActivity {
             	
             	// Local files need no cache service. Progress is only saved when it is bound.
             	if (audioCacheService != null)
-            		audioCacheService.setProgress(audioItem.url, seekTo);
+            		audioCacheService.setProgress(audioItem.uri, seekTo);
 	
             	audioFileStatus = CacheState.PLAYING;
             	
@@ -1187,7 +1187,7 @@ public class Podcast683_Episode extends MivorioActivity {
 	 * True when the service holds this playlist, whether or not audio is actually playing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updateGotoMenuItem() {
@@ -1293,7 +1293,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null)
-				currentUrl = current.url;
+				currentUrl = current.uri;
 		}
 		
 		return currentUrl;
@@ -1310,7 +1310,7 @@ public class Podcast683_Episode extends MivorioActivity {
 	
 	private boolean isPlayingCurrent() {
 		// Requires the same playlist and the same track index in the service.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 	
 	private void updateCacheStatus(String audioFileUri) {
@@ -1375,7 +1375,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				if (this.trackIndex != -1 && playlist != null) {
 					// The position is shown 1-based: index 0 of a 12-item playlist gives "1 of
 					// 12".
-					trackString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+					trackString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if (trackTextView != null) {
 						trackTextView.setText(trackString);
 						trackTextView.setVisibility(View.VISIBLE);
@@ -1431,13 +1431,13 @@ public class Podcast683_Episode extends MivorioActivity {
 						artistTextView.setVisibility(View.GONE);
 				}
 				
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 
 				// The download bar stays visible only while the file is DOWNLOADING.
-				if (getCacheStatus(audioItem.url) != CacheState.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 				
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1472,8 +1472,8 @@ public class Podcast683_Episode extends MivorioActivity {
 
 		if (seekBar != null && audioService != null) {
 			
-        	boolean newPlaylist = (!(playlist != null && playlist.matches(audioService.getPlaylist())));
-        	boolean rightItem = (audioService.trackIndex == trackIndex);
+        	boolean newPlaylist = (!(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+        	boolean rightItem = (audioService.currentTrackIndex == trackIndex);
         	
         	// The service position is shown only when the service holds this playlist and the same
         	// track index.
@@ -1486,7 +1486,7 @@ public class Podcast683_Episode extends MivorioActivity {
             
     			String currentTime;
             
-    			int seekPos = audioService.getCurrentPosition();
+    			int seekPos = audioService.getPosition();
             
     			if (seekPos > 0) {
     				seekBar.setProgress(seekPos);
@@ -1518,7 +1518,7 @@ public class Podcast683_Episode extends MivorioActivity {
     			AudioItem audioItem = (playlist != null ? playlist.getItem(trackIndex) : null);
     			if (audioCacheService != null && audioItem != null) {
     		
-    				int progress = audioCacheService.getProgress(audioItem.url);
+    				int progress = audioCacheService.getProgress(audioItem.uri);
     		
     				if (progress > 0) {
     					seekBar.setProgress(progress);
@@ -1541,8 +1541,8 @@ public class Podcast683_Episode extends MivorioActivity {
                 		if (fromUser == true && audioService != null) {
                     	
                     		// Only seek the player when it is playing the track shown here.
-                    		boolean newPlaylist = (!(playlist != null && playlist.matches(audioService.getPlaylist())));
-                        	boolean rightItem = (audioService.trackIndex == trackIndex);
+                    		boolean newPlaylist = (!(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+                        	boolean rightItem = (audioService.currentTrackIndex == trackIndex);
                         	
                         	if (!newPlaylist && rightItem)
                         		audioService.seekTo(seekProgress);
@@ -1579,7 +1579,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			// Update music controls
 			updateControls(audioService.isPlaying());
 			
-			PlaybackState serviceState = audioService.getState();
+			PlaybackState serviceState = audioService.getPlaybackState();
 	
 			if (serviceState == PlaybackState.Playing) {
 				
@@ -1616,7 +1616,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) {
+					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 						// Buffering is shown only for remote files that are not downloaded.
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1657,7 +1657,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder obj) {
 			
-			MyBinder binder = ((MyBinder) obj);
+			ServiceBinder binder = ((ServiceBinder) obj);
 			// The binder hands out the service through a reference whose get() can return null,
 			// hence the check below.
 			audioCacheService = ((AudioCacheService) binder.serviceReference.get());
@@ -1672,12 +1672,12 @@ public class Podcast683_Episode extends MivorioActivity {
 						
 					AudioItem audioItem = (playlist != null ? playlist.getItem(trackIndex) : null);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 	
 						// Saved progress is restored only when the service is not playing this
 						// exact track. Otherwise updateSeekBar shows the live position.
-						if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) 
-							restoreProgress(audioItem.url);
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) 
+							restoreProgress(audioItem.uri);
 					}
 					
 					updateMenuItems();
@@ -1699,7 +1699,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder obj) {
 			
-			MyBinder binder = ((MyBinder) obj);
+			ServiceBinder binder = ((ServiceBinder) obj);
 			audioService = ((AudioService) binder.serviceReference.get());
 			
 			// audioBound stays false when the binder no longer yields a service.
@@ -1714,17 +1714,17 @@ public class Podcast683_Episode extends MivorioActivity {
 				
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Same playlist as the service: adopt the service's instance so its current
 					// index and state are the ones read here.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
 					else { // This means there's a different playlist being played on the service.
 
 						// The service holds a different playlist. It is replaced only when that
 						// playlist is idle, so audio playing or paused elsewhere is left alone.
-						if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 				 		}
@@ -1752,12 +1752,12 @@ public class Podcast683_Episode extends MivorioActivity {
 				// No local playlist yet: adopt the service's playlist only for player type 2, and
 				// only if it was created for this activity, matched by class name or activity
 				// name. Its current track is then shown.
-				if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 	
 					String name = getClass().getName();
 					// Make sure its a playlist for this activity
 					if (name.equals(servicePlaylist.activityClassName)
-							|| name.contains(servicePlaylist.activityName)) {
+							|| name.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						
 						showTrack(playlist.getCurrentIndex());
@@ -1831,7 +1831,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) {
+							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1917,8 +1917,8 @@ public class Podcast683_Episode extends MivorioActivity {
 						setStatusMessage(statusMessage);
 						
 						// Both values go through the same scaling because ProgressBar takes int.
-						int progress = TimeFormatter.scaleBytes(progressBytes);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 					
 						if (downloadProgressBar == null)
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
@@ -1930,7 +1930,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						}
 					}
 					else  {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -2010,7 +2010,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						int seekTo = -1;
 		                
 						if (audioService != null)
-		                	seekTo = audioService.getCurrentPosition();
+		                	seekTo = audioService.getPosition();
 	                
 						if (seekTo != -1)
 		                	audioCacheService.setProgressAndState(audioFileUri, seekTo, CacheState.DOWNLOADED);
@@ -2157,13 +2157,13 @@ public class Podcast683_Episode extends MivorioActivity {
 			
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				
-				boolean newPlaylist = (!(playlist != null && playlist.matches(audioService.getPlaylist())));
-            	boolean rightItem = (audioService.trackIndex == trackIndex);
+				boolean newPlaylist = (!(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+            	boolean rightItem = (audioService.currentTrackIndex == trackIndex);
 				
 				// Positions are shown only for the matching track, but polling continues while the
 				// service plays.
 				if (!newPlaylist && rightItem) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 			
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);

@@ -197,11 +197,11 @@ public class Podcast683_PlaylistManager extends IntentService{
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descs = res.getStringArray(descsResId);
                         String[] types = res.getStringArray(typesResId);
-                        expander.baseUrl = curPl.baseUrl;
-                        expander.sectionTitle = curPl.sectionTitle;
-                        expander.fileName = curPl.fileName;
+                        expander.author = curPl.author;
+                        expander.imageUrl = curPl.imageUrl;
+                        expander.album = curPl.album;
                         expander.description = curPl.description;
-                        pl = expander.setTracks(files, titles, descs, types).build();
+                        pl = expander.expand(files, titles, descs, types).build();
                     }
                 }
             }
@@ -253,7 +253,7 @@ public class Podcast683_PlaylistManager extends IntentService{
         loader = new Playlist.PlaylistLoader(pl);
         if (loader != null) {
             try {
-                loader.write(this, saveFile);
+                loader.save(this, saveFile);
                 setStatus(PlaylistStatus.SAVED); 
                 broadcastPlaylistSaved(saveFile);
             } catch (IOException e) {
@@ -277,7 +277,7 @@ public class Podcast683_PlaylistManager extends IntentService{
                 // Time is taken before the read, so reading time does not add to the playlist's
                 // age.
                 long curTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timeDeltaMilliSecs = curTime - loader.timestamp;
                     // A limit of 0 or less disables the check, and a timestamp in the future
@@ -286,7 +286,7 @@ public class Podcast683_PlaylistManager extends IntentService{
                     if (maxHoursOldMilliSecs > 0 && (timeDeltaMilliSecs < 0 || timeDeltaMilliSecs > maxHoursOldMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);                    
                     } else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
