@@ -16,7 +16,7 @@ final class Podcast_1619443086_af8070665e$15
   }
   
   @Override
-  public final void onError(String html, int errorCode) {
+  public final void onDownloadError(String html, int errorCode) {
     // Only error codes -3 and -1 keep the returned HTML on the outer object. Other errors are
     // dropped.
     if ((errorCode == -3) || (errorCode == -1)) {
@@ -25,7 +25,7 @@ final class Podcast_1619443086_af8070665e$15
   }
   
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onDownloadComplete(DownloadResult result) {
     outer.showTrackInfo(trackItem, result);
   }
 }

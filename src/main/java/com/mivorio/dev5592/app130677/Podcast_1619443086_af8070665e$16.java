@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Replaces dialog 3 with the track-info dialog 2 for this item.
  */
 final class Podcast_1619443086_af8070665e$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast_1619443086_af8070665e outer;
   final AudioItem trackItem;
@@ -16,24 +16,18 @@ final class Podcast_1619443086_af8070665e$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfo(String title, String album, String artist, String year) {
     outer.removeDialog(3);
-    outer.hideRefreshSpinner();
+    outer.pendingTask = null;
     outer.trackInfoTitle = trackItem.title;
-    if (trackInfo != null) {
-      outer.trackInfoArtist = trackInfo.artist;
-      outer.trackInfoAlbum = trackInfo.album;
-      outer.trackInfoYear = trackInfo.year;
-    } else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-    }
+    outer.trackInfoArtist = artist;
+    outer.trackInfoAlbum = album;
+    outer.trackInfoYear = year;
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = trackItem.description;
-    outer.refreshTrackInfoView();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.stopTrackInfoPlayback();
+    outer.pendingAudioItem = null;
     outer.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Podcast_1619443086_af8070665e$17
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.hideRefreshSpinner();
-    outer.stopTrackInfoPlayback();
+    outer.pendingTask = null;
+    outer.pendingAudioItem = null;
     outer.trackInfoTitle = trackItem.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = trackItem.description;
-    outer.refreshTrackInfoView();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -202,7 +202,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 if (!serviceHasPlaylist) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else {
                     // Replace the current playlist with the playlist from the service, but only
                     // if the service's playlist is the same playlist as this activity's playlist.
@@ -210,7 +210,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         // The adapter must be moved to the same instance; otherwise rows keep
                         // showing the replaced object's state.
@@ -268,7 +268,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -331,7 +331,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         }
 
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -381,14 +381,14 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         }
 
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1619443086_af8070665e_PlaylistManager.getPrefix());
+                Podcast_1619443086_af8070665e_PlaylistManager.getPreferencesName());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
         }
 
-        Intent loadPlaylistIntent = Podcast_1619443086_af8070665e_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        int requestCode = IdGenerator.nextId();
+        Intent loadPlaylistIntent = Podcast_1619443086_af8070665e_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+        int requestCode = RequestCodes.next();
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, requestCode, loadPlaylistIntent, 0));
 
@@ -498,7 +498,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         intent = new Intent(this, Podcast_1619443086_af8070665e_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentEpisodeIndex);
-                        Podcast_1619443086_af8070665e_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1619443086_af8070665e_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -521,7 +521,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1619443086_af8070665e");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1619443086_af8070665e");
                 break;
             }
             case R.id.shuffle_mode_on:
@@ -564,7 +564,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 // then the playlist's current item, and finally the app's display name.
                 // Now-playing text equal to the no_track string counts as empty.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
@@ -589,7 +589,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -679,7 +679,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             if (item != null) {
                                 String text = describeAudioItem(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this,
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this,
                                             themeIndex));
                                 }
 
@@ -710,7 +710,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching an
                             // earlier one, whose extras would otherwise be reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, index, item.title,
                                     requestCode);
 
@@ -727,7 +727,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast_1619443086_af8070665e");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1619443086_af8070665e");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -769,7 +769,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1619443086_af8070665e");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1619443086_af8070665e");
                     break;
                 }
                 case CONTEXT_OPT_PAUSE_ITEM: {
@@ -779,7 +779,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -791,7 +791,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -807,14 +807,14 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setProgress2(playlist.getItemUri(index), 0);
+                                audioCache.setProgress(playlist.getUri(index), 0);
                             }
                             active = true;
                         } else if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getItemUri(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                             active = true;
                         }
 
@@ -867,7 +867,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -912,7 +912,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         // maximum age is 0 when a track info dialog was open or pending, otherwise 86 400 000 ms
         // (24 h). A fixed playlist is built straight from the resource arrays under the same id
         // expandPlaylist uses.
-        if (!Podcast_1619443086_af8070665e_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1619443086_af8070665e_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1619443086_af8070665e_track_types, R.array.Podcast_1619443086_af8070665e_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -921,8 +921,8 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Podcast_1619443086_af8070665e/podcast_playlist_56";
-                expander = expander.fromResources(this,
+                expander.name = "Podcast_1619443086_af8070665e/podcast_playlist_56";
+                expander = expander.addTracks(this,
                         R.array.Podcast_1619443086_af8070665e_track_files,
                         R.array.Podcast_1619443086_af8070665e_track_titles,
                         R.array.Podcast_1619443086_af8070665e_track_descriptions,
@@ -1031,7 +1031,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast_1619443086_af8070665e_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1169,7 +1169,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast_1619443086_af8070665e_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Podcast_1619443086_af8070665e_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1258,7 +1258,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast_1619443086_af8070665e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1619443086_af8070665e_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1292,7 +1292,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast_1619443086_af8070665e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1619443086_af8070665e_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1418,7 +1418,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     }
 
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(newPosition));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(newPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1452,7 +1452,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachedFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1498,7 +1498,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
      * to handler, which was created with the activity on the main thread. pending fields are
      * cleared at once so that a later cancel or onDestroy ignores a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -1624,10 +1624,10 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 trackInfoView = LayoutInflater.from(Podcast_1619443086_af8070665e.this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1635,13 +1635,13 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1681,12 +1681,12 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1876,12 +1876,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingAudioItem = item;
 
-                        DownloadResultListener listener = new DownloadResultListener() {
-                            @Override
-                            public void onDownloadResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Podcast_1619443086_af8070665e$15(this, item);
 
                         Downloader task = new Downloader(listener);
                         pendingTask = task;
@@ -1892,27 +1887,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 } else {
                     pendingAudioItem = item;
 
-                    // For non-stream items the result only ends the wait: the pending fields are
-                    // cleared and the progress dialog is removed.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoResult(TrackInfo trackInfo) {
-                            pendingTask = null;
-                            pendingAudioItem = null;
-
-                            Handler h = handler;
-                            if (h != null) {
-                                Runnable r = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                };
-
-                                h.post(r);
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast_1619443086_af8070665e$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1922,7 +1897,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             String uri = item.uri;
                             // A non-empty audio folder is put before the asset name. For example,
                             // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2045,7 +2020,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2193,7 +2168,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2226,8 +2201,8 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             AudioCacheService localCache = audioCache;
 
             if (localPlaylist != null && localCache != null) {
-                boolean cacheReadAccessAllowed = StorageUtils.canReadStorage();
-                boolean cacheWriteAccessAllowed = StorageUtils.canWriteStorage();
+                boolean cacheReadAccessAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean cacheWriteAccessAllowed = StorageUtils.isDownloadAllowed();
 
                 AudioService localService = audioService;
                 // With no audio service there is nothing to say about playback, so this branch
@@ -2247,24 +2222,24 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         if (li != null) {
                             String uri = li.uri;
 
-                            if (localCache.contains(uri)) {
-                                CacheItem ce = localCache.getCacheItem(uri);
-                                if (ce.downloaded) {
+                            if (localCache.isTracked(uri)) {
+                                CacheItem ce = localCache.getItem(uri);
+                                if (ce.pinned) {
                                     boolean isWaitingToStreamFile = cacheReadAccessAllowed
                                             && cachedFileExists(ce.fileName);
                                     if (!isWaitingToStreamFile) {
-                                        localCache.setDownloaded(uri, false);
+                                        localCache.setPinned(uri, false);
                                         changesMade = true;
                                     }
                                 } else {
-                                    if (ce.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = cacheReadAccessAllowed
                                                 && cachedFileExists(ce.fileName);
 
                                         if (isDownloaded) {
-                                            localCache.setDownloaded(uri, true);
+                                            localCache.setPinned(uri, true);
                                         } else {
-                                            localCache.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            localCache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changesMade = true;
                                     }
@@ -2289,21 +2264,21 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         AudioItem li = localPlaylist.getItem(j);
                         if (li != null) {
                             String uri = li.uri;
-                            boolean isCurrentItem = li.isSameTrack(itemCurrent);
+                            boolean isCurrentItem = li.isSameAs(itemCurrent);
 
-                            if (localCache.contains(uri)) {
-                                CacheItem ce = localCache.getCacheItem(uri);
-                                if (ce.downloaded) {
+                            if (localCache.isTracked(uri)) {
+                                CacheItem ce = localCache.getItem(uri);
+                                if (ce.pinned) {
                                     if (!(cacheReadAccessAllowed && cachedFileExists(ce.fileName))) {
-                                        localCache.setDownloaded(uri, false);
+                                        localCache.setPinned(uri, false);
                                         changesMade = true;
                                     }
                                 } else {
-                                    if (ce.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheReadAccessAllowed && cachedFileExists(ce.fileName)) {
-                                            localCache.setDownloaded(uri, true);
+                                            localCache.setPinned(uri, true);
                                         } else {
-                                            localCache.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            localCache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changesMade = true;
                                     }
@@ -2314,17 +2289,17 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                                 // when storage can be written and the item is a remote, non-live
                                 // file. A PLAYING or STREAMING record for a row that is not the
                                 // service's current track is set to STOPPED.
-                                CacheItem.CacheStatus status = ce.status;
+                                CacheItem.CacheState status = ce.state;
                                 if (cacheWriteAccessAllowed
-                                        && status == CacheItem.CacheStatus.QUEUED) {
+                                        && status == CacheItem.CacheState.QUEUED) {
                                     if (li.isRemote() && !li.type.isLiveStream()) {
                                         localCache.download(li.uri, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING
-                                        || status == CacheItem.CacheStatus.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // The item is no longer playing, so mark it as stopped.
-                                    localCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    localCache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
@@ -2335,19 +2310,19 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             // continue leaves the record unchanged and does not count as a change.
                             if (playingThisPlaylist
                                     && isCurrentItem) {
-                                CacheItem.CacheStatus status;
+                                CacheItem.CacheState status;
                                 if (localService.isPlaying()) {
                                     status = localService.isStreaming() ?
-                                            CacheItem.CacheStatus.STREAMING :
-                                            CacheItem.CacheStatus.PLAYING;
+                                            CacheItem.CacheState.STREAMING :
+                                            CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!localService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
-                                localCache.setStatus(uri, status);
+                                localCache.setState(uri, status);
                                 changesMade = true;
                             }
                         }
@@ -2389,7 +2364,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2400,12 +2375,12 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         // Always pass the track index that should be loaded by the detail activity.
         intent.putExtra("TRACK_INDEX", index);
 
-        Podcast_1619443086_af8070665e_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+        Podcast_1619443086_af8070665e_PlaylistManager.setLoadedPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2419,19 +2394,19 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 // This first branch covers remote files that can be downloaded but are not
                 // downloaded yet. Everything else (local files, stream-only items, finished
                 // downloads) takes the else branch.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCache.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isAsset() && !audioCache.isDownloaded(item.uri)) {
                     if (downloadOptionsEnabled) {
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // Download is offered unless the track is already QUEUED, DOWNLOADING,
                         // DOWNLOADED or PLAYING. "Download and play" is also hidden while the
                         // track is STREAMING.
                         boolean canDownload = audioCache != null
-                                && (status = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
+                                && (status = audioCache.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_OPT_PLAY_DOWNLOADED_FILE, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2439,18 +2414,18 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         }
                     }
 
-                    if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCache != null && audioCache.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CONTEXT_OPT_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Stream is offered unless the track is already STREAMING, DOWNLOADING,
                     // DOWNLOADED or PLAYING.
                     boolean canStream = audioCache != null
-                            && (streamStatus = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = audioCache.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(CONTEXT_OPT_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
@@ -2471,7 +2446,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_OPT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getResumePosition(item.uri) > 0) {
+                    } else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_OPT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2482,22 +2457,22 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
                     // This branch reads the player state stored on the playlist, not the service.
                     // Play is hidden only while this exact track is Playing.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_OPT_PLAY_ITEM, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(CONTEXT_OPT_PAUSE_ITEM, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_OPT_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_OPT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getResumePosition(item.uri) > 0) {
+                    } else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_OPT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -2533,7 +2508,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     editor.putInt(PREF_PLAY_LIST_POS, topIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2565,13 +2540,13 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
         // Use default values when loading this playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast_1619443086_af8070665e/podcast_playlist_56";
+        expander.name = "Podcast_1619443086_af8070665e/podcast_playlist_56";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1619443086_af8070665e_Episode";
 
-        Podcast_1619443086_af8070665e_PlaylistManager.setPlaylist(expander.build());
+        Podcast_1619443086_af8070665e_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1619443086_af8070665e_track_files);
@@ -2608,7 +2583,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1619443086_af8070665e.PlaylistManager.action.SAVE", null,
                 this, Podcast_1619443086_af8070665e_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast_1619443086_af8070665e_PlaylistManager.setPlaylist(playlist);
+        Podcast_1619443086_af8070665e_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2761,7 +2736,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast_1619443086_af8070665e");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast_1619443086_af8070665e");
                     }
                     break;
                 }
@@ -2790,7 +2765,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2810,7 +2785,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2899,13 +2874,13 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", newTrackIndex);
             if (audioCache != null) {
-                int resume = audioCache.getResumePosition(item.uri);
+                int resume = audioCache.getProgress(item.uri);
                 // A stored resume position of 0 or more is sent as SEEK_TO, so playback continues
                 // where the track was left.
                 if (resume >= 0) {
@@ -2931,7 +2906,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2940,7 +2915,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2961,7 +2936,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 // The playlist field has already been set to desiredPlaylist by the receiver. So
                 // an equal service playlist skips the index search, and only the player state is
                 // copied.
-                if (!existingPlaylist.isEqualTo(playlist)) {
+                if (!existingPlaylist.matches(playlist)) {
                     if (!existingPlaylist.isSamePlaylist(desiredPlaylist)) {
                         return;
                     }
@@ -2974,10 +2949,10 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     // list, first as an item and then by URI. If nothing matches, the result is
                     // -1.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = desiredPlaylist.indexOfItem(currentItem);
+                            currentIndex = desiredPlaylist.indexOf(currentItem);
                             // Fall back to matching by URI.
                             if (currentIndex == -1) {
                                 currentIndex = desiredPlaylist.indexOfUri(currentItem.uri);
@@ -2996,7 +2971,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 }
 
                 // Carry over the service's player state.
-                desiredPlaylist.playerState = audioService.getPlayerState();
+                desiredPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(desiredPlaylist);

@@ -167,7 +167,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						// playback rather than a copy that never advances.
 						playlist = queuedList;
 					}
-					else if(!(queuedList.state == AudioService.PlaybackState.Preparing || queuedList.state == AudioService.PlaybackState.Playing || queuedList.state == AudioService.PlaybackState.Paused))
+					else if(!(queuedList.playbackState == AudioService.PlaybackState.Preparing || queuedList.playbackState == AudioService.PlaybackState.Playing || queuedList.playbackState == AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -181,7 +181,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.isSameItem(audioService.getCurrentItem()))
+					if(item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
 						hideBlink();
 					}
@@ -196,7 +196,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String name = Podcast_1619443086_af8070665e_Episode.this.getClass().getName();
-					if(name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.sourceName))
+					if(name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.ownerName))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -235,20 +235,20 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 
 					if(item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// When the service is already on this track, its live position wins and
 						// the stored one is not restored over it.
 						boolean isPlaying = false;
 						if(audioService != null)
 						{
-							if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+							if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 							{
 								isPlaying = true;
 							}
 						}
 
-						 if(!isPlaying) restoreSeekPosition(item.url);
+						 if(!isPlaying) restoreSeekPosition(item.uri);
 					}
 					refreshMenu();
 				}
@@ -302,7 +302,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	 */
 	private CacheState resolveCacheState(String filename, CacheState ifNone)
 	{
-		CacheState state = audioCacheService != null ? audioCacheService.getStatus(filename) : CacheState.NONE;
+		CacheState state = audioCacheService != null ? audioCacheService.getState(filename) : CacheState.NONE;
 		if(state == CacheState.NONE)
 			return ifNone;
 		return state;
@@ -316,10 +316,10 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	{
 		if(toolbarIconColor == -1)
 		{
-			int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
+				toolbarIconColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
 				this.toolbarIconColor = toolbarIconColor;
 			}
 		}
@@ -490,7 +490,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				return;
 			}
 
-			if(item.isLocalFile() || item.isResource())
+			if(item.isLocalFile() || item.isAsset())
 			{
 				Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -501,11 +501,11 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				int progress = getSeekPosition();
 				audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
 				if(audioCacheService != null)
-					audioCacheService.setProgress2(item.url, progress);
+					audioCacheService.setProgress(item.uri, progress);
 				showCacheStatus(CacheState.PLAYING);
 				startAudio(audioIntent);
 			}
-			else if(item.isLiveStream() || !item.isDownloadable())
+			else if(item.isLiveStream() || !item.isRemote())
 			{
 				//-- Nothing to play from here
 			}
@@ -513,15 +513,15 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			{
 				if(audioCacheService != null)
 				{
-					if(audioCacheService.isDownloaded(item.url))
+					if(audioCacheService.isDownloaded(item.uri))
 					{
 						Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 						audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 						int progress = getSeekPosition();
 						audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-						audioCacheService.setProgress2(item.url, progress);
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+						audioCacheService.setProgress(item.uri, progress);
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 						startAudio(audioIntent);
 					}
 					else
@@ -533,15 +533,15 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 							audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int progress = getSeekPosition();
 							audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(item.url, progress);
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheState.PLAYING : CacheState.STREAMING);
+							audioCacheService.setProgress(item.uri, progress);
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAudio(audioIntent);
 						}
 						else
 						{
-							if(canDownload(item.url))
+							if(canDownload(item.uri))
 							{
-								String fromUri = item.url;
+								String fromUri = item.uri;
 								if(fromUri != null && fromUri.length() > 0)
 								{
 									if(StorageUtils.isExternalStorageAvailable())
@@ -549,7 +549,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 										// The current position is stored before the download
 										// starts, so playback after the download can resume from
 										// it.
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										boolean downloadStarted = audioCacheService.download(fromUri, true);
 										if(!downloadStarted)
 										{
@@ -584,7 +584,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			return false;
 		}
 
-		CacheState status = audioCacheService.getStatus(filename);
+		CacheState status = audioCacheService.getState(filename);
 		return (status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING);
 	}
 	/**
@@ -692,15 +692,15 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						tv.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// Hides a bar left from a previous track unless this file is downloading now.
-				if(getCacheStatus(item.url) != CacheState.DOWNLOADING)
+				if(getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
-				restoreSeekPosition(item.url);
+				restoreSeekPosition(item.uri);
 				if(item.duration > 0)
 				{
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -717,7 +717,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, pageId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			return false;
 		}
 
-		return audioCacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING;
+		return audioCacheService.getState(filename) == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrack()
@@ -748,7 +748,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			return false;
 		}
 	
-		CacheItem.CacheState status = audioCacheService.getStatus(filename);
+		CacheItem.CacheState status = audioCacheService.getState(filename);
 		return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
 	}
 	/**
@@ -771,7 +771,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				String audioState = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
 				AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
-				if(playerType == 2 && playlist != null && item != null && (playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())))
+				if(playerType == 2 && playlist != null && item != null && (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())))
 				{
 					// The STATE extra must name a PlaybackState constant; valueOf throws on
 					// anything else, including null.
@@ -804,7 +804,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if(trackItem != null)
 							{
-								if(trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.url)))
+								if(trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)))
 								{
 									showStatus(getString(R.string.buffering));
 								}
@@ -839,7 +839,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 					}
 					if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -970,12 +970,12 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 										}
 										else if(audioCacheService != null)
 										{
-											showCacheStatus(audioCacheService.getStatus(getCurrentFileUrl()));
+											showCacheStatus(audioCacheService.getState(getCurrentFileUrl()));
 										}
 									}
 									else if(audioCacheService != null)
 									{
-										showCacheStatus(audioCacheService.getStatus(getCurrentFileUrl()));
+										showCacheStatus(audioCacheService.getState(getCurrentFileUrl()));
 									}
 									refreshMenu();
 								}
@@ -1051,7 +1051,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	 */
 	private boolean isPlayingCurrent()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isCurrentFile(String file)
@@ -1063,7 +1063,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	{
 		if(audioCacheService != null)
 		{
-			return audioCacheService.getStatus(filename);
+			return audioCacheService.getState(filename);
 		}
 		
 		return CacheItem.CacheState.NONE;
@@ -1071,7 +1071,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 
 	private void pausePlayback()
 	{
-		if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+		if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
 		{
 			if(audioCacheService != null)
 			{
@@ -1106,7 +1106,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		if(playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if(item != null) return item.url;
+			if(item != null) return item.uri;
 		}
 		return "";
 	}
@@ -1255,7 +1255,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1340,7 +1340,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 
 		if(pageId == -1)
 		{
-			pageId = AppUtils.getPageId(this, "com.mivorio.dev5592.app130677.Podcast_1619443086_af8070665e");
+			pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1619443086_af8070665e");
 		}
 
 		// Only the index is restored here. onStart fetches the playlist and loads that index
@@ -1360,12 +1360,12 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			if(intent != null)
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1619443086_af8070665e_PlaylistManager.getPlaylist();
+				playlist = Podcast_1619443086_af8070665e_PlaylistManager.getLoadedPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1382,7 +1382,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		super.onStart();
 
 		if(playlist == null)
-			playlist = Podcast_1619443086_af8070665e_PlaylistManager.getPlaylist();
+			playlist = Podcast_1619443086_af8070665e_PlaylistManager.getLoadedPlaylist();
 
 		if(playlist != null)
 		{
@@ -1581,8 +1581,8 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	
 							// Byte counts are longs but ProgressBar takes ints, so both are
 							// converted the same way to keep their ratio.
-							int progress = TimeFormatter.toProgressValue(progressBytes);
-							int max = TimeFormatter.toProgressValue(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int max = TimeFormatter.toProgressUnits(totalBytes);
 							if(downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	
@@ -1597,7 +1597,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						}
 						else
 						{
-							showStatus(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatus(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 	
 						refreshMenu();
@@ -1652,7 +1652,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		if(audioService != null)
 		{
 			setControlsPlaying(audioService.isPlaying());
-			AudioService.PlaybackState svcState = audioService.getState();
+			AudioService.PlaybackState svcState = audioService.getPlaybackState();
 			if(svcState == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1681,7 +1681,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if(trackItem != null)
 					{
-						if(trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.url)))
+						if(trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)))
 						{
 							showStatus(getString(R.string.buffering));
 						}
@@ -1718,7 +1718,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	{
 		if(audioCacheService != null)
 		{
-			showCacheStatus(audioCacheService.getStatus(filename));
+			showCacheStatus(audioCacheService.getState(filename));
 		}
 	}
 
@@ -1745,7 +1745,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		boolean isPlaying = false;
 		if(seekBar != null && audioService != null)
 		{
-			isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			if(audioService.isPrepared())
 			{
 				if(isPlaying)
@@ -1798,7 +1798,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						{
 							trackAvailable = true;
 
-							int progress = audioCacheService.getProgress(item.url);
+							int progress = audioCacheService.getProgress(item.uri);
 							String timeText;
 							if(progress > 0)
 							{
@@ -1831,7 +1831,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 					{
 						trackAvailable = true;
 
-						int progress = audioCacheService.getProgress(item.url);
+						int progress = audioCacheService.getProgress(item.uri);
 						String timeText;
 						if(progress > 0)
 						{
@@ -1862,13 +1862,13 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 					{
 						if(audioService != null)
 						{
-							boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+							boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 							if(isPlaying)
 								audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 							if(audioCacheService != null)
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1902,7 +1902,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 				if(isPlaying)
 				{
@@ -1959,7 +1959,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean enableDownloadButtons = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(filename);
+			boolean enableDownloadButtons = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
 
 			if(downloadItem != null)
 			{
@@ -2035,7 +2035,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean enableDownloadButtons = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUrl());
+			boolean enableDownloadButtons = item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl());
 			if(enableDownloadButtons)
 			{
 				if(showDownloadOptions && canDownload(getCurrentFileUrl()))
@@ -2052,7 +2052,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				boolean enableStreamingButton = false;
 				if(audioCacheService != null)
 				{
-					CacheState status = audioCacheService.getStatus(audioFileUrl);
+					CacheState status = audioCacheService.getState(audioFileUrl);
 					
 					enableStreamingButton = (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED);
 				}
@@ -2146,7 +2146,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			String filename = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean enableDownloadButtons = (item != null && item.isDownloadable()) && !audioCacheService.isDownloaded(filename);
+			boolean enableDownloadButtons = (item != null && item.isRemote()) && !audioCacheService.isDownloaded(filename);
 			if(downloadItem != null)
 			{
 				downloadItem.setVisible(enableDownloadButtons && canDownload(filename));
@@ -2181,7 +2181,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		{
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast_1619443086_af8070665e_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1619443086_af8070665e_PlaylistManager.getLoadedPlaylist();
 			if(newPlaylist != null) playlist = newPlaylist;
 
 			int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2239,7 +2239,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -2354,7 +2354,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 							title = details + ")";
 						}
 
-						shareString = title + " " + audioItem.url;
+						shareString = title + " " + audioItem.uri;
 					}
 					itemTitle = shareString;
 				}
@@ -2386,6 +2386,6 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

@@ -169,11 +169,11 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 																
 								expander.author = loadedPlaylist.author;
-								expander.image = loadedPlaylist.image;
-								expander.summary = loadedPlaylist.summary;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.description = loadedPlaylist.description;
 								expander.link = loadedPlaylist.link;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -187,7 +187,7 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Runs before loadedPlaylist is replaced below, so AudioService gets the
 						// playlist as it was before expansion.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if(playlist != null) {
 							Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 			long start = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if(!loader.isCancelled() && !loader.isFailed()) {
+			if(!loader.isCancelled() && !loader.hasFailed()) {
 				// For example, a playlist saved two hours earlier gives 7,200,000 ms. That is
 				// under the one-day default, so it loads as FRESH.
 				long age = start - loader.timestamp;
@@ -286,9 +286,9 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 					// Playlist is too old
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		}
