@@ -15,13 +15,13 @@ final class Podcast32843$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
-		outer.handleDownloadResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int msgId)
+	public final void onDownloadError(String html, int msgId)
 	{
 		// Only message ids -3 and -1 store the HTML on the outer object; all other ids are
 		// ignored.

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener object handles what happens after the task is done.
  */
-final class Podcast32843$16 implements TrackInfoCallback
+final class Podcast32843$16 implements TrackInfoTask.Listener
 {
 	final Podcast32843 outer;
 	final AudioItem item;
@@ -15,35 +15,26 @@ final class Podcast32843$16 implements TrackInfoCallback
 	}
 
 	/**
-	 * Closes dialog 3 and stops the lookup. A null result blanks artist, album and year so the
+	 * Closes dialog 3 and stops the lookup. A file without a tag blanks artist, album and year so the
 	 * previous track's values don't show, then dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
+		outer.pendingTask = null;
 
 		outer.trackInfoTitle = item.title;
-		if (trackInfo != null)
-		{
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
-		}
-		else
-		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
-		}
+		outer.trackInfoArtist = artist;
+		outer.trackInfoAlbum = album;
+		outer.trackInfoYear = year;
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
 		// Prepared only after every field has been set.
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		
 		outer.showDialog(2);
 	}

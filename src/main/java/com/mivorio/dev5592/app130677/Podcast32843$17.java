@@ -15,8 +15,8 @@ final class Podcast32843$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
-		outer.prepareTrackInfoDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Podcast32843$17 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

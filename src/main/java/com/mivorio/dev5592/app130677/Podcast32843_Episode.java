@@ -104,7 +104,7 @@ public class Podcast32843_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference that may already be cleared. In that case nothing is
             // marked as connected.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null) return;
             audioServiceConnected = true;
     
@@ -112,7 +112,7 @@ public class Podcast32843_Episode extends MivorioActivity {
             if (playlist != null) {
                 //Are we starting up while another playlist is playing?
                 Playlist playingList = audioService.getPlaylist();
-                if (playingList != null && playingList.getCount() != 0) {
+                if (playingList != null && playingList.size() != 0) {
                     // If the service already holds this same playlist, its instance is adopted so
                     // this screen shares its current index and state. Replacing it would lose the
                     // playing position.
@@ -123,9 +123,9 @@ public class Podcast32843_Episode extends MivorioActivity {
                     else {
                         //We are a different playlist than what is currently playing.
                         //Check if we're in a "playing" state
-                        if (playingList.state != AudioService.State.Preparing &&
-                            playingList.state != AudioService.State.Playing &&
-                            playingList.state != AudioService.State.Paused) {
+                        if (playingList.playbackState != AudioService.PlaybackState.Preparing &&
+                            playingList.playbackState != AudioService.PlaybackState.Playing &&
+                            playingList.playbackState != AudioService.PlaybackState.Paused) {
                             //Not in a playing state, go ahead and start our playlist
                             audioService.setPlaylist(playlist);
                             // The same value 2 is sent as PLAYER_TYPE in every intent from this
@@ -143,10 +143,10 @@ public class Podcast32843_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
         
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.state == AudioService.State.Paused) {
+                    audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -157,10 +157,10 @@ public class Podcast32843_Episode extends MivorioActivity {
                 // With no playlist of our own, the service's playlist is taken over only if it is
                 // non-empty, has player type 2, and was started by this activity class. The class
                 // is matched by full name, or by a name that contains the playlist's activityName.
-                if (pl != null && pl.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast32843_Episode.this.getClass().getName();
                     if (className.equals(pl.activityClassName) ||
-                        className.contains(pl.activityName)) {
+                        className.contains(pl.ownerName)) {
                         playlist = pl;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -181,7 +181,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheConnected = true;
             if (cacheService != null) {
                 //Load our cache
@@ -190,15 +190,15 @@ public class Podcast32843_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // Progress saved in the cache is restored only when the service is not
                         // playing this track. Otherwise the live position, set by setupSeekBar,
                         // would be overwritten with an older value.
                         boolean playingThis = (audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex);
+                            audioService.currentTrackIndex == trackIndex);
                         if (!playingThis) {
-                            restoreSeekProgress(audioItem.url);
+                            restoreSeekProgress(audioItem.uri);
                         }
                     }
 
@@ -239,13 +239,13 @@ public class Podcast32843_Episode extends MivorioActivity {
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playingThis = (playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex);
+                    audioService.currentTrackIndex == trackIndex);
                 if (playingThis) {
                     int pos = audioService.getPosition();
                     // A non-positive position is shown as 0 and "0:00" rather than formatted.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -451,13 +451,13 @@ public class Podcast32843_Episode extends MivorioActivity {
                                         playlist != null &&
                                         audioItem != null &&
                                         playlist.getCurrentIndex() == trackIndex &&
-                                        audioItem.isSameItem(playlist.getCurrentItem()));
+                                        audioItem.isSameAs(playlist.getCurrentItem()));
                 if (playingThis) {
-                    // The STATE extra must name an AudioService.State constant. valueOf throws on
+                    // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws on
                     // anything else, including a null extra.
-                    AudioService.State playState = AudioService.State.valueOf(state);
-                    updatePlayPauseButtons(playState == AudioService.State.Playing);
-                    if (playState == AudioService.State.Playing) {
+                    AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
+                    updatePlayPauseButtons(playState == AudioService.PlaybackState.Playing);
+                    if (playState == AudioService.PlaybackState.Playing) {
                         // Show Playing...
                         setupSeekBar();
                         startBlinking();
@@ -467,12 +467,12 @@ public class Podcast32843_Episode extends MivorioActivity {
                         CacheState status = cacheStatusOr(url, CacheState.PLAYING);
                         showStatus(status);
                     }
-                    else if (playState == AudioService.State.Paused) {
+                    else if (playState == AudioService.PlaybackState.Paused) {
                         // Show Paused...
                         stopBlinking();
                         showStatus(CacheState.PAUSED);
                     }
-                    else if (playState == AudioService.State.Stopped) {
+                    else if (playState == AudioService.PlaybackState.Stopped) {
                         // Show Stopped...
                         resetProgress();
                         startBlinking();
@@ -480,12 +480,12 @@ public class Podcast32843_Episode extends MivorioActivity {
                         CacheState status = cacheStatusOr(url, CacheState.STOPPED);
                         showStatus(status);
                     }
-                    else if (playState == AudioService.State.Preparing) {
+                    else if (playState == AudioService.PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                                if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                                     // "Buffering" is shown only for remote items that are not
                                     // fully downloaded. Local or cached items keep their existing
                                     // status text while preparing.
@@ -496,7 +496,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                     }
                     // The "go to current track" item is re-evaluated only when playback actually
                     // starts.
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoCurrentItem();
                     }
                 }
@@ -515,13 +515,13 @@ public class Podcast32843_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (cacheService != null) {
                         // Every position update is mirrored into the cache, so the next visit can
                         // restore the seek bar from the saved progress.
-                        cacheService.setProgress2(url, position);
+                        cacheService.setProgress(url, position);
                     }
                 }
             }
@@ -569,7 +569,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                 statusView.setText("");
             }
             else {
-                statusView.setText(state.getLabel(this));
+                statusView.setText(state.getDescription(this));
             }
         }
     }
@@ -614,7 +614,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                result = audioItem.url;
+                result = audioItem.uri;
             }
         }
         return result;
@@ -635,7 +635,7 @@ public class Podcast32843_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -726,7 +726,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
     }
     
     private int getSeekProgress() {
@@ -826,7 +826,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         // A value of -1 means no category yet. It is looked up by this podcast's name only once
         // per instance.
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev5592.app130677.Podcast32843");
+            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast32843");
         }
         
         if (savedInstanceState != null) {
@@ -847,7 +847,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1000,7 +1000,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1025,7 +1025,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         //Create an intent to play the selected track in the list after download
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoPlayIntent =
                             Podcast32843.getPlayPendingIntent(this,
                                                               playlist,
@@ -1111,7 +1111,7 @@ public class Podcast32843_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
     
     @Override
@@ -1194,9 +1194,9 @@ public class Podcast32843_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String trackName = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.album;
                         String artist = audioItem.artist;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1245,7 +1245,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                             trackName += ")";
                         }
                         trackName += " ";
-                        trackName += audioItem.url;
+                        trackName += audioItem.uri;
         
                         trackText = trackName;
                     }
@@ -1265,7 +1265,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1567,14 +1567,14 @@ public class Podcast32843_Episode extends MivorioActivity {
                     // A total of 0 or less means the total size is unknown. Only the downloaded
                     // byte count is shown, and the progress bar is left untouched.
                     if (total > 0) {
-                        String message = TimeFormatter.formatProgressWithTotal(context, progress, total,
+                        String message = TimeFormatter.formatProgress(context, progress, total,
                                                                                context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(message);
                         // ProgressBar takes int values. Both the progress and the total pass
                         // through the same kilobyte conversion, so the max and the progress stay
                         // in one unit.
-                        int ip = TimeFormatter.toKilobytes(progress);
-                        int it = TimeFormatter.toKilobytes(total);
+                        int ip = TimeFormatter.toProgressUnits(progress);
+                        int it = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1586,7 +1586,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String message = TimeFormatter.formatProgressBytes(context, progress,
+                        String message = TimeFormatter.formatBytes(context, progress,
                                                                            context.getString(R.string.downloading_x_bytesize));
                         setStatusText(message);
                     }
@@ -1627,9 +1627,9 @@ public class Podcast32843_Episode extends MivorioActivity {
         // "use the theme color". If the theme yields no id, the previous filterColor stays in
         // place.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                filterColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+                filterColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
@@ -1676,7 +1676,7 @@ public class Podcast32843_Episode extends MivorioActivity {
 
         String title = audioItem.title;
         String summary = audioItem.description;
-        String pubDate = audioItem.pubDate;
+        String pubDate = audioItem.date;
 
         // A parsable publish date is shown relative to now, in minute steps with abbreviated
         // units. A date that cannot be parsed is shown as the raw string.
@@ -1701,7 +1701,7 @@ public class Podcast32843_Episode extends MivorioActivity {
             // The position is shown as 1-based: index 0 in a 10-item playlist reads "1 of 10".
             String trackMessage = getString(R.string.x_of_y,
                                             this.trackIndex + 1,
-                                            playlist.getCount());
+                                            playlist.size());
             if (trackTextView != null) {
                 trackTextView.setText(trackMessage);
                 trackTextView.setVisibility(View.VISIBLE);
@@ -1758,18 +1758,18 @@ public class Podcast32843_Episode extends MivorioActivity {
                 authorTextView.setVisibility(View.GONE);
             }
         }
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
 
-        CacheState state = getCacheStatus(audioItem.url);
+        CacheState state = getCacheStatus(audioItem.uri);
         // The download bar stays visible only while this track is actively downloading.
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         // The saved cache progress is applied first. syncWithService below then overrides status
         // and buttons with the live playback state.
-        restoreSeekProgress(audioItem.url);
+        restoreSeekProgress(audioItem.uri);
         if (audioItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 for the bar's maximum, so a duration of 125
                 // gives a max of 125000. Once the service is prepared for this track, setupSeekBar
@@ -1786,7 +1786,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         getActivityTitleForAnalytics();
         // A "Show Track" event is sent on every call, which includes each onStart and every track
         // change.
-        Analytics.trackEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
     }
     
     /**
@@ -1908,14 +1908,14 @@ public class Podcast32843_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             Intent intent;
-            // Local and unavailable items are sent to the player directly, with no cache check.
-            if (audioItem.isLocal() || audioItem.isUnavailable()) {
+            // Local files and assets are sent to the player directly, with no cache check.
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1925,27 +1925,27 @@ public class Podcast32843_Episode extends MivorioActivity {
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 if (cacheService != null) {
-                    cacheService.setProgress2(audioItem.url, seekTo);
+                    cacheService.setProgress(audioItem.uri, seekTo);
                 }
                 showStatus(CacheState.PLAYING);
                 startAudioService(intent);
             }
-            else if (!audioItem.isStreamOnly()) {
+            else if (!audioItem.isLiveStream()) {
                 if (audioItem.isRemote()) {
                     if (cacheService != null) {
                         // Remote items that are already downloaded play from the cache. Items not
                         // yet downloaded either stream, when the play mode is STREAM, or start a
                         // download if canDownload allows it.
-                        if (cacheService.isDownloaded(audioItem.url)) {
+                        if (cacheService.isDownloaded(audioItem.uri)) {
                             intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                                 getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(audioItem.url, seekTo);
+                            cacheService.setProgress(audioItem.uri, seekTo);
                             if (audioService != null &&
-                                isCurrentItem(audioService.getCurrentItem().url) &&
+                                isCurrentItem(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming()) {
                                 showStatus(CacheState.STREAMING);
                             }
@@ -1962,10 +1962,10 @@ public class Podcast32843_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(audioItem.url, seekTo);
+                                cacheService.setProgress(audioItem.uri, seekTo);
                                 if (audioService != null &&
-                                    isCurrentItem(audioService.getCurrentItem().url) &&
-                                    audioService.isPlayingCached()) {
+                                    isCurrentItem(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingLocalFile()) {
                                     showStatus(CacheState.PLAYING);
                                 }
                                 else {
@@ -1973,14 +1973,14 @@ public class Podcast32843_Episode extends MivorioActivity {
                                 }
                                 startAudioService(intent);
                             }
-                            else if (canDownload(audioItem.url)) {
-                                String url = audioItem.url;
+                            else if (canDownload(audioItem.uri)) {
+                                String url = audioItem.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         int progress = getSeekProgress();
                                         // The current bar position is saved before the download
                                         // starts, so the track resumes there.
-                                        cacheService.setProgress2(audioItem.url, progress);
+                                        cacheService.setProgress(audioItem.uri, progress);
                                         // A false return from download means it could not be
                                         // started, and only a toast reports it.
                                         if (!cacheService.download(url, true)) {
@@ -2019,8 +2019,8 @@ public class Podcast32843_Episode extends MivorioActivity {
             // The buttons follow the service's global playing flag here, not whether this
             // particular track is the one playing.
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.State audioState = audioService.getState();
-            if (audioState == AudioService.State.Playing) {
+            AudioService.PlaybackState audioState = audioService.getPlaybackState();
+            if (audioState == AudioService.PlaybackState.Playing) {
                 // Show Playing...
                 setupSeekBar();
                 startBlinking();
@@ -2028,12 +2028,12 @@ public class Podcast32843_Episode extends MivorioActivity {
                 CacheState status = cacheStatusOr(url, CacheState.PLAYING);
                 showStatus(status);
             }
-            else if (audioState == AudioService.State.Paused) {
+            else if (audioState == AudioService.PlaybackState.Paused) {
                 // Show Paused...
                 stopBlinking();
                 showStatus(CacheState.PAUSED);
             }
-            else if (audioState == AudioService.State.Stopped) {
+            else if (audioState == AudioService.PlaybackState.Stopped) {
                 // Show Stopped...
                 resetProgress();
                 startBlinking();
@@ -2041,12 +2041,12 @@ public class Podcast32843_Episode extends MivorioActivity {
                 CacheState status = cacheStatusOr(url, CacheState.STOPPED);
                 showStatus(status);
             }
-            else if (audioState == AudioService.State.Preparing) {
+            else if (audioState == AudioService.PlaybackState.Preparing) {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                        if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -2064,7 +2064,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playingThis = (playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
             // Live duration and position are used only when the service has prepared this exact
             // track of this exact playlist. In every other case the bar shows the progress saved
             // in the cache for this track's URL, or 0.
@@ -2073,14 +2073,14 @@ public class Podcast32843_Episode extends MivorioActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
                 else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int dur = audioService.getDuration();
-                setTotalTime(dur > 0 ? TimeFormatter.formatTime(dur) : "0:00");
+                setTotalTime(dur > 0 ? TimeFormatter.formatMillis(dur) : "0:00");
     
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2092,10 +2092,10 @@ public class Podcast32843_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getProgress(item.url);
+                    int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2115,13 +2115,13 @@ public class Podcast32843_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean playingThis = (playlist != null &&
                                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                               audioService.currentIndex == trackIndex);
+                                               audioService.currentTrackIndex == trackIndex);
                         if (playingThis) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }

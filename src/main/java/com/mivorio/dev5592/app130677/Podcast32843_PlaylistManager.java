@@ -90,7 +90,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 				// call.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -105,7 +105,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						//let the AudioService know about the loaded playlist
@@ -218,7 +218,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status)
@@ -252,7 +252,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -374,7 +374,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else
 					{
@@ -391,7 +391,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -437,7 +437,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 		
 							if (expander != null)
 							{
@@ -450,9 +450,9 @@ public class Podcast32843_PlaylistManager extends IntentService
 								expander.author = originalPlaylist.author;
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.album = originalPlaylist.album;
-								expander.copyright = originalPlaylist.copyright;
+								expander.genre = originalPlaylist.genre;
 								
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -488,7 +488,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding)
