@@ -14,13 +14,13 @@ final class Podcast35813$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         if (i == -3 || i == -1)
             owner.lastBadHtml = s;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         owner.showTrackInfo(item, downloadresult);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35813$16 implements TrackInfoCallback {
+final class Podcast35813$16 implements TrackInfoTask.Listener {
     final Podcast35813 owner;
     final AudioItem item;
 
@@ -10,29 +10,22 @@ final class Podcast35813$16 implements TrackInfoCallback {
     }
 
     /**
-     * Closes dialog 3, fills the owner's track fields and shows dialog 2. A null trackinfo leaves
-     * artist, album and year empty rather than null. Controls stay disabled while the fields
-     * change.
+     * Closes dialog 3, fills the owner's track fields and shows dialog 2. A file without a tag
+     * leaves artist, album and year empty rather than null.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         owner.removeDialog(3);
-        owner.disableTrackInfoControls();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.styleTrackInfoAlbumArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.enableTrackInfoControls();
+        owner.pendingAudioItem = null;
         owner.showDialog(2);
     }
 }

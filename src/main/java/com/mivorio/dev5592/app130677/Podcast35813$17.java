@@ -15,15 +15,15 @@ final class Podcast35813$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.disableTrackInfoControls();
-        owner.enableTrackInfoControls();
+        owner.pendingTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.styleTrackInfoAlbumArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.util.Date;
  * their state in the RecyclerView.
  */
 public class Podcast35813 extends MivorioActivity
-        implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener,
+        implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     /**
      * This is shared by every instance; when it is false, the download entries are left out of the
@@ -104,7 +104,7 @@ public class Podcast35813 extends MivorioActivity
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private BackgroundTask pendingLoader;
+    private CacheStatusSource pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -149,7 +149,7 @@ public class Podcast35813 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cast assumes the player binder is a ServiceBinder. serviceRef may still yield no
             // service, which the check below covers.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -162,7 +162,7 @@ public class Podcast35813 extends MivorioActivity
                         // the service show in the list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Podcast35813 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 }
                 // Cache states depend on what the service is playing, so they are recomputed once
                 // the service is known.
@@ -199,7 +199,7 @@ public class Podcast35813 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // These two file names must match the ones in onStart and in the LOADED check of
             // AudioCacheServiceReceiver, which reloads states only for them.
@@ -208,11 +208,11 @@ public class Podcast35813 extends MivorioActivity
             // Cache tracking is turned on only when the service is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheTracking(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
             // CacheLoadTask does nothing without a cache service, so states are reloaded now that
             // one is bound.
@@ -227,7 +227,7 @@ public class Podcast35813 extends MivorioActivity
             // service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((BackgroundTask) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -258,7 +258,7 @@ public class Podcast35813 extends MivorioActivity
                     // "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -292,13 +292,13 @@ public class Podcast35813 extends MivorioActivity
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast35813_PlaylistManager.getPrefix());
+                Podcast35813_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
         }
         Intent loadIntent = Podcast35813_PlaylistManager.createLoadIntent(context, "Podcast35813_playlist.json");
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -315,7 +315,7 @@ public class Podcast35813 extends MivorioActivity
                 title = audioItem.title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -431,7 +431,7 @@ public class Podcast35813 extends MivorioActivity
      * handler. The pending fields are cleared first, so a state save during the switch does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -499,7 +499,7 @@ public class Podcast35813 extends MivorioActivity
             // Stream details, one per line: online or offline by streamStatus != 0, then current
             // and unique listeners, peak, maximum and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -525,11 +525,11 @@ public class Podcast35813 extends MivorioActivity
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -592,8 +592,8 @@ public class Podcast35813 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -607,7 +607,7 @@ public class Podcast35813 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -619,7 +619,7 @@ public class Podcast35813 extends MivorioActivity
                 }
                 // The new playlist takes over the service's state, so the list shows play or pause
                 // right away.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -654,7 +654,7 @@ public class Podcast35813 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
             // Playback resumes from the position the cache service saved for this URI. A negative
@@ -704,7 +704,7 @@ public class Podcast35813 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -764,7 +764,7 @@ public class Podcast35813 extends MivorioActivity
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35813_Episode";
-        Podcast35813_PlaylistManager.setPlaylist(expander.build());
+        Podcast35813_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast35813_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -795,7 +795,7 @@ public class Podcast35813 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -876,7 +876,7 @@ public class Podcast35813 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -941,7 +941,7 @@ public class Podcast35813 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         startProgressWhenReady = needStart;
@@ -949,7 +949,7 @@ public class Podcast35813 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -962,7 +962,7 @@ public class Podcast35813 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast35813.PlaylistManager.action.SAVE", null, this,
                 Podcast35813_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast35813_playlist.json");
-        Podcast35813_PlaylistManager.setPlaylist(playlist);
+        Podcast35813_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -979,8 +979,8 @@ public class Podcast35813 extends MivorioActivity
         Intent intent = new Intent(this, Podcast35813_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast35813_PlaylistManager.setPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast35813_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1001,25 +1001,25 @@ public class Podcast35813 extends MivorioActivity
             if (cacheService != null) {
                 // Remote tracks not yet downloaded get download, cancel and stream entries. Local
                 // or downloaded tracks get play and delete entries.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !cacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
-                        if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+                        CacheItem.CacheState status = cacheService.getState(audioItem.uri);
+                        if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
                             // Download and play is left out while the track is already streaming.
-                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus = cacheService.getStatus(audioItem.uri);
-                    if (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                    CacheItem.CacheState streamStatus = cacheService.getState(audioItem.uri);
+                    if (streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING) {
                         contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind act on the service only when the selected row is its
@@ -1042,7 +1042,7 @@ public class Podcast35813 extends MivorioActivity
                 } else {
                     boolean selectedIsCurrent = audioService != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!selectedIsCurrent || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1160,7 +1160,7 @@ public class Podcast35813 extends MivorioActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1172,7 +1172,7 @@ public class Podcast35813 extends MivorioActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1265,7 +1265,7 @@ public class Podcast35813 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = buildItemTitle(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleResId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Podcast35813 extends MivorioActivity
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each download keeps earlier pending play
                         // intents intact.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = pendingPlayIntent(this, playlist, selectedIndex, audioItem.title,
                                 requestCode);
                         if (playIntent != null) {
@@ -1350,7 +1350,7 @@ public class Podcast35813 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1358,7 +1358,7 @@ public class Podcast35813 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1369,7 +1369,7 @@ public class Podcast35813 extends MivorioActivity
                     // their saved progress reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(selectedIndex), 0);
@@ -1423,7 +1423,7 @@ public class Podcast35813 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppUtils.getTitleResId(this);
+            defaultTitleResId = AppUtils.getAccentColor(this);
         }
         // Set when track info was showing or being fetched before the activity was recreated.
         boolean restoringTrackInfo;
@@ -1461,7 +1461,7 @@ public class Podcast35813 extends MivorioActivity
         autoPlayRequested = false;
         // While the playlist manager is busy, no new load is started. Its result arrives through
         // PlaylistManagerReceiver once that is registered in onStart.
-        if (!Podcast35813_PlaylistManager.isBusy(this)) {
+        if (!Podcast35813_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35813_track_types,
                     R.array.Podcast35813_track_files);
             if (playlistExpandable) {
@@ -1474,7 +1474,7 @@ public class Podcast35813 extends MivorioActivity
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast35813/podcast_playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast35813_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast35813_track_files,
                         R.array.Podcast35813_track_titles, R.array.Podcast35813_track_descriptions,
                         R.array.Podcast35813_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1495,7 +1495,7 @@ public class Podcast35813 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // This keeps the display rotation at creation; it stays -1 if no display was found.
@@ -1512,9 +1512,9 @@ public class Podcast35813 extends MivorioActivity
                 // and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing clears the flag, so onPrepareDialog stops filling the
@@ -1528,7 +1528,7 @@ public class Podcast35813 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DialogType.GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1586,7 +1586,7 @@ public class Podcast35813 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1616,7 +1616,7 @@ public class Podcast35813 extends MivorioActivity
                         intent = new Intent(this, Podcast35813_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast35813_PlaylistManager.setPlaylist(playlist);
+                        Podcast35813_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1678,7 +1678,7 @@ public class Podcast35813 extends MivorioActivity
                     itemName = buildItemTitle(playlist.getCurrentItem());
                 }
                 if (itemName.length() == 0) {
-                    itemName = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleResId));
+                    itemName = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1871,37 +1871,7 @@ public class Podcast35813 extends MivorioActivity
                     // Live stream: fetch the server statistics unless this URL failed before.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        Callbacks callbacks = new Callbacks() {
-                            @Override
-                            public void onDownloadCompleted(DownloadResult result) {
-                                // A success clears the remembered failure, so the URL is fetched
-                                // normally next time.
-                                lastBadHtml = null;
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onDownloadCanceled() {
-                                pendingTask = null;
-                                pendingAudioItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DialogType.GET_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onDownloadError() {
-                                // The failing URL is remembered, so the next request for it skips
-                                // the network and shows the item without statistics.
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, DownloadResult.empty());
-                            }
-                        };
+                        Downloader.DownloadListener callbacks = new Podcast35813$15(this, audioItem);
                         Downloader downloader = new Downloader(callbacks);
                         pendingTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -1911,39 +1881,15 @@ public class Podcast35813 extends MivorioActivity
                     return;
                 }
                 pendingAudioItem = audioItem;
-                Callbacks callbacks = new Callbacks() {
-                    @Override
-                    public void onDownloadCompleted(DownloadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-
-                    @Override
-                    public void onDownloadCanceled() {
-                        pendingTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DialogType.GET_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onDownloadError() {
-                        showTrackInfo(audioItem, null);
-                    }
-                };
+                TrackInfoTask.Listener callbacks = new Podcast35813$16(this, audioItem);
                 // Assets are opened by file descriptor, under the playlist's audio folder when one
                 // is set. Folder "audio" and URI "a.mp3" give "audio/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callbacks);
+                    AssetInfoTask task = new AssetInfoTask(callbacks);
                     pendingTask = task;
                     try {
                         String path = audioItem.uri;
-                        String libraryPath = playlist.audioFolder;
+                        String libraryPath = playlist.folder;
                         String assetPath = libraryPath != null && !"".equals(libraryPath) ? libraryPath + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -1962,7 +1908,7 @@ public class Podcast35813 extends MivorioActivity
                         return;
                     }
                 }
-                UriMetadataTask task = new UriMetadataTask(callbacks);
+                RemoteInfoTask task = new RemoteInfoTask(callbacks);
                 pendingTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -2031,8 +1977,8 @@ public class Podcast35813 extends MivorioActivity
         // On return, an expanded playlist is expanded again from resources, and a saved one is
         // reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast35813_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast35813_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2091,7 +2037,7 @@ public class Podcast35813 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding guards against a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2166,7 +2112,7 @@ public class Podcast35813 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving one.
-        if (playlistExpandable && !Podcast35813_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast35813_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheLoadTask != null) {
@@ -2181,7 +2127,7 @@ public class Podcast35813 extends MivorioActivity
         // The adapter lets go of the cache service before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((BackgroundTask) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         // The cache save is requested before unbinding; cacheService may already be null here.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2272,7 +2218,7 @@ public class Podcast35813 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast35813_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast35813_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always gets repeat OFF and the current shuffle mode,
@@ -2298,7 +2244,7 @@ public class Podcast35813 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast35813_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast35813_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2345,13 +2291,13 @@ public class Podcast35813 extends MivorioActivity
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 // The deletion toast appears only for a URI in this playlist.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast35813.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2395,7 +2341,7 @@ public class Podcast35813 extends MivorioActivity
                     // A missing position extra moves the bar to 0.
                     int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.formatMillis(seekPos));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -2420,8 +2366,8 @@ public class Podcast35813 extends MivorioActivity
             // This runs on a worker thread and reads playlist, cacheService and audioService from
             // the activity as they are at each step.
             if (playlist != null && cacheService != null) {
-                boolean isExternalStorageMounted = StorageUtils.isMounted();
-                boolean isExternalStorageWriteable = StorageUtils.isWritable();
+                boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean isExternalStorageWriteable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2445,26 +2391,26 @@ public class Podcast35813 extends MivorioActivity
                                         cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isExternalStorageMounted && isCachedFile(Podcast35813.this, cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued download is restarted only for remote, non-live tracks,
                                 // and only while storage is writable.
-                                if (isExternalStorageWriteable && status == CacheItem.CacheStatus.QUEUED) {
+                                if (isExternalStorageWriteable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingOurPlaylist || !thisIsTheServiceAudioItem)) {
                                     // PLAYING or STREAMING on a row that is not the service's
                                     // current track is stale, so it becomes STOPPED.
-                                    cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2473,13 +2419,13 @@ public class Podcast35813 extends MivorioActivity
                             if (playingOurPlaylist && thisIsTheServiceAudioItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2501,13 +2447,13 @@ public class Podcast35813 extends MivorioActivity
                                     }
                                     cacheService.setPinned(uri, false);
                                 } else {
-                                    if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isExternalStorageMounted && isCachedFile(Podcast35813.this, item.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -106,7 +106,7 @@ public class Podcast35813_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -172,11 +172,11 @@ public class Podcast35813_Episode extends MivorioActivity
         // keeps its previous value.
         if (accentColorMaybe == 0xffffffff)
         {
-            int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int style = ThemeUtils.getThemeStyle(this, resId);
-                accentColor = ThemeUtils.getColor(style);
+                android.content.res.Resources.Theme style = ThemeUtils.resolveTheme(this, resId);
+                accentColor = ThemeUtils.extractColor(style);
             }
         }
         else
@@ -344,7 +344,7 @@ public class Podcast35813_Episode extends MivorioActivity
                 // interact with the service. Because we have bound to a explicit
                 // service that we know is running in our own process, we can
                 // cast its IBinder to a concrete class and directly access it.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 if (audioService == null)
                     return;
 
@@ -371,7 +371,7 @@ public class Podcast35813_Episode extends MivorioActivity
                         else
                         {
                             // If service is playing, don't set new playlist:
-                            AudioService.PlaybackState state = aPlaylist.state;
+                            AudioService.PlaybackState state = aPlaylist.playbackState;
                             // A different playlist replaces the service's only while the service
                             // is not Preparing, Playing or Paused. This screen never takes over
                             // audio that is already running for another list.
@@ -401,7 +401,7 @@ public class Podcast35813_Episode extends MivorioActivity
                             if (currentItem != null)
                             {
                                 AudioItem audioServiceItem = audioService.getCurrentItem();
-                                if (currentItem.isSameItem(audioServiceItem))
+                                if (currentItem.isSameAs(audioServiceItem))
 									stopBlink();
                             }
                         }
@@ -417,7 +417,7 @@ public class Podcast35813_Episode extends MivorioActivity
                     if (aPlaylist != null && aPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST)
                     {
                         String className = Podcast35813_Episode.this.getClass().getName();
-                        if (className.equals(aPlaylist.className) || className.contains(aPlaylist.classNamePart))
+                        if (className.equals(aPlaylist.activityClassName) || className.contains(aPlaylist.ownerName))
                         {
                             playlist = aPlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -444,7 +444,7 @@ public class Podcast35813_Episode extends MivorioActivity
                 // interact with the service. Because we have bound to a explicit
                 // service that we know is running in our own process, we can
                 // cast its IBinder to a concrete class and directly access it.
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 // The bound flag is set even when no service came back; later code still checks
                 // cacheService for null.
                 cacheServiceBound = true;
@@ -468,21 +468,21 @@ public class Podcast35813_Episode extends MivorioActivity
                         boolean needRestore = true;
                         if (item != null)
                         {
-                            updateStatus(item.fileKey);
+                            updateStatus(item.uri);
 
                             if (audioService != null)
                             {
                                 Playlist aPlaylist = audioService.getPlaylist();
                                 if (playlist.isSamePlaylist(aPlaylist))
                                 {
-                                    int trIndex = audioService.trackIndex;
+                                    int trIndex = audioService.currentTrackIndex;
                                     if (trIndex == trackIndex)
                                         needRestore = false;
                                 }
                             }
 
                             if (needRestore)
-                                restoreSavedProgress(item.fileKey);
+                                restoreSavedProgress(item.uri);
                         }
                         updateMenuItems();
                     }
@@ -532,7 +532,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		// The id is looked up once per instance.
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.getIdFor(this, "com.mivorio.dev5592.app130677.Podcast35813");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast35813");
 		}
 
         // The track is reloaded here only when a playlist is already set. Otherwise onStart loads
@@ -559,7 +559,7 @@ public class Podcast35813_Episode extends MivorioActivity
         }
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Configure hardware buttons to set music volume:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -593,7 +593,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		if (cacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFile()))
+			if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile()))
 			{
 				// Not downloaded yet, add download option to context menu (if it is not already running):
 				if (downloadEnabled && canDownload(getCurrentFile()))
@@ -725,7 +725,7 @@ public class Podcast35813_Episode extends MivorioActivity
 					if (cacheService != null && playlist != null)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null) cacheService.setProgress2(item.fileKey, 0);
+						if (item != null) cacheService.setProgress(item.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -793,7 +793,7 @@ public class Podcast35813_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/* (non-Javadoc)
@@ -899,7 +899,7 @@ public class Podcast35813_Episode extends MivorioActivity
 					if (cacheService != null && playlist != null)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) cacheService.setProgress2(currentItem.fileKey, 0);
+						if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -924,9 +924,9 @@ public class Podcast35813_Episode extends MivorioActivity
 					if (currentItem != null)
 					{
 						String trackTitle = currentItem.title;
-						String author = currentItem.author;
-						String source = currentItem.source;
-						String pubDate = currentItem.pubDate;
+						String author = currentItem.artist;
+						String source = currentItem.album;
+						String pubDate = currentItem.date;
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasSource = (source != null) && (source.length() > 0);
 						boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -971,7 +971,7 @@ public class Podcast35813_Episode extends MivorioActivity
 							}
 							trackTitle += ")";
 						}
-						currentTrack = trackTitle + " " + currentItem.fileKey;
+						currentTrack = trackTitle + " " + currentItem.uri;
 					}
 					title = currentTrack;
 				}
@@ -1037,7 +1037,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to downloadable items not yet in the cache.
-			boolean enableDownloads = (item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile));
+			boolean enableDownloads = (item != null && item.isRemote() && !cacheService.isDownloaded(currentFile));
 
 			if (downloadItem != null)
 			{
@@ -1299,7 +1299,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		if (playlist != null)
 		{
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) return item.fileKey;
+			if (item != null) return item.uri;
 		}
 		// Returns an empty string when no track is loaded. isCurrentFile and the receivers reject
 		// empty keys, so no broadcast ever matches then.
@@ -1319,7 +1319,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDescription(this));
 		}
 	}
 
@@ -1350,14 +1350,14 @@ public class Podcast35813_Episode extends MivorioActivity
 		String desc = item.description;
 
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date epDate = DateParser.parse(item.pubDate);
+			Date epDate = DateParser.parse(item.date);
 			Date today = new Date();
 			if (epDate != null)
 				date = android.text.format.DateUtils.getRelativeTimeSpanString(epDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS,  DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				date = item.pubDate;
+				date = item.date;
 		}
 
 		// Set title (if available):
@@ -1429,19 +1429,19 @@ public class Podcast35813_Episode extends MivorioActivity
 		}
 
 		// Update status and saved progress for this file:
-		updateStatus(item.fileKey);
+		updateStatus(item.uri);
 		// The download bar stays only while this file is actually downloading.
-		if (getCacheStatus(item.fileKey) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreSavedProgress(item.fileKey);
+		restoreSavedProgress(item.uri);
 
 		// Update total time, if available (non-zero or set):
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			// durationSeconds is turned into the millisecond scale the seek bar uses. For example
 			// 1800 s gives a max of 1,800,000. Past about 2,147,483 s the int product overflows.
-			if (getSeekBar() != null) seekBar.setMax(item.durationSeconds * 1000);
+			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
 
 		// Update goto item state:
@@ -1453,7 +1453,7 @@ public class Podcast35813_Episode extends MivorioActivity
 
 		// Track activity:
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getScreenNameForApp(this, podcastId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -1503,7 +1503,7 @@ public class Podcast35813_Episode extends MivorioActivity
 	private boolean isCurrentPlaying()
 	{
 		// Does my playlist match audio service playlist:
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -1560,14 +1560,14 @@ public class Podcast35813_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 
 		// Live audio and local audio is always streamed:
-		if (item.isLocal() || item.isLive())
+		if (item.isLocalFile() || item.isLiveStream())
 		{
 			// Play streamed mode:
 			Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1577,12 +1577,12 @@ public class Podcast35813_Episode extends MivorioActivity
 			// Save seekbar position regardless of play mode:
 			int seekTo = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-            if (cacheService != null) cacheService.setProgress2(item.fileKey, seekTo);
+            if (cacheService != null) cacheService.setProgress(item.uri, seekTo);
 
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAndBindService(playIntent);
 		}
-		else if (!item.isPrivate() && item.isDownloadable())
+		else if (!item.isLiveStream() && item.isRemote())
 		{
 			// Internet audios can be local or streamed
 			if (cacheService == null)
@@ -1592,7 +1592,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			else
 			{
 				// A downloaded file is always played, even when the default mode is streaming.
-				if (cacheService.isDownloaded(item.fileKey))
+				if (cacheService.isDownloaded(item.uri))
 				{
 					// Policy: Play downloaded
 					// Download is available, play them (but check if they are the same as us)
@@ -1602,9 +1602,9 @@ public class Podcast35813_Episode extends MivorioActivity
 					// Save seekbar position regardless of play mode:
 					int seekTo = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.fileKey, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
 
-					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileKey) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					startAndBindService(playIntent);
 				}
 				else if (playerType == PlayerType.STREAM)
@@ -1616,18 +1616,18 @@ public class Podcast35813_Episode extends MivorioActivity
 					// Save seekbar position regardless of play mode:
 					int seekTo = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.fileKey, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
 
-					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileKey) && audioService.isCachedPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAndBindService(playIntent);
 				}
 				else
 				{
 					// Play downloaded mode, but download not started yet.
 					// If download is not underway, download:
-					if (canDownload(item.fileKey) && item.fileKey != null && item.fileKey.length() > 0)
+					if (canDownload(item.uri) && item.uri != null && item.uri.length() > 0)
 					{
-						if (!StorageUtils.isMounted())
+						if (!StorageUtils.isExternalStorageAvailable())
 						{
 							Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 						}
@@ -1635,8 +1635,8 @@ public class Podcast35813_Episode extends MivorioActivity
 						{
 							// The position is stored before the download starts, so it stays with
 							// the file's cache entry.
-							cacheService.setProgress2(item.fileKey, getSeekPosition());
-							if (!cacheService.download(item.fileKey, true))
+							cacheService.setProgress(item.uri, getSeekPosition());
+							if (!cacheService.download(item.uri, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -1680,7 +1680,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		if (audioService == null || playlist == null) return;
 		// Only this screen's own track is paused. The cache state is set to PAUSED before the
 		// command so status updates show it.
-		if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex))
+		if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))
 		{
 			// Set to pause updates:
 			if (cacheService != null) cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1710,7 +1710,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		if (seekBar == null || audioService == null) return;
 		
 		// Get state from service:
-		boolean itsMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean itsMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		// The live position and duration are used only when the service is prepared and is on this
 		// playlist and track. Otherwise the bar shows the progress last stored for this file in
 		// the cache, or 0.
@@ -1723,7 +1723,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			if (progress > 0)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 			else
 			{
@@ -1733,7 +1733,7 @@ public class Podcast35813_Episode extends MivorioActivity
 
 			// Configure total time:
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 			// Start updates (if we are updating):
 			if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
@@ -1746,11 +1746,11 @@ public class Podcast35813_Episode extends MivorioActivity
 			if (cacheService != null && item != null)
 			{
 				// Default progress and current time:
-				int progress = cacheService.getProgress(item.fileKey);
+				int progress = cacheService.getProgress(item.uri);
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 				else
 				{
@@ -1773,14 +1773,14 @@ public class Podcast35813_Episode extends MivorioActivity
 				if (fromUser && audioService != null)
 				{
 					// If playing item from my playlist, allow seek position to change:
-					boolean itsMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					boolean itsMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (itsMine)
 					{
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTime(TimeFormatter.formatTime(progress));
-					if (cacheService != null) cacheService.setProgress2(getCurrentFile(), progress);
+					setCurrentTime(TimeFormatter.formatMillis(progress));
+					if (cacheService != null) cacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 
@@ -1849,7 +1849,7 @@ public class Podcast35813_Episode extends MivorioActivity
         {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enableDownloads = (item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile));
+            boolean enableDownloads = (item != null && item.isRemote() && !cacheService.isDownloaded(currentFile));
 
             if (downloadItem != null)
             {
@@ -1915,7 +1915,7 @@ public class Podcast35813_Episode extends MivorioActivity
         updatePlayPauseButtons(audioService.isPlaying());
 
         // Update status from playback state:
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing)
 		{
 			// Update seekBar if already playing it:
@@ -1944,9 +1944,9 @@ public class Podcast35813_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable())
+				if (item != null && item.isRemote())
 				{
-					boolean downloaded = cacheService != null ? cacheService.isDownloaded(item.fileKey) : false;
+					boolean downloaded = cacheService != null ? cacheService.isDownloaded(item.uri) : false;
 					if (!downloaded)
 					{
 						String message = getString(R.string.buffering);
@@ -2004,7 +2004,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				// Check if audio service is playing our track:
-				boolean itsMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean itsMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (itsMine)
 				{
 					// Service is playing my current file:
@@ -2015,7 +2015,7 @@ public class Podcast35813_Episode extends MivorioActivity
                     {
                         // Update progress and position:
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else
                     {
@@ -2084,7 +2084,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		if (time > 0 && getSeekBar() != null)
 		{
 			seekBar.setProgress(time);
-			setCurrentTime(TimeFormatter.formatTime(time));
+			setCurrentTime(TimeFormatter.formatMillis(time));
 		}
 	}
 
@@ -2110,7 +2110,7 @@ public class Podcast35813_Episode extends MivorioActivity
 					// The broadcast is taken as ours only when the podcast player reports the
 					// playlist's current item and that item is the track on screen. Every other
 					// change resets the controls below.
-					if (playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+					if (playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                     {
                         // The change concerns our track:
                         updateControls = false;
@@ -2144,9 +2144,9 @@ public class Podcast35813_Episode extends MivorioActivity
                             if (playlist != null)
                             {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isDownloadable())
+                                if (item != null && item.isRemote())
                                 {
-                                    boolean downloaded = cacheService != null ? cacheService.isDownloaded(item.fileKey) : false;
+                                    boolean downloaded = cacheService != null ? cacheService.isDownloaded(item.uri) : false;
                                     if (!downloaded)
                                     {
                                         String message = getString(R.string.buffering);
@@ -2195,12 +2195,12 @@ public class Podcast35813_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (cacheService != null)
 					{
 						// Set position for my own playlist:
-						cacheService.setProgress2(fileKey, seekPosition);
+						cacheService.setProgress(fileKey, seekPosition);
 					}
 				}
 			}
@@ -2246,8 +2246,8 @@ public class Podcast35813_Episode extends MivorioActivity
 					{
 						// Total size is known:
 						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.bytesToProgress(progressBytes);
-						int max = TimeFormatter.bytesToProgress(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);

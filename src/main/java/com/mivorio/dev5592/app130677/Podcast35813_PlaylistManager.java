@@ -33,7 +33,7 @@ public class Podcast35813_PlaylistManager
     super("Podcast35813_PlaylistManager");
   }
   
-  static Intent newLoadIntent(Context context, String fileName)
+  static Intent createLoadIntent(Context context, String fileName)
   {
     // max age 0 turns off the staleness check; without this extra onHandleIntent falls back to one
     // day (86400000 ms)
@@ -53,7 +53,7 @@ public class Podcast35813_PlaylistManager
     try
     {
       long now = System.currentTimeMillis();
-      this.playlistFile.readHeader(this, fileName);
+      this.playlistFile.load(this, fileName);
       if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
         return playlist;
       }
@@ -130,7 +130,7 @@ public class Podcast35813_PlaylistManager
         if (false) {
           throw (IOException) null;
         }
-        this.playlistFile.write(this, fileName);
+        this.playlistFile.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(fileName);
         return;
@@ -330,7 +330,7 @@ public class Podcast35813_PlaylistManager
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander builder = this.playlistBuilder;
             builder.author = source.author;
-            builder.artwork = source.artwork;
+            builder.imageUrl = source.imageUrl;
             builder.album = source.album;
             builder.genre = source.genre;
             expanded = builder.expand(files, titles, descriptions, trackTypes).build();
