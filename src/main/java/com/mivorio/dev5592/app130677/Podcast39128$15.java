@@ -16,9 +16,9 @@ final class Podcast39128$15 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult)
+    public final void onDownloadComplete(DownloadResult downloadResult)
     {
-        Podcast39128.access$2700(this.podcast, this.item, downloadResult);
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
     
     @Override

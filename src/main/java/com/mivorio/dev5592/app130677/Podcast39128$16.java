@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2.
  */
-final class Podcast39128$16 implements TrackInfoCallback
+final class Podcast39128$16 implements TrackInfoTask.Listener
 {
     final Podcast39128 podcast;
     final AudioItem item;
@@ -16,30 +16,21 @@ final class Podcast39128$16 implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         this.podcast.removeDialog(3);
-        Podcast39128.access$4700(this.podcast);
+        this.podcast.loadingTask = null;
         this.podcast.trackInfoTitle = this.item.title;
-        // A null result leaves artist, album and year as empty strings rather than null.
-        if (trackInfo != null)
-        {
-            this.podcast.trackInfoArtist = trackInfo.artist;
-            this.podcast.trackInfoAlbum = trackInfo.album;
-            this.podcast.trackInfoYear = trackInfo.year;
-        }
-        else
-        {
-            this.podcast.trackInfoArtist = "";
-            this.podcast.trackInfoAlbum = "";
-            this.podcast.trackInfoYear = "";
-        }
+        // A file without a tag leaves artist, album and year as empty strings rather than null.
+        this.podcast.trackInfoArtist = artist;
+        this.podcast.trackInfoAlbum = album;
+        this.podcast.trackInfoYear = year;
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast39128.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
-        this.podcast.trackInfoShowing = true;
-        Podcast39128.access$4900(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.trackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ final class Podcast39128$17 implements Runnable
     public final void run()
     {
         this.podcast.removeDialog(3);
-        Podcast39128.access$4700(this.podcast);
-        Podcast39128.access$4900(this.podcast);
+        this.podcast.loadingTask = null;
+        this.podcast.trackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         // Cleared so values from an earlier item do not show.
         this.podcast.trackInfoArtist = "";
@@ -29,8 +29,8 @@ final class Podcast39128$17 implements Runnable
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast39128.access$4500(this.podcast);
-        this.podcast.trackInfoShowing = true;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
 }

@@ -53,7 +53,7 @@ import java.util.Date;
  * Podcast39128_PlaylistManager.
  */
 public class Podcast39128 extends MivorioActivity
-	implements View.OnClickListener, ListItemListeners.OnItemClickListener, ListItemListeners.OnItemContextMenuListener,
+	implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
 				PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 	
 	/**
@@ -124,7 +124,7 @@ public class Podcast39128 extends MivorioActivity
 	
 	private static final int s_ALL_FLAGS = 0xDFFFFFFF;
 
-	boolean trackInfoShowing;
+	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -174,11 +174,11 @@ public class Podcast39128 extends MivorioActivity
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2 /*STREAM*/;
-					audioService.setPlaylistSynced(true);
-				} else if (playlist.hasSameId(newPlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 					audioService.playerType = 2 /*STREAM*/;
-					audioService.setPlaylistSynced(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newPlaylist);
@@ -221,15 +221,15 @@ public class Podcast39128 extends MivorioActivity
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCacheFileIfNotMarked("Podcast39128_cache.dat");
 			
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setPlaylistSynced(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			
 			// This runs when the cache service connects or disconnects. The adapter reads cache
 			// state only from the source set here, so it shows no cache state while disconnected.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -244,7 +244,7 @@ public class Podcast39128 extends MivorioActivity
 			metadataTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -255,12 +255,12 @@ public class Podcast39128 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The bar gets -1 and the time reads
 					// 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -287,10 +287,10 @@ public class Podcast39128 extends MivorioActivity
 		protected Boolean doInBackground(Void... arg0) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean persistMetadata = StorageUtils.isStorageReady();
-				boolean queueCleanup = StorageUtils.canStartQueuedDownloads();
+				boolean persistMetadata = StorageUtils.isExternalStorageAvailable();
+				boolean queueCleanup = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean syncWithService = playlist.hasSameId(audioService.getPlaylist());
+					boolean syncWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (syncWithService) ? (audioService.getCurrentItem()) : (AudioItem.empty());
 					int numTracks = playlist.size();
 					// isCancelled is checked per item so that onStop's cancel ends a long playlist
@@ -328,7 +328,7 @@ public class Podcast39128 extends MivorioActivity
 								// Queued downloads are restarted only when StorageUtils allows it,
 								// and never for local files or live streams.
 								if (queueCleanup && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && ! item.trackType.isLiveStream()) {
+									if (item.isRemote() && ! item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -430,7 +430,7 @@ public class Podcast39128 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast39128_PlaylistManager.getPrefix());
 		if (title != null && ! title.isEmpty()) {
@@ -438,7 +438,7 @@ public class Podcast39128 extends MivorioActivity
 		}
 		Intent loadPlaylistIntent = Podcast39128_PlaylistManager.createLoadIntent(context, "Podcast39128_playlist.json");
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
 		return intent;
 	}
 
@@ -454,7 +454,7 @@ public class Podcast39128 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -585,7 +585,7 @@ public class Podcast39128 extends MivorioActivity
 		// The episode screen gets only the index, so the playlist is passed through the manager's
 		// static holder before launch.
 		Podcast39128_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchAfterAd(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	private void setRingtoneOrSound(int index, int type) {
@@ -596,7 +596,7 @@ public class Podcast39128 extends MivorioActivity
 				AudioItem item = (playlist.isValidIndex(index)) ? (playlist.getItem(index)) : (null);
 				if (item != null) {
 					// A live stream cannot be saved as a sound of any kind.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (! isPhoneDevice() && type == 1) {
@@ -605,7 +605,7 @@ public class Podcast39128 extends MivorioActivity
 						// Set the selected track as the phone's ringtone, notification or alarm sound.
 						Intent intent = new Intent(Podcast39128.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -762,7 +762,7 @@ public class Podcast39128 extends MivorioActivity
 	 * May be called from a download callback. The dialog work is therefore posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared first so that onSaveInstanceState no longer stores an unfinished info request.
 		loadingTask = null;
 		trackInfoItem = null;
@@ -773,7 +773,7 @@ public class Podcast39128 extends MivorioActivity
 					removeDialog(GET_TRACK_INFO_DIALOG_ID);
 					setTrackInfoFromResult(item, result);
 					trackInfoScrollY = 0;
-					trackInfoShowing = true;
+					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 					isNewBadHtml(item.uri);
 				}
@@ -789,7 +789,7 @@ public class Podcast39128 extends MivorioActivity
 			final String nl = System.getProperty("line.separator");
 			// Example: item title "Show" with song "Song" gives "Show", a blank line, then "Song".
 			trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + nl + nl + result.getSongTitle()) : (item.title);
-			shoutcastInfo = getString(result.online != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline))
+			shoutcastInfo = getString(result.status != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline))
 					+ nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ nl + getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ nl + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -808,11 +808,11 @@ public class Podcast39128 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener).b(listener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private static boolean updateActionBarIfServiceChanged() {
@@ -831,12 +831,12 @@ public class Podcast39128 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// When the service's playlist differs from ours and also has a different id from
 				// the new one, the service is left alone. Otherwise the new playlist replaces the
 				// service's playlist with the same current track selected.
-				if (! servicePlaylist.isEqualTo((Object) playlist)) {
-					if (! servicePlaylist.hasSameId(newPlaylist)) {
+				if (! servicePlaylist.matches((Object) playlist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist.
@@ -961,7 +961,7 @@ public class Podcast39128 extends MivorioActivity
 			// Play the item.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2 /*STREAM*/;
-			audioService.setPlaylistSynced(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast39128.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -1000,7 +1000,7 @@ public class Podcast39128 extends MivorioActivity
 					startService(i);
 					getEventCategory();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast39128");
+					Analytics.trackEvent("Podcast", "Play", "Podcast39128");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1016,7 +1016,7 @@ public class Podcast39128 extends MivorioActivity
 				// While the service is on this playlist, next and previous go to the service.
 				// Otherwise only the list's own selection moves.
 				if (isPlayingThisPlaylist()) {
-					i = new Intent(audioService.getPrevAction(), null, Podcast39128.this, audioService.getClass());
+					i = new Intent(audioService.getPreviousAction(), null, Podcast39128.this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1032,7 +1032,7 @@ public class Podcast39128 extends MivorioActivity
 					i = new Intent(audioService.getNextAction(), null, Podcast39128.this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1111,7 +1111,7 @@ public class Podcast39128 extends MivorioActivity
 	 * Compares playlist ids, not objects, so a reloaded copy of the same playlist still counts.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
@@ -1154,7 +1154,7 @@ public class Podcast39128 extends MivorioActivity
 	 * is the track index. The two lists of codes must match.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		
 		if (playlist != null && playlist.isValidIndex(index)) {
 			
@@ -1197,7 +1197,7 @@ public class Podcast39128 extends MivorioActivity
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 					// Show the pause/stop/rewind options if this is the currently playing item.
-					boolean selectedItemIsPlaying = (audioService != null && playlist.hasSameId(audioService.getPlaylist())
+					boolean selectedItemIsPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (selectedItemIsPlaying && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1205,7 +1205,7 @@ public class Podcast39128 extends MivorioActivity
 					if (selectedItemIsPlaying && (audioService.isPlaying()
 							|| audioService.isPaused())) {
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -1216,7 +1216,7 @@ public class Podcast39128 extends MivorioActivity
 						}
 					}
 				} else {
-					boolean selectedItemIsPlaying = (audioService != null && playlist.hasSameId(audioService.getPlaylist())
+					boolean selectedItemIsPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					// This uses the list's copy of the playback state, which the service
 					// connection and syncPlaylistWithService keep updated.
@@ -1231,7 +1231,7 @@ public class Podcast39128 extends MivorioActivity
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -1302,7 +1302,7 @@ public class Podcast39128 extends MivorioActivity
 						if (audioItem != null) {
 							String text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1334,10 +1334,10 @@ public class Podcast39128 extends MivorioActivity
 			{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 						// A new request code keeps this autoplay intent apart from earlier ones.
 						// See getPlayPendingIntent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -1353,7 +1353,7 @@ public class Podcast39128 extends MivorioActivity
 							}
 							getEventCategory();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast39128");
+							Analytics.trackEvent("Podcast", "Play", "Podcast39128");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1365,7 +1365,7 @@ public class Podcast39128 extends MivorioActivity
 			{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 						} else {
@@ -1395,14 +1395,14 @@ public class Podcast39128 extends MivorioActivity
 				playTrackAt(index);
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast39128");
+				Analytics.trackEvent("Podcast", "Play", "Podcast39128");
 				break;
 			}
 			case 16:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2 /*STREAM*/;
-					audioService.setPlaylistSynced(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast39128.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1410,9 +1410,9 @@ public class Podcast39128 extends MivorioActivity
 			}
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.playerType = 2 /*STREAM*/;
-					audioService.setPlaylistSynced(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast39128.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1424,9 +1424,9 @@ public class Podcast39128 extends MivorioActivity
 					boolean rewound = false;
 					// For the service's current track, playback seeks to 0 and the saved position
 					// is cleared. For any other track, only the saved position is cleared.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2 /*STREAM*/;
-						audioService.setPlaylistSynced(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1485,14 +1485,14 @@ public class Podcast39128 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 is the "not yet resolved" value set by the field's initializer.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getTitleId(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		// The keys read here must match those written in onSaveInstanceState. A saved pending info
 		// item counts as restoring info too.
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoShowing = restoringTrackInfo;
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1524,27 +1524,27 @@ public class Podcast39128 extends MivorioActivity
 		playlistRefreshPending = false;
 		// While the manager is busy, its broadcasts deliver the playlist. Only a fresh start works
 		// out whether the playlist can expand, since a restart restores that from the bundle.
-		if (! Podcast39128_PlaylistManager.isActive(this)) {
+		if (! Podcast39128_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39128_track_types,
 					R.array.Podcast39128_track_files);
 			if (playlistExpandable) {
 				// An expandable playlist gets the refresh menu entry.
 				refreshNeeded = true;
 				// Reload right away when restoring track info, otherwise accept a playlist up to a day old.
-				loadPlaylist((! trackInfoShowing && ! restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((! showingTrackInfo && ! restoringTrackInfo) ? 86400000L : 0L);
 			} else {
 				// A playlist that cannot expand is built straight from the resource arrays and
 				// shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetPath = "Podcast39128/podcast_playlist_16";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast39128_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Podcast39128/podcast_playlist_16";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast39128_track_files,
 						R.array.Podcast39128_track_titles,
 						R.array.Podcast39128_track_descriptions,
 						R.array.Podcast39128_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast39128_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39128_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1588,24 +1588,24 @@ public class Podcast39128 extends MivorioActivity
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Closing or cancelling clears the flag, so the dialog is not restored
 							// after the next rotation.
-							trackInfoShowing = false;
+							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
-							trackInfoShowing = false;
+							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG_ID:
@@ -1683,7 +1683,7 @@ public class Podcast39128 extends MivorioActivity
 				// The same rule as the visibility check in onPrepareOptionsMenu: the service must
 				// be on this playlist and have a current track.
 				if (playlist != null && audioService != null) {
-					boolean syncWithService = playlist.hasSameId(audioService.getPlaylist());
+					boolean syncWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (syncWithService && currentIndex != -1) {
 						intent = new Intent(Podcast39128.this, Podcast39128_Episode.class);
@@ -1715,7 +1715,7 @@ public class Podcast39128 extends MivorioActivity
 				expandPlaylist();
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast39128");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast39128");
 				handled = true;
 				break;
 			}
@@ -1746,7 +1746,7 @@ public class Podcast39128 extends MivorioActivity
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's placeholder text for no track is not shared. The current URI
 					// is still appended.
@@ -1767,7 +1767,7 @@ public class Podcast39128 extends MivorioActivity
 				}
 				// With nothing to share, the app title is sent instead.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1807,7 +1807,7 @@ public class Podcast39128 extends MivorioActivity
 		boolean forStart = true;
 		if (refreshMenuItem != null) {
 			forStart = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressPending = forStart;
 	}
@@ -1815,7 +1815,7 @@ public class Podcast39128 extends MivorioActivity
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			// Stop the animation.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1837,7 +1837,7 @@ public class Podcast39128 extends MivorioActivity
 			{
 				// Each section (artist, album, year, stream, description) is shown only when its
 				// text is non-empty. Otherwise its heading and line are hidden too.
-				if (trackInfoShowing && trackInfoView != null) {
+				if (showingTrackInfo && trackInfoView != null) {
 					TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? (trackInfoTitle) : (getString(R.string.track_has_no_title)));
@@ -1986,24 +1986,12 @@ public class Podcast39128 extends MivorioActivity
 				if (item != null) {
 					// Live streams fetch stream status with Downloader. Other tracks read tags
 					// from an asset or a remote file.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose last lookup failed skips the fetch and shows its basic
 						// info right away.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Downloader task = new Downloader(new DownloadListener() {
-								@Override
-								public void onTaskComplete(DownloadResult result) {
-									if (result != null) {
-										showTrackInfo(item, result);
-									} else {
-										// The failed URL is remembered so a repeated request for
-										// it skips the fetch.
-										lastBadHtml = item.uri;
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								}
-							});
+							Downloader task = new Downloader(new Podcast39128$15(this, item));
 							loadingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2011,40 +1999,13 @@ public class Podcast39128 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onTaskComplete(final Metadata metadata) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											loadingTask = null;
-											trackInfoItem = null;
-											removeDialog(GET_TRACK_INFO_DIALOG_ID);
-											// With no metadata, the progress dialog just closes
-											// and no info dialog appears.
-											if (metadata != null) {
-												trackInfoTitle = metadata.title;
-												trackInfoShoutcast = "";
-												trackInfoArtist = metadata.artist;
-												trackInfoAlbum = metadata.album;
-												trackInfoYear = metadata.year;
-												trackInfoDescription = metadata.description;
-												trackInfoScrollY = 0;
-												trackInfoShowing = true;
-												showDialog(TRACK_INFO_DIALOG_ID);
-											}
-										}
-									});
-								}
-							}
-						};
+						TrackInfoTask.Listener listener = new Podcast39128$16(this, item);
 						if (item.isAsset()) {
-							AudioMetadataRetriever task = new AudioMetadataRetriever(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							loadingTask = task;
 							try {
 								String trackPath = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if (audioFolder != null && ! "".equals(audioFolder)) {
@@ -2067,7 +2028,7 @@ public class Podcast39128 extends MivorioActivity
 								}
 							}
 						} else {
-							RemoteMetadataRetriever task = new RemoteMetadataRetriever(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							loadingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2094,7 +2055,7 @@ public class Podcast39128 extends MivorioActivity
 		if (menuItem != null) {
 			boolean hideMenuItem = true;
 			if (playlist != null && audioService != null) {
-				boolean syncWithService = playlist.hasSameId(audioService.getPlaylist());
+				boolean syncWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				hideMenuItem = (! syncWithService) || currentIndex == -1;
 			}
@@ -2114,7 +2075,7 @@ public class Podcast39128 extends MivorioActivity
 		// Only expandable playlists react to the manager's saved status. An expanded playlist is
 		// expanded again, and a saved one is reloaded if no older than a day.
 		if (playlistExpandable) {
-			AdLoader.notifyRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast39128_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2135,10 +2096,10 @@ public class Podcast39128 extends MivorioActivity
 
 		outState.putString("LastBad7Html", lastBadHtml);
 
-		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the dialog is showing.
 		// Otherwise the last stored value is kept.
-		if (trackInfoShowing && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			// Save the previous scroll position.
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
@@ -2266,7 +2227,7 @@ public class Podcast39128 extends MivorioActivity
 	
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCacheStatusSource(null);
 		}
 	
 		// The save request is made before audioCacheService is set to null below. If the cache was
@@ -2323,7 +2284,7 @@ public class Podcast39128 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					updateActionBarIfServiceChanged();
 				}
@@ -2425,7 +2386,7 @@ public class Podcast39128 extends MivorioActivity
 				// It is true when the service has no playlist or holds one with the same id, so a
 				// service playing a different playlist is not taken over.
 				boolean syncWithService = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2459,7 +2420,7 @@ public class Podcast39128 extends MivorioActivity
 			} else if ("com.mivorio.dev5592.app130677.Podcast39128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with the loaded path, this is worked out before the playlist is replaced.
 				boolean syncWithService = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2530,12 +2491,12 @@ public class Podcast39128 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast39128.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast39128_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetPath = "Podcast39128/podcast_playlist_16";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast39128/podcast_playlist_16";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast39128_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39128_Episode";
 		// Seeds the manager with an empty playlist that carries the asset path, order and detail
 		// activity. The tracks come from the resource arrays below.
 		Podcast39128_PlaylistManager.setPlaylist(builder.build());
@@ -2577,14 +2538,14 @@ public class Podcast39128 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 				}
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean syncWithService = playlist.hasSameId(audioService.getPlaylist());
+				boolean syncWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && ! syncWithService)) {
@@ -2592,7 +2553,7 @@ public class Podcast39128 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (playlistRefreshPending) {
-				boolean syncWithService = playlist.hasSameId(audioService.getPlaylist());
+				boolean syncWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! syncWithService)) {
 					playTrackAt(0);
 				}

@@ -216,7 +216,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
                 // On this track while paused, the time label is left steady instead of blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -234,7 +234,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     String className = Podcast39128_Episode.this.getClass().getName();
                     // Adoption needs the service playlist to name this class exactly, or to carry
                     // a hint contained in the class name. Otherwise playlist stays null.
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameHint)) {
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -273,7 +273,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    updateStatusFor(item.url);
+                    updateStatusFor(item.uri);
 
                     boolean loadProgress;
                     // When the service is already on this track, its live position wins. The saved
@@ -288,7 +288,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
                     // retrieve and show any saved progress if not currently playing this track
                     if (loadProgress) {
-                        restoreSeekProgress(item.url);
+                        restoreSeekProgress(item.uri);
                     }
                 }
 
@@ -351,7 +351,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                         // A zero or negative position is shown as "0:00".
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TimeFormatter.formatPosition(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -417,10 +417,10 @@ public class Podcast39128_Episode extends MivorioActivity {
         // keeps its previous value, initially the field's starting color.
         if (color == -1) {
             // use a color of the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeRes = ThemeUtils.getThemeResource(this, toolbarTheme);
-                color = ThemeUtils.getThemeColor(themeRes);
+                android.content.res.Resources.Theme themeRes = ThemeUtils.resolveTheme(this, toolbarTheme);
+                color = ThemeUtils.extractColor(themeRes);
                 accentColor = color;
             }
         } else {
@@ -512,7 +512,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                String text = status.getLabel(Podcast39128_Episode.this);
+                CharSequence text = status.getDescription(Podcast39128_Episode.this);
                 statusText.setText(text);
             }
         }
@@ -525,7 +525,7 @@ public class Podcast39128_Episode extends MivorioActivity {
      */
     private void startPlayback(PlayerType playerType) {
         // Does nothing without a playlist, or when hasIndex rejects trackIndex.
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -534,7 +534,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             // to this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -542,8 +542,8 @@ public class Podcast39128_Episode extends MivorioActivity {
             return;
         }
 
-        boolean itemCached = item.isCached();
-        boolean itemDownloaded = item.isDownloaded();
+        boolean itemCached = item.isLocalFile();
+        boolean itemDownloaded = item.isAsset();
 
         // Cached or downloaded items play at once, whatever playerType says. This path also works
         // while the cache service is unbound.
@@ -557,7 +557,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
 
             showStatus(CacheItem.CacheState.PLAYING);
@@ -566,7 +566,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             return;
         }
 
-        boolean itemLocal = item.isLocal();
+        boolean itemLocal = item.isLocalFile();
         boolean itemRemote = item.isRemote(); // URL
 
         // only remote items are played from the cache, streamed or downloaded here
@@ -581,7 +581,7 @@ public class Podcast39128_Episode extends MivorioActivity {
         }
 
         // The cache service is asked separately from the item's own flags checked above.
-        if (audioCacheService.isDownloaded(item.url)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -589,11 +589,11 @@ public class Podcast39128_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
 
             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
             // STREAMING is shown instead when the service is already streaming this same file.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                 status = CacheItem.CacheState.STREAMING;
             }
             showStatus(status);
@@ -612,10 +612,10 @@ public class Podcast39128_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
 
             CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                 status = CacheItem.CacheState.PLAYING;
             }
             showStatus(status);
@@ -626,13 +626,13 @@ public class Podcast39128_Episode extends MivorioActivity {
 
         // In download mode nothing plays here. A download starts only when canDownload allows the
         // current state; otherwise the press does nothing.
-        if (canDownload(item.url)) {
-            String fromUrl = item.url;
+        if (canDownload(item.uri)) {
+            String fromUrl = item.uri;
 
             if (fromUrl != null && fromUrl.length() > 0) {
                 // A null or empty URL ends the call silently. External storage must be available
                 // before a download is requested.
-                if (!StorageUtils.isAvailable()) {
+                if (!StorageUtils.isExternalStorageAvailable()) {
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -641,7 +641,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             }
 
             // save the current progress
-            audioCacheService.setProgress(item.url, getSeekPosition());
+            audioCacheService.setProgress(item.uri, getSeekPosition());
 
             boolean success;
 
@@ -732,8 +732,8 @@ public class Podcast39128_Episode extends MivorioActivity {
         String description = item.description;
 
         String date = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date d = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date d = DateParser.parse(item.date);
             Date now = new Date();
 
             if (d != null) {
@@ -742,7 +742,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                 date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.dateText;
+                date = item.date;
             }
         }
         String details = date;
@@ -821,19 +821,19 @@ public class Podcast39128_Episode extends MivorioActivity {
             }
         }
 
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
 
         // keep the download progress bar only while this track is downloading
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // retrieve and show any saved progress
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // set the duration text
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // item.duration is in seconds and the bar in milliseconds, so 1800 becomes
                 // 1800000. The bar is rescaled only for a positive duration; otherwise its
@@ -852,7 +852,7 @@ public class Podcast39128_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast (" + AppUtils.getScreenLabel(this, themeId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                file = item.url;
+                file = item.uri;
             }
         }
 
@@ -1049,7 +1049,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             // not cleared.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1228,7 +1228,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     if (item != null) {
                         if (item.isRemote()) {
                             // if item is not downloaded
-                            if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                            if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                 // show a "Buffering..." status
                                 showStatusMessage(getString(R.string.buffering));
                             }
@@ -1283,7 +1283,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                 if (progress > 0) {
                     seekBar.setProgress(progress);
 
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
 
@@ -1292,7 +1292,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1314,11 +1314,11 @@ public class Podcast39128_Episode extends MivorioActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
 
@@ -1352,7 +1352,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                         }
 
                         // update progress text (regardless)
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1428,7 +1428,7 @@ public class Podcast39128_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The checker is static, so its state is shared by every instance of this activity.
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
 
         return reachable;
     }
@@ -1468,7 +1468,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
                 // A fresh request code per call keeps each PendingIntent distinct. The system
                 // shares PendingIntents whose intents and request codes are equal.
-                int resultCode = IdGenerator.nextId();
+                int resultCode = RequestCodes.next();
 
                 PendingIntent pendingIntent = Podcast39128.getPlayPendingIntent(Podcast39128_Episode.this, playlist, trackIndex, audioItem.title, resultCode);
 
@@ -1534,7 +1534,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1561,7 +1561,7 @@ public class Podcast39128_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast39128");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39128");
 
         return true;
     }
@@ -1612,7 +1612,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
         // Resolved once per instance; -1 means not yet looked up.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeIdFor(this, "com.mivorio.dev5592.app130677.Podcast39128");
+            themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast39128");
         }
 
         if (savedInstanceState != null) {
@@ -1645,7 +1645,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads load here and again in onDelayedAdLoad, into the same holder.
-        AdLoader.loadAd(this, adHolder);
+        AdLoader.loadBanner(this, adHolder);
 
         // set volume control stream to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1795,7 +1795,7 @@ public class Podcast39128_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adHolder);
+        AdLoader.loadBanner(this, adHolder);
     }
 
     @Override
@@ -1877,7 +1877,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                         String trackTitle = item.title;
                         String trackArtist = item.artist;
                         String album = item.album;
-                        String date = item.dateText;
+                        String date = item.date;
                         boolean hasTrackArtist = (trackArtist != null && trackArtist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -1922,7 +1922,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
                         // The URL follows the title, so the shared text points at the episode
                         // audio.
-                        itemText = trackTitle + " " + item.url;
+                        itemText = trackTitle + " " + item.uri;
                     }
 
                     shareText = itemText;
@@ -1944,7 +1944,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress(item.url, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -2292,7 +2292,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             startPlayback(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast39128");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39128");
         }
     }
 
@@ -2534,7 +2534,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                                 if (item != null) {
                                     if (item.isRemote()) {
                                         // if item is not downloaded
-                                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                             // show a "Buffering..." status
                                             showStatusMessage(getString(R.string.buffering));
                                         }
@@ -2569,7 +2569,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                         seekBar.setProgress(position);
 
                         // update the time text (current)
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     // update cache with new progress
@@ -2630,7 +2630,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                         // bar is left as it is.
                         if (totalBytes > 0) {
                             String message;
-                            message = TimeFormatter.formatProgressWithTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             showStatusMessage(message);
 
                             // Both values go through the same conversion, so progress and max
@@ -2650,7 +2650,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                             }
                         } else {
                             String message;
-                            message = TimeFormatter.formatProgressBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            message = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             showStatusMessage(message);
                         }
 

@@ -123,9 +123,9 @@ public class Podcast39128_PlaylistManager extends IntentService {
                 // Taken before opening, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
 
-                storage.open(this, fileName);
+                storage.load(this, fileName);
 
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
 
                     long fileAge = now - storage.timestamp;
 
@@ -133,7 +133,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
                     // with maxAge 86,400,000, a file saved 25 hours earlier is 90,000,000 ms old,
                     // giving STALE.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        pl = storage.read(this);
+                        pl = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the new playlist before the static field is
                         // replaced and before PLAYLIST_LOADED is sent.
@@ -194,7 +194,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
 
             if (storage != null) {
                 try {
-                    storage.write(this, fileName);
+                    storage.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 } catch (IOException ioe) {
@@ -287,12 +287,12 @@ public class Podcast39128_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel a save that may be in progress.
         if ((status != PlaylistStatus.SAVING)
-            && storage != null && (storage.isReading() || storage.isWriting())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && storage != null && (storage.isPending() || storage.isRunning())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancelled whether it has only started or is running.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -376,7 +376,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(origPl.id,
-                                origPl.name);
+                                origPl.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -451,7 +451,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
