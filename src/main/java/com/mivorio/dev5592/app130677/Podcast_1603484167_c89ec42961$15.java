@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast_1603484167_c89ec42961$15 implements
-        Downloader.Listener {
+        Downloader.DownloadListener {
     final Podcast_1603484167_c89ec42961 host;
     final AudioItem item;
 
@@ -12,14 +12,14 @@ final class Podcast_1603484167_c89ec42961$15 implements
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         {
             host.showTrackInfo(item, result);
         }
     }
 
     @Override
-    public final void onDownloadFailed(String html, int statusCode) {
+    public final void onDownloadError(String html, int statusCode) {
         {
             // Only status codes -3 and -1 keep the returned html; other failures are ignored here.
             if (statusCode == -3 || statusCode == -1) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast_1603484167_c89ec42961$16 implements
-        TrackInfoCallback {
+        TrackInfoTask.Listener {
     final Podcast_1603484167_c89ec42961 host;
     final AudioItem item;
 
@@ -12,31 +12,24 @@ final class Podcast_1603484167_c89ec42961$16 implements
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         {
             // Dialog 3 is removed before dialog 2 is shown.
             host.removeDialog(3);
-            host.hideTrackInfoProgress();
+            host.metadataTask = null;
             host.trackInfoTitle = item.title;
 
-            // A null info clears artist, album and year to empty strings, so values from an
+            // A file without a tag gives empty artist, album and year, so values from an
             // earlier track are not shown.
-            if (info != null) {
-                host.trackInfoArtist = info.artist;
-                host.trackInfoAlbum = info.album;
-                host.trackInfoYear = info.year;
-            } else {
-                host.trackInfoArtist = "";
-                host.trackInfoAlbum = "";
-                host.trackInfoYear = "";
-            }
+            host.trackInfoArtist = artist;
+            host.trackInfoAlbum = album;
+            host.trackInfoYear = year;
 
             host.trackInfoShoutcast = "";
             host.trackInfoDescription = item.description;
-            // Fields are set before the views are updated and the dialog is shown.
-            host.updateTrackInfoViews();
+            host.trackInfoScrollY = 0;
             host.showingTrackInfo = true;
-            host.resetTrackInfoDialog();
+            host.pendingItem = null;
             host.showDialog(2);
         }
     }

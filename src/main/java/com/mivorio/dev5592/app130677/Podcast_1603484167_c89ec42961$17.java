@@ -17,15 +17,15 @@ final class Podcast_1603484167_c89ec42961$17 implements
             // Shows only the item's title and description, with every other field empty.
             // resetTrackInfoDialog runs here before the fields are set, not after.
             host.removeDialog(3);
-            host.hideTrackInfoProgress();
-            host.resetTrackInfoDialog();
+            host.metadataTask = null;
+            host.pendingItem = null;
             host.trackInfoTitle = item.title;
             host.trackInfoArtist = "";
             host.trackInfoAlbum = "";
             host.trackInfoYear = "";
             host.trackInfoShoutcast = "";
             host.trackInfoDescription = item.description;
-            host.updateTrackInfoViews();
+            host.trackInfoScrollY = 0;
             host.showingTrackInfo = true;
             host.showDialog(2);
         }

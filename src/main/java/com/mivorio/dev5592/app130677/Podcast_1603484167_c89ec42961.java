@@ -98,7 +98,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	AbstractLoadInfoTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * Holds the uri of the last live stream whose lookup came back empty. It is volatile so a
 	 * write from a lookup callback is seen on the main thread.
@@ -158,7 +158,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 
 			if ((playlist != null) && (audioService != null)) {
@@ -168,10 +168,10 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					// local instance. The list, the service and the cache sync then share one
 					// object with one current index and state. A different non-empty playlist is
 					// left in the service.
-					if (playlist.isSameAs(tmpPlaylist)) {
+					if (playlist.isSamePlaylist(tmpPlaylist)) {
 						playlist = tmpPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 						if (adapter != null) {
@@ -183,7 +183,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 
 				startCacheSync();
@@ -213,7 +213,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -221,14 +221,14 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			cacheService.loadCacheFileIfNotMarked(CACHE_FILENAME);
 
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			// The adapter gets the cache source for its rows.
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheStatusSource(cacheService);
 			}
 			// A sync also runs when the audio service connects, so whichever connection arrives
 			// last syncs with both.
@@ -242,7 +242,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheStatusSource)null);
+				adapter.setCacheStatusSource((CacheStatusSource)null);
 			}
 		}
 	};
@@ -340,7 +340,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
@@ -401,7 +401,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		pendingPermissionRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -482,7 +482,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared first so that a later cancel of the loading dialog and onSaveInstanceState no
 		// longer see a running lookup.
 		metadataTask = null;
@@ -505,8 +505,8 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						shoutcastInfo = "";
 					} else {
 						String CRLF = System.getProperty("line.separator");
-						trackInfoTitle = (result.getTitle().length() > 0) ?
-								item.title + CRLF + CRLF + result.getTitle() :
+						trackInfoTitle = (result.getSongTitle().length() > 0) ?
+								item.title + CRLF + CRLF + result.getSongTitle() :
 								item.title;
 						// A non-zero status is shown as online. Each statistic goes on its own
 						// line.
@@ -577,10 +577,10 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(Podcast_1603484167_c89ec42961.this).
-			b(message).
-			a(clickListener).b(clickListener).
-			a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(Podcast_1603484167_c89ec42961.this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -653,10 +653,10 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				// playlist must be the same as the new one; if not, the service keeps its playlist
 				// and nothing below runs.
 				if (!tmpPlaylist.matches((Object)playlist)) {
-					if (!tmpPlaylist.isSameAs(newPlaylist)) {
+					if (!tmpPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentTrackIndex = tmpPlaylist.currentIndex();
+					int currentTrackIndex = tmpPlaylist.getCurrentIndex();
 					// The service playlist's own index is trusted only while it still points at
 					// the item the service is playing. If not, the new playlist is searched for
 					// that item, first by item and then by uri, and -1 means no match.
@@ -664,7 +664,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 							!AudioItem.areSame(tmpPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							currentTrackIndex = newPlaylist.indexOfItem(currentTrack);
+							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -678,7 +678,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service holds no playlist. The new playlist is then handed
 			// over without any index or state taken from the service.
@@ -719,14 +719,14 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
 				// A saved position of zero or more is passed as SEEK_TO. A negative value means
 				// nothing is stored, and no seek extra is added.
-				int seekTo = cacheService.getSavedPosition(item.uri);
+				int seekTo = cacheService.getProgress(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 				}
@@ -757,7 +757,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						(playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) :
 							null);
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Podcast_1603484167_c89ec42961.this,
 								getString(com.mivorio.dev5592.app130677.R.
 										string.unable_to_set_live_stream,
@@ -827,8 +827,8 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 		// A playlist with this screen's folder and settings is published as the manager's current
 		// playlist before EXPAND is sent.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Podcast_1603484167_c89ec42961/podcast_playlist_23";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast_1603484167_c89ec42961/podcast_playlist_23";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -868,7 +868,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 				}
 			}
 		}
@@ -878,7 +878,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		// Until the service is bound, the autoplay values are left for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist, so ongoing playback of this playlist is not restarted.
 				if (audioService.isStopped() ||
@@ -888,7 +888,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				// The requested track is used up even when it did not play.
 				pendingAutoPlayTrack = -1;
 			} else if (playFirstOnConnect) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(0);
@@ -939,8 +939,8 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					editor.putInt("listIndex", trackIndex);
 					if (playlist != null) {
 						// The state name and current index are stored next to the scroll position.
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -950,7 +950,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -979,7 +979,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Without the menu item the start is deferred. onCreateOptionsMenu checks
@@ -990,7 +990,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1010,7 +1010,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	}
 
 	@Override
-	public final void openEpisode(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		// The intent carries only the track index; the playlist is published to the manager.
 		Podcast_1603484167_c89ec42961_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -1028,7 +1028,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	 * id is always the row position.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1041,21 +1041,21 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				boolean playingThisTrack;
 				// Download, stream and cancel entries are offered only for a downloadable remote
 				// item not yet in the cache. Every other item takes the plain play branch.
-				if ((item != null) && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 					// consider download & play if track is not cached
 					if (downloadsEnabled) {
-						CacheItem.CacheStatus status;
+						CacheItem.CacheState status;
 						// The download entries need downloadsEnabled and an item that is not
 						// queued, downloading, downloaded or playing.
 						boolean downloadable = (cacheService != null)
-								&& ((status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED)
-								&& (status != CacheItem.CacheStatus.DOWNLOADING)
-								&& (status != CacheItem.CacheStatus.DOWNLOADED)
-								&& (status != CacheItem.CacheStatus.PLAYING);
+								&& ((status = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED)
+								&& (status != CacheItem.CacheState.DOWNLOADING)
+								&& (status != CacheItem.CacheState.DOWNLOADED)
+								&& (status != CacheItem.CacheState.PLAYING);
 						if (downloadable) {
 							// Download and play is hidden while the item streams, but plain
 							// download is still offered.
-							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								contextMenu.add(11, position, 0,
 										com.mivorio.dev5592.app130677.R.string.audio_context_menu_download_and_play);
 							}
@@ -1063,19 +1063,19 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						}
 					}
 
-					if ((cacheService != null) && (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+					if ((cacheService != null) && (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
 						contextMenu.add(13, position, 0,
 								com.mivorio.dev5592.app130677.R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheStatus streamStatus;
+					CacheItem.CacheState streamStatus;
 					// Stream is offered unless the item is streaming, downloading, downloaded or
 					// playing.
 					boolean streamable = (cacheService != null)
-							&& ((streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING)
-							&& (streamStatus != CacheItem.CacheStatus.DOWNLOADING)
-							&& (streamStatus != CacheItem.CacheStatus.DOWNLOADED)
-							&& (streamStatus != CacheItem.CacheStatus.PLAYING);
+							&& ((streamStatus = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING)
+							&& (streamStatus != CacheItem.CacheState.DOWNLOADING)
+							&& (streamStatus != CacheItem.CacheState.DOWNLOADED)
+							&& (streamStatus != CacheItem.CacheState.PLAYING);
 					if (streamable) {
 						contextMenu.add(14, position, 0,
 								com.mivorio.dev5592.app130677.R.string.audio_context_menu_stream);
@@ -1084,7 +1084,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					// This branch reads the live service state; the other branch reads
 					// playlist.state.
 					playingThisTrack = (audioService != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 
 					if (playingThisTrack && audioService.isPlaying()) {
@@ -1100,17 +1100,17 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 							contextMenu.add(18, position, 0,
 									com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						contextMenu.add(18, position, 0,
 								com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 					}
 				} else {
 					playingThisTrack = (audioService != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					// This is playlist.state, which mergePlaylistState copies from the service; it
 					// is not read live.
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 
 					// Play is offered unless this exact track is playing.
 					if (!playingThisTrack || (state != AudioService.PlaybackState.Playing)) {
@@ -1131,7 +1131,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 							contextMenu.add(18, position, 0,
 									com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						contextMenu.add(18, position, 0,
 								com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 					}
@@ -1213,9 +1213,9 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 					// The track index is the playlist's current index, or 0 when there is no
 					// playlist.
-					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() :
+							playlist != null ? playlist.getCurrentIndex() :
 								0);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 
@@ -1227,17 +1227,17 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				}
 			} else if (id == com.mivorio.dev5592.app130677.R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == com.mivorio.dev5592.app130677.R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == com.mivorio.dev5592.app130677.R.id.prev) {
 				// While the service plays this playlist, the service moves to the previous track.
 				// Otherwise only the local current index moves and the list redraws.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
@@ -1251,7 +1251,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				}
 			} else if (id == com.mivorio.dev5592.app130677.R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
@@ -1356,7 +1356,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						String text = describeTrack(selectedItem);
 						if (text.length() == 0) {
 							text = getString(com.mivorio.dev5592.app130677.R.string.listening_to,
-									AppUtils.getLabel(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1379,7 +1379,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		case 11: // download & play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					// buildPlayPendingIntent needs a request code not already in use; see the note
 					// there.
@@ -1421,7 +1421,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		case 12: // download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Without a bound cache service, the DOWNLOAD intent is started after the
 					// switch.
 					if (cacheService == null) {
@@ -1457,18 +1457,18 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		case 16: // pause
 			// Pause and stop act only on the track the service is playing from this playlist.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
-				intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+				audioService.setActive(true);
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
 		case 17: // stop
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
-				intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+				audioService.setActive(true);
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
 			break;
 		case 18: // rewind
@@ -1476,16 +1476,16 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				boolean rewound = false;
 				// For the track now playing, playback also seeks to 0. Any other track only has
 				// its saved position cleared, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					rewound = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					rewound = true;
 				}
 
@@ -1509,7 +1509,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
 								audioItem.uri);
 					} else {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1604,9 +1604,9 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Podcast_1603484167_c89ec42961/podcast_playlist_23";
-				builder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Podcast_1603484167_c89ec42961/podcast_playlist_23";
+				builder = builder.addTracks(this,
 					com.mivorio.dev5592.app130677.R.array.Podcast_1603484167_c89ec42961_track_files,
 					com.mivorio.dev5592.app130677.R.array.Podcast_1603484167_c89ec42961_track_titles,
 					com.mivorio.dev5592.app130677.R.array.Podcast_1603484167_c89ec42961_track_descriptions,
@@ -1636,7 +1636,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAds(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(com.mivorio.dev5592.app130677.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1654,23 +1654,23 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.mivorio.dev5592.app130677.R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a_2(this).
-					a(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both ways of closing clear showingTrackInfo, so the dialog is not
 						// brought back after recreation.
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					c();
+					create();
 			break;
 		case 3: // loading
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1738,7 +1738,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAds(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(com.mivorio.dev5592.app130677.R.id.contentAdLayout));
 	}
 
@@ -1765,8 +1765,8 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		case com.mivorio.dev5592.app130677.R.id.goto_current_track:
 			boolean trackShown = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int trackIndex = playlist.currentIndex();
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int trackIndex = playlist.getCurrentIndex();
 
 				// Opens the episode screen only when the service plays this playlist and the
 				// playlist has a current track.
@@ -1846,13 +1846,13 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					}
 					text += currentItem.uri;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			// Falls back to listening_to with AppUtils.getLabel when nothing describes the track.
 			if (text.length() == 0) {
 				text = getString(com.mivorio.dev5592.app130677.R.string.listening_to,
-						AppUtils.getLabel(this, accentColor));
+						AppUtils.getAppName(this, accentColor));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1869,7 +1869,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			break;
 		case com.mivorio.dev5592.app130677.R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			preconsumed = true;
 			break;
@@ -2062,22 +2062,13 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			// can store the item across recreation.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri matches the last lookup that came back empty is not
 					// fetched again. The dialog opens at once with the item's own title and
 					// description.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						AbstractLoadInfoTask.Listener listener = new AbstractLoadInfoTask.Listener() {
-							@Override
-							public void onResult(DownloadResult result) {
-								// Remembers the uri only when the lookup gave nothing. Any real
-								// result clears it, so that stream is fetched again next time.
-								lastBadHtml = ((result == null) || (result == DownloadResult.empty())) ?
-										item.uri : null;
-								showTrackInfo(item, result);
-							}
-						};
+						Downloader.DownloadListener listener = new Podcast_1603484167_c89ec42961$15(this, item);
 						Downloader downloader = new Downloader(listener);
 						metadataTask = downloader;
 						downloader.execute(new String[] { item.uri });
@@ -2088,12 +2079,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				}
 
 				pendingItem = item;
-				AbstractLoadInfoTask.Listener listener = new AbstractLoadInfoTask.Listener() {
-					@Override
-					public void onResult(DownloadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoTask.Listener listener = new Podcast_1603484167_c89ec42961$16(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2153,8 +2139,8 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		if (mi != null) {
 			boolean trackAvailable = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int trackIndex = playlist.currentIndex();
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int trackIndex = playlist.getCurrentIndex();
 
 				// Same rule as goto_current_track in onOptionsItemSelected, so the item is visible
 				// only when it can act.
@@ -2208,7 +2194,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast_1603484167_c89ec42961_PlaylistManager.readStatus(this);
 			// On return after a stop, an expanded playlist is expanded again from the resources,
 			// and a saved one is reloaded with the 24-hour maximum age.
@@ -2277,7 +2263,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	public void onStart() {
 		super.onStart();
 
-		streamingMode = PodcastPreferences.getPlayerType(this);
+		streamingMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The requested flag stops a second bind while the first connection is still pending.
 		// onStop resets both flags after unbinding.
 		if (!audioServiceBound && !audioServiceBindRequested) {
@@ -2357,7 +2343,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		super.onStop();
 
 		// Only expandable playlists are saved, and not while a save is already running.
-		if (playlistExpandable && !Podcast_1603484167_c89ec42961_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast_1603484167_c89ec42961_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2373,9 +2359,9 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		// The adapter drops the cache source before the cache service is released and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheStatusSource)null);
+			adapter.setCacheStatusSource((CacheStatusSource)null);
 		}
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2448,7 +2434,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				// playlist or the same playlist as this screen. A different playlist already in
 				// the service is not taken over.
 				boolean autoPlay = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-						!audioService.getPlaylist().isSameAs(playlist)));
+						!audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat is forced to OFF and shuffle comes from getShuffleMode on every load,
 				// whatever the loaded playlist carried.
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -2479,7 +2465,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				expandPlaylist();
 			} else if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoPlay = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-						!audioService.getPlaylist().isSameAs(playlist)));
+						!audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1603484167_c89ec42961_PlaylistManager.getCurrentPlaylist();
@@ -2639,11 +2625,11 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 			if ((playlist != null) && (cacheService != null)) {
 				// Both storage flags are read once per run.
-				boolean permissionToWriteStorage = StorageUtils.isWritable();
-				boolean autoDownload = StorageUtils.shouldAutoDownload();
+				boolean permissionToWriteStorage = StorageUtils.isDownloadAllowed();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so that no item
 					// of this playlist matches as current.
 					AudioItem currentTrack = playingCurrentPlaylist ?
@@ -2657,7 +2643,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 							String metadata = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-							if (cacheService.hasItem(metadata)) {
+							if (cacheService.isTracked(metadata)) {
 								CacheItem cacheItem = cacheService.getItem(metadata);
 
 								// A pinned entry is unpinned when storage is not writable or its
@@ -2667,49 +2653,49 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 										cacheService.setPinned(metadata, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned finished download is pinned when its file is
 									// there; otherwise it is reset to NONE.
 									if (permissionToWriteStorage && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setPinned(metadata, true);
 									} else {
-										cacheService.setState(metadata, CacheItem.CacheStatus.NONE);
+										cacheService.setState(metadata, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheStatus state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when auto download is on and
 								// the item is downloadable and not live.
-								if (autoDownload && (state == CacheItem.CacheStatus.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										cacheService.download(audioItem.uri, false);
 									}
-								} else if (((state == CacheItem.CacheStatus.PLAYING)
-										|| (state == CacheItem.CacheStatus.STREAMING))
+								} else if (((state == CacheItem.CacheState.PLAYING)
+										|| (state == CacheItem.CacheState.STREAMING))
 										&& (!playingCurrentPlaylist || !isCurrentTrack))
 								{
 									// A PLAYING or STREAMING entry that is not the track now
 									// playing from this playlist is marked STOPPED.
-									cacheService.setState(metadata, CacheItem.CacheStatus.STOPPED);
+									cacheService.setState(metadata, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							// must get state every time through if this is the current track
 							if (playingCurrentPlaylist && isCurrentTrack) {
-								CacheItem.CacheStatus newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									newState = audioService.isStreaming() ?
-											CacheItem.CacheStatus.STREAMING :
-											CacheItem.CacheStatus.PLAYING;
+											CacheItem.CacheState.STREAMING :
+											CacheItem.CacheState.PLAYING;
 								} else {
 									// When the service is neither playing nor paused, the entry
 									// keeps whatever state the cache holds.
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.CacheStatus.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								cacheService.setState(metadata, newState);
 								changed = true;
@@ -2724,7 +2710,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						AudioItem audioItem = playlist.getItem(offset);
 						if (audioItem != null) {
 							String metadata = audioItem.uri;
-							if (cacheService.hasItem(metadata)) {
+							if (cacheService.isTracked(metadata)) {
 								CacheItem cacheItem = cacheService.getItem(metadata);
 
 								if (cacheItem.pinned) {
@@ -2733,13 +2719,13 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 									}
 									cacheService.setPinned(metadata, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (permissionToWriteStorage && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setPinned(metadata, true);
 									} else {
-										cacheService.setState(metadata, CacheItem.CacheStatus.NONE);
+										cacheService.setState(metadata, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -116,7 +116,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause is sent only when the service holds this playlist and this track. The cache state
         // is set to PAUSED before the intent goes out.
-        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -150,13 +150,13 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             // The same value 2 is sent as PLAYER_TYPE below and checked in onServiceConnected and
             // in the STATE_CHANGED receiver. These places must stay in step.
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
         // Local and bundled items go straight to the player. Remote items that are not live
         // streams play from the cache, stream or download. Live streams get no action here.
-        if (item.isLocal() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -165,25 +165,25 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAudioService(playIntent);
         } else if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
                 // Remote file: play it from the cache, stream it or download it.
-                if (audioCacheService.isDownloaded(item.url)) {
+                if (audioCacheService.isDownloaded(item.uri)) {
                     Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     CacheItem.CacheState notifyState = CacheItem.CacheState.PLAYING;
                     // The file is cached, but the service may still be streaming this URL from an
                     // earlier start. The label then says STREAMING instead of PLAYING.
                     if (audioService != null
-                            && isCurrentFile(audioService.getCurrentItem().url)
+                            && isCurrentFile(audioService.getCurrentItem().uri)
                             && audioService.isStreaming()) {
                         notifyState = CacheItem.CacheState.STREAMING;
                     }
@@ -195,23 +195,23 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     CacheItem.CacheState notifyState = CacheItem.CacheState.STREAMING;
                     // The service may already play this URL from a local file, so the label then
                     // says PLAYING.
                     if (audioService != null
-                            && isCurrentFile(audioService.getCurrentItem().url)
-                            && audioService.isPlayingLocal()) {
+                            && isCurrentFile(audioService.getCurrentItem().uri)
+                            && audioService.isPlayingLocalFile()) {
                         notifyState = CacheItem.CacheState.PLAYING;
                     }
                     setStatusState(notifyState);
                     startAudioService(playIntent);
-                } else if (isDownloadable(item.url)) {
-                    String resourceUri = item.url;
+                } else if (isDownloadable(item.uri)) {
+                    String resourceUri = item.uri;
                     // A null or empty URL ends this silently, with no toast.
                     if (resourceUri != null && resourceUri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             if (!audioCacheService.download(resourceUri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -256,7 +256,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         AudioService.PlaybackState state;
         final boolean playing = audioService.isPlaying();
         updatePlayPauseButtons(playing);
-        state = audioService.getState();
+        state = audioService.getPlaybackState();
         CacheItem.CacheState notifyState;
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -276,7 +276,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             if (playlist == null) return;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null && item.isRemote()) {
-                if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                     // Audio is not cached.
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -326,7 +326,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
      * True only when the service holds this playlist and its current index equals the shown track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private void setTotalTime(String time) {
@@ -342,7 +342,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         // The seek bar is looked up again on every call instead of using the cached field.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
-        boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean samePlaylistAndTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
         // Live duration and position are used only when the service has this exact track prepared.
         // Otherwise the position saved in the cache for the URL is shown.
@@ -350,7 +350,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 (audioService.isPrepared());
         if (prepared) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
                 String timeString = TimeFormatter.formatMillis(position);
@@ -377,7 +377,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     String timeString = TimeFormatter.formatMillis(progress);
@@ -396,13 +396,13 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 // Only user drags act. The player seeks only when it is on this track, but the new
                 // position is always saved to the cache so a later play starts there.
                 if (!fromUser || audioService == null) return;
-                if ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
                     audioService.seekTo(progress);
                 }
                 String timeString = TimeFormatter.formatMillis(progress);
                 setCurrentTime(timeString);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                    audioCacheService.setProgress(getCurrentFileUrl(), progress);
                 }
             }
 
@@ -423,9 +423,9 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         // cannot be passed in explicitly. If no toolbar style is found, accentColor keeps its
         // previous value.
         if (fontColor == -1) {
-            int toolbarStyleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                fontColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                fontColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarStyleId));
                 accentColor = fontColor;
             }
         } else {
@@ -482,7 +482,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 statusText.setText("");
                 return;
             }
-            statusText.setText(state.getLabel(this));
+            statusText.setText(state.getDescription(this));
         }
     }
 
@@ -495,7 +495,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUrl = item.url;
+                fileUrl = item.uri;
             }
         }
         return fileUrl;
@@ -639,15 +639,15 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 artistNameTextView.setVisibility(View.GONE);
             }
         }
-        updateStatus(item.url);
+        updateStatus(item.uri);
         // The cache service may not be bound yet; the status is then NONE.
-        CacheItem.CacheState status = getCacheStatus(item.url);
+        CacheItem.CacheState status = getCacheStatus(item.uri);
         // The download bar is kept only while the file is downloading. With no cache service the
         // status is NONE, so the bar is hidden.
         if (status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
         // Duration
         int duration = item.duration;
         // A duration of zero or less leaves the total time and seek bar max unchanged.
@@ -752,7 +752,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
     }
 
     private boolean isServicePlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -826,7 +826,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             setCurrentTime(timeString);
         }
         if (audioCacheService != null) {
-            audioCacheService.setProgress2(fileName, seekPosition);
+            audioCacheService.setProgress(fileName, seekPosition);
         }
     }
 
@@ -872,13 +872,13 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // Each autoplay PendingIntent gets a fresh request code, so separate
                         // downloads do not share one intent.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent autoplayIntent = Podcast_1603484167_c89ec42961.createAutoplayIntent(this, playlist,
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast_1603484167_c89ec42961.buildPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         // With the cache service bound, the download is queued directly. Otherwise
                         // the same request goes to the service as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(getCurrentFileUrl(), false, true, autoplayIntent);
+                            audioCacheService.startDownload(getCurrentFileUrl(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -933,7 +933,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1030,7 +1030,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         String episodeTitle = audioItem.title;
                         String artist = audioItem.artist;
-                        String speaker = audioItem.speaker;
+                        String speaker = audioItem.artist;
                         String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasSpeaker = speaker != null && speaker.length() > 0;
@@ -1076,7 +1076,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                             shareTitle = episodeTitle;
                         }
                         shareTitle += " ";
-                        shareTitle += audioItem.url;
+                        shareTitle += audioItem.uri;
                     }
                     podcastTitle = shareTitle;
                 }
@@ -1116,7 +1116,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1188,7 +1188,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 // "Go to current track" hides when the playlist has no current index (-1) or the
                 // current track is already shown.
-                final boolean servicePlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                final boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(servicePlaylistActive &&
                         currentTrack != -1 &&
@@ -1329,7 +1329,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 showTrack(newTrackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Set the hardware volume controls to control the media stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Theme-derived colors are applied now. onToolbarSwatchReady may replace them later.
@@ -1339,7 +1339,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1523,10 +1523,10 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             // Rescheduling stops as soon as the player is not playing.
             if (seekBar == null || audioService == null) return;
             if (audioService.isPlaying() || audioService.isPaused()) {
-                final boolean playlistMatch = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                final boolean playlistMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 final boolean trackMatch =  playlistMatch && audioService.currentTrackIndex == trackIndex;
                 if (trackMatch) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         String timeString = TimeFormatter.formatMillis(position);
@@ -1565,12 +1565,12 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                     // both share one current index and state. A different playlist is only
                     // replaced while it is not preparing, playing or paused, so playback started
                     // elsewhere keeps running.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: use the service's instance.
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service's playlist is idle; hand it this playlist.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1597,7 +1597,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String myClassName = getClass().getName();
                     String currentActivityName = servicePlaylist.activityClassName;
-                    String currentFullPackageName = servicePlaylist.packageName;
+                    String currentFullPackageName = servicePlaylist.ownerName;
                     if (myClassName.equals(currentActivityName) ||
                             myClassName.contains(currentFullPackageName)) {
                         playlist = servicePlaylist;
@@ -1629,16 +1629,16 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // Determine if currently on this item in the playback service.
                         boolean isPlayingTrack = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                         // The saved seek position is restored only when the player is not on this
                         // track. Otherwise the live position from updateSeekBar stays.
                         if (!isPlayingTrack) {
                             // Restore seek position.
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1719,7 +1719,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote()) {
                             if (audioCacheService == null ||
-                                    !audioCacheService.isDownloaded(audioItem.url)) {
+                                    !audioCacheService.isDownloaded(audioItem.uri)) {
                                 // Audio is not cached.
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1798,7 +1798,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                         if (resourceUri != null && audioCacheService != null && playlist != null) {
                             int position = -1;
                             if (audioService != null) {
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             }
                             if (position != -1) {
                                 audioCacheService.setProgressAndState(resourceUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -1897,7 +1897,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                         // A progress bar is shown only when the total size is known. Otherwise
                         // only the byte count is shown as text.
                         if (totalBytes > 0) {
-                            message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                            message = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
                             // Both byte counts go through the same conversion, so the bar's max
@@ -1915,7 +1915,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            message = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
                         updateMenuItems();

@@ -67,12 +67,12 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
       {
         // The clock is read before the header, so the age counts from the start of the load.
         long l2 = System.currentTimeMillis();
-        this.loader.readHeader(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 10000, savedTime 4000 gives an age of 6000. With a max age of 5000 the
           // file is STALE.
-          long l1 = l2 - this.loader.savedTime;
+          long l1 = l2 - this.loader.timestamp;
           // a positive max age rejects playlists that are too old or dated in the future
           if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
           {
@@ -182,7 +182,7 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
         if (false) {
           throw (IOException)null;
         }
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
