@@ -75,14 +75,14 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				return updateNeeded;
 			}
 			
-			boolean allowPinning = StorageUtils.allowsPinning();
-			boolean allowStartingDownloads = StorageUtils.allowsDownloads();
+			boolean allowPinning = StorageUtils.isExternalStorageAvailable();
+			boolean allowStartingDownloads = StorageUtils.isDownloadAllowed();
 
 			// With a bound audio service, queued downloads are started and the PLAYING, STREAMING
 			// and PAUSED marks are moved to the item the service is on, besides reconciling pins.
 			// Without a service, only pins are reconciled.
 			if(audioService != null) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service is on another list, isPlayingPlaylist is false on its own. That
 				// is enough to reset every PLAYING or STREAMING item in this list to STOPPED.
 				AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -227,7 +227,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		if(p != null) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", p.id);
 		}
-		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast_1625866274_06fb857991_PlaylistManager.getPrefix());
+		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast_1625866274_06fb857991_PlaylistManager.getActionPrefix());
 		if(filename != null && !filename.isEmpty()) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", filename);
 		}
@@ -356,7 +356,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if(currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPos));
+						currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
 					}
 				}
 			}
@@ -397,12 +397,12 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				// list and is handed the new one.
 				boolean wasPlayingPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						 audioService.getPlaylist().isSameAs(playlist));
+						 audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Keep the current modes for the loaded playlist
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					// Only the repeat and shuffle modes carry over to the new list. Its track
 					// index comes from syncServicePlaylist.
@@ -416,7 +416,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 					savePlaylist();
 					if(wasPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playStatus = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -429,12 +429,12 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			else if("com.mivorio.dev5592.app130677.Podcast_1625866274_06fb857991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						 audioService.getPlaylist().isSameAs(playlist));
+						 audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Keep the current modes for the expanded playlist
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -443,7 +443,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 					refreshAdapter();
 					if(wasPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playStatus = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -492,7 +492,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
     private PlayerType playerType = PlayerType.STREAM;
     private boolean autoPlayFirst;
     private boolean configChanging;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     
     /** The color of the color swatch found by actually working with the toolbar.*/
     private int toolbarSwatch;
@@ -539,10 +539,10 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				// index and state. If it is another list, nothing changes. Only a service with no
 				// list or an empty one is handed this screen's list.
 				if(p != null && p.size() != 0) {
-					if(playlist.isSameAs(p)) {
+					if(playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.playStatus = 2;
-						audioService.setPlayerActive(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(p);
@@ -551,8 +551,8 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playStatus = 2;
-					audioService.setPlayerActive(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 				
 		        startCacheRefresh();
@@ -594,8 +594,8 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadCacheFileIfNotMarked("Podcast_1625866274_06fb857991_cache.dat");
 
-			if(audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()))) {
-				audioService.setPlayerActive(true);
+			if(audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))) {
+				audioService.setActive(true);
 			}
 			
 			// Make sure the adapter has the new cache to build the list from.
@@ -679,7 +679,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-		                currentTimeView.setText(TimeFormatter.format(progress));
+		                currentTimeView.setText(TimeFormatter.formatMillis(progress));
 					}
 				}
 				else {
@@ -717,7 +717,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String artist = item.artist;
 				String album = item.album; 
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = (artist != null) ? artist.length() > 0 : false;
 				boolean hasAlbum = (album != null) ? album.length() > 0 : false;
 				boolean hasYear = (year != null) ? year.length() > 0 : false;
@@ -774,7 +774,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	private void setRingtoneWithPermission(final int type, final int item) {
 		this.pendingPermissionRequest = type;
 		this.pendingItemPosition = item;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, 
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 		        Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
@@ -839,7 +839,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	
 
 	@Override
-	public void openEpisode(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if(index < 0) {
 			return;
@@ -849,12 +849,12 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		intent.putExtra("TRACK_INDEX", index);
 		// The intent carries only the index, so the playlist reaches the episode screen through
 		// the playlist manager, set before launch.
-		Podcast_1625866274_06fb857991_PlaylistManager.setPlaylist(playlist);
-		AdHelper.runAfterAd(this, new ActivityLaunchAction(this, intent));
+		Podcast_1625866274_06fb857991_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if(playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -907,7 +907,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		        }
 
 				// See if we are playing this track already
-				boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 				// In this branch the play state comes from the service; in the else branch it
 				// comes from the playlist's playbackState.
@@ -927,7 +927,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			}
 			else {
 				// See if we are playing this track already
-				boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if(!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1054,7 +1054,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			        if (selectedItem != null) {
 						text = describeTrack(selectedItem);
 		              if(text.length() == 0) {
-		                   text = getString(R.string.listening_to, AppResources.getAppName(Podcast_1625866274_06fb857991.this, 
+		                   text = getString(R.string.listening_to, AppUtils.getAppName(Podcast_1625866274_06fb857991.this, 
 		                		   accentColor));
 		               }
 					
@@ -1078,7 +1078,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
         	getEventName();
             getActivityTitleForAnalytics();
-        	Analytics.logEvent("Podcast", "Play", "Podcast_1625866274_06fb857991");
+        	Analytics.trackEvent("Podcast", "Play", "Podcast_1625866274_06fb857991");
 
 		}
 		else if(groupId == 12) {
@@ -1126,7 +1126,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 			        	getEventName();
 			            getActivityTitleForAnalytics();
-			        	Analytics.logEvent("Podcast", "Play", "Podcast_1625866274_06fb857991");
+			        	Analytics.trackEvent("Podcast", "Play", "Podcast_1625866274_06fb857991");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1161,19 +1161,19 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	    }
 	    else if(groupId == 17) {
 			if(audioService != null && playlist != null && 
-					(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.playStatus = 2;
-				audioService.setPlayerActive(true);
+					(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				audioService.playerType = 2;
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 	    else if(groupId == 18) {
 			if(audioService != null && playlist != null) {
-				boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if(isCurrentService) {
-					audioService.playStatus = 2;
-					audioService.setPlayerActive(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					audioService.seekTo(0);
 				}
 				boolean needRefresh = false;
@@ -1197,9 +1197,9 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		}
 	    else if(groupId == 16) {
 			if(audioService != null && playlist != null && 
-					(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.playStatus = 2;
-				audioService.setPlayerActive(true);
+					(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				audioService.playerType = 2;
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1230,7 +1230,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		startProgressWhenReady = savedInstanceState != null ? 
@@ -1274,7 +1274,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
         }
 
 		autoPlayFirst = false;
-		if(!Podcast_1625866274_06fb857991_PlaylistManager.isLoaded(this)) {
+		if(!Podcast_1625866274_06fb857991_PlaylistManager.isLoadingOrExpanding(this)) {
 		    playlistExpandable = Playlist.isExpandable(this, 
 		    		R.array.Podcast_1625866274_06fb857991_track_types, 
 		    		R.array.Podcast_1625866274_06fb857991_track_files);
@@ -1299,7 +1299,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = EpisodeClassName;
+				expander.detailActivityClassName = EpisodeClassName;
 				this.playlist = expander.build();
 	    		refreshAdapter();
 	        }				
@@ -1322,7 +1322,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		{
 			// To get the initial rotation, we have to use the default display
@@ -1367,7 +1367,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1402,7 +1402,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	            // The service's now-playing text and its current item's uri come first. Without
 	            // them, the playlist's current item is described, and empty text falls back to the
 	            // app name.
-	            if (audioService != null && audioService.hasNowPlaying()) {
+	            if (audioService != null && audioService.isActive()) {
 	                String itemTitle = audioService.getNowPlayingText();
 	                if (itemTitle != null && itemTitle.length() > 0 && 
 	                		!itemTitle.equals(getString(R.string.no_track))) {
@@ -1421,7 +1421,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 					}
 	            }
 	            if(text.length() == 0) {
-                   text = getString(R.string.listening_to, AppResources.getAppName(Podcast_1625866274_06fb857991.this, accentColor));
+                   text = getString(R.string.listening_to, AppUtils.getAppName(Podcast_1625866274_06fb857991.this, accentColor));
 	            }
 	            Intent is=new Intent(android.content.Intent.ACTION_SEND);
 	            is.setType("text/plain");
@@ -1463,7 +1463,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				expandPlaylist();
 		        getEventName();
 		        getActivityTitleForAnalytics();
-		        Analytics.logEvent("Podcast", "Refresh", "Podcast_1625866274_06fb857991");
+		        Analytics.trackEvent("Podcast", "Refresh", "Podcast_1625866274_06fb857991");
 	        	break;
 	        case R.id.stop:
 				if(audioService != null) {
@@ -1473,7 +1473,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	        	break;
 	        case R.id.goto_current_track:
 	        	// This uses the same visibility rule as onPrepareOptionsMenu.
-	        	boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	        	boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	        	int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 	        	if(!isCurrentTrack || currentIndex == -1) {
 	        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1482,7 +1482,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		            Intent detailIntent = new Intent(this, Podcast_1625866274_06fb857991_Episode.class);
 		            detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            detailIntent.putExtra("TRACK_INDEX", currentIndex);
-		            Podcast_1625866274_06fb857991_PlaylistManager.setPlaylist(playlist);
+		            Podcast_1625866274_06fb857991_PlaylistManager.setCurrentPlaylist(playlist);
 		            this.startActivity(detailIntent);
 	        	}
 	        	break;
@@ -1689,7 +1689,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	            else {
 					pendingTrackInfoItem = pendingItem;
 					
-					TrackInfoCallback callback = new TrackInfoCallback(this, pendingItem);
+					TrackInfoTask.Listener callback = new Podcast_1625866274_06fb857991TrackInfoResultCallback(this, pendingItem);
 	            	
 	            	if(pendingItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(callback);
@@ -1727,7 +1727,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				// A missing pending item, for example after the wait dialog was cancelled, shows
 				// an error instead.
 				if(handler != null) {
-					TrackInfoErrorTask task = new TrackInfoErrorTask(this);
+					Podcast_1625866274_06fb857991TrackInfoErrorTask task = new Podcast_1625866274_06fb857991TrackInfoErrorTask(this);
 					handler.post(task);
 				}
 			}
@@ -1743,9 +1743,9 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	            // read its scroll offset.
 	            trackInfoView = li.inflate(R.layout.audio_track_info, null);
 	            return new AlertDialog.Builder(this)
-		                .a(R.string.track_info_dialog_title)
-		                .a(trackInfoView)
-		                .a(new DialogInterface.OnClickListener() {
+		                .setTitle(R.string.track_info_dialog_title)
+		                .setView(trackInfoView)
+		                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                    @Override
 		                    public void onClick(DialogInterface dialog, int which) {
 		                    	// The scroll position is no longer saved
@@ -1759,7 +1759,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 								showingTrackInfo = false;
 							}		            	
 		                })
-		            .c();
+		            .create();
 	            	}
 
 	        case DIALOG_TRACK_INFO_WAIT:
@@ -1811,8 +1811,8 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = EpisodeClassName;
-		Podcast_1625866274_06fb857991_PlaylistManager.setPlaylist(expander.build());
+		expander.detailActivityClassName = EpisodeClassName;
+		Podcast_1625866274_06fb857991_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", 
 				              R.array.Podcast_1625866274_06fb857991_track_files);
 		expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", 
@@ -1851,7 +1851,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 		if(playlist != null && audioService != null) {
 	      if(autoPlayTrack >= 0) {
-			  boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+			  boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 			  // Autoplay never interrupts playback. It starts only when the service is stopped, or
 			  // is paused on a different list.
 			  if(audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
@@ -1861,7 +1861,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			  autoPlayTrack = -1;
 		  }
 		  else if(autoPlayFirst) {
-			  boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+			  boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 			  if(audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
 				  playTrack(0);
 			  }
@@ -1907,7 +1907,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 	private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null && 
-        		playlist.isSameAs(audioService.getPlaylist());
+        		playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void playTrack(int position) {
@@ -1922,8 +1922,8 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playStatus = 2;
-			audioService.setPlayerActive(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
 			if(cacheService != null) {
@@ -2115,7 +2115,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
     	return getString(labelId);
 	}
 	
-	private void showTrackInfo(final AudioItem pendingItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem pendingItem, final DownloadResult result) {
 		
 		// The task fields are cleared at once. The dialog work is posted through handler, which
 		// was created with the activity on the UI thread.
@@ -2147,8 +2147,8 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		// maximum listeners and bitrate.
 		if(result != null && result != DownloadResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = result.getText().length() > 0 ?
-					item.title + separator + separator + result.getText() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ?
+					item.title + separator + separator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
@@ -2175,11 +2175,11 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(message)
-	    	.a(listener)
-	    	.b(listener)
+		(new AlertDialog.Builder(this)).setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, listener)
+	    	.setNegativeButton(android.R.string.cancel, listener)
 	    	.setOnCancelListener(cancelListener)
-	    	.c()
+	    	.create()
 	    	.show();
 	}
             
@@ -2202,11 +2202,11 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.ensureInitialized();
 				
 				// If they are the same list, then we shouldn't copy anything over
-				if(!servicePlaylist.isEqualTo(playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				if(!servicePlaylist.matches(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service that is playing some other list is left untouched. This return
 						// skips both the index copy and the hand-over of the new list below.
 						return;
@@ -2243,7 +2243,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			// Also reached when the service had no list at all, so an idle service is handed the
 			// new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playStatus = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2256,7 +2256,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2267,7 +2267,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2278,7 +2278,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		saveIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME",
 				"Podcast_1625866274_06fb857991_playlist.json");
 		// The manager holds the list to save, so it is set before the request goes out.
-		Podcast_1625866274_06fb857991_PlaylistManager.setPlaylist(playlist);
+		Podcast_1625866274_06fb857991_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2318,7 +2318,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playStatus = 2;
+					audioService.playerType = 2;
 			        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", 
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2327,7 +2327,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 			 		getEventName();
 			 		getActivityTitleForAnalytics();
-			 		Analytics.logEvent("Podcast", "Play", "Podcast_1625866274_06fb857991");
+			 		Analytics.trackEvent("Podcast", "Play", "Podcast_1625866274_06fb857991");
 				}
 			}
 			else if(id == R.id.stop) {
@@ -2346,7 +2346,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				// When the service is on this list, prev and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if(isPlayingPlaylist()) {
-			        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			 		startService(serviceIntent);
 				}
 				else if(playlist != null) {
@@ -2366,7 +2366,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			 		startService(serviceIntent);
 				}
 				else if(playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 			        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2411,7 +2411,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		if(item != null) {
 			boolean visible = false;
 			if(playlist != null && audioService != null) {
-				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				int currentIndex = playlist.getCurrentIndex();
 				// The entry is visible only when the service is on this list and a track is
 				// current.
@@ -2468,7 +2468,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-	    	AdHelper.reset();
+	    	AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1625866274_06fb857991_PlaylistManager.getStatus(this);
 			// A feed that was expanded earlier is expanded again. One that was saved to file is
 			// reloaded with the same one-day limit, 86400000 ms.
@@ -2632,7 +2632,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
         
         // An expanded list not yet saved is written before the screen stops.
         if(playlistExpandable) {
-        	if(!Podcast_1625866274_06fb857991_PlaylistManager.isSaved(this)) {
+        	if(!Podcast_1625866274_06fb857991_PlaylistManager.isSavingOrExpanding(this)) {
         		savePlaylist();
         	}
         }

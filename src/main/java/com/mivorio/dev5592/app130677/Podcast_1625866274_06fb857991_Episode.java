@@ -130,7 +130,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
      * entry gives DOWNLOADED.
      */
     private CacheItem.CacheState getCacheStatusOrDefault(String file, CacheItem.CacheState defaultCacheState) {
-        CacheItem.CacheState state = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getStatus(file);
+        CacheItem.CacheState state = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getState(file);
 
         if (state == CacheItem.CacheState.NONE)
             state = defaultCacheState;
@@ -149,7 +149,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         public void onClick(View v) {
             Podcast_1625866274_06fb857991_Episode.this.playTrack(streamMode);
             Podcast_1625866274_06fb857991_Episode.this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
         }
 
     }
@@ -175,9 +175,9 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int resID = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, resID));
+                controlColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resID));
             }
         } else {
             controlColor = color;
@@ -238,10 +238,10 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className,
+        public void onServiceConnected(ComponentName componentName,
                                        IBinder rawBinder) {
             ServiceBinder rawServiceBinder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)rawServiceBinder.service.get();
+            audioService = (AudioService)rawServiceBinder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -277,7 +277,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     playlist.getCurrentIndex() == trackIndex &&
                     audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getPlayingItem()))
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         startBlink();
                 }
             } else {
@@ -291,8 +291,8 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
                         // Check if the playlist corresponds to this class:
                         String className = Podcast_1625866274_06fb857991_Episode.this.getClass().getName();
-                        if (className.equals(serviceList.className) ||
-                            className.contains(serviceList.classNamePart)) {
+                        if (className.equals(serviceList.activityClassName) ||
+                            className.contains(serviceList.ownerName)) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -318,37 +318,37 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
             ServiceBinder rawServiceBinder = (ServiceBinder)rawBinder;
-            audioCacheService = (AudioCacheService)rawServiceBinder.service.get();
+            audioCacheService = (AudioCacheService)rawServiceBinder.serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService == null)
                 return;
 
             // After the service is connected, load the default cache.
-            audioCacheService.loadDefaultCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // Both cache files are loaded on every connection, and again in onStart when already
             // bound.
-            audioCacheService.loadCache("Podcast_1625866274_06fb857991_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("Podcast_1625866274_06fb857991_cache.dat");
 
             if (playlist == null)
                 return;
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
                 // If the service is not yet running with this track, restore its seek position:
                 boolean restore = false;
                 if (audioService != null)
                 {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (playlist.matches(serviceList) && audioService.currentIndex == trackIndex)
+                    if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
                         restore = true;
                 }
                 // When the service already plays this track, updateSeekBar shows its live
                 // position, so the saved position is not applied over it.
                 if (!restore)
-                    restoreSeekProgress(item.url);
+                    restoreSeekProgress(item.uri);
             }
 
             updateMenuItems();
@@ -405,7 +405,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (playlist != null)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                if (playlist.matches(serviceList) && audioService.currentIndex == trackIndex)
+                if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
                     restore = true;
             }
 
@@ -486,12 +486,12 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast_1625866274_06fb857991_PlaylistManager.getPlaylist();
+                playlist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -513,7 +513,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //region Core Activity lifecycle
@@ -536,7 +536,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             // Ensure the intent is completely set on new intent calls
             this.setIntent(intent);
 
-            Playlist temp = Podcast_1625866274_06fb857991_PlaylistManager.getPlaylist();
+            Playlist temp = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
             if (temp != null)
                 this.playlist = temp;
             int idx = intent.getIntExtra("TRACK_INDEX", -1);
@@ -576,7 +576,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null)
-            playlist = Podcast_1625866274_06fb857991_PlaylistManager.getPlaylist();
+            playlist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
             // A track kept from a saved state or an earlier start wins over the intent's
@@ -596,7 +596,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         }
 
         // Read again on every start, so a preference change applies on return.
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. It is started when the user plays
         // something, through startAudioService.
@@ -620,8 +620,8 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             bindService(intent, cacheServiceConnection,
                     BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadDefaultCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1625866274_06fb857991_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("Podcast_1625866274_06fb857991_cache.dat");
         }
 
         // onStop sets each receiver to null, so every start registers a fresh one. A second start
@@ -681,7 +681,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (playlist != null)
         {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.matches(serviceList) && audioService.currentIndex == trackIndex)
+            if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
                 restore = true;
         }
 
@@ -714,7 +714,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             // cache service or item.
             AudioItem item = this.playlist != null ? this.playlist.getItem(trackIndex) : null;
             if (this.audioCacheService != null && item != null) {
-                int position = this.audioCacheService.getSavedPosition(item.url);
+                int position = this.audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -739,7 +739,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     if (playlist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.matches(serviceList) && audioService.currentIndex == trackIndex)
+                        if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
                             restore = true;
                     }
                     if (restore) {
@@ -747,7 +747,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     }
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                 }
             }
 
@@ -774,7 +774,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
     public void onStop() {
         super.onStop();
 
-        AudioCacheService.save(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         if (this.serviceBound)
         {
@@ -830,7 +830,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateString must name a PlaybackState constant; valueOf throws for an
                     // unknown name and for null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -858,7 +858,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemote()) {
-                                    boolean cached = audioCacheService == null ? false : audioCacheService.isCached(item.url);
+                                    boolean cached = audioCacheService == null ? false : audioCacheService.isDownloaded(item.uri);
                                     if (!cached) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -892,7 +892,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     }
                     // Saved per file, so reopening the episode resumes here.
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(file, position);
+                        audioCacheService.setProgress(file, position);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for this broadcast.
@@ -950,9 +950,9 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                         // the stored position is left as it was.
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1)
-                            audioCacheService.savePositionAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -973,10 +973,10 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                                     else if (audioService.isPaused())
                                         setStatusText(CacheItem.CacheState.PAUSED);
                                     else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+                                        setStatusText(audioCacheService.getState(getCurrentFileUrl()));
                                     }
                                 } else if (audioCacheService != null)
-                                    setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+                                    setStatusText(audioCacheService.getState(getCurrentFileUrl()));
                                 updateMenuItems();
                             }
                         }, 4500);
@@ -1036,13 +1036,13 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     // shown and the bar is left alone. Known sizes go to the bar in
                     // toProgressUnits units, since ProgressBar takes int values.
                     if (totalSize > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloaded, totalSize,
+                        setStatusMessage(TimeFormatter.formatProgress(context, downloaded, totalSize,
                                                          context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progress = TimeFormatter.toProgressUnits(downloaded);
                         int total = TimeFormatter.toProgressUnits(totalSize);
                         showDownloadProgress(progress, total);
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, downloaded,
+                        setStatusMessage(TimeFormatter.formatBytes(context, downloaded,
                                                          context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1095,7 +1095,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (item == null)
             return;
 
-        String url = item.url;
+        String url = item.uri;
         if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1105,16 +1105,16 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
             if (audioCacheService != null)
-                audioCacheService.savePosition(url, seekPos);
+                audioCacheService.setProgress(url, seekPos);
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!item.isStream() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             // Remote items need the cache service to choose between cache, stream and download;
             // without it only a toast is shown.
             if (audioCacheService == null) {
                 Toast.makeText(Podcast_1625866274_06fb857991_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             } else {
-                boolean cached = audioCacheService.isCached(url);
+                boolean cached = audioCacheService.isDownloaded(url);
 
                 if (cached) {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
@@ -1123,10 +1123,10 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                    audioCacheService.savePosition(url, seekPos);
+                    audioCacheService.setProgress(url, seekPos);
                     // Reads STREAMING when the service is already streaming this same file,
                     // otherwise PLAYING.
-                    setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 } else if (playerType == PlayerType.STREAM) {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
@@ -1135,10 +1135,10 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                    audioCacheService.savePosition(url, seekPos);
+                    audioCacheService.setProgress(url, seekPos);
                     // The reverse case: PLAYING when the service already plays a cached copy of
                     // this file, otherwise STREAMING.
-                    setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAudioService(intent);
                 } else if (canDownload(url)) {
                    if (url == null || url.length() <= 0)
@@ -1146,7 +1146,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
                     if (StorageUtils.isExternalStorageAvailable()) {
                         int seekPos = getSeekPosition();
-                        audioCacheService.savePosition(url, seekPos);
+                        audioCacheService.setProgress(url, seekPos);
                         // A false return means the download did not start.
                         if (!audioCacheService.download(url, true))
                             Toast.makeText(Podcast_1625866274_06fb857991_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1190,7 +1190,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -1208,7 +1208,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (this.audioCacheService == null)
             return false;
 
-        CacheItem.CacheState status = this.audioCacheService.getStatus(url);
+        CacheItem.CacheState status = this.audioCacheService.getState(url);
         if (status == CacheItem.CacheState.QUEUED)
             return false;
         if (status == CacheItem.CacheState.DOWNLOADING)
@@ -1224,19 +1224,19 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (this.audioCacheService == null)
             return false;
 
-        CacheItem.CacheState status = this.audioCacheService.getStatus(url);
+        CacheItem.CacheState status = this.audioCacheService.getState(url);
         return status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String url) {
         if (this.audioCacheService == null)
             return false;
-        CacheItem.CacheState status = this.audioCacheService.getStatus(url);
+        CacheItem.CacheState status = this.audioCacheService.getState(url);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private CacheItem.CacheState getCacheStatus(String url) {
-        return this.audioCacheService != null ? audioCacheService.getStatus(url) : CacheItem.CacheState.NONE;
+        return this.audioCacheService != null ? audioCacheService.getState(url) : CacheItem.CacheState.NONE;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
     //endregion Utility
 
@@ -1288,7 +1288,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 playTrack(playerType);
 
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
                 return true;
             }
 
@@ -1299,7 +1299,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 playTrack(playerType);
 
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
                 return true;
             }
 
@@ -1313,11 +1313,11 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 // A new request code for each PendingIntent keeps it distinct from ones created
                 // earlier.
                 int eventId = RequestCodes.next();
-                PendingIntent intent = Podcast_1625866274_06fb857991.createPlayIntent(this, playlist, trackIndex, item1.title, eventId);
+                PendingIntent intent = Podcast_1625866274_06fb857991.buildPlayPendingIntent(this, playlist, trackIndex, item1.title, eventId);
                 // When bound, the download is queued directly. Otherwise the request goes to the
                 // cache service by intent with autoplay set, which starts the service if needed.
                 if (this.audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentFileUrl(), false, true, intent);
+                    audioCacheService.startDownload(getCurrentFileUrl(), false, true, intent);
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1328,7 +1328,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 }
 
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1625866274_06fb857991");
                 return true;
             }
 
@@ -1369,7 +1369,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     if (audioCacheService != null && this.playlist != null) {
                         AudioItem current = this.playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.savePosition(current.url, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1381,7 +1381,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1409,7 +1409,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         // Download options only apply to remote items that aren't cached yet.
-        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+        if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
             if (downloadEnabled && canDownload(getCurrentFileUrl())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play /* Download and play */);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download /* Download */);
@@ -1457,7 +1457,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         }
 
         // Delete appears for any cached file, remote or not.
-        boolean canDelete = audioCacheService.isCached(getCurrentFileUrl());
+        boolean canDelete = audioCacheService.isDownloaded(getCurrentFileUrl());
 
         if (canDelete)
             addMenuItem(menu, 19, R.string.audio_context_menu_delete /* Delete */);
@@ -1520,14 +1520,14 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Download options apply only to remote files not yet cached.
-            boolean showDownload = item != null && item.isRemote() && !audioCacheService.isCached(url);
+            boolean showDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(url);
 
             if (this.downloadItem != null)
                 this.downloadItem.setVisible(showDownload && canDownload(url));
             if (this.cancelDownloadItem != null)
                 this.cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(url));
             if (this.deleteItem != null)
-                this.deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentFileUrl()));
+                this.deleteItem.setVisible(showDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
         } else {
             if (this.downloadItem != null)
                 this.downloadItem.setVisible(false);
@@ -1601,7 +1601,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
                             songName += ")";
                         }
-                        songName += " " + item1.url;
+                        songName += " " + item1.uri;
                     }
                     albumName = songName;
                 }
@@ -1629,7 +1629,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     if (audioCacheService != null && this.playlist != null) {
                         AudioItem current = this.playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.savePosition(current.url, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1656,7 +1656,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1704,11 +1704,11 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             boolean restore = false;
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.matches(serviceList) && audioService.currentIndex == trackIndex)
+            if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
                 restore = true;
             if (restore) {
                 if (audioCacheService != null)
-                    audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 
                 Intent pauseIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -1744,7 +1744,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
      */
     private void restoreSeekProgress(String file) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getSavedPosition(file);
+            int progress = audioCacheService.getProgress(file);
             if (progress > 0) {
                 if (getSeekBar() != null)
                 {
@@ -1779,7 +1779,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(url);
+            CacheItem.CacheState status = audioCacheService.getState(url);
             setStatusText(status);
         }
     }
@@ -1800,7 +1800,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (statusText == null)
             statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null) {
-            statusText.setText(status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY ? "" : status.getLabel(this));
+            statusText.setText(status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY ? "" : status.getDescription(this));
         }
     }
 
@@ -1894,7 +1894,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean showDownload = item != null && item.isRemote() && !audioCacheService.isCached(url);
+            boolean showDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(url);
 
             if (this.downloadItem != null)
             {
@@ -1917,7 +1917,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (this.deleteItem != null)
             {
                 boolean isVisible = this.deleteItem.isVisible();
-                boolean visible = showDownload && audioCacheService.isCached(getCurrentFileUrl());
+                boolean visible = showDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (isVisible != visible) {
                     needsUpdate = true;
                     this.deleteItem.setVisible(visible);
@@ -2024,16 +2024,16 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // The download bar is kept only while this file is downloading.
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // The saved position is applied first. syncPlaybackState may then replace it with the live
         // one when the service is playing.
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // Item duration is in seconds and the bar in milliseconds. For example, 90 s gives a max
         // of 90000, matching the positions the service reports. A duration of 0 keeps the previous
@@ -2050,7 +2050,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         syncPlaybackState();
 
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", line1);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", line1);
     }
 
     /**
@@ -2060,7 +2060,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -2081,7 +2081,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        boolean cached = audioCacheService == null ? false : audioCacheService.isCached(item.url);
+                        boolean cached = audioCacheService == null ? false : audioCacheService.isDownloaded(item.uri);
                         if (!cached) {
                             setStatusMessage(getString(R.string.buffering));
                         }

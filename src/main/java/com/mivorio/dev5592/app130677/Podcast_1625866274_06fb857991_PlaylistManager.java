@@ -111,7 +111,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		return result;
 	}
 
-	public static String getKeyPrefix()
+	public static String getActionPrefix()
 	{ return "com.mivorio.dev5592.app130677.Podcast_1625866274_06fb857991.PlaylistManager."; }
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -135,10 +135,10 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		// off when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && 
-			(loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -152,7 +152,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -196,7 +196,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -206,7 +206,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(String playlistId) {
@@ -215,7 +215,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -224,7 +224,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -237,7 +237,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -254,8 +254,8 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 			try {
 				long ts = System.currentTimeMillis();
 				
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = ts - loader.timestamp;
 	
 					if (maxAgeMilliseconds > 0 && 
@@ -410,11 +410,11 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 										trackTypes = resources.getStringArray(trackTypesResId);
 
 										expander.author = toExpand.author;
-										expander.artworkUrl = toExpand.artworkUrl;
+										expander.imageUrl = toExpand.imageUrl;
 										expander.album = toExpand.album;
-										expander.category = toExpand.category;
+										expander.genre = toExpand.genre;
 
-										playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+										playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}

@@ -11,13 +11,13 @@ final class TrackItemListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        outer.handleDownloadResult(item, result);
+    public final void onDownloadComplete(DownloadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
 
     @Override
-    public final void onError(String msg, int statusCode) {
+    public final void onDownloadError(String msg, int statusCode) {
         // Only status codes -3 and -1 keep the message in lastBadHtml; other errors are ignored
         // here.
         if(statusCode == -3 || statusCode == -1) {

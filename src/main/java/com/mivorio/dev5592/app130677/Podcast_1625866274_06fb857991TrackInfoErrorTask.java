@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast_1625866274_06fb857991TrackInfoErrorTask implements Runnable {
     final Podcast_1625866274_06fb857991 outer;
 
 
-    TrackInfoErrorTask(Podcast_1625866274_06fb857991 outer) {
+    Podcast_1625866274_06fb857991TrackInfoErrorTask(Podcast_1625866274_06fb857991 outer) {
         this.outer = outer;
     }
 
