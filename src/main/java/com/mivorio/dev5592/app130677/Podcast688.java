@@ -150,7 +150,7 @@ public class Podcast688 extends MivorioActivity
         }
         final Intent loadIntent = Podcast688_PlaylistManager.createLoadIntent(context, "Podcast688_playlist.json");
         // A fresh request code here as well, so each play intent carries its own load intent.
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -254,11 +254,11 @@ public class Podcast688 extends MivorioActivity
             }
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Callers assign the loaded playlist to the playlist field first, so this compares
                 // the service's instance with the new one. A service holding an unrelated playlist
                 // is left untouched and receives nothing.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -270,7 +270,7 @@ public class Podcast688 extends MivorioActivity
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
-                            trackIndex = loadedPlaylist.indexOfItem(activeItem);
+                            trackIndex = loadedPlaylist.indexOf(activeItem);
                             if (trackIndex == -1) {
                                 trackIndex = loadedPlaylist.indexOfUri(activeItem.uri);
                             }
@@ -286,7 +286,7 @@ public class Podcast688 extends MivorioActivity
                 }
                 // Player state is copied whenever the service has any playlist, so the rows show
                 // the real state after a reload.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -383,7 +383,7 @@ public class Podcast688 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -448,7 +448,7 @@ public class Podcast688 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -470,7 +470,7 @@ public class Podcast688 extends MivorioActivity
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = Podcast688.this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = "com.mivorio.dev5592.app130677.Podcast688_Episode";
+        playlistExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast688_Episode";
 
         Playlist expandedPlaylist = playlistExpander.build();
 
@@ -511,7 +511,7 @@ public class Podcast688 extends MivorioActivity
                 startService(intent);
                 Podcast688.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast688");
+                Analytics.trackEvent("Podcast", "Play", "Podcast688");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -582,7 +582,7 @@ public class Podcast688 extends MivorioActivity
      * handed to AdLoader.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -593,7 +593,7 @@ public class Podcast688 extends MivorioActivity
 
         Podcast688_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -604,7 +604,7 @@ public class Podcast688 extends MivorioActivity
      * all.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -618,7 +618,7 @@ public class Podcast688 extends MivorioActivity
                 boolean currentTrack = true;
                 // Remote tracks that are not cached get download and stream choices. Local or
                 // already cached tracks get plain play controls in the else branch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                     CacheItem.CacheState cacheState;
                     if (downloadAndPlayEnabled) {
                         // Download is offered only while the track is not queued, downloading,
@@ -652,7 +652,7 @@ public class Podcast688 extends MivorioActivity
                     // A track is current only when the service holds this playlist and the index
                     // is this playlist's current one. currentTrack can stay true only with a
                     // non-null audioService, so the calls below need no check of their own.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         currentTrack = false;
                     }
                     if (currentTrack && audioService.isPlaying()) {
@@ -669,22 +669,22 @@ public class Podcast688 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         currentTrack = false;
                     }
                     // The playlist's state mirrors the service's; sendPlaylistInline copies it on
                     // each load.
-                    final AudioService.State playerState = playlist.state;
+                    final AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is offered unless this exact track is already Playing, so a Preparing
                     // track shows Play and Pause together.
-                    if (!currentTrack || playerState != AudioService.State.Playing) {
+                    if (!currentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (currentTrack) {
-                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -694,7 +694,7 @@ public class Podcast688 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when a cached copy exists.
-                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -861,7 +861,7 @@ public class Podcast688 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -1110,7 +1110,7 @@ public class Podcast688 extends MivorioActivity
                         if (playItem != null) {
                             String trackDescription = describeItem(playItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1135,21 +1135,21 @@ public class Podcast688 extends MivorioActivity
                 playTrack(indexOfTrack);
                 Podcast688.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast688");
+                Analytics.trackEvent("Podcast", "Play", "Podcast688");
                 break;
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(indexOfTrack)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexOfTrack)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(indexOfTrack)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexOfTrack)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1159,16 +1159,16 @@ public class Podcast688 extends MivorioActivity
                 // Rewinding the current track seeks the player to 0. Any other track only has its
                 // saved progress reset, so it starts from the beginning next time.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(indexOfTrack)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexOfTrack)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(indexOfTrack), 0);
+                            audioCacheService.setProgress(playlist.getUri(indexOfTrack), 0);
                         }
                         updatePlaylistUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(indexOfTrack), 0);
+                        audioCacheService.setProgress(playlist.getUri(indexOfTrack), 0);
                         updatePlaylistUI = true;
                     }
                     if (updatePlaylistUI) {
@@ -1208,7 +1208,7 @@ public class Podcast688 extends MivorioActivity
                         // A fresh request code keeps each pending play intent distinct. The system
                         // reuses a PendingIntent whose request code and intent match an existing
                         // one, and extras do not count in that match.
-                        final int periodId = IdGenerator.nextId();
+                        final int periodId = RequestCodes.next();
                         final PendingIntent pendingIntent = createPendingIntent(this, playlist, indexOfTrack, audioItem.title, periodId);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1222,7 +1222,7 @@ public class Podcast688 extends MivorioActivity
                             }
                             Podcast688.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast688");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast688");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -1280,8 +1280,8 @@ public class Podcast688 extends MivorioActivity
         protected final Boolean doInBackground(final Void... nothing) {
             boolean updatePlaylist = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean storageMounted = CacheConditions.isStorageReady();
-                final boolean autoDownload = CacheConditions.isAutoDownloadAllowed();
+                final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeItem = null;
@@ -1303,7 +1303,7 @@ public class Podcast688 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String itemUri = audioItem.uri;
-                            final boolean activeTrack = audioItem.matches(activeItem);
+                            final boolean activeTrack = audioItem.isSameAs(activeItem);
                             if (audioCacheService.isTracked(itemUri)) {
                                 final CacheItem existingItem = audioCacheService.getItem(itemUri);
                                 // An unpinned DOWNLOADED record is pinned only when its file
@@ -1472,7 +1472,7 @@ public class Podcast688 extends MivorioActivity
 
         // -1 means the station has not been looked up yet.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         boolean showInfo = false;
@@ -1540,7 +1540,7 @@ public class Podcast688 extends MivorioActivity
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = "com.mivorio.dev5592.app130677.Podcast688_Episode";
+                playlistExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast688_Episode";
                 playlist = playlistExpander.build();
                 updateAdapter();
             }
@@ -1710,7 +1710,7 @@ public class Podcast688 extends MivorioActivity
 
                 Podcast688.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast688");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast688");
                 processed = true;
                 break;
             }
@@ -1739,7 +1739,7 @@ public class Podcast688 extends MivorioActivity
                     }
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1852,10 +1852,10 @@ public class Podcast688 extends MivorioActivity
                     // section.
                     if (trackInfoResult != null && trackInfoResult != DownloadResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (trackInfoResult.getStreamTitle().length() > 0) {
+                        if (trackInfoResult.getSongTitle().length() > 0) {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            newTitle = audioItem.title + newLine + newLine + trackInfoResult.getStreamTitle();
+                            newTitle = audioItem.title + newLine + newLine + trackInfoResult.getSongTitle();
                         } else {
                             newTitle = audioItem.title;
                         }
@@ -1907,8 +1907,8 @@ public class Podcast688 extends MivorioActivity
         if (playItem != null) {
             if (playItem.title != null && playItem.title.length() > 0) {
                 String title = playItem.title;
-                String composer = playItem.composer;
-                String writer = playItem.writer;
+                String composer = playItem.artist;
+                String writer = playItem.album;
                 String date = playItem.date;
                 final boolean hasComposer = (composer != null && composer.length() > 0);
                 final boolean hasWriter = (writer != null && writer.length() > 0);
@@ -1982,22 +1982,22 @@ public class Podcast688 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -2212,12 +2212,12 @@ public class Podcast688 extends MivorioActivity
                             infoTask.execute(assetFileDescriptor);
                         } catch (IOException exception) {
                             // If the asset cannot be opened, the pending work is dropped and the
-                            // info dialog still opens through ShowTrackInfoTask.
+                            // info dialog still opens through Podcast688ShowTrackInfoTask.
                             exception.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                final Runnable runnable = new ShowTrackInfoTask(Podcast688.this, newInfoItem);
+                                final Runnable runnable = new Podcast688ShowTrackInfoTask(Podcast688.this, newInfoItem);
                                 handler.post(runnable);
                             }
                         }
@@ -2225,7 +2225,7 @@ public class Podcast688 extends MivorioActivity
                 }
             } else if (handler != null) {
                 // With no pending item, the error task is posted instead of a fetch.
-                handler.post(new TrackInfoErrorTask(Podcast688.this));
+                handler.post(new Podcast688TrackInfoErrorTask(Podcast688.this));
             }
         }
     }
@@ -2270,7 +2270,7 @@ public class Podcast688 extends MivorioActivity
     private void updateRefreshProgress() {
         progressActive = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2279,7 +2279,7 @@ public class Podcast688 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2306,7 +2306,7 @@ public class Podcast688 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             final PlaylistStatus status = Podcast688_PlaylistManager.readStatus(this);
 
@@ -2390,13 +2390,13 @@ public class Podcast688 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2557,7 +2557,7 @@ public class Podcast688 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2570,7 +2570,7 @@ public class Podcast688 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2579,7 +2579,7 @@ public class Podcast688 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache refresh runs after binding because the branch it takes depends on
@@ -2618,7 +2618,7 @@ public class Podcast688 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Same file selection as in onStart when the service is already bound. Both places
@@ -2630,7 +2630,7 @@ public class Podcast688 extends MivorioActivity
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Caching is switched on for the audio service only when it is playing this
                     // playlist.
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -2689,7 +2689,7 @@ public class Podcast688 extends MivorioActivity
                     currentTimeView = (TextView) Podcast688.this.findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                    currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else {
                 seekBar.setProgress(seekPosition);

@@ -124,11 +124,11 @@ public class Podcast688_Episode extends MivorioActivity
     // -1 means: take the color from the toolbar theme
     if (themeColor == -1)
     {
-      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        int textColor = ThemeUtils.getTextColor(this, themeResId);
-        themeColor = ThemeUtils.adjustColor(textColor);
+        int textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResId));
+        themeColor = textColor;
         filterColor = themeColor;
       }
     }
@@ -258,7 +258,7 @@ public class Podcast688_Episode extends MivorioActivity
   
     // Figure out where we came from
     if (sourceId == -1)
-      sourceId = AppUtils.getSourceId(this, "com.mivorio.dev5592.app130677.Podcast688");
+      sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast688");
 
     // The restored index is shown only if a playlist is already set; otherwise onStart shows it.
     if (savedInstanceState != null)
@@ -288,7 +288,7 @@ public class Podcast688_Episode extends MivorioActivity
     }
 
     // Setup mivorio ad loader
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // The hardware volume keys control music volume while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -302,7 +302,7 @@ public class Podcast688_Episode extends MivorioActivity
     super.onDelayedAdLoad();
 
     // Setup mivorio ad loader
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -664,7 +664,7 @@ public class Podcast688_Episode extends MivorioActivity
             AudioItem ai = playlist.getCurrentItem();
             if (ai != null)
             {
-              audioCacheService.setProgress2(ai.url, 0);
+              audioCacheService.setProgress(ai.uri, 0);
             }
           }
           
@@ -687,7 +687,7 @@ public class Podcast688_Episode extends MivorioActivity
             int requestCode = RequestCodes.next();
             
             // Create pending intent for this track
-            PendingIntent pendingIntent = Podcast688.createPlayIntent(this, playlist, trackIndex, ai.title, requestCode);
+            PendingIntent pendingIntent = Podcast688.createPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 
             // Prefer to download it through the cache service
             if (audioCacheService != null)
@@ -772,7 +772,7 @@ public class Podcast688_Episode extends MivorioActivity
         // The same player type value 2 is sent as the PLAYER_TYPE extra and checked in incoming
         // STATE_CHANGED broadcasts. Changing it in one place breaks the others.
         audioService.playerType = 2;
-        audioService.setPlaylistReady(true);
+        audioService.setActive(true);
       }
     }
     
@@ -781,7 +781,7 @@ public class Podcast688_Episode extends MivorioActivity
       AudioItem ai = playlist.getItem(trackIndex);
       if (ai != null)
       {
-        if (ai.isLocalFile() || ai.isContentUri())
+        if (ai.isLocalFile() || ai.isAsset())
         {
           // Start this file playing
           Intent startIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -794,18 +794,18 @@ public class Podcast688_Episode extends MivorioActivity
         
           // Also save seekTo value in cache for when service tries to resume playback
           if (audioCacheService != null)
-            audioCacheService.setProgress2(ai.url, seekTo);
+            audioCacheService.setProgress(ai.uri, seekTo);
           
           showCacheStatus(CacheItem.CacheState.PLAYING);
           startAndBindAudioService(startIntent);
         }
         
-        else if (!ai.isStreamOnly() && ai.isRemote())
+        else if (!ai.isLiveStream() && ai.isRemote())
         {
           if (audioCacheService != null)
           {
             // Check if file is already downloaded
-            if (audioCacheService.isDownloaded(ai.url))
+            if (audioCacheService.isDownloaded(ai.uri))
             {
               // Start this file playing
               Intent startIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -817,14 +817,14 @@ public class Podcast688_Episode extends MivorioActivity
               startIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
             
               // Also save seekTo value in cache for when service tries to resume playback
-              audioCacheService.setProgress2(ai.url, seekTo);
+              audioCacheService.setProgress(ai.uri, seekTo);
               
               // The label is PLAYING unless the service's current item is this file and is still
               // streaming, in which case it stays STREAMING.
               CacheItem.CacheState showState = CacheItem.CacheState.PLAYING;
               if (audioService != null)
               {
-                if (isCurrentFile(audioService.getCurrentItem().url))
+                if (isCurrentFile(audioService.getCurrentItem().uri))
                 {
                   if (audioService.isStreaming())
                     showState = CacheItem.CacheState.STREAMING;
@@ -845,31 +845,31 @@ public class Podcast688_Episode extends MivorioActivity
               startIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 
               // Also save seekTo value in cache for when service tries to resume playback
-              audioCacheService.setProgress2(ai.url, seekTo);
+              audioCacheService.setProgress(ai.uri, seekTo);
 
               CacheItem.CacheState showState = CacheItem.CacheState.STREAMING;
               if (audioService != null)
               {
-                if (isCurrentFile(audioService.getCurrentItem().url))
+                if (isCurrentFile(audioService.getCurrentItem().uri))
                 {
-                  if (audioService.isPlayingLocal())
+                  if (audioService.isPlayingLocalFile())
                     showState = CacheItem.CacheState.PLAYING;
                 }
               }
               showCacheStatus(showState);
               startAndBindAudioService(startIntent);
             }
-            else if (isDownloadable(ai.url))
+            else if (isDownloadable(ai.uri))
             {
               // Download it through the cache service
-              String url = ai.url;
+              String url = ai.uri;
               if (url != null && url.length() > 0)
               {
                 if (StorageUtils.isExternalStorageAvailable())
                 {
                   // The resume position is stored before the download starts, so playback after
                   // the download begins at the shown position.
-                  audioCacheService.setProgress2(ai.url, getSeekPosition());
+                  audioCacheService.setProgress(ai.uri, getSeekPosition());
                   boolean success = audioCacheService.download(url, true);
                   if (!success)
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -920,7 +920,7 @@ public class Podcast688_Episode extends MivorioActivity
     {
       ServiceBinder binder = (ServiceBinder)service;
 
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
       // Marked connected even if the reference is gone, so onStop still unbinds.
       cacheServiceConnected = true;
@@ -939,7 +939,7 @@ public class Podcast688_Episode extends MivorioActivity
           AudioItem ai = playlist.getItem(trackIndex);
           if (ai != null)
           {
-            updateCacheStatus(ai.url);
+            updateCacheStatus(ai.uri);
             
             // We only want to resume playback status if we aren't playing this item right now
             boolean resumePlayback = true;
@@ -950,7 +950,7 @@ public class Podcast688_Episode extends MivorioActivity
             }
 
             if (resumePlayback)
-              restoreCacheProgress(ai.url);
+              restoreCacheProgress(ai.uri);
           }
           
           updateMenuItems();
@@ -973,7 +973,7 @@ public class Podcast688_Episode extends MivorioActivity
     {
       ServiceBinder binder = (ServiceBinder)service;
 
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       
       // audioServiceConnected stays false when the service reference is already gone.
       if (audioService == null)
@@ -987,7 +987,7 @@ public class Podcast688_Episode extends MivorioActivity
       {
         // Decide on who's side is greater... we have a playlist yet, but service might be playing ours already
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           if (playlist.matches(servicePlaylist))
           {
@@ -1019,13 +1019,13 @@ public class Podcast688_Episode extends MivorioActivity
         // If current service item is the same as our display item, but we are in paused state, then we might need to correct the blinking state
         if (audioService != null)
         {
-          if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+          if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
           {
             AudioItem ai = playlist.getCurrentItem();
             if (ai != null)
             {
               // Compare audio item with the one on display, and update blinking state
-              if (ai.matches(audioService.getCurrentItem()))
+              if (ai.isSameAs(audioService.getCurrentItem()))
                 stopBlinking();
             }
           }
@@ -1036,7 +1036,7 @@ public class Podcast688_Episode extends MivorioActivity
       {
         // We've got no playlist yet, is the service playing one that we might be associated with?
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.getCount() > 0)
+        if (servicePlaylist != null && servicePlaylist.size() > 0)
         {
           // Without a playlist of its own, the activity adopts the service's playlist only for
           // player type 2 and only when the playlist names this activity's class or part of its
@@ -1044,8 +1044,8 @@ public class Podcast688_Episode extends MivorioActivity
           if (audioService.getPlayerType() == 2)
           {
             String activityName1 = Podcast688_Episode.this.getClass().getName();
-            if (activityName1.equals(servicePlaylist.className) || 
-                activityName1.contains(servicePlaylist.name))
+            if (activityName1.equals(servicePlaylist.activityClassName) || 
+                activityName1.contains(servicePlaylist.title))
             {
               playlist = servicePlaylist;
               showTrack(playlist.getCurrentIndex());
@@ -1163,7 +1163,7 @@ public class Podcast688_Episode extends MivorioActivity
     {
       AudioItem ai = playlist.getItem(trackIndex);
       if (ai != null)
-        return ai.url;
+        return ai.uri;
     }
     
     return "";
@@ -1330,7 +1330,7 @@ public class Podcast688_Episode extends MivorioActivity
         seekBar.setMax(audioService.getDuration());
 
         // progress and duration/total time textboxes
-        int currTime = audioService.getCurrentPosition();
+        int currTime = audioService.getPosition();
         if (currTime > 0)
         {
           seekBar.setProgress(currTime);
@@ -1363,7 +1363,7 @@ public class Podcast688_Episode extends MivorioActivity
         // Show the cached progress position
         if (audioCacheService != null && ai != null)
         {
-          int currTime = audioCacheService.getProgress(ai.url);
+          int currTime = audioCacheService.getProgress(ai.uri);
           
           if (currTime > 0)
           {
@@ -1417,7 +1417,7 @@ public class Podcast688_Episode extends MivorioActivity
 
               // See if our cache service is ready to record progress
               if (audioCacheService != null)
-                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                audioCacheService.setProgress(getCurrentFileUri(), progress);
             }
           }
         }
@@ -1609,7 +1609,7 @@ public class Podcast688_Episode extends MivorioActivity
             if (usePosition)
             {
               // progress and duration/total time textboxes
-              int currTime = audioService.getCurrentPosition();
+              int currTime = audioService.getPosition();
               if (currTime > 0)
               {
                 seekBar.setProgress(currTime);
@@ -1658,7 +1658,7 @@ public class Podcast688_Episode extends MivorioActivity
           status == CacheItem.CacheState.READY)
         statusView.setText("");
       else
-        statusView.setText(status.getLabel(this));
+        statusView.setText(status.getDescription(this));
     }
   }  
   
@@ -1719,7 +1719,7 @@ public class Podcast688_Episode extends MivorioActivity
     {
       updatePlayButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState state = audioService.getState();
+      AudioService.PlaybackState state = audioService.getPlaybackState();
       if (state == AudioService.PlaybackState.Playing)
       {
         setupSeekBar();
@@ -1750,7 +1750,7 @@ public class Podcast688_Episode extends MivorioActivity
             if (ai != null)
             {
               // See if we should show buffering
-              if (ai.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(ai.url)))
+              if (ai.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(ai.uri)))
                 setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -1790,7 +1790,7 @@ public class Podcast688_Episode extends MivorioActivity
             playlist != null && 
             broadcastItem != null &&
             playlist.getCurrentIndex() == trackIndex && 
-            broadcastItem.matches(playlist.getCurrentItem()))
+            broadcastItem.isSameAs(playlist.getCurrentItem()))
         {
           // stateString must be the name of a PlaybackState constant; valueOf throws on any other
           // value, including null.
@@ -1835,7 +1835,7 @@ public class Podcast688_Episode extends MivorioActivity
               if (ai != null)
               {
                 // See if we should show buffering
-                if (ai.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(ai.url)))
+                if (ai.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(ai.uri)))
                   setStatusMessage(getString(R.string.buffering));
               }
             }
@@ -1868,7 +1868,7 @@ public class Podcast688_Episode extends MivorioActivity
           
           // Update cache with current playback position
           if (audioCacheService != null)
-            audioCacheService.setProgress2(fromFile, progress);
+            audioCacheService.setProgress(fromFile, progress);
         }
       }
 
@@ -1917,12 +1917,12 @@ public class Podcast688_Episode extends MivorioActivity
             if (totalBytes > 0)
             {
               // Show downloaded so far out of total
-              String likeCache = TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+              String likeCache = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
               setStatusMessage(likeCache);
               
               // Update progress bar
-              int downloadProgressSoFar = TimeFormatter.toProgressValue(downloadedBytes);
-              int totalProgress = TimeFormatter.toProgressValue(totalBytes);
+              int downloadProgressSoFar = TimeFormatter.toProgressUnits(downloadedBytes);
+              int totalProgress = TimeFormatter.toProgressUnits(totalBytes);
               
               if (downloadProgress == null)
                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1937,7 +1937,7 @@ public class Podcast688_Episode extends MivorioActivity
             else
             {
               // No total
-              String likeCache = TimeFormatter.formatDownloadSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
+              String likeCache = TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
               setStatusMessage(likeCache);
             }
             
@@ -2034,7 +2034,7 @@ public class Podcast688_Episode extends MivorioActivity
             if (audioCacheService != null && playlist != null)
             {
               // See if our service is playing this file, and record progress
-              int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+              int progress = audioService != null ? audioService.getPosition() : -1;
               if (progress != -1)
               {
                 audioCacheService.setProgressAndState(fromFile, progress, CacheItem.CacheState.DOWNLOADED);
@@ -2259,7 +2259,7 @@ public class Podcast688_Episode extends MivorioActivity
             
             String artistName = ai.artist;
             String albumName = ai.album;
-            String songDate = ai.pubDate;
+            String songDate = ai.date;
             
             boolean hasArtist = artistName != null && artistName.length() > 0;
             boolean hasAlbum = albumName != null && albumName.length() > 0;
@@ -2301,7 +2301,7 @@ public class Podcast688_Episode extends MivorioActivity
             }
             
             // Append url to episode title
-            episodeTitle += " " + ai.url;
+            episodeTitle += " " + ai.uri;
           }
           
           // With a playlist set, the episode text replaces the activity title in the shared text.
@@ -2334,7 +2334,7 @@ public class Podcast688_Episode extends MivorioActivity
             AudioItem ai = playlist.getCurrentItem();
             if (ai != null)
             {
-              audioCacheService.setProgress2(ai.url, 0);
+              audioCacheService.setProgress(ai.uri, 0);
             }
           }
           
@@ -2443,16 +2443,16 @@ public class Podcast688_Episode extends MivorioActivity
     String episodeTitle = ai.title;
     String episodeDesc = ai.description;
     String episodeDate = "";
-    if (ai.pubDate != null && ai.pubDate.length() > 0)
+    if (ai.date != null && ai.date.length() > 0)
     {
-      Date date = DateParser.parse(ai.pubDate);
+      Date date = DateParser.parse(ai.date);
       Date now = new Date();
       // Shown as a relative time at minute resolution; a date that cannot be parsed is shown as
       // its raw text.
       if (date != null)
         episodeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       else
-        episodeDate = ai.pubDate;
+        episodeDate = ai.date;
     }
 
     // Show title
@@ -2464,7 +2464,7 @@ public class Podcast688_Episode extends MivorioActivity
     TextView trackText = (TextView)findViewById(R.id.track_text);
     if (trackIndex != -1 && playlist != null)
     {
-      int trackCount = playlist.getCount();
+      int trackCount = playlist.size();
       // Index 0 of a 12-track playlist gives the arguments 1 and 12.
       String trackName = getString(R.string.x_of_y, trackIndex + 1, trackCount);
       if (trackText != null)
@@ -2529,9 +2529,9 @@ public class Podcast688_Episode extends MivorioActivity
     }
     
     // Show this episode's cache status and restore its progress
-    updateCacheStatus(ai.url);
+    updateCacheStatus(ai.uri);
     
-    CacheItem.CacheState state = getCacheStatus(ai.url);
+    CacheItem.CacheState state = getCacheStatus(ai.uri);
     // The progress bar stays visible only while this file is downloading.
     if (state != CacheItem.CacheState.DOWNLOADING)
     {
@@ -2539,7 +2539,7 @@ public class Podcast688_Episode extends MivorioActivity
       hideDownloadProgress();
     }
     
-    restoreCacheProgress(ai.url);
+    restoreCacheProgress(ai.uri);
     
     // Set duration
     if (ai.duration > 0)
@@ -2557,6 +2557,6 @@ public class Podcast688_Episode extends MivorioActivity
 
     // Send analytics
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", episodeTitle);
+    Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", episodeTitle);
   }
 }

@@ -208,7 +208,7 @@ public class Podcast688_PlaylistManager extends IntentService
                 else if (sourcePlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                         if (expander != null) {
                             // Expand the loaded playlist with the track resources
@@ -218,13 +218,13 @@ public class Podcast688_PlaylistManager extends IntentService
                             String trackTypes[] = res.getStringArray(trackTypesResId);
 
                             expander.author = sourcePlaylist.author;
-                            expander.artwork = sourcePlaylist.artwork;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.album = sourcePlaylist.album;
                             expander.genre = sourcePlaylist.genre;
 
                             Playlist.PlaylistExpander resultExpander = expander.expand(files, titles, descriptions, trackTypes);
 
-                            expanded = resultExpander.toPlaylist();
+                            expanded = resultExpander.build();
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class Podcast688_PlaylistManager extends IntentService
                     // the limit is 0 or less. Example: with a limit of 86,400,000 and an age of
                     // 90,000,000, the status is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = cache.getPlaylist(this);
+                        result = cache.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Tell AudioService that the playlist was loaded
@@ -424,7 +424,7 @@ public class Podcast688_PlaylistManager extends IntentService
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String fileName) {
@@ -433,7 +433,7 @@ public class Podcast688_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(INTENT_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** 
@@ -445,7 +445,7 @@ public class Podcast688_PlaylistManager extends IntentService
         // The expanded playlist replaces the source as the loaded playlist.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcast an error with the current status. */
@@ -458,7 +458,7 @@ public class Podcast688_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name()); 
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcast that no playlist was loaded, with the current status. */
@@ -469,7 +469,7 @@ public class Podcast688_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name()); 
         // filename may be null here. It is added to the intent anyway.
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     

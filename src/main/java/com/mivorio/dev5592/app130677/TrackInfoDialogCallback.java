@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoTask.Listener {
     final Podcast688 owner;
 
     private final AudioItem item;
@@ -11,28 +11,22 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         owner.removeDialog(3);
-        Podcast688.resetTrackInfo(owner);
+        owner.pendingTask = null;
         owner.trackTitle = item.title;
-        // A null trackInfo leaves artist, album and year empty, so the dialog shows only the title
-        // and description.
-        if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
-        } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
-        }
+        // A file without a tag leaves artist, album and year empty, so the dialog shows only the
+        // title and description.
+        owner.trackArtist = artist;
+        owner.trackAlbum = album;
+        owner.trackYear = year;
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast688.refreshTrackViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Runs after every field is set, unlike ShowTrackInfoTask, which prepares the dialog
+        // Cleared after every field is set, unlike Podcast688ShowTrackInfoTask, which clears it
         // first.
-        Podcast688.prepareInfoDialog(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(DownloadResult result) {
-        Podcast688.showTrackInfo(this.owner, this.item, result);
+    public final void onDownloadComplete(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     /**
@@ -20,7 +20,7 @@ final class TrackInfoListener implements Downloader.DownloadListener {
      * error.
      */
     @Override
-    public final void onTrackInfoError(String htmlContent, int errorCode) {
+    public final void onDownloadError(String htmlContent, int errorCode) {
         // keep the response content for these error codes
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = htmlContent;

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast688TrackInfoErrorTask implements Runnable {
     final Podcast688 owner;
 
-    TrackInfoErrorTask(Podcast688 owner) {
+    Podcast688TrackInfoErrorTask(Podcast688 owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Shows the same dialog as TrackInfoDialogCallback, but without any track metadata.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Podcast688ShowTrackInfoTask implements Runnable {
     final Podcast688 owner;
 
     private final AudioItem item;
 
-    ShowTrackInfoTask(Podcast688 owner, AudioItem item) {
+    Podcast688ShowTrackInfoTask(Podcast688 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,10 +17,9 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast688.resetTrackInfo(owner);
-        // Called before the fields below are filled. refreshTrackViews then applies them before
-        // dialog 2 is shown.
-        Podcast688.prepareInfoDialog(owner);
+        owner.pendingTask = null;
+        // Cleared before the fields below are filled.
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -29,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackDescription = item.description;
         // TODO: this is essentially a copy of TrackInfoDialogCallback.onTrackInfo; we should find a way
         // to refactor them into using the same code
-        Podcast688.refreshTrackViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
