@@ -14,12 +14,12 @@ final class Podcast30069$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        Podcast30069.fetchTrackInfo(podcast, item, downloadResult);
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
+        podcast.fetchTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String content, int code) {
+    public final void onDownloadError(String content, int code) {
         // Only these two codes store the content. Other codes leave lastBadHtml as it was.
         if ((code == -3) || (code == -1)) {
             podcast.lastBadHtml = content;

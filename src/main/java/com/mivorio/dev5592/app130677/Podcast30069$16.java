@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Fills the track-info fields for item and shows the dialog. A null TrackInfo leaves artist, album
- * and year as empty strings, not null.
+ * Fills the track-info fields for item and shows the dialog. A file without a tag leaves artist,
+ * album and year as empty strings, not null.
  */
-final class Podcast30069$16 implements TrackInfoCallback {
+final class Podcast30069$16 implements TrackInfoTask.Listener {
     final Podcast30069 podcast;
 
     final AudioItem item;
@@ -15,25 +15,19 @@ final class Podcast30069$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
         podcast.removeDialog(3);
         // Reset first so no field keeps a value from an earlier track.
-        Podcast30069.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoYear = trackInfo.year;
-        } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast30069.prepareTrackInfo(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast30069.notifyTrackInfoChanged(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

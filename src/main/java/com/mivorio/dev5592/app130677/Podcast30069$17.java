@@ -17,16 +17,16 @@ final class Podcast30069$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast30069.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
         // In this path the change notice goes out before the fields are filled.
-        Podcast30069.notifyTrackInfoChanged(podcast);
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast30069.prepareTrackInfo(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -142,12 +142,12 @@ public class Podcast30069 extends MivorioActivity
                 Playlist playlist = Podcast30069.this.audioService.getPlaylist();
                 if ((playlist == null) || (playlist.size() == 0)) {
                     Podcast30069.this.audioService.setPlaylist(Podcast30069.this.playlist);
-                    Podcast30069.this.audioService.playerTypeCode = 2;
-                    Podcast30069.this.audioService.setResetPlaylist(true);
-                } else if (Podcast30069.this.playlist.isSameAs(playlist)) {
+                    Podcast30069.this.audioService.playerType = 2;
+                    Podcast30069.this.audioService.setActive(true);
+                } else if (Podcast30069.this.playlist.isSamePlaylist(playlist)) {
                     Podcast30069.this.playlist = playlist;
-                    Podcast30069.this.audioService.playerTypeCode = 2;
-                    Podcast30069.this.audioService.setResetPlaylist(true);
+                    Podcast30069.this.audioService.playerType = 2;
+                    Podcast30069.this.audioService.setActive(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                             Podcast30069.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -202,8 +202,8 @@ public class Podcast30069 extends MivorioActivity
 
 			if (Podcast30069.this.audioService != null
 					&& Podcast30069.this.playlist != null
-					&& Podcast30069.this.playlist.isSameAs(Podcast30069.this.audioService.getPlaylist())) {
-				Podcast30069.this.audioService.setResetPlaylist(true);
+					&& Podcast30069.this.playlist.isSamePlaylist(Podcast30069.this.audioService.getPlaylist())) {
+				Podcast30069.this.audioService.setActive(true);
 			}
 			// While bound, the adapter reads per-row cache status from the service.
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)
@@ -266,10 +266,10 @@ public class Podcast30069 extends MivorioActivity
 				return;
 			}
 			if (Podcast30069.this.seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					Podcast30069.this.seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					Podcast30069.this.seekBar.setProgress(currentPosition);
 					setCurrentTimeText("0:00");
@@ -330,7 +330,7 @@ public class Podcast30069 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX"
-				, Podcast30069_PlaylistManager.getPrefix());
+				, Podcast30069_PlaylistManager.getActionPrefix());
 		if ((metaTitle != null) && !metaTitle.isEmpty()) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", metaTitle);
 		}
@@ -458,16 +458,16 @@ public class Podcast30069 extends MivorioActivity
 	 * start goes through AdLoader.showInterstitial with an AdCompletable wrapping the intent.
 	 */
 	@Override
-	public final void onTrackSelected(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
 		Intent intent = new Intent(this, Podcast30069_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
-		Podcast30069_PlaylistManager.setPlaylist(playlist);
+		Podcast30069_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this,
-				new AdCompletable(this, intent));
+				new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class Podcast30069 extends MivorioActivity
 	 * and without a bound cache service only Share can appear.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -492,7 +492,7 @@ public class Podcast30069 extends MivorioActivity
 				// and Delete instead of Download and Stream.
 				if ((item != null)
 						&& item.isRemote()
-						&& !item.isExcludedFromCache()
+						&& !item.isLocalFile()
 						&& !audioCacheService.isDownloaded(item.uri)) {
 					if (cacheMenuEnabled) {
 						CacheItem.CacheState cacheState =
@@ -538,8 +538,8 @@ public class Podcast30069 extends MivorioActivity
 					// playlist. Whether audio is actually running is asked of the service
 					// separately below.
 					if ((audioService != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
 						isPlaying = true;
 					}
 					if (isPlaying && audioService.isPlaying()) {
@@ -549,7 +549,7 @@ public class Podcast30069 extends MivorioActivity
 					// progress above 0 for any other track.
 					if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -557,8 +557,8 @@ public class Podcast30069 extends MivorioActivity
 					}
 				} else {
 					if ((audioService != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
 						isPlaying = true;
 					}
 					// In this branch the play state comes from the playlist's own playbackState,
@@ -575,7 +575,7 @@ public class Podcast30069 extends MivorioActivity
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -688,13 +688,13 @@ public class Podcast30069 extends MivorioActivity
 	private void showPermissionDialog(String message
 			, DialogInterface.OnClickListener clickListener
 			, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class Podcast30069 extends MivorioActivity
 			// 0 when there is no playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeCode = 2;
+				audioService.playerType = 2;
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this
 						, audioService.getClass());
 				int track;
@@ -751,7 +751,7 @@ public class Podcast30069 extends MivorioActivity
 				startService(audioIntent);
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast30069");
+				Analytics.trackEvent("Podcast", "Play", "Podcast30069");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -898,7 +898,7 @@ public class Podcast30069 extends MivorioActivity
 					// well as in the menu.
 					if ((clickedItem == null)
 							|| !clickedItem.isRemote()
-							|| clickedItem.trackType.isLiveStream()) {
+							|| clickedItem.type.isLiveStream()) {
 						break;
 					}
 					// A fresh request code keeps this PendingIntent distinct from earlier ones
@@ -929,7 +929,7 @@ public class Podcast30069 extends MivorioActivity
 					}
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast30069");
+					Analytics.trackEvent("Podcast", "Play", "Podcast30069");
 				}
 				break;
 			case 12:
@@ -942,7 +942,7 @@ public class Podcast30069 extends MivorioActivity
 					if (clickedItem == null) {
 						break;
 					}
-					if (!clickedItem.isRemote() || clickedItem.trackType.isLiveStream()) {
+					if (!clickedItem.isRemote() || clickedItem.type.isLiveStream()) {
 						break;
 					}
 					if (audioCacheService != null) {
@@ -976,7 +976,7 @@ public class Podcast30069 extends MivorioActivity
 				playTrack(itemIndex);
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast30069");
+				Analytics.trackEvent("Podcast", "Play", "Podcast30069");
 				break;
 			case 16:
 				{
@@ -984,15 +984,15 @@ public class Podcast30069 extends MivorioActivity
 					boolean isPlaying = false;
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
 						isPlaying = true;
 					}
 					// Pause and stop act only when the chosen item is the service's current track
 					// of this playlist; other items are ignored.
 					if (isPlaying) {
-						audioService.playerTypeCode = 2;
-						audioService.setResetPlaylist(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction()
 								, null, this, audioService.getClass());
 					}
@@ -1006,14 +1006,14 @@ public class Podcast30069 extends MivorioActivity
 					boolean isPlaying = false;
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
 						isPlaying = true;
 					}
 					Intent audioIntent = null;
 					if (isPlaying) {
-						audioService.playerTypeCode = 2;
-						audioService.setResetPlaylist(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						audioIntent = new Intent(audioService.getStopAction()
 								, null, this, audioService.getClass());
 					}
@@ -1032,11 +1032,11 @@ public class Podcast30069 extends MivorioActivity
 					// current, only the saved progress is cleared, and only while the cache
 					// service is bound.
 					boolean listNeedsUpdate = false;
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex);
 					if (isPlaying) {
-						audioService.playerTypeCode = 2;
-						audioService.setResetPlaylist(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -1112,7 +1112,7 @@ public class Podcast30069 extends MivorioActivity
 
 		// appId is resolved once; -1 means it has not been looked up yet.
 		if (appId == -1) {
-			appId = AppUtils.getAppId(this);
+			appId = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1157,7 +1157,7 @@ public class Podcast30069 extends MivorioActivity
 		// With no loaded playlist in the manager, expandable playlists are loaded from the saved
 		// JSON. The max age is 24 hours (86,400,000 ms), or 0 while track info is shown or
 		// restored. Fixed playlists are built right away from the resource arrays.
-		if (!Podcast30069_PlaylistManager.isLoaded(this)) {
+		if (!Podcast30069_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this
 					, R.array.Podcast30069_track_types
@@ -1173,7 +1173,7 @@ public class Podcast30069 extends MivorioActivity
 				Playlist.PlaylistExpander loader
 						= new Playlist.PlaylistExpander(this);
 				// The same id is given to the trackless playlist built in expandPlaylist.
-				loader.id = "Podcast30069/podcast_playlist_19";
+				loader.name = "Podcast30069/podcast_playlist_19";
 				Playlist.PlaylistExpander tracksLoader = loader.addTracks(this
 						, R.array.Podcast30069_track_files
 						, R.array.Podcast30069_track_titles
@@ -1223,11 +1223,11 @@ public class Podcast30069 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Podcast30069.this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(
+				dialog = new android.support.v7.app.AlertDialog.Builder(
 						Podcast30069.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps a dismissed dialog from being saved as
@@ -1235,12 +1235,12 @@ public class Podcast30069 extends MivorioActivity
 								Podcast30069.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								Podcast30069.this.showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(Podcast30069.this);
@@ -1329,7 +1329,7 @@ public class Podcast30069 extends MivorioActivity
 				// onPrepareOptionsMenu; a current index of -1 means no current track.
 				if ((playlist == null)
 						|| (audioService == null)
-						|| !playlist.isSameAs(audioService.getPlaylist())
+						|| !playlist.isSamePlaylist(audioService.getPlaylist())
 						|| (playlist.getCurrentIndex() == -1)) {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					break;
@@ -1337,7 +1337,7 @@ public class Podcast30069 extends MivorioActivity
 				intent = new Intent(this, Podcast30069_Episode.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-				Podcast30069_PlaylistManager.setPlaylist(playlist);
+				Podcast30069_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(intent);
 				break;
 			case R.id.preferences:
@@ -1351,7 +1351,7 @@ public class Podcast30069 extends MivorioActivity
 				expandPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast30069");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast30069");
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
@@ -1381,7 +1381,7 @@ public class Podcast30069 extends MivorioActivity
 					// that is empty or equals the no_track placeholder is skipped.
 					String textToShare = "";
 					if ((audioService != null)
-							&& audioService.hasNowPlaying()) {
+							&& audioService.isActive()) {
 						String title = audioService.getNowPlayingText();
 						if ((title != null)
 								&& (title.length() > 0)
@@ -1636,17 +1636,12 @@ public class Podcast30069 extends MivorioActivity
 					// anything else is treated as a remote file.
 					final AudioItem item = trackInfoItem;
 					if (item != null) {
-						if (item.trackType.isLiveStream()) {
+						if (item.type.isLiveStream()) {
 							// A live stream whose URI equals lastBadHtml is not downloaded again.
 							// The empty result shows just the title.
 							if (isNewBadHtml(item.uri)) {
 								trackInfoItem = item;
-								TrackInfoCallback callback = new TrackInfoCallback() {
-									@Override
-									public void onTrackInfoFetched(DownloadResult result) {
-										fetchTrackInfo(item, result);
-									}
-								};
+								Downloader.DownloadListener callback = new Podcast30069$15(this, item);
 								Downloader downloader = new Downloader(callback);
 								trackInfoTask = downloader;
 								downloader.execute(item.uri);
@@ -1657,18 +1652,13 @@ public class Podcast30069 extends MivorioActivity
 							break;
 						}
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoFetched(DownloadResult result) {
-								fetchTrackInfo(item, result);
-							}
-						};
+						TrackInfoTask.Listener callback = new Podcast30069$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets sit under playlist.audioFolder when it is set. For
 								// example, folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
 								String path = (audioFolder != null) && !"".equals(audioFolder)
@@ -1727,7 +1717,7 @@ public class Podcast30069 extends MivorioActivity
 			boolean visible = false;
 			if ((playlist != null)
 					&& (audioService != null)
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (playlist.getCurrentIndex() != -1)) {
 				visible = true;
 			}
@@ -1780,8 +1770,8 @@ public class Podcast30069 extends MivorioActivity
 		// reloads from the JSON with a 24-hour (86,400,000 ms) max age. Any other status does
 		// nothing.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
-			PlaylistStatus status = Podcast30069_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Podcast30069_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1846,7 +1836,7 @@ public class Podcast30069 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag keeps a second bind from being issued while the first is pending;
 		// onStop clears both.
@@ -1942,7 +1932,7 @@ public class Podcast30069 extends MivorioActivity
 		// An expandable playlist is written back before the services are released, unless the
 		// manager reports it already saved.
 		if (playlistExpandable) {
-			if (!Podcast30069_PlaylistManager.isSaved(this)) {
+			if (!Podcast30069_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2018,7 +2008,7 @@ public class Podcast30069 extends MivorioActivity
 	 * onSaveInstanceState does not record a finished fetch as still running. Dialog work goes
 	 * through the handler created with the activity.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+	void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2048,11 +2038,11 @@ public class Podcast30069 extends MivorioActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// When there is a stream title, the dialog title becomes the item title, a blank line,
 			// then the stream title.
-			if (result.getStreamTitle().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title
 						+ lineSeparator
 						+ lineSeparator
-						+ result.getStreamTitle();
+						+ result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2102,7 +2092,7 @@ public class Podcast30069 extends MivorioActivity
 		return (audioCacheService != null)
 				&& (fileName != null)
 				&& (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2130,7 +2120,7 @@ public class Podcast30069 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2158,7 +2148,7 @@ public class Podcast30069 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2174,7 +2164,7 @@ public class Podcast30069 extends MivorioActivity
 								? playlist.getItem(itemIndex)
 								: null;
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this
 								, getString(R.string.unable_to_set_live_stream
 										, ringtoneTypeName(ringtoneType))
@@ -2189,7 +2179,7 @@ public class Podcast30069 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM"
 								, selectedItem);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER"
-								, playlist.audioFolder);
+								, playlist.folder);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE"
 								, ringtoneType);
 						startService(intent);
@@ -2303,7 +2293,7 @@ public class Podcast30069 extends MivorioActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !isPlaylist), so a paused track of
 				// this same playlist is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
@@ -2313,7 +2303,7 @@ public class Podcast30069 extends MivorioActivity
 				// is tried only once.
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
 					playTrack(0);
 				}
@@ -2340,8 +2330,8 @@ public class Podcast30069 extends MivorioActivity
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeCode = 2;
-			audioService.setResetPlaylist(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction()
 					, null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", itemIndex);
@@ -2372,12 +2362,12 @@ public class Podcast30069 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast30069.PlaylistManager.action.EXPAND", null
 				, getApplicationContext(), Podcast30069_PlaylistManager.class);
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-        loader.id = "Podcast30069/podcast_playlist_19";
+        loader.name = "Podcast30069/podcast_playlist_19";
         loader.source = Playlist.PlaylistSource.MANUAL;
         loader.shuffleMode = currentShuffleMode();
         loader.repeatMode = Playlist.RepeatMode.OFF;
         loader.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30069_Episode";
-        Podcast30069_PlaylistManager.setPlaylist(loader.build());
+        Podcast30069_PlaylistManager.setCurrentPlaylist(loader.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30069_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30069_track_titles);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30069_track_descriptions);
@@ -2439,12 +2429,12 @@ public class Podcast30069 extends MivorioActivity
 				&& (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// The service's playlist is remapped only when it does not match this.playlist. A
 				// different playlist is then left alone unless it isSameAs the new one. In that
 				// case the service's current track is located in the new list.
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2477,7 +2467,7 @@ public class Podcast30069 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeCode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2595,7 +2585,7 @@ public class Podcast30069 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2604,7 +2594,7 @@ public class Podcast30069 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2617,7 +2607,7 @@ public class Podcast30069 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast30069.PlaylistManager.action.SAVE", null, this
                 , Podcast30069_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast30069_playlist.json");
-        Podcast30069_PlaylistManager.setPlaylist(playlist);
+        Podcast30069_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2686,12 +2676,12 @@ public class Podcast30069 extends MivorioActivity
 				// old one.
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist))) {
+								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					activateNewPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Podcast30069_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30069_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2704,7 +2694,7 @@ public class Podcast30069 extends MivorioActivity
 
 					if (activateNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeCode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2714,12 +2704,12 @@ public class Podcast30069 extends MivorioActivity
 			} else if ("com.mivorio.dev5592.app130677.Podcast30069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist))) {
+								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					activateNewPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expandedPlaylist = Podcast30069_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Podcast30069_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2729,7 +2719,7 @@ public class Podcast30069 extends MivorioActivity
 
 					if (activateNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeCode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2779,10 +2769,10 @@ public class Podcast30069 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean extStoreState = StorageUtils.isExternalStorageReadable();
-				boolean autoDownload = StorageUtils.canDownload();
+				boolean extStoreState = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, isPlaylist is false and
 					// AudioItem.empty() is the comparison item, so no row mirrors the player.
 					AudioItem audioItem = isPlaylist
@@ -2795,13 +2785,13 @@ public class Podcast30069 extends MivorioActivity
 						}
 						String uri = item.uri;
 						boolean isPlaying = item.isSameAs(audioItem);
-						if (audioCacheService.hasItem(uri)) {
+						if (audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								// A downloaded flag survives only if external storage is readable
 								// and the file exists.
 								if (!(extStoreState && cacheFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2809,7 +2799,7 @@ public class Podcast30069 extends MivorioActivity
 								// exists, otherwise reset to NONE. Either way it counts as a
 								// change.
 								if (extStoreState && cacheFileExists(cacheItem.fileName)) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2820,7 +2810,7 @@ public class Podcast30069 extends MivorioActivity
 							// Queued items are downloaded only when StorageUtils.canDownload()
 							// allows it, and only if they are remote and not live streams.
 							if (autoDownload && (itemCacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isRemote() && !item.trackType.isLiveStream()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									audioCacheService.download(item.uri, false);
 								}
 							} else if ((itemCacheState == CacheItem.CacheState.PLAYING)
@@ -2860,16 +2850,16 @@ public class Podcast30069 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (audioCacheService.hasItem(uri)) {
+						if (audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								if (!(extStoreState && cacheFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (extStoreState && cacheFileExists(cacheItem.fileName)) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

@@ -117,7 +117,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         || playlist == null
                         || intentCurrent == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !intentCurrent.matches(playlist.getCurrentItem())) {
+                        || !intentCurrent.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     stopBlink();
@@ -146,7 +146,7 @@ public class Podcast30069_Episode extends MivorioActivity
                     stopBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url)))
+                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                             setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -170,7 +170,7 @@ public class Podcast30069_Episode extends MivorioActivity
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(url, position);
+                        audioCacheService.setProgress(url, position);
                     }
                 }
                 return;
@@ -306,7 +306,7 @@ public class Podcast30069_Episode extends MivorioActivity
                     // A total size of 0 or less means the size is unknown. Only the byte count is
                     // then shown, and the progress bar is left unchanged.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
                         int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
@@ -322,7 +322,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         }
                     }
                     else {
-                        setStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
@@ -398,9 +398,9 @@ public class Podcast30069_Episode extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != PlaybackState.Preparing
-                            && servicePlaylist.state != PlaybackState.Playing
-                            && servicePlaylist.state != PlaybackState.Paused)
+                    else if (servicePlaylist.playbackState != PlaybackState.Preparing
+                            && servicePlaylist.playbackState != PlaybackState.Playing
+                            && servicePlaylist.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -418,7 +418,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == PlaybackState.Paused) {
                 	AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         startBlink();
                 }
             }
@@ -433,7 +433,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         && audioService.getPlayerType() == 2)
                 {
                 	String context = Podcast30069_Episode.this.getClass().getName();
-                	if (context.equals(serviceList.ownerClassName)
+                	if (context.equals(serviceList.activityClassName)
                             || context.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
@@ -465,13 +465,13 @@ public class Podcast30069_Episode extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Saved progress from the cache is shown only when the service is not on
                         // this track. Otherwise the live position set by setupSeekBar would be
                         // overwritten by an older value.
-                        boolean isPlaylistActive = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isPlaylistActive = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!isPlaylistActive)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
                     updateDownloadMenu();
                 }
@@ -507,9 +507,9 @@ public class Podcast30069_Episode extends MivorioActivity
                     && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isPlaylistActive) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of 0 or less, for example before playback has advanced, shows
                     // 0:00.
                     if (position > 0) {
@@ -550,9 +550,9 @@ public class Podcast30069_Episode extends MivorioActivity
      */
     private void applyColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else activeColor = color;
@@ -633,7 +633,7 @@ public class Podcast30069_Episode extends MivorioActivity
     private void storeCacheState(String filename, CacheState state) {
         // Without the audio service the position is unknown (-1), so only the state is stored.
         if (filename == null || audioCacheService == null || playlist == null) return;
-        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+        int position = audioService != null ? audioService.getPosition() : -1;
         if (position != -1)
             audioCacheService.setProgressAndState(filename, position, state);
         else audioCacheService.setState(filename, state);
@@ -645,7 +645,7 @@ public class Podcast30069_Episode extends MivorioActivity
      */
     private void playEpisode(PlayerType mode)
     {
-        if (playlist == null || !playlist.hasItem(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // The playlist and player type 2 go to the service before any play intent is sent. The
         // STATE_CHANGED filter in AudioServiceReceiver then accepts the resulting broadcasts.
@@ -669,7 +669,7 @@ public class Podcast30069_Episode extends MivorioActivity
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             showCacheStatus(CacheState.PLAYING);
             startAndBindService(intent);
             return;
@@ -682,16 +682,16 @@ public class Podcast30069_Episode extends MivorioActivity
             return;
         }
 
-        if (audioCacheService.isDownloaded(item.url)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // STREAMING is shown only when the service is already on this file and streaming it.
             // Otherwise the cached copy is reported as PLAYING.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheState.STREAMING : CacheState.PLAYING);
             startAndBindService(intent);
             return;
@@ -703,10 +703,10 @@ public class Podcast30069_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // In stream mode the status reads PLAYING only when the service is already on this
             // file and playing a cached copy.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                     ? CacheState.PLAYING : CacheState.STREAMING);
             startAndBindService(intent);
             return;
@@ -715,11 +715,11 @@ public class Podcast30069_Episode extends MivorioActivity
         // A download starts only when the file is not already queued, downloading, downloaded or
         // playing, and external storage is available. If download returns false, a toast reports
         // that the download could not start.
-        if (canDownload(item.url)) {
-            String url = item.url;
+        if (canDownload(item.uri)) {
+            String url = item.uri;
             if (url != null && url.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.download(url, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -774,12 +774,12 @@ public class Podcast30069_Episode extends MivorioActivity
         String pubDateFormatted = "";
         // The date is shown relative to now, at minute resolution, with abbreviated units and
         // month names. A date that cannot be parsed is shown as its raw text.
-        if (track.pubDate != null && track.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(track.pubDate);
+        if (track.date != null && track.date.length() > 0) {
+            Date pubDate = DateParser.parse(track.date);
             Date now = new Date();
             if (pubDate != null)
                 pubDateFormatted = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
-            else pubDateFormatted = track.pubDate;
+            else pubDateFormatted = track.date;
         }
 
         TextView textView = (TextView)findViewById(R.id.title_text);
@@ -836,11 +836,11 @@ public class Podcast30069_Episode extends MivorioActivity
                 textView.setVisibility(View.GONE);
         }
         
-        updateCacheStatus(track.url);
+        updateCacheStatus(track.uri);
         // The download bar stays only while this file is downloading.
-        if (getCacheStatus(track.url) != CacheState.DOWNLOADING)
+        if (getCacheStatus(track.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgress(track.url);
+        restoreProgress(track.uri);
 
         // Duration is in seconds, while the seek bar works in milliseconds, so 95 s gives a max of
         // 95000.
@@ -893,7 +893,7 @@ public class Podcast30069_Episode extends MivorioActivity
         return audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -914,7 +914,7 @@ public class Podcast30069_Episode extends MivorioActivity
     private void pausePlayback() {
         boolean isPlaylistActive = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (isPlaylistActive) {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -944,7 +944,7 @@ public class Podcast30069_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -1084,7 +1084,7 @@ public class Podcast30069_Episode extends MivorioActivity
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1112,12 +1112,12 @@ public class Podcast30069_Episode extends MivorioActivity
         if (seekBar == null || audioService == null) return;
 
         boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-        boolean isTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
+        boolean isTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
         // Live values apply only when the service is prepared and on this track. Max and position
         // are in milliseconds, as returned by getDuration and getCurrentPosition.
         if (audioService.isPrepared() && isTrackActive) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1138,7 +1138,7 @@ public class Podcast30069_Episode extends MivorioActivity
             // or there is no item.
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1168,7 +1168,7 @@ public class Podcast30069_Episode extends MivorioActivity
                 if (!fromUser || audioService == null) return;
                 
                 boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean isTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
+                boolean isTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 if (isTrackActive) {
                 	audioService.seekTo(progress);
                 }
@@ -1178,7 +1178,7 @@ public class Podcast30069_Episode extends MivorioActivity
                 setCurrentTime(TimeFormatter.formatMillis(progress));
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                    audioCacheService.setProgress(getCurrentFile(), progress);
             }
         });
 
@@ -1301,7 +1301,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null)
-                                audioCacheService.setProgress2(item1.url, 0);
+                                audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     
@@ -1450,7 +1450,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null)
-                                audioCacheService.setProgress2(item1.url, 0);
+                                audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
 
@@ -1505,9 +1505,9 @@ public class Podcast30069_Episode extends MivorioActivity
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         String title2 = item1.title;
-                        String author = item1.author;
-                        String subtitle = item1.subtitle;
-                        String pubDate = item1.pubDate;
+                        String author = item1.artist;
+                        String subtitle = item1.album;
+                        String pubDate = item1.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1541,7 +1541,7 @@ public class Podcast30069_Episode extends MivorioActivity
                             }
                             title2 += ")";
                         }
-                        shareText = title2 + " " + item1.url;
+                        shareText = title2 + " " + item1.uri;
                     }
                     // With a playlist, the built text replaces the activity title in the shared
                     // message.
@@ -1655,7 +1655,7 @@ public class Podcast30069_Episode extends MivorioActivity
 	 		this.setIntent(intent);
 
             // The playlist is refreshed from the manager. A null result keeps the current one.
-            Playlist tmpPlaylist = Podcast30069_PlaylistManager.getPlaylist();
+            Playlist tmpPlaylist = Podcast30069_PlaylistManager.getCurrentPlaylist();
             if (tmpPlaylist != null)
                 playlist = tmpPlaylist;
 
@@ -1669,7 +1669,7 @@ public class Podcast30069_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1725,12 +1725,12 @@ public class Podcast30069_Episode extends MivorioActivity
 	 		Intent intent = getIntent();
 	        if (intent != null) {
 	            int index = intent.getIntExtra("TRACK_INDEX", -1);
-	            playlist = Podcast30069_PlaylistManager.getPlaylist();
+	            playlist = Podcast30069_PlaylistManager.getCurrentPlaylist();
 	            loadTrack(index);
 	        }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1781,7 +1781,7 @@ public class Podcast30069_Episode extends MivorioActivity
         super.onStart();
 
         if (playlist == null)
-            playlist = Podcast30069_PlaylistManager.getPlaylist();
+            playlist = Podcast30069_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             // A known track is reloaded. Otherwise the TRACK_INDEX extra picks one, and -1 loads
             // nothing.

@@ -212,12 +212,12 @@ public class Podcast30069_PlaylistManager extends IntentService {
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 							
-							this.expander.creator = playlistFromLoading.creator;
-							this.expander.info = playlistFromLoading.info;
-							this.expander.annotation = playlistFromLoading.annotation;
-							this.expander.image = playlistFromLoading.image;
+							this.expander.author = playlistFromLoading.author;
+							this.expander.album = playlistFromLoading.album;
+							this.expander.genre = playlistFromLoading.genre;
+							this.expander.imageUrl = playlistFromLoading.imageUrl;
 							playlist =
-								expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -298,7 +298,7 @@ public class Podcast30069_PlaylistManager extends IntentService {
 					return null;
 				}
 					
-				Playlist playlist = loader.createPlaylist(this);
+				Playlist playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

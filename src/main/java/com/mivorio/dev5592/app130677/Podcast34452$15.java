@@ -14,8 +14,8 @@ final class Podcast34452$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        Podcast34452.access$2700(this.outer, this.item, result);
+    public final void onDownloadComplete(DownloadResult result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

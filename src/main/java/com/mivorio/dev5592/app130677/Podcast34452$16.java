@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Removes dialog 3, fills the track info fields for this item, then shows dialog 2.
  */
-final class Podcast34452$16 implements TrackInfoCallback {
+final class Podcast34452$16 implements TrackInfoTask.Listener {
     final Podcast34452 outer;
     final AudioItem item;
 
@@ -13,25 +13,19 @@ final class Podcast34452$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         this.outer.removeDialog(3);
-        Podcast34452.access$4700(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
-        if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackYear = trackInfo.year;
-        } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
-        }
+        this.outer.infoTask = null;
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = artist;
+        this.outer.infoAlbum = album;
+        this.outer.infoYear = year;
 
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Podcast34452.access$4500(this.outer);
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.infoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Podcast34452.access$4900(this.outer);
+        this.outer.pendingInfoItem = null;
         this.outer.showDialog(2);
     }
 }

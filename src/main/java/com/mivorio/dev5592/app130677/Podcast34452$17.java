@@ -16,15 +16,15 @@ final class Podcast34452$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast34452.access$4700(this.outer);
-        Podcast34452.access$4900(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Podcast34452.access$4500(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingInfoItem = null;
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.infoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

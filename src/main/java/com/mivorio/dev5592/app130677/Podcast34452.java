@@ -1,5 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -197,7 +199,7 @@ public class Podcast34452 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if ( playlist != null && audioService != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -207,7 +209,7 @@ public class Podcast34452 extends MivorioActivity
 						// current index and playback state.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist(servicePlaylist);
@@ -215,7 +217,7 @@ public class Podcast34452 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 				updateCacheStatus();
 				// An explicit track wins over the generic auto start. Both are cleared so a later
@@ -247,18 +249,18 @@ public class Podcast34452 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The same two calls run in onStart when the binding already exists, so the file
 			// selection is renewed on every start.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadCacheFileIfNotMarked("Podcast34452_cache.dat");
 			if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheStatusSource(cacheService);
 			updateCacheStatus();
 		}
 
@@ -270,12 +272,12 @@ public class Podcast34452 extends MivorioActivity
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCacheSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 	};
 
 	// Toggles the current time label on and off
-	private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if ( currentTimeView != null ) {
@@ -301,7 +303,7 @@ public class Podcast34452 extends MivorioActivity
 					int position = audioService.getPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.format(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -330,7 +332,7 @@ public class Podcast34452 extends MivorioActivity
 
 		Podcast34452_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.launchWithAd(this, new ActivityLaunchAction(this, episodeIntent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
 	}
 
 	/**
@@ -346,7 +348,7 @@ public class Podcast34452 extends MivorioActivity
 			return;
 		}
 
-		AudioItem selectedItem = playlist.itemAt(index);
+		AudioItem selectedItem = playlist.getItem(index);
 
 		if ( selectedItem != null )
 			menu.setHeaderTitle(selectedItem.title);
@@ -355,8 +357,8 @@ public class Podcast34452 extends MivorioActivity
 
 		boolean isPlaying;
 		if (cacheService != null) {
-			if ( selectedItem != null && selectedItem.isDownloadable() &&
-					!selectedItem.isLocal() && !cacheService.isDownloaded(selectedItem.uri)) {
+			if ( selectedItem != null && selectedItem.isRemote() &&
+					!selectedItem.isLocalFile() && !cacheService.isDownloaded(selectedItem.uri)) {
 				// Download entries are hidden while the track is queued, downloading, downloaded
 				// or playing. Download-and-play is also hidden while it streams.
 				if ( downloadEnabled ) {
@@ -470,7 +472,7 @@ public class Podcast34452 extends MivorioActivity
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 
 		if ( playlist != null ) {
-			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast34452_PlaylistManager.getActionPrefix());
@@ -482,7 +484,7 @@ public class Podcast34452 extends MivorioActivity
 		Intent loadIntent = Podcast34452_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		// A fresh request code keeps this load PendingIntent from reusing an earlier one's extras.
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return playIntent;
 	}
@@ -505,7 +507,7 @@ public class Podcast34452 extends MivorioActivity
 			} else {
 				String album = selectedItem.album;
 				String artist = selectedItem.artist;
-				String year = selectedItem.year;
+				String year = selectedItem.date;
 				boolean useAlbum = album != null && album.length() > 0;
 				boolean useArtist = artist != null && artist.length() > 0;
 				boolean useYear = year != null && year.length() > 0;
@@ -577,7 +579,7 @@ public class Podcast34452 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 
@@ -615,7 +617,7 @@ public class Podcast34452 extends MivorioActivity
 						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if ( playlist != null ) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.notifyDataSetChanged();
@@ -768,7 +770,7 @@ public class Podcast34452 extends MivorioActivity
 		int groupId = item.getGroupId();
 		if ( groupId == GROUP_TRACK_INFO ) {
 			if ( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if ( selectedItem != null ) {
 					pendingInfoItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -808,11 +810,11 @@ public class Podcast34452 extends MivorioActivity
 			if ( shareEnabled ) {
 				Intent sendIntent = null;
 				if ( playlist != null ) {
-					AudioItem selectedItem = playlist.itemAt(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 					if ( selectedItem != null ) {
 						String shareContent = describeTrack(selectedItem);
 						if ( shareContent.length() == 0 )
-							shareContent = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+							shareContent = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -829,18 +831,18 @@ public class Podcast34452 extends MivorioActivity
 		case 11: {
 			// download and play
 			if ( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				// Live sources are never downloaded.
-				if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive() ) {
+				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream() ) {
 					// A unique request code, so this play PendingIntent does not pick up another
 					// track's extras.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, selectedItem.title, requestCode);
 					if ( playIntent != null ) {
 						// Without a bound cache service, the same request goes out as a service
 						// intent, which also starts the service.
 						if ( cacheService != null ) {
-							cacheService.download(selectedItem.uri, false, true, playIntent);
+							cacheService.startDownload(selectedItem.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -862,8 +864,8 @@ public class Podcast34452 extends MivorioActivity
 		case 12: {
 			// download
 			if ( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt(itemId);
-				if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive() ) {
+				AudioItem selectedItem = playlist.getItem(itemId);
+				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream() ) {
 					if ( cacheService == null ) {
 						Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -880,7 +882,7 @@ public class Podcast34452 extends MivorioActivity
 		case 13: {
 			// cancel download
 			if ( playlist != null && cacheService != null ) {
-				AudioItem selectedItem = playlist.itemAt(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if ( selectedItem != null )
 					cacheService.cancelDownload(selectedItem.uri);
 			}
@@ -901,7 +903,7 @@ public class Podcast34452 extends MivorioActivity
 			if ( audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -909,7 +911,7 @@ public class Podcast34452 extends MivorioActivity
 			if ( audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -921,13 +923,13 @@ public class Podcast34452 extends MivorioActivity
 				boolean changed = false;
 				if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if ( cacheService != null )
-						cacheService.setProgress(playlist.uriAt(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				} else if ( cacheService != null ) {
-					cacheService.setProgress(playlist.uriAt(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if ( changed ) {
@@ -941,7 +943,7 @@ public class Podcast34452 extends MivorioActivity
 		case 19: {
 			// delete
 			if ( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if ( selectedItem != null ) {
 					if ( cacheService == null ) {
 						Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -949,7 +951,7 @@ public class Podcast34452 extends MivorioActivity
 						deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selectedItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCachedFile(selectedItem.uri);
 					}
 				}
 			}
@@ -975,7 +977,7 @@ public class Podcast34452 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if ( themeColor == -1 ) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -1027,17 +1029,17 @@ public class Podcast34452 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// The playlist is not expandable
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Name, source, modes and item class match those in expandPlaylist.
 				builder.name = "Podcast34452/podcast_playlist_82";
-				builder = builder.withResources(this,
+				builder = builder.addTracks(this,
 						getResourceFilesId(), getResourceTitlesId(),
 						getResourceDescriptionsId(), getResourceTypesId());
 
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.mivorio.dev5592.app130677.Podcast34452_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34452_Episode";
 				playlist = builder.build();
 				setupRecyclerAdapter();
 			}
@@ -1079,20 +1081,20 @@ public class Podcast34452 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener(){
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1193,8 +1195,8 @@ public class Podcast34452 extends MivorioActivity
 			// The service's current track comes first. A title equal to the no_track placeholder
 			// is not shared, but the uri still is. Without a service track, the list's current
 			// item is used, and the app title is the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareContent = getString(R.string.listening_to, title);
 				}
@@ -1205,14 +1207,14 @@ public class Podcast34452 extends MivorioActivity
 					}
 					shareContent = shareContent + currentItem.uri;
 				}
-			} else if ( playlist != null && playlist.currentIndex() != -1 ) {
-				AudioItem selectedItem = playlist.currentItem();
+			} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+				AudioItem selectedItem = playlist.getCurrentItem();
 				shareContent = describeTrack(selectedItem);
 
 			}
 
 			if ( shareContent.length() == 0 )
-				shareContent = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+				shareContent = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1225,7 +1227,7 @@ public class Podcast34452 extends MivorioActivity
 			handled = true;
 			if ( playlist != null && audioService != null ) {
 				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				// The early break skips the toast below.
 				if ( playingCurrent && currentIndex != -1 ) {
 					Intent episodeIntent = new Intent(this, Podcast34452_Episode.class);
@@ -1431,24 +1433,10 @@ public class Podcast34452 extends MivorioActivity
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingInfoItem;
 				if ( item != null ) {
-					if ( item.source.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						if ( isNewHtml(item.uri)) {
 							pendingInfoItem = item;
-							Shout7TrackInfoReceiver receiver = new Shout7TrackInfoReceiver() {
-								@Override
-								public void onTrackInfo(DownloadResult result) {
-									// A result is dropped when the lookup was cancelled or
-									// replaced, since pendingInfoItem then no longer refers to
-									// this item.
-									if ( pendingInfoItem != item )
-										return;
-									// Remembering the failed uri makes the next request for it
-									// show empty info without downloading.
-									if ( result == null || result == DownloadResult.empty() )
-										lastBadHtml = item.uri;
-									showTrackInfo(item, result);
-								}
-							};
+							Downloader.DownloadListener receiver = new Podcast34452$15(this, item);
 							Downloader downloader = new Downloader(receiver);
 							infoTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -1458,41 +1446,7 @@ public class Podcast34452 extends MivorioActivity
 					} else {
 						pendingInfoItem = item;
 
-						AudioInfoReceiver receiver = new AudioInfoReceiver() {
-							@Override
-							public void onTrackInfo(final TrackInfo result) {
-								if ( pendingInfoItem != item )
-									return;
-								infoTask = null;
-								pendingInfoItem = null;
-								if ( uiHandler != null ) {
-									// Dialog work goes through uiHandler, which was created with
-									// the activity and runs on its thread.
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											if ( result != null ) {
-												infoTitle = result.title;
-												infoAlbum = result.album;
-												infoArtist = result.artist;
-												infoYear = result.year;
-											} else {
-												infoTitle = item.title;
-												infoAlbum = "";
-												infoArtist = "";
-												infoYear = "";
-											}
-											infoShoutcast = "";
-											infoDescription = item.description;
-											infoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoTask.Listener receiver = new Podcast34452$16(this, item);
 						if ( item.isAsset() ) {
 							AssetInfoTask assetTask = new AssetInfoTask(receiver);
 							infoTask = assetTask;
@@ -1565,7 +1519,7 @@ public class Podcast34452 extends MivorioActivity
 			boolean visible = false;
 			if ( playlist != null && audioService != null ) {
 				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				// Visible only when the service plays this playlist and the playlist has a current
 				// track.
 				visible = playingCurrent && currentIndex != -1;
@@ -1612,7 +1566,7 @@ public class Podcast34452 extends MivorioActivity
 		// Brings an expandable playlist back in line with the manager: EXPANDED expands again,
 		// SAVED reloads with the one-day max age.
 		if (playlistExpandable) {
-			AdLoader.resumeAds();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast34452_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1784,7 +1738,7 @@ public class Podcast34452 extends MivorioActivity
 		// is still set, before unbinding clears it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource((CacheStatusSource) null);
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
@@ -1864,12 +1818,12 @@ public class Podcast34452 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.mivorio.dev5592.app130677.Podcast34452.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast34452_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Podcast34452/podcast_playlist_82";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev5592.app130677.Podcast34452_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34452_Episode";
 		Podcast34452_PlaylistManager.setCurrentPlaylist(builder.build());
 		managerIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", getResourceFilesId());
 		managerIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", getResourceTitlesId());
@@ -1904,7 +1858,7 @@ public class Podcast34452 extends MivorioActivity
 			if ( adapter != null ) {
 				adapter.setPlaylist(playlist);
 				if ( cacheService != null )
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 			}
 
 		}
@@ -1945,7 +1899,7 @@ public class Podcast34452 extends MivorioActivity
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 			if ( cacheService != null ) {
@@ -2021,7 +1975,7 @@ public class Podcast34452 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared before the post, so any later callback for this item fails the identity check
 		// and is dropped.
 		infoTask = null;
@@ -2047,13 +2001,13 @@ public class Podcast34452 extends MivorioActivity
 		// online status, current and total listeners, peak, maximum and bitrate.
 		if ( result != null && result != DownloadResult.empty() ) {
 			String br = System.getProperty("line.separator");
-			if ( result.getDescription().length() > 0 ) {
-				infoTitle = item.title + br + br + result.getDescription();
+			if ( result.getSongTitle().length() > 0 ) {
+				infoTitle = item.title + br + br + result.getSongTitle();
 			} else {
 				infoTitle = item.title;
 			}
-			shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + br +
+			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + br +
 					getString(R.string.metadata_bitrate, result.bitrate);
@@ -2077,12 +2031,12 @@ public class Podcast34452 extends MivorioActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null ) {
-				Playlist.prepare();
-				if ( !oldPlaylist.isEqualTo((Object) playlist) ) {
-					if ( !oldPlaylist.matches(newPlaylist) )
+				Playlist.ensureInitialized();
+				if ( !oldPlaylist.matches((Object) playlist) ) {
+					if ( !oldPlaylist.isSamePlaylist(newPlaylist) )
 						return;
-					int index = oldPlaylist.currentIndex();
-					if ( index == -1 || !AudioItem.isSame(oldPlaylist.itemAt(index), audioService.getCurrentItem()) ) {
+					int index = oldPlaylist.getCurrentIndex();
+					if ( index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2117,7 +2071,7 @@ public class Podcast34452 extends MivorioActivity
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String newHtml) {
@@ -2145,9 +2099,9 @@ public class Podcast34452 extends MivorioActivity
 	private void setRingtone(int index, final int type) {
 		if ( isExternalStorageMounted() ) {
 			if ( playlist != null ) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if ( item != null ) {
-					if ( item.source.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 								Toast.LENGTH_LONG);
@@ -2200,11 +2154,11 @@ public class Podcast34452 extends MivorioActivity
 	 * The given click listener tells the buttons apart by whichButton.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2224,13 +2178,13 @@ public class Podcast34452 extends MivorioActivity
 		// Before the menu item exists, the request is remembered for onCreateOptionsMenu.
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2301,7 +2255,7 @@ public class Podcast34452 extends MivorioActivity
 					editor.putInt("listIndex", firstVisibleIdx);
 					if ( playlist != null ) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2331,8 +2285,8 @@ public class Podcast34452 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ( playlist != null && cacheService != null ) {
-				boolean checkFiles = StorageUtils.isReady();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if ( audioService != null ) {
 					boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2340,7 +2294,7 @@ public class Podcast34452 extends MivorioActivity
 					// isCancelled is checked on every item, so cancelling in onStop ends the pass
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if ( item == null )
 							continue;
 						String itemUri = item.uri;
@@ -2363,7 +2317,7 @@ public class Podcast34452 extends MivorioActivity
 
 							CacheState cacheState = cacheItem.state;
 							if ( autoDownload && cacheState == CacheState.QUEUED ) {
-								if ( item.isDownloadable() && !item.source.isLive() ) {
+								if ( item.isRemote() && !item.type.isLiveStream() ) {
 									cacheService.download(item.uri, false);
 								}
 							} else if ( (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2389,7 +2343,7 @@ public class Podcast34452 extends MivorioActivity
 				} else {
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if ( item == null )
 							continue;
 						String itemUri = item.uri;
@@ -2611,7 +2565,7 @@ public class Podcast34452 extends MivorioActivity
 				if ( seekBar != null ) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.format(position));
+					showCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			} else if ( "com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ( "com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {

@@ -94,10 +94,10 @@ public class Podcast34452_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both describe the same playlist, the service's instance is adopted so
                     // that its current index and state are read directly from here.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -112,7 +112,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 // If the shown track is the paused current item of the service, mark it as paused
                 if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         // stopBlinking starts the blink timer, so a paused position flashes.
                         stopBlinking();
                     }
@@ -126,7 +126,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 // name or by containing the owner name.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast34452_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -150,8 +150,8 @@ public class Podcast34452_Episode extends MivorioActivity {
 
             if (audioCacheService != null) {
                 // Load the bookmark and cache files
-                audioCacheService.loadBookmarks("audio_cache.dat");
-                audioCacheService.loadCache("Podcast34452_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("Podcast34452_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrack);
@@ -164,7 +164,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         // The bookmark is not applied when the service is on this very track,
                         // because the live position from updateSeekBar and progressUpdater is more
                         // current than the stored bookmark.
-                        if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
                             bookmarkRestored = true;
                         }
 
@@ -218,11 +218,11 @@ public class Podcast34452_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // The service position is shown only when the service is on the shown track of the
                 // same playlist; otherwise the bar keeps the bookmark or zero.
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -245,17 +245,17 @@ public class Podcast34452_Episode extends MivorioActivity {
      * @param defaultStatus The status to assume if none is found
      * @return The cache status, or the default status if none is found
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String currentFile, CacheItem.CacheStatus defaultStatus) {
+    private CacheItem.CacheState resolveCacheStatus(String currentFile, CacheItem.CacheState defaultStatus) {
         // Check the cache status, if we have the cache service
-        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
+        CacheItem.CacheState cacheStatus = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            cacheStatus = audioCacheService.getStatus(currentFile);
+            cacheStatus = audioCacheService.getState(currentFile);
         }
 
         // NONE from the service means "no entry", so the caller's default is kept; for example
         // NONE with default PLAYING yields PLAYING, while DOWNLOADED with the same default yields
         // DOWNLOADED.
-        if (cacheStatus != CacheItem.CacheStatus.NONE) {
+        if (cacheStatus != CacheItem.CacheState.NONE) {
             defaultStatus = cacheStatus;
         }
 
@@ -294,10 +294,9 @@ public class Podcast34452_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme; if that theme attribute resolves to 0, tintColor keeps
         // its previous value.
         if (color == -1) {
-            int defaultTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, defaultTheme);
-                tintColor = ThemeUtils.getContrastColor(themeColor);
+                tintColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, defaultTheme));
             }
         }
         else {
@@ -408,13 +407,13 @@ public class Podcast34452_Episode extends MivorioActivity {
      * @param fileName current file
      * @return The cache status
      */
-    private CacheItem.CacheStatus getCacheStatus(String fileName) {
+    private CacheItem.CacheState getCacheStatus(String fileName) {
         // Get the cache status from the service if possible
         if (audioCacheService != null) {
-            return audioCacheService.getStatus(fileName);
+            return audioCacheService.getState(fileName);
         }
         else {
-            return CacheItem.CacheStatus.NONE;
+            return CacheItem.CacheState.NONE;
         }
     }
 
@@ -424,20 +423,20 @@ public class Podcast34452_Episode extends MivorioActivity {
      */
     private void playWithMode(PlayerType playerType) {
         // Nothing happens unless the shown track exists in the playlist.
-        if (playlist != null && playlist.hasItem(currentTrack)) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
                 // extra refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentTrack);
             if (audioItem != null) {
                 // Local and bundled files always play through the service; remote items need the
                 // cache service, and live streams fall through with no action.
-                if (audioItem.isLocalFile() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // Start service to play the track
                     Intent streamIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
                             null,
@@ -451,16 +450,16 @@ public class Podcast34452_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     streamIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setBookmark(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
-                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                    showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(streamIntent);
                 }
                 else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (audioCacheService != null) {
                         String uri = audioItem.uri;
-                        if (audioCacheService.isCached(uri)) {
+                        if (audioCacheService.isDownloaded(uri)) {
                             // Start service to play the cached track
                             Intent streamIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
                                     null,
@@ -471,14 +470,14 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                             int seekPosition = getSeekPosition();
                             streamIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setBookmark(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
-                            CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+                            CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                             if (audioService != null) {
                                 // PLAYING is shown for a cached file unless the service is already
                                 // streaming this same file.
                                 if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
-                                    status = CacheItem.CacheStatus.STREAMING;
+                                    status = CacheItem.CacheState.STREAMING;
                                 }
                             }
                             showCacheStatus(status);
@@ -495,14 +494,14 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                             int seekPosition = getSeekPosition();
                             streamIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setBookmark(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
-                            CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
+                            CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                             if (audioService != null) {
                                 // STREAMING is shown unless the service is already playing the
                                 // cached copy of this same file.
-                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
-                                    status = CacheItem.CacheStatus.PLAYING;
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+                                    status = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             showCacheStatus(status);
@@ -512,10 +511,10 @@ public class Podcast34452_Episode extends MivorioActivity {
                             String sourceUri = audioItem.uri;
                             if (sourceUri != null && sourceUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setBookmark(audioItem.uri, getSeekPosition());
+                                    audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                     // The second argument of startDownload is true here and false
                                     // in the menu download actions.
-                                    if (!audioCacheService.startDownload(sourceUri, true)) {
+                                    if (!audioCacheService.download(sourceUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -539,17 +538,17 @@ public class Podcast34452_Episode extends MivorioActivity {
      * Show the cache status message, if any
      * @param status The cache status
      */
-    private void showCacheStatus(CacheItem.CacheStatus status) {
+    private void showCacheStatus(CacheItem.CacheState status) {
         if (statusText == null) {
             statusText = (TextView)findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line rather than show a message.
-            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+            if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getMessage(this));
+                statusText.setText(status.getDescription(this));
             }
         }
     }
@@ -594,12 +593,12 @@ public class Podcast34452_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileName);
+        CacheItem.CacheState cacheStatus = audioCacheService.getState(fileName);
         // PAUSED, STREAMING, CANCELLED, ERROR and NONE still allow a download.
-        if (cacheStatus == CacheItem.CacheStatus.QUEUED ||
-                cacheStatus == CacheItem.CacheStatus.DOWNLOADING ||
-                cacheStatus == CacheItem.CacheStatus.DOWNLOADED ||
-                cacheStatus == CacheItem.CacheStatus.PLAYING) {
+        if (cacheStatus == CacheItem.CacheState.QUEUED ||
+                cacheStatus == CacheItem.CacheState.DOWNLOADING ||
+                cacheStatus == CacheItem.CacheState.DOWNLOADED ||
+                cacheStatus == CacheItem.CacheState.PLAYING) {
             return false;
         }
         return true;
@@ -715,7 +714,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 updateCacheStatus(audioItem.uri);
 
                 // The progress bar stays visible only while this track is downloading.
-                if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
@@ -724,7 +723,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                 // Set the current total time and seek bar max value
                 if (audioItem.duration > 0) {
-                    setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatMillis(audioItem.duration));
 
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -754,7 +753,7 @@ public class Podcast34452_Episode extends MivorioActivity {
      * @return True if the playlist is playing
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -766,8 +765,8 @@ public class Podcast34452_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(file);
-        return cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.CacheState cacheStatus = audioCacheService.getState(file);
+        return cacheStatus == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -789,8 +788,8 @@ public class Podcast34452_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(file);
-        return cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.CacheState cacheStatus = audioCacheService.getState(file);
+        return cacheStatus == CacheItem.CacheState.QUEUED || cacheStatus == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -800,7 +799,7 @@ public class Podcast34452_Episode extends MivorioActivity {
     private boolean isCurrentPlaying() {
         // True only when the service has the same playlist and is on the shown track; callers use
         // it as a guard before dereferencing audioService.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
     }
 
     /**
@@ -819,11 +818,11 @@ public class Podcast34452_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         // Pausing only applies when the service is on the shown track of this playlist.
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
             if (audioCacheService != null) {
                 String currentFile = getCurrentFile();
                 // The cache entry is marked PAUSED before the PAUSE command is sent.
-                audioCacheService.setStatus(currentFile, CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setState(currentFile, CacheItem.CacheState.PAUSED);
             }
 
             // Send the pause command to the audio service
@@ -884,7 +883,7 @@ public class Podcast34452_Episode extends MivorioActivity {
      */
     private void updateCacheStatus(String from) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(from);
+            CacheItem.CacheState cacheStatus = audioCacheService.getState(from);
             showCacheStatus(cacheStatus);
         }
     }
@@ -907,13 +906,13 @@ public class Podcast34452_Episode extends MivorioActivity {
      */
     private void restoreSeekPosition(String uri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getBookmark(uri);
+            int seekPosition = audioCacheService.getProgress(uri);
             // A bookmark of 0 or less leaves the seek bar as it is.
             if (seekPosition > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(FormatUtils.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             }
         }
@@ -964,7 +963,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             boolean isDownloadable = false;
             AudioItem audioItem = playlist.getItem(currentTrack);
             // Only remote, not yet cached items are offered the download actions.
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(file)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(file)) {
                 isDownloadable = true;
             }
 
@@ -988,7 +987,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean state = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean state = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != state) {
                     deleteItem.setVisible(state);
                     changed = true;
@@ -1038,7 +1037,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             // The controls mirror the service state even when it is playing another track; the
             // receiver is the path that checks the track first.
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1047,14 +1046,14 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                 // Update the cache status and status text
                 String file = getCurrentFile();
-                CacheItem.CacheStatus cacheStatus = resolveCacheStatus(file, CacheItem.CacheStatus.PLAYING);
+                CacheItem.CacheState cacheStatus = resolveCacheStatus(file, CacheItem.CacheState.PLAYING);
                 showCacheStatus(cacheStatus);
             }
             else if (playbackState == AudioService.PlaybackState.Paused) {
                 stopBlinking();
 
                 // Update the cache status and status text
-                final CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PAUSED;
+                final CacheItem.CacheState cacheStatus = CacheItem.CacheState.PAUSED;
                 showCacheStatus(cacheStatus);
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -1063,7 +1062,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                 // Update the cache status and status text
                 String file = getCurrentFile();
-                CacheItem.CacheStatus cacheStatus = resolveCacheStatus(file, CacheItem.CacheStatus.STOPPED);
+                CacheItem.CacheState cacheStatus = resolveCacheStatus(file, CacheItem.CacheState.STOPPED);
                 showCacheStatus(cacheStatus);
             }
             else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -1075,7 +1074,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     if (audioItem != null && audioItem.isRemote()) {
                         // Buffering is shown only for remote items not cached; a missing cache
                         // service counts as not cached.
-                        if ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri)) {
+                        if ((audioCacheService == null) || !audioCacheService.isDownloaded(audioItem.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1105,7 +1104,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playlistIsPlaying = false;
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playlistIsPlaying = true;
             }
 
@@ -1120,7 +1119,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1129,7 +1128,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1147,10 +1146,10 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                 // Restore the seek position
                 if (audioCacheService != null && audioItem != null) {
-                    int seekPosition = audioCacheService.getBookmark(audioItem.uri);
+                    int seekPosition = audioCacheService.getProgress(audioItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1171,7 +1170,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     // the service.
                     if (fromUser && audioService != null) {
                         boolean isPlayingMediaPlayer = false;
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
                             isPlayingMediaPlayer = true;
                         }
                         if (isPlayingMediaPlayer) {
@@ -1179,10 +1178,10 @@ public class Podcast34452_Episode extends MivorioActivity {
                             // the bookmark moves, so a later play starts there.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setBookmark(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1370,7 +1369,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
         // Set up the ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1394,11 +1393,11 @@ public class Podcast34452_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (audioCacheService != null && playlist != null) {
-            CacheItem.CacheStatus audioStatus = CacheItem.CacheStatus.NONE;
+            CacheItem.CacheState audioStatus = CacheItem.CacheState.NONE;
             AudioItem audioItem = playlist.getItem(currentTrack);
             // Remote items not yet cached get download and stream actions; all others get plain
             // play controls.
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1412,14 +1411,14 @@ public class Podcast34452_Episode extends MivorioActivity {
                 String file = getCurrentFile();
 
                 if (audioCacheService != null) {
-                    audioStatus = audioCacheService.getStatus(file);
+                    audioStatus = audioCacheService.getState(file);
                     // Streaming is offered only when the file isn't already streaming,
                     // downloading, downloaded, playing or paused.
-                    canPlay = audioStatus != CacheItem.CacheStatus.STREAMING
-                            && audioStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && audioStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && audioStatus != CacheItem.CacheStatus.PLAYING
-                            && audioStatus != CacheItem.CacheStatus.PAUSED;
+                    canPlay = audioStatus != CacheItem.CacheState.STREAMING
+                            && audioStatus != CacheItem.CacheState.DOWNLOADING
+                            && audioStatus != CacheItem.CacheState.DOWNLOADED
+                            && audioStatus != CacheItem.CacheState.PLAYING
+                            && audioStatus != CacheItem.CacheState.PAUSED;
                 }
 
                 if (canPlay) {
@@ -1466,7 +1465,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1518,7 +1517,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The content ad is loaded again into the same layout used in onCreate.
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1551,7 +1550,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         // the shown one.
                         if (playlist.getCurrentIndex() == currentTrack) {
                             AudioItem audioItem = playlist.getCurrentItem();
-                            if (currentAudioItem.isSame(audioItem)) {
+                            if (currentAudioItem.isSameAs(audioItem)) {
                                 changeUI = true;
                             }
                         }
@@ -1569,13 +1568,13 @@ public class Podcast34452_Episode extends MivorioActivity {
                         startBlinking();
 
                         String file = getCurrentFile();
-                        CacheItem.CacheStatus cacheStatus = resolveCacheStatus(file, CacheItem.CacheStatus.PLAYING);
+                        CacheItem.CacheState cacheStatus = resolveCacheStatus(file, CacheItem.CacheState.PLAYING);
                         showCacheStatus(cacheStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Paused) {
                         stopBlinking();
 
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PAUSED;
+                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.PAUSED;
                         showCacheStatus(cacheStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -1583,7 +1582,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         startBlinking();
 
                         String file = getCurrentFile();
-                        CacheItem.CacheStatus cacheStatus = resolveCacheStatus(file, CacheItem.CacheStatus.STOPPED);
+                        CacheItem.CacheState cacheStatus = resolveCacheStatus(file, CacheItem.CacheState.STOPPED);
                         showCacheStatus(cacheStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -1592,7 +1591,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrack);
                             if (audioItem != null && audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1620,14 +1619,14 @@ public class Podcast34452_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     // Save the current play position as the bookmark
                     if (audioCacheService != null) {
                         // Every position update is saved as the bookmark, so reopening the track
                         // resumes there.
-                        audioCacheService.setBookmark(currentFile, seekPosition);
+                        audioCacheService.setProgress(currentFile, seekPosition);
                     }
                 }
             }
@@ -1644,7 +1643,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // The error is shown only while bound to the service.
                 if (audioService != null) {
-                    CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.ERROR;
+                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
                     showCacheStatus(cacheStatus);
                 }
             }
@@ -1688,7 +1687,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         updateMenuItems();
 
                         // Show a download complete message
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.DOWNLOADED;
+                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.DOWNLOADED;
                         showCacheStatus(cacheStatus);
 
                         // Store the downloaded status, with the audio service position if there is one
@@ -1701,10 +1700,10 @@ public class Podcast34452_Episode extends MivorioActivity {
                             }
 
                             if (audioServicePosition != -1) {
-                                audioCacheService.setBookmarkAndStatus(currentFile, audioServicePosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressAndState(currentFile, audioServicePosition, CacheItem.CacheState.DOWNLOADED);
                             }
                             else {
-                                audioCacheService.setStatus(currentFile, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setState(currentFile, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1725,25 +1724,25 @@ public class Podcast34452_Episode extends MivorioActivity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CacheItem.CacheStatus cacheStatus;
+                                    CacheItem.CacheState cacheStatus;
                                     if (audioService != null) {
                                         // Playback state takes priority over the cache status for
                                         // the restored message.
                                         if (audioService.isPlaying()) {
-                                            cacheStatus = CacheItem.CacheStatus.PLAYING;
+                                            cacheStatus = CacheItem.CacheState.PLAYING;
                                             showCacheStatus(cacheStatus);
                                         }
                                         else if (audioService.isPaused()) {
-                                            cacheStatus = CacheItem.CacheStatus.PAUSED;
+                                            cacheStatus = CacheItem.CacheState.PAUSED;
                                             showCacheStatus(cacheStatus);
                                         }
                                         else if (audioCacheService != null) {
-                                            cacheStatus = audioCacheService.getStatus(getCurrentFile());
+                                            cacheStatus = audioCacheService.getState(getCurrentFile());
                                             showCacheStatus(cacheStatus);
                                         }
                                     }
                                     else if (audioCacheService != null) {
-                                        cacheStatus = audioCacheService.getStatus(getCurrentFile());
+                                        cacheStatus = audioCacheService.getState(getCurrentFile());
                                         showCacheStatus(cacheStatus);
                                     }
 
@@ -1760,7 +1759,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 String currentFile = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (currentFile != null && currentFile.length() > 0) {
                     if (currentFile.equals(getCurrentFile())) {
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.CANCELLED;
+                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.CANCELLED;
                         showCacheStatus(cacheStatus);
 
                         updateMenuItems();
@@ -1776,7 +1775,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
-                            CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.ERROR;
+                            CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
                             showCacheStatus(cacheStatus);
                         }
 
@@ -1792,7 +1791,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         if (statusName != null) {
                             // The status extra must name a CacheStatus constant; valueOf throws
                             // for any other string.
-                            CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(statusName);
+                            CacheItem.CacheState cacheStatus = CacheItem.CacheState.valueOf(statusName);
                             showCacheStatus(cacheStatus);
 
                             updateMenuItems();
@@ -1819,11 +1818,11 @@ public class Podcast34452_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown, so only the received byte count
                         // is shown and the bar is left alone.
                         if (total > 0L) {
-                            setStatusText(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are converted by FormatUtils.toProgressValue before
                             // reaching the int-based ProgressBar.
-                            int currentProgress = FormatUtils.toProgressValue(progress);
-                            int maxProgress = FormatUtils.toProgressValue(total);
+                            int currentProgress = TimeFormatter.toProgressUnits(progress);
+                            int maxProgress = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -1835,7 +1834,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            setStatusText(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -1846,7 +1845,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 String currentFile = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (currentFile != null && currentFile.length() > 0) {
                     if (currentFile.equals(getCurrentFile())) {
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.CANCELLED;
+                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.CANCELLED;
                         showCacheStatus(cacheStatus);
                         hideDownloadProgress();
                         updateMenuItems();
@@ -1862,7 +1861,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
-                            CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.ERROR;
+                            CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
                             showCacheStatus(cacheStatus);
                         }
 
@@ -1889,7 +1888,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         // Make sure the goto track menu item is in the correct state
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlaylistTrack = playlist.getCurrentIndex();
                 // Visible when the service has this playlist, that playlist has a current track,
                 // and it isn't the one shown.
@@ -1906,7 +1905,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             String file = getCurrentFile();
             boolean isDownloadable = false;
             AudioItem audioItem = playlist.getItem(currentTrack);
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(file)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(file)) {
                 isDownloadable = true;
             }
 
@@ -1919,7 +1918,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -2016,8 +2015,8 @@ public class Podcast34452_Episode extends MivorioActivity {
         }
         else if (cacheBound && audioCacheService != null) {
             // Reload the bookmark and cache files
-            audioCacheService.loadBookmarks("audio_cache.dat");
-            audioCacheService.loadCache("Podcast34452_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("Podcast34452_cache.dat");
         }
 
         // Receivers are registered only once per start; onStop unregisters them and clears the
@@ -2147,7 +2146,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String description = audioItem.summary;
+                        String description = audioItem.description;
                         String artist = audioItem.artist;
                         String date = audioItem.date;
 
@@ -2258,7 +2257,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setBookmark(audioItem.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2278,7 +2277,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 // the service with the same file and no autoplay.
                 AudioCacheService cacheService = audioCacheService;
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFile(), false);
+                    cacheService.download(getCurrentFile(), false);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -2332,15 +2331,15 @@ public class Podcast34452_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         // Download the file and play it once the download completes
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = RequestCodes.next();
                         // The pending intent reopens this track once the download finishes and
                         // autoplays.
-                        PendingIntent pendingResultIntent = Podcast34452.createPendingIntent(this, playlist, currentTrack, audioItem.title, notifyId);
+                        PendingIntent pendingResultIntent = Podcast34452.createPlayPendingIntent(this, playlist, currentTrack, audioItem.title, notifyId);
 
                         if (audioCacheService != null) {
                             // The arguments false and true are passed to queueDownload together
                             // with the pending intent.
-                            audioCacheService.queueDownload(getCurrentFile(), false, true, pendingResultIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingResultIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -2362,7 +2361,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
             case 12: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -2419,7 +2418,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setBookmark(audioItem.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }

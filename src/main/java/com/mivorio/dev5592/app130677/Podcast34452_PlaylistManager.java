@@ -96,8 +96,8 @@ public class Podcast34452_PlaylistManager extends IntentService {
     if (this.playlistFile != null)
       try {
         long l1 = System.currentTimeMillis();
-        this.playlistFile.open(this, paramString);
-        if (this.playlistFile.isCancelled() || this.playlistFile.hasError())
+        this.playlistFile.load(this, paramString);
+        if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
           return playlist;
         // A negative age means the file's timestamp is ahead of the clock. When a limit is set,
         // that counts as stale too.
@@ -109,7 +109,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
         } 
         // Returns null without a status change when the loader was cancelled or reported an error.
         // The status then stays as the caller left it.
-        playlist = this.playlistFile.read(this);
+        playlist = this.playlistFile.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -149,7 +149,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
       if (this.playlistFile == null)
             return;
       try {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -173,7 +173,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, paramString);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
@@ -197,7 +197,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, paramString1); 
     if (paramString2 != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, paramString2); 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_STATUS, this.status.name());
             intent.putExtra(EXTRA_FILENAME, str);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
           } else {
             if (playlist != null) {
               Intent intent = new Intent();
@@ -272,7 +272,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               intent.putExtra(EXTRA_FILENAME, str);
               intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcastManager.a(intent);
+              this.broadcastManager.sendBroadcast(intent);
             } 
           } 
         } 
@@ -313,7 +313,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
                   this.playlistBuilder.description = playlist.description;
                   this.playlistBuilder.imageUrl = playlist.imageUrl;
                   this.playlistBuilder.link = playlist.link;
-                  playlist1 = this.playlistBuilder.addTracks(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
+                  playlist1 = this.playlistBuilder.expand(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
                 } 
               } 
             } 
@@ -335,7 +335,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
               // Later SAVE intents and getCurrentPlaylist see the expanded playlist from here on.
               currentPlaylist = playlist1;
               intent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-              this.broadcastManager.a(intent);
+              this.broadcastManager.sendBroadcast(intent);
             } 
             // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and then
             // SAVED or ERROR_SAVING.

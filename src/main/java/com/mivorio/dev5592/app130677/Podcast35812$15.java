@@ -14,12 +14,12 @@ final class Podcast35812$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(final String url, final int result) {
+	public final void onDownloadError(final String url, final int result) {
 		// remember the url that failed
 		if ((result == -3) || (result == -1)) {
 			podcast.lastBadHtml = url;

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35812$16 implements TrackInfoCallback {
+final class Podcast35812$16 implements TrackInfoTask.Listener {
 	final Podcast35812 podcast;
 	final AudioItem item;
 
@@ -10,25 +10,19 @@ final class Podcast35812$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
 		podcast.trackTitle = item.title;
-		if (trackInfo != null) {
-			podcast.trackArtist = trackInfo.artist;
-			podcast.trackAlbum = trackInfo.album;
-			podcast.trackYear = trackInfo.year;
-		} else {
-			podcast.trackArtist = "";
-			podcast.trackAlbum = "";
-			podcast.trackYear = "";
-		}
+		podcast.trackArtist = artist;
+		podcast.trackAlbum = album;
+		podcast.trackYear = year;
 		podcast.trackShoutcast = ""; // no shoutcast info available
 		podcast.trackDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 
-		podcast.refreshTrackInfo();
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

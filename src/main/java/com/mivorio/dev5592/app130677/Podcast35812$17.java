@@ -13,17 +13,17 @@ final class Podcast35812$17 implements Runnable {
 	public final void run() {
 		// fall back to the item's own title and description
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
 		// Unlike the callback path, refreshTrackInfo runs here before the fields are filled, not
 		// after the views update.
-		podcast.refreshTrackInfo();
+		podcast.trackInfoItem = null;
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackShoutcast = ""; // no shoutcast info available
 		podcast.trackDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast35812 extends MivorioActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener, AdapterClickListener, AdapterContextListener {
+public class Podcast35812 extends MivorioActivity implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private static boolean downloadMenuEnabled = true;
     protected RecyclerView recyclerView;
@@ -139,7 +139,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
     private final Handler handler = new Handler();
 
     // Toggles the visibility of the current time label on each tick.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -159,11 +159,11 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -228,7 +228,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      * longer see a fetch in progress. The dialog work is posted to the handler that was created
      * with the activity. An empty or null result shows only the item's title and description.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -240,7 +240,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
 
                     // The empty result is compared by identity with `DownloadResult.empty()`.
                     if (result != null && result != DownloadResult.empty()) {
-                        String streamTitle = result.getStreamTitle();
+                        String streamTitle = result.getSongTitle();
                         // A non-empty stream title is appended after two line separators. For
                         // example, a title "Show" with a stream title "Song" gives "Show", a blank
                         // line, then "Song".
@@ -284,7 +284,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -369,7 +369,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A resume position of 0 or more is passed as the start offset. A negative value
                 // means none is stored, and playback starts from the beginning.
-                int seek = audioCacheService.getResumePosition(item.uri);
+                int seek = audioCacheService.getProgress(item.uri);
                 if (seek >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seek);
                 }
@@ -423,9 +423,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && current != null) {
             Playlist live = audioService.getPlaylist();
             if (live != null) {
-                Playlist.prepare();
-                if (!live.isSameAs((Object) playlist)) {
-                    if (!live.matches(current)) {
+                Playlist.ensureInitialized();
+                if (!live.matches((Object) playlist)) {
+                    if (!live.isSamePlaylist(current)) {
                         return;
                     }
                     // The service's index can be stale after a reload, so it is trusted only if
@@ -436,7 +436,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         if (currentItem != null) {
                             trackIndex = current.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = current.indexOf(currentItem.uri);
+                                trackIndex = current.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -448,7 +448,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copying the service state matters because the context menu decides between play,
                 // pause and stop from `playlist.state`.
-                current.state = audioService.getState();
+                current.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and `current` is non-null, even when the
             // instances were already the same, so the service always ends up holding `current`.
@@ -527,7 +527,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setCacheSource(audioCacheService);
+                ((PlaylistAdapter) adapter).setCacheStatusSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -542,7 +542,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             pendingLoadTask = null;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setCacheSource(null);
+                ((PlaylistAdapter) adapter).setCacheStatusSource(null);
             }
         }
     };
@@ -562,7 +562,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCacheStatusSource(audioCacheService);
                     }
                 }
             }
@@ -606,7 +606,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -685,7 +685,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast35812");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast35812");
                     return;
                 }
                 return;
@@ -784,7 +784,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         boolean wait = true;
         if (refreshItem != null) {
             wait = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = wait;
     }
@@ -794,7 +794,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -811,7 +811,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast35812.PlaylistManager.action.SAVE", null, this, Podcast35812_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast35812_playlist.json");
-        Podcast35812_PlaylistManager.setPlaylist(playlist);
+        Podcast35812_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -905,7 +905,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -934,14 +934,14 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 String cacheUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (cacheUri != null && cacheUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(cacheUri);
+                        playlist.indexOfUri(cacheUri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String cacheUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (cacheUri != null && cacheUri.length() > 0) {
                     // The deletion toast appears only for a URI that belongs to this playlist.
-                    if (playlist != null && playlist.indexOf(cacheUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(cacheUri) != -1) {
                         Toast.makeText(Podcast35812.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1042,7 +1042,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAccentColor(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -1080,7 +1080,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         playFirstOnConnect = false;
         // On first use, an expandable playlist is loaded from the file. A non-expandable one is
         // built straight from the resource arrays and shown at once.
-        if (!Podcast35812_PlaylistManager.isInitialized(this)) {
+        if (!Podcast35812_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35812_track_types, R.array.Podcast35812_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1092,12 +1092,12 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast35812/podcast_playlist_137";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast35812_track_files, R.array.Podcast35812_track_titles,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast35812_track_files, R.array.Podcast35812_track_titles,
                         R.array.Podcast35812_track_descriptions, R.array.Podcast35812_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.detailActivityName = "com.mivorio.dev5592.app130677.Podcast35812_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35812_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1131,7 +1131,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this, AudioService.class);
@@ -1211,7 +1211,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast35812_PlaylistManager.getStatus(Podcast35812.this);
+            PlaylistStatus status = Podcast35812_PlaylistManager.readStatus(Podcast35812.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1230,7 +1230,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast35812_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast35812_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1246,10 +1246,10 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         // rows never query a released service.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter) adapter).setCacheSource(null);
+            ((PlaylistAdapter) adapter).setCacheStatusSource(null);
         }
         // Runs while `audioCacheService` still holds the bound instance.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -1335,12 +1335,12 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      * The same click listener serves both buttons and tells them apart by its `which` argument.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1493,7 +1493,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean autoCache = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When the service plays another playlist, `currentItem` is the empty item,
@@ -1505,27 +1505,27 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean pendingItem = item.isSameItem(currentItem);
-                            if (audioCacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(cacheUri);
+                            boolean pendingItem = item.isSameAs(currentItem);
+                            if (audioCacheService.isTracked(cacheUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(cacheUri);
                                 // A downloaded flag is kept only if storage is available and the
                                 // cached file exists. Otherwise the flag is dropped so the row no
                                 // longer offers local playback.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         // We don't have the file, but flagged as downloaded.
-                                        audioCacheService.setDownloaded(cacheUri, false);
+                                        audioCacheService.setPinned(cacheUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(cacheUri, true);
+                                        audioCacheService.setPinned(cacheUri, true);
                                     } else {
-                                        audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are fetched only when downloads are currently
                                 // allowed, and only if the item is remote and not a live stream.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
@@ -1537,7 +1537,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !pendingItem) {
-                                        audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1548,10 +1548,10 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                             if (isCurrent && pendingItem) {
                                 if (audioService.isPlaying()) {
                                     boolean streaming = audioService.isStreaming();
-                                    audioCacheService.setStatus(cacheUri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(cacheUri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1563,19 +1563,19 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (audioCacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.isTracked(cacheUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(cacheUri);
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         // We don't have the file, but flagged as downloaded.
-                                        audioCacheService.setDownloaded(cacheUri, false);
+                                        audioCacheService.setPinned(cacheUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(cacheUri, true);
+                                        audioCacheService.setPinned(cacheUri, true);
                                     } else {
-                                        audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1689,8 +1689,8 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast35812_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast35812_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(Podcast35812.this, new ActivityLauncher(this, intent));
+        Podcast35812_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(Podcast35812.this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1700,7 +1700,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      * items get play, pause, stop, rewind and delete, chosen from `playlist.state`.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1711,22 +1711,22 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
                         boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_GROUP_START_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_GROUP_BACKGROUND_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1742,15 +1742,15 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1761,10 +1761,10 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.isDownloaded(item.uri)) {
@@ -1854,7 +1854,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                                     // request is sent as a start intent with the URI, autoplay
                                     // flag and play intent as extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.uri, false, true, playPI);
+                                        audioCacheService.startDownload(item.uri, false, true, playPI);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
@@ -1864,7 +1864,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast35812");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast35812");
                                 } else {
                                     Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                     toast.show();
@@ -1903,7 +1903,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast35812");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast35812");
                     break;
                 case CONTEXT_GROUP_PAUSE:
                     if (audioService != null) {
@@ -1942,12 +1942,12 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             hasChanges = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 hasChanges = true;
                             }
                         }
@@ -1964,7 +1964,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
@@ -2031,7 +2031,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast35812_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast35812_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2054,7 +2054,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast35812_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast35812_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2100,8 +2100,8 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.detailActivityName = "com.mivorio.dev5592.app130677.Podcast35812_Episode";
-        Podcast35812_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35812_Episode";
+        Podcast35812_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35812_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35812_track_titles);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast35812_track_descriptions);
@@ -2189,7 +2189,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast35812_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast35812_PlaylistManager.setPlaylist(playlist);
+                        Podcast35812_PlaylistManager.setCurrentPlaylist(playlist);
                         break;
                     } else {
                         Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -2235,7 +2235,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast35812");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast35812");
                 break;
             case R.id.stop:
                 result = true;
@@ -2255,7 +2255,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 // the `no_track` placeholder, followed by the current URI. Without a current
                 // track, the playlist's current item is described. With nothing at all, the app
                 // name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         itemName = getString(R.string.listening_to, title);
@@ -2307,20 +2307,20 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_INFO:
                 dialog = new ProgressDialog(this);
@@ -2511,13 +2511,8 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            Downloader.DownloadListener streamListener = new Podcast35812$15(this, trackItem);
+                            Downloader streamTask = new Downloader(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(trackItem.uri);
                         } else {
@@ -2525,12 +2520,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Podcast35812$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

@@ -79,7 +79,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			// The binder hands back the service through serviceRef. If that yields null the
 			// connection is ignored and serviceBound stays false, so no other code treats the
 			// service as usable.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -103,9 +103,9 @@ public class Podcast35812_Episode extends MivorioActivity
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// prefer the service playlist
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-						|| servicePlaylist.state == AudioService.PlaybackState.Playing
-						|| servicePlaylist.state == AudioService.PlaybackState.Paused) {
+				} else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+						|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+						|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 					// leave the active playlist alone
 				} else {
 					// set the playlist
@@ -114,9 +114,9 @@ public class Podcast35812_Episode extends MivorioActivity
 				}
 				supportInvalidateOptionsMenu();
 
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						stopTimeBlink();
 					}
 				}
@@ -127,7 +127,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String myName = Podcast35812_Episode.this.getClass().getName();
-					if (myName.equals(servicePlaylist.fullClassName) || myName.contains(servicePlaylist.simpleClassName)) {
+					if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -143,24 +143,24 @@ public class Podcast35812_Episode extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// These two file names are also matched in AudioCacheServiceReceiver's LOADED
 				// branch and re-applied in onStart. Keep all three places in step.
 				audioCacheService.setCurrentFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast35812_cache.dat");
+				audioCacheService.loadCacheFileIfNotMarked("Podcast35812_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						// When the service is on this very track, the seek bar follows the live
 						// position, so the stored progress must not overwrite it.
-						boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+						boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 						// if this is not the current track, restore progress
 						if (!currentTrack) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					refreshMenuItems();
@@ -213,7 +213,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			registerForContextMenu(buttonsView);
 		}
 		if (pageId == -1) {
-			pageId = AppUtils.getAppIndex(this, "com.mivorio.dev5592.app130677.Podcast35812");
+			pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast35812");
 		}
 		if (savedInstanceState != null) {
 			// "Track" is written by onSaveInstanceState. The restored index is used by onStart
@@ -227,11 +227,11 @@ public class Podcast35812_Episode extends MivorioActivity
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast35812_PlaylistManager.loader();
+				playlist = Podcast35812_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -245,7 +245,7 @@ public class Podcast35812_Episode extends MivorioActivity
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast35812_PlaylistManager.loader();
+			playlist = Podcast35812_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// This local shadows the field. showTrack() sets the field only when the index names
@@ -286,7 +286,7 @@ public class Podcast35812_Episode extends MivorioActivity
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast35812_cache.dat");
+				audioCacheService.loadCacheFileIfNotMarked("Podcast35812_cache.dat");
 			}
 		}
 
@@ -448,7 +448,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			String uri = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download-related items apply only to cacheable items that are not yet downloaded.
-			boolean cachingEnabled = item != null && item.isCacheable() && !audioCacheService.isDownloaded(uri);
+			boolean cachingEnabled = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(cachingEnabled && isDownloadable(uri));
 			}
@@ -506,7 +506,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						String episodeTitle = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -548,7 +548,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						}
 						// append the stream url
 						episodeTitle += " ";
-						episodeTitle += item2.url;
+						episodeTitle += item2.uri;
 						text = episodeTitle;
 					}
 					title = text;
@@ -575,7 +575,7 @@ public class Podcast35812_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -601,7 +601,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
@@ -629,7 +629,7 @@ public class Podcast35812_Episode extends MivorioActivity
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist loadedPlaylist = Podcast35812_PlaylistManager.loader();
+			Playlist loadedPlaylist = Podcast35812_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 			}
@@ -646,7 +646,7 @@ public class Podcast35812_Episode extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//region context menu stuff
@@ -668,7 +668,7 @@ public class Podcast35812_Episode extends MivorioActivity
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(getCurrentFileName())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileName())) {
 				if (downloadsEnabled && isDownloadable(getCurrentFileName())) {
 					// Download and play item
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -683,15 +683,15 @@ public class Podcast35812_Episode extends MivorioActivity
 
 				// Stream
 				String uri = getCurrentFileName();
-				CacheItem.CacheStatus status;
+				CacheItem.CacheState status;
 				// Stream is offered only when the item is not already streaming, downloading,
 				// downloaded, playing or paused.
 				boolean streamingEnabled = audioCacheService != null
-						&& (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
-						&& status != CacheItem.CacheStatus.DOWNLOADING
-						&& status != CacheItem.CacheStatus.DOWNLOADED
-						&& status != CacheItem.CacheStatus.PLAYING
-						&& status != CacheItem.CacheStatus.PAUSED;
+						&& (status = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING
+						&& status != CacheItem.CacheState.DOWNLOADING
+						&& status != CacheItem.CacheState.DOWNLOADED
+						&& status != CacheItem.CacheState.PLAYING
+						&& status != CacheItem.CacheState.PAUSED;
 				if (streamingEnabled) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
@@ -823,7 +823,7 @@ public class Podcast35812_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -836,7 +836,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			case 19: {
 				// Delete download
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
@@ -891,13 +891,13 @@ public class Podcast35812_Episode extends MivorioActivity
 			// against this screen's playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isPlayableLocally() || item.isCachedLocally()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", (Uri)null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -906,28 +906,28 @@ public class Podcast35812_Episode extends MivorioActivity
 			int seekProgress = getSeekProgress();
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.url, seekProgress);
+				audioCacheService.setProgress(item.uri, seekProgress);
 			}
-			setStatusState(CacheItem.CacheStatus.PLAYING);
+			setStatusState(CacheItem.CacheState.PLAYING);
 			// start the service
 			startAndBindService(intent);
 			return;
 		}
-		if (item.isStreamOnly() || !item.isCacheable()) {
+		if (item.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 		if (audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isDownloaded(item.url)) {
+		if (audioCacheService.isDownloaded(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", (Uri)null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekProgress = getSeekProgress();
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-			audioCacheService.setProgress(item.url, seekProgress);
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+			audioCacheService.setProgress(item.uri, seekProgress);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			// start the service
 			startAndBindService(intent);
 			return;
@@ -938,25 +938,25 @@ public class Podcast35812_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekProgress = getSeekProgress();
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-			audioCacheService.setProgress(item.url, seekProgress);
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+			audioCacheService.setProgress(item.uri, seekProgress);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			// start the service
 			startAndBindService(intent);
 			return;
 		}
-		if (!isDownloadable(item.url)) {
+		if (!isDownloadable(item.uri)) {
 			return;
 		}
-		String uri = item.url;
+		String uri = item.uri;
 		if (uri == null || uri.length() <= 0) {
 			return;
 		}
-		if (!StorageUtils.isMounted()) {
+		if (!StorageUtils.isExternalStorageAvailable()) {
 			Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// queue up a download
-		audioCacheService.setProgress(item.url, getSeekProgress());
+		audioCacheService.setProgress(item.uri, getSeekProgress());
 		if (!audioCacheService.download(uri, true)) {
 			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		}
@@ -971,7 +971,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				return;
 			}
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+			boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && currentTrack) {
 				// Max and progress come from the service in milliseconds. The same units are
 				// stored as cache progress and sent as SEEK_TO.
@@ -979,13 +979,13 @@ public class Podcast35812_Episode extends MivorioActivity
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					// Starts the one-second refresh loop. progressUpdater keeps re-posting itself
 					// only while the service is playing.
@@ -994,10 +994,10 @@ public class Podcast35812_Episode extends MivorioActivity
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int cachedProgress = audioCacheService.getProgress(item.url);
+					int cachedProgress = audioCacheService.getProgress(item.uri);
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
-						setCurrentTime(TimeFormatter.formatTime(cachedProgress));
+						setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1013,11 +1013,11 @@ public class Podcast35812_Episode extends MivorioActivity
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+						boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 						if (currentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						// store progress even while streaming
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentFileName(), progress);
@@ -1049,13 +1049,13 @@ public class Podcast35812_Episode extends MivorioActivity
 			}
 
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+			boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			if (currentTrack) {
 				// Update the seek bar
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1081,7 +1081,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			// The cache entry is marked PAUSED before the PAUSE intent is sent, so the status line
 			// does not briefly show the old state.
 			if (audioCacheService != null) {
-				audioCacheService.setState(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
+				audioCacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			}
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", (Uri)null, this.getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -1129,7 +1129,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				// button shows and the time blinks.
 				if (playerType != 2 || playlist == null || currentAudioItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !currentAudioItem.isSameItem(playlist.getCurrentItem())) {
+						|| !currentAudioItem.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 					updateControlButtons(false);
 					startTimeBlink();
@@ -1141,27 +1141,27 @@ public class Podcast35812_Episode extends MivorioActivity
 				boolean playing = playbackState == AudioService.PlaybackState.Playing;
 				updateControlButtons(playing);
 
-				CacheItem.CacheStatus cacheStatus = null;
+				CacheItem.CacheState cacheStatus = null;
 				if (playbackState == AudioService.PlaybackState.Playing) {
 					updateSeekBar();
 					startTimeBlink();
 					String uri = getCurrentFileName();
 					// A known cache status (for example DOWNLOADED) wins over the plain PLAYING
 					// label. PLAYING is shown only when the cache reports NONE.
-					cacheStatus = resolveCacheState(uri, CacheItem.CacheStatus.PLAYING);
+					cacheStatus = resolveCacheState(uri, CacheItem.CacheState.PLAYING);
 				} else if (playbackState == AudioService.PlaybackState.Paused) {
 					stopTimeBlink();
-					cacheStatus = CacheItem.CacheStatus.PAUSED;
+					cacheStatus = CacheItem.CacheState.PAUSED;
 				} else if (playbackState == AudioService.PlaybackState.Stopped) {
 					resetProgress();
 					startTimeBlink();
 					String uri = getCurrentFileName();
-					cacheStatus = resolveCacheState(uri, CacheItem.CacheStatus.STOPPED);
+					cacheStatus = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
 				} else if (playbackState == AudioService.PlaybackState.Preparing) {
 					startTimeBlink();
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+						if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1180,7 +1180,7 @@ public class Podcast35812_Episode extends MivorioActivity
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					// store progress even while streaming
 					if (audioCacheService != null) {
@@ -1198,7 +1198,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				// Error status is shown only while the service is bound.
 				if (audioService != null) {
-					setStatusState(CacheItem.CacheStatus.ERROR);
+					setStatusState(CacheItem.CacheState.ERROR);
 				}
 			}
 		}
@@ -1230,16 +1230,16 @@ public class Podcast35812_Episode extends MivorioActivity
 					if (uri.equals(getCurrentFileName())) {
 						hideDownloadProgress();
 						refreshMenuItems();
-						setStatusState(CacheItem.CacheStatus.DOWNLOADED);
+						setStatusState(CacheItem.CacheState.DOWNLOADED);
 						// store the state (and the playback position, if known) in the cache
 						if (audioCacheService != null && playlist != null) {
 							// -1 means no service is bound. Then only the state is written, so a
 							// stored resume position is not overwritten by a made-up value.
 							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position != -1) {
-								audioCacheService.setProgressAndState(uri, position, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressAndState(uri, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setState(uri, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1256,14 +1256,14 @@ public class Podcast35812_Episode extends MivorioActivity
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											setStatusState(CacheItem.CacheStatus.PLAYING);
+											setStatusState(CacheItem.CacheState.PLAYING);
 										} else if (audioService.isPaused()) {
-											setStatusState(CacheItem.CacheStatus.PAUSED);
+											setStatusState(CacheItem.CacheState.PAUSED);
 										} else if (audioCacheService != null) {
-											setStatusState(audioCacheService.getStatus(getCurrentFileName()));
+											setStatusState(audioCacheService.getState(getCurrentFileName()));
 										}
 									} else if (audioCacheService != null) {
-										setStatusState(audioCacheService.getStatus(getCurrentFileName()));
+										setStatusState(audioCacheService.getState(getCurrentFileName()));
 									}
 									refreshMenuItems();
 								}
@@ -1276,7 +1276,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentFileName())) {
-						setStatusState(CacheItem.CacheStatus.CANCELLED);
+						setStatusState(CacheItem.CacheState.CANCELLED);
 						refreshMenuItems();
 					}
 				}
@@ -1288,7 +1288,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusText(context.getString(R.string.error_message, errorMessage));
 						} else {
-							setStatusState(CacheItem.CacheStatus.ERROR);
+							setStatusState(CacheItem.CacheState.ERROR);
 						}
 						refreshMenuItems();
 					}
@@ -1301,7 +1301,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						if (statusName != null) {
 							// STATUS must be the exact name of a CacheItem.CacheStatus constant,
 							// or valueOf throws.
-							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
+							CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
 							setStatusState(status);
 							refreshMenuItems();
 						}
@@ -1328,10 +1328,10 @@ public class Podcast35812_Episode extends MivorioActivity
 						// left unchanged.
 						if (totalBytes > 0) {
 							// update status to show bytes downloaded of total
-							setStatusText(TimeFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// update progress bar
-							int progress = TimeFormatter.toKilobytes(progressBytes);
-							int max = TimeFormatter.toKilobytes(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int max = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1351,7 +1351,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentFileName())) {
-						setStatusState(CacheItem.CacheStatus.CANCELLED);
+						setStatusState(CacheItem.CacheState.CANCELLED);
 						hideDownloadProgress();
 						refreshMenuItems();
 					}
@@ -1364,7 +1364,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusText(context.getString(R.string.error_message, errorMessage));
 						} else {
-							setStatusState(CacheItem.CacheStatus.ERROR);
+							setStatusState(CacheItem.CacheState.ERROR);
 						}
 						hideDownloadProgress();
 						refreshMenuItems();
@@ -1396,7 +1396,7 @@ public class Podcast35812_Episode extends MivorioActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1409,18 +1409,18 @@ public class Podcast35812_Episode extends MivorioActivity
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
-	private CacheItem.CacheStatus getCacheStatus(String uri) {
-		return audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheStatus.NONE;
+	private CacheItem.CacheState getCacheStatus(String uri) {
+		return audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
 	}
 	/**
 	 * NONE from the cache, or no cache service at all, falls back to defaultStatus.
 	 */
-	private CacheItem.CacheStatus resolveCacheState(String uri, CacheItem.CacheStatus defaultStatus) {
-		CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheStatus.NONE;
-		if (status != CacheItem.CacheStatus.NONE) {
+	private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState defaultStatus) {
+		CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheState.NONE;
+		if (status != CacheItem.CacheState.NONE) {
 			return status;
 		}
 		return defaultStatus;
@@ -1433,27 +1433,27 @@ public class Podcast35812_Episode extends MivorioActivity
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
-		return status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING &&
-				status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+		CacheItem.CacheState status = audioCacheService.getState(uri);
+		return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING &&
+				status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 	}
 	private boolean isDownloading(String uri) {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
-		return status == CacheItem.CacheStatus.DOWNLOADING;
+		CacheItem.CacheState status = audioCacheService.getState(uri);
+		return status == CacheItem.CacheState.DOWNLOADING;
 	}
 	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
-		return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+		CacheItem.CacheState status = audioCacheService.getState(uri);
+		return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
 	}
 	private void updateStatusFor(String uri) {
 		if (audioCacheService != null) {
-			setStatusState(audioCacheService.getStatus(uri));
+			setStatusState(audioCacheService.getState(uri));
 		}
 	}
 	private void hideDownloadProgress() {
@@ -1469,7 +1469,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			int cachedProgress = audioCacheService.getProgress(uri);
 			if (cachedProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cachedProgress);
-				setCurrentTime(TimeFormatter.formatTime(cachedProgress));
+				setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
 			}
 		}
 	}
@@ -1481,14 +1481,14 @@ public class Podcast35812_Episode extends MivorioActivity
 			statusText.setText(message);
 		}
 	}
-	private void setStatusState(CacheItem.CacheStatus status) {
+	private void setStatusState(CacheItem.CacheState status) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY show an empty status line rather than a label.
-			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-				statusText.setText(status.getLabel(this));
+			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
+				statusText.setText(status.getDescription(this));
 			} else {
 				statusText.setText("");
 			}
@@ -1508,8 +1508,8 @@ public class Podcast35812_Episode extends MivorioActivity
 				String trackDescription = item.description;
 				String trackArtist = "";
 				String trackPubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Dates are shown relative to now, in minute steps. An unparsable date is
@@ -1517,7 +1517,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						trackPubDate = relativeDate.toString();
 					} else {
-						trackPubDate = item.pubDate;
+						trackPubDate = item.date;
 					}
 				}
 
@@ -1575,14 +1575,14 @@ public class Podcast35812_Episode extends MivorioActivity
 					}
 				}
 
-				updateStatusFor(item.url);
+				updateStatusFor(item.uri);
 				// The download bar stays only while this item is downloading.
-				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatMillis(item.duration));
 					if (getSeekBar() != null) {
 						// item.duration is in seconds while the seek bar works in milliseconds,
 						// matching the service position. For example, a duration of 125 gives a
@@ -1615,25 +1615,25 @@ public class Podcast35812_Episode extends MivorioActivity
 		if (audioService != null) {
 			updateControlButtons(audioService.isPlaying());
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-			CacheItem.CacheStatus cacheStatus = null;
+			CacheItem.CacheState cacheStatus = null;
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startTimeBlink();
 				String uri = getCurrentFileName();
-				cacheStatus = resolveCacheState(uri, CacheItem.CacheStatus.PLAYING);
+				cacheStatus = resolveCacheState(uri, CacheItem.CacheState.PLAYING);
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
 				stopTimeBlink();
-				cacheStatus = CacheItem.CacheStatus.PAUSED;
+				cacheStatus = CacheItem.CacheState.PAUSED;
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startTimeBlink();
 				String uri = getCurrentFileName();
-				cacheStatus = resolveCacheState(uri, CacheItem.CacheStatus.STOPPED);
+				cacheStatus = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
 				startTimeBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1700,7 +1700,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			String url = getCurrentFileName();
 			// find out if this item is able to be downloaded (or we are in the middle of a download).
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cachingEnabled = item != null && item.isCacheable() && !audioCacheService.isDownloaded(url);
+			boolean cachingEnabled = item != null && item.isRemote() && !audioCacheService.isDownloaded(url);
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean shouldBeVisible = cachingEnabled && isDownloadable(url);
@@ -1794,7 +1794,7 @@ public class Podcast35812_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1834,9 +1834,9 @@ public class Podcast35812_Episode extends MivorioActivity
 		// White means "no color given". The toolbar theme's color is used and remembered. Without
 		// a theme the last remembered tintColor applies.
 		if (textColor == 0xffffffff) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, theme));
+				textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theme));
 				tintColor = textColor;
 			} else {
 				textColor = tintColor;

@@ -49,8 +49,8 @@ public class Podcast35812_PlaylistManager extends IntentService {
       if (loader != null) {
          try {
             long startTime = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                long loadedTime = loader.timestamp;
                long ageMillisecs = startTime - loadedTime;
                // A positive max age rejects files older than it or dated in the future.
@@ -201,7 +201,7 @@ public class Podcast35812_PlaylistManager extends IntentService {
                         expander.link = playlist.link;
                         // The expanded playlist keeps the current playlist's id, title, author,
                         // image, description and link. Its tracks come from the four arrays.
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -371,7 +371,7 @@ public class Podcast35812_PlaylistManager extends IntentService {
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastSaved(filename);
             } catch (IOException e) {

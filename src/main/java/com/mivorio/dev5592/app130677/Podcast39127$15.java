@@ -17,13 +17,13 @@ final class Podcast39127$15
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
         podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int code)
+    public final void onDownloadError(String html, int code)
     {
         if(code == -3 || code == -1)
             podcast.lastBadHtml = html;

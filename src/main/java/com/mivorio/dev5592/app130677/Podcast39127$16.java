@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast39127$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     final AudioItem item;
@@ -14,29 +14,21 @@ final class Podcast39127$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         podcast.removeDialog(3);
-        podcast.clearTrackInfoProgress();
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // Null track info clears artist, album and year, so values from an earlier track are not
         // shown. All fields are set before dialog 2 is prepared and shown.
-        if(trackinfo != null)
-        {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
-        } else
-        {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.refreshTrackInfoDialog();
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

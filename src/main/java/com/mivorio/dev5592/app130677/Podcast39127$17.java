@@ -19,15 +19,15 @@ final class Podcast39127$17
         // Shows dialog 2 with only title and description. Artist, album, year and shoutcast are
         // cleared so earlier values don't remain.
         podcast.removeDialog(3);
-        podcast.clearTrackInfoProgress();
-        podcast.refreshTrackInfoDialog();
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

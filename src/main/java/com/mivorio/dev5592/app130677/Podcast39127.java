@@ -135,7 +135,7 @@ public class Podcast39127 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             
             audioServiceBound = true;
             
@@ -146,15 +146,15 @@ public class Podcast39127 extends MivorioActivity
                     // initialize the audio service's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);    
-                } else  if (playlist.isSame(servicePlaylist)) {
+                    audioService.setActive(true);    
+                } else  if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Audio service is 'reclaiming' at attach time
                     // Activity must be returning after having been destroyed/restarted
                     // while the audio service has been running. Use the service's version 
                     // of the playlist to retain progress. 
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 					
 					// refresh the playlist adapter
 	                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -202,7 +202,7 @@ public class Podcast39127 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             
             cacheServiceBound = true;
             
@@ -214,8 +214,8 @@ public class Podcast39127 extends MivorioActivity
             // Update the audio service to reflect the current cache status
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist)) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             
@@ -272,7 +272,7 @@ public class Podcast39127 extends MivorioActivity
 		public void run() {
 		    if (audioService != null) {
 			    if (seekBar != null) {
-			        int pos = audioService.getCurrentPosition();
+			        int pos = audioService.getPosition();
 			
 			        if (pos != -1) {
 			        	seekBar.setProgress(pos);
@@ -284,7 +284,7 @@ public class Podcast39127 extends MivorioActivity
 						}
 				
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.formatTime(pos));
+							currentTimeView.setText(TimeFormatter.formatMillis(pos));
 						}
 			    	}
 			    	else {
@@ -338,7 +338,7 @@ public class Podcast39127 extends MivorioActivity
         }
         
 		Intent loaderIntent = Podcast39127_PlaylistManager.createLoadIntent(context, "Podcast39127_playlist.json");
-        PendingIntent loaderPending = PendingIntent.getService(context, IdGenerator.nextId(), loaderIntent, 0);
+        PendingIntent loaderPending = PendingIntent.getService(context, RequestCodes.next(), loaderIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loaderPending);
 		
     	return intent;
@@ -365,7 +365,7 @@ public class Podcast39127 extends MivorioActivity
     		if (title != null && title.length() > 0) {
     			albumString = item.album;
 		        artistString = item.artist;  
-		        yearString = item.year;
+		        yearString = item.date;
     	    	boolean hasYear = yearString != null &&  yearString.length() > 0;
     		    boolean hasArtist = artistString != null &&  artistString.length() > 0;
     		    boolean hasAlbum = albumString != null &&  albumString.length() > 0;
@@ -444,7 +444,7 @@ public class Podcast39127 extends MivorioActivity
         pendingRequestType = type;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -520,7 +520,7 @@ public class Podcast39127 extends MivorioActivity
      * below it. Artist, album and year are always cleared, so those sections stay hidden in
      * onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result ) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result ) {
     	
         trackInfoTask = null;
         trackInfoItem = null;  
@@ -543,12 +543,12 @@ public class Podcast39127 extends MivorioActivity
 					else {
 						String cr = System.getProperty("line.separator");
 						String shoutcast = "";
-						boolean noTitle = result.getTitle().length() == 0;
+						boolean noTitle = result.getSongTitle().length() == 0;
 						// For example, item title "Radio" and stream title "Song" become "Radio",
 						// two line separators, then "Song".
-						String title = noTitle ? item.title : item.title + cr + cr + result.getTitle();
+						String title = noTitle ? item.title : item.title + cr + cr + result.getSongTitle();
 						
-						boolean isOnline = result.onlineStatus != 0;
+						boolean isOnline = result.status != 0;
 						
 						shoutcast += (isOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + cr
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + cr
@@ -623,12 +623,12 @@ public class Podcast39127 extends MivorioActivity
      * and anything else as refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -709,14 +709,14 @@ public class Podcast39127 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
             
             if (cacheService != null) {
-                int startMS = cacheService.getSavedPosition(item.uri);
+                int startMS = cacheService.getProgress(item.uri);
                 if (startMS >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", startMS);
                 }
@@ -799,11 +799,11 @@ public class Podcast39127 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast39127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39127_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast39127/podcast_playlist_20";
+        expander.name = "Podcast39127/podcast_playlist_20";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast39127" + "_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39127" + "_Episode";
         
         Podcast39127_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39127_track_files);
@@ -843,7 +843,7 @@ public class Podcast39127 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) { // Already started audio service
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
             
                 // Don't go abruptly changing the episode that is currently playing
@@ -854,7 +854,7 @@ public class Podcast39127 extends MivorioActivity
                 autoPlayFirst = false;
             }    
             else if (autoPlayFirst) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
             
                 // Don't go abruptly changing the episode that is currently playing
@@ -937,7 +937,7 @@ public class Podcast39127 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         if (audioService != null) {
             if (playlist != null) {
-                return playlist.isSame(audioService.getPlaylist());
+                return playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return false;
@@ -979,7 +979,7 @@ public class Podcast39127 extends MivorioActivity
      */
     private void showRefreshSpinner() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else {
@@ -989,7 +989,7 @@ public class Podcast39127 extends MivorioActivity
 
     private void hideRefreshSpinner() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	
     	startProgressWhenReady = false;
@@ -1012,9 +1012,9 @@ public class Podcast39127 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before isSameContent, keeping the order the comparison calls use here.
-                Playlist.beginCompare();
-                if (!servicePlaylist.isSameContent(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int pos = servicePlaylist.getCurrentIndex();
@@ -1024,7 +1024,7 @@ public class Podcast39127 extends MivorioActivity
                     if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistTrack = audioService.getCurrentItem();
                         if (servicePlaylistTrack != null) {
-                            pos = newPlaylist.indexOfItem(servicePlaylistTrack);
+                            pos = newPlaylist.indexOf(servicePlaylistTrack);
                             if (pos == -1) {
                                 pos = newPlaylist.indexOfUri(servicePlaylistTrack.uri);
                             }
@@ -1062,11 +1062,11 @@ public class Podcast39127 extends MivorioActivity
 			if ((playlist != null) && (cacheService != null)) {
 				// usingCache reflects readable storage and gates every file-existence check below.
 				// If storage is not readable, every file counts as missing.
-				boolean usingCache = StorageUtils.isStorageReadable();
-				boolean hasExternal = StorageUtils.isStorageWritable();
+				boolean usingCache = StorageUtils.isExternalStorageAvailable();
+				boolean hasExternal = StorageUtils.isExternalStorageAvailable();
 					
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					
@@ -1080,21 +1080,21 @@ public class Podcast39127 extends MivorioActivity
 						
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
-							if (cacheService.contains(url)) {
+							if (cacheService.isTracked(url)) {
 								CacheItem cacheitem = cacheService.getItem(url);
 								boolean hasFile = true;
 								
 								// For example, an item flagged downloaded whose file was deleted
 								// outside the app is marked not downloaded, and the list then
 								// refreshes.
-								if (cacheitem.downloaded) {
+								if (cacheitem.pinned) {
 									hasFile = cacheitem.fileName != null && cacheitem.fileName.length() > 0
 											&& usingCache && cacheService != null && (new File(cacheService.getFilePath(cacheitem.fileName))).exists();
 							    	
 									if (!hasFile) {
-										cacheService.setDownloaded(url, false);
+										cacheService.setPinned(url, false);
 										hasChange = true;
 									}
 									
@@ -1104,7 +1104,7 @@ public class Podcast39127 extends MivorioActivity
 											&& usingCache && cacheService != null && (new File(cacheService.getFilePath(cacheitem.fileName))).exists();
 	
 									if (hasFile) {
-										cacheService.setDownloaded(url, true);
+										cacheService.setPinned(url, true);
 									}
 									else {
 										cacheService.setState(url, CacheState.NONE);
@@ -1176,16 +1176,16 @@ public class Podcast39127 extends MivorioActivity
 						if (item != null) {
 							String url = item.uri;
 							
-								if (cacheService.contains(url)) {
+								if (cacheService.isTracked(url)) {
 									CacheItem cacheitem = cacheService.getItem(url);
 									boolean hasFile = true;
 									
-									if (cacheitem.downloaded) {
+									if (cacheitem.pinned) {
 										hasFile = cacheitem.fileName != null && cacheitem.fileName.length() > 0
 												&& usingCache && cacheService != null && (new File(cacheService.getFilePath(cacheitem.fileName))).exists();
 							    	
 										if (!hasFile) {
-											cacheService.setDownloaded(url, false);
+											cacheService.setPinned(url, false);
 											hasChange = true;
 										}
 										
@@ -1195,7 +1195,7 @@ public class Podcast39127 extends MivorioActivity
 												&& usingCache && cacheService != null && (new File(cacheService.getFilePath(cacheitem.fileName))).exists();
 		
 										if (hasFile) {
-											cacheService.setDownloaded(url, true);
+											cacheService.setPinned(url, true);
 										}
 										else {
 											cacheService.setState(url, CacheState.NONE);
@@ -1243,7 +1243,7 @@ public class Podcast39127 extends MivorioActivity
             	// This must be computed before playlist is replaced below, because it compares
             	// against the old playlist. A service with no playlist counts as playing this one,
             	// so it receives the loaded list.
-            	boolean currentPlaylistIsPlaying = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+            	boolean currentPlaylistIsPlaying = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
             	RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast39127_PlaylistManager.getCurrentPlaylist();
@@ -1272,7 +1272,7 @@ public class Podcast39127 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev5592.app130677.Podcast39127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean currentPlaylistIsPlaying = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+            	boolean currentPlaylistIsPlaying = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
             	RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast39127_PlaylistManager.getCurrentPlaylist();
@@ -1366,7 +1366,7 @@ public class Podcast39127 extends MivorioActivity
 		                currentTimeView = (TextView)findViewById(R.id.time_current);
 		            }
 	    	        if (currentTimeView != null) {
-	        	        currentTimeView.setText(TimeFormatter.formatTime(pos));
+	        	        currentTimeView.setText(TimeFormatter.formatMillis(pos));
 	            	}
 		        }
 			}
@@ -1547,7 +1547,7 @@ public class Podcast39127 extends MivorioActivity
 		            String analyticsEventName = getAnalyticsEventName();
 		            String analyticsActivityName = getActivityTitleForAnalytics();
 
-		            Analytics.logEvent("Podcast", "Play", "Podcast39127");
+		            Analytics.trackEvent("Podcast", "Play", "Podcast39127");
 	            }
 	        }
 	        else if (id == R.id.pause) {
@@ -1564,7 +1564,7 @@ public class Podcast39127 extends MivorioActivity
 	        }
 	        else if (id == R.id.prev) {
 	            if (isPlaylistPlaying()) {
-	                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	                
 	                startService(intent);
 	            }
@@ -1658,7 +1658,7 @@ public class Podcast39127 extends MivorioActivity
 		// The episode screen reads the playlist from the manager's static, so it must be set
 		// before launching.
 		Podcast39127_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -1669,7 +1669,7 @@ public class Podcast39127 extends MivorioActivity
 	 * else gets the play, pause, stop and delete set.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int menuInfo) {
+	public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(menuInfo)) {
 				AudioItem item = playlist.getItem(menuInfo);
@@ -1681,7 +1681,7 @@ public class Podcast39127 extends MivorioActivity
 				}
 
 				if (cacheService != null) {
-					boolean isSelectedPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
+					boolean isSelectedPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isSelectedPlaylist && playlist.isCurrentIndex(menuInfo);
 					
 					if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
@@ -1776,7 +1776,7 @@ public class Podcast39127 extends MivorioActivity
 						
 						if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						    menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
-							if (audioService != null &&  audioService.getCurrentPosition() > 0) {
+							if (audioService != null &&  audioService.getPosition() > 0) {
 					            menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 								
 							}
@@ -1784,7 +1784,7 @@ public class Podcast39127 extends MivorioActivity
 						else {
 							// Items that are not current offer rewind only when a saved resume
 							// position beyond zero exists.
-							if (cacheService.getSavedPosition(item.uri) > 0) {
+							if (cacheService.getProgress(item.uri) > 0) {
 							    menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 								
 							}
@@ -1811,11 +1811,11 @@ public class Podcast39127 extends MivorioActivity
 	                            menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
 	                        }	
 	                        // Offer rewind once playback has progressed
-							if (audioService != null &&  audioService.getCurrentPosition() > 0) {
+							if (audioService != null &&  audioService.getPosition() > 0) {
 					            menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 							}
 						} else {
-							if (cacheService.getSavedPosition(item.uri) > 0) {
+							if (cacheService.getProgress(item.uri) > 0) {
 					            menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -1850,7 +1850,7 @@ public class Podcast39127 extends MivorioActivity
 	                String analyticsEventName = getAnalyticsEventName();
 	                String analyticsActivityName = getActivityTitleForAnalytics();
 
-	                Analytics.logEvent("Podcast", "Play", "Podcast39127");
+	                Analytics.trackEvent("Podcast", "Play", "Podcast39127");
 	            }
 	            break;
 	            
@@ -1907,7 +1907,7 @@ public class Podcast39127 extends MivorioActivity
 			                    String label = formatTrackLabel(entry);
 			                    
 			                    if (label.length() == 0) {
-			                        label = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
+			                        label = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 			                    }
 			                    
 			                    intent = new Intent("android.intent.action.SEND");
@@ -1933,9 +1933,9 @@ public class Podcast39127 extends MivorioActivity
 	
 	            case 16: {
 	                if (audioService != null && playlist != null) {
-                		if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 		                    audioService.playerType = 2;
-		                    audioService.setCacheEnabled(true);
+		                    audioService.setActive(true);
 		                    
 		                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                    
@@ -1948,9 +1948,9 @@ public class Podcast39127 extends MivorioActivity
 	
 	            case 17: {
 	                if (audioService != null && playlist != null) {
-	                	if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+	                	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 		                    audioService.playerType = 2;
-		                    audioService.setCacheEnabled(true);
+		                    audioService.setActive(true);
 		                    
 		                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		                    
@@ -1967,19 +1967,19 @@ public class Podcast39127 extends MivorioActivity
 	            case 18: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                		if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 		                    audioService.playerType = 2;
-		                    audioService.setCacheEnabled(true);
+		                    audioService.setActive(true);
 		                    
 		                    audioService.seekTo(0);
 		                    
 		                    if (cacheService != null) {
-		                        cacheService.setProgress2(playlist.getUriAt(menuItemIndex), 0);
+		                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 		                    }
 		                    rewound = true;
 	                	}
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             rewound = true;
                         }
                         
@@ -2026,7 +2026,7 @@ public class Podcast39127 extends MivorioActivity
                             // A fresh request id per action keeps queued download-and-play
                             // requests for different tracks from replacing each other's play
                             // intent.
-                            int reqId = IdGenerator.nextId();
+                            int reqId = RequestCodes.next();
                             PendingIntent action = createPlayPendingIntent(this, playlist, menuItemIndex, entry.title, reqId);
                                 
                             if (action != null) {
@@ -2034,7 +2034,7 @@ public class Podcast39127 extends MivorioActivity
                                 // the service is started with an equivalent DOWNLOAD intent
                                 // carrying the autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadThenPlay(entry.uri, false, true, action);
+                                    cacheService.startDownload(entry.uri, false, true, action);
                                 }
                                 else {
 	                                intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2051,7 +2051,7 @@ public class Podcast39127 extends MivorioActivity
 		                        String analyticsEventName = getAnalyticsEventName();
                                 String analyticsActivityName = getActivityTitleForAnalytics();
         
-                                Analytics.logEvent("Podcast", "Play", "Podcast39127");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast39127");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2079,7 +2079,7 @@ public class Podcast39127 extends MivorioActivity
                         if (entry != null) {
                             Intent intent = null;
                             if (cacheService != null) {
-                                cacheService.delete(entry.uri);
+                                cacheService.deleteCachedFile(entry.uri);
                             }
                             else {
 	                            intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2138,7 +2138,7 @@ public class Podcast39127 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		boolean isShowingInfo = false;
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = AppUtils.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2200,9 +2200,9 @@ public class Podcast39127 extends MivorioActivity
 			else {
 				// Expand the playlist from the hard-coded arrays in resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast39127/podcast_playlist_20";
+				expander.name = "Podcast39127/podcast_playlist_20";
 				
-				Playlist.PlaylistExpander initialized = expander.fromResources(this, R.array.Podcast39127_track_files
+				Playlist.PlaylistExpander initialized = expander.addTracks(this, R.array.Podcast39127_track_files
 						, R.array.Podcast39127_track_titles
 						, R.array.Podcast39127_track_descriptions
 						, R.array.Podcast39127_track_types);
@@ -2210,7 +2210,7 @@ public class Podcast39127 extends MivorioActivity
 				initialized.source = PlaylistSource.MANUAL;
 				initialized.shuffleMode = getShuffleMode();
 				initialized.repeatMode = Playlist.RepeatMode.OFF;
-				initialized.detailClassName = "com.mivorio.dev5592.app130677.Podcast39127" + "_Episode";
+				initialized.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39127" + "_Episode";
 				playlist = initialized.build();
 				refreshAdapter();
 			}
@@ -2231,7 +2231,7 @@ public class Podcast39127 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adPlaceHolder2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adPlaceHolder2);
+		AdLoader.loadBanner(this, adPlaceHolder2);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2255,18 +2255,18 @@ public class Podcast39127 extends MivorioActivity
                 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 mBuilder = new android.support.v7.app.c.a_2(this);
-                mBuilder.a(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                mBuilder.setTitle(R.string.track_info_dialog_title);
 
-                mBuilder.a(trackInfoView);
-                mBuilder.a(new DialogInterface.OnClickListener() {
+                mBuilder.setView(trackInfoView);
+                mBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                mBuilder.a(new DialogInterface.OnCancelListener() {
+                mBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2274,7 +2274,7 @@ public class Podcast39127 extends MivorioActivity
                     }
                     
                 });
-                dialog = mBuilder.c();
+                dialog = mBuilder.create();
             }
             
             break;
@@ -2347,7 +2347,7 @@ public class Podcast39127 extends MivorioActivity
 		super.onDelayedAdLoad();
     
         LinearLayout adPlaceHolder2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adPlaceHolder2);
+        AdLoader.loadBanner(this, adPlaceHolder2);
 	}
 	
 	/**
@@ -2389,7 +2389,7 @@ public class Podcast39127 extends MivorioActivity
                 String analyticsEventName = getAnalyticsEventName();
                 String analyticsActivityName = getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Podcast", "Refresh", "Podcast39127");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast39127");
             }
 
 			break;
@@ -2397,7 +2397,7 @@ public class Podcast39127 extends MivorioActivity
             case R.id.goto_current_track:
             {
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     // Enabled only when this playlist is the service's and has a current index.
@@ -2503,7 +2503,7 @@ public class Podcast39127 extends MivorioActivity
                     }
                 }
                 if (label.length() == 0) {
-		            label = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
+		            label = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 		        }
                 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2737,23 +2737,7 @@ public class Podcast39127 extends MivorioActivity
 	                trackInfoItem = item;
 	                final Handler outerHandler = handler;
 	                final AudioItem outerItem = item;
-	                DownloadListener downloadDone = new DownloadListener() {
-	
-	                    @Override
-	                    public void onDownloadEnd(boolean result, String url, DownloadResult downloadResult) {
-	                        trackInfoTask  = null;
-	                        trackInfoItem = null;
-	                        
-	                        outerHandler.post(new Runnable() {
-	    
-	                            @Override
-	                            public void run() {
-	                                removeDialog(3);
-	                                showTrackInfo(outerItem, DownloadResult.empty());
-	                            }
-	                        });
-	                    }
-	                };
+	                Downloader.DownloadListener downloadDone = new Podcast39127$15(this, item);
 	                Downloader downloader = new Downloader(downloadDone);
 	                trackInfoTask = downloader;
 	                
@@ -2767,24 +2751,7 @@ public class Podcast39127 extends MivorioActivity
 	            trackInfoItem = item;
 	            final Handler outerHandler = handler;
 	            final AudioItem outerItem = item;
-                DownloadListener downloadDone = new DownloadListener() {
-    
-                    @Override
-                    public void onDownloadEnd(boolean result, String url, DownloadResult downloadResult) {
-                        trackInfoTask  = null;
-                        trackInfoItem = null;
-                        
-                        outerHandler.post(new Runnable() {
-                            
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showTrackInfo(outerItem, result ? downloadResult : DownloadResult.empty());    
-                            }
-    
-                        });           
-                    }                       
-                };
+                TrackInfoTask.Listener downloadDone = new Podcast39127$16(this, item);
 
             	if (item.isAsset()) {
     				AssetInfoTask assetTask  = new AssetInfoTask(downloadDone);
@@ -2836,7 +2803,7 @@ public class Podcast39127 extends MivorioActivity
             boolean enable = false;
 		    
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
     
                 if (isPlaylistPlaying && index != -1) {
@@ -2899,7 +2866,7 @@ public class Podcast39127 extends MivorioActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.onActivityRestart();
         
             PlaylistStatus status = Podcast39127_PlaylistManager.getStatus(this);
             

@@ -92,9 +92,9 @@ public class Podcast39127_Episode extends MivorioActivity {
                 Podcast39127_Episode.this.supportInvalidateOptionsMenu();
                 // When the service is paused on the item this screen shows, resume the blinking
                 // time label so the paused state stays visible after a rebind.
-                if (Podcast39127_Episode.this.audioService != null && Podcast39127_Episode.this.playlist.getCurrentIndex() == Podcast39127_Episode.this.trackIndex && Podcast39127_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (Podcast39127_Episode.this.audioService != null && Podcast39127_Episode.this.playlist.getCurrentIndex() == Podcast39127_Episode.this.trackIndex && Podcast39127_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = Podcast39127_Episode.this.playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(Podcast39127_Episode.this.audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(Podcast39127_Episode.this.audioService.getCurrentItem())) {
                         Podcast39127_Episode.this.startBlinking();
                     }
                 }
@@ -106,7 +106,7 @@ public class Podcast39127_Episode extends MivorioActivity {
             Playlist servicePlaylist = Podcast39127_Episode.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast39127_Episode.this.audioService.getPlayerType() == 2) {
                 String name = Podcast39127_Episode.this.getClass().getName();
-                if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.classNameHint)) {
+                if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.ownerName)) {
                     Podcast39127_Episode.this.playlist = servicePlaylist;
                     Podcast39127_Episode.this.loadTrack(Podcast39127_Episode.this.playlist.getCurrentIndex());
                 }
@@ -135,13 +135,13 @@ public class Podcast39127_Episode extends MivorioActivity {
                 if (Podcast39127_Episode.this.playlist != null) {
                     AudioItem item = Podcast39127_Episode.this.playlist.getItem(Podcast39127_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast39127_Episode.this.refreshCacheState(item.url);
+                        Podcast39127_Episode.this.refreshCacheState(item.uri);
                         // While the service is playing this exact track, its live position wins.
                         // The stored progress is applied only when some other track, or nothing,
                         // is playing.
                         boolean playingThisTrack = Podcast39127_Episode.this.audioService != null && Podcast39127_Episode.this.playlist.isSamePlaylist(Podcast39127_Episode.this.audioService.getPlaylist()) && Podcast39127_Episode.this.audioService.currentTrackIndex == Podcast39127_Episode.this.trackIndex;
                         if (!playingThisTrack) {
-                            Podcast39127_Episode.this.restoreCachedProgress(item.url);
+                            Podcast39127_Episode.this.restoreCachedProgress(item.uri);
                         }
                     }
                     Podcast39127_Episode.this.updateMenuItems();
@@ -242,10 +242,10 @@ public class Podcast39127_Episode extends MivorioActivity {
                     // shown, and the progress bar is left untouched. Both counts pass through the
                     // same conversion, so the bar's ratio matches the byte ratio.
                     if (totalBytes > 0) {
-                        Podcast39127_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast39127_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         Podcast39127_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        Podcast39127_Episode.this.setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast39127_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast39127_Episode.this.updateMenuItems();
                 }
@@ -368,7 +368,7 @@ public class Podcast39127_Episode extends MivorioActivity {
             registerForContextMenu(view);
         }
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev5592.app130677.Podcast39127");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast39127");
         }
         // Only the index is restored here. The track itself is loaded in onStart, which reloads
         // whenever trackIndex is not -1.
@@ -386,7 +386,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 loadTrack(intExtra);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks for the toolbar theme's primary color until a swatch color arrives.
@@ -603,7 +603,7 @@ public class Podcast39127_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.url, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -667,9 +667,9 @@ public class Podcast39127_Episode extends MivorioActivity {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
                         String text = item.title;
-                        String author = item.author;
-                        String show = item.show;
-                        String pubDate = item.pubDate;
+                        String author = item.artist;
+                        String show = item.album;
+                        String pubDate = item.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasShow = show != null && show.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -702,7 +702,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                             }
                             text = text + ")";
                         }
-                        itemText = (text + " ") + item.url;
+                        itemText = (text + " ") + item.uri;
                     }
                     sharedText = itemText;
                 }
@@ -918,7 +918,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.url, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -941,7 +941,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 return super.onContextItemSelected(menuItem);
         }
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast39127");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39127");
         return true;
     }
 
@@ -964,35 +964,35 @@ public class Podcast39127_Episode extends MivorioActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayOnReady(true);
+                this.audioService.setActive(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                 // Local files and resources always play directly. The seek bar position is passed
                 // as SEEK_TO and stored in the cache, so playback starts where the bar is.
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekProgress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(item.url, seekProgress);
+                        this.audioCacheService.setProgress(item.uri, seekProgress);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (this.audioCacheService != null) {
-                        if (this.audioCacheService.isDownloaded(item.url)) {
+                        if (this.audioCacheService.isDownloaded(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-                            this.audioCacheService.setProgress2(item.url, seekProgress);
+                            this.audioCacheService.setProgress(item.uri, seekProgress);
                             // The status label is set before the service starts, so it changes
                             // immediately instead of waiting for a state broadcast.
-                            showCacheStatus(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            showCacheStatus(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(intent);
                         } else if (playerType == PlayerType.STREAM) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1000,14 +1000,14 @@ public class Podcast39127_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-                            this.audioCacheService.setProgress2(item.url, seekProgress);
-                            showCacheStatus(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            this.audioCacheService.setProgress(item.uri, seekProgress);
+                            showCacheStatus(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(intent);
-                        } else if (isDownloadable(item.url)) {
-                            String url = item.url;
+                        } else if (isDownloadable(item.uri)) {
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isExternalStorageMounted()) {
-                                    this.audioCacheService.setProgress2(item.url, getSeekProgress());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    this.audioCacheService.setProgress(item.uri, getSeekProgress());
                                     if (!this.audioCacheService.download(url, true)) {
                                         Toast.makeText(this, (int) R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1059,7 +1059,7 @@ public class Podcast39127_Episode extends MivorioActivity {
         public final void onClick(View view) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast39127");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39127");
         }
     }
 
@@ -1170,15 +1170,15 @@ public class Podcast39127_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date published = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date published = DateParser.parse(item.date);
                     Date now = new Date();
                     if (published != null) {
                         // The publish date is shown relative to now with a resolution of one
                         // minute (60000 ms). An unparseable date is shown as the raw string.
                         dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1238,11 +1238,11 @@ public class Podcast39127_Episode extends MivorioActivity {
                 }
                 // Show the cached state, and hide the download bar unless this item is currently
                 // downloading.
-                refreshCacheState(item.url);
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                refreshCacheState(item.uri);
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
                 // Item durations are in seconds and the seek bar works in milliseconds: a
                 // 90-second item gives a max of 90000. A duration of 0 leaves the total time and
                 // the max unchanged until the service reports one.
@@ -1258,7 +1258,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, this.podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1294,7 +1294,7 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1358,7 +1358,7 @@ public class Podcast39127_Episode extends MivorioActivity {
             return;
         }
         updatePlayPauseButtons(this.audioService.isPlaying());
-        AudioService.PlaybackState state = this.audioService.getState();
+        AudioService.PlaybackState state = this.audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1384,7 +1384,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // "Buffering" is shown only for remote items that are not downloaded. Local and
                 // downloaded items keep their current label while preparing.
-                if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.url))) {
+                if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1411,7 +1411,7 @@ public class Podcast39127_Episode extends MivorioActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean playingThisTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-            if (this.audioService.isReady() && playingThisTrack) {
+            if (this.audioService.isPrepared() && playingThisTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -1437,7 +1437,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                     item = null;
                 }
                 if (this.audioCacheService != null && item != null) {
-                    int progress = this.audioCacheService.getProgress(item.url);
+                    int progress = this.audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1474,7 +1474,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                         }
                         Podcast39127_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (Podcast39127_Episode.this.audioCacheService != null) {
-                            Podcast39127_Episode.this.audioCacheService.setProgress2(Podcast39127_Episode.this.getCurrentItemUrl(), progress);
+                            Podcast39127_Episode.this.audioCacheService.setProgress(Podcast39127_Episode.this.getCurrentItemUrl(), progress);
                         }
                     }
                 }
@@ -1532,10 +1532,10 @@ public class Podcast39127_Episode extends MivorioActivity {
     // A color of -1 means: take the primary color of the toolbar theme.
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, accentColor keeps its previous value.
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.accentColor = color;
             }
         } else {
@@ -1591,7 +1591,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 // playlist's current item, and that item is the one shown here. Any other state
                 // change resets this screen to idle, so a different track playing shows this one
                 // as stopped.
-                if (playerType == 2 && Podcast39127_Episode.this.playlist != null && currentItem != null && Podcast39127_Episode.this.playlist.getCurrentIndex() == Podcast39127_Episode.this.trackIndex && currentItem.isSameItem(Podcast39127_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast39127_Episode.this.playlist != null && currentItem != null && Podcast39127_Episode.this.playlist.getCurrentIndex() == Podcast39127_Episode.this.trackIndex && currentItem.isSameAs(Podcast39127_Episode.this.playlist.getCurrentItem())) {
                     Podcast39127_Episode.this.applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
                     if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         Podcast39127_Episode.this.updateGotoCurrentTrackItem();
@@ -1612,7 +1612,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                         Podcast39127_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (Podcast39127_Episode.this.audioCacheService != null) {
-                        Podcast39127_Episode.this.audioCacheService.setProgress2(file, seekPosition);
+                        Podcast39127_Episode.this.audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if (!"com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1680,7 +1680,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 stopBlinking();
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1827,7 +1827,7 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.statusText != null) {
             // STOPPED and READY clear the label. Every other state shows its own text.
             if (cacheState != CacheItem.CacheState.STOPPED && cacheState != CacheItem.CacheState.READY) {
-                this.statusText.setText(cacheState.getLabel(this));
+                this.statusText.setText(cacheState.getDescription(this));
             } else {
                 this.statusText.setText("");
             }

@@ -80,13 +80,13 @@ public class Podcast39127_PlaylistManager extends IntentService
 				// Taken before loading so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.hasMessage() || playlistStore.isNotFound())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					return null;
 				}
 				
 				// Check expiry
-				long age = now - playlistStore.timestampMilliSecs;
+				long age = now - playlistStore.timestamp;
 				// A negative age (timestamp in the future) also counts as stale. Example: max age
 				// 86400000 and a store saved 90000000 ms ago gives STALE.
 				if (0 < maxAgeMilliSecs && (age < 0 || age > maxAgeMilliSecs))
@@ -170,7 +170,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -179,7 +179,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev5592.app130677.Podcast39127.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String name, PlaylistStatus status)
@@ -289,7 +289,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Checked after loading, so a cancel overrides even a FRESH result. A store
 					// message is treated as a cancel here.
-					if (cancelled || (null != playlistStore && playlistStore.hasMessage()) || (null != expander && expander.isCancelled()))
+					if (cancelled || (null != playlistStore && playlistStore.isCancelled()) || (null != expander && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -307,7 +307,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -320,7 +320,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 						// from missing from failed.
 						broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -372,7 +372,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -395,7 +395,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{

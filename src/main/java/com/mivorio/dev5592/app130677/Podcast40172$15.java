@@ -11,7 +11,7 @@ final class Podcast40172$15 implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-		outer.showTrackInfo(this.item, paramDownloadResult);
+		outer.onTrackInfoLoaded(this.item, paramDownloadResult);
 	}
 	
 	@Override

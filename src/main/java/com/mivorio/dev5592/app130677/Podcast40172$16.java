@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast40172$16
-implements TrackInfoCallback {
+implements TrackInfoTask.Listener {
 	final Podcast40172 outer;
 	final AudioItem item;
 	
@@ -11,24 +11,18 @@ implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.trackInfoTitle = item.title;
-		if (paramTrackInfo != null) {
-			outer.trackInfoArtist = paramTrackInfo.artist;
-			outer.trackInfoAlbum = paramTrackInfo.album;
-			outer.trackInfoYear = paramTrackInfo.year;
-		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
-		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoTask = null;
+		outer.infoTitle = item.title;
+		outer.infoArtist = artist;
+		outer.infoAlbum = album;
+		outer.infoYear = year;
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.saveScrollPosition();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.saveScrollPosition();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -193,10 +193,10 @@ public class Podcast40172 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -206,7 +206,7 @@ public class Podcast40172 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startTrackStatusTask();
@@ -245,10 +245,10 @@ public class Podcast40172 extends MivorioActivity
 			cacheService.loadCacheFileIfNotMarked("Podcast40172_cache.dat");
 			isCacheEnabled();
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// Update the state of the cache items in the current
 				// playlist that has been preloaded into the audio service
-				audioService.setUpdateCacheStatus(true);
+				audioService.setActive(true);
 			}
 			// Gives the rows a cache source. The adapter may have been created before this with a
 			// null one.
@@ -293,7 +293,7 @@ public class Podcast40172 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -334,7 +334,7 @@ public class Podcast40172 extends MivorioActivity
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast40172_PlaylistManager.getPrefix());
+				Podcast40172_PlaylistManager.getActionPrefix());
 		// The title extra is left out for a null or empty title.
 		if (itemTitle != null && !itemTitle.isEmpty()) {
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", itemTitle);
@@ -489,7 +489,7 @@ public class Podcast40172 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult downloadResult) {
 		// The request is cleared first so onSaveInstanceState no longer saves it and a recreated
 		// activity does not fetch again. uiHandler was created on the UI thread, so the dialog
 		// work runs there whatever thread calls this.
@@ -553,13 +553,13 @@ public class Podcast40172 extends MivorioActivity
 		// and bitrate.
 		if (downloadResult != null && downloadResult != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			infoTitle = downloadResult.getStreamTitle().length() > 0 ?
+			infoTitle = downloadResult.getSongTitle().length() > 0 ?
 					(audioItem.title + lineSeparator +
-							lineSeparator + downloadResult.getStreamTitle())
+							lineSeparator + downloadResult.getSongTitle())
 					: audioItem.title;
 			shoutCast =
 					getString(
-							downloadResult.streamStatus != 0 ?
+							downloadResult.status != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 							lineSeparator +
@@ -589,7 +589,7 @@ public class Podcast40172 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isDebugging() {
@@ -665,9 +665,9 @@ public class Podcast40172 extends MivorioActivity
 		if (audioService != null && targetPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(targetPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
 					// The service's own index is used only if it still points at the item the
@@ -679,9 +679,9 @@ public class Podcast40172 extends MivorioActivity
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentIndex = targetPlaylist.indexOfItem(audioItem);
+							currentIndex = targetPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = targetPlaylist.indexOf(audioItem.uri);
+								currentIndex = targetPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -728,13 +728,13 @@ public class Podcast40172 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCacheStatus(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
 			// Resume from the saved position of the track, if any
 			if (cacheService != null) {
-				int seekPosition = cacheService.getSavedPosition(item.uri);
+				int seekPosition = cacheService.getProgress(item.uri);
 				// A saved position of 0 or more is sent as SEEK_TO; a negative value means nothing
 				// is saved.
 				if (seekPosition >= 0) {
@@ -836,12 +836,12 @@ public class Podcast40172 extends MivorioActivity
 		// No items are added to this playlist here. The manager gets the four resource array ids
 		// below to fill it.
 		final Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.id = "Podcast40172/podcast_playlist_115";
+		e.name = "Podcast40172/podcast_playlist_115";
 		e.source = Playlist.PlaylistSource.MANUAL;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = Playlist.RepeatMode.OFF;
-		e.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast40172_Episode";
-		Podcast40172_PlaylistManager.setPlaylist(e.build());
+		e.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40172_Episode";
+		Podcast40172_PlaylistManager.setCurrentPlaylist(e.build());
 		expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast40172_track_files);
 		expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -886,7 +886,7 @@ public class Podcast40172 extends MivorioActivity
 		// or paused on another playlist. A requested track is consumed even when it did not start.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
@@ -894,7 +894,7 @@ public class Podcast40172 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
@@ -975,7 +975,7 @@ public class Podcast40172 extends MivorioActivity
 
 	private boolean isCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1014,7 +1014,7 @@ public class Podcast40172 extends MivorioActivity
 		// started, the flag is false.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1025,7 +1025,7 @@ public class Podcast40172 extends MivorioActivity
 	// Stops and hides the progress indicator immediately.
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1036,7 +1036,7 @@ public class Podcast40172 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The playlist goes through the manager's static setter; the intent carries only the file
 		// name.
-		Podcast40172_PlaylistManager.setPlaylist(playlist);
+		Podcast40172_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1052,8 +1052,8 @@ public class Podcast40172 extends MivorioActivity
 		Intent intent = new Intent(this, Podcast40172_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast40172_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitialAd(this, new ActivityLaunchAction(this, intent));
+		Podcast40172_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	@Override
@@ -1069,14 +1069,14 @@ public class Podcast40172 extends MivorioActivity
 			if (cacheService != null) {
 				// Remote items that are neither local nor downloaded get download and stream
 				// choices. All other items get the player choices in the else branch.
-				if (item != null && item.isRemote() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLocalFile()
 						&& !cacheService.isDownloaded(item.uri)) {
 					if (downloadOptionEnabled) {
 						// Download/play, download menu options
 						boolean canDownload = false;
 						String itemPath = item.uri;
 						if (cacheService != null) {
-							CacheItem.CacheState cacheState = cacheService.getCacheState(itemPath);
+							CacheItem.CacheState cacheState = cacheService.getState(itemPath);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also withheld while
 							// streaming.
@@ -1086,7 +1086,7 @@ public class Podcast40172 extends MivorioActivity
 								(cacheState != CacheItem.CacheState.PLAYING);
 						}
 						if (canDownload) {
-							if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_DOWNLOAD_AND_PLAY,
 										position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1097,7 +1097,7 @@ public class Podcast40172 extends MivorioActivity
 						}
 					}
 					if (cacheService != null) {
-						if (cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+						if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 							menu.add(MENU_CANCEL_DOWNLOAD,
 									position, 0,
 									R.string.audio_context_menu_cancel_download);
@@ -1106,7 +1106,7 @@ public class Podcast40172 extends MivorioActivity
 					boolean canStream = false;
 					String streamPath = item.uri;
 					if (cacheService != null) {
-						CacheItem.CacheState cacheState = cacheService.getCacheState(streamPath);
+						CacheItem.CacheState cacheState = cacheService.getState(streamPath);
 						// Stream is withheld while streaming, downloading, downloaded or playing.
 						canStream = (cacheState != CacheItem.CacheState.STREAMING) &&
 							(cacheState != CacheItem.CacheState.DOWNLOADING) &&
@@ -1122,7 +1122,7 @@ public class Podcast40172 extends MivorioActivity
 					// playlist is non-null here, as checked at the top. Pause, stop and rewind
 					// apply only to the service's current item on this playlist. Other items offer
 					// rewind when their saved position is above 0.
-					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isPlayable = playlist.isCurrentIndex(position);
 					}
 					if (isPlayable && audioService.isPlaying()) {
@@ -1135,19 +1135,19 @@ public class Podcast40172 extends MivorioActivity
 						menu.add(MENU_STOP,
 								position, 0,
 								R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND,
 									position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_REWIND,
 								position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean isPlayable = false;
-					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isPlayable = playlist.isCurrentIndex(position);
 					}
 					// This branch follows the playlist's playback state, which
@@ -1172,12 +1172,12 @@ public class Podcast40172 extends MivorioActivity
 									position, 0,
 									R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND,
 									position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_REWIND,
 								position, 0,
 								R.string.audio_context_menu_rewind);
@@ -1271,7 +1271,7 @@ public class Podcast40172 extends MivorioActivity
 
 					getEventCategory();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast40172");
+					Analytics.trackEvent("Podcast", "Play", "Podcast40172");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1440,7 +1440,7 @@ public class Podcast40172 extends MivorioActivity
 							// Otherwise an intent starts the service with the same uri and
 							// autoplay callback.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, callbackIntent);
+								cacheService.startDownload(audioItem.uri, false, true, callbackIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1451,7 +1451,7 @@ public class Podcast40172 extends MivorioActivity
 							}
 							getEventCategory();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast40172");
+							Analytics.trackEvent("Podcast", "Play", "Podcast40172");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1487,13 +1487,13 @@ public class Podcast40172 extends MivorioActivity
 				playTrack(position);
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast40172");
+				Analytics.trackEvent("Podcast", "Play", "Podcast40172");
 				break;
 			case MENU_PAUSE :
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 					startService(new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -1501,9 +1501,9 @@ public class Podcast40172 extends MivorioActivity
 				break;
 			case MENU_STOP :
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 					startService(new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -1515,16 +1515,16 @@ public class Podcast40172 extends MivorioActivity
 					// Rewinding the current track seeks the player and resets the saved position.
 					// For any other track only the saved position is set to 0, so the next
 					// playTrack starts from the beginning.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1545,7 +1545,7 @@ public class Podcast40172 extends MivorioActivity
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1619,8 +1619,8 @@ public class Podcast40172 extends MivorioActivity
 		// With no saved playlist, a playlist with remote items is loaded through the manager
 		// service, which answers with a broadcast. A purely local playlist is built at once from
 		// the resource arrays.
-		if (!Podcast40172_PlaylistManager.hasSavedPlaylist(this)) {
-			playlistExpandable = Playlist.hasRemoteItems(this,
+		if (!Podcast40172_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast40172_track_types,
 					R.array.Podcast40172_track_files);
 			if (playlistExpandable) {
@@ -1632,15 +1632,15 @@ public class Podcast40172 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				final Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.id = "Podcast40172/podcast_playlist_115";
-				final Playlist.PlaylistExpander items = e.addItems(this, R.array.Podcast40172_track_files,
+				e.name = "Podcast40172/podcast_playlist_115";
+				final Playlist.PlaylistExpander items = e.addTracks(this, R.array.Podcast40172_track_files,
 						R.array.Podcast40172_track_titles,
 						R.array.Podcast40172_track_descriptions,
 						R.array.Podcast40172_track_types);
 				items.source = Playlist.PlaylistSource.MANUAL;
 				items.shuffleMode = getShuffleMode();
 				items.repeatMode = Playlist.RepeatMode.OFF;
-				items.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast40172_Episode";
+				items.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40172_Episode";
 				playlist = items.build();
 				updatePlaylistView();
 			}
@@ -1648,7 +1648,7 @@ public class Podcast40172 extends MivorioActivity
 			// On recreation these flags come from the saved state, so they are computed only on a
 			// fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.hasRemoteItems(
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(
 						this,
 						R.array.Podcast40172_track_types,
 						R.array.Podcast40172_track_files);
@@ -1664,7 +1664,7 @@ public class Podcast40172 extends MivorioActivity
 
 		// Set up the ads
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1679,10 +1679,10 @@ public class Podcast40172 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				infoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).
-						a(infoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).
+						setView(infoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, the flag
@@ -1690,12 +1690,12 @@ public class Podcast40172 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1764,7 +1764,7 @@ public class Podcast40172 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1843,20 +1843,20 @@ public class Podcast40172 extends MivorioActivity
 			expandPlaylist();
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast40172");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast40172");
 			itemHandled = true;
 		} else if (id == R.id.goto_current_track) {
 			// Same condition that onPrepareOptionsMenu uses to show the item; otherwise a toast
 			// explains that there is no current track.
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1) {
 					final Intent intent =
 							new Intent(this, Podcast40172_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast40172_PlaylistManager.setPlaylist(playlist);
+					Podcast40172_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					itemHandled = true;
 				}
@@ -2073,13 +2073,8 @@ public class Podcast40172 extends MivorioActivity
 						// and shows the dialog with an empty result.
 						if (differsFromLastBadHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							final TrackInfoListener streamListener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoReady(DownloadResult downloadResult) {
-									onTrackInfoLoaded(audioItem, downloadResult);
-								}
-							};
-							final ShoutcastInfoTask metaTask = new ShoutcastInfoTask(streamListener);
+							final Downloader.DownloadListener streamListener = new Podcast40172$15(this, audioItem);
+							final Downloader metaTask = new Downloader(streamListener);
 							trackInfoTask = metaTask;
 							metaTask.execute(new String[] { audioItem.uri });
 							break;
@@ -2088,14 +2083,9 @@ public class Podcast40172 extends MivorioActivity
 						break;
 					}
 					trackInfoItem = audioItem;
-					final TrackInfoListener fileListener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(DownloadResult downloadResult) {
-							onTrackInfoLoaded(audioItem, downloadResult);
-						}
-					};
+					final TrackInfoTask.Listener fileListener = new Podcast40172$16(this, audioItem);
 					if (audioItem.isAsset()) {
-						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+						final AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
@@ -2124,7 +2114,7 @@ public class Podcast40172 extends MivorioActivity
 						}
 						break;
 					}
-					final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+					final RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] { audioItem.uri });
 				} else if (uiHandler != null) {
@@ -2151,7 +2141,7 @@ public class Podcast40172 extends MivorioActivity
 		if (item != null) {
 			boolean enableItem = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1) {
 					enableItem = true;
@@ -2268,7 +2258,7 @@ public class Podcast40172 extends MivorioActivity
 		super.onStart();
 
 		// Read on every start so a change made in PodcastPreferences applies on return.
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBindRequested blocks a second bind while the first connection callback is still
 		// pending.
@@ -2356,7 +2346,7 @@ public class Podcast40172 extends MivorioActivity
 
 		// A playlist with remote items that the manager reports as unsaved is saved before
 		// leaving. This lets hasSavedPlaylist find it in the next onCreate.
-		if (playlistExpandable && !Podcast40172_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast40172_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2456,13 +2446,13 @@ public class Podcast40172 extends MivorioActivity
 				boolean isCurrentPlaylist = false;
 				if (audioService != null) {
 					isCurrentPlaylist = audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist);
+							audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// A loaded playlist always gets repeat mode OFF and the current shuffle mode,
 				// replacing whatever was stored with it.
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast40172_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast40172_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2488,11 +2478,11 @@ public class Podcast40172 extends MivorioActivity
 				boolean isCurrentPlaylist = false;
 				if (audioService != null) {
 					isCurrentPlaylist = audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist);
+							audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast40172_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast40172_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2545,7 +2535,7 @@ public class Podcast40172 extends MivorioActivity
 				String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2553,7 +2543,7 @@ public class Podcast40172 extends MivorioActivity
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
 						// The toast appears only for files that belong to this playlist.
-						int position = playlist.indexOf(fromUri);
+						int position = playlist.indexOfUri(fromUri);
 						if (position != -1) {
 							String message = getString(R.string.downloaded_file_deleted);
 							Toast.makeText(Podcast40172.this, message, Toast.LENGTH_LONG).show();
@@ -2641,11 +2631,11 @@ public class Podcast40172 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean cacheStorageAvailable = StorageUtils.isStorageAvailable();
-				boolean networkAvailable = StorageUtils.isNetworkAvailable();
+				boolean cacheStorageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameAs(
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylist ?
 							audioService.getCurrentItem() : AudioItem.empty();
@@ -2657,14 +2647,14 @@ public class Podcast40172 extends MivorioActivity
 						if (audioItem != null) {
 							String audioPath = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
-							if (cacheService.hasCacheItem(audioPath)) {
+							if (cacheService.isTracked(audioPath)) {
 								CacheItem cacheItem =
-										cacheService.getCacheItem(audioPath);
-								if (cacheItem.cached) {
+										cacheService.getItem(audioPath);
+								if (cacheItem.pinned) {
 									// A cached item loses its cached flag when its file is gone or
 									// cache storage is unavailable.
 									if (!(cacheStorageAvailable && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setCached(audioPath, false);
+										cacheService.setPinned(audioPath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state ==
@@ -2673,9 +2663,9 @@ public class Podcast40172 extends MivorioActivity
 									// when its file exists, and otherwise falls back to NONE. Both
 									// outcomes count as a change.
 									if (cacheStorageAvailable && cachedFileExists(cacheItem.fileName)) {
-										cacheService.setCached(audioPath, true);
+										cacheService.setPinned(audioPath, true);
 									} else {
-										cacheService.setCacheState(audioPath, CacheItem.CacheState.NONE);
+										cacheService.setState(audioPath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2692,7 +2682,7 @@ public class Podcast40172 extends MivorioActivity
 										(!isCurrentPlaylist || !isCurrent)) {
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current item of this playlist is set to STOPPED.
-									cacheService.setCacheState(audioPath, CacheItem.CacheState.STOPPED);
+									cacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2713,7 +2703,7 @@ public class Podcast40172 extends MivorioActivity
 									}
 									playingState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setCacheState(audioPath, playingState);
+								cacheService.setState(audioPath, playingState);
 								changed = true;
 							}
 						}
@@ -2727,23 +2717,23 @@ public class Podcast40172 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String audioPath = audioItem.uri;
-							if (cacheService.hasCacheItem(audioPath)) {
+							if (cacheService.isTracked(audioPath)) {
 								CacheItem cacheItem =
-										cacheService.getCacheItem(audioPath);
-								if (cacheItem.cached) {
+										cacheService.getItem(audioPath);
+								if (cacheItem.pinned) {
 									if (cacheStorageAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(audioPath, false);
+									cacheService.setPinned(audioPath, false);
 								} else {
 									if (cacheItem.state !=
 											CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheStorageAvailable && cachedFileExists(cacheItem.fileName)) {
-										cacheService.setCached(audioPath, true);
+										cacheService.setPinned(audioPath, true);
 									} else {
-										cacheService.setCacheState(audioPath, CacheItem.CacheState.NONE);
+										cacheService.setState(audioPath, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

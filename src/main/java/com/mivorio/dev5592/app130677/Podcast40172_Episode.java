@@ -47,7 +47,7 @@ public class Podcast40172_Episode
     private boolean showShareOption = true;
     private PlayerType playMode = PlayerType.STREAM;
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Plays in the mode read from preferences in onStart, which is a stream by default.
@@ -66,7 +66,7 @@ public class Podcast40172_Episode
 
             // Analytics
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast40172");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast40172");
         }
     }
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -314,12 +314,12 @@ public class Podcast40172_Episode
         String description = track.description;
 
         String dateStr = "";
-        if (track.pubDate != null)
+        if (track.date != null)
         {
-            if (track.pubDate.length() > 0)
+            if (track.date.length() > 0)
             {
                 // Attempt to parse the date and time
-                Date pubDate = DateParser.parse(track.pubDate);
+                Date pubDate = DateParser.parse(track.date);
                 Date now = new Date();
 
                 // If the pub date/time was parsed correctly, we will be getting non-null
@@ -328,7 +328,7 @@ public class Podcast40172_Episode
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 else
-                    dateStr = track.pubDate;
+                    dateStr = track.date;
             }
         }
 
@@ -410,7 +410,7 @@ public class Podcast40172_Episode
         // Set the duration if it is available
         if (track.duration > 0)
         {
-            String duration = TimeFormatter.formatDuration(track.duration);
+            String duration = TimeFormatter.formatMillis(track.duration);
             setTotalTime(duration);
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
@@ -430,7 +430,7 @@ public class Podcast40172_Episode
 
         // Record the event
         String podcastIdStr = AppUtils.getActivityName(this, podcastId);
-        Analytics.sendEvent("Podcast (" + podcastIdStr + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + podcastIdStr + ")", "Show Track", title);
     }
 
     private void setCurrentTime(String time)
@@ -499,7 +499,7 @@ public class Podcast40172_Episode
             if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY) )
                 statusText.setText("");
             else
-                statusText.setText(state.getStatusText(this));
+                statusText.setText(state.getDescription(this));
         }
     }
 
@@ -523,7 +523,7 @@ public class Podcast40172_Episode
             if (getSeekBar() != null)
             {
                 seekBar.setProgress(oldPosition);
-                setCurrentTime(TimeFormatter.formatPosition(oldPosition));
+                setCurrentTime(TimeFormatter.formatMillis(oldPosition));
             }
         }
     }
@@ -595,7 +595,7 @@ public class Podcast40172_Episode
                         {
                             int seekPosition = -1;
                             if (audioService != null)
-                                seekPosition = audioService.getSeekPosition();
+                                seekPosition = audioService.getPosition();
                             if (seekPosition != -1)
                             {
                                 audioCacheService.setProgressAndState(fileName, seekPosition,
@@ -738,7 +738,7 @@ public class Podcast40172_Episode
                 if ((playerType == 2) && (playlist != null) &&
                     (currentAudioItem != null) &&
                     (playlist.getCurrentIndex() == trackIndex) &&
-                    (currentAudioItem.isSameItem(playlist.getCurrentItem())))
+                    (currentAudioItem.isSameAs(playlist.getCurrentItem())))
                 {
                     // The STATE extra must hold the exact name of a PlaybackState constant.
                     // Enum.valueOf throws NullPointerException on null and
@@ -776,7 +776,7 @@ public class Podcast40172_Episode
                             if (audioItem != null)
                             {
                                 if (audioItem.isRemote() && ((audioCacheService == null) ||
-                                    !audioCacheService.isCached(audioItem.uri)))
+                                    !audioCacheService.isDownloaded(audioItem.uri)))
                                 {
                                     // "Buffering" is shown only for a remote item that is not
                                     // cached, because local and cached files play without
@@ -810,7 +810,7 @@ public class Podcast40172_Episode
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (audioCacheService != null)
@@ -847,7 +847,7 @@ public class Podcast40172_Episode
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.audioType = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -872,11 +872,11 @@ public class Podcast40172_Episode
                 updateStatusText(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
             }
-            else if (!audioItem.isResource() && audioItem.isRemote())
+            else if (!audioItem.isAsset() && audioItem.isRemote())
             {
                 if (audioCacheService != null)
                 {
-                    if (audioCacheService.isCached(audioItem.uri))
+                    if (audioCacheService.isDownloaded(audioItem.uri))
                     {
                         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -990,7 +990,7 @@ public class Podcast40172_Episode
             ServiceBinder binder = (ServiceBinder) service;
             // If the binder no longer holds the service, the connection is not marked connected
             // and nothing else changes.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             
             if (audioService == null)
                 return;
@@ -1009,7 +1009,7 @@ public class Podcast40172_Episode
                 {
                     // Set the audio service's playlist to the activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.audioType = 2;
+                    audioService.playerType = 2;
                 }
                 else
                 {
@@ -1026,13 +1026,13 @@ public class Podcast40172_Episode
                         // The service's playlist is replaced only when it is not preparing,
                         // playing or paused. This keeps playback of a different list from being
                         // cut off just because this screen was bound.
-                        if ((serviceList.state != AudioService.PlaybackState.Preparing) &&
-                            (serviceList.state != AudioService.PlaybackState.Playing) &&
-                            (serviceList.state != AudioService.PlaybackState.Paused))
+                        if ((serviceList.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (serviceList.playbackState != AudioService.PlaybackState.Playing) &&
+                            (serviceList.playbackState != AudioService.PlaybackState.Paused))
                         {
                             // Set the audio service's playlist to the activity playlist
                             audioService.setPlaylist(playlist);
-                            audioService.audioType = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -1044,10 +1044,10 @@ public class Podcast40172_Episode
                 // stop the blinking of the current time display
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex))
                 {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused)
+                    if (audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
-                        if ((item != null) && item.isSameItem(audioService.getCurrentItem()))
+                        if ((item != null) && item.isSameAs(audioService.getCurrentItem()))
                             stopTimer();
                     }
                 }
@@ -1059,14 +1059,14 @@ public class Podcast40172_Episode
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() > 0))
                 {
-                    if (audioService.getAudioType() == 2)
+                    if (audioService.getPlayerType() == 2)
                     {
                         String activityClassName = Podcast40172_Episode.this.getClass().getName();
                         // With no playlist of its own, the activity takes the service's playlist
                         // only if it was made for this activity. It matches either the full class
                         // name or a name contained in it, then shows the service's current track.
                         if (activityClassName.equals(serviceList.activityClassName) ||
-                            activityClassName.contains(serviceList.activityName))
+                            activityClassName.contains(serviceList.activityClassName))
                         {
                             // Found playlist for this activity, so accept it and load selected track
                             playlist = serviceList;
@@ -1092,7 +1092,7 @@ public class Podcast40172_Episode
         {
             // We've bound to the cache service, cast the IBinder and get the cache service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null)
@@ -1175,8 +1175,8 @@ public class Podcast40172_Episode
                             setStatusText(statusText);
 
                             // Set the progress bar progress and max values
-                            int progressSeconds = TimeFormatter.toProgressValue(progress);
-                            int maxSeconds = TimeFormatter.toProgressValue(max);
+                            int progressSeconds = TimeFormatter.toProgressUnits(progress);
+                            int maxSeconds = TimeFormatter.toProgressUnits(max);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null)
@@ -1189,7 +1189,7 @@ public class Podcast40172_Episode
                         }
                         else
                         {
-                            String statusText = TimeFormatter.formatSize(context, progress,
+                            String statusText = TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                             setStatusText(statusText);
                         }
@@ -1239,7 +1239,7 @@ public class Podcast40172_Episode
     protected boolean isParentReachable()
     {
         // The parent screen can be reached only under the "material" theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     private boolean blinkVisible;
@@ -1303,12 +1303,12 @@ public class Podcast40172_Episode
         if (audioService.isPrepared() && currentMusic)
         {
         	seekBar.setMax(audioService.getDuration());
-        	int seekPosition = audioService.getSeekPosition();
+        	int seekPosition = audioService.getPosition();
         	String positionStr = "0:00";
             if (seekPosition > 0)
             {
             	seekBar.setProgress(seekPosition);
-                positionStr = TimeFormatter.formatPosition(seekPosition);
+                positionStr = TimeFormatter.formatMillis(seekPosition);
             }
             else
             	seekBar.setProgress(0);
@@ -1316,7 +1316,7 @@ public class Podcast40172_Episode
             int duration = audioService.getDuration();
             String durationStr = "0:00";
             if (duration > 0)
-                durationStr = TimeFormatter.formatPosition(duration);
+                durationStr = TimeFormatter.formatMillis(duration);
             setTotalTime(durationStr);
 
             // Now start the updating of the current position (see progressUpdater)
@@ -1335,7 +1335,7 @@ public class Podcast40172_Episode
                 if (seekPosition > 0)
                 {
                     seekBar.setProgress(seekPosition);
-                    positionStr = TimeFormatter.formatPosition(seekPosition);
+                    positionStr = TimeFormatter.formatMillis(seekPosition);
                 }
                 else
                     seekBar.setProgress(0);
@@ -1378,7 +1378,7 @@ public class Podcast40172_Episode
                             // the chosen point.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null)
                             audioCacheService.setProgress(getCurrentFileName(), progress);
                     }
@@ -1450,7 +1450,7 @@ public class Podcast40172_Episode
                 if (audioItem != null)
                 {
                     if (audioItem.isRemote() && ((audioCacheService == null) ||
-                        !audioCacheService.isCached(audioItem.uri)))
+                        !audioCacheService.isDownloaded(audioItem.uri)))
                     {
                         String buffering = getString(R.string.buffering);
                         setStatusText(buffering);
@@ -1492,11 +1492,11 @@ public class Podcast40172_Episode
 
             if (currentMusicPlaying)
             {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 else
                 {
@@ -1578,7 +1578,7 @@ public class Podcast40172_Episode
 
         // Get the podcast Id for this activity
         if (podcastId == -1)
-            podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast40172");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast40172");
 
         // See if a prior instance is being restored
         if (savedInstanceState != null)
@@ -1599,14 +1599,14 @@ public class Podcast40172_Episode
             if (intent != null)
             {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast40172_PlaylistManager.getPlaylist();
+                playlist = Podcast40172_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
 
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Set the volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1637,7 +1637,7 @@ public class Podcast40172_Episode
  
         // Load content ads immediately after activity display
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1657,7 +1657,7 @@ public class Podcast40172_Episode
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) && audioItem.isRemote() &&
-                    !audioCacheService.isCached(getCurrentFileName()))
+                    !audioCacheService.isDownloaded(getCurrentFileName()))
                 {
                     if (downloadsEnabled && isDownloadable(getCurrentFileName()))
                     {
@@ -1730,7 +1730,7 @@ public class Podcast40172_Episode
                 }
 
                 // Context menu option for delete
-                if (audioCacheService.isCached(getCurrentFileName()))
+                if (audioCacheService.isDownloaded(getCurrentFileName()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1746,7 +1746,7 @@ public class Podcast40172_Episode
 
                 // Update the activity title for analytics
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast40172");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast40172");
 
                 return true;
 
@@ -1755,7 +1755,7 @@ public class Podcast40172_Episode
 
                 // Update the activity title for analytics
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast40172");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast40172");
 
                 return true;
 
@@ -1811,10 +1811,10 @@ public class Podcast40172_Episode
                         // A fresh request code keeps this PendingIntent from being matched with,
                         // and overwriting, one made earlier whose intent differs only in extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent startPlayIntent = Podcast40172.createPlayIntent(this, playlist,
+                        PendingIntent startPlayIntent = Podcast40172.createPlayPendingIntent(this, playlist,
                             trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithAutoplay(getCurrentFileName(), false, true,
+                            audioCacheService.startDownload(getCurrentFileName(), false, true,
                                 startPlayIntent);
                         else
                         {
@@ -1834,7 +1834,7 @@ public class Podcast40172_Episode
 
                         // Update the activity title for analytics
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast40172");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast40172");
                     }
                 }
                 return true;
@@ -1861,7 +1861,7 @@ public class Podcast40172_Episode
 
             case 19:  // Delete
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 else
                 {
                     Intent deleteIntent = new Intent(
@@ -1896,7 +1896,7 @@ public class Podcast40172_Episode
         if (intent != null)
         {
             setIntent(intent);
-            Playlist newPlaylist = Podcast40172_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast40172_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                 playlist = newPlaylist;
@@ -2032,7 +2032,7 @@ public class Podcast40172_Episode
         else if (itemId == R.id.delete)
         {
             if (audioCacheService != null)
-                audioCacheService.delete(getCurrentFileName());
+                audioCacheService.deleteCachedFile(getCurrentFileName());
             else
             {
                 Intent deleteIntent = new Intent(
@@ -2056,7 +2056,7 @@ public class Podcast40172_Episode
                     String trackTitle = audioItem.title;
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String pubDate = audioItem.pubDate;
+                    String pubDate = audioItem.date;
                     boolean hasArtist = (artist != null) && (artist.length() > 0);
                     boolean hasAlbum = (album != null) && (album.length() > 0);
                     boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -2164,7 +2164,7 @@ public class Podcast40172_Episode
             String currentFileName = getCurrentFileName();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isExternalContentAvailable = (audioItem != null) &&
-                audioItem.isRemote() && !audioCacheService.isCached(currentFileName);
+                audioItem.isRemote() && !audioCacheService.isDownloaded(currentFileName);
 
             // Download
             if (downloadItem != null)
@@ -2177,7 +2177,7 @@ public class Podcast40172_Episode
             // Delete
             if (deleteItem != null)
                 deleteItem.setVisible((isExternalContentAvailable &&
-                    audioCacheService.isCached(getCurrentFileName())) ? true : false);
+                    audioCacheService.isDownloaded(getCurrentFileName())) ? true : false);
         }
         else
         {
@@ -2223,7 +2223,7 @@ public class Podcast40172_Episode
             // remote and not yet cached
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isExternalContentAvailable = (audioItem != null) &&
-                audioItem.isRemote() && !audioCacheService.isCached(currentFileName);
+                audioItem.isRemote() && !audioCacheService.isDownloaded(currentFileName);
 
             // Download
             if (downloadItem != null)
@@ -2256,7 +2256,7 @@ public class Podcast40172_Episode
             {
                 boolean visible = deleteItem.isVisible();
                 boolean newVisible = (isExternalContentAvailable &&
-                    audioCacheService.isCached(getCurrentFileName())) ? true : false;
+                    audioCacheService.isDownloaded(getCurrentFileName())) ? true : false;
                 if (visible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -2307,7 +2307,7 @@ public class Podcast40172_Episode
 
         if (playlist == null)
         {
-            playlist = Podcast40172_PlaylistManager.getPlaylist();
+            playlist = Podcast40172_PlaylistManager.getCurrentPlaylist();
         }
 
         // If we have a playlist, load either the selected track or the track requested by the intent
@@ -2532,12 +2532,12 @@ public class Podcast40172_Episode
     {
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A result of 0 means the toolbar_theme attribute did not resolve, so the previous
             // tintColor is kept.
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 tintColor = textColor;
             }
         }

@@ -61,16 +61,16 @@ public class Podcast40172_PlaylistManager extends IntentService {
                 // example, saved at 1,000 ms, now 4,000 ms and maxAge 2,000 gives age 3,000, which
                 // is STALE. A timestamp later than now also counts as stale.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, str);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException unused) {
@@ -122,7 +122,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, str);
+                this.loader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -275,7 +275,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -283,10 +283,10 @@ public class Podcast40172_PlaylistManager extends IntentService {
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = current.author;
-                                playlistExpander.artwork = current.artwork;
+                                playlistExpander.imageUrl = current.imageUrl;
                                 playlistExpander.album = current.album;
                                 playlistExpander.genre = current.genre;
-                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -297,7 +297,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion, because
                         // currentPlaylist is replaced only after this call.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         Intent intent6 = new Intent();
                         intent6.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent6.addCategory("android.intent.category.DEFAULT");

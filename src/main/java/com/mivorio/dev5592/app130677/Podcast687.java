@@ -1,5 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
+
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -133,13 +135,13 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 Playlist playlistToRestore = audioService.getPlaylist();
                 if (playlistToRestore == null || playlistToRestore.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 2;
-                    audioService.updateCache(isRefreshNeeded());
-                } else if (playlist.isSameAs(playlistToRestore)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(isRefreshNeeded());
+                } else if (playlist.isSamePlaylist(playlistToRestore)) {
                     // Keep the playlist instance the service is already using.
                     playlist = playlistToRestore;
-                    audioService.clientType = 2;
-                    audioService.updateCache(isRefreshNeeded());
+                    audioService.playerType = 2;
+                    audioService.setActive(isRefreshNeeded());
                     isRefreshNeeded();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -190,15 +192,15 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
             // The audio service's cache state is refreshed only while it plays this activity's
             // playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.updateCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // The adapter reads per-row download state from the cache service. It is detached
             // again on disconnect and in onStop, so rows never query an unbound service.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setStatusSource(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
             // The sync runs here as well as after the audio binding. CacheSyncTask does nothing
             // useful until both playlist and cacheService are present.
@@ -213,7 +215,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setStatusSource(null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -236,7 +238,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     int p = audioService.getPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.formatTime(p));
+                        setCurrentTimeText(TimeFormatter.formatMillis(p));
                     } else {
                         seekBar.setProgress(p);
                         setCurrentTimeText("0:00");
@@ -294,7 +296,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
-        String playlistManagerPrefix = Podcast687_PlaylistManager.getPrefix();
+        String playlistManagerPrefix = Podcast687_PlaylistManager.getActionPrefix();
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
             playlistManagerPrefix);
 
@@ -307,7 +309,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         // The load intent gets a request code of its own so it cannot be matched to the play
         // PendingIntent built by createPlayPendingIntent.
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent,
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent,
                 flags));
         return playIntent;
     }
@@ -403,7 +405,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         // Podcast687_PlaylistManager.isLoading is true when a load is already in flight, for
         // example after recreation. That load's result arrives through PlaylistManagerReceiver, so
         // no second request is made.
-        if (!Podcast687_PlaylistManager.isLoading(this)) {
+        if (!Podcast687_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast687_track_types,
                 R.array.Podcast687_track_files);
@@ -429,7 +431,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 // These expander settings are the same as those in requestPlaylistExpand; both
                 // paths must stay in step so either one yields the same playlist configuration.
                 expander.name = "Podcast687/podcast_playlist_103";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                     R.array.Podcast687_track_files,
                     R.array.Podcast687_track_titles,
                     R.array.Podcast687_track_descriptions,
@@ -461,7 +463,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -529,7 +531,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (serviceBound == false && serviceBindRequested == false) {
             serviceBindRequested = true;
@@ -624,7 +626,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // The playlist is saved only for expandable playlists, and not while the manager
             // reports itself busy.
-            if (!Podcast687_PlaylistManager.isBusy(this)) {
+            if (!Podcast687_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -642,7 +644,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setStatusSource(null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -698,7 +700,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -716,23 +718,23 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll position.
                 infoView = factory.inflate(layoutID, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface
                             dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -944,12 +946,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(DownloadResult result) {
-                                    onTrackInfoReady(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new PodcastActivityDownloadListener(this, item);
                             Downloader downloader = new Downloader(listener);
                             backgroundTask = downloader;
                             downloader.execute(new String[]{item.uri});
@@ -958,12 +955,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(DownloadResult result) {
-                                onTrackInfoReady(item, result);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new PodcastActivityInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             backgroundTask = assetTask;
@@ -1059,7 +1051,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean usingActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean usingActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 enabled = usingActivePlaylist && current != -1;
             }
@@ -1080,13 +1072,13 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             case R.id.goto_current_track: {
                 boolean gotTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean usingActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean usingActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int current = playlist.getCurrentIndex();
                     if (usingActivePlaylist && current != -1) {
                         intent = new Intent(this, Podcast687_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", current);
-                        Podcast687_PlaylistManager.setPlaylist(playlist);
+                        Podcast687_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         gotTrack = true;
                     }
@@ -1156,7 +1148,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             // is used, and with neither source the app name is shared.
             case R.id.share: {
                 String trackTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
                         if (!nowPlayingTitle.equals(
@@ -1242,7 +1234,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Podcast687_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast687_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1267,7 +1259,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     int current = 0;
@@ -1322,7 +1314,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1460,14 +1452,14 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download and play keeps each PendingIntent's
                         // extras from being replaced by an older one.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, position,
                             audioItem.title, requestCode);
                         if (playIntent != null) {
                             // A bound cache service is called directly. Unbound, the same request
                             // goes out as an intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
@@ -1530,9 +1522,9 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the service's current track within this
                 // playlist.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.clientType = 2;
-                    audioService.updateCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1540,9 +1532,9 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.clientType = 2;
-                    audioService.updateCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1554,16 +1546,16 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.clientType = 2;
-                        audioService.updateCache(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1587,7 +1579,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                                 audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1648,7 +1640,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String releaseDate = track.releaseDate;
+                String releaseDate = track.date;
                 boolean foundArtist = (artist != null && artist.length() > 0);
                 boolean foundAlbum = (album != null && album.length() > 0);
                 boolean foundReleaseDate = (releaseDate != null && releaseDate.length() > 0);
@@ -1732,7 +1724,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                             intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         isIdle();
                     }
@@ -1800,11 +1792,11 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean filesAllowed = StorageUtils.canReadFiles();
-                boolean queuedAllowed = StorageUtils.canWriteFiles();
+                boolean filesAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean queuedAllowed = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean usingActivePlaylist = playlist.isSameAs(
+                    boolean usingActivePlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                     AudioItem current;
                     if (usingActivePlaylist) {
@@ -1817,25 +1809,25 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAsCurrentItem = item.sameAs(current);
+                            boolean sameAsCurrentItem = item.isSameAs(current);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
-                                    cacheService.getCacheItem(uri);
+                                    cacheService.getItem(uri);
 
                                 // A record flagged downloaded whose file is gone loses the flag.
                                 // When files cannot be read, exists stays false, so every
                                 // downloaded record is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Check on the actual file.
                                     boolean exists = false;
                                     if (filesAllowed) {
                                         exists = isCachedFileReady(
                                             Podcast687.this,
-                                            cacheItem.cacheFilename);
+                                            cacheItem.fileName);
                                     }
                                     if (!exists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1851,11 +1843,11 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                                         if (filesAllowed) {
                                             exists = isCachedFileReady(
                                                 Podcast687.this,
-                                                cacheItem.cacheFilename);
+                                                cacheItem.fileName);
                                         }
 
                                         if (exists) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setPinned(uri, true);
                                         } else {
                                             cacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -1922,20 +1914,20 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
-                                    cacheService.getCacheItem(uri);
+                                    cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Check on the actual file.
                                     boolean exists = false;
                                     if (filesAllowed) {
                                         exists = isCachedFileReady(
                                             Podcast687.this,
-                                            cacheItem.cacheFilename);
+                                            cacheItem.fileName);
                                     }
                                     if (!exists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1948,11 +1940,11 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                                         if (filesAllowed) {
                                             exists = isCachedFileReady(
                                                 Podcast687.this,
-                                                cacheItem.cacheFilename);
+                                                cacheItem.fileName);
                                         }
 
                                         if (exists) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setPinned(uri, true);
                                         } else {
                                             cacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -2010,7 +2002,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         boolean cachedFileReady = false;
         if (activity.cacheService != null && cacheDotUri != null &&
             cacheDotUri.length() > 0) {
-            String path = activity.cacheService.getCachedFilePath(cacheDotUri);
+            String path = activity.cacheService.getFilePath(cacheDotUri);
             File cachedFile = new File(path);
             cachedFileReady = cachedFile.exists();
         }
@@ -2022,7 +2014,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
             audioService.getPlaylist());
     }
 
@@ -2032,7 +2024,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Deferred until the menu item exists.
@@ -2042,7 +2034,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2062,7 +2054,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast687_Episode";
-        Podcast687_PlaylistManager.setPlaylist(expander.build());
+        Podcast687_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast687_track_files);
@@ -2106,13 +2098,13 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 // afterwards the comparison would run against the new playlist and give a
                 // different answer.
                 boolean serviceWasUsingOldPlaylist = audioService != null && !(
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep this activity's repeat and shuffle settings for the new playlist.
                 Playlist.RepeatMode repeatMode = Podcast687.defaultRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast687_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast687_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2127,7 +2119,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
                     if (serviceWasUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 2;
+                        audioService.playerType = 2;
                     }
 
                     isCacheUpdatePending();
@@ -2144,13 +2136,13 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 // Same test as in the loaded branch, and for the same reason it must run before
                 // playlist is replaced.
                 boolean serviceWasUsingOldPlaylist = audioService != null && !(
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep this activity's repeat and shuffle settings for the new playlist.
                 Playlist.RepeatMode repeatMode = Podcast687.defaultRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist latestPlaylist = Podcast687_PlaylistManager.getPlaylist();
+                Playlist latestPlaylist = Podcast687_PlaylistManager.getCurrentPlaylist();
                 if (latestPlaylist != null) {
                     playlist = latestPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2161,7 +2153,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
                     if (serviceWasUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 2;
+                        audioService.playerType = 2;
                     }
 
                     isRefreshNeeded();
@@ -2278,8 +2270,8 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         String shoutcast;
         if (result != null && result != DownloadResult.empty()) {
             String delim = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-                title = item.title + delim + delim + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                title = item.title + delim + delim + result.getSongTitle();
             } else {
                 title = item.title;
             }
@@ -2344,7 +2336,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", visiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int restoreTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", restoreTrack);
                     }
@@ -2382,8 +2374,8 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String explanation,
         DialogInterface.OnClickListener proceedListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(explanation).a(proceedListener).b(proceedListener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, proceedListener).setNegativeButton(android.R.string.cancel, proceedListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2706,7 +2698,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent(this, Podcast687_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", item);
-        Podcast687_PlaylistManager.setPlaylist(playlist);
+        Podcast687_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
@@ -2729,7 +2721,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             if (cacheService != null) {
                 boolean playMenuShown = false;
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !cacheService.isCached(item.uri)) {
+                    !cacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
                         final String uri = item.uri;
                         CacheItem.CacheState state;
@@ -2772,8 +2764,8 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     boolean usingActivePlaylist = audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
-                    playMenuShown = usingActivePlaylist && playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                    playMenuShown = usingActivePlaylist && playlist.isCurrentIndex(position);
                     if (playMenuShown && audioService.isPlaying()) {
                         menu.add(16, position, 0,
                             R.string.audio_context_menu_pause);
@@ -2788,7 +2780,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                                 position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int resumePoint = cacheService.getResumePosition(item.uri);
+                        int resumePoint = cacheService.getProgress(item.uri);
                         if (resumePoint > 0) {
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
@@ -2796,10 +2788,10 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     boolean usingActivePlaylist = audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrackSelected =
-                        usingActivePlaylist && playlist.isCurrent(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                        usingActivePlaylist && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!currentTrackSelected ||
                         state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0,
@@ -2820,14 +2812,14 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int resumePoint = cacheService.getResumePosition(item.uri);
+                        int resumePoint = cacheService.getProgress(item.uri);
                         if (resumePoint > 0) {
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -2850,10 +2842,10 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         if (podcast.audioService != null && playlist != null) {
             Playlist playlistToRestore = podcast.audioService.getPlaylist();
             if (playlistToRestore != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
 
                 if (!playlistToRestore.matches((Object) podcast.playlist)) {
-                    if (!playlistToRestore.isSameAs(playlist)) {
+                    if (!playlistToRestore.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -2866,7 +2858,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                         current), podcast.audioService.getCurrentItem())) {
                         AudioItem currentTrack = podcast.audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            current = playlist.indexOfItem(currentTrack);
+                            current = playlist.indexOf(currentTrack);
                             if (current == -1) {
                                 current = playlist.indexOfUri(currentTrack.uri);
                             }
@@ -2883,11 +2875,11 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
                 // Copied even when no track was carried over, so the rows show the service's real
                 // playback state.
-                playlist.playerState = podcast.audioService.getPlaybackState();
+                playlist.playbackState = podcast.audioService.getPlaybackState();
             }
 
             podcast.audioService.setPlaylist(playlist);
-            podcast.audioService.clientType = 2;
+            podcast.audioService.playerType = 2;
         }
     }
 
@@ -2915,21 +2907,21 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setStatusSource(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                     !activePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                     !activePlaylist)) {
                     playTrackAt(0);
@@ -2958,13 +2950,13 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.clientType = 2;
-            audioService.updateCache(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int resumePoint = cacheService.getResumePosition(item.uri);
+                int resumePoint = cacheService.getProgress(item.uri);
                 if (resumePoint >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", resumePoint);
                 }
@@ -2990,7 +2982,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             "Podcast687_playlist.json");
 
         Playlist playlistToSave = playlist;
-        Podcast687_PlaylistManager.setPlaylist(playlistToSave);
+        Podcast687_PlaylistManager.setCurrentPlaylist(playlistToSave);
 
         startService(intent);
     }

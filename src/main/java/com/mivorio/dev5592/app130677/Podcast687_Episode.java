@@ -79,7 +79,7 @@ public class Podcast687_Episode extends MivorioActivity {
                 	if (fromUri != null && audioCacheService != null && playlist != null) {
     					int seekPosition = -1;
                 		if (audioService != null) {
-                			seekPosition = audioService.getCurrentPosition();
+                			seekPosition = audioService.getPosition();
                 		} 
                 		if (seekPosition != -1) {
                 			audioCacheService.setProgressAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -174,7 +174,7 @@ public class Podcast687_Episode extends MivorioActivity {
             	// as PLAYER_TYPE), the playlist's current index is the shown track, and the
             	// broadcast item matches that playlist item. Any other state change resets the
             	// controls in the else branch below.
-            	if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+            	if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
             		// It's about our playlist. Change the play/pause button state.
                 	PlaybackState state = PlaybackState.valueOf(stateString);
                 	updatePlayPauseButtons(state == PlaybackState.Playing);
@@ -249,7 +249,7 @@ public class Podcast687_Episode extends MivorioActivity {
                 	if (audioCacheService != null) {
                 		// Stores the position per URI so that restoreCachedProgress and the seek
                 		// bar can resume from it after the screen is reopened.
-                		audioCacheService.setProgress2(currentFile, position);
+                		audioCacheService.setProgress(currentFile, position);
                 	}
             	}
             
@@ -308,11 +308,11 @@ public class Podcast687_Episode extends MivorioActivity {
                 	// A total of 0 means the size is unknown. Only the byte count is shown then,
                 	// and the progress bar is left untouched.
                 	if (total > 0) {
-                		setStatusText(TimeFormatter.formatBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                		setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                 		
                 		// Update the progress bar
-                    	int bytes = TimeFormatter.toProgressValue(progress);
-                    	int totalBytes = TimeFormatter.toProgressValue(total);
+                    	int bytes = TimeFormatter.toProgressUnits(progress);
+                    	int totalBytes = TimeFormatter.toProgressUnits(total);
                     	if (downloadProgress == null) {
                     		downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                     	}
@@ -593,9 +593,9 @@ public class Podcast687_Episode extends MivorioActivity {
             		if (playlist.matches(tempPlaylist)) {
             			// This is our playlist. Hook up to it.
             			playlist = tempPlaylist;
-            		} else if (tempPlaylist.state != PlaybackState.Preparing && 
-            				tempPlaylist.state != PlaybackState.Playing && 
-            				tempPlaylist.state != PlaybackState.Paused) {
+            		} else if (tempPlaylist.playbackState != PlaybackState.Preparing && 
+            				tempPlaylist.playbackState != PlaybackState.Playing && 
+            				tempPlaylist.playbackState != PlaybackState.Paused) {
             			forceLoad = true;
             		}
             	} else {
@@ -612,9 +612,9 @@ public class Podcast687_Episode extends MivorioActivity {
             	supportInvalidateOptionsMenu();
             	
             	if (audioService != null) {
-            		if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+            		if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
             			AudioItem audioItem = playlist.getCurrentItem();
-            			if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
+            			if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
             				stopBlinking();
             			}
             		}
@@ -629,7 +629,7 @@ public class Podcast687_Episode extends MivorioActivity {
             	// current index.
             	if (tempPlaylist != null && tempPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
             		String classname = Podcast687_Episode.this.getClass().getName();
-                	if (classname.equals(tempPlaylist.ownerClassName) || 
+                	if (classname.equals(tempPlaylist.activityClassName) || 
                 			classname.contains(tempPlaylist.ownerName) ) {
                 		playlist = tempPlaylist;
                 		showTrack(playlist.getCurrentIndex());
@@ -764,7 +764,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		}
 
 		// Load an ad into the content ad layout in this activity.
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -805,9 +805,9 @@ public class Podcast687_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int rgb) {
 		if (rgb == -1) {
-			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accentColor = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, styleId));
+				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, styleId));
 			}
 		} else {
 			accentColor = rgb;
@@ -854,7 +854,7 @@ public class Podcast687_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -906,7 +906,7 @@ public class Podcast687_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
     				AudioItem audioItem = playlist.getCurrentItem();
     				if (audioItem != null) {
-    					audioCacheService.setProgress2(audioItem.uri, 0);
+    					audioCacheService.setProgress(audioItem.uri, 0);
     				}
     			}
 				
@@ -964,7 +964,7 @@ public class Podcast687_Episode extends MivorioActivity {
 					description = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String releaseDate = audioItem.releaseDate;
+					String releaseDate = audioItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -1152,7 +1152,7 @@ public class Podcast687_Episode extends MivorioActivity {
 					cacheState == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getDescription(this));
 			}
 		}
 	}
@@ -1379,9 +1379,9 @@ public class Podcast687_Episode extends MivorioActivity {
  					// The system shares PendingIntents with equal intents and the same request
  					// code, so each play intent gets its code from RequestCodes.next().
  					int reqCode = RequestCodes.next();
- 					PendingIntent pendingIntent = Podcast687.createPlayIntent(this, playlist, trackIndex, audioItem.title, reqCode);
+ 					PendingIntent pendingIntent = Podcast687.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, reqCode);
  					if (audioCacheService != null) {
- 						audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
+ 						audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
  					} else {
  						intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
  		 				intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1448,7 +1448,7 @@ public class Podcast687_Episode extends MivorioActivity {
      			if (audioCacheService != null && playlist != null) {
      				AudioItem audioItem = playlist.getCurrentItem();
      				if (audioItem != null) {
-     					audioCacheService.setProgress2(audioItem.uri, 0);
+     					audioCacheService.setProgress(audioItem.uri, 0);
      				}
      			}
      			
@@ -1561,8 +1561,8 @@ public class Podcast687_Episode extends MivorioActivity {
 				String artist = "";
 				
 				String releaseDateText = "";
-				if (item.releaseDate != null && item.releaseDate.length() > 0) {
-					Date releaseDate = DateParser.parse(item.releaseDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date releaseDate = DateParser.parse(item.date);
 					Date today = new Date();
 			    	if (releaseDate != null) {
 			    		// Relative to now at minute resolution, abbreviated. A date that fails to
@@ -1570,7 +1570,7 @@ public class Podcast687_Episode extends MivorioActivity {
 			    		CharSequence seq = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 			    		releaseDateText = seq.toString();
 			    	} else {
-			    		releaseDateText = item.releaseDate;
+			    		releaseDateText = item.date;
 			    	}
 				}
 				
@@ -1716,7 +1716,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		        audioService.setPlaylist(playlist);
 		        audioService.playerType = 2;
 		        
-		        audioService.setPlayRequested(true);
+		        audioService.setActive(true);
 		    }
 
 			// Get the audio item.
@@ -1726,7 +1726,7 @@ public class Podcast687_Episode extends MivorioActivity {
 			if (audioItem != null) {
 				String fileUri = audioItem.uri;
 				
-	    		if (audioItem.isEmbedded() || audioItem.isLocal()) {
+	    		if (audioItem.isAsset() || audioItem.isLocalFile()) {
 		    		// Play it directly.
 		    		Intent svcIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		    		svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1735,14 +1735,14 @@ public class Podcast687_Episode extends MivorioActivity {
 		        	// That position is also written back as this URI's stored progress.
 		        	int seekPosition = getSeekPosition();
 		        	svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-		        	audioCacheService.setProgress2(audioItem.uri, seekPosition);
+		        	audioCacheService.setProgress(audioItem.uri, seekPosition);
 		    		showCacheStatus(CacheState.PLAYING);
 		    		startAudioService(svcIntent);
 		    		return;
 		    		
 	    		}
 	    		
-	    		if (audioItem.isNotCacheable()) {
+	    		if (audioItem.isLocalFile()) {
 	    			return;
 	    		}
 	    		
@@ -1755,7 +1755,7 @@ public class Podcast687_Episode extends MivorioActivity {
 	    		        	svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 	    		        	int seekPosition = getSeekPosition();
 	    		        	svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-	    		        	audioCacheService.setProgress2(audioItem.uri, seekPosition);
+	    		        	audioCacheService.setProgress(audioItem.uri, seekPosition);
 	    		        	
 	    		        	// Show "streaming" only while the service is still streaming this file.
 	    		        	boolean showingStatus = false;
@@ -1781,7 +1781,7 @@ public class Podcast687_Episode extends MivorioActivity {
 	    		        	svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 	    		        	int seekPosition = getSeekPosition();
 	    		        	svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-	    		        	audioCacheService.setProgress2(audioItem.uri, seekPosition);
+	    		        	audioCacheService.setProgress(audioItem.uri, seekPosition);
 	    		        	
 	    		        	// Don't show "streaming" message for a file already playing locally.
 	    		        	boolean showingStatus = false;
@@ -1808,7 +1808,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		    						// gets a toast and nothing is queued.
 		    						if (StorageUtils.isExternalStorageAvailable()) {
 		    							int seekPosition = getSeekPosition();
-		    							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+		    							audioCacheService.setProgress(audioItem.uri, seekPosition);
 		    							if (!audioCacheService.download(fileUri, true)) {
 		    								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		    							}
@@ -2029,7 +2029,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		if (audioService.isPrepared() && matchFound) {
 			seekBar.setMax(audioService.getDuration());
 			
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
         	if (position > 0) {
         		seekBar.setProgress(position);
         		setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2087,7 +2087,7 @@ public class Podcast687_Episode extends MivorioActivity {
                   
                   // Update the seek position
                   if (audioCacheService != null) {
-                	  audioCacheService.setProgress2(getCurrentFile(), progress);
+                	  audioCacheService.setProgress(getCurrentFile(), progress);
                   }
     		  }
     		}
@@ -2130,7 +2130,7 @@ public class Podcast687_Episode extends MivorioActivity {
         			boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
         			boolean matchFound = (playlistsMatch && audioService.currentTrackIndex == trackIndex);
         			if (matchFound) {
-            			int position = audioService.getCurrentPosition();
+            			int position = audioService.getPosition();
             	    	if (position > 0) {
             	    		seekBar.setProgress(position);
             	    		setCurrentTime(TimeFormatter.formatMillis(position));

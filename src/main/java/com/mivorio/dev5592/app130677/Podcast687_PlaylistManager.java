@@ -101,7 +101,7 @@ public class Podcast687_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Localized broadcast manager
-    private android.support.v4.content.c localBroadcast;
+    private android.support.v4.content.LocalBroadcastManager localBroadcast;
 
     // Keep the current playlist in memory across all instances of this service
     private static Playlist currentPlaylist;
@@ -132,16 +132,16 @@ public class Podcast687_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when the load started.
                 long nowms = System.currentTimeMillis();
-                loader.read(this, filename);
-                boolean loaderCompleted = (!loader.isCancelled() && !loader.isFailed());
+                loader.load(this, filename);
+                boolean loaderCompleted = (!loader.isCancelled() && !loader.hasFailed());
                 if (loaderCompleted) {
-                    long ageMillis = nowms - loader.lastSavedMillis;
+                    long ageMillis = nowms - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. Otherwise a save time in the
                     // future (negative age) counts as stale. Example: with a max of 86,400,000 (24
                     // h), a save 7,200,000 ms (2 h) ago is fresh, and one 25 h ago is STALE.
                     boolean isFresh = (maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis);
                     if (isFresh) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -180,7 +180,7 @@ public class Podcast687_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast below is sent through this object, so it must exist before any intent is
         // handled.
-        this.localBroadcast = android.support.v4.content.c.a(this);
+        this.localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Podcast687_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcast.a(broadcastIntent);
+                        this.localBroadcast.sendBroadcast(broadcastIntent);
                     } else { // error loading playlist
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -223,7 +223,7 @@ public class Podcast687_PlaylistManager extends IntentService {
                         // LOADING when the read stopped without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcast.a(broadcastIntent);
+                        this.localBroadcast.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is rejected without reading. A null filename is
@@ -271,7 +271,7 @@ public class Podcast687_PlaylistManager extends IntentService {
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 if (expandedPlaylist != null) {
                                     saveOnCompletion = saveAfterExpanding;
                                 }
@@ -300,7 +300,7 @@ public class Podcast687_PlaylistManager extends IntentService {
                             // the expanded playlist becomes the current playlist
                             Podcast687_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcast.a(broadcastIntent);
+                            this.localBroadcast.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -367,7 +367,7 @@ public class Podcast687_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saveSucceeded = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -396,7 +396,7 @@ public class Podcast687_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcast.a(broadcastIntent);
+        this.localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -412,7 +412,7 @@ public class Podcast687_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcast.a(broadcastIntent);
+        this.localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -14,16 +14,16 @@ final class PodcastActivityDownloadListener implements Downloader.DownloadListen
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		// hand the result to the activity
-		Podcast687.showTrackInfo(activity, item, result);
+		Podcast687.populateTrackInfo(activity, item, result);
 	}
 
 	@Override
 	public final void onDownloadError(String message, int errorCode) {
 		// update error message
 		if (errorCode == -3 || errorCode == -1) {
-			activity.downloadErrorMessage = message;
+			activity.lastBadHtml = message;
 		}
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class PodcastActivityInfoCallback implements TrackInfoCallback {
+final class PodcastActivityInfoCallback implements TrackInfoTask.Listener {
 	
 	final Podcast687 activity;
 	final AudioItem item;
@@ -11,27 +11,21 @@ final class PodcastActivityInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		activity.removeDialog(3);
-		Podcast687.resetTrackInfoViews(activity);
-		activity.trackInfoTitle = item.title;
-		// Null info blanks artist, album and year rather than keeping earlier values. Title and
-		// description always come from the item.
-		if (info != null) {
-			activity.trackInfoArtist = info.artist;
-			activity.trackInfoAlbum = info.album;
-			activity.trackInfoYear = info.year;
-		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Podcast687.bindTrackInfoViews(activity);
-		activity.trackInfoShowing = true;
+		activity.backgroundTask = null;
+		activity.infoTitle = item.title;
+		// A file without a tag gives empty artist, album and year rather than keeping earlier
+		// values. Title and description always come from the item.
+		activity.infoArtist = artist;
+		activity.infoAlbum = album;
+		activity.infoYear = year;
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
 		// Flags are reset after binding here, but before binding in PodcastActivityResetTask.
-		Podcast687.resetTrackInfoFlags(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
     }
 }

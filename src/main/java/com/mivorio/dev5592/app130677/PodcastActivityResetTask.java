@@ -17,16 +17,16 @@ final class PodcastActivityResetTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Podcast687.resetTrackInfoViews(activity);
-		Podcast687.resetTrackInfoFlags(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Podcast687.bindTrackInfoViews(activity);
-		activity.trackInfoShowing = true;
+		activity.backgroundTask = null;
+		activity.pendingItem = null;
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
     }
 }

@@ -10,13 +10,13 @@ final class Podcast_1600807338_645c5582d2$15 implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadResult(final DownloadResult downloadResult) {
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
         // Passes the result on together with the item captured when this listener was made.
-        Podcast_1600807338_645c5582d2.access$2700(this.this$0, this.val$item, downloadResult);
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(final String lastBadHtml, final int n) {
+    public final void onDownloadError(final String lastBadHtml, final int n) {
         // Only status codes -3 and -1 keep the passed text. Other codes leave lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {

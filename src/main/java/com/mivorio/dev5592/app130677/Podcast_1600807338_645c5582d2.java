@@ -249,7 +249,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             if ((Podcast_1600807338_645c5582d2.this.playlist != null) && (Podcast_1600807338_645c5582d2.this.audioService != null)) {
                 Playlist serviceList = Podcast_1600807338_645c5582d2.this.audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (Podcast_1600807338_645c5582d2.this.playlist.isSameAs(serviceList)) {
+                    if (Podcast_1600807338_645c5582d2.this.playlist.isSamePlaylist(serviceList)) {
                         // From here on this.playlist and the service's playlist are the same
                         // object, which isSameInstance in syncPlaylistWithService relies on.
                         Podcast_1600807338_645c5582d2.this.playlist = serviceList;
@@ -306,14 +306,14 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             Podcast_1600807338_645c5582d2.this.audioCacheService.loadCacheFileIfNotMarked("Podcast_1600807338_645c5582d2_cache.dat");
             if ((Podcast_1600807338_645c5582d2.this.audioService != null) && (Podcast_1600807338_645c5582d2.this.playlist != null)) {
                 Playlist serviceList = Podcast_1600807338_645c5582d2.this.audioService.getPlaylist();
-                if (Podcast_1600807338_645c5582d2.this.playlist.isSameAs(serviceList)) {
+                if (Podcast_1600807338_645c5582d2.this.playlist.isSamePlaylist(serviceList)) {
                     Podcast_1600807338_645c5582d2.this.audioService.setActive(true);
                 }
             }
             // Gives the adapter the cache source so rows can show download and progress state.
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1600807338_645c5582d2.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast_1600807338_645c5582d2.this.audioCacheService);
+                adapter.setCacheStatusSource(Podcast_1600807338_645c5582d2.this.audioCacheService);
             }
             Podcast_1600807338_645c5582d2.this.loadTask = new Podcast_1600807338_645c5582d2.CacheSyncTask();
             if (Podcast_1600807338_645c5582d2.this.loadTask != null) {
@@ -329,7 +329,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             Podcast_1600807338_645c5582d2.this.loadingTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1600807338_645c5582d2.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -356,7 +356,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         public final void run() {
             if (Podcast_1600807338_645c5582d2.this.audioService != null) {
                 if (Podcast_1600807338_645c5582d2.this.progressBar != null) {
-                    int seekPosition = Podcast_1600807338_645c5582d2.this.audioService.getCurrentPosition();
+                    int seekPosition = Podcast_1600807338_645c5582d2.this.audioService.getPosition();
                     if (seekPosition != -1) {
                         Podcast_1600807338_645c5582d2.this.progressBar.setProgress(seekPosition);
                         if (Podcast_1600807338_645c5582d2.this.currentTimeView == null) {
@@ -364,7 +364,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                                     .findViewById(R.id.time_current);
                         }
                         if (Podcast_1600807338_645c5582d2.this.currentTimeView != null) {
-                            Podcast_1600807338_645c5582d2.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            Podcast_1600807338_645c5582d2.this.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         Podcast_1600807338_645c5582d2.this.progressBar.setProgress(seekPosition);
@@ -408,7 +408,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1600807338_645c5582d2_PlaylistManager.getPrefix());
+                Podcast_1600807338_645c5582d2_PlaylistManager.getPrefsName());
         if ((episodeTitle != null) && !episodeTitle.isEmpty()) {
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", episodeTitle);
         }
@@ -431,7 +431,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String itemArtst = audioItem.artist;
                 String itemAlbum = audioItem.album;
-                String itemYear = audioItem.year;
+                String itemYear = audioItem.date;
                 boolean hasArtist = (itemArtst != null) && (itemArtst.length() > 0);
                 boolean hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
                 boolean hasYear = (itemYear != null) && (itemYear.length() > 0);
@@ -460,11 +460,11 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 if (label.length() > 0) {
                     label += " ";
                 }
-                label += audioItem.location;
+                label += audioItem.uri;
             } else {
-                String itemFile = audioItem.location;
+                String itemFile = audioItem.uri;
                 if ((itemFile != null) && (itemFile.length() > 0)) {
-                    label = audioItem.location;
+                    label = audioItem.uri;
                 }
             }
         }
@@ -480,7 +480,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     private void requestStoragePermission(int requestCode, int dialogId) {
         permissionRequestCode = requestCode;
         permissionItemId = dialogId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The system prompt is shown only after the user accepts the explanation.
                 // Declining or cancelling clears the stored request.
@@ -551,7 +551,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
      * The pending lookup is cleared first, so a state save from now on no longer records an
      * in-flight request. The dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -592,7 +592,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                             Podcast_1600807338_645c5582d2.this.trackInfoScrollY = 0;
                             Podcast_1600807338_645c5582d2.this.showingTrackInfo = true;
                             Podcast_1600807338_645c5582d2.this.showDialog(2);
-                            Podcast_1600807338_645c5582d2.this.hasNewHtml(item.location);
+                            Podcast_1600807338_645c5582d2.this.hasNewHtml(item.uri);
                         }
                     });
         }
@@ -631,18 +631,18 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
     // True when the cached copy of the given file exists on storage.
     private boolean isFileInCache(String fileName) {
         return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -700,11 +700,11 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds this.playlist itself, the index search is skipped
                 // and only the playback state is copied.
-                if (!current.isSameInstance(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isSamePlaylist(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item being
@@ -712,12 +712,12 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     // by location. Example: if the reloaded feed puts the playing episode at index
                     // 3 instead of 2, the lookup yields 3.
                     int playIndex = current.getCurrentIndex();
-                    if ((playIndex == -1) || !AudioItem.areSameTrack(current.getItem(playIndex), this.audioService.getCurrentItem())) {
+                    if ((playIndex == -1) || !AudioItem.areSame(current.getItem(playIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = newPlaylist.indexOf(currentItem);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                playIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -729,7 +729,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         newPlaylist.setCurrentIndex(playIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -768,7 +768,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackID);
             if (this.audioCacheService != null) {
-                int seekPos = this.audioCacheService.getProgress(track.location);
+                int seekPos = this.audioCacheService.getProgress(track.uri);
                 if (seekPos >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                 }
@@ -797,7 +797,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     audioItem = this.playlist.getItem(trackID);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                     } else if ((isNonPhoneDevice() || (ringtoneType != 1))) {
@@ -855,12 +855,12 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1600807338_645c5582d2.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1600807338_645c5582d2_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Podcast_1600807338_645c5582d2/podcast_playlist_57";
+        expander.name = "Podcast_1600807338_645c5582d2/podcast_playlist_57";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast_1600807338_645c5582d2_Episode";
-        Podcast_1600807338_645c5582d2_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1600807338_645c5582d2_Episode";
+        Podcast_1600807338_645c5582d2_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1600807338_645c5582d2_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -890,7 +890,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCacheStatusSource(audioCacheService);
                     }
                 }
             }
@@ -900,7 +900,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             // paused episode is not restarted. A playing service is left alone.
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused()) {
@@ -911,7 +911,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     // The explicit track request is spent even when nothing was played.
                     autoPlayTrack = -1;
                 } else if (needsAutoPlay) {
-                    boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
@@ -973,7 +973,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -983,7 +983,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     }
 
     private boolean isPlaylistPlaying() {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     private void showRefreshProgress() {
         boolean when = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             when = false;
         }
         this.progressWhenReady = when;
@@ -1018,7 +1018,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1032,7 +1032,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 null, this, Podcast_1600807338_645c5582d2_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME",
                 "Podcast_1600807338_645c5582d2_playlist.json");
-        Podcast_1600807338_645c5582d2_PlaylistManager.setPlaylist(playlist);
+        Podcast_1600807338_645c5582d2_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1042,15 +1042,15 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
      * step.
      */
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast_1600807338_645c5582d2_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1600807338_645c5582d2_PlaylistManager.setPlaylist(playlist);
-        AdLoader.runWithAd(this, new ActivityLaunchAction(this, intent));
+        Podcast_1600807338_645c5582d2_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
      * stop and delete entries.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1070,27 +1070,27 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCacheService != null) {
-                boolean isRunningPlaylist = (this.audioService != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isRunningPlaylist = (this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean checkboxRequired = isRunningPlaylist && this.playlist.isCurrentIndex(position);
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal()
-                        && !this.audioCacheService.isDownloaded(audioItem.location)) {
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !this.audioCacheService.isDownloaded(audioItem.uri)) {
                     if (showDownloadItems) {
-                        CacheItem.CacheState downloadState = this.audioCacheService.getState(audioItem.location);
+                        CacheItem.CacheState downloadState = this.audioCacheService.getState(audioItem.uri);
                         // Download entries are hidden while a file is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while it is
                         // streaming.
                         if ((downloadState != CacheItem.CacheState.QUEUED) && (downloadState != CacheItem.CacheState.DOWNLOADING)
                                 && (downloadState != CacheItem.CacheState.DOWNLOADED) && (downloadState != CacheItem.CacheState.PLAYING)) {
-                            if (this.audioCacheService.getState(audioItem.location) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCacheService.getState(audioItem.location) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = this.audioCacheService.getState(audioItem.location);
+                    CacheItem.CacheState streamState = this.audioCacheService.getState(audioItem.uri);
                     if ((streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING)) {
                         menu.add(CONTEXT_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -1102,16 +1102,16 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered for the current track once playback is past 0, and for
                         // other tracks once saved progress is above 0.
-                        if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
+                        if ((this.audioService != null) && (this.audioService.getPosition() > 0)) {
                             menu.add(CONTEXT_REWIND_FROM_CACHE, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getProgress(audioItem.location) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXT_REWIND_FROM_CACHE, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Here pause and stop follow the playlist's stored playerState, not the
                     // service's isPlaying().
-                    AudioService.PlaybackState playerState = this.playlist.playerState;
+                    AudioService.PlaybackState playerState = this.playlist.playbackState;
                     if (!checkboxRequired || (playerState != AudioService.PlaybackState.Playing)) {
                         menu.add(CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1122,13 +1122,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
+                        if ((this.audioService != null) && (this.audioService.getPosition() > 0)) {
                             menu.add(CONTEXT_REWIND_FROM_CACHE, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getProgress(audioItem.location) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXT_REWIND_FROM_CACHE, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((audioItem != null) && this.audioCacheService.isDownloaded(audioItem.location)) {
+                    if ((audioItem != null) && this.audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(CONTEXT_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1221,7 +1221,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1600807338_645c5582d2");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1600807338_645c5582d2");
                 }
             } else if (viewID == R.id.pause) {
                 if (this.audioService != null) {
@@ -1238,7 +1238,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1251,7 +1251,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1363,25 +1363,25 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             } else if (groupID == CONTEXT_DOWNLOAD_AND_PLAY) {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(listIndex);
-                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                         // Each download gets its own request code, so the play intent attached to
                         // it is not replaced by a later download's.
                         int nextRequestCode = RequestCodes.next();
                         PendingIntent playIntent = playPendingIntent(this, playlist, listIndex, audioItem.title, nextRequestCode);
                         if (playIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.location, false, true, playIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast_1600807338_645c5582d2");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1600807338_645c5582d2");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1391,15 +1391,15 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             } else if (groupID == CONTEXT_DOWNLOAD_ONLY) {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(listIndex);
-                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.audioCacheService.download(audioItem.location, false);
+                            this.audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1409,7 +1409,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     if (this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.location);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1418,14 +1418,14 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 playTrack(listIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1600807338_645c5582d2");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1600807338_645c5582d2");
                 doDefault = false;
             } else if (groupID == CONTEXT_PAUSE) {
                 if (this.audioService != null) {
                     if (this.playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing; other rows do nothing.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1437,7 +1437,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             } else if (groupID == CONTEXT_STOP) {
                 if (this.audioService != null) {
                     if (this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1452,16 +1452,16 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     // For the playing track, the service seeks to 0 and the saved progress is
                     // reset. For any other track only the saved progress is reset, which needs the
                     // cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getLocation(listIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getLocation(listIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1479,10 +1479,10 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.audioCacheService.deleteFromCache(audioItem.location);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1509,7 +1509,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme color as not yet read.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         boolean isShowTrackInfoFromPreviousInstance = false;
         if (savedInstanceState != null) {
@@ -1540,7 +1540,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             intent.getBooleanExtra("fromNotification", false);
         }
         this.needsAutoPlay = false;
-        if (Podcast_1600807338_645c5582d2_PlaylistManager.hasPlaylist(this) == false) {
+        if (Podcast_1600807338_645c5582d2_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1600807338_645c5582d2_track_types,
                     R.array.Podcast_1600807338_645c5582d2_track_files);
             if (playlistExpandable) {
@@ -1552,13 +1552,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Podcast_1600807338_645c5582d2/podcast_playlist_57";
-                expander = expander.loadTracks(this, R.array.Podcast_1600807338_645c5582d2_track_files, R.array.Podcast_1600807338_645c5582d2_track_titles,
+                expander.name = "Podcast_1600807338_645c5582d2/podcast_playlist_57";
+                expander = expander.addTracks(this, R.array.Podcast_1600807338_645c5582d2_track_files, R.array.Podcast_1600807338_645c5582d2_track_titles,
                         R.array.Podcast_1600807338_645c5582d2_track_descriptions, R.array.Podcast_1600807338_645c5582d2_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast_1600807338_645c5582d2_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1600807338_645c5582d2_Episode";
                 this.playlist = expander.build();
                 this.setupAdapter();
             }
@@ -1572,7 +1572,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             }
             // A load or expand already running in the manager keeps the refresh progress visible
             // across recreation.
-            if (Podcast_1600807338_645c5582d2_PlaylistManager.isBusy(this)) {
+            if (Podcast_1600807338_645c5582d2_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1597,9 +1597,9 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Podcast_1600807338_645c5582d2.this.showingTrackInfo = false;
@@ -1611,7 +1611,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                                 Podcast_1600807338_645c5582d2.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1734,13 +1734,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 break;
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int indexShowing = playlist.getCurrentIndex();
                     if (isRunningPlaylist && (indexShowing != -1)) {
                         Intent intent = new Intent(this, Podcast_1600807338_645c5582d2_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", indexShowing);
-                        Podcast_1600807338_645c5582d2_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1600807338_645c5582d2_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         // This break leaves the switch, so the toast appears only when there is no
                         // current track.
@@ -1755,7 +1755,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 // placeholder, and the file location is appended. Without a service track, the
                 // label comes from the playlist's current item. An empty result falls back to the
                 // app name.
-                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                if ((this.audioService != null) && (this.audioService.isActive())) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, trackTitle);
@@ -1765,7 +1765,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += audioItem.location;
+                        shareString += audioItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
@@ -1784,7 +1784,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 this.expandPlaylist();
                 this.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1600807338_645c5582d2");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1600807338_645c5582d2");
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1976,23 +1976,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             case 3:
                 final AudioItem trackItem = this.pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
-                        final String current = trackItem.location;
+                    if (trackItem.type.isLiveStream()) {
+                        final String current = trackItem.uri;
                         // A live stream URL whose last download returned null is not fetched
                         // again; its info shows at once with an empty result.
                         if (this.hasNewHtml(current)) {
                             this.pendingItem = trackItem;
-                            DownloadListener listener = new DownloadListener() {
-                                @Override
-                                public final void onDownloadComplete(DownloadResult result) {
-                                    if (result == null) {
-                                        // A null result records this URL so the next request skips
-                                        // the download.
-                                        Podcast_1600807338_645c5582d2.this.lastBadHtml = current;
-                                    }
-                                    Podcast_1600807338_645c5582d2.this.showTrackInfo(trackItem, result);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Podcast_1600807338_645c5582d2$15(this, trackItem);
                             Downloader downloader = new Downloader(listener);
                             this.pendingTask = downloader;
                             downloader.execute(new String[] { current });
@@ -2001,17 +1991,12 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        DownloadListener listener = new DownloadListener() {
-                            @Override
-                            public final void onDownloadComplete(DownloadResult result) {
-                                Podcast_1600807338_645c5582d2.this.showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Podcast_1600807338_645c5582d2$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String assetFileName = trackItem.location;
+                                String assetFileName = trackItem.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset paths get the playlist folder prefix. Example: folder
                                 // "audio" and location "ep1.mp3" open "audio/ep1.mp3".
@@ -2035,7 +2020,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             this.pendingTask = task;
-                            task.execute(new String[] { trackItem.location });
+                            task.execute(new String[] { trackItem.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2062,7 +2047,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         if (gotoItem != null) {
             boolean canShow = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int indexShowing = playlist.getCurrentIndex();
                 if (isRunningPlaylist && (indexShowing != -1)) {
                     canShow = true;
@@ -2112,8 +2097,8 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.notifyRestart();
-            PlaylistStatus status = Podcast_1600807338_645c5582d2_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast_1600807338_645c5582d2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2254,7 +2239,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     @Override
     public void onStop() {
         super.onStop();
-        if ((playlistExpandable) && (!Podcast_1600807338_645c5582d2_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Podcast_1600807338_645c5582d2_PlaylistManager.isSavingOrExpanding(this))) {
             this.savePlaylist();
         }
         if (this.loadTask != null) {
@@ -2268,7 +2253,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
         if (this.audioCacheBound) {
@@ -2330,10 +2315,10 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             Boolean isChanged = false;
             CacheItem item;
             if ((Podcast_1600807338_645c5582d2.this.playlist != null) && (Podcast_1600807338_645c5582d2.this.audioCacheService != null)) {
-                boolean hasStorage = StorageUtils.isStorageAvailable();
+                boolean hasStorage = StorageUtils.isExternalStorageAvailable();
                 boolean needWiFi = StorageUtils.isDownloadAllowed();
                 if (Podcast_1600807338_645c5582d2.this.audioService != null) {
-                    boolean isRunningPlaylist = Podcast_1600807338_645c5582d2.this.playlist.isSameAs(Podcast_1600807338_645c5582d2.this.audioService.getPlaylist());
+                    boolean isRunningPlaylist = Podcast_1600807338_645c5582d2.this.playlist.isSamePlaylist(Podcast_1600807338_645c5582d2.this.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is the empty item and
                     // isRunningPlaylist is false. The check below then sets every PLAYING or
                     // STREAMING record of this playlist to STOPPED.
@@ -2342,8 +2327,8 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = Podcast_1600807338_645c5582d2.this.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String location = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (Podcast_1600807338_645c5582d2.this.audioCacheService.isTracked(location)) {
                                 item = Podcast_1600807338_645c5582d2.this.audioCacheService.getItem(location);
                                 // A pinned record is unpinned when storage is unavailable or its
@@ -2376,8 +2361,8 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                                         }
                                     }
                                 } else if (audioItem.isRemote()) {
-                                    if (!audioItem.trackType.isLiveStream()) {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.download(audioItem.location, false);
+                                    if (!audioItem.type.isLiveStream()) {
+                                        Podcast_1600807338_645c5582d2.this.audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
                             }
@@ -2416,7 +2401,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = Podcast_1600807338_645c5582d2.this.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             if (Podcast_1600807338_645c5582d2.this.audioCacheService.isTracked(location)) {
                                 item = Podcast_1600807338_645c5582d2.this.audioCacheService.getItem(location);
                                 if (item.pinned) {
@@ -2482,10 +2467,10 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 // the playlist shown until now. A service with no playlist counts as running and
                 // receives the new one.
                 boolean isRunningPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist startPlaylist = Podcast_1600807338_645c5582d2_PlaylistManager.getPlaylist();
+                Playlist startPlaylist = Podcast_1600807338_645c5582d2_PlaylistManager.getCurrentPlaylist();
                 if (startPlaylist != null) {
                     playlist = startPlaylist;
                     // A loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -2509,10 +2494,10 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast_1600807338_645c5582d2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isRunningPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist startPlaylist = Podcast_1600807338_645c5582d2_PlaylistManager.getPlaylist();
+                Playlist startPlaylist = Podcast_1600807338_645c5582d2_PlaylistManager.getCurrentPlaylist();
                 if (startPlaylist != null) {
                     playlist = startPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2563,13 +2548,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String urlString = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if ((urlString != null) && (urlString.length() > 0) && (playlist != null)) {
-                    playlist.indexOfLocation(urlString);
+                    playlist.indexOfUri(urlString);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 final String urlString = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if ((urlString != null) && (urlString.length() > 0) && (playlist != null)) {
                     // The toast appears only when the deleted URL belongs to this playlist.
-                    int trackIndex = playlist.indexOfLocation(urlString);
+                    int trackIndex = playlist.indexOfUri(urlString);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast_1600807338_645c5582d2.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2626,7 +2611,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -106,8 +106,8 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (!playlist.isSame(currentPlayList)) {
-                    AudioService.PlaybackState playState = currentPlayList.state;
+                else if (!playlist.isSamePlaylist(currentPlayList)) {
+                    AudioService.PlaybackState playState = currentPlayList.playbackState;
                     // A different playlist is replaced only while the service is not Preparing,
                     // Playing or Paused, so opening this screen does not cut off audio that is
                     // already going.
@@ -125,7 +125,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 // A paused current track shows a steady time instead of a blinking one.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -138,7 +138,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 Playlist currentPlayList = audioService.getPlaylist();
                 if (currentPlayList != null && currentPlayList.size() > 0 && audioService.getPlayerType() == 2) {
                     String pageName = Podcast_1600807338_645c5582d2_Episode.this.getClass().getName();
-                    if (pageName.equals(currentPlayList.activityClassName) || pageName.contains(currentPlayList.moduleName)) {
+                    if (pageName.equals(currentPlayList.activityClassName) || pageName.contains(currentPlayList.ownerName)) {
                         playlist = currentPlayList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -165,18 +165,18 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 // Both cache file names are set before this track's state is read below. onStart
                 // sets them again when restarting with a service that is already connected.
                 String audioCacheFilename = "audio_cache.dat";
-                audioCacheService.setGlobalCacheFile(audioCacheFilename);
+                audioCacheService.setCurrentFile(audioCacheFilename);
                 audioCacheFilename = "Podcast_1600807338_645c5582d2_cache.dat";
-                audioCacheService.setCacheFile(audioCacheFilename);
+                audioCacheService.setCurrentFile(audioCacheFilename);
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String fileUri = item.url;
+                        String fileUri = item.uri;
                         refreshCacheStatus(fileUri);
                         // When the service is playing this very track, the saved position is not
                         // restored, so the live position on the seek bar is kept.
-                        boolean isCurrentFile = (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrentFile = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!isCurrentFile) {
                             restoreDownloadProgress(fileUri);
                         }
@@ -234,12 +234,12 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
     private Runnable seekUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentFile = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean isCurrentFile = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                 if (isCurrentFile) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        String timeText = TimeFormatter.formatTime(seekPos);
+                        String timeText = TimeFormatter.formatMillis(seekPos);
                         setCurrentTimeText(timeText);
                     }
                     else {
@@ -279,9 +279,9 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         // missing, themeColor keeps its previous value, which starts as 0xdfffffff.
         if (textColor == 0xffffffff) {
             // No color given: take the text color of the toolbar theme
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
                 themeColor = textColor;
             }
         }
@@ -381,7 +381,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1600807338_645c5582d2_PlaylistManager.getPlaylist();
+                playlist = Podcast_1600807338_645c5582d2_PlaylistManager.getCurrentPlaylist();
                 showTrack(selectedTrackIndex);
             }
         }
@@ -484,11 +484,11 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isDownloading(String fileUri) {
@@ -555,7 +555,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Remote files that are not cached get the transfer actions. Local or already cached files
         // get only play, pause and stop.
-        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
+        if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl())) {
             if (downloadEnabled && isDownloadable(getCurrentUrl())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -608,7 +608,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
 
-        if (audioCacheService.isCached(getCurrentUrl())) {
+        if (audioCacheService.isDownloaded(getCurrentUrl())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -617,7 +617,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         public void onClick(View view) {
             playTrack(playbackMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
         }
     }
 
@@ -631,7 +631,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -721,18 +721,18 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // The download bar stays only while this file is DOWNLOADING, so a bar left from
                 // the previous track is hidden.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
                 // A duration of 0 or less leaves the previous total time and seek bar maximum in
                 // place. The maximum is the duration times 1000, so 90 becomes 90000. The int
                 // product stays in range for durations up to 2147483.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -741,7 +741,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 updateOptionsMenu();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, episodeId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
             }
         }
     }
@@ -754,10 +754,10 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
 
     private void restoreDownloadProgress(String fileUri) {
         if (audioCacheService != null) {
-            int seekPos = audioCacheService.getPosition(fileUri);
+            int seekPos = audioCacheService.getProgress(fileUri);
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
-                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
             }
         }
     }
@@ -772,7 +772,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 statusView.setText("");
             }
             else {
-                statusView.setText(cacheStatus.getStatusText(this));
+                statusView.setText(cacheStatus.getDescription(this));
             }
         }
     }
@@ -796,7 +796,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         if (isShowingMenu) {
             String fileUri = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean useTransferService = (item != null && item.isRemote() && !audioCacheService.isCached(fileUri));
+            boolean useTransferService = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean visibilityState = (useTransferService && isDownloadable(fileUri));
@@ -817,7 +817,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visibilityState = (useTransferService && audioCacheService.isCached(getCurrentUrl()));
+                boolean visibilityState = (useTransferService && audioCacheService.isDownloaded(getCurrentUrl()));
                 if (isVisible != visibilityState) {
                     deleteItem.setVisible(visibilityState);
                     invalidate = true;
@@ -850,12 +850,12 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             case 15:
                 playTrack(playbackMode);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
                 return true;
             case 14:
                 playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
                 return true;
             case 16:
                 if (isPlayingThisTrack()) {
@@ -880,7 +880,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -895,10 +895,10 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     if (item2 != null) {
                         // A fresh request id keeps each autoplay PendingIntent distinct, so one
                         // created earlier for another track is not reused.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast_1600807338_645c5582d2.playPendingIntent(this, playlist, trackIndex, item2.title, requestId);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentUrl(), false, true, autoPlayIntent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, autoPlayIntent);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -908,7 +908,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1600807338_645c5582d2");
                     }
                 }
                 return true;
@@ -931,7 +931,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -972,7 +972,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -983,7 +983,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1065,7 +1065,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                             trackText += ")";
                         }
                         trackText += " ";
-                        trackText += item2.url;
+                        trackText += item2.uri;
                     }
                     albumText = trackText;
                 }
@@ -1086,7 +1086,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 goToCurrentTrackItem.setVisible(false);
             }
             else {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(isPlayingPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -1096,7 +1096,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean useTransferService = (item != null && item.isRemote() && !audioCacheService.isCached(fileUri));
+            boolean useTransferService = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 downloadItem.setVisible(useTransferService && isDownloadable(fileUri));
             }
@@ -1104,7 +1104,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(useTransferService && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(useTransferService && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(useTransferService && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         }
         else {
@@ -1126,7 +1126,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
 
         // Loaded from the manager on the first start and kept across later starts.
         if (playlist == null) {
-            playlist = Podcast_1600807338_645c5582d2_PlaylistManager.getPlaylist();
+            playlist = Podcast_1600807338_645c5582d2_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // A restored or previously shown track wins over the intent's TRACK_INDEX, and -1 in
@@ -1146,7 +1146,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         }
 
         // Read on every start, so a change made in PodcastPreferences applies on return.
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flags stop a second bind while the first connection is still pending. The
         // audio service is only bound here; startAudioIntent starts it when something is played.
@@ -1166,9 +1166,9 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         }
         else if (isCacheServiceConnected && audioCacheService != null) {
             String audioCacheFilename = "audio_cache.dat";
-            audioCacheService.setGlobalCacheFile(audioCacheFilename);
+            audioCacheService.setCurrentFile(audioCacheFilename);
             audioCacheFilename = "Podcast_1600807338_645c5582d2_cache.dat";
-            audioCacheService.setCacheFile(audioCacheFilename);
+            audioCacheService.setCurrentFile(audioCacheFilename);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
@@ -1221,7 +1221,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState playState = audioService.getState();
+        AudioService.PlaybackState playState = audioService.getPlaybackState();
         CacheItem.CacheState cacheStatus;
 
         // Each PlaybackState maps to a fixed display. Playing blinks and shows the cache state, or
@@ -1250,7 +1250,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1309,7 +1309,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 // Only a player type 2 broadcast updates the controls in detail, and only when its
                 // item is this playlist's current item and this screen shows that item. Any other
                 // state change resets the seek bar, shows Play and starts blinking.
-                boolean currentItemMatches = (currentAudioItem != null && playlist != null && playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSame(playlist.getCurrentItem()));
+                boolean currentItemMatches = (currentAudioItem != null && playlist != null && playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSameAs(playlist.getCurrentItem()));
                 if (playerType == 2 && playlist != null && currentItemMatches) {
                     // newState must be the name of a PlaybackState constant, and valueOf throws
                     // for any other string or for null.
@@ -1340,7 +1340,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1361,11 +1361,11 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        String timeText = TimeFormatter.formatTime(seekPos);
+                        String timeText = TimeFormatter.formatMillis(seekPos);
                         setCurrentTimeText(timeText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, seekPos);
+                        audioCacheService.setProgress(fileUri, seekPos);
                     }
                 }
             }
@@ -1415,10 +1415,10 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         int seekPos = -1;
                         CacheItem.CacheState cacheStatus = CacheItem.CacheState.DOWNLOADED;
                         if (audioService != null) {
-                            seekPos = audioService.getCurrentPosition();
+                            seekPos = audioService.getPosition();
                         }
                         if (seekPos != -1) {
-                            audioCacheService.setPositionAndState(fromUri, seekPos, cacheStatus);
+                            audioCacheService.setProgressAndState(fromUri, seekPos, cacheStatus);
                         }
                         else {
                             audioCacheService.setState(fromUri, cacheStatus);
@@ -1510,7 +1510,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     }
                     else {
-                        String text = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(text);
                     }
                     updateOptionsMenu();
@@ -1607,7 +1607,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist currentPlaylist = Podcast_1600807338_645c5582d2_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Podcast_1600807338_645c5582d2_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 playlist = currentPlaylist;
             }
@@ -1668,16 +1668,16 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         // Looked up on every call because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentFile = ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+            boolean isCurrentFile = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
             // Prepared and on this track: duration and position come live from the service and are
             // polled while playing. Otherwise the position saved in the cache for this track is
             // shown, or 0 when none is saved.
             if (audioService.isPrepared() && isCurrentFile) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    String timeText = TimeFormatter.formatTime(seekPos);
+                    String timeText = TimeFormatter.formatMillis(seekPos);
                     setCurrentTimeText(timeText);
                 }
                 else {
@@ -1685,7 +1685,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(seekUpdater, 1000);
                 }
@@ -1696,10 +1696,10 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int seekPos = audioCacheService.getPosition(item.url);
+                    int seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        String timeText = TimeFormatter.formatTime(seekPos);
+                        String timeText = TimeFormatter.formatMillis(seekPos);
                         setCurrentTimeText(timeText);
                     }
                     else {
@@ -1724,15 +1724,15 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     // and they always store the position in the cache, so a later Play starts from
                     // there.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentFile = ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrentFile = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
                         if (isCurrentFile) {
                             audioService.seekTo(progress);
                         }
-                        String timeText = TimeFormatter.formatTime(progress);
+                        String timeText = TimeFormatter.formatMillis(progress);
                         setCurrentTimeText(timeText);
                         if (audioCacheService != null) {
                             String fileUri = getCurrentUrl();
-                            audioCacheService.setPosition(fileUri, progress);
+                            audioCacheService.setProgress(fileUri, progress);
                         }
                     }
                 }
@@ -1787,7 +1787,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             // Raw resources and assets play directly. Remote items depend on the cache: a cached
             // file plays, STREAM mode streams, and anything else downloads with autoplay. Local
             // files that are neither raw resources nor assets match no branch.
-            if (item.isRawResource() || item.isAsset()) {
+            if (item.isAsset() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1796,21 +1796,21 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 int seekToPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekToPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(item.url, seekToPosition);
+                    audioCacheService.setProgress(item.uri, seekToPosition);
                 }
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startAudioIntent(intent);
             }
             else if (!item.isLocalFile() && item.isRemote()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isDownloaded(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekToPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekToPosition);
-                        audioCacheService.setPosition(item.url, seekToPosition);
-                        boolean isCurrentFile = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().url);
+                        audioCacheService.setProgress(item.uri, seekToPosition);
+                        boolean isCurrentFile = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().uri);
                         CacheItem.CacheState currentState;
                         // The status says STREAMING only if the service is already streaming this
                         // same file.
@@ -1829,10 +1829,10 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekToPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekToPosition);
-                        audioCacheService.setPosition(item.url, seekToPosition);
-                        boolean isCurrentFile = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().url);
+                        audioCacheService.setProgress(item.uri, seekToPosition);
+                        boolean isCurrentFile = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().uri);
                         CacheItem.CacheState currentState;
-                        if (isCurrentFile && audioService.isPlayingCachedFile()) {
+                        if (isCurrentFile && audioService.isPlayingLocalFile()) {
                             currentState = CacheItem.CacheState.PLAYING;
                         }
                         else {
@@ -1843,13 +1843,13 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     }
                     else {
                         // Download & play
-                        if (isDownloadable(item.url)) {
-                            String fileUri = item.url;
+                        if (isDownloadable(item.uri)) {
+                            String fileUri = item.uri;
                             if (fileUri != null && fileUri.length() > 0) {
                                 // Check if external storage is available
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int seekToPosition = getSeekPosition();
-                                    audioCacheService.setPosition(item.url, seekToPosition);
+                                    audioCacheService.setProgress(item.uri, seekToPosition);
                                     boolean downloadQueued = audioCacheService.download(fileUri, true);
                                     if (!downloadQueued) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1875,7 +1875,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         // Pause is only sent when the service is on this playlist and this track, so pausing from
         // here never stops another episode. The cache state is set to PAUSED before the command
         // goes out.
-        boolean pauseRequired = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean pauseRequired = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         if (pauseRequired) {
             // If cache service is available, set cache state to paused
             if (audioCacheService != null) {

@@ -35,7 +35,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	
 	/* Public actions */
@@ -97,12 +97,12 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 			/* Loads the file */
 			loader.load(this, fullFilename);
 			
-			if (loader.isCancelled() || loader.isLoaded())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
 			// For example, now = 1,000,000 and loadedAt = 400,000 give an age of 600,000 ms. A
 			// negative age means loadedAt is later than now, and that also counts as stale.
-			long age = now - loader.loadedAt;
+			long age = now - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -110,10 +110,10 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 			}
 
 			/* Reads saved playlist */
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -222,7 +222,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -251,7 +251,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	
@@ -261,16 +261,16 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 
 		// Every broadcast goes through this manager. IntentService calls onCreate before
 		// onHandleIntent, so it is set by then.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A loader whose status is SAVING is left alone; only load work is marked cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isLoaded() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -317,7 +317,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
         		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fullFilename);
-        		broadcastManager.a(playlistNotLoadedIntent);
+        		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
         		return;
 			}
 
@@ -330,7 +330,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
         		currentPlaylist = playlist;
         		playlistLoadedIntent.putExtra(EXTRA_FILENAME, fullFilename);
         		playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        		broadcastManager.a(playlistLoadedIntent);
+        		broadcastManager.sendBroadcast(playlistLoadedIntent);
 			}
 
 			return;
@@ -373,7 +373,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 				Resources r = getResources();
 				if (r != null)
 				{
-					expander = new Playlist.PlaylistExpander(current.id, current.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (expander != null)
 					{
 						String[] files = r.getStringArray(filesResId);
@@ -381,10 +381,10 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypeStrings = r.getStringArray(trackTypesResId);
 
-						expander.url = current.url;
+						expander.link = current.link;
 						expander.imageUrl = current.imageUrl;
 						expander.description = current.description;
-						expander.tracks = current.tracks;
+						expander.genre = current.genre;
 
 						playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 					}
@@ -402,7 +402,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				this.setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.replacePlaylist(current);
+        		AudioService.onPlaylistExpanded(current);
 
         		if (playlist != null)
         		{
@@ -411,7 +411,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
         			playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			currentPlaylist = playlist;
             		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		broadcastManager.a(playlistExpandedIntent);
+            		broadcastManager.sendBroadcast(playlistExpandedIntent);
         		}
 
 				// The save runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
@@ -454,7 +454,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

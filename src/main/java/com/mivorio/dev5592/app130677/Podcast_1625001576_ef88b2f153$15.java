@@ -20,7 +20,7 @@ final class Podcast_1625001576_ef88b2f153$15 implements Downloader.DownloadListe
 
     // Err handler
 	@Override
-	public final void onDownloadFailed(String url, int status)
+	public final void onDownloadError(String url, int status)
     {
         // Only statuses -3 and -1 record the url in lastFailedHtml. Other failures are ignored.
         if (status == -3 || status == -1)

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1625001576_ef88b2f153$16 implements TrackInfoCallback
+final class Podcast_1625001576_ef88b2f153$16 implements TrackInfoTask.Listener
 {
 
     Podcast_1625001576_ef88b2f153$16(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
@@ -14,27 +14,19 @@ final class Podcast_1625001576_ef88b2f153$16 implements TrackInfoCallback
      * blank. The views are updated before showingTrackInfo is set and dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if (result != null)
-        {
-            owner.trackInfoArtist = result.artist;
-            owner.trackInfoAlbum = result.album;
-            owner.trackInfoYear = result.year;
-        } else
-        {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 

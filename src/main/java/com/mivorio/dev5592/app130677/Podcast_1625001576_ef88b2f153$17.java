@@ -16,15 +16,15 @@ final class Podcast_1625001576_ef88b2f153$17
         // Shows the item's own title and description with every other field blank.
         // prepareTrackInfoDialog runs here before those fields are assigned.
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

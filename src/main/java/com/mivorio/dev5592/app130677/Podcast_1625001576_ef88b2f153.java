@@ -120,7 +120,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -157,7 +157,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
@@ -165,11 +165,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 					if (a != null) {
 						a.setPlaylist(p);
@@ -210,7 +210,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -218,7 +218,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 			// Caching is enabled only if the service is already playing this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -268,7 +268,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -337,7 +337,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				final boolean hasArtist = (artist != null && artist.length() > 0);
 				final boolean hasAlbum = (album != null && album.length() > 0);
 				final boolean hasYear = (year != null && year.length() > 0);
@@ -375,12 +375,12 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				if (title.length() > 0) {
 					title += " ";
 				}
-				text = title + item.url;
+				text = title + item.uri;
 
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				int trackIndex = 0;
 				// Play starts from the playlist's current track, or 0 when there is no playlist.
 				if (playlist != null) {
-					trackIndex = playlist.getCurrentTrack();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -439,7 +439,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 				String eventName = getEventName();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast_1625001576_ef88b2f153");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1625001576_ef88b2f153");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -515,11 +515,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		// CLEAR_TOP brings back an existing episode screen instead of stacking another.
 		Podcast_1625001576_ef88b2f153_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.runAction(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -537,26 +537,26 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			boolean currentPlaylistIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Note: at this point, item can be NULL!
-			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 				if (downloadOptionsEnabled) {
-					if (isDownloadable(item.url)) {
+					if (isDownloadable(item.uri)) {
 						// Download-and-play is hidden while the item is streaming.
-						if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+						if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}
 
-				if (isCancellable(item.url)) {
+				if (isCancellable(item.uri)) {
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 
-				if (isStreamable(item.url)) {
+				if (isStreamable(item.uri)) {
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 				}
 
-				boolean isCurrent = currentPlaylistIsPlaying && playlist.isCurrentTrack(trackIndex);
+				boolean isCurrent = currentPlaylistIsPlaying && playlist.isCurrentIndex(trackIndex);
 				if (isCurrent && audioService.isPlaying()) {
 					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 				}
@@ -568,15 +568,15 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				} else {
 					// Rewind is offered for a track that is not current only when a saved resume
 					// position exists.
-					if (audioCacheService.getProgress(item.url) > 0) {
+					if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 			} else {
-				boolean isCurrent = currentPlaylistIsPlaying && playlist.isCurrentTrack(trackIndex);
+				boolean isCurrent = currentPlaylistIsPlaying && playlist.isCurrentIndex(trackIndex);
 				// The player state comes from the playlist, which syncWithService fills from the
 				// service.
-				AudioService.PlaybackState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.playbackState;
 				if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 				}
@@ -591,13 +591,13 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (audioCacheService.getProgress(item.url) > 0) {
+					if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 
 				// Note: at this point, item can be NULL!
-				if (item != null && audioCacheService.isDownloaded(item.url)) {
+				if (item != null && audioCacheService.isDownloaded(item.uri)) {
 					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -774,11 +774,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 						PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 								                                   null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -787,7 +787,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 							String eventName = getEventName();
 							String activityTitle = getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast_1625001576_ef88b2f153");
+							Analytics.trackEvent("Podcast", "Play", "Podcast_1625001576_ef88b2f153");
 						} else {
 							Toast.makeText(
 									this,
@@ -803,11 +803,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 
 							startService(intent);
@@ -820,7 +820,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -833,16 +833,16 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 				String eventName = getEventName();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast_1625001576_ef88b2f153");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1625001576_ef88b2f153");
 				break;
 
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only to the track the service is currently playing from
 					// this same playlist.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -851,9 +851,9 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -865,18 +865,18 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				// also starts from the beginning.
 				boolean dataChanged = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						dataChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						dataChanged = true;
 					}
 				}
@@ -893,12 +893,12 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							// audioCacheService has not finished loading...
 							Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 							                                null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -963,7 +963,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (appId == -1) {
-		    appId = AppUtils.getAppId(this);
+		    appId = AppUtils.getAccentColor(this);
 	    }
 
 	    boolean restoringState;
@@ -1016,7 +1016,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		        // A playlist that cannot be expanded is built directly from the resource arrays,
 		        // with no manager round-trip.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.id = "Podcast_1625001576_ef88b2f153/podcast_playlist_127";
+		        expander.name = "Podcast_1625001576_ef88b2f153/podcast_playlist_127";
 		        expander = expander.addTracks(this,
                      R.array.Podcast_1625001576_ef88b2f153_track_files,
                      R.array.Podcast_1625001576_ef88b2f153_track_titles,
@@ -1026,7 +1026,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		        expander.source = Playlist.PlaylistSource.MANUAL;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = Playlist.RepeatMode.OFF;
-		        expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153_Episode";
+		        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153_Episode";
 		        playlist = expander.build();
 
 		        updateAdapter();
@@ -1061,9 +1061,9 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1075,7 +1075,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3: // track info progress
@@ -1176,7 +1176,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 				String eventName = getEventName();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast_1625001576_ef88b2f153");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1625001576_ef88b2f153");
 
 				handled = true;
 				break;
@@ -1184,7 +1184,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-					int currentTrack = playlist.getCurrentTrack();
+					int currentTrack = playlist.getCurrentIndex();
 					if (isPlaying && currentTrack != -1) {
 						i = new Intent(this, Podcast_1625001576_ef88b2f153_Episode.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1254,12 +1254,12 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += audioItem.url;
+						description += audioItem.uri;
 					}
 
 				} else {
 					if (playlist != null) {
-						int trackIndex = playlist.getCurrentTrack();
+						int trackIndex = playlist.getCurrentIndex();
 						if (trackIndex != -1) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							description = describeTrack(audioItem);
@@ -1464,28 +1464,12 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
                 if (item.type.isLiveStream()) {
-                    boolean isNewHtml = isNewFailedHtml(item.url);
+                    boolean isNewHtml = isNewFailedHtml(item.uri);
                     if (isNewHtml) {
                         gettingTrackInfo = item;
-                        Downloader task = new Downloader(new Downloader.DownloadListener() {
-                            @Override
-                            public void onDownloadResult(final DownloadResult result) {
-                                // A null or empty result marks the URL as failed. Cancelling
-                                // clears the mark so the next attempt fetches again.
-                                if (result == null || result == DownloadResult.empty()) {
-                                    lastFailedHtml = item.url;
-                                }
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                lastFailedHtml = null;
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        });
+                        Downloader task = new Downloader(new Podcast_1625001576_ef88b2f153$15(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -1493,33 +1477,13 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
                 }
 
                 gettingTrackInfo = item;
-                AsyncTaskListener listener = new AsyncTaskListener() {
-                    @Override
-                    public void onResult(final Object result) {
-                        showTrackInfo(item, (DownloadResult) result);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Listener listener = new Podcast_1625001576_ef88b2f153$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String path = playlist.folder;
                         // Asset tracks live under the playlist folder, so "ep1.mp3" in folder
                         // "audio" is opened as "audio/ep1.mp3". An empty folder leaves the name as
@@ -1547,7 +1511,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
 
 				return;
@@ -1573,7 +1537,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			boolean isPlaying = false;
 			if (playlist != null && audioService != null) {
 				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 				isPlaying = (isPlaying && currentTrack != -1);
 			}
 			menuItem.setVisible(isPlaying);
@@ -1628,7 +1592,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast_1625001576_ef88b2f153_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1974,14 +1938,14 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fileName != null && fileName.length() > 0 && playlist != null) {
 
-					int index = playlist.indexOf(fileName);
+					int index = playlist.indexOfUri(fileName);
 					if (index != -1) {
 						Toast.makeText(Podcast_1625001576_ef88b2f153.this, R.string.downloaded_file_deleted,
 								       Toast.LENGTH_LONG).show();
@@ -2038,7 +2002,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2071,8 +2035,8 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			final Playlist p = playlist;
 
 			if (p != null && audioCacheService != null) {
-				boolean mounted = StorageUtils.isStorageMounted();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean mounted = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2088,11 +2052,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 						if (item == null) {
 							continue;
 						}
-						String fileName = item.url;
+						String fileName = item.uri;
 						boolean isPlayingItem = item.isSameAs(playingItem);
 
-						if (audioCacheService.hasCacheItem(fileName)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+						if (audioCacheService.isTracked(fileName)) {
+							CacheItem cacheItem = audioCacheService.getItem(fileName);
 
 							if (cacheItem.pinned) {
 								boolean isAccessible = mounted && isFileAccessible(cacheItem.fileName);
@@ -2114,7 +2078,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 							CacheItem.CacheState state = cacheItem.state;
 							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.url, false);
+									audioCacheService.download(item.uri, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A row left as PLAYING or STREAMING from an earlier session is
@@ -2149,10 +2113,10 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 						if (item == null) {
 							continue;
 						}
-						String fileName = item.url;
+						String fileName = item.uri;
 
-						if (audioCacheService.hasCacheItem(fileName)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+						if (audioCacheService.isTracked(fileName)) {
+							CacheItem cacheItem = audioCacheService.getItem(fileName);
 							boolean isAccessible = mounted && isFileAccessible(cacheItem.fileName);
 
 							if (cacheItem.pinned) {
@@ -2253,11 +2217,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1625001576_ef88b2f153_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast_1625001576_ef88b2f153/podcast_playlist_127";
+		expander.name = "Podcast_1625001576_ef88b2f153/podcast_playlist_127";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153_Episode";
 
 		Podcast_1625001576_ef88b2f153_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1625001576_ef88b2f153_track_files);
@@ -2277,7 +2241,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2286,7 +2250,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2443,11 +2407,11 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 									  final DialogInterface.OnClickListener clickListener,
 								      final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2520,7 +2484,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	 * The task and item fields are cleared at once. The dialog swap is posted to the main thread
 	 * because task callbacks may arrive while a dialog is being prepared.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2531,14 +2495,14 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 					removeDialog(3);
 
 					if (result != null && result != DownloadResult.empty()) {
-						trackInfoTitle = result.getTitle();
+						trackInfoTitle = result.getSongTitle();
 
 						String EOL = System.getProperty("line.separator");
 						// The stream title is appended under the item title after a blank line, so
 						// "Show" with stream title "Song" becomes "Show", an empty line, then
 						// "Song".
 						if (trackInfoTitle.length() > 0) {
-							trackInfoTitle = item.title + EOL + EOL + result.getTitle();
+							trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2568,7 +2532,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 					// Dialog 3 was removed above, so the track info dialog replaces the progress
 					// dialog rather than stacking on it.
 					showDialog(2);
-					isNewFailedHtml(item.url);
+					isNewFailedHtml(item.uri);
 				}
 			});
 		}
@@ -2595,33 +2559,33 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
-				if (!current.isEqual((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!current.matches((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentTrack = current.getCurrentTrack();
+					int currentTrack = current.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. An index of -1, or a mismatch after the list changed,
 					// forces the search.
-					if (currentTrack == -1 || !AudioItem.isSame(current.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(current.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem savedItem = audioService.getCurrentItem();
 						if (savedItem != null) {
 							currentTrack = newPlaylist.indexOf(savedItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(savedItem.url);
+								currentTrack = newPlaylist.indexOfUri(savedItem.uri);
 							}
 						} else {
 							currentTrack = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 				// The playlist's playerState is copied from the service. The context menu reads
 				// that state to choose between play, pause and stop.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2645,8 +2609,8 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2680,7 +2644,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2694,12 +2658,12 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress >= 0) {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
 				}

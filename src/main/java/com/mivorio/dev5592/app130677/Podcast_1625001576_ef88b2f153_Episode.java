@@ -107,13 +107,13 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     // shown and the bar is left as it is.
                     if (total > 0)
                     {
-                        String status = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
 
                         // Both values go through the same conversion, so the bar's max and
                         // progress stay on one scale.
-                        int intProgress = TimeFormatter.toProgressValue(progress);
-                        int intTotal = TimeFormatter.toProgressValue(total);
+                        int intProgress = TimeFormatter.toProgressUnits(progress);
+                        int intTotal = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -127,7 +127,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     }
                     else
                     {
-                        String status = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
                     updateMenuItems();
@@ -354,7 +354,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     if (playlist != null)
                     {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isStreamable())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (cacheService == null || !cacheService.isDownloaded(currentItem.uri))
                             {
@@ -381,11 +381,11 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             }
@@ -440,10 +440,10 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         // that attribute does not resolve, the previous accent color is kept, starting from the
         // field's default.
         if (swatchColor == 0xFFFFFFFF) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                int color = ThemeUtils.getColor(ThemeUtils.getStyledTheme(this, attr));
+                int color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attr));
                 accentColor = color;
             }
         }
@@ -691,9 +691,9 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 }
                 // if we're already playing something else, don't change
                 //  the current playlist
-                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && 
-                         servicePlaylist.state != AudioService.PlaybackState.Playing && 
-                         servicePlaylist.state != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && 
+                         servicePlaylist.playbackState != AudioService.PlaybackState.Playing && 
+                         servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -724,8 +724,8 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     audioService.getPlayerType() == 2)
                 {
                     String activityName = getClass().getName();
-                    if (activityName.equals(existingPlaylist.className) || 
-                        activityName.contains(existingPlaylist.classNameFragment))
+                    if (activityName.equals(existingPlaylist.activityClassName) || 
+                        activityName.contains(existingPlaylist.ownerName))
                     {
                         playlist = existingPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -805,7 +805,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 }
                 else
                 {
@@ -871,7 +871,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         
         // -1 means the id has not been looked up yet.
         if (podcastId == -1)
-            podcastId = AppUtils.getAppIdForClass(this, "com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153");
         
         // if this activity is recreated with previous state, 
         //  get the relevant info back:
@@ -897,7 +897,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             }
         }
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Make sure this becomes the Media Volume Key Target when active in the activity:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -913,7 +913,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
     
     @Override
@@ -967,9 +967,9 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                         // all three missing it is "title uri".
                         shareText = shareItem.title;
                         
-                        String trackArtist = shareItem.author;
-                        String trackAlbum = shareItem.subtitle;
-                        String trackPubDate = shareItem.dateString;
+                        String trackArtist = shareItem.artist;
+                        String trackAlbum = shareItem.album;
+                        String trackPubDate = shareItem.date;
                         boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
                         boolean havePubDate = trackPubDate != null && trackPubDate.length() > 0;
@@ -1092,7 +1092,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
                     {
@@ -1197,7 +1197,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
                     {
@@ -1242,7 +1242,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Streamable items not yet downloaded get download, cancel and stream choices;
             // everything else gets the plain play controls.
-            if (currentItem != null && currentItem.isStreamable() && 
+            if (currentItem != null && currentItem.isRemote() && 
                 !cacheService.isDownloaded(getCurrentFileUri()))
             {
                 if (downloadsAllowed && isDownloadable(getCurrentFileUri()))
@@ -1370,7 +1370,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY)
                 statusView.setText("");
             else
-                statusView.setText(cacheState.getLabel(this));
+                statusView.setText(cacheState.getDescription(this));
         }
     }
 
@@ -1387,7 +1387,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // streamable is false for files already in the cache.
-            boolean streamable = item != null && item.isStreamable() && !cacheService.isDownloaded(uri);
+            boolean streamable = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
@@ -1462,7 +1462,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             if (restoredProgress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(restoredProgress);
-                setCurrentTime(TimeFormatter.formatTime(restoredProgress));
+                setCurrentTime(TimeFormatter.formatMillis(restoredProgress));
             }
         }
     }
@@ -1500,14 +1500,14 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
             // Local or offline items play straight from their source. They start at the seek bar
             // position, which is also saved as the stored progress.
-            if (item.isLocal() || item.isOffline())
+            if (item.isLocalFile() || item.isLocalFile())
             {
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1515,11 +1515,11 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                 if (cacheService != null)
-                    cacheService.setProgress2(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                 showCacheStatus(CacheState.PLAYING);
                 startAudioService(intent);
             }
-            else if (!item.isExcluded() && item.isStreamable())
+            else if (!item.isLocalFile() && item.isRemote())
             {
                 // Streaming and download choices need the cache service. Without it the user sees
                 // an error and nothing starts.
@@ -1536,7 +1536,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                     showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() 
                         ? CacheState.STREAMING : CacheState.PLAYING);
                     startAudioService(intent);
@@ -1552,8 +1552,8 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress2(item.uri, seekPos);
-                        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() 
+                        cacheService.setProgress(item.uri, seekPos);
+                        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() 
                             ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioService(intent);
                     }
@@ -1568,9 +1568,9 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                             {
                                 // Download mode needs mounted external storage. The seek position
                                 // is stored first, so playback can later start from it.
-                                if (StorageUtils.isExternalStorageMounted())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     boolean started = cacheService.download(uri, true);
                                     // A false return means the cache did not start the download;
                                     // the user is told and nothing else changes.
@@ -1625,7 +1625,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 }
                 else
                 {
@@ -1635,7 +1635,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 }
                 else
                 {
@@ -1655,7 +1655,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     }
                     else
                     {
@@ -1692,10 +1692,10 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                         boolean showingCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (showingCurrentTrack)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1756,9 +1756,9 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 String relativeDate = "";
                 // A date that parses becomes a relative span with minute resolution. One that does
                 // not parse is shown as the raw feed string.
-                if (item.dateString != null && item.dateString.length() > 0)
+                if (item.date != null && item.date.length() > 0)
                 {
-                    Date date = DateParser.parse(item.dateString);
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null)
                     {
@@ -1768,7 +1768,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     }
                     else
                     {
-                        relativeDate = item.dateString;
+                        relativeDate = item.date;
                     }
                 }
 
@@ -1864,10 +1864,10 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 // The item duration is in seconds and the bar is scaled by 1000, so a 90-second
                 // item gives a maximum of 90000. Items without a positive duration keep the
                 // previous max until the service reports one.
-                int duration = item.durationSeconds;
+                int duration = item.duration;
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(duration * 1000);
                 }
@@ -1878,7 +1878,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 syncWithService();
                 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppTitle(Podcast_1625001576_ef88b2f153_Episode.this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(Podcast_1625001576_ef88b2f153_Episode.this, podcastId) + ")", "Show Track", title);
             }
         }
         
@@ -1894,7 +1894,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         if (audioService != null)
         {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState serviceState = audioService.getState();
+            AudioService.PlaybackState serviceState = audioService.getPlaybackState();
             if (serviceState == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -1919,7 +1919,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isStreamable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (cacheService == null || !cacheService.isDownloaded(currentItem.uri))
                         {
@@ -2138,7 +2138,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean streamable = item != null && item.isStreamable() && !cacheService.isDownloaded(uri);
+            boolean streamable = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
             if (downloadItem != null)
             {
                 downloadItem.setVisible(streamable && isDownloadable(uri));

@@ -69,7 +69,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
                 // Taken before reading so the time spent loading does not count toward the file's
                 // age.
                 loadStartTime = System.currentTimeMillis();
-                playlistLoader.loadFromFile(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
@@ -81,7 +81,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
                     if ((maxAgeMillis > 0) && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -146,7 +146,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
             }
 
             try {
-                playlistLoader.saveToFile(this, targetFilename);
+                playlistLoader.save(this, targetFilename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -179,7 +179,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -281,7 +281,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     // The loader is stopped by setting its state directly; loadPlaylist and
                     // onHandleIntent then see isCancelled.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -376,7 +376,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
                                 playlistExpander.link = unexpandedPlaylist.link;
                                 // Header fields are copied from the current playlist first so the
                                 // expanded one keeps them.
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
             // getCurrentPlaylist.
             currentPlaylist = expandedPlaylist;
             intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -444,7 +444,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -456,7 +456,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -470,7 +470,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
             if ("com.mivorio.dev5592.app130677.Podcast_1625001576_ef88b2f153.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
