@@ -14,13 +14,13 @@ final class Radio1041$15 implements Downloader.DownloadListener {
   }
   
   @Override
-  public final void onDownloaded(DownloadResult result) {
+  public final void onDownloadComplete(DownloadResult result) {
     // Passes the item captured at construction, not one derived from the result.
     this$0.showTrackInfo(val$item, result);
   }
   
   @Override
-  public final void onResponse(String string, int n) {
+  public final void onDownloadError(String string, int n) {
     // only these two codes keep the response text
     if (n== -3 || n== -1)
       this$0.lastBadHtml = string;

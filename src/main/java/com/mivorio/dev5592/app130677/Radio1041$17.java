@@ -12,10 +12,10 @@ final class Radio1041$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Radio1041.resetTrackInfo(this$0);
+    this$0.trackInfoTask = null;
     // Unlike Radio1041$16, this prepares the dialog before the fields are filled and the views are
     // updated.
-    Radio1041.prepareTrackInfoDialog(this$0);
+    this$0.pendingTrackInfoItem = null;
     this$0.trackInfoTitle = val$item.title;
     // Artist, album and year are always blank here, as in the null branch of Radio1041$16.
     this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio1041$17 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio1041.updateTrackInfoViews(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -205,7 +205,7 @@ public class Radio1041
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -241,10 +241,10 @@ public class Radio1041
                 if(seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.NOW_PLAYING_TEXT");
@@ -298,8 +298,8 @@ public class Radio1041
             boolean changed = false;
 
             if(current != null && owner.audioCacheService != null) {
-                boolean offlineMode = StorageUtils.isOfflineModeEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean offlineMode = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if(owner.audioService != null) {
                     // The service's current item counts only when it is on this playlist.
@@ -340,7 +340,7 @@ public class Radio1041
                                 // enabled, and only for downloadable items that are not live
                                 // streams.
                                 if (autoDownload && now == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((now == CacheItem.CacheState.PLAYING || now == CacheItem.CacheState.STREAMING)
@@ -468,7 +468,7 @@ public class Radio1041
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -486,12 +486,12 @@ public class Radio1041
                     // Service didn't restore the playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setActive(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Service did restore the playlist
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setActive(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -607,7 +607,7 @@ public class Radio1041
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at its data file and given the older file name to load.
@@ -649,7 +649,7 @@ public class Radio1041
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeText("0:00");
@@ -661,7 +661,7 @@ public class Radio1041
             } else {
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -681,7 +681,7 @@ public class Radio1041
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -721,7 +721,7 @@ public class Radio1041
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio1041");
+                    Analytics.trackEvent("Radio", "Play", "Radio1041");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -737,7 +737,7 @@ public class Radio1041
                 // With the service on this playlist, the step goes through the service. Otherwise
                 // only the local current index moves and the list redraws; nothing starts playing.
                 if (isPlaybackActiveForPlaylist()) {
-                    Intent prevAction = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevAction = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevAction);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -753,7 +753,7 @@ public class Radio1041
                     Intent nextAction = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextAction);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -833,7 +833,7 @@ public class Radio1041
         recyclerView.setLayoutManager(layoutManager);
 
         if(appIconRes == -1) {
-            appIconRes = AppUtils.getIconRes(this);
+            appIconRes = AppUtils.getAccentColor(this);
         }
 
         boolean autoStart = false;
@@ -897,13 +897,13 @@ public class Radio1041
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Key, source, modes and playlistId match expandPlaylist(), so both paths build a
                 // playlist with the same identity.
-                expander.key = "Radio1041/radio_playlist_11";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio1041_track_files,
+                expander.name = "Radio1041/radio_playlist_11";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio1041_track_files,
                         R.array.Radio1041_track_titles, R.array.Radio1041_track_descriptions, R.array.Radio1041_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.detailActivityClassName = getClass().getName();
                 playlist = resources.build();
 
                 refreshList();
@@ -925,7 +925,7 @@ public class Radio1041
         // Let the user adjust the volume with the device volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -947,22 +947,22 @@ public class Radio1041
         case Dialogs.TRACK_INFO_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dlg = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case Dialogs.GETTING_TRACK_INFO_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1166,12 +1166,12 @@ public class Radio1041
         case Dialogs.GETTING_TRACK_INFO_ID:
             if(pendingTrackInfoItem != null) {
                 AudioItem item = pendingTrackInfoItem;
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     boolean needGetContent = isDifferentHtml(item.uri);
                     if(needGetContent) {
                         pendingTrackInfoItem = item;
-                        DownloadTrackInfoCallback callback
-                            = new DownloadTrackInfoCallback(this, item);
+                        Radio1041$15 callback
+                            = new Radio1041$15(this, item);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[] { item.uri });
@@ -1187,7 +1187,7 @@ public class Radio1041
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
                             // A null or empty folder uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1252,19 +1252,19 @@ public class Radio1041
      */
     private void applyToolbarTheme(int buttonColor) {
         if(buttonColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // Use the accent of the toolbar theme when no color was supplied
-                buttonColor = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, themeId));
+                buttonColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
                 accentColor = buttonColor;
             }
         } else {
             accentColor = buttonColor;
         }
         toolbarTextColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1413,7 +1413,7 @@ public class Radio1041
         // On return, the manager's last status decides the action: EXPANDED expands again, SAVED
         // reloads the file if it is at most 24 hours old.
         if(playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus state = Radio1041_PlaylistManager.readStatus(this);
             if(state == PlaylistStatus.EXPANDED) {
@@ -1517,7 +1517,7 @@ public class Radio1041
         case 11: // Download -> play
             if (playlist != null) {
                 AudioItem target = playlist.getItem(track);
-                if(target != null && target.isDownloadable() && !target.source.isLive()) {
+                if(target != null && target.isRemote() && !target.type.isLiveStream()) {
                     // Each PendingIntent uses its own request code so it does not replace an
                     // earlier one that matches it. Extras are not part of that comparison.
                     int requestCode = RequestCodes.next();
@@ -1528,7 +1528,7 @@ public class Radio1041
                     playAction.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", track);
                     playAction.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 3);
                     if(queue != null) {
-                        playAction.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", queue.playlistId);
+                        playAction.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", queue.id);
                     }
                     playAction.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Radio1041_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) {
@@ -1557,7 +1557,7 @@ public class Radio1041
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio1041");
+                        Analytics.trackEvent("Radio", "Play", "Radio1041");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1568,7 +1568,7 @@ public class Radio1041
         case 12: // Download
             if (playlist != null) {
                 AudioItem target = playlist.getItem(track);
-                if(target != null && target.isDownloadable() && !target.source.isLive()) {
+                if(target != null && target.isRemote() && !target.type.isLiveStream()) {
                     if(audioCacheService != null) {
                         audioCacheService.download(target.uri, false);
                     } else {
@@ -1597,7 +1597,7 @@ public class Radio1041
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio1041");
+            Analytics.trackEvent("Radio", "Play", "Radio1041");
             break;
 
         case 16: // Pause playback
@@ -1605,10 +1605,10 @@ public class Radio1041
                 // Pause and stop act only when the service is on this playlist and the chosen
                 // track is playable. Other tracks are ignored.
                 boolean samePlayable = playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isPlayable(track);
+                    && playlist.isCurrentIndex(track);
                 if(samePlayable) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setActive(false);
                     Intent pauseAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseAction);
                 }
@@ -1618,10 +1618,10 @@ public class Radio1041
         case 17: // Stop playback
             if(audioService != null && playlist != null) {
                 boolean samePlayable = playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isPlayable(track);
+                    && playlist.isCurrentIndex(track);
                 if(samePlayable) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setActive(false);
                     Intent stopAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopAction);
                 }
@@ -1635,18 +1635,18 @@ public class Radio1041
             if(audioService != null && playlist != null) {
                 boolean refresh = false;
                 boolean samePlayable = playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isPlayable(track);
+                    && playlist.isCurrentIndex(track);
                 if(samePlayable) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setActive(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                     }
                     refresh = true;
                 } else {
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         refresh = true;
                     }
                 }
@@ -1664,7 +1664,7 @@ public class Radio1041
                 AudioItem target = playlist.getItem(track);
                 if(target != null) {
                     if(audioCacheService != null) {
-                        audioCacheService.deleteFile(target.uri);
+                        audioCacheService.deleteCachedFile(target.uri);
                     } else {
                         Intent deleteService = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1683,7 +1683,7 @@ public class Radio1041
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Built only for a valid index. Track info needs a non-null item. The ringtone entry also
         // needs a phone-capable device.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1755,7 +1755,7 @@ public class Radio1041
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Refresh", "Radio1041");
+            Analytics.trackEvent("Radio", "Refresh", "Radio1041");
             handled = true;
             break;
         case R.id.share:
@@ -1763,14 +1763,14 @@ public class Radio1041
             // Uses the service's title, unless it is the "no track" text, followed by the item
             // uri. Without a service track it uses the local current item. With nothing found, it
             // falls back to the app name.
-            if(audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if(audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if(current != null && current.hasSource()) {
+                if(current != null && current.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -1917,7 +1917,7 @@ public class Radio1041
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1968,13 +1968,13 @@ public class Radio1041
     }
 
     @Override
-    public void onTrackClicked(int track) {
+    public void onItemClick(int track) {
         if(track >= 0) {
             playTrack(track);
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio1041");
+            Analytics.trackEvent("Radio", "Play", "Radio1041");
         }
     }
 
@@ -1982,7 +1982,7 @@ public class Radio1041
      * May be called from a task callback. All UI work is posted to the main-thread handler. The
      * task fields are cleared at once so a new fetch can start.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -2000,11 +2000,11 @@ public class Radio1041
                     if (result != null && result != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if(result.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getName();
+                        if(result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         shoutcast =
-                            getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                             + newline
@@ -2035,7 +2035,7 @@ public class Radio1041
      * These helper classes are static and hold the activity through `owner`.
      */
     private static class DownloadTrackInfoCallback
-        implements Downloader.Callback
+        implements Downloader.DownloadListener
     {
         Radio1041 owner;
         AudioItem item;
@@ -2045,21 +2045,20 @@ public class Radio1041
             this.item = item;
         }
 
-        @Override
         public void onFailure()
         {
             owner.showTrackInfo(item, DownloadResult.empty());
         }
 
         @Override
-        public void onSuccess(DownloadResult result)
+        public void onDownloadComplete(DownloadResult result)
         {
             owner.showTrackInfo(item, result);
         }
     }
 
     private static class AssetTrackInfoCallback
-        implements AssetInfoTask.Callback, RemoteInfoTask.Callback
+        implements TrackInfoTask.Listener
     {
         Radio1041 owner;
         AudioItem item;
@@ -2069,7 +2068,6 @@ public class Radio1041
             this.item = item;
         }
 
-        @Override
         public void onFailure()
         {
             owner.trackInfoTask = null;
@@ -2080,12 +2078,12 @@ public class Radio1041
         }
 
         @Override
-        public void onSuccess(final AudioInfo result)
+        public void onTrackInfo(String title, String album, String artist, String year)
         {
             owner.trackInfoTask = null;
             owner.pendingTrackInfoItem = null;
             if(owner.handler != null) {
-                owner.handler.post(new AssetTrackInfoSuccess(owner, item, result));
+                owner.handler.post(new AssetTrackInfoSuccess(owner, item, new String[] { title, album, artist, year }));
             }
         }
     }
@@ -2094,10 +2092,10 @@ public class Radio1041
             implements Runnable
     {
         AudioItem item;
-        AudioInfo audio;
+        String[] audio;
         Radio1041 owner;
 
-        public AssetTrackInfoSuccess(Radio1041 owner, AudioItem item, AudioInfo audio)
+        public AssetTrackInfoSuccess(Radio1041 owner, AudioItem item, String[] audio)
         {
             this.owner = owner;
             this.item = item;
@@ -2110,11 +2108,11 @@ public class Radio1041
             // Remove the progress dialog
             owner.removeDialog(Dialogs.GETTING_TRACK_INFO_ID);
             // Show track info
-            owner.trackInfoTitle = audio.getTitle();
+            owner.trackInfoTitle = audio[0];
             owner.trackInfoShoutcast = "";
-            owner.trackInfoArtist = audio.getArtist();
-            owner.trackInfoAlbum = audio.getAlbum();
-            owner.trackInfoYear = audio.getYear();
+            owner.trackInfoArtist = audio[2];
+            owner.trackInfoAlbum = audio[1];
+            owner.trackInfoYear = audio[3];
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
 
@@ -2185,7 +2183,7 @@ public class Radio1041
         if(isPlaylist && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setActive(false);
             Intent playAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playAction.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", track);
             startService(playAction);
@@ -2209,11 +2207,11 @@ public class Radio1041
         Intent expand = new Intent("com.mivorio.dev5592.app130677.Radio1041.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio1041_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio1041/radio_playlist_11";
+        expander.name = "Radio1041/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.detailActivityClassName = getClass().getName();
         Radio1041_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Radio1041_track_files);
         expand.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio1041_track_titles);
@@ -2253,14 +2251,14 @@ public class Radio1041
             if(autoPlayTrack >= 0) {
                 autoPlayed = true;
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = NO_AUTOPLAY_TRACK;
             } else if(autoPlayOnStart) {
                 autoPlayed = true;
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2300,17 +2298,17 @@ public class Radio1041
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.ensureInitialized();
-                if(!current.sameAs((Object) playlist)) {
+                if(!current.matches((Object) playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if(playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(playing.uri);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -2421,7 +2419,7 @@ public class Radio1041
     private void showRefreshProgress() {
         boolean pending;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2431,7 +2429,7 @@ public class Radio1041
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2475,14 +2473,14 @@ public class Radio1041
                     podcast = playlist.getItem(track);
                 }
                 if (podcast != null) {
-                    if(podcast.source.isLive()) {
+                    if(podcast.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtone = new Intent(this, SetRingtoneService.class);
                         ringtone.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", podcast);
-                        ringtone.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtone.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtone.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtone);
                     }
@@ -2593,11 +2591,11 @@ public class Radio1041
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(actionListener)
-            .b(actionListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, actionListener)
+            .setNegativeButton(android.R.string.cancel, actionListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2758,7 +2756,7 @@ public class Radio1041
             if (title != null && title.length() > 0) {
                 String artist = podcast.artist;
                 String album = podcast.album;
-                String year = podcast.year;
+                String year = podcast.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2786,7 +2784,7 @@ public class Radio1041
                     }
                     title = text + ")";
                 }
-                playing = podcast.hasSource() ? (title.length() > 0 ? title + " " : title) + podcast.uri : title;
+                playing = podcast.isRemote() ? (title.length() > 0 ? title + " " : title) + podcast.uri : title;
 
             } else if (podcast.uri != null && podcast.uri.length() > 0) {
                 playing = podcast.uri;
@@ -2801,12 +2799,12 @@ public class Radio1041
      */
     private void syncPlaybackUi() {
         if(audioService != null && isPlaybackActiveForPlaylist()) {
-            if(audioService.hasTrack()) {
+            if(audioService.isActive()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 if(audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }

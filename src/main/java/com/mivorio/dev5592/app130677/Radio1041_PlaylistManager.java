@@ -66,7 +66,7 @@ public class Radio1041_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					long loadedPlaylistTimeMillis = loader.timestamp;
@@ -79,7 +79,7 @@ public class Radio1041_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -171,7 +171,7 @@ public class Radio1041_PlaylistManager extends IntentService {
 		// short.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -291,12 +291,12 @@ public class Radio1041_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								expander.baseUrl = playlist.baseUrl;
-								expander.artist = playlist.artist;
+								expander.link = playlist.link;
+								expander.author = playlist.author;
 								expander.album = playlist.album;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander
-										.addTracks(suffixes, titles, descriptions, trackTypes)
+										.expand(suffixes, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -374,7 +374,7 @@ public class Radio1041_PlaylistManager extends IntentService {
 			if ((acitonPrefix + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
