@@ -15,13 +15,13 @@ final class Radio1042$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onTrackResult(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
         activity.showTrackInfo(var$item, result);
     }
 
     @Override
-    public final void onError(String extra, int code)
+    public final void onDownloadError(String extra, int code)
     {
         // Only codes -3 and -1 keep the extra text; other codes are ignored.
         if (code == -3 || code == -1)

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the activity's track info fields for one item and shows the info dialog.
  */
-final class Radio1042$16 implements TrackInfoCallback
+final class Radio1042$16 implements TrackInfoTask.Listener
 {
     final Radio1042 activity;
     final AudioItem var$item;
@@ -15,31 +15,22 @@ final class Radio1042$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         activity.removeDialog(3);
-        activity.removeLoadingDialog();
+        activity.pendingTask = null;
         activity.trackInfoTitle = var$item.title;
-        // Artist, album and year come from trackInfo when present and are empty otherwise.
-        if (trackInfo != null)
-        {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
-        }
-        else
-        {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-        }
+        // Artist, album and year come from the tag, empty strings when it has none.
+        activity.trackInfoArtist = artist;
+        activity.trackInfoAlbum = album;
+        activity.trackInfoYear = year;
         activity.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever was loaded.
         activity.trackInfoDescription = var$item.description;
-        activity.normalizeTrackInfo();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        activity.showTrackInfoDialog();
+        activity.pendingAudioItem = null;
         activity.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Radio1042$17 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.removeLoadingDialog();
-        activity.showTrackInfoDialog();
+        activity.pendingTask = null;
+        activity.pendingAudioItem = null;
         activity.trackInfoTitle = var$item.title;
         // Only title and description are known here, so every other field is cleared.
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio1042$17 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = var$item.description;
-        activity.normalizeTrackInfo();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

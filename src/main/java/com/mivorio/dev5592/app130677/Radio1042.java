@@ -235,17 +235,17 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             // left alone.
             if ((playlist != null) && (audioService != null)) {
                 Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.getSize() == 0)) {
+                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
-                } else if (playlist.isSameAs(localPlaylist)) {
+                    audioService.setActive(false);
+                } else if (playlist.isSamePlaylist(localPlaylist)) {
                     // From here on, `playlist` and the service's playlist are the same object.
                     // Later index changes made through either are seen by both.
                     playlist = localPlaylist;
                     audioService.playerType = 3;
-                    audioService.resetPlayback(false);
-                    PlaylistListener localPlaylistListener = (PlaylistListener) recyclerView.getAdapter();
+                    audioService.setActive(false);
+                    PlaylistAdapter localPlaylistListener = (PlaylistAdapter) recyclerView.getAdapter();
                     if (localPlaylistListener != null) {
                         localPlaylistListener.setPlaylist(localPlaylist);
                     }
@@ -329,7 +329,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     // "0:00", while the seek bar still receives -1.
                     if (i != -1) {
                         seekBar.setProgress(i);
-                        str = TimeFormatter.format(i);
+                        str = TimeFormatter.formatMillis(i);
                         setTimeText(str);
                     } else {
                         seekBar.setProgress(i);
@@ -341,7 +341,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int j = audioService.getPosition();
                     if (j != -1) {
-                        str = TimeFormatter.format(j);
+                        str = TimeFormatter.formatMillis(j);
                         setTimeText(str);
                     } else {
                         setTimeText("0:00");
@@ -368,7 +368,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             if ((str2 != null) && (str2.length() > 0)) {
                 String str3 = paramAudioItem.artist;
                 String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.year;
+                String str5 = paramAudioItem.date;
                 boolean bool1 = (str3 != null) && (str3.length() > 0);
                 boolean bool2 = (str4 != null) && (str4.length() > 0);
                 boolean bool3 = (str5 != null) && (str5.length() > 0);
@@ -392,18 +392,18 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 }
                 // When the item shows its URL, `from` is appended after one space, e.g. "Song (A)
                 // " followed by the URL.
-                if (paramAudioItem.showsUrl()) {
+                if (paramAudioItem.isRemote()) {
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
-                    str1 = str2 + paramAudioItem.from;
+                    str1 = str2 + paramAudioItem.uri;
                 } else {
                     str1 = str2;
                 }
             } else {
-                String str9 = paramAudioItem.from;
+                String str9 = paramAudioItem.uri;
                 if ((str9 != null) && (str9.length() > 0)) {
-                    str1 = paramAudioItem.from;
+                    str1 = paramAudioItem.uri;
                 }
             }
         }
@@ -513,11 +513,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         // One listener serves the buttons and tells them apart by its `which` argument. Back or
         // outside taps go to cancelListener instead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     // Helper to set current control color
@@ -526,9 +526,9 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         // Opaque white (0xFFFFFFFF) is also -1, so it cannot be passed explicitly. If the theme
         // has no toolbar theme, activeColor keeps its previous value, initially 0xDFFFFFFF.
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, attr));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attr));
                 activeColor = color;
             }
         } else {
@@ -537,9 +537,9 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         // The accent starts as the active color and is replaced by the theme-derived color only
         // when the toolbar theme resolves.
         accentColor = activeColor;
-        int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, attr), activeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), activeColor);
         }
         // Update controls with new active color
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -611,7 +611,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioItem != null) {
             // Live streams have no finite file and are refused for every ringtone type.
-            if (audioItem.type.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestCode)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -669,7 +669,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Show the track info dialog for the given item
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // The pending state is cleared at once. The dialog work is posted so it runs on the main
         // thread after the current callback. The progress dialog (3) is removed before the info
         // dialog (2) is shown, and the scroll resets to the top for the new item.
@@ -684,7 +684,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.from);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -700,10 +700,10 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after two line separators, e.g.
             // "Station", blank line, "Now Playing".
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? audioItem.title + separator + separator + result.getStreamTitle() : audioItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             result.currentListeners, result.uniqueListeners)).append(separator)
@@ -729,21 +729,21 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when its item still equals the
                     // service's current item. Otherwise the current item is searched in the new
                     // playlist, first as an item and then by its `from` URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.from);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -757,7 +757,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not recomputed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -766,7 +766,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
 
     // Item click listeners
     @Override
-    public final void onTrackClicked(int paramInt) {
+    public final void onItemClick(int paramInt) {
         // A negative position, such as one from a detached row, is ignored.
         if (paramInt < 0) {
             return;
@@ -783,7 +783,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
      * groups 1–3 double as permission request codes.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -911,9 +911,9 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays our playlist, prev and next go to the service. Otherwise
                 // only the local current index moves and the list is redrawn to show it.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -925,7 +925,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1033,11 +1033,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     // Download and play when done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItemPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Because the flags are
                             // 0, a reused code with an equal intent would return an older
                             // PendingIntent with its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this, AudioService.class);
@@ -1052,19 +1052,19 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                             }
                             // A PendingIntent for loading the saved playlist travels with the play
                             // request.
-                            Intent loadIntent = Radio1042_PlaylistManager.getLoadIntent(this, "Radio1042_playlist.json");
+                            Intent loadIntent = Radio1042_PlaylistManager.createLoadIntent(this, "Radio1042_playlist.json");
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // The download goes to the connected cache service directly.
                                 // Without one, it is sent as a DOWNLOAD intent with AUTOPLAY so
                                 // the same pending play intent fires when done.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.from, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.from);
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1084,14 +1084,14 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(selectedItemPosition);
                         // Only cacheable, non-live items can be downloaded. Other items are
                         // silently ignored.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.from);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.from, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -1100,7 +1100,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(selectedItemPosition);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.from);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1114,16 +1114,16 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop from the menu act only when the service holds our playlist
                     // and the track is available there.
-                    if ((playlist != null) && (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isAvailableAt(selectedItemPosition)))) {
+                    if ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItemPosition)))) {
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
+                        audioService.setActive(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if ((playlist != null) && (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isAvailableAt(selectedItemPosition)))) {
+                    if ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItemPosition)))) {
                         audioService.playerType = 3;
-                        audioService.resetPlayback(false);
+                        audioService.setActive(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1135,16 +1135,16 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                         // zeroes the cached progress. Otherwise only the stored progress is
                         // zeroed, which needs the cache service. The list is redrawn only when one
                         // of these happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isAvailableAt(selectedItemPosition))) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItemPosition))) {
                             audioService.playerType = 3;
-                            audioService.resetPlayback(false);
+                            audioService.setActive(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrlAt(selectedItemPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(selectedItemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1164,10 +1164,10 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                             // DELETE intent instead.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.from);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.from);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1230,7 +1230,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the default theme has not been resolved yet.
         if (defaultTheme == -1) {
-            defaultTheme = AppUtils.getDefaultTheme(this);
+            defaultTheme = AppUtils.getAccentColor(this);
         }
 
         // Check the restored instance state
@@ -1294,8 +1294,8 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
-                expander.key = "Radio1042/radio_playlist_87";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources
+                expander.name = "Radio1042/radio_playlist_87";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks
                         (this, R.array.Radio1042_track_files,
                                 R.array.Radio1042_track_titles,
                                 R.array.Radio1042_track_descriptions,
@@ -1303,7 +1303,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.detailActivityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1323,7 +1323,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add our content ad
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Read the current screen rotation
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1365,8 +1365,8 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater infoInflater = LayoutInflater.from(this);
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears the flag, so the dialog is not
@@ -1378,7 +1378,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
         }
         return super.onCreateDialog(id);
@@ -1418,7 +1418,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -1493,18 +1493,18 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, and the URL is appended when the item shows it. Otherwise the text
                 // comes from our playlist's current item; the app name is the last fallback.
                 if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUrl()) {
+                        if (item1.isRemote()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText = listeningToText + " ";
                             }
-                            listeningToText = listeningToText + item1.from;
+                            listeningToText = listeningToText + item1.uri;
                         }
                     }
                 } else if ((playlist != null) &&
@@ -1699,24 +1699,24 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 // info.
                 if (pendingAudioItem != null) {
                     AudioItem myAudioItem = pendingAudioItem;
-                    if (myAudioItem.type.isLive()) {
-                        if (isNewHtml(myAudioItem.from)) {
+                    if (myAudioItem.type.isLiveStream()) {
+                        if (isNewHtml(myAudioItem.uri)) {
                             pendingAudioItem = myAudioItem;
-                            TrackLoadListener listener = new TrackLoadListener(this, myAudioItem);
+                            Radio1042$15 listener = new Radio1042$15(this, myAudioItem);
                             Downloader downloader = new Downloader(listener);
                             pendingTask = downloader;
-                            downloader.execute(myAudioItem.from);
+                            downloader.execute(myAudioItem.uri);
                         } else {
                             showTrackInfo(myAudioItem, DownloadResult.empty());
                         }
                     } else {
                         pendingAudioItem = myAudioItem;
-                        InfoDialogCallback callback = new InfoDialogCallback(this, myAudioItem);
+                        Radio1042$16 callback = new Radio1042$16(this, myAudioItem);
                         if (myAudioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String url = myAudioItem.from;
+                                String url = myAudioItem.uri;
                                 String fileRoot = playlist.folder;
                                 // A null or empty playlist folder means the asset lies at the
                                 // root. Otherwise the path is folder + "/" + from.
@@ -1732,19 +1732,19 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new PlaylistDialogTask(this, myAudioItem));
+                                    handler.post(new Radio1042$17(this, myAudioItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(myAudioItem.from);
+                            task.execute(myAudioItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
                         // With no item to describe, only the posted toast task runs.
-                        handler.post(new UnableInfoToastTask(this));
+                        handler.post(new Radio1042$18(this));
                     }
                 }
                 break;
@@ -1794,9 +1794,9 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus playlistStatus = Radio1042_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio1042_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1867,7 +1867,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindPending stops a second bind in the gap before onServiceConnected sets serviceBound.
         if ((!serviceBound) && (!bindPending)) {
             bindPending = true;
@@ -1992,11 +1992,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Radio1042.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio1042_PlaylistManager.class);
         // Create our playlist expander instance
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio1042/radio_playlist_87";
+        expander.name = "Radio1042/radio_playlist_87";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.detailActivityClassName = this.getClass().getName();
         Radio1042_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Radio1042_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio1042_track_titles);
@@ -2016,10 +2016,10 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistListener localAudioListAdapter2 = new PlaylistListener(this, this, this, playlist, R.layout.audio_list_row_radio1042);
+            PlaylistAdapter localAudioListAdapter2 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio1042);
             recyclerView.setAdapter(localAudioListAdapter2);
         } else {
-            PlaylistListener localAudioListAdapter = (PlaylistListener) recyclerView.getAdapter();
+            PlaylistAdapter localAudioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (localAudioListAdapter != null) {
                 localAudioListAdapter.setPlaylist(playlist);
             }
@@ -2027,10 +2027,10 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is still loading, or paused on a different
                 // playlist. A track already playing is never interrupted.
-                boolean nothingPlaying = (audioService.isLoading() || (audioService.isPaused() && !playlistMatches));
+                boolean nothingPlaying = (audioService.isStopped() || (audioService.isPaused() && !playlistMatches));
                 if (nothingPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2038,8 +2038,8 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 // later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                boolean nothingPlaying = (audioService.isLoading() || (audioService.isPaused() && !playlistMatches));
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean nothingPlaying = (audioService.isStopped() || (audioService.isPaused() && !playlistMatches));
                 if (nothingPlaying) {
                     playTrackAt(0);
                 }
@@ -2060,17 +2060,17 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItemAt(index);
+            audioItem = (AudioItem) adapter.getItem(index);
         }
 
         // Start playback if the audioItem instance was retrieved
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.resetPlayback(false);
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2102,7 +2102,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2136,7 +2136,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -2154,7 +2154,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(audioServiceCurrentPlaylist)) {
+            if (playlist.isSamePlaylist(audioServiceCurrentPlaylist)) {
                 isPlaying = true;
             }
         }
@@ -2196,7 +2196,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is remembered in refreshAnimating and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2207,7 +2207,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction() {
         // The remembered request is always cleared, even without a menu item.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2219,12 +2219,12 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (isPlaylistPlaying())) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionText = "0:00";
                 if (position != -1) {
-                    positionText = TimeFormatter.format(position);
+                    positionText = TimeFormatter.formatMillis(position);
                 }
                 setTimeText(positionText);
                 if (audioService.isPlaying()) {
@@ -2367,7 +2367,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null) {
@@ -2427,11 +2427,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
+                    String text = TimeFormatter.formatMillis(position);
                     setTimeText(text);
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    String text = TimeFormatter.format(position);
+                    String text = TimeFormatter.formatMillis(position);
                     setTimeText(text);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2485,7 +2485,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist == null) {
                         isPlaying = true;
-                    } else if (audioServicePlaylist.isSameAs(playlist)) {
+                    } else if (audioServicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2529,7 +2529,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist == null) {
                         isPlaying = true;
-                    } else if (audioServicePlaylist.isSameAs(playlist)) {
+                    } else if (audioServicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2602,19 +2602,19 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean networkOK = StorageUtils.isWifiAllowed();
-                boolean queueOK = StorageUtils.isQueueAllowed();
+                boolean networkOK = StorageUtils.isExternalStorageAvailable();
+                boolean queueOK = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean havePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean havePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Without our playlist in the service, the current item is AudioItem.empty(),
                     // so the current-track steps below skip every item.
                     AudioItem currentItem = havePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String from = audioItem.from;
-                            boolean fileMatches = audioItem.matches(currentItem);
+                            String from = audioItem.uri;
+                            boolean fileMatches = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.pinned) {
@@ -2636,8 +2636,8 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueOK && (state == CacheItem.CacheState.QUEUED)) {
                                     // Download queued tracks
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.download(audioItem.from, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!havePlaylist || !fileMatches)) {
@@ -2668,11 +2668,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the audio service, only the pin and downloaded fixups run.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String from = audioItem.from;
+                            String from = audioItem.uri;
                             if (activity.audioCacheService.isTracked(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.pinned) {

@@ -70,7 +70,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 		super("Radio1042_PlaylistManager");
 	}
 	
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
@@ -112,7 +112,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -230,7 +230,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -242,7 +242,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String sourcePlaylistId = sourcePlaylist.playlistId;
+				String sourcePlaylistId = sourcePlaylist.id;
 				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -255,11 +255,11 @@ public class Radio1042_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+						expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							// Read the track arrays from string resources.
 							String[] files = resources.getStringArray(filesResourceId);
@@ -293,8 +293,8 @@ public class Radio1042_PlaylistManager extends IntentService {
 						// Set before broadcasting, so receivers calling getCurrentPlaylist get the
 						// expanded playlist.
 						setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				        broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 			        if (saveAfterExpanding) {
@@ -352,8 +352,8 @@ public class Radio1042_PlaylistManager extends IntentService {
 			// Current playlist is set before the broadcast goes out, so receivers see it.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	        broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -372,7 +372,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {
@@ -380,7 +380,7 @@ public class Radio1042_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
