@@ -116,7 +116,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 			// A service found paused on connect restarts the blinking time display.
 			if ((audioService != null) && isPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -131,13 +131,13 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				// adapter is pointed at it. A different collection is left alone. A missing or
 				// empty service playlist is replaced with this activity's list.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameCollection(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setActive(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						PlaylistListener playlistAdapter = (PlaylistListener) adapter;
+						PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(audioServicePlaylist);
 						}
@@ -145,7 +145,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoPlay(false);
+					audioService.setActive(false);
 				}
 
 				// The pending autoplay is consumed here once the service is bound. An explicit
@@ -255,11 +255,11 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.NOW_PLAYING_TEXT");
@@ -271,7 +271,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 					// A non-empty text that arrives while the service is stopped blanks the title,
 					// unless the title currently shows the no-track string.
 					if (audioService != null &&
-									audioService.getState() == AudioService.PlaybackState.Stopped &&
+									audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 									statusText != null &&
 									!statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -324,7 +324,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				// the service holds no playlist or holds this collection.
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameCollection(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -345,7 +345,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -363,7 +363,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameCollection(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -444,11 +444,11 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int newSeekPosition = audioService.getCurrentPosition();
+					int newSeekPosition = audioService.getPosition();
 
 					if (newSeekPosition != -1) {
 						seekBar.setProgress(newSeekPosition);
-						setTimeText(TimeFormatter.format(newSeekPosition));
+						setTimeText(TimeFormatter.formatMillis(newSeekPosition));
 					} else {
 						seekBar.setProgress(newSeekPosition);
 						setTimeText("0:00");
@@ -458,10 +458,10 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int newSeekPosition = audioService.getCurrentPosition();
+					int newSeekPosition = audioService.getPosition();
 
 					if (newSeekPosition != -1) {
-						setTimeText(TimeFormatter.format(newSeekPosition));
+						setTimeText(TimeFormatter.formatMillis(newSeekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -542,7 +542,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// The player state and current track are saved alongside the list
 						// position.
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -556,7 +556,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			retVal = playlist.isSameCollection(currentPlaylist);
+			retVal = playlist.isSamePlaylist(currentPlaylist);
 		}
 
 		return retVal;
@@ -604,7 +604,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -613,7 +613,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -627,10 +627,10 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int newSeekPosition = audioService.getCurrentPosition();
+				int newSeekPosition = audioService.getPosition();
 
 				if (newSeekPosition != -1) {
-					setTimeText(TimeFormatter.format(newSeekPosition));
+					setTimeText(TimeFormatter.formatMillis(newSeekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -713,7 +713,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		RecyclerView.Adapter thisAdapter = recyclerView.getAdapter();
-		PlaylistListener playlistAdapter = (PlaylistListener) thisAdapter;
+		PlaylistAdapter playlistAdapter = (PlaylistAdapter) thisAdapter;
 
 		if (playlistAdapter == null) {
 			return;
@@ -730,7 +730,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(this.playlist);
 		audioService.playerType = PLAYER_TYPE_RADIO;
-		audioService.setAutoPlay(false);
+		audioService.setActive(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 		this.startService(playIntent);
@@ -760,7 +760,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.detailActivityClassName = getClass().getName();
 		// The manager is seeded with a playlist built from name, modes and owner before the expand
 		// request. The reply comes as PLAYLIST_EXPANDED or ERROR.
 		Radio1043_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -802,12 +802,12 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (null == recyclerView.getAdapter()) {
-			PlaylistListener adapter = new PlaylistListener(this, this,
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this,
 							this, this.playlist, R.layout.audio_list_row_radio1043);
 			recyclerView.setAdapter(adapter);
 		} else {
 			RecyclerView.Adapter thisAdapter = recyclerView.getAdapter();
-			PlaylistListener playlistAdapter = (PlaylistListener) thisAdapter;
+			PlaylistAdapter playlistAdapter = (PlaylistAdapter) thisAdapter;
 
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
@@ -828,7 +828,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		// collection. A paused track of this collection is not restarted. pendingAutoPlayTrack is
 		// consumed whether or not it played.
 		if (pendingAutoPlayTrack >= 0) {
-			boolean bAreSameCollection = playlist.isSameCollection(audioService.getPlaylist());
+			boolean bAreSameCollection = playlist.isSamePlaylist(audioService.getPlaylist());
 			bCanAutoPlay = audioService.isStopped();
 			if (!bCanAutoPlay) {
 				if (audioService.isPaused()) {
@@ -843,7 +843,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 			}
 			pendingAutoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean bAreSameCollection = playlist.isSameCollection(audioService.getPlaylist());
+			boolean bAreSameCollection = playlist.isSamePlaylist(audioService.getPlaylist());
 			bCanAutoPlay = audioService.isStopped();
 			if (!bCanAutoPlay) {
 				if (audioService.isPaused()) {
@@ -869,12 +869,12 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// Both callers pass the playlist field itself, so this compares the service copy
 				// with the new list. If that copy belongs to another collection, the method
 				// returns here and the service keeps its own playlist.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameCollection(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -889,7 +889,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -902,7 +902,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The new list takes the service's playback state so its rows can show it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -929,7 +929,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	 * The task fields are cleared at once. The dialog work is posted to the handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+	void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -963,7 +963,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcastText = getString(result.serverStatus != 0 ?
+			shoutcastText = getString(result.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -993,7 +993,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		if (selectedItem != null && selectedItem.title != null && selectedItem.title.length() > 0) {
 			String album = selectedItem.album;
 			String artist = selectedItem.artist;
-			String year = selectedItem.year;
+			String year = selectedItem.date;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasYear = year != null && year.length() > 0;
@@ -1025,7 +1025,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				listeningTo += ")";
 			}
 
-			if (selectedItem.hasWebUrl()) {
+			if (selectedItem.isRemote()) {
 				if (listeningTo.length() > 0) {
 					listeningTo += " ";
 				}
@@ -1279,12 +1279,12 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 																 DialogInterface.OnClickListener onClickListener,
 																 DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener)
-						.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener)
+						.create()
 						.show();
 	}
 
@@ -1313,7 +1313,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio1043");
+		Analytics.trackEvent("Radio", "Play", "Radio1043");
 	}
 
 	@Override
@@ -1401,7 +1401,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio1043");
+			Analytics.trackEvent("Radio", "Play", "Radio1043");
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
 				Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -1541,7 +1541,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(nItemIndex);
 
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntent matching ignores extras, so reusing a code with an equal
 						// intent and flags 0 would return the earlier PendingIntent with its old
@@ -1593,7 +1593,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio1043");
+							Analytics.trackEvent("Radio", "Play", "Radio1043");
 						}
 					}
 				}
@@ -1603,7 +1603,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(nItemIndex);
 
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							cacheService.download(item.uri, false);
 						} else {
@@ -1650,13 +1650,13 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				playTrack(nItemIndex);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio1043");
+				Analytics.trackEvent("Radio", "Play", "Radio1043");
 				break;
 			case CONTEXT_MENU_PAUSE_TRACK: {
 				boolean isCurrentTrack = false;
 
 				if (audioService != null && this.playlist != null) {
-					if (this.playlist.isSameCollection(audioService.getPlaylist())) {
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (this.playlist.isCurrentIndex(nItemIndex)) {
 							isCurrentTrack = true;
 						}
@@ -1664,7 +1664,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 					if (isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setActive(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(pauseIntent);
 					}
@@ -1675,7 +1675,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				boolean isCurrentTrack = false;
 
 				if (audioService != null && this.playlist != null) {
-					if (this.playlist.isSameCollection(audioService.getPlaylist())) {
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (this.playlist.isCurrentIndex(nItemIndex)) {
 							isCurrentTrack = true;
 						}
@@ -1683,7 +1683,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 					if (isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setActive(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(stopIntent);
 					}
@@ -1697,17 +1697,17 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				boolean updateUi = false;
 
 				if (audioService != null && this.playlist != null) {
-					if (this.playlist.isSameCollection(audioService.getPlaylist())
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist())
 									&& this.playlist.isCurrentIndex(nItemIndex)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(this.playlist.getTrackUri(nItemIndex), 0);
+							cacheService.setProgress(this.playlist.getUri(nItemIndex), 0);
 						}
 						updateUi = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(this.playlist.getTrackUri(nItemIndex), 0);
+						cacheService.setProgress(this.playlist.getUri(nItemIndex), 0);
 						updateUi = true;
 					}
 
@@ -1847,7 +1847,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.detailActivityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1867,7 +1867,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1885,20 +1885,20 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int rgb) {
 		if (rgb == 0xFFFFFFFF) {
-			int textTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (textTheme != 0) {
-				Context overlaidThemeContext = ThemeUtils.createThemedContext(this, textTheme);
-				rgb = ThemeUtils.getPrimaryTextColor(overlaidThemeContext);
+				android.content.res.Resources.Theme overlaidThemeContext = ThemeUtils.resolveTheme(this, textTheme);
+				rgb = ThemeUtils.extractColor(overlaidThemeContext);
 				toolbarColor = rgb;
 			}
 		} else {
 			toolbarColor = rgb;
 		}
 		toolbarAccentColor = toolbarColor;
-		int textTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (textTheme != 0) {
-			Context overlaidThemeContext = ThemeUtils.createThemedContext(this, textTheme);
-			toolbarAccentColor = ThemeUtils.getSecondaryTextColor(overlaidThemeContext, toolbarColor);
+			android.content.res.Resources.Theme overlaidThemeContext = ThemeUtils.resolveTheme(this, textTheme);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(overlaidThemeContext, toolbarColor);
 		}
 
 		int nResId = 0;
@@ -1940,10 +1940,10 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO: {
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a_2(this)
-									.a(R.string.track_info_dialog_title)
-									.a(trackInfoView)
-									.a(new DialogInterface.OnClickListener() {
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+									.setTitle(R.string.track_info_dialog_title)
+									.setView(trackInfoView)
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int whichButton) {
 											// onPrepareDialog fills the info view only while
@@ -1951,13 +1951,13 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 											showingTrackInfo = false;
 										}
 									})
-									.a(new DialogInterface.OnCancelListener() {
+									.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
 									})
-									.c();
+									.create();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2027,7 +2027,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2054,7 +2054,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio1043");
+				Analytics.trackEvent("Radio", "Refresh", "Radio1043");
 				break;
 			// Returning false passes these items on to the superclass as well.
 			case R.id.shuffle_mode_on:
@@ -2100,7 +2100,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 						listeningTo = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem streamInfo = audioService.getCurrentItem();
-					if (streamInfo != null && streamInfo.hasWebUrl()) {
+					if (streamInfo != null && streamInfo.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -2342,8 +2342,8 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 					if (selectedItem.type.isLiveStream()) {
 						if (isNewTrackUrl(selectedItem.uri)) {
 							this.pendingTrack = selectedItem;
-							DownloadInfoCallback callback = new DownloadInfoCallback(this, selectedItem);
-							DownloadInfoTask task = new DownloadInfoTask(callback);
+							Radio1043TrackDownloadListener callback = new Radio1043TrackDownloadListener(this, selectedItem);
+							Downloader task = new Downloader(callback);
 							this.trackInfoTask = task;
 							task.execute(new String[]{selectedItem.uri});
 						} else {
@@ -2351,7 +2351,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						this.pendingTrack = selectedItem;
-						InfoCallback callback = new InfoCallback(this, selectedItem);
+						TrackInfoLoadListener callback = new TrackInfoLoadListener(this, selectedItem);
 						if (selectedItem.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(callback);
 							this.trackInfoTask = task;
@@ -2372,7 +2372,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 								this.pendingTrack = null;
 
 								if (handler != null) {
-									handler.post(new ErrorReporter(this, selectedItem));
+									handler.post(new Radio1043ShowTrackInfoRunnable(this, selectedItem));
 								}
 							}
 						} else {
@@ -2438,8 +2438,8 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		// On return, a list left expanded is expanded again and a saved one is reloaded with a
 		// one-day max age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus status = Radio1043_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Radio1043_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2499,7 +2499,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindPending keeps a bind in flight from being repeated. Both flags are reset in onStop
 		// when the service is unbound.
 		if (!serviceBound && !bindPending) {
@@ -2653,14 +2653,14 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	 * Fills the info fields from a loaded result. A null result shows the item title with every
 	 * other field empty.
 	 */
-	private class InfoCallback implements InfoTaskCallback {
+	private class InfoCallback implements TrackInfoTask.Listener {
 		public InfoCallback(Radio1043 context, AudioItem item) {
 			this.activity = context;
 			this.item = item;
 		}
 
 		@Override
-		public void onTrackInfoLoaded(final InfoResult info) {
+		public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 			activity.trackInfoTask = null;
 			activity.pendingTrack = null;
 
@@ -2671,7 +2671,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info == null) {
+					if (title == null) {
 						activity.trackInfoTitle = item.title;
 						activity.trackInfoAlbum = "";
 						activity.trackInfoArtist = "";
@@ -2679,12 +2679,12 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 						activity.trackInfoShoutcast = "";
 						activity.trackInfoDescription = "";
 					} else {
-						activity.trackInfoTitle = info.title;
-						activity.trackInfoAlbum = info.album;
-						activity.trackInfoArtist = info.artist;
-						activity.trackInfoYear = info.year;
-						activity.trackInfoShoutcast = info.shoutcast;
-						activity.trackInfoDescription = info.description;
+						activity.trackInfoTitle = title;
+						activity.trackInfoAlbum = album;
+						activity.trackInfoArtist = artist;
+						activity.trackInfoYear = year;
+						activity.trackInfoShoutcast = "";
+						activity.trackInfoDescription = item.description;
 					}
 					activity.trackInfoScrollY = 0;
 					activity.showingTrackInfo = true;
@@ -2748,14 +2748,14 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 			boolean needsBroadcast = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean mountedOrRemovable = StorageUtils.isStorageAvailable();
+				boolean mountedOrRemovable = StorageUtils.isExternalStorageAvailable();
 				boolean cellularAllowed = StorageUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.isSameCollection(activity.audioService.getPlaylist());
+					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrentItem is only used together with isCurrentTrack, so its value for
 					// another playlist has no effect.
-					AudioItem selectedItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem selectedItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2786,7 +2786,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 								// Queued items are downloaded only when downloads are allowed and
 								// the item is downloadable and not a live stream.
 								if (cellularAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2875,13 +2875,13 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	 * Forwards the result together with the item captured when the fetch began.
 	 */
 	private class DownloadInfoCallback
-					implements InfoTask.DownloadInfoTaskCallback {
+					implements Downloader.DownloadListener {
 		public DownloadInfoCallback(Radio1043 context, AudioItem selectedItem) {
 			this.activity = context;
 			this.item = selectedItem;
 		}
 		@Override
-		public void onTrackInfoLoaded(final DownloadResult result) {
+		public void onDownloadComplete(final DownloadResult result) {
 			activity.onTrackInfoLoaded(item, result);
 		}
 		Radio1043 activity;

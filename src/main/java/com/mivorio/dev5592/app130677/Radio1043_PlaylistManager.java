@@ -85,7 +85,7 @@ public class Radio1043_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. The stored text must be a PlaylistStatus constant
      * name, because valueOf throws for any other string.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
@@ -102,7 +102,7 @@ public class Radio1043_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper context)
     {
     	boolean result = false;
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	result = (status == PlaylistStatus.EXPANDING);
     	return result;
     }
@@ -110,7 +110,7 @@ public class Radio1043_PlaylistManager extends IntentService
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
     	boolean result = false;
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     	return result;
     }
@@ -118,7 +118,7 @@ public class Radio1043_PlaylistManager extends IntentService
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
     	boolean result = false;
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     	return result;
     }
@@ -154,7 +154,7 @@ public class Radio1043_PlaylistManager extends IntentService
     	{
     		if(playlistLoader != null)
     		{
-    			if((playlistLoader.isLoading() == true) || (playlistLoader.isSaving() == true))
+    			if((playlistLoader.isPending() == true) || (playlistLoader.isRunning() == true))
     				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
@@ -300,8 +300,8 @@ public class Radio1043_PlaylistManager extends IntentService
 					    			// playlist.
 					    			playlistExpander.description = playlist.description;
 					    			playlistExpander.link = playlist.link;
-					    			playlistExpander.image = playlist.image;
-					    			playlistExpander.category = playlist.category;
+					    			playlistExpander.imageUrl = playlist.imageUrl;
+					    			playlistExpander.genre = playlist.genre;
 				    				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    				}
 			    			}
@@ -395,7 +395,7 @@ public class Radio1043_PlaylistManager extends IntentService
 					// h ago, the age is 90,000,000 and the result is STALE.
 					if((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 			    	}

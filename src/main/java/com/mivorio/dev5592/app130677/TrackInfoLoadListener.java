@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills Radio1043's track info fields for the captured item, then shows dialog 2.
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements TrackInfoTask.Listener {
     final Radio1043 radio;
     final AudioItem item;
 
@@ -13,28 +13,21 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Show the track info, or empty fields if there is none.
         radio.removeDialog(3);
-        Radio1043.prepareTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
-        if(info != null) {
-            radio.trackInfoArtist = info.artist;
-            radio.trackInfoAlbum = info.album;
-            radio.trackInfoYear = info.year;
-        }
-        else {
-            // Empty strings, never null, so every field always holds a string.
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
+        // The tag's fields, empty strings when it has none, so every field always holds a string.
+        radio.trackInfoArtist = artist;
+        radio.trackInfoAlbum = album;
+        radio.trackInfoYear = year;
         // Always cleared, whether or not info was found.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio1043.applyTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio1043.keepListPosition(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a long toast. It does not open any dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio1043TrackInfoErrorRunnable implements Runnable {
     final Radio1043 radio;
 
-    TrackInfoErrorRunnable(Radio1043 activity) {
+    Radio1043TrackInfoErrorRunnable(Radio1043 activity) {
         radio = activity;
     }
 

@@ -3,18 +3,18 @@ package com.mivorio.dev5592.app130677;
 /**
  * Passes download results for the item captured at construction on to Radio1043.
  */
-final class TrackDownloadListener implements DownloadListener {
+final class Radio1043TrackDownloadListener implements Downloader.DownloadListener {
     final Radio1043 radio;
     final AudioItem item;
 
-    TrackDownloadListener(Radio1043 activity, AudioItem currentItem) {
+    Radio1043TrackDownloadListener(Radio1043 activity, AudioItem currentItem) {
         radio = activity;
         item = currentItem;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        Radio1043.onTrackInfoLoaded(radio, item, result);
+    public final void onDownloadComplete(DownloadResult result) {
+        radio.onTrackInfoLoaded(item, result);
     }
 
     @Override
