@@ -15,7 +15,7 @@ final class Radio1058$15
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Radio1058.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

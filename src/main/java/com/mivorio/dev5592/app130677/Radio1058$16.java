@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Radio1058$16
-	implements TrackInfoCallback
+	implements TrackInfoTask.Listener
 {
 	/**
 	 * Shows the track info dialog for the item once a lookup returns.
@@ -13,31 +13,22 @@ final class Radio1058$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		owner.removeDialog(3);
-		Radio1058.access$5200(owner);
+		owner.fetchTask = null;
 		
 		owner.trackInfoTitle = item.title;
-        if(info != null)
-        {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
-        }
-        else
-        {
-			// A null result blanks these fields, so values from an earlier track are not shown.
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-        }
+		// A file without a tag gives empty strings, so values from an earlier track are not shown.
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio1058.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
-		Radio1058.access$5400(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 	

@@ -17,8 +17,8 @@ final class Radio1058$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio1058.access$5200(owner);
-		Radio1058.access$5400(owner);
+		owner.fetchTask = null;
+		owner.pendingItem = null;
 	
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio1058$17
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio1058.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -129,14 +129,14 @@ public class Radio1058 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// Blink if playback is paused
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused)
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			// Nothing is synced until both the playlist and the service exist. If the playlist
@@ -144,16 +144,16 @@ public class Radio1058 extends MivorioActivity
 			if (playlist != null && audioService != null)
 			{
 				Playlist p = audioService.getPlaylist();
-				if (p != null && p.getCount() != 0)
+				if (p != null && p.size() != 0)
 				{
 					// The service already holds this playlist, so its instance is adopted. That
 					// way the list shows the service's current track and state rather than those
 					// of a fresh copy.
-					if (playlist.isSameAs(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setActive(false);
 
 						// Update the list adapter
 						PlaylistAdapter adapter =
@@ -167,7 +167,7 @@ public class Radio1058 extends MivorioActivity
 					// handed over.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShouldResume(false);
+					audioService.setActive(false);
 				}
 
 				// Autoplay runs once. Clearing both flags keeps a later rebind from restarting
@@ -202,10 +202,10 @@ public class Radio1058 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio1058_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadCacheFileIfNotMarked("Radio1058_cache.dat");
 		}
 
 		@Override
@@ -250,7 +250,7 @@ public class Radio1058 extends MivorioActivity
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 
 		// Set a unique ID for this playlist
-		builder.id = getClass().getName();
+		builder.detailActivityClassName = getClass().getName();
 
 		// Save the playlist so we can pick it up when the service is ready
 		Radio1058_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -390,7 +390,7 @@ public class Radio1058 extends MivorioActivity
 	 * @param info AudioItem to use
 	 * @param result stream status, if any
 	 */
-	private void showTrackInfo(final AudioItem info, final DownloadResult result)
+	void showTrackInfo(final AudioItem info, final DownloadResult result)
 	{
 		// Cleared before posting, so that a cancel of the loading dialog from now on finds no task
 		// to cancel.
@@ -419,7 +419,7 @@ public class Radio1058 extends MivorioActivity
 						? info.title + lineSeparator + lineSeparator + result.getSongTitle()
 						: info.title;
 					// A nonzero streamStatus shows as online, and zero shows as offline.
-					s = getString(result.streamStatus != 0
+					s = getString(result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 						+ lineSeparator
@@ -570,13 +570,13 @@ public class Radio1058 extends MivorioActivity
 	{
 		if (swatchColor == -1)
 		{
-			int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this,
+			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0)
 			{
-				Context toolbarThemeContext =
-					ThemeUtils.createThemedContext(this, toolbarThemeResourceId);
-				primaryColor = ThemeUtils.getTextColor(toolbarThemeContext);
+				android.content.res.Resources.Theme toolbarThemeContext =
+					ThemeUtils.resolveTheme(this, toolbarThemeResourceId);
+				primaryColor = ThemeUtils.extractColor(toolbarThemeContext);
 			}
 		}
 		else
@@ -585,13 +585,13 @@ public class Radio1058 extends MivorioActivity
 		// The secondary colour falls back to the primary one when the toolbar theme is absent.
 		secondaryColor = primaryColor;
 
-		int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this,
+		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this,
 			R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0)
 		{
-			Context toolbarThemeContext =
-				ThemeUtils.createThemedContext(this, toolbarThemeResourceId);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext,
+			android.content.res.Resources.Theme toolbarThemeContext =
+				ThemeUtils.resolveTheme(this, toolbarThemeResourceId);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext,
 				primaryColor);
 		}
 
@@ -668,7 +668,7 @@ public class Radio1058 extends MivorioActivity
 			{
 				String artist = info.artist;
 				String album = info.album;
-				String year = info.year;
+				String year = info.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -824,7 +824,7 @@ public class Radio1058 extends MivorioActivity
 					: playlist.getItem(itemId);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Radio1058.this, getString(
 								R.string.unable_to_set_live_stream,
@@ -936,11 +936,11 @@ public class Radio1058 extends MivorioActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -976,7 +976,7 @@ public class Radio1058 extends MivorioActivity
 		+ "_event"; }
 
 	@Override
-	public final void onItemClicked(int listIndex)
+	public final void onItemClick(int listIndex)
 	{
 		// Negative indexes are ignored.
 		if (listIndex < 0) return;
@@ -1122,12 +1122,12 @@ public class Radio1058 extends MivorioActivity
 				{
 					int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setTimeText(TimeFormatter.format(seekPos));
+					setTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 				else
 				{
 					int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(seekPos));
+					setTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 			}
 			else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1138,7 +1138,7 @@ public class Radio1058 extends MivorioActivity
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null
-					&& audioService.getState() == AudioService.PlaybackState.Stopped
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track)))
 					nowPlaying = "";
@@ -1161,7 +1161,7 @@ public class Radio1058 extends MivorioActivity
 	 * For an invalid index the menu gets no header and no items.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int listIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(listIndex))
 			return;
@@ -1242,7 +1242,7 @@ public class Radio1058 extends MivorioActivity
 	 * stored.
 	 */
 	class TrackInfoCallback
-		implements TrackInfoTask.Listener
+		implements Downloader.DownloadListener
 	{
 		private AudioItem audioItem;
 
@@ -1252,7 +1252,7 @@ public class Radio1058 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(DownloadResult result)
+		public void onDownloadComplete(DownloadResult result)
 		{
 			showTrackInfo(audioItem, result);
 		}
@@ -1438,7 +1438,7 @@ public class Radio1058 extends MivorioActivity
 				// Be sure the track button's type matches the playlist
 				// being played
 				audioService.playerType = 3;
-				audioService.setShouldResume(false);
+				audioService.setActive(false);
 
 				// Start up the audio service
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1472,7 +1472,7 @@ public class Radio1058 extends MivorioActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService
+			&& playlist.isSamePlaylist(audioService
 				.getPlaylist());
 	}
 
@@ -1484,14 +1484,14 @@ public class Radio1058 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// Callers set the playlist field to list before calling, so this compares the
 				// service's list with the new one. If they are not equal and are not the same list
 				// either, the service is playing another playlist and keeps it, and nothing is
 				// handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(list))
+					if (!servicePlaylist.isSamePlaylist(list))
 						return;
 
 					// The service's index is trusted only if it still points at the item being
@@ -1506,7 +1506,7 @@ public class Radio1058 extends MivorioActivity
 						{
 							index = list.indexOf(current);
 							if (index == -1)
-								index = list.indexOf(current.uri);
+								index = list.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -1517,7 +1517,7 @@ public class Radio1058 extends MivorioActivity
 				}
 				// The player state is copied even when the lists are equal, so the rows show the
 				// service's real state.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -1569,13 +1569,13 @@ public class Radio1058 extends MivorioActivity
 				{
 					// Pause and stop only act when the row is the current track of the playlist
 					// the service holds.
-					boolean isPlayingThisTrack = playlist.isSameAs(
+					boolean isPlayingThisTrack = playlist.isSamePlaylist(
 						audioService.getPlaylist())
-						&& playlist.isCurrent(listIndex);
+						&& playlist.isCurrentIndex(listIndex);
 					if (isPlayingThisTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setActive(false);
 
 						// Pause the track in the audio service
 						Intent intent =
@@ -1589,13 +1589,13 @@ public class Radio1058 extends MivorioActivity
 			case CONTEXT_MENU_STOP_TRACK:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlayingThisTrack = playlist.isSameAs(
+					boolean isPlayingThisTrack = playlist.isSamePlaylist(
 						audioService.getPlaylist())
-						&& playlist.isCurrent(listIndex);
+						&& playlist.isCurrentIndex(listIndex);
 					if (isPlayingThisTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setActive(false);
 
 						// Stop the track in the audio service
 						Intent intent =
@@ -1610,8 +1610,8 @@ public class Radio1058 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isRemote()
+						&& !audioItem.type.isLiveStream())
 					{
 						// With no bound cache service, the download is requested by intent, which
 						// starts the service.
@@ -1636,8 +1636,8 @@ public class Radio1058 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isRemote()
+						&& !audioItem.type.isLiveStream())
 					{
 						// Each call takes a fresh request code. PendingIntents that differ only in
 						// their extras would otherwise match an earlier one, and with flags 0 that
@@ -1677,7 +1677,7 @@ public class Radio1058 extends MivorioActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(
+								audioCacheService.startDownload(
 									audioItem.uri, false, true, pendingIntent);
 							}
 							else
@@ -1714,7 +1714,7 @@ public class Radio1058 extends MivorioActivity
 				{
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null)
-							audioCacheService.removeFromCache(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case CONTEXT_MENU_DELETE_TRACK_FROM_CACHE:
@@ -1724,7 +1724,7 @@ public class Radio1058 extends MivorioActivity
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -1739,22 +1739,22 @@ public class Radio1058 extends MivorioActivity
 			case CONTEXT_MENU_RESET_ATTEMPTS:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(listIndex);
+					boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(listIndex);
 					if (isPlayingThisTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setActive(false);
 						// For the playing track, the attempt count is reset in the audio service
 						// as well as in the cache.
-						audioService.setAttemptCount(0);
+						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setAttemptCount(
-								playlist.getTrackUri(listIndex), 0);
+							audioCacheService.setProgress(
+								playlist.getUri(listIndex), 0);
 					}
 					else if (audioCacheService != null)
-						audioCacheService.setAttemptCount(playlist.getTrackUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 					else
 						return true;
 
@@ -1815,7 +1815,7 @@ public class Radio1058 extends MivorioActivity
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(R.string.listening_to,
-									AppInfo.getName(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1891,7 +1891,7 @@ public class Radio1058 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 
 		boolean restoringTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1978,7 +1978,7 @@ public class Radio1058 extends MivorioActivity
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
 				// Set a unique ID for this playlist
-				builder.id = getClass().getName();
+				builder.detailActivityClassName = getClass().getName();
 
 				// A non-expandable playlist is built synchronously and shown at once.
 				playlist = builder.build();
@@ -2004,7 +2004,7 @@ public class Radio1058 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -2054,23 +2054,23 @@ public class Radio1058 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							Radio1058.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							Radio1058.this.showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2125,7 +2125,7 @@ public class Radio1058 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2213,7 +2213,7 @@ public class Radio1058 extends MivorioActivity
 				if (listeningTo.length() == 0)
 				{
 					listeningTo = getString(R.string.listening_to,
-						AppInfo.getName(this, accentColor));
+						AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2406,7 +2406,7 @@ public class Radio1058 extends MivorioActivity
 				// finished, the loading dialog is removed on a later pass of the UI thread.
 				if (info != null)
 				{
-					if (info.trackType.isLiveStream())
+					if (info.type.isLiveStream())
 					{
 						// A uri equal to lastBadHtml, or a null uri, skips the fetch.
 						if (!isNewHtml(info.uri))
@@ -2416,9 +2416,9 @@ public class Radio1058 extends MivorioActivity
 							pendingItem = info;
 
 							// Fetch the stream status (could take some time)
-							TrackInfoTask.Listener listener =
-								new TrackInfoDownloadListener(Radio1058.this, info);
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							Downloader.DownloadListener listener =
+								new Radio1058$15(Radio1058.this, info);
+							Downloader task = new Downloader(listener);
 
 							// Save the task so we can cancel it, if the dialog's canceled
 							fetchTask = task;
@@ -2429,7 +2429,7 @@ public class Radio1058 extends MivorioActivity
 					{
 						pendingItem = info;
 
-						TrackInfoCallback callback = new TrackInfoCallback(this, info);
+						Radio1058$16 callback = new Radio1058$16(this, info);
 
 						if (info.isAsset())
 						{
@@ -2531,7 +2531,7 @@ public class Radio1058 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Radio1058_PlaylistManager.readStatus(this);
 
@@ -2693,7 +2693,7 @@ public class Radio1058 extends MivorioActivity
 				// Restore seek position
 				int currentPosition = audioService.getPosition();
 				String time = currentPosition != -1
-					? TimeFormatter.format(currentPosition)
+					? TimeFormatter.formatMillis(currentPosition)
 					: "0:00";
 				setTimeText(time);
 
@@ -2725,7 +2725,7 @@ public class Radio1058 extends MivorioActivity
 					String seekPos;
 					if (currentPosition != -1)
 					{
-						seekPos = TimeFormatter.format(currentPosition);
+						seekPos = TimeFormatter.formatMillis(currentPosition);
 						seekBar.setProgress(currentPosition);
 						setTimeText(seekPos);
 					}
@@ -2747,7 +2747,7 @@ public class Radio1058 extends MivorioActivity
 					String seekPos;
 					if (currentPosition != -1)
 					{
-						seekPos = TimeFormatter.format(currentPosition);
+						seekPos = TimeFormatter.formatMillis(currentPosition);
 						setTimeText(seekPos);
 					}
 					else
@@ -2887,7 +2887,7 @@ public class Radio1058 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				// Play the track requested by the launching intent
-				boolean listsArePlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean listsArePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !listsArePlaying). Autoplay runs
 				// when the service is stopped, or when it is paused on some other playlist. It
 				// never interrupts playback that is already running.
@@ -2899,7 +2899,7 @@ public class Radio1058 extends MivorioActivity
 			else if (autoPlayOnStart)
 			{
 				// Start with the first track
-				boolean listsArePlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean listsArePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !listsArePlaying)
 					playTrack(0);
 				autoPlayOnStart = false;
@@ -2947,7 +2947,7 @@ public class Radio1058 extends MivorioActivity
 					// Save the current state of the player
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 
 						// Save the current track
 						int currentTrack = playlist.getCurrentIndex();
@@ -2993,7 +2993,7 @@ public class Radio1058 extends MivorioActivity
 				// all.
 				boolean listsArePlaying = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3026,7 +3026,7 @@ public class Radio1058 extends MivorioActivity
 					// Blink if playback is paused
 					if (audioService != null
 						&& isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3043,7 +3043,7 @@ public class Radio1058 extends MivorioActivity
 				// before the expansion.
 				boolean listsArePlaying = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				// Shuffle and repeat modes
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3102,7 +3102,7 @@ public class Radio1058 extends MivorioActivity
 	{
 		boolean startAnimation = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 		refreshInProgress = startAnimation;
 	}
@@ -3113,7 +3113,7 @@ public class Radio1058 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshInProgress = false;
 	}
@@ -3184,17 +3184,17 @@ public class Radio1058 extends MivorioActivity
 
 			if (list != null && activity.audioCacheService != null)
 			{
-				boolean wifiEnabled = StorageUtils.isWifiEnabled();
-				boolean cacheOnWifi = StorageUtils.isCacheOnWifiEnabled();
+				boolean wifiEnabled = StorageUtils.isExternalStorageAvailable();
+				boolean cacheOnWifi = StorageUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean listsArePlaying =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = listsArePlaying
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int n = activity.playlist.getCount();
+					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
@@ -3204,18 +3204,18 @@ public class Radio1058 extends MivorioActivity
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem =
 									activity.audioCacheService.getItem(uri);
 								// The downloaded flag is cleared when Wi-Fi is off or the cached
 								// file is gone.
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									// The downloaded file is gone or not usable
 									if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setPinned(
 											uri, false);
 										result = true;
 									}
@@ -3226,7 +3226,7 @@ public class Radio1058 extends MivorioActivity
 									// flag back if Wi-Fi is on and the file exists. Otherwise it
 									// is reset to NONE.
 									if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setPinned(
 											uri, true);
 									else
 										activity.audioCacheService.setState(
@@ -3241,7 +3241,7 @@ public class Radio1058 extends MivorioActivity
 								if (cacheOnWifi
 									&& state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										// Start downloading if necessary
 										activity.audioCacheService.download(
@@ -3287,7 +3287,7 @@ public class Radio1058 extends MivorioActivity
 				else
 				{
 					// Without the audio service, only the downloaded flags are reconciled.
-					int n = activity.playlist.getCount();
+					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
@@ -3296,17 +3296,17 @@ public class Radio1058 extends MivorioActivity
 						{
 							String uri = item.uri;
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem =
 									activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 
 									// The downloaded file is gone or not usable
-									activity.audioCacheService.setDownloaded(
+									activity.audioCacheService.setPinned(
 										uri, false);
 								}
 								else
@@ -3315,7 +3315,7 @@ public class Radio1058 extends MivorioActivity
 										continue;
 
 									if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setPinned(
 											uri, true);
 									else
 										activity.audioCacheService.setState(
@@ -3352,7 +3352,7 @@ public class Radio1058 extends MivorioActivity
 	}
 
 	static class TrackInfoDownloadListener implements
-		TrackInfoTask.Listener
+		Downloader.DownloadListener
 	{
 		private Radio1058 parent;
 		private AudioItem audioItem;
@@ -3368,7 +3368,7 @@ public class Radio1058 extends MivorioActivity
 		 * The references are dropped after the first delivery, so the activity is no longer held.
 		 */
 		@Override
-		public void onTrackInfo(final DownloadResult result)
+		public void onDownloadComplete(final DownloadResult result)
 		{
 			parent.showTrackInfo(audioItem, result);
 			parent = null;

@@ -158,7 +158,7 @@ public class Radio1058_PlaylistManager extends IntentService
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -287,11 +287,11 @@ public class Radio1058_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] description = resources.getStringArray(descResId);
                 String[] types = resources.getStringArray(typesResId);
-                expander.artist = playlist.artist;
-                expander.artwork = playlist.artwork;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
                 expander.album = playlist.album;
-                expander.category = playlist.category;
-                expandedPlaylist = expander.addTracks(items, titles, description, types).build();
+                expander.genre = playlist.genre;
+                expandedPlaylist = expander.expand(items, titles, description, types).build();
               }
             }
 
@@ -346,11 +346,11 @@ public class Radio1058_PlaylistManager extends IntentService
     try {
       long now = System.currentTimeMillis();
 
-      loader.open(this, filename);
+      loader.load(this, filename);
 
       // If open left the loader cancelled or failed without throwing, the method returns null and
       // status stays LOADING.
-      if ((!loader.isCancelled()) && (!loader.isFailed())) {
+      if ((!loader.isCancelled()) && (!loader.hasFailed())) {
         // Age of the file: with now = 10,000 and timestamp = 4,000, the age is 6,000 ms, which is
         // accepted when maxAgeMillis ≥ 6,000.
         long pingInMillis = now - loader.timestamp;
