@@ -16,13 +16,13 @@ final class Radio17672$15 implements Downloader.DownloadListener
     }
 
     @Override
-    final public void onDownloaded(DownloadResult result)
+    final public void onDownloadComplete(DownloadResult result)
     {
-        Radio17672.access$3100(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    final public void onResponse(String html, int responseCode)
+    final public void onDownloadError(String html, int responseCode)
     {
         // Only codes -3 and -1 store the page in lastBadHtml. Any other code leaves the previous
         // value in place.

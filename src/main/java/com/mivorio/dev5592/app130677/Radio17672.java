@@ -78,7 +78,7 @@ public class Radio17672 extends MivorioActivity implements
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheConnected;
-	private CacheObserver cacheObserver;
+	private CacheStatusSource cacheObserver;
 
 	private Toast toast = null;
 
@@ -173,7 +173,7 @@ public class Radio17672 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -194,14 +194,14 @@ public class Radio17672 extends MivorioActivity implements
 					// 3 is the PLAYER_TYPE value this activity sends everywhere it talks to the
 					// service; keep all uses equal.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setActive(false);
 				} else {
 					// Keep the service's playlist instance if it is equivalent to ours.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
+						audioService.setActive(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -231,7 +231,7 @@ public class Radio17672 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheConnected = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCacheFileIfNotMarked("Radio17672_cache.dat");
@@ -253,7 +253,7 @@ public class Radio17672 extends MivorioActivity implements
 					// -1 means the service reports no position, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -266,7 +266,7 @@ public class Radio17672 extends MivorioActivity implements
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						setCurrentTime("0:00");
 					}
@@ -292,7 +292,7 @@ public class Radio17672 extends MivorioActivity implements
 			nameString = item.title;
 			String artist = item.artist;
 			String album = item.album;
-			String year = item.year;
+			String year = item.date;
 			boolean haveArtist = artist != null && artist.length() > 0;
 			boolean haveAlbum = album != null && album.length() > 0;
 			boolean haveYear = year != null && year.length() > 0;
@@ -316,7 +316,7 @@ public class Radio17672 extends MivorioActivity implements
 				}
 				nameString += ")";
 			}
-			if (item.hasLink()) {
+			if (item.isRemote()) {
 				if (nameString.length() > 0) {
 					nameString += " ";
 				}
@@ -374,12 +374,12 @@ public class Radio17672 extends MivorioActivity implements
 				// Share text comes from the active service first, skipping the no_track
 				// placeholder title. Next comes the playlist's current item, then the app title.
 				if (audioService != null && audioService.isActive()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -392,7 +392,7 @@ public class Radio17672 extends MivorioActivity implements
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -454,7 +454,7 @@ public class Radio17672 extends MivorioActivity implements
 	// endregion
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem current = playlist.getItem(position);
@@ -531,7 +531,7 @@ public class Radio17672 extends MivorioActivity implements
 						if (shareItem != null) {
 							String shareText = formatTrackLabel(shareItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getAppTitle
+								shareText = getString(R.string.listening_to, AppUtils.getAppName
 									(this, accentColor));
 							}
 							shareIntent = new Intent();
@@ -566,7 +566,7 @@ public class Radio17672 extends MivorioActivity implements
 					AudioItem trackItem2 = playlist.getItem(index);
 					if (trackItem2 != null) {
 						// Only remote, non-live items can be cached; other items are ignored.
-						if (trackItem2.isRemote() && !trackItem2.type.isLive()) {
+						if (trackItem2.isRemote() && !trackItem2.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(), so the system does not treat it as the same
 							// PendingIntent as an earlier one with an equal intent.
@@ -577,7 +577,7 @@ public class Radio17672 extends MivorioActivity implements
 							autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 							autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 3);
 							if (playlist2 != null) {
-								autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist2.playlistId);
+								autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist2.id);
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Radio17672_PlaylistManager.getActionPrefix());
 							if (trackName != null && !trackName.isEmpty()) {
@@ -618,7 +618,7 @@ public class Radio17672 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem trackItem3 = playlist.getItem(index);
 					if (trackItem3 != null) {
-						if (trackItem3.isRemote() && !trackItem3.type.isLive()) {
+						if (trackItem3.isRemote() && !trackItem3.type.isLiveStream()) {
 							final Intent downloadIntent;
 							// Same request as the DOWNLOAD intent below, with AUTOPLAY false.
 							if (audioCacheService != null) {
@@ -656,9 +656,9 @@ public class Radio17672 extends MivorioActivity implements
 				// playable; otherwise nothing is sent.
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.canPlayItem(index)) {
+					playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setActive(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -666,9 +666,9 @@ public class Radio17672 extends MivorioActivity implements
 			case 17:
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.canPlayItem(index)) {
+					playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setActive(false);
 					final Intent stopIntent0 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent0);
 				}
@@ -681,18 +681,18 @@ public class Radio17672 extends MivorioActivity implements
 					// whether anything changed, so the list is redrawn only then.
 					boolean clear = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.canPlayItem(index)) {
+						playlist.isCurrentIndex(index)) {
 						clear = true;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
 							clear = true;
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 					}
 					if (clear) {
@@ -751,9 +751,9 @@ public class Radio17672 extends MivorioActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Dismissing clears showingTrackInfo so the dialog is not reopened
@@ -761,13 +761,13 @@ public class Radio17672 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -956,17 +956,16 @@ public class Radio17672 extends MivorioActivity implements
 			// load runs so onSaveInstanceState records it.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live item: fetch the stream metadata unless this address already failed.
 					if (isUnseenHtml(item.uri)) {
 						pendingItem = item;
-						Downloader.DownloadCallback downloadCallback = new Downloader.DownloadCallback() {
-							@Override
+						Downloader.DownloadListener downloadCallback = new Downloader.DownloadListener() {
 							public void processStart() {
 							}
 
 							@Override
-							public void processDownloaded(DownloadResult result) {
+							public void onDownloadComplete(DownloadResult result) {
 								// A null result or the DownloadResult.empty() instance (compared
 								// by identity) marks this uri as bad, so the next request skips
 								// the download. Any other result clears the mark.
@@ -987,25 +986,15 @@ public class Radio17672 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask
-					.TrackInfoCallback() {
-					@Override
-					public void processStart() {
-					}
-
-					@Override
-					public void infoLoadComplete(DownloadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				Radio17672$16 trackInfoCallback = new Radio17672$16(this, item);
 				// Assets are opened from the app package with a non-empty audioFolder prefixed.
 				// Example: folder "radio" and uri "a.mp3" open "radio/a.mp3".
 				if (item.isAsset()) {
-					SingleFileTrackInfoTask task = new SingleFileTrackInfoTask(trackInfoCallback);
+					AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 					loadTask = task;
 					try {
 						String assetName = item.uri;
-						String assetDirectory = playlist.audioFolder;
+						String assetDirectory = playlist.folder;
 						if (assetDirectory != null && !"".equals(assetDirectory)) {
 							assetName = assetDirectory + "/" + assetName;
 						}
@@ -1028,7 +1017,7 @@ public class Radio17672 extends MivorioActivity implements
 									trackTitle = item.title;
 									trackArtist = item.artist;
 									trackAlbum = item.album;
-									trackYear = item.year;
+									trackYear = item.date;
 									trackShoutcast = "";
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -1058,7 +1047,7 @@ public class Radio17672 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, final DownloadResult result) {
+	void showTrackInfo(AudioItem item, final DownloadResult result) {
 		// Cleared before posting, so a state save after this point no longer records a pending
 		// load.
 		loadTask = null;
@@ -1075,14 +1064,14 @@ public class Radio17672 extends MivorioActivity implements
 						// Example: title "Station" with info "Live" gives "Station", two line
 						// breaks, then "Live". Empty info leaves just the title.
 						info = System.getProperty("line.separator");
-						trackTitle = result.getInfo().length() > 0 ?
-							finalItem.title + info + info + result.getInfo() : finalItem.title;
+						trackTitle = result.getSongTitle().length() > 0 ?
+							finalItem.title + info + info + result.getSongTitle() : finalItem.title;
 
-						info = getString(result.online != 0 ?
+						info = getString(result.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						info += System.getProperty("line.separator") + getString(R.string
 							.metadata_current_listeners, result.currentListeners,
-							result.totalListeners);
+							result.uniqueListeners);
 						info += System.getProperty("line.separator") + getString(R.string
 							.metadata_peak_listeners, result.peakListeners);
 						info += System.getProperty("line.separator") + getString(R.string
@@ -1121,7 +1110,7 @@ public class Radio17672 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// endregion
@@ -1144,10 +1133,10 @@ public class Radio17672 extends MivorioActivity implements
 	private void applyToolbarTheme(int titleTextColor) {
 		// Without an explicit color, take the default from the toolbar theme.
 		if (titleTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// If the theme attribute does not resolve (0), primaryColor keeps its previous value.
 			if (toolbarTheme != 0) {
-				titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				titleTextColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				primaryColor = titleTextColor;
 			}
 		} else {
@@ -1155,9 +1144,9 @@ public class Radio17672 extends MivorioActivity implements
 		}
 		// Secondary defaults to primary when there is no toolbar theme.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1313,14 +1302,14 @@ public class Radio17672 extends MivorioActivity implements
 				// A non-expandable playlist is built here directly from resources, without the
 				// manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio17672/radio_playlist_128";
-				expander = expander.withResources(this, R.array.Radio17672_track_files, R.array
+				expander.name = "Radio17672/radio_playlist_128";
+				expander = expander.addTracks(this, R.array.Radio17672_track_files, R.array
 						.Radio17672_track_titles, R.array.Radio17672_track_descriptions, R.array
 						.Radio17672_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.detailActivityClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -1341,7 +1330,7 @@ public class Radio17672 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1382,7 +1371,7 @@ public class Radio17672 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1461,7 +1450,7 @@ public class Radio17672 extends MivorioActivity implements
 		// Only expandable playlists go through the manager. EXPANDED runs expansion again. SAVED
 		// reloads, accepting a file up to 86400000 ms (24 × 60 × 60 × 1000, one day) old.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Radio17672_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1576,14 +1565,14 @@ public class Radio17672 extends MivorioActivity implements
 			// The current index is moved even when no item or service is found below.
 			playlist.setCurrentIndex(minIndex);
 		}
-		PlaylistListener itemAdapter = ((PlaylistListener) recyclerView.getAdapter());
+		PlaylistAdapter itemAdapter = ((PlaylistAdapter) recyclerView.getAdapter());
 		final AudioItem item = itemAdapter != null ? (AudioItem) itemAdapter.getItem(minIndex) : null;
 		// Playback starts only when the adapter has an item at this position and the service is
 		// bound.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setActive(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", minIndex);
 			startService(intent);
@@ -1607,9 +1596,9 @@ public class Radio17672 extends MivorioActivity implements
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistListener(this, this, this, playlist, R.layout.audio_list_row_radio17672));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio17672));
 		} else {
-			PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1684,11 +1673,11 @@ public class Radio17672 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Radio17672.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio17672_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio17672/radio_playlist_128";
+		expander.name = "Radio17672/radio_playlist_128";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.detailActivityClassName = getClass().getName();
 		// The template playlist goes through the manager's static current playlist and is set
 		// before the service starts. The resource ids carry the track data, and the same file name
 		// is used for saving.
@@ -1711,7 +1700,7 @@ public class Radio17672 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1722,7 +1711,7 @@ public class Radio17672 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1917,7 +1906,7 @@ public class Radio17672 extends MivorioActivity implements
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) :
 					null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType ==
@@ -1929,7 +1918,7 @@ public class Radio17672 extends MivorioActivity implements
 						// Results come back as broadcasts to SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1972,11 +1961,11 @@ public class Radio17672 extends MivorioActivity implements
 				setCurrentTime("0:00");
 			} else {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					setCurrentTime("0:00");
 				}
@@ -2041,7 +2030,7 @@ public class Radio17672 extends MivorioActivity implements
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2093,7 +2082,7 @@ public class Radio17672 extends MivorioActivity implements
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2223,7 +2212,7 @@ public class Radio17672 extends MivorioActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetState();
+				Playlist.ensureInitialized();
 				if (!serviceList.matches(playlist)) {
 					// This is reached only when the service's list differs from the activity's. If
 					// the service's list is also not the loaded playlist, return before
@@ -2236,10 +2225,10 @@ public class Radio17672 extends MivorioActivity implements
 					// item and then by uri. Example: service index 4 now holds another track and
 					// the playing item is found at 7, so 7 is used.
 					int adapterPosition = serviceList.getCurrentIndex();
-					if (adapterPosition == -1 || !AudioItem.areSameTrack(serviceList.getItem(adapterPosition), audioService.getCurrentItem())) {
+					if (adapterPosition == -1 || !AudioItem.areSame(serviceList.getItem(adapterPosition), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							adapterPosition = loadedPlaylist.indexOfItem(item);
+							adapterPosition = loadedPlaylist.indexOf(item);
 							if (adapterPosition == -1) {
 								adapterPosition = loadedPlaylist.indexOfUri(item.uri);
 							}
@@ -2255,7 +2244,7 @@ public class Radio17672 extends MivorioActivity implements
 				}
 				// Playback state is copied whenever the service has a playlist, including when the
 				// lists already match.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2275,8 +2264,8 @@ public class Radio17672 extends MivorioActivity implements
 			boolean changed = false;
 			// Needs both the playlist and the bound cache service; otherwise it reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheReady = StorageUtils.canUseCache();
-				boolean wifiAvailable = StorageUtils.isWifiConnected();
+				boolean cacheReady = StorageUtils.isExternalStorageAvailable();
+				boolean wifiAvailable = StorageUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2289,20 +2278,20 @@ public class Radio17672 extends MivorioActivity implements
 							continue;
 						}
 						String url = item.uri;
-						boolean sameItem = item.isSameTrack(currentItem);
+						boolean sameItem = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.pinned) {
 								// A file counts as present only when storage is usable and the
 								// item has a non-empty key whose path exists.
-								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// URL was pinned, but cached file has been removed.
 									activity.audioCacheService.setPinned(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
 									// Downloaded file should be marked as pinned.
 									activity.audioCacheService.setPinned(url, true);
@@ -2318,7 +2307,7 @@ public class Radio17672 extends MivorioActivity implements
 							// PLAYING or STREAMING that the service is not playing is reset to
 							// STOPPED.
 							if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri, false);
 								}
 							}
@@ -2358,13 +2347,13 @@ public class Radio17672 extends MivorioActivity implements
 						if (activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.pinned) {
-								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setPinned(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+								boolean fileExists = cacheReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
 									// Downloaded file should be marked as pinned.
 									activity.audioCacheService.setPinned(url, true);
@@ -2429,7 +2418,7 @@ public class Radio17672 extends MivorioActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -2489,10 +2478,10 @@ public class Radio17672 extends MivorioActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.NOW_PLAYING_TEXT");

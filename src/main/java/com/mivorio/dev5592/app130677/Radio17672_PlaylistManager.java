@@ -113,9 +113,9 @@ public class Radio17672_PlaylistManager extends IntentService
 				// Age is measured from a time taken before open, so the time spent opening is not
 				// counted.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filenameOrUrl);
+				playlistFile.load(this, filenameOrUrl);
 
-				if (!(playlistFile.isCancelled() || playlistFile.hasError()))
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed()))
 				{
 					// yes, load it if it has not expired
 					long age = now - playlistFile.timestamp;
@@ -125,7 +125,7 @@ public class Radio17672_PlaylistManager extends IntentService
 					if ((ageTolerance <= 0) || ((age >= 0) && (age <= ageTolerance)))
 					{
 						// age is OK
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -430,13 +430,13 @@ public class Radio17672_PlaylistManager extends IntentService
 								String titles[] = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descResId);
 								String[] trackTimes = res.getStringArray(times);
-								expander.artist = cp.artist;
+								expander.author = cp.author;
 								expander.imageUrl = cp.imageUrl;
 								expander.album = cp.album;
 								expander.genre = cp.genre;
 								// Artist, image, album and genre are copied from the current
 								// playlist before expand runs.
-								expandedPlaylist = expander.expand(urls, titles, descs, trackTimes).toPlaylist();
+								expandedPlaylist = expander.expand(urls, titles, descs, trackTimes).build();
 							}
 						}
 					}
