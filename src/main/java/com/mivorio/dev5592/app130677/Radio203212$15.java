@@ -11,11 +11,11 @@ final class Radio203212$15 implements Downloader.DownloadListener {
 
 	@Override
 	public void onDownloadComplete(DownloadResult arg2) {
-		radio.onStreamDownloadComplete(item, arg2);
+		radio.showTrackInfo(item, arg2);
 	}
 
 	@Override
-	public void onDownloadStatus(String arg2, int arg3) {
+	public void onDownloadError(String arg2, int arg3) {
 		if (arg3 != -3 && arg3 != -1) {
 			return;
 		}

@@ -1,32 +1,26 @@
 package com.mivorio.dev5592.app130677;
 
-final class Radio203212$16 implements TrackInfoCallback {
+final class Radio203212$16 implements TrackInfoTask.Listener {
  Radio203212$16(Radio203212 arg1, AudioItem arg2) {
 	 radio = arg1;
 	 item  = arg2;
 }
 
 @Override
-public void onTrackInfo(TrackInfo arg5) {
+public void onTrackInfo(String title, String album, String artist, String year) {
 	radio.removeDialog(3);
-	radio.clearCachedTrack();
+	radio.trackInfoTask = null;
 	radio.trackInfoTitle = item.title;
-	if (arg5 != null) {
-		radio.trackInfoArtist = arg5.artist;
-		radio.trackInfoAlbum = arg5.album;
-		radio.trackInfoYear = arg5.year;
-	}
-	else {
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-	}
+	// A file without a tag gives empty strings.
+	radio.trackInfoArtist = artist;
+	radio.trackInfoAlbum = album;
+	radio.trackInfoYear = year;
 
 	radio.trackInfoShoutcast = "";
 	radio.trackInfoDescription = item.description;
-	radio.logTrackInfo();
+	radio.trackInfoScrollY = 0;
 	radio.showingTrackInfo = true;
-	radio.cacheTrack();
+	radio.trackInfoItem = null;
 	// Dialog 3 is removed before dialog 2 is shown.
 	radio.showDialog(2);
 }

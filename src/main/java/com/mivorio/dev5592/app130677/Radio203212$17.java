@@ -9,15 +9,15 @@ final class Radio203212$17 implements Runnable {
     @Override
     public void run() {
     	radio.removeDialog(3);
-    	radio.clearCachedTrack();
-    	radio.cacheTrack();
+    	radio.trackInfoTask = null;
+    	radio.trackInfoItem = null;
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	radio.logTrackInfo();
+    	radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio203212 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterContextListener,
         PlaylistListener.ItemClickListener,
         PlaylistListener.ContextMenuListener {
 
@@ -207,7 +207,7 @@ public class Radio203212 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -236,7 +236,7 @@ public class Radio203212 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -282,7 +282,7 @@ public class Radio203212 extends MivorioActivity implements
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The code below treats a null service from serviceRef as no service.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateNowPlaying();
                 // If this list was already paused in the service, the elapsed time starts blinking
@@ -300,10 +300,10 @@ public class Radio203212 extends MivorioActivity implements
                     // playing and ours is not pushed. Only a missing or empty service list is
                     // replaced with ours.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setActive(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -312,7 +312,7 @@ public class Radio203212 extends MivorioActivity implements
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
                     }
                     // A pending auto-play index wins over autoPlayFirst. Both are cleared, so a
                     // later reconnect after onStop and onStart does not start playback again. Both
@@ -338,7 +338,7 @@ public class Radio203212 extends MivorioActivity implements
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile(TEXT_CACHE_KEY);
                 audioCacheService.loadCacheFileIfNotMarked(PLAYLIST_CACHE_KEY);
@@ -378,7 +378,7 @@ public class Radio203212 extends MivorioActivity implements
                         int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setTimeText(TimeFormatter.formatTime(position));
+                            setTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(position);
                             setTimeText("0:00");
@@ -389,7 +389,7 @@ public class Radio203212 extends MivorioActivity implements
                     } else {
                         int position = audioService.getPosition();
                         if (position != -1) {
-                            setTimeText(TimeFormatter.formatTime(position));
+                            setTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             setTimeText("0:00");
                         }
@@ -415,11 +415,11 @@ public class Radio203212 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses a MENU_* constant as its group and the position as its item id, which
         // onContextItemSelected reads back. An invalid position adds nothing.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -516,7 +516,7 @@ public class Radio203212 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
-                        position = playlist.currentIndex();
+                        position = playlist.getCurrentIndex();
                     }
                     intent.putExtra(EXTRA_TRACK_INDEX, position);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 3);
@@ -571,7 +571,7 @@ public class Radio203212 extends MivorioActivity implements
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -629,7 +629,7 @@ public class Radio203212 extends MivorioActivity implements
             switch (groupId) {
                 case MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -672,7 +672,7 @@ public class Radio203212 extends MivorioActivity implements
                         Intent intent = null;
                         String listeningToText;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 listeningToText = buildListeningText(audioItem);
                                 if (listeningToText.length() == 0) {
@@ -712,10 +712,10 @@ public class Radio203212 extends MivorioActivity implements
                     // playable; otherwise the command is dropped. Stop below follows the same
                     // rule.
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playable) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setActive(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -724,10 +724,10 @@ public class Radio203212 extends MivorioActivity implements
                 break;
                 case CONTEXT_STOP_TRACK: {
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playable) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setActive(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -739,16 +739,16 @@ public class Radio203212 extends MivorioActivity implements
                         // Replay rewinds the player only when it holds this list. The stored
                         // resume position is reset to 0 whenever the cache service is bound.
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setActive(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -762,10 +762,10 @@ public class Radio203212 extends MivorioActivity implements
                 break;
                 case MENU_CACHE_TRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only cacheable, non-live items are cached; others are ignored without a
                         // message.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the command is sent as an intent so
                             // the service starts itself. AUTOPLAY false means download only.
                             if (audioCacheService == null) {
@@ -785,10 +785,10 @@ public class Radio203212 extends MivorioActivity implements
                 break;
                 case MENU_CACHE_TRACK_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Pending intent that plays the track once the download has finished
-                            int reqCode = IdGenerator.next();
+                            int reqCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             // The play intent carries what the service needs to find the list
@@ -812,7 +812,7 @@ public class Radio203212 extends MivorioActivity implements
                             // flags 0 match, and the existing one keeps its old extras. A fresh
                             // code stops a second "cache and play" from reusing the first track's
                             // index.
-                            PendingIntent loadPi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPi = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPi);
                             PendingIntent pi = PendingIntent.getService(this, reqCode, intent, 0);
                             if (pi != null) {
@@ -846,7 +846,7 @@ public class Radio203212 extends MivorioActivity implements
                 break;
                 case MENU_DELETE_TRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -855,7 +855,7 @@ public class Radio203212 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
 
                         }
@@ -865,7 +865,7 @@ public class Radio203212 extends MivorioActivity implements
                 case MENU_CANCEL_TRACK: {
                     // Cancelling needs the bound cache service; without it the request is dropped.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -955,14 +955,16 @@ public class Radio203212 extends MivorioActivity implements
         } else {
             showingInfo = false;
         }
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             // AUTO_PLAY_TRACK is a track index, and -1 means none. It is consumed when the service
             // connects or the list view is refreshed.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayFirst = false;
+        // Auto-play only on a fresh launch that did not come from the notification.
+        autoPlayFirst = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, the list is not loaded here; PlaylistManagerReceiver
         // receives it. On a fresh start the expandable flag is computed so the refresh action can
         // appear. After recreation the saved flags are kept.
@@ -976,16 +978,16 @@ public class Radio203212 extends MivorioActivity implements
             } else {
                 // A non-expandable list is built at once from the resource arrays, with repeat OFF
                 // and the same key that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio203212/radio_playlist_22";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio203212_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio203212/radio_playlist_22";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio203212_track_files,
                         R.array.Radio203212_track_titles,
                         R.array.Radio203212_track_descriptions,
                         R.array.Radio203212_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.detailActivityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1002,7 +1004,7 @@ public class Radio203212 extends MivorioActivity implements
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -1019,20 +1021,20 @@ public class Radio203212 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag, so it is not saved as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1099,7 +1101,7 @@ public class Radio203212 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1165,20 +1167,20 @@ public class Radio203212 extends MivorioActivity implements
                 // Prefers the service's now-playing title unless it equals the no_track text, then
                 // appends the current item's URI. Without a service track, the local current item
                 // is used, and the app name comes last.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
                         listeningToText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningToText = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningToText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
@@ -1393,20 +1395,10 @@ public class Radio203212 extends MivorioActivity implements
                 // null is not queried again, and the dialog shows an empty result at once.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    // A null result records the URL as bad. It is kept across
-                                    // recreation through the LAST_BAD_7HTML key.
-                                    if (result == null) {
-                                        lastBadUrl = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            Radio203212$15 resultListener = new Radio203212$15(this, audioItem);
                             Downloader downloader = new Downloader(resultListener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
@@ -1415,12 +1407,7 @@ public class Radio203212 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Radio203212$16 resultListener = new Radio203212$16(this, audioItem);
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri
                         // alone.
@@ -1510,7 +1497,7 @@ public class Radio203212 extends MivorioActivity implements
         // Returning to an expandable list: a list left EXPANDED is expanded again. A SAVED list is
         // reloaded if it is under 86,400,000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Radio203212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1685,18 +1672,18 @@ public class Radio203212 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int systemTextColor) {
         if (systemTextColor == -1) {
-            int rid = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (rid != 0) {
-                systemTextColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveThemeStyle(this, rid));
+                systemTextColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, rid));
                 iconColor = systemTextColor;
             }
         } else {
             iconColor = systemTextColor;
         }
         toolbarTextColor = iconColor;
-        int rid = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (rid != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.resolveThemeStyle(this, rid), iconColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, rid), iconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1732,7 +1719,7 @@ public class Radio203212 extends MivorioActivity implements
      * according to isSameAs.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1750,12 +1737,12 @@ public class Radio203212 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers assign the field to newPlaylist before calling, so this compares the
                 // service list with the incoming one. When they are equal, the index mapping below
                 // is skipped.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated list is left untouched, because the
                         // method returns before setPlaylist.
                         return;
@@ -1763,13 +1750,13 @@ public class Radio203212 extends MivorioActivity implements
                     // The service's index is used only if the item at it is the one the service is
                     // actually playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its URI.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1783,7 +1770,7 @@ public class Radio203212 extends MivorioActivity implements
                 }
                 // The playback state is copied so the new list reports the same state the service
                 // has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1797,10 +1784,10 @@ public class Radio203212 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1867,7 +1854,7 @@ public class Radio203212 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1914,7 +1901,7 @@ public class Radio203212 extends MivorioActivity implements
      * save does not restore a finished lookup. All dialog work is posted to handler, which belongs
      * to the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1926,15 +1913,15 @@ public class Radio203212 extends MivorioActivity implements
                     // built only for a real result.
                     if (result != null && result != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A nonzero online value selects the online text. The five lines are
                         // joined with the platform line separator.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2086,8 +2073,8 @@ public class Radio203212 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                            DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2220,8 +2207,8 @@ public class Radio203212 extends MivorioActivity implements
                 if (prefsEd != null) {
                     prefsEd.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        prefsEd.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        prefsEd.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        prefsEd.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        prefsEd.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     prefsEd.commit();
                 }
@@ -2238,12 +2225,12 @@ public class Radio203212 extends MivorioActivity implements
         Intent intent = new Intent(PLAYLIST_EXPAND_KEY, null,
             getApplicationContext(), Radio203212_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio203212/radio_playlist_22";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio203212/radio_playlist_22";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.detailActivityClassName = getClass().getName();
         Radio203212_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio203212_track_files);
@@ -2280,13 +2267,13 @@ public class Radio203212 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || audioService.isPaused() && !isSameAs) {
                     playTrack(0);
                 }
@@ -2334,7 +2321,7 @@ public class Radio203212 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2343,7 +2330,7 @@ public class Radio203212 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2365,14 +2352,14 @@ public class Radio203212 extends MivorioActivity implements
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is taken from the service only when trackTitleView is null, that is
                 // after a start or after playTrack. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
@@ -2431,7 +2418,7 @@ public class Radio203212 extends MivorioActivity implements
             if (PLAYLIST_LOADED.equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isSameAs = true;
                     }
                 }
@@ -2464,7 +2451,7 @@ public class Radio203212 extends MivorioActivity implements
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isSameAs = true;
                     }
                 }
@@ -2525,7 +2512,7 @@ public class Radio203212 extends MivorioActivity implements
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinkHelper != null) {
@@ -2594,11 +2581,11 @@ public class Radio203212 extends MivorioActivity implements
                         // A missing position extra reads as 0.
                         position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String timeText = TimeFormatter.formatTime(position);
+                        String timeText = TimeFormatter.formatMillis(position);
                         setTimeText(timeText);
                     } else {
                         position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                        String timeText = TimeFormatter.formatTime(position);
+                        String timeText = TimeFormatter.formatMillis(position);
                         setTimeText(timeText);
                     }
                 } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -2644,10 +2631,10 @@ public class Radio203212 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are matched against
                     // AudioItem.empty(). The status updates below also require playingThis, so no
                     // item of this list counts as current.
@@ -2655,38 +2642,38 @@ public class Radio203212 extends MivorioActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry flagged as available loses the flag when storage is
                                 // unreadable or its file is gone.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when CacheConditions allows
                                 // downloading, and only for cacheable, non-live items. Otherwise
                                 // they stay QUEUED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,20 +2681,20 @@ public class Radio203212 extends MivorioActivity implements
                             // playing, PAUSED while paused. In any other player state its status
                             // is left alone and no change is counted.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2718,24 +2705,24 @@ public class Radio203212 extends MivorioActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.pinned) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -68,8 +68,8 @@ public class Radio203212_PlaylistManager extends IntentService {
                 // Taken before read() so the age is measured from when loading started, not from
                 // when the read finished.
                 long now = System.currentTimeMillis();   
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	
                 	// Check the age of the playlist is within the specified limit
                 	long age = now - loader.timestamp;
@@ -80,9 +80,9 @@ public class Radio203212_PlaylistManager extends IntentService {
 	        		if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 	        			
 	        			// The playlist is loaded fresh
-	        			playlist = loader.createPlaylist(this);
+	        			playlist = loader.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
@@ -363,10 +363,10 @@ public class Radio203212_PlaylistManager extends IntentService {
 		                	String[] trackTypes = res.getStringArray(trackTypesResId);
 		                	
 		                	// Expand
-		                	expander.creator = currentPlaylist.creator;
-		                	expander.image = currentPlaylist.image;
-		                	expander.info = currentPlaylist.info;
-			            	expander.annotation = currentPlaylist.annotation;
+		                	expander.author = currentPlaylist.author;
+		                	expander.imageUrl = currentPlaylist.imageUrl;
+		                	expander.description = currentPlaylist.description;
+			            	expander.genre = currentPlaylist.genre;
 		                	// Metadata is copied from the current playlist; only the track lists
 		                	// come from the resource arrays.
 		                	playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
@@ -386,7 +386,7 @@ public class Radio203212_PlaylistManager extends IntentService {
 	            } else {
 	            	// The playlist expanded okay
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.playlistExpanded(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(currentPlaylist);
             	 	if (playlist != null) {
 	                	// Broadcast changes to the expanded playlist
 		                Intent broadcastIntent = new Intent();
@@ -444,7 +444,7 @@ public class Radio203212_PlaylistManager extends IntentService {
         if (loader != null) {
                 try {
                 	// Write the playlist to the file
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     // Broadcast the successful save
 	                setStatus(PlaylistStatus.SAVED);
