@@ -78,8 +78,8 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With shared storage unmounted, every pinned entry is unpinned and every
                 // DOWNLOADED entry is reset to NONE, because no file can be confirmed to exist.
-                final boolean externalStorageMounted = StorageUtils.isStorageAvailable();
-                final boolean canDownload = StorageUtils.canDownload();
+                final boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                final boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against so that
@@ -91,7 +91,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     String key;
                     boolean isNowPlaying;
                     CacheItem item;
-                    CacheItem.CacheStatus status;
+                    CacheItem.CacheState status;
                     playlistSize = activity.playlist.size();
                     // Checked on every item so onStop()'s cancel(true) ends the scan early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -115,8 +115,8 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                         syncNeeded = true;
                                     }
                                 } else {
-                                    status = item.status;
-                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    status = item.state;
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean podcastDownloaded = externalStorageMounted
                                                 && activity.cachedFileExists(item.fileName);
 
@@ -125,24 +125,24 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                             activity.audioCacheService.setPinned(key, true);
                                         } else {
                                             // Cached file does not exist anymore
-                                            activity.audioCacheService.setState(key, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
                                         syncNeeded = true;
                                     }
                                 }
-                                status = item.status;
+                                status = item.state;
                                 // Queued entries are started only when downloading is allowed, and
                                 // never for live streams or non-downloadable items.
-                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (cachedItem.isRemote() && !cachedItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(cachedItem.uri, false);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that the service
                                     // is not playing is left over from earlier playback, so it is
                                     // set to STOPPED.
                                     if (!isPlayingCurrentPlaylist || !isNowPlaying) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         syncNeeded = true;
                                     }
                                 }
@@ -155,16 +155,16 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         audioCacheService = activity.audioCacheService;
-                                        status = CacheItem.CacheStatus.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         audioCacheService = activity.audioCacheService;
-                                        status = CacheItem.CacheStatus.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                     audioCacheService.setState(key, status);
                                     syncNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
                                     audioCacheService = activity.audioCacheService;
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                     audioCacheService.setState(key, status);
                                     syncNeeded = true;
                                 }
@@ -194,7 +194,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setPinned(key, false);
                                         syncNeeded = true;
                                     }
-                                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean podcastDownloaded = externalStorageMounted
                                             && activity.cachedFileExists(item.fileName);
 
@@ -203,7 +203,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setPinned(key, true);
                                     } else {
                                         // Cached file does not exist anymore
-                                        activity.audioCacheService.setState(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     syncNeeded = true;
                                 }
@@ -375,7 +375,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String album = a.album;
                 String artist = a.artist;
-                String year = a.year;
+                String year = a.date;
 
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
@@ -407,7 +407,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     entry = title;
                 }
 
-                if (a.hasPublicUri()) {
+                if (a.isRemote()) {
                     String provider = a.uri;
                     if (entry.length() > 0) {
                         entry += " ";
@@ -506,7 +506,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
      * is removed before the info dialog is shown. The scroll offset restarts at 0 for every new
      * item.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -536,10 +536,10 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
             final String NL = System.getProperty("line.separator");
             // Example: title "Morning Show" with stream title "Song A" gives "Morning Show", two
             // line separators, then "Song A". An empty stream title leaves just the item title.
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + NL + NL + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + NL + NL + result.getSongTitle() : item.title;
             shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                   : R.string.metadata_status_offline) + NL +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + NL +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NL +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + NL +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + NL +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -619,11 +619,11 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onPositiveButtonClickListener, final DialogInterface.OnCancelListener onDismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                      .b(message)
-                      .a(onPositiveButtonClickListener)
-                      .b(onPositiveButtonClickListener)
+                      .setMessage(message)
+                      .setPositiveButton(android.R.string.ok, onPositiveButtonClickListener)
+                      .setNegativeButton(android.R.string.cancel, onPositiveButtonClickListener)
                       .setOnCancelListener(onDismissListener);
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -668,7 +668,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         // False when no cache service is bound, or when the name is null or empty, so those
         // entries count as not downloaded.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -725,7 +725,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         // Before onCreateOptionsMenu() has run there is no menu item, so the request is remembered
         // and replayed when the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -737,7 +737,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so an animation requested earlier is not started
         // later.
@@ -767,9 +767,9 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch text color, so the color is taken from the toolbar theme. If the
         // theme attribute is absent, the current textColor is kept.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.textColor = toolbarTextColor;
             }
         } else {
@@ -777,10 +777,10 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         }
         // The highlight falls back to the text color when no toolbar theme is defined.
         this.highlightColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(
-                                      ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            this.highlightColor = ThemeUtils.getSecondaryColor(
+                                      ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -840,7 +840,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                             Intent intent = new Intent(this,
                                                        SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -890,7 +890,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setActive(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -974,11 +974,11 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         p.source = Playlist.PlaylistSource.AUTOMATIC;
         p.shuffleMode = getEffectiveShuffleMode();
         p.repeatMode = Playlist.RepeatMode.OFF;
-        p.ownerClass = this.getClass().getName();
+        p.detailActivityClassName = this.getClass().getName();
 
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Radio39574_PlaylistManager.setPlaylist(p.build());
+        Radio39574_PlaylistManager.setCurrentPlaylist(p.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio39574_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -1088,7 +1088,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1154,7 +1154,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (!audioService.isTrackLoaded()) {
+            if (!audioService.isActive()) {
                 setTimeText("0:00");
             } else {
                 // The title is only refreshed from the service while the cached view reference is
@@ -1166,7 +1166,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 // -1 means no position is available, shown as "0:00".
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1193,7 +1193,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                    Radio39574_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Radio39574_playlist.json");
         // Handed over through the manager's static slot before the SAVE intent starts.
-        Radio39574_PlaylistManager.setPlaylist(playlist);
+        Radio39574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1205,7 +1205,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the playing playlist already matches this one, its index is left alone.
                 // Otherwise only the same logical playlist (isSamePlaylist) has its current track
                 // carried over. A different playlist returns early, so the service keeps it.
@@ -1239,7 +1239,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied from the service whenever it has a playlist, even
                 // when the early return above is not taken.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1247,7 +1247,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions (for example, no row) are ignored.
         if (position < 0) {
             return;
@@ -1259,11 +1259,11 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
         // Logs under the activity type "Radio" with this activity's class name as the label, the
         // same as the other play paths.
-        Analytics.logEvent("Radio", "Play", "Radio39574");
+        Analytics.trackEvent("Radio", "Play", "Radio39574");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1432,7 +1432,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 // Analytics hook: track play
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio39574");
+                Analytics.trackEvent("Radio", "Play", "Radio39574");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1459,7 +1459,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1479,7 +1479,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1610,11 +1610,11 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     // Download single track and play it when downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // The play intent and the load intent each get a fresh request code. A
                             // PendingIntent with the same component, action and request code would
                             // otherwise reuse an earlier one and its extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
@@ -1633,7 +1633,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                             Intent loadIntent = Radio39574_PlaylistManager.createLoadIntent(this,
                                     "Radio39574_playlist.json");
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent adderIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (adderIntent != null) {
                                 if (audioCacheService != null) {
@@ -1660,7 +1660,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                 // Analytics hook: track play
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio39574");
+                                Analytics.trackEvent("Radio", "Play", "Radio39574");
                             } else {
                                 Toast.makeText(this,
                                                R.string.error_unable_to_start_audio_service,
@@ -1673,7 +1673,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     // Download single track to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1706,7 +1706,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     // Analytics hook: track play
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio39574");
+                    Analytics.trackEvent("Radio", "Play", "Radio39574");
                     break;
                 case 16:    // Pause item
                     if (audioService != null && playlist != null) {
@@ -1715,13 +1715,13 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Pause and stop only act when the chosen row is the current track of
                             // the playlist the service is playing.
-                            if (playlist.isCurrent(itemId)) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 shouldPause = true;
                             }
                         }
                         if (shouldPause) {
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
+                            audioService.setActive(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                                        null,
                                                        this,
@@ -1735,13 +1735,13 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                         boolean shouldStop = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(itemId)) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 shouldStop = true;
                             }
                         }
                         if (shouldStop) {
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
+                            audioService.setActive(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                                        null,
                                                        this,
@@ -1756,19 +1756,19 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
 
                         // Resets the stored progress either way. If this is the track playing now,
                         // the player also seeks back to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
+                            audioService.setActive(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
-                                    playlist.getKey(itemId), 0);
+                                audioCacheService.setProgress(
+                                    playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                playlist.getKey(itemId),
+                            audioCacheService.setProgress(
+                                playlist.getUri(itemId),
                                 0);
                             changed = true;
                         }
@@ -1794,7 +1794,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                                 audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1852,7 +1852,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtils.getAppNameResId(this);
+            fallbackTitleRes = AppUtils.getAccentColor(this);
         }
 
         // Check for inherited state
@@ -1901,7 +1901,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         autoStartPending = savedInstanceState == null && !fromNotification;
 
         // Load the default playlist.
-        if (Radio39574_PlaylistManager.isBusy(this)) {
+        if (Radio39574_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio39574_track_types,
@@ -1926,7 +1926,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 // with no load or save round trip.
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 p.name = "Radio39574/radio_playlist_129";
-                p = p.fromResources(this,
+                p = p.addTracks(this,
                         R.array.Radio39574_track_files,
                         R.array.Radio39574_track_titles,
                         R.array.Radio39574_track_descriptions,
@@ -1934,7 +1934,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 p.source = Playlist.PlaylistSource.AUTOMATIC;
                 p.shuffleMode = getEffectiveShuffleMode();
                 p.repeatMode = Playlist.RepeatMode.OFF;
-                p.ownerClass = this.getClass().getName();
+                p.detailActivityClassName = this.getClass().getName();
                 playlist = p.build();
                 refreshPlaylistView();
             }
@@ -1944,7 +1944,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Save display rotation, so we can tell when it changes.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1964,9 +1964,9 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
+                                .setTitle(R.string.track_info_dialog_title)
                                 .setView(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialogInterface, final int i) {
                                         // Clearing the flag on both close paths stops
@@ -1981,7 +1981,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2042,7 +2042,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2075,7 +2075,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 // Analytics hook: track playlist expansion
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio39574");
+                Analytics.trackEvent("Radio", "Refresh", "Radio39574");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2098,7 +2098,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (status != null && status.length() > 0 &&
@@ -2106,7 +2106,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2354,38 +2354,20 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfoItem = audioItem;
                     final AudioItem finalAudioItem2 = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(final Object result) {
-                            DownloadResult downloadResult = null;
-                            if (result instanceof DownloadResult) {
-                                downloadResult = (DownloadResult) result;
-                            }
-                            showTrackInfo(finalAudioItem2, downloadResult);
-                        }
-                    };
+                    Radio39574TrackDownloadListener callback = new Radio39574TrackDownloadListener(this, finalAudioItem2);
                     Downloader downloader = new Downloader(callback);
                     trackInfoTask = downloader;
                     downloader.execute(new String[] {desc});
                 } else {    // Get file info
                     trackInfoItem = audioItem;
                     final AudioItem finalAudioItem = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(final Object result) {
-                            DownloadResult downloadResult = null;
-                            if (result instanceof DownloadResult) {
-                                downloadResult = (DownloadResult) result;
-                            }
-                            showTrackInfo(finalAudioItem, downloadResult);
-                        }
-                    };
+                    Radio39574TrackInfoLoadListener callback = new Radio39574TrackInfoLoadListener(this, finalAudioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2407,7 +2389,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }
@@ -2475,8 +2457,8 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio39574_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Radio39574_PlaylistManager.readStatus(this);
             // Only an expandable playlist is reloaded on return. A playlist built from resources
             // does not change.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2550,7 +2532,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Subscribe to events
         if (!serviceBound && !bindRequested) {
@@ -2615,7 +2597,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         // An expanded playlist is not saved when it arrives, so it is saved here if the manager
         // does not report it as saved.
         if (playlistExpandable &&
-                !Radio39574_PlaylistManager.isSaved(this)) {
+                !Radio39574_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2693,7 +2675,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(
+                        setTimeText(TimeFormatter.formatMillis(
                                                 seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2706,7 +2688,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(
+                        setTimeText(TimeFormatter.formatMillis(
                                                 seekPosition));
                     } else {
                         setTimeText("0:00");
@@ -2739,7 +2721,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService =
                 (AudioCacheService) ((ServiceBinder) service)
-                .service.get();
+                .serviceReference.get();
 
             cacheBound = true;
             // The cache service is told which cache file to use, and this activity's cache file is
@@ -2845,11 +2827,11 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     int songPosition =
                         intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(songPosition);
-                    setTimeText(TimeFormatter.formatTime(songPosition));
+                    setTimeText(TimeFormatter.formatMillis(songPosition));
                 } else {
                     int songPosition =
                         intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(songPosition));
+                    setTimeText(TimeFormatter.formatMillis(songPosition));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
@@ -2861,7 +2843,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     // A non-empty title arriving after a stop is blanked, unless the title already
                     // shows "no track". This matches the Stopped handling above.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2884,7 +2866,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService =
                 (AudioService) ((ServiceBinder) service)
-                .service.get();
+                .serviceReference.get();
 
             serviceBound = true;
 
@@ -2893,7 +2875,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     final AudioService.PlaybackState status =
-                        audioService.getState();
+                        audioService.getPlaybackState();
 
                     // Update controls
                     switch (status) {
@@ -2916,13 +2898,13 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     // No playlist was loaded yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setActive(false);
                 } else {
                     // Take over the service's copy of this playlist
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView
                                                   .getAdapter();
                         if (adapter != null) {
@@ -2996,7 +2978,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
                 Playlist newPlaylist =
-                    Radio39574_PlaylistManager.getPlaylist();
+                    Radio39574_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // Repeat is forced to OFF and shuffle to the effective mode on every load,
@@ -3017,7 +2999,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             final AudioService.PlaybackState status =
-                                audioService.getState();
+                                audioService.getPlaybackState();
 
                             // Update controls
                             switch (status) {
@@ -3046,7 +3028,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
                 Playlist newPlaylist =
-                    Radio39574_PlaylistManager.getPlaylist();
+                    Radio39574_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

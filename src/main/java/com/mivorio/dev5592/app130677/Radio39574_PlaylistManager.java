@@ -58,9 +58,9 @@ public class Radio39574_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Appends '.' to PREFERENCES_NAME. getStatus and saveStatus open the name without it.
+	 * Appends '.' to PREFERENCES_NAME. readStatus and saveStatus open the name without it.
 	 */
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		
 		return PREFERENCES_NAME + '.';
 	}
@@ -68,7 +68,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 	/**
 	 * Gives UNKNOWN until a status has been stored.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper ctx) {
+	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -84,19 +84,19 @@ public class Radio39574_PlaylistManager extends IntentService {
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
 		
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(final ContextWrapper ctx) {
 		
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
 		
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -205,7 +205,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						
 					} else {
 						final Intent broadcast = new Intent();
@@ -217,7 +217,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				
@@ -256,7 +256,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 							
 							// Stored in the field before expanding, so onStartCommand and
 							// onDestroy can cancel it mid-expansion.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								
 								final String[] files = res.getStringArray(filesId),
@@ -267,9 +267,9 @@ public class Radio39574_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander exp = expander;
 								// The expanded playlist keeps the loaded playlist's metadata.
 								exp.description = pl.description;
-								exp.artworkUrl = pl.artworkUrl;
+								exp.imageUrl = pl.imageUrl;
 								exp.author = pl.author;
-								exp.category = pl.category;
+								exp.genre = pl.genre;
 								
 								expandedPl = exp.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -296,7 +296,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 							
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// The final status then becomes SAVED or ERROR_SAVING, replacing EXPANDED.
@@ -326,7 +326,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Keeps the field and the stored copy in step. commit() writes synchronously, so getStatus
+	 * Keeps the field and the stored copy in step. commit() writes synchronously, so readStatus
 	 * sees the new value as soon as this returns.
 	 */
 	private void setStatus(final PlaylistStatus status) {
@@ -360,7 +360,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -376,17 +376,17 @@ public class Radio39574_PlaylistManager extends IntentService {
 				// STALE and nothing is read.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If open leaves the loader cancelled or failed, null is returned and the status
 				// is left unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillisecs = now - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.read(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(pl);
@@ -444,7 +444,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Intent createLoadIntent(final Context context, final String filename) {

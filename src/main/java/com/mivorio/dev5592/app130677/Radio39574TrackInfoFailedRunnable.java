@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; no track info fields are changed.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio39574TrackInfoFailedRunnable implements Runnable {
 	
 	private final Radio39574 owner;
 	
-	TrackInfoFailedRunnable(Radio39574 owner) {
+	Radio39574TrackInfoFailedRunnable(Radio39574 owner) {
 		this.owner = owner;
 	}
 

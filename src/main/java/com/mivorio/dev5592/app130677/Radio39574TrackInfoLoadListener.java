@@ -4,39 +4,34 @@ package com.mivorio.dev5592.app130677;
  * Postpones showing the track information dialog until the track information
  * has been loaded.
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio39574TrackInfoLoadListener implements TrackInfoTask.Listener {
 	
 	private final Radio39574 owner;
 	private final AudioItem item;
 	
-	TrackInfoLoadListener(Radio39574 owner, AudioItem item) {
+	Radio39574TrackInfoLoadListener(Radio39574 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		owner.removeDialog(3);
-		owner.showProgressDialog();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings.
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		// A file without a tag gives empty strings.
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
         // All fields are filled before invalidateSource and showDialog(2), so the dialog reads the
         // new values.
-        owner.invalidateSource();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.dismissProgressHandler();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
 	}
 }
