@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio52414 extends MivorioActivity implements View.OnClickListener,
-        ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener,
+        PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     // region Constant Fields
 
@@ -172,7 +172,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
     String infoDescription;
     private View infoView;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a value written on one thread is seen on the others.
      */
@@ -216,7 +216,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the binder's reference to it; the checks below treat
             // a null result as not connected.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Do an initial update
@@ -225,7 +225,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Resume blinking the time if playback is paused
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -246,9 +246,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                         // extras. Every place that attaches a playlist sets it, so keep them in
                         // step.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
                         // And attach the playlist to the adapter
-                        ItemListeners adapter = (ItemListeners) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -256,7 +256,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     // The service doesn't yet have its own playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setActive(false);
                 }
 
                 // Requested to auto-play a specific track?
@@ -289,7 +289,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Tell the service to switch to using the current file
             cacheService.setCurrentFile("audio_cache.dat");
@@ -325,10 +325,10 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         // -1 means the service has no position. The bar clamps it to its minimum
                         // of zero, and the time reads "0:00".
@@ -345,9 +345,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a seek bar, only the time label is updated, and the runnable is
                     // posted on that label instead.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -450,10 +450,10 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -466,7 +466,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else {
                     // While stopped, clear the text unless "No Track" is already showing
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -535,7 +535,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Radio52414_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio52414_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     // From now on work with the new playlist
@@ -563,7 +563,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         // Resume blinking the time if playback is paused
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -586,7 +586,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                 // As in the load branch, audioIsPlaying was taken against the playlist that is
                 // about to be replaced.
-                Playlist loaded = Radio52414_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio52414_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     // From now on work with the new playlist
@@ -629,7 +629,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private BackgroundTask backgroundTask;
+    private CacheStatusSource backgroundTask;
 
     /**
      * Reconciles the cache service's records for each playlist item with file presence,
@@ -648,10 +648,10 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             if (currPlaylist != null && radio.cacheService != null) {
 
                 // Get the storage and connection state once for all items
-                boolean storageMounted = StorageUtils.isStorageMounted();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 // Storage and connectivity are read once, so every item in a pass is judged
                 // against the same state.
-                boolean connected = StorageUtils.isConnected();
+                boolean connected = StorageUtils.isDownloadAllowed();
                 boolean playingOurPlaylist = false;
 
                 boolean changesMade = false;
@@ -674,7 +674,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrAudio = item.isSameItem(currAudio);
+                        boolean isCurrAudio = item.isSameAs(currAudio);
 
                         // Is the cache tracking this item?
                         if (radio.cacheService.isTracked(uri)) {
@@ -700,7 +700,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                                     changesMade = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean fileFound = storageMounted &&
                                         radio.cacheService != null &&
@@ -715,19 +715,19 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                                     radio.cacheService.setPinned(uri, true);
                                 } else {
                                     // File not found so deem it no longer downloaded
-                                    radio.cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changesMade = true;
                             }
 
                             // If it's queued, let's download it
-                            CacheItem.CacheStatus cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // A queued item starts downloading only while connected, and only when
                             // it is cacheable and not a live stream.
-                            if (connected && cacheState == CacheItem.CacheStatus.QUEUED) {
+                            if (connected && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable()) {
+                                if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
                                         radio.cacheService.download(item.uri, false);
                                     }
@@ -735,14 +735,14 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                                 // If it is playing locally or streaming but
                                 // is not the current playback item...
-                            } else if (cacheState == CacheItem.CacheStatus.PLAYING ||
-                                    cacheState == CacheItem.CacheStatus.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) {
 
                                 // A PLAYING or STREAMING record that isn't the service's current
                                 // item in this playlist is marked STOPPED.
                                 if (!playingOurPlaylist || !isCurrAudio) {
                                     // ...then it should be marked as stopped
-                                    radio.cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                    radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
 
@@ -755,21 +755,21 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                             // The current item's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
-                            CacheItem.CacheStatus state;
+                            CacheItem.CacheState state;
 
                             if (radio.audioService.isPlaying()) {
 
                                 // Determine if streaming or playing locally
                                 if (radio.audioService.isStreaming()) {
-                                    state = CacheItem.CacheStatus.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    state = CacheItem.CacheStatus.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                                 radio.cacheService.setState(uri, state);
                                 changesMade = true;
 
                             } else if (radio.audioService.isPaused()) {
-                                state = CacheItem.CacheStatus.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                                 radio.cacheService.setState(uri, state);
                                 changesMade = true;
                             }
@@ -809,7 +809,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                                     changesMade = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED){ // Tracked but not marked pinned
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){ // Tracked but not marked pinned
 
                                 boolean fileFound = storageMounted &&
                                         radio.cacheService != null &&
@@ -824,7 +824,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                                     radio.cacheService.setPinned(uri, true);
                                 } else {
                                     // File not found so deem it no longer downloaded
-                                    radio.cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changesMade = true;
@@ -1035,7 +1035,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         autoStartPending = !autoPlay && (savedInstanceState == null);
 
         // An existing playlist file will override it being expandable
-        if (!Radio52414_PlaylistManager.hasSavedFile(this)) {
+        if (!Radio52414_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // With no saved file, the resource arrays decide whether the manager expands the
             // playlist or it is built here directly.
@@ -1057,7 +1057,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 // Build the playlist from static resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio52414/radio_playlist_45";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Radio52414_track_files,
                         R.array.Radio52414_track_titles,
                         R.array.Radio52414_track_descriptions,
@@ -1066,7 +1066,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.detailActivityClassName = getClass().getName();
 
                 // This will give us a Playlist object to attach to our service/adapter/view
                 playlist = loadedExpander.build();
@@ -1085,7 +1085,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
             // Brings the spinner back if the manager is still working, for example after a
             // rotation during a refresh.
-            if (Radio52414_PlaylistManager.isBusy(this)) {
+            if (Radio52414_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1093,7 +1093,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1178,8 +1178,8 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         // expansion again, SAVED reloads the file with the same 24-hour maximum age as onCreate,
         // and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Radio52414_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Radio52414_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1206,7 +1206,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
         // Save the playlist
         if (playlistExpandable &&
-                !Radio52414_PlaylistManager.isSaved(this)) {
+                !Radio52414_PlaylistManager.isSavingOrExpanding(this)) {
             // Only an expandable playlist goes to the manager, and only when the manager doesn't
             // already report it saved.
             savePlaylist();
@@ -1338,7 +1338,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -1476,11 +1476,11 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Only cacheable, non-live items are played through the cache; for
                         // anything else this entry does nothing.
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
 
                                 // Generate a unique integer for the id
-                                int uniqueInt = IdGenerator.next();
+                                int uniqueInt = RequestCodes.next();
 
                                 Playlist activePlaylist = playlist;
                                 String autoPlayTitle = audioItem.title;
@@ -1504,7 +1504,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                                 Intent loadIntent = Radio52414_PlaylistManager.createLoadIntent(this, "Radio52414_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.next(),
+                                                RequestCodes.next(),
                                                 loadIntent,
                                                 0));
 
@@ -1549,7 +1549,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download goes out as an
                                 // intent with AUTOPLAY set to false.
@@ -1596,7 +1596,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     // chosen row is its current track.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1609,7 +1609,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1626,14 +1626,14 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     // bound audio service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1718,7 +1718,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         // Cleared at once, so a save from here on doesn't store a finished request that onCreate
         // would treat as resuming.
@@ -1754,7 +1754,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                         // A non-zero streamStatus reads as online. The current, peak and maximum
                         // listener lines and the bitrate line follow, one per line.
-                        infoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        infoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + br +
@@ -1922,7 +1922,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 // With a track in the service, the text is the listening_to line for its title,
                 // followed by " " and the URI for URL items. Otherwise the current playlist item's
                 // text is used, and with neither, a line naming the app.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !(title.equals(getString(R.string.no_track)))) {
@@ -1930,7 +1930,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1993,7 +1993,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         // The playlist is handed over through the manager's static slot. It is set before the SAVE
         // intent is sent, so it is in place whenever the service handles it. SAVE, LOAD and EXPAND
         // all use the same file name.
-        Radio52414_PlaylistManager.setPlaylist(playlist);
+        Radio52414_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2029,10 +2029,10 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.detailActivityClassName = getClass().getName();
         // The manager starts from an empty playlist carrying this screen's name, modes and owner
         // class. It fills the list from the four resource arrays sent below.
-        Radio52414_PlaylistManager.setPlaylist(expander.build());
+        Radio52414_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52414_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52414_track_titles);
@@ -2057,11 +2057,11 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && activePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkData();
+                Playlist.ensureInitialized();
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the argument. When isSameAs fails but the lists match, the current track is
                 // carried over to the new instance.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(activePlaylist)) {
                         return;
                     }
@@ -2070,7 +2070,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // If the current track differs from the service's, look up the service's track
-                    if (currentIndex == -1 || !AudioItem.areSameItems(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currAudio = audioService.getCurrentItem();
@@ -2079,7 +2079,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                             // Not found by item, so search by the item URI instead
                             if (currentIndex == -1) {
-                                currentIndex = activePlaylist.indexOf(currAudio.uri);
+                                currentIndex = activePlaylist.indexOfUri(currAudio.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2093,7 +2093,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // it was the same one.
-                activePlaylist.playerState = audioService.getState();
+                activePlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // (Re-)attach the playlist to the service
@@ -2112,12 +2112,12 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once; later loads only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemListeners(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this,
                     playlist,
                     R.layout.audio_list_row_radio52414));
         } else {
-            ItemListeners adapter = (ItemListeners)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2133,7 +2133,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
 
                 boolean serviceIdle =
-                        audioService.isIdle();
+                        audioService.isStopped();
 
                 // If the player is idle (or paused on another playlist),
                 // request a playback of the specified track.
@@ -2149,7 +2149,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
 
                 boolean serviceIdle =
-                        audioService.isIdle();
+                        audioService.isStopped();
 
                 // If the player is idle (or paused on another playlist),
                 // request a playback of the first track.
@@ -2230,7 +2230,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Move the highlight to the previous track
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2248,7 +2248,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Move the highlight to the next track
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2295,9 +2295,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         // -1 is also 0xFFFFFFFF, so opaque white can't be passed as an explicit colour; it always
         // selects the theme. With no toolbar theme, activeColor keeps its previous value.
         if (primaryColor == TOOLBAR_DEFAULT_COLOR) {
-            int theTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theTheme));
+                primaryColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -2307,9 +2307,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         // colour when a toolbar theme exists.
         secondaryColor = activeColor;
 
-        int theTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theTheme), activeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theTheme), activeColor);
         }
 
         ImageView view;
@@ -2370,22 +2370,22 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                         .inflate(
                                 R.layout.audio_track_info, null);
 
-                Dialog infoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so the next save
                                 // doesn't record an open dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 return infoDialog;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2594,14 +2594,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         Downloader shoutcastTask =
                                 new Downloader(
-                                        new InfoTask.Listener() {
-                                            @Override
-                                            public void onInfoReady(
-                                                    DownloadResult result) {
-                                                if (result != null)
-                                                    showTrackInfo(item, result);
-                                            }
-                                        });
+                                        new Radio52414TrackDownloadListener(Radio52414.this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -2610,14 +2603,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onInfoReady(DownloadResult result) {
-                            if (result != null) {
-                                showTrackInfo(item, result);
-                            }
-                        }
-                    };
+                    Radio52414TrackInfoLoadListener listener = new Radio52414TrackInfoLoadListener(Radio52414.this, item);
 
                     if (item.isAsset()) {
                         // Asset...
@@ -2659,7 +2645,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // Audio file...
 
-                        FileInfoTask infoTask = new FileInfoTask(listener);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         Radio52414.this.infoTask = infoTask;
                         infoTask.execute(item.uri);
                     }
@@ -2707,7 +2693,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and the current track are stored next to the list
                         // index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2747,14 +2733,14 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
 
-        ItemListeners adapter = (ItemListeners) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until setupPlaylistView has attached
         // one.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this,
                     audioService.getClass());
@@ -2823,7 +2809,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             if (audioItemName != null && audioItemName.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean found1 = artist != null && artist.length() > 0;
                 boolean found2 = album != null && album.length() > 0;
@@ -2856,7 +2842,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlayingText = audioItemName;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     // Append URL
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2878,7 +2864,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // Show the current track details when our playlist is playing
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The service's title is pushed only while the view reference is unset, as after
                 // onStop or playTrack. At other times titles arrive through the NOW_PLAYING_TEXT
                 // broadcast.
@@ -2886,9 +2872,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // Retrieve the currently loaded position and update the text
-                String currTime = pos != -1 ? TimeFormatter.format(pos) : "0:00";
+                String currTime = pos != -1 ? TimeFormatter.formatMillis(pos) : "0:00";
 
                 setCurrentTime(currTime);
 
@@ -3181,13 +3167,13 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         // before a rotation comes back afterwards.
         refreshInProgress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -3197,12 +3183,12 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons, so callers switch on which and treat
         // anything but BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

@@ -62,12 +62,12 @@ public class Radio52414_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager_;
 
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return "com.mivorio.dev5592.app130677.Radio52414.PlaylistManager.";
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -75,7 +75,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. A stored string that names no enum constant
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev5592.app130677.Radio52414.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -86,12 +86,12 @@ public class Radio52414_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -107,7 +107,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING because savePlaylist reuses loader_ for the write.
 		if (status_ != PlaylistStatus.SAVING && loader_ != null) {
 			if (loader_.isPending() || loader_.isRunning())
-				loader_.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader_.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander_ != null) {
 			if (expander_.isPending() || expander_.isRunning())
@@ -200,7 +200,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 				if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander_ = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						expander_ = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander_ != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -210,7 +210,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 							expander_.description = basePlaylist.description;
 							expander_.author = basePlaylist.author;
 							expander_.imageUrl = basePlaylist.imageUrl;
-							playlist = expander_.expand(files, titles, descriptions, types).getResult();
+							playlist = expander_.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -259,7 +259,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 
 	/**
 	 * The field is read for broadcast extras, and the preference is read by other components
-	 * through getStatus.
+	 * through readStatus.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status_ = newStatus;
@@ -295,7 +295,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			loader_.write(this, filename);
+			loader_.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 
@@ -326,12 +326,12 @@ public class Radio52414_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader_.open(this, filename);
+			loader_.load(this, filename);
 			if (loader_.isCancelled()) {
 				return playlist;
 			}
 
-			if (loader_.hasError()) {
+			if (loader_.hasFailed()) {
 				return playlist;
 			}
 
@@ -373,7 +373,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 		if (edit == null)
 			return;
 		edit.putString(pname, ps.name());
-		// commit writes synchronously, so getStatus called right after setStatus returns sets the
+		// commit writes synchronously, so readStatus called right after setStatus returns sets the
 		// new value.
 		edit.commit();
 	}
@@ -385,7 +385,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 			if (action != null && ACTION_CANCEL.equals(action)) {
 				cancelled_ = true;
 				if (loader_ != null)
-					loader_.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader_.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander_ != null)
 					expander_.cancel();
 				stopSelf();

@@ -21,25 +21,25 @@ final class TrackInfoFallbackTask implements Runnable {
 		
 		// Same result as TrackInfoLoadListener with null info. Here prepareTrackInfoDialog runs
 		// before the fields are set.
-		radio.clearTrackInfo();
+		radio.infoTask = null;
 		
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoItem = null;
 		//
 		// Title.
 		//
-		radio.trackInfoTitle = item.title;
+		radio.infoTitle = item.title;
 		//
 		// Artist, album, year.
 		//
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
 		//
 		// Description.
 		//
-		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoToViews();
+		radio.infoDescription = item.description;
+		radio.infoScrollY = 0;
 		//
 		// Show the track info dialog.
 		//
