@@ -150,7 +150,7 @@ public class Radio77070 extends MivorioActivity
     {
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
-        PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -163,7 +163,7 @@ public class Radio77070 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -195,12 +195,12 @@ public class Radio77070 extends MivorioActivity
         intent = new Intent("com.mivorio.dev5592.app130677.Radio77070.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77070_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio77070/radio_playlist_69";
+        expander.name = "Radio77070/radio_playlist_69";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio77070_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = getClass().getName();
+        Radio77070_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77070_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -317,7 +317,7 @@ public class Radio77070 extends MivorioActivity
         intent = new Intent("com.mivorio.dev5592.app130677.Radio77070.PlaylistManager.action.SAVE", null, this,
                 Radio77070_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Radio77070_playlist.json");
-        Radio77070_PlaylistManager.setPlaylist(playlist);
+        Radio77070_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -356,7 +356,7 @@ public class Radio77070 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -385,7 +385,7 @@ public class Radio77070 extends MivorioActivity
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null &&
-                    isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -401,8 +401,8 @@ public class Radio77070 extends MivorioActivity
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        PlaylistListener adapter = (PlaylistListener)
+                        audioService.setActive(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -413,7 +413,7 @@ public class Radio77070 extends MivorioActivity
                     // The service has no playlist or an empty one, so it takes this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setActive(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over a plain auto-start.
                 // Both requests are consumed here, so updateList will not start playback a second
@@ -496,7 +496,7 @@ public class Radio77070 extends MivorioActivity
         return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult data)
+    void showTrackInfo(final AudioItem item, final DownloadResult data)
     {
         // Clearing these first means onSaveInstanceState no longer saves a pending lookup, and the
         // cancel listener of dialog 3 becomes a no-op.
@@ -532,12 +532,12 @@ public class Radio77070 extends MivorioActivity
             String nl = System.getProperty("line.separator");
             // The stream title follows two line breaks. For example, "Radio One", a blank line,
             // then "Artist - Song".
-            if (data.getStreamTitle().length() > 0)
-                infoTitle = item.title + nl + nl + data.getStreamTitle();
+            if (data.getSongTitle().length() > 0)
+                infoTitle = item.title + nl + nl + data.getSongTitle();
             else
                 infoTitle = item.title;
             // Any non-zero serverStatus counts as online. Each figure goes on its own line.
-            shoutcast = getString((data.serverStatus != 0) ? R.string.metadata_status_online :
+            shoutcast = getString((data.status != 0) ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners, data.currentListeners,
                             data.uniqueListeners) + nl +
@@ -629,7 +629,7 @@ public class Radio77070 extends MivorioActivity
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                     else
                     {
@@ -644,7 +644,7 @@ public class Radio77070 extends MivorioActivity
                     pos = audioService.getPosition();
                     if (pos != -1)
                     {
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                     else
                     {
@@ -663,7 +663,7 @@ public class Radio77070 extends MivorioActivity
         // StartProgressWhenActionReady and cleared once the item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -673,7 +673,7 @@ public class Radio77070 extends MivorioActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Always cleared, so a stopped refresh is not restarted when the menu is built again.
         refreshInProgress = false;
     }
@@ -695,7 +695,7 @@ public class Radio77070 extends MivorioActivity
                 int pos = audioService.getPosition();
                 if (pos != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
                 else
                 {
@@ -778,8 +778,8 @@ public class Radio77070 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.logState();
-                if (!serviceList.hasSameContents(playlist))
+                Playlist.ensureInitialized();
+                if (!serviceList.matches(playlist))
                 {
                     // A different playlist in the service is left untouched. The method returns
                     // without handing newPlaylist over.
@@ -789,13 +789,13 @@ public class Radio77070 extends MivorioActivity
                     // An index of -1, or one whose item no longer matches what the service is
                     // playing, is looked up again. The lookup tries the item first, then its URI.
                     // A null current item gives -1.
-                    if ((index == -1) || (!AudioItem.same(serviceList.getItem(index),
+                    if ((index == -1) || (!AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -808,7 +808,7 @@ public class Radio77070 extends MivorioActivity
                 }
                 // Playback state is copied whenever the service has any playlist, even when the
                 // contents already match.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -836,12 +836,12 @@ public class Radio77070 extends MivorioActivity
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistListener(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio77070));
         }
         else
         {
-            PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -884,21 +884,21 @@ public class Radio77070 extends MivorioActivity
         int themeId;
         if (suggestedColor == -1)
         {
-            themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                suggestedColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
+                suggestedColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = suggestedColor;
             }
         }
         else
             primaryColor = suggestedColor;
         secondaryColor = primaryColor;
-        themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -921,7 +921,7 @@ public class Radio77070 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -987,12 +987,12 @@ public class Radio77070 extends MivorioActivity
                 {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1003,7 +1003,7 @@ public class Radio77070 extends MivorioActivity
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     nowPlaying = "";
                 setStatusText(nowPlaying);
@@ -1058,7 +1058,7 @@ public class Radio77070 extends MivorioActivity
                 // getShuffleMode, whatever the stored file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio77070_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77070_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1077,7 +1077,7 @@ public class Radio77070 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null &&
                             isCurrentPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1094,7 +1094,7 @@ public class Radio77070 extends MivorioActivity
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio77070_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77070_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1209,7 +1209,7 @@ public class Radio77070 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1247,7 +1247,7 @@ public class Radio77070 extends MivorioActivity
             // and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean externalStorageAvailable = StorageUtils.isExternalStorageWritable();
+                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean cachingAllowed = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -1263,24 +1263,24 @@ public class Radio77070 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean active = item.matches(currentItem);
-                            if (activity.cacheService.contains(url))
+                            boolean active = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track marked downloaded whose file is gone, or when external
                                 // storage is not writable, loses the mark. For example, a file
                                 // deleted outside the app shows as not downloaded after the next
                                 // pass.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = (externalStorageAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!exists)
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -1290,9 +1290,9 @@ public class Radio77070 extends MivorioActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists)
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     else
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     dataSetChanged = true;
@@ -1302,7 +1302,7 @@ public class Radio77070 extends MivorioActivity
                                 // allowed, and never for streams.
                                 if (cachingAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1351,19 +1351,19 @@ public class Radio77070 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = (externalStorageAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists)
                                         continue;
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
@@ -1371,9 +1371,9 @@ public class Radio77070 extends MivorioActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists)
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     else
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -1413,7 +1413,7 @@ public class Radio77070 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices, such as a click on a row no longer bound, are ignored.
         if (trackIndex < 0)
@@ -1425,7 +1425,7 @@ public class Radio77070 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1534,7 +1534,7 @@ public class Radio77070 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = Colors.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
 
         boolean gettingTrackInfo;
         // gettingTrackInfo is true while the dialog was showing or a lookup was still pending.
@@ -1566,18 +1566,20 @@ public class Radio77070 extends MivorioActivity
             gettingTrackInfo = false;
         }
 
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        autoStartPending = false;
+        // Auto-start only on a fresh launch that did not come from the notification.
+        autoStartPending = savedInstanceState == null && !fromNotification;
 
         // A load already running, for example after recreation, is not started again. On a fresh
         // start the refresh action is still offered, and a running expansion gets its spinner
         // back.
-        if (!Radio77070_PlaylistManager.isLoading(this))
+        if (!Radio77070_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77070_track_types,
                     R.array.Radio77070_track_files);
@@ -1599,7 +1601,7 @@ public class Radio77070 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio77070/radio_playlist_69";
+                expander.name = "Radio77070/radio_playlist_69";
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio77070_track_files,
                         R.array.Radio77070_track_titles,
                         R.array.Radio77070_track_descriptions,
@@ -1607,7 +1609,7 @@ public class Radio77070 extends MivorioActivity
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.detailActivityClassName = getClass().getName();
                 playlist = filledExpander.build();
                 updateList();
             }
@@ -1627,7 +1629,7 @@ public class Radio77070 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) (findViewById(R.id.contentAdLayout));
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The rotation is recorded so a later change can be detected against it.
         Display display = windowManager.getDefaultDisplay();
@@ -1692,9 +1694,9 @@ public class Radio77070 extends MivorioActivity
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1702,14 +1704,14 @@ public class Radio77070 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 progressDlg = new ProgressDialog(this);
@@ -1910,21 +1912,14 @@ public class Radio77070 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose URI equals lastBadHtml, or has a null URI, skips the
                         // query and shows only the item's own details.
                         if (differsFromLastBad(item.uri))
                         {
                             trackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoSource()
-                            {
-                                @Override
-                                public void onInfoReceived(DownloadResult data)
-                                {
-                                    showTrackInfo(item, data);
-                                }
-                            });
+                            Downloader task = new Downloader(new Radio77070TrackDownloadListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                             // Returning keeps the progress dialog up until the task reports back.
@@ -1934,14 +1929,7 @@ public class Radio77070 extends MivorioActivity
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoSource source = new TrackInfoSource()
-                    {
-                        @Override
-                        public void onInfoReceived(DownloadResult data)
-                        {
-                            showTrackInfo(item, data);
-                        }
-                    };
+                    Radio77070TrackInfoLoadListener source = new Radio77070TrackInfoLoadListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(source);
@@ -1978,7 +1966,7 @@ public class Radio77070 extends MivorioActivity
                             return;
                         }
                     }
-                    Downloader task = new Downloader(source);
+                    RemoteInfoTask task = new RemoteInfoTask(source);
                     infoTask = task;
                     task.execute(item.uri);
                     return;
@@ -2120,7 +2108,7 @@ public class Radio77070 extends MivorioActivity
                             (!nowPlaying.equals(getString(R.string.no_track))))
                         message = getString(R.string.listening_to, nowPlaying);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isWebUrl()))
+                    if ((item2 != null) && (item2.isRemote()))
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2134,7 +2122,7 @@ public class Radio77070 extends MivorioActivity
                         message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, Colors.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2199,7 +2187,7 @@ public class Radio77070 extends MivorioActivity
                         {
                             String message = getListeningText(item);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, Colors.getDisplayName(this,
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this,
                                         accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2236,7 +2224,7 @@ public class Radio77070 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isRemote() && !item.type.isLiveStream())
                     {
                         // Taken before the load intent's code so each PendingIntent gets a
                         // distinct request code.
@@ -2265,7 +2253,7 @@ public class Radio77070 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent carrying the same autoplay request.
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(item.uri, false, true, playPendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -2291,7 +2279,7 @@ public class Radio77070 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isRemote() && !item.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2329,7 +2317,7 @@ public class Radio77070 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setActive(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2339,7 +2327,7 @@ public class Radio77070 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setActive(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2354,15 +2342,15 @@ public class Radio77070 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
                     if (updateList)
@@ -2414,7 +2402,7 @@ public class Radio77070 extends MivorioActivity
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2441,7 +2429,7 @@ public class Radio77070 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2593,8 +2581,8 @@ public class Radio77070 extends MivorioActivity
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(text).a(onClickListener).b(onClickListener).a(onCancelListener);
-        AlertDialog dialog = builder.c();
+                .setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2668,7 +2656,7 @@ public class Radio77070 extends MivorioActivity
                     playlist.getItem(trackIndex) : null;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2711,7 +2699,7 @@ public class Radio77070 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
-        PlayerType newPlayerMode = PodcastPreferences.getPlayerType(this);
+        PlayerType newPlayerMode = PodcastPreferences.getDefaultPlayMode(this);
         playerMode = newPlayerMode;
         // The bind is asked for at most once per start. serviceBindRequested covers the gap before
         // onServiceConnected sets serviceBound, so a second onStart in that gap does not bind
@@ -2772,7 +2760,7 @@ public class Radio77070 extends MivorioActivity
         // The playlist is saved on stop only when it is expandable and the manager is idle.
         if (playlistExpandable)
         {
-            boolean managerBusy = Radio77070_PlaylistManager.isBusy(this);
+            boolean managerBusy = Radio77070_PlaylistManager.isLoadingOrExpanding(this);
             if (!managerBusy)
             {
                 savePlaylistFile();
@@ -2853,8 +2841,8 @@ public class Radio77070 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.update();
-            PlaylistStatus status = Radio77070_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Radio77070_PlaylistManager.readStatus(this);
             // Status EXPANDED triggers a fresh expansion. SAVED reloads with the 24-hour limit of
             // 86,400,000 ms.
             if (status == PlaylistStatus.EXPANDED)

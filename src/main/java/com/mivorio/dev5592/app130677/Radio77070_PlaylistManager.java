@@ -101,7 +101,7 @@ public class Radio77070_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores currentPlaylist and
                         // broadcasts.
@@ -166,7 +166,7 @@ public class Radio77070_PlaylistManager extends IntentService {
 
     /**
      * Extra keys lack the Radio77070 part of the action names, so they do not start with
-     * getActionPrefix().
+     * getPrefix().
      */
     private static final String EXTRA_FILENAME =
             "com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME";
@@ -190,7 +190,7 @@ public class Radio77070_PlaylistManager extends IntentService {
     /**
      * Shared prefix of every action and broadcast name above.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev5592.app130677.Radio77070.PlaylistManager.";
     }
 
@@ -335,7 +335,7 @@ public class Radio77070_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -455,12 +455,12 @@ public class Radio77070_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
 
-                                result = expander.addTracks(locations,
+                                result = expander.expand(locations,
                                                             titles,
                                                             descriptions,
                                                             trackTypes)

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio77070TrackInfoFailedRunnable implements Runnable {
 		private final Radio77070 radio;
 
-		TrackInfoFailedRunnable(Radio77070 radio) {
+		Radio77070TrackInfoFailedRunnable(Radio77070 radio) {
 			this.radio = radio;
 		}
 
