@@ -25,9 +25,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes
@@ -119,6 +122,17 @@ public class ScreensTest {
                     + radio.getString(R.string.metadata_peak_listeners, 1) + lf
                     + radio.getString(R.string.metadata_max_listeners, StubServer.MAX_LISTENERS) + lf
                     + radio.getString(R.string.metadata_bitrate, StubServer.STREAM_BITRATE_KBPS), text(dialog, R.id.shoutcast_text));
+        }
+        // The station server counts a listener until its next write fails: the next station starts
+        // with none, so that it too counts exactly one.
+        assertTrue(family, host.runUntil(() -> statusPage().startsWith("<html><body>0,"), 20000));
+    }
+
+    private static String statusPage() {
+        try (InputStream in = new URL(StubServer.BASE_URL + "/7.html").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
