@@ -13,13 +13,13 @@ final class Podcast23188$15 implements Downloader.DownloadListener {
     }
 
     @Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		// Hands the result on with the captured item.
-		Podcast23188.access$2700(outer, audioItem, result);
+		outer.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onError(String texts, int resultCode) {
+	public final void onDownloadError(String texts, int resultCode) {
 		// Only result codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
 			outer.lastBadHtml = texts;

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 // Receives the fetched track info and shows the track info dialog
-final class Podcast23188$16 implements TrackInfoCallback {
+final class Podcast23188$16 implements TrackInfoTask.Listener {
 	
 	final Podcast23188 outer;
 	final AudioItem audioItem;
@@ -15,31 +15,22 @@ final class Podcast23188$16 implements TrackInfoCallback {
 	 * Clears dialog 3, fills the track info fields, then shows dialog 2, which reads those fields.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// Single callback with either null or fetched track info
+	public final void onTrackInfo(String title, String album, String artist, String year) {
+		// Single callback with the fetched tag, blank where the file has none
         outer.removeDialog(3);
-        Podcast23188.access$4700(outer);
-        outer.trackInfoTitle = audioItem.title;
-        if (info != null) {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
-        }
-        else {
-            // Blank values keep an earlier item's artist, album and year from showing for this
-            // one.
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-        }
+        outer.backgroundTask = null;
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = artist;
+        outer.infoAlbum = album;
+        outer.infoYear = year;
         // Always blank here, whether or not info was fetched.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = audioItem.description;
+        outer.infoShoutcast = "";
+        outer.infoDescription = audioItem.description;
         
-        Podcast23188.access$4500(outer);
-       	// Set before access$4900 runs, unlike the Runnable variant, which sets it after.
+        outer.infoScrollY = 0;
+       	// Set before trackInfoItem is cleared, unlike the Runnable variant, which sets it after.
        	outer.showingTrackInfo = true;
-       	Podcast23188.access$4900(outer);
+       	outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Podcast23188$17 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        Podcast23188.access$4700(outer);
-        Podcast23188.access$4900(outer);
-        outer.trackInfoTitle = audioItem.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = audioItem.description;
-        Podcast23188.access$4500(outer);
+        outer.backgroundTask = null;
+        outer.trackInfoItem = null;
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = audioItem.description;
+        outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
        	// All fields are set before dialog 2 is shown so that it displays them.
        	outer.showDialog(2);

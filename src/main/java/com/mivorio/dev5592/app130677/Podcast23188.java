@@ -156,14 +156,14 @@ public class Podcast23188 extends MivorioActivity
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(service_playlist)) {
                     // From here on the activity and the service share this Playlist object. The
                     // adapter must be pointed at it too, or the rows would show the old instance's
                     // current track.
                     playlist = service_playlist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -216,7 +216,7 @@ public class Podcast23188 extends MivorioActivity
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -256,7 +256,7 @@ public class Podcast23188 extends MivorioActivity
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast23188_PlaylistManager.getActionPrefix());
@@ -305,7 +305,7 @@ public class Podcast23188 extends MivorioActivity
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    showCurrentTime(TimeFormatter.format(pos));
+                    showCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(pos);
                     showCurrentTime("0:00");
@@ -344,7 +344,7 @@ public class Podcast23188 extends MivorioActivity
      * Called from the info tasks' completion callbacks. The task references are dropped first so
      * cancel and save stop seeing a finished fetch. The UI work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         backgroundTask = null;
         trackInfoItem = null;
 
@@ -361,8 +361,8 @@ public class Podcast23188 extends MivorioActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
 
-                        if (result.getInfo().length() > 0) {
-                            infoTitle = item.title + NEWLINE + NEWLINE + result.getInfo();
+                        if (result.getSongTitle().length() > 0) {
+                            infoTitle = item.title + NEWLINE + NEWLINE + result.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -371,7 +371,7 @@ public class Podcast23188 extends MivorioActivity
                         // max, and bitrate. The last line has no trailing separator.
                         StringBuilder sb = new StringBuilder();
 
-                        int resId = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         // This local statusText is separate from the field, so the status line
                         // shown in the activity does not change.
                         String statusText = getString(resId);
@@ -594,11 +594,11 @@ public class Podcast23188 extends MivorioActivity
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -634,7 +634,7 @@ public class Podcast23188 extends MivorioActivity
             return;
         }
 
-        if (item.mediaSource.isLive()) {
+        if (item.type.isLiveStream()) {
             int resId = R.string.unable_to_set_live_stream;
             String typeName = getSoundTypeName(type);
             String error = getString(resId, typeName);
@@ -715,11 +715,11 @@ public class Podcast23188 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast23188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23188_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast23188/podcast_playlist_102";
+        playlistExpander.name = "Podcast23188/podcast_playlist_102";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "com.mivorio.dev5592.app130677.Podcast23188_Episode";
+        playlistExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast23188_Episode";
         Podcast23188_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23188_track_files);
@@ -846,7 +846,7 @@ public class Podcast23188 extends MivorioActivity
                 if (playlist != null) {
                     // The player state and current track are stored with the scroll position.
                     // commit() writes synchronously, before onPause returns.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -878,7 +878,7 @@ public class Podcast23188 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistActive(true);
+        audioService.setActive(true);
 
         Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         start.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -929,7 +929,7 @@ public class Podcast23188 extends MivorioActivity
                 appTitle = itemTitle;
                 String itemArtist = item.artist;
                 String itemAlbum = item.album;
-                String itemYear = item.year;
+                String itemYear = item.date;
 
                 boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
                 boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
@@ -992,7 +992,7 @@ public class Podcast23188 extends MivorioActivity
         boolean refreshRequested = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRequested = false;
         }
 
@@ -1001,7 +1001,7 @@ public class Podcast23188 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1043,10 +1043,10 @@ public class Podcast23188 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
 
             // Carry the service's current track over to the saved playlist.
-            if (!servicePlaylist.sameAs(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(savedPlaylist)) {
                     return;
                 }
@@ -1055,7 +1055,7 @@ public class Podcast23188 extends MivorioActivity
                 // current track is looked up in the saved playlist: first by item, then by uri. An
                 // index that stays invalid leaves the saved playlist's current index unchanged.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         // Find the current index in the saved playlist.
@@ -1075,7 +1075,7 @@ public class Podcast23188 extends MivorioActivity
 
             // The playback state is copied so the rows and the context menu match the player right
             // after the swap.
-            savedPlaylist.state = audioService.getPlaybackState();
+            savedPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Update the service with the new playlist.
@@ -1116,8 +1116,8 @@ public class Podcast23188 extends MivorioActivity
             boolean modified = false;
 
             if (playlist != null && cacheService != null) {
-                boolean keepCacheFiles = StorageUtils.keepCacheFiles();
-                boolean resumeDownloads = StorageUtils.resumeQueuedDownloads();
+                boolean keepCacheFiles = StorageUtils.isExternalStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1129,7 +1129,7 @@ public class Podcast23188 extends MivorioActivity
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.matches(item);
+                            boolean isCurrent = playlistItem.isSameAs(item);
 
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -1158,7 +1158,7 @@ public class Podcast23188 extends MivorioActivity
                                 // Queued downloads restart only when the preferences allow it, and
                                 // never for live sources or items that cannot be downloaded.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.mediaSource.isLive()) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         cacheService.download(playlistItem.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1268,7 +1268,7 @@ public class Podcast23188 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatMillis(position));
                 }
 
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1468,13 +1468,13 @@ public class Podcast23188 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast23188_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     //--------------------------------------------------------------------------
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1490,7 +1490,7 @@ public class Podcast23188 extends MivorioActivity
             boolean isCurrentTrack;
             CacheItem.CacheState cacheState;
 
-            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                 if (downloadsEnabled) {
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing. Download-and-play is also hidden while the item streams.
@@ -1524,7 +1524,7 @@ public class Podcast23188 extends MivorioActivity
                     menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1543,8 +1543,8 @@ public class Podcast23188 extends MivorioActivity
                     }
                 }
             } else {
-                isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
-                AudioService.PlaybackState state = playlist.state;
+                isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play stays available unless this row is the current track and the playlist state
                 // is Playing.
@@ -1664,7 +1664,7 @@ public class Podcast23188 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast23188");
+                Analytics.trackEvent("Podcast", "Play", "Podcast23188");
             }
 
         } else if (itemId == R.id.pause) {
@@ -1701,7 +1701,7 @@ public class Podcast23188 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, Podcast23188.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1771,7 +1771,7 @@ public class Podcast23188 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, a DOWNLOAD intent starts the service.
                         // AUTOPLAY is false, so the file is only stored.
                         if (cacheService == null) {
@@ -1789,7 +1789,7 @@ public class Podcast23188 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.mediaSource.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // The play intent is built before the download starts and goes along as
                         // AUTOPLAY_INTENT. A fresh request code keeps it from matching an earlier
                         // track's PendingIntent.
@@ -1808,7 +1808,7 @@ public class Podcast23188 extends MivorioActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast23188");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast23188");
                         } else {
                             int resId = R.string.error_unable_to_start_audio_service;
                             Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
@@ -1832,15 +1832,15 @@ public class Podcast23188 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast23188");
+                Analytics.trackEvent("Podcast", "Play", "Podcast23188");
                 break;
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1849,9 +1849,9 @@ public class Podcast23188 extends MivorioActivity
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1859,14 +1859,14 @@ public class Podcast23188 extends MivorioActivity
 
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean rewindCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean rewindCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean changed = false;
                     // Rewinding the current track seeks the player to 0 and resets the stored
                     // progress. For any other track, only the stored progress is reset, and only
                     // when the cache service is bound.
                     if (rewindCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
@@ -1894,7 +1894,7 @@ public class Podcast23188 extends MivorioActivity
                             delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -1914,7 +1914,7 @@ public class Podcast23188 extends MivorioActivity
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2050,12 +2050,12 @@ public class Podcast23188 extends MivorioActivity
             } else {
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Podcast23188/podcast_playlist_102";
-                playlistExpander = playlistExpander.withResources(this, R.array.Podcast23188_track_files, R.array.Podcast23188_track_titles, R.array.Podcast23188_track_descriptions, R.array.Podcast23188_track_types);
+                playlistExpander.name = "Podcast23188/podcast_playlist_102";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Podcast23188_track_files, R.array.Podcast23188_track_titles, R.array.Podcast23188_track_descriptions, R.array.Podcast23188_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = currentShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.itemClassName = "com.mivorio.dev5592.app130677.Podcast23188_Episode";
+                playlistExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast23188_Episode";
                 playlist = playlistExpander.build();
 
                 setupAdapter();
@@ -2076,7 +2076,7 @@ public class Podcast23188 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2096,9 +2096,9 @@ public class Podcast23188 extends MivorioActivity
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2110,7 +2110,7 @@ public class Podcast23188 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
 
@@ -2176,7 +2176,7 @@ public class Podcast23188 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -2205,7 +2205,7 @@ public class Podcast23188 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast23188");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast23188");
                 success = true;
                 break;
 
@@ -2282,7 +2282,7 @@ public class Podcast23188 extends MivorioActivity
                 // The share text prefers the service's now-playing text plus the item uri. It
                 // skips the placeholder no_track text. It falls back to the playlist's current
                 // item, then to the app title.
-                if (audioService != null && audioService.hasCurrentItem()) {
+                if (audioService != null && audioService.isActive()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
@@ -2300,7 +2300,7 @@ public class Podcast23188 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2360,15 +2360,10 @@ public class Podcast23188 extends MivorioActivity
 
                 // For live streams, a uri equal to lastBadHtml is not fetched again. The dialog
                 // opens with the basic title and description.
-                if (item.mediaSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnFinishedListener listener = new OnFinishedListener() {
-                            @Override
-                            public void downloadComplete(String uri, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Podcast23188$15(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         backgroundTask = downloader;
@@ -2379,12 +2374,7 @@ public class Podcast23188 extends MivorioActivity
                 } else {
                     trackInfoItem = item;
 
-                    final OnFinishedListener listener = new OnFinishedListener() {
-                        @Override
-                        public void downloadComplete(String uri, DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast23188$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2413,7 +2403,7 @@ public class Podcast23188 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.downloadComplete(item.uri, DownloadResult.empty());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2654,7 +2644,7 @@ public class Podcast23188 extends MivorioActivity
         // Only expandable playlists are refreshed on return. EXPANDED leads to a new expansion.
         // SAVED leads to a load with a 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast23188_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2876,7 +2866,7 @@ public class Podcast23188 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -84,7 +84,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null && currentItem.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
 									// The buffering message appears only for remote items that are
 									// not cached.
 									setStatusMessage(getString(R.string.buffering));
@@ -115,7 +115,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// The position is mirrored into the cache so restoreCachedPosition can
 						// resume from it later.
-						audioCacheService.setPosition(fileName, seekPos);
+						audioCacheService.setProgress(fileName, seekPos);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -169,12 +169,12 @@ public class Podcast23188_Episode extends MivorioActivity {
 							// -1 marks "no live position" when the audio service is unbound. In
 							// that case only the status is recorded and any stored position is
 							// kept.
-							int seekPos = audioService != null ? audioService.getCurrentPosition() : - 1;
+							int seekPos = audioService != null ? audioService.getPosition() : - 1;
 							
 							if (seekPos != - 1) {
-								audioCacheService.setPositionAndStatus(fromUri, seekPos, CacheState.DOWNLOADED);
+								audioCacheService.setProgressAndState(fromUri, seekPos, CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+								audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -197,11 +197,11 @@ public class Podcast23188_Episode extends MivorioActivity {
 										if (audioService.isPaused()) {
 											showCacheStatus(CacheState.PAUSED);
 										} else if (audioCacheService != null) {
-											showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+											showCacheStatus(audioCacheService.getState(getCurrentUri()));
 										}
 									}
 								} else if (audioCacheService != null) {
-									showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+									showCacheStatus(audioCacheService.getState(getCurrentUri()));
 								}
 								updateOptionsMenu();
 							}
@@ -265,8 +265,8 @@ public class Podcast23188_Episode extends MivorioActivity {
 						// ProgressBar takes int values, so both long byte counts go through the
 						// same toKilobytes conversion. This keeps their ratio while staying within
 						// int range.
-						int progressKb = TimeFormatter.toKilobytes(progress);
-						int contentLengthKb = TimeFormatter.toKilobytes(contentLength);
+						int progressKb = TimeFormatter.toProgressUnits(progress);
+						int contentLengthKb = TimeFormatter.toProgressUnits(contentLength);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -277,7 +277,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressKb < contentLengthKb ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progress, 
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, 
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateOptionsMenu();
@@ -389,24 +389,24 @@ public class Podcast23188_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// get() may return null. cacheBound is still set, so onStop unbinds the connection
 			// either way.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The cache files are loaded first so the status and position queries below see
 				// saved data.
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile("Podcast23188_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadCacheFileIfNotMarked("Podcast23188_cache.dat");
 
 				if (playlist != null) {
 					boolean playlistsMatch = false;
 					if (audioService != null) {
 						Playlist serviceList = audioService.getPlaylist();
-						if (playlist.isSame(serviceList)) {
+						if (playlist.isSamePlaylist(serviceList)) {
 							playlistsMatch = true;
 						}
 						// A match requires both the same playlist and the same track as this
 						// screen.
-						playlistsMatch = playlistsMatch && (audioService.currentTrack == trackIndex);
+						playlistsMatch = playlistsMatch && (audioService.currentTrackIndex == trackIndex);
 					}
 					
 					AudioItem item = playlist.getItem(trackIndex);
@@ -434,7 +434,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			// A null reference leaves the screen as if it were not bound.
 			if (audioService == null) {
 				return;
@@ -454,11 +454,11 @@ public class Podcast23188_Episode extends MivorioActivity {
 					// both sides share the current index and play state. A different playlist
 					// replaces the service's only when that one is not preparing, playing or
 					// paused, so another list's playback is not interrupted.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.playState != PlaybackState.Preparing &&
-							servicePlaylist.playState != PlaybackState.Playing &&
-							servicePlaylist.playState != PlaybackState.Paused)
+					} else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+							servicePlaylist.playbackState != PlaybackState.Playing &&
+							servicePlaylist.playbackState != PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -482,7 +482,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = Podcast23188_Episode.this.getClass().getName();
-					if (activityName.equals(servicePlaylist.ownerClassName)
+					if (activityName.equals(servicePlaylist.activityClassName)
 							|| activityName.contains(servicePlaylist.ownerName)) {
 						// Our playlist currently is playing.
 						// Set up our playlist and update visible track
@@ -533,9 +533,9 @@ public class Podcast23188_Episode extends MivorioActivity {
 
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean isForThisPlaylist = isCurrentPlaylistActive();
-				boolean isForThisTrack = isForThisPlaylist && (audioService.currentTrack == trackIndex);
+				boolean isForThisTrack = isForThisPlaylist && (audioService.currentTrackIndex == trackIndex);
 				if (isForThisTrack) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// Zero or negative positions are shown as 0:00.
 					if (pos > 0) {
 						seekBar.setProgress(pos);
@@ -578,19 +578,19 @@ public class Podcast23188_Episode extends MivorioActivity {
 			// Pressing play makes this playlist the service's playlist, replacing any other.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackRequested(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		
 		if (currentItem != null) {
-			boolean startPlayer = currentItem.isFile() || currentItem.isAsset();
-			boolean preferCache = !startPlayer && !currentItem.isStream() && currentItem.isRemote();
+			boolean startPlayer = currentItem.isLocalFile() || currentItem.isAsset();
+			boolean preferCache = !startPlayer && !currentItem.isLiveStream() && currentItem.isRemote();
 			CacheState cacheState = CacheState.PLAYING;
 
 			if (preferCache) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(currentItem.uri)) {
+					if (audioCacheService.isDownloaded(currentItem.uri)) {
 						startPlayer = true;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isStreaming()) {
@@ -612,7 +612,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 									// The current seek position is saved before the download
 									// starts, so playback after the download resumes there.
 									int seekPos = getSeekPosition();
-									audioCacheService.setPosition(currentItem.uri, seekPos);
+									audioCacheService.setProgress(currentItem.uri, seekPos);
 									if (!audioCacheService.download(url, true)) {
 										Toast.makeText(Podcast23188_Episode.this, 
 												R.string.error_unable_to_start_download,
@@ -643,7 +643,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				int seekPos = getSeekPosition();
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(currentItem.uri, seekPos);
+					audioCacheService.setProgress(currentItem.uri, seekPos);
 				}
 				
 				showCacheStatus(cacheState);
@@ -671,7 +671,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 	 */
 	private CacheState resolveCacheStatus(String fileName, CacheState currentState) {
 		CacheState resultState = audioCacheService != null ? 
-				audioCacheService.getStatus(fileName) : CacheState.NONE;
+				audioCacheService.getState(fileName) : CacheState.NONE;
 		if (resultState == CacheState.NONE) {
 			resultState = currentState;
 		}
@@ -693,7 +693,7 @@ public class Podcast23188_Episode extends MivorioActivity {
      */
     private void restoreCachedPosition(String filename) {
 		if (audioCacheService != null) {
-			int seekPos = audioCacheService.getPosition(filename);
+			int seekPos = audioCacheService.getProgress(filename);
 			if (seekPos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPos);
 				setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -716,14 +716,14 @@ public class Podcast23188_Episode extends MivorioActivity {
         @Override
         public void onProgressChanged(SeekBar theSeekBar, int progress, boolean fromUser) {
             if (fromUser && (audioService != null)) {      
-            	boolean isForThisPlaylist = isCurrentPlaylistActive() && audioService.currentTrack == trackIndex;
+            	boolean isForThisPlaylist = isCurrentPlaylistActive() && audioService.currentTrackIndex == trackIndex;
             	if (isForThisPlaylist) {
             		audioService.seekTo(progress);
             	}
             	setCurrentTimeText(TimeFormatter.formatMillis(progress));
             	
             	if (audioCacheService != null) {
-            		audioCacheService.setPosition(getCurrentUri(), progress);
+            		audioCacheService.setProgress(getCurrentUri(), progress);
             	}
             }       
         }       
@@ -731,7 +731,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 	private CacheState getCacheStatus(String fromUri) {
 		return audioCacheService != null ? 
-				audioCacheService.getStatus(fromUri) : CacheState.NONE;
+				audioCacheService.getState(fromUri) : CacheState.NONE;
 	}
 	
     /**
@@ -762,7 +762,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean externalDownload = item != null && item.isRemote() 
-					&& !audioCacheService.isCached(uri);
+					&& !audioCacheService.isDownloaded(uri);
 			if (externalDownload) {
 			
 				// Show or hide 'download' item in options menu
@@ -789,7 +789,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				if (deleteItem != null) {
 					boolean visible = deleteItem.isVisible();
 					boolean desiredVisibility = externalDownload && 
-							audioCacheService.isCached(getCurrentUri());
+							audioCacheService.isDownloaded(getCurrentUri());
 					if (visible != desiredVisibility) {
 						deleteItem.setVisible(desiredVisibility);
 						change = true;
@@ -844,13 +844,13 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 	private boolean isCurrentPlaylistActive() {
 		return audioService != null && playlist != null 
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
     private boolean isPlayingCurrentTrack() {
     	return audioService != null && playlist != null 
-    			&& playlist.isSame(audioService.getPlaylist()) 
-    			&& (audioService.currentTrack == trackIndex);
+    			&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+    			&& (audioService.currentTrackIndex == trackIndex);
     }
 
 	/**
@@ -859,7 +859,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 	 */
 	private boolean isDownloadable(String fromUri) {
 		if (audioCacheService == null) return false;
-		CacheState cacheStatus = audioCacheService.getStatus(fromUri);
+		CacheState cacheStatus = audioCacheService.getState(fromUri);
 		return cacheStatus != CacheState.QUEUED 
 				&& cacheStatus != CacheState.DOWNLOADING 
 				&& cacheStatus != CacheState.DOWNLOADED 
@@ -868,12 +868,12 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 	private boolean isDownloading(String fromUri) {
 		if (audioCacheService == null) return false;
-		return audioCacheService.getStatus(fromUri) == CacheState.DOWNLOADING;
+		return audioCacheService.getState(fromUri) == CacheState.DOWNLOADING;
 	}
 
 	private boolean isQueuedOrDownloading(String fromUri) {
 		if (audioCacheService == null) return false;
-		CacheState cacheStatus = audioCacheService.getStatus(fromUri);
+		CacheState cacheStatus = audioCacheService.getState(fromUri);
 		return cacheStatus == CacheState.QUEUED || cacheStatus == CacheState.DOWNLOADING;
 	}
 	
@@ -883,11 +883,11 @@ public class Podcast23188_Episode extends MivorioActivity {
 	 */
 	private void pause() {
 		if (audioService != null && playlist != null) {
-			boolean isForThisPlaylist = playlist.isSame(audioService.getPlaylist());
-			boolean isForThisTrack = isForThisPlaylist && audioService.currentTrack == trackIndex;
+			boolean isForThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isForThisTrack = isForThisPlaylist && audioService.currentTrackIndex == trackIndex;
 			if (isForThisTrack) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
+					audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, 
 						getApplicationContext(), AudioService.class));
@@ -906,7 +906,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 			if (downloadStatus == CacheState.STOPPED || downloadStatus == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(downloadStatus.getLabel(this));
+				statusText.setText(downloadStatus.getDescription(this));
 			}
 		}
 	}
@@ -926,15 +926,15 @@ public class Podcast23188_Episode extends MivorioActivity {
 				// The date is shown relative to now, abbreviated, with minute resolution. If the
 				// date cannot be parsed, the raw pubDate string is shown instead.
 				String dateStr = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateStr = item.pubDate;
+						dateStr = item.date;
 					}
 				}
 
@@ -1024,7 +1024,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 				// Analytics tracking
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1059,7 +1059,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String fromUri) {
 		if (audioCacheService != null) {
-			CacheState downloadStatus = audioCacheService.getStatus(fromUri);
+			CacheState downloadStatus = audioCacheService.getState(fromUri);
 			showCacheStatus(downloadStatus);
 		}
 	}
@@ -1135,10 +1135,10 @@ public class Podcast23188_Episode extends MivorioActivity {
 	        		// Each play intent gets a fresh request code so PendingIntents for different
 	        		// episodes are not merged into one.
 	        		int requestCode = RequestCodes.next();
-					PendingIntent autoPlayIntent = Podcast23188.createPlayIntent(this, 
+					PendingIntent autoPlayIntent = Podcast23188.createPlayPendingIntent(this, 
 	        				playlist, trackIndex, audioFile.title, requestCode);
 	        		if (audioCacheService != null) {
-	        			audioCacheService.downloadAndPlay(getCurrentUri(), false, true, autoPlayIntent);
+	        			audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 	        		} else {
 						Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1204,7 +1204,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1217,7 +1217,7 @@ public class Podcast23188_Episode extends MivorioActivity {
             break;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", 
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1274,7 +1274,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast23188");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast23188");
 		}
 
 		// Restores the index saved in onSaveInstanceState.
@@ -1296,7 +1296,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Routes the hardware volume keys to the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1322,7 +1322,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 		// For remote items not yet cached, the menu offers download, cancel and stream entries.
 		// Otherwise it offers plain play, pause and stop.
 		if (item != null && item.isRemote()
-				&& !audioCacheService.isCached(getCurrentUri())) {
+				&& !audioCacheService.isDownloaded(getCurrentUri())) {
             // Show download and download n' play controls
 			if (downloadsEnabled && isDownloadable(getCurrentUri())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1371,7 +1371,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 		}
 
 		// audioCacheService is non-null here because of the early return above.
-		if (audioCacheService.isCached(getCurrentUri())) {
+		if (audioCacheService.isDownloaded(getCurrentUri())) {
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
     }
@@ -1407,7 +1407,7 @@ public class Podcast23188_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Podcast23188_Episode extends MivorioActivity {
         		return true;
         	case R.id.delete: {
         		if (audioCacheService != null) {
-        			audioCacheService.delete(getCurrentUri());
+        			audioCacheService.deleteCachedFile(getCurrentUri());
         		} else {
         			Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", 
         					null, getApplicationContext(), AudioCacheService.class);
@@ -1495,7 +1495,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1516,9 +1516,9 @@ public class Podcast23188_Episode extends MivorioActivity {
 				    AudioItem audioFile = playlist.getItem(trackIndex);
 				    if (audioFile != null) {
 					    String title = audioFile.title;
-					    String author = audioFile.author;
-					    String source = audioFile.source;
-					    String pubDate = audioFile.pubDate;
+					    String author = audioFile.artist;
+					    String source = audioFile.album;
+					    String pubDate = audioFile.date;
 					    boolean hasAuthor = author != null && author.length() > 0;
 					    boolean hasSource = source != null && source.length() > 0;
 					    boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1593,7 +1593,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 		// Runs every time the menu is shown, so visibility is recalculated here from scratch.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-    			boolean isForThisPlaylist = playlist.isSame(audioService.getPlaylist());
+    			boolean isForThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isForThisPlaylist && currentTrack != -1 
 						&& currentTrack != trackIndex);
@@ -1607,7 +1607,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean showDownloadItems = currentItem != null && currentItem.isRemote() 
-					&& !audioCacheService.isCached(uri);
+					&& !audioCacheService.isDownloaded(uri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(showDownloadItems && isDownloadable(uri));
@@ -1618,7 +1618,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(showDownloadItems && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1699,8 +1699,8 @@ public class Podcast23188_Episode extends MivorioActivity {
 			startService(startIntent);
 			bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast23188_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadCacheFileIfNotMarked("Podcast23188_cache.dat");
 		}
 
 		if (audioReceiver == null) {
@@ -1829,12 +1829,12 @@ public class Podcast23188_Episode extends MivorioActivity {
 	private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistsMatch = playlist != null && playlist.isSame(audioService.getPlaylist());
-			boolean isForThisTrack = playlistsMatch && audioService.currentTrack == trackIndex;
+			boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isForThisTrack = playlistsMatch && audioService.currentTrackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isForThisTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1854,7 +1854,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getPosition(currentItem.uri);
+					int progress = audioCacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1904,7 +1904,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 		if (audioService != null) {
 			boolean playerActive = audioService.isPlaying();
 			updatePlayPauseButtons(playerActive);
-			PlaybackState playState = audioService.getState();
+			PlaybackState playState = audioService.getPlaybackState();
 			if (playState == PlaybackState.Playing) {
 				setupSeekBar();
 	        	startBlink();
@@ -1923,7 +1923,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
+						if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1963,15 +1963,14 @@ public class Podcast23188_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * With -1, the text color is derived from the toolbar theme's primary color. If the theme
+	 * With -1, the text color is the toolbar theme's primary text color. If the theme
 	 * resource is missing (0), the previous accentColor is kept.
 	 */
 	private void applyToolbarColor(int colorValue) {
 		if (colorValue == -1) {
-			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int toolbarColor = ThemeUtils.getPrimaryColor(this, resId);
-				int textColor = ThemeUtils.getTextColorFor(toolbarColor);
+				int textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
 				colorValue = textColor;
 				accentColor = colorValue;
 			}

@@ -256,14 +256,14 @@ public class Podcast23188_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 // On cancel or failure this returns null and leaves status at LOADING.
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    final long age = now - this.playlistLoader.savedTimeMillis;
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    final long age = now - this.playlistLoader.timestamp;
                     // Example: saved 5000 ms before now with max 86400000 gives FRESH. A saved
                     // time after now gives a negative age, which counts as STALE.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -301,7 +301,7 @@ public class Podcast23188_PlaylistManager extends IntentService {
                 playlistExpander.description = inputPlaylist.description;
                 playlistExpander.imageUrl = inputPlaylist.imageUrl;
                 playlistExpander.link = inputPlaylist.link;
-                expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypesString).toPlaylist();
+                expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypesString).build();
             }
         }
 
@@ -319,7 +319,7 @@ public class Podcast23188_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
                 sendSavedBroadcast(filename);
