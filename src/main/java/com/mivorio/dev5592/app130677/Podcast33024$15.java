@@ -12,7 +12,7 @@ final class Podcast33024$15 implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}
@@ -21,7 +21,7 @@ final class Podcast33024$15 implements Downloader.DownloadListener
 	 * Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
 	 */
 	@Override
-	public final void onFailure(String url, int reasonForFailure)
+	public final void onDownloadError(String url, int reasonForFailure)
 	{
 		//remember the failing source for these error codes
 		if (reasonForFailure == -3

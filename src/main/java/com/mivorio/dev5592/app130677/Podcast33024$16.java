@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast33024$16 implements TrackInfoCallback
+final class Podcast33024$16 implements TrackInfoTask.Listener
 {
 	final Podcast33024 owner;
 	final AudioItem item;
@@ -12,35 +12,26 @@ final class Podcast33024$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfoTemp)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. A null result leaves the artist, album and
-		// year empty.
+		// Dialog 3 is removed before dialog 2 is shown. A file without a tag leaves the artist, album
+		// and year empty.
 		owner.removeDialog(3);
-		Podcast33024.clearTrackInfoState(owner);
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		
-		if (trackInfoTemp != null)
-		{
-			owner.trackInfoArtist = trackInfoTemp.artist;
-			owner.trackInfoAlbum = trackInfoTemp.album;
-			owner.trackInfoYear = trackInfoTemp.year;
-		}
-		else
-		{
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Podcast33024.refreshTrackInfoView(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		Podcast33024.prepareTrackInfoDialog(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Podcast33024$17 implements Runnable
 		// This fallback fills the title and description from the item and leaves the other fields
 		// empty before showing dialog 2.
 		owner.removeDialog(3);
-		Podcast33024.clearTrackInfoState(owner);
-		Podcast33024.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast33024$17 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Podcast33024.refreshTrackInfoView(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

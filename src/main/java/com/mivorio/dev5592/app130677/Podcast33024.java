@@ -231,12 +231,12 @@ public class Podcast33024 extends MivorioActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();		// May be another list in service already
-				if (audioPlaylist != null && audioPlaylist.getCount() != 0) {
-					if (playlist.isSame(audioPlaylist)) {
+				if (audioPlaylist != null && audioPlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// Use current playlist in audio service and update local playlist
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						PlaylistAdapter audioPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioPlaylistAdapter != null) {
 							audioPlaylistAdapter.setPlaylist(audioPlaylist);
@@ -245,7 +245,7 @@ public class Podcast33024 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 
 				// The sync marks the playing item only when audioService is set, so it runs again
@@ -286,17 +286,17 @@ public class Podcast33024 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-			cacheService.loadPlaylistCacheFile(PLAYLIST_CACHE_FILENAME);
+			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+			cacheService.loadCacheFileIfNotMarked(PLAYLIST_CACHE_FILENAME);
 
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-				audioService.setPlaylistChanged(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			// Give adapter reference to cache service with status info
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheStatusSource(cacheService);
 			}
 			startCacheSync();
 		}
@@ -309,7 +309,7 @@ public class Podcast33024 extends MivorioActivity
 			fetchTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -340,10 +340,10 @@ public class Podcast33024 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -389,7 +389,7 @@ public class Podcast33024 extends MivorioActivity
 		// The reload PendingIntent also gets its own request code, so it is not merged with the
 		// one from an earlier call.
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return playIntent;
 	}
 
@@ -409,7 +409,7 @@ public class Podcast33024 extends MivorioActivity
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String itemArtist = item.artist;
 				String itemAlbum = item.album;
-				String itemYear = item.year;
+				String itemYear = item.date;
 
 				boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 				boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -540,7 +540,7 @@ public class Podcast33024 extends MivorioActivity
 	 * @param item track that was parsed
 	 * @param dlResult info on the resource from remote or local download
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult dlResult) {
+	void showTrackInfo(final AudioItem item, final DownloadResult dlResult) {
 		// Task and item are cleared first, so onSaveInstanceState no longer records a pending
 		// fetch and onDestroy has nothing to cancel. The dialog work is posted to the handler
 		// created with the activity, so it runs on that thread whichever thread calls the
@@ -609,11 +609,11 @@ public class Podcast33024 extends MivorioActivity
 		String shoutcastText;
 		if (dlResult != null && dlResult != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = dlResult.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + dlResult.getStreamTitle() : item.title;
+			trackInfoTitle = dlResult.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + dlResult.getSongTitle() : item.title;
 			StringBuilder sb = new StringBuilder();
 			// Any non-zero streamStatus counts as online.
-			sb.append(getString(dlResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(dlResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(lineSeparator);
 			sb.append(getString(R.string.metadata_current_listeners, dlResult.currentListeners, dlResult.uniqueListeners));
 			sb.append(lineSeparator);
@@ -639,7 +639,7 @@ public class Podcast33024 extends MivorioActivity
 	 * @param message message to display
 	 */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -711,9 +711,9 @@ public class Podcast33024 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
-					if (!audioPlaylist.isSame(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the playing position over. The service's index is kept only if it
@@ -740,7 +740,7 @@ public class Podcast33024 extends MivorioActivity
 				}
 				// Reached for any non-null service playlist, including an equal one, so the new
 				// list always mirrors the service's player state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also runs when the service had no playlist at all, so a freshly started service gets
 			// this one.
@@ -780,12 +780,12 @@ public class Podcast33024 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				// Resume from the saved bookmark
-				int bookmark = cacheService.getBookmark(item.uri);
+				int bookmark = cacheService.getProgress(item.uri);
 				if (bookmark >= 0) {
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", bookmark);
 				}
@@ -883,7 +883,7 @@ public class Podcast33024 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev5592.app130677.Podcast33024.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast33024_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast33024/podcast_playlist_14";
+		expander.name = "Podcast33024/podcast_playlist_14";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -915,7 +915,7 @@ public class Podcast33024 extends MivorioActivity
 			if (audioPlaylistAdapter != null) {
 				audioPlaylistAdapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					audioPlaylistAdapter.setCacheSource(cacheService);
+					audioPlaylistAdapter.setCacheStatusSource(cacheService);
 				}
 			}
 		}
@@ -925,7 +925,7 @@ public class Podcast33024 extends MivorioActivity
 		// Don't restart playback if the audio service is already playing this playlist
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -934,7 +934,7 @@ public class Podcast33024 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -998,7 +998,7 @@ public class Podcast33024 extends MivorioActivity
 
 					// Save player state too
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1013,7 +1013,7 @@ public class Podcast33024 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		// True only when the bound service holds this same playlist. The transport buttons and the
 		// service receiver depend on it.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1052,7 +1052,7 @@ public class Podcast33024 extends MivorioActivity
 	private void startRefreshSpinner() {
 		boolean spinning;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			spinning = false;
 		} else {
 			// Start it once the refresh menu item is available
@@ -1063,7 +1063,7 @@ public class Podcast33024 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1092,7 +1092,7 @@ public class Podcast33024 extends MivorioActivity
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", index);
 		Podcast33024_PlaylistManager.setCachedPlaylist(playlist);
-		AdLoader.startActivityWithAd(this, new ActivityLaunchAction(this, episodeIntent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
 	}
 
 	/**
@@ -1100,7 +1100,7 @@ public class Podcast33024 extends MivorioActivity
 	 * reads them back the same way. Without a bound cache service, only Share can be added.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem viewedItem = playlist.getItem(index);
 			if (viewedItem != null) {
@@ -1113,7 +1113,7 @@ public class Podcast33024 extends MivorioActivity
 				boolean trackPlaying = true;
 				// Remote tracks that are not cached get download and stream actions. Local or
 				// cached tracks get the play controls in the else branch.
-				if (viewedItem != null && viewedItem.isRemote() && !viewedItem.isLocalFile() && !cacheService.isCached(viewedItem.uri)) {
+				if (viewedItem != null && viewedItem.isRemote() && !viewedItem.isLocalFile() && !cacheService.isDownloaded(viewedItem.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState fetchState;
 						boolean canDownload = cacheService != null
@@ -1143,7 +1143,7 @@ public class Podcast33024 extends MivorioActivity
 					}
 					// trackPlaying stays true only if the service holds this playlist and this
 					// index is its current one. audioService is then non-null for the calls below.
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
 						trackPlaying = false;
 					}
 					if (trackPlaying && audioService.isPlaying()) {
@@ -1153,39 +1153,39 @@ public class Podcast33024 extends MivorioActivity
 						menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 						// Rewind is offered when the player is past the start. For a track that is
 						// not playing, it is offered when a bookmark is stored.
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getBookmark(viewedItem.uri) > 0) {
+					} else if (cacheService.getProgress(viewedItem.uri) > 0) {
 						// Rewind stored bookmark if set
 						menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Same test as above: this track counts as playing only if it is current in
 					// the service's playlist.
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
 						trackPlaying = false;
 					}
-					AudioService.PlayerState playState = playlist.playerState;
+					AudioService.PlaybackState playState = playlist.playbackState;
 					// Play is offered unless this very track is already playing.
-					if (!trackPlaying || playState != AudioService.PlayerState.Playing) {
+					if (!trackPlaying || playState != AudioService.PlaybackState.Playing) {
 						menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 					}
 					if (trackPlaying) {
-						if (playState == AudioService.PlayerState.Playing || playState == AudioService.PlayerState.Preparing) {
+						if (playState == AudioService.PlaybackState.Playing || playState == AudioService.PlaybackState.Preparing) {
 							menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (playState != AudioService.PlayerState.Stopped) {
+						if (playState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getBookmark(viewedItem.uri) > 0) {
+					} else if (cacheService.getProgress(viewedItem.uri) > 0) {
 						// Rewind stored bookmark if set
 						menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (viewedItem != null && cacheService.isCached(viewedItem.uri)) {
+					if (viewedItem != null && cacheService.isDownloaded(viewedItem.uri)) {
 						menu.add(CONTEXT_MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1282,7 +1282,7 @@ public class Podcast33024 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 
-					Analytics.logEvent("Podcast", "Play", "Podcast33024");
+					Analytics.trackEvent("Podcast", "Play", "Podcast33024");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1299,7 +1299,7 @@ public class Podcast33024 extends MivorioActivity
 					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1312,7 +1312,7 @@ public class Podcast33024 extends MivorioActivity
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1427,11 +1427,11 @@ public class Podcast33024 extends MivorioActivity
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent separate from those built
 						// for other tracks.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Call cache service as a service, no need to bind just to download
 								Intent autoPlayIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1441,7 +1441,7 @@ public class Podcast33024 extends MivorioActivity
 								autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(autoPlayIntent);
 							}
-							Analytics.logEvent("Podcast", "Play", "Podcast33024");
+							Analytics.trackEvent("Podcast", "Play", "Podcast33024");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1476,21 +1476,21 @@ public class Podcast33024 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_STREAM:
 			case CONTEXT_MENU_GROUP_PLAY:
 				playTrack(index);
-				Analytics.logEvent("Podcast", "Play", "Podcast33024");
+				Analytics.trackEvent("Podcast", "Play", "Podcast33024");
 				break;
 			case CONTEXT_MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1499,17 +1499,17 @@ public class Podcast33024 extends MivorioActivity
 					boolean rewound = false;
 					// On the current track, the player seeks to 0 and the bookmark is cleared too,
 					// so a later resume starts from the beginning.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setBookmark(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
 						// Not playing this track, reset the saved bookmark
-						cacheService.setBookmark(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1531,7 +1531,7 @@ public class Podcast33024 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1557,7 +1557,7 @@ public class Podcast33024 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarColor == -1) {
-			toolbarColor = AppUtils.getAppNameId(this);
+			toolbarColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restore things from savedInstanceState
@@ -1614,7 +1614,7 @@ public class Podcast33024 extends MivorioActivity
 				// Playlist built from resource arrays only
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist.
-				expander.id = "Podcast33024/podcast_playlist_14";
+				expander.name = "Podcast33024/podcast_playlist_14";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast33024_track_files, R.array.Podcast33024_track_titles,
 						R.array.Podcast33024_track_descriptions, R.array.Podcast33024_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
@@ -1637,7 +1637,7 @@ public class Podcast33024 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// rotation stays -1 if no display is returned.
 		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1657,21 +1657,21 @@ public class Podcast33024 extends MivorioActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Any way of closing the dialog clears showingTrackInfo, so it is
 								// not shown again after recreation.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1736,7 +1736,7 @@ public class Podcast33024 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1762,7 +1762,7 @@ public class Podcast33024 extends MivorioActivity
 			case R.id.goto_current_track:
 				// Show the episode that is currently playing
 				if (playlist != null && audioService != null) {
-					boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int playingTrack = playlist.getCurrentIndex();
 					if (playingThisPlaylist && playingTrack != -1) {
 						Intent intent = new Intent(this, Podcast33024_Episode.class);
@@ -1785,7 +1785,7 @@ public class Podcast33024 extends MivorioActivity
 				// the expanded playlist arrives.
 				saveListPosition();
 				expandPlaylist();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast33024");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast33024");
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
@@ -2028,12 +2028,7 @@ public class Podcast33024 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						RemoteInfoListener listener = new RemoteInfoListener() {
-							@Override
-							public void onTrackInfo(AudioItem infoItem, DownloadResult dlResult) {
-								showTrackInfo(infoItem, dlResult);
-							}
-						};
+						Downloader.DownloadListener listener = new Podcast33024$15(this, item);
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{ item.uri });
@@ -2044,12 +2039,7 @@ public class Podcast33024 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				AssetInfoListener listener = new AssetInfoListener() {
-					@Override
-					public void onTrackInfo(AudioItem infoItem, DownloadResult dlResult) {
-						showTrackInfo(infoItem, dlResult);
-					}
-				};
+				TrackInfoTask.Listener listener = new Podcast33024$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					trackInfoTask = assetInfoTask;
@@ -2104,7 +2094,7 @@ public class Podcast33024 extends MivorioActivity
 			// Visible only if a track of this playlist is current
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingTrack = playlist.getCurrentIndex();
 				if (playingThisPlaylist && playingTrack != -1) {
 					visible = true;
@@ -2155,7 +2145,7 @@ public class Podcast33024 extends MivorioActivity
 
 		// Pick up a playlist that may have been expanded or saved meanwhile
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast33024_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2246,8 +2236,8 @@ public class Podcast33024 extends MivorioActivity
 		} else if (cacheBound && cacheService != null) {
 			// Already bound: the cache files are reloaded, and their LOADED broadcast triggers a
 			// sync.
-			cacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-			cacheService.loadPlaylistCacheFile(PLAYLIST_CACHE_FILENAME);
+			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+			cacheService.loadCacheFileIfNotMarked(PLAYLIST_CACHE_FILENAME);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2330,7 +2320,7 @@ public class Podcast33024 extends MivorioActivity
 		// Detach the cache service from the adapter before unbinding it
 		PlaylistAdapter audioPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (audioPlaylistAdapter != null) {
-			audioPlaylistAdapter.setCacheSource(null);
+			audioPlaylistAdapter.setCacheStatusSource(null);
 		}
 
 		// Called before cacheService is cleared, since it takes that reference; the reference may
@@ -2416,7 +2406,7 @@ public class Podcast33024 extends MivorioActivity
 				// different playlist in the service is left alone. With no service bound, nothing
 				// is updated.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2446,7 +2436,7 @@ public class Podcast33024 extends MivorioActivity
 			}
 			if ("com.mivorio.dev5592.app130677.Podcast33024.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2558,7 +2548,7 @@ public class Podcast33024 extends MivorioActivity
 					// The position defaults to 0 when the extra is missing.
 					int currentPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
 				}
 			} else if (!"com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
 					&& !"com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)
@@ -2589,31 +2579,31 @@ public class Podcast33024 extends MivorioActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing there is no current item. Every use of
 					// isCurrentItem below is also guarded by playingThisPlaylist.
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.sameAs(currentItem);
-							if (cacheService.hasItem(uri)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (cacheService.isTracked(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									// The downloaded flag is dropped when storage is unavailable
 									// or the cached file no longer exists.
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-										cacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+										cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-										cacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										cacheService.setPinned(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2656,24 +2646,24 @@ public class Podcast33024 extends MivorioActivity
 				} else {
 					// Without the audio service, only file presence is reconciled. Playback states
 					// are left alone.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isTracked(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(uri, false);
+									cacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-										cacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										cacheService.setPinned(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

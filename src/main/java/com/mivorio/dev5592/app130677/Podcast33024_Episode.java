@@ -115,7 +115,7 @@ public class Podcast33024_Episode extends MivorioActivity {
     if (audioService != null && playlist != null) {
       // Pause only applies to the displayed track. If the service holds another playlist or
       // another index, the click is ignored.
-      if (!playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+      if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 
         return;
       }
@@ -143,17 +143,17 @@ public class Podcast33024_Episode extends MivorioActivity {
         if (playlist != null) {
           final AudioItem currentTrack = playlist.getItem(trackIndex);
           if (currentTrack != null) {
-            updateCacheStatus(currentTrack.url);
+            updateCacheStatus(currentTrack.uri);
 
             // When the service is already on the displayed track, the seek bar follows its live
             // position. Restoring the saved cache progress here would briefly overwrite it with an
             // older value.
             boolean skipRestoreProgress = false;
-            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
               skipRestoreProgress = true;
             }
             if (!skipRestoreProgress) {
-              restoreProgress(currentTrack.url);
+              restoreProgress(currentTrack.uri);
             }
           }
 
@@ -192,19 +192,19 @@ public class Podcast33024_Episode extends MivorioActivity {
         // An equal playlist replaces our instance with the service's, so both share the current
         // index and state. A service busy with another playlist is left alone. Anything else gets
         // our playlist.
-        if (svcPlaylist == null || svcPlaylist.getCount() == 0) {
+        if (svcPlaylist == null || svcPlaylist.size() == 0) {
           // Open the current playlist for the episode
           audioService.setPlaylist(playlist);
           // The value 2 is the same player type that this class sends in PLAYER_TYPE extras and
           // checks for in broadcasts and ownership.
           audioService.playerType = 2;
-        } else if (playlist.isSameAs(svcPlaylist)) { // We know this will be the same content
+        } else if (playlist.isSamePlaylist(svcPlaylist)) { // We know this will be the same content
           // From here on, playlist and the service share one instance, so getCurrentIndex reads
           // the service's index.
           playlist = svcPlaylist;
-        } else if (svcPlaylist.state == AudioService.PlaybackState.Preparing
-          || svcPlaylist.state == AudioService.PlaybackState.Playing
-          || svcPlaylist.state == AudioService.PlaybackState.Paused) {
+        } else if (svcPlaylist.playbackState == AudioService.PlaybackState.Preparing
+          || svcPlaylist.playbackState == AudioService.PlaybackState.Playing
+          || svcPlaylist.playbackState == AudioService.PlaybackState.Paused) {
           // We're currently playing or preparing something else, so don't do anything
         } else {
           // We need to update the controller's playlist to match
@@ -219,7 +219,7 @@ public class Podcast33024_Episode extends MivorioActivity {
           // Paused broadcast.
           if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
             AudioItem currentItem = playlist.getCurrentItem();
-            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
               startBlinking();
             }
           }
@@ -231,10 +231,10 @@ public class Podcast33024_Episode extends MivorioActivity {
         // class, or this class name contains the owner name. It then shows that playlist's current
         // track.
         Playlist svcPlaylist = audioService.getPlaylist();
-        if (svcPlaylist != null && svcPlaylist.getCount() > 0) {
+        if (svcPlaylist != null && svcPlaylist.size() > 0) {
           if (audioService.getPlayerType() == 2) {
             String className = getClass().getName();
-            if (className.equals(svcPlaylist.ownerClassName) || className.contains(svcPlaylist.ownerName)) {
+            if (className.equals(svcPlaylist.activityClassName) || className.contains(svcPlaylist.ownerName)) {
               playlist = svcPlaylist;
               loadTrack(playlist.getCurrentIndex());
             }
@@ -303,8 +303,8 @@ public class Podcast33024_Episode extends MivorioActivity {
 
       boolean isCurrentTrack = false;
       if (playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist())) {
-          if (audioService.trackIndex == trackIndex) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (audioService.currentTrackIndex == trackIndex) {
             isCurrentTrack = true;
           }
         }
@@ -370,7 +370,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
     // The index is looked up once, and -1 marks it as not found yet.
     if (podcastId == -1) {
-      podcastId = AppUtils.findActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast33024");
+      podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast33024");
     }
 
     // See if there's a saved position already
@@ -393,14 +393,14 @@ public class Podcast33024_Episode extends MivorioActivity {
         // Load the track from the intent
         int track = myIntent.getIntExtra("TRACK_INDEX", -1);
 
-        playlist = Podcast33024_PlaylistManager.getPlaylist();
+        playlist = Podcast33024_PlaylistManager.getCachedPlaylist();
 
         loadTrack(track);
       }
     }
     // Setup ads
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, linearLayout);
+    AdLoader.loadBanner(this, linearLayout);
 
     // Set the audio control stream to be the same as we will use when playing
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -439,7 +439,7 @@ public class Podcast33024_Episode extends MivorioActivity {
     final AudioItem track = playlist.getItem(trackIndex);
     // The download, cancel and stream actions apply only to a remote track that is not cached.
     // Cached or local tracks get the play, pause and stop items instead.
-    if (track != null && track.isRemote() && !cacheService.isCached(getCurrentFile())) {
+    if (track != null && track.isRemote() && !cacheService.isDownloaded(getCurrentFile())) {
 
       if (Podcast33024_Episode.downloadEnabled && isDownloadable(getCurrentFile())) {
         addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -508,7 +508,7 @@ public class Podcast33024_Episode extends MivorioActivity {
     }
 
     // Delete only available if the currently selected file is available in the cache
-    if (cacheService.isCached(getCurrentFile())) {
+    if (cacheService.isDownloaded(getCurrentFile())) {
       addMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
     }
   }
@@ -564,7 +564,7 @@ public class Podcast33024_Episode extends MivorioActivity {
               title += ")";
             }
             title += " ";
-            title += currentItem.url;
+            title += currentItem.uri;
             shareText = title;
           }
           // With a playlist but no item at trackIndex, the status text becomes empty rather than
@@ -612,7 +612,7 @@ public class Podcast33024_Episode extends MivorioActivity {
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setProgress(currentItem.url, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -643,7 +643,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
       case com.mivorio.dev5592.app130677.R.id.delete:
         if (cacheService != null) {
-          cacheService.delete(getCurrentFile());
+          cacheService.deleteCachedFile(getCurrentFile());
         } else {
           // No cache service, so use the startService interface
           cmd = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -672,7 +672,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       if (playlist == null || audioService == null) {
         gotoTrackItem.setVisible(false);
       } else {
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
         gotoTrackItem.setVisible(isCurrent && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
       }
@@ -683,7 +683,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       String currentFile = getCurrentFile();
       boolean downloadable = false;
       final AudioItem track = playlist.getItem(trackIndex);
-      if (track != null && track.isRemote() && !cacheService.isCached(currentFile)) {
+      if (track != null && track.isRemote() && !cacheService.isDownloaded(currentFile)) {
         downloadable = true;
       }
 
@@ -697,7 +697,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
@@ -803,7 +803,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
       case MENU_ITEM_DELETE:
         if (cacheService != null) {
-          cacheService.delete(getCurrentFile());
+          cacheService.deleteCachedFile(getCurrentFile());
         } else {
           // No cache service, so use the startService interface
           cmd = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -819,7 +819,7 @@ public class Podcast33024_Episode extends MivorioActivity {
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setProgress(currentItem.url, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -869,15 +869,15 @@ public class Podcast33024_Episode extends MivorioActivity {
 
   private boolean isPlaylistPlaying() {
     // Whether the audio service holds this playlist
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isPlayingCurrent() {
     // Whether the audio service holds this playlist and is on the displayed track
     return (audioService != null &&
       playlist != null &&
-      playlist.isSameAs(audioService.getPlaylist()) &&
-      audioService.trackIndex == trackIndex);
+      playlist.isSamePlaylist(audioService.getPlaylist()) &&
+      audioService.currentTrackIndex == trackIndex);
   }
 
   private boolean isCurrentTrack() {
@@ -914,7 +914,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       final String currentFile = getCurrentFile();
       boolean downloadable = false;
       final AudioItem track = playlist.getItem(trackIndex);
-      if (track != null && track.isRemote() && !cacheService.isCached(currentFile)) {
+      if (track != null && track.isRemote() && !cacheService.isDownloaded(currentFile)) {
         downloadable = true;
       }
 
@@ -938,7 +938,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         boolean oldVisible = deleteItem.isVisible();
-        boolean newVisible = downloadable && cacheService.isCached(getCurrentFile());
+        boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentFile());
         if (oldVisible != newVisible) {
           deleteItem.setVisible(newVisible);
           menuChanged = true;
@@ -1003,7 +1003,7 @@ public class Podcast33024_Episode extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, linearLayout);
+    AdLoader.loadBanner(this, linearLayout);
   }
 
   @Override
@@ -1095,7 +1095,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
         statusText.setText("");
       } else {
-        statusText.setText(state.getDisplayText(this));
+        statusText.setText(state.getDescription(this));
       }
     }
   }
@@ -1141,7 +1141,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       setIntent(newIntent);
 
       // Make sure we're using the correct playlist
-      Playlist plist = Podcast33024_PlaylistManager.getPlaylist();
+      Playlist plist = Podcast33024_PlaylistManager.getCachedPlaylist();
       if (plist != null) {
         // A null playlist from the manager keeps the current one.
         playlist = plist;
@@ -1160,7 +1160,7 @@ public class Podcast33024_Episode extends MivorioActivity {
     super.onStart();
 
     if (playlist == null) {
-      playlist = Podcast33024_PlaylistManager.getPlaylist();
+      playlist = Podcast33024_PlaylistManager.getCachedPlaylist();
     }
     // Each start reloads the displayed track, or the intent's track, so that cache state and
     // playback state are fresh after the activity comes back.
@@ -1181,7 +1181,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
     // The preference decides streaming versus downloading in playEpisode. The service is always
     // told player type 2.
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // The pending flag covers the gap between bindService and onServiceConnected, so a second
     // onStart in that gap does not bind twice. It is cleared in onStop.
@@ -1262,8 +1262,8 @@ public class Podcast33024_Episode extends MivorioActivity {
 
       boolean isCurrentTrack = false;
       if (playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist())) {
-          if (audioService.trackIndex == trackIndex) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (audioService.currentTrackIndex == trackIndex) {
             isCurrentTrack = true;
           }
         }
@@ -1291,7 +1291,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       } else { // Match the last known position
         AudioItem currentTrack = playlist != null ? playlist.getItem(trackIndex) : null;
         if (cacheService != null && currentTrack != null) {
-          int seekPosition = cacheService.getProgress(currentTrack.url);
+          int seekPosition = cacheService.getProgress(currentTrack.uri);
           if (seekPosition > 0) {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -1317,8 +1317,8 @@ public class Podcast33024_Episode extends MivorioActivity {
             if (audioService != null) {
               boolean isCurrentTrack = false;
               if (playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                  if (audioService.trackIndex == trackIndex) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                  if (audioService.currentTrackIndex == trackIndex) {
                     isCurrentTrack = true;
                   }
                 }
@@ -1372,7 +1372,7 @@ public class Podcast33024_Episode extends MivorioActivity {
         // Broadcasts are applied only for player type 2, and only when the displayed track is the
         // playlist's current item and matches the broadcast's item. Any other state change resets
         // the controls, so this screen never shows another track's progress.
-        if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+        if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 
           // Show the pause button only while playing
           updatePlayPauseButtons(AudioService.PlaybackState.valueOf(status) == AudioService.PlaybackState.Playing
@@ -1403,7 +1403,7 @@ public class Podcast33024_Episode extends MivorioActivity {
                   AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                     if (item.isRemote()) {
-                      if (cacheService == null || !cacheService.isCached(item.url)) {
+                      if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                         setStatusMessage(Podcast33024_Episode.this.getString(R.string.buffering));
 
                       }
@@ -1558,7 +1558,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       // items.
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlayWhenReady(true);
+      audioService.setActive(true);
     }
 
     AudioItem item = playlist.getItem(trackIndex);
@@ -1567,7 +1567,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       return;
     }
 
-    if (item.isLocalFile() || item.isContentUri()) {
+    if (item.isLocalFile() || item.isAsset()) {
       // Play the local item directly
       final Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1577,7 +1577,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       int seekPosition = getSeekPosition();
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
       if (cacheService != null) {
-        cacheService.setProgress(item.url, seekPosition);
+        cacheService.setProgress(item.uri, seekPosition);
       }
       showCacheStatus(CacheItem.CacheState.PLAYING);
       startAudioService(playIntent);
@@ -1594,15 +1594,15 @@ public class Podcast33024_Episode extends MivorioActivity {
       return;
     }
 
-    if (cacheService.isCached(item.url)) {
+    if (cacheService.isDownloaded(item.uri)) {
       // Play the cached copy
       final Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekPosition();
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-      cacheService.setProgress(item.url, seekPosition);
-      showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+      cacheService.setProgress(item.uri, seekPosition);
+      showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
       startAudioService(playIntent);
       return;
@@ -1615,19 +1615,19 @@ public class Podcast33024_Episode extends MivorioActivity {
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekPosition();
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-      cacheService.setProgress(item.url, seekPosition);
-      showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+      cacheService.setProgress(item.uri, seekPosition);
+      showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
       startAudioService(playIntent);
       return;
     }
 
-    if (isDownloadable(item.url)) {
+    if (isDownloadable(item.uri)) {
       // Download first, the cache service starts playback when done
-      String url = item.url;
+      String url = item.uri;
       if (url != null && url.length() > 0) {
         if (StorageUtils.isExternalStorageAvailable()) {
-          cacheService.setProgress(item.url, getSeekPosition());
+          cacheService.setProgress(item.uri, getSeekPosition());
           // The true argument asks the cache service to start playback itself once the download
           // completes. A false return means the download did not start.
           if (!cacheService.download(url, true)) {
@@ -1647,7 +1647,7 @@ public class Podcast33024_Episode extends MivorioActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        currentFile = item.url;
+        currentFile = item.uri;
       }
     }
     return currentFile;
@@ -1716,7 +1716,7 @@ public class Podcast33024_Episode extends MivorioActivity {
     final TextView trackText = (TextView) findViewById(R.id.track_text);
     if (trackIndex != -1 && playlist != null) {
       // The shown position is 1-based. Index 0 in a playlist of 12 is formatted with 1 and 12.
-      String trackStr = getString(com.mivorio.dev5592.app130677.R.string.x_of_y, (trackIndex + 1), playlist.getCount());
+      String trackStr = getString(com.mivorio.dev5592.app130677.R.string.x_of_y, (trackIndex + 1), playlist.size());
       if (trackText != null) {
         trackText.setText(trackStr);
         trackText.setVisibility(View.VISIBLE);
@@ -1771,15 +1771,15 @@ public class Podcast33024_Episode extends MivorioActivity {
       }
     }
 
-    updateCacheStatus(item.url);
+    updateCacheStatus(item.uri);
 
     // The progress meter stays visible only while this file is downloading.
-    if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+    if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
       // Hide the download progress
       hideDownloadProgress();
     }
 
-    restoreProgress(item.url);
+    restoreProgress(item.uri);
 
     if (item.duration > 0) {
       setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1816,7 +1816,7 @@ public class Podcast33024_Episode extends MivorioActivity {
   private void syncPlaybackState() {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
-      final AudioService.PlaybackState status = audioService.getState();
+      final AudioService.PlaybackState status = audioService.getPlaybackState();
       if (status == AudioService.PlaybackState.Playing) {
         setupSeekBar();
         stopBlinking();
@@ -1842,7 +1842,7 @@ public class Podcast33024_Episode extends MivorioActivity {
               AudioItem item = playlist.getItem(trackIndex);
               if (item != null) {
                 if (item.isRemote()) {
-                  if (cacheService == null || !cacheService.isCached(item.url)) {
+                  if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                     setStatusMessage(Podcast33024_Episode.this.getString(R.string.buffering));
                   }
                 }
@@ -2006,10 +2006,10 @@ public class Podcast33024_Episode extends MivorioActivity {
             // A total of 0 means the size is unknown, so only the downloaded byte count is shown,
             // without a meter.
             if (totalBytes > 0) {
-              setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+              setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
               // Display a progress meter
-              final int progressValue = TimeFormatter.toProgressValue(progress);
-              final int totalValue = TimeFormatter.toProgressValue(totalBytes);
+              final int progressValue = TimeFormatter.toProgressUnits(progress);
+              final int totalValue = TimeFormatter.toProgressUnits(totalBytes);
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
               }
@@ -2019,7 +2019,7 @@ public class Podcast33024_Episode extends MivorioActivity {
                 downloadProgress.setVisibility((progressValue < totalValue) ? View.VISIBLE : View.GONE);
               }
             } else {
-              setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
             }
             // Downloading, so force an immediate refresh
             refreshMenuItems();
@@ -2130,11 +2130,11 @@ public class Podcast33024_Episode extends MivorioActivity {
 
     // -1 means use the toolbar theme's color, if there is one
     if (newForegroundColor == -1) {
-      int themeResIdx = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeResIdx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // 0 means the theme has no toolbar theme. tintColor then keeps its previous value, which
       // starts as semi-opaque white.
       if (themeResIdx != 0) {
-        newForegroundColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeResIdx));
+        newForegroundColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResIdx));
         tintColor = newForegroundColor;
       }
     } else {

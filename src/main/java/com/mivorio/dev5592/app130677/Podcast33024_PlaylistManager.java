@@ -141,7 +141,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
                 this.storage.load(this, filename);
 
                 if (!this.storage.isCancelled()) {
-                    if (this.storage.isFailed()) {
+                    if (this.storage.hasFailed()) {
                         return null;
                     } else {
                         // Example: saved 2 hours ago gives age 7200000, which is within the
@@ -150,7 +150,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
                         long age = now - this.storage.timestamp;
 
                         if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-                            result = this.storage.getPlaylist(this);
+                            result = this.storage.readPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
 
@@ -435,7 +435,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
 
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -452,7 +452,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
                                 this.expander.link = playlist.link;
 
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
