@@ -71,7 +71,7 @@ public class Podcast3539 extends MivorioActivity
 				// getShuffleMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Podcast3539_PlaylistManager.getPlaylist();
+				Playlist loaded = Podcast3539_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -108,7 +108,7 @@ public class Podcast3539 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Podcast3539_PlaylistManager.getPlaylist();
+				Playlist loaded = Podcast3539_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -222,7 +222,7 @@ public class Podcast3539 extends MivorioActivity
 			boolean needsUpdate = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -238,37 +238,37 @@ public class Podcast3539 extends MivorioActivity
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(current);
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cache = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isTracked(uri)) {
+								CacheItem cache = audioCacheService.getItem(uri);
 
 								// The downloaded flag is kept only while storage is available and
 								// the local file still exists.
-								if (cache.downloaded) {
-									if (!(storageAvailable && cachedFileExists(cache.localFile))) {
-										audioCacheService.setDownloaded(uri, false);
+								if (cache.pinned) {
+									if (!(storageAvailable && cachedFileExists(cache.fileName))) {
+										audioCacheService.setPinned(uri, false);
 										needsUpdate = true;
 									}
-								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cachedFileExists(cache.localFile)) {
-										audioCacheService.setDownloaded(uri, true);
+								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && cachedFileExists(cache.fileName)) {
+										audioCacheService.setPinned(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
 
-								CacheItem.CacheStatus status = cache.status;
+								CacheItem.CacheState status = cache.state;
 								// Queued downloads resume only when downloading is allowed, and
 								// never for local items or live streams.
-								if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
 											audioCacheService.download(item.uri, false);
 										}
 									}
-								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
+								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									if (!(isCurrentPlaylist && isCurrentItem)) {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										needsUpdate = true;
 									}
 								}
@@ -278,20 +278,20 @@ public class Podcast3539 extends MivorioActivity
 							// state. When the service is neither playing nor paused, the status is
 							// left as it is.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.CacheStatus status;
+								CacheItem.CacheState status;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										status = CacheItem.CacheStatus.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									} else {
-										status = CacheItem.CacheStatus.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 									}
 
-									audioCacheService.setStatus(uri, status);
+									audioCacheService.setState(uri, status);
 									needsUpdate = true;
 								} else if (audioService.isPaused()) {
-									status = CacheItem.CacheStatus.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 
-									audioCacheService.setStatus(uri, status);
+									audioCacheService.setState(uri, status);
 									needsUpdate = true;
 								}
 							}
@@ -305,19 +305,19 @@ public class Podcast3539 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cache = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isTracked(uri)) {
+								CacheItem cache = audioCacheService.getItem(uri);
 
-								if (cache.downloaded) {
-									if (!(storageAvailable && cachedFileExists(cache.localFile))) {
-										audioCacheService.setDownloaded(uri, false);
+								if (cache.pinned) {
+									if (!(storageAvailable && cachedFileExists(cache.fileName))) {
+										audioCacheService.setPinned(uri, false);
 										needsUpdate = true;
 									}
-								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cachedFileExists(cache.localFile)) {
-										audioCacheService.setDownloaded(uri, true);
+								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && cachedFileExists(cache.fileName)) {
+										audioCacheService.setPinned(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
@@ -375,7 +375,7 @@ public class Podcast3539 extends MivorioActivity
 					// The position defaults to 0 when the extra is absent.
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -508,7 +508,7 @@ public class Podcast3539 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder boundService) {
-			audioService = (AudioService) ((LocalBinder) boundService).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 
 			serviceBound = true;
 
@@ -518,14 +518,14 @@ public class Podcast3539 extends MivorioActivity
 				if ((current == null) || (current.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				} else {
 					if (playlist.isSamePlaylist(current)) {
 						// Adopting the service's object keeps the current index and playback state
 						// seen by the list identical to the service's.
 						playlist = current;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -567,16 +567,16 @@ public class Podcast3539 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder boundService) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) boundService).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 
 			cacheBound = true;
 
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast3539_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadCacheFileIfNotMarked("Podcast3539_cache.dat");
 
 			if (audioService != null) {
 				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -632,7 +632,7 @@ public class Podcast3539 extends MivorioActivity
 					// A position of -1 shows as "0:00" instead of being formatted.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -674,7 +674,7 @@ public class Podcast3539 extends MivorioActivity
 			serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast3539_PlaylistManager.getPrefix());
+				Podcast3539_PlaylistManager.getActionPrefix());
 
 		if ((trackTitle != null) && (!trackTitle.isEmpty())) {
 			serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", trackTitle);
@@ -682,7 +682,7 @@ public class Podcast3539 extends MivorioActivity
 
 		Intent managerIntent = Podcast3539_PlaylistManager.createLoadIntent(context,
 				"Podcast3539_playlist.json");
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(),
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(),
 				managerIntent, 0);
 
 		serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -754,7 +754,7 @@ public class Podcast3539 extends MivorioActivity
 	private void setRingtoneWithPermission(int ringtoneType, int index) {
 		pendingPermRequest = ringtoneType;
 		pendingPermIndex = index;
-		if (android.support.v4.content.a_2
+		if (android.support.v4.content.ContextCompat
 				.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the dialog's positive button requests the permission using
@@ -833,7 +833,7 @@ public class Podcast3539 extends MivorioActivity
 	 * Task callbacks may arrive on any thread, so the dialogs are swapped on the main handler. The
 	 * pending state is cleared first so a saved state no longer asks to fetch this item again.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -856,7 +856,7 @@ public class Podcast3539 extends MivorioActivity
 						}
 
 						// A nonzero streamStatus shows as online.
-						shout = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shout = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shout += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						shout += newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
 						shout += newLine + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -922,7 +922,7 @@ public class Podcast3539 extends MivorioActivity
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
 	                                  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -931,7 +931,7 @@ public class Podcast3539 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(final String localFile) {
 		return (audioCacheService != null) && (localFile != null) && (localFile.length() > 0)
-				&& new File(audioCacheService.getLocalPath(localFile)).exists();
+				&& new File(audioCacheService.getFilePath(localFile)).exists();
 	}
 
 	/**
@@ -987,7 +987,7 @@ public class Podcast3539 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// When the service already holds the very object in the playlist field, the index
 				// search is skipped. Only the playback state is copied.
-				if (!current.isSameAs((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// The service is playing some other playlist, so it is left untouched and the
 					// new playlist is not handed over.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -997,7 +997,7 @@ public class Podcast3539 extends MivorioActivity
 					// The service's index is trusted only if it still points at the item the
 					// service reports. Otherwise the new playlist is searched by item and then by
 					// uri, and -1 remains when neither matches.
-					if ((index == -1) || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1065,14 +1065,14 @@ public class Podcast3539 extends MivorioActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 
 			if (audioCacheService != null) {
 				// A saved position is resumed only when it is 0 or more.
-				int start = audioCacheService.getSavedPosition(item.uri);
+				int start = audioCacheService.getProgress(item.uri);
 				if (start >= 0) {
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", start);
 				}
@@ -1169,8 +1169,8 @@ public class Podcast3539 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityClassName = "com.mivorio.dev5592.app130677.Podcast3539_Episode";
-		Podcast3539_PlaylistManager.setPlaylist(expander.build());
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast3539_Episode";
+		Podcast3539_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast3539_track_files);
 		serviceIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast3539_track_titles);
@@ -1330,7 +1330,7 @@ public class Podcast3539 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1339,7 +1339,7 @@ public class Podcast3539 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1350,7 +1350,7 @@ public class Podcast3539 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME",
 				"Podcast3539_playlist.json");
 
-		Podcast3539_PlaylistManager.setPlaylist(playlist);
+		Podcast3539_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1369,8 +1369,8 @@ public class Podcast3539 extends MivorioActivity
 				Podcast3539_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast3539_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(Podcast3539.this, new ActivityLauncher(Podcast3539.this, intent));
+		Podcast3539_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(Podcast3539.this, new ActivityLaunchAction(Podcast3539.this, intent));
 	}
 
 	/**
@@ -1393,17 +1393,17 @@ public class Podcast3539 extends MivorioActivity
 				// get the play, pause, stop and delete set below.
 				if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (downloadActionsEnabled) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+						CacheItem.CacheState status = audioCacheService.getState(item.uri);
 						// Downloading is offered unless the item is already queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while the item
 						// is streaming.
-						boolean canDownload = ((status != CacheItem.CacheStatus.QUEUED) &&
-								(status != CacheItem.CacheStatus.DOWNLOADING) &&
-								(status != CacheItem.CacheStatus.DOWNLOADED) &&
-								(status != CacheItem.CacheStatus.PLAYING));
+						boolean canDownload = ((status != CacheItem.CacheState.QUEUED) &&
+								(status != CacheItem.CacheState.DOWNLOADING) &&
+								(status != CacheItem.CacheState.DOWNLOADED) &&
+								(status != CacheItem.CacheState.PLAYING));
 
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1415,7 +1415,7 @@ public class Podcast3539 extends MivorioActivity
 
 					boolean downloading = false;
 					String uri = item.uri;
-					if ((audioCacheService != null) && (audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+					if ((audioCacheService != null) && (audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING)) {
 						downloading = true;
 					}
 
@@ -1426,11 +1426,11 @@ public class Podcast3539 extends MivorioActivity
 
 					boolean canStream = true;
 
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
-					if ((streamStatus == CacheItem.CacheStatus.STREAMING) ||
-							(streamStatus == CacheItem.CacheStatus.DOWNLOADING) ||
-							(streamStatus == CacheItem.CacheStatus.DOWNLOADED) ||
-							(streamStatus == CacheItem.CacheStatus.PLAYING)) {
+					CacheItem.CacheState streamStatus = audioCacheService.getState(item.uri);
+					if ((streamStatus == CacheItem.CacheState.STREAMING) ||
+							(streamStatus == CacheItem.CacheState.DOWNLOADING) ||
+							(streamStatus == CacheItem.CacheState.DOWNLOADED) ||
+							(streamStatus == CacheItem.CacheState.PLAYING)) {
 						canStream = false;
 					}
 
@@ -1457,12 +1457,12 @@ public class Podcast3539 extends MivorioActivity
 								menu.add(18, position, 0,
 										R.string.audio_context_menu_rewind);
 							}
-						} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+						} else if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.uri) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -1495,7 +1495,7 @@ public class Podcast3539 extends MivorioActivity
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1596,7 +1596,7 @@ public class Podcast3539 extends MivorioActivity
 
 					String eventName = getAnalyticsEventName();
 					String activityTitle = getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast3539");
+					Analytics.trackEvent("Podcast", "Play", "Podcast3539");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1731,7 +1731,7 @@ public class Podcast3539 extends MivorioActivity
 
 							// Falls back to the app title when the item gives no text.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getTitle(this, artworkResId));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artworkResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1755,7 +1755,7 @@ public class Podcast3539 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
-						int id = IdGenerator.nextId();
+						int id = RequestCodes.next();
 						// The PendingIntent lets the cache service start playback once the
 						// download finishes. Without a bound cache service, the same request goes
 						// out as a start intent.
@@ -1763,7 +1763,7 @@ public class Podcast3539 extends MivorioActivity
 								item2.title, id);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1775,7 +1775,7 @@ public class Podcast3539 extends MivorioActivity
 
 							String eventName = getAnalyticsEventName();
 							String activityTitle = getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast3539");
+							Analytics.trackEvent("Podcast", "Play", "Podcast3539");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1813,7 +1813,7 @@ public class Podcast3539 extends MivorioActivity
 
 				String eventName = getAnalyticsEventName();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast3539");
+				Analytics.trackEvent("Podcast", "Play", "Podcast3539");
 				break;
 			}
 			case 16:
@@ -1822,7 +1822,7 @@ public class Podcast3539 extends MivorioActivity
 					boolean playingThisTrack = samePlaylist && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1836,7 +1836,7 @@ public class Podcast3539 extends MivorioActivity
 					boolean playingThisTrack = samePlaylist && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1855,14 +1855,14 @@ public class Podcast3539 extends MivorioActivity
 					// this track is the one playing.
 					if (playingThisTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1879,7 +1879,7 @@ public class Podcast3539 extends MivorioActivity
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1912,7 +1912,7 @@ public class Podcast3539 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (artworkResId == -1) {
-			artworkResId = AppUtils.getTitleResId(this);
+			artworkResId = AppUtils.getAccentColor(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1952,7 +1952,7 @@ public class Podcast3539 extends MivorioActivity
 
 		// A new load or build starts only when the manager isn't running already. Otherwise only
 		// the refresh action and indicator state are set up.
-		if (!Podcast3539_PlaylistManager.isRunning(this)) {
+		if (!Podcast3539_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast3539_track_types,
 					R.array.Podcast3539_track_files);
 			// Expandable playlists load from the saved JSON. Others are built right away from the
@@ -1970,7 +1970,7 @@ public class Podcast3539 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivityClassName = "com.mivorio.dev5592.app130677.Podcast3539_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast3539_Episode";
 				playlist = expander.build();
 
 				updateAdapter();
@@ -2009,24 +2009,24 @@ public class Podcast3539 extends MivorioActivity
 
 		switch (id) {
 			case 2:
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialogInterface, final int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -2125,7 +2125,7 @@ public class Podcast3539 extends MivorioActivity
 							Podcast3539_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast3539_PlaylistManager.setPlaylist(playlist);
+					Podcast3539_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2139,7 +2139,7 @@ public class Podcast3539 extends MivorioActivity
 
 				String eventName = getAnalyticsEventName();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast3539");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast3539");
 
 				handled = true;
 				break;
@@ -2202,7 +2202,7 @@ public class Podcast3539 extends MivorioActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getTitle(this, artworkResId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artworkResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2262,14 +2262,9 @@ public class Podcast3539 extends MivorioActivity
 				if (hasChangedHtml(item.uri)) {
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Downloader.DownloadListener listener = new Podcast3539TrackInfoDownloadListener(this, item);
 
-					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+					Downloader task = new Downloader(listener);
 					currentTask = task;
 					task.execute(item.uri);
 					return;
@@ -2280,15 +2275,10 @@ public class Podcast3539 extends MivorioActivity
 
 			pendingItem = item;
 
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-				@Override
-				public void onTrackInfoLoaded(final DownloadResult result) {
-					showTrackInfo(item, result);
-				}
-			};
+			TrackInfoTask.Listener listener = new Podcast3539TrackInfoLoadedCallback(this, item);
 
 			if (item.isAsset()) {
-				AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+				AssetInfoTask task = new AssetInfoTask(listener);
 				currentTask = task;
 				try {
 					String uri = item.uri;
@@ -2322,7 +2312,7 @@ public class Podcast3539 extends MivorioActivity
 				}
 			}
 
-			RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+			RemoteInfoTask task = new RemoteInfoTask(listener);
 			currentTask = task;
 			task.execute(item.uri);
 		} else if (id == 2) {
@@ -2604,7 +2594,7 @@ public class Podcast3539 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The player service is only bound, which creates it if needed but does not start it. The
 		// cache service is both started and bound.
@@ -2627,8 +2617,8 @@ public class Podcast3539 extends MivorioActivity
 			// When already bound, the two cache files are loaded again.
 			if (cacheBound) {
 				if (audioCacheService != null) {
-					audioCacheService.loadCacheFile("audio_cache.dat");
-					audioCacheService.loadPlaylistCacheFile("Podcast3539_cache.dat");
+					audioCacheService.setCurrentFile("audio_cache.dat");
+					audioCacheService.loadCacheFileIfNotMarked("Podcast3539_cache.dat");
 				}
 			}
 		}
@@ -2697,7 +2687,7 @@ public class Podcast3539 extends MivorioActivity
 
 		// An expandable playlist not yet saved by the manager is saved before the screen stops.
 		if (playlistExpandable) {
-			if (!Podcast3539_PlaylistManager.isSaved(this)) {
+			if (!Podcast3539_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2720,7 +2710,7 @@ public class Podcast3539 extends MivorioActivity
 			adapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 
-		AudioCacheService.releaseIfIdle(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		if (cacheBound) {
 			unbindService(cacheConnection);

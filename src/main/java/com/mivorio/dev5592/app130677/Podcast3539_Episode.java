@@ -77,7 +77,7 @@ public class Podcast3539_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -115,7 +115,7 @@ public class Podcast3539_Episode extends MivorioActivity
           // Positions from the service only apply when it is on this playlist and on the index
           // shown here; otherwise the bar keeps its last value.
           boolean currentPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-          boolean isThisTrack = currentPlaylist && (audioService.currentIndex == trackIndex);
+          boolean isThisTrack = currentPlaylist && (audioService.currentTrackIndex == trackIndex);
           if (isThisTrack)
           {
             int position = audioService.getPosition();            
@@ -123,7 +123,7 @@ public class Podcast3539_Episode extends MivorioActivity
             if (position > 0)
             {
               seekBar.setProgress(position);
-              setCurrentTime(TimeFormatter.formatPosition(position));
+              setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else
             {
@@ -153,7 +153,7 @@ public class Podcast3539_Episode extends MivorioActivity
       ServiceBinder binder = (ServiceBinder) service;
       // The binder holds a reference that may yield null, which is why cacheService is tested
       // before use.
-      cacheService = (AudioCacheService) binder.serviceRef.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
 
       if (cacheService != null)
@@ -171,12 +171,12 @@ public class Podcast3539_Episode extends MivorioActivity
 
           if (audioItem != null)
           {
-            updateCacheStatus(audioItem.url);
+            updateCacheStatus(audioItem.uri);
 
             // Only restore the saved position when the service isn't on this track
-            boolean isSameTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+            boolean isSameTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
             if (!isSameTrack)
-              restoreSeekProgress(audioItem.url);
+              restoreSeekProgress(audioItem.uri);
           }
 
           // Menu visibility depends on cache state, which is only known now.
@@ -238,7 +238,7 @@ public class Podcast3539_Episode extends MivorioActivity
       if ((position > 0) && (getSeekBar() != null))
       {
         seekBar.setProgress(position);
-        String time = TimeFormatter.formatPosition(position);
+        String time = TimeFormatter.formatMillis(position);
         setCurrentTime(time);
       }
     }
@@ -281,7 +281,7 @@ public class Podcast3539_Episode extends MivorioActivity
   {
     // Pausing only applies when the service is on this playlist and this track; otherwise the call
     // does nothing.
-    boolean isCurrentlyPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);    
+    boolean isCurrentlyPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);    
 
     if (isCurrentlyPlaying)
     {
@@ -332,7 +332,7 @@ public class Podcast3539_Episode extends MivorioActivity
   }
   
   /**
-   * Order matters. Local or remote items go straight to the service, and streamed or non-cacheable
+   * Order matters. Local or asset items go straight to the service, and streamed or non-cacheable
    * items return. Cacheable items play from the cache when downloaded, stream in STREAM mode, and
    * are otherwise only downloaded.
    */
@@ -349,14 +349,14 @@ public class Podcast3539_Episode extends MivorioActivity
       // The value 2 is also sent as PLAYER_TYPE and is what the state receiver and the connection
       // callback compare against; every place must use the same value.
       audioService.playerType = 2;
-      audioService.setAutoplay(true);
+      audioService.setActive(true);
     }
     
     AudioItem audioItem = playlist.getItem(trackIndex);
     if (audioItem == null)
       return;
       
-    if (audioItem.isLocal() || audioItem.isRemote())
+    if (audioItem.isLocalFile() || audioItem.isAsset())
     {
       Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -368,17 +368,17 @@ public class Podcast3539_Episode extends MivorioActivity
       serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekCachePosition);      
       
       if (cacheService != null)
-        cacheService.setProgress(audioItem.url, seekCachePosition);
+        cacheService.setProgress(audioItem.uri, seekCachePosition);
       updateStatusText(CacheState.PLAYING);
       
       startAudioService(serviceIntent);
       return;
     }
     
-    if (audioItem.isStreamed())
+    if (audioItem.isLiveStream())
       return;
     
-    if (!audioItem.isCacheable())
+    if (!audioItem.isRemote())
       return; // Can't play it!
     
     // Past this point every path needs the cache service; without it the user gets a toast and
@@ -389,7 +389,7 @@ public class Podcast3539_Episode extends MivorioActivity
       return; // Can't play it!          
     }
     
-    String fromUri = audioItem.url;
+    String fromUri = audioItem.uri;
     
     // Already in the cache?
     if (cacheService.isDownloaded(fromUri))
@@ -400,9 +400,9 @@ public class Podcast3539_Episode extends MivorioActivity
 
       int seekCachePosition = getSeekPosition();
       serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekCachePosition);
-      cacheService.setProgress(audioItem.url, seekCachePosition);
+      cacheService.setProgress(audioItem.uri, seekCachePosition);
       // Shows STREAMING when the service is already streaming this url, otherwise PLAYING.
-      updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+      updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
       startAudioService(serviceIntent);
       return;
@@ -415,10 +415,10 @@ public class Podcast3539_Episode extends MivorioActivity
 
       int seekCachePosition = getSeekPosition();
       serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekCachePosition);
-      cacheService.setProgress(audioItem.url, seekCachePosition);
+      cacheService.setProgress(audioItem.uri, seekCachePosition);
       // Shows PLAYING when the service is already playing this url from the cache, otherwise
       // STREAMING.
-      updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+      updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 
       startAudioService(serviceIntent);
       return;
@@ -433,14 +433,14 @@ public class Podcast3539_Episode extends MivorioActivity
       if ((fromUri == null) || (fromUri.length() == 0))
         return;
 
-      if (!StorageUtils.isMounted())
+      if (!StorageUtils.isExternalStorageAvailable())
       {
         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
         return;
       }  
 
       // The seek position is saved first so it is there when the downloaded file is played.
-      cacheService.setProgress(audioItem.url, getSeekPosition());
+      cacheService.setProgress(audioItem.uri, getSeekPosition());
       boolean started = cacheService.download(fromUri, true);
       
       if (!started)
@@ -469,9 +469,9 @@ public class Podcast3539_Episode extends MivorioActivity
     String description = audioItem.description;
     String date = "";
     
-    if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0))
+    if ((audioItem.date != null) && (audioItem.date.length() > 0))
     {
-      Date parsedPubDate = DateParser.parse(audioItem.pubDate);
+      Date parsedPubDate = DateParser.parse(audioItem.date);
       Date now = new Date();
       
       if (parsedPubDate != null)
@@ -482,7 +482,7 @@ public class Podcast3539_Episode extends MivorioActivity
       else
       {
         // Unparsed date
-        date = audioItem.pubDate;
+        date = audioItem.date;
       }
     }
     
@@ -571,19 +571,19 @@ public class Podcast3539_Episode extends MivorioActivity
         artistText.setVisibility(View.GONE);
     }
     
-    updateCacheStatus(audioItem.url);
+    updateCacheStatus(audioItem.uri);
     // Hides a bar left over from a previous track unless this one is downloading right now.
-    if (getCacheStatus(audioItem.url) != CacheState.DOWNLOADING)
+    if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
       hideDownloadProgress();
 
-    String toUri = audioItem.url;
+    String toUri = audioItem.uri;
     restoreSeekProgress(toUri);
         
     // The duration is multiplied by 1000 for the bar's range, so 1800 gives a max of 1,800,000.
     // With no duration the bar keeps its previous max.
     if (audioItem.duration > 0)
     {
-      String totalTime = TimeFormatter.formatDuration(audioItem.duration);
+      String totalTime = TimeFormatter.formatMillis(audioItem.duration);
       setTotalTime(totalTime);
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
@@ -596,7 +596,7 @@ public class Podcast3539_Episode extends MivorioActivity
     syncPlaybackState();
 
     getActivityTitleForAnalytics();
-    String categoryName = AppUtils.getCategoryName(this, categoryId);
+    String categoryName = AppUtils.getActivityName(this, categoryId);
     Analytics.trackEvent("Podcast (" + categoryName + ")", "Show Track", title);
   }
 
@@ -612,7 +612,7 @@ public class Podcast3539_Episode extends MivorioActivity
     {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null)
-        return audioItem.url;
+        return audioItem.uri;
     }
 
     return currentUrl;
@@ -645,7 +645,7 @@ public class Podcast3539_Episode extends MivorioActivity
       if ((status == CacheState.STOPPED) || (status == CacheState.READY))
         statusText.setText("");
       else
-        statusText.setText(status.getLabel(this));
+        statusText.setText(status.getDescription(this));
     }
   }
   
@@ -696,7 +696,7 @@ public class Podcast3539_Episode extends MivorioActivity
   
   private boolean isThisTrackPlaying()
   {
-    boolean isThisTrackPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+    boolean isThisTrackPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     return isThisTrackPlaying;
   }
   
@@ -711,7 +711,7 @@ public class Podcast3539_Episode extends MivorioActivity
     {
       updatePlayPauseButtons(audioService.isPlaying());
       
-      PlaybackState serviceState = audioService.getState();
+      PlaybackState serviceState = audioService.getPlaybackState();
       
       if (serviceState == PlaybackState.Playing)
       {
@@ -747,7 +747,7 @@ public class Podcast3539_Episode extends MivorioActivity
           {
             // Buffering is shown only for cacheable items that aren't downloaded, since those play
             // from the network.
-            if (item.isCacheable() && ((cacheService == null) || !cacheService.isDownloaded(item.url)))
+            if (item.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(item.uri)))
             {
               setStatusText(getString(R.string.buffering));
             }
@@ -807,7 +807,7 @@ public class Podcast3539_Episode extends MivorioActivity
         
         // See whether the change is in relation to the current track
         if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex)
-            && currentItem.isSameTrack(playlist.getCurrentItem()))
+            && currentItem.isSameAs(playlist.getCurrentItem()))
         {
           // stateName must be a PlaybackState constant name; valueOf throws on null or an unknown
           // name.
@@ -846,7 +846,7 @@ public class Podcast3539_Episode extends MivorioActivity
               AudioItem item = playlist.getItem(trackIndex);
               if (item != null)
               {
-                if (item.isCacheable() && ((cacheService == null) || !cacheService.isDownloaded(item.url)))
+                if (item.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(item.uri)))
                 {
                   setStatusText(getString(R.string.buffering));
                 }
@@ -879,7 +879,7 @@ public class Podcast3539_Episode extends MivorioActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(seekPosition);
-            String time = TimeFormatter.formatPosition(seekPosition);
+            String time = TimeFormatter.formatMillis(seekPosition);
             setCurrentTime(time);
           }
           
@@ -938,8 +938,8 @@ public class Podcast3539_Episode extends MivorioActivity
             
             // Bytes are scaled before being handed to the int-based ProgressBar. The bar hides
             // once progress reaches the total.
-            int scaledProgress = TimeFormatter.scaleBytes(progress);
-            int scaledTotal = TimeFormatter.scaleBytes(total);
+            int scaledProgress = TimeFormatter.toProgressUnits(progress);
+            int scaledTotal = TimeFormatter.toProgressUnits(total);
 
             if (downloadProgress == null)
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -953,7 +953,7 @@ public class Podcast3539_Episode extends MivorioActivity
           }
           else
           {
-            setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));            
+            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));            
           }
 
           updateMenuItems();
@@ -1143,10 +1143,10 @@ public class Podcast3539_Episode extends MivorioActivity
   {
     if (color == -1)
     {
-      int contextualThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int contextualThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (contextualThemeId != 0)
       {
-        color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, contextualThemeId));
+        color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, contextualThemeId));
         accentColor = color;
       }
     }
@@ -1260,11 +1260,11 @@ public class Podcast3539_Episode extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected(ComponentName className, IBinder service)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
       // called when the service is bound
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       // A null service leaves audioServiceBound false.
       if (audioService == null)
         return;
@@ -1290,7 +1290,7 @@ public class Podcast3539_Episode extends MivorioActivity
           // but include different relative positions and current index.
           playlist = servicePlaylist; 
         }          
-        else if ((servicePlaylist.state == PlaybackState.Preparing) || (servicePlaylist.state == PlaybackState.Playing) || (servicePlaylist.state == PlaybackState.Paused))
+        else if ((servicePlaylist.playbackState == PlaybackState.Preparing) || (servicePlaylist.playbackState == PlaybackState.Playing) || (servicePlaylist.playbackState == PlaybackState.Paused))
         {
           // Another playlist is in use - leave it alone
         }
@@ -1308,7 +1308,7 @@ public class Podcast3539_Episode extends MivorioActivity
         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused))
         {
           AudioItem currentItem = playlist.getCurrentItem();
-          if ((currentItem != null) && currentItem.isSameTrack(audioService.getCurrentItem()))
+          if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
           {
             stopBlinking();
           }
@@ -1325,7 +1325,7 @@ public class Podcast3539_Episode extends MivorioActivity
         {
           // Does the episode come from this podcast's playlist?
           String className = Podcast3539_Episode.this.getClass().getName();
-          if (className.equals(servicePlaylist.className) || (className.contains(servicePlaylist.classNameKey)))
+          if (className.equals(servicePlaylist.activityClassName) || (className.contains(servicePlaylist.ownerName)))
           {
             playlist = servicePlaylist;
             showTrack(playlist.getCurrentIndex());
@@ -1352,10 +1352,10 @@ public class Podcast3539_Episode extends MivorioActivity
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if ((seekBar != null) && (audioService != null))
     {
-      boolean isSameTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+      boolean isSameTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
       
       // Does the audio service have a seeker and is it on this track?
-      if (audioService.isSeekable() && isSameTrack)
+      if (audioService.isPrepared() && isSameTrack)
       {
         seekBar.setMax(audioService.getDuration());
         
@@ -1365,7 +1365,7 @@ public class Podcast3539_Episode extends MivorioActivity
         if (position > 0)
         {
           seekBar.setProgress(position);
-          currentTime = TimeFormatter.formatPosition(position);
+          currentTime = TimeFormatter.formatMillis(position);
         }
         else
         {
@@ -1379,7 +1379,7 @@ public class Podcast3539_Episode extends MivorioActivity
         String totalTime = "0:00";
         
         if (duration > 0)        
-          totalTime = TimeFormatter.formatPosition(duration);          
+          totalTime = TimeFormatter.formatMillis(duration);          
           
         setTotalTime(totalTime);
         
@@ -1394,12 +1394,12 @@ public class Podcast3539_Episode extends MivorioActivity
         if ((cacheService != null) && (audioItem != null))
         {
           // Read the saved seek position and place the head in the correct place.
-          int position = cacheService.getProgress(audioItem.url);
+          int position = cacheService.getProgress(audioItem.uri);
   
           if (position > 0)
           {
             seekBar.setProgress(position);
-            String time = TimeFormatter.formatPosition(position);
+            String time = TimeFormatter.formatMillis(position);
             setCurrentTime(time);
           }
           else
@@ -1426,14 +1426,14 @@ public class Podcast3539_Episode extends MivorioActivity
             if (audioService != null)
             {
               boolean currentPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-              boolean isThisTrack = currentPlaylist && (audioService.currentIndex == trackIndex);
+              boolean isThisTrack = currentPlaylist && (audioService.currentTrackIndex == trackIndex);
               
               // Drags on another track only move the bar and the saved progress; the service isn't
               // sought.
               if (isThisTrack)
                 audioService.seekTo(progress);
               
-              String time = TimeFormatter.formatPosition(progress);
+              String time = TimeFormatter.formatMillis(progress);
               setCurrentTime(time);
 
               if (cacheService != null)
@@ -1610,7 +1610,7 @@ public class Podcast3539_Episode extends MivorioActivity
     if (categoryId == -1)
     {
       String packageName = "com.mivorio.dev5592.app130677.Podcast3539";
-      categoryId = AppUtils.getCategoryId(this, packageName);
+      categoryId = AppUtils.getActivityIndex(this, packageName);
     }
     
     if (savedInstanceState != null)
@@ -1633,7 +1633,7 @@ public class Podcast3539_Episode extends MivorioActivity
       }
     }
     
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Volume keys adjust music volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1647,7 +1647,7 @@ public class Podcast3539_Episode extends MivorioActivity
   {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1693,7 +1693,7 @@ public class Podcast3539_Episode extends MivorioActivity
     {
       AudioItem audioItem = playlist.getItem(trackIndex);
 
-      if ((audioItem != null) && audioItem.isCacheable() && !cacheService.isDownloaded(getCurrentUrl()))
+      if ((audioItem != null) && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentUrl()))
       {
         if (cacheEnabled && canDownload(getCurrentUrl()))
         {
@@ -1769,11 +1769,11 @@ public class Podcast3539_Episode extends MivorioActivity
       // A fresh request code keeps this PendingIntent from being matched to one created for
       // another track.
       int requestCode = RequestCodes.next();
-      PendingIntent playIntent = Podcast3539.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+      PendingIntent playIntent = Podcast3539.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
       if (cacheService != null)
       {
-        cacheService.download(getCurrentUrl(), false, true, playIntent);
+        cacheService.startDownload(getCurrentUrl(), false, true, playIntent);
       }
       else
       {
@@ -1847,7 +1847,7 @@ public class Podcast3539_Episode extends MivorioActivity
           AudioItem audioItem = playlist.getCurrentItem();
 
           if (audioItem != null)
-            cacheService.setProgress(audioItem.url, 0);
+            cacheService.setProgress(audioItem.uri, 0);
         }
 
         if ((getSeekBar() != null) && (isThisTrackPlaying()))
@@ -1862,7 +1862,7 @@ public class Podcast3539_Episode extends MivorioActivity
     {
       if (cacheService != null)
       {
-        cacheService.deleteFile(getCurrentUrl());
+        cacheService.deleteCachedFile(getCurrentUrl());
         return true;
       }
 
@@ -1938,7 +1938,7 @@ public class Podcast3539_Episode extends MivorioActivity
           if (audioItem != null)
           {
             int seekCachePosition = 0;
-            cacheService.setProgress(audioItem.url, seekCachePosition);
+            cacheService.setProgress(audioItem.uri, seekCachePosition);
           }
         }
 
@@ -2012,9 +2012,9 @@ public class Podcast3539_Episode extends MivorioActivity
         if (audioItem != null)
         {
           String title = audioItem.title;
-          String author = audioItem.author;
-          String platform = audioItem.source;
-          String pubDate = audioItem.pubDate;
+          String author = audioItem.artist;
+          String platform = audioItem.album;
+          String pubDate = audioItem.date;
           boolean hasAuthor = (author != null) && (author.length() > 0);
           boolean hasPlatform = (platform != null) && (platform.length() > 0);
           boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -2066,7 +2066,7 @@ public class Podcast3539_Episode extends MivorioActivity
             title = details + ")";
           }
           
-          shareText = title + " " + audioItem.url;
+          shareText = title + " " + audioItem.uri;
         }
 
         // With a playlist, the shared text replaces the screen title, even when no item was found.
@@ -2111,7 +2111,7 @@ public class Podcast3539_Episode extends MivorioActivity
       if (cacheService != null)
       {
         String fromFile = getCurrentUrl();
-        cacheService.deleteFile(fromFile);
+        cacheService.deleteCachedFile(fromFile);
       }
       else
       {
@@ -2141,7 +2141,7 @@ public class Podcast3539_Episode extends MivorioActivity
       String fromUri = getCurrentUrl();
       
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean canEnable = ((audioItem != null) && audioItem.isCacheable() && !cacheService.isDownloaded(fromUri));
+      boolean canEnable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isDownloaded(fromUri));
         
       if (downloadItem != null)
       {
@@ -2246,7 +2246,7 @@ public class Podcast3539_Episode extends MivorioActivity
       String fromUri = getCurrentUrl();
       
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean canEnable = ((audioItem != null) && audioItem.isCacheable() && !cacheService.isDownloaded(fromUri));
+      boolean canEnable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isDownloaded(fromUri));
       
       if (downloadItem != null)
         downloadItem.setVisible(canEnable && canDownload(fromUri));

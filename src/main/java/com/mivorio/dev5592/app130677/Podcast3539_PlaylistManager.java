@@ -74,8 +74,8 @@ public class Podcast3539_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
+			playlistLoader.load(this, filename);
+			if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 				// A negative age means the stored timestamp is later than now, and that also
 				// counts as stale. Example: max 86,400,000 ms and a file saved 25 h ago gives age
 				// 90,000,000, so the status is STALE and the result is null.
@@ -86,7 +86,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 				}
 				playlist = playlistLoader.readPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
-	            AudioService.playlistLoaded(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -154,7 +154,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus playlistStatus) {
@@ -179,7 +179,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The status extra holds whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
@@ -262,7 +262,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -305,7 +305,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = inputPlaylist.imageUrl;
 							playlistExpander.description = inputPlaylist.description;
 							playlistExpander.link = inputPlaylist.link;
-							playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -316,14 +316,14 @@ public class Podcast3539_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-		            AudioService.playlistExpanded(inputPlaylist);
+		            AudioService.onPlaylistExpanded(inputPlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the expanded broadcast, so the status goes EXPANDED,
 					// then SAVING, then SAVED or ERROR_SAVING.

@@ -4,9 +4,9 @@ package com.mivorio.dev5592.app130677;
  * Receives the track-info download result; an error only records its message, and only for two
  * statuses.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Podcast3539TrackInfoDownloadListener implements Downloader.DownloadListener {
 
-  TrackInfoDownloadListener(Podcast3539 owner, AudioItem item) {
+  Podcast3539TrackInfoDownloadListener(Podcast3539 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the connecting dialog and shows a long toast; the track-info fields and dialog 2 are left
  * untouched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast3539TrackInfoErrorRunnable implements Runnable {
 
-  TrackInfoErrorRunnable(Podcast3539 owner) {
+  Podcast3539TrackInfoErrorRunnable(Podcast3539 owner) {
     this.owner = owner;
   }
 

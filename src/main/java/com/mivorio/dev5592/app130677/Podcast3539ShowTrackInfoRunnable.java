@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 /**
  * Shows track info without a lookup result: only title and description are filled. Unlike
- * TrackInfoLoadedCallback, updateTrackInfoDialog runs before the fields are set.
+ * Podcast3539TrackInfoLoadedCallback, pendingItem is cleared before the fields are set.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast3539ShowTrackInfoRunnable implements Runnable {
 
-  ShowTrackInfoRunnable(Podcast3539 owner, AudioItem item) {
+  Podcast3539ShowTrackInfoRunnable(Podcast3539 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     // dialog 3: connecting, dialog 2: track info
     owner.removeDialog(3);
-    owner.dismissConnectingDialog();
-    owner.updateTrackInfoDialog();
+    owner.currentTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
