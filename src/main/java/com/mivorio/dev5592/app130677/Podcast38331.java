@@ -160,7 +160,7 @@ public class Podcast38331 extends MivorioActivity
         "Podcast38331_playlist.json");
     // This PendingIntent also gets its own request code, so each play intent carries a distinct
     // load request.
-    PendingIntent pintent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent,
+    PendingIntent pintent = PendingIntent.getService(context, RequestCodes.next(), loadIntent,
         0);
     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pintent);
     return intent;
@@ -181,8 +181,8 @@ public class Podcast38331 extends MivorioActivity
       boolean updated = false;
       if (playlist != null && cacheService != null) {
         boolean canUseStorageCache =
-            StorageUtils.isStoragePreferred();
-        boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
+            StorageUtils.isExternalStorageAvailable();
+        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() gives isSameTrack a non-null value to compare against. isCurrent is
@@ -200,19 +200,19 @@ public class Podcast38331 extends MivorioActivity
             if (item == null) {
               continue;
             }
-            String url = item.url;
-            boolean isCurrent = item.isSameTrack(currentItem);
+            String url = item.uri;
+            boolean isCurrent = item.isSameAs(currentItem);
             if (cacheService.isTracked(url)) {
               CacheItem cacheItem = cacheService.getItem(url);
               if (cacheItem.pinned) {
                 // If storage cache is in use and file is missing, make sure pinned flag is false
-                if (!(canUseStorageCache && isCachedFilePresent(cacheItem.fileKey))) {
+                if (!(canUseStorageCache && isCachedFilePresent(cacheItem.fileName))) {
                   cacheService.setPinned(url, false);
                   updated = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Pin downloaded files whose cached file exists, otherwise reset their state.
-                if (canUseStorageCache && isCachedFilePresent(cacheItem.fileKey)) {
+                if (canUseStorageCache && isCachedFilePresent(cacheItem.fileName)) {
                   cacheService.setPinned(url, true);
                 } else {
                   cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -225,8 +225,8 @@ public class Podcast38331 extends MivorioActivity
               // corrections above.
               if (downloadAllowed &&
                   state == CacheItem.CacheState.QUEUED) {
-                if (item.isRemote() && !item.source.isLive()) {
-                  cacheService.startDownload(item.url, false);
+                if (item.isRemote() && !item.type.isLiveStream()) {
+                  cacheService.download(item.uri, false);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
                       state == CacheItem.CacheState.STREAMING) &&
@@ -269,11 +269,11 @@ public class Podcast38331 extends MivorioActivity
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (cacheService.isTracked(url)) {
               CacheItem cacheItem = cacheService.getItem(url);
               if (cacheItem.pinned) {
-                if (canUseStorageCache && isCachedFilePresent(cacheItem.fileKey)) {
+                if (canUseStorageCache && isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
                 cacheService.setPinned(url, false);
@@ -281,7 +281,7 @@ public class Podcast38331 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (canUseStorageCache && isCachedFilePresent(cacheItem.fileKey)) {
+                if (canUseStorageCache && isCachedFilePresent(cacheItem.fileName)) {
                   cacheService.setPinned(url, true);
                 } else {
                   cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -357,7 +357,7 @@ public class Podcast38331 extends MivorioActivity
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            String time = TimeFormatter.format(position);
+            String time = TimeFormatter.formatMillis(position);
             if (currentTimeView == null) {
               currentTimeView = (TextView) findViewById(R.id.time_current);
             }
@@ -396,7 +396,7 @@ public class Podcast38331 extends MivorioActivity
         String uri = data.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
           if (playlist != null) {
-            playlist.indexOf(uri);
+            playlist.indexOfUri(uri);
           }
         }
       } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -404,7 +404,7 @@ public class Podcast38331 extends MivorioActivity
         if (uri != null && uri.length() > 0) {
           if (playlist != null) {
             // The toast only appears when the deleted URL belongs to this playlist.
-            int index = playlist.indexOf(uri);
+            int index = playlist.indexOfUri(uri);
             if (index != -1) {
               Toast.makeText(Podcast38331.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
@@ -457,7 +457,7 @@ public class Podcast38331 extends MivorioActivity
         if (seekBar != null) {
           int seekPosition = data.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          String time = TimeFormatter.format(seekPosition);
+          String time = TimeFormatter.formatMillis(seekPosition);
           if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
           }
@@ -514,7 +514,7 @@ public class Podcast38331 extends MivorioActivity
           savePlaylist();
           if (playlistIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
           }
           supportInvalidateOptionsMenu();
         }
@@ -538,7 +538,7 @@ public class Podcast38331 extends MivorioActivity
           updateList();
           if (playlistIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
           }
           supportInvalidateOptionsMenu();
         }
@@ -584,12 +584,12 @@ public class Podcast38331 extends MivorioActivity
           // If the service's index is unset or no longer points at its current item, the current
           // item is looked up in the new playlist: first as an item, then by URL. If neither
           // matches, the index becomes -1.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -605,7 +605,7 @@ public class Podcast38331 extends MivorioActivity
       // This is also reached when the service has no playlist at all, so the new playlist is
       // installed there.
       audioService.setPlaylist(newPlaylist);
-      audioService.playMode = 2;
+      audioService.playerType = 2;
     }
   }
 
@@ -666,17 +666,17 @@ public class Podcast38331 extends MivorioActivity
         if (trackDescription.length() > 0) {
           trackDescription += " ";
         }
-        trackDescription += audioItem.url;
+        trackDescription += audioItem.uri;
       } else {
-        if (audioItem.url != null && audioItem.url.length() > 0) {
-          trackDescription = audioItem.url;
+        if (audioItem.uri != null && audioItem.uri.length() > 0) {
+          trackDescription = audioItem.uri;
         }
       }
     }
     return getString(R.string.listening_to, trackDescription);
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+  void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
     // Clearing these first means the progress dialog's cancel listener no longer acts, and a
     // finished lookup is not saved as pending.
     trackInfoTask = null;
@@ -690,16 +690,16 @@ public class Podcast38331 extends MivorioActivity
              removeDialog(DIALOG_TRACK_INFO_PROGRESS);
              // With no result, or the empty DownloadResult.none(), the dialog shows the title only
              // and no stream section.
-             if (result == null || result == DownloadResult.none()) {
+             if (result == null || result == DownloadResult.empty()) {
                trackTitle = audioItem.title;
                trackShoutcast = "";
              } else {
                  String lineSeparator = System.getProperty("line.separator");
                  // The now-playing text follows the title after one blank line, made of two line
                  // separators.
-                 trackTitle = result.getNowPlaying().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + result.getNowPlaying() : audioItem.title;
+                 trackTitle = result.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle() : audioItem.title;
                  StringBuilder shoutcastBuilder = new StringBuilder();
-                 shoutcastBuilder.append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                 shoutcastBuilder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                  shoutcastBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator);
                  shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator);
                  shoutcastBuilder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator);
@@ -715,7 +715,7 @@ public class Podcast38331 extends MivorioActivity
              trackInfoScrollY = 0;
              showingTrackInfo = true;
              showDialog(DIALOG_TRACK_INFO);
-             isNewHtml(audioItem.url);
+             isNewHtml(audioItem.uri);
            }
          }
       );
@@ -727,7 +727,7 @@ public class Podcast38331 extends MivorioActivity
   }
 
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   protected boolean isDetailActivity() {
@@ -863,8 +863,8 @@ public class Podcast38331 extends MivorioActivity
       new AlertDialog.Builder(this);
     AlertDialog dialog = builder
       .setMessage(message)
-      .a(clickListener)
-      .b(clickListener)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
       .setOnCancelListener(cancelListener)
       .create();
     dialog.show();
@@ -942,7 +942,7 @@ public class Podcast38331 extends MivorioActivity
           dialog = builder
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1142,40 +1142,26 @@ public class Podcast38331 extends MivorioActivity
         // so a re-shown progress dialog starts the lookup again.
         final AudioItem audioItem = trackInfoItem;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // This is a live stream, so query the stream's metadata.
-            boolean loadHtml = isNewHtml(audioItem.url);
+            boolean loadHtml = isNewHtml(audioItem.uri);
             if (loadHtml) {
               trackInfoItem = audioItem;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(DownloadResult result) {
-                  if (result == null) {
-                    // Don't query this stream again until it changes.
-                    lastBadHtml = audioItem.url;
-                  }
-                  showTrackInfo(audioItem, result);
-                }
-              };
+              Downloader.DownloadListener listener = new Podcast38331TrackDownloadListener(this, audioItem);
               Downloader downloader = new Downloader(listener);
               trackInfoTask = downloader;
-              downloader.execute(new String[] {audioItem.url});
+              downloader.execute(new String[] {audioItem.uri});
             } else {
-              showTrackInfo(audioItem, DownloadResult.none());
+              showTrackInfo(audioItem, DownloadResult.empty());
             }
           } else {
             trackInfoItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(DownloadResult result) {
-                showTrackInfo(audioItem, result);
-              }
-            };
+            TrackInfoTask.Listener listener = new Podcast38331TrackInfoLoadCallback(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
               try {
-                String path = audioItem.url;
+                String path = audioItem.uri;
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) {
                   // Asset paths are relative to the playlist folder. For example, folder "audio"
@@ -1191,7 +1177,7 @@ public class Podcast38331 extends MivorioActivity
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
-                      showTrackInfo(audioItem, DownloadResult.none());
+                      showTrackInfo(audioItem, DownloadResult.empty());
                     }
                   });
                 }
@@ -1199,7 +1185,7 @@ public class Podcast38331 extends MivorioActivity
             } else {
               RemoteInfoTask task = new RemoteInfoTask(listener);
               trackInfoTask = task;
-              task.execute(new String[] {audioItem.url});
+              task.execute(new String[] {audioItem.uri});
             }
           }
         } else {
@@ -1278,7 +1264,7 @@ public class Podcast38331 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-        themeIndex = AppUtils.getThemeIndex(this);
+        themeIndex = AppUtils.getAccentColor(this);
     }
 
     boolean notify = false;
@@ -1330,14 +1316,14 @@ public class Podcast38331 extends MivorioActivity
         // shown at once.
         Playlist.PlaylistExpander expander =
                              new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast38331/podcast_playlist_0";
-        expander = expander.withResources(this,
+        expander.name = "Podcast38331/podcast_playlist_0";
+        expander = expander.addTracks(this,
           R.array.Podcast38331_track_files, R.array.Podcast38331_track_titles, R.array.Podcast38331_track_descriptions, R.array.Podcast38331_track_types);
 
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.mivorio.dev5592.app130677.Podcast38331_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast38331_Episode";
 
         playlist = expander.build();
         updateList();
@@ -1361,7 +1347,7 @@ public class Podcast38331 extends MivorioActivity
 
     LinearLayout contentLayout =
         (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadInto(this, contentLayout);
+    AdLoader.loadBanner(this, contentLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1373,7 +1359,7 @@ public class Podcast38331 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
     // The requested flag stops a second bind while the first connection is still pending. Both
     // flags are reset in onStop.
     if (!serviceBound && !serviceBindRequested) {
@@ -1450,8 +1436,8 @@ public class Podcast38331 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.reset();
-      PlaylistStatus status = Podcast38331_PlaylistManager.getStatus(this);
+      AdLoader.onActivityRestart();
+      PlaylistStatus status = Podcast38331_PlaylistManager.readStatus(this);
       // An expanded playlist is expanded again. A saved one is reloaded with the 24-hour age
       // limit.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1489,7 +1475,7 @@ public class Podcast38331 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override protected  void onUserLeaveHint() {
@@ -1615,7 +1601,7 @@ public class Podcast38331 extends MivorioActivity
   private void showRefreshSpinner() {
     boolean postpone;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       postpone = false;
     } else {
       postpone = true;
@@ -1625,13 +1611,13 @@ public class Podcast38331 extends MivorioActivity
 
   private void hideRefreshSpinner() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
 
   @Override
-  public void openEpisodeFromItem(int index) {
+  public void onItemClick(int index) {
     // Negative indices are ignored. The playlist reaches the episode screen through the manager's
     // static holder, not through the intent.
     if (index < 0) {
@@ -1641,7 +1627,7 @@ public class Podcast38331 extends MivorioActivity
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast38331_PlaylistManager.setLoadedPlaylist(playlist);
-    AdLoader.launchWithAd(this, new ActivityLaunchAction(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
   }
 
   public void onClick(View view) {
@@ -1650,8 +1636,8 @@ public class Podcast38331 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playMode = 2;
-          final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          audioService.playerType = 2;
+          final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1662,17 +1648,17 @@ public class Podcast38331 extends MivorioActivity
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          final Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+          final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           if (playlist != null) {
@@ -1687,11 +1673,11 @@ public class Podcast38331 extends MivorioActivity
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          final Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1816,8 +1802,8 @@ public class Podcast38331 extends MivorioActivity
         String message = "";
         // The service's track is preferred. A title equal to the no_track placeholder is left out
         // of the message.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isActive()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
                       && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
@@ -1827,10 +1813,10 @@ public class Podcast38331 extends MivorioActivity
             if (message.length() > 0) {
               message += " ";
             }
-            message += item2.url;
+            message += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrent();
+          AudioItem item2 = playlist.getCurrentItem();
           message = buildTrackDescription(item2);
         }
         // If nothing could be described, the message falls back to the app name.
@@ -1875,7 +1861,7 @@ public class Podcast38331 extends MivorioActivity
       }
       case R.id.stop: {
         if (audioService != null) {
-          final Intent stopIntent = new Intent(audioService.stopAction(),
+          final Intent stopIntent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1893,7 +1879,7 @@ public class Podcast38331 extends MivorioActivity
    * onContextItemSelected reads both back the same way, so the group constants must stay distinct
    * and the index must stay non-negative.
    */
-  @Override public void populateContextMenu(ContextMenu menu, int index) {
+  @Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
     String title = "";
     int groupID = 0;
     // Nothing is added for an index outside the playlist. Every entry below requires the cache
@@ -1908,11 +1894,11 @@ public class Podcast38331 extends MivorioActivity
       }
       if (cacheService != null) {
         if (item != null &&
-            item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
+            item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
           if (downloadOptionsEnabled) {
             boolean offerDownload = false;
             if (cacheService != null) {
-              CacheItem.CacheState state = cacheService.getState(item.url);
+              CacheItem.CacheState state = cacheService.getState(item.uri);
               // A download is offered unless the track is already queued, downloading, downloaded
               // or playing. Download-and-play is also hidden while it is streaming.
               offerDownload = state != CacheItem.CacheState.QUEUED &&
@@ -1923,7 +1909,7 @@ public class Podcast38331 extends MivorioActivity
             if (offerDownload) {
               boolean offerStreaming = true;
               if (cacheService.getState(
-                  item.url) == CacheItem.CacheState.STREAMING) {
+                  item.uri) == CacheItem.CacheState.STREAMING) {
                 offerStreaming = false;
               }
               if (offerStreaming) {
@@ -1936,7 +1922,7 @@ public class Podcast38331 extends MivorioActivity
           }
           boolean cancelDownloadEnabled = false;
           if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(item.url);
+            CacheItem.CacheState state = cacheService.getState(item.uri);
             cancelDownloadEnabled =
                 state == CacheItem.CacheState.DOWNLOADING;
           }
@@ -1946,7 +1932,7 @@ public class Podcast38331 extends MivorioActivity
           }
           boolean offerStreaming = false;
           if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(item.url);
+            CacheItem.CacheState state = cacheService.getState(item.uri);
             offerStreaming = state != CacheItem.CacheState.STREAMING &&
                 state != CacheItem.CacheState.DOWNLOADING &&
                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -1961,7 +1947,7 @@ public class Podcast38331 extends MivorioActivity
           boolean playlistMatches = audioService != null &&
               playlist.isSamePlaylist(audioService.getPlaylist());
           boolean indexMatches = playlistMatches &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           if (playlistMatches && indexMatches) {
             menuEnabled = true;
           }
@@ -1983,7 +1969,7 @@ public class Podcast38331 extends MivorioActivity
           } else {
             // A track that is not the one playing offers rewind only when the cache holds saved
             // progress for it.
-            int progress = cacheService.getProgress(item.url);
+            int progress = cacheService.getProgress(item.uri);
             if (progress > 0) {
               menu.add(
                   PODCAST_FILE_REWIND_GROUP,
@@ -1998,7 +1984,7 @@ public class Podcast38331 extends MivorioActivity
           boolean playlistMatches = audioService != null &&
               playlist.isSamePlaylist(audioService.getPlaylist());
           boolean indexMatches = playlistMatches &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           if (playlistMatches && indexMatches) {
             menuEnabled = true;
           }
@@ -2028,7 +2014,7 @@ public class Podcast38331 extends MivorioActivity
               );
             }
           } else {
-            int progress = cacheService.getProgress(item.url);
+            int progress = cacheService.getProgress(item.uri);
             if (progress > 0) {
               menu.add(
                   PODCAST_FILE_REWIND_GROUP,
@@ -2038,7 +2024,7 @@ public class Podcast38331 extends MivorioActivity
               );
             }
           }
-          if (item != null && cacheService.isDownloaded(item.url)) {
+          if (item != null && cacheService.isDownloaded(item.uri)) {
             menu.add(PODCAST_FILE_DELETE_GROUP, index, groupID,
                 R.string.audio_context_menu_delete);
           }
@@ -2134,24 +2120,24 @@ public class Podcast38331 extends MivorioActivity
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null &&
-              item2.isRemote() && !item2.source.isLive()) {
+              item2.isRemote() && !item2.type.isLiveStream()) {
             Intent startIntent;
             // This is a fresh code per request, so the play requests for different tracks do not
             // collapse into one PendingIntent with stale extras.
-            int requestCode = RequestCodes.nextCode();
+            int requestCode = RequestCodes.next();
             PendingIntent playIntent =
                 buildPlayPendingIntent(this, playlist, index, item2.title, requestCode);
             if (playIntent != null) {
               // A bound cache service is called directly. Otherwise the same download is requested
               // through a DOWNLOAD intent carrying the play request.
               if (cacheService != null) {
-                cacheService.startDownload(item2.url, false, true,
+                cacheService.startDownload(item2.uri, false, true,
                     playIntent);
               } else {
                 startIntent =
                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                         AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.url);
+                startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
                 startIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                 startIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                 startService(startIntent);
@@ -2171,16 +2157,16 @@ public class Podcast38331 extends MivorioActivity
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null &&
-              item2.isRemote() && !item2.source.isLive()) {
+              item2.isRemote() && !item2.type.isLiveStream()) {
             Intent startIntent = null;
             if (cacheService != null) {
-              cacheService.startDownload(item2.url, false);
+              cacheService.download(item2.uri, false);
             } else {
               startIntent =
                   new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(),
                       AudioCacheService.class);
-              startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.url);
+              startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
               startIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
               startService(startIntent);
             }
@@ -2192,7 +2178,7 @@ public class Podcast38331 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-            cacheService.cancelDownload(item2.url);
+            cacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -2211,7 +2197,7 @@ public class Podcast38331 extends MivorioActivity
           boolean playlistMatches =
               playlist.isSamePlaylist(audioService.getPlaylist());
           boolean indexMatches = playlistMatches &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           if (playlistMatches && indexMatches) {
             menuEnabled = true;
           }
@@ -2219,9 +2205,9 @@ public class Podcast38331 extends MivorioActivity
         // Pause and stop act only when this index is the one playing in the service's playlist.
         if (menuEnabled) {
           Intent intent;
-          audioService.playMode = 2;
-          audioService.setPlayRequested(true);
-          intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          audioService.playerType = 2;
+          audioService.setActive(true);
+          intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -2232,16 +2218,16 @@ public class Podcast38331 extends MivorioActivity
           boolean playlistMatches =
               playlist.isSamePlaylist(audioService.getPlaylist());
           boolean indexMatches = playlistMatches &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           if (playlistMatches && indexMatches) {
             menuEnabled = true;
           }
         }
         if (menuEnabled) {
           Intent intent;
-          audioService.playMode = 2;
-          audioService.setPlayRequested(true);
-          intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          audioService.playerType = 2;
+          audioService.setActive(true);
+          intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -2252,22 +2238,22 @@ public class Podcast38331 extends MivorioActivity
           boolean playlistMatches =
               playlist.isSamePlaylist(audioService.getPlaylist());
           boolean indexMatches = playlistMatches &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           // For the playing track, the service seeks to 0 and the saved progress is cleared. For
           // any other track, only the saved progress is cleared.
           if (playlistMatches && indexMatches) {
-            audioService.playMode = 2;
-            audioService.setPlayRequested(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(
+              cacheService.setProgress(
                   playlist.getUri(index),
                   0
               );
             }
             wasDownloadedFile = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(
+            cacheService.setProgress(
                 playlist.getUri(index),
                 0
             );
@@ -2287,13 +2273,13 @@ public class Podcast38331 extends MivorioActivity
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item2.url);
+              cacheService.deleteCachedFile(item2.uri);
             } else {
               Intent delete =
                   new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                       null, getApplicationContext(),
                       AudioCacheService.class);
-              delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.url);
+              delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
               startService(delete);
             }
           }
@@ -2336,7 +2322,7 @@ public class Podcast38331 extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The service object comes from the binder's reference and is null-checked below.
       // serviceBound is set before that check.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       final Playlist activityPlaylist = playlist;
       if (activityPlaylist != null && audioService != null) {
@@ -2344,15 +2330,15 @@ public class Podcast38331 extends MivorioActivity
         // A service with no playlist, or an empty one, takes this screen's playlist.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(activityPlaylist);
-          audioService.playMode = 2;
-          audioService.setPlayRequested(true);
+          audioService.playerType = 2;
+          audioService.setActive(true);
         } else {
           // When the service already plays this playlist, the activity adopts the service's
           // object, so both sides share one current index and playback state.
           if (activityPlaylist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playMode = 2;
-            audioService.setPlayRequested(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -2402,12 +2388,12 @@ public class Podcast38331 extends MivorioActivity
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playMode = 2;
-      audioService.setPlayRequested(true);
-      final Intent playIntent = new Intent(audioService.playAction(), null, Podcast38331.this, audioService.getClass());
+      audioService.playerType = 2;
+      audioService.setActive(true);
+      final Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast38331.this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",  index);
       if (cacheService != null) {
-        int position = cacheService.getProgress(audioItem.url);
+        int position = cacheService.getProgress(audioItem.uri);
         // Saved progress resumes playback at that position. 0 starts from the beginning, and
         // negative values send no seek.
         if (position >= 0) {
@@ -2436,13 +2422,13 @@ public class Podcast38331 extends MivorioActivity
     String key = "Podcast38331/podcast_playlist_0";
     final Playlist.PlaylistSource source = Playlist.PlaylistSource.MANUAL;
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = key;
+    expander.name = key;
     expander.source = source;
     Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
     expander.shuffleMode = shuffleMode;
     expander.repeatMode = Playlist.RepeatMode.OFF;
     String itemClass = "com.mivorio.dev5592.app130677.Podcast38331_Episode";
-    expander.itemClass = itemClass;
+    expander.detailActivityClassName = itemClass;
     Playlist loadedPlaylist = expander.build();
     Podcast38331_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
     intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38331_track_files);
@@ -2522,14 +2508,14 @@ public class Podcast38331 extends MivorioActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected, then this screen's own file is loaded unless it is
       // marked. Its LOADED broadcast triggers another sync.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.loadCacheFileIfNotMarked("Podcast38331_cache.dat");
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setPlayRequested(true);
+        audioService.setActive(true);
       }
       PlaylistAdapter playlistAdapter =
           (PlaylistAdapter) recyclerView.getAdapter();
@@ -2629,7 +2615,7 @@ public class Podcast38331 extends MivorioActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (!item.source.isLive()) {
+          if (!item.type.isLiveStream()) {
             // Ringtones require a phone radio. Notification and alarm sounds are set on any
             // device.
             if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {

@@ -133,7 +133,7 @@ public class Podcast38331_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Only the loader is spared while saving; the expander is cancelled whatever the
 			// status is.
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 					this.loader.state = LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -221,7 +221,7 @@ public class Podcast38331_PlaylistManager extends IntentService {
 									expander.link = sourcePlaylist.link;
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									expander.description = sourcePlaylist.description;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -282,7 +282,7 @@ public class Podcast38331_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 						// Playlist loaded and not stale.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,20 +1,20 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Podcast38331TrackDownloadListener implements Downloader.DownloadListener {
 	final Podcast38331 podcast;
 	final AudioItem item;
-	TrackDownloadListener(Podcast38331 podcast, AudioItem item) {
+	Podcast38331TrackDownloadListener(Podcast38331 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		podcast.downloadResult(item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String error, int failedAction) {
+	public final void onDownloadError(String error, int failedAction) {
 		// Only action codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
 		if(failedAction == -3 || failedAction == -1) {
 			podcast.lastBadHtml = error;

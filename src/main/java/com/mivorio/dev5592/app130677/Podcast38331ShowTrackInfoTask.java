@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Podcast38331ShowTrackInfoTask implements Runnable {
 	final Podcast38331 podcast;
 	final AudioItem item;
-	ShowTrackInfoTask(Podcast38331 podcast, AudioItem item) {
+	Podcast38331ShowTrackInfoTask(Podcast38331 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -11,8 +11,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.maybePlayInfoTimer();
-		podcast.startInfoTimer();
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 		podcast.trackTitle = item.title;
 		// No metadata is looked up here. Only title and description are filled, and the rest is
 		// cleared so earlier values do not show.
@@ -21,7 +21,7 @@ final class ShowTrackInfoTask implements Runnable {
 		podcast.trackYear = "";
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		podcast.setImageFilePath();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
