@@ -17,7 +17,7 @@ implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode)
+    public final void onDownloadError(String errorMessage, int errorCode)
     {
         // Only codes -3 and -1 keep the message, in lastBadHtml; other codes are ignored.
         if(errorCode == -3 || errorCode == -1)
@@ -25,9 +25,8 @@ implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        Podcast40153.access$2700(podcast,
-            item, result);
+        podcast.showTrackInfo(item, result);
     }
 }

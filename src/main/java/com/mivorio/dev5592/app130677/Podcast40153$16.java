@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Fills the track info fields for one item, then shows dialog 2.
  */
 final class Podcast40153$16
-implements TrackInfoCallback
+implements TrackInfoTask.Listener
 {
 
     final Podcast40153 podcast;
@@ -18,31 +18,23 @@ implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         podcast.removeDialog(3);
-        Podcast40153.access$4700(podcast);
+        podcast.currentTask = null;
         podcast.trackInfoTitle = item.title;
-        // A null trackInfo clears artist, album and year, so values left from an earlier track are
-        // not shown.
-        if(trackInfo != null)
-        {
-            podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoYear = trackInfo.year;
-        } else
-        {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        // A file without a tag clears artist, album and year, so values left from an earlier track
+        // are not shown.
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
         // Always cleared, since this path has no such value.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast40153.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog sees the flag already set.
         podcast.showingTrackInfo = true;
-        Podcast40153.access$4900(podcast);
+        podcast.pendingAudioItem = null;
         podcast.showDialog(2);
     }
 }

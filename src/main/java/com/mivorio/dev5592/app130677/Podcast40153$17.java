@@ -22,15 +22,15 @@ implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown, the same order as in Podcast40153$16.
         podcast.removeDialog(3);
-        Podcast40153.access$4700(podcast);
-        Podcast40153.access$4900(podcast);
+        podcast.currentTask = null;
+        podcast.pendingAudioItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast40153.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

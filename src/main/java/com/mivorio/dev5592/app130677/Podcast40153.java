@@ -88,7 +88,7 @@ public class Podcast40153 extends MivorioActivity
 		Intent loadIntent = Podcast40153_PlaylistManager.createLoadIntent(context, "Podcast40153_playlist.json");
 		// The nested load intent gets its own fresh request code for the same reason. Each play
 		// intent then carries a separate PendingIntent, not one shared with an earlier build.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		launchIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 		return launchIntent;
@@ -125,7 +125,7 @@ public class Podcast40153 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	InfoTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -178,7 +178,7 @@ public class Podcast40153 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// There are three cases. If the service holds a non-empty list equal to ours, its
@@ -188,12 +188,12 @@ public class Podcast40153 extends MivorioActivity
 				boolean sameAsPlaylist = false;
 				Playlist otherPlaylist = audioService.getPlaylist();
 				if (otherPlaylist != null && otherPlaylist.size() != 0) {
-					sameAsPlaylist = playlist.isSameAs(otherPlaylist);
+					sameAsPlaylist = playlist.isSamePlaylist(otherPlaylist);
 				}
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 
 				if (sameAsPlaylist) {
@@ -201,7 +201,7 @@ public class Podcast40153 extends MivorioActivity
 					// which the rows read, in step with the player.
 					playlist = otherPlaylist;
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(otherPlaylist);
@@ -241,7 +241,7 @@ public class Podcast40153 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first. This screen's own cache file is loaded
@@ -251,8 +251,8 @@ public class Podcast40153 extends MivorioActivity
 
 			if (audioService != null && playlist != null) {
 				Playlist otherPlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(otherPlaylist)) {
-					audioService.setAutoStart(true);
+				if (playlist.isSamePlaylist(otherPlaylist)) {
+					audioService.setActive(true);
 				}
 			}
 
@@ -303,7 +303,7 @@ public class Podcast40153 extends MivorioActivity
 				String title = title_;
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -365,7 +365,7 @@ public class Podcast40153 extends MivorioActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = itemNumber;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog asks again only on the positive button. Any other button, or
 			// cancel, drops the pending request.
@@ -435,7 +435,7 @@ public class Podcast40153 extends MivorioActivity
 	 * pendingAudioItem are cleared first, so onSaveInstanceState stops saving a request that has
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		currentTask = null;
 		pendingAudioItem = null;
 
@@ -449,19 +449,19 @@ public class Podcast40153 extends MivorioActivity
 					// A null result, or one identical to DownloadResult.empty(), gives the title
 					// alone and an empty listener section.
 					if (result != null && result != DownloadResult.empty()) {
-						String title_ = result.text();
+						String title_ = result.getSongTitle();
 						String eol = System.getProperty("line.separator");
 						if (title_.length() > 0) {
 							// Extra text goes after a blank line. Example: title "Morning Show"
 							// with text "Song A" gives "Morning Show", a blank line, then "Song
 							// A".
-							trackInfoTitle = item.title + eol + eol + result.text();
+							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
-						shoutcastStr = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastStr = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastStr += eol + getString(R.string.metadata_current_listeners,
 								result.currentListeners,
 								result.uniqueListeners) +
@@ -537,11 +537,11 @@ public class Podcast40153 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -591,7 +591,7 @@ public class Podcast40153 extends MivorioActivity
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(position));
+					currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else {
@@ -668,9 +668,9 @@ public class Podcast40153 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 
-				Intent runIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent runIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				runIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 
 				if (audioCacheService != null) {
@@ -713,7 +713,7 @@ public class Podcast40153 extends MivorioActivity
 		AudioItem item = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
-				item = playlist.itemAt(itemIndex);
+				item = playlist.getItem(itemIndex);
 			}
 		}
 		else {
@@ -722,7 +722,7 @@ public class Podcast40153 extends MivorioActivity
 		}
 
 		if (item != null) {
-			if (item.streamInfo.isLive()) {
+			if (item.type.isLiveStream()) {
 				String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
@@ -783,36 +783,36 @@ public class Podcast40153 extends MivorioActivity
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean keepCachedFiles = StorageUtils.keepCachedFiles();
-				boolean autoDownloadEnabled = StorageUtils.autoDownloadEnabled();
+				boolean keepCachedFiles = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 
 				boolean havePlayer = audioService != null;
 				if (havePlayer) {
 					Playlist newPlaylist = audioService.getPlaylist();
-					boolean useCurrentTrack = playlist.isSameAs(newPlaylist);
+					boolean useCurrentTrack = playlist.isSamePlaylist(newPlaylist);
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current track, so no item here counts as current.
 					AudioItem nowPlaying = useCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(nowPlaying);
+							boolean isCurrentTrack = item.isSameAs(nowPlaying);
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem ci = audioCacheService.getItem(uri);
 								if (ci.pinned) {
 									// A pinned entry stays pinned only while keepCachedFiles is on
 									// and its file is present. Otherwise it is unpinned.
-									boolean filesExist = keepCachedFiles && cachedFileExists(ci.key);
+									boolean filesExist = keepCachedFiles && cachedFileExists(ci.fileName);
 									if (!filesExist) {
 										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean filesExist = keepCachedFiles && cachedFileExists(ci.key);
+									boolean filesExist = keepCachedFiles && cachedFileExists(ci.fileName);
 									if (filesExist) {
 										audioCacheService.setPinned(uri, true);
 									}
@@ -826,7 +826,7 @@ public class Podcast40153 extends MivorioActivity
 								// Queued entries resume downloading when auto-download is on. Live
 								// streams are never downloaded.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.streamInfo.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								}
@@ -861,20 +861,20 @@ public class Podcast40153 extends MivorioActivity
 				else {
 					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem ci = audioCacheService.getItem(uri);
 								if (ci.pinned) {
-									boolean filesExist = keepCachedFiles && cachedFileExists(ci.key);
+									boolean filesExist = keepCachedFiles && cachedFileExists(ci.fileName);
 									if (!filesExist) {
 										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean filesExist = keepCachedFiles && cachedFileExists(ci.key);
+									boolean filesExist = keepCachedFiles && cachedFileExists(ci.fileName);
 									if (filesExist) {
 										audioCacheService.setPinned(uri, true);
 									}
@@ -947,7 +947,7 @@ public class Podcast40153 extends MivorioActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}
@@ -998,7 +998,7 @@ public class Podcast40153 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -1047,32 +1047,32 @@ public class Podcast40153 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				int playIndex = playlist != null ? playlist.currentIndex() : 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playIndex);
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 				startService(intent);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast40153");
+				Analytics.trackEvent("Podcast", "Play", "Podcast40153");
 			}
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1090,12 +1090,12 @@ public class Podcast40153 extends MivorioActivity
 		}
 		else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1186,11 +1186,11 @@ public class Podcast40153 extends MivorioActivity
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item_ = playlist.itemAt(itemIndex);
+						AudioItem item_ = playlist.getItem(itemIndex);
 						if (item_ != null) {
 							String what = describeTrack(item_);
 							if (what.length() == 0) {
-								what = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+								what = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1211,7 +1211,7 @@ public class Podcast40153 extends MivorioActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item_ = playlist.itemAt(itemIndex);
+					AudioItem item_ = playlist.getItem(itemIndex);
 					if (item_ != null) {
 						pendingAudioItem = item_;
 						showDialog(3);
@@ -1219,11 +1219,11 @@ public class Podcast40153 extends MivorioActivity
 				}
 				break;
 			case 11: {
-				AudioItem audioItem = playlist != null ? playlist.itemAt(itemIndex) : null;
-				if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+				AudioItem audioItem = playlist != null ? playlist.getItem(itemIndex) : null;
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Each download-and-play uses a fresh request code, so its PendingIntent does
 					// not merge with another track's.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, itemIndex, audioItem.title, requestCode);
 					if (pendingIntent != null) {
 						// Talk to the bound cache service directly. When it is not bound, send the
@@ -1241,7 +1241,7 @@ public class Podcast40153 extends MivorioActivity
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast40153");
+						Analytics.trackEvent("Podcast", "Play", "Podcast40153");
 					}
 					else {
 						Toast.makeText(this,
@@ -1252,8 +1252,8 @@ public class Podcast40153 extends MivorioActivity
 				break;
 			}
 			case 12: {
-				AudioItem audioItem = playlist != null ? playlist.itemAt(itemIndex) : null;
-				if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+				AudioItem audioItem = playlist != null ? playlist.getItem(itemIndex) : null;
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri, false);
 					}
@@ -1268,7 +1268,7 @@ public class Podcast40153 extends MivorioActivity
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 						audioCacheService.cancelDownload(uri);
@@ -1281,65 +1281,65 @@ public class Podcast40153 extends MivorioActivity
 				getAnalyticsEventName();
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast40153");
+				Analytics.trackEvent("Podcast", "Play", "Podcast40153");
 				break;
 			case 15:
 				playTrack(itemIndex);
 				getAnalyticsEventName();
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast40153");
+				Analytics.trackEvent("Podcast", "Play", "Podcast40153");
 				break;
 			case 16: {
 				boolean haveService = audioService != null;
 				// Pause and stop apply only when this list is the service's list and the row is
 				// the track it is on.
-				boolean haveCurrentPlaylist = haveService && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemIndex);
+				boolean haveCurrentPlaylist = haveService && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 				if (haveCurrentPlaylist) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case 17: {
 				boolean haveService = audioService != null;
-				boolean haveCurrentPlaylist = haveService && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemIndex);
+				boolean haveCurrentPlaylist = haveService && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 				if (haveCurrentPlaylist) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean haveCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean haveCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (haveCurrentPlaylist) {
-						haveCurrentPlaylist = playlist.isPlayingIndex(itemIndex);
+						haveCurrentPlaylist = playlist.isCurrentIndex(itemIndex);
 					}
 
 					boolean rewound = false;
 					if (haveCurrentPlaylist) {
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						// Both the player position and the stored progress are reset. playTrack
 						// seeks to stored progress, so clearing only the player would resume from
 						// the old point next time.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String uri = playlist.uriAt(itemIndex);
-							audioCacheService.setProgress2(uri, 0);
+							String uri = playlist.getUri(itemIndex);
+							audioCacheService.setProgress(uri, 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null) {
-						String uri = playlist.uriAt(itemIndex);
-						audioCacheService.setProgress2(uri, 0);
+						String uri = playlist.getUri(itemIndex);
+						audioCacheService.setProgress(uri, 0);
 						rewound = true;
 					}
 
@@ -1355,10 +1355,10 @@ public class Podcast40153 extends MivorioActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1453,14 +1453,14 @@ public class Podcast40153 extends MivorioActivity
 				// A playlist with no expandable entries is built straight from the resource
 				// arrays, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast40153/podcast_playlist_27";
+				expander.name = "Podcast40153/podcast_playlist_27";
 
-				expander = expander.configure(this, R.array.Podcast40153_track_files, R.array.Podcast40153_track_titles,
+				expander = expander.addTracks(this, R.array.Podcast40153_track_files, R.array.Podcast40153_track_titles,
 						R.array.Podcast40153_track_descriptions, R.array.Podcast40153_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast40153_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40153_Episode";
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -1504,20 +1504,20 @@ public class Podcast40153 extends MivorioActivity
 				// Kept in trackInfoView because onPrepareDialog fills it on every show.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface iface, int flags) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface iface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1614,8 +1614,8 @@ public class Podcast40153 extends MivorioActivity
 		if (id == R.id.goto_current_track) {
 			doBaseCall = false;
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int currentPlaylistTrack = playlist.currentIndex();
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentPlaylistTrack = playlist.getCurrentIndex();
 				if (isSamePlaylist && currentPlaylistTrack != -1) {
 					// The episode screen gets the list through
 					// Podcast40153_PlaylistManager.setCurrentPlaylist; the intent carries only the
@@ -1642,7 +1642,7 @@ public class Podcast40153 extends MivorioActivity
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast40153");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast40153");
 		}
 		else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
@@ -1667,7 +1667,7 @@ public class Podcast40153 extends MivorioActivity
 			String what = "";
 			// Prefer the service's now-playing text, skipping the no_track placeholder, followed
 			// by a space and the item uri.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1683,14 +1683,14 @@ public class Podcast40153 extends MivorioActivity
 					what += nowPlayingItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem nowPlayingItem = playlist.currentItem();
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem nowPlayingItem = playlist.getCurrentItem();
 				what = describeTrack(nowPlayingItem);
 			}
 
 			// The last fallback names the app.
 			if (what.length() == 0) {
-				what = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+				what = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1705,7 +1705,7 @@ public class Podcast40153 extends MivorioActivity
 		else if (id == R.id.stop) {
 			doBaseCall = false;
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1889,10 +1889,10 @@ public class Podcast40153 extends MivorioActivity
 					final AudioItem item = pendingAudioItem;
 					// Live items are queried over the network unless their uri equals lastBadHtml.
 					// In that case the info is shown without a result.
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingAudioItem = item;
-							final Listener listener = new Listener(item);
+							final Downloader.DownloadListener listener = new Podcast40153$15(this, item);
 							Downloader task = new Downloader(listener);
 							currentTask = task;
 							task.execute(new String[] { item.uri });
@@ -1903,7 +1903,7 @@ public class Podcast40153 extends MivorioActivity
 					}
 					else {
 						pendingAudioItem = item;
-						final AssetListener listener = new AssetListener(item);
+						final TrackInfoTask.Listener listener = new Podcast40153$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;
@@ -1963,8 +1963,8 @@ public class Podcast40153 extends MivorioActivity
 		if (gotoCurrent != null) {
 			boolean shouldShow = false;
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int currentPlaylistTrack = playlist.currentIndex();
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentPlaylistTrack = playlist.getCurrentIndex();
 				if (isSamePlaylist && currentPlaylistTrack != -1) {
 					shouldShow = true;
 				}
@@ -2012,7 +2012,7 @@ public class Podcast40153 extends MivorioActivity
 		// Only expandable playlists are synced here. An EXPANDED status triggers a fresh
 		// expansion, and SAVED reloads the file with a one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Podcast40153_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2252,7 +2252,7 @@ public class Podcast40153 extends MivorioActivity
 		boolean isSamePlaylist = false;
 
 		if (audioService != null && playlist != null) {
-			isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isSamePlaylist;
@@ -2287,7 +2287,7 @@ public class Podcast40153 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean delayAnimation = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delayAnimation = true;
 		}
 		else {
@@ -2298,7 +2298,7 @@ public class Podcast40153 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2316,24 +2316,24 @@ public class Podcast40153 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.restoreItems();
+				Playlist.ensureInitialized();
 
 				// When called from PlaylistManagerReceiver, playlist already refers to
 				// newPlaylist, so this compares the service's list with the new one. An equivalent
 				// list needs no index repair; only its playback state is copied.
-				if (!servicePlaylist.isEquivalentTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is on some other list, so it is left untouched and is not handed
 					// the new one.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item
 					// actually playing. Otherwise the current item is searched in the new list,
 					// first as an item and then by uri. Example: an episode that moved from
 					// position 3 to 0 after a refresh is found at 0. If nothing matches, index
 					// stays -1 and the new list keeps its own current index.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2382,7 +2382,7 @@ public class Podcast40153 extends MivorioActivity
 			if ("com.mivorio.dev5592.app130677.Podcast40153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is replaced, so it is true when the service has no list
 				// or is on the old one.
-				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2414,7 +2414,7 @@ public class Podcast40153 extends MivorioActivity
 				refreshPlaylist();
 			}
 			else if ("com.mivorio.dev5592.app130677.Podcast40153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2477,7 +2477,7 @@ public class Podcast40153 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2543,8 +2543,8 @@ public class Podcast40153 extends MivorioActivity
 				boolean haveAutoPlaylist = false;
 
 				Playlist newPlaylist = audioService.getPlaylist();
-				haveAutoPlaylist = playlist.isSameAs(newPlaylist);
-				if (audioService.isLoading() ||
+				haveAutoPlaylist = playlist.isSamePlaylist(newPlaylist);
+				if (audioService.isPreparing() ||
 						audioService.isPaused() && !haveAutoPlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -2553,8 +2553,8 @@ public class Podcast40153 extends MivorioActivity
 			}
 			else if (autoPlayPending) {
 				Playlist newPlaylist = audioService.getPlaylist();
-				boolean haveAutoPlaylist = playlist.isSameAs(newPlaylist);
-				if (audioService.isLoading() ||
+				boolean haveAutoPlaylist = playlist.isSamePlaylist(newPlaylist);
+				if (audioService.isPreparing() ||
 						audioService.isPaused() && !haveAutoPlaylist) {
 					playTrack(0);
 				}
@@ -2570,11 +2570,11 @@ public class Podcast40153 extends MivorioActivity
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast40153.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast40153_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast40153/podcast_playlist_27";
+		expander.name = "Podcast40153/podcast_playlist_27";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast40153_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40153_Episode";
 		Podcast40153_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast40153_track_files);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast40153_track_titles);
@@ -2604,7 +2604,7 @@ public class Podcast40153 extends MivorioActivity
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast40153_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLaunchAction action = new ActivityLaunchAction(this, intent);
-		AdLoader.runWithAd(this, action);
+		AdLoader.showInterstitial(this, action);
 	}
 
 	/**
@@ -2612,7 +2612,7 @@ public class Podcast40153 extends MivorioActivity
 	 * without it, only share is offered.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -2621,7 +2621,7 @@ public class Podcast40153 extends MivorioActivity
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -2633,7 +2633,7 @@ public class Podcast40153 extends MivorioActivity
 		if (audioCacheService != null) {
 			// Download, cancel and stream apply to streamable remote tracks not yet downloaded.
 			// Local or downloaded tracks get play, pause, stop, rewind and delete instead.
-			boolean downloadable = item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri);
+			boolean downloadable = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
 			if (downloadable) {
 				if (downloadEnabled) {
 					String uri = item.uri;
@@ -2687,7 +2687,7 @@ public class Podcast40153 extends MivorioActivity
 					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 				}
 
-				boolean haveCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+				boolean haveCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (haveCurrentPlaylist && audioService.isPlaying()) {
 					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
@@ -2708,7 +2708,7 @@ public class Podcast40153 extends MivorioActivity
 				}
 			}
 			else {
-				boolean haveCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+				boolean haveCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				// Play is hidden only while this exact row is playing.
 				if (!haveCurrentPlaylist || playbackState != AudioService.PlaybackState.Playing) {
@@ -2802,7 +2802,7 @@ public class Podcast40153 extends MivorioActivity
 	}
 
 
-	final class Listener implements InfoListener {
+	final class Listener {
 		/**
 		 * The error is handled only while the info dialog is showing or a request is pending;
 		 * otherwise the posted run does nothing.
@@ -2908,7 +2908,7 @@ public class Podcast40153 extends MivorioActivity
 	}
 
 
-	final class AssetListener implements InfoListener {
+	final class AssetListener {
 		public AssetListener(AudioItem item) {
 			this.item = item;
 		}

@@ -82,9 +82,9 @@ public class Podcast40153_Episode extends MivorioActivity {
         // -1 means no content color was supplied, so use the toolbar theme's text color. Without
         // that theme, tintColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 tintColor = color;
             }
         }
@@ -133,7 +133,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                 statusView.setText("");
             }
             else {
-                statusView.setText(state.getLabel(this));
+                statusView.setText(state.getDescription(this));
             }
         }
     }
@@ -178,14 +178,14 @@ public class Podcast40153_Episode extends MivorioActivity {
             serviceIntent.putExtra(EXTRA_SEEK_TO, seekTo);
             // Save the seek position for this item
             if (cacheService != null) {
-                cacheService.setProgress2(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
 
             showStatus(CacheItem.CacheState.PLAYING);
 
             startAndBindAudio(serviceIntent);
         }
-        else if (item.isBundled()) {
+        else if (item.isAsset()) {
             Intent serviceIntent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, PODCAST_PLAYER_TYPE);
@@ -193,21 +193,21 @@ public class Podcast40153_Episode extends MivorioActivity {
             serviceIntent.putExtra(EXTRA_SEEK_TO, seekTo);
             // Save the seek position for this item
             if (cacheService != null) {
-                cacheService.setProgress2(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
 
             showStatus(CacheItem.CacheState.PLAYING);
 
             startAndBindAudio(serviceIntent);
         }
-        else if (!item.isLink() && item.isRemote()) {
+        else if (!item.isLiveStream() && item.isRemote()) {
             // Remote items need the cache service to tell cached from uncached, so without it
             // nothing plays.
             if (cacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
             else {
-                if (cacheService.isCached(item.url)) {
+                if (cacheService.isDownloaded(item.uri)) {
                     // Play the cached copy
                     Intent serviceIntent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -215,12 +215,12 @@ public class Podcast40153_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     serviceIntent.putExtra(EXTRA_SEEK_TO, seekTo);
                     // Save the seek position for this item
-                    cacheService.setProgress2(item.url, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
 
                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                     // A cached file still shows STREAMING while the service is streaming that same
                     // file.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming()) {
                         state = CacheItem.CacheState.STREAMING;
                     }
@@ -236,13 +236,13 @@ public class Podcast40153_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         serviceIntent.putExtra(EXTRA_SEEK_TO, seekTo);
                         // Save the seek position for this item
-                        cacheService.setProgress2(item.url, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
 
                         // An uncached file shows STREAMING unless the service is already playing
                         // this file from local storage.
                         CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if (audioService.isPlayingLocalFile()) {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
@@ -254,13 +254,13 @@ public class Podcast40153_Episode extends MivorioActivity {
                     }
                     else {
                         // Download the file unless it is already queued, downloading or downloaded
-                        if (canDownload(item.url)) {
-                            String fromUri = item.url;
+                        if (canDownload(item.uri)) {
+                            String fromUri = item.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int seekTo = getSeekPosition();
                                     // Save the seek position for this item
-                                    cacheService.setProgress2(item.url, seekTo);
+                                    cacheService.setProgress(item.uri, seekTo);
                                     // A false result means the download could not be queued. The
                                     // user gets a toast and nothing else changes.
                                     boolean result = cacheService.download(fromUri, true);
@@ -402,7 +402,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -474,7 +474,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         // Remote items not yet cached get the download, cancel and stream entries. Local, bundled
         // and cached items get play, pause and stop.
         if (item != null && item.isRemote() &&
-            !cacheService.isCached(getCurrentFile())) {
+            !cacheService.isDownloaded(getCurrentFile())) {
             // File is remote
 
             if (downloadsEnabled) {
@@ -548,7 +548,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         }
 
         // Add delete menu item
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isDownloaded(getCurrentFile())) {
             addMenuItem(menu, ITEM_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -564,7 +564,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                         // ones. Intents differing only in extras would otherwise match the same
                         // PendingIntent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoPlayIntent = Podcast40153.createPlayIntent(this, playlist, trackIndex,
+                        PendingIntent autoPlayIntent = Podcast40153.getPlayPendingIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -638,7 +638,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -652,7 +652,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                 return true;
             case ITEM_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -669,7 +669,7 @@ public class Podcast40153_Episode extends MivorioActivity {
      * trackIndex.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -705,7 +705,7 @@ public class Podcast40153_Episode extends MivorioActivity {
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -818,12 +818,12 @@ public class Podcast40153_Episode extends MivorioActivity {
                 }
             }
 
-            refreshStatus(item.url);
+            refreshStatus(item.uri);
             // Hide the progress bar if a download isn't in progress
-            if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+            if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
             if (item.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(item.duration));
                 // The seek bar works in milliseconds
@@ -944,7 +944,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1009,7 +1009,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                         }
 
                         shareTitle += " ";
-                        shareTitle += item2.url;
+                        shareTitle += item2.uri;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1027,7 +1027,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1055,7 +1055,7 @@ public class Podcast40153_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // The same rule as updateGotoTrackItem, plus the current index must not be -1.
                 gotoTrackItem.setVisible(isPlayingThisPlaylist && currentTrack != -1 && currentTrack != trackIndex);
@@ -1071,7 +1071,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Here isRemote means remote and not yet cached.
-                boolean isRemote = item.isRemote() && !cacheService.isCached(filename);
+                boolean isRemote = item.isRemote() && !cacheService.isDownloaded(filename);
 
                 if (downloadItem != null) {
                     downloadItem.setVisible(isRemote && canDownload(filename));
@@ -1080,7 +1080,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(filename));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isRemote && cacheService.isCached(getCurrentFile()));
+                    deleteItem.setVisible(isRemote && cacheService.isDownloaded(getCurrentFile()));
                 }
             }
             else {
@@ -1120,7 +1120,7 @@ public class Podcast40153_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -1131,13 +1131,13 @@ public class Podcast40153_Episode extends MivorioActivity {
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         // Get current position from audioService
-                        boolean isPlayingThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean isPlayingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         // The bar moves only for the shown track, but ticks continue while the
                         // service plays any track of any playlist.
                         boolean currentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
                         if (currentTrack) {
-                            int currentPosition = audioService.getCurrentPosition();
+                            int currentPosition = audioService.getPosition();
                             if (currentPosition > 0) {
                                 seekBar.setProgress(currentPosition);
                                 setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1283,7 +1283,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         super.onStop();
 
         // Save before unbinding, since cacheService is set to null just below.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (audioConnected) {
             unbindService(audioConnection);
@@ -1334,7 +1334,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isPlayingThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isPlayingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 final boolean currentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
                 // When the service is prepared on the shown track, max and position come from the
                 // service. Otherwise the bar shows the progress saved in the cache for this url,
@@ -1342,7 +1342,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                 if (audioService.isPrepared() && currentTrack) {
                     // Get max and current position from audioService
                     seekBar.setMax(audioService.getDuration());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1371,7 +1371,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                         audioItem = playlist.getItem(trackIndex);
                     }
                     if (cacheService != null && audioItem != null) {
-                        int progress = cacheService.getProgress(audioItem.url);
+                        int progress = cacheService.getProgress(audioItem.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1391,7 +1391,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isPlayingThisPlaylist2 = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                                boolean isPlayingThisPlaylist2 = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                                 boolean currentTrack2 = isPlayingThisPlaylist2 && audioService.currentTrackIndex == trackIndex;
                                 if (currentTrack2) {
                                     // Send position changed request to audioService
@@ -1400,7 +1400,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                                 setCurrentTime(TimeFormatter.formatMillis(progress));
                                 if (cacheService != null) {
                                     // Save a new seek position for this item
-                                    cacheService.setProgress2(getCurrentFile(), progress);
+                                    cacheService.setProgress(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1427,7 +1427,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             String filename = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isRemote = item != null && item.isRemote() && !cacheService.isCached(filename);
+            boolean isRemote = item != null && item.isRemote() && !cacheService.isDownloaded(filename);
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1447,7 +1447,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isRemote && cacheService.isCached(getCurrentFile());
+                boolean newVisible = isRemote && cacheService.isDownloaded(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1525,7 +1525,7 @@ public class Podcast40153_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null) {
             if (playlist != null) {
-                boolean isPlayingThisPlaylist3 = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist3 = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrack = isPlayingThisPlaylist3 && audioService.currentTrackIndex == trackIndex;
                 if (currentTrack) {
                     if (cacheService != null) {
@@ -1539,7 +1539,7 @@ public class Podcast40153_Episode extends MivorioActivity {
     }
 
     private boolean isActiveTrack() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1619,7 +1619,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            AudioService.PlaybackState currentState = audioService.getState();
+            AudioService.PlaybackState currentState = audioService.getPlaybackState();
             if (currentState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -1649,7 +1649,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                         boolean isRemote = audioItem.isRemote();
                         boolean fileDownloaded = false;
                         if (cacheService != null) {
-                            fileDownloaded = cacheService.isCached(audioItem.url);
+                            fileDownloaded = cacheService.isDownloaded(audioItem.uri);
                         }
                         // Buffering text appears only for remote files with no cached copy.
                         if (isRemote && !fileDownloaded) {
@@ -1697,7 +1697,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.url;
+                result = item.uri;
             }
         }
         return result;
@@ -1823,8 +1823,8 @@ public class Podcast40153_Episode extends MivorioActivity {
                             // ProgressBar takes ints, so the long byte counts are converted. For
                             // example, 5,000,000 of 20,000,000 bytes shows a bar at 25%, and the
                             // bar hides once progress reaches the size.
-                            int intProgress = TimeFormatter.toInt(totalBytes);
-                            int intFileSize = TimeFormatter.toInt(totalFileSize);
+                            int intProgress = TimeFormatter.toProgressUnits(totalBytes);
+                            int intFileSize = TimeFormatter.toProgressUnits(totalFileSize);
 
                             // Update item's progress bar
                             if (downloadProgress == null) {
@@ -1837,7 +1837,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            setStatusMessage(TimeFormatter.formatSize(context, totalBytes,
+                            setStatusMessage(TimeFormatter.formatBytes(context, totalBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
@@ -1901,13 +1901,13 @@ public class Podcast40153_Episode extends MivorioActivity {
                     audioService.playerType = PODCAST_PLAYER_TYPE;
                 }
                 else {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                     }
                     else {
-                        if (!(p.state == AudioService.PlaybackState.Preparing ||
-                                p.state == AudioService.PlaybackState.Playing ||
-                                p.state == AudioService.PlaybackState.Paused)) {
+                        if (!(p.playbackState == AudioService.PlaybackState.Preparing ||
+                                p.playbackState == AudioService.PlaybackState.Playing ||
+                                p.playbackState == AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PODCAST_PLAYER_TYPE;
                         }
@@ -1939,12 +1939,12 @@ public class Podcast40153_Episode extends MivorioActivity {
                             String activityName = Podcast40153_Episode.this.getClass().getName();
                             // The service's playlist is adopted when its activityClassName equals
                             // this class name exactly, or when this class name contains its
-                            // activityName.
+                            // ownerName.
                             if (activityName.equals(p.activityClassName)) {
                                 resolved = true;
                             }
                             else {
-                                if (activityName.contains(p.activityName)) {
+                                if (activityName.contains(p.ownerName)) {
                                     resolved = true;
                                 }
                             }
@@ -1979,11 +1979,11 @@ public class Podcast40153_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshStatus(audioItem.url);
+                        refreshStatus(audioItem.uri);
                         boolean canRestoreProgress = true;
                         if (audioService != null) {
                             Playlist p = audioService.getPlaylist();
-                            if (playlist.isSameAs(p)) {
+                            if (playlist.isSamePlaylist(p)) {
                                 if (audioService.currentTrackIndex == trackIndex) {
                                     // Saved progress is not restored when the service is already
                                     // on this track. The seek bar then follows the live position
@@ -1993,7 +1993,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                             }
                         }
                         if (canRestoreProgress) {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -2033,7 +2033,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                             // the stored progress is kept.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 cacheService.setProgressAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -2178,7 +2178,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                                  boolean isRemote = audioItem.isRemote();
                                  boolean fileDownloaded = false;
                                  if (cacheService != null) {
-                                     fileDownloaded = cacheService.isCached(audioItem.url);
+                                     fileDownloaded = cacheService.isDownloaded(audioItem.uri);
                                  }
                                  if (isRemote && !fileDownloaded) {
                                      setStatusMessage(getString(R.string.buffering));
@@ -2210,7 +2210,7 @@ public class Podcast40153_Episode extends MivorioActivity {
 
                      if (cacheService != null) {
                          // Save a new seek position for the current file
-                         cacheService.setProgress2(fromUri, currentPosition);
+                         cacheService.setProgress(fromUri, currentPosition);
                      }
                  }
             }

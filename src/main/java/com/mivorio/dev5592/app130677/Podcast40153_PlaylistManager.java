@@ -20,10 +20,10 @@ import java.io.IOException;
 public class Podcast40153_PlaylistManager  extends IntentService {
 
 	/** reads and writes playlist files */
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	  /** expands the current playlist with the entries of string array resources */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** the playlist that has been loaded or expanded last */
 	private static Playlist currentPlaylist;
@@ -58,14 +58,14 @@ public class Podcast40153_PlaylistManager  extends IntentService {
 
 		// Each load gets a new FileStore, kept in the field so that onStartCommand and onDestroy
 		// can cancel it.
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 			try {
 				result = null;
 				// The clock is read before opening, so the age is measured from when the load
 				// started.
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or failure no status is set here; the status stays LOADING and null is
 				// returned.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -82,7 +82,7 @@ public class Podcast40153_PlaylistManager  extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.read(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -205,7 +205,7 @@ public class Podcast40153_PlaylistManager  extends IntentService {
 
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending())
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -306,7 +306,7 @@ public class Podcast40153_PlaylistManager  extends IntentService {
                             // A new expander is made for each expand and kept in the field so that
                             // a cancel can reach it. The metadata is copied from the source
                             // playlist.
-                            expander = new Playlist.Expander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 String[] files;
                                 String[] titles;
@@ -387,7 +387,7 @@ public class Podcast40153_PlaylistManager  extends IntentService {
 
 				// cancel any running operation as soon as possible
 		        if (playlistLoader != null) {
-		        	playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+		        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 
 		        if (expander != null) {
@@ -413,10 +413,10 @@ public class Podcast40153_PlaylistManager  extends IntentService {
 
                 // This replaces playlistLoader, so a later cancel acts on this writer. onDestroy
                 // leaves it alone while the status is SAVING.
-                playlistLoader = new Playlist.FileStore(p);
+                playlistLoader = new Playlist.PlaylistLoader(p);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.write(this, filename);
+                        playlistLoader.save(this, filename);
                         playlistSaved = true;
                     } catch (IOException e) {
                         e.printStackTrace();
