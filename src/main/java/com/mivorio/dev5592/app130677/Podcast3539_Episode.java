@@ -583,7 +583,7 @@ public class Podcast3539_Episode extends MivorioActivity
     // With no duration the bar keeps its previous max.
     if (audioItem.duration > 0)
     {
-      String totalTime = TimeFormatter.formatMillis(audioItem.duration);
+      String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
       setTotalTime(totalTime);
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
