@@ -10,8 +10,8 @@ final class Podcast685$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
-		Podcast685.showTrackInfo(podcast, item, result);
+	public final void onDownloadComplete(final DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

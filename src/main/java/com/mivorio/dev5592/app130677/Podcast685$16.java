@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast685$16 implements TrackInfoCallback {
+final class Podcast685$16 implements TrackInfoTask.Listener {
 	final Podcast685 podcast;
 	final AudioItem item;
 	Podcast685$16(final Podcast685 p, final AudioItem i) {
@@ -9,30 +9,24 @@ final class Podcast685$16 implements TrackInfoCallback {
 	}
 
 	/**
-	 * A null info still shows the dialog, with artist, album and year empty; title and description
-	 * always come from the item.
+	 * A file without a tag still shows the dialog, with artist, album and year empty; title and
+	 * description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		podcast.removeDialog(3);
-		Podcast685.hideRefreshProgress(podcast);
+		podcast.backgroundTask = null;
 
-		podcast.trackTitle = item.title;
-		if (info != null) {
-			podcast.trackArtist = info.artist;
-			podcast.trackAlbum = info.album;
-			podcast.trackYear = info.year;
-		} else {
-			podcast.trackArtist = "";
-			podcast.trackAlbum = "";
-			podcast.trackYear = "";
-		}
-		podcast.trackShoutcast = "";
-		podcast.trackDescription = item.description;
-		Podcast685.updateTrackInfoView(podcast);
+		podcast.infoTitle = item.title;
+		podcast.infoArtist = artist;
+		podcast.infoAlbum = album;
+		podcast.infoYear = year;
+		podcast.infoShoutcast = "";
+		podcast.infoDescription = item.description;
+		podcast.infoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
-		Podcast685.resetTrackInfoState(podcast);
+		podcast.infoItem = null;
 		podcast.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Podcast685$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast685.hideRefreshProgress(podcast);
-		Podcast685.resetTrackInfoState(podcast);
-		podcast.trackTitle = item.title;
-		podcast.trackArtist = "";
-		podcast.trackAlbum = "";
-		podcast.trackYear = "";
-		podcast.trackShoutcast = "";
-		podcast.trackDescription = item.description;
-		Podcast685.updateTrackInfoView(podcast);
+		podcast.backgroundTask = null;
+		podcast.infoItem = null;
+		podcast.infoTitle = item.title;
+		podcast.infoArtist = "";
+		podcast.infoAlbum = "";
+		podcast.infoYear = "";
+		podcast.infoShoutcast = "";
+		podcast.infoDescription = item.description;
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -239,7 +239,7 @@ public class Podcast685 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -371,7 +371,7 @@ public class Podcast685 extends MivorioActivity
      * onSaveInstanceState no longer records a fetch in progress. The dialog swap is posted to
      * uiHandler, which was created on the main thread, so it runs there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         backgroundTask = null;
         infoItem = null;
         if (uiHandler != null) {
@@ -441,10 +441,10 @@ public class Podcast685 extends MivorioActivity
         String shoutcast = "";
         if (info != null && info != DownloadResult.empty()) {
             String title = item.title;
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title goes under the item title, separated by a blank line made of
                 // two line separators.
-                title += line + line + info.getStreamTitle();
+                title += line + line + info.getSongTitle();
             }
             infoTitle = title;
 
@@ -483,12 +483,12 @@ public class Podcast685 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -573,16 +573,16 @@ public class Podcast685 extends MivorioActivity
             if (current != null) {
                 Playlist.ensureInitialized();
 
-                if (!current.equalsPlaylist((Object) playlist)) {
-                    if (!current.isSameAs(copiedPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(copiedPlaylist)) {
                         return;
                     }
                     int activity = current.getCurrentIndex();
-                    if (activity == -1 || !AudioItem.sameItem(current.getItem(activity),
+                    if (activity == -1 || !AudioItem.areSame(current.getItem(activity),
                             audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
-                            activity = copiedPlaylist.indexOfItem(playing);
+                            activity = copiedPlaylist.indexOf(playing);
                             if (activity == -1) {
                                 activity = copiedPlaylist.indexOfUri(playing.uri);
                             }
@@ -601,7 +601,7 @@ public class Podcast685 extends MivorioActivity
             // Also reached when the service had no playlist, in which case it adopts the copy as
             // is.
             audioService.setPlaylist(copiedPlaylist);
-            audioService.playlistUpdateMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -632,7 +632,7 @@ public class Podcast685 extends MivorioActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -664,8 +664,8 @@ public class Podcast685 extends MivorioActivity
 
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistUpdateMode = 2;
-            audioService.setCacheUpdates(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", selectedPosition);
@@ -859,7 +859,7 @@ public class Podcast685 extends MivorioActivity
                     // or index 0 when there is no playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateMode = 2;
+                        audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
@@ -869,7 +869,7 @@ public class Podcast685 extends MivorioActivity
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast685");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast685");
                     }
                     break;
                 case com.mivorio.dev5592.app130677.R.id.pause:
@@ -911,7 +911,7 @@ public class Podcast685 extends MivorioActivity
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -966,7 +966,7 @@ public class Podcast685 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a fetch was in flight at
@@ -1008,8 +1008,8 @@ public class Podcast685 extends MivorioActivity
 
         // Without a saved playlist file, expandable track lists are loaded in the background and
         // get a refresh action. Any other playlist is built directly from the resource arrays.
-        if (!Podcast685_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Podcast685_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev5592.app130677.R.array.Podcast685_track_types,
                     com.mivorio.dev5592.app130677.R.array.Podcast685_track_files);
             if (playlistExpandable) {
@@ -1026,7 +1026,7 @@ public class Podcast685 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.itemClassName = "com.mivorio.dev5592.app130677.Podcast685_Episode";
+                tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast685_Episode";
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1034,7 +1034,7 @@ public class Podcast685 extends MivorioActivity
             // With a saved playlist file, the expandable flag is recomputed only on a fresh start;
             // after recreation the saved value stands.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         com.mivorio.dev5592.app130677.R.array.Podcast685_track_types,
                         com.mivorio.dev5592.app130677.R.array.Podcast685_track_files);
             }
@@ -1045,7 +1045,7 @@ public class Podcast685 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev5592.app130677.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev5592.app130677.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1056,7 +1056,7 @@ public class Podcast685 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev5592.app130677.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev5592.app130677.R.id.contentAdLayout));
     }
 
     /**
@@ -1088,17 +1088,17 @@ public class Podcast685 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(com.mivorio.dev5592.app130677.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 infoDialogBuilder = new android.support.v7.app.c.a_2(this);
-                theDialog = infoDialogBuilder.a(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder infoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                theDialog = infoDialogBuilder.setTitle(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1106,7 +1106,7 @@ public class Podcast685 extends MivorioActivity
 
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog infoProgressDialog = new ProgressDialog(this);
@@ -1304,7 +1304,7 @@ public class Podcast685 extends MivorioActivity
                     String html = item.uri;
                     if (isNewBadHtml(html)) {
                         final AudioItem saveItem = infoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloadComplete(final DownloadResult downloadResult) {
                                 if (downloadResult != null && downloadResult != DownloadResult.empty()) {
@@ -1328,7 +1328,7 @@ public class Podcast685 extends MivorioActivity
                                 }
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Downloader task = new Downloader(callback);
                         backgroundTask = task;
                         task.execute(html);
                     } else {
@@ -1337,23 +1337,7 @@ public class Podcast685 extends MivorioActivity
                     }
                 } else {
                     final AudioItem saveItem = infoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onDownloadComplete(final DownloadResult downloadResult) {
-                            if (downloadResult != null && downloadResult != DownloadResult.empty()) {
-                                showTrackInfo(item, downloadResult);
-                            } else {
-                                applyTrackInfo(saveItem, null);
-                                infoScrollY = 0;
-                                showingTrackInfo = true;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showDialog(DIALOG_TRACK_INFO);
-                                showStatusText(saveItem.uri);
-                                backgroundTask = null;
-                                infoItem = null;
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener callback = new Podcast685$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1404,7 +1388,7 @@ public class Podcast685 extends MivorioActivity
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Toast.makeText(Podcast685.this,
-                                    com.mivorio.dev5592.app130677.R.string.error_getting_track_info,
+                                    com.mivorio.dev5592.app130677.R.string.unable_to_get_track_info,
                                     Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1462,7 +1446,7 @@ public class Podcast685 extends MivorioActivity
     private void showRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1475,7 +1459,7 @@ public class Podcast685 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenRefreshActionReady = false;
     }
@@ -1509,7 +1493,7 @@ public class Podcast685 extends MivorioActivity
                 boolean audioServiceSynced = false;
                 if (audioService != null) {
                     Playlist asPlaylist = audioService.getPlaylist();
-                    if (asPlaylist == null || asPlaylist.isSameAs(playlist)) {
+                    if (asPlaylist == null || asPlaylist.isSamePlaylist(playlist)) {
                         audioServiceSynced = true;
                     }
                 }
@@ -1529,7 +1513,7 @@ public class Podcast685 extends MivorioActivity
                     savePlaylistFile();
                     if (audioServiceSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1544,7 +1528,7 @@ public class Podcast685 extends MivorioActivity
                 boolean audioServiceSynced = false;
                 if (audioService != null) {
                     Playlist asPlaylist = audioService.getPlaylist();
-                    if (asPlaylist == null || asPlaylist.isSameAs(playlist)) {
+                    if (asPlaylist == null || asPlaylist.isSamePlaylist(playlist)) {
                         audioServiceSynced = true;
                     }
                 }
@@ -1559,7 +1543,7 @@ public class Podcast685 extends MivorioActivity
                     refreshList();
                     if (audioServiceSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1599,19 +1583,19 @@ public class Podcast685 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isStorageAvailable();
-                boolean autoDownloadAll = StorageUtils.isAutoDownloadEnabled();
+                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownloadAll = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // Playback states are only touched when the service holds this same playlist.
-                    boolean activityPlaylistSynced = playlist.isSameAs(audioService.getPlaylist());
+                    boolean activityPlaylistSynced = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playing = activityPlaylistSynced ? audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int tracks = playlist.size();
                     for (int cycle = 0; cycle < tracks && !isCancelled(); cycle++) {
                         AudioItem item = playlist.getItem(cycle);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isThisBeingPlayed = item.matches(playing);
+                            boolean isThisBeingPlayed = item.isSameAs(playing);
 
                             boolean changedThisItem = false;
 
@@ -1758,7 +1742,7 @@ public class Podcast685 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast685_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast685_Episode";
         Podcast685_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev5592.app130677.R.array.Podcast685_track_files);
@@ -1795,14 +1779,14 @@ public class Podcast685 extends MivorioActivity
             if (pa != null) {
                 pa.setPlaylist(playlist);
                 if (cacheService != null) {
-                    pa.setCacheSource(cacheService);
+                    pa.setCacheStatusSource(cacheService);
                 }
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playEpisode(autoPlayTrack);
                 }
@@ -1813,7 +1797,7 @@ public class Podcast685 extends MivorioActivity
                 if (!autoStartPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playEpisode(0);
                 }
@@ -1836,7 +1820,7 @@ public class Podcast685 extends MivorioActivity
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("TRACK_INDEX", position);
         Podcast685_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLaunchAction(this, i));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, i));
     }
 
     /**
@@ -1858,7 +1842,7 @@ public class Podcast685 extends MivorioActivity
             }
 
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         String filename = item.uri;
                         boolean canDownload = false;
@@ -1904,7 +1888,7 @@ public class Podcast685 extends MivorioActivity
                                 com.mivorio.dev5592.app130677.R.string.audio_context_menu_stream);
                     }
                     boolean activityPlaylistSynced = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlayingFromPlaylist = activityPlaylistSynced &&
                             playlist.isCurrentIndex(position);
                     if (isPlayingFromPlaylist && audioService.isPlaying()) {
@@ -1926,7 +1910,7 @@ public class Podcast685 extends MivorioActivity
                     }
                 } else {
                     boolean activityPlaylistSynced = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlayingFromPlaylist = activityPlaylistSynced && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is shown unless this row is the current track of the playlist the
@@ -2065,7 +2049,7 @@ public class Podcast685 extends MivorioActivity
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast685");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast685");
                         } else {
                             Toast.makeText(this, com.mivorio.dev5592.app130677.R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2102,13 +2086,13 @@ public class Podcast685 extends MivorioActivity
                 playEpisode(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast685");
+                Analytics.trackEvent("Podcast", "Play", "Podcast685");
                 break;
             case CTXMENU_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistUpdateMode = 2;
-                    audioService.setCacheUpdates(true);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2116,9 +2100,9 @@ public class Podcast685 extends MivorioActivity
                 break;
             case CTXMENU_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistUpdateMode = 2;
-                    audioService.setCacheUpdates(true);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2129,16 +2113,16 @@ public class Podcast685 extends MivorioActivity
                     boolean rewound = false;
                     // Rewinding the current track seeks the service to 0 and clears the stored
                     // progress. For any other track only the stored progress is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistUpdateMode = 2;
-                        audioService.setCacheUpdates(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileName(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFileName(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2160,7 +2144,7 @@ public class Podcast685 extends MivorioActivity
                                     item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -2173,7 +2157,7 @@ public class Podcast685 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2290,7 +2274,7 @@ public class Podcast685 extends MivorioActivity
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         if (pa != null) {
-            pa.setCacheSource((CacheStatusSource) null);
+            pa.setCacheStatusSource((CacheStatusSource) null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2409,7 +2393,7 @@ public class Podcast685 extends MivorioActivity
                     int pos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
@@ -2521,7 +2505,7 @@ public class Podcast685 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackPosition = playlist.getCurrentIndex();
                 visible = playlistMatch && trackPosition != -1;
             }
@@ -2582,7 +2566,7 @@ public class Podcast685 extends MivorioActivity
                 handled = true;
                 boolean gotoEnabled = false;
                 if (playlist != null && audioService != null) {
-                    boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (playlistsAreSame && position != -1) {
                         i = new Intent(this, Podcast685_Episode.class);
@@ -2644,7 +2628,7 @@ public class Podcast685 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast685");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast685");
                 break;
             case com.mivorio.dev5592.app130677.R.id.share:
                 handled = true;
@@ -2653,7 +2637,7 @@ public class Podcast685 extends MivorioActivity
                 // the playlist's current item; then a line naming the app.
                 String suggested = "";
                 if (audioService != null &&
-                        audioService.isStarted()) {
+                        audioService.isActive()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
                             !titleText.equals(getString(com.mivorio.dev5592.app130677.R.string.no_track))) {
@@ -2736,7 +2720,7 @@ public class Podcast685 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.onActivityRestart();
             PlaylistStatus savedStatus = Podcast685_PlaylistManager.readStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2768,20 +2752,20 @@ public class Podcast685 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistUpdateMode = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playlistUpdateMode = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -2820,19 +2804,19 @@ public class Podcast685 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast685_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheUpdates(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-                pa.setCacheSource(cacheService);
+                pa.setCacheStatusSource(cacheService);
             }
             startCacheSync();
         }
@@ -2845,7 +2829,7 @@ public class Podcast685 extends MivorioActivity
 
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-                pa.setCacheSource((CacheStatusSource) null);
+                pa.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };

@@ -59,7 +59,7 @@ public class Podcast685_Episode extends MivorioActivity {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatTime(pos));
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -117,7 +117,7 @@ public class Podcast685_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -128,7 +128,7 @@ public class Podcast685_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 }
@@ -138,7 +138,7 @@ public class Podcast685_Episode extends MivorioActivity {
                 }
 				else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -163,7 +163,7 @@ public class Podcast685_Episode extends MivorioActivity {
                 if (servicePlaylist != null) {
                     if ((servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                         String className = Podcast685_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.nameFragment)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -185,7 +185,7 @@ public class Podcast685_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
@@ -194,7 +194,7 @@ public class Podcast685_Episode extends MivorioActivity {
 				if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-                        updateStatus(item.fileKey);
+                        updateStatus(item.uri);
 						// When the service is on this track, its live position wins. Saved
 						// progress is restored only for a track that is not current.
 						boolean isCurrent = (audioService != null)
@@ -202,7 +202,7 @@ public class Podcast685_Episode extends MivorioActivity {
                                 && (audioService.currentTrackIndex == trackIndex);
 						if (!isCurrent) {
 
-							restoreProgress(item.fileKey);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -300,10 +300,10 @@ public class Podcast685_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        int requestCode = IdGenerator.next();
-                        PendingIntent playIntent = Podcast685.createPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast685.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithIntent(getCurrentFile(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         }
 						else {
                             // Not bound yet, so the request goes as a start intent with the same
@@ -365,9 +365,9 @@ public class Podcast685_Episode extends MivorioActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if ((cacheService != null) && (playlist != null)) {
-                        AudioItem item = playlist.getCurrentItem();
-                        if (item != null) {
-                            cacheService.setProgress2(item.fileKey, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentPlaying()) {
@@ -379,7 +379,7 @@ public class Podcast685_Episode extends MivorioActivity {
             }
             case 19: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
 				else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -432,7 +432,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
         // -1 marks the accent color as not yet loaded.
         if (accentColor == -1) {
-            accentColor = AppUtils.getColorForKey(this, "com.mivorio.dev5592.app130677.Podcast685");
+            accentColor = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast685");
         }
         // Only the index is restored here; onStart loads the playlist and shows it.
         if (savedInstanceState != null) {
@@ -458,7 +458,7 @@ public class Podcast685_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen even when nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -480,7 +480,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
         if ((cacheService != null) && (playlist != null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            if ((item == null) || !item.isDownloadable() || cacheService.isDownloaded(getCurrentFile())) {
+            if ((item == null) || !item.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
 
 				if (audioService == null) {
                     if (!isCurrentPlaying() || !audioService.isPlaying()) {
@@ -577,7 +577,7 @@ public class Podcast685_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -622,7 +622,7 @@ public class Podcast685_Episode extends MivorioActivity {
                     if (item2 != null) {
                         headline = item2.title;
                         String artist = item2.artist;
-                        String author = item2.author;
+                        String author = item2.artist;
                         String date = item2.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAuthor = (author != null) && (author.length() > 0);
@@ -660,7 +660,7 @@ public class Podcast685_Episode extends MivorioActivity {
                         }
 
 						headline += " ";
-                        headline += item2.fileKey;
+                        headline += item2.uri;
 					}
 				}
                 intent = new Intent(Intent.ACTION_SEND);
@@ -684,9 +684,9 @@ public class Podcast685_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
                     if ((cacheService != null) && (playlist != null)) {
-                        AudioItem item = playlist.getCurrentItem();
-                        if (item != null) {
-                            cacheService.setProgress2(item.fileKey, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentPlaying()) {
@@ -726,7 +726,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
 			case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
 				else {
 					Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -783,7 +783,7 @@ public class Podcast685_Episode extends MivorioActivity {
             String fileName = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable;
-            isDownloadable = (item != null && item.isDownloadable() && !cacheService.isDownloaded(fileName));
+            isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(fileName));
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isCacheable(fileName));
 			}
@@ -999,7 +999,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
 		int optimal = textColor;
 		if (optimal == -1) {
-			int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
 				optimal = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeRef));
 				this.textColor = optimal;
@@ -1080,7 +1080,7 @@ public class Podcast685_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 
-				uri = item.fileKey;
+				uri = item.uri;
 			}
 		}
 		return uri;
@@ -1114,39 +1114,39 @@ public class Podcast685_Episode extends MivorioActivity {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalOnly() || item.isPending()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.fileKey, seekPos);
+						cacheService.setProgress(item.uri, seekPos);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAndBind(playIntent);
 					return;
 				}
 
-				if (!item.isHandled() && item.isDownloadable()) {
+				if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isDownloaded(item.fileKey)) {
+						if (cacheService.isDownloaded(item.uri)) {
 
 							Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-							cacheService.setProgress2(item.fileKey, seekPos);
+							cacheService.setProgress(item.uri, seekPos);
 							CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 							// If the service is already on this file, the label follows how it is
 							// actually playing rather than the route chosen here.
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileKey)) {
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
 								if (audioService.isStreaming()) {
 
 									state = CacheItem.CacheState.STREAMING;
@@ -1162,10 +1162,10 @@ public class Podcast685_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-							cacheService.setProgress2(item.fileKey, seekPos);
+							cacheService.setProgress(item.uri, seekPos);
 							CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileKey)) {
-								if (audioService.isPlayingLocal()) {
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
+								if (audioService.isPlayingLocalFile()) {
 
 									state = CacheItem.CacheState.PLAYING;
 								}
@@ -1177,12 +1177,12 @@ public class Podcast685_Episode extends MivorioActivity {
 						}
 						// Download-then-play path. The seek position is saved first so that
 						// playback after the download resumes where the bar was.
-						String addr = item.fileKey;
+						String addr = item.uri;
 						if (isCacheable(addr)) {
 							if ((addr != null) && (addr.length() > 0)) {
-								if (StorageUtils.isExternalAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 
-									cacheService.setProgress2(item.fileKey, getSeekPosition());
+									cacheService.setProgress(item.uri, getSeekPosition());
 									if (!cacheService.download(addr, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1209,7 +1209,7 @@ public class Podcast685_Episode extends MivorioActivity {
 		if ((cacheService != null) && (playlist != null)) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile));
+			boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(currentFile));
 
 			if (downloadItem != null) {
 
@@ -1296,7 +1296,7 @@ public class Podcast685_Episode extends MivorioActivity {
 				startTimer();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if ((item != null) && item.isDownloadable() && ((cacheService == null) || !cacheService.isDownloaded(item.fileKey))) {
+					if ((item != null) && item.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(item.uri))) {
 						showStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1342,7 +1342,7 @@ public class Podcast685_Episode extends MivorioActivity {
 				statusTextView.setText("");
 			}
 			else {
-				statusTextView.setText(state.getLabel(this));
+				statusTextView.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -1439,7 +1439,7 @@ public class Podcast685_Episode extends MivorioActivity {
 			int pos = cacheService.getProgress(fileKey);
 			if ((pos > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatTime(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 		}
 	}
@@ -1554,15 +1554,15 @@ public class Podcast685_Episode extends MivorioActivity {
 						artistName.setVisibility(View.GONE);
 					}
 				}
-				updateStatus(item.fileKey);
-				if (getCacheState(item.fileKey) != CacheItem.CacheState.DOWNLOADING) {
+				updateStatus(item.uri);
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.fileKey);
+				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
 
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The duration is multiplied by 1000 to match the unit that seek positions
 						// use elsewhere. A duration of 90 gives a max of 90000. The int product
@@ -1576,7 +1576,7 @@ public class Podcast685_Episode extends MivorioActivity {
 				updateStateFromService();
 
 				this.getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + AppUtils.getPrefixedName(this, accentColor) + ")";
+				String screenName = "Podcast (" + AppUtils.getActivityName(this, accentColor) + ")";
 				Analytics.trackEvent(screenName, "Show Track", title);
 
 			}
@@ -1600,7 +1600,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
 		if (audioService != null) {
 			setPlayingControls(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			CacheItem.CacheState displayState = CacheItem.CacheState.NONE;
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1624,7 +1624,7 @@ public class Podcast685_Episode extends MivorioActivity {
 					startTimer();
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if ((item != null) && item.isDownloadable() && ((cacheService == null) || !cacheService.isDownloaded(item.fileKey))) {
+						if ((item != null) && item.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(item.uri))) {
 							showStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1670,14 +1670,14 @@ public class Podcast685_Episode extends MivorioActivity {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int total = audioService.getDuration();
-					setTotalTime((total > 0) ? TimeFormatter.formatTime(total) : "0:00");
+					setTotalTime((total > 0) ? TimeFormatter.formatMillis(total) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekUpdater, 1000);
 					}
@@ -1688,10 +1688,10 @@ public class Podcast685_Episode extends MivorioActivity {
 						item = playlist.getItem(trackIndex);
 					}
 					if ((cacheService != null) && (item != null)) {
-						int seekPos = cacheService.getProgress(item.fileKey);
+						int seekPos = cacheService.getProgress(item.uri);
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
-							setCurrentTime(TimeFormatter.formatTime(seekPos));
+							setCurrentTime(TimeFormatter.formatMillis(seekPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1714,9 +1714,9 @@ public class Podcast685_Episode extends MivorioActivity {
 							if (isCurrent) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1923,10 +1923,10 @@ public class Podcast685_Episode extends MivorioActivity {
                     int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileKey, seekPos);
+                        cacheService.setProgress(fileKey, seekPos);
                     }
                 }
 			}
@@ -2079,11 +2079,11 @@ public class Podcast685_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left as it was.
 					if (totalBytes > 0L) {
-						String message = TimeFormatter.formatDownloadProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(message);
-						setDownloadProgress(TimeFormatter.formatBytes(bytesRead), TimeFormatter.formatBytes(totalBytes));
+						setDownloadProgress(TimeFormatter.toProgressUnits(bytesRead), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
-						String message = TimeFormatter.formatDownloadBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
 						showStatusText(message);
 					}
 					refreshCacheUi();

@@ -90,7 +90,7 @@ public class Podcast685_PlaylistManager extends IntentService {
 				// opening ends.
 				final long now = System.currentTimeMillis();
 	
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 	
 				// No status is set here, so it stays as the caller left it (LOADING from
 				// onHandleIntent).
@@ -107,7 +107,7 @@ public class Podcast685_PlaylistManager extends IntentService {
 						// Example: with maxAge 86400000 and a file modified 25 hours ago, age is
 						// 90000000, so the file is STALE and null is returned. A negative age
 						// (lastModified in the future) also counts as stale.
-						long age = (now - playlistLoader.lastModified);
+						long age = (now - playlistLoader.timestamp);
 						
 						if (age < 0 || age > maxAgeMilliseconds) {
 						
@@ -440,13 +440,13 @@ public class Podcast685_PlaylistManager extends IntentService {
 
 		// Skipped while SAVING so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING //Don't cancel while saving.
-				&& playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //cancel load.
 
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 
 			playlistExpander.cancel(); //cancel expand.
 
