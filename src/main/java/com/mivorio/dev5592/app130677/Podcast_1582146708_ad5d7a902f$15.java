@@ -17,7 +17,7 @@ final class Podcast_1582146708_ad5d7a902f$15 implements Downloader.DownloadListe
   @Override
   public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
-    Podcast_1582146708_ad5d7a902f.showTrackInfo(this.this$0, this.val$item, paramDownloadResult);
+    this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
   }
 
   @Override

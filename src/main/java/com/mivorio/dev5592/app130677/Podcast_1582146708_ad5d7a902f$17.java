@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and URL; every other detail field is
+ * Fallback that shows dialog 2 with only the item's title and description; every other field is
  * blank.
  */
 final class Podcast_1582146708_ad5d7a902f$17 implements Runnable
@@ -19,15 +19,15 @@ final class Podcast_1582146708_ad5d7a902f$17 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast_1582146708_ad5d7a902f.hideTrackInfoProgress(this.this$0);
-    Podcast_1582146708_ad5d7a902f.refreshTrackInfoView(this.this$0);
-    this.this$0.detailTitle = this.val$item.title;
-    this.this$0.detailArtist = "";
-    this.this$0.detailAlbum = "";
-    this.this$0.detailYear = "";
-    this.this$0.detailComment = "";
-    this.this$0.detailUrl = this.val$item.url;
-    Podcast_1582146708_ad5d7a902f.prepareTrackInfo(this.this$0);
+    this.this$0.gettingTrackInfo = null;
+    this.this$0.gettingTrackItem = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

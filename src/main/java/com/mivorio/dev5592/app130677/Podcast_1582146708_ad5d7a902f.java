@@ -182,7 +182,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
 
             // The reference from serviceRef may be null, which is why the block below checks
             // audioService. audioServiceBound is set regardless.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
 
@@ -200,7 +200,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         // current index and player state changes made by the service show in the
                         // list.
                         playlist = playlistFromService;
-                        audioService.pendingCommand = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,7 +212,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     // AudioService's playlist has not been set yet.
                     // Update the service before it queues up any commands.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingCommand = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
                 startCacheSync();
@@ -250,7 +250,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked(CACHE_FILE);
@@ -303,10 +303,10 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int elapsed = audioService.getCurrentPosition();
+                    final int elapsed = audioService.getPosition();
                     if (elapsed != -1) {
                         seekBar.setProgress(elapsed);
-                        setTimeText(TimeFormatter.formatTime(elapsed));
+                        setTimeText(TimeFormatter.formatMillis(elapsed));
                     } else {
                         seekBar.setProgress(elapsed);
                         setTimeText("0:00");
@@ -334,7 +334,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast_1582146708_ad5d7a902f_PlaylistManager.getPrefix());
+        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast_1582146708_ad5d7a902f_PlaylistManager.getActionPrefix());
         if ((callback != null) && !callback.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", callback);
         }
@@ -375,7 +375,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
 
                 final String host = item.artist;
                 final String userName = item.album;
-                final String dateString = item.pubDate;
+                final String dateString = item.date;
                 final boolean hasHost = (host != null) && (host.length() > 0);
                 final boolean hasUserName = (userName != null) && (userName.length() > 0);
                 final boolean hasDate = (dateString != null) && (dateString.length() > 0);
@@ -518,7 +518,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
      * uiHandler. The in-flight markers are cleared first so onDestroy and the cancel listener see
      * no task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         gettingTrackInfo = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -532,7 +532,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = (result.getSongTitle().length() > 0) ?
                                 item.title + sep + sep + result.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
@@ -561,12 +561,12 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -583,7 +583,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         // Returns false whenever the cache service is unbound or the name is null or empty. The
         // sync task then treats such downloads as missing.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -633,12 +633,12 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.getDefault();
+                Playlist.ensureInitialized();
                 // Both callers assign the field to newPlaylist before calling, so in practice this
                 // compares the service's playlist with the one being installed. When they differ
                 // and are not the same playlist, the method returns before setPlaylist. A
                 // different playlist already playing in the service is left untouched.
-                if (!playlistFromService.isEqualTo(playlist)) {
+                if (!playlistFromService.matches(playlist)) {
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -668,10 +668,10 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 }
                 // The player state is copied even when no index work was done, so list icons match
                 // what the service is doing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingCommand = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -761,7 +761,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.pendingCommand = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -770,7 +770,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     trackIndex);
             if (cacheService != null) {
 
-                final int seekTo = cacheService.getSavedPosition(item.uri);
+                final int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     startIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 }
@@ -799,7 +799,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 final AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.trackType.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         final Toast toast = Toast.makeText(this, getString(
                                         R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -814,7 +814,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         final Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
                         startServiceIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                         startServiceIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         startServiceIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(startServiceIntent);
@@ -878,16 +878,16 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         final Intent intent = new Intent(
                 "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1582146708_ad5d7a902f_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder =
-                new Playlist.Builder(this);
+        final Playlist.PlaylistExpander playlistBuilder =
+                new Playlist.PlaylistExpander(this);
         // This id matches the one built in onCreate. Keep them identical, because playlists are
         // matched across the activity and the service with isSamePlaylist.
-        playlistBuilder.id = "Podcast_1582146708_ad5d7a902f/podcast_playlist_17";
-        playlistBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+        playlistBuilder.name = "Podcast_1582146708_ad5d7a902f/podcast_playlist_17";
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode =  Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f_Episode";
-        Podcast_1582146708_ad5d7a902f_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f_Episode";
+        Podcast_1582146708_ad5d7a902f_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1582146708_ad5d7a902f_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -995,7 +995,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(STATE_KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1047,7 +1047,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1056,7 +1056,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1070,7 +1070,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f.PlaylistManager.action.SAVE",
                 null, this, Podcast_1582146708_ad5d7a902f_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", FILE_NAME);
-        Podcast_1582146708_ad5d7a902f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1582146708_ad5d7a902f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1087,8 +1087,8 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         Intent intent = new Intent(this, Podcast_1582146708_ad5d7a902f_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-        Podcast_1582146708_ad5d7a902f_PlaylistManager.setPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+        Podcast_1582146708_ad5d7a902f_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1108,17 +1108,17 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (cacheActionsEnabled) {
                         // Offer downloading unless the item is already queued, downloading,
                         // downloaded or playing.
-                        final CacheItem.CacheState state = cacheService.getCacheState(item.uri);
+                        final CacheItem.CacheState state = cacheService.getState(item.uri);
                         final boolean canDownload = (state != CacheItem.CacheState.QUEUED)
                                 && (state != CacheItem.CacheState.DOWNLOADING)
                                 && (state != CacheItem.CacheState.DOWNLOADED)
                                 && (state != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // Download-and-play is hidden while the item is streaming; plain
                                 // download is still offered.
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
@@ -1126,10 +1126,10 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final CacheItem.CacheState streamState = cacheService.getCacheState(item.uri);
+                    final CacheItem.CacheState streamState = cacheService.getState(item.uri);
                     if ((streamState != CacheItem.CacheState.STREAMING)
                             && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED)
@@ -1146,34 +1146,34 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     final boolean isCurrent = (audioService != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
-                    final AudioService.State state = playlist.playerState;
-                    if (!isCurrent || (state != AudioService.State.Playing)) {
+                    final AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && cacheService.isCached(item.uri)) {
+                    if ((item != null) && cacheService.isDownloaded(item.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1255,7 +1255,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingCommand = 2;
+                    audioService.playerType = 2;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
@@ -1264,7 +1264,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     startService(startIntent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1582146708_ad5d7a902f");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1582146708_ad5d7a902f");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1284,7 +1284,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                             this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1298,7 +1298,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                             this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1442,13 +1442,13 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 {
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(trackIndex);
-                        if ((selItem != null) && selItem.isRemote() && !selItem.trackType.isLiveStream()) {
+                        if ((selItem != null) && selItem.isRemote() && !selItem.type.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             final PendingIntent pi = createPlayPendingIntent(this, playlist,
                                     trackIndex, selItem.title, requestCode);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selItem.uri, false, true, pi);
+                                    cacheService.startDownload(selItem.uri, false, true, pi);
                                 } else {
                                     i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1459,7 +1459,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                                 }
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast_1582146708_ad5d7a902f");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1582146708_ad5d7a902f");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1473,10 +1473,10 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 {
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(trackIndex);
-                        if ((selItem != null) && selItem.isRemote() && !selItem.trackType.isLiveStream()) {
+                        if ((selItem != null) && selItem.isRemote() && !selItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Queues the download only; no autoplay intent is attached.
-                                cacheService.queueDownload(selItem.uri, false);
+                                cacheService.download(selItem.uri, false);
                             } else {
                                 i = new Intent(
                                         "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
@@ -1508,7 +1508,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     playTrack(trackIndex);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1582146708_ad5d7a902f");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1582146708_ad5d7a902f");
                 }
                 break;
                 case 16:
@@ -1517,7 +1517,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     // on this playlist. A menu left open on another track does nothing.
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.pendingCommand = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         i = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1529,7 +1529,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 {
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.pendingCommand = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         i = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1546,16 +1546,16 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         // list is redrawn only if something changed.
                         if (((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (playlist.isCurrentIndex(trackIndex))))) {
-                            audioService.pendingCommand = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1659,7 +1659,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Podcast_1582146708_ad5d7a902f_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1582146708_ad5d7a902f_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1582146708_ad5d7a902f_track_types,
@@ -1670,19 +1670,19 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 // restart. Otherwise the limit is one day.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder =
-                        new Playlist.Builder(this);
-                playlistBuilder.id = "Podcast_1582146708_ad5d7a902f/podcast_playlist_17";
-                Playlist.Builder resourceBuilder =
-                        playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander playlistBuilder =
+                        new Playlist.PlaylistExpander(this);
+                playlistBuilder.name = "Podcast_1582146708_ad5d7a902f/podcast_playlist_17";
+                Playlist.PlaylistExpander resourceBuilder =
+                        playlistBuilder.addTracks(this,
                                 R.array.Podcast_1582146708_ad5d7a902f_track_files,
                                 R.array.Podcast_1582146708_ad5d7a902f_track_titles,
                                 R.array.Podcast_1582146708_ad5d7a902f_track_descriptions,
                                 R.array.Podcast_1582146708_ad5d7a902f_track_types);
-                resourceBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1697,13 +1697,13 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Podcast_1582146708_ad5d7a902f_PlaylistManager.isBusy(this)) {
+            if (Podcast_1582146708_ad5d7a902f_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).
                 getDefaultDisplay();
@@ -1725,23 +1725,23 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this).
+                result = new android.support.v7.app.AlertDialog.Builder(this).
 
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1805,7 +1805,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1877,7 +1877,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(Podcast_1582146708_ad5d7a902f.EXTRA_TRACK_INDEX,
                                 idx);
-                        Podcast_1582146708_ad5d7a902f_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1582146708_ad5d7a902f_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1909,12 +1909,12 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1582146708_ad5d7a902f");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1582146708_ad5d7a902f");
             }
             break;
 
             case R.id.share: {
-                final boolean playbackActive = (audioService != null) && audioService.hasNowPlaying();
+                final boolean playbackActive = (audioService != null) && audioService.isActive();
                 String activityTitle = "";
                 if (playbackActive) {
                     // The no_track placeholder is never shared as now-playing text.
@@ -2137,16 +2137,11 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
             // showDialog(DIALOG_TRACK_INFO).
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // use shoutcast detection
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackItem = item;
-                        final Downloader.IDownloadSink sink = new Downloader.IDownloadSink() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final Downloader.DownloadListener sink = new Podcast_1582146708_ad5d7a902f$15(this, item);
                         final Downloader downloader = new Downloader(sink);
                         gettingTrackInfo = downloader;
                         downloader.execute(item.uri);
@@ -2156,38 +2151,13 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 } else {
                     // attempt to get metadata from the media file
                     gettingTrackItem = item;
-                    final AssetInfoTask.IAssetSink sink = new AssetInfoTask.IAssetSink() {
-                        @Override
-                        public void onAssetInfoComplete(final TrackMetaData trackMetaData) {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        final String title = trackMetaData.getTitle();
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                                title : item.title;
-                                        trackInfoArtist = trackMetaData.getArtist();
-                                        trackInfoAlbum = trackMetaData.getAlbum();
-                                        trackInfoYear = trackMetaData.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackMetaData.getDescription();
-                                        trackInfoScrollY = 0;
-                                        gettingTrackInfo = null;
-                                        gettingTrackItem = null;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoTask.Listener sink = new Podcast_1582146708_ad5d7a902f$16(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(sink);
                         gettingTrackInfo = assetTask;
                         try {
                             String path = item.uri;
-                            final String folder = playlist.audioFolder;
+                            final String folder = playlist.folder;
                             // A null or empty audio folder leaves the uri as the asset path.
                             // Otherwise the folder is prefixed. Example: folder "audio" and uri
                             // "ep1.mp3" give "audio/ep1.mp3".
@@ -2306,7 +2276,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
 
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast_1582146708_ad5d7a902f_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1582146708_ad5d7a902f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2365,7 +2335,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioServiceBindPending covers the gap between bindService and onServiceConnected, so a
         // second onStart in that gap does not bind twice. playTrack sets the same flag when it
         // binds.
@@ -2460,7 +2430,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
 
         // An expandable playlist that PlaylistManager reports as unsaved is written to FILE_NAME
         // before stopping.
-        if (playlistExpandable && !Podcast_1582146708_ad5d7a902f_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1582146708_ad5d7a902f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2480,7 +2450,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         }
         // persist receives the current reference, which is null if the cache service never
         // connected during this start.
-        AudioCacheService.persist(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
 
@@ -2546,9 +2516,9 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
             boolean result = false;
             if ((playlist != null) && (cacheService != null)) {
                 final boolean externalStorageMounted =
-                        StorageUtils.isExternalStorageMounted();
+                        StorageUtils.isExternalStorageAvailable();
                 final boolean wifiConnected =
-                        StorageUtils.isWifiConnected();
+                        StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean forThisPlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2563,22 +2533,22 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                             // AudioItem.empty(). The forThisPlaylist checks below also keep items
                             // of this playlist from being marked current.
                             boolean isCurrent = item.isSameAs(current);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is unmounted or the
                                 // file is gone. A DOWNLOADED state without the flag becomes
                                 // downloaded if the file exists, otherwise NONE; result is set
                                 // true in both cases.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(externalStorageMounted && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2586,8 +2556,8 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                                 // Queued downloads are re-queued only on Wi-Fi and only for remote
                                 // items that are not live streams.
                                 if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -2595,7 +2565,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                                     // current item is left over from earlier playback, and is
                                     // reset to STOPPED.
                                     if (!forThisPlaylist || !isCurrent) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2605,14 +2575,14 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                             if (forThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2626,18 +2596,18 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(externalStorageMounted && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2777,7 +2747,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     final int seekTo =
                             intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    setTimeText(TimeFormatter.formatTime(seekTo));
+                    setTimeText(TimeFormatter.formatMillis(seekTo));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2819,7 +2789,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Any repeat mode stored in the loaded playlist is replaced with OFF here.
@@ -2832,7 +2802,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     savePlaylist();
                     if (forThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2849,7 +2819,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2858,7 +2828,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     refreshAdapter();
                     if (forThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

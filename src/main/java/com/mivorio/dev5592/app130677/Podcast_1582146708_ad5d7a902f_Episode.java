@@ -106,18 +106,18 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String subtitle = "";
-                if (item.pubDate != null && item.pubDate.length() > 0)
+                if (item.date != null && item.date.length() > 0)
                 {
                     // A pubDate that does not parse is shown as given. A parsed date is shown
                     // relative to now, at minute resolution.
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         subtitle = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else
-                        subtitle = item.pubDate;
+                        subtitle = item.date;
                 }
                 String artistContent = "";
                 
@@ -173,20 +173,20 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 }
 
                 // update cache
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 
                 // The download bar stays visible only while this item is downloading.
-                CacheItem.CacheState cacheState = getCacheState(item.url);
+                CacheItem.CacheState cacheState = getCacheState(item.uri);
                 if (cacheState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 
-                restoreCacheProgress(item.url);
+                restoreCacheProgress(item.uri);
                 
                 // The seek bar max is item.duration times 1000, so a duration of 90 gives a max of
                 // 90000. A duration of 0 or less leaves the previous max and total time in place.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -198,7 +198,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 // cache label set above.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getNameForId(this, episodeId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
             }
         }
     }
@@ -294,7 +294,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -306,17 +306,17 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
      * any other items do nothing.
      */
     private void startPlayback(PlayerType mode) {
-        if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             // The service gets this page's playlist before the PLAY intent, whose TRACK_INDEX is
             // an index into this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
-                audioService.setPlayOnReady(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                if (item.isFileUri() || item.isAssetUri()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // File Uri or audio asset
                     Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, 
                             this.getApplicationContext(), AudioService.class);
@@ -327,14 +327,14 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 }
-                else if (!item.isContentUri() && item.isRemoteUri()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isDownloaded(item.url)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             // Audio Url downloaded and ready to be played from the local storage
                             Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, 
                                     this.getApplicationContext(), AudioService.class);
@@ -342,11 +342,11 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(item.url, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             // The label shows STREAMING instead of PLAYING when the service is
                             // already streaming this item, even though the download is complete.
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().url) && 
+                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && 
                                     audioService.isStreaming()) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             }
@@ -362,24 +362,24 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                             // cacheService is non-null inside this branch; it is checked above.
-                            cacheService.setProgress(item.url, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().url) && 
-                                    audioService.isPlayingLocal()) {
+                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && 
+                                    audioService.isPlayingLocalFile()) {
                                 cacheState = CacheItem.CacheState.PLAYING;
                             }
                             showCacheStatus(cacheState);
                             startAudioService(playIntent);
                         }
-                        else if (canDownload(item.url)) {
+                        else if (canDownload(item.uri)) {
                             // Download a compressed file
-                            String url = item.url;
+                            String url = item.uri;
                             // An empty or null URL is skipped without a toast.
                             if (url != null && url.length() > 0) {
                                 // A download needs mounted storage; without it only a toast is
                                 // shown.
-                                if (StorageUtils.isMounted()) {
-                                    cacheService.setProgress(item.url, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.download(url, true)) {
                                         Toast.makeText(this, 
                                                 R.string.error_unable_to_start_download, 
@@ -452,12 +452,12 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     
     
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null && 
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
     }
     
     private boolean isDownloading(String url) {
@@ -503,7 +503,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
      * item is marked PAUSED in the cache before the intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -540,7 +540,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         String url = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            url = item != null ? item.url : "";
+            url = item != null ? item.uri : "";
         }
         return url;
     }
@@ -574,7 +574,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
             if (seekTo > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.formatTime(seekTo));
+                    setCurrentTime(TimeFormatter.formatMillis(seekTo));
                 }
             }
         }
@@ -613,7 +613,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     	if (cacheService != null && playlist != null) {
         	String fileName = getCurrentItemUrl();
         	AudioItem item = playlist.getItem(currentTrackIndex);
-        	boolean online = item != null && item.isRemoteUri() && !cacheService.isDownloaded(fileName);
+        	boolean online = item != null && item.isRemote() && !cacheService.isDownloaded(fileName);
 	        if (downloadItem != null) {
 	            boolean visible = downloadItem.isVisible();
 	            boolean newVisible = online && canDownload(fileName);
@@ -675,29 +675,29 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.State state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheState cacheState;
-            if (state == AudioService.State.Playing) {
+            if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
                 // A stored cache state such as STREAMING wins over the PLAYING default; only NONE
                 // falls back.
                 cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.PLAYING);
             }
-            else if (state == AudioService.State.Paused) {
+            else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 cacheState = CacheItem.CacheState.PAUSED;
             }
-            else if (state == AudioService.State.Stopped) {
+            else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
                 cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.STOPPED);
             }
-            else if (state == AudioService.State.Preparing) {
+            else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
-                    if (item != null && item.isRemoteUri() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                         setStatusMessage(getString(R.string.buffering)); 
                     }
                 }
@@ -728,15 +728,15 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isBoundToRelevantListOfSongs = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isBoundToRelevantListOfSongs = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isActiveTrack = isBoundToRelevantListOfSongs && audioService.currentTrackIndex == currentTrackIndex;
-                if ((audioService.hasDuration()) && isActiveTrack) {
+                if ((audioService.isPrepared()) && isActiveTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     String timeString = "0:00";
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeString = TimeFormatter.formatTime(position);
+                        timeString = TimeFormatter.formatMillis(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -745,7 +745,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     int totalTime = audioService.getDuration();
                     String totalString = "0:00";
                     if (totalTime > 0) {
-                        totalString = TimeFormatter.formatTime(totalTime);
+                        totalString = TimeFormatter.formatMillis(totalTime);
                     }
                     setTotalTime(totalString);
                     // Make sure we run the progress updater if necessary
@@ -759,10 +759,10 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                         item = playlist.getItem(currentTrackIndex);
                     }
                     if (cacheService != null && item != null) {
-                        int seekTo = cacheService.getProgress(item.url);
+                        int seekTo = cacheService.getProgress(item.uri);
                         if (seekTo > 0) {
                             seekBar.setProgress(seekTo);
-                            setCurrentTime(TimeFormatter.formatTime(seekTo));
+                            setCurrentTime(TimeFormatter.formatMillis(seekTo));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -792,14 +792,14 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                              * Only set seek position if the service is
                              * currently playing this episode.
                              */
-                            boolean isBoundToRelevantListOfSongs = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                            boolean isBoundToRelevantListOfSongs = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isBoundToRelevantListOfSongs && audioService.currentTrackIndex == currentTrackIndex) {
                                 audioService.seekTo(progress);
                             }
                             // The time and the saved progress update even when the service plays
                             // something else. A later Play then starts from the dragged position
                             // through getSeekPosition.
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (cacheService != null)
                                 cacheService.setProgress(getCurrentItemUrl(), progress);
                         }
@@ -829,28 +829,28 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 if (playerType == 2 && playlist != null && 
                         audioItem != null && 
                         playlist.getCurrentIndex() == currentTrackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
-                    // The STATE extra must hold the name of an AudioService.State constant;
+                    // The STATE extra must hold the name of an AudioService.PlaybackState constant;
                     // Enum.valueOf throws on null or an unknown name.
-                    updatePlayPauseButtons(AudioService.State.valueOf(state) == AudioService.State.Playing);
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlinking();
                         showCacheStatus(resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.PLAYING));
                     }
-                    else if (AudioService.State.valueOf(state) == AudioService.State.Paused) {
+                    else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
                         startBlinking();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
-                    else if (AudioService.State.valueOf(state) == AudioService.State.Stopped) {
+                    else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
                         showCacheStatus(resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.STOPPED));
                     }
-                    else if (AudioService.State.valueOf(state) == AudioService.State.Preparing) {
+                    else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrackIndex);
-                            if (item != null && item.isRemoteUri() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering)); 
                             }
                         }
@@ -860,7 +860,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     }
 
                     // The goto item is refreshed only when playback actually starts.
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoItemVisibility();
                     }
                 }
@@ -878,7 +878,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     int seekTo = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(TimeFormatter.formatTime(seekTo));
+                        setCurrentTime(TimeFormatter.formatMillis(seekTo));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(source, seekTo);
@@ -1034,8 +1034,8 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                                 progressBytes,
                                 totalBytes, 
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleBytes(progressBytes);
-                        int total = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1046,7 +1046,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, 
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, 
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuVisibility();
@@ -1090,7 +1090,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 ServiceBinder binder = (ServiceBinder)service;
                 // The binder holds a reference to the service. If that reference is already
                 // cleared, serviceBound stays false.
-                audioService = (AudioService)binder.serviceRef.get();
+                audioService = (AudioService)binder.serviceReference.get();
                 if (audioService == null) return;
                 serviceBound = true;
                 // setupSeekBar runs before the playlist checks below, so the bar and buttons are
@@ -1104,9 +1104,9 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                      */
                     if (existingPlaylist == null || existingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
-                    else if (playlist.isSameAs(existingPlaylist)) {
+                    else if (playlist.isSamePlaylist(existingPlaylist)) {
                         /*
                          * Use the same track list as the service
                          * if it is the same playlist.
@@ -1116,15 +1116,15 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     /*
                      * If idle or stopped then set playlist.
                      */
-                    else if (existingPlaylist.state != AudioService.State.Preparing &&
-                            existingPlaylist.state != AudioService.State.Playing && existingPlaylist.state != AudioService.State.Paused) {
+                    else if (existingPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            existingPlaylist.playbackState != AudioService.PlaybackState.Playing && existingPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                     // Blinking is restarted when the service is already paused on the shown item,
                     // since no STATE_CHANGED broadcast comes for a pause that happened earlier.
-                    if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == AudioService.State.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -1142,7 +1142,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     // page.
                     if (existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className1 = Podcast_1582146708_ad5d7a902f_Episode.this.getClass().getName();
-                        if (className1.equals(existingPlaylist.ownerClassName) || className1.contains(existingPlaylist.ownerNameHint)) {
+                        if (className1.equals(existingPlaylist.activityClassName) || className1.contains(existingPlaylist.ownerName)) {
                             playlist = existingPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1166,7 +1166,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                cacheService = (AudioCacheService)binder.serviceRef.get();
+                cacheService = (AudioCacheService)binder.serviceReference.get();
                 // cacheBound is set even when the reference is cleared, so onStop still unbinds.
                 cacheBound = true;
                 if (cacheService != null) {
@@ -1178,14 +1178,14 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(currentTrackIndex);
                         if (item != null) {
-                            refreshCacheStatus(item.url);
+                            refreshCacheStatus(item.uri);
                             /*
                              * Restore the saved position unless the service
                              * is on this track already.
                              */
-                            boolean inUse = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+                            boolean inUse = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
                             if (!inUse) {
-                                restoreCacheProgress(item.url);
+                                restoreCacheProgress(item.uri);
                             }
                         }
                         // The menu is refreshed only after the cache is loaded, since canDownload
@@ -1231,7 +1231,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1280,10 +1280,10 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
          * text color is not available.
          */
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeResourceId = ThemeUtils.getThemeResource(this, toolbarTheme);
-                int textColor1 = ThemeUtils.getColorFromStyle(themeResourceId);
+                android.content.res.Resources.Theme themeResourceId = ThemeUtils.resolveTheme(this, toolbarTheme);
+                int textColor1 = ThemeUtils.extractColor(themeResourceId);
                 toolbarIconColor = textColor1;
             }
         }
@@ -1341,7 +1341,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         }
 
         AudioItem item = playlist.getItem(currentTrackIndex);
-        if (item == null || !item.isRemoteUri() || cacheService.isDownloaded(getCurrentItemUrl())) {
+        if (item == null || !item.isRemote() || cacheService.isDownloaded(getCurrentItemUrl())) {
 	        if (audioService == null) {
 	            if (!(isPlayingCurrentTrack() && audioService.isPlaying())) {
 	                addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
@@ -1412,11 +1412,11 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     if (item1 != null) {
                         // A fresh request code keeps this PendingIntent from matching and reusing
                         // an earlier one. It is handed to the download as the autoplay intent.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent autoplayIntent = Podcast_1582146708_ad5d7a902f.createPlayIntent(this, playlist, 
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast_1582146708_ad5d7a902f.createPlayPendingIntent(this, playlist, 
                                 currentTrackIndex, item1.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentItemUrl(), false, true, autoplayIntent);
+                            cacheService.startDownload(getCurrentItemUrl(), false, true, autoplayIntent);
                             break;
                         }
                         // Without a bound cache service, the same URL and autoplay extras go to
@@ -1471,7 +1471,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.setProgress(item1.url, 0);
+                            cacheService.setProgress(item1.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1481,7 +1481,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, 
@@ -1525,13 +1525,13 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 // seekBar is nulled in onStop, so a run still pending after stop exits here.
                 if (seekBar == null  || audioService == null || (!audioService.isPlaying() && !audioService.isPaused()))
                     return;
-                boolean isBoundToRelevantListOfSongs = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isBoundToRelevantListOfSongs = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isBoundToRelevantListOfSongs && audioService.currentTrackIndex == currentTrackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1575,7 +1575,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     	}
     	// episodeId feeds the analytics name in showTrack.
     	if (episodeId == -1)
-    		episodeId = AppUtils.getResourceId(this, "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f");
+    		episodeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1582146708_ad5d7a902f");
     	// The restored index is shown here only if a playlist already exists. onStart loads the
     	// playlist and shows any index set by then.
     	if (savedInstanceState != null) {
@@ -1588,12 +1588,12 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	        Intent intent = this.getIntent();
 	        if (intent != null) {
 	        	int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-	        	playlist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getPlaylist();
+	        	playlist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getCurrentPlaylist();
 	        	showTrack(trackIndex);
 	        }
     	}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream on this page.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the icon color from the toolbar theme until the swatch arrives.
@@ -1613,7 +1613,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1629,7 +1629,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-        	Playlist playlistManager = Podcast_1582146708_ad5d7a902f_PlaylistManager.getPlaylist();
+        	Playlist playlistManager = Podcast_1582146708_ad5d7a902f_PlaylistManager.getCurrentPlaylist();
 			if (playlistManager != null) {
 				playlist = playlistManager;
 			}
@@ -1644,7 +1644,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     public void onStart() {
     	super.onStart();
     	if (playlist == null) {
-        	playlist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getPlaylist();
+        	playlist = Podcast_1582146708_ad5d7a902f_PlaylistManager.getCurrentPlaylist();
     	}
     	// An index already set, for example restored from saved state, wins over the intent's
     	// TRACK_INDEX.
@@ -1746,7 +1746,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     			gotoCurrentTrackItem.setVisible(false);
     		}
     		else {
-		        boolean isRelevantList = playlist.isSameAs(audioService.getPlaylist());
+		        boolean isRelevantList = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	// This local variable holds the playlist's current index and shadows the field.
 	        	// The item shows only when it differs from this.currentTrackIndex.
 	        	int currentTrackIndex = playlist.getCurrentIndex();
@@ -1758,7 +1758,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     	if (downloadsEnabled && cacheService != null && playlist != null) {
         	String fileName = getCurrentItemUrl();
         	AudioItem item = playlist.getItem(currentTrackIndex);
-        	boolean online = item != null && item.isRemoteUri() && !cacheService.isDownloaded(fileName);
+        	boolean online = item != null && item.isRemote() && !cacheService.isDownloaded(fileName);
 	        if (downloadItem != null) {
 	            downloadItem.setVisible(online && canDownload(fileName));
 	        }
@@ -1884,7 +1884,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.setProgress(item1.url, 0); 
+                            cacheService.setProgress(item1.uri, 0); 
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0); 
@@ -1918,7 +1918,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         		return true;
 			case R.id.delete:
 				if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
 				}
 				else {
 		            Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, 
@@ -1943,7 +1943,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	            		trackText = item1.title;
 	            		String artist = item1.artist;
 	            		String album = item1.album;
-	            		String dateOriginal = item1.pubDate;
+	            		String dateOriginal = item1.date;
 	            		boolean hasArtist = artist != null && artist.length() > 0;
 	            		boolean hasCollection = album != null && album.length() > 0;
 	            		boolean hasDate = dateOriginal != null && dateOriginal.length() > 0;
@@ -1978,7 +1978,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	            			}
 	            			trackText += ")";
 	            		}
-	            		trackText += " " + item1.url;
+	            		trackText += " " + item1.uri;
 	            	}
 	            	title = trackText;
 	            }

@@ -194,7 +194,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isIncomplete()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -204,7 +204,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 				long age = now - loader.timestamp;
 				// A maximum age of zero or less accepts any cached copy
 				if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told only about fresh playlists. Stale ones are not handed
@@ -292,12 +292,12 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 		// A loader in use for saving is not cancelled, so a save already under way is not cut
 		// short by destruction.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isWaiting()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -384,9 +384,9 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expander.copyright = playlist.copyright;
+							expander.description = playlist.description;
 							expander.link = playlist.link;
-							newPlaylist = expander.addTracks(filenames, titles,
+							newPlaylist = expander.expand(filenames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -452,7 +452,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 			this.cancelled = true;
 			// Signal loader and expander to stop
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
