@@ -234,7 +234,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             }
             PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter1 != null) {
-                adapter1.setCacheSource(audioCache);
+                adapter1.setCacheStatusSource(audioCache);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -249,7 +249,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             cacheList = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -273,7 +273,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -296,7 +296,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
      * list by TRACK_INDEX, and the launch waits for AdLoader.
      */
     @Override
-    public final void onContextMenuClick(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -304,9 +304,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         // CLEAR_TOP brings back an episode screen already in the task and drops anything above it.
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", index);
-        Podcast_1619463630_d22cef424b_PlaylistManager.stash(playlist);
+        Podcast_1619463630_d22cef424b_PlaylistManager.setCurrentPlaylist(playlist);
         final ActivityLaunchAction action = new ActivityLaunchAction(this, episodeIntent);
-        AdLoader.launchAfterAd(this, action);
+        AdLoader.showInterstitial(this, action);
     }
 
     /**
@@ -315,11 +315,11 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
      * play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        final AudioItem item = playlist.get(index);
+        final AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -330,7 +330,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (audioCache != null) {
             // This first branch covers remote downloadable items not yet downloaded. The else
             // branch covers local items, non-downloadable items and finished downloads.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     String uri = item.uri;
                     CacheState state;
@@ -424,14 +424,14 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
-        String prefix = Podcast_1619463630_d22cef424b_PlaylistManager.getKeyPrefix();
+        String prefix = Podcast_1619463630_d22cef424b_PlaylistManager.getActionPrefix();
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", prefix);
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
         }
         // A PendingIntent that starts the playlist manager's load of the saved playlist JSON is
         // carried as an extra. It gets its own request code for the same equality reason as above.
-        final Intent loadIntent = Podcast_1619463630_d22cef424b_PlaylistManager.createLoadIntent(context, "Podcast_1619463630_d22cef424b_playlist.json");
+        final Intent loadIntent = Podcast_1619463630_d22cef424b_PlaylistManager.buildLoadIntent(context, "Podcast_1619463630_d22cef424b_playlist.json");
         final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
@@ -450,7 +450,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String year = item.year;
+                final String year = item.date;
                 final boolean albumOK = album != null && album.length() > 0;
                 final boolean artistOK = artist != null && artist.length() > 0;
                 final boolean yearOK = year != null && year.length() > 0;
@@ -512,14 +512,14 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
             startService(intent);
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast_1619463630_d22cef424b");
+            Analytics.trackEvent("Podcast", "Play", "Podcast_1619463630_d22cef424b");
         } else if (id == R.id.pause) {
             if (audioService == null) {
                 return;
@@ -536,7 +536,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             // When the service plays this playlist, prev and next are sent to the service.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -553,7 +553,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -633,11 +633,11 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            selected = playlist.get(position);
+                            selected = playlist.getItem(position);
                             if (selected != null) {
                                 String shareText = describeItem(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -655,7 +655,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     break;
                 case 6:
                     if (playlist != null) {
-                        selected = playlist.get(position);
+                        selected = playlist.getItem(position);
                         if (selected != null) {
                             pendingItem = selected;
                             showDialog(3);
@@ -664,10 +664,10 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     return true;
                 case 11:
                     if (playlist != null) {
-                        selected = playlist.get(position);
+                        selected = playlist.getItem(position);
                         // Live streams are never downloaded. When the cache service is not bound,
                         // the same download request is sent as an intent to AudioCacheService.
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             // The PendingIntent is given to the cache so it can start playback
                             // once the download finishes.
@@ -686,15 +686,15 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast_1619463630_d22cef424b");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1619463630_d22cef424b");
                             }
                         }
                     }
                     return true;
                 case 12:
                     if (playlist != null) {
-                        selected = playlist.get(position);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        selected = playlist.getItem(position);
+                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                             if (audioCache == null) {
                                 intent1 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
@@ -708,9 +708,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     return true;
                 case 13:
                     if (playlist != null && audioCache != null) {
-                        selected = playlist.get(position);
+                        selected = playlist.getItem(position);
                         if (selected != null) {
-                            audioCache.cancel(selected.uri);
+                            audioCache.cancelDownload(selected.uri);
                         }
                     }
                     return true;
@@ -719,7 +719,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     playTrackAt(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1619463630_d22cef424b");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1619463630_d22cef424b");
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -761,11 +761,11 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                             audioService.seekTo(0);
                             changed = true;
                             if (audioCache != null) {
-                                audioCache.setProgress(playlist.uriAt(position), 0);
+                                audioCache.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCache != null) {
                             changed = true;
-                            audioCache.setProgress(playlist.uriAt(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                         }
                         if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -777,14 +777,14 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     return true;
                 case 19:
                     if (playlist != null) {
-                        selected = playlist.get(position);
+                        selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCache == null) {
                                 intent1 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
                                 startService(intent1);
                             } else {
-                                audioCache.deleteFile(selected.uri);
+                                audioCache.deleteCachedFile(selected.uri);
                             }
                         }
                     }
@@ -852,20 +852,20 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         }
 
         autoPlayPending = false;
-        boolean hasStoredPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.hasStoredPlaylist(this);
+        boolean hasStoredPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.isLoading(this);
         if (!hasStoredPlaylist) {
             // loadFromResources reports whether the playlist must be expanded by the playlist
             // manager. If it does not need expanding, the list is built directly from the resource
             // arrays and shown at once.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast_1619463630_d22cef424b_track_types, R.array.Podcast_1619463630_d22cef424b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1619463630_d22cef424b_track_types, R.array.Podcast_1619463630_d22cef424b_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast_1619463630_d22cef424b/podcast_playlist_123";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast_1619463630_d22cef424b_track_files, R.array.Podcast_1619463630_d22cef424b_track_titles, R.array.Podcast_1619463630_d22cef424b_track_descriptions, R.array.Podcast_1619463630_d22cef424b_track_types);
+                expander.name = "Podcast_1619463630_d22cef424b/podcast_playlist_123";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Podcast_1619463630_d22cef424b_track_files, R.array.Podcast_1619463630_d22cef424b_track_titles, R.array.Podcast_1619463630_d22cef424b_track_descriptions, R.array.Podcast_1619463630_d22cef424b_track_types);
                 builder.source = PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b_Episode";
                 playlist = builder.build();
                 refreshTrackList();
             } else {
@@ -878,7 +878,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             if (fresh) {
                 // On a fresh start with a stored playlist, the refresh item is shown exactly when
                 // the playlist is expandable.
-                needsRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast_1619463630_d22cef424b_track_types, R.array.Podcast_1619463630_d22cef424b_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1619463630_d22cef424b_track_types, R.array.Podcast_1619463630_d22cef424b_track_files);
             }
             // An expansion still running in the playlist manager restarts the refresh animation.
             if (Podcast_1619463630_d22cef424b_PlaylistManager.isExpanding(this)) {
@@ -887,7 +887,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -924,18 +924,18 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both closing paths clear showingTrackInfo, so a saved state will not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -980,7 +980,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, ll);
+        AdLoader.loadBanner(this, ll);
     }
 
     /**
@@ -1018,12 +1018,12 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 // The episode screen is opened only for a track the service is playing from this
                 // playlist. Otherwise a toast is shown.
                 boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
-                int index = playlist != null ? playlist.currentIndex() : -1;
+                int index = playlist != null ? playlist.getCurrentIndex() : -1;
                 if (isPlayingPlaylist && index != -1) {
                     intent = new Intent(this, Podcast_1619463630_d22cef424b_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
-                    Podcast_1619463630_d22cef424b_PlaylistManager.stash(playlist);
+                    Podcast_1619463630_d22cef424b_PlaylistManager.setCurrentPlaylist(playlist);
                     break;
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1035,15 +1035,15 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1619463630_d22cef424b");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1619463630_d22cef424b");
                 break;
             }
             case R.id.share: {
                 String shareText = "";
                 // The current service track takes priority. Its title is used unless it is empty
                 // or equals the no_track text, and its uri is appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
@@ -1054,12 +1054,12 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         }
                         shareText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = describeItem(item1);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1271,18 +1271,13 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // True when this uri differs from lastBadHtml. A uri equal to lastBadHtml
                         // skips the download and shows the info with an empty result.
                         boolean hasGoodInfo = isNewBadHtml(item.uri);
                         if (hasGoodInfo) {
                             pendingItem = item;
-                            Downloader.DownloadObserver observer = new Downloader.DownloadObserver() {
-                                @Override
-                                public void onDownloadComplete(DownloadResult result, String url, int id) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener observer = new Podcast_1619463630_d22cef424b$15(this, item);
                             Downloader downloader = new Downloader(observer);
                             currentTask = downloader;
                             downloader.execute(item.uri);
@@ -1291,32 +1286,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public void onTrackInfoRetrieved(final String[] values, String url, int id) {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    // Dialog changes go through the handler, so they run on the
-                                    // main thread whichever thread delivered the result.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = values[0];
-                                            trackInfoAlbum = values[1];
-                                            trackInfoArtist = values[2];
-                                            trackInfoYear = values[3];
-                                            trackInfoShoutcast = values[4];
-                                            trackInfoDescription = values[5];
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoTask.Listener receiver = new Podcast_1619463630_d22cef424b$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             currentTask = task;
@@ -1386,7 +1356,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         android.view.MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrackItem != null) {
             boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
-            int index = playlist != null ? playlist.currentIndex() : -1;
+            int index = playlist != null ? playlist.getCurrentIndex() : -1;
             boolean visible = isPlayingPlaylist && index != -1;
             gotoCurrentTrackItem.setVisible(visible);
         }
@@ -1436,9 +1406,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
-            final PlaylistStatus status = Podcast_1619463630_d22cef424b_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Podcast_1619463630_d22cef424b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1593,7 +1563,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless the manager reports it as already
             // saved.
-            if (!Podcast_1619463630_d22cef424b_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Podcast_1619463630_d22cef424b_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1611,7 +1581,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         AudioCacheService.requestSaveCache(this, audioCache);
         if (audioCacheBound) {
@@ -1731,7 +1701,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1762,12 +1732,12 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                final int index = uri != null && uri.length() > 0 && playlist != null ? playlist.indexOf(uri) : -1;
+                final int index = uri != null && uri.length() > 0 && playlist != null ? playlist.indexOfUri(uri) : -1;
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast_1619463630_d22cef424b.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -1804,13 +1774,13 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         final Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1619463630_d22cef424b_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Podcast_1619463630_d22cef424b/podcast_playlist_123";
+        builder.name = "Podcast_1619463630_d22cef424b/podcast_playlist_123";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b_Episode";
         // The stash must happen before startService so the manager can find the template.
-        Podcast_1619463630_d22cef424b_PlaylistManager.stash(builder.build());
+        Podcast_1619463630_d22cef424b_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1619463630_d22cef424b_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1619463630_d22cef424b_track_titles);
@@ -1859,7 +1829,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setCacheSource(audioCache);
+                    adapter.setCacheStatusSource(audioCache);
                 }
             }
         }
@@ -1872,7 +1842,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean atCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering()) {
+                if (audioService.isPreparing()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !atCurrent) {
                     playTrackAt(autoPlayTrack);
@@ -1880,7 +1850,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean atCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering()) {
+                if (audioService.isPreparing()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !atCurrent) {
                     playTrackAt(0);
@@ -1938,7 +1908,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1997,7 +1967,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
      * Clears the running task and pendingItem, then fills the info fields on the main thread.
      * Artist, album and year are always blank for live streams.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2010,15 +1980,15 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     // in the stream section.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
                         // A non-zero onlineFlag is shown as online.
-                        shoutcast.append(getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
-                        shoutcast.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)).append(lineSeparator);
+                        shoutcast.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        shoutcast.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator);
                         shoutcast.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator);
                         shoutcast.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator);
                         shoutcast.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -2049,7 +2019,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
 
     private boolean cachedFileExists(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachedFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     // Copies the current track position and state from the service's playlist into the given one.
@@ -2059,24 +2029,24 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.contains(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service plays an unrelated list, the method returns without handing
                     // the new playlist over, so the service keeps its own list.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only if the item at that index is the
                     // one actually playing. Otherwise the playing item is looked up in the new
                     // list, first by item and then by its uri. If neither is found the index is
                     // -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2120,7 +2090,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         permissionRequestCode = type;
         permissionTrackIndex = index;
         final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int hasWriteStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         // With the storage permission already granted, the action runs at once and the pending
         // request state is cleared.
         if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
@@ -2210,7 +2180,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2241,9 +2211,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (isExternalStorageMounted()) {
             final Playlist playlist = this.playlist;
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2342,7 +2312,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b.PlaylistManager.action.SAVE", null, this, Podcast_1619463630_d22cef424b_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast_1619463630_d22cef424b_playlist.json");
-        Podcast_1619463630_d22cef424b_PlaylistManager.stash(playlist);
+        Podcast_1619463630_d22cef424b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2393,8 +2363,8 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 }
                 return false;
             }
-            final boolean isExternalReady = StorageUtils.isExternalReady();
-            final boolean queueEnabled = StorageUtils.isQueueEnabled();
+            final boolean isExternalReady = StorageUtils.isExternalStorageAvailable();
+            final boolean queueEnabled = StorageUtils.isDownloadAllowed();
             boolean changed = false;
             if (audioService != null) {
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2411,7 +2381,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         final boolean isCurrent = item.isSameAs(currentItem);
@@ -2447,7 +2417,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                                         changed = true;
                                     }
                                 }
-                            } else if (item.isDownloadable() && !item.source.isLiveStream()) {
+                            } else if (item.isRemote() && !item.type.isLiveStream()) {
                                 audioCache.download(item.uri, false);
                             }
                         }
@@ -2476,7 +2446,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (audioCache.isTracked(uri)) {
@@ -2522,7 +2492,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 // getPlaybackOrder.
                 RepeatMode repeatMode = playlistRepeatModeNone();
                 ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.takeLoadedPlaylist();
+                final Playlist loadedPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2550,7 +2520,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
 
                 RepeatMode repeatMode = playlistRepeatModeNone();
                 ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.takeLoadedPlaylist();
+                final Playlist loadedPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2591,7 +2561,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     private void startRefreshAnimation() {
         final android.view.MenuItem refresh = refreshMenuItem;
         if (refresh != null) {
-            android.support.v4.view.g.b(refresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(refresh);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2601,7 +2571,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     private void stopRefreshAnimation() {
         final android.view.MenuItem refresh = refreshMenuItem;
         if (refresh != null) {
-            android.support.v4.view.g.a(refresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
         // The flag is cleared even without a menu item, so a deferred start is also cancelled.
         refreshAnimating = false;

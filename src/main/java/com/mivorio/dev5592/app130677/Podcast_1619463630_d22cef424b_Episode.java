@@ -83,7 +83,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName classname,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -98,20 +98,20 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					// Player mode 2 matches the PLAYER_TYPE 2 sent in every intent from this
 					// screen; STATE_CHANGED broadcasts with any other player type are ignored by
 					// AudioServiceReceiver.
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same playlist which is already loaded into the service.
 						playlist = servicePlaylist;
 					} else {
 						// Different playlist than the service's; only replace it if the service isn't using it.
-						if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-								|| servicePlaylist.state == AudioService.PlaybackState.Playing
-								|| servicePlaylist.state == AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+								|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+								|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 							// The service is still using its own playlist.
 						} else {
 							audioService.setPlaylist(playlist);
-							audioService.playerMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -135,11 +135,11 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				if (servicePlaylist == null || servicePlaylist.size() <= 0) {
 					// The service has no playlist either.
 				} else {
-					int playerMode = audioService.getPlayerMode();
+					int playerMode = audioService.getPlayerType();
 					if (playerMode == 2) {
 						// Check if this activity is the source.
 						String className = getClass().getName();
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 							// Use this playlist to show info
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -178,13 +178,13 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					boolean isCurrentPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 					// Progress is copied only when the service is on this playlist and this track;
 					// otherwise the loop keeps running without touching the bar.
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack) {
 						int position = audioService.getPosition();
 						// A position of 0 or below is shown as "0:00" rather than formatted.
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -206,27 +206,27 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName classname,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.loadCacheFileIfNotMarked("Podcast_1619463630_d22cef424b_cache.dat");
 				
 				if (playlist != null) {
-					AudioItem item = playlist.getItemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusForFile(item.fileUrl);
+						updateStatusForFile(item.uri);
 						boolean serviceIsPlayingThis = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							serviceIsPlayingThis = playlist.isSamePlaylist(servicePlaylist) && audioService.currentIndex == trackIndex;
+							serviceIsPlayingThis = playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
 						}
 						// When the service is elsewhere, the seek bar shows the position last
 						// stored for this file in the cache.
 						if (!serviceIsPlayingThis) {
 							// The service is playing something besides this track
 							// so restore the seek bar from the cache.
-							restoreDownloadProgress(item.fileUrl);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -352,11 +352,11 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left alone.
 					if (fileSize > 0) {
-						setStatusMessage(TimeFormatter.formatTransferProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same conversion so max and progress stay
 						// comparable. The bar hides itself once progress reaches max.
-						int progressValue = TimeFormatter.toProgressValue(progress);
-						int maxValue = TimeFormatter.toProgressValue(fileSize);
+						int progressValue = TimeFormatter.toProgressUnits(progress);
+						int maxValue = TimeFormatter.toProgressUnits(fileSize);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -366,7 +366,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatTransferAmount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -430,9 +430,9 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItemAt(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable()) {
-								if (cacheService == null || !cacheService.isDownloaded(audioItem.fileUrl)) {
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isRemote()) {
+								if (cacheService == null || !cacheService.isDownloaded(audioItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -448,7 +448,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						getSeekBar().setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null) {
 						cacheService.setProgress(file, position);
@@ -497,7 +497,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.checkParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -523,13 +523,13 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem audioItem = playlist.getItemAt(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem == null) {
 					return true;
 				}
 				// A fresh request code per call keeps each autoplay PendingIntent distinct instead
 				// of reusing an earlier one.
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 				PendingIntent playIntent = Podcast_1619463630_d22cef424b.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				if (cacheService != null) {
 					cacheService.startDownload(getCurrentFile(), false, true, playIntent);
@@ -590,7 +590,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress(currentItem.fileUrl, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isTrackPlaying()) {
@@ -601,7 +601,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				break;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -654,7 +654,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 
 		// Resolved once per instance; showTrack uses it to label analytics events.
 		if (podcastId == -1) {
-			podcastId = AppUtils.resolvePodcastId(this, "com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b");
 		}
 
 		if (savedInstanceState != null) {
@@ -668,13 +668,13 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int parcelTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrent();
+				playlist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrentPlaylist();
 				showTrack(parcelTrackIndex);
 			}
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyToolbarColor(-1);
@@ -696,8 +696,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		if (cacheService == null || playlist == null) {
 			return;
 		}
-		AudioItem audioItem = playlist.getItemAt(trackIndex);
-		if (audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(getCurrentFile())) {
+		AudioItem audioItem = playlist.getItem(trackIndex);
+		if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile())) {
 			if (downloadsEnabled && isDownloadable(getCurrentFile())) {
 					addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -785,7 +785,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -801,7 +801,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrent();
+			Playlist newPlaylist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -828,12 +828,12 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			String title = "";
 			title = getTitle().toString();
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItemAt(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					title = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.date;
 					boolean includeArtist = artist != null && artist.length() > 0;
 					boolean includeAlbum = album != null && album.length() > 0;
 					boolean includeDate = pubDate != null && pubDate.length() > 0;
@@ -869,7 +869,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 						title += ")";
 					}
 					title += " ";
-					title += audioItem.fileUrl;
+					title += audioItem.uri;
 				} else {
 					title = "";
 				}
@@ -895,7 +895,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress(currentItem.fileUrl, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isTrackPlaying()) {
@@ -933,7 +933,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -977,8 +977,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			}
 		} else {
 			String currentFile = getCurrentFile();
-			AudioItem audioItem = playlist.getItemAt(trackIndex);
-			boolean visible = (audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(currentFile));
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			boolean visible = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFile));
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(visible && isDownloadable(currentFile));
 			}
@@ -1021,7 +1021,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrent();
+			playlist = Podcast_1619463630_d22cef424b_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1214,9 +1214,9 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, toolbarThemeResId));
+				textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -1262,15 +1262,15 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
-			AudioItem audioItem = playlist.getItemAt(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (!audioItem.isLocalFile() && !audioItem.isResource()) {
-					if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+				if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+					if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isDownloaded(audioItem.fileUrl)) {
+							if (cacheService.isDownloaded(audioItem.uri)) {
 								// Already in the cache: play the local copy.
 								Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1279,8 +1279,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 								// cache, so playback resumes where the bar was left.
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-								cacheService.setProgress(audioItem.fileUrl, position);
-								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								cacheService.setProgress(audioItem.uri, position);
+								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
 								return;
 							}
@@ -1290,21 +1290,21 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-								cacheService.setProgress(audioItem.fileUrl, position);
-								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								cacheService.setProgress(audioItem.uri, position);
+								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 								return;
 							}
 							// Queued, downloading, downloaded or playing files cannot start a new
 							// download.
-							if (isDownloadable(audioItem.fileUrl)) {
+							if (isDownloadable(audioItem.uri)) {
 								// Download first; playback starts once the file is in the cache.
-								String fileUrl = audioItem.fileUrl;
+								String fileUrl = audioItem.uri;
 								if (fileUrl != null && fileUrl.length() > 0) {
 									// A download needs external storage. Without it a toast is
 									// shown and nothing starts.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress(audioItem.fileUrl, getSeekPosition());
+										cacheService.setProgress(audioItem.uri, getSeekPosition());
 										if (!cacheService.download(fileUrl, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1324,7 +1324,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
 					if (cacheService != null) {
-						cacheService.setProgress(audioItem.fileUrl, position);
+						cacheService.setProgress(audioItem.uri, position);
 					}
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1339,21 +1339,21 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	 */
 	private void showTrack(int index) {
 		if (playlist != null) {
-			AudioItem audioItem = playlist.getItemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				trackIndex = index;
 				String title = audioItem.title;
 				String description = audioItem.description;
 				String dateString = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date date = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (date != null) {
 						// Relative time is rounded to whole minutes. A pubDate that cannot be
 						// parsed is shown as given.
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = audioItem.pubDate;
+						dateString = audioItem.date;
 					}
 				}
 				TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1410,12 +1410,12 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateStatusForFile(audioItem.fileUrl);
+				updateStatusForFile(audioItem.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(audioItem.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(audioItem.fileUrl);
+				restoreDownloadProgress(audioItem.uri);
 				// The seek bar works in milliseconds while duration is in seconds: 90 s gives a
 				// max of 90000. A zero duration keeps the previous max.
 				if (audioItem.duration > 0) {
@@ -1428,7 +1428,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				updateMenuItems();
 				updatePlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1459,7 +1459,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	 * its playback state.
 	 */
 	private boolean isTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1490,7 +1490,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	 * intent is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -1531,7 +1531,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			int progress = cacheService.getProgress(currentFile);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1552,9 +1552,9 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		String currentFile = "";
 		if (playlist != null) {
-			AudioItem audioItem = playlist.getItemAt(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				currentFile = audioItem.fileUrl;
+				currentFile = audioItem.uri;
 			}
 		}
 		return currentFile;
@@ -1579,7 +1579,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -1623,8 +1623,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			return;
 		}
 		String currentFile = getCurrentFile();
-		AudioItem audioItem = playlist.getItemAt(trackIndex);
-		boolean visible = (audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(currentFile));
+		AudioItem audioItem = playlist.getItem(trackIndex);
+		boolean visible = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFile));
 		if (downloadMenuItem != null) {
 			boolean lastVisible = downloadMenuItem.isVisible();
 			boolean enableVisible = visible && isDownloadable(currentFile);
@@ -1690,8 +1690,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 			} else if (state == AudioService.PlaybackState.Preparing) {
 				stopBlink();
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItemAt(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.fileUrl))) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1708,15 +1708,15 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
-			if (audioService.hasDuration() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				String timeString;
 				if (position > 0) {
 					seekBar.setProgress(position);
-					timeString = TimeFormatter.formatTime(position);
+					timeString = TimeFormatter.formatMillis(position);
 				} else {
 					seekBar.setProgress(0);
 					timeString = "0:00";
@@ -1724,7 +1724,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				setCurrentTime(timeString);
 				
 				int duration = audioService.getDuration();
-				timeString = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+				timeString = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
 				setTotalTime(timeString);
 
 				if (audioService.isPlaying()) {
@@ -1732,13 +1732,13 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					seekBar.postDelayed(progressUpdater, 1 * 1000);
 				}
 			} else {
-				AudioItem audioItem = playlist != null ? playlist.getItemAt(trackIndex) : null;
+				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && audioItem != null) {
-					int position = cacheService.getProgress(audioItem.fileUrl);
+					int position = cacheService.getProgress(audioItem.uri);
 					String timeString;
 					if (position > 0) {
 						seekBar.setProgress(position);
-						timeString = TimeFormatter.formatTime(position);
+						timeString = TimeFormatter.formatMillis(position);
 					} else {
 						seekBar.setProgress(0);
 						timeString = "0:00";
@@ -1758,11 +1758,11 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					// SEEK_TO.
 					if (fromUser && audioService != null) {
 						boolean isCurrentPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
 							cacheService.setProgress(getCurrentFile(), progress);
 						}

@@ -138,8 +138,8 @@ public class Podcast_1619463630_d22cef424b_PlaylistManager extends IntentService
                 // The time is taken before the header read, so the read's own duration never
                 // counts toward the age.
                 long thisCheck = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastLoad = loader.timestamp;
                     long elapsed = thisCheck - lastLoad;
                     if (maxAgeMillis <= 0L || elapsed >= 0L && elapsed <= maxAgeMillis) {
@@ -173,7 +173,7 @@ public class Podcast_1619463630_d22cef424b_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);
