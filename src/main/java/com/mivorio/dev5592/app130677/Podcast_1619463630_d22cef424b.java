@@ -180,7 +180,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -229,7 +229,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             audioCache.loadCacheFileIfNotMarked("Podcast_1619463630_d22cef424b_cache.dat");
             // The playback service is reactivated only when it is playing this activity's
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -360,7 +360,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 }
                 // atCurrent means the service is playing this same playlist and this row is its
                 // current track.
-                boolean atCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean atCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (atCurrent && audioService.isPlaying()) {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -373,7 +373,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean atCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean atCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 // This branch reads the playlist's recorded playback state rather than asking the
                 // service.
                 PlaybackState playbackState = playlist.playbackState;
@@ -725,7 +725,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the service's current track in
                         // this playlist. Otherwise the selection is swallowed.
-                        final boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                        final boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentItem = isPlayingPlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             audioService.playerType = 2;
@@ -737,7 +737,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentItem = isPlayingPlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             audioService.playerType = 2;
@@ -750,7 +750,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentItem = isPlayingPlaylist && playlist.isCurrentIndex(position);
                         // For the current track, rewind seeks the service to 0. For any row, saved
                         // progress is reset to 0 when the cache is bound. The list is redrawn only
@@ -1017,7 +1017,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             case R.id.goto_current_track: {
                 // The episode screen is opened only for a track the service is playing from this
                 // playlist. Otherwise a toast is shown.
-                boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist != null ? playlist.getCurrentIndex() : -1;
                 if (isPlayingPlaylist && index != -1) {
                     intent = new Intent(this, Podcast_1619463630_d22cef424b_Episode.class);
@@ -1355,7 +1355,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     public boolean onPrepareOptionsMenu(Menu menu) {
         android.view.MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrackItem != null) {
-            boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int index = playlist != null ? playlist.getCurrentIndex() : -1;
             boolean visible = isPlayingPlaylist && index != -1;
             gotoCurrentTrackItem.setVisible(visible);
@@ -1841,7 +1841,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         // is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean atCurrent = playlist.matches(audioService.getPlaylist());
+                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !atCurrent) {
@@ -1849,7 +1849,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean atCurrent = playlist.matches(audioService.getPlaylist());
+                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !atCurrent) {
@@ -2033,7 +2033,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 if (!servicePlaylist.matches(playlist)) {
                     // When the service plays an unrelated list, the method returns without handing
                     // the new playlist over, so the service keeps its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2270,7 +2270,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2367,7 +2367,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             final boolean queueEnabled = StorageUtils.isDownloadAllowed();
             boolean changed = false;
             if (audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isPlayingPlaylist) {
                     currentItem = audioService.getCurrentItem();
@@ -2486,7 +2486,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             if ("com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded and expanded lists always get repeat OFF, and shuffle from
                 // getPlaybackOrder.
@@ -2516,7 +2516,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             } else if ("com.mivorio.dev5592.app130677.Podcast_1619463630_d22cef424b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = playlistRepeatModeNone();
                 ShuffleMode shuffleMode = getPlaybackOrder();
