@@ -12,8 +12,8 @@ final class Podcast25640$15 implements Downloader.DownloadListener {
 
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
-        Podcast25640.access$2700(this.podcast, this.audioItem, downloadResult);
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.audioItem, downloadResult);
     }
 
 

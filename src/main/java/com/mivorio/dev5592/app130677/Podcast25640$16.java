@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast25640$16 implements TrackInfoCallback {
+final class Podcast25640$16 implements TrackInfoTask.Listener {
     final AudioItem audioItem;
     final Podcast25640 podcast;
 
@@ -12,20 +12,14 @@ final class Podcast25640$16 implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dismisses dialog 3 before dialog 2 is shown with the fields set below.
         this.podcast.removeDialog(3);
         Podcast25640.access$4700(this.podcast);
         this.podcast.trackInfoTitle = this.audioItem.title;
-        if (trackInfo != null) {
-            this.podcast.trackInfoArtist = trackInfo.artist;
-            this.podcast.trackInfoAlbum = trackInfo.album;
-            this.podcast.trackInfoYear = trackInfo.year;
-        } else {
-            this.podcast.trackInfoArtist = "";
-            this.podcast.trackInfoAlbum = "";
-            this.podcast.trackInfoYear = "";
-        }
+        this.podcast.trackInfoArtist = artist;
+        this.podcast.trackInfoAlbum = album;
+        this.podcast.trackInfoYear = year;
 
         // The Shoutcast field is always cleared for an AudioItem.
         this.podcast.trackInfoShoutcast = "";

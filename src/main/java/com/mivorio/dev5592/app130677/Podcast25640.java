@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast25640 extends MivorioActivity
-	implements View.OnClickListener, PlaylistItemHolder.ItemClickListener, PlaylistItemHolder.ContextMenuListener,
+	implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
     //Cache Info
@@ -180,7 +180,7 @@ public class Podcast25640 extends MivorioActivity
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast25640_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast25640_PlaylistManager.getActionPrefix());
         if (trackName != null && !trackName.isEmpty()) {
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", trackName);
         }
@@ -326,7 +326,7 @@ public class Podcast25640 extends MivorioActivity
      * swap is posted because this is also called from onPrepareDialog for dialog 3, which it
      * removes.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -402,7 +402,7 @@ public class Podcast25640 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
 
-            String online = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String online = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, downloadResult.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, downloadResult.maxListeners);
@@ -423,11 +423,11 @@ public class Podcast25640 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -491,10 +491,10 @@ public class Podcast25640 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
-                boolean sameAsUiList = servicePlaylist.isSameAs(playlist);
+                Playlist.ensureInitialized();
+                boolean sameAsUiList = servicePlaylist.isSamePlaylist(playlist);
                 if (!sameAsUiList) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     final int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
@@ -514,7 +514,7 @@ public class Podcast25640 extends MivorioActivity
                             newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
                                 //Try to find service item in the new list by uri
-                                newIndex = newPlaylist.indexOf(serviceItem.uri);
+                                newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -570,11 +570,11 @@ public class Podcast25640 extends MivorioActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int resumeTime = cacheService.getResumePosition(item.uri);
+                int resumeTime = cacheService.getProgress(item.uri);
                 if (resumeTime >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", resumeTime);
                 }
@@ -598,7 +598,7 @@ public class Podcast25640 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null &&
@@ -609,15 +609,15 @@ public class Podcast25640 extends MivorioActivity
                     //The service has no playlist yet, so hand it the UI playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     //Adopt the service's playlist if it holds the same items.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this assignment, index and state changes made through either
                         // reference are seen by both the activity and the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -657,7 +657,7 @@ public class Podcast25640 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast25640_cache.dat");
@@ -665,8 +665,8 @@ public class Podcast25640 extends MivorioActivity
             if (audioService != null) {
                 //Only when the service plays this playlist.
                 if (playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -697,7 +697,7 @@ public class Podcast25640 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -740,11 +740,11 @@ public class Podcast25640 extends MivorioActivity
 			if (audioService != null) {
 				if (progressBar != null) {
 
-					int currentMilliseconds = audioService.getCurrentPosition();
+					int currentMilliseconds = audioService.getPosition();
 
 					if (currentMilliseconds != -1) {
 						progressBar.setProgress(currentMilliseconds);
-						setCurrentTime(TimeFormatter.format(currentMilliseconds));
+						setCurrentTime(TimeFormatter.formatMillis(currentMilliseconds));
 					} else {
 						progressBar.setProgress(currentMilliseconds);
 						setCurrentTime("0:00");
@@ -790,7 +790,7 @@ public class Podcast25640 extends MivorioActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         //The item is a streaming item.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setType)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneAvailable() || setType != RingtoneManager.TYPE_RINGTONE) {
@@ -856,8 +856,8 @@ public class Podcast25640 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev5592.app130677.Podcast25640_Episode";
-        Podcast25640_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast25640_Episode";
+        Podcast25640_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25640_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25640_track_titles);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25640_track_descriptions);
@@ -884,10 +884,10 @@ public class Podcast25640 extends MivorioActivity
                 // yet.
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromService = Podcast25640_PlaylistManager.getPlaylist();
+                Playlist playlistFromService = Podcast25640_PlaylistManager.getSharedPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -908,10 +908,10 @@ public class Podcast25640 extends MivorioActivity
             } else if ("com.mivorio.dev5592.app130677.Podcast25640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromService = Podcast25640_PlaylistManager.getPlaylist(); //Will be the expanded playlist.
+                Playlist playlistFromService = Podcast25640_PlaylistManager.getSharedPlaylist(); //Will be the expanded playlist.
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -953,7 +953,7 @@ public class Podcast25640 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -965,7 +965,7 @@ public class Podcast25640 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1000,7 +1000,7 @@ public class Podcast25640 extends MivorioActivity
                 audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 playlistChanged)) {
@@ -1008,7 +1008,7 @@ public class Podcast25640 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 playlistChanged)) {
@@ -1051,7 +1051,7 @@ public class Podcast25640 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast25640.PlaylistManager.action.SAVE", null, this, Podcast25640_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast25640_playlist.json");
-        Podcast25640_PlaylistManager.setPlaylist(playlist);
+        Podcast25640_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1109,7 +1109,7 @@ public class Podcast25640 extends MivorioActivity
      * service only share is offered.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist == null ||
                 !playlist.isValidIndex(listIndex)) {
             return;
@@ -1124,8 +1124,8 @@ public class Podcast25640 extends MivorioActivity
 
         //Menu group ids are handled in onContextItemSelected().
         if (cacheService != null) {
-            boolean isPlaylistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isPlayingThis = isPlaylistPlaying && playlist.isCurrent(listIndex);
+            boolean isPlaylistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThis = isPlaylistPlaying && playlist.isCurrentIndex(listIndex);
 
             // This branch covers remote items that are not downloaded. Local files and downloaded
             // items get the play/pause/stop/delete set further down.
@@ -1134,7 +1134,7 @@ public class Podcast25640 extends MivorioActivity
                     !item.isLocalFile() &&
                     !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
-                    CacheItem.CacheState cacheState = cacheService.getCacheState(item.uri);
+                    CacheItem.CacheState cacheState = cacheService.getState(item.uri);
                     // No download is offered while the item is queued, downloading, downloaded or
                     // playing. "Download and play" is additionally hidden while it streams.
                     boolean canDownload =
@@ -1143,19 +1143,19 @@ public class Podcast25640 extends MivorioActivity
                                     cacheState != CacheItem.CacheState.DOWNLOADED &&
                                     cacheState != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
-                        if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                boolean isDownloading = cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                boolean isDownloading = cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamState = cacheService.getCacheState(item.uri);
+                CacheItem.CacheState streamState = cacheService.getState(item.uri);
                 boolean canStream =
                         streamState != CacheItem.CacheState.STREAMING &&
                                 streamState != CacheItem.CacheState.DOWNLOADING &&
@@ -1173,11 +1173,11 @@ public class Podcast25640 extends MivorioActivity
                 if (isPlayingThis && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
                     if (audioService != null &&
-                            audioService.getCurrentPosition() > 0) {
+                            audioService.getPosition() > 0) {
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int rewindTime = cacheService.getResumePosition(item.uri);
+                    int rewindTime = cacheService.getProgress(item.uri);
                     if (rewindTime > 0) {
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1198,11 +1198,11 @@ public class Podcast25640 extends MivorioActivity
                         menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null &&
-                            audioService.getCurrentPosition() > 0) {
+                            audioService.getPosition() > 0) {
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int rewindTime = cacheService.getResumePosition(item.uri);
+                    int rewindTime = cacheService.getProgress(item.uri);
                     if (rewindTime > 0) {
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1304,7 +1304,7 @@ public class Podcast25640 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null &&
                             audioItem.isRemote() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code.
                         // PendingIntent.getService with flags 0 returns an existing matching
                         // PendingIntent unchanged, extras included. Reusing a code could hand the
@@ -1315,7 +1315,7 @@ public class Podcast25640 extends MivorioActivity
                             // When the cache service is not bound, the same download is requested
                             // by starting the service with equivalent extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -1326,7 +1326,7 @@ public class Podcast25640 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast25640");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast25640");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1339,7 +1339,7 @@ public class Podcast25640 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null &&
                             audioItem.isRemote() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false);
                         } else {
@@ -1366,18 +1366,18 @@ public class Podcast25640 extends MivorioActivity
                 playTrack(listIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast25640");
+                Analytics.trackEvent("Podcast", "Play", "Podcast25640");
                 break;
             // Pause, stop and rewind act on the service only when the row is the current track of
             // the playlist the service holds.
             case 16:
                 //Pause.
                 if (audioService != null && playlist != null) {
-                    boolean matchesCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean matchesCurrentIndex = matchesCurrentList && playlist.isCurrent(listIndex);
+                    boolean matchesCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean matchesCurrentIndex = matchesCurrentList && playlist.isCurrentIndex(listIndex);
                     if (matchesCurrentIndex) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1386,11 +1386,11 @@ public class Podcast25640 extends MivorioActivity
             case 17:
                 //Stop.
                 if (audioService != null && playlist != null) {
-                    boolean matchesCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean matchesCurrentIndex = matchesCurrentList && playlist.isCurrent(listIndex);
+                    boolean matchesCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean matchesCurrentIndex = matchesCurrentList && playlist.isCurrentIndex(listIndex);
                     if (matchesCurrentIndex) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1399,23 +1399,23 @@ public class Podcast25640 extends MivorioActivity
             case 18:
                 //Rewind.
                 if (audioService != null && playlist != null) {
-                    boolean matchesCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean matchesCurrentIndex = matchesCurrentList && playlist.isCurrent(listIndex);
+                    boolean matchesCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean matchesCurrentIndex = matchesCurrentList && playlist.isCurrentIndex(listIndex);
                     boolean rewound = false;
                     // For the current track, playback seeks to 0 and the stored resume position is
                     // cleared. Any other track has only its stored position reset, which needs the
                     // cache service.
                     if (matchesCurrentIndex) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(listIndex), 0);
+                            cacheService.setProgress(playlist.getUri(listIndex), 0);
                         }
                         rewound = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(listIndex), 0);
+                            cacheService.setProgress(playlist.getUri(listIndex), 0);
                             rewound = true;
                         }
                     }
@@ -1433,7 +1433,7 @@ public class Podcast25640 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -1500,7 +1500,7 @@ public class Podcast25640 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getAppNameId(this);
+            sourceId = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1547,7 +1547,7 @@ public class Podcast25640 extends MivorioActivity
         // playlist is loaded asynchronously and arrives by broadcast. With no manager playlist and
         // nothing to expand, it is built synchronously from resources. When the manager already
         // holds a playlist, the activity only shows the refresh animation if the manager is busy.
-        boolean hasPlaylistManagerOptions = Podcast25640_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylistManagerOptions = Podcast25640_PlaylistManager.isLoading(this);
         if (!hasPlaylistManagerOptions) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25640_track_types, R.array.Podcast25640_track_files);
             if (playlistExpandable) {
@@ -1562,11 +1562,11 @@ public class Podcast25640 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
         		builder1.name = "Podcast25640/podcast_playlist_107";
-                Playlist.PlaylistExpander builder = builder1.fromResources(this, R.array.Podcast25640_track_files, R.array.Podcast25640_track_titles, R.array.Podcast25640_track_descriptions, R.array.Podcast25640_track_types);
+                Playlist.PlaylistExpander builder = builder1.addTracks(this, R.array.Podcast25640_track_files, R.array.Podcast25640_track_titles, R.array.Podcast25640_track_descriptions, R.array.Podcast25640_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "com.mivorio.dev5592.app130677.Podcast25640_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast25640_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -1576,7 +1576,7 @@ public class Podcast25640 extends MivorioActivity
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25640_track_types, R.array.Podcast25640_track_files);
             }
-            if (Podcast25640_PlaylistManager.isWorking(this)) {
+            if (Podcast25640_PlaylistManager.isSaving(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1607,21 +1607,21 @@ public class Podcast25640 extends MivorioActivity
                 //Track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 //Getting track info.
@@ -1805,16 +1805,11 @@ public class Podcast25640 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem requestedItem = pendingItem;
             if (requestedItem != null) {
-                if (requestedItem.trackType.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (isNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(requestedItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        Downloader.DownloadListener streamListener = new Podcast25640$15(this, requestedItem);
+                        Downloader streamTask = new Downloader(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.uri});
                         return;
@@ -1823,12 +1818,7 @@ public class Podcast25640 extends MivorioActivity
                     return;
                 }
                 pendingItem = requestedItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(DownloadResult result) {
-                        showTrackInfo(requestedItem, result);
-                    }
-                };
+                TrackInfoTask.Listener fileListener = new Podcast25640$16(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
@@ -1855,7 +1845,7 @@ public class Podcast25640 extends MivorioActivity
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -1948,7 +1938,7 @@ public class Podcast25640 extends MivorioActivity
     @Override
     public void onStart() {
     	super.onStart();
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
    		if (!audioBound && !audioBindRequested) {
    			audioBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this, AudioService.class);
@@ -2038,7 +2028,7 @@ public class Podcast25640 extends MivorioActivity
        // Only expandable playlists are persisted here, and only if the manager reports them
        // unsaved.
        if (playlistExpandable) {
-	        if (!Podcast25640_PlaylistManager.isSaved(this)) {
+	        if (!Podcast25640_PlaylistManager.isSaving(this)) {
 	        	savePlaylist();
 	        }
         }
@@ -2107,7 +2097,7 @@ public class Podcast25640 extends MivorioActivity
 		super.onRestart();   		
    		if (playlistExpandable) {
    			AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast25640_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast25640_PlaylistManager.getStoredStatus(this);
    			if (status == PlaylistStatus.EXPANDED) {
    				expandPlaylist();
    			} else if (status == PlaylistStatus.SAVED) {
@@ -2218,7 +2208,7 @@ public class Podcast25640 extends MivorioActivity
             if (playlist != null &&
                 audioService != null) {
 
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playlistChanged && currentIndex != -1) {
                     show = true;
@@ -2271,13 +2261,13 @@ public class Podcast25640 extends MivorioActivity
                 if (playlist != null &&
                     audioService != null) {
 
-                    playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                    playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playlistChanged && currentIndex != -1) {
                         Intent detailIntent = new Intent(this, Podcast25640_Episode.class);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         detailIntent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast25640_PlaylistManager.setPlaylist(playlist);
+                        Podcast25640_PlaylistManager.setSharedPlaylist(playlist);
                         startActivity(detailIntent);
                         handled = true;
                         break;
@@ -2304,7 +2294,7 @@ public class Podcast25640 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Refresh",
                         "Podcast25640");
                 handled = true;
@@ -2403,7 +2393,7 @@ public class Podcast25640 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast25640");
+                Analytics.trackEvent("Podcast", "Play", "Podcast25640");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2419,7 +2409,7 @@ public class Podcast25640 extends MivorioActivity
             // When the service is not on this playlist, prev/next only move the UI playlist's
             // index and redraw the list.
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2487,7 +2477,7 @@ public class Podcast25640 extends MivorioActivity
         Intent detailIntent = new Intent(this, Podcast25640_Episode.class);
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", listIndex);
-        Podcast25640_PlaylistManager.setPlaylist(playlist);
+        Podcast25640_PlaylistManager.setSharedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, detailIntent));
     }
 
@@ -2527,7 +2517,7 @@ public class Podcast25640 extends MivorioActivity
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2562,7 +2552,7 @@ public class Podcast25640 extends MivorioActivity
                 if (uri != null &&
                         uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2570,7 +2560,7 @@ public class Podcast25640 extends MivorioActivity
                 if (uri != null &&
                         uri.length() > 0) {
                     if (playlist != null &&
-                            playlist.indexOf(uri) != -1) {
+                            playlist.indexOfUri(uri) != -1) {
                         //Some item was deleted.
                         Toast.makeText(Podcast25640.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2615,11 +2605,11 @@ public class Podcast25640 extends MivorioActivity
                 // When external storage is not readable, cleanupAllowed is false and every
                 // fileExists check below yields false. Files then count as missing, and DOWNLOADED
                 // items are reset to NONE.
-                boolean cleanupAllowed = ExternalStorage.isReadable();
-                boolean loadingAllowed = ExternalStorage.isWritable();
+                boolean cleanupAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean loadingAllowed = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    final boolean isPlaylistPlaying = playlist.isSameAs(serviceList);
+                    final boolean isPlaylistPlaying = playlist.isSamePlaylist(serviceList);
                     final AudioItem currentItem = isPlaylistPlaying? audioService.getCurrentItem(): AudioItem.empty();
 
                     final int playlistSize = playlist.size();
@@ -2628,28 +2618,28 @@ public class Podcast25640 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSame(currentItem);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // A flagged file that is gone loses its flag. A DOWNLOADED item
                                 // without the flag either regains it or drops back to NONE,
                                 // depending on whether the file exists.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.pinned) {
                                     //Clear the flag if the file is gone.
-                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.filePath);
+                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
-                                        cacheService.setFileAvailable(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //This item is "downloaded" so its file is expected to be available.
-                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.filePath);
+                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.fileName);
                                     if (fileExists) {
-                                        cacheService.setFileAvailable(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2663,14 +2653,14 @@ public class Podcast25640 extends MivorioActivity
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     //Live streams are never downloaded.
                                     if (audioItem.isRemote() &&
-                                            !audioItem.trackType.isLiveStream()) {
+                                            !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying ||
                                             !isCurrentItem) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2683,13 +2673,13 @@ public class Podcast25640 extends MivorioActivity
                                 //Mark the item as PLAYING|STREAMING|PAUSED as appropriate.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2705,24 +2695,24 @@ public class Podcast25640 extends MivorioActivity
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.fileAvailable) {
-                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
-                                    cacheService.setFileAvailable(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.filePath);
+                                    boolean fileExists = cleanupAllowed && isFileCached(cacheItem.fileName);
                                     if (fileExists) {
-                                        cacheService.setFileAvailable(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;

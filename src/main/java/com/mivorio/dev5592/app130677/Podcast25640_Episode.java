@@ -83,7 +83,7 @@ public class Podcast25640_Episode extends MivorioActivity {
         public final void onClick(View view) {
             playItem(playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast25640");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast25640");
         }
     }
 
@@ -125,7 +125,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                     // so that getCurrentIndex reflects the track it is actually on. A different
                     // playlist is taken over only when the service is not Preparing, Playing or
                     // Paused, so playback started elsewhere is not interrupted.
-                    if(playlist.isSame(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                         playlist = servicePlaylist; // Service is playing the same playlist
                     else
                     if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
@@ -143,9 +143,9 @@ public class Podcast25640_Episode extends MivorioActivity {
                 // When the screen reopens on the track the service holds paused, the elapsed time
                 // starts blinking again.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                         startBlink();
                 }
             } else {
@@ -156,7 +156,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 // started from another screen is never shown here.
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String currentClassName = Podcast25640_Episode.this.getClass().getName();
-                    if(currentClassName.equals(servicePlaylist.className) || currentClassName.contains(servicePlaylist.classNameFragment)) {
+                    if(currentClassName.equals(servicePlaylist.activityClassName) || currentClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist; // This activity is targeting the service playlist
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -199,7 +199,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
 
                         // Restore the saved position unless the service is on this track
-                        if(audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+                        if(audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
                             restoreProgress(item.uri);
                     }
 
@@ -238,8 +238,8 @@ public class Podcast25640_Episode extends MivorioActivity {
         public final void run() {
             if(seekBar == null || audioService == null) return;
             if(audioService.isPlaying() || audioService.isPaused()) {
-                boolean servicePlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean isServicePlaying = servicePlaying && audioService.trackIndex == trackIndex;
+                boolean servicePlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaying = servicePlaying && audioService.currentTrackIndex == trackIndex;
                 if(isServicePlaying) { // Must be playing the current playlist and track
                     // Update progress and seek bar
                     int position = audioService.getPosition();
@@ -276,7 +276,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 // matches the playlist's current track shown here.
                 if(playerType == 2) {
                     if (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex) {
-                        if (currentItem.matches(playlist.getCurrentItem()))
+                        if (currentItem.isSameAs(playlist.getCurrentItem()))
                             updateUI = true;
                     }
                 }
@@ -337,7 +337,7 @@ public class Podcast25640_Episode extends MivorioActivity {
 
                     // Keep the cache service in sync with the updated position
                     if(cacheService != null)
-                        cacheService.setProgress2(fileName, seekPosition);
+                        cacheService.setProgress(fileName, seekPosition);
                 }
             } else if("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 // The screen follows the service to a new track. loadTrack ignores an index
@@ -505,9 +505,9 @@ public class Podcast25640_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown and the bar is left as it was.
                     if (totalSize > 0) {
-                        showStatusText(TimeFormatter.formatByteProgress(context, progressValue, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.toInt(progressValue);
-                        int maxValue = TimeFormatter.toInt(totalSize);
+                        showStatusText(TimeFormatter.formatProgress(context, progressValue, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.toProgressUnits(progressValue);
+                        int maxValue = TimeFormatter.toProgressUnits(totalSize);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -518,7 +518,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < maxValue ? View.VISIBLE : View.GONE);
                         }
                     } else
-                        showStatusText(TimeFormatter.formatByteCount(context, progressValue, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatBytes(context, progressValue, context.getString(R.string.downloading_x_bytesize)));
 
                     updateMenuItems();
                 }
@@ -565,7 +565,7 @@ public class Podcast25640_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -616,7 +616,7 @@ public class Podcast25640_Episode extends MivorioActivity {
     private void applyThemeColor(int rgb) {
         if(rgb == -1) {
             // Use the toolbar theme's color
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = rgb = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
@@ -694,7 +694,7 @@ public class Podcast25640_Episode extends MivorioActivity {
 
         // Set the playlist and track from local fields and saved state
         if(playlistId == -1)
-            this.playlistId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast25640");
+            this.playlistId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast25640");
         // If playlist is still null here, the restored trackIndex is kept and onStart loads it
         // once the shared playlist is available.
         if(savedInstanceState != null) {
@@ -716,7 +716,7 @@ public class Podcast25640_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Make the volume control stream music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -760,7 +760,7 @@ public class Podcast25640_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -783,7 +783,7 @@ public class Podcast25640_Episode extends MivorioActivity {
         // Update the goto track item state if it exists
         if(gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Go to current track is shown only when the service holds this playlist and is on
                 // a different track than the one displayed.
@@ -890,7 +890,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                     if(cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // Update seek bar if playing this track
@@ -989,7 +989,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast25640");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast25640");
                     }
                 }
                 return true;
@@ -1014,13 +1014,13 @@ public class Podcast25640_Episode extends MivorioActivity {
             case 14: // Stream
                 playItem(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast25640");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast25640");
                 return true;
 
             case 15: // Play
                 playItem(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast25640");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast25640");
                 return true;
 
             case 16: // Pause
@@ -1043,7 +1043,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                     if(cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // Update seek bar if playing this track
@@ -1426,7 +1426,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 updatePlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")", "Show Track", title);
             }
         }
     }
@@ -1438,7 +1438,7 @@ public class Podcast25640_Episode extends MivorioActivity {
     private void updatePlaybackState() {
         if(audioService != null) {
             setPlayPauseVisible(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if(state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -1469,7 +1469,7 @@ public class Podcast25640_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         // Only if the current playlist and track are the ones we are playing
-        boolean isServicePlaylist = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean isServicePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (isServicePlaylist) {
             if(cacheService != null)
                 cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1532,7 +1532,7 @@ public class Podcast25640_Episode extends MivorioActivity {
             if(state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getDescription(this));
         }
     }
 
@@ -1686,11 +1686,11 @@ public class Podcast25640_Episode extends MivorioActivity {
         // Get the seek bar
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
-            boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean isServicePlaying = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isServicePlaying = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // Determine if the player is in a state where the seek bar can be used
-            if(audioService.isSeekable() && isServicePlaying) {
+            if(audioService.isPrepared() && isServicePlaying) {
                 // The service duration is in milliseconds, the same unit as the seek bar and the
                 // position.
                 int duration = audioService.getDuration();
@@ -1750,8 +1750,8 @@ public class Podcast25640_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         // Only if the current playlist is the one we are playing
                         boolean isCurrentPlaylist = false;
-                        isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
+                        isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
 
@@ -1760,7 +1760,7 @@ public class Podcast25640_Episode extends MivorioActivity {
 
                         // Keep the cache service in sync
                         if (cacheService != null)
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -1836,12 +1836,12 @@ public class Podcast25640_Episode extends MivorioActivity {
 
     private boolean isServicePlayingPlaylist() {
         // True if the service has this activity's playlist.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
         // True if the service has this activity's playlist and track index.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1849,19 +1849,19 @@ public class Podcast25640_Episode extends MivorioActivity {
      * playlist and a pending-play flag before the PLAY intent arrives.
      */
     private void playItem(PlayerType playMode) {
-        if(playlist != null && playlist.hasItem(trackIndex)) {
+        if(playlist != null && playlist.isValidIndex(trackIndex)) {
             // Hand the playlist to the service
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayPending(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 // Local files and resources always play through the service, starting from the
                 // seek bar's position, which is also stored in the cache.
-                if(item.isLocalFile() || item.isResource()) {
+                if(item.isLocalFile() || item.isAsset()) {
                     Intent service = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     service.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                     service.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1870,7 +1870,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     if(cacheService != null)
-                        cacheService.setProgress2(item.uri, seekPosition); // Save the position in the cache
+                        cacheService.setProgress(item.uri, seekPosition); // Save the position in the cache
 
                     // Set the cache status message
                     showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -1891,7 +1891,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                             // Inject the playback location from the UI
                             int seekPosition = getSeekPosition();
                             service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition); // Save the position in the cache
+                            cacheService.setProgress(item.uri, seekPosition); // Save the position in the cache
 
                             // Set the cache status message
                             boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
@@ -1910,10 +1910,10 @@ public class Podcast25640_Episode extends MivorioActivity {
                             // Inject the playback location from the UI
                             int seekPosition = getSeekPosition();
                             service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition); // Save the position in the cache
+                            cacheService.setProgress(item.uri, seekPosition); // Save the position in the cache
 
                             // Set the cache status message
-                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached();
+                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                             // If the service already plays this file from the cache, PLAYING is
                             // shown instead of STREAMING.
                             showCacheStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1928,7 +1928,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                                 // Check the storage state first
                                 if(StorageUtils.isExternalStorageAvailable()) {
                                     // Save the current position in the cache service
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
 
                                     // Start the download from the service
                                     boolean started = cacheService.download(uri, true);

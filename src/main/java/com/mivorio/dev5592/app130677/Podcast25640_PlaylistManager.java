@@ -202,7 +202,7 @@ public class Podcast25640_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel a running
                             // expansion.
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.name);
+                                    currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Podcast25640_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
@@ -332,7 +332,7 @@ public class Podcast25640_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -349,7 +349,7 @@ public class Podcast25640_PlaylistManager extends IntentService {
         // A write is left to finish while the status is SAVING, so destroying the service does not
         // cut a save short. Any other active read or write is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
-            (loader != null) && (loader.isReading() || (loader.isWriting()))) {
+            (loader != null) && (loader.isPending() || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {

@@ -11,16 +11,16 @@ final class Podcast34443$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onItemReady(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         this.this$0.showTrackInfo(this.val$item, downloadresult);
     }
 
     @Override
-    public final void onFetchFailed(String html, int code) {
+    public final void onDownloadError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
         // ignored here.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = html;
+            this.this$0.lastBadHtml = html;
         }
     }
 }

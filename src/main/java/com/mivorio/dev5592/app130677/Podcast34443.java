@@ -44,7 +44,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev5592.app130677.CacheItem.CacheStatus;
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistExpander;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistSource;
 import com.mivorio.dev5592.app130677.Playlist.RepeatMode;
@@ -230,12 +230,12 @@ public class Podcast34443 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is still set to it and the
                     // text falls back to "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -379,7 +379,7 @@ public class Podcast34443 extends MivorioActivity
         }
         Intent playlistLoadIntent = Podcast34443_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(context,
-                IdGenerator.nextId(), playlistLoadIntent, 0);
+                RequestCodes.next(), playlistLoadIntent, 0);
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
         return playIntent;
     }
@@ -400,7 +400,7 @@ public class Podcast34443 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast34443");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34443");
                 break;
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -473,8 +473,8 @@ public class Podcast34443 extends MivorioActivity
             // "ep5.mp3" give listening_to("Ep 5") followed by " ep5.mp3".
             case R.id.share:
                 String buf = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         buf = getString(R.string.listening_to, title);
                     }
@@ -483,14 +483,14 @@ public class Podcast34443 extends MivorioActivity
                         if (buf.length() > 0) {
                             buf += " ";
                         }
-                        buf += item1.location;
+                        buf += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     buf = buildShareText(item2);
                 }
                 if (buf.length() == 0) {
-                    string = AppUtils.getActivityTitle(this, selectedIndex);
+                    string = AppUtils.getAppName(this, selectedIndex);
                     buf = getString(R.string.listening_to, string);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -551,11 +551,11 @@ public class Podcast34443 extends MivorioActivity
                     buf += ")";
                 }
                 if (buf.length() > 0) {buf += " ";}
-                buf += item.location;
+                buf += item.uri;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if(location != null && location.length() > 0)
-                    buf = item.location;
+                    buf = item.uri;
             }
         }
         return getString(R.string.listening_to, buf);
@@ -586,7 +586,7 @@ public class Podcast34443 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast34443");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast34443");
                 }
             } else if (buttonId == R.id.pause) {
                 if(audioService != null) {
@@ -840,18 +840,18 @@ public class Podcast34443 extends MivorioActivity
                     // A live stream is fetched with Downloader unless its location equals
                     // lastBadHtml. In that case the dialog opens at once with an empty result.
                     if(item.type.isLiveStream()) {
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            DownloadCallback callback = new DownloadCallback(this, item);
+                            Downloader.DownloadListener callback = new Podcast34443$15(this, item);
                             Downloader downloader = new Downloader(callback);
                             pendingTrackInfoTask = downloader;
-                            downloader.execute(item.location);
+                            downloader.execute(item.uri);
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+                        TrackInfoTask.Listener trackInfoListener = new Podcast34443$16(this, item);
                         // Assets are opened through AssetManager.openFd, under audioFolder when
                         // one is set. openFd throws for assets stored compressed in the package.
                         // The failure clears the pending state and posts an error runnable instead
@@ -860,8 +860,8 @@ public class Podcast34443 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             pendingTrackInfoTask = task;
                             try {
-                                String trackInfoFilename = item.location;
-                                String audioFilesFolder = playlist.audioFolder;
+                                String trackInfoFilename = item.uri;
+                                String audioFilesFolder = playlist.folder;
                                 if(audioFilesFolder != null && !"".equals(audioFilesFolder)) {
                                     trackInfoFilename = audioFilesFolder + "/" + trackInfoFilename;
                                 }
@@ -871,17 +871,17 @@ public class Podcast34443 extends MivorioActivity
                                 pendingTrackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Podcast34443$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                             pendingTrackInfoTask = task;
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Podcast34443$18(this));
                 }
                 break;
             }
@@ -899,10 +899,10 @@ public class Podcast34443 extends MivorioActivity
         switch (id) {
             case 2: {  // TRACK_INFO_DIALOG
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear showingTrackInfo, so a closed dialog is
@@ -910,13 +910,13 @@ public class Podcast34443 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {  // PROGRESS_DIALOG
@@ -1024,7 +1024,7 @@ public class Podcast34443 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (selectedIndex == -1) {
-            selectedIndex = AppUtils.getActivityIndex(this);
+            selectedIndex = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1082,9 +1082,9 @@ public class Podcast34443 extends MivorioActivity
                 PlaylistExpander pe = new PlaylistExpander(this);
 
                 // Must be the same id that expandPlaylist gives its expander.
-                pe.id = "Podcast34443/podcast_playlist_113";
+                pe.name = "Podcast34443/podcast_playlist_113";
 
-                PlaylistExpander expander = pe.loadTracks(this,
+                PlaylistExpander expander = pe.addTracks(this,
                         R.array.Podcast34443_track_files,
                         R.array.Podcast34443_track_titles,
                         R.array.Podcast34443_track_descriptions,
@@ -1093,7 +1093,7 @@ public class Podcast34443 extends MivorioActivity
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.detailActivity = "com.mivorio.dev5592.app130677.Podcast34443_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34443_Episode";
 
                 playlist = expander.build();
                 refreshList();
@@ -1208,8 +1208,8 @@ public class Podcast34443 extends MivorioActivity
             // Already bound means onServiceConnected will not run again, so the cache files are
             // reloaded here instead.
             if(cacheService != null) {
-                cacheService.loadCache(CACHE_FILENAME);
-                cacheService.importCache(OLD_CACHE_FILENAME);
+                cacheService.loadCacheFileIfNotMarked(CACHE_FILENAME);
+                cacheService.loadCacheFileIfNotMarked(OLD_CACHE_FILENAME);
             }
         }
 
@@ -1345,7 +1345,7 @@ public class Podcast34443 extends MivorioActivity
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter) adapter).setCacheSource((CacheStatusSource) null);
+            ((PlaylistAdapter) adapter).setCacheStatusSource((CacheStatusSource) null);
         }
 
         // Must run before cacheService is set to null below, because it receives the service
@@ -1429,7 +1429,7 @@ public class Podcast34443 extends MivorioActivity
                 // in this same playlist.
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1437,7 +1437,7 @@ public class Podcast34443 extends MivorioActivity
             case CONTEXT_MENU_PAUSE:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1451,14 +1451,14 @@ public class Podcast34443 extends MivorioActivity
                 if(audioService != null && playlist != null) {
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getLocation(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         didRewind = true;
                     } else if(cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getLocation(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         didRewind = true;
                     }
                     if(didRewind) {
@@ -1474,7 +1474,7 @@ public class Podcast34443 extends MivorioActivity
                 playTrack(trackIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast34443");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34443");
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if(playlist != null) {
@@ -1482,24 +1482,24 @@ public class Podcast34443 extends MivorioActivity
                     // Only downloadable items that are not live streams qualify. Without a bound
                     // cache the DOWNLOAD intent is sent to the service, with AUTOPLAY and the play
                     // PendingIntent as extras.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh id keeps this PendingIntent from reusing one made for another
                         // track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if(playPendingIntent != null) {
                             if(cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.location, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intentToSend = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.location);
+                                intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intentToSend);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast34443");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast34443");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1509,12 +1509,12 @@ public class Podcast34443 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.download(audioItem.location, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             intentToSend = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.location);
+                            intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(intentToSend);
                         }
@@ -1525,7 +1525,7 @@ public class Podcast34443 extends MivorioActivity
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1534,10 +1534,10 @@ public class Podcast34443 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.delete(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intentToSend = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.location);
+                            intentToSend.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(intentToSend);
                         }
                     }
@@ -1580,7 +1580,7 @@ public class Podcast34443 extends MivorioActivity
                         if (shareItem != null) {
                             String string = buildShareText(shareItem);
                             if (string.length() == 0) {
-                                string = AppUtils.getActivityTitle(this, selectedIndex);
+                                string = AppUtils.getAppName(this, selectedIndex);
                                 string = getString(R.string.listening_to, string);
                             }
                             intentToSend = new Intent(Intent.ACTION_SEND);
@@ -1749,12 +1749,12 @@ public class Podcast34443 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, Dialog.OnClickListener onClickListener, Dialog.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1777,7 +1777,7 @@ public class Podcast34443 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1810,11 +1810,11 @@ public class Podcast34443 extends MivorioActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             if(cacheService != null) {
-                int saved = cacheService.getSavedPosition(item.location);
+                int saved = cacheService.getProgress(item.uri);
                 if(saved >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", saved);
                 }
@@ -1842,11 +1842,11 @@ public class Podcast34443 extends MivorioActivity
 
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.id = "Podcast34443/podcast_playlist_113";
+        expander.name = "Podcast34443/podcast_playlist_113";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev5592.app130677.Podcast34443_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34443_Episode";
 
         Podcast34443_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1882,7 +1882,7 @@ public class Podcast34443 extends MivorioActivity
                 adapter = (PlaylistAdapter) rawAdapter;
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -1924,7 +1924,7 @@ public class Podcast34443 extends MivorioActivity
     private void setRefreshAnimating() {
         // start immediately if item initialized. if not, wait for menu to be created and start there
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1933,7 +1933,7 @@ public class Podcast34443 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1987,7 +1987,7 @@ public class Podcast34443 extends MivorioActivity
      * "Radio" + "\n\n" + "Song". The info text has five lines: status (online when streamStatus is
      * non-zero), current and unique listeners, peak, max and bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTrackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2003,7 +2003,7 @@ public class Podcast34443 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        rawResult = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        rawResult = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2020,7 +2020,7 @@ public class Podcast34443 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2045,19 +2045,19 @@ public class Podcast34443 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackPosition = servicePlaylist.getCurrentIndex();
                     if (currentTrackPosition == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(currentTrackPosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackPosition), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentTrackPosition = newPlaylist.indexOfItem(audioItem);
+                            currentTrackPosition = newPlaylist.indexOf(audioItem);
                             if (currentTrackPosition == -1) {
-                                currentTrackPosition = newPlaylist.indexOfLocation(audioItem.location);
+                                currentTrackPosition = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrackPosition = -1;
@@ -2067,7 +2067,7 @@ public class Podcast34443 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrackPosition);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2091,7 +2091,7 @@ public class Podcast34443 extends MivorioActivity
      * intent carries only the index. The launch is passed to AdLoader.showInterstitial.
      */
     @Override
-    public void openEpisode(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2109,7 +2109,7 @@ public class Podcast34443 extends MivorioActivity
      * row position as item id.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -2124,13 +2124,13 @@ public class Podcast34443 extends MivorioActivity
                 // playing. Download-and-play is also hidden while streaming. Cancel appears only
                 // while downloading. Stream appears unless the item is streaming, downloading,
                 // downloaded or playing.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.location)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (cacheMenuEnabled) {
-                        String location = item.location;
-                        CacheStatus status = cacheService != null ? cacheService.getStatus(location) : CacheStatus.NONE;
-                        boolean canDownload = status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
+                        String location = item.uri;
+                        CacheItem.CacheState status = cacheService != null ? cacheService.getState(location) : CacheItem.CacheState.NONE;
+                        boolean canDownload = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            String downloadAndPlayTitle = cacheService != null ? cacheService.getStatus(item.location) == CacheStatus.STREAMING ? null : getString(R.string.audio_context_menu_download_and_play) : getString(R.string.audio_context_menu_download_and_play);
+                            String downloadAndPlayTitle = cacheService != null ? cacheService.getState(item.uri) == CacheItem.CacheState.STREAMING ? null : getString(R.string.audio_context_menu_download_and_play) : getString(R.string.audio_context_menu_download_and_play);
                             if (downloadAndPlayTitle != null) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, downloadAndPlayTitle);
                             }
@@ -2138,15 +2138,15 @@ public class Podcast34443 extends MivorioActivity
                             menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, downloadTitle);
                         }
                     }
-                    String location = item.location;
-                    boolean canCancel = cacheService != null ? cacheService.getStatus(location) == CacheStatus.DOWNLOADING : false;
+                    String location = item.uri;
+                    boolean canCancel = cacheService != null ? cacheService.getState(location) == CacheItem.CacheState.DOWNLOADING : false;
                     if (canCancel) {
                         String cancelTitle = getString(R.string.audio_context_menu_cancel_download);
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, cancelTitle);
                     }
-                    String location2 = item.location;
-                    CacheStatus status2 = cacheService != null ? cacheService.getStatus(location2) : CacheStatus.NONE;
-                    boolean canStream = status2 != CacheStatus.STREAMING && status2 != CacheStatus.DOWNLOADING && status2 != CacheStatus.DOWNLOADED && status2 != CacheStatus.PLAYING;
+                    String location2 = item.uri;
+                    CacheItem.CacheState status2 = cacheService != null ? cacheService.getState(location2) : CacheItem.CacheState.NONE;
+                    boolean canStream = status2 != CacheItem.CacheState.STREAMING && status2 != CacheItem.CacheState.DOWNLOADING && status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         String streamTitle = getString(R.string.audio_context_menu_stream);
                         menu.add(CONTEXT_MENU_STREAM, position, 0, streamTitle);
@@ -2158,7 +2158,7 @@ public class Podcast34443 extends MivorioActivity
                     if (playingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         String stopTitle = getString(R.string.audio_context_menu_stop);
                         menu.add(CONTEXT_MENU_STOP, position, 0, stopTitle);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             String rewindTitle = getString(R.string.audio_context_menu_rewind);
                             menu.add(CONTEXT_MENU_REWIND, position, 0, rewindTitle);
                         }
@@ -2167,8 +2167,8 @@ public class Podcast34443 extends MivorioActivity
                         // holds a saved position above 0.
                         int cacheRewindPosition = 0;
                         if (cacheService != null) {
-                            String location3 = item.location;
-                            cacheRewindPosition = cacheService.getSavedPosition(location3);
+                            String location3 = item.uri;
+                            cacheRewindPosition = cacheService.getProgress(location3);
                         }
                         if (cacheRewindPosition > 0) {
                             String rewindTitle = getString(R.string.audio_context_menu_rewind);
@@ -2194,22 +2194,22 @@ public class Podcast34443 extends MivorioActivity
                             String stopTitle = getString(R.string.audio_context_menu_stop);
                             menu.add(CONTEXT_MENU_STOP, position, 0, stopTitle);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             String rewindTitle = getString(R.string.audio_context_menu_rewind);
                             menu.add(CONTEXT_MENU_REWIND, position, 0, rewindTitle);
                         }
                     } else {
                         int cacheRewindPosition = 0;
                         if (cacheService != null) {
-                            String location4 = item.location;
-                            cacheRewindPosition = cacheService.getSavedPosition(location4);
+                            String location4 = item.uri;
+                            cacheRewindPosition = cacheService.getProgress(location4);
                         }
                         if (cacheRewindPosition > 0) {
                             String rewindTitle = getString(R.string.audio_context_menu_rewind);
                             menu.add(CONTEXT_MENU_REWIND, position, 0, rewindTitle);
                         }
                     }
-                    if (item != null && cacheService.isDownloaded(item.location)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         String deleteTitle = getString(R.string.audio_context_menu_delete);
                         menu.add(CONTEXT_MENU_DELETE, position, 0, deleteTitle);
                     }
@@ -2254,14 +2254,14 @@ public class Podcast34443 extends MivorioActivity
                 String location = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if(location != null && location.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfLocation(location);
+                        playlist.indexOfUri(location);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String location = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if(location != null && location.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOfLocation(location) != -1) {
+                        if (playlist.indexOfUri(location) != -1) {
                             Toast.makeText(Podcast34443.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2400,7 +2400,7 @@ public class Podcast34443 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String currentTime = TimeFormatter.format(position);
+                        String currentTime = TimeFormatter.formatMillis(position);
                         currentTimeView.setText(currentTime);
                     }
                 }
@@ -2453,7 +2453,7 @@ public class Podcast34443 extends MivorioActivity
             boolean changed = false;
             if(playlist != null && cacheService != null) {
                 boolean sdcardAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean queueEnabled = StorageUtils.isQueueEnabled();
+                boolean queueEnabled = StorageUtils.isDownloadAllowed();
                 if(audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem now = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2464,43 +2464,43 @@ public class Podcast34443 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String location = item.location;
-                            boolean matchedItem = item.matches(now);
-                            if (cacheService.contains(location)) {
+                            String location = item.uri;
+                            boolean matchedItem = item.isSameAs(now);
+                            if (cacheService.isTracked(location)) {
                                 CacheItem cacheItem = cacheService.getItem(location);
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     // When external storage is unavailable the file counts as
                                     // missing, so the item loses its offline flag.
                                     boolean exists = sdcardAvailable && cachedFileExists(cacheItem.fileName);
                                     if (exists == false) {
                                         // file is gone - no longer available offline
-                                        cacheService.setOffline(location, false);
+                                        cacheService.setPinned(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // found downloaded item - check if filename exists
                                     boolean exists = sdcardAvailable && cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        cacheService.setOffline(location, true);
+                                        cacheService.setPinned(location, true);
                                     } else {
-                                        cacheService.setStatus(location, CacheStatus.NONE);
+                                        cacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued entries are downloaded again only when the queue is
                                 // enabled and the item is downloadable and not a live stream.
-                                if (queueEnabled && cacheStatus == CacheStatus.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                if (queueEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            cacheService.download(item.location, false);
+                                            cacheService.download(item.uri, false);
                                         }
                                     }
-                                } else if (cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (playingThisPlaylist && matchedItem) {
                                         // leave alone
                                     } else {
-                                        cacheService.setStatus(location, CacheStatus.STOPPED); changed = true;
+                                        cacheService.setState(location, CacheItem.CacheState.STOPPED); changed = true;
                                     }
                                 }
                             }
@@ -2509,14 +2509,14 @@ public class Podcast34443 extends MivorioActivity
                             if(playingThisPlaylist && matchedItem) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        cacheService.setStatus(location, CacheStatus.STREAMING);
+                                        cacheService.setState(location, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(location, CacheStatus.PLAYING);
+                                        cacheService.setState(location, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(audioService.isPaused()) {
-                                    cacheService.setStatus(location, CacheStatus.PAUSED);
+                                    cacheService.setState(location, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2532,22 +2532,22 @@ public class Podcast34443 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String location = item.location;
-                            if (cacheService.contains(location)) {
+                            String location = item.uri;
+                            if (cacheService.isTracked(location)) {
                                 CacheItem cacheItem = cacheService.getItem(location);
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     if (sdcardAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setOffline(location, false);
+                                    cacheService.setPinned(location, false);
                                 } else {
-                                    if (cacheItem.status != CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (sdcardAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setOffline(location, true);
+                                        cacheService.setPinned(location, true);
                                     } else {
-                                        cacheService.setStatus(location, CacheStatus.NONE);
+                                        cacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2628,7 +2628,7 @@ public class Podcast34443 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2637,7 +2637,7 @@ public class Podcast34443 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if(cacheSyncTask != null) {
@@ -2675,18 +2675,18 @@ public class Podcast34443 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) rawBinder;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache(CACHE_FILENAME);
-            cacheService.importCache(OLD_CACHE_FILENAME);
+            cacheService.loadCacheFileIfNotMarked(CACHE_FILENAME);
+            cacheService.loadCacheFileIfNotMarked(OLD_CACHE_FILENAME);
             if(audioService != null) {
                 if(playlist != null) {
                     if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                     }
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if(cacheSyncTask != null) {
@@ -2701,7 +2701,7 @@ public class Podcast34443 extends MivorioActivity
             // The adapter is detached so rows no longer read statuses from a service that is gone.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setCacheSource((CacheStatusSource) null);
+                ((PlaylistAdapter) adapter).setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };

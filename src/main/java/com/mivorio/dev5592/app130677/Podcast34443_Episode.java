@@ -84,7 +84,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             // This is called when the connection with the service has been
             // established, giving us the service object we can use
             // to interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -111,9 +111,9 @@ public class Podcast34443_Episode extends MivorioActivity {
                     // service has a different playlist, if it is not playing we
                     // load it with our playlist so that we can show the currently
                     // selected track
-                    if (!(newPlaylist.state == AudioService.PlaybackState.Preparing
-                            || newPlaylist.state == AudioService.PlaybackState.Playing
-                            || newPlaylist.state == AudioService.PlaybackState.Paused)) {
+                    if (!(newPlaylist.playbackState == AudioService.PlaybackState.Preparing
+                            || newPlaylist.playbackState == AudioService.PlaybackState.Playing
+                            || newPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -123,7 +123,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopTimeBlink();
                     }
                 }
@@ -137,7 +137,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         // The service playlist is adopted only if it was made for this activity,
                         // matched by full class name or by the stored fragment. Without the match,
                         // another podcast's playlist would be shown here.
-                        if (fullActivityName.equals(newPlaylist.className) || fullActivityName.contains(newPlaylist.classNameFragment)) {
+                        if (fullActivityName.equals(newPlaylist.activityClassName) || fullActivityName.contains(newPlaylist.ownerName)) {
                             // this should be our playlist, but we have no idea about the track
                             playlist = newPlaylist;
                             // show current track
@@ -162,7 +162,7 @@ public class Podcast34443_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             if (cacheService != null) {
                 // The current file is selected before this podcast's cache is loaded. The LOADED
@@ -172,12 +172,12 @@ public class Podcast34443_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Restore the saved position unless the service is on this track
                         if (audioService == null
                                 || !playlist.isSamePlaylist(audioService.getPlaylist())
-                                || audioService.trackIndex != trackIndex) {
-                            restoreProgress(item.url);
+                                || audioService.currentTrackIndex != trackIndex) {
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -298,9 +298,9 @@ public class Podcast34443_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme's style color. If that theme attribute does not resolve,
         // accentColor keeps its previous value.
         if (textColor == -1) {
-            v = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            v = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (v != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, v));
+                textColor = ThemeUtils.getStyleColor(ThemeUtils.resolveTheme(this, v));
                 accentColor = textColor;
             }
         } else {
@@ -367,7 +367,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -400,8 +400,8 @@ public class Podcast34443_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isStreamable()) {
-                        if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                    if (item.isRemote()) {
+                        if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -430,21 +430,21 @@ public class Podcast34443_Episode extends MivorioActivity {
 
     private void startPlayback(PlayerType mode) {
         // Does nothing unless a playlist is loaded and trackIndex is one of its indices.
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // Our playlist goes into the bound service before PLAY is sent, so the service already
             // knows the list that TRACK_INDEX refers to. If the service is not yet bound, the PLAY
             // intent starts it, and onServiceConnected hands over the playlist later.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setRepeat(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local or unavailable items are sent to the service as they are, with no cache
                 // check. The seek bar position becomes SEEK_TO and is also saved as the track's
                 // progress.
-                if (item.isLocal() || item.isUnavailable()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Just play it
                     Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
@@ -453,14 +453,14 @@ public class Podcast34443_Episode extends MivorioActivity {
                     int progress = getSeekProgress();
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, progress);
+                        cacheService.setProgress(item.uri, progress);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
-                } else if (!item.isCached() && item.isStreamable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         // Is it already in the cache?
-                        if (cacheService.isDownloaded(item.url)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             // Play it
                             Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -468,10 +468,10 @@ public class Podcast34443_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.url, progress);
+                            cacheService.setProgress(item.uri, progress);
                             // STREAMING is shown only when the service is already streaming this
                             // same file. Any other case shows PLAYING.
-                            showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) &&
+                            showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(playIntent);
                         } else {
@@ -483,24 +483,24 @@ public class Podcast34443_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-                                cacheService.setProgress2(item.url, progress);
+                                cacheService.setProgress(item.uri, progress);
                                 // This is the mirror of the downloaded case. PLAYING is shown only
                                 // if the service is playing this file from local storage,
                                 // otherwise STREAMING.
-                                showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) &&
-                                        audioService.isLocalPlaying() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&
+                                        audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                             } else {
                                 // Should be downloaded and played
-                                if (canDownload(item.url)) {
+                                if (canDownload(item.uri)) {
                                     // An empty URL gets no download and no message.
-                                    if (item.url != null && item.url.length() > 0) {
+                                    if (item.uri != null && item.uri.length() > 0) {
                                         // Make sure external storage is available for writing.
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             // Start download into cache
-                                            cacheService.setProgress2(item.url,
+                                            cacheService.setProgress(item.uri,
                                                     getSeekProgress());
-                                            boolean began = cacheService.download(item.url, true);
+                                            boolean began = cacheService.download(item.uri, true);
                                             // download returns false when the cache service
                                             // declines to start. The user sees a toast and no
                                             // state is changed here.
@@ -659,13 +659,13 @@ public class Podcast34443_Episode extends MivorioActivity {
                 }
 
                 // Show the cache status
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download progress bar stays up only while this item is downloading. Any
                 // other state hides it, so a bar left over from a previous track does not remain.
-                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -683,7 +683,7 @@ public class Podcast34443_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) +
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) +
                         ")", "Show Track", title);
             }
         }
@@ -722,7 +722,7 @@ public class Podcast34443_Episode extends MivorioActivity {
      */
     private boolean isThisTrackPlaying() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(
-                audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentItem(String fileUri) {
@@ -743,7 +743,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             // Pausing acts only on our track. A tap while the service plays something else does
             // nothing.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex) {
+                    audioService.currentTrackIndex == trackIndex) {
                 // Save the paused state now because the service
                 // may take quite some time to get the message.
                 if (cacheService != null) {
@@ -782,7 +782,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -850,7 +850,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isStreamable() &&
+            boolean downloadable = (item != null && item.isRemote() &&
                     !cacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 boolean currentlyVisible = downloadItem.isVisible();
@@ -913,7 +913,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startTimeBlink();
@@ -932,8 +932,8 @@ public class Podcast34443_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isStreamable()) {
-                            if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                        if (item.isRemote()) {
+                            if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -970,8 +970,8 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             // Is it our playlist and track that is currently playing?
             boolean ours = playlist != null && playlist.isSamePlaylist(
-                    audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-            if (audioService.hasMedia() && ours) {
+                    audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            if (audioService.isActive() && ours) {
                 // Update progress and seekbar
                 seekBar.setMax(audioService.getDuration());
                 String currentTime;
@@ -1004,7 +1004,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 }
                 if (cacheService != null && item != null) {
                     // Not being played, restore last progress
-                    int progress = cacheService.getProgress(item.url);
+                    int progress = cacheService.getProgress(item.uri);
                     String currentTime;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1035,7 +1035,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         // Seek the service if it plays our track, and remember the position
                         if (audioService != null) {
                             boolean ours = playlist != null && playlist.isSamePlaylist(
-                                    audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                                    audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             // The service is moved only if it plays our track. The position is
                             // still remembered for the shown track, so a later play starts there.
                             if (ours) {
@@ -1043,7 +1043,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                             }
                             setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFileUri(),
+                                cacheService.setProgress(getCurrentFileUri(),
                                         progress);
                             }
                         }
@@ -1105,7 +1105,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             // Only the service's position for our playlist and track moves the seek bar. Another
             // track's playback still keeps this loop alive but changes nothing here.
             boolean ours = playlist != null && playlist.isSamePlaylist(
-                    audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (ours) {
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1166,7 +1166,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this,
+            podcastId = AppUtils.getActivityIndex(this,
                     "com.mivorio.dev5592.app130677.Podcast34443");
         }
 
@@ -1184,13 +1184,13 @@ public class Podcast34443_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int ti = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast34443_PlaylistManager.getPlaylist();
+                playlist = Podcast34443_PlaylistManager.getCurrentPlaylist();
                 showTrack(ti);
             }
         }
 
         // Ads
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control media volume instead of system ringtone
         // volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1203,7 +1203,7 @@ public class Podcast34443_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1212,7 +1212,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         // intent names an index.
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast34443_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast34443_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1229,7 +1229,7 @@ public class Podcast34443_Episode extends MivorioActivity {
 
         // Restore playlist if necessary
         if (playlist == null) {
-            playlist = Podcast34443_PlaylistManager.getPlaylist();
+            playlist = Podcast34443_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int ti = -1;
@@ -1439,7 +1439,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isStreamable() &&
+            boolean downloadable = (item != null && item.isRemote() &&
                     !cacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(fileUri));
@@ -1521,7 +1521,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        cacheService.setProgress2(currentItem.url, 0);
+                        cacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isThisTrackPlaying()) {
@@ -1579,7 +1579,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         item_title += ")";
                     }
 
-                    item_title += " " + shareItem.url;
+                    item_title += " " + shareItem.uri;
                 }
                 activityTitle = item_title;
             }
@@ -1642,7 +1642,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             return;
         }
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isStreamable() &&
+        if (item != null && item.isRemote() &&
                 !cacheService.isDownloaded(getCurrentFileUri())) {
             if (downloadsEnabled && canDownload(getCurrentFileUri())) {
                 // Ids 11 to 19 are the contract with onContextItemSelected. Changing one here
@@ -1724,7 +1724,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         PendingIntent playIntent = Podcast34443.createPlayPendingIntent(this,
                                 playlist, trackIndex, playItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFileUri(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1783,7 +1783,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem mi = playlist.getCurrentItem();
                         if (mi != null) {
-                            cacheService.setProgress2(mi.url, 0);
+                            cacheService.setProgress(mi.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isThisTrackPlaying()) {
@@ -1822,7 +1822,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 // Ignore content update if not our playlist and track
                 if (playerType != 2 || playlist == null || item == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !item.isSameTrack(playlist.getCurrentItem())) {
+                        !item.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startTimeBlink();
@@ -1847,7 +1847,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, pos);
+                        cacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1884,11 +1884,11 @@ public class Podcast34443_Episode extends MivorioActivity {
                     // hides once progress reaches the total. An unknown total shows only the bytes
                     // received so far.
                     if (totalBytes > 0) {
-                        String status = TimeFormatter.formatByteProgress(context, currentBytes, totalBytes,
+                        String status = TimeFormatter.formatProgress(context, currentBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(status);
-                        int progress = TimeFormatter.scale(currentBytes);
-                        int total = TimeFormatter.scale(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(currentBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }

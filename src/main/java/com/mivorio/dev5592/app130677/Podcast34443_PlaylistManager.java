@@ -220,7 +220,7 @@ public class Podcast34443_PlaylistManager extends IntentService {
                 // replaces it later, through broadcastPlaylistExpanded.
                 Playlist inputPlaylist = currentPlaylist;
                 if (inputPlaylist != null) {
-                    String inputPlaylistId = inputPlaylist.playlistId;
+                    String inputPlaylistId = inputPlaylist.id;
                     // Each id defaults to 0, and getStringArray throws Resources.NotFoundException
                     // for 0, so all four ids must be sent.
                     int tracksRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -235,12 +235,12 @@ public class Podcast34443_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId,
-                                    inputPlaylist.parentId);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id,
+                                    inputPlaylist.id);
                             if (expander != null) {
                                 String[] tracks = res.getStringArray(tracksRes);
                                 String[] titles = res.getStringArray(titlesRes);
@@ -249,13 +249,13 @@ public class Podcast34443_PlaylistManager extends IntentService {
                                 // Name, icon, category and sort order are carried over from the
                                 // input playlist.
                                 Playlist.PlaylistExpander activeExpander = expander;
-                                activeExpander.name = inputPlaylist.name;
-                                activeExpander.iconUrl = inputPlaylist.iconUrl;
-                                activeExpander.category = inputPlaylist.category;
-                                activeExpander.sortOrder = inputPlaylist.sortOrder;
+                                activeExpander.name = inputPlaylist.title;
+                                activeExpander.imageUrl = inputPlaylist.imageUrl;
+                                activeExpander.genre = inputPlaylist.genre;
+                                activeExpander.album = inputPlaylist.album;
                                 playlist = activeExpander
-                                        .withTracks(tracks, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(tracks, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -339,9 +339,9 @@ public class Podcast34443_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so opening time does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModifiedMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age (modified in the
                     // future) also counts as stale. For example, with a max age of 86,400,000 ms,
                     // a file modified 90,000,000 ms ago is stale.
@@ -351,7 +351,7 @@ public class Podcast34443_PlaylistManager extends IntentService {
                         return result;
                     }
 
-                    result = loader.load(this);
+                    result = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -407,7 +407,7 @@ public class Podcast34443_PlaylistManager extends IntentService {
             // getCurrentPlaylist get it.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -418,7 +418,7 @@ public class Podcast34443_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }

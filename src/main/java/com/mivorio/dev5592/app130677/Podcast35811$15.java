@@ -15,7 +15,7 @@ final class Podcast35811$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        Podcast35811.access$2700(podcast, item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields from the lookup result, then shows dialog 2.
  */
-final class Podcast35811$16 implements TrackInfoCallback {
+final class Podcast35811$16 implements TrackInfoTask.Listener {
     final Podcast35811 podcast;
 
     final AudioItem item;
@@ -14,26 +14,20 @@ final class Podcast35811$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         podcast.removeDialog(3);
-        Podcast35811.access$4700(podcast);
+        podcast.None = null;
         podcast.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
-        if(trackInfo != null) {
-            podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoYear =trackInfo.year;
-        } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
         // Always cleared here, whatever the lookup returned.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast35811.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo=true;
-        Podcast35811.access$4900(podcast);
+        podcast.pendingAudioItem = null;
         podcast.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast35811$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast35811.access$4700(podcast);
-        Podcast35811.access$4900(podcast);
+        podcast.None = null;
+        podcast.pendingAudioItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast35811.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo=true;
         podcast.showDialog(2);
     }

@@ -47,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev5592.app130677.AudioService.PlaybackState;
-import com.mivorio.dev5592.app130677.CacheItem.CacheStatus;
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistEventName;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistExpander;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistSource;
@@ -59,8 +59,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast35811 extends MivorioActivity implements View.OnClickListener,
-        ItemListeners.ItemClickListener,
-        ItemListeners.ContextMenuListener,
+        PlaylistListener.ItemClickListener,
+        PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterContextListener {
 
@@ -103,8 +103,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 // When file checks are disabled, foundFile stays false in every branch below.
                 // Every pinned entry is then unpinned, and every unpinned DOWNLOADED entry is
                 // reset to NONE.
-                boolean checkFilesExists = StorageUtils.isCheckFilesEnabled();
-                boolean restartPending = StorageUtils.isResumeQueued();
+                boolean checkFilesExists = StorageUtils.isExternalStorageAvailable();
+                boolean restartPending = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -116,7 +116,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String audioUrl = item.url;
+                            final String audioUrl = item.uri;
                             boolean sameItem = item.isSameAs(info);
                             if (audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioUrl);
@@ -126,9 +126,9 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                     boolean foundFile = false;
                                     if (checkFilesExists) {
                                         if (audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
-                                            String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                             foundFile = new File(filePath).exists();
                                         }
                                     }
@@ -136,35 +136,35 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                         audioCacheService.setPinned(audioUrl, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundFile = false;
                                     if (checkFilesExists) {
                                         if (audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
-                                            String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                             foundFile = new File(filePath).exists();
                                         }
                                     }
                                     if (foundFile) {
                                         audioCacheService.setPinned(audioUrl, true);
                                     } else {
-                                        audioCacheService.setState(audioUrl, CacheStatus.NONE);
+                                        audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when a resume is queued, and never
                                 // for live or non-downloadable items. Restarting does not count as
                                 // a change for the redraw.
-                                if (restartPending && status == CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                if (restartPending && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
-                                } else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameItem) {
-                                        audioCacheService.setState(audioUrl, CacheStatus.STOPPED);
+                                        audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -173,10 +173,10 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                             // tracked its URL before. A stopped current item is left as it is.
                             if (samePlaylist && sameItem) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(audioUrl, audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                                    audioCacheService.setState(audioUrl, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(audioUrl, CacheStatus.PAUSED);
+                                    audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -187,16 +187,16 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String audioUrl = item.url;
+                            final String audioUrl = item.uri;
                             if (audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioUrl);
                                 if (cacheItem.pinned) {
                                     boolean foundFile = false;
                                     if (checkFilesExists) {
                                         if (audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
-                                            String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                             foundFile = new File(filePath).exists();
                                         }
                                     }
@@ -208,20 +208,20 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundFile = false;
                                     if (checkFilesExists) {
                                         if (audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
-                                            String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                             foundFile = new File(filePath).exists();
                                         }
                                     }
                                     if (foundFile) {
                                         audioCacheService.setPinned(audioUrl, true);
                                     } else {
-                                        audioCacheService.setState(audioUrl, CacheStatus.NONE);
+                                        audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }  else {
                                     // Entries that are neither pinned nor DOWNLOADED are left
@@ -286,7 +286,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", playerType);
 
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
                         Podcast35811_PlaylistManager.getActionPrefix());
@@ -302,7 +302,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         // A fresh request code keeps this load PendingIntent from being merged with ones created
         // earlier.
         PendingIntent pendingIntent = PendingIntent.getService(context,
-                IdGenerator.nextId(), loadIntent, flags);
+                RequestCodes.next(), loadIntent, flags);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         return intent;
@@ -362,7 +362,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
                     if (samePlaylist) {
                         audioService.setPlaylist(Podcast35811.this.playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -388,7 +388,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
                     if (samePlaylist) {
                         audioService.setPlaylist(Podcast35811.this.playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -428,7 +428,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    BackgroundTask pendingTask;
+    TrackInfoTask pendingTask;
     AudioItem pendingAudioItem;
 
     volatile String lastBadHtml;
@@ -457,7 +457,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 nowPlaying = title;
                 String artist = item.artist;
                 String album = item.album;
-                String yearStr = item.year;
+                String yearStr = item.date;
 
                 boolean hasArtist = (artist != null) && artist.length() > 0;
                 boolean hasAlbum = (album != null) && album.length() > 0;
@@ -491,9 +491,9 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.url;
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+                nowPlaying += item.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -513,7 +513,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The null check on audioService also covers a binder whose serviceRef returned null.
@@ -521,12 +521,12 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
@@ -574,14 +574,14 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
 
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(item.url);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 }
@@ -609,7 +609,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // onStart repeats these two calls when the service is already bound, so both paths
@@ -618,12 +618,12 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadCacheFileIfNotMarked("Podcast35811_cache.dat");
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
 
             // Check the current state of the cache.
@@ -641,7 +641,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             // Detaches the cache from the adapter so rows stop querying a disconnected service.
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -652,7 +652,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected uses as the playlist index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -664,23 +664,23 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 // Remote, downloadable items not yet downloaded get download and stream controls.
                 // Every other row gets Play, its transport controls and, when downloaded, Delete.
                 if (item != null &&
-                    item.isDownloadable() &&
-                    !item.isLocal() &&
-                    !audioCacheService.isDownloaded(item.url)) {
+                    item.isRemote() &&
+                    !item.isLocalFile() &&
+                    !audioCacheService.isDownloaded(item.uri)) {
                     if (showDownloadAndPlay) {
                         // This local shadows the static flag and reflects the cache state of this
                         // item.
                         boolean showDownloadAndPlay = true;
-                        String audioUrl = item.url;
+                        String audioUrl = item.uri;
                         if (audioCacheService != null) {
-                            CacheStatus status = audioCacheService.getState(audioUrl);
+                            CacheItem.CacheState status = audioCacheService.getState(audioUrl);
                             // Download options are hidden while the item is queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while
                             // streaming.
-                            if (status == CacheStatus.QUEUED ||
-                                status == CacheStatus.DOWNLOADING ||
-                                status == CacheStatus.DOWNLOADED ||
-                                status == CacheStatus.PLAYING) {
+                            if (status == CacheItem.CacheState.QUEUED ||
+                                status == CacheItem.CacheState.DOWNLOADING ||
+                                status == CacheItem.CacheState.DOWNLOADED ||
+                                status == CacheItem.CacheState.PLAYING) {
                                 showDownloadAndPlay = false;
                             }
                         }
@@ -688,7 +688,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                             ////////////////////////////////////////////////////
                             // Download and play (not offered while streaming.)
                             /////////////////////////////////////////////////
-                            if (audioCacheService.getState(item.url) != CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0,
                                          R.string.audio_context_menu_download_and_play);
                             }
@@ -701,10 +701,10 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean showCancel = false;
-                    String audioUrl = item.url;
+                    String audioUrl = item.uri;
                     if (audioCacheService != null) {
-                        CacheStatus status = audioCacheService.getState(audioUrl);
-                        showCancel = (status == CacheStatus.DOWNLOADING);
+                        CacheItem.CacheState status = audioCacheService.getState(audioUrl);
+                        showCancel = (status == CacheItem.CacheState.DOWNLOADING);
                     }
                     if (showCancel) {
                         ////////////////////////////////////////////////////
@@ -715,15 +715,15 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean showStream = false;
-                    String fileUrl = item.url;
+                    String fileUrl = item.uri;
                     if (audioCacheService != null) {
-                        CacheStatus status = audioCacheService.getState(fileUrl);
+                        CacheItem.CacheState status = audioCacheService.getState(fileUrl);
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing. A QUEUED item can still be streamed.
-                        showStream = (status != CacheStatus.STREAMING) &&
-                                     (status != CacheStatus.DOWNLOADING) &&
-                                     (status != CacheStatus.DOWNLOADED) &&
-                                     (status != CacheStatus.PLAYING);
+                        showStream = (status != CacheItem.CacheState.STREAMING) &&
+                                     (status != CacheItem.CacheState.DOWNLOADING) &&
+                                     (status != CacheItem.CacheState.DOWNLOADED) &&
+                                     (status != CacheItem.CacheState.PLAYING);
                     }
                     if (showStream) {
                         ////////////////////////////////////////////////////
@@ -758,7 +758,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                             menu.add(GROUP_REWIND, position, 0,
                                      R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, position, 0,
                                  R.string.audio_context_menu_rewind);
                     }
@@ -798,11 +798,11 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                             menu.add(GROUP_REWIND, position, 0,
                                      R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, position, 0,
                                  R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         ////////////////////////////////////////////////////
                         // Delete from cache.
                         ////////////////////////////////////////////////////
@@ -902,8 +902,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -924,7 +924,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -999,7 +999,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         Podcast35811_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The launch goes through AdLoader, which is handed the launch action.
-        AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -1135,7 +1135,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    com.mivorio.dev5592.app130677.Analytics.track("Podcast", "Play", "Podcast35811");
+                    com.mivorio.dev5592.app130677.Analytics.trackEvent("Podcast", "Play", "Podcast35811");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1156,7 +1156,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 // Otherwise only the local playlist cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
                     Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                        this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1300,7 +1300,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String nowPlaying = describeItem(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultIconId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1327,16 +1327,16 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         // Uses the bound cache service when there is one, and otherwise a start
                         // intent carrying the URL, so the request still reaches the cache while
                         // unbound.
-                        if (audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() &&
+                            !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY",
                                                 false);
                                 startService(intent);
@@ -1350,13 +1350,13 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1366,12 +1366,12 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() &&
+                            !audioItem.type.isLiveStream()) {
                             // The cache receives a PendingIntent that plays this row once
                             // downloaded. A fresh request code keeps it from replacing one made
                             // earlier for another row.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playIntent;
                             playIntent = buildPendingPlayIntent(this,
                                                            playlist,
@@ -1381,7 +1381,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            audioItem.url, false, true, playIntent);
+                                            audioItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent(
                                             "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1389,7 +1389,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                     intent.putExtra(
                                         "com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
@@ -1399,7 +1399,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                com.mivorio.dev5592.app130677.Analytics.track("Podcast", "Play", "Podcast35811");
+                                com.mivorio.dev5592.app130677.Analytics.trackEvent("Podcast", "Play", "Podcast35811");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1415,7 +1415,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                com.mivorio.dev5592.app130677.Analytics.track("Podcast", "Play", "Podcast35811");
+                com.mivorio.dev5592.app130677.Analytics.trackEvent("Podcast", "Play", "Podcast35811");
                 break;
             case GROUP_PAUSE:
                 // Pause and Stop act only on the service's current item on this playlist. Any
@@ -1424,8 +1424,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getPauseAction(), null,
                                          this, audioService.getClass());
@@ -1437,8 +1437,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1452,18 +1452,18 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     // progress. For other rows only the stored progress is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                        audioService.playerMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String audioUrl = playlist.getFileKey(itemId);
-                            audioCacheService.setProgress2(audioUrl, 0);
+                            String audioUrl = playlist.getUri(itemId);
+                            audioCacheService.setProgress(audioUrl, 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        String audioUrl = playlist.getFileKey(itemId);
-                        audioCacheService.setProgress2(audioUrl, 0);
+                        String audioUrl = playlist.getUri(itemId);
+                        audioCacheService.setProgress(audioUrl, 0);
                         handled = true;
                     }
 
@@ -1479,7 +1479,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1510,7 +1510,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (defaultIconId == -1) {
-            defaultIconId = AppInfo.getDefaultIconId(this);
+            defaultIconId = AppUtils.getAccentColor(this);
         }
 
         // The local flag is also true when a track-info lookup was in progress. That makes the
@@ -1568,15 +1568,15 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(maxRefreshAgeMs);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.playlistPath = "Podcast35811/podcast_playlist_30";
-                builder = builder.withResources(this, R.array.Podcast35811_track_files,
+                builder.name = "Podcast35811/podcast_playlist_30";
+                builder = builder.addTracks(this, R.array.Podcast35811_track_files,
                         R.array.Podcast35811_track_titles,
                         R.array.Podcast35811_track_descriptions,
                         R.array.Podcast35811_track_types);
                 builder.source = PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev5592.app130677.Podcast35811_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35811_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1597,7 +1597,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
         {
             LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdLoader.load(this, adLayout);
+            AdLoader.loadBanner(this, adLayout);
         }
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1612,7 +1612,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
      * title. Otherwise the station name follows after two line breaks, and listener and bitrate
      * lines are built.
      */
-    private void showTrackInfo(final AudioItem info, final DownloadResult result) {
+    void showTrackInfo(final AudioItem info, final DownloadResult result) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1626,13 +1626,13 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         trackInfoTitle = info.title;
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        if (result.getStationName().length() > 0) {
-                            trackInfoTitle = info.title + crlf + crlf + result.getStationName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = info.title + crlf + crlf + result.getSongTitle();
                         } else {
                             trackInfoTitle = info.title;
                         }
 
-                        shoutcastData = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastData = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastData += crlf;
                         shoutcastData += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastData += crlf;
@@ -1652,7 +1652,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(info.url);
+                    isNewHtml(info.uri);
                 }
             });
         }
@@ -1697,13 +1697,13 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     // When neither search finds it, the index stays -1 and newPlaylist keeps its
                     // own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                          audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1718,7 +1718,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1743,11 +1743,11 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast35811.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Podcast35811_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.playlistPath = "Podcast35811/podcast_playlist_30";
+        builder.name = "Podcast35811/podcast_playlist_30";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev5592.app130677.Podcast35811_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35811_Episode";
         Podcast35811_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast35811_track_files);
@@ -1788,7 +1788,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -1884,7 +1884,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1897,7 +1897,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1918,7 +1918,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2000,7 +2000,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
         final Podcast35811 activity = Podcast35811.this;
         LinearLayout adLayout = (LinearLayout)activity.findViewById(R.id.contentAdLayout);
-        AdLoader.load(activity, adLayout);
+        AdLoader.loadBanner(activity, adLayout);
     }
 
     @Override
@@ -2080,8 +2080,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     // Share prefers the service's current track name, ignoring the no_track
                     // placeholder, plus its URL. Otherwise it uses the playlist's current item,
                     // and finally the app name.
-                    if (audioService != null && audioService.hasCurrentItem()) {
-                        String trackName = audioService.getCurrentTrackName();
+                    if (audioService != null && audioService.isActive()) {
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null &&
                             trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -2092,7 +2092,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += info.url;
+                            nowPlaying += info.uri;
                         }
                     } else {
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2102,7 +2102,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultIconId));
+                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
                     }
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -2120,7 +2120,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     expandPlaylist();
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    com.mivorio.dev5592.app130677.Analytics.track("Podcast", "Refresh", "Podcast35811");
+                    com.mivorio.dev5592.app130677.Analytics.trackEvent("Podcast", "Refresh", "Podcast35811");
                     handled = true;
                 }
                 break;
@@ -2327,24 +2327,18 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         case DIALOG_TRACK_PROGRESS:
             final AudioItem info = pendingAudioItem;
             if (info != null) {
-                if (info.source.isLive()) {
-                    if (isNewHtml(info.url)) {
+                if (info.type.isLiveStream()) {
+                    if (isNewHtml(info.uri)) {
                         pendingAudioItem = info;
-                        final DownloadListener listener = new DownloadListener() {
-
-                            @Override
-                            public void onDownloadFinished(DownloadResult result) {
-                                showTrackInfo(info, result);
-                            }
-                        };
+                        final Downloader.DownloadListener listener = new Podcast35811$15(this, info);
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
-                        downloader.execute(info.url);
+                        downloader.execute(info.uri);
                     } else {
                         showTrackInfo(info, DownloadResult.empty());
                     }
                 } else {
-                    pendingAudioItem = info;
+                    final TrackInfoTask.Listener listener = new Podcast35811$16(this, info);
                     final BackgroundTask.BackgroundTaskListener listener =
                             new BackgroundTask.BackgroundTaskListener() {
 
@@ -2357,7 +2351,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACK_PROGRESS);
-                                        setStatusText(info.url);
+                                        setStatusText(info.uri);
                                     }
                                 });
                             }
@@ -2367,7 +2361,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String assetPath = info.url;
+                            String assetPath = info.uri;
                             String folderName = playlist.folder;
                             // Example: folder "Podcast35811" and URL "a.mp3" give
                             // "Podcast35811/a.mp3".
@@ -2385,15 +2379,15 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setStatusText(info.url);
+                                        setStatusText(info.uri);
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                         pendingTask = fileTask;
-                        fileTask.execute(info.url);
+                        fileTask.execute(info.uri);
                     }
                 }
             } else {
@@ -2484,7 +2478,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast35811_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2664,7 +2658,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(null);
+                adapter.setCacheStatusSource(null);
             }
             // Receives the service before it is set to null below.
             AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2725,7 +2719,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private AudioCacheService audioCacheService;
-    private AudioCacheSource audioCache;
+    private CacheStatusSource audioCache;
     private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -2749,17 +2743,17 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfFile(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast35811.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2802,8 +2796,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
      * Flips visibility on each tick. timeVisible starts false, so the first tick hides the time
      * and the second shows it.
      */
-    private TimeBlinker timeBlinker =
-            new TimeBlinker(new Runnable() {
+    private BlinkTimer timeBlinker =
+            new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2823,7 +2817,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2870,7 +2864,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                 (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String currentTime = TimeFormatter.format(seekPosition);
+                        String currentTime = TimeFormatter.formatMillis(seekPosition);
                         currentTimeView.setText(currentTime);
                     }
                 }

@@ -98,7 +98,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                     // change them together.
                     audioService.playerType = 2;
 
-                } else if (playlist.isSame(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
 
                     // Same playlist
                     playlist = currentPlaylist;
@@ -125,7 +125,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -142,7 +142,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                     return;
                 }
 
-                String currentName = currentPlaylist.ownerClassName;
+                String currentName = currentPlaylist.activityClassName;
                 String baseName = currentPlaylist.ownerName;
                 String classNameBase = Podcast35811_Episode.this.getClass().getName();
                 if (!classNameBase.equals(currentName) &&
@@ -174,8 +174,8 @@ public class Podcast35811_Episode extends MivorioActivity {
                 // Both the shared cache file and this podcast's own cache file are loaded. The
                 // AudioCacheServiceReceiver LOADED handling refreshes the menu only for these two
                 // names.
-                cacheService.loadGlobalCache("audio_cache.dat");
-                cacheService.loadCache("Podcast35811_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast35811_cache.dat");
 
                 // Cache service bound after track already loaded
                 if (playlist != null) {
@@ -190,8 +190,8 @@ public class Podcast35811_Episode extends MivorioActivity {
                         boolean seekBarUpdated = false;
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(currentPlaylist) &&
-                                    audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(currentPlaylist) &&
+                                    audioService.currentTrackIndex == trackIndex) {
                                 seekBarUpdated = true;
                             }
                         }
@@ -245,18 +245,18 @@ public class Podcast35811_Episode extends MivorioActivity {
             boolean samePlaylistAndTrack = false;
             if (playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (playlist.isSame(currentPlaylist) && audioService.trackIndex == trackIndex) {
+                if (playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
                     samePlaylistAndTrack = true;
                 }
             }
 
             if (samePlaylistAndTrack) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // Zero or a negative position from the service shows as "0:00" with the bar at the
                 // start.
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    String text = TimeFormatter.formatTime(currentPosition);
+                    String text = TimeFormatter.formatMillis(currentPosition);
                     setCurrentTimeText(text);
                 } else {
                     seekBar.setProgress(0);
@@ -305,10 +305,10 @@ public class Podcast35811_Episode extends MivorioActivity {
         // primary colour is used instead. If the theme attribute resolves to 0, the previous
         // tintColor (initially 0xdfffffff) stays.
         if (swatch == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this,
+            int themeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatch = ThemeUtils.getPrimaryColor(this, themeResId);
+                swatch = ThemeUtils.extractColor(this, themeResId);
                 swatch = ThemeUtils.getContrastColor(swatch);
                 tintColor = swatch;
             }
@@ -400,7 +400,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                 state == CacheItem.CacheState.READY) {
             statusText = "";
         } else {
-            statusText = state.getLabel(this);
+            statusText = state.getDescription(this).toString();
         }
 
         statusView.setText(statusText);
@@ -420,7 +420,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -432,9 +432,9 @@ public class Podcast35811_Episode extends MivorioActivity {
         // mode streams, and any other mode downloads first. Live streams and other non-local items
         // match none of these branches and do nothing.
         if (!audioItem.isLocalFile() &&
-                !audioItem.isBundledFile()) {
+                !audioItem.isAsset()) {
             if (!audioItem.isLiveStream() &&
-                    audioItem.isRemoteFile()) {
+                    audioItem.isRemote()) {
                 // Remote playback needs the cache service, both to check for a cached copy and to
                 // record the seek position.
                 if (cacheService == null) {
@@ -442,7 +442,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                             R.string.error_unable_to_access_cache,
                             Toast.LENGTH_LONG).show();
                     return;
-                } else if (cacheService.isCached(audioItem.uri)) {
+                } else if (cacheService.isDownloaded(audioItem.uri)) {
 
                     // Already downloaded, play from cache
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
@@ -456,7 +456,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 
-                    cacheService.setSeekPosition(audioItem.uri, seekPosition);
+                    cacheService.setProgress(audioItem.uri, seekPosition);
 
                     // The label switches to STREAMING when the service is still streaming this
                     // same file. Otherwise the cached copy is reported as PLAYING.
@@ -481,14 +481,14 @@ public class Podcast35811_Episode extends MivorioActivity {
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 
-                    cacheService.setSeekPosition(audioItem.uri, seekPosition);
+                    cacheService.setProgress(audioItem.uri, seekPosition);
 
                     // The label switches to PLAYING when the service is already playing this same
                     // file from the cache.
                     CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                     if (audioService != null &&
                             isCurrentFile(audioService.getCurrentItem().uri) &&
-                            audioService.isPlayingFromCache()) {
+                            audioService.isPlayingLocalFile()) {
                         state = CacheItem.CacheState.PLAYING;
                     }
                     showCacheStatus(state);
@@ -506,7 +506,7 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                                 // The seek position is saved before the download is queued.
                                 // Playback after the download then starts where the bar was.
-                                cacheService.setSeekPosition(audioItem.uri, getSeekProgress());
+                                cacheService.setProgress(audioItem.uri, getSeekProgress());
 
                                 // The true flag means "play when the download finishes". The
                                 // context menu's plain download passes false.
@@ -525,7 +525,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                     }
                 }
             }
-        } else if (audioItem.isBundledFile() ||
+        } else if (audioItem.isAsset() ||
                 audioItem.isLocalFile()) {
 
             // Play directly
@@ -541,7 +541,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             // Local and bundled files do not need the cache service. The seek position is only
             // recorded when the service is available.
             if (cacheService != null) {
-                cacheService.setSeekPosition(audioItem.uri, seekPosition);
+                cacheService.setProgress(audioItem.uri, seekPosition);
             }
 
             showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -621,14 +621,14 @@ public class Podcast35811_Episode extends MivorioActivity {
 
         // A parsable date shows relative to now in abbreviated form. An unparsable pubDate is
         // shown as given, and a missing one hides the date row.
-        if (audioItem.pubDate != null &&
-                audioItem.pubDate.length() > 0) {
-            Date startDate = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null &&
+                audioItem.date.length() > 0) {
+            Date startDate = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
             if (startDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(startDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -718,11 +718,11 @@ public class Podcast35811_Episode extends MivorioActivity {
 
         // The seek bar works in milliseconds, so a 1800 s episode gives a max of 1,800,000. When
         // the duration is 0 or unknown, the max is left for setupSeekBar to take from the service.
-        if (audioItem.durationSeconds > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+        if (audioItem.duration > 0) {
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 
             if (getSeekBar() != null) {
-                seekBar.setMax(audioItem.durationSeconds * 1000);
+                seekBar.setMax(audioItem.duration * 1000);
             }
         }
 
@@ -734,9 +734,9 @@ public class Podcast35811_Episode extends MivorioActivity {
 
         // Track analytics
         getActivityTitleForAnalytics();
-        String trackName = AppUtils.getActivityTitle(this, episodeId);
+        String trackName = AppUtils.getAppName(this, episodeId);
         String category = "Podcast (" + trackName + ")";
-        Analytics.logEvent(category, "Show Track", title);
+        Analytics.trackEvent(category, "Show Track", title);
     }
 
     /**
@@ -745,7 +745,7 @@ public class Podcast35811_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String currentFile) {
@@ -784,9 +784,9 @@ public class Podcast35811_Episode extends MivorioActivity {
         Playlist audioPlaylist = audioService.getPlaylist();
 
         if (playlist == null ||
-                !playlist.isSame(audioPlaylist)) {
+                !playlist.isSamePlaylist(audioPlaylist)) {
             playing = false;
-        } else if (audioService.trackIndex != trackIndex) {
+        } else if (audioService.currentTrackIndex != trackIndex) {
             playing = false;
         }
 
@@ -826,9 +826,9 @@ public class Podcast35811_Episode extends MivorioActivity {
         boolean playing = true;
         Playlist audioPlaylist = audioService.getPlaylist();
 
-        if (!playlist.isSame(audioPlaylist)) {
+        if (!playlist.isSamePlaylist(audioPlaylist)) {
             playing = false;
-        } else if (audioService.trackIndex != trackIndex) {
+        } else if (audioService.currentTrackIndex != trackIndex) {
             playing = false;
         }
 
@@ -909,11 +909,11 @@ public class Podcast35811_Episode extends MivorioActivity {
         }
 
         // Restore saved seek position, if any
-        int seekPos = cacheService.getSeekPosition(currentFile);
+        int seekPos = cacheService.getProgress(currentFile);
         // A saved position of 0 or less leaves the bar and time text as they are.
         if (seekPos > 0 && getSeekBar() != null) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
         }
     }
 
@@ -991,8 +991,8 @@ public class Podcast35811_Episode extends MivorioActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Download, cancel and delete are offered only for remote files not yet in the cache.
         boolean isCacheable = audioItem != null &&
-                audioItem.isRemoteFile() &&
-                !cacheService.isCached(currentFile);
+                audioItem.isRemote() &&
+                !cacheService.isDownloaded(currentFile);
 
         if (downloadItem != null) {
 
@@ -1019,7 +1019,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         if (deleteItem != null) {
 
             boolean isVisible = deleteItem.isVisible();
-            boolean makeVisible = isCacheable && cacheService.isCached(getCurrentFile());
+            boolean makeVisible = isCacheable && cacheService.isDownloaded(getCurrentFile());
 
             if (isVisible != makeVisible) {
                 deleteItem.setVisible(makeVisible);
@@ -1056,7 +1056,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         boolean playing = audioService.isPlaying();
         updatePlayPauseButtons(playing);
 
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         String currentFile;
         CacheItem.CacheState cacheState;
         CacheItem.CacheState state;
@@ -1097,11 +1097,11 @@ public class Podcast35811_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
 
-                    if (audioItem.isRemoteFile()) {
+                    if (audioItem.isRemote()) {
 
                         // Do not show buffering status when playing from cache
                         if (cacheService == null ||
-                                !cacheService.isCached(audioItem.uri)) {
+                                !cacheService.isDownloaded(audioItem.uri)) {
 
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1134,8 +1134,8 @@ public class Podcast35811_Episode extends MivorioActivity {
 
         boolean samePlaylistAndTrack = false;
         if (playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex) {
             samePlaylistAndTrack = true;
         }
 
@@ -1146,11 +1146,11 @@ public class Podcast35811_Episode extends MivorioActivity {
             int totalTime = audioService.getDuration();
             seekBar.setMax(totalTime);
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String time = "0:00";
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                time = TimeFormatter.formatTime(currentPosition);
+                time = TimeFormatter.formatMillis(currentPosition);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1159,7 +1159,7 @@ public class Podcast35811_Episode extends MivorioActivity {
 
             totalTime = audioService.getDuration();
             if (totalTime > 0) {
-                time = TimeFormatter.formatTime(totalTime);
+                time = TimeFormatter.formatMillis(totalTime);
             } else {
                 time = "0:00";
             }
@@ -1180,11 +1180,11 @@ public class Podcast35811_Episode extends MivorioActivity {
             }
 
             if (cacheService != null && audioItem != null) {
-                int seekPos = cacheService.getSeekPosition(audioItem.uri);
+                int seekPos = cacheService.getProgress(audioItem.uri);
                 if (seekPos > 0) {
 
                     seekBar.setProgress(seekPos);
-                    String time = TimeFormatter.formatTime(seekPos);
+                    String time = TimeFormatter.formatMillis(seekPos);
                     setCurrentTimeText(time);
                 } else {
 
@@ -1218,8 +1218,8 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                 boolean samePlaylistAndTrack = false;
                 if (playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex) {
                     samePlaylistAndTrack = true;
                 }
 
@@ -1227,10 +1227,10 @@ public class Podcast35811_Episode extends MivorioActivity {
                     audioService.seekTo(progress);
                 }
 
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                 if (cacheService != null) {
-                    cacheService.setSeekPosition(getCurrentFile(), progress);
+                    cacheService.setProgress(getCurrentFile(), progress);
                 }
             }
         });
@@ -1342,7 +1342,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             case 14:
                 playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast35811");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast35811");
                 return true;
             case 11:
                 if (playlist != null) {
@@ -1352,14 +1352,14 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                         // Each download-and-play gets a fresh request id, so its notification's
                         // pending intent is distinct from earlier ones.
-                        int notificationId = RequestCodes.nextId();
+                        int notificationId = RequestCodes.next();
                         PendingIntent notificationIntent = Podcast35811.createDownloadPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, notificationId);
 
                         if (cacheService != null) {
 
                             // Autoplay after download
-                            cacheService.downloadAndNotify(getCurrentFile(), false, true, notificationIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, notificationIntent);
                         } else {
 
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1371,7 +1371,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast35811");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast35811");
                     }
                 }
 
@@ -1387,7 +1387,7 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1404,7 +1404,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             case 15:
                 playTrack(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast35811");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast35811");
                 return true;
             case 16:
 
@@ -1431,7 +1431,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             case 19:
                 if (cacheService != null) {
 
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
 
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1498,7 +1498,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         // episodeId keeps any value set before onCreate. The lookup happens only while it is still
         // -1.
         if (episodeId == -1) {
-            episodeId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast35811");
+            episodeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast35811");
         }
 
         if (savedInstanceState != null) {
@@ -1519,14 +1519,14 @@ public class Podcast35811_Episode extends MivorioActivity {
             Intent startIntent = getIntent();
             if (startIntent != null) {
                 int trackIndex = startIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast35811_PlaylistManager.getPlaylist();
+                playlist = Podcast35811_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(trackIndex);
             }
         }
 
         // Bottom of content ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1555,8 +1555,8 @@ public class Podcast35811_Episode extends MivorioActivity {
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null &&
-                audioItem.isRemoteFile() &&
-                !cacheService.isCached(getCurrentFile())) {
+                audioItem.isRemote() &&
+                !cacheService.isDownloaded(getCurrentFile())) {
 
             // Download entries also need cacheEnabled. Offering them while queued or downloading
             // would start the same file twice.
@@ -1653,7 +1653,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                     R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isDownloaded(getCurrentFile())) {
             addMenuItemIfMissing(menu,
                     19,
                     R.string.audio_context_menu_delete);
@@ -1699,7 +1699,7 @@ public class Podcast35811_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1717,7 +1717,7 @@ public class Podcast35811_Episode extends MivorioActivity {
 
             // The playlist is replaced only when the manager returns one. TRACK_INDEX -1 keeps the
             // track already shown.
-            Playlist intentPlaylist = Podcast35811_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast35811_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -1749,7 +1749,7 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1766,7 +1766,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             case R.id.delete:
                 if (cacheService != null) {
 
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
 
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1830,9 +1830,9 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                         episodeTitle = audioItem.title;
 
-                        String url = audioItem.link;
-                        String time = audioItem.durationText;
-                        String date = audioItem.pubDate;
+                        String url = audioItem.artist;
+                        String time = audioItem.album;
+                        String date = audioItem.date;
 
                         boolean hasUrl = url != null &&
                                 url.length() > 0;
@@ -1922,7 +1922,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             if (playlist != null &&
                     audioService != null) {
 
-                boolean sameAsCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Go To Current shows only when the service uses this playlist and its current
@@ -1960,8 +1960,8 @@ public class Podcast35811_Episode extends MivorioActivity {
         String currentFile = getCurrentFile();
         AudioItem audioItem = playlist.getItem(trackIndex);
         boolean isCacheable = audioItem != null &&
-                audioItem.isRemoteFile() &&
-                !cacheService.isCached(currentFile);
+                audioItem.isRemote() &&
+                !cacheService.isDownloaded(currentFile);
 
         if (downloadItem != null) {
             downloadItem.setVisible(isCacheable && canDownload(currentFile));
@@ -1972,7 +1972,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            deleteItem.setVisible(isCacheable && cacheService.isCached(getCurrentFile()));
+            deleteItem.setVisible(isCacheable && cacheService.isDownloaded(getCurrentFile()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -2007,7 +2007,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         // The playlist comes from Podcast35811_PlaylistManager the first time the screen starts. A
         // saved trackIndex takes priority over the intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast35811_PlaylistManager.getPlaylist();
+            playlist = Podcast35811_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -2028,7 +2028,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         }
 
         // Get preferred play mode
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to audio service
         if (!audioServiceBound &&
@@ -2062,8 +2062,8 @@ public class Podcast35811_Episode extends MivorioActivity {
             // are reloaded here.
             if (cacheServiceBound &&
                     cacheService != null) {
-                cacheService.loadGlobalCache("audio_cache.dat");
-                cacheService.loadCache("Podcast35811_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast35811_cache.dat");
             }
         }
 
@@ -2125,7 +2125,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         super.onStop();
 
         // Runs before unbinding, while cacheService still points at the bound instance.
-        AudioCacheService.stopIfIdle(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (audioServiceBound) {
             unbindService(audioConnection);
@@ -2237,11 +2237,11 @@ public class Podcast35811_Episode extends MivorioActivity {
                         // state alone and keeps any saved position.
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
 
                         if (seekPosition != -1) {
-                            cacheService.setStateAndPosition(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressAndState(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -2349,7 +2349,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                 if (sameCurrentPlaylist) {
                     // Is this the service's current track?
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            currentItem.isSameItem(playlist.getCurrentItem())) {
+                            currentItem.isSameAs(playlist.getCurrentItem())) {
                         sameCurrentPlaylist = true;
                     } else {
                         sameCurrentPlaylist = false;
@@ -2373,11 +2373,11 @@ public class Podcast35811_Episode extends MivorioActivity {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
 
-                                if (audioItem.isRemoteFile()) {
+                                if (audioItem.isRemote()) {
 
                                     // Do not show buffering status when playing from cache
                                     if (cacheService == null ||
-                                            !cacheService.isCached(audioItem.uri)) {
+                                            !cacheService.isDownloaded(audioItem.uri)) {
 
                                         setStatusText(getString(R.string.buffering));
                                     }
@@ -2440,12 +2440,12 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                         seekBar.setProgress(seekPos);
 
-                        String time = TimeFormatter.formatTime(seekPos);
+                        String time = TimeFormatter.formatMillis(seekPos);
                         setCurrentTimeText(time);
                     }
 
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(path, seekPos);
+                        cacheService.setProgress(path, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2484,7 +2484,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         public void onClick(View view) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast35811");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast35811");
         }
 
         private PlayClickListener() {
@@ -2518,8 +2518,8 @@ public class Podcast35811_Episode extends MivorioActivity {
 
                         // Byte counts are longs and ProgressBar takes ints, so both are converted
                         // the same way before use as max and progress.
-                        int currentProgress = TimeFormatter.toProgressValue(progressBytes);
-                        int currentMax = TimeFormatter.toProgressValue(totalBytes);
+                        int currentProgress = TimeFormatter.toProgressUnits(progressBytes);
+                        int currentMax = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2533,7 +2533,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                         }
                     } else {
                         String progressMessage;
-                        progressMessage = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        progressMessage = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressMessage);
                     }
 

@@ -94,13 +94,13 @@ public class Podcast35811_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 
 			if (!storage.isCancelled()) {
-				if (!storage.hasError()) {
+				if (!storage.hasFailed()) {
 					// check for stale playlist
 					boolean stale = false;
 					// Age of the stored playlist. A negative value means it was saved "in the
 					// future" and is treated as stale. With a one-day max (86400000), an age of
 					// 90000000 is stale.
-					long duration = loadStart - storage.loadedAt;
+					long duration = loadStart - storage.timestamp;
 					if (maxAgeMillis > 0L) {
 						if ((duration < 0L) || (duration > maxAgeMillis)) {
 							stale = true;
@@ -111,9 +111,9 @@ public class Podcast35811_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						result = storage.build(this);
+						result = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -204,7 +204,7 @@ public class Podcast35811_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Podcast35811_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(Podcast35811_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
@@ -231,7 +231,7 @@ public class Podcast35811_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(Podcast35811_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -274,14 +274,14 @@ public class Podcast35811_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted by destruction. Load and expand work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isActive() || storage.isPending()) {
+				if (storage.isRunning() || storage.isPending()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -329,9 +329,9 @@ public class Podcast35811_PlaylistManager extends IntentService {
 					// Stored so a following EXPAND or SAVE works on this playlist.
 					currentPlaylist = playlistToExpand;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -342,7 +342,7 @@ public class Podcast35811_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -354,7 +354,7 @@ public class Podcast35811_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlistToExpand.playlistId;
+			String playlistId = playlistToExpand.id;
 
 			Playlist playlist = null;
 			
@@ -371,11 +371,11 @@ public class Podcast35811_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlistToExpand.playlistId);
+				broadcastError(null, playlistToExpand.id);
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.url);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -386,9 +386,9 @@ public class Podcast35811_PlaylistManager extends IntentService {
 						// loaded playlist.
 						Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.title = playlistToExpand.title;
-						currentExpander.tracks = playlistToExpand.tracks;
-						currentExpander.settings = playlistToExpand.settings;
-						currentExpander.options = playlistToExpand.options;
+						currentExpander.genre = playlistToExpand.genre;
+						currentExpander.author = playlistToExpand.author;
+						currentExpander.imageUrl = playlistToExpand.imageUrl;
 
 						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -416,9 +416,9 @@ public class Podcast35811_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced so a later SAVE writes the expanded playlist.
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving follows the expanded notice, so the status moves EXPANDED, SAVING, then

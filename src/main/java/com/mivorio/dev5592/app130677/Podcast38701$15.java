@@ -13,12 +13,12 @@ final class Podcast38701$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		Podcast38701.access$2700(this$0, val$item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		this$0.setTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int status) {
+	public final void onDownloadError(String html, int status) {
 		// Remember the page for these statuses.
 		if (status == -3 || status == -1) {
 			// Other statuses leave lastBadHtml unchanged, so it holds the latest page for -3 or

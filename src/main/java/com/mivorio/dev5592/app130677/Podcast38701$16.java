@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast38701$16 implements TrackInfoCallback {
+final class Podcast38701$16 implements TrackInfoTask.Listener {
 	final Podcast38701 this$0;
 	final AudioItem val$item;
 
@@ -10,21 +10,15 @@ final class Podcast38701$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		this$0.removeDialog(3);
 		Podcast38701.access$4700(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo still opens dialog 2. Artist, album and year are then blanked rather
 		// than left over from the previous item.
-		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
-		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-		}
+		this$0.trackInfoArtist = artist;
+		this$0.trackInfoAlbum = album;
+		this$0.trackInfoYear = year;
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		Podcast38701.access$4500(this$0);

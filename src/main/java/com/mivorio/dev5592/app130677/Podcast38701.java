@@ -217,11 +217,11 @@ public class Podcast38701 extends MivorioActivity implements
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // -1 means the service has no position, and the time shows 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(TimeFormatter.formatMillis(position));
                } else {
                   seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
@@ -293,7 +293,7 @@ public class Podcast38701 extends MivorioActivity implements
             String description = itemTitle;
             String artist = item.artist;
             String album = item.album;
-            String year = item.releaseDate;
+            String year = item.date;
 
             boolean haveArtist = (artist != null && artist.length() > 0);
             boolean haveAlbum = album != null && album.length() > 0;
@@ -347,7 +347,7 @@ public class Podcast38701 extends MivorioActivity implements
    }
 
    @Override
-   public final void openEpisode(int index) {
+   public final void onItemClick(int index) {
       if (index >= 0) {
             Intent intent = new Intent(this, Podcast38701_Episode.class);
             // CLEAR_TOP reuses an episode screen already on the stack and finishes the screens
@@ -357,13 +357,13 @@ public class Podcast38701 extends MivorioActivity implements
             intent.putExtra("TRACK_INDEX", index);
             // Previous and next buttons will scroll through the whole playlist
             Podcast38701_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launchAfterAd(this, 
+            AdLoader.showInterstitial(this, 
                new ActivityLaunchAction(this, intent));
       }
    }
    
    @Override
-   public final void populateContextMenu(
+   public final void onCreateItemContextMenu(
       ContextMenu menu, int index) {
          // Each item's group ID is the action code and its item ID is the track index.
          // onContextItemSelected dispatches on exactly these two values.
@@ -442,7 +442,7 @@ public class Podcast38701 extends MivorioActivity implements
                   if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
                      menu.add(STOP_CODE, index, 0,
                         R.string.audio_context_menu_stop);
-                     if (audioService != null && audioService.getCurrentPosition() > 0) {
+                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(REWIND_CODE, index, 0, 
                            R.string.audio_context_menu_rewind);
                      }
@@ -459,7 +459,7 @@ public class Podcast38701 extends MivorioActivity implements
                   canPlay = isCurrent &&
                      playlist.isCurrentIndex(index);
                   
-                  AudioService.PlaybackState state = playlist.state;
+                  AudioService.PlaybackState state = playlist.playbackState;
                   // Play is offered for every other track, and for the current one unless it is
                   // already playing.
                   if (!canPlay || state != AudioService.PlaybackState.Playing) {
@@ -476,7 +476,7 @@ public class Podcast38701 extends MivorioActivity implements
                         menu.add(STOP_CODE, index, 0,
                            R.string.audio_context_menu_stop);
                      }
-                     if (audioService != null && audioService.getCurrentPosition() > 0) {
+                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(REWIND_CODE, index, 0, 
                            R.string.audio_context_menu_rewind);
                      }
@@ -583,7 +583,7 @@ public class Podcast38701 extends MivorioActivity implements
                
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Podcast", "Play", "Podcast38701");
+               Analytics.trackEvent("Podcast", "Play", "Podcast38701");
             }
          } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -597,7 +597,7 @@ public class Podcast38701 extends MivorioActivity implements
             // When the service is on this playlist, the service moves the track. Otherwise only
             // the playlist's cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -612,7 +612,7 @@ public class Podcast38701 extends MivorioActivity implements
             if (isPlayingPlaylist()) {
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -755,7 +755,7 @@ public class Podcast38701 extends MivorioActivity implements
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast38701");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast38701");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
@@ -790,7 +790,7 @@ public class Podcast38701 extends MivorioActivity implements
                playTrackAt(position);
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Podcast", "Play", "Podcast38701");
+               Analytics.trackEvent("Podcast", "Play", "Podcast38701");
                break;
             case PAUSE_CODE:
                // Pause and stop act only on the track the service currently has from this
@@ -800,7 +800,7 @@ public class Podcast38701 extends MivorioActivity implements
                      playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                  if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                  }
                }
@@ -812,7 +812,7 @@ public class Podcast38701 extends MivorioActivity implements
                      playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   if (isCurrent) {
                      audioService.playerType = 2;
-                     audioService.setCacheEnabled(true);
+                     audioService.setActive(true);
                      intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   }
                }
@@ -827,14 +827,14 @@ public class Podcast38701 extends MivorioActivity implements
                   // progress.
                   if (isCurrent) {
                      audioService.playerType = 2;
-                     audioService.setCacheEnabled(true);
+                     audioService.setActive(true);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                      }
                      dataChanged = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                      dataChanged = true;
                   }
                   if (dataChanged) {
@@ -955,7 +955,7 @@ public class Podcast38701 extends MivorioActivity implements
       recyclerView.setLayoutManager(layoutManager);
       
       if (themeColor == -1) {
-         themeColor = AppUtils.getThemeColor(this);
+         themeColor = AppUtils.getAccentColor(this);
       }
 
       // Stored values that are only applicable when restoring
@@ -1022,7 +1022,7 @@ public class Podcast38701 extends MivorioActivity implements
             // A playlist that can't be expanded is built now from the resource arrays rather than
             // loaded from file.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.id = "Podcast38701/podcast_playlist_15";
+            builder.name = "Podcast38701/podcast_playlist_15";
             
             Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                R.array.Podcast38701_track_files, R.array.Podcast38701_track_titles,
@@ -1030,7 +1030,7 @@ public class Podcast38701 extends MivorioActivity implements
             tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            tracksBuilder.detailActivity = "com.mivorio.dev5592.app130677.Podcast38701_Episode";
+            tracksBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast38701_Episode";
             playlist = tracksBuilder.build();
             
             updateRecyclerAdapter();
@@ -1052,7 +1052,7 @@ public class Podcast38701 extends MivorioActivity implements
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
-      AdLoader.loadContentAd(this, 
+      AdLoader.loadBanner(this, 
          (LinearLayout) findViewById(R.id.contentAdLayout));
       
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1072,22 +1072,22 @@ public class Podcast38701 extends MivorioActivity implements
                   // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                   // views.
                   trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                  dialog = new android.support.v7.app.c.a_2(this)
-                     .a(R.string.track_info_dialog_title)
-                     .a(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+                  dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                     .setTitle(R.string.track_info_dialog_title)
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                            trackInfoShowing = false;
                         }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                            trackInfoShowing = false;
                         }
                      })
-                  .c();
+                  .create();
                   break;
                }
            case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1159,7 +1159,7 @@ public class Podcast38701 extends MivorioActivity implements
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadContentAd(this, 
+      AdLoader.loadBanner(this, 
          (LinearLayout) findViewById(R.id.contentAdLayout));
    }
    
@@ -1214,7 +1214,7 @@ public class Podcast38701 extends MivorioActivity implements
             
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast38701");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast38701");
             break;
    
          case R.id.share:
@@ -1222,7 +1222,7 @@ public class Podcast38701 extends MivorioActivity implements
             
             // The share text prefers what the service is playing, then this playlist's current
             // item, then the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                String partName = audioService.getNowPlayingText();
                if (partName != null && partName.length() > 0 && !partName.equals(getString(R.string.no_track))) {
                   trackName = getString(R.string.listening_to, partName);
@@ -1424,17 +1424,7 @@ public class Podcast38701 extends MivorioActivity implements
                // Live stream: query the server's status page unless it failed before
                if (isDifferentFromLastHtml(item.uri)) {
                   pendingTrackInfoItem = item;
-                  RemoteInfoTask.Listener remoteListener = new RemoteInfoTask.Listener() {
-                     @Override
-                     public void onResult(DownloadResult result) {
-                        // A null or empty result records this URL. The next request for the same
-                        // stream then skips the query and shows only the item's own fields.
-                        if (result == null || result == DownloadResult.empty()) {
-                           lastBadHtml = item.uri;
-                        }
-                        showTrackInfo(item, result);
-                     }
-                  };
+                  Downloader.DownloadListener remoteListener = new Podcast38701$15(this, item);
                   RemoteInfoTask remoteTask = new RemoteInfoTask(remoteListener);
                   // Assign this so it can be cancelled:
                   trackInfoTask = remoteTask;
@@ -1448,37 +1438,7 @@ public class Podcast38701 extends MivorioActivity implements
             }
             
             pendingTrackInfoItem = item;
-            TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTagsRead(final AudioItem tags) {
-                  trackInfoTask = null;
-                  pendingTrackInfoItem = null;
-                  // The dialog work is posted to handler, which was created on the activity's
-                  // thread, so it runs there whichever thread calls the listener.
-                  if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                           setTrackInfo(item, null);
-                           // An empty tag title keeps the item's title. Artist, album and year are
-                           // taken from the tags even when null.
-                           if (tags != null) {
-                              if (tags.title != null && tags.title.length() > 0) {
-                                 trackInfoTitle = tags.title;
-                              }
-                              trackInfoArtist = tags.artist;
-                              trackInfoAlbum = tags.album;
-                              trackInfoYear = tags.releaseDate;
-                           }
-                           trackInfoScrollY = 0;
-                           trackInfoShowing = true;
-                           showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                     });
-                  }
-               }
-            };
+            TrackInfoTask.Listener tagListener = new Podcast38701$16(this, item);
 
             if (item.isAsset()) {
                // Bundled asset: read the tags from the asset file
@@ -1515,7 +1475,7 @@ public class Podcast38701 extends MivorioActivity implements
                }
             }
             
-            TagInfoTask tagTask = new TagInfoTask(tagListener);
+            RemoteInfoTask tagTask = new RemoteInfoTask(tagListener);
             // Assign this so it can be cancelled:
             trackInfoTask = tagTask;
             tagTask.execute(new String[]{item.uri});
@@ -1607,12 +1567,12 @@ public class Podcast38701 extends MivorioActivity implements
       // expanded again.
       if (playlistExpandable) {
          AdLoader.onActivityRestart();
-         PlaylistStatusHolder status = Podcast38701_PlaylistManager.getStatus(this);
-         if (status == PlaylistStatusHolder.EXPANDED) {
+         PlaylistStatus status = Podcast38701_PlaylistManager.getStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
          }
-         if (status == PlaylistStatusHolder.SAVED) {
+         if (status == PlaylistStatus.SAVED) {
             // Reload it from file, expanding it again if it's more than a day old
             loadPlaylistIfStale(86400000L);
          }
@@ -1850,7 +1810,7 @@ public class Podcast38701 extends MivorioActivity implements
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setCacheEnabled(true);
+         audioService.setActive(true);
          
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -1997,11 +1957,11 @@ public class Podcast38701 extends MivorioActivity implements
          getApplicationContext(), Podcast38701_PlaylistManager.class);
       
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Podcast38701/podcast_playlist_15";
+      builder.name = "Podcast38701/podcast_playlist_15";
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.detailActivity = "com.mivorio.dev5592.app130677.Podcast38701_Episode";
+      builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast38701_Episode";
       // The spinner started below stops on the PLAYLIST_EXPANDED broadcast or on an
       // ERROR_EXPANDING status.
       Podcast38701_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2126,7 +2086,7 @@ public class Podcast38701 extends MivorioActivity implements
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2138,7 +2098,7 @@ public class Podcast38701 extends MivorioActivity implements
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
          // Return back to a static image
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -2147,7 +2107,7 @@ public class Podcast38701 extends MivorioActivity implements
    private void updateRefreshMenuItem() {
       // With no menu yet, the flag makes onCreateOptionsMenu start the spinner.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       } else {
          refreshSpinning = true;
@@ -2204,7 +2164,7 @@ public class Podcast38701 extends MivorioActivity implements
             // If the service already holds the activity's playlist instance, only the playback
             // state is copied. Otherwise the current index of the new list follows the service's
             // track, found by item and then by URI.
-            if (!audioPlaylist.isSameInstance((Object) playlist)) {
+            if (!audioPlaylist.matches((Object) playlist)) {
                // A different playlist is left with the service unchanged, and the new list is not
                // handed over.
                if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2231,7 +2191,7 @@ public class Podcast38701 extends MivorioActivity implements
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -2250,7 +2210,7 @@ public class Podcast38701 extends MivorioActivity implements
     */
    private boolean isCachedFile(String path) {
       return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getCachedFilePath(path)).exists();
+         && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2336,8 +2296,8 @@ public class Podcast38701 extends MivorioActivity implements
             if (statusString != null) {
                // The status extra must name a PlaylistStatusHolder constant, or valueOf throws
                // IllegalArgumentException.
-               PlaylistStatusHolder status = 
-                  PlaylistStatusHolder.valueOf(statusString);
+               PlaylistStatus status = 
+                  PlaylistStatus.valueOf(statusString);
                switch (status) {
                   case ERROR_EXPANDING:
                      // Just stop spinning
@@ -2406,7 +2366,7 @@ public class Podcast38701 extends MivorioActivity implements
          IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
          audioService = (AudioService) 
-            binder.serviceRef.get();
+            binder.serviceReference.get();
          
          audioServiceBound = true;
          
@@ -2422,7 +2382,7 @@ public class Podcast38701 extends MivorioActivity implements
                if (playlist.isSamePlaylist(audioPlaylist)) {
                   playlist = audioPlaylist;
                   audioService.playerType = 2;
-                  audioService.setCacheEnabled(true);
+                  audioService.setActive(true);
                   
                   PlaylistAdapter listAdapter =
                      (PlaylistAdapter) recyclerView.getAdapter();
@@ -2435,7 +2395,7 @@ public class Podcast38701 extends MivorioActivity implements
                // pass this activity's playlist to the audio service
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setCacheEnabled(true);
+               audioService.setActive(true);
             }
 
             startCacheSync();
@@ -2466,7 +2426,7 @@ public class Podcast38701 extends MivorioActivity implements
          IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
          audioCacheService = (AudioCacheService) 
-            binder.serviceRef.get();
+            binder.serviceReference.get();
          cacheBound = true;
          // Load the main cache, then this playlist's cache
          audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2475,7 +2435,7 @@ public class Podcast38701 extends MivorioActivity implements
          // Cache use is turned on in the audio service only when it is on this playlist.
          if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist())) {
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
          }
          
          PlaylistAdapter listAdapter =
@@ -2501,7 +2461,7 @@ public class Podcast38701 extends MivorioActivity implements
    };
    
    // Fills the track info fields from the item and, for streams, the server status
-   private void setTrackInfo(AudioItem item, DownloadResult result) {
+   void setTrackInfo(AudioItem item, DownloadResult result) {
       String shoutcastText;
       if (result != null && result != DownloadResult.empty()) {
          String br = System.getProperty("line.separator");
@@ -2512,7 +2472,7 @@ public class Podcast38701 extends MivorioActivity implements
 
          // A nonzero streamStatus counts as online.
          shoutcastText = getString(
-            result.streamStatus != 0 ?
+            result.status != 0 ?
                R.string.metadata_status_online :
                R.string.metadata_status_offline) +
             br +
@@ -2606,12 +2566,12 @@ public class Podcast38701 extends MivorioActivity implements
       
       // One listener handles every button and checks which one was pressed; only BUTTON_POSITIVE
       // goes ahead.
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2651,7 +2611,7 @@ public class Podcast38701 extends MivorioActivity implements
                int seekPosition =
                   intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
-               setCurrentTimeText(TimeFormatter.format(seekPosition));
+               setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
             }
          } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED"
             .equals(action)) {
@@ -2682,7 +2642,7 @@ public class Podcast38701 extends MivorioActivity implements
       protected final Object doInBackground(Object[] params) {
          boolean cacheChanged = false;
          if (playlist != null && audioCacheService != null) {
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isDownloadAllowed();
             
             if (audioService != null) {
@@ -2694,14 +2654,14 @@ public class Podcast38701 extends MivorioActivity implements
                   AudioItem logItem = playlist.getItem(i);
                   if (logItem != null) {
                      String filename = logItem.uri;
-                     boolean isItemPlaying = logItem.matches(currentItem);
+                     boolean isItemPlaying = logItem.isSameAs(currentItem);
                      
-                     if (audioCacheService.hasItem(filename)) {
+                     if (audioCacheService.isTracked(filename)) {
                         CacheItem cacheItem = audioCacheService.getItem(filename);
                         // A pinned record whose file is gone, or whose storage is unavailable, is
                         // unpinned.
                         if (cacheItem.pinned) {
-                           if (!(storageAvailable && isCachedFile(cacheItem.filePath))) {
+                           if (!(storageAvailable && isCachedFile(cacheItem.fileName))) {
                               audioCacheService.setPinned(filename, false);
                               cacheChanged = true;
                            }
@@ -2709,7 +2669,7 @@ public class Podcast38701 extends MivorioActivity implements
                            CacheItem.CacheState.DOWNLOADED) {
                            // An unpinned download is pinned if its file exists; otherwise it is
                            // reset to NONE.
-                           if (storageAvailable && isCachedFile(cacheItem.filePath)) {
+                           if (storageAvailable && isCachedFile(cacheItem.fileName)) {
                               audioCacheService.setPinned(filename, true);
                            } else {
                               audioCacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -2768,10 +2728,10 @@ public class Podcast38701 extends MivorioActivity implements
                   AudioItem logItem = playlist.getItem(i);
                   if (logItem != null) {
                      String filename = logItem.uri;
-                     if (audioCacheService.hasItem(filename)) {
+                     if (audioCacheService.isTracked(filename)) {
                         CacheItem cacheItem = audioCacheService.getItem(filename);
                         if (cacheItem.pinned) {
-                           if (storageAvailable && isCachedFile(cacheItem.filePath)) {
+                           if (storageAvailable && isCachedFile(cacheItem.fileName)) {
                               continue;
                            }
                            audioCacheService.setPinned(filename, false);
@@ -2779,7 +2739,7 @@ public class Podcast38701 extends MivorioActivity implements
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && isCachedFile(cacheItem.filePath)) {
+                           if (storageAvailable && isCachedFile(cacheItem.fileName)) {
                               audioCacheService.setPinned(filename, true);
                            } else {
                               audioCacheService.setState(filename, CacheItem.CacheState.NONE);

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev5592.app130677.AudioService.PlaybackState;
-import com.mivorio.dev5592.app130677.CacheItem.CacheStatus;
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -218,7 +218,7 @@ public class Podcast38701_Episode extends MivorioActivity
             }
         }
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 	    // The volume keys adjust the music stream while this screen is shown.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -277,8 +277,8 @@ public class Podcast38701_Episode extends MivorioActivity
             startService(i);
 	        bindService(i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 	    } else if(cacheConnected && cacheService != null) {
-	        cacheService.loadCacheFile("audio_cache.dat");
-	        cacheService.loadPodcastCacheFile("Podcast38701_cache.dat");
+	        cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+	        cacheService.loadCacheFileIfNotMarked("Podcast38701_cache.dat");
 	    }
 	    // Each receiver is registered only while its field is null. onStop unregisters it and
 	    // clears the field, so every start and stop pair registers exactly once.
@@ -414,9 +414,9 @@ public class Podcast38701_Episode extends MivorioActivity
         if(cacheService == null) {
             return false;
         }
-        CacheStatus status = cacheService.getStatus(fileName);
-        return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING &&
-            status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
+        CacheItem.CacheState status = cacheService.getState(fileName);
+        return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING &&
+            status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
     
     /**
@@ -428,12 +428,12 @@ public class Podcast38701_Episode extends MivorioActivity
         return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile());
     }
     
-    private CacheStatus getCacheStatus(String fileName)
+    private CacheItem.CacheState getCacheStatus(String fileName)
     {
         if(cacheService != null) {
-            return cacheService.getStatus(fileName);
+            return cacheService.getState(fileName);
         } else {
-            return CacheStatus.NONE;
+            return CacheItem.CacheState.NONE;
         }
     }
     
@@ -458,7 +458,7 @@ public class Podcast38701_Episode extends MivorioActivity
     
     private boolean isDownloading(String fileName)
     {
-        return cacheService != null && cacheService.getStatus(fileName) == CacheStatus.DOWNLOADING;
+        return cacheService != null && cacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isAtCurrentTrack()
@@ -472,8 +472,8 @@ public class Podcast38701_Episode extends MivorioActivity
         if(cacheService == null) {
             return false;
         } else {
-            CacheStatus status = cacheService.getStatus(fileName);
-            return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+            CacheItem.CacheState status = cacheService.getState(fileName);
+            return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
         }
     }
 
@@ -484,7 +484,7 @@ public class Podcast38701_Episode extends MivorioActivity
     private boolean isCurrentTrackPlaying()
     {
         return audioService != null && playlist != null && 
-            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -496,7 +496,7 @@ public class Podcast38701_Episode extends MivorioActivity
         if(playlist != null) { 
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -504,17 +504,17 @@ public class Podcast38701_Episode extends MivorioActivity
     /**
      * Use this method to show the current cache status.
      */
-    private void showCacheStatus(CacheStatus status)
+    private void showCacheStatus(CacheItem.CacheState status)
     {
         // STOPPED and READY clear the label instead of showing text.
         if(statusView == null) {
             statusView = (TextView)findViewById(R.id.status_text);
         }
         if(statusView != null) {
-            if(status == CacheStatus.STOPPED || status == CacheStatus.READY)
+            if(status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
                 statusView.setText("");
             else
-                statusView.setText(status.getLabel(this));
+                statusView.setText(status.getDescription(this));
         }
     }
     
@@ -535,11 +535,11 @@ public class Podcast38701_Episode extends MivorioActivity
      * Example: a cache status of DOWNLOADED is shown as is, while NONE gives way to the passed
      * state, such as PLAYING.
      */
-    private CacheStatus resolveCacheState(String fileName, CacheStatus state)
+    private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState state)
     {
-        CacheStatus status = cacheService != null ? cacheService.getStatus(fileName) : CacheStatus.NONE;
+        CacheItem.CacheState status = cacheService != null ? cacheService.getState(fileName) : CacheItem.CacheState.NONE;
         // Fall back to the given status if the cache has none for this track.
-        if(status == CacheStatus.NONE)
+        if(status == CacheItem.CacheState.NONE)
             status = state;
         return status;
     }
@@ -556,8 +556,8 @@ public class Podcast38701_Episode extends MivorioActivity
                 trackIndex = index;
                 String title = item.title, description = item.description;
                 String date = "";
-    			if(item.pubDate != null && item.pubDate.length() > 0) {
-    				Date d = DateParser.parse(item.pubDate);
+    			if(item.date != null && item.date.length() > 0) {
+    				Date d = DateParser.parse(item.date);
     				Date now = new Date();
     				if(d != null) {
     					// The smallest unit is one minute, so the label is an abbreviated relative
@@ -567,7 +567,7 @@ public class Podcast38701_Episode extends MivorioActivity
     							d.getTime(), now.getTime(),
     							60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     				} else {
-    					date = item.pubDate;
+    					date = item.date;
     				}
     			}
                 
@@ -633,12 +633,12 @@ public class Podcast38701_Episode extends MivorioActivity
     			    }
     			}
                 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The bar stays visible during a download, so FileDownloaderReceiver can keep
                 // updating it.
-                if(getCacheStatus(item.url) != CacheStatus.DOWNLOADING)
+                if(getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
     			
     			// Item durations are in seconds and the seek bar works in milliseconds, so 90 s
     			// gives a max of 90000. When the duration is 0, the previous max stays.
@@ -675,7 +675,7 @@ public class Podcast38701_Episode extends MivorioActivity
             // "Streaming" means a remote item not yet in the cache. Download, cancel and delete
             // are tied to that case.
             boolean streaming = item != null && item.isRemote() &&
-                !cacheService.isCached(fileName);
+                !cacheService.isDownloaded(fileName);
             if(downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean on = streaming && canDownload(fileName);
@@ -694,7 +694,7 @@ public class Podcast38701_Episode extends MivorioActivity
             }
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean on = streaming && cacheService.isCached(getCurrentFile());
+                boolean on = streaming && cacheService.isDownloaded(getCurrentFile());
                 if(visible != on) {
                     deleteItem.setVisible(on);
                     needInvalidate = true;
@@ -751,9 +751,9 @@ public class Podcast38701_Episode extends MivorioActivity
                     (audioService.isPlaying() || audioService.isPaused())) {
             	boolean myTrack = playlist != null &&
             			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            			audioService.trackIndex == trackIndex;
+            			audioService.currentTrackIndex == trackIndex;
             	if(myTrack) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if(pos > 0) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -777,12 +777,12 @@ public class Podcast38701_Episode extends MivorioActivity
 		if(seekBar != null && audioService != null) {
 			boolean myTrack = playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex;
+					audioService.currentTrackIndex == trackIndex;
 			if(audioService.isPrepared() && myTrack) {
 				// The duration reported by the service is in milliseconds and replaces the max
 				// that showTrack took from the item.
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -799,7 +799,7 @@ public class Podcast38701_Episode extends MivorioActivity
 				AudioItem item = playlist != null
 				? playlist.getItem(trackIndex) : null;
 				if(cacheService != null && item != null) {
-					int pos = cacheService.getSavedPosition(item.url);
+					int pos = cacheService.getProgress(item.uri);
 					if(pos > 0) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -826,13 +826,13 @@ public class Podcast38701_Episode extends MivorioActivity
 					if(fromUser && audioService != null) {
 						boolean myTrack = playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								audioService.currentTrackIndex == trackIndex;
 						if(myTrack) {
 							audioService.seekTo(value);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(value));
 						if(cacheService != null) {
-                            cacheService.savePosition(getCurrentFile(), value);
+                            cacheService.setProgress(getCurrentFile(), value);
 						}
 					}
 				}
@@ -852,18 +852,18 @@ public class Podcast38701_Episode extends MivorioActivity
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheConnected = true;
             if(cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPodcastCacheFile("Podcast38701_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast38701_cache.dat");
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // The saved position is restored only when the audio service is not on
                         // this track; otherwise the live position from updateSeekBar applies.
                         boolean isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
                         if(!isThisTrack) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -916,7 +916,7 @@ public class Podcast38701_Episode extends MivorioActivity
                 // interrupt that playback.
                 if(tmp == null || tmp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 } else if(playlist.isSamePlaylist(tmp)) {
                     playlist = tmp;
                 } else {
@@ -925,7 +925,7 @@ public class Podcast38701_Episode extends MivorioActivity
                             state != PlaybackState.Playing &&
                             state != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
@@ -936,7 +936,7 @@ public class Podcast38701_Episode extends MivorioActivity
     				if(myTrack && audioService.state == PlaybackState.Paused) {
     					AudioItem item = playlist.getCurrentItem();
     					if(item != null) {
-    						myTrack = item.matches(audioService.getPlayingItem());
+    						myTrack = item.isSameAs(audioService.getCurrentItem());
 
     						if(myTrack) {
     							stopBlink();
@@ -949,11 +949,11 @@ public class Podcast38701_Episode extends MivorioActivity
                 // With no playlist of its own, the screen adopts the service's playlist only in
                 // player mode 2, and only when the owner class name equals this class or ownerTag
                 // is part of it.
-                if(tmp != null && tmp.size() > 0 && audioService.getPlayerMode() == 2) {
+                if(tmp != null && tmp.size() > 0 && audioService.getPlayerType() == 2) {
                     // Load current playlist if this is a Podcast
                     String podcastToken = Podcast38701_Episode.this.getClass().getName();
-                    if(podcastToken.equals(tmp.ownerClassName) ||
-                            podcastToken.contains(tmp.ownerTag)) {
+                    if(podcastToken.equals(tmp.activityClassName) ||
+                            podcastToken.contains(tmp.ownerName)) {
                         playlist = tmp;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1029,20 +1029,20 @@ public class Podcast38701_Episode extends MivorioActivity
     		if(state == PlaybackState.Playing) {
     			updateSeekBar();
                 startBlink();
-                showCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
+                showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
     		} else if(state == PlaybackState.Paused) {
                 stopBlink();
-                showCacheStatus(CacheStatus.PAUSED);
+                showCacheStatus(CacheItem.CacheState.PAUSED);
             } else if(state == PlaybackState.Stopped) {
     			resetProgress();
                 startBlink();
-                showCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
+                showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
     		} else if(state == PlaybackState.Preparing) {
 				startBlink();
     			if(playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null && item.isRemote()) {
-					    if(cacheService == null || !cacheService.isCached(item.url)) {
+					    if(cacheService == null || !cacheService.isDownloaded(item.uri)) {
 					        setStatusMessage(getString(R.string.buffering));
 					    }
 					}
@@ -1058,7 +1058,7 @@ public class Podcast38701_Episode extends MivorioActivity
     private void updateCacheStatus(String fileName)
     {
         if(cacheService != null) {
-            CacheStatus status = cacheService.getStatus(fileName);
+            CacheItem.CacheState status = cacheService.getState(fileName);
             showCacheStatus(status);
         }
     }
@@ -1071,7 +1071,7 @@ public class Podcast38701_Episode extends MivorioActivity
     {
         // A saved position of 0 or less leaves the seek bar untouched.
         if(cacheService != null) {
-            int progress = cacheService.getSavedPosition(fileName);
+            int progress = cacheService.getProgress(fileName);
             if(progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1095,10 +1095,10 @@ public class Podcast38701_Episode extends MivorioActivity
     private void applyTextColor(int color)
     {
 		if(color == 0xFFFFFFFF) {
-			int ref = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(ref != 0) {
-				int mode = ThemeUtils.getThemeMode(this, ref);
-				textColor = ThemeUtils.getTextColor(mode);
+				int mode = ThemeUtils.resolveTheme(this, ref);
+				textColor = ThemeUtils.extractColor(mode);
 			}
 		} else {
 			textColor = color;
@@ -1176,7 +1176,7 @@ public class Podcast38701_Episode extends MivorioActivity
 				// The service gets this playlist before the PLAY intent is sent, so the
 				// TRACK_INDEX extra refers to an entry of it.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				audioService.setActive(true);
     		}
             
@@ -1192,21 +1192,21 @@ public class Podcast38701_Episode extends MivorioActivity
                     int seekPosition = getSeekPosition();
                     i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     if(cacheService != null)
-                        cacheService.savePosition(item.url, seekPosition);
-                    showCacheStatus(CacheStatus.PLAYING);
+                        cacheService.setProgress(item.uri, seekPosition);
+                    showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(i);
-                } else if(!item.isDisabled() && item.isRemote()) {
+                } else if(!item.isLiveStream() && item.isRemote()) {
         	        if(cacheService != null) {
-        	            if(cacheService.isCached(item.url)) { // Play from cache as first priority
+        	            if(cacheService.isDownloaded(item.uri)) { // Play from cache as first priority
         	                Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(),
         	                        AudioService.class);
         	                i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
         	                i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         	                int seekPosition = getSeekPosition();
         	                i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-        	                cacheService.savePosition(item.url, seekPosition);
-        	                showCacheStatus(audioService != null && isCurrentFile(audioService.getPlayingItem().url) &&
-        	                        audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+        	                cacheService.setProgress(item.uri, seekPosition);
+        	                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+        	                        audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         	                startAndBind(i);
         	            } else if(playerType == PlayerType.STREAM) { // Stream
                             Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(),
@@ -1215,16 +1215,16 @@ public class Podcast38701_Episode extends MivorioActivity
                             i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            cacheService.savePosition(item.url, seekPosition);
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getPlayingItem().url) &&
-                                    audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                            cacheService.setProgress(item.uri, seekPosition);
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBind(i);
         	            } else { // Download
-        	                if(canDownload(item.url)) {
-        	                    String fileName = item.url;
+        	                if(canDownload(item.uri)) {
+        	                    String fileName = item.uri;
         	                    if(fileName != null && fileName.length() > 0) {
         	                        if(StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.savePosition(item.url, getSeekPosition());
+                                        cacheService.setProgress(item.uri, getSeekPosition());
                                         if(!cacheService.download(fileName, true)) {
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1269,9 +1269,9 @@ public class Podcast38701_Episode extends MivorioActivity
     {
     	if(audioService != null && playlist != null &&
     			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-    			audioService.trackIndex == trackIndex) {
+    			audioService.currentTrackIndex == trackIndex) {
     	    if(cacheService != null)
-    	        cacheService.saveStatus(getCurrentFile(), CacheStatus.PAUSED);
+    	        cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
     		Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null,
     			getApplicationContext(), AudioService.class);
     		startService(i);
@@ -1355,7 +1355,7 @@ public class Podcast38701_Episode extends MivorioActivity
 		if(cacheService != null && playlist != null) {
 		    AudioItem tmp = playlist.getItem(trackIndex);
 		    boolean streaming = tmp != null && tmp.isRemote() && 
-		        !cacheService.isCached(getCurrentFile());
+		        !cacheService.isDownloaded(getCurrentFile());
 		    if(streaming) {
 		        if(downloadsEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, // Download and play
@@ -1369,11 +1369,11 @@ public class Podcast38701_Episode extends MivorioActivity
                 }
                 boolean canStream = false;
                 if(cacheService != null) {
-                    CacheStatus status = cacheService.getStatus(getCurrentFile());
+                    CacheItem.CacheState status = cacheService.getState(getCurrentFile());
                     // Streaming is offered only when the status is none of the listed states.
-                    canStream = false == (status == CacheStatus.STREAMING ||
-                            status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED ||
-                            status == CacheStatus.PLAYING || status == CacheStatus.PAUSED);
+                    canStream = false == (status == CacheItem.CacheState.STREAMING ||
+                            status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED ||
+                            status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.PAUSED);
                 }
                 if(canStream) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream); // Stream
@@ -1413,7 +1413,7 @@ public class Podcast38701_Episode extends MivorioActivity
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind); // Rewind
         
             // Delete is offered whenever the file is cached, whatever the branch above decided.
-            if(cacheService.isCached(getCurrentFile()))
+            if(cacheService.isDownloaded(getCurrentFile()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete); // Delete
 		}
 	}
@@ -1432,10 +1432,10 @@ public class Podcast38701_Episode extends MivorioActivity
                 if(playlist != null) {
                     AudioItem playing = playlist.getItem(trackIndex);
                     if(playing != null) {
-                        int callerId = IdGenerator.nextId();
+                        int callerId = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast38701.buildPlayPendingIntent(this, playlist, trackIndex, playing.title, callerId);
                         if(cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentFile(), false, true, autoPlayIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
                         } else {
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent carrying the autoplay extras, and the service starts
@@ -1485,7 +1485,7 @@ public class Podcast38701_Episode extends MivorioActivity
                     if(cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null)
-                            cacheService.savePosition(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                     }
                     if(getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1495,7 +1495,7 @@ public class Podcast38701_Episode extends MivorioActivity
                 return true;
             case 19: // Delete
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1577,7 +1577,7 @@ public class Podcast38701_Episode extends MivorioActivity
                     if(cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null)
-                            cacheService.savePosition(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                     }
                     if(getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1587,7 +1587,7 @@ public class Podcast38701_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1621,7 +1621,7 @@ public class Podcast38701_Episode extends MivorioActivity
 						String shareTitle = item.title;
 						String artistName = item.artist;
 						String albumName = item.album;
-						String pubDate = item.pubDate;
+						String pubDate = item.date;
 						
 						boolean artistNameSet = artistName != null && artistName.length() > 0;
 						boolean albumNameSet = albumName != null && albumName.length() > 0;
@@ -1669,7 +1669,7 @@ public class Podcast38701_Episode extends MivorioActivity
 							}
 							episodeInfo.append(")");
 						}
-						episodeInfo.append(" ").append(item.url);
+						episodeInfo.append(" ").append(item.uri);
                     }
                     title = episodeInfo.toString();
                 }
@@ -1704,13 +1704,13 @@ public class Podcast38701_Episode extends MivorioActivity
         if(downloadsEnabled && cacheService != null && playlist != null) {
             String fileName = getCurrentFile();
             AudioItem playing = playlist.getItem(trackIndex);
-            boolean streaming = playing != null && playing.isRemote() && !cacheService.isCached(fileName);
+            boolean streaming = playing != null && playing.isRemote() && !cacheService.isDownloaded(fileName);
             if(downloadItem != null)
                 downloadItem.setVisible(streaming && canDownload(fileName));
             if(cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(streaming && isQueuedOrDownloading(fileName));
             if(deleteItem != null)
-                deleteItem.setVisible(streaming && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(streaming && cacheService.isDownloaded(getCurrentFile()));
         } else {
             if(downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1756,7 +1756,7 @@ public class Podcast38701_Episode extends MivorioActivity
 				if(playerType != 2 ||
 						playlist == null || current == null ||
 						playlist.getCurrentIndex() != trackIndex ||
-						!current.matches(playlist.getCurrentItem())) {
+						!current.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 					updatePlayPauseButtons(false);
 					startBlink();
@@ -1770,20 +1770,20 @@ public class Podcast38701_Episode extends MivorioActivity
                     if(state == PlaybackState.Playing) {
 						updateSeekBar();
                         startBlink();
-                        showCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
+                        showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
                     } else if(state == PlaybackState.Paused) {
                         stopBlink();
-                        showCacheStatus(CacheStatus.PAUSED);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if(state == PlaybackState.Stopped) {
 						resetProgress();
                         startBlink();
-                        showCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
+                        showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
                     } else if(state == PlaybackState.Preparing) {
                         startBlink();
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null && item.isRemote()) {
-                                if(cacheService == null || !cacheService.isCached(item.url)) {
+                                if(cacheService == null || !cacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1804,7 +1804,7 @@ public class Podcast38701_Episode extends MivorioActivity
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if(cacheService != null) {
-                        cacheService.savePosition(fileName, seekPosition);
+                        cacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1816,7 +1816,7 @@ public class Podcast38701_Episode extends MivorioActivity
                     showTrack(trackIdx);
             } else if("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 if(audioService != null) {
-                    showCacheStatus(CacheStatus.ERROR);
+                    showCacheStatus(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1866,7 +1866,7 @@ public class Podcast38701_Episode extends MivorioActivity
                         .getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if(fileName != null && fileName.length() > 0 &&
                         fileName.equals(getCurrentFile())) {
-                    showCacheStatus(CacheStatus.CANCELLED);
+                    showCacheStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1879,7 +1879,7 @@ public class Podcast38701_Episode extends MivorioActivity
                     if(error != null && error.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, error));
                     } else {
-                        showCacheStatus(CacheStatus.ERROR);
+                        showCacheStatus(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1920,17 +1920,17 @@ public class Podcast38701_Episode extends MivorioActivity
                     if(fileName.equals(getCurrentFile())) {
                         hideDownloadProgress();
                         updateMenuItems();
-                        showCacheStatus(CacheStatus.DOWNLOADED);
+                        showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         // With the audio service bound, its current position is saved together
                         // with DOWNLOADED. -1 marks "not bound", and then only the status is
                         // saved.
                         if(fileName != null && cacheService != null && playlist != null) {
                             int currentPosition = audioService != null ?
-                                audioService.getCurrentPosition() : -1;
+                                audioService.getPosition() : -1;
                             if(currentPosition != -1) {
-                                cacheService.savePositionAndStatus(fileName, currentPosition, CacheStatus.DOWNLOADED);
+                                cacheService.setProgressAndState(fileName, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                cacheService.saveStatus(fileName, CacheStatus.DOWNLOADED);
+                                cacheService.setState(fileName, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1951,13 +1951,13 @@ public class Podcast38701_Episode extends MivorioActivity
                                 {
                                     if(audioService != null) {
                                         if(audioService.isPlaying())
-                                            showCacheStatus(CacheStatus.PLAYING);
+                                            showCacheStatus(CacheItem.CacheState.PLAYING);
                                         else if(audioService.isPaused())
-                                            showCacheStatus(CacheStatus.PAUSED);
+                                            showCacheStatus(CacheItem.CacheState.PAUSED);
                                         else if(cacheService != null)
-                                            showCacheStatus(cacheService.getStatus(getCurrentFile()));
+                                            showCacheStatus(cacheService.getState(getCurrentFile()));
                                     } else if(cacheService != null) {
-                                        showCacheStatus(cacheService.getStatus(getCurrentFile()));
+                                        showCacheStatus(cacheService.getState(getCurrentFile()));
                                     }
                                     updateMenuItems();
                                 }
@@ -1971,7 +1971,7 @@ public class Podcast38701_Episode extends MivorioActivity
                 String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if(fileName != null && fileName.length() > 0) {
                     if(fileName.equals(getCurrentFile())) {
-                        showCacheStatus(CacheStatus.CANCELLED);
+                        showCacheStatus(CacheItem.CacheState.CANCELLED);
                         updateMenuItems();
                     }
                 }
@@ -1983,7 +1983,7 @@ public class Podcast38701_Episode extends MivorioActivity
                         if(error != null && error.length() > 0) {
                             setStatusMessage(context.getString(R.string.error_message, error));
                         } else {
-                            showCacheStatus(CacheStatus.ERROR);
+                            showCacheStatus(CacheItem.CacheState.ERROR);
                         }
                         updateMenuItems();
                     }
@@ -1996,7 +1996,7 @@ public class Podcast38701_Episode extends MivorioActivity
                         if(tmp != null) {
                             // STATUS must be the exact name of a CacheStatus constant; valueOf
                             // throws otherwise.
-                            CacheStatus status = CacheStatus.valueOf(tmp);
+                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(tmp);
                             showCacheStatus(status);
                             updateMenuItems();
                         }
@@ -2013,6 +2013,6 @@ public class Podcast38701_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     } 
 }

@@ -90,12 +90,12 @@ public class Podcast38701_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // After a cancel or a loader error without an exception, status keeps its previous
                 // value, which is LOADING when called from onHandleIntent.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning the saved
                     // timestamp is later than now, counts as STALE when a limit is set.
                     if (maxAgeInMs <= 0 || (age >= 0 && age <= maxAgeInMs)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -395,7 +395,7 @@ public class Podcast38701_PlaylistManager extends IntentService {
                                 playlist = playlistExpander.expand(fileEntries, 
                                                                titleEntries,
                                                                descriptionEntries, 
-                                                               trackTypeEntries).getPlaylist();
+                                                               trackTypeEntries).build();
                             }
                         }
                     }

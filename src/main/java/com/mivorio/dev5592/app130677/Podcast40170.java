@@ -143,7 +143,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -202,7 +202,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -218,7 +218,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
 
             cacheTask = new CacheUpdateTask();
@@ -242,7 +242,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     };
 
     //SAVE INSTANCE
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean showShareOption = true;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -287,7 +287,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else {
                     seekBar.setProgress(seekPosition);
@@ -320,7 +320,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
         i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast40170_PlaylistManager.getActionPrefix());
@@ -330,7 +330,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         }
         Intent loadIntent = Podcast40170_PlaylistManager.createLoadIntent(context, "Podcast40170_playlist.json");
         // A fresh request code keeps this load PendingIntent distinct from earlier ones.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(),
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
                 loadIntent, 0);
         i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -359,7 +359,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String date = track.year;
+                String date = track.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -423,7 +423,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheStatusSource(audioCacheService);
                     }
                 }
             }
@@ -459,7 +459,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -540,7 +540,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
      * Called from the fetch task's result callback. The work is posted to the main thread, where
      * the progress dialog 3 is closed and the track info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -552,16 +552,16 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     String newline = System.getProperty("line.separator");
                     // DownloadResult.none() is compared by reference, so only that exact object
                     // means no stream data.
-                    if (result != null && result != DownloadResult.none()) {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                    if (result != null && result != DownloadResult.empty()) {
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online field is shown as online.
-                        str += getString(result.online != 0 ?
+                        str += getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        str += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline;
+                        str += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
                         str += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
                         str += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
                         str += getString(R.string.metadata_bitrate, result.bitrate);
@@ -625,8 +625,8 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                         final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -677,21 +677,21 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist, first by item
                     // and then by uri, and -1 means not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -699,7 +699,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     }
                     // An index of -1 or one outside newPlaylist leaves its current index
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -768,13 +768,13 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String s = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -787,7 +787,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                 }
@@ -836,7 +836,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast40170_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40170_Episode";
 
         Podcast40170_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -883,7 +883,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -930,7 +930,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     private void toggleRefreshSpinner() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         startProgressWhenReady = needStart;
@@ -938,7 +938,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -955,7 +955,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
     //CONTEXT MENU OPEN
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -968,12 +968,12 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
     //CONTEXT MENU
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || playlist.isValid(position) == false) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -985,7 +985,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // This branch covers remote, downloadable items not yet downloaded. The else branch
             // covers local, non-downloadable and already downloaded items.
-            if (item != null && item.isDownloadable() && !item.isLocal() &&
+            if (item != null && item.isRemote() && !item.isLocalFile() &&
                     !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadAndPlayEnabled) {
                     String uri = item.uri;
@@ -1040,7 +1040,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 // An item counts as current only when the service holds this same playlist.
                 boolean isCurrent = (audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())) ?
-                        playlist.isCurrent(position) : false;
+                        playlist.isCurrentIndex(position) : false;
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(16, position, Menu.NONE,
                             R.string.audio_context_menu_pause);
@@ -1063,7 +1063,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             } else {
                 boolean isCurrent = (audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())) ?
-                        playlist.isCurrent(position) : false;
+                        playlist.isCurrentIndex(position) : false;
                 // Play state here comes from the local playlist, which shares state with the
                 // service after adoption or syncPlaylist.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1165,7 +1165,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
                         trackIndex = 0;
                     }
@@ -1175,7 +1175,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Podcast",
                             "Play",
                             "Podcast40170");
@@ -1197,7 +1197,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 // When the service plays this playlist it changes tracks. Otherwise only the local
                 // cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1214,7 +1214,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1276,7 +1276,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         switch (groupId) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         trackInfoItem = track;
                         showDialog(3);
@@ -1323,11 +1323,11 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     Intent i = null;
 
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             String msg = describeTrack(track);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getName(this, appSlot));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appSlot));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1347,9 +1347,9 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
-                        int requestId = IdGenerator.next();
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        int requestId = RequestCodes.next();
                         // A new request code per download keeps this PendingIntent from matching
                         // an earlier one that differs only in extras.
                         PendingIntent pi = buildPlayPendingIntent(this, playlist, id, track.title, requestId);
@@ -1368,7 +1368,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast40170");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast40170");
                         } else {
                             Toast showToast = Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1382,8 +1382,8 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false);
                         } else {
@@ -1400,7 +1400,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1414,13 +1414,13 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast40170");
+                Analytics.trackEvent("Podcast", "Play", "Podcast40170");
                 break;
             }
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id));
+                    boolean playingCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (playingCurrentPlaylist) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1433,7 +1433,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id));
+                    boolean playingCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (playingCurrentPlaylist) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1446,7 +1446,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id));
+                    boolean playingCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     boolean doRefresh = false;
                     // For the playing track, both the player and the saved progress are reset. For
                     // any other track, only the saved progress is cleared, and that needs the
@@ -1456,14 +1456,14 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String uri = playlist.fileAt(id);
-                            audioCacheService.setProgress2(uri, 0);
+                            String uri = playlist.getUri(id);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         doRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            String uri = playlist.fileAt(id);
-                            audioCacheService.setProgress2(uri, 0);
+                            String uri = playlist.getUri(id);
+                            audioCacheService.setProgress(uri, 0);
                             doRefresh = true;
                         }
                     }
@@ -1479,7 +1479,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(track.uri);
@@ -1522,7 +1522,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSlot == -1) {
-            appSlot = AppUtils.getSlot(this);
+            appSlot = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1589,7 +1589,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast40170/podcast_playlist_62";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Podcast40170_track_files,
                         R.array.Podcast40170_track_titles,
                         R.array.Podcast40170_track_descriptions,
@@ -1597,7 +1597,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getPlaybackOrder();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.itemClassName = "com.mivorio.dev5592.app130677.Podcast40170_Episode";
+                withResources.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40170_Episode";
 
                 playlist = withResources.build();
                 updateList();
@@ -1661,7 +1661,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
@@ -1761,7 +1761,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(
+            Analytics.trackEvent(
                     "Podcast",
                     "Refresh",
                     "Podcast40170");
@@ -1773,8 +1773,8 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             // Prefers the service's current title, skipping the no_track placeholder, followed by
             // the item uri. Otherwise it uses the local current item, and finally the app name.
             String msg = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
@@ -1786,12 +1786,12 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     }
                     msg += item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                msg = describeTrack(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                msg = describeTrack(playlist.getCurrentItem());
             }
 
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppUtils.getName(this, appSlot));
+                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appSlot));
             }
             i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -1849,7 +1849,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         case R.id.goto_current_track: {
             if (playlist != null && audioService != null) {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (playingCurrent && currentIndex != -1) {
                     i = new Intent(this, Podcast40170_Episode.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2053,79 +2053,19 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTarget target = new TrackInfoTarget() {
-                                @Override
-                                public void setAlbum(String value) {
-                                    trackInfoAlbum = value;
-                                }
-
-                                @Override
-                                public void setArtist(String value) {
-                                    trackInfoArtist = value;
-                                }
-
-                                @Override
-                                public void setYear(String value) {
-                                    trackInfoYear = value;
-                                }
-
-                                @Override
-                                public void setShoutcastDescription(String value) {
-                                    trackInfoShoutcast = value;
-                                }
-
-                                @Override
-                                public void setDescription(String value) {
-                                    trackInfoDescription = value;
-                                }
-
-                                @Override
-                                public void showResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener target = new Podcast40170TrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(target);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTarget target = new TrackInfoTarget() {
-                            @Override
-                            public void setAlbum(String value) {
-                                trackInfoAlbum = value;
-                            }
-
-                            @Override
-                            public void setArtist(String value) {
-                                trackInfoArtist = value;
-                            }
-
-                            @Override
-                            public void setYear(String value) {
-                                trackInfoYear = value;
-                            }
-
-                            @Override
-                            public void setShoutcastDescription(String value) {
-                                trackInfoShoutcast = value;
-                            }
-
-                            @Override
-                            public void setDescription(String value) {
-                                trackInfoDescription = value;
-                            }
-
-                            @Override
-                            public void showResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoTask.Listener target = new Podcast40170TrackInfoCallbackListener(this, item);
 
                         // Asset items are read from the APK, under the playlist's audioFolder when
                         // it is set. For example, folder "audio" and uri "a.mp3" open
@@ -2135,7 +2075,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String sub = playlist.audioFolder;
+                                String sub = playlist.folder;
                                 if (sub != null && !"".equals(sub)) {
                                     filename = sub + "/" + filename;
                                 }
@@ -2199,7 +2139,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             boolean haveCurrent = false;
             if (playlist != null && audioService != null) {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 haveCurrent = playingCurrent && currentIndex != -1;
             }
             item.setVisible(haveCurrent);
@@ -2243,7 +2183,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast40170_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2592,12 +2532,12 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // The lookup result is not used.
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast showToast = Toast.makeText(Podcast40170.this,
                                 R.string.downloaded_file_deleted,
@@ -2659,7 +2599,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if (!"com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2682,8 +2622,8 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... param) {
             boolean found = false;
             if (playlist != null && audioCacheService != null) {
-                boolean enabled = StorageUtils.isCacheEnabled();
-                boolean autoCache = StorageUtils.isAutoCacheEnabled();
+                boolean enabled = StorageUtils.isExternalStorageAvailable();
+                boolean autoCache = StorageUtils.isDownloadAllowed();
 
                 AudioItem currentItem;
                 if (audioService != null) {
@@ -2701,7 +2641,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2738,7 +2678,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                                 // the item can be downloaded and is not a live source. Without
                                 // auto-cache it stays QUEUED.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else {
@@ -2784,7 +2724,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isTracked(uri)) {

@@ -50,7 +50,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 	private static boolean downloadEnabled = true;
 	private boolean shareEnabled = true;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private MenuItem goToCurrentTrackItem;
 	private MenuItem downloadItem;
@@ -146,7 +146,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
         // Default case: set theme's default accent color
         if (color == -1) {
-            int toolbarAttributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttributeId != 0) {
                 int windowColor = ThemeUtils.getToolbarColor(this, toolbarAttributeId);
                 color = ThemeUtils.getContrastColor(windowColor);
@@ -281,7 +281,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		}
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -363,7 +363,7 @@ public class Podcast40170_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
 	@Override
@@ -525,7 +525,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canDownload(uri));
 			}
@@ -624,7 +624,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -656,7 +656,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 						String artist = shareItem.artist;
 						String album = shareItem.album;
-						String pubDate = shareItem.pubDate;
+						String pubDate = shareItem.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -793,7 +793,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, CONTEXT_DOWNLOAD_AND_PLAY_ID, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, CONTEXT_DOWNLOAD_ID, R.string.audio_context_menu_download);
@@ -876,7 +876,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 					if (item != null) {
 						// A fresh request code keeps this PendingIntent distinct from ones built
 						// for earlier downloads, so their autoplay targets are not replaced.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoPlayIntent = Podcast40170.buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 
 						if (audioCacheService != null) {
@@ -915,7 +915,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 				return true;
 
 			case CONTEXT_STREAM_ID:
-                playWithMode(PlayMode.STREAM);
+                playWithMode(PlayerType.STREAM);
 				break;
 
 			case CONTEXT_PLAY_STOPPED_ID:
@@ -941,7 +941,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							audioCacheService.setProgress2(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1015,32 +1015,32 @@ public class Podcast40170_Episode extends MivorioActivity {
 	 * to this playlist. The seek bar position is sent as SEEK_TO and also saved as cache progress,
 	 * so a later reopen resumes there.
 	 */
-	private void playWithMode(PlayMode playerType) {
+	private void playWithMode(PlayerType playerType) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Play media/file
-				if (item.isCached() || item.isDownloaded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
 				}
-				else if (item.isUnavailable()) {
+				else if (item.isLiveStream()) {
 					// Playback/download not available
 				}
-				else if (item.isDownloadable()) {
+				else if (item.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isDownloaded(item.uri)) {
 							// Already downloaded
@@ -1049,7 +1049,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(item.uri, position);
+							audioCacheService.setProgress(item.uri, position);
 							// The label reads STREAMING only if the service is already streaming
 							// this same file. Otherwise a local file is assumed to be playing.
 							CacheItem.CacheState cacheState = audioService != null
@@ -1058,18 +1058,18 @@ public class Podcast40170_Episode extends MivorioActivity {
 							setStatusState(cacheState);
 							startAndBind(intent);
 						}
-						else if (playerType == PlayMode.STREAM) {
+						else if (playerType == PlayerType.STREAM) {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(item.uri, position);
+							audioCacheService.setProgress(item.uri, position);
 							// This is the mirror of the branch above. It reads PLAYING only if the
 							// service is already playing this file from disk.
 							CacheItem.CacheState cacheState = audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingFromFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+									&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							setStatusState(cacheState);
 							startAndBind(intent);
 						}
@@ -1082,7 +1082,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 								if (uri != null && uri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										int position = getSeekPosition();
-										audioCacheService.setProgress2(item.uri, position);
+										audioCacheService.setProgress(item.uri, position);
 										boolean result = audioCacheService.download(uri, true);
 										if (!result){
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1202,8 +1202,8 @@ public class Podcast40170_Episode extends MivorioActivity {
 					String className = Podcast40170_Episode.this.getClass().getName();
 
 					// Only load the playlist/track if this is the same class as the one that started the service
-					if (className.equals(servicePlaylist.className) ||
-							className.contains(servicePlaylist.classNameSuffix))
+					if (className.equals(servicePlaylist.activityClassName) ||
+							className.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -1247,7 +1247,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 						// Restore the saved position unless this track is the service's current one
 						boolean isCurrent = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 
 						if (!isCurrent) {
 							restoreProgress(uri);
@@ -1322,7 +1322,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -1345,7 +1345,7 @@ public class Podcast40170_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
@@ -1439,8 +1439,8 @@ public class Podcast40170_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String dateText = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				// The date is shown relative to now with minute resolution. When it cannot be
@@ -1448,7 +1448,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 		TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1564,7 +1564,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		// Show play or pause depending on whether the service is playing
 		setPlayPauseVisible(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			stopBlinking();
@@ -1590,7 +1590,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable()) {
+					if (item.isRemote()) {
 						if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
 							// Already downloaded
 						}
@@ -1650,7 +1650,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private void updateGotoTrackItem() {
@@ -1673,9 +1673,9 @@ public class Podcast40170_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
+            boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1730,7 +1730,7 @@ public class Podcast40170_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int seekToPosition, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						// The player is moved only when this screen's track is the service's
 						// current track. Otherwise the dragged position is just saved, and
 						// playWithMode later passes it as SEEK_TO.
@@ -1739,7 +1739,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatMillis(seekToPosition));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), seekToPosition);
+							audioCacheService.setProgress(getCurrentFile(), seekToPosition);
 						}
 					}
 				}
@@ -1781,7 +1781,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
+				boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrack) {
 					int currentTime = audioService.getPosition();
 					if (currentTime > 0) {
@@ -1837,7 +1837,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 	 * the cache before the service is told to pause.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -1896,7 +1896,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isDownloadable()) {
+								if (item.isRemote()) {
 									if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
 										// Already downloaded
 									} else {
@@ -1933,7 +1933,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, currentTime);
+						audioCacheService.setProgress(uri, currentTime);
 					}
 				}
 			}
@@ -1968,10 +1968,10 @@ public class Podcast40170_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count so far is
                     // shown and the bar is left as it was.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int currentSize = TimeFormatter.toProgressValue(progress);
-                        int totalSize = TimeFormatter.toProgressValue(total);
+                        int currentSize = TimeFormatter.toProgressUnits(progress);
+                        int totalSize = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1984,7 +1984,7 @@ public class Podcast40170_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }

@@ -92,7 +92,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 				localPlaylist = null;
 				return localPlaylist;
 			}
-			localPlaylist = this.loader.toPlaylist(this);
+			localPlaylist = this.loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(localPlaylist);
 			return localPlaylist;
@@ -223,7 +223,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// On destroy the loader is marked cancelled unless a save is in progress.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())) ) {
@@ -318,7 +318,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 										this.expander.imageUrl = lastPlaylist.imageUrl;
 										this.expander.description = lastPlaylist.description;
 										this.expander.link = lastPlaylist.link;
-										expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}

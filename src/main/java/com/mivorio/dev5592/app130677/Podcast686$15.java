@@ -12,13 +12,13 @@ final class Podcast686$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result)
+	public final void onDownloadComplete(final DownloadResult result)
 	{
 		podcast.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onError(String url, int error) {
+	public final void onDownloadError(String url, int error) {
 		
 		// Only error codes -3 and -1 record the url; all other errors are ignored.
 		if ((error == -3) || (error == -1)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast686$16 implements TrackInfoCallback
+final class Podcast686$16 implements TrackInfoTask.Listener
 {
 	final Podcast686 podcast;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Podcast686$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		podcast.removeDialog(3);
 		podcast.clearTrackInfo();
@@ -20,18 +20,9 @@ final class Podcast686$16 implements TrackInfoCallback
 		
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from audioItem.
-		if (trackInfo != null)
-		{
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
-		}
-		else
-		{
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
 		podcast.updateTrackInfoView();

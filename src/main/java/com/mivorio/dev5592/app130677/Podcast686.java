@@ -58,10 +58,10 @@ import java.util.Date;
  * as the item id and the action as the group id.
  */
 public class Podcast686 extends MivorioActivity implements View.OnClickListener,
-        ItemListeners.ItemClickListener,
-        ItemListeners.ContextMenuListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistListener.ItemClickListener,
+        PlaylistListener.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterContextListener {
 
     /**
      * Group ids for the track context menu. onContextItemSelected reads the action from the group
@@ -142,12 +142,12 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 if (null == activePlaylist || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
-                } else if (playlist.isSameAs(activePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // Existing playlist matches this one
                     playlist = activePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(activePlaylist);
@@ -197,19 +197,19 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             // Both the shared cache index and this screen's own index are loaded on every connect.
             // onStart reloads them when the binding already exists.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCacheIndex("Podcast686_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("Podcast686_cache.dat");
 
             // Updates are enabled only when the service is playing this screen's playlist.
-            if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+            if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // Rows read their download state from the cache service. The provider is removed again
             // on disconnect and in onStop, so rows never query a released service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheInfoProvider(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
 
             refreshTask =  new CacheRefreshTask();
@@ -227,11 +227,11 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheInfoProvider((CacheInfoProvider) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
-    private CacheInfoProvider cacheTaskHolder;
+    private CacheStatusSource cacheTaskHolder;
     private CacheRefreshTask refreshTask;
     private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -271,12 +271,12 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position. The time label then reads 0:00 instead
                     // of a formatted value.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -414,7 +414,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // A second PendingIntent travels with the play intent so the service can ask the playlist
         // manager to load the saved playlist file itself.
         Intent loadIntent = Podcast686_PlaylistManager.createLoadIntent(context, "Podcast686_playlist.json");
-        int loadRequestCode = IdGenerator.next();
+        int loadRequestCode = RequestCodes.next();
         PendingIntent loadPI = PendingIntent.getService(context, loadRequestCode, loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPI);
 
@@ -580,7 +580,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
      * main thread because the activity creates it in a field initializer. The fetch references are
      * cleared first, so a later cancel or state save does not refer to a finished fetch.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
         currentTask = null;
         pendingTrackItem = null;
         if (null != handler) {
@@ -602,8 +602,8 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -683,11 +683,11 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -777,14 +777,14 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         if (null != selectedItem && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             if (null != cacheService) {
                 // Resumes from the cache's stored position for this URI. A negative value means
                 // none is stored, and playback starts from the beginning.
-                int seekPosition = cacheService.getSeekPosition(selectedItem.uri);
+                int seekPosition = cacheService.getProgress(selectedItem.uri);
                 if (seekPosition >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                 }
@@ -818,7 +818,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             AudioItem trackItem = null;
             if (null != playlist) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    trackItem = playlist.getTrack(trackIndex);
+                    trackItem = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist,
@@ -832,7 +832,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            if (trackItem.trackType.isLiveStream()) {
+            if (trackItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)),
@@ -899,7 +899,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast686_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast686_Episode";
         Podcast686_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast686_track_files);
@@ -927,7 +927,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
                 if (null != cacheService) {
-                    adapter.setCacheInfoProvider(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -938,7 +938,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         boolean audioServiceCurrentPlaylist;
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                audioServiceCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                audioServiceCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServiceCurrentPlaylist)) {
@@ -949,7 +949,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 // does not try again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                audioServiceCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                audioServiceCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServiceCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1021,7 +1021,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // False when either the service or the playlist is missing.
         boolean playingCurrentPlaylist = false;
         if (null != audioService && null != playlist) {
-            playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playingCurrentPlaylist;
@@ -1056,7 +1056,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // later.
         boolean pending;
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1067,7 +1067,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
     private void collapseRefreshAction() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in every case, so a collapse before the menu exists cancels a spinner that has
@@ -1093,9 +1093,9 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 // If the service already holds this screen's playlist, only the playback state is
                 // copied. If it holds a playlist matching neither this one nor newPlaylist,
                 // nothing changes and the service keeps it.
-                Playlist.checkSharedState();
-                if (!activePlaylist.isSameAs((Object) playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!activePlaylist.matches((Object) playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1103,8 +1103,8 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // The service's index is kept only if it still points at the track being
                     // played. Otherwise the playing item is searched in the new list by item, then
                     // by URI. If nothing is playing, the index becomes -1.
-                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getTrack(newIndex), audioService.getCurrentTrack())) {
-                        AudioItem nowPlaying = audioService.getCurrentTrack();
+                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem nowPlaying = audioService.getCurrentItem();
                         if (null != nowPlaying) {
                             newIndex = newPlaylist.indexOf(nowPlaying);
                             if (newIndex == -1) {
@@ -1170,7 +1170,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast686");
+                Analytics.trackEvent("Podcast", "Play", "Podcast686");
             }
         } else if (id == R.id.pause) {
             if (null != audioService) {
@@ -1198,7 +1198,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             // the item is set before showDialog.
             case MENU_GROUP_GET_TRACK_INFO:
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.getTrack(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (null != trackItem) {
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1300,7 +1300,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (null != playlist) {
-                        AudioItem trackItem = playlist.getTrack(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (null != trackItem) {
                             String text = describeTrack(trackItem);
                             // Falls back to the app name when the track description is empty.
@@ -1330,22 +1330,22 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.getTrack(itemId);
-                    if (null != trackItem && trackItem.isDownloadable()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (null != trackItem && trackItem.isRemote()) {
                         // Live streams are skipped without a message.
-                        if (trackItem.trackType.isLiveStream()) {
+                        if (trackItem.type.isLiveStream()) {
                             // Live stream cannot be downloaded
                         } else {
                             // A fresh request code keeps this PendingIntent from being merged with
                             // one built for another track.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playIntent = buildPlayPendingIntent(Podcast686.this,
                                     playlist, itemId, trackItem.title, requestCode);
                             if (null != playIntent) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as an intent, which also starts the service.
                                 if (null != cacheService) {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(trackItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1356,7 +1356,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast686");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast686");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1369,9 +1369,9 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_GROUP_DOWNLOAD:
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.getTrack(itemId);
-                    if (null != trackItem && trackItem.isDownloadable()) {
-                        if (trackItem.trackType.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (null != trackItem && trackItem.isRemote()) {
+                        if (trackItem.type.isLiveStream()) {
                             // Live stream cannot be downloaded
                         } else if (null != cacheService) {
                             cacheService.download(trackItem.uri, false);
@@ -1388,7 +1388,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (null != playlist && null != cacheService) {
-                    AudioItem trackItem = playlist.getTrack(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (null != trackItem) {
                         cacheService.cancelDownload(trackItem.uri);
                     }
@@ -1401,18 +1401,18 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 playTrackAt(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast686");
+                Analytics.trackEvent("Podcast", "Play", "Podcast686");
                 break;
 
             case MENU_GROUP_PAUSE:
                 if (null != audioService && null != playlist) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause applies only when the chosen row is the service's current track of
                     // this playlist. Other rows are ignored.
                     boolean currentTrack = playing && playlist.isCurrentIndex(itemId);
                     if (playing && currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1425,13 +1425,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     boolean playing = false;
                     boolean currentTrack = false;
                     if (null != audioService && null != playlist) {
-                        playing = playlist.isSameAs(audioService.getPlaylist());
+                        playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         currentTrack = playing && playlist.isCurrentIndex(itemId);
                     }
 
                     if (playing && currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1442,7 +1442,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_REWIND:
                 if (null != audioService && null != playlist) {
                     boolean seeked = false;
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrack = playing && playlist.isCurrentIndex(itemId);
 
                     // For the current track, the player seeks to 0 and the stored position is
@@ -1450,16 +1450,16 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // the cache service.
                     if (playing && currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
 
                         seeked = true;
                         audioService.seekTo(0);
 
                         if (null != cacheService) {
-                            cacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                     } else if (null != cacheService) {
-                        cacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         seeked = true;
                     }
 
@@ -1475,10 +1475,10 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_GROUP_DELETE:
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.getTrack(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (null != trackItem) {
                         if (null != cacheService) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1528,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarColor == -1) {
-            toolbarColor = AppUtils.getPrimaryColor(this);
+            toolbarColor = AppUtils.getAccentColor(this);
         }
 
         boolean resume = false;
@@ -1588,7 +1588,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast686_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast686_Episode";
                 playlist = expander.build();
 
                 setupAdapter();
@@ -1631,9 +1631,9 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Podcast686.this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear trackInfoShowing, so a later recreation
@@ -1641,13 +1641,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1739,7 +1739,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             boolean playingCurrentPlaylist = false;
             boolean haveCurrentTrack = false;
             if (null != playlist && null != audioService) {
-                playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 haveCurrentTrack = playingCurrentPlaylist && trackIndex != -1;
             }
@@ -1773,7 +1773,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     boolean haveCurrentTrack = false;
                     int trackIndex = -1;
                     if (null != playlist && null != audioService) {
-                        playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         trackIndex = playlist.getCurrentIndex();
                         haveCurrentTrack = playingCurrentPlaylist && trackIndex != -1;
                     }
@@ -1802,7 +1802,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast686");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast686");
                 break;
 
             case R.id.repeat_mode_off:
@@ -1855,13 +1855,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // The share text is chosen in order: the service's now-playing text (excluding
                     // the no_track placeholder) followed by the track URI, then this playlist's
                     // current track, then the app name.
-                    if (null != audioService && audioService.hasNowPlaying()) {
+                    if (null != audioService && audioService.isActive()) {
                         String notificationTitle = audioService.getNowPlayingText();
                         if (null != notificationTitle && notificationTitle.length() > 0 && !notificationTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, notificationTitle);
                         }
 
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (null != currentTrack) {
                             if (text.length() > 0) {
                                 text += " ";
@@ -1870,7 +1870,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                             text += currentTrack.uri;
                         }
                     } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                        AudioItem trackItem = playlist.getCurrentTrack();
+                        AudioItem trackItem = playlist.getCurrentItem();
                         text = describeTrack(trackItem);
                     }
 
@@ -2110,30 +2110,10 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // removed.
                     final AudioItem localAudioItem = pendingTrackItem;
                     if (null != localAudioItem) {
-                        if (localAudioItem.trackType.isLiveStream()) {
+                        if (localAudioItem.type.isLiveStream()) {
                             if (isNewBadHtml(localAudioItem.uri)) {
                                 pendingTrackItem = localAudioItem;
-                                DownloadTaskListener downloadTaskListener = new DownloadTaskListener() {
-                                    @Override
-                                    public void onPostExecute(DownloadResult downloadResult) {
-                                        if (null != downloadResult && downloadResult != DownloadResult.empty()) {
-                                            showTrackInfo(localAudioItem, downloadResult);
-                                        } else {
-                                            // Remembers the failing stream so the next request for
-                                            // it opens the dialog straight away without fetching.
-                                            lastBadHtml = localAudioItem.uri;
-                                            showTrackInfo(localAudioItem, DownloadResult.empty());
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onPreExecute() {
-                                    }
-
-                                    @Override
-                                    public void onProgressUpdate(Integer... progressArgs) {
-                                    }
-                                };
+                                Downloader.DownloadListener downloadTaskListener = new Podcast686$15(this, localAudioItem);
 
                                 Downloader downloadTask = new Downloader(downloadTaskListener);
                                 currentTask = downloadTask;
@@ -2147,20 +2127,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         pendingTrackItem = localAudioItem;
-                        FileInfoTaskListener fileInfoTaskListener = new FileInfoTaskListener() {
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onProgressUpdate(Integer... progressArgs) {
-                            }
-
-                            @Override
-                            public void onPostExecute(MusicMetaData musicMetaData) {
-                                showTrackInfo(localAudioItem, null);
-                            }
-                        };
+                        TrackInfoTask.Listener fileInfoTaskListener = new Podcast686$16(this, localAudioItem);
 
                         if (localAudioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskListener);
@@ -2199,7 +2166,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        FileInfoTask localFileInfoTask = new FileInfoTask(fileInfoTaskListener);
+                        RemoteInfoTask localFileInfoTask = new RemoteInfoTask(fileInfoTaskListener);
                         currentTask = localFileInfoTask;
                         localFileInfoTask.execute(new String[]{localAudioItem.uri});
                     } else {
@@ -2258,7 +2225,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // For expandable playlists, the manager's last status decides the next step: EXPANDED
         // expands again, SAVED reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast686_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2349,8 +2316,8 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && null != cacheService) {
             // Already bound from an earlier start, so only the index files are reloaded.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCacheIndex("Podcast686_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("Podcast686_cache.dat");
         }
 
         // Each receiver is registered once per start. onStop unregisters it and resets the field
@@ -2437,7 +2404,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // cacheService is set to null below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCacheInfoProvider((CacheInfoProvider) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -2490,17 +2457,17 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // The episode screen reads the playlist from the manager, so it is published before
         // launch. The launch itself waits until the ad step has finished.
         Podcast686_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for a missing playlist or an index outside it.
         if (null == playlist || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
-        AudioItem trackItem = playlist.getTrack(trackIndex);
+        AudioItem trackItem = playlist.getItem(trackIndex);
         if (null != trackItem) {
             menu.setHeaderTitle(trackItem.title);
         } else {
@@ -2512,7 +2479,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             // This branch covers remote downloadable tracks that are not yet downloaded. The else
             // branch covers local, downloaded or non-downloadable tracks.
             if (null != trackItem
-                    && trackItem.isDownloadable()
+                    && trackItem.isRemote()
                     && !trackItem.isLocalFile()
                     && !cacheService.isDownloaded(trackItem.uri)) {
                 if (cacheMenuEnabled) {
@@ -2520,19 +2487,19 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
                     String uri = trackItem.uri;
                     if (null != cacheService) {
-                        CacheItem.CacheStatus itemStatus = cacheService.getStatus(uri);
+                        CacheItem.CacheState itemStatus = cacheService.getState(uri);
                         // Download is offered only when the track is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the track
                         // is streaming.
-                        canDownload = itemStatus != CacheItem.CacheStatus.QUEUED
-                                && itemStatus != CacheItem.CacheStatus.DOWNLOADING
-                                && itemStatus != CacheItem.CacheStatus.DOWNLOADED
-                                && itemStatus != CacheItem.CacheStatus.PLAYING;
+                        canDownload = itemStatus != CacheItem.CacheState.QUEUED
+                                && itemStatus != CacheItem.CacheState.DOWNLOADING
+                                && itemStatus != CacheItem.CacheState.DOWNLOADED
+                                && itemStatus != CacheItem.CacheState.PLAYING;
                     }
 
                     if (canDownload) {
-                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(trackItem.uri);
-                        if (cacheStatus != CacheItem.CacheStatus.STREAMING) {
+                        CacheItem.CacheState cacheStatus = cacheService.getState(trackItem.uri);
+                        if (cacheStatus != CacheItem.CacheState.STREAMING) {
                             menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY,
                                     trackIndex,
                                     0,
@@ -2545,7 +2512,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                boolean cancelDownload = cacheService != null && cacheService.getStatus(trackItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean cancelDownload = cacheService != null && cacheService.getState(trackItem.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (cancelDownload) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD,
                             trackIndex,
@@ -2557,13 +2524,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 boolean stopped = false;
                 String fileName = trackItem.uri;
                 if (null != cacheService) {
-                    CacheItem.CacheStatus itemStatus = cacheService.getStatus(fileName);
+                    CacheItem.CacheState itemStatus = cacheService.getState(fileName);
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
-                    stopped = (itemStatus != CacheItem.CacheStatus.STREAMING
-                            && itemStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && itemStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && itemStatus != CacheItem.CacheStatus.PLAYING);
+                    stopped = (itemStatus != CacheItem.CacheState.STREAMING
+                            && itemStatus != CacheItem.CacheState.DOWNLOADING
+                            && itemStatus != CacheItem.CacheState.DOWNLOADED
+                            && itemStatus != CacheItem.CacheState.PLAYING);
                 }
 
                 if (stopped) {
@@ -2573,7 +2540,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                             R.string.audio_context_menu_stream);
                 }
 
-                boolean isCurrentList = null != audioService && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrentTrack && audioService.isPlaying()) {
@@ -2591,20 +2558,20 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
                     // Rewind for the current track depends on the live player position. For other
                     // tracks it depends on the position stored in the cache.
-                    if (null != audioService && audioService.getCurrentPosition() > 0) {
+                    if (null != audioService && audioService.getPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND,
                                 trackIndex,
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(trackItem.uri) > 0) {
+                } else if (cacheService.getProgress(trackItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND,
                             trackIndex,
                             0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean currentPlaylist = null != audioService && playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
                 // This branch judges the state from the playlist's own playbackState rather than
@@ -2633,13 +2600,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if (null != audioService && audioService.getCurrentPosition() > 0) {
+                    if (null != audioService && audioService.getPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND,
                                 trackIndex,
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(trackItem.uri) > 0) {
+                } else if (cacheService.getProgress(trackItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND,
                             trackIndex,
                             0,
@@ -2696,7 +2663,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // This is computed before the playlist field is replaced; afterwards the
                     // comparison would be against the new list. A service without a playlist also
                     // counts as current.
-                    currentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    currentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2736,7 +2703,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev5592.app130677.Podcast686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentPlaylist = false;
                 if (null != audioService) {
-                    currentPlaylist = (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                    currentPlaylist = (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2898,7 +2865,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (null != timeCurrentView) {
-                        timeCurrentView.setText(TimeFormatter.formatDuration(msecs));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(msecs));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2931,28 +2898,28 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             boolean selfCached;
             boolean changed = false;
             if (null != playlist && null != cacheService) {
-                boolean cacheOnExternal = StorageUtils.isCacheOnExternal();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheOnExternal = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty placeholder track stands
                     // in. Both later uses of isCurrentTrack also require isCurrentPlaylist, so no
                     // track of this list is marked as playing.
-                    AudioItem nowPlaying = isCurrentPlaylist ? audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem nowPlaying = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentTrack = false;
                     int trackCount = playlist.size();
                     // isCancelled is checked before every track, so cancelling the task in onStop
                     // ends the loop early.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem track = playlist.getTrack(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (null != track) {
                             final String uri = track.uri;
-                            isCurrentTrack = track.isSameTrack(nowPlaying);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            isCurrentTrack = track.isSameAs(nowPlaying);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached flag survives only if the cache is on external storage
                                 // and the named file exists. Otherwise the flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     selfCached = false;
                                     if (cacheOnExternal) {
                                         if (null != cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2965,10 +2932,10 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (!selfCached) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     selfCached = false;
                                     if (cacheOnExternal) {
                                         if (null != cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2981,28 +2948,28 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (selfCached) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // With auto-download on, a queued track is downloaded again,
                                 // unless it is a live stream or not downloadable.
-                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     // Track is queued, continue downloading it
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false);
                                     }
-                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING
-                                        || cacheStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheState.PLAYING
+                                        || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3015,15 +2982,15 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         // Track is playing streamed version
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         // Track is playing downloaded copy
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3034,12 +3001,12 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // unchanged.
                     int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem track = playlist.getTrack(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (null != track) {
                             final String uri = track.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     selfCached = false;
                                     if (cacheOnExternal) {
                                         if (null != cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -3052,10 +3019,10 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (!selfCached) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     selfCached = false;
                                     if (cacheOnExternal) {
                                         if (null != cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -3068,9 +3035,9 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (selfCached) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

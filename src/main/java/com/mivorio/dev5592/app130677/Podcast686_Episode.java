@@ -56,9 +56,9 @@ public class Podcast686_Episode extends MivorioActivity {
 		// A value of -1 takes the contrast color of the toolbar theme's primary color. Without a
 		// toolbar theme, the current seek color is kept.
 		if (seekbarColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeResId);
+				int primaryColor = ThemeUtils.extractColor(this, toolbarThemeResId);
 				seekColor = ThemeUtils.getContrastColor(primaryColor);
 			}
 		} else {
@@ -106,11 +106,11 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.repeatMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isBundledFile()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// file is available on the device - play immediately
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -120,25 +120,25 @@ public class Podcast686_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.fileUrl, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					setStatusState(CacheState.PLAYING);
 					startAndBind(intent);
-				} else if (item.isMissingFile()) {
+				} else if (item.isLiveStream()) {
 					// missing file - nothing to play
-				} else if (item.isRemoteFile()) {
+				} else if (item.isRemote()) {
 					// remote audio file
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(item.fileUrl)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							// was downloaded, so play from cache
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileUrl, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// Shown as streaming when the service is still streaming this same
 							// file, even though a cached copy now exists.
-							setStatusState(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
+							setStatusState(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBind(intent);
 						} else {
 							// not downloaded
@@ -149,18 +149,18 @@ public class Podcast686_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.fileUrl, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								// Shown as playing when the service is already playing this file
 								// from a local copy.
-								setStatusState(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingLocal()) ? CacheState.PLAYING : CacheState.STREAMING);
+								setStatusState(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBind(intent);
-							} else if (isDownloadable(item.fileUrl)) {
+							} else if (isDownloadable(item.uri)) {
 								// download
-								String uri = item.fileUrl;
+								String uri = item.uri;
 								// An empty or absent URL is skipped without any message.
 								if ((uri != null) && (uri.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -180,7 +180,7 @@ public class Podcast686_Episode extends MivorioActivity {
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService==null)
 				return;
 			serviceBound = true;
@@ -196,14 +196,14 @@ public class Podcast686_Episode extends MivorioActivity {
 				} else {
 					// When the service already holds an equal playlist, adopt its instance so the
 					// current index and state read here are the ones the service updates.
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// service is playing our playlist
 						playlist = currentPlaylist;
 					} else {
 						// currently playing another playlist
-						if ( (currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
-							 (currentPlaylist.state != AudioService.PlaybackState.Playing) &&
-							 (currentPlaylist.state != AudioService.PlaybackState.Paused) ) {
+						if ( (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+							 (currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+							 (currentPlaylist.playbackState != AudioService.PlaybackState.Paused) ) {
 							// stopped playing, so load in our new playlist
 							audioService.setPlaylist(playlist);
 							audioService.repeatMode = 2;
@@ -235,7 +235,7 @@ public class Podcast686_Episode extends MivorioActivity {
 					if (audioService.getPlayerType() == 2) {
 						// might be our playlist...
 						String className = Podcast686_Episode.this.getClass().getName();
-						if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityClassKey)) {
+						if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
 							// this is our playlist - use it!
 							Podcast686_Episode.this.playlist = currentPlaylist;
 							// Adopting the service's playlist also moves this screen to the track
@@ -255,7 +255,7 @@ public class Podcast686_Episode extends MivorioActivity {
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is selected first, then this podcast's cache file is
@@ -265,10 +265,10 @@ public class Podcast686_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.fileUrl);
+						updateStatusFor(item.uri);
 						// only restore the saved position if the service isn't playing this track
 						if (!isPlayingCurrentTrack()) {
-							restoreSeekPosition(item.fileUrl);
+							restoreSeekPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -326,7 +326,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playTrack(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast686");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast686");
 		}
 	}
 	/**
@@ -338,9 +338,9 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// Progress is shown only when the service plays this exact track of this playlist;
 				// for another track the loop keeps running but leaves the bar alone.
-				final boolean playingCurrent = (playlist!=null) && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				final boolean playingCurrent = (playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (playingCurrent) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -375,11 +375,11 @@ public class Podcast686_Episode extends MivorioActivity {
 	}
 	private boolean isPlayingCurrentTrack() {
 		// see if this track matches the one playing in the audio service
-		return (audioService!=null) && (playlist!=null) && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return (audioService!=null) && (playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	private boolean isPlaylistPlaying() {
 		// see if our playlist is the one loaded in the audio service
-		return (audioService!=null) && (playlist!=null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService!=null) && (playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * With no cache service bound nothing counts as downloadable, so download options stay hidden
@@ -412,7 +412,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		return "";
@@ -451,7 +451,7 @@ public class Podcast686_Episode extends MivorioActivity {
 	}
 	private void pausePlayback() {
 		// pause track
-		if ((audioService!=null) && (playlist!=null) && (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex==trackIndex)) {
+		if ((audioService!=null) && (playlist!=null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex==trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFileUrl(), CacheState.PAUSED);
 			}
@@ -500,7 +500,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDescription(this));
 		}
 	}
 	private void setStatusText(String text) {
@@ -514,12 +514,12 @@ public class Podcast686_Episode extends MivorioActivity {
 		// set up our seekbar
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean playingCurrent = (playlist!=null) && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			final boolean playingCurrent = (playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && playingCurrent) {
 				// Here the maximum is the service's duration in milliseconds, replacing the
 				// estimate set from the item's duration in showTrack.
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					this.seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -541,7 +541,7 @@ public class Podcast686_Episode extends MivorioActivity {
 				}
 				// restore our position
 				if (audioCacheService != null && item != null) {
-					int newPos = audioCacheService.getProgress(item.fileUrl);
+					int newPos = audioCacheService.getProgress(item.uri);
 					if (newPos > 0) {
 						seekBar.setProgress(newPos);
 						setCurrentTime(TimeFormatter.formatMillis(newPos));
@@ -559,7 +559,7 @@ public class Podcast686_Episode extends MivorioActivity {
 					// Only user drags are acted on; programmatic setProgress calls from the
 					// updater would otherwise seek the player back to where it already is.
 					if (fromUser && audioService != null) {
-						final boolean playingCurrent = (playlist!=null) && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						final boolean playingCurrent = (playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (playingCurrent) {
 							audioService.seekTo(progress);
 						}
@@ -567,7 +567,7 @@ public class Podcast686_Episode extends MivorioActivity {
 						// track not yet started resumes there.
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 				@Override
@@ -663,13 +663,13 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (artistText != null)
 				artistText.setVisibility(View.GONE);
 		}
-		updateStatusFor(item.fileUrl);
+		updateStatusFor(item.uri);
 		// The download bar stays only while this file is downloading, so switching tracks clears a
 		// bar left by another file.
-		if (getCacheState(item.fileUrl) != CacheState.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekPosition(item.fileUrl);
+		restoreSeekPosition(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -683,7 +683,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, sourceId) + ")", "Show Track", title);
 	}
 	/**
 	 * The menu is invalidated only when the visibility actually changes. The item shows while our
@@ -709,7 +709,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			String fileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to a remote file not yet in the cache.
-			boolean canDownload = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fileUrl);
+			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUrl);
 			if (downloadMenuItem != null) {
 				boolean visible = downloadMenuItem.isVisible();
 				boolean show = canDownload && isDownloadable(fileUrl);
@@ -804,7 +804,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (playlist!=null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isRemoteFile() && (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUrl)))
+					if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -847,7 +847,7 @@ public class Podcast686_Episode extends MivorioActivity {
 						if (playlist!=null) {
 							item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemoteFile() && (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUrl)))
+								if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 									setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -873,7 +873,7 @@ public class Podcast686_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(currentUrl, seekPosition);
+						audioCacheService.setProgress(currentUrl, seekPosition);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// now playing text is not shown on this screen
@@ -905,12 +905,12 @@ public class Podcast686_Episode extends MivorioActivity {
 					long max = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0);
 					// A total of zero means the size is unknown, so only the byte count is shown.
 					if (max > 0) {
-						String statusString = TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
+						String statusString = TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(statusString);
 						// The progress bar takes int values, so byte counts are scaled to
 						// kilobytes first; the bar hides once progress reaches the maximum.
-						int progressK = TimeFormatter.toKilobytes(progress);
-						int maxK = TimeFormatter.toKilobytes(max);
+						int progressK = TimeFormatter.toProgressUnits(progress);
+						int maxK = TimeFormatter.toProgressUnits(max);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -920,7 +920,7 @@ public class Podcast686_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(isDownloadComplete ? View.GONE : View.VISIBLE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -966,7 +966,7 @@ public class Podcast686_Episode extends MivorioActivity {
 						// store the current playback position along with the new state
 						int seekPosition = -1;
 						if (audioService != null)
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 							audioCacheService.setProgressAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
 						else
@@ -1125,7 +1125,7 @@ public class Podcast686_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.fileUrl, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1190,7 +1190,7 @@ public class Podcast686_Episode extends MivorioActivity {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast686");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast686");
 		return true;
 	}
 	@Override
@@ -1228,7 +1228,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		}
 		// The source id is looked up only while it still holds its initial value.
 		if (sourceId == -1)
-			sourceId = AppUtils.getSourceId(this, "com.mivorio.dev5592.app130677.Podcast686");
+			sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast686");
 
 		// Restores the track index saved in onSaveInstanceState; it is shown in onStart once the
 		// playlist is loaded.
@@ -1248,7 +1248,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			}
 		}
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
 	}
@@ -1264,7 +1264,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			return;
 		AudioItem item = playlist.getItem(trackIndex);
 		// A local or bundled file, or a remote one already cached, gets only playback actions.
-		if (item == null || !item.isRemoteFile() || audioCacheService.isDownloaded(getCurrentFileUrl())) {
+		if (item == null || !item.isRemote() || audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			// nothing to download - only show playback options
 			if (audioService == null) {
 				// show play if not currently playing
@@ -1339,7 +1339,7 @@ public class Podcast686_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -1376,7 +1376,7 @@ public class Podcast686_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.fileUrl, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1435,7 +1435,7 @@ public class Podcast686_Episode extends MivorioActivity {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						String title = item2.title;
-						String author = item2.author;
+						String author = item2.artist;
 						String album = item2.album;
 						String releaseDate = item2.date;
 
@@ -1471,7 +1471,7 @@ public class Podcast686_Episode extends MivorioActivity {
 							}
 							title = albumTitle + ")";
 						}
-						trackTitle = title + " " + item2.fileUrl;
+						trackTitle = title + " " + item2.uri;
 					}
 					shareText = trackTitle;
 				}
@@ -1500,7 +1500,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		// different one.
 		if (goToCurrentMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean correctPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToCurrentMenuItem.setVisible(correctPlaylist && (currentIndex !=-1) && (currentIndex != trackIndex));
 			} else {
@@ -1523,7 +1523,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		} else {
 			String fileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemoteFile = item != null && item.isRemoteFile();
+			boolean isRemoteFile = item != null && item.isRemote();
 			// see if we've downloaded it already
 			boolean isDownloaded = audioCacheService.isDownloaded(fileUrl);
 			boolean isDownloadable = isRemoteFile && !isDownloaded;

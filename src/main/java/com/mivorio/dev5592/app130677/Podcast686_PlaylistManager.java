@@ -168,7 +168,7 @@ public class Podcast686_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				playlistId = basePlaylist.playlistId;
+				playlistId = basePlaylist.id;
 				
 				// All four ids are needed; getStringArray throws Resources.NotFoundException for
 				// an id that does not exist, including the default 0.
@@ -184,12 +184,12 @@ public class Podcast686_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, basePlaylist.playlistId);
+					sendErrorBroadcast(null, basePlaylist.id);
 				} else if (basePlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
 						// create PlaylistExpander
-						expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistTitle);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							// instruct expander to load resource string arrays
 							String[] files = r.getStringArray(playlistFilesResId);
@@ -198,11 +198,11 @@ public class Podcast686_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(playlistTrackTypesResId);
 							// The expander starts from the base playlist's current arrays before
 							// expand receives the resource arrays.
-							expander.files = basePlaylist.files;
-							expander.titles = basePlaylist.titles;
-							expander.descriptions = basePlaylist.descriptions;
-							expander.trackTypes = basePlaylist.trackTypes;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.author = basePlaylist.author;
+							expander.imageUrl = basePlaylist.imageUrl;
+							expander.album = basePlaylist.album;
+							expander.genre = basePlaylist.genre;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -310,10 +310,10 @@ public class Podcast686_PlaylistManager extends IntentService {
 				// load file
 				loader.load(this, filename);
 				// get playlist if not cancelled
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAgeMillisecs > 0) {
 						// is file "fresh"?
-						long lastModified = loader.lastModified;
+						long lastModified = loader.timestamp;
 						// Example: startTime 1,000,000,000 and lastModified 999,000,000 give an
 						// age of 1,000,000 ms, which is fresh under a one-day limit. A negative
 						// age means a timestamp in the future and counts as stale.
@@ -324,7 +324,7 @@ public class Podcast686_PlaylistManager extends IntentService {
 							return result;	// result is still null
 						}
 					}
-					result = loader.read(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears only about fresh reads. Stale, missing or failed files
 					// skip this call.
@@ -350,8 +350,8 @@ public class Podcast686_PlaylistManager extends IntentService {
 		// never replaces it.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// creates and sends "EXPANDED" broadcast
@@ -360,8 +360,8 @@ public class Podcast686_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// saves playlist to storage
@@ -396,7 +396,7 @@ public class Podcast686_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// creates and sends "ERROR" broadcast
@@ -412,7 +412,7 @@ public class Podcast686_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// creates and broadcasts "not loaded" message
@@ -422,17 +422,17 @@ public class Podcast686_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save is not cancelled on destroy while status is SAVING; a load is.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -132,7 +132,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
     private boolean labelVisible = false;
     private final Handler uiHandler = new Handler();
-    GetTrackInfoTask pendingTask;
+    RemoteInfoTask pendingTask;
 
     private boolean cacheBound;
     private boolean cacheStarted;
@@ -153,7 +153,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackId);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast_1582147004_98960d5b9b_PlaylistManager.getActionPrefix());
@@ -162,7 +162,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         }
         Intent loadIntent = Podcast_1582147004_98960d5b9b_PlaylistManager.createLoadIntent(context,
                 "Podcast_1582147004_98960d5b9b_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -170,19 +170,19 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -211,18 +211,18 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.loadCacheFileIfNotMarked("Podcast_1582147004_98960d5b9b_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCache);
+                adapter.setCacheStatusSource(audioCache);
             }
             startCacheSync();
         }
@@ -233,7 +233,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -253,10 +253,10 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -438,12 +438,12 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                         String title;
                         String message;
                         String newLine = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
-                            title = item.title + newLine + newLine + result.getMessage();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        message = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        message = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         message = message + newLine + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
                         message = message + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -501,11 +501,11 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                                       DialogInterface.OnCancelListener cancelListener) {
         Context context = Podcast_1582147004_98960d5b9b.this;
         Dialog permissionDialog = new AlertDialog.Builder(context)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         permissionDialog.show();
     }
 
@@ -514,13 +514,13 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(whichItem)) {
-                    item = playlist.get(whichItem);
+                    item = playlist.getItem(whichItem);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     String message;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -585,7 +585,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
@@ -640,7 +640,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             if (audioCache != null) {
@@ -668,7 +668,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", listIndex);
         Podcast_1582147004_98960d5b9b_PlaylistManager.setSharedPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -726,9 +726,9 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || infoNeedsRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Podcast_1582147004_98960d5b9b/podcast_playlist_130";
-                Playlist.Builder builder2 = builder.addTracksFromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Podcast_1582147004_98960d5b9b/podcast_playlist_130";
+                Playlist.PlaylistExpander builder2 = builder.addTracks(this,
                         R.array.Podcast_1582147004_98960d5b9b_track_files,
                         R.array.Podcast_1582147004_98960d5b9b_track_titles,
                         R.array.Podcast_1582147004_98960d5b9b_track_descriptions,
@@ -736,7 +736,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 builder2.source = Playlist.PlaylistSource.MANUAL;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.episodeClassName = "com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b_Episode";
+                builder2.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b_Episode";
                 playlist = builder2.build();
 
                 updateList();
@@ -821,9 +821,9 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -875,7 +875,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setCacheSource(audioCache);
+                    adapter.setCacheStatusSource(audioCache);
                 }
             }
         }
@@ -968,18 +968,18 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1167,12 +1167,12 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     }
                 } else {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final DownloadResult.Listener listener = new DownloadResult.Listener() {
+                            final DownloadResult.Downloader.DownloadListener listener = new DownloadResult.Downloader.DownloadListener() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onDownloadComplete(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1260,7 +1260,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1582147004_98960d5b9b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1461,12 +1461,12 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Podcast_1582147004_98960d5b9b_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Podcast_1582147004_98960d5b9b/podcast_playlist_130";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Podcast_1582147004_98960d5b9b/podcast_playlist_130";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b_Episode";
         Podcast_1582147004_98960d5b9b_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1582147004_98960d5b9b_track_files);
@@ -1496,14 +1496,14 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     int songIndex = -1;
                     if (playlist != null) {
-                        songIndex = playlist.indexOf(fromUri);
+                        songIndex = playlist.indexOfUri(fromUri);
                     }
                     if (songIndex != -1) {
                         Toast.makeText(Podcast_1582147004_98960d5b9b.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1536,28 +1536,28 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem playingItem = isBoundToPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (audioCache.contains(uri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (audioCache.isTracked(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCache.setFileAvailable(uri, false);
+                                        audioCache.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCache.setFileAvailable(uri, true);
+                                        audioCache.setPinned(uri, true);
                                     } else {
                                         audioCache.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1565,7 +1565,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCache.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1602,22 +1602,22 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCache.contains(uri)) {
+                            if (audioCache.isTracked(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCache.setFileAvailable(uri, false);
+                                    audioCache.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCache.setFileAvailable(uri, true);
+                                        audioCache.setPinned(uri, true);
                                     } else {
                                         audioCache.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1675,7 +1675,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCache);
@@ -1741,7 +1741,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
                         getEventPrefix();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast_1582147004_98960d5b9b");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast_1582147004_98960d5b9b");
                     }
                     break;
                 case R.id.pause:
@@ -1778,7 +1778,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = episodeList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1910,7 +1910,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     }
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1941,7 +1941,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1582147004_98960d5b9b");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1582147004_98960d5b9b");
                 handled = true;
                 break;
 
@@ -1959,13 +1959,13 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         boolean isBoundToPlaylist;
         if (playlist == null || !playlist.isValidIndex(listIndex)) {
             return;
         }
 
-        AudioItem item = playlist.get(listIndex);
+        AudioItem item = playlist.getItem(listIndex);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1976,7 +1976,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         AudioCacheService cacheStatus = audioCache;
         if (cacheStatus != null) {
             if (item != null
-                    && item.isRemote() && !item.isLocal()
+                    && item.isRemote() && !item.isLocalFile()
                     && !cacheStatus.isDownloaded(item.uri)) {
                 if (downloadMenuEnabled) {
                     String uri = item.uri;
@@ -2022,14 +2022,14 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
                 isBoundToPlaylist = audioService != null
                         && playlist.matches(audioService.getPlaylist());
-                boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrent(listIndex);
+                boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(listIndex);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(CONTEXT_MENU_PAUSE, listIndex, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CONTEXT_MENU_STOP, listIndex, 0, R.string.audio_context_menu_stop);
                     if (audioService != null) {
-                        if (audioService.getCurrentPosition() > 0) {
+                        if (audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2042,7 +2042,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             } else {
                 isBoundToPlaylist = audioService != null
                         && playlist.matches(audioService.getPlaylist());
-                boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrent(listIndex);
+                boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(listIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(CONTEXT_MENU_PLAY, listIndex, 0, R.string.audio_context_menu_play);
@@ -2057,7 +2057,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                         menu.add(CONTEXT_MENU_STOP, listIndex, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null) {
-                        if (audioService.getCurrentPosition() > 0) {
+                        if (audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2088,7 +2088,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         switch (groupId) {
             case CONTEXT_MENU_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(whichItem);
+                    AudioItem audioItem = playlist.getItem(whichItem);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2131,11 +2131,11 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     Intent intent = null;
                     String message;
                     if (playlist != null) {
-                        AudioItem intentExtra = playlist.get(whichItem);
+                        AudioItem intentExtra = playlist.getItem(whichItem);
                         if (intentExtra != null) {
                             message = buildTrackLabel(intentExtra);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2154,15 +2154,15 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem childItem = playlist.get(whichItem);
+                    AudioItem childItem = playlist.getItem(whichItem);
                     if (childItem != null) {
-                        boolean isDownloadableFile = childItem.isRemote() && !childItem.source.isLiveStream();
+                        boolean isDownloadableFile = childItem.isRemote() && !childItem.type.isLiveStream();
                         if (isDownloadableFile) {
-                            int rc = IdGenerator.nextId();
+                            int rc = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, whichItem, childItem.title, rc);
                             if (pendingIntent != null) {
                                 if (audioCache != null) {
-                                    audioCache.download(childItem.uri, false, true, pendingIntent);
+                                    audioCache.startDownload(childItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2173,7 +2173,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                                 }
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast_1582147004_98960d5b9b");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1582147004_98960d5b9b");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2184,9 +2184,9 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem childItem = playlist.get(whichItem);
+                    AudioItem childItem = playlist.getItem(whichItem);
                     if (childItem != null) {
-                        boolean isDownloadableFile = childItem.isRemote() && !childItem.source.isLiveStream();
+                        boolean isDownloadableFile = childItem.isRemote() && !childItem.type.isLiveStream();
                         if (isDownloadableFile) {
                             if (audioCache != null) {
                                 audioCache.download(childItem.uri, false);
@@ -2204,7 +2204,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCache != null) {
-                    AudioItem childItem = playlist.get(whichItem);
+                    AudioItem childItem = playlist.getItem(whichItem);
                     if (childItem != null) {
                         audioCache.cancelDownload(childItem.uri);
                     }
@@ -2217,16 +2217,16 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1582147004_98960d5b9b");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1582147004_98960d5b9b");
                 break;
 
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrent(whichItem);
+                    boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(whichItem);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Podcast_1582147004_98960d5b9b.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2236,10 +2236,10 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrent(whichItem);
+                    boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(whichItem);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, Podcast_1582147004_98960d5b9b.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2250,10 +2250,10 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 boolean canRestart = false;
                 if (audioService != null && playlist != null) {
                     boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrent(whichItem);
+                    boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(whichItem);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
                             audioCache.setProgress(playlist.getUri(whichItem), 0);
@@ -2276,7 +2276,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem childItem = playlist.get(whichItem);
+                    AudioItem childItem = playlist.getItem(whichItem);
                     if (childItem != null) {
                         if (audioCache == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -2284,7 +2284,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", childItem.uri);
                             startService(intent);
                         } else {
-                            audioCache.delete(childItem.uri);
+                            audioCache.deleteCachedFile(childItem.uri);
                         }
                     }
                 }
@@ -2323,7 +2323,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2332,7 +2332,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

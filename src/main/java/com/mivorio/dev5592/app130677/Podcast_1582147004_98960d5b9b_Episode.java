@@ -118,7 +118,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			// The binder only holds a reference to the service; when it yields null, the activity
 			// stays unbound and audioBound stays false, so onStart will not try to bind again
 			// until the next stop and start.
-			audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)iBinder).serviceReference.get();
 			if (audioService == null) return;
 
 			audioBound = true;
@@ -134,8 +134,8 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					String thisClass = Podcast_1582147004_98960d5b9b_Episode.this.getClass().getName();
 					// Ownership matches either on the exact class name or on the owner tag
 					// appearing anywhere inside this class name.
-					if (thisClass.equals(svcPlaylist.ownerClassName)
-							|| thisClass.contains(svcPlaylist.ownerTag)) {
+					if (thisClass.equals(svcPlaylist.activityClassName)
+							|| thisClass.contains(svcPlaylist.ownerName)) {
 						// Resume the saved playlist
 						playlist = svcPlaylist;
 						// The adopted playlist's current index is loaded, so the screen opens on
@@ -158,7 +158,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 						// Selected playlist matches service playlist
 						playlist = svcPlaylist;
 					} else {
-						PlaybackState playbackState = svcPlaylist.state;
+						PlaybackState playbackState = svcPlaylist.playbackState;
 						// While the service is preparing, playing or paused on another playlist it
 						// is left alone; pressing Play later hands it this playlist through
 						// startPlayback.
@@ -185,7 +185,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					if (playlist.getCurrentIndex() == trackIndex
 							&& audioService.state == PlaybackState.Paused) {
 						AudioItem track = playlist.getCurrentItem();
-						if (track != null && track.matches(audioService.getCurrentItem())) {
+						if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -204,7 +204,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
 			if (cacheService == null) return;
 
@@ -216,14 +216,14 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					updateCacheStatus(track.url);
+					updateCacheStatus(track.uri);
 
 					// If audio service is loaded with the playlist being shown and it's the same
 					// track, don't restore the cached progress
 					if (audioService == null
 					|| !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 						// Restore playback progress
-						restoreCachedProgress(track.url);
+						restoreCachedProgress(track.uri);
 					}
 				}
 				// Menu items are refreshed only when a playlist exists.
@@ -303,7 +303,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -365,11 +365,11 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1582147004_98960d5b9b_PlaylistManager.getPlaylist();
+				playlist = Podcast_1582147004_98960d5b9b_PlaylistManager.getSharedPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Volume controls to be associated with music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -396,7 +396,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		// gets play controls.
 		if (item != null
 				&& item.isRemote()
-				&& !cacheService.isCached(getCurrentFile())) {
+				&& !cacheService.isDownloaded(getCurrentFile())) {
 
 			// Download and play (file downloadable only)
 			if (downloadEnabled
@@ -481,7 +481,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		}
 
 		// Delete (if downloaded)
-		if (cacheService.isCached(getCurrentFile())) {
+		if (cacheService.isDownloaded(getCurrentFile())) {
 			addMenuItem(menu, MENU_ITEM_ID_DELETE,
 				R.string.audio_context_menu_delete);
 		}
@@ -518,7 +518,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			// A resource id of 0 means the toolbar theme attribute is not set, and the current
 			// accentColor is kept.
 			int toolbarTextColorResourceId =
-					ThemeUtils.getAttributeResourceId(
+					ThemeUtils.resolveResourceId(
 							this,
 							R.attr.toolbar_theme);
 			if (toolbarTextColorResourceId != 0) {
@@ -570,7 +570,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			
 			// Send analytics event
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent(
+			Analytics.trackEvent(
 				"Podcast Episode",
 				"Play",
 				"Podcast_1582147004_98960d5b9b");
@@ -594,7 +594,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			// list shown here.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 		
 		// Play or download and play the file
@@ -616,7 +616,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
 				// The position is stored per URL, so a later visit restores it.
-				cacheService.setPosition(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			startAndBindService(intent);
@@ -628,7 +628,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				return;
 			}
 
-			if (cacheService.isCached(item.url)) {
+			if (cacheService.isDownloaded(item.uri)) {
 				// Play the downloaded file
 				Intent intent =
 						new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
@@ -637,11 +637,11 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-				cacheService.setPosition(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 				// The status reads STREAMING if the service is already streaming this file,
 				// otherwise PLAYING.
 				showCacheStatus(audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().url)
+						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming() ?
 							CacheState.STREAMING : CacheState.PLAYING);
 				startAndBindService(intent);
@@ -657,15 +657,15 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(item.url, seekPosition);
+					cacheService.setProgress(item.uri, seekPosition);
 					showCacheStatus(audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url)
-									&& audioService.isPlayingCachedFile() ?
+									&& isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isPlayingLocalFile() ?
 									CacheState.PLAYING : CacheState.STREAMING);
 					startAndBindService(intent);
-				} else if (isDownloadable(item.url)) {
+				} else if (isDownloadable(item.uri)) {
 					// Download the file
-					String fileUrl = item.url;
+					String fileUrl = item.uri;
 					if (fileUrl == null || fileUrl.length() <= 0) return;
 
 					// The download needs external storage; without it, only a toast is shown.
@@ -677,7 +677,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					}
 
 					// Save the current playback position, then start the download
-					cacheService.setPosition(item.url, getSeekPosition());
+					cacheService.setProgress(item.uri, getSeekPosition());
 					// A false return means the download did not start.
 					if (!cacheService.download(fileUrl, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -719,9 +719,9 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		String trackTitle = track.title;
 		String trackDetails = track.description;
 		String trackDate = "";
-		if (track.pubDate != null && track.pubDate.length() > 0)
+		if (track.date != null && track.date.length() > 0)
 		{
-			Date trackDateValue = DateParser.parse(track.pubDate);
+			Date trackDateValue = DateParser.parse(track.date);
 			Date now = new Date();
 			if (trackDateValue != null)
 			{
@@ -730,7 +730,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				CharSequence dateDiff = android.text.format.DateUtils.getRelativeTimeSpanString(trackDateValue.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
 				trackDate = dateDiff.toString();
 			} else {
-				trackDate = track.pubDate;
+				trackDate = track.date;
 			}
 		}
 		
@@ -796,14 +796,14 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(track.url);
+		updateCacheStatus(track.uri);
 
 		// The progress bar is hidden unless this track is downloading, so a bar from the previous
 		// track does not remain.
-		if (getCacheStatus(track.url) != CacheState.DOWNLOADING) {
+		if (getCacheStatus(track.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreCachedProgress(track.url);
+		restoreCachedProgress(track.uri);
 		// Item durations are in seconds and the seek bar works in milliseconds, so 3600 s gives a
 		// max of 3600000. A duration of 0 or less leaves the previous max and total text
 		// unchanged.
@@ -823,7 +823,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		// Send analytics event
 		getActivityTitleForAnalytics();
 		// sourceId, resolved in onCreate, names the podcast in the analytics category.
-		Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
 			"Show Track",
 			trackTitle);
 	}
@@ -833,7 +833,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		if (audioService == null) return;
 
 		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
 			setupSeekBar();
 			startBlinking();
@@ -855,7 +855,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				// "Buffering" is shown only for a remote track that is not in the cache.
 				if (track != null
 					&& track.isRemote()
-					&& (cacheService == null || !cacheService.isCached(track.url))) {
+					&& (cacheService == null || !cacheService.isDownloaded(track.uri))) {
 					showStatusText(getString(R.string.buffering));
 				}
 			}
@@ -880,7 +880,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -906,7 +906,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 	private void restoreCachedProgress(String fileName) {
 		if (cacheService != null) {
 			int progress =
-					cacheService.getPosition(fileName);
+					cacheService.getProgress(fileName);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -957,7 +957,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		AudioItem currItem = playlist.getItem(trackIndex);
 		boolean canDownload = currItem != null
 							&& currItem.isRemote()
-							&& !cacheService.isCached(currFile);
+							&& !cacheService.isDownloaded(currFile);
 		
 		boolean invalidOptionsMenu = false;
 		
@@ -984,7 +984,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		if (deleteItem != null) {
 			boolean isVisible = deleteItem.isVisible();
 			boolean setVisible = canDownload
-				&& cacheService.isCached(getCurrentFile());
+				&& cacheService.isDownloaded(getCurrentFile());
 			if (isVisible != setVisible) {
 				deleteItem.setVisible(setVisible);
 				invalidOptionsMenu = true;
@@ -1049,7 +1049,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			AudioItem currItem = playlist.getItem(trackIndex);
 			boolean canDownload = currItem != null
 									&& currItem.isRemote()
-									&& !cacheService.isCached(currFile);
+									&& !cacheService.isDownloaded(currFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload
 					&& isDownloadable(currFile));
@@ -1060,7 +1060,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(canDownload
-					&& cacheService.isCached(getCurrentFile()));
+					&& cacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1152,7 +1152,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				
 				// Send analytics event
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent(
+				Analytics.trackEvent(
 						"Podcast Episode",
 						"Play",
 						"Podcast_1582147004_98960d5b9b");
@@ -1185,7 +1185,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1243,7 +1243,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 
 				// Send analytics event
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent(
+				Analytics.trackEvent(
 						"Podcast Episode",
 						"Play",
 						"Podcast_1582147004_98960d5b9b");
@@ -1285,7 +1285,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				
 				// Send analytics event
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent(
+				Analytics.trackEvent(
 						"Podcast Episode",
 						"Play",
 						"Podcast_1582147004_98960d5b9b");
@@ -1337,7 +1337,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPosition(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -1417,9 +1417,9 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				AudioItem currItem = playlist.getItem(trackIndex);
 				if (currItem != null) {
 					String trackTitle = currItem.title;
-					String trackAuthor = currItem.author;
+					String trackAuthor = currItem.artist;
 					String trackAlbum = currItem.album;
-					String trackTime = currItem.pubDate;
+					String trackTime = currItem.date;
 					boolean hasAuthor = trackAuthor != null && trackAuthor.length() > 0;
 					boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 					boolean hasDate = trackTime != null && trackTime.length() > 0;
@@ -1461,7 +1461,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 						trackTitle = details + ")";
 					}
 
-					shareText = trackTitle + " " + currItem.url;
+					shareText = trackTitle + " " + currItem.uri;
 				}
 				subjectLine = shareText;
 			}
@@ -1483,7 +1483,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			// setIntent makes onStart read this TRACK_INDEX, but only when no track has been
 			// loaded yet.
 			setIntent(intent);
-			Playlist ret = Podcast_1582147004_98960d5b9b_PlaylistManager.getPlaylist();
+			Playlist ret = Podcast_1582147004_98960d5b9b_PlaylistManager.getSharedPlaylist();
 			// A null from the manager keeps the current playlist.
 			if (ret != null) {
 				playlist = ret;
@@ -1531,7 +1531,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 
 		// The playlist comes from the manager and is kept across stops.
 		if (playlist == null) {
-			playlist = Podcast_1582147004_98960d5b9b_PlaylistManager.getPlaylist();
+			playlist = Podcast_1582147004_98960d5b9b_PlaylistManager.getSharedPlaylist();
 		}
 
 		// Show the saved track, or the one passed in the intent
@@ -1554,7 +1554,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 
 		// The player type preference is read on every start, so a change made in preferences
 		// applies on return.
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Connect to the service for media playback
 		if (!audioBound && !audioBindRequested) {
@@ -1729,7 +1729,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			// The service duration in milliseconds replaces the max set from the item's duration.
 			seekBar.setMax(audioService.getDuration());
 			// Update seek position
-			int curPos = audioService.getCurrentPosition();
+			int curPos = audioService.getPosition();
 
 			if (curPos > 0) {
 				seekBar.setProgress(curPos);
@@ -1757,7 +1757,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 								? playlist.getItem(trackIndex)
 								: null;
 			if (cacheService != null && audioItem != null) {
-				int progress = cacheService.getPosition(audioItem.url);
+				int progress = cacheService.getProgress(audioItem.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1788,7 +1788,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 				if (cacheService != null) {
-					cacheService.setPosition(getCurrentFile(), progress);
+					cacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 
@@ -1817,7 +1817,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				if (playlist != null
 					&& playlist.matches(audioService.getPlaylist())
 				 	&& audioService.currentTrackIndex == trackIndex) {
-					int curPos = audioService.getCurrentPosition();
+					int curPos = audioService.getPosition();
 					if (curPos > 0) {
 						seekBar.setProgress(curPos);
 						setCurrentTimeText(TimeFormatter.formatMillis(curPos));
@@ -1931,7 +1931,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1959,7 +1959,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					&& playlist != null
 					&& audioItem != null
 					&& playlist.getCurrentIndex() == trackIndex
-					&& audioItem.matches(playlist.getCurrentItem())) {
+					&& audioItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be a PlaybackState name; a null or unknown value makes
 					// valueOf throw.
 					updatePlayPauseButtons(
@@ -1986,7 +1986,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 							if (track != null 
 								&& track.isRemote()) {
 								boolean isDownloaded = cacheService != null
-														&& cacheService.isCached(track.url);
+														&& cacheService.isDownloaded(track.uri);
 								if (!isDownloaded) {
 									showStatusText(getString(R.string.buffering));
 								}
@@ -2019,7 +2019,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(fileName,
+						cacheService.setProgress(fileName,
 							seekPos);
 					}
 				}
@@ -2100,13 +2100,13 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 						// saved position is kept.
 						if (audioService != null) {
 							curPlaybackPosition =
-									audioService.getCurrentPosition();
+									audioService.getPosition();
 						} else {
 							curPlaybackPosition = -1;
 						}
 						
 						if (curPlaybackPosition != -1) {
-							cacheService.setPositionAndState(fromUri,
+							cacheService.setProgressAndState(fromUri,
 								curPlaybackPosition,
 								CacheState.DOWNLOADED);
 						} else {
@@ -2225,7 +2225,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					// bar is left as it is.
 					if (totalBytes > 0) {
 						showStatusText(
-								TimeFormatter.formatByteProgress(
+								TimeFormatter.formatProgress(
 										context,
 										progressBytes,
 										totalBytes,
@@ -2235,9 +2235,9 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 						// Progress and max are converted by the same function so they compare on
 						// one scale.
 						int progress =
-								TimeFormatter.toProgressValue(progressBytes);
+								TimeFormatter.toProgressUnits(progressBytes);
 						int max =
-								TimeFormatter.toProgressValue(totalBytes);
+								TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress =
 									(ProgressBar) findViewById(R.id.download_progress);
@@ -2250,7 +2250,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 						}
 					} else {
 						showStatusText(
-								TimeFormatter.formatByteCount(
+								TimeFormatter.formatBytes(
 										context,
 										progressBytes,
 										context.getString(

@@ -129,9 +129,9 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
     	// Stop file I/O that is still in progress unless a save is running
-    	if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
-    		fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    	if ((expander != null) && (expander.isRunning() || expander.isDone()))
+    	if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
+    		fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	if ((expander != null) && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
     	super.onDestroy();
     }
@@ -185,7 +185,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 	    		// Use the currently loaded shared playlist
 	    		Playlist input = currentPlaylist;
 	    		if (input != null) {
-		    		String plId = input.playlistId;
+		    		String plId = input.id;
 		    		Playlist output = null;
 		      		// Get the params
 		    		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,12 +201,12 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 		    		if (cancelled) {
 		    			// Service was cancelled, set state and broadcast error
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, input.playlistId);
+	    				broadcastError(null, input.id);
 		    		} else if (input != null) {
 		    			Resources res = getResources();
 		    			if (res != null) {
 		        			// Create the expander task
-		        			expander = new Playlist.PlaylistExpander(input.playlistId, input.title);
+		        			expander = new Playlist.PlaylistExpander(input.id, input.title);
 		        			if (expander != null) {
 		        				// Load the resources arrays and set them into the expander task
 			        			String[] files = res.getStringArray(filesResId);
@@ -214,12 +214,12 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 			        			String[] descriptions = res.getStringArray(descriptionsResId);
 			        			String[] trackTypes = res.getStringArray(trackTypesResId);
 			        			// Use the currently loaded shared playlist
-			        			expander.files = input.files;
-			        			expander.titles = input.titles;
-			        			expander.descriptions = input.descriptions;
-			        			expander.trackTypes = input.trackTypes;
+			        			expander.author = input.author;
+			        			expander.imageUrl = input.imageUrl;
+			        			expander.album = input.album;
+			        			expander.genre = input.genre;
 			        			// Expand the playlist
-			        			output = expander.setResources(files, titles, descriptions, trackTypes)
+			        			output = expander.expand(files, titles, descriptions, trackTypes)
 			        						.build();
 		        			}
 		    			}
@@ -263,7 +263,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 	    	// it matches no action in onHandleIntent.
 	    	if (ACTION_CANCEL.equals(intent.getAction())) {
 	    		cancelled = true;
-	    		if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if (expander != null) expander.cancel();
 	    		stopSelf();
 	    	}
@@ -283,7 +283,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.isLoaded()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Enforce max age restriction
 					long timestamp = fileLoader.timestamp;
 					// Elapsed time is measured from just before the load. A negative value,
@@ -298,7 +298,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 							return pl;
 						}
 					}
-					pl = fileLoader.read(this);
+					pl = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);
@@ -378,7 +378,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 		// get the loaded one.
 		currentPlaylist = pl;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -406,7 +406,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The shared playlist becomes the expanded output before receivers are notified.
 			currentPlaylist = output;
-			intent.putExtra(EXTRA_PLAYLIST_ID, output.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, output.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

@@ -12,14 +12,14 @@ final class Podcast_1624908726_d7503c4192$15 implements Downloader.DownloadListe
 		this.outer = outer; this.item = item;
     }
 
-	@Override public final void onComplete(DownloadResult res) {
+	@Override public final void onDownloadComplete(DownloadResult res) {
 				outer.showTrackInfo(item, res);
 			}
 	/**
 	 * The String parameter named item shadows the AudioItem field, and the parameter is what gets
 	 * stored. Only result codes -1 and -3 are recorded. Other failures are ignored.
 	 */
-	@Override public final void onFailure(String item, int resultCode) {
+	@Override public final void onDownloadError(String item, int resultCode) {
 				if (resultCode == -3 || resultCode == -1) {
                     outer.lastBadHtml = item;
                 }			}

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
 // anonymous inner classes
 //
 
-final class Podcast_1624908726_d7503c4192$16 implements TrackInfoCallback {
+final class Podcast_1624908726_d7503c4192$16 implements TrackInfoTask.Listener {
 	final Podcast_1624908726_d7503c4192 outer;
 	final AudioItem item;
 
@@ -16,26 +16,20 @@ final class Podcast_1624908726_d7503c4192$16 implements TrackInfoCallback {
 	 * Closes dialog 3 and opens dialog 2 with the track details. A null info still shows the title
 	 * and description, with artist, album and year left blank.
 	 */
-	@Override public final void onTrackInfo(TrackInfo info) {
+	@Override public final void onTrackInfo(String title, String album, String artist, String year) {
 				outer.removeDialog(3);
 
-				outer.resetTrackInfo();
+				outer.trackInfoTask = null;
 				outer.trackTitle = item.title;
-				if (info != null) {
-					outer.trackArtist = info.artist;
-					outer.trackAlbum = info.album;
-					outer.trackYear = info.year;
-				} else {
-					outer.trackArtist = "";
-					outer.trackAlbum = "";
-					outer.trackYear = "";
-				}
+				outer.trackArtist = artist;
+				outer.trackAlbum = album;
+				outer.trackYear = year;
 				outer.trackShoutcast = "";
 				outer.trackDescription = item.description;
-                outer.applyTrackInfo();
+                outer.scrollY = 0;
 				// Set before updateShowingState so that call sees the info as showing.
 				outer.showingTrackInfo = true;
-				outer.updateShowingState();
+				outer.pendingItem = null;
 				outer.showDialog(2);
 			}
 

@@ -18,15 +18,15 @@ final class Podcast_1624908726_d7503c4192$17 implements Runnable {
 	public final void run() {
 				outer.removeDialog(3);
 
-				outer.resetTrackInfo();
-                outer.updateShowingState();
+				outer.trackInfoTask = null;
+                outer.pendingItem = null;
 				outer.trackTitle = item.title;
 				outer.trackArtist = "";
 				outer.trackAlbum = "";
 				outer.trackYear = "";
 				outer.trackShoutcast = "";
 				outer.trackDescription = item.description;
-                outer.applyTrackInfo();
+                outer.scrollY = 0;
 				outer.showingTrackInfo = true;
 				outer.showDialog(2);
 			}

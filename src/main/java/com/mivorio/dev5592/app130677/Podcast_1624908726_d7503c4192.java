@@ -150,7 +150,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 audioBound = true;
 
                 // If the service already holds a non-empty playlist that isSameAs ours, the
@@ -159,11 +159,11 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 // installed. If it holds a different non-empty playlist, the service is left
                 // alone.
                 if (playlist != null && audioService != null) {
-                    Playlist playlistFromService = audioService.currentPlaylist();
+                    Playlist playlistFromService = audioService.getPlaylist();
                     if (playlistFromService != null && playlistFromService.size() != 0) {
-                        if (playlist.isSameAs(playlistFromService)) {
+                        if (playlist.isSamePlaylist(playlistFromService)) {
                             playlist = playlistFromService;
-                            audioService.sourceType = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -172,7 +172,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                     }
 
@@ -208,13 +208,13 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
 
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadCacheFileIfNotMarked("Podcast_1624908726_d7503c4192_cache.dat");
 
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
 
@@ -271,7 +271,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -297,7 +297,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -480,7 +480,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             // uri also skips the fetch. In those cases an empty result is shown at once.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamSource.isLiveStream()) {
+                if (item.uri.isLiveStream()) {
                     if (!isNewBadHtml(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
@@ -488,7 +488,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void onDownloadComplete(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -501,7 +501,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(DownloadResult result) {
+                        public void onDownloadComplete(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -557,10 +557,10 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissal paths clear showingTrackInfo. That flag is saved in
                             // onSaveInstanceState and decides whether the info dialog content is
                             // filled again after recreation.
@@ -569,12 +569,12 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -687,7 +687,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         if (menuItem != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Go-to-current appears only when the service plays this playlist and it has a
                 // current track.
@@ -713,8 +713,8 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 startActivity(intent);
                 break;
             case R.id.share:
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // A service title equal to the no_track placeholder is ignored. The message
                     // then falls back to the current uri, the playlist's current item, and finally
                     // the app label.
@@ -722,7 +722,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         statusMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (statusMessage.length() > 0) {
                             statusMessage += " ";
@@ -734,7 +734,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 }
 
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+                    statusMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -753,7 +753,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (playingThisPlaylist && index != -1) {
                         Intent fillIntent = new Intent(Podcast_1624908726_d7503c4192.this, Podcast_1624908726_d7503c4192_Episode.class);
@@ -828,7 +828,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean hasBeenToTrackInfo = false;
@@ -870,7 +870,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         // built at once from the resource arrays. While it is busy, playlist stays null here and
         // arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Podcast_1624908726_d7503c4192_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.fromResources(Podcast_1624908726_d7503c4192.this, R.array.Podcast_1624908726_d7503c4192_track_types, R.array.Podcast_1624908726_d7503c4192_track_files);
+            playlistExpandable = Playlist.isExpandable(Podcast_1624908726_d7503c4192.this, R.array.Podcast_1624908726_d7503c4192_track_types, R.array.Podcast_1624908726_d7503c4192_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The default maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. It is 0
@@ -885,12 +885,12 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This uses the same id as refreshPlaylist, so the static list and an expanded
                 // list are built under one id.
-                expander.id = "Podcast_1624908726_d7503c4192/podcast_playlist_8";
-                expander = expander.withResources(this, R.array.Podcast_1624908726_d7503c4192_track_files, R.array.Podcast_1624908726_d7503c4192_track_titles, R.array.Podcast_1624908726_d7503c4192_track_descriptions, R.array.Podcast_1624908726_d7503c4192_track_types);
+                expander.name = "Podcast_1624908726_d7503c4192/podcast_playlist_8";
+                expander = expander.addTracks(this, R.array.Podcast_1624908726_d7503c4192_track_files, R.array.Podcast_1624908726_d7503c4192_track_titles, R.array.Podcast_1624908726_d7503c4192_track_descriptions, R.array.Podcast_1624908726_d7503c4192_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClass = "com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192_Episode";
                 playlist = expander.build();
                 updateRecyclerAdapter();
             }
@@ -898,7 +898,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             // The expandable flag is recomputed only on a fresh start. A restored instance already
             // read it, together with needRefreshAction, from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Podcast_1624908726_d7503c4192_track_types, R.array.Podcast_1624908726_d7503c4192_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1624908726_d7503c4192_track_types, R.array.Podcast_1624908726_d7503c4192_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -909,7 +909,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -922,7 +922,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1075,7 +1075,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             // For an expandable playlist, the activity reacts to the manager status left while it
             // was stopped. EXPANDED triggers a new expand. SAVED triggers a load with a one-day
@@ -1229,7 +1229,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1258,7 +1258,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 // When the service plays this playlist, the step goes to the service. Otherwise
                 // only the local cursor moves and the list is redrawn to show the new current row.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1276,7 +1276,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1379,7 +1379,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                             if (audioItem != null) {
                                 String statusText = describeItem(audioItem);
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, AppUtils.getLabel(Podcast_1624908726_d7503c4192.this, themeColor));
+                                    statusText = getString(R.string.listening_to, AppUtils.getAppName(Podcast_1624908726_d7503c4192.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1401,12 +1401,12 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamSource.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.uri.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code.
                             // PendingIntents whose intents differ only in extras would otherwise
                             // be treated as the same, and a later track's autoplay would replace
                             // an earlier one.
-                            int id = IdGenerator.next();
+                            int id = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayIntent(this, playlist, index, audioItem.title, id);
                             if (pendingIntent != null) {
                                 // When the cache service is not bound, the same request is sent as
@@ -1435,9 +1435,9 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     // Download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamSource.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.uri.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -1471,9 +1471,9 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                        if (playingThisPlaylist && playlist.isCurrent(index)) {
-                            audioService.sourceType = 2;
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1484,9 +1484,9 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                        if (playingThisPlaylist && playlist.isCurrent(index)) {
-                            audioService.sourceType = 2;
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1497,13 +1497,13 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 case 18: {
                     // Rewind
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // When the service is playing this track, rewind seeks playback to 0 and
                         // also clears the saved progress. Otherwise only the saved progress is
                         // reset, so the next play starts from the beginning. The list is redrawn
                         // only if one of these actually ran.
-                        if (playingThisPlaylist && playlist.isCurrent(index)) {
-                            audioService.sourceType = 2;
+                        if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1558,7 +1558,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.currentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1680,7 +1680,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener handles both buttons and decides by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
@@ -1695,7 +1695,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamSource.isLiveStream()) {
+                    if (item.uri.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1805,7 +1805,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -1841,11 +1841,11 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1624908726_d7503c4192_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast_1624908726_d7503c4192/podcast_playlist_8";
+        expander.name = "Podcast_1624908726_d7503c4192/podcast_playlist_8";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192_Episode";
         // An empty template built with the same settings as onCreate is handed to the manager. The
         // resource arrays go in the intent, and the manager saves to the JSON file once expansion
         // finishes.
@@ -1896,7 +1896,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !playingThisPlaylist). Autoplay
                 // starts when the service is stopped, or paused on some other playlist. If it is
                 // playing, or paused on this same playlist, the request is dropped without a
@@ -1911,7 +1911,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1976,7 +1976,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
     private void showRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1986,7 +1986,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1994,11 +1994,11 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
     // Keeps the service's current track selected when a reloaded copy of its playlist is handed over.
     private void setPlaylistFromService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.currentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebug();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2006,12 +2006,12 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     // the item the service reports as current. Otherwise the current item is
                     // looked up in the new copy, first as an item and then by its uri. If neither
                     // lookup finds it, the index stays -1 and isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfId(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2028,7 +2028,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2057,7 +2057,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 // the old copy. A service with no playlist also counts as playing this one. In
                 // that case the loaded copy is pushed to the service below.
                 boolean playingThisPlaylist = audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2075,7 +2075,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2086,7 +2086,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 refreshPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2100,7 +2100,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2142,13 +2142,13 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfId(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null && playlist.indexOfId(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast_1624908726_d7503c4192.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2206,7 +2206,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2235,16 +2235,16 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             if (playlist != null && cacheService != null) {
                 boolean changed = false;
 
-                boolean mounted = StorageUtils.isMounted();
-                boolean writable = StorageUtils.isWritable();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
+                boolean writable = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When another playlist is playing, an empty item is used so that matches() is
                     // false for every row here.
                     AudioItem audioItem = playingThisPlaylist
-                            ? audioService.currentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     for (int i = 0, size = playlist.size(); i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -2252,7 +2252,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(audioItem);
+                        boolean isCurrentItem = item.isSameAs(audioItem);
 
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
@@ -2264,26 +2264,26 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                                     cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mounted && storageReady(cacheItem.fileName)) {
                                     cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // A QUEUED download is retried only when storage is writable and the
                             // item is downloadable and not a live stream.
-                            if (writable && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.streamSource.isLiveStream()) {
+                            if (writable && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.uri.isLiveStream()) {
                                     // Try downloading the item again.
-                                    cacheService.startDownload(item.uri, false);
+                                    cacheService.download(item.uri, false);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
-                                cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2293,13 +2293,13 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         // the record as the steps above set it.
                         if (playingThisPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
-                                CacheItem.CacheStatus state = audioService.isStreaming()
-                                        ? CacheItem.CacheStatus.STREAMING
-                                        : CacheItem.CacheStatus.PLAYING;
+                                CacheItem.CacheState state = audioService.isStreaming()
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                                 cacheService.setState(uri, state);
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2318,11 +2318,11 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                                     cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mounted && storageReady(cacheItem.fileName)) {
                                     cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2382,7 +2382,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2436,7 +2436,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
 
         String actionPrefix = Podcast_1624908726_d7503c4192_PlaylistManager.getActionPrefix();
@@ -2447,7 +2447,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         String fileName = "Podcast_1624908726_d7503c4192_playlist.json";
         Intent loadIntent = Podcast_1624908726_d7503c4192_PlaylistManager.createLoadIntent(context, fileName);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(),
+                PendingIntent.getService(context, RequestCodes.next(),
                         loadIntent, 0));
 
         return intent;
@@ -2469,7 +2469,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
     }
 
     @Override
-    public final void onEpisodeSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes are ignored. The playlist is passed through the manager, and only the
         // index travels in the intent.
         if (index < 0) {
@@ -2480,7 +2480,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         fillIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         fillIntent.putExtra("TRACK_INDEX", index);
         Podcast_1624908726_d7503c4192_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLaunchAction(this, fillIntent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, fillIntent));
     }
 
     /**
@@ -2488,7 +2488,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
      * decodes both.
      */
     @Override
-    public final void populateEpisodeMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2501,43 +2501,43 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 // Download actions apply only to a real, downloadable item that is not yet
                 // downloaded. Download-and-play is left out while the item is streaming.
                 boolean isDownloadable = item != null
-                        && item.isDownloadable()
-                        && !item.isPlaceholder()
+                        && item.isRemote()
+                        && !item.isLocalFile()
                         && !cacheService.isDownloaded(item.uri);
 
                 if (isDownloadable) {
                     if (Podcast_1624908726_d7503c4192.showDownloadOptions) {
-                        CacheItem.CacheStatus state;
+                        CacheItem.CacheState state;
                         boolean canStartDownload = cacheService != null
-                                && (state = cacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
-                                && state != CacheItem.CacheStatus.DOWNLOADING
-                                && state != CacheItem.CacheStatus.DOWNLOADED
-                                && state != CacheItem.CacheStatus.PLAYING;
+                                && (state = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED
+                                && state != CacheItem.CacheState.PLAYING;
                         if (canStartDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    boolean isDownloading = cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean isDownloading = cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamState;
+                    CacheItem.CacheState streamState;
                     boolean canStartStreaming = cacheService != null
-                            && (streamState = cacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
-                            && streamState != CacheItem.CacheStatus.DOWNLOADING
-                            && streamState != CacheItem.CacheStatus.DOWNLOADED
-                            && streamState != CacheItem.CacheStatus.PLAYING;
+                            && (streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && streamState != CacheItem.CacheState.DOWNLOADING
+                            && streamState != CacheItem.CacheState.DOWNLOADED
+                            && streamState != CacheItem.CacheState.PLAYING;
                     if (canStartStreaming) {
                         contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean playingThisPlaylist = audioService != null && playlist.isSameAs(audioService.currentPlaylist());
-                    boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrent(index);
+                    boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrentIndex(index);
 
                     if (trackIsCurrent && audioService.isPlaying()) {
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2555,8 +2555,8 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     }
                 } else {
                     boolean playingThisPlaylist = audioService != null
-                            && playlist.isSameAs(audioService.currentPlaylist());
-                    boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrent(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
                     // For non-downloadable items, the state comes from the playlist's
@@ -2599,7 +2599,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
      * The task and pending item are cleared at once so a cancel or a saved state does not restart
      * this lookup. The dialog work is posted so it runs outside the task callback.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2616,15 +2616,15 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         // With a result, the title is followed by a blank line and the result's
                         // description. The status, listener, peak, max and bitrate lines go in the
                         // shoutcast section.
-                        trackTitle = result.getDescription().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + result.getDescription()
+                        trackTitle = result.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : item.title;
 
-                        metadata = (result.online != 0
+                        metadata = (result.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + lineSeparator

@@ -64,7 +64,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				// play mode.
 				if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						currentItem.isSameTrack(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must hold the exact name of a PlaybackState constant.
 					// Enum.valueOf throws on null or on an unknown name.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -90,7 +90,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isDownloadable()) {
+								if (item.isRemote()) {
 									if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)) {
 										// Buffering is shown only for a downloadable item that is
 										// not yet on disk, which means it is being streamed.
@@ -120,7 +120,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						// The position is stored per URL so restoreProgress can resume from it
@@ -184,15 +184,15 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 						if (downloadProgress != null) {
 							// Max and progress are both converted to kilobytes, so their ratio
 							// matches the byte ratio while fitting the int range of ProgressBar.
-							int progressKb = TimeFormatter.toKilobytes(progressBytes);
-							int totalKb = TimeFormatter.toKilobytes(totalBytes);
+							int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+							int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 							downloadProgress.setMax(totalKb);
 							downloadProgress.setProgress(progressKb);
 							// The bar hides itself once progress reaches the total.
 							downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatProgress(context, progressBytes, 
+						setStatusText(TimeFormatter.formatBytes(context, progressBytes, 
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -345,7 +345,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			// playerType comes from the preferences read in onStart.
 			startPlayback(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast_1624908726_d7503c4192");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1624908726_d7503c4192");
 		}
 	}
 
@@ -433,13 +433,13 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-					boolean sameTrack = (isSamePlaylist && (audioService.trackIndex == trackIndex));
+					boolean sameTrack = (isSamePlaylist && (audioService.currentTrackIndex == trackIndex));
 					if (sameTrack) {
 						int position = audioService.getPosition();
 						// A position of zero or less is shown as the start of the episode.
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -458,7 +458,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
         	// get() may yield null. The connection is then treated as not established and
         	// serviceConnected stays false.
-        	audioService = (AudioService) ((ServiceBinder) service).service.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         	if (audioService == null) return;
             serviceConnected = true;
             updateSeekBar();
@@ -477,9 +477,9 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
             			playlist = serviceList;
             		} else {
             			// Service is playing something else
-                		if ((serviceList.state == AudioService.PlaybackState.Preparing) ||
-                				(serviceList.state == AudioService.PlaybackState.Playing) ||
-                				(serviceList.state == AudioService.PlaybackState.Paused)) {
+                		if ((serviceList.playbackState == AudioService.PlaybackState.Preparing) ||
+                				(serviceList.playbackState == AudioService.PlaybackState.Playing) ||
+                				(serviceList.playbackState == AudioService.PlaybackState.Paused)) {
                 			// If playing, use service's playlist
                 		} else {
                 			// If not playing, use this playlist
@@ -496,7 +496,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
            			if (playlist.getCurrentIndex() == trackIndex) {
            				if (audioService.state == AudioService.PlaybackState.Paused) {
                				AudioItem current = playlist.getCurrentItem();
-               				if ((current != null) && current.isSameTrack(audioService.getCurrentItem())) {
+               				if ((current != null) && current.isSameAs(audioService.getCurrentItem())) {
                					startBlinking();
                				}
            				}
@@ -511,7 +511,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
                 	if ((serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                 		String className = getClass().getName();
                 		if ((className.equals(serviceList.activityClassName)) ||
-                				(className.contains(serviceList.activityClassPart))) {
+                				(className.contains(serviceList.ownerName))) {
                 			playlist = serviceList;
                     		showTrack(playlist.getCurrentIndex());
                 		}
@@ -531,7 +531,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
     	@Override
     	public void onServiceConnected(ComponentName name, IBinder binder) {
     		// cacheBound is set even when get() yields null, so onStop still unbinds.
-    		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
     		cacheBound = true;
     		if (audioCacheService != null) {
     			// The current cache file is selected before the per-podcast file is loaded. The
@@ -544,7 +544,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
     					updateCacheStatus(item.uri);
     					boolean same = (audioService != null &&
                     				playlist.matches(audioService.getPlaylist()) &&
-                    				(audioService.trackIndex == trackIndex));
+                    				(audioService.currentTrackIndex == trackIndex));
     					// If not same track as service, restore progress
     					if (!same) {
     						restoreProgress(item.uri);
@@ -611,7 +611,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         
         // Used for the analytics label in showTrack.
         if (registryIndex == -1) {
-            registryIndex = AppUtils.getRegistryIndex(this, "com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192");
+            registryIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1624908726_d7503c4192");
         }
         
         if (savedInstanceState != null) {
@@ -632,7 +632,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         }
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
         
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -655,7 +655,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}	
 	
 	@Override
@@ -747,7 +747,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			String currentUrl = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// True only for a downloadable item that is not yet on disk.
-			boolean isDownloadable = (item != null) && item.isDownloadable() &&
+			boolean isDownloadable = (item != null) && item.isRemote() &&
 				!audioCacheService.isDownloaded(currentUrl);
 			if (downloadItem != null) downloadItem.setVisible(isDownloadable && isDownloadable(currentUrl));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueued(currentUrl));
@@ -772,7 +772,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		if (parentChecker.check(this, "m" + "ate" + "rial")) return true;
+		if (parentChecker.isReachable(this, "m" + "ate" + "rial")) return true;
 		return false;
 	}
 
@@ -949,7 +949,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Ids 11 to 19 are matched in onContextItemSelected.
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
 				if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1042,7 +1042,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 					if (item1 != null) {
 						// A fresh request code keeps each PendingIntent distinct, since
 						// PendingIntents that differ only in extras are treated as the same.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						pendingIntent = Podcast_1624908726_d7503c4192.createPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
 						if (audioCacheService != null) {
 							// Autoplay is requested, and the PendingIntent travels with the
@@ -1107,7 +1107,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		// Only the play paths (15, 14, and 11 when an item exists) break out of the switch to be
 		// tracked as Play.
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast Episode", "Play", "Podcast_1624908726_d7503c4192");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1624908726_d7503c4192");
 		return true;
 	}
 
@@ -1344,7 +1344,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		
 		// Set total time
 		if (item.duration > 0) {
-			String totalTime = TimeFormatter.formatDuration(item.duration);
+			String totalTime = TimeFormatter.formatMillis(item.duration);
 			setTotalTime(totalTime);
 			// The seek bar max is duration × 1000: a duration of 1800 gives a max of 1,800,000.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
@@ -1357,7 +1357,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		updatePlaybackState();
 		
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + AppUtils.getActivityLabel(this, registryIndex) + ")", 
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, registryIndex) + ")", 
 				"Show Track", title);
 	}
 	
@@ -1392,7 +1392,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService == null) return;
 		if ((playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex)) {
+				audioService.currentTrackIndex == trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
 			}
@@ -1413,13 +1413,13 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			// The service gets this playlist before any PLAY intent, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2; 
-    		audioService.setAutoPlay(true);
+    		audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 		
-		if (item.isLocal() || item.isCompleted()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1431,7 +1431,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			}
 			setStatus(CacheState.PLAYING);
 	    	startAndBind(intent);
-		} else if (!item.isStreamOnly() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService != null) {
 				if (audioCacheService.isDownloaded(item.uri)) {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1458,7 +1458,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 					audioCacheService.setProgress(item.uri, seekPosition);
 					CacheState state;
 					// If we're playing the current file and the service is playing from disk ...
-					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
+					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 						state = CacheState.PLAYING;
 					} else {
 						state = CacheState.STREAMING;
@@ -1525,7 +1525,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null && playlist != null &&
 				playlist.matches(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex);
+				audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -1601,7 +1601,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		} else {
 			String url = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url));
+			boolean isDownloadable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(url));
 			if (downloadItem != null) {
 				boolean newVisible = isDownloadable && isDownloadable(url);
 				if (downloadItem.isVisible() != newVisible) {
@@ -1651,7 +1651,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         if (audioService != null) {
         	boolean playing2 = audioService.isPlaying();
 			updatePlayButtons(playing2);
-        	AudioService.PlaybackState playbackState = audioService.getState();
+        	AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         	if (playbackState == AudioService.PlaybackState.Playing) {
         		updateSeekBar();
         		stopBlinking();
@@ -1670,7 +1670,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         		if (playlist != null) {
         			AudioItem item = playlist.getItem(trackIndex);
         			if (item != null) {
-        				if (item.isDownloadable()) {
+        				if (item.isRemote()) {
         					if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)) {
         						setStatusText(getString(R.string.buffering));
         					}
@@ -1727,7 +1727,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -1741,7 +1741,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1752,22 +1752,22 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
     		boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-    		boolean sameTrack = (isSamePlaylist && (audioService.trackIndex == trackIndex));
+    		boolean sameTrack = (isSamePlaylist && (audioService.currentTrackIndex == trackIndex));
     		// Live service values are used only when it plays this track and knows the duration.
     		// Otherwise the progress saved in the cache is shown.
-    		if (audioService.hasDuration() && sameTrack) {
+    		if (audioService.isPrepared() && sameTrack) {
     			int duration = audioService.getDuration();
     			seekBar.setMax(duration);
     			int position = audioService.getPosition();
     			if (position > 0) {
     				seekBar.setProgress(position);
-    				setCurrentTime(TimeFormatter.formatTime(position));
+    				setCurrentTime(TimeFormatter.formatMillis(position));
     			} else {
     				seekBar.setProgress(0);
     				setCurrentTime("0:00");
     			}
     			duration = audioService.getDuration();
-    			String totalTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+    			String totalTime = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
     			setTotalTime(totalTime);
     			// Schedule next update
     			if (audioService.isPlaying()) {
@@ -1780,7 +1780,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
     				int progress = audioCacheService.getProgress(item.uri);
     				if (progress > 0) {
     			        seekBar.setProgress(progress);
-    					setCurrentTime(TimeFormatter.formatTime(progress));
+    					setCurrentTime(TimeFormatter.formatMillis(progress));
     				} else {
     			        seekBar.setProgress(0);
     			        setCurrentTime("0:00");
@@ -1797,14 +1797,14 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
        				if (fromUser) {
        					if (audioService != null) {
            					boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                    		boolean sameTrack = (isSamePlaylist && (audioService.trackIndex == trackIndex));
+                    		boolean sameTrack = (isSamePlaylist && (audioService.currentTrackIndex == trackIndex));
                     		// Seeks only when the service is on this track. In every case, the
                     		// position is stored for the shown episode and sent as SEEK_TO on the
                     		// next play.
                     		if (sameTrack) {
                        			audioService.seekTo(progress);
                     		}
-                   			setCurrentTime(TimeFormatter.formatTime(progress));
+                   			setCurrentTime(TimeFormatter.formatMillis(progress));
                    			if (audioCacheService != null) {
                    				audioCacheService.setProgress(getCurrentFileUri(), progress);
                    			}
@@ -1845,9 +1845,9 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	 */
 	private void applyTint(int tint) {
 		if (tint == -1) {
-	    	int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+	    	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    	if (toolbarTheme != 0) {
-	    		tint = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+	    		tint = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 	    		tintColor = tint;
 	    	}
 		} else {

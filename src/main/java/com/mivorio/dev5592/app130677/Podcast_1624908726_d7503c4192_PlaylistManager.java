@@ -109,7 +109,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					result = null;
@@ -117,7 +117,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 				else
 				{
 					// check for staleness
-					long ageOfPlaylist = now - loader.loadedAt;
+					long ageOfPlaylist = now - loader.timestamp;
 					// With a max age of 86400000 ms (24 h), a file loaded 25 h ago is stale. A
 					// negative age, where loadedAt is later than now, is also treated as stale.
 					if ((maxAgeInMilliseconds > 0) &&
@@ -128,7 +128,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.buildPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(result);
@@ -200,7 +200,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// don't cancel during save if at all possible
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -254,7 +254,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistLoadedIntent);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					else
@@ -266,7 +266,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 						// the loader failed without throwing.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(playlistNotLoadedIntent);
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 				else
@@ -322,7 +322,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (null != res)
 					{
-						expander = new Playlist.PlaylistExpander(playlistStartedWith.id, playlistStartedWith.name);
+						expander = new Playlist.PlaylistExpander(playlistStartedWith.id, playlistStartedWith.title);
 						if (expander != null)
 						{
 							// All four array resource IDs must be passed. A missing extra leaves
@@ -335,7 +335,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 							expander.imageUrl = playlistStartedWith.imageUrl;
 							expander.author = playlistStartedWith.author;
 							expander.link = playlistStartedWith.link;
-							playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
+							playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -360,7 +360,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// Set before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = playlist;
-						broadcaster.a(playlistExpandedIntent);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 					}
 
 					// Saving runs on this same worker thread, so the status moves from EXPANDED to
@@ -416,7 +416,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 			try
 			{
 				// go ahead and save playlist to specified file
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -437,7 +437,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(playlistSavedIntent);
+		broadcaster.sendBroadcast(playlistSavedIntent);
 	}
 	
 	/**
@@ -458,7 +458,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)

@@ -17,7 +17,7 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadFailed(String html, int failureCause) {
+    public final void onDownloadError(String html, int failureCause) {
         if (failureCause == -3 || failureCause == -1) {
             outer.lastBadHtml = html;
         }

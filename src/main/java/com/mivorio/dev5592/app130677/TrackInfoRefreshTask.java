@@ -17,8 +17,8 @@ final class TrackInfoRefreshTask implements Runnable {
         public final void run() {
             
             owner.removeDialog(3);
-            Podcast40170.access$4700(owner);
-            Podcast40170.access$4900(owner);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
             
             owner.trackInfoTitle = item.title;
             // These are cleared so that values left over from an earlier item are not shown.
@@ -27,7 +27,7 @@ final class TrackInfoRefreshTask implements Runnable {
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Podcast40170.access$4500(owner);
+            owner.trackInfoScrollY = 0;
     
             owner.showingTrackInfo = true;                                    
             owner.showDialog(2);

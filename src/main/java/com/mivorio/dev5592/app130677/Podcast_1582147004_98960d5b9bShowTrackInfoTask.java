@@ -3,9 +3,9 @@ package com.mivorio.dev5592.app130677;
 /**
  * Shows only the item's title and description, with every other track info field cleared.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Podcast_1582147004_98960d5b9bShowTrackInfoTask implements Runnable {
 
-    ShowTrackInfoTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b,
+    Podcast_1582147004_98960d5b9bShowTrackInfoTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b,
                       AudioItem item) {
         this.outer = podcast_1582147004_98960d5b9b;
         this.item = item;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and shows a long toast. The outer object serves as the toast's Context.
  */
-final class TrackInfoFailedTask implements Runnable {
+final class Podcast_1582147004_98960d5b9bTrackInfoFailedTask implements Runnable {
 
-    TrackInfoFailedTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b) {
+    Podcast_1582147004_98960d5b9bTrackInfoFailedTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b) {
         this.outer = podcast_1582147004_98960d5b9b;
     }
 

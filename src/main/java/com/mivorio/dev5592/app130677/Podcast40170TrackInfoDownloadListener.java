@@ -3,23 +3,23 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards the download result for one audio item to its owner.
  */
-final class TrackInfoDownloadListener implements DownloadListener {
+final class Podcast40170TrackInfoDownloadListener implements DownloadListener {
 	final Podcast40170 owner;
     final AudioItem item;
     
-    TrackInfoDownloadListener(Podcast40170 podcast, AudioItem ai) {
+    Podcast40170TrackInfoDownloadListener(Podcast40170 podcast, AudioItem ai) {
         super();
         owner = podcast;
         item = ai;
     }
 
     @Override
-    public final void onResult(DownloadResult dr) {
-        Podcast40170.access$2700(owner, item, dr);
+    public final void onDownloadComplete(DownloadResult dr) {
+        owner.showTrackInfo(item, dr);
     }
 
     @Override
-    public final void onTaskStatus(String fromDataSource, int taskStatus) {
+    public final void onDownloadError(String fromDataSource, int taskStatus) {
         // Only task statuses -3 and -1 record the data source in lastBadHtml; all others are
         // ignored.
         if ((taskStatus == -3) ||
