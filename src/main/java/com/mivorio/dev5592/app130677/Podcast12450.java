@@ -1550,7 +1550,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                Podcast12450.this.showingTrackInfo = false;
             }
          });
-         dialog = builder.c();
+         dialog = builder.create();
          break;
       case 3:
          ProgressDialog builder1 = new ProgressDialog(this);

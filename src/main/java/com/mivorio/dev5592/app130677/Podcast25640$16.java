@@ -15,7 +15,7 @@ final class Podcast25640$16 implements TrackInfoTask.Listener {
     public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dismisses dialog 3 before dialog 2 is shown with the fields set below.
         this.podcast.removeDialog(3);
-        Podcast25640.access$4700(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.audioItem.title;
         this.podcast.trackInfoArtist = artist;
         this.podcast.trackInfoAlbum = album;
@@ -24,10 +24,10 @@ final class Podcast25640$16 implements TrackInfoTask.Listener {
         // The Shoutcast field is always cleared for an AudioItem.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.description;
-        Podcast25640.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.trackInfoShowing = true;
-        Podcast25640.access$4900(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Podcast25640$17 implements Runnable {
     public final void run() {
         // Fallback with no metadata: only the item's title and description are filled.
         this.podcast.removeDialog(3);
-        Podcast25640.access$4700(this.podcast);
+        this.podcast.trackInfoTask = null;
         // Unlike the callback with track info, access$4900 is called here before the fields are
         // set.
-        Podcast25640.access$4900(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.trackInfoTitle = this.audioItem.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.description;
-        Podcast25640.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.trackInfoShowing = true;
         this.podcast.showDialog(2);

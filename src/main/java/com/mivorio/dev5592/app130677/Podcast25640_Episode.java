@@ -618,7 +618,7 @@ public class Podcast25640_Episode extends MivorioActivity {
             // Use the toolbar theme's color
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = rgb = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                accentColor = rgb = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else
             accentColor = rgb;

@@ -2384,7 +2384,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 						}
 					}
 					);
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -300,7 +300,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (textColor == -1) {
             v = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (v != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.resolveTheme(this, v));
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, v));
                 accentColor = textColor;
             }
         } else {

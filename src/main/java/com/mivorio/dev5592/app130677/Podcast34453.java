@@ -1052,7 +1052,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         .a(listener)
                         .b(listener)
                         .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -1143,7 +1143,7 @@ public class Podcast34537 extends MivorioActivity
 						.a(trackInfoView)
 						.a(clickListener)
 						.a(cancelListener);
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 

@@ -2026,7 +2026,7 @@ public class Podcast3539 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3:

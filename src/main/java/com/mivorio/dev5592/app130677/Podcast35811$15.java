@@ -19,17 +19,17 @@ final class Podcast35811$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(java.lang.String message, int status) {
-        // Only statuses -1 and -3 store the message in downloadErrorMessage. Every other status is
+    public final void onDownloadError(java.lang.String message, int status) {
+        // Only statuses -1 and -3 store the message in lastBadHtml. Every other status is
         // ignored.
         switch (status) {
         default:
             return;
         case -1:
-            podcast.downloadErrorMessage =message;
+            podcast.lastBadHtml =message;
             return;
         case -3:
-            podcast.downloadErrorMessage = message;
+            podcast.lastBadHtml = message;
             return;
         }
     }

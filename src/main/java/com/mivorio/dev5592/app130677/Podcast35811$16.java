@@ -16,7 +16,7 @@ final class Podcast35811$16 implements TrackInfoTask.Listener {
     @Override
     public final void onTrackInfo(String title, String album, String artist, String year) {
         podcast.removeDialog(3);
-        podcast.None = null;
+        podcast.pendingTask = null;
         podcast.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
         podcast.trackInfoArtist = artist;

@@ -16,7 +16,7 @@ final class Podcast35811$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.None = null;
+        podcast.pendingTask = null;
         podcast.pendingAudioItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

@@ -48,7 +48,7 @@ import android.widget.Toast;
 
 import com.mivorio.dev5592.app130677.AudioService.PlaybackState;
 import com.mivorio.dev5592.app130677.CacheItem.CacheState;
-import com.mivorio.dev5592.app130677.Playlist.PlaylistEventName;
+import com.mivorio.dev5592.app130677.Playlist.AdvanceReason;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistExpander;
 import com.mivorio.dev5592.app130677.Playlist.PlaylistSource;
 import com.mivorio.dev5592.app130677.Playlist.RepeatMode;
@@ -1177,7 +1177,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                                        this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(PlaylistEventName.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2338,25 +2338,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         showTrackInfo(info, DownloadResult.empty());
                     }
                 } else {
+                    pendingAudioItem = info;
                     final TrackInfoTask.Listener listener = new Podcast35811$16(this, info);
-                    final BackgroundTask.BackgroundTaskListener listener =
-                            new BackgroundTask.BackgroundTaskListener() {
-
-                        @Override
-                        public void taskFinished(BackgroundTask.TaskResult result) {
-                            pendingTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_PROGRESS);
-                                        setStatusText(info.uri);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (info.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;

@@ -308,8 +308,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             int themeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatch = ThemeUtils.extractColor(this, themeResId);
-                swatch = ThemeUtils.getContrastColor(swatch);
+                swatch = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResId));
                 tintColor = swatch;
             }
         } else {
@@ -1353,7 +1352,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                         // Each download-and-play gets a fresh request id, so its notification's
                         // pending intent is distinct from earlier ones.
                         int notificationId = RequestCodes.next();
-                        PendingIntent notificationIntent = Podcast35811.createDownloadPendingIntent(this,
+                        PendingIntent notificationIntent = Podcast35811.buildPendingPlayIntent(this,
                                 playlist, trackIndex, audioItem.title, notificationId);
 
                         if (cacheService != null) {

@@ -1216,7 +1216,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				this).b(text).a(listener).b(listener).a(
 				cancelListener);
 
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.c dialog = builder.create();
 		dialog.show();
 	}
 

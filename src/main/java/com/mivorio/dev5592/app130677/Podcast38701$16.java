@@ -12,7 +12,7 @@ final class Podcast38701$16 implements TrackInfoTask.Listener {
 	@Override
 	public final void onTrackInfo(String title, String album, String artist, String year) {
 		this$0.removeDialog(3);
-		Podcast38701.access$4700(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo still opens dialog 2. Artist, album and year are then blanked rather
 		// than left over from the previous item.
@@ -21,10 +21,10 @@ final class Podcast38701$16 implements TrackInfoTask.Listener {
 		this$0.trackInfoYear = year;
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast38701.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		// All fields are filled before showDialog so the dialog shows this item.
 		this$0.trackInfoShowing = true;
-		Podcast38701.access$4900(this$0);
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

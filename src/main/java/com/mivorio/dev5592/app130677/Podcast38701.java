@@ -1425,7 +1425,7 @@ public class Podcast38701 extends MivorioActivity implements
                if (isDifferentFromLastHtml(item.uri)) {
                   pendingTrackInfoItem = item;
                   Downloader.DownloadListener remoteListener = new Podcast38701$15(this, item);
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(remoteListener);
+                  Downloader remoteTask = new Downloader(remoteListener);
                   // Assign this so it can be cancelled:
                   trackInfoTask = remoteTask;
                   remoteTask.execute(new String[]{item.uri});

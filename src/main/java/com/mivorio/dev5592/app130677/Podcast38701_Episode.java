@@ -1097,7 +1097,7 @@ public class Podcast38701_Episode extends MivorioActivity
 		if(color == 0xFFFFFFFF) {
 			int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(ref != 0) {
-				int mode = ThemeUtils.resolveTheme(this, ref);
+				android.content.res.Resources.Theme mode = ThemeUtils.resolveTheme(this, ref);
 				textColor = ThemeUtils.extractColor(mode);
 			}
 		} else {

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards the download result for one audio item to its owner.
  */
-final class Podcast40170TrackInfoDownloadListener implements DownloadListener {
+final class Podcast40170TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast40170 owner;
     final AudioItem item;
     

@@ -148,8 +148,8 @@ public class Podcast40170_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttributeId != 0) {
-                int windowColor = ThemeUtils.getToolbarColor(this, toolbarAttributeId);
-                color = ThemeUtils.getContrastColor(windowColor);
+                android.content.res.Resources.Theme windowColor = ThemeUtils.resolveTheme(this, toolbarAttributeId);
+                color = ThemeUtils.extractColor(windowColor);
                 accentColor = color;
             }
         }

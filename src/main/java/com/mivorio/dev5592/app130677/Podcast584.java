@@ -1056,7 +1056,7 @@ public class Podcast584 extends MivorioActivity
                 .a(onClick)
                 .b(onClick)
                 .a(onCancel);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.c dialog = builder.create();
         dialog.show();
     }
 

@@ -22,7 +22,7 @@ final class Podcast686$15 implements Downloader.DownloadListener
 		
 		// Only error codes -3 and -1 record the url; all other errors are ignored.
 		if ((error == -3) || (error == -1)) {
-			podcast.lastBadUrl = url;
+			podcast.lastBadHtml = url;
 		}
 		
 	}

@@ -15,7 +15,7 @@ final class Podcast686$16 implements TrackInfoTask.Listener
 	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = audioItem.title;
 		
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
@@ -25,9 +25,9 @@ final class Podcast686$16 implements TrackInfoTask.Listener
 		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		podcast.updateTrackInfoView();
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
-		podcast.resetTrackInfoDialog();
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 		
 	}

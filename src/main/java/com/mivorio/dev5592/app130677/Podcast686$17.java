@@ -17,15 +17,15 @@ final class Podcast686$17 implements Runnable
 		// Same result as the null-trackInfo path of Podcast686$16, but resetTrackInfoDialog runs
 		// before the fields are filled, not after.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.resetTrackInfoDialog();
+		podcast.currentTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = audioItem.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		podcast.updateTrackInfoView();
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 		

@@ -58,8 +58,8 @@ public class Podcast686_Episode extends MivorioActivity {
 		if (seekbarColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int primaryColor = ThemeUtils.extractColor(this, toolbarThemeResId);
-				seekColor = ThemeUtils.getContrastColor(primaryColor);
+				android.content.res.Resources.Theme primaryColor = ThemeUtils.resolveTheme(this, toolbarThemeResId);
+				seekColor = ThemeUtils.extractColor(primaryColor);
 			}
 		} else {
 			seekColor = seekbarColor;
@@ -105,7 +105,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		if (playlist!=null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.repeatMode = 2;
+				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
@@ -192,7 +192,7 @@ public class Podcast686_Episode extends MivorioActivity {
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// nothing playing or no playlist - load in our playlist
 					audioService.setPlaylist(playlist);
-					audioService.repeatMode = 2;
+					audioService.playerType = 2;
 				} else {
 					// When the service already holds an equal playlist, adopt its instance so the
 					// current index and state read here are the ones the service updates.
@@ -206,7 +206,7 @@ public class Podcast686_Episode extends MivorioActivity {
 							 (currentPlaylist.playbackState != AudioService.PlaybackState.Paused) ) {
 							// stopped playing, so load in our new playlist
 							audioService.setPlaylist(playlist);
-							audioService.repeatMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}

@@ -132,7 +132,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
     private boolean labelVisible = false;
     private final Handler uiHandler = new Handler();
-    RemoteInfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
     private boolean cacheBound;
     private boolean cacheStarted;
@@ -426,7 +426,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (uiHandler != null) {
@@ -835,7 +835,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1170,12 +1170,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final DownloadResult.Downloader.DownloadListener listener = new DownloadResult.Downloader.DownloadListener() {
-                                @Override
-                                public void onDownloadComplete(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            final Downloader.DownloadListener listener = new ShowTrackInfoDownloadListener(this, item);
                             String url = item.uri;
                             Downloader downloader = new Downloader(listener);
                             pendingTask = downloader;
@@ -1185,12 +1180,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                         }
                     } else {
                         pendingTrackItem = item;
-                        final AudioFileInfo.Listener listener = new AudioFileInfo.Listener() {
-                            @Override
-                            public void onResult(AudioFileInfo result) {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        };
+                        final TrackInfoTask.Listener listener = new ShowTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

@@ -14,16 +14,16 @@ final class Podcast_1582147004_98960d5b9bShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideTrackInfo();
+        outer.pendingTask = null;
         // Called before showingTrackInfo is set, so the controls see the flag's previous value.
-        outer.updateControls();
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.configTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -523,8 +523,8 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 							R.attr.toolbar_theme);
 			if (toolbarTextColorResourceId != 0) {
 				// The toolbar theme determines the text color
-				accentColor = ThemeUtils.getTextColorFor(
-						ThemeUtils.getColorFromTheme(this, toolbarTextColorResourceId));
+				accentColor = ThemeUtils.extractColor(
+						ThemeUtils.resolveTheme(this, toolbarTextColorResourceId));
 			}
 		} else {
 			accentColor = hardcodedTextColor;

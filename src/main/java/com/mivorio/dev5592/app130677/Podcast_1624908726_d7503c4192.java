@@ -480,18 +480,13 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             // uri also skips the fetch. In those cases an empty result is shown at once.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.uri.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (!isNewBadHtml(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Podcast_1624908726_d7503c4192$15(this, item);
                         Downloader task = new Downloader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -499,12 +494,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onDownloadComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast_1624908726_d7503c4192$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1401,7 +1391,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.uri.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code.
                             // PendingIntents whose intents differ only in extras would otherwise
                             // be treated as the same, and a later track's autoplay would replace
@@ -1435,7 +1425,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     // Download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.uri.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false);
                             } else {
@@ -1695,7 +1685,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     item = null;
                 }
                 if (item != null) {
-                    if (item.uri.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2277,7 +2267,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                             // A QUEUED download is retried only when storage is writable and the
                             // item is downloadable and not a live stream.
                             if (writable && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.uri.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     // Try downloading the item again.
                                     cacheService.download(item.uri, false);
                                 }

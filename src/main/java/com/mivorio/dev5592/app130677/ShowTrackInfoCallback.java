@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Fills the track info fields and swaps dialog 3 for dialog 2. A null trackInfo leaves artist,
  * album and year blank, and shoutcast is always cleared.
  */
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 
     ShowTrackInfoCallback(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b,
                           AudioItem item) {
@@ -13,25 +13,19 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         outer.removeDialog(3);
-        outer.hideTrackInfo();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
-        } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-        }
+        outer.trackInfoArtist = artist;
+        outer.trackInfoAlbum = album;
+        outer.trackInfoYear = year;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.configTrackInfo();
+        outer.trackInfoScrollY = 0;
         // Set before updateControls so the controls reflect the info being shown.
         outer.showingTrackInfo = true;
-        outer.updateControls();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 

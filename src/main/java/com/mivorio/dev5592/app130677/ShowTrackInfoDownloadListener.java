@@ -13,7 +13,7 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        outer.onTrackInfoDownloaded(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
