@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -136,23 +135,17 @@ public class ScreensTest {
         }
     }
 
-    /** The list's context menu "Track info" on row 0, until the screen shows its dialog. */
-    private Dialog trackInfo(Activity list) throws Exception {
+    /** The list's context menu "Track info" on row 0, until the screen shows its track-info dialog. */
+    private Dialog trackInfo(Activity list) {
+        Dialog before = ShadowDialog.getLatestDialog();
         RoboMenuItem info = new RoboMenuItem(0);
         info.setGroupId(MENU_TRACK_INFO);
         list.onContextItemSelected(info);
-        Field showing = list.getClass().getDeclaredField("showingTrackInfo");
-        showing.setAccessible(true);
         assertTrue(list.getClass().getName(), host.runUntil(() -> {
-            try {
-                return showing.getBoolean(list);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != before && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
         }, 20000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
