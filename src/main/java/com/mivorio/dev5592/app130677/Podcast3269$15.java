@@ -15,15 +15,15 @@ final class Podcast3269$15 implements Downloader.DownloadListener {
 	 * Every result is passed on unfiltered.
 	 */
 	@Override
-	public final void onResult(DownloadResult result) {
-		podcast.error3269(item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 	
 	/**
 	 * Only metaInt values -3 and -1 record the text. All other values are ignored.
 	 */
 	@Override
-	public final void onStatus(String shoutcast, int metaInt) {
+	public final void onDownloadError(String shoutcast, int metaInt) {
 		if (metaInt == -3 || metaInt == -1) {
 			podcast.lastBadHtml = shoutcast; 
 		} 

@@ -2,7 +2,7 @@ package com.mivorio.dev5592.app130677;
 
 // ===== INNER/ANONYMOUS CLASS =====
 
-final class Podcast3269$16 implements TrackInfoCallback { 
+final class Podcast3269$16 implements TrackInfoTask.Listener { 
 	Podcast3269$16(Podcast3269 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
@@ -12,25 +12,19 @@ final class Podcast3269$16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		podcast.removeDialog(3);
-		podcast.setWindowTitle();
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
-		if (ti != null) {
-			podcast.trackInfoArtist = ti.artist;
-			podcast.trackInfoAlbum = ti.album;
-			podcast.trackInfoYear = ti.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		// Title and description always come from the item, whether or not track info exists.
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoText();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.setTrackInfoPosition();
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

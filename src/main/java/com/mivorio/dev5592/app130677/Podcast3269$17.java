@@ -14,15 +14,15 @@ final class Podcast3269$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.setWindowTitle();
-		podcast.setTrackInfoPosition();
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoText();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -51,12 +51,12 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast3269 extends MivorioActivity 
-implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
+implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 	/**
 	 * Static, so the setting is shared by every instance of this screen.
 	 */
 	private static boolean showDownloadOption = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	int themeId = -1;
 	
@@ -173,7 +173,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the running service. This connection also delivers
 			// a pending autoplay that was requested before the service was bound.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist playingPlaylist = audioService.getPlaylist();
@@ -181,16 +181,16 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 				if (playingPlaylist == null || playingPlaylist.size() == 0) {
 					// Service has no playlist yet: hand it the one we have loaded
 					audioService.setPlaylist(playlist);
-					audioService.switchMode = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				} else {
 					// Service already has a playlist: adopt it if it is ours
 					if (playlist.isSamePlaylist(playingPlaylist)) {
 						// Adopting the service's own instance lets the activity and the service
 						// share one current index and playback state.
 						playlist = playingPlaylist;
-						audioService.switchMode = 2;
-						audioService.setPlaylistDirty(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playingPlaylist);
@@ -227,7 +227,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			
 			// Selects the shared cache file and then merges in this screen's own cache file unless
@@ -239,13 +239,13 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					// Marks the service's playlist as changed so the newly available cache state
 					// is taken into account.
-					audioService.setPlaylistDirty(true);
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -261,7 +261,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -291,7 +291,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -329,7 +329,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		Intent playlistLoadIntent = Podcast3269_PlaylistManager.createLoadIntent(context, "Podcast3269_playlist.json");
 		// A fresh id keeps this load pending intent apart from any earlier one, for the same
 		// reason as the play pending intent.
-		PendingIntent playlistLoadPending = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
+		PendingIntent playlistLoadPending = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
 		serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", playlistLoadPending);
 		return serviceIntent;
 	}
@@ -347,7 +347,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			if (title != null && title.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.year;
+				String year = track.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -470,7 +470,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 	 * created with the activity on the main thread. Task and item are cleared first so a finished
 	 * request is not saved in the instance state.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -502,8 +502,8 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			trackInfoTitle = item.title;
 			line = "";
 		} else {
-			trackInfoTitle = result.getTitle().length() > 0
-					? item.title + newline + newline + result.getTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + newline + newline + result.getSongTitle()
 							: item.title;
 			// A non-zero status is shown as online.
 			line = getString(result.status != 0 
@@ -581,8 +581,8 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!audioServicePlaylist.isSameAs(playlist)) {
+				Playlist.ensureInitialized();
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -613,7 +613,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.switchMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 	
@@ -638,7 +638,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 				}
 			} 
 		}
@@ -842,7 +842,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 
 				}
@@ -881,8 +881,8 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					&& audioCacheService != null) {
 				// When storage is unavailable every cached file counts as missing. Every pinned
 				// entry is then unpinned, and each downloaded entry is reset to NONE.
-				boolean allowCache = StorageUtils.isStorageAvailable();
-				boolean allowQueue = StorageUtils.canAutoDownload();
+				boolean allowCache = StorageUtils.isExternalStorageAvailable();
+				boolean allowQueue = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist the empty item is used, so no track
@@ -899,8 +899,8 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 							continue;
 						}
 						String uri = track.uri;
-						boolean isAudioServiceTrack = track.matches(audioServiceTrack);
-						if (audioCacheService.hasItem(uri)) {
+						boolean isAudioServiceTrack = track.isSameAs(audioServiceTrack);
+						if (audioCacheService.isTracked(uri)) {
 							CacheItem item = audioCacheService.getItem(uri);
 							// Pinned entries whose file is gone are unpinned. Unpinned DOWNLOADED
 							// entries are pinned when the file exists and reset to NONE when it
@@ -911,33 +911,33 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 									audioCacheService.setPinned(uri, false);
 									cacheChanged = true;
 								}
-							} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = allowCache && isCachedFilePresent(item.fileName);
 								if (fileExists) {
 									audioCacheService.setPinned(uri, true);
 								} else {
-									audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
+									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
 							
-							CacheItem.CacheStatus itemState = item.status;
+							CacheItem.CacheState itemState = item.state;
 
 							// Queued downloads start only when auto-download is allowed, and never
 							// for local files or live streams.
-							if (allowQueue && itemState == CacheItem.CacheStatus.QUEUED) {
+							if (allowQueue && itemState == CacheItem.CacheState.QUEUED) {
 								// Start queued downloads
 								if (track.isRemote()
 										&& !track.type.isLiveStream()) {
 									audioCacheService.download(track.uri, false);
 								}
 
-							} else if (itemState == CacheItem.CacheStatus.PLAYING
-									|| itemState == CacheItem.CacheStatus.STREAMING) {
+							} else if (itemState == CacheItem.CacheState.PLAYING
+									|| itemState == CacheItem.CacheState.STREAMING) {
 								// Listed as playing/streaming but not the audio service's current track: mark it stopped
 								if (!playlistMatches
 										|| !isAudioServiceTrack) {
-									audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -950,13 +950,13 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 								&& isAudioServiceTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+									audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								cacheChanged = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -973,7 +973,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 							continue;
 						}
 						String uri = track.uri;
-						if (audioCacheService.hasItem(uri)) {
+						if (audioCacheService.isTracked(uri)) {
 							CacheItem item = audioCacheService.getItem(uri);
 							if (item.pinned) {
 								boolean fileExists = allowCache && isCachedFilePresent(item.fileName);
@@ -981,12 +981,12 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 									audioCacheService.setPinned(uri, false);
 									cacheChanged = true;
 								}
-							} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = allowCache && isCachedFilePresent(item.fileName);
 								if (fileExists) {
 									audioCacheService.setPinned(uri, true);
 								} else {
-									audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
+									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
@@ -1055,7 +1055,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					
 					if (playlistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.switchMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -1088,7 +1088,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					
 					if (playlistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.switchMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -1154,7 +1154,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1201,11 +1201,11 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast3269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast3269_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast3269/podcast_playlist_59";
+		expander.name = "Podcast3269/podcast_playlist_59";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast3269_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast3269_Episode";
 
 		Podcast3269_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast3269_track_files);
@@ -1237,8 +1237,8 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.switchMode = 2;
-		audioService.setPlaylistDirty(true);
+		audioService.playerType = 2;
+		audioService.setActive(true);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 		if (audioCacheService != null) {
@@ -1301,7 +1301,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 			startService(intent);
@@ -1357,7 +1357,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 							&& !track.type.isLiveStream()) {
 						// A fresh request code gives each download-and-play its own pending
 						// intent, which the cache service fires once the download completes.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						PendingIntent onCompletePending = buildPlayPendingIntent(
 								this, playlist, trackIndex, track.title, requestCode);
 						if (onCompletePending != null) {
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast3269");
+							Analytics.trackEvent("Podcast", "Play", "Podcast3269");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1415,7 +1415,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 							if (statusText.length() == 0) {
 								statusText = 
 										getString(R.string.listening_to, 
-												ThemeUtils.getAppName(this, themeId));
+												AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1436,15 +1436,15 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 				playTrack(trackIndex);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast3269");
+				Analytics.trackEvent("Podcast", "Play", "Podcast3269");
 				return true;
 			case MENUGROUP_PAUSE:
 				if (audioService != null
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.switchMode = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1454,8 +1454,8 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.switchMode = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1467,16 +1467,16 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					// is cleared. For any other track only the saved resume point is cleared.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.switchMode = 2;
-						audioService.setPlaylistDirty(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(trackIndex), 0);
 						needUpdate = true;
 					}
@@ -1504,7 +1504,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
@@ -1532,7 +1532,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast3269_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitialThen(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -1559,30 +1559,30 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					&& !track.isLocalFile()
 					&& !audioCacheService.isDownloaded(track.uri)) {
 				if (showDownloadOption) {
-					CacheItem.CacheStatus status = audioCacheService.getStatus(track.uri);
+					CacheItem.CacheState status = audioCacheService.getState(track.uri);
 					// Download actions are hidden while the track is queued, downloading,
 					// downloaded or playing. Download-and-play is also hidden while the track
 					// streams.
-					if (status != CacheItem.CacheStatus.QUEUED
-							&& status != CacheItem.CacheStatus.DOWNLOADING
-							&& status != CacheItem.CacheStatus.DOWNLOADED
-							&& status != CacheItem.CacheStatus.PLAYING) {
-						if (audioCacheService.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING) {
+					if (status != CacheItem.CacheState.QUEUED
+							&& status != CacheItem.CacheState.DOWNLOADING
+							&& status != CacheItem.CacheState.DOWNLOADED
+							&& status != CacheItem.CacheState.PLAYING) {
+						if (audioCacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(MENUGROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(MENUGROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (audioCacheService.getStatus(track.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+				if (audioCacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(MENUGROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(track.uri);
+				CacheItem.CacheState streamStatus = audioCacheService.getState(track.uri);
 				// Stream is offered only when the track is not already streaming, downloading,
 				// downloaded or playing.
-				if (streamStatus != CacheItem.CacheStatus.STREAMING
-						&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
-						&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
-						&& streamStatus != CacheItem.CacheStatus.PLAYING) {
+				if (streamStatus != CacheItem.CacheState.STREAMING
+						&& streamStatus != CacheItem.CacheState.DOWNLOADING
+						&& streamStatus != CacheItem.CacheState.DOWNLOADED
+						&& streamStatus != CacheItem.CacheState.PLAYING) {
 					menu.add(MENUGROUP_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
 				}
 				boolean isCurrentTrack = audioService != null
@@ -1682,11 +1682,11 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder
 		= new AlertDialog.Builder(this);
-		builder.b(rationaleText);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(onCancel);
-		builder.c().show();
+		builder.setMessage(rationaleText);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancel);
+		builder.create().show();
 	}
 	
 	/**
@@ -1695,7 +1695,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1704,7 +1704,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1853,7 +1853,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast3269");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast3269");
 			break;
 		// These two are not marked handled, so they fall through to the superclass.
 		case R.id.shuffle_mode_off: {
@@ -1889,10 +1889,10 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			itemHandled = true;
 			String statusText = "";
 			if (audioService != null 
-					&& audioService.hasNowPlaying()) {
+					&& audioService.isActive()) {
 				// The service's placeholder "no track" title is not shared. The playing uri is
 				// appended after a space.
-				String title = audioService.getNowPlayingTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1912,7 +1912,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			if (statusText.length() == 0) {
 				statusText = 
 						getString(R.string.listening_to, 
-								ThemeUtils.getAppName(this, themeId));
+								AppUtils.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2008,7 +2008,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = AppUtils.getAccentColor(this);
 		}
 		
 		// Restore status from instance state
@@ -2062,12 +2062,12 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 						);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast3269/podcast_playlist_59";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast3269_track_files, R.array.Podcast3269_track_titles, R.array.Podcast3269_track_descriptions, R.array.Podcast3269_track_types);
+				expander.name = "Podcast3269/podcast_playlist_59";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast3269_track_files, R.array.Podcast3269_track_titles, R.array.Podcast3269_track_descriptions, R.array.Podcast3269_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast3269_Episode";
+				resourceExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast3269_Episode";
 				// Non-expandable playlists are built straight from resources and bound at once,
 				// with no service round trip.
 				playlist = resourceExpander.build();
@@ -2088,7 +2088,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Remember the display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2106,12 +2106,12 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	/**
 	 * Preparing DIALOG_GETTING_INFO starts the fetch. Live streams use Downloader, bundled assets
-	 * use AssetScraper, and other tracks use StreamScraper. Each one reports to showTrackInfo.
+	 * use AssetInfoTask, and other tracks use RemoteInfoTask. Each one reports to showTrackInfo.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2279,12 +2279,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					// dialog without stream statistics.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
-							@Override
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						Downloader downloader = new Downloader(new Podcast3269$15(this, item));
 						trackInfoTask = downloader;
 						downloader.execute(item.uri);
 					} else {
@@ -2292,22 +2287,17 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoTask.Listener listener = new Podcast3269$16(this, item);
 					
 					if (item.isAsset()) {
 						// Bundled asset file
-						AssetScraper assetScraper = new AssetScraper(listener);
+						AssetInfoTask assetScraper = new AssetInfoTask(listener);
 						trackInfoTask = assetScraper;
 						try {
 							String filename = item.uri;
 							// Asset tracks live under the playlist's audio folder when one is set,
 							// for example "folder/track.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
@@ -2337,7 +2327,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 						}
 					} else {
 						// Remote file
-						StreamScraper streamScraper = new StreamScraper(listener);
+						RemoteInfoTask streamScraper = new RemoteInfoTask(listener);
 						trackInfoTask = streamScraper;
 						streamScraper.execute(item.uri);
 					}
@@ -2367,16 +2357,16 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(Podcast3269.this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int arg1) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(listener);
-			builder.a(
+			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
@@ -2384,7 +2374,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 						}
 					}
 					);
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2576,7 +2566,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onActivityRestarted();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast3269_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2614,7 +2604,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCacheStatusSource(null);
 		}
 		
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2675,7 +2665,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.switchMode = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				int currentTrack = playlist != null
@@ -2686,7 +2676,7 @@ implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHol
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast3269");
+				Analytics.trackEvent("Podcast", "Play", "Podcast3269");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

@@ -105,10 +105,10 @@ public class Podcast3269_Episode extends MivorioActivity {
 	private void applyToolbarColor(int requestedColor) {
 		// -1 means no color was supplied, so take it from the toolbar theme
 		if (requestedColor == -1) {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				int themeId = ThemeUtils.resolveThemeResource(this, attrId);
-				int themeColor = ThemeUtils.getThemeColor(themeId);
+				android.content.res.Resources.Theme themeId = ThemeUtils.resolveTheme(this, attrId);
+				int themeColor = ThemeUtils.extractColor(themeId);
 				iconColor = themeColor;
 			}
 		}
@@ -177,7 +177,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 		}
 		if (statusText != null) {
 			if ((newState != CacheItem.CacheState.STOPPED) && (newState != CacheItem.CacheState.READY)) {
-				statusText.setText(newState.getLabel(this));
+				statusText.setText(newState.getDescription(this));
 			}
 			else {
 				statusText.setText("");
@@ -201,12 +201,12 @@ public class Podcast3269_Episode extends MivorioActivity {
 					// Player type 2 tags this episode player. AudioServiceReceiver and the
 					// onServiceConnected check ignore lists and broadcasts with any other type.
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				} 
 				// kick off intent to start playing
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null ) {
-					if (item.isLocal() || item.isRemoteOnly()) {
+					if (item.isLocalFile() || item.isAsset()) {
 						Intent startServiceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 						startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -215,26 +215,26 @@ public class Podcast3269_Episode extends MivorioActivity {
 						int seekPosition = getSeekPosition();
 						startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 						if (audioCache != null) {
-							audioCache.setProgress2(item.url, seekPosition);
+							audioCache.setProgress(item.uri, seekPosition);
 						}
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
 						setStatusText(state);
 						startAndBindAudio(startServiceIntent);
 					}
-					else if (!item.isStreamOnly() && item.isDownloadable()) {
+					else if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCache != null) {
 
-							if (audioCache.isDownloaded(item.url)) {
+							if (audioCache.isDownloaded(item.uri)) {
 								Intent startServiceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-								audioCache.setProgress2(item.url, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 								CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 								// is the requested item currently being streamed?
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								}
 								setStatusText(state);
@@ -246,10 +246,10 @@ public class Podcast3269_Episode extends MivorioActivity {
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-								audioCache.setProgress2(item.url, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 								CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 								// is the requested item currently being played?
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalSource()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 									state = CacheItem.CacheState.PLAYING;
 								}
 								setStatusText(state);
@@ -259,11 +259,11 @@ public class Podcast3269_Episode extends MivorioActivity {
 								// This branch does nothing if the file is already queued,
 								// downloading, downloaded or playing. A download also needs a
 								// non-empty URL and mounted external storage.
-								if (canDownload(item.url)) {
-									String uri = item.url;
+								if (canDownload(item.uri)) {
+									String uri = item.uri;
 									if ((uri != null) && (uri.length() > 0)) {
-										if (StorageUtils.isExternalStorageMounted()) {
-											audioCache.setProgress2(item.url, getSeekPosition());
+										if (StorageUtils.isExternalStorageAvailable()) {
+											audioCache.setProgress(item.uri, getSeekPosition());
 											if (!audioCache.download(uri, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -336,8 +336,8 @@ public class Podcast3269_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String date = "";
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						// Relative to now at minute resolution. A date the parser cannot read is
@@ -345,7 +345,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						date = item.pubDate;
+						date = item.date;
 					}
 
 				}
@@ -415,22 +415,22 @@ public class Podcast3269_Episode extends MivorioActivity {
 
 				}
 				// update the status text
-				updateStatusFor(item.url);
+				updateStatusFor(item.uri);
 
 				// The download bar stays visible only while this track is DOWNLOADING.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					// hide the progress bar
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);	
+				restoreProgress(item.uri);	
 
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// durationSeconds is in seconds and the seek bar works in milliseconds, so
 						// 90 s gives a max of 90000. bindSeekBar later replaces this with the
 						// service duration if the service has the track prepared.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				updateGotoTrackItem();
@@ -438,12 +438,12 @@ public class Podcast3269_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));	
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));	
 	}
 
 	private boolean isDownloading(String fileName) {
@@ -486,12 +486,12 @@ public class Podcast3269_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) { return; }
 			audioConnected = true;
 			bindSeekBar();
 			if (playlist != null) {
-				Playlist incomingPlaylist = audioService.getCurrentPlaylist();
+				Playlist incomingPlaylist = audioService.getPlaylist();
 				if ((incomingPlaylist == null) || (incomingPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -519,11 +519,11 @@ public class Podcast3269_Episode extends MivorioActivity {
 				// With no playlist of our own, the service's list is adopted only if it belongs to
 				// this activity: player type 2, and a class name match. Then its current track is
 				// shown.
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() > 0)) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast3269_Episode.this.getClass().getName();
-						if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityClassKey)) {
+						if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName)) {
 							playlist = serviceList;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -548,7 +548,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection  = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				audioCache.setCurrentFile("audio_cache.dat");
@@ -556,13 +556,13 @@ public class Podcast3269_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {						
-						updateStatusFor(item.url);	
+						updateStatusFor(item.uri);	
 						boolean seekSet = false;
-						if ((audioService != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+						if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
 							seekSet = true;	
 						}
 						if (!seekSet) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -590,7 +590,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isCurrentList = ((this.playlist != null) && this.playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+			boolean isCurrentList = ((this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 			isCurrentList = (isCurrentList && (audioService.currentTrackIndex == trackIndex));
 			if (audioService.isPrepared() && isCurrentList) {
 				int duration = audioService.getDuration();
@@ -599,7 +599,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 				// Zero or negative positions are shown as 0:00.
 				if (currentTime > 0){
 					seekBar.setProgress(currentTime);
-					setCurrentTime(TimeFormatter.formatTime(currentTime));
+					setCurrentTime(TimeFormatter.formatMillis(currentTime));
 				}
 				else {
 					seekBar.setProgress(0);	
@@ -609,7 +609,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 
 				String totalTime = "0:00";
 				if (duration > 0) {
-					totalTime = TimeFormatter.formatTime(duration);
+					totalTime = TimeFormatter.formatMillis(duration);
 				}
 				setTotalTime(totalTime);
 				if (audioService.isPlaying()) {
@@ -621,10 +621,10 @@ public class Podcast3269_Episode extends MivorioActivity {
 			else {
 				AudioItem item = (playlist != null)? playlist.getItem(trackIndex) : null;
 				if ((audioCache != null) && (item != null)) {
-					int currentTime = audioCache.getProgress(item.url);
+					int currentTime = audioCache.getProgress(item.uri);
 					if (currentTime > 0){
 						seekBar.setProgress(currentTime);
-						setCurrentTime(TimeFormatter.formatTime(currentTime));
+						setCurrentTime(TimeFormatter.formatMillis(currentTime));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -645,14 +645,14 @@ public class Podcast3269_Episode extends MivorioActivity {
 								boolean fromUser) {
 							if (fromUser) {
 								if (audioService != null) {
-									boolean isCurrentList = ((Podcast3269_Episode.this.playlist != null) && Podcast3269_Episode.this.playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+									boolean isCurrentList = ((Podcast3269_Episode.this.playlist != null) && Podcast3269_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()));
 									isCurrentList = (isCurrentList && (audioService.currentTrackIndex == trackIndex));
 									if (isCurrentList) {
 										audioService.seekTo(progress);
 									}
-									setCurrentTime(TimeFormatter.formatTime(progress));
+									setCurrentTime(TimeFormatter.formatMillis(progress));
 									if (audioCache != null) {
-										audioCache.setProgress2(getCurrentFile(), progress);
+										audioCache.setProgress(getCurrentFile(), progress);
 									}
 								}
 							}
@@ -717,7 +717,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null) {							
-								if (trackItem.isDownloadable() && ((audioCache == null) || !audioCache.isDownloaded(trackItem.url))) {									
+								if (trackItem.isRemote() && ((audioCache == null) || !audioCache.isDownloaded(trackItem.uri))) {									
 									// remote item that is not cached yet: show buffering status
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -740,10 +740,10 @@ public class Podcast3269_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekTime);
-						setCurrentTime(TimeFormatter.formatTime(seekTime));
+						setCurrentTime(TimeFormatter.formatMillis(seekTime));
 					}
 					if (audioCache != null) {
-						audioCache.setProgress2(fileName, seekTime);							
+						audioCache.setProgress(fileName, seekTime);							
 					}
 				}
 			}
@@ -770,7 +770,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				fileName = item.url;
+				fileName = item.uri;
 			}
 		}
 		return fileName;
@@ -783,7 +783,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -919,8 +919,8 @@ public class Podcast3269_Episode extends MivorioActivity {
 						// ProgressBar takes int values, so both long byte counts go through
 						// TimeFormatter.toKilobytes before use. The bar hides once progress
 						// reaches the maximum.
-						int oprogress = TimeFormatter.toKilobytes(progress);
-						int omaxProgress = TimeFormatter.toKilobytes(maxProgress);
+						int oprogress = TimeFormatter.toProgressUnits(progress);
+						int omaxProgress = TimeFormatter.toProgressUnits(maxProgress);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -931,7 +931,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						}					
 					} 
 					else {
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1073,7 +1073,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentList = ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+				boolean isCurrentList = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 				isCurrentList = (isCurrentList && (audioService.currentTrackIndex == trackIndex));
 				if (isCurrentList) {					
 
@@ -1081,7 +1081,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 					// Zero or negative positions show as 0:00.
 					if (seekTime > 0) {
 						seekBar.setProgress(seekTime);
-						setCurrentTime(TimeFormatter.formatTime(seekTime));
+						setCurrentTime(TimeFormatter.formatMillis(seekTime));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1134,7 +1134,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {							
-						if (item.isDownloadable() && ((audioCache == null) || !audioCache.isDownloaded(item.url))) {									
+						if (item.isRemote() && ((audioCache == null) || !audioCache.isDownloaded(item.uri))) {									
 							// remote item that is not cached yet: show buffering status
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1172,7 +1172,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			AudioItem currentTrackItem = playlist.getItem(trackIndex);
 			// Download, cancel and stream options apply only to a downloadable track that is not
 			// in the cache yet.
-			if ((currentTrackItem != null) && currentTrackItem.isDownloadable() && !audioCache.isDownloaded(getCurrentFile())) {
+			if ((currentTrackItem != null) && currentTrackItem.isRemote() && !audioCache.isDownloaded(getCurrentFile())) {
 				if (!downloadEnabled || !canDownload(getCurrentFile())) {
 					// nothing to do
 				}
@@ -1312,7 +1312,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 				if ((audioCache != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress2(currentItem.url, 0);
+						audioCache.setProgress(currentItem.uri, 0);
 					}
 				}
 				if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1399,7 +1399,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev5592.app130677.Podcast3269");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast3269");
 		}
 		// Restores the displayed index saved under "Track" in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1477,7 +1477,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			String fileName = getCurrentFile();
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if ((item != null) && item.isDownloadable() && !audioCache.isDownloaded(fileName)) {
+			if ((item != null) && item.isRemote() && !audioCache.isDownloaded(fileName)) {
 				downloadable = true;
 			}
 			if (downloadItem != null) {
@@ -1591,7 +1591,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 				if ((audioCache != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress2(currentItem.url, 0);
+						audioCache.setProgress(currentItem.uri, 0);
 					}
 				}
 				if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1610,9 +1610,9 @@ public class Podcast3269_Episode extends MivorioActivity {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					title = trackItem.title;
-					String author = trackItem.author;			
-					String subtitle = trackItem.subtitle;
-					String date = trackItem.pubDate;
+					String author = trackItem.artist;			
+					String subtitle = trackItem.album;
+					String date = trackItem.date;
 
 					boolean hasAuthor = ((author != null) && (author.length() > 0));
 					boolean hasSubtitle = ((subtitle != null) && (subtitle.length() > 0));
@@ -1651,7 +1651,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						title = title + ")";
 					}
 					title = title + " ";
-					title = title + trackItem.url;
+					title = title + trackItem.uri;
 					shareText = title;
 				}
 				title = shareText;
@@ -1728,7 +1728,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isCurrentList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isCurrentList && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
 			}
@@ -1741,7 +1741,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 
 			boolean downloadable = false;			
 			AudioItem item = playlist.getItem(trackIndex);
-			if ((item != null) && item.isDownloadable() && !audioCache.isDownloaded(fileName)) {
+			if ((item != null) && item.isRemote() && !audioCache.isDownloaded(fileName)) {
 				downloadable = true;
 			}
 			if (downloadItem != null) {
@@ -1904,7 +1904,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 	 * before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		boolean isCurrentList = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())));
+		boolean isCurrentList = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 		isCurrentList = (isCurrentList && (audioService.currentTrackIndex == trackIndex));
 		if (isCurrentList) {
 			if (audioCache != null) {
@@ -1934,7 +1934,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}

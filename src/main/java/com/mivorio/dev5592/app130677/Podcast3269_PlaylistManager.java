@@ -111,7 +111,7 @@ public class Podcast3269_PlaylistManager extends IntentService {
 				if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -263,7 +263,7 @@ public class Podcast3269_PlaylistManager extends IntentService {
 		// ensure loader cancelled when IntentService killed, unless it is saving
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isDownloading() || loader.isReading())) {
+				(loader.isPending() || loader.isRunning())) {
 			// Sets the state directly so an in-progress download or read sees the cancellation.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -368,12 +368,12 @@ public class Podcast3269_PlaylistManager extends IntentService {
 
 									// copy the playlist's defaults into the expander
 									expander.author = unexpandedPlaylist.author;
-									expander.artwork = unexpandedPlaylist.artwork;
+									expander.imageUrl = unexpandedPlaylist.imageUrl;
 									expander.album = unexpandedPlaylist.album;
-									expander.category = unexpandedPlaylist.category;
+									expander.genre = unexpandedPlaylist.genre;
 
 									// The four arrays are passed to addItems together.
-									expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
