@@ -18,7 +18,7 @@ final class Podcast668$15 implements Downloader.DownloadListener
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{			
-		Podcast668.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

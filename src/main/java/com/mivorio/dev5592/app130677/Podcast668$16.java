@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Swaps dialog 3 for track-info dialog 2 once the lookup answers.
  */
-final class Podcast668$16 implements TrackInfoCallback
+final class Podcast668$16 implements TrackInfoTask.Listener
 {
 	final Podcast668 podcast;
 	final AudioItem item;
@@ -15,30 +15,21 @@ final class Podcast668$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo result)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		podcast.removeDialog(3);	
-		Podcast668.resetTrackInfo(podcast);
+		podcast.pendingTask = null;
 		podcast.infoTitle = item.title;
-		// A null result still opens the dialog, with empty artist, album and year next to the
+		// A file without a tag still opens the dialog, with empty artist, album and year next to the
 		// item's own title and description.
-		if (result != null)
-		{
-			podcast.infoArtist = result.artist;
-			podcast.infoAlbum = result.album;
-			podcast.infoYear = result.year;
-		}
-		else
-		{
-			podcast.infoArtist = "";
-			podcast.infoAlbum = "";
-			podcast.infoYear = "";				
-		}
+		podcast.infoArtist = artist;
+		podcast.infoAlbum = album;
+		podcast.infoYear = year;
 		podcast.infoShoutcast = "";
 		podcast.infoDescription = item.description;
-		Podcast668.refreshTrackInfoView(podcast);			
+		podcast.infoScrollY = 0;			
 		podcast.showingTrackInfo = true;
-		Podcast668.prepareTrackInfoDialog(podcast);
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

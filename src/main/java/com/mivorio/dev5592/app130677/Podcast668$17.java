@@ -18,16 +18,16 @@ final class Podcast668$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);	
-		Podcast668.resetTrackInfo(podcast);
+		podcast.pendingTask = null;
 		// Unlike the callback path, this prepares the dialog before the fields are filled.
-		Podcast668.prepareTrackInfoDialog(podcast);
+		podcast.pendingItem = null;
 		podcast.infoTitle = item.title;
 		podcast.infoArtist = "";
 		podcast.infoAlbum = "";
 		podcast.infoYear = "";
 		podcast.infoShoutcast = "";
 		podcast.infoDescription = item.description;
-		Podcast668.refreshTrackInfoView(podcast);			
+		podcast.infoScrollY = 0;			
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

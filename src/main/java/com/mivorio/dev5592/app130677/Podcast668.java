@@ -134,7 +134,7 @@ public class Podcast668 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		// trackInfoPending is true when the info dialog was open or a lookup was still running. In
@@ -170,7 +170,7 @@ public class Podcast668 extends MivorioActivity
 		}
 
 		autoPlayFirst = false;
-		if (!Podcast668_PlaylistManager.isInitialized(this)) {
+		if (!Podcast668_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev5592.app130677.R.array.Podcast668_track_types, com.mivorio.dev5592.app130677.R.array.Podcast668_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -180,12 +180,12 @@ public class Podcast668 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast668/podcast_playlist_60";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(this, com.mivorio.dev5592.app130677.R.array.Podcast668_track_files, com.mivorio.dev5592.app130677.R.array.Podcast668_track_titles,
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, com.mivorio.dev5592.app130677.R.array.Podcast668_track_files, com.mivorio.dev5592.app130677.R.array.Podcast668_track_titles,
 						com.mivorio.dev5592.app130677.R.array.Podcast668_track_descriptions, com.mivorio.dev5592.app130677.R.array.Podcast668_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.detailActivity = "com.mivorio.dev5592.app130677.Podcast668_Episode";
+				tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast668_Episode";
 				playlist = tracks.build();
 
 				updateAdapter();
@@ -306,7 +306,7 @@ public class Podcast668 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioBound && !audioBinding) {
 			audioBinding = true;
@@ -411,7 +411,7 @@ public class Podcast668 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast668_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast668_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -429,7 +429,7 @@ public class Podcast668 extends MivorioActivity
 
 		PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (audioAdapter != null) {
-			audioAdapter.setCacheSource((CacheStatusSource) null);
+			audioAdapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -528,7 +528,7 @@ public class Podcast668 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.onActivityRestart();
 			PlaylistStatus playlistStatus = Podcast668_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -549,7 +549,7 @@ public class Podcast668 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -557,15 +557,15 @@ public class Podcast668 extends MivorioActivity
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 				} else {
-					if (playlist.isSameAs(existingPlaylist)) {
+					if (playlist.isSamePlaylist(existingPlaylist)) {
 						// From here on, the activity and the service hold the same Playlist
 						// object, so the adapter is pointed at it too.
 						playlist = existingPlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(existingPlaylist);
@@ -606,20 +606,20 @@ public class Podcast668 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadCacheFileIfNotMarked("Podcast668_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (audioAdapter != null) {
-				audioAdapter.setCacheSource(cacheService);
+				audioAdapter.setCacheStatusSource(cacheService);
 			}
 			startCacheSync();
 		}
@@ -631,7 +631,7 @@ public class Podcast668 extends MivorioActivity
 
 			PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (audioAdapter != null) {
-				audioAdapter.setCacheSource((CacheStatusSource) null);
+				audioAdapter.setCacheStatusSource((CacheStatusSource) null);
 			}
 		}
 	};
@@ -662,10 +662,10 @@ public class Podcast668 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText("0:00");
@@ -700,12 +700,12 @@ public class Podcast668 extends MivorioActivity
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast668_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast668_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
 		}
 		// Lets the service reload the playlist if it was started without this activity.
-		Intent loadIntent = Podcast668_PlaylistManager.buildLoadIntent(context, "Podcast668_playlist.json");
+		Intent loadIntent = Podcast668_PlaylistManager.createLoadIntent(context, "Podcast668_playlist.json");
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
@@ -730,7 +730,7 @@ public class Podcast668 extends MivorioActivity
 						startService(intent);
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast668");
+						Analytics.trackEvent("Podcast", "Play", "Podcast668");
 					}
 					break;
 				case com.mivorio.dev5592.app130677.R.id.pause :
@@ -852,11 +852,11 @@ public class Podcast668 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int seekTo = cacheService.getResumePosition(audioItem.uri);
+				int seekTo = cacheService.getProgress(audioItem.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 				}
@@ -931,7 +931,7 @@ public class Podcast668 extends MivorioActivity
 
 	// The same listener serves both the positive and the negative button.
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -976,7 +976,7 @@ public class Podcast668 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.mivorio.dev5592.app130677.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1030,7 +1030,7 @@ public class Podcast668 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1063,7 +1063,7 @@ public class Podcast668 extends MivorioActivity
 	private void startRefreshIndicator() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1073,7 +1073,7 @@ public class Podcast668 extends MivorioActivity
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1104,7 +1104,7 @@ public class Podcast668 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String cachedFile) {
 		return cacheService != null && cachedFile != null && cachedFile.length() > 0
-				&& new File(cacheService.getCachedFilePath(cachedFile)).exists();
+				&& new File(cacheService.getFilePath(cachedFile)).exists();
 	}
 
 	// Carries the service's current track and state over to a newly loaded playlist.
@@ -1118,7 +1118,7 @@ public class Podcast668 extends MivorioActivity
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// If the service is on an unrelated playlist, return without touching the
 					// service at all, so its playback is not replaced.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's own index only if the item at that index is still the
@@ -1126,7 +1126,7 @@ public class Podcast668 extends MivorioActivity
 					// For example, if a refresh moves the playing episode from position 3 to 5,
 					// indexOf or indexOfUri finds 5.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1161,7 +1161,7 @@ public class Podcast668 extends MivorioActivity
 	 * instead of stacking another one.
 	 */
 	@Override
-	public void openEpisode(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1169,7 +1169,7 @@ public class Podcast668 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast668_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -1178,7 +1178,7 @@ public class Podcast668 extends MivorioActivity
 	 * delete. Rewind appears when the track's position or its stored resume position is above 0.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1187,11 +1187,11 @@ public class Podcast668 extends MivorioActivity
 				menu.setHeaderTitle(com.mivorio.dev5592.app130677.R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 					if (showDownloadActions) {
 						boolean canDownload = false;
 						if (cacheService != null) {
-							CacheItem.CacheState cacheState = cacheService.getCacheState(item.uri);
+							CacheItem.CacheState cacheState = cacheService.getState(item.uri);
 							// Download is offered only while the track is not queued, downloading,
 							// downloaded or playing. "Download and play" is hidden as well while
 							// it is streaming.
@@ -1199,26 +1199,26 @@ public class Podcast668 extends MivorioActivity
 									&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 						}
 						if (canDownload) {
-							if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(CONTEXT_GROUP_PLAY_AND_DOWNLOAD, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CONTEXT_GROUP_DOWNLOAD_IT, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_download);
 						}
 					}
-					boolean isTrackDownloading = cacheService != null && cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+					boolean isTrackDownloading = cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (isTrackDownloading) {
 						menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_cancel_download);
 					}
 					boolean canStream = false;
 					if (cacheService != null) {
-						CacheItem.CacheState cacheState = cacheService.getCacheState(item.uri);
+						CacheItem.CacheState cacheState = cacheService.getState(item.uri);
 						canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 					}
 					if (canStream) {
 						menu.add(CONTEXT_GROUP_PLAY_STREAM, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_stream);
 					}
-					boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -1227,14 +1227,14 @@ public class Podcast668 extends MivorioActivity
 
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_GROUP_STOP, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_GROUP_REWIND, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getResumePosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_GROUP_REWIND, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1248,14 +1248,14 @@ public class Podcast668 extends MivorioActivity
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_GROUP_STOP, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_GROUP_REWIND, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getResumePosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_GROUP_REWIND, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isCached(item.uri)) {
+					if (item != null && cacheService.isDownloaded(item.uri)) {
 						menu.add(CONTEXT_GROUP_DELETE, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_delete);
 					}
 				}
@@ -1268,7 +1268,7 @@ public class Podcast668 extends MivorioActivity
 
 	/**
 	 * The item id carries the track index and the group id carries the action, as set in
-	 * populateContextMenu. An id of -1 or an unknown group goes to the superclass.
+	 * onCreateItemContextMenu. An id of -1 or an unknown group goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem aItem) {
@@ -1342,7 +1342,7 @@ public class Podcast668 extends MivorioActivity
 				case CONTEXT_GROUP_PLAY_AND_DOWNLOAD :
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 
 							PendingIntent pendingIntent = buildPendingPlayIntent(this, playlist, trackIndex, item.title, requestCode);
@@ -1351,7 +1351,7 @@ public class Podcast668 extends MivorioActivity
 								// DOWNLOAD intent starts the service with the same autoplay
 								// PendingIntent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+									cacheService.startDownload(item.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
@@ -1361,7 +1361,7 @@ public class Podcast668 extends MivorioActivity
 								}
 								buildEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast668");
+								Analytics.trackEvent("Podcast", "Play", "Podcast668");
 							} else {
 								Toast.makeText(this, com.mivorio.dev5592.app130677.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1371,7 +1371,7 @@ public class Podcast668 extends MivorioActivity
 				case CONTEXT_GROUP_DOWNLOAD_IT :
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
@@ -1396,13 +1396,13 @@ public class Podcast668 extends MivorioActivity
 					playTrack(trackIndex);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast668");
+					Analytics.trackEvent("Podcast", "Play", "Podcast668");
 					break;
 				case CONTEXT_GROUP_PAUSE :
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1410,9 +1410,9 @@ public class Podcast668 extends MivorioActivity
 					break;
 				case CONTEXT_GROUP_STOP :
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 							startService(intent);
@@ -1425,16 +1425,16 @@ public class Podcast668 extends MivorioActivity
 					// The list is redrawn only if something changed.
 					boolean restart = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							restart = true;
 						} else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							restart = true;
 						}
 						if (restart) {
@@ -1454,7 +1454,7 @@ public class Podcast668 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteCached(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -1506,7 +1506,7 @@ public class Podcast668 extends MivorioActivity
 		switch (item.getItemId()) {
 			case com.mivorio.dev5592.app130677.R.id.goto_current_track :
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && trackIndex != -1) {
 						intent = new Intent(this, com.mivorio.dev5592.app130677.Podcast668_Episode.class);
@@ -1526,7 +1526,7 @@ public class Podcast668 extends MivorioActivity
 				refreshPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast668");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast668");
 				handled = true;
 				break;
 			// Prefers the service's now-playing text, leaving out the placeholder no_track text,
@@ -1534,7 +1534,7 @@ public class Podcast668 extends MivorioActivity
 			// the text is still empty, it falls back to the app name.
 			case com.mivorio.dev5592.app130677.R.id.share :
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(com.mivorio.dev5592.app130677.R.string.no_track))) {
 						shareText = getString(com.mivorio.dev5592.app130677.R.string.listening_to, nowPlayingText);
@@ -1610,7 +1610,7 @@ public class Podcast668 extends MivorioActivity
 		if (gotoTrackItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				visible = isCurrentPlaylist && trackIndex != -1;
 			}
@@ -1697,7 +1697,7 @@ public class Podcast668 extends MivorioActivity
 				// Computed before playlist is reassigned, so it compares the service with the
 				// playlist the activity showed until now. A service with no playlist counts as
 				// playing it.
-				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist aPlaylist = Podcast668_PlaylistManager.getSharedPlaylist();
@@ -1721,7 +1721,7 @@ public class Podcast668 extends MivorioActivity
 				return;
 			}
 			if ("com.mivorio.dev5592.app130677.Podcast668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist aPlaylist = Podcast668_PlaylistManager.getSharedPlaylist();
@@ -1860,7 +1860,7 @@ public class Podcast668 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 				return;
 			}
@@ -1904,7 +1904,7 @@ public class Podcast668 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev5592.app130677.Podcast668_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast668_Episode";
 
 		Podcast668_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev5592.app130677.R.array.Podcast668_track_files);
@@ -1933,14 +1933,14 @@ public class Podcast668 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play runs only if the service is stopped, or paused on some other playlist.
 				// It never interrupts playback or a paused track of this playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1950,7 +1950,7 @@ public class Podcast668 extends MivorioActivity
 				// does not start it unexpectedly.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -2025,7 +2025,7 @@ public class Podcast668 extends MivorioActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2073,19 +2073,19 @@ public class Podcast668 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO :
 				infoView = LayoutInflater.from(this).inflate(com.mivorio.dev5592.app130677.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title).a(infoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case DIALOG_GET_TRACK_INFO :
 				ProgressDialog pendingDialog = new ProgressDialog(this);
 				pendingDialog.setMessage(getString(com.mivorio.dev5592.app130677.R.string.getting_track_info));
@@ -2274,18 +2274,12 @@ public class Podcast668 extends MivorioActivity
 			case DIALOG_GET_TRACK_INFO :
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is fetched only when its uri differs from lastBadHtml.
 						// Otherwise the info dialog shows an empty result.
 						if (hasNewBadHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoListener listener = new TrackInfoListener() {
-
-								@Override
-								public void onTrackInfo(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							Downloader.DownloadListener listener = new Podcast668$15(this, item);
 							Downloader downloader = new Downloader(listener);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -2294,13 +2288,7 @@ public class Podcast668 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-
-							@Override
-							public void onTrackInfo(DownloadResult downloadResult) {
-								showTrackInfo(item, downloadResult);
-							}
-						};
+						TrackInfoTask.Listener listener = new Podcast668$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
@@ -2356,7 +2344,7 @@ public class Podcast668 extends MivorioActivity
 	 * Can be called from task callbacks, so the UI work is posted to the main handler. The pending
 	 * task and item are cleared first, so a later cancel of the progress dialog does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2450,10 +2438,10 @@ public class Podcast668 extends MivorioActivity
 			boolean modified = false;
 			int nTracks;
 			if (playlist != null && cacheService != null) {
-				boolean haveSDCard = StorageUtils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean haveSDCard = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					nTracks = playlist.size();
@@ -2465,27 +2453,27 @@ public class Podcast668 extends MivorioActivity
 
 							// Without a current playlist, currentTrack is AudioItem.empty(), and
 							// no item in the loop is taken as current.
-							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
 							// Tracks that have no cache entry are skipped here. Only the
 							// current-track step below can create state for them.
-							if (cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							if (cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
 								// An entry marked downloaded loses that mark when storage is
 								// unavailable or its file is gone. An entry left in the DOWNLOADED
 								// state without the flag gets the flag when the file exists, and
 								// is reset to NONE when it does not.
-								if (cacheItem.downloaded) {
-									if (!(haveSDCard && cachedFileExists(cacheItem.cachedFile))) {
-										cacheService.setDownloaded(fromUri, false);
+								if (cacheItem.pinned) {
+									if (!(haveSDCard && cachedFileExists(cacheItem.fileName))) {
+										cacheService.setPinned(fromUri, false);
 										modified = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (haveSDCard && cachedFileExists(cacheItem.cachedFile)) {
-											cacheService.setDownloaded(fromUri, true);
+										if (haveSDCard && cachedFileExists(cacheItem.fileName)) {
+											cacheService.setPinned(fromUri, true);
 										} else {
-											cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+											cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}
@@ -2494,14 +2482,14 @@ public class Podcast668 extends MivorioActivity
 								// With auto-download on, queued downloadable tracks are started
 								// here. Live streams are never downloaded.
 								if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										cacheService.download(audioItem.uri, false);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is playing is stale, so it becomes STOPPED.
 									if (!(isCurrentPlaylist && isCurrentTrack)) {
-										cacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+										cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -2520,7 +2508,7 @@ public class Podcast668 extends MivorioActivity
 								} else {
 									continue;
 								}
-								cacheService.setCacheState(fromUri, cacheState);
+								cacheService.setState(fromUri, cacheState);
 								modified = true;
 							}
 						}
@@ -2534,19 +2522,19 @@ public class Podcast668 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							if (cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
-								if (cacheItem.downloaded) {
-									if (!(haveSDCard && cachedFileExists(cacheItem.cachedFile))) {
-										cacheService.setDownloaded(fromUri, false);
+							if (cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
+								if (cacheItem.pinned) {
+									if (!(haveSDCard && cachedFileExists(cacheItem.fileName))) {
+										cacheService.setPinned(fromUri, false);
 										modified = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (haveSDCard && cachedFileExists(cacheItem.cachedFile)) {
-											cacheService.setDownloaded(fromUri, true);
+										if (haveSDCard && cachedFileExists(cacheItem.fileName)) {
+											cacheService.setPinned(fromUri, true);
 										} else {
-											cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+											cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}

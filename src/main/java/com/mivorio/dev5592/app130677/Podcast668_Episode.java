@@ -151,9 +151,9 @@ public class Podcast668_Episode extends MivorioActivity {
 	 */
 	private void applyControlColor(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemePrimaryColor(this, themeId));
+				textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
 				controlColor = textColor;
 			}
 		} else {
@@ -244,13 +244,13 @@ public class Podcast668_Episode extends MivorioActivity {
 					// every use together.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Replace the local playlist with the service version
 						playlist = servicePlaylist;
 					} else {
 						// Don't replace a playlist that is currently being played or prepared
-						if (servicePlaylist.state != PlaybackState.Preparing
-								&& servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing
+								&& servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 							// Otherwise hand this playlist to the service
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -263,9 +263,9 @@ public class Podcast668_Episode extends MivorioActivity {
 					// The service is paused on the track shown here, so the time label stops
 					// blinking and stays steady.
 					if (playlist.getCurrentIndex() == currentTrack) {
-						if (audioService.playbackState == PlaybackState.Paused) {
+						if (audioService.state == PlaybackState.Paused) {
 							AudioItem audioItem = playlist.getCurrentItem();
-							if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+							if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
@@ -279,7 +279,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String thisClassName = Podcast668_Episode.this.getClass().getName();
-						if (thisClassName.equals(servicePlaylist.ownerClassName) || thisClassName.contains(servicePlaylist.ownerName)) {
+						if (thisClassName.equals(servicePlaylist.ownerName) || thisClassName.contains(servicePlaylist.ownerName)) {
 							// Take over this other playlist
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -310,15 +310,15 @@ public class Podcast668_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(currentTrack);
 					if (audioItem != null) {
-						updateStatusFromCache(audioItem.url);
+						updateStatusFromCache(audioItem.uri);
 						boolean showingPlaybackProgress = false;
 						if (audioService != null) {
 							// While the service is playing this exact track, its live position is
 							// shown, so the saved cache progress must not overwrite it.
-							showingPlaybackProgress = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
+							showingPlaybackProgress = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 						}
 						if (!showingPlaybackProgress) {
-							restoreSeekProgress(audioItem.url);
+							restoreSeekProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -354,14 +354,14 @@ public class Podcast668_Episode extends MivorioActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 
 					boolean showingPlaybackProgress = false;
-					if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
 						showingPlaybackProgress = true;
 					}
 					// The slider is only driven by the service when the service plays this
 					// playlist at the track shown here. Otherwise it keeps the saved progress of
 					// the shown track.
 					if (showingPlaybackProgress) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -469,7 +469,7 @@ public class Podcast668_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					// The slider is reset only when the service plays the track shown here;
@@ -541,7 +541,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		}
 
 		if (categoryId == -1) {
-			categoryId = AppUtils.getFeatureIndex(this, "com.mivorio.dev5592.app130677.Podcast668");
+			categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast668");
 		}
 		
 		// The track index saved under "Track" is kept even when no playlist exists yet; onStart
@@ -570,7 +570,7 @@ public class Podcast668_Episode extends MivorioActivity {
 
     	// Load delayed ads
     	final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdLoader.load(this, adLayout);
+    	AdLoader.loadBanner(this, adLayout);
     	
     	// Hardware volume keys adjust the music stream on this screen.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -699,7 +699,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
     	final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdLoader.load(this, adLayout);
+    	AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -760,7 +760,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -811,7 +811,7 @@ public class Podcast668_Episode extends MivorioActivity {
 					boolean hasDate;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String publicationDate = audioItem.pubDate;
+					String publicationDate = audioItem.date;
 					hasArtist = artist != null && artist.length() > 0;
 					hasAlbum = album != null && album.length() > 0;
 					hasDate = publicationDate != null && publicationDate.length() > 0;
@@ -847,7 +847,7 @@ public class Podcast668_Episode extends MivorioActivity {
 						}
 						musicTitle = musicTitle + ")";
 					}
-					musicTitle = musicTitle + " " + audioItem.url;
+					musicTitle = musicTitle + " " + audioItem.uri;
 				}
 				playingTitle = musicTitle;
 			}
@@ -870,7 +870,7 @@ public class Podcast668_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistTrack = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(activePlaylist && currentPlaylistTrack != -1
 						&& currentPlaylistTrack != currentTrack);
@@ -1027,7 +1027,7 @@ public class Podcast668_Episode extends MivorioActivity {
      * is on.
      */
     private boolean isPlaylistActive() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private int getSeekProgress() {
@@ -1090,7 +1090,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1151,7 +1151,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		boolean isPlaying = audioService.isPlaying();
 		updatePlayPauseButtons(isPlaying);
 		
-		PlaybackState playbackState = audioService.getState();
+		PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == null) {
 			return;
 		}
@@ -1180,7 +1180,7 @@ public class Podcast668_Episode extends MivorioActivity {
 					boolean isRemoteFile = audioItem.isRemote();
 					if (isRemoteFile) {
 						// "Buffering" is shown only for a remote file with no downloaded copy.
-						if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url)) {
+						if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1227,7 +1227,7 @@ public class Podcast668_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pausing only acts when the service plays this playlist at the track shown here. The
 		// cache is marked PAUSED before the PAUSE intent is sent.
-		boolean isPlaying = audioService != null && playlist != null ? (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) : false;
+		boolean isPlaying = audioService != null && playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) : false;
 		if (isPlaying) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -1239,7 +1239,7 @@ public class Podcast668_Episode extends MivorioActivity {
 	}
 	
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null ? (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) : false;
+		return audioService != null && playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) : false;
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1287,7 +1287,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if (audioItem.isLocal() || audioItem.isBundled()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			// The file is available locally, play it directly
 			Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1296,7 +1296,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			int seekProgress = getSeekProgress();
 			audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.url, seekProgress);
+				audioCacheService.setProgress(audioItem.uri, seekProgress);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAndBindService(audioIntent);
@@ -1312,7 +1312,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if (audioCacheService.isDownloaded(audioItem.url)) {
+		if (audioCacheService.isDownloaded(audioItem.uri)) {
 			// Play the downloaded copy
 			Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1320,8 +1320,8 @@ public class Podcast668_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekProgress = getSeekProgress();
 			audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-			audioCacheService.setProgress2(audioItem.url, seekProgress);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+			audioCacheService.setProgress(audioItem.uri, seekProgress);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheState.STREAMING : CacheState.PLAYING);
 			startAndBindService(audioIntent);
 			return;
@@ -1335,19 +1335,19 @@ public class Podcast668_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekProgress = getSeekProgress();
 			audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-			audioCacheService.setProgress2(audioItem.url, seekProgress);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+			audioCacheService.setProgress(audioItem.uri, seekProgress);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 					? CacheState.PLAYING : CacheState.STREAMING);
 			startAndBindService(audioIntent);
 			return;
 		}
 		
-		if (canDownload(audioItem.url)) {
+		if (canDownload(audioItem.uri)) {
 			// Download the file, then play it
-			String fileUrl = audioItem.url;
+			String fileUrl = audioItem.uri;
 			if (fileUrl != null && fileUrl.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+					audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 					// The second argument is true here, where the file plays after downloading,
 					// and false in the plain download menu actions.
 					if (!audioCacheService.download(fileUrl, true)) {
@@ -1374,12 +1374,12 @@ public class Podcast668_Episode extends MivorioActivity {
 			return;
 		}
 		boolean showingPlaybackProgress = false;
-		if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
 			showingPlaybackProgress = true;
 		}
 		if (audioService.isPrepared() && showingPlaybackProgress) {
 			seekBar.setMax(audioService.getDuration());
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			String progressText;
 			if (progress > 0) {
 				seekBar.setProgress(progress);
@@ -1403,7 +1403,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			int progress;
 			AudioItem audioItem = playlist != null ? playlist.getItem(currentTrack) : null;
 			if (audioCacheService != null && audioItem != null) {
-				progress = audioCacheService.getProgress(audioItem.url);
+				progress = audioCacheService.getProgress(audioItem.uri);
 				String progressText;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
@@ -1434,7 +1434,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
 				if (fromTouch && audioService != null) {
 					boolean showingPlaybackProgress = false;
-					if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
 						showingPlaybackProgress = true;
 					}
 					if (showingPlaybackProgress) {
@@ -1442,7 +1442,7 @@ public class Podcast668_Episode extends MivorioActivity {
 					}
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1479,9 +1479,9 @@ public class Podcast668_Episode extends MivorioActivity {
 		String description = audioItem.description;
 		
 		String publishDate = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+		if (audioItem.date != null && audioItem.date.length() > 0) {
 			// Parse the date string
-			Date published = DateParser.parse(audioItem.pubDate);
+			Date published = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (published != null) {
 				// Relative span with minute resolution and abbreviated units and months. An
@@ -1490,7 +1490,7 @@ public class Podcast668_Episode extends MivorioActivity {
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				// Just use the string as it was received
-				publishDate = audioItem.pubDate;
+				publishDate = audioItem.date;
 			}
 		}
 		
@@ -1557,12 +1557,12 @@ public class Podcast668_Episode extends MivorioActivity {
 			}
 		}
 		
-		updateStatusFromCache(audioItem.url);
+		updateStatusFromCache(audioItem.uri);
 		// The download bar stays visible only while this file is downloading.
-		if (getCacheState(audioItem.url) != CacheState.DOWNLOADING) {
+		if (getCacheState(audioItem.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(audioItem.url);
+		restoreSeekProgress(audioItem.uri);
 		
 		// The item duration is in seconds and the seek bar works in milliseconds, so 90 s gives a
 		// max of 90000. updateSeekBar later replaces it with the service duration once playback is
@@ -1579,7 +1579,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		syncWithService();
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getFeatureName(this, categoryId) + ")", "Show Track", track);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", track);
     }
 
 	private void hideDownloadProgress() {
@@ -1708,7 +1708,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				if (playerType == 2 && playlist != null && audioItem != null) {
 					boolean playlistIsCurrentPlaylist = playlist.getCurrentIndex() == currentTrack;
 			        // Check if the audio service is currently playing the current item in this playlist
-					boolean itemIsPlaying = audioItem.isSame(playlist.getCurrentItem());
+					boolean itemIsPlaying = audioItem.isSameAs(playlist.getCurrentItem());
 					if (!(playlistIsCurrentPlaylist && itemIsPlaying)) {
 			            // If not, reset the controls
 						resetSeekBar();
@@ -1751,7 +1751,7 @@ public class Podcast668_Episode extends MivorioActivity {
 						if (item != null) {
 							boolean isRemoteFile = item.isRemote();
 							if (isRemoteFile) {
-								if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1773,7 +1773,7 @@ public class Podcast668_Episode extends MivorioActivity {
                 		setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 	}
                     if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, progress);
+						audioCacheService.setProgress(fileName, progress);
 					}
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1809,7 +1809,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(state.getDisplayText(this));
+				statusTextView.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -1840,7 +1840,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		            	// A total of 0 means the size is unknown, so only the byte count is shown
 		            	// and the bar is left alone.
 		            	if (totalBytes > 0L) {
-		            		setStatusText(TimeFormatter.formatByteProgress(context, bytesRead, totalBytes,
+		            		setStatusText(TimeFormatter.formatProgress(context, bytesRead, totalBytes,
 		            				context.getString(R.string.downloading_x_of_y_bytesize)));
 		            		// Byte counts are longs, but ProgressBar takes ints, so both values go
 		            		// through the same unit conversion.
@@ -1856,7 +1856,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			                	downloadProgressBar.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE );
 		            		}
 		            	} else {
-		            		setStatusText(TimeFormatter.formatByteCount(context, bytesRead,
+		            		setStatusText(TimeFormatter.formatBytes(context, bytesRead,
 		            				context.getString(R.string.downloading_x_bytesize)));
 		            	}
 		            	updateMenuItems();
@@ -1902,7 +1902,7 @@ public class Podcast668_Episode extends MivorioActivity {
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						int progress;
 						if (audioService != null) {
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 						} else {
 							progress = -1;
 						}

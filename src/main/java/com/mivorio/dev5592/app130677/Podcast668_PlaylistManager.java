@@ -97,17 +97,17 @@ public class Podcast668_PlaylistManager extends IntentService {
 		            	if (parentPlaylist != null) {
 			            	Resources res = getResources();
 			            	if (res != null) {
-			                	expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name); 
+			                	expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title); 
 			            		if (expander != null) {
 			                    	String[] filesArray = res.getStringArray(filesResId);
 			                    	String[] titlesArray = res.getStringArray(titlesResId);
 			                    	String[] descriptionsArray = res.getStringArray(descriptionsResId);
 			                    	String[] trackTypesArray = res.getStringArray(trackTypesResId);
-			                    	expander.artist = parentPlaylist.artist;
-			                    	expander.artwork = parentPlaylist.artwork;
+			                    	expander.author = parentPlaylist.author;
+			                    	expander.imageUrl = parentPlaylist.imageUrl;
 			                    	expander.album = parentPlaylist.album;
 			                    	expander.genre = parentPlaylist.genre;
-			            			playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+			            			playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			            		}
 			            	}
 		            	}
@@ -170,9 +170,9 @@ public class Podcast668_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 	        	if (!loader.isCancelled()) {
 	        		// If the loading was not cancelled then go ahead and parse 
-	        		if (!loader.isFailed()) {
+	        		if (!loader.hasFailed()) {
 			    		// get the last modified date and don't parse files older than the maximum age (if one is given)
-			    		final long lastModTime = loader.lastModified;
+			    		final long lastModTime = loader.timestamp;
 			        	// Age is measured from before the load began. With a one-day limit, a file
 			        	// modified 25 hours earlier has age 90,000,000 ms and is STALE; a
 			        	// modification time after start gives a negative age, also STALE.
@@ -186,7 +186,7 @@ public class Podcast668_PlaylistManager extends IntentService {
 							}
 			        	}
 
-			            playlist = loader.parse(this);
+			            playlist = loader.readPlaylist(this);
 				    	
 			            setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
@@ -367,10 +367,10 @@ public class Podcast668_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't let the service's instance stop saving!
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
