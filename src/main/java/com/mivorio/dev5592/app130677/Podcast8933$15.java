@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Download listener for one audio item. A finished download is handed to access$2700 along with
+ * Download listener for one audio item. A finished download is handed to showTrackInfo along with
  * that item.
  */
 final class Podcast8933$15
@@ -11,7 +11,7 @@ final class Podcast8933$15
     final AudioItem val$audioItem;
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadError(String s, int i)
     {
         boolean flag = true;
         // Only failure codes -3 and -1 store s in lastBadHtml. Any other code leaves the previous
@@ -24,9 +24,9 @@ final class Podcast8933$15
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Podcast8933.access$2700(this$0, val$audioItem, downloadresult);
+        this$0.showTrackInfo(val$audioItem, downloadresult);
     }
 
     Podcast8933$15(Podcast8933 podcast8933, AudioItem audioitem)

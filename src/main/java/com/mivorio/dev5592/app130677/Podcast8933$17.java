@@ -10,15 +10,15 @@ final class Podcast8933$17
   public final void run()
   {
     this$0.removeDialog(3);
-    Podcast8933.access$4700(this$0);
-    Podcast8933.access$4900(this$0);
+    this$0.pendingTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = this.val$audioItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.val$audioItem.description;
-    Podcast8933.access$4500(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

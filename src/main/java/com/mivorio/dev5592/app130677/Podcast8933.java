@@ -177,7 +177,7 @@ implements View.OnClickListener,
 	private int pendingPermissionGroup = -1;
 	private int pendingPermissionArg = -1;
 	
-	private DownloadMode downloadMode = DownloadMode.STREAM;
+	private PlayerType downloadMode = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	private int unusedX = -536870913;
@@ -216,20 +216,20 @@ implements View.OnClickListener,
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			 dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			 dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.c();
+				.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -425,27 +425,12 @@ implements View.OnClickListener,
         	// and pendingTrackItem so the task can be cancelled and a restart can resume it.
         	if (pendingTrackItem != null) {
         		final AudioItem audioItem = pendingTrackItem;
-        	    final TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-                    public void onTrackInfoReady(AudioItem item) {
-                        showTrackInfo(item, DownloadResult.empty());
-                    }
-
-                    @Override
-                    public void onRemoteInfoReady(AudioItem item, DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void onAssetInfoReady(AudioItem item) {
-                        showTrackInfo(item, DownloadResult.empty());
-                    }
-        	    };
-	        	if (audioItem.trackType.isLiveStream()) {
+        	    final TrackInfoTask.Listener listener = new Podcast8933$16(this, audioItem);
+	        	if (audioItem.type.isLiveStream()) {
 	                String html = audioItem.uri;
 	                if (isNewHtml(html)) {
 	                    pendingTrackItem = audioItem;
-	                    Downloader downloader = new Downloader(listener);
+	                    Downloader downloader = new Downloader(new Podcast8933$15(this, audioItem));
 	                    pendingTask = downloader;
 	                    downloader.execute(html);
 	                } else {
@@ -474,7 +459,7 @@ implements View.OnClickListener,
         	                    handler.post(new Runnable() {
         	                        @Override
         	                        public void run() {
-                                        listener.onAssetInfoReady(audioItem);
+                                        showTrackInfo(audioItem, DownloadResult.empty());
         	                        }});
         	                }
                         }
@@ -526,11 +511,11 @@ implements View.OnClickListener,
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast8933_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast8933_PlaylistManager.getActionPrefix());
         if (name != null && ! name.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", name);
         }
-        Intent loadPlaylistIntent = Podcast8933_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadPlaylistIntent = Podcast8933_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
         playIntent.putExtra(
                 "com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
@@ -551,7 +536,7 @@ implements View.OnClickListener,
                 boolean hasAlbum = album != null && album.length() > 0;
                 String artist = audioItem.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                String year   = audioItem.year;
+                String year   = audioItem.date;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     name += " (";
@@ -595,7 +580,7 @@ implements View.OnClickListener,
 	private void requestRingtonePermission(int group, int which) {
         pendingPermissionGroup = group;
         pendingPermissionArg = which;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (group) {
             case GROUP_NORMAL_RINGTONE:
                 setRingtone(which, RingtoneManager.TYPE_RINGTONE);
@@ -667,16 +652,16 @@ implements View.OnClickListener,
 	 */
 	private boolean isCachedFileExisting(String path) {
 	    return audioCacheService != null && path != null && path.length() > 0
-	            && new File(audioCacheService.getCacheFilePath(path)).exists();
+	            && new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener)
-        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -774,7 +759,7 @@ implements View.OnClickListener,
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -783,7 +768,7 @@ implements View.OnClickListener,
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -797,7 +782,7 @@ implements View.OnClickListener,
         		this,
         		Podcast8933_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast8933_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast8933_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -806,7 +791,7 @@ implements View.OnClickListener,
      * switched on the main thread through the handler. A null or empty download result shows only
      * the track's title and description.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -832,7 +817,7 @@ implements View.OnClickListener,
                             trackInfoTitle = audioItem.title;
                         }
                         shoutcast = 
-                                getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners)
                                 + nl
@@ -896,7 +881,7 @@ implements View.OnClickListener,
                     startService(playIntent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast8933");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast8933");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1074,13 +1059,13 @@ implements View.OnClickListener,
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         String name = audioItem.title;
                         PendingIntent pendingIntent = createPendingIntent(this, playlist, position, name, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -1098,7 +1083,7 @@ implements View.OnClickListener,
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1123,7 +1108,7 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1131,7 +1116,7 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1143,14 +1128,14 @@ implements View.OnClickListener,
                     boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1167,7 +1152,7 @@ implements View.OnClickListener,
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(uri);
+                            audioCacheService.deleteCachedFile(uri);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", uri);
@@ -1184,7 +1169,7 @@ implements View.OnClickListener,
             if (logPlay) {
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast8933");
+                Analytics.trackEvent("Podcast", "Play", "Podcast8933");
             }
             return true;
         }
@@ -1210,12 +1195,12 @@ implements View.OnClickListener,
                 if (audioItem != null
                 && audioItem.isRemote()
                 && !audioItem.isLocalFile()
-                && !audioCacheService.hasCachedFile(audioItem.uri)) {
+                && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         if (canDownload(audioItem.uri)) {
                             // Download-and-play is withheld while the track is being streamed, but
                             // a plain download is still offered.
-                            if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -1240,10 +1225,10 @@ implements View.OnClickListener,
                     }
                     if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1266,15 +1251,15 @@ implements View.OnClickListener,
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1299,7 +1284,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         
         boolean showingTrackInfo = false;
@@ -1342,7 +1327,7 @@ implements View.OnClickListener,
         // expanded, it is built here, synchronously, from the resource arrays. If the manager
         // already holds a playlist, only the expandable flag is recomputed, and only on a fresh
         // start, because a restored state already carries it.
-        if (! Podcast8933_PlaylistManager.hasPlaylist(this)) {
+        if (! Podcast8933_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast8933_track_types, 
                     R.array.Podcast8933_track_files);
@@ -1356,7 +1341,7 @@ implements View.OnClickListener,
                         : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_FILE_LIST_RESOURCE;
+                expander.name = PLAYLIST_FILE_LIST_RESOURCE;
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Podcast8933_track_files,
                         R.array.Podcast8933_track_titles,
@@ -1365,7 +1350,7 @@ implements View.OnClickListener,
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = currentShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.itemClassName = "com.mivorio.dev5592.app130677.Podcast8933_Episode";
+                tracksExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast8933_Episode";
                 playlist = tracksExpander.build();
                 refreshList();
 	    	}
@@ -1378,7 +1363,7 @@ implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
             
-            if (Podcast8933_PlaylistManager.isBusy(this)) {
+            if (Podcast8933_PlaylistManager.isExpanding(this)) {
                 showRefreshMenuItem();
             }
         }
@@ -1420,12 +1405,12 @@ implements View.OnClickListener,
         		Podcast8933_PlaylistManager.class);
         
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_FILE_LIST_RESOURCE;
+        expander.name = PLAYLIST_FILE_LIST_RESOURCE;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast8933_Episode";
-        Podcast8933_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast8933_Episode";
+        Podcast8933_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast8933_track_files);
         expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -1552,7 +1537,7 @@ implements View.OnClickListener,
 	}
 	
     private boolean isDownloading(String fromUri) {
-        return audioCacheService != null && CacheItem.CacheState.DOWNLOADING == audioCacheService.getCacheState(fromUri);
+        return audioCacheService != null && CacheItem.CacheState.DOWNLOADING == audioCacheService.getState(fromUri);
     }
 
     /**
@@ -1563,7 +1548,7 @@ implements View.OnClickListener,
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = audioCacheService.getCacheState(fromUri);
+        CacheItem.CacheState state = audioCacheService.getState(fromUri);
         return state != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1577,7 +1562,7 @@ implements View.OnClickListener,
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = audioCacheService.getCacheState(fromUri);
+        CacheItem.CacheState state = audioCacheService.getState(fromUri);
         return state != CacheItem.CacheState.STREAMING
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1600,7 +1585,7 @@ implements View.OnClickListener,
         Intent editIntent = new Intent(this, Podcast8933_Episode.class);
         editIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         editIntent.putExtra("TRACK_INDEX", whichTrack);
-        Podcast8933_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast8933_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, editIntent));
     }
 
@@ -1625,8 +1610,8 @@ implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean refreshRequired = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean storageWritable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrackItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1635,24 +1620,24 @@ implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentTrackItem);
-                            if (audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentTrackItem);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A record flagged as downloaded whose file is gone, or whose
                                 // storage cannot be read, is demoted so the row no longer offers
                                 // it as cached.
-                                if (cacheItem.downloaded) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
                                     if (!keepFile) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.filePath);
+                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
                                     if (keepFile) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequired = true;
                                 }
@@ -1660,13 +1645,13 @@ implements View.OnClickListener,
                                 // Queued downloads are resumed only when storage is writable. Live
                                 // streams and non-remote items are never queued for download here.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         // Resume queued downloads.
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || ! isCurrent) {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         refreshRequired = true;
                                     }
                                 }
@@ -1676,12 +1661,12 @@ implements View.OnClickListener,
                             // writes nothing here.
                             if (isCurrentPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setCacheState(
+                                    audioCacheService.setState(
                                             uri,
                                             audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     refreshRequired = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(
+                                    audioCacheService.setState(
                                             uri,
                                             CacheItem.CacheState.PAUSED);
                                     refreshRequired = true;
@@ -1695,20 +1680,20 @@ implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.filePath);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
                                     if (!keepFile) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.filePath);
+                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
                                     if (keepFile) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequired = true;
                                 }
@@ -1782,7 +1767,7 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast8933_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -1878,7 +1863,7 @@ implements View.OnClickListener,
             loadPlaylistFromResources();
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast8933");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast8933");
         }
         break;
         case R.id.share: {
@@ -1886,7 +1871,7 @@ implements View.OnClickListener,
             String nowPlaying = "";
             // A service with a track shares its now-playing text plus the uri. Otherwise the
             // playlist's current item is described. If both are empty, the app name is shared.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String trackName = audioService.getNowPlayingText();
                 // The placeholder text for "no track" is not shared.
                 if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track))) {
@@ -1922,7 +1907,7 @@ implements View.OnClickListener,
                     Intent intent = new Intent(this, Podcast8933_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast8933_PlaylistManager.setPendingPlaylist(playlist);
+                    Podcast8933_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     break;
                 }
@@ -2003,7 +1988,7 @@ implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getDefaultPlayMode(this);
         
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -2024,8 +2009,8 @@ implements View.OnClickListener,
             // If the cache service is still bound from before, no connection callback will come,
             // so its cache files are reloaded here instead.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-                audioCacheService.loadPlaylistCacheFile(AUDIO_PENDING_CACHE_FILENAME);
+                audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+                audioCacheService.loadCacheFileIfNotMarked(AUDIO_PENDING_CACHE_FILENAME);
             }
         }
         
@@ -2093,7 +2078,7 @@ implements View.OnClickListener,
     	super.onStop();
     	
     	if (playlistExpandable) {
-    	    if (!Podcast8933_PlaylistManager.isSaved(this)) {
+    	    if (!Podcast8933_PlaylistManager.isSaving(this)) {
     	        savePlaylist();
     	    }
     	}
@@ -2176,10 +2161,10 @@ implements View.OnClickListener,
                     // item the service is playing. A reordered or changed list makes the index
                     // stale, so the item is searched for again.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2211,7 +2196,7 @@ implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2253,11 +2238,11 @@ implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", whichTrack);
                 if (audioCacheService != null) {
-                    int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition >= 0) {
                         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     }
@@ -2325,7 +2310,7 @@ implements View.OnClickListener,
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2334,7 +2319,7 @@ implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                     }
                     startCacheRefresh();
                     // A requested auto-play track takes precedence over the pending "play first
@@ -2373,12 +2358,12 @@ implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadPlaylistCacheFile(AUDIO_PENDING_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.loadCacheFileIfNotMarked(AUDIO_PENDING_CACHE_FILENAME);
             
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -2412,14 +2397,14 @@ implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(TimeFormatter.formatMillis(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -2567,7 +2552,7 @@ implements View.OnClickListener,
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
                 return;
@@ -2616,7 +2601,7 @@ implements View.OnClickListener,
                             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlistFromFile = Podcast8933_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistFromFile = Podcast8933_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null) {
                     playlist = playlistFromFile;
                     playlist.repeatMode = repeatMode;
@@ -2642,7 +2627,7 @@ implements View.OnClickListener,
                             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlistFromFile = Podcast8933_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistFromFile = Podcast8933_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null) {
                     playlist = playlistFromFile;
                     playlist.repeatMode = repeatMode;

@@ -141,7 +141,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         }
 
         if (parentIndex == -1) {
-            parentIndex = AppUtils.findIndex(this, "com.mivorio.dev5592.app130677.Podcast8933");
+            parentIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast8933");
         }
 
         // Restore state if saved
@@ -168,7 +168,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadBanner(this, layout);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setTintColor(-1);
@@ -204,7 +204,7 @@ public class Podcast8933_Episode extends MivorioActivity {
             if (state == CacheState.STOPPED || state == CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -234,9 +234,9 @@ public class Podcast8933_Episode extends MivorioActivity {
         // as a Java int, passing white also selects the theme colour. If the theme attribute is
         // missing, the previous tintColor, initially 0xdfffffff, is kept.
         if (color == -1) {
-            final int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getColor (ThemeUtils.getThemeValue(this, resId));
+                color = ThemeUtils.extractColor (ThemeUtils.resolveTheme(this, resId));
                 tintColor = color;
             }
         } else {
@@ -285,7 +285,7 @@ public class Podcast8933_Episode extends MivorioActivity {
             String statusText;
             updatePlayButtons(isPlaying);
 
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
 
             CacheState cacheState;
 
@@ -309,7 +309,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         if (audioCacheService == null || ! audioCacheService.isDownloaded(item.uri)) {
                             statusText = getString(R.string.buffering);
                             showStatus(statusText);
@@ -462,7 +462,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
             // Downloadable items not yet downloaded get download, cancel and stream entries. Other
             // items get plain play, pause and stop.
-            if (item != null && item.isDownloadable() && ! audioCacheService.isDownloaded(getCurrentUri())) {
+            if (item != null && item.isRemote() && ! audioCacheService.isDownloaded(getCurrentUri())) {
                 if (showDownloadOptions && canDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -563,7 +563,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast8933");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast8933");
                     }
                 }
                 return true;
@@ -591,7 +591,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 {
                     playTrack(PlayerType.STREAM);
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast Episode", "Play", "Podcast8933");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast8933");
                 }
                 return true;
 
@@ -599,7 +599,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 {
                     playTrack(playerType);
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast Episode", "Play", "Podcast8933");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast8933");
                 }
                 return true;
 
@@ -661,7 +661,7 @@ public class Podcast8933_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
@@ -670,7 +670,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 // Local or directly playable items are always sent to the service. Downloadable
                 // non-stream items need the cache service. They play from the file if it is
                 // downloaded, stream in STREAM mode, and otherwise start a download.
-                if (item.isLocal() || item.isPlayable()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                                 getApplicationContext(), AudioService.class);
 
@@ -690,7 +690,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                     setStatusState(CacheState.PLAYING);
 
                     startAudioService(intent);
-                } else if (! item.isStream() && item.isDownloadable()) {
+                } else if (! item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
                         final boolean downloaded = audioCacheService.isDownloaded(item.uri);
 
@@ -727,7 +727,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                                 // A stream request shows PLAYING instead of STREAMING when the
                                 // service is already on this item and playing it from the cache.
-                                final boolean canSeek = audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
+                                final boolean canSeek = audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 
                                 setStatusState(canSeek ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAudioService(intent);
@@ -738,7 +738,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                                     // An empty uri is never handed to the downloader. External
                                     // storage must also be available, or a toast is shown instead.
                                     if (filename != null && filename.length() > 0) {
-                                        if (StorageUtils.isAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCacheService.setProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.download(filename, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -783,7 +783,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         public void onClick(View v) {
             playTrack(playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast8933");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast8933");
         }
     }
 
@@ -802,7 +802,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         // marked PAUSED before the PAUSE intent goes out.
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
             }
@@ -886,19 +886,19 @@ public class Podcast8933_Episode extends MivorioActivity {
 
         if (seekBar != null && thisService != null) {
             final boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(thisService.getPlaylist()));
-            final boolean isInPlaylist = samePlaylist && (thisService.currentTrack == trackIndex);
+            final boolean isInPlaylist = samePlaylist && (thisService.currentTrackIndex == trackIndex);
 
             // While the service holds media for this track, live position and duration are shown.
             // Otherwise the bar shows the progress saved in the cache for the item. It shows 0
             // when nothing is saved or the cache service is not bound.
-            if (thisService.hasMedia() && isInPlaylist) {
+            if (thisService.isPrepared() && isInPlaylist) {
                 seekBar.setMax(thisService.getDuration());
                 int progress = thisService.getPosition();
                 String time;
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    time = TimeFormatter.formatTime(progress);
+                    time = TimeFormatter.formatMillis(progress);
                 } else {
                     seekBar.setProgress(0);
                     time = "0:00";
@@ -908,7 +908,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                 progress = thisService.getDuration();
                 if (progress > 0) {
-                    time = TimeFormatter.formatTime(progress);
+                    time = TimeFormatter.formatMillis(progress);
                 } else {
                     time = "0:00";
                 }
@@ -932,7 +932,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.formatTime(progress);
+                        time = TimeFormatter.formatMillis(progress);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -958,11 +958,11 @@ public class Podcast8933_Episode extends MivorioActivity {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentUri(), progress);
                             }
@@ -985,7 +985,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     final AudioService thisService = audioService;
                     final boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(thisService.getPlaylist()));
-                    final boolean isInPlaylist = samePlaylist && (thisService.currentTrack == trackIndex);
+                    final boolean isInPlaylist = samePlaylist && (thisService.currentTrackIndex == trackIndex);
                     String time;
                     int progress;
 
@@ -994,7 +994,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            time = TimeFormatter.formatTime(progress);
+                            time = TimeFormatter.formatMillis(progress);
                         } else {
                             seekBar.setProgress(0);
                             time = "0:00";
@@ -1031,7 +1031,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // If the binder's reference yields no service, the connection is not marked as made.
             final ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             if (audioService == null) {
                return;
@@ -1070,10 +1070,10 @@ public class Podcast8933_Episode extends MivorioActivity {
                 // service.
                 if (audioService != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    audioService.currentState == PlaybackState.Paused) {
+                    audioService.state == PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1087,8 +1087,8 @@ public class Podcast8933_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         String name = getClass().getName();
 
-                        if (name.equals(servicePlaylist.className) ||
-                                name.contains(servicePlaylist.classNameFragment)) {
+                        if (name.equals(servicePlaylist.activityClassName) ||
+                                name.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1109,7 +1109,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             final ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this podcast's cache file is loaded, and
@@ -1127,7 +1127,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                         if (audioService != null) {
                             matchFound = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                         audioService.currentTrack == trackIndex;
+                                         audioService.currentTrackIndex == trackIndex;
                         }
 
                         // Saved progress is restored only when the service is not already on this
@@ -1155,7 +1155,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1258,7 +1258,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         if (showDownloadOptions && audioCacheService != null && playlist != null) {
             final String currentUri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean allowDownload = item != null && item.isDownloadable() && ! audioCacheService.isDownloaded(currentUri);
+            final boolean allowDownload = item != null && item.isRemote() && ! audioCacheService.isDownloaded(currentUri);
 
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(allowDownload && canDownload(currentUri));
@@ -1490,7 +1490,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean allowDownload = item != null && item.isDownloadable() && ! audioCacheService.isDownloaded(uri);
+            final boolean allowDownload = item != null && item.isRemote() && ! audioCacheService.isDownloaded(uri);
 
             if (downloadMenuItem != null) {
                 boolean visible = downloadMenuItem.isVisible();
@@ -1656,13 +1656,13 @@ public class Podcast8933_Episode extends MivorioActivity {
                 }
 
                 restoreProgress(item.uri);
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds, the same units as getPosition() and
                         // seekTo(). For example, 1800 seconds gives a maximum of 1,800,000. The
                         // int product stays in range up to 2,147,483 seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1672,7 +1672,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 // while the service is playing, paused or preparing.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getClassName(this, parentIndex) + ")", "Show Track", text);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, parentIndex) + ")", "Show Track", text);
             }
         }
     }
@@ -1724,7 +1724,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 // Broadcasts about any other player or item fall to the else branch.
                 if (playerType == 2 && thisPlaylist != null && item != null
                         && thisPlaylist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(thisPlaylist.getCurrentItem())) {
+                        && item.isSameAs(thisPlaylist.getCurrentItem())) {
                     // state must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws IllegalArgumentException for any other string and
                     // NullPointerException when the extra is missing.
@@ -1753,7 +1753,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                         if (playlist != null) {
                             final AudioItem currentItem = playlist.getItem(trackIndex);
 
-                            if (currentItem != null && currentItem.isDownloadable()) {
+                            if (currentItem != null && currentItem.isRemote()) {
                                 if (audioCacheService == null || ! audioCacheService.isDownloaded(currentItem.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
@@ -1782,7 +1782,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (audioCacheService != null) {
@@ -1856,7 +1856,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            final String text = TimeFormatter.formatProgress (context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            final String text = TimeFormatter.formatBytes (context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             showStatus(text);
                         }
 
@@ -2032,7 +2032,7 @@ public class Podcast8933_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack () {
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
     }
 
     private CacheState getCacheState (String uri) {
@@ -2137,7 +2137,7 @@ public class Podcast8933_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override

@@ -123,19 +123,19 @@ public class Podcast8933_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 // NOTE: this call occurs synchronously on the current worker thread.
-                loader.readFromFile(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()) {
                     // Cancelled.
                 }
-                else if (loader.isAborted()) {
+                else if (loader.hasFailed()) {
                     // Aborted.
                 }
                 else {
 
                     // Load was neither cancelled nor aborted.
 
-                    final long dateUpdated = loader.dateUpdated;
+                    final long dateUpdated = loader.timestamp;
                     // If dateUpdated is in the future, age is negative. With a positive max age,
                     // that counts as stale.
                     long age = now - dateUpdated;
@@ -144,7 +144,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
                     // is returned and the status becomes STALE.
                     if (maxAgeMillisecs <= 0L || (age > -1L && age <= maxAgeMillisecs)) {
                         // Cached playlist is fresh.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -233,7 +233,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
 
                 try {
 
-                    loader.writeToFile(this, filename);
+                    loader.save(this, filename);
     
                     saved = true;
 
@@ -510,10 +510,10 @@ public class Podcast8933_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's metadata.
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.link = sourcePlaylist.link;
 
-                                playlist = expander.addTracks(files, titles, descriptions,
+                                playlist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
