@@ -21,7 +21,7 @@ public final void onDownloadError(String html, int errorCode) {
     }
 }
 @Override
-public final void onDownloadFinished(DownloadResult downloadResult) {
-    this$0.onShowNotesDownloadFinishedUiThread(val$item, downloadResult);
+public final void onDownloadComplete(DownloadResult downloadResult) {
+    this$0.showTrackInfo(val$item, downloadResult);
 }
 }

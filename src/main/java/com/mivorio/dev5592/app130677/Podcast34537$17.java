@@ -15,8 +15,8 @@ Podcast34537$17(Podcast34537 this$0, AudioItem paramAudioItem) {
 @Override
 public final void run() {
     this$0.removeDialog(3);
-    this$0.stopCheckingForTrackData();
-    this$0.stopTrackDataListener();
+    this$0.trackInfoTask = null;
+    this$0.trackInfoItem = null;
     // Artist, album, year and Shoutcast are blanked so nothing from an earlier item remains. Only
     // the title and description come from the item.
     this$0.trackInfoTitle = val$item.title;
@@ -25,7 +25,7 @@ public final void run() {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoText();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
 }

@@ -138,7 +138,7 @@ public class Podcast34537 extends MivorioActivity
 	private boolean cacheBindRequested;
 
 	private View trackInfoView;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
     private boolean retainingInstance;
 	/**
@@ -223,7 +223,7 @@ public class Podcast34537 extends MivorioActivity
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean album2 = album != null && album.length() > 0;
 				boolean artist2 = artist != null && artist.length() > 0;
 				boolean year2 = year != null && year.length() > 0;
@@ -281,7 +281,7 @@ public class Podcast34537 extends MivorioActivity
 	private void requestRingtoneSet(final int ringtoneType, final int index) {
 		pendingPermissionGroup = ringtoneType;
 		pendingPermissionItem = index;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -366,7 +366,7 @@ public class Podcast34537 extends MivorioActivity
 	 * @param item - the item to show information about
 	 * @param result - result from server fetch
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The in-flight markers are cleared first. onSaveInstanceState saves trackInfoItem only
 		// while a fetch runs, so a rotation after this point does not restart it.
 		trackInfoTask = null;
@@ -384,7 +384,7 @@ public class Podcast34537 extends MivorioActivity
 
 					// Null or the none() result shows only the item's own title and description.
 					// The status stays empty, so the server section is hidden.
-					if (result == null || result == DownloadResult.none()) {
+					if (result == null || result == DownloadResult.empty()) {
 						trackInfoTitle = item.title;
 						description = item.description;
 					} else {
@@ -478,13 +478,13 @@ public class Podcast34537 extends MivorioActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener okClickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		dialogBuilder.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener);
-		dialogBuilder.c().show();
+		dialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class Podcast34537 extends MivorioActivity
 
 					getPodcastEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast34537");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34537");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -652,12 +652,12 @@ public class Podcast34537 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -675,7 +675,7 @@ public class Podcast34537 extends MivorioActivity
 
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -784,7 +784,7 @@ public class Podcast34537 extends MivorioActivity
 
 									if (trackDescription.length() == 0) {
 										trackDescription = getString(R.string.listening_to,
-												AppUtils.getTitle(this, artIndex));
+												AppUtils.getAppName(this, artIndex));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -842,7 +842,7 @@ public class Podcast34537 extends MivorioActivity
 													}
 													getPodcastEventName();
 													getActivityTitleForAnalytics();
-													Analytics.logEvent("Podcast", "Play", "Podcast34537");
+													Analytics.trackEvent("Podcast", "Play", "Podcast34537");
 												} else {
 													Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 															Toast.LENGTH_LONG).show();
@@ -893,7 +893,7 @@ public class Podcast34537 extends MivorioActivity
 								playTrackAt(trackIndex);
 								getPodcastEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast34537");
+								Analytics.trackEvent("Podcast", "Play", "Podcast34537");
 								break;
 
 							case 16: // pause
@@ -901,11 +901,11 @@ public class Podcast34537 extends MivorioActivity
 								// service's copy of this list. Other tracks get no action but are
 								// still reported handled.
 								if (audioService != null && playlist != null &&
-										playlist.isSameList(audioService.getPlaylist()) &&
+										playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(trackIndex)) {
 									handled = true;
 									audioService.playerType = 2;
-									audioService.setCacheEnabled(true);
+									audioService.setActive(true);
 									intent = new Intent(audioService.getPauseAction(), null,
 											this, audioService.getClass());
 									startService(intent);
@@ -914,11 +914,11 @@ public class Podcast34537 extends MivorioActivity
 
 							case 17: // stop
 								if (audioService != null && playlist != null &&
-										playlist.isSameList(audioService.getPlaylist()) &&
+										playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(trackIndex)) {
 									handled = true;
 									audioService.playerType = 2;
-									audioService.setCacheEnabled(true);
+									audioService.setActive(true);
 									intent = new Intent(audioService.getStopAction(), null,
 											this, audioService.getClass());
 									startService(intent);
@@ -930,11 +930,11 @@ public class Podcast34537 extends MivorioActivity
 								// saved progress. For any other track only the saved progress is
 								// reset, which playTrackAt later passes as SEEK_TO.
 								if (audioService != null && playlist != null) {
-									if (playlist.isSameList(audioService.getPlaylist()) &&
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(trackIndex)) {
 										handled = true;
 										audioService.playerType = 2;
-										audioService.setCacheEnabled(true);
+										audioService.setActive(true);
 										audioService.seekTo(0);
 
 										if (audioCacheService != null) {
@@ -966,7 +966,7 @@ public class Podcast34537 extends MivorioActivity
 													getApplicationContext(), AudioCacheService.class);
 											intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
 										} else {
-											audioCacheService.delete(item2.uri);
+											audioCacheService.deleteCachedFile(item2.uri);
 											// The break skips startService, which needs the intent
 											// built in the other branch.
 											break;
@@ -1022,7 +1022,7 @@ public class Podcast34537 extends MivorioActivity
 		// artIndex is looked up once per instance. It is passed to AppUtils.getTitle for the
 		// fallback share text.
 		if (artIndex == -1) {
-			artIndex = AppUtils.getArtIndex(this);
+			artIndex = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1081,14 +1081,14 @@ public class Podcast34537 extends MivorioActivity
 		        // no refresh item.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        // This is the same id string expandPlaylist uses. Keep the two in step.
-		        expander.id = "Podcast34537/podcast_playlist_37";
+		        expander.name = "Podcast34537/podcast_playlist_37";
 		        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast34537_track_files,
 				        R.array.Podcast34537_track_titles, R.array.Podcast34537_track_descriptions,
 				        R.array.Podcast34537_track_types);
 		        tracks.source = Playlist.PlaylistSource.MANUAL;
 		        tracks.shuffleMode = getPlaybackOrder();
 		        tracks.repeatMode = Playlist.RepeatMode.OFF;
-		        tracks.activityClassName = "com.mivorio.dev5592.app130677.Podcast34537_Episode";
+		        tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34537_Episode";
 		        playlist = tracks.build();
 		        refreshTrackList();
 	        }
@@ -1105,7 +1105,7 @@ public class Podcast34537 extends MivorioActivity
 	    }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1137,13 +1137,13 @@ public class Podcast34537 extends MivorioActivity
 					}
 				};
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(clickListener)
-						.a(cancelListener);
-				dialog = builder.c();
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			}
 
@@ -1216,7 +1216,7 @@ public class Podcast34537 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1241,7 +1241,7 @@ public class Podcast34537 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSameList(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 
 					// The episode screen gets only the index. The playlist goes through the
@@ -1270,7 +1270,7 @@ public class Podcast34537 extends MivorioActivity
 				expandPlaylist();
 				getPodcastEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast34537");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast34537");
 				break;
 			}
 
@@ -1325,7 +1325,7 @@ public class Podcast34537 extends MivorioActivity
 
 				// The last fallback is sharing the app title.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getTitle(this, artIndex));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1540,25 +1540,20 @@ public class Podcast34537 extends MivorioActivity
 						// lastBadHtml. In that case the item's own text is shown at once.
 						if (isNewHtml(myTrackInfoItem.uri)) {
 							trackInfoItem = myTrackInfoItem;
-							OnDownloadCompleteListener listener = new OnDownloadCompleteListener() {
-								@Override
-								public void onDownloadComplete(DownloadResult result) {
-									showTrackInfo(myTrackInfoItem, result);
-								}
-							};
+							Downloader.DownloadListener listener = new Podcast34537$15(this, myTrackInfoItem);
 							Downloader downloader = new Downloader(listener);
 
 							trackInfoTask = downloader;
 							downloader.execute(new String[] { myTrackInfoItem.uri });
 						} else {
-							showTrackInfo(myTrackInfoItem, DownloadResult.none());
+							showTrackInfo(myTrackInfoItem, DownloadResult.empty());
 						}
 					} else {
 						trackInfoItem = myTrackInfoItem;
 
-						final OnMetaDataCompleteListener metaDataCompleteListener = new OnMetaDataCompleteListener() {
+						final TrackInfoTask.Listener metaDataCompleteListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetaDataComplete(AudioItem track, final Metadata metadata) {
+							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1569,10 +1564,10 @@ public class Podcast34537 extends MivorioActivity
 											removeDialog(TRACK_ITEM_DIALOG_ID);
 											// Each metadata field replaces the item's own value
 											// only when it is non-empty.
-											trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ? metadata.title : myTrackInfoItem.title;
-											trackInfoArtist = (metadata.artist != null && metadata.artist.length() > 0) ? metadata.artist : myTrackInfoItem.artist;
-											trackInfoAlbum = (metadata.album != null && metadata.album.length() > 0) ? metadata.album : myTrackInfoItem.album;
-											trackInfoYear = (metadata.year != null && metadata.year.length() > 0) ? metadata.year : myTrackInfoItem.year;
+											trackInfoTitle = (title != null && title.length() > 0) ? title : myTrackInfoItem.title;
+											trackInfoArtist = (artist != null && artist.length() > 0) ? artist : myTrackInfoItem.artist;
+											trackInfoAlbum = (album != null && album.length() > 0) ? album : myTrackInfoItem.album;
+											trackInfoYear = (year != null && year.length() > 0) ? year : myTrackInfoItem.date;
 											trackInfoDescription = myTrackInfoItem.description;
 											trackInfoShoutcast = "";
 											trackInfoScrollY = 0;
@@ -1612,7 +1607,7 @@ public class Podcast34537 extends MivorioActivity
 											trackInfoDescription = myTrackInfoItem.description;
 											trackInfoArtist = myTrackInfoItem.artist;
 											trackInfoAlbum = myTrackInfoItem.album;
-											trackInfoYear = myTrackInfoItem.year;
+											trackInfoYear = myTrackInfoItem.date;
 											trackInfoShoutcast = "";
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
@@ -1653,7 +1648,7 @@ public class Podcast34537 extends MivorioActivity
 			boolean show = false;
 
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				show = sameList && currentIndex != -1;
@@ -1714,7 +1709,7 @@ public class Podcast34537 extends MivorioActivity
 		// Applies only to expandable lists. A saved EXPANDED status starts a new expansion, and
 		// SAVED reloads the file if it is at most a day old. Any other status changes nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Podcast34537_PlaylistManager.readStatus(this);
 
@@ -1945,7 +1940,7 @@ public class Podcast34537 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -1955,11 +1950,11 @@ public class Podcast34537 extends MivorioActivity
 				// state. A non-empty different list is left alone. An empty or missing list is
 				// replaced with ours.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameList(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
 
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -1969,7 +1964,7 @@ public class Podcast34537 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -2002,15 +1997,15 @@ public class Podcast34537 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// CACHE_FILE becomes the current file before MY_CACHE_FILE is loaded. A LOADED
 			// broadcast for either name starts another CacheSyncTask.
 			audioCacheService.setCurrentFile(CACHE_FILE);
 			audioCacheService.loadCacheFileIfNotMarked(MY_CACHE_FILE);
 			if (audioService != null && playlist != null &&
-					playlist.isSameList(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			// The adapter may not exist yet. In that case refreshTrackList hands it the cache
@@ -2055,7 +2050,7 @@ public class Podcast34537 extends MivorioActivity
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						// -1 means there is no position. The SeekBar clamps it to its minimum, and
 						// the time shows "0:00".
@@ -2161,7 +2156,7 @@ public class Podcast34537 extends MivorioActivity
 					}
 
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2218,7 +2213,7 @@ public class Podcast34537 extends MivorioActivity
 				// shown until now. It is true when the service exists and either has no list or
 				// holds that same list.
 				boolean play = !(audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist));
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast34537.this.getPlaybackOrder();
 
@@ -2246,7 +2241,7 @@ public class Podcast34537 extends MivorioActivity
 				Podcast34537.this.expandPlaylist();
 			} else if ("com.mivorio.dev5592.app130677.Podcast34537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean play = !(audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist));
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast34537.this.getPlaybackOrder();
 
@@ -2292,7 +2287,7 @@ public class Podcast34537 extends MivorioActivity
 	}
 
 	boolean isPlayingThisPlaylist() {
-		if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			return true;
 		return false;
 	}
@@ -2303,11 +2298,11 @@ public class Podcast34537 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service holding a different list is left alone and keeps playing it.
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2319,7 +2314,7 @@ public class Podcast34537 extends MivorioActivity
 					// refreshed list holds at index 5 instead of 3, so the new list's current
 					// index becomes 5.
 					if (playingIndex == NO_TRACK ||
-							!AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem servingItem = audioService.getCurrentItem();
 
 						if (servingItem != null) {
@@ -2372,7 +2367,7 @@ public class Podcast34537 extends MivorioActivity
 			return;
 
 		if (autoPlayTrack >= 0) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Auto-play never interrupts playback. It starts only when the service is stopped, or
 			// paused on another list.
@@ -2382,7 +2377,7 @@ public class Podcast34537 extends MivorioActivity
 			// The request is dropped even when playback was not started.
 			autoPlayTrack = NO_TRACK;
 		} else if (autoPlayFirst) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 				playTrackAt(0);
@@ -2412,7 +2407,7 @@ public class Podcast34537 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2625,11 +2620,11 @@ public class Podcast34537 extends MivorioActivity
 				getApplicationContext(), Podcast34537_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = "Podcast34537/podcast_playlist_37";
+		expander.name = "Podcast34537/podcast_playlist_37";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast34537_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34537_Episode";
 
 		Podcast34537_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2651,7 +2646,7 @@ public class Podcast34537 extends MivorioActivity
 		// refreshSpinning stays true only while the menu item is missing. onCreateOptionsMenu
 		// checks it once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// the menu isn't ready yet, so start once it is created
@@ -2661,7 +2656,7 @@ public class Podcast34537 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2678,11 +2673,11 @@ public class Podcast34537 extends MivorioActivity
 			boolean changed = false;
 
 			if (activePlaylist != null && audioCacheService != null) {
-				boolean checkForDeletions = StorageUtils.isStorageReadable();
-				boolean fileTypeCached = StorageUtils.canDownload();
+				boolean checkForDeletions = StorageUtils.isExternalStorageAvailable();
+				boolean fileTypeCached = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2691,15 +2686,15 @@ public class Podcast34537 extends MivorioActivity
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							boolean isKnown = audioCacheService.hasItem(itemUri);
+							boolean isKnown = audioCacheService.isTracked(itemUri);
 
 							if (isKnown) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 
 								// An entry flagged downloaded keeps the flag only while its file
 								// still exists. When storage is not readable, or the entry has no
 								// file name, keep stays false and the flag is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean keep = false;
 
 									if (checkForDeletions &&
@@ -2710,7 +2705,7 @@ public class Podcast34537 extends MivorioActivity
 												.getFilePath(cacheItem.fileName)).exists();
 									}
 									if (!keep) {
-										audioCacheService.setDownloaded(itemUri, false);
+										audioCacheService.setPinned(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2724,7 +2719,7 @@ public class Podcast34537 extends MivorioActivity
 												.getFilePath(cacheItem.fileName)).exists();
 									}
 									if (keep) {
-										audioCacheService.setDownloaded(itemUri, true);
+										audioCacheService.setPinned(itemUri, true);
 									} else {
 										audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -2773,12 +2768,12 @@ public class Podcast34537 extends MivorioActivity
 
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isKnown = audioCacheService.hasItem(itemUri);
+							boolean isKnown = audioCacheService.isTracked(itemUri);
 
 							if (isKnown) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean keep = false;
 
 									if (checkForDeletions &&
@@ -2789,7 +2784,7 @@ public class Podcast34537 extends MivorioActivity
 												.getFilePath(cacheItem.fileName)).exists();
 									}
 									if (!keep) {
-										audioCacheService.setDownloaded(itemUri, false);
+										audioCacheService.setPinned(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2803,7 +2798,7 @@ public class Podcast34537 extends MivorioActivity
 												.getFilePath(cacheItem.fileName)).exists();
 									}
 									if (keep) {
-										audioCacheService.setDownloaded(itemUri, true);
+										audioCacheService.setPinned(itemUri, true);
 									} else {
 										audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -2861,7 +2856,7 @@ public class Podcast34537 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(PARM_TRACK_INDEX, index);
 		Podcast34537_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -2869,7 +2864,7 @@ public class Podcast34537 extends MivorioActivity
 	 * index. Nothing is added for an invalid index.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 	                                int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			final AudioItem item = playlist.getItem(trackIndex);
@@ -2888,7 +2883,7 @@ public class Podcast34537 extends MivorioActivity
 				if (item != null &&
 						item.isRemote() &&
 						!item.isLocalFile() &&
-						!audioCacheService.isCached(item.uri)) {
+						!audioCacheService.isDownloaded(item.uri)) {
 					if (cacheMenuEnabled) {
 						CacheItem.CacheState state;
 						// Download is offered unless the item is already queued, downloading,
@@ -2928,7 +2923,7 @@ public class Podcast34537 extends MivorioActivity
 					// currentTrack is true only when the service plays this list at this index.
 					// Because it is false when audioService is null, the audioService calls below
 					// run only with a service.
-					if (!(audioService != null && playlist.isSameList(audioService.getPlaylist())) ||
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
 							!playlist.isCurrentIndex(trackIndex)) {
 						currentTrack = false;
 					}
@@ -2946,7 +2941,7 @@ public class Podcast34537 extends MivorioActivity
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.isSameList(audioService.getPlaylist())) ||
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
 							!playlist.isCurrentIndex(trackIndex)) {
 						currentTrack = false;
 					}
@@ -2972,7 +2967,7 @@ public class Podcast34537 extends MivorioActivity
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isCached(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}

@@ -45,7 +45,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // The binder holds only a reference; if it no longer yields a service, the connection
             // is ignored and audioServiceBound stays false.
             if (audioService == null) return;
@@ -63,13 +63,13 @@ public class Podcast34537_Episode extends MivorioActivity {
                 } else {
                     // The same list is adopted as the service's own instance, so index and state
                     // changes made by the service are seen here.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         // Only take over the service when it is not busy with another playlist
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.state != AudioService.PlaybackState.Playing
-                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -86,7 +86,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         AudioItem serviceTrack = playlist.getCurrentItem();
                         if (serviceTrack != null) {
                             AudioItem trackToCheck = audioService.getCurrentItem();
-                            if (serviceTrack.isSameItem(trackToCheck)) {
+                            if (serviceTrack.isSameAs(trackToCheck)) {
                                 startBlink();
                             }
                         }
@@ -102,7 +102,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                     String activityId = Podcast34537_Episode.this.getClass().getName();
                     // Adopting the list also loads its current track, so the page jumps to
                     // whatever the service is playing.
-                    if (activityId.equals(servicePlaylist.sourceClassName) || activityId.contains(servicePlaylist.sourceId)) {
+                    if (activityId.equals(servicePlaylist.activityClassName) || activityId.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -125,7 +125,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -137,18 +137,18 @@ public class Podcast34537_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        refreshStatus(track.url);
+                        refreshStatus(track.uri);
 
                         // When the service is already on this track, the seek bar follows the live
                         // position, so the saved cache position must not overwrite it.
                         boolean skipProgress = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(servicePlaylist) && audioService.currentIndex == trackIndex)
+                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
                                 skipProgress = true;
                         }
                         if (!skipProgress)
-                            restoreProgress(track.url);
+                            restoreProgress(track.uri);
                     }
 
                     updateMenuItems();
@@ -316,14 +316,14 @@ public class Podcast34537_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+            boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
-            boolean trackActive = playlistActive && audioService.currentIndex == trackIndex;
+            boolean trackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && trackActive) {
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     String s = TimeFormatter.formatMillis(currentPosition);
@@ -350,7 +350,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         ? playlist.getItem(trackIndex) : null;
 
                 if (audioCacheService != null && track != null) {
-                    int progress = audioCacheService.getProgress(track.url);
+                    int progress = audioCacheService.getProgress(track.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -369,9 +369,9 @@ public class Podcast34537_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                        boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                        boolean trackActive = playlistActive && audioService.currentIndex == trackIndex;
+                        boolean trackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                         // User drags seek the service only when it is on this track; otherwise
                         // only the saved position changes.
@@ -383,7 +383,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         // The position is stored per file even when not playing, because playTrack
                         // reads the bar through getSeekPosition and sends it as the start offset.
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -411,13 +411,13 @@ public class Podcast34537_Episode extends MivorioActivity {
             // A change of track in the service stops the bar from updating here but not the
             // polling, which continues while anything plays.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                boolean trackActive = playlistActive && audioService.currentIndex == trackIndex;
+                boolean trackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                 if (trackActive) {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -465,6 +465,11 @@ public class Podcast34537_Episode extends MivorioActivity {
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -507,7 +512,7 @@ public class Podcast34537_Episode extends MivorioActivity {
 
         // The page id is looked up once and reused for analytics labels.
         if (pageId == -1)
-            pageId = AppUtils.getPageId(this, "com.mivorio.dev5592.app130677.Podcast34537");
+            pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast34537");
 
         // Restores the index written under "Track" in onSaveInstanceState; the track is reloaded
         // here only if a playlist already exists.
@@ -528,7 +533,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -542,7 +547,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -567,9 +572,9 @@ public class Podcast34537_Episode extends MivorioActivity {
     private void applyToolbarColor(int foreground) {
 
         if (foreground == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                foreground = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                foreground = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 toolbarTint = foreground;
             }
         } else {
@@ -624,7 +629,7 @@ public class Podcast34537_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText = "";
             } else {
-                statusText = state.getLabel(this);
+                statusText = state.getDescription(this);
             }
             statusView.setText(statusText);
         }
@@ -674,7 +679,7 @@ public class Podcast34537_Episode extends MivorioActivity {
 
                     intent.putExtra(EXTRA_SEEK_TO, seekPosition);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
 
                     setStatusState(CacheItem.CacheState.PLAYING);
 
@@ -686,7 +691,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    boolean fileExists = audioCacheService.isCached(track.url);
+                    boolean fileExists = audioCacheService.isDownloaded(track.uri);
                     if (fileExists) {
                         Intent intent = new Intent(AUDIO_ACTION_PLAY, null, getApplicationContext(), AudioService.class);
                         intent.putExtra(EXTRA_TRACKINDEX, trackIndex);
@@ -695,10 +700,10 @@ public class Podcast34537_Episode extends MivorioActivity {
                         int seekPosition = this.getSeekPosition();
 
                         intent.putExtra(EXTRA_SEEK_TO, seekPosition);
-                        audioCacheService.setProgress2(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
 
 
-                        CacheItem.CacheState state = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        CacheItem.CacheState state = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 ? CacheItem.CacheState.STREAMING
                                 : CacheItem.CacheState.PLAYING;
                         setStatusState(state);
@@ -717,9 +722,9 @@ public class Podcast34537_Episode extends MivorioActivity {
                         int seekPosition = this.getSeekPosition();
 
                         intent.putExtra(EXTRA_SEEK_TO, seekPosition);
-                        audioCacheService.setProgress2(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
 
-                        CacheItem.CacheState state = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING
+                        CacheItem.CacheState state = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING
                                 : CacheItem.CacheState.STREAMING;
                         setStatusState(state);
 
@@ -727,12 +732,12 @@ public class Podcast34537_Episode extends MivorioActivity {
                     } else {
                         // A download starts only if the track is not already queued, downloading,
                         // downloaded or playing, and the url is non-empty.
-                        if (isDownloadable(track.url)) {
-                            String fromUri = track.url;
+                        if (isDownloadable(track.uri)) {
+                            String fromUri = track.uri;
 
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(track.url, getSeekPosition());
+                                    audioCacheService.setProgress(track.uri, getSeekPosition());
                                     // true asks the cache service to start playback when the
                                     // download completes; failure to queue is only reported with a
                                     // toast.
@@ -802,8 +807,8 @@ public class Podcast34537_Episode extends MivorioActivity {
                 String songName = trackInfo.title;
                 String artist = "";
                 String timeAgo = "";
-                if (trackInfo.pubDate != null && trackInfo.pubDate.length() > 0) {
-                    Date date = DateParser.parse(trackInfo.pubDate);
+                if (trackInfo.date != null && trackInfo.date.length() > 0) {
+                    Date date = DateParser.parse(trackInfo.date);
                     Date now = new Date();
                     if (date != null) {
                         // The resolution is one minute, so dates only seconds old still read in
@@ -811,7 +816,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         timeAgo = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        timeAgo = trackInfo.pubDate;
+                        timeAgo = trackInfo.date;
                     }
                 }
 
@@ -876,16 +881,16 @@ public class Podcast34537_Episode extends MivorioActivity {
                     descriptionText.setText(description);
                 }
 
-                this.refreshStatus(trackInfo.url);
+                this.refreshStatus(trackInfo.uri);
                 // The download bar stays visible only while this track is downloading; it is
                 // hidden when switching to any other track.
-                if (getCacheStatus(trackInfo.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(trackInfo.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // The saved position is applied before syncPlaybackState, so a live service state
                 // can still overwrite it.
-                this.restoreProgress(trackInfo.url);
+                this.restoreProgress(trackInfo.uri);
 
                 // Duration is in seconds and the bar in milliseconds: 1800 s gives a max of
                 // 1,800,000. Values above about 2,147,483 s exceed int.
@@ -902,7 +907,7 @@ public class Podcast34537_Episode extends MivorioActivity {
 
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast ("
-                        + AppUtils.getPageName(this, pageId) +
+                        + AppUtils.getActivityName(this, pageId) +
                         ")", "Show Track", songName);
             }
         }
@@ -919,7 +924,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 // Only broadcasts from player type 2 about this page's track drive the controls.
                 // Any other state broadcast means something else is playing, so the seek bar,
                 // buttons and blink are reset.
-                if (playerType == 2 && playlist != null && broadcastItem != null && playlist.getCurrentIndex() == trackIndex && broadcastItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && broadcastItem != null && playlist.getCurrentIndex() == trackIndex && broadcastItem.isSameAs(playlist.getCurrentItem())) {
                     // stateString must name a PlaybackState constant; valueOf throws on any other
                     // value and on null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -942,7 +947,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote() && (audioCacheService == null || (!audioCacheService.isCached(track.url)))) {
+                            if (track != null && track.isRemote() && (audioCacheService == null || (!audioCacheService.isDownloaded(track.uri)))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -975,7 +980,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                 }
             } else if (BROADCAST_ACTION_TRACK_CHANGED.equals(action)) {
                 int sentTrackIndex = intent.getIntExtra(EXTRA_TRACKINDEX, -1);
@@ -1010,7 +1015,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                     // A total of 0 means the length is unknown, so only the byte count is shown
                     // and the bar is left alone.
                     if (total > 0) {
-                        statusString = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        statusString = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(statusString);
                         // Both values go through the same conversion so their ratio survives in
                         // the bar's int range. The bar hides once progress reaches the total.
@@ -1098,7 +1103,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                             // With the audio service bound, its current position is saved together
                             // with the DOWNLOADED state; -1 marks no service, and then only the
                             // state is written.
-                            int serviceOffsetMillis = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int serviceOffsetMillis = audioService != null ? audioService.getPosition() : -1;
                             if (serviceOffsetMillis != -1)
                                 audioCacheService.setProgressAndState(fromUri, serviceOffsetMillis, CacheItem.CacheState.DOWNLOADED);
                             else
@@ -1198,7 +1203,7 @@ public class Podcast34537_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())));
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isCurrentTrack() {
@@ -1213,7 +1218,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         boolean playlistActive = isPlaylistActive();
 
         // -1 stands for no service and never equals a loaded trackIndex.
-        int serviceTrackIndex = audioService != null ? audioService.currentIndex : -1;
+        int serviceTrackIndex = audioService != null ? audioService.currentTrackIndex : -1;
         boolean trackActive = playlistActive && ((serviceTrackIndex == trackIndex));
         return trackActive;
     }
@@ -1251,9 +1256,9 @@ public class Podcast34537_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         // Don't do anything if other audio is playing
-        if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()))) {
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             // Only pause if current track is playing
-            if (audioService.currentIndex == trackIndex) {
+            if (audioService.currentTrackIndex == trackIndex) {
 
                 if (audioCacheService != null)
                     audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1290,7 +1295,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null)
-                fileString = track.url;
+                fileString = track.uri;
         }
         return fileString;
     }
@@ -1505,7 +1510,7 @@ public class Podcast34537_Episode extends MivorioActivity {
 
         // Download-related entries apply only to remote tracks with no cached copy; everything
         // else gets plain play controls.
-        boolean downloadableTrack = track != null && track.isRemote() && (!audioCacheService.isCached(getCurrentFile()));
+        boolean downloadableTrack = track != null && track.isRemote() && (!audioCacheService.isDownloaded(getCurrentFile()));
 
         if (downloadableTrack) {
             if (downloadEnabled) {
@@ -1574,7 +1579,7 @@ public class Podcast34537_Episode extends MivorioActivity {
             addMenuItem(menu, CXT_REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (audioCacheService.isCached(getCurrentFile())) {
+        if (audioCacheService.isDownloaded(getCurrentFile())) {
             addMenuItem(menu, CXT_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1647,7 +1652,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         // one.
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1713,7 +1718,7 @@ public class Podcast34537_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 visible = false;
             } else {
-                boolean playlistActive = (playlist.isSame(audioService.getPlaylist()));
+                boolean playlistActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Goto is shown only when the service is on this playlist and its current index is
                 // another track.
@@ -1725,13 +1730,13 @@ public class Podcast34537_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileName = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean downloadableTrack = track != null && track.isRemote() && !audioCacheService.isCached(fileName);
+            boolean downloadableTrack = track != null && track.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null)
                 downloadItem.setVisible(downloadableTrack && isDownloadable(fileName));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadableTrack && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadableTrack && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(downloadableTrack && audioCacheService.isDownloaded(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1753,7 +1758,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String fileName = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean downloadableTrack = track != null && track.isRemote() && !audioCacheService.isCached(fileName);
+            boolean downloadableTrack = track != null && track.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null) {
                 boolean newVis = downloadableTrack && isDownloadable(fileName);
                 boolean oldVis = downloadItem.isVisible();
@@ -1771,7 +1776,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean newVis = downloadableTrack && audioCacheService.isCached(getCurrentFile());
+                boolean newVis = downloadableTrack && audioCacheService.isDownloaded(getCurrentFile());
                 boolean oldVis = deleteItem.isVisible();
                 if (oldVis != newVis) {
                     deleteItem.setVisible(newVis);
@@ -1827,7 +1832,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1903,7 +1908,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         playTitle = currentItem.title;
                         String currentArtist = currentItem.artist;
                         String currentAlbum = currentItem.album;
-                        String currentDate = currentItem.pubDate;
+                        String currentDate = currentItem.date;
 
                         boolean hasArtist = (currentArtist != null && currentArtist.length() > 0);
                         boolean hasAlbum = (currentAlbum != null && currentAlbum.length() > 0);
@@ -1941,7 +1946,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                         }
                         // The url always ends the shared text when an item exists.
                         playTitle += " ";
-                        playTitle += currentItem.url;
+                        playTitle += currentItem.uri;
                     }
                 }
                 Intent playbackSharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2013,7 +2018,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
             CacheItem.CacheState cacheState;
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -2029,7 +2034,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && (audioCacheService == null || (!audioCacheService.isCached(track.url)))) {
+                    if (track != null && track.isRemote() && (audioCacheService == null || (!audioCacheService.isDownloaded(track.uri)))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }

@@ -84,7 +84,7 @@ public class Podcast34537_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -170,7 +170,7 @@ public class Podcast34537_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -211,7 +211,7 @@ public class Podcast34537_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev5592.app130677.Podcast34537.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -222,7 +222,7 @@ public class Podcast34537_PlaylistManager extends IntentService
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -319,7 +319,7 @@ public class Podcast34537_PlaylistManager extends IntentService
                         toNotify.addCategory(Intent.CATEGORY_DEFAULT);
                         toNotify.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
                         toNotify.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(toNotify);
+                        this.broadcastManager.sendBroadcast(toNotify);
                     }
                 }
                 else
@@ -372,12 +372,12 @@ public class Podcast34537_PlaylistManager extends IntentService
                                 String[] descriptionsStringArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesStringArray = res.getStringArray(trackTypesResId);
 
-                                this.expander.artist = source.artist;
+                                this.expander.author = source.author;
                                 this.expander.album = source.album;
                                 this.expander.genre = source.genre;
-                                this.expander.artwork = source.artwork;
+                                this.expander.imageUrl = source.imageUrl;
 
-                                playlist = this.expander.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
+                                playlist = this.expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
                             }
                         }
                     }
@@ -405,7 +405,7 @@ public class Podcast34537_PlaylistManager extends IntentService
                             // so a later SAVE writes the expanded version.
                             Podcast34537_PlaylistManager.sharedPlaylist = playlist;
                             toNotify.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(toNotify);
+                            this.broadcastManager.sendBroadcast(toNotify);
                         }
 
                         if (savePlaylistAfterExpanding)
