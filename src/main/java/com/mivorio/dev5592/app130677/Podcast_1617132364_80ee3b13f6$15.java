@@ -15,13 +15,13 @@ final class Podcast_1617132364_80ee3b13f6$15
     }
 
     @Override
-    public final void onLoaded(DownloadResult newresult)
+    public final void onDownloadComplete(DownloadResult newresult)
     {
-        outer.setInfo(item, newresult);
+        outer.showTrackInfo(item, newresult);
     }
 
     @Override
-    public final void onError(String errorMsg, int type)
+    public final void onDownloadError(String errorMsg, int type)
     {
         switch (type)
         {
@@ -30,7 +30,7 @@ final class Podcast_1617132364_80ee3b13f6$15
         case -3: 
         case -1: 
             // Only types -3 and -1 record the message; all other error types are ignored.
-            outer.lastError = errorMsg;
+            outer.lastBadHtml = errorMsg;
             break;
         }
     }

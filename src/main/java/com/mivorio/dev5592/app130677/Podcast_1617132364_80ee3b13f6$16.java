@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast_1617132364_80ee3b13f6$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     final Podcast_1617132364_80ee3b13f6 outer;
@@ -15,30 +15,21 @@ final class Podcast_1617132364_80ee3b13f6$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
-        // Dialog 3 is removed first and dialog 2 is shown last. A null info leaves artist, album
-        // and art empty rather than null.
+        // Dialog 3 is removed first and dialog 2 is shown last. A file without a tag leaves
+        // artist, album and year empty rather than null.
         outer.removeDialog(3);
-        outer.updateInfoUI();
-        // All casted* fields are assigned before initiateCast(); keep that order if it reads them.
-        outer.castedItem = item.title;
-        if(info != null)
-        {
-            outer.castedArtist = info.artist;
-            outer.castedAlbum = info.album;
-            outer.castedAlbumArt = info.albumArt;
-        } else
-        {
-            outer.castedArtist = "";
-            outer.castedAlbum = "";
-            outer.castedAlbumArt = "";
-        }
-        outer.castedYellowPages = "";
-        outer.castedTrigger = item.url;
-        outer.initiateCast();
-        outer.paused = true;
-        outer.pauseLocalPlayback();
+        outer.backgroundTask = null;
+        outer.infoTitle = item.title;
+        outer.infoArtist = artist;
+        outer.infoAlbum = album;
+        outer.infoYear = year;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 

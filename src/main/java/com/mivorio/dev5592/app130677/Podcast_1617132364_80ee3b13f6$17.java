@@ -18,18 +18,18 @@ final class Podcast_1617132364_80ee3b13f6$17
     public final void run()
     {
         outer.removeDialog(3);
-        outer.updateInfoUI();
-        // Same as the track-info path but with empty metadata. Here local playback is paused
-        // before the cast fields are set.
-        outer.pauseLocalPlayback();
-        outer.castedItem = item.title;
-        outer.castedArtist = "";
-        outer.castedAlbum = "";
-        outer.castedAlbumArt = "";
-        outer.castedYellowPages = "";
-        outer.castedTrigger = item.url;
-        outer.initiateCast();
-        outer.paused = true;
+        outer.backgroundTask = null;
+        // Same as the track-info path but with empty metadata. Here the pending item is cleared
+        // before the fields are set.
+        outer.trackInfoItem = null;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -171,7 +171,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
 
-    private PeriodicTask timeBlinker;
+    private BlinkTimer timeBlinker;
     private Runnable seekUpdater;
 
     /**
@@ -219,11 +219,11 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setAttached(true);
+                        audioService.setActive(true);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAttached(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -273,7 +273,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 if ((audioService != null) &&
                     (playlist != null) &&
                     (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                    audioService.setAttached(true);
+                    audioService.setActive(true);
                 }
                 
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -294,7 +294,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         };
         
         // Blinks the current time view on each tick
-        timeBlinker = new PeriodicTask(new Runnable() {
+        timeBlinker = new BlinkTimer(new Runnable() {
 
             @Override
             public final void run() {
@@ -358,7 +358,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         // A null playlist leaves out PLAYLIST_ID, but the track index is still sent.
         if (playlist != null) intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1617132364_80ee3b13f6_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1617132364_80ee3b13f6_PlaylistManager.actionPrefix());
 
         // Empty names are left out, so TITLE is either absent or non-empty.
         if ((name != null) && (!name.isEmpty())) {
@@ -367,8 +367,8 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         
         // The load request names the same JSON file as loadPlaylist and savePlaylist. It gets its
         // own IdGenerator id so it stays distinct from other pending load intents.
-        Intent onLoadIntent = Podcast_1617132364_80ee3b13f6_PlaylistManager.createLoadIntent(context, "Podcast_1617132364_80ee3b13f6_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), onLoadIntent, 0);
+        Intent onLoadIntent = Podcast_1617132364_80ee3b13f6_PlaylistManager.loadIntent(context, "Podcast_1617132364_80ee3b13f6_playlist.json");
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), onLoadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         
         return intent;
@@ -393,8 +393,8 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             boolean changed = false;
             if ((playlist != null) &&
                 (cacheService != null)){
-                boolean storageOk = StorageUtils.canRead();
-                boolean writeCacheOk = StorageUtils.canWrite();
+                boolean storageOk = StorageUtils.isExternalStorageAvailable();
+                boolean writeCacheOk = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in, so no
@@ -407,7 +407,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentItem = item.isSameItem(currentItem);
+                            boolean itemIsCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A pinned item loses its pin when its file is gone. Storage that
@@ -416,9 +416,9 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     boolean fileExists = storageOk &&
                                                          (cacheService != null) &&
-                                                         (cacheItem.filename != null) &&
-                                                         (cacheItem.filename.length() > 0) &&
-                                                         (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                         (cacheItem.fileName != null) &&
+                                                         (cacheItem.fileName.length() > 0) &&
+                                                         (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists == false) {
                                         cacheService.setPinned(uri, false);
                                         changed = true;
@@ -430,9 +430,9 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = storageOk &&
                                                              (cacheService != null) &&
-                                                             (cacheItem.filename != null) &&
-                                                             (cacheItem.filename.length() > 0) &&
-                                                             (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                             (cacheItem.fileName != null) &&
+                                                             (cacheItem.fileName.length() > 0) &&
+                                                             (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if(fileExists) {
                                             cacheService.setPinned(uri, true);
                                         } else {
@@ -495,9 +495,9 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     boolean fileExists = storageOk &&
                                                          (cacheService != null) &&
-                                                         (cacheItem.filename != null) &&
-                                                         (cacheItem.filename.length() > 0) &&
-                                                         (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                         (cacheItem.fileName != null) &&
+                                                         (cacheItem.fileName.length() > 0) &&
+                                                         (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists == false) {
                                         cacheService.setPinned(uri, false);
                                     } else {
@@ -508,9 +508,9 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = storageOk &&
                                                              (cacheService != null) &&
-                                                             (cacheItem.filename != null) &&
-                                                             (cacheItem.filename.length() > 0) &&
-                                                             (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                             (cacheItem.fileName != null) &&
+                                                             (cacheItem.fileName.length() > 0) &&
+                                                             (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if(fileExists) {
                                             cacheService.setPinned(uri, true);
                                         } else {
@@ -557,7 +557,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0); 
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -706,7 +706,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
      * The fields are cleared at once and the dialog work is posted to uiHandler, so the dialog
      * calls run on the thread that created the activity.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         backgroundTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -720,8 +720,8 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                    if ((result != null) &&
                                        (result != DownloadResult.empty())) {
                                        String newline = System.getProperty("line.separator");
-                                       if (result.getTitle().length() > 0) {
-                                           infoTitle = item.title + newline + newline + result.getTitle();
+                                       if (result.getSongTitle().length() > 0) {
+                                           infoTitle = item.title + newline + newline + result.getSongTitle();
                                        } else {
                                            infoTitle = item.title;
                                        }
@@ -789,12 +789,12 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -879,7 +879,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
     }
     
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
     
     /**
@@ -900,7 +900,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAttached(true);
+                audioService.setActive(true);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
                 
@@ -1017,12 +1017,12 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // path, episodeClassName and the array ids must match onCreate's non-expandable branch,
         // which builds the same playlist in place.
-        builder.path = "Podcast_1617132364_80ee3b13f6/podcast_playlist_144";
+        builder.name = "Podcast_1617132364_80ee3b13f6/podcast_playlist_144";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6_Episode";
-        Podcast_1617132364_80ee3b13f6_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6_Episode";
+        Podcast_1617132364_80ee3b13f6_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                         com.mivorio.dev5592.app130677.R.array.Podcast_1617132364_80ee3b13f6_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -1164,7 +1164,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMatch();
+                Playlist.ensureInitialized();
                 if (servicePlaylist.matches(playlist) == false) {
                     // A service playing some other playlist ends the method here, before
                     // setPlaylist, so reloading this list never replaces what the service is
@@ -1183,7 +1183,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                             // Searches the loaded list by item first and then by URI, so a
                             // reloaded track that no longer counts as the same item is still found
                             // when its URI is unchanged.
-                            newCurrentPosition = loadedPlaylist.indexOfItem(positionItem);
+                            newCurrentPosition = loadedPlaylist.indexOf(positionItem);
                             if (newCurrentPosition == -1) {
                                 newCurrentPosition = loadedPlaylist.indexOfUri(positionItem.uri);
                             }
@@ -1285,7 +1285,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1297,7 +1297,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1313,7 +1313,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                    Podcast_1617132364_80ee3b13f6_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME",
                         "Podcast_1617132364_80ee3b13f6_playlist.json");
-        Podcast_1617132364_80ee3b13f6_PlaylistManager.setPlaylist(playlist);
+        Podcast_1617132364_80ee3b13f6_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
     
@@ -1329,10 +1329,10 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         Intent intent = new Intent(this, com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", pos);
-        Podcast_1617132364_80ee3b13f6_PlaylistManager.setPlaylist(playlist);
+        Podcast_1617132364_80ee3b13f6_PlaylistManager.setCachedPlaylist(playlist);
         
         ActivityLaunchAction action = new ActivityLaunchAction(this, intent);
-        AdLoader.runAction(this, action);
+        AdLoader.showInterstitial(this, action);
     }
     
     @Override
@@ -1353,7 +1353,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 // or downloaded items get plain playback choices.
                 if ((item != null) &&
                     (item.isRemote()) &&
-                    (item.isLocal() == false) &&
+                    (item.isLocalFile() == false) &&
                     (cacheService.isDownloaded(item.uri) == false)) {
                     if (showDownloadOptions) {
                         boolean download = false;
@@ -1525,7 +1525,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1617132364_80ee3b13f6");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1617132364_80ee3b13f6");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1551,7 +1551,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1645,7 +1645,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                         String shareText = buildShareText(audioItem);
                         // An empty share text falls back to naming the app.
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1667,13 +1667,13 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false)) {
                     // A fresh request id keeps this play intent separate from those queued for
                     // other tracks.
-                    int requestId = IdGenerator.nextId();
+                    int requestId = RequestCodes.next();
                     PendingIntent playIntent = getPlayPendingIntent(this, playlist, itemId, audioItem.title, requestId);
                     if (playIntent != null) {
                         // Without a bound cache service the download is requested by intent, and
                         // the autoplay intent goes along with it.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                                                null,
@@ -1726,7 +1726,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             if ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setAttached(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1734,7 +1734,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             if ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setAttached(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1745,7 +1745,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 // only have their saved progress cleared, which needs the cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAttached(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1773,7 +1773,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                         deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -1786,7 +1786,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         if (logPlay) {
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast_1617132364_80ee3b13f6");
+            Analytics.trackEvent("Podcast", "Play", "Podcast_1617132364_80ee3b13f6");
         }
         return true;
     }
@@ -1887,7 +1887,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 int index = playlist.getCurrentIndex();
                 intent.putExtra("TRACK_INDEX", index);
-                Podcast_1617132364_80ee3b13f6_PlaylistManager.setPlaylist(playlist);
+                Podcast_1617132364_80ee3b13f6_PlaylistManager.setCachedPlaylist(playlist);
                 startActivity(intent);
             } else {
                 Toast.makeText(this,
@@ -1920,7 +1920,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             }
             if ((shareText == null) ||
                 (shareText.length() == 0)) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1940,7 +1940,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             analyticsEventName();
             getActivityTitleForAnalytics();
             
-            Analytics.logEvent("Podcast", "Refresh", "Podcast_1617132364_80ee3b13f6");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast_1617132364_80ee3b13f6");
             return true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -2164,18 +2164,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                      // shows the empty info at once.
                      if (isNewBadHtml(item.uri)) {
                          trackInfoItem = item;
-                         Downloader.Listener listener = new Downloader.Listener() {
-                             @Override
-                             public void onFinished(DownloadResult result) {
-                                 // A null result is recorded in lastBadHtml before display, so the
-                                 // next request for this URI takes the shortcut above.
-                                 if (result == null) {
-                                     result = DownloadResult.empty();
-                                     lastBadHtml = item.uri;
-                                 }
-                                 showTrackInfo(item, result);
-                             }
-                         };
+                         Downloader.DownloadListener listener = new Podcast_1617132364_80ee3b13f6$15(this, item);
                          Downloader downloader = new Downloader(listener);
                          backgroundTask = downloader;
                          downloader.execute(item.uri);
@@ -2184,73 +2173,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                      }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-    
-                        @Override
-                        public void onFinished(String title,
-                                               String artist,
-                                               String album,
-                                               String year,
-                                               byte[] image) {
-                            // The callbacks clear the task references first and post the dialog
-                            // swap to uiHandler.
-                            backgroundTask = null;
-                            trackInfoItem = null;
-                            String artistLabel = artist;
-                            if (artistLabel == null) {
-                                artistLabel = "";
-                            }
-                            String albumLabel = album;
-                            if (albumLabel == null) {
-                                albumLabel = "";
-                            }
-                            String yearLabel = year;
-                            if (yearLabel == null) {
-                                yearLabel = "";
-                            }
-                            // The title is kept as given, so an empty or null title shows
-                            // track_has_no_title in the dialog.
-                            String titleLabel = title;
-                            String shoutcastInfo = "";
-                            infoTitle = titleLabel;
-                            infoShoutcast = shoutcastInfo;
-                            infoArtist = artistLabel;
-                            infoAlbum = albumLabel;
-                            infoYear = yearLabel;
-                            infoDescription = "";
-                            infoScrollY = 0;
-                            showingTrackInfo = true;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-    
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-    
-                        @Override
-                        public void onFailed(String reason) {
-                            backgroundTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-    
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Podcast_1617132364_80ee3b13f6.this,
-                                                       R.string.unable_to_get_track_info,
-                                                       Toast.LENGTH_LONG)
-                                             .show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast_1617132364_80ee3b13f6$16(this, item);
     
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2315,12 +2238,12 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             // views.
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             
             dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2329,14 +2252,14 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() { 
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { 
     
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             
             break;
         }
@@ -2432,7 +2355,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         autoStartPending = false;
         // When the manager holds no playlist, an expandable playlist is loaded from the saved file
         // and a non-expandable one is built in place from the resource arrays.
-        if (Podcast_1617132364_80ee3b13f6_PlaylistManager.hasPlaylist(this) == false) {
+        if (Podcast_1617132364_80ee3b13f6_PlaylistManager.isLoadingOrLoaded(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                                             com.mivorio.dev5592.app130677.R.array.Podcast_1617132364_80ee3b13f6_track_types,
                                             com.mivorio.dev5592.app130677.R.array.Podcast_1617132364_80ee3b13f6_track_files);
@@ -2448,7 +2371,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast_1617132364_80ee3b13f6/podcast_playlist_144";
+                builder.name = "Podcast_1617132364_80ee3b13f6/podcast_playlist_144";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                                      com.mivorio.dev5592.app130677.R.array.Podcast_1617132364_80ee3b13f6_track_files,
                                      com.mivorio.dev5592.app130677.R.array.Podcast_1617132364_80ee3b13f6_track_titles,
@@ -2457,7 +2380,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeClassName = "com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6_Episode";
                 playlist = trackBuilder.build();
                 updateList();
             }
@@ -2517,7 +2440,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         // with a 24 hour limit, and any other status leaves the list alone.
         if ((playlistExpandable != false)) {
             AdLoader.onActivityRestart();
-            PlaylistStatus playlistStatus = Podcast_1617132364_80ee3b13f6_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast_1617132364_80ee3b13f6_PlaylistManager.readStatus(this);
             switch (playlistStatus) {
             case EXPANDED: {
                 expandPlaylist();
@@ -2568,7 +2491,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
     public void onStart() {
         super.onStart();
         
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         
         // serviceBindRequested stays true from the bind call until onStop unbinds, so a second
         // onStart before the connection arrives does not bind twice.
@@ -2671,7 +2594,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         // An expandable playlist that is not yet saved is written before the services are
         // released.
         if ((playlistExpandable != false) &&
-            (Podcast_1617132364_80ee3b13f6_PlaylistManager.isSaved(this) == false)) {
+            (Podcast_1617132364_80ee3b13f6_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
         // The cache scan is cancelled before the services go away.
@@ -2842,7 +2765,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 // The loaded list always gets repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getCachedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     
@@ -2872,7 +2795,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getCachedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     

@@ -46,7 +46,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         public final void onClick(View v) {
             play(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1617132364_80ee3b13f6");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1617132364_80ee3b13f6");
         }
     }
 
@@ -137,11 +137,11 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         // Player type 2 is the value every PLAY and START intent from this screen
                         // carries. The service's playlist and player type are always set together.
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(serviceList)) {
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                    } else if ((serviceList.state != AudioService.PlaybackState.Preparing) &&
-                            (serviceList.state != AudioService.PlaybackState.Playing) &&
-                            (serviceList.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((serviceList.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (serviceList.playbackState != AudioService.PlaybackState.Playing) &&
+                            (serviceList.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -164,7 +164,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     Playlist serviceList = audioService.getPlaylist();
                     if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                         String className = getClass().getName();
-                        if ((className.equals(serviceList.ownerClassName)) || className.contains(serviceList.ownerName)) {
+                        if ((className.equals(serviceList.ownerName)) || className.contains(serviceList.ownerName)) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -199,8 +199,8 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                             // track. When it is, the live position set by refreshSeekBar takes
                             // precedence.
                             if (audioService != null) {
-                                same = playlist.isSameAs(audioService.getPlaylist());
-                                same = same && (audioService.trackIndex == trackIndex);
+                                same = playlist.isSamePlaylist(audioService.getPlaylist());
+                                same = same && (audioService.currentTrackIndex == trackIndex);
                             }
                             if (!same) {
                                 restoreSeekProgress(item.uri);
@@ -248,10 +248,10 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
      */
     private void applyColor(int color) {
         if (color  == -1) {
-            int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getThemeColor(this, theme);
-                currentColor = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theme));
+                currentColor = color;
             }
         } else {
             currentColor = color;
@@ -295,16 +295,16 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = cacheService.getState(filename);
-        return status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && 
-                status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+        CacheItem.CacheState status = cacheService.getState(filename);
+        return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && 
+                status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
-    private CacheItem.CacheStatus getCacheState(String filename) {
+    private CacheItem.CacheState getCacheState(String filename) {
         if (cacheService != null) {
             return cacheService.getState(filename);
         } else {
-            return CacheItem.CacheStatus.NONE;
+            return CacheItem.CacheState.NONE;
         }
     }
 
@@ -358,9 +358,9 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
     private boolean isCurrentPlaying() {
         boolean returnValue = playlist != null && audioService != null;
         if (returnValue) {
-            returnValue = playlist.isSameAs(audioService.getPlaylist());
+            returnValue = playlist.isSamePlaylist(audioService.getPlaylist());
             if (returnValue) {
-                returnValue = audioService.trackIndex == trackIndex;
+                returnValue = audioService.currentTrackIndex == trackIndex;
             }
         }
         return returnValue;
@@ -374,14 +374,14 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = cacheService.getState(filename);
-        return status == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.CacheState status = cacheService.getState(filename);
+        return status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isPlaylistActive() {
         boolean returnValue = audioService != null && playlist != null;
         if (returnValue) {
-            returnValue = playlist.isSameAs(audioService.getPlaylist());
+            returnValue = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return returnValue;
     }
@@ -390,8 +390,8 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = cacheService.getState(filename);
-        return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.CacheState status = cacheService.getState(filename);
+        return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -401,13 +401,13 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean bPlaying = false;
         if (audioService != null && playlist != null) {
-            bPlaying = playlist.isSameAs(audioService.getPlaylist());
+            bPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (bPlaying) {
-                bPlaying = audioService.trackIndex == trackIndex;
+                bPlaying = audioService.currentTrackIndex == trackIndex;
             }
             if (bPlaying) {
                 if (cacheService != null) {
-                    cacheService.setState(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
+                    cacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
                 }
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
@@ -435,7 +435,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             // Local files and assets always play directly, whatever the player mode.
-            if (item.isLocal() || item.isAsset()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent1 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent1.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                 intent1.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -445,12 +445,12 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 int seekProgress = getSeekProgress();
                 intent1.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, seekProgress);
+                    cacheService.setProgress(item.uri, seekProgress);
                 }
-                setStatusText(CacheItem.CacheStatus.PLAYING);
+                setStatusText(CacheItem.CacheState.PLAYING);
                 startAudioService(intent1);
                 return;
-            } else if (!item.isStream() && item.isRemote()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
                     if (cacheService.isDownloaded(item.uri)) {
                         Intent intent1 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -458,11 +458,11 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         intent1.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekProgress = getSeekProgress();
                         intent1.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-                        cacheService.setProgress2(item.uri, seekProgress);
+                        cacheService.setProgress(item.uri, seekProgress);
                         // The label is STREAMING when the service is already streaming this same
                         // file, and PLAYING otherwise.
                         boolean localMusic = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
-                        setStatusText(localMusic ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                        setStatusText(localMusic ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(intent1);
                         return;
                     }
@@ -472,11 +472,11 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         intent2.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekProgress = getSeekProgress();
                         intent2.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
-                        cacheService.setProgress2(item.uri, seekProgress);
+                        cacheService.setProgress(item.uri, seekProgress);
                         // The label is PLAYING when the service is already playing this file from
                         // a local copy, and STREAMING otherwise.
                         boolean localMusic = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
-                        setStatusText(localMusic ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                        setStatusText(localMusic ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(intent2);
                         return;
                     }
@@ -491,7 +491,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         // Downloads need external storage. Without it, a long toast is shown and
                         // nothing is queued.
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            cacheService.setProgress2(item.uri, getSeekProgress());
+                            cacheService.setProgress(item.uri, getSeekProgress());
                             if (!cacheService.download(filename, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                             }
@@ -520,12 +520,12 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean bPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean bCurrentTrack = bPlaylistActive && audioService.trackIndex == trackIndex;
+            boolean bPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean bCurrentTrack = bPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && bCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of 0 or below is shown as 0:00.
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -576,15 +576,15 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean bPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean bCurrentTrack = bPlaylistActive && audioService.trackIndex == trackIndex;
+                        boolean bPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean bCurrentTrack = bPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
                         if (bCurrentTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileName(), progress);
+                            cacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -630,14 +630,14 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
      * NONE, meaning no cache entry or no cache service, is replaced by def. A streamed file with
      * no entry therefore reports PLAYING when def is PLAYING.
      */
-    private CacheItem.CacheStatus resolveStatus(String filename, CacheItem.CacheStatus def) {
-        CacheItem.CacheStatus status;
+    private CacheItem.CacheState resolveStatus(String filename, CacheItem.CacheState def) {
+        CacheItem.CacheState status;
         if (cacheService != null) {
             status = cacheService.getState(filename);
         } else {
-            status = CacheItem.CacheStatus.NONE;
+            status = CacheItem.CacheState.NONE;
         }
-        if (status == CacheItem.CacheStatus.NONE) {
+        if (status == CacheItem.CacheState.NONE) {
             status = def;
         }
         return status;
@@ -661,16 +661,16 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         }
     }
 
-    private void setStatusText(CacheItem.CacheStatus status) {
+    private void setStatusText(CacheItem.CacheState status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // READY and STOPPED blank the status line. Any other status shows its label.
-            if (status == CacheItem.CacheStatus.READY || status == CacheItem.CacheStatus.STOPPED) {
+            if (status == CacheItem.CacheState.READY || status == CacheItem.CacheState.STOPPED) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getLabel(this));
+                statusText.setText(status.getDescription(this));
             }
         }
     }
@@ -699,8 +699,8 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 // A parsed date is shown as relative time at minute resolution, with abbreviated
                 // forms. An unparsable date is shown as given, and a missing one hides the date
                 // row.
-                if ((item.publishDate != null) && (item.publishDate.length() > 0)) {
-                    publishDate = item.publishDate;
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    publishDate = item.date;
                     Date date1 = DateParser.parse(publishDate);
                     Date now = new Date();
                     if (date1 != null) {
@@ -783,7 +783,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
 
                 updateCacheStatus(item.uri);
                 // The progress bar stays visible only while this file is downloading.
-                if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
@@ -805,7 +805,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, accentColor) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, accentColor) + ")", "Show Track", title);
             }
         }
     }
@@ -833,7 +833,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
     private void startBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.cancel();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -844,7 +844,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
      */
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.schedule();
+            blinkTimer.start();
         }
     }
 
@@ -857,21 +857,21 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControls((audioService.isPlaying()));
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+            CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 
             if (playbackState == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
                 startBlinking();
-                status = resolveStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING);
+                status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 stopBlinking();
-                status = CacheItem.CacheStatus.PAUSED;
+                status = CacheItem.CacheState.PAUSED;
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 startBlinking();
-                status = resolveStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED);
+                status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 startBlinking();
@@ -890,7 +890,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String filename) {
         if (cacheService != null) {
-            CacheItem.CacheStatus status = cacheService.getState(filename);
+            CacheItem.CacheState status = cacheService.getState(filename);
             setStatusText(status);
         }
     }
@@ -1054,7 +1054,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         // Each call uses a request code from RequestCodes.next(). PendingIntents
                         // that differ in request code are kept apart.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1617132364_80ee3b13f6.listRequestCode(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1617132364_80ee3b13f6.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFileName(), false, true, autoplayIntent);
                         } else {
@@ -1113,7 +1113,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1140,7 +1140,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         // Only stream, play and download-and-play reach this point, and each is logged as a Play
         // event.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1617132364_80ee3b13f6");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1617132364_80ee3b13f6");
 
         return returnValue;
     }
@@ -1187,7 +1187,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         }
 
         if (accentColor == -1) {
-            accentColor = AppUtils.findActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6");
+            accentColor = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1617132364_80ee3b13f6");
         }
 
         // trackIndex is restored here, and onStart shows that track once the playlist is loaded.
@@ -1202,13 +1202,13 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int idx = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getPlaylist();
+                playlist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getCachedPlaylist();
                 showTrack(idx);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // Volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColor(-1);
@@ -1242,12 +1242,12 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     boolean canStream = true;
                     if (cacheService != null) {
                         String filename = getCurrentFileName();
-                        CacheItem.CacheStatus status = cacheService.getState(filename);
-                        if (status == CacheItem.CacheStatus.STREAMING ||
-                                status == CacheItem.CacheStatus.DOWNLOADING ||
-                                status == CacheItem.CacheStatus.DOWNLOADED ||
-                                status == CacheItem.CacheStatus.PLAYING ||
-                                status == CacheItem.CacheStatus.PAUSED) {
+                        CacheItem.CacheState status = cacheService.getState(filename);
+                        if (status == CacheItem.CacheState.STREAMING ||
+                                status == CacheItem.CacheState.DOWNLOADING ||
+                                status == CacheItem.CacheState.DOWNLOADED ||
+                                status == CacheItem.CacheState.PLAYING ||
+                                status == CacheItem.CacheState.PAUSED) {
                             canStream = false;
                         }
                     }
@@ -1321,7 +1321,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1337,7 +1337,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
             return;
         }
         setIntent(intent);
-        Playlist list = Podcast_1617132364_80ee3b13f6_PlaylistManager.getPlaylist();
+        Playlist list = Podcast_1617132364_80ee3b13f6_PlaylistManager.getCachedPlaylist();
         if (list != null) {
             playlist = list;
         }
@@ -1360,7 +1360,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.uri, 0);
+                            cacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1384,7 +1384,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         String snippet = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String publishDate = item1.publishDate;
+                        String publishDate = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -1494,7 +1494,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         // and that index differs from the shown track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean visible = !(!playlistActive || (currentTrackIndex == -1) || (currentTrackIndex == trackIndex));
                 gotoCurrentTrackItem.setVisible(visible);
@@ -1556,7 +1556,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         // The playlist comes from the shared manager. The track comes from the restored index
         // first, and otherwise from TRACK_INDEX in the intent.
         if (playlist == null) {
-            playlist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getPlaylist();
+            playlist = Podcast_1617132364_80ee3b13f6_PlaylistManager.getCachedPlaylist();
         }
         if (playlist != null) {
             int idx = -1;
@@ -1575,7 +1575,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         }
 
         // The player mode is re-read on every start so preference changes take effect.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Here the audio service is only bound. startService happens in startAudioService when
         // playback begins.
@@ -1720,11 +1720,11 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 // A paused service still gets one update, so the bar shows where playback stopped.
                 if ((audioService.isPlaying()) || (audioService.isPaused())) {
 
-                    boolean bPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean bCurrentTrack = bPlaylistActive && audioService.trackIndex == trackIndex;
+                    boolean bPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bCurrentTrack = bPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
                     if (bCurrentTrack) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1771,20 +1771,20 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     if (uri.equals(getCurrentFileName())) {
                         hideDownloadProgress();
                         updateMenuItems();
-                        setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                        setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
                             int pos = -1;
                             if (audioService != null) {
-                                pos = audioService.getCurrentPosition();
+                                pos = audioService.getPosition();
                             }
 
                             if (pos != -1) {
                                 // The position is stored together with DOWNLOADED, so the cached
                                 // copy resumes where listening stopped. pos stays -1 without a
                                 // service, and then only the state is written.
-                                cacheService.setProgressAndState(uri, pos, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgressAndState(uri, pos, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                cacheService.setState(uri, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1803,9 +1803,9 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                                 public final void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            setStatusText(CacheItem.CacheStatus.PLAYING);
+                                            setStatusText(CacheItem.CacheState.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            setStatusText(CacheItem.CacheStatus.PAUSED);
+                                            setStatusText(CacheItem.CacheState.PAUSED);
                                         } else if (cacheService != null) {
                                             setStatusText(cacheService.getState(getCurrentFileName()));
                                         }
@@ -1824,7 +1824,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFileName())) {
-                        setStatusText(CacheItem.CacheStatus.CANCELLED);
+                        setStatusText(CacheItem.CacheState.CANCELLED);
                         updateMenuItems();
                     }
                 }
@@ -1836,7 +1836,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         if (errorMsg != null && errorMsg.length() > 0) {
                             setStatusMessage(context.getString(R.string.error_message, errorMsg));
                         } else {
-                            setStatusText(CacheItem.CacheStatus.ERROR);
+                            setStatusText(CacheItem.CacheState.ERROR);
                         }
                         updateMenuItems();
                     }
@@ -1849,7 +1849,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         if (statusStr != null) {
                             // STATUS must be the exact name of a CacheStatus constant, otherwise
                             // valueOf throws IllegalArgumentException.
-                            CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
+                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusStr);
                             setStatusText(status);
                             updateMenuItems();
                         }
@@ -1872,7 +1872,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 String stateStr = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+                CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 
                 // A STATE_CHANGED broadcast is applied only if all of these hold: it is for player
                 // type 2, it carries an item, the playlist's current index is the shown track, and
@@ -1891,16 +1891,16 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     if (newState == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
                         startBlinking();
-                        status = resolveStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING);
+                        status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Paused) {
                         stopBlinking();
-                        status = CacheItem.CacheStatus.PAUSED;
+                        status = CacheItem.CacheState.PAUSED;
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlinking();
-                        status = resolveStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED);
+                        status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Preparing) {
                         startBlinking();
@@ -1931,7 +1931,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, pos);
+                        cacheService.setProgress(filename, pos);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1944,7 +1944,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setStatusText(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1967,7 +1967,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         // With a known total, the bar's max and progress are converted to int
                         // units by toProgressUnits. The bar hides once progress reaches the total.
                         if (totalBytes > 0) {
-                            String progressString = TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String progressString = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(progressString);
                             int progressKb = TimeFormatter.toProgressUnits(progressBytes);
                             int totalKb = TimeFormatter.toProgressUnits(totalBytes);
@@ -1992,7 +1992,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFileName())) {
-                        setStatusText(CacheItem.CacheStatus.CANCELLED);
+                        setStatusText(CacheItem.CacheState.CANCELLED);
                         hideDownloadProgress();
                         updateMenuItems();
                     }
@@ -2005,7 +2005,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         } else {
-                            setStatusText(CacheItem.CacheStatus.ERROR);
+                            setStatusText(CacheItem.CacheState.ERROR);
                         }
                         hideDownloadProgress();
                         updateMenuItems();

@@ -89,13 +89,13 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
     try
     {
       long now = System.currentTimeMillis();
-      loader.open(this, fileName);
-      if ((!loader.isCancelled()) && (!loader.isFinished()))
+      loader.load(this, fileName);
+      if ((!loader.isCancelled()) && (!loader.hasFailed()))
       {
         // Example: a file modified 2 hours ago (7200000 ms) with a one-day limit (86400000 ms) is
         // read. A negative age, meaning a modification time in the future, counts as stale when a
         // limit is set.
-        long age = now - loader.lastModified;
+        long age = now - loader.timestamp;
         // a non-positive maximum age accepts a saved playlist of any age
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
@@ -103,10 +103,10 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
         }
         else
         {
-          playlist = loader.read(this);
+          playlist = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only about a playlist that was actually read.
-          AudioService.notifyPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
     }
@@ -162,7 +162,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, fileName);
+        loader.save(this, fileName);
         // The status is set before broadcasting so receivers calling readStatus already see SAVED.
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
@@ -270,7 +270,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isFinished()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -372,7 +372,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
                 playlistExpander.description = current.description;
                 playlistExpander.imageUrl = current.imageUrl;
                 playlistExpander.link = current.link;
-                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -399,7 +399,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(current);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             expandedIntent.addCategory("android.intent.category.DEFAULT");
