@@ -218,7 +218,7 @@ public class Podcast17425 extends MivorioActivity
                 if (seekBar != null) {
                     int i = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.formatMillis(i));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -261,14 +261,14 @@ public class Podcast17425 extends MivorioActivity
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 // Cache broadcasts cover every playlist, so the toast appears only for URIs in
                 // this one.
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast17425.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -317,7 +317,7 @@ public class Podcast17425 extends MivorioActivity
         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast17425_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -351,14 +351,14 @@ public class Podcast17425 extends MivorioActivity
                         }
                         if (haveYear) {
                             Date d = DateParser.parse(yearStr);
-                            title += String.format(null, ", %s", DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                            title += String.format((java.util.Locale) null, ", %s", DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     }
                     else if (haveArtist) {
                         title += artist;
                         if (haveYear) {
                             Date d = DateParser.parse(yearStr);
-                            title += String.format(null, ", %s", DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                            title += String.format((java.util.Locale) null, ", %s", DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     }
                     else if (haveYear) {
@@ -460,7 +460,7 @@ public class Podcast17425 extends MivorioActivity
      * dialog calls run there whichever thread calls this. Clearing infoLoadTask and pendingItem
      * first marks the load as finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -478,10 +478,10 @@ public class Podcast17425 extends MivorioActivity
                     // stream section is emptied.
                     if (result != null && result != DownloadResult.empty()) {
                         trackInfoTitle = item.title;
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + result.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -629,7 +629,7 @@ public class Podcast17425 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -663,7 +663,7 @@ public class Podcast17425 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Podcast17425.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -815,10 +815,10 @@ public class Podcast17425 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // If the service already holds this activity's current playlist object, its index
                 // is not touched and only the state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service holds some other, unrelated playlist, the method returns
                     // without replacing it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -829,12 +829,12 @@ public class Podcast17425 extends MivorioActivity
                     // actually playing. Otherwise the playing item is found in the new playlist,
                     // first as an item and then by URI. For example, after a refresh that puts two
                     // new episodes on top, an episode at index 0 is found again at index 2.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -849,7 +849,7 @@ public class Podcast17425 extends MivorioActivity
                 }
                 // The playback state is carried over so rows keep showing playing or paused after
                 // the swap.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -869,8 +869,8 @@ public class Podcast17425 extends MivorioActivity
             boolean anyChanged = false;
 
             if (playlist != null  && audioCacheService != null) {
-                boolean useCache = StorageUtils.isCacheEnabled();
-                boolean autodownload = StorageUtils.isAutoDownloadEnabled();
+                boolean useCache = StorageUtils.isExternalStorageAvailable();
+                boolean autodownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -885,14 +885,14 @@ public class Podcast17425 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
 
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose cache is disabled,
                                 // loses its pin.
                                 if (cacheItem.pinned) {
-                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileKey);
+                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileName);
 
                                     if (!found) {
                                         audioCacheService.setPinned(uri, false);
@@ -900,7 +900,7 @@ public class Podcast17425 extends MivorioActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileKey);
+                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileName);
                                     if (found) {
                                         audioCacheService.setPinned(uri, true);
                                     }
@@ -914,7 +914,7 @@ public class Podcast17425 extends MivorioActivity
                                 // Queued entries start downloading only when auto-download is on,
                                 // and only for remote items that are not live streams.
                                 if (autodownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -961,7 +961,7 @@ public class Podcast17425 extends MivorioActivity
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileKey);
+                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileName);
 
                                     if (!found) {
                                         audioCacheService.setPinned(uri, false);
@@ -971,7 +971,7 @@ public class Podcast17425 extends MivorioActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileKey);
+                                    boolean found = useCache && isCachedFilePresent(cacheItem.fileName);
 
                                     if (found) {
                                         audioCacheService.setPinned(uri, true);
@@ -1028,7 +1028,7 @@ public class Podcast17425 extends MivorioActivity
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1037,13 +1037,13 @@ public class Podcast17425 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // If an equivalent playlist is already in the service, track its state.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1084,14 +1084,14 @@ public class Podcast17425 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast17425_cache.dat");
 
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -1139,7 +1139,7 @@ public class Podcast17425 extends MivorioActivity
                     // -1 means the service has no position, so the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1163,14 +1163,14 @@ public class Podcast17425 extends MivorioActivity
      * indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent;
             intent = new Intent(this, Podcast17425_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast17425_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.show(this, new ActivityLaunchAction(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
         }
     }
 
@@ -1189,7 +1189,7 @@ public class Podcast17425 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast17425");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast17425");
                 }
             }
             else if (vid == R.id.pause) {
@@ -1209,7 +1209,7 @@ public class Podcast17425 extends MivorioActivity
                 // Otherwise only this playlist's current index moves and the rows redraw, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1232,7 +1232,7 @@ public class Podcast17425 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1243,13 +1243,13 @@ public class Podcast17425 extends MivorioActivity
                 }
             }
             else if (vid == R.id.indicator_shuffle) {
-                Playlist.PlaybackOrder order = getPlaybackOrder();
-                if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    order = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode order = getPlaybackOrder();
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                    order = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    order = Playlist.PlaybackOrder.SEQUENTIAL;
+                    order = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1277,7 +1277,7 @@ public class Podcast17425 extends MivorioActivity
      * bound cache service only the header and share appear.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             
@@ -1291,9 +1291,9 @@ public class Podcast17425 extends MivorioActivity
             if (audioCacheService != null) {
                 // current implies audioService is non-null, so the audioService calls guarded by
                 // it below need no separate check.
-                boolean current = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
@@ -1354,7 +1354,7 @@ public class Podcast17425 extends MivorioActivity
                 else {
                     // This branch reads the state of this activity's playlist. After a service
                     // connection or a sync that state is the service's.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     
                     if (!current || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1447,7 +1447,7 @@ public class Podcast17425 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem remoteItem = playlist.getItem(position);
                         if (remoteItem != null) {
-                            if (remoteItem.isRemote() && !remoteItem.trackType.isStream()) {
+                            if (remoteItem.isRemote() && !remoteItem.type.isLiveStream()) {
                                 // Each download gets its own play pending intent and request code,
                                 // so several queued downloads each start their own track when
                                 // done.
@@ -1455,7 +1455,7 @@ public class Podcast17425 extends MivorioActivity
                                 PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, remoteItem.title, requestCode);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(remoteItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(remoteItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         // Without a bound cache service the same request is sent
@@ -1468,7 +1468,7 @@ public class Podcast17425 extends MivorioActivity
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast17425");
+                                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast17425");
                                     break;
                                 }
                                 else {
@@ -1485,7 +1485,7 @@ public class Podcast17425 extends MivorioActivity
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem remoteItem = playlist.getItem(position);
-                        if (remoteItem != null && remoteItem.isRemote() && !remoteItem.trackType.isStream()) {
+                        if (remoteItem != null && remoteItem.isRemote() && !remoteItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(remoteItem.uri, false);
                             }
@@ -1512,7 +1512,7 @@ public class Podcast17425 extends MivorioActivity
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast17425");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast17425");
                     break;
                 }
                 case CONTEXT_MENU_SHOW_DETAILS: {
@@ -1532,16 +1532,16 @@ public class Podcast17425 extends MivorioActivity
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast17425");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast17425");
                     break;
                 }
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
                         // Pause acts only on the track that the service is playing from this
                         // playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1552,9 +1552,9 @@ public class Podcast17425 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Stop acts only on the track that the service is playing from this
                         // playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1567,9 +1567,9 @@ public class Podcast17425 extends MivorioActivity
                 case CONTEXT_MENU_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean needInvalidate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -1618,7 +1618,7 @@ public class Podcast17425 extends MivorioActivity
                             if (audioItem != null) {
                                 title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1700,7 +1700,7 @@ public class Podcast17425 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track(getActivityTypeForAnalytics(), "Refresh", "Podcast17425");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast17425");
                 handled = true;
                 break;
             }
@@ -1711,11 +1711,11 @@ public class Podcast17425 extends MivorioActivity
             }
                 
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 
@@ -1755,8 +1755,8 @@ public class Podcast17425 extends MivorioActivity
                 // The service's track name is preferred unless it is the no_track placeholder,
                 // followed by the playing URI. Otherwise the current playlist item is described.
                 // If all of these give nothing, the app title is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String result = audioService.getTrackName();
+                if (audioService != null && audioService.isActive()) {
+                    String result = audioService.getNowPlayingText();
                     if (result != null && result.length() > 0 && !result.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, result);
                     }
@@ -1773,7 +1773,7 @@ public class Podcast17425 extends MivorioActivity
                     title = describeItem(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1864,18 +1864,18 @@ public class Podcast17425 extends MivorioActivity
                 long age = !showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L;
                 refreshPlaylist(age);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key and these builder settings must match expandPlaylist, so both paths
                 // produce the same playlist identity.
-                builder.key = "Podcast17425/podcast_playlist_6";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast17425_track_files,
+                builder.name = "Podcast17425/podcast_playlist_6";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast17425_track_files,
                         R.array.Podcast17425_track_titles,
                         R.array.Podcast17425_track_descriptions,
                         R.array.Podcast17425_track_types);
-                trackBuilder.source = Playlist.Source.MANUAL;
-                trackBuilder.playbackOrder = getPlaybackOrder();
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
+                trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeClassName = "com.mivorio.dev5592.app130677.Podcast17425_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast17425_Episode";
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1892,7 +1892,7 @@ public class Podcast17425 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2129,7 +2129,7 @@ public class Podcast17425 extends MivorioActivity
             if (audioItem != null) {
                 // Stream metadata is fetched only if this URI is not the last one that failed.
                 // Otherwise the dialog shows the title with no server data.
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         TrackLoadListener listener = new TrackLoadListener(this, audioItem);
@@ -2231,7 +2231,7 @@ public class Podcast17425 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast17425_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast17425_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2295,7 +2295,7 @@ public class Podcast17425 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2444,7 +2444,7 @@ public class Podcast17425 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2581,7 +2581,7 @@ public class Podcast17425 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2617,12 +2617,12 @@ public class Podcast17425 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast17425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17425_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast17425/podcast_playlist_6";
-        builder.source = Playlist.Source.MANUAL;
-        builder.playbackOrder = getPlaybackOrder();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Podcast17425/podcast_playlist_6";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev5592.app130677.Podcast17425_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast17425_Episode";
 
         Podcast17425_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2649,7 +2649,7 @@ public class Podcast17425 extends MivorioActivity
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                     
                 Playlist newPlaylist = Podcast17425_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2686,7 +2686,7 @@ public class Podcast17425 extends MivorioActivity
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast17425_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2775,15 +2775,15 @@ public class Podcast17425 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -2825,7 +2825,7 @@ public class Podcast17425 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag stays true until the menu item exists. onCreateOptionsMenu replays it, and
             // it is saved in the bundle.
             refreshAnimating = false;
@@ -2840,7 +2840,7 @@ public class Podcast17425 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu build does not show progress.
         refreshAnimating = false;

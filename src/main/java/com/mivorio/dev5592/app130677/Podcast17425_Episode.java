@@ -121,7 +121,7 @@ public class Podcast17425_Episode
 		{
 			playCurrentTrack( playbackMode );
 			getActivityTitleForAnalytics( );
-			Analytics.log( "Podcast Episode", "Play", "Podcast17425" );
+			Analytics.trackEvent( "Podcast Episode", "Play", "Podcast17425" );
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class Podcast17425_Episode
 						audioItem = playlist.getCurrentItem();
 						
 						if ( audioItem != null
-							&& audioItem.isSameItem( audioService.getCurrentItem()))
+							&& audioItem.isSameAs( audioService.getCurrentItem()))
 						{
 							stopBlinking( );
 							return;
@@ -246,8 +246,8 @@ public class Podcast17425_Episode
 					// The playlist is adopted only if its recorded activity class is this class,
 					// either by exact name or by containing the suffix. Otherwise another screen's
 					// playlist would be shown here.
-					if ( clsName.equals( servicePlaylist.activityClass )
-						|| clsName.contains( servicePlaylist.activityClassSuffix ))
+					if ( clsName.equals( servicePlaylist.activityClassName )
+						|| clsName.contains( servicePlaylist.ownerName ))
 					{
 						playlist = servicePlaylist;
 						showTrack( playlist.getCurrentIndex( ));
@@ -292,13 +292,13 @@ public class Podcast17425_Episode
 					
 						if ( audioItem != null )
 						{
-							updateCacheStatus( audioItem.fileName );
+							updateCacheStatus( audioItem.uri );
 							
 							// If the audio service is not playing this track, restore the
 							// seek position from the cache.
-							if (!((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)))
+							if (!((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)))
 							{
-								restoreSeekProgress( audioItem.fileName );
+								restoreSeekProgress( audioItem.uri );
 							}
 						}
 						
@@ -351,14 +351,14 @@ public class Podcast17425_Episode
 			// Only the track the service is actually on moves the bar. A different track keeps its
 			// stored position on screen.
 			if ( samePlaylists
-				&& audioService.currentIndex == trackIndex )
+				&& audioService.currentTrackIndex == trackIndex )
 			{
 				int position = audioService.getPosition( );
 				
 				if ( position > 0 )
 				{
 					seekBar.setProgress( position );
-					setCurrentTime( TimeFormatter.makeTimeString( position ));
+					setCurrentTime( TimeFormatter.formatMillis( position ));
 				}
 				else
 				{
@@ -427,12 +427,11 @@ public class Podcast17425_Episode
 	{
 		if ( toolbarTextColor == -1 )
 		{
-			int	toolbarTheme = ThemeUtils.resolveAttributeResource( this, R.attr.toolbar_theme );
+			int	toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			
 			if ( toolbarTheme != 0 )
 			{
-				toolbarTextColor = ThemeUtils.getPrimaryColor( this, toolbarTheme );
-				toolbarTextColor = ThemeUtils.getContrastingTextColor( toolbarTextColor );
+				toolbarTextColor = ThemeUtils.extractColor( ThemeUtils.resolveTheme( this, toolbarTheme ));
 				tintColor = toolbarTextColor;
 			}
 		}
@@ -537,8 +536,8 @@ public class Podcast17425_Episode
 				
 				title = audioItem.title;
 				
-				author = audioItem.author;
-				category = audioItem.category;
+				author = audioItem.artist;
+				category = audioItem.album;
 				date = audioItem.date;
 
 				showAuthor = (author != null && author.length() > 0);
@@ -600,7 +599,7 @@ public class Podcast17425_Episode
 				
 				shareText = title;
 				shareText += " ";
-				shareText += audioItem.fileName;
+				shareText += audioItem.uri;
 			}
 		}
 		else
@@ -677,7 +676,7 @@ public class Podcast17425_Episode
 						AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null )
 						{
-							cacheService.setProgress2( currentItem.fileName, 0 );
+							cacheService.setProgress( currentItem.uri, 0 );
 						}
 					}
 					
@@ -855,7 +854,7 @@ public class Podcast17425_Episode
 			audioItem = playlist.getItem( trackIndex );
 			if ( audioItem != null )
 			{
-				if ( audioItem.isDownloadable()
+				if ( audioItem.isRemote()
 					&& cacheService.isDownloaded( filename ) == false )
 				{
 					downloadable = true;
@@ -897,7 +896,7 @@ public class Podcast17425_Episode
 			AudioItem audioItem;
 
 			audioItem = playlist.getItem( trackIndex );
-			if ( audioItem != null && audioItem.isDownloadable() && cacheService.isDownloaded( getCurrentKey( )) == false )
+			if ( audioItem != null && audioItem.isRemote() && cacheService.isDownloaded( getCurrentKey( )) == false )
 			{
 				if ( downloadAllowed && canDownload( getCurrentKey( )))
 				{
@@ -999,7 +998,7 @@ public class Podcast17425_Episode
 					return true;
 				}
 				
-				playIntentId = IdGenerator.next();
+				playIntentId = RequestCodes.next();
 				playIntent = Podcast17425.createPlayPendingIntent( this, playlist, trackIndex, audioItem.title, playIntentId );
 				
 				if ( cacheService != null )
@@ -1018,7 +1017,7 @@ public class Podcast17425_Episode
 				}
 				
 				getActivityTitleForAnalytics( );
-				Analytics.log( "Podcast Episode", "Play", "Podcast17425" );
+				Analytics.trackEvent( "Podcast Episode", "Play", "Podcast17425" );
 			}
 			break;
 
@@ -1052,7 +1051,7 @@ public class Podcast17425_Episode
 			{
 				playCurrentTrack( PlayerType.STREAM );
 				getActivityTitleForAnalytics( );
-				Analytics.log( "Podcast Episode", "Play", "Podcast17425" );
+				Analytics.trackEvent( "Podcast Episode", "Play", "Podcast17425" );
 			}
 			break;
 			
@@ -1060,7 +1059,7 @@ public class Podcast17425_Episode
 			{
 				playCurrentTrack( playbackMode );
 				getActivityTitleForAnalytics( );
-				Analytics.log( "Podcast Episode", "Play", "Podcast17425" );
+				Analytics.trackEvent( "Podcast Episode", "Play", "Podcast17425" );
 			}
 			break;
 			
@@ -1096,7 +1095,7 @@ public class Podcast17425_Episode
 						AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null )
 						{
-							cacheService.setProgress2( currentItem.fileName, 0 );
+							cacheService.setProgress( currentItem.uri, 0 );
 						}
 					}
 					
@@ -1188,7 +1187,7 @@ public class Podcast17425_Episode
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist( audioService.getPlaylist( ))
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isCurrentFile( String key )
@@ -1313,7 +1312,7 @@ public class Podcast17425_Episode
 		audioItem = playlist.getItem( trackIndex );
 		if ( audioItem != null )
 		{
-			if ( audioItem.isDownloadable() && cacheService.isDownloaded( filename ) == false )
+			if ( audioItem.isRemote() && cacheService.isDownloaded( filename ) == false )
 			{
 				downloadable = true;
 			}
@@ -1448,7 +1447,7 @@ public class Podcast17425_Episode
 		// -1 marks the accent color as not yet loaded, so it is looked up only once.
 		if ( accentColor == -1 )
 		{
-			accentColor = AppUtils.getAccentColor( this, "com.mivorio.dev5592.app130677.Podcast17425" );
+			accentColor = AppUtils.getActivityIndex( this, "com.mivorio.dev5592.app130677.Podcast17425" );
 		}
 		
 		// Check to see if the state is to be restored, and if so, restore the
@@ -1479,7 +1478,7 @@ public class Podcast17425_Episode
 			}
 		}
 		
-		AdLoader.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
 		
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1519,7 +1518,7 @@ public class Podcast17425_Episode
 	{
 		super.onDelayedAdLoad( );
 		
-		AdLoader.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
 	}
 
 ////////////////////////////////////////////////////////////////////////////////////////
@@ -1793,7 +1792,7 @@ public class Podcast17425_Episode
 		// pause the service.
 		if ( audioService != null && playlist != null
 			&& playlist.isSamePlaylist( audioService.getPlaylist( ))
-			&& audioService.currentIndex == trackIndex )
+			&& audioService.currentTrackIndex == trackIndex )
 		{
 			Intent pauseIntent;
 			
@@ -1832,7 +1831,7 @@ public class Podcast17425_Episode
 				// audio track will play once buffered.
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-				audioService.setAutoStart( true );
+				audioService.setActive( true );
 			}
 			
 			AudioItem	audioItem;
@@ -1842,7 +1841,7 @@ public class Podcast17425_Episode
 			{
 				// Local items are played directly.
 				if ( audioItem.isLocalFile( )
-					|| audioItem.isResource( ))
+					|| audioItem.isAsset())
 				{
 					Intent	intent;
 					
@@ -1858,20 +1857,20 @@ public class Podcast17425_Episode
 					// Save the current position for this file.
 					if ( cacheService != null )
 					{
-						cacheService.setProgress2( audioItem.fileName, pos );
+						cacheService.setProgress( audioItem.uri, pos );
 					}
 					
 					setCacheStatusText( CacheState.PLAYING );
 					
 					startAudioService( intent );
 				}
-				else if ( audioItem.isUnavailable( ))
+				else if ( audioItem.isLiveStream())
 				{
 					// Nothing to play for this item.
 				}
 				// Items that can be downloaded are played from the cache or
 				// streamed.
-				else if ( audioItem.isDownloadable( ))
+				else if ( audioItem.isRemote( ))
 				{
 					Intent	intent;
 					CacheState cacheState;
@@ -1882,7 +1881,7 @@ public class Podcast17425_Episode
 					}
 					else
 					// If the file is in the cache list, play it.
-					if ( cacheService.isDownloaded( audioItem.fileName ))
+					if ( cacheService.isDownloaded( audioItem.uri ))
 					{
 						intent = new Intent( "com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext( ), AudioService.class );
 						intent.putExtra( "com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex );
@@ -1891,12 +1890,12 @@ public class Podcast17425_Episode
 						intent.putExtra( "com.mivorio.dev5592.app130677.extra.SEEK_TO", pos );
 						
 						// Save the current position for this file.
-						cacheService.setProgress2( audioItem.fileName, pos );
+						cacheService.setProgress( audioItem.uri, pos );
 						
 						cacheState = CacheState.PLAYING;
 						// When the service is already on this file, the status follows how it is
 						// actually playing: streaming is shown as STREAMING, not PLAYING.
-						if ( audioService != null && isCurrentFile( audioService.getCurrentItem( ).fileName))
+						if ( audioService != null && isCurrentFile( audioService.getCurrentItem( ).uri))
 						{
 							if ( audioService.isStreaming() )
 							{
@@ -1921,15 +1920,15 @@ public class Podcast17425_Episode
 								int pos = getSeekProgress();
 								intent.putExtra( "com.mivorio.dev5592.app130677.extra.SEEK_TO", pos );
 								
-								cacheService.setProgress2( audioItem.fileName, pos );
+								cacheService.setProgress( audioItem.uri, pos );
 								
 								cacheState = CacheState.STREAMING;
 								
-								if ( audioService != null && isCurrentFile( audioService.getCurrentItem( ).fileName))
+								if ( audioService != null && isCurrentFile( audioService.getCurrentItem( ).uri))
 								{
 									// This is the reverse case: a file the service reports as
 									// cached shows PLAYING even though the stream path was chosen.
-									if ( audioService.isCached() )
+									if ( audioService.isPlayingLocalFile() )
 									{
 										cacheState = CacheState.PLAYING;
 									}
@@ -1947,14 +1946,14 @@ public class Podcast17425_Episode
 							// shows a toast instead.
 							default:
 							{
-								if ( canDownload( audioItem.fileName ))
+								if ( canDownload( audioItem.uri ))
 								{
-									String fromUri = audioItem.fileName;
+									String fromUri = audioItem.uri;
 									if ( fromUri != null && fromUri.length() > 0 )
 									{
-										if ( StorageUtils.isExternalStorageMounted( ))
+										if ( StorageUtils.isExternalStorageAvailable())
 										{
-											cacheService.setProgress2( audioItem.fileName, getSeekProgress( ));
+											cacheService.setProgress( audioItem.uri, getSeekProgress( ));
 	
 											if ( !cacheService.download( fromUri, true ))
 											{
@@ -2142,17 +2141,17 @@ public class Podcast17425_Episode
 
 		
 		// Update the cache status.
-		updateCacheStatus( item.fileName );
+		updateCacheStatus( item.uri );
 		
 		// Reset the download progress if the item is not downloading.
-		if ( getCacheState( item.fileName ) != CacheState.DOWNLOADING )
+		if ( getCacheState( item.uri ) != CacheState.DOWNLOADING )
 		{
 			hideDownloadProgress( );
 		}
 		
 		// If there is a position recorded for this item, restore the
 		// seek position.
-		restoreSeekProgress( item.fileName );
+		restoreSeekProgress( item.uri );
 
 		
 		// If there is a valid duration, show it.
@@ -2179,7 +2178,7 @@ public class Podcast17425_Episode
 		
 		// Track view in analytics.
 		getActivityTitleForAnalytics( );
-		Analytics.log( "Podcast (" + AppUtils.getAnalyticsName( this, accentColor ) + ")", "Show Track", titleText );
+		Analytics.trackEvent( "Podcast (" + AppUtils.getActivityName( this, accentColor ) + ")", "Show Track", titleText );
 	}
 	
 	
@@ -2202,7 +2201,7 @@ public class Podcast17425_Episode
 			// showTrack().
 			setPlayPauseVisible( audioService.isPlaying( ));
 			
-			state = audioService.getState( );
+			state = audioService.getPlaybackState();
 			
 			// If the service is playing or preparing for playback,
 			// start the blinking timer and set the cache info.
@@ -2238,8 +2237,8 @@ public class Podcast17425_Episode
 				{
 					audioItem = playlist.getItem( trackIndex );
 					if ( audioItem != null
-						&& audioItem.isDownloadable()
-						&& (cacheService == null || cacheService.isDownloaded( audioItem.fileName ) == false) )
+						&& audioItem.isRemote()
+						&& (cacheService == null || cacheService.isDownloaded( audioItem.uri ) == false) )
 					{
 						setStatusMessage( getString( R.string.buffering ));
 					}
@@ -2268,7 +2267,7 @@ public class Podcast17425_Episode
 			}
 			else
 			{
-				statusText.setText( state.getDisplayText( this ));
+				statusText.setText( state.getDescription( this ));
 			}
 		}
 	}
@@ -2298,7 +2297,7 @@ public class Podcast17425_Episode
 				if ( getSeekBar( ) != null )
 				{
 					seekBar.setProgress( restorePosition );
-					setCurrentTime( TimeFormatter.makeTimeString( restorePosition ));
+					setCurrentTime( TimeFormatter.formatMillis( restorePosition ));
 				}
 			}
 		}
@@ -2378,7 +2377,7 @@ public class Podcast17425_Episode
 			
 			if ( audioItem != null )
 			{
-				key = audioItem.fileName;
+				key = audioItem.uri;
 			}
 		}
 		
@@ -2466,8 +2465,8 @@ public class Podcast17425_Episode
 		
 		// If the audio service is playing this track, update the SeekBar
 		// from the service.
-		if ( samePlaylists && audioService.currentIndex == trackIndex
-			&& audioService.hasSession() )
+		if ( samePlaylists && audioService.currentTrackIndex == trackIndex
+			&& audioService.isPrepared() )
 		{
 			int	duration;
 			int	position;
@@ -2483,7 +2482,7 @@ public class Podcast17425_Episode
 			if ( position > 0 )
 			{
 				seekBar.setProgress( position );
-				setCurrentTime( TimeFormatter.makeTimeString( position ));
+				setCurrentTime( TimeFormatter.formatMillis( position ));
 			}
 			else
 			{
@@ -2495,7 +2494,7 @@ public class Podcast17425_Episode
 			duration = audioService.getDuration( );
 			if ( duration > 0 )
 			{
-				setTotalTime( TimeFormatter.makeTimeString( duration ));
+				setTotalTime( TimeFormatter.formatMillis( duration ));
 			}
 			else
 			{
@@ -2524,11 +2523,11 @@ public class Podcast17425_Episode
 			{
 				int	seekPosition;
 				
-				seekPosition = cacheService.getProgress( audioItem.fileName );
+				seekPosition = cacheService.getProgress( audioItem.uri );
 				if ( seekPosition > 0 )
 				{
 					seekBar.setProgress( seekPosition );
-					setCurrentTime( TimeFormatter.makeTimeString( seekPosition ));
+					setCurrentTime( TimeFormatter.formatMillis( seekPosition ));
 				}
 				else
 				{
@@ -2555,16 +2554,16 @@ public class Podcast17425_Episode
 					{
 						boolean samePlaylists = (playlist != null && playlist.isSamePlaylist( audioService.getPlaylist( )));
 						
-						if ( samePlaylists && audioService.currentIndex == trackIndex )
+						if ( samePlaylists && audioService.currentTrackIndex == trackIndex )
 						{
 							audioService.seekTo( progress );
 						}
 						
-						setCurrentTime( TimeFormatter.makeTimeString( progress ));
+						setCurrentTime( TimeFormatter.formatMillis( progress ));
 						
 						if ( cacheService != null )
 						{
-							cacheService.setProgress2( getCurrentKey( ), progress );
+							cacheService.setProgress( getCurrentKey( ), progress );
 						}
 					}
 				}
@@ -2582,7 +2581,7 @@ public class Podcast17425_Episode
 		
 		// The pause button is shown only while the service is playing this exact track. Playing
 		// any other track shows play.
-		setPlayPauseVisible( audioService.isPlaying( ) && samePlaylists && audioService.currentIndex == trackIndex );
+		setPlayPauseVisible( audioService.isPlaying( ) && samePlaylists && audioService.currentTrackIndex == trackIndex );
  	}
 	
 	private void startBlinking( )
@@ -2653,7 +2652,7 @@ public class Podcast17425_Episode
 				if ( playerType == 2
 					&& playlist != null && audioItem != null
 					&& playlist.getCurrentIndex( ) == trackIndex
-					&& audioItem.isSameItem( playlist.getCurrentItem( )))
+					&& audioItem.isSameAs( playlist.getCurrentItem( )))
 				{
 					// stateString must name a PlaybackState constant. A null or unknown value
 					// makes valueOf throw.
@@ -2701,8 +2700,8 @@ public class Podcast17425_Episode
 							audioItem = playlist.getItem( trackIndex );
 							
 							if ( audioItem != null
-								&& audioItem.isDownloadable()
-								&& (cacheService == null || !cacheService.isDownloaded( audioItem.fileName )))
+								&& audioItem.isRemote()
+								&& (cacheService == null || !cacheService.isDownloaded( audioItem.uri )))
 							{
 								setStatusMessage( getString( R.string.buffering ));
 							}
@@ -2738,12 +2737,12 @@ public class Podcast17425_Episode
 					if ( getSeekBar( ) != null )
 					{
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.makeTimeString( position ));
+						setCurrentTime( TimeFormatter.formatMillis( position ));
 					}
 					
 					if ( cacheService != null )
 					{
-						cacheService.setProgress2( filename, position );
+						cacheService.setProgress( filename, position );
 					}
 				}
 			}
@@ -2996,7 +2995,7 @@ public class Podcast17425_Episode
 					// means the size is unknown, so only the byte count so far is shown.
 					if ( totalBytes > 0 )
 					{
-						setStatusMessage( TimeFormatter.formatDownloadProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize )));
+						setStatusMessage( TimeFormatter.formatProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize )));
 						
 						int progressVal, maxVal;
 						
@@ -3021,7 +3020,7 @@ public class Podcast17425_Episode
 					}
 					else
 					{
-						setStatusMessage( TimeFormatter.formatDownloadedBytes( context, progressBytes, context.getString( R.string.downloading_x_bytesize )));
+						setStatusMessage( TimeFormatter.formatBytes( context, progressBytes, context.getString( R.string.downloading_x_bytesize )));
 					}
 					
 					updateCacheMenuItems( );

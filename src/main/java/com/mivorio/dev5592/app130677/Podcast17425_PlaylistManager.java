@@ -83,7 +83,7 @@ public class Podcast17425_PlaylistManager extends IntentService {
 		try {
 			// Age is measured from a time taken before the file is opened.
 			long currentTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -356,7 +356,7 @@ public class Podcast17425_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -367,12 +367,12 @@ public class Podcast17425_PlaylistManager extends IntentService {
 							// The expander is built from id and name only, so the remaining
 							// metadata is copied across.
 							expander.description = playlistToExpand.description;
-							expander.artwork = playlistToExpand.artwork;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.author = playlistToExpand.author;
-							expander.category = playlistToExpand.category;
+							expander.genre = playlistToExpand.genre;
 
 							expandedPlaylist = expander.expand(files, titles,
-									authors, trackTypes).getPlaylist();
+									authors, trackTypes).build();
 						}
 					}
 				}

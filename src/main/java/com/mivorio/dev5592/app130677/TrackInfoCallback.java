@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Listener {
 	
 	final Podcast17425 podcast;
 	final AudioItem item;
@@ -11,28 +11,22 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		// Clears the progress UI first, then fills the info fields, then shows dialog 2.
 		podcast.removeDialog(3);
-		Podcast17425.removeTrackInfoProgress(podcast);
+		podcast.infoLoadTask = null;
 		podcast.trackInfoTitle = item.title;
-		// With no info, artist, album and year are blanked so values from a previous track are not
-		// shown.
-		if (info != null) {
-			podcast.trackInfoArtist = info.artist;
-			podcast.trackInfoAlbum = info.album;
-			podcast.trackInfoYear = info.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		// A file without a tag gives blank artist, album and year, so values from a previous track
+		// are not shown.
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		// The shoutcast field is always blank for these items.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast17425.updateTrackInfoLabel(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast17425.resetTrackInfoState(podcast);
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

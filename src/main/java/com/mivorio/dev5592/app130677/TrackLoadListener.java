@@ -11,13 +11,13 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		// Passes the finished download to showTrackInfo for the track this listener was made for.
-		Podcast17425.showTrackInfo(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String url, int result) {
+	public final void onDownloadError(String url, int result) {
 		// remember the url for these two download error codes
 		if ((result == -3) || (result == -1)) {
 			// Other error codes leave lastBadHtml unchanged.

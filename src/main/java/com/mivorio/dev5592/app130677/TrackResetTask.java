@@ -14,15 +14,15 @@ final class TrackResetTask implements Runnable {
 	public final void run() {
         // Shows the item's own title and description, with every other info field left empty.
         podcast.removeDialog(3);
-        Podcast17425.removeTrackInfoProgress(podcast);
-		Podcast17425.resetTrackInfoState(podcast);
+        podcast.infoLoadTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast17425.updateTrackInfoLabel(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
