@@ -170,8 +170,8 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             // Refresh service playlist
@@ -182,10 +182,10 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 // or empty one is replaced by this screen's playlist.
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -195,7 +195,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 cacheTask = new CacheStatusTask();
@@ -231,8 +231,8 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's cache file is loaded. onStart
@@ -243,9 +243,9 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
             if (audioService != null) {
                 if (playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Audio service is playing this playlist, so reconnect to the cache
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -367,7 +367,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String strYear = audioItem.year;
+                String strYear = audioItem.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -496,7 +496,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
      * the lookup. The dialog swap is posted to handler, which runs it on the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -517,7 +517,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                             title += crlf + crlf + shoutcastTitle;
                         }
 
-                        shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                        shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
@@ -579,18 +579,18 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create();
 
         dialog.show();
     }
 
     // Whether the cached file of a cache entry exists on storage
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -655,24 +655,24 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // A service playlist that matches the current field is kept as it is. One that is
                 // neither that nor the same as the new playlist makes this method leave the
                 // service untouched. Only the same playlist in a new instance gets its current
                 // track carried over.
                 if (!svcPlaylist.matches((Object) playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new playlist,
                     // first as an item and then by uri. A result of -1 leaves the new playlist's
                     // current track unchanged.
-                    int trackIndex = svcPlaylist.getCurrentTrack();
-                    if (trackIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = svcPlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -682,7 +682,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Playback state is copied so the list shows the service's real state.
@@ -715,7 +715,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -723,13 +723,13 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 }
@@ -817,7 +817,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         Intent expandIntent = new Intent("com.mivorio.dev5592.app130677.Podcast36893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36893_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast36893/podcast_playlist_26";
+        expander.name = "Podcast36893/podcast_playlist_26";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -861,7 +861,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto play starts only if the service is stopped, or is
                 // paused on a different playlist. A pending autoPlayTrack is dropped even when
                 // playback does not start.
@@ -874,7 +874,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -940,7 +940,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -949,7 +949,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -981,7 +981,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private void expandRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -997,7 +997,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -1027,7 +1027,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast36893_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1051,7 +1051,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 boolean isPlaying = isPlayingThisPlaylist();
 
                 // If not cached, show download and stream options
-                boolean cached = item == null ? true : item.isLocal();
+                boolean cached = item == null ? true : item.isLocalFile();
                 if (!cached) {
                     cached = cacheService.isDownloaded(item.uri);
                 }
@@ -1092,7 +1092,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isPlayingCurrentTrack = isPlaying && playlist.isCurrentTrack(position);
+                    boolean isPlayingCurrentTrack = isPlaying && playlist.isCurrentIndex(position);
                     if (isPlayingCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1105,14 +1105,14 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         }
                     }
                     else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
                 else {
                     // If cached, show Play and/or Delete options
-                    boolean isPlayingCurrentTrack = isPlaying && playlist.isCurrentTrack(position);
+                    boolean isPlayingCurrentTrack = isPlaying && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isPlayingCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1130,7 +1130,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         }
                     }
                     else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1226,13 +1226,13 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     audioService.playerType = 2;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast36893");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36893");
                 }
                 break;
 
@@ -1254,7 +1254,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             // only the playlist's current track moves and the list redraws.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1389,7 +1389,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         if (audioItem != null) {
                             String trackLabel = buildTrackLabel(audioItem);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+                                trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1420,7 +1420,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                             // Without a bound cache service, the download is sent as an intent
                             // with AUTOPLAY and the same play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1432,7 +1432,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast36893");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast36893");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1473,22 +1473,22 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast36893");
+                Analytics.trackEvent("Podcast", "Play", "Podcast36893");
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1500,17 +1500,17 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     // For the track the service is on, the player seeks to 0 and the saved
                     // position is cleared. For other tracks only the saved position is reset,
                     // which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1559,7 +1559,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getNameIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean loadPlaylist = false;
@@ -1608,7 +1608,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         // broadcast delivers the playlist. On a restore, the saved playlistExpandable is used
         // instead of checking again.
         if (!Podcast36893_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast36893_track_types, R.array.Podcast36893_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36893_track_types, R.array.Podcast36893_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. That is the maximum playlist age passed to the manager.
@@ -1619,7 +1619,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 // Without expandable tracks the playlist is built here from the resource arrays,
                 // and no refresh action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast36893/podcast_playlist_26";
+                expander.name = "Podcast36893/podcast_playlist_26";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast36893_track_files, R.array.Podcast36893_track_titles, R.array.Podcast36893_track_descriptions, R.array.Podcast36893_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
@@ -1632,7 +1632,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast36893_track_types, R.array.Podcast36893_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36893_track_types, R.array.Podcast36893_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1687,9 +1687,9 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1698,14 +1698,14 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             default:
@@ -1827,8 +1827,8 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    int trackIndex = playlist.getCurrentTrack();
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     if (isPlaying && trackIndex != -1) {
                         intent = new Intent(this, Podcast36893_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1853,7 +1853,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast36893");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast36893");
                 break;
 
             case R.id.stop:
@@ -1869,7 +1869,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             case R.id.share:
 
                 String trackLabel = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, serviceTitle);
@@ -1882,12 +1882,12 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         trackLabel += svcItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 // Share intent
@@ -1933,7 +1933,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            DownloadInfoCallback callback = new DownloadInfoCallback(this, currentItem);
+                            Podcast36893TrackDownloadListener callback = new Podcast36893TrackDownloadListener(this, currentItem);
                             Downloader downloader = new Downloader(callback);
                             this.infoTask = downloader;
                             downloader.execute(new String[]{ currentItem.uri });
@@ -1945,7 +1945,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     }
                     else {
                         trackInfoItem = currentItem;
-                        TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, currentItem);
+                        TrackInfoResultCallback callback = new TrackInfoResultCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask downloader = new AssetInfoTask(callback);
                             this.infoTask = downloader;
@@ -1963,7 +1963,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    Runnable r = new ShowErrorRunnable(this, currentItem);
+                                    Runnable r = new Podcast36893ShowTrackInfoRunnable(this, currentItem);
                                     handler.post(r);
                                 }
                             }
@@ -1976,9 +1976,9 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     }
                 }
                 else {
-                    // With no item to look up, the dialog is cleared through ClearDialogRunnable.
+                    // With no item to look up, the dialog is cleared through Podcast36893TrackInfoErrorRunnable.
                     if (handler != null) {
-                        handler.post(new ClearDialogRunnable(this));
+                        handler.post(new Podcast36893TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2159,8 +2159,8 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         if (goToCurrent != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                int trackIndex = playlist.getCurrentTrack();
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 if (isPlaying && trackIndex != -1) {
                     visible = true;
                 }
@@ -2219,13 +2219,13 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.onActivityRestart();
 
-            PlaylistManagerStatus status = Podcast36893_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Podcast36893_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2377,7 +2377,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Podcast36893_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast36893_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2403,7 +2403,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
         // Cache state is persisted while cacheService still references the bound service. The
         // field is set to null only after the unbind below.
-        AudioCacheService.persist(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2474,7 +2474,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2503,7 +2503,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
             if ("com.mivorio.dev5592.app130677.Podcast36893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2530,8 +2530,8 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 String statusExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws IllegalArgumentException for a string that is not a
-                    // PlaylistManagerStatus name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             collapseRefreshAction();
@@ -2663,32 +2663,32 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded flag is cleared when its file is gone or storage is
                                 // unreadable. A DOWNLOADED state without the flag is confirmed if
                                 // the file exists, and reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReadable && cacheFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     }
                                     else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2749,20 +2749,20 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageReadable && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     }
                                     else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);

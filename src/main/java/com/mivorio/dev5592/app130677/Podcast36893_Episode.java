@@ -144,10 +144,10 @@ public class Podcast36893_Episode extends MivorioActivity {
         // -1 means no swatch colour: the text colour of the toolbar theme is used. With no such
         // theme, themeColor keeps its previous value, initially 0xDFFFFFFF.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -287,12 +287,12 @@ public class Podcast36893_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast36893_PlaylistManager.getPlaylist();
+                playlist = Podcast36893_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -302,7 +302,7 @@ public class Podcast36893_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -311,7 +311,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         // The cache is saved before the unbind below sets cacheService to null. cacheService may
         // already be null here if the bind never completed.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (audioServiceBound) {
             // Both flags are reset together so the next onStart binds again.
@@ -359,7 +359,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             audioService.setPlaylist(playlist);
             // The playlist and end behaviour are pushed into the service before the PLAY intent,
             // so the track index in the intent refers to this playlist.
-            audioService.endBehavior = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
 
@@ -371,7 +371,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         // The order matters: embedded or local files play directly, nested playlists and
         // unsupported types are ignored, then cached copies are preferred over streaming, and
         // downloading comes last.
-        if (audioItem.isEmbedded() || audioItem.isLocalFile()) {
+        if (audioItem.isAsset() || audioItem.isLocalFile()) {
             // Play the file directly
 
             Intent service = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
@@ -387,7 +387,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             // The start position is recorded in the cache so a later visit restores it even if
             // playback is interrupted.
             if (cacheService != null) {
-                cacheService.setPosition(audioItem.uri, seekTo);
+                cacheService.setProgress(audioItem.uri, seekTo);
             }
 
             setStatusText(CacheState.PLAYING);
@@ -395,11 +395,11 @@ public class Podcast36893_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioItem.isPlaylist()) {
+        if (audioItem.isLiveStream()) {
             return;
         }
 
-        if (!audioItem.isDownloadable()) {
+        if (!audioItem.isRemote()) {
             // Not a supported type
             return;
         }
@@ -409,7 +409,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             return;
         }
 
-        if (cacheService.isCached(audioItem.uri)) {
+        if (cacheService.isDownloaded(audioItem.uri)) {
             // The file is cached so just play it from there
 
             Intent service = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
@@ -419,7 +419,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
             int seekTo = getSeekPosition();
             service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-            cacheService.setPosition(audioItem.uri, seekTo);
+            cacheService.setProgress(audioItem.uri, seekTo);
 
             // A cached file still reports STREAMING while the service is already streaming this
             // same file.
@@ -440,7 +440,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 
-            cacheService.setPosition(audioItem.uri, seekTo);
+            cacheService.setProgress(audioItem.uri, seekTo);
 
             // The mirror case: a file the service is already playing from local storage shows
             // PLAYING rather than STREAMING.
@@ -462,7 +462,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         final String path = audioItem.uri;
         if (path != null && path.length() > 0) {
             if (StorageUtils.isExternalStorageAvailable()) {
-                cacheService.setPosition(audioItem.uri, getSeekPosition());
+                cacheService.setProgress(audioItem.uri, getSeekPosition());
                 // The flag is true here, while the menu-only download paths pass false along with
                 // AUTOPLAY=false.
                 if (!cacheService.download(path, true)) {
@@ -480,7 +480,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             startPlayback(playSource);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast36893");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast36893");
         }
     }
 
@@ -596,10 +596,10 @@ public class Podcast36893_Episode extends MivorioActivity {
         if (fileUri != null && cacheService != null && playlist != null) {
             // Without a bound audio service the position is unknown (-1), and only the state is
             // saved, leaving the stored position as it was.
-            int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+            int position = (audioService != null) ? audioService.getPosition() : -1;
 
             if (position != -1) {
-                cacheService.setPositionAndState(fileUri, position, state);
+                cacheService.setProgressAndState(fileUri, position, state);
             } else {
                 cacheService.setState(fileUri, state);
             }
@@ -628,8 +628,8 @@ public class Podcast36893_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for downloadable items not yet cached, because only
                 // those are streamed while preparing.
-                if (audioItem != null && audioItem.isDownloadable() && (cacheService == null ||
-                        !cacheService.isCached(audioItem.uri))) {
+                if (audioItem != null && audioItem.isRemote() && (cacheService == null ||
+                        !cacheService.isDownloaded(audioItem.uri))) {
                     // It's not cached so it can possibly be streamed
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -652,7 +652,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         // Sync the playing state with the play/pause controls
         updateControls(audioService.isPlaying());
 
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             stopBlink();
@@ -668,8 +668,8 @@ public class Podcast36893_Episode extends MivorioActivity {
             stopBlink();
 
             AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
-            if (audioItem != null && audioItem.isDownloadable()) {
-                if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
+            if (audioItem != null && audioItem.isRemote()) {
+                if (cacheService == null || !cacheService.isDownloaded(audioItem.uri)) {
                     // It's not cached so it can possibly be streamed
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -699,7 +699,7 @@ public class Podcast36893_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean canDownload(final String fileUri) {
@@ -720,7 +720,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         }
 
         // Restore the progress, if any, for the file
-        int position = cacheService.getPosition(fileUri);
+        int position = cacheService.getProgress(fileUri);
         // A stored position of 0 or less leaves the seek bar and time text untouched.
         if (position > 0 && getSeekBar() != null) {
             seekBar.setProgress(position);
@@ -739,7 +739,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         // and this track is current or paused
         boolean isPlaying =
                 ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
-                        audioService.currentIndex == trackIndex);
+                        audioService.currentTrackIndex == trackIndex);
 
         String durationText = "0:00";
 
@@ -749,7 +749,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             // The current track is available in the playback service
             seekBar.setMax(audioService.getDuration());
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
 
             String string;
             if (seekPosition > 0) {
@@ -779,7 +779,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
             if (cacheService != null && audioItem != null) {
-                int playPosition = cacheService.getPosition(audioItem.uri);
+                int playPosition = cacheService.getProgress(audioItem.uri);
                 String string;
                 if (playPosition > 0) {
                     seekBar.setProgress(playPosition);
@@ -804,7 +804,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                 if (fromTouch && audioService != null) {
                     boolean isPlaying =
                             ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
-                                    audioService.currentIndex == trackIndex);
+                                    audioService.currentTrackIndex == trackIndex);
 
                     if (isPlaying) {
                         audioService.seekTo(progress);
@@ -815,7 +815,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // The position is saved even when this track is not playing, so
                         // getSeekPosition starts the next play there.
-                        cacheService.setPosition(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -927,7 +927,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         String fileUri = getCurrentUri();
         AudioItem audioItem = playlist.getItem(trackIndex);
         boolean isSupported = (audioItem != null &&
-                audioItem.isDownloadable() && !cacheService.isCached(fileUri));
+                audioItem.isRemote() && !cacheService.isDownloaded(fileUri));
 
         if (downloadItem != null) {
             downloadItem.setVisible(isSupported && canDownload(fileUri));
@@ -938,7 +938,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            deleteItem.setVisible(isSupported && cacheService.isCached(getCurrentUri()));
+            deleteItem.setVisible(isSupported && cacheService.isDownloaded(getCurrentUri()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1057,7 +1057,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1111,7 +1111,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             case R.id.delete:
             {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent service = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1148,7 +1148,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
-        if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+        if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
             if (downloadsEnabled && canDownload(getCurrentUri())) {
                 addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1203,7 +1203,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentUri())) {
+        if (cacheService.isDownloaded(getCurrentUri())) {
             addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1237,7 +1237,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                         // The PendingIntent reopens this podcast on the track once the download
                         // finishes.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             Intent service = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1314,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1330,7 +1330,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             case MENU_DELETE:
             {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent service = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1346,7 +1346,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         // Reached only by the cases that break rather than return.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast36893");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast36893");
         return true;
     }
 
@@ -1370,7 +1370,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             setIntent(intent); // Set the activity's intent
 
             // Any playlist passed will override the saved one
-            Playlist savedPlaylist = Podcast36893_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist = Podcast36893_PlaylistManager.getCurrentPlaylist();
             if (savedPlaylist != null) {
                 playlist = savedPlaylist;
             }
@@ -1413,7 +1413,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                         playlist = audioServicePlaylist;
                     } else {
                         // It's a different playlist
-                        AudioService.PlaybackState state = audioServicePlaylist.state;
+                        AudioService.PlaybackState state = audioServicePlaylist.playbackState;
 
                         // A different playlist is only replaced when it is not preparing, playing
                         // or paused, so opening this screen never cuts off audio another screen
@@ -1427,14 +1427,14 @@ public class Podcast36893_Episode extends MivorioActivity {
 
                             // endBehavior gets the same value as in startPlayback whenever this
                             // activity's playlist is handed to the service.
-                            audioService.endBehavior = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 } else {
                     // There is no active playlist so replace it
                     audioService.setPlaylist(playlist);
 
-                    audioService.endBehavior = 2;
+                    audioService.playerType = 2;
                 }
 
                 // The service's playlist decides whether "go to current track" applies, so the
@@ -1444,9 +1444,9 @@ public class Podcast36893_Episode extends MivorioActivity {
                 // A paused service whose current item is this track resumes the blinking time
                 // display the user saw before leaving the screen.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -1465,7 +1465,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                     // The service playlist is claimed either by exact class name or when this
                     // class name contains the playlist's activityName.
                     if (currentClassName.equals(audioServicePlaylist.activityClassName) ||
-                            currentClassName.contains(audioServicePlaylist.activityName)) {
+                            currentClassName.contains(audioServicePlaylist.ownerName)) {
                         // showTrack receives the service's current index; an index with no item
                         // leaves the screen unchanged.
                         playlist = audioServicePlaylist;
@@ -1490,10 +1490,10 @@ public class Podcast36893_Episode extends MivorioActivity {
 
             if (cacheService != null) {
                 // Load the cache files
-                cacheService.loadSharedCache("audio_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
                 // The shared cache and this podcast's own cache file are both loaded. These are
                 // the same two names the LOADED branch of the cache receiver accepts.
-                cacheService.loadCache("Podcast36893_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast36893_cache.dat");
 
                 boolean isPlaying = false;
 
@@ -1504,7 +1504,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
                         isPlaying = (audioService != null &&
                                 (playlist.matches(audioService.getPlaylist()) &&
-                                        audioService.currentIndex == trackIndex));
+                                        audioService.currentTrackIndex == trackIndex));
 
                         // While this track is the service's current one, the live position from
                         // setupSeekBar wins over the saved one.
@@ -1562,10 +1562,10 @@ public class Podcast36893_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
-                            (audioService.currentIndex == trackIndex);
+                            (audioService.currentTrackIndex == trackIndex);
 
                     if (isPlaying) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
 
                         if (pos > 0) {
                             seekBar.setProgress(pos);
@@ -1590,7 +1590,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast36893_PlaylistManager.getPlaylist();
+            playlist = Podcast36893_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1615,7 +1615,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         // Read the current preferences before possibly replacing the audio service's
         // playlist
-        playSource = PodcastPreferences.getPlayerType(this);
+        playSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bind while the first connection is still pending.
         // onStop clears it only when the bind actually completed.
@@ -1644,8 +1644,8 @@ public class Podcast36893_Episode extends MivorioActivity {
             bindService(service, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             // Load the cache files
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast36893_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("Podcast36893_cache.dat");
         }
 
         // Manage receivers for audio service or broadcasts
@@ -1702,7 +1702,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         // Pause is sent only when the service is on this playlist and this track, so the button
         // never pauses another screen's audio.
         boolean isPlaying = (playlist.matches(audioService.getPlaylist())) &&
-                audioService.currentIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
 
         if (isPlaying) {
             if (cacheService != null) {
@@ -1870,7 +1870,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
                 audioName);
     }
 
@@ -1910,7 +1910,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Same rules as onPrepareOptionsMenu, except that cancel appears only while DOWNLOADING,
         // not while QUEUED.
-        boolean isDownloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(fileUri));
+        boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fileUri));
 
         boolean visible;
         boolean menuChanged = false;
@@ -1937,7 +1937,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         if (deleteItem != null) {
             visible = deleteItem.isVisible();
-            boolean matches = (isDownloadable && cacheService.isCached(getCurrentUri()));
+            boolean matches = (isDownloadable && cacheService.isDownloaded(getCurrentUri()));
 
             if (visible != matches) {
                 deleteItem.setVisible(matches);
@@ -1976,7 +1976,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         if (statusText != null) {
             // Don't show the state of stopped or ready files
             final boolean hideState = (cacheState == CacheState.STOPPED || cacheState == CacheState.READY);
-            statusText.setText(hideState ? "" : cacheState.getLabel(this));
+            statusText.setText(hideState ? "" : cacheState.getDescription(this));
         }
     }
 
@@ -2039,7 +2039,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                 if (playerType == 2 && playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matches(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     // We are playing in the selected playlist and
                     // this is the current selected track
@@ -2074,7 +2074,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
                     if (cacheService != null) {
                         // Update the progress for this item
-                        cacheService.setPosition(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2232,16 +2232,16 @@ public class Podcast36893_Episode extends MivorioActivity {
                         // With a known total, both the text and the bar show progress; with an
                         // unknown total, only the byte count so far is shown.
                         if (size > 0) {
-                            String status = TimeFormatter.formatByteProgress(context, progress, size,
+                            String status = TimeFormatter.formatProgress(context, progress, size,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
 
                             setStatusMessage(status);
 
                             // Passing size as max makes showDownloadProgress hide the bar when the
                             // last bytes arrive.
-                            showDownloadProgress(TimeFormatter.toInt(progress), TimeFormatter.toInt(size));
+                            showDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(size));
                         } else {
-                            String status = TimeFormatter.formatByteCount(context, progress,
+                            String status = TimeFormatter.formatBytes(context, progress,
                                     context.getString(R.string.downloading_x_bytesize));
 
                             setStatusMessage(status);

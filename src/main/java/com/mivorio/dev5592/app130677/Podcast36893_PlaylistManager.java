@@ -20,7 +20,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
 
     private static Playlist lastPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -61,7 +61,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     boolean tooOld = false;
 
                     long age = currentTimeMillis - playlistLoader.timestamp;
@@ -75,7 +75,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                     if (tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -173,7 +173,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatusPreference(String statusName, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
 
@@ -302,7 +302,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                         broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -348,7 +348,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
 
@@ -363,7 +363,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.link = playlist.link;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                             lastPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoTask.Listener {
 	final Podcast36893 owner;
 
 	final AudioItem track;
@@ -11,28 +11,22 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * A null result blanks artist, album and year. Title and description always come from the
-	 * track. Fields are set before refreshTrackInfo so the dialog shows the new values.
+	 * A file without a tag blanks artist, album and year. Title and description always come from
+	 * the track. Fields are set before the dialog is shown so it shows the new values.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoRequest();
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.track.title;
-		if (result != null) {
-			this.owner.trackInfoArtist = result.artist;
-			this.owner.trackInfoAlbum = result.album;
-			this.owner.trackInfoYear = result.year;
-		} else {
-			this.owner.trackInfoArtist = "";
-			this.owner.trackInfoAlbum = "";
-			this.owner.trackInfoYear = "";
-		}
+		this.owner.trackInfoArtist = artist;
+		this.owner.trackInfoAlbum = album;
+		this.owner.trackInfoYear = year;
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
-		this.owner.refreshTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast36893ShowTrackInfoRunnable implements Runnable {
 	final Podcast36893 owner;
 
 	final AudioItem track;
 
-	ShowTrackInfoRunnable(Podcast36893 owner, AudioItem track) {
+	Podcast36893ShowTrackInfoRunnable(Podcast36893 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

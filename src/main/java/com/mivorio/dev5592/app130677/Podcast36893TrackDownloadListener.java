@@ -3,18 +3,18 @@ package com.mivorio.dev5592.app130677;
 /**
  * Hands download results back to the owning screen for one track.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Podcast36893TrackDownloadListener implements Downloader.DownloadListener {
 	final Podcast36893 owner;
 
 	final AudioItem track;
 
-	TrackDownloadListener(Podcast36893 owner, AudioItem track) {
+	Podcast36893TrackDownloadListener(Podcast36893 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
 
 	@Override
-	public final void onResponse(String webPageIn, int postRequestId) {
+	public final void onDownloadError(String webPageIn, int postRequestId) {
 		switch (postRequestId) {
 		// Only these two request ids keep the returned page; all others are ignored.
 		case -3:
@@ -25,8 +25,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) {
-		owner.onTrackDownloaded(track, downloadResult);
+	public final void onDownloadComplete(DownloadResult downloadResult) {
+		owner.showTrackInfo(track, downloadResult);
 	}
 
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast36893TrackInfoErrorRunnable implements Runnable {
 	final Podcast36893 owner;
 
-	TrackInfoErrorRunnable(Podcast36893 owner) {
+	Podcast36893TrackInfoErrorRunnable(Podcast36893 owner) {
 		this.owner = owner;
 	}
 
