@@ -95,7 +95,7 @@ public class Podcast40151 extends MivorioActivity
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 		{
-			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast40151_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
@@ -107,7 +107,7 @@ public class Podcast40151 extends MivorioActivity
 		Intent loadIntent = Podcast40151_PlaylistManager.createLoadIntent(context, "Podcast40151_playlist.json");
 		// Each load PendingIntent gets a fresh request code, so an earlier one with stale extras
 		// is never handed back in its place.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return playIntent;
 	}
@@ -150,7 +150,7 @@ public class Podcast40151 extends MivorioActivity
 
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int lastPosition = -536870913;
@@ -310,9 +310,9 @@ public class Podcast40151 extends MivorioActivity
 			}
 			else
 			{
-				boolean cacheEnabled = StorageUtils.isCacheEnabled();
+				boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean assetExists;
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				String uri;
 				int count;
 				if (audioService != null)
@@ -333,7 +333,7 @@ public class Podcast40151 extends MivorioActivity
 							continue;
 						}
 						uri = item.uri;
-						isCurrentItem = item.matches(currentItem);
+						isCurrentItem = item.isSameAs(currentItem);
 						if (cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
@@ -343,7 +343,7 @@ public class Podcast40151 extends MivorioActivity
 							// DOWNLOADED outcomes count as a change.
 							if (cacheItem.pinned)
 							{
-								assetExists = cacheEnabled && isCachedFile(cacheItem.filePath);
+								assetExists = cacheEnabled && isCachedFile(cacheItem.fileName);
 								if (!assetExists)
 								{
 									cacheService.setPinned(uri, false);
@@ -352,27 +352,27 @@ public class Podcast40151 extends MivorioActivity
 							}
 							else
 							{
-								if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									assetExists = cacheEnabled && isCachedFile(cacheItem.filePath);
+									assetExists = cacheEnabled && isCachedFile(cacheItem.fileName);
 									if (assetExists)
 									{
 										cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 							}
-							CacheItem.CacheStatus state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Only QUEUED entries are resumed, and only when auto-download is on
 							// and the item is downloadable and not a live stream.
-							if (autoDownload && state == CacheItem.CacheStatus.QUEUED)
+							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// Add to download queue
-								if (item.canDownload() && !item.streamType.isLive())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									cacheService.download(item.uri, false);
 								}
@@ -382,11 +382,11 @@ public class Podcast40151 extends MivorioActivity
 								// A PLAYING or STREAMING mark left on any item other than the one
 								// the service is playing from this playlist is turned into
 								// STOPPED.
-								if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING))
+								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
 								{
 									if (!isMyPlaylist || !isCurrentItem)
 									{
-										cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -402,11 +402,11 @@ public class Podcast40151 extends MivorioActivity
 							{
 								if (audioService.isStreaming())
 								{
-									cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+									cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+									cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
@@ -414,7 +414,7 @@ public class Podcast40151 extends MivorioActivity
 							{
 								if (audioService.isPaused())
 								{
-									cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -440,7 +440,7 @@ public class Podcast40151 extends MivorioActivity
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.pinned)
 							{
-								assetExists = cacheEnabled && isCachedFile(cacheItem.filePath);
+								assetExists = cacheEnabled && isCachedFile(cacheItem.fileName);
 								if (!assetExists)
 								{
 									cacheService.setPinned(uri, false);
@@ -449,16 +449,16 @@ public class Podcast40151 extends MivorioActivity
 							}
 							else
 							{
-								if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									assetExists = cacheEnabled && isCachedFile(cacheItem.filePath);
+									assetExists = cacheEnabled && isCachedFile(cacheItem.fileName);
 									if (assetExists)
 									{
 										cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -590,7 +590,7 @@ public class Podcast40151 extends MivorioActivity
 					// shows.
 					int millis = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(millis);
-					String duration = TimeFormatter.format(millis);
+					String duration = TimeFormatter.formatMillis(millis);
 					setCurrentTimeText(duration);
 				}
 			}
@@ -612,7 +612,7 @@ public class Podcast40151 extends MivorioActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			if (playlist != null)
 			{
@@ -721,7 +721,7 @@ public class Podcast40151 extends MivorioActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -746,7 +746,7 @@ public class Podcast40151 extends MivorioActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The active cache file is set before the per-screen file is loaded. onStart repeats
 			// the same two calls when the service is already bound.
@@ -801,7 +801,7 @@ public class Podcast40151 extends MivorioActivity
 	 */
 	private boolean isCachedFile(final String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -876,7 +876,7 @@ public class Podcast40151 extends MivorioActivity
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads idle || (paused && not the same
 				// playlist). A paused track from this playlist is never replaced by autoplay.
-				if (audioService.isIdle() || audioService.isPaused() && (!samePlaylist))
+				if (audioService.isStopped() || audioService.isPaused() && (!samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -888,7 +888,7 @@ public class Podcast40151 extends MivorioActivity
 				if (autoStartPending)
 				{
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isIdle() || audioService.isPaused() && (!samePlaylist))
+					if (audioService.isStopped() || audioService.isPaused() && (!samePlaylist))
 					{
 						playTrack(0);
 					}
@@ -1112,12 +1112,12 @@ public class Podcast40151 extends MivorioActivity
 				// A fixed playlist is built from the resource arrays at once. The id and item
 				// class match those used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast40151/podcast_playlist_21";
-				expander = expander.withResources(this, R.array.Podcast40151_track_files, R.array.Podcast40151_track_titles, R.array.Podcast40151_track_descriptions, R.array.Podcast40151_track_types);
+				expander.name = "Podcast40151/podcast_playlist_21";
+				expander = expander.addTracks(this, R.array.Podcast40151_track_files, R.array.Podcast40151_track_titles, R.array.Podcast40151_track_descriptions, R.array.Podcast40151_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast40151_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40151_Episode";
 				playlist = expander.build();
 				setupAdapter();
 			}
@@ -1239,8 +1239,8 @@ public class Podcast40151 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs(this.playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1253,7 +1253,7 @@ public class Podcast40151 extends MivorioActivity
 					// by item and then by uri, because the newly expanded list may hold different
 					// instances of the same episode.
 					if (currentLocalIndex == -1 ||
-							!AudioItem.isSameItem(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(currentLocalIndex),
 									audioService.getCurrentItem()))
 					{
@@ -1612,9 +1612,9 @@ public class Podcast40151 extends MivorioActivity
 			// Both the button and cancel paths clear showingTrackInfo, so the dialog is not
 			// reopened after recreation.
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int button)
@@ -1622,7 +1622,7 @@ public class Podcast40151 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1630,7 +1630,7 @@ public class Podcast40151 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_TRACK_PROGRESS:
@@ -1887,7 +1887,7 @@ public class Podcast40151 extends MivorioActivity
 				{
 					// For live streams metadata is fetched only when the uri differs from
 					// lastBadHtml. A uri equal to it shows the dialog with no metadata instead.
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
@@ -1899,7 +1899,7 @@ public class Podcast40151 extends MivorioActivity
 						}
 						else
 						{
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else
@@ -1992,7 +1992,7 @@ public class Podcast40151 extends MivorioActivity
 	void applyTrackInfo(final AudioItem item, final DownloadResult metadata)
 	{
 		String delim = System.getProperty("line.separator");
-		if (metadata == null || metadata == DownloadResult.none())
+		if (metadata == null || metadata == DownloadResult.empty())
 		{
 			infoTitle = item.title;
 			infoShoutcast = "";
@@ -2001,9 +2001,9 @@ public class Podcast40151 extends MivorioActivity
 		{
 			// A stream name is placed after a blank line: title, two line separators, then the
 			// name.
-			if (metadata.getStreamName().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				infoTitle = item.title + delim + delim + metadata.getStreamName();
+				infoTitle = item.title + delim + delim + metadata.getSongTitle();
 			}
 			else
 			{
@@ -2011,14 +2011,14 @@ public class Podcast40151 extends MivorioActivity
 			}
 			// Online status, listeners as current and total, peak, max and bit rate, one per line.
 			infoShoutcast = "" +
-					getString(metadata.online != 0 ?
+					getString(metadata.status != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 					delim + getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) +
+					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
 					delim + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
 					delim + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) +
-					delim + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitRate));
+					delim + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 		}
 		infoArtist = "";
 		infoAlbum = "";
@@ -2043,7 +2043,7 @@ public class Podcast40151 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -2057,7 +2057,7 @@ public class Podcast40151 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2136,11 +2136,11 @@ public class Podcast40151 extends MivorioActivity
 	void showPermissionDialog(final String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2291,7 +2291,7 @@ public class Podcast40151 extends MivorioActivity
 
 				if (dropdownTrack != null)
 				{
-					if (dropdownTrack.streamType.isLive())
+					if (dropdownTrack.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getSoundName(type)), Toast.LENGTH_LONG)
@@ -2416,7 +2416,7 @@ public class Podcast40151 extends MivorioActivity
 						if (isPlayerActive())
 						{
 							Intent intent = new Intent(
-									audioService.getPrevAction(),
+									audioService.getPreviousAction(),
 									null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2452,7 +2452,7 @@ public class Podcast40151 extends MivorioActivity
 							{
 								if (playlist != null)
 								{
-									playlist.advance(Playlist.AdvanceReason.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null)
 									{
@@ -2549,22 +2549,22 @@ public class Podcast40151 extends MivorioActivity
 			{
 				// The first branch is for remote downloadable items not yet on disk. The else
 				// branch covers local, downloaded and non-downloadable items.
-				if (item != null && item.canDownload() && !item.isLocal() && !cacheService.isDownloaded(item.uri))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
 						final String uri = item.uri;
-						CacheItem.CacheStatus state;
+						CacheItem.CacheState state;
 						// state is assigned inside the condition and is read only after
 						// cacheService has been checked.
 						boolean addDownloadAndPlay = (cacheService != null) &&
-								((state = cacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED) &&
-								(state != CacheItem.CacheStatus.DOWNLOADING) &&
-								(state != CacheItem.CacheStatus.DOWNLOADED) &&
-								(state != CacheItem.CacheStatus.PLAYING);
+								((state = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED) &&
+								(state != CacheItem.CacheState.DOWNLOADING) &&
+								(state != CacheItem.CacheState.DOWNLOADED) &&
+								(state != CacheItem.CacheState.PLAYING);
 						if (addDownloadAndPlay)
 						{
-							if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING)
+							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -2572,17 +2572,17 @@ public class Podcast40151 extends MivorioActivity
 						}
 					}
 					final boolean canCancelDownload = cacheService != null &&
-							cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+							cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancelDownload)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheStatus streamState;
+					CacheItem.CacheState streamState;
 					boolean addStream = (cacheService != null) &&
-							((streamState = cacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING) &&
-							(streamState != CacheItem.CacheStatus.DOWNLOADING) &&
-							(streamState != CacheItem.CacheStatus.DOWNLOADED) &&
-							(streamState != CacheItem.CacheStatus.PLAYING);
+							((streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING) &&
+							(streamState != CacheItem.CacheState.DOWNLOADING) &&
+							(streamState != CacheItem.CacheState.DOWNLOADED) &&
+							(streamState != CacheItem.CacheState.PLAYING);
 					if (addStream)
 					{
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2730,7 +2730,7 @@ public class Podcast40151 extends MivorioActivity
 								String messageText = getNowPlayingText(trackItem);
 								if (messageText.length() == 0)
 								{
-									messageText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+									messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2757,13 +2757,13 @@ public class Podcast40151 extends MivorioActivity
 					{
 						AudioItem dropdownAudioItem = playlist.getItem(position);
 						if (dropdownAudioItem != null &&
-								dropdownAudioItem.canDownload() &&
-								!dropdownAudioItem.streamType.isLive())
+								dropdownAudioItem.isRemote() &&
+								!dropdownAudioItem.type.isLiveStream())
 						{
 							// A new id per PendingIntent keeps a later download's autoplay intent
 							// from replacing an earlier one's track index.
 							PendingIntent alternate = createPlayPendingIntent(this, playlist, position,
-									dropdownAudioItem.title, IdGenerator.next());
+									dropdownAudioItem.title, RequestCodes.next());
 							if (alternate != null)
 							{
 								// When the cache service is not bound, the same request is sent as
@@ -2803,7 +2803,7 @@ public class Podcast40151 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem alternateAudioItem = playlist.getItem(position);
-						if (alternateAudioItem != null && alternateAudioItem.canDownload() && !alternateAudioItem.streamType.isLive())
+						if (alternateAudioItem != null && alternateAudioItem.isRemote() && !alternateAudioItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
@@ -2884,7 +2884,7 @@ public class Podcast40151 extends MivorioActivity
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null)
 							{
 								cacheService.setProgress(playlist.getUri(position), 0);
@@ -3055,7 +3055,7 @@ public class Podcast40151 extends MivorioActivity
 			// The service's now-playing text is used unless it equals no_track, followed by the
 			// current item's uri. The default title is used when nothing else is found.
 			String messageText = "";
-			if (audioService != null && audioService.hasNowPlaying())
+			if (audioService != null && audioService.isActive())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -3081,7 +3081,7 @@ public class Podcast40151 extends MivorioActivity
 			}
 			if (messageText.length() == 0)
 			{
-				messageText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+				messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -3130,11 +3130,11 @@ public class Podcast40151 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast40151.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast40151_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast40151/podcast_playlist_21";
+		expander.name = "Podcast40151/podcast_playlist_21";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast40151_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40151_Episode";
 		Podcast40151_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast40151_track_files);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast40151_track_titles);

@@ -138,9 +138,9 @@ public class Podcast40151_Episode extends MivorioActivity {
 	 */
 	private void applyAccentColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResId));
 				accentColor = color;
 			}
 		} else {
@@ -340,7 +340,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					if (Podcast40151_Episode.this.audioCacheService != null) {
 						// The position is persisted per URL so that reopening the episode restores
 						// it.
-						Podcast40151_Episode.this.audioCacheService.setProgress2(fileName, progress);
+						Podcast40151_Episode.this.audioCacheService.setProgress(fileName, progress);
 					}
 				}
 			} else if (!"com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -383,11 +383,11 @@ public class Podcast40151_Episode extends MivorioActivity {
 								// ProgressBar takes int values, so both byte counts go through
 								// TimeFormatter.toKilobytes first. A raw byte count above
 								// 2,147,483,647 would not fit in an int.
-								int currentReading = TimeFormatter.toKilobytes(progressBytes);
-								int maxReading = TimeFormatter.toKilobytes(totalBytes);
+								int currentReading = TimeFormatter.toProgressUnits(progressBytes);
+								int maxReading = TimeFormatter.toProgressUnits(totalBytes);
 								Podcast40151_Episode.this.updateDownloadProgress(currentReading, maxReading);
 							} else {
-								String statusMessage = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+								String statusMessage = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 								Podcast40151_Episode.this.showStatus(statusMessage);
 							}
 
@@ -451,9 +451,9 @@ public class Podcast40151_Episode extends MivorioActivity {
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					Podcast40151_Episode.this.audioService.setPlaylist(Podcast40151_Episode.this.playlist);
 					Podcast40151_Episode.this.audioService.playerType = 2;
-				} else if (Podcast40151_Episode.this.playlist.isSameAs(currentPlaylist)) {
+				} else if (Podcast40151_Episode.this.playlist.isSamePlaylist(currentPlaylist)) {
 					Podcast40151_Episode.this.playlist = currentPlaylist;
-				} else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+				} else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					Podcast40151_Episode.this.audioService.setPlaylist(Podcast40151_Episode.this.playlist);
 					Podcast40151_Episode.this.audioService.playerType = 2;
 				}
@@ -462,7 +462,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null) {
 								if (item.isSameAs(audioService.getCurrentItem())) {
@@ -482,7 +482,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					if (currentPlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String className = Podcast40151_Episode.this.getClass().getName();
-							if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.sourceId)) {
+							if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
 								Podcast40151_Episode.this.playlist = currentPlaylist;
 
 								Podcast40151_Episode.this.loadTrack(Podcast40151_Episode.this.playlist.getCurrentIndex());
@@ -518,7 +518,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					AudioItem item = Podcast40151_Episode.this.playlist.getItem(Podcast40151_Episode.this.trackIndex);
 
 					if (item != null) {
-						Podcast40151_Episode.this.refreshStatus(item.url);
+						Podcast40151_Episode.this.refreshStatus(item.uri);
 						boolean isCurrentPlaylist;
 						if (Podcast40151_Episode.this.audioService == null) {
 							isCurrentPlaylist = false;
@@ -526,11 +526,11 @@ public class Podcast40151_Episode extends MivorioActivity {
 							// If the service is already on this playlist and track, its live
 							// position is authoritative, so the saved progress is not applied over
 							// it.
-							isCurrentPlaylist = (Podcast40151_Episode.this.playlist.isSameAs(Podcast40151_Episode.this.audioService.getPlaylist()) && Podcast40151_Episode.this.audioService.currentTrackIndex == Podcast40151_Episode.this.trackIndex) ? true : false;
+							isCurrentPlaylist = (Podcast40151_Episode.this.playlist.isSamePlaylist(Podcast40151_Episode.this.audioService.getPlaylist()) && Podcast40151_Episode.this.audioService.currentTrackIndex == Podcast40151_Episode.this.trackIndex) ? true : false;
 						}
 
 						if (!isCurrentPlaylist) {
-							Podcast40151_Episode.this.restoreProgress(item.url);
+							Podcast40151_Episode.this.restoreProgress(item.uri);
 						}
 					}
 
@@ -580,7 +580,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isPlayingThisTrack = false;
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (audioService.currentTrackIndex == trackIndex) {
 								isPlayingThisTrack = true;
 							}
@@ -588,7 +588,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					}
 
 					if (isPlayingThisTrack == true) {
-						int progress = Podcast40151_Episode.this.audioService.getCurrentPosition();
+						int progress = Podcast40151_Episode.this.audioService.getPosition();
 
 						if (progress > 0) {
 							Podcast40151_Episode.this.seekBar.setProgress(progress);
@@ -642,7 +642,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 				AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 				if (currentItem != null) {
 					if (currentItem.isRemote()) {
-						if (this.audioCacheService == null || !this.audioCacheService.isDownloaded(currentItem.url)) {
+						if (this.audioCacheService == null || !this.audioCacheService.isDownloaded(currentItem.uri)) {
 							this.showStatus(this.getString(R.string.buffering));
 						}
 					}
@@ -771,7 +771,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
 				text = "";
 			} else {
-				text = state.getLabel(this);
+				text = state.getDescription(this).toString();
 			}
 			statusText.setText(text);
 		}
@@ -796,9 +796,9 @@ public class Podcast40151_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateText = "";
-				if (item.pubDate != null) {
-					if (item.pubDate.length() > 0) {
-						Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null) {
+					if (item.date.length() > 0) {
+						Date pubDate = DateParser.parse(item.date);
 						Date now = new Date();
 						if (pubDate != null) {
 							// minResolution 60000 ms means the relative time is rounded to whole
@@ -806,7 +806,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 							// as its raw text.
 							dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
 						} else {
-							dateText = item.pubDate;
+							dateText = item.date;
 						}
 					}
 				}
@@ -881,14 +881,14 @@ public class Podcast40151_Episode extends MivorioActivity {
 
 				// Status and saved progress are applied first. syncPlaybackState runs last so that
 				// a live service state overrides them.
-				this.refreshStatus(item.url);
-				CacheItem.CacheState cacheState = this.getCacheStatus(item.url);
+				this.refreshStatus(item.uri);
+				CacheItem.CacheState cacheState = this.getCacheStatus(item.uri);
 				// The download bar is kept only while this item is still downloading.
 				if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 					this.hideDownloadProgress();
 				}
 
-				this.restoreProgress(item.url);
+				this.restoreProgress(item.uri);
 				if (item.duration > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (this.getSeekBar() != null) {
@@ -914,7 +914,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 		boolean isActive = false;
 		if (this.audioService != null) {
 			if (this.playlist != null) {
-				if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 					isActive = true;
 				}
 			}
@@ -967,7 +967,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 	 * Stricter than isPlaylistActive: the service must be on this playlist and on the shown track.
 	 */
 	private boolean isCurrentTrackActive() {
-		boolean isCurrentTrack = (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex);
+		boolean isCurrentTrack = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex);
 
 		return isCurrentTrack;
 	}
@@ -1017,34 +1017,34 @@ public class Podcast40151_Episode extends MivorioActivity {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					this.audioService.setPlayWhenReady(true);
+					this.audioService.setActive(true);
 				}
 
 				AudioItem item = this.playlist.getItem(this.trackIndex);
 				Intent intent;
 				if (item != null) {
-					if (item.isLocalFile() || item.isBundled()) {
+					if (item.isLocalFile() || item.isAsset()) {
 						intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 						seekPosition = this.getSeekPosition();
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(item.url, seekPosition);
+							this.audioCacheService.setProgress(item.uri, seekPosition);
 						}
 						this.showCacheStatus(CacheItem.CacheState.PLAYING);
 						this.startAndBindAudio(intent);
 					} else if (!item.isLiveStream() && item.isRemote()) {
 						if (this.audioCacheService != null) {
-							if (this.audioCacheService.isDownloaded(item.url)) {
+							if (this.audioCacheService.isDownloaded(item.uri)) {
 								intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								seekPosition = this.getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-								this.audioCacheService.setProgress2(item.url, seekPosition);
+								this.audioCacheService.setProgress(item.uri, seekPosition);
 								CacheItem.CacheState newState;
-								if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+								if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								} else {
 									newState = CacheItem.CacheState.PLAYING;
@@ -1058,9 +1058,9 @@ public class Podcast40151_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								seekPosition = this.getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-								this.audioCacheService.setProgress2(item.url, seekPosition);
+								this.audioCacheService.setProgress(item.uri, seekPosition);
 								CacheItem.CacheState newState;
-								if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocalFile()) {
+								if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
 									newState = CacheItem.CacheState.PLAYING;
 								} else {
 									newState = CacheItem.CacheState.STREAMING;
@@ -1069,14 +1069,14 @@ public class Podcast40151_Episode extends MivorioActivity {
 								this.showCacheStatus(newState);
 								this.startAndBindAudio(intent);
 							} else {
-								if (this.isDownloadable(item.url)) {
-									String itemUrl = item.url;
+								if (this.isDownloadable(item.uri)) {
+									String itemUrl = item.uri;
 									if (itemUrl != null) {
 										if (itemUrl.length() > 0) {
 											if (StorageUtils.isExternalStorageAvailable()) {
 												// The current seek position is stored before the
 												// download starts.
-												this.audioCacheService.setProgress2(item.url, this.getSeekPosition());
+												this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
 												if (!this.audioCacheService.download(itemUrl, true)) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -1132,7 +1132,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 		if (uri != null && this.audioCacheService != null && this.playlist != null) {
 			int progress = -1;
 			if (this.audioService != null) {
-				progress = this.audioService.getCurrentPosition();
+				progress = this.audioService.getPosition();
 			}
 
 			if (progress != -1) {
@@ -1252,7 +1252,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            if (audioCacheService == null || audioCacheService.isDownloaded(currentItem.url) == false) {
+                            if (audioCacheService == null || audioCacheService.isDownloaded(currentItem.uri) == false) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -1314,7 +1314,7 @@ public class Podcast40151_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                uri = item.url;
+                uri = item.uri;
             }
         }
 
@@ -1328,7 +1328,7 @@ public class Podcast40151_Episode extends MivorioActivity {
             if (this.audioService != null) {
                 boolean isPlayingThisPlaylist=false;
                 if (this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         if (this.audioService.currentTrackIndex == this.trackIndex) {
                             isPlayingThisPlaylist=true;
                         }
@@ -1339,7 +1339,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                 // this track. Otherwise the position saved in the cache is shown, or 0.
                 if (audioService.isPrepared() == true && isPlayingThisPlaylist == true) {
                     this.seekBar.setMax(audioService.getDuration());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
@@ -1367,7 +1367,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                     }
 
                     if (this.audioCacheService != null && item != null) {
-                        int savedProgress = this.audioCacheService.getProgress(item.url);
+                        int savedProgress = this.audioCacheService.getProgress(item.uri);
                         if (savedProgress > 0) {
                             this.seekBar.setProgress(savedProgress);
                             this.setCurrentTime(TimeFormatter.formatMillis(savedProgress));
@@ -1390,7 +1390,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                             if (Podcast40151_Episode.this.audioService != null) {
                                 boolean isPlayingThisPlaylist=false;
                                 if (playlist != null) {
-                                    if (Podcast40151_Episode.this.playlist.isSameAs(Podcast40151_Episode.this.audioService.getPlaylist())) {
+                                    if (Podcast40151_Episode.this.playlist.isSamePlaylist(Podcast40151_Episode.this.audioService.getPlaylist())) {
                                         if (Podcast40151_Episode.this.audioService.currentTrackIndex == trackIndex) {
                                             isPlayingThisPlaylist = true;
                                         }
@@ -1406,7 +1406,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 
                                 Podcast40151_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                                 if (audioCacheService != null) {
-                                    Podcast40151_Episode.this.audioCacheService.setProgress2(getCurrentItemUrl(), progress);
+                                    Podcast40151_Episode.this.audioCacheService.setProgress(getCurrentItemUrl(), progress);
                                 }
                             }
                         }
@@ -1485,7 +1485,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 						// The system matches PendingIntents by request code and intent, so each
 						// download-and-play request gets a fresh code from RequestCodes.next().
 						int requestCode = RequestCodes.next();
-						PendingIntent playIntent = Podcast40151.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+						PendingIntent playIntent = Podcast40151.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentItemUrl(), false, true, playIntent);
 						} else {
@@ -1542,7 +1542,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					if (this.audioCacheService != null && this.playlist != null) {
 						AudioItem playingItem = this.playlist.getCurrentItem();
 						if (playingItem != null) {
-							this.audioCacheService.setProgress2(playingItem.url, 0);
+							this.audioCacheService.setProgress(playingItem.uri, 0);
 						}
 					}
 
@@ -1616,7 +1616,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 		}
 
 		if (this.podcastId == -1) {
-			this.podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast40151");
+			this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast40151");
 		}
 
 		if (savedInstanceState != null) {
@@ -1638,7 +1638,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 				}
 			}
 		}
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
@@ -1750,7 +1750,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onDestroy() {
@@ -1832,7 +1832,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					if (this.audioCacheService != null && this.playlist != null) {
 						AudioItem playingItem = this.playlist.getCurrentItem();
 						if (playingItem != null) {
-							this.audioCacheService.setProgress2(playingItem.url, 0);
+							this.audioCacheService.setProgress(playingItem.uri, 0);
 						}
 					}
 
@@ -1851,9 +1851,9 @@ public class Podcast40151_Episode extends MivorioActivity {
 					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1888,7 +1888,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 							}
 							title = details + ")";
 						}
-						shareText = title + " " + audioItem.url;
+						shareText = title + " " + audioItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared text is built from "".
 					listeningTo = shareText;
@@ -1926,7 +1926,7 @@ public class Podcast40151_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean active = playlist.isSameAs(this.audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 boolean visible = active && currentTrack != -1 && currentTrack != this.trackIndex;
                 this.gotoCurrentTrackItem.setVisible(visible);
@@ -1999,7 +1999,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 		}
 
 		// Read on every start so a change made in PodcastPreferences takes effect on return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested prevents a second bind while the first is still pending.
 		if (this.serviceConnected==false && this.serviceBindRequested==false) {
 			this.serviceBindRequested = true;

@@ -104,12 +104,12 @@ public class Podcast40151_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadedAgeMillisecs = now - loader.savedTimeMillis;   
+                    long loadedAgeMillisecs = now - loader.timestamp;   
                     // A maximum of 0 or less disables the check. Otherwise the age must lie in
                     // 0..max, and a save time later than now counts as stale. Example: max
                     // 86,400,000 with a save 7,200,000 ms ago gives FRESH.
                     if (maxAgeMillisecs <= 0 || (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= maxAgeMillisecs)) {             
-                        expandedPlaylist = loader.buildPlaylist(this);
+                        expandedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(expandedPlaylist);
@@ -199,7 +199,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);        
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String resource, PlaylistStatus playlistStatus) {
@@ -229,7 +229,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,13 +264,13 @@ public class Podcast40151_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // This check uses this instance's status field, not the stored value. Only an active
             // loader is marked cancelled.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel playlist expansion
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -318,7 +318,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The saved playlist is missing, stale or unreadable
@@ -329,7 +329,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
                     // extra.
                     busyIntent.putExtra(EXTRA_STATUS, status.name());
                     busyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(busyIntent);
+                    broadcastManager.sendBroadcast(busyIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expands a podcast stream to include a list of audio items to play
@@ -409,7 +409,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
                             // As with loading, the playlist is set before the broadcast goes out.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs after the EXPANDED broadcast, so receivers see that

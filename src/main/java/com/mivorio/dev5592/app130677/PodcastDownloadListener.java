@@ -14,7 +14,7 @@ final class PodcastDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		podcast.showTrackInfo(item, result);
 	}
 

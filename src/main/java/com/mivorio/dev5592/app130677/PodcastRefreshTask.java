@@ -17,24 +17,24 @@ final class PodcastRefreshTask implements Runnable {
 			// Remove the dialog 
 			podcast.removeDialog(3);
 			
-			// Clear the fields
-			podcast.clearTrackInfo();
+			// Clear the finished task
+			podcast.currentTask = null;
 			
-			// Start the refresh animation
-			podcast.startRefreshAnimation();
+			// Clear the pending item
+			podcast.pendingItem = null;
 			
 			// Set the title from the passed-in AudioItem object
-			podcast.trackInfoTitle = item.title;
+			podcast.infoTitle = item.title;
 
 			// Blank out other fields
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-			podcast.trackInfoShoutcast = "";
-			podcast.trackInfoDescription = item.description;
+			podcast.infoArtist = "";
+			podcast.infoAlbum = "";
+			podcast.infoYear = "";
+			podcast.infoShoutcast = "";
+			podcast.infoDescription = item.description;
 
-			// Refresh the view
-			podcast.refreshTrackInfoView();
+			// Open the dialog at the top
+			podcast.infoScrollY = 0;
 
 			// Show the dialog
 			podcast.showingTrackInfo = true;

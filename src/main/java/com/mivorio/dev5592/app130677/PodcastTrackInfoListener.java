@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Called whether or not track info was found, so it must always tidy up the progress dialog.
  */
-final class PodcastTrackInfoListener implements TrackInfoCallback {
+final class PodcastTrackInfoListener implements TrackInfoTask.Listener {
 		final Podcast40151 podcast;
 		final AudioItem item;
 		
@@ -13,41 +13,33 @@ final class PodcastTrackInfoListener implements TrackInfoCallback {
 			this.item = item;
 		}
 		@Override
-		public final void onTrackInfo(final TrackInfo trackInfo) {
+		public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 			// Remove the progress dialog (we get here whether or not
 			// track info was found)
 			podcast.removeDialog(3);
 			
-			// Clear the fields
-			podcast.clearTrackInfo();
+			// Clear the finished task
+			podcast.currentTask = null;
 			
 			// Set the title from the passed-in AudioItem object
-			podcast.trackInfoTitle = item.title;
+			podcast.infoTitle = item.title;
 
-			// Update fields only if trackinfo exists...
-			if (trackInfo != null) {
-				podcast.trackInfoArtist = trackInfo.artist;
-				podcast.trackInfoAlbum = trackInfo.album;
-				podcast.trackInfoYear = trackInfo.year;
-			}
-			else {
-				// Empty strings rather than null, so the view shows blanks instead of stale
-				// values.
-				podcast.trackInfoArtist = "";
-				podcast.trackInfoAlbum = "";
-				podcast.trackInfoYear = "";
-			}
+			// Fields from the tag; a file without one gives empty strings rather than null, so
+			// the view shows blanks instead of stale values...
+			podcast.infoArtist = artist;
+			podcast.infoAlbum = album;
+			podcast.infoYear = year;
 
 			// ...but always blank the Shoutcast field and set the description
-			podcast.trackInfoShoutcast = "";
-			podcast.trackInfoDescription = item.description;
+			podcast.infoShoutcast = "";
+			podcast.infoDescription = item.description;
 
-			// Refresh only after every field is set.
-			podcast.refreshTrackInfoView();
+			// The dialog opens at the top, after every field is set.
+			podcast.infoScrollY = 0;
 
 			// Set before the dialog is shown so its creation sees the flag.
 			podcast.showingTrackInfo = true;
-			podcast.startRefreshAnimation();
+			podcast.pendingItem = null;
 			podcast.showDialog(2);									
 		}
 	}
