@@ -17,7 +17,7 @@ final class Podcast12450$15
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result)
+  public final void onDownloadComplete(DownloadResult result)
   {
     this.podcast.showTrackInfo(this.item, result);
   }

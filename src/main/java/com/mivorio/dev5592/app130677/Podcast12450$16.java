@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Replaces dialog 3 with dialog 2, filled from the track info result.
  */
 final class Podcast12450$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast12450 podcast;
   final AudioItem item;
@@ -16,30 +16,21 @@ final class Podcast12450$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     this.podcast.removeDialog(3);
-    this.podcast.resetTrackInfo();
-    this.podcast.trackTitle = this.item.title;
-    // Without a result, artist, album and genre are empty strings. Title and URL always come from
-    // the item.
-    if (trackInfo != null)
-    {
-      this.podcast.trackArtist = trackInfo.artist;
-      this.podcast.trackAlbum = trackInfo.album;
-      this.podcast.trackGenre = trackInfo.genre;
-    }
-    else
-    {
-      this.podcast.trackArtist = "";
-      this.podcast.trackAlbum = "";
-      this.podcast.trackGenre = "";
-    }
-    this.podcast.trackComment = "";
-    this.podcast.trackUrl = this.item.url;
-    this.podcast.fillTrackInfoFields();
-    this.podcast.trackInfoDialogShown = true;
-    this.podcast.refreshTrackInfoDisplay();
+    this.podcast.trackInfoTask = null;
+    this.podcast.trackInfoTitle = this.item.title;
+    // A file without a tag gives empty artist, album and year. Title and description always come
+    // from the item.
+    this.podcast.trackInfoArtist = artist;
+    this.podcast.trackInfoAlbum = album;
+    this.podcast.trackInfoYear = year;
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.showingTrackInfo = true;
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showDialog(2);
   }
 }

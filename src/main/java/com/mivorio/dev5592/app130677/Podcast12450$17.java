@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Shows dialog 2 with only the item's title and URL. Every other field is an empty string.
+ * Shows dialog 2 with only the item's title and description. Every other field is an empty string.
  */
 final class Podcast12450$17
   implements Runnable
@@ -19,16 +19,16 @@ final class Podcast12450$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    this.podcast.resetTrackInfo();
-    this.podcast.refreshTrackInfoDisplay();
-    this.podcast.trackTitle = this.item.title;
-    this.podcast.trackArtist = "";
-    this.podcast.trackAlbum = "";
-    this.podcast.trackGenre = "";
-    this.podcast.trackComment = "";
-    this.podcast.trackUrl = this.item.url;
-    this.podcast.fillTrackInfoFields();
-    this.podcast.trackInfoDialogShown = true;
+    this.podcast.trackInfoTask = null;
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.trackInfoTitle = this.item.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }
 }

@@ -159,7 +159,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             // This runs only while both the service and the seek bar exist. It reposts itself
             // every second only while the service reports playing, so a pause ends the loop.
             if(Podcast12450.this.audioService != null && Podcast12450.this.seekBar != null) {
-               int progress = Podcast12450.this.audioService.getCurrentPosition();
+               int progress = Podcast12450.this.audioService.getPosition();
                // A position of -1 means no position is available; the clock then shows "0:00" and
                // not a formatted time.
                if(progress != -1) {
@@ -169,7 +169,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   }
 
                   if(Podcast12450.this.timeCurrentView != null) {
-                     Podcast12450.this.timeCurrentView.setText(TimeFormatter.format(progress));
+                     Podcast12450.this.timeCurrentView.setText(TimeFormatter.formatMillis(progress));
                   }
                } else {
                   Podcast12450.this.seekBar.setProgress(progress);
@@ -194,19 +194,19 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       this.audioServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast12450.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Podcast12450.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Podcast12450.this.audioBound = true;
             // The playlist may still be null here when it is loaded asynchronously. In that case
             // playlist hand-off and autoplay wait for the PLAYLIST_LOADED broadcast.
             if(Podcast12450.this.playlist != null && Podcast12450.this.audioService != null) {
-               Playlist playedList = Podcast12450.this.audioService.getCurrentPlaylist();
+               Playlist playedList = Podcast12450.this.audioService.getPlaylist();
                if(playedList != null && playedList.size() != 0) {
                   // When the service already plays an equivalent playlist, its instance is adopted
                   // so the current index and playback state shown in the list match the service.
                   if(Podcast12450.this.playlist.isSamePlaylist(playedList)) {
                      Podcast12450.this.playlist = playedList;
                      Podcast12450.this.audioService.playerType = 2;
-                     Podcast12450.this.audioService.setAutoStart(true);
+                     Podcast12450.this.audioService.setActive(true);
                      PlaylistAdapter adapter = (PlaylistAdapter)Podcast12450.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(playedList);
@@ -215,7 +215,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                } else {
                   Podcast12450.this.audioService.setPlaylist(Podcast12450.this.playlist);
                   Podcast12450.this.audioService.playerType = 2;
-                  Podcast12450.this.audioService.setAutoStart(true);
+                  Podcast12450.this.audioService.setActive(true);
                }
 
                Podcast12450.this.cacheSyncTask = Podcast12450.this.new CacheSyncTask();
@@ -248,21 +248,21 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       this.cacheServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast12450.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Podcast12450.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Podcast12450.this.cacheBound = true;
             Podcast12450.this.audioCacheService.setCurrentFile("audio_cache.dat");
             // This pair of calls is repeated in onStart when the service is already bound. Keep
             // both places in step.
             Podcast12450.this.audioCacheService.loadCacheFileIfNotMarked("Podcast12450_cache.dat");
-            if(Podcast12450.this.audioService != null && Podcast12450.this.playlist != null && Podcast12450.this.playlist.isSamePlaylist(Podcast12450.this.audioService.getCurrentPlaylist())) {
-               Podcast12450.this.audioService.setAutoStart(true);
+            if(Podcast12450.this.audioService != null && Podcast12450.this.playlist != null && Podcast12450.this.playlist.isSamePlaylist(Podcast12450.this.audioService.getPlaylist())) {
+               Podcast12450.this.audioService.setActive(true);
             }
 
             // The adapter may have been built before the cache service connected, so the status
             // source is attached here.
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast12450.this.recyclerView.getAdapter();
             if(adapter != null) {
-               adapter.setStatusSource(Podcast12450.this.audioCacheService);
+               adapter.setCacheStatusSource(Podcast12450.this.audioCacheService);
             }
 
             // A sync runs on every cache connection, because cache states can have changed while
@@ -281,7 +281,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             // The adapter is detached so rows stop reading a service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast12450.this.recyclerView.getAdapter();
             if(adapter != null) {
-               adapter.setStatusSource((CacheStatusSource)null);
+               adapter.setCacheStatusSource((CacheStatusSource)null);
             }
 
          }
@@ -312,7 +312,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       Intent loadIntent = Podcast12450_PlaylistManager.createLoadIntent(context, "Podcast12450_playlist.json");
       // Each call gets a fresh request code, so this PendingIntent is not merged with one created
       // earlier for an otherwise equal intent.
-      PendingIntent loadPending = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+      PendingIntent loadPending = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
       intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPending);
       return intent;
    }
@@ -382,7 +382,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       this.pendingPermissionRequest = requestType;
       this.pendingPermissionTrack = trackIndex;
       boolean granted;
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          granted = false;
       } else {
          granted = true;
@@ -450,7 +450,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       this.startService(intent);
    }
 
-   private void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
+   void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
       // Cleared first so a later cancel of the progress dialog does not cancel a finished task,
       // and onSaveInstanceState stops saving the item as still pending.
       this.trackInfoTask = null;
@@ -470,15 +470,15 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                // DownloadResult.empty() instance produces title-only info.
                if(metadata != null && metadata != DownloadResult.empty()) {
                   lineSeparator = System.getProperty("line.separator");
-                  if(metadata.getDescription().length() > 0) {
-                     Podcast12450.this.trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getDescription();
+                  if(metadata.getSongTitle().length() > 0) {
+                     Podcast12450.this.trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                   } else {
                      Podcast12450.this.trackInfoTitle = trackItem.title;
                   }
 
                   // status 0 is shown as offline and anything else as online. Each statistic goes
                   // on its own line using the platform line separator.
-                  shoutcastInfoDescription = Podcast12450.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast12450.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + lineSeparator + Podcast12450.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator + Podcast12450.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator + Podcast12450.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                  shoutcastInfoDescription = Podcast12450.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast12450.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSeparator + Podcast12450.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator + Podcast12450.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator + Podcast12450.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                } else {
                   Podcast12450.this.trackInfoTitle = trackItem.title;
                   shoutcastInfoDescription = "";
@@ -541,7 +541,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-      new android.support.v7.app.c.a_2(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
    }
 
    private boolean isNewBadHtml(String html) {
@@ -621,7 +621,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       if(episode != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 2;
-         this.audioService.setAutoStart(true);
+         this.audioService.setActive(true);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", itemIndex);
          if(this.audioCacheService != null) {
@@ -659,7 +659,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             }
 
             if(episode != null) {
-               if(episode.streamInfo.isLive()) {
+               if(episode.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
                   return;
                }
@@ -721,11 +721,11 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    private void refreshPlaylist() {
       Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast12450_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = "Podcast12450/podcast_playlist_74";
+      expander.name = "Podcast12450/podcast_playlist_74";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.itemClass = "com.mivorio.dev5592.app130677.Podcast12450_Episode";
+      expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast12450_Episode";
       Playlist playlist = expander.build();
       Podcast12450_PlaylistManager.setLoadedPlaylist(playlist);
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12450_track_files);
@@ -748,7 +748,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             if(adapter != null) {
                adapter.setPlaylist(this.playlist);
                if(this.audioCacheService != null) {
-                  adapter.setStatusSource(this.audioCacheService);
+                  adapter.setCacheStatusSource(this.audioCacheService);
                }
             }
          }
@@ -760,7 +760,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             // start-at-first-track request. Both are consumed here, so autoplay runs at most once
             // per load.
             if(this.autoPlayTrack >= 0) {
-               samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+               samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Java precedence makes this isPreparing() || (isPaused() && !samePlaylist).
                // Autoplay overrides a service that is preparing, or one paused on a different
                // playlist, but never one paused on this playlist or actively playing.
@@ -776,7 +776,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   return;
                }
 
-               samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+               samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                   this.playEpisode(0);
                }
@@ -844,7 +844,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
    private boolean isPlayingThisPlaylist() {
       boolean isPlaying = false;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          isPlaying = true;
       }
 
@@ -890,7 +890,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -900,7 +900,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshSpinning = false;
@@ -932,7 +932,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
          AudioItem menuItem = this.playlist.getItem(index);
          if(menuItem != null) {
@@ -948,7 +948,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             boolean isPlayingThis;
             // This branch handles downloadable remote items that are not yet cached. The else
             // branch handles local files, items that cannot be downloaded and completed downloads.
-            if(menuItem != null && menuItem.isDownloadable() && !menuItem.isLocalFile() && !this.audioCacheService.isDownloaded(menuItem.uri)) {
+            if(menuItem != null && menuItem.isRemote() && !menuItem.isLocalFile() && !this.audioCacheService.isDownloaded(menuItem.uri)) {
                if(cacheMenuEnabled) {
                   isCurrentPlaylist = true;
                   if(this.audioCacheService != null) {
@@ -989,7 +989,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                isCurrentPlaylist = false;
                // Pause, stop and rewind apply only to the item that is current in the service's
                // copy of this playlist.
-               if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   isCurrentPlaylist = true;
                }
 
@@ -1004,7 +1004,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
                if(isCurrentPlaylist && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                   menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                  if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                  if(this.audioService != null && this.audioService.getPosition() > 0) {
                      menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                   }
                } else if(this.audioCacheService.getProgress(menuItem.uri) > 0) {
@@ -1012,7 +1012,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                }
             } else {
                isCurrentPlaylist = false;
-               if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   isCurrentPlaylist = true;
                }
 
@@ -1031,7 +1031,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                      menu.add(17, index, 0, R.string.audio_context_menu_stop);
                   }
 
-                  if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                  if(this.audioService != null && this.audioService.getPosition() > 0) {
                      menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                   }
                } else if(this.audioCacheService.getProgress(menuItem.uri) > 0) {
@@ -1158,7 +1158,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             if(this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1247,7 +1247,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                      // Fallback share text uses the theme name, so the share intent never carries
                      // an empty text.
                      if(type.length() == 0) {
-                        type = this.getString(R.string.listening_to, new Object[]{AppUtils.getThemeName(this, this.themeIndex)});
+                        type = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1287,10 +1287,10 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          case 11:
             if(this.playlist != null) {
                menuItem = this.playlist.getItem(index);
-               if(menuItem != null && menuItem.isDownloadable() && !menuItem.streamInfo.isLive()) {
+               if(menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
                   // A fresh request code gives each download-and-play request its own
                   // PendingIntent, so a later one does not replace an earlier one.
-                  int notificationId = IdGenerator.next();
+                  int notificationId = RequestCodes.next();
                   PendingIntent pendingPlayIntent = Podcast12450.pendingPlayIntent(this, this.playlist, index, menuItem.title, notificationId);
                   if(pendingPlayIntent != null) {
                      if(this.audioCacheService != null) {
@@ -1318,7 +1318,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          case 12:
             if(this.playlist != null) {
                menuItem = this.playlist.getItem(index);
-               if(menuItem != null && menuItem.isDownloadable() && !menuItem.streamInfo.isLive()) {
+               if(menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(menuItem.uri, false);
                   } else {
@@ -1348,13 +1348,13 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          case 16:
             if(this.audioService != null && this.playlist != null) {
                handled = false;
-               if(this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   handled = true;
                }
 
                if(handled) {
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setActive(true);
                   intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
                }
@@ -1363,13 +1363,13 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          case 17:
             if(this.audioService != null && this.playlist != null) {
                handled = false;
-               if(this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   handled = true;
                }
 
                if(handled) {
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setActive(true);
                   intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
                }
@@ -1378,12 +1378,12 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          case 18:
             if(this.audioService != null && this.playlist != null) {
                handled = false;
-               if(this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   handled = true;
                   // For the current item the player seeks to 0 and the stored position is cleared.
                   // For any other item only the stored position is cleared.
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setActive(true);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
                      this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
@@ -1438,7 +1438,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       boolean showTrackInfo = false;
       // The theme index is resolved only if it was not already set.
       if(this.themeIndex == -1) {
-         this.themeIndex = AppUtils.getThemeIndex(this);
+         this.themeIndex = AppUtils.getAccentColor(this);
       }
 
       if(savedInstanceState != null) {
@@ -1482,7 +1482,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       this.autoPlayPending = false;
       // If the playlist manager is busy, this screen waits for its broadcast instead of starting
       // another load, and only shows the spinner if an expansion is running.
-      if(!Podcast12450_PlaylistManager.isBusy(this)) {
+      if(!Podcast12450_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12450_track_types, R.array.Podcast12450_track_files);
          if(this.playlistExpandable) {
             this.needsRefresh = true;
@@ -1500,12 +1500,12 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The folder must match the one in refreshPlaylist. Asset lookups in onPrepareDialog
             // prefix item uris with it.
-            expander.folder = "Podcast12450/podcast_playlist_74";
-            expander = expander.withResources(this, R.array.Podcast12450_track_files, R.array.Podcast12450_track_titles, R.array.Podcast12450_track_descriptions, R.array.Podcast12450_track_types);
+            expander.name = "Podcast12450/podcast_playlist_74";
+            expander = expander.addTracks(this, R.array.Podcast12450_track_files, R.array.Podcast12450_track_titles, R.array.Podcast12450_track_descriptions, R.array.Podcast12450_track_types);
             expander.source = Playlist.PlaylistSource.MANUAL;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.itemClass = "com.mivorio.dev5592.app130677.Podcast12450_Episode";
+            expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast12450_Episode";
             this.playlist = expander.build();
             this.refreshList();
          }
@@ -1539,18 +1539,18 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          // Both the button and cancel paths clear showingTrackInfo. Without that, the dialog would
          // reopen after a configuration change.
-         android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Podcast12450.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Podcast12450.this.showingTrackInfo = false;
             }
          });
-         dialog = builder.c();
+         dialog = builder.create();
          break;
       case 3:
          ProgressDialog builder1 = new ProgressDialog(this);
@@ -1645,7 +1645,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
          // Jumping to the current track needs the service to be playing this playlist and to have
          // a current index. onPrepareOptionsMenu uses the same test for visibility.
-         boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+         boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
          int currentIndex = this.playlist.getCurrentIndex();
          if(!isPlayingThis || currentIndex == -1) {
             Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1696,7 +1696,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       case R.id.share:
          handled = true;
          String description = "";
-         if(this.audioService != null && this.audioService.hasTrack()) {
+         if(this.audioService != null && this.audioService.isActive()) {
             String trackTitle = this.audioService.getNowPlayingText();
             // The service's now-playing text is skipped when it equals the no-track string, so
             // "nothing playing" is never shared.
@@ -1717,7 +1717,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          }
 
          if(description.length() == 0) {
-            description = this.getString(R.string.listening_to, new Object[]{AppUtils.getThemeName(this, this.themeIndex)});
+            description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1955,14 +1955,9 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          // pendingTrackItem must be set before showDialog(3) is called.
          final AudioItem trackItem = this.pendingTrackItem;
          if(trackItem != null) {
-            if(!trackItem.streamInfo.isLive()) {
+            if(!trackItem.type.isLiveStream()) {
                this.pendingTrackItem = trackItem;
-               OnFileInfoListener listener = new OnFileInfoListener() {
-                  @Override
-                  public final void onGotFileInfo(DownloadResult metadata) {
-                     Podcast12450.this.showTrackInfo(trackItem, metadata);
-                  }
-               };
+               TrackInfoTask.Listener listener = new Podcast12450$16(this, trackItem);
                if(trackItem.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
                   this.trackInfoTask = task;
@@ -2010,12 +2005,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                }
             } else if(this.isNewBadHtml(trackItem.uri)) {
                this.pendingTrackItem = trackItem;
-               OnFileInfoListener listener = new OnFileInfoListener() {
-                  @Override
-                  public final void onGotFileInfo(DownloadResult metadata) {
-                     Podcast12450.this.showTrackInfo(trackItem, metadata);
-                  }
-               };
+               Downloader.DownloadListener listener = new Podcast12450$15(this, trackItem);
                Downloader task = new Downloader(listener);
                this.trackInfoTask = task;
                task.execute(new String[]{trackItem.uri});
@@ -2040,7 +2030,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       if(select != null) {
          boolean isVisible = false;
          if(this.playlist != null && this.audioService != null) {
-            boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+            boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             int currentIndex = this.playlist.getCurrentIndex();
             if(isPlayingThis && currentIndex != -1) {
                isVisible = true;
@@ -2105,7 +2095,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       // Only expandable playlists are reloaded on restart. EXPANDED status reruns the expansion,
       // and SAVED reloads the file with the 24-hour limit.
       if(this.playlistExpandable) {
-         AdLoader.reset();
+         AdLoader.onActivityRestart();
          PlaylistStatus status = Podcast12450_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.refreshPlaylist();
@@ -2254,7 +2244,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    public void onStop() {
       super.onStop();
       // Skipped while the manager is already saving, so two saves of the same file do not overlap.
-      if(this.playlistExpandable && !Podcast12450_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Podcast12450_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2273,7 +2263,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       // service this activity no longer holds.
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if(adapter != null) {
-         adapter.setStatusSource((CacheStatusSource)null);
+         adapter.setCacheStatusSource((CacheStatusSource)null);
       }
 
       // This must run before audioCacheService is nulled a few lines below, because the current
@@ -2352,7 +2342,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             // If the service is unbound, shouldAutoStart becomes false. That is what makes the
             // audioService dereference below safe. The playlist is only pushed when the service
             // has no playlist or an equivalent one.
-            if(Podcast12450.this.audioService != null && (Podcast12450.this.audioService.getCurrentPlaylist() == null || Podcast12450.this.audioService.getCurrentPlaylist().isSamePlaylist(Podcast12450.this.playlist))) {
+            if(Podcast12450.this.audioService != null && (Podcast12450.this.audioService.getPlaylist() == null || Podcast12450.this.audioService.getPlaylist().isSamePlaylist(Podcast12450.this.playlist))) {
                shouldAutoStart = true;
             } else {
                shouldAutoStart = false;
@@ -2384,7 +2374,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             Podcast12450.this.refreshPlaylist();
          } else if("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean shouldAutoStart = true;
-            if(Podcast12450.this.audioService != null && (Podcast12450.this.audioService.getCurrentPlaylist() == null || Podcast12450.this.audioService.getCurrentPlaylist().isSamePlaylist(Podcast12450.this.playlist))) {
+            if(Podcast12450.this.audioService != null && (Podcast12450.this.audioService.getPlaylist() == null || Podcast12450.this.audioService.getPlaylist().isSamePlaylist(Podcast12450.this.playlist))) {
                shouldAutoStart = true;
             } else {
                shouldAutoStart = false;
@@ -2430,9 +2420,9 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       // Carries the current track position over to the reloaded playlist and hands it to the audio service.
       private void updatePlaylistInService(Playlist playlist) {
          if(Podcast12450.this.audioService != null && playlist != null) {
-            Playlist currentPlaylist = Podcast12450.this.audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = Podcast12450.this.audioService.getPlaylist();
             if(currentPlaylist != null) {
-               Playlist.checkDefaults();
+               Playlist.ensureInitialized();
                // By this point the outer class's playlist already refers to the newly loaded one,
                // so this compares the service's playlist with the new instance.
                if(!currentPlaylist.matches((Object)Podcast12450.this.playlist)) {
@@ -2554,7 +2544,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   }
 
                   if(Podcast12450.this.timeCurrentView != null) {
-                     Podcast12450.this.timeCurrentView.setText(TimeFormatter.format(progress));
+                     Podcast12450.this.timeCurrentView.setText(TimeFormatter.formatMillis(progress));
                   }
                }
 
@@ -2584,20 +2574,20 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       protected final Object doInBackground(Object[] params) {
          Boolean success = false;
          if(Podcast12450.this.playlist != null && Podcast12450.this.audioCacheService != null) {
-            boolean isCacheEnabled = StorageUtils.isCacheEnabled();
-            boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+            boolean isCacheEnabled = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownload = StorageUtils.isDownloadAllowed();
             AudioItem comparisonItem;
             int count;
             CacheItem.CacheState state;
             boolean isCurrentItem;
             if(Podcast12450.this.audioService != null) {
-               boolean isPlayingThisPlaylist = Podcast12450.this.playlist.isSamePlaylist(Podcast12450.this.audioService.getCurrentPlaylist());
+               boolean isPlayingThisPlaylist = Podcast12450.this.playlist.isSamePlaylist(Podcast12450.this.audioService.getPlaylist());
                if(isPlayingThisPlaylist) {
                   comparisonItem = Podcast12450.this.audioService.getCurrentItem();
                } else {
                   // AudioItem.none() is compared against when another playlist is playing, so no
                   // item here counts as current.
-                  comparisonItem = AudioItem.none();
+                  comparisonItem = AudioItem.empty();
                }
 
                count = Podcast12450.this.playlist.size();
@@ -2608,18 +2598,18 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   AudioItem trackItem = Podcast12450.this.playlist.getItem(i);
                   if(trackItem != null) {
                      String uri = trackItem.uri;
-                     isCurrentItem = trackItem.isSameTrack(comparisonItem);
+                     isCurrentItem = trackItem.isSameAs(comparisonItem);
                      if(Podcast12450.this.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = Podcast12450.this.audioCacheService.getItem(uri);
                         // A pinned item is unpinned when caching is off or its file path is empty
                         // or missing on disk.
                         if(cacheItem.pinned) {
-                           if(!isCacheEnabled || Podcast12450.this.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !(new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                           if(!isCacheEnabled || Podcast12450.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                               Podcast12450.this.audioCacheService.setPinned(uri, false);
                               success = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(isCacheEnabled && Podcast12450.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                           if(isCacheEnabled && Podcast12450.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                               Podcast12450.this.audioCacheService.setPinned(uri, true);
                            } else {
                               Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2632,7 +2622,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                         // With auto-download on, queued items resume downloading, except live
                         // streams and items that cannot be downloaded.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(trackItem.isDownloadable() && !trackItem.streamInfo.isLive()) {
+                           if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                               Podcast12450.this.audioCacheService.download(trackItem.uri, false);
                            }
                         } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2672,12 +2662,12 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                      if(Podcast12450.this.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = Podcast12450.this.audioCacheService.getItem(uri);
                         if(cacheItem.pinned) {
-                           if(!isCacheEnabled || Podcast12450.this.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !(new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                           if(!isCacheEnabled || Podcast12450.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                               Podcast12450.this.audioCacheService.setPinned(uri, false);
                               success = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(isCacheEnabled && Podcast12450.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                           if(isCacheEnabled && Podcast12450.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                               Podcast12450.this.audioCacheService.setPinned(uri, true);
                            } else {
                               Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

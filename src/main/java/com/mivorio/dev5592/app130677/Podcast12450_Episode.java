@@ -77,7 +77,7 @@ public class Podcast12450_Episode extends MivorioActivity {
         if (audioService == null || playlist == null) {
             return false;
         } else {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
     }
 
@@ -87,7 +87,7 @@ public class Podcast12450_Episode extends MivorioActivity {
      */
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -123,7 +123,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                 // at the shown track, and the broadcast item matches it. Any other state change,
                 // including one from another player, resets the controls to the idle look.
                 if (playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant. valueOf throws on null
                     // or on an unknown name.
                     applyPlaybackState(PlaybackState.valueOf(state));
@@ -141,10 +141,10 @@ public class Podcast12450_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -177,12 +177,12 @@ public class Podcast12450_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the bytes received so far
                     // are shown and the progress bar is left as it is.
                     if (total > 0) {
-                        showStatusMessage(TimeFormatter.formatDownloadProgress(context, position, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusMessage(TimeFormatter.formatProgress(context, position, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values pass through the same bytesToProgress conversion, so the bar
                         // shows their ratio in the int range a ProgressBar needs.
-                        updateDownloadProgress(TimeFormatter.bytesToProgress(position), TimeFormatter.bytesToProgress(total));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(position), TimeFormatter.toProgressUnits(total));
                     } else {
-                        showStatusMessage(TimeFormatter.formatDownloadSize(context, position, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatBytes(context, position, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuVisibility();
                 }
@@ -385,7 +385,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             stopBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemoteFile()) {
+                if (item != null && item.isRemote()) {
                     // "Buffering" is shown only for remote tracks that are not already in the
                     // cache.
                     if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
@@ -444,7 +444,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -480,7 +480,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // True for a remote track not yet in the cache. The else branch covers local or
             // embedded tracks and already-downloaded ones, which only get player actions.
-            boolean downloadable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(getCurrentUri());
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri());
             if (downloadable) {
                 if (showDownloadActions && isDownloadable(getCurrentUri())) {
                     addMenuItemIfAbsent(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -551,7 +551,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             case CONTEXT_MENU_PLAY:
                 startPlayback(playbackSource);
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast12450");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast12450");
                 break;
             case CONTEXT_MENU_PAUSE:
                 if (isPlayingThisTrack()) {
@@ -569,7 +569,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             case CONTEXT_MENU_STREAM:
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast12450");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast12450");
                 break;
             case CONTEXT_MENU_DOWNLOAD:
                 if (audioCacheService != null) {
@@ -600,7 +600,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast12450");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12450");
                     }
                 }
                 break;
@@ -627,7 +627,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The seek bar is reset only when it shows the track the player is on.
@@ -648,7 +648,7 @@ public class Podcast12450_Episode extends MivorioActivity {
         public void onClick(View v) {
             startPlayback(playbackSource);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast12450");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast12450");
         }
     }
 
@@ -692,10 +692,10 @@ public class Podcast12450_Episode extends MivorioActivity {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(servicePlaylist)) { // Use the service's copy of the same playlist.
+				} else if (playlist.isSamePlaylist(servicePlaylist)) { // Use the service's copy of the same playlist.
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.state == PlaybackState.Preparing ||
-						servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused) {
+				} else if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+						servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused) {
 					// Don't mess with playlist.
 				} else { // Put our playlist on the service player. 
 					audioService.setPlaylist(playlist);
@@ -708,7 +708,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 						playlist.getCurrentIndex() == Podcast12450_Episode.this.trackIndex &&
 						audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -721,7 +721,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 						audioService.getPlayerType() == 2) {
 					String className = Podcast12450_Episode.this.getClass().getName();
 					// Note: the UI class and the playlist class may be different.
-					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.name)) {
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -757,7 +757,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 					if (item != null) {
 						updateCacheStatus(item.uri);
 						boolean playingThisTrack = audioService != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 
 						// While the player is on this track, updateSeekBar shows the live position
@@ -791,7 +791,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -942,7 +942,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 				syncWithPlayer();
 
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -989,7 +989,7 @@ public class Podcast12450_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -997,7 +997,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             // Local and embedded tracks always play. Remote tracks play from the cache, stream, or
             // download first, depending on the cache and on source. Live-stream items match none
             // of these branches and start nothing here.
-            if (item.isLocalFile() || item.isEmbedded()) {
+            if (item.isLocalFile() || item.isAsset()) {
 				final Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1006,11 +1006,11 @@ public class Podcast12450_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
 				showCacheState(CacheState.PLAYING);
 				startPlayerService(intent);
-			} else if (!item.isLiveStream() && item.isRemoteFile()) {
+			} else if (!item.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
 					if (audioCacheService.isDownloaded(item.uri)) {
 						final Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1018,7 +1018,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 						CacheState state = CacheState.PLAYING;
 						// The label is STREAMING only when the player is already on this file and
 						// streaming it.
@@ -1038,7 +1038,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 							CacheState state = CacheState.STREAMING;
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 								if (audioService.isPlayingLocalFile()) {
@@ -1055,7 +1055,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 								if (StorageUtils.isExternalStorageAvailable()) {
                                     // Progress is saved before the download so that the later
                                     // autoplay resumes from the seek bar position.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     boolean downloadStarted = audioCacheService.download(uri, true);
                                     if (!downloadStarted) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1119,7 +1119,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 		}
 		
 		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
             updateSeekBar();
 			stopBlink();
@@ -1135,7 +1135,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 			stopBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemoteFile()) {
+				if (item != null && item.isRemote()) {
 					if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 						showStatusMessage(getString(R.string.buffering));
 					}
@@ -1162,7 +1162,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             if (state == CacheState.STOPPED || state == CacheState.READY) {
                 statusText.setText(""); // clear
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -1218,7 +1218,7 @@ public class Podcast12450_Episode extends MivorioActivity {
         } else {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
                 boolean itemIsVisible = downloadItem.isVisible();
@@ -1306,7 +1306,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                         // Positions of 0 or less display as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1337,9 +1337,9 @@ public class Podcast12450_Episode extends MivorioActivity {
         // -1 means the color comes from the toolbar theme. If the theme has no toolbar_theme,
         // toolbarIconColor keeps its initial value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 toolbarIconColor = color;
             }
         } else {
@@ -1420,7 +1420,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 
 		// The id is looked up once and then reused for analytics in showTrack.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast12450");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast12450");
 		}
 
 		if (savedInstanceState != null) { // Restore member.
@@ -1442,7 +1442,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 		}
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1453,7 +1453,7 @@ public class Podcast12450_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1655,7 +1655,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean visible = playlist.isSame(audioService.getPlaylist());
+                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(visible && currentTrackIndex != -1 && currentTrackIndex != trackIndex); // If the track index is different.
             }
@@ -1677,7 +1677,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             } else {
                 String uri = getCurrentUri();
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean downloadable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri);
+                boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
                 if (downloadItem != null) {
                     downloadItem.setVisible(downloadable && isDownloadable(uri));
                 }
@@ -1907,7 +1907,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -1915,7 +1915,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 			
 			// Set total time.
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 			
 			// Start updating progress.
 			if (audioService.isPlaying()) {
@@ -1933,7 +1933,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                 int position = audioCacheService.getProgress(currentItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1963,9 +1963,9 @@ public class Podcast12450_Episode extends MivorioActivity {
 					if (inPlaylist) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
 				}
 			}

@@ -157,7 +157,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -168,7 +168,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 				Playlist updatedPlaylist = null;
 				
 				if (currentPlaylist != null) {
-					currentPlaylistId = currentPlaylist.playlistId;
+					currentPlaylistId = currentPlaylist.id;
 					
 					// Missing ids default to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so the sender must supply all four.
@@ -183,11 +183,11 @@ public class Podcast12450_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourcePath);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -197,9 +197,9 @@ public class Podcast12450_PlaylistManager extends IntentService {
 								
 								// These are copied before expand so the built playlist keeps the
 								// current folder, title, media type and description.
-								playlistExpander.folder = currentPlaylist.folder;
+								playlistExpander.name = currentPlaylist.id;
 								playlistExpander.title = currentPlaylist.title;
-								playlistExpander.mediaType = currentPlaylist.mediaType;
+								playlistExpander.genre = currentPlaylist.genre;
 								playlistExpander.description = currentPlaylist.description;
 								
 								updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -259,7 +259,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return loadedPlaylist;
 				} else {
-					final long ageMillisecs = now - playlistStore.lastModified;
+					final long ageMillisecs = now - playlistStore.timestamp;
 					// Example: with a max age of 86,400,000 ms (one day) and a file modified 25
 					// hours ago, the age is 90,000,000 ms, so the status is STALE and nothing is
 					// read. A modification time in the future also counts as stale.
@@ -378,8 +378,8 @@ public class Podcast12450_PlaylistManager extends IntentService {
 			// intents act on it.
 			loadedPlaylist = newPlaylist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-			broadcastManager.a(loadedIntent);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -389,8 +389,8 @@ public class Podcast12450_PlaylistManager extends IntentService {
 			expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			expanded.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = updatedPlaylist;
-			expanded.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.playlistId);
-			broadcastManager.a(expanded);
+			expanded.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
+			broadcastManager.sendBroadcast(expanded);
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 		saved.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, saveFilename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -453,11 +453,11 @@ public class Podcast12450_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* cancel the loader unless a save is in progress. */
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled once it has started or is active, whatever the status.
-		if ((playlistExpander != null) && (playlistExpander.isActive() || playlistExpander.hasStarted())) {
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
