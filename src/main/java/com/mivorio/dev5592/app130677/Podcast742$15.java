@@ -15,11 +15,11 @@ final class Podcast742$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
-        Podcast742.access$2700(owner, item, downloadResult);
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String htmlString, int exceptionRethrowFlags) {
+    public final void onDownloadError(String htmlString, int exceptionRethrowFlags) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its previous
         // value.
         if (exceptionRethrowFlags == -3 || exceptionRethrowFlags == -1) {

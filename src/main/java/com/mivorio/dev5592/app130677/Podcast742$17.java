@@ -15,8 +15,8 @@ final class Podcast742$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast742.access$4700(owner);
-        Podcast742.access$4900(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         // These fields are blanked so values left from an earlier track are not shown.
         owner.trackArtist = "";
@@ -24,7 +24,7 @@ final class Podcast742$17 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast742.access$4500(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

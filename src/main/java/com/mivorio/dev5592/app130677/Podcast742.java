@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast742 extends MivorioActivity implements View.OnClickListener, PlaylistItemView.ItemClickListener,
-        PlaylistItemView.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
+public class Podcast742 extends MivorioActivity implements View.OnClickListener, PlaylistListener.ItemClickListener,
+        PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterContextListener {
     private static final String TAG = "Podcast742";
 
@@ -207,7 +207,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // The binder is expected to be a ServiceBinder; the service is read from the reference
             // it holds.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             isLoggingEnabled();
             if (playlist != null && audioService != null) {
@@ -216,10 +216,10 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance, so both share one current index and playback state. A
                     // different, non-empty service playlist is left alone.
-                    if (playlist.isSame(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = DEFAULT_PLAYER_TYPE;
-                        audioService.setNotificationEnabled(isCacheSupported());
+                        audioService.setActive(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -230,7 +230,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = DEFAULT_PLAYER_TYPE;
-                    audioService.setNotificationEnabled(isCacheSupported());
+                    audioService.setActive(isCacheSupported());
                 }
                 isCacheSupported();
                 startCacheSync();
@@ -261,7 +261,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get service reference
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current file is set before the named cache file is loaded. onStart repeats the
             // same two calls in the same order when the service is still bound. The LOADED handler
@@ -271,8 +271,8 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             isCacheSupported();
             // The service's notification is switched on here only when it is playing this
             // activity's playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setNotificationEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // Rows need the cache service as their status source to show download and play states.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -321,7 +321,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means the service has no position; the seek bar still receives it and the
                     // time shows "0:00".
                     if (progress != -1) {
@@ -392,7 +392,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             if (itemtitle != null && itemtitle.length() > 0) {
                 String itemalbum = item.album;
                 String itemartist = item.artist;
-                String itemdate = item.pubDate;
+                String itemdate = item.date;
                 boolean hasAlbum = itemalbum != null && itemalbum.length() > 0;
                 boolean hasArtist = itemartist != null && itemartist.length() > 0;
                 boolean hasDate = itemdate != null && itemdate.length() > 0;
@@ -533,7 +533,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
     /**
      * The pending state is cleared right away, and the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -597,7 +597,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             trackTitle = result.getSongTitle().length() > 0
                     ? item.title + lineBreak + lineBreak + result.getSongTitle()
                     : item.title;
-            shoutcast = getString(result.streamStatus != 0
+            shoutcast = getString(result.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineBreak + getString(R.string.metadata_current_listeners,
@@ -626,8 +626,8 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         // request.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(handler)
-                .b(handler)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -643,7 +643,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -654,7 +654,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -703,18 +703,18 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service holds an equal playlist, only the playback state is copied.
                 // Otherwise the service's current track is carried into the loaded copy.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSame(loaded)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is used only while its item matches the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -766,7 +766,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = DEFAULT_PLAYER_TYPE;
-            audioService.setNotificationEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -817,7 +817,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -886,7 +886,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast742_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast742_Episode";
         Podcast742_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast742_track_files);
@@ -932,14 +932,14 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         // decision waits for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isPlaying) {
                     playTrackAt(0);
@@ -1013,7 +1013,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1062,7 +1062,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1083,7 +1083,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
      * launch waits behind the interstitial.
      */
     @Override
-    public final void openEpisodeDetails(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1092,11 +1092,11 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast742_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1160,7 +1160,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     }
                     // A row counts as the current track only when the service plays this playlist
                     // and the row is its current index.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         currentTrack = false;
                     }
@@ -1173,14 +1173,14 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     if (currentTrack && (audioService.isPlaying()
                             || audioService.isPaused())) {
                         menu.add(LIST_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         currentTrack = false;
                     }
@@ -1198,7 +1198,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(LIST_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1243,7 +1243,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(EVENT_CATEGORY, EVENT_TYPE_PLAY, TAG);
+                    Analytics.trackEvent(EVENT_CATEGORY, EVENT_TYPE_PLAY, TAG);
                 }
                 break;
             case R.id.pause:
@@ -1318,7 +1318,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this playlist, it moves the track. Otherwise only the
                 // playlist's current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1466,11 +1466,11 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 // for the uri is reset regardless, and the list is redrawn when either happened.
                 if (audioService != null && playlist != null) {
                     // Update the audio service (if service is actually playing track of selected item)
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist())
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = DEFAULT_PLAYER_TYPE;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                     }
                     if (cacheService != null) {
@@ -1490,11 +1490,11 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             case LIST_CONTEXT_MENU_PAUSE: {
                 boolean isPlaying = audioService != null
                         && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (isPlaying) {
                     audioService.playerType = DEFAULT_PLAYER_TYPE;
-                    audioService.setNotificationEnabled(true);
+                    audioService.setActive(true);
                     // Pause is sent only when this exact track is the service's current one.
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1506,11 +1506,11 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             case LIST_CONTEXT_MENU_STOP: {
                 boolean isPlaying = audioService != null
                         && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (isPlaying) {
                     audioService.playerType = DEFAULT_PLAYER_TYPE;
-                    audioService.setNotificationEnabled(true);
+                    audioService.setActive(true);
                     // Stop is sent only when this exact track is the service's current one.
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1524,7 +1524,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 playTrackAt(index);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, EVENT_TYPE_PLAY, TAG);
+                Analytics.trackEvent(EVENT_CATEGORY, EVENT_TYPE_PLAY, TAG);
                 break;
             }
 
@@ -1549,7 +1549,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(EVENT_CATEGORY, EVENT_TYPE_PLAY, TAG);
+                            Analytics.trackEvent(EVENT_CATEGORY, EVENT_TYPE_PLAY, TAG);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1564,7 +1564,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.uri, false);
+                            cacheService.download(item1.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1628,7 +1628,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (listArtId == -1) {
-            listArtId = AppUtils.getAppNameResId(this);
+            listArtId = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1667,7 +1667,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
         pendingAutoPlay = false;
 
-        if (!Podcast742_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast742_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager holds no playlist, an expandable one is loaded asynchronously and
             // arrives through PlaylistManagerReceiver. A fixed one is built right here from the
             // resource arrays.
@@ -1685,7 +1685,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 // The name and fields match expandPlaylist's template, so both paths produce the
                 // same playlist.
                 expander.name = "Podcast742/podcast_playlist_34";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Podcast742_track_files,
                         R.array.Podcast742_track_titles,
                         R.array.Podcast742_track_descriptions,
@@ -1693,7 +1693,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = "com.mivorio.dev5592.app130677.Podcast742_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast742_Episode";
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1730,7 +1730,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.track_info_dialog_title)
                                 .setView(infoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         // Both dismissal paths clear the flag, so a recreated
@@ -1836,7 +1836,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, EVENT_TYPE_REFRESH, TAG);
+                Analytics.trackEvent(EVENT_CATEGORY, EVENT_TYPE_REFRESH, TAG);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1863,7 +1863,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             case R.id.goto_current_track: {
                 boolean gotTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean isMyPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int track = playlist.getCurrentIndex();
                     // Same condition as the visibility check in onPrepareOptionsMenu.
                     if (isMyPlaylist && track != -1) {
@@ -2113,12 +2113,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        DownloadCompleteHandler handler = new DownloadCompleteHandler() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener handler = new Podcast742$15(this, item);
                         Downloader downloader = new Downloader(handler);
                         pendingTask = downloader;
                         downloader.execute(new String[]{item.uri});
@@ -2127,7 +2122,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                    TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final String title, final String album,
                                                 final String artist, final String year) {
@@ -2160,7 +2155,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // An asset is opened under the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3"; a null or empty folder leaves the uri as it is.
@@ -2207,7 +2202,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         if (first != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isMyPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 if (isMyPlaylist && track != -1) {
                     visible = true;
@@ -2260,7 +2255,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists react. EXPANDED re-expands, SAVED reloads with a 24-hour
         // maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast742_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2407,7 +2402,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expanded playlist not yet saved is written before the activity goes away.
-        if (playlistExpandable && !Podcast742_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast742_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2492,7 +2487,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 // when the service is idle or on the same playlist.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist loaded = Podcast742_PlaylistManager.getPlaylist();
@@ -2522,7 +2517,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist expanded = Podcast742_PlaylistManager.getPlaylist();
@@ -2659,10 +2654,10 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With a different playlist in the service, no item is treated as current.
                     AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -2670,19 +2665,19 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cached = cacheService.getCacheItem(uri);
-                                if (cached.downloaded) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
+                                if (cached.pinned) {
                                     // A record flagged downloaded loses the flag when storage is
                                     // unavailable or the cached file no longer exists.
                                     if (!(storageAvailable && isCachedFileExists(cached.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileExists(cached.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2694,7 +2689,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                                 // allowed, and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2732,14 +2727,14 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cached = cacheService.getCacheItem(uri);
-                                if (cached.downloaded) {
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
+                                if (cached.pinned) {
                                     // A confirmed download needs no change.
                                     if (storageAvailable && isCachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
                                     // Records without a download mark or a DOWNLOADED state are
                                     // skipped.
@@ -2747,7 +2742,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileExists(cached.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -48,7 +48,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 // the service's current index and item both match the shown track. In every other
                 // case the controls fall back to idle: progress at 0:00, play button showing and
                 // the time blinking.
-                if (intExtra != 2 || Podcast742_Episode.this.playlist == null || audioItem == null || Podcast742_Episode.this.playlist.getCurrentIndex() != Podcast742_Episode.this.trackIndex || !audioItem.isSameItem(Podcast742_Episode.this.playlist.getCurrentItem())) {
+                if (intExtra != 2 || Podcast742_Episode.this.playlist == null || audioItem == null || Podcast742_Episode.this.playlist.getCurrentIndex() != Podcast742_Episode.this.trackIndex || !audioItem.isSameAs(Podcast742_Episode.this.playlist.getCurrentItem())) {
                     Podcast742_Episode.this.resetProgress();
                     Podcast742_Episode.this.updatePlayPauseButtons(false);
                     Podcast742_Episode.this.startBlinking();
@@ -71,12 +71,12 @@ public class Podcast742_Episode extends MivorioActivity {
                     int intExtra2 = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (Podcast742_Episode.this.getSeekBar() != null) {
                         Podcast742_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(intExtra2));
                     }
                     // The position is also written to the cache service. restoreSeekPosition and
                     // updateSeekBar read it back when the track is shown again.
                     if (Podcast742_Episode.this.cacheService != null) {
-                        Podcast742_Episode.this.cacheService.setProgress2(stringExtra2, intExtra2);
+                        Podcast742_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -119,8 +119,8 @@ public class Podcast742_Episode extends MivorioActivity {
                         // ProgressBar takes int values, so both byte counts go through the same
                         // kilobyte conversion. Max and progress stay in one unit and keep their
                         // ratio.
-                        int kilobytes = TimeFormatter.toKilobytes(longExtra);
-                        int kilobytes2 = TimeFormatter.toKilobytes(longExtra2);
+                        int kilobytes = TimeFormatter.toProgressUnits(longExtra);
+                        int kilobytes2 = TimeFormatter.toProgressUnits(longExtra2);
                         if (Podcast742_Episode.this.downloadProgress == null) {
                             Podcast742_Episode.this.downloadProgress = (ProgressBar) Podcast742_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -132,7 +132,7 @@ public class Podcast742_Episode extends MivorioActivity {
                             Podcast742_Episode.this.downloadProgress.setVisibility(kilobytes < kilobytes2 ? 0 : 8);
                         }
                     } else {
-                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast742_Episode.this.updateMenuItems();
                 }
@@ -389,7 +389,7 @@ public class Podcast742_Episode extends MivorioActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -404,7 +404,7 @@ public class Podcast742_Episode extends MivorioActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
                 this.statusText.setText("");
             } else {
-                this.statusText.setText(cacheState.getLabel(this));
+                this.statusText.setText(cacheState.getDescription(this));
             }
         }
     }
@@ -428,15 +428,15 @@ public class Podcast742_Episode extends MivorioActivity {
                 String str = item.title;
                 String description = item.description;
                 String str2 = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date parse = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date parse = DateParser.parse(item.date);
                     Date date = new Date();
                     if (parse != null) {
                         // Relative time at minute resolution (60000 ms) against now. A pubDate
                         // that DateParser cannot read is shown as the raw string.
                         str2 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000L, 327680).toString();
                     } else {
-                        str2 = item.pubDate;
+                        str2 = item.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -451,7 +451,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 } else {
                     // Shown 1-based: trackIndex 0 in a playlist of 12 gives the arguments 1 and
                     // 12.
-                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getSize())});
+                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (textView2 != null) {
                         textView2.setText(string);
                         textView2.setVisibility(0);
@@ -502,18 +502,18 @@ public class Podcast742_Episode extends MivorioActivity {
                         textView6.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // The download bar is hidden unless this track is DOWNLOADING, so a bar left from
                 // the previous track does not linger.
-                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekPosition(item.url);
+                restoreSeekPosition(item.uri);
                 // duration is taken in seconds while the seek bar works in milliseconds: 125 gives
                 // a max of 125000. The int product overflows above 2147483 seconds. A duration of
                 // 0 or less leaves the previous total text and max in place.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         this.seekBar.setMax(item.duration * 1000);
                     }
@@ -522,7 +522,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 updateMenuItems();
                 updateControls();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, this.activityIndex) + ")", "Show Track", str);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.activityIndex) + ")", "Show Track", str);
             }
         }
     }
@@ -542,7 +542,7 @@ public class Podcast742_Episode extends MivorioActivity {
             int progress = this.cacheService.getProgress(str);
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -590,7 +590,7 @@ public class Podcast742_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // Download actions apply only to streamable items that the cache has not yet
             // downloaded.
-            boolean isStreamingItem = item != null && item.isStreamable() && !this.cacheService.isDownloaded(url);
+            boolean isStreamingItem = item != null && item.isRemote() && !this.cacheService.isDownloaded(url);
             if (this.downloadItem != null) {
                 boolean shouldBeVisible = isStreamingItem && isDownloadable(url);
                 if (this.downloadItem.isVisible() != shouldBeVisible) {
@@ -664,7 +664,7 @@ public class Podcast742_Episode extends MivorioActivity {
 	private void pausePlayback() {
         // Pause acts only when the service plays this playlist and its track index equals the
         // shown one; otherwise nothing changes.
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 // The cache entry is marked PAUSED before the pause intent is sent.
                 this.cacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -706,9 +706,9 @@ public class Podcast742_Episode extends MivorioActivity {
         // -1 asks for the colour from the theme's toolbar_theme attribute. If that attribute does
         // not resolve, tintColor keeps its current value.
         if (color == -1) {
-            int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolveThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                color = ThemeUtils.getColorValue(ThemeUtils.getThemeValue(this, resolveThemeAttr));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resolveThemeAttr));
                 this.tintColor = color;
             }
         } else {
@@ -754,12 +754,12 @@ public class Podcast742_Episode extends MivorioActivity {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playMode = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.playerType = 2;
+                this.audioService.setActive(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isOffline()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent2 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent2.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
                     intent2.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -768,24 +768,24 @@ public class Podcast742_Episode extends MivorioActivity {
                     if (this.cacheService != null) {
                         // The seek position sent with the PLAY intent is also stored in the cache,
                         // so both agree on where playback starts.
-                        this.cacheService.setProgress2(item.url, seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent2);
-                } else if (!item.isExternal() && item.isStreamable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (this.cacheService != null) {
-                        if (this.cacheService.isDownloaded(item.url)) {
+                        if (this.cacheService.isDownloaded(item.uri)) {
                             Intent intent3 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent3.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
                             intent3.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition2 = getSeekPosition();
                             intent3.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition2);
-                            this.cacheService.setProgress2(item.url, seekPosition2);
+                            this.cacheService.setProgress(item.uri, seekPosition2);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             if (this.audioService != null) {
                                 AudioItem currentItem2 = this.audioService.getCurrentItem();
 									
-                                 if (isCurrentFile(currentItem2.url) && this.audioService.isStreamingNow()) {
+                                 if (isCurrentFile(currentItem2.uri) && this.audioService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 }
                             }
@@ -797,19 +797,19 @@ public class Podcast742_Episode extends MivorioActivity {
                             intent4.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition3 = getSeekPosition();
                             intent4.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition3);
-                            this.cacheService.setProgress2(item.url, seekPosition3);
+                            this.cacheService.setProgress(item.uri, seekPosition3);
                             CacheItem.CacheState cacheState2 = CacheItem.CacheState.STREAMING;
-                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isLocalReady()) {
+                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                                 cacheState2 = CacheItem.CacheState.PLAYING;
                             }
                             showStatus(cacheState2);
                             startAndBindAudio(intent4);
-                        } else if (isDownloadable(item.url)) {
-                            String url = item.url;
+                        } else if (isDownloadable(item.uri)) {
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 // Without available storage only an error toast is shown.
-                                if (StorageUtils.isAvailable()) {
-                                    this.cacheService.setProgress2(item.url, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    this.cacheService.setProgress(item.uri, getSeekPosition());
                                     // download returns false when it could not be started. The
                                     // return skips the storage error toast below.
                                     if (!this.cacheService.download(url, true)) {
@@ -872,7 +872,7 @@ public class Podcast742_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands out the service through a reference that may yield null; every use
             // below is guarded.
-            Podcast742_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast742_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast742_Episode.this.cacheServiceBound = true;
             if (Podcast742_Episode.this.cacheService != null) {
                 // The shared cache file is set as current before this screen's file is loaded, in
@@ -882,11 +882,11 @@ public class Podcast742_Episode extends MivorioActivity {
                 if (Podcast742_Episode.this.playlist != null) {
                     AudioItem item = Podcast742_Episode.this.playlist.getItem(Podcast742_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast742_Episode.this.refreshCacheStatus(item.url);
+                        Podcast742_Episode.this.refreshCacheStatus(item.uri);
                         // the saved position is only restored when this track is not the one loaded in the player
-                        boolean isPlayerTrack = Podcast742_Episode.this.audioService != null && Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) && Podcast742_Episode.this.audioService.trackIndex == Podcast742_Episode.this.trackIndex;
+                        boolean isPlayerTrack = Podcast742_Episode.this.audioService != null && Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) && Podcast742_Episode.this.audioService.currentTrackIndex == Podcast742_Episode.this.trackIndex;
                         if (!isPlayerTrack) {
-                            Podcast742_Episode.this.restoreSeekPosition(item.url);
+                            Podcast742_Episode.this.restoreSeekPosition(item.uri);
                         }
                     }
                     Podcast742_Episode.this.updateMenuItems();
@@ -909,7 +909,7 @@ public class Podcast742_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast742_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast742_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (Podcast742_Episode.this.audioService != null) {
                 Podcast742_Episode.this.audioServiceBound = true;
                 Podcast742_Episode.this.updateSeekBar();
@@ -919,13 +919,13 @@ public class Podcast742_Episode extends MivorioActivity {
                     // replaced only when it is not Preparing, Playing or Paused, so playback
                     // started elsewhere is not cut off. An equal playlist is taken over from the
                     // service, so its current index and state are the live ones.
-                    if (playlist == null || playlist.getSize() == 0) {
+                    if (playlist == null || playlist.size() == 0) {
                         Podcast742_Episode.this.audioService.setPlaylist(Podcast742_Episode.this.playlist);
-                        Podcast742_Episode.this.audioService.playMode = 2;
+                        Podcast742_Episode.this.audioService.playerType = 2;
                     } else if (!Podcast742_Episode.this.playlist.isSamePlaylist(playlist)) {
-                        if (!(playlist.state == AudioService.PlaybackState.Preparing || playlist.state == AudioService.PlaybackState.Playing || playlist.state == AudioService.PlaybackState.Paused)) {
+                        if (!(playlist.playbackState == AudioService.PlaybackState.Preparing || playlist.playbackState == AudioService.PlaybackState.Playing || playlist.playbackState == AudioService.PlaybackState.Paused)) {
                             Podcast742_Episode.this.audioService.setPlaylist(Podcast742_Episode.this.playlist);
-                            Podcast742_Episode.this.audioService.playMode = 2;
+                            Podcast742_Episode.this.audioService.playerType = 2;
                         }
                     } else {
                         Podcast742_Episode.this.playlist = playlist;
@@ -935,7 +935,7 @@ public class Podcast742_Episode extends MivorioActivity {
                     // the same item.
                     if (Podcast742_Episode.this.audioService != null && Podcast742_Episode.this.playlist.getCurrentIndex() == Podcast742_Episode.this.trackIndex && Podcast742_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = Podcast742_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(Podcast742_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(Podcast742_Episode.this.audioService.getCurrentItem())) {
                             Podcast742_Episode.this.stopBlinking();
                             return;
                         }
@@ -947,9 +947,9 @@ public class Podcast742_Episode extends MivorioActivity {
                 // returns. In that case it adopts the service's playlist when it is a non-empty
                 // player type 2 list made for this activity class, and shows its current track.
                 Playlist playlist2 = Podcast742_Episode.this.audioService.getPlaylist();
-                if (playlist2 != null && playlist2.getSize() > 0 && Podcast742_Episode.this.audioService.getPlayerType() == 2) {
+                if (playlist2 != null && playlist2.size() > 0 && Podcast742_Episode.this.audioService.getPlayerType() == 2) {
                     String name = Podcast742_Episode.this.getClass().getName();
-                    if (name.equals(playlist2.activityName) || name.contains(playlist2.activityClassName)) {
+                    if (name.equals(playlist2.activityClassName) || name.contains(playlist2.activityClassName)) {
                         Podcast742_Episode.this.playlist = playlist2;
                         Podcast742_Episode.this.showTrack(Podcast742_Episode.this.playlist.getCurrentIndex());
                     }
@@ -989,12 +989,12 @@ public class Podcast742_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if (Podcast742_Episode.this.seekBar != null && Podcast742_Episode.this.audioService != null && (Podcast742_Episode.this.audioService.isPlaying() || Podcast742_Episode.this.audioService.isPaused())) {
-                if (Podcast742_Episode.this.playlist != null && Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) && Podcast742_Episode.this.audioService.trackIndex == Podcast742_Episode.this.trackIndex) {
+                if (Podcast742_Episode.this.playlist != null && Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) && Podcast742_Episode.this.audioService.currentTrackIndex == Podcast742_Episode.this.trackIndex) {
                     int position = Podcast742_Episode.this.audioService.getPosition();
                     // A position of 0 or less is shown as 0:00.
                     if (position > 0) {
                         Podcast742_Episode.this.seekBar.setProgress(position);
-                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         Podcast742_Episode.this.seekBar.setProgress(0);
                         Podcast742_Episode.this.setCurrentTimeText("0:00");
@@ -1093,11 +1093,11 @@ public class Podcast742_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast742_PlaylistManager.getCurrent();
+                this.playlist = Podcast742_PlaylistManager.getPlaylist();
                 showTrack(intExtra);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         applyToolbarColor(-1);
@@ -1109,7 +1109,7 @@ public class Podcast742_Episode extends MivorioActivity {
         // The playlist comes from the playlist manager. The track is the saved index if there is
         // one, otherwise the intent's TRACK_INDEX; with neither, nothing is shown.
         if (this.playlist == null) {
-            this.playlist = Podcast742_PlaylistManager.getCurrent();
+            this.playlist = Podcast742_PlaylistManager.getPlaylist();
         }
         if (this.playlist != null) {
             if (this.trackIndex != -1) {
@@ -1262,7 +1262,7 @@ public class Podcast742_Episode extends MivorioActivity {
             setIntent(intent);
             // The playlist is replaced only when the manager has one. The view changes only for an
             // intent that carries TRACK_INDEX.
-            Playlist current = Podcast742_PlaylistManager.getCurrent();
+            Playlist current = Podcast742_PlaylistManager.getPlaylist();
             if (current != null) {
                 this.playlist = current;
             }
@@ -1276,7 +1276,7 @@ public class Podcast742_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public class Podcast742_Episode extends MivorioActivity {
         } else {
             String currentUrl = getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean isStreamingItem = item != null && item.isStreamable() && !this.cacheService.isDownloaded(currentUrl);
+            boolean isStreamingItem = item != null && item.isRemote() && !this.cacheService.isDownloaded(currentUrl);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(isStreamingItem && isDownloadable(currentUrl));
             }
@@ -1402,7 +1402,7 @@ public class Podcast742_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1424,7 +1424,7 @@ public class Podcast742_Episode extends MivorioActivity {
                         String str2 = item.title;
                         String str3 = item.artist;
                         String str4 = item.album;
-                        String str5 = item.pubDate;
+                        String str5 = item.date;
                         boolean z = str3 != null && str3.length() > 0;
                         boolean z2 = str4 != null && str4.length() > 0;
                         boolean z3 = str5 != null && str5.length() > 0;
@@ -1457,7 +1457,7 @@ public class Podcast742_Episode extends MivorioActivity {
                             }
                             str2 = str2 + ")";
                         }
-                        str = (str2 + " ") + item.url;
+                        str = (str2 + " ") + item.uri;
                     }
                 } else {
                     str = charSequence;
@@ -1479,7 +1479,7 @@ public class Podcast742_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -1496,7 +1496,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // Items that are downloaded or not streamable get play, pause and stop. Streamable
                 // items not yet downloaded get the download and stream choices.
-                if (item == null || !item.isStreamable() || this.cacheService.isDownloaded(getCurrentUrl())) {
+                if (item == null || !item.isRemote() || this.cacheService.isDownloaded(getCurrentUrl())) {
                     if (this.audioService == null) {
                         if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
                             addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
@@ -1618,7 +1618,7 @@ public class Podcast742_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1651,7 +1651,7 @@ public class Podcast742_Episode extends MivorioActivity {
         CacheItem.CacheState cacheState;
         if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
-            AudioService.PlaybackState state = this.audioService.getState();
+            AudioService.PlaybackState state = this.audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1668,7 +1668,7 @@ public class Podcast742_Episode extends MivorioActivity {
                     startBlinking();
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.trackIndex);
-                        if (item != null && item.isStreamable() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                        if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.uri))) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1699,7 +1699,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 startBlinking();
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.isStreamable() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1714,7 +1714,7 @@ public class Podcast742_Episode extends MivorioActivity {
         // Looked up on every call rather than lazily, since onStop drops the reference.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isPlayerTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+            boolean isPlayerTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             // Duration and position come from the service only when it is prepared and on the
             // shown track. Otherwise the position stored in the cache is shown.
             if (this.audioService.isPrepared() && isPlayerTrack) {
@@ -1723,13 +1723,13 @@ public class Podcast742_Episode extends MivorioActivity {
                 int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = this.audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // The one-second progress loop starts only while playing.
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1745,10 +1745,10 @@ public class Podcast742_Episode extends MivorioActivity {
                     // left unchanged.
                     this.seekBar.setProgress(0);
                 } else {
-                    int progress = this.cacheService.getProgress(item.url);
+                    int progress = this.cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1770,12 +1770,12 @@ public class Podcast742_Episode extends MivorioActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast742_Episode.this.audioService != null) {
-                        if ((Podcast742_Episode.this.playlist == null || !Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) || Podcast742_Episode.this.audioService.trackIndex != Podcast742_Episode.this.trackIndex) ? false : true) {
+                        if ((Podcast742_Episode.this.playlist == null || !Podcast742_Episode.this.playlist.isSamePlaylist(Podcast742_Episode.this.audioService.getPlaylist()) || Podcast742_Episode.this.audioService.currentTrackIndex != Podcast742_Episode.this.trackIndex) ? false : true) {
                             Podcast742_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (Podcast742_Episode.this.cacheService != null) {
-                            Podcast742_Episode.this.cacheService.setProgress2(Podcast742_Episode.this.getCurrentUrl(), progress);
+                            Podcast742_Episode.this.cacheService.setProgress(Podcast742_Episode.this.getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1808,7 +1808,7 @@ public class Podcast742_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

@@ -106,7 +106,7 @@ public class Podcast742_PlaylistManager
       try
       {
         long currentTime = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A negative age, from a timestamp ahead of the clock, also counts as stale. With maxAge
@@ -118,7 +118,7 @@ public class Podcast742_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // Called before the caller stores currentPlaylist and broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(playlist);
@@ -236,10 +236,10 @@ public class Podcast742_PlaylistManager
   public void onDestroy()
   {
     // A loader used for saving keeps running while the status is SAVING.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -330,7 +330,7 @@ public class Podcast742_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -340,10 +340,10 @@ public class Podcast742_PlaylistManager
               Playlist.PlaylistExpander localExpander = this.expander;
               // Only id and name go through the constructor. These copies carry the rest of the
               // playlist data into the expanded one.
-              localExpander.attributes = playlist.attributes;
-              localExpander.settings = playlist.settings;
-              localExpander.options = playlist.options;
-              localExpander.extras = playlist.extras;
+              localExpander.author = playlist.author;
+              localExpander.imageUrl = playlist.imageUrl;
+              localExpander.album = playlist.album;
+              localExpander.genre = playlist.genre;
               expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
