@@ -10,12 +10,12 @@ final class Podcast39468$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult dr) {
-        Podcast39468.showTrackInfo(mainActivity, selectedItem, dr);
+    public final void onDownloadComplete(DownloadResult dr) {
+        mainActivity.showTrackInfo(selectedItem, dr);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int failCode) {
+    public final void onDownloadError(String html, int failCode) {
         // Only fail codes -3 and -1 keep the returned html in lastBadHtml. Other failures change
         // nothing and show no message.
         if (failCode == -3 || failCode == -1) {

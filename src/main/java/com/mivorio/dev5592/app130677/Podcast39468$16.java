@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast39468$16 implements TrackInfoCallback {
+final class Podcast39468$16 implements TrackInfoTask.Listener {
     final Podcast39468 mainActivity;
     final AudioItem selectedItem;
 
@@ -10,27 +10,21 @@ final class Podcast39468$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         mainActivity.removeDialog(3);
-        Podcast39468.resetTrackInfoState(mainActivity);
+        mainActivity.pendingTask = null;
         mainActivity.trackTitle = selectedItem.title;
-        // A null result still opens dialog 2, with artist, album and year left blank.
-        if (ti != null) {
-            mainActivity.trackArtist = ti.artist;
-            mainActivity.trackAlbum = ti.album;
-            mainActivity.trackYear = ti.year;
-        } else {
-            mainActivity.trackArtist = "";
-            mainActivity.trackAlbum = "";
-            mainActivity.trackYear = "";
-        }
+        // A file without a tag still opens dialog 2, with artist, album and year left blank.
+        mainActivity.trackArtist = artist;
+        mainActivity.trackAlbum = album;
+        mainActivity.trackYear = year;
         // The shoutcast text is always cleared, and the title and description always come from the
         // selected item.
         mainActivity.trackShoutcast = "";
         mainActivity.trackDescription = selectedItem.description;
-        Podcast39468.refreshTrackInfoViews(mainActivity);
+        mainActivity.trackInfoScrollY = 0;
         mainActivity.showingTrackInfo = true;
-        Podcast39468.hideTrackInfoPanel(mainActivity);
+        mainActivity.pendingItem = null;
         mainActivity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast39468$17 implements Runnable {
     @Override
     public final void run() {
         mainActivity.removeDialog(3);
-        Podcast39468.resetTrackInfoState(mainActivity);
-        Podcast39468.hideTrackInfoPanel(mainActivity);
+        mainActivity.pendingTask = null;
+        mainActivity.pendingItem = null;
         mainActivity.trackTitle = selectedItem.title;
         mainActivity.trackArtist = "";
         mainActivity.trackAlbum = "";
         mainActivity.trackYear = "";
         mainActivity.trackShoutcast = "";
         mainActivity.trackDescription = selectedItem.description;
-        Podcast39468.refreshTrackInfoViews(mainActivity);
+        mainActivity.trackInfoScrollY = 0;
         mainActivity.showingTrackInfo = true;
         mainActivity.showDialog(2);
     }

@@ -195,7 +195,7 @@ public class Podcast39468 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
@@ -243,10 +243,10 @@ public class Podcast39468 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			// The cache file names are set before the sync task below reads any records.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile(AUDIO_CACHE_FILE);
-			cacheService.setCacheFile(CACHE_FILE);
+			cacheService.setCurrentFile(AUDIO_CACHE_FILE);
+			cacheService.loadCacheFileIfNotMarked(CACHE_FILE);
 			if (audioService != null && playlist != null) {
 				// The audio service is activated only when it already plays this playlist.
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -298,11 +298,11 @@ public class Podcast39468 extends MivorioActivity
 			// pause, stops the loop until it is posted again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is available. The time display then shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -365,7 +365,7 @@ public class Podcast39468 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -378,7 +378,7 @@ public class Podcast39468 extends MivorioActivity
 		// static slot.
 		Podcast39468_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitialThen(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	@Override
@@ -392,8 +392,8 @@ public class Podcast39468 extends MivorioActivity
 			}
 
 			if (cacheService != null) {
-				if (item != null && item.isDownloadable()
-						&& !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote()
+						&& !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 					if (downloadMenuEnabled) {
 						String url = item.uri;
 						CacheItem.CacheState state;
@@ -441,7 +441,7 @@ public class Podcast39468 extends MivorioActivity
 					// this playlist.
 					boolean playingThis = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					if (playingThis && audioService.isPlaying()) {
 						contextMenu.add(16, position, 0,
 								R.string.audio_context_menu_pause);
@@ -451,14 +451,14 @@ public class Podcast39468 extends MivorioActivity
 							&& (audioService.isPlaying() || audioService.isPaused())) {
 						contextMenu.add(17, position, 0,
 								R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// For rows that are not playing, rewind depends on a saved resume position
 						// above 0.
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							contextMenu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -466,7 +466,7 @@ public class Podcast39468 extends MivorioActivity
 				} else {
 					boolean playingThis = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState p = playlist.playbackState;
 					if (!playingThis || p != AudioService.PlaybackState.Playing) {
 						contextMenu.add(15, position, 0,
@@ -484,18 +484,18 @@ public class Podcast39468 extends MivorioActivity
 									R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							contextMenu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					}
 					// Delete is offered only for files in the audio cache.
-					if (item != null && cacheService.isCached(item.uri)) {
+					if (item != null && cacheService.isDownloaded(item.uri)) {
 						contextMenu.add(19, position, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -594,7 +594,7 @@ public class Podcast39468 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable()
+					if (selectedItem != null && selectedItem.isRemote()
 							&& !selectedItem.type.isLiveStream()) {
 						Intent serviceIntent;
 						// Each pending intent gets a fresh request code. PendingIntent.getService
@@ -605,7 +605,7 @@ public class Podcast39468 extends MivorioActivity
 								playlist, position, selectedItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 										getApplicationContext(), AudioCacheService.class);
@@ -617,7 +617,7 @@ public class Podcast39468 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast39468");
+							Analytics.trackEvent("Podcast", "Play", "Podcast39468");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -630,7 +630,7 @@ public class Podcast39468 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable()
+					if (selectedItem != null && selectedItem.isRemote()
 							&& !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri, false);
@@ -663,14 +663,14 @@ public class Podcast39468 extends MivorioActivity
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast39468");
+				Analytics.trackEvent("Podcast", "Play", "Podcast39468");
 				break;
 			}
 
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					if (playingThis) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -684,7 +684,7 @@ public class Podcast39468 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					if (playingThis) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -701,17 +701,17 @@ public class Podcast39468 extends MivorioActivity
 				boolean update = false;
 				if (audioService != null && playlist != null) {
 					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					if (playingThis) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						update = true;
 					}
 					if (update) {
@@ -728,7 +728,7 @@ public class Podcast39468 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent serviceIntent = new Intent(ACTION_CACHE_DELETE, null,
 									getApplicationContext(), AudioCacheService.class);
@@ -788,7 +788,7 @@ public class Podcast39468 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -840,10 +840,10 @@ public class Podcast39468 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		// Cleared before posting, so a second result for the same request finds nothing pending.
 		pendingTask = null;
 		pendingItem = null;
@@ -875,10 +875,10 @@ public class Podcast39468 extends MivorioActivity
 			trackTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.totalListeners)).append(newline)
+							metadata.currentListeners, metadata.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							metadata.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
@@ -938,7 +938,7 @@ public class Podcast39468 extends MivorioActivity
 			if (cacheService != null) {
 				// A negative saved position adds no seek extra, so playback starts from the
 				// service's default.
-				int seekTo = cacheService.getSavedPosition(item.uri);
+				int seekTo = cacheService.getProgress(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra(EXTRA_SEEK_TO, seekTo);
 				}
@@ -1253,8 +1253,8 @@ public class Podcast39468 extends MivorioActivity
 		if (audioService != null && p != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isLoggingEnabled();
-				if (!current.isEqualTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!current.matches((Object) playlist)) {
 					if (!current.isSamePlaylist(p)) {
 						return;
 					}
@@ -1264,7 +1264,7 @@ public class Podcast39468 extends MivorioActivity
 									audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							index = p.indexOfItem(playingItem);
+							index = p.indexOf(playingItem);
 							if (index == -1) {
 								index = p.indexOfUri(playingItem.uri);
 							}
@@ -1299,7 +1299,7 @@ public class Podcast39468 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast39468_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39468_Episode";
 		Podcast39468_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
@@ -1380,7 +1380,7 @@ public class Podcast39468 extends MivorioActivity
 		episodeList.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1) {
-			colorIndex = AppUtils.getColorIndex(this);
+			colorIndex = AppUtils.getAccentColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_INSTANCE_SHOWING_TRACK_INFO);
@@ -1442,7 +1442,7 @@ public class Podcast39468 extends MivorioActivity
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.detailClassName = "com.mivorio.dev5592.app130677.Podcast39468_Episode";
+				tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39468_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1460,7 +1460,7 @@ public class Podcast39468 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1471,7 +1471,7 @@ public class Podcast39468 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1504,8 +1504,8 @@ public class Podcast39468 extends MivorioActivity
 			// An already bound cache service may have been pointed at another screen's files, so
 			// ours are set again.
 			if (cacheService != null) {
-				cacheService.setSharedCacheFile(AUDIO_CACHE_FILE);
-				cacheService.setCacheFile(CACHE_FILE);
+				cacheService.setCurrentFile(AUDIO_CACHE_FILE);
+				cacheService.loadCacheFileIfNotMarked(CACHE_FILE);
 			}
 		}
 
@@ -1715,7 +1715,7 @@ public class Podcast39468 extends MivorioActivity
 		// On return to the screen, the manager's last status decides whether to expand again or
 		// reload the saved playlist.
 		if (playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast39468_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1733,23 +1733,23 @@ public class Podcast39468 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							/** Called when the dialog is cancelled. */
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1937,12 +1937,7 @@ public class Podcast39468 extends MivorioActivity
 						// A live stream whose URL equals lastBadHtml is not queried again. The
 						// dialog shows only the title.
 						if (isNewHtml(item.uri)) {
-							DownloadCallback callback = new DownloadCallback() {
-								@Override
-								public void onDownloaded(final DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							Downloader.DownloadListener callback = new Podcast39468$15(this, item);
 							Downloader downloader = new Downloader(callback);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -1952,43 +1947,7 @@ public class Podcast39468 extends MivorioActivity
 					} else {
 						// Non-stream items have their tags read from an asset file descriptor or
 						// from the remote URI.
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(final AudioItem audioItem, final String title, final String album, final String artist, final String year, final String description) {
-								// Results may arrive off the main thread, so dialog and field
-								// updates are posted to the handler.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										pendingItem = null;
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										trackTitle = title;
-										trackAlbum = album;
-										trackArtist = artist;
-										trackYear = year;
-										trackShoutcast = "";
-										trackDescription = description;
-										trackInfoScrollY = 0;
-										pendingTask = null;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-
-							@Override
-							public void onError(final AudioItem audioItem, final int resId) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										pendingItem = null;
-										pendingTask = null;
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										Toast.makeText(Podcast39468.this, resId, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						};
+						TrackInfoTask.Listener callback = new Podcast39468$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;
@@ -2011,7 +1970,7 @@ public class Podcast39468 extends MivorioActivity
 											removeDialog(DIALOG_GET_TRACK_INFO);
 											Toast.makeText(
 													Podcast39468.this,
-													getString(R.string.error_downloading_file,
+													getString(R.string.error_unable_to_load_track_info,
 															item.uri),
 													Toast.LENGTH_LONG)
 													.show();
@@ -2032,7 +1991,7 @@ public class Podcast39468 extends MivorioActivity
 							pendingItem = null;
 							pendingTask = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
-							Toast.makeText(Podcast39468.this, R.string.error_no_track_specified,
+							Toast.makeText(Podcast39468.this, R.string.no_track,
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -2062,7 +2021,7 @@ public class Podcast39468 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast39468");
+					Analytics.trackEvent("Podcast", "Play", "Podcast39468");
 				}
 				break;
 
@@ -2086,7 +2045,7 @@ public class Podcast39468 extends MivorioActivity
 				// When the service plays this playlist, it moves the track. Otherwise only the
 				// local selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else {
@@ -2184,7 +2143,7 @@ public class Podcast39468 extends MivorioActivity
 		// Without a menu item yet, the request is remembered in refreshSpinning and replayed in
 		// onCreateOptionsMenu. The flag means "start when the action is ready", not "spinning".
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2193,7 +2152,7 @@ public class Podcast39468 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2228,7 +2187,7 @@ public class Podcast39468 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast39468");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast39468");
 				result = true;
 				break;
 
@@ -2296,7 +2255,7 @@ public class Podcast39468 extends MivorioActivity
 
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.isActive()) {
 					// The service's now-playing text is used unless it is empty or the "no track"
 					// placeholder. The current item's URI is appended after a space.
 					String title = audioService.getNowPlayingText();
@@ -2419,8 +2378,8 @@ public class Podcast39468 extends MivorioActivity
 				}
 				return Boolean.valueOf(updated);
 			} else {
-				boolean canStore = StorageUtils.isStorageAvailable();
-				boolean autofetch = StorageUtils.isAutoFetchEnabled();
+				boolean canStore = StorageUtils.isExternalStorageAvailable();
+				boolean autofetch = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThis =
 							playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2431,21 +2390,21 @@ public class Podcast39468 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean playing = item.matches(playingItem);
-							if (cacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = cacheService.getCacheItem(url);
+							boolean playing = item.isSameAs(playingItem);
+							if (cacheService.isTracked(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 								// A record flagged as downloaded loses the flag when storage is
 								// unavailable or its file no longer exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!canStore
-											|| !cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(url, false);
+											|| !cachedFileExists(cacheItem.fileName)) {
+										cacheService.setPinned(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canStore
-											&& cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(url, true);
+											&& cachedFileExists(cacheItem.fileName)) {
+										cacheService.setPinned(url, true);
 									} else {
 										cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2456,7 +2415,7 @@ public class Podcast39468 extends MivorioActivity
 								// Live streams and non-downloadable items are never fetched.
 								if (autofetch
 										&& persistentState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()
+									if (item.isRemote()
 											&& !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
@@ -2497,18 +2456,18 @@ public class Podcast39468 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (cacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+							if (cacheService.isTracked(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
+								if (cacheItem.pinned) {
 									if (!canStore
-											|| !cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(url, false);
+											|| !cachedFileExists(cacheItem.fileName)) {
+										cacheService.setPinned(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canStore
-											&& cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(url, true);
+											&& cachedFileExists(cacheItem.fileName)) {
+										cacheService.setPinned(url, true);
 									} else {
 										cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2619,7 +2578,7 @@ public class Podcast39468 extends MivorioActivity
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter
-								.formatTime(position));
+								.formatMillis(position));
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -49,7 +49,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 
 					// Enum.valueOf throws if the state name is null or unknown.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -72,7 +72,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -97,12 +97,12 @@ public class Podcast39468_Episode extends MivorioActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					// Each position broadcast also persists the position for that URL, so it
 					// survives leaving the screen.
 					if (cacheService != null)
-						cacheService.setProgress2(fileUrl, position);
+						cacheService.setProgress(fileUrl, position);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update
@@ -138,13 +138,13 @@ public class Podcast39468_Episode extends MivorioActivity {
 					// bytes received are shown and the progress bar is not touched.
 					if (total > 0) {
 						showStatusMessage(
-								TimeFormatter.formatBytesProgress(context,
+								TimeFormatter.formatProgress(context,
 										progressInBytes, total,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The ProgressBar takes ints, so both byte counts go through the same
-						// formatBytes conversion. The bar hides itself once progress reaches max.
-						int progress = TimeFormatter.formatBytes(progressInBytes);
-						int max = TimeFormatter.formatBytes(total);
+						// toProgressUnits conversion. The bar hides itself once progress reaches max.
+						int progress = TimeFormatter.toProgressUnits(progressInBytes);
+						int max = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -154,7 +154,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						}
 					} else {
 						showStatusMessage(
-								TimeFormatter.formatBytesSingle(context, progressInBytes,
+								TimeFormatter.formatBytes(context, progressInBytes,
 										context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -303,7 +303,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast39468");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39468");
 		}
 	}
 
@@ -327,9 +327,9 @@ public class Podcast39468_Episode extends MivorioActivity {
 		// If the toolbar theme gives 0, the field keeps its current value and the views are tinted
 		// with it.
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRef(this, toolbarTheme));
+				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -443,7 +443,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isAllowed(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 
 		if (playlistId == -1)
-			playlistId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast39468");
+			playlistId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast39468");
 
 		if (savedInstanceState != null) {
 			// Uses the same key that onSaveInstanceState writes.
@@ -535,13 +535,13 @@ public class Podcast39468_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast39468_PlaylistManager.getPlaylist();
+				playlist = Podcast39468_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -552,7 +552,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist playlist = Podcast39468_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast39468_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null)
 				this.playlist = playlist;
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -565,7 +565,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -595,7 +595,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// Items that are not downloadable, or already downloaded, get play, pause and stop
 			// entries. Others get download, cancel and stream entries.
-			if (currentItem == null || !currentItem.isDownloadable() || cacheService.isDownloaded(getCurrentFileUrl())) {
+			if (currentItem == null || !currentItem.isRemote() || cacheService.isDownloaded(getCurrentFileUrl())) {
 				if (playerService == null) {
 					// When playerService is null, isCurrentPlaying is false, so the second operand
 					// is never evaluated.
@@ -685,7 +685,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							cacheService.setProgress2(item2.url, 0);
+							cacheService.setProgress(item2.uri, 0);
 					}
 
 					SeekBar seekBar = getSeekBar();
@@ -699,10 +699,10 @@ public class Podcast39468_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						int notificationId = IdGenerator.next();
+						int notificationId = RequestCodes.next();
 						PendingIntent playPendingIntent = Podcast39468.getPlayPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
 						if (cacheService != null) {
-							cacheService.download(getCurrentFileUrl(), false, true, playPendingIntent);
+							cacheService.startDownload(getCurrentFileUrl(), false, true, playPendingIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -745,7 +745,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast Episode", "Play", "Podcast39468");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast39468");
 		return true;
 	}
 
@@ -787,7 +787,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							cacheService.setProgress2(item2.url, 0);
+							cacheService.setProgress(item2.uri, 0);
 					}
 
 					SeekBar seekBar = getSeekBar();
@@ -851,7 +851,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						String title = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 
 						boolean hasArtist =  (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -890,7 +890,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						}
 
 						title += " ";
-						title += item2.url;
+						title += item2.uri;
 						shareText = title;
 					}
 					activityTitle = shareText;
@@ -918,7 +918,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			if (playlist == null || playerService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean showMenuItem = playlist.isSameAs(playerService.getCurrentPlaylist());
+				boolean showMenuItem = playlist.isSamePlaylist(playerService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(showMenuItem && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -938,7 +938,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = currentItem != null &&
-					currentItem.isDownloadable() &&
+					currentItem.isRemote() &&
 					!cacheService.isDownloaded(fileUrl);
 
 			if (downloadItem != null)
@@ -968,7 +968,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// If the binder yields no service, the connection is not marked as connected.
-			playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			playerService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			if (playerService == null)
 				return;
 
@@ -977,7 +977,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			updateSeekBar();
 
 			if (playlist != null) {
-				Playlist currentPlaylist = playerService.getCurrentPlaylist();
+				Playlist currentPlaylist = playerService.getPlaylist();
 				// Decides which playlist the service plays. If the service has none, this screen's
 				// playlist is installed. If it holds the same playlist, the service's copy is
 				// adopted. If it holds a different one, it is replaced only when not Preparing,
@@ -985,12 +985,12 @@ public class Podcast39468_Episode extends MivorioActivity {
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
 					playerService.playerType = 2;
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Update in case playlist items has been modified
 					playlist = currentPlaylist;
-				} else if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-						currentPlaylist.state != AudioService.PlaybackState.Playing &&
-						currentPlaylist.state != AudioService.PlaybackState.Paused) {
+				} else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+						currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+						currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					playerService.setPlaylist(playlist);
 					playerService.playerType = 2;
 				}
@@ -1002,7 +1002,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						playlist.getCurrentIndex() == trackIndex &&
 						playerService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(playerService.getCurrentItem())) {
+					if (item != null && item.isSameAs(playerService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1010,12 +1010,12 @@ public class Podcast39468_Episode extends MivorioActivity {
 				// With no playlist of its own, this screen adopts the service's playlist only when
 				// the player type is 2 and the playlist's owner matches this class by exact name
 				// or by containing the owner hint. It then loads the service's current track.
-				Playlist currentPlaylist = playerService.getCurrentPlaylist();
+				Playlist currentPlaylist = playerService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					if (playerService.getPlayerType() == 2) {
 						String activityClass = getClass().getName();
-						if (activityClass.equals(currentPlaylist.ownerClassName) ||
-								activityClass.contains(currentPlaylist.ownerClassHint)) {
+						if (activityClass.equals(currentPlaylist.activityClassName) ||
+								activityClass.contains(currentPlaylist.ownerName)) {
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1039,7 +1039,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The cache files are selected on every connect. onStart repeats this when the
@@ -1054,17 +1054,17 @@ public class Podcast39468_Episode extends MivorioActivity {
 						// track. When it is, the seek bar shows the live player position instead.
 						boolean shouldResetProgress = true;
 
-						updateStatusFor(currentItem.url);
+						updateStatusFor(currentItem.uri);
 						if (playerService != null) {
-							if (playlist.isSameAs(playerService.getCurrentPlaylist())) {
-								if (playerService.trackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(playerService.getPlaylist())) {
+								if (playerService.currentTrackIndex == trackIndex) {
 									shouldResetProgress = false;
 								}
 							}
 						}
 
 						if (shouldResetProgress)
-							restoreProgress(currentItem.url);
+							restoreProgress(currentItem.uri);
 					}
 					updateMenuItems();
 				}
@@ -1100,7 +1100,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			}
 		}
@@ -1111,7 +1111,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast39468_PlaylistManager.getPlaylist();
+			playlist = Podcast39468_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1292,8 +1292,8 @@ public class Podcast39468_Episode extends MivorioActivity {
 			title = item.title;
 			description = item.description;
 			date = "";
-			if (item.pubDate != null && item.pubDate.length() > 0) {
-				Date publicationDate = DateParser.parse(item.pubDate);
+			if (item.date != null && item.date.length() > 0) {
+				Date publicationDate = DateParser.parse(item.date);
 				Date currentDate = new Date();
 				if (publicationDate != null) {
 					// Relative to now with minute resolution. An unparsable date is shown as the
@@ -1303,7 +1303,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 							DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					date = item.pubDate;
+					date = item.date;
 				}
 			}
 
@@ -1365,23 +1365,23 @@ public class Podcast39468_Episode extends MivorioActivity {
 					textView.setVisibility(View.GONE);
 			}
 
-			updateStatusFor(item.url);
+			updateStatusFor(item.uri);
 			// The download bar stays visible only while this file is DOWNLOADING.
-			if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+			if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 				hideDownloadProgress();
 			}
 
-			restoreProgress(item.url);
+			restoreProgress(item.uri);
 
 			// A duration of zero or less leaves the earlier total and max in place. The seek bar
 			// works in milliseconds: 90 seconds gives a max of 90000.
-			if (item.durationSeconds > 0) {
-				String totalTime = TimeFormatter.formatDuration(item.durationSeconds);
+			if (item.duration > 0) {
+				String totalTime = TimeFormatter.formatSeconds(item.duration);
 				setTotalTimeText(totalTime);
 
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null)
-					seekBar.setMax(item.durationSeconds * 1000);
+					seekBar.setMax(item.duration * 1000);
 			}
 
 			updateGotoItem();
@@ -1391,7 +1391,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			syncPlaybackState();
 
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast (" + AppUtils.getLabel(this, playlistId) + ")",
+			Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, playlistId) + ")",
 							"Show Track",
 							title);
 		}
@@ -1411,8 +1411,8 @@ public class Podcast39468_Episode extends MivorioActivity {
 	private boolean isCurrentPlaying() {
 		return playerService != null &&
 				playlist != null &&
-				playlist.isSameAs(playerService.getCurrentPlaylist()) &&
-				playerService.trackIndex == trackIndex;
+				playlist.isSamePlaylist(playerService.getPlaylist()) &&
+				playerService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1435,7 +1435,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		return playerService != null &&
 				playlist != null &&
-				playlist.isSameAs(playerService.getCurrentPlaylist());
+				playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	private boolean isCurrentFile(String fileUrl) {
@@ -1447,7 +1447,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		// An empty string is returned when no item is loaded. The receivers require a non-empty
 		// URL, so such a state never matches a broadcast.
@@ -1494,7 +1494,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDescription(this));
 		}
 	}
 
@@ -1571,7 +1571,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			String fileUrl = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = currentItem != null &&
-					currentItem.isDownloadable() &&
+					currentItem.isRemote() &&
 					!cacheService.isDownloaded(fileUrl);
 			if (downloadItem != null) {
 				shouldShowDownload = isDownloadable && isDownloadable(fileUrl);
@@ -1631,7 +1631,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 		if (playerService != null) {
 			showPlayControls(playerService.isPlaying());
 
-			AudioService.PlaybackState playbackState = playerService.getState();
+			AudioService.PlaybackState playbackState = playerService.getPlaybackState();
 
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -1647,7 +1647,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for downloadable items that are not yet in the
 					// cache.
-					if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 						showStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1666,12 +1666,12 @@ public class Podcast39468_Episode extends MivorioActivity {
 			if (seekBar != null && playerService != null) {
 				if (playerService.isPlaying() || playerService.isPaused()) {
 					boolean same = playlist != null &&
-							playlist.isSameAs(playerService.getCurrentPlaylist());
-					if (same && playerService.trackIndex == trackIndex) {
+							playlist.isSamePlaylist(playerService.getPlaylist());
+					if (same && playerService.currentTrackIndex == trackIndex) {
 						int position = playerService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1692,8 +1692,8 @@ public class Podcast39468_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && playerService != null) {
 			boolean same = playlist != null &&
-					playlist.isSameAs(playerService.getCurrentPlaylist());
-			boolean isCurrentTrack = same && playerService.trackIndex == trackIndex;
+					playlist.isSamePlaylist(playerService.getPlaylist());
+			boolean isCurrentTrack = same && playerService.currentTrackIndex == trackIndex;
 			// Live player values are used only when the player is prepared and on this track.
 			// Otherwise the stored progress for the URL is shown.
 			if (playerService.isPrepared() && isCurrentTrack) {
@@ -1703,23 +1703,23 @@ public class Podcast39468_Episode extends MivorioActivity {
 				int position = playerService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = playerService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (playerService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && currentItem != null) {
-					int position = cacheService.getProgress(currentItem.url);
+					int position = cacheService.getProgress(currentItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1737,15 +1737,15 @@ public class Podcast39468_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
 					if (fromTouch && playerService != null) {
 						boolean same = playlist != null &&
-								playlist.isSameAs(playerService.getCurrentPlaylist());
-						boolean isCurrentTrack = same && playerService.trackIndex == trackIndex;
+								playlist.isSamePlaylist(playerService.getPlaylist());
+						boolean isCurrentTrack = same && playerService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack) {
 							playerService.seekTo(i);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(i));
+						setCurrentTimeText(TimeFormatter.formatMillis(i));
 
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentFileUrl(), i);
+							cacheService.setProgress(getCurrentFileUrl(), i);
 					}
 				}
 
@@ -1817,10 +1817,10 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isBundled()) {
-					if (!item.isLiveStream() && item.isDownloadable()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isDownloaded(item.url)) {
+							if (cacheService.isDownloaded(item.uri)) {
 								// Play the cached file
 								Intent startServiceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
 										null, getApplicationContext(), AudioService.class);
@@ -1828,9 +1828,9 @@ public class Podcast39468_Episode extends MivorioActivity {
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-								cacheService.setProgress2(item.url, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 								showStatus(playerService != null &&
-										isCurrentFile(playerService.getCurrentItem().url) &&
+										isCurrentFile(playerService.getCurrentItem().uri) &&
 										playerService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(startServiceIntent);
@@ -1844,23 +1844,23 @@ public class Podcast39468_Episode extends MivorioActivity {
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-								cacheService.setProgress2(item.url, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 								showStatus(playerService != null &&
-										isCurrentFile(playerService.getCurrentItem().url) &&
-										playerService.isPlayingCached() ?
+										isCurrentFile(playerService.getCurrentItem().uri) &&
+										playerService.isPlayingLocalFile() ?
 										CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(startServiceIntent);
 								return;
 							}
 
 							// Download first, then play
-							if (isDownloadable(item.url)) {
-								String fileUrl = item.url;
+							if (isDownloadable(item.uri)) {
+								String fileUrl = item.uri;
 								if (fileUrl != null && fileUrl.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										// The current seek position is stored for the URL before
 										// the download with autoplay is requested.
-										cacheService.setProgress2(item.url, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 										if (!cacheService.download(fileUrl, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -1884,7 +1884,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					startServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 					if (cacheService != null)
-						cacheService.setProgress2(item.url, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(startServiceIntent);
 				}

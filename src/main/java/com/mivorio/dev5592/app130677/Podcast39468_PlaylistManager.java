@@ -89,14 +89,14 @@ public class Podcast39468_PlaylistManager extends IntentService {
                 // Taken before load(), so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!fileTask.isDone() && !fileTask.isFailed() ) {
-                    long age = now - fileTask.loadedAt;
+                if (!fileTask.isCancelled() && !fileTask.hasFailed() ) {
+                    long age = now - fileTask.timestamp;
                     // A negative age fails this test, so it counts as stale unless the age check
                     // is off.
                     if (maxAgeMillisecs <= 0 || ( (age >= 0) && (age <= maxAgeMillisecs) )) {
-                        p = fileTask.read(this);
+                        p = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -151,7 +151,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
         }
         if (good && fileTask != null) {
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist was saved.
                 broadcastPlaylistSaved(filename);
@@ -178,7 +178,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
         i.setAction(PlaylistManager_Broadcast_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(PlaylistManager_Extra_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -212,7 +212,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(PlaylistManager_Extra_PlayListId, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,12 +275,12 @@ public class Podcast39468_PlaylistManager extends IntentService {
         // Do NOT cancel the PlaylistLoader while saving (status is PlaylistStatus.SAVING).
         if (status != PlaylistStatus.SAVING) {
             // Cancel the PlaylistLoader if it is still working.
-            if (fileTask != null && (fileTask.isActive() || fileTask.isPending())) {
+            if (fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
                 fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel the PlaylistExpander if it is still working.
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isBusy())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
                 }
                 // Checked after the load, so a CANCEL that arrived during it still wins and any
                 // loaded playlist is dropped.
-                if (good && (cancelled || (fileTask != null && fileTask.isDone()) || (expandTask != null && expandTask.isCancelled()))) {
+                if (good && (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     good = false;
                 }
@@ -332,8 +332,8 @@ public class Podcast39468_PlaylistManager extends IntentService {
                         i.putExtra(PlaylistManager_Extra_FILENAME, playlistFileName);
                         // Broadcast playlist identifier to identify the current
                         // playlist.
-                        i.putExtra(PlaylistManager_Extra_PlayListId, p.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(PlaylistManager_Extra_PlayListId, p.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     return;
                 } else {
@@ -344,7 +344,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(PlaylistManager_Extra_STATUS, status.name());
                     i.putExtra(PlaylistManager_Extra_FILENAME, playlistFileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
             } else if (PlaylistManager_Action_EXPAND.equals(action)) {
@@ -356,7 +356,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
                 if (p1 != null) {
                     // Captured before expansion so later error broadcasts still name the playlist
                     // that was being expanded.
-                    String playlistId = p1.playlistId;
+                    String playlistId = p1.id;
                     // All four array ids must be supplied. A missing extra reads as 0, which is
                     // not a valid resource id.
                     final int filesResId = intent.getIntExtra(PlaylistManager_Extra_FILES_RES_ID, 0);
@@ -372,21 +372,21 @@ public class Podcast39468_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p1.playlistId);
+                        broadcastError(null, p1.id);
                     } else if (p1 != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            expandTask = new Playlist.PlaylistExpander(p1.playlistId, p1.playlistFolder);
+                            expandTask = new Playlist.PlaylistExpander(p1.id, p1.folder);
                             if (expandTask != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descr = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
-                                expandTask.playlistTitleSource = p1.titleSource;
-                                expandTask.titleSource = p1.descriptionSource;
-                                expandTask.playlistTypeSource = p1.typeSource;
-                                expandTask.typeSource = p1.extra;
-                                p = expandTask.expand(files, titles, descr, types).toPlaylist();
+                                expandTask.author = p1.author;
+                                expandTask.imageUrl = p1.imageUrl;
+                                expandTask.album = p1.album;
+                                expandTask.genre = p1.genre;
+                                p = expandTask.expand(files, titles, descr, types).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
                         return;
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p1);
+                        AudioService.onPlaylistExpanded(p1);
                         // Broadcast that the playlist was expanded.
                         if (p != null) {
                             Intent i = new Intent();
@@ -407,8 +407,8 @@ public class Podcast39468_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             currentPlaylist = p;
                             // Broadcast playlist identifier to identify the current playlist.
-                            i.putExtra(PlaylistManager_Extra_PlayListId, p.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(PlaylistManager_Extra_PlayListId, p.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the EXPANDED broadcast. The status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
