@@ -10,12 +10,12 @@ final class Podcast_1610642656_a6c5441c73$15 implements Downloader.DownloadListe
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult res) {
-		Podcast_1610642656_a6c5441c73.access$2700(this$0, val$item, res);
+	public final void onDownloadComplete(DownloadResult res) {
+		this$0.showTrackInfo(val$item, res);
 	}
 	
 	@Override
-	public final void onFailed(String url, int reason) {
+	public final void onDownloadError(String url, int reason) {
 		// Only failure codes -3 and -1 record the url; any other reason is ignored here.
 		if ((-3 == reason) || (-1 == reason)) {
 			this$0.lastFailedHtml = url;

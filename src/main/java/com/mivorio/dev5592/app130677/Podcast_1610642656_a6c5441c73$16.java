@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1610642656_a6c5441c73$16 implements TrackInfoCallback {
+final class Podcast_1610642656_a6c5441c73$16 implements TrackInfoTask.Listener {
 	final Podcast_1610642656_a6c5441c73 this$0;
 	final AudioItem val$item;
 	
@@ -10,29 +10,22 @@ final class Podcast_1610642656_a6c5441c73$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo aTrackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Podcast_1610642656_a6c5441c73.access$4700(this$0);
-		this$0.trackInfoTitle = val$item.title;
-		if (aTrackInfo != null) {
-			this$0.trackInfoArtist = aTrackInfo.artist;
-			this$0.trackInfoAlbum = aTrackInfo.album;
-			this$0.trackInfoYear = aTrackInfo.year;
-		}
-		else {
-			// Cleared, so values from a track shown earlier do not carry over when no track info
-			// was returned.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-		}
+		this$0.trackInfoTask = null;
+		this$0.infoTitle = val$item.title;
+		// A file without a tag gives empty strings, so values from a track shown earlier do not
+		// carry over.
+		this$0.infoArtist = artist;
+		this$0.infoAlbum = album;
+		this$0.trackInfoYear = year;
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast_1610642656_a6c5441c73.access$4500(this$0);
+		this$0.infoScrollY = 0;
 		// Set before showDialog(2) so the flag is already true when the dialog opens.
 		this$0.showingTrackInfo = true;
-		Podcast_1610642656_a6c5441c73.access$4900(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

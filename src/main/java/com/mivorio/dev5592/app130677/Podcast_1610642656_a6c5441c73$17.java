@@ -14,15 +14,15 @@ final class Podcast_1610642656_a6c5441c73$17 implements Runnable {
 		// Same steps as the callback with no track info: title and description come from the item,
 		// and every other field is blank.
 		this$0.removeDialog(3);
-		Podcast_1610642656_a6c5441c73.access$4700(this$0);
-		Podcast_1610642656_a6c5441c73.access$4900(this$0);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
+		this$0.infoTitle = val$item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast_1610642656_a6c5441c73.access$4500(this$0);
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener,
+        PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     /**
      * Context menu group ids; the first three double as permission request codes.
@@ -158,7 +158,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a service reference; everything below assumes that reference
             // is an AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist savedPlaylist = audioService.getPlaylist();
@@ -172,7 +172,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         // Merge the service instance with this one.
                         playlist = savedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(USE_CACHE_SERVICE);
+                        audioService.setActive(USE_CACHE_SERVICE);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -181,7 +181,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(USE_CACHE_SERVICE);
+                    audioService.setActive(USE_CACHE_SERVICE);
                 }
                 // The cache sync reads play states from the audio service, so it runs again now
                 // that the service is known.
@@ -213,7 +213,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Both cache files are loaded on every connect. The LOADED broadcast for either file
             // starts another sync and redraws the list.
@@ -222,11 +222,11 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             // Cache use is switched on only when the service is playing this same playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
             startCacheSync();
         }
@@ -239,7 +239,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             pendingCacheLoad = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -472,7 +472,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     /**
      * Information dialog.
      */
-    private void showTrackInfo(final AudioItem trackToShowInfo, final DownloadResult result) {
+    void showTrackInfo(final AudioItem trackToShowInfo, final DownloadResult result) {
         // The pending request is cleared before posting, so a state save from here on no longer
         // restores the loading dialog.
         trackInfoTask = null;
@@ -544,7 +544,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             }
             String statusString;
             // Any non-zero stream status counts as online.
-            if (result.streamStatus != 0) {
+            if (result.status != 0) {
                 statusString = getString(R.string.metadata_status_online);
             } else {
                 statusString = getString(R.string.metadata_status_offline);
@@ -568,7 +568,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -587,7 +587,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void requestWriteSettings(int type, int track) {
@@ -632,7 +632,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 Playlist.ensureInitialized();
                 // When the service's playlist equals the current one, the index mapping is skipped
                 // and only the playback state is copied below.
-                if (!serviceCurrent.isEqualTo((Object) playlist)) {
+                if (!serviceCurrent.matches((Object) playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so other playback is never taken over.
                     if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
@@ -696,7 +696,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         if (trackToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
@@ -798,11 +798,11 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         Intent expandIntent = new Intent("com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1610642656_a6c5441c73_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Podcast_1610642656_a6c5441c73/podcast_playlist_109";
+        builder.name = "Podcast_1610642656_a6c5441c73/podcast_playlist_109";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivityClass = "com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73_Episode";
         Podcast_1610642656_a6c5441c73_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1610642656_a6c5441c73_track_files);
@@ -836,7 +836,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -967,7 +967,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -977,7 +977,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -992,7 +992,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1004,7 +1004,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // The intent carries only the index; the playlist is shared through the manager.
         Podcast_1610642656_a6c5441c73_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens only after any interstitial ad.
-        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, episodeActivityIntent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeActivityIntent));
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
      * reads them back the same way.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1026,8 +1026,8 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         if (cacheService != null) {
             // The download entries apply to remote, downloadable tracks not yet on storage. Every
             // other track gets the play, rewind and delete entries.
-            boolean downloadAvailable = trackToShowInfo != null && trackToShowInfo.isDownloadable()
-                    && !trackToShowInfo.isLocal() && !cacheService.isDownloaded(trackToShowInfo.uri);
+            boolean downloadAvailable = trackToShowInfo != null && trackToShowInfo.isRemote()
+                    && !trackToShowInfo.isLocalFile() && !cacheService.isDownloaded(trackToShowInfo.uri);
             if (downloadAvailable) {
                 if (downloadActionsEnabled) {
                     CacheItem.CacheState downloadState = cacheService.getState(trackToShowInfo.uri);
@@ -1138,7 +1138,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1610642656_a6c5441c73");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1610642656_a6c5441c73");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1216,7 +1216,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1307,7 +1307,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         if (selectedItem != null) {
                             String textToShare = buildShareText(selectedItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1326,14 +1326,14 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // A new request code keeps this PendingIntent apart from others built for
                         // different tracks.
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, itemId, selectedItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 // Without a bound cache service the download goes through an
                                 // intent, with the play PendingIntent as its autoplay action.
@@ -1354,7 +1354,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             case CONTEXT_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1385,7 +1385,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1393,7 +1393,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1405,7 +1405,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1433,7 +1433,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                             deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1445,7 +1445,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         if (logPlay) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast_1610642656_a6c5441c73");
+            Analytics.trackEvent("Podcast", "Play", "Podcast_1610642656_a6c5441c73");
         }
         return true;
     }
@@ -1461,7 +1461,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppLabelRes(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1498,7 +1498,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // When the playlist manager is already busy, no new load starts here; its broadcast
         // delivers the playlist.
         if (!Podcast_1610642656_a6c5441c73_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1610642656_a6c5441c73_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1610642656_a6c5441c73_track_types,
                     R.array.Podcast_1610642656_a6c5441c73_track_files);
             if (playlistExpandable) {
                 long maxAgeMillis;
@@ -1515,15 +1515,15 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 // Without expandable tracks, the playlist is built straight from the resource
                 // arrays with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Podcast_1610642656_a6c5441c73/podcast_playlist_109";
-                builder = builder.loadTracks(this, R.array.Podcast_1610642656_a6c5441c73_track_files,
+                builder.name = "Podcast_1610642656_a6c5441c73/podcast_playlist_109";
+                builder = builder.addTracks(this, R.array.Podcast_1610642656_a6c5441c73_track_files,
                         R.array.Podcast_1610642656_a6c5441c73_track_titles,
                         R.array.Podcast_1610642656_a6c5441c73_track_descriptions,
                         R.array.Podcast_1610642656_a6c5441c73_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemActivityClass = "com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -1531,7 +1531,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             // After recreation the flags read from the bundle are kept. Only a fresh start derives
             // them from the resources.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1610642656_a6c5441c73_track_types,
                         R.array.Podcast_1610642656_a6c5441c73_track_files);
             }
@@ -1543,7 +1543,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // Volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdWrapper);
+        AdLoader.loadBanner(this, contentAdWrapper);
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             lastRotation = disp.getRotation();
@@ -1558,21 +1558,21 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 // and scroll position.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1761,12 +1761,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         // Otherwise the info dialog opens at once without stream details.
                         if (differsFromLastFailure(trackToShowInfo.uri)) {
                             trackInfoItem = trackToShowInfo;
-                            TaskListener<DownloadResult> listener = new TaskListener<DownloadResult>() {
-                                @Override
-                                public void onComplete(DownloadResult result) {
-                                    showTrackInfo(trackToShowInfo, result);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Podcast_1610642656_a6c5441c73$15(this, trackToShowInfo);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{trackToShowInfo.uri});
@@ -1776,29 +1771,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         return;
                     }
                     trackInfoItem = trackToShowInfo;
-                    TaskListener<TrackMetadata> listener = new TaskListener<TrackMetadata>() {
-                        @Override
-                        public void onComplete(TrackMetadata metadata) {
-                            // Metadata failure only shows a toast. Success fills the fields and
-                            // opens the info dialog with its scroll reset to the top.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            if (metadata != null) {
-                                infoTitle = trackToShowInfo.title;
-                                infoArtist = metadata.artist;
-                                infoAlbum = metadata.album;
-                                trackInfoYear = metadata.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackToShowInfo.description;
-                                infoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            } else {
-                                Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.bad_localfile_metadata, Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast_1610642656_a6c5441c73$16(this, trackToShowInfo);
                     if (trackToShowInfo.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1819,7 +1792,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.bad_localfile_metadata, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1837,7 +1810,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.error_could_not_get_file_info, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1882,7 +1855,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdWrapper);
+        AdLoader.loadBanner(this, contentAdWrapper);
     }
 
     @Override
@@ -1953,7 +1926,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             handled = true;
         } else if (id == R.id.share) {
             String textToShare = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. The current item's URI is appended after a space.
@@ -1974,7 +1947,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 textToShare = buildShareText(selectedAudioItem);
             }
             if (textToShare.length() == 0) {
-                textToShare = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1986,7 +1959,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast_1610642656_a6c5441c73");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast_1610642656_a6c5441c73");
             handled = true;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -2024,7 +1997,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // Only expandable playlists are reloaded. An EXPANDED status expands again, and SAVED
         // loads the file with a one-day age limit.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1610642656_a6c5441c73_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2212,7 +2185,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // The adapter drops its cache source before cacheService is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         // Gets the current reference before it is cleared. That reference is null when the cache
         // service never connected.
@@ -2443,8 +2416,8 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             // only then.
             boolean foundChange = false;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean cachedDownloadsPlayable = StorageUtils.canDownload();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean cachedDownloadsPlayable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the current-track checks below
@@ -2458,21 +2431,21 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         if (trackSource != null) {
                             String url = trackSource.uri;
                             boolean currentTrack = trackSource.isSameAs(currentTrackFile);
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded entry whose file is missing, or whose storage is
                                 // not ready, loses its downloaded flag. An entry in DOWNLOADED
                                 // state without the flag is either marked downloaded or reset to
                                 // NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // See if deleted.
                                     if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setPinned(url, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2482,7 +2455,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                                 // Queued downloads restart only when StorageUtils.canDownload
                                 // allows it, and never for live streams.
                                 if (cachedDownloadsPlayable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackSource.isDownloadable() && !trackSource.type.isLiveStream()) {
+                                    if (trackSource.isRemote() && !trackSource.type.isLiveStream()) {
                                         cacheService.download(trackSource.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2520,20 +2493,20 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         AudioItem trackSource = playlist.getItem(trackIndex);
                         if (trackSource != null) {
                             String url = trackSource.uri;
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // See if deleted.
                                     if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -168,7 +168,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				// sends. A state change from any other player type, or one without a current item,
 				// falls to the else branch and resets the controls.
 				if ((playerType == 2) && (playlist != null) && (currentItem != null)) {
-					if ((playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameItem(playlist.getCurrentItem()))) {
+					if ((playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()))) {
 						// The STATE extra must name a PlaybackState constant. valueOf throws for
 						// any other string, including a null one.
 						AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -189,8 +189,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 							if (playlist != null) {
 								AudioItem item = playlist.getItem(trackIndex);
 								if (item != null) {
-									if (item.isDownloadable()) {
-										if ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.url))) {
+									if (item.isRemote()) {
+										if ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))) {
 											setStatusMessage(getString(R.string.buffering));
 										}
 									}
@@ -218,10 +218,10 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 					int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, seekPos);
+						audioCacheService.setProgress(file, seekPos);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -272,12 +272,12 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown. Only the byte count so far is
 						// shown, and the progress bar is left as it was.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes int values, so both byte counts pass through
 							// scaleProgress before use.
-							updateDownloadProgress(TimeFormatter.scaleProgress(progressBytes), TimeFormatter.scaleProgress(totalBytes));
+							updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 						} else {
-							setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -400,7 +400,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			updateSeekBar();
 
 			if (playlist != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// When the service already holds the same playlist, the service's instance
 					// replaces the local one so both share one current index. A different playlist
@@ -420,23 +420,23 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				}
 				supportInvalidateOptionsMenu();
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							if (item.isSameItem(audioService.getCurrentItem())) {
+							if (item.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
 					}
 				}
 			} else {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					String myName = Podcast_1610642656_a6c5441c73_Episode.this.getClass().getName();
 					// With no playlist of its own, this screen adopts the service's playlist only
 					// if it was built for this class, matched by full class name or by suffix, and
 					// then shows the service's current track.
-					if ((myName.equals(servicePlaylist.targetClassName)) || (myName.contains(servicePlaylist.targetClassSuffix))) {
+					if ((myName.equals(servicePlaylist.activityClassName)) || (myName.contains(servicePlaylist.ownerName))) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -464,18 +464,18 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						boolean playing = false;
 						if (audioService != null) {
 							// If the service is already on this playlist and this index, the seek
 							// bar follows the live player. Stored progress is restored only when
 							// this track is not the one loaded.
-							if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentIndex == trackIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
 								playing = true;
 							}
 						}
 						if (!playing) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -510,13 +510,13 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null)) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())));
-					boolean current = (samePlaylist) && (audioService.currentIndex == trackIndex);
+					boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+					boolean current = (samePlaylist) && (audioService.currentTrackIndex == trackIndex);
 					if (current) {
 						int seekPos = audioService.getPosition();
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
-							setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+							setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -550,9 +550,9 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		// -1 means "use the toolbar theme's color". If the theme sets no toolbar_theme, tintColor
 		// keeps its previous value.
 		if (wantedColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				wantedColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				wantedColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				tintColor = wantedColor;
 			}
 		} else {
@@ -623,7 +623,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY)) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -635,17 +635,17 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				// read against this screen's playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and asset files play straight away. Remote items play from the cache if
 				// downloaded, stream in STREAM mode, or otherwise start a download. Live streams
 				// and non-downloadable remote items do nothing.
-				if ((!item.isLocalFile()) && (!item.isAssetFile())) {
-					if ((!item.isLiveStream()) && (item.isDownloadable())) {
+				if ((!item.isLocalFile()) && (!item.isAsset())) {
+					if ((!item.isLiveStream()) && (item.isRemote())) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isDownloaded(item.url)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 								Intent play = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								play.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 								play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -653,8 +653,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 								play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 								// Stores the position the play starts from, so the cache holds the
 								// same offset the PLAY intent seeks to.
-								audioCacheService.setProgress2(item.url, seekPos);
-								updateStatusState((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								audioCacheService.setProgress(item.uri, seekPos);
+								updateStatusState((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAndBind(play);
 								return;
 							}
@@ -664,19 +664,19 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 								play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-								audioCacheService.setProgress2(item.url, seekPos);
-								updateStatusState((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								audioCacheService.setProgress(item.uri, seekPos);
+								updateStatusState((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBind(play);
 								return;
 							}
 							// No second download starts while the item is queued, downloading,
 							// downloaded or playing. In that case the method returns with nothing
 							// shown.
-							if (isDownloadable(item.url)) {
-								String url = item.url;
+							if (isDownloadable(item.uri)) {
+								String url = item.uri;
 								if ((url != null) && (url.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -697,7 +697,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 					int seekPos = getSeekPosition();
 					play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekPos);
+						audioCacheService.setProgress(item.uri, seekPos);
 					}
 					updateStatusState(CacheItem.CacheState.PLAYING);
 					startAndBind(play);
@@ -751,7 +751,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				// Null and empty dates both become "", which hides the date view below.
-				String dateText = ((item.dateText != null) && (item.dateText.length() > 0) ? item.dateText : "");
+				String dateText = ((item.date != null) && (item.date.length() > 0) ? item.date : "");
                 // artistText stays empty here, so the artist heading, line and text are always
                 // hidden.
                 String artistText = "";
@@ -763,7 +763,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 						// does not parse is shown as the raw text.
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
-						dateText = item.dateText;
+						dateText = item.date;
 					}
 				}
 
@@ -830,20 +830,20 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
                     }
                 }
 
-				updateStatus(item.url);
+				updateStatus(item.uri);
 
 				// The download bar stays visible only while this item is downloading.
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// Duration is in seconds, but the bar works in milliseconds. 1800 seconds
 						// gives a max of 1 800 000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -852,13 +852,13 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, pageId) + ")", "Show Track", title);
 			}
 		}
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String url) {
@@ -888,7 +888,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (audioService.currentIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -908,7 +908,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean playing = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentIndex == trackIndex);
+			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 
 			if (playing) {
 				if (audioCacheService != null) {
@@ -946,7 +946,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -988,7 +988,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 			}
 		}
@@ -1024,7 +1024,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			String filename = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = (audioItem != null) && (audioItem.isDownloadable()) && (!audioCacheService.isDownloaded(filename));
+			boolean isDownloadable = (audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isDownloaded(filename));
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1107,8 +1107,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
-                            if ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.url))) {
+                        if (item.isRemote()) {
+                            if ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1133,8 +1133,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		// may have been recreated.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
-			boolean current = (samePlaylist) && (audioService.currentIndex == trackIndex);
+			boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean current = (samePlaylist) && (audioService.currentTrackIndex == trackIndex);
 			// Live position and duration are read only when the player is prepared and on this
 			// exact track. Otherwise the bar shows the progress stored in the cache, or 0.
 			if ((audioService.isPrepared()) && (current)) {
@@ -1142,7 +1142,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1150,7 +1150,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatTime(duration));
+					setTotalTimeText(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1165,10 +1165,10 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if ((audioCacheService != null) && (item != null)) {
-					int seekPos = audioCacheService.getProgress(item.url);
+					int seekPos = audioCacheService.getProgress(item.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1183,14 +1183,14 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if ((fromUser) && (audioService != null)) {
-						boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
-						boolean current = (samePlaylist) && (audioService.currentIndex == trackIndex);
+						boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean current = (samePlaylist) && (audioService.currentTrackIndex == trackIndex);
 						if (current) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1335,7 +1335,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress2(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentPlaying())) {
@@ -1401,7 +1401,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 
 		// The page id is looked up once and kept.
 		if (pageId == -1) {
-			pageId = AppUtils.getPageId(this, "com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73");
+			pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1610642656_a6c5441c73");
 		}
 
 		// Restores the index saved under "Track" in onSaveInstanceState.
@@ -1422,7 +1422,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control the music stream while this screen is up.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1439,7 +1439,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if ((audioCacheService != null) && (playlist != null)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioCacheService.isDownloaded(getCurrentFileUrl()))) {
+			if ((audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isDownloaded(getCurrentFileUrl()))) {
 				if ((allowDownload) && (isDownloadable(getCurrentFileUrl()))) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1515,7 +1515,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {
@@ -1590,7 +1590,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress2(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentPlaying())) {
@@ -1622,7 +1622,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 						String title = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String date = item2.dateText;
+						String date = item2.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasDate = ((date != null) && (date.length() > 0));
@@ -1659,7 +1659,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 						}
 
 						// The episode URL follows the title after one space.
-						shareText = title + " " + item2.url;
+						shareText = title + " " + item2.uri;
 					} else {
 						shareText = "";
 					}
@@ -1684,7 +1684,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown when the service plays this playlist, a current index is set, and it
 				// differs from the displayed track.
@@ -1700,7 +1700,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		if ((allowDownload) && (audioCacheService != null) && (playlist != null)) {
 			String filename = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = (audioItem != null) && (audioItem.isDownloadable()) && (!audioCacheService.isDownloaded(filename));
+			boolean isDownloadable = (audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isDownloaded(filename));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && isDownloadable(filename));

@@ -118,11 +118,11 @@ public class Podcast_1610642656_a6c5441c73_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -310,7 +310,7 @@ public class Podcast_1610642656_a6c5441c73_PlaylistManager extends IntentService
                                 expander.description = unexpandedPlaylist.description;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 playlist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
