@@ -16,15 +16,15 @@ final class Podcast599$ClearInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast599.access$4700(podcast);
-		Podcast599.access$4900(podcast);
+		podcast.pendingTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast599.access$4500(podcast);
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

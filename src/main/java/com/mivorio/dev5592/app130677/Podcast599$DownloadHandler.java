@@ -20,6 +20,6 @@ final class Podcast599$DownloadHandler implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloadComplete(final com.mivorio.dev5592.app130677.DownloadResult result) {
-		Podcast599.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast599$TrackInfoHandler implements TrackInfoCallback {
+final class Podcast599$TrackInfoHandler implements TrackInfoTask.Listener {
 	final Podcast599 podcast;
 	final AudioItem item;
 	
@@ -10,27 +10,21 @@ final class Podcast599$TrackInfoHandler implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 		// Dialog 3 is removed first, so it is never left showing under dialog 2.
 		podcast.removeDialog(3);
-		Podcast599.access$4700(podcast);
+		podcast.pendingTask = null;
 		podcast.trackInfoTitle = item.title;
-		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
+		// A file without a tag still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
-		if (trackInfo != null) {
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast599.access$4500(podcast);
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast599.access$4900(podcast);
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -114,7 +114,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // If playlist at service is different, load it from here.
@@ -124,10 +124,10 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 // state. A service holding some other non-empty playlist is left untouched.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -137,7 +137,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist or an empty one, so it gets this screen's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -173,13 +173,13 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             // Points the cache service at the cache files this screen uses before anything reads
             // cache state.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast599_cache.dat");
             // The player is told to use the cache only when it is playing this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter gets the cache source so rows can show download state.
             PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
@@ -228,7 +228,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -260,7 +260,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
      * True when the service holds this screen's playlist, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String analyticsEventName() {
@@ -313,7 +313,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast599");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast599");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -445,7 +445,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             // Applies only when the service holds this playlist and it has a current track. The
             // same test sets the item's visibility in onPrepareOptionsMenu.
             if (playlist != null && audioService != null) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrackIndex = playlist.getCurrentIndex();
             }
 
@@ -505,7 +505,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast599");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast599");
         }
 
         return itemHandled || super.onOptionsItemSelected(item);
@@ -587,7 +587,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay starts when the service is stopped, or when
                 // it is paused on a different playlist. Anything playing, or a paused track from
                 // this same playlist, is never interrupted. Either way the request is used up
@@ -598,7 +598,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 autoPlayIndex = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !audioPlaying) {
                     playTrackAt(0);
                 }
@@ -645,7 +645,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     prefs.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefs.putString("playerState", playlist.state.name());
+                        prefs.putString("playerState", playlist.playbackState.name());
                         prefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -683,7 +683,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         // TRACK_INDEX.
         Podcast599_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchAfterAd(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -692,7 +692,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true; // make sure it starts when we can
@@ -701,7 +701,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu, so a later onCreateOptionsMenu does not start
         // the progress again.
@@ -715,7 +715,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
      * track.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -728,20 +728,20 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 boolean isCurrent = true;
 
                 // Tracks that can still be downloaded get download, stream and playback items.
-                if (item != null && item.isDownloadable() &&
-                        !item.isOnDevice() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() &&
+                        !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     // The download entries are hidden entirely when showDownloadActions is false.
                     if (showDownloadActions) {
-                        CacheItem.CacheStatus downloadStatus;
+                        CacheItem.CacheState downloadStatus;
                         // Download is offered unless the track is queued, downloading, downloaded
                         // or playing. "Download and play" is also hidden while the track streams.
                         boolean canDownload = cacheService != null
-                                && (downloadStatus = cacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
-                                && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
-                                && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
-                                && downloadStatus != CacheItem.CacheStatus.PLAYING;
+                                && (downloadStatus = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADING
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADED
+                                && downloadStatus != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -749,24 +749,24 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Cancel is offered only while a download is running.
-                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Stream is offered unless the track is streaming, downloading, downloaded or
                     // playing.
                     boolean canStream = cacheService != null
-                            && (streamStatus = cacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // If this track is current and playing, show the Pause item.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // isCurrent can only still be true when audioService is non-null, so the
@@ -788,12 +788,12 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // This branch reads the playlist's own state rather than the service's. It is
                     // only consulted together with isCurrent.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is shown unless this is the current track and it is already playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -852,7 +852,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         Intent playlistIntent = Podcast599_PlaylistManager.createLoadIntent(context, "Podcast599_playlist.json");
         // A new request code per call means each play intent gets its own load PendingIntent
         // rather than one created earlier.
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(),
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(),
                 playlistIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -954,8 +954,8 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams cannot be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist,
                                     position, audioItem.title, requestCode);
 
@@ -975,7 +975,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast599");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast599");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -987,7 +987,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 case 12: { // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false);
                             } else {
@@ -1019,16 +1019,16 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     playTrackAt(position);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast599");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast599");
                     break;
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the service's current track from this
                         // playlist; other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1037,9 +1037,9 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1051,16 +1051,16 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         boolean refreshList = false;
                         // For the current track, the player seeks to 0 and the saved progress is
                         // reset. For other tracks only the saved progress is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1118,7 +1118,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             if (cacheService != null) {
@@ -1282,7 +1282,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
-        boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
@@ -1478,7 +1478,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = currentShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.detailActivity = "com.mivorio.dev5592.app130677.Podcast599_Episode";
+        pe.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast599_Episode";
 
         Podcast599_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
@@ -1523,7 +1523,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean configChange;
@@ -1591,7 +1591,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivity = "com.mivorio.dev5592.app130677.Podcast599_Episode";
+                tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast599_Episode";
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1631,24 +1631,24 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 /* User clicked OK */
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 /* User cancelled */
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1718,7 +1718,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (playing && currentTrackIndex != -1) {
                     visible = true;
@@ -1893,17 +1893,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     // title and description.
                     if (isNewBadHtml(theItem.uri)) {
                         pendingItem = theItem;
-                        RemoteInfoCallback callback = new RemoteInfoCallback() {
-                            @Override
-                            public void process(DownloadResult result) {
-                                // lastBadHtml is set whenever the fetch returned a result.
-                                // Reopening the dialog for the same stream then skips the fetch.
-                                if (result != null) {
-                                    lastBadHtml = theItem.uri;
-                                }
-                                showTrackInfo(theItem, result);
-                            }
-                        };
+                        Downloader.DownloadListener callback = new Podcast599$DownloadHandler(this, theItem);
 
                         Downloader pt = new Downloader(callback);
                         pendingTask = pt;
@@ -1913,12 +1903,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = theItem;
-                    final AudioServiceCustomLoadCallback callback = new AudioServiceCustomLoadCallback() {
-                        @Override
-                        public void process(AudioItem loadedItem, DownloadResult result) {
-                            showTrackInfo(loadedItem, result);
-                        }
-                    };
+                    final TrackInfoTask.Listener callback = new Podcast599$TrackInfoHandler(this, theItem);
 
                     if (theItem.isAsset()) {
                         AssetInfoTask atask = new AssetInfoTask(callback);
@@ -1969,7 +1954,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The pending fields are cleared first, so a state save from here on does not record the
         // lookup as still running.
         pendingTask = null;
@@ -1991,7 +1976,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + result.getSongTitle();
                         }
-                        infoText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        infoText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         infoText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
                         infoText += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
                         infoText += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
@@ -2077,7 +2062,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 // same as the service's. If it is not, the method returns early and the service
                 // keeps its own playlist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it points at the item the
@@ -2090,7 +2075,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         if (remoteTrack != null) {
                             playlistIndex = newPlaylist.indexOf(remoteTrack);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(remoteTrack.uri);
+                                playlistIndex = newPlaylist.indexOfUri(remoteTrack.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2100,7 +2085,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2119,13 +2104,13 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String title,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -2196,7 +2181,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         // Expandable playlists are brought up to date on return. After an expansion the source is
         // expanded again; after a save the file is reloaded with the 86400000 ms (24-hour) limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus = Podcast599_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2374,7 +2359,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 boolean replacePlaylist = false;
                 if (audioService != null) {
                     Playlist broadcastPlaylist = audioService.getPlaylist();
-                    if (broadcastPlaylist == null || broadcastPlaylist.isSameAs(playlist)) {
+                    if (broadcastPlaylist == null || broadcastPlaylist.isSamePlaylist(playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2405,7 +2390,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 boolean replacePlaylist = false;
                 if (audioService != null) {
                     Playlist broadcastPlaylist = audioService.getPlaylist();
-                    if (broadcastPlaylist == null || broadcastPlaylist.isSameAs(playlist)) {
+                    if (broadcastPlaylist == null || broadcastPlaylist.isSamePlaylist(playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2528,11 +2513,11 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, currentTrack is an empty item, so
                     // no track here counts as current.
                     AudioItem currentTrack = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2544,45 +2529,45 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String src = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (cacheService.isTracked(src)) {
                                 CacheItem cacheItem = cacheService.getItem(src);
                                 // Pinned entries are checked against their file. A missing file or
                                 // unavailable storage unpins them.
                                 if (cacheItem.pinned) {
-                                    boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.filePath);
+                                    boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.fileName);
 
                                     if (!isDownloaded) {
                                         cacheService.setPinned(src, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not pinned yet gets pinned if
                                     // its file exists. If the file is gone, it drops back to NONE.
-                                    boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.filePath);
+                                    boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.fileName);
 
                                     if (isDownloaded) {
                                         cacheService.setPinned(src, true);
                                     } else {
-                                        cacheService.setState(src, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(src, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
 
                                 // With auto-download on, queued entries start downloading here.
                                 // Live streams and items that are not downloadable stay queued.
-                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
-                                    cacheService.setState(src, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(src, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2593,13 +2578,13 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(src, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setState(src, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(src, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(src, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(src, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(src, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2618,7 +2603,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService.isTracked(src)) {
                                 CacheItem cacheItem = cacheService.getItem(src);
                                 if (cacheItem.pinned) {
-                                    boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.filePath);
+                                    boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.fileName);
 
                                     if (!isDownloaded) {
                                         cacheService.setPinned(src, false);
@@ -2626,13 +2611,13 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.filePath);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isDownloaded = storageAvailable && cachedFileExists(cacheItem.fileName);
 
                                         if (isDownloaded) {
                                             cacheService.setPinned(src, true);
                                         } else {
-                                            cacheService.setState(src, CacheItem.CacheStatus.NONE);
+                                            cacheService.setState(src, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -2691,7 +2676,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     int seekPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2718,14 +2703,14 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2733,7 +2718,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
                         int itemIndex;
-                        itemIndex = playlist.indexOf(fromUri);
+                        itemIndex = playlist.indexOfUri(fromUri);
                         // The toast appears only for files from this screen's playlist.
                         if (itemIndex != -1) {
                             Toast.makeText(Podcast599.this, R.string.downloaded_file_deleted,

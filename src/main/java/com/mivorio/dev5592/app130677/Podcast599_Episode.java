@@ -104,7 +104,7 @@ public class Podcast599_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -180,9 +180,9 @@ public class Podcast599_Episode extends MivorioActivity {
         // -1 means no swatch colour: the accent comes from the toolbar theme's text colour. If the
         // theme attribute resolves to 0, accentColor keeps its previous value.
         if (color == -1) {
-            int styleRes = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleRes));
+                accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, styleRes));
             }
         } else {
             accentColor = color;
@@ -223,7 +223,7 @@ public class Podcast599_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference that can come back null; in that case audioBound
             // stays false and nothing else runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -235,13 +235,13 @@ public class Podcast599_Episode extends MivorioActivity {
             // paused, so opening this screen never interrupts playback started elsewhere.
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // service is playing current playlist, so use it
                         playlist = serviceList;
                     } else {
                         // service is playing different playlist
-                        if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
+                        if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                             // Service is currently not playing anything
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -271,9 +271,9 @@ public class Podcast599_Episode extends MivorioActivity {
                 // class. Ownership is by exact ownerClassName, or by this class name containing
                 // ownerName. The service's current track is then shown.
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast599_Episode.this.getClass().getName();
-                    if (className2.equals(serviceList.ownerClassName) ||
+                    if (className2.equals(serviceList.activityClassName) ||
                             (className2.contains(serviceList.ownerName))) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
@@ -290,7 +290,7 @@ public class Podcast599_Episode extends MivorioActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // cacheBound is set even when the reference is gone, because the connection itself is
             // bound and onStop must still unbind it.
             cacheBound = true;
@@ -306,7 +306,7 @@ public class Podcast599_Episode extends MivorioActivity {
                         // Saved progress is restored only when the service is not on this exact
                         // track; while it is, the live position from the service owns the seek
                         // bar.
-                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!playing) {
                             restoreSeekProgress(current.uri);
                         }
@@ -339,8 +339,8 @@ public class Podcast599_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                if (isPlaying && audioService.currentIndex == trackIndex) {
-                    int pos = audioService.getCurrentPosition();
+                if (isPlaying && audioService.currentTrackIndex == trackIndex) {
+                    int pos = audioService.getPosition();
                     // A zero or negative position is shown as 0:00 rather than formatted.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -413,7 +413,7 @@ public class Podcast599_Episode extends MivorioActivity {
                     if (fromUri != null && cacheService != null && playlist != null) {
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getCurrentPosition();
+                            pos = audioService.getPosition();
                         }
                         if (pos != -1) {
                             cacheService.setProgressAndState(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
@@ -527,7 +527,7 @@ public class Podcast599_Episode extends MivorioActivity {
                             AudioItem current = playlist.getItem(trackIndex);
                             if (current != null) {
                                 if (current.isRemote()) {
-                                    if (cacheService == null || !cacheService.isCached(current.uri)) {
+                                    if (cacheService == null || !cacheService.isDownloaded(current.uri)) {
                                         showStatus(getString(R.string.buffering));
                                     }
                                 }
@@ -583,7 +583,7 @@ public class Podcast599_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getLabel(this));
+                statusText.setText(status.getDescription(this));
             }
         }
     }
@@ -673,7 +673,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    Playlist p = Podcast599_PlaylistManager.getPlaylist();
+                    Playlist p = Podcast599_PlaylistManager.getCurrentPlaylist();
                     playlist = p;
                     loadTrack(index);
                 }
@@ -706,7 +706,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 AudioItem current = playlist.getItem(trackIndex);
                 // Download, cancel, stream, pause and stop are offered only for remote items not
                 // yet cached. Local or cached items get play, pause and stop instead.
-                boolean needsDownload = current != null && current.isRemote() && !cacheService.isCached(getCurrentUri());
+                boolean needsDownload = current != null && current.isRemote() && !cacheService.isDownloaded(getCurrentUri());
                 if (needsDownload) {
                     if (downloadEnabled && canDownload(getCurrentUri())) {
                         addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -772,7 +772,7 @@ public class Podcast599_Episode extends MivorioActivity {
                     }
                 }
 
-                if (cacheService.isCached(getCurrentUri())) {
+                if (cacheService.isDownloaded(getCurrentUri())) {
                     addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -840,7 +840,7 @@ public class Podcast599_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast599.buildPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentUri(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -860,7 +860,7 @@ public class Podcast599_Episode extends MivorioActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -968,7 +968,7 @@ public class Podcast599_Episode extends MivorioActivity {
         } else {
             String q = getCurrentUri();
             AudioItem current = playlist.getItem(trackIndex);
-            boolean needsDownload = current != null && current.isRemote() && !cacheService.isCached(q);
+            boolean needsDownload = current != null && current.isRemote() && !cacheService.isDownloaded(q);
             if (downloadItem != null) {
                 downloadItem.setVisible(needsDownload && canDownload(q));
             }
@@ -976,7 +976,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(q));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(needsDownload && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(needsDownload && cacheService.isDownloaded(getCurrentUri()));
             }
         }
 
@@ -999,7 +999,7 @@ public class Podcast599_Episode extends MivorioActivity {
                         String item_title = current.title;
                         String artist = current.artist;
                         String album = current.album;
-                        String dateString = current.pubDate;
+                        String dateString = current.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateString != null && dateString.length() > 0;
@@ -1105,7 +1105,7 @@ public class Podcast599_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -1224,7 +1224,7 @@ public class Podcast599_Episode extends MivorioActivity {
         } else {
             String q = getCurrentUri();
             AudioItem current = playlist.getItem(trackIndex);
-            boolean needsDownload = current != null && current.isRemote() && !cacheService.isCached(q);
+            boolean needsDownload = current != null && current.isRemote() && !cacheService.isDownloaded(q);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean isVisible = needsDownload && canDownload(q);
@@ -1245,7 +1245,7 @@ public class Podcast599_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = needsDownload && cacheService.isCached(getCurrentUri());
+                boolean isVisible = needsDownload && cacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     changed = true;
@@ -1329,16 +1329,16 @@ public class Podcast599_Episode extends MivorioActivity {
                 String title = current.title;
                 String description = current.description;
                 String dateString = "";
-                if (current.pubDate != null) {
-                    if (current.pubDate.length() > 0) {
-                        Date date = DateParser.parse(current.pubDate);
+                if (current.date != null) {
+                    if (current.date.length() > 0) {
+                        Date date = DateParser.parse(current.date);
                         Date now = new Date();
                         if (date != null) {
                             // The date is shown relative to now with minute resolution and
                             // abbreviated units. An unparseable pubDate is shown as the raw text.
                             dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                         } else {
-                            dateString = current.pubDate;
+                            dateString = current.date;
                         }
                     }
                 }
@@ -1353,7 +1353,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based: index 0 in a playlist of 12 passes 1 and 12
                     // to x_of_y.
-                    positionDetails = getString(R.string.x_of_y, new Object[] {Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getCount())});
+                    positionDetails = getString(R.string.x_of_y, new Object[] {Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size())});
                     if (txt != null) {
                         txt.setText(positionDetails);
                         txt.setVisibility(View.VISIBLE);
@@ -1475,7 +1475,7 @@ public class Podcast599_Episode extends MivorioActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             setPlayPauseVisibility(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1496,7 +1496,7 @@ public class Podcast599_Episode extends MivorioActivity {
                     AudioItem current = playlist.getItem(trackIndex);
                     if (current != null) {
                         if (current.isRemote()) {
-                            if (cacheService == null || !cacheService.isCached(current.uri)) {
+                            if (cacheService == null || !cacheService.isDownloaded(current.uri)) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -1529,7 +1529,7 @@ public class Podcast599_Episode extends MivorioActivity {
             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlaying) {
                 // is current track playing?
-                if (audioService.currentIndex == trackIndex) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     return true;
                 }
             }
@@ -1543,7 +1543,7 @@ public class Podcast599_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isCurrent) {
                 if (cacheService != null) {
                     cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1629,22 +1629,22 @@ public class Podcast599_Episode extends MivorioActivity {
     }
 
     /**
-     * Playback needs selectTrack to accept trackIndex. The playlist is then handed to the service
+     * Playback needs trackIndex to be valid. The playlist is then handed to the service
      * as the episode player (type 2). Local and asset files always play. Remote items play if
      * cached; otherwise they stream or download according to playerType. Remote playback needs the
      * cache service bound, or a toast is shown.
      */
     private void playWithMode(PlayerType playerType) {
         if (playlist != null) {
-            if (playlist.selectTrack(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistDirty(true);
+                    audioService.setActive(true);
                 }
                 AudioItem current = playlist.getItem(trackIndex);
                 if (current != null) {
-                    if (current.isLocalFile() || current.isAssetFile()) {
+                    if (current.isLocalFile() || current.isAsset()) {
                         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1659,10 +1659,10 @@ public class Podcast599_Episode extends MivorioActivity {
                         setStatusState(status);
 
                         startAudioService(intent);
-                    } else if (!current.isUnplayable() && current.isRemote()) {
+                    } else if (!current.isLiveStream() && current.isRemote()) {
 
                         if (cacheService != null) {
-                            if (cacheService.isCached(current.uri)) {
+                            if (cacheService.isDownloaded(current.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1736,7 +1736,7 @@ public class Podcast599_Episode extends MivorioActivity {
             boolean currentTrack = false;
             boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             if (currentPlaylist) {
-                currentTrack = audioService.currentIndex == trackIndex;
+                currentTrack = audioService.currentTrackIndex == trackIndex;
             }
 
             // Prepared and on this track: max and position come from the service in milliseconds,
@@ -1748,7 +1748,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1794,7 +1794,7 @@ public class Podcast599_Episode extends MivorioActivity {
                         boolean currentTrack = false;
                         boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (currentPlaylist) {
-                            currentTrack = audioService.currentIndex == trackIndex;
+                            currentTrack = audioService.currentTrackIndex == trackIndex;
                         }
 
                         if (currentTrack) {
@@ -1827,7 +1827,7 @@ public class Podcast599_Episode extends MivorioActivity {
         // The playlist comes from Podcast599_PlaylistManager on the first start. A known
         // trackIndex, from saved state or an earlier start, wins over the intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast599_PlaylistManager.getPlaylist();
+            playlist = Podcast599_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1930,7 +1930,7 @@ public class Podcast599_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist p = Podcast599_PlaylistManager.getPlaylist();
+            Playlist p = Podcast599_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 playlist = p;
             }
@@ -2025,8 +2025,8 @@ public class Podcast599_Episode extends MivorioActivity {
                     long total = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
                         showStatus(TimeFormatter.formatProgress(context, currentProgress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleBytes(currentProgress);
-                        int max = TimeFormatter.scaleBytes(total);
+                        int progress = TimeFormatter.toProgressUnits(currentProgress);
+                        int max = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2037,7 +2037,7 @@ public class Podcast599_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatus(TimeFormatter.formatSize(context, currentProgress, context.getString(R.string.downloading_x_bytesize)));
+                        showStatus(TimeFormatter.formatBytes(context, currentProgress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

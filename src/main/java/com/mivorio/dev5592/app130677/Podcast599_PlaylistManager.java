@@ -171,7 +171,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Loading was neither cancelled nor failed.
 					long age = now - this.loader.timestamp;
 					// A negative age means the saved timestamp is later than now, and it is
@@ -179,7 +179,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 					// hours ago, the age is 7,200,000 ms and the playlist is loaded.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						// Either there is no age limit or the playlist is not stale.
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Let the audio service know about the loaded playlist.
@@ -293,7 +293,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
 			(this.loader.isRunning() || this.loader.isPending())) {
 
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Stop the playlist expander.
@@ -455,7 +455,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 								messageIntent.putExtra(EXTRA_PLAYLIST_ID,
 									trackList.id);
 
-								this.broadcaster.a(messageIntent);
+								this.broadcaster.sendBroadcast(messageIntent);
 							}
 						} else {
 							// Tell the listeners that the playlist hasn't been loaded.
@@ -467,7 +467,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 							messageIntent.putExtra(EXTRA_STATUS, this.status.name());
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 
-							this.broadcaster.a(messageIntent);
+							this.broadcaster.sendBroadcast(messageIntent);
 						}
 
 						return;
@@ -515,7 +515,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 						if (trackList != null) {							
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(trackList.id, trackList.name);
+								this.expander = new Playlist.PlaylistExpander(trackList.id, trackList.title);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -525,9 +525,9 @@ public class Podcast599_PlaylistManager extends IntentService {
 									this.expander.title = trackList.title;
 									this.expander.author = trackList.author;
 									this.expander.description = trackList.description;
-									this.expander.artwork = trackList.artwork;
-									expandedPlaylist = this.expander.addTracks(
-										files, titles, descriptions, trackTypes).toPlaylist();
+									this.expander.imageUrl = trackList.imageUrl;
+									expandedPlaylist = this.expander.expand(
+										files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -559,7 +559,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 								messageIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
 
-								this.broadcaster.a(messageIntent);
+								this.broadcaster.sendBroadcast(messageIntent);
 							}
 
 							// If the user had requested that the playlist be saved, then do this.
@@ -606,7 +606,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
