@@ -56,7 +56,7 @@ import java.util.Date;
  * The activity follows their local broadcasts, plus those of Podcast35815_PlaylistManager, to keep
  * the list rows, seek bar and menus current.
  */
-public class Podcast35815 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
+public class Podcast35815 extends MivorioActivity implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 	/**
 	 * Static, so every instance of this activity shares it. It gates only the download entries of
 	 * the context menu; the stream, playback and delete entries ignore it.
@@ -154,7 +154,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private BackgroundTask cacheItems;
+    private CacheSyncTask cacheItems;
     private Playlist playlist;
     /**
      * Overwritten from PodcastPreferences in every onStart.
@@ -246,7 +246,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             // shows "0:00" rather than a formatted -1.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                String seekPositionString = TimeFormatter.formatPosition(seekPosition);
+                String seekPositionString = TimeFormatter.formatMillis(seekPosition);
                 if (currentTimeView == null) {
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
@@ -307,7 +307,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         // own id from IdGenerator so it cannot be merged with another pending intent aimed at the
         // same service.
         Intent loadIntent = Podcast35815_PlaylistManager.createLoadIntent(applicationContext, SAVED_PLAYLIST_FILENAME);
-        int requestCode = IdGenerator.nextId();
+        int requestCode = RequestCodes.next();
         PendingIntent pendingIntent = PendingIntent.getService(applicationContext, requestCode, loadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
@@ -326,7 +326,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 trackInfo = trackTitle;
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackYear = item.year;
+                String trackYear = item.date;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -494,7 +494,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
      * dialog work to the UI thread. Artist, album and year are blanked so onPrepareDialog hides
      * those sections for streams.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -519,7 +519,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                             title = item.title;
                         }
                         // A streamStatus of 0 reads as offline and any other value as online.
-                        String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentCount = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakCount = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxCount = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -557,11 +557,11 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -601,10 +601,10 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 // If playing, and the same playlist, just update reference
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setBroadcastUpdates(true);
+                        audioService.setActive(true);
                         // recyclerView is dereferenced without a check; it is set in onCreate
                         // before any bind is issued in onStart.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -616,7 +616,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     // Hand our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setBroadcastUpdates(true);
+                    audioService.setActive(true);
                 }
                 // Re-syncs cache entry statuses with what the service is now playing.
                 cacheSyncTask = new CacheSyncTask();
@@ -656,16 +656,16 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-            audioCacheService.loadItemCache(CACHED_ITEM_FILENAME);
-            audioCacheService.loadPlaylistCache(CACHED_PLAYLIST_FILENAME);
+            audioCacheService.setCurrentFile(CACHED_ITEM_FILENAME);
+            audioCacheService.loadCacheFileIfNotMarked(CACHED_PLAYLIST_FILENAME);
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSameList(audioService.getPlaylist())) {
-                    audioService.setBroadcastUpdates(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -681,7 +681,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 			cacheItems = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((BackgroundTask) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
 		}
 	};
@@ -733,13 +733,13 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setBroadcastUpdates(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             // A cached position of 0 or more becomes SEEK_TO, so a partly heard episode resumes
             // where it stopped; a negative value means none was saved.
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
 	                // Start at cache position instead of playlist position
 	                intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
@@ -871,7 +871,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -910,11 +910,11 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast35815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast35815_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.folder = AUDIO_FOLDER;
-        pl.sortMode = Playlist.SortMode.MANUAL;
+        pl.name = AUDIO_FOLDER;
+        pl.source = Playlist.PlaylistSource.MANUAL;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = Playlist.RepeatMode.OFF;
-        pl.detailActivity = AUDIO_TYPE;
+        pl.detailActivityClassName = AUDIO_TYPE;
         // The playlist reaches the manager through its static setCurrentPlaylist holder, not
         // through the intent; only resource ids, the file name and flags travel as extras.
         Podcast35815_PlaylistManager.setCurrentPlaylist(pl.build());
@@ -946,20 +946,20 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!playingThisList))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumeAutoPlay){
-                boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!playingThisList))) {
                     playTrack(0);
                 }
@@ -1005,14 +1005,14 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
      * through AdLoader.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         Intent intent = new Intent(this, Podcast35815_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast35815_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLaunchAction action = new ActivityLaunchAction(this, intent);
-        AdLoader.launch(this, action);
+        AdLoader.showInterstitial(this, action);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
      * when the service plays this list and the position is its current index.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int listPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
         if ((playlist != null) && (playlist.isValidIndex(listPosition))) {
             AudioItem audioItem = playlist.getItem(listPosition);
             if (audioItem != null) {
@@ -1034,37 +1034,37 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 				boolean thisItemIsShown = true;
 				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.isDownloaded(audioItem.uri))) {
 					if (cacheMenuEnabled) {
-						CacheItem.CacheStatus status;
+						CacheItem.CacheState status;
 						// The status is read once inside the && chain; download is offered unless
 						// the item is QUEUED, DOWNLOADING, DOWNLOADED or PLAYING. "Download and
 						// play" is also withheld while streaming.
 						boolean canDownload = (audioCacheService != null)
-								&& ((status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED)
-								&& (status != CacheItem.CacheStatus.DOWNLOADING)
-								&& (status != CacheItem.CacheStatus.DOWNLOADED)
-								&& (status != CacheItem.CacheStatus.PLAYING);
+								&& ((status = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED)
+								&& (status != CacheItem.CacheState.DOWNLOADING)
+								&& (status != CacheItem.CacheState.DOWNLOADED)
+								&& (status != CacheItem.CacheState.PLAYING);
 						if (canDownload) {
-							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_GROUP_AUDIO_AUTO_PLAY_AFTER_FULL_DOWNLOAD, listPosition, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(MENU_GROUP_AUDIO_DOWNLOAD, listPosition, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if ((audioCacheService != null) && (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+					if ((audioCacheService != null) && (audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)) {
 						menu.add(MENU_GROUP_AUDIO_STOP_DOWNLOAD, listPosition, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheStatus streamStatus;
+					CacheItem.CacheState streamStatus;
 					// Stream is offered unless the item is STREAMING, DOWNLOADING, DOWNLOADED or
 					// PLAYING; a QUEUED item can still be streamed.
 					boolean canStream = (audioCacheService != null)
-							&& ((streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING)
-							&& (streamStatus != CacheItem.CacheStatus.DOWNLOADING)
-							&& (streamStatus != CacheItem.CacheStatus.DOWNLOADED)
-							&& (streamStatus != CacheItem.CacheStatus.PLAYING);
+							&& ((streamStatus = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING)
+							&& (streamStatus != CacheItem.CacheState.DOWNLOADING)
+							&& (streamStatus != CacheItem.CacheState.DOWNLOADED)
+							&& (streamStatus != CacheItem.CacheState.PLAYING);
 					if (canStream) {
 						menu.add(MENU_GROUP_AUDIO_STREAM, listPosition, 0, R.string.audio_context_menu_stream);
 					}
-					boolean showingPlaylist = (audioService != null) && (playlist.isSameList(audioService.getPlaylist()));
+					boolean showingPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 					if ((!showingPlaylist) || (!playlist.isCurrentIndex(listPosition))) {
 						thisItemIsShown = false;
 					}
@@ -1078,17 +1078,17 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(MENU_GROUP_AUDIO_GO_TO_START, listPosition, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(MENU_GROUP_AUDIO_GO_TO_START, listPosition, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean showingPlaylist = (audioService != null) && (playlist.isSameList(audioService.getPlaylist()));
+					boolean showingPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 					if ((!showingPlaylist) || (!playlist.isCurrentIndex(listPosition))) {
 						thisItemIsShown = false;
 					}
 					// This branch reads the state stored on the playlist instead of querying the
 					// service.
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					if ((!thisItemIsShown) || (playerState != AudioService.PlaybackState.Playing)) {
 						menu.add(MENU_GROUP_AUDIO_PLAY, listPosition, 0, R.string.audio_context_menu_play);
 					}
@@ -1102,7 +1102,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(MENU_GROUP_AUDIO_GO_TO_START, listPosition, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(MENU_GROUP_AUDIO_GO_TO_START, listPosition, 0, R.string.audio_context_menu_rewind);
 					}
 					if ((audioItem != null) && audioCacheService.isDownloaded(audioItem.uri)) {
@@ -1163,7 +1163,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     startService(i);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Play", "Podcast35815");
+                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Play", "Podcast35815");
                 }
                 break;
             }
@@ -1201,7 +1201,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1258,11 +1258,11 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                         // A fresh request code keeps this track's PendingIntent from being matched
                         // to one built earlier for another track.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -1272,7 +1272,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Play", "Podcast35815");
+                            Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Play", "Podcast35815");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1311,17 +1311,17 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 				playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Play", "Podcast35815");
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Play", "Podcast35815");
 				return true;
 			}
 			case MENU_GROUP_AUDIO_PAUSE: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean showingThisList = playlist.isSameList(audioService.getPlaylist());
+					boolean showingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the current item of the list the service is
 					// playing; any other row is ignored without feedback.
 					if ((showingThisList) && (playlist.isCurrentIndex(position))) {
 						audioService.playerType = 2;
-						audioService.setBroadcastUpdates(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1330,10 +1330,10 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 			}
 			case MENU_GROUP_AUDIO_STOP: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean showingThisList = playlist.isSameList(audioService.getPlaylist());
+					boolean showingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if ((showingThisList) && (playlist.isCurrentIndex(position))) {
 						audioService.playerType = 2;
-						audioService.setBroadcastUpdates(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1342,21 +1342,21 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 			}
             case MENU_GROUP_AUDIO_GO_TO_START: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean showingThisList = playlist.isSameList(audioService.getPlaylist());
+                    boolean showingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean resetPlayer = false;
                     // For the active item the player seeks to 0 and the saved position is zeroed.
                     // For any other item only the saved position is zeroed, which needs the cache
                     // service. Rows are redrawn only when one of these happened.
                     if ((showingThisList) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
-                        audioService.setBroadcastUpdates(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         resetPlayer = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         resetPlayer = true;
                     }
                     if (resetPlayer) {
@@ -1373,7 +1373,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -1392,7 +1392,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                             String speech = describeItem(audioItem);
                             // Falls back to the app name when the description comes out empty.
                             if (speech.length() == 0) {
-                                speech = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                speech = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1473,7 +1473,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1529,16 +1529,16 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist((showingTrackInfo || gettingTrackInfo)? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.folder = AUDIO_FOLDER;
-                pl = pl.fromResources(Podcast35815.this,
+                pl.name = AUDIO_FOLDER;
+                pl = pl.addTracks(Podcast35815.this,
                         R.array.Podcast35815_track_files,
                         R.array.Podcast35815_track_titles,
                         R.array.Podcast35815_track_descriptions,
                         R.array.Podcast35815_track_types);
-                pl.sortMode = Playlist.SortMode.MANUAL;
+                pl.source = Playlist.PlaylistSource.MANUAL;
                 pl.shuffleMode = getShuffleMode();
                 pl.repeatMode = Playlist.RepeatMode.OFF;
-                pl.detailActivity = AUDIO_TYPE;
+                pl.detailActivityClassName = AUDIO_TYPE;
                 playlist = pl.build();
                 refreshList();
             }
@@ -1579,23 +1579,23 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1692,7 +1692,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 int currentTrack = -1;
                 boolean opened = false;
                 if ((playlist != null) && (audioService != null)) {
-                    showingThisList = playlist.isSameList(audioService.getPlaylist());
+                    showingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                     if ((showingThisList) && (currentTrack != -1)) {
                         Intent intent = new Intent(this, Podcast35815_Episode.class);
@@ -1717,7 +1717,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Refresh", "Podcast35815");
+                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE_PODCAST, "Refresh", "Podcast35815");
                 handled = true;
                 break;
             }
@@ -1756,7 +1756,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (speech.length() == 0) {
-                    speech = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    speech = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1979,13 +1979,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     // Stream metadata is fetched again unless this uri is the one recorded in
                     // lastBadHtml; in that case the dialog opens with the title alone.
                     if (isNewHtml(item.uri)) {
-                        Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
-
-                            @Override
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener downloadListener = new Podcast35815DownloadListener(this, item);
                         pendingItem = item;
                         Downloader task = new Downloader(downloadListener);
                         infoTask = task;
@@ -1996,33 +1990,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     // Live streams end here; asset and file info below do not apply to them.
                     return;
                 }
-                AssetInfoTask.InfoListener infoListener = new AssetInfoTask.InfoListener() {
-
-                    @Override
-                    public void onInfoAvailable(final InfoResult result) {
-                        // May run off the main thread. State is cleared first and all dialog work
-                        // is posted to the handler.
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = result.title;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoYear = result.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Listener infoListener = new Podcast35815TrackInfoCallback(this, item);
                 pendingItem = item;
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -2057,7 +2025,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    FileInfoTask task = new FileInfoTask(infoListener);
+                    RemoteInfoTask task = new RemoteInfoTask(infoListener);
                     infoTask = task;
                     task.execute(item.uri);
                 }
@@ -2089,7 +2057,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             boolean showingThisList = false;
             int currentTrack = -1;
             if ((playlist != null) && (audioService != null)) {
-                showingThisList = playlist.isSameList(audioService.getPlaylist());
+                showingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
             }
             gotoCurrentTrackItem.setVisible(showingThisList && (currentTrack != -1));
@@ -2145,7 +2113,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus feedHelperStatus = Podcast35815_PlaylistManager.readStatus(this);
             if (feedHelperStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2245,8 +2213,8 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             startService(startIntent);
             bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (audioCacheService != null)) {
-            audioCacheService.loadItemCache(CACHED_ITEM_FILENAME);
-            audioCacheService.loadPlaylistCache(CACHED_PLAYLIST_FILENAME);
+            audioCacheService.setCurrentFile(CACHED_ITEM_FILENAME);
+            audioCacheService.loadCacheFileIfNotMarked(CACHED_PLAYLIST_FILENAME);
         }
 
         // Local broadcasts only, so these receivers see intents from within this process.
@@ -2328,9 +2296,9 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((BackgroundTask) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
         	unbindService(cacheConnection);
         	cacheBound = false;
@@ -2377,7 +2345,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             if (editor != null) {
                 editor.putInt(PREF_LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2385,7 +2353,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         }
     }
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2471,9 +2439,9 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist activeList = audioService.getPlaylist();
             if (activeList != null) {
-                Playlist.prepare();
-                if (!activeList.isEqualTo((Object) playlist)) {
-                    if (!activeList.isSameList(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!activeList.matches((Object) playlist)) {
+                    if (!activeList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = activeList.getCurrentIndex();
@@ -2496,7 +2464,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -2528,7 +2496,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 // Computed against the old playlist before it is replaced. It is also true when
                 // the service has no playlist at all.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast35815_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2518,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast35815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast35815_PlaylistManager.getCurrentPlaylist();
@@ -2594,7 +2562,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2606,7 +2574,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2645,7 +2613,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
 	                int seekTo = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    String seekToString = TimeFormatter.formatPosition(seekTo);
+                    String seekToString = TimeFormatter.formatMillis(seekTo);
 	                if (currentTimeView == null) {
 		                currentTimeView = (TextView) findViewById(R.id.time_current);
 	                }
@@ -2744,10 +2712,10 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             AudioItem currentItem;
             boolean op = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean sdCardWritable = StorageUtils.isExternalStorageWritable();
-                boolean serviceStopped = StorageUtils.wasServiceStopped();
+                boolean sdCardWritable = StorageUtils.isExternalStorageAvailable();
+                boolean serviceStopped = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean showingThisList = playlist.isSameList(audioService.getPlaylist());
+                    boolean showingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentItem = showingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     for (int ix = 0; ix < count; ix++) {
@@ -2758,40 +2726,40 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             boolean fileOK = false;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag survives only when storage is writable and the
                                 // file exists; otherwise the flag is cleared. A DOWNLOADED status
                                 // without the flag gets the flag back if the file exists, or is
                                 // reset to NONE if not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     fileOK = sdCardWritable
                                             && cachedFileExists(cacheItem.fileName);
                                     if (!fileOK) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         op = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (sdCardWritable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     op = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are re-submitted for download when
-                                // StorageUtils.wasServiceStopped() reports true; local items and
+                                // StorageUtils.isDownloadAllowed() reports true; local items and
                                 // live streams are skipped.
-                                if (serviceStopped && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (serviceStopped && (status == CacheItem.CacheState.QUEUED)) {
 	                                if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
 		                                audioCacheService.download(audioItem.uri, false);
 	                                }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING status on anything other than the
                                     // service's current item is stale and becomes STOPPED.
                                     if ((!showingThisList) || (!isCurrent)) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         op = true;
                                     }
                                 }
@@ -2801,11 +2769,11 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                             // unchanged.
                             if (showingThisList && (isCurrent)) {
                                 if (audioService.isPlaying()) {
-                                    CacheItem.CacheStatus status = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-                                    audioCacheService.setStatus(uri, status);
+                                    CacheItem.CacheState status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    audioCacheService.setState(uri, status);
                                     op = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     op = true;
                                 }
                             }
@@ -2822,20 +2790,20 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean fileOK = false;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     fileOK = sdCardWritable
                                             && cachedFileExists(cacheItem.fileName);
                                     if (!fileOK) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         op = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (sdCardWritable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     op = true;
                                 }

@@ -8,7 +8,7 @@ final class Podcast35815DownloadListener implements Downloader.DownloadListener 
 	}
 	
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) {
+	public final void onDownloadComplete(DownloadResult downloadResult) {
 		downloader.showTrackInfo(item, downloadResult);		
 	}
 	

@@ -10,17 +10,17 @@ final class Podcast35815ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		downloader.removeDialog(3);
-		downloader.resetTrackInfo();
-		// Unlike the callback, this notifies listeners right after the reset, before the title and
-		// description are filled in.
-		downloader.notifyTrackInfoChanged();
+		downloader.infoTask = null;
+		// Unlike the callback, this clears the pending item right after the reset, before the title
+		// and description are filled in.
+		downloader.pendingItem = null;
 		downloader.trackInfoTitle = item.title;
 		downloader.trackInfoArtist = "";
 		downloader.trackInfoAlbum = "";
 		downloader.trackInfoYear = "";
 		downloader.trackInfoShoutcast = "";
 		downloader.trackInfoDescription = item.description;
-		downloader.refreshTrackInfoViews();
+		downloader.infoScrollY = 0;
 		downloader.showingTrackInfo = true;
 		downloader.showDialog(2);
 	}

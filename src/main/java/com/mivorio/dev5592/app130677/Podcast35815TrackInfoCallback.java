@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35815TrackInfoCallback implements TrackInfoCallback {
+final class Podcast35815TrackInfoCallback implements TrackInfoTask.Listener {
 	
 	Podcast35815TrackInfoCallback(Podcast35815 downloader, AudioItem item) {
 		this.downloader = downloader;
@@ -8,24 +8,18 @@ final class Podcast35815TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		downloader.removeDialog(3);
-		downloader.resetTrackInfo();
+		downloader.infoTask = null;
 		downloader.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			downloader.trackInfoArtist = trackInfo.artist;
-			downloader.trackInfoAlbum = trackInfo.album;
-			downloader.trackInfoYear = trackInfo.year;
-		} else {
-			downloader.trackInfoArtist = "";
-			downloader.trackInfoAlbum = "";
-			downloader.trackInfoYear = "";
-		}
+		downloader.trackInfoArtist = artist;
+		downloader.trackInfoAlbum = album;
+		downloader.trackInfoYear = year;
 		downloader.trackInfoShoutcast = "";
 		downloader.trackInfoDescription = item.description;
-		downloader.refreshTrackInfoViews();
+		downloader.infoScrollY = 0;
 		downloader.showingTrackInfo = true;
-		downloader.notifyTrackInfoChanged();
+		downloader.pendingItem = null;
 		downloader.showDialog(2);
 	}
 	

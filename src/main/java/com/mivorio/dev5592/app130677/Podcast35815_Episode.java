@@ -114,7 +114,7 @@ public class Podcast35815_Episode extends MivorioActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder)service;
             //
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             if (audioService == null)
                 return;
             //
@@ -123,16 +123,16 @@ public class Podcast35815_Episode extends MivorioActivity
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     // Player type 2 marks playback owned by this episode screen. The state
                     // receiver ignores any other type.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                     playlist = servicePlaylist;
-                else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused))
+                else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -159,12 +159,12 @@ public class Podcast35815_Episode extends MivorioActivity
             else
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() > 0) && (audioService.getPlayerType() == 2))
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String className = Podcast35815_Episode.this.getClass().getName();
                     // Either the exact class name or a stored fragment of it counts as a match, so
                     // a playlist started by this activity is recognised again after a restart.
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment))
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -188,7 +188,7 @@ public class Podcast35815_Episode extends MivorioActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder)service;
             //
-            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             // Set even when the service reference is null, so onStart will not bind again until
             // onStop clears it.
             cacheConnected = true;
@@ -198,21 +198,21 @@ public class Podcast35815_Episode extends MivorioActivity
                 cacheService.loadCacheFileIfNotMarked("Podcast35815_cache.dat");
                 if (playlist != null)
                 {
-                    AudioItem playlistItem = playlist.getCacheItem(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null)
                     {
-                        refreshCacheStatus(playlistItem.url);
+                        refreshCacheStatus(playlistItem.uri);
                         boolean playingCurrentItem = false;
                         // Stored progress is applied only when the service is not playing this
                         // track. Otherwise the live position would be overwritten by an older
                         // saved one.
-                        if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))
+                        if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))
                         {
                             playingCurrentItem = true;
                         }
                         //
                         if (!playingCurrentItem)
-                            restoreProgressFromCache(playlistItem.url);
+                            restoreProgressFromCache(playlistItem.uri);
                     }
                     //
                     updateDownloadMenuItems();
@@ -275,8 +275,8 @@ public class Podcast35815_Episode extends MivorioActivity
                 startBlink();
                 if (playlist != null)
                 {
-                   AudioItem item = playlist.getCacheItem(trackIndex);
-                   if ((item != null) && item.canBeDownloaded() && ((cacheService == null) || !cacheService.isDownloaded(item.url)))
+                   AudioItem item = playlist.getItem(trackIndex);
+                   if ((item != null) && item.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(item.uri)))
                    {
                       showStatusMessage(getString(R.string.buffering));
                    }
@@ -301,7 +301,7 @@ public class Podcast35815_Episode extends MivorioActivity
                 if (getSeekBar() != null)
                 {
                    getSeekBar().setProgress(seekPosition);
-                   setCurrentTime(FormatUtils.formatTime(seekPosition));
+                   setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 //
                 if (cacheService != null)
@@ -461,12 +461,12 @@ public class Podcast35815_Episode extends MivorioActivity
                 long totalBytes = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0);
                 if (totalBytes > 0)
                 {
-                   showStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                   showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                    // Bytes and total are both passed through the same scaling, so they fit the
                    // bar's int range and their ratio is kept. The bar hides itself once progress
                    // reaches the total.
-                   int progressPos = FormatUtils.scaleProgress(progressBytes);
-                   int totalDuration = FormatUtils.scaleProgress(totalBytes);
+                   int progressPos = TimeFormatter.toProgressUnits(progressBytes);
+                   int totalDuration = TimeFormatter.toProgressUnits(totalBytes);
                    if (downloadProgress == null)
                       downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                    if (downloadProgress != null)
@@ -477,7 +477,7 @@ public class Podcast35815_Episode extends MivorioActivity
                    }
                 }
                 else
-                   showStatusMessage(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                   showStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 //
                 updateDownloadMenuItems();
              }
@@ -536,7 +536,7 @@ public class Podcast35815_Episode extends MivorioActivity
         {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean playingCurrentItem = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                boolean playingCurrentItem = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                 if (playingCurrentItem)
                {
                int currentPosition = audioService.getPosition();
@@ -544,7 +544,7 @@ public class Podcast35815_Episode extends MivorioActivity
                if (currentPosition > 0)
                {
                    seekBar.setProgress(currentPosition);
-                   setCurrentTime(FormatUtils.formatTime(currentPosition));
+                   setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                }
                else
                {
@@ -572,10 +572,10 @@ public class Podcast35815_Episode extends MivorioActivity
       {
           if (fromUser && (audioService != null))
           {
-              boolean playingCurrentItem = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+              boolean playingCurrentItem = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
               if (playingCurrentItem)
                   audioService.seekTo(progress);
-              setCurrentTime(FormatUtils.formatTime(progress));
+              setCurrentTime(TimeFormatter.formatMillis(progress));
               if (cacheService != null)
                   cacheService.setProgress(getCurrentItemUrl(), progress);
           }
@@ -614,7 +614,7 @@ public class Podcast35815_Episode extends MivorioActivity
 
 	protected boolean isParentReachable() 
 	{
-		return parentHelper.check(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	
     public String[] getParentClassNamesArray() 
@@ -670,7 +670,7 @@ public class Podcast35815_Episode extends MivorioActivity
          if ((cacheState == CacheItem.CacheState.STOPPED) || (cacheState == CacheItem.CacheState.READY))
             statusText.setText("");
          else
-               statusText.setText(cacheState.getLabel(this));
+               statusText.setText(cacheState.getDescription(this));
         }
     }
 
@@ -684,7 +684,7 @@ public class Podcast35815_Episode extends MivorioActivity
     private void           playTrack(PlayerType playerType)
     {
         // A missing playlist or an index outside it is a silent no-op.
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         //
         if (audioService != null)
@@ -693,12 +693,12 @@ public class Podcast35815_Episode extends MivorioActivity
             // turns out unplayable takes over the service's playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
-        AudioItem playlistItem = playlist.getCacheItem(trackIndex);
+        AudioItem playlistItem = playlist.getItem(trackIndex);
         if (playlistItem != null)
         {
-            if (playlistItem.isLocalOnly() || playlistItem.isPlayableNow())
+            if (playlistItem.isLocalFile() || playlistItem.isAsset())
             {
                Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -708,11 +708,11 @@ public class Podcast35815_Episode extends MivorioActivity
                int seekPosition = getSeekPosition();
                intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                if (cacheService != null)
-                  cacheService.setProgress(playlistItem.url, seekPosition);
+                  cacheService.setProgress(playlistItem.uri, seekPosition);
                updateStatusText(CacheItem.CacheState.PLAYING);
                startAndBindAudio(intent);
             }
-            else if (playlistItem.isLocalFile() || !playlistItem.canBeDownloaded())
+            else if (playlistItem.isLocalFile() || !playlistItem.isRemote())
             {
                 return;
             }
@@ -720,17 +720,17 @@ public class Podcast35815_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    if (cacheService.isDownloaded(playlistItem.url))
+                    if (cacheService.isDownloaded(playlistItem.uri))
                     {
                        Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                        intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                        int seekPosition = getSeekPosition();
                        intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                       cacheService.setProgress(playlistItem.url, seekPosition);
+                       cacheService.setProgress(playlistItem.uri, seekPosition);
                        // The label shows STREAMING only when the service is already on this file
                        // and reports that it is streaming. Otherwise it shows PLAYING.
-                       updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                       updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                        startAndBindAudio(intent);
                     }
                     else if (playerType == PlayerType.STREAM)
@@ -740,26 +740,26 @@ public class Podcast35815_Episode extends MivorioActivity
                        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                        int seekPosition = getSeekPosition();
                        intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                       cacheService.setProgress(playlistItem.url, seekPosition);
+                       cacheService.setProgress(playlistItem.uri, seekPosition);
                        // Here the default is reversed: the label shows STREAMING unless the
                        // service is already on this file and reports it as cached.
-                       updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                       updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                        startAndBindAudio(intent);
                     }
                     else
                     {
                        // A file that is already queued, downloading, downloaded or playing is not
                        // downloaded again.
-                       if (canDownloadFile(playlistItem.url))
+                       if (canDownloadFile(playlistItem.uri))
                        {
-                          String fileUri = playlistItem.url;
+                          String fileUri = playlistItem.uri;
                           if ((fileUri != null) && (fileUri.length() > 0))
                           {
-                               if (StorageUtils.isExternalStorageMounted())
+                               if (StorageUtils.isExternalStorageAvailable())
                                {
                                   // The current position is stored before the download starts, so
                                   // playback after download resumes there instead of at zero.
-                                  cacheService.setProgress(playlistItem.url, getSeekPosition()); 
+                                  cacheService.setProgress(playlistItem.uri, getSeekPosition()); 
                                   if (!cacheService.download(fileUri, true))
                                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                }
@@ -819,23 +819,23 @@ public class Podcast35815_Episode extends MivorioActivity
         if (playlist == null)
             return;
         //
-        AudioItem playlistItem = playlist.getCacheItem(trackIndex);
+        AudioItem playlistItem = playlist.getItem(trackIndex);
         if (playlistItem == null)
             return;
        this.trackIndex = trackIndex;
         String trackTitle = playlistItem.title;
         String trackDescription = playlistItem.description;
         String trackDate = "";
-        if ((playlistItem.pubDate != null) && (playlistItem.pubDate.length() > 0))
+        if ((playlistItem.date != null) && (playlistItem.date.length() > 0))
         {
-            Date pubDate = DateParser.parse(playlistItem.pubDate);
+            Date pubDate = DateParser.parse(playlistItem.date);
             Date now = new Date();
             // A relative time such as "3 hours ago" is shown, with minute resolution and
             // abbreviated units. A date that does not parse is shown as the raw string.
             if (pubDate != null)
                 trackDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                trackDate = playlistItem.pubDate;
+                trackDate = playlistItem.date;
         }
         //
         TextView textView = (TextView)findViewById(R.id.title_text);
@@ -846,7 +846,7 @@ public class Podcast35815_Episode extends MivorioActivity
         if ((trackIndex != -1) && (playlist != null))
         {
            // The shown number is one-based, e.g. index 0 in a playlist of 12 reads "1 of 12".
-           String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+           String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
            if (textView != null)
            {
               textView.setText(trackInfo);
@@ -899,15 +899,15 @@ public class Podcast35815_Episode extends MivorioActivity
             if (artistText != null)
             	artistText.setVisibility(View.GONE);
         }
-        refreshCacheStatus(playlistItem.url);
+        refreshCacheStatus(playlistItem.uri);
         // The download bar stays visible only while this file is actively downloading.
-        if (getCacheState(playlistItem.url) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheState(playlistItem.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgressFromCache(playlistItem.url);
+        restoreProgressFromCache(playlistItem.uri);
         //
         if (playlistItem.duration > 0)
         {
-            setTotalTime(FormatUtils.formatDuration(playlistItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(playlistItem.duration*1000);
      }
@@ -917,7 +917,7 @@ public class Podcast35815_Episode extends MivorioActivity
         updateFromServiceState();
         //
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", trackTitle);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", trackTitle);
     }
     
     private CacheItem.CacheState getCacheState(String fileUrl)
@@ -968,7 +968,7 @@ public class Podcast35815_Episode extends MivorioActivity
             if ((position > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -981,8 +981,8 @@ public class Podcast35815_Episode extends MivorioActivity
     {
         if (playlist != null)
         {
-            AudioItem item = playlist.getCacheItem(trackIndex);
-            return item != null ? item.url : "";
+            AudioItem item = playlist.getItem(trackIndex);
+            return item != null ? item.uri : "";
         }
         //
         return "";
@@ -1025,8 +1025,8 @@ public class Podcast35815_Episode extends MivorioActivity
             String fileUrl = getCurrentItemUrl();
             boolean downloadableFile = false;
             boolean menuAltered = false;
-        AudioItem playlistItem = playlist.getCacheItem(trackIndex);
-               if ((playlistItem != null) && playlistItem.canBeDownloaded())
+        AudioItem playlistItem = playlist.getItem(trackIndex);
+               if ((playlistItem != null) && playlistItem.isRemote())
            {
                    if (!cacheService.isDownloaded(fileUrl))
                   downloadableFile = true;
@@ -1098,7 +1098,7 @@ public class Podcast35815_Episode extends MivorioActivity
         if (audioService != null)
         {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState audioState = audioService.getState();
+            AudioService.PlaybackState audioState = audioService.getPlaybackState();
             if (audioState == AudioService.PlaybackState.Playing)
             {
                initSeekBar();
@@ -1123,8 +1123,8 @@ public class Podcast35815_Episode extends MivorioActivity
                startBlink();
                if (playlist != null)
                {
-                  AudioItem item = playlist.getCacheItem(trackIndex);
-                  if ((item != null) && item.canBeDownloaded() && ((cacheService == null) || !cacheService.isDownloaded(item.url)))
+                  AudioItem item = playlist.getItem(trackIndex);
+                  if ((item != null) && item.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(item.uri)))
                   {
                       showStatusMessage(getString(R.string.buffering));
                   }
@@ -1186,8 +1186,8 @@ public class Podcast35815_Episode extends MivorioActivity
             // Being on this track means three things: the same playlist, the service's track index
             // equal to the shown one, and a non-null playlist. A null playlist makes the whole
             // expression false.
-            boolean playingCurrentItem = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
-            if (audioService.isReady() && playingCurrentItem)
+            boolean playingCurrentItem = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            if (audioService.isPrepared() && playingCurrentItem)
             {
                seekBar.setMax(audioService.getDuration());
         
@@ -1197,7 +1197,7 @@ public class Podcast35815_Episode extends MivorioActivity
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    currentTime = FormatUtils.formatTime(currentPosition);
+                    currentTime = TimeFormatter.formatMillis(currentPosition);
                 }
                 else
                     seekBar.setProgress(0);
@@ -1206,7 +1206,7 @@ public class Podcast35815_Episode extends MivorioActivity
                 int totalDuration = audioService.getDuration();
                 String totalDurationTime = "0:00";
                 if (totalDuration > 0)
-                    totalDurationTime = FormatUtils.formatTime(totalDuration);
+                    totalDurationTime = TimeFormatter.formatMillis(totalDuration);
                 setTotalTime(totalDurationTime);
                 // Update the progress updater
                 if (audioService.isPlaying())
@@ -1218,15 +1218,15 @@ public class Podcast35815_Episode extends MivorioActivity
             {
                 // Set seekbar from cache
                 int progressValue = 0;
-                AudioItem playlistItem = (playlist != null) ? playlist.getCacheItem(trackIndex) : null;
+                AudioItem playlistItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((cacheService != null) && (playlistItem != null))
                 {
-                    progressValue = cacheService.getProgress(playlistItem.url);
+                    progressValue = cacheService.getProgress(playlistItem.uri);
                     String currentTime = "0:00";
                     if (progressValue > 0)
                     {
                         seekBar.setProgress(progressValue);
-                        currentTime = FormatUtils.formatTime(progressValue);
+                        currentTime = TimeFormatter.formatMillis(progressValue);
                     }
                     else
                         seekBar.setProgress(0);
@@ -1298,7 +1298,7 @@ public class Podcast35815_Episode extends MivorioActivity
     {
         if ((audioService != null) && (playlist != null))
         {
-            boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            boolean playingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
             if (playingCurrentItem)
             {
                 if (cacheService != null)
@@ -1312,7 +1312,7 @@ public class Podcast35815_Episode extends MivorioActivity
 
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()); 
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()); 
     }
 
     private boolean isOnCurrentTrack()
@@ -1322,7 +1322,7 @@ public class Podcast35815_Episode extends MivorioActivity
 
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex); 
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex); 
     }
 
     /**
@@ -1459,10 +1459,10 @@ public class Podcast35815_Episode extends MivorioActivity
         // does not resolve, the previous textColor is kept, which starts as 0xDFFFFFFF.
         if (swatchTextColor == -1)
         {
-        	int toolbarTextColourId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        	int toolbarTextColourId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (toolbarTextColourId != 0)
         	{
-                textColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, toolbarTextColourId));
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTextColourId));
         	}
         }
         else
@@ -1593,7 +1593,7 @@ public class Podcast35815_Episode extends MivorioActivity
         }
         //
         if (podcastId == -1)
-           podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev5592.app130677.Podcast35815");
+           podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast35815");
         if (savedInstanceState != null)
         {
             // getInt returns 0 when the key is absent. onSaveInstanceState always writes it, so a
@@ -1616,7 +1616,7 @@ public class Podcast35815_Episode extends MivorioActivity
                 showTrack(trackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //
@@ -1660,8 +1660,8 @@ public class Podcast35815_Episode extends MivorioActivity
         if ((cacheService != null) && (playlist != null))
         {
             boolean downloadableFile = false;
-            AudioItem playlistItem = playlist.getCacheItem(trackIndex);
-            if ((playlistItem != null) && playlistItem.canBeDownloaded() && !cacheService.isDownloaded(getCurrentItemUrl()))
+            AudioItem playlistItem = playlist.getItem(trackIndex);
+            if ((playlistItem != null) && playlistItem.isRemote() && !cacheService.isDownloaded(getCurrentItemUrl()))
                 downloadableFile = true;
             if (downloadableFile)
             {
@@ -1726,7 +1726,7 @@ public class Podcast35815_Episode extends MivorioActivity
          {
             if (playlist != null)
             {
-               AudioItem item3 = playlist.getCacheItem(trackIndex);
+               AudioItem item3 = playlist.getItem(trackIndex);
                if (item3 != null)
                {
                   // A fresh request code keeps this PendingIntent from being matched and replaced
@@ -1844,7 +1844,7 @@ public class Podcast35815_Episode extends MivorioActivity
                   {
                      AudioItem item2 = playlist.getCurrentItem();
                      if (item2 != null)
-                        cacheService.setProgress(item2.url, 0);
+                        cacheService.setProgress(item2.uri, 0);
                   }
                }
                if ((getSeekBar() != null) && isPlayingCurrentTrack())
@@ -1917,7 +1917,7 @@ public class Podcast35815_Episode extends MivorioActivity
                         {
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null)
-                                cacheService.setProgress(playlistItem.url, 0);
+                                cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack())
@@ -1991,13 +1991,13 @@ public class Podcast35815_Episode extends MivorioActivity
                 String activityTitle = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem playlistItem = playlist.getCacheItem(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null)
                     {
                         String trackTitle = playlistItem.title;
-                        String trackAuthor = playlistItem.author;
+                        String trackAuthor = playlistItem.artist;
                         String trackArtist = playlistItem.artist;
-                        String trackDate = playlistItem.pubDate;
+                        String trackDate = playlistItem.date;
                         boolean hasAuthor = (trackAuthor != null) && (trackAuthor.length() > 0);
                         boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                         boolean hasDate = (trackDate != null) && (trackDate.length() > 0);
@@ -2039,7 +2039,7 @@ public class Podcast35815_Episode extends MivorioActivity
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += playlistItem.url;
+                        trackTitle += playlistItem.uri;
                         currentTrackTitle = trackTitle;
                     }
                     // With a playlist, the share text uses the track description even when no item
@@ -2072,7 +2072,7 @@ public class Podcast35815_Episode extends MivorioActivity
             // current track, and that track is not the one shown here.
             if ((playlist != null) && (audioService != null))
             {
-                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(servicePlaylistMatches && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
             }
@@ -2084,8 +2084,8 @@ public class Podcast35815_Episode extends MivorioActivity
         {
             String fileUrl = getCurrentItemUrl();
             boolean downloadableFile = false;
-            AudioItem playlistItem = playlist.getCacheItem(trackIndex);
-            if ((playlistItem != null) && playlistItem.canBeDownloaded() && !cacheService.isDownloaded(fileUrl))
+            AudioItem playlistItem = playlist.getItem(trackIndex);
+            if ((playlistItem != null) && playlistItem.isRemote() && !cacheService.isDownloaded(fileUrl))
                 downloadableFile = true;
             if (downloadItem != null)
                 downloadItem.setVisible(downloadableFile && canDownloadFile(fileUrl));
@@ -2114,6 +2114,6 @@ public class Podcast35815_Episode extends MivorioActivity
 	public void onDelayedAdLoad() 
 	{
 		super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

@@ -218,19 +218,17 @@ public class Podcast35815_PlaylistManager extends IntentService {
 						} else if (currentCollapsed != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(currentCollapsed.id, currentCollapsed.name);
+								expander = new Playlist.PlaylistExpander(currentCollapsed.id, currentCollapsed.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descs = res.getStringArray(descsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// Playback position, shuffle and repeat mode carry over, so
-									// expanding keeps the playback state.
-									expander.currentTrackIndex = currentCollapsed.currentTrackIndex;
-									expander.shuffle = currentCollapsed.shuffle;
+									// Shuffle and repeat mode carry over, so expanding keeps the
+									// playback order.
+									expander.shuffleMode = currentCollapsed.shuffleMode;
 									expander.repeatMode = currentCollapsed.repeatMode;
-									expander.trackPosition = currentCollapsed.trackPosition;
-									p = expander.addTracks(files, titles, descs, trackTypes).toPlaylist();
+									p = expander.expand(files, titles, descs, trackTypes).build();
 								} else {
 									p = null;
 								}
@@ -351,7 +349,7 @@ public class Podcast35815_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the moment before the file is opened.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
