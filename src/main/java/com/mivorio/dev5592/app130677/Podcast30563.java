@@ -118,7 +118,7 @@ public class Podcast30563 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null; // Reused so a new message replaces the previous one.
     private int sentinelA = -536870913;
     private int sentinelB = -536870913;
@@ -142,7 +142,7 @@ public class Podcast30563 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. audioBound is set before the playlist
             // work, so playTrack below does not bind a second time.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast30563.this.audioBound = true;
 
             // If the service is already playing this same playlist, the activity adopts the
@@ -152,13 +152,13 @@ public class Podcast30563 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() != 0) {
-                    if (playlist.isSameAs(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         // Use the service's copy so both share the same state.
                         playlist = playing;
                         // Player type 2 is the value written into every play intent and every
                         // playerType assignment in this class. Keep them identical.
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -168,7 +168,7 @@ public class Podcast30563 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
 
                 // Started after the playlist is settled, so the sync sees the service and can mark
@@ -203,21 +203,21 @@ public class Podcast30563 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Both caches are reloaded on every connect. The LOADED broadcast for either file name
             // triggers a cache sync and a list redraw.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast30563.this.cacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast30563_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("Podcast30563_cache.dat");
 
             // The service only writes positions and states into the cache while it plays this
             // activity's playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()))
-                audioService.setUpdateCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
 
             startCacheSync();
         }
@@ -229,7 +229,7 @@ public class Podcast30563 extends MivorioActivity
             // longer bound.
             Podcast30563.this.cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheSource((CacheStatusSource) null);
+            if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource) null);
         }
     };
 
@@ -252,7 +252,7 @@ public class Podcast30563 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is still set and the time
                     // reads 0:00.
                     if (position != -1) {
@@ -347,12 +347,12 @@ public class Podcast30563 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                share = (title.length() > 0 ? title + " " : title) + shareItem.url;
+                share = (title.length() > 0 ? title + " " : title) + shareItem.uri;
             }
             else {
-                String filename = shareItem.url;
+                String filename = shareItem.uri;
                 if (filename != null && filename.length() > 0)
-                    share = item.url;
+                    share = item.uri;
             }
         }
 
@@ -449,7 +449,7 @@ public class Podcast30563 extends MivorioActivity
      * already finished. The dialog work is posted through the handler, which is created with the
      * activity. The progress dialog (3) is removed before the info dialog (2) opens.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -461,7 +461,7 @@ public class Podcast30563 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -511,9 +511,9 @@ public class Podcast30563 extends MivorioActivity
         String shoutcast;
         if (result != null && result != DownloadResult.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + line + line + result.getStreamTitle() : item.title;
-            shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
-                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots) + line
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + line
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + line
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -530,18 +530,18 @@ public class Podcast30563 extends MivorioActivity
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -553,7 +553,7 @@ public class Podcast30563 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -606,9 +606,9 @@ public class Podcast30563 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.getDefault();
+                Playlist.ensureInitialized();
                 if (!audioList.matches((Object) playlist)) {
-                    if (!audioList.isSameAs(newPlaylist))
+                    if (!audioList.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -621,7 +621,7 @@ public class Podcast30563 extends MivorioActivity
                         if (current != null) {
                             track = newPlaylist.indexOf(current);
                             if (track == -1)
-                                track = newPlaylist.indexOfUrl(current.url);
+                                track = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             track = -1;
@@ -635,7 +635,7 @@ public class Podcast30563 extends MivorioActivity
                 // Copied so the list's playing and paused indicators match the service. This also
                 // happens when the service's list matches the shown one and no index is carried
                 // over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -663,14 +663,14 @@ public class Podcast30563 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 
             // Resume from the position saved in the cache, if any.
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSavedPosition(item.url);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                 }
@@ -780,7 +780,7 @@ public class Podcast30563 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev5592.app130677.Podcast30563_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30563_Episode";
         Podcast30563_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30563_track_files);
@@ -812,7 +812,7 @@ public class Podcast30563 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
 
-                if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
+                if (audioCacheService != null) adapter.setCacheStatusSource(audioCacheService);
             }
         }
 
@@ -821,7 +821,7 @@ public class Podcast30563 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Auto-play once the playlist is ready.
             if (autoPlayTrack >= 0) {
-                boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistCurrent))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -829,7 +829,7 @@ public class Podcast30563 extends MivorioActivity
             else {
                 if (!autoPlayPending)
                     return;
-                boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistCurrent))
                     playTrack(0);
             }
@@ -881,7 +881,7 @@ public class Podcast30563 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -891,7 +891,7 @@ public class Podcast30563 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -930,7 +930,7 @@ public class Podcast30563 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -940,7 +940,7 @@ public class Podcast30563 extends MivorioActivity
     }
 
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -967,11 +967,11 @@ public class Podcast30563 extends MivorioActivity
         // The episode screen reads the playlist from the manager rather than from the intent. The
         // activity starts only after the interstitial ad step.
         Podcast30563_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitialAd(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -980,21 +980,21 @@ public class Podcast30563 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (allowDownloadAndPlay) {
-                        if (canDownload(item.url)) {
+                        if (canDownload(item.uri)) {
                             // Download-and-play is left out while the item is streaming. Plain
                             // download is still offered.
-                            if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (isDownloadCancelable(item.url))
+                    if (isDownloadCancelable(item.uri))
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    if (canStream(item.url))
+                    if (canStream(item.uri))
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
-                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isItemCurrent = isCurrent && playlist.isCurrentIndex(position);
                     // isItemCurrent is true only when audioService is non-null, so these calls
                     // can't reach a null service.
@@ -1002,16 +1002,16 @@ public class Podcast30563 extends MivorioActivity
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     if (isItemCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSavedPosition(item.url) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else {
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isItemCurrent = isCurrent && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isItemCurrent || state != AudioService.PlaybackState.Playing)
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     if (isItemCurrent) {
@@ -1019,13 +1019,13 @@ public class Podcast30563 extends MivorioActivity
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url))
+                    if (item != null && audioCacheService.isDownloaded(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1146,7 +1146,7 @@ public class Podcast30563 extends MivorioActivity
                 startService(i);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast30563");
+                Analytics.trackEvent("Podcast", "Play", "Podcast30563");
             }
         }
         else if (id == R.id.pause) {
@@ -1180,7 +1180,7 @@ public class Podcast30563 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1298,18 +1298,18 @@ public class Podcast30563 extends MivorioActivity
                         PendingIntent play = createPlayPendingIntent(this, playlist, id, selected.title, requestCode);
                         if (play != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.url, false, true, play);
+                                audioCacheService.startDownload(selected.uri, false, true, play);
                             }
                             else {
                                 Intent download = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.url);
+                                download.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
                                 download.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", play);
                                 startService(download);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast30563");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast30563");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1324,12 +1324,12 @@ public class Podcast30563 extends MivorioActivity
                     if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.url);
+                            download.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
                             download.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(download);
                         }
                         else {
-                            audioCacheService.download(selected.url, false);
+                            audioCacheService.download(selected.uri, false);
                         }
                     }
                 }
@@ -1339,7 +1339,7 @@ public class Podcast30563 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null)
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                 }
                 break;
             }
@@ -1349,22 +1349,22 @@ public class Podcast30563 extends MivorioActivity
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast30563");
+                Analytics.trackEvent("Podcast", "Play", "Podcast30563");
                 break;
             case 16:
                 // Pause and stop act only on the current track of this playlist while the service
                 // plays it.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1374,16 +1374,16 @@ public class Podcast30563 extends MivorioActivity
                     // The saved position is reset as well, so the next play of this item starts at
                     // 0 instead of resuming. The list redraws only if something was rewound.
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
 
@@ -1403,11 +1403,11 @@ public class Podcast30563 extends MivorioActivity
                             // When unbound, the delete goes to the cache service as an intent
                             // instead of a direct call.
                             Intent deleteFile = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteFile.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.url);
+                            deleteFile.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
                             startService(deleteFile);
                         }
                         else {
-                            audioCacheService.deleteDownload(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1434,7 +1434,7 @@ public class Podcast30563 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppUtils.getAccentColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1493,7 +1493,7 @@ public class Podcast30563 extends MivorioActivity
                 // with no file or service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast30563/podcast_playlist_110";
-                Playlist.PlaylistExpander expander = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Podcast30563_track_files,
                         R.array.Podcast30563_track_titles,
                         R.array.Podcast30563_track_descriptions,
@@ -1501,7 +1501,7 @@ public class Podcast30563 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast30563_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30563_Episode";
                 playlist = expander.build();
 
                 updateAdapter();
@@ -1521,7 +1521,7 @@ public class Podcast30563 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1534,10 +1534,10 @@ public class Podcast30563 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                d = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                d = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel so the dialog isn't shown again
@@ -1545,13 +1545,13 @@ public class Podcast30563 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1614,7 +1614,7 @@ public class Podcast30563 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1638,7 +1638,7 @@ public class Podcast30563 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean currentPlayingHere = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlayingHere = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentPlayingHere && currentTrack != -1) {
                         Intent trackDetail = new Intent(this, Podcast30563_Episode.class);
@@ -1665,7 +1665,7 @@ public class Podcast30563 extends MivorioActivity
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast30563");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast30563");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1688,7 +1688,7 @@ public class Podcast30563 extends MivorioActivity
                 break;
             case R.id.share:
                 String share = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service text is left out when it equals R.string.no_track. The item URL
                     // is still appended after a space.
@@ -1698,7 +1698,7 @@ public class Podcast30563 extends MivorioActivity
                     if (current != null) {
                         if (share.length() > 0)
                             share = share + " ";
-                        share = share + current.url;
+                        share = share + current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1880,20 +1880,12 @@ public class Podcast30563 extends MivorioActivity
                     // A live stream's metadata is fetched unless this URL already gave none. Then
                     // the dialog opens at once with an empty result.
                     if (source.type.isLiveStream()) {
-                        if (isNewHtml(source.url)) {
+                        if (isNewHtml(source.uri)) {
                             pendingAudioItem = source;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    // Remember a page that gave no metadata so it isn't fetched again.
-                                    if (result == null || result == DownloadResult.empty())
-                                        lastBadHtml = source.url;
-                                    showTrackInfo(source, result);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Podcast30563TrackInfoDownloadListener(this, source);
                             Downloader task = new Downloader(listener);
                             pendingTask = task;
-                            task.execute(source.url);
+                            task.execute(source.uri);
                         }
                         else {
                             showTrackInfo(source, DownloadResult.empty());
@@ -1902,19 +1894,14 @@ public class Podcast30563 extends MivorioActivity
                     }
 
                     pendingAudioItem = source;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(source, result);
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast30563TrackInfoCallbackImpl(this, source);
                     // Assets are opened as folder/file when the playlist has a folder. If opening
                     // fails, the info dialog still opens with only the title and description.
                     if (source.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String file = source.url;
+                            String file = source.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             task.execute(getAssets().openFd(path));
@@ -1940,7 +1927,7 @@ public class Podcast30563 extends MivorioActivity
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     pendingTask = task;
-                    task.execute(source.url);
+                    task.execute(source.uri);
                     break;
                 }
                 // With no pending item the progress dialog is removed straight away, posted
@@ -1966,7 +1953,7 @@ public class Podcast30563 extends MivorioActivity
             // current track.
             final Playlist playlist = this.playlist;
             if (playlist != null && audioService != null) {
-                boolean currentPlayingHere = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlayingHere = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 if (currentPlayingHere && currentTrack != -1)
                     visible = true;
@@ -2009,7 +1996,7 @@ public class Podcast30563 extends MivorioActivity
         // EXPANDED means the list should be rebuilt from resources. SAVED means the saved file can
         // be reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast30563_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2096,8 +2083,8 @@ public class Podcast30563 extends MivorioActivity
             bindService(i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast30563_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("Podcast30563_cache.dat");
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2174,7 +2161,7 @@ public class Podcast30563 extends MivorioActivity
         // The adapter is detached before audioCacheService is cleared, so rows stop querying it.
         // requestSaveCache runs while the reference is still set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheSource((CacheStatusSource) null);
+        if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource) null);
 
         // Disconnect from the audio caching service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2250,7 +2237,7 @@ public class Podcast30563 extends MivorioActivity
                 // it holds no playlist or holds the same one. Repeat and shuffle modes are read
                 // from this activity and carried over to the loaded list.
                 final boolean audioServiceCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2285,7 +2272,7 @@ public class Podcast30563 extends MivorioActivity
                 // before the field is overwritten. There is no save here because refreshPlaylist
                 // asks the manager to save after expanding.
                 final boolean audioServiceCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2345,12 +2332,12 @@ public class Podcast30563 extends MivorioActivity
                 String uriString = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 // The lookup result is not used.
                 if (uriString != null && uriString.length() > 0 && playlist != null)
-                    playlist.indexOfUrl(uriString);
+                    playlist.indexOfUri(uriString);
             }
             else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String uriString = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0 && playlist != null
-                        && playlist.indexOfUrl(uriString) != -1) {
+                        && playlist.indexOfUri(uriString) != -1) {
                     Toast.makeText(Podcast30563.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2419,34 +2406,34 @@ public class Podcast30563 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentHere = item.isSameItem(nowPlayingItem);
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean isCurrentHere = item.isSameAs(nowPlayingItem);
+                            if (audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 // The downloaded flag is kept only while storage is available and
                                 // the cached file exists. A DOWNLOADED state without the flag
                                 // becomes the flag when the file is there, and NONE when it isn't.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.filename))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filename))
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                        audioCacheService.setPinned(url, true);
                                     else // The file is gone, so reset to not downloaded.
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -2457,7 +2444,7 @@ public class Podcast30563 extends MivorioActivity
                                 // downloading and the item is remote and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream())
-                                        audioCacheService.download(item.url, false);
+                                        audioCacheService.download(item.uri, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentHere)) {
@@ -2494,19 +2481,19 @@ public class Podcast30563 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filename))
+                            String url = item.uri;
+                            if (audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setPinned(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && cachedFileExists(cacheItem.filename))
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                        audioCacheService.setPinned(url, true);
                                     else
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

@@ -154,7 +154,7 @@ public class Podcast30563_Episode extends MivorioActivity {
         boolean canDownload;
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean serviceOnPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // "Go to current" shows only when the service is on this playlist, has a current
                 // track, and that track is not the one shown here.
@@ -251,7 +251,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -308,7 +308,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                         // The result has the shape "Title (Artist, Album, date) url". Missing
                         // parts are left out, and the parentheses appear only when at least one
                         // part exists.
-                        shareText = (shareText + " ") + shareItem.url;
+                        shareText = (shareText + " ") + shareItem.uri;
                     } else {
                         // With a playlist but no item at trackIndex, an empty text is shared.
                         // Without a playlist, the activity title is used.
@@ -488,7 +488,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                         AudioItem item = this.playlist.getCurrentItem();
 
                         if (item != null) {
-                            this.cacheService.setProgress2(item.url, 0);
+                            this.cacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -506,7 +506,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                     if (item != null) {
                         // A fresh request code per tap keeps PendingIntents for different tracks
                         // from matching and replacing one another.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = RequestCodes.next();
                         PendingIntent pi = Podcast30563.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 
                         if (cacheService != null) {
@@ -645,7 +645,7 @@ public class Podcast30563_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks for the text color from the theme. A palette color may replace it later through
@@ -677,7 +677,7 @@ public class Podcast30563_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -879,7 +879,7 @@ public class Podcast30563_Episode extends MivorioActivity {
             if (this.playlist != null) {
                 AudioItem item = playlist.getItem(this.trackIndex);
 
-                if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -889,7 +889,7 @@ public class Podcast30563_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause only acts when the service is on this playlist and this exact track. The cache is
         // marked PAUSED before the pause command is sent.
-        if (isServiceOnPlaylist() && this.audioService.currentTrack == this.trackIndex) {
+        if (isServiceOnPlaylist() && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
@@ -996,12 +996,12 @@ public class Podcast30563_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1024,16 +1024,16 @@ public class Podcast30563_Episode extends MivorioActivity {
     }
 
     private boolean isServiceOnPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void setupSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (this.seekBar != null && this.audioService != null) {
-            boolean isValid = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+            boolean isValid = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-            if (isValid && this.audioService.currentTrack != this.trackIndex) {
+            if (isValid && this.audioService.currentTrackIndex != this.trackIndex) {
                 isValid = false;
             }
 
@@ -1041,7 +1041,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 // The service's duration and position are in milliseconds, matching the seek bar
                 // scale. The variable named maxSeconds below also holds milliseconds.
                 this.seekBar.setMax(this.audioService.getDuration());
-                int currentMillis = this.audioService.getCurrentPosition();
+                int currentMillis = this.audioService.getPosition();
 
                 if (currentMillis > 0) {
                     this.seekBar.setProgress(currentMillis);
@@ -1073,7 +1073,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 }
 
                 if (this.cacheService != null && item != null) {
-                    int offset = this.cacheService.getProgress(item.url);
+                    int offset = this.cacheService.getProgress(item.uri);
 
                     if (offset > 0) {
                         this.seekBar.setProgress(offset);
@@ -1096,9 +1096,9 @@ public class Podcast30563_Episode extends MivorioActivity {
                     // also trigger this callback, and without the check they would seek the player
                     // back onto itself.
                     if (fromUser && audioService != null) {
-                        boolean isValid = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean isValid = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (isValid && audioService.currentTrack != trackIndex) {
+                        if (isValid && audioService.currentTrackIndex != trackIndex) {
                             isValid = false;
                         }
 
@@ -1112,7 +1112,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1140,7 +1140,7 @@ public class Podcast30563_Episode extends MivorioActivity {
     private void syncWithService() {
         if (this.audioService != null) {
             setPlayPauseVisibility(this.audioService.isPlaying());
-            AudioService.PlaybackState state = this.audioService.getState();
+            AudioService.PlaybackState state = this.audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -1159,7 +1159,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
 
-                    if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1194,7 +1194,7 @@ public class Podcast30563_Episode extends MivorioActivity {
         if (this.statusView != null) {
             // STOPPED and READY show an empty status line. Every other state shows its label.
             if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
-                statusView.setText(state.getLabel(this));
+                statusView.setText(state.getDescription(this));
             } else {
                 statusView.setText("");
             }
@@ -1270,7 +1270,7 @@ public class Podcast30563_Episode extends MivorioActivity {
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayWhenReady(true);
+            this.audioService.setActive(true);
         }
 
         AudioItem item = this.playlist.getItem(this.trackIndex);
@@ -1281,7 +1281,7 @@ public class Podcast30563_Episode extends MivorioActivity {
 
         // Local and bundled items are played directly from the saved seek position. They never go
         // through the cache checks below.
-        if (item.isLocal() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1291,7 +1291,7 @@ public class Podcast30563_Episode extends MivorioActivity {
 
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
             if (this.cacheService != null) {
-                this.cacheService.setProgress2(item.url, seekPosition);
+                this.cacheService.setProgress(item.uri, seekPosition);
             }
             setStatus(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
@@ -1306,17 +1306,17 @@ public class Podcast30563_Episode extends MivorioActivity {
 
             // A remote item that is already cached plays from the cache. The status shows
             // STREAMING only if the service is still streaming this same file.
-            if (this.cacheService.isDownloaded(item.url)) {
+            if (this.cacheService.isDownloaded(item.uri)) {
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
 
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                this.cacheService.setProgress2(item.url, seekPosition);
+                this.cacheService.setProgress(item.uri, seekPosition);
 
                 CacheItem.CacheState displayState = CacheItem.CacheState.PLAYING;
-                if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+                if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                     displayState = CacheItem.CacheState.STREAMING;
                 }
 
@@ -1334,10 +1334,10 @@ public class Podcast30563_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
 
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                this.cacheService.setProgress2(item.url, seekPosition);
+                this.cacheService.setProgress(item.uri, seekPosition);
 
                 CacheItem.CacheState displayState;
-                if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache()) {
+                if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                     displayState = CacheItem.CacheState.PLAYING;
                 } else {
                     displayState = CacheItem.CacheState.STREAMING;
@@ -1351,12 +1351,12 @@ public class Podcast30563_Episode extends MivorioActivity {
             // In the remaining mode, the item is downloaded with the autoplay flag set, and only
             // when its cache state allows a new download. External storage must be available. The
             // seek position is saved first, so playback after the download resumes there.
-            if (canDownload(item.url)) {
-                String downloadUrl = item.url;
+            if (canDownload(item.uri)) {
+                String downloadUrl = item.uri;
                 if (downloadUrl != null && downloadUrl.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable()) {
                         int seekPosition = getSeekPosition();
-                        this.cacheService.setProgress2(item.url, seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
                         // download returns false when it cannot start. The user is told by a
                         // toast, and no state changes here.
                         if (!this.cacheService.download(downloadUrl, true)) {
@@ -1413,7 +1413,7 @@ public class Podcast30563_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return this.audioService != null && this.playlist != null && playlist.isSame(this.audioService.getPlaylist()) && audioService.currentTrack == this.trackIndex;
+        return this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
     }
 
     private void updateStatus(String file) {
@@ -1463,7 +1463,7 @@ public class Podcast30563_Episode extends MivorioActivity {
             int progress = -1;
 
             if (this.audioService != null) {
-                progress = this.audioService.getCurrentPosition();
+                progress = this.audioService.getPosition();
             }
 
             // Without a bound audio service, the position stays -1 and only the state is written,
@@ -1484,7 +1484,7 @@ public class Podcast30563_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
 
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1582,12 +1582,12 @@ public class Podcast30563_Episode extends MivorioActivity {
         // -1 means: derive the color from the toolbar theme, if one is set
         if (toolbarTextColor == -1) {
             int theme;
-            theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme resource of 0 means the attribute is not set, and tintColor keeps its
             // current value.
             if (theme != 0) {
-                int swatch = ThemeUtils.getPrimaryColor(this, theme);
-                toolbarTextColor = ThemeUtils.getTextColorFor(swatch);
+                int swatch = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theme));
+                toolbarTextColor = swatch;
                 tintColor = toolbarTextColor;
             }
         } else {
@@ -1686,14 +1686,14 @@ public class Podcast30563_Episode extends MivorioActivity {
             // The updater also runs while paused, to show the final position once, but it posts
             // itself again only while the service is playing.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isValid = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isValid = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (isValid && audioService.currentTrack != trackIndex) {
+                if (isValid && audioService.currentTrackIndex != trackIndex) {
                     isValid = false;
                 }
 
                 if (isValid) {
-                    int currentMillis = audioService.getCurrentPosition();
+                    int currentMillis = audioService.getPosition();
 
                     if (currentMillis > 0) {
                         seekBar.setProgress(currentMillis);
@@ -1757,14 +1757,14 @@ public class Podcast30563_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // Saved progress is restored only when the service is not currently
                         // playing this track. Otherwise the live position from the service is
                         // kept.
-                        boolean itemPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        boolean itemPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         if (!itemPlaying) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1805,7 +1805,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 // playlist matches this one, and in that case the service's instance is adopted
                 // instead of the local copy.
                 if (setPlaylistFromService = playlistEstablished) {
-                    playlistEstablished = playlist.isSame(currentPlaylist);
+                    playlistEstablished = playlist.isSamePlaylist(currentPlaylist);
 
                     if (playlistEstablished) {
                         playlist = currentPlaylist;
@@ -1818,7 +1818,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 // another screen's active playback from being replaced just by opening this one.
                 // When the flag is false, the short-circuit skips the state checks, so a null
                 // service playlist is never dereferenced.
-                if (!playlistEstablished && (!setPlaylistFromService || (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused))) {
+                if (!playlistEstablished && (!setPlaylistFromService || (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused))) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -1831,7 +1831,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                     if (item != null) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
-                        if (item.isSame(serviceItem)) {
+                        if (item.isSameAs(serviceItem)) {
                             startBlinking();
                         }
                     }
@@ -1845,7 +1845,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String thisTag = getClass().getName();
 
-                    if (thisTag.equals(currentPlaylist.className) || thisTag.contains(currentPlaylist.tag)) {
+                    if (thisTag.equals(currentPlaylist.activityClassName) || thisTag.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1876,12 +1876,12 @@ public class Podcast30563_Episode extends MivorioActivity {
                     // A total of 0 means the length is unknown. Only the byte count is shown, and
                     // the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so the bar's max and
                         // progress share one unit.
-                        updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -2023,7 +2023,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 // a playlist, and the service's current item matching the track shown here. Any
                 // other state resets this screen's controls to idle, because the service is busy
                 // elsewhere.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSame(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     setPlayPauseVisibility(false);
                     stopBlinking();
@@ -2049,7 +2049,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // The service's position is mirrored into the cache, so reopening this
                         // track restores it.
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if (!"com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

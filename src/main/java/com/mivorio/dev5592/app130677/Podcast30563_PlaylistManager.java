@@ -119,8 +119,8 @@ public class Podcast30563_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the
 				// playlist's age.
 				long now = java.lang.System.currentTimeMillis();
-				loader.open(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				loader.load(this, filename);
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// With the default max age of 86,400,000 ms, a file stamped 90,000,000 ms
 					// before now is STALE.
 					long age = now - loader.timestamp;
@@ -128,7 +128,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 					if (maxAgeMillis>0 && ((age<0) || (age>maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -184,7 +184,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -353,17 +353,17 @@ public class Podcast30563_PlaylistManager extends IntentService {
 							if (resources!=null) {
 								// Id, name and metadata come from the current playlist; tracks
 								// come from the four parallel arrays.
-								expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+								expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
 								if (expander!=null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artist = playlist2.artist;
+									expander.author = playlist2.author;
 									expander.genre = playlist2.genre;
 									expander.album = playlist2.album;
-									expander.artwork = playlist2.artwork;
-									Playlist.PlaylistExpander pe =  expander.addTracks(
+									expander.imageUrl = playlist2.imageUrl;
+									Playlist.PlaylistExpander pe =  expander.expand(
 														files, 
 														titles, 
 														descriptions,

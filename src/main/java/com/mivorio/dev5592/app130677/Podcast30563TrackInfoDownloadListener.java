@@ -3,22 +3,22 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards a download result to the owner's track info display.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Podcast30563TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast30563 owner;
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(Podcast30563 owner, AudioItem item) {
+	Podcast30563TrackInfoDownloadListener(Podcast30563 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String description, int exitCode) {
+	public final void onDownloadError(String description, int exitCode) {
 		// Only exit codes -3 and -1 keep the description in owner.lastBadHtml; every other code is
 		// ignored.
 		switch (exitCode) {

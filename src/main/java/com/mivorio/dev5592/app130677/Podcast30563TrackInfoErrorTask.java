@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast30563TrackInfoErrorTask implements Runnable {
 	final Podcast30563 owner;
 	
-	TrackInfoErrorTask(Podcast30563 owner) {
+	Podcast30563TrackInfoErrorTask(Podcast30563 owner) {
 		this.owner = owner;
 	}
 

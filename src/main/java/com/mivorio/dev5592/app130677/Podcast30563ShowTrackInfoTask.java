@@ -1,21 +1,21 @@
 package com.mivorio.dev5592.app130677;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Podcast30563ShowTrackInfoTask implements Runnable {
 	final Podcast30563 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Podcast30563 owner, AudioItem item) {
+	Podcast30563ShowTrackInfoTask(Podcast30563 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {		
-		// Shows the same dialog as TrackInfoCallbackImpl with only title and description, which
-		// must be set before updateTrackInfoText reads them.
+		// Shows the same dialog as Podcast30563TrackInfoCallbackImpl with only title and description, which
+		// must be set before the dialog reads them.
 		owner.removeDialog(3);
-		owner.onTrackInfoLoadFinished();
-		owner.resetTrackInfoDialog();
+		owner.pendingTask = null;
+		owner.pendingAudioItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
