@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev5592.app130677.CacheItem.AudioCacheState;
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
 import com.mivorio.dev5592.app130677.Playlist.AdvanceReason;
 import com.mivorio.dev5592.app130677.Playlist.RepeatMode;
 import com.mivorio.dev5592.app130677.Playlist.ShuffleMode;
@@ -182,7 +182,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						
 						if (currentTimeView != null) {
-							String timeText = TimeFormatter.formatTime(progress);
+							String timeText = TimeFormatter.formatMillis(progress);
 							currentTimeView.setText(timeText);
 						}
 					}
@@ -228,7 +228,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (currentPlaylist.hasSameTracks(playlistFromPlayer)) {
+				else if (currentPlaylist.isSamePlaylist(playlistFromPlayer)) {
 					// Player already has the same tracks, so use the playlist from the player
 					// to keep its play states for those tracks.
 					currentPlaylist = playlistFromPlayer;
@@ -276,11 +276,11 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			
 			// These names are also checked by the LOADED broadcast handler and set again in
 			// onStart. All three places must agree.
-			cacheService.setSharedCacheFile("audio_cache.dat");	
-			cacheService.setCacheFile("Podcast34533_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");	
+			cacheService.loadCacheFileIfNotMarked("Podcast34533_cache.dat");
 			
 			if (audioService != null && currentPlaylist != null) {
-				if (currentPlaylist.hasSameTracks(audioService.getPlaylist()))
+				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 					audioService.setActive(true);
 			}
 						
@@ -380,10 +380,10 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					}
 					description += ")";
 				}
-				description += " " + item.path;
+				description += " " + item.uri;
 			}
-			else if (item.path != null && item.path.length() > 0) {
-				description = item.path;
+			else if (item.uri != null && item.uri.length() > 0) {
+				description = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -456,7 +456,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public final void onEpisodeSelected(final int index) {
+	public final void onItemClick(final int index) {
 		if (index < 0)
 			return;
 		
@@ -464,7 +464,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(TRACK_INDEX_KEY, index);
 		Podcast34533_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-		AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	AudioItem pendingItem;
@@ -475,7 +475,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	 * the item id is the track index. The two switches must stay in step.
 	 */
 	@Override
-    public final void populateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		final int itemPosition = index;
 		if (currentPlaylist == null || !currentPlaylist.isValidIndex(index))
 			return;
@@ -492,31 +492,31 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		if (localCacheService == null)	{
 			// No cache service, so no cache operations are offered
 		}
-		else if (item != null && item.isRemote() && !item.isUnavailable() && !localCacheService.isCached(item.path))	{
+		else if (item != null && item.isRemote() && !item.isLiveStream() && !localCacheService.isDownloaded(item.uri))	{
 
 			// Download options are offered only when no queue, transfer or playback is active for
 			// the item. Download-and-play is also held back while it streams.
 			if (downloadEnabled) {
-				AudioCacheState status = localCacheService.getStatus(item.path);
-				final boolean notWorking = status != AudioCacheState.QUEUED && status != AudioCacheState.DOWNLOADING
-						&& status != AudioCacheState.DOWNLOADED && status != AudioCacheState.PLAYING;
+				CacheItem.CacheState status = localCacheService.getState(item.uri);
+				final boolean notWorking = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+						&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 				if (notWorking) {
-					if (localCacheService.getStatus(item.path) != AudioCacheState.STREAMING)
+					if (localCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
 						menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);	
 				}
 			}
 
-			if (localCacheService.getStatus(item.path) == AudioCacheState.DOWNLOADING) {
+			if (localCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 				menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);							
 			}
-			AudioCacheState streamStatus = localCacheService.getStatus(item.path);
-			if (streamStatus != AudioCacheState.STREAMING && streamStatus != AudioCacheState.DOWNLOADING
-					&& streamStatus != AudioCacheState.DOWNLOADED && streamStatus != AudioCacheState.PLAYING) {
+			CacheItem.CacheState streamStatus = localCacheService.getState(item.uri);
+			if (streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
+					&& streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING) {
 				menu.add(14, itemPosition, 0, R.string.audio_context_menu_stream);
 			}
 			final boolean isCurrent =	audioService != null &&
-				currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			final boolean isCurrentTrack = isCurrent 
 				&& currentPlaylist.isCurrentIndex(itemPosition);
 
@@ -534,17 +534,17 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else {
-				int position = localCacheService.getSavedPosition(item.path);
+				int position = localCacheService.getProgress(item.uri);
 				if (position > 0)
 					menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);		
 			}
 		}
 		else {
 			final boolean isCurrent =	audioService != null &&
-				currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			final boolean isCurrentTrack = isCurrent 
 				&& currentPlaylist.isCurrentIndex(itemPosition);
-			final AudioService.PlaybackState playbackState = currentPlaylist.playerState;
+			final AudioService.PlaybackState playbackState = currentPlaylist.playbackState;
 						
 			// Play is offered unless this exact track is already playing.
 			if (isCurrentTrack && playbackState == AudioService.PlaybackState.Playing)
@@ -564,11 +564,11 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else {
-				int position = localCacheService.getSavedPosition(item.path);
+				int position = localCacheService.getProgress(item.uri);
 				if (position > 0)
 					menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);		
 			}
-			if (item != null && localCacheService.isCached(item.path))
+			if (item != null && localCacheService.isDownloaded(item.uri))
 				menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete);	
 		}
 		if (shareEnabled) {
@@ -649,11 +649,11 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast34533.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast34533_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast34533/podcast_playlist_122";
+		expander.name = "Podcast34533/podcast_playlist_122";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		expander.playbackOrder = getPlaybackOrder();
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev5592.app130677.Podcast34533_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34533_Episode";
 		Podcast34533_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34533_track_files);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34533_track_titles);
@@ -698,7 +698,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			// We can now resume the song
 
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -707,7 +707,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -740,7 +740,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 
 				// A position saved in the cache is sent as SEEK_TO, so playback resumes where it
 				// stopped. A negative value means none is saved.
-				int seekPosition = cacheService.getSavedPosition(item.path);
+				int seekPosition = cacheService.getProgress(item.uri);
 				if (seekPosition >= 0)
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 			}
@@ -848,7 +848,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 
 				analyticsPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast34533");
+				Analytics.trackEvent("Podcast", "Play", "Podcast34533");
 			}
 			break;
 		case R.id.pause:
@@ -1016,7 +1016,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 									"com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY",
 									true);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
@@ -1024,12 +1024,12 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 							startService(intent);
 						}
 						else {
-							localCacheService.download(audioItem.path, false, true, pi);
+							localCacheService.startDownload(audioItem.uri, false, true, pi);
 						}
 
 						analyticsPrefix();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast34533");
+						Analytics.trackEvent("Podcast", "Play", "Podcast34533");
 					}
 					else
 						Toast.makeText(this,
@@ -1052,12 +1052,12 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY",
 								false);
 					}
 					else {
-						localCacheService.download(audioItem.path, false);
+						localCacheService.download(audioItem.uri, false);
 						// Leaves the switch before startService, which only runs on the branch
 						// that built the intent.
 						break;
@@ -1075,7 +1075,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				if (localCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 					if (audioItem != null) {
-						localCacheService.cancelDownload(audioItem.path);
+						localCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1087,14 +1087,14 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 
 			analyticsPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast34533");
+			Analytics.trackEvent("Podcast", "Play", "Podcast34533");
 			break;
 
 		}
 		case 16: {
 			if (audioService != null &&
 					currentPlaylist != null) {
-				boolean isCurrent =	currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrent =	currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrent
 						&& currentPlaylist.isCurrentIndex(itemIndex);
 
@@ -1110,7 +1110,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		case 17: {
 			if (audioService != null &&
 					currentPlaylist != null) {
-				boolean isCurrent =	currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrent =	currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrent
 						&& currentPlaylist.isCurrentIndex(itemIndex);
 
@@ -1127,7 +1127,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		case 18: {
 			if (audioService != null &&
 					currentPlaylist != null) {
-				boolean isCurrent =	currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrent =	currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrent
 						&& currentPlaylist.isCurrentIndex(itemIndex);
 
@@ -1140,13 +1140,13 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					audioService.seekTo(0);
 					AudioCacheService localCacheService = cacheService;
 					if (localCacheService != null)
-						localCacheService.setSavedPosition(currentPlaylist.getPath(itemIndex), 0);
+						localCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 					needRefresh = true;
 				}
 				else {
 					AudioCacheService localCacheService = cacheService;
 					if (localCacheService != null) {
-						localCacheService.setSavedPosition(currentPlaylist.getPath(itemIndex), 0);
+						localCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						needRefresh = true;
 					}
 				}
@@ -1173,10 +1173,10 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 					}
 					else {
-						localCacheService.delete(audioItem.path);
+						localCacheService.deleteCachedFile(audioItem.uri);
 						break;
 					}
 					startService(intent);
@@ -1256,15 +1256,15 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast34533/podcast_playlist_122";
-				expander = expander.loadTracks(this, R.array.Podcast34533_track_files,
+				expander.name = "Podcast34533/podcast_playlist_122";
+				expander = expander.addTracks(this, R.array.Podcast34533_track_files,
 						R.array.Podcast34533_track_titles,
 						R.array.Podcast34533_track_descriptions,
 						R.array.Podcast34533_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
-				expander.playbackOrder = getPlaybackOrder();
+				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.episodeClassName = "com.mivorio.dev5592.app130677.Podcast34533_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34533_Episode";
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -1285,7 +1285,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1308,16 +1308,16 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		case TRACK_INFO_DIALOG: {
 			infoView = LayoutInflater
 					.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-					.a(infoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlgInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();		
+						}).create();		
 		}
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1379,7 +1379,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1408,7 +1408,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			boolean	atTop = currentPlaylist == null || audioService == null;
 
 			if (!atTop)	{
-				boolean	isCurrentPlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				boolean	isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				int trackNum = currentPlaylist.getCurrentIndex();
 				atTop = !isCurrentPlaylist || trackNum == -1;
 				if (!atTop)	{
@@ -1432,12 +1432,12 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			
 			analyticsPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast34533");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast34533");
             break;
 		}
 		case R.id.share: {
 			String description = "";
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				// The service's "no track" text is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1448,7 +1448,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				if (audioItem != null) {
 					if (description.length() > 0)
 						description = description += " ";
-					description = description + audioItem.path;
+					description = description + audioItem.uri;
 				}
 			}
 			else {
@@ -1717,38 +1717,24 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				// A live stream is queried only when its path differs from lastBadHtml. Otherwise
 				// it is shown with an empty result.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.path)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-							@Override
-							public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						Downloader.DownloadListener listener = new Podcast34533TrackInfoDownloadListener(this, audioItem);
+						Downloader task = new Downloader(listener);
 						currentTask = task;
-						task.execute(new String[] { audioItem.path });
+						task.execute(new String[] { audioItem.uri });
 					}
 					else
 						showTrackInfo(audioItem, DownloadResult.empty());
 				}
 				else {
 					pendingItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-
-					};
+					TrackInfoTask.Listener listener = new Podcast34533TrackInfoLoadedCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
-							String filePath = audioItem.path;
+							String filePath = audioItem.uri;
 							// Asset paths are relative to the playlist folder, if it has one.
 							String folder = currentPlaylist.folder;
 							if (folder != null && !"".equals(folder))
@@ -1772,7 +1758,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						currentTask = task;
-						task.execute(new String[] { audioItem.path });
+						task.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
@@ -1804,7 +1790,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			boolean	visible = currentPlaylist != null && audioService != null;
 
 			if (visible)	{
-				boolean	isCurrentPlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				boolean	isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				int trackNum = !isCurrentPlaylist ? -1 : currentPlaylist.getCurrentIndex();
 				visible = trackNum != -1;
 			}
@@ -1852,7 +1838,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		// reloaded with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdLoader.resetAdState();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast34533_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1915,7 +1901,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	public void onStart () {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The bind-requested flag prevents a second bind before the connection arrives.
 		if (!audioBound && !audioBindRequested)	{
@@ -1938,8 +1924,8 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			bindService(startCacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && cacheService != null) {
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast34533_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast34533_cache.dat");
 		}
 		
 		// All receivers are registered on the local broadcast manager and unregistered in onStop,
@@ -2110,7 +2096,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					
 					if (currentTimeView != null) {
-						String timeText = TimeFormatter.formatTime(progress);
+						String timeText = TimeFormatter.formatMillis(progress);
 						currentTimeView.setText(timeText);
 					}
 				}
@@ -2150,11 +2136,11 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				return updated;
 			}
 
-			boolean cacheEnabled = StorageUtils.isCacheEnabled();
-			boolean transfersEnabled = StorageUtils.isTransferEnabled();
+			boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+			boolean transfersEnabled = StorageUtils.isDownloadAllowed();
 			
 			if (audioService != null) {
-				boolean playingCurrentPlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// AudioItem.empty() is used when the player holds other tracks, so isSameAs never
 				// matches and no item is treated as the playing one.
 				AudioItem currentAudioItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2164,56 +2150,56 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = currentPlaylist.getItem(i);
 					if (audioItem == null)
 						continue;
-					String filePath = audioItem.path;
+					String filePath = audioItem.uri;
 
 					boolean trackIsPlaying = audioItem.isSameAs(currentAudioItem);
 					
-					if (cacheService.contains(filePath)) {
-						CacheItem item = cacheService.getCacheItem(filePath);
+					if (cacheService.isTracked(filePath)) {
+						CacheItem item = cacheService.getItem(filePath);
 						// The downloaded flag is cleared when caching is off or the file is gone.
 						// An entry that says DOWNLOADED without the flag is either confirmed from
 						// storage or reset to NONE.
-						if (item.downloaded) {
+						if (item.pinned) {
 							// The downloaded file is gone from storage, so it is no longer marked as downloaded
 							if (!(cacheEnabled && isCachedFileOnStorage(item.fileName))) {
-								cacheService.setDownloaded(filePath, false);
+								cacheService.setPinned(filePath, false);
 								updated = true;
 							}						
 						}
-						else if (item.status == AudioCacheState.DOWNLOADED) {
+						else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean existsOnStorage = cacheEnabled
 									&& isCachedFileOnStorage(item.fileName);
 							if (existsOnStorage)
-								cacheService.setDownloaded(filePath, true);
+								cacheService.setPinned(filePath, true);
 							else
-								cacheService.setStatus(filePath, AudioCacheState.NONE);
+								cacheService.setState(filePath, CacheItem.CacheState.NONE);
 							updated = true;
 						}
-						AudioCacheState status = item.status;
+						CacheItem.CacheState status = item.state;
 						// Queued entries are restarted only when transfers are allowed, and never
 						// for local items or live streams.
-						if (transfersEnabled && status == AudioCacheState.QUEUED) {
+						if (transfersEnabled && status == CacheItem.CacheState.QUEUED) {
 							if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-								cacheService.download(audioItem.path, false);
+								cacheService.download(audioItem.uri, false);
 						}
-						else if ((status == AudioCacheState.PLAYING || status == AudioCacheState.STREAMING)
+						else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								&& !(playingCurrentPlaylist && trackIsPlaying)) {
-							cacheService.setStatus(filePath, AudioCacheState.STOPPED);
+							cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
 							updated = true;
 						}
 					}
 					
 					if (playingCurrentPlaylist && trackIsPlaying) {
-						AudioCacheState status;
+						CacheItem.CacheState status;
 						
 						if (audioService.isPlaying())
-							status = audioService.isStreaming() ? AudioCacheState.STREAMING
-									: AudioCacheState.PLAYING;
+							status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+									: CacheItem.CacheState.PLAYING;
 						else if (audioService.isPaused())
-							status = AudioCacheState.PAUSED;
+							status = CacheItem.CacheState.PAUSED;
 						else
 							continue;
-						cacheService.setStatus(filePath, status);
+						cacheService.setState(filePath, status);
 						updated = true;
 					}
 				}
@@ -2226,24 +2212,24 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = currentPlaylist.getItem(i);
 					if (audioItem == null)
 						continue;
-					String filePath = audioItem.path;
+					String filePath = audioItem.uri;
 
-					if (cacheService.contains(filePath)) {
-						CacheItem item = cacheService.getCacheItem(filePath);
-						if (item.downloaded) {
+					if (cacheService.isTracked(filePath)) {
+						CacheItem item = cacheService.getItem(filePath);
+						if (item.pinned) {
 							// The downloaded file is gone from storage, so it is no longer marked as downloaded
 							if (!(cacheEnabled && isCachedFileOnStorage(item.fileName))) {
-								cacheService.setDownloaded(filePath, false);
+								cacheService.setPinned(filePath, false);
 								updated = true;
 							}
 						}
-						else if (item.status == AudioCacheState.DOWNLOADED) {
+						else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean existsOnStorage = cacheEnabled
 									&& isCachedFileOnStorage(item.fileName);
 							if (existsOnStorage)
-								cacheService.setDownloaded(filePath, true);
+								cacheService.setPinned(filePath, true);
 							else
-								cacheService.setStatus(filePath, AudioCacheState.NONE);
+								cacheService.setState(filePath, CacheItem.CacheState.NONE);
 							updated = true;
 						}
 					}
@@ -2297,9 +2283,9 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && playlist != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.prepare();
-				if (!playerPlaylist.isSame((Object) currentPlaylist)) {
-					if (!playerPlaylist.hasSameTracks(playlist))
+				Playlist.ensureInitialized();
+				if (!playerPlaylist.matches((Object) currentPlaylist)) {
+					if (!playerPlaylist.isSamePlaylist(playlist))
 						return;
 					int index = playerPlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2307,7 +2293,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1)
-								index = playlist.indexOf(item.path);
+								index = playlist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -2317,7 +2303,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				}
 				// The player's playback state is copied even when both references are the same
 				// playlist object.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2366,7 +2352,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 
 					if (currentPlaylist != null) {
 						ed.putString(PLAYER_STATE_KEY,
-								currentPlaylist.playerState.name());
+								currentPlaylist.playbackState.name());
 						ed.putInt(CURRENT_TRACK_KEY, currentPlaylist.getCurrentIndex());
 					}
 
@@ -2377,7 +2363,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private boolean isCurrentPlaylistPlaying()	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()	{
@@ -2438,7 +2424,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		}
 		else {
@@ -2448,7 +2434,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -2480,7 +2466,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				// player's playlist with the old list. A player with no playlist counts as
 				// current.
 				boolean isCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(currentPlaylist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist playlist = Podcast34533_PlaylistManager.getCurrentPlaylist();
@@ -2511,7 +2497,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev5592.app130677.Podcast34533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(currentPlaylist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist playlist = Podcast34533_PlaylistManager.getCurrentPlaylist(); 
@@ -2570,7 +2556,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 						.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (filePath != null && filePath.length() > 0	)	{
 					if (currentPlaylist != null)
-						currentPlaylist.indexOf(filePath);	
+						currentPlaylist.indexOfUri(filePath);	
 				}
 			}
 			else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2579,7 +2565,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 				if (filePath != null && filePath.length() > 0) {
 
 					if (currentPlaylist != null
-							&& currentPlaylist.indexOf(filePath) != -1) {
+							&& currentPlaylist.indexOfUri(filePath) != -1) {
 						Toast.makeText(Podcast34533.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2632,7 +2618,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	 * be called from a task. The fields are filled before showDialog, since onPrepareDialog reads
 	 * them.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -2645,7 +2631,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(audioItem.path);
+					isNewHtml(audioItem.uri);
 				}
 
 			});
@@ -2658,8 +2644,8 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		// reads as online.
 		if (downloadResult != null && downloadResult != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = downloadResult.getTitle().length() > 0
-					? audioItem.title + newline + newline + downloadResult.getTitle()
+			trackInfoTitle = downloadResult.getSongTitle().length() > 0
+					? audioItem.title + newline + newline + downloadResult.getSongTitle()
 					: audioItem.title;
 			String status = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2687,12 +2673,12 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 

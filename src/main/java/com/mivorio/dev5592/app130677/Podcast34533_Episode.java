@@ -151,7 +151,7 @@ public class Podcast34533_Episode extends MivorioActivity {
 
         // Resolved once and kept for the analytics events of this screen.
         if (analyticsId == -1)
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev5592.app130677.Podcast34533");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast34533");
 
         // Only the index is restored here. onStart shows that track once it has loaded the
         // playlist, because it prefers a currentTrackIndex other than -1 over the intent's
@@ -171,7 +171,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust music playback while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -209,7 +209,7 @@ public class Podcast34533_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                result = item.url;
+                result = item.uri;
             }
         }
         return result;
@@ -223,9 +223,9 @@ public class Podcast34533_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // No color given: use the swatch color of the toolbar theme.
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 tintColor = color;
             }
         }
@@ -289,7 +289,7 @@ public class Podcast34533_Episode extends MivorioActivity {
         if (statusText != null) {
             if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY)
                 statusText.setText(""); // suppress
-            else statusText.setText(cacheState.label(this));
+            else statusText.setText(cacheState.getDescription(this));
         }
 
     }
@@ -317,8 +317,8 @@ public class Podcast34533_Episode extends MivorioActivity {
                 String dateString = "";
                 // A pubDate that parses shows as relative time to the minute. One that does not
                 // parse is shown as the raw string, and an empty one hides the date view.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date nowDate = new Date();
 
                     if (pubDate != null) {
@@ -326,7 +326,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
-                    else dateString = item.pubDate;
+                    else dateString = item.date;
 
                 }
 
@@ -369,22 +369,22 @@ public class Podcast34533_Episode extends MivorioActivity {
                 }
 
                 // Display the cache state for the file, if any.
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // Hide progress if this file isn't downloading now.
-                CacheState cacheState = getCacheState(item.url);
+                CacheState cacheState = getCacheState(item.uri);
                 // The progress bar stays visible only while this file is downloading; download
                 // broadcasts show it again.
                 if (cacheState != CacheState.DOWNLOADING) hideDownloadProgress();
 
                 // Set seek bar marker to the progress time, if any.
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
 
                 // The seek bar works in milliseconds, so duration is scaled by 1000. For example,
                 // 1800 gives a max of 1,800,000. Durations above 2,147,483 overflow int. A
                 // duration of 0 or less leaves the total time and max as they were.
                 if (item.duration > 0) {
-                    String durationString = TimeFormatter.formatDuration(item.duration);
+                    String durationString = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(durationString);
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
@@ -401,7 +401,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getScreenName(this, analyticsId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
             }
         }
     }
@@ -566,7 +566,7 @@ public class Podcast34533_Episode extends MivorioActivity {
         int progress = cacheService.getProgress(file);
         if (progress > 0 && getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
         }
 
     }
@@ -598,8 +598,8 @@ public class Podcast34533_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.State playbackState = audioService.getPlaybackState();
-            if (playbackState == AudioService.State.Playing) {
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            if (playbackState == AudioService.PlaybackState.Playing) {
                 // Start poll for play progress
                 updateSeekBar();
                 startTimeBlink();
@@ -609,14 +609,14 @@ public class Podcast34533_Episode extends MivorioActivity {
                 CacheState cacheState = resolveCacheState(file, CacheState.PLAYING);
                 updateStatusText(cacheState);
             }
-            else if (playbackState == AudioService.State.Paused) {
+            else if (playbackState == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
 
                 // Display cacheState
                 CacheState cacheState = CacheState.PAUSED;
                 updateStatusText(cacheState);
             }
-            else if (playbackState == AudioService.State.Stopped) {
+            else if (playbackState == AudioService.PlaybackState.Stopped) {
                 // Reset progress bar
                 resetProgress();
                 startTimeBlink();
@@ -626,13 +626,13 @@ public class Podcast34533_Episode extends MivorioActivity {
                 CacheState cacheState = resolveCacheState(file, CacheState.STOPPED);
                 updateStatusText(cacheState);
             }
-            else if (playbackState == AudioService.State.Preparing) {
+            else if (playbackState == AudioService.PlaybackState.Preparing) {
                 startTimeBlink();
 
                 // "Buffering" is shown only for remote items that are not in the cache.
                 AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
                 if (item != null && item.isRemote()) {
-                    if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                    if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                         showStatus(getString(R.string.buffering));
                     }
                 }
@@ -733,9 +733,9 @@ public class Podcast34533_Episode extends MivorioActivity {
                     AudioItem curItem = playlist.getItem(currentTrackIndex);
                     if (curItem != null) {
                         String trackTitle = curItem.title;
-                        String author = curItem.author;
+                        String author = curItem.artist;
                         String album = curItem.album;
-                        String pubDate = curItem.pubDate;
+                        String pubDate = curItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -776,7 +776,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                         }
 
                         msg = trackTitle + " ";
-                        msg += curItem.url;
+                        msg += curItem.uri;
                     }
                 }
                 else msg = title;
@@ -794,7 +794,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) cacheService.setProgress(audioItem.url, 0);
+                        if (audioItem != null) cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -905,7 +905,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) cacheService.setProgress(audioItem.url, 0);
+                        if (audioItem != null) cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1057,13 +1057,13 @@ public class Podcast34533_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item == null) return;
 
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Play the file in the player
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
@@ -1073,12 +1073,12 @@ public class Podcast34533_Episode extends MivorioActivity {
             // the track's cached progress.
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-            if (cacheService != null) cacheService.setProgress(item.url, position);
+            if (cacheService != null) cacheService.setProgress(item.uri, position);
             CacheState cacheState = CacheState.PLAYING;
             updateStatusText(cacheState);
             startAudioService(intent);
         }
-        else if (item.isStreamOnly() || !item.isRemote()) {
+        else if (item.isLiveStream() || !item.isRemote()) {
             // Nothing is played for these items here.
         }
         else {
@@ -1088,7 +1088,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 return;
             }
 
-            if (cacheService.isDownloaded(item.url)) {
+            if (cacheService.isDownloaded(item.uri)) {
                 // Play the file in the player
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1096,8 +1096,8 @@ public class Podcast34533_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-                cacheService.setProgress(item.url, position);
-                CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                cacheService.setProgress(item.uri, position);
+                CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheState.STREAMING : CacheState.PLAYING;
                 updateStatusText(cacheState);
                 startAudioService(intent);
@@ -1111,20 +1111,20 @@ public class Podcast34533_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-                    cacheService.setProgress(item.url, position);
-                    CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING;
+                    cacheService.setProgress(item.uri, position);
+                    CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING;
                     updateStatusText(cacheState);
                     startAudioService(intent);
                 }
                 else {
                     // A download starts only if the cache state allows it, the URL is not empty
                     // and storage is mounted. Each failure shows its own toast.
-                    if (canDownload(item.url)) {
-                        String filenameToDownload = item.url;
+                    if (canDownload(item.uri)) {
+                        String filenameToDownload = item.uri;
                         if (filenameToDownload != null && filenameToDownload.length() > 0) {
-                            if (StorageUtils.isMounted()) {
-                                cacheService.setProgress(item.url, getSeekPosition());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                cacheService.setProgress(item.uri, getSeekPosition());
                                 boolean status = cacheService.download(filenameToDownload, true);
                                 if (!status)
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1363,7 +1363,7 @@ public class Podcast34533_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1391,11 +1391,11 @@ public class Podcast34533_Episode extends MivorioActivity {
 
                     // The state extra must be an exact enum name. null or an unknown name makes
                     // valueOf throw.
-                    AudioService.State enumState = AudioService.State.valueOf(state);
-                    updatePlayPauseButtons(enumState == AudioService.State.Playing);
+                    AudioService.PlaybackState enumState = AudioService.PlaybackState.valueOf(state);
+                    updatePlayPauseButtons(enumState == AudioService.PlaybackState.Playing);
                     CacheState cacheState;
 
-                    if (enumState == AudioService.State.Playing) {
+                    if (enumState == AudioService.PlaybackState.Playing) {
                         // Start poll for play progress
                         updateSeekBar();
                         startTimeBlink();
@@ -1405,14 +1405,14 @@ public class Podcast34533_Episode extends MivorioActivity {
                         cacheState = resolveCacheState(file, CacheState.PLAYING);
                         updateStatusText(cacheState);
                     }
-                    else if (enumState == AudioService.State.Paused) {
+                    else if (enumState == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
 
                         // Display cacheState
                         cacheState = CacheState.PAUSED;
                         updateStatusText(cacheState);
                     }
-                    else if (enumState == AudioService.State.Stopped) {
+                    else if (enumState == AudioService.PlaybackState.Stopped) {
                         // Reset progress bar
                         resetProgress();
                         startTimeBlink();
@@ -1422,13 +1422,13 @@ public class Podcast34533_Episode extends MivorioActivity {
                         cacheState = resolveCacheState(file, CacheState.STOPPED);
                         updateStatusText(cacheState);
                     }
-                    else if (enumState == AudioService.State.Preparing) {
+                    else if (enumState == AudioService.PlaybackState.Preparing) {
                         startTimeBlink();
 
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(currentTrackIndex);
                             if (trackItem != null && trackItem.isRemote()) {
-                                if (cacheService == null || !cacheService.isDownloaded(trackItem.url)) {
+                                if (cacheService == null || !cacheService.isDownloaded(trackItem.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
                             }
@@ -1437,7 +1437,7 @@ public class Podcast34533_Episode extends MivorioActivity {
 
                     // After playback starts, the goto item may need hiding, because the shown
                     // track became the playlist's current one.
-                    if (enumState == AudioService.State.Playing)
+                    if (enumState == AudioService.PlaybackState.Playing)
                         updateGotoMenuItem();
                 }
                 else {
@@ -1456,7 +1456,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                     int seekTo = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekTo);
-                        String timeString = TimeFormatter.formatTime(seekTo);
+                        String timeString = TimeFormatter.formatMillis(seekTo);
                         setCurrentTime(timeString);
                     }
                     if (cacheService != null) cacheService.setProgress(file, seekTo);
@@ -1516,9 +1516,9 @@ public class Podcast34533_Episode extends MivorioActivity {
                         // A different playlist replaces the service's one only when its last state
                         // is not Preparing, Playing or Paused. This keeps another screen's active
                         // session from being cut off.
-                        if (audioServicePlaylist.lastState != AudioService.State.Preparing
-                                && audioServicePlaylist.lastState != AudioService.State.Playing
-                                && audioServicePlaylist.lastState != AudioService.State.Paused) {
+                        if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1532,7 +1532,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 // A paused session of this same track shows the time steadily rather than
                 // blinking.
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex
-                        && audioService.state == AudioService.State.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopTimeBlink();
@@ -1549,7 +1549,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                         && audioService.getPlayerType() == 2) {
                     String thisActivityName = Podcast34533_Episode.this.getClass().getName();
                     if (thisActivityName.equals(audioServicePlaylist.activityClassName)
-                            || thisActivityName.contains(audioServicePlaylist.activityClassHint)) {
+                            || thisActivityName.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1581,13 +1581,13 @@ public class Podcast34533_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown, so only the byte count
                         // is shown and the bar is untouched.
                         if (total > 0) {
-                            String statusText = TimeFormatter.formatProgressText(context, progress, total,
+                            String statusText = TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                             showStatus(statusText);
                             // ProgressBar takes ints, so max and progress go through the same
                             // conversion. The bar hides once progress reaches the total.
-                            int progressValue = TimeFormatter.toProgressValue(progress);
-                            int totalValue = TimeFormatter.toProgressValue(total);
+                            int progressValue = TimeFormatter.toProgressUnits(progress);
+                            int totalValue = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -1597,7 +1597,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            String statusText = TimeFormatter.formatProgressText(context, progress,
+                            String statusText = TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                             showStatus(statusText);
                         }
@@ -1785,7 +1785,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         boolean setProgressSeekBar = true;
                         // When the player holds the shown track, updateSeekBar and progressUpdater
                         // own the bar. The cached progress is then skipped so it does not
@@ -1797,7 +1797,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                             }
                         }
                         if (setProgressSeekBar)
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                     }
                     updateDownloadMenuItems();
                 }
@@ -1827,7 +1827,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                     int seekTo = audioService.getPosition();
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        String timeString = TimeFormatter.formatTime(seekTo);
+                        String timeString = TimeFormatter.formatMillis(seekTo);
                         setCurrentTime(timeString);
                     }
                     else {
@@ -1852,14 +1852,14 @@ public class Podcast34533_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean isPlayingCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 && audioService.currentTrackIndex == currentTrackIndex);
-            if (audioService.hasMedia() && isPlayingCurrentTrack) {
+            if (audioService.isActive() && isPlayingCurrentTrack) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
                 int seekTo = audioService.getPosition();
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
-                    String timeString = TimeFormatter.formatTime(seekTo);
+                    String timeString = TimeFormatter.formatMillis(seekTo);
                     setCurrentTime(timeString);
                 }
                 else {
@@ -1870,7 +1870,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 duration = audioService.getDuration();
                 // getDuration is read again rather than reusing the value set as max. A duration
                 // of 0 or less shows "0:00".
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1878,10 +1878,10 @@ public class Podcast34533_Episode extends MivorioActivity {
             else {
                 AudioItem audioItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
                 if (cacheService != null && audioItem != null) {
-                    int progress = cacheService.getProgress(audioItem.url);
+                    int progress = cacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String timeString = TimeFormatter.formatTime(progress);
+                        String timeString = TimeFormatter.formatMillis(progress);
                         setCurrentTime(timeString);
                     }
                     else {
@@ -1905,7 +1905,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                         // playback from the bar's position.
                         if (isPlayingCurrentTrack)
                             audioService.seekTo(progress);
-                        String timeString = TimeFormatter.formatTime(progress);
+                        String timeString = TimeFormatter.formatMillis(progress);
                         setCurrentTime(timeString);
                         if (cacheService != null) cacheService.setProgress(getCurrentFile(), progress);
                     }

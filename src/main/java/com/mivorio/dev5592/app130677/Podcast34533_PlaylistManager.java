@@ -132,11 +132,11 @@ public class Podcast34533_PlaylistManager extends IntentService
 				playlistStorage.load( this, filename );
 
 				//  Check for cancellation or error loading
-				if ( playlistStorage.isCancelled() || playlistStorage.isFailed() )
+				if ( playlistStorage.isCancelled() || playlistStorage.hasFailed() )
 					return null;
 				
 				//  If a maximum age was set...
-				long originalPlaylistAge = now - playlistStorage.fileTime;				
+				long originalPlaylistAge = now - playlistStorage.timestamp;				
 				if ( expiration > 0 )
 				{
 					//  If the original playlist is too old, set status to STALE and return without playlist
@@ -147,7 +147,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 					}
 				}	
 
-				playlist = playlistStorage.getPlaylist( this );
+				playlist = playlistStorage.readPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				
 				AudioService.onPlaylistLoaded( playlist ); 
@@ -227,7 +227,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 			broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 		if ( playlistId != null )
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void broadcastPlaylistSaved( String filename )
@@ -236,7 +236,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 		broadcastIntent.setAction( BROADCAST_ACTION_SAVED );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
 				else
@@ -384,7 +384,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 					// the loader reported failure.
 					broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 					broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-					broadcastManager.a( broadcastIntent );					
+					broadcastManager.sendBroadcast( broadcastIntent );					
 				}
 			}
 			else if ( ACTION_EXPAND.equals( action ) )
@@ -426,7 +426,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 					if ( res != null )
 					{
 						//  initialize the playlistBuilder
-						playlistBuilder = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.category );											
+						playlistBuilder = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );											
 						if ( playlistBuilder != null )
 						{
 				          	sourceUrls 			= res.getStringArray( filesResId );
@@ -439,7 +439,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 				           	playlistBuilder.description = sourcePlaylist.description;
 				           	playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 		
-				           	newPlaylist = playlistBuilder.addTracks( sourceUrls, trackTitles, descriptions, trackTypeStrings ).build();
+				           	newPlaylist = playlistBuilder.expand( sourceUrls, trackTitles, descriptions, trackTypeStrings ).build();
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 
 					// Saving overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.

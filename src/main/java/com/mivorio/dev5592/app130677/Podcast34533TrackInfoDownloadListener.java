@@ -1,17 +1,17 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Podcast34533TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	private final Podcast34533 outer;
 	private final AudioItem item;
 
-	TrackInfoDownloadListener(Podcast34533 outer, AudioItem item) {
+	Podcast34533TrackInfoDownloadListener(Podcast34533 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast34533ShowTrackInfoRunnable implements Runnable {
 
 	private final Podcast34533 outer;
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast34533 outer, AudioItem item) {
+	Podcast34533ShowTrackInfoRunnable(Podcast34533 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.stopProgress();
-		this.outer.resetTrackInfoSelection();
+		this.outer.currentTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast34533TrackInfoErrorRunnable implements Runnable {
 
 	private final Podcast34533 outer;
 
-	TrackInfoErrorRunnable(Podcast34533 outer) {
+	Podcast34533TrackInfoErrorRunnable(Podcast34533 outer) {
 		this.outer = outer;
 	}
 
