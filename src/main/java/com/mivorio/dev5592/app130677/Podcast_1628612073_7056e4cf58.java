@@ -76,8 +76,8 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			// Nothing is checked until both the playlist and the cache service exist. Each later
 			// connection or cache load starts another pass.
 			if (playlist != null && audioCacheService != null) {
-				boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
-				boolean networkAvailable = StorageUtils.isNetworkAvailable();
+				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
 				// With the audio service bound the pass also fixes play states; without it only
 				// the download flags are checked.
@@ -95,22 +95,22 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 						if (item == null)
 							continue;
 						String uriString = item.uri;
-						boolean isSelected = item.matches(selectedItem);
-						if (audioCacheService.contains(uriString)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uriString);
+						boolean isSelected = item.isSameAs(selectedItem);
+						if (audioCacheService.isTracked(uriString)) {
+							CacheItem cacheItem = audioCacheService.getItem(uriString);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								// Unreadable external storage counts as a missing file, so the
 								// downloaded flag is cleared.
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.filename);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
 								if (!fileFound) {
-									audioCacheService.setDownloaded(uriString, false);
+									audioCacheService.setPinned(uriString, false);
 									hasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.filename);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
 								if (fileFound)
-									audioCacheService.setDownloaded(uriString, true);
+									audioCacheService.setPinned(uriString, true);
 								else
 									audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 								hasChanged = true;
@@ -153,19 +153,19 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 						if (item == null)
 							continue;
 						String uriString = item.uri;
-						if (audioCacheService.contains(uriString)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uriString);
+						if (audioCacheService.isTracked(uriString)) {
+							CacheItem cacheItem = audioCacheService.getItem(uriString);
 
-							if (cacheItem.downloaded) {
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.filename);
+							if (cacheItem.pinned) {
+								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
 								if (!fileFound) {
-									audioCacheService.setDownloaded(uriString, false);
+									audioCacheService.setPinned(uriString, false);
 									hasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.filename);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
 								if (fileFound)
-									audioCacheService.setDownloaded(uriString, true);
+									audioCacheService.setPinned(uriString, true);
 								else
 									audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 								hasChanged = true;
@@ -264,7 +264,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		Intent loadIntent = Podcast_1628612073_7056e4cf58_PlaylistManager.createLoadIntent(context, "Podcast_1628612073_7056e4cf58_playlist.json");
 		// A new request code from IdGenerator is used for the same reason, so each play intent
 		// carries its own load PendingIntent.
-		PendingIntent palLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent,0);
+		PendingIntent palLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent,0);
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", palLoadIntent);
 
 		return intent;
@@ -408,7 +408,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev5592.app130677.Podcast_1628612073_7056e4cf58_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1628612073_7056e4cf58_Episode";
 		// The template playlist is handed to the manager before the EXPAND request starts. The
 		// result arrives as a PLAYLIST_EXPANDED or ERROR broadcast, and both can hide the spinner.
 		Podcast_1628612073_7056e4cf58_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -435,7 +435,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 			}
 		}
 
@@ -549,7 +549,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			// Every service bound through this connection must return a ServiceBinder, or this
 			// cast throws ClassCastException.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -559,13 +559,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				if (svcListInfo == null || svcListInfo.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(svcListInfo)) {
 					// The service's instance replaces the local one, so both see the same current
 					// index and playback state.
 					playlist = svcListInfo;
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setActive(true);
 					// recyclerView is set in onCreate before any binding is requested.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -611,7 +611,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// These cache file names must match the two names the LOADED branch of
 			// AudioCacheServiceReceiver accepts.
@@ -620,13 +620,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setClientActive(true);
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -642,7 +642,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 	};
 
@@ -668,7 +668,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				// to 0, and the time shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setTimeText("0:00");
@@ -690,7 +690,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 	private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// Takes over the service's track position and state if the service plays the same playlist.
@@ -698,10 +698,10 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// This compares with the playlist field, not newPlaylist. If the service already
 				// holds that same instance, only the playback state is copied below.
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// The service plays a different list, so return without handing it newPlaylist
 					// and its playback is not replaced.
 					if (!serviceList.isSamePlaylist(newPlaylist))
@@ -710,13 +710,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in newPlaylist, first by
 					// equality, then by its uri.
-					if (serviceListTrackNo == -1 || !AudioItem.areEqual(serviceList.getItem(serviceListTrackNo),
+					if (serviceListTrackNo == -1 || !AudioItem.areSame(serviceList.getItem(serviceListTrackNo),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceListTrackNo = newPlaylist.indexOf(item);
 							if (serviceListTrackNo == -1) {
-								serviceListTrackNo = newPlaylist.indexOf(item.uri);
+								serviceListTrackNo = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							serviceListTrackNo = -1;
@@ -759,7 +759,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					// A missing extra reads as position 0.
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 				return;
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -792,13 +792,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					"com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uriString = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (uriString != null && uriString.length() > 0 && playlist != null) {
-					playlist.indexOf(uriString);
+					playlist.indexOfUri(uriString);
 				}
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
 				String uriString = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (uriString != null && uriString.length() > 0) {
 					// The toast appears only for uris that belong to this playlist.
-					if (playlist != null && playlist.indexOf(uriString) != -1) {
+					if (playlist != null && playlist.indexOfUri(uriString) != -1) {
 						Toast toast = Toast.makeText(Podcast_1628612073_7056e4cf58.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -960,7 +960,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientActive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -1029,7 +1029,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1078,7 +1078,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		intent.putExtra("TRACK_INDEX",trackNo);
 		// The episode screen gets the playlist through the manager's static current playlist.
 		Podcast_1628612073_7056e4cf58_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	@Override
@@ -1169,7 +1169,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent apart from earlier ones
 						// for other tracks.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						PendingIntent commandIntent = buildPlayPendingIntent(this, playlist, trackNo, item1.title,requestCode);
 						if (commandIntent != null) {
 							if (audioCacheService != null) {
@@ -1183,7 +1183,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast_1628612073_7056e4cf58");
+							Analytics.trackEvent("Podcast", "Play", "Podcast_1628612073_7056e4cf58");
 						} else {
 							Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
 							toast.show();
@@ -1219,7 +1219,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				playTrack(trackNo);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast_1628612073_7056e4cf58");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1628612073_7056e4cf58");
 				break;
 			}
 			case MENU_GROUP_PAUSE: {
@@ -1228,7 +1228,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					// playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1239,7 +1239,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1253,7 +1253,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					// stored progress is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setProgress(playlist.getUri(trackNo),0);
@@ -1358,7 +1358,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		trackDescription = info.description;
 	}
 
-	private void showTrackInfo(final AudioItem info, final DownloadResult result) {
+	void showTrackInfo(final AudioItem info, final DownloadResult result) {
 		// These are cleared at once, so a configuration change from here on does not restart the
 		// fetch.
 		trackInfoTask = null;
@@ -1391,7 +1391,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1446,7 +1446,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				// round trip through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast_1628612073_7056e4cf58/podcast_playlist_67";
-				expander = expander.loadTracks(this,
+				expander = expander.addTracks(this,
 						R.array.Podcast_1628612073_7056e4cf58_track_files,
 						R.array.Podcast_1628612073_7056e4cf58_track_titles,
 						R.array.Podcast_1628612073_7056e4cf58_track_descriptions,
@@ -1454,7 +1454,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				expander.source=Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode=getShuffleMode();
 				expander.repeatMode=Playlist.RepeatMode.OFF;
-				expander.detailActivity="com.mivorio.dev5592.app130677.Podcast_1628612073_7056e4cf58_Episode";
+				expander.detailActivityClassName="com.mivorio.dev5592.app130677.Podcast_1628612073_7056e4cf58_Episode";
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1475,7 +1475,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -1648,19 +1648,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					// shown at once with an empty result.
 					if (isNewBadHtml(info.uri)) {
 						trackInfoItem = info;
-						TaskListener listener = new TaskListener() {
-							public void onTaskStart() {
-							}
-
-							public void onTaskFinished(Object result) {
-								DownloadResult downloadResult = (DownloadResult) result;
-								// A null or empty result marks this uri as failed, so the next
-								// request for it skips the download.
-								if (downloadResult == null || downloadResult == DownloadResult.empty())
-									lastBadHtml = info.uri;
-								showTrackInfo(info, downloadResult);
-							}
-						};
+						Downloader.DownloadListener listener = new Podcast_1628612073_7056e4cf58TrackInfoDownloadListener(this, info);
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { info.uri });
@@ -1671,41 +1659,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				}
 
 				trackInfoItem = info;
-				TaskListener listener = new TaskListener() {
-					public void onTaskStart() {
-					}
-
-					public void onTaskFinished(Object result) {
-						String title = null;
-						String album = null;
-						String artist = null;
-						String year = null;
-
-						if (result instanceof MediaMetadataRetriever) {
-							MediaMetadataRetriever metadata = (MediaMetadataRetriever) result;
-							title = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-							album = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							year = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-							metadata.release();
-						}
-
-						// These are cleared before the dialog switch, so onSaveInstanceState no
-						// longer stores an item and no fetch restarts on recreation.
-						trackInfoTask = null;
-						trackInfoItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackTitle = (title != null && title.length() > 0) ? title : info.title;
-						trackAlbum = album;
-						trackArtist = artist;
-						trackYear = year;
-						trackShoutcast = "";
-						trackDescription = info.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoTask.Listener listener = new Podcast_1628612073_7056e4cf58TrackInfoLoadedCallback(this, info);
 
 				if (info.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1774,22 +1728,22 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1864,7 +1818,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		// onRequestPermissionsResult can map the answer back to a type.
 		pendingSoundType = soundType;
 		pendingItemPosition = itemPosition;
-		boolean hasWriteStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!hasWriteStoragePermission) {
 			boolean requestWritePermission = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (requestWritePermission) {
@@ -1923,12 +1877,12 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener
 														, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1969,7 +1923,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item ids are row positions, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1983,14 +1937,14 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				// downloaded items get play, delete and transport entries.
 				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (downloadEnabled) {
-						CacheItem.CacheState cacheState = audioCacheService.getCacheState(item.uri);
+						CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
 						// Download is offered only when nothing is queued, running or done and the
 						// item is not playing. Download-and-play is also hidden while streaming.
 						boolean canDownload = cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 
 						if (canDownload) {
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY,
 										position,
 										Menu.NONE,
@@ -2002,11 +1956,11 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 						}
 					}
 
-					if (audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD_REQUEST,position,Menu.NONE,R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState streamState = audioCacheService.getCacheState(item.uri);
+					CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 					if (canStream) {
@@ -2128,7 +2082,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2236,7 +2190,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast_1628612073_7056e4cf58");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1628612073_7056e4cf58");
 				break;
 			}
 			case R.id.stop:
@@ -2271,7 +2225,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 						{
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast_1628612073_7056e4cf58");
+							Analytics.trackEvent("Podcast", "Play", "Podcast_1628612073_7056e4cf58");
 						}
 					}
 					break;
@@ -2363,7 +2317,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		// When the menu item does not exist yet, the request is remembered in refreshInProgress
 		// and applied by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else
 			refreshInProgress = true;
@@ -2371,7 +2325,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2449,7 +2403,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Both flags are checked because audioBound is only set in onServiceConnected.
 		// audioBindRequested stops a second bind in between.
 		if (!audioBound && !audioBindRequested) {
@@ -2548,7 +2502,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		// The adapter loses its cache source before the cache service is unbound and nulled.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource((CacheStatusSource) null);
 		// This must run before audioCacheService is set to null below, since the service instance
 		// is passed in.
 		AudioCacheService.requestSaveCache(this, audioCacheService);

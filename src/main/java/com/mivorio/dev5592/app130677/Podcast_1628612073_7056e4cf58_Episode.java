@@ -101,7 +101,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -113,27 +113,27 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			// Paused, so connecting never interrupts playback that is already under way.
 			if (playlist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// The service is idle, so hand it this playlist
 						audioService.setPlaylist(playlist);
 						// The value 2 is used for playerMode here and in startPlayback, for the
 						// PLAYER_TYPE extras, and in the getPlayerType() and broadcast checks;
 						// keep them in step.
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				// The time blinks again only when the service is paused on exactly this page's
 				// track.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					final AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						blinkCurrentTime();
 					}
 				}
@@ -143,10 +143,10 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			// non-empty, of player type 2, and built for this activity: the class name equals
 			// activityClassName or contains activityId.
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				// Adopt the service's playlist if it belongs to this activity
 				final String className = getClass().getName();
-				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityId)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -163,7 +163,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// cacheBound is set even when the reference is null, so onStop still unbinds.
 			cacheBound = true;
 			if (cacheService != null) {
@@ -174,11 +174,11 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateStatusFromCache(audioItem.url);
+						updateStatusFromCache(audioItem.uri);
 						// Stored progress goes onto the seek bar only when this track is not the
 						// one playing, so it never overwrites the live position.
 						if (!isPlayingCurrentTrack()) {
-							restoreDownloadProgress(audioItem.url);
+							restoreDownloadProgress(audioItem.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -194,7 +194,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	};
 
 	// Toggles the current time text on and off while playback is paused
-	private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -216,7 +216,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 					// Zero or negative positions are shown as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatTime(position));
+						setTimeCurrent(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -283,7 +283,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -310,7 +310,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				}
 				// A fresh request code keeps this PendingIntent from matching, and replacing, one
 				// built earlier for another track.
-				final int requestCode = RequestCodes.nextCode();
+				final int requestCode = RequestCodes.next();
 				final PendingIntent pendingIntent = Podcast_1628612073_7056e4cf58.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 				// With the service bound the download starts directly. Otherwise the same request
@@ -403,7 +403,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -437,7 +437,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 						trackTitle = title;
 					}
 					// With a playlist but no item at trackIndex, the shared text gets an empty
@@ -480,7 +480,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -570,7 +570,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 
 		// The theme is resolved once; -1 means not yet looked up.
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this, "com.mivorio.dev5592.app130677.Podcast_1628612073_7056e4cf58");
+			themeIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1628612073_7056e4cf58");
 		}
 
 		if (savedInstanceState != null) {
@@ -593,7 +593,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 
 		//region AdLoader
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		//endregion
 		
@@ -616,7 +616,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		final AudioItem audioItem = playlist.getItem(trackIndex);
 		// Download entries are offered only for downloadable tracks not yet in the cache; a cached
 		// track gets play controls instead.
-		if (audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(getCurrentUrl())) {
+		if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
 			if (downloadEnabled && canDownload(getCurrentUrl())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -695,7 +695,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -729,7 +729,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				// Shown only when the service plays this list and its current index is a different
 				// track from the one on this page.
-				boolean visible = playlist.isSameAs(audioService.getPlaylist());
+				boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				visible = visible && index != -1 && index != trackIndex;
 				goToCurrentTrackItem.setVisible(visible);
@@ -742,7 +742,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			final String url = getCurrentUrl();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean visible = audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(url);
+			boolean visible = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(url));
 			}
@@ -950,9 +950,9 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		// textColor stays.
 		if (autoTextColor == -1) {
 			// If no custom text color, get theme-specified text color.
-			int ref = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (ref != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, ref));
+				textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, ref));
 			}
 		} else {
 			textColor = autoTextColor;
@@ -1008,7 +1008,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1070,11 +1070,11 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	 * True when the service holds this page's list, whatever track it plays.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				// "Buffering" shows only for downloadable items not in the cache, or when the
 				// cache service is unbound.
-				if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.url))) {
+				if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1126,7 +1126,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	 * before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setState(getCurrentUrl(), CacheState.PAUSED);
 			}
@@ -1154,7 +1154,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -1226,8 +1226,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		seekBar = findViewById(R.id.seekbar);
 		final SeekBar seekBar = this.seekBar;
 		if (seekBar != null && audioService != null) {
-			final boolean sameServicePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			final boolean currentTrackPlaying = sameServicePlaylist && audioService.playingTrackIndex == trackIndex;
+			final boolean sameServicePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean currentTrackPlaying = sameServicePlaylist && audioService.currentTrackIndex == trackIndex;
 			// Live duration and position are used only once the service is prepared on this track.
 			// Otherwise the bar shows the progress stored in the cache for this url, or 0 when
 			// nothing positive is stored.
@@ -1236,13 +1236,13 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				final int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setTimeCurrent(TimeFormatter.formatTime(currentPosition));
+					setTimeCurrent(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setTimeCurrent("0:00");
 				}
 				final int d = audioService.getDuration();
-				setTimeTotal(d > 0 ? TimeFormatter.formatTime(d) : "0:00");
+				setTimeTotal(d > 0 ? TimeFormatter.formatMillis(d) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
@@ -1254,10 +1254,10 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				if (cacheService == null || audioItem == null) {
 					seekBar.setProgress(0);
 				} else {
-					final int progress = cacheService.getProgress(audioItem.url);
+					final int progress = cacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setTimeCurrent(TimeFormatter.formatTime(progress));
+						setTimeCurrent(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -1272,14 +1272,14 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							final boolean sameServicePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-							final boolean currentTrackPlaying = sameServicePlaylist && audioService.playingTrackIndex == trackIndex;
+							final boolean sameServicePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+							final boolean currentTrackPlaying = sameServicePlaylist && audioService.currentTrackIndex == trackIndex;
 							if (currentTrackPlaying) {
 								audioService.seekTo(progress);
 							}
-							setTimeCurrent(TimeFormatter.formatTime(progress));
+							setTimeCurrent(TimeFormatter.formatMillis(progress));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentUrl(), progress);
+								cacheService.setProgress(getCurrentUrl(), progress);
 							}
 						}
 					}
@@ -1313,8 +1313,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		final String description = item.description;
 
 		String pubDate = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			String pubDateText = item.pubDate;
+		if (item.date != null && item.date.length() > 0) {
+			String pubDateText = item.date;
 			final Date date = DateParser.parse(pubDateText);
 			final Date now = new Date();
 			if (date != null) {
@@ -1333,7 +1333,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		final TextView trackText = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null) {
 			// trackIndex is zero-based: index 0 in a list of 12 passes 1 and 12 to x_of_y.
-			final String trackText2 = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+			final String trackText2 = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackText2);
 				trackText.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		restoreDownloadProgress(currentUrl);
 
 		if (item.duration > 0) {
-			setTimeTotal(TimeFormatter.formatDuration(item.duration));
+			setTimeTotal(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Scaled by 1000 to the same scale that setupSeekBar takes from getDuration(); a
 				// duration of 90 gives a max of 90000.
@@ -1410,7 +1410,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		updatePlaybackUi();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeIndex) + ")", "Show Track", trackTitle);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeIndex) + ")", "Show Track", trackTitle);
 	}
 
 	/**
@@ -1440,20 +1440,20 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		if (playlist == null) {
 			return;
 		}
-		if (!playlist.isValid(trackIndex)) {
+		if (!playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The playlist goes to the service before the PLAY intent, so its TRACK_INDEX refers to
 		// this list.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
-			audioService.setAutoStart(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		final AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
 			// Local or external items play at once without asking the cache service.
-			if (audioItem.isLocal() || audioItem.isExternal()) {
+			if (audioItem.isLocalFile() || audioItem.isRemote()) {
 				final Intent musicServiceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 				musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1462,23 +1462,23 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				final int seekTo = getSeekProgress();
 				musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 				if (cacheService != null) {
-					cacheService.setProgress2(audioItem.url, seekTo);
+					cacheService.setProgress(audioItem.uri, seekTo);
 				}
 				setStatusFromState(CacheState.PLAYING);
 				startAndBindAudio(musicServiceIntent);
 				return;
-			} else if (audioItem.isStreamable() || !audioItem.isDownloadable()) {
+			} else if (audioItem.isLiveStream() || !audioItem.isRemote()) {
 				// Nothing to do for streamable or non-downloadable items
 			} else if (cacheService != null) {
-				if (cacheService.isDownloaded(audioItem.url)) {
+				if (cacheService.isDownloaded(audioItem.uri)) {
 					final Intent musicServiceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					final int seekTo = getSeekProgress();
 					musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(audioItem.url, seekTo);
+					cacheService.setProgress(audioItem.uri, seekTo);
 					// Status change will be broadcast, but we set anyway
-					final boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+					final boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 					setStatusFromState(streaming ? CacheState.STREAMING : CacheState.PLAYING);
 					startAndBindAudio(musicServiceIntent);
 				} else {
@@ -1490,21 +1490,21 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 						musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 						final int seekTo = getSeekProgress();
 						musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 						// Status change will be broadcast
-						final boolean streamingLocal = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback();
+						final boolean streamingLocal = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 						setStatusFromState(streamingLocal ? CacheState.PLAYING : CacheState.STREAMING);
 						startAndBindAudio(musicServiceIntent);
 					} else {
 						// Skipped while the url is queued, downloading, downloaded or playing, so
 						// a second press does not queue it again.
-						if (canDownload(audioItem.url)) {
-							final String url = audioItem.url;
+						if (canDownload(audioItem.uri)) {
+							final String url = audioItem.uri;
 							if (url == null || url.length() <= 0) {
 								return;
 							}
-							if (StorageUtils.isExternalStorageMounted()) {
-								cacheService.setProgress2(audioItem.url, getSeekProgress());
+							if (StorageUtils.isExternalStorageAvailable()) {
+								cacheService.setProgress(audioItem.uri, getSeekProgress());
 								// A false result means the download did not start, so the user is
 								// told; otherwise the cache service starts playback when the
 								// download ends.
@@ -1588,7 +1588,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 
 		final String url = getCurrentUrl();
 		final AudioItem audioItem = playlist.getItem(trackIndex);
-		boolean visible = audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(url);
+		boolean visible = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(url);
 		boolean invalidate = false;
 		if (downloadItem != null) {
 			boolean visibility = downloadItem.isVisible();
@@ -1642,7 +1642,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		}
 		setPlayControlsVisible(audioService.isPlaying());
 
-		final AudioService.PlaybackState state = audioService.getState();
+		final AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			showCurrentTime();
@@ -1660,7 +1660,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			showCurrentTime();
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.url))) {
+				if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1681,7 +1681,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setTimeCurrent(TimeFormatter.formatTime(progress));
+					setTimeCurrent(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1791,7 +1791,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				// Only a state broadcast for player type 2 whose item is the track shown here, and
 				// also the list's current track, drives the controls. Any other state change
 				// resets this page to idle: bar at zero, play button, time visible.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// stateString must name a PlaybackState; a null or unknown name makes valueOf
 					// throw.
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateString));
@@ -1810,11 +1810,11 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 					final int pos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setTimeCurrent(TimeFormatter.formatTime(pos));
+						setTimeCurrent(TimeFormatter.formatMillis(pos));
 					}
 					if (cacheService != null) {
 						// The position is stored too, so it survives leaving the page.
-						cacheService.setProgress2(path, pos);
+						cacheService.setProgress(path, pos);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1844,8 +1844,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 					// With a known total, the text reads "x of y" and the bar is set. With a total
 					// of 0 or less, only the byte count shows and the bar is left alone.
 					if (totalBytes > 0) {
-						setStatusText(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						setDownloadProgress(TimeFormatter.bytesToProgress(progressBytes), TimeFormatter.bytesToProgress(totalBytes));
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
 						setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}

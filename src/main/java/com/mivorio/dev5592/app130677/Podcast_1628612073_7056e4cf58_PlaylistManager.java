@@ -344,13 +344,13 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the remaining properties of the input playlist.
-                            expander.artwork = playlistToExpand.artwork;
-                            expander.thumbnail = playlistToExpand.thumbnail;
-                            expander.categoryCount = playlistToExpand.categoryCount;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.author = playlistToExpand.author;
+                            expander.genre = playlistToExpand.genre;
                             expander.description = playlistToExpand.description;
 
                             // Expand the tracks.
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -473,10 +473,10 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
             if (loader != null) {
                 // Taken before open, so the age is measured from the start of the load.
                 final long currentTimeStamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Only read the playlist if loading was neither cancelled nor failed.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // With the one-day default, a playlist saved 25 hours ago has an age of
                     // 90,000,000 ms, which is over 86,400,000, so it is STALE. A negative age,

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast_1628612073_7056e4cf58TrackInfoErrorRunnable implements Runnable {
     final Podcast_1628612073_7056e4cf58 outer;
     
-    TrackInfoErrorRunnable(Podcast_1628612073_7056e4cf58 activity) {
+    Podcast_1628612073_7056e4cf58TrackInfoErrorRunnable(Podcast_1628612073_7056e4cf58 activity) {
         outer = activity;
     }
     

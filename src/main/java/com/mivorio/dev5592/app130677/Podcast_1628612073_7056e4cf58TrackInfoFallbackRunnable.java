@@ -4,11 +4,11 @@ package com.mivorio.dev5592.app130677;
  * Shows only the item's own title and description, blanking artist, album, year and shoutcast
  * fields.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Podcast_1628612073_7056e4cf58TrackInfoFallbackRunnable implements Runnable {
     final Podcast_1628612073_7056e4cf58 outer;
     final AudioItem item;
     
-    TrackInfoFallbackRunnable(Podcast_1628612073_7056e4cf58 activity, AudioItem audioItem) {
+    Podcast_1628612073_7056e4cf58TrackInfoFallbackRunnable(Podcast_1628612073_7056e4cf58 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast_1628612073_7056e4cf58.clearTrackInfoViews(outer);
-        Podcast_1628612073_7056e4cf58.showTrackInfoDialogs(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description; 
-        Podcast_1628612073_7056e4cf58.refreshTrackViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
