@@ -1452,8 +1452,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		}
 		final AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
-			// Local or external items play at once without asking the cache service.
-			if (audioItem.isLocalFile() || audioItem.isRemote()) {
+			// Local or asset items play at once without asking the cache service.
+			if (audioItem.isLocalFile() || audioItem.isAsset()) {
 				final Intent musicServiceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 				musicServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
