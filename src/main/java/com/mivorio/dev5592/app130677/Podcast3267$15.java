@@ -18,14 +18,14 @@ final class Podcast3267$15
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
         // Passes the result along with the item this listener was created for.
-        Podcast3267.access$2700(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onDownloadError(String s, int i)
     {
         // Keep the response text for these status codes
         if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast3267$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     final Podcast3267 podcast;
@@ -14,32 +14,24 @@ final class Podcast3267$16
     }
 
     /**
-     * The artist, album and year fields are blanked when no info arrives, so values from an
-     * earlier track never remain. Shoutcast is always blanked, and every field is set before
+     * The artist, album and year fields come from the file's tag, blank where it has none, so
+     * values from an earlier track never remain. Shoutcast is always blanked, and every field is set before
      * dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         podcast.removeDialog(3);
-        Podcast3267.access$4700(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
-        if(trackinfo != null)
-        {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
-        } else
-        {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast3267.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast3267.access$4900(podcast);
+        podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 

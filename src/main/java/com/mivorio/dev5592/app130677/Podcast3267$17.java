@@ -21,15 +21,15 @@ final class Podcast3267$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast3267.access$4700(podcast);
-        Podcast3267.access$4900(podcast);
+        podcast.trackInfoTask = null;
+        podcast.gettingTrackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast3267.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

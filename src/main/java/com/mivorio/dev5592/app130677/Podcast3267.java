@@ -157,7 +157,7 @@ public class Podcast3267 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast3267_PlaylistManager.getPrefix());
+				Podcast3267_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
 		}
@@ -207,7 +207,7 @@ public class Podcast3267 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private CacheStatusSource cacheSource;
 	private int toolbarColor;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	TrackInfoTask trackInfoTask;
 	AudioItem gettingTrackInfoItem;
@@ -267,10 +267,10 @@ public class Podcast3267 extends MivorioActivity
 		@Override public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -309,8 +309,8 @@ public class Podcast3267 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.activePlayerType = PLAYER_TYPE_PODCAST;
-						audioService.setSavePosition(true);
+						audioService.playerType = PLAYER_TYPE_PODCAST;
+						audioService.setActive(true);
 						logCacheEvents();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -320,8 +320,8 @@ public class Podcast3267 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = PLAYER_TYPE_PODCAST;
-					audioService.setSavePosition(true);
+					audioService.playerType = PLAYER_TYPE_PODCAST;
+					audioService.setActive(true);
 				}
 				logCacheEvents();
 
@@ -360,15 +360,15 @@ public class Podcast3267 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFileName(SHARED_CACHE_FILE_NAME);
-			audioCacheService.setPrivateCacheFileName(PRIVATE_CACHE_FILE_NAME);
+			audioCacheService.setCurrentFile(SHARED_CACHE_FILE_NAME);
+			audioCacheService.loadCacheFileIfNotMarked(PRIVATE_CACHE_FILE_NAME);
 			logCacheEvents();
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// Only record if the audio service is playing the current
 				// playlist.
-				audioService.setSavePosition(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -451,12 +451,12 @@ public class Podcast3267 extends MivorioActivity
 					}
 					title += ")";
 				}
-				msg = (title.length() > 0 ? title + " " : title) + audioItem.path;
+				msg = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			}
 			else {
-				String fileName = audioItem.path;
+				String fileName = audioItem.uri;
 				if (fileName != null && fileName.length() > 0) {
-					msg = audioItem.path;
+					msg = audioItem.uri;
 				}
 			}
 		}
@@ -550,7 +550,7 @@ public class Podcast3267 extends MivorioActivity
 	 * dialog swap is posted to the main-thread handler. The progress dialog is removed, not just
 	 * dismissed, so the next request builds a new one.
 	 */
-	private void showTrackInfo(final AudioItem trackView, final DownloadResult info)
+	void showTrackInfo(final AudioItem trackView, final DownloadResult info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -562,7 +562,7 @@ public class Podcast3267 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackView.path);
+					isNewBadHtml(trackView.uri);
 				}
 			});
 		}
@@ -579,12 +579,12 @@ public class Podcast3267 extends MivorioActivity
 		String shoutcastText;
 		if ((info != null) && (info != DownloadResult.empty())) {
 			final String newLine = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = trackView.title + newLine + newLine + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = trackView.title + newLine + newLine + info.getSongTitle();
 			} else {
 				trackInfoTitle = trackView.title;
 			}
-			shoutcastText = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcastText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					newLine +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 					newLine +
@@ -642,12 +642,12 @@ public class Podcast3267 extends MivorioActivity
 	@SuppressWarnings("deprecation")
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -693,7 +693,7 @@ public class Podcast3267 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = PLAYER_TYPE_PODCAST;
+					audioService.playerType = PLAYER_TYPE_PODCAST;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -706,7 +706,7 @@ public class Podcast3267 extends MivorioActivity
 					// User invoking audio service from this activity
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast3267");
+					Analytics.trackEvent("Podcast", "Play", "Podcast3267");
 					return;
 				}
 			}
@@ -779,13 +779,13 @@ public class Podcast3267 extends MivorioActivity
 				return;
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaybackOrder toastResult;
-				if (currentPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					toastResult = Playlist.PlaybackOrder.SHUFFLE;
+				Playlist.ShuffleMode toastResult;
+				if (currentPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+					toastResult = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					toastResult = Playlist.PlaybackOrder.SEQUENTIAL;
+					toastResult = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 				return;
@@ -833,7 +833,7 @@ public class Podcast3267 extends MivorioActivity
 		configGotResumeAt = false;
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -871,7 +871,7 @@ public class Podcast3267 extends MivorioActivity
 
 		// The manager has already started, so its list is reused. The expandable flag is
 		// recomputed only on a cold start; after recreation it comes from the bundle.
-		if (Podcast3267_PlaylistManager.hasStarted(this)) {
+		if (Podcast3267_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast3267_track_types,
@@ -898,15 +898,15 @@ public class Podcast3267 extends MivorioActivity
 			else {
 				// Lists that cannot be expanded are built directly from the resource arrays. No
 				// manager round trip happens, and the adapter is set up at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Podcast3267/podcast_playlist_92";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Podcast3267_track_files,
 						R.array.Podcast3267_track_titles,
 						R.array.Podcast3267_track_descriptions,
 						R.array.Podcast3267_track_types);
-				trackBuilder.sortOrder = Playlist.SortOrder.MANUAL;
-				trackBuilder.playbackOrder = currentPlaybackOrder();
+				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
+				trackBuilder.shuffleMode = currentPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast3267_Episode";
 				playlist = trackBuilder.build();
@@ -941,23 +941,23 @@ public class Podcast3267 extends MivorioActivity
 			inflater = LayoutInflater.from(this);
 			menuView = inflater.inflate(R.layout.audio_track_info, null);
 			trackInfoView = menuView;
-			android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(menuView);
-			dialog = builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(menuView);
+			dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog,
 								int whichButton)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1052,7 +1052,7 @@ public class Podcast3267 extends MivorioActivity
 					final Intent intent = new Intent(this, Podcast3267_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra(EPISODE_TRACK_INDEX, currentTrack);
-					Podcast3267_PlaylistManager.setPlaylist(playlist);
+					Podcast3267_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					started = true;
 				}
@@ -1092,12 +1092,12 @@ public class Podcast3267 extends MivorioActivity
 			break;
 
 		case R.id.shuffle_mode_off: {
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+			Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+			Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 
@@ -1118,7 +1118,7 @@ public class Podcast3267 extends MivorioActivity
 			expandPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast3267");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast3267");
 			handled = true;
 			break;
 
@@ -1126,7 +1126,7 @@ public class Podcast3267 extends MivorioActivity
 		// track, then the app name.
 		case R.id.share:
 			String msg = "";
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1138,14 +1138,14 @@ public class Podcast3267 extends MivorioActivity
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += audioItem.path;
+					msg += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				msg = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+				msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 			}
 			final Intent sender = new Intent(Intent.ACTION_SEND);
 			sender.setType("text/plain");
@@ -1365,19 +1365,15 @@ public class Podcast3267 extends MivorioActivity
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem trackItem = gettingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Live streams are queried only when their path differs from lastBadHtml.
 					// Otherwise the dialog opens at once with an empty result.
-					if (isNewBadHtml(trackItem.path)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfoItem = trackItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-							@Override public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(trackItem, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						Downloader.DownloadListener streamListener = new Podcast3267$15(this, trackItem);
+						Downloader shoutcastTask = new Downloader(streamListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { trackItem.path });
+						shoutcastTask.execute(new String[] { trackItem.uri });
 						return;
 					}
 					showTrackInfo(trackItem, DownloadResult.empty());
@@ -1385,16 +1381,12 @@ public class Podcast3267 extends MivorioActivity
 				}
 				// Prepare for action after we're resumed
 				gettingTrackInfoItem = trackItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override public void onTrackInfo(DownloadResult result) {
-						showTrackInfo(trackItem, result);
-					}
-				};
+				TrackInfoTask.Listener infoListener = new Podcast3267$16(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					trackInfoTask = assetTask;
 					try {
-						String path = trackItem.path;
+						String path = trackItem.uri;
 						String folder = playlist.folder;
 						// Assets in a playlist folder are opened under that folder: folder "audio"
 						// and path "ep1.mp3" give "audio/ep1.mp3". An empty or null folder leaves
@@ -1423,7 +1415,7 @@ public class Podcast3267 extends MivorioActivity
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { trackItem.path });
+				remoteTask.execute(new String[] { trackItem.uri });
 				return;
 			}
 			// With no item to look up, the progress dialog is removed on the next main-thread turn
@@ -1504,7 +1496,7 @@ public class Podcast3267 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast3267_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast3267_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1599,8 +1591,8 @@ public class Podcast3267 extends MivorioActivity
 					BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.setSharedCacheFileName(SHARED_CACHE_FILE_NAME);
-				audioCacheService.setPrivateCacheFileName(PRIVATE_CACHE_FILE_NAME);
+				audioCacheService.setCurrentFile(SHARED_CACHE_FILE_NAME);
+				audioCacheService.loadCacheFileIfNotMarked(PRIVATE_CACHE_FILE_NAME);
 			}
 		}
 
@@ -1679,7 +1671,7 @@ public class Podcast3267 extends MivorioActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Podcast3267_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast3267_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the expanded version so that next time it need not
 			// be expanded again.
 			savePlaylist();
@@ -1697,7 +1689,7 @@ public class Podcast3267 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCacheStatusSource(null);
 		}
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (cacheBound) {
 			// Just unbind the service from this activity
 			unbindService(cacheConnection);
@@ -1749,7 +1741,7 @@ public class Podcast3267 extends MivorioActivity
 	}
 
 	@Override protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() {
@@ -1801,12 +1793,12 @@ public class Podcast3267 extends MivorioActivity
 				// currentPlaybackOrder().
 				Playlist.RepeatMode currentRepeatMode =
 					Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder currentPlaybackOrder = currentPlaybackOrder();
-				final Playlist loaded = Podcast3267_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode currentPlaybackOrder = currentPlaybackOrder();
+				final Playlist loaded = Podcast3267_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playbackOrder = currentPlaybackOrder;
+					playlist.shuffleMode = currentPlaybackOrder;
 					applyPlaylistToService(playlist);
 					setupAdapter();
 					// A freshly loaded list is written back to PRIVATE_FILE_NAME at once. The
@@ -1815,7 +1807,7 @@ public class Podcast3267 extends MivorioActivity
 					savePlaylist();
 					if (isNext) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = PLAYER_TYPE_PODCAST;
+						audioService.playerType = PLAYER_TYPE_PODCAST;
 					}
 					logPlaylistEvents();
 					logSeekEvents();
@@ -1837,17 +1829,17 @@ public class Podcast3267 extends MivorioActivity
 				}
 				Playlist.RepeatMode currentRepeatMode =
 					Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder currentPlaybackOrder = currentPlaybackOrder();
-				final Playlist loaded = Podcast3267_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode currentPlaybackOrder = currentPlaybackOrder();
+				final Playlist loaded = Podcast3267_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playbackOrder = currentPlaybackOrder;
+					playlist.shuffleMode = currentPlaybackOrder;
 					applyPlaylistToService(playlist);
 					setupAdapter();
 					if ((audioService != null) && isNext) {
 							audioService.setPlaylist(playlist);
-							audioService.activePlayerType = PLAYER_TYPE_PODCAST;
+							audioService.playerType = PLAYER_TYPE_PODCAST;
 					}
 					logCacheEvents();
 					supportInvalidateOptionsMenu();
@@ -1897,14 +1889,14 @@ public class Podcast3267 extends MivorioActivity
 				final String name =
 					intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if ((name != null) && (name.length() > 0) && (playlist != null)) {
-					playlist.indexOfPath(name);
+					playlist.indexOfUri(name);
 				}
 			}
 			else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
 				final String name =
 					intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if ((name != null) && (name.length() > 0) &&
-					(playlist != null) && (playlist.indexOfPath(name) != -1))
+					(playlist != null) && (playlist.indexOfUri(name) != -1))
 				{
 					Toast.makeText(Podcast3267.this,
 							R.string.downloaded_file_deleted,
@@ -1964,7 +1956,7 @@ public class Podcast3267 extends MivorioActivity
 				if (seekBar != null) {
 					int curPos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(curPos);
-					setCurrentTimeText(TimeFormatter.format(curPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(curPos));
 					return;
 				}
 				logSeekEvents();
@@ -2024,8 +2016,8 @@ public class Podcast3267 extends MivorioActivity
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = PLAYER_TYPE_PODCAST;
-			audioService.setSavePosition(true);
+			audioService.playerType = PLAYER_TYPE_PODCAST;
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -2034,7 +2026,7 @@ public class Podcast3267 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
 					trackIndex);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getSavedPosition(audioItem.path);
+				int seekPosition = audioCacheService.getProgress(audioItem.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO",
 						seekPosition);
@@ -2062,7 +2054,7 @@ public class Podcast3267 extends MivorioActivity
 				final AudioItem item =
 					playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(ringtoneType)),
@@ -2137,13 +2129,13 @@ public class Podcast3267 extends MivorioActivity
 				null,
 				getApplicationContext(),
 				Podcast3267_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Podcast3267/podcast_playlist_92";
-		builder.sortOrder = Playlist.SortOrder.MANUAL;
-		builder.playbackOrder = currentPlaybackOrder();
+		builder.source = Playlist.PlaylistSource.MANUAL;
+		builder.shuffleMode = currentPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast3267_Episode";
-		Podcast3267_PlaylistManager.setPlaylist(builder.build());
+		Podcast3267_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast3267_track_files);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast3267_track_titles);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast3267_track_descriptions);
@@ -2209,17 +2201,17 @@ public class Podcast3267 extends MivorioActivity
 		}
 	}
 
-	private Playlist.PlaybackOrder currentPlaybackOrder() {
-		Playlist.PlaybackOrder currentPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode currentPlaybackOrder() {
+		Playlist.ShuffleMode currentPlaybackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (currentPlaybackOrder == null) {
 			if (playlist != null) {
-				currentPlaybackOrder = playlist.playbackOrder;
+				currentPlaybackOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				currentPlaybackOrder = audioService.getPlaybackOrder();
+				currentPlaybackOrder = audioService.getShuffleMode();
 			}
 			else {
-				currentPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+				currentPlaybackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return currentPlaybackOrder;
@@ -2255,7 +2247,7 @@ public class Podcast3267 extends MivorioActivity
 					editor.putInt(PREF_LIST_INDEX, top);
 
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState
 								.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
@@ -2309,7 +2301,7 @@ public class Podcast3267 extends MivorioActivity
 	 */
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else {
@@ -2323,7 +2315,7 @@ public class Podcast3267 extends MivorioActivity
 	 */
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2338,7 +2330,7 @@ public class Podcast3267 extends MivorioActivity
 				this,
 				Podcast3267_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", PRIVATE_FILE_NAME);
-		Podcast3267_PlaylistManager.setPlaylist(playlist);
+		Podcast3267_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2350,7 +2342,7 @@ public class Podcast3267 extends MivorioActivity
 		boolean recordInCache =
 			(audioCacheService != null) &&
 			(path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getCachedFilePath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 		return recordInCache;
 	}
 
@@ -2372,18 +2364,18 @@ public class Podcast3267 extends MivorioActivity
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// A service holding a different playlist that is not the same list by identity is
 				// left untouched and keeps playing its own list. Only a service with no playlist,
 				// or with this same list, receives ours.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// service has same playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) ||
-						!AudioItem.same(servicePlaylist.getItem(trackIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
 						final AudioItem audioItem = audioService.getCurrentItem();
@@ -2391,7 +2383,7 @@ public class Podcast3267 extends MivorioActivity
 							trackIndex = playlist.indexOf(audioItem);
 							if (trackIndex == -1) {
 								// Matching paths?
-								trackIndex = playlist.indexOfPath(audioItem.path);
+								trackIndex = playlist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2404,10 +2396,10 @@ public class Podcast3267 extends MivorioActivity
 				}
 				// The player state is copied whenever the service has a playlist, even an equal
 				// one, so context-menu choices read the live Playing, Paused or Stopped state.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = PLAYER_TYPE_PODCAST;
+			audioService.playerType = PLAYER_TYPE_PODCAST;
 		}
 	}
 
@@ -2426,8 +2418,8 @@ public class Podcast3267 extends MivorioActivity
 		{
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				final boolean canReadExternalStorage = StorageUtils.isExternalStorageReadable();
-				final boolean canWriteExternalStorage = StorageUtils.isExternalStorageWritable();
+				final boolean canReadExternalStorage = StorageUtils.isExternalStorageAvailable();
+				final boolean canWriteExternalStorage = StorageUtils.isDownloadAllowed();
 				AudioItem current;
 				boolean gotRightTrack;
 				if (audioService != null) {
@@ -2438,40 +2430,40 @@ public class Podcast3267 extends MivorioActivity
 					for (int i = 0; (i < tracks) && !isCancelled(); i++) {
 						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							final String path = audioItem.path;
-							final boolean trackIsCurrent = audioItem.isSame(current);
-							if (audioCacheService.hasEntry(path)) {
-								CacheItem item = audioCacheService.getEntry(path);
-								if (item.downloaded) {
+							final String path = audioItem.uri;
+							final boolean trackIsCurrent = audioItem.isSameAs(current);
+							if (audioCacheService.isTracked(path)) {
+								CacheItem item = audioCacheService.getItem(path);
+								if (item.pinned) {
 									// An entry marked downloaded whose file is missing, or whose
 									// storage cannot be read, is demoted to not downloaded.
-									if (!canReadExternalStorage || !isCachedFileOnDisk(item.filePath)) {	// In cache but not on disk
-										audioCacheService.setDownloaded(path, false);
+									if (!canReadExternalStorage || !isCachedFileOnDisk(item.fileName)) {	// In cache but not on disk
+										audioCacheService.setPinned(path, false);
 										modified = true;
 									}
 								}
-								else if (item.status == CacheItem.Status.DOWNLOADED) {
-									if (canReadExternalStorage && isCachedFileOnDisk(item.filePath)) {
-										audioCacheService.setDownloaded(path, true);
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (canReadExternalStorage && isCachedFileOnDisk(item.fileName)) {
+										audioCacheService.setPinned(path, true);
 									}
 									else {
-										audioCacheService.setStatus(path, CacheItem.Status.NONE);
+										audioCacheService.setState(path, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
-								CacheItem.Status state = item.status;
+								CacheItem.CacheState state = item.state;
 								// Queued entries are started here only when storage is writable
 								// and the track is remote and not a live stream.
-								if (canWriteExternalStorage && state == CacheItem.Status.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-										audioCacheService.download(audioItem.path, false);
+								if (canWriteExternalStorage && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										audioCacheService.download(audioItem.uri, false);
 									}
 								}
-								else if ((state == CacheItem.Status.PLAYING)
-									|| (state == CacheItem.Status.STREAMING))
+								else if ((state == CacheItem.CacheState.PLAYING)
+									|| (state == CacheItem.CacheState.STREAMING))
 								{
 									if (!gotRightTrack || !trackIsCurrent) {
-										audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+										audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -2481,18 +2473,18 @@ public class Podcast3267 extends MivorioActivity
 							// whatever status it had.
 							if (gotRightTrack && trackIsCurrent) {
 								if (audioService.isPlaying()) {
-									CacheItem.Status state;
+									CacheItem.CacheState state;
 									if (audioService.isStreaming()) {
-										state = CacheItem.Status.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										state = CacheItem.Status.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
-									audioCacheService.setStatus(path, state);
+									audioCacheService.setState(path, state);
 									modified = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setStatus(path, CacheItem.Status.PAUSED);
+									audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -2504,21 +2496,21 @@ public class Podcast3267 extends MivorioActivity
 					for (int i = 0; (i < tracks) && !isCancelled(); i++) {
 						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							final String path = audioItem.path;
-							if (audioCacheService.hasEntry(path)) {
-								CacheItem item = audioCacheService.getEntry(path);
-								if (item.downloaded) {
-									if (!canReadExternalStorage || !isCachedFileOnDisk(item.filePath)) {	// In cache but not on disk
-										audioCacheService.setDownloaded(path, false);
+							final String path = audioItem.uri;
+							if (audioCacheService.isTracked(path)) {
+								CacheItem item = audioCacheService.getItem(path);
+								if (item.pinned) {
+									if (!canReadExternalStorage || !isCachedFileOnDisk(item.fileName)) {	// In cache but not on disk
+										audioCacheService.setPinned(path, false);
 										modified = true;
 									}
 								}
-								else if (item.status == CacheItem.Status.DOWNLOADED) {
-									if (canReadExternalStorage && isCachedFileOnDisk(item.filePath)) {
-										audioCacheService.setDownloaded(path, true);
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (canReadExternalStorage && isCachedFileOnDisk(item.fileName)) {
+										audioCacheService.setPinned(path, true);
 									}
 									else {
-										audioCacheService.setStatus(path, CacheItem.Status.NONE);
+										audioCacheService.setState(path, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -2555,15 +2547,15 @@ public class Podcast3267 extends MivorioActivity
 //*********************************************************
 
 	@Override
-	public final void onEpisodeSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) return;
 		final Intent intent = new Intent(this,
 				Podcast3267_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(EPISODE_TRACK_INDEX, trackIndex);
-		Podcast3267_PlaylistManager.setPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this,
+		Podcast3267_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this,
 				new ActivityLaunchAction(this, intent));
 	}
 
@@ -2572,7 +2564,7 @@ public class Podcast3267 extends MivorioActivity
 //*********************************************************
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 			int trackIndex)
 	{
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -2585,21 +2577,21 @@ public class Podcast3267 extends MivorioActivity
 			if (audioCacheService != null) {
 				boolean gotRightTrack =
 					audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() &&
-						!audioCacheService.isDownloaded(audioItem.path))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() &&
+						!audioCacheService.isDownloaded(audioItem.uri))
 				{
 					if (showDownloadActions) {
-						CacheItem.Status downloadState =
-							audioCacheService.getStatus(audioItem.path);
+						CacheItem.CacheState downloadState =
+							audioCacheService.getState(audioItem.uri);
 						// Download is offered unless the track is queued, downloading, downloaded
 						// or playing. Download-and-play is further hidden while it streams.
 						boolean canDownload =
-							(downloadState != CacheItem.Status.QUEUED) &&
-							(downloadState != CacheItem.Status.DOWNLOADING) &&
-							(downloadState != CacheItem.Status.DOWNLOADED) &&
-							(downloadState != CacheItem.Status.PLAYING);
+							(downloadState != CacheItem.CacheState.QUEUED) &&
+							(downloadState != CacheItem.CacheState.DOWNLOADING) &&
+							(downloadState != CacheItem.CacheState.DOWNLOADED) &&
+							(downloadState != CacheItem.CacheState.PLAYING);
 						if (canDownload) {
-							if (audioCacheService.getStatus(audioItem.path) != CacheItem.Status.STREAMING) {
+							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_ITEM, trackIndex,
 										Menu.NONE,
 										R.string.audio_context_menu_download_and_play);
@@ -2609,22 +2601,22 @@ public class Podcast3267 extends MivorioActivity
 									R.string.audio_context_menu_download);
 						}
 					}
-					CacheItem.Status state =
-						audioCacheService.getStatus(audioItem.path);
-					if (state == CacheItem.Status.DOWNLOADING) {
+					CacheItem.CacheState state =
+						audioCacheService.getState(audioItem.uri);
+					if (state == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD_ITEM, trackIndex,
 								Menu.NONE,
 								R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamState =
-						audioCacheService.getStatus(audioItem.path);
+					CacheItem.CacheState streamState =
+						audioCacheService.getState(audioItem.uri);
 					// Stream is offered unless the track is already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream =
-						(streamState != CacheItem.Status.STREAMING) &&
-						(streamState != CacheItem.Status.DOWNLOADING) &&
-						(streamState != CacheItem.Status.DOWNLOADED) &&
-						(streamState != CacheItem.Status.PLAYING);
+						(streamState != CacheItem.CacheState.STREAMING) &&
+						(streamState != CacheItem.CacheState.DOWNLOADING) &&
+						(streamState != CacheItem.CacheState.DOWNLOADED) &&
+						(streamState != CacheItem.CacheState.PLAYING);
 					if (canStream) {
 						menu.add(MENU_GROUP_STREAM_ITEM, trackIndex,
 								Menu.NONE,
@@ -2634,7 +2626,7 @@ public class Podcast3267 extends MivorioActivity
 					// Pause, stop and rewind act on the live player only when the service is on
 					// this list and this track is current. Other tracks get rewind only if a saved
 					// position above 0 exists.
-					boolean ready = gotRightTrack && playlist.isCurrent(trackIndex);
+					boolean ready = gotRightTrack && playlist.isCurrentIndex(trackIndex);
 					if (ready && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_PAUSE_ITEM, trackIndex,
 								Menu.NONE,
@@ -2646,13 +2638,13 @@ public class Podcast3267 extends MivorioActivity
 						menu.add(MENU_GROUP_STOP_ITEM, trackIndex,
 								Menu.NONE,
 								R.string.audio_context_menu_stop);
-						if ((audioService != null) && audioService.getCurrentPosition() > 0) {
+						if ((audioService != null) && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND_ITEM, trackIndex,
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					}else {
-						int savedPos = audioCacheService.getSavedPosition(audioItem.path);
+						int savedPos = audioCacheService.getProgress(audioItem.uri);
 						if (savedPos > 0) {
 							menu.add(MENU_GROUP_REWIND_ITEM, trackIndex,
 									Menu.NONE,
@@ -2660,39 +2652,39 @@ public class Podcast3267 extends MivorioActivity
 						}
 					}
 				} else {	// Already downloaded or not downloadable
-					boolean ready = gotRightTrack && playlist.isCurrent(trackIndex);
-					AudioService.PlayerState state = playlist.playerState;
-					if (!ready || (state != AudioService.PlayerState.Playing)) {
+					boolean ready = gotRightTrack && playlist.isCurrentIndex(trackIndex);
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!ready || (state != AudioService.PlaybackState.Playing)) {
 						menu.add(MENU_GROUP_PLAY_ITEM,
 								trackIndex,
 								Menu.NONE,
 								R.string.audio_context_menu_play);
 					}
 					if (ready) {
-						if ((state == AudioService.PlayerState.Playing) ||
-							(state == AudioService.PlayerState.Preparing))
+						if ((state == AudioService.PlaybackState.Playing) ||
+							(state == AudioService.PlaybackState.Preparing))
 						{
 							menu.add(MENU_GROUP_PAUSE_ITEM, trackIndex, Menu.NONE,
 									R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.PlayerState.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(MENU_GROUP_STOP_ITEM, trackIndex, Menu.NONE,
 									R.string.audio_context_menu_stop);
 						}
-						if ((audioService != null) && audioService.getCurrentPosition() > 0) {
+						if ((audioService != null) && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND_ITEM, trackIndex,
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int savedPos = audioCacheService.getSavedPosition(audioItem.path);
+						int savedPos = audioCacheService.getProgress(audioItem.uri);
 						if (savedPos > 0) {
 							menu.add(MENU_GROUP_REWIND_ITEM, trackIndex,
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.path)) {
+					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
 						menu.add(MENU_GROUP_DELETE_ITEM, trackIndex,
 								Menu.NONE,
 								R.string.audio_context_menu_delete);
@@ -2742,10 +2734,10 @@ public class Podcast3267 extends MivorioActivity
 				{
 					boolean ready = (audioService != null) && (playlist != null) &&
 						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-						playlist.isCurrent(trackId);
+						playlist.isCurrentIndex(trackId);
 					if (ready) {
-						audioService.activePlayerType = PLAYER_TYPE_PODCAST;
-						audioService.setSavePosition(true);
+						audioService.playerType = PLAYER_TYPE_PODCAST;
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -2760,10 +2752,10 @@ public class Podcast3267 extends MivorioActivity
 				{
 					boolean ready = (audioService != null) && (playlist != null) &&
 						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-						playlist.isCurrent(trackId);
+						playlist.isCurrentIndex(trackId);
 					if (ready) {
-						audioService.activePlayerType = PLAYER_TYPE_PODCAST;
-						audioService.setSavePosition(true);
+						audioService.playerType = PLAYER_TYPE_PODCAST;
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -2780,17 +2772,17 @@ public class Podcast3267 extends MivorioActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean modified = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(trackId)) {
-						audioService.activePlayerType = PLAYER_TYPE_PODCAST;
-						audioService.setSavePosition(true);
+							playlist.isCurrentIndex(trackId)) {
+						audioService.playerType = PLAYER_TYPE_PODCAST;
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getPath(trackId), 0);
+							audioCacheService.setProgress(playlist.getUri(trackId), 0);
 						}
 						modified = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getPath(trackId), 0);
+						audioCacheService.setProgress(playlist.getUri(trackId), 0);
 						modified = true;
 					}
 					if (modified) {
@@ -2809,7 +2801,7 @@ public class Podcast3267 extends MivorioActivity
 						playlist.getItem(trackId);
 					if (audioItem != null) {
 						boolean canDownload =
-							audioItem.isRemote() ? !audioItem.trackType.isLiveStream() : false;
+							audioItem.isRemote() ? !audioItem.type.isLiveStream() : false;
 						if (canDownload) {
 							// Each download-and-play request gets its own request code, so the
 							// play intent's track index and title are not replaced by an earlier
@@ -2821,7 +2813,7 @@ public class Podcast3267 extends MivorioActivity
 									audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.path, false,
+									audioCacheService.startDownload(audioItem.uri, false,
 										true, pendingIntent);
 								}
 								else {
@@ -2831,7 +2823,7 @@ public class Podcast3267 extends MivorioActivity
 											getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 									intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -2856,10 +2848,10 @@ public class Podcast3267 extends MivorioActivity
 						playlist.getItem(trackId);
 					if (audioItem != null) {
 						boolean canDownload =
-							audioItem.isRemote() ? !audioItem.trackType.isLiveStream() : false;
+							audioItem.isRemote() ? !audioItem.type.isLiveStream() : false;
 						if (canDownload) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.path, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 							else {
 								Intent intent = new Intent(
@@ -2868,7 +2860,7 @@ public class Podcast3267 extends MivorioActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2883,7 +2875,7 @@ public class Podcast3267 extends MivorioActivity
 					final AudioItem audioItem =
 						playlist.getItem(trackId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -2895,7 +2887,7 @@ public class Podcast3267 extends MivorioActivity
 						playlist.getItem(trackId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.path);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent(
@@ -2904,7 +2896,7 @@ public class Podcast3267 extends MivorioActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2922,7 +2914,7 @@ public class Podcast3267 extends MivorioActivity
 							String title = buildTrackLabel(audioItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-										AppInfo.getName(this, themeColor));
+										AppUtils.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2988,7 +2980,7 @@ public class Podcast3267 extends MivorioActivity
 			if (logPlay) {
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast3267");
+				Analytics.trackEvent("Podcast", "Play", "Podcast3267");
 			}
 			return handled;
 		} else {

@@ -184,7 +184,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		
 		// Get our app/podcast/station identifier.
 		if (this.podcastId == -1) {
-			this.podcastId = AppUtils.getIdForClass(this, "com.mivorio.dev5592.app130677.Podcast3267");
+			this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast3267");
 		}
 
 		// Restore current track.
@@ -207,7 +207,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			}
 		}
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 resolves the tint from the toolbar theme.
@@ -393,8 +393,8 @@ public class Podcast3267_Episode extends MivorioActivity {
 						// Streaming content.
 						if (Podcast3267_Episode.this.playlist != null) {
 							AudioItem item = Podcast3267_Episode.this.playlist.getItem(Podcast3267_Episode.this.trackIndex);
-							if (item != null && item.isDownloadable() &&
-								(Podcast3267_Episode.this.cacheService == null || !Podcast3267_Episode.this.cacheService.isDownloaded(item.url)))
+							if (item != null && item.isRemote() &&
+								(Podcast3267_Episode.this.cacheService == null || !Podcast3267_Episode.this.cacheService.isDownloaded(item.uri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -422,12 +422,12 @@ public class Podcast3267_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (Podcast3267_Episode.this.cacheService != null) {
 						// Every position broadcast for the shown file is also written to the cache
 						// as its resume point.
-						Podcast3267_Episode.this.cacheService.setProgress2(file, position);
+						Podcast3267_Episode.this.cacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -618,12 +618,12 @@ public class Podcast3267_Episode extends MivorioActivity {
 					// A total that is not positive means the size is unknown. Only the bytes
 					// received so far are shown, and the bar is left as it is.
 					if (totalBytes > 0L) {
-						setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					}
 					else {
-						setStatusText(TimeFormatter.formatByteSize(context, progressBytes,
+						setStatusText(TimeFormatter.formatBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
@@ -666,7 +666,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		if (Podcast3267_Episode.this.playlist != null) {
 			AudioItem item = Podcast3267_Episode.this.playlist.getItem(Podcast3267_Episode.this.trackIndex);
 			if (item != null) {
-				uri = item.url;
+				uri = item.uri;
 			}
 		}
 		return uri;
@@ -783,7 +783,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				// Only a positive stored position is restored; 0 leaves the bar untouched.
 				if (resumePosition > 0 && getSeekBar() != null) {
 					seekBar.setProgress(resumePosition);
-					setCurrentTime(TimeFormatter.formatTime(resumePosition));
+					setCurrentTime(TimeFormatter.formatMillis(resumePosition));
 				}
 			}
 		}
@@ -846,7 +846,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 	private void updatePlaybackUi() {
 		if (this.audioService != null) {
 			updatePlayPauseButtons(this.audioService.isPlaying());
-			PlaybackState ps = this.audioService.getState( );
+			PlaybackState ps = this.audioService.getPlaybackState( );
 			if (ps == PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
@@ -866,8 +866,8 @@ public class Podcast3267_Episode extends MivorioActivity {
 				// Streaming content.
 				if (Podcast3267_Episode.this.playlist != null) {
 					AudioItem item = Podcast3267_Episode.this.playlist.getItem(Podcast3267_Episode.this.trackIndex);
-					if (item != null && item.isDownloadable() &&
-						(Podcast3267_Episode.this.cacheService == null || !Podcast3267_Episode.this.cacheService.isDownloaded(item.url)))
+					if (item != null && item.isRemote() &&
+						(Podcast3267_Episode.this.cacheService == null || !Podcast3267_Episode.this.cacheService.isDownloaded(item.uri)))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -883,13 +883,13 @@ public class Podcast3267_Episode extends MivorioActivity {
     			 (audioService.isPlaying() || audioService.isPaused()))
     		{
     			// Update the seek bar and playback time.
-    			boolean playingThis = isServicePlayingPlaylist() && audioService.currentIndex == trackIndex;
+    			boolean playingThis = isServicePlayingPlaylist() && audioService.currentTrackIndex == trackIndex;
     			if (playingThis) {
     				int position = audioService.getPosition();
     				// Zero or a negative position is shown as 0:00.
     				if (position > 0) {
     					seekBar.setProgress(position);
-    	       			setCurrentTime(TimeFormatter.formatTime(position));
+    	       			setCurrentTime(TimeFormatter.formatMillis(position));
     				}
     				else {
     					seekBar.setProgress(0);
@@ -916,7 +916,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			boolean playingSame = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			// Check if the requested track is the current track.  The playback indicators will be greyed
 			// unless the service is playing this track.
-			boolean playingRequestedTrack = playingSame && this.audioService.currentIndex == this.trackIndex;
+			boolean playingRequestedTrack = playingSame && this.audioService.currentTrackIndex == this.trackIndex;
 			
 			// If the audio service is initialized and we are playing the requested track, update the
 			// playback time and seek bar to reflect the service state.
@@ -928,7 +928,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					this.seekBar.setProgress(position);
-	       			setCurrentTime(TimeFormatter.formatTime(position));
+	       			setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else {
 					this.seekBar.setProgress(0);
@@ -937,7 +937,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				
 				// Display the duration.
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0 ? TimeFormatter.formatTime(duration) : "0:00"));
+				setTotalTime((duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00"));
 				
 				if (audioService.isPlaying()) {
 		            // Starts the one-second refresh loop. The loop ends by itself once the service
@@ -949,10 +949,10 @@ public class Podcast3267_Episode extends MivorioActivity {
 				// If we are not ready, look at the cache and display any progress value.
 				AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
 				if (this.cacheService != null && item != null) {
-					int resumePosition = this.cacheService.getProgress(item.url);
+					int resumePosition = this.cacheService.getProgress(item.uri);
 					if (resumePosition > 0) {
 						this.seekBar.setProgress(resumePosition);
-		       			setCurrentTime(TimeFormatter.formatTime(resumePosition));
+		       			setCurrentTime(TimeFormatter.formatMillis(resumePosition));
 					}
 					else {
 						this.seekBar.setProgress(0);
@@ -975,16 +975,16 @@ public class Podcast3267_Episode extends MivorioActivity {
 						// Otherwise the drag just moves the shown and cached position, and
 						// startPlayback later sends that position as the starting point through
 						// getSeekPosition.
-						boolean playingThis = isServicePlayingPlaylist() && audioService.currentIndex == Podcast3267_Episode.this.trackIndex;
+						boolean playingThis = isServicePlayingPlaylist() && audioService.currentTrackIndex == Podcast3267_Episode.this.trackIndex;
 						if (playingThis) {
 							// The user is draggins the slider -- tell the service.
 							Podcast3267_Episode.this.audioService.seekTo(progress);
 						}
 						// Display the user's position.
-		       			setCurrentTime(TimeFormatter.formatTime(progress));
+		       			setCurrentTime(TimeFormatter.formatMillis(progress));
 		       			// Update the cached position.
 		       			if (cacheService != null) {
-		       				cacheService.setProgress2(getCurrentUri(), progress);
+		       				cacheService.setProgress(getCurrentUri(), progress);
 		       			}
 					}
 				}
@@ -1046,8 +1046,8 @@ public class Podcast3267_Episode extends MivorioActivity {
 				String trackTitle = item.title;
 				String trackInformation = item.description;
 				String trackDate = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date podcastDate = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date podcastDate = DateParser.parse(item.date);
 					Date curDate = new Date();
 					if (podcastDate != null) {
 						// Relative time from now at minute granularity. A date that cannot be
@@ -1055,7 +1055,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 						trackDate = DateUtils.getRelativeTimeSpanString(podcastDate.getTime(), curDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						trackDate = item.dateText;
+						trackDate = item.date;
 					}
 				}
 				
@@ -1129,21 +1129,21 @@ public class Podcast3267_Episode extends MivorioActivity {
 					}
 				}
 				
-				updateCacheStatus(item.url);
-				CacheState currentState = getCacheState(item.url);
+				updateCacheStatus(item.uri);
+				CacheState currentState = getCacheState(item.uri);
 				// Hides a bar left over from an earlier track unless this one is mid-download.
 				if (currentState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCachedProgress(item.url);
+				restoreCachedProgress(item.uri);
 				
-				if (item.durationSeconds > 0) {
+				if (item.duration > 0) {
 					// Show total time for selected track.
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The duration is given in seconds and scaled by 1000 for the seek bar; 90
 						// seconds gives a max of 90000.
-						this.seekBar.setMax(item.durationSeconds * 1000);
+						this.seekBar.setMax(item.duration * 1000);
 					}
 				}
 				
@@ -1151,7 +1151,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				updateDownloadMenuItems();
 				updatePlaybackUi();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast ("  + AppUtils.getNameForId(this, this.podcastId) + ")", "Show Track", trackTitle);
+				Analytics.trackEvent("Podcast ("  + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1239,7 +1239,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			// allow it to be downloaded.
 			String uri = getCurrentUri();
 			AudioItem item = Podcast3267_Episode.this.playlist.getItem(this.trackIndex);
-			boolean downloadAble = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(uri);
+			boolean downloadAble = item != null && item.isRemote() && !this.cacheService.isDownloaded(uri);
 			if (this.downloadItem != null) {
 				boolean visibility = this.downloadItem.isVisible();
 				boolean newVisibility =  downloadAble && isDownloadable(uri);
@@ -1314,7 +1314,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			// allow it to be downloaded.
 			String uri = getCurrentUri();
 			AudioItem item = Podcast3267_Episode.this.playlist != null ? Podcast3267_Episode.this.playlist.getItem(Podcast3267_Episode.this.trackIndex) : null;
-			boolean downloadAble = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(uri);
+			boolean downloadAble = item != null && item.isRemote() && !this.cacheService.isDownloaded(uri);
 			if (this.downloadItem != null) {
 				this.downloadItem.setVisible(downloadAble && isDownloadable(uri));
 			}
@@ -1461,8 +1461,8 @@ public class Podcast3267_Episode extends MivorioActivity {
 						trackLink = audioItem.title;
 						trackArtist = audioItem.artist;
 						trackAlbum = audioItem.album;
-						trackDate = audioItem.dateText;
-						trackUrl = audioItem.url;
+						trackDate = audioItem.date;
+						trackUrl = audioItem.uri;
 
 	                    boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 	                    boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -1521,7 +1521,7 @@ public class Podcast3267_Episode extends MivorioActivity {
       				if (cacheService != null && Podcast3267_Episode.this.playlist != null) {
           				AudioItem audioItem = Podcast3267_Episode.this.playlist.getCurrentItem();
       					if (audioItem != null) {
-      						cacheService.setProgress2(audioItem.url, 0);
+      						cacheService.setProgress(audioItem.uri, 0);
       					}
       				}
 					if (getSeekBar() != null) {
@@ -1555,7 +1555,7 @@ public class Podcast3267_Episode extends MivorioActivity {
         public void onClick(View v) {
     		startPlayback(playerType);
     		getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast3267");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast3267");
         }
     }
 
@@ -1577,39 +1577,39 @@ public class Podcast3267_Episode extends MivorioActivity {
 				// The service is given this playlist and player type 2 before any PLAY intent is
 				// sent.
 				this.audioService.playerType = 2;
-				this.audioService.setAutoPlay(true);
+				this.audioService.setActive(true);
 			}
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 			if (item != null) {
 				// Local or cached items play directly. Downloadable items that are not stream-only
 				// play from the cache when already downloaded, stream in STREAM mode, and are
 				// otherwise downloaded with autoplay. Any other item starts nothing here.
-				if (item.isLocal() || item.isCached()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 					if (this.cacheService != null) {
-						this.cacheService.setProgress2(item.url, seekPosition);
+						this.cacheService.setProgress(item.uri, seekPosition);
 					}
 					updateStatusText(CacheState.PLAYING);
 					startAndBindAudio(intent);
 				}
-				else if (!item.isStreamOnly() && item.isDownloadable()) {
+				else if (!item.isLiveStream() && item.isRemote()) {
 					if (this.cacheService != null) {
 						// If downloaded, play via cache
-						if (this.cacheService.isDownloaded(item.url)) {
+						if (this.cacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-							this.cacheService.setProgress2(item.url, seekPosition);
+							this.cacheService.setProgress(item.uri, seekPosition);
 							// Update the status text from the current state.
 							boolean alreadyStreaming = (this.audioService != null &&
-														isCurrentFile(this.audioService.getCurrentItem().url) &&
-														this.audioService.isStreamPlaying());
+														isCurrentFile(this.audioService.getCurrentItem().uri) &&
+														this.audioService.isStreaming());
 							// Shows STREAMING if the service is already streaming this file,
 							// otherwise PLAYING.
 							CacheState state = alreadyStreaming ? CacheState.STREAMING : CacheState.PLAYING;
@@ -1623,12 +1623,12 @@ public class Podcast3267_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-							this.cacheService.setProgress2(item.url, seekPosition);
+							this.cacheService.setProgress(item.uri, seekPosition);
 
 							// Update the status text from the current state.
 							boolean alreadyStreaming = (this.audioService != null &&
-														isCurrentFile(this.audioService.getCurrentItem().url) &&
-														this.audioService.isCachePlaying());
+														isCurrentFile(this.audioService.getCurrentItem().uri) &&
+														this.audioService.isPlayingLocalFile());
 							// Shows PLAYING if the service is already playing this file from the
 							// cache, otherwise STREAMING.
 							CacheState state = alreadyStreaming ? CacheState.PLAYING : CacheState.STREAMING;
@@ -1636,16 +1636,16 @@ public class Podcast3267_Episode extends MivorioActivity {
 							startAndBindAudio(intent);
 						}
 						else {
-							String sourceUri = item.url;
+							String sourceUri = item.uri;
 							// Nothing happens when the item is already queued, downloading,
 							// downloaded or playing.
-							if (isDownloadable(item.url)) {
+							if (isDownloadable(item.uri)) {
 								if (sourceUri != null && sourceUri.length() > 0)
 								{
-									if (StorageUtils.isExternalStorageMounted())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// Downloading a regular file.
-										this.cacheService.setProgress2(item.url, getSeekPosition());
+										this.cacheService.setProgress(item.uri, getSeekPosition());
 										if (this.cacheService.download(sourceUri, true) == false) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1717,7 +1717,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 	 * Check if the current track is the service's track.
 	 */
 	private boolean isPlayingThisTrack() {
-		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
 			return true;
 		}
 		return false;
@@ -1727,7 +1727,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 	    if (this.audioService != null && this.playlist != null)
 	    {
 	    	boolean playingSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-	    	boolean playingThis = playingSame && this.audioService.currentIndex == this.trackIndex; 
+	    	boolean playingThis = playingSame && this.audioService.currentTrackIndex == this.trackIndex; 
 	        if (playingThis)
 	        {
 	        	AudioCacheService p = Podcast3267_Episode.this.cacheService;
@@ -1817,7 +1817,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			AudioService serviceInstance = (AudioService) b.service.get();
+			AudioService serviceInstance = (AudioService) b.serviceReference.get();
 			Podcast3267_Episode.this.audioService = serviceInstance;
 			
 			// If the service is gone, don't use it.  
@@ -1872,7 +1872,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				// If the service has this track paused, reflect that in the time display.
 				if ( Podcast3267_Episode.this.audioService != null &&
 					 Podcast3267_Episode.this.playlist.getCurrentIndex() == Podcast3267_Episode.this.trackIndex  &&
-					 Podcast3267_Episode.this.audioService.playbackState == PlaybackState.Paused)
+					 Podcast3267_Episode.this.audioService.state == PlaybackState.Paused)
 				{
 					// Blinking stops only when the paused service item is the same as the
 					// playlist's current item, as the state receiver does for Paused.
@@ -1890,7 +1890,7 @@ public class Podcast3267_Episode extends MivorioActivity {
     			// player type is 2, and this class owns it by exact name or by the name hint.
     			if (p != null && p.size() > 0 && Podcast3267_Episode.this.audioService.getPlayerType() == 2) {
         			String className = Podcast3267_Episode.this.getClass().getName();
-    				if (className.equals(p.ownerClassName) || className.contains(p.ownerClassHint)) {
+    				if (className.equals(p.activityClassName) || className.contains(p.ownerName)) {
     					Podcast3267_Episode.this.playlist = p;
     					showTrack(Podcast3267_Episode.this.playlist.getCurrentIndex());
     				}
@@ -1910,7 +1910,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			Podcast3267_Episode.this.cacheService = (AudioCacheService) b.service.get();
+			Podcast3267_Episode.this.cacheService = (AudioCacheService) b.serviceReference.get();
 			Podcast3267_Episode.this.isCacheBound = true;
 			if (Podcast3267_Episode.this.cacheService != null) {
 				// Same file selection as onStart makes when the service is already bound.
@@ -1920,15 +1920,15 @@ public class Podcast3267_Episode extends MivorioActivity {
 					AudioItem item = Podcast3267_Episode.this.playlist.getItem(Podcast3267_Episode.this.trackIndex);
 					if (item != null) {
 						// Show cache state.
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean playingThis = Podcast3267_Episode.this.audioService != null &&
 								Podcast3267_Episode.this.playlist.isSamePlaylist(Podcast3267_Episode.this.audioService.getPlaylist()) &&
-								 Podcast3267_Episode.this.audioService.currentIndex == Podcast3267_Episode.this.trackIndex;
+								 Podcast3267_Episode.this.audioService.currentTrackIndex == Podcast3267_Episode.this.trackIndex;
     					// When the service is on this track the seek bar shows live progress, so
     					// the cached position is restored only for other tracks.
     					if (!playingThis) {
     						// Restore cache position.
-    						restoreCachedProgress(item.url);
+    						restoreCachedProgress(item.uri);
     					}
 					}
 					updateDownloadMenuItems();
@@ -1983,7 +1983,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 
 		// Reload the ad.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);		
+		AdLoader.loadBanner(this, adLayout);		
 	}
 	
 	/**
@@ -2038,9 +2038,9 @@ public class Podcast3267_Episode extends MivorioActivity {
 		// previous tint is kept. An explicit opaque white tint cannot be told apart from this
 		// value.
 		if (tint == 0xffffffff) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tint = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
+				tint = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
 				this.toolbarTint = tint;
 			}
 		}
@@ -2114,7 +2114,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			// If the current item is downloadable and neither downloaded nor downloading,
 			// allow it to be downloaded.
 			AudioItem item = Podcast3267_Episode.this.playlist != null ? Podcast3267_Episode.this.playlist.getItem(Podcast3267_Episode.this.trackIndex) : null;
-			boolean downloadAble = item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri());
+			boolean downloadAble = item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri());
 			if (downloadAble) {
 				if (Podcast3267_Episode.downloadsEnabled && isDownloadable(getCurrentUri())) {
 					// These ids, 11 to 19, are matched in onContextItemSelected and must stay in
@@ -2185,7 +2185,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			case 15:
 				this.startPlayback(this.playerType);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast3267");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast3267");
 				return true;
 
 			case 18:
@@ -2198,7 +2198,7 @@ public class Podcast3267_Episode extends MivorioActivity {
       				if (cacheService != null && Podcast3267_Episode.this.playlist != null) {
           				AudioItem serviceItem = Podcast3267_Episode.this.playlist.getCurrentItem();
       					if (serviceItem != null) {
-      						cacheService.setProgress2(serviceItem.url, 0);
+      						cacheService.setProgress(serviceItem.uri, 0);
       					}
       				}
 					if (getSeekBar() != null) {
@@ -2270,7 +2270,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				PlayerType playerType = PlayerType.STREAM;
 				this.startPlayback(playerType);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast3267");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast3267");
 			}
 			return true;
 			
@@ -2296,7 +2296,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 						startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Podcast Episode", "Play", "Podcast3267");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast3267");
 				}
 			}
 			return true;

@@ -144,11 +144,11 @@ public class Podcast3267_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Skipped while SAVING, so destroying the service does not cancel a save in progress.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
-	    	storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
+	    	storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 		
-		if ((expander != null) && (expander.isExpanding() || expander.hasPendingWork())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -186,7 +186,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 							
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -212,7 +212,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 					broadcastError(null, null);					
 				}
 				else {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 									
 					// A missing extra gives 0, which is not a resource id. All four ids must be
 					// supplied.
@@ -230,25 +230,25 @@ public class Podcast3267_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);					
+						broadcastError(null, currentPlaylist.id);					
 					}
 					else {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Seeds the expander with the tracks already in the playlist, so
-								// expand appends the resource arrays to them.
-								expander.files = currentPlaylist.files;
-								expander.titles = currentPlaylist.titles;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.trackTypes = currentPlaylist.trackTypes;
+								// Carries the playlist's author, image, album and genre over to
+								// the expanded playlist.
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.album = currentPlaylist.album;
+								expander.genre = currentPlaylist.genre;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -268,7 +268,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 						
 						// Marks the playlist that was current before expanding. The new one
 						// replaces it at setCurrentPlaylist below.
-						AudioService.markExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -276,7 +276,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -306,7 +306,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_PLAYLIST_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 		    if (storage != null) {
-		    	storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    	storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 		    if (expander != null) {
 		    	expander.cancel();
@@ -328,23 +328,23 @@ public class Podcast3267_PlaylistManager extends IntentService {
 			    long nowTimeSecs = System.currentTimeMillis();
 				
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					loadSucceeded = true;
 				}
 				
 			    if (loadSucceeded) {
 				    // Example: startTime two hours before now gives 7,200,000 ms, which is within
 				    // the 86,400,000 ms default, so the playlist is FRESH.
-				    long ageMillisecs = nowTimeSecs - storage.startTime;
+				    long ageMillisecs = nowTimeSecs - storage.timestamp;
 						
 				    // Reads as max <= 0 || (age >= 0 && age <= max). A negative age counts as
 				    // stale unless the age limit is off.
 				    if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)) {
-				    	playlist = storage.build(this);
+				    	playlist = storage.readPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					    // Only a fresh playlist is handed to AudioService. A stale one returns
 					    // null.
-					    AudioService.setPlaylist(playlist);
+					    AudioService.onPlaylistLoaded(playlist);
 				    }
 				    else {
 					    setStatus(PlaylistStatus.STALE);
