@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34536$15 implements StreamMetadataFetcher.Listener {
+final class Podcast34536$15 implements Downloader.DownloadListener {
     final Podcast34536 owner;
     final AudioItem audioItem;
 
@@ -10,12 +10,12 @@ final class Podcast34536$15 implements StreamMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
+    public final void onDownloadComplete(DownloadResult result) {
         owner.showTrackInfoDialog(audioItem, result);
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onDownloadError(String html, int responseCode) {
         // The HTML is kept in owner.lastBadHtml only for response codes -3 and -1. Other errors
         // are ignored and no dialog is shown.
         if (responseCode == -3 || responseCode == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34536$16 implements TrackInfoCallback {
+final class Podcast34536$16 implements TrackInfoTask.Listener {
     final Podcast34536 owner;
     final AudioItem audioItem;
 
@@ -11,28 +11,22 @@ final class Podcast34536$16 implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dialog 3: progress, dialog 2: track info
         owner.removeDialog(3);
-        owner.beginRefreshSpinner();
+        owner.currentTask = null;
         owner.trackInfoTitle = audioItem.title;
-        // A null trackInfo blanks artist, album and year, so values from an earlier track are not
-        // shown.
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        // Artist, album and year come from the file's tag, blank where it has none, so values
+        // from an earlier track are not shown.
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.expandPlaylist();
-        // trackInfoShowing is set and saved with the playback state before dialog 2 is shown.
-        owner.trackInfoShowing = true;
-        owner.savePlaybackState();
+        owner.trackInfoScrollY = 0;
+        // showingTrackInfo is set and the pending item cleared before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Fallback that fills only title and description. Unlike the TrackInfoCallback path, playback
- * state is saved before the track-info fields are set.
+ * Fallback that fills only title and description. Unlike the track-info callback path, the
+ * pending item is cleared before the track-info fields are set.
  */
 final class Podcast34536$17 implements Runnable {
     final Podcast34536 owner;
@@ -17,16 +17,16 @@ final class Podcast34536$17 implements Runnable {
     public final void run() {
         // Dialog 3: progress, dialog 2: track info
         owner.removeDialog(3);
-        owner.beginRefreshSpinner();
-        owner.savePlaybackState();
+        owner.currentTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.expandPlaylist();
-        owner.trackInfoShowing = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

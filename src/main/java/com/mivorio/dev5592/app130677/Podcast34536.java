@@ -69,7 +69,7 @@ public class Podcast34536 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask currentTask;
-	boolean trackInfoShowing;
+	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 
 	private View trackInfoView;
@@ -138,7 +138,7 @@ public class Podcast34536 extends MivorioActivity
 				// A position of -1 is shown as 0:00. The updater reschedules itself every 1000 ms
 				// only while playing, and stops after a pause or stop.
 				if (position != -1) {
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -158,19 +158,19 @@ public class Podcast34536 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				} else {
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -203,15 +203,15 @@ public class Podcast34536 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is loaded before the per-playlist one. The LOADED broadcast
 			// handler starts a sync only for these two file names.
-			cacheService.loadSharedCacheFile("audio_cache.dat");
-			cacheService.loadCacheFile("Podcast34536_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast34536_cache.dat");
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -280,7 +280,7 @@ public class Podcast34536 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// set when the track info dialog is showing or was still being fetched
@@ -290,7 +290,7 @@ public class Podcast34536 extends MivorioActivity
 		// still running, so it also counts as pending.
 		if (bundle != null) {
 			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
-			trackInfoShowing = trackInfoPending;
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -321,7 +321,7 @@ public class Podcast34536 extends MivorioActivity
 		}
 		playFirstOnConnect = false;
 
-		if (!Podcast34536_PlaylistManager.isActive(this)) {
+		if (!Podcast34536_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34536_track_types,
 					R.array.Podcast34536_track_files);
 			if (playlistExpandable) {
@@ -329,12 +329,12 @@ public class Podcast34536 extends MivorioActivity
 				// A playlist file up to 24 h old is accepted (86400000 ms = 24 × 60 × 60 × 1000).
 				// While the track info dialog is showing or pending, a max age of 0 is passed
 				// instead.
-				loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once, with no playlist manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast34536/podcast_playlist_66";
+				expander.name = "Podcast34536/podcast_playlist_66";
 				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast34536_track_files,
 						R.array.Podcast34536_track_titles,
 						R.array.Podcast34536_track_descriptions,
@@ -342,7 +342,7 @@ public class Podcast34536 extends MivorioActivity
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast34536_Episode";
+				loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34536_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -445,7 +445,7 @@ public class Podcast34536 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.year;
+				String year = track.date;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -562,7 +562,7 @@ public class Podcast34536 extends MivorioActivity
 							if (track != null) {
 								String songInfo = describeTrack(track);
 								if (songInfo.length() == 0) {
-									String url = AppUtils.getShareLink(this, accentColor);
+									String url = AppUtils.getAppName(this, accentColor);
 									String message = this.getString(R.string.listening_to, new Object[]{url});
 									songInfo = message;
 								}
@@ -602,7 +602,7 @@ public class Podcast34536 extends MivorioActivity
 										requestCode);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.download(track.uri, false, true, pendingIntent);
+										cacheService.startDownload(track.uri, false, true, pendingIntent);
 									} else {
 										Intent intentx = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
@@ -615,7 +615,7 @@ public class Podcast34536 extends MivorioActivity
 
 									analyticsEventName();
 									this.getActivityTitleForAnalytics();
-									Analytics.logEvent("Podcast", "Play", "Podcast34536");
+									Analytics.trackEvent("Podcast", "Play", "Podcast34536");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 								}
@@ -660,7 +660,7 @@ public class Podcast34536 extends MivorioActivity
 					playTrack(trackIndex);
 					analyticsEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast34536");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34536");
 					break;
 
 				case 16:
@@ -670,7 +670,7 @@ public class Podcast34536 extends MivorioActivity
 						// playlist the service is playing.
 						if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							Intent intentx = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intentx);
 						}
@@ -682,7 +682,7 @@ public class Podcast34536 extends MivorioActivity
 						boolean playingThisPlaylistx = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingThisPlaylistx && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							Intent intentx = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intentx);
 						}
@@ -698,15 +698,15 @@ public class Podcast34536 extends MivorioActivity
 						// cache is reset.
 						if (playingThisPlaylistx && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updated = true;
 						}
 
@@ -729,7 +729,7 @@ public class Podcast34536 extends MivorioActivity
 								intentx.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
 								this.startService(intentx);
 							} else {
-								cacheService.delete(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -755,7 +755,7 @@ public class Podcast34536 extends MivorioActivity
 					startService(intent);
 					analyticsEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast34536");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34536");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -855,8 +855,8 @@ public class Podcast34536 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean hasValidStorageState = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.canDownload();
+				boolean hasValidStorageState = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -876,20 +876,20 @@ public class Podcast34536 extends MivorioActivity
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
-							if (cacheService.contains(uri)) {
+							if (cacheService.isTracked(uri)) {
 								CacheItem item = cacheService.getItem(uri);
-								if (item.downloaded) {
+								if (item.pinned) {
 									// A downloaded flag is dropped when storage is unavailable or
 									// the cached file is gone. A DOWNLOADED state without the flag
 									// is either confirmed or reset to NONE, depending on the same
 									// check.
 									if (!(hasValidStorageState && isCachedFilePresent(item.fileName))) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasValidStorageState && isCachedFilePresent(item.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setPinned(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -943,21 +943,21 @@ public class Podcast34536 extends MivorioActivity
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (cacheService.contains(uri)) {
+							if (cacheService.isTracked(uri)) {
 								CacheItem item = cacheService.getItem(uri);
-								if (item.downloaded) {
+								if (item.pinned) {
 									if (hasValidStorageState && isCachedFilePresent(item.fileName)) {
 										continue;
 									}
 
-									cacheService.setDownloaded(uri, false);
+									cacheService.setPinned(uri, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (hasValidStorageState && isCachedFilePresent(item.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setPinned(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -1125,7 +1125,7 @@ public class Podcast34536 extends MivorioActivity
 				if (seekBar != null) {
 					int newPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(newPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(newPosition));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				String message;
@@ -1168,7 +1168,7 @@ public class Podcast34536 extends MivorioActivity
 		// expansion, a SAVED one triggers a reload of a file up to 24 h old, and any other status
 		// does nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast34536_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1194,11 +1194,11 @@ public class Podcast34536 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast34536.PlaylistManager.action.EXPAND", (Uri)null,
 				getApplicationContext(), Podcast34536_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast34536/podcast_playlist_66";
+		expander.name = "Podcast34536/podcast_playlist_66";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast34536_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34536_Episode";
 		Podcast34536_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34536_track_files);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34536_track_titles);
@@ -1226,7 +1226,7 @@ public class Podcast34536 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindRequested prevents a second bind between bindService and onServiceConnected.
 		// onStop resets it together with audioBound. The flag value 1 is BIND_AUTO_CREATE.
@@ -1247,8 +1247,8 @@ public class Podcast34536 extends MivorioActivity
 			startService(cacheIntent);
 			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadSharedCacheFile("audio_cache.dat");
-			cacheService.loadCacheFile("Podcast34536_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast34536_cache.dat");
 		}
 
 		// Receivers are registered only when their field is null. onStop unregisters them and
@@ -1429,8 +1429,8 @@ public class Podcast34536 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1530,11 +1530,11 @@ public class Podcast34536 extends MivorioActivity
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int position = cacheService.getPosition(track.uri);
+				int position = cacheService.getProgress(track.uri);
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
 				}
@@ -1581,7 +1581,7 @@ public class Podcast34536 extends MivorioActivity
 	}
 
 	@Override
-	public final void openEpisode(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1590,7 +1590,7 @@ public class Podcast34536 extends MivorioActivity
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast34536_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(Podcast34536.this,
-				new ActivityStarter(Podcast34536.this, intent));
+				new ActivityLaunchAction(Podcast34536.this, intent));
 	}
 
 	@Override
@@ -1634,7 +1634,7 @@ public class Podcast34536 extends MivorioActivity
 			}
 
 			if (text.length() == 0) {
-				String url = AppUtils.getShareLink(this, accentColor);
+				String url = AppUtils.getAppName(this, accentColor);
 				String message = this.getString(R.string.listening_to, new Object[]{url});
 				text = message;
 			}
@@ -1698,14 +1698,14 @@ public class Podcast34536 extends MivorioActivity
 			expandPlaylist();
 			analyticsEventName();
 			this.getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast34536");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast34536");
 		}
 
 		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
@@ -1717,7 +1717,7 @@ public class Podcast34536 extends MivorioActivity
 				boolean thisTrackIsPlaying = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex);
-				if (track != null && track.isRemote() && !track.isCacheDisabled() && !cacheService.isDownloaded(track.uri)) {
+				if (track != null && track.isRemote() && !track.isLiveStream() && !cacheService.isDownloaded(track.uri)) {
 					if (downloadAndPlayEnabled) {
 						String url = track.uri;
 						CacheItem.CacheState state;
@@ -1769,7 +1769,7 @@ public class Podcast34536 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(track.uri) > 0) {
+					} else if (cacheService.getProgress(track.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1791,7 +1791,7 @@ public class Podcast34536 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(track.uri) > 0) {
+					} else if (cacheService.getProgress(track.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -1839,7 +1839,7 @@ public class Podcast34536 extends MivorioActivity
 	private void setSoundAfterPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -1897,7 +1897,7 @@ public class Podcast34536 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1906,7 +1906,7 @@ public class Podcast34536 extends MivorioActivity
 	 */
 	private void beginRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1915,7 +1915,7 @@ public class Podcast34536 extends MivorioActivity
 
 	private void endRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2045,8 +2045,8 @@ public class Podcast34536 extends MivorioActivity
 		}
 
 		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
-		if (trackInfoShowing && trackInfoView != null) {
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2218,7 +2218,7 @@ public class Podcast34536 extends MivorioActivity
 		// Dialog 2 is the track info dialog. Each section is shown only when its text is non-empty
 		// and hidden with GONE otherwise.
 		if (id == 2) {
-			if (trackInfoShowing && trackInfoView != null) {
+			if (showingTrackInfo && trackInfoView != null) {
 				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -2392,12 +2392,7 @@ public class Podcast34536 extends MivorioActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
-							@Override
-							public final void onResult(DownloadResult result) {
-								showTrackInfoDialog(trackItem, result);
-							}
-						};
+						Downloader.DownloadListener taskCallback = new Podcast34536$15(this, trackItem);
 						Downloader downloader = new Downloader(taskCallback);
 						currentTask = downloader;
 						downloader.execute(new String[] {trackItem.uri});
@@ -2408,12 +2403,7 @@ public class Podcast34536 extends MivorioActivity
 				}
 
 				trackInfoItem = trackItem;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-					@Override
-					public final void onResult(DownloadResult result) {
-						showTrackInfoDialog(trackItem, result);
-					}
-				};
+				TrackInfoTask.Listener infoCallback = new Podcast34536$16(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
 					currentTask = infoTask;
@@ -2470,20 +2460,20 @@ public class Podcast34536 extends MivorioActivity
 			case 2:
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset. Closing or cancelling the dialog clears
-				// trackInfoShowing, so it is not shown again after a restore.
+				// showingTrackInfo, so it is not shown again after a restore.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
-								trackInfoShowing = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
-								trackInfoShowing = false;
+								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				final ProgressDialog progress = new ProgressDialog(this);
@@ -2527,7 +2517,7 @@ public class Podcast34536 extends MivorioActivity
 			String lineBreak = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? trackItem.title + lineBreak + lineBreak + result.getSongTitle() : trackItem.title;
-			int stringId = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int stringId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcastInfo = getString(stringId) + lineBreak +
 					getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineBreak +
@@ -2553,7 +2543,7 @@ public class Podcast34536 extends MivorioActivity
 	 * handler. The task references are cleared first, so a late cancel does not touch a finished
 	 * task.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackItem, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem trackItem, final DownloadResult result) {
 		currentTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2563,7 +2553,7 @@ public class Podcast34536 extends MivorioActivity
 					removeDialog(3);
 					setTrackInfo(trackItem, result);
 					trackInfoScrollY = 0;
-					trackInfoShowing = true;
+					showingTrackInfo = true;
 					showDialog(2);
 					isNewBadHtml(trackItem.uri);
 				}

@@ -102,7 +102,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		{
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast34536");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast34536");
 		}
 	}
 	
@@ -133,9 +133,9 @@ public class Podcast34536_Episode extends MivorioActivity
 		if (titleColor == -1)
 		{
 			// if we didn't get a title color, then use the one from the toolbar theme attribute
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 		}
 		else
 			iconColor = titleColor;
@@ -202,7 +202,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			if (newState == CacheItem.CacheState.STOPPED || newState == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(newState.getLabel(this));
+				statusText.setText(newState.getDescription(this));
 		}
 	}
 	
@@ -224,7 +224,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isResource())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex); 
@@ -234,7 +234,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					int seekTo = getSeekProgress();
 					i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					updateStatusText(
 							CacheItem.CacheState.PLAYING);
 					startAndBindAudio(i);
@@ -244,7 +244,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(item.url))
+						if (audioCacheService.isDownloaded(item.uri))
 						{
 							// Item is cached, play from cache
 							Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -252,11 +252,11 @@ public class Podcast34536_Episode extends MivorioActivity
 							i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.url, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// A cached item still reports STREAMING if the service is already
 							// streaming this same file.
 							updateStatusText(
-									audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming() ?
+									audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAndBindAudio(i);
 						}
@@ -273,25 +273,25 @@ public class Podcast34536_Episode extends MivorioActivity
 								i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-								audioCacheService.setPosition(item.url, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								updateStatusText(
-										audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingFromCache() ?
+										audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 												CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBindAudio(i);
 							}
 							else
 							{
 								// Track not cached, initiate the download
-								if (isDownloadable(item.url))
+								if (isDownloadable(item.uri))
 								{
-									String filename = item.url;
+									String filename = item.uri;
 									if (filename != null && filename.length() > 0)
 									{
 										// Downloads need writable external storage. Without it the
 										// user is told and nothing is queued.
-										if (StorageUtils.isExternalStorageWritable())
+										if (StorageUtils.isDownloadAllowed())
 										{
-											audioCacheService.setPosition(item.url, getSeekProgress());
+											audioCacheService.setProgress(item.uri, getSeekProgress());
 											boolean started = audioCacheService.download(filename, true);
 											if (!started)
 												Toast.makeText(this,
@@ -342,7 +342,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		// The empty result never equals a non-empty URL from a broadcast, so broadcast handlers
 		// ignore everything while no track is shown.
@@ -361,7 +361,7 @@ public class Podcast34536_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int seekPos = audioCacheService.getPosition(filename);
+			int seekPos = audioCacheService.getProgress(filename);
 			if (seekPos > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekPos);
@@ -422,7 +422,7 @@ public class Podcast34536_Episode extends MivorioActivity
 	private void pausePlayback()
 	{
 		// Pause applies only when the service is playing this screen's playlist at this track.
-		if (audioService != null && playlist != null && isPlaylistActive() && audioService.currentTrack == trackIndex)
+		if (audioService != null && playlist != null && isPlaylistActive() && audioService.currentTrackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 				audioCacheService.setState(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
@@ -440,7 +440,7 @@ public class Podcast34536_Episode extends MivorioActivity
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null && playlist != null && isPlaylistActive() && audioService.currentTrack == trackIndex);
+		return (audioService != null && playlist != null && isPlaylistActive() && audioService.currentTrackIndex == trackIndex);
 	}
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -489,7 +489,7 @@ public class Podcast34536_Episode extends MivorioActivity
 							if (audioService != null)
 								position = audioService.getPosition();
 							if (position != -1)
-								audioCacheService.setPositionAndState(filename, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setProgressAndState(filename, position, CacheItem.CacheState.DOWNLOADED);
 							else	// no audio service, position unknown
 								audioCacheService.setState(filename, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -604,10 +604,10 @@ public class Podcast34536_Episode extends MivorioActivity
 						// shown, and the progress bar is left as it was.
 						if (totalSize > 0)
 						{
-							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, totalSize,
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, totalSize,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
-							int iProgress = TimeFormatter.toProgressValue(progress);
-							int iMax = TimeFormatter.toProgressValue(totalSize);
+							int iProgress = TimeFormatter.toProgressUnits(progress);
+							int iMax = TimeFormatter.toProgressUnits(totalSize);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null)
@@ -619,7 +619,7 @@ public class Podcast34536_Episode extends MivorioActivity
 							}
 						}
 						else
-							setStatusMessage(TimeFormatter.formatByteCount(context, progress,
+							setStatusMessage(TimeFormatter.formatBytes(context, progress,
 									context.getString(R.string.downloading_x_bytesize)));
 
 						refreshDownloadMenu();
@@ -684,7 +684,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		{
 			String filename = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isCached(filename));
+			boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(filename));
 			if (downloadItem != null)
 			{
 				boolean show = downloadItem.isVisible();
@@ -710,7 +710,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean show = deleteItem.isVisible();
-				boolean enable = (downloadable && audioCacheService.isCached(getCurrentItemUrl()));
+				boolean enable = (downloadable && audioCacheService.isDownloaded(getCurrentItemUrl()));
 				if (show != enable)
 				{
 					deleteItem.setVisible(enable);
@@ -841,12 +841,12 @@ public class Podcast34536_Episode extends MivorioActivity
 					}
 				}
 				
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				// The progress bar stays visible only while a download is running.
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 				if (item.duration > 0)
 				{
 					showTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -858,8 +858,8 @@ public class Podcast34536_Episode extends MivorioActivity
 				syncPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				String podcastTitle = AppUtils.getActivityTitle(this, podcastId);
-				Analytics.logEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
+				String podcastTitle = AppUtils.getActivityName(this, podcastId);
+				Analytics.trackEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
 			}
 		}
 	}
@@ -897,7 +897,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						int pendingIntentId = IdGenerator.nextId();
+						int pendingIntentId = RequestCodes.next();
 						PendingIntent intent = Podcast34536.createPendingPlayIntent(this, playlist, trackIndex, audioItem.title,
 								pendingIntentId);
 						if (audioCacheService != null)
@@ -963,7 +963,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPosition(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -974,7 +974,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				return true;
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.delete(getCurrentItemUrl());
+					audioCacheService.deleteCachedFile(getCurrentItemUrl());
 				else
 				{
 					Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -987,7 +987,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast34536");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast34536");
 		return true;
 	}
 	
@@ -1043,7 +1043,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			registerForContextMenu(buttonsView);
 		
 		if (podcastId == -1)
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast34536");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast34536");
 		
 		if (savedInstanceState != null)
 		{
@@ -1068,7 +1068,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			}
 		}
 		
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control the music stream while this screen is visible.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1096,7 +1096,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentItemUrl()))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentItemUrl()))
 			{
 				if (downloadsEnabled)
 				{
@@ -1157,7 +1157,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			// Rewind is offered only when the bar is past the start.
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
-			if (audioCacheService.isCached(getCurrentItemUrl()))
+			if (audioCacheService.isDownloaded(getCurrentItemUrl()))
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			
 		}
@@ -1214,13 +1214,13 @@ public class Podcast34536_Episode extends MivorioActivity
 		{
 			String filename = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isCached(filename));
+			boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(filename));
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && isDownloadable(filename));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentItemUrl()));
+				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentItemUrl()));
 		}
 		else
 		{
@@ -1239,7 +1239,7 @@ public class Podcast34536_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	
@@ -1356,7 +1356,7 @@ public class Podcast34536_Episode extends MivorioActivity
 	        			}
 	        			
 	        			trackTitle += " ";
-	        			trackTitle += audioItem.url;
+	        			trackTitle += audioItem.uri;
 			        }
 			        activityTitle = trackTitle;
 		        }
@@ -1374,7 +1374,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPosition(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -1400,7 +1400,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				return true;
 		    case R.id.delete:
 		    	if (audioCacheService != null)
-		    		audioCacheService.delete(getCurrentItemUrl());
+		    		audioCacheService.deleteCachedFile(getCurrentItemUrl());
 		    	else
 		    	{
 		    		Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -1478,7 +1478,7 @@ public class Podcast34536_Episode extends MivorioActivity
 							// "Buffering" is shown only for remote items that are not in the
 							// cache.
 							if (item != null && item.isRemote() && (audioCacheService == null ||
-									!audioCacheService.isCached(item.url)))
+									!audioCacheService.isDownloaded(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1498,7 +1498,7 @@ public class Podcast34536_Episode extends MivorioActivity
 						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setPosition(filename, pos);
+						audioCacheService.setProgress(filename, pos);
 				}
 			}
 			else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1581,7 +1581,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		if (audioService == null)
 			return;
 		boolean playlistMatches = (playlist != null && playlist.matches(audioService.getPlaylist()));
-		boolean active = (playlistMatches && audioService.currentTrack == trackIndex);
+		boolean active = (playlistMatches && audioService.currentTrackIndex == trackIndex);
 		// When nothing is prepared, or another track is active, the bar shows the position last
 		// stored in the cache. With no cache entry it shows 0.
 		if (!audioService.isPrepared() || !active)
@@ -1592,7 +1592,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				item = playlist.getItem(trackIndex);
 			if (audioCacheService != null && item != null)
 			{ 
-				int seekPos = audioCacheService.getPosition(item.url);
+				int seekPos = audioCacheService.getProgress(item.uri);
 				if (seekPos > 0)
 				{
 					seekBar.setProgress(seekPos);
@@ -1644,7 +1644,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean playlistMatches = (playlist != null && playlist.matches(audioService.getPlaylist()));
-						boolean active = (playlistMatches && audioService.currentTrack == trackIndex);
+						boolean active = (playlistMatches && audioService.currentTrackIndex == trackIndex);
 						// The audio seeks only when this track is the one loaded in the player.
 						// Otherwise the position is just stored, and getSeekProgress sends it with
 						// the next PLAY.
@@ -1652,7 +1652,7 @@ public class Podcast34536_Episode extends MivorioActivity
 							audioService.seekTo(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
-							audioCacheService.setPosition(getCurrentItemUrl(), progress);
+							audioCacheService.setProgress(getCurrentItemUrl(), progress);
 					}
 				}
 
@@ -1678,7 +1678,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					(audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean playlistMatches = (playlist != null && playlist.matches(audioService.getPlaylist()));
-				boolean active = (playlistMatches && audioService.currentTrack == trackIndex);
+				boolean active = (playlistMatches && audioService.currentTrackIndex == trackIndex);
 				if (active)
 				{
 					int position = audioService.getPosition();
@@ -1756,7 +1756,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1783,7 +1783,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote() && (audioCacheService == null ||
-							!audioCacheService.isCached(item.url)))
+							!audioCacheService.isDownloaded(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1992,9 +1992,9 @@ public class Podcast34536_Episode extends MivorioActivity
 			    	{
 			    		if (playlist.matches(currentTrackList))
 			    			playlist = currentTrackList;
-			    		else if (currentTrackList.lastState != AudioService.PlaybackState.Preparing &&
-			    				currentTrackList.lastState != AudioService.PlaybackState.Playing &&
-			    				currentTrackList.lastState != AudioService.PlaybackState.Paused)
+			    		else if (currentTrackList.playbackState != AudioService.PlaybackState.Preparing &&
+			    				currentTrackList.playbackState != AudioService.PlaybackState.Playing &&
+			    				currentTrackList.playbackState != AudioService.PlaybackState.Paused)
 			    		{
 			    			audioService.setPlaylist(playlist);
 			    			audioService.playerType = 2;
@@ -2015,7 +2015,7 @@ public class Podcast34536_Episode extends MivorioActivity
 							audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameAs(audioService.getPlayingItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							startStatusBlink();
 					}
 			    }
@@ -2030,7 +2030,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					{
 						// check if current context is same as service context
 						String context1 = getClass().getName();
-						if (context1.equals(currentTrackList.ownerClassName) ||
+						if (context1.equals(currentTrackList.activityClassName) ||
 								context1.contains(currentTrackList.ownerName))
 						{
 							// already playing in this context, update UI to match
@@ -2071,14 +2071,14 @@ public class Podcast34536_Episode extends MivorioActivity
 				    	AudioItem item = playlist.getItem(trackIndex);
 				    	if (item != null)
 				    	{
-				    		updateCacheStatus(item.url);
+				    		updateCacheStatus(item.uri);
 				    		// For the track the service is playing, updateSeekBar reads the live
 				    		// position from the service. The stored position is restored only for
 				    		// any other track.
 				    		boolean isCurrentFile = (audioService != null && playlist.matches(audioService.getPlaylist())
-				    				&& audioService.currentTrack == trackIndex);
+				    				&& audioService.currentTrackIndex == trackIndex);
 				    		if (!isCurrentFile)
-				    			restoreSeekProgress(item.url);
+				    			restoreSeekProgress(item.uri);
 				    	}
 					    
 					    refreshDownloadMenu();

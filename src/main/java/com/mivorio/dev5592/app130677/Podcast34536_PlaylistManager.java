@@ -83,9 +83,9 @@ public class Podcast34536_PlaylistManager extends IntentService {
             try {
                 // This is taken before open so that age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maxAge rejects playlists that are older or dated in the future.
                     long age = now - loader.timestamp;
                     // For example, maxAge 86,400,000 with a timestamp 25 hours old gives an age of
@@ -95,7 +95,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
 
             if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -176,7 +176,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
         intent1.setAction(BROADCAST_PLAYLIST_SAVED);
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent1);
+        broadcaster.sendBroadcast(intent1);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
             intent1.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent1);
+        broadcaster.sendBroadcast(intent1);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, fileName);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     } else {
                         Intent intent1 = new Intent();
@@ -285,7 +285,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                         // if the loader failed without throwing.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -325,7 +325,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                             expander.imageUrl = playlistToExpand.imageUrl;
                             expander.description = playlistToExpand.description;
                             expander.link = playlistToExpand.link;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                         // currentPlaylist becomes the expanded playlist before the broadcast.
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileNameToSave);
