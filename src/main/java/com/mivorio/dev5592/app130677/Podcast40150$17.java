@@ -13,15 +13,15 @@ final class Podcast40150$17 implements Runnable {
 	 */
 	@Override public final void run() {
          this$0.removeDialog(3);
-         this$0.stopRefreshAnimation();
-         this$0.resetTrackInfoPlayState();
+         this$0.trackInfoTask = null;
+         this$0.gettingTrackInfo = null;
          this$0.trackInfoTitle = val$item.title;
          this$0.trackInfoArtist = "";
          this$0.trackInfoAlbum = "";
          this$0.trackInfoYear = "";
          this$0.trackInfoShoutcast = "";
          this$0.trackInfoDescription = val$item.description;
-         this$0.prepareTrackInfoDialog();
+         this$0.trackInfoScrollY = 0;
          this$0.showingTrackInfo = true;
          this$0.showDialog(2);
       }

@@ -174,13 +174,13 @@ public class Podcast40150
             if (serviceList != null && serviceList.size() != 0)
             {
                // The playlist is playing.
-               if (playlist.isSameAs(serviceList))
+               if (playlist.isSamePlaylist(serviceList))
                {
                   // Our list now uses the service's own instance, so the current index and
                   // playback state shown in the rows are the ones the service changes.
                   playlist = serviceList;
                   audioService.playerType = 2;
-                  audioService.setPlaylistActive(true);
+                  audioService.setActive(true);
                   PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                   if (adapter != null)
                   {
@@ -193,7 +193,7 @@ public class Podcast40150
                // The audio service isn't playing anything, so hand it our playlist.
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setPlaylistActive(true);
+               audioService.setActive(true);
             }
 
             startCacheSync();
@@ -237,13 +237,13 @@ public class Podcast40150
          // trigger another sync in AudioCacheServiceReceiver.
          audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          audioCacheBound = true;
-         audioCacheService.loadCache("audio_cache.dat");
-         audioCacheService.loadActivityCache("Podcast40150_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.loadCacheFileIfNotMarked("Podcast40150_cache.dat");
 
          if (audioService != null && playlist != null
-               && playlist.isSameAs(audioService.getPlaylist()))
+               && playlist.isSamePlaylist(audioService.getPlaylist()))
          {
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
          }
 
          PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
@@ -298,11 +298,11 @@ public class Podcast40150
 
          if (seekBar != null)
          {
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             if (currentTime != -1)
             {
                seekBar.setProgress(currentTime);
-               setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+               setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
             }
             else
             {
@@ -347,16 +347,16 @@ public class Podcast40150
          intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 
       intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast40150_PlaylistManager.getPrefix());
+            Podcast40150_PlaylistManager.getActionPrefix());
 
       if (title != null && !title.isEmpty())
          intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
-      Intent loadIntent = Podcast40150_PlaylistManager.getLoadIntent(
+      Intent loadIntent = Podcast40150_PlaylistManager.newLoadIntent(
             context, "Podcast40150_playlist.json");
       // Fresh request code so this load intent is not merged with another pending intent built
       // with flags 0.
       intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, IdGenerator.nextRequestCode(), loadIntent, 0));
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
       return intent;
    }
@@ -377,7 +377,7 @@ public class Podcast40150
          {
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
@@ -547,7 +547,7 @@ public class Podcast40150
     * Clears the task state at once, then posts the dialog work to the handler. The progress dialog
     * (3) is removed before the info dialog (2) is shown.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result)
+   void showTrackInfo(final AudioItem item, final DownloadResult result)
    {
       trackInfoTask = null;
       gettingTrackInfo = null;
@@ -566,12 +566,12 @@ public class Podcast40150
                {
                   // Display what we got
                   String lineSep = System.getProperty("line.separator");
-                  String title = result.getTitle();
+                  String title = result.getSongTitle();
                   if (title.length() > 0)
                   {
                      // When the stream reports its own title, the dialog title becomes the item
                      // title, a blank line, then the stream title.
-                     trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+                     trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                   }
                   else
                   {
@@ -677,10 +677,10 @@ public class Podcast40150
                                      DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener).c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -766,7 +766,7 @@ public class Podcast40150
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setPlaylistActive(true);
+         audioService.setActive(true);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -774,7 +774,7 @@ public class Podcast40150
          // Load the seek position if we have one for this item.
          if (audioCacheService != null)
          {
-            int seekPos = audioCacheService.getSeekPosition(audioItem.uri);
+            int seekPos = audioCacheService.getProgress(audioItem.uri);
             // A negative seek position means none is stored. SEEK_TO is then left out and playback
             // starts at the beginning.
             if (seekPos >= 0)
@@ -898,12 +898,12 @@ public class Podcast40150
             getApplicationContext(),
             Podcast40150_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Podcast40150/podcast_playlist_91";
+      expander.name = "Podcast40150/podcast_playlist_91";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast40150_Episode";
-      Podcast40150_PlaylistManager.setPlaylist(expander.build());
+      expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40150_Episode";
+      Podcast40150_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast40150_track_files);
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast40150_track_titles);
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast40150_track_descriptions);
@@ -945,7 +945,7 @@ public class Podcast40150
       {
          if (autoPlayTrackIndex >= 0)
          {
-            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or is paused on another playlist.
             // Playback already under way is not taken over.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
@@ -959,7 +959,7 @@ public class Podcast40150
          }
          else if (autoPlayPending)
          {
-            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
             {
                playTrack(0);
@@ -995,7 +995,7 @@ public class Podcast40150
             Playlist.ensureInitialized();
             if (!serviceList.matches((Object)playlist))
             {
-               if (!serviceList.isSameAs(newPlaylist))
+               if (!serviceList.isSamePlaylist(newPlaylist))
                   return;
 
                // Find the track the service is on in the new playlist
@@ -1065,12 +1065,12 @@ public class Podcast40150
          {
             // When storage is unavailable, every downloaded flag is treated as having no file and
             // is cleared.
-            boolean keepDownloadedFiles = StorageUtils.isStorageAvailable();
+            boolean keepDownloadedFiles = StorageUtils.isExternalStorageAvailable();
             boolean keepQueuedFiles = StorageUtils.isDownloadAllowed();
             if (audioService != null)
             {
                // We've bound to the audio service.
-               boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                // AudioItem.empty() is used when another playlist is playing, so no item in this
                // list counts as playing.
                AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1086,9 +1086,9 @@ public class Podcast40150
                      String uri = audioItem.uri;
 
                      // Is this the item that is playing?
-                     boolean itemIsPlaying = audioItem.isSameItem(playingItem);
+                     boolean itemIsPlaying = audioItem.isSameAs(playingItem);
 
-                     boolean cacheHasItem = audioCacheService.hasItem(uri);
+                     boolean cacheHasItem = audioCacheService.isTracked(uri);
                      if (cacheHasItem)
                      {
                         // Read what the cache has noted for this item
@@ -1096,18 +1096,18 @@ public class Podcast40150
                         // Downloaded flag set but the file is gone: the flag is cleared. Flag not
                         // set but state is DOWNLOADED: the flag is set if the file exists,
                         // otherwise the state drops to NONE. Either way counts as a change.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.pinned)
                         {
                            boolean cacheFileIsReal = keepDownloadedFiles &&
                                  audioCacheService != null &&
-                                 cacheItem.filename != null &&
-                                 cacheItem.filename.length() > 0 &&
-                                 (new File(audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 &&
+                                 (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                            if (!cacheFileIsReal)
                            {
                               // There isn't a usable cached file, so clear the flag
-                              audioCacheService.setDownloaded(uri, false);
+                              audioCacheService.setPinned(uri, false);
                               syncMade = true;
                            }
                         }
@@ -1115,12 +1115,12 @@ public class Podcast40150
                         {
                            boolean cacheFileIsReal = keepDownloadedFiles &&
                                  audioCacheService != null &&
-                                 cacheItem.filename != null &&
-                                 cacheItem.filename.length() > 0 &&
-                                 (new File(audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 &&
+                                 (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                            if (cacheFileIsReal)
                            {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setPinned(uri, true);
                            }
                            else
                            {
@@ -1188,22 +1188,22 @@ public class Podcast40150
                   if (audioItem != null)
                   {
                      String uri = audioItem.uri;
-                     if (audioCacheService.hasItem(uri))
+                     if (audioCacheService.isTracked(uri))
                      {
                         // Read what the cache has noted for this item
                         CacheItem cacheItem = audioCacheService.getItem(uri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.pinned)
                         {
                            boolean cacheFileIsReal = keepDownloadedFiles &&
                                  audioCacheService != null &&
-                                 cacheItem.filename != null &&
-                                 cacheItem.filename.length() > 0 &&
-                                 (new File(audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 &&
+                                 (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                            if (!cacheFileIsReal)
                            {
                               // There isn't a usable cached file, so clear the flag
-                              audioCacheService.setDownloaded(uri, false);
+                              audioCacheService.setPinned(uri, false);
                               syncMade = true;
                            }
                         }
@@ -1211,13 +1211,13 @@ public class Podcast40150
                         {
                            boolean cacheFileIsReal = keepDownloadedFiles &&
                                  audioCacheService != null &&
-                                 cacheItem.filename != null &&
-                                 cacheItem.filename.length() > 0 &&
-                                 (new File(audioCacheService.getCacheFilePath(cacheItem.filename))).exists();
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 &&
+                                 (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                            if (cacheFileIsReal)
                            {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setPinned(uri, true);
                            }
                            else
                            {
@@ -1305,7 +1305,7 @@ public class Podcast40150
    {
       return (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    /**
@@ -1359,7 +1359,7 @@ public class Podcast40150
       boolean startWhenReady;
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startWhenReady = false;
       }
       else
@@ -1374,7 +1374,7 @@ public class Podcast40150
    {
       // The flag is cleared as well, so a later menu creation does not restart the animation.
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       progressWhenActionReady = false;
    }
 
@@ -1395,10 +1395,10 @@ public class Podcast40150
             // Computed before the playlist field is replaced, so this compares against the old
             // list. It is true when the service has no list or is playing the earlier version of
             // this one. In that case the service is then given the new instance.
-            boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Podcast40150_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast40150_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -1422,10 +1422,10 @@ public class Podcast40150
          }
          else if ("com.mivorio.dev5592.app130677.Podcast40150.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Podcast40150_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast40150_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -1571,7 +1571,7 @@ public class Podcast40150
             {
                int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormatter.formatTime(position));
+               setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
          }
          else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1677,7 +1677,7 @@ public class Podcast40150
                         {
                            description = getString(
                                  R.string.listening_to,
-                                 AppInfo.getName(this, accentColorSource));
+                                 AppUtils.getAppName(this, accentColorSource));
                         }
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1710,7 +1710,7 @@ public class Podcast40150
                   {
                      // New request code for each use, so the play intent handed to the cache is
                      // not merged with one made earlier for another track.
-                     int requestCode = IdGenerator.nextRequestCode();
+                     int requestCode = RequestCodes.next();
                      PendingIntent playIntent = buildPlayPendingIntent(
                            this, playlist, position, audioItem.title, requestCode);
                      if (playIntent != null)
@@ -1719,7 +1719,7 @@ public class Podcast40150
                         // same request is sent as a DOWNLOAD intent that also starts it.
                         if (audioCacheService != null)
                         {
-                           audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                           audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                         }
                         else
                         {
@@ -1802,13 +1802,13 @@ public class Podcast40150
                // Pause
                if (audioService != null &&
                      playlist != null &&
-                     playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isCurrent(position))
+                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(position))
                {
                   // Pause and stop are sent only when this row is the current track of the
                   // playlist the service is playing.
                   audioService.playerType = 2;
-                  audioService.setPlaylistActive(true);
+                  audioService.setActive(true);
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -1821,11 +1821,11 @@ public class Podcast40150
                // Stop
                if (audioService != null &&
                      playlist != null &&
-                     playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isCurrent(position))
+                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setPlaylistActive(true);
+                  audioService.setActive(true);
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -1846,18 +1846,18 @@ public class Podcast40150
                   boolean playlistPlaying = false;
                   boolean playlistItemPlaying = false;
 
-                  playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                  playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (playlistPlaying)
                   {
-                     playlistItemPlaying = playlist.isCurrent(position);
+                     playlistItemPlaying = playlist.isCurrentIndex(position);
                      if (playlistItemPlaying)
                      {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                           audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                           audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = episodeList.getAdapter();
                         if (adapter != null)
@@ -1868,7 +1868,7 @@ public class Podcast40150
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = episodeList.getAdapter();
                         if (adapter != null)
@@ -1951,7 +1951,7 @@ public class Podcast40150
 
       if (accentColorSource == -1)
       {
-         accentColorSource = AppInfo.getDefault(this);
+         accentColorSource = AppUtils.getAccentColor(this);
       }
 
       // This local also becomes true when a track-info fetch was still in flight when state was
@@ -1995,7 +1995,7 @@ public class Podcast40150
       autoPlayPending = false;
       // With no playlist held by the manager, an expandable list is loaded from disk (or fetched
       // when that fails). A fixed list is built straight from the resource arrays.
-      if (!Podcast40150_PlaylistManager.hasPlaylist(this))
+      if (!Podcast40150_PlaylistManager.isLoading(this))
       {
          playlistExpandable = Playlist.isExpandable(
                this,
@@ -2018,8 +2018,8 @@ public class Podcast40150
          {
             // Create the playlist
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Podcast40150/podcast_playlist_91";
-            expander = expander.fromResources(
+            expander.name = "Podcast40150/podcast_playlist_91";
+            expander = expander.addTracks(
                   this,
                   R.array.Podcast40150_track_files,
                   R.array.Podcast40150_track_titles,
@@ -2028,7 +2028,7 @@ public class Podcast40150
             expander.source = Playlist.PlaylistSource.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast40150_Episode";
+            expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast40150_Episode";
 
             playlist = expander.build();
             refreshEpisodeList();
@@ -2059,7 +2059,7 @@ public class Podcast40150
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdLoader.loadBanner(this, contentAdLayout);
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2149,8 +2149,8 @@ public class Podcast40150
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a(
-                  R.string.track_info_dialog_title).a(trackInfoView).a(
+            dialog = new AlertDialog.Builder(this).setTitle(
+                  R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener()
                   {
                      @Override
@@ -2158,7 +2158,7 @@ public class Podcast40150
                      {
                         showingTrackInfo = false;
                      }
-                  }).a(
+                  }).setOnCancelListener(
                   new DialogInterface.OnCancelListener()
                   {
                      @Override
@@ -2166,7 +2166,7 @@ public class Podcast40150
                      {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
             break;
          }
 
@@ -2257,7 +2257,7 @@ public class Podcast40150
       super.onDelayedAdLoad();
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdLoader.loadBanner(this, contentAdLayout);
    }
 
    /**
@@ -2292,14 +2292,14 @@ public class Podcast40150
             int currentIndex = -1;
             if (playlist != null && audioService != null)
             {
-               playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+               playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                currentIndex = playlist.getCurrentIndex();
                if (playlistPlaying && currentIndex != -1)
                {
                   Intent intent = new Intent(this, Podcast40150_Episode.class);
                   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   intent.putExtra("TRACK_INDEX", currentIndex);
-                  Podcast40150_PlaylistManager.setPlaylist(playlist);
+                  Podcast40150_PlaylistManager.setCurrentPlaylist(playlist);
                   startActivity(intent);
                }
                else
@@ -2408,7 +2408,7 @@ public class Podcast40150
             // The service's now-playing text is used unless it equals the no_track string,
             // followed by the track URI. Without it, the playlist's current item is described. The
             // app name is the last fallback.
-            if (audioService != null && audioService.hasNowPlaying())
+            if (audioService != null && audioService.isActive())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2439,7 +2439,7 @@ public class Podcast40150
             {
                description = getString(
                      R.string.listening_to,
-                     AppInfo.getName(this, accentColorSource));
+                     AppUtils.getAppName(this, accentColorSource));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2638,7 +2638,7 @@ public class Podcast40150
                   if (isNewHtml(item.uri))
                   {
                      gettingTrackInfo = item;
-                     DownloadCallback callback = new DownloadCallback(this, item);
+                     Downloader.DownloadListener callback = new Podcast40150$15(this, item);
                      Downloader task = new Downloader(callback);
                      trackInfoTask = task;
                      task.execute(new String[]{item.uri});
@@ -2652,7 +2652,7 @@ public class Podcast40150
                else
                {
                   gettingTrackInfo = item;
-                  TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                  TrackInfoTask.Listener callback = new Podcast40150$16(this, item);
                   if (item.isAsset())
                   {
                      AssetInfoTask task = new AssetInfoTask(callback);
@@ -2718,7 +2718,7 @@ public class Podcast40150
          boolean itemVisible = false;
          if (playlist != null && audioService != null)
          {
-            playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             currentIndex = playlist.getCurrentIndex();
             itemVisible = playlistPlaying && currentIndex != -1;
          }
@@ -2804,8 +2804,8 @@ public class Podcast40150
 
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
-         PlaylistStatus status = Podcast40150_PlaylistManager.getStatus(this);
+         AdLoader.onActivityRestart();
+         PlaylistStatus status = Podcast40150_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2880,7 +2880,7 @@ public class Podcast40150
    {
       super.onStart();
 
-      playbackMode = PodcastPreferences.getPlayerType(this);
+      playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
       if (!(audioServiceBound || audioServiceBinding))
       {
@@ -2902,8 +2902,8 @@ public class Podcast40150
       else if (audioCacheBound && audioCacheService != null)
       {
          // Already bound: the cache files are loaded again instead of binding twice.
-         audioCacheService.loadCache("audio_cache.dat");
-         audioCacheService.loadActivityCache("Podcast40150_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.loadCacheFileIfNotMarked("Podcast40150_cache.dat");
       }
 
       if (audioCacheReceiver == null)
@@ -3097,7 +3097,7 @@ public class Podcast40150
             {
                if (playlist != null)
                {
-                  playlist.moveToPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = episodeList.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -3121,7 +3121,7 @@ public class Podcast40150
             {
                if (playlist != null)
                {
-                  playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = episodeList.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -3204,7 +3204,7 @@ public class Podcast40150
             // already under way, cancel while downloading, stream unless busy. Items that are
             // local or already cached take the else branch, which reads state from
             // playlist.playbackState.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri))
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri))
             {
                if (cacheMenuEnabled)
                {
@@ -3212,7 +3212,7 @@ public class Podcast40150
                   boolean canCache = false;
                   if (audioCacheService != null)
                   {
-                     CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                     CacheItem.CacheState cacheState = audioCacheService.getState(uri);
                      if (cacheState != CacheItem.CacheState.QUEUED &&
                            cacheState != CacheItem.CacheState.DOWNLOADING &&
                            cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -3223,7 +3223,7 @@ public class Podcast40150
                   {
                      // Download-and-play is left out while the item is streaming. Plain download
                      // stays.
-                     if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                     if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
                         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                      menu.add(12, position, 0, R.string.audio_context_menu_download);
                   }
@@ -3233,7 +3233,7 @@ public class Podcast40150
                   boolean isDownloading = false;
                   if (audioCacheService != null)
                   {
-                     isDownloading = audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+                     isDownloading = audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                   }
                   if (isDownloading)
                      menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -3243,7 +3243,7 @@ public class Podcast40150
                   boolean canStream = false;
                   if (audioCacheService != null)
                   {
-                     CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                     CacheItem.CacheState cacheState = audioCacheService.getState(uri);
                      if (cacheState != CacheItem.CacheState.STREAMING &&
                            cacheState != CacheItem.CacheState.DOWNLOADING &&
                            cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -3254,25 +3254,25 @@ public class Podcast40150
                      menu.add(14, position, 0, R.string.audio_context_menu_stream);
                }
 
-               playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-               playlistItemPlaying = playlistPlaying && playlist.isCurrent(position);
+               playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+               playlistItemPlaying = playlistPlaying && playlist.isCurrentIndex(position);
                if (playlistItemPlaying && audioService.isPlaying())
                   menu.add(16, position, 0, R.string.audio_context_menu_pause);
                if (playlistItemPlaying && (audioService.isPlaying() || audioService.isPaused()))
                {
                   menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                  if (audioService != null && audioService.getCurrentPosition() > 0)
+                  if (audioService != null && audioService.getPosition() > 0)
                      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
-               else if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+               else if (audioCacheService.getProgress(audioItem.uri) > 0)
                {
                   menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
             }
             else
             {
-               playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-               playlistItemPlaying = playlistPlaying && playlist.isCurrent(position);
+               playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+               playlistItemPlaying = playlistPlaying && playlist.isCurrentIndex(position);
 
                AudioService.PlaybackState status = playlist.playbackState;
                if (!playlistItemPlaying || status != AudioService.PlaybackState.Playing)
@@ -3292,16 +3292,16 @@ public class Podcast40150
                      menu.add(17, position, 0, R.string.audio_context_menu_stop);
                   }
 
-                  if (audioService != null && audioService.getCurrentPosition() > 0)
+                  if (audioService != null && audioService.getPosition() > 0)
                      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
-               else if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+               else if (audioCacheService.getProgress(audioItem.uri) > 0)
                {
                   menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
 
                // Cache menu handling
-               if (audioItem != null && audioCacheService.isCached(audioItem.uri))
+               if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
                {
                   menu.add(19, position, 0, R.string.audio_context_menu_delete);
                }
@@ -3331,16 +3331,16 @@ public class Podcast40150
     * instead of stacking another.
     */
    @Override
-   public final void onItemClicked(int position)
+   public final void onItemClick(int position)
    {
       if (position >= 0)
       {
          Intent intent = new Intent(this, Podcast40150_Episode.class);
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", position);
-         Podcast40150_PlaylistManager.setPlaylist(playlist);
+         Podcast40150_PlaylistManager.setCurrentPlaylist(playlist);
 
-         AdManager.startActivityWithAd(this, new IntentLauncher(this, intent));
+         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
       }
    }
 
@@ -3356,7 +3356,7 @@ public class Podcast40150
             this,
             Podcast40150_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast40150_playlist.json");
-      Podcast40150_PlaylistManager.setPlaylist(playlist);
+      Podcast40150_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -3410,10 +3410,9 @@ public class Podcast40150
     * posted so it runs on the main thread.
     */
    static class TrackInfoCallback
-         implements RemoteInfoTask.Callback
+         implements TrackInfoTask.Listener
    {
 
-      @Override
       public void onGotAssetFileDescriptor(AssetFileDescriptor afd)
       {
          if (activity != null && item != null)
@@ -3421,7 +3420,7 @@ public class Podcast40150
       }
 
       @Override
-      public void onGotTrackInfo(final AudioInfoResult info)
+      public void onTrackInfo(final String info, final String album, final String artist, final String year)
       {
          if (info != null)
          {
@@ -3436,7 +3435,7 @@ public class Podcast40150
                      {
                         activity.trackInfoTask = null;
                         activity.gettingTrackInfo = null;
-                        Toast.makeText(activity, info.message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, info, Toast.LENGTH_LONG).show();
                      }
                   }
                });
@@ -3460,10 +3459,9 @@ public class Podcast40150
     * the one being fetched.
     */
    public static class DownloadCallback
-         implements RemoteInfoTask.Callback
+         implements Downloader.DownloadListener
    {
 
-      @Override
       public void onGotAssetFileDescriptor(AssetFileDescriptor afd)
       {
          if (activity != null && item != null)
@@ -3471,9 +3469,9 @@ public class Podcast40150
       }
 
       @Override
-      public void onGotTrackInfo(final AudioInfoResult trackInfo)
+      public void onDownloadError(final String url, final int code)
       {
-         if (trackInfo == null)
+         if (code != 0)
          {
             if (activity.handler != null)
             {
@@ -3498,7 +3496,7 @@ public class Podcast40150
          }
       }
 
-      public void onGotRemoteFileDescriptor(final DownloadResult result)
+      public void onDownloadComplete(final DownloadResult result)
       {
          if (activity.handler != null)
          {

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev5592.app130677.AudioService.PlaybackState;
-import com.mivorio.dev5592.app130677.CacheItem.CacheStatus;
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -117,11 +117,11 @@ public class Podcast40150_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (!playlist.isSame(playerPlaylist))
+				else if (!playlist.isSamePlaylist(playerPlaylist))
 				{
-					if ((playerPlaylist.state != AudioService.PlaybackState.Preparing)
-						&& (playerPlaylist.state != AudioService.PlaybackState.Playing)
-						&& (playerPlaylist.state != AudioService.PlaybackState.Paused))
+					if ((playerPlaylist.playbackState != AudioService.PlaybackState.Preparing)
+						&& (playerPlaylist.playbackState != AudioService.PlaybackState.Playing)
+						&& (playerPlaylist.playbackState != AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -136,11 +136,11 @@ public class Podcast40150_Episode extends MivorioActivity
 				// flashes while paused, as in syncWithService.
 				if ((audioService != null) 
 					&& (playlist.getCurrentIndex() == trackIndex) 
-					&& (audioService.playbackState == AudioService.PlaybackState.Paused))
+					&& (audioService.state == AudioService.PlaybackState.Paused))
 				{
 					AudioItem current = playlist.getCurrentItem();
 					if ((current != null) 
-						&& current.isSame(audioService.getCurrentItem()))
+						&& current.isSameAs(audioService.getCurrentItem()))
 					{
 						stopProgressBlink();
 					}
@@ -158,7 +158,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					)
 				{
 					String className = Podcast40150_Episode.this.getClass().getName();
-					 if (className.equals(playerPlaylist.ownerClassName)
+					 if (className.equals(playerPlaylist.activityClassName)
 						 || className.contains(playerPlaylist.ownerName))
 					 {
 						 playlist = playerPlaylist;
@@ -203,8 +203,8 @@ public class Podcast40150_Episode extends MivorioActivity
 						updateStatusFor(current.uri);
 						
 						if  ((audioService != null)
-							&& (playlist.isSame(audioService.getPlaylist()))
-							&& (audioService.currentIndex == trackIndex)
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (audioService.currentTrackIndex == trackIndex)
 							)
 						{
 							trackIsPlaying = true;
@@ -256,7 +256,7 @@ public class Podcast40150_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			CacheStatus status = audioCacheService.getState(fileKey);
+			CacheState status = audioCacheService.getState(fileKey);
 			setStatusText(status);
 		}
 	}
@@ -265,14 +265,14 @@ public class Podcast40150_Episode extends MivorioActivity
 	 * The cache state wins unless it is NONE. For example, DOWNLOADED with fallback PLAYING gives
 	 * DOWNLOADED, while NONE with fallback PLAYING gives PLAYING.
 	 */
-	private CacheStatus resolveCacheState(String fileKey, CacheStatus fallback)
+	private CacheState resolveCacheState(String fileKey, CacheState fallback)
 	{
-		CacheStatus status = CacheStatus.NONE;
+		CacheState status = CacheState.NONE;
 		if (audioCacheService != null)
 		{
 			status = audioCacheService.getState(fileKey);
 		}
-		return status != CacheStatus.NONE ? status : fallback;
+		return status != CacheState.NONE ? status : fallback;
 	}
 	
 	private void hideDownloadProgress()
@@ -369,7 +369,7 @@ public class Podcast40150_Episode extends MivorioActivity
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrack()
@@ -383,16 +383,16 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			return false;
 		}
-		CacheStatus status = audioCacheService.getState(fromUri);
-		return (status == CacheStatus.DOWNLOADING);
+		CacheState status = audioCacheService.getState(fromUri);
+		return (status == CacheState.DOWNLOADING);
 	}
 	
 	private boolean isPlayingCurrentTrack()
 	{
 		return (audioService != null) 
 			&& (playlist != null)
-			&& playlist.isSame(audioService.getPlaylist())
-			&& (audioService.currentIndex == trackIndex);
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& (audioService.currentTrackIndex == trackIndex);
 	}
 	
 	private boolean isQueuedOrDownloading(String fromUri)
@@ -401,9 +401,9 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			return false;
 		}
-		CacheStatus status = audioCacheService.getState(fromUri);
-		return (status == CacheStatus.QUEUED) 
-			|| (status == CacheStatus.DOWNLOADING);
+		CacheState status = audioCacheService.getState(fromUri);
+		return (status == CacheState.QUEUED) 
+			|| (status == CacheState.DOWNLOADING);
 	}
 	
 	/**
@@ -444,7 +444,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			return false;
 		}
-		CacheStatus status = audioCacheService.getState(fromUri);
+		CacheState status = audioCacheService.getState(fromUri);
 		switch (status)
 		{
 			case QUEUED:
@@ -458,9 +458,9 @@ public class Podcast40150_Episode extends MivorioActivity
 		return true;
 	}
 	
-	private CacheStatus getCacheStatus(String fromUri)
+	private CacheState getCacheStatus(String fromUri)
 	{
-		CacheStatus status = CacheStatus.NONE;
+		CacheState status = CacheState.NONE;
 		if (audioCacheService != null)
 		{
 			status = audioCacheService.getState(fromUri);
@@ -548,13 +548,13 @@ public class Podcast40150_Episode extends MivorioActivity
 	{
 		if ((audioService != null) && (playlist != null))
 		{
-			boolean playingCurrentTrack = playlist.isSame(audioService.getPlaylist())
-				&& (audioService.currentIndex == this.trackIndex);
+			boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+				&& (audioService.currentTrackIndex == this.trackIndex);
 			if (playingCurrentTrack)
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.setState(getCurrentFileUrl(), CacheStatus.PAUSED);
+					audioCacheService.setState(getCurrentFileUrl(), CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", 
 						null, getApplicationContext(), AudioService.class));
@@ -658,24 +658,24 @@ public class Podcast40150_Episode extends MivorioActivity
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getState();
-		CacheStatus newStatus = null;
+		PlaybackState state = audioService.getPlaybackState();
+		CacheState newStatus = null;
 		if (state == PlaybackState.Playing)
 		{
 			updateSeekBar();
 			startProgressBlink();
-			newStatus = resolveCacheState(getCurrentFileUrl(), CacheStatus.PLAYING);
+			newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 		}
 		else if (state == PlaybackState.Paused)
 		{
 			stopProgressBlink();
-			newStatus = CacheStatus.PAUSED;
+			newStatus = CacheState.PAUSED;
 		}
 		else if (state == PlaybackState.Stopped)
 		{
 			resetProgress();
 			startProgressBlink();
-			newStatus = resolveCacheState(getCurrentFileUrl(), CacheStatus.STOPPED);
+			newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 		}
 		else if (state == PlaybackState.Preparing)
 		{
@@ -715,8 +715,8 @@ public class Podcast40150_Episode extends MivorioActivity
 		}
 		// The live position is shown only when the service is prepared and on this exact track.
 		// Otherwise the cache's stored progress for this item is shown, or 0 if there is none.
-		boolean isCurrent = ((playlist != null) && playlist.isSame(audioService.getPlaylist()))
-			&& (audioService.currentIndex == trackIndex);
+		boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+			&& (audioService.currentTrackIndex == trackIndex);
 		if (audioService.isPrepared() && isCurrent)
 		{
 			seekBar.setMax(audioService.getDuration());
@@ -783,8 +783,8 @@ public class Podcast40150_Episode extends MivorioActivity
 				// starts from here.
 				if (fromTouch && (audioService != null))
 				{
-					boolean isCurrent = ((playlist != null) && playlist.isSame(audioService.getPlaylist()))
-						&& (audioService.currentIndex == trackIndex);
+					boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& (audioService.currentTrackIndex == trackIndex);
 					if (isCurrent)
 					{
 						audioService.seekTo(progress);
@@ -792,7 +792,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+						audioCacheService.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 			}
@@ -821,8 +821,8 @@ public class Podcast40150_Episode extends MivorioActivity
 			if ((seekBar != null) && (audioService != null)
 				&& (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isCurrent = ((playlist != null) && playlist.isSame(audioService.getPlaylist()))
-					&& (audioService.currentIndex == trackIndex);
+				boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+					&& (audioService.currentTrackIndex == trackIndex);
 				if (isCurrent)
 				{
 					int currentPosition = audioService.getPosition();
@@ -957,10 +957,10 @@ public class Podcast40150_Episode extends MivorioActivity
 					}
 				}
 				updateStatusFor(item.uri);
-				CacheStatus state = getCacheStatus(item.uri);
+				CacheState state = getCacheStatus(item.uri);
 				// The download bar stays only while this item is DOWNLOADING, then any saved
 				// progress is restored.
-				if (state != CacheStatus.DOWNLOADING)
+				if (state != CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
@@ -983,7 +983,7 @@ public class Podcast40150_Episode extends MivorioActivity
 				syncWithService();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast (" 
-					+ AppUtils.getActivityTitle(this, podcastId)
+					+ AppUtils.getActivityName(this, podcastId)
 					+ ")", "Show Track", title);
 			}
 		}
@@ -1080,7 +1080,7 @@ public class Podcast40150_Episode extends MivorioActivity
 				showTrack(newTrackIndex);
 			}
 		}
-		AdLoader.loadAd(this, 
+		AdLoader.loadBanner(this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1311,7 +1311,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			return;
 		}
-		if (audioItem.isLocal() || audioItem.isResource())
+		if (audioItem.isLocalFile() || audioItem.isAsset())
 		{
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", 
 				null, getApplicationContext(), AudioService.class);
@@ -1323,16 +1323,16 @@ public class Podcast40150_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
 			if (audioCacheService != null)
 			{
-				audioCacheService.setProgress2(audioItem.uri, progress);
+				audioCacheService.setProgress(audioItem.uri, progress);
 			}
-			setStatusText(CacheStatus.PLAYING);
+			setStatusText(CacheState.PLAYING);
 			startAudioService(intent);
 		}
 		else if (!audioItem.isLiveStream() && audioItem.isRemote())
 		{
 			if (audioCacheService != null)
 			{
-				CacheStatus newStatus;
+				CacheState newStatus;
 				if (audioCacheService.isDownloaded(audioItem.uri))
 				{
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", 
@@ -1341,18 +1341,18 @@ public class Podcast40150_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					int progress = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-					audioCacheService.setProgress2(audioItem.uri, progress);
+					audioCacheService.setProgress(audioItem.uri, progress);
 					// A file that is downloaded but currently streamed by the service is labelled
 					// STREAMING, since the service is still on the network copy.
 					if ((audioService != null) 
 						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming())
 					{
-						newStatus = CacheStatus.STREAMING;
+						newStatus = CacheState.STREAMING;
 					}
 					else
 					{
-						newStatus = CacheStatus.PLAYING;
+						newStatus = CacheState.PLAYING;
 					}
 					setStatusText(newStatus);
 					startAudioService(intent);
@@ -1365,18 +1365,18 @@ public class Podcast40150_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 					int progress = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-					audioCacheService.setProgress2(audioItem.uri, progress);
+					audioCacheService.setProgress(audioItem.uri, progress);
 					// The reverse case: the service is already playing this file locally, so the
 					// label is PLAYING even in stream mode.
 					if ((audioService != null) 
 						&& isCurrentFile(audioService.getCurrentItem().uri)
-						&& audioService.isPlayingLocal())
+						&& audioService.isPlayingLocalFile())
 					{
-						newStatus = CacheStatus.PLAYING;
+						newStatus = CacheState.PLAYING;
 					}
 					else
 					{
-						newStatus = CacheStatus.STREAMING;
+						newStatus = CacheState.STREAMING;
 					}
 					setStatusText(newStatus);
 					startAudioService(intent);
@@ -1392,7 +1392,7 @@ public class Podcast40150_Episode extends MivorioActivity
 							{
 								// Saves the seek position before the download starts, so autoplay
 								// after the download can resume from it.
-								audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+								audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 								if (!audioCacheService.download(sourceUrl, true))
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, 
@@ -1427,7 +1427,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean isCurrentTrack = (currentTrackIndex == trackIndex);
 				// The goto item also needs a current index other than -1 and a current track
@@ -1570,7 +1570,7 @@ public class Podcast40150_Episode extends MivorioActivity
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null)
 							{
-								audioCacheService.setProgress2(current.uri, 0);
+								audioCacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -1712,7 +1712,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						int autoplayId = AutoplayIdGenerator.getNextAutoplayId();
+						int autoplayId = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast40150.buildPlayPendingIntent(this, playlist, trackIndex, 
 							audioItem.title, autoplayId);
 						if (audioCacheService != null)
@@ -1790,7 +1790,7 @@ public class Podcast40150_Episode extends MivorioActivity
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null)
 							{
-								audioCacheService.setProgress2(current.uri, 0);
+								audioCacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -1860,7 +1860,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					addMenuItemIfAbsent(menu, 13, R.string.audio_context_menu_cancel_download);
 				}
 				boolean showStream = false;
-				CacheStatus status;
+				CacheState status;
 				if (audioCacheService != null)
 				{
 					String uri = getCurrentFileUrl();
@@ -1953,7 +1953,7 @@ public class Podcast40150_Episode extends MivorioActivity
 	/**
 	 * STOPPED and READY clear the label. Every other status shows its own label.
 	 */
-	private void setStatusText(CacheStatus status)
+	private void setStatusText(CacheState status)
 	{
 		if (statusTextView == null)
 		{
@@ -1961,15 +1961,15 @@ public class Podcast40150_Episode extends MivorioActivity
 		}
 		if (statusTextView != null)
 		{
-			if ((status == CacheStatus.STOPPED) 
-				|| (status == CacheStatus.READY)
+			if ((status == CacheState.STOPPED) 
+				|| (status == CacheState.READY)
 				)
 			{
 				statusTextView.setText("");
 			}
 			else
 			{
-				statusTextView.setText(status.getLabel(this));
+				statusTextView.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -1990,7 +1990,7 @@ public class Podcast40150_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, 
+		AdLoader.loadBanner(this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -2021,11 +2021,11 @@ public class Podcast40150_Episode extends MivorioActivity
 	{
 		if (swatchResColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				Context context = ThemeUtils.createThemedContext(this, themeId);
-				iconColor = ThemeUtils.getTextColor(context);
+				android.content.res.Resources.Theme context = ThemeUtils.resolveTheme(this, themeId);
+				iconColor = ThemeUtils.extractColor(context);
 			}
 		}
 		else
@@ -2123,13 +2123,13 @@ public class Podcast40150_Episode extends MivorioActivity
 				   && (playlist != null)
 				   && (currentItem != null)
 				   && (playlist.getCurrentIndex() == trackIndex)
-				   && currentItem.isSame(playlist.getCurrentItem())
+				   && currentItem.isSameAs(playlist.getCurrentItem())
 				   )
 			   {
 					// state must be the name of a PlaybackState constant. Enum.valueOf throws on
 					// null or an unknown name.
 					updatePlayPauseButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
-					CacheStatus newStatus = null;
+					CacheState newStatus = null;
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					if (playbackState == PlaybackState.Playing)
 					{
@@ -2137,18 +2137,18 @@ public class Podcast40150_Episode extends MivorioActivity
 						// syncWithService, so both paths keep the controls consistent.
 						updateSeekBar();
 						startProgressBlink();
-						newStatus = resolveCacheState(getCurrentFileUrl(), CacheStatus.PLAYING);
+						newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 					}
 					else if (playbackState == PlaybackState.Paused)
 					{
 						stopProgressBlink();
-						newStatus = CacheStatus.PAUSED;
+						newStatus = CacheState.PAUSED;
 					}
 					else if (playbackState == PlaybackState.Stopped)
 					{
 						resetProgress();
 						startProgressBlink();
-						newStatus = resolveCacheState(getCurrentFileUrl(), CacheStatus.STOPPED);
+						newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 					}
 					else if (playbackState == PlaybackState.Preparing)
 					{
@@ -2201,7 +2201,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, progress);
+						audioCacheService.setProgress(file, progress);
 					}
 				}
 				return;
@@ -2228,7 +2228,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					setStatusText(CacheStatus.ERROR);
+					setStatusText(CacheState.ERROR);
 				}
 				return;
 			}
@@ -2282,7 +2282,7 @@ public class Podcast40150_Episode extends MivorioActivity
 				   {
 					   hideDownloadProgress();
 					   updateMenuItems();
-					   setStatusText(CacheStatus.DOWNLOADED);
+					   setStatusText(CacheState.DOWNLOADED);
 					   cacheFileDownloaded(fromUri);
 				   }
 			   }
@@ -2309,11 +2309,11 @@ public class Podcast40150_Episode extends MivorioActivity
 								   {
 									   if (audioService.isPlaying())
 									   {
-										   setStatusText(CacheStatus.PLAYING);
+										   setStatusText(CacheState.PLAYING);
 									   }
 									   else if (audioService.isPaused())
 									   {
-										   setStatusText(CacheStatus.PAUSED);
+										   setStatusText(CacheState.PAUSED);
 									   }
 									   else
 									   {
@@ -2354,7 +2354,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			   {
 				   if (fromUri.equals(getCurrentFileUrl()))
 				   {
-					   setStatusText(CacheStatus.CANCELLED);
+					   setStatusText(CacheState.CANCELLED);
 					   updateMenuItems();
 				   }
 			   }
@@ -2375,7 +2375,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					   }
 					   else
 					   {
-						   setStatusText(CacheStatus.ERROR);
+						   setStatusText(CacheState.ERROR);
 					   }
 					   updateMenuItems();
 				   }
@@ -2383,7 +2383,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			   return;
 		   }
 		   
-		   // This action carries the uri under FILE, not FROM_URI. STATUS must be a CacheStatus
+		   // This action carries the uri under FILE, not FROM_URI. STATUS must be a CacheState
 		   // name, or valueOf throws.
 		   if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 		   {
@@ -2395,7 +2395,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					   String sStatus = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
 					   if (sStatus != null)
 					   {
-						   CacheStatus status = CacheStatus.valueOf(sStatus);
+						   CacheState status = CacheState.valueOf(sStatus);
 						   setStatusText(status);
 						   updateMenuItems();
 					   }
@@ -2425,16 +2425,16 @@ public class Podcast40150_Episode extends MivorioActivity
 						long total = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0);
 						if (total > 0)
 						{
-							String statusMessage = TimeFormatter.formatByteProgress(context, downloaded, total, 
+							String statusMessage = TimeFormatter.formatProgress(context, downloaded, total, 
 								context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(statusMessage);
-							int progress = TimeFormatter.toProgressValue(downloaded);
-							int maxValue = TimeFormatter.toProgressValue(total);
+							int progress = TimeFormatter.toProgressUnits(downloaded);
+							int maxValue = TimeFormatter.toProgressUnits(total);
 							downloadProgress(progress, maxValue);
 						}
 						else
 						{
-							String statusMessage = TimeFormatter.formatByteCount(context, downloaded, 
+							String statusMessage = TimeFormatter.formatBytes(context, downloaded, 
 								context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(statusMessage);
 						}
@@ -2451,7 +2451,7 @@ public class Podcast40150_Episode extends MivorioActivity
 				{
 					if (fromUri.equals(getCurrentFileUrl()))
 					{
-						setStatusText(CacheStatus.CANCELLED);
+						setStatusText(CacheState.CANCELLED);
 						hideDownloadProgress();
 						updateMenuItems();
 					}
@@ -2473,7 +2473,7 @@ public class Podcast40150_Episode extends MivorioActivity
 						}
 						else
 						{
-							setStatusText(CacheStatus.ERROR);
+							setStatusText(CacheState.ERROR);
 						}
 						hideDownloadProgress();
 						updateMenuItems();
@@ -2517,7 +2517,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			return;
 		}
 		int seekPos = -1;
-		CacheStatus newStatus = CacheStatus.DOWNLOADED;
+		CacheState newStatus = CacheState.DOWNLOADED;
 		if (audioService != null)
 		{
 			seekPos = audioService.getPosition(); 

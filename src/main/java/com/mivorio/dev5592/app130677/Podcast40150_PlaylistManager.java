@@ -131,7 +131,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 					
 					// If max age wasn't specified, or if it was specified and the playlist file is within that limit, use it
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -237,7 +237,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -369,7 +369,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -380,7 +380,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -459,7 +459,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 							expander.description = basePlaylist.description;
 							expander.link = basePlaylist.link;
 							expandedPlaylist = expander.expand(files, titles,
-									descriptions, trackTypeSpecs).getResult();
+									descriptions, trackTypeSpecs).build();
 						}					
 					}
 				}
@@ -487,7 +487,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Write expanded playlist to disk if requested
