@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast612$16
-implements TrackInfoCallback
+implements TrackInfoTask.Listener
 {
     Podcast612$16(Podcast612 podcast, AudioItem audioItem) {
         
@@ -10,33 +10,24 @@ implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
 		// If we got some track info loaded,
 		// then show it.
 		podcast.removeDialog(3);
-		// The fields are filled before refreshTrackInfoViews so the views show this item's values.
-		podcast.dismissTrackInfoProgress();
+		// The fields are filled before showDialog so the dialog shows this item's values.
+		podcast.trackInfoTask=null;
 		podcast.trackInfoTitle=item.title;
-		if(trackInfo!=null)
-		{
-			podcast.trackInfoArtist=trackInfo.artist;
-			podcast.trackInfoAlbum=trackInfo.album;
-			podcast.trackInfoYear=trackInfo.year;
-		}
-		else
-		{
-			// Blanked when there is no track info, so values from the previous item do not remain.
-			podcast.trackInfoArtist="";
-			podcast.trackInfoAlbum="";
-			podcast.trackInfoYear="";
-		}
+		// From the file's tag, blank where it has none, so values from the previous item do not remain.
+		podcast.trackInfoArtist=artist;
+		podcast.trackInfoAlbum=album;
+		podcast.trackInfoYear=year;
 		// Always cleared on this path.
 		podcast.trackInfoShoutcast="";
 		podcast.trackInfoDescription=item.description;
-		podcast.refreshTrackInfoViews();
+		podcast.trackInfoScrollY=0;
 		podcast.showingTrackInfo=true;
-		podcast.resetTrackInfoState();
+		podcast.pendingInfoItem=null;
 		podcast.showDialog(2);
     }  
     

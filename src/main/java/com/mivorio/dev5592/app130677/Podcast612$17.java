@@ -14,8 +14,8 @@ implements Runnable
     {
 		// Fallback that shows only the item's title and description.
 		podcast.removeDialog(3);
-		podcast.dismissTrackInfoProgress();
-		podcast.resetTrackInfoState();
+		podcast.trackInfoTask=null;
+		podcast.pendingInfoItem=null;
 		podcast.trackInfoTitle=item.title;
 		// These fields are blanked so values from an earlier item do not remain.
 		podcast.trackInfoArtist="";
@@ -23,7 +23,7 @@ implements Runnable
 		podcast.trackInfoYear="";
 		podcast.trackInfoShoutcast="";
 		podcast.trackInfoDescription=item.description;
-		podcast.refreshTrackInfoViews();
+		podcast.trackInfoScrollY=0;
 		podcast.showingTrackInfo=true;
 		podcast.showDialog(2);
     }

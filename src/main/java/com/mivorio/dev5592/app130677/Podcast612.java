@@ -197,7 +197,7 @@ public class Podcast612 extends MivorioActivity
                                        IBinder binder) {
             // The binder only holds the service through get(), which is why audioService is
             // checked for null below.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (Podcast612.this.playlist != null && audioService != null) {
@@ -251,7 +251,7 @@ public class Podcast612 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // Same cast as for the audio service. get() hands back the bound AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast612.this.cacheBound = true;
 
             // The same two file names are set again in onStart when the service is still bound,
@@ -269,7 +269,7 @@ public class Podcast612 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -287,7 +287,7 @@ public class Podcast612 extends MivorioActivity
                     .getAdapter();
             if (adapter != null) {
                 // The rows stop reading cache states from the service that went away.
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -328,7 +328,7 @@ public class Podcast612 extends MivorioActivity
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter
-                                    .format(position));
+                                    .formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -380,7 +380,7 @@ public class Podcast612 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -420,14 +420,14 @@ public class Podcast612 extends MivorioActivity
                 // A missing or empty URL is ignored.
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (Podcast612.this.playlist != null) {
-                        Podcast612.this.playlist.indexOf(fromUrl);
+                        Podcast612.this.playlist.indexOfUri(fromUrl);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     // If the item is in the current playlist, tell the user so they know what's going on.
-                    if(Podcast612.this.playlist != null && Podcast612.this.playlist.indexOf(fromUrl) != -1) {
+                    if(Podcast612.this.playlist != null && Podcast612.this.playlist.indexOfUri(fromUrl) != -1) {
                         Toast.makeText(Podcast612.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -478,8 +478,8 @@ public class Podcast612 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // Storage access is sampled once per pass, not once per item, so every item in
                 // this pass is judged against the same answer.
-                final boolean fileAccess = StorageUtils.canUseCache();
-                final boolean downloadAccess = StorageUtils.canDownload();
+                final boolean fileAccess = StorageUtils.isExternalStorageAvailable();
+                final boolean downloadAccess = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item. isPlaylistPlaying then keeps the playback override below from
@@ -491,9 +491,9 @@ public class Podcast612 extends MivorioActivity
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends a
                     // long pass part way through.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if(cacheService.isTracked(url)) {
@@ -503,7 +503,7 @@ public class Podcast612 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     // A pinned entry whose file can't be read, or whose path is
                                     // empty, loses its pin.
-                                    if (!(fileAccess && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(fileAccess && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setPinned(url, false);
                                         changed = true;
                                     }
@@ -511,7 +511,7 @@ public class Podcast612 extends MivorioActivity
                                     // An unpinned DOWNLOADED entry gets pinned when its file
                                     // exists and reset to NONE when it doesn't. Both count as a
                                     // change.
-                                    if (fileAccess && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (fileAccess && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setState(url, CacheState.NONE);
@@ -525,8 +525,8 @@ public class Podcast612 extends MivorioActivity
                                 // Queued downloads start only while downloading is possible. Items
                                 // that aren't downloadable or are live streams stay queued.
                                 if (downloadAccess && itemCacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.media.isLive()) {
-                                        cacheService.download(item.url ,false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri ,false);
                                     }
                                 } else if (itemCacheState == CacheState.PLAYING
                                         || itemCacheState == CacheState.STREAMING) {
@@ -570,21 +570,21 @@ public class Podcast612 extends MivorioActivity
                     // states are left alone because there is nothing to compare them with.
                     final int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if(cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Downloaded items shouldn't claim to be downloaded if they're not.
                                 // This code corrects all invalid download states.
                                 if (cacheItem.pinned) {
-                                    if (!(fileAccess && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(fileAccess && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (fileAccess && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (fileAccess && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setState(url, CacheState.NONE);
@@ -744,13 +744,13 @@ public class Podcast612 extends MivorioActivity
     // ===========================================
 
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) { return; }
         Intent intent = new Intent(this, Podcast612_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast612_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -763,14 +763,14 @@ public class Podcast612 extends MivorioActivity
                     audioService.playerType = 2;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast612.this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
 
                     // Analytics
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast612");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast612");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -794,7 +794,7 @@ public class Podcast612 extends MivorioActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, Podcast612.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 } else {
@@ -851,7 +851,7 @@ public class Podcast612 extends MivorioActivity
 
         // themeColor -1 means not yet read from the theme.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // Set when the restored state shows or fetches track info.
@@ -921,12 +921,12 @@ public class Podcast612 extends MivorioActivity
                 // and add the data from resources.
                 PlaylistExpander pb = new PlaylistExpander(this);
                 // This key is the same one expandPlaylist uses.
-                pb.key = "Podcast612/podcast_playlist_70";
-                PlaylistExpander withTracks = pb.withResources(this, R.array.Podcast612_track_files, R.array.Podcast612_track_titles, R.array.Podcast612_track_descriptions, R.array.Podcast612_track_types);
+                pb.name = "Podcast612/podcast_playlist_70";
+                PlaylistExpander withTracks = pb.addTracks(this, R.array.Podcast612_track_files, R.array.Podcast612_track_titles, R.array.Podcast612_track_descriptions, R.array.Podcast612_track_types);
                 withTracks.source = PlaylistSource.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.itemClassName = "com.mivorio.dev5592.app130677.Podcast612_Episode";
+                withTracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast612_Episode";
                 playlist = withTracks.build();
 
                 refreshList();
@@ -936,7 +936,7 @@ public class Podcast612 extends MivorioActivity
         // Volume keys control the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1101,7 +1101,7 @@ public class Podcast612 extends MivorioActivity
             boolean show = false;
             if (playlist != null && audioService != null) {
                 boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 show = isPlaylistActive && currentIndex != -1;
             }
             scrollToTrackMenuItem.setVisible(show);
@@ -1126,7 +1126,7 @@ public class Podcast612 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus state = Podcast612_PlaylistManager.readStatus(this);
             if(state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1150,7 +1150,7 @@ public class Podcast612 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears showingTrackInfo, so it isn't shown
@@ -1298,31 +1298,31 @@ public class Podcast612 extends MivorioActivity
                 // recreation can run again here. Without an item, the NoInfoRunnable is posted.
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.media.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with an empty result and no listener figures.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            DownloadCallback dlCallback = new DownloadCallback(this, item);
+                            Podcast612$15 dlCallback = new Podcast612$15(this, item);
                             Downloader downloader = new Downloader(dlCallback);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{item.url});
+                            downloader.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        InfoCallback infoCallback = new InfoCallback(this, item);
+                        Podcast612$16 infoCallback = new Podcast612$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = infoTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are prefixed by the playlist's audio folder when it
                                 // is set. For example, folder "audio" and URL "ep1.mp3" give
                                 // "audio/ep1.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1336,17 +1336,17 @@ public class Podcast612 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new InfoErrorRunnable(this, item));
+                                    handler.post(new Podcast612$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{item.url});
+                            infoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new NoInfoRunnable(this));
+                    handler.post(new Podcast612$18(this));
                 }
                 break;
 
@@ -1363,13 +1363,13 @@ public class Podcast612 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * The task references are cleared at once. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -1387,21 +1387,21 @@ public class Podcast612 extends MivorioActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if(result.getDescription().length() > 0) {
+                        if(result.getSongTitle().length() > 0) {
                             // The stream description follows the title after one blank line:
                             // title, separator, separator, description.
-                            trackInfoTitle = item.title + separator + separator + result.getDescription();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // The listener block has five lines: online or offline, then current
                         // listeners out of the limit, peak, maximum and bitrate.
-                        shoutcastText = getString(result.online != 0
+                        shoutcastText = getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + separator
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + separator
@@ -1424,7 +1424,7 @@ public class Podcast612 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1439,8 +1439,8 @@ public class Podcast612 extends MivorioActivity
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1528,7 +1528,7 @@ public class Podcast612 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Get the application's parent activities, if any
@@ -1569,23 +1569,23 @@ public class Podcast612 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playlist unrelated to the new list is left in the service.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the playing item in the updated list.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while its item is the one the
                     // service reports as current. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(nowPlaying.url);
+                                currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1600,7 +1600,7 @@ public class Podcast612 extends MivorioActivity
                 }
                 // The playback state is copied so the context menu and the rows show whether the
                 // current track plays.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1629,7 +1629,7 @@ public class Podcast612 extends MivorioActivity
                     position);
 
             if (cacheService != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 // A negative progress means no saved position, and no SEEK_TO is sent.
                 if (progress >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO",
@@ -1659,9 +1659,9 @@ public class Podcast612 extends MivorioActivity
     private void setAudioAsSound(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.media.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
@@ -1676,7 +1676,7 @@ public class Podcast612 extends MivorioActivity
                             // broadcast.
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -1700,7 +1700,7 @@ public class Podcast612 extends MivorioActivity
     private void requestRingtonePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the rationale dialog is shown before asking again, and the
             // request reuses pendingRequestCode.
@@ -1838,7 +1838,7 @@ public class Podcast612 extends MivorioActivity
         // cacheService set to null.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource((CacheStatusSource)null);
         }
 
         // The save has to be requested while cacheService still refers to the bound service. The
@@ -1957,11 +1957,11 @@ public class Podcast612 extends MivorioActivity
     // ===========================================
 
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // Entries are only built for a valid position. Each entry's item id is the track position,
         // and onContextItemSelected uses it as the track index.
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1971,15 +1971,15 @@ public class Podcast612 extends MivorioActivity
             // Without a bound cache service, Share is the only entry offered.
             if (cacheService != null) {
                 boolean isActive = audioService != null && playlist.matches(audioService.getPlaylist());
-                boolean isCurrentItem = isActive && playlist.isCurrent(position);
+                boolean isCurrentItem = isActive && playlist.isCurrentIndex(position);
                 // The download branch covers remote, downloadable items that aren't downloaded
                 // yet. Everything else goes to the plain play branch below.
-                boolean canDownload = item != null && item.isDownloadable()
-                        && !item.isLocal() && !cacheService.isDownloaded(item.url);
+                boolean canDownload = item != null && item.isRemote()
+                        && !item.isLocalFile() && !cacheService.isDownloaded(item.uri);
 
                 if (canDownload) {
                     if (cacheMenuEnabled) {
-                        String cacheUrl = item.url;
+                        String cacheUrl = item.uri;
                         boolean canDownloadItem = false;
                         if(cacheService != null) {
                             CacheState itemState = cacheService.getState(cacheUrl);
@@ -1993,14 +1993,14 @@ public class Podcast612 extends MivorioActivity
                         if (canDownloadItem) {
                             // Download-and-play is hidden while the item streams, because it is
                             // already playing.
-                            if (cacheService.getState(item.url) != CacheState.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String cancelCacheUrl = item.url;
+                    String cancelCacheUrl = item.uri;
                     boolean canCancelDownload = false;
                     if(cacheService != null) {
                         CacheState itemState = cacheService.getState(cancelCacheUrl);
@@ -2010,7 +2010,7 @@ public class Podcast612 extends MivorioActivity
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String streamUrl = item.url;
+                    String streamUrl = item.uri;
                     boolean canStreamItem = false;
                     if(cacheService != null) {
                         CacheState itemState = cacheService.getState(streamUrl);
@@ -2042,7 +2042,7 @@ public class Podcast612 extends MivorioActivity
                     } else {
                         // For an item that isn't current, Rewind depends on the progress saved in
                         // the cache, not on the player position.
-                        if (cacheService.getProgress(item.url) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2070,12 +2070,12 @@ public class Podcast612 extends MivorioActivity
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getProgress(item.url) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && cacheService.isDownloaded(item.url)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2133,11 +2133,11 @@ public class Podcast612 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(requestId);
+                            AudioItem audioItem = playlist.getItem(requestId);
                             if (audioItem != null) {
                                 String content = describeItem(audioItem);
                                 if (content.length() == 0) {
-                                    String deviceName = AppUtils.getThemeName(this, themeColor);
+                                    String deviceName = AppUtils.getAppName(this, themeColor);
                                     content = getString(R.string.listening_to, deviceName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2158,17 +2158,17 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD:
 
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.itemAt(requestId);
-                        if (item1 != null && item1.isDownloadable() && !item1.media.isLive()) {
+                        final AudioItem item1 = playlist.getItem(requestId);
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // Without a bound cache service, the same download is requested by
                             // starting the service with an intent.
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(item1.url, false);
+                                cacheService.download(item1.uri, false);
                             }
                         }
                     }
@@ -2177,8 +2177,8 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(requestId);
-                        if (item1 != null && item1.isDownloadable() && !item1.media.isLive()) {
+                        AudioItem item1 = playlist.getItem(requestId);
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. A matching intent with
                             // a reused code would return the existing PendingIntent with its old
                             // extras.
@@ -2189,10 +2189,10 @@ public class Podcast612 extends MivorioActivity
                                 if (cacheService != null) {
                                     // The cache service fires playIntent once the download
                                     // completes.
-                                    cacheService.startDownload(item1.url, false, true, playIntent);
+                                    cacheService.startDownload(item1.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -2201,7 +2201,7 @@ public class Podcast612 extends MivorioActivity
                                 // Analytics
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast612");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast612");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2212,8 +2212,8 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_CANCEL_DOWNLOAD:
 
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(requestId);
-                        if (item1 != null) { cacheService.cancelDownload(item1.url); }
+                        AudioItem item1 = playlist.getItem(requestId);
+                        if (item1 != null) { cacheService.cancelDownload(item1.uri); }
                     }
                     break;
 
@@ -2226,7 +2226,7 @@ public class Podcast612 extends MivorioActivity
                     // Analytics
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast612");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast612");
 
                     break;
 
@@ -2236,7 +2236,7 @@ public class Podcast612 extends MivorioActivity
                         // Pause and Stop only act when the chosen row is the service's current
                         // item of this playlist.
                         if (isActive) {
-                            final boolean isCurrentItem = playlist.isCurrent(requestId);
+                            final boolean isCurrentItem = playlist.isCurrentIndex(requestId);
                             if (isCurrentItem) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
@@ -2250,7 +2250,7 @@ public class Podcast612 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isActive = playlist.matches(audioService.getPlaylist());
                         if (isActive) {
-                            final boolean isCurrentItem = playlist.isCurrent(requestId);
+                            final boolean isCurrentItem = playlist.isCurrentIndex(requestId);
                             if (isCurrentItem) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
@@ -2263,7 +2263,7 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(requestId);
+                                && playlist.isCurrentIndex(requestId);
                         boolean resetModifiers = false;
                         if (isCurrentItem) {
                             audioService.playerType = 2;
@@ -2272,12 +2272,12 @@ public class Podcast612 extends MivorioActivity
                             // saved progress.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(requestId), 0);
+                                cacheService.setProgress(playlist.getUri(requestId), 0);
                             }
                             resetModifiers = true;
                         } else if (cacheService != null) {
                             // A track that isn't current only has its saved progress cleared.
-                            cacheService.setProgress2(playlist.urlAt(requestId), 0);
+                            cacheService.setProgress(playlist.getUri(requestId), 0);
                             resetModifiers = true;
                         }
                         if (resetModifiers) {
@@ -2289,7 +2289,7 @@ public class Podcast612 extends MivorioActivity
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(requestId);
+                        AudioItem item1 = playlist.getItem(requestId);
                         if (item1 != null) {
                             pendingInfoItem = item1;
                             // Showing dialog 3 starts the info fetch in onPrepareDialog. It runs
@@ -2302,14 +2302,14 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_DELETE_DOWNLOAD:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(requestId);
+                        AudioItem item1 = playlist.getItem(requestId);
                         if (item1 != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteFile(item1.uri);
                             }
                         }
                     }
@@ -2337,7 +2337,7 @@ public class Podcast612 extends MivorioActivity
                 // playlist. Otherwise a toast says there is none.
                 if (playlist != null && audioService != null) {
                     boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
 
                     if (isPlaylistActive && currentIndex != -1) {
                         gotSong = true;
@@ -2372,7 +2372,7 @@ public class Podcast612 extends MivorioActivity
                 // Analytics
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast612");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast612");
 
                 handled = true;
                 break;
@@ -2386,8 +2386,8 @@ public class Podcast612 extends MivorioActivity
                 String content = "";
                 // The share text reads "listening to <track name> <url>". The name is left out
                 // when it is empty or equals the no-track text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String deviceName = audioService.getTrackName();
+                if (audioService != null && audioService.isActive()) {
+                    String deviceName = audioService.getNowPlayingText();
                     if (deviceName != null && deviceName.length() > 0 && !deviceName.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, deviceName);
                     }
@@ -2396,14 +2396,14 @@ public class Podcast612 extends MivorioActivity
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += audioItem.url;
+                        content += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     content = describeItem(audioItem);
                 }
                 if (content.length() == 0) {
-                    String deviceName = AppUtils.getThemeName(this, themeColor);
+                    String deviceName = AppUtils.getAppName(this, themeColor);
                     content = getString(R.string.listening_to, deviceName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2506,7 +2506,7 @@ public class Podcast612 extends MivorioActivity
         i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
         // Only the playlist ID is passed; the playlist itself is not put in the Intent.
         if (playlist != null) {
-            i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast612_PlaylistManager.getActionPrefix());
 
@@ -2532,7 +2532,7 @@ public class Podcast612 extends MivorioActivity
             title = audioItem.title;
 
             String album = audioItem.album, artist = audioItem.artist;
-            String pubDate = audioItem.pubDate;
+            String pubDate = audioItem.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -2571,10 +2571,10 @@ public class Podcast612 extends MivorioActivity
             if(title.length() > 0) {
                 title += " ";
             }
-            title += audioItem.url;
-        } else if(audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            title += audioItem.uri;
+        } else if(audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             // Without a title, the URL alone is used. An item with neither leaves the title empty.
-            title = audioItem.url;
+            title = audioItem.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -2626,11 +2626,11 @@ public class Podcast612 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast612_PlaylistManager.class);
 
         PlaylistExpander pb = new PlaylistExpander(this);
-        pb.key = "Podcast612/podcast_playlist_70";
+        pb.name = "Podcast612/podcast_playlist_70";
         pb.source = PlaylistSource.MANUAL;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = RepeatMode.OFF;
-        pb.itemClassName = "com.mivorio.dev5592.app130677.Podcast612_Episode";
+        pb.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast612_Episode";
 
         Podcast612_PlaylistManager.setCurrentPlaylist(pb.build());
 
@@ -2685,7 +2685,7 @@ public class Podcast612 extends MivorioActivity
             if (otherAdapter != null) {
                 otherAdapter.setPlaylist(playlist);
                 // Make sure the cache status still gets set.
-                if(cacheService != null) { otherAdapter.setCacheSource(cacheService); }
+                if(cacheService != null) { otherAdapter.setCacheStatusSource(cacheService); }
             }
         }
         // The saved scroll position is applied after every refresh, including the one after an
@@ -2699,14 +2699,14 @@ public class Podcast612 extends MivorioActivity
                 // The && binds tighter than the ||. The track starts when the service is loading,
                 // or when it is paused on a different playlist. autoPlayTrack is cleared either
                 // way, so the request is never retried.
-                if(audioService.isLoading()
+                if(audioService.isPreparing()
                         || audioService.isPaused() && !isActive) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(startFromFirst) {
                 boolean isActive = playlist.matches(audioService.getPlaylist());
-                if(audioService.isLoading()
+                if(audioService.isPreparing()
                         || audioService.isPaused() && !isActive) {
                     playTrackAt(0);
                 }
@@ -2741,7 +2741,7 @@ public class Podcast612 extends MivorioActivity
                     if(playlist != null) {
                         // The current track is stored as -1 when there is none.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2759,7 +2759,7 @@ public class Podcast612 extends MivorioActivity
         // refreshSpinning only means "start the spin once the menu exists". It is cleared as soon
         // as the spin is applied to a real item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // The menu isn't created yet; start the spinner when it is.
@@ -2772,7 +2772,7 @@ public class Podcast612 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -116,9 +116,9 @@ public class Podcast612_Episode extends MivorioActivity {
     			if (servicePlaylist == null || servicePlaylist.size() == 0)
     			{
         			audioService.setPlaylist(playlist);
-        			audioService.playMode = 2;
+        			audioService.playerType = 2;
     			}
-    			else if (playlist.isSameAs(servicePlaylist))
+    			else if (playlist.isSamePlaylist(servicePlaylist))
     			{
     				// When the contents match, the service's own instance is kept, so later reads
     				// of the current index see the object the service updates.
@@ -134,7 +134,7 @@ public class Podcast612_Episode extends MivorioActivity {
     						&& servicePlaylist.playbackState != PlaybackState.Paused)
     				{
             			audioService.setPlaylist(playlist);
-            			audioService.playMode = 2;
+            			audioService.playerType = 2;
     				}
     			}
     			
@@ -158,14 +158,14 @@ public class Podcast612_Episode extends MivorioActivity {
     			Playlist servicePlaylist = audioService.getPlaylist();
     			
         		if (servicePlaylist != null && servicePlaylist.size() > 0
-        				&& audioService.getPlayMode() == 2)
+        				&& audioService.getPlayerType() == 2)
         		{
         			// With no playlist of its own, the screen adopts the service's playlist and
         			// shows its current track. This happens only when the playlist was set by this
         			// screen class, matched by full class name or by the stored suffix.
         			String className = getClass().getName();
-        			if (className.equals(servicePlaylist.ownerClassName)
-        					|| className.contains(servicePlaylist.ownerClassNameSuffix))
+        			if (className.equals(servicePlaylist.activityClassName)
+        					|| className.contains(servicePlaylist.ownerName))
         			{
         				playlist = servicePlaylist;
         				loadTrack(playlist.getCurrentIndex());
@@ -207,7 +207,7 @@ public class Podcast612_Episode extends MivorioActivity {
     					boolean isCurrentSong = false;
     					if (audioService != null)
     					{
-    						if (playlist.isSameAs(audioService.getPlaylist())
+    						if (playlist.isSamePlaylist(audioService.getPlaylist())
     								&& audioService.currentTrackIndex == trackIndex)
     						{
     							isCurrentSong = true;
@@ -242,7 +242,7 @@ public class Podcast612_Episode extends MivorioActivity {
     private Runnable progressUpdater = new Runnable() { public void run() {
     	if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 		{
-	    	boolean isCurrentSong = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+	    	boolean isCurrentSong = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 	    			&& audioService.currentTrackIndex == trackIndex;
 			
 			if (isCurrentSong)
@@ -251,7 +251,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		    	if (seekPosition > 0)
 		    	{
 		    		seekBar.setProgress(seekPosition);
-		    		setCurrentTime(TimeFormatter.formatTime(seekPosition));
+		    		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 		    	}
 		    	else
 		    	{
@@ -295,10 +295,10 @@ public class Podcast612_Episode extends MivorioActivity {
 		// theme has none, the colour already in toolbarTextColor, which starts as 0xdfffffff.
 		if (textColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId));
+				textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -394,7 +394,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			}
 			else
 			{
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -481,7 +481,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canNavigateTo(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class Podcast612_Episode extends MivorioActivity {
 				{
 					// A fresh request code keeps this PendingIntent from matching, and so
 					// replacing, an earlier one built from an equal intent.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					PendingIntent intent = Podcast612.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
 					if (audioCacheService != null)
 					{
@@ -668,7 +668,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		
 		if (themeId == -1)
 		{
-			themeId = AppUtils.getThemeIdFor(this, "com.mivorio.dev5592.app130677.Podcast612");
+			themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast612");
 		}
 
 		if (savedInstanceState != null)
@@ -692,7 +692,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -720,7 +720,7 @@ public class Podcast612_Episode extends MivorioActivity {
 
 			// A streamable file not yet in the cache gets the download, cancel and stream entries.
 			// Anything else gets plain play, pause and stop.
-			if (item != null && item.isStreamable() && !audioCacheService.isDownloaded(getCurrentFileUri()))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 		        if (showDownloadActions && canStartDownload(getCurrentFileUri()))
 				{
@@ -847,7 +847,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -949,10 +949,10 @@ public class Podcast612_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null && playlist != null)
 				{
-					AudioItem item = playlist.getCurrentItem();
-					if (item != null)
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null)
 					{
-						audioCacheService.setProgress(item.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -976,13 +976,13 @@ public class Podcast612_Episode extends MivorioActivity {
 			String title = getTitle().toString();
 			if (playlist != null)
 			{
-				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null)
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null)
 				{
-					String trackTitle = item.title;
-					String trackArtist = item.artist;
-					String trackAlbum = item.album;
-					String trackDate = item.dateText;
+					String trackTitle = audioItem.title;
+					String trackArtist = audioItem.artist;
+					String trackAlbum = audioItem.album;
+					String trackDate = audioItem.date;
 					
 					boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 					boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -1038,7 +1038,7 @@ public class Podcast612_Episode extends MivorioActivity {
 					
 					trackInfo += " ";
 		
-					trackInfo += item.uri;
+					trackInfo += audioItem.uri;
 				}
 				
 				title = trackInfo;
@@ -1078,7 +1078,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		{
 			if (playlist != null && audioService != null)
 			{
-		        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 		        int currentTrackIndex = playlist.getCurrentIndex();
 				// The go-to entry shows only when the service holds this playlist, has a current
@@ -1095,7 +1095,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		{
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean playAndDownload = item != null && item.isStreamable() && !audioCacheService.isDownloaded(uri);
+			boolean playAndDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 
 			if (downloadItem != null)
 			{
@@ -1334,7 +1334,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			    String title = item.title;
 			    String description = item.description;
 			    String pubDate = "";
-				String dateText = item.dateText;
+				String dateText = item.date;
 			    if (dateText != null && dateText.length() > 0)
 			    {
 			    	Date date = DateParser.parse(dateText);
@@ -1459,7 +1459,7 @@ public class Podcast612_Episode extends MivorioActivity {
 				int duration = item.duration;
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(duration));
+					setTotalTime(TimeFormatter.formatSeconds(duration));
 					if (getSeekBar() != null)
 					{
 						// The max is the duration times 1000, so a duration of 90 gives a max of
@@ -1475,7 +1475,7 @@ public class Podcast612_Episode extends MivorioActivity {
 				syncWithService();
 				
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1485,7 +1485,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri)
@@ -1517,7 +1517,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	private boolean isTrackPlaying()
 	{
 		return this.audioService != null && playlist != null 
-		        && playlist.isSameAs(this.audioService.getPlaylist())
+		        && playlist.isSamePlaylist(this.audioService.getPlaylist())
 		        && this.audioService.currentTrackIndex == this.trackIndex;
 	}
 
@@ -1546,16 +1546,16 @@ public class Podcast612_Episode extends MivorioActivity {
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocalFile() && !item.isAssetFile())
+				if (!item.isLocalFile() && !item.isAsset())
 				{
-					if (!item.isLiveStream() && item.isStreamable())
+					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
@@ -1644,7 +1644,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	private void pausePlayback()
 	{
 		boolean isCurrentSong = audioService != null && playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 		
 		if (isCurrentSong)
@@ -1735,7 +1735,7 @@ public class Podcast612_Episode extends MivorioActivity {
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1783,7 +1783,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				playAndDownload = item.isStreamable() && !audioCacheService.isDownloaded(uri);
+				playAndDownload = item.isRemote() && !audioCacheService.isDownloaded(uri);
 			}
 
 			if (downloadItem != null)
@@ -1879,7 +1879,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		{
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayButtons(isPlaying);
-	        PlaybackState serviceState = audioService.getState();
+	        PlaybackState serviceState = audioService.getPlaybackState();
 	        if (serviceState == PlaybackState.Playing)
 	        {
 				updateSeekBar();
@@ -1910,7 +1910,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	        		AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						if (item.isStreamable())
+						if (item.isRemote())
 						{
 							// Buffering is shown only for streams not already in the cache.
 							if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
@@ -1943,9 +1943,9 @@ public class Podcast612_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isCurrentSong = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+			boolean isCurrentSong = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 	        		&& audioService.currentTrackIndex == trackIndex;
-			boolean isReady = audioService.isReady();
+			boolean isReady = audioService.isPrepared();
 			// Only a ready service on this track drives the bar and its max. In every other case
 			// the position saved in the cache is shown.
 			if (isReady && isCurrentSong)
@@ -1955,7 +1955,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		    	if (seekPosition > 0)
 		    	{
 		    		seekBar.setProgress(seekPosition);
-		    		setCurrentTime(TimeFormatter.formatTime(seekPosition));
+		    		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 		    	}
 		    	else
 		    	{
@@ -1963,7 +1963,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		    		setCurrentTime("0:00");
 		    	}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				
 				if (audioService.isPlaying())
 				{
@@ -1983,7 +1983,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			    	if (seekPosition > 0)
 			    	{
 			    		seekBar.setProgress(seekPosition);
-			    		setCurrentTime(TimeFormatter.formatTime(seekPosition));
+			    		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 			    	}
 			    	else
 			    	{
@@ -2006,14 +2006,14 @@ public class Podcast612_Episode extends MivorioActivity {
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean isCurrentSong = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						boolean isCurrentSong = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				        		&& audioService.currentTrackIndex == trackIndex;
 						if (isCurrentSong)
 						{
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						
 						if (audioCacheService != null)
 						{
@@ -2282,8 +2282,8 @@ public class Podcast612_Episode extends MivorioActivity {
 		        			setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 		        			// Both counts pass through scaleBytes because the ProgressBar takes
 		        			// int values. The bar hides once progress reaches max.
-		        			int progress = TimeFormatter.scaleBytes(progressBytes);
-		        			int max = TimeFormatter.scaleBytes(totalBytes);
+		        			int progress = TimeFormatter.toProgressUnits(progressBytes);
+		        			int max = TimeFormatter.toProgressUnits(totalBytes);
 		        			if (downloadProgress == null)
 		        			{
 		        				downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2297,7 +2297,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	        			}
 	        			else
 	        			{
-		        			setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+		        			setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 	        			}
 	        			
 	        			updateMenuItems();
@@ -2400,7 +2400,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		        			AudioItem item = playlist.getItem(trackIndex);
 							if (item != null)
 							{
-								if (item.isStreamable())
+								if (item.isRemote())
 								{
 									if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 									{
@@ -2436,7 +2436,7 @@ public class Podcast612_Episode extends MivorioActivity {
         			if (getSeekBar() != null)
         			{
 		        		seekBar.setProgress(seekPosition);
-    					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+    					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
         			}
 	            	
 	            	if (audioCacheService != null)

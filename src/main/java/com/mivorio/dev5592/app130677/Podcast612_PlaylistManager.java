@@ -91,7 +91,7 @@ public class Podcast612_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis(); 
 				loader.load(this, sourceFilename);
 	
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Loaded just fine, so check the file age if there's a max age.
 					long elapsed = now - loader.timestamp;
@@ -101,7 +101,7 @@ public class Podcast612_PlaylistManager extends IntentService
 					// returned.
 					if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis))
 					{
-						result = loader.buildPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told only about fresh playlists. Stale, missing or
@@ -379,12 +379,12 @@ public class Podcast612_PlaylistManager extends IntentService
 								
 								// The expander gets only the id and title at construction, so the
 								// remaining metadata is copied over here.
-								expander.creator = originalPlaylist.creator;
-								expander.info = originalPlaylist.info;
-								expander.annotation = originalPlaylist.annotation;
-								expander.image = originalPlaylist.image;
+								expander.author = originalPlaylist.author;
+								expander.description = originalPlaylist.description;
+								expander.genre = originalPlaylist.genre;
+								expander.imageUrl = originalPlaylist.imageUrl;
 														
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();										
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();										
 							}
 						}
 					}
