@@ -17,9 +17,9 @@ final class Podcast_1617131424_1eb07b235c$15
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    Podcast_1617131424_1eb07b235c.access$2700(this.activity, this.item, result);
+    this.activity.prepareTrackInfo(this.item, result);
   }
 
   @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Fills the activity's track info fields from the result and then shows dialog 2.
  */
 final class Podcast_1617131424_1eb07b235c$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast_1617131424_1eb07b235c activity;
   final AudioItem item;
@@ -16,32 +16,23 @@ final class Podcast_1617131424_1eb07b235c$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     this.activity.removeDialog(3);
-    Podcast_1617131424_1eb07b235c.access$4700(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    // A null result blanks artist, album and year, while title and description still come from the
-    // item.
-    if (trackInfo != null)
-    {
-      this.activity.trackInfoArtist = trackInfo.artist;
-      this.activity.trackInfoAlbum = trackInfo.album;
-      this.activity.trackInfoYear = trackInfo.year;
-    }
-    else
-    {
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
-    }
+    // Artist, album and year come from the file's tag (blank where it has none), while title and
+    // description still come from the item.
+    this.activity.trackInfoArtist = artist;
+    this.activity.trackInfoAlbum = album;
+    this.activity.trackInfoYear = year;
     // Always cleared here, whatever the result.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Podcast_1617131424_1eb07b235c.access$4500(this.activity);
+    this.activity.trackInfoScrollY = 0;
     // Set before showDialog so the dialog sees the track info as showing.
     this.activity.showingTrackInfo = true;
-    Podcast_1617131424_1eb07b235c.access$4900(this.activity);
+    this.activity.pendingAudioItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Podcast_1617131424_1eb07b235c$17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Podcast_1617131424_1eb07b235c.access$4700(this.activity);
+    this.activity.trackInfoTask = null;
     // Runs here before the fields are set, unlike the callback that gets track info.
-    Podcast_1617131424_1eb07b235c.access$4900(this.activity);
+    this.activity.pendingAudioItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Podcast_1617131424_1eb07b235c.access$4500(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -59,8 +59,8 @@ import java.util.Date;
  * assignment from this screen uses player type 2.
  */
 public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements View.OnClickListener,
-    AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener,
+    PlaylistListener.ItemClickListener,
+    PlaylistListener.ContextMenuListener,
     PlaylistAdapter.AdapterClickListener,
     PlaylistAdapter.AdapterContextListener {
 
@@ -93,7 +93,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     if (playlist != null) {
       intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
     }
-    intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1617131424_1eb07b235c_PlaylistManager.getPrefix());
+    intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1617131424_1eb07b235c_PlaylistManager.getActionPrefix());
 
     if (title != null && !title.isEmpty()) {
       intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
@@ -233,7 +233,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-      audioService = (AudioService) serviceBinder.serviceRef.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       audioBound = true;
 
       // Make sure playlists still match
@@ -290,13 +290,13 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
 
       // These file names must match the ones checked in the LOADED broadcast handler and the ones
       // set again in onStart.
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Podcast_1617131424_1eb07b235c_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadCacheFileIfNotMarked("Podcast_1617131424_1eb07b235c_cache.dat");
       if ((audioService != null) && (playlist != null)) {
         Playlist audioPlaylist = audioService.getPlaylist();
         if (playlist.isSamePlaylist(audioPlaylist)) {
@@ -350,7 +350,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          String time = TimeFormatter.format(position);
+          String time = TimeFormatter.formatMillis(position);
           setCurrentTimeText(time);
         } else {
           seekBar.setProgress(position);
@@ -513,7 +513,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
    * does not restart the fetch. The progress dialog is removed, not just dismissed, so the next
    * show builds it again.
    */
-  private void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
+  void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
     trackInfoTask = null;
     pendingAudioItem = null;
     if (mainHandler != null) {
@@ -581,7 +581,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       if (metaData.getSongTitle().length() > 0) {
         trackInfoTitle += CRLF + CRLF + metaData.getSongTitle();
       }
-      String metadataStatus = getString(metaData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String metadataStatus = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String metadataCurrentListeners = getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
       String metadataPeakListeners = getString(R.string.metadata_peak_listeners, metaData.peakListeners);
       String metadataMaxListeners = getString(R.string.metadata_max_listeners, metaData.maxListeners);
@@ -607,7 +607,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
    * The same listener serves both buttons and tells them apart by buttonId.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-    new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).setOnCancelListener(onCancel).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -700,15 +700,15 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
     Playlist audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null) {
-      Playlist.isDebugEnabled();
-      if (!audioPlaylist.isIdentical((Object) this.playlist)) {
+      Playlist.ensureInitialized();
+      if (!audioPlaylist.matches((Object) this.playlist)) {
         if (!audioPlaylist.isSamePlaylist(playlist)) {
           return;
         }
         int currentTrackIndex = audioPlaylist.getCurrentIndex();
         // An index of -1, or one whose item no longer matches the service's current item, cannot
         // be trusted. The track is then searched in the new list, first by item and then by uri.
-        if (currentTrackIndex == -1 || !AudioItem.same(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+        if (currentTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
           // Locate the service's current track in the new playlist
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
@@ -726,7 +726,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           playlist.setCurrentIndex(currentTrackIndex);
         }
       }
-      playlist.playerState = (audioService.getPlayerState());
+      playlist.playbackState = (audioService.getPlaybackState());
     }
 
     audioService.setPlaylist(playlist);
@@ -770,7 +770,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
       // Playback resumes at the position saved in the cache when it is 0 or more.
       if (audioCacheService != null) {
-        int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+        int seekTo = audioCacheService.getProgress(audioItem.uri);
         if (seekTo >= 0) {
           intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
         }
@@ -860,12 +860,12 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1617131424_1eb07b235c_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheSubfolder = "Podcast_1617131424_1eb07b235c/podcast_playlist_52";
+    expander.name = "Podcast_1617131424_1eb07b235c/podcast_playlist_52";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c_Episode";
-    Podcast_1617131424_1eb07b235c_PlaylistManager.setPlaylist(expander.build());
+    expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c_Episode";
+    Podcast_1617131424_1eb07b235c_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1617131424_1eb07b235c_track_files);
     intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1617131424_1eb07b235c_track_titles);
     intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1617131424_1eb07b235c_track_descriptions);
@@ -967,7 +967,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1019,7 +1019,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
   private void showRefreshAction() {
     boolean pending;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // Menu not created yet; show progress once it is
@@ -1030,7 +1030,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1042,7 +1042,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
   private void savePlaylistFile() {
     Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c.PlaylistManager.action.SAVE", null, this, Podcast_1617131424_1eb07b235c_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast_1617131424_1eb07b235c_playlist.json");
-    Podcast_1617131424_1eb07b235c_PlaylistManager.setPlaylist(playlist);
+    Podcast_1617131424_1eb07b235c_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1057,8 +1057,8 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     intent.putExtra("TRACK_INDEX", position);
     // The intent carries only the index. The episode screen gets the playlist from the manager's
     // static slot.
-    Podcast_1617131424_1eb07b235c_PlaylistManager.setPlaylist(playlist);
-    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+    Podcast_1617131424_1eb07b235c_PlaylistManager.setCurrentPlaylist(playlist);
+    AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
   }
 
   /**
@@ -1080,7 +1080,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         boolean isCurrentTrack = true;
         // This branch handles remote items that are not cached. Cached or local items fall to the
         // branch below, which offers play and delete instead of download and stream.
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
           if (downloadActionsEnabled) {
             CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
             boolean canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
@@ -1116,7 +1116,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
             if (audioService != null && audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+          } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1125,24 +1125,24 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           }
           // The state comes from the playlist's copy of the player state rather than from the
           // service. That copy is refreshed in applyPlaylistToService.
-          AudioService.PlayerState playerState = playlist.playerState;
-          if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+          AudioService.PlaybackState playerState = playlist.playbackState;
+          if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
           if (isCurrentTrack) {
-            if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+            if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
               menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
-            if (playerState != AudioService.PlayerState.Stopped) {
+            if (playerState != AudioService.PlaybackState.Stopped) {
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+          } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+          if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1243,7 +1243,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         startService(intent);
         String category = getAnalyticsEventPrefix();
         String action = getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast_1617131424_1eb07b235c");
+        Analytics.trackEvent("Podcast", "Play", "Podcast_1617131424_1eb07b235c");
       }
     } else if (v.getId() == R.id.pause) {
       if (audioService != null) {
@@ -1377,7 +1377,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                 if (audioItem != null) {
                   String listeningText = buildListeningText(audioItem);
                   if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -1413,7 +1413,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                   AudioCacheService service = audioCacheService;
                   if (service != null) {
                     boolean autoPlay = true;
-                    service.downloadAndPlay(audioUri, false, autoPlay, pendingIntent);
+                    service.startDownload(audioUri, false, autoPlay, pendingIntent);
                   } else {
                     // Without a bound cache service, the same request goes out as a
                     // started-service intent.
@@ -1425,7 +1425,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                   }
                   String category = getAnalyticsEventPrefix();
                   String action = getActivityTitleForAnalytics();
-                  Analytics.logEvent("Podcast", "Play", "Podcast_1617131424_1eb07b235c");
+                  Analytics.trackEvent("Podcast", "Play", "Podcast_1617131424_1eb07b235c");
                 } else {
                   String toastMessage = getString(R.string.error_unable_to_start_audio_service);
                   Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
@@ -1470,7 +1470,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
             playTrack(trackIndex);
             String category = getAnalyticsEventPrefix();
             String action = getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast_1617131424_1eb07b235c");
+            Analytics.trackEvent("Podcast", "Play", "Podcast_1617131424_1eb07b235c");
             break;
           }
           case 16: {
@@ -1515,11 +1515,11 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                 audioService.setActive(true);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                  audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                 }
                 didRewind = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                 didRewind = true;
               }
 
@@ -1588,7 +1588,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTitleId == -1) {
-      appTitleId = AppInfo.getAppNameId(this);
+      appTitleId = AppUtils.getAccentColor(this);
     }
     boolean hasSavedState = savedInstanceState != null;
 
@@ -1634,7 +1634,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     int filesArrayId = R.array.Podcast_1617131424_1eb07b235c_track_files;
     int titlesArrayId = R.array.Podcast_1617131424_1eb07b235c_track_titles;
     int descriptionsArrayId = R.array.Podcast_1617131424_1eb07b235c_track_descriptions;
-    boolean savedPlaylistExists = Podcast_1617131424_1eb07b235c_PlaylistManager.hasSavedPlaylist(this);
+    boolean savedPlaylistExists = Podcast_1617131424_1eb07b235c_PlaylistManager.isLoadingOrExpanding(this);
     if (!savedPlaylistExists) {
       playlistExpandable = Playlist.isExpandable(this, typesArrayId, filesArrayId);
       final boolean needToExpand = playlistExpandable;
@@ -1647,8 +1647,8 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String cacheSubfolder = "Podcast_1617131424_1eb07b235c/podcast_playlist_52";
-        expander.cacheSubfolder = cacheSubfolder;
-        expander = expander.loadResources(this, filesArrayId, titlesArrayId, descriptionsArrayId, typesArrayId);
+        expander.name = cacheSubfolder;
+        expander = expander.addTracks(this, filesArrayId, titlesArrayId, descriptionsArrayId, typesArrayId);
         Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.MANUAL;
         expander.source = playlistSource;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1656,7 +1656,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
         String fragmentClassName = "com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c_Episode";
-        expander.detailClassName = fragmentClassName;
+        expander.detailActivityClassName = fragmentClassName;
         this.playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1711,11 +1711,11 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           }
         };
         AlertDialog.Builder builder = (new AlertDialog.Builder(dialogContext))
-            .a(R.string.track_info_dialog_title)
+            .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(onOk)
+            .setPositiveButton(android.R.string.ok, onOk)
             .setOnCancelListener(onCancel);
-        AlertDialog dialogWrapper = builder.c();
+        AlertDialog dialogWrapper = builder.create();
         dialog = dialogWrapper;
         break;
       }
@@ -1846,7 +1846,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         expandPlaylist();
         String category = getAnalyticsEventPrefix();
         String action = getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Refresh", "Podcast_1617131424_1eb07b235c");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast_1617131424_1eb07b235c");
         handled = true;
         break;
       }
@@ -1862,7 +1862,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         // The service's now-playing text is used unless it equals the no_track string, and the uri
         // is appended. Otherwise the playlist's current item is used. If both are empty, the app
         // name is used.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String listeningTo = audioService.getNowPlayingText();
           if (listeningTo != null && listeningTo.length() > 0) {
             String noTrack = getString(R.string.no_track);
@@ -1887,7 +1887,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           }
         }
         if (text.length() == 0) {
-          String listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+          String listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
           text = listeningTo;
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1912,7 +1912,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
               String TRACK_INDEX = "TRACK_INDEX";
               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               intent.putExtra(TRACK_INDEX, trackIndex);
-              Podcast_1617131424_1eb07b235c_PlaylistManager.setPlaylist(this.playlist);
+              Podcast_1617131424_1eb07b235c_PlaylistManager.setCurrentPlaylist(this.playlist);
               startActivity(intent);
             }
           }
@@ -2038,19 +2038,8 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           // empty metadata.
           if (isNewBadHtml(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onResult(DownloadResult result) {
-                prepareTrackInfo(audioItem, result);
-              }
-
-              @Override
-              public void onBadHtml(String html) {
-                lastBadHtml = html;
-                prepareTrackInfo(audioItem, DownloadResult.empty());
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            Downloader.DownloadListener listener = new Podcast_1617131424_1eb07b235c$15(this, audioItem);
+            Downloader task = new Downloader(listener);
             trackInfoTask = task;
             task.execute(new String[]{audioItem.uri});
             return;
@@ -2078,7 +2067,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           }
         };
         if (audioItem.isAsset()) {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+          AssetInfoTask task = new AssetInfoTask(listener);
           trackInfoTask = task;
           try {
             String uri = audioItem.uri;
@@ -2107,7 +2096,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
             return;
           }
         }
-        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+        RemoteInfoTask task = new RemoteInfoTask(listener);
         trackInfoTask = task;
         task.execute(new String[]{audioItem.uri});
         return;
@@ -2255,7 +2244,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     super.onStart();
 
     // Binding with BIND_AUTO_CREATE alone does not start the service. playTrack starts it.
-    playbackMode = PodcastPreferences.getPlayerType(this);
+    playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioBound && !audioBindRequested) {
       audioBindRequested = true;
@@ -2277,8 +2266,8 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       int flags = 65;
       bindService(intent, cacheConnection, flags);
     } else if (cacheBound && (audioCacheService != null)) {
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Podcast_1617131424_1eb07b235c_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadCacheFileIfNotMarked("Podcast_1617131424_1eb07b235c_cache.dat");
     }
 
     // The null checks prevent a second registration. onStop unregisters each receiver and sets it
@@ -2364,7 +2353,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
     // An expandable playlist that has not been saved is written out before the screen stops.
     if (playlistExpandable) {
-      boolean keepPlaylistFile = Podcast_1617131424_1eb07b235c_PlaylistManager.isSaved(this);
+      boolean keepPlaylistFile = Podcast_1617131424_1eb07b235c_PlaylistManager.isSavingOrExpanding(this);
       if (!keepPlaylistFile) {
         savePlaylistFile();
       }
@@ -2388,7 +2377,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       adapter.setCacheStatusSource(null);
     }
 
-    AudioCacheService.stopIfIdle(this, audioCacheService);
+    AudioCacheService.requestSaveCache(this, audioCacheService);
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2523,7 +2512,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           String EXTRA_SEEK_POSITION = "com.mivorio.dev5592.app130677.extra.SEEK_POSITION";
           int value = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
           seekBar.setProgress(value);
-          String timeValue = TimeFormatter.format(value);
+          String timeValue = TimeFormatter.formatMillis(value);
           setCurrentTimeText(timeValue);
         }
       } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -2557,7 +2546,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
         final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Podcast_1617131424_1eb07b235c_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Podcast_1617131424_1eb07b235c_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = (newRepeatMode);
@@ -2581,7 +2570,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
         final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Podcast_1617131424_1eb07b235c_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Podcast_1617131424_1eb07b235c_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = (newRepeatMode);
@@ -2643,8 +2632,8 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       boolean changed;
       Playlist playlist = Podcast_1617131424_1eb07b235c.this.playlist;
       if (playlist != null && audioCacheService != null) {
-        boolean canReadStorage = StorageUtils.isReadable();
-        boolean hasDownloader = StorageUtils.isWritable();
+        boolean canReadStorage = StorageUtils.isExternalStorageAvailable();
+        boolean hasDownloader = StorageUtils.isDownloadAllowed();
         changed = false;
         if (audioService != null) {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2657,18 +2646,18 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean thisItemPlaying = item.matches(audioItem);
-              if (audioCacheService.hasItem(uri)) {
+              boolean thisItemPlaying = item.isSameAs(audioItem);
+              if (audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 // If the record says DOWNLOADED but the flag is unset, the flag is set once the
                 // file is confirmed; otherwise the state goes back to NONE. When storage is
                 // unreadable, every file counts as missing.
-                if (!cacheItem.downloaded) {
+                if (!cacheItem.pinned) {
                   CacheItem.CacheState state = cacheItem.state;
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean cacheFileFound = canReadStorage && isFileCached(cacheItem.filename);
+                    boolean cacheFileFound = canReadStorage && isFileCached(cacheItem.fileName);
                     if (cacheFileFound) {
-                      audioCacheService.setDownloaded(uri, true);
+                      audioCacheService.setPinned(uri, true);
                     } else {
                       CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                       audioCacheService.setState(uri, newState);
@@ -2677,9 +2666,9 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                   }
                 } else {
                   // If the flag is set but the file is gone, the flag is cleared.
-                  boolean cacheFileExists = canReadStorage && isFileCached(cacheItem.filename);
+                  boolean cacheFileExists = canReadStorage && isFileCached(cacheItem.fileName);
                   if (!cacheFileExists) {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.setPinned(uri, false);
                     changed = true;
                   }
                 }
@@ -2725,14 +2714,14 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audioCacheService.hasItem(uri)) {
+              if (audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                if (!cacheItem.downloaded) {
+                if (!cacheItem.pinned) {
                   CacheItem.CacheState state = cacheItem.state;
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean cacheFileFound = canReadStorage && isFileCached(cacheItem.filename);
+                    boolean cacheFileFound = canReadStorage && isFileCached(cacheItem.fileName);
                     if (cacheFileFound) {
-                      audioCacheService.setDownloaded(uri, true);
+                      audioCacheService.setPinned(uri, true);
                     } else {
                       CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                       audioCacheService.setState(uri, newState);
@@ -2740,9 +2729,9 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                     changed = true;
                   }
                 } else {
-                  boolean cacheFileExists = canReadStorage && isFileCached(cacheItem.filename);
+                  boolean cacheFileExists = canReadStorage && isFileCached(cacheItem.fileName);
                   if (!cacheFileExists) {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.setPinned(uri, false);
                     changed = true;
                   }
                 }

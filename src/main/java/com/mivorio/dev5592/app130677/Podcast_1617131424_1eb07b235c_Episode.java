@@ -213,10 +213,10 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		if (accentColor == -1)
 		{
 			// Revert to default
-			int attributeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attributeId != 0)
 			{
-				accentColor = ThemeUtils.getColorFromValue(ThemeUtils.resolveThemeValue(this, attributeId));
+				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attributeId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -255,7 +255,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			// A null reference leaves serviceConnected false and skips all syncing.
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
 			if (audioService == null)
 				return;
 
@@ -271,20 +271,20 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			{
 				// Share the playlist
 				Playlist playerPlaylist = audioService.getPlaylist();
-				if (playerPlaylist == null || playerPlaylist.getCount() == 0)
+				if (playerPlaylist == null || playerPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(playerPlaylist))
+				else if (playlist.isSamePlaylist(playerPlaylist))
 				{
 					// The player's own instance is kept so that getCurrentIndex and playlistState
 					// follow what the player is doing.
 					playlist = playerPlaylist;
 				}
-				else if (playerPlaylist.playlistState != PlaybackState.Preparing &&
-						playerPlaylist.playlistState != PlaybackState.Playing &&
-						playerPlaylist.playlistState != PlaybackState.Paused)	{
+				else if (playerPlaylist.playbackState != PlaybackState.Preparing &&
+						playerPlaylist.playbackState != PlaybackState.Playing &&
+						playerPlaylist.playbackState != PlaybackState.Paused)	{
 					// The player holds another playlist that is not in use
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -292,11 +292,11 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				// If the player's current track is the one shown here and playback is paused, reflect the paused state
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 				{
 					AudioItem track = playlist.getCurrentItem();
 					AudioItem loaded = audioService.getCurrentItem();
-					if (track != null && track.matchesUrl(loaded))
+					if (track != null && track.isSameAs(loaded))
 					{
 						stopBlinking();
 					}
@@ -309,10 +309,10 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				// Without its own playlist, this screen adopts the player's only when it has
 				// items, was started with player type 2, and names this activity by full class
 				// name or by suffix.
-				if (playerPlaylist != null && playerPlaylist.getCount() > 0 && audioService.getPlayerType() == 2)
+				if (playerPlaylist != null && playerPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String currentActivity = getClass().getName();
-					if (currentActivity.equals(playerPlaylist.activityName) || currentActivity.contains(playerPlaylist.activitySuffix))
+					if (currentActivity.equals(playerPlaylist.activityClassName) || currentActivity.contains(playerPlaylist.ownerName))
 					{
 						playlist = playerPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -333,7 +333,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			// cacheConnected is set even when the reference is null, which stops onStart from
 			// binding again.
-			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
 			cacheConnected = true;
 
 			if (cacheService != null)
@@ -349,12 +349,12 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null)
 					{
-						refreshStatus(track.url);
+						refreshStatus(track.uri);
 						// Saved progress is restored only when the player is not on this track;
 						// otherwise updateSeekBar shows the live position.
-						boolean isActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean isActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						if (!(isActive))
-							restoreProgress(track.url);
+							restoreProgress(track.uri);
 					}
 					updateMenuItems();
 				}
@@ -416,7 +416,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		}
 
 		// -1 means the category id has not been resolved for this instance yet.
-		if (categoryId == -1) categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c");
+		if (categoryId == -1) categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1617131424_1eb07b235c");
 
 		// The index is saved under "Track" in onSaveInstanceState; onStart shows it once a
 		// playlist is available.
@@ -439,7 +439,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 
 		// Load advertisement
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Use the music stream for volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -514,7 +514,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				AudioItem trackMinded = intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
 				// If the playlist is the one used here and matches the current index, update UI to match the playback state
 				if (playerType == 2 && playlist != null && trackMinded != null
-						&& playlist.getCurrentIndex() == trackIndex && trackMinded.matchesUrl(playlist.getCurrentItem()))
+						&& playlist.getCurrentIndex() == trackIndex && trackMinded.isSameAs(playlist.getCurrentItem()))
 				{
 					// state must name a PlaybackState constant; valueOf throws on null or unknown
 					// names.
@@ -538,7 +538,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.url)))
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -561,10 +561,10 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null)
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				// Show the new track
@@ -601,8 +601,8 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, received, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Update the progress bar
-						int recvKb = TimeFormatter.toKilobytes(received);
-						int totalKb = TimeFormatter.toKilobytes(total);
+						int recvKb = TimeFormatter.toProgressUnits(received);
+						int totalKb = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)	{
@@ -612,7 +612,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(recvKb < totalKb ? View.VISIBLE : View.GONE);
 						}
 					} else	{
-						setStatusMessage(TimeFormatter.formatProgress(context, received, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, received, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -671,7 +671,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						}
 						if (position != -1)	{
 							cacheService.setProgressAndState(fromUri, position, CacheState.DOWNLOADED);
@@ -761,12 +761,12 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 	 * True only when the player holds this playlist and is on the shown track.
 	 */
 	private boolean isPlayingCurrentTrack()	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private int getSeekPosition() {
@@ -777,7 +777,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -838,7 +838,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String currentFile = getCurrentUrl();
 			AudioItem info = playlist.getItem(trackIndex);
-			boolean downloadable = (info != null && info.isDownloadable() && !cacheService.isDownloaded(currentFile));
+			boolean downloadable = (info != null && info.isRemote() && !cacheService.isDownloaded(currentFile));
 			if (downloadItem != null)	{
 				boolean wasVisible = downloadItem.isVisible();
 				boolean showDownload = (downloadable && canDownload(currentFile));
@@ -917,7 +917,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 			// Tracks that are not downloadable or are already cached get play, pause and stop;
 			// others get download, stream and cancel.
-			if (track == null || !track.isDownloadable() || cacheService.isDownloaded(getCurrentUrl()))	{
+			if (track == null || !track.isRemote() || cacheService.isDownloaded(getCurrentUrl()))	{
 				// Play/pause/stop
 				if (audioService == null)	{
 					if (!isPlayingCurrentTrack() || !audioService.isPlaying())
@@ -987,7 +987,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 						// Each notification gets a new request code from RequestCodes, so
 						// PendingIntents for different tracks are not merged; PendingIntent
 						// matching ignores extras.
-						int notificationId = RequestCodes.nextId();
+						int notificationId = RequestCodes.next();
 						PendingIntent notificationIntent = Podcast_1617131424_1eb07b235c.buildPlayPendingIntent(this, playlist, trackIndex, track.title, notificationId);
 						if (cacheService != null)	{
 							cacheService.startDownload(getCurrentUrl(), false, true, notificationIntent);
@@ -1043,7 +1043,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null)
-							cacheService.setProgress2(currentTrack.url, 0);
+							cacheService.setProgress(currentTrack.uri, 0);
 					}
 					// Reset the seekbar
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1130,7 +1130,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null)
-							cacheService.setProgress2(currentTrack.url, 0);
+							cacheService.setProgress(currentTrack.uri, 0);
 					}
 					// Reset the seekbar
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1180,7 +1180,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 						String title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String date = track.pubDate;
+						String date = track.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1193,7 +1193,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 								if (hasAlbum)
 									message += ", " + album;
 								if (hasDate)	{
-									Date theDate = DateParser.parseDate(date);
+									Date theDate = DateParser.parse(date);
 									if (theDate != null)	{
 										message += ", " + DateUtils.formatDateTime(this, theDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1201,13 +1201,13 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 							} else if (hasAlbum) {
 								message += album;
 								if (hasDate)	{
-									Date theDate = DateParser.parseDate(date);
+									Date theDate = DateParser.parse(date);
 									if (theDate != null)	{
 										message += ", " + DateUtils.formatDateTime(this, theDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasDate)	{
-								Date theDate = DateParser.parseDate(date);
+								Date theDate = DateParser.parse(date);
 								if (theDate != null)	{
 									message += DateUtils.formatDateTime(this, theDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1215,7 +1215,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 							message += ")";
 						}
 						// Add the track URL
-						message += " " + track.url;
+						message += " " + track.uri;
 					}
 					shareText = message;
 				}
@@ -1246,7 +1246,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			//  3. There is a current track index in the current playlist
 			//  4. We're not on the player's current track
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isActive && currentIndex != -1 && currentIndex != trackIndex);
 			}	else	{
@@ -1258,7 +1258,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			String currentFile = getCurrentUrl();
 			AudioItem info = playlist.getItem(trackIndex);
 
-			boolean downloadable = (info != null && info.isDownloadable() && !cacheService.isDownloaded(currentFile));
+			boolean downloadable = (info != null && info.isRemote() && !cacheService.isDownloaded(currentFile));
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && canDownload(currentFile));
 			if (cancelDownloadItem != null)
@@ -1420,15 +1420,15 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				String title = track.title;
 				String description = track.description;
 				String date = "";
-				if (track.pubDate != null && track.pubDate.length() > 0)	{
-					Date d = DateParser.parseDate(track.pubDate);
+				if (track.date != null && track.date.length() > 0)	{
+					Date d = DateParser.parse(track.date);
 					Date now = new Date();
 					if (d != null)	{
 						// Relative time uses minute resolution. A date that DateParser cannot
 						// parse is shown as the raw string.
 						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else	{
-						date = track.pubDate;
+						date = track.date;
 					}
 				}
 
@@ -1445,7 +1445,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				if (this.trackIndex != -1 && playlist != null) {
 					// The display is 1-based: index 0 in a 12-item playlist passes (1, 12) to
 					// x_of_y.
-					String trackStr = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getCount());
+					String trackStr = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
 					if (trackTV != null)	{
 						trackTV.setText(trackStr);
 						trackTV.setVisibility(View.VISIBLE);
@@ -1506,18 +1506,18 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshStatus(track.url);
+				refreshStatus(track.uri);
 
 				// The download bar stays visible only while this track is downloading; otherwise a
 				// bar left over from another track is hidden.
-				if (getCacheStatus(track.url) != CacheState.DOWNLOADING)
+				if (getCacheStatus(track.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(track.url);
+				restoreProgress(track.uri);
 
 				// Show the full time
 				if (track.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(track.duration));
+					setTotalTime(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(track.duration * 1000);
 				}
@@ -1531,7 +1531,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 
 				// Track event
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1551,7 +1551,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			// Saved progress of 0 leaves the current display unchanged.
 			if (seek > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seek);
-				setCurrentTime(TimeFormatter.formatTime(seek));
+				setCurrentTime(TimeFormatter.formatMillis(seek));
 			}
 		}
 	}
@@ -1597,7 +1597,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -1640,7 +1640,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1652,17 +1652,17 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		// Always looked up again, because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)	{
-			boolean isActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			// Player
-			if (audioService.hasMedia() && isActive)	{
+			if (audioService.isPrepared() && isActive)	{
 				seekBar.setMax(audioService.getDuration());
 				String time = "0:00";
 				// Show the progress
 				int progress = 0;
-				progress = audioService.getCurrentPosition();
+				progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					time = TimeFormatter.formatTime(progress);
+					time = TimeFormatter.formatMillis(progress);
 				} else	{
 					progress = 0;
 					seekBar.setProgress(progress);
@@ -1673,7 +1673,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 				time = "0:00";
 				if (duration > 0)	{
-					time = TimeFormatter.formatTime(duration);
+					time = TimeFormatter.formatMillis(duration);
 				}
 				setTotalTime(time);
 
@@ -1687,10 +1687,10 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				}
 				// Show saved progress, if any
 				if (cacheService != null && track != null)	{
-					int seek = cacheService.getProgress(track.url);
+					int seek = cacheService.getProgress(track.uri);
 					if (seek > 0) {
 						seekBar.setProgress(seek);
-						setCurrentTime(TimeFormatter.formatTime(seek));
+						setCurrentTime(TimeFormatter.formatMillis(seek));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1706,14 +1706,14 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null)	{
-						boolean isActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						// Seek
 						if (isActive)	{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null)	{
-							cacheService.setProgress2(getCurrentUrl(), progress);
+							cacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1735,13 +1735,13 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			// Runs while playing or paused but reschedules only while playing, so the chain ends
 			// on pause or stop.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				// Show the progress
 				if (isActive)	{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1768,16 +1768,16 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				audioService.setAutoResume(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null)	{
-				String finalUrl = item.url;
+				String finalUrl = item.uri;
 
 				// Local or cached file
-				if (item.isLocalFile() || item.isCached())	{
+				if (item.isLocalFile() || item.isAsset())	{
 					Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1786,10 +1786,10 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					int seek = getSeekPosition();
 					i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seek);
 					if (cacheService != null)
-						cacheService.setProgress2(item.url, seek);
+						cacheService.setProgress(item.uri, seek);
 					showCacheStatus(CacheState.PLAYING);
 					startAndBindAudio(i);
-				} else if (!item.isStreamOnly() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null)	{
 						boolean isDownloaded = cacheService.isDownloaded(finalUrl);
 						if (isDownloaded)	{
@@ -1798,8 +1798,8 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 							i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seek = getSeekPosition();
 							i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seek);
-							cacheService.setProgress2(item.url, seek);
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+							cacheService.setProgress(item.uri, seek);
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBindAudio(i);
 						} else {
 							if (playerType == PlayerType.STREAM)	{
@@ -1808,8 +1808,8 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 								i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seek = getSeekPosition();
 								i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seek);
-								cacheService.setProgress2(item.url, seek);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached() ? CacheState.PLAYING : CacheState.STREAMING);
+								cacheService.setProgress(item.uri, seek);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBindAudio(i);
 							} else {
 								// Download and play
@@ -1818,8 +1818,8 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 										// Download-and-play needs mounted external storage, and
 										// download returning false means the request was not
 										// started; both cases only show a toast.
-										if (StorageUtils.isExternalStorageMounted())	{
-											cacheService.setProgress2(item.url, getSeekPosition());
+										if (StorageUtils.isExternalStorageAvailable())	{
+											cacheService.setProgress(item.uri, getSeekPosition());
 											boolean started = cacheService.download(finalUrl, true);
 											if (!started)
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1844,7 +1844,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 	 * to PAUSED before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null)
 				cacheService.setState(getCurrentUrl(), CacheState.PAUSED);
 			Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1869,7 +1869,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 }

@@ -279,7 +279,7 @@ public class Podcast_1617131424_1eb07b235c_PlaylistManager extends IntentService
 						playlistExpander.author = playlist.author;
 						playlistExpander.link = playlist.link;
 					
-						expanded = playlistExpander.addTracks(files, titles, descs, types).build();
+						expanded = playlistExpander.expand(files, titles, descs, types).build();
 					}
 				
 					// A cancel that arrives during addTracks()/build() overrides a built result.
@@ -338,7 +338,7 @@ public class Podcast_1617131424_1eb07b235c_PlaylistManager extends IntentService
 		if (playlistLoader != null) {
 			try {
 				elapsedTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if ((! playlistLoader.isCancelled()) 
 						&& (! playlistLoader.hasFailed())) {
 					elapsedTime = elapsedTime - playlistLoader.timestamp;
@@ -474,7 +474,7 @@ public class Podcast_1617131424_1eb07b235c_PlaylistManager extends IntentService
 			
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writePlaylist(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
