@@ -154,7 +154,7 @@ public class Podcast16253 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             // The service reference obtained from the binder is checked before use.
             if (playlist != null && audioService != null) {
@@ -166,7 +166,7 @@ public class Podcast16253 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Podcast16253 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoResume(true);
+                    audioService.setActive(true);
                 }
                 // The sync runs again here because playing and streaming states can only be
                 // reconciled once audioService is known.
@@ -214,7 +214,7 @@ public class Podcast16253 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder localBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast16253_cache.dat");
@@ -222,7 +222,7 @@ public class Podcast16253 extends MivorioActivity
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.matches(servicePlaylist)) {
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class Podcast16253 extends MivorioActivity
 
             if (seekBar != null) {
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     if (currentTimeView == null) {
@@ -377,7 +377,7 @@ public class Podcast16253 extends MivorioActivity
 
         // -1 means the theme color has not been looked up yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean forceReload = false;
@@ -432,7 +432,7 @@ public class Podcast16253 extends MivorioActivity
                 expander2.source = Playlist.PlaylistSource.MANUAL;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.episodeActivityClass = "com.mivorio.dev5592.app130677.Podcast16253_Episode";
+                expander2.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast16253_Episode";
                 playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -565,7 +565,7 @@ public class Podcast16253 extends MivorioActivity
                 expandPlaylist();
                 getEventCategory();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast16253");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast16253");
                 break;
 
             case R.id.repeat_mode_all:
@@ -597,7 +597,7 @@ public class Podcast16253 extends MivorioActivity
             // from the app name.
             case R.id.share: {
                 String msg = "";
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -740,13 +740,13 @@ public class Podcast16253 extends MivorioActivity
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable()) {
+                        if ((audioItem != null) && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 PendingIntent piPlay = buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                                 if (piPlay != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, piPlay);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, piPlay);
                                     } else {
                                         // Not bound to the cache service yet, so start the download directly
                                         intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -757,7 +757,7 @@ public class Podcast16253 extends MivorioActivity
                                     }
                                     getEventCategory();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast16253");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast16253");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -771,7 +771,7 @@ public class Podcast16253 extends MivorioActivity
                     Intent iCache = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable()) {
+                        if ((audioItem != null) && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     // Not bound to the cache service yet, so start the download directly
@@ -779,7 +779,7 @@ public class Podcast16253 extends MivorioActivity
                                     iCache.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                     iCache.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri, false);
+                                    audioCacheService.download(audioItem.uri, false);
                                 }
                             }
                         }
@@ -809,7 +809,7 @@ public class Podcast16253 extends MivorioActivity
                     playTrack(trackIndex);
                     getEventCategory();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast16253");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast16253");
                     break;
 
                 // Pause and stop act only when the chosen row is the current track of the playlist
@@ -818,7 +818,7 @@ public class Podcast16253 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -827,7 +827,7 @@ public class Podcast16253 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -840,14 +840,14 @@ public class Podcast16253 extends MivorioActivity
                         boolean handled = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setAutoResume(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -873,7 +873,7 @@ public class Podcast16253 extends MivorioActivity
                                 iDelete = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 iDelete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             } else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1248,7 +1248,7 @@ public class Podcast16253 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast16253_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1424,7 +1424,7 @@ public class Podcast16253 extends MivorioActivity
                 if (preferencesEditor != null) {
                     preferencesEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        preferencesEditor.putString("playerState", playlist.state.name());
+                        preferencesEditor.putString("playerState", playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
@@ -1477,7 +1477,7 @@ public class Podcast16253 extends MivorioActivity
                     startService(startAudioIntent);
                     getEventCategory();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast16253");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast16253");
                 }
             } else {
                 if (resId == R.id.pause) {
@@ -1584,7 +1584,7 @@ public class Podcast16253 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with the files and the player
@@ -1601,7 +1601,7 @@ public class Podcast16253 extends MivorioActivity
 
             if ((localPlaylist != null) && (audioCacheService != null)) {
                 final boolean externalMounted = StorageUtils.isExternalStorageAvailable();
-                final boolean externalWritable = StorageUtils.isExternalStorageWritable();
+                final boolean externalWritable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                     // When this playlist is not the one the service is playing, items are compared
@@ -1619,26 +1619,26 @@ public class Podcast16253 extends MivorioActivity
                             final String fromUri = audioItem.uri;
                             final boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-                            if (audioCacheService.hasEntry(fromUri)) {
+                            if (audioCacheService.isTracked(fromUri)) {
 
                                 // Make sure it is cached if it is supposed to be
 
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                                final CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // First rule: an entry flagged as cached whose file is gone, or
                                 // whose storage is unmounted, is unflagged. An entry in DOWNLOADED
                                 // state that was never flagged is flagged if its file exists, and
                                 // reset to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // If the file is no longer cached, fix the state
                                     if (!(externalMounted && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setCached(fromUri, false);
+                                        audioCacheService.setPinned(fromUri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalMounted && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -1651,17 +1651,17 @@ public class Podcast16253 extends MivorioActivity
                                 // are the service's current item of this playlist. A previous run
                                 // may have left those states behind.
                                 if (externalWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isRemote()) {
                                         // Restart it
                                         if (!audioItem.type.isLiveStream()) {
-                                            audioCacheService.queueDownload(audioItem.uri, false);
+                                            audioCacheService.download(audioItem.uri, false);
                                         }
                                     }
                                 } else {
                                     if ((cacheState == CacheItem.CacheState.PLAYING)
                                             || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!playlistIsPlaying || !isPlayingItem) {
-                                            audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                             hasChanged = true;
                                         }
                                     }
@@ -1677,11 +1677,11 @@ public class Podcast16253 extends MivorioActivity
                                     final boolean isStreaming = audioService.isStreaming();
                                     final CacheItem.CacheState desiredCacheState = isStreaming
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    audioCacheService.setCacheState(fromUri, desiredCacheState);
+                                    audioCacheService.setState(fromUri, desiredCacheState);
                                     hasChanged = true;
                                 } else if (audioService.isPaused()) {
                                     final CacheItem.CacheState desiredCacheState = CacheItem.CacheState.PAUSED;
-                                    audioCacheService.setCacheState(fromUri, desiredCacheState);
+                                    audioCacheService.setState(fromUri, desiredCacheState);
                                     hasChanged = true;
                                 }
                             }
@@ -1700,22 +1700,22 @@ public class Podcast16253 extends MivorioActivity
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
 
-                            if (audioCacheService.hasEntry(fromUri)) {
+                            if (audioCacheService.isTracked(fromUri)) {
 
                                 // Make sure it is cached if it is supposed to be
 
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                final CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
                                     // If the file is no longer cached, fix the state
                                     if (!(externalMounted && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setCached(fromUri, false);
+                                        audioCacheService.setPinned(fromUri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalMounted && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -1915,8 +1915,8 @@ public class Podcast16253 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1927,7 +1927,7 @@ public class Podcast16253 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1939,7 +1939,7 @@ public class Podcast16253 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state. The context menu reads
                 // playlist.state to decide which of play, pause and stop to offer.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1971,7 +1971,7 @@ public class Podcast16253 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClass = "com.mivorio.dev5592.app130677.Podcast16253_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast16253_Episode";
         Playlist newPlaylist = expander.build();
         Podcast16253_PlaylistManager.setCurrentPlaylist(newPlaylist);
         iExpand.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16253_track_files);
@@ -1992,7 +1992,7 @@ public class Podcast16253 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2005,7 +2005,7 @@ public class Podcast16253 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2027,7 +2027,7 @@ public class Podcast16253 extends MivorioActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoResume(true);
+            audioService.setActive(true);
 
             // Start playing it
             Intent startAudioIntent = new Intent(audioService.getPlayAction(), null,this, audioService.getClass());
@@ -2035,7 +2035,7 @@ public class Podcast16253 extends MivorioActivity
             // The stored resume position for the item, if any, is sent as SEEK_TO. A negative
             // value means none is stored and is left out.
             if (audioCacheService != null) {
-                int posSeconds = audioCacheService.getPlaybackPosition(audioItem.uri);
+                int posSeconds = audioCacheService.getProgress(audioItem.uri);
                 if (posSeconds >= 0) {
                     startAudioIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", posSeconds);
                 }
@@ -2063,7 +2063,7 @@ public class Podcast16253 extends MivorioActivity
         if ((result != null) && (result != DownloadResult.empty())) {
             String sep = System.getProperty("line.separator");
 
-            trackTitle = result.getInfoText().length() > 0 ? item.title + sep + sep + result.getInfoText() : item.title;
+            trackTitle = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
 
             statusAndListeners = new StringBuilder().append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep).append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(sep).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(sep).append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(sep).append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         } else {
@@ -2084,7 +2084,7 @@ public class Podcast16253 extends MivorioActivity
      * thread. The progress dialog is removed before the info dialog is shown, and the saved scroll
      * offset is reset for the new track.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2147,11 +2147,11 @@ public class Podcast16253 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2169,7 +2169,7 @@ public class Podcast16253 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast16253_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -2178,7 +2178,7 @@ public class Podcast16253 extends MivorioActivity
      * 19 delete, 4 share. Without a bound cache service only share is offered.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2193,13 +2193,13 @@ public class Podcast16253 extends MivorioActivity
                     // The first branch covers remote, downloadable items that are not yet cached.
                     // Cached, bundled and non-downloadable items get the plain play, pause, stop
                     // and delete set instead.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isBundled() && !audioCacheService.isCached(audioItem.uri)) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                         // Not cached, so offer downloading and streaming
                         if (allowDownloads) {
                             final String fromUri = audioItem.uri;
                             boolean canDownload = false;
                             if (audioCacheService != null) {
-                                CacheItem.CacheState state = audioCacheService.getCacheState(fromUri);
+                                CacheItem.CacheState state = audioCacheService.getState(fromUri);
                                 // Download is offered only when no download is queued or running
                                 // and the item is not downloaded or playing. Download-and-play is
                                 // also withheld while the item is streaming.
@@ -2209,7 +2209,7 @@ public class Podcast16253 extends MivorioActivity
                                         && (state != CacheItem.CacheState.PLAYING);
                             }
                             if (canDownload) {
-                                if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                                if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                     menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                                 }
                                 menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
@@ -2217,7 +2217,7 @@ public class Podcast16253 extends MivorioActivity
                         }
 
                         final String fromUri = audioItem.uri;
-                        boolean isDownloading = (audioCacheService != null) && (audioCacheService.getCacheState(fromUri) == CacheItem.CacheState.DOWNLOADING);
+                        boolean isDownloading = (audioCacheService != null) && (audioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
                         if (isDownloading) {
                             // Show cancel download
                             menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -2226,7 +2226,7 @@ public class Podcast16253 extends MivorioActivity
                         final String fromUri2 = audioItem.uri;
                         boolean isStreamable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getCacheState(fromUri2);
+                            CacheItem.CacheState state = audioCacheService.getState(fromUri2);
                             // Streaming is offered only when the item is not already streaming,
                             // downloading, downloaded or playing.
                             isStreamable = (state != CacheItem.CacheState.STREAMING)
@@ -2248,16 +2248,16 @@ public class Podcast16253 extends MivorioActivity
                         // is stored.
                         if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
-                        } else if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0) {
+                        } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
-                        AudioService.PlaybackState playState = playlist.state;
+                        AudioService.PlaybackState playState = playlist.playbackState;
                         // In this branch the play option is hidden only while this exact track is
                         // Playing. Pause appears while it is Playing or Preparing, and stop
                         // appears in any state except Stopped.
@@ -2270,16 +2270,16 @@ public class Podcast16253 extends MivorioActivity
                             if (playState != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                             }
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0) {
+                            if (audioCacheService.getProgress(audioItem.uri) > 0) {
                                 menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
 
-                        if ((audioItem != null) && audioCacheService.isCached(audioItem.uri)) {
+                        if ((audioItem != null) && audioCacheService.isDownloaded(audioItem.uri)) {
                             // Downloaded, so offer to delete it
                             menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                         }
@@ -2308,21 +2308,21 @@ public class Podcast16253 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2521,13 +2521,8 @@ public class Podcast16253 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        Downloader.DownloadListener listener = new Podcast16253TrackInfoDownloadListener(this, item);
+                        Downloader streamTask = new Downloader(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2536,12 +2531,7 @@ public class Podcast16253 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoTask.Listener listener = new TrackInfoCallbackImpl(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2650,13 +2640,13 @@ public class Podcast16253 extends MivorioActivity
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction)) {
                 String sourceUrl = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if ((sourceUrl != null) && (sourceUrl.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(sourceUrl);
+                    playlist.indexOfUri(sourceUrl);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 // The deleted-file message is shown only for uris in this playlist.
                 if ((fromUri != null) && (fromUri.length() > 0)
-                        && (playlist != null) && (playlist.indexOf(fromUri) != -1)) {
+                        && (playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
                     Toast.makeText(Podcast16253.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(intentAction)) {

@@ -93,7 +93,7 @@ public class Podcast16253_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName component, IBinder binder) {
 			// The binder carries a reference whose get() can yield null. In that case this method
 			// returns before marking the service bound, and nothing below runs.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -105,7 +105,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				boolean servicePlaylistChanged = true;
 				// An absent or empty service playlist leaves servicePlaylistChanged true, so this
 				// activity's playlist is handed to the service.
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Take over the service's playlist if it is this one; otherwise hand this
 					// playlist to the service unless the service is busy with its own.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -136,7 +136,7 @@ public class Podcast16253_Episode extends MivorioActivity {
             	// A paused service stops the blinking time only when its current index is the
             	// track on screen and it holds the same item.
             	if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
-            		if (audioService.currentState == AudioService.PlaybackState.Paused) {
+            		if (audioService.state == AudioService.PlaybackState.Paused) {
                 		AudioItem item = playlist.getCurrentItem();
                 		if (item != null) {
 							if (item.isSameAs(audioService.getCurrentItem())) {
@@ -150,9 +150,9 @@ public class Podcast16253_Episode extends MivorioActivity {
 				// Without a playlist of its own, the activity adopts the service's playlist only
 				// if it was set with player type 2 and names this class, either exactly or by the
 				// stored part. It then shows the service's current track.
-				if (servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -169,7 +169,7 @@ public class Podcast16253_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-    	return parentChecker.check(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Podcast16253_Episode extends MivorioActivity {
     		int restoredProgress = audioCacheService.getProgress(fileUrl);
     		if (restoredProgress > 0 && getSeekBar() != null) {
     			seekBar.setProgress(restoredProgress);
-    			setCurrentTimeText(TimeFormatter.formatTime(restoredProgress));
+    			setCurrentTimeText(TimeFormatter.formatMillis(restoredProgress));
     		}
     	}
     }
@@ -239,7 +239,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 	    TextView trackTextView = (TextView)findViewById(R.id.track_text);
 	    if (currentTrackIndex != -1 && playlist != null) {
 	    	// The position passed is 1-based: index 0 in a 12-item playlist passes 1 and 12.
-	    	String text = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getSize());
+	    	String text = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
 		    if (trackTextView != null) {
 		    	trackTextView.setText(text);
 		    	trackTextView.setVisibility(View.VISIBLE);
@@ -298,20 +298,20 @@ public class Podcast16253_Episode extends MivorioActivity {
 		    }
 	    }
 	    
-	    updateCacheStatus(item.fileUrl);
-	    CacheItem.CacheState status = getCacheStatus(item.fileUrl);
+	    updateCacheStatus(item.uri);
+	    CacheItem.CacheState status = getCacheStatus(item.uri);
 	    // Only an active download keeps the progress bar visible; a queued file hides it as well.
 	    if (status != CacheItem.CacheState.DOWNLOADING) {
 	    	hideDownloadProgress();
 	    }
 
 	    // Show progress if we have it in cache.
-	    restoreProgress(item.fileUrl);
+	    restoreProgress(item.uri);
 	    
 	    // item.duration is in seconds, so 300 gives a seek bar max of 300000. With no positive
 	    // duration, the previous max and total text stay as they were.
 	    if (item.duration > 0) {
-		    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+		    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Seekbar max is always in milliseconds.
 				seekBar.setMax(item.duration * 1000);
@@ -416,7 +416,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 			String currentFileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean currentCanDownload = false;
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFileUrl)) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl)) {
 				currentCanDownload = true;
 			}
 			if (downloadItem != null) {
@@ -491,7 +491,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 
     private boolean isPlayingCurrentTrack() {
     	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-    		if (audioService.trackIndex == currentTrackIndex) {
+    		if (audioService.currentTrackIndex == currentTrackIndex) {
     			return true;
     		}
     	}
@@ -508,7 +508,7 @@ public class Podcast16253_Episode extends MivorioActivity {
     		if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
     			statusTextView.setText("");
     		} else {
-	    		String text2 = status.getLabel(Podcast16253_Episode.this);
+	    		String text2 = status.getDescription(Podcast16253_Episode.this).toString();
 				statusTextView.setText(text2);
     		}
     	}
@@ -533,7 +533,7 @@ public class Podcast16253_Episode extends MivorioActivity {
     	if (playlist != null) {
     		AudioItem item = playlist.getItem(currentTrackIndex);
     		if (item != null) {
-    			return item.fileUrl;
+    			return item.uri;
     		}
     	}
     	// Returns "" rather than null, so callers can call equals on it and pass it to the cache
@@ -544,7 +544,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			// If playing correct track, send pause command to service.
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = audioService.trackIndex == currentTrackIndex;
+			boolean sameTrack = audioService.currentTrackIndex == currentTrackIndex;
 			// Pauses only if the service holds this playlist and is on the shown track. The cache
 			// is marked PAUSED before the PAUSE command is sent to the service.
 			if (samePlaylist && sameTrack) {
@@ -624,8 +624,8 @@ public class Podcast16253_Episode extends MivorioActivity {
 				startBlink();
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrackIndex);
-					if (currentItem != null && currentItem.isDownloadable()) {
-						if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileUrl)) {
+					if (currentItem != null && currentItem.isRemote()) {
+						if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -706,17 +706,17 @@ public class Podcast16253_Episode extends MivorioActivity {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean sameTrack = (audioService.trackIndex == currentTrackIndex);
+			boolean sameTrack = (audioService.currentTrackIndex == currentTrackIndex);
 			// The live position is used only when the service is active on this playlist and this
 			// track. Otherwise the progress saved in the cache for the file is shown.
-			if (audioService.isPlaybackActive() && samePlaylist && sameTrack) {
+			if (audioService.isPrepared() && samePlaylist && sameTrack) {
 		    	// The service duration replaces the max that showTrack derived from item.duration.
 		    	seekBar.setMax(audioService.getDuration());
 		
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -724,7 +724,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatTime(duration));
+					setTotalTimeText(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -740,10 +740,10 @@ public class Podcast16253_Episode extends MivorioActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.fileUrl);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -771,13 +771,13 @@ public class Podcast16253_Episode extends MivorioActivity {
 					// it will resume.
 					if (fromUser && audioService != null) {
 						boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean sameTrack = audioService.trackIndex == currentTrackIndex;
+						boolean sameTrack = audioService.currentTrackIndex == currentTrackIndex;
 						if (samePlaylist && sameTrack) { 
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -799,12 +799,12 @@ public class Podcast16253_Episode extends MivorioActivity {
 			// while playing.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean sameTrack = (audioService.trackIndex == currentTrackIndex);
+				boolean sameTrack = (audioService.currentTrackIndex == currentTrackIndex);
 				if (samePlaylist && sameTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -821,7 +821,7 @@ public class Podcast16253_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
    			// Marked bound even when the reference is null, so onStart does not bind again until
    			// onStop clears the flag.
    			audioCacheBound = true;
@@ -832,16 +832,16 @@ public class Podcast16253_Episode extends MivorioActivity {
    				if (playlist != null) {
    					AudioItem item = playlist.getItem(currentTrackIndex);
    					if (item != null) {
-   						updateCacheStatus(item.fileUrl);
+   						updateCacheStatus(item.uri);
 
    						// Show progress if we have it in cache and we're not playing this
    						// track, otherwise, it'll show the progress of the audio service.
    						boolean playingSameTrack =
    							audioService != null
    						 && playlist.isSamePlaylist(audioService.getPlaylist())
-   						 && audioService.trackIndex == currentTrackIndex;
+   						 && audioService.currentTrackIndex == currentTrackIndex;
    						if (!playingSameTrack) {
-   						    restoreProgress(item.fileUrl);
+   						    restoreProgress(item.uri);
    						}
    					}
    					updateMenuItems();
@@ -909,8 +909,8 @@ public class Podcast16253_Episode extends MivorioActivity {
 					startBlink();
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(currentTrackIndex);
-						if (currentItem != null && currentItem.isDownloadable()) {
-							if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileUrl)) {
+						if (currentItem != null && currentItem.isRemote()) {
+							if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
 								String status = context.getString(R.string.buffering);
 								setStatusText(status);
 							}
@@ -932,10 +932,10 @@ public class Podcast16253_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1093,8 +1093,8 @@ public class Podcast16253_Episode extends MivorioActivity {
 						setStatusText(progressText);
 						// ProgressBar takes ints, so both byte counts pass through the same
 						// toProgressValue before use.
-						int progressKb = TimeFormatter.toProgressValue(progress);
-						int totalKb = TimeFormatter.toProgressValue(total);
+						int progressKb = TimeFormatter.toProgressUnits(progress);
+						int totalKb = TimeFormatter.toProgressUnits(total);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1159,7 +1159,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 			// If the theme has no toolbar theme, tintColor keeps its previous value, which is
 			// initially 0xDFFFFFFF.
 			if (themeId != 0) {
-				color = ThemeUtils.resolveColor(ThemeUtils.wrapWithTheme(this, themeId));
+				color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
 				tintColor = color;
 			}
 		} else {
@@ -1258,7 +1258,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 		}
 
 	    if (activityId == -1) {
-	    	activityId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast16253");
+	    	activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast16253");
 	    }
 	    
 	    if (savedInstanceState != null) {
@@ -1280,7 +1280,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				}
 	    }
 	    
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1303,7 +1303,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1362,7 +1362,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 		final int MENU_REWIND = 18;
 		final int MENU_DELETE = 19;
 		AudioItem item = playlist.getItem(currentTrackIndex);
-		if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
+		if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 				addMenuItemIfAbsent(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfAbsent(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1466,7 +1466,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 						// The cache progress reset applies to the playlist's current item, which
 						// may differ from the shown track. The seek bar resets only when the
 						// service is on the shown track.
-						audioCacheService.setProgress2(item.fileUrl, 0);
+						audioCacheService.setProgress(item.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1490,7 +1490,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 					// A fresh request code keeps this PendingIntent from replacing an earlier one
 					// built from an equal intent.
 					int requestCode = RequestCodes.next();
-					final PendingIntent intent = Podcast16253.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, requestCode);
+					final PendingIntent intent = Podcast16253.buildPlayPendingIntent(this, playlist, currentTrackIndex, item.title, requestCode);
 
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUrl(), false, true, intent);
@@ -1537,7 +1537,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 	    	    // The service gets this playlist before PLAY, so that TRACK_INDEX refers to it.
 	    	    audioService.setPlaylist(playlist);
 	    	    audioService.playerType = 2;
-	    	    audioService.prepare(true);
+	    	    audioService.setActive(true);
     		}
     		
 		    AudioItem item = playlist.getItem(currentTrackIndex);
@@ -1546,7 +1546,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 		    }
 		    // Local or pending items play directly from the seek bar position, which is also saved
 		    // as the file's progress.
-		    if (item.isLocal() || item.isPending()) {
+		    if (item.isLocalFile() || item.isAsset()) {
 		    	// Play the item directly.
 				Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentTrackIndex);
@@ -1554,7 +1554,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 			    int position = getSeekPosition();
 			    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
 			    if (audioCacheService != null) {
-			    	audioCacheService.setProgress2(item.fileUrl, position);
+			    	audioCacheService.setProgress(item.uri, position);
 			    }
 			    setStatusFromCache(CacheItem.CacheState.PLAYING);
 				startAndBindService(serviceIntent);
@@ -1562,21 +1562,21 @@ public class Podcast16253_Episode extends MivorioActivity {
 		    }
 	    
 	    	// A stream or a non-downloadable remote item is neither played nor downloaded here.
-	    	if (item.isStream() || !item.isDownloadable()) {
+	    	if (item.isLiveStream() || !item.isRemote()) {
 			    return;
 		    }
 	    	
 		    if (audioCacheService != null) {
-		    	if (audioCacheService.isDownloaded(item.fileUrl)) {
+		    	if (audioCacheService.isDownloaded(item.uri)) {
 		    		// Serve file from local cache.
 		        	Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentTrackIndex);
 				    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 				    int position = getSeekPosition();
 				    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-				    audioCacheService.setProgress2(item.fileUrl, position);
+				    audioCacheService.setProgress(item.uri, position);
 				    CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
-				    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) {
+				    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 				    	status = CacheItem.CacheState.STREAMING;
 				    }
 				    setStatusFromCache(status);
@@ -1592,9 +1592,9 @@ public class Podcast16253_Episode extends MivorioActivity {
     			    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
     			    int position = getSeekPosition();
     			    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-    			    audioCacheService.setProgress2(item.fileUrl, position);
+    			    audioCacheService.setProgress(item.uri, position);
     			    CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
-    			    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingStream()) {
+    			    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
     			    	status = CacheItem.CacheState.PLAYING;
     			    }
     			    setStatusFromCache(status);
@@ -1603,11 +1603,11 @@ public class Podcast16253_Episode extends MivorioActivity {
 		    	}
 		    	
 		    	// Download file first.
-		        if (canDownload(item.fileUrl)) {
-					final String url = item.fileUrl;
+		        if (canDownload(item.uri)) {
+					final String url = item.uri;
 		    		if (url != null && url.length() > 0) {
-				    	if (StorageUtils.isExternalStorageMounted()) {
-				    		audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+				    	if (StorageUtils.isExternalStorageAvailable()) {
+				    		audioCacheService.setProgress(item.uri, getSeekPosition());
 		    	        	if (!audioCacheService.download(url, true)) {
 		    	        		Toast.makeText(Podcast16253_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		    	        	}
@@ -1847,7 +1847,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 						trackTitle += ")";
 					}
 
-					shareText = trackTitle + " " + audioItem.fileUrl;
+					shareText = trackTitle + " " + audioItem.uri;
 				}
 			} else {
 				// Without a playlist, the activity title is shared. With a playlist but no shown
@@ -1915,7 +1915,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.fileUrl, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1976,7 +1976,7 @@ public class Podcast16253_Episode extends MivorioActivity {
         	String currentFileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean currentCanDownload = false;
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFileUrl)) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl)) {
 				currentCanDownload = true;
 			}
 			

@@ -219,7 +219,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -229,7 +229,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = expandedPlaylist.imageUrl;
 								playlistExpander.author = expandedPlaylist.author;
 								playlistExpander.link = expandedPlaylist.link;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -281,8 +281,8 @@ public class Podcast16253_PlaylistManager extends IntentService {
 				// The time is taken before open() so the age is measured from when the request
 				// started.
 				long start = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = start - playlistLoader.timestamp;
 					// Example: with maxAge 86,400,000 ms (one day), a file written 25 hours
 					// earlier has age 90,000,000 and is STALE. A timestamp in the future gives a
@@ -316,7 +316,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
     		if (playlistLoader != null) {
     			try {
-					playlistLoader.writePlaylist(this, filename);
+					playlistLoader.save(this, filename);
 		    		// Success only when writePlaylist returns without throwing.
 		    		success = true;
 				} catch (IOException e) {
@@ -371,7 +371,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String playlistFilename) {
@@ -383,7 +383,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -402,7 +402,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // This is the fallback with only title and description; the other fields are blanked.
-        // Unlike TrackInfoCallbackImpl, refreshTrackInfoUi runs before the fields are set.
+        // Unlike TrackInfoCallbackImpl, the pending item is cleared before the fields are set.
         this.owner.removeDialog(3);
-        this.owner.hideTrackInfoProgress();
-        this.owner.refreshTrackInfoUi();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoTask.Listener {
     final Podcast16253 owner;
 
     final AudioItem item;
@@ -11,28 +11,22 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
-        // Dialog 3 and the progress indicator are cleared first. Dialog 2 opens only after the
-        // views are updated.
+    public final void onTrackInfo(String title, String album, String artist, String year) {
+        // Dialog 3 and the lookup task are cleared first. Dialog 2 opens only after the
+        // fields are set.
         this.owner.removeDialog(3);
-        this.owner.hideTrackInfoProgress();
+        this.owner.trackInfoTask = null;
         this.owner.trackTitle = this.item.title;
-        // With no track info, artist, album and year are blanked so values from an earlier track
-        // are not shown.
-        if (ti == null) {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
-        } else {
-            this.owner.trackArtist = ti.artist;
-            this.owner.trackAlbum = ti.album;
-            this.owner.trackYear = ti.year;
-        }
+        // Artist, album and year come from the file's tag, blank where it has none, so values
+        // from an earlier track are not shown.
+        this.owner.trackArtist = artist;
+        this.owner.trackAlbum = album;
+        this.owner.trackYear = year;
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoUi();
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Podcast16253TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast16253 owner;
 
     final AudioItem item;
 
-    TrackInfoDownloadListener(Podcast16253 podcast, AudioItem item) {
+    Podcast16253TrackInfoDownloadListener(Podcast16253 podcast, AudioItem item) {
         this.owner = podcast;
         this.item = item;
     }
