@@ -50,7 +50,7 @@ import java.util.Date;
 
 public class Podcast36416 extends MivorioActivity implements View.OnClickListener,
 		PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
 	private int toolbarColor;
 
@@ -67,7 +67,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -77,12 +77,12 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 					// New Activity instance without a running Playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(aPlaylist)) {
 					// Use the running Playlist
 					playlist = aPlaylist;
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(aPlaylist);
@@ -117,14 +117,14 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// These two file names are the only ones the LOADED broadcast handler reacts to, so
 			// the three places that use them have to change together.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCacheFileIfNotMarked("Podcast36416_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheStatusSource(audioCacheService);
@@ -230,7 +230,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -256,10 +256,10 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatDuration(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -316,7 +316,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 					if (currentTimeView == null)
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatDuration(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Ignored.
@@ -347,7 +347,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist aPlaylist = Podcast36416_PlaylistManager.getPlaylist();
+				Playlist aPlaylist = Podcast36416_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null) {
 					// Use the loaded playlist after restoring the shuffle and
 					// repeat modes
@@ -381,7 +381,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist aPlaylist = Podcast36416_PlaylistManager.getPlaylist();
+				Playlist aPlaylist = Podcast36416_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null) {
 					// Use the loaded playlist after restoring the shuffle and
 					// repeat modes
@@ -439,7 +439,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -447,7 +447,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
 						// The toast appears only when the deleted uri belongs to this playlist.
-						if (playlist.indexOf(fromUri) != -1) {
+						if (playlist.indexOfUri(fromUri) != -1) {
 							// This file was part of our Playlist and is gone so
 							// give some feedback.
 							Toast.makeText(Podcast36416.this,
@@ -500,16 +500,16 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	 * AdManager.showInterstitial.
 	 */
 	@Override
-	public final void openEpisode(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0)
 			return;
 
 		Intent intent = new Intent(this, Podcast36416_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
-		Podcast36416_PlaylistManager.setPlaylist(playlist);
+		Podcast36416_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.showInterstitial(this, new IntentAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	// OnClick for control buttons
@@ -533,7 +533,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast36416");
+				Analytics.trackEvent("Podcast", "Play", "Podcast36416");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -623,10 +623,10 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast36416_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast36416_PlaylistManager.getNamePrefix());
 		if (title != null && !title.isEmpty())
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
-		Intent loadIntent = Podcast36416_PlaylistManager.buildLoadIntent(
+		Intent loadIntent = Podcast36416_PlaylistManager.createLoadIntent(
 				context, "Podcast36416_playlist.json");
 		// This PendingIntent lets the service ask the playlist manager to reload the list from the
 		// JSON file. Its request code comes from RequestCodes.next() so it does not collide with
@@ -708,7 +708,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	 * service is bound.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
@@ -756,7 +756,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 								R.string.audio_context_menu_stream);
 					}
 
-					boolean isPlayingOrPaused = playingThisPlaylist() && playlist.isCurrent(index);
+					boolean isPlayingOrPaused = playingThisPlaylist() && playlist.isCurrentIndex(index);
 					// If we are playing it, we can pause, stop and rewind.
 					if (isPlayingOrPaused && audioService.isPlaying()) {
 						menu.add(16, index, Menu.NONE,
@@ -766,7 +766,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 						menu.add(17, index, Menu.NONE,
 								R.string.audio_context_menu_stop);
 						// Can rewind if the current progress is > 0
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -774,7 +774,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isPlayingOrPaused = playingThisPlaylist() && playlist.isCurrent(index);
+					boolean isPlayingOrPaused = playingThisPlaylist() && playlist.isCurrentIndex(index);
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!isPlayingOrPaused || state != AudioService.PlaybackState.Playing)
 						menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
@@ -787,7 +787,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 							menu.add(17, index, Menu.NONE,
 									R.string.audio_context_menu_stop);
 						// Can rewind if the current progress is > 0
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -901,7 +901,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 						}
 						getEventCategory();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast36416");
+						Analytics.trackEvent("Podcast", "Play", "Podcast36416");
 					}
 				}
 			}
@@ -938,15 +938,15 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			playTrack(ix);
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast36416");
+			Analytics.trackEvent("Podcast", "Play", "Podcast36416");
 			break;
 		case 16:
 			// Pause
 			if (audioService != null && playlist != null
 					&& playingThisPlaylist()
-					&& playlist.isCurrent(ix)) {
+					&& playlist.isCurrentIndex(ix)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(),
 						null, this,
 						audioService.getClass());
@@ -957,9 +957,9 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			// Stop
 			if (audioService != null && playlist != null
 					&& playingThisPlaylist()
-					&& playlist.isCurrent(ix)) {
+					&& playlist.isCurrentIndex(ix)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(),
 						null, this,
 						audioService.getClass());
@@ -971,10 +971,10 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			boolean needRefresh = false;
 			if (audioService != null && playlist != null) {
 				boolean playThis = playingThisPlaylist()
-						&& playlist.isCurrent(ix);
+						&& playlist.isCurrentIndex(ix);
 				if (playThis) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.setProgress(playlist.getUri(ix), 0);
@@ -1212,11 +1212,11 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
-				this).b(text).a(listener).b(listener).a(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
 				cancelListener);
 
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1311,7 +1311,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 
 		// True while a track info dialog is shown or being prepared.
 		boolean dialogPending;
@@ -1353,7 +1353,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		// With no saved list, an expandable list goes through load, and expansion follows on
 		// PLAYLIST_NOT_LOADED. A fixed list is built here straight from the resource arrays and
 		// never uses the manager.
-		if (!Podcast36416_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Podcast36416_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Try from resources
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast36416_track_types,
@@ -1368,7 +1368,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				// This name and the other expander settings must match expandPlaylist so a rebuilt
 				// list keeps the same identity.
 				expander.name = "Podcast36416/podcast_playlist_53";
-				expander = expander.fromResources(
+				expander = expander.addTracks(
 						this,
 						R.array.Podcast36416_track_files,
 						R.array.Podcast36416_track_titles,
@@ -1399,7 +1399,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 
 		// Keep track of the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1418,19 +1418,19 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case 2:
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1490,7 +1490,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1504,7 +1504,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 					Intent intent = new Intent(this, Podcast36416_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra(TRACK_INDEX_EXTRA, current);
-					Podcast36416_PlaylistManager.setPlaylist(playlist);
+					Podcast36416_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					return true;
 				}
@@ -1521,7 +1521,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			expandPlaylist();
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast36416");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast36416");
 			return true;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
@@ -1764,8 +1764,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		// Only expandable lists refresh on return. An EXPANDED status expands again, and a SAVED
 		// status reloads with the 24 h age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Podcast36416_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Podcast36416_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1784,7 +1784,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast36416_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast36416_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1849,7 +1849,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				Podcast36416_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME",
 				"Podcast36416_playlist.json");
-		Podcast36416_PlaylistManager.setPlaylist(playlist);
+		Podcast36416_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2001,7 +2001,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -2013,7 +2013,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean waitForMenuItem = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			waitForMenuItem = true;
 		}
@@ -2035,7 +2035,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		// The manager receives a list with only its settings here. Its items come from the
 		// resource ids in the intent, and it saves the result because SAVE_AFTER_EXPANDING is
 		// true.
-		Podcast36416_PlaylistManager.setPlaylist(expander.build());
+		Podcast36416_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast36416_track_files);
@@ -2208,13 +2208,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				// case it goes straight to the info dialog with an empty result.
 				if (isNewBadHtml(item.uri)) {
 					pendingTrackItem = item;
-					TrackInfoCallback streamCallback = new TrackInfoCallback() {
-						@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
-					StreamInfoTask task = new StreamInfoTask(streamCallback);
+					Downloader.DownloadListener streamCallback = new Podcast36416DownloadListener(this, item);
+					Downloader task = new Downloader(streamCallback);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 					return;
@@ -2225,12 +2220,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			}
 
 			pendingTrackItem = item;
-			TrackInfoCallback callback = new TrackInfoCallback() {
-				@Override
-				public void onResult(DownloadResult result) {
-					showTrackInfo(item, result);
-				}
-			};
+			TrackInfoTask.Listener callback = new Podcast36416TrackInfoCallback(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 				trackInfoTask = assetInfoTask;
@@ -2274,7 +2264,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	 * Task callbacks are posted to the main handler, and the task and pending item are cleared
 	 * first so a cancel from the progress dialog has nothing left to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2300,10 +2290,10 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		// "Show\n\nLive now".
 		if (result != null && result != DownloadResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + lineSep + lineSep + result.getStreamTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + lineSep + lineSep + result.getSongTitle()
 					: item.title;
-			status = getString(result.online != 0 ? R.string.metadata_status_online
+			status = getString(result.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSep
 					+ getString(R.string.metadata_current_listeners,
@@ -2351,7 +2341,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
@@ -2445,7 +2435,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		Playlist serviceList = audioService.getPlaylist();
 
 		if (serviceList != null) {
-			Playlist.isModified();
+			Playlist.ensureInitialized();
 			if (!serviceList.matches((Object) playlist)) {
 				if (!serviceList.isSamePlaylist(newPlaylist))
 					return;
@@ -2455,13 +2445,13 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				// playing. Otherwise the item is looked up again, and -1 leaves the current index
 				// unchanged.
 				if (serviceIndex == -1
-						|| !AudioItem.isSame(serviceList.getItem(serviceIndex),
+						|| !AudioItem.areSame(serviceList.getItem(serviceIndex),
 								audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						serviceIndex = newPlaylist.indexOf(currentItem);
 						if (serviceIndex == -1) {
-							serviceIndex = newPlaylist.indexOf(currentItem.uri);
+							serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						serviceIndex = -1;
@@ -2501,8 +2491,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean mounted = StorageUtils.isMounted();
-				boolean online = StorageUtils.isOnline();
+				boolean mounted = StorageUtils.isExternalStorageAvailable();
+				boolean online = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2514,7 +2504,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean match = audioItem.matches(selectedIfPlaying);
+							boolean match = audioItem.isSameAs(selectedIfPlaying);
 
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2522,12 +2512,12 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 								// file is missing. A DOWNLOADED entry gets pinned if its file is
 								// present and is reset to NONE if not.
 								if (cacheItem.pinned) {
-									if (!mounted || !cacheFileExists(cacheItem.filePath)) {
+									if (!mounted || !cacheFileExists(cacheItem.fileName)) {
 										audioCacheService.setPinned(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (mounted && cacheFileExists(cacheItem.filePath)) {
+									if (mounted && cacheFileExists(cacheItem.fileName)) {
 										audioCacheService.setPinned(uri, true);
 									} else {
 										audioCacheService.setState(uri,
@@ -2584,13 +2574,13 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (mounted && cacheFileExists(cacheItem.filePath))
+									if (mounted && cacheFileExists(cacheItem.fileName))
 										continue;
 									audioCacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (mounted && cacheFileExists(cacheItem.filePath)) {
+									if (mounted && cacheFileExists(cacheItem.fileName)) {
 										audioCacheService.setPinned(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);

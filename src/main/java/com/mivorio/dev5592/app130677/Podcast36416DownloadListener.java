@@ -13,15 +13,15 @@ final class Podcast36416DownloadListener implements Downloader.DownloadListener 
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Podcast36416.access$2700(podcast, item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 	
 	/**
 	 * Keeps the source when the response code is -3 or -1.
 	 */
 	@Override
-	public final void onResponse(String source, int httpResponseCode) {
+	public final void onDownloadError(String source, int httpResponseCode) {
     	// The source is kept only for these two codes. Any other code leaves lastBadHtml
     	// unchanged.
     	if ((httpResponseCode == -3) || (httpResponseCode == -1)) {

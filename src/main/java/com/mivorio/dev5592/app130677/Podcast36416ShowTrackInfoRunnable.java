@@ -16,8 +16,8 @@ final class Podcast36416ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast36416.access$4700(podcast);
-        Podcast36416.access$4900(podcast);
+		podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
 		// All fields are set before showDialog(2) so the dialog reads the new values.
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Podcast36416ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast36416.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the podcast's track-info fields from the item and the lookup result, then shows dialog 2.
  */
-final class Podcast36416TrackInfoCallback implements TrackInfoCallback {
+final class Podcast36416TrackInfoCallback implements TrackInfoTask.Listener {
 	final Podcast36416 podcast;
 	final AudioItem item;
 	
@@ -13,30 +13,24 @@ final class Podcast36416TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		podcast.removeDialog(3);
-		Podcast36416.access$4700(podcast);
+		podcast.trackInfoTask = null;
 		
 		podcast.trackInfoTitle = item.title;
-		// A null result blanks artist, album and year so values from a previously shown track do
-		// not remain.
-		if (trackInfo != null) {
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		// Artist, album and year come from the file's tag, blank where it has none, so values
+		// from a previously shown track do not remain.
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		// Always blank here, whatever the result.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		Podcast36416.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		
-        Podcast36416.access$4900(podcast);
+        podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 	}
 }

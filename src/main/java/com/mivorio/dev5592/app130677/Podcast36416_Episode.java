@@ -63,7 +63,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				// so the else branch resets this screen to its not-playing look.
 				if (playerType == PLAYER_TYPE_PODCAST && playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum.valueOf requires the STATE extra to be the exact name of a
 					// PlaybackState. A missing extra throws NullPointerException and an unknown
 					// name throws IllegalArgumentException, so senders must always include a valid
@@ -91,10 +91,10 @@ public class Podcast36416_Episode extends MivorioActivity {
 						if (playlist != null) {
 							// check if track is downloaded
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
+							if (item != null && item.isRemote()) {
 								boolean downloaded = false;
 								if (audioCacheService != null 
-										&& audioCacheService.isDownloaded(item.url)) {
+										&& audioCacheService.isDownloaded(item.uri)) {
 									downloaded = true;
 								}
 
@@ -128,7 +128,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fromUri, position);
+						audioCacheService.setProgress(fromUri, position);
 					}
 				}
 				
@@ -201,7 +201,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 							// mark progress and file as downloaded
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();	
+								progress = audioService.getPosition();	
 							}
 							// -1 means "position unknown" because the audio service is not bound.
 							// In that case only the state is written, so any progress stored
@@ -327,15 +327,15 @@ public class Podcast36416_Episode extends MivorioActivity {
 							// Sizes are converted to kilobytes before being passed to the
 							// int-based ProgressBar. The bar is visible only while progress is
 							// below the total and hides itself once the two are equal.
-							int progressKb = TimeFormatter.toKilobytes(progressBytes);
-							int totalKb = TimeFormatter.toKilobytes(totalBytes);
+							int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+							int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 							
 							downloadProgress.setMax(totalKb);
 							downloadProgress.setProgress(progressKb);
 							downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, 
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, 
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -457,7 +457,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getStatusText(this));
+				statusText.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -471,8 +471,8 @@ public class Podcast36416_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playEpisode(PlayMode playMode) {
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+	private void playEpisode(PlayerType playMode) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			int seekPosition = -1;
 
 			// The playlist is handed to the service before the PLAY intent is sent, so the
@@ -501,19 +501,19 @@ public class Podcast36416_Episode extends MivorioActivity {
 					seekPosition = getSeekPosition();
 					i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					
 					setStatusText(CacheItem.CacheState.PLAYING);
 					
 					startAndBindAudio(i);
 					
-				} else if (!item.isLiveStream() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					// downloadable file
 	
 					if (audioCacheService != null) {
 						// Download the file (or check if it's already downloaded)
-						if (audioCacheService.isDownloaded(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -521,15 +521,15 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 							seekPosition = getSeekPosition();
 							i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							
 							setStatusText(audioService != null 
-									&& isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+									&& isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							
 							startAndBindAudio(i);
 							
-						} else if (playMode == PlayMode.STREAM) {
+						} else if (playMode == PlayerType.STREAM) {
 							// stream it
 							Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -538,26 +538,26 @@ public class Podcast36416_Episode extends MivorioActivity {
 							
 							seekPosition = getSeekPosition();
 							i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							
 							// this should be updated from the audio service update
 							setStatusText(audioService != null 
-									&& isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
+									&& isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							
 							startAndBindAudio(i);
 							
 						} else {
-							if (canDownload(item.url)) {
+							if (canDownload(item.uri)) {
 								// download the file
-								String fromUri = item.url;
+								String fromUri = item.uri;
 								if (fromUri != null && fromUri.length() > 0) {
 	
 									if (StorageUtils.isExternalStorageAvailable()) {
 										// The seek position is stored before the download starts,
 										// so playback of the downloaded file can resume from this
 										// point.
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(fromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -606,7 +606,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem i = playlist.getItem(trackIndex);
 			if (i != null) {
-				return i.url;
+				return i.uri;
 			}
 		}
 		// Returns an empty string, never null, when there is no playlist or no item at trackIndex.
@@ -683,7 +683,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			// "downloadable" means the item can be downloaded and is not in the cache yet. Each
 			// menu item below depends on it, and the menu is invalidated only if some visibility
 			// actually changed.
-			boolean downloadable = item != null && item.isDownloadable() 
+			boolean downloadable = item != null && item.isRemote() 
 					&& !audioCacheService.isDownloaded(fromUri);
 			
 			if (downloadItem != null) {
@@ -850,13 +850,13 @@ public class Podcast36416_Episode extends MivorioActivity {
 					}
 				}
 				
-				updateStatus(item.url);
+				updateStatus(item.uri);
 				// The download bar is kept only while this track is DOWNLOADING, so switching to a
 				// track with no active download hides a bar left over from another track.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 				
 				if (item.duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(item.duration);
@@ -877,7 +877,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				syncWithService();
 								
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, activityId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -890,7 +890,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -902,7 +902,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's reference can yield null. In that case the method returns before
 			// audioServiceConnected is set.
-			audioService = (AudioService) ((ServiceBinder) service).reference
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			
 			if (audioService == null) {
@@ -931,9 +931,9 @@ public class Podcast36416_Episode extends MivorioActivity {
 						// can still be the same (and update while playing)
 						playlist = serviceList;
 						
-					} else if (serviceList.state != AudioService.PlaybackState.Preparing
-							&& serviceList.state != AudioService.PlaybackState.Playing
-							&& serviceList.state != AudioService.PlaybackState.Paused) {
+					} else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+							&& serviceList.playbackState != AudioService.PlaybackState.Playing
+							&& serviceList.playbackState != AudioService.PlaybackState.Paused) {
 						// otherwise we switch to our playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -951,7 +951,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex 
 						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopTitleBlink();
 					}
 				}
@@ -967,7 +967,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 					// check if the service matches the current class
 					String ourClass = Podcast36416_Episode.this.getClass().getName();
 					if (ourClass.equals(serviceList.activityClassName)
-							|| ourClass.contains(serviceList.activityName)) {
+							|| ourClass.contains(serviceList.activityClassName)) {
 						playlist = serviceList;
 						
 						// load the current track
@@ -988,7 +988,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheServiceBound = true;
 
@@ -1002,7 +1002,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						boolean progressRestored = false;
 						// When the audio service is on this very track, setupSeekBar already
 						// copies the live position. The cached progress is then skipped so it
@@ -1012,7 +1012,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 							progressRestored = true;
 						}
 						if (!progressRestored) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1168,7 +1168,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		}
 		
 		if (activityId == -1) {
-			activityId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast36416");
+			activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast36416");
 		}
 		
 		// The restored index is kept in the field. onStart loads this.trackIndex in preference to
@@ -1189,14 +1189,14 @@ public class Podcast36416_Episode extends MivorioActivity {
 				// This local shadows the field, and loadTrack sets the field only if the index
 				// resolves to an item.
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast36416_PlaylistManager.getPlaylist();
+				playlist = Podcast36416_PlaylistManager.getCurrentPlaylist();
 
 				// load the track
 				loadTrack(trackIndex);
 			}
 		}
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// override volume hardware rockers to stream music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1221,11 +1221,11 @@ public class Podcast36416_Episode extends MivorioActivity {
 		// if color is set, use the given accent/tint.
 		if (color == AUTO_ACCENT) {
 			// get the toolbar theme resource
-			accent = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			accent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// 0 means the toolbar theme attribute is not set. accentColor then keeps its previous
 			// value, which is 0xDFFFFFFF at first.
 			if (accent != 0) {
-				accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accent));
+				accent = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, accent));
 				accentColor = accent;
 			}
 		} else {
@@ -1349,7 +1349,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null
-					&& item.isDownloadable()
+					&& item.isRemote()
 					&& !audioCacheService.isDownloaded(getCurrentFile())) {
 
 				// Download entries appear only for remote files that are not cached and not
@@ -1451,7 +1451,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						// earlier one built from an equal intent. PendingIntent equality ignores
 						// extras, so without a new code a previous autoplay target could be
 						// reused.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						
 						PendingIntent playAction = Podcast36416.buildPendingPlayIntent(this, playlist, 
 								trackIndex, playlistItem.title, requestCode);
@@ -1503,7 +1503,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				return true;
 
 			case ID_STREAM:
-				playEpisode(PlayMode.STREAM);
+				playEpisode(PlayerType.STREAM);
 				
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast36416");
@@ -1537,7 +1537,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem i = playlist.getCurrentItem();
 						if (i != null) {
-							audioCacheService.setProgress2(i.url, 0);
+							audioCacheService.setProgress(i.uri, 0);
 						}
 					}
 	
@@ -1596,7 +1596,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1611,7 +1611,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 			// The current playlist is kept when the manager returns none. An intent without
 			// TRACK_INDEX leaves the shown track unchanged.
-			Playlist newPlaylist = Podcast36416_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast36416_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1689,7 +1689,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem i = playlist.getCurrentItem();
 						if (i != null) {
-							audioCacheService.setProgress2(i.url, 0);
+							audioCacheService.setProgress(i.uri, 0);
 						}
 					}
 
@@ -1748,7 +1748,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 							}
 							title = details + ")";
 						}
-						shareText = title + " " + shareItem.url;
+						shareText = title + " " + shareItem.uri;
 					}
 					// Whenever a playlist exists, the subject is replaced by the share text, and
 					// that text is what goes into the "listening to" message.
@@ -1807,7 +1807,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			String fromUri = getCurrentFile();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() 
+			boolean downloadable = item != null && item.isRemote() 
 					&& !audioCacheService.isDownloaded(fromUri);
 			
 			if (downloadItem != null) {
@@ -1860,7 +1860,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		super.onStart();
 		
 		if (playlist == null) {
-			playlist = Podcast36416_PlaylistManager.getPlaylist();
+			playlist = Podcast36416_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1988,7 +1988,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				// copy the seek and the duration to this view
 				seekBar.setMax(audioService.getDuration());
 				
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2013,7 +2013,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null && item != null) {
 					// read the seek progress from the offline status
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -2047,7 +2047,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						if (audioCacheService != null) {
 							// The dragged position is cached even when nothing is playing, so the
 							// next play starts there.
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 					
@@ -2090,7 +2090,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				boolean playlistPlayingThis = playlist != null && playlist.matches(audioService.getPlaylist());
 				
 				if (playlistPlayingThis && audioService.currentTrackIndex == trackIndex) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2188,7 +2188,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updateControlButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
@@ -2212,8 +2212,8 @@ public class Podcast36416_Episode extends MivorioActivity {
 					boolean downloaded = false;
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isDownloadable()) {
-							if (audioCacheService != null && audioCacheService.isDownloaded(item.url)) {
+						if (item.isRemote()) {
+							if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
 								downloaded = true;
 							}
 							

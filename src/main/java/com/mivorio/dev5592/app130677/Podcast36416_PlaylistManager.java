@@ -17,7 +17,7 @@ import java.io.IOException;
  * through the static helpers.
  */
 public class Podcast36416_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the main thread writes these (cancel, onDestroy) while the worker thread
 	 * reads them.
@@ -92,7 +92,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 		try {
 			Playlist playlist = null;
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A max age of zero or less means the saved playlist never goes stale
@@ -104,7 +104,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.load(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -203,7 +203,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -211,7 +211,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -233,7 +233,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -245,14 +245,14 @@ public class Podcast36416_PlaylistManager extends IntentService {
 		Playlist.PlaylistLoader.LoaderState state = null;
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					this.loader.state = state;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		}
 		super.onDestroy();
@@ -289,7 +289,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,7 +344,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 								expandedPlaylist = this.expander.expand(
 									files, titles, descriptions,
 									trackTypes
-								).getPlaylist();
+								).build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving moves the status on from EXPANDED to SAVING, then SAVED or
 						// ERROR_SAVING.
@@ -399,7 +399,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
