@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class DownloadListener implements Downloader.Listener {
+final class DownloadListener implements Downloader.DownloadListener {
   final Podcast8072 podcast;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class DownloadListener implements Downloader.Listener {
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result) {
+  public final void onDownloadComplete(DownloadResult result) {
     podcast.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onFailure(String html, int type) {
+  public final void onDownloadError(String html, int type) {
     // Only failure types -3 and -1 keep the HTML; other failures are ignored.
     if (type == -3 || type == -1) {
       podcast.lastBadHtml = html;

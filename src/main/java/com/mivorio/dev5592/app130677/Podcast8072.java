@@ -188,7 +188,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(playlistFromService)) {
 							playlist = playlistFromService;
 							audioService.playerType = 2;
-							audioService.setKeepPlaylist(true);
+							audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(playlistFromService);
@@ -196,7 +196,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setKeepPlaylist(true);
+						audioService.setActive(true);
 					}
 					cacheTask = new CacheSyncTask();
 					if (cacheTask != null) { cacheTask.execute(); }
@@ -229,17 +229,17 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				ServiceBinder binder = (ServiceBinder)service;
 				cacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheBound = true;
-				cacheService.loadGlobalCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast8072_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.loadCacheFileIfNotMarked("Podcast8072_cache.dat");
 
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						audioService.setKeepPlaylist(true);
+						audioService.setActive(true);
 				}
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) { cacheTask.execute(); }
@@ -252,7 +252,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				adapterSource = null;
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
-					adapter.setCacheSource(null);
+					adapter.setCacheStatusSource(null);
 			}
 		};
 
@@ -283,7 +283,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 							if (currentTimeView == null)
 								currentTimeView = (TextView)findViewById(R.id.time_current);
 							if (currentTimeView != null)
-								currentTimeView.setText(TimeFormatter.formatTime(position));
+								currentTimeView.setText(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(position);
 							if (currentTimeView == null)
@@ -383,11 +383,11 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener buttonHandler, final DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-		.a(buttonHandler)
-		.b(buttonHandler)
-		.a(cancelHandler);
-		builder.c().show();
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonHandler)
+		.setNegativeButton(android.R.string.cancel, buttonHandler)
+		.setOnCancelListener(cancelHandler);
+		builder.create().show();
 	}
 	
 	/**
@@ -417,7 +417,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast8072_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast8072_Episode";
 		Playlist playlist = expander.build();
 		Podcast8072_PlaylistManager.setLoadedPlaylist(playlist);
 		expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast8072_track_files);
@@ -496,7 +496,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionGroup = soundType;
 		pendingPermissionItem = itemIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionRationale(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -617,7 +617,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast8072_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -626,7 +626,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	 * all other items get play, pause and stop, based on the playlist's player state.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -636,7 +636,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			}
 			if (cacheService != null) {
 				boolean isCurrent = true;
-				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 					if (downloadsEnabled) {
 						String uri = item.uri;
 						CacheItem.CacheState downloadState;
@@ -690,15 +690,15 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
-					AudioService.PlayerState state = playlist.playerState;
-					if (!isCurrent || state != AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.PlayerState.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -759,7 +759,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					startService(startIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast8072");
+					Analytics.trackEvent("Podcast", "Play", "Podcast8072");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -917,7 +917,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
 						// A fresh request code keeps each track's pending play intent separate.
 						int requestCode = RequestCodes.next();
 						PendingIntent intentPlay = buildPlayPendingIntent(this, playlist, index, playlistItem.title, requestCode);
@@ -937,7 +937,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast8072");
+							Analytics.trackEvent("Podcast", "Play", "Podcast8072");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -947,7 +947,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(playlistItem.uri, false);
 						} else {
@@ -977,19 +977,19 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				startTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast8072");
+				Analytics.trackEvent("Podcast", "Play", "Podcast8072");
 				break;
 			case 15:
 				startTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast8072");
+				Analytics.trackEvent("Podcast", "Play", "Podcast8072");
 				break;
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setKeepPlaylist(true);
+						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -999,7 +999,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setKeepPlaylist(true);
+						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1013,7 +1013,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						doRewind = true;
 						audioService.playerType = 2;
-						audioService.setKeepPlaylist(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setProgress(playlist.getUri(index), 0);
@@ -1033,7 +1033,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(playlistItem.uri);
+							cacheService.deleteCachedFile(playlistItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -1130,7 +1130,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast8072_Episode";
+				loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast8072_Episode";
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1162,19 +1162,19 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			Dialog infoDialog = builder
-				.a(R.string.track_info_dialog_title)
-				.a(infoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			dialog = infoDialog;
 			break;
 		case 3:
@@ -1266,7 +1266,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast8072");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast8072");
 			break;
 		case R.id.goto_current_track:
 			managerIntent = null;
@@ -1315,7 +1315,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			String shareText = "";
 			// Prefers the service's now-playing text plus the item uri, then the local current
 			// item, then the app name. The no_track placeholder does not count as text.
-			current: if (audioService != null && audioService.hasCurrentTrack()) {
+			current: if (audioService != null && audioService.isActive()) {
 				AudioService svc = audioService;
 				String nowPlaying = svc.getNowPlayingText();
 				if (nowPlaying != null) {
@@ -1474,7 +1474,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				} else {
 					AudioItem item = pendingItem;
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Podcast8072TrackInfoCallback callback = new Podcast8072TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						backgroundTask = new AssetInfoTask(callback);
 						try {
@@ -1497,7 +1497,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (uiHandler != null) { uiHandler.post(new TrackInfoFailureTask(this)); }
+				if (uiHandler != null) { uiHandler.post(new Podcast8072TrackInfoFailureTask(this)); }
 			}
 		}
 	}
@@ -1574,7 +1574,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast8072_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1664,8 +1664,8 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			}
 		} else if (cacheService != null) {
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast8072_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast8072_cache.dat");
 		}
 		// Each receiver is registered only if absent. onStop unregisters and clears all four,
 		// keeping registration balanced.
@@ -1739,7 +1739,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		// read from an unbound service.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource(null);
+			adapter.setCacheStatusSource(null);
 		// Runs while cacheService is still set; it is cleared only in the unbind step that
 		// follows.
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -1790,7 +1790,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 							break current;
 						}
 						String eol = System.getProperty("line.separator");					
-						infoTitle = (info.getStreamTitle().length() > 0) ? item.title + eol + eol + info.getStreamTitle() : item.title;
+						infoTitle = (info.getSongTitle().length() > 0) ? item.title + eol + eol + info.getSongTitle() : item.title;
 						StringBuilder sb = new StringBuilder();
 						// Status 0 means offline; any other value means online.
 						sb.append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(eol);
@@ -1820,8 +1820,8 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist playlistFromService = audioService.getPlaylist();
 			if (playlistFromService != null) {
-				Playlist.isLoggingEnabled();
-				if (!playlistFromService.isIdentical((Object)playlist)) {
+				Playlist.ensureInitialized();
+				if (!playlistFromService.matches((Object)playlist)) {
 					if (!playlistFromService.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
@@ -1829,7 +1829,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is searched by identity, then by uri;
 					// -1 leaves the index unchanged.
 					int activeTrack = playlistFromService.getCurrentIndex();
-					if (activeTrack == -1 || !AudioItem.isSame(playlistFromService.getItem(activeTrack), audioService.getCurrentItem())) {
+					if (activeTrack == -1 || !AudioItem.areSame(playlistFromService.getItem(activeTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							activeTrack = updatedPlaylist.indexOf(currentItem);
@@ -1844,7 +1844,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playlist adopts the service's player state even when it is the same
 				// instance.
-				updatedPlaylist.playerState = audioService.getPlayerState();
+				updatedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.playerType = 2;
@@ -1871,7 +1871,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 			}
 		}
 		restoreScrollPosition();
@@ -1937,7 +1937,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1987,7 +1987,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else
 			refreshInProgress = true;
@@ -2010,7 +2010,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -2040,7 +2040,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepPlaylist(true);
+			audioService.setActive(true);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
@@ -2068,7 +2068,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			boolean changedList = false;
 			if (playlist != null && cacheService != null) {
 				boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean canDownloadFile = StorageUtils.canDownloadFiles();
+				boolean canDownloadFile = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2099,7 +2099,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = itemInCache.state;
 								if (canDownloadFile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2315,7 +2315,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {

@@ -64,7 +64,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             ServiceBinder binder = (ServiceBinder) obj;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // A binder whose service reference has already been cleared leaves the activity
             // unconnected. serviceConnected stays false and nothing below touches the service.
             if (audioService == null) {
@@ -80,12 +80,12 @@ public class Podcast8072_Episode extends MivorioActivity {
                 // is treated like no playlist and gets replaced by ours.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // The service already has a playlist loaded into it
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Adopt the service's instance so this screen and the service share one
                         // current index and state. A second, equal copy would drift apart.
                         playlist = audioServicePlaylist;
                     } else {
-                        AudioService.PlaybackState state = audioServicePlaylist.state;
+                        AudioService.PlaybackState state = audioServicePlaylist.playbackState;
                         // The service's other playlist is replaced only while it is not Preparing,
                         // Playing or Paused, so playback started from another screen is never
                         // interrupted just by opening this one.
@@ -108,7 +108,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentFileItem = playlist.getCurrentItem();
-                        if (currentFileItem != null && currentFileItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentFileItem != null && currentFileItem.isSameAs(audioService.getCurrentItem()))
                             startBlinking();
                     }
                 }
@@ -125,7 +125,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                         // class name or by containing its short name. Otherwise the screen stays
                         // empty rather than showing another feature's tracks.
                         if (myClassName.equals(audioServicePlaylist.activityClassName) ||
-                                myClassName.contains(audioServicePlaylist.activityName)) {
+                                myClassName.contains(audioServicePlaylist.activityClassName)) {
                             playlist = audioServicePlaylist;
                             // loadTrack sets trackIndex, so the screen opens on the service's
                             // current track.
@@ -149,7 +149,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             ServiceBinder binder = (ServiceBinder) obj;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Both cache files are marked in use on every connect. onStart repeats this when
@@ -159,18 +159,18 @@ public class Podcast8072_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentTrackFileItem = playlist.getItem(trackIndex);
                     if (currentTrackFileItem != null) {
-                        updateCacheStatus(currentTrackFileItem.url);
+                        updateCacheStatus(currentTrackFileItem.uri);
                         boolean showingCachedProgress = false;
                         // Use the service's progress if we're playing the current track
                         if (audioService != null) {
                             // When the service is on this very track, updateSeekBar shows the live
                             // position. The saved progress would only overwrite it with an older
                             // value.
-                            if (playlist.isSame(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     audioService.currentTrackIndex == trackIndex) showingCachedProgress = true;
                         }
                         if (!showingCachedProgress) {
-                            restoreCachedProgress(currentTrackFileItem.url);
+                            restoreCachedProgress(currentTrackFileItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -223,7 +223,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             if (state == CacheState.STOPPED || state == CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -266,12 +266,12 @@ public class Podcast8072_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()))
+                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -360,7 +360,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentITem = playlist.getItem(trackIndex);
             if (currentITem != null) {
-                return currentITem.url;
+                return currentITem.uri;
             }
         }
         return "";
@@ -388,7 +388,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             // -1 stands for no known player position. In that case only the state is stored and
             // any saved progress is kept.
             if (position != -1) {
-                audioCacheService.saveProgressAndState(fromUri, position, state);
+                audioCacheService.setProgressAndState(fromUri, position, state);
                 return;
             }
             audioCacheService.setState(fromUri, state);
@@ -415,7 +415,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             String currentUrl = getCurrentUrl();
             AudioItem currentFileItem = playlist.getItem(trackIndex);
             // Download actions only apply to remote items that are not in the cache yet.
-            boolean isDownloadAllowed = (currentFileItem != null && currentFileItem.isRemote() && !audioCacheService.isCached(currentUrl));
+            boolean isDownloadAllowed = (currentFileItem != null && currentFileItem.isRemote() && !audioCacheService.isDownloaded(currentUrl));
             if (downloadItem != null) {
                 boolean wasDownloadVisible = downloadItem.isVisible();
                 boolean isDownloadVisible = isDownloadAllowed && isDownloadable(currentUrl);
@@ -436,7 +436,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasDeleteVisible = deleteItem.isVisible();
-                boolean isDeleteVisible = (isDownloadAllowed && audioCacheService.isCached(getCurrentUrl()));
+                boolean isDeleteVisible = (isDownloadAllowed && audioCacheService.isDownloaded(getCurrentUrl()));
                 if (wasDeleteVisible != isDeleteVisible) {
                     deleteItem.setVisible(isDeleteVisible);
                     needsSort = true;
@@ -480,7 +480,7 @@ public class Podcast8072_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState currentPlaybackState = audioService.getState();
+            AudioService.PlaybackState currentPlaybackState = audioService.getPlaybackState();
             CacheState cacheState;
             // Playing shows the cache service's own state for the file when it has one, such as
             // streaming, and falls back to PLAYING otherwise.
@@ -503,7 +503,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentTrackFileItem = playlist.getItem(trackIndex);
                     if (currentTrackFileItem != null && currentTrackFileItem.isRemote() &&
-                            (audioCacheService == null || !audioCacheService.isCached(currentTrackFileItem.url))) {
+                            (audioCacheService == null || !audioCacheService.isDownloaded(currentTrackFileItem.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -538,7 +538,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem currentTrackFileItem = playlist.getItem(trackIndex);
                 if (currentTrackFileItem != null && currentTrackFileItem.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.isCached(currentTrackFileItem.url))) {
+                        (audioCacheService == null || !audioCacheService.isDownloaded(currentTrackFileItem.uri))) {
                     showStatusText(getString(R.string.buffering));
                 }
             }
@@ -565,7 +565,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             // Live duration and position are shown only when the service has this playlist and
             // this track loaded. Any other track falls back to its saved progress from the cache
             // service.
-            boolean scrolledToCurrentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) &&
+            boolean scrolledToCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (audioService.currentTrackIndex == trackIndex));
             if (audioService.isPrepared() && scrolledToCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -595,7 +595,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                     currentITem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && currentITem != null) {
-                    int progress = audioCacheService.getProgress(currentITem.url);
+                    int progress = audioCacheService.getProgress(currentITem.uri);
                     String time = "0:00";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -613,7 +613,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Don't change the audio player if we weren't the ones controlling it
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             // The player seeks only when it is on this track. The position is
                             // still saved to the cache either way, so a later play starts from the
@@ -622,7 +622,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.saveProgress(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -680,7 +680,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 // extra refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem currentITem = playlist.getItem(trackIndex);
             if (currentITem != null) {
@@ -696,15 +696,15 @@ public class Podcast8072_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(currentITem.url, seekPosition);
+                        audioCacheService.setProgress(currentITem.uri, seekPosition);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAndBind(serviceIntent);
-                } else if (!currentITem.isLive() &&
+                } else if (!currentITem.isLiveStream() &&
                         currentITem.isRemote()) {
                     if (audioCacheService != null) {
-                        String fromUri = currentITem.url;
-                        boolean cached = audioCacheService.isCached(currentITem.url);
+                        String fromUri = currentITem.uri;
+                        boolean cached = audioCacheService.isDownloaded(currentITem.uri);
                         // Cached files play from storage whatever mode is chosen.
                         if (cached) {
                             // The file is already downloaded, so play it
@@ -713,11 +713,11 @@ public class Podcast8072_Episode extends MivorioActivity {
                             serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            audioCacheService.saveProgress(currentITem.url, seekPosition);
+                            audioCacheService.setProgress(currentITem.uri, seekPosition);
                             boolean isStreaming = false;
                             if (audioService != null) {
                                 AudioItem audioServiceCurrentFile = audioService.getCurrentItem();
-                                boolean isCurrentFile = isCurrentFile(audioServiceCurrentFile.url);
+                                boolean isCurrentFile = isCurrentFile(audioServiceCurrentFile.uri);
                                 isStreaming = isCurrentFile && audioService.isStreaming();
                             }
                             // STREAMING is shown instead when the service is already streaming
@@ -733,12 +733,12 @@ public class Podcast8072_Episode extends MivorioActivity {
                             serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                            audioCacheService.saveProgress(currentITem.url, seekPosition);
+                            audioCacheService.setProgress(currentITem.uri, seekPosition);
                             boolean isPlayingLocal = false;
                             if (audioService != null) {
                                 AudioItem audioServiceCurrentFile = audioService.getCurrentItem();
-                                boolean isCurrentFile = isCurrentFile(audioServiceCurrentFile.url);
-                                isPlayingLocal = isCurrentFile && audioService.isPlayingLocal();
+                                boolean isCurrentFile = isCurrentFile(audioServiceCurrentFile.uri);
+                                isPlayingLocal = isCurrentFile && audioService.isPlayingLocalFile();
                             }
                             // If the service is already playing this file from storage, PLAYING is
                             // shown rather than STREAMING.
@@ -750,7 +750,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                             // Start a download that plays the file when it's finished
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.saveProgress(currentITem.url, getSeekPosition());
+                                    audioCacheService.setProgress(currentITem.uri, getSeekPosition());
                                     boolean result = audioCacheService.download(fromUri, true);
                                     if (!result) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -822,7 +822,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                         showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
                                 TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        String message = TimeFormatter.formatSize(
+                        String message = TimeFormatter.formatBytes(
                                 context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
@@ -974,7 +974,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 // item.
                 boolean playlistIsValid = (playerType == 2) && (playlist != null)
                         && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex)
-                        && (currentItem.isSameItem(playlist.getCurrentItem()));
+                        && (currentItem.isSameAs(playlist.getCurrentItem()));
                 if (playlistIsValid) {
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1003,7 +1003,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // Each position report is saved, so reopening the episode restores the
                         // last heard point even after the service stops.
-                        audioCacheService.saveProgress(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1044,7 +1044,7 @@ public class Podcast8072_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Only pause if the player has this track loaded
         if (audioService != null && playlist != null) {
-            boolean scrolledToCurrentTrack = playlist.isSame(audioService.getPlaylist())
+            boolean scrolledToCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                     && (audioService.currentTrackIndex == trackIndex);
             if (scrolledToCurrentTrack) {
                 if (audioCacheService != null) {
@@ -1165,16 +1165,16 @@ public class Podcast8072_Episode extends MivorioActivity {
                         artistValueText.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(currentFileItem.url);
+                updateCacheStatus(currentFileItem.uri);
                 // Unless the file is actively downloading,
                 // Make sure the progress is hidden
-                CacheState cacheState = getCacheState(currentFileItem.url);
+                CacheState cacheState = getCacheState(currentFileItem.uri);
                 // The progress bar stays only while the new track is downloading. Progress left
                 // from a previous track is hidden.
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(currentFileItem.url);
+                restoreCachedProgress(currentFileItem.uri);
                 if (currentFileItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(currentFileItem.duration));
                     if (getSeekBar() != null) {
@@ -1191,7 +1191,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 // above.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeId) + ")",
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")",
                         "Show Track", title);
             }
         }
@@ -1251,7 +1251,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from replacing one made
                         // for another download.
-                        PendingIntent autoplayIntent = Podcast8072.createPlaybackIntent(this, playlist, trackIndex, currentFileItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast8072.buildPlayPendingIntent(this, playlist, trackIndex, currentFileItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUrl(),
                                     false, true, autoplayIntent);
@@ -1310,7 +1310,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentFileItem = playlist.getCurrentItem();
                         if (currentFileItem != null) {
-                            audioCacheService.saveProgress(currentFileItem.url, 0);
+                            audioCacheService.setProgress(currentFileItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1380,7 +1380,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         }
         if (themeId == -1) {
             // Resolved once per instance. -1 means not yet looked up.
-            themeId = AppUtils.getThemeId(this, "com.mivorio.dev5592.app130677.Podcast8072");
+            themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast8072");
         }
         if (savedInstanceState != null) {
             // Restore our state
@@ -1394,11 +1394,11 @@ public class Podcast8072_Episode extends MivorioActivity {
             Intent startIntent = getIntent();
             if (startIntent != null) {
                 int startTrackIndex = startIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast8072_PlaylistManager.getPlaylist();
+                playlist = Podcast8072_PlaylistManager.getLoadedPlaylist();
                 loadTrack(startTrackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control music volume while this screen is visible, even when
         // nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1414,7 +1414,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download, cancel and stream entries apply only to remote items that are not cached
             // yet. Cached or local items get play instead.
-            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl())) {
                 if (downloadsEnabled && isDownloadable(getCurrentUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1464,7 +1464,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete appears whenever the file is in the cache, whatever kind of item it is.
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.isDownloaded(getCurrentUrl())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1500,7 +1500,7 @@ public class Podcast8072_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1512,7 +1512,7 @@ public class Podcast8072_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist incomingPlaylist = Podcast8072_PlaylistManager.getPlaylist();
+            Playlist incomingPlaylist = Podcast8072_PlaylistManager.getLoadedPlaylist();
             // The playlist is replaced only when the manager has one. A new intent without one
             // keeps the current playlist.
             if (incomingPlaylist != null) {
@@ -1542,7 +1542,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentFileItem = playlist.getCurrentItem();
                         if (currentFileItem != null) {
-                            audioCacheService.saveProgress(currentFileItem.url, 0);
+                            audioCacheService.setProgress(currentFileItem.uri, 0);
                         }
                     }
                     // The shown seek bar is reset only when it belongs to the playing track. A
@@ -1599,7 +1599,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                             name = name + ")";
                         }
                         name = name + " ";
-                        shareText = name + item1.url;
+                        shareText = name + item1.uri;
                     }
                     // Without a playlist the share text falls back to the activity title.
                     item_title = shareText;
@@ -1674,7 +1674,7 @@ public class Podcast8072_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Hidden when the playlist has no current track or when the shown track already is
                 // the current one.
@@ -1688,7 +1688,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             if (hasItems) {
                 String currentUrl = getCurrentUrl();
                 AudioItem currentFileItem = playlist.getItem(trackIndex);
-                boolean isDownloadAllowed = (currentFileItem != null && currentFileItem.isRemote() && !audioCacheService.isCached(currentUrl));
+                boolean isDownloadAllowed = (currentFileItem != null && currentFileItem.isRemote() && !audioCacheService.isDownloaded(currentUrl));
                 if (downloadItem != null) {
                     boolean isDownloadVisible = isDownloadAllowed && isDownloadable(currentUrl);
                     downloadItem.setVisible(isDownloadVisible);
@@ -1700,7 +1700,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(isCancelDownloadVisible);
                 }
                 if (deleteItem != null) {
-                    boolean isDeleteVisible = (isDownloadAllowed && audioCacheService.isCached(getCurrentUrl()));
+                    boolean isDeleteVisible = (isDownloadAllowed && audioCacheService.isDownloaded(getCurrentUrl()));
                     deleteItem.setVisible(isDeleteVisible);
                 }
             } else {
@@ -1753,7 +1753,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         if (playlist == null) {
             // A playlist already set by the service connection or a new intent is kept. Only a
             // missing one is taken from the manager.
-            playlist = Podcast8072_PlaylistManager.getPlaylist();
+            playlist = Podcast8072_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             // A trackIndex restored from saved state takes priority over the index in the starting
@@ -1772,7 +1772,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             }
         }
         // Get the preferred playback mode
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceConnected && !audioBinding) {
             audioBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1895,11 +1895,11 @@ public class Podcast8072_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Fall back to a tint derived from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve. The previous tint is kept then.
             if (toolbarTheme != 0) {
-                int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                tintColor = ThemeUtils.toTintColor(toolbarTextColor);
+                int toolbarTextColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                tintColor = toolbarTextColor;
             }
         } else {
             tintColor = color;
@@ -1949,7 +1949,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 // A paused player still gets one position update, but the loop below stops until
                 // playback resumes.
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean scrolledToCurrentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) &&
+                    boolean scrolledToCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (audioService.currentTrackIndex == trackIndex));
                     if (scrolledToCurrentTrack) {
                         int progress = audioService.getPosition();

@@ -60,7 +60,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist; // last loaded or expanded playlist
     // local broadcast manager:
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // status members and methods:
 
@@ -160,7 +160,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
                     // the limit is zero or less.
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -187,7 +187,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -195,13 +195,13 @@ public class Podcast8072_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -242,7 +242,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         else {
                             if (playlist != null) {
@@ -255,7 +255,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         }
                     }
@@ -290,20 +290,20 @@ public class Podcast8072_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] urls, titles, descriptions, trackTypes;
                                 urls = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
-                                // set previous expansion data:
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
+                                // carry over the playlist's metadata:
+                                expander.author = playlist.author;
+                                expander.album = playlist.album;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.genre = playlist.genre;
 
-                                expanded = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expanded;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving runs after the EXPANDED broadcast and overwrites the status with
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -387,7 +387,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override

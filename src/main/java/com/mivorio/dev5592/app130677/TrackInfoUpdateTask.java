@@ -11,19 +11,19 @@ final class TrackInfoUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoCallback, this updates the track info id before setting fields, and only
-        // the title and description come from the item.
+        // Unlike the track-info callback, this clears the pending item before setting fields, and
+        // only the title and description come from the item.
         podcast.removeDialog(3);
-        podcast.cancelLoading();
-        podcast.updateCurrentTrackInfoId();
-        podcast.trackInfoTitle = item.title;
-        podcast.trackInfoArtist = "";
-        podcast.trackInfoAlbum = "";
-        podcast.trackInfoYear = "";
-        podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoItem();
-        podcast.trackInfoLoaded = true;
+        podcast.backgroundTask = null;
+        podcast.pendingItem = null;
+        podcast.infoTitle = item.title;
+        podcast.infoArtist = "";
+        podcast.infoAlbum = "";
+        podcast.infoYear = "";
+        podcast.infoShoutcast = "";
+        podcast.infoDescription = item.description;
+        podcast.infoScrollY = 0;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask implements Runnable {
+final class Podcast8072TrackInfoFailureTask implements Runnable {
   final Podcast8072 podcast;
 
-  TrackInfoFailureTask(Podcast8072 podcast) {
+  Podcast8072TrackInfoFailureTask(Podcast8072 podcast) {
     this.podcast = podcast;
   }
 
