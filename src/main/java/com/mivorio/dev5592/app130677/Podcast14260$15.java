@@ -8,13 +8,13 @@ final class Podcast14260$15 implements com.mivorio.dev5592.app130677.Downloader.
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		// Passes the result back to podcast together with the item this listener was created for.
-		Podcast14260.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(final String html, final int responseCode) {
+	public final void onDownloadError(final String html, final int responseCode) {
 		// keep the response for the codes -3 and -1
 		if ((responseCode == -3) || (responseCode == -1)) {
 			// Other codes leave lastBadHtml as it was, so it keeps the most recent -3 or -1

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast14260$16 implements TrackInfoCallback {
+final class Podcast14260$16 implements TrackInfoTask.Listener {
 	
 	Podcast14260$16(final Podcast14260 podcast, final AudioItem item) {
 		this.podcast = podcast;
@@ -8,30 +8,24 @@ final class Podcast14260$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast14260.access$4700(podcast);
+		podcast.pendingTask = null;
 		
 		podcast.trackInfoTitle = item.title;
-		// Without track info, artist, album and year are blank, so the dialog shows only the
+		// Without a tag, artist, album and year are blank, so the dialog shows only the
 		// item's title and description.
-		if (trackInfo != null) {
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-    	Podcast14260.access$4500(podcast);
+    	podcast.trackInfoScrollY = 0;
     	
-    	podcast.trackInfoShowing = true;
+    	podcast.showingTrackInfo = true;
     	
-   		Podcast14260.access$4900(podcast);
+   		podcast.pendingAudioItem = null;
 		podcast.showDialog(2);
 	}
 

@@ -12,9 +12,9 @@ final class Podcast14260$17 implements Runnable {
 		// This is the path with no track info: artist, album and year are blank, while the title
 		// and description come from item.
 		podcast.removeDialog(3);
-		Podcast14260.access$4700(podcast);
+		podcast.pendingTask = null;
 		
-		Podcast14260.access$4900(podcast);
+		podcast.pendingAudioItem = null;
 		
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -22,9 +22,9 @@ final class Podcast14260$17 implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
-    	Podcast14260.access$4500(podcast);
+    	podcast.trackInfoScrollY = 0;
     	
-    	podcast.trackInfoShowing = true;
+    	podcast.showingTrackInfo = true;
     	podcast.showDialog(2);
 	}
 

@@ -89,7 +89,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
 
     // Information about selected tracks
     private View trackInfoView;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -150,7 +150,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
 
     @Override protected String getActivityTypeForAnalytics() { return "Podcast"; }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
-    @Override protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
     @Override protected boolean isToolbarEnabled() { return true; }
     @Override protected boolean isDetailActivity() { return false; }
     @Override
@@ -169,7 +169,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // one, the service is left alone.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playbackBound = true;
             // assign our playlist to the service if it isn't already playing OUR playlist
             if(playlist != null && audioService != null) {
@@ -178,7 +178,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     // Same player type 2 as every other hand-off to the service in this class.
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Share one Playlist object with the service so its current index and
@@ -186,7 +186,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         // object too, or it keeps drawing the old one.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -230,19 +230,19 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast14260_cache.dat");
             // Caching is enabled on the audio service only while it plays this playlist.
             if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             // Rows read download state from the cache service, so the adapter gets it as soon as
             // the binding exists, followed by a full sync.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
             Podcast14260.this.startCacheSync();
         }
@@ -254,7 +254,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             adapterLoadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -265,7 +265,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
      * There, the progress dialog is removed, the fields are filled, the scroll is reset to the top
      * for the new track, and the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         pendingTask = null;
         pendingAudioItem = null;
         if(mainHandler != null) {
@@ -275,7 +275,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     removeDialog(3);
                     applyTrackInfo(audioItem, result);
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(audioItem.uri);
                 }
@@ -293,7 +293,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         boolean hasResult = result != null && result != DownloadResult.empty();
         String newLine = System.getProperty("line.separator");
         if(hasResult) {
-            trackInfoTitle = result.getTitle().length() > 0 ? audioItem.title + newLine + newLine + result.getTitle() : audioItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + result.getSongTitle() : audioItem.title;
         } else {
             trackInfoTitle = audioItem.title;
         }
@@ -301,9 +301,9 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // bitrate, one per line. With no result it is empty and the dialog hides that section.
         if(hasResult) {
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newLine);
-            sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+            sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             sb.append(newLine);
             sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
             sb.append(newLine);
@@ -346,10 +346,10 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
                     } else {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText("0:00");
@@ -399,7 +399,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = restoringTrackInfo;
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingAudioItem != null) {
@@ -441,18 +441,18 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             if(playlistExpandable) {
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its name, order, repeat and detail class match the empty playlist that
                 // reloadPlaylist hands to the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast14260/podcast_playlist_140";
                 builder = builder.addTracks(this, R.array.Podcast14260_track_files, R.array.Podcast14260_track_titles, R.array.Podcast14260_track_descriptions, R.array.Podcast14260_track_types);
-                builder.orderMode = Playlist.OrderMode.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "com.mivorio.dev5592.app130677.Podcast14260_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast14260_Episode";
                 playlist = builder.build();
                 refreshEpisodeList();
             }
@@ -473,7 +473,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display theDisplay = windowManager.getDefaultDisplay();
@@ -525,7 +525,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // in between.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         // Ask for the cache to be saved while audioCacheService is still set; it is null if the
@@ -580,7 +580,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType =  PodcastPreferences.getPlayerType(this);
+        playerType =  PodcastPreferences.getDefaultPlayMode(this);
 
         // playbackBinding blocks a second bind while the first is still pending; onStop resets
         // both flags.
@@ -664,7 +664,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // new expansion, and SAVED reloads the file with a one-day max age. Any other status keeps
         // the current playlist.
         if(playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast14260_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -714,10 +714,10 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // The key "LastBad7Html" must stay identical to the one read in onCreate.
         outState.putString("LastBad7Html", lastBadHtml);
 
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is showing; otherwise onCreate
         // reads the default 0.
-        if(trackInfoShowing && trackInfoView != null) {
+        if(showingTrackInfo && trackInfoView != null) {
             View scrollTarget = trackInfoView.findViewById(R.id.scrollview);
             if(scrollTarget != null) {
                 trackInfoScrollY = scrollTarget.getScrollY();
@@ -761,7 +761,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -788,12 +788,12 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
     private void reloadPlaylist() {
         // Ask the playlist manager to expand the playlist; PLAYLIST_EXPANDED reports the result
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast14260.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14260_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Podcast14260/podcast_playlist_140";
-        builder.orderMode = Playlist.OrderMode.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev5592.app130677.Podcast14260_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast14260_Episode";
         Podcast14260_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14260_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14260_track_titles);
@@ -824,7 +824,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if(audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -984,7 +984,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
-                String songName = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor)) : shareText;
+                String songName = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, songName);
@@ -1028,20 +1028,20 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // Closing or cancelling clears trackInfoShowing, so a later
+                                // Closing or cancelling clears showingTrackInfo, so a later
                                 // restore does not reopen the dialog.
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1080,7 +1080,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         if(id == 2) {
             // Each section (heading, divider line, text) is shown only when its field is non-empty
             // and is hidden with GONE otherwise. A missing title shows track_has_no_title.
-            if(trackInfoShowing && trackInfoView != null) {
+            if(showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1206,17 +1206,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     // fetched again; empty info is shown instead.
                     if(isNewBadHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        OnRemoteLoad streamListener = new OnRemoteLoad() {
-                            @Override
-                            public void onDataLoaded(AudioItem loadedItem, DownloadResult result, String html, String url) {
-                                // HTML with no usable result marks this URI, so the next request
-                                // for it skips the download.
-                                if(html != null && (result == null || result == DownloadResult.empty())) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Downloader.DownloadListener streamListener = new Podcast14260$15(this, audioItem);
                         Downloader downloader = new Downloader(streamListener);
                         pendingTask = downloader;
                         downloader.execute(audioItem.uri);
@@ -1225,18 +1215,13 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    OnRemoteLoad infoListener = new OnRemoteLoad() {
-                        @Override
-                        public void onDataLoaded(AudioItem loadedItem, DownloadResult result, String html, String url) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoTask.Listener infoListener = new Podcast14260$16(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         pendingTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set; e.g.
                             // folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
                             if(audioFolder != null && !"".equals(audioFolder)) {
@@ -1369,7 +1354,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 // When the service plays another playlist, prev and next only move this list's
                 // selection and redraw it; nothing starts playing.
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
@@ -1463,15 +1448,15 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(message)
-                .a(listener)
-                .b(listener)
+        alert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
 
     @Override
-    public final void onEpisodeSelected(final int position) {
+    public final void onItemClick(final int position) {
         // A negative position, such as RecyclerView's NO_POSITION (-1), is ignored.
         if(position < 0) {
             return;
@@ -1481,7 +1466,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         Podcast14260_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchWithAd(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1533,7 +1518,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 if(seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update
@@ -1575,12 +1560,12 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 // Report a deletion only for a track of this playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast14260.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1701,8 +1686,8 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             boolean changedItems = false;
             if(playlist != null && audioCacheService != null) {
 
-                boolean canAddSongs = StorageUtils.isStorageAvailable();
-                boolean canStream = StorageUtils.canDownload();
+                boolean canAddSongs = StorageUtils.isExternalStorageAvailable();
+                boolean canStream = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean servicePlaylistIsUsBullSheet = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1716,20 +1701,20 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String keyUri = item.uri;
-                            boolean isThisCurrentTrack = item.isSameItem(currentTrackPlaying);
-                            if (audioCacheService.hasItem(keyUri)) {
+                            boolean isThisCurrentTrack = item.isSameAs(currentTrackPlaying);
+                            if (audioCacheService.isTracked(keyUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(keyUri);
                                 // unpin items whose cached file is gone
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only while storage is available
                                     // and its file exists where the cache service maps its path.
-                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.filePath);
+                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.fileName);
                                     if (!canStoreFiles) {
                                         audioCacheService.setPinned(keyUri, false);
                                         changedItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.filePath);
+                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.fileName);
                                     if (canStoreFiles) {
                                         audioCacheService.setPinned(keyUri, true);
                                     } else {
@@ -1739,11 +1724,11 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads resume only when StorageUtils.canDownload()
+                                // Queued downloads resume only when StorageUtils.isDownloadAllowed()
                                 // allows it, and never for items that cannot be downloaded or are
                                 // live streams.
                                 if (canStream && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1783,18 +1768,18 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String keyUri = item.uri;
-                            if (audioCacheService.hasItem(keyUri)) {
+                            if (audioCacheService.isTracked(keyUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(keyUri);
                                 // unpin items whose cached file is gone
                                 if (cacheItem.pinned) {
-                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.filePath);
+                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.fileName);
                                     if (canStoreFiles) {
                                         continue;
                                     } else {
                                         audioCacheService.setPinned(keyUri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.filePath);
+                                    boolean canStoreFiles = canAddSongs && isFileCached(cacheItem.fileName);
                                     if (canStoreFiles) {
                                         audioCacheService.setPinned(keyUri, true);
                                     } else {
@@ -1834,7 +1819,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
      * the service maps that path to.
      */
     private boolean isFileCached(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void startCacheSync() {
@@ -1908,7 +1893,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             // apply the saved progress of the selected item as the seek position
@@ -1938,7 +1923,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
     private void startRefreshSpinner() {
         boolean doneTracking = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doneTracking = false;
         }
         refreshSpinnerActive = doneTracking;
@@ -1946,7 +1931,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -1994,7 +1979,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
      * delete.
      */
     @Override
-    public final void onCreateEpisodeMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             // Show the name of the song item as a line at the top of the context menu
@@ -2008,7 +1993,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 // The first branch covers remote items that can be downloaded and are not
                 // downloaded yet. Local, already downloaded or non-downloadable items get the play
                 // branch.
-                boolean showDownload = item != null && item.canDownload() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri);
+                boolean showDownload = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
                 if(showDownload) {
                     if(downloadMenuEnabled) {
                         CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
@@ -2043,7 +2028,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     // tracks it appears when the cache service holds saved progress above 0.
                     if(inPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2067,7 +2052,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         if(state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2151,7 +2136,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             String songName = buildTrackLabel(audioItem);
-                            songName = songName.length() == 0 ? getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor)) : songName;
+                            songName = songName.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : songName;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, songName);
@@ -2171,14 +2156,14 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             case 11: // Download and Play
                 if(currentPlaylist != null) {
                     final AudioItem audioItem = currentPlaylist.getItem(position);
-                    if(audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being merged with an
                         // earlier one for another track.
                         int requestCode = RequestCodes.next();
                         PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if(autoPlayIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
@@ -2196,7 +2181,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             case 12: // Download
                 if(currentPlaylist != null) {
                     final AudioItem audioItem = currentPlaylist.getItem(position);
-                    if(audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -2224,7 +2209,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             case 16: // Pause
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2232,7 +2217,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             case 17: // Stop
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2244,14 +2229,14 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     boolean hasChanged = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         hasChanged = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         hasChanged = true;
                     }
 
@@ -2343,7 +2328,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // The identity check uses the field while the rest uses the parameter; both
                 // callers pass the field, so they refer to the same playlist.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2354,7 +2339,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         if (currentSong != null) {
                             selectedTrack = playlist.indexOf(currentSong);
                             if (selectedTrack == -1) {
-                                selectedTrack = playlist.indexOf(currentSong.uri);
+                                selectedTrack = playlist.indexOfUri(currentSong.uri);
                             }
                         } else {
                             selectedTrack = -1;
@@ -2484,7 +2469,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }

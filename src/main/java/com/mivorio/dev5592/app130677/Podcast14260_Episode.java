@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev5592.app130677.AudioService.PlaybackState;
-import com.mivorio.dev5592.app130677.CacheItem.CacheStatus;
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -109,7 +109,7 @@ public class Podcast14260_Episode extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -119,13 +119,13 @@ public class Podcast14260_Episode extends MivorioActivity
                 if (pl != null && pl.size() != 0) {
                     // Taking the service's own instance means this activity and the service share
                     // one playlist object, so index changes the service makes show up here.
-                    if (playlist.isSame(pl))
+                    if (playlist.isSamePlaylist(pl))
                         playlist = pl;
                     else {
                         // Another playlist is loaded, so replace it unless it is active.
-                        if (pl.state != AudioService.PlaybackState.Preparing
-                                && pl.state != AudioService.PlaybackState.Playing
-                                && pl.state != AudioService.PlaybackState.Paused) {
+                        if (pl.playbackState != AudioService.PlaybackState.Preparing
+                                && pl.playbackState != AudioService.PlaybackState.Playing
+                                && pl.playbackState != AudioService.PlaybackState.Paused) {
                             // A playlist that is Preparing, Playing or Paused belongs to playback
                             // still in progress, so it is left in place. This playlist is handed
                             // over only when the user presses play.
@@ -165,7 +165,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     // Only a playlist owned by this class (exact class name, or a class name
                     // containing the owner name) is adopted. Another feed's playlist would show an
                     // unrelated track.
-                    if (currentClass.equals(pl.ownerClassName) || currentClass.contains(pl.ownerName)) {
+                    if (currentClass.equals(pl.activityClassName) || currentClass.contains(pl.ownerName)) {
                         playlist = pl;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -183,28 +183,28 @@ public class Podcast14260_Episode extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             // cacheBound is set even when the reference came back null, so onStop still unbinds
             // this connection.
             cacheBound = true;
             if (audioCacheService != null) {
                 // The file names must be set before any status or progress lookup below. They are
                 // the same two names the LOADED broadcast is checked against.
-                audioCacheService.setSharedCacheFileName("audio_cache.dat");
-                audioCacheService.setCacheFileName("Podcast14260_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("Podcast14260_cache.dat");
                 if (playlist != null) {
                     // Get the state and progress (if any) for this song
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
                         // Restore the progress
                         boolean trackIsPlaying = (audioService != null
-                                && playlist.isSame(audioService.getPlaylist())
-                                && audioService.trackIndex == currentTrackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == currentTrackIndex);
                         // When the service is playing this very track, the live position from
                         // updateProgressUi wins over the saved one.
                         if (!trackIsPlaying)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
                     // Handle the menu options
                     updateMenuItems();
@@ -245,8 +245,8 @@ public class Podcast14260_Episode extends MivorioActivity
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 // If it looks like the playing track matches the displayed one, show its progress
                 boolean trackIsPlaying = (playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && audioService.trackIndex == currentTrackIndex);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && audioService.currentTrackIndex == currentTrackIndex);
                 if (trackIsPlaying) {
                     int position = audioService.getPosition();
                     // A position of 0 or less means nothing has played yet and shows as 0:00.
@@ -312,7 +312,7 @@ public class Podcast14260_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -352,7 +352,7 @@ public class Podcast14260_Episode extends MivorioActivity
             // Goto is offered only when the service holds this playlist, has a current track, and
             // that track is not the one shown here.
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(samePlaylist
                         && currentIndex != -1
@@ -367,14 +367,14 @@ public class Podcast14260_Episode extends MivorioActivity
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(currentTrackIndex);
             // A track counts as downloadable only when it is remote and not cached yet.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(uri))
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri))
                 isDownloadable = true;
             if (downloadItem != null)
                 downloadItem.setVisible(isDownloadable && isDownloadable(uri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -419,7 +419,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     // Update the seekbar to match the time
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -521,7 +521,7 @@ public class Podcast14260_Episode extends MivorioActivity
                             title += ")";
                         }
                         // The item URL is always appended after a single space.
-                        text = title + " " + audioItem.url;
+                        text = title + " " + audioItem.uri;
                     }
                     // With a playlist but no item at currentTrackIndex, this shares an empty
                     // value. The activity title is used only when there is no playlist at all.
@@ -550,7 +550,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     if (audioItem != null) {
                         // Distinct request codes keep Android from handing back an earlier
                         // PendingIntent whose intent compares equal.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = RequestCodes.next();
                         PendingIntent pi = Podcast14260.buildPlayPendingIntent(this,
                                 playlist, currentTrackIndex, audioItem.title, requestId);
                         if (audioCacheService != null) {
@@ -623,7 +623,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     // Update the seekbar to match the time
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -663,7 +663,7 @@ public class Podcast14260_Episode extends MivorioActivity
         if (audioCacheService != null && playlist != null) {
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(currentTrackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
                 isDownloadable = true;
             if (isDownloadable) {
                 // The download options also depend on the static downloadEnabled switch. Cancel
@@ -678,13 +678,13 @@ public class Podcast14260_Episode extends MivorioActivity
                 boolean canStream = false;
                 String fileName = getCurrentFileUri();
                 if (audioCacheService != null) {
-                    CacheStatus status = audioCacheService.getStatus(fileName);
+                    CacheState status = audioCacheService.getState(fileName);
                     // Any other status, such as NONE, CANCELLED or ERROR, still allows streaming.
-                    if (status != CacheStatus.STREAMING
-                            && status != CacheStatus.DOWNLOADING
-                            && status != CacheStatus.DOWNLOADED
-                            && status != CacheStatus.PLAYING
-                            && status != CacheStatus.PAUSED)
+                    if (status != CacheState.STREAMING
+                            && status != CacheState.DOWNLOADING
+                            && status != CacheState.DOWNLOADED
+                            && status != CacheState.PLAYING
+                            && status != CacheState.PAUSED)
                         canStream = true;
                 }
                 if (canStream)
@@ -722,7 +722,7 @@ public class Podcast14260_Episode extends MivorioActivity
 
             // This sits inside the audioCacheService null check at the top, so the call always has
             // a service.
-            if (audioCacheService.isCached(getCurrentFileUri()))
+            if (audioCacheService.isDownloaded(getCurrentFileUri()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -835,7 +835,7 @@ public class Podcast14260_Episode extends MivorioActivity
         }
 
         // Load the content ad, if any
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -895,8 +895,8 @@ public class Podcast14260_Episode extends MivorioActivity
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // Set the cache file names before accessing the data
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Podcast14260_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCacheFileIfNotMarked("Podcast14260_cache.dat");
         }
 
         // Register for the play service broadcast messages
@@ -1067,17 +1067,17 @@ public class Podcast14260_Episode extends MivorioActivity
                         String fileUri = getCurrentFileUri();
                         // A cache status such as DOWNLOADED or STREAMING is shown in preference to
                         // PLAYING, which appears only when the cache reports NONE.
-                        setStatusText(resolveStatus(fileUri, CacheStatus.PLAYING));
+                        setStatusText(resolveStatus(fileUri, CacheState.PLAYING));
                     }
                     else if (trackState == PlaybackState.Paused) {
                         startBlink();
-                        setStatusText(CacheStatus.PAUSED);
+                        setStatusText(CacheState.PAUSED);
                     }
                     else if (trackState == PlaybackState.Stopped) {
                         resetProgress();
                         stopBlink();
                         String fileUri = getCurrentFileUri();
-                        setStatusText(resolveStatus(fileUri, CacheStatus.STOPPED));
+                        setStatusText(resolveStatus(fileUri, CacheState.STOPPED));
                     }
                     else if (trackState == PlaybackState.Preparing) {
                         stopBlink();
@@ -1085,7 +1085,7 @@ public class Podcast14260_Episode extends MivorioActivity
                         AudioItem item = playlist.getItem(currentTrackIndex);
                         if (item != null && item.isRemote()
                                 && (audioCacheService == null
-                                || !audioCacheService.isCached(item.url))) {
+                                || !audioCacheService.isDownloaded(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1136,7 +1136,7 @@ public class Podcast14260_Episode extends MivorioActivity
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if (audioService != null) {
-                    setStatusText(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1159,14 +1159,14 @@ public class Podcast14260_Episode extends MivorioActivity
                     // are shown, and the progress bar is left as it was.
                     if (bytesTotal > 0) {
                         // Show the progress in the status
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesRead, bytesTotal,
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Update the progress bar, if any
-                        setDownloadProgress(TimeFormatter.toProgressValue(bytesRead),
-                                TimeFormatter.toProgressValue(bytesTotal));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(bytesRead),
+                                TimeFormatter.toProgressUnits(bytesTotal));
                     } else {
                         // Show the progress in the status
-                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, bytesRead,
+                        setStatusMessage(TimeFormatter.formatBytes(context, bytesRead,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     // Each progress broadcast calls this, which is why updateMenuItems only
@@ -1178,7 +1178,7 @@ public class Podcast14260_Episode extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && fromUri.equals(getCurrentFileUri())) {
-                    setStatusText(CacheStatus.CANCELLED);
+                    setStatusText(CacheState.CANCELLED);
                     // Update the UI
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1192,7 +1192,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     else
-                        setStatusText(CacheStatus.ERROR);
+                        setStatusText(CacheState.ERROR);
                     // Update the UI
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1229,7 +1229,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     hideDownloadProgress();
                     updateMenuItems();
                     // Update the status text
-                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (fromUri != null && (audioCacheService != null)
                             && (playlist != null)) {
                         // -1 stands for "no audio service". In that case only the DOWNLOADED state
@@ -1239,16 +1239,16 @@ public class Podcast14260_Episode extends MivorioActivity
                                 : -1;
                         if (currentPosition != -1)
                             audioCacheService.setProgressAndState(fromUri, currentPosition,
-                                    CacheItem.CacheStatus.DOWNLOADED);
+                                    CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && fromUri.equals(getCurrentFileUri())) {
-                    setStatusText(CacheStatus.CANCELLED);
+                    setStatusText(CacheState.CANCELLED);
                     // Update the UI
                     updateMenuItems();
                 }
@@ -1260,7 +1260,7 @@ public class Podcast14260_Episode extends MivorioActivity
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     else
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     // Update the UI
                     updateMenuItems();
                 }
@@ -1272,9 +1272,9 @@ public class Podcast14260_Episode extends MivorioActivity
                     // Update the UI for a new message or status
                     String newValue = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
                     if (newValue != null) {
-                        // The STATUS extra must be the exact name of a CacheStatus constant, or
+                        // The STATUS extra must be the exact name of a CacheState constant, or
                         // valueOf throws.
-                        CacheStatus newStatus = CacheStatus.valueOf(newValue);
+                        CacheState newStatus = CacheState.valueOf(newValue);
                         setStatusText(newStatus);
                         updateMenuItems();
                     }
@@ -1294,13 +1294,13 @@ public class Podcast14260_Episode extends MivorioActivity
                                 // over cache status.
                                 if (audioService != null) {
                                     if (audioService.isPlaying())
-                                        setStatusText(CacheItem.CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.CacheState.PLAYING);
                                     else if (audioService.isPaused())
-                                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                                        setStatusText(CacheItem.CacheState.PAUSED);
                                     else if (audioCacheService != null)
-                                        setStatusText(audioCacheService.getStatus(getCurrentFileUri()));
+                                        setStatusText(audioCacheService.getState(getCurrentFileUri()));
                                 } else if (audioCacheService != null)
-                                    setStatusText(audioCacheService.getStatus(getCurrentFileUri()));
+                                    setStatusText(audioCacheService.getState(getCurrentFileUri()));
                                 updateMenuItems();
                             }
                         }, 4500);
@@ -1334,41 +1334,40 @@ public class Podcast14260_Episode extends MivorioActivity
     private boolean isQueuedOrDownloading(String fileUri) {
         if (audioCacheService == null)
             return false;
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
-        return status == CacheStatus.QUEUED
-                ||status == CacheStatus.DOWNLOADING;
+        CacheItem.CacheState status = audioCacheService.getState(fileUri);
+        return status == CacheState.QUEUED
+                ||status == CacheState.DOWNLOADING;
     }
 
     private boolean isDownloadable(String fileUri) {
         if (audioCacheService == null)
             return false;
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
+        CacheItem.CacheState status = audioCacheService.getState(fileUri);
         // Every other status counts as downloadable, including STREAMING, PAUSED, ERROR and
         // CANCELLED. For example, a file being streamed can still be downloaded.
-        return status != CacheStatus.QUEUED
-                && status != CacheStatus.DOWNLOADING
-                && status != CacheStatus.DOWNLOADED
-                && status != CacheStatus.PLAYING;
+        return status != CacheState.QUEUED
+                && status != CacheState.DOWNLOADING
+                && status != CacheState.DOWNLOADED
+                && status != CacheState.PLAYING;
     }
 
     private boolean isDownloading(String fileUri) {
         if (audioCacheService == null)
             return false;
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
+        CacheItem.CacheState status = audioCacheService.getState(fileUri);
         // Only DOWNLOADING counts here; a QUEUED file does not.
-        return status == CacheStatus.DOWNLOADING;
+        return status == CacheState.DOWNLOADING;
     }
 
     private void applyToolbarColor(int color) {
         // If -1 is passed in, a swatch value was not available and the colors should fall
         // back to a contrasting value based on the toolbar theme.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme of 0 means the attribute did not resolve, and the previous tintColor is
             // kept.
             if (theme != 0) {
-                int paletteColor = ThemeUtils.getThemeColor(this, theme);
-                tintColor = ThemeUtils.getContrastColor(paletteColor);
+                tintColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             tintColor = color;
@@ -1411,8 +1410,8 @@ public class Podcast14260_Episode extends MivorioActivity
 
         // If it looks like the playing track matches the displayed one, show its progress
         boolean trackIsPlaying = playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrackIndex;
 
         if (audioService.isPrepared() && trackIsPlaying) {
             seekBar.setMax(audioService.getDuration());
@@ -1440,7 +1439,7 @@ public class Podcast14260_Episode extends MivorioActivity
                 audioItem = playlist.getItem(currentTrackIndex);
 
             if ((audioCacheService != null) && (audioItem != null)) {
-                int savedProgress = audioCacheService.getProgress(audioItem.url);
+                int savedProgress = audioCacheService.getProgress(audioItem.uri);
                 if (savedProgress > 0) {
                     seekBar.setProgress(savedProgress);
                     setCurrentTime(TimeFormatter.formatMillis(savedProgress));
@@ -1462,8 +1461,8 @@ public class Podcast14260_Episode extends MivorioActivity
                 // seeks the player.
                 if (fromUser && audioService != null) {
                     // If this is the current track, set the playback position
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist())
-                            && audioService.trackIndex == currentTrackIndex)
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && audioService.currentTrackIndex == currentTrackIndex)
                         audioService.seekTo(progress);
                     // For a track that is not the one playing, the drag only moves the saved cache
                     // position. The next play then starts from there via SEEK_TO.
@@ -1541,7 +1540,7 @@ public class Podcast14260_Episode extends MivorioActivity
             return;
 
         // Local files and resources need no cache and always play directly.
-        if (currentItem.isLocalFile() || currentItem.isResource()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentTrackIndex);
@@ -1552,15 +1551,15 @@ public class Podcast14260_Episode extends MivorioActivity
             i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
             // Save the position in the cache
             if (audioCacheService != null)
-                audioCacheService.setProgress(currentItem.url, position);
-            setStatusText(CacheItem.CacheStatus.PLAYING);
+                audioCacheService.setProgress(currentItem.uri, position);
+            setStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudio(i);
         } else {
             // Only remote items that are not streams go through the cache.
-            if (!currentItem.isStream() && currentItem.isRemote()) {
+            if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                 if (audioCacheService != null) {
                     // If the file has previously been downloaded, play from the cache
-                    if (audioCacheService.isCached(currentItem.url)) {
+                    if (audioCacheService.isDownloaded(currentItem.uri)) {
                         Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentTrackIndex);
@@ -1568,15 +1567,15 @@ public class Podcast14260_Episode extends MivorioActivity
                         int position = getSeekPosition();
                         i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
                         // Save the position in the cache
-                        audioCacheService.setProgress(currentItem.url, position);
+                        audioCacheService.setProgress(currentItem.uri, position);
                         // A cached file shows PLAYING, or STREAMING if the service is still
                         // streaming this same file.
-                        CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
+                        CacheItem.CacheState newStatus = CacheItem.CacheState.PLAYING;
                         // Show streaming if the service is still streaming this file
                         if (audioService != null) {
-                            String currentFileName = audioService.getCurrentItem().url;
+                            String currentFileName = audioService.getCurrentItem().uri;
                             if (isCurrentFile(currentFileName) && audioService.isStreaming())
-                                newStatus = CacheItem.CacheStatus.STREAMING;
+                                newStatus = CacheItem.CacheState.STREAMING;
                         }
                         setStatusText(newStatus);
                         startAndBindAudio(i);
@@ -1591,28 +1590,28 @@ public class Podcast14260_Episode extends MivorioActivity
                         int position = getSeekPosition();
                         i.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
                         // Save the position in the cache
-                        audioCacheService.setProgress(currentItem.url, position);
+                        audioCacheService.setProgress(currentItem.uri, position);
                         // An uncached file shows STREAMING, or PLAYING if the service already
                         // plays this file from the cache.
-                        CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STREAMING;
+                        CacheItem.CacheState newStatus = CacheItem.CacheState.STREAMING;
                         // Show playing if the service already plays this file from the cache
                         if (audioService != null) {
-                            String currentFileName = audioService.getCurrentItem().url;
-                            if (isCurrentFile(currentFileName) && audioService.isPlayingCachedFile())
-                                newStatus = CacheItem.CacheStatus.PLAYING;
+                            String currentFileName = audioService.getCurrentItem().uri;
+                            if (isCurrentFile(currentFileName) && audioService.isPlayingLocalFile())
+                                newStatus = CacheItem.CacheState.PLAYING;
                         }
                         setStatusText(newStatus);
                         startAndBindAudio(i);
-                    } else if (isDownloadable(currentItem.url)) {
+                    } else if (isDownloadable(currentItem.uri)) {
                         // A download starts only when the cache status allows one. A queued or
                         // downloading file is left as it is.
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
                         if (url != null && url.length() > 0) {
                             // Downloading with autoplay needs external storage; without it only an
                             // error toast is shown.
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Save the seek position in the cache so it can be resumed
-                                audioCacheService.setProgress(currentItem.url, getSeekPosition());
+                                audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                 // Enqueue the track for download and auto play
                                 if (!audioCacheService.download(url, true)) {
                                     Toast.makeText(Podcast14260_Episode.this,
@@ -1639,11 +1638,11 @@ public class Podcast14260_Episode extends MivorioActivity
         // Pause acts only when the service is on this exact track, so pressing it while another
         // track plays does nothing.
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrackIndex) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrackIndex) {
             // Record the paused state in the cache
             if (audioCacheService != null)
-                audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             // The PAUSED state is written to the cache before the PAUSE intent is sent.
             Intent i = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -1674,7 +1673,7 @@ public class Podcast14260_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
             if (audioItem != null)
-                return audioItem.url;
+                return audioItem.uri;
         }
         // "" means there is no item. isCurrentFile and the receivers reject empty strings, so this
         // never matches a broadcast.
@@ -1779,12 +1778,12 @@ public class Podcast14260_Episode extends MivorioActivity
         }
 
         // Update the cache status
-        refreshStatus(audioItem.url);
+        refreshStatus(audioItem.uri);
         // Make sure the download progress bar starts out hidden
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
         // Restore the saved progress, if any
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
         // Show the correct track duration, if known
         if (audioItem.duration > 0) {
             // The duration is in seconds here, but the seekbar works in milliseconds. For example,
@@ -1806,7 +1805,7 @@ public class Podcast14260_Episode extends MivorioActivity
         // The event label uses the feed title found through podcastId, and the value is the track
         // title.
         Analytics.trackEvent("Podcast ("
-                + AppUtils.getActivityTitle(this, podcastId) + ")",
+                + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -1827,7 +1826,7 @@ public class Podcast14260_Episode extends MivorioActivity
             String fileUri = getCurrentFileUri();
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(currentTrackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(fileUri))
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUri))
                 isDownloadable = true;
             boolean refreshMenu = false;
             if (downloadItem != null) {
@@ -1852,7 +1851,7 @@ public class Podcast14260_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean showDeleteWas = deleteItem.isVisible();
-                boolean showDelete = (isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                boolean showDelete = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
                 if (showDeleteWas != showDelete) {
                     deleteItem.setVisible(showDelete);
                     refreshMenu = true;
@@ -1894,8 +1893,8 @@ public class Podcast14260_Episode extends MivorioActivity
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrackIndex;
     }
 
     /**
@@ -1909,7 +1908,7 @@ public class Podcast14260_Episode extends MivorioActivity
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateGotoVisibility() {
@@ -1927,23 +1926,23 @@ public class Podcast14260_Episode extends MivorioActivity
         }
     }
 
-    private CacheStatus getCacheStatus(String fileUri) {
+    private CacheState getCacheStatus(String fileUri) {
         if (audioCacheService != null) {
-            return audioCacheService.getStatus(fileUri);
+            return audioCacheService.getState(fileUri);
         }
         // NONE stands for "no cache service bound".
-        return CacheItem.CacheStatus.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
-    private void setStatusText(CacheStatus state) {
+    private void setStatusText(CacheState state) {
         if (statusText == null)
             statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
             // STOPPED and READY show an empty status line.
-            if (state == CacheItem.CacheStatus.STOPPED || state == CacheItem.CacheStatus.READY)
+            if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
         }
     }
 
@@ -1956,18 +1955,18 @@ public class Podcast14260_Episode extends MivorioActivity
 
     private void refreshStatus(String fileUri) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus state = audioCacheService.getStatus(fileUri);
+            CacheItem.CacheState state = audioCacheService.getState(fileUri);
             setStatusText(state);
         }
     }
 
-    private CacheItem.CacheStatus resolveStatus(String fileUri, CacheItem.CacheStatus fallback) {
-        CacheStatus status = (audioCacheService != null)
-                ? audioCacheService.getStatus(fileUri)
-                : CacheStatus.NONE;
+    private CacheItem.CacheState resolveStatus(String fileUri, CacheItem.CacheState fallback) {
+        CacheState status = (audioCacheService != null)
+                ? audioCacheService.getState(fileUri)
+                : CacheState.NONE;
         // The cache status wins unless it is NONE. For example, DOWNLOADED is shown instead of a
         // PLAYING fallback.
-        return (status != CacheStatus.NONE)
+        return (status != CacheState.NONE)
                 ? status
                 : fallback;
     }
@@ -2018,15 +2017,15 @@ public class Podcast14260_Episode extends MivorioActivity
             stopBlink();
             // Set the playback to match the current download status
             String fileUri = getCurrentFileUri();
-            setStatusText(resolveStatus(fileUri, CacheStatus.PLAYING));
+            setStatusText(resolveStatus(fileUri, CacheState.PLAYING));
         } else if (state == PlaybackState.Paused) {
             startBlink();
-            setStatusText(CacheStatus.PAUSED);
+            setStatusText(CacheState.PAUSED);
         } else if (state == PlaybackState.Stopped) {
             resetProgress();
             stopBlink();
             String fileUri = getCurrentFileUri();
-            setStatusText(resolveStatus(fileUri, CacheStatus.STOPPED));
+            setStatusText(resolveStatus(fileUri, CacheState.STOPPED));
         } else if (state == PlaybackState.Preparing) {
             stopBlink();
             if (playlist == null)
@@ -2036,7 +2035,7 @@ public class Podcast14260_Episode extends MivorioActivity
             // "Buffering" is shown only for a remote track that is not cached. A cached or local
             // track leaves the status as it is.
             if (item == null || !item.isRemote()
-                    || (audioCacheService != null && audioCacheService.isCached(item.url)))
+                    || (audioCacheService != null && audioCacheService.isDownloaded(item.uri)))
                 return;
             setStatusMessage(getString(R.string.buffering));
         }

@@ -135,7 +135,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled()) {
                     return p;
                 }
-                if (this.loader.isFailed()) {
+                if (this.loader.hasFailed()) {
                     return p;
                 }
                 long loaded = this.loader.timestamp;
@@ -146,7 +146,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
                 if ((maxAgeMillisecs > 0) && (diff < 0 || diff > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = this.loader.createPlaylist(this);
+                    p = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -212,7 +212,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
                 // ERROR_LOADING. If the loader only reported failure, it is still LOADING.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.localBroadcastManager.a(broadcast);
+                this.localBroadcastManager.sendBroadcast(broadcast);
             } else {
                 broadcastPlaylistLoaded(p, filename);
             }
@@ -248,7 +248,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
             } else if (prevPlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    this.builder = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+                    this.builder = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
                     if (this.builder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -320,7 +320,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
             currentPlaylist = newPlaylist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            this.localBroadcastManager.a(broadcast);
+            this.localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -331,7 +331,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            this.localBroadcastManager.a(broadcast);
+            this.localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -340,7 +340,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -354,7 +354,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
