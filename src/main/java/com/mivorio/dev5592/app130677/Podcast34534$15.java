@@ -9,15 +9,15 @@ final class Podcast34534$15 implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadresult) {
-		Podcast34534.access$2700(podcast, item, downloadresult);
+		podcast.showTrackInfo(item, downloadresult);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String s, int i) {
-		// Only codes -3 and -1 keep the message in downloadErrorMessage; all other codes are
+	public final void onDownloadError(String s, int i) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are
 		// ignored.
 		if (i == -3 || i == -1) {
-			podcast.downloadErrorMessage = s;
+			podcast.lastBadHtml = s;
 		}
 	}
 	

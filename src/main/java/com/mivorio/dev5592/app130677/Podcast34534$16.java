@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34534$16 implements TrackInfoCallback {
+final class Podcast34534$16 implements TrackInfoTask.Listener {
 	
 	Podcast34534$16(Podcast34534 podcast1, AudioItem audioitem) {
 		podcast = podcast1;
@@ -8,24 +8,18 @@ final class Podcast34534$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 		podcast.removeDialog(3);
-		Podcast34534.access$4700(podcast);
-		podcast.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			podcast.trackInfoArtist = trackinfo.artist;
-			podcast.trackInfoAlbum = trackinfo.album;
-			podcast.trackInfoYear = trackinfo.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
-		podcast.trackInfoComment = "";
-		podcast.trackInfoSource = item.sourceUrl;
-		Podcast34534.access$4500(podcast);
+		podcast.infoTask = null;
+		podcast.infoTitle = item.title;
+		podcast.infoArtist = artist;
+		podcast.infoAlbum = album;
+		podcast.infoYear = year;
+		podcast.infoShoutcast = "";
+		podcast.infoDescription = item.description;
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast34534.access$4900(podcast);
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 	

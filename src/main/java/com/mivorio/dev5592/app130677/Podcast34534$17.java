@@ -10,15 +10,15 @@ final class Podcast34534$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast34534.access$4700(podcast);
-		Podcast34534.access$4900(podcast);
-		podcast.trackInfoTitle = item.title;
-		podcast.trackInfoArtist = "";
-		podcast.trackInfoAlbum = "";
-		podcast.trackInfoYear = "";
-		podcast.trackInfoComment = "";
-		podcast.trackInfoSource = item.sourceUrl;
-		Podcast34534.access$4500(podcast);
+		podcast.infoTask = null;
+		podcast.trackInfoItem = null;
+		podcast.infoTitle = item.title;
+		podcast.infoArtist = "";
+		podcast.infoAlbum = "";
+		podcast.infoYear = "";
+		podcast.infoShoutcast = "";
+		podcast.infoDescription = item.description;
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

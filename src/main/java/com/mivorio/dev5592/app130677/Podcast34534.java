@@ -56,7 +56,7 @@ import java.util.Date;
  * AudioCacheService. Both services are bound in onStart and unbound in onStop, and the local
  * receivers follow the same window. Every service field may therefore be null outside it.
  */
-public class Podcast34534 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
+public class Podcast34534 extends MivorioActivity implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private static boolean downloadEnabled = true;
 
     int infoScrollY;
@@ -78,7 +78,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds a PendingIntent that starts AudioService on track index of the given playlist. Flags
      * are 0, so an existing PendingIntent with the same requestCode and an equal intent (extras
-     * are not compared) is returned with its old extras. Callers pass a fresh IdGenerator.next()
+     * are not compared) is returned with its old extras. Callers pass a fresh RequestCodes.next()
      * code to keep each one separate.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int index, final String playElementName, int requestCode) {
@@ -103,7 +103,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         // A fresh request code per call keeps each nested load PendingIntent apart, for the same
         // reason as requestCode above. It names the same playlist file that loadPlaylist() and
         // savePlaylist() use.
-        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -266,7 +266,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
      * Finishes a live-stream lookup. Task state is cleared first, so a state save no longer
      * records a running lookup. The dialog swap is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -296,12 +296,12 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             info = "";
         } else {
             final String NL = System.getProperty("line.separator");
-            if (result.streamTitle().length() > 0) {
-                infoTitle = item.title + NL + NL + result.streamTitle();
+            if (result.getSongTitle().length() > 0) {
+                infoTitle = item.title + NL + NL + result.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
-            info  = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
+            info  = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
             info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NL;
             info += getString(R.string.metadata_peak_listeners, result.peakListeners) + NL;
             info += getString(R.string.metadata_max_listeners, result.maxListeners) + NL;
@@ -352,11 +352,11 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -415,8 +415,8 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contains(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched, and this return
                     // also skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
@@ -426,7 +426,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                     // actually playing. Otherwise the item is looked up in the target, first with
                     // indexOf and then by URI when indexOf finds no match.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // no current track or current track is not the service's current track
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -519,7 +519,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     // Live items are refused for all three sound types.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG)
@@ -646,7 +646,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
 
     private Playlist playlist;
 
-    private BackgroundTask adapterSource;
+    private CacheStatusSource adapterSource;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -829,13 +829,13 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built in place from the resource arrays.
                 // It uses the same id, source, modes and episode class as expandPlaylist().
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Podcast34534/podcast_playlist_118";
-                builder = builder.withResources(this, R.array.Podcast34534_track_files,
+                builder.name = "Podcast34534/podcast_playlist_118";
+                builder = builder.addTracks(this, R.array.Podcast34534_track_files,
                     R.array.Podcast34534_track_titles, R.array.Podcast34534_track_descriptions, R.array.Podcast34534_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "com.mivorio.dev5592.app130677.Podcast34534_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34534_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -856,7 +856,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -894,19 +894,19 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 // its scroll position.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             break;
             default: {
@@ -928,19 +928,10 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 if (audioItem != null) {
                     // Live items fetch stream metadata unless their URI equals lastBadHtml. In
                     // that case the title-only view is shown at once.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            Downloader downloader = new Downloader(new Downloader.DownloadTarget() {
-                                public void onDownloadComplete(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-
-                                // A failed download is shown like an empty result.
-                                public void onDownloadFailure(String msg) {
-                                    showTrackInfo(audioItem, DownloadResult.empty());
-                                }
-                            });
+                            Downloader downloader = new Downloader(new Podcast34534$15(this, audioItem));
                             infoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         } else {
@@ -948,68 +939,9 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onInfoFound(final String album, final String artist, final String genre, final String year, final String title, final Bitmap artwork) {
-                                        // View and dialog work is posted to uiHandler so it runs
-                                        // on the UI thread, whichever thread calls back.
-                                        infoTask = null;
-                                        trackInfoItem = null;
-                                        if (uiHandler != null) {
-                                            uiHandler.post(new Runnable() {
-                                                public void run() {
-                                                    String desc = audioItem.description;
-                                                    // Year "2015", description "Intro" and artwork
-                                                    // present give "2015 • Intro". With no artwork or no
-                                                    // description, the description becomes "2015".
-                                                    // Without a year the item's description is kept.
-                                                    if (desc != null && desc.length() > 0
-                                                            && year != null && year.length() > 0
-                                                            && artwork != null) {
-                                                        desc = year + " \u2022 " + desc;
-                                                    } else if (year != null && year.length() > 0) {
-                                                        desc = year;
-                                                    }
-                                                    infoAlbum = album;
-                                                    infoArtist = artist;
-                                                    infoYear = year;
-                                                    infoTitle = title;
-                                                    infoDescription = desc;
-                                                    infoShoutcast = "";
-                                                    infoScrollY = 0;
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onInfoError(String userMessage, String errorMessage) {
-                                        infoTask = null;
-                                        trackInfoItem = null;
-                                        if (uiHandler != null) {
-                                            uiHandler.post(new Runnable() {
-                                                public void run() {
-                                                    infoTitle = audioItem.title;
-                                                    infoAlbum = "";
-                                                    infoArtist = "";
-                                                    infoYear = "";
-                                                    infoDescription = audioItem.description;
-                                                    infoShoutcast = "";
-                                                    infoScrollY = 0;
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoTask.Listener callback = new Podcast34534$16(this, audioItem);
                         // Assets are opened through an AssetFileDescriptor. Other items go to
-                        // FileInfoTask by URI.
+                        // RemoteInfoTask by URI.
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
@@ -1047,7 +979,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            RemoteInfoTask fileInfoTask = new RemoteInfoTask(callback);
                             infoTask = fileInfoTask;
                             fileInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -1273,7 +1205,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected reads back. A null playlist or an out-of-range index adds nothing.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
         }
@@ -1288,39 +1220,39 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         if (cacheService != null) {
             // Remote, downloadable items not yet downloaded get the download and stream entries;
             // everything else gets play controls.
-            if (item != null && item.canDownload() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                 String uri = item.uri;
                 if (downloadEnabled) {
-                    CacheItem.CacheStatus state = cacheService.getState(uri);
+                    CacheItem.CacheState state = cacheService.getState(uri);
                     // Download is offered only when the item is not queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while streaming.
-                    boolean downloadable = state != CacheItem.CacheStatus.QUEUED
-                            && state != CacheItem.CacheStatus.DOWNLOADING
-                            && state != CacheItem.CacheStatus.DOWNLOADED
-                            && state != CacheItem.CacheStatus.PLAYING;
+                    boolean downloadable = state != CacheItem.CacheState.QUEUED
+                            && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING;
                     if (downloadable) {
-                        if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(GROUPID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUPID_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                boolean downloading = cacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean downloading = cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (downloading) {
                     menu.add(GROUPID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus streamState = cacheService.getState(uri);
+                CacheItem.CacheState streamState = cacheService.getState(uri);
                 // Streaming is offered unless the item is already streaming, downloading,
                 // downloaded or playing.
-                boolean streamable = streamState != CacheItem.CacheStatus.STREAMING
-                        && streamState != CacheItem.CacheStatus.DOWNLOADING
-                        && streamState != CacheItem.CacheStatus.DOWNLOADED
-                        && streamState != CacheItem.CacheStatus.PLAYING;
+                boolean streamable = streamState != CacheItem.CacheState.STREAMING
+                        && streamState != CacheItem.CacheState.DOWNLOADING
+                        && streamState != CacheItem.CacheState.DOWNLOADED
+                        && streamState != CacheItem.CacheState.PLAYING;
                 if (streamable) {
                     menu.add(GROUPID_STREAM, index, 0, R.string.audio_context_menu_stream);
                 }
                 boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean current = playing && playlist.isCurrent(index);
+                boolean current = playing && playlist.isCurrentIndex(index);
                 if (current && audioService.isPlaying()) {
                     menu.add(GROUPID_PAUSE_TRACK, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -1336,7 +1268,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean current = playing && playlist.isCurrent(index);
+                boolean current = playing && playlist.isCurrentIndex(index);
                 // This branch takes the state from playlist.playbackState rather than asking the
                 // service.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1426,13 +1358,13 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 playTrackAt(index);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast34534");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34534");
             }
             break;
             case GROUPID_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playing && playlist.isCurrent(index)) {
+                    if (playing && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1447,7 +1379,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             case GROUPID_STOP_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playing && playlist.isCurrent(index)) {
+                    if (playing && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1463,18 +1395,18 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean changed = false;
-                    if (playing && playlist.isCurrent(index)) {
+                    if (playing && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         // Seeks the service and also clears the saved progress, since playTrackAt
                         // would otherwise resume from it.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1512,7 +1444,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String desc = describeItem(audioItem);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1533,10 +1465,10 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null && item1.canDownload() && (! item1.source.isLive())) {
+                    if (item1 != null && item1.isRemote() && (! item1.type.isLiveStream())) {
                         // A new request code per download keeps the autoplay PendingIntents of
                         // different downloads apart.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast34534.buildPlayPendingIntent(this, playlist, index, item1.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
@@ -1550,7 +1482,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                             }
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast34534");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast34534");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1562,7 +1494,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null && item1.canDownload() && (! item1.source.isLive())) {
+                    if (item1 != null && item1.isRemote() && (! item1.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false);
                         } else {
@@ -1667,8 +1599,8 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 // current item's URI is appended after a space. Without a service track, the
                 // playlist's current item is described instead. The app title is the last
                 // fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String statusLine = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String statusLine = audioService.getNowPlayingText();
                     if (statusLine != null && statusLine.length() > 0 && (!statusLine.equals(getString(R.string.no_track)))) {
                         desc = getString(R.string.listening_to, statusLine);
                     }
@@ -1684,7 +1616,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+                    desc = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1701,7 +1633,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast34534");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34534");
                 handled = true;
             }
             break;
@@ -1744,7 +1676,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1875,7 +1807,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setStatusSource((BackgroundTask)null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         // Must stay above the unbind block, which sets cacheService to null.
@@ -1992,7 +1924,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 shows as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -2050,7 +1982,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 startService(playIntent);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast34534");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34534");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2066,7 +1998,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             // When the service holds this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2085,7 +2017,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2148,7 +2080,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast34534_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.load(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -2158,7 +2090,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         // runs expansion again; SAVED reloads the file with a one-day (86,400,000 ms) max age.
         // Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status;
             status = Podcast34534_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2222,11 +2154,11 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                         getApplicationContext(),
                         Podcast34534_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast34534/podcast_playlist_118";
+        builder.name = "Podcast34534/podcast_playlist_118";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev5592.app130677.Podcast34534_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34534_Episode";
         Podcast34534_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34534_track_files);
         expandIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34534_track_titles);
@@ -2320,7 +2252,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 // The adapter may have been created before the cache service was bound, so it is
                 // given the service here.
-                adapter.setCacheService(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
 
             startCacheSync();
@@ -2332,7 +2264,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setStatusSource((BackgroundTask)null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -2360,7 +2292,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -2371,7 +2303,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is ready, or paused on another playlist.
                 // autoPlayTrack is cleared either way, so the request is one-shot.
-                if (audioService.isReady() || (audioService.isPaused() && ! playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2380,7 +2312,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && ! playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrackAt(0);
                 }
             }
@@ -2400,7 +2332,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress() {
         final MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            MenuItemCompat.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2414,7 +2346,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshProgress() {
         final MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            MenuItemCompat.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
         refreshInProgress = false;
     }
@@ -2438,8 +2370,8 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             // With no playlist or no bound cache service nothing is checked and false is returned.
             if (playlist != null && cacheService != null) {
-                boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                boolean downloadAllowed = StorageUtils.isAutoDownloadAllowed();
+                boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // currentItem is taken from the service only when the service plays this
@@ -2454,7 +2386,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = item.uri;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // A pinned record stays pinned only while caching is allowed and its
@@ -2464,27 +2396,27 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                                     cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
                                     cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued items resume only when auto-download is allowed and the item
                             // is downloadable and not live.
-                            if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.canDownload() && (! item.source.isLive())) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && (! item.type.isLiveStream())) {
                                     cacheService.download(item.uri, false);
                                 }
-                            } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
+                            } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && ((! playing) || (! sameTrack))) {
                                 // PLAYING or STREAMING on anything but the service's current track
                                 // of this playlist is stale, so it becomes STOPPED.
-                                cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2493,17 +2425,17 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                         if (!playing || !sameTrack) {
                             continue;
                         }
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // Streaming playback gives STREAMING, local playback gives PLAYING and a
                         // pause gives PAUSED. Any other service state leaves the record as it is.
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                status = CacheItem.CacheStatus.STREAMING;
+                                status = CacheItem.CacheState.STREAMING;
                             } else {
-                                status = CacheItem.CacheStatus.PLAYING;
+                                status = CacheItem.CacheState.PLAYING;
                             }
                         } else if (audioService.isPaused()) {
-                            status = CacheItem.CacheStatus.PAUSED;
+                            status = CacheItem.CacheState.PAUSED;
                         } else {
                             continue;
                         }
@@ -2529,13 +2461,13 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                                 }
                                 cacheService.setPinned(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
                                     cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2723,7 +2655,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int seekTo = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    setCurrentTimeText(TimeFormatter.format(seekTo));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {

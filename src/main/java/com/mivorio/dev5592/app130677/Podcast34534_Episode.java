@@ -109,7 +109,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         public final void onClick(View v) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast34534");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast34534");
         }
     }
 
@@ -161,7 +161,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     // The position is copied only when the service is on the shown track of this
                     // playlist. Otherwise the loop keeps running without touching the seek bar.
-                    boolean trackActive = isPlaylistActive() && audioService.currentIndex == trackIndex;
+                    boolean trackActive = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
                     if (trackActive) {
                         int position = audioService.getPosition();
                         if (position > 0) {
@@ -189,7 +189,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             // With no service, audioServiceConnected stays false, so the next startAndBind binds
             // again.
@@ -234,8 +234,8 @@ public class Podcast34534_Episode extends MivorioActivity {
                 // display starts blinking again. The isSameItem check stops a matching index that
                 // holds a different item from triggering it.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
-                    AudioItem pausedItem = playlist.getCurrentTrack();
-                    if (pausedItem != null && pausedItem.isSameItem(audioService.getCurrentItem())) {
+                    AudioItem pausedItem = playlist.getCurrentItem();
+                    if (pausedItem != null && pausedItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -252,7 +252,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                     String activityClassName = getClass().getName();
 
                     // Is it the same activity?
-                    if (activityClassName.equals(activePlaylist.activityClassName) || activityClassName.contains(activePlaylist.sourceName)) {
+                    if (activityClassName.equals(activePlaylist.activityClassName) || activityClassName.contains(activePlaylist.ownerName)) {
 
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -272,7 +272,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             // Set even when the service reference is null, so that onStop still unbinds this
             // connection.
@@ -289,7 +289,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                         updateCacheStatus(item.uri);
 
                         // Restore any part played, unless we are playing back now
-                        boolean playing = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean playing = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!playing) {
                             restoreCachedProgress(item.uri);
                         }
@@ -438,7 +438,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteDownload(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -448,7 +448,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -475,7 +475,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentTrack();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
                             cacheService.setProgress(audioItem.uri, 0);
                         }
@@ -694,9 +694,9 @@ public class Podcast34534_Episode extends MivorioActivity {
                         // Each request gets its own code from RequestCodes. PendingIntents that
                         // differ only in extras would otherwise count as the same one and replace
                         // each other.
-                        PendingIntent onComplete = Podcast34534.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent onComplete = Podcast34534.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.startDownloadWithCallback(getCurrentUri(), false, true, onComplete);
+                            cacheService.startDownload(getCurrentUri(), false, true, onComplete);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -714,7 +714,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             case CONTEXT_CACHE_NOT_PLAY_ID:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -753,7 +753,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentTrack();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
                             cacheService.setProgress(audioItem.uri, 0);
                         }
@@ -769,7 +769,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             case CONTEXT_DELETE_ID:
                 if (cacheService != null) {
-                    cacheService.deleteDownload(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -785,7 +785,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         // Reached only from the play-and-cache, stream and default play items; every other case
         // returns earlier.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast34534");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast34534");
         return true;
     }
 
@@ -803,15 +803,15 @@ public class Podcast34534_Episode extends MivorioActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setStartedByUser(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local and asset items skip the cache and play directly. Other items that are
                 // external or not remote start nothing here.
-                if (!audioItem.isLocal() && !audioItem.isAsset()) {
-                    if (!audioItem.isExternal() && audioItem.isRemote()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 
                         if (cacheService != null) {
 
@@ -851,7 +851,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                                     cacheService.setProgress(audioItem.uri, seekPosition);
 
-                                    if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                                    if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                         showCacheStatus(CacheItem.CacheState.PLAYING);
                                     } else {
                                         showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -871,7 +871,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                                             cacheService.setProgress(audioItem.uri, seekTo);
                                             // A false result means no download started, so the
                                             // user is told rather than left waiting.
-                                            if (!cacheService.startDownload(fromUri, true)) {
+                                            if (!cacheService.download(fromUri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -931,7 +931,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            boolean trackActive = isPlaylistActive() && audioService.currentIndex == trackIndex;
+            boolean trackActive = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && trackActive) {
 
@@ -996,7 +996,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                     // keeps them from seeking the player or rewriting the stored progress.
                     if (fromUser && audioService != null) {
 
-                        boolean trackActive = isPlaylistActive() && audioService.currentIndex == trackIndex;
+                        boolean trackActive = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
 
                         // When another track is playing, dragging only records the position in the
                         // cache, so a later playback of this track starts from there.
@@ -1199,7 +1199,7 @@ public class Podcast34534_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         // Same as isPlaylistActive, plus the service being on the shown track. isCurrentTrack, by
         // contrast, only compares the playlist's own current index.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Podcast34534_Episode extends MivorioActivity {
             }
 
         } else {
-            setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
         }
     }
 
@@ -1292,7 +1292,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 statusText.setText("");
 
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -1303,7 +1303,7 @@ public class Podcast34534_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on the shown track of this playlist. The cache
         // state is set to PAUSED first so that status read from the cache agrees.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 
             if (cacheService != null) {
                 cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1365,7 +1365,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 // Only broadcasts from player type 2 about the shown track update the controls.
                 // The shown track must be the playlist's current index and the same item. Any
                 // other state change resets this screen to idle in the else branch.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentTrack())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Update the play / pause buttons and the status
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
@@ -1688,7 +1688,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
         //Find the ad layout and load the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Let the volume keys change the music stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1855,7 +1855,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 // The event category carries the podcast activity's name, looked up by podcastId.
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                         "Show Track", title);
 
             }
@@ -2046,10 +2046,9 @@ public class Podcast34534_Episode extends MivorioActivity {
         // previous accentColor stays.
         if (accentedColor == -1) {
             // No colour given, so derive it from the "toolbar_theme" attribute
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int defaultColor = ThemeUtils.getPrimaryColor(this, themeId);
-                accentColor = ThemeUtils.getContrastColor(defaultColor);
+                accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             accentColor = accentedColor;
@@ -2332,7 +2331,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
         // ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override

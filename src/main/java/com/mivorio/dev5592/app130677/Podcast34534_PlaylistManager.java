@@ -64,7 +64,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
 
         // Kept in a field, not a local, so onStartCommand and onDestroy can cancel it from the
         // main thread while this worker thread loads.
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before loading, so the time spent loading does not add to the
@@ -84,7 +84,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Play list is fresh - read contents ready for use.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
@@ -137,12 +137,12 @@ public class Podcast34534_PlaylistManager extends IntentService {
     /**
      * Playlist loader used by load/save
      */
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     /**
      * Playlist expander
      */
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * If this is set true, then any long-running operation in progress will be cancelled
@@ -185,7 +185,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish. Only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -277,7 +277,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
                         // Get an instance of the application resources
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -285,13 +285,13 @@ public class Podcast34534_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Local copy of the volatile field, so the chain below keeps using
                                 // this builder even if the field is reassigned.
-                                final Playlist.Builder expander = playlistExpander;
+                                final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
                                 filteredAndExpanded = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         } // Else resources no longer available
@@ -386,7 +386,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -408,7 +408,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
         // ERROR_SAVING below.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
