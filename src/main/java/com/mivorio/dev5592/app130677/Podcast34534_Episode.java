@@ -205,7 +205,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 boolean hasActivePlaylist = activePlaylist != null && activePlaylist.size() != 0;
 
                 if (hasActivePlaylist) {
-                    if (!playlist.matches(activePlaylist)) {
+                    if (!playlist.isSamePlaylist(activePlaylist)) {
 
                         // Only replace the service's playlist if no track in it is being played.
 
@@ -289,7 +289,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                         updateCacheStatus(item.uri);
 
                         // Restore any part played, unless we are playing back now
-                        boolean playing = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!playing) {
                             restoreCachedProgress(item.uri);
                         }
@@ -383,7 +383,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
 
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 // The jump is offered only when this playlist is the service's, it has a current
@@ -1199,7 +1199,7 @@ public class Podcast34534_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         // Same as isPlaylistActive, plus the service being on the shown track. isCurrentTrack, by
         // contrast, only compares the playlist's own current index.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1213,7 +1213,7 @@ public class Podcast34534_Episode extends MivorioActivity {
      * @return <code>true</code> if the audio service's playlist and the current playlist are one and the same.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1303,7 +1303,7 @@ public class Podcast34534_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on the shown track of this playlist. The cache
         // state is set to PAUSED first so that status read from the cache agrees.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 
             if (cacheService != null) {
                 cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
