@@ -24,7 +24,7 @@ final class Podcast35832$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadresult)
+	public final void onDownloadComplete(DownloadResult downloadresult)
 	{
 		podcast.showTrackInfo(item, downloadresult);
 	}

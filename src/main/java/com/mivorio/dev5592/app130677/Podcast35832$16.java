@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields and swaps dialog 3 for dialog 2.
  */
-final class Podcast35832$16 implements TrackInfoCallback {
+final class Podcast35832$16 implements TrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Podcast35832 podcast;
@@ -15,31 +15,23 @@ final class Podcast35832$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		podcast.removeDialog(3);
-		podcast.artEndDownloadMsg();
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = item.title;
-		// A null trackinfo still shows the dialog, with title and description from the item and
-		// the other fields blank.
-		if(trackinfo != null)
-		{
-			podcast.trackInfoArtist = trackinfo.artist;
-			podcast.trackInfoAlbum = trackinfo.album;
-			podcast.trackInfoDetails = trackinfo.details;
-		} else
-		{
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoDetails = "";
-		}
-		// Notes are always cleared.
-		podcast.trackInfoNotes = "";
+		// A file without a tag still shows the dialog, with title and description from the item
+		// and the other fields blank.
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
+		// The shoutcast text is always cleared.
+		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// The text is updated before showingTrackInfo is set and the dialog is shown.
-		podcast.updateTrackInfoText();
+		// The scroll position is reset before showingTrackInfo is set and the dialog is shown.
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.loadTrackInfoArtwork();
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

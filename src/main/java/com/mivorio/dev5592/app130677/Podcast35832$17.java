@@ -19,17 +19,17 @@ implements Runnable {
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.artEndDownloadMsg();
-		// Artwork loading starts here, before the fields are set.
-		podcast.loadTrackInfoArtwork();
+		podcast.currentTask = null;
+		// The pending item is cleared here, before the fields are set.
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
-		// Artist, album, details and notes are always blank on this path.
+		// Artist, album, year and shoutcast text are always blank on this path.
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
-		podcast.trackInfoDetails = "";
-		podcast.trackInfoNotes = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoText();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

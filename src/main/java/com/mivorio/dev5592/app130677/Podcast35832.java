@@ -177,7 +177,7 @@ public class Podcast35832 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
-				} else if (playlist.isSameAs(srvcList)) {
+				} else if (playlist.isSamePlaylist(srvcList)) {
 					// From here on the activity and the service share one Playlist instance.
 					playlist = srvcList;
 					audioService.playerType = 2;
@@ -227,16 +227,16 @@ public class Podcast35832 extends MivorioActivity
 			audioCacheBound = true;
 			// These file names must match the ones accepted for the LOADED broadcast in
 			// AudioCacheServiceReceiver and the reload in onStart.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast35832_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadCacheFileIfNotMarked("Podcast35832_cache.dat");
 			// The player is reactivated only when it is playing this activity's list.
 			if (audioService != null && playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist())) {
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 			}
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null) {
@@ -251,14 +251,14 @@ public class Podcast35832 extends MivorioActivity
 			cacheIndex = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheStatusSource)null);
+				adapter.setCacheStatusSource((CacheStatusSource)null);
 			}
 		}
 	
 	};
 
 	// Blinks the current time label
-	private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -281,7 +281,7 @@ public class Podcast35832 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						progressBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -299,7 +299,7 @@ public class Podcast35832 extends MivorioActivity
      * which was created with the activity on the main thread, because this method is called from
      * download listener callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
     	currentTask = null;
     	trackInfoItem = null;
     	final Handler handler = this.handler;
@@ -334,7 +334,7 @@ public class Podcast35832 extends MivorioActivity
     				item.title + separator + separator + result.getSongTitle() : item.title;
     		// A nonzero streamStatus shows the online text. Each stream statistic goes on its own
     		// line.
-    		shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+    		shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
     				: R.string.metadata_status_offline) + separator
     				+ getString(R.string.metadata_current_listeners,
     						result.currentListeners, result.uniqueListeners) + separator
@@ -367,14 +367,14 @@ public class Podcast35832 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast35832_PlaylistManager.getPrefix());
+				Podcast35832_PlaylistManager.getPreferencesName());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
 		}
 		Intent listIntent = Podcast35832_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", 
 					PendingIntent.getService(context, 
-							IdGenerator.nextId(), listIntent, 0));		
+							RequestCodes.next(), listIntent, 0));		
 		return intent;
 	}
 	
@@ -580,12 +580,12 @@ public class Podcast35832 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			android.content.DialogInterface.OnClickListener listener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = 
-				new android.support.v7.app.c.a_2(Podcast35832.this);
-		builder.b(message)
-		  .a(listener)
-			.b(listener)
-			  .a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(Podcast35832.this);
+		builder.setMessage(message)
+		  .setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			  .setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -656,9 +656,9 @@ public class Podcast35832 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Keep the service's index only while it still points at the item the service
@@ -669,7 +669,7 @@ public class Podcast35832 extends MivorioActivity
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -739,7 +739,7 @@ public class Podcast35832 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 				if (audioCacheService != null) {
 					// A negative saved position means none, so playback starts at the beginning.
-					int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+					int seekTo = audioCacheService.getProgress(audioItem.uri);
 					if (seekTo >= 0) {
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 					}
@@ -833,7 +833,7 @@ public class Podcast35832 extends MivorioActivity
 	 * an open episode screen, and an interstitial may be shown before it opens.
 	 */
 	@Override
-	public void onEpisodeSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -841,10 +841,10 @@ public class Podcast35832 extends MivorioActivity
 		trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		trackIntent.putExtra("TRACK_INDEX", index);
 		
-		Podcast35832_PlaylistManager.setPlaylist(playlist);
+		Podcast35832_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		AdLauncher.launchSomethingInterstitialIfRequired(this, 
-				new IntentLauncher(this, trackIntent));
+		AdLoader.showInterstitial(this, 
+				new ActivityLaunchAction(this, trackIntent));
 	}
 
 	
@@ -882,7 +882,7 @@ public class Podcast35832 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -891,7 +891,7 @@ public class Podcast35832 extends MivorioActivity
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		} 
 		refreshInProgress = false;
 	}
@@ -904,7 +904,7 @@ public class Podcast35832 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast35832.PlaylistManager.action.SAVE", null, this,
 				Podcast35832_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast35832_PlaylistManager.setPlaylist(playlist);
+		Podcast35832_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -922,9 +922,9 @@ public class Podcast35832 extends MivorioActivity
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = "com.mivorio.dev5592.app130677.Podcast35832_Episode";
+		playlistExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35832_Episode";
 		Playlist expanderPlaylist = playlistExpander.build();
-    	Podcast35832_PlaylistManager.setPlaylist(expanderPlaylist);
+    	Podcast35832_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
     	intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Podcast35832_track_files);
     	intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -955,14 +955,14 @@ public class Podcast35832 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback of this list, and it does not restart a list
 				// that is paused here. It does start when the service is stopped or paused on
 				// another list.
@@ -972,7 +972,7 @@ public class Podcast35832 extends MivorioActivity
 				// The explicit index is consumed whether or not playback started.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
@@ -1038,7 +1038,7 @@ public class Podcast35832 extends MivorioActivity
 	
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1046,7 +1046,7 @@ public class Podcast35832 extends MivorioActivity
 	 * item id carries the row index. Only share is offered while the cache service is not bound.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int selected) {
+	public void onCreateItemContextMenu(ContextMenu menu, int selected) {
 		if (playlist != null && playlist.isValidIndex(selected)) {
 			AudioItem audioItem = playlist.getItem(selected);
 			if (audioItem != null) {
@@ -1113,7 +1113,7 @@ public class Podcast35832 extends MivorioActivity
 						menu.add(14, selected, 0, R.string.audio_context_menu_stream);
 					}
 					boolean active = audioService != null && 
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean selectedIsPlaying = active && playlist.isCurrentIndex(selected);
 					if (selectedIsPlaying && audioService.isPlaying()) {
 						menu.add(16, selected, 0, R.string.audio_context_menu_pause);
@@ -1124,12 +1124,12 @@ public class Podcast35832 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, selected, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, selected, 0, R.string.audio_context_menu_rewind);
 					}
 			} else {
 					boolean active = audioService != null && 
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean selectedIsPlaying = active && playlist.isCurrentIndex(selected);
 					// This branch reads the state recorded on the playlist rather than asking the
 					// player.
@@ -1150,7 +1150,7 @@ public class Podcast35832 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, selected, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, selected, 0, R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
@@ -1193,7 +1193,7 @@ public class Podcast35832 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1242,7 +1242,7 @@ public class Podcast35832 extends MivorioActivity
 					startService(intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast35832");
+					Analytics.trackEvent("Podcast", "Play", "Podcast35832");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1415,14 +1415,14 @@ public class Podcast35832 extends MivorioActivity
                 				!audioItem.type.isLiveStream()) {
                 			// A fresh request code keeps this play PendingIntent apart from
                 			// earlier ones.
-                			int cookie = IdGenerator.nextId();
+                			int cookie = RequestCodes.next();
 		                	PendingIntent playIntent = 
 		                			createPlayPendingIntent(this, 
 		                					playlist, id, 
 		                					audioItem.title, cookie);
 		                	if (playIntent != null) {
 	                			if (audioCacheService != null) {
-	                				audioCacheService.downloadAndPlay(audioItem.uri, 
+	                				audioCacheService.startDownload(audioItem.uri, 
 	                						false, true, playIntent);
 	                			} else {
 	                				// Without a bound cache service the download is requested
@@ -1446,7 +1446,7 @@ public class Podcast35832 extends MivorioActivity
 	                			}
 	                			getAnalyticsEvent();
 	                			getActivityTitleForAnalytics();
-	                			Analytics.logEvent("Podcast", "Play", "Podcast35832");
+	                			Analytics.trackEvent("Podcast", "Play", "Podcast35832");
 		                	} else {
 		                		Toast.makeText(this, 
 		                				R.string.error_unable_to_start_audio_service, 
@@ -1498,11 +1498,11 @@ public class Podcast35832 extends MivorioActivity
 					playTrack(id);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast35832");
+					Analytics.trackEvent("Podcast", "Play", "Podcast35832");
 		    		break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean active = playlist.isSameAs(audioService.getPlaylist());
+						boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean selectedIsPlaying = 
 								active && playlist.isCurrentIndex(id);
 						if (selectedIsPlaying) {
@@ -1516,7 +1516,7 @@ public class Podcast35832 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean active = playlist.isSameAs(audioService.getPlaylist());
+						boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean selectedIsPlaying = 
 								active && playlist.isCurrentIndex(id);
 						if (selectedIsPlaying) {
@@ -1531,7 +1531,7 @@ public class Podcast35832 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
-						boolean active = playlist.isSameAs(audioService.getPlaylist());
+						boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean selectedIsPlaying = active && 
 									playlist.isCurrentIndex(id);
 						if (selectedIsPlaying) {
@@ -1542,12 +1542,12 @@ public class Podcast35832 extends MivorioActivity
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String fromUri = playlist.getUri(id);
-								audioCacheService.setSavedPosition(fromUri, 0);
+								audioCacheService.setProgress(fromUri, 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
 							String fromUri = playlist.getUri(id);
-							audioCacheService.setSavedPosition(fromUri, 0);
+							audioCacheService.setProgress(fromUri, 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1574,7 +1574,7 @@ public class Podcast35832 extends MivorioActivity
 			            				audioItem.uri);
 			            		startService(intent);
 							} else {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1602,7 +1602,7 @@ public class Podcast35832 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listIconColor == -1) {
-			listIconColor = AppUtils.getIconColor(this);
+			listIconColor = AppUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1639,7 +1639,7 @@ public class Podcast35832 extends MivorioActivity
 		pendingAutoPlay = false;
 		// First launch, or after the manager lost its list. An expandable list is loaded from the
 		// saved file; a fixed list is built from the resource arrays at once.
-		if (!Podcast35832_PlaylistManager.isLoaded(this)) {
+		if (!Podcast35832_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Podcast35832_track_types,
 					R.array.Podcast35832_track_files
@@ -1665,7 +1665,7 @@ public class Podcast35832 extends MivorioActivity
 				tracksExpander.source = Playlist.PlaylistSource.MANUAL;
 				tracksExpander.shuffleMode = getPlaybackOrder();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.activityClassName = "com.mivorio.dev5592.app130677.Podcast35832_Episode";
+				tracksExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35832_Episode";
 				playlist = tracksExpander.build();
 				setUpAdapter();
 			}
@@ -1684,7 +1684,7 @@ public class Podcast35832 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLauncher.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		@SuppressWarnings("deprecation")
 		Display display = windowManager.getDefaultDisplay();
@@ -1701,21 +1701,21 @@ public class Podcast35832 extends MivorioActivity
 		    // Kept in a field, because onPrepareDialog fills it and onSaveInstanceState reads its
 		    // scroll position.
 		    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-		    .a(R.string.track_info_dialog_title)
-		    .a(trackInfoView)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		    .setTitle(R.string.track_info_dialog_title)
+		    .setView(trackInfoView)
 		    
-		    .a(new DialogInterface.OnClickListener() {
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        public void onClick(final DialogInterface d, int id) {
 		        	showingTrackInfo = false;
 		        }
 		        })
-		    .a(new DialogInterface.OnCancelListener() {
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        public void onCancel(final DialogInterface d) {
 		        	showingTrackInfo = false;
 		        }
 		        })
-		    .c();
+		    .create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			dialog = new ProgressDialog(Podcast35832.this);
@@ -1779,7 +1779,7 @@ public class Podcast35832 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLauncher.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1804,7 +1804,7 @@ public class Podcast35832 extends MivorioActivity
 			break;
         case R.id.goto_current_track:
         	boolean active = playlist != null && audioService != null &&
-        				playlist.isSameAs(audioService.getPlaylist());
+        				playlist.isSamePlaylist(audioService.getPlaylist());
         	// Both the action and its visibility in onPrepareOptionsMenu require the service to be
         	// playing this list with a current index.
         	int index = playlist != null ? playlist.getCurrentIndex() :
@@ -1815,7 +1815,7 @@ public class Podcast35832 extends MivorioActivity
 				intent = new Intent(this, Podcast35832_Episode.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", index);
-				Podcast35832_PlaylistManager.setPlaylist(playlist);
+				Podcast35832_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(intent);
 			} else {
 				Toast.makeText(this, R.string.no_current_track, 
@@ -1855,7 +1855,7 @@ public class Podcast35832 extends MivorioActivity
         	expandPlaylist();
         	getAnalyticsEvent();
         	getActivityTitleForAnalytics();
-        	Analytics.logEvent("Podcast", "Refresh", "Podcast35832");
+        	Analytics.trackEvent("Podcast", "Refresh", "Podcast35832");
         	handled = true;
         	break;
 
@@ -1872,7 +1872,7 @@ public class Podcast35832 extends MivorioActivity
         	String textMessage = "";
         	// Share text comes from the service's now-playing text plus the item URI. It falls
         	// back to this list's current item, then to the app name.
-        	if (audioService != null && audioService.hasCurrentTrack()) {
+        	if (audioService != null && audioService.isActive()) {
 				String trackCaption = audioService.getNowPlayingText();
 				if (trackCaption != null && 
 						trackCaption.length() > 0 &&
@@ -2089,24 +2089,7 @@ public class Podcast35832 extends MivorioActivity
                     	// empty result.
                     	if (isDifferentFromLastBad(audioItem.uri)) {
 	                	trackInfoItem = audioItem;
-	                	DownloadListener streamListener = new DownloadListener() {
-		                	@Override
-		                    public void onError(String message) {
-		                        currentTask = null;
-				            	trackInfoItem = null;
-				            	removeDialog(GETTING_TRACK_INFO_DIALOG);
-		                	}
-		
-		                	@Override
-		                    public void onStart() {
-		                	
-		                	}
-		
-		                	@Override
-		                    public void onSuccess(DownloadResult result) {
-		                    	showTrackInfo(audioItem, result);
-		                    }
-		                };
+	                	Downloader.DownloadListener streamListener = new Podcast35832$15(this, audioItem);
 		                Downloader downloader = new Downloader(streamListener);
 		                currentTask = downloader;
 		                downloader.execute(new String[] { audioItem.uri });
@@ -2116,24 +2099,7 @@ public class Podcast35832 extends MivorioActivity
                     	}
 	            } else {
 	            	trackInfoItem = audioItem;
-	            	DownloadListener fileListener = new DownloadListener() {
-	                	@Override
-	                    public void onError(String message) {
-	                        currentTask = null;
-			            	trackInfoItem = null;
-			            	removeDialog(GETTING_TRACK_INFO_DIALOG);
-	                	}
-	
-	                	@Override
-	                    public void onStart() {
-	                	
-	                	}
-	
-	                	@Override
-	                    public void onSuccess(DownloadResult result) {
-	                    	showTrackInfo(audioItem, result);
-	                    }
-	                };
+	            	TrackInfoTask.Listener fileListener = new Podcast35832$16(this, audioItem);
 	            	if (audioItem.isAsset()) {
 	            		AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 		                currentTask = assetInfoTask;
@@ -2192,7 +2158,7 @@ public class Podcast35832 extends MivorioActivity
         		findItem(R.id.goto_current_track);
 		if (gotoCurrentTrack != null) {
 	    	boolean active = playlist != null && audioService != null &&
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
         	int index = playlist != null ? playlist.getCurrentIndex() :
     				RecyclerView.NO_POSITION;
 			gotoCurrentTrack.setVisible(playlist != null && 
@@ -2245,7 +2211,7 @@ public class Podcast35832 extends MivorioActivity
 		// When the activity comes back, an expanded list is expanded again and a saved one is
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdLauncher.resetInterstitial();
+			AdLoader.onActivityRestart();
 			final PlaylistStatus playlistState = Podcast35832_PlaylistManager.getStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2312,7 +2278,7 @@ public class Podcast35832 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 		Intent intent;
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The requested flag stops a second bind while the first connection callback is still
 		// pending.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2331,8 +2297,8 @@ public class Podcast35832 extends MivorioActivity
 			bindService(intent, audioCacheConnection, 
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-    		audioCacheService.loadSharedCache("audio_cache.dat");
-    		audioCacheService.loadCache("Podcast35832_cache.dat");
+    		audioCacheService.setCurrentFile("audio_cache.dat");
+    		audioCacheService.loadCacheFileIfNotMarked("Podcast35832_cache.dat");
         }
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
@@ -2392,7 +2358,7 @@ public class Podcast35832 extends MivorioActivity
 		super.onStop();
 		// An expandable list not yet saved is written before the activity goes into the
 		// background.
-		if (playlistExpandable && !Podcast35832_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast35832_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2407,7 +2373,7 @@ public class Podcast35832 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter drops the cache source before the service reference is cleared below.
-			adapter.setCacheSource((CacheStatusSource)null);
+			adapter.setCacheStatusSource((CacheStatusSource)null);
 		}
 		// Runs while audioCacheService is still set, because it is nulled a few lines later.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2530,7 +2496,7 @@ public class Podcast35832 extends MivorioActivity
 				if (progressBar != null) {
 	                int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 	                progressBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
@@ -2568,11 +2534,11 @@ public class Podcast35832 extends MivorioActivity
 				// the list shown until now. A service with no playlist counts as playing this one.
 				boolean wasPlayingThis = audioService != null && 
 					(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSameAs(
+						audioService.getPlaylist().isSamePlaylist(
 							playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
-				final Playlist podcastPlaylist = Podcast35832_PlaylistManager.getPlaylist();
+				final Playlist podcastPlaylist = Podcast35832_PlaylistManager.getCurrentPlaylist();
 				if (podcastPlaylist != null) {
 					playlist = podcastPlaylist;
 					// Every load resets repeat to OFF and takes shuffle from getPlaybackOrder,
@@ -2598,11 +2564,11 @@ public class Podcast35832 extends MivorioActivity
 			} else if ("com.mivorio.dev5592.app130677.Podcast35832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingThis = audioService != null && 
 					(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSameAs(
+						audioService.getPlaylist().isSamePlaylist(
 							playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
-				final Playlist podcastPlaylist = Podcast35832_PlaylistManager.getPlaylist();
+				final Playlist podcastPlaylist = Podcast35832_PlaylistManager.getCurrentPlaylist();
 				if (podcastPlaylist != null) {
 					playlist = podcastPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2655,10 +2621,10 @@ public class Podcast35832 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 		        // While storage is unavailable every cached file counts as missing, so one pass
 		        // clears the downloaded flag of every downloaded item.
-		        boolean storageOK = StorageUtils.isStorageAvailable();
-		        boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+		        boolean storageOK = StorageUtils.isExternalStorageAvailable();
+		        boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean active = playlist.isSameAs(audioService.getPlaylist());
+					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem = active ? audioService.getCurrentItem() :
 							AudioItem.empty();
 					int trackCount = playlist.size();
@@ -2669,22 +2635,22 @@ public class Podcast35832 extends MivorioActivity
 						}
 						String cacheItemKey = audioItem.uri;
 						boolean current = audioItem.isSameAs(currentAudioItem);
-						if (audioCacheService.contains(cacheItemKey)) {
+						if (audioCacheService.isTracked(cacheItemKey)) {
 							CacheItem cacheItem = audioCacheService.getItem(cacheItemKey);
 							// Downloaded flag set but the file is gone: clear the flag so the row
 							// offers downloading again.
-							if (cacheItem.downloaded) {
-								boolean fileFound = storageOK && isCachedFilePresent(cacheItem.filePath);
+							if (cacheItem.pinned) {
+								boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
 								if (!fileFound) {
-									audioCacheService.setDownloaded(cacheItemKey, false);
+									audioCacheService.setPinned(cacheItemKey, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean fileFound = storageOK && isCachedFilePresent(cacheItem.filePath);
+								boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
 								if (!fileFound) {
 									audioCacheService.setState(cacheItemKey, CacheState.NONE);
 								} else {
-									audioCacheService.setDownloaded(cacheItemKey, true);
+									audioCacheService.setPinned(cacheItemKey, true);
 								}
 								changed = true;
 							} 
@@ -2729,22 +2695,22 @@ public class Podcast35832 extends MivorioActivity
 							continue;
 						}
 						String cacheItemKey = audioItem.uri;
-						if (!audioCacheService.contains(cacheItemKey)) {
+						if (!audioCacheService.isTracked(cacheItemKey)) {
 							continue;
 						}
 						CacheItem cacheItem = audioCacheService.getItem(cacheItemKey);
-						if (cacheItem.downloaded) {
-							boolean fileFound = storageOK && isCachedFilePresent(cacheItem.filePath);
+						if (cacheItem.pinned) {
+							boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
 							if (!fileFound) {
-								audioCacheService.setDownloaded(cacheItemKey, false);
+								audioCacheService.setPinned(cacheItemKey, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
-							boolean fileFound = storageOK && isCachedFilePresent(cacheItem.filePath);
+							boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
 							if (!fileFound) {
 								audioCacheService.setState(cacheItemKey, CacheState.NONE);
 							} else {
-								audioCacheService.setDownloaded(cacheItemKey, true);
+								audioCacheService.setPinned(cacheItemKey, true);
 							}
 							changed = true;
 						} 

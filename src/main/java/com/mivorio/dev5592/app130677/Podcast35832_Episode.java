@@ -48,7 +48,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		public final void onClick(View view) {
 			playEpisode(playerType);
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast35832");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast35832");
 		}
 	}
 
@@ -214,8 +214,8 @@ public class Podcast35832_Episode extends MivorioActivity {
 					// it is.
 					if (totalBytes > 0L) {
 						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int progress = TimeFormatter.toInt(progressBytes);
-						final int max = TimeFormatter.toInt(totalBytes);
+						final int progress = TimeFormatter.toProgressUnits(progressBytes);
+						final int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -228,7 +228,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -272,7 +272,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				if (playerType == 2 &&
 				    playlist != null && currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSame(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws if the extra is missing or names no PlaybackState.
 					setPlayPauseVisibility(AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing);
 					if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
@@ -295,7 +295,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								if (item.isRemote()) {
-									if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+									if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -406,16 +406,16 @@ public class Podcast35832_Episode extends MivorioActivity {
 				else {
 					// When both sides hold the same playlist, the service's instance is adopted so
 					// that its current index and state drive this screen.
-					if (playlist.isSame(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
 					}
 					else {
 						// A different playlist replaces the service's one only when nothing is
 						// preparing, playing or paused, so other audio already running is not
 						// interrupted.
-						if (playerPlaylist.state != AudioService.PlaybackState.Preparing &&
-						    playerPlaylist.state != AudioService.PlaybackState.Playing &&
-						    playerPlaylist.state != AudioService.PlaybackState.Paused) {
+						if (playerPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+						    playerPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+						    playerPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -428,7 +428,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null) {
-								if (current.isSame(audioService.getCurrentItem())) {
+								if (current.isSameAs(audioService.getCurrentItem())) {
 									startBlink();
 								}
 							}
@@ -445,7 +445,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				if (playerPlaylist != null && playerPlaylist.size() > 0 &&
 				    audioService.getPlayerType() == 2) {
 					String className2 = Podcast35832_Episode.this.getClass().getName();
-					if (className2.equals(playerPlaylist.ownerClassName) || className2.contains(playerPlaylist.ownerName)) {
+					if (className2.equals(playerPlaylist.activityClassName) || className2.contains(playerPlaylist.ownerName)) {
 						playlist = playerPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -473,18 +473,18 @@ public class Podcast35832_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean streamProgressUsed = false;
 						if (audioService != null) {
 							Playlist playerPlaylist = audioService.getPlaylist();
 							// Stored progress is restored only when the service is not playing
 							// this track. Otherwise the live position set by refreshSeekBar wins.
-							if (playlist.isSame(playerPlaylist) && audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(playerPlaylist) && audioService.currentTrackIndex == trackIndex) {
 								streamProgressUsed = true;
 							}
 						}
 						if (!streamProgressUsed) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -520,7 +520,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 					boolean streamProgressUsed = false;
 					if (playlist != null) {
 						Playlist playerPlaylist = audioService.getPlaylist();
-						if (playlist.isSame(playerPlaylist) && audioService.currentTrackIndex == trackIndex) {
+						if (playlist.isSamePlaylist(playerPlaylist) && audioService.currentTrackIndex == trackIndex) {
 							streamProgressUsed = true;
 						}
 					}
@@ -559,9 +559,9 @@ public class Podcast35832_Episode extends MivorioActivity {
 		// -1 means no color was supplied, and the text color is taken from the toolbar theme. If
 		// that theme is not set, the previous color stays.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				this.themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -650,7 +650,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(cs.getDisplayText(this));
+				statusText.setText(cs.getDescription(this));
 			}
 		}
 	}
@@ -703,8 +703,8 @@ public class Podcast35832_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date itemDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date itemDate = DateParser.parse(item.date);
 					Date nowDate = new Date();
 					if (itemDate != null) {
 						// Parsed dates show as a relative span. Unparseable ones show the raw
@@ -712,7 +712,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 						date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -779,13 +779,13 @@ public class Podcast35832_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				// The item duration is in seconds, while the bar counts milliseconds. Example:
 				// 1800 s gives a max of 1800000.
@@ -799,16 +799,16 @@ public class Podcast35832_Episode extends MivorioActivity {
 				updateMenuItems();
 				updateFromService();
 				this.getActivityTitleForAnalytics();
-				String typeForAnalytics = "Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")";
+				String typeForAnalytics = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
 				String titleForAnalytics = "Show Track";
 				String labelForAnalytics = title;
-				AnalyticsTracker.trackEvent(typeForAnalytics, titleForAnalytics, labelForAnalytics);
+				Analytics.trackEvent(typeForAnalytics, titleForAnalytics, labelForAnalytics);
 			}
 		}
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String file) {
@@ -832,7 +832,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return isPlayingThisTrack;
 	}
 
@@ -851,7 +851,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (isPlaying) {
 				if (cacheService != null) {
 					cacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -883,7 +883,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1020,7 +1020,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		}
 		boolean isPlaying = audioService.isPlaying();
 		setPlayPauseVisibility(isPlaying);
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == null) {
 			return;
 		}
@@ -1045,7 +1045,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (item.isRemote()) {
-							if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+							if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1075,7 +1075,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 			boolean playlistActive = false;
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				playlistActive = playlist.isSame(servicePlaylist);
+				playlistActive = playlist.isSamePlaylist(servicePlaylist);
 			}
 			boolean currentTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
 
@@ -1112,7 +1112,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 			else {
 				final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int position = cacheService.getProgress(item.url);
+					int position = cacheService.getProgress(item.uri);
 					String positionStr;
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1140,7 +1140,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 						boolean playlistActive = false;
 						if (playlist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							playlistActive = playlist.isSame(servicePlaylist);
+							playlistActive = playlist.isSamePlaylist(servicePlaylist);
 						}
 						boolean currentTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
 						if (currentTrack) {
@@ -1205,7 +1205,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						int taskId = IdGenerator.nextId();
+						int taskId = RequestCodes.next();
 						PendingIntent autoPlayPendingIntent = Podcast35832.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, taskId);
 						if (cacheService != null) {
 							cacheService.startDownload(getCurrentFile(), false, true, autoPlayPendingIntent);
@@ -1260,7 +1260,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1285,7 +1285,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		// Reached only by the cases that break (download-and-play with an item, stream and play);
 		// every other case returns before the play event is recorded.
 		String titleForAnalytics = getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast35832");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast35832");
 		return true;
 	}
 
@@ -1296,12 +1296,12 @@ public class Podcast35832_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 			Intent serviceIntent;
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1311,7 +1311,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 					if (cacheService != null) {
-						cacheService.setProgress(item.url, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 					}
 					updateStatus(CacheState.PLAYING);
 					startAndBindAudio(serviceIntent);
@@ -1323,17 +1323,17 @@ public class Podcast35832_Episode extends MivorioActivity {
 				if (!item.isLiveStream()) {
 					if (item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isDownloaded(item.url)) {
+							if (cacheService.isDownloaded(item.uri)) {
 								serviceIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-								cacheService.setProgress(item.url, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 								// The status is set before the service confirms playback.
 								// STREAMING is shown only if the service is already streaming this
 								// same file.
-								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 											 CacheState.STREAMING :
 											 CacheState.PLAYING);
 								startAndBindAudio(serviceIntent);
@@ -1344,21 +1344,21 @@ public class Podcast35832_Episode extends MivorioActivity {
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-								cacheService.setProgress(item.url, seekTo);
-								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ?
+								cacheService.setProgress(item.uri, seekTo);
+								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 											 CacheState.PLAYING :
 											 CacheState.STREAMING);
 								startAndBindAudio(serviceIntent);
 							}
 							else {
-								if (canDownload(item.url)) {
-									String downloadPath = item.url;
+								if (canDownload(item.uri)) {
+									String downloadPath = item.uri;
 									if (downloadPath != null && downloadPath.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 											// The current position is stored before the download
 											// starts, so playback after the download resumes from
 											// it.
-											cacheService.setProgress(item.url, getSeekPosition());
+											cacheService.setProgress(item.uri, getSeekPosition());
 											if (!cacheService.download(downloadPath, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -1410,7 +1410,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 			// is set and differs from the one on screen.
 			boolean canGotoCurrentTrack = playlist != null &&
 			                              audioService != null &&
-			                              playlist.isSame(audioService.getPlaylist()) &&
+			                              playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			                              playlist.getCurrentIndex() != -1 &&
 			                              playlist.getCurrentIndex() != trackIndex;
 			gotoCurrentItem.setVisible(canGotoCurrentTrack);
@@ -1494,12 +1494,12 @@ public class Podcast35832_Episode extends MivorioActivity {
 			Intent intent = this.getIntent();
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast35832_PlaylistManager.getPlaylist();
+				playlist = Podcast35832_PlaylistManager.getCurrentPlaylist();
 				loadTrack(track);
 			}
 		}
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(Podcast35832_Episode.this, adContainer);
+		AdLoader.loadBanner(Podcast35832_Episode.this, adContainer);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.applyThemeColor(-1);
 	}
@@ -1513,7 +1513,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(Podcast35832_Episode.this, adContainer);
+		AdLoader.loadBanner(Podcast35832_Episode.this, adContainer);
 	}
 
 	@Override
@@ -1599,7 +1599,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		// current track.
 		if (intent != null) {
 			setIntent(intent);
-			Playlist playlist = Podcast35832_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast35832_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -1630,7 +1630,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1647,9 +1647,9 @@ public class Podcast35832_Episode extends MivorioActivity {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						String episodeTitle = item2.title;
-						String genre = item2.genre;
-						String author = item2.author;
-						String publicationDateString = item2.pubDate;
+						String genre = item2.artist;
+						String author = item2.album;
+						String publicationDateString = item2.date;
 
 						boolean hasGenre = genre != null && genre.length() > 0;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1688,7 +1688,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 							episodeTitle += ")";
 						}
 						episodeTitle += " ";
-						episodeTitle += item2.url;
+						episodeTitle += item2.uri;
 						share = episodeTitle;
 					}
 					// With a playlist but no item at trackIndex, the shared title is empty.
@@ -1777,7 +1777,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		// The playlist comes from the manager. A track kept from before wins over the intent's
 		// TRACK_INDEX, and -1 in the intent loads nothing.
 		if (playlist == null) {
-			playlist = Podcast35832_PlaylistManager.getPlaylist();
+			playlist = Podcast35832_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {

@@ -108,7 +108,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
         // the save in progress.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -134,13 +134,13 @@ public class Podcast35832_PlaylistManager extends IntentService {
                 
                 // If the load is cancelled or failed, no status is set here and null is returned;
                 // status stays LOADING and onHandleIntent checks for cancellation.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	age = currentTime - loader.timestamp;
     				// Example: maxAgeMillis 86400000 with a timestamp 90000000 ms before
     				// currentTime gives STALE and null. A timestamp later than currentTime gives a
     				// negative age, which also counts as stale unless maxAgeMillis <= 0.
     				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -418,7 +418,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
 	    				resources = getResources();
 	    				if (resources != null) {
-	    					expander = new Playlist.PlaylistExpander(((Playlist) currentPlaylist).id, ((Playlist) currentPlaylist).name);
+	    					expander = new Playlist.PlaylistExpander(((Playlist) currentPlaylist).id, ((Playlist) currentPlaylist).title);
 	
 	        				if (expander != null) {
 		    					filesList = resources.getStringArray(filesResId);
@@ -428,11 +428,11 @@ public class Podcast35832_PlaylistManager extends IntentService {
 	        					
 		                        // The expander copies these from the current playlist so the
 		                        // expanded playlist keeps them.
-		                        expander.properties = ((Playlist) currentPlaylist).properties;
-		                        expander.extras = ((Playlist) currentPlaylist).extras;
-		            			expander.options = ((Playlist) currentPlaylist).options;
-		                        expander.metadata = ((Playlist) currentPlaylist).metadata;
-	                			playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).toPlaylist();	    
+		                        expander.description = ((Playlist) currentPlaylist).description;
+		                        expander.author = ((Playlist) currentPlaylist).author;
+		            			expander.imageUrl = ((Playlist) currentPlaylist).imageUrl;
+		                        expander.link = ((Playlist) currentPlaylist).link;
+	                			playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();	    
 	                		} else {
 	        					playlist = null;
 	            			}
@@ -508,7 +508,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
 	            cancelled = true;
 	            
 	            if (loader != null) {
-	            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	
 				if (expander != null) {
