@@ -14,14 +14,14 @@ implements Downloader.DownloadListener {
      * Codes -3 and -1 store the returned HTML in lastBadHtml. Other codes are ignored.
      */
     @Override
-    public final void onStatus(String html, int ret) {
+    public final void onDownloadError(String html, int ret) {
         if (ret == -3 || ret == -1) {
             this.this$0.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onDownloaded(DownloadResult track) {
+    public final void onDownloadComplete(DownloadResult track) {
         this.this$0.showTrackInfo(this.val$item, track);
     }
 }

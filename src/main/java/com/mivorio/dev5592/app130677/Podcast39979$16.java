@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast39979$16
-implements TrackInfoCallback {
+implements TrackInfoTask.Listener {
     final Podcast39979 this$0;
     final AudioItem val$item;
 
@@ -11,34 +11,23 @@ implements TrackInfoCallback {
     }
 
     /**
-     * Artist, album and year come from trackInfo1, or are blanked when it is null. Title and
+     * Artist, album and year come from the tag, blank where it has none. Title and
      * description always come from the item. The Shoutcast field is always cleared before dialog 2
      * is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo1) {
-        String album;
-        String artist;
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         this.this$0.removeDialog(3);
-        this.this$0.dismissDownloadDialog();
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
-        if (trackInfo1 != null) {
-            artist = trackInfo1.artist;
-            album = trackInfo1.album;
-            String year = trackInfo1.year;
-            this.this$0.trackInfoArtist = artist;
-            this.this$0.trackInfoAlbum = album;
-            this.this$0.trackInfoYear = year;
-        } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-        }
+        this.this$0.trackInfoArtist = artist;
+        this.this$0.trackInfoAlbum = album;
+        this.this$0.trackInfoYear = year;
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshMetadata();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -51,7 +51,7 @@ import java.util.Date;
  * Shows a podcast playlist and controls playback through AudioService and AudioCacheService. The
  * services are bound, and the local receivers registered, only between onStart and onStop.
  */
-public class Podcast39979 extends MivorioActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
+public class Podcast39979 extends MivorioActivity implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 	
 	int appIndex = -1;
 
@@ -99,7 +99,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 	private Playlist playlist;
-	private BackgroundTask cacheSnapshot;
+	private CacheStatusSource cacheSnapshot;
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
@@ -135,7 +135,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		Intent loadIntent = Podcast39979_PlaylistManager.createLoadIntent(context, "Podcast39979_playlist.json");
 		// A fresh request code keeps this load intent from being merged with an earlier one
 		// through the PendingIntent matching rules.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				
 		return playIntent;
@@ -168,7 +168,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int currentPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					String currentTime = TimeFormatter.formatTime(currentPosition);
+					String currentTime = TimeFormatter.formatMillis(currentPosition);
 					// The view is looked up lazily and stays null if the layout has no
 					// time_current.
 					if (currentTimeView == null) {
@@ -372,7 +372,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName cn, IBinder service) {
 			// The binder holds the service by reference. It can be null, which the check below
 			// handles.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -433,7 +433,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName cn, IBinder service) {
 			// The shared cache file is selected before this activity's own file is loaded. Both
 			// names trigger a sync when the service sends LOADED.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -445,7 +445,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -461,7 +461,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((BackgroundTask)null);
+				adapter.setCacheStatusSource((CacheStatusSource) null);
 			}
 		}
 	};
@@ -477,7 +477,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			
 			if (playlist != null && audioCacheService != null) {
-				final boolean cacheWifiOnly = StorageUtils.isStorageReady();
+				final boolean cacheWifiOnly = StorageUtils.isExternalStorageAvailable();
 				final boolean cacheUsesFile = StorageUtils.isDownloadAllowed();
 				
  				if (audioService != null) {
@@ -491,7 +491,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 						    String src = item.uri;
-			                boolean itemPlaying = item.isSameItem(serviceItem);
+			                boolean itemPlaying = item.isSameAs(serviceItem);
 			                
 			                if (audioCacheService.isTracked(src)) {
 								CacheItem cacheItem = audioCacheService.getItem(src);
@@ -511,7 +511,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 										changed = true;
 								    }
 								    
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validFile = false;
 								    if (cacheWifiOnly && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								    	String filePath = audioCacheService.getFilePath(cacheItem.fileName);
@@ -522,38 +522,38 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 								    if (validFile) {
 									   	audioCacheService.setPinned(src, true);
 								    } else {
-								    	audioCacheService.setState(src, CacheItem.CacheStatus.NONE);
+								    	audioCacheService.setState(src, CacheItem.CacheState.NONE);
 								    }
 									// changed is set in both outcomes, because either call alters
 									// the cache entry shown in the row.
 									changed = true;
 								}
 				    
-								CacheItem.CacheStatus status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// QUEUED items are downloaded only when cacheUsesFile holds, and
 								// only for remote items that are not live streams.
-								if (cacheUsesFile && status == CacheItem.CacheStatus.QUEUED) {									
+								if (cacheUsesFile && status == CacheItem.CacheState.QUEUED) {									
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 									
-								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!currentPlaylist || !itemPlaying)) {
-									audioCacheService.setState(src, CacheItem.CacheStatus.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !itemPlaying)) {
+									audioCacheService.setState(src, CacheItem.CacheState.STOPPED);
 									changed = true;									
 								}									
 			                }
 							
 			                if (currentPlaylist && itemPlaying) {
-				                CacheItem.CacheStatus tempStatus;
+				                CacheItem.CacheState tempStatus;
 								if (audioService.isPlaying()) {
 					                if (audioService.isStreaming()) {
-					                	tempStatus = CacheItem.CacheStatus.STREAMING;
+					                	tempStatus = CacheItem.CacheState.STREAMING;
 					                } else {
-					                	tempStatus = CacheItem.CacheStatus.PLAYING;
+					                	tempStatus = CacheItem.CacheState.PLAYING;
 					                }
 										
 					            } else if (audioService.isPaused()) {
-					                tempStatus = CacheItem.CacheStatus.PAUSED;
+					                tempStatus = CacheItem.CacheState.PAUSED;
 					            } else {
 					                // When the current item is neither playing nor paused,
 					                // continue skips setState, and the row keeps its cached
@@ -590,7 +590,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 										changed = true;
 								    }
 								    
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validFile = false;
 								    if (cacheWifiOnly && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								    	String filePath = audioCacheService.getFilePath(cacheItem.fileName);
@@ -601,7 +601,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 								    if (validFile) {
 								    	audioCacheService.setPinned(src, true);
 								    } else {
-								    	audioCacheService.setState(src, CacheItem.CacheStatus.NONE);
+								    	audioCacheService.setState(src, CacheItem.CacheState.NONE);
 								    }
 									changed = true;
 								}																		
@@ -648,7 +648,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -657,7 +657,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
@@ -689,7 +689,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
     				String currentTime;
     				if (currentPosition != -1) {
     					seekBar.setProgress(currentPosition);
-    					currentTime = TimeFormatter.formatTime(currentPosition);
+    					currentTime = TimeFormatter.formatMillis(currentPosition);
     				} else {
     					seekBar.setProgress(currentPosition);
     					currentTime = "0:00";
@@ -880,7 +880,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	 * This may be called from a download listener off the main thread. Fields are cleared here,
 	 * and every view change is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -901,8 +901,8 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						
 						// A non-empty stream title is appended below the item title, after two
 						// line separators.
-						trackInfoTitle = result.getStreamTitle().length() > 0
-								? item.title + newLine + newLine + result.getStreamTitle()
+						trackInfoTitle = result.getSongTitle().length() > 0
+								? item.title + newLine + newLine + result.getSongTitle()
 								: item.title;
 						
 						trackInfoArtist = "";
@@ -910,7 +910,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						trackInfoYear = "";
 						
 						// A streamStatus of 0 shows offline; any other value shows online.
-						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 						getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + 
 						getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + 
 						getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + 
@@ -1029,12 +1029,12 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Podcast39979.this)
-			.b(prompt)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(Podcast39979.this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1118,7 +1118,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", id);
 			
 			if (audioCacheService != null) {
-				int position = audioCacheService.getPosition(item.uri); 
+				int position = audioCacheService.getProgress(item.uri); 
 				// A cached position of 0 or more resumes the track there. A negative value starts
 				// from the beginning.
 				if (position >= 0) {
@@ -1144,11 +1144,11 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// If the service's playlist is sameAs the one shown until now, the index search is
 				// skipped. If it is a different playlist from newPlaylist too, the method returns
 				// and the service keeps what it has.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1191,11 +1191,11 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast39979.this);
 		// The same id is used in onCreate for the resource-built list. Keep the two equal.
-		expander.id = "Podcast39979/podcast_playlist_50";
+		expander.name = "Podcast39979/podcast_playlist_50";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast39979_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39979_Episode";
 		
 		Playlist p = expander.build();
 		Podcast39979_PlaylistManager.setCurrentPlaylist(p);
@@ -1230,7 +1230,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 				}
 			}
 		}
@@ -1452,12 +1452,12 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		case DIALOG_ID_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new TrackInfoDialogOnClickListener())
-			.a(new TrackInfoDialogOnCancelListener())
-			.c();
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new TrackInfoDialogOnClickListener())
+			.setOnCancelListener(new TrackInfoDialogOnCancelListener())
+			.create();
 		case DIALOG_ID_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1649,12 +1649,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				if (trackItem.type.isLiveStream()) {
 					if (hasNewLastBad(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						OnDownloadResultListener listener = new OnDownloadResultListener() {
-							@Override
-							public void onDownloadResult(DownloadResult downloadResult) {
-								showTrackInfo(trackItem, downloadResult);
-							}	
-						};
+						Downloader.DownloadListener listener = new Podcast39979$15(this, trackItem);
 						Downloader downloader = new Downloader(listener);
 						infoTask = downloader;
 						downloader.execute(trackItem.uri);		
@@ -1663,41 +1658,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 					}					
 				} else {
 					pendingTrackItem = trackItem;
-					OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-						@Override 
-						public void onTrackInfoReady(boolean hasInfo) {
-							// When hasInfo is true, album, artist and year keep whatever they
-							// hold; otherwise they are blanked.
-							if (hasInfo) {
-								trackInfoTitle = trackItem.title;
-							} else {
-								trackInfoAlbum = "";
-								trackInfoArtist = "";
-								trackInfoYear = "";
-								trackInfoTitle = trackItem.title;
-							}
-
-							infoTask = null;
-							pendingTrackItem = null;
-							
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackItem.description;
-							showingTrackInfo = true;
-							trackInfoScrollY = 0;
-							
-							// The listener can be called off the main thread, so dialog changes
-							// are posted to handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-										showDialog(DIALOG_ID_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoTask.Listener listener = new Podcast39979$16(this, trackItem);
 					
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1729,7 +1690,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						}
 						
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 						infoTask = fileTask;
 						fileTask.execute(trackItem.uri);
 					}
@@ -1766,7 +1727,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appIndex == -1 ) {
-			appIndex = AppUtils.getAppIndex(this);
+			appIndex = AppUtils.getAccentColor(this);
 		}
 
 		boolean canceledTrackInfo = false;
@@ -1808,13 +1769,13 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				startPlaylistLoad(canceledTrackInfo || showingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast39979.this);
-				expander.id = "Podcast39979/podcast_playlist_50";
+				expander.name = "Podcast39979/podcast_playlist_50";
 				expander = expander.addTracks(this, R.array.Podcast39979_track_files, R.array.Podcast39979_track_titles, R.array.Podcast39979_track_descriptions, R.array.Podcast39979_track_types);
 				
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "com.mivorio.dev5592.app130677.Podcast39979_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39979_Episode";
 				
 				playlist = expander.build();
 													
@@ -1976,7 +1937,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
         	break;
 		case R.id.share:
 			String listeningTo = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				// Now-playing text equal to the no_track string is ignored.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2052,7 +2013,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			expandPlaylist();
 			trackEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast39979");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast39979");
 			handled = true;
 			break;
 		}
@@ -2193,7 +2154,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh id per request keeps each track's play PendingIntent
 							// separate.
-							notificationId = IdGenerator.nextId();
+							notificationId = RequestCodes.next();
 							final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, notificationId);
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
@@ -2209,7 +2170,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 								}
 								trackEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast39979");
+								Analytics.trackEvent("Podcast", "Play", "Podcast39979");
 								
 							} else {
 								Toast.makeText(Podcast39979.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2248,7 +2209,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				playTrack(id);
 				trackEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast39979");
+				Analytics.trackEvent("Podcast", "Play", "Podcast39979");
 				break;
 			case MENU_GROUP_PAUSE:
 				// Pause and stop act only on the current track of the playlist the service is
@@ -2287,11 +2248,11 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						updateAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
@@ -2343,7 +2304,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast39979_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runWithInterstitial(Podcast39979.this, new ActivityLaunchAction(Podcast39979.this, intent));
+		AdLoader.showInterstitial(Podcast39979.this, new ActivityLaunchAction(Podcast39979.this, intent));
 	}
 	
 	@Override
@@ -2364,7 +2325,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 
 					trackEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast39979");
+					Analytics.trackEvent("Podcast", "Play", "Podcast39979");
 				}					
 				
 			} else if (viewId == R.id.pause) {
@@ -2451,7 +2412,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	 * entry uses the row position as its item id.
 	 */
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			boolean isCurrent;
 			
@@ -2464,24 +2425,24 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			}
 			
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (cacheMenuEnabled) {
-						CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(item.uri);
-						if (downloadStatus != CacheItem.CacheStatus.QUEUED && downloadStatus != CacheItem.CacheStatus.DOWNLOADING && downloadStatus != CacheItem.CacheStatus.DOWNLOADED && downloadStatus != CacheItem.CacheStatus.PLAYING) {
-							CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri); 
-							if (status != CacheItem.CacheStatus.STREAMING) {
+						CacheItem.CacheState downloadStatus = audioCacheService.getState(item.uri);
+						if (downloadStatus != CacheItem.CacheState.QUEUED && downloadStatus != CacheItem.CacheState.DOWNLOADING && downloadStatus != CacheItem.CacheState.DOWNLOADED && downloadStatus != CacheItem.CacheState.PLAYING) {
+							CacheItem.CacheState status = audioCacheService.getState(item.uri); 
+							if (status != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					isCurrent = audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+					isCurrent = audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (isCurrent) {
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);						
 					}
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
-					isCurrent = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
+					CacheItem.CacheState streamStatus = audioCacheService.getState(item.uri);
+					isCurrent = streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
 					if (isCurrent) {
 						menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);						
 					}
@@ -2495,7 +2456,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);						
 					}									
 
@@ -2515,11 +2476,11 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCacheService.hasFile(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2549,7 +2510,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
@@ -2657,7 +2618,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		// from it.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((BackgroundTask)null);
+			adapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 		
 		// This must run before audioCacheService is set to null below, because it is handed that

@@ -297,7 +297,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				// State changes apply only when they come from player type 2, the playlist's
 				// current index is the episode on screen, and the item is the same track. Any
 				// other state change resets this screen to the idle, blinking display.
-				if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameTrack(playlist.getCurrentItem()))
+				if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// STATE must be a PlaybackState constant name; valueOf throws for any other
 					// text, including null.
@@ -325,7 +325,7 @@ public class Podcast39979_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(pos);
-						showCurrentTime(TimeFormatter.formatTime(pos));
+						showCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					if (cacheService != null)
 					{
@@ -395,12 +395,12 @@ public class Podcast39979_Episode extends MivorioActivity
 						// shows only the byte count.
 						if (total > 0)
 						{
-							String status = TimeFormatter.formatProgressOf(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							showStatusText(status);
 							// ProgressBar takes int values, so both byte counts go through
-							// formatBytes first. Max and progress must stay on the same scale.
-							int progressBytes = TimeFormatter.formatBytes(progress);
-							int totalBytes = TimeFormatter.formatBytes(total);
+							// toProgressUnits first. Max and progress must stay on the same scale.
+							int progressBytes = TimeFormatter.toProgressUnits(progress);
+							int totalBytes = TimeFormatter.toProgressUnits(total);
 							if (downloadProgress == null)
 							{
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -415,7 +415,7 @@ public class Podcast39979_Episode extends MivorioActivity
 						}
 						else
 						{
-							String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+							String status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 							showStatusText(status);
 						}
 						updateMenuItems();
@@ -565,7 +565,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			{
 				if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+					boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isCurrentTrack = isPlaylistActive && (audioService.currentTrackIndex == Podcast39979_Episode.this.trackIndex);
 					if (isCurrentTrack)
 					{
@@ -573,7 +573,7 @@ public class Podcast39979_Episode extends MivorioActivity
 						if (pos > 0)
 						{
 							seekBar.setProgress(pos);
-							showCurrentTime(TimeFormatter.formatTime(pos));
+							showCurrentTime(TimeFormatter.formatMillis(pos));
 						}
 						else
 						{
@@ -602,7 +602,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceRef.get();
+				audioService = (AudioService) binder.serviceReference.get();
 				if (audioService == null)
 				{
 					return;
@@ -612,7 +612,7 @@ public class Podcast39979_Episode extends MivorioActivity
 
 				if (playlist != null)
 				{
-					Playlist p = audioService.getCurrentPlaylist();
+					Playlist p = audioService.getPlaylist();
 					if ((p != null) && (p.size() != 0))
 					{
 						if (playlist.isSamePlaylist(p))
@@ -643,7 +643,7 @@ public class Podcast39979_Episode extends MivorioActivity
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null)
 							{
-								if (item.isSameTrack(audioService.getCurrentItem()))
+								if (item.isSameAs(audioService.getCurrentItem()))
 								{
 									stopTimeBlink();
 								}
@@ -655,12 +655,12 @@ public class Podcast39979_Episode extends MivorioActivity
 				{
 					// With no playlist of our own, the service's playlist is taken only for player
 					// type 2 and only when its class name equals this activity's name or contains
-					// classNamePart.
-					Playlist p = audioService.getCurrentPlaylist();
+					// ownerName.
+					Playlist p = audioService.getPlaylist();
 					if ((p != null) && (p.size() > 0) && (audioService.getPlayerType() == 2))
 					{
 						String ourClass = Podcast39979_Episode.this.getClass().getName();
-						if (ourClass.equals(p.className) || ourClass.contains(p.classNamePart))
+						if (ourClass.equals(p.activityClassName) || ourClass.contains(p.ownerName))
 						{
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
@@ -685,7 +685,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceRef.get();
+				cacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheBound = true;
 
 				if (cacheService != null)
@@ -703,7 +703,7 @@ public class Podcast39979_Episode extends MivorioActivity
 						}
 
 						boolean isCurrentTrack = false;
-						if ((audioService != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (audioService.currentTrackIndex == trackIndex))
+						if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
 						{
 							isCurrentTrack = true;
 						}
@@ -762,10 +762,10 @@ public class Podcast39979_Episode extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, attrId));
+				color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attrId));
 				iconColor = color;
 			}
 		}
@@ -941,13 +941,13 @@ public class Podcast39979_Episode extends MivorioActivity
 
 	private boolean isCurrentTrackPlaying()
 	{
-		boolean result = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+		boolean result = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 		return result;
 	}
 
 	private boolean isPlaylistActive()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -996,7 +996,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				{
 					// PendingIntent equality includes the request code, so a new code keeps this
 					// play intent apart from earlier ones.
-					int pendingIntentCode = RequestCodes.nextCode();
+					int pendingIntentCode = RequestCodes.next();
 					playIntent = Podcast39979.createPlayPendingIntent(Podcast39979_Episode.this, playlist, trackIndex, audioItem.title, pendingIntentCode);
 					if (cacheService != null)
 					{
@@ -1148,7 +1148,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		}
 		if (sectionIndex == -1)
 		{
-			sectionIndex = AppUtils.getAppIndex(this, "com.mivorio.dev5592.app130677.Podcast39979");
+			sectionIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast39979");
 		}
 		// Restores the track saved under "Track" by onSaveInstanceState.
 		if (icicle != null)
@@ -1171,7 +1171,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// While this screen is shown, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1198,7 +1198,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		if ((cacheService != null) && (playlist != null))
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri()))
+			if ((item != null) && item.isRemote() && !cacheService.isDownloaded(getCurrentUri()))
 			{
 				if (downloadsEnabled && canDownload(getCurrentUri()))
 				{
@@ -1306,7 +1306,7 @@ public class Podcast39979_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	public void onDestroy()
@@ -1525,7 +1525,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaylistActive && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
 			}
@@ -1539,7 +1539,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadablePodcast = ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(uri));
+			boolean isDownloadablePodcast = ((item != null) && item.isRemote() && !cacheService.isDownloaded(uri));
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(isDownloadablePodcast && canDownload(uri));
@@ -1753,7 +1753,7 @@ public class Podcast39979_Episode extends MivorioActivity
 	 */
 	private void pausePlayback()
 	{
-		boolean isPlaylistActive = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())));
+		boolean isPlaylistActive = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 		boolean isCurrentTrack = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
 
 		if (isCurrentTrack)
@@ -1782,13 +1782,13 @@ public class Podcast39979_Episode extends MivorioActivity
 				// to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPrefetch(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				Intent intent;
-				if (item.isLocal() || item.isReady())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1804,7 +1804,7 @@ public class Podcast39979_Episode extends MivorioActivity
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(intent);
 				}
-				else if (!item.isStreamOnly() && item.isDownloadable())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					if (cacheService != null)
 					{
@@ -1837,7 +1837,7 @@ public class Podcast39979_Episode extends MivorioActivity
 							CacheState status = CacheItem.CacheState.STREAMING;
 							// Likewise, streaming mode is labelled PLAYING when the service
 							// already plays this episode locally.
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 							{
 								status = CacheItem.CacheState.PLAYING;
 							}
@@ -1850,7 +1850,7 @@ public class Podcast39979_Episode extends MivorioActivity
 							uri = item.uri;
 							if ((uri != null) && (uri.length() > 0))
 							{
-								final boolean writable = StorageUtils.isAvailable();
+								final boolean writable = StorageUtils.isExternalStorageAvailable();
 								if (writable)
 								{
 									cacheService.setProgress(item.uri, getSeekPosition());
@@ -1891,7 +1891,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(pos);
-					showCurrentTime(TimeFormatter.formatTime(pos));
+					showCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 			}
 		}
@@ -1936,7 +1936,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			}
 			else
 			{
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -2104,7 +2104,7 @@ public class Podcast39979_Episode extends MivorioActivity
 
 				if (item.duration > 0)
 				{
-					showTotalTime(TimeFormatter.formatDuration(item.duration));
+					showTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						// For example, a duration of 90 gives a max of 90000.
@@ -2165,7 +2165,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				{
 					// "Buffering" appears only for downloadable episodes that are not downloaded,
 					// which therefore stream.
-					if (item.isDownloadable() && !((cacheService != null) ? cacheService.isDownloaded(item.uri) : false))
+					if (item.isRemote() && !((cacheService != null) ? cacheService.isDownloaded(item.uri) : false))
 					{
 						showStatusText(getString(R.string.buffering));
 					}
@@ -2306,7 +2306,7 @@ public class Podcast39979_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						if (item.isDownloadable() && !((cacheService != null) ? cacheService.isDownloaded(item.uri) : false))
+						if (item.isRemote() && !((cacheService != null) ? cacheService.isDownloaded(item.uri) : false))
 						{
 							showStatusText(getString(R.string.buffering));
 						}
@@ -2374,7 +2374,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadablePodcast = ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(uri));
+			boolean isDownloadablePodcast = ((item != null) && item.isRemote() && !cacheService.isDownloaded(uri));
 			if (downloadItem != null)
 			{
 				boolean oldVisibility = downloadItem.isVisible();
@@ -2423,7 +2423,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
-			boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+			boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isCurrentTrack = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentTrack)
@@ -2435,7 +2435,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				if (pos > 0)
 				{
 					seekBar.setProgress(pos);
-					showCurrentTime(TimeFormatter.formatTime(pos));
+					showCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 				else
 				{
@@ -2445,7 +2445,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					showTotalTime(TimeFormatter.formatTime(duration));
+					showTotalTime(TimeFormatter.formatMillis(duration));
 				}
 				else
 				{
@@ -2469,7 +2469,7 @@ public class Podcast39979_Episode extends MivorioActivity
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						showCurrentTime(TimeFormatter.formatTime(pos));
+						showCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					else
 					{
@@ -2492,13 +2492,13 @@ public class Podcast39979_Episode extends MivorioActivity
 					{
 						if (fromUser && (audioService != null))
 						{
-							boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+							boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 							boolean isCurrentTrack = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
 							if (isCurrentTrack)
 							{
 								audioService.seekTo(progress);
 							}
-							showCurrentTime(TimeFormatter.formatTime(progress));
+							showCurrentTime(TimeFormatter.formatMillis(progress));
 							if (cacheService != null)
 							{
 								cacheService.setProgress(getCurrentUri(), progress);

@@ -182,7 +182,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long savedTimeMillis = playlistLoader.timestamp;
                     long age = currentTimeMillis - savedTimeMillis;
@@ -197,7 +197,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                     if (maxAgeExceeded) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists, never about stale ones.
                         AudioService.onPlaylistLoaded(playlist);
@@ -258,7 +258,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -285,7 +285,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -315,7 +315,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
         if (expansionId != null) {
             broadcastIntent.putExtra(Podcast39979_PlaylistManager.EXTRA_PLAYLIST_ID, expansionId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -413,7 +413,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -426,7 +426,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(Podcast39979_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -483,7 +483,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlistToExpand.link;
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                                expandedPlaylist = playlistExpander.withTracks(fileNames, titles, descriptions,
+                                expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -510,7 +510,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(Podcast39979_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast. The status then moves on
                         // to SAVING, followed by SAVED or ERROR_SAVING.
