@@ -13,9 +13,9 @@ final class Podcast600$15
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    Podcast600.showTrackInfo(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   /**
@@ -23,7 +23,7 @@ final class Podcast600$15
    * value in place.
    */
   @Override
-  public final void onResponse(String response, int code)
+  public final void onDownloadError(String response, int code)
   {
     // Keep the response only for the codes -3 and -1.
     if ((code == -3) || (code == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast600$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast600 outer;
   final AudioItem item;
@@ -13,30 +13,21 @@ final class Podcast600$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
-    // The progress dialog 3 is removed before dialog 2 is shown. When info is null, the fields are
-    // set to empty strings, so they are never null.
+    // The progress dialog 3 is removed before dialog 2 is shown. Fields the tag lacks are empty
+    // strings, never null.
     this.outer.removeDialog(3);
-    Podcast600.dismissTrackInfoProgress(this.outer);
+    this.outer.pendingTrackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
-    if (info != null)
-    {
-      this.outer.trackInfoArtist = info.artist;
-      this.outer.trackInfoAlbum = info.album;
-      this.outer.trackInfoYear = info.year;
-    }
-    else
-    {
-      this.outer.trackInfoArtist = "";
-      this.outer.trackInfoAlbum = "";
-      this.outer.trackInfoYear = "";
-    }
+    this.outer.trackInfoArtist = artist;
+    this.outer.trackInfoAlbum = album;
+    this.outer.trackInfoYear = year;
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Podcast600.prepareTrackInfo(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Podcast600.startActionProgress(this.outer);
+    this.outer.pendingTrackInfoItem = null;
     this.outer.showDialog(2);
   }
 }

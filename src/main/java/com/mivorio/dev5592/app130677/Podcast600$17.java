@@ -18,15 +18,15 @@ final class Podcast600$17
     // With no track info, only the title and description come from the item. All other fields are
     // cleared before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Podcast600.dismissTrackInfoProgress(this.outer);
-    Podcast600.startActionProgress(this.outer);
+    this.outer.pendingTrackInfoTask = null;
+    this.outer.pendingTrackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Podcast600.prepareTrackInfo(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast600 extends MivorioActivity implements View.OnClickListener,
-        RowAdapter.OnRowClickListener, RowAdapter.OnRowContextMenuListener,
+        PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private static final String LAST_TRACK = "currentTrack";
     private static final String PLAYER_STATE = "playerState";
@@ -124,7 +124,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast600_PlaylistManager.getPrefsName());
@@ -281,7 +281,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -307,7 +307,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -318,7 +318,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
      */
     private void startActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start spinner after we've created action bar and menu.
@@ -343,7 +343,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -351,7 +351,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.requestPlayback(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -360,7 +360,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.requestPlayback(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheRefreshTask();
@@ -399,14 +399,14 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.ref.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast600_cache.dat");
             // Playback is requested again only when the service is playing this screen's list.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.requestPlayback(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -471,7 +471,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(TRACK_INDEX, index);
         Podcast600_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -538,7 +538,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         // The constructor's -1 marks the id as not yet resolved, so it is looked up only once per
         // instance.
         if (contextGroupId == -1) {
-            contextGroupId = AppUtils.getAppNameResId(this);
+            contextGroupId = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -580,7 +580,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         }
         pendingAutoPlay = false;
 
-        if (!Podcast600_PlaylistManager.isBusy(this)) {
+        if (!Podcast600_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast600_track_types,
                     R.array.Podcast600_track_files);
             if (playlistExpandable) {
@@ -591,17 +591,17 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 // A fixed list needs no manager round trip, and needRefreshAction is not set on
                 // this path.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefsName = "Podcast600/podcast_playlist_55";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast600_track_files,
+                expander.name = "Podcast600/podcast_playlist_55";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast600_track_files,
                         R.array.Podcast600_track_titles,
                         R.array.Podcast600_track_descriptions,
                         R.array.Podcast600_track_types);
-                loaded.playlistSource = Playlist.PlaylistSource.MANUAL;
+                loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // This id must stay equal to the one in expandPlaylist, since both paths build the
                 // same channel's list.
-                loaded.playlistId = "com.mivorio.dev5592.app130677.Podcast600_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast600_Episode";
                 playlist = loaded.build();
                 refreshEpisodeList();
             }
@@ -643,11 +643,11 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast600.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast600_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefsName = "Podcast600/podcast_playlist_55";
-        expander.playlistSource = Playlist.PlaylistSource.MANUAL;
+        expander.name = "Podcast600/podcast_playlist_55";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = "com.mivorio.dev5592.app130677.Podcast600_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast600_Episode";
         Podcast600_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast600_track_files);
@@ -773,13 +773,13 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             // is false.
             if (playlist != null && cacheService != null) {
                 boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean sameListForService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Items of a list the service is not playing are compared against
-                    // AudioItem.none(), so none of them counts as current.
+                    // AudioItem.empty(), so none of them counts as current.
                     AudioItem currentItem = sameListForService
-                            ? audioService.getCurrentItem() : AudioItem.none();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     itemsChanged = false;
 
                     int itemCount = playlist.size();
@@ -787,9 +787,9 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileKey = item.location;
+                            String fileKey = item.uri;
                             boolean matchesCurrentItem = item.isSameAs(currentItem);
                             // Untracked items skip the storage checks; only the current-item
                             // update below can touch them.
@@ -820,8 +820,8 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                 // is enabled and the item is remote and not live. Live sources are
                                 // never downloaded here.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        cacheService.download(item.location, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
@@ -858,9 +858,9 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileKey = item.location;
+                            String fileKey = item.uri;
                             if (cacheService.isTracked(fileKey)) {
                                 CacheItem cacheItem = cacheService.getItem(fileKey);
                                 if (cacheItem.pinned) {
@@ -924,7 +924,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -962,7 +962,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         // Playback state is stored by enum name; reading it back needs the same
                         // constant names.
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(LAST_TRACK, playlist.currentIndex());
+                        editor.putInt(LAST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -988,7 +988,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -1031,11 +1031,11 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                text = title + item.location;
+                text = title + item.uri;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -1053,19 +1053,19 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.requestPlayback(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
             // Saved progress is sent as SEEK_TO so playback resumes where it stopped. A negative
             // value sends no seek.
             if (cacheService != null) {
-                int seekTo = cacheService.getProgress(item.location);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 }
@@ -1131,10 +1131,10 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -1221,13 +1221,13 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fileKey = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fileKey != null && fileKey.length() > 0 && playlist != null) {
-                    playlist.indexOf(fileKey);
+                    playlist.indexOfUri(fileKey);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String fileKey = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fileKey != null && fileKey.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fileKey);
+                        int index = playlist.indexOfUri(fileKey);
                         if (index != -1) {
                             Toast.makeText(Podcast600.this, R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();
@@ -1288,7 +1288,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
                 return;
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1426,7 +1426,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!oldList.matches((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
@@ -1436,16 +1436,16 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     // looked up in the new list, first as an item and then by location. Example:
                     // if a refreshed feed adds two episodes on top, an episode that was at 4 is
                     // found at 6.
-                    int currentIndex = oldList.currentIndex();
+                    int currentIndex = oldList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSame(oldList.itemAt(currentIndex),
+                            || !AudioItem.areSame(oldList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Use the current track from the service.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(currentItem.location);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1482,7 +1482,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1507,7 +1507,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent;
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1532,7 +1532,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1709,8 +1709,8 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String requestText, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(requestText).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1797,7 +1797,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1807,10 +1807,10 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 // Remote, non-local items that are not yet downloaded get download, cancel and
                 // stream actions. All other items get play, pause, stop, rewind and delete
                 // according to playback state.
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !cacheService.isDownloaded(item.location)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
-                        String fileKey = item.location;
+                        String fileKey = item.uri;
                         CacheItem.CacheState state;
                         // Download is offered unless the entry is already queued, downloading,
                         // downloaded or playing.
@@ -1822,7 +1822,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         if (canDownload) {
                             // Don't show both Download and Stream, if tapping download will start
                             // streaming first.
-                            if (cacheService.getState(item.location)
+                            if (cacheService.getState(item.uri)
                                     != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENUITEM_DOWNLOAD_AND_PLAY, index, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -1830,14 +1830,14 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                             menu.add(MENUITEM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String fileKey2 = item.location;
+                    String fileKey2 = item.uri;
                     boolean cancelEnable
                             = cacheService != null
                             && cacheService.getState(fileKey2) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelEnable) {
                         menu.add(MENUITEM_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String fileKey3 = item.location;
+                    String fileKey3 = item.uri;
                     CacheItem.CacheState streamState;
                     // Stream is hidden while the entry is streaming, downloading, downloaded or
                     // playing.
@@ -1852,7 +1852,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist
-                            && playlist.isPlaying(index);
+                            && playlist.isCurrentIndex(index);
                     // Pause appears only for this list's current track while the service plays it.
                     // Stop also appears while it is paused.
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1866,7 +1866,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.location) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         // Part of this track has already been heard.
                         menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1874,7 +1874,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist
-                            && playlist.isPlaying(index);
+                            && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is hidden only for the current track while it plays. The state comes
                     // from the list, which setCurrentPlaylistFor copies from the service.
@@ -1892,12 +1892,12 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.location) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         // Part of this track has already been heard.
                         menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items the cache reports as downloaded.
-                    if (item != null && cacheService.isDownloaded(item.location)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(MENUITEM_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1959,7 +1959,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem contextItem = playlist.itemAt(index);
+                            AudioItem contextItem = playlist.getItem(index);
                             if (contextItem != null) {
                                 String title = buildTrackTitle(contextItem);
                                 // Fallback share text names the app when the built title is empty.
@@ -1988,9 +1988,9 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 case MENUITEM_DOWNLOAD_AND_PLAY:
                 case MENUITEM_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem contextItem = playlist.itemAt(index);
+                        AudioItem contextItem = playlist.getItem(index);
                         if (contextItem != null && contextItem.isRemote()
-                                && !contextItem.source.isLive()) {
+                                && !contextItem.type.isLiveStream()) {
                             Intent intent = null;
                             // Download-and-play hands the cache service a PLAY PendingIntent for
                             // this row, sent with AUTOPLAY. Without a bound cache service the same
@@ -2001,12 +2001,12 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                         index, contextItem.title, requestCode);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(contextItem.location, false, true, pendingIntent);
+                                        cacheService.startDownload(contextItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                                contextItem.location);
+                                                contextItem.uri);
                                         intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -2021,12 +2021,12 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.download(contextItem.location, false);
+                                    cacheService.download(contextItem.uri, false);
                                 } else {
                                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                            contextItem.location);
+                                            contextItem.uri);
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2037,9 +2037,9 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
                 case MENUITEM_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem contextItem = playlist.itemAt(index);
+                        AudioItem contextItem = playlist.getItem(index);
                         if (contextItem != null) {
-                            cacheService.cancelDownload(contextItem.location);
+                            cacheService.cancelDownload(contextItem.uri);
                         }
                     }
                     break;
@@ -2058,10 +2058,10 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                 = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause acts only on the track the service is on, and only in this list;
                         // other rows ignore it.
-                        boolean doPause = isCurrentPlaylist && playlist.isPlaying(index);
+                        boolean doPause = isCurrentPlaylist && playlist.isCurrentIndex(index);
                         if (doPause) {
                             audioService.playerType = 2;
-                            audioService.requestPlayback(true);
+                            audioService.setActive(true);
                             Intent intent;
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2075,20 +2075,20 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentTrack;
                         boolean isCurrentPlaylist
                                 = playlist.isSamePlaylist(audioService.getPlaylist());
-                        isCurrentTrack = isCurrentPlaylist && playlist.isPlaying(index);
+                        isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
                         boolean doUpdate = false;
                         // For the current track the player seeks to 0 and the saved progress is
                         // cleared too, so a later start does not resume from the old position.
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.requestPlayback(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             doUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             doUpdate = true;
                         }
                         if (doUpdate) {
@@ -2105,10 +2105,10 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentPlaylist
                                 = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Stop, like pause, acts only on the track the service is on in this list.
-                        boolean doStop = isCurrentPlaylist && playlist.isPlaying(index);
+                        boolean doStop = isCurrentPlaylist && playlist.isCurrentIndex(index);
                         if (doStop) {
                             audioService.playerType = 2;
-                            audioService.requestPlayback(true);
+                            audioService.setActive(true);
                             Intent intent;
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2119,15 +2119,15 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
                 case MENUITEM_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem contextItem = playlist.itemAt(index);
+                        AudioItem contextItem = playlist.getItem(index);
                         if (contextItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(contextItem.location);
+                                cacheService.deleteFile(contextItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                        contextItem.location);
+                                        contextItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2136,7 +2136,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
                 case MENUITEM_GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // The item is held until onPrepareDialog for DIALOG_GETTING_TRACK_INFO
                             // starts the lookup.
@@ -2178,7 +2178,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             boolean enabled = false;
             if (playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1) {
                     enabled = true;
                 }
@@ -2244,7 +2244,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    currentIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         canGo = true;
                     }
@@ -2278,7 +2278,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.isActive()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
 
                     if (title == null || title.length() == 0
                             || title.equals(getString(R.string.no_track))) {
@@ -2292,10 +2292,10 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.location;
+                        title += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -2570,7 +2570,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast600_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2593,19 +2593,19 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2803,29 +2803,19 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
                     // A live stream is queried through Downloader only when its URL differs from
                     // lastBadHtml. Otherwise the info shows without stream figures.
-                    if (item.source.isLive()) {
-                        if (hasNewBadHtml(item.location)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener streamInfoListener = new Podcast600$15(this, item);
                             Downloader downloader = new Downloader(streamInfoListener);
                             pendingTrackInfoTask = downloader;
-                            downloader.execute(new String[]{item.location});
+                            downloader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener audioTaskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoTask.Listener audioTaskListener = new Podcast600$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(audioTaskListener);
                             pendingTrackInfoTask = assetTask;
@@ -2835,9 +2825,9 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                 // one.
                                 String folder = playlist.folder;
                                 if (folder == null || "".equals(folder)) {
-                                    fileName = item.location;
+                                    fileName = item.uri;
                                 } else {
-                                    fileName = folder + "/" + item.location;
+                                    fileName = folder + "/" + item.uri;
                                 }
                                 // An asset that cannot be opened still shows the info dialog,
                                 // without extra data, posted to the UI thread.
@@ -2851,7 +2841,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, DownloadResult.none());
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -2859,7 +2849,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(audioTaskListener);
                             pendingTrackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.location});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2887,7 +2877,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
      * Called from task listeners. The pending fields are cleared at once, and the dialog swap runs
      * on the UI handler. Artist, album and year are blanked, so those sections hide.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2895,7 +2885,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2904,9 +2894,9 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         // then "Now: Song". The stream info lists status, current and unique
                         // listeners, peak, max and bitrate, one per line.
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = result.getMessage().length() > 0 ? item.title
-                                + eol + eol + result.getMessage() : item.title;
-                        String shoutcastInfo = getString(result.online != 0
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title
+                                + eol + eol + result.getSongTitle() : item.title;
+                        String shoutcastInfo = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + eol
@@ -2928,7 +2918,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.location);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }

@@ -178,10 +178,10 @@ public class Podcast600_Episode extends MivorioActivity
 		if (color == -1)
 		{
 			// Get color for toolbar text
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resId));
+				color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
 				controlColor = color;
 			}
 		}
@@ -276,7 +276,7 @@ public class Podcast600_Episode extends MivorioActivity
 						int currentTime = -1;
 						if (audioService != null)
 						{
-							currentTime = audioService.getCurrentPosition();
+							currentTime = audioService.getPosition();
 						}
 
 						if (currentTime != -1)
@@ -423,7 +423,7 @@ public class Podcast600_Episode extends MivorioActivity
 					}
 					else
 					{
-						String msg = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String msg = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(msg);
 					}
 
@@ -478,7 +478,7 @@ public class Podcast600_Episode extends MivorioActivity
 				// Only broadcasts that meet all of these update the controls: player type 2, the
 				// playlist's current index equal to the shown track, and the same item. Any other
 				// state change resets the seek bar, shows the play button and stops the blink.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name,
 					// so STATE_CHANGED has to carry it.
@@ -561,7 +561,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			}
@@ -655,7 +655,7 @@ public class Podcast600_Episode extends MivorioActivity
 			{
 				// The binder holds only a reference. If it yields null, the connection is ignored:
 				// audioServiceBound stays false and nothing is updated.
-				audioService = (AudioService)((ServiceBinder)service).reference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 				if (audioService == null)
 				{
 					return;
@@ -683,12 +683,12 @@ public class Podcast600_Episode extends MivorioActivity
 						// one place breaks the others.
 						audioService.playerType = 2;
 					}
-					else if (playlist.isSame(currentPlaylist))
+					else if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						// Playlist same as current playlist. Replace current playlist with provided playlist in case anything has changed.
 						playlist = currentPlaylist;
 					}
-					else if (currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused)
+					else if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused)
 					{
 						// Playlist different and the service is busy with it; leave it alone.
 					}
@@ -705,7 +705,7 @@ public class Podcast600_Episode extends MivorioActivity
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSame(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 						{
 							startBlink();
 						}
@@ -724,8 +724,8 @@ public class Podcast600_Episode extends MivorioActivity
 				// then set it as the connected playlist so we can display status on this activity.
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
-					String className = getClass().getName();
-					if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityTag))
+					String ourClassName = getClass().getName();
+					if (ourClassName.equals(currentPlaylist.activityClassName) || ourClassName.contains(currentPlaylist.ownerName))
 					{
 						// Save current playlist as the one associated with this activity
 						playlist = currentPlaylist;
@@ -752,7 +752,7 @@ public class Podcast600_Episode extends MivorioActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 				// cacheBound is set even when the reference is null, which keeps onStart from
 				// binding again. The status and menus are then left as they are.
 				cacheBound = true;
@@ -772,7 +772,7 @@ public class Podcast600_Episode extends MivorioActivity
 							// The progress stored in the cache is restored only when the service
 							// is not on this playlist's shown track. Otherwise the live position
 							// from updateSeekBar takes precedence.
-							if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrack != trackIndex)
+							if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 							{
 								restoreSeekProgress(item.uri);
 							}
@@ -861,7 +861,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast600");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast600");
 		}
 
         if (savedInstanceState != null)
@@ -883,12 +883,12 @@ public class Podcast600_Episode extends MivorioActivity
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast600_PlaylistManager.getPlaylist();
+				playlist = Podcast600_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}		
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
@@ -1075,7 +1075,7 @@ public class Podcast600_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 
 				// Shown only when the service holds this playlist and its current index is a track
@@ -1147,7 +1147,7 @@ public class Podcast600_Episode extends MivorioActivity
 				// one. The code from RequestCodes.next() is what sets this auto-play intent apart.
 				int requestCode = RequestCodes.next();
 				
-				PendingIntent autoPlayIntent = Podcast600.createAutoPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+				PendingIntent autoPlayIntent = Podcast600.buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 				if (audioCacheService != null)
 				{
 					audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -1224,7 +1224,7 @@ public class Podcast600_Episode extends MivorioActivity
 					AudioItem itemByTrack = playlist.getCurrentItem();
 					if (itemByTrack != null)
 					{
-						audioCacheService.setProgress2(itemByTrack.uri, 0);
+						audioCacheService.setProgress(itemByTrack.uri, 0);
 					}
 				}				
 				
@@ -1308,7 +1308,7 @@ public class Podcast600_Episode extends MivorioActivity
 					AudioItem itemByTrack = playlist.getCurrentItem();
 					if (itemByTrack != null)
 					{
-						audioCacheService.setProgress2(itemByTrack.uri, 0);
+						audioCacheService.setProgress(itemByTrack.uri, 0);
 					}
 				}
 				
@@ -1466,7 +1466,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 			// The new intent switches to the playlist manager's playlist only if one exists. A
 			// TRACK_INDEX of -1 keeps the shown track.
-			Playlist check = Podcast600_PlaylistManager.getPlaylist();
+			Playlist check = Podcast600_PlaylistManager.getCurrentPlaylist();
 			if (check != null)
 			{
 				playlist = check;
@@ -1503,7 +1503,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast600_PlaylistManager.getPlaylist();
+			playlist = Podcast600_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -1660,7 +1660,7 @@ public class Podcast600_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1735,7 +1735,7 @@ public class Podcast600_Episode extends MivorioActivity
 		}
 
 		// Order of checks:
-		if (item.isLocalFile() || item.isAssetFile())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			// Play file from device
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1747,14 +1747,14 @@ public class Podcast600_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
 			{
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
 		}
 
-		if (item.isContentUri() || !item.isRemote())
+		if (item.isLiveStream() || !item.isRemote())
 		{
 			return;
 		}
@@ -1773,7 +1773,7 @@ public class Podcast600_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
@@ -1787,8 +1787,8 @@ public class Podcast600_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+			audioCacheService.setProgress(item.uri, seekPosition);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioIntent(intent);
 			return;
 		}
@@ -1799,9 +1799,9 @@ public class Podcast600_Episode extends MivorioActivity
 			String fromUri = item.uri;
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				if (StorageUtils.isExternalStorageWritable())
+				if (StorageUtils.isExternalStorageAvailable())
 				{
-					audioCacheService.setProgress2(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					// Here download is called with true, while the plain download actions pass
 					// false. A false result means the download could not be started.
 					if (!audioCacheService.download(fromUri, true))
@@ -1874,7 +1874,7 @@ public class Podcast600_Episode extends MivorioActivity
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -1884,7 +1884,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isDownloading(String file)
@@ -1947,7 +1947,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 		if (audioService != null)
 		{
-			boolean match = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+			boolean match = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			// The service's position and duration are used only when it has prepared this
 			// playlist's shown track. Otherwise the bar shows the progress the cache stores for
 			// the shown item, or 0.
@@ -1956,7 +1956,7 @@ public class Podcast600_Episode extends MivorioActivity
 				seekBar.setMax(audioService.getDuration());
 
 				// Get seek position (or 0 if sound hasn't been buffered yet)
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String currentTimeString = "0:00";
 				if (currentTime > 0)
 				{
@@ -2024,7 +2024,7 @@ public class Podcast600_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						// Seek the player only if it is playing this track
-						boolean seekNow = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+						boolean seekNow = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (seekNow)
 						{
 							audioService.seekTo(progress);
@@ -2036,7 +2036,7 @@ public class Podcast600_Episode extends MivorioActivity
 						// Update cache
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -2076,7 +2076,7 @@ public class Podcast600_Episode extends MivorioActivity
 			// STOPPED and READY clear the status line instead of showing a label.
 			if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY)
 			{
-				statusView.setText(state.getLabel(this));
+				statusView.setText(state.getDescription(this));
 			}
 			else
 			{
@@ -2489,7 +2489,7 @@ public class Podcast600_Episode extends MivorioActivity
 		{
 			setPlayPauseVisibility(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -2557,11 +2557,11 @@ public class Podcast600_Episode extends MivorioActivity
 			{				
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+					boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 					if (isPlaying)
 					{
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						String currentTime;
 
 						if (currentPosition > 0)

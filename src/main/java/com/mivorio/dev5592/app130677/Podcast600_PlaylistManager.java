@@ -105,7 +105,7 @@ public class Podcast600_PlaylistManager extends IntentService
 	    		long now=System.currentTimeMillis();
 	    		store.load(this, filename);
 	    		// A cancelled or failed load leaves the status unchanged and returns null.
-	    		if(!store.isCancelled()&&!store.isFailed())
+	    		if(!store.isCancelled()&&!store.hasFailed())
 	    		{
         			long playlistAge=now-store.timestamp;
         			// For example, with a maximum age of 86400000 and a file saved 25 hours ago,
@@ -113,7 +113,7 @@ public class Podcast600_PlaylistManager extends IntentService
         			// gives a negative age, is also stale unless the maximum age is 0 or less.
         			if(maxAgeMillis<=0L||(playlistAge>=0L&&playlistAge<=maxAgeMillis))
         			{
-        				playlist=store.toPlaylist(this);
+        				playlist=store.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
     	    			
 	    				// Notify the AudioService about the loaded playlist.
@@ -219,7 +219,7 @@ public class Podcast600_PlaylistManager extends IntentService
  		broadcastIntent.setAction(PLAYLIST_SAVED);
  		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
  		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
- 	   	broadcastManager.a(broadcastIntent);
+ 	   	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -253,7 +253,7 @@ public class Podcast600_PlaylistManager extends IntentService
  		{
  			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
  		}
- 	   	broadcastManager.a(broadcastIntent);
+ 	   	broadcastManager.sendBroadcast(broadcastIntent);
     }
         
     static Playlist getCurrentPlaylist()
@@ -291,7 +291,7 @@ public class Podcast600_PlaylistManager extends IntentService
 	{
 		// A running save is left alone. Only a load, or a save while the status is not SAVING, is
 		// marked cancelled.
-		if(status!=PlaylistStatus.SAVING&&store!=null&&(store.isLoading()||store.isSaving()))
+		if(status!=PlaylistStatus.SAVING&&store!=null&&(store.isPending()||store.isRunning()))
 		{
 			store.state=PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -348,7 +348,7 @@ public class Podcast600_PlaylistManager extends IntentService
 						currentPlaylist=playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				 	   	broadcastManager.a(broadcastIntent);
+				 	   	broadcastManager.sendBroadcast(broadcastIntent);
 				 	   	
 					}
 				}
@@ -361,7 +361,7 @@ public class Podcast600_PlaylistManager extends IntentService
 			 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			 	   	broadcastManager.a(broadcastIntent);
+			 	   	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public class Podcast600_PlaylistManager extends IntentService
 	    				builder.description=originalPlaylist.description;
 	    				builder.imageUrl=originalPlaylist.imageUrl;
 	    				builder.link=originalPlaylist.link;
-	    				playlist=builder.addTracks(files, titles, descriptions, trackTypes).build();
+	    				playlist=builder.expand(files, titles, descriptions, trackTypes).build();
 	    			}
 				}
 			}
@@ -443,7 +443,7 @@ public class Podcast600_PlaylistManager extends IntentService
 			 		// Replaced before broadcasting, as in LOAD.
 			 		currentPlaylist=playlist;
 			 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			 	   	broadcastManager.a(broadcastIntent);
+			 	   	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if(saveAfterExpanding)
 				{
