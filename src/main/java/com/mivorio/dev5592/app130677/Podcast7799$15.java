@@ -18,7 +18,7 @@ final class Podcast7799$15
   @Override
   public final void onDownloadComplete(DownloadResult result)
   {
-    Podcast7799.access$2700(podcast, item, result);
+    podcast.showTrackInfo(item, result);
   }
   
   @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Fills the track info fields from a TrackInfo result and then shows dialog 2.
  */
 final class Podcast7799$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast7799 podcast;
   final AudioItem item;
@@ -16,29 +16,20 @@ final class Podcast7799$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(final String title, final String album, final String artist, final String year)
   {
     podcast.removeDialog(3);
-    Podcast7799.access$4700(podcast);
+    podcast.pendingTask = null;
     podcast.trackInfoTitle = item.title;
-    // A null result blanks artist, album and year instead of keeping values from an earlier track.
-    if (trackInfo != null)
-    {
-      podcast.trackInfoArtist = trackInfo.artist;
-      podcast.trackInfoAlbum = trackInfo.album;
-      podcast.trackInfoYear = trackInfo.year;
-    }
-    else
-    {
-      podcast.trackInfoArtist = "";
-      podcast.trackInfoAlbum = "";
-      podcast.trackInfoYear = "";
-    }
+    // A tag without them gives blank artist, album and year, never values from an earlier track.
+    podcast.trackInfoArtist = artist;
+    podcast.trackInfoAlbum = album;
+    podcast.trackInfoYear = year;
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast7799.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast7799.access$4900(podcast);
+    podcast.pendingItem = null;
     // All fields are set before showDialog, so the dialog reads the current item.
     podcast.showDialog(2);
   }

@@ -20,15 +20,15 @@ final class Podcast7799$17
   public final void run()
   {
     podcast.removeDialog(3);
-    Podcast7799.access$4700(podcast);
-    Podcast7799.access$4900(podcast);
+    podcast.pendingTask = null;
+    podcast.pendingItem = null;
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast7799.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast7799 extends MivorioActivity implements View.OnClickListener, AudioItemViewHolder.ClickListener,
-        AudioItemViewHolder.ContextMenuListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextMenuListener {
+public class Podcast7799 extends MivorioActivity implements View.OnClickListener, PlaylistListener.ItemClickListener,
+        PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private static final String PLAYLIST_NAME = "Podcast";
 
     private static final String PLAYLIST_CACHE_FILENAME = "Podcast7799_playlist.json";
@@ -172,7 +172,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         }
         Intent loadIntent = Podcast7799_PlaylistManager.createLoadIntent(context, PLAYLIST_CACHE_FILENAME);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -188,7 +188,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album,
                         artist = item.artist,
-                        year = item.year;
+                        year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0,
                         hasArtist = artist != null && artist.length() > 0,
                         hasYear = year != null && year.length() > 0;
@@ -221,12 +221,12 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             } else {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             return getString(R.string.listening_to, title);
@@ -359,7 +359,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -445,7 +445,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the audio service while keeping the service's place in it. If the
-     * service holds a list that is not isEqualTo the shown playlist and does not match
+     * service holds a list that is not the same instance (matches) as the shown playlist and does not match
      * newPlaylist, the method returns early and the service keeps its own list. Otherwise the
      * current index and the playback state are carried over before the list is replaced. A null
      * service or a null newPlaylist does nothing.
@@ -456,9 +456,9 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             // Copy the current track and state from the service list if it is the same list
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebugEnabled();
-                if (!currentList.isEqualTo(playlist)) {
-                    if (!currentList.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -469,7 +469,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             track = newPlaylist.indexOf(audioItem);
                             if (track == -1) {
-                                track = newPlaylist.indexOfUrl(audioItem.url);
+                                track = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -483,7 +483,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // This runs whenever the service had a list, including when that list passed the
-                // isEqualTo check and the index step was skipped.
+                // matches check and the index step was skipped.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
@@ -508,11 +508,11 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setNotifyUi(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.url);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 }
@@ -615,11 +615,11 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
         // Create an empty playlist and hand it to the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.dataPath = "Podcast7799/podcast_playlist_44";
+        expander.name = "Podcast7799/podcast_playlist_44";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast7799_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast7799_Episode";
         Podcast7799_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass it the playlist items directly
@@ -662,7 +662,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         // Auto play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
@@ -671,7 +671,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
@@ -747,7 +747,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
      * True only when both exist and the service's list matches this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Ringtone handling
@@ -781,7 +781,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
         else
@@ -796,7 +796,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -829,7 +829,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast7799_PlaylistManager.setCurrentPlaylist(playlist);
-	    AdLoader.showInterstitial(this, new AdActionClickListener(this, intent));
+	    AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -849,42 +849,42 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             }
             if (audioCacheService != null) {
                 String uri;
-                CacheItem.CacheStatus status;
+                CacheItem.CacheState status;
                 boolean canDownload, streaming, isDownloading, canStream, isCurrentTrack;
                 // Remote items not yet downloaded get the download and stream actions. Local or
                 // downloaded items get the play controls and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
-                        uri = item.url;
+                        uri = item.uri;
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download and play is also hidden while the item streams.
-                        canDownload = audioCacheService != null && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
+                        canDownload = audioCacheService != null && (status = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    uri = item.url;
-                    isDownloading = audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+                    uri = item.uri;
+                    isDownloading = audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    uri = item.url;
+                    uri = item.uri;
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
-                    canStream = audioCacheService != null && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
-                            && status != CacheItem.CacheStatus.DOWNLOADING
-                            && status != CacheItem.CacheStatus.DOWNLOADED
-                            && status != CacheItem.CacheStatus.PLAYING;
+                    canStream = audioCacheService != null && (status = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED
+                            && status != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    streaming = audioService != null && playlist.matches(audioService.getPlaylist());
+                    streaming = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     isCurrentTrack = streaming && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -897,13 +897,13 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.url) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
                 else {
-                    streaming = audioService != null && playlist.matches(audioService.getPlaylist());
+                    streaming = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     isCurrentTrack = streaming && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
 
@@ -922,11 +922,11 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.url) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1024,7 +1024,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 				// Analytics event
 				buildEventName();
 		        String screenTitle = getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_TYPE_NAME, "Play", ANALYTICS_SCREEN_NAME);
+                Analytics.trackEvent(ANALYTICS_TYPE_NAME, "Play", ANALYTICS_SCREEN_NAME);
             }
         }
         else if (id == R.id.pause) {
@@ -1130,16 +1130,16 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         // Each download and play request gets its own request code, so a new
                         // PendingIntent does not take over one already waiting in the cache
                         // service.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -1148,7 +1148,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                             // Analytics event
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(ANALYTICS_TYPE_NAME, "Play", ANALYTICS_SCREEN_NAME);
+                            Analytics.trackEvent(ANALYTICS_TYPE_NAME, "Play", ANALYTICS_SCREEN_NAME);
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1164,12 +1164,12 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService
                                     .class);
-                            cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1178,7 +1178,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1189,19 +1189,19 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 // Analytics event
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_TYPE_NAME, "Play", ANALYTICS_SCREEN_NAME);
+                Analytics.trackEvent(ANALYTICS_TYPE_NAME, "Play", ANALYTICS_SCREEN_NAME);
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyUi(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyUi(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1210,18 +1210,18 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
 
                     // Playing
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                         // So tell AudioService about the new index and mode (OnDemand)
                         audioService.playerType = 2;
-                        audioService.setNotifyUi(true);
+                        audioService.setActive(true);
 
                         // Set the track position to 0
                         audioService.seekTo(0);
 
                         // Rewind downloading track
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
@@ -1229,7 +1229,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     // Not playing, but possibly downloading
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }
@@ -1250,11 +1250,11 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent cacheIntent;
                             cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1295,7 +1295,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildShareText(audioItem);
                             // When the text is empty, the app title is shared instead.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             // Create share intent
         		            shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1399,13 +1399,13 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
                 // Create playlist expander
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.dataPath = "Podcast7799/podcast_playlist_44";
+                expander.name = "Podcast7799/podcast_playlist_44";
                 expander = expander.addTracks(this, R.array.Podcast7799_track_files, R.array.Podcast7799_track_titles, R.array.Podcast7799_track_descriptions, R
                         .array.Podcast7799_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast7799_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast7799_Episode";
 
                 // Create playlist
                 playlist = expander.build();
@@ -1432,7 +1432,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ads
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1454,7 +1454,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new
                         DialogInterface
                         .OnClickListener() {
 
@@ -1462,13 +1462,13 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1540,7 +1540,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-	    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1571,7 +1571,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int track = playlist.getCurrentIndex();
                     if (playingThisPlaylist && track != -1) {
                         Intent trackIntent = new Intent(this, Podcast7799_Episode.class);
@@ -1591,7 +1591,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 				buildEventName();
 		        String screenTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_TYPE_NAME, "Refresh", ANALYTICS_SCREEN_NAME);
+				Analytics.trackEvent(ANALYTICS_TYPE_NAME, "Refresh", ANALYTICS_SCREEN_NAME);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1640,14 +1640,14 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Create share intent
@@ -1857,25 +1857,12 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         // A live stream is fetched only when its URL differs from the last stream
                         // that returned no metadata. If it is the same stream, the info dialog
                         // opens at once with empty metadata.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
 	                        pendingItem = item;
-	                        TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-
-		                        // Called when the metadata download ends. A null or empty result
-		                        // stores this stream URL in lastBadHtml, so the next request for
-		                        // the same stream opens the dialog at once and skips the download.
-		                        @Override
-		                        public void onResult(DownloadResult result) {
-			                        if (result == null || result == DownloadResult.empty()) {
-				                        // Remember the stream that returned no metadata
-				                        lastBadHtml = item.url;
-			                        }
-			                        showTrackInfo(item, result);
-		                        }
-	                        };
+	                        Downloader.DownloadListener listener = new Podcast7799$15(this, item);
 	                        Downloader task = new Downloader(listener);
 	                        pendingTask = task;
-	                        task.execute(item.url);
+	                        task.execute(item.uri);
 	                        return;
                         }
 
@@ -1885,13 +1872,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-
-	                        @Override
-	                        public void onResult(DownloadResult result) {
-		                        showTrackInfo(item, result);
-	                        }
-                        };
+                        TrackInfoTask.Listener listener = new Podcast7799$16(this, item);
                         if (item.isAsset()) {
 	                        AssetInfoTask task = new AssetInfoTask(listener);
 	                        pendingTask = task;
@@ -1899,7 +1880,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 		                        AssetFileDescriptor fd;
 		                        // Asset paths are relative to the playlist folder when one is set.
 		                        // Example: folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
-		                        String assetPath = item.url,
+		                        String assetPath = item.uri,
 			                        baseFolder = playlist.folder;
 		                        if (baseFolder != null && !"".equals(baseFolder)) {
 			                        assetPath = baseFolder + "/" + assetPath;
@@ -1923,7 +1904,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         else {
 	                        RemoteInfoTask task = new RemoteInfoTask(listener);
 	                        pendingTask = task;
-	                        task.execute(item.url);
+	                        task.execute(item.uri);
                         }
                     }
                 }
@@ -1954,7 +1935,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         // current index is set.
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 item.setVisible(playingThisPlaylist && track != -1);
             }
@@ -2011,7 +1992,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-	        AdLoader.onRestart();
+	        AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast7799_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2272,7 +2253,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Adopt the service playlist if it is the same as the current one,
@@ -2285,12 +2266,12 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
 
                     // Copy the list if it is the same one
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
                         // Set the player type and update the UI
                         audioService.playerType = 2;
-                        audioService.setNotifyUi(true);
+                        audioService.setActive(true);
 
                         // Tell the adapter to use the new list
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2304,7 +2285,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
                     // Set the player type and update the UI
                     audioService.playerType = 2;
-                    audioService.setNotifyUi(true);
+                    audioService.setActive(true);
                 }
 
                 // Sync the cache
@@ -2338,15 +2319,15 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-          audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+          audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
           cacheBound = true;
 
           audioCacheService.setCurrentFile("audio_cache.dat");
           audioCacheService.loadCacheFileIfNotMarked(AUDIO_CACHE_FILENAME);
 
           // Update indicators
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-              audioService.setNotifyUi(true);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+              audioService.setActive(true);
           }
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -2401,7 +2382,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -2420,7 +2401,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
      * first so a later cancel does not touch a finished task, then does all UI work in a post to
      * mainHandler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2438,7 +2419,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
                         shoutcast =
-                                getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -2457,7 +2438,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2495,7 +2476,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 // the service list with the list shown until now. A service that has no playlist
                 // at all also counts as a match and is given the new list.
                 boolean isAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast7799_PlaylistManager.getCurrentPlaylist();
@@ -2524,7 +2505,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 // As with the loaded case, this is computed before playlist is replaced so the
                 // comparison is made against the list shown until now.
                 boolean isAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 Playlist expandedPlaylist = Podcast7799_PlaylistManager.getCurrentPlaylist();
@@ -2602,7 +2583,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     // Update current time view
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2636,7 +2617,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -2645,7 +2626,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 // The toast shows only when the deleted file belongs to this playlist.
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOfUrl(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast7799.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2694,7 +2675,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             CacheItem cacheItem;
             AudioItem currentItem;
             int size;
-            CacheItem.CacheStatus cacheStatus;
+            CacheItem.CacheState cacheStatus;
             boolean isDownloadingDefaultPlaylist,
                     isCurrentItem,
                     isExternalStorageOK, isSDCardOK,
@@ -2702,9 +2683,9 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             boolean allowDownloads;
             if (playlist != null && audioCacheService != null) {
                 isExternalStorageOK = StorageUtils.isExternalStorageAvailable();
-                allowDownloads = StorageUtils.canDownload();
+                allowDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-	                isDownloadingDefaultPlaylist = playlist.matches(audioService.getPlaylist());
+	                isDownloadingDefaultPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentItem = isDownloadingDefaultPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     size = playlist.size();
 	                // Cancellation is checked before each item, so onStop can end a long pass part
@@ -2717,20 +2698,20 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
 
                             // Update status of links in cache
-                            fileName = item.url;
-                            isCurrentItem = item.matches(currentItem);
-                            if (audioCacheService.contains(fileName)) {
-                                cacheItem = audioCacheService.getCacheItem(fileName);
+                            fileName = item.uri;
+                            isCurrentItem = item.isSameAs(currentItem);
+                            if (audioCacheService.isTracked(fileName)) {
+                                cacheItem = audioCacheService.getItem(fileName);
 
                                 // Not downloading, may have been downloaded
-                                if (!cacheItem.downloading) {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (!cacheItem.pinned) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         isSDCardOK = isExternalStorageOK && audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (isSDCardOK) {
-                                            audioCacheService.setDownloaded(fileName, true);
+                                            audioCacheService.setPinned(fileName, true);
                                         } else {
-                                            audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+                                            audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2741,37 +2722,37 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                                     isSDCardOK = isExternalStorageOK && audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isSDCardOK) {
-                                        audioCacheService.setDownloaded(fileName, false);
+                                        audioCacheService.setPinned(fileName, false);
                                         changed = true;
                                     }
                                 }
 
                                 // Start queued downloads and stop streams that are not playing now
-                                cacheStatus = cacheItem.status;
+                                cacheStatus = cacheItem.state;
                                 // Queued downloads start here, but only when StorageUtils allows
                                 // downloads and the item is a remote file, not a live stream.
-                                if (allowDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (allowDownloads && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.url, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isDownloadingDefaultPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
+                                else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!isDownloadingDefaultPlaylist || !isCurrentItem)) {
+                                    audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Update playing/streaming/paused status
                             if (isDownloadingDefaultPlaylist && isCurrentItem) {
-                                cacheStatus = CacheItem.CacheStatus.NONE;
+                                cacheStatus = CacheItem.CacheState.NONE;
                                 if (audioService.isPlaying()) {
-                                    cacheStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                    cacheStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheStatus = CacheItem.CacheStatus.PAUSED;
+                                    cacheStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                if (cacheStatus != CacheItem.CacheStatus.NONE) {
-                                    audioCacheService.setStatus(fileName, cacheStatus);
+                                if (cacheStatus != CacheItem.CacheState.NONE) {
+                                    audioCacheService.setState(fileName, cacheStatus);
                                     changed = true;
                                 }
                             }
@@ -2788,19 +2769,19 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
 
                             // Update status of links in cache
-                            fileName = item.url;
-                            if (audioCacheService.contains(fileName)) {
-                                cacheItem = audioCacheService.getCacheItem(fileName);
+                            fileName = item.uri;
+                            if (audioCacheService.isTracked(fileName)) {
+                                cacheItem = audioCacheService.getItem(fileName);
 
                                 // Not downloading, may have been downloaded
-                                if (!cacheItem.downloading) {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (!cacheItem.pinned) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         isSDCardOK = isExternalStorageOK && audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (isSDCardOK) {
-                                            audioCacheService.setDownloaded(fileName, true);
+                                            audioCacheService.setPinned(fileName, true);
                                         } else {
-                                            audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+                                            audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2811,7 +2792,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                                     isSDCardOK = isExternalStorageOK && audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isSDCardOK) {
-                                        audioCacheService.setDownloaded(fileName, false);
+                                        audioCacheService.setPinned(fileName, false);
                                         changed = true;
                                     }
                                 }

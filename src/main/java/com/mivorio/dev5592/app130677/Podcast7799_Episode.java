@@ -166,7 +166,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                 // The binder holds the service through a reference that may already be cleared. In
                 // that case the connection is not marked as connected and nothing else runs.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
 
                 if (audioService == null) {
                     return;
@@ -192,9 +192,9 @@ public class Podcast7799_Episode extends MivorioActivity {
                         if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
                         } else {
-                            if (audioPlaylist.state != AudioService.PlaybackState.Preparing
-                                    && audioPlaylist.state != AudioService.PlaybackState.Playing
-                                    && audioPlaylist.state != AudioService.PlaybackState.Paused) {
+                            if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                    && audioPlaylist.playbackState != AudioService.PlaybackState.Playing
+                                    && audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -209,7 +209,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null
-                                && currentItem.matches(audioService.getCurrentItem())) {
+                                && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startTimeBlink();
                         }
                     }
@@ -225,7 +225,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                         // Restore the previous playlist if it was playing one from Podcast
                         String currentActivityName = getClass().getName();
                         if (currentActivityName.equals(audioPlaylist.activityClassName)
-                                || currentActivityName.contains(audioPlaylist.activityName)) {
+                                || currentActivityName.contains(audioPlaylist.ownerName)) {
 
                             playlist = audioPlaylist;
 
@@ -248,7 +248,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.serviceRef.get();
+                cacheService = (AudioCacheService) binder.serviceReference.get();
                 // The cache connection is marked bound even when the reference resolves to null.
                 // Every later use still checks cacheService for null.
                 cacheServiceBound = true;
@@ -256,8 +256,8 @@ public class Podcast7799_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     // Both cache files are loaded before any status or position is queried for the
                     // shown track.
-                    cacheService.loadCacheFile("audio_cache.dat");
-                    cacheService.loadPlaylistCacheFile("Podcast7799_cache.dat");
+                    cacheService.setCurrentFile("audio_cache.dat");
+                    cacheService.loadCacheFileIfNotMarked("Podcast7799_cache.dat");
 
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -319,7 +319,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         }
 
         // Load the ads
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -354,9 +354,9 @@ public class Podcast7799_Episode extends MivorioActivity {
         // If the theme has no toolbar theme, the previous tint is kept. Initially that is
         // 0xDFFFFFFF.
         if (tintColor == -1) {
-            int toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, toolBarTheme));
+                tintColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolBarTheme));
                 this.tintColor = tintColor;
             }
         } else {
@@ -414,7 +414,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Remote file not yet in the cache: download, cancel and stream actions apply.
-            if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
+            if (currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
                 if (downloadEnabled && canDownload(getCurrentUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -425,7 +425,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                 }
 
                 // Offer streaming only while the file isn't already streaming, downloading or playing
-                CacheItem.CacheState streamState = cacheService.getStatus(getCurrentUri());
+                CacheItem.CacheState streamState = cacheService.getState(getCurrentUri());
                 boolean streamEnabled = streamState != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
@@ -474,7 +474,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                 }
             }
 
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.isDownloaded(getCurrentUri())) {
                 addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -494,7 +494,7 @@ public class Podcast7799_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             case 14: // stream
                 playWithMode(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast7799");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast7799");
                 return true;
 
             case 12: // download
@@ -539,7 +539,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
                         if (cacheService != null) {
                             // Download the file and ask to be notified when it's done
-                            cacheService.downloadAndNotify(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             // If the cacheService service isn't connected, start it and ask it
                             // to download the file
@@ -550,7 +550,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast7799");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast7799");
                     }
                 }
 
@@ -575,7 +575,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             case 15: // play
                 playWithMode(playbackMode);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast7799");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast7799");
                 return true;
 
             case 16: // pause
@@ -601,7 +601,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() == null) {
@@ -696,8 +696,8 @@ public class Podcast7799_Episode extends MivorioActivity {
             // Already bound: reload the cache files so changes made while this activity was
             // stopped become visible.
             if (cacheServiceBound && cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPlaylistCacheFile("Podcast7799_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast7799_cache.dat");
             }
         }
 
@@ -849,7 +849,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() == null) {
@@ -874,7 +874,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String rawDate = audioItem.pubDate;
+                        String rawDate = audioItem.date;
                         Date pubDate;
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
@@ -986,7 +986,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            boolean showDownload = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentUri);
+            boolean showDownload = currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(currentUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownload && canDownload(currentUri));
@@ -997,7 +997,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(showDownload && cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1038,7 +1038,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         public void onClick(View view) {
             playWithMode(playbackMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast7799");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast7799");
         }
     }
 
@@ -1060,7 +1060,7 @@ public class Podcast7799_Episode extends MivorioActivity {
      */
     private void playWithMode(PlayerType playerType) {
         // An index with no item in the playlist, including -1, makes this a no-op.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1069,7 +1069,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUserInitiated(true);
+            audioService.setActive(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1077,7 +1077,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             return;
         }
 
-        if (currentItem.isLocal() || currentItem.isResource()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1087,7 +1087,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
             if (cacheService != null) {
-                cacheService.setPosition(currentItem.uri, position);
+                cacheService.setProgress(currentItem.uri, position);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(playIntent);
@@ -1097,14 +1097,14 @@ public class Podcast7799_Episode extends MivorioActivity {
                 return;
             }
 
-            if (cacheService.isCached(currentItem.uri)) {
+            if (cacheService.isDownloaded(currentItem.uri)) {
                 Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 
                 int position = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-                cacheService.setPosition(currentItem.uri, position);
+                cacheService.setProgress(currentItem.uri, position);
 
                 // Even for a cached file, the status reads STREAMING if the service is already
                 // streaming this same uri.
@@ -1125,14 +1125,14 @@ public class Podcast7799_Episode extends MivorioActivity {
 
                     int position = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
-                    cacheService.setPosition(currentItem.uri, position);
+                    cacheService.setProgress(currentItem.uri, position);
 
                     // Likewise, the status reads PLAYING when the service is already playing this
                     // uri from a file.
                     CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                     if (audioService != null
                             && isCurrentUri(audioService.getCurrentItem().uri)
-                            && audioService.isPlayingFile()) {
+                            && audioService.isPlayingLocalFile()) {
                         cacheState = CacheItem.CacheState.PLAYING;
                     }
                     showCacheStatus(cacheState);
@@ -1145,7 +1145,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
                     if (StorageUtils.isExternalStorageAvailable()) {
                         // Save the position, then start the download
-                        cacheService.setPosition(currentItem.uri, getSeekPosition());
+                        cacheService.setProgress(currentItem.uri, getSeekPosition());
                         // The second argument requests playback when the download finishes. A
                         // false result means the download was not started.
                         boolean result = cacheService.download(uri, true);
@@ -1194,15 +1194,15 @@ public class Podcast7799_Episode extends MivorioActivity {
         description = audioItem.description;
 
         rawDate = "";
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date pubDate = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (pubDate != null) {
                 // Relative time with a one-minute granularity (60000 ms). A date that does not
                 // parse is shown as the raw feed text.
                 rawDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                rawDate = audioItem.pubDate;
+                rawDate = audioItem.date;
             }
         }
 
@@ -1308,7 +1308,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, categoryIndex) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryIndex) + ")", "Show Track", title);
     }
 
     private SeekBar getSeekBar() {
@@ -1371,7 +1371,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             }
 
             if (cacheService != null && item != null) {
-                int progress = cacheService.getPosition(item.uri);
+                int progress = cacheService.getProgress(item.uri);
 
                 String positionText = "0:00";
                 if (progress > 0) {
@@ -1403,7 +1403,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                     setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (cacheService != null) {
-                        cacheService.setPosition(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1438,7 +1438,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         if (isCurrentPlaylist
                 && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
 
             Intent pauseIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1455,7 +1455,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         updatePlayPauseViews(audioService.isPlaying());
 
         CacheItem.CacheState cacheState;
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             setupSeekBar();
 
@@ -1477,7 +1477,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                 if (currentItem != null && currentItem.isRemote()) {
                     boolean cached = false;
                     if (cacheService != null) {
-                        cached = cacheService.isCached(currentItem.uri);
+                        cached = cacheService.isDownloaded(currentItem.uri);
                     }
                     if (!cached) {
                         showStatusText(getString(R.string.buffering));
@@ -1511,7 +1511,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
             if (cacheState != CacheItem.CacheState.STOPPED && cacheState != CacheItem.CacheState.READY) {
-                statusText.setText(cacheState.getLabel(this));
+                statusText.setText(cacheState.getDescription(this));
             } else {
                 statusText.setText("");
             }
@@ -1696,7 +1696,7 @@ public class Podcast7799_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fromUri) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(fromUri);
+            int progress = cacheService.getProgress(fromUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1747,7 +1747,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             boolean showDownload = false;
             // A download item applies only to remote files not yet in the cache.
             if (currentItem != null && currentItem.isRemote()) {
-                showDownload = !cacheService.isCached(currentUri);
+                showDownload = !cacheService.isDownloaded(currentUri);
             }
 
             // Show download if we have a remote audio file that isn't already downloaded and is not currently downloading
@@ -1772,7 +1772,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = showDownload && cacheService.isCached(getCurrentUri());
+                boolean newVisibility = showDownload && cacheService.isDownloaded(getCurrentUri());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     showInvalidate = true;
@@ -1834,7 +1834,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getStatus(uri);
+        CacheItem.CacheState state = cacheService.getState(uri);
         return !(state == CacheItem.CacheState.QUEUED
                 || state == CacheItem.CacheState.DOWNLOADING
                 || state == CacheItem.CacheState.DOWNLOADED
@@ -1855,7 +1855,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getStatus(fromUri);
+        CacheItem.CacheState state = cacheService.getState(fromUri);
         return state == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1864,18 +1864,18 @@ public class Podcast7799_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState state = cacheService.getStatus(fromUri);
+        CacheItem.CacheState state = cacheService.getState(fromUri);
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
 
     private CacheItem.CacheState getCacheStatus(String fromUri) {
         // NONE stands for both "no record" and "cache service not bound".
-        return cacheService != null ? cacheService.getStatus(fromUri) : CacheItem.CacheState.NONE;
+        return cacheService != null ? cacheService.getState(fromUri) : CacheItem.CacheState.NONE;
     }
 
     private void refreshCacheStatus(String fromUri) {
         if (cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
+            CacheItem.CacheState cacheState = cacheService.getState(fromUri);
             showCacheStatus(cacheState);
         }
     }
@@ -1902,7 +1902,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                                 && playlist != null
                                 && pCurrentItem != null
                                 && playlist.getCurrentIndex() == trackIndex
-                                && pCurrentItem.matches(playlist.getCurrentItem())) {
+                                && pCurrentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be an exact PlaybackState name. valueOf throws on null
                     // or on an unknown name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playerState);
@@ -1928,7 +1928,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                             if (currentItem != null && currentItem.isRemote()) {
                                 boolean cached = false;
                                 if (cacheService != null) {
-                                    cached = cacheService.isCached(currentItem.uri);
+                                    cached = cacheService.isDownloaded(currentItem.uri);
                                 }
                                 if (!cached) {
                                     showStatusText(getString(R.string.buffering));
@@ -1967,7 +1967,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2013,10 +2013,10 @@ public class Podcast7799_Episode extends MivorioActivity {
                 // With an unknown total, only the byte count is shown. Otherwise the bar is hidden
                 // once progress reaches the total.
                 if (totalBytes > 0) {
-                    showStatusText(TimeFormatter.formatByteProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    showStatusText(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                    int progressValue = TimeFormatter.toProgressValue(progress);
-                    int totalValue = TimeFormatter.toProgressValue(totalBytes);
+                    int progressValue = TimeFormatter.toProgressUnits(progress);
+                    int totalValue = TimeFormatter.toProgressUnits(totalBytes);
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
@@ -2026,7 +2026,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                         downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    showStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                    showStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 updateMenuItems();
@@ -2123,9 +2123,9 @@ public class Podcast7799_Episode extends MivorioActivity {
                     }
 
                     if (pos != -1) {
-                        cacheService.setPositionAndStatus(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
+                        cacheService.setProgressAndState(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
                     } else {
-                        cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2154,12 +2154,12 @@ public class Podcast7799_Episode extends MivorioActivity {
                                     showCacheStatus(CacheItem.CacheState.PAUSED);
                                 } else {
                                     if (cacheService != null) {
-                                        showCacheStatus(cacheService.getStatus(getCurrentUri()));
+                                        showCacheStatus(cacheService.getState(getCurrentUri()));
                                     }
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    showCacheStatus(cacheService.getStatus(getCurrentUri()));
+                                    showCacheStatus(cacheService.getState(getCurrentUri()));
                                 }
                             }
                             updateMenuItems();

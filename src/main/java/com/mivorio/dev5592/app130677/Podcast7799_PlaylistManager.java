@@ -132,7 +132,7 @@ public class Podcast7799_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     } else if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -142,7 +142,7 @@ public class Podcast7799_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,7 +205,7 @@ public class Podcast7799_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         if (shouldSave) {
                             savePlaylist(playlist, filename);
@@ -268,14 +268,14 @@ public class Podcast7799_PlaylistManager extends IntentService {
                 // The age is measured from before the load starts.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAgeMS = now - loader.timestamp;
                     // Stale when older than the limit or timestamped in the future. With a limit
                     // of 86,400,000, an age of 90,000,000 is stale and an age of -5 is stale.
                     if (maxPlaylistAgeMS > 0 && (playlistAgeMS < 0 || playlistAgeMS > maxPlaylistAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,7 +324,7 @@ public class Podcast7799_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -340,7 +340,7 @@ public class Podcast7799_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus status) {
