@@ -12,15 +12,15 @@ final class Podcast_1611860160_e840e6cd67$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast_1611860160_e840e6cd67.access$4700(this.this$0);
-        Podcast_1611860160_e840e6cd67.access$4900(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1611860160_e840e6cd67.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

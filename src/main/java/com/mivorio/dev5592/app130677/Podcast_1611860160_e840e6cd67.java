@@ -59,8 +59,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			View.OnClickListener,
 			PlaylistListener.ItemClickListener,
 			PlaylistListener.ContextMenuListener,
-			PlaylistAdapter.ItemClickListener,
-			PlaylistAdapter.ContextMenuListener {
+			PlaylistAdapter.AdapterClickListener,
+			PlaylistAdapter.AdapterContextListener {
 
 	private static boolean downloadEnabled = true;
 	int accentColor = -1;
@@ -253,8 +253,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				// Non-expandable playlists are built synchronously from the resource arrays. The
 				// id must equal the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast_1611860160_e840e6cd67/podcast_playlist_51";
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				expander.name = "Podcast_1611860160_e840e6cd67/podcast_playlist_51";
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 						R.array.Podcast_1611860160_e840e6cd67_track_files,
 						R.array.Podcast_1611860160_e840e6cd67_track_titles,
 						R.array.Podcast_1611860160_e840e6cd67_track_descriptions,
@@ -262,7 +262,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				resources.source = Playlist.PlaylistSource.MANUAL;
 				resources.shuffleMode = currentShuffleMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast_1611860160_e840e6cd67_Episode";
+				resources.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1611860160_e840e6cd67_Episode";
 				playlist = resources.build();
 				refreshList();
 			}
@@ -282,7 +282,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -294,7 +294,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -367,7 +367,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			case TRACK_INFO_DIALOG :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-						.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag stops onPrepareDialog and onSaveInstanceState
@@ -575,12 +575,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						// stream metadata is only fetched when the last attempt for this url did not fail
 						if (isNewBadHtml(current.uri)) {
 							trackInfoItem = current;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoReady(DownloadResult result) {
-									showTrackInfo(current, result);
-								}
-							};
+							Downloader.DownloadListener listener = new Podcast_1611860160_e840e6cd67$15(this, current);
 							Downloader downloader = new Downloader(listener);
 							trackInfoTask = downloader;
 							downloader.execute(new String[]{current.uri});
@@ -591,18 +586,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = current;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(DownloadResult result) {
-								showTrackInfo(current, result);
-							}
-						};
+						TrackInfoTask.Listener listener = new Podcast_1611860160_e840e6cd67$16(this, current);
 						if (current.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
 								String filename = current.uri;
-								String folder = playlist.assetFolder;
+								String folder = playlist.folder;
 								// The folder prefix is added only when it is non-null and
 								// non-empty. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3", while an empty folder gives "a.mp3".
@@ -726,7 +716,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				expandPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast_1611860160_e840e6cd67");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611860160_e840e6cd67");
 				break;
 			case R.id.preferences :
 				intent = new Intent(this, PodcastPreferences.class);
@@ -754,7 +744,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				break;
 			case R.id.share : {
 				String shareText = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -791,7 +781,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			}
 			case R.id.stop :
 				if (audioService != null) {
-					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			default :
@@ -827,8 +817,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			bindService(cache, cacheConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast_1611860160_e840e6cd67_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast_1611860160_e840e6cd67_cache.dat");
 		}
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// prevent double registration.
@@ -941,7 +931,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast_1611860160_e840e6cd67_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -965,8 +955,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			boolean needsRefresh = false;
 			if (playlist != null && cacheService != null) {
 				int total;
-				boolean external = StorageUtils.isStorageAvailable();
-				boolean startQueued = StorageUtils.canDownloadNow();
+				boolean external = StorageUtils.isExternalStorageAvailable();
+				boolean startQueued = StorageUtils.isDownloadAllowed();
 				boolean playingMyPlaylist;
 				AudioItem current;
 				if (audioService != null) {
@@ -980,13 +970,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingOrStreamingItem = item.isSameAs(current);
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.isTracked(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// An item flagged as downloaded loses the flag when storage is
 								// unavailable or its cache file is gone.
-								if (cacheItem.downloaded) {
-									if (!external || !isCachedFile(cacheItem.filename)) {
-										cacheService.setDownloaded(uri, false);
+								if (cacheItem.pinned) {
+									if (!external || !isCachedFile(cacheItem.fileName)) {
+										cacheService.setPinned(uri, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -994,8 +984,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 									// not set. The flag is set when the file exists; otherwise the
 									// state falls back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (external && isCachedFile(cacheItem.filename)) {
-											cacheService.setDownloaded(uri, true);
+										if (external && isCachedFile(cacheItem.fileName)) {
+											cacheService.setPinned(uri, true);
 										} else {
 											cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -1048,17 +1038,17 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!external || !isCachedFile(cacheItem.filename)) {
-										cacheService.setDownloaded(uri, false);
+							if (cacheService.isTracked(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									if (!external || !isCachedFile(cacheItem.fileName)) {
+										cacheService.setPinned(uri, false);
 										needsRefresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (external && isCachedFile(cacheItem.filename)) {
-											cacheService.setDownloaded(uri, true);
+										if (external && isCachedFile(cacheItem.fileName)) {
+											cacheService.setPinned(uri, true);
 										} else {
 											cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -1106,18 +1096,18 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The reference from the binder may come back null. Every use below checks
 			// audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist theirPlaylist = audioService.getPlaylist();
 				if (theirPlaylist == null || theirPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0x2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(theirPlaylist)) {
 					playlist = theirPlaylist;
 					audioService.playerType = 0x2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(theirPlaylist);
@@ -1152,13 +1142,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast_1611860160_e840e6cd67_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast_1611860160_e840e6cd67_cache.dat");
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1206,7 +1196,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -1249,7 +1239,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					int progress = intent.getIntExtra(
 							"com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setTimeText(TimeFormatter.format(progress));
+					setTimeText(TimeFormatter.formatMillis(progress));
 				}
 			} else if (!"com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
 					&& !"com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)
@@ -1297,8 +1287,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				String cacheFilename = intent
 						.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
 				if (cacheFilename != null) {
-					// These file names must match the ones given to setGlobalCacheFile and
-					// setCacheFile. Loads of other screens' caches are ignored.
+					// These file names must match the ones given to setCurrentFile and
+					// loadCacheFileIfNotMarked. Loads of other screens' caches are ignored.
 					if (cacheFilename.equals("audio_cache.dat")
 							|| cacheFilename.equals("Podcast_1611860160_e840e6cd67_cache.dat")) {
 						startCacheRefresh();
@@ -1425,7 +1415,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -1497,7 +1487,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 								R.string.audio_context_menu_stream);
 					}
 					boolean thisIsMyTrack = (isItMyPlaylist && playlist
-							.isCurrent(position));
+							.isCurrentIndex(position));
 					// thisIsMyTrack can only be true when audioService is non-null, because
 					// isItMyPlaylist requires it.
 					if (thisIsMyTrack && audioService.isPlaying()) {
@@ -1516,7 +1506,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					} else {
 						// A row that isn't current offers rewind when the cache holds a saved
 						// position above 0.
-						int pos = cacheService.getSavedPosition(item.uri);
+						int pos = cacheService.getProgress(item.uri);
 						if (pos > 0) {
 							menu.add(MENU_AUDIO_REWIND, position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
@@ -1524,10 +1514,10 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					}
 				} else {
 					boolean myTrack = (isItMyPlaylist && playlist
-							.isCurrent(position));
+							.isCurrentIndex(position));
 					// Uses the playlist's stored playerState, copied from the service in
 					// mergePlaylist, not a fresh query of the service.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (!myTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(MENU_AUDIO_PLAY, position, Menu.NONE,
 								R.string.audio_context_menu_play);
@@ -1548,7 +1538,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int pos = cacheService.getSavedPosition(item.uri);
+						int pos = cacheService.getProgress(item.uri);
 						if (pos > 0) {
 							menu.add(MENU_AUDIO_REWIND, position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
@@ -1611,15 +1601,15 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast_1611860160_e840e6cd67");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1611860160_e840e6cd67");
 				break;
 			case MENU_AUDIO_STOP :
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 0x2;
-					audioService.setUseCache(true);
-					intent = new Intent(audioService.actionStop(), null, this,
+					audioService.setActive(true);
+					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1627,10 +1617,10 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			case MENU_AUDIO_PAUSE :
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 0x2;
-					audioService.setUseCache(true);
-					intent = new Intent(audioService.actionPause(), null, this,
+					audioService.setActive(true);
+					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1643,18 +1633,18 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					boolean audioCached = false;
 					boolean isPlaying = playlist
 							.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 0x2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						audioCached = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							audioCached = true;
 						}
 					}
@@ -1683,7 +1673,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 									streamItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(streamItem.uri);
+							cacheService.deleteCachedFile(streamItem.uri);
 						}
 					}
 				}
@@ -1696,7 +1686,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						// A fresh request code gives each download its own PendingIntent. With
 						// flags 0, a matching existing PendingIntent would otherwise be reused
 						// with its old extras.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent onStart = pendingPlayIntent(this,
 								playlist, position, streamItem.title,
 								requestCode);
@@ -1717,13 +1707,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 										onStart);
 								startService(intent);
 							} else {
-								cacheService.downloadAndPlay(streamItem.uri, false, true,
+								cacheService.startDownload(streamItem.uri, false, true,
 										onStart);
 							}
 
 							buildEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast_1611860160_e840e6cd67");
+							Analytics.trackEvent("Podcast", "Play", "Podcast_1611860160_e840e6cd67");
 						} else {
 							Toast.makeText(
 									this,
@@ -1812,7 +1802,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 
 	private boolean isCachedFile(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -1825,7 +1815,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		if (audioService != null && source != null) {
 			Playlist dest = audioService.getPlaylist();
 			if (dest != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				if (!dest.matches(playlist)) {
 					if (!dest.isSamePlaylist(source)) {
 						return;
@@ -1835,11 +1825,11 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					// actually playing. Otherwise the playing item is searched for in the new
 					// list, first by item and then by uri.
 					if (index == -1
-							|| !AudioItem.same(dest.getItem(index),
+							|| !AudioItem.areSame(dest.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = source.indexOfItem(currentTrack);
+							index = source.indexOf(currentTrack);
 							if (index == -1) {
 								index = source
 										.indexOfUri(currentTrack.uri);
@@ -1854,7 +1844,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						source.setCurrentIndex(index);
 					}
 				}
-				source.playerState = audioService.getPlayerState();
+				source.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(source);
 			audioService.playerType = 0x2;
@@ -1882,7 +1872,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0x2;
-					Intent intent = new Intent(audioService.actionPlay(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist the index is 0; otherwise it is getCurrentIndex, which can
 					// be -1.
@@ -1896,21 +1886,21 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast_1611860160_e840e6cd67");
+					Analytics.trackEvent("Podcast", "Play", "Podcast_1611860160_e840e6cd67");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service holds this playlist, the command goes to the service. Otherwise
 				// only the local selection moves and the list is redrawn.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1923,7 +1913,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1992,13 +1982,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	 * static current playlist, and the launch waits for any interstitial ad.
 	 */
 	@Override
-	public void onEpisodeSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			Intent intent = new Intent(this, Podcast_1611860160_e840e6cd67_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast_1611860160_e840e6cd67_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+			AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 		}
 	}
 
@@ -2027,13 +2017,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0x2;
-			audioService.setUseCache(true);
-			Intent intent = new Intent(audioService.actionPlay(), null, this,
+			audioService.setActive(true);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				int seekTo = cacheService
-						.getSavedPosition(track.uri);
+						.getProgress(track.uri);
 				// A saved position of 0 or more is passed as SEEK_TO, so the track resumes where
 				// it left off.
 				if (seekTo >= 0) {
@@ -2062,11 +2052,11 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				null, getApplicationContext(), Podcast_1611860160_e840e6cd67_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.id = "Podcast_1611860160_e840e6cd67/podcast_playlist_51";
+		expander.name = "Podcast_1611860160_e840e6cd67/podcast_playlist_51";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "com.mivorio.dev5592.app130677.Podcast_1611860160_e840e6cd67_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1611860160_e840e6cd67_Episode";
 		Podcast_1611860160_e840e6cd67_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1611860160_e840e6cd67_track_files);
@@ -2165,7 +2155,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean needRefresh = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needRefresh = false;
 		}
 		startProgressWhenReady = needRefresh;
@@ -2173,7 +2163,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2233,7 +2223,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 								"com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra(
 								"com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -2331,8 +2321,8 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which decides by the which argument.
-		new AlertDialog.Builder(this).setMessage(message).a(listener)
-				.b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2435,7 +2425,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				context, "Podcast_1611860160_e840e6cd67_playlist.json");
 		// Each call takes a new request code, so every load PendingIntent is distinct.
 		PendingIntent pending = PendingIntent.getService(context,
-				IdGenerator.next(), loadIntent, 0);
+				RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pending);
 		return intent;
 	}
@@ -2453,7 +2443,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	 * longer records a pending fetch. The dialog swap is posted to the handler, which was created
 	 * on the main thread, so it runs after the current callback has returned.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2484,7 +2474,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,

@@ -117,7 +117,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             String url = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
             // Download-related items apply only to remote tracks that are not cached yet.
-            boolean enabled = item != null && item.isRemote() && !cacheService.isCached(url);
+            boolean enabled = item != null && item.isRemote() && !cacheService.isDownloaded(url);
             boolean visible;
             if (downloadMenuItem != null) {
                 visible = downloadMenuItem.isVisible();
@@ -137,7 +137,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 visible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = enabled && cacheService.isCached(getCurrentFileUrl());
+                boolean shouldBeVisible = enabled && cacheService.isDownloaded(getCurrentFileUrl());
                 if (visible != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
                     isInflated = true;
@@ -214,7 +214,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFileUrl())) {
+            if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFileUrl())) {
                 if (downloadEnabled && canDownload(getCurrentFileUrl())) {
                     addMenuItem(menu, CM_AUDIO_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CM_AUDIO_DOWNLOAD, R.string.audio_context_menu_download);
@@ -254,7 +254,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             // Rewind is offered only once the bar has moved past 0.
             if (seekBar != null && seekBar.getProgress() > 0)
                 addMenuItem(menu, CM_AUDIO_REWIND, R.string.audio_context_menu_rewind);
-            if (cacheService.isCached(getCurrentFileUrl()))
+            if (cacheService.isDownloaded(getCurrentFileUrl()))
                 addMenuItem(menu, CM_AUDIO_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -272,12 +272,12 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                         // A request code from RequestCodes.next() keeps this play intent separate
                         // from earlier ones.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast_1611860160_e840e6cd67.createPlayIntent(this, playlist,
+                        PendingIntent pendingIntent = Podcast_1611860160_e840e6cd67.pendingPlayIntent(this, playlist,
                                 trackIndex, currentItem.title, requestCode);
                         // Without a bound cache service the download is sent as a start-service
                         // intent with the same URL and autoplay data.
                         if (cacheService != null) {
-                            cacheService.startDownloadAndPlay(getCurrentFileUrl(), false, true, pendingIntent);
+                            cacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -287,13 +287,13 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
                     }
                 }
                 return true;
             case CM_AUDIO_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFileUrl(), false);
+                    cacheService.download(getCurrentFileUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -309,12 +309,12 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             case CM_AUDIO_STREAM:
                 playWithMode(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
                 return true;
             case CM_AUDIO_PLAY:
                 playWithMode(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
                 return true;
             case CM_AUDIO_PAUSE:
                 if (isCurrentPlaying())
@@ -335,7 +335,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     // The bar and label are only reset when this screen shows the track the
                     // service is playing.
@@ -347,7 +347,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 return true;
             case CM_AUDIO_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -408,13 +408,13 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String url = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enabled = item != null && item.isRemote() && !cacheService.isCached(url);
+            boolean enabled = item != null && item.isRemote() && !cacheService.isDownloaded(url);
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(enabled && canDownload(url));
             if (cancelDownloadMenuItem != null)
                 cancelDownloadMenuItem.setVisible(enabled && isQueuedOrDownloading(url));
             if (deleteMenuItem != null)
-                deleteMenuItem.setVisible(enabled && cacheService.isCached(getCurrentFileUrl()));
+                deleteMenuItem.setVisible(enabled && cacheService.isDownloaded(getCurrentFileUrl()));
         } else {
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(false);
@@ -476,7 +476,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                             }
                             description += ")";
                         }
-                        itemText = description + " " + current.url;
+                        itemText = description + " " + current.uri;
                     }
                     text = itemText;
                 }
@@ -502,7 +502,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -512,7 +512,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -522,7 +522,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFileUrl(), false);
+                    cacheService.download(getCurrentFileUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -618,12 +618,12 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1611860160_e840e6cd67_PlaylistManager.getPlaylist();
+                playlist = Podcast_1611860160_e840e6cd67_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -640,9 +640,9 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         // 0), the previous accentColor is kept. Because -1 is 0xFFFFFFFF, opaque white cannot be
         // passed explicitly.
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resId));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
                 accentColor = color;
             }
         } else
@@ -704,8 +704,8 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 audioService.setPlaylist(playlist);
                 // The same source value is checked in onServiceConnected to recognise a playlist
                 // this screen installed.
-                audioService.playlistSource = 2;
-                audioService.setPlayRequested(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -724,24 +724,24 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                     if (cacheService != null)
-                        cacheService.setPosition(item.url, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 } else if (item.isLiveStream()) {
                     // Do nothing
                 } else if (item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.url)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                            cacheService.setPosition(item.url, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             if (audioService != null) {
-                                String servicePlayingUrl = audioService.getCurrentItem().url;
+                                String servicePlayingUrl = audioService.getCurrentItem().uri;
                                 if (isCurrentFile(servicePlayingUrl)) {
                                     if (audioService.isStreaming()) // currently streaming current item
                                         cacheState = CacheItem.CacheState.STREAMING;
@@ -756,9 +756,9 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                            cacheService.setPosition(item.url, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingLocalFile())
                                 cacheState = CacheItem.CacheState.PLAYING;
                             showCacheStatus(cacheState);
@@ -767,13 +767,13 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                             // The download path only runs when the item is not already queued,
                             // downloading, downloaded or playing. Errors are reported by toast
                             // because no playback intent is sent.
-                            if (canDownload(item.url)) {
-                                String url = item.url;
+                            if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekTo = getSeekPosition();
-                                        cacheService.setPosition(item.url, seekTo);
-                                        if (!cacheService.startDownload(url, true)) {
+                                        cacheService.setProgress(item.uri, seekTo);
+                                        if (!cacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -796,7 +796,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             // Only a playing or paused service has a position worth showing.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex);
+                        && audioService.currentTrackIndex == trackIndex);
                 if (isCurrent) {
                     int pos = audioService.getPosition();
                     // A position of 0 or less, as before preparing, shows as 0:00.
@@ -821,7 +821,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrent = (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex);
+                    && audioService.currentTrackIndex == trackIndex);
             // Duration and live position are taken only from a prepared service on this track.
             // Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && isCurrent) {
@@ -843,7 +843,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 if (playlist != null)
                     item = playlist.getItem(trackIndex);
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getPosition(item.url);
+                    int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -862,7 +862,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.trackIndex == trackIndex);
+                                    && audioService.currentTrackIndex == trackIndex);
                             if (isCurrent)
                                 audioService.seekTo(progress);
                             // The label and the saved cache position follow the drag even when
@@ -870,7 +870,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                             // next play starts where the user left it.
                             setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (cacheService != null)
-                                cacheService.setPosition(getCurrentFileUrl(), progress);
+                                cacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -915,7 +915,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             // Pause applies only when the service is playing this playlist at this screen's track.
-            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (isCurrent) {
                 String url = getCurrentFileUrl();
                 if (cacheService != null)
@@ -934,7 +934,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
     private boolean isCurrentPlaying() {
         if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                if (audioService.trackIndex == trackIndex)
+                if (audioService.currentTrackIndex == trackIndex)
                     return true;
         }
         return false;
@@ -974,7 +974,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 // falls to the reset branch below.
                 if (playerTypeOrdinal == 2)
                     if (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                            && currentItem.isSameItem(playlist.getCurrentItem()))
+                            && currentItem.isSameAs(playlist.getCurrentItem()))
                         validTrack = true;
                 if (validTrack) {
                     // stringState must be the exact name of a PlaybackState constant. Enum.valueOf
@@ -1004,7 +1004,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                             // Buffering is shown only for remote, uncached items.
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.url))
+                                if (cacheService == null || !cacheService.isDownloaded(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1028,7 +1028,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null)
-                        cacheService.setPosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Not used
@@ -1059,7 +1059,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Then only the bytes received
                     // so far are shown and the progress bar is left untouched.
                     if (max > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, max,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, max,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so progress and max
                         // stay in the same units for the int-based ProgressBar.
@@ -1137,7 +1137,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                url = item.url;
+                url = item.uri;
         }
         return url;
     }
@@ -1170,7 +1170,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                         // overwritten.
                         int position = (audioService != null) ? audioService.getPosition() : -1;
                         if (position != -1)
-                            cacheService.setPositionAndState(url, position, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressAndState(url, position, CacheItem.CacheState.DOWNLOADED);
                         else
                             cacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
                     }
@@ -1247,7 +1247,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
                 statusView.setText("");
             else
-                statusView.setText(state.getDisplayText(this));
+                statusView.setText(state.getDescription(this));
         }
     }
 
@@ -1277,7 +1277,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder's reference may yield null. The connection is then left unmarked and
             // nothing is synced.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             audioServiceConnected = true;
@@ -1288,7 +1288,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist means the service is free, so this screen's
                 // playlist is installed outright.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance makes this screen and the service share
                         // one object. Current index and state then stay in step without copying.
@@ -1297,37 +1297,37 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                         // The service is only switched to this playlist when its own playlist is
                         // not preparing, playing or paused. This avoids cutting off playback
                         // started elsewhere.
-                        boolean isActivePlaylist = servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Paused;
+                        boolean isActivePlaylist = servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Paused;
                         if (!isActivePlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistSource = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // When this track is paused in the service, the time label stops blinking and
                 // stays shown.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem pausedItem = playlist.getCurrentItem();
                     if (pausedItem != null) {
-                        if (pausedItem.isSameItem(audioService.getCurrentItem()))
+                        if (pausedItem.isSameAs(audioService.getCurrentItem()))
                             stopTimeBlink();
                     }
                 }
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If active service playlist matches the one we last accessed, sync up UI with service
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlaylistSource() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String tmpName = Podcast_1611860160_e840e6cd67_Episode.this.getClass().getName();
                     // Either the full class name must match the owner class, or it must contain
                     // the owner name.
-                    if (tmpName.equals(servicePlaylist.ownerClassName) || tmpName.contains(servicePlaylist.ownerName)) {
+                    if (tmpName.equals(servicePlaylist.activityClassName) || tmpName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1353,28 +1353,28 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Both cache files must be loaded before the state of the current URL is read.
                 // Otherwise it would report NONE.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadExtraCache("Podcast_1611860160_e840e6cd67_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast_1611860160_e840e6cd67_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         boolean hasActiveItem = false;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                if (audioService.trackIndex == trackIndex)
+                                if (audioService.currentTrackIndex == trackIndex)
                                     hasActiveItem = true;
                         }
                         // When the service is on this very track, updateSeekBar has already shown
                         // the live position. The saved cache position is restored only otherwise,
                         // so it cannot overwrite the live one.
                         if (!hasActiveItem)
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -1400,7 +1400,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
      */
     private void restoreSeekProgress(String uri) {
         if (cacheService != null) {
-            int seekTo = cacheService.getPosition(uri);
+            int seekTo = cacheService.getProgress(uri);
             if (seekTo > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekTo);
@@ -1451,7 +1451,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         public final void onClick(View view) {
             playWithMode(playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611860160_e840e6cd67");
         }
     }
 
@@ -1506,7 +1506,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             setIntent(intent);
             // A null playlist from the manager keeps the current one. A missing TRACK_INDEX (-1)
             // leaves the shown track unchanged.
-            Playlist playlist = Podcast_1611860160_e840e6cd67_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast_1611860160_e840e6cd67_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
                 this.playlist = playlist;
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1522,7 +1522,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         // After onStop the playlist field is kept, so the manager is asked only when nothing was
         // loaded yet.
         if (playlist == null)
-            playlist = Podcast_1611860160_e840e6cd67_PlaylistManager.getPlaylist();
+            playlist = Podcast_1611860160_e840e6cd67_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             if (trackIndex != -1) {
                 loadTrack(trackIndex);
@@ -1561,8 +1561,8 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheBound && cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadExtraCache("Podcast_1611860160_e840e6cd67_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast_1611860160_e840e6cd67_cache.dat");
             }
         }
         if (audioReceiver == null) {
@@ -1665,7 +1665,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1706,7 +1706,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // The index is zero-based, so trackIndex 2 in a 10-item playlist reads "3 of
                     // 10".
-                    trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+                    trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
@@ -1753,14 +1753,14 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                         artistView.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(item.url);
-                CacheItem.CacheState downloadState = getCacheStatus(item.url);
+                updateCacheStatus(item.uri);
+                CacheItem.CacheState downloadState = getCacheStatus(item.uri);
                 // The download bar stays visible only while this URL is actively downloading.
                 if (downloadState != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
                 // The saved position is shown first. syncWithService may then replace it with the
                 // live position when the service is playing.
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
 
                 if (item.duration > 0) {
                     String totalTimeText = TimeFormatter.formatSeconds(item.duration);
@@ -1774,7 +1774,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1788,7 +1788,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             boolean isPlaying = audioService.isPlaying();
             updateControlButtons(isPlaying);
 
-            AudioService.PlaybackState servicePlaybackState = audioService.getState();
+            AudioService.PlaybackState servicePlaybackState = audioService.getPlaybackState();
             CacheItem.CacheState defaultCacheState = CacheItem.CacheState.NONE;
             if (servicePlaybackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -1815,7 +1815,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     // Buffering is shown only for remote items that are not cached, because cached
                     // files start without network loading.
                     if (item != null && item.isRemote()) {
-                        if (cacheService == null || !cacheService.isCached(item.url))
+                        if (cacheService == null || !cacheService.isDownloaded(item.uri))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }

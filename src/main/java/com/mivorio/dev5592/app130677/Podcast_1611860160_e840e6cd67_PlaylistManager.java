@@ -145,11 +145,11 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 			return null;
 		Playlist playlist = null;
 		try {
-			// Taken before start(), so age is measured from when the request began.
+			// Taken before load(), so age is measured from when the request began.
 			long now = System.currentTimeMillis();
-			loader.start(this, filename);
+			loader.load(this, filename);
 	
-			if (!loader.isFinished() && !loader.isCancelled()) {
+			if (!loader.hasFailed() && !loader.isCancelled()) {
 	
 				// With a one-day maximum of 86,400,000 ms, a 25-hour-old file gives an age of
 				// 90,000,000 and is stale. A timestamp in the future gives a negative age, which
@@ -160,9 +160,9 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					
-					playlist = loader.load(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 				}
 			}
@@ -275,12 +275,12 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 		// Don't interrupt a save in progress
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any currently running loader
-			if ((loader != null) && (loader.isRunning() || loader.isCancellable())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Similarly cancel any running expander
-		if ((expander != null) && (expander.isRunning() || expander.isCancellable())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,8 +301,8 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
                     
 					Playlist outPlaylist = loadPlaylist(filename, maxAge);
 					// Check if playlist was cancelled during loading
-					if (cancelled || loader != null && loader.isFinished() || 
-							expander != null && expander.isFinished()) {
+					if (cancelled || loader != null && loader.isCancelled() || 
+							expander != null && expander.isCancelled()) {
 						// This is a cancelled load.  Don't set any playlist
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -318,7 +318,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 							// get this playlist.
 							setCurrentPlaylist(outPlaylist);
 			                resultPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-							resultPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.playlistId);
+							resultPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
 		                    
 			                broadcastManager.sendBroadcast(resultPlaylistLoaded);
 			            }
@@ -356,7 +356,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 				int trackTypesResId = 0;
 				// Captured before expansion so every error broadcast names the playlist being
 				// expanded.
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				Playlist expandedPlaylist = null;
 				// All four ids are required. A missing one stays 0, and getStringArray throws
 				// Resources.NotFoundException for it, which is not caught here.
@@ -378,7 +378,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 				else if (currentPlaylist != null) {
 					final Resources res = getResources(); 
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
@@ -395,7 +395,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 					}			
 				}
 				// Check if expansion was cancelled
-				if (expander != null && expander.isFinished()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -403,13 +403,13 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Tell AudioService that we're done expanding
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 						Intent resultPlaylistLoaded = new Intent();
 						resultPlaylistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						resultPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						resultPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						resultPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(resultPlaylistLoaded);
 					}
 					// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED and
@@ -457,7 +457,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 				cancelled = true;
 				// Cancel any currently running loader
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Similarly cancel any running expander
 				if (expander != null) {
