@@ -13,12 +13,12 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		owner.gotDownload(item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String url, int whatFailed) {
+	public final void onDownloadError(String url, int whatFailed) {
 		// Only these failure codes mark the url as bad
 		if (-3==whatFailed ||
 				-1==whatFailed) owner.lastBadHtml = url;

@@ -139,7 +139,7 @@ boolean showingTrackInfo;
 private boolean timeVisible = false;
 
 // toggles the visibility of the current time text
-private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 {
 	@Override
 	public void run()
@@ -179,7 +179,7 @@ private Runnable progressUpdater = new Runnable()
 			if(pos != -1)
 			{
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.format(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 			else
 			{
@@ -216,7 +216,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder is taken to be a ServiceBinder whose serviceRef yields the AudioService.
 		// audioBound is set even if that reference is null, and the setup below is then skipped.
-		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+		audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 		audioBound = true;
 		// An empty or missing playlist in the service is replaced by this one. When the service
 		// already holds one that isSameAs this, the activity adopts the service's instance, so
@@ -226,11 +226,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 			if (selectedPlaylistFromSuspended == null || selectedPlaylistFromSuspended.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheUpdates(true);
-			} else if (playlist.isSameAs(selectedPlaylistFromSuspended)) {
+				audioService.setActive(true);
+			} else if (playlist.isSamePlaylist(selectedPlaylistFromSuspended)) {
 				playlist = selectedPlaylistFromSuspended;
 				audioService.playerType = 2;
-				audioService.setCacheUpdates(true);
+				audioService.setActive(true);
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(selectedPlaylistFromSuspended);
@@ -269,22 +269,22 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		// Points the service at audio_cache.dat and loads CACHE_FILENAME unless it is already
 		// marked. A LOADED broadcast for either name starts another CacheRefreshTask in
 		// AudioCacheServiceReceiver.
-		AudioCacheService cs = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+		AudioCacheService cs = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 		Podcast30564.this.cacheService = cs;
 		cacheBound = true;
 		cs.setCurrentFile("audio_cache.dat");
 		cs.loadCacheFileIfNotMarked(CACHE_FILENAME);
 		if (audioService != null && playlist != null) {
 			Playlist selectedPlaylistFromSuspended = audioService.getPlaylist();
-			if (playlist.isSameAs(selectedPlaylistFromSuspended)) {
-				audioService.setCacheUpdates(true);
+			if (playlist.isSamePlaylist(selectedPlaylistFromSuspended)) {
+				audioService.setActive(true);
 			}
 		}
 		// The adapter may not exist yet while the playlist is still loading. In that case
 		// refreshList attaches the cache source later.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(cs);
+			adapter.setCacheStatusSource(cs);
 		}
 		cacheTask = new CacheRefreshTask();
 		if (cacheTask != null) {
@@ -299,7 +299,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheSource = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 	}
 };
@@ -532,7 +532,7 @@ public void onCreate(Bundle savedInstanceState)
 
 	if(boardIndex == -1)
 	{
-		boardIndex = AppUtils.getBoardIndex(this);
+		boardIndex = AppUtils.getAccentColor(this);
 	}
 
 	boolean showingTrackInfo = false;
@@ -598,12 +598,12 @@ public void onCreate(Bundle savedInstanceState)
 			// A non-expandable playlist is built synchronously from the resource arrays and shown
 			// at once, without the manager.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.path = "Podcast30564/podcast_playlist_81";
-			Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast30564_track_files, R.array.Podcast30564_track_titles, R.array.Podcast30564_track_descriptions, R.array.Podcast30564_track_types);
+			expander.name = "Podcast30564/podcast_playlist_81";
+			Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast30564_track_files, R.array.Podcast30564_track_titles, R.array.Podcast30564_track_descriptions, R.array.Podcast30564_track_types);
 			loaded.source = Playlist.PlaylistSource.MANUAL;
 			loaded.shuffleMode = getPlayOrder();
 			loaded.repeatMode = Playlist.RepeatMode.OFF;
-			loaded.detailClassName = "com.mivorio.dev5592.app130677.Podcast30564_Episode";
+			loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30564_Episode";
 			playlist = loaded.build();
 			refreshList();
 		}
@@ -666,7 +666,7 @@ public void onItemClick(int position)
 	// Only the index travels in the intent, so the playlist is published through the manager
 	// before launch.
 	Podcast30564_PlaylistManager.setCurrentPlaylist(playlist);
-	AdLoader.launch(this, new ActivityLaunchAction(this, item));
+	AdLoader.showInterstitial(this, new ActivityLaunchAction(this, item));
 }
 
 /**
@@ -691,7 +691,7 @@ public void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 			// Remote items not yet downloaded get download, cancel and stream entries. Local or
 			// downloaded items get play, pause, stop, rewind and delete.
-			if(item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri))
+			if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
 			{
 				if(downloadOptionsEnabled)
 				{
@@ -728,7 +728,7 @@ public void onCreateItemContextMenu(ContextMenu menu, int position)
 				}
 				// True only when the service holds this playlist and this row is its current
 				// track.
-				boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if(playing && audioService.isPlaying())
 				{
 					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -741,14 +741,14 @@ public void onCreateItemContextMenu(ContextMenu menu, int position)
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if(cacheService.getSavedPosition(item.uri) > 0)
+				else if(cacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			}
 			else
 			{
-				boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// Uses the playback state that syncWithService copied into the playlist, rather
 				// than asking the service.
 				AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -771,7 +771,7 @@ public void onCreateItemContextMenu(ContextMenu menu, int position)
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if(cacheService.getSavedPosition(item.uri) > 0)
+				else if(cacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
@@ -842,7 +842,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 				{
 					AudioItem item = playlist.getItem(position);
 					// Live streams are never downloaded, even if reported as downloadable.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, item.title, requestCode);
@@ -852,7 +852,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 							// DOWNLOAD intent carrying the play PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadWithAutoplay(item.uri, false, true, playIntent);
+								cacheService.startDownload(item.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -864,7 +864,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast30564");
+							Analytics.trackEvent("Podcast", "Play", "Podcast30564");
 						}
 						else
 						{
@@ -879,7 +879,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 				if(playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -915,27 +915,27 @@ public boolean onContextItemSelected(MenuItem menuItem)
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast30564");
+				Analytics.trackEvent("Podcast", "Play", "Podcast30564");
 				break;
 			}
 			case 16:	// pause
 			{
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheUpdates(true);
-					Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.setActive(true);
+					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 				}
 				break;
 			}
 			case 17:	// stop
 			{
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheUpdates(true);
-					Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.setActive(true);
+					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
 				break;
@@ -948,17 +948,17 @@ public boolean onContextItemSelected(MenuItem menuItem)
 					// For the current track, the service seeks to 0 and the saved position is
 					// reset. For any other row only the saved position is reset, which needs the
 					// cache service. The list redraws only when something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 					}
@@ -986,7 +986,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 						}
 						else
 						{
-							cacheService.delete(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						}
 					}
 				}
@@ -1020,7 +1020,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
 							String text = buildShareText(item);
 							if(text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppUtils.getBoardName(this, boardIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, boardIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1069,10 +1069,10 @@ protected Dialog onCreateDialog(int id)
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1082,7 +1082,7 @@ protected Dialog onCreateDialog(int id)
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1090,7 +1090,7 @@ protected Dialog onCreateDialog(int id)
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 		case DIALOG_PROGRESS_TRACK_INFO:
@@ -1206,7 +1206,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			int position = -1;
 			if(playlist != null && audioService != null)
 			{
-				selected = playlist.isSameAs(audioService.getPlaylist());
+				selected = playlist.isSamePlaylist(audioService.getPlaylist());
 				position = playlist.getCurrentIndex();
 			}
 			if(selected && position != -1)
@@ -1259,7 +1259,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			// Falls back to the board name when nothing else produced text.
 			if(text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppUtils.getBoardName(this, boardIndex));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, boardIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1272,7 +1272,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		{
 			if(audioService != null)
 			{
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1291,7 +1291,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			refreshPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast30564");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast30564");
 			handled = true;
 			break;
 		}
@@ -1541,14 +1541,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 					if(isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						Downloader.Callback callback = new Downloader.Callback()
-						{
-							@Override
-							public void onResult(DownloadResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						Downloader.DownloadListener callback = new ItemDownloadListener(this, item);
 						Downloader downloader = new Downloader(callback);
 						infoTask = downloader;
 						downloader.execute(new String[]{item.uri});
@@ -1561,10 +1554,10 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(final String title, final String album, final String artist, final String year)
 						{
 							infoTask = null;
 							pendingItem = null;
@@ -1680,7 +1673,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		{
 			// Go-to-current-track is visible only while the service holds this playlist and the
 			// playlist has a current index.
-			selected = playlist.isSameAs(audioService.getPlaylist());
+			selected = playlist.isSamePlaylist(audioService.getPlaylist());
 			position = playlist.getCurrentIndex();
 		}
 		if(selected && position != -1)
@@ -1933,7 +1926,7 @@ public void onStop()
 	// stop querying it.
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	if (adapter != null) {
-		adapter.setCacheSource((CacheStatusSource) null);
+		adapter.setCacheStatusSource((CacheStatusSource) null);
 	}
 
 	// Called before unbinding, so the current cacheService reference is passed. That reference is
@@ -2136,7 +2129,7 @@ private void setRingtone(int position, int type)
 }
 
 private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 }
 
 private boolean isPlayingThisPlaylist()
@@ -2144,7 +2137,7 @@ private boolean isPlayingThisPlaylist()
 	boolean selected = false;
 	if(audioService != null && playlist != null)
 	{
-		selected = playlist.isSameAs(audioService.getPlaylist());
+		selected = playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	return selected;
 }
@@ -2215,11 +2208,11 @@ private void refreshPlaylist()
 	Intent expandService = new Intent("com.mivorio.dev5592.app130677.Podcast30564.PlaylistManager.action.EXPAND"
 			, null, getApplicationContext(), Podcast30564_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.path = "Podcast30564/podcast_playlist_81";
+	expander.name = "Podcast30564/podcast_playlist_81";
 	expander.source = Playlist.PlaylistSource.MANUAL;
 	expander.shuffleMode = getPlayOrder();
 	expander.repeatMode = Playlist.RepeatMode.OFF;
-	expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast30564_Episode";
+	expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30564_Episode";
 	Podcast30564_PlaylistManager.setCurrentPlaylist(expander.build());
 	expandService.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30564_track_files);
 	expandService.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30564_track_titles);
@@ -2245,7 +2238,7 @@ private void refreshList()
 		if (adapter != null) {
 			adapter.setPlaylist(playlist);
 			if (cacheService != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheStatusSource(cacheService);
 			}
 		}
 	}
@@ -2255,7 +2248,7 @@ private void refreshList()
 	{
 		if(autoPlayTrack >= 0)
 		{
-			boolean selected = playlist.isSameAs(audioService.getPlaylist());
+			boolean selected = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads "stopped, or paused on a different
 			// playlist". A service that is playing anything, or paused on this playlist, is not
 			// interrupted.
@@ -2273,7 +2266,7 @@ private void refreshList()
 			{
 				return;
 			}
-			boolean selected = playlist.isSameAs(audioService.getPlaylist());
+			boolean selected = playlist.isSamePlaylist(audioService.getPlaylist());
 			if(audioService.isStopped() || audioService.isPaused() && !selected)
 			{
 				playTrack(0);
@@ -2298,13 +2291,13 @@ public void onClick(final View v)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			service.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			startService(service);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast30564");
+			Analytics.trackEvent("Podcast", "Play", "Podcast30564");
 			return;
 		}
 	}
@@ -2312,7 +2305,7 @@ public void onClick(final View v)
 	{
 		if(audioService != null)
 		{
-			Intent service = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+			Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(service);
 			return;
 		}
@@ -2321,7 +2314,7 @@ public void onClick(final View v)
 	{
 		if(audioService != null)
 		{
-			Intent service = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+			Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(service);
 			return;
 		}
@@ -2332,7 +2325,7 @@ public void onClick(final View v)
 		// the playlist's selection moves and the list redraws.
 		if(isPlayingThisPlaylist())
 		{
-			Intent service = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+			Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			startService(service);
 		}
 		else
@@ -2357,14 +2350,14 @@ public void onClick(final View v)
 	{
 		if(isPlayingThisPlaylist())
 		{
-			Intent service = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+			Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 			startService(service);
 		}
 		else
 		{
 			if(playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2546,13 +2539,13 @@ private void playTrack(int track) {
 	if (item != null && audioService != null) {
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setCacheUpdates(true);
-		Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+		audioService.setActive(true);
+		Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		service.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", track);
 		if (cacheService != null) {
 			// A saved position of 0 or more is passed as SEEK_TO; a negative value sends no
 			// SEEK_TO.
-			int position = cacheService.getSavedPosition(item.uri);
+			int position = cacheService.getProgress(item.uri);
 			if (position >= 0) {
 				service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
 			}
@@ -2577,7 +2570,7 @@ private boolean isNewHtml(String uri) {
 }
 
 private boolean cacheFileExists(String filename) {
-	return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getLocalPath(filename)).exists();
+	return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
 }
 
 // brings the given playlist in line with the one the audio service currently holds
@@ -2589,11 +2582,11 @@ private void syncWithService(Playlist playlist) {
 	if (audioService != null && playlist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
+			Playlist.ensureInitialized();
 			// When the service's playlist equals the field's playlist, the index work is skipped
 			// and only the playback state is copied over.
-			if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-				if (!servicePlaylist.isSameAs(playlist)) {
+			if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
 				// The service's own index is trusted only when the item at that index is the item
@@ -2632,7 +2625,7 @@ AudioItem pendingItem;
  * The task and pending item are cleared at once. The dialog work is posted to the handler created
  * with the activity, so it runs on that thread whatever thread calls this.
  */
-private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+void showTrackInfo(final AudioItem item, final DownloadResult result) {
 	infoTask = null;
 	pendingItem = null;
 	if(handler != null) {
@@ -2661,9 +2654,9 @@ private void fillTrackInfo(AudioItem item, DownloadResult result) {
 	if(result != null && result != DownloadResult.empty())
 	{
 		String newline = System.getProperty("line.separator");
-		if(result.getTitle().length() > 0)
+		if(result.getSongTitle().length() > 0)
 		{
-			trackTitle = item.title + newline + newline + result.getTitle();
+			trackTitle = item.title + newline + newline + result.getSongTitle();
 		}
 		else
 		{
@@ -2717,7 +2710,7 @@ public void onReceive(Context context, Intent intent)
 		{
 			int pos = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 			seekBar.setProgress(pos);
-			setCurrentTime(TimeFormatter.format(pos));
+			setCurrentTime(TimeFormatter.formatMillis(pos));
 		}
 	}
 	else if("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2814,7 +2807,7 @@ public void onReceive(Context context, Intent intent)
 private void startRefreshProgress() {
 	boolean start = false;
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	} else {
 		start = true;
 	}
@@ -2827,7 +2820,7 @@ private void startRefreshProgress() {
  */
 private void stopRefreshProgress() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	}
 	startProgressWhenReady = false;
 }
@@ -2848,7 +2841,7 @@ public void onReceive(Context context, Intent intent)
 		// Computed before this.playlist is replaced, so it compares the service against the
 		// playlist shown until now. A service with no playlist also counts as selected.
 		selected = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.ShuffleMode shuffleMode = getPlayOrder();
 		Playlist selectedPlaylistFromSuspended = Podcast30564_PlaylistManager.getCurrentPlaylist();
@@ -2879,7 +2872,7 @@ public void onReceive(Context context, Intent intent)
 	else if("com.mivorio.dev5592.app130677.Podcast30564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 	{
 		selected = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.ShuffleMode shuffleMode = getPlayOrder();
 		Playlist selectedPlaylistFromSuspended = Podcast30564_PlaylistManager.getCurrentPlaylist();
@@ -2939,14 +2932,14 @@ final class CacheRefreshTask extends AsyncTask<Object, AudioService.PlaybackStat
 		{
 			// These are read once per run, so a change in storage or download permission during
 			// the loop is only seen on the next run.
-			boolean storageEnabled = StorageUtils.isStorageAvailable();
+			boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
 			boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 			if(audioService != null)
 			{
 				// An item counts as current only when it is the service's current item and the
 				// service holds this playlist. Otherwise AudioItem.empty() stands in as the
 				// current item.
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 				int count = playlist.size();
 				for(int i = 0; i < count && !isCancelled(); ++i)
@@ -2956,19 +2949,19 @@ final class CacheRefreshTask extends AsyncTask<Object, AudioService.PlaybackStat
 					{
 						String networkUri = item.uri;
 
-						boolean isCurrent = item.isSameItem(currentItem);
-						if(cacheService.contains(networkUri)) {
-							CacheItem cache = cacheService.getCacheItem(networkUri);
+						boolean isCurrent = item.isSameAs(currentItem);
+						if(cacheService.isTracked(networkUri)) {
+							CacheItem cache = cacheService.getItem(networkUri);
 							// A record marked downloaded loses that mark when storage is
 							// unavailable or its local file is gone.
-							if(cache.downloaded) {
-								if(!(storageEnabled && cacheFileExists(cache.localFile))) {
-									cacheService.setDownloaded(networkUri, false);
+							if(cache.pinned) {
+								if(!(storageEnabled && cacheFileExists(cache.fileName))) {
+									cacheService.setPinned(networkUri, false);
 									modified = true;
 								}
 							} else if(cache.state == CacheItem.CacheState.DOWNLOADED) {
-								if(storageEnabled && cacheFileExists(cache.localFile)) {
-									cacheService.setDownloaded(networkUri, true);
+								if(storageEnabled && cacheFileExists(cache.fileName)) {
+									cacheService.setPinned(networkUri, true);
 								} else {
 									cacheService.setState(networkUri, CacheItem.CacheState.NONE);
 								}
@@ -2979,7 +2972,7 @@ final class CacheRefreshTask extends AsyncTask<Object, AudioService.PlaybackStat
 							// are never resumed for live streams or for items that are not
 							// downloadable.
 							if(downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if(item.isDownloadable() && !item.type.isLiveStream()) {
+								if(item.isRemote() && !item.type.isLiveStream()) {
 									cacheService.download(item.uri, false);
 								}
 							} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -3016,20 +3009,20 @@ final class CacheRefreshTask extends AsyncTask<Object, AudioService.PlaybackStat
 					if(item != null)
 					{
 						String networkUri = item.uri;
-						if(cacheService.contains(networkUri))
+						if(cacheService.isTracked(networkUri))
 						{
-							CacheItem cache = cacheService.getCacheItem(networkUri);
-							if(cache.downloaded) {
-								if(storageEnabled && cacheFileExists(cache.localFile)) {
+							CacheItem cache = cacheService.getItem(networkUri);
+							if(cache.pinned) {
+								if(storageEnabled && cacheFileExists(cache.fileName)) {
 									continue;
 								}
-								cacheService.setDownloaded(networkUri, false);
+								cacheService.setPinned(networkUri, false);
 							} else {
 								if(cache.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if(storageEnabled && cacheFileExists(cache.localFile)) {
-									cacheService.setDownloaded(networkUri, true);
+								if(storageEnabled && cacheFileExists(cache.fileName)) {
+									cacheService.setPinned(networkUri, true);
 								} else {
 									cacheService.setState(networkUri, CacheItem.CacheState.NONE);
 								}

@@ -73,7 +73,7 @@ public class Podcast30564_Episode extends MivorioActivity {
           // A total of 0 means the length is unknown. Only the bytes so far are shown, and the
           // progress bar is left as it was.
           if (contentLength > 0) {
-            String statusMessage = TimeFormatter.formatDownloadProgress(context,
+            String statusMessage = TimeFormatter.formatProgress(context,
                                                                         downloadedBytes,
                                                                         contentLength,
                                                                         context.getString(R
@@ -83,11 +83,11 @@ public class Podcast30564_Episode extends MivorioActivity {
             setStatusMessage(statusMessage);
             // Progress and max go through the same conversion. The bar hides itself once progress
             // reaches max (see setDownloadProgress).
-            setDownloadProgress(TimeFormatter.toPercent(downloadedBytes),
-                                TimeFormatter.toPercent(contentLength));
+            setDownloadProgress(TimeFormatter.toProgressUnits(downloadedBytes),
+                                TimeFormatter.toProgressUnits(contentLength));
           }
           else {
-            String statusMessage = TimeFormatter.formatDownloadBytes(context,
+            String statusMessage = TimeFormatter.formatBytes(context,
                                                                      downloadedBytes,
                                                                      context.getString(R
                                                                                            .string
@@ -172,11 +172,11 @@ public class Podcast30564_Episode extends MivorioActivity {
 
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.formatTime(seekPosition));
+            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
           }
 
           if (cacheService != null) {
-            cacheService.setProgress2(sourceUri, seekPosition);
+            cacheService.setProgress(sourceUri, seekPosition);
           }
         }
       }
@@ -445,12 +445,12 @@ public class Podcast30564_Episode extends MivorioActivity {
    */
   private void applyToolbarColor(int swatch) {
     if (swatch == Color.WHITE) {
-      final int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        final int resolvedTheme = ThemeUtils.getThemeResource(this, toolbarTheme);
+        final android.content.res.Resources.Theme resolvedTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
 
-        swatch = ThemeUtils.getThemeColor(resolvedTheme);
+        swatch = ThemeUtils.extractColor(resolvedTheme);
         tintColor = swatch;
       }
     }
@@ -569,7 +569,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(cacheState.getLabel(this));
+				statusText.setText(cacheState.getDescription(this));
 			}
 		}
 	}
@@ -604,14 +604,14 @@ public class Podcast30564_Episode extends MivorioActivity {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoStart(true);
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
 
       if (item != null) {
         // Local or remote items are played directly
-        if (item.isLocal() || item.isRemote()) {
+        if (item.isLocalFile() || item.isRemote()) {
           Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, getApplicationContext(),
                                          AudioService.class);
 
@@ -624,15 +624,15 @@ public class Podcast30564_Episode extends MivorioActivity {
           int seekPosition = getSeekPosition();
           playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
           if (cacheService != null) {
-            cacheService.setProgress2(item.url, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
           }
           setStatusText(CacheItem.CacheState.PLAYING);
 
           startAudioService(playIntent);
         }
-        else if (!item.isUnavailable() && item.isDownloadable()) {
+        else if (!item.isLiveStream() && item.isRemote()) {
           if (cacheService != null) {
-            if (cacheService.isDownloaded(item.url)) {
+            if (cacheService.isDownloaded(item.uri)) {
               final Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, getApplicationContext(),
                                                    AudioService.class);
 
@@ -642,11 +642,11 @@ public class Podcast30564_Episode extends MivorioActivity {
               // If the current point can't be retrieved, just play at the start
               final int seekPosition = getSeekPosition();
               playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-              cacheService.setProgress2(item.url, seekPosition);
+              cacheService.setProgress(item.uri, seekPosition);
               // Show STREAMING if the service is already streaming this file; otherwise PLAYING.
               setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem
-                                                                         ().url) && audioService
-                                 .isStreamingPlayback()) ? CacheItem.CacheState.STREAMING : CacheItem
+                                                                         ().uri) && audioService
+                                 .isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem
                                  .CacheState.PLAYING);
 
               startAudioService(playIntent);
@@ -662,27 +662,27 @@ public class Podcast30564_Episode extends MivorioActivity {
                 // If the current point can't be retrieved, just play at the start
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
                 // Show PLAYING if the service already plays this file from the cache; otherwise
                 // STREAMING.
                 setStatusText(((audioService != null) && isCurrentFile(audioService
                                                                            .getCurrentItem()
-                                                                           .url) && audioService
-                                   .isCachedPlayback()) ? CacheItem.CacheState.PLAYING :
+                                                                           .uri) && audioService
+                                   .isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING :
                                   CacheItem
                                       .CacheState.STREAMING);
 
                 startAudioService(playIntent);
               }
               else {
-                if (canDownload(item.url)) {
-                  String downloadUrl = item.url;
+                if (canDownload(item.uri)) {
+                  String downloadUrl = item.uri;
                   if ((downloadUrl != null) && (downloadUrl.length() > 0)) {
-                    if (StorageUtils.isAvailable()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
 
                       // If the current point can't be retrieved, just play at the start
                       int seekPosition = getSeekPosition();
-                      cacheService.setProgress2(item.url, seekPosition);
+                      cacheService.setProgress(item.uri, seekPosition);
                       // The true flag asks the cache service to start playback once the download
                       // finishes. A false return means the download could not be started.
                       if (!cacheService.download(downloadUrl, true)) {
@@ -770,8 +770,8 @@ public class Podcast30564_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
 
-        if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-          Date pubDate = DateParser.parse(item.pubDate);
+        if ((item.date != null) && (item.date.length() > 0)) {
+          Date pubDate = DateParser.parse(item.date);
           Date today = new Date();
 
           if (pubDate != null) {
@@ -782,7 +782,7 @@ public class Podcast30564_Episode extends MivorioActivity {
                 .toString();
           }
           else {
-            formattedDate = item.pubDate;
+            formattedDate = item.date;
           }
         }
 
@@ -869,16 +869,16 @@ public class Podcast30564_Episode extends MivorioActivity {
           }
         }
 
-        updateStatus(item.url);
+        updateStatus(item.uri);
         // The download bar stays visible only while this item is still downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // Set the total time
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.formatDuration(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
           if (getSeekBar() != null) {
             // duration is in seconds and the seek bar in milliseconds: 1800 s gives a max of
@@ -892,7 +892,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 	      syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getSectionTitle(this, sectionId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sectionId) + ")", "Show Track", title);
       }
     }
   }
@@ -992,7 +992,7 @@ public class Podcast30564_Episode extends MivorioActivity {
       AudioItem item = playlist.getItem(trackIndex);
 
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
     }
 
@@ -1024,7 +1024,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 
       if ((seekPosition > 0) && (getSeekBar() != null)) {
         seekBar.setProgress(seekPosition);
-        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
       }
     }
   }
@@ -1066,7 +1066,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 			final String filePath = getCurrentFile();
       final AudioItem item = playlist.getItem(trackIndex);
 
-			final boolean isDownloadable = (item != null) && item.isDownloadable() && !cacheService.isDownloaded(filePath);
+			final boolean isDownloadable = (item != null) && item.isRemote() && !cacheService.isDownloaded(filePath);
 
       if (downloadItem != null) {
         final boolean oldVisible = downloadItem.isVisible();
@@ -1188,8 +1188,8 @@ public class Podcast30564_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
 
-          if ((item != null) && item.isDownloadable() && ((cacheService == null) || !cacheService
-              .isDownloaded(item.url))) {
+          if ((item != null) && item.isRemote() && ((cacheService == null) || !cacheService
+              .isDownloaded(item.uri))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
@@ -1222,7 +1222,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1230,7 +1230,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// progressUpdater posts itself again every 1000 ms only while the service is
@@ -1243,11 +1243,11 @@ public class Podcast30564_Episode extends MivorioActivity {
         AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
 				if ((cacheService != null) && (audioItem != null)) {
-					int seekPosition = cacheService.getProgress(audioItem.url);
+					int seekPosition = cacheService.getProgress(audioItem.uri);
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1271,10 +1271,10 @@ public class Podcast30564_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1301,7 +1301,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService != null) {
 				audioBound = true;
 
@@ -1319,8 +1319,8 @@ public class Podcast30564_Episode extends MivorioActivity {
 						// getCurrentIndex here follows what the service actually plays.
 						playlist = servicePlaylist;
 					}
-					else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist
-							.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService
+					else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist
+							.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService
 							.PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1344,8 +1344,8 @@ public class Podcast30564_Episode extends MivorioActivity {
 						String activityClassName = Podcast30564_Episode.this.getClass().getName();
             // The playlist is adopted only if its owner is this activity class: the full class
             // name matches, or the class name contains the owner id.
-            if (activityClassName.equals(servicePlaylist.ownerClassName) ||
-                activityClassName.contains(servicePlaylist.ownerId)) {
+            if (activityClassName.equals(servicePlaylist.activityClassName) ||
+                activityClassName.contains(servicePlaylist.ownerName)) {
               playlist = servicePlaylist;
               loadTrack(playlist.getCurrentIndex());
             }
@@ -1367,7 +1367,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
@@ -1377,13 +1377,13 @@ public class Podcast30564_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 
 						if (audioService == null) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 						else if (!playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -1414,7 +1414,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.formatMillis(position));
           }
           else {
             seekBar.setProgress(0);
@@ -1506,7 +1506,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 		}
 
     if (sectionId == -1) {
-      sectionId = AppUtils.findSectionId(this, "com.mivorio.dev5592.app130677.Podcast30564");
+      sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast30564");
     }
 
 		// Only the index is restored here. onStart loads it, since it reloads this.trackIndex
@@ -1531,7 +1531,7 @@ public class Podcast30564_Episode extends MivorioActivity {
       }
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		// Set the volume control so it will control the music when it's playing
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1544,7 +1544,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
   /**
@@ -1565,7 +1565,7 @@ public class Podcast30564_Episode extends MivorioActivity {
     if ((cacheService != null) && (playlist != null)) {
       AudioItem item = playlist.getItem(trackIndex);
 
-      if ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(
+      if ((item != null) && item.isRemote() && !cacheService.isDownloaded(
           getCurrentFile())) {
 
         if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -1683,7 +1683,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 					if ((cacheService != null) && (playlist != null)) {
             AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-	            cacheService.setProgress2(audioItem.url, 0);
+	            cacheService.setProgress(audioItem.uri, 0);
 						}
           }
           // The seek bar is reset only when this screen shows the service's current track.
@@ -1726,7 +1726,7 @@ public class Podcast30564_Episode extends MivorioActivity {
             String title = currentItem.title;
             String artist = currentItem.artist;
             String album = currentItem.album;
-            String pubDate = currentItem.pubDate;
+            String pubDate = currentItem.date;
             Date entryDate;
             boolean includeArtist = (artist != null) && (artist.length() > 0);
             boolean includeAlbum = (album != null) && (album.length() > 0);
@@ -1781,7 +1781,7 @@ public class Podcast30564_Episode extends MivorioActivity {
             }
 
             // Add the link
-            content += " " + currentItem.url;
+            content += " " + currentItem.uri;
           }
 
           subject = content;
@@ -1940,7 +1940,7 @@ public class Podcast30564_Episode extends MivorioActivity {
           if ((cacheService != null) && (playlist != null)) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              cacheService.setProgress2(audioItem.url, 0);
+              cacheService.setProgress(audioItem.uri, 0);
             }
           }
           if ((getSeekBar() != null) && isCurrentPlaying()) {
@@ -1996,7 +1996,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 	  if (downloadsEnabled && (cacheService != null) && (playlist != null)) {
       String filePath = getCurrentFile();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean isDownloadable = (item != null) && item.isDownloadable() && !cacheService.isDownloaded(filePath);
+      boolean isDownloadable = (item != null) && item.isRemote() && !cacheService.isDownloaded(filePath);
 
       if (downloadItem != null) {
         downloadItem.setVisible(isDownloadable && canDownload(filePath));

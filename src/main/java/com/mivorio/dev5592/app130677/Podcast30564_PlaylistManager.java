@@ -271,7 +271,7 @@ public class Podcast30564_PlaylistManager extends IntentService {
 							expander.imageUrl = p.imageUrl;
 							expander.description = p.description;
 							expander.link = p.link;
-							expandedPlaylist = expander.expand(filesResId, titlesResId, descriptionsResId, trackTypesResId).getPlaylist();
+							expandedPlaylist = expander.expand(filesResId, titlesResId, descriptionsResId, trackTypesResId).build();
 						}
 					}
 				}
@@ -357,7 +357,7 @@ public class Podcast30564_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do nothing; loading was stopped before it finished.
 				} else {
-					long lastModifiedSec = loader.lastModified;
+					long lastModifiedSec = loader.timestamp;
 					// Example with the default: now 90,000,000 and lastModified 1,000,000 give
 					// 89,000,000, which is more than 86,400,000, so the result is STALE. A
 					// negative difference also counts as stale.
@@ -368,7 +368,7 @@ public class Podcast30564_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = loader.createPlaylist(this);
+					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(p);

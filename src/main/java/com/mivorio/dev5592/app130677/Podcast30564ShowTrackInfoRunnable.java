@@ -2,13 +2,13 @@ package com.mivorio.dev5592.app130677;
 
 /**
  * Shows track info from the item alone, with artist, album and year blanked. It uses the same
- * dialog steps as TrackInfoLoadCallback.
+ * dialog steps as Podcast30564TrackInfoLoadCallback.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast30564ShowTrackInfoRunnable implements Runnable {
 	private final Podcast30564 owner;
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast30564 podcast30564, AudioItem item) {
+	Podcast30564ShowTrackInfoRunnable(Podcast30564 podcast30564, AudioItem item) {
 		this.owner = podcast30564;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTimerTask();
-		owner.playCompletionSound();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setStringFieldsTrimmedInWhichTheyAreDirty();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
