@@ -2253,7 +2253,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);

@@ -462,7 +462,7 @@ public class Podcast14260_Episode extends MivorioActivity
 
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -635,7 +635,7 @@ public class Podcast14260_Episode extends MivorioActivity
 
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     Intent i2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

@@ -1805,7 +1805,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 
       case R.id.delete:
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFile());
+          cacheService.deleteCachedFile(getCurrentFile());
         }
         else {
           Intent deleteIntent = new Intent(AUDIOCACHE_ACTION_DELETE, null,
@@ -1953,7 +1953,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 
       case MENUITEM_ID_DELETE:
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFile());
+          cacheService.deleteCachedFile(getCurrentFile());
           return true;
         }
 

@@ -1271,7 +1271,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1738,7 +1738,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -2268,7 +2268,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);									
+							audioCacheService.deleteCachedFile(audioItem.uri);									
 						} else {
 							intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);  
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);

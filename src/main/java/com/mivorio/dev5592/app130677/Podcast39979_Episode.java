@@ -1086,7 +1086,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		case MENU_AUDIO_DELETE_DOWNLOADED_FILE:
 			if (cacheService != null)
 			{
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else
 			{
@@ -1367,7 +1367,7 @@ public class Podcast39979_Episode extends MivorioActivity
 		case R.id.delete:
 			if (cacheService != null)
 			{
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else
 			{

@@ -2122,7 +2122,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         AudioItem contextItem = playlist.getItem(index);
                         if (contextItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(contextItem.uri);
+                                cacheService.deleteCachedFile(contextItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);

@@ -1238,7 +1238,7 @@ public class Podcast600_Episode extends MivorioActivity
 			case MENU_ITEM_DELETE :
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -1344,7 +1344,7 @@ public class Podcast600_Episode extends MivorioActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{

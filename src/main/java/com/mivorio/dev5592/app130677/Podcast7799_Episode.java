@@ -564,7 +564,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
             case 19: // delete downloaded file
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -927,7 +927,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
