@@ -1406,7 +1406,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                menuItem = this.playlist.getItem(index);
                if(menuItem != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteFile(menuItem.uri);
+                     this.audioCacheService.deleteCachedFile(menuItem.uri);
                   } else {
                      intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", menuItem.uri);

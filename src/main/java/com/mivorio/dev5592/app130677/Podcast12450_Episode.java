@@ -611,7 +611,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else { // Service not bound.
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -1633,7 +1633,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else { // Service not bound.
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());

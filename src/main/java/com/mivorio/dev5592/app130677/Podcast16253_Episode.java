@@ -1432,7 +1432,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 	    switch (menuItem.getItemId()) {
 	    case MENU_DELETE:
 	    	if (audioCacheService != null) {
-	    		audioCacheService.deleteFile(getCurrentFileUrl());
+	    		audioCacheService.deleteCachedFile(getCurrentFileUrl());
 	    	} else {
 		    	serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    	serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -1891,7 +1891,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 		    	serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    	serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());

@@ -742,7 +742,7 @@ public class Podcast17425_Episode
 			{
 				if ( cacheService != null )
 				{
-					cacheService.deleteFile( getCurrentKey( ));
+					cacheService.deleteCachedFile( getCurrentKey( ));
 				}
 				else
 				{
@@ -1112,7 +1112,7 @@ public class Podcast17425_Episode
 			{
 				if ( cacheService != null )
 				{
-					cacheService.deleteFile( getCurrentKey( ));
+					cacheService.deleteCachedFile( getCurrentKey( ));
 					// This break leaves the switch, so the DELETE intent below is sent only
 					// without a bound cache service.
 					break;

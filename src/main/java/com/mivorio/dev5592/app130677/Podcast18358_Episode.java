@@ -464,7 +464,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 // If the cache service is not bound, the same request goes through a
                 // started-service intent.
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 else {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
@@ -1007,7 +1007,7 @@ public class Podcast18358_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 else {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());

@@ -1071,7 +1071,7 @@ public class Podcast30069 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI"
 								, itemToDelete.uri);
 					} else {
-						audioCacheService.deleteFile(itemToDelete.uri);
+						audioCacheService.deleteCachedFile(itemToDelete.uri);
 					}
 					if (intent != null) {
 						startService(intent);

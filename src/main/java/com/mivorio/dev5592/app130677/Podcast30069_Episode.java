@@ -1357,7 +1357,7 @@ public class Podcast30069_Episode extends MivorioActivity
             }
             case 19: { // delete
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1478,7 +1478,7 @@ public class Podcast30069_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());

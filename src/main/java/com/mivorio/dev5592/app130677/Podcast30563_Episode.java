@@ -232,7 +232,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -450,7 +450,7 @@ public class Podcast30563_Episode extends MivorioActivity {
             case 19: // delete
 
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(getCurrentFile());
+                    this.cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());

@@ -1414,7 +1414,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			{
 				AudioCacheService service = this.cacheService;
 				if (service != null) {
-					service.deleteFile(getCurrentUri());
+					service.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2255,7 +2255,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			{
 				AudioCacheService p = this.cacheService;
 				if (p != null) {
-					p.deleteFile(getCurrentUri());
+					p.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

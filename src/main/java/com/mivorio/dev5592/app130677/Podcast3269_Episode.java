@@ -1323,7 +1323,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentFile());
+				audioCache.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				startServiceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1540,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentFile());
+				audioCache.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				intent= new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

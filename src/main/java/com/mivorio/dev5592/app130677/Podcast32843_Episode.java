@@ -1011,7 +1011,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                 return true;
             case CONTEXT_MENU_DELETE_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -1159,7 +1159,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,

@@ -837,7 +837,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -961,7 +961,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             }
             case 19: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,

@@ -1636,7 +1636,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 return true;
             case CXT_DELETE:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     delIntent = new Intent(AUDIOCACHE_DELETE_CMD, null, getApplicationContext(), AudioCacheService.class);
                     delIntent.putExtra(EXTRA_FROM_URI, getCurrentFile());
@@ -1884,7 +1884,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent(AUDIOCACHE_DELETE_CMD, null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra(EXTRA_FROM_URI, getCurrentFile());

@@ -740,7 +740,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			case CONTEXT_MENU_DELETE_FILE:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -860,7 +860,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{

@@ -1784,7 +1784,7 @@ public class Podcast35815_Episode extends MivorioActivity
          {
             if (cacheService != null)
             {
-               cacheService.deleteFile(getCurrentItemUrl());
+               cacheService.deleteCachedFile(getCurrentItemUrl());
             }
             else
             {
@@ -1972,7 +1972,7 @@ public class Podcast35815_Episode extends MivorioActivity
             case R.id.delete:
             {
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
                 else
                 {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -998,7 +998,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.getItem(ix);
 				if (audioItem != null) {
 					if (audioCacheService != null)
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					else {
 						// Delete with no callback
 						intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",

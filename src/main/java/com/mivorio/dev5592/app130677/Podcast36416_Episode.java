@@ -1553,7 +1553,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 			case ID_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					// queue the request with the service
 					Intent i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1636,7 +1636,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					// queue the request with the service
 					Intent i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,

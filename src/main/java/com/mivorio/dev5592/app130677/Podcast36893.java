@@ -1532,7 +1532,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

@@ -899,7 +899,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		case 19: { // DELETE
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent deleteIntent = new Intent(
 						"com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -1278,7 +1278,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		case R.id.delete: {
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent deleteIntent = new Intent(
 						"com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,

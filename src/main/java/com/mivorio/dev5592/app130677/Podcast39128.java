@@ -1452,7 +1452,7 @@ public class Podcast39128 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);

@@ -733,7 +733,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				return true;
 			case CODE_DELETE_DOWNLOAD:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -826,7 +826,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);

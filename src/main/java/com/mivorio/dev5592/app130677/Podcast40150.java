@@ -1889,7 +1889,7 @@ public class Podcast40150
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      }
                      else
                      {

@@ -1541,7 +1541,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -1808,7 +1808,7 @@ public class Podcast40150_Episode extends MivorioActivity
 				// Delete downloaded file
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{

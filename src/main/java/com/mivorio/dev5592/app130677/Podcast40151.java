@@ -2923,7 +2923,7 @@ public class Podcast40151 extends MivorioActivity
 							}
 							else
 							{
-								cacheService.deleteFile(clickedItem.uri);
+								cacheService.deleteCachedFile(clickedItem.uri);
 							}
 						}
 					}

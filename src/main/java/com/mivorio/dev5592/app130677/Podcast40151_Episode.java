@@ -1556,7 +1556,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(this.getCurrentItemUrl());
+					this.audioCacheService.deleteCachedFile(this.getCurrentItemUrl());
 					return true;
 				}
 				intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1785,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(this.getCurrentItemUrl());
+					this.audioCacheService.deleteCachedFile(this.getCurrentItemUrl());
 					return true;
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

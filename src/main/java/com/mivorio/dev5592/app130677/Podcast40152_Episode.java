@@ -1736,7 +1736,7 @@ public class Podcast40152_Episode extends MivorioActivity {
         	return true;
         case R.id.delete:
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFileName());
+        		cacheService.deleteCachedFile(getCurrentFileName());
         	} else {
 				intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1887,7 +1887,7 @@ public class Podcast40152_Episode extends MivorioActivity {
     	case 19:
     		// Delete
     		if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileName());
+				cacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);

@@ -1078,7 +1078,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);

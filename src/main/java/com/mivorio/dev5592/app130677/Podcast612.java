@@ -2309,7 +2309,7 @@ public class Podcast612 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }

@@ -603,7 +603,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		case 19:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			}
 			else
 			{
@@ -906,7 +906,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			}
 			else
 			{

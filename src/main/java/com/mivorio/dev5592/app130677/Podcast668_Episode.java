@@ -483,7 +483,7 @@ public class Podcast668_Episode extends MivorioActivity {
 	    	case 19:
 				if (audioCacheService != null) {
 					// Deleting a local cached file
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -772,7 +772,7 @@ public class Podcast668_Episode extends MivorioActivity {
 		case R.id.delete:
 			if (audioCacheService != null) {
 				// Deleting a local cached file
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);

@@ -1516,7 +1516,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);

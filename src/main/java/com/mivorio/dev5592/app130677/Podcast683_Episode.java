@@ -477,7 +477,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				
 			case                      19: // Delete Download
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				else {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -619,7 +619,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			case                      R.id.delete:
 				
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				else {
 					Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());

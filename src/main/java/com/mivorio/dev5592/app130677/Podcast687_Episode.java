@@ -945,7 +945,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     			intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1462,7 +1462,7 @@ public class Podcast687_Episode extends MivorioActivity {
  		case 19:
  			// Delete.
  			if (audioCacheService != null) {
- 				audioCacheService.deleteFile(getCurrentFile());
+ 				audioCacheService.deleteCachedFile(getCurrentFile());
  			} else {
  				intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     			intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());

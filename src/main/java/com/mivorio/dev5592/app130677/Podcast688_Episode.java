@@ -736,7 +736,7 @@ public class Podcast688_Episode extends MivorioActivity
       case MENU_DELETE:
         // Prefer to delete through the audio cache service
         if (audioCacheService != null)
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
         else
         {
           Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2387,7 +2387,7 @@ public class Podcast688_Episode extends MivorioActivity
       case R.id.delete:
         if (audioCacheService != null)
         {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
         }
         else
         {

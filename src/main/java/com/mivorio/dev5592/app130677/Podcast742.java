@@ -1593,7 +1593,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             // Without a bound cache service, deletion is requested by intent.
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",

@@ -1359,7 +1359,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(getCurrentUrl());
+                    this.cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
@@ -1629,7 +1629,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(getCurrentUrl());
+                    this.cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent intent4 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent4.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());

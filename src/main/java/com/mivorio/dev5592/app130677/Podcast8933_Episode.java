@@ -641,7 +641,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile (getCurrentUri());
+                    audioCacheService.deleteCachedFile (getCurrentUri());
                 } else {
                     final Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1328,7 +1328,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile (getCurrentUri());
+                    audioCacheService.deleteCachedFile (getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

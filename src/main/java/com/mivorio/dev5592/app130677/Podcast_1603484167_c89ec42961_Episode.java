@@ -944,7 +944,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1103,7 +1103,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());

@@ -1347,7 +1347,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			}
 			case MENU_DELETE: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					Intent delete = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -1602,7 +1602,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					Intent delete = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());

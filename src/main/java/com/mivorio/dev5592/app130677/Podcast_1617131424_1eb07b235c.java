@@ -1541,7 +1541,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
               if (audioItem != null) {
                 if (audioCacheService != null) {
                   String audioUri = audioItem.uri;
-                  audioCacheService.deleteFile(audioUri);
+                  audioCacheService.deleteCachedFile(audioUri);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);

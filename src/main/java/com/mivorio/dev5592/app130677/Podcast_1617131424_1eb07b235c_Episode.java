@@ -1055,7 +1055,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			}
 			case CONTEXT_MENU_DELETE: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
@@ -1159,7 +1159,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());

@@ -1126,7 +1126,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
@@ -1462,7 +1462,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());

@@ -832,7 +832,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(item.uri);
+                                audioCache.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);

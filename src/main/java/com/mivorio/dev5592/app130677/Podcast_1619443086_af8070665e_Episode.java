@@ -1273,7 +1273,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			{
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2268,7 +2268,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			{
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{

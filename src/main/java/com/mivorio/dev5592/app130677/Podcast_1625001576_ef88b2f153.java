@@ -893,7 +893,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							// audioCacheService has not finished loading...
 							Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",

@@ -1062,7 +1062,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                     return true;
                 }
                 else
@@ -1209,7 +1209,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             case 19: // delete
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                     return true;
                 }
                 else

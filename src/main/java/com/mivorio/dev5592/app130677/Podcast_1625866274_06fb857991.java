@@ -1146,7 +1146,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 						startService(intent);
 					}
 					else {
-						cacheService.deleteFile(selectedItem.uri);
+						cacheService.deleteCachedFile(selectedItem.uri);
 					}
 				}				
 			}

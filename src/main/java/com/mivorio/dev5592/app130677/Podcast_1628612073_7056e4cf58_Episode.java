@@ -342,7 +342,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			}
 			case 19: { // delete
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					final Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
@@ -511,7 +511,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					final Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());

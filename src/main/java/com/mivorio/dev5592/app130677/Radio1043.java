@@ -1633,7 +1633,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 					if (item != null) {
 						if (this.cacheService != null) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent cacheIntent =
 											new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,

@@ -2376,7 +2376,7 @@ public class Radio77070 extends MivorioActivity
                             startService(deleteIntent);
                         }
                         else
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                     }
                 }
                 break;
