@@ -174,7 +174,7 @@ public class Podcast34602 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -226,7 +226,7 @@ public class Podcast34602 extends MivorioActivity
         // Podcast34602_playlist.json. It gets its own generated request code, so earlier load
         // PendingIntents are never reused for it.
         Intent loadIntent = Podcast34602_PlaylistManager.createLoadIntent(context, "Podcast34602_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return intent;
@@ -244,7 +244,7 @@ public class Podcast34602 extends MivorioActivity
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -300,7 +300,7 @@ public class Podcast34602 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppInfo.getDefaultTitleResId(this);
+            defaultTitleResId = AppUtils.getAccentColor(this);
         }
 
         // True when the track-info dialog was showing or a track-info fetch was pending before
@@ -339,7 +339,7 @@ public class Podcast34602 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        if (!Podcast34602_PlaylistManager.isRunning(this)) {
+        if (!Podcast34602_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34602_track_types,
                     R.array.Podcast34602_track_files);
             if (playlistExpandable) {
@@ -351,15 +351,15 @@ public class Podcast34602 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Podcast34602/podcast_playlist_114";
+                builder.name = "Podcast34602/podcast_playlist_114";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Podcast34602_track_files,
                         R.array.Podcast34602_track_titles,
                         R.array.Podcast34602_track_descriptions,
                         R.array.Podcast34602_track_types);
-                tracks.sourceType = Playlist.PlaylistSource.MANUAL;
+                tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = "com.mivorio.dev5592.app130677.Podcast34602_Episode";
+                tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34602_Episode";
                 playlist = tracks.build();
                 setupList();
             }
@@ -379,7 +379,7 @@ public class Podcast34602 extends MivorioActivity
         }
 
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -388,9 +388,9 @@ public class Podcast34602 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -400,13 +400,13 @@ public class Podcast34602 extends MivorioActivity
             if (audioCacheService != null) {
                 boolean downloadPending = item != null &&
                         item.isRemote() &&
-                        !item.isLocal() &&
+                        !item.isLocalFile() &&
                         !audioCacheService.isDownloaded(item.uri);
 
                 boolean currentTrack = !downloadPending &&
                         ((audioService != null &&
-                                playlist.isSamePlaylist(audioService.getCurrentPlaylist())) &&
-                                playlist.isPlayingIndex(position));
+                                playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                playlist.isCurrentIndex(position));
 
                 // For a remote track that is not yet downloaded, the download, cancel and stream
                 // entries depend on the cache state. "Download and play" is withheld while the
@@ -456,8 +456,8 @@ public class Podcast34602 extends MivorioActivity
                     // currentTrack is computed again here because the earlier expression is forced
                     // to false whenever downloadPending is true.
                     currentTrack = (audioService != null &&
-                            playlist.isSamePlaylist(audioService.getCurrentPlaylist())) &&
-                            playlist.isPlayingIndex(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            playlist.isCurrentIndex(position);
 
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -554,11 +554,11 @@ public class Podcast34602 extends MivorioActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(playlistIndex);
+                            AudioItem track = playlist.getItem(playlistIndex);
                             if (track != null) {
                                 String trackInfo = describeTrack(track);
                                 if (trackInfo.length() == 0) {
-                                    final String title = AppInfo.getTitle(this, defaultTitleResId);
+                                    final String title = AppUtils.getAppName(this, defaultTitleResId);
                                     trackInfo = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -580,7 +580,7 @@ public class Podcast34602 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(playlistIndex);
+                        AudioItem track = playlist.getItem(playlistIndex);
                         if (track != null) {
                             pendingTrack = track;
                             showDialog(3);
@@ -589,12 +589,12 @@ public class Podcast34602 extends MivorioActivity
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(playlistIndex);
+                        AudioItem track = playlist.getItem(playlistIndex);
                         // Live streams are never downloaded. Only remote, non-live tracks reach
                         // the cache service.
-                        if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // download current track and play it when downloaded
-                            int downloadReqId = IdGenerator.next();
+                            int downloadReqId = RequestCodes.next();
                             PendingIntent playIntent =
                                     createPlayPendingIntent(this, playlist,
                                             playlistIndex, track.title, downloadReqId);
@@ -623,8 +623,8 @@ public class Podcast34602 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(playlistIndex);
-                        if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+                        AudioItem track = playlist.getItem(playlistIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false);
                             } else {
@@ -641,7 +641,7 @@ public class Podcast34602 extends MivorioActivity
                 }
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(playlistIndex);
+                        AudioItem track = playlist.getItem(playlistIndex);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -654,13 +654,13 @@ public class Podcast34602 extends MivorioActivity
                     break;
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        boolean currentTrack = samePlaylist && playlist.isPlayingIndex(playlistIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = samePlaylist && playlist.isCurrentIndex(playlistIndex);
 
                         if (currentTrack) {
                             // Cases 16 and 17 return early on success. played stays false for
                             // them, so no play event is tracked.
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -672,11 +672,11 @@ public class Podcast34602 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        boolean currentTrack = samePlaylist && playlist.isPlayingIndex(playlistIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = samePlaylist && playlist.isCurrentIndex(playlistIndex);
 
                         if (currentTrack) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -688,22 +688,22 @@ public class Podcast34602 extends MivorioActivity
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        boolean currentTrack = samePlaylist && playlist.isPlayingIndex(playlistIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = samePlaylist && playlist.isCurrentIndex(playlistIndex);
                         boolean rewound = false;
                         if (currentTrack) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             // A rewind also resets the saved progress to 0. playTrack sends that
                             // progress as SEEK_TO, so a later play starts from the beginning too.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             rewound = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                                 rewound = true;
                             }
                         }
@@ -718,10 +718,10 @@ public class Podcast34602 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(playlistIndex);
+                        AudioItem track = playlist.getItem(playlistIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 // Set the options for the operation
@@ -741,7 +741,7 @@ public class Podcast34602 extends MivorioActivity
             if (played) {
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast34602");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34602");
             }
             return true;
         }
@@ -755,7 +755,7 @@ public class Podcast34602 extends MivorioActivity
      * thread delivered the result. The task and pending track are cleared first so
      * onSaveInstanceState no longer saves a fetch that has ended.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -765,17 +765,17 @@ public class Podcast34602 extends MivorioActivity
                     String shoutcastInfo = "";
                     if (result != null && result != DownloadResult.empty()) {
                         final String separator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With a description, the title becomes the item title, a blank line,
                             // then the description. For example, title "Ep 1" and description
                             // "Live" give "Ep 1", line separator, line separator, "Live".
-                            trackInfoTitle = item.title + separator + separator + result.getDescription();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // we have shoutcast information
-                        int stringResourceId = result.onlineFlag != 0 ?
+                        int stringResourceId = result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         String statusString = getString(stringResourceId);
@@ -784,7 +784,7 @@ public class Podcast34602 extends MivorioActivity
                         // Five lines are built: online or offline status, current and unique
                         // listeners, peak listeners, max listeners, then bitrate.
                         shoutcastInfo += separator +
-                                getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners);
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastInfo += separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcastInfo +=  separator +
@@ -813,9 +813,9 @@ public class Podcast34602 extends MivorioActivity
     }
 
     /**
-     * True when the uri is non-null and differs from lastBadHtml, the last stream uri whose info
-     * was fetched or failed. A repeated request for the same live stream therefore shows an empty
-     * result instead of fetching again.
+     * True when the uri is non-null and differs from lastBadHtml, which a failed track-info fetch
+     * sets. A repeated request for a uri recorded there shows an empty result instead of fetching
+     * again.
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -872,11 +872,11 @@ public class Podcast34602 extends MivorioActivity
                                           DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog =  builder
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -1035,8 +1035,8 @@ public class Podcast34602 extends MivorioActivity
             // service below.
             if ("com.mivorio.dev5592.app130677.Podcast34602.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 samePlaylist = audioService != null &&
-                    (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1057,7 +1057,7 @@ public class Podcast34602 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1067,8 +1067,8 @@ public class Podcast34602 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast34602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = audioService != null &&
-                    (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1086,7 +1086,7 @@ public class Podcast34602 extends MivorioActivity
                     setupList();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1121,10 +1121,10 @@ public class Podcast34602 extends MivorioActivity
      */
     private void syncWithServicePlaylist(Playlist currentPlaylist) {
         if (audioService != null && currentPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
@@ -1132,10 +1132,10 @@ public class Podcast34602 extends MivorioActivity
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an object and then by uri. If nothing is found, the index stays -1
                     // and the new playlist's current index is left as it was.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // new object so copy current index
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.get(servicePlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1158,7 +1158,7 @@ public class Podcast34602 extends MivorioActivity
             }
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1186,7 +1186,7 @@ public class Podcast34602 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -1220,19 +1220,19 @@ public class Podcast34602 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             playerServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist originalPlaylist = playlist;
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // we have not yet started playing; just set the playlist
                     audioService.setPlaylist(originalPlaylist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 } else if (originalPlaylist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1271,7 +1271,7 @@ public class Podcast34602 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1305,7 +1305,7 @@ public class Podcast34602 extends MivorioActivity
                         currentTimeView = (TextView)v;
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1407,10 +1407,10 @@ public class Podcast34602 extends MivorioActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(playlistIndex)) {
-                    track = playlist.get(playlistIndex);
+                    track = playlist.getItem(playlistIndex);
                 }
                 if (track != null) {
-                    if (track.streamInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(Podcast34602.this, message,
@@ -1524,8 +1524,8 @@ public class Podcast34602 extends MivorioActivity
                 // The text prefers the service's now-playing title, skipping the no_track
                 // placeholder, followed by the current item's uri. Otherwise it falls back to the
                 // playlist's current track, and finally to the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1537,13 +1537,13 @@ public class Podcast34602 extends MivorioActivity
                         shareText += track.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem track = playlist.current();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem track = playlist.getCurrentItem();
                         shareText = describeTrack(track);
                     }
                 }
                 if (shareText.length() == 0) {
-                    title = AppInfo.getTitle(this, defaultTitleResId);
+                    title = AppUtils.getAppName(this, defaultTitleResId);
                     shareText = getString(R.string.listening_to, title);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1562,14 +1562,14 @@ public class Podcast34602 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast34602");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34602");
                 break;
             case R.id.goto_current_track: {
                 int trackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist audioServicePlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                     // The playlist is published to the manager before the episode screen opens
                     // with TRACK_INDEX. onItemClick does the same. onPrepareOptionsMenu shows this
                     // item under the same condition.
@@ -1634,9 +1634,9 @@ public class Podcast34602 extends MivorioActivity
         if (gotoCurrent != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
-                int trackIndex = playlist.currentIndex();
+                int trackIndex = playlist.getCurrentIndex();
                 if (samePlaylist && trackIndex != -1) {
                     visible = true;
                 }
@@ -1764,7 +1764,7 @@ public class Podcast34602 extends MivorioActivity
         // again after the next bind.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCachedItems((CacheStatusSource)null);
+            adapter.setCacheStatusSource((CacheStatusSource)null);
         }
 
         // The cache service is handed over for saving before the unbind below sets
@@ -1806,19 +1806,19 @@ public class Podcast34602 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast34602_cache.dat");
 
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // update the playlist status
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1832,7 +1832,7 @@ public class Podcast34602 extends MivorioActivity
             cachedItems = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCachedItems(cachedItems);
+                adapter.setCacheStatusSource(cachedItems);
             }
         }
     };
@@ -1860,11 +1860,11 @@ public class Podcast34602 extends MivorioActivity
             }
 
             if (audioCacheService != null) {
-                boolean limitCaching = StorageUtils.isWifiOnly();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean limitCaching = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack =
                             samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1877,13 +1877,13 @@ public class Podcast34602 extends MivorioActivity
                             break;
                         }
 
-                        item = playlist.get(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentTrack);
+                            boolean isCurrentItem = item.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // A pinned item stays pinned only when the wifi-only setting is on
+                                // A pinned item stays pinned only when external storage is available
                                 // and its cache file exists. An unpinned DOWNLOADED item is pinned
                                 // under the same condition and otherwise reset to NONE.
                                 if (cacheItem.pinned) {
@@ -1910,7 +1910,7 @@ public class Podcast34602 extends MivorioActivity
                                 // STREAMING marks left on any item other than the service's
                                 // current one are set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1945,7 +1945,7 @@ public class Podcast34602 extends MivorioActivity
                             break;
                         }
 
-                        item = playlist.get(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
                             if (audioCacheService.isTracked(uri)) {
@@ -2012,18 +2012,18 @@ public class Podcast34602 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast34602");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast34602");
                 }
                 return;
             } else if (id == R.id.pause) {
@@ -2044,7 +2044,7 @@ public class Podcast34602 extends MivorioActivity
                 // When the service is not playing this playlist, only the local cursor moves and
                 // the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2064,7 +2064,7 @@ public class Podcast34602 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2158,7 +2158,7 @@ public class Podcast34602 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast34602_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.load(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -2230,7 +2230,7 @@ public class Podcast34602 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void setupList() {
@@ -2247,7 +2247,7 @@ public class Podcast34602 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -2258,7 +2258,7 @@ public class Podcast34602 extends MivorioActivity
         // playlist. pendingAutoPlayTrack is consumed even when nothing is played.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2267,7 +2267,7 @@ public class Podcast34602 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2291,14 +2291,14 @@ public class Podcast34602 extends MivorioActivity
     private void showRefreshProgress() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2331,12 +2331,12 @@ public class Podcast34602 extends MivorioActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         String playListKey = "Podcast34602/podcast_playlist_114";
-        builder.key = playListKey;
-        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        builder.name = playListKey;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev5592.app130677.Podcast34602_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34602_Episode";
         Podcast34602_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set the service options
@@ -2366,7 +2366,7 @@ public class Podcast34602 extends MivorioActivity
         // On return to an expandable playlist, EXPANDED status repeats the expansion, and SAVED
         // status reloads a saved copy up to 24 hours old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             // see if playlist expanding is in progress or done
             PlaylistStatus status = Podcast34602_PlaylistManager.readStatus(this);
@@ -2485,7 +2485,7 @@ public class Podcast34602 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2505,9 +2505,9 @@ public class Podcast34602 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog by button or by cancel clears showingTrackInfo,
                             // so it is not restored after recreation.
                             public void onClick(DialogInterface d, int id) {
@@ -2521,7 +2521,7 @@ public class Podcast34602 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2673,16 +2673,11 @@ public class Podcast34602 extends MivorioActivity
             // the spinner and begins loading info for pendingTrack.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // shoutcast
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                            public void downloaded(final DownloadResult result) {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Podcast34602TrackInfoDownloadListener(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
@@ -2694,11 +2689,7 @@ public class Podcast34602 extends MivorioActivity
                 } else {
                     final String mediaFile = item.uri;
                     pendingTrack = item;
-                    BaseAsyncDownloadTask.DownloadListener listener = new BaseAsyncDownloadTask.DownloadListener() {
-                        public void downloaded(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new TrackInfoCallbackListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;

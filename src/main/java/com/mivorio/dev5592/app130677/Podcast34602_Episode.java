@@ -129,7 +129,7 @@ public class Podcast34602_Episode extends MivorioActivity {
         public void onClick(View v) {
             startPlayback(Podcast34602_Episode.this.playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent(
+            Analytics.trackEvent(
                     "Podcast Episode",
                     "Play",
                     "Podcast34602");
@@ -155,14 +155,14 @@ public class Podcast34602_Episode extends MivorioActivity {
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean isCurrentTrack = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) == true) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
                     isCurrentTrack = true;
                 }
                 // Another episode of the same playlist may be playing. Its position must not be
                 // drawn on this episode's bar, but the loop keeps running while it plays.
                 if (isCurrentTrack == true &&
                         audioService.currentTrackIndex == trackIndex) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // Positions of zero or below are shown as 0:00 rather than formatted.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -211,14 +211,14 @@ public class Podcast34602_Episode extends MivorioActivity {
                     } else {
                         // Taking the service's own instance means later reads of the current index
                         // and state see what the service updates, not a separate copy.
-                        if (playlist.isSame(currentPlaylist) == true) {
+                        if (playlist.isSamePlaylist(currentPlaylist) == true) {
                             // Same playlist
                             playlist = currentPlaylist;
-                        } else if (currentPlaylist.state ==
+                        } else if (currentPlaylist.playbackState ==
                                 AudioService.PlaybackState.Preparing ||
-                                currentPlaylist.state ==
+                                currentPlaylist.playbackState ==
                                         AudioService.PlaybackState.Playing ||
-                                currentPlaylist.state ==
+                                currentPlaylist.playbackState ==
                                         AudioService.PlaybackState.Paused) {
                             // Do not interrupt playback of another playlist
                         } else {
@@ -234,10 +234,10 @@ public class Podcast34602_Episode extends MivorioActivity {
                     // the same as when the pause happened on screen.
                     if (audioService != null &&
                             playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            audioService.state == AudioService.PlaybackState.Paused) {
                         final AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSame(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -253,7 +253,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         // this activity created it. Either the owner class name matches exactly or
                         // the class name contains the owner name.
                         String activityName = getClass().getName();
-                        if (activityName.equals(currentPlaylist.ownerClassName) ||
+                        if (activityName.equals(currentPlaylist.activityClassName) ||
                                 activityName.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             // showTrack is what sets trackIndex, so the seek bar and menus follow
@@ -296,7 +296,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                             refreshStatus(item.uri);
                             boolean currentTrackPlaying = false;
                             if (audioService != null) {
-                                if (playlist.isSame(audioService.getPlaylist()) &&
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         audioService.currentTrackIndex == trackIndex) {
                                     currentTrackPlaying = true;
                                 }
@@ -367,14 +367,14 @@ public class Podcast34602_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int swatchColorAttributeResId) {
         if (swatchColorAttributeResId == -1) {
-            int toolbarThemeColor = ThemeUtils.getThemeResourceId(this,
+            int toolbarThemeColor = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeColor != 0) {
-                int themeToolbarColor = ThemeUtils.getToolbarColor(
+                int themeToolbarColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(
                         this,
-                        toolbarThemeColor);
+                        toolbarThemeColor));
                 swatchColorAttributeResId =
-                        ThemeUtils.getContrastColor(themeToolbarColor);
+                        themeToolbarColor;
                 accentColor = swatchColorAttributeResId;
             }
         } else {
@@ -461,7 +461,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 statusView.setText("");
             }
             else {
-                statusView.setText(state.getDisplayText(this));
+                statusView.setText(state.getDescription(this));
             }
         }
     }
@@ -482,7 +482,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                     // the user asked for this episode explicitly.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem currentItem = playlist.getItem(trackIndex);
@@ -505,7 +505,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentItem.uri, progress);
+                            audioCacheService.setProgress(currentItem.uri, progress);
                         }
 
                         showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -513,9 +513,9 @@ public class Podcast34602_Episode extends MivorioActivity {
                         // The PLAY intent goes out through startService inside bindAudioService,
                         // so playback is requested even while the bind is still pending.
                         bindAudioService(intent);
-                    } else if (currentItem.isCloudFile()) {
+                    } else if (currentItem.isLiveStream()) {
                         // Cloud-stored media is not played here
-                    } else if (currentItem.isWebFile()) {
+                    } else if (currentItem.isRemote()) {
                         // Regular web file
                         if (audioCacheService != null) {
                             if (audioCacheService.isDownloaded(currentItem.uri) == true) {
@@ -532,7 +532,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                                         2);
                                 int progress = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
-                                audioCacheService.setProgress2(currentItem.uri, progress);
+                                audioCacheService.setProgress(currentItem.uri, progress);
                                 CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
                                 // The status reads STREAMING instead of PLAYING when the service
                                 // is already streaming this same file.
@@ -560,13 +560,13 @@ public class Podcast34602_Episode extends MivorioActivity {
                                     intent.putExtra(
                                             "com.mivorio.dev5592.app130677.extra.SEEK_TO",
                                             progress);
-                                    audioCacheService.setProgress2(currentItem.uri, progress);
+                                    audioCacheService.setProgress(currentItem.uri, progress);
                                     CacheItem.CacheState defaultState = CacheItem.CacheState.STREAMING;
                                     // The status reads PLAYING instead of STREAMING when the
                                     // service is already playing this same file from the cache.
                                     if (audioService != null &&
                                             isCurrentFile(audioService.getCurrentItem().uri) &&
-                                            audioService.isPlayingFromCache() == true) {
+                                            audioService.isPlayingLocalFile() == true) {
                                         defaultState = CacheItem.CacheState.PLAYING;
                                     }
                                     showCacheStatus(defaultState);
@@ -579,8 +579,8 @@ public class Podcast34602_Episode extends MivorioActivity {
                                         String fromUri = currentItem.uri;
                                         if (fromUri != null && fromUri.length() > 0) {
                                             // Start the download
-                                            if (StorageUtils.isExternalStorageWritable()) {
-                                                audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                            if (StorageUtils.isExternalStorageAvailable()) {
+                                                audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                                 // The second argument is true here, while the plain
                                                 // Download menu command passes false. A false result
                                                 // means the cache service could not start the
@@ -784,7 +784,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 // track switch.
                 syncPlaybackUi();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")",
                         "Show Track",
                         title);
@@ -799,7 +799,7 @@ public class Podcast34602_Episode extends MivorioActivity {
     private boolean isPlaylistPlaying() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) == true) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
                 isPlaying = true;
             }
         }
@@ -840,7 +840,7 @@ public class Podcast34602_Episode extends MivorioActivity {
     private boolean isThisTrackPlaying() {
         boolean thisTrackPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) == true &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                     audioService.currentTrackIndex == trackIndex) {
                 thisTrackPlaying = true;
             }
@@ -872,7 +872,7 @@ public class Podcast34602_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean matchingItem = false;
-            if (playlist.isSame(audioService.getPlaylist()) == true &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                     audioService.currentTrackIndex == trackIndex) {
                 matchingItem = true;
             }
@@ -1001,7 +1001,7 @@ public class Podcast34602_Episode extends MivorioActivity {
             final String currentFile = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
             boolean isWebFile =
-                    (item != null ? item.isWebFile() : false);
+                    (item != null ? item.isRemote() : false);
             boolean itemVisible =
                     isWebFile == true && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
@@ -1103,7 +1103,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isWebFile()) {
+                        if (item.isRemote()) {
                             if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1145,7 +1145,7 @@ public class Podcast34602_Episode extends MivorioActivity {
             stopBlink();
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isWebFile() &&
+                if (item != null && item.isRemote() &&
                         (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1163,7 +1163,7 @@ public class Podcast34602_Episode extends MivorioActivity {
         if (fileName != null && audioCacheService != null && playlist != null) {
             int position;
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
@@ -1214,7 +1214,7 @@ public class Podcast34602_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean isCurrentTrack = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) == true) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
                     isCurrentTrack = true;
                 }
                 boolean thisTrack = isCurrentTrack == true &&
@@ -1223,7 +1223,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                     // The service duration is in milliseconds and replaces the seconds-based
                     // maximum set by showTrack.
                     seekBar.setMax(audioService.getDuration());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1266,7 +1266,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         if (fromUser == true) {
                             if (audioService != null) {
                                 boolean isCurrentTrack = false;
-                                if (playlist != null && playlist.isSame(audioService.getPlaylist()) == true) {
+                                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
                                     isCurrentTrack = true;
                                 }
                                 if (isCurrentTrack == true &&
@@ -1275,7 +1275,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                                 }
                                 setCurrentTime(TimeFormatter.formatMillis(progress));
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                                    audioCacheService.setProgress(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1316,7 +1316,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1358,7 +1358,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 consume = true;
                 startPlayback(menuPlayerType);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Podcast Episode",
                         "Play",
                         "Podcast34602");
@@ -1370,7 +1370,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 consume = true;
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Podcast Episode",
                         "Play",
                         "Podcast34602");
@@ -1383,7 +1383,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 // Without a bound cache service the request goes out as an intent, so the delete
                 // still happens.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent(
                             "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -1437,7 +1437,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // The intent fallback carries the same autoplay flag and PendingIntent
                             // as extras.
-                            audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1450,7 +1450,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent(
+                        Analytics.trackEvent(
                                 "Podcast Episode",
                                 "Play",
                                 "Podcast34602");
@@ -1499,7 +1499,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSame(playlist.getCurrentItem()) == true) {
+                        item.isSameAs(playlist.getCurrentItem()) == true) {
                     // Enum valueOf throws on a missing or unknown name, so the service must always
                     // send one of the PlaybackState names.
                     applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
@@ -1529,7 +1529,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, progress);
+                        audioCacheService.setProgress(fileName, progress);
                     }
                 }
             }
@@ -1694,16 +1694,16 @@ public class Podcast34602_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown. Only the received byte count is
                         // shown, and the progress bar is left as it is.
                         if (total > 0) {
-                            String message = TimeFormatter.formatByteProgress(
+                            String message = TimeFormatter.formatProgress(
                                     context,
                                     progress,
                                     total,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
-                            // Both counts go through toIntProgress before reaching the int-based
+                            // Both counts go through toProgressUnits before reaching the int-based
                             // ProgressBar. The bar is hidden once progress reaches the total.
-                            int progressValue = TimeFormatter.toIntProgress(progress);
-                            int totalValue = TimeFormatter.toIntProgress(total);
+                            int progressValue = TimeFormatter.toProgressUnits(progress);
+                            int totalValue = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress =
                                         (ProgressBar) findViewById(R.id.download_progress);
@@ -1717,7 +1717,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                                                 View.GONE);
                             }
                         } else {
-                            String message = TimeFormatter.formatByteCount(
+                            String message = TimeFormatter.formatBytes(
                                     context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize));
@@ -1975,7 +1975,7 @@ public class Podcast34602_Episode extends MivorioActivity {
         }
 
         // Set up content ads
-        AdLoader.loadContentAd(
+        AdLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2005,7 +2005,7 @@ public class Podcast34602_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             boolean isWebFile =
-                    (item != null ? item.isWebFile() : false);
+                    (item != null ? item.isRemote() : false);
             if (isWebFile &&
                     !audioCacheService.isDownloaded(getCurrentFile())) {
                 // File not downloaded
@@ -2346,7 +2346,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2421,7 +2421,7 @@ public class Podcast34602_Episode extends MivorioActivity {
             case R.id.delete:
             {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                             null,
@@ -2454,7 +2454,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
                 boolean showItem = false;
-                if (playlist.isSame(audioService.getPlaylist()) == true) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
                     showItem = true;
                 }
                 int playingIndex = playlist.getCurrentIndex();
@@ -2481,7 +2481,7 @@ public class Podcast34602_Episode extends MivorioActivity {
             final String currentFile = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
             boolean isWebFile =
-                    (item != null ? item.isWebFile() : false);
+                    (item != null ? item.isRemote() : false);
             boolean itemVisible =
                     isWebFile == true && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
@@ -2530,7 +2530,7 @@ public class Podcast34602_Episode extends MivorioActivity {
      */
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(
+        AdLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }

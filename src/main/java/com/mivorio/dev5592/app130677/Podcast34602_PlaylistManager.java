@@ -107,11 +107,11 @@ public class Podcast34602_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before start(), so time spent loading does not count toward the age.
+                // Taken before load(), so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.loadTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Only a positive max age is enforced; zero or a negative value accepts any
                     // age.
                     if (max_age_millisecs > 0) {
@@ -122,11 +122,11 @@ public class Podcast34602_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only after a successful read, with the status already
                     // FRESH.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,10 +317,10 @@ public class Podcast34602_PlaylistManager extends IntentService {
                                     String[] title_array = resources.getStringArray(res_id_of_titles);
                                     String[] description_array = resources.getStringArray(res_id_of_descriptions);
                                     String[] track_type_array = resources.getStringArray(res_id_of_track_types);
-                                    expander.files = temp_playlist.files;
-                                    expander.titles = temp_playlist.titles;
-                                    expander.descriptions = temp_playlist.descriptions;
-                                    expander.trackTypes = temp_playlist.trackTypes;
+                                    expander.author = temp_playlist.author;
+                                    expander.imageUrl = temp_playlist.imageUrl;
+                                    expander.album = temp_playlist.album;
+                                    expander.genre = temp_playlist.genre;
                                     expanded_playlist = expander.expand(file_array, title_array, description_array,
                                             track_type_array).build();
                                 }
@@ -339,7 +339,7 @@ public class Podcast34602_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist from before expansion, while
                         // currentPlaylist becomes the expanded one.
-                        AudioService.playlistExpanded(temp_playlist);
+                        AudioService.onPlaylistExpanded(temp_playlist);
                         if (expanded_playlist != null) {
                             Intent event = new Intent();
                             event.setAction(BROADCAST_PLAYLIST_EXPANDED);

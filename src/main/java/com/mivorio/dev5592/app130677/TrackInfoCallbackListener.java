@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoCallbackListener implements TrackInfoCallback
+final class TrackInfoCallbackListener implements TrackInfoTask.Listener
 {
     final Podcast34602 owner;
     final AudioItem item;
@@ -12,38 +12,29 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
     }
 
     /**
-     * Clears the old state before filling it, so no field from a previous track survives. A null
-     * trackInfo leaves artist, album and year blank.
+     * Clears the old state before filling it, so no field from a previous track survives. A file
+     * without a tag leaves artist, album and year blank.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = this.item.title;
-        if (trackInfo != null)
-        {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        }
-        else
-        {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 
-        // Update the track info display.
-        owner.updateTrackInfoDisplay();
+        // The track info opens scrolled to the top.
+        owner.trackInfoScrollY = 0;
 
         // The display is updated before the flag is set and dialog 2 is shown, so the dialog opens
         // with the new values.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Podcast34602ShowTrackInfoRunnable implements Runnable
 {
     final Podcast34602 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Podcast34602 owner, AudioItem audioItem)
+    Podcast34602ShowTrackInfoRunnable(Podcast34602 owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.item = audioItem;
@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,8 +28,8 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 
-        // Update the track info display.
-        owner.updateTrackInfoDisplay();
+        // The track info opens scrolled to the top.
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1,24 +1,24 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener
+final class Podcast34602TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     final Podcast34602 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Podcast34602 owner, AudioItem item)
+    Podcast34602TrackInfoDownloadListener(Podcast34602 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int reason)
+    public final void onDownloadError(String html, int reason)
     {
         // Only failures with reason -3 or -1 keep the returned html on the owner. Other failures
         // are dropped without effect.
