@@ -143,7 +143,7 @@ public class Podcast9893 extends MivorioActivity
 	private View trackInfoView;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	boolean trackInfoShowing;
+	boolean showingTrackInfo;
 	private MenuItem refreshMenuItem;
 	/**
 	 * Set when a refresh spinner was asked for before the refresh menu item existed.
@@ -201,7 +201,7 @@ public class Podcast9893 extends MivorioActivity
 		// non-empty.
 		if (playlist != null)
 			i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
-		i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast9893_PlaylistManager.getPrefix());
+		i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast9893_PlaylistManager.getIntentPrefix());
 		if (title != null && !title.isEmpty())
 			i.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
 		// Lets the audio service reload its playlist
@@ -233,13 +233,13 @@ public class Podcast9893 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 				i.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 				startService(i);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast9893");
+				Analytics.trackEvent("Podcast", "Play", "Podcast9893");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -275,7 +275,7 @@ public class Podcast9893 extends MivorioActivity
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -428,12 +428,12 @@ public class Podcast9893 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem item2 = playlist.itemAt(playlistPosition);
+						final AudioItem item2 = playlist.getItem(playlistPosition);
 						if (item2 != null) {
 							String message = describeItem(item2);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, FallbackInfo.getFallbackTitle(this, fallbackId));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -452,7 +452,7 @@ public class Podcast9893 extends MivorioActivity
 			case 6:
 				if (playlist != null) {
 					// Show the "getting info" dialog
-					final AudioItem item2 = playlist.itemAt(playlistPosition);
+					final AudioItem item2 = playlist.getItem(playlistPosition);
 					if (item2 != null) {
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the lookup.
@@ -464,10 +464,10 @@ public class Podcast9893 extends MivorioActivity
 
 			case 11: { // download and play
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(playlistPosition);
+					final AudioItem item2 = playlist.getItem(playlistPosition);
 					// Only remote, non-live items can be downloaded. The PendingIntent starts
 					// playback of this track once the file is ready.
-					if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 						final int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = pendingPlayIntent(this, playlist, playlistPosition, item2.title, requestCode);
 						if (pendingIntent != null) {
@@ -484,7 +484,7 @@ public class Podcast9893 extends MivorioActivity
 							}
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast9893");
+							Analytics.trackEvent("Podcast", "Play", "Podcast9893");
 						} else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -494,8 +494,8 @@ public class Podcast9893 extends MivorioActivity
 
 			case 12: { // download only
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(playlistPosition);
-					if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+					final AudioItem item2 = playlist.getItem(playlistPosition);
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 						// Same remote, non-live rule as download and play, but with AUTOPLAY false
 						// and no play intent.
 						if (cacheService == null) {
@@ -513,7 +513,7 @@ public class Podcast9893 extends MivorioActivity
 			case 13: { // cancel download
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && cacheService != null) {
-					final AudioItem item2 = playlist.itemAt(playlistPosition);
+					final AudioItem item2 = playlist.getItem(playlistPosition);
 					if (item2 != null)
 						cacheService.cancelDownload(item2.uri);
 				}
@@ -526,16 +526,16 @@ public class Podcast9893 extends MivorioActivity
 				playTrack(playlistPosition);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast9893");
+				Analytics.trackEvent("Podcast", "Play", "Podcast9893");
 				return true;
 				}
 
 			case 16: { // pause
 				// Pause acts only when this row is the service's current track in the same
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(playlistPosition)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -544,9 +544,9 @@ public class Podcast9893 extends MivorioActivity
 
 			case 17: { // stop
 				// Stop follows the same current-track rule as pause.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(playlistPosition)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -559,15 +559,15 @@ public class Podcast9893 extends MivorioActivity
 					// For the current track the service seeks to 0 and the stored progress is
 					// reset. Other tracks have only their stored progress reset, which needs the
 					// cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(playlistPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(playlistPosition), 0);
+							cacheService.setProgress(playlist.getUri(playlistPosition), 0);
 						doRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(playlistPosition), 0);
+						cacheService.setProgress(playlist.getUri(playlistPosition), 0);
 						doRefresh = true;
 					}
 					if (doRefresh) {
@@ -581,7 +581,7 @@ public class Podcast9893 extends MivorioActivity
 
 			case 19: { // delete
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(playlistPosition);
+					final AudioItem item2 = playlist.getItem(playlistPosition);
 					if (item2 != null) {
 						// Delete goes to the bound service directly, or through a DELETE intent
 						// when not bound.
@@ -590,7 +590,7 @@ public class Podcast9893 extends MivorioActivity
 							i2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
 							startService(i2);
 						} else
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 					}
 				}
 				return true;
@@ -608,12 +608,12 @@ public class Podcast9893 extends MivorioActivity
 	 * @param position       The collection position of the selected item.
 	 */
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// An invalid position produces no menu at all, not even share.
-		if (playlist == null || !playlist.isValid(position))
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		final AudioItem item = playlist.itemAt(position);
+		final AudioItem item = playlist.getItem(position);
 		if (item != null)
 			menu.setHeaderTitle(item.title);
 		else
@@ -625,7 +625,7 @@ public class Podcast9893 extends MivorioActivity
 			boolean isCurrentTrack = false;
 			// This branch is for remote tracks that are not local and not downloaded. The other
 			// branch covers local or downloaded tracks.
-			if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 				if (downloadMenuEnabled) {
 					final String uri = item.uri;
 					boolean showDownload = false;
@@ -669,7 +669,7 @@ public class Podcast9893 extends MivorioActivity
 				}
 				// This is the current track only when the service holds this same playlist and
 				// this row is its current index.
-				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					isCurrentTrack = true;
 				}
 				if (isCurrentTrack && audioService.isPlaying()) {
@@ -679,14 +679,14 @@ public class Podcast9893 extends MivorioActivity
 				// current track, or else a stored resume position.
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getSeekPosition() > 0) { // only on current item
+					if (audioService != null && audioService.getPosition() > 0) { // only on current item
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(item.uri) > 0) { // only if resume position has been stored
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					isCurrentTrack = true;
 				}
 				// In this branch the state comes from the playlist's playbackState, not from the
@@ -702,7 +702,7 @@ public class Podcast9893 extends MivorioActivity
 					if (currentState != AudioService.PlaybackState.Stopped) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getSeekPosition() > 0) { // only on current item
+					if (audioService != null && audioService.getPosition() > 0) { // only on current item
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else { // not on current item
@@ -743,10 +743,10 @@ public class Podcast9893 extends MivorioActivity
 			boolean changed = false; // becomes true if any item states change
 			if (playlist != null && cacheService != null) {
 				// The preferences are read once per run.
-				final boolean autoKeep = StorageUtils.keepCachedFiles();
-				final boolean autoDownload = StorageUtils.autoDownloadQueued();
+				final boolean autoKeep = StorageUtils.isExternalStorageAvailable();
+				final boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					final boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+					final boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() serves as the
 					// comparison item.
 					final AudioItem trackItem = isPlaylistSame ? audioService.getCurrentItem() : AudioItem.empty();
@@ -754,16 +754,16 @@ public class Podcast9893 extends MivorioActivity
 					// Cancellation is checked on each item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isPlaying = item.isSameTrackAs(trackItem);
+							final boolean isPlaying = item.isSameAs(trackItem);
 							if (cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = cacheService.getItem(uri);
 								// A pinned item loses its pin when auto-keep is off or its cached
 								// file is gone.
 								if (cacheItem.pinned) {
-									if (!autoKeep || !isCachedFileAvailable(cacheItem.filePath)) {
+									if (!autoKeep || !isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setPinned(uri, false);
 										changed = true;
 									}
@@ -771,7 +771,7 @@ public class Podcast9893 extends MivorioActivity
 									// An unpinned downloaded item is pinned if auto-keep is on and
 									// its file exists, otherwise its state is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (autoKeep && isCachedFileAvailable(cacheItem.filePath))
+										if (autoKeep && isCachedFileAvailable(cacheItem.fileName))
 											cacheService.setPinned(uri, true);
 										else
 											cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -783,7 +783,7 @@ public class Podcast9893 extends MivorioActivity
 								// Queued items start downloading only when auto-download is on,
 								// and never for live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamType.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -817,19 +817,19 @@ public class Podcast9893 extends MivorioActivity
 					// left as they are.
 					final int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (!autoKeep || !isCachedFileAvailable(cacheItem.filePath)) {
+									if (!autoKeep || !isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (autoKeep && isCachedFileAvailable(cacheItem.filePath))
+										if (autoKeep && isCachedFileAvailable(cacheItem.fileName))
 											cacheService.setPinned(uri, true);
 										else
 											cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -895,12 +895,12 @@ public class Podcast9893 extends MivorioActivity
 			public void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int seekPosition = audioService.getSeekPosition();
+						int seekPosition = audioService.getPosition();
 						// A seek position of -1 counts as no position: the bar gets -1 and the
 						// label shows "0:00".
 						if (seekPosition != -1) {
 							seekBar.setProgress(seekPosition);
-							setTimeCurrentText(TimeFormatter.format(seekPosition));
+							setTimeCurrentText(TimeFormatter.formatMillis(seekPosition));
 						} else {
 							seekBar.setProgress(seekPosition);
 							setTimeCurrentText("0:00");
@@ -917,7 +917,7 @@ public class Podcast9893 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(final ComponentName className, final IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				audioServiceBound = true;
 				// Don't replace the service's playlist if it already has one
 				if (playlist != null && audioService != null) {
@@ -928,10 +928,10 @@ public class Podcast9893 extends MivorioActivity
 						// index and playback state drawn in the list follow playback. A different,
 						// non-empty service playlist is left alone and the local one is not
 						// pushed.
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -940,7 +940,7 @@ public class Podcast9893 extends MivorioActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 					}
 					// The sync runs now so that play states reflect the service that just
 					// connected.
@@ -970,17 +970,17 @@ public class Podcast9893 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(final ComponentName className, final IBinder binder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				// The shared cache file is set before the per-activity file is loaded. onStart
 				// repeats the same pair when already bound.
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.loadCacheFileIfNotMarked("Podcast9893_cache.dat");
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-					audioService.setAutoPlay(true);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+					audioService.setActive(true);
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 				}
 				// The sync starts once the cache service is available, since it needs that
 				// service.
@@ -994,7 +994,7 @@ public class Podcast9893 extends MivorioActivity
 				cacheSource = null;
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheSource((CacheStatusSource) null);
+					adapter.setCacheStatusSource((CacheStatusSource) null);
 				}
 			}
 		};
@@ -1015,12 +1015,12 @@ public class Podcast9893 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackId == -1)
-			fallbackId = FallbackInfo.getDefaultId(this);
+			fallbackId = AppUtils.getAccentColor(this);
 
 		boolean isShowing = false;
 		if (savedInstanceState != null) {
 			isShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoShowing = isShowing;
+			showingTrackInfo = isShowing;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending item means a lookup was under way, which counts as showing track info.
@@ -1052,21 +1052,21 @@ public class Podcast9893 extends MivorioActivity
 		// asynchronously by the manager service. A fixed one is built here from the resource
 		// arrays.
 		if (!Podcast9893_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast9893_track_types, R.array.Podcast9893_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9893_track_types, R.array.Podcast9893_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms, which is one day. 0 is passed while
 				// track info is on screen.
-				final long maxStalenessMilliSecs = isShowing || trackInfoShowing ? 0 : (1L * 24 * 60 * 60 * 1000);
+				final long maxStalenessMilliSecs = isShowing || showingTrackInfo ? 0 : (1L * 24 * 60 * 60 * 1000);
 				loadPlaylist(maxStalenessMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast9893/podcast_playlist_93";
-				expander = expander.withResources(this, R.array.Podcast9893_track_files, R.array.Podcast9893_track_titles, R.array.Podcast9893_track_descriptions, R.array.Podcast9893_track_types);
+				expander.name = "Podcast9893/podcast_playlist_93";
+				expander = expander.addTracks(this, R.array.Podcast9893_track_files, R.array.Podcast9893_track_titles, R.array.Podcast9893_track_descriptions, R.array.Podcast9893_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast9893_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast9893_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1074,7 +1074,7 @@ public class Podcast9893 extends MivorioActivity
 			// On a fresh start the expandable flag is recomputed; after recreation the restored
 			// flag is kept. An expand in progress shows the spinner.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast9893_track_types, R.array.Podcast9893_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9893_track_types, R.array.Podcast9893_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Podcast9893_PlaylistManager.isExpanding(this)) {
@@ -1086,7 +1086,7 @@ public class Podcast9893 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad
-		AdLoader.loadInto(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 
 		{
 			// The rotation is read once when the activity is created.
@@ -1200,7 +1200,7 @@ public class Podcast9893 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -1223,8 +1223,8 @@ public class Podcast9893 extends MivorioActivity
 
 			// Share prefers the service's now-playing title and uri, then the list's current item,
 			// and finally the fallback title.
-			if (audioService != null && audioService.hasActivePlayback()) {
-				final String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isActive()) {
+				final String title = audioService.getNowPlayingText();
 				// A title equal to the no_track string counts as no title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, title);
@@ -1235,12 +1235,12 @@ public class Podcast9893 extends MivorioActivity
 						message += " ";
 					message += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				message = describeItem(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				message = describeItem(playlist.getCurrentItem());
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, FallbackInfo.getFallbackTitle(this, fallbackId));
+				message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1251,8 +1251,8 @@ public class Podcast9893 extends MivorioActivity
 		} else if (itemId == R.id.goto_current_track) {
 			boolean opened = false;
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				int pos = playlist.currentIndex();
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				int pos = playlist.getCurrentIndex();
 				// Opens only when the service plays this playlist and the playlist has a current
 				// index. The playlist is handed over through the manager's static current
 				// playlist.
@@ -1278,7 +1278,7 @@ public class Podcast9893 extends MivorioActivity
 			requestExpandPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast9893");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast9893");
 			return true;
 		} else if (itemId == R.id.repeat_mode_off) {
 			// Without a playlist this falls through to super instead of returning true.
@@ -1367,24 +1367,24 @@ public class Podcast9893 extends MivorioActivity
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog by button or cancel clears the flag, so it is not
 							// restored after recreation.
-							trackInfoShowing = false;
+							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							trackInfoShowing = false;
+							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3: // getting track info
@@ -1421,7 +1421,7 @@ public class Podcast9893 extends MivorioActivity
 			case 2: { // track info
 				// Empty sections are hidden with GONE. fillTrackInfo sets artist, album and year
 				// to "", so those sections stay hidden in this flow.
-				if (trackInfoShowing && trackInfoView != null) {
+				if (showingTrackInfo && trackInfoView != null) {
 					TextView tv = (TextView)(trackInfoView.findViewById(R.id.title_text));
 					if (tv != null) {
 						if (trackTitle != null && trackTitle.length() > 0)
@@ -1552,31 +1552,21 @@ public class Podcast9893 extends MivorioActivity
 			case 3: { // getting track info
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamType.isLive()) { // handle streams
+					if (item.type.isLiveStream()) { // handle streams
 						// The lookup is skipped for a live uri equal to lastBadHtml, and the info
 						// is shown without metadata.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(DownloadResult metaData) {
-									showTrackInfo(item, metaData);
-								}
-							};
+							final Downloader.DownloadListener callback = new Podcast9893TrackDownloadListener(this, item);
 							Downloader task = new Downloader(callback);
 							pendingTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
 						pendingItem = item;
-						final TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(DownloadResult metaData) {
-								showTrackInfo(item, metaData);
-							}
-						};
+						final TrackInfoTask.Listener infoCallback = new Podcast9893TrackInfoLoadCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(infoCallback);
@@ -1600,7 +1590,7 @@ public class Podcast9893 extends MivorioActivity
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, DownloadResult.none());
+											showTrackInfo(item, DownloadResult.empty());
 										}
 									});
 								}
@@ -1644,8 +1634,8 @@ public class Podcast9893 extends MivorioActivity
 		if (item != null) {
 			boolean hasCurrentTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				int pos = playlist.currentIndex();
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				int pos = playlist.getCurrentIndex();
 				if (isSame && pos != -1) {
 					hasCurrentTrack = true;
 				}
@@ -1701,7 +1691,7 @@ public class Podcast9893 extends MivorioActivity
 		// Only expandable playlists are refreshed here. An expanded state is expanded again; a
 		// saved one is reloaded if no older than one day.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast9893_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				requestExpandPlaylist();
@@ -1734,8 +1724,8 @@ public class Podcast9893 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
-		if (trackInfoShowing && trackInfoView != null) {
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				// The scroll offset is captured only while the info dialog is showing.
@@ -1856,7 +1846,7 @@ public class Podcast9893 extends MivorioActivity
 		// The adapter is detached from the cache source before the service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource((CacheStatusSource) null);
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1914,7 +1904,7 @@ public class Podcast9893 extends MivorioActivity
 					ed.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously. Only listIndex is read back, in
 					// restoreScrollPosition.
@@ -1934,7 +1924,7 @@ public class Podcast9893 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void playTrack(final int trackPosition) {
@@ -1948,7 +1938,7 @@ public class Podcast9893 extends MivorioActivity
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackPosition);
 			if (cacheService != null) {
@@ -2004,7 +1994,7 @@ public class Podcast9893 extends MivorioActivity
 	private boolean isCachedFileAvailable(final String path) {
 		// The path is resolved through the cache service, and false is returned when that service
 		// is not bound.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void setRingtone(final int position, final int type) {
@@ -2013,10 +2003,10 @@ public class Podcast9893 extends MivorioActivity
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValid(position))
-					item = playlist.itemAt(position);
+				if (playlist.isValidIndex(position))
+					item = playlist.getItem(position);
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2080,11 +2070,11 @@ public class Podcast9893 extends MivorioActivity
 	private void requestExpandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast9893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast9893_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast9893/podcast_playlist_93";
+		expander.name = "Podcast9893/podcast_playlist_93";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast9893_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast9893_Episode";
 		// The expander result becomes the manager's current playlist before the EXPAND request
 		// goes out.
 		Podcast9893_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2110,7 +2100,7 @@ public class Podcast9893 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheStatusSource(cacheService);
 			}
 		}
 		// Every refresh scrolls back to the saved row.
@@ -2121,14 +2111,14 @@ public class Podcast9893 extends MivorioActivity
 			// if the service is preparing, or paused on another playlist, but the request is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				isSame = playlist.isSameAs(audioService.getPlaylist());
+				isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				isSame = playlist.isSameAs(audioService.getPlaylist());
+				isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -2163,29 +2153,29 @@ public class Podcast9893 extends MivorioActivity
 		if (audioService != null && newlist != null) {
 			Playlist oldlist = audioService.getPlaylist();
 			if (oldlist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// If the service's list is not equal to the activity's current list and not the
 				// same as newlist, the method returns early. In that case newlist is neither
 				// re-indexed nor handed to the service.
-				if (!oldlist.isEqualTo((Object) playlist)) {
-					if (!oldlist.isSameAs(newlist)) {
+				if (!oldlist.matches((Object) playlist)) {
+					if (!oldlist.isSamePlaylist(newlist)) {
 						return;
 					}
-					int i = oldlist.currentIndex();
+					int i = oldlist.getCurrentIndex();
 					// The old index is trusted only while it still points at the service's current
 					// item. Otherwise the item is looked up in newlist by identity and then by
 					// uri, and -1 leaves the index untouched.
-					if (i == -1 || !AudioItem.isSameTrack(oldlist.itemAt(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(oldlist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = newlist.indexOf(item);
 							if (i == -1)
-								i = newlist.indexOf(item.uri);
+								i = newlist.indexOfUri(item.uri);
 						} else {
 							i = -1;
 						}
 					}
-					if (newlist.isValid(i)) {
+					if (newlist.isValidIndex(i)) {
 						newlist.setCurrentIndex(i);
 					}
 				}
@@ -2199,16 +2189,16 @@ public class Podcast9893 extends MivorioActivity
 
 	private void fillTrackInfo(final AudioItem item, final DownloadResult metaData) {
 		String shoutcast;
-		if (metaData != null && metaData != DownloadResult.none()) {
+		if (metaData != null && metaData != DownloadResult.empty()) {
 			// A non-empty description is joined to the title after a blank line, and the listener
 			// figures become one line each.
 			final String LINE_SEPARATOR = System.getProperty("line.separator");
-			if (metaData.getDescription().length() > 0)
-				trackTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + metaData.getDescription();
+			if (metaData.getSongTitle().length() > 0)
+				trackTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + metaData.getSongTitle();
 			else
 				trackTitle = item.title;
-			shoutcast = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LINE_SEPARATOR
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.totalListeners)) + LINE_SEPARATOR
+			shoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LINE_SEPARATOR
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + LINE_SEPARATOR
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + LINE_SEPARATOR
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + LINE_SEPARATOR
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(metaData.bitrate));
@@ -2223,7 +2213,7 @@ public class Podcast9893 extends MivorioActivity
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult metaData) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metaData) {
 		// This can run from a task callback, so the UI work is posted to uiHandler.
 		pendingTask = null; // done
 		pendingItem = null;
@@ -2236,7 +2226,7 @@ public class Podcast9893 extends MivorioActivity
 					Podcast9893.this.removeDialog(3);
 					fillTrackInfo(item, metaData);
 					trackInfoScrollY = 0;
-					trackInfoShowing = true;
+					showingTrackInfo = true;
 					showDialog(2);
 					isNewBadHtml(item.uri);
 				}
@@ -2246,7 +2236,7 @@ public class Podcast9893 extends MivorioActivity
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// progressActive stays true only when there is no refresh menu item yet.
 		// onCreateOptionsMenu sees the flag and starts the spinner once the item exists, so an
 		// expand that begins before the menu is built still shows progress.
@@ -2255,7 +2245,7 @@ public class Podcast9893 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressActive = false;
 	}
 
@@ -2343,12 +2333,12 @@ public class Podcast9893 extends MivorioActivity
 
 	private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener serves both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a_2(this)
-			.b(msg)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2370,13 +2360,13 @@ public class Podcast9893 extends MivorioActivity
 				|| "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String lastUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (lastUri != null && lastUri.length() > 0 && playlist != null) {
-					playlist.indexOf(lastUri);
+					playlist.indexOfUri(lastUri);
 				}
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
 				String lastUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (lastUri != null && lastUri.length() > 0) {
 					if (playlist != null) {
-						final int n = playlist.indexOf(lastUri);
+						final int n = playlist.indexOfUri(lastUri);
 						if (n != -1) {
 							Toast.makeText(Podcast9893.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2425,7 +2415,7 @@ public class Podcast9893 extends MivorioActivity
 					// A missing position counts as 0.
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeCurrentText(TimeFormatter.format(seekPosition));
+					setTimeCurrentText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// not handled
@@ -2474,7 +2464,7 @@ public class Podcast9893 extends MivorioActivity
 				// playlist or holds the same one as the old local list, and only then is the new
 				// list pushed to the service.
 				final boolean isPlaying = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list is passed over through the manager's static current playlist.
@@ -2497,7 +2487,7 @@ public class Podcast9893 extends MivorioActivity
 				requestExpandPlaylist();
 			} else if ("com.mivorio.dev5592.app130677.Podcast9893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean isPlaying = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist c = Podcast9893_PlaylistManager.getCurrentPlaylist();
@@ -2549,6 +2539,6 @@ public class Podcast9893 extends MivorioActivity
 		// The episode screen reads the playlist through the manager's static current playlist, so
 		// it is set before launching.
 		Podcast9893_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchAction(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 }

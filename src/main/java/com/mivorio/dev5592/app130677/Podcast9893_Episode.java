@@ -142,20 +142,20 @@ public class Podcast9893_Episode extends MivorioActivity {
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						startBlinking();
-						updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
+						updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
 						updateGotoTrackItem();
 					} else if (state == AudioService.PlaybackState.Paused) {
 						stopBlinking();
-						updateStatusText(CacheItem.CacheStatus.PAUSED);
+						updateStatusText(CacheItem.CacheState.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
-						updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
+						updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
+							if (item != null && item.isRemote()) {
 								if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 									showStatus(getString(R.string.buffering));
 								}
@@ -177,7 +177,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 					}
 					// Each position update is written to the cache, so the seek bar can be
 					// restored from it when the service is not on this track.
-					if (cacheService != null) cacheService.setProgress2(currentUri, seekTo);
+					if (cacheService != null) cacheService.setProgress(currentUri, seekTo);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
@@ -188,7 +188,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				// Player errors are shown only while the service is bound.
 				if (audioService != null) {
-					updateStatusText(CacheItem.CacheStatus.ERROR);
+					updateStatusText(CacheItem.CacheState.ERROR);
 				}
 			}
 		}
@@ -211,7 +211,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown. Only the bytes received so far
 						// are shown, and the progress bar is left unchanged.
 						if (totalBytes > 0) {
-							String message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+							String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize));
 							showStatus(message);
 							// ProgressBar takes int values, so both long byte counts pass through
@@ -229,7 +229,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUri())) {
-						updateStatusText(CacheItem.CacheStatus.CANCELLED);
+						updateStatusText(CacheItem.CacheState.CANCELLED);
 						hideDownloadProgress();
 						updateMenuItems();
 					}
@@ -242,7 +242,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							showStatus(context.getString(R.string.error_message, errorMessage));
 						} else {
-							updateStatusText(CacheItem.CacheStatus.ERROR);
+							updateStatusText(CacheItem.CacheState.ERROR);
 						}
 						hideDownloadProgress();
 						updateMenuItems();
@@ -282,7 +282,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 					if (fromUri.equals(getCurrentUri())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
+						updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         // Check to see if we were playing this file and save the current track position in the cache
                         if (fromUri != null && cacheService != null && playlist != null) {
                             // -1 means there is no position to save. In that case only the
@@ -293,9 +293,9 @@ public class Podcast9893_Episode extends MivorioActivity {
                             if (trackPosition != -1) {
                                 // Storing the live position with the new state lets later playback
                                 // of the downloaded file resume where streaming had reached.
-                                cacheService.setProgressAndState(fromUri, trackPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgressAndState(fromUri, trackPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                cacheService.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
 					}
@@ -318,9 +318,9 @@ public class Podcast9893_Episode extends MivorioActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											updateStatusText(CacheItem.CacheStatus.PLAYING);
+											updateStatusText(CacheItem.CacheState.PLAYING);
 										} else if (audioService.isPaused()) {
-											updateStatusText(CacheItem.CacheStatus.PAUSED);
+											updateStatusText(CacheItem.CacheState.PAUSED);
 										} else if (cacheService != null) {
 											updateStatusText(cacheService.getState(getCurrentUri()));
 										}
@@ -342,7 +342,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUri())) {
-						updateStatusText(CacheItem.CacheStatus.CANCELLED);
+						updateStatusText(CacheItem.CacheState.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -354,7 +354,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							showStatus(context.getString(R.string.error_message, errorMessage));
 						} else {
-							updateStatusText(CacheItem.CacheStatus.ERROR);
+							updateStatusText(CacheItem.CacheState.ERROR);
 						}
 						updateMenuItems();
 					}
@@ -367,7 +367,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						if (statusText != null) {
 							// As with the playback state, the status extra must be the exact name
 							// of a CacheStatus constant.
-							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusText);
+							CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusText);
 							updateStatusText(status);
 							updateMenuItems();
 						}
@@ -384,7 +384,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			// The binder holds a reference that can yield null. In that case the connection is not
 			// marked and no UI is synced.
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -400,18 +400,18 @@ public class Podcast9893_Episode extends MivorioActivity {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					updatePlaylistRequired = true;
-				} else if (playlist.isSame(audioServicePlaylist)) {
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 				} else {
-					if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-						audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-						audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+					if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+						audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+						audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						updatePlaylistRequired = true;
 					}
 				}
 				if (updatePlaylistRequired) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 2;
+					audioService.playerType = 2;
 				}
 				// Goto and download item visibility depend on the service that is now bound.
 				supportInvalidateOptionsMenu();
@@ -419,7 +419,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				// instead of blinking. This matches the Paused branch of the state receiver.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getPlayingItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -431,7 +431,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				// exact class name or by ownerName being contained in it.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String currentName = getClass().getName();
-					if (currentName.equals(audioServicePlaylist.ownerClassName) || currentName.contains(audioServicePlaylist.ownerName)) {
+					if (currentName.equals(audioServicePlaylist.activityClassName) || currentName.contains(audioServicePlaylist.ownerName)) {
 						playlist = audioServicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -448,7 +448,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheConnected = true;
 			if (cacheService != null) {
 				// The cache file is selected before the podcast-specific file is loaded. The
@@ -464,7 +464,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						// position, and the saved value would overwrite it.
 						boolean restoreSeekPosition = audioService == null;
 						if (!restoreSeekPosition) {
-							restoreSeekPosition = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ? false : true;
+							restoreSeekPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ? false : true;
 						}
 						if (restoreSeekPosition) {
 							restoreProgress(item.uri);
@@ -523,7 +523,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 		
 		// Setup Analytics
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getAnalyticsId(Podcast9893_Episode.this, "com.mivorio.dev5592.app130677.Podcast9893");
+			analyticsId = AppUtils.getActivityIndex(Podcast9893_Episode.this, "com.mivorio.dev5592.app130677.Podcast9893");
 		}
 		
  		if (savedInstanceState != null) {
@@ -542,7 +542,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				loadTrack(trackIndex);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Apply the uninitialized colors
@@ -693,7 +693,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	public void onBackPressed() {
@@ -713,6 +713,11 @@ public class Podcast9893_Episode extends MivorioActivity {
         // Always call the superclass so it can restore the view hierarchy
         super.onRestoreInstanceState(savedInstanceState);
     }
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_episode_main);
+	}
 
 	@Override
 	public void onNewIntent(Intent intent) {
@@ -776,9 +781,9 @@ public class Podcast9893_Episode extends MivorioActivity {
 		// missing, the previous themeColor stays.
 		if (color == -1) {
 			// Use the color of the toolbar theme
-			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, attr));
+				this.themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attr));
 			}
 		} else {
 			this.themeColor = color;
@@ -853,14 +858,14 @@ public class Podcast9893_Episode extends MivorioActivity {
 		if (totalTimeView != null) totalTimeView.setText(timeText);
 	}
 
-	private void updateStatusText(CacheItem.CacheStatus status) {
+	private void updateStatusText(CacheItem.CacheState status) {
 		if (statusView == null) statusView = (TextView)findViewById(R.id.status_text);
 		if (statusView != null) {
 			// Stopped and ready states clear the status line. Every other status shows its label.
-			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(status.getLabel(this));
+				statusView.setText(status.getDescription(this));
 			}
 		}
 	}
@@ -927,15 +932,15 @@ public class Podcast9893_Episode extends MivorioActivity {
 		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
 	}
 
-	private CacheItem.CacheStatus getCacheStatus(String uri) {
-		return cacheService != null ? cacheService.getState(uri) : CacheItem.CacheStatus.NONE;
+	private CacheItem.CacheState getCacheStatus(String uri) {
+		return cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
 	}
 
-	private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
-		CacheItem.CacheStatus state = cacheService != null ? cacheService.getState(uri) : CacheItem.CacheStatus.NONE;
+	private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState defaultStatus) {
+		CacheItem.CacheState state = cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
 		// NONE means the cache has no record (or no cache service is bound), so the caller's
 		// status is shown instead.
-		return state != CacheItem.CacheStatus.NONE ? state : defaultStatus;
+		return state != CacheItem.CacheState.NONE ? state : defaultStatus;
 	}
 
     /**
@@ -952,22 +957,22 @@ public class Podcast9893_Episode extends MivorioActivity {
      * Cache Status
      */
     private boolean isDownloading(String uri) {
-		return cacheService != null && cacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING;
+		return cacheService != null && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
 	private boolean isQueuedOrDownloading(String uri) {
 		if (cacheService == null) return false;
-		CacheItem.CacheStatus state = cacheService.getState(uri);
-		return state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING;
+		CacheItem.CacheState state = cacheService.getState(uri);
+		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	private boolean canDownload(String uri) {
 		if (cacheService == null) return false;
-		CacheItem.CacheStatus state = cacheService.getState(uri);
+		CacheItem.CacheState state = cacheService.getState(uri);
 		// A download may start only when the item is not queued, downloading, downloaded or
 		// playing.
-		return state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING &&
-				state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
+		return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
+				state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 	}
 
 	/**
@@ -996,8 +1001,8 @@ public class Podcast9893_Episode extends MivorioActivity {
 				String description = item.description;
 
                 String dateString = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         // A parsable date is shown relative to now, at minute resolution and
@@ -1006,7 +1011,7 @@ public class Podcast9893_Episode extends MivorioActivity {
                         dateString = dateSequence.toString();
                     } else {
                         // An unparsable date string is shown as given.
-                        dateString = item.pubDate;
+                        dateString = item.date;
                     }
                 }
 				TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1065,7 +1070,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				updateStatus(item.uri);
 				// The download bar stays only while this item is downloading. Otherwise a bar from
 				// the previous track would remain.
-				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				restoreProgress(item.uri);
@@ -1085,7 +1090,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				syncWithService();
 				// Analytics
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1105,23 +1110,23 @@ public class Podcast9893_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
-				updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
+				updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
 			} else if (state == AudioService.PlaybackState.Paused) {
 				stopBlinking();
-				updateStatusText(CacheItem.CacheStatus.PAUSED);
+				updateStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
-				updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
+				updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()) {
+					if (item != null && item.isRemote()) {
 						if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 							showStatus(getString(R.string.buffering));
 						}
@@ -1225,7 +1230,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						// A drag is stored in the cache even when this track is not playing.
 						// startPlayback later sends getSeekPosition() as SEEK_TO, so playback
 						// begins where the bar was left.
-						if (cacheService != null) cacheService.setProgress2(getCurrentUri(), progress);
+						if (cacheService != null) cacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			});
@@ -1240,11 +1245,11 @@ public class Podcast9893_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1258,13 +1263,13 @@ public class Podcast9893_Episode extends MivorioActivity {
 				// The service gets this playlist before the play intent, so the TRACK_INDEX in
 				// that intent refers to it.
 				audioService.setPlaylist(playlist);
-				audioService.playlistType = 2;
-				audioService.setPlaybackRequested(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and resources play directly, bypassing the cache.
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// File available without the cache
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1273,12 +1278,12 @@ public class Podcast9893_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 					// Update the cache progress
-					if (cacheService != null) cacheService.setProgress2(item.uri, seekPosition);
+					if (cacheService != null) cacheService.setProgress(item.uri, seekPosition);
 					// Set the status
-					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+					CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 					updateStatusText(status);
 					startAudioService(intent);
-				} else if (!item.isLiveStream() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
 						// A cached copy always plays, whatever the play mode. The status reads
 						// STREAMING only if the service is already streaming this item.
@@ -1291,15 +1296,15 @@ public class Podcast9893_Episode extends MivorioActivity {
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 							// Update the cache progress
-							cacheService.setProgress2(item.uri, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 							// Set the status
-							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+							CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 							if (audioService != null) {
-								AudioItem currentItem = audioService.getPlayingItem();
+								AudioItem currentItem = audioService.getCurrentItem();
 								if (isCurrentItem(currentItem.uri)) {
 									// If this item is currently streaming, then update the status
 									if (audioService.isStreaming()) {
-										status = CacheItem.CacheStatus.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									}
 								}
 							}
@@ -1319,14 +1324,14 @@ public class Podcast9893_Episode extends MivorioActivity {
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 							// Update the cache progress
-							cacheService.setProgress2(item.uri, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 							// Set the status
-							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
+							CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 							if (audioService != null) {
-								AudioItem currentItem = audioService.getPlayingItem();
+								AudioItem currentItem = audioService.getCurrentItem();
 								if (isCurrentItem(currentItem.uri)) {
-									if (audioService.isPlayingLocal()) {
-										status = CacheItem.CacheStatus.PLAYING;
+									if (audioService.isPlayingLocalFile()) {
+										status = CacheItem.CacheState.PLAYING;
 									}
 								}
 							}
@@ -1340,9 +1345,9 @@ public class Podcast9893_Episode extends MivorioActivity {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								// Check the external storage state
-								if (StorageUtils.isExternalStorageWritable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									// Update the cache progress
-									cacheService.setProgress2(item.uri, getSeekPosition());
+									cacheService.setProgress(item.uri, getSeekPosition());
 									// File not cached - download and play
 									boolean status = cacheService.download(uri, true);
 									// download returns false when the request could not be
@@ -1395,7 +1400,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			AudioItem item = this.playlist.getItem(trackIndex);
 			// The download-related items apply only to downloadable items that are not yet in the
 			// cache.
-			boolean isCacheDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentUri);
+			boolean isCacheDownload = item != null && item.isRemote() && !cacheService.isDownloaded(currentUri);
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean canShow = isCacheDownload && canDownload(currentUri);
@@ -1448,8 +1453,8 @@ public class Podcast9893_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pause is sent only when the service is on this playlist and this track. The cache state
 		// is set to PAUSED before the service is told.
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
-			if (cacheService != null) cacheService.setState(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (cacheService != null) cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -1502,7 +1507,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (this.gotoTrackItem != null) {
 			if (this.playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				// -1 means the playlist has no current track, so goto is hidden then too.
 				this.gotoTrackItem.setVisible(isPlaylistPlaying && currentIndex != -1 && currentIndex != this.trackIndex);
@@ -1518,7 +1523,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 		} else {
 			String currentUri = getCurrentUri();
 			AudioItem item = this.playlist.getItem(trackIndex);
-			boolean isCacheDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentUri);
+			boolean isCacheDownload = item != null && item.isRemote() && !cacheService.isDownloaded(currentUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isCacheDownload && canDownload(currentUri));
 			}
@@ -1566,7 +1571,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
@@ -1582,7 +1587,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 					String title = current.title;
 					String artist = current.artist;
 					String album = current.album;
-					String dateString = current.pubDate;
+					String dateString = current.date;
 					boolean artistValid = artist != null && artist.length() > 0;
 					boolean albumValid = album != null && album.length() > 0;
 					boolean dateValid = dateString != null && dateString.length() > 0;
@@ -1633,7 +1638,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
+					if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
 					seekBar.setProgress(0);
@@ -1667,7 +1672,7 @@ public class Podcast9893_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCacheDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri());
+            boolean isCacheDownload = item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri());
             if (isCacheDownload) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					// Ids 11 to 19 are the ones handled in onContextItemSelected. Keep both in
@@ -1682,11 +1687,11 @@ public class Podcast9893_Episode extends MivorioActivity {
 				boolean canStream = false;
 				String currentUri = getCurrentUri();
 				if (cacheService != null) {
-					CacheItem.CacheStatus state = cacheService.getState(currentUri);
+					CacheItem.CacheState state = cacheService.getState(currentUri);
 					// Only add the stream menu item if the item is not downloaded or downloading and not playing
-					canStream = state != CacheItem.CacheStatus.STREAMING && state != CacheItem.CacheStatus.DOWNLOADING &&
-							state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING &&
-							state != CacheItem.CacheStatus.PAUSED;
+					canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING &&
+							state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING &&
+							state != CacheItem.CacheState.PAUSED;
 				}
 
 				if (canStream) {
@@ -1735,7 +1740,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// Register this player pendingIntent on a new ID
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
 						PendingIntent pi = Podcast9893.pendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (cacheService != null) {
 							// We have an active cache service, mark the items and start the download
@@ -1800,7 +1805,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
+						if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
 						seekBar.setProgress(0);
@@ -1810,7 +1815,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());

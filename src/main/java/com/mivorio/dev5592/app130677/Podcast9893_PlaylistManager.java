@@ -108,7 +108,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
             PlaylistStatus status = null;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
@@ -268,7 +268,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
         } else if (sourcePlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             if (playlistExpander != null) {
               String[] mediaFiles = resources.getStringArray(filesResId);
               String[] mediaTitles = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
               playlistExpander.author = sourcePlaylist.author;
               playlistExpander.link = sourcePlaylist.link;
               playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-              expandedPlaylist = playlistExpander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, trackTypes)
+              expandedPlaylist = playlistExpander.expand(mediaFiles, mediaTitles, mediaDescriptions, trackTypes)
                       .build();
             }
           }

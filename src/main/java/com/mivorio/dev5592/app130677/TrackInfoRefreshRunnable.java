@@ -12,19 +12,19 @@ final class TrackInfoRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the load callback, prepareTrackInfoDialog runs before the fields are set. Only
+        // Unlike the load callback, the pending item is cleared before the fields are set. Only
         // the title and description come from the item.
         podcast.removeDialog(3);
-        Podcast9893.resetTrackInfoState(podcast);
-        Podcast9893.prepareTrackInfoDialog(podcast);
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast9893.updateTrackInfoFields(podcast);
-        podcast.trackInfoShowing = true;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast9893TrackInfoErrorRunnable implements Runnable {
 
     final Podcast9893 podcast;
 
-    TrackInfoErrorRunnable(final Podcast9893 podcast) {
+    Podcast9893TrackInfoErrorRunnable(final Podcast9893 podcast) {
         this.podcast = podcast;
     }
 
