@@ -754,7 +754,7 @@ public class Podcast12000_Episode extends MivorioActivity
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(
                 canDelAnyway && isQueuedOrDownloading(uri));
             if (deleteItem != null) deleteItem.setVisible(
-                canDelAnyway && audioCacheService.isDownloaded(getCurrentUri()));
+                audioCacheService.isDownloaded(getCurrentUri()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1652,7 +1652,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 }
             }
             if (deleteItem != null) {
-                boolean visible = canDelAnyway && audioCacheService.isDownloaded(getCurrentUri());
+                boolean visible = audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     needsUpdate = true;

@@ -1238,7 +1238,7 @@ public class Podcast12450_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean itemIsVisible = deleteItem.isVisible();
-                boolean shouldShowItem = downloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean shouldShowItem = audioCacheService.isDownloaded(getCurrentUri());
                 if (itemIsVisible != shouldShowItem) {
                     deleteItem.setVisible(shouldShowItem);
                     refreshMenu = true;
@@ -1685,7 +1685,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                    deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
                 }
             }
         } else {

@@ -374,7 +374,7 @@ public class Podcast14260_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1851,7 +1851,7 @@ public class Podcast14260_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean showDeleteWas = deleteItem.isVisible();
-                boolean showDelete = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                boolean showDelete = (audioCacheService.isDownloaded(getCurrentFileUri()));
                 if (showDeleteWas != showDelete) {
                     deleteItem.setVisible(showDelete);
                     refreshMenu = true;

@@ -441,7 +441,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (currentCanDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				boolean shouldBeVisible = (audioCacheService.isDownloaded(getCurrentFileUrl()));
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1987,7 +1987,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(currentCanDownload && isQueuedOrDownloading(currentFileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(currentCanDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
     	} else {
     		if (downloadItem != null) {

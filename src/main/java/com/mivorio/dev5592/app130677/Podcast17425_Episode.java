@@ -871,7 +871,7 @@ public class Podcast17425_Episode
 			}
 			if ( deleteItem != null )
 			{
-				deleteItem.setVisible( downloadable && cacheService.isDownloaded( getCurrentKey( )));
+				deleteItem.setVisible( cacheService.isDownloaded( getCurrentKey( )));
 			}
 		}
 		
@@ -1343,7 +1343,7 @@ public class Podcast17425_Episode
 		if ( deleteItem != null )
 		{
 			oldVisible = deleteItem.isVisible();
-			newVisible = downloadable && cacheService.isDownloaded( getCurrentKey( ));
+			newVisible = cacheService.isDownloaded( getCurrentKey( ));
 			if ( oldVisible != newVisible )
 			{
 				needsInvalidate = true;

@@ -1050,7 +1050,7 @@ public class Podcast18358_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(getCurrentUrl()));
 
             if (deleteItem != null)
-                deleteItem.setVisible(visible && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1760,7 +1760,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            boolean newVisible = visible && cacheService.isDownloaded(getCurrentUrl());
+            boolean newVisible = cacheService.isDownloaded(getCurrentUrl());
 
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);

@@ -1043,7 +1043,7 @@ public class Podcast30069_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isCurrentDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisible = audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != newVisible) {
                 	deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1421,7 +1421,7 @@ public class Podcast30069_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isCurrentDownloadable && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(isCurrentDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
         }
         else {
             if (downloadItem != null)

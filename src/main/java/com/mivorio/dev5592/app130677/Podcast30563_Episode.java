@@ -188,7 +188,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1561,7 +1561,7 @@ public class Podcast30563_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean newVisibility = canDownload && this.cacheService.isDownloaded(getCurrentFile());
+                boolean newVisibility = this.cacheService.isDownloaded(getCurrentFile());
                 boolean oldVisibility = deleteItem.isVisible();
                 if (oldVisibility != newVisibility) {
                     this.deleteItem.setVisible(newVisibility);

@@ -1090,7 +1090,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         final boolean oldVisible = deleteItem.isVisible();
-        final boolean newVisible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+        final boolean newVisible = cacheService.isDownloaded(getCurrentFile());
 
         if (oldVisible != newVisible) {
           deleteItem.setVisible(newVisible);
@@ -2007,7 +2007,7 @@ public class Podcast30564_Episode extends MivorioActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+        deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
       }
     }
     else {

@@ -1258,7 +1258,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean visibility = this.deleteItem.isVisible();
-				boolean newVisibility =  downloadAble && this.cacheService.isDownloaded(getCurrentUri());
+				boolean newVisibility =  this.cacheService.isDownloaded(getCurrentUri());
 				if (visibility != newVisibility) {
 					this.deleteItem.setVisible(newVisibility);
 					update = true;
@@ -1322,7 +1322,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				this.cancelDownloadItem.setVisible(downloadAble && isQueuedOrDownloading(uri));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(downloadAble && this.cacheService.isDownloaded(getCurrentUri()));
+				this.deleteItem.setVisible(this.cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 	    else {

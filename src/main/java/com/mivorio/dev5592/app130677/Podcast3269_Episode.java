@@ -1498,7 +1498,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean current = deleteItem.isVisible();
-				boolean updated = (downloadable && audioCache.isDownloaded(getCurrentFile()));
+				boolean updated = (audioCache.isDownloaded(getCurrentFile()));
 				if (current != updated) {
 					deleteItem.setVisible(updated);
 					needsInvalidate = true;	
@@ -1751,7 +1751,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCache.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {

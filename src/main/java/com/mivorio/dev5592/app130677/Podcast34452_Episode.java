@@ -987,7 +987,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean state = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean state = audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != state) {
                     deleteItem.setVisible(state);
                     changed = true;
@@ -1918,7 +1918,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {

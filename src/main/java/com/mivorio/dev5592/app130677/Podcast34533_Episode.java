@@ -472,7 +472,7 @@ public class Podcast34533_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = (isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+                boolean newValue = (cacheService.isDownloaded(getCurrentFile()));
                 if (oldValue != newValue) {
                     deleteItem.setVisible(newValue);
                     menuNeedsUpdate = true;
@@ -1202,7 +1202,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(file));
             if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(file));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
-            if (deleteItem != null) deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+            if (deleteItem != null) deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
         }
         else {
             if (downloadItem != null) downloadItem.setVisible(false);

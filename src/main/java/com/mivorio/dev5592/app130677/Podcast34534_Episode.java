@@ -406,7 +406,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             if (downloadItem != null) downloadItem.setVisible(cacheable && canDownload(uri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(uri));
-            if (deleteItem != null) deleteItem.setVisible(cacheable && cacheService.isDownloaded(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 
         } else {
             // Hide all options from the menu
@@ -1987,7 +1987,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean canDelete = showDownloadMenuItems && cacheService.isDownloaded(getCurrentUri());
+                boolean canDelete = cacheService.isDownloaded(getCurrentUri());
 
                 if (visible != canDelete) {
                     deleteItem.setVisible(canDelete);

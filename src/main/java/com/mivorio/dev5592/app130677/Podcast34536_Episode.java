@@ -710,7 +710,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean show = deleteItem.isVisible();
-				boolean enable = (downloadable && audioCacheService.isDownloaded(getCurrentItemUrl()));
+				boolean enable = (audioCacheService.isDownloaded(getCurrentItemUrl()));
 				if (show != enable)
 				{
 					deleteItem.setVisible(enable);
@@ -1220,7 +1220,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentItemUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentItemUrl()));
 		}
 		else
 		{

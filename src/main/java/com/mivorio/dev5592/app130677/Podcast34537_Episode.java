@@ -1736,7 +1736,7 @@ public class Podcast34537_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadableTrack && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadableTrack && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1776,7 +1776,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean newVis = downloadableTrack && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVis = audioCacheService.isDownloaded(getCurrentFile());
                 boolean oldVis = deleteItem.isVisible();
                 if (oldVis != newVis) {
                     deleteItem.setVisible(newVis);

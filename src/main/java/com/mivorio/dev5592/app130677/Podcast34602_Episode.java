@@ -1025,7 +1025,7 @@ public class Podcast34602_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 checkVisibility = deleteItem.isVisible();
                 boolean deleteItemVisible =
-                        itemVisible == true && audioCacheService.isDownloaded(getCurrentFile()) == true;
+                        audioCacheService.isDownloaded(getCurrentFile()) == true;
                 if (checkVisibility != deleteItemVisible) {
                     deleteItem.setVisible(deleteItemVisible);
                     menuChanged = true;
@@ -2497,7 +2497,6 @@ public class Podcast34602_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(
-                        itemVisible == true &&
                                 audioCacheService.isDownloaded(getCurrentFile()) == true);
             }
         }

@@ -456,7 +456,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(cachingEnabled && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cachingEnabled && audioCacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1719,7 +1719,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = cachingEnabled && audioCacheService.isDownloaded(getCurrentFileName());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileName());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					refresh = true;

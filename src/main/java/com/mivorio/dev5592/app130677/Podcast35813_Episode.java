@@ -1049,7 +1049,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(enableDownloads && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -1873,7 +1873,7 @@ public class Podcast35813_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                final boolean enableDelete = enableDownloads && cacheService.isDownloaded(getCurrentFile());
+                final boolean enableDelete = cacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != enableDelete)
                 {
                     deleteItem.setVisible(enableDelete);

@@ -1056,7 +1056,7 @@ public class Podcast35815_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadableFile && cacheService.isDownloaded(getCurrentItemUrl());
+                boolean shouldBeVisible = cacheService.isDownloaded(getCurrentItemUrl());
                 if (isVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -2092,7 +2092,7 @@ public class Podcast35815_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadableFile && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadableFile && cacheService.isDownloaded(getCurrentItemUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentItemUrl()));
         }
         else
         {

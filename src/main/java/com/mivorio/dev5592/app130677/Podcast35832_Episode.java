@@ -973,7 +973,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = validTrack ? cacheService.isDownloaded(getCurrentFile()) : false;
+				boolean visible = cacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -1428,7 +1428,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(validTrack ? isQueuedOrDownloading(file) : false);
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(validTrack ? cacheService.isDownloaded(getCurrentFile()) : false);
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {

@@ -706,7 +706,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFile());
 				
 				if (currentlyVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1817,7 +1817,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {

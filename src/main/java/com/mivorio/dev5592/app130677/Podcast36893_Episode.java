@@ -938,7 +938,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            deleteItem.setVisible(isSupported && cacheService.isDownloaded(getCurrentUri()));
+            deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1937,7 +1937,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         if (deleteItem != null) {
             visible = deleteItem.isVisible();
-            boolean matches = (isDownloadable && cacheService.isDownloaded(getCurrentUri()));
+            boolean matches = (cacheService.isDownloaded(getCurrentUri()));
 
             if (visible != matches) {
                 deleteItem.setVisible(matches);

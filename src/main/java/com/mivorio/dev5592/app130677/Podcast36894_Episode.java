@@ -1424,7 +1424,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			}
 
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(newCacheVisible && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 
@@ -2181,9 +2181,9 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 			if (deleteMenuItem != null) {
 				boolean beforeVisible = deleteMenuItem.isVisible();
-				boolean nowVisible = newCacheVisible && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean nowVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (beforeVisible != nowVisible) {
-					deleteMenuItem.setVisible(newCacheVisible && audioCacheService.isDownloaded(getCurrentFileUri()));
+					deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 					invalidate = true;
 				}
 			}

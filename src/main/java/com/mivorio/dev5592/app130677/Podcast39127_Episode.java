@@ -772,7 +772,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(currentItemUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(cacheable && this.audioCacheService.isDownloaded(getCurrentItemUrl()));
+                this.deleteItem.setVisible(this.audioCacheService.isDownloaded(getCurrentItemUrl()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1777,7 +1777,7 @@ public class Podcast39127_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean isVisible = this.deleteItem.isVisible();
-                boolean shouldShow = cacheable && this.audioCacheService.isDownloaded(getCurrentItemUrl());
+                boolean shouldShow = this.audioCacheService.isDownloaded(getCurrentItemUrl());
                 if (isVisible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;

@@ -1131,7 +1131,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = showDownloads && audioCacheService.isDownloaded(getCurrentFile());
+                boolean visible = audioCacheService.isDownloaded(getCurrentFile());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     menuChanged = true;
@@ -2050,7 +2050,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloads && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -948,7 +948,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1589,7 +1589,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				shouldShowDelete = isDownloadable && cacheService.isDownloaded(getCurrentFileUrl());
+				shouldShowDelete = cacheService.isDownloaded(getCurrentFileUrl());
 				if (deleteItem.isVisible() != shouldShowDelete) {
 					deleteItem.setVisible(shouldShowDelete);
 					updateMenu = true;

@@ -1550,7 +1550,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadablePodcast && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -2398,7 +2398,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean newVisibility = isDownloadablePodcast && cacheService.isDownloaded(getCurrentUri());
+				boolean newVisibility = cacheService.isDownloaded(getCurrentUri());
 				if (oldVisibility != newVisibility)
 				{
 					deleteItem.setVisible(newVisibility);

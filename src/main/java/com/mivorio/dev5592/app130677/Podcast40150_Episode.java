@@ -527,10 +527,10 @@ public class Podcast40150_Episode extends MivorioActivity
 		if (deleteItem != null)
 		{
 			visible = deleteItem.isVisible() ? 1 : 0;
-			visibleUrl = showDownload && audioCacheService.isDownloaded(getCurrentFileUrl()) ? 1 : 0;
+			visibleUrl = audioCacheService.isDownloaded(getCurrentFileUrl()) ? 1 : 0;
 			if (visible != visibleUrl)
 			{
-				deleteItem.setVisible(showDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 				refreshMenu = true;
 			}
 		}
@@ -1458,7 +1458,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(showDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		}
 		else

@@ -730,7 +730,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean wasVisible = this.deleteItem.isVisible();
-				boolean isVisible = remoteNotCached && this.audioCacheService.isDownloaded(getCurrentItemUrl());
+				boolean isVisible = this.audioCacheService.isDownloaded(getCurrentItemUrl());
 				if (wasVisible != isVisible) {
 					this.deleteItem.setVisible(isVisible);
 					menuChanged = true;
@@ -1947,7 +1947,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible && this.isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && this.audioCacheService.isDownloaded(getCurrentItemUrl()));
+                deleteItem.setVisible(this.audioCacheService.isDownloaded(getCurrentItemUrl()));
             }
         } else {
             if (this.downloadItem != null) {

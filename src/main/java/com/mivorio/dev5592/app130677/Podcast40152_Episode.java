@@ -1053,7 +1053,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean enabled = deleteItem.isVisible();
 				boolean newState = false;
-				if (isCachedUrl && cacheService.isDownloaded(getCurrentFileName())) {
+				if (cacheService.isDownloaded(getCurrentFileName())) {
 					newState = true;
 				}
 				if (enabled != newState) {
@@ -1623,7 +1623,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isCachedUrl && isQueuedOrDownloading(filename));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isCachedUrl && cacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileName()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);

@@ -2176,7 +2176,7 @@ public class Podcast40172_Episode
 
             // Delete
             if (deleteItem != null)
-                deleteItem.setVisible((isExternalContentAvailable &&
+                deleteItem.setVisible((
                     audioCacheService.isDownloaded(getCurrentFileName())) ? true : false);
         }
         else
@@ -2255,7 +2255,7 @@ public class Podcast40172_Episode
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (isExternalContentAvailable &&
+                boolean newVisible = (
                     audioCacheService.isDownloaded(getCurrentFileName())) ? true : false;
                 if (visible != newVisible)
                 {

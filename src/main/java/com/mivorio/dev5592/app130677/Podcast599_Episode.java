@@ -976,7 +976,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(q));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(needsDownload && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
             }
         }
 
@@ -1245,7 +1245,7 @@ public class Podcast599_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = needsDownload && cacheService.isDownloaded(getCurrentUri());
+                boolean isVisible = cacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     changed = true;

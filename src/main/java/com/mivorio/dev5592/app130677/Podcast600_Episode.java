@@ -1119,7 +1119,7 @@ public class Podcast600_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 
@@ -2145,7 +2145,7 @@ public class Podcast600_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());				
+				boolean newVisible = audioCacheService.isDownloaded(getCurrentFile());				
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);

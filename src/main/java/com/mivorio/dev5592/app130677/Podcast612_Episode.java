@@ -1107,7 +1107,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(playAndDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1820,7 +1820,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			{
 				boolean currentVisible = deleteItem.isVisible();
 				boolean enabled = false;
-				if (playAndDownload && audioCacheService.isDownloaded(getCurrentFileUri()))
+				if (audioCacheService.isDownloaded(getCurrentFileUri()))
 				{
 					enabled = true;
 				}

@@ -891,7 +891,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteFile && !audioCacheService.isDownloaded(currentFile) && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteFile && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1617,7 +1617,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = isRemoteFile && audioCacheService.isDownloaded(getCurrentFile());
+				boolean show = audioCacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					menuStateChanged = true;

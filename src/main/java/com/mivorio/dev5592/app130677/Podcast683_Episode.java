@@ -549,7 +549,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			if (cancelDownloadMenuItem != null)
 				cancelDownloadMenuItem.setVisible(allowDownloads && isQueuedOrDownloading(currentUrl));
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(allowDownloads && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadMenuItem != null)
@@ -1243,7 +1243,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean currentDeleteMenuItemVisible = deleteMenuItem.isVisible();
-				boolean newVisibility = (allowDownloads && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				boolean newVisibility = (audioCacheService.isDownloaded(getCurrentFileUrl()));
 				if (currentDeleteMenuItemVisible != newVisibility) {
 					deleteMenuItem.setVisible(newVisibility);
 					changed = true;

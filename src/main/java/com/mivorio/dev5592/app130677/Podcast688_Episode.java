@@ -1475,7 +1475,7 @@ public class Podcast688_Episode extends MivorioActivity
       // Show delete item when the file is downloaded
       if (deleteItem != null)
       {
-        shouldShow = isMarked && audioCacheService.isDownloaded(getCurrentFileUri());
+        shouldShow = audioCacheService.isDownloaded(getCurrentFileUri());
         isShown = deleteItem.isVisible();
         if (shouldShow != isShown)
         {
@@ -2222,7 +2222,7 @@ public class Podcast688_Episode extends MivorioActivity
         cancelDownloadItem.setVisible(isMarked && isQueuedOrDownloading(fromFile));
       
       if (deleteItem != null)
-        deleteItem.setVisible(isMarked && audioCacheService.isDownloaded(getCurrentFileUri()));
+        deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
     }
     else
     {

@@ -606,7 +606,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 }
             }
             if (this.deleteItem != null) {
-                boolean shouldBeVisible = isStreamingItem && this.cacheService.isDownloaded(getCurrentUrl());
+                boolean shouldBeVisible = this.cacheService.isDownloaded(getCurrentUrl());
                 if (this.deleteItem.isVisible() != shouldBeVisible) {
                     this.deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -1319,7 +1319,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(isStreamingItem && isQueuedOrDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(isStreamingItem && this.cacheService.isDownloaded(getCurrentUrl()));
+                this.deleteItem.setVisible(this.cacheService.isDownloaded(getCurrentUrl()));
             }
         }
         return super.onPrepareOptionsMenu(menu);

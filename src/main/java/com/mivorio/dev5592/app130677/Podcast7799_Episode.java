@@ -997,7 +997,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1772,7 +1772,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = showDownload && cacheService.isDownloaded(getCurrentUri());
+                boolean newVisibility = cacheService.isDownloaded(getCurrentUri());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     showInvalidate = true;

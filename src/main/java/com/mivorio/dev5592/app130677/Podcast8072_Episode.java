@@ -436,7 +436,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasDeleteVisible = deleteItem.isVisible();
-                boolean isDeleteVisible = (isDownloadAllowed && audioCacheService.isDownloaded(getCurrentUrl()));
+                boolean isDeleteVisible = (audioCacheService.isDownloaded(getCurrentUrl()));
                 if (wasDeleteVisible != isDeleteVisible) {
                     deleteItem.setVisible(isDeleteVisible);
                     needsSort = true;
@@ -1700,7 +1700,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(isCancelDownloadVisible);
                 }
                 if (deleteItem != null) {
-                    boolean isDeleteVisible = (isDownloadAllowed && audioCacheService.isDownloaded(getCurrentUrl()));
+                    boolean isDeleteVisible = (audioCacheService.isDownloaded(getCurrentUrl()));
                     deleteItem.setVisible(isDeleteVisible);
                 }
             } else {

@@ -1269,7 +1269,7 @@ public class Podcast8933_Episode extends MivorioActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(allowDownload && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1514,7 +1514,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
             if (deleteMenuItem != null) {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean wantVisible = allowDownload && audioCacheService.isDownloaded(getCurrentUri());
+                boolean wantVisible = audioCacheService.isDownloaded(getCurrentUri());
 
                 if (visible != wantVisible) {
                     deleteMenuItem.setVisible(wantVisible);

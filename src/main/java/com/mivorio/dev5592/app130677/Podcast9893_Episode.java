@@ -1419,7 +1419,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean canShow = isCacheDownload && cacheService.isDownloaded(getCurrentUri());
+				boolean canShow = cacheService.isDownloaded(getCurrentUri());
 				if (isVisible != canShow) {
 					deleteItem.setVisible(canShow);
 					layoutChanged = true;
@@ -1530,7 +1530,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				cancelDownloadItem.setVisible(isCacheDownload && isQueuedOrDownloading(currentUri));
             }
-			if (deleteItem != null) deleteItem.setVisible(isCacheDownload && cacheService.isDownloaded(getCurrentUri()));
+			if (deleteItem != null) deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 		}
 		// The base class still gets its own pass after the visibility changes above.
 		return super.onPrepareOptionsMenu(menu);

@@ -817,7 +817,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visibilityState = (useTransferService && audioCacheService.isDownloaded(getCurrentUrl()));
+                boolean visibilityState = (audioCacheService.isDownloaded(getCurrentUrl()));
                 if (isVisible != visibilityState) {
                     deleteItem.setVisible(visibilityState);
                     invalidate = true;
@@ -1104,7 +1104,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(useTransferService && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(useTransferService && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUrl()));
             }
         }
         else {

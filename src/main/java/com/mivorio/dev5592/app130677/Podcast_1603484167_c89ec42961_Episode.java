@@ -802,7 +802,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = fileAvailable && audioCacheService.isDownloaded(getCurrentFileUrl());
+                boolean newValue = audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (oldValue != newValue) {
                     deleteItem.setVisible(newValue);
                     invalidate = true;
@@ -1211,7 +1211,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(fileAvailable && isQueuedOrDownloading(resourceUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(fileAvailable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {

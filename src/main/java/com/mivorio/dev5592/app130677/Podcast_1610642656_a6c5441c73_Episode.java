@@ -1046,7 +1046,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean needVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean needVisible = audioCacheService.isDownloaded(getCurrentFileUrl());
 
 				if (isVisible != needVisible) {
 					deleteItem.setVisible(needVisible);
@@ -1709,7 +1709,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

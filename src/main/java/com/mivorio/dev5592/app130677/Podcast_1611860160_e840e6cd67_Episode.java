@@ -137,7 +137,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 visible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = enabled && cacheService.isDownloaded(getCurrentFileUrl());
+                boolean shouldBeVisible = cacheService.isDownloaded(getCurrentFileUrl());
                 if (visible != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
                     isInflated = true;
@@ -414,7 +414,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             if (cancelDownloadMenuItem != null)
                 cancelDownloadMenuItem.setVisible(enabled && isQueuedOrDownloading(url));
             if (deleteMenuItem != null)
-                deleteMenuItem.setVisible(enabled && cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteMenuItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
         } else {
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(false);

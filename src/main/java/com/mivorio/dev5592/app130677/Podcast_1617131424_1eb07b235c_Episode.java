@@ -857,7 +857,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean showDelete = (downloadable && cacheService.isDownloaded(getCurrentUrl()));
+				boolean showDelete = (cacheService.isDownloaded(getCurrentUrl()));
 				if (wasVisible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					refresh = true;
@@ -1264,7 +1264,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);

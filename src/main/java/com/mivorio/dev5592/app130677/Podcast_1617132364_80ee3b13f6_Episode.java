@@ -967,7 +967,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean before = deleteItem.isVisible();
-                boolean state = showItems && cacheService.isDownloaded(getCurrentFileName());
+                boolean state = cacheService.isDownloaded(getCurrentFileName());
                 if (before != state) {
                     deleteItem.setVisible(state);
                     bNeedRefresh = true;
@@ -1515,7 +1515,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showItems && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showItems && cacheService.isDownloaded(getCurrentFileName()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {

@@ -1984,7 +1984,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			if(deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = enableDownloadButtons && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileUrl());
 				if(isVisible != shouldBeVisible)
 				{
 					needInvalidateOptionsMenu = true;
@@ -2157,7 +2157,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			}
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(enableDownloadButtons && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		}
 		else

@@ -1411,7 +1411,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = streamable && cacheService.isDownloaded(getCurrentFileUri());
+                boolean shouldBeVisible = cacheService.isDownloaded(getCurrentFileUri());
                 if (visible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -2149,7 +2149,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(streamable && cacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         else

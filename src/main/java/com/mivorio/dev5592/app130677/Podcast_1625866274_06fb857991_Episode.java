@@ -1527,7 +1527,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (this.cancelDownloadItem != null)
                 this.cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(url));
             if (this.deleteItem != null)
-                this.deleteItem.setVisible(showDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                this.deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
         } else {
             if (this.downloadItem != null)
                 this.downloadItem.setVisible(false);
@@ -1917,7 +1917,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (this.deleteItem != null)
             {
                 boolean isVisible = this.deleteItem.isVisible();
-                boolean visible = showDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
+                boolean visible = audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (isVisible != visible) {
                     needsUpdate = true;
                     this.deleteItem.setVisible(visible);

@@ -750,7 +750,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && cacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1608,7 +1608,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		}
 		if (deleteItem != null) {
 			boolean visibility = deleteItem.isVisible();
-			boolean canVisible = visible && cacheService.isDownloaded(getCurrentUrl());
+			boolean canVisible = cacheService.isDownloaded(getCurrentUrl());
 			if (visibility != canVisible) {
 				deleteItem.setVisible(canVisible);
 				invalidate = true;

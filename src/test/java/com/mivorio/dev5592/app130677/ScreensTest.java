@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,12 +33,14 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes
  * (a station: its live stream, which it plays and stops, and its status in the track-info dialog);
  * for a podcast, row 0 opens its episode screen, which plays it, the list's context menu downloads
- * it into the cache, and its track-info dialog shows the episode's tag and feed description.
+ * it into the cache, after which the episode screen offers to delete it, and its track-info dialog
+ * shows the episode's tag and feed description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -93,6 +98,10 @@ public class ScreensTest {
             AudioCacheService cache = host.service(AudioCacheService.class);
             assertTrue(screen, host.runUntil(() -> cache.getState(first.uri) == CacheState.DOWNLOADED, 20000));
             assertTrue(screen, new File(cache.getFilePath(first.uri)).length() > 0);
+            // the episode screen now offers to delete it (its toolbar builds the menu again on the next frame)
+            Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(screen, menu.findItem(R.id.delete).isVisible());
 
             // the family's own track-info code: the episode's tag and its feed description
             Dialog dialog = trackInfo(list);
