@@ -9,15 +9,15 @@ final class Podcast12449$15 implements Downloader.DownloadListener {
     	this.item = item;
     }
     @Override
-    public final void onDownloadProgress(final String title, final int percentDone) {
+    public final void onDownloadError(final String title, final int percentDone) {
         // Only the negative progress codes -3 and -1 record the title. Ordinary percentages are
         // ignored.
         if ((percentDone == -3) || (percentDone == -1)) {
-            podcast.downloadTitle = title;
+            podcast.lastBadHtml = title;
         }
     }
     @Override
-    public final void onDownloadFinished(final DownloadResult result) {
-    	Podcast12449.access$2700(podcast, item, result);
+    public final void onDownloadComplete(final DownloadResult result) {
+    	podcast.showTrackInfo(item, result);
     }
 }

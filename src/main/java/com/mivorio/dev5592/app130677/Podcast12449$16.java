@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast12449$16 implements TrackInfoCallback {
+final class Podcast12449$16 implements TrackInfoTask.Listener {
 	final Podcast12449 podcast;
 	final AudioItem item;
 	Podcast12449$16(final Podcast12449 podcast, final AudioItem item) {
@@ -8,26 +8,20 @@ final class Podcast12449$16 implements TrackInfoCallback {
 		this.item = item;
 	}
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         podcast.removeDialog(3);
-        Podcast12449.access$4700(podcast);
+        podcast.infoTask = null;
 
         podcast.trackInfoTitle = item.title;
-        if (info != null) {
-            podcast.trackInfoArtist = info.artist;
-            podcast.trackInfoAlbum = info.album;
-            podcast.trackInfoYear = info.year;
-        } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast12449.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog appears.
-        podcast.trackInfoShowing = true;
-        Podcast12449.access$4900(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 

@@ -10,16 +10,16 @@ final class Podcast12449$17 implements Runnable {
 	@Override
 	public final void run() {
 	    podcast.removeDialog(3);
-	    Podcast12449.access$4700(podcast);            
-	    Podcast12449.access$4900(podcast);
+	    podcast.infoTask = null;            
+	    podcast.pendingItem = null;
 	    podcast.trackInfoTitle = item.title;
 	    podcast.trackInfoArtist = "";
 	    podcast.trackInfoAlbum = "";
 	    podcast.trackInfoYear = "";
 	    podcast.trackInfoShoutcast = ""; 
 	    podcast.trackInfoDescription = item.description;
-	    Podcast12449.access$4500(podcast);                    
-	    podcast.trackInfoShowing = true;
+	    podcast.trackInfoScrollY = 0;                    
+	    podcast.showingTrackInfo = true;
 	    podcast.showDialog(2);
 	}
 }

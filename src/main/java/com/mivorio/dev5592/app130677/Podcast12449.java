@@ -131,7 +131,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
         private boolean startProgressPending;
         private boolean needRefresh;
-        boolean trackInfoShowing;
+        boolean showingTrackInfo;
         private Playlist playlist;
 
         private CacheStatusSource cacheLoadTask;
@@ -211,7 +211,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 // returns an existing PendingIntent when the request code and the intent match,
                 // and the intent comparison ignores extras, so a shared code would reuse an older
                 // intent's extras.
-                PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes2.create(), managerIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), managerIntent, 0);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                 return(intent);
@@ -235,7 +235,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         {
                                 String artist = item.artist;
                                 String album = item.album;
-                                String year = item.year;
+                                String year = item.date;
 
                                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                                 boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -393,7 +393,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
         }
 
-        private void showTrackInfo(final AudioItem item, final DownloadResult result)
+        void showTrackInfo(final AudioItem item, final DownloadResult result)
         {
                 infoTask = null;
                 pendingItem = null;
@@ -419,12 +419,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         if((result != null) && (result != DownloadResult.empty()))
                                         {
                                                 String eol = System.getProperty("line.separator");
-                                                String title = result.getTitle();
+                                                String title = result.getSongTitle();
 
                                                 // A non-empty result title goes under the item title
                                                 // after a blank line.
                                                 if(title.length() > 0)
-                                                        Podcast12449.this.trackInfoTitle = item.title + eol + eol + result.getTitle();
+                                                        Podcast12449.this.trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                                                 else
                                                         Podcast12449.this.trackInfoTitle = item.title;
 
@@ -432,7 +432,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 // other lines hold listener counts and bitrate, one
                                                 // per line.
                                                 shoutcast = getString(((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
-                                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + eol +
+                                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                                         getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                                                         getString(R.string.metadata_bitrate, result.bitrate);
@@ -448,7 +448,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         Podcast12449.this.trackInfoYear = "";
                                         Podcast12449.this.trackInfoDescription = item.description;
                                         Podcast12449.this.trackInfoScrollY = 0;
-                                        Podcast12449.this.trackInfoShowing = true;
+                                        Podcast12449.this.showingTrackInfo = true;
 
                                         showDialog(DIALOG_TRACK_INFO);
                                         isNewHtml(item.uri);
@@ -466,12 +466,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener)
         {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c alert = builder.b(prompt)
-                                 .a(listener)
-                                 .b(listener)
-                                 .a(cancelListener)
-                                 .c();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alert = builder.setMessage(prompt)
+                                 .setPositiveButton(android.R.string.ok, listener)
+                                 .setNegativeButton(android.R.string.cancel, listener)
+                                 .setOnCancelListener(cancelListener)
+                                 .create();
                 alert.show();
         }
 
@@ -590,9 +590,9 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                         if(servicePlaylist != null)
                         {
-                                Playlist.check();
+                                Playlist.ensureInitialized();
 
-                                if(!servicePlaylist.isEqualTo((Object) this.playlist))
+                                if(!servicePlaylist.matches((Object) this.playlist))
                                 {
                                         if(!servicePlaylist.matches(newPlaylist))
                                                 return;
@@ -603,7 +603,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         // URI.
                                         int idx = servicePlaylist.getCurrentIndex();
 
-                                        if((idx == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(idx), this.audioService.getCurrentItem()))
+                                        if((idx == -1) || !AudioItem.areSame(servicePlaylist.getItem(idx), this.audioService.getCurrentItem()))
                                         {
                                                 AudioItem current = this.audioService.getCurrentItem();
 
@@ -626,7 +626,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                 // The new playlist takes over the service's playback state, so the
                                 // list shows the same state after the swap.
-                                newPlaylist.state = this.audioService.getPlaybackState();
+                                newPlaylist.playbackState = this.audioService.getPlaybackState();
                         }
 
                         this.audioService.setPlaylist(newPlaylist);
@@ -679,7 +679,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         // Hand the current playlist to the Audio Service.
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistActive(true);
+                        this.audioService.setActive(true);
 
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -809,7 +809,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast12449_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast12449_Episode";
 
                 Playlist playlist = expander.build();
 
@@ -853,7 +853,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                 // If we have access to the cache service, make sure adapter knows about this.
                                 if(this.cacheService != null)
-                                        adapter.setCacheSource(this.cacheService);
+                                        adapter.setCacheStatusSource(this.cacheService);
                         }
                 }
 
@@ -944,7 +944,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         // next to the list position.
                                         if(this.playlist != null)
                                         {
-                                                editor.putString("playerState", this.playlist.state.name());
+                                                editor.putString("playerState", this.playlist.playbackState.name());
                                                 editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                                         }
 
@@ -976,7 +976,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                         if (currentTimeView != null)
                                         {
-                                                String progressText = TimeFormatter.format(seekPosition);
+                                                String progressText = TimeFormatter.formatMillis(seekPosition);
                                                 currentTimeView.setText(progressText);
                                         }
                                 }
@@ -1044,7 +1044,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
         {
                 if(refreshItem != null)
                 {
-                        android.support.v4.view.g.b(refreshItem);
+                        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                         this.startProgressPending = false;
                 }
                 else
@@ -1059,7 +1059,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
         {
                 // Hide spinner.
                 if(refreshItem != null)
-                        android.support.v4.view.g.a(refreshItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
                 this.startProgressPending = false;
         }
@@ -1119,7 +1119,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
         @Override
         protected boolean isParentReachable()
         {
-                boolean result = activityHelper.canReach(this, "material");
+                boolean result = activityHelper.isReachable(this, "material");
 
                 return(result);
         }
@@ -1148,7 +1148,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
         /** {@inheritDoc}. */
         @Override
-        public void onTrackSelected(int index)
+        public void onItemClick(int index)
         {
                 // Negative indices are ignored. The manager's current playlist is set before the
                 // episode activity starts, since the intent carries only the index.
@@ -1162,13 +1162,13 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                         // Make sure the Playlist Manager knows the current playlist.
                         Podcast12449_PlaylistManager.setCurrentPlaylist(this.playlist);
-                        AdLoader.runWithAd(this, new ActivityLaunchAction(this, intent));
+                        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
                 }
         }
 
         /** {@inheritDoc}. */
         @Override
-        public void onCreateTrackContextMenu(ContextMenu menu, int idx)
+        public void onCreateItemContextMenu(ContextMenu menu, int idx)
         {
                 if(this.playlist != null)
                 {
@@ -1280,7 +1280,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         {
                                                 boolean thisTrackActive = (this.audioService != null) ? this.playlist.matches(this.audioService.getPlaylist()) : false;
                                                 boolean activeTrack = thisTrackActive && this.playlist.isCurrentIndex(idx);
-                                                AudioService.PlaybackState state = this.playlist.state;
+                                                AudioService.PlaybackState state = this.playlist.playbackState;
 
                                                 if((activeTrack == false) || (state != AudioService.PlaybackState.Playing))
                                                         menu.add(MENU_PLAY, idx, 0, R.string.audio_context_menu_play);
@@ -1424,7 +1424,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                         if((item != null) && item.isRemote() && !item.type.isLiveStream())
                                         {
-                                                int requestCode = RequestCodes2.create();
+                                                int requestCode = RequestCodes.next();
                                                 PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
 
                                                 if(playIntent != null)
@@ -1434,7 +1434,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                         // with a DOWNLOAD intent that carries the same URI,
                                                         // the autoplay flag and the same PendingIntent.
                                                         if(this.cacheService != null)
-                                                                this.cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                                                this.cacheService.startDownload(item.uri, false, true, playIntent);
                                                         else
                                                         {
                                                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1501,7 +1501,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                         this.audioService.playerType = 2;
-                                        this.audioService.setPlaylistActive(true);
+                                        this.audioService.setActive(true);
                                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
 
@@ -1512,7 +1512,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                         this.audioService.playerType = 2;
-                                        this.audioService.setPlaylistActive(true);
+                                        this.audioService.setActive(true);
                                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
 
@@ -1530,7 +1530,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                         {
                                                 this.audioService.playerType = 2;
-                                                this.audioService.setPlaylistActive(true);
+                                                this.audioService.setActive(true);
                                                 this.audioService.seekTo(0);
 
                                                 if(this.cacheService != null)
@@ -1570,7 +1570,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                         startService(deleteIntent);
                                                 }
                                                 else
-                                                        this.cacheService.deleteDownload(item.uri);
+                                                        this.cacheService.deleteCachedFile(item.uri);
                                         }
                                 }
 
@@ -1871,7 +1871,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // Each section (artist, album, year, stream details, description)
                                 // is shown only when its text is non-empty. Its heading and
                                 // divider are hidden along with it.
-                                if((this.trackInfoShowing == true) && (this.trackInfoView != null))
+                                if((this.showingTrackInfo == true) && (this.trackInfoView != null))
                                 {
                                         TextView textView = null;
                                         View header = null;
@@ -2079,14 +2079,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 {
                                                         this.pendingItem = item;
 
-                                                        CacheStatusListener listener = new CacheStatusListener()
-                                                        {
-                                                                @Override
-                                                                public void onCacheInfoAvailable(DownloadResult result)
-                                                                {
-                                                                        showTrackInfo(item, result);
-                                                                }
-                                                        };
+                                                        Downloader.DownloadListener listener = new Podcast12449$15(this, item);
 
                                                         Downloader task = new Downloader(listener);
                                                         this.infoTask = task;
@@ -2101,14 +2094,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 this.pendingItem = item;
 
                                                 // Display info from remote or asset.
-                                                CacheStatusListener listener = new CacheStatusListener()
-                                                {
-                                                        @Override
-                                                        public void onCacheInfoAvailable(DownloadResult result)
-                                                        {
-                                                                showTrackInfo(item, result);
-                                                        }
-                                                };
+                                                TrackInfoTask.Listener listener = new Podcast12449$16(this, item);
 
                                                 if(item.isAsset() == true)
                                                 {
@@ -2158,7 +2144,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                                                         trackInfoArtist = "";
                                                                                         trackInfoAlbum = "";
                                                                                         trackInfoYear = "";
-                                                                                        trackInfoShowing = true;
+                                                                                        showingTrackInfo = true;
 
                                                                                         showDialog(DIALOG_TRACK_INFO);
 
@@ -2188,7 +2174,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                                 // Force dialog to be removed in case we jump the gun.
                                                                 removeDialog(DIALOG_PROGRESS);
 
-                                                                trackInfoShowing = false;
+                                                                showingTrackInfo = false;
                                                                 trackInfoView = null;
                                                         }
                                                 });
@@ -2213,28 +2199,28 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // and onSaveInstanceState can read its scroll offset.
                                 trackInfoView = inflater.inflate(layoutId, null);
 
-                                android.support.v7.app.c.a_2 builderTrackInfo = new android.support.v7.app.c.a_2(Podcast12449.this);
-                                android.support.v7.app.c trackInfoDialog =
+                                android.support.v7.app.AlertDialog.Builder builderTrackInfo = new android.support.v7.app.AlertDialog.Builder(Podcast12449.this);
+                                android.support.v7.app.AlertDialog trackInfoDialog =
                                         builderTrackInfo
-                                                .a(R.string.track_info_dialog_title)
-                                                .a(trackInfoView)
-                                                .a(new DialogInterface.OnClickListener()
+                                                .setTitle(R.string.track_info_dialog_title)
+                                                .setView(trackInfoView)
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                 {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which)
                                                         {
-                                                                Podcast12449.this.trackInfoShowing = false;
+                                                                Podcast12449.this.showingTrackInfo = false;
                                                         }
                                                 })
-                                                .a(new DialogInterface.OnCancelListener()
+                                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                 {
                                                         @Override
                                                         public void onCancel(DialogInterface dialog)
                                                         {
-                                                                Podcast12449.this.trackInfoShowing = false;
+                                                                Podcast12449.this.showingTrackInfo = false;
                                                         }
                                                 })
-                                                .c();
+                                                .create();
                                 dialog = trackInfoDialog;
 
                                 break;
@@ -2284,7 +2270,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 super.onDelayedAdLoad();
 
                 // Load any call-to-action ads.
-                AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         /** {@inheritDoc}. */
@@ -2306,7 +2292,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 this.recyclerView.setLayoutManager(this.layoutManager);
 
                 if (this.themeIndex == -1)
-                        this.themeIndex = AppUtils.getThemeIndex(this);
+                        this.themeIndex = AppUtils.getAccentColor(this);
 
                 boolean showingInfo = false;
 
@@ -2314,7 +2300,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 if(bundle != null)
                 {
                         showingInfo = bundle.getBoolean("ShowingTrackInfo");
-                        this.trackInfoShowing = showingInfo;
+                        this.showingTrackInfo = showingInfo;
                         this.lastBadHtml = bundle.getString("LastBad7Html");
 
                         // Do we need to wait for getting track info?
@@ -2386,7 +2372,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         if(this.playlistExpandable)
                         {
                                 // Start loading ASAP.
-                                boolean showingInfoWindow = this.trackInfoShowing || showingInfo;
+                                boolean showingInfoWindow = this.showingTrackInfo || showingInfo;
                                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When a track info
                                 // dialog is showing, or is still pending after a restore, a
                                 // maximum age of 0 is passed instead.
@@ -2404,7 +2390,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 expander.name = "Podcast12449/podcast_playlist_2";
 
                                 expander = expander
-                                        .fromResources
+                                        .addTracks
                                         (
                                                 this,
                                                 R.array.Podcast12449_track_files,
@@ -2416,7 +2402,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 expander.source = Playlist.PlaylistSource.MANUAL;
                                 expander.shuffleMode = getPlaybackOrder();
                                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                                expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast12449_Episode";
+                                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast12449_Episode";
 
                                 Playlist loadedPlaylist = expander.build();
                                 this.playlist = loadedPlaylist;
@@ -2430,7 +2416,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
                 // Load any call-to-action ads.
-                AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
                 Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
                 if (display != null)
@@ -2513,7 +2499,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 // SAVED reloads it, and any other status does nothing.
                 if(this.playlistExpandable)
                 {
-                        AdLoader.reset();
+                        AdLoader.onActivityRestart();
 
                         PlaylistStatus status = Podcast12449_PlaylistManager.getStatus(this);
 
@@ -2565,11 +2551,11 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 // "LastBad7Html".
                 bundle.putString("LastBad7Html", this.lastBadHtml);
 
-                bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+                bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
                 // The scroll offset is read from the live view only while the info dialog is
                 // showing. Otherwise the last stored value is saved.
-                if ((this.trackInfoShowing == true) && (this.trackInfoView != null))
+                if ((this.showingTrackInfo == true) && (this.trackInfoView != null))
                 {
                         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
@@ -2745,7 +2731,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null)
-                    adapter.setCacheSource((CacheStatusSource) null);
+                    adapter.setCacheStatusSource((CacheStatusSource) null);
 
                 // The save is requested while cacheService still holds the bound reference. It is
                 // nulled only after the unbind below. The value may be null if the service never
@@ -2883,7 +2869,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // The share text is picked in order: the service's now-playing
                                 // text (unless it is the no_track string) plus the current item's
                                 // URI, then the playlist's current item, then the app name.
-                                if((this.audioService != null) && this.audioService.hasCurrentTrack())
+                                if((this.audioService != null) && this.audioService.isActive())
                                 {
                                         String title = this.audioService.getNowPlayingText();
 
@@ -2986,7 +2972,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                     if (Podcast12449.this.currentTimeView != null)
                                     {
-                                        String progressText = TimeFormatter.format(seekPosition);
+                                        String progressText = TimeFormatter.formatMillis(seekPosition);
                                         Podcast12449.this.currentTimeView.setText(progressText);
                                     }
                                 }
@@ -3161,7 +3147,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 {
                         // The binder must be an AudioServiceBinder2. Its reference's get() can
                         // yield null, so audioService is checked before use.
-                        AudioServiceBinder2 mediaBinder = (AudioServiceBinder2) binder;
+                        ServiceBinder mediaBinder = (ServiceBinder) binder;
                         Podcast12449.this.audioService = (AudioService) mediaBinder.serviceReference.get();
                         Podcast12449.this.serviceBound = true;
 
@@ -3180,7 +3166,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 // Audio Service has matching playlist; use its instance.
                                                 Podcast12449.this.playlist = servicePlaylist;
                                                 Podcast12449.this.audioService.playerType = 2;
-                                                Podcast12449.this.audioService.setPlaylistActive(true);
+                                                Podcast12449.this.audioService.setActive(true);
 
                                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3194,7 +3180,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         // Hand our playlist to the Audio Service.
                                         Podcast12449.this.audioService.setPlaylist(Podcast12449.this.playlist);
                                         Podcast12449.this.audioService.playerType = 2;
-                                        Podcast12449.this.audioService.setPlaylistActive(true);
+                                        Podcast12449.this.audioService.setActive(true);
                                 }
 
                                 // Cache states are resynchronised each time the audio service
@@ -3241,7 +3227,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 {
                         // The cache service is reached through the same binder type as the audio
                         // service.
-                        AudioServiceBinder2 downloadBinder = (AudioServiceBinder2) binder;
+                        ServiceBinder downloadBinder = (ServiceBinder) binder;
                         Podcast12449.this.cacheService = (AudioCacheService) downloadBinder.serviceReference.get();
                         Podcast12449.this.cacheBound = true;
 
@@ -3254,14 +3240,14 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         if((audioService != null) && (playlist != null))
                         {
                                 if(playlist.matches(audioService.getPlaylist()))
-                                        audioService.setPlaylistActive(true);
+                                        audioService.setActive(true);
                         }
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         // Pass cache service to adapter.
                         if(adapter != null)
-                                adapter.setCacheSource(Podcast12449.this.cacheService);
+                                adapter.setCacheStatusSource(Podcast12449.this.cacheService);
 
                         // A fresh sync task is started on every connect. Any earlier instance is
                         // no longer referenced here.
@@ -3282,7 +3268,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                         // Tell adapter to forget it.
                         if (adapter != null)
-                                adapter.setCacheSource((CacheStatusSource) null);
+                                adapter.setCacheStatusSource((CacheStatusSource) null);
                 }
         };
 
@@ -3409,8 +3395,8 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         // Without storage available, every pinned entry is unpinned and every
                         // DOWNLOADED entry falls back to NONE, because the file check below treats
                         // missing storage as a missing file.
-                        boolean havePermission = StorageUtils.isStorageAvailable();
-                        boolean haveConnection = StorageUtils.isNetworkAvailable();
+                        boolean havePermission = StorageUtils.isExternalStorageAvailable();
+                        boolean haveConnection = StorageUtils.isDownloadAllowed();
 
                         // Bring the cache state of every track in line with the files and the player.
                         if(Podcast12449.this.audioService != null)
@@ -3430,7 +3416,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 if(item != null)
                                 {
                                     String uri = item.uri;
-                                    boolean isCurrentTrack = item.matches(currentItem);
+                                    boolean isCurrentTrack = item.isSameAs(currentItem);
 
                                     if(cacheService.isTracked(uri))
                                     {
@@ -3446,12 +3432,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                             if (havePermission == false)
                                                 hasIt = false;
                                             else if ((cacheService == null) ||
-                                                    (cacheItem.filename == null) ||
-                                                    (cacheItem.filename.length() == 0))
+                                                    (cacheItem.fileName == null) ||
+                                                    (cacheItem.fileName.length() == 0))
                                                 hasIt = false;
                                             else
                                             {
-                                                String filePath = cacheService.getFilePath(cacheItem.filename);
+                                                String filePath = cacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(filePath);
 
                                                 hasIt = file.exists();
@@ -3470,12 +3456,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                             if (havePermission == false)
                                                 hasIt = false;
                                             else if ((cacheService == null) ||
-                                                    (cacheItem.filename == null) ||
-                                                    (cacheItem.filename.length() == 0))
+                                                    (cacheItem.fileName == null) ||
+                                                    (cacheItem.fileName.length() == 0))
                                                 hasIt = false;
                                             else
                                             {
-                                                String filePath = cacheService.getFilePath(cacheItem.filename);
+                                                String filePath = cacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(filePath);
 
                                                 hasIt = file.exists();
@@ -3563,12 +3549,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                             if (havePermission == false)
                                                 hasIt = false;
                                             else if ((cacheService == null) ||
-                                                    (cacheItem.filename == null) ||
-                                                    (cacheItem.filename.length() == 0))
+                                                    (cacheItem.fileName == null) ||
+                                                    (cacheItem.fileName.length() == 0))
                                                 hasIt = false;
                                             else
                                             {
-                                                String filePath = cacheService.getFilePath(cacheItem.filename);
+                                                String filePath = cacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(filePath);
 
                                                 hasIt = file.exists();
@@ -3587,12 +3573,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                             if (havePermission == false)
                                                 hasIt = false;
                                             else if ((cacheService == null) ||
-                                                    (cacheItem.filename == null) ||
-                                                    (cacheItem.filename.length() == 0))
+                                                    (cacheItem.fileName == null) ||
+                                                    (cacheItem.fileName.length() == 0))
                                                 hasIt = false;
                                             else
                                             {
-                                                String filePath = cacheService.getFilePath(cacheItem.filename);
+                                                String filePath = cacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(filePath);
 
                                                 hasIt = file.exists();

@@ -104,7 +104,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     Podcast12449_Episode.this.audioService.setPlaylist(Podcast12449_Episode.this.playlist);
                     Podcast12449_Episode.this.audioService.playerType = 2;
-                } else if (Podcast12449_Episode.this.playlist.isSameAs(currentPlaylist)) {
+                } else if (Podcast12449_Episode.this.playlist.isSamePlaylist(currentPlaylist)) {
                     Podcast12449_Episode.this.playlist = currentPlaylist;
                 } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     Podcast12449_Episode.this.audioService.setPlaylist(Podcast12449_Episode.this.playlist);
@@ -113,7 +113,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 Podcast12449_Episode.this.supportInvalidateOptionsMenu();
                 // If the service is paused on exactly the episode shown here, the blinking time
                 // display resumes after the rebind.
-                if (Podcast12449_Episode.this.audioService != null && Podcast12449_Episode.this.playlist.getCurrentIndex() == Podcast12449_Episode.this.trackIndex && Podcast12449_Episode.this.audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (Podcast12449_Episode.this.audioService != null && Podcast12449_Episode.this.playlist.getCurrentIndex() == Podcast12449_Episode.this.trackIndex && Podcast12449_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = Podcast12449_Episode.this.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(Podcast12449_Episode.this.audioService.getCurrentItem())) {
                         Podcast12449_Episode.this.startBlinking();
@@ -129,7 +129,7 @@ public class Podcast12449_Episode extends MivorioActivity {
             Playlist currentPlaylist2 = Podcast12449_Episode.this.audioService.getPlaylist();
             if (currentPlaylist2 != null && currentPlaylist2.size() > 0 && Podcast12449_Episode.this.audioService.getPlayerType() == 2) {
                 String className2 = Podcast12449_Episode.this.getClass().getName();
-                if (className2.equals(currentPlaylist2.activityClassName) || className2.contains(currentPlaylist2.activityName)) {
+                if (className2.equals(currentPlaylist2.activityClassName) || className2.contains(currentPlaylist2.ownerName)) {
                     Podcast12449_Episode.this.playlist = currentPlaylist2;
                     Podcast12449_Episode.this.showTrack(Podcast12449_Episode.this.playlist.getCurrentIndex());
                 }
@@ -161,7 +161,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                         // The saved position is restored only when the service is not already on
                         // this exact track. When it is, setupSeekBar and the progress updater
                         // supply the live position instead.
-                        if (Podcast12449_Episode.this.audioService != null && Podcast12449_Episode.this.playlist.isSameAs(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
+                        if (Podcast12449_Episode.this.audioService != null && Podcast12449_Episode.this.playlist.isSamePlaylist(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
                             filesIsSame = true;
                         }
                         if (!filesIsSame) {
@@ -201,15 +201,15 @@ public class Podcast12449_Episode extends MivorioActivity {
         public final void run() {
             if (Podcast12449_Episode.this.seekBar != null && Podcast12449_Episode.this.audioService != null && (Podcast12449_Episode.this.audioService.isPlaying() || Podcast12449_Episode.this.audioService.isPaused())) {
                 boolean filesIsSame = false;
-                if (Podcast12449_Episode.this.playlist != null && Podcast12449_Episode.this.playlist.isSameAs(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
+                if (Podcast12449_Episode.this.playlist != null && Podcast12449_Episode.this.playlist.isSamePlaylist(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
                     filesIsSame = true;
                 }
                 if (filesIsSame) {
-                    int seekPosition = Podcast12449_Episode.this.audioService.getCurrentPosition();
+                    int seekPosition = Podcast12449_Episode.this.audioService.getPosition();
                     // A zero or negative position is displayed as 0:00 rather than formatted.
                     if (seekPosition > 0) {
                         Podcast12449_Episode.this.seekBar.setProgress(seekPosition);
-                        Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         Podcast12449_Episode.this.seekBar.setProgress(0);
                         Podcast12449_Episode.this.setCurrentTimeText("0:00");
@@ -254,9 +254,9 @@ public class Podcast12449_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int index = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (index != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, index));
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, index));
                 this.textColor = textColor;
             }
         } else {
@@ -354,7 +354,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (Podcast12449_Episode.this.getSeekBar() != null) {
                         Podcast12449_Episode.this.seekBar.setProgress(position);
-                        Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (Podcast12449_Episode.this.audioCacheService != null) {
                         Podcast12449_Episode.this.audioCacheService.setProgress(uri, position);
@@ -398,11 +398,11 @@ public class Podcast12449_Episode extends MivorioActivity {
                     // A known total gives "x of y" text and a progress bar. An unknown total of 0
                     // gives only the byte count.
                     if (max > 0) {
-                        Podcast12449_Episode.this.setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast12449_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through scaleBytes so that max and progress share one
                         // unit in the int-based ProgressBar.
-                        int progressInt = TimeFormatter.scaleBytes(progress);
-                        int totalInt = TimeFormatter.scaleBytes(max);
+                        int progressInt = TimeFormatter.toProgressUnits(progress);
+                        int totalInt = TimeFormatter.toProgressUnits(max);
                         if (Podcast12449_Episode.this.downloadProgress == null) {
                             Podcast12449_Episode.this.downloadProgress = (ProgressBar) Podcast12449_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -413,7 +413,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                             Podcast12449_Episode.this.downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        Podcast12449_Episode.this.setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast12449_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast12449_Episode.this.updateMenuItems();
                 }
@@ -472,7 +472,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                     if (Podcast12449_Episode.this.audioCacheService != null && Podcast12449_Episode.this.playlist != null) {
                         int seekPosition = -1;
                         if (Podcast12449_Episode.this.audioService != null) {
-                            seekPosition = Podcast12449_Episode.this.audioService.getCurrentPosition();
+                            seekPosition = Podcast12449_Episode.this.audioService.getPosition();
                         }
                         if (seekPosition != -1) {
                             Podcast12449_Episode.this.audioCacheService.setProgressAndState(fromUri3, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -548,7 +548,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(this.trackIndex);
                     if (item2 != null) {
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = RequestCodes.next();
                         PendingIntent contentIntent = Podcast12449.createPlayPendingIntent(this, this.playlist, this.trackIndex, item2.title, notifyId);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(getCurrentUri(), false, true, contentIntent);
@@ -794,11 +794,11 @@ public class Podcast12449_Episode extends MivorioActivity {
      * playing, paused or stopped. Callers check isPlaying or isPaused themselves.
      */
     private boolean isPlayingCurrentTrack() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || this.audioService.currentTrackIndex != this.trackIndex) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentTrackIndex != this.trackIndex) ? false : true;
     }
 
     private boolean isPlaylistActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -993,7 +993,7 @@ public class Podcast12449_Episode extends MivorioActivity {
         }
         if (this.statusText != null) {
             if (cacheState != CacheItem.CacheState.STOPPED && cacheState != CacheItem.CacheState.READY) {
-                this.statusText.setText(cacheState.getDisplayText(this));
+                this.statusText.setText(cacheState.getDescription(this));
             } else {
                 this.statusText.setText("");
             }
@@ -1032,7 +1032,7 @@ public class Podcast12449_Episode extends MivorioActivity {
             int position = this.audioCacheService.getProgress(currentFile);
             if (position > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -1147,7 +1147,7 @@ public class Podcast12449_Episode extends MivorioActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean filesIsSame = false;
-            if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+            if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 filesIsSame = true;
             }
             String durationText = null;
@@ -1156,17 +1156,17 @@ public class Podcast12449_Episode extends MivorioActivity {
             // in the cache for the shown item.
             if (this.audioService.isPrepared() && filesIsSame) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 if (seekPosition > 0) {
                     this.seekBar.setProgress(seekPosition);
-                    durationText = TimeFormatter.formatTime(seekPosition);
+                    durationText = TimeFormatter.formatMillis(seekPosition);
                 } else {
                     this.seekBar.setProgress(0);
                     durationText = "0:00";
                 }
                 setCurrentTimeText(durationText);
                 int duration = this.audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1181,7 +1181,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                     int seekPosition = this.audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
                         this.seekBar.setProgress(seekPosition);
-                        durationText = TimeFormatter.formatTime(seekPosition);
+                        durationText = TimeFormatter.formatMillis(seekPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         durationText = "0:00";
@@ -1197,13 +1197,13 @@ public class Podcast12449_Episode extends MivorioActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast12449_Episode.this.audioService != null) {
                         boolean filesIsSame2 = false;
-                        if (Podcast12449_Episode.this.playlist != null && Podcast12449_Episode.this.playlist.isSameAs(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
+                        if (Podcast12449_Episode.this.playlist != null && Podcast12449_Episode.this.playlist.isSamePlaylist(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
                             filesIsSame2 = true;
                         }
                         if (filesIsSame2) {
                             Podcast12449_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (Podcast12449_Episode.this.audioCacheService != null) {
                             Podcast12449_Episode.this.audioCacheService.setProgress(Podcast12449_Episode.this.getCurrentUri(), progress);
                         }
@@ -1237,7 +1237,7 @@ public class Podcast12449_Episode extends MivorioActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
-                boolean isPlaylistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaylistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int playlistIndex = this.playlist.getCurrentIndex();
                 MenuItem menuItem = this.gotoTrackItem;
                 if (!isPlaylistActive || playlistIndex == -1 || playlistIndex == this.trackIndex) {
@@ -1354,7 +1354,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 AudioItem shareItem = this.playlist.getItem(this.trackIndex);
                 if (shareItem != null) {
                     String title2 = shareItem.title;
-                    String note = shareItem.note;
+                    String note = shareItem.artist;
                     String album = shareItem.album;
                     String date = shareItem.date;
                     boolean hasNote = note != null && note.length() > 0;
@@ -1410,17 +1410,17 @@ public class Podcast12449_Episode extends MivorioActivity {
      * playlist and marked active before the item type decides how to play it.
      */
     private void playWithMode(PlayerType mode) {
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlaylistActive(true);
+                this.audioService.setActive(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                 // Local files and bundled resources play directly. Live streams, and items that
                 // are neither local, resource nor remote, are not started from here.
-                if (!item.isLocal() && !item.isResource()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (this.audioCacheService != null) {
                             // The item is already in the cache, so the downloaded file plays. The
@@ -1448,7 +1448,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                                 int seekPosition = getSeekBarProgress();
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                                 this.audioCacheService.setProgress(item.uri, seekPosition);
-                                showCacheStatus(this.audioService != null && isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                showCacheStatus(this.audioService != null && isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 launchAudioService(intent);
                                 return;
                             }
@@ -1637,7 +1637,7 @@ public class Podcast12449_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
             boolean selected = false;
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 selected = true;
             }
             if (selected) {
@@ -1754,7 +1754,7 @@ public class Podcast12449_Episode extends MivorioActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         setVolumeControlStream(3);
         applyToolbarColor(-1);
     }
@@ -1806,7 +1806,7 @@ public class Podcast12449_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override

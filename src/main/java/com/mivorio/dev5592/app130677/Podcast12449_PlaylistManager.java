@@ -231,9 +231,9 @@ public class Podcast12449_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
                 playlistExpander.author = playlist.author;
-                playlistExpander.artUrl = playlist.artUrl;
+                playlistExpander.imageUrl = playlist.imageUrl;
                 playlistExpander.album = playlist.album;
-                playlistExpander.category = playlist.category;
+                playlistExpander.genre = playlist.genre;
                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -248,7 +248,7 @@ public class Podcast12449_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the playlist as it was before expansion.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();
@@ -315,9 +315,9 @@ public class Podcast12449_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.buildPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
