@@ -10,13 +10,13 @@ final class Podcast35814$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
-		Podcast35814.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int result)
+	public final void onDownloadError(String html, int result)
 	{
 		// only results -3 and -1 keep the html on the podcast; all other codes are dropped
 		if (result == -3 || result == -1)

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 final class Podcast35814$16
-	implements TrackInfoCallback
+	implements TrackInfoTask.Listener
 {
 
 	Podcast35814$16(Podcast35814 podcast, AudioItem item)
@@ -11,30 +11,20 @@ final class Podcast35814$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		// dialog 3 is removed before dialog 2 is shown with the new fields
 		podcast.removeDialog(3);
-		Podcast35814.access$4700(podcast);
+		podcast.infoTask = null;
 		podcast.trackInfoTitle = item.title;
-		if (trackInfo != null)
-		{
-			podcast.trackInfoArtist = trackInfo.artist;
-			podcast.trackInfoAlbum = trackInfo.album;
-			podcast.trackInfoYear = trackInfo.year;
-		} else
-		{
-			// a null trackInfo clears artist, album and year so values from an earlier track are
-			// not shown
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast35814.access$4500(podcast);
-		podcast.trackInfoShowing = true;
-		Podcast35814.access$4900(podcast);
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
+		podcast.pendingTrack = null;
 		podcast.showDialog(2);
 	}
 

@@ -16,16 +16,16 @@ final class Podcast35814$17
 		// same steps as the track info callback but with no track info, so artist, album and year
 		// are always cleared
 		podcast.removeDialog(3);
-		Podcast35814.access$4700(podcast);
-		Podcast35814.access$4900(podcast);
+		podcast.infoTask = null;
+		podcast.pendingTrack = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast35814.access$4500(podcast);
-		podcast.trackInfoShowing = true;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 

@@ -89,7 +89,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	private static MivorioActivity.ParentChecker featureChecker = new MivorioActivity.ParentChecker();
 	private CacheRefreshTask cacheRefreshTask;
 
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
 
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -141,7 +141,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatMillis(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -169,7 +169,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Nothing is set up until both the list and the service exist. When the list is still
 			// loading, autoPlayTrack and playFirstPending stay set and updateAdapter acts on them
@@ -219,7 +219,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// These file names must match the names checked in AudioCacheServiceReceiver for
 			// LOADED, or cache loads will not refresh the list.
@@ -230,7 +230,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheStatusSource(audioCacheService);
 			}
 			startCacheRefresh();
 		}
@@ -241,7 +241,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource((CacheStatusSource) null);
 			}
 		}
 	};
@@ -263,7 +263,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast35814_PlaylistManager.getPrefix());
 
@@ -273,8 +273,8 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 
 		// The load intent names the same playlist file as loadPlaylist and savePlaylistToFile, so
 		// all three must keep the same file name.
-		Intent loadIntent = Podcast35814_PlaylistManager.loadIntent(context, "Podcast35814_playlist.json");
-		PendingIntent onLoaded = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+		Intent loadIntent = Podcast35814_PlaylistManager.buildLoadIntent(context, "Podcast35814_playlist.json");
+		PendingIntent onLoaded = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", onLoaded);
 		return playIntent;
 	}
@@ -321,11 +321,11 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				if (name.length() > 0) {
 					description = name + " ";
 				}
-				description = description + track.url;
+				description = description + track.uri;
 			} else {
-				String url = track.url;
+				String url = track.uri;
 				if (url != null && url.length() > 0) {
-					description = track.url;
+					description = track.uri;
 				}
 			}
 		}
@@ -388,7 +388,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -444,12 +444,12 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		Dialog dialog = builder.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		Dialog dialog = builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -538,7 +538,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -593,7 +593,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	 * not bound.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			boolean valid = playlist.isValidIndex(position);
 			if (valid) {
@@ -608,9 +608,9 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					// This branch covers remote items not yet downloaded. The else branch covers
 					// local or downloaded items, which offer play and delete instead of download
 					// and stream.
-					if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+					if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 						if (downloadOptionEnabled) {
-							String url = item.url;
+							String url = item.uri;
 							boolean downloadAllowed = false;
 							if (audioCacheService != null) {
 								CacheItem.CacheState state = audioCacheService.getState(url);
@@ -620,14 +620,14 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 										&& state != CacheItem.CacheState.PLAYING;
 							}
 							if (downloadAllowed) {
-								CacheItem.CacheState state = audioCacheService.getState(item.url);
+								CacheItem.CacheState state = audioCacheService.getState(item.uri);
 								if (state != CacheItem.CacheState.STREAMING) {
 									menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 								}
 								menu.add(12, position, 0, R.string.audio_context_menu_download);
 							}
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isDownloading = false;
 						if (audioCacheService != null) {
 							CacheItem.CacheState state = audioCacheService.getState(url);
@@ -639,7 +639,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 						}
 
-						String url2 = item.url;
+						String url2 = item.uri;
 						boolean isStreamAllowed = false;
 						if (audioCacheService != null) {
 							CacheItem.CacheState state = audioCacheService.getState(url2);
@@ -654,7 +654,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 
 						// Pause, stop and rewind act on the service, so they apply only when this
 						// row is the current item of the list the service is playing.
-						boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isPlayable && audioService.isPlaying()) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -671,14 +671,14 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							// For a row that is not playing, rewind is offered when the cache
 							// holds a saved position above zero, because playback resumes from
 							// that position.
-							String url3 = item.url;
+							String url3 = item.uri;
 							int progress = audioCacheService.getProgress(url3);
 							if (progress > 0) {
 								menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
 						}
 					} else {
-						boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						AudioService.PlaybackState playbackState = playlist.playbackState;
 						if (!isPlayable || playbackState != AudioService.PlaybackState.Playing) {
 							menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -697,14 +697,14 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						} else {
-							String url4 = item.url;
+							String url4 = item.uri;
 							int progress = audioCacheService.getProgress(url4);
 							if (progress > 0) {
 								menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
 						}
 						if (item != null) {
-							String url4 = item.url;
+							String url4 = item.uri;
 							if (audioCacheService.isDownloaded(url4)) {
 								menu.add(19, position, 0, R.string.audio_context_menu_delete);
 							}
@@ -763,7 +763,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Progress of 0 or more is sent as SEEK_TO so the track resumes where it was left.
 				// A negative value omits the extra.
-				int progress = audioCacheService.getProgress(track.url);
+				int progress = audioCacheService.getProgress(track.uri);
 				if (progress >= 0) {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
 				}
@@ -785,11 +785,11 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && incomingPlaylist != null) {
 			Playlist oldActivePlaylist = audioService.getPlaylist();
 			if (oldActivePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service already holds our exact list, the index remapping is skipped
 				// and only the playback state is copied. A service list that matches neither ours
 				// nor the incoming one is kept, and nothing is handed over.
-				if (!oldActivePlaylist.isSameAs(playlist)) {
+				if (!oldActivePlaylist.isSamePlaylist(playlist)) {
 					if (!oldActivePlaylist.matches(incomingPlaylist)) {
 						return;
 					}
@@ -797,12 +797,12 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the current item is looked up in the
 					// incoming list, first as an item and then by its URL.
-					if (currentIndex == -1 || !AudioItem.isSame(oldActivePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(oldActivePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem activeTrack = audioService.getCurrentItem();
 						if (activeTrack != null) {
 							currentIndex = incomingPlaylist.indexOf(activeTrack);
 							if (currentIndex == -1) {
-								currentIndex = incomingPlaylist.indexOf(activeTrack.url);
+								currentIndex = incomingPlaylist.indexOfUri(activeTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -871,7 +871,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast35814");
+					Analytics.trackEvent("Podcast", "Play", "Podcast35814");
 
 				}
 			} else if (id == R.id.pause) {
@@ -888,7 +888,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				// When the service is playing this list, skipping goes through the service.
 				// Otherwise only the local selection moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -907,7 +907,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						listAdapter = episodeList.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -965,7 +965,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					playTrackAt(listPosition);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast35814");
+					Analytics.trackEvent("Podcast", "Play", "Podcast35814");
 					break;
 				}
 				case 12: {
@@ -973,17 +973,17 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(listPosition);
 						// Live streams and non-remote items cannot be downloaded and are ignored
 						// here.
-						if (track != null && track.isRemote() && !track.source.isLive()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								// Without a bound cache service the download is sent as a start
 								// request. The service is then created if needed, so the action is
 								// not lost.
 								Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.download(track.url, false);
+								audioCacheService.download(track.uri, false);
 							}
 						}
 					}
@@ -994,7 +994,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						if (audioCacheService != null) {
 							AudioItem item2 = playlist.getItem(listPosition);
 							if (item2 != null) {
-								String url = item2.url;
+								String url = item2.uri;
 								audioCacheService.cancelDownload(url);
 							}
 						}
@@ -1005,7 +1005,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					playTrackAt(listPosition);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast35814");
+					Analytics.trackEvent("Podcast", "Play", "Podcast35814");
 					break;
 				}
 				case 1: {
@@ -1044,24 +1044,24 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				case 11: {
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(listPosition);
-						if (track != null && track.isRemote() && !track.source.isLive()) {
-							int requestCode = RequestCodes.nextRequestCode();
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							// The play request is wrapped in a pending intent so it can be fired
 							// once the download finishes. Each call takes a fresh request code.
 							PendingIntent playOnDownloaded = pendingPlayIntent(this, playlist, listPosition, track.title, requestCode);
 							if (playOnDownloaded != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(track.url, false, true, playOnDownloaded);
+									audioCacheService.startDownload(track.uri, false, true, playOnDownloaded);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.url);
+									intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
 									intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playOnDownloaded);
 									startService(intent);
 								}
 								getEventPrefix();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast35814");
+								Analytics.trackEvent("Podcast", "Play", "Podcast35814");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1075,10 +1075,10 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						if (item2 != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteFile(item2.uri);
 							}
 						}
 					}
@@ -1092,7 +1092,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							if (shareTrack != null) {
 								String text = describeTrack(shareTrack);
 								if (text.length() == 0) {
-									String color = ColorUtils.getColorName(this, colorIndex);
+									String color = AppUtils.getAppName(this, colorIndex);
 									text = getString(R.string.listening_to, color);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1113,7 +1113,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-						if (samePlaylist && playlist.isCurrent(listPosition)) {
+						if (samePlaylist && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1125,7 +1125,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-						if (samePlaylist && playlist.isCurrent(listPosition)) {
+						if (samePlaylist && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1138,14 +1138,14 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && playlist != null) {
 						boolean updateList = false;
 						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-						if (samePlaylist && playlist.isCurrent(listPosition)) {
+						if (samePlaylist && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							// The current track is rewound in the service, and its saved progress
 							// is zeroed as well so the cache and the player agree.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String url = playlist.getUrl(listPosition);
+								String url = playlist.getUri(listPosition);
 								audioCacheService.setProgress(url, 0);
 							}
 							updateList = true;
@@ -1153,7 +1153,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							// A row that is not playing has only its saved progress reset.
 							// playTrackAt sends SEEK_TO from this value, so the next play starts
 							// at 0.
-							String url = playlist.getUrl(listPosition);
+							String url = playlist.getUri(listPosition);
 							audioCacheService.setProgress(url, 0);
 							updateList = true;
 						}
@@ -1201,14 +1201,14 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 
 		
 		if (this.colorIndex == -1) {
-			this.colorIndex = ColorUtils.getDefaultColorIndex(this);
+			this.colorIndex = AppUtils.getAccentColor(this);
 		}
 		boolean pendingRestart = false;
 
 		if (savedInstanceState != null) {
 			// These keys must match the ones written in onSaveInstanceState. Note the
 			// "LastBad7Html" spelling, which must stay identical on both sides.
-			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was interrupted by recreation is treated as a restart, which
@@ -1240,7 +1240,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		}
 
 		playFirstPending = false;
-		boolean hasSavedState = Podcast35814_PlaylistManager.hasSavedState(this);
+		boolean hasSavedState = Podcast35814_PlaylistManager.isLoading(this);
 		// Without saved manager state, a fixed list is built at once from the resource arrays. An
 		// expandable list is loaded through the manager and arrives by broadcast.
 		if (!hasSavedState) {
@@ -1249,16 +1249,16 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				refreshActionNeeded = true;
 				// Worked value: with no track info dialog showing and none pending, a saved list
 				// up to DAY_IN_MILLIS (86,400,000 ms) old is accepted. Otherwise maxAge is 0.
-				long maxAge = !trackInfoShowing ? !pendingRestart ? DateUtils.DAY_IN_MILLIS : 0 : 0;
+				long maxAge = !showingTrackInfo ? !pendingRestart ? DateUtils.DAY_IN_MILLIS : 0 : 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast35814/podcast_playlist_84";
-				expander = expander.withResources(this, R.array.Podcast35814_track_files, R.array.Podcast35814_track_titles, R.array.Podcast35814_track_descriptions, R.array.Podcast35814_track_types);
+				expander.name = "Podcast35814/podcast_playlist_84";
+				expander = expander.addTracks(this, R.array.Podcast35814_track_files, R.array.Podcast35814_track_titles, R.array.Podcast35814_track_descriptions, R.array.Podcast35814_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast35814_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35814_Episode";
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -1269,7 +1269,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35814_track_types, R.array.Podcast35814_track_files);
 				refreshActionNeeded = playlistExpandable;
 			}
-			if (Podcast35814_PlaylistManager.needsRestore(this)) {
+			if (Podcast35814_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -1296,25 +1296,25 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						trackInfoShowing = false;
+						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						trackInfoShowing = false;
+						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1404,7 +1404,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast35814");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast35814");
 				break;
 			}
 			case R.id.shuffle_mode_on: {
@@ -1474,8 +1474,8 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			// name is the last fallback.
 			case R.id.share: {
 				String recommendation = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						recommendation = getString(R.string.listening_to, title);
 					}
@@ -1484,13 +1484,13 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						if (recommendation.length() > 0) {
 							recommendation = recommendation + " ";
 						}
-						recommendation = recommendation + item2.url;
+						recommendation = recommendation + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					recommendation = describeTrack(playlist.getCurrentItem());
 				}
 				if (recommendation.length() == 0) {
-					String color = ColorUtils.getColorName(this, colorIndex);
+					String color = AppUtils.getAppName(this, colorIndex);
 					recommendation = getString(R.string.listening_to, color);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1526,7 +1526,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (trackInfoShowing) {
+			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
@@ -1682,42 +1682,27 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			// if pendingTrack changes or is cleared meanwhile.
 			final AudioItem safeTrack = pendingTrack;
 			if (safeTrack != null) {
-				if (safeTrack.source.isLive()) {
+				if (safeTrack.type.isLiveStream()) {
 					// A live stream whose URL failed last time is not fetched again. Its dialog
 					// opens with an empty result instead.
-					boolean newHtml = isNewHtml(safeTrack.url);
+					boolean newHtml = isNewHtml(safeTrack.uri);
 					if (newHtml) {
 						pendingTrack = safeTrack;
-						InfoTaskListener listener = new InfoTaskListener() {
-							@Override
-							public void infoResult(DownloadResult result) {
-								// The comparison is by reference with DownloadResult.empty(). Both
-								// a null and the empty result mark this URL as failing.
-								if (result == null || result == DownloadResult.empty()) {
-									lastBadHtml = safeTrack.url;
-								}
-								showTrackInfo(safeTrack, result);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						Downloader.DownloadListener listener = new Podcast35814$15(this, safeTrack);
+						Downloader task = new Downloader(listener);
 						infoTask = task;
-						task.execute(safeTrack.url);
+						task.execute(safeTrack.uri);
 					} else {
 						showTrackInfo(safeTrack, DownloadResult.empty());
 					}
 				} else {
 					pendingTrack = safeTrack;
-					InfoTaskListener listener = new InfoTaskListener() {
-						@Override
-						public void infoResult(DownloadResult result) {
-							showTrackInfo(safeTrack, result);
-						}
-					};
+					TrackInfoTask.Listener listener = new Podcast35814$16(this, safeTrack);
 					if (safeTrack.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
-							String assetPath = safeTrack.url;
+							String assetPath = safeTrack.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the list's folder when it has one.
@@ -1744,7 +1729,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
-						task.execute(safeTrack.url);
+						task.execute(safeTrack.uri);
 					}
 				}
 			} else {
@@ -1817,8 +1802,8 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
-			PlaylistStatus status = Podcast35814_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Podcast35814_PlaylistManager.readStatus(this);
 			// On return to the screen, an already expanded list is expanded again. A saved one is
 			// reloaded with the one-day age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1853,10 +1838,10 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. onCreate falls back to
 		// 0 when the key is missing.
-		if (trackInfoShowing && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -1962,7 +1947,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 		// An expandable list is written to file on stop unless the manager reports it as already
 		// saved.
-		if (playlistExpandable && !Podcast35814_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast35814_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
 		}
 		// The refresh task reads audioCacheService in the background, and that field is set to
@@ -1982,7 +1967,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		// read from an unbound service.
 		PlaylistAdapter listAdapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (listAdapter != null) {
-			listAdapter.setCacheSource((CacheStatusSource) null);
+			listAdapter.setCacheStatusSource((CacheStatusSource) null);
 		}
 		// The cache save request is given the service reference before the unbind below sets it to
 		// null.
@@ -2030,13 +2015,13 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		Intent expandPlaylistIntent = new Intent("com.mivorio.dev5592.app130677.Podcast35814.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast35814_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast35814/podcast_playlist_84";
+		expander.name = "Podcast35814/podcast_playlist_84";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		Playlist.ShuffleMode shuffle = getPlaybackMode();
 		expander.shuffleMode = shuffle;
 		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 		expander.repeatMode = repeat;
-		expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast35814_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast35814_Episode";
 		// This local shadows the field. The screen keeps its current list until PLAYLIST_EXPANDED
 		// delivers the manager's result.
 		Playlist playlist = expander.build();
@@ -2055,7 +2040,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as an unbound row, are ignored.
 		if (index < 0) {
 			return;
@@ -2082,7 +2067,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheStatusSource(audioCacheService);
 				}
 			}
 		}
@@ -2214,19 +2199,19 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshProgress() {
 		refreshProgressPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
 
-	private void showTrackInfo(AudioItem track, final DownloadResult result) {
+	void showTrackInfo(AudioItem track, final DownloadResult result) {
 		final AudioItem localTrack = track;
 		// Cleared first so a cancel or onDestroy arriving after the result does not act on a
 		// finished task.
@@ -2241,12 +2226,12 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						String newline = System.getProperty("line.separator");
 						// Worked example: title "Show" and stream title "Live now" give "Show", a
 						// blank line, then "Live now".
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = localTrack.title + newline + newline + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = localTrack.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = localTrack.title;
 						}
-						int shoutStrId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int shoutStrId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String online = getString(shoutStrId);
 						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2265,9 +2250,9 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					trackInfoYear = "";
 					trackInfoDescription = localTrack.description;
 					trackInfoScrollY = 0;
-					trackInfoShowing = true;
+					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(localTrack.url);
+					isNewHtml(localTrack.uri);
 				}
 			});
 		}
@@ -2284,8 +2269,8 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		protected Object doInBackground(Object... args) {
 			Boolean dirty = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean canCache = StorageUtils.isCacheAllowed();
-				boolean canDownload = StorageUtils.isAutoDownloadAllowed();
+				boolean canCache = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2301,19 +2286,19 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isSameAudioFile = item.isSameAs(currentItem);
 
 							if (audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									boolean leaveAlone = canCache && cachedFileExists(cacheItem.filePath);
+									boolean leaveAlone = canCache && cachedFileExists(cacheItem.fileName);
 									if (!leaveAlone) {
 										audioCacheService.setPinned(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean pin = canCache && cachedFileExists(cacheItem.filePath);
+									boolean pin = canCache && cachedFileExists(cacheItem.fileName);
 									if (pin) {
 										audioCacheService.setPinned(url, true);
 									} else {
@@ -2326,8 +2311,8 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 								// allowed and the item is remote and not live.
 								boolean shouldDownload = canDownload && state == CacheItem.CacheState.QUEUED;
 								if (shouldDownload) {
-									if (item.isRemote() && !item.source.isLive()) {
-										audioCacheService.download(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else {
 									// A PLAYING or STREAMING mark on anything other than the
@@ -2368,11 +2353,11 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									boolean leaveAlone = canCache && cachedFileExists(cacheItem.filePath);
+									boolean leaveAlone = canCache && cachedFileExists(cacheItem.fileName);
 									if (!leaveAlone) {
 										audioCacheService.setPinned(url, false);
 									} else {
@@ -2382,7 +2367,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean keep = canCache && cachedFileExists(cacheItem.filePath);
+									boolean keep = canCache && cachedFileExists(cacheItem.fileName);
 									if (keep) {
 										audioCacheService.setPinned(url, true);
 									} else {
@@ -2443,12 +2428,12 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(intentName) || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentName)) {
 				String sourceUrl = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (sourceUrl != null && sourceUrl.length() > 0 && playlist != null) {
-					playlist.indexOf(sourceUrl);
+					playlist.indexOfUri(sourceUrl);
 				}
 			} else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(intentName)) {
 				String sourceUrl = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
 				if (sourceUrl != null && sourceUrl.length() > 0 && playlist != null) {
-					int trackIndex = playlist.indexOf(sourceUrl);
+					int trackIndex = playlist.indexOfUri(sourceUrl);
 					if (trackIndex != -1) {
 						Toast.makeText(Podcast35814.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2503,7 +2488,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentName)) {

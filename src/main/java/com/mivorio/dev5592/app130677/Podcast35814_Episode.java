@@ -150,9 +150,9 @@ public class Podcast35814_Episode extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attr));
                 toolbarColor = color;
             }
         }
@@ -215,7 +215,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+					if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -239,7 +239,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				// while this screen shows that item, drive the controls. Any other state change
 				// means a different track or player owns playback, so this screen falls back to
 				// idle.
-				if (playerType == 2 && playlist != null && (current != null) && (playlist.getCurrentIndex() == trackIndex) && current.isSame(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && (current != null) && (playlist.getCurrentIndex() == trackIndex) && current.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant;
 					// Enum.valueOf throws for any other name and throws on null.
@@ -268,10 +268,10 @@ public class Podcast35814_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 				}
 			}
 			else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -317,9 +317,9 @@ public class Podcast35814_Episode extends MivorioActivity
 					// shown and the bar is left alone.
 					if (size > 0)
 					{
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int value = TimeFormatter.toProgressValue(progress);
-						int max = TimeFormatter.toProgressValue(size);
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int value = TimeFormatter.toProgressUnits(progress);
+						int max = TimeFormatter.toProgressUnits(size);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -335,7 +335,7 @@ public class Podcast35814_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -386,16 +386,16 @@ public class Podcast35814_Episode extends MivorioActivity
 			{
 				// The position is only copied when the service plays this playlist at this track.
 				// Otherwise the bar would show another episode's position.
-				boolean locationSynced = (playlist != null) && audioService != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+				boolean locationSynced = (playlist != null) && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 				if (locationSynced)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of zero or less, as reported before playback really starts, is
 					// shown as 0:00.
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					else
 					{
@@ -448,13 +448,13 @@ public class Podcast35814_Episode extends MivorioActivity
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
 					else
 					{
-						AudioService.PlaybackState ps = servicePlaylist.state;
+						AudioService.PlaybackState ps = servicePlaylist.playbackState;
 						// A different playlist that is preparing, playing or paused keeps the
 						// service. Opening this screen must not interrupt audio started elsewhere.
 						if (!(ps == AudioService.PlaybackState.Preparing || ps == AudioService.PlaybackState.Playing || ps == AudioService.PlaybackState.Paused))
@@ -470,7 +470,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem current = playlist.getCurrentItem();
-					if (current != null && current.isSame(audioService.getCurrentItem()))
+					if (current != null && current.isSameAs(audioService.getCurrentItem()))
 					{
 						startBlinking();
 					}	
@@ -484,7 +484,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size()>0 && audioService.getPlayerType() == 2)
 				{
 					String activityName = Podcast35814_Episode.this.getClass().getName();
-					if (activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerName))
+					if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -519,13 +519,13 @@ public class Podcast35814_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						// When the service is on this exact track, its live position is newer than
 						// the cached one. Restoring cached progress then would make the seek bar
 						// jump back.
-						boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+						boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 						if (!isCurrent)
-							restoreCachedProgress(audioItem.url);
+							restoreCachedProgress(audioItem.uri);
 					}
 					updateMenuItems();
 				}
@@ -601,7 +601,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusView.setText("");
 			else				
-				statusView.setText(state.getStatusText(this));
+				statusView.setText(state.getDescription(this));
 		}
 	}	
 	
@@ -663,7 +663,7 @@ public class Podcast35814_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null)	{
 						// Without a bound player there is no position (-1), so only the DOWNLOADED
 						// state is stored and the saved progress is left as it was.
-						int localProgress = ((audioService != null) ? audioService.getCurrentPosition() : -1);
+						int localProgress = ((audioService != null) ? audioService.getPosition() : -1);
 						if (localProgress != -1)
 							audioCacheService.setProgressAndState(fromUrl, localProgress, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -796,7 +796,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		if (playlist != null)	{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -828,7 +828,7 @@ public class Podcast35814_Episode extends MivorioActivity
 	private void pausePlayback()	{
 		// Pause only acts when the service plays this playlist at this track, so other audio is
 		// not paused.
-		boolean locationSynced = audioService != null && playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+		boolean locationSynced = audioService != null && playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 		if (locationSynced)	{
 			if (audioCacheService != null)	{
 				audioCacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -838,7 +838,7 @@ public class Podcast35814_Episode extends MivorioActivity
 	}
 	
 	private boolean isPlayingCurrentTrack()	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -853,12 +853,12 @@ public class Podcast35814_Episode extends MivorioActivity
 			if (audioService != null)	{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)	{
-				if (item.isLocal() || item.isResource())	{
+				if (item.isLocalFile() || item.isAsset())	{
 					Intent service = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					service.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -867,23 +867,23 @@ public class Podcast35814_Episode extends MivorioActivity
 					int seekPosition = getSeekPosition();
 					service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					updateStatusView(CacheItem.CacheState.PLAYING);
 					startAudioService(service);	
 					return;
 				}
-				else if (!item.isStream() && item.isRemote())	{
+				else if (!item.isLiveStream() && item.isRemote())	{
 					if (audioCacheService != null)	{
-						if (audioCacheService.isCached(item.url))	{
+						if (audioCacheService.isDownloaded(item.uri))	{
 							Intent service = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							service.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 							service.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// Even for a cached file, the status says STREAMING while the service
 							// still streams this same file.
-							boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+							boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 							updateStatusView(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAudioService(service);	
 							return;
@@ -894,18 +894,18 @@ public class Podcast35814_Episode extends MivorioActivity
 								service.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								service.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
-								boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal();
+								audioCacheService.setProgress(item.uri, seekPosition);
+								boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 								updateStatusView(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(service);	
 								return;
 							}	else	{
-								if (canDownload(item.url))	{
-									String filename = item.url;
+								if (canDownload(item.uri))	{
+									String filename = item.uri;
 									if (filename != null && filename.length() > 0)	{
 										if (StorageUtils.isExternalStorageAvailable())	{
 											int seekPosition = getSeekPosition();
-											audioCacheService.setProgress2(item.url, seekPosition);
+											audioCacheService.setProgress(item.uri, seekPosition);
 											// Passing true here sets up the download to play when
 											// it finishes. The plain download menu action passes
 											// false, next to an AUTOPLAY extra of false.
@@ -985,7 +985,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+						if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -996,7 +996,7 @@ public class Podcast35814_Episode extends MivorioActivity
 	
 
 	private boolean isPlaylistActive()	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrack()	{
@@ -1095,7 +1095,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				if (audioCacheService != null && playlist != null)	{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())	{
 					seekBar.setProgress(0);
@@ -1205,7 +1205,7 @@ public class Podcast35814_Episode extends MivorioActivity
 						}
 						
 						shareString += " ";
-						String source = audioItem.url;
+						String source = audioItem.uri;
 						shareString += source;
 					}
 				}
@@ -1244,7 +1244,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		
 		// Remote episodes not yet cached get download, cancel and stream entries. Everything else
 		// gets play, pause and stop.
-		if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
+		if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl()))
 		{
 			if (downloadEnabled && canDownload(getCurrentUrl()))
 			{
@@ -1293,7 +1293,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		if (seekBar != null && seekBar.getProgress() > 0)
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 		// audioCacheService is known to be non-null here, because of the early return above.
-		if (audioCacheService.isCached(getCurrentUrl()))
+		if (audioCacheService.isDownloaded(getCurrentUrl()))
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	}
 
@@ -1318,7 +1318,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				// each download-and-play request takes its own code.
 				final int requestCode = RequestCodes.next();
 				final String notificationTitle = audioItem.title;
-				final PendingIntent pendingIntent = Podcast35814.createPlayIntent(this, playlist, trackIndex, notificationTitle, requestCode);
+				final PendingIntent pendingIntent = Podcast35814.pendingPlayIntent(this, playlist, trackIndex, notificationTitle, requestCode);
 				if (audioCacheService != null)
 				{
 					audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
@@ -1389,7 +1389,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				if (audioCacheService != null && playlist != null)	{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())	{
 					seekBar.setProgress(0);
@@ -1433,7 +1433,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			{
 				if (item.isRemote())
 				{
-					audioFile = !audioCacheService.isCached(filename);
+					audioFile = !audioCacheService.isDownloaded(filename);
 				}
 			}
 	
@@ -1460,7 +1460,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = audioFile && audioCacheService.isCached(getCurrentUrl());
+				boolean newVisible = audioFile && audioCacheService.isDownloaded(getCurrentUrl());
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1500,7 +1500,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		// is not the one on screen.
 		if (gotoCurrentItem != null)	{
 			if (playlist != null && audioService != null)	{
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(
 					playlistActive && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex)
@@ -1525,7 +1525,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)	{
 				if (item.isRemote())	{
-					audioFile = !audioCacheService.isCached(filename);
+					audioFile = !audioCacheService.isDownloaded(filename);
 				}
 			}
 	
@@ -1536,7 +1536,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(audioFile && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null)	{
-				deleteItem.setVisible(audioFile && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioFile && audioCacheService.isDownloaded(getCurrentUrl()));
 			}
 		}
 		
@@ -1610,7 +1610,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		}
 		
 		if (podcastId == -1)	{
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast35814");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast35814");
 		}
 
 		// trackIndex is restored from the key written in onSaveInstanceState.
@@ -1624,14 +1624,14 @@ public class Podcast35814_Episode extends MivorioActivity
 			Intent intent = getIntent();
 			if (intent != null)	{
 				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				Playlist newPlaylist = Podcast35814_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast35814_PlaylistManager.getCurrentPlaylist();
 				playlist = newPlaylist;
 
 				showTrack(intentTrackIndex);
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1667,7 +1667,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 		
 		final View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, (LinearLayout)contentAdLayout);
+		AdLoader.loadBanner(this, (LinearLayout)contentAdLayout);
 	}
 
 	@Override
@@ -1677,7 +1677,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		if (intent != null)	{
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast35814_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast35814_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 
@@ -1804,12 +1804,12 @@ public class Podcast35814_Episode extends MivorioActivity
 			}
 		}
 		
-		updateCacheStatus(audioItem.url);		
-		CacheItem.CacheState cacheStatus = getCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);		
+		CacheItem.CacheState cacheStatus = getCacheStatus(audioItem.uri);
 		// The download bar stays visible only while this episode is downloading.
 		if (cacheStatus != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreCachedProgress(audioItem.url);
+		restoreCachedProgress(audioItem.uri);
 
 		if (audioItem.duration > 0)	{
 			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1838,7 +1838,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			{
 				if (getSeekBar() != null)	{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 		}	
@@ -1854,18 +1854,18 @@ public class Podcast35814_Episode extends MivorioActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean locationSynced = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+			boolean locationSynced = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 			// A prepared player on this track gives the live duration and position. Otherwise the
 			// position saved for the episode in the cache is shown.
 			if (audioService.isPrepared() && locationSynced)
 			{
 				seekBar.setMax(audioService.getDuration());
 				
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 				else
 				{
@@ -1874,7 +1874,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				}
 				
 				int length = audioService.getDuration();
-				setTotalTime(length > 0 ? TimeFormatter.formatTime(length) : "0:00");
+				setTotalTime(length > 0 ? TimeFormatter.formatMillis(length) : "0:00");
 				
 				if (audioService.isPlaying())
 				{
@@ -1886,11 +1886,11 @@ public class Podcast35814_Episode extends MivorioActivity
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					int seekPosition = audioCacheService.getProgress(audioItem.url);
+					int seekPosition = audioCacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					else
 					{
@@ -1915,11 +1915,11 @@ public class Podcast35814_Episode extends MivorioActivity
 						{
 							// A drag only seeks the player when it is on this track. The position
 							// is still shown and saved, so a later Play starts there.
-							if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))
+							if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(getCurrentUrl(), progress);
+								audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1967,7 +1967,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		// The playlist comes from the manager. A saved or earlier trackIndex wins over the launch
 		// intent's TRACK_INDEX.
 		if (playlist == null)	{
-			playlist = Podcast35814_PlaylistManager.getPlaylist();
+			playlist = Podcast35814_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)	{
@@ -1985,7 +1985,7 @@ public class Podcast35814_Episode extends MivorioActivity
 	
 		// The player type is read again on every start, so preference changes take effect on
 		// return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Only binds and does not start the service. The pending flag stops a second bind while
 		// this one is still connecting.

@@ -21,8 +21,8 @@ public class Podcast35814_PlaylistManager extends IntentService {
 	 * These are volatile because the worker thread writes them, while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -61,7 +61,7 @@ public class Podcast35814_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.mivorio.dev5592.app130677.Podcast35814.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -183,10 +183,10 @@ public class Podcast35814_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so destroying the service never marks a save as
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isExpanding()))) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isLoading()) || (expander.isExpanding()))) {
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,21 +199,21 @@ public class Podcast35814_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long startAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// For example, with start 1,000,000 and lastModified 400,000, elapsed is
 					// 600,000 ms, which is within a one-day max age of 86,400,000. A negative
 					// elapsed counts as stale unless the max age is non-positive.
-					final long elapsed = startAt - loader.lastModified;
+					final long elapsed = startAt - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMilliSecs <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMilliSecs))) {
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -243,16 +243,16 @@ public class Podcast35814_PlaylistManager extends IntentService {
 			if (srcPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.Expander(srcPlaylist.id, srcPlaylist.name);
+					expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResourceId);
 						final String[] titles = resources.getStringArray(titlesResourceId);
 						final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						expander.files = srcPlaylist.files;
-						expander.titles = srcPlaylist.titles;
-						expander.descriptions = srcPlaylist.descriptions;
-						expander.trackTypes = srcPlaylist.trackTypes;
+						expander.author = srcPlaylist.author;
+						expander.imageUrl = srcPlaylist.imageUrl;
+						expander.album = srcPlaylist.album;
+						expander.genre = srcPlaylist.genre;
 						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -269,7 +269,7 @@ public class Podcast35814_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so onDestroy sees the save loader and its SAVING status.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if (loader != null) {
 					loader.save(this, filename);
