@@ -18,7 +18,7 @@ final class Podcast39129$15 implements Downloader.DownloadListener
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult)
     {
-        Podcast39129.access$2700(owner, item, downloadResult);
+        owner.showTrackInfoDialog(item, downloadResult);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.mivorio.dev5592.app130677;
  * set before dialog 2 is shown.
  */
 final class Podcast39129$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     final Podcast39129 this$0;
@@ -17,27 +17,19 @@ final class Podcast39129$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         this$0.removeDialog(3);
-        Podcast39129.access$4700(this$0);
-        this$0.infoTitle = item.title;
-        if(info != null)
-        {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoGenre = info.genre;
-        } else
-        {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
-        }
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Podcast39129.access$4500(this$0);
-        this$0.trackInfoReady = true;
-        Podcast39129.access$4900(this$0);
+        this$0.metadataTask = null;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = artist;
+        this$0.trackInfoAlbum = album;
+        this$0.trackInfoYear = year;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 

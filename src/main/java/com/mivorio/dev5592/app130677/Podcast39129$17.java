@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Fills only the title and URL and leaves the other info fields empty, then shows dialog 2 the
+ * Fills only the title and description and leaves the other info fields empty, then shows dialog 2 the
  * same way the callback does.
  */
 final class Podcast39129$17
@@ -20,16 +20,16 @@ final class Podcast39129$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast39129.access$4700(this$0);
-        Podcast39129.access$4900(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Podcast39129.access$4500(this$0);
-        this$0.trackInfoReady = true;
+        this$0.metadataTask = null;
+        this$0.pendingTrack = null;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -79,7 +79,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * Static, so it applies to every instance. It gates the download entries of the context menu.
      */
     private static boolean downloadMenuEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     TrackInfoTask metadataTask;
     AudioItem pendingTrack;
@@ -88,7 +88,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * recreation.
      */
     volatile String lastBadHtml;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     int sessionId = -1;
@@ -168,7 +168,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. Its reference can come back empty, which the
             // null check below covers.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -220,7 +220,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audio_cache.dat is made current before Podcast39129_cache.dat is loaded. onStart
             // repeats the same pair when the service is already bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast39129_cache.dat");
@@ -252,7 +252,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
     };
 
     // toggles the current time label on and off
-    private RepeatingRunnable blinkRunner = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Does nothing until setCurrentTimeText has looked up the label. Each run flips
@@ -279,7 +279,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     // well and the label reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -346,7 +346,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             if ((title != null) && (title.length() > 0)) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.pubDate;
+                String year = audioItem.date;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveYear = (year != null) && (year.length() > 0);
@@ -487,7 +487,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * Receives the fetch result for a track, fills the fields that onPrepareDialog reads, and
      * opens dialog 2.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult result) {
         // Cleared at once, before the posted work runs, so an onSaveInstanceState in between no
         // longer saves a lookup in progress.
         metadataTask = null;
@@ -506,10 +506,10 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     // dialog with only the track title and description.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: a track "Morning Show" with stream title "Song A" shows
                             // "Morning Show", then a blank line, then "Song A".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -535,7 +535,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     // A new dialog starts at the top of the description; only a restored one
                     // scrolls back.
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(audioItem.uri);
                 }
@@ -581,11 +581,11 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -650,7 +650,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // When the service's playlist is not the one on screen, it is replaced only if it
                 // is the same playlist as the new one. A different playlist that the service is
                 // playing is left untouched.
@@ -663,11 +663,11 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     // the new list, first as an item and then by uri, giving -1 when nothing
                     // matches.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.same(servicePlaylist.getItem(currentIndex),
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playedTrack = audioService.getCurrentItem();
                         if (playedTrack != null) {
-                            currentIndex = newPlaylist.indexOfItem(playedTrack);
+                            currentIndex = newPlaylist.indexOf(playedTrack);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(playedTrack.uri);
                             }
@@ -683,7 +683,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 }
                 // The new list takes over the service's player state, which the rows and the
                 // context menu read.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -772,7 +772,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev5592.app130677.R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -847,10 +847,10 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Podcast39129/podcast_playlist_116";
         expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39129_Episode";
-        Podcast39129_PlaylistManager.setPlaylist(expander.build());
+        Podcast39129_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev5592.app130677.R.array.Podcast39129_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -952,7 +952,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -1010,7 +1010,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1023,7 +1023,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1035,7 +1035,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast39129.PlaylistManager.action.SAVE", null, this,
                 Podcast39129_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast39129_playlist.json");
-        Podcast39129_PlaylistManager.setPlaylist(playlist);
+        Podcast39129_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1053,8 +1053,8 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         // second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast39129_PlaylistManager.setPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+        Podcast39129_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1076,7 +1076,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 // This first branch covers a remote downloadable track that is not yet downloaded,
                 // and its entries follow the cache state. Every other track uses the playlist's
                 // player state below.
-                if ((item != null) && item.isDownloadable() && !item.isLocal()
+                if ((item != null) && item.isRemote() && !item.isLocalFile()
                         && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState state = audioCacheService.getState(item.uri);
@@ -1125,16 +1125,16 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                             || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is already playing.
-                    if (!isCurrent || (state != AudioService.State.Playing)) {
+                    if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, com.mivorio.dev5592.app130677.R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -1185,7 +1185,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1232,7 +1232,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast39129");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast39129");
                 }
             } else if (id == com.mivorio.dev5592.app130677.R.id.pause) {
                 if (audioService != null) {
@@ -1403,7 +1403,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and tracks that are not downloadable are never queued.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // distinct, so two queued downloads do not share one intent and its
                             // extras.
@@ -1429,7 +1429,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast39129");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast39129");
                             } else {
                                 Toast.makeText(this,
                                         com.mivorio.dev5592.app130677.R.string.error_unable_to_start_audio_service,
@@ -1441,7 +1441,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false);
                             } else {
@@ -1487,7 +1487,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast39129");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast39129");
                     break;
                 case 16:
                     // Pause and stop act only on the current track of this playlist in the
@@ -1521,13 +1521,13 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(index), 0);
                             }
                             ret = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(index), 0);
                                 ret = true;
                             }
@@ -1562,7 +1562,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (sessionId == -1) {
-            sessionId = AppUtils.getSessionId(this);
+            sessionId = AppUtils.getAccentColor(this);
         }
 
         // Restores track info and refresh state. A saved pendingTrack means a lookup was in
@@ -1571,7 +1571,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            trackInfoShowing = showingTrackInfo;
+            showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             gettingTrackInfo = (pendingTrack != null);
@@ -1602,7 +1602,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
 
         // When the playlist manager is not active, the list is set up here. Otherwise the running
         // manager's broadcasts deliver it.
-        boolean playlistManagerActive = Podcast39129_PlaylistManager.isActive(this);
+        boolean playlistManagerActive = Podcast39129_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistManagerActive) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev5592.app130677.R.array.Podcast39129_track_types,
@@ -1620,13 +1620,13 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast39129/podcast_playlist_116";
-                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this,
                         com.mivorio.dev5592.app130677.R.array.Podcast39129_track_files,
                         com.mivorio.dev5592.app130677.R.array.Podcast39129_track_titles,
                         com.mivorio.dev5592.app130677.R.array.Podcast39129_track_descriptions,
                         com.mivorio.dev5592.app130677.R.array.Podcast39129_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
-                expander.playOrder = getPlayOrder();
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39129_Episode";
                 Playlist playlist = expander.build();
@@ -1643,7 +1643,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 refreshNeeded = playlistExpandable;
             }
             // While the manager reports busy, refresh progress is shown.
-            if (Podcast39129_PlaylistManager.isBusy(this)) {
+            if (Podcast39129_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1661,7 +1661,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Dialog 2 is built once around trackInfoView and filled each time in onPrepareDialog. Both
-     * its button and cancel clear trackInfoShowing, so a recreated activity does not reopen it.
+     * its button and cancel clear showingTrackInfo, so a recreated activity does not reopen it.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1672,21 +1672,21 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(
                         com.mivorio.dev5592.app130677.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.mivorio.dev5592.app130677.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1782,7 +1782,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast39129_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast39129_PlaylistManager.setPlaylist(playlist);
+                        Podcast39129_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1805,12 +1805,12 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast39129");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast39129");
                 break;
             case com.mivorio.dev5592.app130677.R.id.share:
                 ret = true;
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or equals the
                     // no_track string. The current item's uri is appended either way.
@@ -1895,7 +1895,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         if (id == 2) {
             // Each section's heading, divider line and text are shown together when its value is
             // non-empty, and hidden together otherwise.
-            if (trackInfoShowing && (trackInfoView != null)) {
+            if (showingTrackInfo && (trackInfoView != null)) {
                 TextView textView = (TextView) trackInfoView
                         .findViewById(com.mivorio.dev5592.app130677.R.id.title_text);
                 if (textView != null) {
@@ -2071,18 +2071,13 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             // replaces dialog 3 with dialog 2.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String uri = audioItem.uri;
                     // A live stream whose uri equals lastBadHtml is not fetched again; it gets the
                     // dialog with an empty result straight away.
                     if (isNewBadHtml(uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoTask.DownloadListener listener = new TrackInfoTask.DownloadListener() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfoDialog(audioItem, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Podcast39129$15(this, audioItem);
                         Downloader downloader = new Downloader(listener);
                         // Stored so that the progress dialog's cancel and onDestroy can stop it.
                         metadataTask = downloader;
@@ -2092,12 +2087,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoTask.DownloadListener listener = new TrackInfoTask.DownloadListener() {
-                        @Override
-                        public void onDownloadComplete(DownloadResult result) {
-                            showTrackInfoDialog(audioItem, result);
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast39129$16(this, audioItem);
                     // Bundled tracks are read through an AssetFileDescriptor; remote ones go to
                     // RemoteInfoTask by uri.
                     if (audioItem.isAsset()) {
@@ -2205,7 +2195,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         // reloads the file with the one-day maximum age.
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus playlistManagerStatus = Podcast39129_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistManagerStatus = Podcast39129_PlaylistManager.readStatus(this);
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
@@ -2239,11 +2229,11 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             savedInstanceState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingTrack);
         }
         savedInstanceState.putString(SAVED_LAST_BAD_7_HTML, lastBadHtml);
-        savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, trackInfoShowing);
+        savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position is taken from the live view only while the dialog shows. Otherwise
         // the key is absent and onCreate reads 0.
-        if (trackInfoShowing && (trackInfoView != null)) {
+        if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(com.mivorio.dev5592.app130677.R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2266,7 +2256,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked, so a bind that is still in flight is not repeated.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2362,7 +2352,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
 
         // An expandable list that the manager has not saved is written out before the services are
         // let go.
-        if (playlistExpandable && !Podcast39129_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast39129_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2467,7 +2457,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         getPlayOrder();
                 // The manager hands the loaded playlist over through its static slot. A null there
                 // leaves the current list, the adapter and the menu as they were.
-                Playlist pl = Podcast39129_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast39129_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // getRepeatMode always returns OFF and getPlayOrder returns SEQUENTIAL, so
@@ -2501,7 +2491,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playOrder =
                         getPlayOrder();
-                Playlist pl = Podcast39129_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast39129_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2614,7 +2604,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -2642,8 +2632,8 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             boolean doUpdate = false;
             Playlist sourcePlaylist = playlist;
             if ((sourcePlaylist != null) && (audioCacheService != null)) {
-                boolean storageReadable = StorageUtils.isReadable();
-                boolean storageWritable = StorageUtils.isWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2657,7 +2647,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(audioItem);
+                            boolean currentTrack = item.isSameAs(audioItem);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A pinned track whose file is gone is unpinned. An unpinned
@@ -2686,7 +2676,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                                 // QUEUED tracks resume downloading only while storage is writable
                                 // and the track is downloadable and not a live stream.
                                 if (storageWritable && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||

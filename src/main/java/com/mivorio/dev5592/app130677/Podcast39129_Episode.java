@@ -107,8 +107,8 @@ public class Podcast39129_Episode extends MivorioActivity {
             showStatusMessage(status);
 
             // Update download progress bar
-            int value = TimeFormatter.bytesToKb(progress);
-            int max = TimeFormatter.bytesToKb(total);
+            int value = TimeFormatter.toProgressUnits(progress);
+            int max = TimeFormatter.toProgressUnits(total);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -120,7 +120,7 @@ public class Podcast39129_Episode extends MivorioActivity {
               downloadProgress.setVisibility(value < max ? View.VISIBLE : View.GONE);
             }
           } else {
-            String status = TimeFormatter.formatProgress(context, progress,
+            String status = TimeFormatter.formatBytes(context, progress,
                 context.getString(R.string.downloading_x_bytesize));
             showStatusMessage(status);
           }
@@ -277,34 +277,34 @@ public class Podcast39129_Episode extends MivorioActivity {
         if (playerType != PLAYER_TYPE_PODCAST ||
             playlist == null || currentItem == null ||
             playlist.getCurrentIndex() != trackIndex ||
-            !currentItem.isSameItem(playlist.getCurrentItem())) {
+            !currentItem.isSameAs(playlist.getCurrentItem())) {
           resetSeekBar();
           updatePlayButtons(false);
           startBlinking();
         } else {
           // STATE must be the name of an AudioService.State constant. A null or unknown value
           // throws.
-          AudioService.State newState = AudioService.State.valueOf(state);
+          AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
 
-          updatePlayButtons(newState == AudioService.State.Playing);
-          if (newState == AudioService.State.Playing) {
+          updatePlayButtons(newState == AudioService.PlaybackState.Playing);
+          if (newState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
             showStatus(resolveStatus(getCurrentUri(), CacheState.PLAYING));
-          } else if (newState == AudioService.State.Paused) {
+          } else if (newState == AudioService.PlaybackState.Paused) {
             stopBlinking();
             showStatus(CacheState.PAUSED);
-          } else if (newState == AudioService.State.Stopped) {
+          } else if (newState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startBlinking();
             showStatus(resolveStatus(getCurrentUri(), CacheState.STOPPED));
-          } else if (newState == AudioService.State.Preparing) {
+          } else if (newState == AudioService.PlaybackState.Preparing) {
             startBlinking();
 
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
               if (item != null) {
-                if (item.isDownloadable() &&
+                if (item.isRemote() &&
                     (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                   showStatusMessage(getString(R.string.buffering));
                 }
@@ -317,7 +317,7 @@ public class Podcast39129_Episode extends MivorioActivity {
           }
 
           // Parses the same extra again, so this is true exactly when newState is Playing.
-          if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+          if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
             updateGotoTrackItem();
           }
         }
@@ -327,10 +327,10 @@ public class Podcast39129_Episode extends MivorioActivity {
           int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.formatMillis(position));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(filename, position);
+            audioCacheService.setProgress(filename, position);
           }
         }
       } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -370,7 +370,7 @@ public class Podcast39129_Episode extends MivorioActivity {
     if (statusText != null) {
       // STOPPED and READY clear the status text rather than showing a label.
       if (cacheState != CacheState.STOPPED && cacheState != CacheState.READY) {
-        statusText.setText(cacheState.getDisplayText(this));
+        statusText.setText(cacheState.getDescription(this));
       } else {
         statusText.setText("");
       }
@@ -425,9 +425,9 @@ public class Podcast39129_Episode extends MivorioActivity {
     // If we got a specific color, then use it for the icons.
     // Otherwise, use the theme color for the icons.
     if (color == -1) {
-      int swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (swatch != 0) {
-        color = ThemeUtils.getSwatchColor(ThemeUtils.resolveReference(this, swatch));
+        color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, swatch));
         iconColor = color;
       }
     } else {
@@ -557,7 +557,7 @@ public class Podcast39129_Episode extends MivorioActivity {
 
     // Looked up only once per instance; -1 means not yet resolved.
     if (podcastIndex == -1) {
-      podcastIndex = AppUtils.findPodcastIndex(this, "com.mivorio.dev5592.app130677.Podcast39129");
+      podcastIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast39129");
     }
 
     // Restores the track saved in onSaveInstanceState.
@@ -572,13 +572,13 @@ public class Podcast39129_Episode extends MivorioActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast39129_PlaylistManager.getActivePlaylist();
+        playlist = Podcast39129_PlaylistManager.getCurrentPlaylist();
         showTrack(trackIndex);
       }
     }
 
     // Load the ad
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Volume keys control media playback
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -599,7 +599,7 @@ public class Podcast39129_Episode extends MivorioActivity {
   public void onNewIntent(Intent intent) {
     if (intent != null) {
       setIntent(intent);
-      Playlist activePlaylist = Podcast39129_PlaylistManager.getActivePlaylist();
+      Playlist activePlaylist = Podcast39129_PlaylistManager.getCurrentPlaylist();
       if (activePlaylist != null) {
         playlist = activePlaylist;
       }
@@ -615,7 +615,7 @@ public class Podcast39129_Episode extends MivorioActivity {
     super.onDelayedAdLoad();
 
     // Load the ad
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private void updateStatusFromCache(String filename) {
@@ -695,7 +695,7 @@ public class Podcast39129_Episode extends MivorioActivity {
       String filename = getCurrentUri();
 
       AudioItem audioItem = playlist.getItem(trackIndex);
-      final boolean isDownloadable = audioItem != null && audioItem.isDownloadable() &&
+      final boolean isDownloadable = audioItem != null && audioItem.isRemote() &&
           !audioCacheService.isDownloaded(filename);
 
       if (downloadItem != null) {
@@ -854,7 +854,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         restoreProgress(fileUri);
 
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.formatDuration(item.duration));
+          setTotalTime(TimeFormatter.formatMillis(item.duration));
           if (getSeekBar() != null) {
             // Scales item.duration by 1000 so the bar shares a unit with the service positions and
             // getDuration. For example, a duration of 90 gives a max of 90000. Durations above
@@ -870,7 +870,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastIndex) + ")",
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")",
             "Show Track", title);
       }
     }
@@ -883,14 +883,14 @@ public class Podcast39129_Episode extends MivorioActivity {
     // through every branch, and nothing happens.
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
-        audioService.loadPlaylist(playlist);
+        audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_PODCAST;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isLocal() || item.isEmpty()) {
+        if (item.isLocalFile() || item.isAsset()) {
           // Local or empty items are handed straight to the audio service
           Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
               getApplicationContext(), AudioService.class);
@@ -901,11 +901,11 @@ public class Podcast39129_Episode extends MivorioActivity {
           int seekTo = getSeekPosition();
           intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
           }
           showStatus(CacheState.PLAYING);
           startAudioService(intent);
-        } else if (!item.isCached() && item.isDownloadable()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
           if (audioCacheService != null) {
             if (audioCacheService.isDownloaded(item.uri)) {
               // If the file has been downloaded play it from there
@@ -915,7 +915,7 @@ public class Podcast39129_Episode extends MivorioActivity {
               intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
               int seekTo = getSeekPosition();
               intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(item.uri, seekTo);
+              audioCacheService.setProgress(item.uri, seekTo);
               // Shows STREAMING when the service is already streaming this same file; otherwise
               // PLAYING.
               CacheState status = (audioService != null &&
@@ -932,12 +932,12 @@ public class Podcast39129_Episode extends MivorioActivity {
               intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
               int seekTo = getSeekPosition();
               intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(item.uri, seekTo);
+              audioCacheService.setProgress(item.uri, seekTo);
               // Shows PLAYING when the service is already playing this file from the cache;
               // otherwise STREAMING.
               CacheState status = (audioService != null &&
                   isCurrentFile(audioService.getCurrentItem().uri) &&
-                  audioService.isCachePlayback() ?
+                  audioService.isPlayingLocalFile() ?
                   CacheState.PLAYING : CacheState.STREAMING);
               showStatus(status);
               startAudioService(intent);
@@ -948,9 +948,9 @@ public class Podcast39129_Episode extends MivorioActivity {
 
                 if (filename != null && filename.length() > 0) {
                   // Make sure external storage is mounted before attempting a download
-                  if (StorageUtils.isMounted()) {
+                  if (StorageUtils.isExternalStorageAvailable()) {
                     // Record current progress and download file
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     // The second argument mirrors the AUTOPLAY extra used in the unbound fallback.
                     // Here it is true, so playback follows the download.
                     boolean started = audioCacheService.download(filename, true);
@@ -1123,9 +1123,9 @@ public class Podcast39129_Episode extends MivorioActivity {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             String episodeTitle = audioItem.title;
-            String author = audioItem.author;
+            String author = audioItem.artist;
             boolean hasAuthor = author != null && author.length() > 0;
-            String network = audioItem.network;
+            String network = audioItem.album;
             boolean hasNetwork = network != null && network.length() > 0;
             String date = audioItem.date;
             boolean hasDate = date != null && date.length() > 0;
@@ -1193,7 +1193,7 @@ public class Podcast39129_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -1245,7 +1245,7 @@ public class Podcast39129_Episode extends MivorioActivity {
     // otherwise it shows just the header.
     if (audioCacheService != null && playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
-      if (audioItem != null && audioItem.isDownloadable() &&
+      if (audioItem != null && audioItem.isRemote() &&
           !audioCacheService.isDownloaded(getCurrentUri())) {
 
         if (downloadsEnabled && isDownloadable(getCurrentUri())) {
@@ -1324,7 +1324,7 @@ public class Podcast39129_Episode extends MivorioActivity {
           AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null) {
             // Request code for the auto-play intent
-            int requestCode = IdGenerator.next();
+            int requestCode = RequestCodes.next();
             // A fresh request code per download keeps separate PendingIntents from being matched
             // and reused for one another.
             PendingIntent autoPlayIntent = Podcast39129.buildPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
@@ -1408,7 +1408,7 @@ public class Podcast39129_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              audioCacheService.setProgress2(item1.uri, 0);
+              audioCacheService.setProgress(item1.uri, 0);
             }
           }
 
@@ -1509,7 +1509,7 @@ public class Podcast39129_Episode extends MivorioActivity {
       String filename = getCurrentUri();
 
       AudioItem audioItem = playlist.getItem(trackIndex);
-      final boolean isDownloadable = audioItem != null && audioItem.isDownloadable() &&
+      final boolean isDownloadable = audioItem != null && audioItem.isRemote() &&
           !audioCacheService.isDownloaded(filename);
 
       if (downloadItem != null) {
@@ -1563,7 +1563,7 @@ public class Podcast39129_Episode extends MivorioActivity {
     super.onStart();
 
     if (playlist == null) {
-      playlist = Podcast39129_PlaylistManager.getActivePlaylist();
+      playlist = Podcast39129_PlaylistManager.getCurrentPlaylist();
     }
     if (playlist != null) {
       if (trackIndex != -1) {
@@ -1734,19 +1734,19 @@ public class Podcast39129_Episode extends MivorioActivity {
 
         if (activePlaylist == null || activePlaylist.size() == 0) {
           // No playlist loaded in the service, so load ours.
-          audioService.loadPlaylist(playlist);
+          audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_PODCAST;
 
         } else if (playlist.isSamePlaylist(activePlaylist)) {
           // The same playlist is already loaded in the service, so use the service's copy.
           playlist = activePlaylist;
 
-        } else if (activePlaylist.state != AudioService.State.Preparing &&
-                   activePlaylist.state != AudioService.State.Playing &&
-                   activePlaylist.state != AudioService.State.Paused) {
+        } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                   activePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                   activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
           // A different playlist is loaded but not preparing, playing or paused, so switch
           // to this podcast's playlist.
-          audioService.loadPlaylist(playlist);
+          audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_PODCAST;
         }
         // The service's playlist may have changed, so the goto-track item is recomputed in
@@ -1757,10 +1757,10 @@ public class Podcast39129_Episode extends MivorioActivity {
           // When the service is paused on this very item, the time text starts toggling to mark
           // the pause.
           if (playlist.getCurrentIndex() == trackIndex &&
-              audioService.playbackState == AudioService.State.Paused) {
+              audioService.state == AudioService.PlaybackState.Paused) {
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {
-              if (item.isSameItem(audioService.getCurrentItem())) {
+              if (item.isSameAs(audioService.getCurrentItem())) {
                 stopBlinking();
               }
             }
@@ -1775,8 +1775,8 @@ public class Podcast39129_Episode extends MivorioActivity {
           String className2 = Podcast39129_Episode.this.getClass().getName();
 
           // Only show the service's playlist if it is intended for this activity.
-          if (className2.equals(activePlaylist.className) ||
-              className2.contains(activePlaylist.classNameHint)) {
+          if (className2.equals(activePlaylist.activityClassName) ||
+              className2.contains(activePlaylist.ownerName)) {
             playlist = activePlaylist;
             showTrack(playlist.getCurrentIndex());
           }
@@ -1809,7 +1809,7 @@ public class Podcast39129_Episode extends MivorioActivity {
             // Unless the audio service is on this track, restore the last saved progress.
             boolean isPlaylist = (audioService != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.playingIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
             if (!isPlaylist) {
               restoreProgress(audioItem.uri);
             }
@@ -1844,7 +1844,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         // Track last known progress for this file, if any
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          setCurrentTime(TimeFormatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.formatMillis(progress));
         }
       }
     }
@@ -1864,7 +1864,7 @@ public class Podcast39129_Episode extends MivorioActivity {
    */
   private boolean isCurrentPlaying() {
     return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-        audioService.playingIndex == trackIndex;
+        audioService.currentTrackIndex == trackIndex;
   }
 
   /**
@@ -1889,7 +1889,7 @@ public class Podcast39129_Episode extends MivorioActivity {
 
     if (seekBar != null && audioService != null) {
       boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-      boolean isCurrentPlaying = isPlaylist && audioService.playingIndex == trackIndex;
+      boolean isCurrentPlaying = isPlaylist && audioService.currentTrackIndex == trackIndex;
 
       // If the current track is loaded in the service, take the progress from the service.
       // Otherwise, restore the last saved position for this track, if any.
@@ -1898,7 +1898,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         int progress = audioService.getPosition();
         if (progress > 0) {
           seekBar.setProgress(progress);
-          setCurrentTime(TimeFormatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.formatMillis(progress));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -1907,7 +1907,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         // Initialize status fields
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTime(TimeFormatter.formatTime(duration));
+          setTotalTime(TimeFormatter.formatMillis(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -1928,7 +1928,7 @@ public class Podcast39129_Episode extends MivorioActivity {
           int progress = audioCacheService.getProgress(item.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1948,16 +1948,16 @@ public class Podcast39129_Episode extends MivorioActivity {
           // dragging sets its resume point without touching the service.
           if (fromUser && audioService != null) {
             boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentPlaying = isPlaylist && audioService.playingIndex == trackIndex;
+            boolean isCurrentPlaying = isPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // Only seek if we are actually playing the item corresponding to this screen
             if (isCurrentPlaying) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
             // Save progress
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentUri(), progress);
+              audioCacheService.setProgress(getCurrentUri(), progress);
             }
           }
         }
@@ -1994,24 +1994,24 @@ public class Podcast39129_Episode extends MivorioActivity {
     if (audioService != null) {
       // Pause shows whenever the service is playing, whatever track that is.
       updatePlayButtons(audioService.isPlaying());
-      AudioService.State playerState = audioService.getState();
-      if (playerState == AudioService.State.Playing) {
+      AudioService.PlaybackState playerState = audioService.getPlaybackState();
+      if (playerState == AudioService.PlaybackState.Playing) {
         updateSeekBar();
         startBlinking();
         showStatus(resolveStatus(getCurrentUri(), CacheState.PLAYING));
-      } else if (playerState == AudioService.State.Paused) {
+      } else if (playerState == AudioService.PlaybackState.Paused) {
         stopBlinking();
         showStatus(CacheState.PAUSED);
-      } else if (playerState == AudioService.State.Stopped) {
+      } else if (playerState == AudioService.PlaybackState.Stopped) {
         resetSeekBar();
         startBlinking();
         showStatus(resolveStatus(getCurrentUri(), CacheState.STOPPED));
-      } else if (playerState == AudioService.State.Preparing) {
+      } else if (playerState == AudioService.PlaybackState.Preparing) {
         startBlinking();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            if (item.isDownloadable()) {
+            if (item.isRemote()) {
               if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                 showStatusMessage(getString(R.string.buffering));
               }
@@ -2062,13 +2062,13 @@ public class Podcast39129_Episode extends MivorioActivity {
       if (seekBar != null && audioService != null &&
           (audioService.isPlaying() || audioService.isPaused())) {
         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentPlaying = isSamePlaylist && audioService.playingIndex == trackIndex;
+        boolean isCurrentPlaying = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentPlaying) {
           int position = audioService.getPosition();
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");

@@ -248,7 +248,7 @@ public class Podcast39129_PlaylistManager extends IntentService {
 									expander.link = sourcePlaylist.link;
 
 									// Expand our loaded playlist using the content of these arrays
-									working_playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									working_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -332,7 +332,7 @@ public class Podcast39129_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -354,7 +354,7 @@ public class Podcast39129_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -382,7 +382,7 @@ public class Podcast39129_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				// Do the playlist loading in this thread
 				loader.load(this,filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Use our cached playlist
 					long ageMillisecs = timeNow - loader.timestamp;
@@ -398,7 +398,7 @@ public class Podcast39129_PlaylistManager extends IntentService {
 					else
 					{
 						// Our saved playlist is recent enough
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
