@@ -11,11 +11,11 @@ final class Podcast689$15 implements Downloader.DownloadListener {
         item = item2;
     }
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         outer.showTrackInfo(item, result);
     }
     @Override
-    public final void onResult(String badHtml, int resultCode) {
+    public final void onDownloadError(String badHtml, int resultCode) {
         // Keep the page returned with these result codes
         if (resultCode == -3 || resultCode == -1) {
             outer.lastBadHtml = badHtml;

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track-info fields from trackInfo, or from the item alone when trackInfo is null.
  */
-final class Podcast689$16 implements TrackInfoCallback {
+final class Podcast689$16 implements TrackInfoTask.Listener {
     final Podcast689 outer;
     final AudioItem item;
     Podcast689$16(Podcast689 podcast, AudioItem item2) {
@@ -11,29 +11,20 @@ final class Podcast689$16 implements TrackInfoCallback {
         item = item2;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         outer.removeDialog(3);
-        outer.prepareTrackInfoDisplay();
+        outer.currentTask = null;
         // Cache values in variables
-        if (trackInfo != null) {
-            outer.trackInfoTitle = item.c;
-            outer.trackInfoArtist = trackInfo.c;
-            outer.trackInfoAlbum = trackInfo.d;
-            outer.trackInfoYear = trackInfo.e;
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.d;
-        } else {
-            outer.trackInfoTitle = item.c;
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.d;
-        }
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = artist;
+        outer.trackInfoAlbum = album;
+        outer.trackInfoYear = year;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // Refresh UI from variables
-        outer.refreshTrackInfoDisplay();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoView();
+        outer.pendingAudioItem = null;
         // The dialog is shown only after the fields are set and the views refreshed.
         outer.showDialog(2);
     }

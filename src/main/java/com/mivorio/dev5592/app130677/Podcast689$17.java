@@ -14,18 +14,18 @@ final class Podcast689$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.prepareTrackInfoDisplay();
+        outer.currentTask = null;
         // Unlike Podcast689$16, this refresh runs before the fields below are updated.
-        outer.refreshTrackInfoView();
+        outer.pendingAudioItem = null;
         // Cache values in variables
-        outer.trackInfoTitle = item.c;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.d;
+        outer.trackInfoDescription = item.description;
         // Refresh UI from variables
-        outer.refreshTrackInfoDisplay();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Show local track information
         outer.showDialog(2);

@@ -187,7 +187,7 @@ public class Podcast689 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppUtils.getAccentColor(this);
         }
         // This becomes true only when a pending track-info lookup was saved, and it shortens the
         // playlist's maximum age to 0 below.
@@ -223,7 +223,7 @@ public class Podcast689 extends MivorioActivity
             launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        if (!Podcast689_PlaylistManager.isInitialized(this)) {
+        if (!Podcast689_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast689_track_types,
                 R.array.Podcast689_track_files);
             if (playlistExpandable) {
@@ -237,15 +237,15 @@ public class Podcast689 extends MivorioActivity
                 }
                 loadPlaylist(oneDayInMs);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.codeName = "Podcast689/podcast_playlist_106";
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Podcast689_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Podcast689/podcast_playlist_106";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast689_track_files,
                     R.array.Podcast689_track_titles, R.array.Podcast689_track_descriptions,
                     R.array.Podcast689_track_types);
-                resourceExpander.source = Playlist.Source.MANUAL;
-                resourceExpander.order = getPlaylistOrder();
+                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+                resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.listenerClassName = "com.mivorio.dev5592.app130677.Podcast689_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast689_Episode";
                 playlist = resourceExpander.build();
                 setupList();
             }
@@ -288,7 +288,7 @@ public class Podcast689 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -299,8 +299,8 @@ public class Podcast689 extends MivorioActivity
             // list. A track already playing or paused from this list is not restarted, and the
             // request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -310,8 +310,8 @@ public class Podcast689 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             }
@@ -319,15 +319,15 @@ public class Podcast689 extends MivorioActivity
         }
     }
 
-    private Playlist.Order getPlaylistOrder() {
-        Playlist.Order result = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.order;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getOrder();
+                result = audioService.getShuffleMode();
             } else {
-                result = Playlist.Order.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -363,7 +363,7 @@ public class Podcast689 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -386,12 +386,12 @@ public class Podcast689 extends MivorioActivity
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev5592.app130677.Podcast689.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast689_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.codeName = "Podcast689/podcast_playlist_106";
-        expander.source = Playlist.Source.MANUAL;
-        expander.order = getPlaylistOrder();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Podcast689/podcast_playlist_106";
+        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.listenerClassName = "com.mivorio.dev5592.app130677.Podcast689_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast689_Episode";
         Podcast689_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast689_track_files);
@@ -436,7 +436,7 @@ public class Podcast689 extends MivorioActivity
      * was created on the UI thread with the activity. The progress dialog (id 3) is removed before
      * the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         currentTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -455,7 +455,7 @@ public class Podcast689 extends MivorioActivity
                         trackInfoTitle = result.getSongTitle().length() > 0
                             ? item.title + LF + LF + result.getSongTitle() : item.title;
                         // A stream status of 0 is shown as offline, and any other value as online.
-                        trackInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + LF + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                             + LF + getString(R.string.metadata_peak_listeners, result.peakListeners)
                             + LF + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -473,7 +473,7 @@ public class Podcast689 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -523,8 +523,8 @@ public class Podcast689 extends MivorioActivity
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", matchIndex);
             if (audioCacheService != null) {
-                String fileName = playlistItem.path;
-                int nextTrack = audioCacheService.getPosition(fileName);
+                String fileName = playlistItem.uri;
+                int nextTrack = audioCacheService.getProgress(fileName);
                 if (nextTrack >= 0) {
                     startIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", nextTrack);
                 }
@@ -583,7 +583,7 @@ public class Podcast689 extends MivorioActivity
     private void requestStoragePermission(final int menuGroup, final int matchIndex) {
         pendingRequestGroup = menuGroup;
         pendingItemIndex = matchIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first, and the
             // request is made only after the positive button.
@@ -651,12 +651,12 @@ public class Podcast689 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -817,22 +817,22 @@ public class Podcast689 extends MivorioActivity
             // shown again after a recreate.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
         }
         return super.onCreateDialog(id);
@@ -1009,26 +1009,11 @@ public class Podcast689 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream URL whose metadata download failed last time is not fetched
                     // again. Its info is shown at once with an empty result.
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        Downloader downloader = new Downloader(
-                            new Downloader.DownloadListener() {
-                                @Override
-                                public void onSuccess(String url, DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorMessageId) {
-                                    // The failing URL is remembered, so showing info for the same
-                                    // stream again skips the download.
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            }
-                        );
+                        Downloader downloader = new Downloader(new Podcast689$15(this, item));
                         currentTask = downloader;
-                        downloader.execute(item.path);
+                        downloader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -1038,70 +1023,20 @@ public class Podcast689 extends MivorioActivity
                 pendingAudioItem = item;
                 // Each callback clears the task and the pending item before posting its UI work,
                 // so a later save does not store a lookup that has already finished.
-                TrackInfoTask.Listener ttiListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onSuccess(AudioItem audioItem, final TrackInfo result) {
-                        currentTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    String title = null;
-                                    String artist = "";
-                                    String album = "";
-                                    String year = "";
-                                    if (result != null) {
-                                        title = result.getTitle();
-                                        artist = result.getArtist();
-                                        album = result.getAlbum();
-                                        year = result.getYear();
-                                    }
-                                    // A missing or empty tag title falls back to the playlist
-                                    // title, and the stream section is cleared because file tags
-                                    // have no stream data.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(AudioItem audioItem, int errorMessageId) {
-                        currentTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Listener ttiListener = new Podcast689$16(this, item);
                 // Remote items are read by URL. Asset items are opened from the app's packaged
                 // assets.
                 if (!item.isAsset()) {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(ttiListener);
                     currentTask = remoteTask;
-                    remoteTask.execute(item.path);
+                    remoteTask.execute(item.uri);
                     return;
                 }
 
                 AssetInfoTask assetTask = new AssetInfoTask(ttiListener);
                 currentTask = assetTask;
                 try {
-                    String fileName = item.path;
+                    String fileName = item.uri;
 
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "audio" and path "ep1.mp3" open "audio/ep1.mp3".
@@ -1152,7 +1087,7 @@ public class Podcast689 extends MivorioActivity
         if (gotoCurrentTrackItem != null) {
             boolean enableGoto = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlaying && currentTrack != -1) {
                     enableGoto = true;
@@ -1202,7 +1137,7 @@ public class Podcast689 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean currentTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean currentTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // Opens the episode screen only when the service is playing this list. The
                     // manager's current playlist is set first, for the episode screen to read.
@@ -1223,7 +1158,7 @@ public class Podcast689 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast689");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast689");
                 break;
             case R.id.preferences:
                 messageIntent = new Intent(this, PodcastPreferences.class);
@@ -1245,7 +1180,7 @@ public class Podcast689 extends MivorioActivity
                         if (sendMessage.length() > 0) {
                             sendMessage = sendMessage + " ";
                         }
-                        sendMessage = sendMessage + item7.path;
+                        sendMessage = sendMessage + item7.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1254,7 +1189,7 @@ public class Podcast689 extends MivorioActivity
                 }
                 // An empty message falls back to "listening to" with the app name.
                 String message = sendMessage.length() == 0 ? getString(R.string.listening_to,
-                    AppInfo.getAppName(this, appColor)) :
+                    AppUtils.getAppName(this, appColor)) :
                     sendMessage;
                 messageIntent = new Intent(Intent.ACTION_SEND);
                 messageIntent.setType("text/plain");
@@ -1287,12 +1222,12 @@ public class Podcast689 extends MivorioActivity
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.Order shuffleMode = Playlist.Order.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 matched = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.Order shuffleMode = Playlist.Order.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 matched = false;
                 break;
             }
@@ -1320,16 +1255,16 @@ public class Podcast689 extends MivorioActivity
         if (audioItem != null) {
             describe = audioItem.title;
             if (describe == null || describe.length() <= 0) {
-                describe = audioItem.path;
+                describe = audioItem.uri;
                 if (describe != null && describe.length() > 0) {
-                    describe = audioItem.path;
+                    describe = audioItem.uri;
                 } else {
                     describe = "";
                 }
             } else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.releaseDate;
+                String year = audioItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1371,7 +1306,7 @@ public class Podcast689 extends MivorioActivity
                 if (describe.length() > 0) {
                     describe = describe + " ";
                 }
-                describe = describe + audioItem.path;
+                describe = describe + audioItem.uri;
             }
         }
 
@@ -1384,7 +1319,7 @@ public class Podcast689 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1393,7 +1328,7 @@ public class Podcast689 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1444,7 +1379,7 @@ public class Podcast689 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast689");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast689");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1464,7 +1399,7 @@ public class Podcast689 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1477,7 +1412,7 @@ public class Podcast689 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1486,11 +1421,11 @@ public class Podcast689 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrder() == Playlist.Order.SEQUENTIAL) {
-                    Playlist.Order shuffleMode = Playlist.Order.SHUFFLE;
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.Order shuffleMode = Playlist.Order.SEQUENTIAL;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1518,7 +1453,7 @@ public class Podcast689 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
             playlist != null &&
-            playlist.hasSameTracks(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1526,7 +1461,7 @@ public class Podcast689 extends MivorioActivity
      * back in onContextItemSelected. With no cache service, only the share entry can be added.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int matchIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int matchIndex) {
         if (playlist != null && playlist.isValidIndex(matchIndex)) {
             AudioItem item7 = playlist.getItem(matchIndex);
             if (item7 != null) {
@@ -1537,11 +1472,11 @@ public class Podcast689 extends MivorioActivity
             if (audioCacheService != null) {
                 // setup file options
                 if ((item7 != null && item7.isRemote()) &&
-                    !item7.isStreamOnly() &&
-                    !audioCacheService.isCached(item7.path)) {
+                    !item7.isLiveStream() &&
+                    !audioCacheService.isDownloaded(item7.uri)) {
                     if (downloadMenuAllowed) {
-                        String filePath = item7.path;
-                        CacheItem.State downloadState = CacheItem.State.NONE; // Default.
+                        String filePath = item7.uri;
+                        CacheItem.CacheState downloadState = CacheItem.CacheState.NONE; // Default.
                         boolean onList = audioCacheService != null;
                         if (onList) {
                             downloadState = audioCacheService.getState(filePath);
@@ -1550,12 +1485,12 @@ public class Podcast689 extends MivorioActivity
                         // downloading, downloaded or playing. "Download and play" is hidden while
                         // the track is streaming.
                         boolean canDownload = onList &&
-                            downloadState != CacheItem.State.QUEUED &&
-                            downloadState != CacheItem.State.DOWNLOADING &&
-                            downloadState != CacheItem.State.DOWNLOADED &&
-                            downloadState != CacheItem.State.PLAYING;
+                            downloadState != CacheItem.CacheState.QUEUED &&
+                            downloadState != CacheItem.CacheState.DOWNLOADING &&
+                            downloadState != CacheItem.CacheState.DOWNLOADED &&
+                            downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(item7.path) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getState(item7.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, matchIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -1563,15 +1498,15 @@ public class Podcast689 extends MivorioActivity
                                 R.string.audio_context_menu_download);
                         }
                     }
-                    String filePath = item7.path;
+                    String filePath = item7.uri;
                     boolean downloading = audioCacheService != null &&
-                        audioCacheService.getState(filePath) == CacheItem.State.DOWNLOADING;
+                        audioCacheService.getState(filePath) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, matchIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                     }
-                    filePath = item7.path;
-                    CacheItem.State downloadState = CacheItem.State.NONE; // Default.
+                    filePath = item7.uri;
+                    CacheItem.CacheState downloadState = CacheItem.CacheState.NONE; // Default.
                     boolean onList = audioCacheService != null;
                     if (onList) {
                         downloadState = audioCacheService.getState(filePath);
@@ -1579,16 +1514,16 @@ public class Podcast689 extends MivorioActivity
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = onList &&
-                        downloadState != CacheItem.State.STREAMING &&
-                        downloadState != CacheItem.State.DOWNLOADING &&
-                        downloadState != CacheItem.State.DOWNLOADED &&
-                        downloadState != CacheItem.State.PLAYING;
+                        downloadState != CacheItem.CacheState.STREAMING &&
+                        downloadState != CacheItem.CacheState.DOWNLOADING &&
+                        downloadState != CacheItem.CacheState.DOWNLOADED &&
+                        downloadState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, matchIndex, 0,
                             R.string.audio_context_menu_stream);
                     }
                     boolean currentTrack = audioService != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentFile = currentTrack &&
                         playlist.isCurrentIndex(matchIndex);
                     boolean playingTrack = currentFile &&
@@ -1611,7 +1546,7 @@ public class Podcast689 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int currentPos = audioCacheService.getPosition(item7.path);
+                        int currentPos = audioCacheService.getProgress(item7.uri);
                         if (currentPos > 0) {
                             menu.add(18, matchIndex, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1619,23 +1554,23 @@ public class Podcast689 extends MivorioActivity
                     }
                 } else {
                     boolean currentTrack = audioService != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentFile = currentTrack &&
                         playlist.isCurrentIndex(matchIndex);
-                    AudioService.State playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is offered for any track except the current one while it is playing.
-                    if (!currentFile || playerState != AudioService.State.Playing) {
+                    if (!currentFile || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, matchIndex, 0,
                             R.string.audio_context_menu_play);
                     }
                     if (currentFile) {
-                        if ((playerState == AudioService.State.Playing ||
-                            playerState == AudioService.State.Preparing)) {
+                        if ((playerState == AudioService.PlaybackState.Playing ||
+                            playerState == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, matchIndex, 0,
                                 R.string.audio_context_menu_pause);
                         }
                         // Stop is offered for the current track in every state except Stopped.
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, matchIndex, 0,
                                 R.string.audio_context_menu_stop);
                         }
@@ -1646,13 +1581,13 @@ public class Podcast689 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int currentPos = audioCacheService.getPosition(item7.path);
+                        int currentPos = audioCacheService.getProgress(item7.uri);
                         if (currentPos > 0) {
                             menu.add(18, matchIndex, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    boolean cachedFiles = item7 != null && audioCacheService.isCached(item7.path);
+                    boolean cachedFiles = item7 != null && audioCacheService.isDownloaded(item7.uri);
                     if (cachedFiles) {
                         menu.add(19, matchIndex, 0,
                             R.string.audio_context_menu_delete);
@@ -1726,7 +1661,7 @@ public class Podcast689 extends MivorioActivity
                                 String text = describeAudioItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appColor));
+                                        AppUtils.getAppName(this, appColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1759,12 +1694,12 @@ public class Podcast689 extends MivorioActivity
                                 // PendingIntent that plays the track when it is done.
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                        .startDownload(item7.path, false, true, playNotificationAction);
+                                        .startDownload(item7.uri, false, true, playNotificationAction);
                                 } else {
                                     messageIntent =
                                         new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.path);
+                                    messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.uri);
                                     messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                     messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
                                         playNotificationAction);
@@ -1772,7 +1707,7 @@ public class Podcast689 extends MivorioActivity
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast689");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast689");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1787,12 +1722,12 @@ public class Podcast689 extends MivorioActivity
                         AudioItem item7 = playlist.getItem(matchIndex);
                         if (item7 != null && item7.isRemote() && !item7.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item7.path, false);
+                                audioCacheService.download(item7.uri, false);
                             } else {
                                 messageIntent =
                                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.path);
+                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.uri);
                                 messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 startService(messageIntent);
                             }
@@ -1804,7 +1739,7 @@ public class Podcast689 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item7 = playlist.getItem(matchIndex);
                         if (item7 != null) {
-                            audioCacheService.cancelDownload(item7.path);
+                            audioCacheService.cancelDownload(item7.uri);
                         }
                     }
                     break;
@@ -1813,20 +1748,20 @@ public class Podcast689 extends MivorioActivity
                     playTrack(matchIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast689");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast689");
                     break;
                 case 14:
                     playTrack(matchIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast689");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast689");
                     break;
                 case 16: {
                     // Pause and stop act only on the track the service is currently on in this
                     // list. A menu left open across a track change does nothing.
                     boolean currentTrack = audioService != null &&
                         playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentFile = currentTrack &&
                         playlist.isCurrentIndex(matchIndex);
                     if (currentFile) {
@@ -1840,7 +1775,7 @@ public class Podcast689 extends MivorioActivity
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean currentFile = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        boolean currentFile = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(matchIndex);
                         boolean rewound = false;
                         // Rewinding the current track seeks the player to 0 and resets its saved
@@ -1852,13 +1787,13 @@ public class Podcast689 extends MivorioActivity
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String trackFile = playlist.getTrackFile(matchIndex);
-                                audioCacheService.setProgress2(trackFile, 0);
+                                String trackFile = playlist.getUri(matchIndex);
+                                audioCacheService.setProgress(trackFile, 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            String trackFile = playlist.getTrackFile(matchIndex);
-                            audioCacheService.setProgress2(trackFile, 0);
+                            String trackFile = playlist.getUri(matchIndex);
+                            audioCacheService.setProgress(trackFile, 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1873,7 +1808,7 @@ public class Podcast689 extends MivorioActivity
                 case 17: {
                     boolean currentTrack = audioService != null &&
                         playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentFile = currentTrack &&
                         playlist.isCurrentIndex(matchIndex);
                     if (currentFile) {
@@ -1891,12 +1826,12 @@ public class Podcast689 extends MivorioActivity
                         AudioItem item7 = playlist.getItem(matchIndex);
                         if (item7 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item7.path);
+                                audioCacheService.deleteFile(item7.uri);
                             } else {
                                 messageIntent =
                                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.path);
+                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.uri);
                                 startService(messageIntent);
                             }
                         }
@@ -1984,9 +1919,9 @@ public class Podcast689 extends MivorioActivity
         if (audioService != null && savedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getDefaultState();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.hasSameTracks(savedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
                     int currentTrack = currentPlaylist.getCurrentIndex();
@@ -1999,7 +1934,7 @@ public class Podcast689 extends MivorioActivity
                         if (item != null) {
                             currentTrack = savedPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = savedPlaylist.indexOf(item.path);
+                                currentTrack = savedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2013,14 +1948,14 @@ public class Podcast689 extends MivorioActivity
                 }
                 // The player state is copied even when the playlists are already equal, so the
                 // context menu reads an up-to-date state from playlist.playerState.
-                savedPlaylist.playerState = audioService.getState();
+                savedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(savedPlaylist);
             audioService.playerType = 2;
         }
     }
 
-    private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2046,7 +1981,7 @@ public class Podcast689 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2066,7 +2001,7 @@ public class Podcast689 extends MivorioActivity
             // The binder wraps the service in a reference, and the service is read from it once
             // per connection.
             audioService =
-                (AudioService) ((ServiceBinder) iBinder).service.get();
+                (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null) {
@@ -2080,7 +2015,7 @@ public class Podcast689 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                    } else if (playlist.hasSameTracks(serviceList)) {
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2126,7 +2061,7 @@ public class Podcast689 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService =
-                (AudioCacheService) binder.service.get();
+                (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Both cache files are set on every connection and again in onStart, so the service
             // keeps this screen's cache file loaded even if another screen changed it meanwhile.
@@ -2134,7 +2069,7 @@ public class Podcast689 extends MivorioActivity
             audioCacheService.loadCacheFileIfNotMarked("Podcast689_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -2142,7 +2077,7 @@ public class Podcast689 extends MivorioActivity
             // show no cache state.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2157,7 +2092,7 @@ public class Podcast689 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -2178,13 +2113,13 @@ public class Podcast689 extends MivorioActivity
                     intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (audioItemId != null && audioItemId.length() > 0 &&
                     playlist != null) {
-                    playlist.indexOf(audioItemId);
+                    playlist.indexOfUri(audioItemId);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String audioItemId =
                     intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (audioItemId != null && audioItemId.length() > 0 &&
-                    playlist != null && playlist.indexOf(audioItemId) != -1) {
+                    playlist != null && playlist.indexOfUri(audioItemId) != -1) {
                     Toast.makeText(Podcast689.this, R.string.downloaded_file_deleted,
                         Toast.LENGTH_LONG).show();
                 }
@@ -2240,7 +2175,7 @@ public class Podcast689 extends MivorioActivity
                         int seekPosition =
                             intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2279,16 +2214,16 @@ public class Podcast689 extends MivorioActivity
                 boolean playerStartedPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameTracks(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always restarts with repeat off and the current order. Repeat mode
                 // is not read back from the file at this point.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Order savedShuffleMode = getPlaylistOrder();
+                Playlist.ShuffleMode savedShuffleMode = getPlaylistOrder();
                 Playlist savedPlaylist = Podcast689_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.order = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncWithServicePlaylist(playlist);
                     setupList();
                     // The loaded list is written straight back, so the saved copy carries the
@@ -2308,14 +2243,14 @@ public class Podcast689 extends MivorioActivity
                 boolean playerStartedPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameTracks(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF; // Default
-                Playlist.Order savedShuffleMode = getPlaylistOrder(); // Default
+                Playlist.ShuffleMode savedShuffleMode = getPlaylistOrder(); // Default
                 Playlist savedPlaylist = Podcast689_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.order = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncWithServicePlaylist(playlist);
                     setupList();
                     if (playerStartedPlaylist) {
@@ -2457,7 +2392,7 @@ public class Podcast689 extends MivorioActivity
         super.onStop();
         // An expanded list that the manager has not yet saved is written out, so the next start
         // can load it instead of expanding again.
-        if (playlistExpandable && !Podcast689_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2475,7 +2410,7 @@ public class Podcast689 extends MivorioActivity
         // queries it after this point.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2595,7 +2530,7 @@ public class Podcast689 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast689_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast689_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2609,7 +2544,7 @@ public class Podcast689 extends MivorioActivity
      * screen opens after the interstitial.
      */
     @Override
-    public final void openEpisode(int listener) {
+    public final void onItemClick(int listener) {
         if (listener < 0) {
             return;
         }
@@ -2618,7 +2553,7 @@ public class Podcast689 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", listener);
         Podcast689_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this,
-            new ActivityLauncher(this, intent));
+            new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -2641,10 +2576,10 @@ public class Podcast689 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean filesUpdated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cachePresent = StorageUtils.isCacheAvailable();
+                boolean cachePresent = StorageUtils.isExternalStorageAvailable();
                 boolean cleanQueue = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player is on another playlist, the active item is
                     // AudioItem.empty(). The mirroring below also requires isPlayingPlaylist, so
                     // no track of this list is ever marked as the one playing.
@@ -2654,38 +2589,38 @@ public class Podcast689 extends MivorioActivity
                     for (int trackIndex = 0; trackIndex < trackCount &&
                         !isCancelled(); ++trackIndex) {
                         CacheItem cacheItem;
-                        CacheItem.State currentState;
+                        CacheItem.CacheState currentState;
                         boolean isFilePlaying;
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String audioFile = audioItem.path;
+                            String audioFile = audioItem.uri;
                             isFilePlaying = audioItem.isSameAs(activeItem);
-                            if (audioCacheService.contains(audioFile)) {
-                                cacheItem = audioCacheService.getCacheItem(audioFile);
+                            if (audioCacheService.isTracked(audioFile)) {
+                                cacheItem = audioCacheService.getItem(audioFile);
                                 // A record flagged as cached stays cached only if the cache is
                                 // available and its file name is non-empty and exists under the
                                 // cache path. Otherwise the flag is cleared, so the row stops
                                 // offering cached playback of a file that is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cacheValid = cachePresent &&
                                         audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheValid) {
-                                        audioCacheService.setCached(audioFile, false);
+                                        audioCacheService.setPinned(audioFile, false);
                                         filesUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValid = cachePresent &&
                                         audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheValid) {
-                                        audioCacheService.setCached(audioFile, true);
+                                        audioCacheService.setPinned(audioFile, true);
                                     } else {
-                                        audioCacheService.setState(audioFile, CacheItem.State.NONE);
+                                        audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
                                     }
                                     filesUpdated = true;
                                 }
@@ -2693,15 +2628,15 @@ public class Podcast689 extends MivorioActivity
                                 // When downloads are allowed, a track left in the QUEUED state is
                                 // requeued for download. Only remote, non-live items are requeued,
                                 // so a live stream is never fetched as a file.
-                                if (cleanQueue && currentState == CacheItem.State.QUEUED) {
+                                if (cleanQueue && currentState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.path, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((currentState == CacheItem.State.PLAYING ||
-                                    currentState == CacheItem.State.STREAMING) &&
+                                } else if ((currentState == CacheItem.CacheState.PLAYING ||
+                                    currentState == CacheItem.CacheState.STREAMING) &&
                                     !(isPlayingPlaylist && isFilePlaying)) {
                                     audioCacheService.setState(audioFile,
-                                        CacheItem.State.STOPPED);
+                                        CacheItem.CacheState.STOPPED);
                                     filesUpdated = true;
                                 }
                             }
@@ -2712,15 +2647,15 @@ public class Podcast689 extends MivorioActivity
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setState(audioFile,
-                                            CacheItem.State.STREAMING);
+                                            CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService.setState(audioFile,
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.CacheState.PLAYING);
                                     }
                                     filesUpdated = true;
                                 } else if (audioService.isPaused()) {
                                     audioCacheService
-                                        .setState(audioFile, CacheItem.State.PAUSED);
+                                        .setState(audioFile, CacheItem.CacheState.PAUSED);
                                     filesUpdated = true;
                                 }
                             }
@@ -2733,35 +2668,35 @@ public class Podcast689 extends MivorioActivity
                     for (int trackIndex = 0; trackIndex < trackCount &&
                         !isCancelled(); ++trackIndex) {
                         CacheItem cacheItem;
-                        CacheItem.State currentState;
+                        CacheItem.CacheState currentState;
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String audioFile = audioItem.path;
-                            if (audioCacheService.contains(audioFile)) {
-                                cacheItem = audioCacheService.getCacheItem(audioFile);
-                                if (cacheItem.cached) {
+                            String audioFile = audioItem.uri;
+                            if (audioCacheService.isTracked(audioFile)) {
+                                cacheItem = audioCacheService.getItem(audioFile);
+                                if (cacheItem.pinned) {
                                     boolean cacheValid =
                                         cachePresent &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheValid) {
-                                        audioCacheService.setCached(audioFile, false);
+                                        audioCacheService.setPinned(audioFile, false);
                                         filesUpdated = true;
                                     }
                                 } else {
                                     currentState = cacheItem.state;
-                                    if (currentState == CacheItem.State.DOWNLOADED) {
+                                    if (currentState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheValid = cachePresent &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cacheValid) {
-                                            audioCacheService.setCached(audioFile, true);
+                                            audioCacheService.setPinned(audioFile, true);
                                         } else {
-                                            audioCacheService.setState(audioFile, CacheItem.State.NONE);
+                                            audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
                                         }
                                         filesUpdated = true;
                                     }

@@ -50,7 +50,7 @@ public class Podcast689_Episode extends MivorioActivity {
      */
     private static boolean downloadEnabled = true; // whether the download options are offered
     private boolean showShareAction = true; // whether the "share" menu item should be shown and added to the action bar
-    private PlayMode playerMode = PlayMode.STREAM; // preferred play mode when playing
+    private PlayerType playerMode = PlayerType.STREAM; // preferred play mode when playing
     private ProgressBar downloadProgressBar; // the download progress bar
     private AudioService audioService; // the audio service
     private boolean serviceBound; // whether the audio service is bound
@@ -96,10 +96,10 @@ public class Podcast689_Episode extends MivorioActivity {
      * The cache's status wins unless it is NONE. With no cache service bound, the given default is
      * returned. For example, a playing track whose file is DOWNLOADING shows DOWNLOADING.
      */
-    private CacheItem.Status resolveStatus(String filename, CacheItem.Status defaultStatus) {
-        CacheItem.Status status = (audioCacheService != null)
-                ? audioCacheService.getStatus(filename) : CacheItem.Status.NONE;
-        return (status != CacheItem.Status.NONE) ? status : defaultStatus;
+    private CacheItem.CacheState resolveStatus(String filename, CacheItem.CacheState defaultStatus) {
+        CacheItem.CacheState status = (audioCacheService != null)
+                ? audioCacheService.getState(filename) : CacheItem.CacheState.NONE;
+        return (status != CacheItem.CacheState.NONE) ? status : defaultStatus;
     }
 
     /**
@@ -109,9 +109,9 @@ public class Podcast689_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -172,15 +172,15 @@ public class Podcast689_Episode extends MivorioActivity {
     /**
      * STOPPED and READY clear the label instead of showing a word.
      */
-    private void showStatus(CacheItem.Status status) {
+    private void showStatus(CacheItem.CacheState status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
+            if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getLabel(this));
+                statusText.setText(status.getDescription(this));
             }
         }
     }
@@ -190,27 +190,27 @@ public class Podcast689_Episode extends MivorioActivity {
      * "buffering" only for remote files not in the cache, and returns early so that text is not
      * overwritten. Any other state changes only the buttons.
      */
-    private void applyPlaybackState(AudioService.State state) {
-        setPlayPauseState(state == AudioService.State.Playing);
-        CacheItem.Status status;
-        if (state == AudioService.State.Playing) {
+    private void applyPlaybackState(AudioService.PlaybackState state) {
+        setPlayPauseState(state == AudioService.PlaybackState.Playing);
+        CacheItem.CacheState status;
+        if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             stopTimeBlink();
-            status = resolveStatus(getCurrentFile(), CacheItem.Status.PLAYING);
-        } else if (state == AudioService.State.Paused) {
+            status = resolveStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
+        } else if (state == AudioService.PlaybackState.Paused) {
             startTimeBlink();
-            status = CacheItem.Status.PAUSED;
-        } else if (state == AudioService.State.Stopped) {
+            status = CacheItem.CacheState.PAUSED;
+        } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             stopTimeBlink();
-            status = resolveStatus(getCurrentFile(), CacheItem.Status.STOPPED);
-        } else if (state == AudioService.State.Preparing) {
+            status = resolveStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
+        } else if (state == AudioService.PlaybackState.Preparing) {
             stopTimeBlink();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
                     if (currentItem.isRemote()
-                            && (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+                            && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -225,18 +225,18 @@ public class Podcast689_Episode extends MivorioActivity {
     /**
      * Starts the track at trackIndex in one of these ways:
      */
-    private void playWithMode(PlayMode preferredMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+    private void playWithMode(PlayerType preferredMode) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist is handed to the service before the PLAY intent, so that, when the
             // service is bound, the TRACK_INDEX sent below indexes this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistEnabled(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // play local file
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -244,45 +244,45 @@ public class Podcast689_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
-                    showStatus(CacheItem.Status.PLAYING);
+                    showStatus(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             // play cached file
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                            audioCacheService.savePosition(item.url, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // STREAMING is kept when the service is still streaming this same
                             // file, even though a cached copy now exists.
-                            showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
-                                    ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                            showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+                                    ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBindService(intent);
-                        } else if (preferredMode == PlayMode.STREAM) {
+                        } else if (preferredMode == PlayerType.STREAM) {
                             // play stream
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                            audioCacheService.savePosition(item.url, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // If the service is already playing the cached copy of this file, the
                             // label says PLAYING instead of STREAMING.
-                            showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile())
-                                    ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                            showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+                                    ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBindService(intent);
                         } else {
-                            if (isDownloadable(item.url)) {
-                                String url = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     // play and download
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.savePosition(item.url, getSeekProgress());
+                                        audioCacheService.setProgress(item.uri, getSeekProgress());
                                         if (!audioCacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -355,9 +355,9 @@ public class Podcast689_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(url);
-        return (status != CacheItem.Status.QUEUED) && (status != CacheItem.Status.DOWNLOADING)
-                && (status != CacheItem.Status.DOWNLOADED) && (status != CacheItem.Status.PLAYING);
+        CacheItem.CacheState status = audioCacheService.getState(url);
+        return (status != CacheItem.CacheState.QUEUED) && (status != CacheItem.CacheState.DOWNLOADING)
+                && (status != CacheItem.CacheState.DOWNLOADED) && (status != CacheItem.CacheState.PLAYING);
     }
 
     /**
@@ -368,7 +368,7 @@ public class Podcast689_Episode extends MivorioActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 14: // stream
-                playWithMode(PlayMode.STREAM);
+                playWithMode(PlayerType.STREAM);
                 break;
             case 15: // play
                 playWithMode(playerMode);
@@ -393,7 +393,7 @@ public class Podcast689_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.savePosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     // The seek bar is zeroed only when this screen shows the track the service is
@@ -410,11 +410,11 @@ public class Podcast689_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // A fresh id is taken for each request and passed into the PendingIntent
                         // that is handed to the cache service as the autoplay action.
-                        int nextNotificationId = IdGenerator.nextId();
+                        int nextNotificationId = RequestCodes.next();
                         PendingIntent playIntent = Podcast689.buildPlayPendingIntent(this, playlist,
                                 trackIndex, currentItem.title, nextNotificationId);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -465,7 +465,7 @@ public class Podcast689_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getStatus(url) == CacheItem.Status.DOWNLOADING;
+        return audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -480,8 +480,8 @@ public class Podcast689_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(filename);
-        return (status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING);
+        CacheItem.CacheState status = audioCacheService.getState(filename);
+        return (status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Podcast689_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()))
+                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -501,11 +501,11 @@ public class Podcast689_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playing = (playlist.isSameAs(audioService.getPlaylist()))
+            boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()))
                     && (audioService.currentTrackIndex == trackIndex);
             if (playing) {
                 if (audioCacheService != null) {
-                    audioCacheService.saveStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+                    audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
                 startService(new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
             }
@@ -514,7 +514,7 @@ public class Podcast689_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null)
-                && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -529,7 +529,7 @@ public class Podcast689_Episode extends MivorioActivity {
             boolean updated = false;
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean downloadable = (currentItem != null) && (currentItem.isRemote())
-                    && !audioCacheService.isCached(currentFile);
+                    && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean downloadable2 = downloadable && (isDownloadable(currentFile));
@@ -548,7 +548,7 @@ public class Podcast689_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean showDeleteItem = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean showDeleteItem = downloadable && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     updated = true;
@@ -588,7 +588,7 @@ public class Podcast689_Episode extends MivorioActivity {
 
     private void updateStatusFor(String filename) {
         if (audioCacheService != null) {
-            showStatus(audioCacheService.getStatus(filename));
+            showStatus(audioCacheService.getState(filename));
         }
     }
 
@@ -612,7 +612,7 @@ public class Podcast689_Episode extends MivorioActivity {
      */
     private void restoreDownloadProgress(String filename) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(filename);
+            int progress = audioCacheService.getProgress(filename);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -622,9 +622,9 @@ public class Podcast689_Episode extends MivorioActivity {
         }
     }
 
-    private CacheItem.Status getCacheStatus(String filename) {
+    private CacheItem.CacheState getCacheStatus(String filename) {
         return (audioCacheService != null)
-                ? audioCacheService.getStatus(filename) : CacheItem.Status.NONE;
+                ? audioCacheService.getState(filename) : CacheItem.CacheState.NONE;
     }
 
     /**
@@ -675,26 +675,26 @@ public class Podcast689_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             setPlayPauseState(audioService.isPlaying());
-            AudioService.State state = audioService.getState();
-            CacheItem.Status status;
-            if (state == AudioService.State.Playing) {
+            AudioService.PlaybackState state = audioService.getPlaybackState();
+            CacheItem.CacheState status;
+            if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopTimeBlink();
-                status = resolveStatus(getCurrentFile(), CacheItem.Status.PLAYING);
-            } else if (state == AudioService.State.Paused) {
+                status = resolveStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
+            } else if (state == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
-                status = CacheItem.Status.PAUSED;
-            } else if (state == AudioService.State.Stopped) {
+                status = CacheItem.CacheState.PAUSED;
+            } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopTimeBlink();
-                status = resolveStatus(getCurrentFile(), CacheItem.Status.STOPPED);
-            } else if (state == AudioService.State.Preparing) {
+                status = resolveStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
+            } else if (state == AudioService.PlaybackState.Preparing) {
                 stopTimeBlink();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (currentItem.isRemote()
-                                && (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+                                && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -715,7 +715,7 @@ public class Podcast689_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -741,7 +741,7 @@ public class Podcast689_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             if (audioService.isPrepared() && isPlayingCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -760,7 +760,7 @@ public class Podcast689_Episode extends MivorioActivity {
 
                 if ((audioCacheService != null) && (currentItem != null)) {
                     int cachePos = audioCacheService
-                            .getPosition(currentItem.url);
+                            .getProgress(currentItem.uri);
                     if (cachePos > 0) {
                         seekBar.setProgress(cachePos);
                         setCurrentTimeText(TimeFormatter.formatMillis(cachePos));
@@ -781,14 +781,14 @@ public class Podcast689_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         boolean playing = (playlist != null)
-                                && (playlist.isSameAs(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex);
                         if (playing) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -800,7 +800,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 }
             });
             boolean playing = (playlist != null)
-                    && (playlist.isSameAs(audioService.getPlaylist()))
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()))
                     && (audioService.currentTrackIndex == trackIndex);
             setPlayPauseState(audioService.isPlaying() && playing);
         }
@@ -830,20 +830,20 @@ public class Podcast689_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast689_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("Podcast689_cache.dat");
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatusFor(currentItem.url);
+                        updateStatusFor(currentItem.uri);
                         boolean playing = (audioService != null)
-                                && (playlist.isSameAs(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex);
                         if (!playing) {
-                            restoreDownloadProgress(currentItem.url);
+                            restoreDownloadProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -869,16 +869,16 @@ public class Podcast689_Episode extends MivorioActivity {
                 String title = item.title;
                 String desc = item.description;
                 String datePublished = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+                if ((item.date != null) && (item.date.length() > 0)) {
                     // A date that does not parse is shown as the raw string. Otherwise it is shown
                     // relative to now, at minute resolution and abbreviated.
-                    Date parsed = DateParser.parse(item.pubDate);
+                    Date parsed = DateParser.parse(item.date);
                     Date now = new Date();
                     datePublished = (parsed != null)
                             ? DateUtils.getRelativeTimeSpanString(parsed.getTime(),
                             now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString()
-                            : item.pubDate;
+                            : item.date;
                 }
                 TextView titleText = (TextView) findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -937,13 +937,13 @@ public class Podcast689_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                updateStatusFor(item.url);
-                CacheItem.Status status = getCacheStatus(item.url);
+                updateStatusFor(item.uri);
+                CacheItem.CacheState status = getCacheStatus(item.uri);
                 // The download bar stays visible only while the file is DOWNLOADING.
-                if (status != CacheItem.Status.DOWNLOADING) {
+                if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
                 // duration is in seconds and the seek bar in milliseconds, so 125 s gives a max of
                 // 125000.
                 if (item.duration > 0) {
@@ -958,7 +958,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 // and label set above. For example, Stopped zeroes the restored position.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getPluginName(this, pluginId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, pluginId) + ")", "Show Track", title);
             }
         }
     }
@@ -969,7 +969,7 @@ public class Podcast689_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands the service out through serviceRef. If that reference is already
             // cleared, serviceBound stays false and nothing else here runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -984,11 +984,11 @@ public class Podcast689_Episode extends MivorioActivity {
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                } else if ((audioServicePlaylist.state == AudioService.State.Preparing)
-                        || (audioServicePlaylist.state == AudioService.State.Playing)
-                        || (audioServicePlaylist.state == AudioService.State.Paused)) {
+                } else if ((audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing)
+                        || (audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing)
+                        || (audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                     // another playlist is in use, so leave it in the service
                 } else {
                     audioService.setPlaylist(playlist);
@@ -998,7 +998,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 // The time label starts blinking only when the service is paused on the exact item
                 // this screen shows.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-                        && (audioService.state == AudioService.State.Paused)) {
+                        && (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startTimeBlink();
@@ -1012,7 +1012,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0)
                         && (audioService.getPlayerType() == 2)) {
                     String thisClassName = (Podcast689_Episode.this).getClass().getName();
-                    if (thisClassName.equals(audioServicePlaylist.ownerClassName)
+                    if (thisClassName.equals(audioServicePlaylist.activityClassName)
                             || thisClassName.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         int currentIndex = playlist.getCurrentIndex();
@@ -1039,10 +1039,10 @@ public class Podcast689_Episode extends MivorioActivity {
                     && (audioService.isPlaying()
                     || audioService.isPaused())) {
                 boolean playing = (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
                         && (audioService.currentTrackIndex == trackIndex);
                 if (playing) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -1113,7 +1113,7 @@ public class Podcast689_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
         if (pluginId == -1) {
-            pluginId = AppUtils.getPluginId(this, "com.mivorio.dev5592.app130677.Podcast689");
+            pluginId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast689");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1129,7 +1129,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 showTrack(newIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the tint from the toolbar theme until a swatch arrives.
@@ -1149,7 +1149,7 @@ public class Podcast689_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(playing && (index != -1) && (index != trackIndex));
             } else {
@@ -1172,7 +1172,7 @@ public class Podcast689_Episode extends MivorioActivity {
             String filename = getCurrentFile();
             AudioItem currItem = playlist.getItem(trackIndex);
             boolean downloadable = (currItem != null) && (currItem.isRemote())
-                    && !audioCacheService.isCached(filename);
+                    && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && (isDownloadable(filename)));
             }
@@ -1181,7 +1181,7 @@ public class Podcast689_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(downloadable && audioCacheService
-                        .isCached(getCurrentFile()));
+                        .isDownloaded(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1259,7 +1259,7 @@ public class Podcast689_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.savePosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1297,8 +1297,8 @@ public class Podcast689_Episode extends MivorioActivity {
                     if (item2 != null) {
                         message = item2.title;
                         String album = item2.album;
-                        String genre = item2.genre;
-                        String datePublished = item2.pubDate;
+                        String genre = item2.artist;
+                        String datePublished = item2.date;
                         boolean haveAlbum = (album != null) && (album.length() > 0);
                         boolean haveGenre = (genre != null) && (genre.length() > 0);
                         boolean havePublishDate = (datePublished != null) && (datePublished.length() > 0);
@@ -1335,7 +1335,7 @@ public class Podcast689_Episode extends MivorioActivity {
                             message = message + ")";
                         }
                         message = message + " ";
-                        message = message + item2.url;
+                        message = message + item2.uri;
                     }
                     title = message;
                 }
@@ -1391,8 +1391,8 @@ public class Podcast689_Episode extends MivorioActivity {
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheServiceBound && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast689_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadCacheFileIfNotMarked("Podcast689_cache.dat");
             }
         }
         if (audioServiceReceiver == null) {
@@ -1490,7 +1490,7 @@ public class Podcast689_Episode extends MivorioActivity {
         }
         AudioItem currItem = playlist.getItem(trackIndex);
         boolean downloadable = (currItem != null) && (currItem.isRemote())
-                && !audioCacheService.isCached(getCurrentFile());
+                && !audioCacheService.isDownloaded(getCurrentFile());
         if (downloadable) {
             if (downloadEnabled && (isDownloadable(getCurrentFile()))) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1502,14 +1502,14 @@ public class Podcast689_Episode extends MivorioActivity {
             boolean showStream = true;
             String filename = getCurrentFile();
             if (audioCacheService != null) {
-                CacheItem.Status status = audioCacheService.getStatus(filename);
+                CacheItem.CacheState status = audioCacheService.getState(filename);
                 // Stream is hidden once the file is streaming, downloading, downloaded, playing or
                 // paused.
-                if ((status == CacheItem.Status.STREAMING) || (status == CacheItem.Status.DOWNLOADING)
-                        || (status == CacheItem.Status.DOWNLOADED)
-                        || (status == CacheItem.Status.PLAYING)) {
+                if ((status == CacheItem.CacheState.STREAMING) || (status == CacheItem.CacheState.DOWNLOADING)
+                        || (status == CacheItem.CacheState.DOWNLOADED)
+                        || (status == CacheItem.CacheState.PLAYING)) {
                     showStream = false;
-                } else if ((status == CacheItem.Status.PAUSED)) {
+                } else if ((status == CacheItem.CacheState.PAUSED)) {
                     showStream = false;
                 }
             } else {
@@ -1546,7 +1546,7 @@ public class Podcast689_Episode extends MivorioActivity {
         if (seekBar != null && (seekBar.getProgress() > 0)) {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentFile())) {
+        if (audioCacheService.isDownloaded(getCurrentFile())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1656,7 +1656,7 @@ public class Podcast689_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -1674,7 +1674,7 @@ public class Podcast689_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the bytes received are shown
                     // and the progress bar is not touched.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so byte counts go through toProgressUnits first.
                         // The bar hides once progress reaches the total.
                         int progressInt = TimeFormatter.toProgressUnits(progress);
@@ -1689,14 +1689,14 @@ public class Podcast689_Episode extends MivorioActivity {
                                     (progressInt < totalInt) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFile())) {
-                    showStatus(CacheItem.Status.CANCELLED);
+                    showStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1707,7 +1707,7 @@ public class Podcast689_Episode extends MivorioActivity {
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showStatus(CacheItem.Status.ERROR);
+                        showStatus(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1731,8 +1731,8 @@ public class Podcast689_Episode extends MivorioActivity {
                         && (playlist.getCurrentIndex() == trackIndex) && (thisItem.isSameAs(playlist.getCurrentItem()))) {
                     // valueOf throws on any name that is not an AudioService.State constant, null
                     // included, so the sender must always put a valid STATE extra.
-                    applyPlaybackState(AudioService.State.valueOf(stateName));
-                    if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
+                    applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
+                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         updateCurrentTrackMenu();
                     }
                 } else {
@@ -1751,7 +1751,7 @@ public class Podcast689_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1765,7 +1765,7 @@ public class Podcast689_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while a service is bound.
                 if (audioService != null) {
-                    showStatus(CacheItem.Status.ERROR);
+                    showStatus(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1802,19 +1802,19 @@ public class Podcast689_Episode extends MivorioActivity {
                     // display and show DOWNLOADED.
                     hideDownloadProgress();
                     updateMenuItems();
-                    showStatus(CacheItem.Status.DOWNLOADED);
+                    showStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        CacheItem.Status newStatus = CacheItem.Status.DOWNLOADED;
+                        CacheItem.CacheState newStatus = CacheItem.CacheState.DOWNLOADED;
                         // A bound player supplies a position to save along with DOWNLOADED, so a
                         // later play can resume there. -1 marks that no player is bound, and then
                         // only the status is saved.
                         int seekTo = (audioService != null)
-                                ? audioService.getCurrentPosition() : -1;
+                                ? audioService.getPosition() : -1;
                         if (seekTo != -1) {
-                            audioCacheService.savePositionAndStatus(fromUri,
+                            audioCacheService.setProgressAndState(fromUri,
                                     seekTo, newStatus);
                         } else {
-                            audioCacheService.saveStatus(fromUri, newStatus);
+                            audioCacheService.setState(fromUri, newStatus);
                         }
                     }
                 }
@@ -1835,16 +1835,16 @@ public class Podcast689_Episode extends MivorioActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        showStatus(CacheItem.Status.PLAYING);
+                                        showStatus(CacheItem.CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        showStatus(CacheItem.Status.PAUSED);
+                                        showStatus(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
                                         showStatus(audioCacheService
-                                                .getStatus(getCurrentFile()));
+                                                .getState(getCurrentFile()));
                                     }
                                 } else if (audioCacheService != null) {
                                     showStatus(audioCacheService
-                                            .getStatus(getCurrentFile()));
+                                            .getState(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }
@@ -1859,7 +1859,7 @@ public class Podcast689_Episode extends MivorioActivity {
                         .getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)
                         && fromUri.equals(getCurrentFile())) {
-                    showStatus(CacheItem.Status.CANCELLED);
+                    showStatus(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1872,7 +1872,7 @@ public class Podcast689_Episode extends MivorioActivity {
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showStatus(CacheItem.Status.ERROR);
+                        showStatus(CacheItem.CacheState.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1884,7 +1884,7 @@ public class Podcast689_Episode extends MivorioActivity {
                     if (statusName != null) {
                         // An unknown status name makes valueOf throw; a null name is skipped
                         // above.
-                        CacheItem.Status status = CacheItem.Status.valueOf(statusName);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                         showStatus(status);
                         updateMenuItems();
                     }

@@ -104,8 +104,8 @@ public class Podcast689_PlaylistManager extends IntentService {
                 // The current time is taken before open, so the age is measured from the start of
                 // the load.
                 long expiry_millisecs = System.currentTimeMillis();
-                storage.open(this, filenameString);
-                if(!(storage.isCancelled() || storage.isFailed())) {
+                storage.load(this, filenameString);
+                if(!(storage.isCancelled() || storage.hasFailed())) {
                     long itemAgeMillisecs = expiry_millisecs - storage.timestamp;
                     // a non-positive max age accepts the playlist regardless of its age
                     if (maxAgeMillisecs<=0 || (itemAgeMillisecs >=0 && itemAgeMillisecs <= maxAgeMillisecs)) {
@@ -113,7 +113,7 @@ public class Podcast689_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent broadcasts
                         // ACTION_PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -391,7 +391,7 @@ public class Podcast689_PlaylistManager extends IntentService {
                                 templatePlaylist.description = currentPlaylist.description;
                                 templatePlaylist.link = currentPlaylist.link;
 
-                                Playlist.PlaylistExpander playlistExpander = templatePlaylist.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray);
+                                Playlist.PlaylistExpander playlistExpander = templatePlaylist.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray);
                                 resultPlaylist = playlistExpander.build();
                             }
                         }
@@ -406,7 +406,7 @@ public class Podcast689_PlaylistManager extends IntentService {
 
                         // This passes the playlist as it was before expanding, because the
                         // replacement happens below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (resultPlaylist != null) {
                             Intent broadcastIntent = new Intent();
