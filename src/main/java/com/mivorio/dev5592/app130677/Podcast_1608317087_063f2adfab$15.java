@@ -16,7 +16,7 @@ final class Podcast_1608317087_063f2adfab$15
   }
   
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onDownloadError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the string, as lastBadHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
@@ -25,9 +25,9 @@ final class Podcast_1608317087_063f2adfab$15
   }
   
   @Override
-  public final void onTrackResolved(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
     // Forwards the result together with the captured item.
-    Podcast_1608317087_063f2adfab.access$2700(this.this$0, this.val$item, paramDownloadResult);
+    this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
   }
 }

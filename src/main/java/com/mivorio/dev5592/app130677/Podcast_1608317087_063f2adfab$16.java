@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Fills the track info fields when info for the item arrives.
  */
 final class Podcast_1608317087_063f2adfab$16
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast_1608317087_063f2adfab this$0;
   final AudioItem val$item;
@@ -16,30 +16,20 @@ final class Podcast_1608317087_063f2adfab$16
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     this.this$0.removeDialog(3);
-    Podcast_1608317087_063f2adfab.access$4700(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
-    // With null info, artist, album and genre become empty strings instead of null.
-    if (paramTrackInfo != null)
-    {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.genre;
-    }
-    else
-    {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
-    }
-    this.this$0.infoComment = "";
-    this.this$0.infoUrl = this.val$item.url;
-    Podcast_1608317087_063f2adfab.access$4500(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = artist;
+    this.this$0.trackInfoAlbum = album;
+    this.this$0.trackInfoYear = year;
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog finds every field filled in.
-    this.this$0.trackInfoReady = true;
-    Podcast_1608317087_063f2adfab.access$4900(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Fallback that leaves the same state as a null TrackInfo: only title and url come from the item.
+ * Fallback that leaves the same state as a null TrackInfo: only title and description come from the item.
  */
 final class Podcast_1608317087_063f2adfab$17
   implements Runnable
@@ -19,17 +19,17 @@ final class Podcast_1608317087_063f2adfab$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast_1608317087_063f2adfab.access$4700(this.this$0);
-    Podcast_1608317087_063f2adfab.access$4900(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoUrl = this.val$item.url;
-    Podcast_1608317087_063f2adfab.access$4500(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2), as in the callback path.
-    this.this$0.trackInfoReady = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

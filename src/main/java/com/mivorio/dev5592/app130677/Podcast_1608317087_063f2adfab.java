@@ -89,7 +89,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private int toolbarColor;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int unsetCursorX = -536870913;
     private int unsetCursorY = -536870913;
     /**
@@ -104,7 +104,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         // The service's playlist is adopted, replaced or left alone depending on what it already
         // holds.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // Visibility of some options-menu items depends on service binding.
             serviceBound = true;
 
@@ -113,13 +113,13 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 // An idle service with no tracks is given this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setPlaybackEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setPlaybackEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Selects the shared cache file, then asks for this podcast's own cache file.
@@ -175,7 +175,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(servicePlaylist)) {
-                    audioService.setPlaybackEnabled(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -249,7 +249,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(pos));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(pos));
                     }
                 }
                 else {
@@ -360,11 +360,11 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             if (streamName.length() > 0) {
                 streamName += " ";
             }
-            streamName += item.url;
+            streamName += item.uri;
         }
-        else if (item != null && item.url != null) {
-            if (item.url.length() > 0) {
-                streamName += item.url;
+        else if (item != null && item.uri != null) {
+            if (item.uri.length() > 0) {
+                streamName += item.uri;
             }
         }
         return getString(R.string.listening_to, streamName);
@@ -414,7 +414,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
      * PlaylistManager's current playlist, so it is set before launch.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -424,7 +424,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1608317087_063f2adfab_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -433,11 +433,11 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
      * 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         }
@@ -448,12 +448,12 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         if (audioCacheService != null) {
             // Remote tracks not yet in the cache get download and stream entries. Local or already
             // downloaded tracks go to the branch below.
-            if (item != null && item.isRemote() && !item.isLocal()
-                    && !audioCacheService.isDownloaded(item.url)) {
+            if (item != null && item.isRemote() && !item.isLocalFile()
+                    && !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     boolean canBeDownloaded = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(item.url);
+                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
                         canBeDownloaded = state != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
@@ -462,20 +462,20 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     if (canBeDownloaded) {
                         // Download-and-play is withheld while the track is streaming, but plain
                         // download stays.
-                        if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 boolean isDownloading = audioCacheService != null
-                        && audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING;
+                        && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canBeStreamed = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.url);
+                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
                     canBeStreamed = state != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
@@ -500,11 +500,11 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.url) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.url) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
@@ -533,11 +533,11 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.url) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isDownloaded(item.url)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -551,7 +551,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
      * Clears the fetch markers first, so any state saved from here on no longer records a fetch in
      * progress. The dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -564,10 +564,10 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     // after a blank line, and the listener figures fill the stream status section.
                     if (result != null && result != DownloadResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = result.getDescription().length() > 0
-                                ? item.title + sep + sep + result.getDescription()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + sep + sep + result.getSongTitle()
                                 : item.title;
-                        desc = getString(result.online != 0
+                        desc = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + sep + getString(R.string.metadata_current_listeners,
@@ -593,9 +593,9 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID_STREAM);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -635,16 +635,16 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",   // Resume the current track
-                                (playlist != null ? playlist.currentIndex() : 0));
+                                (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast", "Play", "Podcast_1608317087_063f2adfab");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast_1608317087_063f2adfab");
                     }
                     break;
                 }
@@ -691,7 +691,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -757,7 +757,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
 
     private static final int TRACK_INFO_DIALOG_ID_STREAM = 2;
     private static final int TRACK_INFO_DIALOG_ID_PROGRESS = 3;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
 
     /**
      * An item id of -1 carries no track position and goes to the superclass. Groups 1 to 3 set the
@@ -808,7 +808,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             // metadata fetch.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(Podcast_1608317087_063f2adfab.TRACK_INFO_DIALOG_ID_PROGRESS);
@@ -820,12 +820,12 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String streamName = describeTrack(item);
                             // Falls back to the app title when the description comes out empty.
                             if (streamName.length() == 0) {
-                                streamName = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                streamName = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -845,9 +845,9 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     // Live streams and non-remote items are skipped by both download groups.
-                    if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // The download is given this PendingIntent so the track is played once it
                         // finishes.
                         final int requestCode = RequestCodes.next();
@@ -855,12 +855,12 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                                 itemId, item.title, requestCode);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url, false, true, pendingPlay);
+                                audioCacheService.startDownload(item.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.url);
+                                startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
                                 startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
                                         pendingPlay);
@@ -868,7 +868,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast_1608317087_063f2adfab");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1608317087_063f2adfab");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -881,15 +881,15 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url, false);
+                            audioCacheService.download(item.uri, false);
                         }
                         else {
                             Intent startCacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.url);
+                            startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
                             startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(startCacheIntent);
                         }
@@ -899,9 +899,9 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -913,7 +913,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast_1608317087_063f2adfab");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1608317087_063f2adfab");
                 break;
             }
             case 16: {
@@ -921,8 +921,8 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (isActiveTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -936,8 +936,8 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             && playlist.isCurrentIndex(itemId);
 
                     if (isActiveTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -954,17 +954,17 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (isActiveTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.urlAt(itemId);
+                            String url = playlist.getUri(itemId);
                             audioCacheService.setProgress(url, 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        String url = playlist.urlAt(itemId);
+                        String url = playlist.getUri(itemId);
                         audioCacheService.setProgress(url, 0);
                         updated = true;
                     }
@@ -981,15 +981,15 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             // DELETE action.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         }
                         else {
                             Intent startCacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.url);
+                            startCacheIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item.uri);
                             startService(startCacheIntent);
                         }
                     }
@@ -1026,14 +1026,14 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(llm);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppAccentColorInt(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // A fetch still in progress when the state was saved counts as an open info dialog.
         boolean infoWasShowing = false;
         if (savedInstanceState != null) {
             infoWasShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = infoWasShowing;
+            showingTrackInfo = infoWasShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1066,22 +1066,22 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         // A load already running in PlaylistManager is not started again. Its broadcast fills the
         // list instead.
         if (!Podcast_1608317087_063f2adfab_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1608317087_063f2adfab_track_types,
                     R.array.Podcast_1608317087_063f2adfab_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours. While the info dialog is being restored, 0 is passed as
                 // the maximum age instead.
-                long maxAge = !trackInfoShowing && !infoWasShowing ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !infoWasShowing ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {
                 // Playlists without expandable tracks are built here from the resource arrays and
                 // shown at once, without a PlaylistManager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast_1608317087_063f2adfab/podcast_playlist_142";
-                expander = expander.expand(this,
+                expander.name = "Podcast_1608317087_063f2adfab/podcast_playlist_142";
+                expander = expander.addTracks(this,
                         R.array.Podcast_1608317087_063f2adfab_track_files,
                         R.array.Podcast_1608317087_063f2adfab_track_titles,
                         R.array.Podcast_1608317087_063f2adfab_track_descriptions,
@@ -1089,7 +1089,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1098,7 +1098,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             // After recreation, playlistExpandable and needRefresh already come from the saved
             // state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1608317087_063f2adfab_track_types,
                         R.array.Podcast_1608317087_063f2adfab_track_files);
                 needRefresh = playlistExpandable;
@@ -1113,7 +1113,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         // The volume keys control media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1127,24 +1127,24 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         switch (id) {
             case TRACK_INFO_DIALOG_ID_STREAM: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops onPrepareDialog from filling the view
                                 // and stops onCreate from treating the dialog as open.
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case TRACK_INFO_DIALOG_ID_PROGRESS: {
@@ -1222,7 +1222,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1268,7 +1268,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (isActiveTrack && index != -1) {
                         // Launch the Podcast_1608317087_063f2adfab_Episode subactivity.
                         intent = new Intent(this, Podcast_1608317087_063f2adfab_Episode.class);
@@ -1321,7 +1321,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast_1608317087_063f2adfab");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1608317087_063f2adfab");
                 handled = true;
                 break;
             }
@@ -1329,8 +1329,8 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 String streamName = "";
                 // The service's track title is used unless it is the no_track placeholder. The
                 // current URL is appended either way.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         streamName = getString(R.string.listening_to, trackTitle);
@@ -1340,15 +1340,15 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         if (streamName.length() > 0) {
                             streamName += " ";
                         }
-                        streamName += item2.url;
+                        streamName += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     streamName = describeTrack(item2);
                 }
                 if (streamName.length() == 0) {
-                    streamName = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    streamName = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1427,7 +1427,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             // with its heading and divider only when its text is non-empty. Otherwise all three
             // views are set to GONE.
             case TRACK_INFO_DIALOG_ID_STREAM: {
-                if (trackInfoShowing && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title = trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1580,25 +1580,16 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             case TRACK_INFO_DIALOG_ID_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL that already returned no metadata is not fetched again. Empty
                         // metadata is shown at once instead.
-                        boolean newHtml = isNewHtml(item.url);
+                        boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             pendingItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
-                                    if (result == null || result == DownloadResult.empty()) {
-                                        // Remember the page that gave no metadata so it is not fetched again.
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            DownloadListener streamTask = new DownloadListener(streamListener);
+                            Downloader.DownloadListener streamListener = new Podcast_1608317087_063f2adfab$15(this, item);
+                            Downloader streamTask = new Downloader(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
                             DownloadResult result = DownloadResult.empty();
@@ -1607,17 +1598,12 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener fetchListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoTask.Listener fetchListener = new Podcast_1608317087_063f2adfab$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset items are relative to the playlist folder. For example,
                                 // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3". An empty
@@ -1647,7 +1633,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(fetchListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1678,7 +1664,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             if (playlist != null && audioService != null) {
                 boolean isActiveTrack
                         = playlist.isSamePlaylist(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 doEnable = isActiveTrack && index != -1;
             }
             item.setVisible(doEnable);
@@ -1771,7 +1757,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         // Coming back to a refreshed playlist, an EXPANDED status runs the expansion again. A
         // SAVED status reloads the file with a maximum age of 24 hours.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1608317087_063f2adfab_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1810,9 +1796,9 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
-        savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog shows. Otherwise onCreate restores 0.
-        if (trackInfoShowing && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2009,13 +1995,13 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(item.url);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
                 }
@@ -2041,7 +2027,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     private void requestStoragePermission(int ringtoneType, int trackIndex) {
         permissionRequestCode = ringtoneType;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2107,12 +2093,12 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create().show();
     }
 
     /**
@@ -2166,10 +2152,10 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2247,12 +2233,12 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1608317087_063f2adfab_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast_1608317087_063f2adfab/podcast_playlist_142";
+        expander.name = "Podcast_1608317087_063f2adfab/podcast_playlist_142";
         expander.source = Playlist.PlaylistSource.MANUAL;
 
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab_Episode";   // Subactivity to use for details
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab_Episode";   // Subactivity to use for details
         Playlist pl = expander.build();
         Podcast_1608317087_063f2adfab_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
@@ -2343,14 +2329,14 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2361,7 +2347,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
      */
     private boolean isFileExisting(String pathname) {
         return audioCacheService != null && pathname != null && pathname.length() > 0
-                && new File(audioCacheService.getCacheFilePath(pathname)).exists();
+                && new File(audioCacheService.getFilePath(pathname)).exists();
     }
 
     /**
@@ -2421,8 +2407,8 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         if (audioService != null && pl != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.isSameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     // Returning here leaves the service's playlist untouched, so loading this
                     // podcast never replaces a different playlist the player is on.
                     if (!oldPlaylist.isSamePlaylist(pl)) {
@@ -2432,16 +2418,16 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     // The service playlist's own index is kept only while its item at that index
                     // is the track the service reports as current. Otherwise the track is looked
                     // up in the new playlist, first as an item and then by URL.
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(
-                            oldPlaylist.itemAt(index),
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(
+                            oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Use the index of the track the audio service is on.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = pl.indexOf(item);
                             if (index == -1) {
-                                index = pl.indexOfUrl(item.url);
+                                index = pl.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2458,7 +2444,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 pl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2474,7 +2460,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             int size = 0;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadPermitted = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2485,24 +2471,24 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             : AudioItem.empty();
                     size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrentTrack = item.matches(currentTrack);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (audioCacheService.isTracked(url)) {
                             // If item is pinned, but the cache file
                             // no longer exists, then indicate that the
                             // item has been unpinned.
                             CacheItem info = audioCacheService.getItem(url);
                             if (info.pinned) {
-                                boolean fileExists = storageAvailable && isFileExisting(info.fileKey);
+                                boolean fileExists = storageAvailable && isFileExisting(info.fileName);
                                 if (!fileExists) {
                                     audioCacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             }
                             else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = storageAvailable && isFileExisting(info.fileKey);
+                                boolean fileExists = storageAvailable && isFileExisting(info.fileName);
                                 if (fileExists) {
                                     audioCacheService.setPinned(url, true);
                                 }
@@ -2516,8 +2502,8 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             // Queued downloads are restarted only when downloads are allowed and
                             // the item is remote and not live.
                             if (downloadPermitted && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
-                                    audioCacheService.download(item.url, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.download(item.uri, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2550,22 +2536,22 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     // be judged.
                     size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCacheService.isTracked(url)) {
                             // If item is pinned, but the cache file
                             // no longer exists, then indicate that the
                             // item has been unpinned.
                             CacheItem info = audioCacheService.getItem(url);
                             if (info.pinned) {
-                                boolean fileExists = storageAvailable && isFileExisting(info.fileKey);
+                                boolean fileExists = storageAvailable && isFileExisting(info.fileName);
                                 if (!fileExists) {
                                     audioCacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = storageAvailable && isFileExisting(info.fileKey);
+                                boolean fileExists = storageAvailable && isFileExisting(info.fileName);
                                 if (fileExists) {
                                     audioCacheService.setPinned(url, true);
                                 } else {
@@ -2644,7 +2630,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2675,7 +2661,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2719,14 +2705,14 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String sourceUrl = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (sourceUrl != null && sourceUrl.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(sourceUrl);
+                    playlist.indexOfUri(sourceUrl);
                 }
             }
             else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String sourceUrl = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (sourceUrl != null && sourceUrl.length() > 0 && playlist != null) {
                     // The toast appears only for files that belong to this playlist.
-                    int index = playlist.indexOfUrl(sourceUrl);
+                    int index = playlist.indexOfUri(sourceUrl);
                     if (index != -1) {
                         // Notify the user that the file has been deleted.
                         Toast.makeText(Podcast_1608317087_063f2adfab.this, R.string.downloaded_file_deleted,
@@ -2793,7 +2779,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(pos));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(pos));
                     }
                 }
             }

@@ -136,11 +136,11 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if(playlist.isSame(servicePlaylist)) {
+				else if(playlist.isSamePlaylist(servicePlaylist)) {
 					// The requested playlist is the same as was already being played so keep the same playlist.
 					playlist = servicePlaylist;
 				}
-				else if(servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+				else if(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 					// A different playlist is active in the service; leave it untouched.
 				}
 				else {
@@ -160,7 +160,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 						final AudioItem item = playlist.getCurrentItem();
 
 						if (item != null) {
-							if (item.isSame(audioService.getCurrentItem())) {
+							if (item.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -181,7 +181,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 						// the owner key.
 						if (audioService.getPlayerType() == 2) {
 							String classname = getClass().getName();
-							if (classname.equals(servicePlaylist.ownerClassName) || classname.contains(servicePlaylist.ownerKey)) {
+							if (classname.equals(servicePlaylist.activityClassName) || classname.contains(servicePlaylist.ownerName)) {
 								playlist = servicePlaylist;
 
 								// Update all relevant controls to show the current item.
@@ -218,15 +218,15 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 					// anything to show.
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						if (audioService == null) {
-							restoreCacheProgress(audioItem.url);
+							restoreCacheProgress(audioItem.uri);
 						}
 						else {
 							// Only restore cache progress if the current track isn't playing.
-							if (!playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
-								restoreCacheProgress(audioItem.url);
+							if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+								restoreCacheProgress(audioItem.uri);
 							}
 						}
 					}
@@ -327,9 +327,9 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			// statusColor keeps its previous value.
 			if (titleTextColor == -1) {
 				// Extract a foreground color from the current theme and use that color.
-				int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+				int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 				if (theme != 0) {
-					statusColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+					statusColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theme));
 				}
 			}
 			else
@@ -427,7 +427,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isCacheable() && (audioCacheService == null || audioCacheService.isCached(item.url) == false)) {
+					if (item.isRemote() && (audioCacheService == null || audioCacheService.isDownloaded(item.uri) == false)) {
 						// Only show message if file isn't cached.
 						showStatusMessage(getString(R.string.buffering));
 					}
@@ -444,7 +444,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		// ---Find the SeekBar---
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 			boolean isPrepared = audioService.isPrepared();
 
@@ -493,7 +493,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				}
 
 				if (audioCacheService != null && audioItem != null) {
-					int position = audioCacheService.getProgress(audioItem.url);
+					int position = audioCacheService.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 
@@ -528,7 +528,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 					// starts playback from it.
 					if (fromUser) {
 						if (audioService != null) {
-							boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+							boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 							if (sameTrack) {
 								// Progress was changed by the user.
 								audioService.seekTo(progress);
@@ -537,7 +537,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 							setTimeCurrent(TimeFormatter.formatMillis(progress));
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -563,7 +563,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String urlString) {
@@ -585,7 +585,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 	private boolean isPlayingPlaylist() {
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					return true;
 				}
 			}
@@ -637,7 +637,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				// Current track is playing or paused. Update progress.
-				boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				if (sameTrack) {
 					int pos = audioService.getPosition();
 
@@ -676,7 +676,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				String text = cacheState.getDisplayText(this);
+				CharSequence text = cacheState.getDescription(this);
 				statusText.setText(text);
 			}
 		}
@@ -717,7 +717,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				fileUrl = audioItem.url;
+				fileUrl = audioItem.uri;
 			}
 		}
 
@@ -768,7 +768,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean sameTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (sameTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -803,7 +803,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			String urlString = getCurrentFileUrl();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean visible = item != null && item.isCacheable() && audioCacheService.isCached(urlString) == false;
+			boolean visible = item != null && item.isRemote() && audioCacheService.isDownloaded(urlString) == false;
 
 			boolean anyVisibilityChanged = false;
 			if (downloadItem != null) {
@@ -831,7 +831,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
 
-				boolean expectedVisibility = visible && audioCacheService.isCached(getCurrentFileUrl());
+				boolean expectedVisibility = visible && audioCacheService.isDownloaded(getCurrentFileUrl());
 
 				if (isDeleteVisible != expectedVisibility) {
 					anyVisibilityChanged = true;
@@ -899,9 +899,9 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		String descriptionText = audioItem.description;
 		String dateText = "";
 
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+		if (audioItem.date != null && audioItem.date.length() > 0) {
 			// The pubDate part is populated. Format it relative to now.
-			Date releaseDate = DateParser.parse(audioItem.pubDate);
+			Date releaseDate = DateParser.parse(audioItem.date);
 
 			Date now = new Date();
 
@@ -912,7 +912,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			}
 			else {
 				// We failed to parse the date. Just show it.
-				dateText = audioItem.pubDate;
+				dateText = audioItem.date;
 			}
 		}
 
@@ -997,15 +997,15 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 
 		// The state is read before the status text is set; the download bar stays only while this
 		// file is DOWNLOADING.
-		CacheItem.CacheState state = getCacheItemStatus(audioItem.url);
-		updateCacheStatus(audioItem.url);
+		CacheItem.CacheState state = getCacheItemStatus(audioItem.uri);
+		updateCacheStatus(audioItem.uri);
 
 		if (state != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
 		// Restore cache progress.
-		restoreCacheProgress(audioItem.url);
+		restoreCacheProgress(audioItem.uri);
 
 		// The duration is in seconds; 0 or less leaves the total label and the seek bar max
 		// unchanged.
@@ -1179,7 +1179,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 
 				// Only broadcasts for player type 2 about this page's current track drive the
 				// detailed UI. Any other track or player resets this page to its stopped look.
-				if (playerType == 2 && playlist != null && latestItem != null && playlist.getCurrentIndex() == trackIndex && latestItem.isSame(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && latestItem != null && playlist.getCurrentIndex() == trackIndex && latestItem.isSameAs(playlist.getCurrentItem())) {
 					// The sender must pass a PlaybackState constant name; valueOf throws on null
 					// or on any other string.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -1216,7 +1216,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isCacheable() && (audioCacheService == null || audioCacheService.isCached(item.url) == false)) {
+								if (item.isRemote() && (audioCacheService == null || audioCacheService.isDownloaded(item.uri) == false)) {
 									// Only show message if file isn't cached.
 									showStatusMessage(getString(R.string.buffering));
 								}
@@ -1252,7 +1252,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 						setTimeCurrent(elapsedText);
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPos);
+						audioCacheService.setProgress(fileName, seekPos);
 					}
 				}
 			}
@@ -1438,9 +1438,9 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown, so only the byte count is shown,
 						// without the progress bar.
 						if (total > 0) {
-							showStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-							showDownloadProgress(TimeFormatter.toInt(progress), TimeFormatter.toInt(total));
+							showDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 						}
 						else {
 							showStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -1518,13 +1518,13 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isBundled()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1534,16 +1534,16 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.url, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 
 					startAudioService(intent);
 				}
-				else if (!audioItem.isLiveStream() && audioItem.isCacheable()) {
+				else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(audioItem.url)) {
+						if (audioCacheService.isDownloaded(audioItem.uri)) {
 							// Play the cached file.
 							final Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1551,14 +1551,14 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setProgress2(audioItem.url, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 							// Shows STREAMING when the service is already streaming this same
 							// file, even though a cached copy exists.
 							CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
 							if (audioService != null) {
-								if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+								if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								}
 							}
@@ -1576,14 +1576,14 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
 
-								audioCacheService.setProgress2(audioItem.url, seekPosition);
+								audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 								CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 
 								if (audioService != null) {
 									// Shows PLAYING when the service already plays this same file
 									// locally.
-									if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+									if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 										state = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -1594,13 +1594,13 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 							}
 							else {
 								// Start download.
-								if (canDownload(audioItem.url)) {
-									String fromUrl = audioItem.url;
+								if (canDownload(audioItem.uri)) {
+									String fromUrl = audioItem.uri;
 									if (fromUrl != null && fromUrl.length() > 0) {
 										// Downloads need external storage; without it only a toast
 										// is shown.
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+											audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
 											boolean startedOk = audioCacheService.download(fromUrl, true);
 
@@ -1680,7 +1680,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean visible = item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFileUrl()) == false;
+			boolean visible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()) == false;
 			if (visible) {
 				// Build context menu.
 				if (downloadEnabled && canDownload(getCurrentFileUrl())) {
@@ -1749,7 +1749,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				}
 			}
 
-			if (audioCacheService.isCached(getCurrentFileUrl())) {
+			if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1775,7 +1775,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1841,7 +1841,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		}
 
 		if (activityId == -1) {
-			activityId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab");
+			activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1608317087_063f2adfab");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1866,7 +1866,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this page is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2071,7 +2071,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		// refreshMenuItems.
 		if (goToCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isPlay = playlist.isSame(audioService.getPlaylist());
+				final boolean isPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				final boolean isCurrentTrack = (currentTrackIndex == trackIndex);
 
@@ -2086,7 +2086,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean visible = item != null && item.isCacheable() && audioCacheService.isCached(getCurrentFileUrl()) == false;
+			boolean visible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()) == false;
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(getCurrentFileUrl()));
@@ -2097,7 +2097,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(visible && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		}
 		else {
@@ -2131,7 +2131,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -2186,7 +2186,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 					String title = audioItem.title;
 					String albumText = audioItem.album;
 					String artistText = audioItem.artist;
-					String releaseDateText = audioItem.pubDate;
+					String releaseDateText = audioItem.date;
 
 					boolean hasAlbumName = (albumText != null && albumText.length() > 0);
 					boolean hasArtistName = (artistText != null && artistText.length() > 0);
@@ -2232,7 +2232,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 					}
 
 					pageText += " ";
-					pageText += audioItem.url;
+					pageText += audioItem.uri;
 				}
 
 				appName = pageText;
@@ -2390,7 +2390,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 

@@ -111,9 +111,9 @@ public class Podcast_1608317087_063f2adfab_PlaylistManager extends IntentService
 				// Taken before the header read, so the time spent reading does not add to the age.
 				long systemNow = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long millisecsAge = systemNow - loader.timestamp;
 					// Example: a maxAge of 86400000 with a timestamp two hours old gives an age of
 					// 7200000, which is FRESH. A timestamp in the future gives a negative age and
@@ -195,7 +195,7 @@ public class Podcast_1608317087_063f2adfab_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -264,11 +264,11 @@ public class Podcast_1608317087_063f2adfab_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cancelled here; only other loader work is.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			//	Ask the loader to cancel.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			//	Ask the expander to cancel.
 			expander.cancel();
 		}
