@@ -215,11 +215,11 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     // Every path that gives the service a playlist sets playerType to 2. This
                     // matches the PLAYER_TYPE extra sent with the start and play intents.
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                 } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -266,13 +266,13 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadCacheFileIfNotMarked(CACHE_FILENAME);
 
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             // The adapter reads cache states from the service, so it gets the new instance.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
 
             // Cache states are reconciled as soon as the cache service is available.
@@ -289,7 +289,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             loadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -307,7 +307,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -389,7 +389,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast34505");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34505");
             }
         } else if (viewId == R.id.pause) {
             // Pause
@@ -425,7 +425,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 Intent intent = new Intent(serviceAction, null, Podcast34505.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -527,7 +527,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                         if (clickedItem != null) {
                             String trackDescription = describeItem(clickedItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -560,7 +560,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                             // one, the same request goes through startService, so it works while
                             // unbound.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(selectedAudioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedAudioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -571,7 +571,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast34505");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast34505");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -589,7 +589,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(selectedAudioItem.uri, false);
+                            audioCacheService.download(selectedAudioItem.uri, false);
                         }
                     }
                 }
@@ -607,15 +607,15 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 playTrack(trackIndex);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast34505");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34505");
                 break;
             case CONTEXT_PAUSE:
                 // Pause, Stop and Rewind act on the player only when the service holds this
                 // playlist and the track is its current one. Otherwise Pause and Stop do nothing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
                         String serviceAction = audioService.getPauseAction();
                         Intent intent = new Intent(serviceAction, null, Podcast34505.this, audioService.getClass());
                         startService(intent);
@@ -624,9 +624,9 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
                         String serviceAction = audioService.getStopAction();
                         Intent intent = new Intent(serviceAction, null, Podcast34505.this, audioService.getClass());
                         startService(intent);
@@ -639,9 +639,9 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     // starts from the beginning. On the current track it also seeks the player.
                     // `changed` makes the rows redraw only when something was reset.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -695,7 +695,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -734,7 +734,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         // an expandable playlist is loaded from its saved file, and a fixed one is built from
         // resources right here.
         if (!Podcast34505_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast34505_track_types, R.array.Podcast34505_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34505_track_types, R.array.Podcast34505_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved file is accepted with a maximum age of one day (24 × 60 × 60 × 1000 =
@@ -745,13 +745,13 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 // A playlist with no track files to expand is built synchronously from the
                 // resource arrays, so it needs no service round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast34505/podcast_playlist_35";
-                expander = expander.withTracks(this, R.array.Podcast34505_track_files, R.array.Podcast34505_track_titles,
+                expander.name = "Podcast34505/podcast_playlist_35";
+                expander = expander.addTracks(this, R.array.Podcast34505_track_files, R.array.Podcast34505_track_titles,
                         R.array.Podcast34505_track_descriptions, R.array.Podcast34505_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemActivity = "com.mivorio.dev5592.app130677.Podcast34505_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34505_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -759,7 +759,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             // After recreation, the saved flags decide whether the refresh action is shown. On a
             // fresh start they are worked out from the resource arrays.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast34505_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34505_track_types,
                         R.array.Podcast34505_track_files);
             }
             if (Podcast34505_PlaylistManager.isExpanding(this)) {
@@ -770,7 +770,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -789,22 +789,22 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -866,7 +866,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -920,7 +920,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast34505");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34505");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -960,7 +960,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     shareDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (shareDescription.length() == 0) {
-                    shareDescription = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    shareDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 // Share the current track or the paused track.
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1113,12 +1113,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                         // Live streams: query the stream metadata unless the last query for this stream failed.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingAudioItem = currentItem;
-                            StreamInfoTask downloader = new StreamInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(currentItem, result);
-                                }
-                            });
+                            Downloader downloader = new Downloader(new Podcast34505TrackInfoDownloadListener(this, currentItem));
                             currentTask = downloader;
                             downloader.execute(new String[]{currentItem.uri});
                         } else {
@@ -1127,12 +1122,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                     pendingAudioItem = currentItem;
-                    TrackInfoListener trackInfoReceiver = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(currentItem, result);
-                        }
-                    };
+                    TrackInfoTask.Listener trackInfoReceiver = new Podcast34505TrackInfoLoadedCallback(this, currentItem);
                     // Asset tracks are opened from the APK. The playlist folder is prefixed when
                     // it is non-empty, so folder "audio" and file "a.mp3" give "audio/a.mp3".
                     if (currentItem.isAsset()) {
@@ -1230,7 +1220,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         // EXPANDED expands again, SAVED reloads the file with a one-day maximum age, and any other
         // status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast34505_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1401,7 +1391,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         // Called while the cache service reference is still set, before it is cleared below.
@@ -1451,7 +1441,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
      * service, only Share is offered.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1462,11 +1452,11 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A track counts as available locally when it is not remote, is local, or the
                 // cache reports it as downloaded.
-                boolean fileAvailableLocally = item == null || !item.isRemote() || item.isLocal()
+                boolean fileAvailableLocally = item == null || !item.isRemote() || item.isLocalFile()
                         || audioCacheService.isDownloaded(item.uri);
                 if (fileAvailableLocally) {
                     boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playState = playlist.playbackState;
                     // Play is offered unless this exact track is the service's current one and is
                     // playing.
@@ -1529,7 +1519,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1554,14 +1544,14 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
      * IntentLauncher, and the playlist is stored before it launches.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         Intent intent = new Intent(this, Podcast34505_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast34505_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -1761,12 +1751,12 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener
             dialogCancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(dialogCancelListener)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1802,7 +1792,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
      * switch is posted to the main handler, so it runs on the UI thread whichever thread calls the
      * listener.
      */
-    private void showTrackInfo(final AudioItem clickedItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem clickedItem, final DownloadResult result) {
         currentTask = null;
         pendingAudioItem = null;
         if (mainHandler != null) {
@@ -1828,10 +1818,10 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         String description;
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0 ?
-                    (clickedItem.title + lineSeparator + lineSeparator + result.getTitle()) :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    (clickedItem.title + lineSeparator + lineSeparator + result.getSongTitle()) :
                     clickedItem.title;
-            description = getString(result.online != 0 ?
+            description = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners) + lineSeparator
@@ -1860,8 +1850,8 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing some other, unrelated playlist, return before
                     // setPlaylist so that playback is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1869,7 +1859,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     }
                     // Keep the service's current track selected in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1913,7 +1903,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             // Start the selected track.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
             String serviceAction = audioService.getPlayAction();
             Intent intent = new Intent(serviceAction, null, Podcast34505.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -2075,11 +2065,11 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast34505.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast34505_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast34505/podcast_playlist_35";
+        expander.name = "Podcast34505/podcast_playlist_35";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivity = "com.mivorio.dev5592.app130677.Podcast34505_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34505_Episode";
         Podcast34505_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34505_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34505_track_titles);
@@ -2108,7 +2098,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -2249,7 +2239,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             boolean cacheChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean isExternalStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
@@ -2261,7 +2251,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentAudioItem);
+                            boolean isCurrentTrack = item.isSameAs(currentAudioItem);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem itemState = audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while storage is available and
@@ -2290,7 +2280,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                                 if (canDownload && currentState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState
                                         .STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
@@ -2381,7 +2371,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2390,7 +2380,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2574,7 +2564,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;

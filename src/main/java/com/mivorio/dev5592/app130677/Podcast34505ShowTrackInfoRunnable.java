@@ -16,15 +16,15 @@ final class Podcast34505ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.removeNewPlaylistDialog();
-		podcast.prepareTrackInfoDialog();
+		podcast.currentTask = null;
+		podcast.pendingAudioItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.showRemoveFromPlaylist();
+		podcast.trackInfoScrollY = 0;
 		
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

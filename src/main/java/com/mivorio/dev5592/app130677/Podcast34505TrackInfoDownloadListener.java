@@ -13,12 +13,12 @@ final class Podcast34505TrackInfoDownloadListener implements Downloader.Download
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
-		podcast.handleTrackInfoResult(item, result);
+	public final void onDownloadComplete(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String content, int status) {
+	public final void onDownloadError(String content, int status) {
 		// Only these two statuses keep the response body in lastBadHtml. Other errors are ignored.
 		if(status == -3 || status == -1) {
 			podcast.lastBadHtml = content;

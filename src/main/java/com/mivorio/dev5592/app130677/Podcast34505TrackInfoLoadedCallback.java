@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34505TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast34505TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast34505 podcast;
 	final AudioItem item;
 	
@@ -10,27 +10,20 @@ final class Podcast34505TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		podcast.removeDialog(3);
-		podcast.removeNewPlaylistDialog();
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = item.title;
-		// Null info clears artist, album and year, so values from an earlier track are not shown.
-		if(info != null) {
-			podcast.trackInfoArtist = info.artist;
-			podcast.trackInfoAlbum = info.album;
-			podcast.trackInfoYear = info.year;
-		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";			
-		}
+		podcast.trackInfoArtist = artist;
+		podcast.trackInfoAlbum = album;
+		podcast.trackInfoYear = year;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.showRemoveFromPlaylist();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		// Fields are filled before prepareTrackInfoDialog and showDialog(2), so the dialog shows
 		// this track.
-		podcast.prepareTrackInfoDialog();
+		podcast.pendingAudioItem = null;
 		podcast.showDialog(2);
 	}
 }

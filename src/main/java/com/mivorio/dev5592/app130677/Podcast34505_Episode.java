@@ -68,7 +68,7 @@ public class Podcast34505_Episode extends MivorioActivity {
      */
     private int currentTrackIndex = -1;
     private boolean shareEnabled = true;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -108,7 +108,7 @@ public class Podcast34505_Episode extends MivorioActivity {
      */
     private boolean blinkOn;
     // Toggles the current time display on and off while blinking
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -234,7 +234,7 @@ public class Podcast34505_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -345,8 +345,8 @@ public class Podcast34505_Episode extends MivorioActivity {
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.importCacheFile("Podcast34505_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("Podcast34505_cache.dat");
         }
 
         // Set up audio broadcast receiver
@@ -417,7 +417,7 @@ public class Podcast34505_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -465,11 +465,11 @@ public class Podcast34505_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
     }
 
     private boolean isServiceOnPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -479,7 +479,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -488,7 +488,7 @@ public class Podcast34505_Episode extends MivorioActivity {
     private CacheItem.CacheState getCacheState(String fileName) {
         CacheItem.CacheState res = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            res = cacheService.getCacheState(fileName);
+            res = cacheService.getState(fileName);
         }
         return res;
     }
@@ -500,7 +500,7 @@ public class Podcast34505_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState defaultState) {
         CacheItem.CacheState res = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            res = cacheService.getCacheState(fileName);
+            res = cacheService.getState(fileName);
         }
         if (res == CacheItem.CacheState.NONE) {
             res = defaultState;
@@ -512,14 +512,14 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (cacheService == null) {
             return false;
         }
-        return (cacheService.getCacheState(fileName) == CacheItem.CacheState.DOWNLOADING);
+        return (cacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING);
     }
 
     private boolean isQueuedOrDownloading(String fileName) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = cacheService.getCacheState(fileName);
+        CacheItem.CacheState state = cacheService.getState(fileName);
         return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -531,7 +531,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = cacheService.getCacheState(fileName);
+        CacheItem.CacheState state = cacheService.getState(fileName);
         return !(
                 state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ||
                 state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING);
@@ -548,7 +548,7 @@ public class Podcast34505_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(state.getDisplayText(this));
+                statusTextView.setText(state.getDescription(this));
             }
         }
     }
@@ -560,12 +560,12 @@ public class Podcast34505_Episode extends MivorioActivity {
     private void saveCacheState(String fileName, CacheItem.CacheState state) {
         if (fileName != null && cacheService != null && playlist != null) {
             // Retrieve the current playback position
-            int seekPosition = (audioService != null ? audioService.getCurrentPosition() : -1);
+            int seekPosition = (audioService != null ? audioService.getPosition() : -1);
             if (seekPosition != -1) {
-                cacheService.setSeekPositionAndState(fileName, seekPosition, state);
+                cacheService.setProgressAndState(fileName, seekPosition, state);
             }
             else {
-                cacheService.setCacheState(fileName, state);
+                cacheService.setState(fileName, state);
             }
         }
     }
@@ -592,10 +592,10 @@ public class Podcast34505_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex))
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex))
         {
             if (cacheService != null) {
-                cacheService.setCacheState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
 
             Intent intent;
@@ -615,7 +615,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         }
         setControlVisibility(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -636,7 +636,7 @@ public class Podcast34505_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem nowPlaying = playlist.getItem(currentTrackIndex);
                 if (nowPlaying != null && nowPlaying.isRemote() &&
-                        (cacheService == null || !cacheService.isDownloaded(nowPlaying.url))) {
+                        (cacheService == null || !cacheService.isDownloaded(nowPlaying.uri))) {
                     showStatusText(getString(R.string.buffering));
                 }
             }
@@ -766,11 +766,11 @@ public class Podcast34505_Episode extends MivorioActivity {
      */
     private void restoreSeekPosition(String fileName) {
         if (cacheService != null) {
-            int cachedPos = cacheService.getSeekPosition(fileName);
+            int cachedPos = cacheService.getProgress(fileName);
             if (cachedPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cachedPos);
-                    setCurrentTime(FormatUtils.formatMillis(cachedPos));
+                    setCurrentTime(TimeFormatter.formatMillis(cachedPos));
                 }
             }
         }
@@ -805,15 +805,15 @@ public class Podcast34505_Episode extends MivorioActivity {
         final String description = item.description;
 
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date untrDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date untrDate = DateParser.parse(item.date);
             Date now = new Date();
             if (untrDate != null) {
                 // Relative dates have one-minute resolution. A pubDate that cannot be parsed is
                 // shown as it is.
                 dateText = DateUtils.getRelativeTimeSpanString(untrDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
 
@@ -879,17 +879,17 @@ public class Podcast34505_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays only while this file is actually downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
         // item.duration is in seconds and the seek bar is in milliseconds. For example, 90 s gives
         // a max of 90000.
         if (item.duration > 0) {
-            setTotalTime(FormatUtils.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
@@ -910,7 +910,7 @@ public class Podcast34505_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileName) {
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getCacheState(fileName);
+            CacheItem.CacheState state = cacheService.getState(fileName);
             showCacheStatus(state);
         }
     }
@@ -1094,7 +1094,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                         int reqCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast34505.createPlayPendingIntent(this, playlist, currentTrackIndex, pa_currentItem.title, reqCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         }
                         else {
                             // The cache service is not bound here, so the download request goes
@@ -1129,7 +1129,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                 return true;
 
             case ContextMenu_PlayStream:
-                playWithMode(PlayMode.STREAM);
+                playWithMode(PlayerType.STREAM);
                 break;
 
             case ContextMenu_PlayPodcast:
@@ -1144,7 +1144,7 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             case ContextMenu_Stop:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()))
+                        playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     intent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
@@ -1153,7 +1153,7 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             case ContextMenu_Rewind:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()))
+                        playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     audioService.seekTo(0);
 
@@ -1163,7 +1163,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                         // when they match.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setSeekPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1176,7 +1176,7 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             case ContextMenu_DeleteFromCache:
                 if (cacheService != null) {
-                    cacheService.deleteDownload(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1225,7 +1225,7 @@ public class Podcast34505_Episode extends MivorioActivity {
      * service. A downloaded copy is played from the cache. STREAM mode streams. Any other mode
      * starts a download if one can be started.
      */
-    private void playWithMode(PlayMode mode) {
+    private void playWithMode(PlayerType mode) {
         if (playlist == null || !playlist.isValidIndex(currentTrackIndex)) {
             return;
         }
@@ -1235,7 +1235,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         Intent intent;
@@ -1252,7 +1252,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                 int pos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", pos);
                 if (cacheService != null) {
-                    cacheService.setSeekPosition(currentItem.url, pos);
+                    cacheService.setProgress(currentItem.uri, pos);
                 }
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
@@ -1268,27 +1268,27 @@ public class Podcast34505_Episode extends MivorioActivity {
                 return;
             }
 
-            if (cacheService.isDownloaded(currentItem.url)) {
+            if (cacheService.isDownloaded(currentItem.uri)) {
 
                 intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                 int pos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", pos);
-                cacheService.setSeekPosition(currentItem.url, pos);
-                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                cacheService.setProgress(currentItem.uri, pos);
+                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
                 return;
             }
-            else if (mode == PlayMode.STREAM) {
+            else if (mode == PlayerType.STREAM) {
                 intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                 int pos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", pos);
-                cacheService.setSeekPosition(currentItem.url, pos);
-                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+                cacheService.setProgress(currentItem.uri, pos);
+                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                         CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAndBindAudio(intent);
                 return;
@@ -1296,12 +1296,12 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             // Nothing happens if the file is already queued, downloading, downloaded or playing.
             // An empty url or storage that is not available shows a toast instead.
-            if (canStartDownload(currentItem.url)) {
-                String fileName = currentItem.url;
+            if (canStartDownload(currentItem.uri)) {
+                String fileName = currentItem.uri;
                 if (fileName != null && fileName.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable() == true) {
                         int seekPos = getSeekPosition();
-                        cacheService.setSeekPosition(currentItem.url, seekPos);
+                        cacheService.setProgress(currentItem.uri, seekPos);
                         boolean downloading = cacheService.download(fileName, true);
                         if (!downloading) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1321,7 +1321,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder may no longer hold the service. In that case serviceConnected stays
             // false, so the next onStart binds again.
-            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1336,12 +1336,12 @@ public class Podcast34505_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Playing  &&
-                                servicePlaylist.state != AudioService.PlaybackState.Paused)
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing  &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1357,7 +1357,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                 // A track that is already paused gets the blinking time on reconnect, because no
                 // new STATE_CHANGED broadcast is sent for it.
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startTimeBlink();
@@ -1371,7 +1371,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast34505_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1391,31 +1391,31 @@ public class Podcast34505_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             // Marked bound even when the binder no longer holds the service, so onStart will not
             // bind again until the service disconnects.
             cacheServiceBound = true;
             if (cacheService != null) {
                 // Loads the shared cache file and imports this podcast's own file. The same pair
                 // is loaded in onStart when the service is already bound.
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.importCacheFile("Podcast34505_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadCacheFileIfNotMarked("Podcast34505_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         boolean isAlreadyPlaying = false;
-                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.trackIndex == currentTrackIndex)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == currentTrackIndex)
                         {
                             isAlreadyPlaying = true;
                         }
                         // When the service is already on this track, its live position wins over
                         // the cached one. updateSeekBar supplies that live position.
                         if (!isAlreadyPlaying) {
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
 
@@ -1443,11 +1443,11 @@ public class Podcast34505_Episode extends MivorioActivity {
                     (audioService.isPlaying() || audioService.isPaused()))
             {
 
-                if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == currentTrackIndex) {
-                    int pos = audioService.getCurrentPosition();
+                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == currentTrackIndex) {
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1473,8 +1473,8 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean thisPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                audioService.trackIndex == currentTrackIndex;
+        boolean thisPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                audioService.currentTrackIndex == currentTrackIndex;
 
         // The seek bar max comes from the service duration in milliseconds. This replaces the
         // item.duration*1000 value set in showTrack.
@@ -1483,17 +1483,17 @@ public class Podcast34505_Episode extends MivorioActivity {
             int max = audioService.getDuration();
             seekBar.setMax(max);
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                setCurrentTime(FormatUtils.formatMillis(pos));
+                setCurrentTime(TimeFormatter.formatMillis(pos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             int totalTime = audioService.getDuration();
-            setTotalTime(totalTime > 0 ? FormatUtils.formatMillis(totalTime) : "0:00");
+            setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
 
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -1504,10 +1504,10 @@ public class Podcast34505_Episode extends MivorioActivity {
                 AudioItem currentItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
                 if (currentItem != null)
                 {
-                    int pos = cacheService.getSeekPosition(currentItem.url);
+                    int pos = cacheService.getProgress(currentItem.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1526,14 +1526,14 @@ public class Podcast34505_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser == true && audioService != null) {
-                    boolean thisPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                            audioService.trackIndex == currentTrackIndex;
+                    boolean thisPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            audioService.currentTrackIndex == currentTrackIndex;
                     if (thisPlaying) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1561,10 +1561,10 @@ public class Podcast34505_Episode extends MivorioActivity {
 
         if (textColor == -1)
         {
-            int theme = ThemeUtils.getAttrResourceId(this,
+            int theme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, theme));
+                themeTextColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else
         {
@@ -1615,7 +1615,7 @@ public class Podcast34505_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(servicePlaying && currentTrack != -1 && currentTrack != currentTrackIndex);
             } else {
@@ -1723,7 +1723,7 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteDownload(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1745,7 +1745,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                         String title = currentItem.title;
                         String album = currentItem.album;
                         String artist = currentItem.artist;
-                        String dateString = currentItem.pubDate;
+                        String dateString = currentItem.date;
 
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1781,7 +1781,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
 
                         currentDescription = title;
                     }
@@ -1797,14 +1797,14 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             case R.id.rewind:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()))
+                        playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setSeekPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1817,7 +1817,7 @@ public class Podcast34505_Episode extends MivorioActivity {
 
             case R.id.stop:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()))
+                        playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
@@ -1881,7 +1881,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem nowPlaying = playlist.getItem(currentTrackIndex);
                             if (nowPlaying != null && nowPlaying.isRemote() &&
-                                    (cacheService == null || !cacheService.isDownloaded(nowPlaying.url))) {
+                                    (cacheService == null || !cacheService.isDownloaded(nowPlaying.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1900,10 +1900,10 @@ public class Podcast34505_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             }
@@ -1942,13 +1942,13 @@ public class Podcast34505_Episode extends MivorioActivity {
                     long total = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0);
 
                     if (total > 0) {
-                        showStatusText(FormatUtils.formatDownloadProgress(context, progressBytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int p = FormatUtils.toProgressUnits(progressBytes);
-                        int m = FormatUtils.toProgressUnits(total);
+                        showStatusText(TimeFormatter.formatProgress(context, progressBytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int p = TimeFormatter.toProgressUnits(progressBytes);
+                        int m = TimeFormatter.toProgressUnits(total);
                         showDownloadProgress(p, m);
                     }
                     else {
-                        showStatusText(FormatUtils.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -2031,12 +2031,12 @@ public class Podcast34505_Episode extends MivorioActivity {
                                         showCacheStatus(CacheItem.CacheState.PAUSED);
                                     }
                                     else if (cacheService != null) {
-                                        showCacheStatus(cacheService.getCacheState(getCurrentFile()));
+                                        showCacheStatus(cacheService.getState(getCurrentFile()));
                                     }
                                 }
                                 else {
                                     if (cacheService != null) {
-                                        showCacheStatus(cacheService.getCacheState(getCurrentFile()));
+                                        showCacheStatus(cacheService.getState(getCurrentFile()));
                                     }
                                 }
                                 updateMenuItems();

@@ -159,11 +159,11 @@ public class Podcast34505_PlaylistManager extends IntentService {
             final long timestamp = System.currentTimeMillis();
             try {
                 playlistFile.load(this, playListFilename);
-                if(playlistFile.isFinished() || playlistFile.isCancelled()) {
+                if(playlistFile.hasFailed() || playlistFile.isCancelled()) {
                     playlist = null;
                 } else {
                     // Don't re-read stale playlist
-                    final long age = timestamp - playlistFile.fileTimestamp;
+                    final long age = timestamp - playlistFile.timestamp;
                     // A file timestamp in the future gives a negative age and is also treated as
                     // stale. Example: with maxAge 86,400,000 (24 h), a file written 25 h earlier
                     // gives age 90,000,000, so the status becomes STALE and null is returned.
@@ -171,9 +171,9 @@ public class Podcast34505_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,7 +240,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
             // Checked after loading, so a CANCEL that arrived during the load overrides the load
             // result.
             if(cancelled ||
-                    (playlistFile != null && playlistFile.isFinished()) ||
+                    (playlistFile != null && playlistFile.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(beatPlaylistFilename, null);
@@ -257,7 +257,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
 
                     // Send back name of file we loaded playlist items from
                     resultIntent.putExtra(EXTRA_FILENAME, beatPlaylistFilename);
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(resultIntent);
                 }
             } else {
@@ -280,7 +280,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // Missing ids default to 0. getStringArray throws Resources.NotFoundException for an
             // id that doesn't exist, so all four extras are needed.
@@ -297,23 +297,23 @@ public class Podcast34505_PlaylistManager extends IntentService {
             final Playlist expandedPlaylist;
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
             } else if(playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionssResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.sourceUri = playlist.sourceUri;
-                        playlistExpander.sourceCategory = playlist.sourceCategory;
-                        playlistExpander.sourceType = playlist.sourceType;
-                        playlistExpander.sourceExtra = playlist.sourceExtra;
+                        playlistExpander.link = playlist.link;
+                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.description = playlist.description;
                         expandedPlaylist = playlistExpander.
-                                setEntries(files, titles, descriptions, trackTypes).
+                                expand(files, titles, descriptions, trackTypes).
                                 build();
                     } else {
                         expandedPlaylist = null;
@@ -328,7 +328,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
             // result it returned.
             if(playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 return;
             }
             if(expandedPlaylist != null) {
@@ -344,7 +344,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
                     // entries.
                     loadedPlaylist = expandedPlaylist;
 
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(resultIntent);
                 }
                 // Runs after the EXPANDED broadcast, so receivers learn of the expansion before
