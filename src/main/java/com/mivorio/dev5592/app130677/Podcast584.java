@@ -272,7 +272,7 @@ public class Podcast584 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            Podcast584.this.audioService = (AudioService) sb.serviceRef.get();
+            Podcast584.this.audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 // get the service playlist
@@ -281,7 +281,7 @@ public class Podcast584 extends MivorioActivity
                     // service is empty, set it to this
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 } else {
                     // check if service is currently playing this
                     if (playlist.isSamePlaylist(empty)) {
@@ -289,7 +289,7 @@ public class Podcast584 extends MivorioActivity
                         // on the service's own object.
                         playlist = empty;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         // refresh list to update with loaded playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -331,19 +331,19 @@ public class Podcast584 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            Podcast584.this.cacheService = (AudioCacheService) sb.serviceRef.get();
+            Podcast584.this.cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast584_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist svc = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(svc))
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
             }
             // refresh list to update with cache service
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
             // start sync now that we have a cache
             startCacheSync();
@@ -356,7 +356,7 @@ public class Podcast584 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -388,7 +388,7 @@ public class Podcast584 extends MivorioActivity
                     int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
-                        setCurrentTime(TimeFormatter.format(ms));
+                        setCurrentTime(TimeFormatter.formatMillis(ms));
                     } else {
                         seekBar.setProgress(ms);
                         setCurrentTime("0:00");
@@ -513,7 +513,7 @@ public class Podcast584 extends MivorioActivity
         exp.source = Playlist.PlaylistSource.MANUAL;
         exp.shuffleMode = getPlayMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.detailClassName = "com.mivorio.dev5592.app130677.Podcast584_Episode";
+        exp.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast584_Episode";
         Playlist playlist = exp.build();
         Podcast584_PlaylistManager.setSharedPlaylist(playlist);
         intent.putExtra(
@@ -555,7 +555,7 @@ public class Podcast584 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
             }
         }
         restoreListPosition();
@@ -593,7 +593,7 @@ public class Podcast584 extends MivorioActivity
      * bound cache service, only the share entry is offered.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         AudioItem item = playlist.getItem(index);
@@ -603,8 +603,8 @@ public class Podcast584 extends MivorioActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null) {
             boolean haveItem = item != null;
-            boolean streamable = haveItem && item.isStreamable();
-            boolean live = haveItem && item.isLive();
+            boolean streamable = haveItem && item.isRemote();
+            boolean live = haveItem && item.isLiveStream();
             boolean downloaded =
                     haveItem &&
                             cacheService.isDownloaded(item.uri);
@@ -675,7 +675,7 @@ public class Podcast584 extends MivorioActivity
                     trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Current means both that the service holds this playlist and that index is its
                 // current item.
-                boolean onThisTrack = trackIsCurrent && playlist.isCurrent(index);
+                boolean onThisTrack = trackIsCurrent && playlist.isCurrentIndex(index);
 
                 // add pause if this track is the current one and playing
                 if (onThisTrack &&
@@ -708,10 +708,10 @@ public class Podcast584 extends MivorioActivity
                 boolean trackIsCurrent = false;
                 if (audioService != null)
                     trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean onThisTrack = trackIsCurrent && playlist.isCurrent(index);
+                boolean onThisTrack = trackIsCurrent && playlist.isCurrentIndex(index);
                 // This branch reads the player state kept on the playlist object rather than
                 // asking the service.
-                AudioService.PlaybackState ps = playlist.playerState;
+                AudioService.PlaybackState ps = playlist.playbackState;
                 if (!onThisTrack || ps != AudioService.PlaybackState.Playing) {
                     menu.add(
                             GROUP_PLAY, index, 0,
@@ -808,7 +808,7 @@ public class Podcast584 extends MivorioActivity
                     if (playlist != null) {
                         ed.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -831,7 +831,7 @@ public class Podcast584 extends MivorioActivity
     private void showRefreshProgress() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         refreshInProgress = start;
@@ -839,7 +839,7 @@ public class Podcast584 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -848,7 +848,7 @@ public class Podcast584 extends MivorioActivity
      * listener and onSaveInstanceState no longer see a running request. The dialog swap is posted
      * to handler, which runs it on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult dt) {
+    void showTrackInfo(final AudioItem item, final DownloadResult dt) {
         currentTask = null;
         pendingItem = null;
         if (handler != null)
@@ -877,8 +877,8 @@ public class Podcast584 extends MivorioActivity
             // get the service playlist
             Playlist empty = audioService.getPlaylist();
             if (empty != null) {
-                Playlist.verify();
-                if (!empty.isSameObject(Podcast584.this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!empty.matches(Podcast584.this.playlist)) {
                     // only carry over the position from the same playlist
                     if (!empty.isSamePlaylist(playlist))
                         return;
@@ -888,7 +888,7 @@ public class Podcast584 extends MivorioActivity
                     // moved to 5 after a refresh, the track is looked up again.
                     boolean isSame =
                             pos != -1 &&
-                                    AudioItem.isSame(empty.getItem(pos), audioService.getCurrentItem());
+                                    AudioItem.areSame(empty.getItem(pos), audioService.getCurrentItem());
                     if (!isSame) {
                         // find the service's current item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
@@ -898,7 +898,7 @@ public class Podcast584 extends MivorioActivity
                             // pos stays -1 and the current index is not changed.
                             int index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             pos = index;
                         } else
                             pos = -1;
@@ -908,7 +908,7 @@ public class Podcast584 extends MivorioActivity
                 }
                 // Copies the live player state so the list rows show playing or paused on the new
                 // instance.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // set the updated playlist into the service
             audioService.setPlaylist(playlist);
@@ -921,14 +921,14 @@ public class Podcast584 extends MivorioActivity
      * opens after AdLoader's interstitial step. Negative indices are ignored.
      */
     @Override
-    public void openEpisode(int i) {
+    public void onItemClick(int i) {
         if (i < 0)
             return;
         Intent intent = new Intent(this, Podcast584_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", i);
         Podcast584_PlaylistManager.setSharedPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class Podcast584 extends MivorioActivity
                 trackInfoTitle = item.title;
             // A streamStatus of 0 is shown as offline, and any other value as online.
             status = getString(
-                    (data.streamStatus != 0) ?
+                    (data.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
             status += ls +
@@ -1049,14 +1049,14 @@ public class Podcast584 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        android.support.v7.app.c dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1212,7 +1212,7 @@ public class Podcast584 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast584");
+                Analytics.trackEvent("Podcast", "Play", "Podcast584");
             }
         } else if (id == R.id.pause) {
             if (audioService != null)
@@ -1245,7 +1245,7 @@ public class Podcast584 extends MivorioActivity
                         audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1436,21 +1436,10 @@ public class Podcast584 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.TrackInfoCallback cb =
-                                    new TrackInfoTask.TrackInfoCallback() {
-                                        @Override
-                                        public void onComplete(TrackInfoTask task) {
-                                            DownloadResult dt = task != null ? task.getResult() : null;
-                                            // remember a stream whose status could not be read
-                                            if (dt == null)
-                                                lastBadHtml = item.uri;
-                                            else
-                                                lastBadHtml = null;
-                                            showTrackInfo(item, dt);
-                                        }
-                                    };
+                            final Downloader.DownloadListener cb =
+                                    new Podcast584TrackDownloadListener(this, item);
                             currentTask = new Downloader(cb);
-                            currentTask.execute(item.uri);
+                            currentTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item,
                                     DownloadResult.empty());
@@ -1458,13 +1447,8 @@ public class Podcast584 extends MivorioActivity
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoTask.TrackInfoCallback cb =
-                                new TrackInfoTask.TrackInfoCallback() {
-                                    @Override
-                                    public void onComplete(TrackInfoTask task) {
-                                        showTrackInfo(item, task != null ? task.getResult() : null);
-                                    }
-                                };
+                        final TrackInfoTask.Listener cb =
+                                new Podcast584TrackInfoLoadCallback(this, item);
 
                         if (item.isAsset()) {
                             currentTask = new AssetInfoTask(cb);
@@ -1477,7 +1461,7 @@ public class Podcast584 extends MivorioActivity
                                     url = playlist.folder + "/" + url;
                                 AssetManager am = getAssets();
                                 AssetFileDescriptor afd = am.openFd(url);
-                                currentTask.execute(afd);
+                                currentTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // On failure the progress dialog still closes, with empty info in
                                 // place of metadata.
@@ -1496,7 +1480,7 @@ public class Podcast584 extends MivorioActivity
                             }
                         } else {
                             currentTask = new RemoteInfoTask(cb);
-                            currentTask.execute(item.uri);
+                            currentTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1526,11 +1510,11 @@ public class Podcast584 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 b =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                android.support.v7.app.AlertDialog.Builder b =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1539,14 +1523,14 @@ public class Podcast584 extends MivorioActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         });
-                dialog = b.c();
+                dialog = b.create();
                 break;
             case DIALOG_RETRIEVE:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1635,7 +1619,7 @@ public class Podcast584 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast584");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast584");
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -1842,7 +1826,7 @@ public class Podcast584 extends MivorioActivity
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem tmp = playlist.getItem(index);
-                    if (tmp != null && tmp.isStreamable() && !tmp.type.isLiveStream()) {
+                    if (tmp != null && tmp.isRemote() && !tmp.type.isLiveStream()) {
                         // A fresh request code per PendingIntent stops Android from handing back
                         // an earlier PendingIntent for another track. With flags 0, a match on
                         // request code and intent keeps the old extras.
@@ -1868,7 +1852,7 @@ public class Podcast584 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast584");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast584");
                         } else {
                             Toast toast = Toast.makeText(
                                     this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1880,7 +1864,7 @@ public class Podcast584 extends MivorioActivity
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem tmp = playlist.getItem(index);
-                    if (tmp != null && tmp.isStreamable() && !tmp.type.isLiveStream()) {
+                    if (tmp != null && tmp.isRemote() && !tmp.type.isLiveStream()) {
                         // Without a bound cache service, the download goes through an intent to
                         // AudioCacheService.
                         if (cacheService == null) {
@@ -1908,19 +1892,19 @@ public class Podcast584 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast584");
+                Analytics.trackEvent("Podcast", "Play", "Podcast584");
                 break;
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean onThisTrack = trackIsCurrent &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                     // Pause acts only when this row is the current track of the playlist the
                     // service holds, so an outdated menu cannot pause another screen's playback.
                     if (trackIsCurrent && onThisTrack) {
                         // make sure the service uses this playlist
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 Podcast584.this, audioService.getClass());
@@ -1932,11 +1916,11 @@ public class Podcast584 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean onThisTrack = trackIsCurrent &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                     if (trackIsCurrent && onThisTrack) {
                         // make sure the service uses this playlist
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         intent = new Intent(
                                 audioService.getStopAction(), null,
                                 Podcast584.this, audioService.getClass());
@@ -1949,19 +1933,19 @@ public class Podcast584 extends MivorioActivity
                     boolean resetProgress = false;
                     boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean onThisTrack = trackIsCurrent &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                     // The current track is sought to 0 in the player. Any other track only has its
                     // saved progress reset to 0, which also drops the resume point playTrack would
                     // pass as SEEK_TO.
                     if (trackIsCurrent && onThisTrack) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         resetProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         resetProgress = true;
                     }
                     // Redraws the rows so the progress shown for the track drops to 0.
@@ -2047,7 +2031,7 @@ public class Podcast584 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         // Called before the unbind below because it is given the current cacheService, which is
         // set to null afterwards.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2342,7 +2326,7 @@ public class Podcast584 extends MivorioActivity
                 Playlist.PlaylistExpander exp =
                         new Playlist.PlaylistExpander(this);
                 exp.name = "Podcast584/podcast_playlist_46";
-                Playlist.PlaylistExpander loaded = exp.loadTracks(this,
+                Playlist.PlaylistExpander loaded = exp.addTracks(this,
                         R.array.Podcast584_track_files,
                         R.array.Podcast584_track_titles,
                         R.array.Podcast584_track_descriptions,
@@ -2350,7 +2334,7 @@ public class Podcast584 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailClassName = "com.mivorio.dev5592.app130677.Podcast584_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast584_Episode";
                 playlist = loaded.build();
                 updateList();
             }
@@ -2475,7 +2459,7 @@ public class Podcast584 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Podcast584.this,
                         audioService.getClass());
@@ -2599,7 +2583,7 @@ public class Podcast584 extends MivorioActivity
                             "com.mivorio.dev5592.app130677.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
+                    String text = TimeFormatter.formatMillis(position);
                     setCurrentTime(text);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2638,15 +2622,15 @@ public class Podcast584 extends MivorioActivity
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast toast = Toast.makeText(
                                 Podcast584.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
@@ -2701,9 +2685,9 @@ public class Podcast584 extends MivorioActivity
             boolean adapterChanged = false;
             if (playlist != null && cacheService != null) {
                 // whether stored files can be checked
-                boolean canWrite = StorageUtils.canWrite();
+                boolean canWrite = StorageUtils.isExternalStorageAvailable();
                 // whether queued items may be downloaded now
-                boolean canDownload = StorageUtils.canDownload();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,7 +2699,7 @@ public class Podcast584 extends MivorioActivity
                             // When another playlist is playing, the comparison is made against
                             // AudioItem.empty(), and the final block is skipped anyway because
                             // playing is false.
-                            boolean isCurrentItem = item.matches(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
                             // first, handle downloaded items
                             if (cacheService.isTracked(url)) {
                                 CacheItem cItem = cacheService.getItem(url);
@@ -2741,7 +2725,7 @@ public class Podcast584 extends MivorioActivity
                                 // Queued downloads start only when StorageUtils.canDownload()
                                 // allows it. Live streams are never downloaded, even if queued.
                                 if (canDownload && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING ||

@@ -15,7 +15,7 @@ final class Podcast584TrackDownloadListener implements Downloader.DownloadListen
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int result) {
+	public final void onDownloadError(String html, int result) {
 		// Only codes -3 and -1 keep the returned html on the owner; every other code is ignored.
 		switch (result) {
 		case -3:

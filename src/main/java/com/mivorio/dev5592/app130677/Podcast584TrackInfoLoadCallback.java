@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast584TrackInfoLoadCallback implements TrackInfoCallback {
+final class Podcast584TrackInfoLoadCallback implements TrackInfoTask.Listener {
 	final Podcast584 owner;
 	final AudioItem item;
 	
@@ -10,28 +10,20 @@ final class Podcast584TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last so it
         // displays the new values.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
-        if (ti != null) {
-            owner.trackInfoArtist  = ti.artist;
-            owner.trackInfoAlbum   = ti.album;
-            owner.trackInfoYear    = ti.year;
-        } else {
-            // Empty strings rather than null, so the view shows blanks when no TrackInfo came
-            // back.
-            owner.trackInfoArtist  = "";
-            owner.trackInfoAlbum   = "";
-            owner.trackInfoYear    = "";
-        }
+        owner.trackInfoArtist  = artist;
+        owner.trackInfoAlbum   = album;
+        owner.trackInfoYear    = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner. refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.notifyTrackInfoChanged();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

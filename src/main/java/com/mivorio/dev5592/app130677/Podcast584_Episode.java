@@ -107,7 +107,7 @@ public class Podcast584_Episode extends MivorioActivity
 	{
 		public void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			// serviceRef can yield null. In that case the connection is left unbound and every
 			// later call is skipped.
 			if (audioService == null) return;
@@ -120,7 +120,7 @@ public class Podcast584_Episode extends MivorioActivity
 				if (playlist2 == null || playlist2.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 				else if (!playlist.isSamePlaylist(playlist2))
 				{
@@ -129,7 +129,7 @@ public class Podcast584_Episode extends MivorioActivity
 						playlist2.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				else
@@ -168,10 +168,10 @@ public class Podcast584_Episode extends MivorioActivity
 				final Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null && playlist2.size() > 0)
 				{
-					if (audioService.getPlayerMode() == 2)
+					if (audioService.getPlayerType() == 2)
 					{
 						final String className = getClass().getName();
-						if (className.equals(playlist2.activityClass) || className.contains(playlist2.activityClassSuffix))
+						if (className.equals(playlist2.activityClassName) || className.contains(playlist2.ownerName))
 						{
 							playlist = playlist2;
 							showTrack(playlist.getCurrentIndex());
@@ -196,7 +196,7 @@ public class Podcast584_Episode extends MivorioActivity
 	{
 		public void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -209,15 +209,15 @@ public class Podcast584_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						// Restore the remembered position unless this track is
 						// the one currently loaded in the audio service.
 						boolean playing = audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex;
+							audioService.currentTrackIndex == trackIndex;
 						if (!playing)
 						{
-							restoreProgress(item.fileUri);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -256,13 +256,13 @@ public class Podcast584_Episode extends MivorioActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					if (playlistActive && audioService.currentIndex == trackIndex)
+					if (playlistActive && audioService.currentTrackIndex == trackIndex)
 					{
 						int position = audioService.getPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							showCurrentTime(TimeFormatter.formatTime(position));
+							showCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
@@ -314,12 +314,12 @@ public class Podcast584_Episode extends MivorioActivity
 		if (color == -1)
 		{
 			// Check if the toolbar theme sets a foreground color.
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
 				// Found it, so now fetch the color
-				int toolbarThemeResId = ThemeUtils.resolveAttrResource(this, toolbarThemeAttr);
-				int fg = ThemeUtils.getColorFromResource(toolbarThemeResId);
+				android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+				int fg = ThemeUtils.extractColor(toolbarTheme);
 				tintColor = fg;
 			}
 		}
@@ -412,7 +412,7 @@ public class Podcast584_Episode extends MivorioActivity
 					statusView.setText("");
 					break;
 				default:
-					statusView.setText(state.getStatusText(this));
+					statusView.setText(state.getDescription(this));
 					break;
 			}
 		}
@@ -491,13 +491,13 @@ public class Podcast584_Episode extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isRemote())
+				if (item.isLocalFile() || item.isRemote())
 				{
 					Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -508,26 +508,26 @@ public class Podcast584_Episode extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(item.fileUri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					bindAudioService(playIntent);
 				}
-				else if (!item.isStream() && item.isCacheable())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isDownloaded(item.fileUri))
+						if (audioCacheService.isDownloaded(item.uri))
 						{
 							Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileUri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// Update the status given that we have something playable
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ?
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 								CacheItem.CacheState.STREAMING :
 								CacheItem.CacheState.PLAYING);
 							bindAudioService(playIntent);
@@ -539,9 +539,9 @@ public class Podcast584_Episode extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileUri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// Update the status given that we have something playable
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCached() ?
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 								CacheItem.CacheState.PLAYING :
 								CacheItem.CacheState.STREAMING);
 							bindAudioService(playIntent);
@@ -549,17 +549,17 @@ public class Podcast584_Episode extends MivorioActivity
 						else
 						{
 							// Download it and set autoPlay
-							if (canDownload(item.fileUri))
+							if (canDownload(item.uri))
 							{
-								String downloadFileUri = item.fileUri;
+								String downloadFileUri = item.uri;
 								if (downloadFileUri != null && downloadFileUri.length() > 0)
 								{
 									// The download needs external storage; without it only a toast
 									// is shown.
-									if (StorageUtils.isExternalStorageMounted())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										int seekTo = getSeekPosition();
-										audioCacheService.setProgress2(item.fileUri, seekTo);
+										audioCacheService.setProgress(item.uri, seekTo);
 
 										if (!audioCacheService.download(downloadFileUri, true))
 										{
@@ -599,9 +599,9 @@ public class Podcast584_Episode extends MivorioActivity
 				String title = item.title;
 				String source = item.description;
 				String formattedDate = "";
-				if (item.dateText != null && item.dateText.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					final Date date = DateParser.parse(item.dateText);
+					final Date date = DateParser.parse(item.date);
 					final Date now = new Date();
 					if (date != null)
 					{
@@ -611,7 +611,7 @@ public class Podcast584_Episode extends MivorioActivity
 					}
 					else
 					{
-						formattedDate = item.dateText;
+						formattedDate = item.date;
 					}
 				}
 
@@ -692,20 +692,20 @@ public class Podcast584_Episode extends MivorioActivity
 
 				// Show the cached status of the item and hide the download
 				// progress unless it's still downloading.
-				updateCacheStatus(item.fileUri);
+				updateCacheStatus(item.uri);
 				// The download progress bar stays only while the item is DOWNLOADING.
-				final CacheItem.CacheState state = getCacheStatus(item.fileUri);
+				final CacheItem.CacheState state = getCacheStatus(item.uri);
 				if (state != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
 				// Show the previous position remembered by the cache
-				restoreProgress(item.fileUri);
+				restoreProgress(item.uri);
 				// Set the duration if we know it...
 				if (item.duration > 0)
 				{
-					showTotalTime(TimeFormatter.formatDuration(item.duration));
+					showTotalTime(TimeFormatter.formatMillis(item.duration));
 					if (getSeekBar() != null)
 					{
 						// The duration is multiplied by 1000 to reach the scale of the seek bar
@@ -720,7 +720,7 @@ public class Podcast584_Episode extends MivorioActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -753,7 +753,7 @@ public class Podcast584_Episode extends MivorioActivity
 		return audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex;
+			audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String fileUri)
@@ -776,7 +776,7 @@ public class Podcast584_Episode extends MivorioActivity
 		boolean playing = audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex;
+			audioService.currentTrackIndex == trackIndex;
 		if (playing)
 		{
 			if (audioCacheService != null)
@@ -821,7 +821,7 @@ public class Podcast584_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.fileUri;
+				return item.uri;
 			}
 		}
 		return "";
@@ -858,7 +858,7 @@ public class Podcast584_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					showCurrentTime(TimeFormatter.formatTime(progress));
+					showCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -907,7 +907,7 @@ public class Podcast584_Episode extends MivorioActivity
 			String fileUri = getCurrentFile();
 			boolean itemCacheable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(fileUri))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUri))
 			{
 				itemCacheable = true;
 			}
@@ -996,7 +996,7 @@ public class Podcast584_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			setPlayPauseVisible(audioService.isPlaying());
-			final AudioService.PlaybackState state = audioService.getState();
+			final AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBarState();
@@ -1022,12 +1022,12 @@ public class Podcast584_Episode extends MivorioActivity
 					final AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null)
 					{
-						if (playlistItem.isCacheable())
+						if (playlistItem.isRemote())
 						{
 							// "Buffering" is shown only for a cacheable track that is not yet
 							// downloaded.
 							if (audioCacheService == null ||
-								!audioCacheService.isDownloaded(playlistItem.fileUri))
+								!audioCacheService.isDownloaded(playlistItem.uri))
 							{
 								showStatusText(getString(R.string.buffering));
 							}
@@ -1064,15 +1064,15 @@ public class Podcast584_Episode extends MivorioActivity
 			if (audioService != null)
 			{
 				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean intersects = isSamePlaylist && audioService.currentIndex == trackIndex;
-				if (audioService.isLoaded() && intersects)
+				boolean intersects = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+				if (audioService.isActive() && intersects)
 				{
 					seekBar.setMax(audioService.getDuration());
 					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -1082,7 +1082,7 @@ public class Podcast584_Episode extends MivorioActivity
 					int duration = audioService.getDuration();
 					if (duration > 0)
 					{
-						showTotalTime(TimeFormatter.formatTime(duration));
+						showTotalTime(TimeFormatter.formatMillis(duration));
 					}
 					else
 					{
@@ -1103,11 +1103,11 @@ public class Podcast584_Episode extends MivorioActivity
 					}
 					if (audioCacheService != null && item != null)
 					{
-						int progress = audioCacheService.getProgress(item.fileUri);
+						int progress = audioCacheService.getProgress(item.uri);
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							showCurrentTime(TimeFormatter.formatTime(progress));
+							showCurrentTime(TimeFormatter.formatMillis(progress));
 						}
 						else
 						{
@@ -1130,15 +1130,15 @@ public class Podcast584_Episode extends MivorioActivity
 						if (fromUser && audioService != null)
 						{
 							boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-							boolean intersects = (isSamePlaylist && audioService.currentIndex == trackIndex);
+							boolean intersects = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 							if (intersects)
 							{
 								audioService.seekTo(progress);
 							}
-							showCurrentTime(TimeFormatter.formatTime(progress));
+							showCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1210,7 +1210,7 @@ public class Podcast584_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navChecker.check(this, "material");
+		return navChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1334,7 +1334,7 @@ public class Podcast584_Episode extends MivorioActivity
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.fileUri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -1417,7 +1417,7 @@ public class Podcast584_Episode extends MivorioActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.lookupPodcastId(this, "com.mivorio.dev5592.app130677.Podcast584");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast584");
 		}
 
 		if (savedInstanceState != null)
@@ -1441,7 +1441,7 @@ public class Podcast584_Episode extends MivorioActivity
 				showTrack(trackIndex);
 			}
 		}
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1467,7 +1467,7 @@ public class Podcast584_Episode extends MivorioActivity
 		{
 			boolean canCache = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(getCurrentFile()))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile()))
 			{
 				canCache = true;
 			}
@@ -1594,7 +1594,7 @@ public class Podcast584_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1716,7 +1716,7 @@ public class Podcast584_Episode extends MivorioActivity
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.fileUri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -1741,7 +1741,7 @@ public class Podcast584_Episode extends MivorioActivity
 						title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.dateText;
+						String date = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1787,7 +1787,7 @@ public class Podcast584_Episode extends MivorioActivity
 							title += ")";
 						}
 						text += title + " ";
-						text += audioItem.fileUri;
+						text += audioItem.uri;
 					}
 					title = text;
 				}
@@ -1835,7 +1835,7 @@ public class Podcast584_Episode extends MivorioActivity
 			String fileUri = getCurrentFile();
 			boolean itemCacheable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(fileUri))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUri))
 			{
 				itemCacheable = true;
 			}
@@ -2301,10 +2301,10 @@ public class Podcast584_Episode extends MivorioActivity
 							final AudioItem playlistItem = playlist.getItem(trackIndex);
 							if (playlistItem != null)
 							{
-								if (playlistItem.isCacheable())
+								if (playlistItem.isRemote())
 								{
 									if (audioCacheService == null ||
-										!audioCacheService.isDownloaded(playlistItem.fileUri))
+										!audioCacheService.isDownloaded(playlistItem.uri))
 									{
 										showStatusText(getString(R.string.buffering));
 									}
@@ -2340,11 +2340,11 @@ public class Podcast584_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -2394,11 +2394,11 @@ public class Podcast584_Episode extends MivorioActivity
 						if (dataSizeKnown)
 						{
 							showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							showDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+							showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 						}
 						else
 						{
-							showStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}

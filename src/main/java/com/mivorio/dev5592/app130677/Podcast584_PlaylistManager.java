@@ -140,18 +140,18 @@ public class Podcast584_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				    		if (expander != null) {
 				    			final String[] files = res.getStringArray(filesArrayId);
 								final String[] titles = res.getStringArray(titlesArrayId);
 								final String[] descriptions = res.getStringArray(descriptionsArrayId);
 								final String[] trackTypes = res.getStringArray(trackTypesArrayId);
 								final Playlist.PlaylistExpander ex = expander;
-								ex.defaultArtist = playlist.defaultArtist;
-								ex.defaultImageUrl = playlist.defaultImageUrl;
-								ex.defaultAlbum = playlist.defaultAlbum;
-								ex.defaultDescription = playlist.defaultDescription;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								ex.author = playlist.author;
+								ex.imageUrl = playlist.imageUrl;
+								ex.album = playlist.album;
+								ex.description = playlist.description;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    		}
 						}
 					}
@@ -161,7 +161,7 @@ public class Podcast584_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev5592.app130677.Podcast584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -259,10 +259,10 @@ public class Podcast584_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					//loading was cancelled
 				} else {
-					final long lastModified = loader.lastModified;
+					final long lastModified = loader.timestamp;
 					final long age = now - lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. Otherwise a timestamp
 					// in the future counts as stale. Example: a one-day limit with the file
@@ -271,7 +271,7 @@ public class Podcast584_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						//not loaded due to age
 						setStatus(PlaylistStatus.STALE);

@@ -17,15 +17,15 @@ final class ShowDefaultTrackInfoTask implements Runnable {
     	owner.removeDialog(3);
 
         // Clears and notifies first so listeners never see the previous track's details.
-        owner.clearTrackInfo();
-        owner.notifyTrackInfoChanged();
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
