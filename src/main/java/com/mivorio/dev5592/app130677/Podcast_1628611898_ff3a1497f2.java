@@ -89,14 +89,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast_1628611898_ff3a1497f2.this.audioService.setPlaylist(Podcast_1628611898_ff3a1497f2.this.playlist);
                     Podcast_1628611898_ff3a1497f2.this.audioService.playerType = 2;
-                    Podcast_1628611898_ff3a1497f2.this.audioService.setPlaylistDirty(true);
+                    Podcast_1628611898_ff3a1497f2.this.audioService.setActive(true);
                 } else if (Podcast_1628611898_ff3a1497f2.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // After this, the activity and the service share one Playlist object, so
                     // current index and player state stay in step without copying. The adapter is
                     // switched to that same instance just below.
                     Podcast_1628611898_ff3a1497f2.this.playlist = servicePlaylist;
                     Podcast_1628611898_ff3a1497f2.this.audioService.playerType = 2;
-                    Podcast_1628611898_ff3a1497f2.this.audioService.setPlaylistDirty(true);
+                    Podcast_1628611898_ff3a1497f2.this.audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1628611898_ff3a1497f2.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -144,11 +144,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             // The player is marked dirty only when it is on this playlist, so it rereads cache
             // state for the items it is playing.
             if (!(Podcast_1628611898_ff3a1497f2.this.audioService == null || Podcast_1628611898_ff3a1497f2.this.playlist == null || !Podcast_1628611898_ff3a1497f2.this.playlist.isSamePlaylist(Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist()))) {
-                Podcast_1628611898_ff3a1497f2.this.audioService.setPlaylistDirty(true);
+                Podcast_1628611898_ff3a1497f2.this.audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1628611898_ff3a1497f2.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast_1628611898_ff3a1497f2.this.audioCacheService);
+                adapter.setCacheStatusSource(Podcast_1628611898_ff3a1497f2.this.audioCacheService);
             }
             Podcast_1628611898_ff3a1497f2.this.cacheTask = Podcast_1628611898_ff3a1497f2.this.new CacheSyncTask();
             if (Podcast_1628611898_ff3a1497f2.this.cacheTask != null) {
@@ -164,7 +164,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             Podcast_1628611898_ff3a1497f2.this.audioCacheTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1628611898_ff3a1497f2.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -213,7 +213,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         @Override
         public final void run() {
             if (Podcast_1628611898_ff3a1497f2.this.audioService != null && Podcast_1628611898_ff3a1497f2.this.seekBar != null) {
-                int position = Podcast_1628611898_ff3a1497f2.this.audioService.getCurrentPosition();
+                int position = Podcast_1628611898_ff3a1497f2.this.audioService.getPosition();
                 // A position of -1 means the service has no position. The clock then shows "0:00"
                 // instead of a formatted time.
                 if (position != -1) {
@@ -222,7 +222,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         Podcast_1628611898_ff3a1497f2.this.currentTimeView = (TextView) Podcast_1628611898_ff3a1497f2.this.findViewById(R.id.time_current);
                     }
                     if (Podcast_1628611898_ff3a1497f2.this.currentTimeView != null) {
-                        Podcast_1628611898_ff3a1497f2.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                        Podcast_1628611898_ff3a1497f2.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     Podcast_1628611898_ff3a1497f2.this.seekBar.setProgress(position);
@@ -411,7 +411,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
     /**
      * Task callbacks may arrive off the main thread, so the dialog work is posted to mainHandler.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         final AudioItem audioItem = item;
         final DownloadResult downloadResult = result;
         // Cleared right away, so a save between now and the post does not store a fetch that has
@@ -436,7 +436,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         Podcast_1628611898_ff3a1497f2.this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? new StringBuilder(String.valueOf(audioItem.title)).append(separator).append(separator).append(downloadResult.getSongTitle()).toString() : audioItem.title;
                         // serverStatus 0 reads as offline and any other value as online. The
                         // counts and bitrate follow on separate lines.
-                        statusText = new StringBuilder(String.valueOf(Podcast_1628611898_ff3a1497f2.this.getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)})).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)})).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)})).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)})).toString();
+                        statusText = new StringBuilder(String.valueOf(Podcast_1628611898_ff3a1497f2.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)})).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)})).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)})).append(separator).append(Podcast_1628611898_ff3a1497f2.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)})).toString();
                     }
                     Podcast_1628611898_ff3a1497f2.this.trackInfoShoutcast = statusText;
                     // This path never fills artist, album or year, so onPrepareDialog hides those
@@ -458,14 +458,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      * The same listener goes to both builder calls, so it must tell the buttons apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * False whenever the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -513,10 +513,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service's playlist matches neither the activity's playlist nor the new
                 // one, the method returns. A different list that is playing is never replaced.
-                if (!current.isSamePlaylist((Object) this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -524,7 +524,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // the same item and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -543,7 +543,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 }
                 // Player state is copied whenever the service had a playlist, so list rows show
                 // Playing or Paused correctly for the new instance.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -624,13 +624,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             // so it plays from this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistDirty(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO. So a rewound item, with its
                 // position saved as 0, starts from the beginning.
-                int pos = this.audioCacheService.getSavedPosition(item.uri);
+                int pos = this.audioCacheService.getProgress(item.uri);
                 if (pos >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", pos);
                 }
@@ -655,9 +655,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
     private void setRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.get(index) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                     } else if (!isOnCellular() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -729,11 +729,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1628611898_ff3a1497f2_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the list built in onCreate. Keep the two equal.
-        expander.id = "Podcast_1628611898_ff3a1497f2/podcast_playlist_139";
+        expander.name = "Podcast_1628611898_ff3a1497f2/podcast_playlist_139";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2_Episode";
         Podcast_1628611898_ff3a1497f2_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1628611898_ff3a1497f2_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1628611898_ff3a1497f2_track_titles);
@@ -760,7 +760,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null) {
-                        adapter.setCacheSource(this.audioCacheService);
+                        adapter.setCacheStatusSource(this.audioCacheService);
                     }
                 }
             }
@@ -832,7 +832,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (this.playlist != null) {
                         // playerState and currentTrack are stored only when a playlist exists.
                         // listIndex is always written.
-                        ed.putString("playerState", this.playlist.playerState.name());
+                        ed.putString("playerState", this.playlist.playbackState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -848,14 +848,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
     private void showRefreshSpinner() {
         this.showRefreshProgress = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showRefreshProgress = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showRefreshProgress = false;
     }
@@ -876,7 +876,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      * setCurrentPlaylist, and only the index goes in the intent.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -884,13 +884,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         i.addFlags(67108864);
         i.putExtra("TRACK_INDEX", position);
         Podcast_1628611898_ff3a1497f2_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.showAfterInterstitial(this, new ActivityLaunchAction(this, i));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, i));
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -900,7 +900,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 boolean isCurrent = true;
                 // This branch is for remote downloadable items that are not cached yet. Cached,
                 // local or non-downloadable items take the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         // Download entries are offered only when the item is not queued,
@@ -933,10 +933,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -945,24 +945,24 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     }
                     // Cached and local items use the playlist's recorded player state rather than
                     // asking the service.
-                    AudioService.State state = this.playlist.playerState;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = this.playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.audioCacheService.isCached(item.uri)) {
+                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1160,13 +1160,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (this.allowShare) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem ai2 = this.playlist.get(n);
+                            AudioItem ai2 = this.playlist.getItem(n);
                             if (ai2 != null) {
                                 String description = describeItem(ai2);
                                 // An empty description falls back to listening_to with the app's
                                 // content name.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[]{AppUtils.getContentName(this, this.contentIconId)});
+                                    description = getString(R.string.listening_to, new Object[]{AppUtils.getActivityName(this, this.contentIconId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1185,7 +1185,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        ai = this.playlist.get(n);
+                        ai = this.playlist.getItem(n);
                         if (ai != null) {
                             this.pendingInfoItem = ai;
                             showDialog(3);
@@ -1202,8 +1202,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             // bound, the same request goes out as a DOWNLOAD intent with AUTOPLAY
                             // extras.
                             if (this.playlist != null) {
-                                ai = this.playlist.get(n);
-                                if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                                ai = this.playlist.getItem(n);
+                                if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                                     int requestCode = RequestCodes.next();
                                     PendingIntent pi = buildPlayPendingIntent(this, this.playlist, n, ai.title, requestCode);
                                     if (pi == null) {
@@ -1211,7 +1211,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                         break;
                                     }
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(ai.uri, false, true, pi);
+                                        this.audioCacheService.startDownload(ai.uri, false, true, pi);
                                     } else {
                                         intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
@@ -1221,17 +1221,17 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
                                     break;
                                 }
                             }
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                ai = this.playlist.get(n);
+                                ai = this.playlist.getItem(n);
                                 // Live streams and non-downloadable items are never queued for
                                 // download.
-                                if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                                if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(ai.uri, false);
                                         break;
@@ -1246,7 +1246,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             break;
                         case 13:
                             if (!(this.playlist == null || this.audioCacheService == null)) {
-                                ai = this.playlist.get(n);
+                                ai = this.playlist.getItem(n);
                                 if (ai != null) {
                                     this.audioCacheService.cancelDownload(ai.uri);
                                     break;
@@ -1258,21 +1258,21 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             playTrack(n);
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
                             break;
                         case 16:
                             // Pause and stop are sent only when the row is the current track of
                             // the playlist the service is playing.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlaylistDirty(true);
+                                this.audioService.setActive(true);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlaylistDirty(true);
+                                this.audioService.setActive(true);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             break;
@@ -1284,14 +1284,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                 // playTrack starts from there.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setPlaylistDirty(true);
+                                    this.audioService.setActive(true);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setSavedPosition(this.playlist.getUri(n), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                                     }
                                     rewound = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setSavedPosition(this.playlist.getUri(n), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                                     rewound = true;
                                 }
                                 if (rewound) {
@@ -1304,10 +1304,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             break;
                         case 19:
                             if (this.playlist != null) {
-                                ai = this.playlist.get(n);
+                                ai = this.playlist.getItem(n);
                                 if (ai != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.delete(ai.uri);
+                                        this.audioCacheService.deleteCachedFile(ai.uri);
                                         break;
                                     }
                                     // Without a bound cache service, the delete goes out as an
@@ -1338,7 +1338,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.contentIconId == -1) {
-            this.contentIconId = AppUtils.resolveContentId(this);
+            this.contentIconId = AppUtils.getAccentColor(this);
         }
         boolean loading = false;
         if (savedInstanceState != null) {
@@ -1385,12 +1385,12 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 // Lists that cannot be expanded are built straight from the resource arrays, with
                 // no file or service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast_1628611898_ff3a1497f2/podcast_playlist_139";
-                expander = expander.loadTracks(this, R.array.Podcast_1628611898_ff3a1497f2_track_files, R.array.Podcast_1628611898_ff3a1497f2_track_titles, R.array.Podcast_1628611898_ff3a1497f2_track_descriptions, R.array.Podcast_1628611898_ff3a1497f2_track_types);
+                expander.name = "Podcast_1628611898_ff3a1497f2/podcast_playlist_139";
+                expander = expander.addTracks(this, R.array.Podcast_1628611898_ff3a1497f2_track_files, R.array.Podcast_1628611898_ff3a1497f2_track_titles, R.array.Podcast_1628611898_ff3a1497f2_track_descriptions, R.array.Podcast_1628611898_ff3a1497f2_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2_Episode";
                 this.playlist = expander.build();
                 updateAdapter();
             }
@@ -1423,7 +1423,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close or cancel keeps the dialog from reopening
@@ -1564,7 +1564,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 // The share text prefers the service's now-playing text, except when it equals the
                 // no_track string, followed by the item's uri. Then describeItem for the current
                 // item, then the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String name = this.audioService.getNowPlayingText();
                     if (!(name == null || name.length() <= 0 || name.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, new Object[]{name});
@@ -1577,10 +1577,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         description = new StringBuilder(String.valueOf(description)).append(ai.uri).toString();
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    description = describeItem(this.playlist.getCurrent());
+                    description = describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, new Object[]{AppUtils.getContentName(this, this.contentIconId)});
+                    description = getString(R.string.listening_to, new Object[]{AppUtils.getActivityName(this, this.contentIconId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1610,7 +1610,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1628611898_ff3a1497f2");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1628611898_ff3a1497f2");
                 handled = true;
                 break;
         }
@@ -1778,18 +1778,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             // showTrackInfo.
             if (this.pendingInfoItem != null) {
                 final AudioItem item = this.pendingInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. It shows
                     // the info with an empty result.
                     if (differsFromLastBadHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        OnDataReceivedListener listener = new OnDataReceivedListener() {
-                            @Override
-                            public void onDataReceived(DownloadResult result) {
-                                Podcast_1628611898_ff3a1497f2.this.showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask downloader = new StreamInfoTask(listener);
+                        Downloader.DownloadListener listener = new Podcast_1628611898_ff3a1497f2TrackDownloadListener(this, item);
+                        Downloader downloader = new Downloader(listener);
                         this.infoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                         return;
@@ -1798,12 +1793,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     return;
                 }
                 this.pendingInfoItem = item;
-                OnDataReceivedListener listener2 = new OnDataReceivedListener() {
-                    @Override
-                    public void onDataReceived(DownloadResult result) {
-                        Podcast_1628611898_ff3a1497f2.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoTask.Listener listener2 = new Podcast_1628611898_ff3a1497f2TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener2);
                     this.infoTask = task;
@@ -1901,7 +1891,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1628611898_ff3a1497f2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2062,7 +2052,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         // unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         // The save is requested while audioCacheService still holds its reference. The field is
         // set to null only after the unbind below.
@@ -2123,7 +2113,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             Playlist currentPlaylist = Podcast_1628611898_ff3a1497f2.this.playlist;
             boolean updated = false;
             if (currentPlaylist != null && Podcast_1628611898_ff3a1497f2.this.audioCacheService != null) {
-                boolean useCache = StorageUtils.isStorageAvailable();
+                boolean useCache = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast_1628611898_ff3a1497f2.this.audioService != null) {
                     boolean audioGoing = Podcast_1628611898_ff3a1497f2.this.playlist.isSamePlaylist(Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist());
@@ -2131,23 +2121,23 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     int playlistSize = Podcast_1628611898_ff3a1497f2.this.playlist.size();
                     updated = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = Podcast_1628611898_ff3a1497f2.this.playlist.get(i);
+                        AudioItem item = Podcast_1628611898_ff3a1497f2.this.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean onCurrentItem = item.isSameAs(playerCurrentItem);
-                            if (Podcast_1628611898_ff3a1497f2.this.audioCacheService.contains(fileName)) {
+                            if (Podcast_1628611898_ff3a1497f2.this.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = Podcast_1628611898_ff3a1497f2.this.audioCacheService.getItem(fileName);
                                 // An item flagged downloaded keeps the flag only when storage is
                                 // available and its file still exists on disk. Otherwise the flag
                                 // is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setDownloaded(fileName, false);
+                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setDownloaded(fileName, true);
+                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, true);
                                     } else {
                                         Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2157,7 +2147,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                 // Queued downloads are restarted only when downloads are allowed,
                                 // and never for live streams or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         Podcast_1628611898_ff3a1497f2.this.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioGoing || !onCurrentItem)) {
@@ -2189,22 +2179,22 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     int size = Podcast_1628611898_ff3a1497f2.this.playlist.size();
                     updated = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem programCurrentItem = Podcast_1628611898_ff3a1497f2.this.playlist.get(i);
+                        AudioItem programCurrentItem = Podcast_1628611898_ff3a1497f2.this.playlist.getItem(i);
                         if (programCurrentItem != null) {
                             String fileName = programCurrentItem.uri;
-                            if (Podcast_1628611898_ff3a1497f2.this.audioCacheService.contains(fileName)) {
+                            if (Podcast_1628611898_ff3a1497f2.this.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem2 = Podcast_1628611898_ff3a1497f2.this.audioCacheService.getItem(fileName);
-                                if (cacheItem2.downloaded) {
+                                if (cacheItem2.pinned) {
                                     if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1628611898_ff3a1497f2.this.audioCacheService.setDownloaded(fileName, false);
+                                    Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem2.fileName)) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setDownloaded(fileName, true);
+                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, true);
                                     } else {
                                         Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2315,7 +2305,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             Podcast_1628611898_ff3a1497f2.this.currentTimeView = (TextView) Podcast_1628611898_ff3a1497f2.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1628611898_ff3a1497f2.this.currentTimeView != null) {
-                            Podcast_1628611898_ff3a1497f2.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                            Podcast_1628611898_ff3a1497f2.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

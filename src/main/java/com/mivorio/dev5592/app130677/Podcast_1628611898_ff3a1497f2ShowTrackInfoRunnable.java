@@ -13,8 +13,8 @@ final class Podcast_1628611898_ff3a1497f2ShowTrackInfoRunnable implements Runnab
 	public void run() {
 		owner.removeDialog(3);
 
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 
 		owner.trackInfoTitle = trackItem.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Podcast_1628611898_ff3a1497f2ShowTrackInfoRunnable implements Runnab
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

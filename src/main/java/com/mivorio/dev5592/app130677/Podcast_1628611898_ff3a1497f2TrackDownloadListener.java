@@ -10,12 +10,12 @@ final class Podcast_1628611898_ff3a1497f2TrackDownloadListener implements Downlo
 	}
 
 	@Override
-	public void onDownloaded(DownloadResult result) {
+	public void onDownloadComplete(DownloadResult result) {
 		owner.showTrackInfo(trackItem, result);
 	}
 
 	@Override
-	public void onError(String partialBody, int statusCode) {
+	public void onDownloadError(String partialBody, int statusCode) {
 		// Only status codes -3 and -1 keep the partial body in owner.lastBadHtml. Other errors are
 		// ignored.
 		if ((statusCode == -3) || (statusCode == -1))

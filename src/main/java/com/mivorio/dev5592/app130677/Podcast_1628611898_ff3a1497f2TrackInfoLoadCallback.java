@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1628611898_ff3a1497f2TrackInfoLoadCallback implements TrackInfoCallback {
+final class Podcast_1628611898_ff3a1497f2TrackInfoLoadCallback implements TrackInfoTask.Listener {
 	final Podcast_1628611898_ff3a1497f2 owner;
 	final AudioItem trackItem;
 
@@ -10,30 +10,23 @@ final class Podcast_1628611898_ff3a1497f2TrackInfoLoadCallback implements TrackI
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackInfo(String title, String album, String artist, String year) {
 		owner.removeDialog(3);
 
-		owner.clearTrackInfoState();
+		owner.infoTask = null;
 
 		owner.trackInfoTitle = trackItem.title;
 
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		}
-		else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -98,12 +98,12 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// A null or empty service playlist is always replaced by ours. A different
 				// playlist is replaced only while the service is not Preparing, Playing or Paused,
 				// so active playback from another screen is never interrupted.
-				if (serviceList != null && serviceList.getSize() != 0) {
-					if (playlist.isSameAs(serviceList))
+				if (serviceList != null && serviceList.size() != 0) {
+					if (playlist.isSamePlaylist(serviceList))
 						playlist = serviceList;
-					else if (serviceList.state != AudioService.PlaybackState.Preparing &&
-							serviceList.state != AudioService.PlaybackState.Playing &&
-							serviceList.state != AudioService.PlaybackState.Paused) {
+					else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+							serviceList.playbackState != AudioService.PlaybackState.Playing &&
+							serviceList.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -116,10 +116,10 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				if (audioService != null) {
 					// When the service is paused on the same track this screen shows, the blinking
 					// time display is stopped so the paused position stays visible.
-					boolean isTrackPlaying = playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused;
+					boolean isTrackPlaying = playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused;
 					if (isTrackPlaying) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 							stopTimeBlink();
 					}
 				}
@@ -129,9 +129,9 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// non-empty, has player type 2 and was started from this activity class. Either
 				// the full class name must match, or the class name must contain the stored
 				// activity name.
-				if (serviceList != null && serviceList.getSize() > 0 && audioService.getPlayerType() == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 					String currentClassName = getClass().getName();
-					if (currentClassName.equals(serviceList.activityClassName) || currentClassName.contains(serviceList.activityName)) {
+					if (currentClassName.equals(serviceList.activityClassName) || currentClassName.contains(serviceList.ownerName)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -165,8 +165,8 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
                         // When the service is already on this very track, updateSeekBar shows the
                         // live position, so the stored cache progress is not restored over it.
                         boolean skipRestore = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex;
 						if (!skipRestore)
 							restoreCacheProgress(item.uri);
 					}
@@ -206,13 +206,13 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean skipCacheStatus = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex;
                 if (skipCacheStatus) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -248,10 +248,10 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 	private void applyIconColor(int color) {
 		if (color == 0xffffffff) {
 			// No color given: use the toolbar theme's primary color for the icons.
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int resId = ThemeUtils.getThemeResId(this, themeAttr);
-				color = ThemeUtils.getPrimaryColor(resId);
+				android.content.res.Resources.Theme resId = ThemeUtils.resolveTheme(this, themeAttr);
+				color = ThemeUtils.extractColor(resId);
 				tintColor = color;
 			}
 		} else
@@ -291,7 +291,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						int id = IdGenerator.nextId();
+						int id = RequestCodes.next();
 						// Each request gets a new id for its pending intent, which plays this
 						// track once the download finishes.
 						PendingIntent intentPending = Podcast_1628611898_ff3a1497f2.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, id);
@@ -389,9 +389,9 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					// when they resume playing audio, it is from the track's start
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item = playlist.getCurrentItem();
-						if (item != null)
-							audioCacheService.setProgress(item.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					// If the file is currently playing, we can update the seek bar
 					// to show the progress.
@@ -436,7 +436,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = item != null &&
-					item.isDownloadable() &&
+					item.isRemote() &&
 					!audioCacheService.isDownloaded(getCurrentFileUri());
 			if (isDownloadable) {
 				if (downloadEnabled && canDownload(getCurrentFileUri())) {
@@ -535,7 +535,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		if (episodeId  == -1)
-			episodeId = AppUtils.getComponentId(this, "com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2");
+			episodeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2");
 		// The saved index is loaded by onStart once the playlist has been fetched from the
 		// manager.
 		if (savedInstanceState != null) {
@@ -552,7 +552,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			}
 		}
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContentLayout);
+		AdLoader.loadBanner(this, adContentLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyIconColor(0xffffffff);
 	}
@@ -584,7 +584,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContentLayout);
+		AdLoader.loadBanner(this, adContentLayout);
 	}
 
 	@Override
@@ -658,12 +658,12 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// artist, album and date in parentheses, then the uri, for example "Title (Artist,
 				// Album) uri".
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null) {
-                        title = item.title;
-						String artist = item.artist;
-						String album = item.album;
-						String date = item.date;
+					AudioItem shareItem = playlist.getItem(trackIndex);
+					if (shareItem != null) {
+                        title = shareItem.title;
+						String artist = shareItem.artist;
+						String album = shareItem.album;
+						String date = shareItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -695,7 +695,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 							title += ")";
 						}
                         text = title + " ";
-                        text += item.uri;
+                        text += shareItem.uri;
 					}
                     else
                     	text = "";
@@ -717,9 +717,9 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					// when they resume playing audio, it is from the track's start
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item = playlist.getCurrentItem();
-						if (item != null)
-							audioCacheService.setProgress(item.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					// If the file is currently playing, we can update the seek bar
 					// to show the progress.
@@ -751,7 +751,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 		// that index differs from the track shown here.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isCurrent && current != -1 && current != trackIndex);
 			} else
@@ -770,7 +770,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			String uri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
-					audioItem.isDownloadable() &&
+					audioItem.isRemote() &&
 					!audioCacheService.isDownloaded(uri);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && canDownload(uri));
@@ -958,7 +958,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -966,7 +966,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// Local or cached items play directly. Downloadable items that are not stream-only
 				// either play from the download, stream in STREAM mode, or start a download. Any
 				// other item is ignored.
-				if (item.isLocal() || item.isCached()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -977,7 +977,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					audioCacheService.setProgress(item.uri, seekPosition);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startPlayerService(intent);
-				} else if (!item.isStreamOnly() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -990,7 +990,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 							// in stream mode; otherwise it shows PLAYING.
 							CacheItem.CacheState state = audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isStreamMode() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							showCacheStatus(state);
 							startPlayerService(intent);
 						} else if (type == PlayerType.STREAM) {
@@ -1004,7 +1004,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 							// local mode; otherwise it shows STREAMING.
 							CacheItem.CacheState state = audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isLocalMode() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+									audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							showCacheStatus(state);
 							startPlayerService(intent);
 						} else if (canDownload(item.uri)) {
@@ -1012,7 +1012,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 							// A null or empty uri cannot be downloaded, so nothing happens.
 							if (uriString == null || uriString.length() <= 0)
 								return;
-							if (StorageUtils.isStorageAvailable()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								// The current seek position is stored before the download starts,
 								// so playback begins there once the file is available.
 								audioCacheService.setProgress(item.uri, getSeekProgress());
@@ -1059,7 +1059,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 	 * to PAUSED before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null)
 				audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1069,7 +1069,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 
 	private boolean isServicePlayingPlaylist() {
 		if (audioService != null && playlist != null)
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		else
 			return false;
 	}
@@ -1077,8 +1077,8 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The position is 1-based for display, so index 0 in a 12-item playlist reads
 					// "1 of 12".
-					trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackString);
 						trackText.setVisibility(View.VISIBLE);
@@ -1193,7 +1193,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// The bar's max is the duration times 1000, so a duration of 90 gives a max of
 				// 90000. A duration of 0 or less leaves the total time and max unchanged.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatMillis(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null)
 						seekBar.setMax(item.duration * 1000);
@@ -1228,7 +1228,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			int progress = audioCacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1263,7 +1263,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = item != null &&
-					item.isDownloadable() &&
+					item.isRemote() &&
 					!audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				boolean currentVisible = downloadItem.isVisible();
@@ -1346,7 +1346,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				startTimeBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() &&
+					if (item != null && item.isRemote() &&
 							(audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 						showStatus(getString(R.string.buffering));
 				}
@@ -1365,7 +1365,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else {
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDescription(this));
 			}
 		}
 	}
@@ -1403,7 +1403,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameTrack(playlist.getCurrentItem());
+						currentItem.isSameAs(playlist.getCurrentItem());
 				if (updatePlayer) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws for a
 					// null or unknown name.
@@ -1428,7 +1428,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 						boolean showStatus = false;
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
+							if (item != null && item.isRemote()) {
 								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 									showStatus = true;
 							}
@@ -1448,7 +1448,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						// The position is also stored in the cache, so the next visit resumes from
@@ -1486,8 +1486,8 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					if (total > 0) {
 						String progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatus(progressText);
-						int current = TimeFormatter.scaleBytes(progress);
-						int max = TimeFormatter.scaleBytes(total);
+						int current = TimeFormatter.toProgressUnits(progress);
+						int max = TimeFormatter.toProgressUnits(total);
 						if (downloadProgressBar == null)
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgressBar != null) {
@@ -1496,7 +1496,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 							downloadProgressBar.setVisibility(current < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						showStatus(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						showStatus(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1642,7 +1642,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-            boolean isTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			// Live values from the service are used only when it has a prepared track and is on
 			// this playlist and this track. Otherwise, any stored resume progress is shown.
 			if (audioService.isPrepared() && isTrackPlaying) {
@@ -1650,7 +1650,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1658,7 +1658,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1672,7 +1672,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1694,10 +1694,10 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					// A user drag seeks the service only while it is on this track. The new
 					// position is always stored in the cache, so the next play starts from it.
 					if (fromUser && audioService != null) {
-		                boolean isTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		                boolean isTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isTrackPlaying)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
 							audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}

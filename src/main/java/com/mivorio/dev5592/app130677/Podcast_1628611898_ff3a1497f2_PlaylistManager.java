@@ -70,7 +70,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistStorage = new Playlist.Storage();
+        playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
 			try {
 				// Taken before the load, so time spent reading the file does not count toward the
@@ -78,15 +78,15 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				
-				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long age = now - playlistStorage.timestamp;
 					// Example: with maxAge 86,400,000 and a file saved 2 hours ago, age is
 					// 7,200,000 and it is accepted. A timestamp in the future gives a negative age
 					// and is treated as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStorage.getPlaylist(this);
+						playlist = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -132,7 +132,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 		// an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.Storage(playlist);
+			playlistStorage = new Playlist.PlaylistLoader(playlist);
 			if (playlistStorage != null) {
 				try {
 					playlistStorage.save(this, filename);
@@ -163,8 +163,8 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 		putStatus(PREF_STATUS_KEY, status);
 	}
 
-	private volatile Playlist.Storage playlistStorage;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -199,7 +199,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null) {
 				if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-					playlistStorage.state = Playlist.Storage.LoaderState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -244,7 +244,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 				// the input.
 				Playlist in = currentPlaylist;
 				if (in != null) {
-					final String inId = in.playlistId;
+					final String inId = in.id;
 					// These extras must be supplied, because 0 is not a valid resource id and
 					// getStringArray would throw.
 					final int filesResId =			intent.getIntExtra(	EXTRA_FILES_RES_ID,			0);
@@ -263,7 +263,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 						if (in != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Expander(in.playlistId, in.playlistName);
+								playlistExpander = new Playlist.PlaylistExpander(in.id, in.title);
 								if (playlistExpander != null) {
 									final String[] filenames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -275,7 +275,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 									playlistExpander.description = in.description;
 									playlistExpander.link = in.link;
 									
-									out = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									out = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -329,7 +329,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 			// playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
@@ -340,7 +340,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
@@ -389,7 +389,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.state = Playlist.Storage.LoaderState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
