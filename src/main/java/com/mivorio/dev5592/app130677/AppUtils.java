@@ -2,6 +2,8 @@ package com.mivorio.dev5592.app130677;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * App-wide lookups for the screens: the app's name and accent colour, and the top-level screens
@@ -42,5 +44,12 @@ public final class AppUtils {
             return "";
         }
         return classes[index].substring(classes[index].lastIndexOf('.') + 1);
+    }
+
+    /** True when the device has a connected network. */
+    public static boolean isOnline(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
     }
 }

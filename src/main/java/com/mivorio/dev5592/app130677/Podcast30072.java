@@ -166,7 +166,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) Podcast30072.this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast30072.this, adLayout);
+        AdLoader.loadBanner(Podcast30072.this, adLayout);
     }
 
     private boolean ringtonePermissionPending = false, notificationPermissionPending = false,
@@ -193,7 +193,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // justLoaded marks that a track-info fetch was still running when state was saved. That
@@ -230,7 +230,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         startFromBeginning = false;
         // While the manager is busy no new load is requested. The playlist field is set when its
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast reaches PlaylistManagerReceiver.
-        if (!Podcast30072_PlaylistManager.isBusy(this)) {
+        if (!Podcast30072_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30072_track_types, R.array.Podcast30072_track_files);
             // While track info is showing or a fetch is pending, the load passes a max age of 0
             // instead of one day, which is 24 * 60 * 60 * 1000 = 86400000 ms.
@@ -242,14 +242,14 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 // Same id, repeat mode, shuffle order and episode class as expandPlaylist, so both
                 // paths build playlists with identical settings.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast30072/" + "podcast_playlist_112";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast30072_track_files,
+                expander.name = "Podcast30072/" + "podcast_playlist_112";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast30072_track_files,
                         R.array.Podcast30072_track_titles, R.array.Podcast30072_track_descriptions,
                         R.array.Podcast30072_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeClassName = "com.mivorio.dev5592.app130677.Podcast30072_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30072_Episode";
                 playlist = loaded.build();
                 setupAdapter();
             }
@@ -270,7 +270,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -370,7 +370,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         // An expandable playlist is written back on every stop, except while the manager still has
         // an operation pending.
         if (playlistExpandable) {
-            if (!Podcast30072_PlaylistManager.hasPendingOperation(this)) {
+            if (!Podcast30072_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -387,7 +387,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         // querying it.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource((CacheStatusSource)null);
         }
         // The save request must run while audioCacheService is still set; the block below nulls
         // it.
@@ -450,7 +450,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         // The reload request travels inside the play intent as its own PendingIntent under
         // PLAYLIST_LOAD_INTENT. It takes a fresh request code for the same reason as the play
         // PendingIntent.
-        Intent svcIntent = Podcast30072_PlaylistManager.getLoadIntent(context, "Podcast30072_playlist.json");
+        Intent svcIntent = Podcast30072_PlaylistManager.createLoadIntent(context, "Podcast30072_playlist.json");
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), svcIntent, 0));
         return intent;
@@ -527,7 +527,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // This may yield null; every use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -536,7 +536,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         if (playlist.isSamePlaylist(svcPlaylist)) {
                             playlist = svcPlaylist;
                             audioService.playerType = 2;
-                            audioService.setUpdateNeeded(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(svcPlaylist);
@@ -545,7 +545,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUpdateNeeded(true);
+                        audioService.setActive(true);
                     }
                     refreshTask = new CacheRefreshTask();
                     if (refreshTask != null) {
@@ -583,7 +583,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast30072_cache.dat");
@@ -591,12 +591,12 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             // pick up the cache state.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUpdateNeeded(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheStatusSource(audioCacheService);
             }
             refreshTask = new CacheRefreshTask();
             if (refreshTask != null) {
@@ -610,7 +610,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             adapterCacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource)null);
+                adapter.setCacheStatusSource((CacheStatusSource)null);
             }
         }
     };
@@ -631,7 +631,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean update = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean wifiOnly = StorageUtils.isDownloadAllowed();
                 AudioItem currentAudioItem;
                 if (audioService != null) {
@@ -648,7 +648,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String trackFilename = item.uri;
-                        boolean isCurrentItem = item.sameAs(currentAudioItem);
+                        boolean isCurrentItem = item.isSameAs(currentAudioItem);
                         if (audioCacheService.isTracked(trackFilename)) {
                             CacheItem cacheItem = audioCacheService.getItem(trackFilename);
                             if (cacheItem.pinned) {
@@ -657,27 +657,27 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                                     audioCacheService.setPinned(trackFilename, false);
                                     update = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!storageAvailable || ((audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
                                         || (!(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists())))
-                                    audioCacheService.setState(trackFilename, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setState(trackFilename, CacheItem.CacheState.NONE);
                                 else
                                     audioCacheService.setPinned(trackFilename, true);
                                 update = true;
                             }
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // This local holds StorageUtils.isDownloadAllowed(). Queued remote
                             // tracks that are not live streams are resubmitted only when that call
                             // returned true.
-                            if (wifiOnly && (status == CacheItem.CacheStatus.QUEUED)) {
+                            if (wifiOnly && (status == CacheItem.CacheState.QUEUED)) {
                                 if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
+                            } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                 if ((!playingThisPlaylist) || (!isCurrentItem)) {
-                                    audioCacheService.setState(trackFilename, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(trackFilename, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -685,13 +685,13 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         if (playingThisPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(trackFilename, CacheItem.CacheStatus.STREAMING);
+                                    audioCacheService.setState(trackFilename, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(trackFilename, CacheItem.CacheStatus.PLAYING);
+                                    audioCacheService.setState(trackFilename, CacheItem.CacheState.PLAYING);
                                 }
                                 update = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(trackFilename, CacheItem.CacheStatus.PAUSED);
+                                audioCacheService.setState(trackFilename, CacheItem.CacheState.PAUSED);
                                 update = true;
                             }
                         }
@@ -712,10 +712,10 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                                     audioCacheService.setPinned(trackFilename, false);
                                     update = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if ((!storageAvailable) || ((audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
                                         || (!new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
-                                    audioCacheService.setState(trackFilename, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setState(trackFilename, CacheItem.CacheState.NONE);
                                 } else {
                                     audioCacheService.setPinned(trackFilename, true);
                                 }
@@ -914,7 +914,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(Podcast30072.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1108,12 +1108,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Downloader.DownloadCallbacks dcbs = new Downloader.DownloadCallbacks() {
-                                @Override
-                                public void onDownloadComplete(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener dcbs = new Podcast30072TrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(dcbs);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
@@ -1122,58 +1117,13 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask.TrackInfoCallbacks icbs = new RemoteInfoTask.TrackInfoCallbacks() {
-                            @Override
-                            public void onTrackGetInfoComplete(RemoteTrackInfoResult result) {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                // A failed result while offline ends with the no-internet toast. A
-                                // failed or null result while online falls back to a Downloader
-                                // fetch. Otherwise the info dialog is filled from the result, with
-                                // null fields turned into "".
-                                if (result != null) {
-                                    if (result.failed) {
-                                        if (!AppUtils.isOnline(Podcast30072.this)) {
-                                            Toast.makeText(Podcast30072.this, R.string.error_no_internet_access, Toast.LENGTH_LONG).show();
-                                            return;
-                                        }
-                                    } else {
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = result.album != null ? result.album : "";
-                                        trackInfoArtist = result.artist != null ? result.artist : "";
-                                        trackInfoYear = result.year != null ? result.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = result.description != null ? result.description : "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                        return;
-                                    }
-                                }
-                                if (((result == null) || result.failed) && (AppUtils.isOnline(Podcast30072.this))) {
-                                    String handlerKey = item.uri;
-                                    Downloader.DownloadCallbacks cbs = new Downloader.DownloadCallbacks() {
-                                        @Override
-                                        public void onDownloadComplete(DownloadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                                    Downloader downloader = new Downloader(cbs);
-                                    trackInfoTask = downloader;
-                                    downloader.execute(handlerKey);
-                                    return;
-                                }
-                                // Reached only when the result is null and the device is offline.
-                                Toast.makeText(Podcast30072.this, R.string.error_no_internet_access_unable_to_play, Toast.LENGTH_LONG).show();
-                            }
-                        };
+                        TrackInfoTask.Listener icbs = new Podcast30072TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(icbs);
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // For example, audioFolder "audio" and uri "a.mp3" open the asset
                                 // "audio/a.mp3". An empty or null folder uses the uri as is.
                                 if ((audioFolder != null) && (audioFolder.length() > 0)) trackFilename = audioFolder + "/" + trackFilename;
@@ -1191,7 +1141,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                                                 Toast.makeText(Podcast30072.this, R.string.error_no_internet_access, Toast.LENGTH_LONG).show();
                                             } else {
                                                 String handlerKey = item.uri;
-                                                Downloader.DownloadCallbacks cbs = new Downloader.DownloadCallbacks() {
+                                                Downloader.DownloadListener cbs = new Downloader.DownloadListener() {
                                                     @Override
                                                     public void onDownloadComplete(DownloadResult result) {
                                                         showTrackInfo(item, result);
@@ -1238,9 +1188,9 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c ad = builder.b(message)
-                .a(positiveListener).b(positiveListener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog ad = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create();
         ad.show();
     }
 
@@ -1248,7 +1198,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
      * The task and item are cleared at once. The dialog work is posted to handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1269,7 +1219,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle += sep + sep + result.getSongTitle();
                         // Status lines: online or offline, then current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString((result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += sep + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         trackInfoShoutcast += sep + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1294,9 +1244,9 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         switch (dialogType) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -1304,13 +1254,13 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 dialog = new ProgressDialog(Podcast30072.this);
@@ -1347,7 +1297,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast30072_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast30072_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1408,7 +1358,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheStatusSource(audioCacheService);
                 }
             }
         }
@@ -1483,7 +1433,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     // Shows the refresh progress, or remembers to do so once the menu item exists.
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1492,7 +1442,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1528,18 +1478,18 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onEpisodeClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         Intent intent = new Intent(this, Podcast30072_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast30072_PlaylistManager.setPlaylist(playlist);
+        Podcast30072_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLaunchAction action = new ActivityLaunchAction(this, intent);
-        AdLoader.runAfterInterstitial(this, action);
+        AdLoader.showInterstitial(this, action);
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1551,26 +1501,26 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 // This branch covers remote, downloadable tracks not yet in the cache. The else
                 // branch covers local, stream-only or downloaded tracks and uses the playlist's
                 // stored player state.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadActionsEnabled) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheState status = audioCacheService.getState(item.uri);
                         // Download is offered unless the track is QUEUED, DOWNLOADING, DOWNLOADED
                         // or PLAYING. Download-and-play is also hidden while it is STREAMING.
-                        boolean canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                        boolean canDownload = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
-                    boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
+                    CacheItem.CacheState streamStatus = audioCacheService.getState(item.uri);
+                    boolean canStream = streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -1581,7 +1531,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1590,18 +1540,18 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
-                    AudioService.State state = playlist.playerState;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1702,7 +1652,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1751,7 +1701,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateNeeded(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1759,7 +1709,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateNeeded(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1768,17 +1718,17 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUpdateNeeded(true);
+                        audioService.setActive(true);
                         // Rewind also resets the stored progress, because playTrack resumes from
                         // it through SEEK_TO. Tracks that are not current only get their progress
                         // reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1823,7 +1773,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast30072.PlaylistManager.action.SAVE", null, Podcast30072.this, Podcast30072_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast30072_playlist.json");
-        Podcast30072_PlaylistManager.setPlaylist(playlist);
+        Podcast30072_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1836,12 +1786,12 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         String prefix = "Podcast30072";
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast30072.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30072_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = prefix + "/" + "podcast_playlist_112";
+        expander.name = prefix + "/" + "podcast_playlist_112";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.mivorio.dev5592.app130677.Podcast30072_Episode";
-        Podcast30072_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30072_Episode";
+        Podcast30072_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30072_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30072_track_titles);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30072_track_descriptions);
@@ -1875,7 +1825,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast30072_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast30072_PlaylistManager.setPlaylist(playlist);
+                        Podcast30072_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -1893,7 +1843,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 // placeholder, and the current uri are shared. Otherwise the playlist's current
                 // item is used. An empty result falls back to the app name.
                 if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
@@ -1999,13 +1949,13 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || (!AudioItem.areEqual(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if (trackIndex == -1 || (!AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             trackIndex = newPlaylist.indexOf(svcItem);
@@ -2020,7 +1970,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2048,7 +1998,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast30072_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast30072_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2074,7 +2024,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Podcast30072_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast30072_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2142,7 +2092,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatDuration(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2254,7 +2204,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast30072.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast30072.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2375,7 +2325,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateNeeded(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast30072.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2437,7 +2387,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             if (editor != null) {
                 editor.putInt(LIST_INDEX_KEY, position);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2464,14 +2414,14 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatDuration(currentPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
                         }
                     } else {
                         seekBar.setProgress(currentPosition);

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Passes a finished download on to the podcast screen. Only error codes -3 and -1 record the
  * message; other errors are ignored.
  */
-final class Podcast30072TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class Podcast30072TrackInfoDownloadListener implements Downloader.DownloadListener {
 
     final Podcast30072 podcast;
     final AudioItem item;

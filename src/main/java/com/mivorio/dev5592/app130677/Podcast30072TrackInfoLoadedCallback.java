@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app130677;
  * Fills the podcast's track info fields, then writes, refreshes the views and shows dialog 2 after
  * removing dialog 3.
  */
-final class Podcast30072TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast30072TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 
     final Podcast30072 podcast;
     final AudioItem item;
@@ -16,32 +16,21 @@ final class Podcast30072TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
 
         podcast.removeDialog(3);
-        podcast.resetTrackInfoText();
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
 
-        // A null trackInfo still opens the dialog, with artist, album and year set to empty
-        // strings so no earlier track's values remain.
-        if (trackInfo != null) {
-
-            podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoAlbum =  trackInfo.album;
-            podcast.trackInfoYear = trackInfo.year;
-
-        } else {
-
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
-        }
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum =  album;
+        podcast.trackInfoYear = year;
 
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.writeTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.updateTrackInfoViews();
+        podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

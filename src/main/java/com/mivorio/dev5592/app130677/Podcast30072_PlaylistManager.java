@@ -167,7 +167,7 @@ public class Podcast30072_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = timestamp - loader.timestamp;
                 // Example: with maxAgeMillis 86400000 (one day), a file 90000000 ms old is STALE,
                 // and so is one stamped in the future (negative age). A maxAgeMillis of 0 or less
@@ -177,7 +177,7 @@ public class Podcast30072_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -483,7 +483,7 @@ public class Podcast30072_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -491,14 +491,13 @@ public class Podcast30072_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the play, shuffle and repeat modes and the
-                        // start index of the source playlist.
-                        expander.playMode = playlist.playMode;
+                        // The expanded playlist keeps the source, shuffle and repeat modes of the
+                        // source playlist.
+                        expander.source = playlist.source;
                         expander.shuffleMode = playlist.shuffleMode;
                         expander.repeatMode = playlist.repeatMode;
-                        expander.startIndex = playlist.startIndex;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

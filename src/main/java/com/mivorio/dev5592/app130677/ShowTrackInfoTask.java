@@ -19,15 +19,15 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
 
         podcast.removeDialog(3);
-        podcast.resetTrackInfoText();
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoTask = null;
+        podcast.gettingTrackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum =  "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.writeTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
