@@ -614,7 +614,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentUri());
+                    this.audioCacheService.deleteCachedFile(getCurrentUri());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1333,7 +1333,7 @@ public class Podcast12449_Episode extends MivorioActivity {
             return true;
         } else if (id == R.id.delete) {
             if (this.audioCacheService != null) {
-                this.audioCacheService.deleteFile(getCurrentUri());
+                this.audioCacheService.deleteCachedFile(getCurrentUri());
             } else {
                 Intent intent3 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent3.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());

@@ -1749,7 +1749,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

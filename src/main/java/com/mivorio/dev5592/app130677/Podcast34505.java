@@ -670,7 +670,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selectedAudioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(selectedAudioItem.uri);
+                            audioCacheService.deleteCachedFile(selectedAudioItem.uri);
                         }
                     }
                 }

@@ -1078,7 +1078,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 						}
 					}

@@ -1076,7 +1076,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		case R.id.delete:
 			{
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				else
 				{
 					Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1401,7 +1401,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		case 19:
 			{
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				else
 				{
 					Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

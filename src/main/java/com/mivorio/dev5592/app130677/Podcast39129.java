@@ -1471,7 +1471,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 // Without a bound service, the delete goes to AudioCacheService as
                                 // an intent.
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

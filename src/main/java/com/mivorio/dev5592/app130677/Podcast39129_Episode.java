@@ -1095,7 +1095,7 @@ public class Podcast39129_Episode extends MivorioActivity {
 
       case R.id.delete: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         } else {
           Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
@@ -1423,7 +1423,7 @@ public class Podcast39129_Episode extends MivorioActivity {
 
       case MENU_DELETE: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         } else {
           Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);

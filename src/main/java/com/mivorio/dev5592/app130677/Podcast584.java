@@ -1967,7 +1967,7 @@ public class Podcast584 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }

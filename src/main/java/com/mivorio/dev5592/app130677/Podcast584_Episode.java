@@ -1350,7 +1350,7 @@ public class Podcast584_Episode extends MivorioActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 					return (true);
 				}
 				Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1678,7 +1678,7 @@ public class Podcast584_Episode extends MivorioActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{

@@ -1826,7 +1826,7 @@ public class Podcast689 extends MivorioActivity
                         AudioItem item7 = playlist.getItem(matchIndex);
                         if (item7 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item7.uri);
+                                audioCacheService.deleteCachedFile(item7.uri);
                             } else {
                                 messageIntent =
                                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,

@@ -441,7 +441,7 @@ public class Podcast689_Episode extends MivorioActivity {
             case 19: // delete
                 if (audioCacheService != null) {
                     audioCacheService
-                            .deleteFile(getCurrentFile());
+                            .deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1235,7 +1235,7 @@ public class Podcast689_Episode extends MivorioActivity {
             case R.id.delete:
                 if (audioCacheService != null) {
                     audioCacheService
-                            .deleteFile(getCurrentFile());
+                            .deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());

@@ -984,7 +984,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent startCacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",

@@ -2250,7 +2250,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		case R.id.delete:
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			}
 			else {
 				i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2293,7 +2293,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		case MENU_DELETE:
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			}
 			else {
 				i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -403,7 +403,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				break;
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
@@ -630,7 +630,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
