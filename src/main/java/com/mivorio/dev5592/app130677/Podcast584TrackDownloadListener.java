@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Podcast584TrackDownloadListener implements Downloader.DownloadListener {
 	final Podcast584 owner;
     final AudioItem item;
     
-    TrackDownloadListener(Podcast584 owner_, AudioItem item_) {
+    Podcast584TrackDownloadListener(Podcast584 owner_, AudioItem item_) {
 		owner = owner_;
 		item = item_;
     }
@@ -15,7 +15,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int result) {
+	public final void onDownloadError(String html, int result) {
 		// Only codes -3 and -1 keep the returned html on the owner; every other code is ignored.
 		switch (result) {
 		case -3:

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Podcast_1628611898_ff3a1497f2TrackInfoFailedRunnable implements Runnable {
 	final Podcast_1628611898_ff3a1497f2 owner;
 
-	TrackInfoFailedRunnable(Podcast_1628611898_ff3a1497f2 theOwner) { 
+	Podcast_1628611898_ff3a1497f2TrackInfoFailedRunnable(Podcast_1628611898_ff3a1497f2 theOwner) { 
 		owner = theOwner; 
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast34505TrackInfoErrorRunnable implements Runnable {
 	final Podcast34505 podcast;
 	
-	TrackInfoErrorRunnable(Podcast34505 podcast) {
+	Podcast34505TrackInfoErrorRunnable(Podcast34505 podcast) {
 		this.podcast = podcast;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast_1628611898_ff3a1497f2ShowTrackInfoRunnable implements Runnable {
 	final Podcast_1628611898_ff3a1497f2 owner;
 	final AudioItem trackItem;
 
-	ShowTrackInfoRunnable(Podcast_1628611898_ff3a1497f2 theOwner, AudioItem theItem) { 
+	Podcast_1628611898_ff3a1497f2ShowTrackInfoRunnable(Podcast_1628611898_ff3a1497f2 theOwner, AudioItem theItem) { 
 		owner = theOwner; 
 		trackItem = theItem;
 	}
@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 
 		owner.trackInfoTitle = trackItem.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

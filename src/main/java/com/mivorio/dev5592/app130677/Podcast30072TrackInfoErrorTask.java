@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast; no track info dialog is shown.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast30072TrackInfoErrorTask implements Runnable {
 
     final Podcast30072 podcast;
 
-    TrackInfoErrorTask(Podcast30072 podcast) {
+    Podcast30072TrackInfoErrorTask(Podcast30072 podcast) {
 
         this.podcast = podcast;
     }
