@@ -59,8 +59,8 @@ import java.util.Date;
 public class Podcast12001
         extends MivorioActivity
         implements View.OnClickListener,
-                   ClickableViewHolder.ItemClickListener,
-                   ClickableViewHolder.ContextMenuListener,
+                   PlaylistListener.ItemClickListener,
+                   PlaylistListener.ContextMenuListener,
                    PlaylistAdapter.AdapterClickListener,
                    PlaylistAdapter.AdapterContextListener {
 
@@ -139,18 +139,18 @@ public class Podcast12001
                 // If external storage can't be read, no file is checked. cacheFileExists then
                 // stays false, so every item flagged as cached is cleared and every DOWNLOADED
                 // item is reset to NONE.
-                boolean storageReady = StorageUtils.isExternalStorageReadable();
-                boolean downloadAll = StorageUtils.isDownloadAllEnabled();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAll = StorageUtils.isDownloadAllowed();
                 boolean playlistPlaying;
                 boolean trackPlaying;
                 CacheItem cacheItem;
                 if (audioService != null) {
                     // When the service is on another playlist, currentTrackItem stays
                     // AudioItem.empty(), so trackPlaying is false for every row below.
-                    playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrackItem = AudioItem.empty();
                     if (playlistPlaying) {
-                        currentTrackItem = audioService.getCurrentTrack();
+                        currentTrackItem = audioService.getCurrentItem();
                     }
                     // audioService exists -- if it's playing this playlist, pay more attention to who is
                     // streaming now -- deactivate others
@@ -158,43 +158,43 @@ public class Podcast12001
                     for (int index = 0;
                          index < length && ! isCancelled();
                          index ++) {
-                        AudioItem item = playlist.getTrack(index);
+                        AudioItem item = playlist.getItem(index);
                         // Null tracks are skipped. The track uri is the cache key for every call
                         // below.
                         if (item == null) { continue; }
 
                         String key = item.uri;
-                        trackPlaying = item.isSameTrack(currentTrackItem);
+                        trackPlaying = item.isSameAs(currentTrackItem);
 
                         // get current cache item state, if any
-                        boolean cached = cacheService.hasItem(key);
+                        boolean cached = cacheService.isTracked(key);
                         if (cached) {
                             cacheItem = cacheService.getItem(key);
                             // The record claims a cached file. If the file is gone, or the
                             // filename is null or empty, the flag is cleared.
-                            if (cacheItem.cached) { // item is marked as cached
+                            if (cacheItem.pinned) { // item is marked as cached
                                 boolean cacheFileExists = false;
                                 if (storageReady && cacheService != null
-                                    && cacheItem.filename != null
-                                    && cacheItem.filename.length() > 0) {
-                                    String uri = cacheService.getCacheFilePath(cacheItem.filename);
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0) {
+                                    String uri = cacheService.getFilePath(cacheItem.fileName);
                                     cacheFileExists = new File(uri).exists();
                                 }
                                 if (!cacheFileExists) {
-                                    cacheService.setCached(key, false);
+                                    cacheService.setPinned(key, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // if cache file doesn't exist now, lets correct the state
                                 boolean cacheFileExists = false;
                                 if (storageReady && cacheService != null
-                                    && cacheItem.filename != null
-                                    && cacheItem.filename.length() > 0) {
-                                    String uri = cacheService.getCacheFilePath(cacheItem.filename);
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0) {
+                                    String uri = cacheService.getFilePath(cacheItem.fileName);
                                     cacheFileExists = new File(uri).exists();
                                 }
                                 if (cacheFileExists) {
-                                    cacheService.setCached(key, true);
+                                    cacheService.setPinned(key, true);
                                 } else {
                                     cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -206,7 +206,7 @@ public class Podcast12001
                             if (downloadAll && cacheState == CacheItem.CacheState.QUEUED) {
                                 boolean streaming = item.isRemote();
                                 if (streaming) {
-                                    if (!item.trackType.isLiveStream()) {
+                                    if (!item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 }
@@ -245,39 +245,39 @@ public class Podcast12001
                     for (int index = 0;
                          index < length && ! isCancelled();
                          index ++) {
-                        AudioItem item = playlist.getTrack(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) { continue; }
 
                         String key = item.uri;
 
                         // get current cache item state, if any
-                        boolean cached = cacheService.hasItem(key);
+                        boolean cached = cacheService.isTracked(key);
                         if (cached) {
                             cacheItem = cacheService.getItem(key);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // check to see if cache file exists; if it's gone, remove item
                                 boolean cacheFileExists = false;
                                 if (storageReady && cacheService != null
-                                    && cacheItem.filename != null
-                                    && cacheItem.filename.length() > 0) {
-                                    String uri = cacheService.getCacheFilePath(cacheItem.filename);
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0) {
+                                    String uri = cacheService.getFilePath(cacheItem.fileName);
                                     cacheFileExists = new File(uri).exists();
                                 }
                                 if (!cacheFileExists) {
-                                    cacheService.setCached(key, false);
+                                    cacheService.setPinned(key, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // check to see if cache file exists; if it's gone, remove item
                                 boolean cacheFileExists = false;
                                 if (storageReady && cacheService != null
-                                    && cacheItem.filename != null
-                                    && cacheItem.filename.length() > 0) {
-                                    String uri = cacheService.getCacheFilePath(cacheItem.filename);
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0) {
+                                    String uri = cacheService.getFilePath(cacheItem.fileName);
                                     cacheFileExists = new File(uri).exists();
                                 }
                                 if (cacheFileExists) {
-                                    cacheService.setCached(key, true);
+                                    cacheService.setPinned(key, true);
                                 } else {
                                     cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -341,7 +341,7 @@ public class Podcast12001
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -443,7 +443,7 @@ public class Podcast12001
                 // service.
                 final boolean playlistIsPlaying = audioService == null ? false
                         : (audioService.getPlaylist() == null) ? true
-                        : audioService.getPlaylist().isSameAs(playlist);
+                        : audioService.getPlaylist().isSamePlaylist(playlist);
                 // Repeat is always reset to OFF on a new playlist; shuffle comes from
                 // getShuffleMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -469,7 +469,7 @@ public class Podcast12001
                     if (playlistIsPlaying) {
                         // hand the current playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -481,7 +481,7 @@ public class Podcast12001
             } else if ("com.mivorio.dev5592.app130677.Podcast12001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playlistIsPlaying = audioService == null ? false
                         : (audioService.getPlaylist() == null) ? true
-                        : audioService.getPlaylist().isSameAs(playlist);
+                        : audioService.getPlaylist().isSamePlaylist(playlist);
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -498,7 +498,7 @@ public class Podcast12001
                     if (playlistIsPlaying) {
                         // hand the current playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -550,7 +550,7 @@ public class Podcast12001
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * The uri compared by isNewHtml. It is saved and restored under the key "LastBad7Html".
      */
@@ -653,13 +653,13 @@ public class Podcast12001
             cacheServiceBound = true;
 
             // make sure cache uses the correct cache file
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Podcast12001_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("Podcast12001_cache.dat");
 
             // If the service is already playing this playlist, it is marked active again now that
             // the cache side is back.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -701,12 +701,12 @@ public class Podcast12001
                     // if playlist is empty, positively add our playlist to the service, and
                     // make the service foreground in case it needs to continue
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(existingPlaylist)) {
+                else if (playlist.isSamePlaylist(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
 
                     PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -758,7 +758,7 @@ public class Podcast12001
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else {
                     seekBar.setProgress(seekPosition);
@@ -834,7 +834,7 @@ public class Podcast12001
                 result = trackInfo.title;
                 String album = trackInfo.album;
                 String artist = trackInfo.artist;
-                String year = trackInfo.year;
+                String year = trackInfo.date;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -973,7 +973,7 @@ public class Podcast12001
      * handler. The task and item are cleared first, so the cancel listener and onSaveInstanceState
      * no longer see a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final DownloadResult html) {
+    void showTrackInfo(final AudioItem trackInfo, final DownloadResult html) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1001,7 +1001,7 @@ public class Podcast12001
                         }
 
                         // A non-zero streamStatus is shown as online.
-                        String playingString = getString(html.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String playingString = getString(html.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = playingString
                                              + nl + getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners)
                                              + nl + getString(R.string.metadata_peak_listeners, html.peakListeners)
@@ -1087,12 +1087,12 @@ public class Podcast12001
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         // show dialog
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // private void showPermissionDialog(final String message)
 
@@ -1153,8 +1153,8 @@ public class Podcast12001
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1162,9 +1162,9 @@ public class Podcast12001
                     // current track. Otherwise the index is searched for again, and it stays -1 if
                     // the track isn't in the new list.
                     if (index == -1
-                        || !AudioItem.areSame(servicePlaylist.getTrack(index),
-                                              audioService.getCurrentTrack())) {
-                        AudioItem currentItem = audioService.getCurrentTrack();
+                        || !AudioItem.areSame(servicePlaylist.getItem(index),
+                                              audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1180,10 +1180,10 @@ public class Podcast12001
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1202,7 +1202,7 @@ public class Podcast12001
         if (track == null || audioService == null) { return; }
 
         audioService.setPlaylist(playlist);
-        audioService.startMode = 2;
+        audioService.playerType = 2;
         audioService.setActive(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1211,7 +1211,7 @@ public class Podcast12001
         if (cacheService != null) {
             // A stored resume position of 0 or more is sent as SEEK_TO; a negative value starts
             // from the beginning.
-            int seekPosition = cacheService.getSeekPosition(track.uri);
+            int seekPosition = cacheService.getProgress(track.uri);
             if (seekPosition >= 0) {
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
             }
@@ -1245,9 +1245,9 @@ public class Podcast12001
         }
 
         if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getTrack(trackIndex) : null;
+            AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
                                              getRingtoneTypeName(ringtoneType)),
@@ -1352,7 +1352,7 @@ public class Podcast12001
             // dropped either way.
             if (autoPlayTrack >= 0) {
                 // lets play the suggested track index but only if another playlist isn't playing
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                             && !playlistIsPlaying)) {
@@ -1361,7 +1361,7 @@ public class Podcast12001
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
                 // lets play the first track, but only if another playlist isn't playing
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused()
                         && !playlistIsPlaying)) {
@@ -1416,7 +1416,7 @@ public class Podcast12001
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -1427,7 +1427,7 @@ public class Podcast12001
     } // private void saveListPosition()
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1462,7 +1462,7 @@ public class Podcast12001
      */
     private void updateRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1471,7 +1471,7 @@ public class Podcast12001
 
     private void clearRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1510,13 +1510,13 @@ public class Podcast12001
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                         final int trackIndex) {
         // Builds a per-track context menu. Each action is a group id and the track index is the
         // item id. Without the cache service only Share can appear.
         if(! (playlist != null && playlist.isValidIndex(trackIndex)) ) { return; }
 
-        AudioItem trackInfo = playlist.getTrack(trackIndex);
+        AudioItem trackInfo = playlist.getItem(trackIndex);
         if (trackInfo != null) {
             menu.setHeaderTitle(trackInfo.title);
         } else {
@@ -1524,7 +1524,7 @@ public class Podcast12001
         }
 
         if (cacheService != null) {
-            boolean thisPlaylistPlaying = audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+            boolean thisPlaylistPlaying = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
             // Stream-only branch: a remote track that isn't a local file and hasn't been
             // downloaded. States come from the cache service. Downloaded or local tracks take the
             // else branch, which reads the playlist's player state instead.
@@ -1590,7 +1590,7 @@ public class Podcast12001
                 } else {
                     // For a track that isn't current, rewind appears when the cache holds a resume
                     // position past 0.
-                    if (cacheService.getSeekPosition(trackInfo.uri) > 0) {
+                    if (cacheService.getProgress(trackInfo.uri) > 0) {
                         menu.add(GROUP_ID_REWIND, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1598,7 +1598,7 @@ public class Podcast12001
             } else {
                 // not stream only
                 boolean trackIsCurrent = thisPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.playbackState;
 
                 // Play is offered for every row except the current track while it is playing.
                 if (!trackIsCurrent || playbackState != AudioService.PlaybackState.Playing) {
@@ -1620,7 +1620,7 @@ public class Podcast12001
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getSeekPosition(trackInfo.uri) > 0) {
+                    if (cacheService.getProgress(trackInfo.uri) > 0) {
                         menu.add(GROUP_ID_REWIND, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1667,7 +1667,7 @@ public class Podcast12001
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class Podcast12001
                 // playlist, and first hands the playlist to the service.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
@@ -1726,7 +1726,7 @@ public class Podcast12001
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", activityTitleForAnalytics);
+                    Analytics.trackEvent("Podcast", "Play", activityTitleForAnalytics);
                 }
                 break;
 
@@ -1755,7 +1755,7 @@ public class Podcast12001
                     startService(intent);
                 } else if (playlist != null) {
                     // move to the previous track, and make sure that item is highlighted
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 }
@@ -1771,7 +1771,7 @@ public class Podcast12001
                     startService(intent);
                 } else if (playlist != null) {
                     // move to the next track, and make sure that item is highlighted
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 }
@@ -1835,7 +1835,7 @@ public class Podcast12001
         switch (item.getGroupId()) {
             case GROUP_ID_TRACK_INFO: // view track info
                 if (playlist != null) {
-                    AudioItem itemToView = playlist.getTrack(index);
+                    AudioItem itemToView = playlist.getItem(index);
                     if (itemToView != null) {
                         trackInfoItem = itemToView;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1845,9 +1845,9 @@ public class Podcast12001
 
             case GROUP_ID_DOWNLOAD_AND_PLAY: // download and play
                 if (playlist != null) {
-                    AudioItem itemToDnADwnld = playlist.getTrack(index);
+                    AudioItem itemToDnADwnld = playlist.getItem(index);
                     if (itemToDnADwnld != null && itemToDnADwnld.isRemote()) {
-                        boolean isLiveStream = itemToDnADwnld.trackType.isLiveStream();
+                        boolean isLiveStream = itemToDnADwnld.type.isLiveStream();
                         if (! isLiveStream) {
                             // A fresh code per download keeps each pending play intent distinct,
                             // so two queued download-and-plays start their own tracks.
@@ -1859,7 +1859,7 @@ public class Podcast12001
                                             uniqueRequestCode);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(itemToDnADwnld.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(itemToDnADwnld.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent
                                             = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
@@ -1874,7 +1874,7 @@ public class Podcast12001
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", activityTitleForAnalytics);
+                                Analytics.trackEvent("Podcast", "Play", activityTitleForAnalytics);
                             } else {
                                 Toast.makeText(this,
                                                R.string.error_unable_to_start_audio_service,
@@ -1887,9 +1887,9 @@ public class Podcast12001
 
             case GROUP_ID_DOWNLOAD: // download
                 if (playlist != null) {
-                    AudioItem itemToDwnld = playlist.getTrack(index);
+                    AudioItem itemToDwnld = playlist.getItem(index);
                     if (itemToDwnld != null && itemToDwnld.isRemote()) {
-                        boolean isLiveStream = itemToDwnld.trackType.isLiveStream();
+                        boolean isLiveStream = itemToDwnld.type.isLiveStream();
                         if (! isLiveStream) {
                             if (cacheService != null) {
                                 cacheService.download(itemToDwnld.uri,
@@ -1916,16 +1916,16 @@ public class Podcast12001
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", activityTitleForAnalytics);
+                Analytics.trackEvent("Podcast", "Play", activityTitleForAnalytics);
                 break;
 
             case GROUP_ID_PAUSE: // pause
                 // Pause and Stop act only when the row is the current track of the playlist the
                 // service is playing; otherwise the selection does nothing.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     {
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1937,9 +1937,9 @@ public class Podcast12001
 
             case GROUP_ID_STOP: // stop
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     {
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1951,12 +1951,12 @@ public class Podcast12001
 
             case GROUP_ID_REWIND: // rewind
                 if (audioService != null && playlist != null) {
-                    boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                              && playlist.isCurrentIndex(index);
                     // Only the current track of the playing playlist is sought back in the player;
                     // any other track just has its stored position reset.
                     if (trackIsPlaying) {
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                     }
@@ -1964,7 +1964,7 @@ public class Podcast12001
                     if (cacheService != null) {
                         // mark the track as 0
                         String uri = playlist.getUri(index);
-                        cacheService.setSeekPosition(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         // trackIsPlaying is reused as a redraw flag: once the stored resume
                         // position is cleared, the row must be refreshed even if the track isn't
                         // current.
@@ -2020,7 +2020,7 @@ public class Podcast12001
                     Intent intent = null;
                     AudioItem itemToShare = null;
                     if (playlist != null) {
-                        itemToShare = playlist.getTrack(index);
+                        itemToShare = playlist.getItem(index);
                         if (itemToShare != null) {
                             String listeningTo = describeTrack(itemToShare);
                             if (listeningTo.length() == 0) {
@@ -2047,7 +2047,7 @@ public class Podcast12001
 
             case GROUP_ID_CANCEL_DOWNLOAD: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem itemToDwnld = playlist.getTrack(index);
+                    AudioItem itemToDwnld = playlist.getItem(index);
                     if (itemToDwnld != null) {
                         cacheService.cancelDownload(itemToDwnld.uri);
                     }
@@ -2056,10 +2056,10 @@ public class Podcast12001
 
             case GROUP_ID_DELETE: // delete downloaded file
                 if (playlist != null) {
-                    AudioItem itemToDwnld = playlist.getTrack(index);
+                    AudioItem itemToDwnld = playlist.getItem(index);
                     if (itemToDwnld != null) {
                         if (cacheService != null) {
-                            cacheService.delete(itemToDwnld.uri);
+                            cacheService.deleteCachedFile(itemToDwnld.uri);
                         } else {
                             Intent intent
                                     = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -2095,7 +2095,7 @@ public class Podcast12001
 
         // set up theme color
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2153,7 +2153,7 @@ public class Podcast12001
                 // arrays, so the list can be filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast12001/podcast_playlist_65";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast12001_track_files,
                         R.array.Podcast12001_track_titles,
                         R.array.Podcast12001_track_descriptions,
@@ -2203,23 +2203,23 @@ public class Podcast12001
                                     .inflate(R.layout.audio_track_info,
                                              null);
                     result
-                    =  new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    =  new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog,
                                                     final int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2316,20 +2316,20 @@ public class Podcast12001
                     // Share text comes from the service's current track, then from this playlist's
                     // current track, and finally falls back to the app name. For example, the
                     // service title "Ep 3" gives listening_to("Ep 3") + " " + uri.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isActive()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, trackTitle);
                         }
-                        AudioItem trackInfo = audioService.getCurrentTrack();
+                        AudioItem trackInfo = audioService.getCurrentItem();
                         if (trackInfo != null) {
                             if (listeningTo.length() > 0) { listeningTo += " "; }
                             listeningTo += trackInfo.uri;
                         }
                     } else if (playlist != null
                                && playlist.getCurrentIndex() != -1) {
-                        listeningTo = describeTrack(playlist.getCurrentTrack());
+                        listeningTo = describeTrack(playlist.getCurrentItem());
                     }
                     if (listeningTo.length() == 0) {
                         listeningTo
@@ -2357,7 +2357,7 @@ public class Podcast12001
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", activityTitleForAnalytics);
+                Analytics.trackEvent("Podcast", "Refresh", activityTitleForAnalytics);
                 result = true;
                 break;
 
@@ -2365,7 +2365,7 @@ public class Podcast12001
                 // Opening the current episode requires this playlist to be the one playing and to
                 // have a current index; otherwise a toast is shown.
                 if ((playlist != null && audioService != null)
-                    && (playlist.isSameAs(audioService.getPlaylist()))
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()))
                     && (playlist.getCurrentIndex() != -1)) {
                     // item is selected; lets jump to it
                     intent = new Intent(this, Podcast12001_Episode.class);
@@ -2566,20 +2566,14 @@ public class Podcast12001
             if (infoTaskItem != null) {
                 // Live streams read the station's status page unless this uri is the one in
                 // lastBadHtml, in which case the dialog opens with no station data.
-                if (infoTaskItem.trackType.isLiveStream()) { // streaming?
+                if (infoTaskItem.type.isLiveStream()) { // streaming?
                     final boolean isNewHtml = isNewHtml(infoTaskItem.uri);
                     if (isNewHtml) {
                         trackInfoItem = infoTaskItem;
 
-                        InfoReader.OnHtmlReadListener listener
-                                = new InfoReader.OnHtmlReadListener() {
-                            @Override
-                            public void onHtmlRead(final DownloadResult result) {
-                                showTrackInfo(infoTaskItem, result);
-                            } // onHtmlRead(final DownloadResult result)
-                        };
+                        Downloader.DownloadListener listener = new TrackInfoDownloadListener(this, infoTaskItem);
 
-                        InfoReader reader = new InfoReader(listener);
+                        Downloader reader = new Downloader(listener);
 
                         trackInfoTask = reader;
                         reader.execute(infoTaskItem.uri);
@@ -2590,36 +2584,7 @@ public class Podcast12001
                     // item is a normal track
                     trackInfoItem = infoTaskItem;
 
-                    // The reader may call back off the UI thread, so the results are posted to the
-                    // handler before any dialog call.
-                    OnRemoteFileReadListener listener = new OnRemoteFileReadListener() {
-                        @Override
-                        public void onRemoteFileRead(final AudioInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // stop the progress dialog
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // set up information display, titles/values for dialog
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        } // onRemoteFileRead(...)
-                    };
+                    TrackInfoTask.Listener listener = new TrackInfoLoadCallback(this, infoTaskItem);
 
                     if (infoTaskItem.isAsset()) {
                         // read file from assets
@@ -2691,7 +2656,7 @@ public class Podcast12001
             // current index.
             boolean hasCurrentTrack = this.playlist != null
                     && audioService != null
-                    && this.playlist.isSameAs(audioService.getPlaylist())
+                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
                     && this.playlist.getCurrentIndex() != -1;
             item.setVisible(hasCurrentTrack);
         }
@@ -2742,7 +2707,7 @@ public class Podcast12001
         // On return, an expandable playlist is resynced from the manager's status: EXPANDED runs
         // the expansion again, and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus
                     = Podcast12001_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2805,7 +2770,7 @@ public class Podcast12001
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is bound without a startService call, so playback starts only through
         // play intents. The flag guards against double binds.
@@ -2827,8 +2792,8 @@ public class Podcast12001
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
             // make sure any cache service that is already bound is set to the correct cache
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Podcast12001_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCacheFileIfNotMarked("Podcast12001_cache.dat");
         }
 
         // Each receiver is registered only when its field is null, and onStop nulls it after

@@ -152,7 +152,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             currentFile = getCurrentFile();
 
             // Determine whether this file is downloadable
-            boolean isDownloadableFile = audioItem != null && audioItem.isDownloadable()
+            boolean isDownloadableFile = audioItem != null && audioItem.isRemote()
                     && !audioCacheService.isDownloaded(currentFile);
 
             if (isDownloadableFile) {
@@ -288,7 +288,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         // through startService with FROM_URI, AUTOPLAY and the PendingIntent as
                         // extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             // Request download from download manager
                             intent = new Intent(
@@ -364,7 +364,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.rss_utc, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     // Set seekBar to match
@@ -394,7 +394,7 @@ public class Podcast12001_Episode extends MivorioActivity {
 
         // Reached only through break: stream, play-selected and a started download-and-play.
         getActivityTitleForAnalytics();
-        analytics.trackEvent("Podcast Episode", "Play", "Podcast12001");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12001");
         return true;
     }
 
@@ -403,7 +403,7 @@ public class Podcast12001_Episode extends MivorioActivity {
         // Show goto current item?
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackNo = playlist.getCurrentIndex();
                 // Shown when the service holds this list and its current track is set and differs
                 // from the one on this page. -1 means no current track.
@@ -420,7 +420,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             final String currentFile = getCurrentFile();
             final AudioItem audioItem = playlist.getItem(trackIndex);
             // Determine whether this file is downloadable
-            boolean isDownloadableFile = audioItem != null && audioItem.isDownloadable() &&
+            boolean isDownloadableFile = audioItem != null && audioItem.isRemote() &&
                     !audioCacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
@@ -462,7 +462,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             final String currentFile = getCurrentFile();
             final AudioItem audioItem = playlist.getItem(trackIndex);
             // Determine whether this file is downloadable
-            boolean isDownloadableFile = audioItem != null && audioItem.isDownloadable() &&
+            boolean isDownloadableFile = audioItem != null && audioItem.isRemote() &&
                     !audioCacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
@@ -530,7 +530,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         final String artist = audioItem.artist;
                         final String album = audioItem.album;
-                        final String rss_date_utc = audioItem.rss_date_utc;
+                        final String rss_date_utc = audioItem.date;
                         final boolean siArtist = artist != null && artist.length() > 0;
                         final boolean siAlbum = album != null && album.length() > 0;
                         final boolean siRssDateUtc = rss_date_utc != null && rss_date_utc.length() > 0;
@@ -579,7 +579,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                             title = media + ")";
                         }
                         media = title + " ";
-                        media += audioItem.rss_utc;
+                        media += audioItem.uri;
                     }
 
                     message = media;
@@ -599,7 +599,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.rss_utc, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     // Set seekBar to match
@@ -736,7 +736,7 @@ public class Podcast12001_Episode extends MivorioActivity {
         // Check to see if page ID is set
         if (pageId == -1) {
             // Fetch page ID
-            pageId = AppUtils.getPageId(this, "com.mivorio.dev5592.app130677.Podcast12001");
+            pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast12001");
         }
 
         // Check for track index
@@ -757,12 +757,12 @@ public class Podcast12001_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 final int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast12001_PlaylistManager.getPlaylist();
+                playlist = Podcast12001_PlaylistManager.getLoadedPlaylist();
                 loadTrack(track);
             }
         }
 
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
 
@@ -791,10 +791,10 @@ public class Podcast12001_Episode extends MivorioActivity {
                 final String titleText = audioItem.title;
                 final String description = audioItem.description;
                 String dateText = "";
-                final boolean siPubDate = audioItem.rss_date_utc != null
-                        && audioItem.rss_date_utc.length() > 0;
+                final boolean siPubDate = audioItem.date != null
+                        && audioItem.date.length() > 0;
                 if (siPubDate) {
-                    Date date = DateParser.parse(audioItem.rss_date_utc);
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (date != null) {
                         // Shown relative to now with minute resolution and abbreviated. A date
@@ -807,7 +807,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                                         | DateUtils.FORMAT_ABBREV_MONTH );
                         dateText = sa.toString();
                     } else {
-                        dateText = audioItem.rss_date_utc;
+                        dateText = audioItem.date;
                     }
                 }
                 String artistText = "";
@@ -883,19 +883,19 @@ public class Podcast12001_Episode extends MivorioActivity {
                 }
 
                 // Update and show status text
-                updateCacheStatus(audioItem.rss_utc);
+                updateCacheStatus(audioItem.uri);
 
                 // A progress bar left over from a previous track is hidden unless this file is
                 // downloading. An active download keeps the bar for the next PROGRESS broadcast.
                 final boolean isCurrentFileDownloading =
-                        getCacheState(audioItem.rss_utc) == CacheItem.CacheState.DOWNLOADING;
+                        getCacheState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (!isCurrentFileDownloading) {
                     hideDownloadProgress();
                 }
 
                 // The bookmark comes first, then the duration. The max is set only for a positive
                 // duration; otherwise updateSeekBar sets it from the service.
-                restoreProgress(audioItem.rss_utc);
+                restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     final String s = TimeFormatter.formatSeconds(audioItem.duration);
                     setTotalTimeText(s);
@@ -916,7 +916,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                analytics.trackEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")",
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, pageId) + ")",
                         "Show Track", titleText);
             }
         }
@@ -939,7 +939,7 @@ public class Podcast12001_Episode extends MivorioActivity {
 
             // The current playlist is kept if the manager has none. A missing or -1 TRACK_INDEX
             // leaves the page unchanged.
-            final Playlist playlist = Podcast12001_PlaylistManager.getPlaylist();
+            final Playlist playlist = Podcast12001_PlaylistManager.getLoadedPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -978,7 +978,7 @@ public class Podcast12001_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast12001_PlaylistManager.getPlaylist();
+            playlist = Podcast12001_PlaylistManager.getLoadedPlaylist();
         }
 
         if (playlist != null) {
@@ -1145,7 +1145,7 @@ public class Podcast12001_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
     }
@@ -1186,7 +1186,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // progress is in milliseconds, the same unit as the seek bar max and
                             // TimeFormatter.formatMillis.
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1202,9 +1202,9 @@ public class Podcast12001_Episode extends MivorioActivity {
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className,
+        public void onServiceConnected(ComponentName componentName,
                                        IBinder serviceBinder) {
-            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             // get() can return null. In that case the page is not marked connected and nothing
             // below runs.
@@ -1225,8 +1225,8 @@ public class Podcast12001_Episode extends MivorioActivity {
                     // Set service playlist to the one we want to use
                     audioService.setPlaylist(playlist);
                     // Ready to start playback
-                    audioService.pendingAction = 2;
-                } else if (playlist.isSameAs(polledPlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(polledPlaylist)) {
                     // Playlist matches one already playing
                     // Use polled playlist
                     playlist = polledPlaylist;
@@ -1244,7 +1244,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         // Set service playlist to the one we want to use
                         audioService.setPlaylist(playlist);
                         // Ready to start playback
-                        audioService.pendingAction = 2;
+                        audioService.playerType = 2;
                     }
                     // else playback is in progress with other playlist
                 }
@@ -1257,7 +1257,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                 // this page's track and the service's current item is the same item, not just the
                 // same index.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
                         // See if file in current item
@@ -1275,7 +1275,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                 if (polledPlaylist != null && polledPlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast12001_Episode.this.getClass().getName();
-                    if (className.equals(polledPlaylist.ownerClassName) ||
+                    if (className.equals(polledPlaylist.activityClassName) ||
                             className.contains(polledPlaylist.ownerName)) {
                         playlist = polledPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -1295,7 +1295,7 @@ public class Podcast12001_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             // Unlike the audio connection, the flag is set before the null check.
             // cacheServiceConnected can therefore be true while audioCacheService is null.
@@ -1312,7 +1312,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if( audioItem != null) {
                         // Update and show status text
-                        updateCacheStatus(audioItem.rss_utc);
+                        updateCacheStatus(audioItem.uri);
 
                     /* Only restore progress from cache if the associated audioService
                      * is not playing this file in this playlist. */
@@ -1320,12 +1320,12 @@ public class Podcast12001_Episode extends MivorioActivity {
                         // The saved bookmark is older than the live player position. Restoring it
                         // while the service is on this track of this list would overwrite the
                         // position that updateSeekBar shows.
-                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex) {
                             needToRestore = false;
                         }
                         if (needToRestore) {
-                            restoreProgress(audioItem.rss_utc);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -1436,9 +1436,9 @@ public class Podcast12001_Episode extends MivorioActivity {
                     if( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() &&
+                            if (audioItem.isRemote() &&
                                     (audioCacheService == null
-                                            || !audioCacheService.isDownloaded(audioItem.rss_utc))) {
+                                            || !audioCacheService.isDownloaded(audioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1472,7 +1472,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentFile, seekPosition);
+                        audioCacheService.setProgress(currentFile, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1521,7 +1521,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                 // A total of 0 is the extra's default and means the size is unknown. Only the byte
                 // count is shown then, and the progress bar keeps its last state.
                 if (total > 0) {
-                    setStatusText(TimeFormatter.formatDownloadProgress(
+                    setStatusText(TimeFormatter.formatProgress(
                             context, progress, total,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
@@ -1540,7 +1540,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                                 progressVisible ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    setStatusText(TimeFormatter.formatDownloadSize(
+                    setStatusText(TimeFormatter.formatBytes(
                             context, progress,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
@@ -1742,9 +1742,9 @@ public class Podcast12001_Episode extends MivorioActivity {
             // Set service playlist to the one we want to use
             audioService.setPlaylist(playlist);
             // Set flag to action when able
-            audioService.pendingAction = 2;
+            audioService.playerType = 2;
             // Set the audio service to play when prepared
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1755,7 +1755,7 @@ public class Podcast12001_Episode extends MivorioActivity {
 
         // Local and bundled files play at once, starting from the seek bar position in
         // milliseconds.
-        if (audioItem.isLocal() || audioItem.isBundled()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             // File is available on the device, so play using audio service
             intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
                     null,
@@ -1768,13 +1768,13 @@ public class Podcast12001_Episode extends MivorioActivity {
 
             // Set progress in case audioService service is slow
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.rss_utc, progress);
+                audioCacheService.setProgress(audioItem.uri, progress);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
 
             startAndBindService(intent);
-        } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
             // Remote downloadable items need the cache service to tell cached files from uncached
             // ones.
             if (audioCacheService == null) {
@@ -1783,7 +1783,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         R.string.error_unable_to_access_cache,
                         Toast.LENGTH_LONG);
                 toast.show();
-            } else if (audioCacheService.isDownloaded(audioItem.rss_utc)) {
+            } else if (audioCacheService.isDownloaded(audioItem.uri)) {
                 // File is in local cache, so play using audio service
                 intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY",
                         null,
@@ -1795,12 +1795,12 @@ public class Podcast12001_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
 
                 // Set progress in case audioService service is slow
-                audioCacheService.setProgress2(audioItem.rss_utc, progress);
+                audioCacheService.setProgress(audioItem.uri, progress);
 
                 // STREAMING is shown when the service is already streaming this same file;
                 // otherwise PLAYING.
                 updateStatusText(audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().rss_utc) && audioService.isStreaming()
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                 startAndBindService(intent);
@@ -1816,24 +1816,24 @@ public class Podcast12001_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", progress);
 
                 // Set progress in case audioService service is slow
-                audioCacheService.setProgress2(audioItem.rss_utc, progress);
+                audioCacheService.setProgress(audioItem.uri, progress);
 
                 // The reverse check: PLAYING if the service already plays this file from local
                 // storage; otherwise STREAMING.
                 updateStatusText(audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().rss_utc) && audioService.isLocalPlayback()
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                 startAndBindService(intent);
-            } else if (isDownloadable(audioItem.rss_utc)) {
+            } else if (isDownloadable(audioItem.uri)) {
                 // Download mode selected
-                String fromUri = audioItem.rss_utc;
+                String fromUri = audioItem.uri;
                 if (fromUri != null && fromUri.length() > 0) {
                     // The download is refused when external storage is not writable. The bookmark
                     // is stored first so autoplay starts from it.
-                    if (StorageUtils.isExternalStorageWritable()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         int progress = getSeekPosition();
-                        audioCacheService.setProgress2(audioItem.rss_utc, progress);
+                        audioCacheService.setProgress(audioItem.uri, progress);
 
                         // Start download with autoplay set
                         boolean ok = audioCacheService.download(fromUri, true /* autoplay */ );
@@ -1899,7 +1899,7 @@ public class Podcast12001_Episode extends MivorioActivity {
         if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.rss_utc;
+                return audioItem.uri;
             }
         }
         return "";
@@ -2014,7 +2014,7 @@ public class Podcast12001_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())
+                playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -2044,7 +2044,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -2073,7 +2073,7 @@ public class Podcast12001_Episode extends MivorioActivity {
         updateControlButtons(audioService.isPlaying());
 
         AudioService.PlaybackState state =
-                audioService.getState();
+                audioService.getPlaybackState();
         CacheItem.CacheState commonState;
 
         if( state == AudioService.PlaybackState.Playing )
@@ -2098,9 +2098,9 @@ public class Podcast12001_Episode extends MivorioActivity {
             // Show whether we're buffering
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() &&
+                if (audioItem != null && audioItem.isRemote() &&
                         (audioCacheService == null
-                                || !audioCacheService.isDownloaded(audioItem.rss_utc))) {
+                                || !audioCacheService.isDownloaded(audioItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -2154,7 +2154,7 @@ public class Podcast12001_Episode extends MivorioActivity {
 
         // Live values are used only when the service has a source and is on this track of this
         // list. Otherwise the saved bookmark for this item is shown.
-        if (audioService.hasSource() && isCurrent) {
+        if (audioService.isActive() && isCurrent) {
             // URI has been set
 
             // Initialise seekbar
@@ -2192,7 +2192,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             final AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && audioItem != null) {
                 // Get position from saved bookmarks
-                int position = audioCacheService.getProgress(audioItem.rss_utc);
+                int position = audioCacheService.getProgress(audioItem.uri);
                 // Update seek bar
                 String time;
                 if (position > 0) {
@@ -2280,7 +2280,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             // Uses the preferred player type read in onStart.
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            analytics.trackEvent("Podcast Episode", "Play", "Podcast12001");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast12001");
         }
     }
 
@@ -2303,7 +2303,7 @@ public class Podcast12001_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2375,13 +2375,13 @@ public class Podcast12001_Episode extends MivorioActivity {
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
             // Default to text colour of the toolbar theme if no swatch colour given
-            int textTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme. textColor then keeps its previous value,
             // initially 0xDFFFFFFF.
             if (textTheme != 0) {
                 // Get text color from toolbar theme
-                this.textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(this, textTheme)
+                this.textColor = ThemeUtils.extractColor(
+                        ThemeUtils.resolveTheme(this, textTheme)
                 );
             }
         } else {

@@ -222,7 +222,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
                                 mPlaylistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 mPlaylistExpander.link = loadedPlaylist.link;
                                 newLoadedPlaylist = mPlaylistExpander.expand(filelist, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
             if (INTENT_ACTION_CANCEL.equals(action)) {
                 mCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();
@@ -292,7 +292,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
         if (mStatus != PlaylistStatus.SAVING) {
             if (mPlaylistLoader != null
                     && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
-                mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (mPlaylistExpander != null
@@ -311,16 +311,16 @@ public class Podcast12001_PlaylistManager extends IntentService {
                 // Taken before the read so time spent reading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                mPlaylistLoader.read(this, filename);
+                mPlaylistLoader.load(this, filename);
                 if (!mPlaylistLoader.isCancelled()) {
-                    if (!mPlaylistLoader.isFailed()) {
+                    if (!mPlaylistLoader.hasFailed()) {
                         // Check if the loaded playlist is not too old
                         long age = now - mPlaylistLoader.timestamp;
                         if (maxAgeMilliSecs > 0
                                 && (age < 0 || age > maxAgeMilliSecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = mPlaylistLoader.getPlaylist(this);
+                            playlist = mPlaylistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -375,7 +375,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(STR_EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastMgr.a(intent);
+        mBroadcastMgr.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename,
@@ -389,7 +389,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
             mLoadedPlaylist = playlist;
             intent.putExtra(STR_EXTRA_FILENAME, filename);
             intent.putExtra(STR_EXTRA_PLAYLIST_ID, playlist.id);
-            mBroadcastMgr.a(intent);
+            mBroadcastMgr.sendBroadcast(intent);
         }
     }
 
@@ -399,7 +399,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_EXTRA_STATUS, mStatus.name());
         intent.putExtra(STR_EXTRA_FILENAME, filename);
-        mBroadcastMgr.a(intent);
+        mBroadcastMgr.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -411,7 +411,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
             // expanded playlist.
             mLoadedPlaylist = playlist;
             intent.putExtra(STR_EXTRA_PLAYLIST_ID, playlist.id);
-            mBroadcastMgr.a(intent);
+            mBroadcastMgr.sendBroadcast(intent);
         }
     }
 
@@ -420,7 +420,7 @@ public class Podcast12001_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STR_EXTRA_FILENAME, filename);
-        mBroadcastMgr.a(intent);
+        mBroadcastMgr.sendBroadcast(intent);
     }
 
     /**

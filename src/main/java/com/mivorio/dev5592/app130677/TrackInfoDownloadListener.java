@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloadComplete(final DownloadResult downloadResult) { // -- DownloadListener Methods
-		this.podcast.trackInfoLoaded(this.item, downloadResult);
+		this.podcast.showTrackInfo(this.item, downloadResult);
 	}
 
 	@Override
