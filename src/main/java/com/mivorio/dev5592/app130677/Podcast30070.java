@@ -90,7 +90,7 @@ public class Podcast30070 extends MivorioActivity
 	private int lastPosition = -536870913;
 	private int lastDuration = -536870913;
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // This runs on the background task's callback, so the task and pending item are cleared
         // here, and all dialog work is posted to the UI thread.
         backgroundTask = null;	// Completed
@@ -119,9 +119,9 @@ public class Podcast30070 extends MivorioActivity
         String shoutcastText;
         if(result != null && result != DownloadResult.empty()) {
             String line = System.getProperty("line.separator");
-            // The server name follows the track title after one blank line, for example "Title",
-            // empty line, "Server".
-            podcast.infoTitle = result.getName().length() > 0 ? item.title + line + line + result.getName() : item.title;
+            // The song title follows the track title after one blank line, for example "Title",
+            // empty line, "Song".
+            podcast.infoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
             // A nonzero status is shown as online.
             shoutcastText = podcast.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                     podcast.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
@@ -266,7 +266,7 @@ public class Podcast30070 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager passes the loaded list back through a static slot, not through the
 				// broadcast. Only a non-null list replaces the current one.
-				Playlist newList = Podcast30070_PlaylistManager.getPendingPlaylist();
+				Playlist newList = Podcast30070_PlaylistManager.getCurrentPlaylist();
 				if(newList != null) {
 					playlist = newList;
 					// The loaded list's repeat and shuffle modes are overwritten with the
@@ -295,7 +295,7 @@ public class Podcast30070 extends MivorioActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Podcast30070_PlaylistManager.getPendingPlaylist();
+				Playlist newList = Podcast30070_PlaylistManager.getCurrentPlaylist();
 				if(newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -341,8 +341,8 @@ public class Podcast30070 extends MivorioActivity
 		if(audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null) {
-				Playlist.verifyState();
-				if(!oldList.isEquivalent(playlist)) {
+				Playlist.ensureInitialized();
+				if(!oldList.matches(playlist)) {
 					// The service is playing some other playlist, so return before setPlaylist and
 					// leave it alone.
 					if(!oldList.isSamePlaylist(newList)) {
@@ -353,7 +353,7 @@ public class Podcast30070 extends MivorioActivity
 					// the new list, first by item and then by uri, because refreshed items may not
 					// compare equal.
 					int position = oldList.getCurrentIndex();
-					if(position == -1 || !AudioItem.same(oldList.getItem(position), audioService.getCurrentItem())) {
+					if(position == -1 || !AudioItem.areSame(oldList.getItem(position), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {
 							position = newList.indexOf(audioItem);
@@ -397,13 +397,13 @@ public class Podcast30070 extends MivorioActivity
 		if(playlist != null) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast30070_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast30070_PlaylistManager.getActionPrefix());
 		// The value passed in as cacheFilename is sent under the TITLE extra. Null or empty adds
 		// nothing.
 		if(cacheFilename != null && cacheFilename.isEmpty() == false) {
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", cacheFilename);
 		}
-		Intent loadIntent = Podcast30070_PlaylistManager.buildLoadIntent(context, "Podcast30070_playlist.json");
+		Intent loadIntent = Podcast30070_PlaylistManager.createLoadIntent(context, "Podcast30070_playlist.json");
 		// The load intent also needs a unique request code, for the same reason. It lets the audio
 		// service reload this playlist from the saved file.
 		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
@@ -417,7 +417,7 @@ public class Podcast30070 extends MivorioActivity
     private void requestSavePermission(int permissionGroup, int itemId) {
         pendingPermissionGroup = permissionGroup;
         pendingPermissionItem = itemId;
-        boolean hasCustomPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasCustomPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if(hasCustomPermission == false) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -512,12 +512,12 @@ public class Podcast30070 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c rationaleDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog rationaleDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         rationaleDialog.show();
     }
 
@@ -606,8 +606,8 @@ public class Podcast30070 extends MivorioActivity
 			if(playlist != null && cacheService != null) {
 				// If storage is not permitted, every cached file counts as missing, and downloaded
 				// items are reset.
-				boolean isPermitted = DeviceState.isStoragePermitted();
-				boolean isDownloadWifiOnly = DeviceState.isDownloadWifiOnly();
+				boolean isPermitted = StorageUtils.isExternalStorageAvailable();
+				boolean isDownloadWifiOnly = StorageUtils.isDownloadAllowed();
 				if(audioService != null) {
 					boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
@@ -622,13 +622,13 @@ public class Podcast30070 extends MivorioActivity
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isSelected = item.matches(audioItem);
-						if(cacheService.contains(fromUri)) {
+						boolean isSelected = item.isSameAs(audioItem);
+						if(cacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = cacheService.getItem(fromUri);
-							if (cacheItem.downloaded) {
-								boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.filename);
+							if (cacheItem.pinned) {
+								boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.fileName);
 								if(isFileOk == false) {
-									cacheService.setDownloaded(fromUri, false);
+									cacheService.setPinned(fromUri, false);
 									wasChanged = true;
 								}
 							} else {
@@ -636,9 +636,9 @@ public class Podcast30070 extends MivorioActivity
 								// Trust the file on disk: set the flag if the file is there,
 								// otherwise reset the item to NONE.
 								if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.filename);
+									boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.fileName);
 									if(isFileOk) {
-										cacheService.setDownloaded(fromUri, true);
+										cacheService.setPinned(fromUri, true);
 									} else {
 										cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
@@ -651,7 +651,7 @@ public class Podcast30070 extends MivorioActivity
 							if(isDownloadWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
 								boolean isDownloadable = item.isRemote() && item.type.isLiveStream() == false;
 								if(isDownloadable) {
-									cacheService.queueDownload(item.uri, false);
+									cacheService.download(item.uri, false);
 								}
 							} else {
 								// Only one item can be playing or streaming. Any other item left
@@ -688,19 +688,19 @@ public class Podcast30070 extends MivorioActivity
 							continue;
 						}
 						String fromUri = item.uri;
-						if(cacheService.contains(fromUri)) {
+						if(cacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = cacheService.getItem(fromUri);
-							if(cacheItem.downloaded) {
-								boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.filename);
+							if(cacheItem.pinned) {
+								boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.fileName);
 								if(isFileOk == false) {
-									cacheService.setDownloaded(fromUri, false);
+									cacheService.setPinned(fromUri, false);
 									wasChanged = true;
 								}
 							} else {
 								if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.filename);
+									boolean isFileOk = isPermitted && isCachedFilePresent(cacheItem.fileName);
 									if(isFileOk) {
-										cacheService.setDownloaded(fromUri, true);
+										cacheService.setPinned(fromUri, true);
 									} else {
 										cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
@@ -756,12 +756,12 @@ public class Podcast30070 extends MivorioActivity
 		// Start up the background task to expand the playlist
 		Intent startIntent = new Intent("com.mivorio.dev5592.app130677.Podcast30070.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30070_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast30070/podcast_playlist_31";
+		expander.name = "Podcast30070/podcast_playlist_31";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev5592.app130677.Podcast30070_Episode";
-		Podcast30070_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30070_Episode";
+		Podcast30070_PlaylistManager.setCurrentPlaylist(expander.build());
 		startIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30070_track_files);
 		startIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30070_track_titles);
 		startIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30070_track_descriptions);
@@ -861,7 +861,7 @@ public class Podcast30070 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
 	@Override
@@ -874,23 +874,23 @@ public class Podcast30070 extends MivorioActivity
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast30070");
+				Analytics.trackEvent("Podcast", "Play", "Podcast30070");
 			}
 		} else if(id == R.id.pause) {
 			if(audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if(id == R.id.stop) {
 			if(audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if(id == R.id.prev) {
@@ -898,7 +898,7 @@ public class Podcast30070 extends MivorioActivity
 			// only the selection in the list moves.
 			if(isPlayingCurrentPlaylist()) {
 				// If the song is playing, then use the notification method
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
 				playlist.previous();
@@ -912,7 +912,7 @@ public class Podcast30070 extends MivorioActivity
 		} else if(id == R.id.next) {
 			if(isPlayingCurrentPlaylist()) {
 				// If the song is playing, then use the notification method
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -957,7 +957,7 @@ public class Podcast30070 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast30070.PlaylistManager.action.SAVE", null, this, Podcast30070_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast30070_playlist.json");
-		Podcast30070_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast30070_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1006,7 +1006,7 @@ public class Podcast30070 extends MivorioActivity
                 return;
             }
 
-            int currentProgress = audioService.getCurrentPosition();
+            int currentProgress = audioService.getPosition();
             if(currentProgress != -1) {
                 seekBar.setProgress(currentProgress);
                 setCurrentTime(formatTime(currentProgress));
@@ -1030,7 +1030,7 @@ public class Podcast30070 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
 	        refreshInProgress = true;
@@ -1038,7 +1038,7 @@ public class Podcast30070 extends MivorioActivity
     }
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1060,13 +1060,13 @@ public class Podcast30070 extends MivorioActivity
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
             if(cacheService != null) {
                 String fromUri = item.uri;
-                int seekPosition = cacheService.getSeekPosition(fromUri);
+                int seekPosition = cacheService.getProgress(fromUri);
                 // Resume from the cached seek position. A negative value means no position is
                 // saved, so playback starts from the beginning.
                 if(seekPosition >= 0) {
@@ -1114,7 +1114,7 @@ public class Podcast30070 extends MivorioActivity
      * share option can appear.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if(playlist == null || playlist.isValidIndex(index) == false) return;
         
         final AudioItem audioItem = playlist.getItem(index);
@@ -1161,10 +1161,10 @@ public class Podcast30070 extends MivorioActivity
                 }
                 if (isSelected && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(LIST_CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(LIST_CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                } else if (cacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(LIST_CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1183,10 +1183,10 @@ public class Podcast30070 extends MivorioActivity
                     if(currentState != AudioService.PlaybackState.Stopped) {
                         menu.add(LIST_CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(LIST_CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                } else if (cacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(LIST_CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
                 if(audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
@@ -1320,7 +1320,7 @@ public class Podcast30070 extends MivorioActivity
 					if(playlist.isSamePlaylist(playlistFromService)) {
 						playlist = playlistFromService;
 						audioService.playerType = 2;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -1330,7 +1330,7 @@ public class Podcast30070 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startCacheSync();
@@ -1362,11 +1362,11 @@ public class Podcast30070 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast30070_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast30070_cache.dat");
 			isCacheEnabled();
             if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             // Listen for updates from the cache service
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1460,7 +1460,7 @@ public class Podcast30070 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1511,8 +1511,8 @@ public class Podcast30070 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", index);
         // The detail activity reads the playlist from the manager's static slot, so it must be set
         // before the launch.
-        Podcast30070_PlaylistManager.setPendingPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+        Podcast30070_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
 	@Override
@@ -1567,7 +1567,7 @@ public class Podcast30070 extends MivorioActivity
 
         // The playlist manager is already running, so its broadcasts will deliver the list.
         // Expandability is worked out only on the first creation.
-        if(Podcast30070_PlaylistManager.isActive(this)) {
+        if(Podcast30070_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // First time
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1591,7 +1591,7 @@ public class Podcast30070 extends MivorioActivity
                 // Playlists that can't be expanded are built straight from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast30070/podcast_playlist_31";
+                expander.name = "Podcast30070/podcast_playlist_31";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast30070_track_files,
                                                     R.array.Podcast30070_track_titles,
                                                     R.array.Podcast30070_track_descriptions,
@@ -1599,7 +1599,7 @@ public class Podcast30070 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivity = "com.mivorio.dev5592.app130677.Podcast30070_Episode";
+                tracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast30070_Episode";
                 playlist = tracks.build();
                 refreshRecycler();
             }
@@ -1640,20 +1640,20 @@ public class Podcast30070 extends MivorioActivity
 			// The dialog view is kept so that onPrepareDialog can fill it in and
 			// onSaveInstanceState can read its scroll position.
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			alertDialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(infoView)
-				.a(new DialogInterface.OnClickListener() {
+			alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			return alertDialog;
 		case 3:
 			// Cancelling the progress dialog cancels the running info task and forgets the pending
@@ -1835,8 +1835,7 @@ public class Podcast30070 extends MivorioActivity
 			}
 			break;
 		case 3:
-			// Preparing dialog 3 starts the info lookup for pendingItem. Results arrive on a
-			// background thread and are posted to uiHandler before any dialog is touched.
+			// Preparing dialog 3 starts the info lookup for pendingItem.
 			final AudioItem purchaseItem = pendingItem;
 			if (purchaseItem == null) {
 				// The dialog can't be removed while it is being prepared, so the removal is
@@ -1855,38 +1854,7 @@ public class Podcast30070 extends MivorioActivity
 				// straight away with an empty result.
 				if(isDifferentFromLastBad(purchaseItem.uri)) {
 					pendingItem = purchaseItem;
-					DownloaderListener listener = new DownloaderListener() {
-						public void onFinished(final Downloader downloader) {
-							if (downloader.getError() == null) {
-                                showTrackInfo(purchaseItem, (DownloadResult) downloader.getResult());
-							} else {
-								// Remember the failing uri so the next request for it doesn't
-								// query the server again.
-								lastBadHtml = purchaseItem.uri;
-								backgroundTask = null;	// Completed
-								pendingItem = null;
-								if(uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						}
-						public void onCancelled(final Downloader downloader) {
-							lastBadHtml = purchaseItem.uri;
-							backgroundTask = null;	// Completed
-							pendingItem = null;
-							if(uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					Downloader.DownloadListener listener = new TrackDownloadListener(this, purchaseItem);
 					Downloader downloader = new Downloader(listener);
 					backgroundTask = downloader;
 					downloader.execute(new String[]{purchaseItem.uri});
@@ -1896,35 +1864,7 @@ public class Podcast30070 extends MivorioActivity
 				return;
 			}
 			pendingItem = purchaseItem;
-			OnStreamReaderListener listener = new OnStreamReaderListener() {
-				public void onFinished(final StreamReader reader) {
-					if (reader.getError() == null) {
-						showTrackInfo(purchaseItem, null);
-					} else {
-						backgroundTask = null;	// Completed
-						pendingItem = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				}
-
-				public void onCancelled(StreamReader reader) {
-					backgroundTask = null;	// Completed
-					pendingItem = null;
-					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
-					}
-				}
-			};
+			TrackInfoTask.Listener listener = new TrackInfoLoadedCallback(this, purchaseItem);
 			if(purchaseItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				backgroundTask = assetTask;
@@ -2069,7 +2009,7 @@ public class Podcast30070 extends MivorioActivity
 		int id = item.getItemId();
 		if(id == R.id.stop) {
 			if(audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
             consumed = true;
@@ -2081,7 +2021,7 @@ public class Podcast30070 extends MivorioActivity
 				Intent intent = new Intent(this, Podcast30070_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", trackIndex);
-                Podcast30070_PlaylistManager.setPendingPlaylist(playlist);
+                Podcast30070_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
 			} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2094,7 +2034,7 @@ public class Podcast30070 extends MivorioActivity
 			startPlaylistExpand();
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast30070");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast30070");
 		} else if(id == R.id.share) {
             consumed = true;
             startShareAction();
@@ -2137,7 +2077,7 @@ public class Podcast30070 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind-requested flag stops a second bind while a connection is still on its way.
         if(serviceBound == false && serviceBindRequested == false) {
@@ -2159,8 +2099,8 @@ public class Podcast30070 extends MivorioActivity
             int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
             bindService(startIntent, cacheConnection, flags);
         } else if(cacheBound && cacheService != null) {
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast30070_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadCacheFileIfNotMarked("Podcast30070_cache.dat");
 		}
 
         // Each receiver is registered only if its field is null. onStop unregisters it and sets
@@ -2238,7 +2178,7 @@ public class Podcast30070 extends MivorioActivity
 		// list is reloaded if it is less than one day (86,400,000 ms) old.
 		if(playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast30070_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast30070_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -2255,7 +2195,7 @@ public class Podcast30070 extends MivorioActivity
 
 		// The playlist is saved unless the manager is already saving it.
 		if(playlistExpandable) {
-			if (Podcast30070_PlaylistManager.isSaving(this)) {
+			if (Podcast30070_PlaylistManager.isSavingOrExpanding(this)) {
 			} else {
 				savePlaylist();
 			}
@@ -2279,7 +2219,7 @@ public class Podcast30070 extends MivorioActivity
 		}
 
 		// The cache is written out before unbinding, while the service reference is still set.
-		AudioCacheService.persist(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 
         if(cacheBound) {
             unbindService(cacheConnection);
@@ -2414,7 +2354,7 @@ public class Podcast30070 extends MivorioActivity
 						PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 						if(pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								startIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2435,7 +2375,7 @@ public class Podcast30070 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
                         if(cacheService != null) {
-							cacheService.queueDownload(audioItem.uri, false);
+							cacheService.download(audioItem.uri, false);
 						} else {
 							startIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2464,16 +2404,16 @@ public class Podcast30070 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
-                    startIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setActive(true);
+                    startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case LIST_CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
-                    startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setActive(true);
+                    startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
             case LIST_CONTEXT_MENU_GROUP_REWIND: {
@@ -2483,14 +2423,14 @@ public class Podcast30070 extends MivorioActivity
                     // saved cache position so the next play starts at 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         shouldRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -2507,7 +2447,7 @@ public class Podcast30070 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
 						if(cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							startIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2529,7 +2469,7 @@ public class Podcast30070 extends MivorioActivity
 		if(trackPlay) {
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast30070");
+			Analytics.trackEvent("Podcast", "Play", "Podcast30070");
 		}
         return true;
     }

@@ -130,7 +130,7 @@ public class Podcast30070_Episode extends MivorioActivity {
             playEpisode(playbackMode);
             // Record event
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast30070");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast30070");
         }
     }
 
@@ -178,13 +178,13 @@ public class Podcast30070_Episode extends MivorioActivity {
                 } else {
                     // Adopting the service's instance means this screen reads the same current
                     // index and state that the service changes while playing.
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // Same playlist as in activity; use the service's instance.
                         playlist = activePlaylist;
                     } else {
                         // Load the new playlist unless the service is preparing, playing or paused
-                        if (activePlaylist.state != AudioService.PlaybackState.Preparing
-                                && activePlaylist.state != AudioService.PlaybackState.Playing && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && activePlaylist.playbackState != AudioService.PlaybackState.Playing && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -196,9 +196,9 @@ public class Podcast30070_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // Blinking starts only when the service is paused on the very item this screen
                     // shows, not just on the same index.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             // Blink the elapsed time while paused
                             startBlink();
                         }
@@ -211,8 +211,8 @@ public class Podcast30070_Episode extends MivorioActivity {
                         && audioService.getPlayerType() == 2) {
                     // The service playlist should only be loaded if it was for this view
                     String className = Podcast30070_Episode.this.getClass().getName();
-                    if (className.equals(activePlaylist.className)
-                            || className.contains(activePlaylist.sourceKey)) {
+                    if (className.equals(activePlaylist.activityClassName)
+                            || className.contains(activePlaylist.ownerName)) {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -229,7 +229,7 @@ public class Podcast30070_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -241,7 +241,7 @@ public class Podcast30070_Episode extends MivorioActivity {
      */
     private boolean isCurrentPlaying() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist())
+            return playlist.isSamePlaylist(audioService.getPlaylist())
                     && (audioService.currentTrackIndex == trackIndex);
         } else {
             return false;
@@ -285,20 +285,20 @@ public class Podcast30070_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
                         boolean refreshProgress = true;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // When the service is already on this track, the live position wins.
                             // Loading the saved progress here would make the seek bar jump back
                             // until the next update.
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 // Do not reload progress if the audio service is on the same track
                                 refreshProgress = audioService.currentTrackIndex != trackIndex;
                             }
                         }
                         if (refreshProgress) {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     // Enable/disable download|stop menu item
@@ -326,7 +326,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDescription(this));
             }
         }
     }
@@ -354,7 +354,7 @@ public class Podcast30070_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -390,7 +390,7 @@ public class Podcast30070_Episode extends MivorioActivity {
             if (pos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(DateUtil.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
             }
         }
@@ -483,7 +483,7 @@ public class Podcast30070_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isEmbedded()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // Local file - no streaming necessary
                 Intent play = new Intent(
                         "com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(),
@@ -496,17 +496,17 @@ public class Podcast30070_Episode extends MivorioActivity {
                 play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                 AudioCacheService audioCache = audioCacheService;
                 if (audioCache != null)
-                    audioCache.setProgress2(item.url, seekPos);
+                    audioCache.setProgress(item.uri, seekPos);
                 // The status is set before the service answers so the label changes at once. The
                 // STATE_CHANGED broadcast corrects it later if needed.
                 setStatusState(CacheItem.CacheState.PLAYING);
                 startAudioIntent(play);
-            } else if (!item.isUnplayable() && item.isRemote()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 // Audio cache needed
                 AudioCacheService cache = audioCacheService;
                 if (cache != null) {
                     // Try to play if already in cache
-                    if (cache.isCached(item.url)) {
+                    if (cache.isDownloaded(item.uri)) {
                         Intent play = new Intent(
                                 "com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(),
                                 AudioService.class);
@@ -515,8 +515,8 @@ public class Podcast30070_Episode extends MivorioActivity {
                         int seekPos = getSeekPosition();
                         play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                         AudioCacheService audioCache = audioCacheService;
-                        audioCache.setProgress2(item.url, seekPos);
-                        CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                        audioCache.setProgress(item.uri, seekPos);
+                        CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         setStatusState(state);
                         startAudioIntent(play);
@@ -532,23 +532,23 @@ public class Podcast30070_Episode extends MivorioActivity {
                             play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                             // Remember where we started streaming
                             AudioCacheService audioCache = audioCacheService;
-                            audioCache.setProgress2(item.url, seekPos);
+                            audioCache.setProgress(item.uri, seekPos);
 
                             // If the service is already playing the cached copy of this file, the
                             // label stays PLAYING even on the stream path.
-                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ?
+                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                                     CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                             setStatusState(state);
 
                             startAudioIntent(play);
-                        } else if (canDownload(item.url)) {
+                        } else if (canDownload(item.uri)) {
                             // Download the file, then play it
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Remember where we started
                                     AudioCacheService audioCache = audioCacheService;
-                                    audioCache.setProgress2(item.url, getSeekPosition());
+                                    audioCache.setProgress(item.uri, getSeekPosition());
                                     // Cache service manages download and playback
                                     boolean started = cache.download(uri, true);
                                     if (!started) {
@@ -618,13 +618,13 @@ public class Podcast30070_Episode extends MivorioActivity {
                     if (updateView) {
                         // Only writes the seek bar when the service is on this playlist and on the
                         // displayed track, so another episode's position never appears here.
-                        boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist())
+                        boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         if (isPlaying) {
-                            int pos = audioService.getCurrentPosition();
+                            int pos = audioService.getPosition();
                             if (pos > 0) {
                                 seekBar.setProgress(pos);
-                                setCurrentTime(DateUtil.formatMillis(pos));
+                                setCurrentTime(TimeFormatter.formatMillis(pos));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -648,22 +648,22 @@ public class Podcast30070_Episode extends MivorioActivity {
         // Get latest progress and elapsed time from the service when it is on the current track.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist())
+            boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isPlaying) {
                 // The maximum is the service duration in milliseconds. For example, a 3-minute
                 // episode gives 180000, which lines up with positions from getCurrentPosition.
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(DateUtil.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? DateUtil.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -672,10 +672,10 @@ public class Podcast30070_Episode extends MivorioActivity {
                 // Restore saved position from the cache
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int savedPos = audioCacheService.getProgress(item.url);
+                    int savedPos = audioCacheService.getProgress(item.uri);
                     if (savedPos > 0) {
                         seekBar.setProgress(savedPos);
-                        setCurrentTime(DateUtil.formatMillis(savedPos));
+                        setCurrentTime(TimeFormatter.formatMillis(savedPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -703,17 +703,17 @@ public class Podcast30070_Episode extends MivorioActivity {
                         // Set pos in the service only if the current playlist
                         // for the service
                         // is this one
-                        boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist())
+                        boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         // Seeking is sent to the service only when it is on this playlist and
                         // track. Otherwise the drag only moves the display and the saved position.
                         if (isPlaying)
                             audioService.seekTo(progress);
                         // Always set the position display
-                        setCurrentTime(DateUtil.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         // Save new position
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -748,7 +748,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 // Ignore changes not related to this view
                 boolean isPlaying = playerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
                 if (isPlaying) {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws on any other value and on null.
@@ -772,7 +772,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 // Check if preparation is for stream or cache play
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -796,10 +796,10 @@ public class Podcast30070_Episode extends MivorioActivity {
                             "com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(DateUtil.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fromUri, pos);
+                        audioCacheService.setProgress(fromUri, pos);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -855,7 +855,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     if (fromUri != null) {
                         if (audioCacheService != null && playlist != null) {
                             // Save the player position with the downloaded state
-                            int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int pos = audioService != null ? audioService.getPosition() : -1;
                             if (pos != -1) {
                                 audioCacheService.setProgressAndState(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -955,7 +955,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     long total = intent.getLongExtra(
                             "com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        setStatusText(DateUtil.formatBytesOfTotal(context,
+                        setStatusText(TimeFormatter.formatProgress(context,
                                         progress,
                                         total,
                                         context.getString(R.string.downloading_x_of_y_bytesize)
@@ -963,8 +963,8 @@ public class Podcast30070_Episode extends MivorioActivity {
                         );
                         // ProgressBar takes int values, so both byte counts pass through
                         // toProgressUnits before use.
-                        int progressVal = DateUtil.toProgressUnits(progress);
-                        int totalVal = DateUtil.toProgressUnits(total);
+                        int progressVal = TimeFormatter.toProgressUnits(progress);
+                        int totalVal = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -976,7 +976,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                         }
                     } else {
                         setStatusText(
-                                DateUtil.formatBytes(context,
+                                TimeFormatter.formatBytes(context,
                                         progress,
                                         context.getString(R.string.downloading_x_bytesize)
                                 )
@@ -1065,7 +1065,7 @@ public class Podcast30070_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isFileFromService = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+            boolean isFileFromService = item != null && item.isRemote() && !cacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean vis = downloadItem.isVisible();
                 boolean makeVisible = isFileFromService && canDownload(currentFile);
@@ -1086,7 +1086,7 @@ public class Podcast30070_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean vis = deleteItem.isVisible();
                 boolean makeVisible = isFileFromService
-                        && cacheService.isCached(getCurrentFile());
+                        && cacheService.isDownloaded(getCurrentFile());
                 if (vis != makeVisible) {
                     deleteItem.setVisible(makeVisible);
                     recreate = true;
@@ -1199,19 +1199,19 @@ public class Podcast30070_Episode extends MivorioActivity {
                 artistNames.setVisibility(View.GONE);
         }
 
-        refreshCacheState(item.url);
+        refreshCacheState(item.uri);
         // Check here because cache service callback may not have been called
-        CacheItem.CacheState state = getCacheState(item.url);
+        CacheItem.CacheState state = getCacheState(item.uri);
         // The download bar only stays up while DOWNLOADING. PROGRESS broadcasts show it again when
         // a download is running.
         if (state != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         // Restore progress from the cache
-        restoreSavedProgress(item.url);
+        restoreSavedProgress(item.uri);
         // Duration from the feed, in seconds
         if (item.duration > 0) {
-            setTotalTime(DateUtil.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
@@ -1225,7 +1225,7 @@ public class Podcast30070_Episode extends MivorioActivity {
 
         // Analytics - record event
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
     }
 
     private CacheItem.CacheState getCacheState(String url) {
@@ -1260,7 +1260,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
                         // Check if preparation is for stream or cache play
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1278,9 +1278,9 @@ public class Podcast30070_Episode extends MivorioActivity {
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // Use default
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getColor(ThemeUtils.obtainAttributes(this, resId));
+                toolbarColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
                 accentColor = toolbarColor;
             }
         } else {
@@ -1385,7 +1385,7 @@ public class Podcast30070_Episode extends MivorioActivity {
 
         // Get analytics Id
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this,
+            analyticsId = AppUtils.getActivityIndex(this,
                     "com.mivorio.dev5592.app130677.Podcast30070");
         }
 
@@ -1407,7 +1407,7 @@ public class Podcast30070_Episode extends MivorioActivity {
         }
 
         // ad view
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1520,7 +1520,7 @@ public class Podcast30070_Episode extends MivorioActivity {
         // Determine which menu items should be available
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
                 if (allowDownload && canDownload(getCurrentFile())) {
                     final int menuDownloadAndPlayId = 11;
                     addMenuItem(menu, menuDownloadAndPlayId, R.string.audio_context_menu_download_and_play);
@@ -1583,7 +1583,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 final int menuRewindId = 18;
                 addMenuItem(menu, menuRewindId, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 final int menuDeleteId = 19;
                 addMenuItem(menu, menuDeleteId, R.string.audio_context_menu_delete);
             }
@@ -1605,7 +1605,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent from being matched to an
                         // earlier one, which would carry another track's extras.
                         int autoPlayId = RequestCodes.next();
-                        final PendingIntent autoPlayIntent = Podcast30070.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, autoPlayId);
+                        final PendingIntent autoPlayIntent = Podcast30070.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoPlayId);
                         AudioCacheService audioCache = audioCacheService;
                         if (audioCache != null) {
                             audioCache.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -1619,7 +1619,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                             startService(download);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast30070");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast30070");
                         return true;
                     }
                 }
@@ -1651,7 +1651,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 playEpisode(PlayerType.STREAM);
                 // Record event
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast30070");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast30070");
                 return true;
             }
             case 15: {
@@ -1659,7 +1659,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 playEpisode(playbackMode);
                 // Record event
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast30070");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast30070");
                 return true;
             }
             case 16: {
@@ -1689,7 +1689,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCache.setProgress2(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1725,7 +1725,7 @@ public class Podcast30070_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrent && playTrackIndex != -1 && playTrackIndex != trackIndex);
             } else {
@@ -1736,13 +1736,13 @@ public class Podcast30070_Episode extends MivorioActivity {
         if (allowDownload && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isFileFromService = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean isFileFromService = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null)
                 downloadItem.setVisible(isFileFromService && canDownload(currentFile));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isFileFromService && isQueuedOrDownloading(currentFile));
             if (deleteItem != null)
-                deleteItem.setVisible(isFileFromService && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isFileFromService && audioCacheService.isDownloaded(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1831,7 +1831,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCache.setProgress2(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                     }
                     // Set pos on the seek bar
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1905,7 +1905,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                             sharedItem += ")";
                         }
                         sharedItem += " ";
-                        sharedItem += audioItem.url;
+                        sharedItem += audioItem.uri;
                         url = sharedItem;
                     }
                     title = url;
@@ -2049,7 +2049,7 @@ public class Podcast30070_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

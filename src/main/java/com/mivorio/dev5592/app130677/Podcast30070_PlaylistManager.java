@@ -191,7 +191,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long age = (now - lastModified);
 
                 if (maxAgeMilliseconds > 0) {
@@ -206,7 +206,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
                     }
                 }
 
-                result = loader.getPlaylist(this);
+                result = loader.readPlaylist(this);
                 // FRESH is set only after getPlaylist succeeds, and AudioService is told before
                 // any broadcast goes out.
                 setStatus(PlaylistStatus.FRESH);
@@ -237,7 +237,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
         // Leave the loader running while it is saving.
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
@@ -345,7 +345,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new PlaylistExpander(test.id, test.name);
+                            expander = new PlaylistExpander(test.id, test.title);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -357,9 +357,9 @@ public class Podcast30070_PlaylistManager extends IntentService {
                                 expander.imageUrl = test.imageUrl;
                                 expander.description = test.description;
                                 expander.link = test.link;
-                                PlaylistExpander addAudioItems = expander.addAudioItems(files, titles,
+                                PlaylistExpander addAudioItems = expander.expand(files, titles,
                                     descriptions, trackTypes);
-                                Playlist expanded = addAudioItems.expand();
+                                Playlist expanded = addAudioItems.build();
                                 result = expanded;
                             }
                         }

@@ -9,8 +9,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
        this.item = item;
     }
 
-    @Override public final void onDownloaded(final DownloadResult result) {
-        Podcast30070.access$2700(owner, item, result);
+    @Override public final void onDownloadComplete(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**
@@ -18,7 +18,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
      */
     @Override public final void onDownloadError(final String filename, final int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            owner.failedDownloadFile = filename;
+            owner.lastBadHtml = filename;
         }
     }
 }

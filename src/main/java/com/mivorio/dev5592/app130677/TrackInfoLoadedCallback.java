@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast30070 owner;
     final AudioItem item;
 
@@ -9,28 +9,21 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
        this.item = item;
     }
 
-    @Override public final void onTrackInfo(TrackInfo trackInfo) {
+    @Override public final void onTrackInfo(String title, String album, String artist, String year) {
         owner.removeDialog(3);
-        owner.stopProgressBar();
-        owner.trackTitle = item.title;
-        // Without track info, artist, album and genre become empty strings rather than null, as in
-        // ShowTrackInfoRunnable.
-        if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
-        }
-        else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
-        }
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        owner.checkDownloadSpaceInDirectory();
-        // trackInfoReady is set only after every field has been filled.
-        owner.trackInfoReady = true;
-        owner.stopListeningForSDCards();
+        owner.backgroundTask = null;
+        owner.infoTitle = item.title;
+        // A file without a tag gives empty strings for artist, album and year rather than null, as
+        // in Podcast30070ShowTrackInfoRunnable.
+        owner.infoArtist = artist;
+        owner.infoAlbum = album;
+        owner.infoYear = year;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
+        // showingTrackInfo is set only after every field has been filled.
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast30070TrackInfoErrorRunnable implements Runnable {
     final Podcast30070 owner;
 
-    TrackInfoErrorRunnable(Podcast30070 podcast) {
+    Podcast30070TrackInfoErrorRunnable(Podcast30070 podcast) {
        owner = podcast;
     }
 
