@@ -45,6 +45,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev5592.app130677.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -143,7 +145,7 @@ PlaylistAdapter.AdapterContextListener {
               if (seekBar != null) {
                   int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(TimeFormatter.formatMillis(position));
               }
           } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
               // the now playing text is not shown here
@@ -180,15 +182,15 @@ PlaylistAdapter.AdapterContextListener {
           // change.
           if (playlist != null && cacheService != null) {
               changed = false;
-              boolean cacheEnabled = StorageUtils.isCacheEnabled();
-              boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+              boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+              boolean autoDownload = StorageUtils.isDownloadAllowed();
 
               if (audioService != null) {
                   boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   // When the service plays another playlist, currentItem is the none item. The
                   // current-track update further down also requires playingThisPlaylist, so no row
                   // of this list gets a live state.
-                  AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                  AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                   int n = playlist.size();
                   changed = false;
@@ -201,7 +203,7 @@ PlaylistAdapter.AdapterContextListener {
                       }
 
                       String uri = item.uri;
-                      boolean isCurrent = item.isSameItem(currentItem);
+                      boolean isCurrent = item.isSameAs(currentItem);
 
                       if (cacheService.isTracked(uri)) {
                           CacheItem cacheItem = cacheService.getItem(uri);
@@ -209,7 +211,7 @@ PlaylistAdapter.AdapterContextListener {
                               // A pinned item counts as present only when caching is enabled and
                               // its file exists. With caching disabled, every pinned item is
                               // unpinned.
-                              boolean fileExists = cacheEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                              boolean fileExists = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                               if (!fileExists) {
                                   cacheService.setPinned(uri, false);
                                   changed = true;
@@ -218,7 +220,7 @@ PlaylistAdapter.AdapterContextListener {
                               // Only DOWNLOADED items are re-checked. Either outcome, pinned or
                               // reset to NONE, counts as a change.
                               if (cacheItem.state == CacheState.DOWNLOADED) {
-                                  boolean fileExists = cacheEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                                  boolean fileExists = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                   if (fileExists) {
                                       cacheService.setPinned(uri, true);
                                   } else {
@@ -234,7 +236,7 @@ PlaylistAdapter.AdapterContextListener {
                           // Auto-download never starts for live sources or items that are not
                           // downloadable, even when they are queued.
                           if (autoDownload && (state == CacheState.QUEUED)) {
-                              boolean canDownload = item.isDownloadable() && !item.source.isLive();
+                              boolean canDownload = item.isRemote() && !item.type.isLiveStream();
                               if (canDownload) {
                                   cacheService.download(item.uri, false);
                               }
@@ -280,14 +282,14 @@ PlaylistAdapter.AdapterContextListener {
                       if (cacheService.isTracked(uri)) {
                           CacheItem cacheItem = cacheService.getItem(uri);
                           if (cacheItem.pinned) {
-                              boolean fileExists = cacheEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                              boolean fileExists = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                               if (!fileExists) {
                                   cacheService.setPinned(uri, false);
                                   changed = true;
                               }
                           } else {
                               if (cacheItem.state == CacheState.DOWNLOADED) {
-                                  boolean fileExists = cacheEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                                  boolean fileExists = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                   if (fileExists) {
                                       cacheService.setPinned(uri, true);
                                   } else {
@@ -365,7 +367,7 @@ PlaylistAdapter.AdapterContextListener {
 
                   if (keepPlaying) {
                       audioService.setPlaylist(playlist);
-                      audioService.startMode = 2;
+                      audioService.playerType = 2;
                   }
 
                   // Rebuilds the options menu so the go-to-current-track item follows the new
@@ -399,7 +401,7 @@ PlaylistAdapter.AdapterContextListener {
 
                   if (keepPlaying) {
                       audioService.setPlaylist(playlist);
-                      audioService.startMode = 2;
+                      audioService.playerType = 2;
                   }
 
                   supportInvalidateOptionsMenu();
@@ -435,10 +437,10 @@ PlaylistAdapter.AdapterContextListener {
       if (audioService != null && newPlaylist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-              Playlist.ensureLoaded();
+              Playlist.ensureInitialized();
               // If the service already holds this very playlist object, its current index is left
               // alone; only the playback state is copied below.
-              if (!servicePlaylist.isIdentical(playlist)) {
+              if (!servicePlaylist.matches(playlist)) {
                   // A service holding a different playlist keeps it. The method returns before
                   // setPlaylist, so playback of the other list is not replaced.
                   if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -448,7 +450,7 @@ PlaylistAdapter.AdapterContextListener {
                   // The service's own index is reused when it still points at the item the service
                   // is playing. Otherwise the item is looked up in the new list, first by item
                   // equality and then by uri.
-                  if (newIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                  if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                       AudioItem currentItem = audioService.getCurrentItem();
                       if (currentItem != null) {
                           newIndex = newPlaylist.indexOf(currentItem);
@@ -475,7 +477,7 @@ PlaylistAdapter.AdapterContextListener {
           // Reached also when the service has no playlist yet, so the new one is handed over in
           // that case too.
           audioService.setPlaylist(newPlaylist);
-          audioService.startMode = 2;
+          audioService.playerType = 2;
       }
   }
 
@@ -512,7 +514,7 @@ PlaylistAdapter.AdapterContextListener {
 
         Intent loadIntent = Podcast5364_PlaylistManager.createLoadIntent(context, "Podcast5364_playlist.json");
         // A new id per call keeps this load PendingIntent from being merged with an earlier one.
-        PendingIntent loadHolder = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent loadHolder = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadHolder);
         return intent;
     }
@@ -547,7 +549,7 @@ PlaylistAdapter.AdapterContextListener {
 
   @Override
   protected
-  boolean isParentReachable() { return parentChecker.check(this, "material"); }
+  boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected
@@ -620,14 +622,14 @@ PlaylistAdapter.AdapterContextListener {
     void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             if (currentTimeView == null) {
               currentTimeView = (TextView) findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
-              currentTimeView.setText(TimeFormatter.format(progress));
+              currentTimeView.setText(TimeFormatter.formatMillis(progress));
             }
           } else {
             seekBar.setProgress(progress);
@@ -709,11 +711,11 @@ PlaylistAdapter.AdapterContextListener {
   void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast5364.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5364_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Podcast5364/podcast_playlist_90";
+      expander.name = "Podcast5364/podcast_playlist_90";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast5364_Episode";
+      expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast5364_Episode";
 
       Podcast5364_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5364_track_files);
@@ -780,7 +782,7 @@ PlaylistAdapter.AdapterContextListener {
               if (adapter != null) {
                   adapter.setPlaylist(playlist);
                   if (cacheService != null) {
-                      adapter.setCacheSource(cacheService);
+                      adapter.setCacheStatusSource(cacheService);
                   }
               }
           }
@@ -872,7 +874,7 @@ PlaylistAdapter.AdapterContextListener {
       public
       void onServiceConnected(ComponentName name, IBinder service) {
           ServiceBinder binder = (ServiceBinder) service;
-          audioService = (AudioService) binder.serviceRef.get();
+          audioService = (AudioService) binder.serviceReference.get();
           serviceBound = true;
 
           if (playlist != null && audioService != null) {
@@ -881,8 +883,8 @@ PlaylistAdapter.AdapterContextListener {
                   if (playlist.isSamePlaylist(serviceList)) {
                       // adopt the service's copy of this playlist
                       playlist = serviceList;
-                      audioService.startMode = 2;
-                      audioService.setPlayOnReady(true);
+                      audioService.playerType = 2;
+                      audioService.setActive(true);
 
                       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                       if (adapter != null) {
@@ -892,8 +894,8 @@ PlaylistAdapter.AdapterContextListener {
               } else {
                   // the service has no playlist yet, so give it ours
                   audioService.setPlaylist(playlist);
-                  audioService.startMode = 2;
-                  audioService.setPlayOnReady(true);
+                  audioService.playerType = 2;
+                  audioService.setActive(true);
               }
 
               cacheTask = new CacheSyncTask();
@@ -943,8 +945,8 @@ PlaylistAdapter.AdapterContextListener {
       if (track != null) {
           if (audioService != null) {
               audioService.setPlaylist(playlist);
-              audioService.startMode = 2;
-              audioService.setPlayOnReady(true);
+              audioService.playerType = 2;
+              audioService.setActive(true);
 
               Intent intent = new Intent(audioService.getPlayAction(), null, Podcast5364.this, audioService.getClass());
               intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -981,19 +983,19 @@ PlaylistAdapter.AdapterContextListener {
       public
       void onServiceConnected(ComponentName name, IBinder service) {
           ServiceBinder binder = (ServiceBinder) service;
-          cacheService = (AudioCacheService) binder.serviceRef.get();
+          cacheService = (AudioCacheService) binder.serviceReference.get();
           cacheBound = true;
 
           cacheService.setCurrentFile("audio_cache.dat");
           cacheService.loadCacheFileIfNotMarked("Podcast5364_cache.dat");
 
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-              audioService.setPlayOnReady(true);
+              audioService.setActive(true);
           }
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-              adapter.setCacheSource(cacheService);
+              adapter.setCacheStatusSource(cacheService);
           }
 
           cacheTask = new CacheSyncTask();
@@ -1012,7 +1014,7 @@ PlaylistAdapter.AdapterContextListener {
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-              adapter.setCacheSource((CacheStatusSource) null);
+              adapter.setCacheStatusSource((CacheStatusSource) null);
           }
       }
   };
@@ -1055,7 +1057,7 @@ PlaylistAdapter.AdapterContextListener {
           if (id == R.id.play) {
               if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.startMode = 2;
+                  audioService.playerType = 2;
                   Intent intent = new Intent(audioService.getPlayAction(), null, Podcast5364.this, audioService.getClass());
                   int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                   intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -1064,7 +1066,7 @@ PlaylistAdapter.AdapterContextListener {
 
                   String eventPrefix = getEventPrefix();
                   String activityTitle = getActivityTitleForAnalytics();
-                  Analytics.track("Podcast", "Play", "Podcast5364");
+                  Analytics.trackEvent("Podcast", "Play", "Podcast5364");
               }
       } else if (id == R.id.pause) {
           if (audioService != null) {
@@ -1093,7 +1095,7 @@ PlaylistAdapter.AdapterContextListener {
           if (isPlayingThisPlaylist) {
               startService(
                 new Intent(
-                  audioService.getPrevAction(),
+                  audioService.getPreviousAction(),
                   null,
                   Podcast5364.this,
                   audioService.getClass()
@@ -1120,7 +1122,7 @@ PlaylistAdapter.AdapterContextListener {
                 )
               );
           } else if (playlist != null) {
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1221,7 +1223,7 @@ PlaylistAdapter.AdapterContextListener {
                           if (item7 != null) {
                               String trackDescription = describeItem(item7);
                               if (trackDescription.length() == 0) {
-                                  String appTitle = AppUtils.getDisplayName(Podcast5364.this, accentColor);
+                                  String appTitle = AppUtils.getAppName(Podcast5364.this, accentColor);
                                   trackDescription = getString(R.string.listening_to, appTitle);
                               }
 
@@ -1273,10 +1275,10 @@ PlaylistAdapter.AdapterContextListener {
               case 11:
                   if (playlist != null) {
                       final AudioItem item8 = playlist.getItem(trackIndex);
-                      if (item8 != null && item8.isDownloadable() && !item8.source.isLive()) {
+                      if (item8 != null && item8.isRemote() && !item8.type.isLiveStream()) {
                           // A fresh request code per download keeps each download-and-play intent
                           // distinct; see createPlayPendingIntent.
-                          int requestCode = IdGenerator.nextId();
+                          int requestCode = RequestCodes.next();
                           final PendingIntent autoPlayIntent = createPlayPendingIntent(
                             this,
                             playlist,
@@ -1305,7 +1307,7 @@ PlaylistAdapter.AdapterContextListener {
 
                               String eventPrefix = getEventPrefix();
                               String activityTitle = getActivityTitleForAnalytics();
-                              Analytics.track("Podcast", "Play", "Podcast5364");
+                              Analytics.trackEvent("Podcast", "Play", "Podcast5364");
                           } else {
                               Toast.makeText(Podcast5364.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                           }
@@ -1315,7 +1317,7 @@ PlaylistAdapter.AdapterContextListener {
               case 12:
                   if (playlist != null) {
                       AudioItem item3 = playlist.getItem(trackIndex);
-                      if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                      if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                           if (cacheService != null) {
                               cacheService.download(item3.uri, false);
                           } else {
@@ -1365,18 +1367,18 @@ PlaylistAdapter.AdapterContextListener {
 
                   String eventPrefix = getEventPrefix();
                   String activityTitle = getActivityTitleForAnalytics();
-                  Analytics.track("Podcast", "Play", "Podcast5364");
+                  Analytics.trackEvent("Podcast", "Play", "Podcast5364");
 
                   break;
               case 16:
                   if (audioService != null && playlist != null) {
                       boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                      boolean isCurrent = isSamePlaylist && playlist.isCurrent(trackIndex);
+                      boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                       // Pause and stop act only on the current track of the playlist the service
                       // is playing; other rows are ignored.
                       if (isCurrent) {
-                          audioService.startMode = 2;
-                          audioService.setPlayOnReady(true);
+                          audioService.playerType = 2;
+                          audioService.setActive(true);
                           Intent service = new Intent(audioService.getPauseAction(), null, Podcast5364.this, audioService.getClass());
                           startService(service);
                       }
@@ -1385,10 +1387,10 @@ PlaylistAdapter.AdapterContextListener {
               case 17:
                   if (audioService != null && playlist != null) {
                       boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                      boolean isCurrent = isSamePlaylist && playlist.isCurrent(trackIndex);
+                      boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                       if (isCurrent) {
-                          audioService.startMode = 2;
-                          audioService.setPlayOnReady(true);
+                          audioService.playerType = 2;
+                          audioService.setActive(true);
                           Intent service = new Intent(audioService.getStopAction(), null, Podcast5364.this, audioService.getClass());
                           startService(service);
                       }
@@ -1398,13 +1400,13 @@ PlaylistAdapter.AdapterContextListener {
                   boolean shouldUpdateModel = false;
                   if (audioService != null && playlist != null) {
                       boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                      boolean isCurrent = isSamePlaylist && playlist.isCurrent(trackIndex);
+                      boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
                       // For the current track the service seeks to 0 and the stored progress is
                       // cleared. For any other track only the stored progress is cleared, which
                       // needs the cache service. The list redraws only when one of these happened.
                       if (isCurrent) {
-                          audioService.startMode = 2;
-                          audioService.setPlayOnReady(true);
+                          audioService.playerType = 2;
+                          audioService.setActive(true);
                           audioService.seekTo(0);
 
                           if (cacheService != null) {
@@ -1448,7 +1450,7 @@ PlaylistAdapter.AdapterContextListener {
         if (title != null && title.length() > 0) {
             String album = item.album;
             String artist = item.artist;
-            String date = item.pubDate;
+            String date = item.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -1537,12 +1539,12 @@ PlaylistAdapter.AdapterContextListener {
 
   private
   void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1657,12 +1659,12 @@ PlaylistAdapter.AdapterContextListener {
               Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
               // Same id as in expandPlaylist, so both ways of building the playlist refer to the
               // same list.
-              expander.id = "Podcast5364/podcast_playlist_90";
-              expander = expander.withResources(this, R.array.Podcast5364_track_files, R.array.Podcast5364_track_titles, R.array.Podcast5364_track_descriptions, R.array.Podcast5364_track_types);
+              expander.name = "Podcast5364/podcast_playlist_90";
+              expander = expander.addTracks(this, R.array.Podcast5364_track_files, R.array.Podcast5364_track_titles, R.array.Podcast5364_track_descriptions, R.array.Podcast5364_track_types);
               expander.source = Playlist.PlaylistSource.MANUAL;
               expander.shuffleMode = getShuffleMode();
               expander.repeatMode = Playlist.RepeatMode.OFF;
-              expander.itemClassName = "com.mivorio.dev5592.app130677.Podcast5364_Episode";
+              expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast5364_Episode";
             playlist = expander.build();
             refreshAdapter();
           }
@@ -1694,7 +1696,6 @@ PlaylistAdapter.AdapterContextListener {
    * uiHandler. uiHandler was created with the activity on the main thread. The progress dialog (3)
    * is removed before the info dialog (2) is shown.
    */
-  private
   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       backgroundTask = null;
       // Clearing infoItem ends the pending lookup, so onSaveInstanceState no longer stores it.
@@ -1709,12 +1710,12 @@ PlaylistAdapter.AdapterContextListener {
               String linebreak = System.getProperty("line.separator");
 
               if (result != null && result != DownloadResult.empty()) {
-                  String streamName = result.getStreamName();
+                  String streamName = result.getSongTitle();
                   // A non-empty stream name goes below the title after a blank line.
                   infoTitle = streamName.length() > 0 ? item.title + linebreak + linebreak + streamName : item.title;
 
                   StringBuilder sbHeader = new StringBuilder();
-                  sbHeader.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                  sbHeader.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                   sbHeader.append(linebreak);
                   sbHeader.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                   sbHeader.append(linebreak);
@@ -1737,7 +1738,7 @@ PlaylistAdapter.AdapterContextListener {
 
               showingTrackInfo = true;
               showDialog(2);
-              showStatusText(item.uri);
+              differsFromLastBad(item.uri);
             }
           });
       }
@@ -1862,24 +1863,10 @@ PlaylistAdapter.AdapterContextListener {
           // onDestroy can cancel it.
           final AudioItem item = infoItem;
           if (item != null) {
-              if (item.source.isLive()) {
+              if (item.type.isLiveStream()) {
                   if (differsFromLastBad(item.uri)) {
                       infoItem = item;
-                      ItemDownloadedListener listener = new ItemDownloadedListener() {
-                          @Override
-                          public
-                          void onDownloaded(String uri, String title, DownloadResult result) {
-                              backgroundTask = null;
-                              showTrackInfo(item, result);
-                          }
-
-                          @Override
-                          public
-                          void onNotDownloaded(String uri) {
-                              backgroundTask = null;
-                              showTrackInfo(item, DownloadResult.empty());
-                          }
-                      };
+                      Downloader.DownloadListener listener = new Podcast5364DownloadListener(this, item);
 
                       Downloader downloader = new Downloader(listener);
                       backgroundTask = downloader;
@@ -1890,32 +1877,7 @@ PlaylistAdapter.AdapterContextListener {
               } else {
                   infoItem = item;
 
-                  RemoteInfoTask.itemInfoListener infoListener = new RemoteInfoTask.itemInfoListener() {
-                      @Override
-                      public
-                      void onLyricsLoaded(String title, String artist, String album, String year, String lyrics) {
-                          backgroundTask = null;
-                          infoItem = null;
-                          infoTitle = title;
-                          infoAlbum = album;
-                          infoArtist = artist;
-                          infoYear = year;
-                          infoDescription = lyrics;
-
-                          if (uiHandler != null) {
-                              uiHandler.post(new Runnable() {
-                                  @Override
-                                  public
-                                  void run() {
-                                      removeDialog(3);
-                                      showingTrackInfo = true;
-                                      showDialog(2);
-                                      showStatusText(item.uri);
-                                  }
-                              });
-                          }
-                      }
-                  };
+                  TrackInfoTask.Listener infoListener = new Podcast5364TrackInfoCallback(this, item);
 
                   if (item.isAsset()) {
                       AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -1990,24 +1952,24 @@ PlaylistAdapter.AdapterContextListener {
           case 2:
               LayoutInflater inflater =  LayoutInflater.from(Podcast5364.this);
               infoView = inflater.inflate(R.layout.audio_track_info, null);
-              dialog = new android.support.v7.app.c.a_2(Podcast5364.this)
-                .a(R.string.track_info_dialog_title)
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener() {
+              dialog = new android.support.v7.app.AlertDialog.Builder(Podcast5364.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public
                   void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public
                   void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
               break;
           case 3:
               ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2084,8 +2046,8 @@ PlaylistAdapter.AdapterContextListener {
         switch(item.getItemId()){
           case R.id.share: {
               String shareText = "";
-              if (audioService != null && audioService.hasTrack()) {
-                  String title = audioService.getTrackTitle();
+              if (audioService != null && audioService.isActive()) {
+                  String title = audioService.getNowPlayingText();
                   if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                       shareText = getString(R.string.listening_to, title);
                   }
@@ -2101,7 +2063,7 @@ PlaylistAdapter.AdapterContextListener {
               }
 
               if (shareText.length() == 0) {
-                  String appTitle = AppUtils.getDisplayName(Podcast5364.this, accentColor);
+                  String appTitle = AppUtils.getAppName(Podcast5364.this, accentColor);
                   shareText = getString(R.string.listening_to, appTitle);
               }
 
@@ -2173,7 +2135,7 @@ PlaylistAdapter.AdapterContextListener {
                 expandPlaylist();
                 String eventPrefix = getEventPrefix();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast5364");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast5364");
                 return true;
             }
             case R.id.stop: {
@@ -2283,7 +2245,7 @@ PlaylistAdapter.AdapterContextListener {
         super.onRestart();
 
       if (playlistExpandable) {
-          AdLoader.onResume();
+          AdLoader.onActivityRestart();
           PlaylistStatus result = Podcast5364_PlaylistManager.readStatus(this);
           if (result == PlaylistStatus.EXPANDED) {
               expandPlaylist();
@@ -2498,7 +2460,7 @@ PlaylistAdapter.AdapterContextListener {
       // reading from a released service.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-          adapter.setCacheSource((CacheStatusSource) null);
+          adapter.setCacheStatusSource((CacheStatusSource) null);
       }
       // The save request is made while cacheService still holds the bound service. It is null here
       // when the bind never completed.
@@ -2538,7 +2500,7 @@ PlaylistAdapter.AdapterContextListener {
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // refreshInProgress ends up true only when there is no refresh menu item to animate yet.
         // It then means "start the spinner once the menu exists": onCreateOptionsMenu checks it,
@@ -2548,7 +2510,7 @@ PlaylistAdapter.AdapterContextListener {
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2642,7 +2604,7 @@ PlaylistAdapter.AdapterContextListener {
               }
 
               if (item != null) {
-                  if (item.source.isLive()) {
+                  if (item.type.isLiveStream()) {
                       String typeName = getSoundTypeName(ringtoneType);
                       String message = getString(R.string.unable_to_set_live_stream, typeName);
                       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2706,7 +2668,7 @@ PlaylistAdapter.AdapterContextListener {
    */
   @Override
   public
-  void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+  void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
       if (playlist != null && playlist.isValidIndex(trackIndex)) {
           final AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -2717,7 +2679,7 @@ PlaylistAdapter.AdapterContextListener {
 
           if (cacheService != null) {
               boolean isCurrentTrack = true;
-              if (item != null && item.isDownloadable() && !item.isPlaceholder() && !cacheService.isDownloaded(item.uri)) {
+              if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                   if (downloadOptionsEnabled) {
                       CacheState downloadState;
                       // Download is offered unless the item is queued, downloading, downloaded or
@@ -2754,7 +2716,7 @@ PlaylistAdapter.AdapterContextListener {
                   }
 
                   boolean inPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                  if (!inPlaylist || !playlist.isCurrent(trackIndex)) {
+                  if (!inPlaylist || !playlist.isCurrentIndex(trackIndex)) {
                       isCurrentTrack = false;
                   }
                   // isCurrentTrack can only stay true when audioService is non-null, because
@@ -2766,7 +2728,7 @@ PlaylistAdapter.AdapterContextListener {
                   if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                       menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                      boolean canRewind = audioService != null && audioService.getCurrentPosition() > 0;
+                      boolean canRewind = audioService != null && audioService.getPosition() > 0;
                       if (canRewind) {
                           menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                       }
@@ -2775,7 +2737,7 @@ PlaylistAdapter.AdapterContextListener {
                   }
               } else {
                   boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                  if (!isPlayingThisPlaylist || !playlist.isCurrent(trackIndex)) {
+                  if (!isPlayingThisPlaylist || !playlist.isCurrentIndex(trackIndex)) {
                       isCurrentTrack = false;
                   }
                   AudioService.PlaybackState state = playlist.playbackState;
@@ -2794,7 +2756,7 @@ PlaylistAdapter.AdapterContextListener {
                           menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                       }
 
-                      boolean canRewind = audioService != null && audioService.getCurrentPosition() > 0;
+                      boolean canRewind = audioService != null && audioService.getPosition() > 0;
                       if (canRewind) {
                           menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                       }

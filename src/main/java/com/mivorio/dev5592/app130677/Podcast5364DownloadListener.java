@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards each download result for one item to Podcast5364.
  */
-final class Podcast5364DownloadListener implements DownloadListener {
+final class Podcast5364DownloadListener implements Downloader.DownloadListener {
 
     final AudioItem item;
     final Podcast5364 podcast;
@@ -14,15 +14,15 @@ final class Podcast5364DownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult) {
-        this.podcast.handleDownloadResult(this.item, downloadResult);
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String str, int code) {
+    public final void onDownloadError(String str, int code) {
         // Only codes -1 and -3 keep their message. Other status updates are ignored.
         if (code == -3 || code == -1) {
-            this.podcast.downloadErrorMessage = str;
+            this.podcast.lastBadHtml = str;
         }
     }
 }

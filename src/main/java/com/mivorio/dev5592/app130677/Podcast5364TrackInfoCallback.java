@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast5364TrackInfoCallback implements TrackInfoCallback {
+final class Podcast5364TrackInfoCallback implements TrackInfoTask.Listener {
 
     final AudioItem item;
 
@@ -12,28 +12,21 @@ final class Podcast5364TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         this.podcast.removeDialog(3);
-        this.podcast.clearPendingTrackInfo();
+        this.podcast.backgroundTask = null;
         this.podcast.infoTitle = this.item.title;
-        // A null result leaves artist, album and year blank. Title and location always come from
-        // the item.
-        if (trackInfo != null) {
-            this.podcast.infoArtist = trackInfo.artist;
-            this.podcast.infoAlbum = trackInfo.album;
-            this.podcast.infoYear = trackInfo.year;
-        } else {
-            this.podcast.infoArtist = "";
-            this.podcast.infoAlbum = "";
-            this.podcast.infoYear = "";
-        }
-        this.podcast.infoComment = "";
-        this.podcast.infoLocation = this.item.location;
-        this.podcast.refreshTrackInfo();
-        // The fields are filled before refresh and showDialog so the dialog opens with this
-        // track's values.
+        // A file without a tag leaves artist, album and year blank. Title and description always
+        // come from the item.
+        this.podcast.infoArtist = artist;
+        this.podcast.infoAlbum = album;
+        this.podcast.infoYear = year;
+        this.podcast.infoShoutcast = "";
+        this.podcast.infoDescription = this.item.description;
+        this.podcast.infoScrollY = 0;
+        // The fields are filled before showDialog so the dialog opens with this track's values.
         this.podcast.showingTrackInfo = true;
-        this.podcast.resetTrackInfoDialog();
+        this.podcast.infoItem = null;
         this.podcast.showDialog(2);
     }
 }

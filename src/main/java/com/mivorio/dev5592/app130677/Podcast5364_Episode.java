@@ -61,11 +61,11 @@ public class Podcast5364_Episode extends MivorioActivity {
     private void applyTintColor(int color) {
         // -1 means: take the text color from the toolbar theme
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, tintColor keeps its previous value and the views are tinted
             // with that.
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
                 tintColor = color;
             }
         } else tintColor = color;
@@ -124,7 +124,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                         // state. If no player is bound, the position stays -1 and only the state
                         // is written.
                         int currentPosition = -1;
-                        if (audioService != null) currentPosition = audioService.getCurrentPosition();
+                        if (audioService != null) currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             audioCacheService.setProgressAndState(fileUrl, currentPosition, CacheState.DOWNLOADED);
                         } else {
@@ -209,7 +209,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown and the
                     // progress bar is left as it was.
                     if (totalBytes > 0L) {
-                        String statusMessage = TimeFormatter.formatByteProgress(
+                        String statusMessage = TimeFormatter.formatProgress(
                                 context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
@@ -230,7 +230,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                                 View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String statusMessage = TimeFormatter.formatByteProgress(
+                        String statusMessage = TimeFormatter.formatBytes(
                             context, progressBytes,
                             context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
@@ -387,7 +387,7 @@ public class Podcast5364_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadBanner(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyTintColor(-1);
@@ -397,7 +397,7 @@ public class Podcast5364_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if ((currentItem != null) && currentItem.isRemote()) {
-                                boolean preparing = (audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.url);
+                                boolean preparing = (audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.uri);
                                 if (preparing) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -572,7 +572,7 @@ public class Podcast5364_Episode extends MivorioActivity {
      */
     private void playWithPlayerType(PlayerType playerType) {
         if (playlist != null) {
-            if (playlist.hasItem(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 if (audioService != null) {
                     // The playlist and player type 2 are handed to a bound service before PLAY is
                     // sent, so the TRACK_INDEX extra indexes into this playlist.
@@ -582,7 +582,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isResource()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -592,13 +592,13 @@ public class Podcast5364_Episode extends MivorioActivity {
                         // shown again.
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                        if (audioCacheService != null) audioCacheService.setProgress(item.url, seekTo);
+                        if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekTo);
                         updateStatusText(CacheState.PLAYING);
                         startAudioService(intent);
                     } else if (!item.isLiveStream()) {
                         if (item.isRemote()) {
                             if (audioCacheService != null) {
-                                boolean isInCache = audioCacheService.isDownloaded(item.url);
+                                boolean isInCache = audioCacheService.isDownloaded(item.uri);
                                 if (isInCache) {
                                     Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -606,11 +606,11 @@ public class Podcast5364_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setProgress(item.url, seekTo);
+                                    audioCacheService.setProgress(item.uri, seekTo);
                                     // Status shows STREAMING only if the bound player is already
                                     // streaming this same file; otherwise it shows PLAYING.
                                     boolean state = (audioService != null) &&
-                                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                                     updateStatusText(state ? CacheState.STREAMING : CacheState.PLAYING);
                                     startAudioService(intent);
                                 } else if (playerType == PlayerType.STREAM) {
@@ -620,21 +620,21 @@ public class Podcast5364_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setProgress(item.url, seekTo);
+                                    audioCacheService.setProgress(item.uri, seekTo);
                                     // This mirrors the cached branch: PLAYING if the player is
                                     // already on a cached copy of this file, otherwise STREAMING.
                                     boolean state = (audioService != null) &&
-                                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile();
+                                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                                     updateStatusText(state ? CacheState.PLAYING : CacheState.STREAMING);
                                     startAudioService(intent);
-                                } else if (isDownloadable(item.url)) {
-                                    String url = item.url;
+                                } else if (isDownloadable(item.uri)) {
+                                    String url = item.uri;
                                     if ((url != null) && (url.length() > 0)) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             int seekTo = getSeekPosition();
                                             // The seek position is stored first, so that playback
                                             // after the download can pick it up from the cache.
-                                            audioCacheService.setProgress(item.url, seekTo);
+                                            audioCacheService.setProgress(item.uri, seekTo);
                                             boolean autoPlay = true;
                                             if (!audioCacheService.download(url, autoPlay))
                                                 Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -660,7 +660,7 @@ public class Podcast5364_Episode extends MivorioActivity {
         if (audioService != null) {
             // Pause is sent only when the service holds this playlist and this track; otherwise
             // the click does nothing.
-            if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                 if (audioCacheService != null) {
                     String fileUrl = getCurrentFileUrl();
                     audioCacheService.setState(fileUrl, CacheState.PAUSED);
@@ -704,8 +704,8 @@ public class Podcast5364_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date date = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (date != null) {
                         // The relative time uses minute resolution, so anything under a minute old
@@ -715,7 +715,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateText = dateString.toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 TextView textView = (TextView)findViewById(R.id.title_text);
@@ -762,12 +762,12 @@ public class Podcast5364_Episode extends MivorioActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateStatusFor(item.url);
+                updateStatusFor(item.uri);
                 // The download bar stays visible only if the shown file is still downloading, so
                 // switching tracks does not leave another file's bar on screen.
-                boolean hideDownloadProgressBar = getCacheState(item.url) != CacheState.DOWNLOADING;
+                boolean hideDownloadProgressBar = getCacheState(item.uri) != CacheState.DOWNLOADING;
                 if (hideDownloadProgressBar) hideDownloadProgress();
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
                 if (item.duration > 0) {
                     String totalTimeText = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(totalTimeText);
@@ -794,7 +794,7 @@ public class Podcast5364_Episode extends MivorioActivity {
     private String getCurrentFileUrl() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.url;
+            if (item != null) return item.uri;
         }
         return "";
     }
@@ -819,7 +819,7 @@ public class Podcast5364_Episode extends MivorioActivity {
             if ((cacheState == CacheState.STOPPED) || (cacheState == CacheState.READY)) {
                 statusText.setText("");
             } else {
-                String message = cacheState.getMessage(this);
+                CharSequence message = cacheState.getDescription(this);
                 statusText.setText(message);
             }
         }
@@ -879,12 +879,12 @@ public class Podcast5364_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingThisTrack() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1017,7 +1017,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if ((currentItem != null) && currentItem.isRemote()) {
-                        boolean preparing = (audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.url);
+                        boolean preparing = (audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.uri);
                         if (preparing) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1036,11 +1036,11 @@ public class Podcast5364_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean playingThisTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && playingThisTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1056,7 +1056,7 @@ public class Podcast5364_Episode extends MivorioActivity {
             } else {
                 AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (currentItem != null)) {
-                    int progress = audioCacheService.getProgress(currentItem.url);
+                    int progress = audioCacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1083,7 +1083,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                     // Only drags by the user seek. setProgress calls from the updater arrive with
                     // fromUser false and do not loop back into seekTo.
                     if (fromUser && (audioService != null)) {
-                        boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playingThisTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
 
                         // Seek the player if it holds this track
@@ -1099,7 +1099,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                 }
             });
             // The pause button shows only when the player is playing this playlist and this track.
-            boolean play = audioService.isPlaying() && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean play = audioService.isPlaying() && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             play &= (audioService.currentTrackIndex == trackIndex);
             updatePlayPauseButtons(play);
         }
@@ -1114,10 +1114,10 @@ public class Podcast5364_Episode extends MivorioActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingThisTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
                     if (playingThisTrack) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1255,7 +1255,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                         // A fresh request code per request keeps the system from treating this
                         // PendingIntent as one made earlier from an equal Intent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast5364.createPlayIntent(
+                        PendingIntent intent = Podcast5364.createPlayPendingIntent(
                             this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // This passes the same autoplay PendingIntent that the unbound path
@@ -1322,7 +1322,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) audioCacheService.setProgress(currentItem.url, 0);
+                        if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -1365,7 +1365,7 @@ public class Podcast5364_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current is visible only when the service holds this playlist, has a
                 // current track, and that track is not the one shown.
@@ -1437,7 +1437,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) audioCacheService.setProgress(currentItem.url, 0);
+                        if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -1457,7 +1457,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
                         boolean haveArtist = (artist != null) && (artist.length() > 0);
                         boolean haveAlbum = (album != null) && (album.length() > 0);
                         boolean havePubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1502,7 +1502,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + currentItem.url;
+                        shareText = title + " " + currentItem.uri;
                     }
                     trackName = shareText;
                 }
@@ -1696,7 +1696,7 @@ public class Podcast5364_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference yields null, the method returns before audioConnected is
             // set, so audioService stays null and every later check treats the player as absent.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
 
             audioConnected = true;
@@ -1712,14 +1712,14 @@ public class Podcast5364_Episode extends MivorioActivity {
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Taking the service's instance makes getCurrentIndex on this screen report
                     // the service's position, which isCurrentTrack and the go-to-current item
                     // depend on.
                     playlist = currentPlaylist;
-                } else if ((currentPlaylist.state != PlaybackState.Preparing) &&
-                    (currentPlaylist.state != PlaybackState.Playing) &&
-                    (currentPlaylist.state != PlaybackState.Paused)) {
+                } else if ((currentPlaylist.playbackState != PlaybackState.Preparing) &&
+                    (currentPlaylist.playbackState != PlaybackState.Playing) &&
+                    (currentPlaylist.playbackState != PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -1730,7 +1730,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // Blink the time when the shown track is the one paused in the player.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        boolean paused = audioService.currentState == PlaybackState.Paused;
+                        boolean paused = audioService.state == PlaybackState.Paused;
                         if (paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -1747,10 +1747,10 @@ public class Podcast5364_Episode extends MivorioActivity {
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String activityClassName = Podcast5364_Episode.this.getClass().getName();
-                        boolean playlistNamesMatch = activityClassName.equals(currentPlaylist.ownerClassName);
+                        boolean playlistNamesMatch = activityClassName.equals(currentPlaylist.activityClassName);
                         // A class name that merely contains ownerKey also counts as a match, not
                         // just an exact class-name match.
-                        playlistNamesMatch |= activityClassName.contains(currentPlaylist.ownerKey);
+                        playlistNamesMatch |= activityClassName.contains(currentPlaylist.ownerName);
                         if (playlistNamesMatch) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -1770,7 +1770,7 @@ public class Podcast5364_Episode extends MivorioActivity {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // cacheBound is set even if the reference yields null, so onStop still unbinds.
             cacheBound = true;
             if (audioCacheService != null) {
@@ -1781,14 +1781,14 @@ public class Podcast5364_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        String fileUrl = currentItem.url;
+                        String fileUrl = currentItem.uri;
                         updateStatusFor(fileUrl);
                         // With no player bound, the saved position is always restored.
                         boolean restoreSeek = audioService == null;
 
                         // Restore the saved position unless the player holds this track
                         if (!restoreSeek) {
-                            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                             restoreSeek = !playlistActive || (audioService.currentTrackIndex != trackIndex);
                         }
                         if (restoreSeek) {

@@ -101,7 +101,7 @@ public class Podcast5364_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not add to the file's age.
 				long before = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAgeMillis 86,400,000 and a file written 2 h earlier gives an age
 					// of 7,200,000, which counts as FRESH. A timestamp in the future gives a
@@ -109,7 +109,7 @@ public class Podcast5364_PlaylistManager extends IntentService {
 					long calculatedAgeMillis = before - loader.timestamp;
 
 					if (maxAgeMillis <= 0 || (calculatedAgeMillis >= 0 && calculatedAgeMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +154,7 @@ public class Podcast5364_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
@@ -380,7 +380,7 @@ public class Podcast5364_PlaylistManager extends IntentService {
 					else if (withoutTracks != null) {
 						Resources res0 = this.getResources();
 						if (res0 != null) {
-							builder = new Playlist.PlaylistExpander(withoutTracks.id, withoutTracks.name);
+							builder = new Playlist.PlaylistExpander(withoutTracks.id, withoutTracks.title);
 
 							if (builder != null) {
 								String[] resources = res0.getStringArray(res);
@@ -391,9 +391,9 @@ public class Podcast5364_PlaylistManager extends IntentService {
 								builder.title = withoutTracks.title;
 								builder.author = withoutTracks.author;
 								builder.description = withoutTracks.description;
-								builder.artworkUrl = withoutTracks.artworkUrl;
+								builder.imageUrl = withoutTracks.imageUrl;
 								
-								expanded = builder.addTracks(resources, titles, descriptions, trackTypes).build();
+								expanded = builder.expand(resources, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
