@@ -25,9 +25,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes
@@ -120,25 +122,30 @@ public class ScreensTest {
                     + radio.getString(R.string.metadata_max_listeners, StubServer.MAX_LISTENERS) + lf
                     + radio.getString(R.string.metadata_bitrate, StubServer.STREAM_BITRATE_KBPS), text(dialog, R.id.shoutcast_text));
         }
+        // The station server counts a listener until its next write fails: the next station starts
+        // with none, so that it too counts exactly one.
+        assertTrue(family, host.runUntil(() -> statusPage().startsWith("<html><body>0,"), 20000));
     }
 
-    /** The list's context menu "Track info" on row 0, until the screen shows its dialog. */
-    private Dialog trackInfo(Activity list) throws Exception {
+    private static String statusPage() {
+        try (InputStream in = new URL(StubServer.BASE_URL + "/7.html").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The list's context menu "Track info" on row 0, until the screen shows its track-info dialog. */
+    private Dialog trackInfo(Activity list) {
+        Dialog before = ShadowDialog.getLatestDialog();
         RoboMenuItem info = new RoboMenuItem(0);
         info.setGroupId(MENU_TRACK_INFO);
         list.onContextItemSelected(info);
-        Field showing = list.getClass().getDeclaredField("showingTrackInfo");
-        showing.setAccessible(true);
         assertTrue(list.getClass().getName(), host.runUntil(() -> {
-            try {
-                return showing.getBoolean(list);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != before && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
         }, 20000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
