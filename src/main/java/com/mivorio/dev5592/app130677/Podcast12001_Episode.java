@@ -377,7 +377,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             case CONTEXT_MENU_DELETE:
                 // Delete file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     // Deallocate cache entry
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -645,7 +645,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             case R.id.delete:
                 // Delete file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     // Deallocate cache entry
                     intent = new Intent(

@@ -1702,7 +1702,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 // Delete
                 AudioCacheService audioCache = audioCacheService;
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent delete = new Intent(
                             "com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1787,7 +1787,7 @@ public class Podcast30070_Episode extends MivorioActivity {
             case R.id.delete: {
                 AudioCacheService audioCache = audioCacheService;
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent delete = new Intent(
                             "com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(),

@@ -1347,7 +1347,7 @@ PlaylistAdapter.AdapterContextListener {
                       AudioItem item5 = playlist.getItem(trackIndex);
                       if (item5 != null) {
                           if (cacheService != null) {
-                              cacheService.deleteFile(item5.uri);
+                              cacheService.deleteCachedFile(item5.uri);
                           } else {
                               Intent deleteIntent = new Intent(
                                 "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",

@@ -1333,7 +1333,7 @@ public class Podcast5364_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent service = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1423,7 +1423,7 @@ public class Podcast5364_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent service = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
