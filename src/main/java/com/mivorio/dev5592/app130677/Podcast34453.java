@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast34453 extends MivorioActivity implements View.OnClickListener,
-        ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
+        PlaylistListener.ItemClickListener, PlaylistListener.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterContextListener {
 
     private static final String ANALYTICS_ACTIVITY_TITLE = "Podcast";
@@ -99,10 +99,10 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingList = playlist.isSame(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // If the service is playing a different playlist, AudioItem.empty() is
                     // compared instead. isCurrentItem is only acted on together with playingList
                     // below.
@@ -114,41 +114,41 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(fromUri)) {
+                            if (cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Check if file path does not exist
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.filePath));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
                                     // A record marked downloaded is cleared when its file is gone,
                                     // and also whenever storage is unavailable. An unmounted card
                                     // therefore resets every downloaded flag, and a later pass can
                                     // set them again from the DOWNLOADED status.
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setPinned(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file path exists
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.filePath));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
                                     if (fileExists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setPinned(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // A queued item only resumes downloading while downloads are
                                 // allowed, and never for local items or live streams.
-                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
-                                        || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING
+                                        || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrentItem)) {
-                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -156,18 +156,18 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                             // state. A stopped service leaves status null, so the record is not
                             // touched.
                             if (playingList && isCurrentItem) {
-                                CacheItem.CacheStatus status = null;
+                                CacheItem.CacheState status = null;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        status = CacheItem.CacheStatus.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.CacheStatus.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 if (status != null) {
-                                    cacheService.setStatus(fromUri, status);
+                                    cacheService.setState(fromUri, status);
                                     result = true;
                                 }
                             }
@@ -179,22 +179,22 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (cacheService.hasItem(fromUri)) {
+                            if (cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Check if file path does not exist
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.filePath));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setPinned(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file path exists
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.filePath));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
                                     if (fileExists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setPinned(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -251,7 +251,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             result.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
         }
-        result.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast34453_PlaylistManager.getPrefix());
+        result.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Podcast34453_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             result.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
         }
@@ -259,7 +259,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         // fresh request code keeps it from being merged with another load PendingIntent for the
         // same intent.
         Intent loadIntent = Podcast34453_PlaylistManager.createLoadIntent(context, "Podcast34453_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         result.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return result;
     }
@@ -267,7 +267,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingPlaylist() {
         boolean result = ((audioService != null) && (playlist != null));
         if (result) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -356,7 +356,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
 
         // -1 means the theme index has not been read yet.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         // showTrackInfo is true when a track-info fetch was outstanding when the state was saved.
@@ -398,7 +398,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is not running, this activity decides how to get a playlist. An
         // expandable playlist is loaded from its saved file. A fixed one is built straight from
         // the resource arrays.
-        if (!Podcast34453_PlaylistManager.isRunning(this)) {
+        if (!Podcast34453_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34453_track_types, R.array.Podcast34453_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -414,7 +414,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.detailClassName = "com.mivorio.dev5592.app130677.Podcast34453_Episode";
+                tracksExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34453_Episode";
                 playlist = tracksExpander.build();
 
                 refreshRecycler();
@@ -432,7 +432,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -471,9 +471,9 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so a
@@ -482,13 +482,13 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -525,7 +525,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         String shoutcast;
         if (rslt != null && rslt != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = (rslt.getStreamTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + rslt.getStreamTitle()) :
+            trackTitle = (rslt.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + rslt.getSongTitle()) :
                     item.title);
             shoutcast = getString(rslt.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, rslt.currentListeners, rslt.uniqueListeners) + lineSeparator +
@@ -548,7 +548,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
      * Stream callbacks end here. Dialog work is posted to handler, which was created on the main
      * thread when the activity was built, so it runs there.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult rslt) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult rslt) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -731,19 +731,9 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     // Otherwise the dialog opens at once with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onSuccess(DownloadResult info) {
-                                showTrackInfoDialog(item, info);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                showTrackInfoDialog(item, DownloadResult.empty());
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Podcast34453_DownloadListener(this, item);
                         String url = item.uri;
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         trackInfoLoader = task;
                         task.execute(url);
                     } else {
@@ -751,61 +741,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onSuccess(final TrackInfo trackInfo) {
-                            // The loader and pendingItem are cleared before the post, so a save
-                            // that happens while the post waits does not restart the fetch.
-                            trackInfoLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        if (trackInfo != null) {
-                                            trackTitle = trackInfo.getTitle();
-                                            // An empty tag title falls back to the playlist title.
-                                            // Artist, album and year may stay empty, which hides
-                                            // their rows.
-                                            if (trackTitle.length() == 0) {
-                                                trackTitle = item.title;
-                                            }
-                                            trackArtist = trackInfo.getArtist();
-                                            trackAlbum = trackInfo.getAlbum();
-                                            trackYear = trackInfo.getYear();
-                                            trackShoutcast = "";
-                                            trackDescription = trackInfo.getDescription();
-                                        } else {
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            trackInfoLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Podcast34453_TrackInfoCallback(this, item);
                     // For an asset, the playlist folder is put in front of the name when it is
                     // set. For example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                     if (item.isAsset()) {
@@ -824,22 +760,11 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                             trackInfoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackTitle = item.title;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                    }
-                                });
+                                handler.post(new Podcast34453_ShowTrackInfoRunnable(Podcast34453.this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoLoader = task;
                         task.execute(item.uri);
                     }
@@ -867,7 +792,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -889,7 +814,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -901,7 +826,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1019,8 +944,8 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev5592.app130677.Podcast34453_Episode";
-        Podcast34453_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast34453_Episode";
+        Podcast34453_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34453_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34453_track_titles);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1048,11 +973,11 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-        AlertDialog dialog = builder.c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1168,7 +1093,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        playlistAdapter.setItemSource(cacheService);
+                        playlistAdapter.setCacheStatusSource(cacheService);
                     }
                 }
             }
@@ -1178,7 +1103,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             // arrives last, this method or the service connection, starts the track.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads: stopped, or paused on a different
                     // playlist. A service that is playing, or paused on this playlist, is not
                     // interrupted.
@@ -1189,7 +1114,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     // refresh will not start it unexpectedly.
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                         playTrack(0);
                     }
@@ -1261,7 +1186,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", first);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1322,7 +1247,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 // Assign active playlist to the audio service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null, Podcast34453.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
@@ -1330,7 +1255,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 // A saved position of 0 or more is passed as SEEK_TO, so a partly heard episode
                 // resumes there.
                 if (cacheService != null) {
-                    int startForProgress = cacheService.getSeekPosition(item.uri);
+                    int startForProgress = cacheService.getProgress(item.uri);
                     if (startForProgress >= 0) {
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", startForProgress);
                     }
@@ -1390,16 +1315,16 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
      * and the index is passed as an extra. CLEAR_TOP reuses an instance already in the stack.
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         if (position >= 0) {
             Intent intent = new Intent(Podcast34453.this, Podcast34453_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
 
             // Assign active playlist for Podcast34453_Episode
-            Podcast34453_PlaylistManager.setPlaylist(playlist);
+            Podcast34453_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.runAction(this, new ActivityLaunchAction(Podcast34453.this, intent));
+            AdLoader.showInterstitial(this, new ActivityLaunchAction(Podcast34453.this, intent));
         }
     }
 
@@ -1409,7 +1334,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
      * stream options. Everything else gets play, pause and stop options.
      */
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1419,26 +1344,26 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (cacheService != null) {
-                    if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                         if (downloadEnabled) {
                             AudioCacheService service = cacheService;
                             String fromUri = item.uri;
-                            CacheItem.CacheStatus status;
+                            CacheItem.CacheState status;
                             boolean enabled = false;
                             // Download options are hidden while the item is queued, downloading,
                             // downloaded or playing. "Download and play" is also hidden while the
                             // item is streaming.
                             if (service != null &&
-                                    ((status = service.getStatus(fromUri)) != CacheItem.CacheStatus.QUEUED &&
-                                            status != CacheItem.CacheStatus.DOWNLOADING &&
-                                            status != CacheItem.CacheStatus.DOWNLOADED &&
-                                            status != CacheItem.CacheStatus.PLAYING)) {
+                                    ((status = service.getState(fromUri)) != CacheItem.CacheState.QUEUED &&
+                                            status != CacheItem.CacheState.DOWNLOADING &&
+                                            status != CacheItem.CacheState.DOWNLOADED &&
+                                            status != CacheItem.CacheState.PLAYING)) {
                                 enabled = true;
                             }
 
                             if (enabled) {
                                 // Download and play option
-                                if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                                if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                     menu.add(MENU_GROUP_ACTION_DOWNLOAD_AND_PLAY, position, MENU_ID_NONE,
                                             R.string.audio_context_menu_download_and_play);
                                 }
@@ -1448,21 +1373,21 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
 
                         String fromUri = item.uri;
                         boolean downloading = (cacheService != null &&
-                                cacheService.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING);
+                                cacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
                         if (downloading) {
                             menu.add(MENU_GROUP_ACTION_DOWNLOAD_TO_CANCEL, position, MENU_ID_NONE, R.string.audio_context_menu_cancel_download);
                         }
 
                         AudioCacheService service = cacheService;
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         boolean enabled = false;
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         if (service != null &&
-                                ((status = service.getStatus(fromUri)) != CacheItem.CacheStatus.STREAMING &&
-                                        status != CacheItem.CacheStatus.DOWNLOADING &&
-                                        status != CacheItem.CacheStatus.DOWNLOADED &&
-                                        status != CacheItem.CacheStatus.PLAYING)) {
+                                ((status = service.getState(fromUri)) != CacheItem.CacheState.STREAMING &&
+                                        status != CacheItem.CacheState.DOWNLOADING &&
+                                        status != CacheItem.CacheState.DOWNLOADED &&
+                                        status != CacheItem.CacheState.PLAYING)) {
                             enabled = true;
                         }
                         if (enabled) {
@@ -1471,7 +1396,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         }
 
                         // Show pause or stop if something playing
-                        boolean firstAllowed = ((audioService != null && playlist.isSame(audioService.getPlaylist())) &&
+                        boolean firstAllowed = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 playlist.isCurrentIndex(position));
                         if (firstAllowed && audioService.isPlaying()) {
                             menu.add(MENU_GROUP_ACTION_PAUSE, position, MENU_ID_NONE, R.string.audio_context_menu_pause);
@@ -1480,21 +1405,21 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         // other tracks it depends on the position saved in the cache.
                         if (firstAllowed && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(MENU_GROUP_ACTION_STOP, position, MENU_ID_NONE, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(MENU_GROUP_ACTION_REWIND, position, MENU_ID_NONE, R.string.audio_context_menu_rewind);
                             }
                         } else {
                             // Rewind option
-                            int seekPosition = cacheService.getSeekPosition(item.uri);
+                            int seekPosition = cacheService.getProgress(item.uri);
                             if (seekPosition > 0) {
                                 menu.add(MENU_GROUP_ACTION_REWIND, position, MENU_ID_NONE, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         // Play or rewind
-                        boolean firstAllowed = ((audioService != null && playlist.isSame(audioService.getPlaylist())) &&
+                        boolean firstAllowed = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 playlist.isCurrentIndex(position));
-                        AudioService.PlaybackState playerState = playlist.state;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         // Play is offered for every item except the current one while it is
                         // playing.
                         if (!firstAllowed || playerState != AudioService.PlaybackState.Playing) {
@@ -1507,18 +1432,18 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                             if (playerState != AudioService.PlaybackState.Stopped) {
                                 menu.add(MENU_GROUP_ACTION_STOP, position, MENU_ID_NONE, R.string.audio_context_menu_stop);
                             }
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(MENU_GROUP_ACTION_REWIND, position, MENU_ID_NONE, R.string.audio_context_menu_rewind);
                             }
                         } else {
                             // Rewind option
-                            int seekPosition = cacheService.getSeekPosition(item.uri);
+                            int seekPosition = cacheService.getProgress(item.uri);
                             if (seekPosition > 0) {
                                 menu.add(MENU_GROUP_ACTION_REWIND, position, MENU_ID_NONE, R.string.audio_context_menu_rewind);
                             }
                         }
 
-                        if (item != null && cacheService.isCached(item.uri)) {
+                        if (item != null && cacheService.isDownloaded(item.uri)) {
                             menu.add(MENU_GROUP_ACTION_DISK, position, MENU_ID_NONE, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1611,11 +1536,11 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play request gets a fresh code, so its PendingIntent
                         // is not merged with one for another track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1661,18 +1586,18 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 logPlay = true;
                 break;
             case MENU_GROUP_ACTION_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_ACTION_STOP:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1682,16 +1607,16 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 // play starts from the beginning.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1712,7 +1637,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                             deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1724,7 +1649,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         if (logPlay) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast34453");
+            Analytics.trackEvent("Podcast", "Play", "Podcast34453");
         }
         return true;
     }
@@ -1786,7 +1711,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistReady = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistReady = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlaylistReady && currentTrack != -1) {
                     visible = true;
@@ -1807,7 +1732,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 String trackTitle = "";
                 // The service's now-playing text is preferred unless it is the "no track" string.
                 // The current track's URI is appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Use actual track details
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1873,13 +1798,13 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistReady = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistReady = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlaylistReady && currentTrack != -1) {
                         intent = new Intent(Podcast34453.this, Podcast34453_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast34453_PlaylistManager.setPlaylist(playlist);
+                        Podcast34453_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         // This break skips the "no current track" toast below, which is reached
@@ -1897,7 +1822,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast34453");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34453");
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1969,7 +1894,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast34453_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast34453_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1986,7 +1911,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind so playlist and current playback position can be retrieved
         if (!audioBound && !audioBindRequested) {
@@ -2108,9 +2033,9 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setItemSource((BackgroundTask) null);
+            playlistAdapter.setCacheStatusSource((CacheStatusSource) null);
         }
-        AudioCacheService.detach(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2150,7 +2075,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast34453.PlaylistManager.action.SAVE", null, this,
                 Podcast34453_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast34453_playlist.json");
-        Podcast34453_PlaylistManager.setPlaylist(playlist);
+        Podcast34453_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2184,7 +2109,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast34453");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast34453");
                     }
                     break;
                 case R.id.pause:
@@ -2343,7 +2268,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
     AudioService audioService;
     boolean audioBound = false;
     boolean audioBindRequested = false;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -2436,10 +2361,10 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 // service has no playlist or still holds the old one, and only then is the service
                 // switched to the loaded copy. A service busy with another playlist keeps it.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleOrder = getPlaybackOrder();
-                Playlist loaded = Podcast34453_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast34453_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2460,10 +2385,10 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast34453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleOrder = getPlaybackOrder();
-                Playlist expanded = Podcast34453_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast34453_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2550,7 +2475,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
 
     private int autoPlayTrack = -1;
 
-    private BackgroundTask activeItemSource;
+    private TrackInfoTask activeItemSource;
 
     /**
      * Carries the service's playback position into a newly loaded or expanded playlist. If the
@@ -2562,9 +2487,9 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -2572,7 +2497,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2586,7 +2511,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the playlists already match, so the list
                 // shows the service's state rather than the one saved to disk.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2602,7 +2527,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         // that both share one current index and state.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             // Assign our playlist to the audio service
@@ -2611,11 +2536,11 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
-                } else if (playlist.isSame(audioPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = null;
                     if (adapter != null) {
@@ -2658,15 +2583,15 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             // The cache service is read through the ServiceBinder. It reselects its files, enables
             // caching for the service if it holds this playlist, attaches to the adapter and
             // starts a sync pass.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast34453_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -2676,7 +2601,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 playlistAdapter = (PlaylistAdapter) adapter;
             }
             if (playlistAdapter != null) {
-                playlistAdapter.setItemSource(cacheService);
+                playlistAdapter.setCacheStatusSource(cacheService);
             }
             startCacheSync();
         }
@@ -2689,7 +2614,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setItemSource((BackgroundTask) null);
+                playlistAdapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -2702,10 +2627,10 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2740,7 +2665,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {

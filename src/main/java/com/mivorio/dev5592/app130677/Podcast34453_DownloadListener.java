@@ -2,12 +2,12 @@ package com.mivorio.dev5592.app130677;
 
 final class Podcast34453_DownloadListener implements Downloader.DownloadListener {
   @Override
-  public final void onDownloaded(DownloadResult result) {
+  public final void onDownloadComplete(DownloadResult result) {
     this.activity.showTrackInfoDialog(item, result);
   }
   
   @Override
-  public final void onStatus(String str, int i) {
+  public final void onDownloadError(String str, int i) {
     // Only statuses -3 and -1 keep the text in lastBadHtml. Other statuses are ignored.
     if (i == -3 || i == -1)
       this.activity.lastBadHtml = str; 

@@ -90,10 +90,10 @@ public class Podcast34453_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A store that is saving is left alone, so a save in progress is not marked cancelled when
         // the service stops.
-        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isQueued())) {
-        	playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+        	playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isQueued())) {
+        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
         	playlistBuilder.cancel();
         }
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Podcast34453_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if(playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -132,7 +132,7 @@ public class Podcast34453_PlaylistManager extends IntentService {
 
 			// Cancelled or failed loads return null without setting a status, which leaves it at
 			// LOADING.
-			if(playlistStore.isCancelled() || playlistStore.isFailed() ) { 
+			if(playlistStore.isCancelled() || playlistStore.hasFailed() ) { 
 				return null; 
 			} else {
 				// With maxAge 86400000 and a file saved 90000000 ms earlier, age exceeds maxAge
@@ -140,9 +140,9 @@ public class Podcast34453_PlaylistManager extends IntentService {
 				// STALE unless maxAge is 0 or less.
 				long age = now - playlistStore.timestamp;
 				if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					Playlist playlist = playlistStore.build(this);
+					Playlist playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				setStatus(PlaylistStatus.STALE);
@@ -268,10 +268,10 @@ public class Podcast34453_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesParam);
 						String[] descriptions = res.getStringArray(descriptionsParam);
 						String[] trackTypes = res.getStringArray(trackTypesParam);
-						playlistBuilder.accentColor = base.accentColor;
-						playlistBuilder.textColor = base.textColor;
-						playlistBuilder.iconColor = base.iconColor;
-						playlistBuilder.dividerColor = base.dividerColor;
+						playlistBuilder.author = base.author;
+						playlistBuilder.imageUrl = base.imageUrl;
+						playlistBuilder.album = base.album;
+						playlistBuilder.genre = base.genre;
 						playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 					}
                 }
@@ -286,7 +286,7 @@ public class Podcast34453_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(base);
+				AudioService.onPlaylistExpanded(base);
 				if(playlist != null) {
 					Intent localIntent = new Intent();            
 					localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -4,8 +4,8 @@ final class Podcast34453_ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    this.activity.stopRefreshProgress();
-    this.activity.refreshTrackInfoView();
+    this.activity.trackInfoLoader = null;
+    this.activity.pendingItem = null;
     // Used when no track info is available. Only title and description come from the item, and
     // every other field is empty.
     this.activity.trackTitle = item.title;
@@ -15,7 +15,7 @@ final class Podcast34453_ShowTrackInfoRunnable implements Runnable {
     this.activity.trackShoutcast = "";
     String str = item.description;
     this.activity.trackDescription = str;
-    this.activity.showTrackInfoPanel();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

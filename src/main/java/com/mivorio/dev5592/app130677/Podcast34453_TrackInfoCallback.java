@@ -1,29 +1,23 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34453_TrackInfoCallback implements TrackInfoCallback {
+final class Podcast34453_TrackInfoCallback implements TrackInfoTask.Listener {
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfo(String title, String album, String artist, String year) {
     this.activity.removeDialog(3);
-    this.activity.stopRefreshProgress();
+    this.activity.trackInfoLoader = null;
     this.activity.trackTitle = item.title;
-    // Without track info, artist, album and year become empty strings rather than null, so the
-    // view never shows stale values.
-    if (trackInfo != null) {
-      this.activity.trackArtist = trackInfo.artist;
-      this.activity.trackAlbum = trackInfo.album;
-      this.activity.trackYear = trackInfo.year;
-    } else {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
-    } 
+    // A file without a tag gives empty strings for artist, album and year rather than null, so
+    // the view never shows stale values.
+    this.activity.trackArtist = artist;
+    this.activity.trackAlbum = album;
+    this.activity.trackYear = year;
     this.activity.trackShoutcast = "";
     String str1 = item.description;
     this.activity.trackDescription = str1;
-    this.activity.showTrackInfoPanel();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    // The view is refreshed only after all fields are set, then dialog 2 is shown.
-    this.activity.refreshTrackInfoView();
+    // The pending item is cleared only after all fields are set, then dialog 2 is shown.
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
   
