@@ -809,7 +809,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadVisible && isQueuedOrDownloading(fileName));
 
             if(deleteItem != null)
-                deleteItem.setVisible(downloadVisible && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
         } else {
             // Hide download menu items
             if (downloadItem != null)
@@ -872,7 +872,7 @@ public class Podcast25640_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1056,7 +1056,7 @@ public class Podcast25640_Episode extends MivorioActivity {
 
             case 19: // Delete
                 if(cacheService != null)
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1653,7 +1653,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 }
             }
             if(deleteItem != null) {
-                boolean visible = downloadVisible && cacheService.isDownloaded(getCurrentFile());
+                boolean visible = cacheService.isDownloaded(getCurrentFile());
                 if(deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;

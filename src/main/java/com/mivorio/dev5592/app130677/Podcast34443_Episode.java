@@ -870,7 +870,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = cacheService.isDownloaded(getCurrentFileUri());
                 if (currentlyVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1448,7 +1448,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1471,7 +1471,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         Intent intent;
         if (id == R.id.delete) {
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFileUri());
+                cacheService.deleteCachedFile(getCurrentFileUri());
             } else {
                 // Without a bound cache service, the request goes to the service as an intent with
                 // the file URI.
@@ -1794,7 +1794,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 return true;
             case 19: // delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

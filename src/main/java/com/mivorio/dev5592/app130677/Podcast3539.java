@@ -2026,7 +2026,7 @@ public class Podcast3539 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.create();
+				dialog = builder.c();
 				break;
 
 			case 3:

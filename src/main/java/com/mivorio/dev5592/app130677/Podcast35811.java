@@ -1350,7 +1350,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                                 null, getApplicationContext(),

@@ -1018,7 +1018,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         if (deleteItem != null) {
 
             boolean isVisible = deleteItem.isVisible();
-            boolean makeVisible = isCacheable && cacheService.isDownloaded(getCurrentFile());
+            boolean makeVisible = cacheService.isDownloaded(getCurrentFile());
 
             if (isVisible != makeVisible) {
                 deleteItem.setVisible(makeVisible);
@@ -1971,7 +1971,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            deleteItem.setVisible(isCacheable && cacheService.isDownloaded(getCurrentFile()));
+            deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
         }
 
         return super.onPrepareOptionsMenu(menu);

@@ -850,7 +850,7 @@ public class Podcast38701 extends MivorioActivity implements
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);

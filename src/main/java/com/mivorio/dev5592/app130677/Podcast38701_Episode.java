@@ -694,7 +694,7 @@ public class Podcast38701_Episode extends MivorioActivity
             }
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean on = streaming && cacheService.isDownloaded(getCurrentFile());
+                boolean on = cacheService.isDownloaded(getCurrentFile());
                 if(visible != on) {
                     deleteItem.setVisible(on);
                     needInvalidate = true;
@@ -1710,7 +1710,7 @@ public class Podcast38701_Episode extends MivorioActivity
             if(cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(streaming && isQueuedOrDownloading(fileName));
             if(deleteItem != null)
-                deleteItem.setVisible(streaming && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
         } else {
             if(downloadItem != null)
                 downloadItem.setVisible(false);

@@ -1131,7 +1131,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = showDownloads && audioCacheService.isDownloaded(getCurrentFile());
+                boolean visible = audioCacheService.isDownloaded(getCurrentFile());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     menuChanged = true;
@@ -1548,7 +1548,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                 return true;
             case 19: { // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -1992,7 +1992,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             case R.id.delete:
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
@@ -2050,7 +2050,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloads && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -1482,7 +1482,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -533,7 +533,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -606,7 +606,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -955,7 +955,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 			case CONTEXT_DELETE_ID:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1369,7 +1369,7 @@ public class Podcast40170_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisible = audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refreshActionBar = true;

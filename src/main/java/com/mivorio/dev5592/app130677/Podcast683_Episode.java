@@ -477,7 +477,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				
 			case                      19: // Delete Download
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				else {
 					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -549,7 +549,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			if (cancelDownloadMenuItem != null)
 				cancelDownloadMenuItem.setVisible(allowDownloads && isQueuedOrDownloading(currentUrl));
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(allowDownloads && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadMenuItem != null)
@@ -619,7 +619,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			case                      R.id.delete:
 				
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				else {
 					Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -1243,7 +1243,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean currentDeleteMenuItemVisible = deleteMenuItem.isVisible();
-				boolean newVisibility = (allowDownloads && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				boolean newVisibility = (audioCacheService.isDownloaded(getCurrentFileUrl()));
 				if (currentDeleteMenuItemVisible != newVisibility) {
 					deleteMenuItem.setVisible(newVisibility);
 					changed = true;

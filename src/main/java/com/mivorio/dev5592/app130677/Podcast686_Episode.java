@@ -728,7 +728,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean show = canDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean show = audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (visible != show) {
 					deleteMenuItem.setVisible(show);
 					changed = true;
@@ -1179,7 +1179,7 @@ public class Podcast686_Episode extends MivorioActivity {
 				return true;
 			case 19: // delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -1406,7 +1406,7 @@ public class Podcast686_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUrl());
@@ -1534,7 +1534,7 @@ public class Podcast686_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);

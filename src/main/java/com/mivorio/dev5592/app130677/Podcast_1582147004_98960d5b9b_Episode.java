@@ -1294,7 +1294,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			
 			case MENU_ITEM_ID_DELETE: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent =
 							new Intent(
@@ -1393,7 +1393,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent =
 						new Intent(

@@ -751,7 +751,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				!audioCacheService.isDownloaded(currentUrl);
 			if (downloadItem != null) downloadItem.setVisible(isDownloadable && isDownloadable(currentUrl));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueued(currentUrl));
-			if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+			if (deleteItem != null) deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -911,7 +911,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				return true;
             case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 	    			return true;
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1078,7 +1078,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 					return true;
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1617,7 +1617,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean newVisible = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+				boolean newVisible = (audioCacheService.isDownloaded(getCurrentFileUri()));
 				if (deleteItem.isVisible() != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsInvalidation = true;

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,15 +31,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * Every top-level screen of R.array.activity_000_classes starts and shows its feed's episodes
  * (a station: its live stream, which it plays and stops, and its status in the track-info dialog);
  * for a podcast, row 0 opens its episode screen, which plays it, the list's context menu downloads
- * it into the cache, and its track-info dialog shows the episode's tag and feed description.
+ * it into the cache, after which the episode screen offers to delete it, and its track-info dialog
+ * shows the episode's tag and feed description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -94,6 +98,10 @@ public class ScreensTest {
             AudioCacheService cache = host.service(AudioCacheService.class);
             assertTrue(screen, host.runUntil(() -> cache.getState(first.uri) == CacheState.DOWNLOADED, 20000));
             assertTrue(screen, new File(cache.getFilePath(first.uri)).length() > 0);
+            // the episode screen now offers to delete it (its toolbar builds the menu again on the next frame)
+            Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(screen, menu.findItem(R.id.delete).isVisible());
 
             // the family's own track-info code: the episode's tag and its feed description
             Dialog dialog = trackInfo(list);
@@ -136,23 +144,17 @@ public class ScreensTest {
         }
     }
 
-    /** The list's context menu "Track info" on row 0, until the screen shows its dialog. */
-    private Dialog trackInfo(Activity list) throws Exception {
+    /** The list's context menu "Track info" on row 0, until the screen shows its track-info dialog. */
+    private Dialog trackInfo(Activity list) {
+        Dialog before = ShadowDialog.getLatestDialog();
         RoboMenuItem info = new RoboMenuItem(0);
         info.setGroupId(MENU_TRACK_INFO);
         list.onContextItemSelected(info);
-        Field showing = list.getClass().getDeclaredField("showingTrackInfo");
-        showing.setAccessible(true);
         assertTrue(list.getClass().getName(), host.runUntil(() -> {
-            try {
-                return showing.getBoolean(list);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != before && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
         }, 20000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
