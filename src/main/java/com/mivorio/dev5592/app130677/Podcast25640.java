@@ -1576,7 +1576,7 @@ public class Podcast25640 extends MivorioActivity
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25640_track_types, R.array.Podcast25640_track_files);
             }
-            if (Podcast25640_PlaylistManager.isSaving(this)) {
+            if (Podcast25640_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }

@@ -683,7 +683,7 @@ public class Podcast34443_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) +
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) +
                         ")", "Show Track", title);
             }
         }

@@ -683,7 +683,7 @@ public class Podcast686_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, sourceId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 	}
 	/**
 	 * The menu is invalidated only when the visibility actually changes. The item shows while our

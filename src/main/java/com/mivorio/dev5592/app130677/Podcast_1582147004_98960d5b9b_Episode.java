@@ -983,8 +983,8 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean isVisible = deleteItem.isVisible();
-			boolean setVisible = canDownload
-				&& cacheService.isDownloaded(getCurrentFile());
+			boolean setVisible =
+				cacheService.isDownloaded(getCurrentFile());
 			if (isVisible != setVisible) {
 				deleteItem.setVisible(setVisible);
 				invalidOptionsMenu = true;
@@ -1059,8 +1059,8 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					&& isQueuedOrDownloading(currFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload
-					&& cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(
+					cacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
