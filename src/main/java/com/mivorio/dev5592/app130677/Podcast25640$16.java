@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast25640$16 implements TrackInfoCallback {
+final class Podcast25640$16 implements TrackInfoTask.Listener {
     final AudioItem audioItem;
     final Podcast25640 podcast;
 
@@ -12,28 +12,22 @@ final class Podcast25640$16 implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dismisses dialog 3 before dialog 2 is shown with the fields set below.
         this.podcast.removeDialog(3);
-        Podcast25640.access$4700(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.audioItem.title;
-        if (trackInfo != null) {
-            this.podcast.trackInfoArtist = trackInfo.artist;
-            this.podcast.trackInfoAlbum = trackInfo.album;
-            this.podcast.trackInfoYear = trackInfo.year;
-        } else {
-            this.podcast.trackInfoArtist = "";
-            this.podcast.trackInfoAlbum = "";
-            this.podcast.trackInfoYear = "";
-        }
+        this.podcast.trackInfoArtist = artist;
+        this.podcast.trackInfoAlbum = album;
+        this.podcast.trackInfoYear = year;
 
         // The Shoutcast field is always cleared for an AudioItem.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.description;
-        Podcast25640.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.trackInfoShowing = true;
-        Podcast25640.access$4900(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
     }
 }

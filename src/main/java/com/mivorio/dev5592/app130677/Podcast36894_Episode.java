@@ -899,7 +899,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		case 19: { // DELETE
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent deleteIntent = new Intent(
 						"com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -1278,7 +1278,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		case R.id.delete: {
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent deleteIntent = new Intent(
 						"com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
@@ -1424,7 +1424,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			}
 
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(newCacheVisible && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 
@@ -2181,9 +2181,9 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 			if (deleteMenuItem != null) {
 				boolean beforeVisible = deleteMenuItem.isVisible();
-				boolean nowVisible = newCacheVisible && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean nowVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (beforeVisible != nowVisible) {
-					deleteMenuItem.setVisible(newCacheVisible && audioCacheService.isDownloaded(getCurrentFileUri()));
+					deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 					invalidate = true;
 				}
 			}

@@ -1053,7 +1053,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean enabled = deleteItem.isVisible();
 				boolean newState = false;
-				if (isCachedUrl && cacheService.isDownloaded(getCurrentFileName())) {
+				if (cacheService.isDownloaded(getCurrentFileName())) {
 					newState = true;
 				}
 				if (enabled != newState) {
@@ -1623,7 +1623,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isCachedUrl && isQueuedOrDownloading(filename));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isCachedUrl && cacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileName()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1736,7 +1736,7 @@ public class Podcast40152_Episode extends MivorioActivity {
         	return true;
         case R.id.delete:
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFileName());
+        		cacheService.deleteCachedFile(getCurrentFileName());
         	} else {
 				intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1887,7 +1887,7 @@ public class Podcast40152_Episode extends MivorioActivity {
     	case 19:
     		// Delete
     		if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileName());
+				cacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);

@@ -736,7 +736,7 @@ public class Podcast688_Episode extends MivorioActivity
       case MENU_DELETE:
         // Prefer to delete through the audio cache service
         if (audioCacheService != null)
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
         else
         {
           Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1475,7 +1475,7 @@ public class Podcast688_Episode extends MivorioActivity
       // Show delete item when the file is downloaded
       if (deleteItem != null)
       {
-        shouldShow = isMarked && audioCacheService.isDownloaded(getCurrentFileUri());
+        shouldShow = audioCacheService.isDownloaded(getCurrentFileUri());
         isShown = deleteItem.isVisible();
         if (shouldShow != isShown)
         {
@@ -2222,7 +2222,7 @@ public class Podcast688_Episode extends MivorioActivity
         cancelDownloadItem.setVisible(isMarked && isQueuedOrDownloading(fromFile));
       
       if (deleteItem != null)
-        deleteItem.setVisible(isMarked && audioCacheService.isDownloaded(getCurrentFileUri()));
+        deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
     }
     else
     {
@@ -2387,7 +2387,7 @@ public class Podcast688_Episode extends MivorioActivity
       case R.id.delete:
         if (audioCacheService != null)
         {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
         }
         else
         {

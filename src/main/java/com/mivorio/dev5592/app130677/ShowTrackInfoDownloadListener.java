@@ -13,11 +13,11 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        outer.onTrackInfoDownloaded(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int failureCause) {
+    public final void onDownloadError(String html, int failureCause) {
         if (failureCause == -3 || failureCause == -1) {
             outer.lastBadHtml = html;
         }
