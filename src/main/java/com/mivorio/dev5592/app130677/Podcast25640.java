@@ -57,7 +57,7 @@ public class Podcast25640 extends MivorioActivity
     //Cache Info
 	volatile String lastHtml;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppUtils.getAppNameId.
+     * -1 means not resolved yet; onCreate fills it from AppUtils.getAccentColor.
      */
     int sourceId = -1;
 

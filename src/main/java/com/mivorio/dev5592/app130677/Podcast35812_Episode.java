@@ -1597,7 +1597,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, pageId) + ")", "Show Track", trackTitle);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, pageId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}

@@ -917,7 +917,7 @@ public class Podcast35815_Episode extends MivorioActivity
         updateFromServiceState();
         //
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", trackTitle);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
     }
     
     private CacheItem.CacheState getCacheState(String fileUrl)

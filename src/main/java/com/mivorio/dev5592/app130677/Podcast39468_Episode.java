@@ -1391,7 +1391,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			syncPlaybackState();
 
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, playlistId) + ")",
+			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")",
 							"Show Track",
 							title);
 		}

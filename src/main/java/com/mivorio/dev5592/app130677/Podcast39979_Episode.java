@@ -2118,7 +2118,7 @@ public class Podcast39979_Episode extends MivorioActivity
 
 				String appType = "Podcast";
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(appType + " (" + AppUtils.getAppName(this, sectionIndex) + ")",
+				Analytics.trackEvent(appType + " (" + AppUtils.getActivityName(this, sectionIndex) + ")",
 					"Show Track",
 					title);
 			}

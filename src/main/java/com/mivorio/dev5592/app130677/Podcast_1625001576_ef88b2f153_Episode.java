@@ -1878,7 +1878,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 syncWithService();
                 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(Podcast_1625001576_ef88b2f153_Episode.this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(Podcast_1625001576_ef88b2f153_Episode.this, podcastId) + ")", "Show Track", title);
             }
         }
         

@@ -1410,7 +1410,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		updatePlaybackUi();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeIndex) + ")", "Show Track", trackTitle);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")", "Show Track", trackTitle);
 	}
 
 	/**
