@@ -788,7 +788,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				// Show or hide 'delete' item in options menu
 				if (deleteItem != null) {
 					boolean visible = deleteItem.isVisible();
-					boolean desiredVisibility = externalDownload && 
+					boolean desiredVisibility = 
 							audioCacheService.isDownloaded(getCurrentUri());
 					if (visible != desiredVisibility) {
 						deleteItem.setVisible(desiredVisibility);
@@ -1618,7 +1618,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -697,7 +697,7 @@ public class Podcast33024_Episode extends MivorioActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFile()));
+        deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
@@ -938,7 +938,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         boolean oldVisible = deleteItem.isVisible();
-        boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentFile());
+        boolean newVisible = cacheService.isDownloaded(getCurrentFile());
         if (oldVisible != newVisible) {
           deleteItem.setVisible(newVisible);
           menuChanged = true;

@@ -2171,11 +2171,11 @@ public class Podcast3539_Episode extends MivorioActivity
       { 
         boolean currentlyVisible = deleteItem.isVisible();
         boolean downloaded = cacheService.isDownloaded(getCurrentUrl());
-        boolean updateIt = currentlyVisible != (canEnable && downloaded);
+        boolean updateIt = currentlyVisible != downloaded;
 
         if (updateIt)
         {
-          deleteItem.setVisible(canEnable && downloaded);
+          deleteItem.setVisible(downloaded);
           menuUpdated = true;
         }
       }
@@ -2255,7 +2255,7 @@ public class Podcast3539_Episode extends MivorioActivity
         cancelDownloadItem.setVisible(canEnable && isQueuedOrDownloading(fromUri));
 
       if (deleteItem != null)
-        deleteItem.setVisible(canEnable && cacheService.isDownloaded(getCurrentUrl()));
+        deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
     }
     
     return super.onPrepareOptionsMenu(menu);

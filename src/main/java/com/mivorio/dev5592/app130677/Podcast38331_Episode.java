@@ -1031,7 +1031,7 @@ public class Podcast38331_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(getCurrentUrl()));
 
             if (deleteItem != null)
-                deleteItem.setVisible(visible && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1730,7 +1730,7 @@ public class Podcast38331_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            boolean newVisible = visible && cacheService.isDownloaded(getCurrentUrl());
+            boolean newVisible = cacheService.isDownloaded(getCurrentUrl());
 
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);

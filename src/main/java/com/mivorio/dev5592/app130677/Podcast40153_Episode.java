@@ -1080,7 +1080,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(filename));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isRemote && cacheService.isDownloaded(getCurrentFile()));
+                    deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
                 }
             }
             else {
@@ -1447,7 +1447,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isRemote && cacheService.isDownloaded(getCurrentFile());
+                boolean newVisible = cacheService.isDownloaded(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;

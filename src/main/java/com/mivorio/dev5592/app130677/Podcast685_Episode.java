@@ -792,7 +792,7 @@ public class Podcast685_Episode extends MivorioActivity {
             }
 
 			if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
 		}
 		else {
@@ -1229,7 +1229,7 @@ public class Podcast685_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 
-				boolean show = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+				boolean show = cacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;

@@ -632,7 +632,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	        }
 	        if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-	            boolean newVisible = online && cacheService.isDownloaded(getCurrentItemUrl());
+	            boolean newVisible = cacheService.isDownloaded(getCurrentItemUrl());
 	            if (visible != newVisible) {
 	            	deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1766,7 +1766,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	            cancelDownloadItem.setVisible(online && isQueuedOrDownloading(fileName));
 	        }
 	        if (deleteItem != null) {
-	            deleteItem.setVisible(online && cacheService.isDownloaded(getCurrentItemUrl()));
+	            deleteItem.setVisible(cacheService.isDownloaded(getCurrentItemUrl()));
 	        }
     	}
     	else {

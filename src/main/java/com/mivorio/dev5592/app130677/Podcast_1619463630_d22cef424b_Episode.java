@@ -986,7 +986,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(visible && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(visible && cacheService.isDownloaded(getCurrentFile()));
+				deleteMenuItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1643,7 +1643,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		}
 		if (deleteMenuItem != null) {
 			boolean lastVisible = deleteMenuItem.isVisible();
-			boolean enableVisible = visible && cacheService.isDownloaded(getCurrentFile());
+			boolean enableVisible = cacheService.isDownloaded(getCurrentFile());
 			if (lastVisible != enableVisible) {
 				deleteMenuItem.setVisible(enableVisible);
 				dirty = true;
