@@ -150,7 +150,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
             if (audioCacheService != null) {
                 // Load the bookmark and cache files
-                audioCacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadCacheFileIfNotMarked("Podcast34452_cache.dat");
 
                 if (playlist != null) {
@@ -723,7 +723,7 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                 // Set the current total time and seek bar max value
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -2015,7 +2015,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         }
         else if (cacheBound && audioCacheService != null) {
             // Reload the bookmark and cache files
-            audioCacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast34452_cache.dat");
         }
 

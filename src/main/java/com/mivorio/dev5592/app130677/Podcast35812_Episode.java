@@ -1582,7 +1582,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				}
 				restoreProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// item.duration is in seconds while the seek bar works in milliseconds,
 						// matching the service position. For example, a duration of 125 gives a

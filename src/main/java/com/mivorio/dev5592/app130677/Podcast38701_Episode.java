@@ -277,7 +277,7 @@ public class Podcast38701_Episode extends MivorioActivity
             startService(i);
 	        bindService(i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 	    } else if(cacheConnected && cacheService != null) {
-	        cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+	        cacheService.setCurrentFile("audio_cache.dat");
 	        cacheService.loadCacheFileIfNotMarked("Podcast38701_cache.dat");
 	    }
 	    // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -852,7 +852,7 @@ public class Podcast38701_Episode extends MivorioActivity
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheConnected = true;
             if(cacheService != null) {
-                cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadCacheFileIfNotMarked("Podcast38701_cache.dat");
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);

@@ -854,7 +854,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         restoreProgress(fileUri);
 
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.formatMillis(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
             // Scales item.duration by 1000 so the bar shares a unit with the service positions and
             // getDuration. For example, a duration of 90 gives a max of 90000. Durations above

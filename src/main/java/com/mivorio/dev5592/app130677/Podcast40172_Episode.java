@@ -410,7 +410,7 @@ public class Podcast40172_Episode
         // Set the duration if it is available
         if (track.duration > 0)
         {
-            String duration = TimeFormatter.formatMillis(track.duration);
+            String duration = TimeFormatter.formatSeconds(track.duration);
             setTotalTime(duration);
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);

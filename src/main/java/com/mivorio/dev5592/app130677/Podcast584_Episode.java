@@ -705,7 +705,7 @@ public class Podcast584_Episode extends MivorioActivity
 				// Set the duration if we know it...
 				if (item.duration > 0)
 				{
-					showTotalTime(TimeFormatter.formatMillis(item.duration));
+					showTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						// The duration is multiplied by 1000 to reach the scale of the seek bar

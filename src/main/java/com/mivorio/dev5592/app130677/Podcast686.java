@@ -197,7 +197,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             // Both the shared cache index and this screen's own index are loaded on every connect.
             // onStart reloads them when the binding already exists.
-            cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast686_cache.dat");
 
             // Updates are enabled only when the service is playing this screen's playlist.
@@ -2316,7 +2316,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && null != cacheService) {
             // Already bound from an earlier start, so only the index files are reloaded.
-            cacheService.loadCacheFileIfNotMarked("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFileIfNotMarked("Podcast686_cache.dat");
         }
 

@@ -732,7 +732,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 // place. The maximum is the duration times 1000, so 90 becomes 90000. The int
                 // product stays in range for durations up to 2147483.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }

@@ -1344,7 +1344,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		
 		// Set total time
 		if (item.duration > 0) {
-			String totalTime = TimeFormatter.formatMillis(item.duration);
+			String totalTime = TimeFormatter.formatSeconds(item.duration);
 			setTotalTime(totalTime);
 			// The seek bar max is duration × 1000: a duration of 1800 gives a max of 1,800,000.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);

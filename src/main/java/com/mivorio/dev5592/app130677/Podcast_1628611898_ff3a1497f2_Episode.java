@@ -1193,7 +1193,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// The bar's max is the duration times 1000, so a duration of 90 gives a max of
 				// 90000. A duration of 0 or less leaves the total time and max unchanged.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null)
 						seekBar.setMax(item.duration * 1000);
