@@ -1970,7 +1970,7 @@ public class Podcast39468 extends MivorioActivity
 											removeDialog(DIALOG_GET_TRACK_INFO);
 											Toast.makeText(
 													Podcast39468.this,
-													getString(R.string.error_unable_to_load_track_info,
+													getString(R.string.error_downloading_file,
 															item.uri),
 													Toast.LENGTH_LONG)
 													.show();
@@ -1991,7 +1991,7 @@ public class Podcast39468 extends MivorioActivity
 							pendingItem = null;
 							pendingTask = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
-							Toast.makeText(Podcast39468.this, R.string.no_track,
+							Toast.makeText(Podcast39468.this, R.string.error_no_track_specified,
 									Toast.LENGTH_LONG).show();
 						}
 					});

@@ -1792,7 +1792,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.bad_localfile_metadata, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1810,7 +1810,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Podcast_1610642656_a6c5441c73.this, R.string.error_could_not_get_file_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
