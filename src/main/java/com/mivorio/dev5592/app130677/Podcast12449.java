@@ -594,7 +594,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                 if(!servicePlaylist.matches((Object) this.playlist))
                                 {
-                                        if(!servicePlaylist.matches(newPlaylist))
+                                        if(!servicePlaylist.isSamePlaylist(newPlaylist))
                                                 return;
 
                                         // The service's index is kept when it still points at the
@@ -642,7 +642,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 boolean result = false;
 
                 if((this.audioService != null) && (this.playlist != null))
-                        result = playlist.matches(this.audioService.getPlaylist());
+                        result = playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 return(result);
         }
@@ -864,7 +864,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 {
                         if(this.autoPlayTrack >= 0)
                         {
-                                boolean playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+                                boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                 boolean stopped = this.audioService.isStopped();
 
                                 // Auto-play starts only when the service is stopped, or paused on
@@ -878,7 +878,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         }
                         else if(this.autoPlayPending == true)
                         {
-                                boolean playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+                                boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                 boolean stopped = this.audioService.isStopped();
 
                                 if((stopped == true) || ((this.audioService.isPaused() == true) && (playingThisList == false)))
@@ -1256,7 +1256,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 if (canStream == true)
                                                         menu.add(MENU_STREAM, idx, 0, R.string.audio_context_menu_stream);
 
-                                                boolean thisTrackActive = (this.audioService != null) ? this.playlist.matches(this.audioService.getPlaylist()) : false;
+                                                boolean thisTrackActive = (this.audioService != null) ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
                                                 boolean activeTrack = thisTrackActive && this.playlist.isCurrentIndex(idx);
 
                                                 // activeTrack can be true only when audioService is
@@ -1278,7 +1278,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         }
                                         else
                                         {
-                                                boolean thisTrackActive = (this.audioService != null) ? this.playlist.matches(this.audioService.getPlaylist()) : false;
+                                                boolean thisTrackActive = (this.audioService != null) ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
                                                 boolean activeTrack = thisTrackActive && this.playlist.isCurrentIndex(idx);
                                                 AudioService.PlaybackState state = this.playlist.playbackState;
 
@@ -1498,7 +1498,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // track of the playlist the service is playing. For any other
                                 // index the entry is ignored.
                                 if((this.audioService != null) && (this.playlist != null) &&
-                                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                         this.audioService.playerType = 2;
                                         this.audioService.setActive(true);
@@ -1509,7 +1509,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                         case MENU_STOP:
                                 if((this.audioService != null) && (this.playlist != null) &&
-                                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                         this.audioService.playerType = 2;
                                         this.audioService.setActive(true);
@@ -1527,7 +1527,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         // offset is reset. For any other track only the saved
                                         // offset is reset, which needs the cache service. The list
                                         // is redrawn only if something changed.
-                                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+                                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                         {
                                                 this.audioService.playerType = 2;
                                                 this.audioService.setActive(true);
@@ -2593,7 +2593,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                 if((this.playlist != null) && (this.audioService != null))
                 {
-                    boolean thisPlayer = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean thisPlayer = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIdx = this.playlist.getCurrentIndex();
 
                     if(thisPlayer && (currentIdx != -1))
@@ -2799,7 +2799,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                             result = false;
                             if((this.playlist != null) && (this.audioService != null))
                             {
-                                boolean thisPlayer = this.playlist.matches(this.audioService.getPlaylist());
+                                boolean thisPlayer = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                 int currentIdx = this.playlist.getCurrentIndex();
 
                                 if((thisPlayer && (currentIdx != -1)))
@@ -3030,7 +3030,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // replacement below. A service without a playlist counts as a
                                 // match.
                                 if((Podcast12449.this.audioService != null) && ((Podcast12449.this.audioService.getPlaylist() == null) ||
-                                                (Podcast12449.this.audioService.getPlaylist().matches(Podcast12449.this.playlist) == true)))
+                                                (Podcast12449.this.audioService.getPlaylist().isSamePlaylist(Podcast12449.this.playlist) == true)))
                                         playMatch = true;
 
                                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3078,7 +3078,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 boolean playMatch = false;
 
                                 if((Podcast12449.this.audioService != null) && ((Podcast12449.this.audioService.getPlaylist() == null) ||
-                                                (Podcast12449.this.audioService.getPlaylist().matches(Podcast12449.this.playlist) == true)))
+                                                (Podcast12449.this.audioService.getPlaylist().isSamePlaylist(Podcast12449.this.playlist) == true)))
                                         playMatch = true;
 
                                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3161,7 +3161,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // match is left alone. A null or empty one is replaced with ours.
                                 if((servicePlaylist != null) && (servicePlaylist.size() != 0))
                                 {
-                                        if(Podcast12449.this.playlist.matches(servicePlaylist) == true)
+                                        if(Podcast12449.this.playlist.isSamePlaylist(servicePlaylist) == true)
                                         {
                                                 // Audio Service has matching playlist; use its instance.
                                                 Podcast12449.this.playlist = servicePlaylist;
@@ -3239,7 +3239,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                         if((audioService != null) && (playlist != null))
                         {
-                                if(playlist.matches(audioService.getPlaylist()))
+                                if(playlist.isSamePlaylist(audioService.getPlaylist()))
                                         audioService.setActive(true);
                         }
 
@@ -3401,7 +3401,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         // Bring the cache state of every track in line with the files and the player.
                         if(Podcast12449.this.audioService != null)
                         {
-                            boolean samePlaylist = playlist.matches(Podcast12449.this.audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSamePlaylist(Podcast12449.this.audioService.getPlaylist());
                             // When the service plays another playlist, AudioItem.empty() stands in
                             // for the current item, so no track here matches it.
                             AudioItem currentItem = ((samePlaylist == true) ? Podcast12449.this.audioService.getCurrentItem() : AudioItem.empty());

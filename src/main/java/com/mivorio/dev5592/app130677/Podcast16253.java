@@ -163,7 +163,7 @@ public class Podcast16253 extends MivorioActivity
                 // the list and the player share one Playlist. A missing or empty service playlist
                 // is treated as no playlist, and ours is handed to the service instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -221,7 +221,7 @@ public class Podcast16253 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         audioService.setActive(true);
                     }
                 }
@@ -521,7 +521,7 @@ public class Podcast16253 extends MivorioActivity
         if (menuItem != null) {
             boolean showMenuItem = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 showMenuItem = isPlaying && (currentTrack != -1);
             }
@@ -538,7 +538,7 @@ public class Podcast16253 extends MivorioActivity
             case R.id.goto_current_track: {
                 boolean shown = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlaying && (currentTrack != -1)) {
                         Intent intent = new Intent(this, Podcast16253_Episode.class);
@@ -816,7 +816,7 @@ public class Podcast16253 extends MivorioActivity
                 // the service is playing. Otherwise the command would hit another track.
                 case 16: // pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -825,7 +825,7 @@ public class Podcast16253 extends MivorioActivity
 
                 case 17: // stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -838,7 +838,7 @@ public class Podcast16253 extends MivorioActivity
                 case 18: { // rewind
                     if ((audioService != null) && (playlist != null)) {
                         boolean handled = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
@@ -1444,7 +1444,7 @@ public class Podcast16253 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1603,7 +1603,7 @@ public class Podcast16253 extends MivorioActivity
                 final boolean externalMounted = StorageUtils.isExternalStorageAvailable();
                 final boolean externalWritable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not the one the service is playing, items are compared
                     // with AudioItem.empty() instead of the service's item. The playing-item
                     // branch below also requires playlistIsPlaying.
@@ -1890,14 +1890,14 @@ public class Podcast16253 extends MivorioActivity
         // whether or not it started.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1917,7 +1917,7 @@ public class Podcast16253 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2238,7 +2238,7 @@ public class Podcast16253 extends MivorioActivity
                             menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                         }
 
-                        boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist())
+                        boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack && audioService.isPlaying()) {
                             menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2255,7 +2255,7 @@ public class Podcast16253 extends MivorioActivity
                             menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist())
+                        boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
                         AudioService.PlaybackState playState = playlist.playbackState;
                         // In this branch the play option is hidden only while this exact track is
@@ -2697,7 +2697,7 @@ public class Podcast16253 extends MivorioActivity
 
             if ("com.mivorio.dev5592.app130677.Podcast16253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 boolean isPlayer = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Podcast16253_PlaylistManager.getCurrentPlaylist();
@@ -2725,7 +2725,7 @@ public class Podcast16253 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast16253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean isPlayer = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Podcast16253_PlaylistManager.getCurrentPlaylist();

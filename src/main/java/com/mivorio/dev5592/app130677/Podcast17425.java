@@ -761,7 +761,7 @@ public class Podcast17425 extends MivorioActivity
      * Compares by matches(), not identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -821,7 +821,7 @@ public class Podcast17425 extends MivorioActivity
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service holds some other, unrelated playlist, the method returns
                     // without replacing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -873,7 +873,7 @@ public class Podcast17425 extends MivorioActivity
                 boolean autodownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                             playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -1039,7 +1039,7 @@ public class Podcast17425 extends MivorioActivity
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // If an equivalent playlist is already in the service, track its state.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
@@ -1090,7 +1090,7 @@ public class Podcast17425 extends MivorioActivity
             audioCacheService.loadCacheFileIfNotMarked("Podcast17425_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -1539,7 +1539,7 @@ public class Podcast17425 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only on the track that the service is playing from this
                         // playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1552,7 +1552,7 @@ public class Podcast17425 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Stop acts only on the track that the service is playing from this
                         // playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1567,7 +1567,7 @@ public class Podcast17425 extends MivorioActivity
                 case CONTEXT_MENU_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean needInvalidate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
@@ -1657,7 +1657,7 @@ public class Podcast17425 extends MivorioActivity
         if (menuItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentIndex != -1) {
                     visible = true;
@@ -1676,7 +1676,7 @@ public class Podcast17425 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast17425_Episode.class);
@@ -2647,7 +2647,7 @@ public class Podcast17425 extends MivorioActivity
                 // compare against the playlist currently on screen. A service with no playlist
                 // also counts as playing this one.
                 boolean playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaybackOrder();
                     
@@ -2684,7 +2684,7 @@ public class Podcast17425 extends MivorioActivity
                 // This is computed before the playlist field is replaced, for the same reason as
                 // in the loaded branch.
                 boolean playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaybackOrder();
 
@@ -2752,7 +2752,7 @@ public class Podcast17425 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // A track the user paused in this playlist is not restarted. The index is consumed
                 // either way.
@@ -2766,7 +2766,7 @@ public class Podcast17425 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(0);
                 }

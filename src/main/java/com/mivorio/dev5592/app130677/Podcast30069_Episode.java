@@ -395,7 +395,7 @@ public class Podcast30069_Episode extends MivorioActivity
                     // service's instance so both share one current index and state. A different
                     // playlist is replaced only when it is not preparing, playing or paused, so
                     // playback started elsewhere keeps running.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else if (servicePlaylist.playbackState != PlaybackState.Preparing
@@ -469,7 +469,7 @@ public class Podcast30069_Episode extends MivorioActivity
                         // Saved progress from the cache is shown only when the service is not on
                         // this track. Otherwise the live position set by setupSeekBar would be
                         // overwritten by an older value.
-                        boolean isPlaylistActive = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isPlaylistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!isPlaylistActive)
                             restoreProgress(item.uri);
                     }
@@ -507,7 +507,7 @@ public class Podcast30069_Episode extends MivorioActivity
                     && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isPlaylistActive) {
                     int position = audioService.getPosition();
                     // A position of 0 or less, for example before playback has advanced, shows
@@ -863,7 +863,7 @@ public class Podcast30069_Episode extends MivorioActivity
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isDownloading(String filename) {
@@ -892,7 +892,7 @@ public class Podcast30069_Episode extends MivorioActivity
     private boolean isPlayingCurrent() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -914,7 +914,7 @@ public class Podcast30069_Episode extends MivorioActivity
     private void pausePlayback() {
         boolean isPlaylistActive = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (isPlaylistActive) {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -1111,7 +1111,7 @@ public class Podcast30069_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
 
-        boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
         // Live values apply only when the service is prepared and on this track. Max and position
         // are in milliseconds, as returned by getDuration and getCurrentPosition.
@@ -1167,7 +1167,7 @@ public class Podcast30069_Episode extends MivorioActivity
                 // broadcasts report fromUser false, so they never feed back into seekTo.
                 if (!fromUser || audioService == null) return;
                 
-                boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 if (isTrackActive) {
                 	audioService.seekTo(progress);
@@ -1402,7 +1402,7 @@ public class Podcast30069_Episode extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean serviceOn = playlist.matches(audioService.getPlaylist());
+                boolean serviceOn = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist and its current track is set
                 // and differs from the shown one.

@@ -204,7 +204,7 @@ public class Podcast34452 extends MivorioActivity
 			if ( playlist != null && audioService != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-					if ( playlist.matches(servicePlaylist) ) {
+					if ( playlist.isSamePlaylist(servicePlaylist) ) {
 						// The adapter gets the same instance, so the rows show the service's
 						// current index and playback state.
 						playlist = servicePlaylist;
@@ -255,7 +255,7 @@ public class Podcast34452 extends MivorioActivity
 			// selection is renewed on every start.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadCacheFileIfNotMarked("Podcast34452_cache.dat");
-			if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ) {
+			if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -388,7 +388,7 @@ public class Podcast34452 extends MivorioActivity
 				// True when this row is the current index of the playlist the service holds,
 				// whether or not audio is running.
 				isPlaying = audioService != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 
 				if ( isPlaying && audioService.isPlaying() )
@@ -402,7 +402,7 @@ public class Podcast34452 extends MivorioActivity
 				}
 			} else {
 				isPlaying = audioService != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 
 				// The state stored on the playlist, which syncServicePlaylist copies from the
@@ -901,7 +901,7 @@ public class Podcast34452 extends MivorioActivity
 			// Pause and stop act only when the row is the service's current track in this
 			// playlist.
 			if ( audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -909,7 +909,7 @@ public class Podcast34452 extends MivorioActivity
 			break;
 		case 17:
 			if ( audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -921,7 +921,7 @@ public class Podcast34452 extends MivorioActivity
 			// rewind
 			if ( audioService != null && playlist != null ) {
 				boolean changed = false;
-				if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+				if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
@@ -1226,7 +1226,7 @@ public class Podcast34452 extends MivorioActivity
 		case R.id.goto_current_track:
 			handled = true;
 			if ( playlist != null && audioService != null ) {
-				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// The early break skips the toast below.
 				if ( playingCurrent && currentIndex != -1 ) {
@@ -1518,7 +1518,7 @@ public class Podcast34452 extends MivorioActivity
 		if ( item != null ) {
 			boolean visible = false;
 			if ( playlist != null && audioService != null ) {
-				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Visible only when the service plays this playlist and the playlist has a current
 				// track.
@@ -1867,14 +1867,14 @@ public class Podcast34452 extends MivorioActivity
 
 		if ( playlist != null && audioService != null) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isPreparing() || (audioService.isPaused() && !playingCurrent) ) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The requested track is consumed even when it was not played.
 				autoPlayTrack = -1;
 			} else if ( autoStartPending ) {
-				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isPreparing() || (audioService.isPaused() && !playingCurrent) ) {
 					playTrackAt(0);
 				}
@@ -2080,7 +2080,7 @@ public class Podcast34452 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2288,7 +2288,7 @@ public class Podcast34452 extends MivorioActivity
 				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if ( audioService != null ) {
-					boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked on every item, so cancelling in onStop ends the pass
@@ -2429,7 +2429,7 @@ public class Podcast34452 extends MivorioActivity
 				// Worked out before the playlist is replaced, so it compares the service with the
 				// list shown until now.
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
@@ -2460,7 +2460,7 @@ public class Podcast34452 extends MivorioActivity
 				expandPlaylist();
 			} else if ( "com.mivorio.dev5592.app130677.Podcast34452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 

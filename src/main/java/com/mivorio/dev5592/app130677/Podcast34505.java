@@ -216,7 +216,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     // matches the PLAYER_TYPE extra sent with the start and play intents.
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.matches(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -265,7 +265,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             audioCacheService.setCurrentFile(APP_CACHE_FILENAME);
             audioCacheService.loadCacheFileIfNotMarked(CACHE_FILENAME);
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -613,7 +613,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 // Pause, Stop and Rewind act on the player only when the service holds this
                 // playlist and the track is its current one. Otherwise Pause and Stop do nothing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         String serviceAction = audioService.getPauseAction();
@@ -624,7 +624,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         String serviceAction = audioService.getStopAction();
@@ -639,7 +639,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     // starts from the beginning. On the current track it also seeks the player.
                     // `changed` makes the rows redraw only when something was reset.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -895,7 +895,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 handled = true;
                 if (playlist != null && audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (playing && index != -1) {
                         intent = new Intent(this, Podcast34505_Episode.class);
@@ -1176,7 +1176,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         if (goToCurrentTrack != null) {
             boolean hasCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 hasCurrentTrack = playing && index != -1;
             }
@@ -1455,7 +1455,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 boolean fileAvailableLocally = item == null || !item.isRemote() || item.isLocalFile()
                         || audioCacheService.isDownloaded(item.uri);
                 if (fileAvailableLocally) {
-                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playState = playlist.playbackState;
                     // Play is offered unless this exact track is the service's current one and is
@@ -1518,7 +1518,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1854,7 +1854,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing some other, unrelated playlist, return before
                     // setPlaylist so that playback is left alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
@@ -1955,7 +1955,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2111,14 +2111,14 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             boolean playing;
             if (autoPlayTrack >= 0) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playing)) {
                     playTrack(0);
@@ -2242,7 +2242,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem =
                             playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2407,7 +2407,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             boolean wasCurrentPlaylist = true;
             if ("com.mivorio.dev5592.app130677.Podcast34505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2440,7 +2440,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             }
             if ("com.mivorio.dev5592.app130677.Podcast34505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

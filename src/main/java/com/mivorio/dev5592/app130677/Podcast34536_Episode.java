@@ -383,7 +383,7 @@ public class Podcast34536_Episode extends MivorioActivity
 	
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private void updateGotoCurrentItem()
@@ -1201,7 +1201,7 @@ public class Podcast34536_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean active = playlist.matches(audioService.getPlaylist());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Mirrors updateGotoCurrentItem, but reads the playlist's current index directly.
 				gotoCurrentTrackItem.setVisible(active && index != -1 && index != trackIndex);
@@ -1580,7 +1580,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			return;
 		if (audioService == null)
 			return;
-		boolean playlistMatches = (playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		boolean active = (playlistMatches && audioService.currentTrackIndex == trackIndex);
 		// When nothing is prepared, or another track is active, the bar shows the position last
 		// stored in the cache. With no cache entry it shows 0.
@@ -1643,7 +1643,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					// item is in use by the player
 					if (fromUser && audioService != null)
 					{
-						boolean playlistMatches = (playlist != null && playlist.matches(audioService.getPlaylist()));
+						boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean active = (playlistMatches && audioService.currentTrackIndex == trackIndex);
 						// The audio seeks only when this track is the one loaded in the player.
 						// Otherwise the position is just stored, and getSeekProgress sends it with
@@ -1677,7 +1677,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean playlistMatches = (playlist != null && playlist.matches(audioService.getPlaylist()));
+				boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean active = (playlistMatches && audioService.currentTrackIndex == trackIndex);
 				if (active)
 				{
@@ -1990,7 +1990,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			    	// running.
 			    	if (currentTrackList != null && currentTrackList.size() != 0)
 			    	{
-			    		if (playlist.matches(currentTrackList))
+			    		if (playlist.isSamePlaylist(currentTrackList))
 			    			playlist = currentTrackList;
 			    		else if (currentTrackList.playbackState != AudioService.PlaybackState.Preparing &&
 			    				currentTrackList.playbackState != AudioService.PlaybackState.Playing &&
@@ -2075,7 +2075,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				    		// For the track the service is playing, updateSeekBar reads the live
 				    		// position from the service. The stored position is restored only for
 				    		// any other track.
-				    		boolean isCurrentFile = (audioService != null && playlist.matches(audioService.getPlaylist())
+				    		boolean isCurrentFile = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				    				&& audioService.currentTrackIndex == trackIndex);
 				    		if (!isCurrentFile)
 				    			restoreSeekProgress(item.uri);

@@ -386,7 +386,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -470,7 +470,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else {
-                    if (playlist.matches(existing)) {
+                    if (playlist.isSamePlaylist(existing)) {
                         playlist = existing;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -522,7 +522,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast35812_cache.dat");
             // Marks the audio service active only when it is playing this podcast's playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -569,7 +569,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent)) {
                         playTrack(autoPlayTrack);
                     }
@@ -579,7 +579,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     if (!playFirstOnConnect) {
                         return;
                     }
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent)) {
                         playTrack(0);
                     }
@@ -1498,7 +1498,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     // When the service plays another playlist, `currentItem` is the empty item,
                     // and `isCurrent` gates every use of `pendingItem` anyway.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
@@ -1736,7 +1736,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     }
                     // The current track means the service plays this playlist and `index` is its
                     // current index. Pause and stop are offered only for that track.
-                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1749,7 +1749,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1907,7 +1907,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_GROUP_PAUSE:
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
@@ -1919,7 +1919,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
@@ -1934,7 +1934,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 // the cache service.
                 case CONTEXT_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
                         boolean hasChanges = false;
                         if (isCurrentTrack) {
@@ -2028,7 +2028,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             // screen, not from the file.
             String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.Podcast35812.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast35812_PlaylistManager.getCurrentPlaylist();
@@ -2051,7 +2051,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 // With no saved playlist to load, it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast35812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast35812_PlaylistManager.getCurrentPlaylist();
@@ -2160,7 +2160,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         if (playingItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlaying && trackIndex != -1) {
                     visible = true;
@@ -2183,7 +2183,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 result = true;
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlaying && trackIndex != -1) {
                         intent = new Intent(this, Podcast35812_Episode.class);

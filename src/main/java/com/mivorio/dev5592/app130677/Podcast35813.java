@@ -157,7 +157,7 @@ public class Podcast35813 extends MivorioActivity
                 // service with none is given ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist when it is the same one as ours.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Using the service's own instance means index and state changes made by
                         // the service show in the list without copying.
                         playlist = servicePlaylist;
@@ -207,7 +207,7 @@ public class Podcast35813 extends MivorioActivity
             cacheService.loadCacheFileIfNotMarked("Podcast35813_cache.dat");
             // Cache tracking is turned on only when the service is playing this playlist.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -594,7 +594,7 @@ public class Podcast35813 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -802,7 +802,7 @@ public class Podcast35813 extends MivorioActivity
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as stopped, or paused on another playlist, so a playing service is
                 // never interrupted. The request is cleared either way, so autoplay is tried only
                 // once.
@@ -814,7 +814,7 @@ public class Podcast35813 extends MivorioActivity
                 if (!autoPlayRequested) {
                     return;
                 }
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrackAt(0);
                 }
@@ -886,7 +886,7 @@ public class Podcast35813 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class Podcast35813 extends MivorioActivity
                     // Pause, stop and rewind act on the service only when the selected row is its
                     // current track in this playlist.
                     boolean selectedIsCurrent = audioService != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (selectedIsCurrent && audioService.isPlaying()) {
                         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1041,7 +1041,7 @@ public class Podcast35813 extends MivorioActivity
                     }
                 } else {
                     boolean selectedIsCurrent = audioService != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!selectedIsCurrent || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1348,7 +1348,7 @@ public class Podcast35813 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1356,7 +1356,7 @@ public class Podcast35813 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1367,7 +1367,7 @@ public class Podcast35813 extends MivorioActivity
                     boolean needUpdate = false;
                     // For the current track the service also seeks to 0; other tracks only have
                     // their saved progress reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -1608,7 +1608,7 @@ public class Podcast35813 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     // The episode opens only when the service plays this playlist and a track is
                     // current; otherwise no_current_track is shown.
@@ -1934,7 +1934,7 @@ public class Podcast35813 extends MivorioActivity
         if (item != null) {
             boolean isPlayingPlaylist = false;
             if (playlist != null && audioService != null) {
-                isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 isPlayingPlaylist = isPlayingPlaylist && currentTrackIndex != -1;
             }
@@ -2215,7 +2215,7 @@ public class Podcast35813 extends MivorioActivity
                 // service has no playlist or plays that one, so the service follows the
                 // replacement below.
                 boolean playingNewPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast35813_PlaylistManager.getCurrentPlaylist();
@@ -2241,7 +2241,7 @@ public class Podcast35813 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast35813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingNewPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast35813_PlaylistManager.getCurrentPlaylist();
@@ -2369,7 +2369,7 @@ public class Podcast35813 extends MivorioActivity
                 boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean isExternalStorageWriteable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row is treated as the playing one.
                     AudioItem serviceAudioItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();

@@ -181,7 +181,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				// service is left untouched. Only an empty or missing service list is replaced
 				// with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -225,7 +225,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			// LOADED, or cache loads will not refresh the list.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCacheFileIfNotMarked("Podcast35814_cache.dat");
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
@@ -654,7 +654,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 
 						// Pause, stop and rewind act on the service, so they apply only when this
 						// row is the current item of the list the service is playing.
-						boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isPlayable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isPlayable && audioService.isPlaying()) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -678,7 +678,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isPlayable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						AudioService.PlaybackState playbackState = playlist.playbackState;
 						if (!isPlayable || playbackState != AudioService.PlaybackState.Playing) {
 							menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -789,8 +789,8 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				// When the service already holds our exact list, the index remapping is skipped
 				// and only the playback state is copied. A service list that matches neither ours
 				// nor the incoming one is kept, and nothing is handed over.
-				if (!oldActivePlaylist.isSamePlaylist(playlist)) {
-					if (!oldActivePlaylist.matches(incomingPlaylist)) {
+				if (!oldActivePlaylist.matches(playlist)) {
+					if (!oldActivePlaylist.isSamePlaylist(incomingPlaylist)) {
 						return;
 					}
 					int currentIndex = oldActivePlaylist.getCurrentIndex();
@@ -949,7 +949,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1112,7 +1112,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1124,7 +1124,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1137,7 +1137,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean updateList = false;
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1444,7 +1444,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				boolean opened = false;
 				if (playlist != null && audioService != null) {
-					boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// This must match the visibility rule in onPrepareOptionsMenu, which shows the
 					// item only under the same condition.
@@ -1754,7 +1754,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		if (locationItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playlistMatches && currentIndex != -1) {
 					visible = true;
@@ -2076,7 +2076,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(this.audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "service is preparing, OR (service is
 				// paused AND playing a different playlist)". For example, a paused service on this
 				// same playlist does not auto-play, but a preparing one does.
@@ -2091,7 +2091,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				if (!playFirstPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.matches(this.audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				playNow = this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist;
 				if (playNow) {
 					playTrackAt(0);
@@ -2273,7 +2273,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With a different list in the service, no row here can be current. isPlayable
 					// below also requires isSamePlaylist, so the empty item affects only
 					// isSameAudioFile.
@@ -2519,7 +2519,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				// Captured before the playlist field is replaced below: it compares the service's
 				// playlist with the old list on screen, so moving it after the assignment would
 				// compare against the incoming list instead.
-				playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				loadedRepeatMode = Playlist.RepeatMode.OFF;
 				loadedShuffleMode = getPlaybackMode();
 				incomingPlaylist = Podcast35814_PlaylistManager.getCurrentPlaylist();
@@ -2544,7 +2544,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				// A failed load falls back to a full expansion from resources.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev5592.app130677.Podcast35814.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentName)) {
-				playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				loadedRepeatMode = Playlist.RepeatMode.OFF;
 				loadedShuffleMode = getPlaybackMode();
 				incomingPlaylist = Podcast35814_PlaylistManager.getCurrentPlaylist();

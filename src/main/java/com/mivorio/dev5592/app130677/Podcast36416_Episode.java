@@ -586,7 +586,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		// Pause only when the service is on this playlist and on this track. Otherwise the click
 		// would pause audio this screen is not showing.
 		if (audioService != null && playlist != null 
-				&& playlist.matches(audioService.getPlaylist()) 
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
 				&& audioService.currentTrackIndex == trackIndex ) {
 			if (audioCacheService != null) {
 				// The cache state is marked PAUSED before the PAUSE intent is sent, so a status
@@ -927,7 +927,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 					// actually playing. A different playlist is replaced only when it is not
 					// preparing, playing or paused, so active playback elsewhere is never
 					// interrupted.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// can still be the same (and update while playing)
 						playlist = serviceList;
 						
@@ -1007,7 +1007,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						// When the audio service is on this very track, setupSeekBar already
 						// copies the live position. The cached progress is then skipped so it
 						// cannot overwrite the live value.
-						if (audioService != null && playlist.matches(audioService.getPlaylist())
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex) {
 							progressRestored = true;
 						}
@@ -1029,12 +1029,12 @@ public class Podcast36416_Episode extends MivorioActivity {
 	
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null 
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null 
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -1789,7 +1789,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistPlayingThis = playlist.matches(audioService.getPlaylist());
+				boolean playlistPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				// show goto current track only if playing and the playing track index is different
@@ -1978,7 +1978,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean thisPlaying = playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 
 			// Live position and duration are used only when the service is prepared and on this
@@ -2034,7 +2034,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 					// Only drags by the user seek the service. The setProgress calls in this class
 					// report fromUser as false, so they never feed back into the service.
 					if (fromUser && audioService != null) {
-						boolean playlistPlayingThis = playlist != null && playlist.matches(audioService.getPlaylist());
+						boolean playlistPlayingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if (playlistPlayingThis && audioService.currentTrackIndex == trackIndex) {
 							// change the progress in the audio service
@@ -2087,7 +2087,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			}
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean playlistPlayingThis = playlist != null && playlist.matches(audioService.getPlaylist());
+				boolean playlistPlayingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (playlistPlayingThis && audioService.currentTrackIndex == trackIndex) {
 					int position = audioService.getPosition();

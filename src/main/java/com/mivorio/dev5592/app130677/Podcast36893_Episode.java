@@ -689,7 +689,7 @@ public class Podcast36893_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -698,7 +698,7 @@ public class Podcast36893_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
     }
 
@@ -738,7 +738,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         // Show the current position if we're playing in the currently selected playlist
         // and this track is current or paused
         boolean isPlaying =
-                ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
+                ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         audioService.currentTrackIndex == trackIndex);
 
         String durationText = "0:00";
@@ -803,7 +803,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                 // This will be invoked when the progress level changes
                 if (fromTouch && audioService != null) {
                     boolean isPlaying =
-                            ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
+                            ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     audioService.currentTrackIndex == trackIndex);
 
                     if (isPlaying) {
@@ -894,7 +894,7 @@ public class Podcast36893_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isThis = playlist.matches(audioService.getPlaylist());
+                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -1406,7 +1406,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // Does our playlist match the one in the audio service?
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Adopting the service's own Playlist instance means getCurrentIndex(),
                         // getCurrentItem() and state read here reflect what the service is
                         // actually doing, not a stale copy.
@@ -1503,7 +1503,7 @@ public class Podcast36893_Episode extends MivorioActivity {
                         refreshCacheStatus(audioItem.uri);
 
                         isPlaying = (audioService != null &&
-                                (playlist.matches(audioService.getPlaylist()) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         audioService.currentTrackIndex == trackIndex));
 
                         // While this track is the service's current one, the live position from
@@ -1561,7 +1561,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
+                    boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (audioService.currentTrackIndex == trackIndex);
 
                     if (isPlaying) {
@@ -1701,7 +1701,7 @@ public class Podcast36893_Episode extends MivorioActivity {
 
         // Pause is sent only when the service is on this playlist and this track, so the button
         // never pauses another screen's audio.
-        boolean isPlaying = (playlist.matches(audioService.getPlaylist())) &&
+        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 audioService.currentTrackIndex == trackIndex;
 
         if (isPlaying) {

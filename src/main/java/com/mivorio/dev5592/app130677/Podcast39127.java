@@ -1013,7 +1013,7 @@ public class Podcast39127 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Called before isSameContent, keeping the order the comparison calls use here.
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -195,7 +195,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     // When the playlists match, the activity switches to the service's instance,
                     // so the current index and playback state are read from the object the service
                     // updates.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // AudioService has the same Playlist - use the service's instance
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
@@ -279,7 +279,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     // When the service is already on this track, its live position wins. The saved
                     // marker is loaded only for other tracks, so it cannot overwrite the bar with
                     // an older value.
-                    if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex) {
                         loadProgress = false;
                     } else {
@@ -336,7 +336,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
                     boolean matchesCurrentItem; // playlist matches (and trackIndex)
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Positions from another track or playlist are ignored, so the bar never
                         // shows a different track's progress.
                         matchesCurrentItem = (audioService.currentTrackIndex == trackIndex);
@@ -861,7 +861,7 @@ public class Podcast39128_Episode extends MivorioActivity {
      * @return True if the playlists match
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -912,7 +912,7 @@ public class Podcast39128_Episode extends MivorioActivity {
      * @return True if the AudioService matches the activity's playlist and is on the same track
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -947,7 +947,7 @@ public class Podcast39128_Episode extends MivorioActivity {
      * Pause the current track if active
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 
             // The cache state is set to PAUSED before the PAUSE intent is sent. Nothing happens
             // unless the service is on this exact track.
@@ -1266,7 +1266,7 @@ public class Podcast39128_Episode extends MivorioActivity {
         // onServiceConnected calls it again.
         if (seekBar != null && audioService != null) {
             boolean matchesCurrentItem; // playlist matches (and trackIndex)
-            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 matchesCurrentItem = (audioService.currentTrackIndex == trackIndex);
             } else {
                 matchesCurrentItem = false;
@@ -1338,7 +1338,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                     // fromUser false, so they neither seek nor save.
                     if (fromUser && audioService != null) {
                         boolean matchesCurrentItem; // playlist matches (and trackIndex)
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             matchesCurrentItem = (audioService.currentTrackIndex == trackIndex);
                         } else {
                             matchesCurrentItem = false;
@@ -2019,7 +2019,7 @@ public class Podcast39128_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
 
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Visible only when the service runs this playlist and its current track exists
                 // and differs from the shown one.

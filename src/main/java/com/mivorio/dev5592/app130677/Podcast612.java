@@ -208,7 +208,7 @@ public class Podcast612 extends MivorioActivity
                     audioService.setPlaylist(Podcast612.this.playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (Podcast612.this.playlist.matches(activePlaylist)) {
+                } else if (Podcast612.this.playlist.isSamePlaylist(activePlaylist)) {
                     Podcast612.this.playlist = activePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -484,7 +484,7 @@ public class Podcast612 extends MivorioActivity
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item. isPlaylistPlaying then keeps the playback override below from
                     // running.
-                    final boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = isPlaylistPlaying ? audioService
                             .getCurrentItem() : AudioItem.empty();
                     final int trackCount = playlist.size();
@@ -644,7 +644,7 @@ public class Podcast612 extends MivorioActivity
                 // Whether the service plays our playlist, or has none.
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Podcast612.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Podcast612.this.playlist));
 
                 // Every freshly loaded list starts with repeat OFF, and its shuffle mode comes
                 // from getShuffleMode().
@@ -687,7 +687,7 @@ public class Podcast612 extends MivorioActivity
                 // Whether the service plays our playlist, or has none.
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Podcast612.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Podcast612.this.playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1100,7 +1100,7 @@ public class Podcast612 extends MivorioActivity
         if (scrollToTrackMenuItem != null) {
             boolean show = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 show = isPlaylistActive && currentIndex != -1;
             }
@@ -1549,7 +1549,7 @@ public class Podcast612 extends MivorioActivity
         // True only while the service is bound and holds a playlist matching this one.
         // Service-driven UI depends on this check.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1570,9 +1570,9 @@ public class Podcast612 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist unrelated to the new list is left in the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the playing item in the updated list.
@@ -1970,7 +1970,7 @@ public class Podcast612 extends MivorioActivity
 
             // Without a bound cache service, Share is the only entry offered.
             if (cacheService != null) {
-                boolean isActive = audioService != null && playlist.matches(audioService.getPlaylist());
+                boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentItem = isActive && playlist.isCurrentIndex(position);
                 // The download branch covers remote, downloadable items that aren't downloaded
                 // yet. Everything else goes to the plain play branch below.
@@ -2232,7 +2232,7 @@ public class Podcast612 extends MivorioActivity
 
                 case MENU_GROUP_PAUSE_STREAM:
                     if (audioService != null && playlist != null) {
-                        boolean isActive = playlist.matches(audioService.getPlaylist());
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and Stop only act when the chosen row is the service's current
                         // item of this playlist.
                         if (isActive) {
@@ -2248,7 +2248,7 @@ public class Podcast612 extends MivorioActivity
 
                 case MENU_GROUP_STOP_STREAM:
                     if (audioService != null && playlist != null) {
-                        boolean isActive = playlist.matches(audioService.getPlaylist());
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isActive) {
                             final boolean isCurrentItem = playlist.isCurrentIndex(requestId);
                             if (isCurrentItem) {
@@ -2262,7 +2262,7 @@ public class Podcast612 extends MivorioActivity
 
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.matches(audioService.getPlaylist())
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(requestId);
                         boolean resetModifiers = false;
                         if (isCurrentItem) {
@@ -2336,7 +2336,7 @@ public class Podcast612 extends MivorioActivity
                 // The episode screen opens at the current track only while the service plays this
                 // playlist. Otherwise a toast says there is none.
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (isPlaylistActive && currentIndex != -1) {
@@ -2695,7 +2695,7 @@ public class Podcast612 extends MivorioActivity
         if(playlist != null && audioService != null) {
             // Start the requested track once both the service and the playlist are there.
             if(autoPlayTrack >= 0) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than the ||. The track starts when the service is loading,
                 // or when it is paused on a different playlist. autoPlayTrack is cleared either
                 // way, so the request is never retried.
@@ -2705,7 +2705,7 @@ public class Podcast612 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if(startFromFirst) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isPreparing()
                         || audioService.isPaused() && !isActive) {
                     playTrackAt(0);

@@ -456,7 +456,7 @@ public class Podcast687_Episode extends MivorioActivity {
     }
 
     private boolean isThisTrackPlaying() {
-    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && 
+    	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 				audioService.currentTrackIndex == trackIndex) {
     		return true;
     	} else {
@@ -465,7 +465,7 @@ public class Podcast687_Episode extends MivorioActivity {
     }
     
     private boolean isPlayingThisPlaylist() {
-    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+    	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
     		return true;
     	} else {
     		return false;
@@ -590,7 +590,7 @@ public class Podcast687_Episode extends MivorioActivity {
             	boolean forceLoad = false;
             	Playlist tempPlaylist = audioService.getPlaylist();
             	if (tempPlaylist != null && tempPlaylist.size() != 0) {
-            		if (playlist.matches(tempPlaylist)) {
+            		if (playlist.isSamePlaylist(tempPlaylist)) {
             			// This is our playlist. Hook up to it.
             			playlist = tempPlaylist;
             		} else if (tempPlaylist.playbackState != PlaybackState.Preparing && 
@@ -680,7 +680,7 @@ public class Podcast687_Episode extends MivorioActivity {
 						// Cached progress is restored only when the service is not on this exact
 						// track. Otherwise the live position set by updateSeekBar would be
 						// overwritten with an older stored value.
-						if (audioService == null || (!playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
+						if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
 							restoreCachedProgress(audioItem.uri);
 						}
 					}
@@ -1251,7 +1251,7 @@ public class Podcast687_Episode extends MivorioActivity {
  	public boolean onPrepareOptionsMenu(Menu menu) {
  		if (gotoCurrentItem != null) {
  			if (playlist != null && audioService != null) {
- 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+ 				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
  				int currentIndex = playlist.getCurrentIndex();
  				gotoCurrentItem.setVisible(playlistsMatch && currentIndex != -1 && currentIndex != trackIndex);
  			} else {
@@ -1691,7 +1691,7 @@ public class Podcast687_Episode extends MivorioActivity {
      * cache before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && 
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && 
 				audioService.currentTrackIndex == trackIndex)) {
         	// Record the paused state in the cache.
         	if (audioCacheService != null) {
@@ -2023,7 +2023,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		if (seekBar == null || audioService == null) {
 			return;
 		}
-		boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean matchFound = (playlistsMatch && audioService.currentTrackIndex == trackIndex);
 		
 		if (audioService.isPrepared() && matchFound) {
@@ -2077,7 +2077,7 @@ public class Podcast687_Episode extends MivorioActivity {
     			  // Dragging seeks the service only when it is on this exact track. Either way the
     			  // dragged position is stored in the cache, so the next play of this track starts
     			  // from it via getSeekPosition.
-    			  boolean matchFound = (playlist != null && playlist.matches(audioService.getPlaylist()) && 
+    			  boolean matchFound = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
   						audioService.currentTrackIndex == trackIndex);
                   if (matchFound) {
                       audioService.seekTo(progress);
@@ -2127,7 +2127,7 @@ public class Podcast687_Episode extends MivorioActivity {
         	if (seekBar != null && audioService != null) {
         		if (audioService.isPlaying() || audioService.isPaused()) {
                 	
-        			boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
+        			boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         			boolean matchFound = (playlistsMatch && audioService.currentTrackIndex == trackIndex);
         			if (matchFound) {
             			int position = audioService.getPosition();

@@ -945,7 +945,7 @@ public class Podcast688_Episode extends MivorioActivity
             boolean resumePlayback = true;
             if (audioService != null)
             {
-              if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                 resumePlayback = false;
             }
 
@@ -989,7 +989,7 @@ public class Podcast688_Episode extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // Okay then, service is playing our playlist already, use service's instance then
             playlist = servicePlaylist;
@@ -1071,7 +1071,7 @@ public class Podcast688_Episode extends MivorioActivity
   {
     if (audioService != null && 
         playlist != null &&
-        playlist.matches(audioService.getPlaylist()))
+        playlist.isSamePlaylist(audioService.getPlaylist()))
       return true;
     
     return false;
@@ -1096,7 +1096,7 @@ public class Podcast688_Episode extends MivorioActivity
   private boolean isPlayingCurrentTrack()
   {
     if (audioService != null && playlist != null && 
-        playlist.matches(audioService.getPlaylist()) &&
+        playlist.isSamePlaylist(audioService.getPlaylist()) &&
         audioService.currentTrackIndex == trackIndex)
       return true;
     
@@ -1218,7 +1218,7 @@ public class Podcast688_Episode extends MivorioActivity
     {
       // Only when this playlist is being played
       if (playlist != null && 
-          playlist.matches(audioService.getPlaylist()) &&
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
           audioService.currentTrackIndex == trackIndex)
       {
         // Update current episode's state
@@ -1320,7 +1320,7 @@ public class Podcast688_Episode extends MivorioActivity
       boolean usePosition = true;
       // The live service position is used only when the service holds this playlist and is on the
       // displayed track; otherwise the cached resume position is shown.
-      usePosition = playlist != null && playlist.matches(audioService.getPlaylist());
+      usePosition = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
       usePosition = usePosition && 
                     (audioService.currentTrackIndex == trackIndex);
 
@@ -1405,7 +1405,7 @@ public class Podcast688_Episode extends MivorioActivity
             if (audioService != null)
             {
               boolean usePosition = true;
-              usePosition = playlist != null && playlist.matches(audioService.getPlaylist());
+              usePosition = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
               usePosition = usePosition && 
                             (audioService.currentTrackIndex == trackIndex);
               
@@ -1602,7 +1602,7 @@ public class Podcast688_Episode extends MivorioActivity
           {
             // Determine if current service position should be used
             boolean usePosition = true;
-            usePosition = playlist != null && playlist.matches(audioService.getPlaylist());
+            usePosition = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             usePosition = usePosition && 
                           (audioService.currentTrackIndex == trackIndex);
             
@@ -2200,7 +2200,7 @@ public class Podcast688_Episode extends MivorioActivity
         goToCurrentItem.setVisible(false);
       else
       {
-        boolean playingList = playlist.matches(audioService.getPlaylist());
+        boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
         int newTrackIndex = playlist.getCurrentIndex();
         // Go To is shown only when the service holds this playlist and its current track exists
         // and differs from the one on display.

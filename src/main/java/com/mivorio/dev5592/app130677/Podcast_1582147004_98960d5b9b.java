@@ -179,7 +179,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -216,7 +216,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.loadCacheFileIfNotMarked("Podcast_1582147004_98960d5b9b_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -764,7 +764,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
     private boolean isPlayingThisPlaylist() {
         boolean isBoundToPlaylist = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return isBoundToPlaylist;
     }
 
@@ -885,13 +885,13 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         if (this.playlist != null && this.audioService != null) {
             boolean isBoundToPlaylist = false;
             if (autoPlayTrack >= 0) {
-                isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
+                isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isBoundToPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
+                isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isBoundToPlaylist) {
                     playTrack(0);
                 }
@@ -970,7 +970,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1268,7 +1268,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             if ("com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean isBoundToPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1294,7 +1294,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             } else if ("com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isBoundToPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1529,7 +1529,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = isBoundToPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -1825,7 +1825,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 if (matches && current != -1) {
                     visible = true;
@@ -1912,7 +1912,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             case R.id.goto_current_track:
                 handled = true;
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (matches && currentTrack != -1) {
                         Intent intent = new Intent(Podcast_1582147004_98960d5b9b.this, Podcast_1582147004_98960d5b9b_Episode.class);
@@ -2011,7 +2011,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 }
 
                 isBoundToPlaylist = audioService != null
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(listIndex);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(CONTEXT_MENU_PAUSE, listIndex, 0, R.string.audio_context_menu_pause);
@@ -2031,7 +2031,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 }
             } else {
                 isBoundToPlaylist = audioService != null
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(listIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2212,7 +2212,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(whichItem);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
@@ -2225,7 +2225,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(whichItem);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
@@ -2239,7 +2239,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             case CONTEXT_MENU_REWIND:
                 boolean canRestart = false;
                 if (audioService != null && playlist != null) {
-                    boolean isBoundToPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isBoundToPlaylist && playlist.isCurrentIndex(whichItem);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;

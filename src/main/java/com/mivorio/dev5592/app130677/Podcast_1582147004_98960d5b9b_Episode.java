@@ -154,7 +154,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				} else {
 					// The service's instance is adopted when the lists match, so current index and
 					// state read from it reflect actual playback.
-					if (playlist.matches(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						// Selected playlist matches service playlist
 						playlist = svcPlaylist;
 					} else {
@@ -221,7 +221,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					// If audio service is loaded with the playlist being shown and it's the same
 					// track, don't restore the cached progress
 					if (audioService == null
-					|| !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+					|| !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 						// Restore playback progress
 						restoreCachedProgress(track.uri);
 					}
@@ -693,7 +693,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		// Pause applies only when the service is on this playlist and on the track shown;
 		// otherwise other audio keeps playing.
 		if (audioService == null || playlist == null
-			|| !playlist.matches(audioService.getPlaylist())
+			|| !playlist.isSamePlaylist(audioService.getPlaylist())
 			|| audioService.currentTrackIndex != trackIndex) {
 			return;
 		}
@@ -1035,7 +1035,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				
 				// Go to current track shows when the service holds this playlist and its current
 				// index is set to a different track than the one shown.
-				showIt = playlist.matches(audioService.getPlaylist())
+				showIt = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlistTrackIndex != -1
 						&& playlistTrackIndex != trackIndex;
 				gotoTrackItem.setVisible(showIt);
@@ -1117,7 +1117,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 	/** Indicates whether the audio service is on the displayed track of this playlist */
 	private boolean isCurrentTrackPlaying() {
 		if (audioService == null || playlist == null
-		|| !playlist.matches(audioService.getPlaylist())
+		|| !playlist.isSamePlaylist(audioService.getPlaylist())
 		|| audioService.currentTrackIndex != trackIndex) {
 			return false;
 		} else {
@@ -1128,7 +1128,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 	/** Indicates whether the audio service has this playlist */
 	private boolean isPlayingThisPlaylist() {
 		if (audioService == null || playlist == null
-			|| !playlist.matches(audioService.getPlaylist())) {
+			|| !playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return false;
 		} else {
 			return true;
@@ -1720,7 +1720,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 
 		Playlist svcPlaylist = playlist == null ? null : audioService.getPlaylist();
 		boolean correctPlaylist = playlist != null
-									&& playlist.matches(svcPlaylist)
+									&& playlist.isSamePlaylist(svcPlaylist)
 									&& audioService.currentTrackIndex == trackIndex;
 
 		// Avoid showing incorrect song duration on startup
@@ -1779,7 +1779,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				if (!fromUser || audioService == null) return;
 				
 				if (playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 				 	&& audioService.currentTrackIndex == trackIndex) {
 					// The service seeks only when it is on this track; otherwise the position is
 					// just saved for later playback.
@@ -1815,7 +1815,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			&& (audioService.isPlaying() || audioService.isPaused())) {
 				// Update position if possible
 				if (playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 				 	&& audioService.currentTrackIndex == trackIndex) {
 					int curPos = audioService.getPosition();
 					if (curPos > 0) {

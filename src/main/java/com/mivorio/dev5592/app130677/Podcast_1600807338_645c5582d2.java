@@ -703,7 +703,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 Playlist.ensureInitialized();
                 // When the service already holds this.playlist itself, the index search is skipped
                 // and only the playback state is copied.
-                if (!current.isSamePlaylist(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

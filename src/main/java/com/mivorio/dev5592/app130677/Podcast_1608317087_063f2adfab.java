@@ -2408,7 +2408,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // Returning here leaves the service's playlist untouched, so loading this
                     // podcast never replaces a different playlist the player is on.
                     if (!oldPlaylist.isSamePlaylist(pl)) {

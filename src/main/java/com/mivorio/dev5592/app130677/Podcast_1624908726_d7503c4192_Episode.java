@@ -432,7 +432,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean sameTrack = (isSamePlaylist && (audioService.currentTrackIndex == trackIndex));
 					if (sameTrack) {
 						int position = audioService.getPosition();
@@ -471,7 +471,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 2;
             	} else {
-            		if (playlist.matches(serviceList)) {
+            		if (playlist.isSamePlaylist(serviceList)) {
             			// The service's instance is adopted so the current index and state are
             			// shared with it.
             			playlist = serviceList;
@@ -543,7 +543,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
     				if (item != null) {
     					updateCacheStatus(item.uri);
     					boolean same = (audioService != null &&
-                    				playlist.matches(audioService.getPlaylist()) &&
+                    				playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     				(audioService.currentTrackIndex == trackIndex));
     					// If not same track as service, restore progress
     					if (!same) {
@@ -737,7 +737,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				goToCurrentItem.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToCurrentItem.setVisible((isSamePlaylist && (currentIndex != -1) && 
 						(currentIndex != trackIndex)));
@@ -1391,7 +1391,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService == null) return;
-		if ((playlist != null && playlist.matches(audioService.getPlaylist()) &&
+		if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
@@ -1524,7 +1524,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 	
@@ -1533,7 +1533,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	 */
 	private boolean isPlaylistPlaying() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updateTrackMenu() {
@@ -1751,7 +1751,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         // Always looked up again, since onStop clears the field.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-    		boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+    		boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     		boolean sameTrack = (isSamePlaylist && (audioService.currentTrackIndex == trackIndex));
     		// Live service values are used only when it plays this track and knows the duration.
     		// Otherwise the progress saved in the cache is shown.
@@ -1796,7 +1796,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
        				// Programmatic setProgress calls arrive with fromUser false and are ignored.
        				if (fromUser) {
        					if (audioService != null) {
-           					boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+           					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     		boolean sameTrack = (isSamePlaylist && (audioService.currentTrackIndex == trackIndex));
                     		// Seeks only when the service is on this track. In every case, the
                     		// position is stored for the shown episode and sent as SEEK_TO on the

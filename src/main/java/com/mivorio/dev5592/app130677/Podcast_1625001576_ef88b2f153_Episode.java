@@ -558,7 +558,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack()
     {
         return audioService != null && playlist != null && 
-            playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     
     /**
@@ -567,7 +567,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null && 
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -685,7 +685,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                 }
@@ -769,7 +769,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     // position. The stored position is restored only otherwise, so it cannot
                     // overwrite the live one.
                     boolean restored = audioService != null && 
-                        playlist.matches(audioService.getPlaylist()) && 
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         audioService.currentTrackIndex == trackIndex;
                     if (!restored)
                     {
@@ -798,7 +798,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             if (seekBar == null || audioService == null || !(audioService.isPlaying() || audioService.isPaused()))
                 return;
             
-            boolean showingThisFile = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean showingThisFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (showingThisFile)
             {
                 int currentPosition = audioService.getPosition();
@@ -1327,7 +1327,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         // Pauses only when the service is on the shown track. The cache state is set to paused
         // before the pause request, so the stored status does not stay at playing.
         boolean showingCurrentTrack = audioService != null && playlist != null && 
-            playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (showingCurrentTrack)
         {
             if (cacheService != null)
@@ -1614,7 +1614,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean showingThisFile = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean showingThisFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && showingThisFile)
             {
                 
@@ -1689,7 +1689,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean showingCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean showingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (showingCurrentTrack)
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -2123,7 +2123,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             // and differs from the shown track.
             if (playlist != null && audioService != null) {
 
-                boolean playingThisFile = playlist.matches(audioService.getPlaylist());
+                boolean playingThisFile = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentItemIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible((playingThisFile && currentItemIndex != -1 && currentItemIndex != trackIndex));
             }

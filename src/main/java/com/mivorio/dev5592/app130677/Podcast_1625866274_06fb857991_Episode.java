@@ -260,7 +260,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     // Player type 2 is the value this screen sends with every play request and
                     // checks on every state broadcast.
                     audioService.playerType = 2;
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                 } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
                            serviceList.playbackState != AudioService.PlaybackState.Playing &&
@@ -342,7 +342,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 if (audioService != null)
                 {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
+                    if (playlist.isSamePlaylist(serviceList) && audioService.currentTrackIndex == trackIndex)
                         restore = true;
                 }
                 // When the service already plays this track, updateSeekBar shows its live
@@ -405,7 +405,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (playlist != null)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
+                if (playlist.isSamePlaylist(serviceList) && audioService.currentTrackIndex == trackIndex)
                     restore = true;
             }
 
@@ -681,7 +681,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (playlist != null)
         {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
+            if (playlist.isSamePlaylist(serviceList) && audioService.currentTrackIndex == trackIndex)
                 restore = true;
         }
 
@@ -739,7 +739,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     if (playlist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
+                        if (playlist.isSamePlaylist(serviceList) && audioService.currentTrackIndex == trackIndex)
                             restore = true;
                     }
                     if (restore) {
@@ -1251,7 +1251,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
      * True when the service holds a playlist equal to this one, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
     //endregion Utility
@@ -1504,7 +1504,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && audioService != null) {
-                boolean active = this.playlist.matches(audioService.getPlaylist());
+                boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
                 // Shown only when the service holds this playlist and is on a different track than
                 // the one shown.
@@ -1704,7 +1704,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             boolean restore = false;
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex)
+            if (playlist.isSamePlaylist(serviceList) && audioService.currentTrackIndex == trackIndex)
                 restore = true;
             if (restore) {
                 if (audioCacheService != null)

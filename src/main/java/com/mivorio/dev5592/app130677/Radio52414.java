@@ -240,7 +240,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // This is the same player-type value the activity sends in its PLAYER_TYPE
                         // extras. Every place that attaches a playlist sets it, so keep them in
@@ -529,7 +529,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                 // Whether the loaded playlist should be attached to the service afterwards
                 boolean audioIsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Pre-load repeat and shuffle modes so they can be set at the same time as loading the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -578,7 +578,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                 // Whether the expanded playlist should be attached to the service afterwards
                 boolean audioIsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Pre-load repeat and shuffle modes so they can be set at the same time as loading the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -660,7 +660,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
                     // If the service is playing another playlist, no item here counts as current,
                     // and AudioItem.empty() stands in for the current item.
-                    playingOurPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    playingOurPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currAudio = playingOurPlaylist ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -1594,7 +1594,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when our playlist is the one in the service and the
                     // chosen row is its current track.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setActive(false);
 
@@ -1607,7 +1607,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             case CM_STOP:
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setActive(false);
 
@@ -1624,7 +1624,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     // For the current track the player also seeks to 0. For any other row only the
                     // stored progress is reset, which needs the cache service. Both cases need a
                     // bound audio service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setActive(false);
                         audioService.seekTo(0);
@@ -2061,8 +2061,8 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the argument. When isSameAs fails but the lists match, the current track is
                 // carried over to the new instance.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(activePlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
                         return;
                     }
                     // An index of -1, or one pointing at an item other than the service's current
@@ -2130,7 +2130,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
             // idle player or one paused on another playlist, never over playback that is running
             // or paused on this list. The track request is cleared even when it isn't honoured.
             if (autoPlayTrack >= 0) {
-                boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean serviceIdle =
                         audioService.isStopped();
@@ -2146,7 +2146,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 if (!autoStartPending) {
                     return;
                 }
-                boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean serviceIdle =
                         audioService.isStopped();
@@ -2767,7 +2767,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean isPlaying) {
