@@ -20,7 +20,7 @@ final class Podcast12449$16 implements TrackInfoTask.Listener {
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog appears.
-        podcast.showingTrackInfo = true;
+        podcast.trackInfoShowing = true;
         podcast.pendingItem = null;
         podcast.showDialog(2);
     }

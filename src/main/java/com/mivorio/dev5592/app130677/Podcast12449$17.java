@@ -19,7 +19,7 @@ final class Podcast12449$17 implements Runnable {
 	    podcast.trackInfoShoutcast = ""; 
 	    podcast.trackInfoDescription = item.description;
 	    podcast.trackInfoScrollY = 0;                    
-	    podcast.showingTrackInfo = true;
+	    podcast.trackInfoShowing = true;
 	    podcast.showDialog(2);
 	}
 }

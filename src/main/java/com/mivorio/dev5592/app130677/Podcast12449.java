@@ -131,7 +131,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
         private boolean startProgressPending;
         private boolean needRefresh;
-        boolean showingTrackInfo;
+        boolean trackInfoShowing;
         private Playlist playlist;
 
         private CacheStatusSource cacheLoadTask;
@@ -448,7 +448,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                         Podcast12449.this.trackInfoYear = "";
                                         Podcast12449.this.trackInfoDescription = item.description;
                                         Podcast12449.this.trackInfoScrollY = 0;
-                                        Podcast12449.this.showingTrackInfo = true;
+                                        Podcast12449.this.trackInfoShowing = true;
 
                                         showDialog(DIALOG_TRACK_INFO);
                                         isNewHtml(item.uri);
@@ -1871,7 +1871,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // Each section (artist, album, year, stream details, description)
                                 // is shown only when its text is non-empty. Its heading and
                                 // divider are hidden along with it.
-                                if((this.showingTrackInfo == true) && (this.trackInfoView != null))
+                                if((this.trackInfoShowing == true) && (this.trackInfoView != null))
                                 {
                                         TextView textView = null;
                                         View header = null;
@@ -2144,7 +2144,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                                                         trackInfoArtist = "";
                                                                                         trackInfoAlbum = "";
                                                                                         trackInfoYear = "";
-                                                                                        showingTrackInfo = true;
+                                                                                        trackInfoShowing = true;
 
                                                                                         showDialog(DIALOG_TRACK_INFO);
 
@@ -2174,7 +2174,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                                 // Force dialog to be removed in case we jump the gun.
                                                                 removeDialog(DIALOG_PROGRESS);
 
-                                                                showingTrackInfo = false;
+                                                                trackInfoShowing = false;
                                                                 trackInfoView = null;
                                                         }
                                                 });
@@ -2209,7 +2209,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which)
                                                         {
-                                                                Podcast12449.this.showingTrackInfo = false;
+                                                                Podcast12449.this.trackInfoShowing = false;
                                                         }
                                                 })
                                                 .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2217,7 +2217,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                         @Override
                                                         public void onCancel(DialogInterface dialog)
                                                         {
-                                                                Podcast12449.this.showingTrackInfo = false;
+                                                                Podcast12449.this.trackInfoShowing = false;
                                                         }
                                                 })
                                                 .create();
@@ -2300,7 +2300,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 if(bundle != null)
                 {
                         showingInfo = bundle.getBoolean("ShowingTrackInfo");
-                        this.showingTrackInfo = showingInfo;
+                        this.trackInfoShowing = showingInfo;
                         this.lastBadHtml = bundle.getString("LastBad7Html");
 
                         // Do we need to wait for getting track info?
@@ -2372,7 +2372,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         if(this.playlistExpandable)
                         {
                                 // Start loading ASAP.
-                                boolean showingInfoWindow = this.showingTrackInfo || showingInfo;
+                                boolean showingInfoWindow = this.trackInfoShowing || showingInfo;
                                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When a track info
                                 // dialog is showing, or is still pending after a restore, a
                                 // maximum age of 0 is passed instead.
@@ -2551,11 +2551,11 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 // "LastBad7Html".
                 bundle.putString("LastBad7Html", this.lastBadHtml);
 
-                bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+                bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
 
                 // The scroll offset is read from the live view only while the info dialog is
                 // showing. Otherwise the last stored value is saved.
-                if ((this.showingTrackInfo == true) && (this.trackInfoView != null))
+                if ((this.trackInfoShowing == true) && (this.trackInfoView != null))
                 {
                         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 

@@ -23,7 +23,7 @@ final class Podcast14260$16 implements TrackInfoTask.Listener {
 		podcast.trackInfoDescription = item.description;
     	podcast.trackInfoScrollY = 0;
     	
-    	podcast.showingTrackInfo = true;
+    	podcast.trackInfoShowing = true;
     	
    		podcast.pendingAudioItem = null;
 		podcast.showDialog(2);

@@ -24,7 +24,7 @@ final class Podcast14260$17 implements Runnable {
 	    podcast.trackInfoDescription = item.description;
     	podcast.trackInfoScrollY = 0;
     	
-    	podcast.showingTrackInfo = true;
+    	podcast.trackInfoShowing = true;
     	podcast.showDialog(2);
 	}
 

@@ -89,7 +89,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
 
     // Information about selected tracks
     private View trackInfoView;
-    boolean showingTrackInfo;
+    boolean trackInfoShowing;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -275,7 +275,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     removeDialog(3);
                     applyTrackInfo(audioItem, result);
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    trackInfoShowing = true;
                     showDialog(2);
                     isNewBadHtml(audioItem.uri);
                 }
@@ -399,7 +399,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = restoringTrackInfo;
+            trackInfoShowing = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingAudioItem != null) {
@@ -441,7 +441,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             if(playlistExpandable) {
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its name, order, repeat and detail class match the empty playlist that
@@ -714,10 +714,10 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // The key "LastBad7Html" must stay identical to the one read in onCreate.
         outState.putString("LastBad7Html", lastBadHtml);
 
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is written only while the info dialog is showing; otherwise onCreate
         // reads the default 0.
-        if(showingTrackInfo && trackInfoView != null) {
+        if(trackInfoShowing && trackInfoView != null) {
             View scrollTarget = trackInfoView.findViewById(R.id.scrollview);
             if(scrollTarget != null) {
                 trackInfoScrollY = scrollTarget.getScrollY();
@@ -1033,15 +1033,15 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // Closing or cancelling clears showingTrackInfo, so a later
+                                // Closing or cancelling clears trackInfoShowing, so a later
                                 // restore does not reopen the dialog.
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .create();
@@ -1080,7 +1080,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         if(id == 2) {
             // Each section (heading, divider line, text) is shown only when its field is non-empty
             // and is hidden with GONE otherwise. A missing title shows track_has_no_title.
-            if(showingTrackInfo && trackInfoView != null) {
+            if(trackInfoShowing && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {

@@ -24,8 +24,8 @@ final class Podcast34536$16 implements TrackInfoTask.Listener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         owner.trackInfoScrollY = 0;
-        // showingTrackInfo is set and the pending item cleared before dialog 2 is shown.
-        owner.showingTrackInfo = true;
+        // trackInfoShowing is set and the pending item cleared before dialog 2 is shown.
+        owner.trackInfoShowing = true;
         owner.trackInfoItem = null;
         owner.showDialog(2);
     }

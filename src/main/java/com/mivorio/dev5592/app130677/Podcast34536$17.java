@@ -26,7 +26,7 @@ final class Podcast34536$17 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         owner.trackInfoScrollY = 0;
-        owner.showingTrackInfo = true;
+        owner.trackInfoShowing = true;
         owner.showDialog(2);
     }
 }

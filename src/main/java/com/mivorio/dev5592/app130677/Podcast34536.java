@@ -69,7 +69,7 @@ public class Podcast34536 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask currentTask;
-	boolean showingTrackInfo;
+	boolean trackInfoShowing;
 	volatile String lastBadHtml;
 
 	private View trackInfoView;
@@ -290,7 +290,7 @@ public class Podcast34536 extends MivorioActivity
 		// still running, so it also counts as pending.
 		if (bundle != null) {
 			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = trackInfoPending;
+			trackInfoShowing = trackInfoPending;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -329,7 +329,7 @@ public class Podcast34536 extends MivorioActivity
 				// A playlist file up to 24 h old is accepted (86400000 ms = 24 × 60 × 60 × 1000).
 				// While the track info dialog is showing or pending, a max age of 0 is passed
 				// instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once, with no playlist manager involved.
@@ -2045,8 +2045,8 @@ public class Podcast34536 extends MivorioActivity
 		}
 
 		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		if (showingTrackInfo && trackInfoView != null) {
+		bundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
+		if (trackInfoShowing && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2218,7 +2218,7 @@ public class Podcast34536 extends MivorioActivity
 		// Dialog 2 is the track info dialog. Each section is shown only when its text is non-empty
 		// and hidden with GONE otherwise.
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
+			if (trackInfoShowing && trackInfoView != null) {
 				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -2460,18 +2460,18 @@ public class Podcast34536 extends MivorioActivity
 			case 2:
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset. Closing or cancelling the dialog clears
-				// showingTrackInfo, so it is not shown again after a restore.
+				// trackInfoShowing, so it is not shown again after a restore.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
-								showingTrackInfo = false;
+								trackInfoShowing = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
-								showingTrackInfo = false;
+								trackInfoShowing = false;
 							}
 						}).create();
 				break;
@@ -2553,7 +2553,7 @@ public class Podcast34536 extends MivorioActivity
 					removeDialog(3);
 					setTrackInfo(trackItem, result);
 					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					trackInfoShowing = true;
 					showDialog(2);
 					isNewBadHtml(trackItem.uri);
 				}

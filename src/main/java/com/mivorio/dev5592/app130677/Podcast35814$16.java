@@ -23,7 +23,7 @@ final class Podcast35814$16
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
-		podcast.showingTrackInfo = true;
+		podcast.trackInfoShowing = true;
 		podcast.pendingTrack = null;
 		podcast.showDialog(2);
 	}

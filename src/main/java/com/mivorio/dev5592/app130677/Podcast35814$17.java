@@ -25,7 +25,7 @@ final class Podcast35814$17
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
-		podcast.showingTrackInfo = true;
+		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}
 

@@ -89,7 +89,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	private static MivorioActivity.ParentChecker featureChecker = new MivorioActivity.ParentChecker();
 	private CacheRefreshTask cacheRefreshTask;
 
-    boolean showingTrackInfo;
+    boolean trackInfoShowing;
 
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -1208,7 +1208,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		if (savedInstanceState != null) {
 			// These keys must match the ones written in onSaveInstanceState. Note the
 			// "LastBad7Html" spelling, which must stay identical on both sides.
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was interrupted by recreation is treated as a restart, which
@@ -1249,7 +1249,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				refreshActionNeeded = true;
 				// Worked value: with no track info dialog showing and none pending, a saved list
 				// up to DAY_IN_MILLIS (86,400,000 ms) old is accepted. Otherwise maxAge is 0.
-				long maxAge = !showingTrackInfo ? !pendingRestart ? DateUtils.DAY_IN_MILLIS : 0 : 0;
+				long maxAge = !trackInfoShowing ? !pendingRestart ? DateUtils.DAY_IN_MILLIS : 0 : 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1307,12 +1307,12 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						showingTrackInfo = false;
+						trackInfoShowing = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						showingTrackInfo = false;
+						trackInfoShowing = false;
 					}
 				}).create();
 				break;
@@ -1526,7 +1526,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo) {
+			if (trackInfoShowing) {
 				if (trackInfoView != null) {
 					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
@@ -1838,10 +1838,10 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll offset is read only while the info dialog is showing. onCreate falls back to
 		// 0 when the key is missing.
-		if (showingTrackInfo && trackInfoView != null) {
+		if (trackInfoShowing && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2250,7 +2250,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					trackInfoYear = "";
 					trackInfoDescription = localTrack.description;
 					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					trackInfoShowing = true;
 					showDialog(2);
 					isNewHtml(localTrack.uri);
 				}

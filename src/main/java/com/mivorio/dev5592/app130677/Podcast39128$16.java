@@ -29,7 +29,7 @@ final class Podcast39128$16 implements TrackInfoTask.Listener
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
-        this.podcast.showingTrackInfo = true;
+        this.podcast.trackInfoShowing = true;
         this.podcast.trackInfoItem = null;
         this.podcast.showDialog(2);
     }

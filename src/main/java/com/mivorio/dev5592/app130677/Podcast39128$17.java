@@ -30,7 +30,7 @@ final class Podcast39128$17 implements Runnable
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.trackInfoScrollY = 0;
-        this.podcast.showingTrackInfo = true;
+        this.podcast.trackInfoShowing = true;
         this.podcast.showDialog(2);
     }
 }

@@ -124,7 +124,7 @@ public class Podcast39128 extends MivorioActivity
 	
 	private static final int s_ALL_FLAGS = 0xDFFFFFFF;
 
-	boolean showingTrackInfo;
+	boolean trackInfoShowing;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -773,7 +773,7 @@ public class Podcast39128 extends MivorioActivity
 					removeDialog(GET_TRACK_INFO_DIALOG_ID);
 					setTrackInfoFromResult(item, result);
 					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 					isNewBadHtml(item.uri);
 				}
@@ -1492,7 +1492,7 @@ public class Podcast39128 extends MivorioActivity
 		// item counts as restoring info too.
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = restoringTrackInfo;
+			trackInfoShowing = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1531,7 +1531,7 @@ public class Podcast39128 extends MivorioActivity
 				// An expandable playlist gets the refresh menu entry.
 				refreshNeeded = true;
 				// Reload right away when restoring track info, otherwise accept a playlist up to a day old.
-				loadPlaylist((! showingTrackInfo && ! restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((! trackInfoShowing && ! restoringTrackInfo) ? 86400000L : 0L);
 			} else {
 				// A playlist that cannot expand is built straight from the resource arrays and
 				// shown at once.
@@ -1596,13 +1596,13 @@ public class Podcast39128 extends MivorioActivity
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Closing or cancelling clears the flag, so the dialog is not restored
 							// after the next rotation.
-							showingTrackInfo = false;
+							trackInfoShowing = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
-							showingTrackInfo = false;
+							trackInfoShowing = false;
 						}
 					})
 					.create();
@@ -1837,7 +1837,7 @@ public class Podcast39128 extends MivorioActivity
 			{
 				// Each section (artist, album, year, stream, description) is shown only when its
 				// text is non-empty. Otherwise its heading and line are hidden too.
-				if (showingTrackInfo && trackInfoView != null) {
+				if (trackInfoShowing && trackInfoView != null) {
 					TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? (trackInfoTitle) : (getString(R.string.track_has_no_title)));
@@ -2096,10 +2096,10 @@ public class Podcast39128 extends MivorioActivity
 
 		outState.putString("LastBad7Html", lastBadHtml);
 
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll position is read from the live view only while the dialog is showing.
 		// Otherwise the last stored value is kept.
-		if (showingTrackInfo && trackInfoView != null) {
+		if (trackInfoShowing && trackInfoView != null) {
 			// Save the previous scroll position.
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {

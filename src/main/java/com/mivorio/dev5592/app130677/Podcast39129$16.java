@@ -28,7 +28,7 @@ final class Podcast39129$16
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        this$0.trackInfoShowing = true;
         this$0.pendingTrack = null;
         this$0.showDialog(2);
     }

@@ -29,7 +29,7 @@ final class Podcast39129$17
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }
 

@@ -88,7 +88,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * recreation.
      */
     volatile String lastBadHtml;
-    boolean showingTrackInfo;
+    boolean trackInfoShowing;
     private View trackInfoView;
 
     int sessionId = -1;
@@ -535,7 +535,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     // A new dialog starts at the top of the description; only a restored one
                     // scrolls back.
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    trackInfoShowing = true;
                     showDialog(2);
                     isNewBadHtml(audioItem.uri);
                 }
@@ -1571,7 +1571,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            showingTrackInfo = showingTrackInfo;
+            trackInfoShowing = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             gettingTrackInfo = (pendingTrack != null);
@@ -1661,7 +1661,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Dialog 2 is built once around trackInfoView and filled each time in onPrepareDialog. Both
-     * its button and cancel clear showingTrackInfo, so a recreated activity does not reopen it.
+     * its button and cancel clear trackInfoShowing, so a recreated activity does not reopen it.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1677,13 +1677,13 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .create();
@@ -1895,7 +1895,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         if (id == 2) {
             // Each section's heading, divider line and text are shown together when its value is
             // non-empty, and hidden together otherwise.
-            if (showingTrackInfo && (trackInfoView != null)) {
+            if (trackInfoShowing && (trackInfoView != null)) {
                 TextView textView = (TextView) trackInfoView
                         .findViewById(com.mivorio.dev5592.app130677.R.id.title_text);
                 if (textView != null) {
@@ -2229,11 +2229,11 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             savedInstanceState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingTrack);
         }
         savedInstanceState.putString(SAVED_LAST_BAD_7_HTML, lastBadHtml);
-        savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
+        savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, trackInfoShowing);
 
         // The scroll position is taken from the live view only while the dialog shows. Otherwise
         // the key is absent and onCreate reads 0.
-        if (showingTrackInfo && (trackInfoView != null)) {
+        if (trackInfoShowing && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(com.mivorio.dev5592.app130677.R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();

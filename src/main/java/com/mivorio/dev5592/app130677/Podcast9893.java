@@ -143,7 +143,7 @@ public class Podcast9893 extends MivorioActivity
 	private View trackInfoView;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	boolean showingTrackInfo;
+	boolean trackInfoShowing;
 	private MenuItem refreshMenuItem;
 	/**
 	 * Set when a refresh spinner was asked for before the refresh menu item existed.
@@ -1020,7 +1020,7 @@ public class Podcast9893 extends MivorioActivity
 		boolean isShowing = false;
 		if (savedInstanceState != null) {
 			isShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = isShowing;
+			trackInfoShowing = isShowing;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending item means a lookup was under way, which counts as showing track info.
@@ -1057,7 +1057,7 @@ public class Podcast9893 extends MivorioActivity
 				refreshNeeded = true;
 				// 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms, which is one day. 0 is passed while
 				// track info is on screen.
-				final long maxStalenessMilliSecs = isShowing || showingTrackInfo ? 0 : (1L * 24 * 60 * 60 * 1000);
+				final long maxStalenessMilliSecs = isShowing || trackInfoShowing ? 0 : (1L * 24 * 60 * 60 * 1000);
 				loadPlaylist(maxStalenessMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1375,13 +1375,13 @@ public class Podcast9893 extends MivorioActivity
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog by button or cancel clears the flag, so it is not
 							// restored after recreation.
-							showingTrackInfo = false;
+							trackInfoShowing = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							showingTrackInfo = false;
+							trackInfoShowing = false;
 						}
 					})
 					.create();
@@ -1421,7 +1421,7 @@ public class Podcast9893 extends MivorioActivity
 			case 2: { // track info
 				// Empty sections are hidden with GONE. fillTrackInfo sets artist, album and year
 				// to "", so those sections stay hidden in this flow.
-				if (showingTrackInfo && trackInfoView != null) {
+				if (trackInfoShowing && trackInfoView != null) {
 					TextView tv = (TextView)(trackInfoView.findViewById(R.id.title_text));
 					if (tv != null) {
 						if (trackTitle != null && trackTitle.length() > 0)
@@ -1724,8 +1724,8 @@ public class Podcast9893 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		if (showingTrackInfo && trackInfoView != null) {
+		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+		if (trackInfoShowing && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				// The scroll offset is captured only while the info dialog is showing.
@@ -2226,7 +2226,7 @@ public class Podcast9893 extends MivorioActivity
 					Podcast9893.this.removeDialog(3);
 					fillTrackInfo(item, metaData);
 					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					trackInfoShowing = true;
 					showDialog(2);
 					isNewBadHtml(item.uri);
 				}

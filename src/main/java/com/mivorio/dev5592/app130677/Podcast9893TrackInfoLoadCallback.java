@@ -25,7 +25,7 @@ final class Podcast9893TrackInfoLoadCallback implements TrackInfoTask.Listener {
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
         podcast.trackInfoScrollY = 0;
-        podcast.showingTrackInfo = true;
+        podcast.trackInfoShowing = true;
         podcast.pendingItem = null;
         podcast.showDialog(2);
     }

@@ -28,7 +28,7 @@ final class Podcast_1608317087_063f2adfab$16
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog finds every field filled in.
-    this.this$0.showingTrackInfo = true;
+    this.this$0.trackInfoShowing = true;
     this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }

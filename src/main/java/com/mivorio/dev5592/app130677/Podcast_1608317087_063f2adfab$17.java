@@ -29,7 +29,7 @@ final class Podcast_1608317087_063f2adfab$17
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2), as in the callback path.
-    this.this$0.showingTrackInfo = true;
+    this.this$0.trackInfoShowing = true;
     this.this$0.showDialog(2);
   }
 }

@@ -593,7 +593,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG_ID_STREAM);
                     isNewHtml(item.uri);
                 }
@@ -757,7 +757,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
 
     private static final int TRACK_INFO_DIALOG_ID_STREAM = 2;
     private static final int TRACK_INFO_DIALOG_ID_PROGRESS = 3;
-    boolean showingTrackInfo;
+    boolean trackInfoShowing;
 
     /**
      * An item id of -1 carries no track position and goes to the superclass. Groups 1 to 3 set the
@@ -1033,7 +1033,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         boolean infoWasShowing = false;
         if (savedInstanceState != null) {
             infoWasShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = infoWasShowing;
+            trackInfoShowing = infoWasShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1073,7 +1073,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 needRefresh = true;
                 // 86400000 ms is 24 hours. While the info dialog is being restored, 0 is passed as
                 // the maximum age instead.
-                long maxAge = !showingTrackInfo && !infoWasShowing ? 86400000L : 0L;
+                long maxAge = !trackInfoShowing && !infoWasShowing ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1135,13 +1135,13 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops onPrepareDialog from filling the view
                                 // and stops onCreate from treating the dialog as open.
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .create();
@@ -1427,7 +1427,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             // with its heading and divider only when its text is non-empty. Otherwise all three
             // views are set to GONE.
             case TRACK_INFO_DIALOG_ID_STREAM: {
-                if (showingTrackInfo && trackInfoView != null) {
+                if (trackInfoShowing && trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title = trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1796,9 +1796,9 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is saved only while the dialog shows. Otherwise onCreate restores 0.
-        if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();

@@ -24,7 +24,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
         podcast.trackInfoScrollY = 0;
-        podcast.showingTrackInfo = true;
+        podcast.trackInfoShowing = true;
         podcast.showDialog(2);
     }
 }
