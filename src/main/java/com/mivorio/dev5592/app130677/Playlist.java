@@ -59,7 +59,12 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
-    private int currentIndex = -1;
+    /** The current track, -1 for none. */
+    public int currentTrackIndex = -1;
+    /** The track a play of this list starts from: setCurrentIndex moves it with the current track. */
+    public int startIndex = -1;
+    /** Where playback stands in the current track, in milliseconds. */
+    public int trackPosition;
 
     Playlist() {
     }
@@ -101,19 +106,20 @@ public class Playlist {
     }
 
     public int getCurrentIndex() {
-        return currentIndex;
+        return currentTrackIndex;
     }
 
     public void setCurrentIndex(int index) {
-        currentIndex = isValidIndex(index) ? index : -1;
+        currentTrackIndex = isValidIndex(index) ? index : -1;
+        startIndex = currentTrackIndex;
     }
 
     public AudioItem getCurrentItem() {
-        return getItem(currentIndex);
+        return getItem(currentTrackIndex);
     }
 
     public boolean isCurrentIndex(int index) {
-        return index != -1 && index == currentIndex;
+        return index != -1 && index == currentTrackIndex;
     }
 
     /** The same list: the same id, possibly in another instance. */
@@ -151,7 +157,7 @@ public class Playlist {
      */
     public void next(AdvanceReason reason) {
         if (items.isEmpty()) {
-            currentIndex = -1;
+            currentTrackIndex = -1;
             return;
         }
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
@@ -159,22 +165,22 @@ public class Playlist {
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
             int next = random.nextInt(items.size() - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
-        } else if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+            currentTrackIndex = next >= currentTrackIndex ? next + 1 : next;
+        } else if (currentTrackIndex + 1 < items.size()) {
+            currentTrackIndex++;
         } else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentTrackIndex = 0;
         } else {
-            currentIndex = -1;
+            currentTrackIndex = -1;
         }
     }
 
     /** Moves to the track before the current one, wrapping to the last. */
     public void previous() {
         if (items.isEmpty()) {
-            currentIndex = -1;
+            currentTrackIndex = -1;
         } else {
-            currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+            currentTrackIndex = currentTrackIndex > 0 ? currentTrackIndex - 1 : items.size() - 1;
         }
     }
 
@@ -242,6 +248,10 @@ public class Playlist {
         public String link = "";
         public String album = "";
         public String genre = "";
+        /** The built playlist's current track: currentTrackIndex, or startIndex when that is -1. */
+        public int currentTrackIndex = -1;
+        public int startIndex = -1;
+        public int trackPosition;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean cancelled;
@@ -313,6 +323,8 @@ public class Playlist {
             playlist.album = album;
             playlist.genre = genre;
             playlist.items.addAll(items);
+            playlist.setCurrentIndex(currentTrackIndex != -1 ? currentTrackIndex : startIndex);
+            playlist.trackPosition = trackPosition;
             return playlist;
         }
 

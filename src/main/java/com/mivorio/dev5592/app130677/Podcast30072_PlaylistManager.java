@@ -491,11 +491,12 @@ public class Podcast30072_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the source, shuffle and repeat modes of the
-                        // source playlist.
+                        // The expanded playlist keeps the source, shuffle and repeat modes and the
+                        // start index of the source playlist.
                         expander.source = playlist.source;
                         expander.shuffleMode = playlist.shuffleMode;
                         expander.repeatMode = playlist.repeatMode;
+                        expander.startIndex = playlist.startIndex;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

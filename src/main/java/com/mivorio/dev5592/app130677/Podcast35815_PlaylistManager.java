@@ -224,10 +224,12 @@ public class Podcast35815_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descs = res.getStringArray(descsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// Shuffle and repeat mode carry over, so expanding keeps the
-									// playback order.
+									// Playback position, shuffle and repeat mode carry over, so
+									// expanding keeps the playback state.
+									expander.currentTrackIndex = currentCollapsed.currentTrackIndex;
 									expander.shuffleMode = currentCollapsed.shuffleMode;
 									expander.repeatMode = currentCollapsed.repeatMode;
+									expander.trackPosition = currentCollapsed.trackPosition;
 									p = expander.expand(files, titles, descs, trackTypes).build();
 								} else {
 									p = null;

@@ -1,6 +1,7 @@
 package com.mivorio.dev5592.app130677;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** The playlist manager's LOAD and EXPAND outcomes, as it broadcasts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +107,37 @@ public class PlaylistManagerTest {
         Intent result = expand();
         assertEquals(BROADCAST + "ERROR", result.getAction());
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), result.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** The current episode of a family's expanded list is still current after another EXPAND. */
+    private void expandKeepsTheCurrentTrack(String family, Class<?> manager, Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
+        int[] arrays = new int[4];
+        String[] names = { "_track_files", "_track_titles", "_track_descriptions", "_track_types" };
+        String[] extras = { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" };
+        for (int i = 0; i < 4; i++) {
+            arrays[i] = app.getResources().getIdentifier(family + names[i], "array", app.getPackageName());
+        }
+        Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(family, family);
+        Playlist before = source.expand(app.getResources().getStringArray(arrays[0]), app.getResources().getStringArray(arrays[1]),
+                app.getResources().getStringArray(arrays[2]), app.getResources().getStringArray(arrays[3])).build();
+        before.setCurrentIndex(StubServer.EPISODES - 1);
+        setCurrent.accept(before);
+        Intent expand = new Intent("com.mivorio.dev5592.app130677." + family + ".PlaylistManager.action.EXPAND", null, app, manager);
+        for (int i = 0; i < 4; i++) {
+            expand.putExtra(EXTRA + extras[i] + "_RES_ID", arrays[i]);
+        }
+        app.startService(expand);
+        assertTrue(family, host.runUntil(() -> current.get() != before, 20000));
+        assertEquals(family, StubServer.EPISODES - 1, current.get().getCurrentIndex());
+        assertNotNull(family, current.get().getCurrentItem());
+        assertEquals(family, before.getCurrentItem().uri, current.get().getCurrentItem().uri);
+    }
+
+    @Test
+    public void expandKeepsTheCurrentTrackWhereTheManagerCarriesIt() {
+        expandKeepsTheCurrentTrack("Podcast35815", Podcast35815_PlaylistManager.class,
+                Podcast35815_PlaylistManager::setCurrentPlaylist, Podcast35815_PlaylistManager::getCurrentPlaylist);
+        expandKeepsTheCurrentTrack("Podcast30072", Podcast30072_PlaylistManager.class,
+                Podcast30072_PlaylistManager::setCurrentPlaylist, Podcast30072_PlaylistManager::getCurrentPlaylist);
     }
 }
