@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     };
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
      * Built here with deleteListener, which is declared above and so already set; statusCallback
@@ -223,12 +224,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     "com.mivorio.dev5592.app130677.extra.FILENAME",
                     fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
     /**
-     * An unregistered name gets a fresh empty map, registered at once, and an asynchronous load.
+     * An unregistered name gets a fresh empty map, or keeps the open cache when merging, registered
+     * at once, and an asynchronous load.
      * When the LOADED reply arrives, openCache runs again, now finds the registered map and merges
      * into it. A registered map gets this service's listeners again, because they may point at an
      * earlier instance.
@@ -237,7 +240,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                            boolean mergeWithCurrent) {
         AudioCacheMap newCache = findCache(fileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!mergeWithCurrent || cache == null) {
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             cache.statusListener = statusCallback;
             registerCache(fileName, cache);
             loadFile(fileName);
@@ -917,8 +922,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             // already queued or downloading
             return true;
         }
-        // This runs before any of the checks below, so activeDownloads grows even when the call
-        // ends in the already-in-cache path or returns false. The content text is reset because
+        // This runs before any of the checks below, so the already-in-cache path and the false
+        // return give the count back through onDownloadFinished. The content text is reset because
         // the builder is shared and keeps the last progress text.
         showForegroundNotification(getNotificationBuilder()
                     .setContentText("")
@@ -935,6 +940,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (existing.exists()) {
                     cache.setState(source, CacheState.READY);
                     broadcastAlreadyInCache(source, cachePath);
+                    onDownloadFinished(this);
                     return true;
                 }
             }
@@ -990,6 +996,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 return true;
             }
         }
+        onDownloadFinished(this);
         return false;
     }
 
@@ -1290,11 +1297,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
-     * Recorded only when the saver reports SAVED for the file in savingFileName; hasUnsavedChanges
-     * then stays false until the next markChanged.
+     * Recorded only when the saver reports SAVED for the file in savingFileName, using the time
+     * that save started; changes made after it started stay unsaved.
      */
     static void markSaved(AudioCacheService service) {
-        service.lastSaveTime = System.currentTimeMillis();
+        service.lastSaveTime = service.saveStartTime;
     }
 
     @Override
