@@ -3,6 +3,8 @@ package com.mivorio.dev5592.app130677;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist: an episode of a feed, a station's live stream, an asset or a local
  * file. uri is its address (and its key in the audio cache); duration is in seconds (0 unknown);
@@ -28,7 +30,7 @@ public class AudioItem implements Parcelable {
 
         static TrackType parse(String name) {
             try {
-                return valueOf(name.trim().toUpperCase());
+                return valueOf(name.trim().toUpperCase(Locale.ROOT));
             } catch (RuntimeException e) {
                 return FILE;
             }
