@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null) {
 			// The request's extras are copied first so the fields set below replace any of the
 			// same name. Receivers can then match the broadcast to its request.
-			cancelledIntent.putExtras(requestIntent.getExtras());
+			cancelledIntent.putExtras(requestIntent);
 		}
 		cancelledIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", fromUrl);
 		broadcastManager.sendBroadcast(cancelledIntent);
