@@ -152,7 +152,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     private void goUp() {
         if (!isDetailActivity()) {
             for (String parent : getParentClassNamesArray()) {
-                if (!parent.equals(getClass().getName())) {
+                if (!parent.equals(getClass().getName()) && ParentChecker.isDeclared(this, parent)) {
                     Intent intent = new Intent().setClassName(this, parent);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
