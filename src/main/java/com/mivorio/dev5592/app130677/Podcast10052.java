@@ -699,8 +699,9 @@ public class Podcast10052 extends MivorioActivity
      * cache service.
      */
     private boolean cachedFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
     
     /**
@@ -1024,7 +1025,7 @@ public class Podcast10052 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1305,9 +1306,11 @@ public class Podcast10052 extends MivorioActivity
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = R.string.audio_shuffle_is_off;
                 }
+                if (playlist != null) playlist.shuffleMode = mode;
                 String messageString = getString(message);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = "";
                 
                 switch (mode) {
@@ -1739,7 +1742,7 @@ public class Podcast10052 extends MivorioActivity
         }
         
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2000,10 +2003,12 @@ public class Podcast10052 extends MivorioActivity
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = mode;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = mode;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2232,7 +2237,7 @@ public class Podcast10052 extends MivorioActivity
     
                             try {
                                 String assetPath = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // The list folder is put in front of the asset name. For example,
                                 // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2520,7 +2525,7 @@ public class Podcast10052 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2537,7 +2542,7 @@ public class Podcast10052 extends MivorioActivity
         // this it is cleared.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2838,6 +2843,7 @@ public class Podcast10052 extends MivorioActivity
             // Becomes true only when some cache state was changed, so onPostExecute redraws the
             // list only when needed.
             boolean doUpdate = false;
+            final AudioCacheService audioCacheService = Podcast10052.this.audioCacheService;
             
             if (playlist != null &&
                     audioCacheService != null) {
