@@ -187,6 +187,7 @@ public class Podcast10052_PlaylistManager extends IntentService {
 	    	    if (this.cancelled) {
 		    	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	    sendErrorBroadcast(null, srcPlaylist.id);
+		    	    return;
 	    	    } else if (srcPlaylist != null) { 
 	    	    	final Resources resources = this.getResources();
 	    	    	if (resources != null)  {
@@ -272,6 +273,8 @@ public class Podcast10052_PlaylistManager extends IntentService {
     				    setStatus(PlaylistStatus.STALE);
                     }
 
+			    } else if (!this.playlistStore.isCancelled()) {
+			        setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
