@@ -359,7 +359,7 @@ public class Podcast12000 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -567,6 +567,11 @@ public class Podcast12000 extends MivorioActivity implements
     private boolean hasCachedFile(String filePath) {
         return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0) &&
                 new File(audioCacheService.getFilePath(filePath)).exists();
+    }
+
+    private boolean hasCachedFile(AudioCacheService service, String filePath) {
+        return (service != null) && (filePath != null) && (filePath.length() > 0) &&
+                new File(service.getFilePath(filePath)).exists();
     }
 
     // Adopts the service's current track and state when it plays the same playlist.
@@ -914,6 +919,7 @@ public class Podcast12000 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Object... arg0) {
             boolean updateList = false;
+            AudioCacheService audioCacheService = Podcast12000.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Read once per run. If caching is off, every pinned or downloaded entry is
                 // treated as having no usable file.
@@ -944,13 +950,13 @@ public class Podcast12000 extends MivorioActivity implements
                             // A pinned entry keeps its pin only while caching is on and its file
                             // still exists. Otherwise it is unpinned.
                             if (item.pinned) {
-                                boolean defunctFile = !(oldCacheEnabled && hasCachedFile(item.fileName));
+                                boolean defunctFile = !(oldCacheEnabled && hasCachedFile(audioCacheService, item.fileName));
                                 if (defunctFile) {
                                     audioCacheService.setPinned(uri, false);
                                     updateList = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCacheItem = oldCacheEnabled && hasCachedFile(item.fileName);
+                                boolean validCacheItem = oldCacheEnabled && hasCachedFile(audioCacheService, item.fileName);
                                 if (validCacheItem) {
                                     audioCacheService.setPinned(uri, true);
                                 } else {
@@ -1009,7 +1015,7 @@ public class Podcast12000 extends MivorioActivity implements
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
                             if (item.pinned) {
-                                boolean isValidCurrentFile = oldCacheEnabled && hasCachedFile(item.fileName);
+                                boolean isValidCurrentFile = oldCacheEnabled && hasCachedFile(audioCacheService, item.fileName);
                                 if (!isValidCurrentFile) {
                                     audioCacheService.setPinned(uri, false);
                                 } else {
@@ -1018,7 +1024,7 @@ public class Podcast12000 extends MivorioActivity implements
                                     continue;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isValidCacheItem = oldCacheEnabled && hasCachedFile(item.fileName);
+                                boolean isValidCacheItem = oldCacheEnabled && hasCachedFile(audioCacheService, item.fileName);
                                 if (isValidCacheItem) {
                                     audioCacheService.setPinned(uri, true);
                                 } else {
@@ -1804,7 +1810,7 @@ public class Podcast12000 extends MivorioActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2112,7 +2118,7 @@ public class Podcast12000 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "podcast" and uri "ep1.mp3" the asset path is
                                 // "podcast/ep1.mp3". With a null or empty folder it is just
                                 // "ep1.mp3".
@@ -2240,7 +2246,9 @@ public class Podcast12000 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = (item.getItemId() == R.id.shuffle_mode_on) ?
                         Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode
                         .SEQUENTIAL;
-
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             }
             break;
 
@@ -2508,7 +2516,7 @@ public class Podcast12000 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2522,7 +2530,7 @@ public class Podcast12000 extends MivorioActivity implements
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2683,9 +2691,12 @@ public class Podcast12000 extends MivorioActivity implements
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
