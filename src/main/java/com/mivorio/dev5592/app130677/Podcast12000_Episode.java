@@ -901,6 +901,10 @@ public class Podcast12000_Episode extends MivorioActivity
             cacheFilter.addAction(
                 "com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction(
+                "com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction(
+                "com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction(
                 "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction(
                 "com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
@@ -930,14 +934,14 @@ public class Podcast12000_Episode extends MivorioActivity
         // This must run before audioCacheService is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -967,6 +971,7 @@ public class Podcast12000_Episode extends MivorioActivity
     public void onDestroy()
     {
     
+        stopBlink();
         super.onDestroy();
     
     }
@@ -1248,7 +1253,7 @@ public class Podcast12000_Episode extends MivorioActivity
                     updateMenuItems();
                     updateStatusText(CacheState.DOWNLOADED);
                     // Store the DOWNLOADED state together with the player's position when the
-                    // player is bound.
+                    // player is on this track.
                     saveCacheState(fromURI, CacheState.DOWNLOADED);
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1441,7 +1446,12 @@ public class Podcast12000_Episode extends MivorioActivity
     private void syncWithService()
     {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            final boolean ourTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 setupSeekBar();
@@ -1452,6 +1462,7 @@ public class Podcast12000_Episode extends MivorioActivity
                 updateStatusText(CacheState.PAUSED);
             } else if (state == PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentUri());
                 stopBlink();
                 updateStatusText(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
             } else if (state == PlaybackState.Preparing) {
@@ -1554,7 +1565,7 @@ public class Podcast12000_Episode extends MivorioActivity
                     -1);
                 // Follow the service to a new track. Index -1 is ignored by showTrack because
                 // getItem returns no item for it.
-                if (trackIndex != Podcast12000_Episode.this.trackIndex) {
+                if (trackIndex != Podcast12000_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1865,13 +1876,13 @@ public class Podcast12000_Episode extends MivorioActivity
     }
 
     /**
-     * Does nothing without a uri, cache service or playlist. Without a bound player, pos stays -1
-     * and only the status is written, so a stored position is not overwritten.
+     * Does nothing without a uri, cache service or playlist. Unless the player is on this track, pos
+     * stays -1 and only the status is written, so a stored position is not overwritten.
      */
     private void saveCacheState(String uri, CacheState state)
     {
         if (uri == null || audioCacheService == null || playlist == null) return;
-        int pos = audioService != null ?
+        int pos = isPlayingCurrentTrack() ?
             audioService.getPosition() : -1;
         if (pos != -1)
             audioCacheService.setProgressAndState(uri, pos, state);
@@ -2002,7 +2013,7 @@ public class Podcast12000_Episode extends MivorioActivity
         TextView txtArtistHeading =
             (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        String artistText = "";
+        String artistText = item.artist;
         boolean emptyString = true;
         if (artistText != null && artistText.length() > 0) emptyString = false;
         if (!emptyString) {
@@ -2030,13 +2041,13 @@ public class Podcast12000_Episode extends MivorioActivity
         // The download bar stays only while the file is downloading.
         if (state != CacheState.DOWNLOADING) hideDownloadProgress();
         // Restore progress and total time
-        restoreProgress(uri);
         // Item duration is in seconds and the seek bar works in milliseconds. For example, 90
         // seconds sets the max to 90000.
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
         }
+        restoreProgress(uri);
         updateGotoTrackItem();
         updateMenuItems();
         // This runs last, so the service's live state overrides the cached status and position set
