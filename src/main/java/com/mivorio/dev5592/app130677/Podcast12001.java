@@ -133,6 +133,7 @@ public class Podcast12001
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            final AudioCacheService cacheService = Podcast12001.this.cacheService;
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // returns FALSE.
             if (playlist != null && cacheService != null) {
@@ -1376,7 +1377,7 @@ public class Podcast12001
     } // private void updateAdapter()
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1789,12 +1790,16 @@ public class Podcast12001
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             }
                 break;
 
             case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2129,7 +2134,7 @@ public class Podcast12001
 
         // find out if activity was called from a notification
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The autoplay index from the launching intent; -1 when absent. It is consumed when
             // the audio service connects or in updateAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2384,12 +2389,14 @@ public class Podcast12001
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) { playlist.shuffleMode = shuffleMode; }
                 }
                 break;
 
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) { playlist.shuffleMode = shuffleMode; }
                 }
                 break;
 
@@ -2594,7 +2601,7 @@ public class Podcast12001
                             String filename = infoTaskItem.uri;
                             // Asset tracks live under the playlist folder. For example, folder
                             // "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2870,7 +2877,7 @@ public class Podcast12001
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2885,7 +2892,7 @@ public class Podcast12001
         // Asked before unbinding, while the reference is still held; when the service isn't bound,
         // it receives null.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
