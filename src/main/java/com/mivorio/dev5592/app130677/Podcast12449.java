@@ -891,7 +891,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
         private Playlist.ShuffleMode getPlaybackOrder()
         {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode order = null;
 
                 if(order == null)
                 {
@@ -1787,10 +1787,15 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 String shuffleMessage = getString(R.string.audio_shuffle_is_off);
                                         }
 
+                                        if(this.playlist != null)
+                                                this.playlist.shuffleMode = order;
+
                                         break;
 
                                 case R.id.indicator_repeat:
-                                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode mode = ((this.playlist != null) && (this.playlist.repeatMode != null))
+                                                ? this.playlist.repeatMode
+                                                : Playlist.RepeatMode.OFF;
 
                                         switch(mode)
                                         {
@@ -2106,7 +2111,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                                 AssetManager manager = getAssets();
 
                                                                 String filename = item.uri;
-                                                                String folder = this.playlist.folder;
+                                                                String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                                                                 // Asset paths are taken relative to the playlist
                                                                 // folder. For example, folder "audio" and URI
@@ -2337,7 +2342,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 // Restore any arguments present.
                 Intent intent = getIntent();
 
-                if(intent != null)
+                if((intent != null) && (bundle == null))
                 {
                         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                         intent.getBooleanExtra("fromNotification", false);
@@ -2719,7 +2724,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Unbind from audio service.
-                if (this.serviceBound == true)
+                if ((this.serviceBound == true) || (this.serviceBindRequested == true))
                 {
                         unbindService(audioConnection);
                         this.serviceBound = false;
@@ -2738,7 +2743,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 // connected.
                 AudioCacheService.requestSaveCache(this, this.cacheService);
 
-                if (this.cacheBound == true)
+                if ((this.cacheBound == true) || (this.cacheStarted == true))
                 {
                         unbindService(cacheConnection);
                         this.cacheBound = false;
@@ -2829,10 +2834,16 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         case R.id.shuffle_mode_off:
                                 Playlist.ShuffleMode sequentialOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
+                                if(this.playlist != null)
+                                        this.playlist.shuffleMode = sequentialOrder;
+
                                 break;
 
                         case R.id.shuffle_mode_on:
                                 Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
+
+                                if(this.playlist != null)
+                                        this.playlist.shuffleMode = shuffleOrder;
 
                                 break;
 
@@ -3389,6 +3400,8 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 protected Boolean doInBackground(Void... args)
                 {
                     boolean needRefresh = false;
+                    final AudioCacheService cacheService = Podcast12449.this.cacheService;
+                    final AudioService audioService = Podcast12449.this.audioService;
 
                     if((playlist != null) && (cacheService != null))
                     {
@@ -3399,12 +3412,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         boolean haveConnection = StorageUtils.isDownloadAllowed();
 
                         // Bring the cache state of every track in line with the files and the player.
-                        if(Podcast12449.this.audioService != null)
+                        if(audioService != null)
                         {
-                            boolean samePlaylist = playlist.isSamePlaylist(Podcast12449.this.audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // When the service plays another playlist, AudioItem.empty() stands in
                             // for the current item, so no track here matches it.
-                            AudioItem currentItem = ((samePlaylist == true) ? Podcast12449.this.audioService.getCurrentItem() : AudioItem.empty());
+                            AudioItem currentItem = ((samePlaylist == true) ? audioService.getCurrentItem() : AudioItem.empty());
 
                             for(int count = 0, size = Podcast12449.this.playlist.size(); count < size; count++)
                             {
@@ -3505,14 +3518,14 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                     {
                                         CacheItem.CacheState newState;
 
-                                        if(Podcast12449.this.audioService.isPlaying() == true)
+                                        if(audioService.isPlaying() == true)
                                         {
-                                            if(Podcast12449.this.audioService.isStreaming() == true)
+                                            if(audioService.isStreaming() == true)
                                                 newState = CacheItem.CacheState.STREAMING;
                                             else
                                                 newState = CacheItem.CacheState.PLAYING;
                                         }
-                                        else if(Podcast12449.this.audioService.isPaused() == true)
+                                        else if(audioService.isPaused() == true)
                                             newState = CacheItem.CacheState.PAUSED;
                                         else
                                             continue;
