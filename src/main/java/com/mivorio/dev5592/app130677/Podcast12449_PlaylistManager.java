@@ -165,8 +165,7 @@ public class Podcast12449_PlaylistManager extends IntentService
           }
           else if (playlist == null)
           {
-            // The STATUS extra carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-            // the loader failed without throwing.
+            // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev5592.app130677.Podcast12449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -214,6 +213,7 @@ public class Podcast12449_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -247,7 +247,7 @@ public class Podcast12449_PlaylistManager extends IntentService
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the playlist as it was before expansion.
+            // AudioService is given the expanded playlist.
             AudioService.onPlaylistExpanded(playlist);
             if (expanded != null)
             {
@@ -319,6 +319,8 @@ public class Podcast12449_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
