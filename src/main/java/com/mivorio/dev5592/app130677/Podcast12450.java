@@ -789,7 +789,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if(shuffleMode == null) {
          if(this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
@@ -1171,13 +1171,19 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             if(id == R.id.indicator_shuffle) {
                if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                   Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                  if(this.playlist != null) {
+                     this.playlist.shuffleMode = shuffleMode;
+                  }
                   message = this.getString(R.string.audio_shuffle_is_on);
                } else {
                   Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                  if(this.playlist != null) {
+                     this.playlist.shuffleMode = shuffleMode;
+                  }
                   message = this.getString(R.string.audio_shuffle_is_off);
                }
             } else if(id == R.id.indicator_repeat) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch(repeatMode) {
                case OFF:
                   repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1473,7 +1479,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // A missing extra gives -1, meaning no autoplay request.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1727,9 +1733,15 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          break;
       case R.id.shuffle_mode_off:
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+         if(this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+         }
          break;
       case R.id.shuffle_mode_on:
          shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+         if(this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+         }
          break;
       case R.id.stop:
          if(this.audioService != null) {
@@ -1964,7 +1976,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
                   try {
                      String filePath = trackItem.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "Podcast12450/podcast_playlist_74" and uri "ep1.mp3" give
                      // "Podcast12450/podcast_playlist_74/ep1.mp3". An empty or null folder leaves
@@ -2253,7 +2265,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          this.cacheSyncTask = null;
       }
 
-      if(this.audioBound) {
+      if(this.audioBound || this.bindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.audioBound = false;
          this.bindRequested = false;
@@ -2269,7 +2281,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       // This must run before audioCacheService is nulled a few lines below, because the current
       // service reference is passed in. Moving it after the unbind block would always pass null.
       AudioCacheService.requestSaveCache(this, this.audioCacheService);
-      if(this.cacheBound) {
+      if(this.cacheBound || this.cacheBindRequested) {
          this.unbindService(this.cacheServiceConnection);
          this.cacheBound = false;
          this.cacheBindRequested = false;
@@ -2573,7 +2585,8 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       @Override
       protected final Object doInBackground(Object[] params) {
          Boolean success = false;
-         if(Podcast12450.this.playlist != null && Podcast12450.this.audioCacheService != null) {
+         AudioCacheService cacheService = Podcast12450.this.audioCacheService;
+         if(Podcast12450.this.playlist != null && cacheService != null) {
             boolean isCacheEnabled = StorageUtils.isExternalStorageAvailable();
             boolean autoDownload = StorageUtils.isDownloadAllowed();
             AudioItem comparisonItem;
@@ -2599,20 +2612,20 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   if(trackItem != null) {
                      String uri = trackItem.uri;
                      isCurrentItem = trackItem.isSameAs(comparisonItem);
-                     if(Podcast12450.this.audioCacheService.isTracked(uri)) {
-                        CacheItem cacheItem = Podcast12450.this.audioCacheService.getItem(uri);
+                     if(cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         // A pinned item is unpinned when caching is off or its file path is empty
                         // or missing on disk.
                         if(cacheItem.pinned) {
-                           if(!isCacheEnabled || Podcast12450.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                              Podcast12450.this.audioCacheService.setPinned(uri, false);
+                           if(!isCacheEnabled || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                              cacheService.setPinned(uri, false);
                               success = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(isCacheEnabled && Podcast12450.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                              Podcast12450.this.audioCacheService.setPinned(uri, true);
+                           if(isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                              cacheService.setPinned(uri, true);
                            } else {
-                              Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
 
                            success = true;
@@ -2623,11 +2636,11 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                         // streams and items that cannot be downloaded.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                              Podcast12450.this.audioCacheService.download(trackItem.uri, false);
+                              cacheService.download(trackItem.uri, false);
                            }
                         } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                            if(!isPlayingThisPlaylist || !isCurrentItem) {
-                              Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                              cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                               success = true;
                            }
                         }
@@ -2639,14 +2652,14 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                      if(isPlayingThisPlaylist && isCurrentItem) {
                         if(Podcast12450.this.audioService.isPlaying()) {
                            if(Podcast12450.this.audioService.isStreaming()) {
-                              Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                            }
 
                            success = true;
                         } else if(Podcast12450.this.audioService.isPaused()) {
-                           Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                            success = true;
                         }
                      }
@@ -2659,18 +2672,18 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   comparisonItem = Podcast12450.this.playlist.getItem(i);
                   if(comparisonItem != null) {
                      String uri = comparisonItem.uri;
-                     if(Podcast12450.this.audioCacheService.isTracked(uri)) {
-                        CacheItem cacheItem = Podcast12450.this.audioCacheService.getItem(uri);
+                     if(cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         if(cacheItem.pinned) {
-                           if(!isCacheEnabled || Podcast12450.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                              Podcast12450.this.audioCacheService.setPinned(uri, false);
+                           if(!isCacheEnabled || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                              cacheService.setPinned(uri, false);
                               success = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(isCacheEnabled && Podcast12450.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast12450.this.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                              Podcast12450.this.audioCacheService.setPinned(uri, true);
+                           if(isCacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                              cacheService.setPinned(uri, true);
                            } else {
-                              Podcast12450.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
 
                            success = true;
