@@ -427,7 +427,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -515,7 +515,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if(playbackBound) {
+        if(playbackBound || playbackBinding) {
             unbindService(playbackConnection);
             playbackBound = false;
             playbackBinding = false;
@@ -531,7 +531,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // Ask for the cache to be saved while audioCacheService is still set; it is null if the
         // bind never completed.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if(cacheBound) {
+        if(cacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheBinding = false;
@@ -994,11 +994,17 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if(playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if(playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 handled = false;
                 break;
             }
@@ -1221,7 +1227,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                         pendingTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set; e.g.
                             // folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
                             if(audioFolder != null && !"".equals(audioFolder)) {
@@ -1380,12 +1386,18 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
+                    if(playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
+                    if(playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: // go to ONE_TRACK mode
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1674,15 +1686,18 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache service's records for every track in the playlist with the files on
-     * storage and with what the audio service is playing. It runs on a background thread and reads
-     * the activity's playlist, audioService and audioCacheService fields directly, which is why
-     * onStop cancels it before releasing them. doInBackground returns true when at least one
+     * storage and with what the audio service is playing. It runs on a background thread and works
+     * on the playlist, audioService and audioCacheService it finds when it starts; onStop cancels
+     * it before releasing them. doInBackground returns true when at least one
      * record changed, and only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() { }
         @Override protected final void onCancelled() { }
         @Override protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast14260.this.playlist;
+            final AudioService audioService = Podcast14260.this.audioService;
+            final AudioCacheService audioCacheService = Podcast14260.this.audioCacheService;
             boolean changedItems = false;
             if(playlist != null && audioCacheService != null) {
 
@@ -1819,13 +1834,17 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
      * the service maps that path to.
      */
     private boolean isFileCached(String path) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void startCacheSync() {
-        // Each call starts a fresh sync, and only the most recent task is kept in cacheSyncTask,
-        // the one onStop cancels. AsyncTask.execute runs tasks on the shared serial executor, so
+        // Each call cancels the previous sync and starts a fresh one, kept in cacheSyncTask for
+        // onStop to cancel. AsyncTask.execute runs tasks on the shared serial executor, so
         // overlapping calls queue one after another instead of running together.
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if(cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1851,7 +1870,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
