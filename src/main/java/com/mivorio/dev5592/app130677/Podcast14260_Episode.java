@@ -749,6 +749,7 @@ public class Podcast14260_Episode extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -935,6 +936,8 @@ public class Podcast14260_Episode extends MivorioActivity
             // Only actions listed here reach AudioCacheServiceReceiver.
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -967,7 +970,7 @@ public class Podcast14260_Episode extends MivorioActivity
         // The cache is saved while the service reference is still set; the lines below clear it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || audioBindPending) {
             // unbindService throws IllegalArgumentException for a connection that is not bound,
             // which is why the flag guards it.
             unbindService(audioConnection);
@@ -977,7 +980,7 @@ public class Podcast14260_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1130,7 +1133,8 @@ public class Podcast14260_Episode extends MivorioActivity
                 // shown.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Show track info
-                if (trackIndex != currentTrackIndex)
+                if (trackIndex != currentTrackIndex && isPlaylistPlaying()
+                        && audioService.getPlayerType() == 2)
                     showTrack(trackIndex);
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1232,9 +1236,9 @@ public class Podcast14260_Episode extends MivorioActivity
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (fromUri != null && (audioCacheService != null)
                             && (playlist != null)) {
-                        // -1 stands for "no audio service". In that case only the DOWNLOADED state
-                        // is stored and the saved position stays as it was.
-                        int currentPosition = (audioService != null)
+                        // -1 stands for "no audio service on this track". In that case only the
+                        // DOWNLOADED state is stored and the saved position stays as it was.
+                        int currentPosition = isPlayingCurrentTrack()
                                 ? audioService.getPosition()
                                 : -1;
                         if (currentPosition != -1)
@@ -1755,7 +1759,7 @@ public class Podcast14260_Episode extends MivorioActivity
         }
 
         // Artist name (hide if not available)
-        String artist = "";
+        String artist = audioItem.artist;
         textView = (TextView) findViewById(R.id.artist_heading);
         View line = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
@@ -1782,8 +1786,6 @@ public class Podcast14260_Episode extends MivorioActivity
         // Make sure the download progress bar starts out hidden
         if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        // Restore the saved progress, if any
-        restoreProgress(audioItem.uri);
         // Show the correct track duration, if known
         if (audioItem.duration > 0) {
             // The duration is in seconds here, but the seekbar works in milliseconds. For example,
@@ -1792,6 +1794,8 @@ public class Podcast14260_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+        // Restore the saved progress, if any
+        restoreProgress(audioItem.uri);
         // Handle the menu options
         updateGotoVisibility();
         // Menu visibility depends on the new currentTrackIndex, so it is updated after the switch.
@@ -2009,6 +2013,11 @@ public class Podcast14260_Episode extends MivorioActivity
         if (audioService == null)
             return;
         // Set the state
+        if (!isPlayingCurrentTrack()) {
+            updateControlButtons(false);
+            stopBlink();
+            return;
+        }
         updateControlButtons(audioService.isPlaying());
         // Set the status
         PlaybackState state = audioService.getPlaybackState();
@@ -2023,6 +2032,7 @@ public class Podcast14260_Episode extends MivorioActivity
             setStatusText(CacheState.PAUSED);
         } else if (state == PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentFileUri());
             stopBlink();
             String fileUri = getCurrentFileUri();
             setStatusText(resolveStatus(fileUri, CacheState.STOPPED));
