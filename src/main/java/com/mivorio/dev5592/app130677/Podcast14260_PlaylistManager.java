@@ -136,6 +136,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
                     return p;
                 }
                 if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
                 }
                 long loaded = this.loader.timestamp;
@@ -209,7 +210,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader only reported failure, it is still LOADING.
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 this.localBroadcastManager.sendBroadcast(broadcast);
@@ -245,6 +246,7 @@ public class Podcast14260_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylistId);
+                return;
             } else if (prevPlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
