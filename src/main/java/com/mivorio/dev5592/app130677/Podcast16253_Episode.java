@@ -274,7 +274,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 	    View artistLine = (View)findViewById(R.id.artist_line);
 	    TextView artistText = (TextView)findViewById(R.id.artist_text);
 	    
-	    String artist = "";
+	    String artist = item.artist;
 	    if (artist != null && artist.length() > 0) {
 		    if (artistHeading != null) {
 		    	artistHeading.setVisibility(View.VISIBLE);
@@ -305,9 +305,6 @@ public class Podcast16253_Episode extends MivorioActivity {
 	    	hideDownloadProgress();
 	    }
 
-	    // Show progress if we have it in cache.
-	    restoreProgress(item.uri);
-	    
 	    // item.duration is in seconds, so 300 gives a seek bar max of 300000. With no positive
 	    // duration, the previous max and total text stay as they were.
 	    if (item.duration > 0) {
@@ -317,6 +314,9 @@ public class Podcast16253_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 	    }
+
+	    // Show progress if we have it in cache.
+	    restoreProgress(item.uri);
 
 	    updateGotoTrackItem();
 	    updateMenuItems();
@@ -605,7 +605,10 @@ public class Podcast16253_Episode extends MivorioActivity {
 	 * same way.
 	 */
 	private void syncWithService() {
-		if (audioService != null) {
+		if (audioService != null && !isPlayingCurrentTrack()) {
+			updatePlayButtons(false);
+			startBlink();
+		} else if (audioService != null) {
 			boolean playing = audioService.isPlaying();
 			updatePlayButtons(playing);
 			AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -618,6 +621,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				setStatusFromCache(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFileUrl());
 				startBlink();
 				setStatusFromCache(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
@@ -942,9 +946,9 @@ public class Podcast16253_Episode extends MivorioActivity {
 				// Nothing to update.
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				// Redisplays only when the service moved to an index different from the one shown;
-				// a missing extra yields -1.
-				if (trackIndex != currentTrackIndex) {
+				// Redisplays only when the service, holding this playlist, moved to an index
+				// different from the one shown; a missing extra yields -1.
+				if (trackIndex != currentTrackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -988,9 +992,9 @@ public class Podcast16253_Episode extends MivorioActivity {
 					setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int position;
-						// -1 marks that no position is known because the audio service is unbound;
-						// in that case only the state is written.
-						if (audioService != null) {
+						// -1 marks that no position is known because the audio service is not on this
+						// track; in that case only the state is written.
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getPosition();
 						} else {
 							position = -1;
@@ -1718,6 +1722,8 @@ public class Podcast16253_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 		    IntentFilter intentFilter = new IntentFilter ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 		    intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+		    intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+		    intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 		    intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 		    intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 		    intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1738,13 +1744,13 @@ public class Podcast16253_Episode extends MivorioActivity {
 		super.onStop();
 		// Saving is requested before the cache reference is dropped below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2012,6 +2018,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 	
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
