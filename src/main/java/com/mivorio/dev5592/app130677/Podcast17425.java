@@ -608,8 +608,9 @@ public class Podcast17425 extends MivorioActivity
      * disk decides.
      */
     private boolean isCachedFilePresent(String fileKey) {
-        return audioCacheService != null && fileKey != null && fileKey.length() > 0
-                && new File(audioCacheService.getFilePath(fileKey)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileKey != null && fileKey.length() > 0
+                && new File(cacheService.getFilePath(fileKey)).exists();
     }
 
     /**
@@ -867,6 +868,7 @@ public class Podcast17425 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean anyChanged = false;
+            AudioCacheService audioCacheService = Podcast17425.this.audioCacheService;
 
             if (playlist != null  && audioCacheService != null) {
                 boolean useCache = StorageUtils.isExternalStorageAvailable();
@@ -1252,9 +1254,13 @@ public class Podcast17425 extends MivorioActivity
                     order = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                }
             }
             else if (vid == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1712,10 +1718,16 @@ public class Podcast17425 extends MivorioActivity
                 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = newOrder;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = newOrder;
+                }
                 break;
             }
 
@@ -1845,7 +1857,7 @@ public class Podcast17425 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2149,7 +2161,7 @@ public class Podcast17425 extends MivorioActivity
                         infoLoadTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             // An empty or null folder uses the URI as the asset path. For example,
                             // folder "audio" with URI "ep1.mp3" gives "audio/ep1.mp3".
                             String resStr = assetDir == null || "".equals(assetDir) ? uri : assetDir + "/" + uri;
@@ -2479,7 +2491,7 @@ public class Podcast17425 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2491,7 +2503,7 @@ public class Podcast17425 extends MivorioActivity
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2776,7 +2788,7 @@ public class Podcast17425 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
