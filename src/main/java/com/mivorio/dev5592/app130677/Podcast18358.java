@@ -70,6 +70,11 @@ public class Podcast18358 extends MivorioActivity
          */
         @Override
         protected Object doInBackground(Object[] unusedParams) {
+            // The fields are read once so the whole pass works on the same playlist and services.
+            final Playlist playlist = Podcast18358.this.playlist;
+            final AudioCacheService cacheService = Podcast18358.this.cacheService;
+            final AudioService audioService = Podcast18358.this.audioService;
+
             // With no playlist or no bound cache service there is nothing to reconcile. Returning
             // false keeps the list from being redrawn.
             if (playlist == null || cacheService == null) {
@@ -849,7 +854,7 @@ public class Podcast18358 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1039,7 +1044,7 @@ public class Podcast18358 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = null;
         if (orderMode == null) {
             if (playlist != null) {
                 orderMode = playlist.shuffleMode;
@@ -1630,8 +1635,10 @@ public class Podcast18358 extends MivorioActivity
                     orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = orderMode;
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : getRepeatModeDefault();
 
                 switch (repeatMode) {
                     case OFF:
@@ -1778,9 +1785,11 @@ public class Podcast18358 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = orderMode;
                 break;
             case R.id.shuffle_mode_on:
                 orderMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = orderMode;
                 break;
             default:
                 break;
@@ -2039,7 +2048,7 @@ public class Podcast18358 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -2055,7 +2064,7 @@ public class Podcast18358 extends MivorioActivity
         // This is called while the binding still holds and before cacheService is cleared below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2341,7 +2350,7 @@ public class Podcast18358 extends MivorioActivity
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An asset folder is prefixed with a slash: for example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
@@ -2492,13 +2501,17 @@ public class Podcast18358 extends MivorioActivity
      * path is resolved by the cache service.
      */
     private boolean fileExists(String fileName) {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void updateCacheStates() {
-        // Each call starts a new pass on AsyncTask's shared serial executor. The field keeps only
-        // the latest task, and that is the one onStop() cancels.
+        // Each call cancels the previous pass and starts a new one on AsyncTask's shared serial
+        // executor. The field keeps only the latest task, and that is the one onStop() cancels.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
