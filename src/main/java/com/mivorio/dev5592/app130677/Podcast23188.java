@@ -793,7 +793,7 @@ public class Podcast23188 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1087,8 +1087,9 @@ public class Podcast23188 extends MivorioActivity
      * Returns false for a null or empty name, or when no cache service is bound.
      */
     private boolean hasCachedFile(String uri) {
-        if (cacheService != null && uri != null && uri.length() > 0) {
-            File file = new File(cacheService.getFilePath(uri));
+        AudioCacheService service = cacheService;
+        if (service != null && uri != null && uri.length() > 0) {
+            File file = new File(service.getFilePath(uri));
             return file.exists();
         }
         return false;
@@ -1114,6 +1115,7 @@ public class Podcast23188 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
+            final AudioCacheService cacheService = Podcast23188.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean keepCacheFiles = StorageUtils.isExternalStorageAvailable();
@@ -1713,6 +1715,9 @@ public class Podcast23188 extends MivorioActivity
         } else if (itemId == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
 
                 int resId = R.string.audio_shuffle_is_on;
                 String text = getString(resId);
@@ -1720,6 +1725,9 @@ public class Podcast23188 extends MivorioActivity
                 return;
             } else {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
 
                 int resId = R.string.audio_shuffle_is_off;
                 String text = getString(resId);
@@ -1728,7 +1736,7 @@ public class Podcast23188 extends MivorioActivity
             }
 
         } else if (itemId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2029,7 +2037,7 @@ public class Podcast23188 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2211,11 +2219,17 @@ public class Podcast23188 extends MivorioActivity
 
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode ShuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = ShuffleModeOn;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode ShuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = ShuffleModeOff;
+                }
                 break;
             }
 
@@ -2385,7 +2399,7 @@ public class Podcast23188 extends MivorioActivity
                         // leaves the uri unchanged.
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
@@ -2810,7 +2824,7 @@ public class Podcast23188 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2825,7 +2839,7 @@ public class Podcast23188 extends MivorioActivity
 
         // The cache save is requested while cacheService still points at the bound instance.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
