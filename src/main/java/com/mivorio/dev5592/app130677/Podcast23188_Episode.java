@@ -124,7 +124,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				// A missing extra yields -1. Only an index different from the shown one triggers a
 				// redraw.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast23188_Episode.this.trackIndex) {
+				if (trackIndex != Podcast23188_Episode.this.trackIndex && isCurrentPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -166,10 +166,10 @@ public class Podcast23188_Episode extends MivorioActivity {
 					showCacheStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null) {
 						if (playlist != null) {
-							// -1 marks "no live position" when the audio service is unbound. In
-							// that case only the status is recorded and any stored position is
-							// kept.
-							int seekPos = audioService != null ? audioService.getPosition() : - 1;
+							// -1 marks "no live position" when the audio service is unbound or
+							// not on this track. In that case only the status is recorded and any
+							// stored position is kept.
+							int seekPos = isPlayingCurrentTrack() ? audioService.getPosition() : - 1;
 							
 							if (seekPos != - 1) {
 								audioCacheService.setProgressAndState(fromUri, seekPos, CacheState.DOWNLOADED);
@@ -977,7 +977,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 				TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist;
 				if (artist.length() > 0) {
 					if (artistTitle != null) {
 						artistTitle.setVisibility(View.VISIBLE);
@@ -1007,8 +1007,6 @@ public class Podcast23188_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreCachedPosition(item.uri);
-
 				// Item duration is in seconds and the bar works in milliseconds. For example, 1800
 				// s gives a max of 1,800,000.
 				if (item.duration > 0) {
@@ -1017,6 +1015,8 @@ public class Podcast23188_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreCachedPosition(item.uri);
 
 				updateGotoTrackItem();
 				updateOptionsMenu();
@@ -1412,6 +1412,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+        stopBlink();
         super.onDestroy();
 	}
 
@@ -1731,6 +1732,8 @@ public class Podcast23188_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1754,14 +1757,14 @@ public class Podcast23188_Episode extends MivorioActivity {
 		// it.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1902,8 +1905,13 @@ public class Podcast23188_Episode extends MivorioActivity {
 	 */
 	private void updateFromServiceState() {
 		if (audioService != null) {
-			boolean playerActive = audioService.isPlaying();
+			final boolean ourTrack = isPlayingCurrentTrack();
+			boolean playerActive = audioService.isPlaying() && ourTrack;
 			updatePlayPauseButtons(playerActive);
+			if (!ourTrack) {
+				stopBlink();
+				return;
+			}
 			PlaybackState playState = audioService.getPlaybackState();
 			if (playState == PlaybackState.Playing) {
 				setupSeekBar();
@@ -1915,6 +1923,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 	        	showCacheStatus(CacheState.PAUSED);
 	        } else if (playState == PlaybackState.Stopped) {
 	        	resetProgress();
+	        	restoreCachedPosition(getCurrentUri());
 	        	startBlink();
 	        	String uri = getCurrentUri();
 	        	showCacheStatus(resolveCacheStatus(uri, CacheState.STOPPED));
