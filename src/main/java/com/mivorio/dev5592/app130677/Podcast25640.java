@@ -432,6 +432,7 @@ public class Podcast25640 extends MivorioActivity
     }
 
     private boolean isFileCached(String uri) {
+        final AudioCacheService cacheService = this.cacheService;
         if (cacheService == null ||
                 uri == null || uri.length() == 0) {
             return false;
@@ -1023,12 +1024,11 @@ public class Podcast25640 extends MivorioActivity
     }
 
     /**
-     * Always returns SEQUENTIAL. The fallbacks below run only when the starting value is null,
-     * which it never is here. Repeat mode is likewise forced to OFF wherever a playlist is built
-     * or loaded.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL. Repeat mode is
+     * forced to OFF wherever a playlist is built or loaded.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1532,7 +1532,7 @@ public class Podcast25640 extends MivorioActivity
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             int intentAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 
             autoPlayTrack = intentAutoPlayTrack;
@@ -1824,7 +1824,7 @@ public class Podcast25640 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2018,8 +2018,8 @@ public class Podcast25640 extends MivorioActivity
 
     /**
      * Teardown order matters. The adapter is detached from the cache status source before the
-     * cache service is unbound and nulled. The audio and cache bind flags are reset only when a
-     * bind actually completed.
+     * cache service is unbound and nulled. The audio and cache bind flags are reset when a bind
+     * completed or is still pending.
      */
     @Override
     public void onStop() {
@@ -2038,7 +2038,7 @@ public class Podcast25640 extends MivorioActivity
             cacheTask = null;
         }
         
-   		if (audioBound) {
+   		if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
    			audioBindRequested = false;
@@ -2054,7 +2054,7 @@ public class Podcast25640 extends MivorioActivity
         // pass null.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2354,8 +2354,10 @@ public class Podcast25640 extends MivorioActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
             case R.id.shuffle_mode_on:
-                //Shuffle mode is not switchable; leave it to the superclass.
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
         }
 		
@@ -2443,8 +2445,11 @@ public class Podcast25640 extends MivorioActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String modeText2 = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2594,6 +2599,7 @@ public class Podcast25640 extends MivorioActivity
      * re-checks isCancelled() on every item so onStop can stop it between items.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+        private final AudioCacheService cacheService = Podcast25640.this.cacheService;
 
         public CacheSyncTask() {
         }
