@@ -343,7 +343,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 // The screen follows the service to a new track. loadTrack ignores an index
                 // without an item, including the default -1.
                 int newIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                if(newIndex != trackIndex)
+                if(newIndex != trackIndex && isServicePlayingPlaylist())
                     loadTrack(newIndex);
             } else if("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Show the error if the audio service is connected
@@ -396,9 +396,9 @@ public class Podcast25640_Episode extends MivorioActivity {
                         // Save the playback position together with the new state
                         int playbackLocationMsecs = -1;
                         // A position is stored together with the DOWNLOADED state only when the
-                        // audio service is bound. Otherwise -1 remains and just the state is
-                        // updated, which keeps the previously saved progress.
-                        if (audioService != null)
+                        // audio service is on this track. Otherwise -1 remains and just the state
+                        // is updated, which keeps the previously saved progress.
+                        if (isPlayingCurrentTrack())
                             playbackLocationMsecs = audioService.getPosition();
                         if (playbackLocationMsecs != -1)
                             cacheService.setProgressAndState(fromUri, playbackLocationMsecs, CacheItem.CacheState.DOWNLOADED);
@@ -1217,6 +1217,8 @@ public class Podcast25640_Episode extends MivorioActivity {
         if(cacheReceiver == null) {
             IntentFilter downloadsFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             downloadsFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            downloadsFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            downloadsFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             downloadsFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             downloadsFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             downloadsFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1243,8 +1245,8 @@ public class Podcast25640_Episode extends MivorioActivity {
 
         // The flags and service references are reset so the next onStart binds again. The
         // receivers below are removed so no broadcast reaches views of a stopped activity.
-        if(serviceConnected) { unbindService(audioConnection); serviceConnected = false; playerBindRequested = false; audioService = null; }
-        if(cacheConnected) { unbindService(cacheConnection); cacheConnected = false; cacheBindRequested = false; cacheService = null; }
+        if(serviceConnected || playerBindRequested) { unbindService(audioConnection); serviceConnected = false; playerBindRequested = false; audioService = null; }
+        if(cacheConnected || cacheBindRequested) { unbindService(cacheConnection); cacheConnected = false; cacheBindRequested = false; cacheService = null; }
 
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1302,6 +1304,8 @@ public class Podcast25640_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if(blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1384,13 +1388,13 @@ public class Podcast25640_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                if("".length() > 0) {
+                if(item.artist.length() > 0) {
                     if(artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
                         artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null) {
-                        artistText.setText("");
+                        artistText.setText(item.artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1407,10 +1411,6 @@ public class Podcast25640_Episode extends MivorioActivity {
                 // unbound the state is NONE and the bar is hidden.
                 if(getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                // The saved position is shown first, and updatePlaybackState below may then
-                // replace it with live service state.
-                restoreProgress(item.uri);
-
                 // The item duration is in seconds, the seek bar in milliseconds
                 if(item.duration > 0) {
                     // The item duration is in seconds and the seek bar in milliseconds. For
@@ -1420,6 +1420,9 @@ public class Podcast25640_Episode extends MivorioActivity {
                     if(getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                // The saved position is shown after the max is set, and updatePlaybackState below
+                // may then replace it with live service state.
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1432,11 +1435,14 @@ public class Podcast25640_Episode extends MivorioActivity {
     }
 
     /**
-     * Reflects the service's state directly. Unlike updateSeekBar, the play/pause choice here does
-     * not check that the service is on this playlist and track.
+     * Reflects the service's state when the service is on this playlist and track. Otherwise the
+     * play button is shown without blinking.
      */
     private void updatePlaybackState() {
-        if(audioService != null) {
+        if(audioService != null && !isPlayingCurrentTrack()) {
+            setPlayPauseVisible(false);
+            stopBlink();
+        } else if(audioService != null) {
             setPlayPauseVisible(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if(state == AudioService.PlaybackState.Playing) {
@@ -1447,7 +1453,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 startBlink();
                 showCacheStatus(CacheItem.CacheState.PAUSED);
             } else if(state == AudioService.PlaybackState.Stopped) {
-                resetProgress();
+                updateSeekBar();
                 stopBlink();
                 showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
             } else if(state == AudioService.PlaybackState.Preparing) {
