@@ -804,8 +804,13 @@ public class Podcast30069 extends MivorioActivity
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null)
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 			repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1147,7 +1152,7 @@ public class Podcast30069 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A missing AutoPlayTrack extra, or -1, means no automatic start.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1413,12 +1418,18 @@ public class Podcast30069 extends MivorioActivity
 			case R.id.shuffle_mode_off:
 				{
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
 					handled = false;
 				}
 				break;
 			case R.id.shuffle_mode_on:
 				{
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
 					handled = false;
 				}
 				break;
@@ -1658,7 +1669,7 @@ public class Podcast30069 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// Assets sit under playlist.audioFolder when it is set. For
 								// example, folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
 								String path = (audioFolder != null) && !"".equals(audioFolder)
@@ -1942,7 +1953,7 @@ public class Podcast30069 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1958,7 +1969,7 @@ public class Podcast30069 extends MivorioActivity
 		}
 		// This must stay before the unbind block below, which sets audioCacheService to null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStartRequested = false;
@@ -2379,7 +2390,7 @@ public class Podcast30069 extends MivorioActivity
 	}
 
     private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2762,7 +2773,20 @@ public class Podcast30069 extends MivorioActivity
 	 * cancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+		// The task works on the references held when it was created, since onStop clears the
+		// activity's fields on the main thread.
+		private final Playlist playlist = Podcast30069.this.playlist;
+		private final AudioService audioService = Podcast30069.this.audioService;
+		private final AudioCacheService audioCacheService = Podcast30069.this.audioCacheService;
+
 		public CacheSyncTask() {
+		}
+
+		private boolean cacheFileExists(String fileName) {
+			return (audioCacheService != null)
+					&& (fileName != null)
+					&& (fileName.length() > 0)
+					&& new File(audioCacheService.getFilePath(fileName)).exists();
 		}
 
 		@Override
