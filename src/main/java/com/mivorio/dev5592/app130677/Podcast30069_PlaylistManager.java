@@ -189,7 +189,7 @@ public class Podcast30069_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistFromLoading.id);
-					playlist = null;
+					return;
 				}
 				else if (playlistFromLoading == null) {
 					playlist = null;
@@ -286,8 +286,12 @@ public class Podcast30069_PlaylistManager extends IntentService {
 				// negative age, which counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				// If we specify a maxAgeMillisecs greater than zero, don't allow
 				// expired playlists to be returned.
 				long age = now - loader.timestamp;
