@@ -593,7 +593,17 @@ public class Podcast30070 extends MivorioActivity
 	 * Brings the cache states of the playlist items in line with the files on disk and the player state.
 	 */
 	final class CacheSyncTask extends AsyncTask {
+		private AudioCacheService syncService;
+
 		public CacheSyncTask() {
+		}
+
+		/**
+		 * Same as the activity's check, but uses the service this task started with.
+		 */
+		private boolean isCachedFilePresent(String filename) {
+			return syncService != null && filename != null && filename.length() > 0
+					&& new File(syncService.getFilePath(filename)).exists();
 		}
 
         @Override
@@ -602,6 +612,9 @@ public class Podcast30070 extends MivorioActivity
         }
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// onStop clears the field on the UI thread, so this task keeps its own reference.
+			final AudioCacheService cacheService = Podcast30070.this.cacheService;
+			syncService = cacheService;
 			boolean wasChanged = false;
 			if(playlist != null && cacheService != null) {
 				// If storage is not permitted, every cached file counts as missing, and downloaded
@@ -821,7 +834,7 @@ public class Podcast30070 extends MivorioActivity
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -932,8 +945,11 @@ public class Podcast30070 extends MivorioActivity
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 		} else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1557,7 +1573,7 @@ public class Podcast30070 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-		if(startIntent != null) {
+		if(startIntent != null && savedInstanceState == null) {
 			// A track index from the launch intent is auto-played once the service and list are
 			// ready. -1 means none.
 			autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1872,7 +1888,7 @@ public class Podcast30070 extends MivorioActivity
 					String filename = purchaseItem.uri;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "a" and file "b.mp3" open "a/b.mp3".
-					String storageFolder = playlist.folder;
+					String storageFolder = playlist != null ? playlist.folder : null;
 					String pathname;
 					if(storageFolder != null && "".equals(storageFolder) == false) {
 						pathname = storageFolder + "/" + filename;
@@ -2062,8 +2078,14 @@ public class Podcast30070 extends MivorioActivity
 			}
 		} else if(id == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 		} else if(id == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
         }
         return consumed || super.onOptionsItemSelected(item);
 	}
@@ -2206,7 +2228,7 @@ public class Podcast30070 extends MivorioActivity
 			cacheTask = null;
 		}
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2221,7 +2243,7 @@ public class Podcast30070 extends MivorioActivity
 		// The cache is written out before unbinding, while the service reference is still set.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
