@@ -184,10 +184,12 @@ public class Podcast30070_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns null without setting a status, leaving LOADING in place; onHandleIntent
-                // then tells cancellation apart from failure.
+                // A cancel returns null without setting a status, leaving LOADING in place;
+                // onHandleIntent then reports the cancellation.
                 if (loader.isCancelled() || loader.hasFailed()) {
-
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -289,8 +291,8 @@ public class Podcast30070_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // Covers STALE, NOT_FOUND, ERROR_LOADING, and a loader failure that left
-                        // LOADING; the broadcast carries whichever status applies.
+                        // Covers STALE, NOT_FOUND and ERROR_LOADING; the broadcast carries
+                        // whichever status applies.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -339,6 +341,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, test.id);
+                        return;
 
                     } else if (test != null) {
 
@@ -378,8 +381,8 @@ public class Podcast30070_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist as it was before expansion. Listeners of
-                        // the broadcast get the expanded one.
+                        // AudioService and listeners of the broadcast both get the expanded
+                        // playlist.
                         AudioService.onPlaylistExpanded(test);
 
                         if (result != null) {
