@@ -222,7 +222,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -378,7 +378,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -392,7 +392,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         // The save request must run while audioCacheService is still set; the block below nulls
         // it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStartRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheStartRequested = false;
@@ -630,6 +630,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean update = false;
+            final AudioCacheService audioCacheService = Podcast30072.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean wifiOnly = StorageUtils.isDownloadAllowed();
@@ -1123,7 +1124,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // For example, audioFolder "audio" and uri "a.mp3" open the asset
                                 // "audio/a.mp3". An empty or null folder uses the uri as is.
                                 if ((audioFolder != null) && (audioFolder.length() > 0)) trackFilename = audioFolder + "/" + trackFilename;
@@ -1874,8 +1875,14 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2230,12 +2237,18 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                 String msg;
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     msg = getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) {
+                        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    }
                 } else {
                     msg = getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) {
+                        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    }
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2254,7 +2267,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
