@@ -539,7 +539,7 @@ public class Podcast30563 extends MivorioActivity
                 .show();
     }
 
-    private boolean cachedFileExists(String filename) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
@@ -737,8 +737,8 @@ public class Podcast30563 extends MivorioActivity
                 .show();
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -838,15 +838,13 @@ public class Podcast30563 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        if (mode == null) {
-            if (playlist != null)
-                mode = playlist.shuffleMode;
-            else if (audioService != null)
-                mode = audioService.getShuffleMode();
-            else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-        }
+        Playlist.ShuffleMode mode;
+        if (playlist != null)
+            mode = playlist.shuffleMode;
+        else if (audioService != null)
+            mode = audioService.getShuffleMode();
+        else
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         return mode;
     }
 
@@ -905,9 +903,11 @@ public class Podcast30563 extends MivorioActivity
     }
 
     /**
-     * A new task is created on every call. Only the latest one is kept for cancelling in onStop.
+     * A new task is created on every call. An earlier task is cancelled first, so only the latest
+     * one is kept for cancelling in onStop.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute();
     }
@@ -1190,9 +1190,11 @@ public class Podcast30563 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
                 return;
             }
+            if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat) {
@@ -1469,7 +1471,7 @@ public class Podcast30563 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or updateAdapter plays it,
             // whichever finds both playlist and service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1715,7 +1717,10 @@ public class Podcast30563 extends MivorioActivity
                 break;
             // Not handled here, so these fall through to the superclass.
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1902,7 +1907,7 @@ public class Podcast30563 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String file = source.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             task.execute(getAssets().openFd(path));
                         }
@@ -2152,7 +2157,7 @@ public class Podcast30563 extends MivorioActivity
         }
 
         // Disconnect from the audio service.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2165,7 +2170,7 @@ public class Podcast30563 extends MivorioActivity
 
         // Disconnect from the audio caching service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2405,6 +2410,7 @@ public class Podcast30563 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast30563.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
@@ -2426,13 +2432,13 @@ public class Podcast30563 extends MivorioActivity
                                 // the cached file exists. A DOWNLOADED state without the flag
                                 // becomes the flag when the file is there, and NONE when it isn't.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setPinned(url, true);
                                     else // The file is gone, so reset to not downloaded.
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2485,14 +2491,14 @@ public class Podcast30563 extends MivorioActivity
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))
                                         continue;
                                     audioCacheService.setPinned(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setPinned(url, true);
                                     else
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
