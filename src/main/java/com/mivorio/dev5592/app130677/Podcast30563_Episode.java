@@ -90,6 +90,7 @@ public class Podcast30563_Episode extends MivorioActivity {
     ////////Create/Destroy/Resume/Pause events
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -687,14 +688,14 @@ public class Podcast30563_Episode extends MivorioActivity {
         // Cache state is saved while cacheService is still set, because it is cleared just below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
             this.audioService = null;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -806,6 +807,8 @@ public class Podcast30563_Episode extends MivorioActivity {
         if (this.cacheReceiver == null) {
             IntentFilter cacheActions = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheActions.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheActions.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheActions.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheActions.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheActions.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheActions.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -907,7 +910,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String rawReleaseDate = item.date;
-                String artist = null;
+                String artist = item.artist;
                 String releaseDate = null;
 
                 if (rawReleaseDate != null && rawReleaseDate.length() > 0) {
@@ -1001,7 +1004,6 @@ public class Podcast30563_Episode extends MivorioActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1012,6 +1014,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1138,7 +1141,10 @@ public class Podcast30563_Episode extends MivorioActivity {
      * Brings the controls in line with the service's current state after a track is loaded.
      */
     private void syncWithService() {
-        if (this.audioService != null) {
+        if (this.audioService != null && !isPlayingThisTrack()) {
+            setPlayPauseVisibility(false);
+            stopBlinking();
+        } else if (this.audioService != null) {
             setPlayPauseVisibility(this.audioService.isPlaying());
             AudioService.PlaybackState state = this.audioService.getPlaybackState();
 
@@ -1151,6 +1157,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                 setStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 stopBlinking();
                 setStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
@@ -1462,11 +1469,11 @@ public class Podcast30563_Episode extends MivorioActivity {
         if (file != null && this.cacheService != null && this.playlist != null) {
             int progress = -1;
 
-            if (this.audioService != null) {
+            if (isPlayingThisTrack()) {
                 progress = this.audioService.getPosition();
             }
 
-            // Without a bound audio service, the position stays -1 and only the state is written,
+            // Unless the bound audio service is on this track, the position stays -1 and only the state is written,
             // so a stored position is not overwritten.
             if (progress != -1) {
                 this.cacheService.setProgressAndState(file, progress, state);
@@ -2058,7 +2065,7 @@ public class Podcast30563_Episode extends MivorioActivity {
 
                     // The track is reloaded only when the service moved to a different index, so a
                     // repeated broadcast for the shown track does not redraw the page.
-                    if (trackIndex != Podcast30563_Episode.this.trackIndex) {
+                    if (trackIndex != Podcast30563_Episode.this.trackIndex && isServiceOnPlaylist()) {
                         loadTrack(trackIndex);
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
