@@ -236,6 +236,9 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 					adapter.setPlaylist(selectedPlaylistFromSuspended);
 				}
 			}
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheRefreshTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -285,6 +288,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheStatusSource(cs);
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
 		}
 		cacheTask = new CacheRefreshTask();
 		if (cacheTask != null) {
@@ -568,7 +574,7 @@ public void onCreate(Bundle savedInstanceState)
 	}
 
 	Intent intent = getIntent();
-	if(intent != null)
+	if(intent != null && savedInstanceState == null)
 	{
 		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		intent.getBooleanExtra("fromNotification", false);
@@ -1193,11 +1199,13 @@ public boolean onOptionsItemSelected(MenuItem item)
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if(playlist != null) playlist.shuffleMode = newMode;
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+			if(playlist != null) playlist.shuffleMode = newMode;
 			break;
 		}
 		case R.id.goto_current_track:
@@ -1598,7 +1606,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 							// The asset path is prefixed with the playlist's folder: folder
 							// "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A null or empty
 							// folder uses the uri as it is.
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if(folderName != null && !"".equals(folderName))
 							{
 								assetPath = folderName + "/" + assetPath;
@@ -1916,7 +1924,7 @@ public void onStop()
 		cacheTask = null;
 	}
 
-	if(audioBound)
+	if(audioBound || audioBindRequested)
 	{
 		unbindService(audioConnection);
 		audioBound = false;
@@ -1932,7 +1940,7 @@ public void onStop()
 	// Called before unbinding, so the current cacheService reference is passed. That reference is
 	// still null if the connection never completed.
 	AudioCacheService.requestSaveCache(this, cacheService);
-	if(cacheBound)
+	if(cacheBound || cacheBindRequested)
 	{
 		unbindService(cacheConnection);
 		cacheBound = false;
@@ -2375,16 +2383,18 @@ public void onClick(final View v)
 		if(getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 		{
 			getString(R.string.audio_shuffle_is_on);
+			if(playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		}
 		else
 		{
 			getString(R.string.audio_shuffle_is_off);
+			if(playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return;
 	}
 	else if(id == R.id.indicator_repeat)
 	{
-		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch(mode)
 		{
 			case OFF:
@@ -2402,7 +2412,7 @@ public void onClick(final View v)
 }
 
 private Playlist.ShuffleMode getPlayOrder() {
-	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode mode = null;
 	if (mode == null) {
 		if (playlist != null) {
 			mode = playlist.shuffleMode;
@@ -2765,6 +2775,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			String filename = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
 			// Matches both names set up in cacheConnection; LOADED for any other file is ignored.
 			if(filename != null && (filename.equals("audio_cache.dat") || filename.equals(CACHE_FILENAME))) {
+				if(cacheTask != null)
+				{
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheRefreshTask();
 				if(cacheTask != null)
 				{
@@ -2918,17 +2932,25 @@ public void onReceive(Context context, Intent intent)
 
 /**
  * Reconciles the cache record of every playlist item with the files on disk and with what the
- * service is playing. It reads the activity's playlist and cacheService from a background thread.
+ * service is playing. It works on the playlist and services captured when the task is created.
  * Both loops check isCancelled on each item, so the cancel in onStop ends them early. The result
  * is a Boolean telling onPostExecute whether rows need redrawing.
  */
 final class CacheRefreshTask extends AsyncTask<Object, AudioService.PlaybackState, Object>
 {
+	private final Playlist playlist = Podcast30564.this.playlist;
+	private final AudioCacheService cacheService = Podcast30564.this.cacheService;
+	private final AudioService audioService = Podcast30564.this.audioService;
+
+	private boolean cacheFileExists(String filename) {
+		return filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+	}
+
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
 		boolean modified = false;
-		if(Podcast30564.this.playlist != null && Podcast30564.this.cacheService != null)
+		if(playlist != null && cacheService != null)
 		{
 			// These are read once per run, so a change in storage or download permission during
 			// the loop is only seen on the next run.
