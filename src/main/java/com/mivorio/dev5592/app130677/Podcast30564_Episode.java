@@ -189,7 +189,7 @@ public class Podcast30564_Episode extends MivorioActivity {
         // item there.
         int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 
-        if (trackIndex != Podcast30564_Episode.this.trackIndex) {
+        if (trackIndex != Podcast30564_Episode.this.trackIndex && isPlaylistActive()) {
           loadTrack(trackIndex);
         }
       }
@@ -237,7 +237,7 @@ public class Podcast30564_Episode extends MivorioActivity {
           // While the audio service is bound, its position is stored along with the DOWNLOADED
           // state. Otherwise, marked by -1, only the state is stored.
           if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
-            int playbackPosition = (audioService != null) ? audioService.getPosition() : -1;
+            int playbackPosition = isCurrentPlaying() ? audioService.getPosition() : -1;
             if (playbackPosition != -1) {
               cacheService.setProgressAndState(fromUri, playbackPosition, CacheItem
                   .CacheState.DOWNLOADED);
@@ -592,7 +592,7 @@ public class Podcast30564_Episode extends MivorioActivity {
 
 	/**
 	 * Plays the track at trackIndex, and does nothing unless the playlist holds that index. Local
-	 * and remote items play directly. Downloadable items already in the cache play from it. An
+	 * files and live streams play directly. Downloadable items already in the cache play from it. An
 	 * uncached item streams when activePlayerType is STREAM; otherwise it is queued for download
 	 * with autoplay. In every playing path, the seek bar position (0 without a seek bar) goes out
 	 * as SEEK_TO and is also stored as the cached progress.
@@ -610,8 +610,8 @@ public class Podcast30564_Episode extends MivorioActivity {
       AudioItem item = playlist.getItem(trackIndex);
 
       if (item != null) {
-        // Local or remote items are played directly
-        if (item.isLocalFile() || item.isRemote()) {
+        // Local files or live streams are played directly
+        if (item.isLocalFile() || item.isLiveStream()) {
           Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, getApplicationContext(),
                                          AudioService.class);
 
@@ -838,7 +838,7 @@ public class Podcast30564_Episode extends MivorioActivity {
         View artistSeparater = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artistInfo = "";
+        String artistInfo = item.artist;
 
 				// Show/hide artist container
         if (artistInfo.length() > 0) {
@@ -874,7 +874,6 @@ public class Podcast30564_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreProgress(item.uri);
 
         // Set the total time
         if (item.duration > 0) {
@@ -886,6 +885,7 @@ public class Podcast30564_Episode extends MivorioActivity {
             seekBar.setMax(item.duration * 1000);
           }
         }
+        restoreProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1138,8 +1138,15 @@ public class Podcast30564_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
-			updatePlaybackButtons(audioService.isPlaying());
+			updatePlaybackButtons(audioService.isPlaying() && isCurrentPlaying());
+			if (!isCurrentPlaying()) {
+				stopBlink();
+				return;
+			}
 			updatePlaybackState(audioService.getPlaybackState());
+			if (audioService.isStopped()) {
+				restoreProgress(getCurrentFile());
+			}
 		}
 	}
 
@@ -2055,6 +2062,9 @@ public class Podcast30564_Episode extends MivorioActivity {
 
 	@Override
   public void onDestroy() {
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -2160,6 +2170,8 @@ public class Podcast30564_Episode extends MivorioActivity {
     if (cacheReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2194,14 +2206,14 @@ public class Podcast30564_Episode extends MivorioActivity {
 
 		// Unbind, reset both bound and pending flags, and drop the service reference. The next
 		// onStart can then bind again from scratch.
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService (audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService (cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
