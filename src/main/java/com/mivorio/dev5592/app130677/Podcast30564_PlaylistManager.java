@@ -226,8 +226,8 @@ public class Podcast30564_PlaylistManager extends IntentService {
 				}
 				// p could be null if an error occured
 				if (p == null) {
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-					// loader reported failure without throwing.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+					// reported failure without throwing.
 					broadcastPlaylistNotLoaded(filename);
 				} else {
 					broadcastPlaylistLoaded(filename, p);
@@ -256,6 +256,7 @@ public class Podcast30564_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -355,7 +356,10 @@ public class Podcast30564_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Do nothing; loading was stopped before it finished.
+					// Loading was stopped before it finished.
+					if (loader.hasFailed() && !loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long lastModifiedSec = loader.timestamp;
 					// Example with the default: now 90,000,000 and lastModified 1,000,000 give
