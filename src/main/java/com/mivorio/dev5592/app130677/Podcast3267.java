@@ -788,10 +788,12 @@ public class Podcast3267 extends MivorioActivity
 					toastResult = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) playlist.shuffleMode = toastResult;
 				return;
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -863,7 +865,7 @@ public class Podcast3267 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1093,11 +1095,13 @@ public class Podcast3267 extends MivorioActivity
 
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) playlist.shuffleMode = order;
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) playlist.shuffleMode = order;
 			break;
 		}
 
@@ -1387,7 +1391,7 @@ public class Podcast3267 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String path = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets in a playlist folder are opened under that folder: folder "audio"
 						// and path "ep1.mp3" give "audio/ep1.mp3". An empty or null folder leaves
 						// the path as is.
@@ -1680,7 +1684,7 @@ public class Podcast3267 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1690,7 +1694,7 @@ public class Podcast3267 extends MivorioActivity
 			adapter.setCacheStatusSource(null);
 		}
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			// Just unbind the service from this activity
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2202,7 +2206,7 @@ public class Podcast3267 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentPlaybackOrder() {
-		Playlist.ShuffleMode currentPlaybackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentPlaybackOrder = null;
 		if (currentPlaybackOrder == null) {
 			if (playlist != null) {
 				currentPlaybackOrder = playlist.shuffleMode;
@@ -2339,6 +2343,7 @@ public class Podcast3267 extends MivorioActivity
 	 * getCachedFilePath before the existence check.
 	 */
 	private boolean isCachedFileOnDisk(String path) {
+		final AudioCacheService audioCacheService = this.audioCacheService;
 		boolean recordInCache =
 			(audioCacheService != null) &&
 			(path != null) && (path.length() > 0) &&
@@ -2417,6 +2422,7 @@ public class Podcast3267 extends MivorioActivity
 			(Object... objects)
 		{
 			boolean modified = false;
+			final AudioCacheService audioCacheService = Podcast3267.this.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
 				final boolean canReadExternalStorage = StorageUtils.isExternalStorageAvailable();
 				final boolean canWriteExternalStorage = StorageUtils.isDownloadAllowed();
