@@ -331,6 +331,8 @@ public class Podcast3267_Episode extends MivorioActivity {
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -440,7 +442,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// A track change to the index already shown is ignored, so the screen is not
 				// redrawn.
-				if (index != Podcast3267_Episode.this.trackIndex) {
+				if (index != Podcast3267_Episode.this.trackIndex && isServicePlayingPlaylist()) {
 					showTrack(index);
 				}
 			}
@@ -500,7 +502,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 								int resumePosition = -1;
 								// Get the current position.
 								AudioService currentService = audioService;
-								if (currentService != null) {
+								if (currentService != null && isPlayingThisTrack()) {
 									resumePosition = currentService.getPosition();
 								}
 								// Update the cache entry.
@@ -845,7 +847,12 @@ public class Podcast3267_Episode extends MivorioActivity {
 
 	private void updatePlaybackUi() {
 		if (this.audioService != null) {
-			updatePlayPauseButtons(this.audioService.isPlaying());
+			final boolean ourTrack = isPlayingThisTrack();
+			updatePlayPauseButtons(this.audioService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				stopBlinking();
+				return;
+			}
 			PlaybackState ps = this.audioService.getPlaybackState( );
 			if (ps == PlaybackState.Playing) {
 				updateSeekBar();
@@ -858,6 +865,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			}
 			else if (ps == PlaybackState.Stopped) {
 				resetProgress();
+				restoreCachedProgress(getCurrentUri());
 				startBlinking();
 				updateStatusText(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
 			}
@@ -1098,8 +1106,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 					trackInformationView.setText(trackInformation != null ? trackInformation : getString(R.string.no_description));
 				}
 				
-				// trackArtist stays empty here, so the branch below always hides the artist views.
-				String trackArtist = "";
+				String trackArtist = item.artist;
 
 				// If the track has an artist, display artist.
 				TextView trackArtistHeading = ((TextView) findViewById(R.id.artist_heading));
@@ -1135,7 +1142,6 @@ public class Podcast3267_Episode extends MivorioActivity {
 				if (currentState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCachedProgress(item.uri);
 				
 				if (item.duration > 0) {
 					// Show total time for selected track.
@@ -1146,6 +1152,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 						this.seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreCachedProgress(item.uri);
 				
 				updateGotoCurrentTrackItem();
 				updateDownloadMenuItems();
@@ -1766,7 +1773,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, this.cacheService);
 		
 		// Unbind from audio service.
-		if (this.isAudioConnected) {
+		if (this.isAudioConnected || this.isAudioBindPending) {
 			unbindService(this.audioConnection);
 			this.isAudioConnected = false;
 			this.isAudioBindPending = false;
@@ -1774,7 +1781,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		}
 
 		// Unbind from cache service.
-		if (this.isCacheBound) {
+		if (this.isCacheBound || this.isCacheBindPending) {
 			unbindService(this.cacheConnection);
 			this.isCacheBound = false;
 			this.isCacheBindPending = false;
@@ -1807,6 +1814,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 
