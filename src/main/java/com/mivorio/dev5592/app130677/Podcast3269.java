@@ -561,10 +561,11 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 	 * system, and is called from CacheSyncTask off the main thread.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return audioCacheService != null
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setCurrentTimeText(String timeText) {
@@ -674,11 +675,10 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 	}
 	
 	/**
-	 * Yields SEQUENTIAL. The playlist and the service are consulted only when the starting value
-	 * is null.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -877,6 +877,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheChanged = false;
+			AudioCacheService audioCacheService = Podcast3269.this.audioCacheService;
 			if (playlist != null 
 					&& audioCacheService != null) {
 				// When storage is unavailable every cached file counts as missing. Every pinned
@@ -1858,10 +1859,16 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 		// These two are not marked handled, so they fall through to the superclass.
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 			break;
 		}
 		case R.id.repeat_mode_off:
@@ -2038,7 +2045,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 		
 		// Track to start playing automatically, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2297,7 +2304,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 							String filename = item.uri;
 							// Asset tracks live under the playlist's audio folder when one is set,
 							// for example "folder/track.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
@@ -2596,7 +2603,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2609,7 +2616,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 		
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2729,8 +2736,13 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode
+							: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
