@@ -389,7 +389,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 				TextView headingView = (TextView)findViewById(R.id.artist_heading);
 				View dividerView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist;
 				if (artist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -422,7 +422,6 @@ public class Podcast3269_Episode extends MivorioActivity {
 					// hide the progress bar
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);	
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -433,6 +432,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				syncPlaybackState();
@@ -753,7 +753,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				// -1 when the extra is missing. loadTrack ignores indices that have no item.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -822,7 +822,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 					//resolve the current position
 					int currentPosition = -1;
 					if (uri != null && audioCache != null && playlist != null) {
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
@@ -1113,7 +1113,12 @@ public class Podcast3269_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 
-			updatePlayPauseButtons((audioService.isPlaying()));
+			final boolean ourTrack = isCurrentTrackPlaying();
+			updatePlayPauseButtons((audioService.isPlaying() && ourTrack));
+			if (!ourTrack) {
+				stopBlinking();
+				return;
+			}
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				bindSeekBar();
@@ -1126,6 +1131,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 			}
 			else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFile());
 				startBlinking();
 				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
 			}
@@ -1153,6 +1159,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() 
 	{
+		stopBlinking();
 		super.onDestroy();		
 	}
 
@@ -1849,6 +1856,8 @@ public class Podcast3269_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {							
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			audioFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			audioFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			audioFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			audioFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			audioFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1871,13 +1880,13 @@ public class Podcast3269_Episode extends MivorioActivity {
 	public void onStop() { 
 		super.onStop();
 		AudioCacheService.requestSaveCache(this, audioCache);
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);					    
 			audioConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}	
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);					    
 			cacheBound = false;
 			cacheBindPending = false;
