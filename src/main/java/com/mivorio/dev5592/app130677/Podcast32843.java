@@ -903,8 +903,9 @@ public class Podcast32843 extends MivorioActivity
 
 	private boolean cachedFileExists(String filename) {
 		// False when the cache service is unbound or the filename is null or empty.
-		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && filename != null && filename.length() > 0
+				&& new File(service.getFilePath(filename)).exists();
 	}
 
 	private void setCurrentTime(String text) {
@@ -1319,7 +1320,7 @@ public class Podcast32843 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1405,7 +1406,7 @@ public class Podcast32843 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean(KEY_INSTANCE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index passed by the launcher is played once the service is bound and the
 			// playlist is ready. -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1598,7 +1599,7 @@ public class Podcast32843 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1613,7 +1614,7 @@ public class Podcast32843 extends MivorioActivity
 
 		// Called while cacheService is still set. It is nulled only after the unbind below.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1953,7 +1954,7 @@ public class Podcast32843 extends MivorioActivity
 							pendingTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "ep1.mp3" give
 								// "audio/ep1.mp3".
@@ -2070,14 +2071,16 @@ public class Podcast32843 extends MivorioActivity
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) playlist.shuffleMode = mode;
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) playlist.shuffleMode = mode;
 				}
 				break;
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2223,11 +2226,13 @@ public class Podcast32843 extends MivorioActivity
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) playlist.shuffleMode = mode;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) playlist.shuffleMode = mode;
 				break;
 			}
 
@@ -2358,6 +2363,7 @@ public class Podcast32843 extends MivorioActivity
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
+			final AudioCacheService cacheService = Podcast32843.this.cacheService;
 			boolean updated = false;
 			if (playlist == null || cacheService == null) {
 				if (playlist != null) {
