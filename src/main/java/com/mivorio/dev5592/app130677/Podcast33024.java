@@ -648,8 +648,9 @@ public class Podcast33024 extends MivorioActivity
 	private boolean isCachedFileAvailable(String filename) {
 		// False without a bound cache service or with an empty name, since the full path comes
 		// from the service.
-		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && filename != null && filename.length() > 0
+				&& new File(service.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -944,7 +945,7 @@ public class Podcast33024 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1321,14 +1322,19 @@ public class Podcast33024 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				// The play order is fixed, the shuffle indicator changes nothing
 				if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					}
 				} else {
 					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					}
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (getRepeatMode()) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1595,7 +1601,7 @@ public class Podcast33024 extends MivorioActivity
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 		}
 		autoPlayPending = false;
@@ -1843,7 +1849,17 @@ public class Podcast33024 extends MivorioActivity
 				}
 				break;
 			case R.id.shuffle_mode_off:
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
+				handled = false;
+				break;
 			case R.id.shuffle_mode_on:
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
+				handled = false;
+				break;
 			default:
 				handled = false;
 				break;
@@ -2045,7 +2061,7 @@ public class Podcast33024 extends MivorioActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String assetFilename = item.uri;
-						String childFolderName = playlist.folder;
+						String childFolderName = playlist != null ? playlist.folder : null;
 						// Assets are looked up under the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 						String assetPath = childFolderName != null && !"".equals(childFolderName)
@@ -2311,7 +2327,7 @@ public class Podcast33024 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2327,7 +2343,7 @@ public class Podcast33024 extends MivorioActivity
 		// be null if the service never connected.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2578,6 +2594,8 @@ public class Podcast33024 extends MivorioActivity
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// Local copy, since onStop clears the field on the main thread while this loop runs.
+			final AudioCacheService cacheService = Podcast33024.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
