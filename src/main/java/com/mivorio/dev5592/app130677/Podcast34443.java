@@ -404,11 +404,17 @@ public class Podcast34443 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 result = false;
                 break;
             }
@@ -633,8 +639,11 @@ public class Podcast34443 extends MivorioActivity
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             } else if (buttonId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -653,7 +662,7 @@ public class Podcast34443 extends MivorioActivity
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -861,7 +870,7 @@ public class Podcast34443 extends MivorioActivity
                             pendingTrackInfoTask = task;
                             try {
                                 String trackInfoFilename = item.uri;
-                                String audioFilesFolder = playlist.folder;
+                                String audioFilesFolder = playlist != null ? playlist.folder : null;
                                 if(audioFilesFolder != null && !"".equals(audioFilesFolder)) {
                                     trackInfoFilename = audioFilesFolder + "/" + trackInfoFilename;
                                 }
@@ -1059,7 +1068,7 @@ public class Podcast34443 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1337,7 +1346,7 @@ public class Podcast34443 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if(audioBound) {
+        if(audioBound || audioBindRequested) {
             this.unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1352,7 +1361,7 @@ public class Podcast34443 extends MivorioActivity
         // reference.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2031,8 +2040,9 @@ public class Podcast34443 extends MivorioActivity
      * at the path the cache service reports.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     // hands the newly loaded playlist to the audio service, keeping the service's current track selected
@@ -2451,6 +2461,7 @@ public class Podcast34443 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast34443.this.cacheService;
             if(playlist != null && cacheService != null) {
                 boolean sdcardAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean queueEnabled = StorageUtils.isDownloadAllowed();
