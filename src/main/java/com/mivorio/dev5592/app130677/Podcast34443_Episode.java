@@ -412,12 +412,12 @@ public class Podcast34443_Episode extends MivorioActivity {
 
     /**
      * Does nothing without a file, a cache service or a playlist. A service position of -1 means
-     * unknown, and then only the state is stored.
+     * unknown or another track, and then only the state is stored.
      */
     private void persistCacheState(String fileUri, CacheItem.CacheState newstate) {
         if (fileUri != null && cacheService != null && playlist != null) {
             int progress = -1;
-            if (audioService != null) {
+            if (isThisTrackPlaying()) {
                 progress = audioService.getPosition();
             }
             if (progress != -1) {
@@ -628,8 +628,8 @@ public class Podcast34443_Episode extends MivorioActivity {
                     textView.setText(description == null ? getString(R.string.no_description) : description);
                 }
 
-                String artist = "";
-                if (artist.length() > 0) {
+                String artist = item.artist;
+                if (artist != null && artist.length() > 0) {
                     textView = (TextView) findViewById(R.id.artist_heading);
                     if (textView != null) {
                         textView.setVisibility(View.VISIBLE);
@@ -665,7 +665,6 @@ public class Podcast34443_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -675,6 +674,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // This runs last so the live service state overrides the cache status shown above
@@ -911,7 +911,12 @@ public class Podcast34443_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isThisTrackPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopTimeBlink();
+                return;
+            }
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -924,6 +929,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                 showStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFileUri());
                 startTimeBlink();
                 String fileUri = getCurrentFileUri();
                 showStatus(resolveCacheState(fileUri, CacheItem.CacheState.STOPPED));
@@ -1304,6 +1310,8 @@ public class Podcast34443_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1338,7 +1346,7 @@ public class Podcast34443_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Unbind audio service
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             // The connected and pending flags are reset together so the next onStart binds again.
             unbindService(audioConnection);
             audioConnected = false;
@@ -1346,7 +1354,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindPending) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindPending = false;
@@ -1376,6 +1384,7 @@ public class Podcast34443_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         // Always call the superclass
         super.onDestroy();
     }
@@ -1855,7 +1864,7 @@ public class Podcast34443_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int ti = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // A service move to a different index moves this screen with it.
-                if (ti != trackIndex) {
+                if (ti != trackIndex && isPlayingThisPlaylist()) {
                     // Show new track
                     showTrack(ti);
                 }
