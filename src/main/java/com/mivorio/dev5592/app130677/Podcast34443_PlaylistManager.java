@@ -236,6 +236,7 @@ public class Podcast34443_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -265,8 +266,8 @@ public class Podcast34443_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(EXPANDED);
-                            // AudioService gets the input playlist, not the expanded one, and it
-                            // gets it before receivers hear of the expansion.
+                            // AudioService gets the expanded playlist, and it gets it before
+                            // receivers hear of the expansion.
                             AudioService.onPlaylistExpanded(inputPlaylist);
                             broadcastPlaylistExpanded(playlist);
 
@@ -354,6 +355,8 @@ public class Podcast34443_PlaylistManager extends IntentService {
                     result = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
