@@ -629,11 +629,15 @@ public class Podcast34452 extends MivorioActivity
 
 					if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 						getString(R.string.audio_shuffle_is_on);
+						if ( playlist != null )
+							playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					} else {
 						getString(R.string.audio_shuffle_is_off);
+						if ( playlist != null )
+							playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
 				} else if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1009,7 +1013,7 @@ public class Podcast34452 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1251,7 +1255,13 @@ public class Podcast34452 extends MivorioActivity
 			break;
 
 		case R.id.shuffle_mode_off:
+			if ( playlist != null )
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			break;
+
 		case R.id.shuffle_mode_on:
+			if ( playlist != null )
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1452,7 +1462,7 @@ public class Podcast34452 extends MivorioActivity
 							infoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// With a folder set, the asset path is folder plus file; folder
 								// "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 								if ( folder != null && !"".equals(folder) ) {
@@ -1728,7 +1738,7 @@ public class Podcast34452 extends MivorioActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1740,7 +1750,7 @@ public class Podcast34452 extends MivorioActivity
 		if ( adapter != null )
 			adapter.setCacheStatusSource((CacheStatusSource) null);
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1920,7 +1930,7 @@ public class Podcast34452 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if ( shuffleMode == null )
 			shuffleMode = playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
 		return shuffleMode;
@@ -2070,8 +2080,9 @@ public class Podcast34452 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String newHtml) {
@@ -2283,6 +2294,7 @@ public class Podcast34452 extends MivorioActivity
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final AudioCacheService cacheService = Podcast34452.this.cacheService;
 			boolean changed = false;
 			if ( playlist != null && cacheService != null ) {
 				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
