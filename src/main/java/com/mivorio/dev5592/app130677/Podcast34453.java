@@ -98,6 +98,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            AudioCacheService cacheService = Podcast34453.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -118,7 +119,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     // Check if file path does not exist
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName));
                                     // A record marked downloaded is cleared when its file is gone,
                                     // and also whenever storage is unavailable. An unmounted card
                                     // therefore resets every downloaded flag, and a later pass can
@@ -129,7 +130,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file path exists
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName));
                                     if (fileExists) {
                                         cacheService.setPinned(fromUri, true);
                                     } else {
@@ -183,14 +184,14 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     // Check if file path does not exist
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName));
                                     if (!fileExists) {
                                         cacheService.setPinned(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file path exists
-                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheItem.fileName));
+                                    boolean fileExists = (storageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName));
                                     if (fileExists) {
                                         cacheService.setPinned(fromUri, true);
                                     } else {
@@ -387,7 +388,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -453,7 +454,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
      * No cache service, a null path or an empty path all count as missing. The path is resolved by
      * cacheService.getFilePath.
      */
-    private boolean isCachedFilePresent(String path) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -749,7 +750,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         trackInfoLoader = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1064,15 +1065,13 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1792,9 +1791,11 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleOn;
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleOff;
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
@@ -2026,7 +2027,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2037,7 +2038,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2175,10 +2176,11 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                         order = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) playlist.shuffleMode = order;
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
