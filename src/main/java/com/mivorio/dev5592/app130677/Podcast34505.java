@@ -437,12 +437,14 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 getString(R.string.audio_shuffle_is_on);
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             } else {
                 getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -722,7 +724,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when no specific track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -971,7 +973,10 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                 break;
             // Not marked as handled, so these fall through to the superclass.
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1130,7 +1135,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                         currentTask = downloader;
                         try {
                             String filename = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             downloader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1383,7 +1388,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1397,7 +1402,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         // Called while the cache service reference is still set, before it is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Reset so the next onStart starts and binds the cache service again.
@@ -1590,8 +1595,12 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
      * checked on disk.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return isCachedFilePresent(audioCacheService, fileName);
+    }
+
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2131,10 +2140,10 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Always returns SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2237,6 +2246,8 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
+            // Read once, so the loop keeps one reference even if onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast34505.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2257,7 +2268,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                                 // A pinned entry stays pinned only while storage is available and
                                 // its file exists. Otherwise it is unpinned.
                                 if (itemState.pinned) {
-                                    if (isExternalStorageAvailable && isCachedFilePresent(itemState.fileName)) {
+                                    if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, itemState.fileName)) {
                                         // Do nothing, the item is still downloaded and pinned
                                     } else {
                                         // The pinned file no longer exists
@@ -2265,7 +2276,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                                         cacheChanged = true;
                                     }
                                 } else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isExternalStorageAvailable && isCachedFilePresent(itemState.fileName)) {
+                                    if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, itemState.fileName)) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
                                         // The item's state needs to be reset
@@ -2322,7 +2333,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem itemState = audioCacheService.getItem(uri);
                                 if (itemState.pinned) {
-                                    if (isExternalStorageAvailable && isCachedFilePresent(itemState.fileName)) {
+                                    if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, itemState.fileName)) {
                                         continue;
                                     }
                                     // The pinned file no longer exists
@@ -2331,7 +2342,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                                     if (itemState.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isExternalStorageAvailable && isCachedFilePresent(itemState.fileName)) {
+                                    if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, itemState.fileName)) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
                                         // The item's state needs to be reset
