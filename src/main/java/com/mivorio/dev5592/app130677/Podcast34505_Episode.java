@@ -265,13 +265,13 @@ public class Podcast34505_Episode extends MivorioActivity {
         // Runs before the unbind below, which sets cacheService to null.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -382,6 +382,8 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -401,6 +403,9 @@ public class Podcast34505_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -560,7 +565,7 @@ public class Podcast34505_Episode extends MivorioActivity {
     private void saveCacheState(String fileName, CacheItem.CacheState state) {
         if (fileName != null && cacheService != null && playlist != null) {
             // Retrieve the current playback position
-            int seekPosition = (audioService != null ? audioService.getPosition() : -1);
+            int seekPosition = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
             if (seekPosition != -1) {
                 cacheService.setProgressAndState(fileName, seekPosition, state);
             }
@@ -613,7 +618,11 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
-        setControlVisibility(audioService.isPlaying());
+        setControlVisibility(audioService.isPlaying() && isCurrentTrackPlaying());
+        if (!isCurrentTrackPlaying()) {
+            stopTimeBlink();
+            return;
+        }
 
         AudioService.PlaybackState state = audioService.getPlaybackState();
 
@@ -628,6 +637,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreSeekPosition(getCurrentFile());
             stopTimeBlink();
             showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
         }
@@ -855,7 +865,7 @@ public class Podcast34505_Episode extends MivorioActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-        String artistText = "";
+        String artistText = item.artist;
         if (artistText.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -884,7 +894,6 @@ public class Podcast34505_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekPosition(item.uri);
 
         // item.duration is in seconds and the seek bar is in milliseconds. For example, 90 s gives
         // a max of 90000.
@@ -895,6 +904,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSeekPosition(item.uri);
         // These run last, after the index and views are updated, because all three read
         // currentTrackIndex.
         updateGotoItem();
@@ -1913,7 +1923,7 @@ public class Podcast34505_Episode extends MivorioActivity {
             else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing index arrives as -1. showTrack ignores any index that has no item.
                 int playlistIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                if (playlistIndex != currentTrackIndex) {
+                if (playlistIndex != currentTrackIndex && isServiceOnPlaylist()) {
                     showTrack(playlistIndex);
                 }
             }
