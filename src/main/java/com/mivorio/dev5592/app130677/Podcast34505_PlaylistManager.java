@@ -161,6 +161,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
                 playlistFile.load(this, playListFilename);
                 if(playlistFile.hasFailed() || playlistFile.isCancelled()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Don't re-read stale playlist
                     final long age = timestamp - playlistFile.timestamp;
@@ -298,7 +299,7 @@ public class Podcast34505_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
+                return;
             } else if(playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
