@@ -898,10 +898,12 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			String text = getPlaybackOrder() == ShuffleMode.SEQUENTIAL
 					? getString(R.string.audio_shuffle_is_on)
 					: getString(R.string.audio_shuffle_is_off);
+			if (currentPlaylist != null) currentPlaylist.shuffleMode = newPlaybackOrder;
 			break;
 			}
 		case R.id.indicator_repeat: {
-			RepeatMode newMode = RepeatMode.OFF;
+			RepeatMode newMode = currentPlaylist != null && currentPlaylist.repeatMode != null
+					? currentPlaylist.repeatMode : RepeatMode.OFF;
 			String text = "";
 			switch (newMode) {
 			case OFF:
@@ -1238,7 +1240,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(INITIAL_AUTOPLAY_TRACK_KEY, -1);
 			boolean wasFromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
 		}
@@ -1475,11 +1477,13 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		}
 		case R.id.shuffle_mode_off: {
 			ShuffleMode newPlaybackOrder = ShuffleMode.SEQUENTIAL;
+			if (currentPlaylist != null) currentPlaylist.shuffleMode = newPlaybackOrder;
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			ShuffleMode newPlaybackOrder = ShuffleMode.SHUFFLE;
+			if (currentPlaylist != null) currentPlaylist.shuffleMode = newPlaybackOrder;
 			handled = false;
 			break;
 		}
@@ -1736,7 +1740,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 						try {
 							String filePath = audioItem.uri;
 							// Asset paths are relative to the playlist folder, if it has one.
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist == null ? null : currentPlaylist.folder;
 							if (folder != null && !"".equals(folder))
 								filePath = folder + "/" + filePath;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
@@ -2004,7 +2008,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			this.unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2017,7 +2021,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		// Requested while the cache service reference is still held, before unbinding clears it.
 		AudioCacheService.requestSaveCache(this, cacheService);
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			
 			// The flags are reset so onStart binds again.
@@ -2132,6 +2136,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			boolean updated = false;
 
 			Playlist playlist = currentPlaylist;
+			final AudioCacheService cacheService = Podcast34533.this.cacheService;
 			if (playlist == null || cacheService == null) {
 				return updated;
 			}
@@ -2274,6 +2279,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	 * A null or empty file name counts as absent.
 	 */
 	private boolean isCachedFileOnStorage(String fileName) {
+		final AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2311,7 +2317,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private ShuffleMode getPlaybackOrder() {
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		ShuffleMode order = null;
 		if (order == null) {
 			if (currentPlaylist != null)
 				order = currentPlaylist.shuffleMode;
