@@ -367,6 +367,10 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
+    private boolean isCachedFilePresent(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
+    }
+
     /**
      * True for any non-null string other than lastBadHtml.
      */
@@ -808,7 +812,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -947,7 +951,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                             infoTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "audio" and URI "ep1.mp3" give the asset path
                                 // "audio/ep1.mp3". A null or empty folder leaves the URI alone.
                                 if (folder != null && !"".equals(folder)) {
@@ -1545,7 +1549,14 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
 
             // The shuffle entries leave handled false, so super gets them.
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
+                break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 break;
 
             case R.id.repeat_mode_off: {
@@ -1800,7 +1811,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1813,7 +1824,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         // Must stay above the unbind block, which sets cacheService to null.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2028,12 +2039,18 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 getString(R.string.audio_shuffle_is_on);
             } else {
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message = "";
             switch (repeatMode) {
                 case OFF:
@@ -2056,7 +2073,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2360,13 +2377,14 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache record of every playlist item with the files on disk and with what
-     * AudioService is playing. It runs on a background thread and reads playlist, cacheService and
-     * audioService from the activity directly. That is why onStop cancels it before cacheService
+     * AudioService is playing. It runs on a background thread, reads playlist and audioService from
+     * the activity directly and takes cacheService once at the start. onStop still cancels it before cacheService
      * is cleared. Returns true when any record changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast34534.this.cacheService;
             boolean changed = false;
             // With no playlist or no bound cache service nothing is checked and false is returned.
             if (playlist != null && cacheService != null) {
@@ -2392,12 +2410,12 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                             // A pinned record stays pinned only while caching is allowed and its
                             // file exists.
                             if (cacheItem.pinned) {
-                                if (!(cacheAllowed && isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cacheAllowed && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                     cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                     cacheService.setPinned(uri, true);
                                 } else {
                                     cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2456,7 +2474,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (cacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setPinned(uri, false);
@@ -2464,7 +2482,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                     cacheService.setPinned(uri, true);
                                 } else {
                                     cacheService.setState(uri, CacheItem.CacheState.NONE);
