@@ -1427,7 +1427,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored. Otherwise the screen follows the
                 // service to the new track.
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     showTrack(newTrack);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1479,7 +1479,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
 
                         // Keep the current play position with the downloaded state, if there is one
-                        int seekTo = audioService != null ? audioService.getPosition() : -1;
+                        int seekTo = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
                         if (seekTo != -1) {
                             cacheService.setProgressAndState(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
@@ -1792,7 +1792,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 View lineView = findViewById(R.id.artist_line);
                 view = (TextView) findViewById(R.id.artist_text);
 
-                String artist = "";
+                String artist = item.artist;
 
                 if (artist.length() > 0) {
 
@@ -1833,9 +1833,6 @@ public class Podcast34534_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore the stored play position of this track
-                restoreCachedProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1846,6 +1843,9 @@ public class Podcast34534_Episode extends MivorioActivity {
                         seekBar.setMax(duration);
                     }
                 }
+
+                // Restore the stored play position of this track
+                restoreCachedProgress(item.uri);
 
                 updateGotoMenu();
                 updateMenuItems();
@@ -1869,7 +1869,12 @@ public class Podcast34534_Episode extends MivorioActivity {
         // Without a bound service nothing is synced here. onServiceConnected sets up the seek bar
         // once the bind completes.
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            final boolean ourTrack = isCurrentTrackPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
 
             // set status
             AudioService.PlaybackState status = audioService.getPlaybackState();
@@ -1888,6 +1893,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
             } else if (status == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreCachedProgress(getCurrentUri());
                 stopBlink();
 
                 showCacheStatus(statusOrDefault(getCurrentUri(), CacheItem.CacheState.STOPPED));
@@ -2262,6 +2268,8 @@ public class Podcast34534_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2290,14 +2298,14 @@ public class Podcast34534_Episode extends MivorioActivity {
         // Moving this after the unbind would hand null to requestSaveCache.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -2336,6 +2344,7 @@ public class Podcast34534_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
