@@ -315,7 +315,7 @@ public class Podcast34536 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -800,13 +800,14 @@ public class Podcast34536 extends MivorioActivity
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					this.getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, this.getString(R.string.audio_shuffle_is_on));
 					return;
 				}
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				this.getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(mode, this.getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				int messageId;
 				switch (mode) {
 					case OFF:
@@ -854,6 +855,7 @@ public class Podcast34536 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final AudioCacheService cacheService = Podcast34536.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean hasValidStorageState = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -1319,7 +1321,7 @@ public class Podcast34536 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1333,7 +1335,7 @@ public class Podcast34536 extends MivorioActivity
 		// requestSaveCache runs before cacheService is nulled below, so it still receives the
 		// bound instance.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1409,8 +1411,9 @@ public class Podcast34536 extends MivorioActivity
 	 * bound.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 &&
+				new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1561,7 +1564,7 @@ public class Podcast34536 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1673,8 +1676,10 @@ public class Podcast34536 extends MivorioActivity
 			}
 		} else if (itemId == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(shuffleMode, null);
 		} else if (itemId == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(shuffleMode, null);
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				handled = true;
@@ -2208,6 +2213,24 @@ public class Podcast34536 extends MivorioActivity
 
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		// The service shares this playlist instance while it plays this playlist.
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(Podcast34536.this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private static Playlist.RepeatMode getRepeatModeDefault() {
 		return Playlist.RepeatMode.OFF;
 	}
@@ -2409,7 +2432,7 @@ public class Podcast34536 extends MivorioActivity
 					currentTask = infoTask;
 					try {
 						String uri = trackItem.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and URI "ep1.mp3" give "audio/ep1.mp3". An empty or null folder leaves
 						// the URI as it is.
