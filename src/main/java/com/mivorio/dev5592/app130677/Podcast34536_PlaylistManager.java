@@ -74,7 +74,8 @@ public class Podcast34536_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a missing, unreadable or stale file, or when the loader was cancelled or
-     * failed. A cancelled or failed loader sets no status, so the caller's status stays.
+     * failed. A cancelled loader sets no status, so the caller's status stays; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -99,6 +100,8 @@ public class Podcast34536_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -281,8 +284,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(intent1);
@@ -312,6 +314,7 @@ public class Podcast34536_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
