@@ -693,12 +693,17 @@ public class Podcast34537 extends MivorioActivity
 				if (sequential == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					stateText = getString(R.string.audio_shuffle_is_on);
+					if (playlist != null)
+						playlist.shuffleMode = mode;
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					stateText = getString(R.string.audio_shuffle_is_off);
+					if (playlist != null)
+						playlist.shuffleMode = mode;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case ALL_TRACKS:
@@ -1056,7 +1061,7 @@ public class Podcast34537 extends MivorioActivity
 
 	    Intent intent = getIntent();
 
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 		    // The auto-play track is consumed by whichever of refreshTrackList or the service
 		    // connection first has both a playlist and the service.
 		    autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK_INDEX, NO_TRACK);
@@ -1337,12 +1342,16 @@ public class Podcast34537 extends MivorioActivity
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+					playlist.shuffleMode = mode;
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+					playlist.shuffleMode = mode;
 				handled = false;
 				break;
 			}
@@ -1587,7 +1596,7 @@ public class Podcast34537 extends MivorioActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = myTrackInfoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder))
 									filename = folder + "/" + filename;
@@ -1870,7 +1879,7 @@ public class Podcast34537 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -1884,7 +1893,7 @@ public class Podcast34537 extends MivorioActivity
 		}
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2434,7 +2443,7 @@ public class Podcast34537 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2670,18 +2679,21 @@ public class Podcast34537 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... parms) {
 			Playlist activePlaylist = playlist;
+			// The service fields are read once, since the main thread may null them while this runs.
+			AudioService audioService = Podcast34537.this.audioService;
+			AudioCacheService audioCacheService = Podcast34537.this.audioCacheService;
 			boolean changed = false;
 
 			if (activePlaylist != null && audioCacheService != null) {
 				boolean checkForDeletions = StorageUtils.isExternalStorageAvailable();
 				boolean fileTypeCached = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = activePlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.size();
+					int trackCount = activePlaylist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = activePlaylist.getItem(i);
 
 						if (item != null) {
 							String itemUri = item.uri;
@@ -2761,10 +2773,10 @@ public class Podcast34537 extends MivorioActivity
 						}
 					}
 				} else {
-					int trackCount = playlist.size();
+					int trackCount = activePlaylist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = activePlaylist.getItem(i);
 
 						if (item != null) {
 							String itemUri = item.uri;
