@@ -805,7 +805,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 trackIndex = track;
 
                 String songName = trackInfo.title;
-                String artist = "";
+                String artist = trackInfo.artist;
                 String timeAgo = "";
                 if (trackInfo.date != null && trackInfo.date.length() > 0) {
                     Date date = DateParser.parse(trackInfo.date);
@@ -888,10 +888,6 @@ public class Podcast34537_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved position is applied before syncPlaybackState, so a live service state
-                // can still overwrite it.
-                this.restoreProgress(trackInfo.uri);
-
                 // Duration is in seconds and the bar in milliseconds: 1800 s gives a max of
                 // 1,800,000. Values above about 2,147,483 s exceed int.
                 if (trackInfo.duration > 0) {
@@ -900,6 +896,9 @@ public class Podcast34537_Episode extends MivorioActivity {
                         seekBar.setMax(trackInfo.duration * 1000);
                     }
                 }
+                // The saved position is applied before syncPlaybackState, so a live service state
+                // can still overwrite it.
+                this.restoreProgress(trackInfo.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -984,7 +983,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 }
             } else if (BROADCAST_ACTION_TRACK_CHANGED.equals(action)) {
                 int sentTrackIndex = intent.getIntExtra(EXTRA_TRACKINDEX, -1);
-                if (sentTrackIndex != trackIndex)
+                if (sentTrackIndex != trackIndex && isPlaylistActive())
                     loadTrack(sentTrackIndex);
             } else if (BROADCAST_ACTION_ERROR.equals(action)) {
                 if (audioService != null) {
@@ -1100,10 +1099,10 @@ public class Podcast34537_Episode extends MivorioActivity {
 
                     if (fromUri != null) {
                         if (audioCacheService != null && playlist != null) {
-                            // With the audio service bound, its current position is saved together
-                            // with the DOWNLOADED state; -1 marks no service, and then only the
-                            // state is written.
-                            int serviceOffsetMillis = audioService != null ? audioService.getPosition() : -1;
+                            // With the audio service on this episode, its current position is saved
+                            // together with the DOWNLOADED state; -1 marks no service or another
+                            // episode, and then only the state is written.
+                            int serviceOffsetMillis = (audioService != null && isTrackPlaying()) ? audioService.getPosition() : -1;
                             if (serviceOffsetMillis != -1)
                                 audioCacheService.setProgressAndState(fromUri, serviceOffsetMillis, CacheItem.CacheState.DOWNLOADED);
                             else
@@ -1340,6 +1339,7 @@ public class Podcast34537_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1373,7 +1373,7 @@ public class Podcast34537_Episode extends MivorioActivity {
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The pending flag blocks a second bindService between this call and onServiceConnected.
-        // It is cleared only by onStop after a successful bind.
+        // It is cleared by onStop.
         if (!audioServiceBound && !audioBindPending) {
             audioBindPending = true;
             Intent audioServiceIntent = new Intent(AUDIO_ACTION_START, null, getApplicationContext(),
@@ -1422,6 +1422,8 @@ public class Podcast34537_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter brFilter = new IntentFilter(AUDIOCACHE_BROADCAST_DOWNLOADED);
             brFilter.addAction(AUDIOCACHE_BROADCAST_STATUS_CHANGE);
+            brFilter.addAction(AUDIOCACHE_BROADCAST_LOADED);
+            brFilter.addAction(AUDIOCACHE_BROADCAST_DOWNLOADING);
             brFilter.addAction(AUDIOCACHE_BROADCAST_ALREADY_IN_CACHE);
             brFilter.addAction(AUDIOCACHE_BROADCAST_DELETED);
             brFilter.addAction(AUDIOCACHE_BROADCAST_CANCELLED);
@@ -1444,13 +1446,13 @@ public class Podcast34537_Episode extends MivorioActivity {
         // Cache state is saved before the service reference is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2016,7 +2018,12 @@ public class Podcast34537_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updateControls(audioService.isPlaying());
+            boolean ourTrack = isTrackPlaying();
+            updateControls(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
             CacheItem.CacheState cacheState;
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -2028,6 +2035,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 cacheState = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 stopBlink();
                 cacheState = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.PlaybackState.Preparing) {
