@@ -68,7 +68,7 @@ public class Podcast34537_PlaylistManager extends IntentService
                 // Load the playlist file.
                 this.loader.load(this, filename);
 
-                // A cancelled or failed load sets no status here and returns null, and
+                // A cancelled load sets no status here and returns null, and
                 // onHandleIntent then reports it.
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
@@ -89,6 +89,10 @@ public class Podcast34537_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!this.loader.isCancelled())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -357,6 +361,7 @@ public class Podcast34537_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null)
                     {
