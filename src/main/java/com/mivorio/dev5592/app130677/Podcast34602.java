@@ -333,7 +333,7 @@ public class Podcast34602 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -822,6 +822,7 @@ public class Podcast34602 extends MivorioActivity
     }
 
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1589,11 +1590,17 @@ public class Podcast34602 extends MivorioActivity
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 result = super.onOptionsItemSelected(item);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 result = super.onOptionsItemSelected(item);
                 break;
             }
@@ -1754,7 +1761,7 @@ public class Podcast34602 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerServiceBound) {
+        if (playerServiceBound || playerServiceBinding) {
             unbindService(playerConnection);
             playerServiceBound = false;
             playerServiceBinding = false;
@@ -1771,7 +1778,7 @@ public class Podcast34602 extends MivorioActivity
         // audioCacheService to null. Moved after that block, this call would always receive null.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1859,6 +1866,7 @@ public class Podcast34602 extends MivorioActivity
                 return false;
             }
 
+            final AudioCacheService audioCacheService = Podcast34602.this.audioCacheService;
             if (audioCacheService != null) {
                 boolean limitCaching = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2078,15 +2086,22 @@ public class Podcast34602 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode inputShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) {
+                        playlist.shuffleMode = inputShuffleMode;
+                    }
                     getString(R.string.audio_shuffle_is_on);
 
                 } else {
                     Playlist.ShuffleMode inputShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = inputShuffleMode;
+                    }
                     getString(R.string.audio_shuffle_is_off);
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2113,7 +2128,7 @@ public class Podcast34602 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2697,7 +2712,7 @@ public class Podcast34602 extends MivorioActivity
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             String fileName = mediaFile;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
