@@ -728,14 +728,14 @@ public class Podcast34602_Episode extends MivorioActivity {
                             description :
                             getString(R.string.no_description));
                 }
-                String artistText = "";
+                String artistText = item.artist;
                 TextView artistHeading =
                         (TextView) findViewById(R.id.artist_heading);
                 View artistLine =
                         (View) findViewById(R.id.artist_line);
                 TextView artistDescription =
                         (TextView) findViewById(R.id.artist_text);
-                if (artistText.length() > 0) {
+                if (artistText != null && artistText.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -766,9 +766,6 @@ public class Podcast34602_Episode extends MivorioActivity {
                 if (cacheState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Shows the stored position first. setupSeekBar overwrites it later when the
-                // service is on this track.
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -778,6 +775,9 @@ public class Podcast34602_Episode extends MivorioActivity {
                         seekBar.setMax(1000 * item.duration);  // ms
                     }
                 }
+                // Shows the stored position first. setupSeekBar overwrites it later when the
+                // service is on this track.
+                restoreProgress(item.uri);
                 updateGotoItem();
                 updateMenuItems();
                 // Buttons, blinking and status are brought in line with the service after the
@@ -1073,7 +1073,12 @@ public class Podcast34602_Episode extends MivorioActivity {
      */
     private void syncPlaybackUi() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isThisTrackPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -1091,6 +1096,7 @@ public class Podcast34602_Episode extends MivorioActivity {
             else
             if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 stopBlink();
                 CacheItem.CacheState cacheState = getCacheStateOrDefault(
                         getCurrentFile(),
@@ -1157,12 +1163,12 @@ public class Podcast34602_Episode extends MivorioActivity {
      * Stores the cache state, together with the current playback position if known.
      */
     private void saveCacheState(String fileName, CacheItem.CacheState state) {
-        // With a connected service, its current position is stored together with the state.
-        // Without a service only the state is stored. Nothing happens without a file name, a cache
+        // With a connected service on this episode, its current position is stored together with
+        // the state. Otherwise only the state is stored. Nothing happens without a file name, a cache
         // service or a playlist.
         if (fileName != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (audioService != null && isThisTrackPlaying()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1543,7 +1549,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                         "com.mivorio.dev5592.app130677.extra.TRACK_INDEX",
                         -1);
                 // When the service moves to another track, the screen follows it.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -1887,6 +1893,8 @@ public class Podcast34602_Episode extends MivorioActivity {
             IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2128,14 +2136,14 @@ public class Podcast34602_Episode extends MivorioActivity {
 
         // Saving comes first, while audioCacheService still refers to the bound service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (serviceConnected == true) {
+        if (serviceConnected == true || audioBindRequested) {
             unbindService(audioServiceConnection);
             // The flags are reset so the next onStart binds again.
             serviceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound == true) {
+        if (cacheServiceBound == true || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2504,6 +2512,7 @@ public class Podcast34602_Episode extends MivorioActivity {
     }
 
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
