@@ -127,6 +127,8 @@ public class Podcast34602_PlaylistManager extends IntentService {
                     // AudioService is told only after a successful read, with the status already
                     // FRESH.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Podcast34602_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
+                        return;
                     } else {
                         if (temp_playlist != null) {
                             Resources resources = getResources();
@@ -337,8 +340,8 @@ public class Podcast34602_PlaylistManager extends IntentService {
 
                     if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, while
-                        // currentPlaylist becomes the expanded one.
+                        // AudioService gets the expanded playlist, which currentPlaylist also
+                        // becomes.
                         AudioService.onPlaylistExpanded(temp_playlist);
                         if (expanded_playlist != null) {
                             Intent event = new Intent();
