@@ -219,6 +219,7 @@ public class Podcast3539 extends MivorioActivity
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
+			final AudioCacheService audioCacheService = Podcast3539.this.audioCacheService;
 			boolean needsUpdate = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
@@ -930,8 +931,9 @@ public class Podcast3539 extends MivorioActivity
 	 * the name to a path and the file must exist.
 	 */
 	private boolean cachedFileExists(final String localFile) {
-		return (audioCacheService != null) && (localFile != null) && (localFile.length() > 0)
-				&& new File(audioCacheService.getFilePath(localFile)).exists();
+		AudioCacheService service = audioCacheService;
+		return (service != null) && (localFile != null) && (localFile.length() > 0)
+				&& new File(service.getFilePath(localFile)).exists();
 	}
 
 	/**
@@ -1233,7 +1235,7 @@ public class Podcast3539 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1644,12 +1646,18 @@ public class Podcast3539 extends MivorioActivity
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					String message = getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					String message = getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1944,7 +1952,7 @@ public class Podcast3539 extends MivorioActivity
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2150,10 +2158,16 @@ public class Podcast3539 extends MivorioActivity
 				break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2282,7 +2296,7 @@ public class Podcast3539 extends MivorioActivity
 				currentTask = task;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					String filename;
 					// The asset path is "folder/uri", for example folder "a" and uri "b.mp3" give
 					// "a/b.mp3". A null or empty folder uses the uri as is. An open failure drops
@@ -2697,7 +2711,7 @@ public class Podcast3539 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2712,7 +2726,7 @@ public class Podcast3539 extends MivorioActivity
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
