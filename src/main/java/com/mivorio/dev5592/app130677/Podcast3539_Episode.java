@@ -538,7 +538,7 @@ public class Podcast3539_Episode extends MivorioActivity
       descriptionText.setText(description);
     }
     
-    String itemAuthor = "";
+    String itemAuthor = audioItem.artist;
     if ((itemAuthor != null) && (itemAuthor.length() > 0))
     {
       TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
@@ -577,7 +577,6 @@ public class Podcast3539_Episode extends MivorioActivity
       hideDownloadProgress();
 
     String toUri = audioItem.uri;
-    restoreSeekProgress(toUri);
         
     // The duration is multiplied by 1000 for the bar's range, so 1800 gives a max of 1,800,000.
     // With no duration the bar keeps its previous max.
@@ -588,6 +587,7 @@ public class Podcast3539_Episode extends MivorioActivity
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
     }    
+    restoreSeekProgress(toUri);
 
     updateGotoTrackItem();
     updateMenuItems();
@@ -709,6 +709,12 @@ public class Podcast3539_Episode extends MivorioActivity
     // Update the state of the controls based on the state in the audio service
     if (audioService != null)
     {
+      if (!isThisTrackPlaying())
+      {
+        updatePlayPauseButtons(false);
+        stopBlinking();
+        return;
+      }
       updatePlayPauseButtons(audioService.isPlaying());
       
       PlaybackState serviceState = audioService.getPlaybackState();
@@ -730,6 +736,7 @@ public class Podcast3539_Episode extends MivorioActivity
       else if (serviceState == PlaybackState.Stopped)
       {
         resetProgress();
+        restoreSeekProgress(getCurrentUrl());
         
         startBlinking();
 
@@ -897,7 +904,7 @@ public class Podcast3539_Episode extends MivorioActivity
         int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
         
         // Follows the service to its new track; showTrack ignores an index with no item.
-        if (newTrackIndex != trackIndex)
+        if (newTrackIndex != trackIndex && isPlaylistPlaying())
           showTrack(newTrackIndex);
       }
       else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action))
@@ -1031,9 +1038,9 @@ public class Podcast3539_Episode extends MivorioActivity
           // Store the downloaded state, with the current playback position if there is one
           if (cacheService != null && (playlist != null))
           {
-            // -1 marks that there is no audio service. In that case only the state is stored and
-            // any saved progress is kept.
-            int audioPosition = (audioService != null) ? audioService.getPosition() : -1;
+            // -1 marks that the audio service isn't playing or paused on this track. In that case
+            // only the state is stored and any saved progress is kept.
+            int audioPosition = (isThisTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
 
             if (audioPosition != -1)
               cacheService.setProgressAndState(fromUri, audioPosition, CacheState.DOWNLOADED);
@@ -1653,6 +1660,7 @@ public class Podcast3539_Episode extends MivorioActivity
   @Override
   public void onDestroy()
   {
+    stopBlinking();
     super.onDestroy();
   }
 
@@ -2404,6 +2412,8 @@ public class Podcast3539_Episode extends MivorioActivity
     {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
       intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
       intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2450,7 +2460,7 @@ public class Podcast3539_Episode extends MivorioActivity
     AudioCacheService.requestSaveCache(this, cacheService);
 
     // The flags are reset so the next onStart binds again.
-    if (audioServiceBound)
+    if (audioServiceBound || audioBinding)
     {
       unbindService(audioConnection);
       audioServiceBound = false;
@@ -2458,7 +2468,7 @@ public class Podcast3539_Episode extends MivorioActivity
       audioService = null;
     }
     
-    if (cacheBound)
+    if (cacheBound || cacheBinding)
     {
       unbindService(cacheConnection);
       cacheBound = false;
