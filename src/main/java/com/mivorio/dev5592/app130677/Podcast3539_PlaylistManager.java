@@ -87,6 +87,8 @@ public class Podcast3539_PlaylistManager extends IntentService {
 				playlist = playlistLoader.readPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlist);
+			} else if (playlistLoader.hasFailed()) {
+	            setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +292,7 @@ public class Podcast3539_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, inputPlaylist.id);
+		            return;
 		        } else if (inputPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
