@@ -98,6 +98,8 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
 
+            // Local copy, so onStop clearing the field does not affect a running sync.
+            final AudioCacheService audioCacheService = Podcast35811.this.audioCacheService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 // When file checks are disabled, foundFile stays false in every branch below.
@@ -1192,12 +1194,14 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                 } else {
                     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1544,7 +1548,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification =
@@ -1818,15 +1822,13 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
-            }
+        ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2068,10 +2070,12 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.share:
@@ -2345,7 +2349,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                         pendingTask = assetTask;
                         try {
                             String assetPath = info.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Example: folder "Podcast35811" and URL "a.mp3" give
                             // "Podcast35811/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2633,7 +2637,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 cacheSyncTask.cancel(true);
                 cacheSyncTask = null;
             }
-            if (serviceBound) {
+            if (serviceBound || serviceBindRequested) {
                 unbindService(audioServiceConnection);
                 serviceBound = false;
                 serviceBindRequested = false;
@@ -2646,7 +2650,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             // Receives the service before it is set to null below.
             AudioCacheService.requestSaveCache(this, audioCacheService);
 
-            if (cacheBound) {
+            if (cacheBound || cacheBindRequested) {
                 unbindService(cacheServiceConnection);
                 cacheBound = false;
                 cacheBindRequested = false;
