@@ -674,9 +674,8 @@ public class Podcast35811_Episode extends MivorioActivity {
         TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
-        String artist = "";
-        // artist is always empty here, so the artist heading, line and text are always hidden.
-        if (artist.length() > 0) {
+        String artist = audioItem.artist;
+        if (artist != null && artist.length() > 0) {
             if (artistHeader != null) {
                 artistHeader.setVisibility(View.VISIBLE);
             }
@@ -713,8 +712,6 @@ public class Podcast35811_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCachedProgress(currentFile);
-
         // The seek bar works in milliseconds, so a 1800 s episode gives a max of 1,800,000. When
         // the duration is 0 or unknown, the max is left for setupSeekBar to take from the service.
         if (audioItem.duration > 0) {
@@ -724,6 +721,8 @@ public class Podcast35811_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreCachedProgress(currentFile);
 
         updateGotoItemVisibility();
 
@@ -1052,6 +1051,12 @@ public class Podcast35811_Episode extends MivorioActivity {
             return;
         }
 
+        if (!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
+
         boolean playing = audioService.isPlaying();
         updatePlayPauseButtons(playing);
 
@@ -1079,6 +1084,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
 
             resetProgress();
+            restoreCachedProgress(getCurrentFile());
 
             stopBlinking();
 
@@ -1704,7 +1710,7 @@ public class Podcast35811_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
-
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2102,6 +2108,8 @@ public class Podcast35811_Episode extends MivorioActivity {
 
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2126,7 +2134,7 @@ public class Podcast35811_Episode extends MivorioActivity {
         // Runs before unbinding, while cacheService still points at the bound instance.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
 
             audioServiceBound = false;
@@ -2134,7 +2142,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheServiceBound = false;
@@ -2231,11 +2239,11 @@ public class Podcast35811_Episode extends MivorioActivity {
                             playlist != null &&
                             uri != null) {
 
-                        // If audioService exists, its current position is stored with DOWNLOADED
-                        // so playback from the cache can resume there. Otherwise -1 stores the
-                        // state alone and keeps any saved position.
+                        // If the service is on this track, its current position is stored with
+                        // DOWNLOADED so playback from the cache can resume there. Otherwise -1
+                        // stores the state alone and keeps any saved position.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPosition = audioService.getPosition();
                         }
 
@@ -2455,7 +2463,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track. The same index is ignored to
                 // avoid redrawing the screen.
-                if (trackIndex != Podcast35811_Episode.this.trackIndex) {
+                if (trackIndex != Podcast35811_Episode.this.trackIndex && isPlaylistActive()) {
 
                     showTrack(trackIndex);
                 }
