@@ -115,6 +115,8 @@ public class Podcast35811_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -337,8 +339,7 @@ public class Podcast35811_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Podcast35811_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Either STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-				// reported an error.
+				// Either STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -372,6 +373,7 @@ public class Podcast35811_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
