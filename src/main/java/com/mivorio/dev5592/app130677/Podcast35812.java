@@ -283,6 +283,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      * the cache service and is checked on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -482,6 +483,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 }
                 // A cache sync runs after every audio connect because the service's current item
                 // decides which row gets PLAYING, STREAMING or PAUSED.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -528,6 +532,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 ((PlaylistAdapter) adapter).setCacheStatusSource(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -615,9 +622,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    // The shuffle mode is fixed to sequential; the fallback lookups are never reached.
+    // The shuffle mode comes from the playlist, else the service, else sequential.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -630,8 +637,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         return result;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -751,6 +759,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String msg = getString(R.string.audio_shuffle_is_off);
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
                 }
                 return;
             }
@@ -949,6 +960,9 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
                 // Only the two cache files this screen loads trigger a new sync and redraw.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast35812_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1073,7 +1087,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             trackInfoActive = false;
         }
         Intent fromIntent = getIntent();
-        if (fromIntent != null) {
+        if (fromIntent != null && savedInstanceState == null) {
             autoPlayTrack = fromIntent.getIntExtra("AutoPlayTrack", -1);
             fromIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1237,7 +1251,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1250,7 +1264,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         }
         // Runs while `audioCacheService` still holds the bound instance.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1491,6 +1505,8 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once, so a concurrent onStop cannot clear it while the loop runs.
+            AudioCacheService audioCacheService = Podcast35812.this.audioCacheService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2203,10 +2219,16 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
                 result = false;
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 result = false;
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
                 break;
             case R.id.repeat_mode_off:
                 result = false;
@@ -2526,7 +2548,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String url = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
