@@ -320,6 +320,8 @@ public class Podcast35812_Episode extends MivorioActivity
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -354,14 +356,14 @@ public class Podcast35812_Episode extends MivorioActivity
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// Clearing the flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -401,6 +403,7 @@ public class Podcast35812_Episode extends MivorioActivity
 
 	@Override
 	public void onDestroy() {
+		stopTimeBlink();
 		super.onDestroy();
 	}
 
@@ -1192,7 +1195,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// Follows the service when it moves to another track of the playlist.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlayingPlaylist()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1233,9 +1236,9 @@ public class Podcast35812_Episode extends MivorioActivity
 						setStatusState(CacheItem.CacheState.DOWNLOADED);
 						// store the state (and the playback position, if known) in the cache
 						if (audioCacheService != null && playlist != null) {
-							// -1 means no service is bound. Then only the state is written, so a
+							// -1 means no service is bound or it is on another track. Then only the state is written, so a
 							// stored resume position is not overwritten by a made-up value.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressAndState(uri, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -1506,7 +1509,7 @@ public class Podcast35812_Episode extends MivorioActivity
 
 				String trackTitle = item.title;
 				String trackDescription = item.description;
-				String trackArtist = "";
+				String trackArtist = item.artist;
 				String trackPubDate = "";
 				if (item.date != null && item.date.length() > 0) {
 					Date date = DateParser.parse(item.date);
@@ -1580,7 +1583,6 @@ public class Podcast35812_Episode extends MivorioActivity
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1590,6 +1592,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 
 				updateMenuVisibility();
 				refreshMenuItems();
@@ -1613,7 +1616,11 @@ public class Podcast35812_Episode extends MivorioActivity
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
-			updateControlButtons(audioService.isPlaying());
+			updateControlButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+			if (!isCurrentTrackPlaying()) {
+				stopTimeBlink();
+				return;
+			}
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			CacheItem.CacheState cacheStatus = null;
 			if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1626,6 +1633,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				cacheStatus = CacheItem.CacheState.PAUSED;
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFileName());
 				startTimeBlink();
 				String uri = getCurrentFileName();
 				cacheStatus = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
