@@ -63,6 +63,8 @@ public class Podcast35812_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -186,6 +188,7 @@ public class Podcast35812_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
