@@ -539,8 +539,9 @@ public class Podcast35813 extends MivorioActivity
      * when a file exists at the path the cache service gives.
      */
     static boolean isCachedFile(Podcast35813 podcast, String fileName) {
-        return podcast.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(podcast.cacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cacheService = podcast.cacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -824,7 +825,7 @@ public class Podcast35813 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1182,12 +1183,15 @@ public class Podcast35813 extends MivorioActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
+                    if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1454,7 +1458,7 @@ public class Podcast35813 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1687,9 +1691,10 @@ public class Podcast35813 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                // Shuffle mode is always sequential here.
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1889,7 +1894,7 @@ public class Podcast35813 extends MivorioActivity
                     pendingTask = task;
                     try {
                         String path = audioItem.uri;
-                        String libraryPath = playlist.folder;
+                        String libraryPath = playlist != null ? playlist.folder : null;
                         String assetPath = libraryPath != null && !"".equals(libraryPath) ? libraryPath + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2119,7 +2124,7 @@ public class Podcast35813 extends MivorioActivity
             cacheLoadTask.cancel(true);
             cacheLoadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2131,7 +2136,7 @@ public class Podcast35813 extends MivorioActivity
         }
         // The cache save is requested before unbinding; cacheService may already be null here.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2362,9 +2367,10 @@ public class Podcast35813 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast35813.this.cacheService;
             boolean changed = false;
-            // This runs on a worker thread and reads playlist, cacheService and audioService from
-            // the activity as they are at each step.
+            // This runs on a worker thread and reads playlist and audioService from the activity
+            // as they are at each step; cacheService is read once at the start.
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean isExternalStorageWriteable = StorageUtils.isDownloadAllowed();
