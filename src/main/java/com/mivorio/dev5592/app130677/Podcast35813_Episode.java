@@ -802,6 +802,7 @@ public class Podcast35813_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1206,6 +1207,8 @@ public class Podcast35813_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1232,7 +1235,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		// Save cache:
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (serviceBound)
+		if (serviceBound || audioBindPending)
 		{
 			// Unbinding clears the pending flag too, so the next onStart binds afresh.
 			unbindService(audioServiceConnection);
@@ -1241,7 +1244,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindPending)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1410,7 +1413,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		TextView authorHeading = (TextView) findViewById(R.id.artist_heading);
 		View authorLine = findViewById(R.id.artist_line);
 		TextView authorText = (TextView) findViewById(R.id.artist_text);
-		String author = "";
+		String author = item.artist;
 		if (author != null && author.length() > 0)
 		{
 			if (authorHeading != null) authorHeading.setVisibility(View.VISIBLE);
@@ -1433,7 +1436,6 @@ public class Podcast35813_Episode extends MivorioActivity
 		// The download bar stays only while this file is actually downloading.
 		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreSavedProgress(item.uri);
 
 		// Update total time, if available (non-zero or set):
 		if (item.duration > 0)
@@ -1443,6 +1445,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			// 1800 s gives a max of 1,800,000. Past about 2,147,483 s the int product overflows.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
+		restoreSavedProgress(item.uri);
 
 		// Update goto item state:
 		updateGotoItem();
@@ -1912,7 +1915,12 @@ public class Podcast35813_Episode extends MivorioActivity
 		// Without a bound audio service the controls keep their last look.
 		if (audioService == null) return;
 
-        updatePlayPauseButtons(audioService.isPlaying());
+        final boolean ourTrack = isCurrentPlaying();
+        updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+        if (!ourTrack) {
+            stopBlink();
+            return;
+        }
 
         // Update status from playback state:
 		AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1932,6 +1940,7 @@ public class Podcast35813_Episode extends MivorioActivity
 		else if (state == AudioService.PlaybackState.Stopped)
 		{
 			resetProgress();
+			restoreSavedProgress(getCurrentFile());
 			startBlink(); // Ensure current time is visible and is blinking
             CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
             setStatusText(cacheState);
@@ -2215,9 +2224,9 @@ public class Podcast35813_Episode extends MivorioActivity
             else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int currentTrack = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				// The service moved to another index, so the screen follows it. loadTrack leaves
-				// the display alone when the index has no item.
-				if (currentTrack != trackIndex)
+				// When the service moved to another index of this playlist, the screen follows it.
+				// loadTrack leaves the display alone when the index has no item.
+				if (currentTrack != trackIndex && isPlaylistPlaying())
 					loadTrack(currentTrack);
 			}
 		}
@@ -2331,9 +2340,9 @@ public class Podcast35813_Episode extends MivorioActivity
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					if (cacheService != null && playlist != null)
 					{
-						// This is -1 when no audio service is bound. In that case only the
-						// DOWNLOADED state is stored and the saved progress is kept.
-						int seekPositionSeconds = audioService != null ? audioService.getPosition() : -1;
+						// This is -1 unless the bound service is playing or paused on this track. In
+						// that case only the DOWNLOADED state is stored and the saved progress is kept.
+						int seekPositionSeconds = isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 						if (seekPositionSeconds != -1)
 						{
 							// Assume it is playing from there:
