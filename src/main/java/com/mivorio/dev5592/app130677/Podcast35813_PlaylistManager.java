@@ -55,6 +55,9 @@ public class Podcast35813_PlaylistManager
       long now = System.currentTimeMillis();
       this.playlistFile.load(this, fileName);
       if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
+        if (!this.playlistFile.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       // e.g. a timestamp 1000 ms ahead of now gives age -1000, which a positive max age rejects
@@ -315,6 +318,7 @@ public class Podcast35813_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, source.id);
+        return;
       }
       else if (source != null)
       {
