@@ -925,8 +925,11 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1234,7 +1237,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1409,11 +1412,17 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				processed = super.onOptionsItemSelected(item);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				processed = super.onOptionsItemSelected(item);
 				break;
 			}
@@ -1703,7 +1712,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 						infoTask = task;
 						try {
 							String assetPath = safeTrack.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the list's folder when it has one.
 								// For example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -1957,7 +1966,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1973,7 +1982,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		// null.
 		AudioCacheService.requestSaveCache(this, this.audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2102,7 +2111,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2268,6 +2277,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... args) {
 			Boolean dirty = false;
+			AudioCacheService audioCacheService = Podcast35814.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean canCache = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
