@@ -282,7 +282,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// A track change only redraws the screen when it moves away from the episode
 				// shown.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}
@@ -661,9 +661,9 @@ public class Podcast35814_Episode extends MivorioActivity
 					updateMenuItems();
 					updateStatusView(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null)	{
-						// Without a bound player there is no position (-1), so only the DOWNLOADED
-						// state is stored and the saved progress is left as it was.
-						int localProgress = ((audioService != null) ? audioService.getPosition() : -1);
+						// Without a player on this track there is no position (-1), so only the
+						// DOWNLOADED state is stored and the saved progress is left as it was.
+						int localProgress = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 						if (localProgress != -1)
 							audioCacheService.setProgressAndState(fromUrl, localProgress, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -962,7 +962,12 @@ public class Podcast35814_Episode extends MivorioActivity
 	private void syncWithService() {
 		if (audioService != null)	{
 		
-			updateControlButtons(audioService.isPlaying());
+			final boolean ourTrack = isPlayingCurrentTrack();
+			updateControlButtons(audioService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				stopBlinking();
+				return;
+			}
 
 			AudioService.PlaybackState ps = audioService.getPlaybackState();
 			if (ps == AudioService.PlaybackState.Playing) {
@@ -976,6 +981,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				updateStatusView(CacheItem.CacheState.PAUSED);
 			} else if (ps == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreCachedProgress(getCurrentUrl());
 				stopBlinking();
 				String filename = getCurrentUrl();
 				CacheItem.CacheState cacheState = cacheStateOrDefault(filename, CacheItem.CacheState.STOPPED);
@@ -1641,6 +1647,7 @@ public class Podcast35814_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1776,7 +1783,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			descriptionTextView.setText(description_text);
 		}
 		
-		String artist_text = "";
+		String artist_text = audioItem.artist;
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView)findViewById(R.id.artist_text);
@@ -1809,7 +1816,6 @@ public class Podcast35814_Episode extends MivorioActivity
 		// The download bar stays visible only while this episode is downloading.
 		if (cacheStatus != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreCachedProgress(audioItem.uri);
 
 		if (audioItem.duration > 0)	{
 			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1819,6 +1825,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreCachedProgress(audioItem.uri);
 
 		updateGotoItem();
 		updateMenuItems();
@@ -2042,6 +2049,8 @@ public class Podcast35814_Episode extends MivorioActivity
 		{
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2064,7 +2073,7 @@ public class Podcast35814_Episode extends MivorioActivity
 
 		// The cache is saved before unbinding, because audioCacheService is set to null below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2072,7 +2081,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
