@@ -129,7 +129,9 @@ public class Podcast35814_PlaylistManager extends IntentService {
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 					final boolean save = (!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					final Playlist playlist = expandPlaylist(srcPlaylist, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// expandPlaylist has already set and broadcast the cancellation
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistID);
 					} else if (playlist != null) {
@@ -217,6 +219,8 @@ public class Podcast35814_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
