@@ -578,6 +578,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
      * touches the file system; CacheSyncTask calls it from a background thread.
      */
     private boolean cachedFileExists(String fileName) {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -972,7 +973,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1220,10 +1221,13 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1508,7 +1512,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 			// -1 means the launch asked for no automatic playback.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1791,10 +1795,16 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
 		}
@@ -1997,7 +2007,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                     infoTask = task;
                     try {
                         final String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String cacheUri;
                         // Example: folder "Podcast35815/podcast_playlist_36" and file "ep1.mp3"
                         // give "Podcast35815/podcast_playlist_36/ep1.mp3". An empty folder leaves
@@ -2289,7 +2299,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
         	audioBinding = false;
@@ -2299,7 +2309,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBinding = false;
@@ -2711,6 +2721,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             int count;
             AudioItem currentItem;
             boolean op = false;
+            final AudioCacheService audioCacheService = Podcast35815.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean sdCardWritable = StorageUtils.isExternalStorageAvailable();
                 boolean serviceStopped = StorageUtils.isDownloadAllowed();
