@@ -176,8 +176,8 @@ public class Podcast35815_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -215,6 +215,7 @@ public class Podcast35815_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentCollapsed.id);
+							return;
 						} else if (currentCollapsed != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -245,8 +246,8 @@ public class Podcast35815_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else if (p != null) {							
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the collapsed playlist, before the expanded
-							// one becomes current.
+							// AudioService receives the expanded playlist, before it
+							// becomes current.
 							AudioService.onPlaylistExpanded(currentCollapsed);
 							if (p != null) {
 								Intent i = new Intent();
@@ -341,7 +342,7 @@ public class Podcast35815_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null whenever the file is not used. Status is then STALE, NOT_FOUND or
-	 * ERROR_LOADING, or left unchanged when the loader was cancelled or failed.
+	 * ERROR_LOADING, or left unchanged when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist p;
@@ -352,7 +353,10 @@ public class Podcast35815_PlaylistManager extends IntentService {
 				// Age is measured from the moment before the file is opened.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
+					return null;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					// Example: a timestamp written two hours ago gives an age of 7,200,000 ms,
