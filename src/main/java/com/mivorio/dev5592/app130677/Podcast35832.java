@@ -597,6 +597,11 @@ public class Podcast35832 extends MivorioActivity
 				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String path) {
+		return cacheService != null && path != null && path.length() > 0 &&
+				new File(cacheService.getFilePath(path)).exists();
+	}
+
 	/**
 	 * A null value never counts as different.
 	 */
@@ -985,7 +990,7 @@ public class Podcast35832 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.shuffleMode;
@@ -1305,8 +1310,11 @@ public class Podcast35832 extends MivorioActivity
 				CharSequence text = 
 					getString(R.string.audio_shuffle_is_off);
 			    }
+			    if (playlist != null) {
+				playlist.shuffleMode = mode;
+			    }
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, 
@@ -1632,7 +1640,7 @@ public class Podcast35832 extends MivorioActivity
 		    playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
 		} 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1843,9 +1851,15 @@ public class Podcast35832 extends MivorioActivity
         	break;
         case R.id.shuffle_mode_on:
         	Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+        	if (playlist != null) {
+        		playlist.shuffleMode = order;
+        	}
         	break;
         case R.id.shuffle_mode_off:
         	order = Playlist.ShuffleMode.SEQUENTIAL;
+        	if (playlist != null) {
+        		playlist.shuffleMode = order;
+        	}
         	break;
         	
         case R.id.refresh:
@@ -2105,7 +2119,7 @@ public class Podcast35832 extends MivorioActivity
 		                currentTask = assetInfoTask;
 		                try {
 		                	String assetName = audioItem.uri;
-		                	String assetFolder = playlist.folder;
+		                	String assetFolder = playlist != null ? playlist.folder : null;
 		                	if (assetFolder != null && !"".equals(assetFolder))
 		                	{
 		                		// Assets are opened relative to the playlist folder. Example:
@@ -2365,7 +2379,7 @@ public class Podcast35832 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2377,7 +2391,7 @@ public class Podcast35832 extends MivorioActivity
 		}
 		// Runs while audioCacheService is still set, because it is nulled a few lines later.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -2618,6 +2632,7 @@ public class Podcast35832 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast35832.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 		        // While storage is unavailable every cached file counts as missing, so one pass
 		        // clears the downloaded flag of every downloaded item.
@@ -2640,13 +2655,13 @@ public class Podcast35832 extends MivorioActivity
 							// Downloaded flag set but the file is gone: clear the flag so the row
 							// offers downloading again.
 							if (cacheItem.pinned) {
-								boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
+								boolean fileFound = storageOK && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 								if (!fileFound) {
 									audioCacheService.setPinned(cacheItemKey, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
+								boolean fileFound = storageOK && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 								if (!fileFound) {
 									audioCacheService.setState(cacheItemKey, CacheState.NONE);
 								} else {
@@ -2700,13 +2715,13 @@ public class Podcast35832 extends MivorioActivity
 						}
 						CacheItem cacheItem = audioCacheService.getItem(cacheItemKey);
 						if (cacheItem.pinned) {
-							boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
+							boolean fileFound = storageOK && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 							if (!fileFound) {
 								audioCacheService.setPinned(cacheItemKey, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
-							boolean fileFound = storageOK && isCachedFilePresent(cacheItem.fileName);
+							boolean fileFound = storageOK && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 							if (!fileFound) {
 								audioCacheService.setState(cacheItemKey, CacheState.NONE);
 							} else {
