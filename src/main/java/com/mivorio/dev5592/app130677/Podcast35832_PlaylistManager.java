@@ -132,8 +132,9 @@ public class Podcast35832_PlaylistManager extends IntentService {
             	
             	loader.load(this, filename);
                 
-                // If the load is cancelled or failed, no status is set here and null is returned;
-                // status stays LOADING and onHandleIntent checks for cancellation.
+                // If the load is cancelled, no status is set here and null is returned; status
+                // stays LOADING and onHandleIntent checks for cancellation. A failed load sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 	age = currentTime - loader.timestamp;
     				// Example: maxAgeMillis 86400000 with a timestamp 90000000 ms before
@@ -147,6 +148,8 @@ public class Podcast35832_PlaylistManager extends IntentService {
     				} else {
 	                    setStatus(PlaylistStatus.STALE);
     				}
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
@@ -365,8 +368,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
         			broadcastIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
         			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	
-        			// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-        			// loader failed without throwing.
+        			// Status here is STALE, NOT_FOUND or ERROR_LOADING.
         			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 	localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -415,6 +417,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
 	    				resources = getResources();
 	    				if (resources != null) {
