@@ -584,13 +584,20 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				String message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				String message = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			Playlist.RepeatMode newMode;
 			String message;
@@ -1172,6 +1179,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 	private boolean cacheFileExists(String path) {
 		// The check is false when the cache service is unbound or the path is empty.
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && path != null && path.length() > 0
 				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
@@ -1343,7 +1351,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1571,10 +1579,16 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			}
 			break;
 		}
 		case R.id.stop:
@@ -1792,7 +1806,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1805,7 +1819,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		// has to stay before the unbind block below, which nulls that field.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1986,7 +2000,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2227,7 +2241,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 				try {
 					String name = item.uri;
-					String folderName = playlist.folder;
+					String folderName = playlist != null ? playlist.folder : null;
 					// Asset paths are "folder/name" when the playlist has a folder and bare names
 					// otherwise. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 					String path = folderName != null && !"".equals(folderName) ? folderName + "/" + name : name;
@@ -2489,6 +2503,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			// The service reference is read once so the loop keeps a stable instance.
+			final AudioCacheService audioCacheService = Podcast36416.this.audioCacheService;
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
