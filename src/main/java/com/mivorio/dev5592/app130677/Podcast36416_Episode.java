@@ -145,7 +145,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				// the
 				// next/previous track, manually or because the current one
 				// ended)
-				if (trackIndex != Podcast36416_Episode.this.trackIndex) {
+				if (trackIndex != Podcast36416_Episode.this.trackIndex && isPlaylistPlaying()) {
 					// update the display
 					loadTrack(trackIndex);
 				}
@@ -200,10 +200,11 @@ public class Podcast36416_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							// mark progress and file as downloaded
 							int progress = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 								progress = audioService.getPosition();	
 							}
-							// -1 means "position unknown" because the audio service is not bound.
+							// -1 means "position unknown" because the audio service is not bound,
+							// or is not playing or paused on this track.
 							// In that case only the state is written, so any progress stored
 							// earlier is kept.
 							if (progress != -1) {
@@ -821,9 +822,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 					descriptionView.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
-				// creatorText is always empty here, so the artist heading, its divider line and
-				// the artist text are always hidden.
-				String creatorText = "";
+				String creatorText = item.artist;
 				TextView creatorSubtitle = (TextView) findViewById(R.id.artist_heading);
 				View creatorSubtitleLine = (View) findViewById(R.id.artist_line);
 				TextView creatorView = (TextView) findViewById(R.id.artist_text);
@@ -856,7 +855,6 @@ public class Podcast36416_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.uri);
 				
 				if (item.duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(item.duration);
@@ -868,6 +866,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSeekProgress(item.uri);
 				
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1601,6 +1600,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopTitleBlink();
 		super.onDestroy();
 	}
 
@@ -1945,6 +1945,8 @@ public class Podcast36416_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2146,13 +2148,13 @@ public class Podcast36416_Episode extends MivorioActivity {
 		
 		// Unbinding clears both the connected flag and the pending flag, so the next onStart binds
 		// again.
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBindPending = false;
@@ -2186,7 +2188,12 @@ public class Podcast36416_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
-			updateControlButtons(audioService.isPlaying());
+			boolean ourTrack = isCurrentTrackPlaying();
+			updateControlButtons(audioService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				stopTitleBlink();
+				return;
+			}
 
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 
@@ -2201,6 +2208,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreSeekProgress(getCurrentFile());
 				startTitleBlink();
 				setStatusTextOr(getCurrentFile(), CacheItem.CacheState.STOPPED);
 				
