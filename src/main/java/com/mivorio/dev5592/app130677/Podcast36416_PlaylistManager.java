@@ -107,6 +107,8 @@ public class Podcast36416_PlaylistManager extends IntentService {
 				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -283,7 +285,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 							loadedPlaylist(playlist, fileName);
 						} else {
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the open was cancelled or failed.
+							// LOADING if the open was cancelled.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,6 +325,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -353,8 +356,7 @@ public class Podcast36416_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion, because the
-						// reassignment follows.
+						// This receives the playlist after expansion.
 						AudioService.onPlaylistExpanded(playlist);
 						playlist = expandedPlaylist;
 						if (playlist != null) {
