@@ -590,6 +590,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
     // Whether the cached file of a cache entry exists on storage
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
@@ -884,7 +885,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1292,15 +1293,21 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) {
+                        playlist.shuffleMode = newMode;
+                    }
                 }
                 else {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) {
+                        playlist.shuffleMode = newMode;
+                    }
                 }
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1598,7 +1605,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1814,6 +1821,9 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 consumed = false;
                 break;
             }
@@ -1821,6 +1831,9 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 consumed = false;
                 break;
             }
@@ -1951,7 +1964,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                             this.infoTask = downloader;
                             try {
                                 String trackPath = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackPath = folder + "/" + trackPath;
                                 }
@@ -2388,7 +2401,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
         // Both flags are reset together so the next onStart binds again. Leaving
         // audioBindRequested set would block that rebind.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2405,7 +2418,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         // field is set to null only after the unbind below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2654,12 +2667,15 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         public CacheStatusTask() {}
 
         /**
-         * Runs off the main thread and reads the activity fields directly. isCancelled() is
+         * Runs off the main thread and works on the activity fields as read once at its start. isCancelled() is
          * checked before each item, so the cancel in onStop ends the loop early. Returns true when
          * any cache state changed.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast36893.this.playlist;
+            final AudioCacheService cacheService = Podcast36893.this.cacheService;
+            final AudioService audioService = Podcast36893.this.audioService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
