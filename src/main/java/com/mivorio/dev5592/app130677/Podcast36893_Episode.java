@@ -313,7 +313,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         // already be null here if the bind never completed.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             // Both flags are reset together so the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -321,7 +321,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -594,9 +594,9 @@ public class Podcast36893_Episode extends MivorioActivity {
 
     private void savePlaybackPosition(String fileUri, CacheState state) {
         if (fileUri != null && cacheService != null && playlist != null) {
-            // Without a bound audio service the position is unknown (-1), and only the state is
-            // saved, leaving the stored position as it was.
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            // Without the audio service on this track the position is unknown (-1), and only the
+            // state is saved, leaving the stored position as it was.
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
             if (position != -1) {
                 cacheService.setProgressAndState(fileUri, position, state);
@@ -650,6 +650,11 @@ public class Podcast36893_Episode extends MivorioActivity {
         }
 
         // Sync the playing state with the play/pause controls
+        if (!isCurrentTrackPlaying()) {
+            updateControls(false);
+            stopBlink();
+            return;
+        }
         updateControls(audioService.isPlaying());
 
         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -662,6 +667,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             setStatusText(CacheState.PAUSED);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentUri());
             stopBlink();
             setStatusText(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -1130,6 +1136,7 @@ public class Podcast36893_Episode extends MivorioActivity {
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1618,7 +1625,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         playSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bind while the first connection is still pending.
-        // onStop clears it only when the bind actually completed.
+        // onStop clears it.
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
 
@@ -1679,6 +1686,8 @@ public class Podcast36893_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1812,7 +1821,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = audioItem.artist;
 
         if (artist.length() > 0) {
             if (artistHeading != null) {
@@ -1848,9 +1857,6 @@ public class Podcast36893_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Restore the previous play position if we don't know where we stopped
-        restoreProgress(audioItem.uri);
-
         // The item duration is in seconds while the seek bar works in milliseconds, so 1800 s
         // gives a max of 1,800,000. A duration above 2,147,483 s overflows int.
         if (audioItem.duration > 0) {
@@ -1862,6 +1868,8 @@ public class Podcast36893_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        // Restore the previous play position if we don't know where we stopped
+        restoreProgress(audioItem.uri);
 
         updateGotoItemVisibility();
         updateMenuVisibility();
@@ -2082,7 +2090,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int curTrack = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Show the track if it's not already showing
-                if (curTrack != trackIndex) {
+                if (curTrack != trackIndex && isPlaylistPlaying()) {
                     // An index of -1 from a missing extra reaches showTrack, which returns early
                     // when the playlist has no item there.
                     showTrack(curTrack);
