@@ -79,6 +79,8 @@ public class Podcast36893_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,6 +345,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         final Resources resources = getResources();
@@ -374,7 +377,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist before expansion. lastPlaylist is
+                        // AudioService gets the expanded playlist. lastPlaylist is
                         // replaced with the expanded one just below.
                         AudioService.onPlaylistExpanded(playlist);
 
