@@ -610,8 +610,8 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         confirmDialog.show();
     }
 
-    private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -916,15 +916,13 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        if(shuffleMode == null) {
-            if(this.playlist != null) {
-                shuffleMode = this.playlist.shuffleMode;
-            } else if(this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if(this.playlist != null) {
+            shuffleMode = this.playlist.shuffleMode;
+        } else if(this.audioService != null) {
+            shuffleMode = this.audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1249,8 +1247,12 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         this.getString(R.string.audio_shuffle_is_off);
                     }
+
+                    if(this.playlist != null) {
+                        this.playlist.shuffleMode = shuffleMode;
+                    }
                 } else if(id == R.id.indicator_repeat) {
-                    mode = Playlist.RepeatMode.OFF;
+                    mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1527,7 +1529,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent startingIntent = this.getIntent();
-        if(startingIntent != null) {
+        if(startingIntent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. refreshAdapter or the service connection
             // plays the track once both the playlist and the service are ready.
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1788,10 +1790,16 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = sequential;
+                }
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = shuffle;
+                }
                 handled = false;
                 break;
             case R.id.stop:
@@ -1852,7 +1860,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         this.infoTask = assetTask;
                         try {
                             String assetPath = gettingInfoFor.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Example: folder "audio" and URI "ep1.mp3" give
                             // "audio/ep1.mp3".
@@ -2289,7 +2297,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             this.cacheUpdateTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
@@ -2303,7 +2311,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         // The cache save is requested while cacheService is still set, because it is cleared a few
         // lines below.
         AudioCacheService.requestSaveCache(this, this.cacheService);
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2558,8 +2566,9 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast36894.this.playlist;
+            AudioCacheService cacheService = Podcast36894.this.cacheService;
             boolean changed = false;
-            if(currentPlaylist != null && Podcast36894.this.cacheService != null) {
+            if(currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean resumeQueued = StorageUtils.isDownloadAllowed();
                 if(Podcast36894.this.audioService != null) {
@@ -2578,22 +2587,22 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         if(track != null) {
                             String fromUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(playingItem);
-                            if(Podcast36894.this.cacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = Podcast36894.this.cacheService.getItem(fromUri);
+                            if(cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 // A record flagged as downloaded keeps that flag only while
                                 // storage is available and its file still exists. Otherwise the
                                 // flag is cleared so the row stops offering playback from a
                                 // missing file.
                                 if(cacheItem.pinned) {
-                                    if(!(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast36894.this.cacheService.setPinned(fromUri, false);
+                                    if(!(storageAvailable && Podcast36894.this.cachedFileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast36894.this.cacheService.setPinned(fromUri, true);
+                                    if(storageAvailable && Podcast36894.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setPinned(fromUri, true);
                                     } else {
-                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2606,10 +2615,10 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                                 // offering a download.
                                 if(resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if(track.isRemote() && !track.type.isLiveStream()) {
-                                        Podcast36894.this.cacheService.download(track.uri, false);
+                                        cacheService.download(track.uri, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!trackShouldBePlaying || !isCurrentTrack)) {
-                                    Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2620,14 +2629,14 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                             if(trackShouldBePlaying && isCurrentTrack) {
                                 if(Podcast36894.this.audioService.isPlaying()) {
                                     if(Podcast36894.this.audioService.isStreaming()) {
-                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(Podcast36894.this.audioService.isPaused()) {
-                                    Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2643,23 +2652,23 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = Podcast36894.this.playlist.getItem(index);
                         if(track != null) {
                             String fromUri = track.uri;
-                            if(Podcast36894.this.cacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = Podcast36894.this.cacheService.getItem(fromUri);
+                            if(cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if(cacheItem.pinned) {
-                                    if(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageAvailable && Podcast36894.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast36894.this.cacheService.setPinned(fromUri, false);
+                                    cacheService.setPinned(fromUri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageAvailable && Podcast36894.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast36894.this.cacheService.setPinned(fromUri, true);
+                                    if(storageAvailable && Podcast36894.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setPinned(fromUri, true);
                                     } else {
-                                        Podcast36894.this.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
