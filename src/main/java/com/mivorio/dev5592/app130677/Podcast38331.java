@@ -178,6 +178,7 @@ public class Podcast38331 extends MivorioActivity
 
     @Override
     protected Object doInBackground(Object[] params) {
+      final AudioCacheService cacheService = Podcast38331.this.cacheService;
       boolean updated = false;
       if (playlist != null && cacheService != null) {
         boolean canUseStorageCache =
@@ -321,8 +322,9 @@ public class Podcast38331 extends MivorioActivity
    * A null or empty key, or an unbound cache service, counts as no file present.
    */
   private boolean isCachedFilePresent(String fileKey) {
-    return cacheService != null && fileKey != null && fileKey.length() > 0
-        && new File(cacheService.getFilePath(fileKey)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && fileKey != null && fileKey.length() > 0
+        && new File(service.getFilePath(fileKey)).exists();
   }
 
   /**
@@ -1162,7 +1164,7 @@ public class Podcast38331 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String path = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   // Asset paths are relative to the playlist folder. For example, folder "audio"
                   // and URL "ep1.mp3" open "audio/ep1.mp3".
@@ -1294,7 +1296,7 @@ public class Podcast38331 extends MivorioActivity
     }
 
     Intent data = getIntent();
-    if (data != null) {
+    if (data != null && savedInstanceState == null) {
       autoPlayTrack = data.getIntExtra(AutoPlayTrackArg, -1);
       data.getBooleanExtra(StartedFromNotificationArg, false);
     }
@@ -1500,7 +1502,7 @@ public class Podcast38331 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1513,7 +1515,7 @@ public class Podcast38331 extends MivorioActivity
     }
     // The save is requested while cacheService is still set. It is cleared a few lines below.
     AudioCacheService.requestSaveCache(this, cacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1696,8 +1698,11 @@ public class Podcast38331 extends MivorioActivity
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1853,10 +1858,16 @@ public class Podcast38331 extends MivorioActivity
       }
       case R.id.shuffle_mode_on: {
         final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+        }
         break;
       }
       case R.id.shuffle_mode_off: {
         final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+        }
         break;
       }
       case R.id.stop: {
@@ -2491,7 +2502,7 @@ public class Podcast38331 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if(shuffleMode == null) {
           if(this.playlist != null) {
               shuffleMode = this.playlist.shuffleMode;
