@@ -63,11 +63,11 @@ public class Podcast38331_Episode extends MivorioActivity {
 
                         showCacheState(CacheState.DOWNLOADED);
                         // Keeps the playback position along with the DOWNLOADED state. audioPos
-                        // stays -1 only when no audio service is bound, and then only the state is
-                        // stored.
+                        // stays -1 when no audio service is bound or it is on another track, and
+                        // then only the state is stored.
                         if ((cacheService != null) && (playlist != null)) {
                             int audioPos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 audioPos = audioService.getPosition();
                             }
                             if (audioPos != -1) {
@@ -243,7 +243,7 @@ public class Podcast38331_Episode extends MivorioActivity {
 
                 // Follows the service when it moves to another track. A repeat of the shown index
                 // causes no redraw.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1134,6 +1134,8 @@ public class Podcast38331_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1150,6 +1152,14 @@ public class Podcast38331_Episode extends MivorioActivity {
         updateSeekBar();
     }
 
+    @Override
+    public void onDestroy() {
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Unbinds both services and unregisters all three receivers. This screen gets no broadcasts
      * while stopped, and onStart sets everything up again.
@@ -1162,7 +1172,7 @@ public class Podcast38331_Episode extends MivorioActivity {
         // instance to save from.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -1170,7 +1180,7 @@ public class Podcast38331_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -1859,7 +1869,7 @@ public class Podcast38331_Episode extends MivorioActivity {
         TextView artistSeparator = (TextView) findViewById(R.id.artist_heading);
         View artistSeparator2 = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
-        String artistDisplayText = "";
+        String artistDisplayText = item.artist;
         if (artistDisplayText.length() > 0) {
             if (artistSeparator != null) {
                 artistSeparator.setVisibility(View.VISIBLE);
@@ -1890,14 +1900,14 @@ public class Podcast38331_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        restoreProgress(item.uri);
 
         updateGoToCurrentVisibility();
         updateDownloadMenu();
@@ -1943,7 +1953,11 @@ public class Podcast38331_Episode extends MivorioActivity {
         if (audioService == null)
             return;
 
-        updatePlayPauseButtons(audioService.isPlaying());
+        updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+        if (!isCurrentTrackPlaying()) {
+            stopTimeBlink();
+            return;
+        }
 
         AudioService.PlaybackState state = audioService.getPlaybackState();
 
@@ -1959,6 +1973,7 @@ public class Podcast38331_Episode extends MivorioActivity {
             showCacheState(cacheState);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentUrl());
 
             stopTimeBlink();
 
