@@ -228,14 +228,16 @@ public class Podcast38331_PlaylistManager extends IntentService {
 					}
 					// The expander can be cancelled from the main thread during expand, so this is
 					// checked before reporting success.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding; already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist, while the broadcast and
-							// loadedPlaylist receive the expanded one.
+							// AudioService, the broadcast and loadedPlaylist all receive the
+							// expanded one.
 							AudioService.onPlaylistExpanded(sourcePlaylist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding)
@@ -286,7 +288,8 @@ public class Podcast38331_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
