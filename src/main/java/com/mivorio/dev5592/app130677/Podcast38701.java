@@ -624,9 +624,11 @@ public class Podcast38701 extends MivorioActivity implements
          } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+               if (playlist != null) playlist.shuffleMode = shuffleMode;
                getString(R.string.audio_shuffle_is_on);
             } else {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+               if (playlist != null) playlist.shuffleMode = shuffleMode;
                getString(R.string.audio_shuffle_is_off);
             }
          } else if (viewId == R.id.indicator_repeat) {
@@ -994,7 +996,7 @@ public class Podcast38701 extends MivorioActivity implements
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track was asked to start on open.
          autoPlayTrack =
             intent.getIntExtra("AutoPlayTrack", -1);
@@ -1276,7 +1278,11 @@ public class Podcast38701 extends MivorioActivity implements
             }
             break;
          case R.id.shuffle_mode_off:
+            if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            handled = false;
+            break;
          case R.id.shuffle_mode_on:
+            if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             handled = false;
             break;
          case R.id.stop:
@@ -1447,7 +1453,7 @@ public class Podcast38701 extends MivorioActivity implements
                trackInfoTask = assetTask;
                try {
                   String filename = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // The asset path is relative to the playlist folder when one is set. For
                   // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1731,7 +1737,7 @@ public class Podcast38701 extends MivorioActivity implements
          cacheSyncTask = null;
       }
       
-      if (audioServiceBound) {
+      if (audioServiceBound || audioServiceBindRequested) {
          unbindService(audioConnection);
          audioServiceBound = false;
          audioServiceBindRequested = false;
@@ -1745,7 +1751,7 @@ public class Podcast38701 extends MivorioActivity implements
       }
       AudioCacheService.requestSaveCache(this, audioCacheService);
       
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheConnection);
          cacheBound = false;
          cacheBindRequested = false;
@@ -1933,10 +1939,10 @@ public class Podcast38701 extends MivorioActivity implements
    }
    
    /**
-    * This returns OFF in every case.
+    * This returns the playlist's repeat mode, or OFF when there is no playlist or mode.
     */
-   private static Playlist.RepeatMode getRepeatMode() {
-      return Playlist.RepeatMode.OFF;
+   private Playlist.RepeatMode getRepeatMode() {
+      return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
    }
    
    private static String getEventName() {
@@ -1990,8 +1996,7 @@ public class Podcast38701 extends MivorioActivity implements
    }
    
    private Playlist.ShuffleMode getShuffleMode() {
-      // This returns SEQUENTIAL in every case.
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2199,6 +2204,9 @@ public class Podcast38701 extends MivorioActivity implements
    }
    
    private void startCacheSync() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
          cacheSyncTask.execute(new Void[0]);
@@ -2209,8 +2217,9 @@ public class Podcast38701 extends MivorioActivity implements
     * This checks the file on disk, not only the cache record.
     */
    private boolean isCachedFile(String path) {
-      return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getFilePath(path)).exists();
+      AudioCacheService cacheService = audioCacheService;
+      return cacheService != null && path != null && path.length() > 0
+         && new File(cacheService.getFilePath(path)).exists();
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2641,6 +2650,7 @@ public class Podcast38701 extends MivorioActivity implements
       @Override
       protected final Object doInBackground(Object[] params) {
          boolean cacheChanged = false;
+         final AudioCacheService audioCacheService = Podcast38701.this.audioCacheService;
          if (playlist != null && audioCacheService != null) {
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isDownloadAllowed();
