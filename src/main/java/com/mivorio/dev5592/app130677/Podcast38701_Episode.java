@@ -306,6 +306,8 @@ public class Podcast38701_Episode extends MivorioActivity
 	    if(cacheReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 	        filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 	        filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -330,13 +332,13 @@ public class Podcast38701_Episode extends MivorioActivity
 		// Let the cache service store its cache if needed
         AudioCacheService.requestSaveCache(this, cacheService);
         
-		if(audioConnected) {
+		if(audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
             audioService = null;
         }
-        if(cacheConnected) {
+        if(cacheConnected || cacheBindPending) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindPending = false;
@@ -610,7 +612,7 @@ public class Podcast38701_Episode extends MivorioActivity
     			View artistLine = (View)findViewById(R.id.artist_line);
     			TextView artist = (TextView) findViewById(R.id.artist_text);
 
-    			String artistName = "";
+    			String artistName = item.artist;
     			if (artistName.length() > 0) {
     			    if(artistHeading != null)
     			        artistHeading.setVisibility(View.VISIBLE);
@@ -638,7 +640,6 @@ public class Podcast38701_Episode extends MivorioActivity
                 // updating it.
                 if(getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekProgress(item.uri);
     			
     			// Item durations are in seconds and the seek bar works in milliseconds, so 90 s
     			// gives a max of 90000. When the duration is 0, the previous max stays.
@@ -647,6 +648,7 @@ public class Podcast38701_Episode extends MivorioActivity
     				if(getSeekBar() != null)
     				    seekBar.setMax(item.duration * 1000);
     			}
+                restoreSeekProgress(item.uri);
     			
     			// Runs after trackIndex is set, so menus and controls reflect the new track.
     			updateGotoItem();
@@ -1024,7 +1026,12 @@ public class Podcast38701_Episode extends MivorioActivity
     	// Applies the same state rules as the STATE_CHANGED broadcast handler, but reads the state
     	// from the bound service. "Buffering" appears only for remote items that are not cached.
     	if(audioService != null) {
-    		updatePlayPauseButtons(audioService.isPlaying());
+    		final boolean ourTrack = isCurrentTrackPlaying();
+    		updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+    		if(!ourTrack) {
+    		    stopBlink();
+    		    return;
+    		}
     		PlaybackState state = audioService.getPlaybackState();
     		if(state == PlaybackState.Playing) {
     			updateSeekBar();
@@ -1035,6 +1042,7 @@ public class Podcast38701_Episode extends MivorioActivity
                 showCacheStatus(CacheItem.CacheState.PAUSED);
             } else if(state == PlaybackState.Stopped) {
     			resetProgress();
+    			restoreSeekProgress(getCurrentFile());
                 startBlink();
                 showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
     		} else if(state == PlaybackState.Preparing) {
@@ -1737,6 +1745,7 @@ public class Podcast38701_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1812,7 +1821,7 @@ public class Podcast38701_Episode extends MivorioActivity
             } else if("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service to the new track when it differs from the one shown.
-                if(trackIdx != trackIndex)
+                if(trackIdx != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2)
                     showTrack(trackIdx);
             } else if("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 if(audioService != null) {
@@ -1921,11 +1930,11 @@ public class Podcast38701_Episode extends MivorioActivity
                         hideDownloadProgress();
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-                        // With the audio service bound, its current position is saved together
-                        // with DOWNLOADED. -1 marks "not bound", and then only the status is
-                        // saved.
+                        // With the audio service bound and on this track, its current position
+                        // is saved together with DOWNLOADED. -1 marks any other case, and then
+                        // only the status is saved.
                         if(fileName != null && cacheService != null && playlist != null) {
-                            int currentPosition = audioService != null ?
+                            int currentPosition = isCurrentTrackPlaying() ?
                                 audioService.getPosition() : -1;
                             if(currentPosition != -1) {
                                 cacheService.setProgressAndState(fileName, currentPosition, CacheItem.CacheState.DOWNLOADED);
