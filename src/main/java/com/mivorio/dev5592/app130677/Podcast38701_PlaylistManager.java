@@ -88,8 +88,8 @@ public class Podcast38701_PlaylistManager extends IntentService {
                 // 1000, which is FRESH.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // After a cancel or a loader error without an exception, status keeps its previous
-                // value, which is LOADING when called from onHandleIntent.
+                // After a cancel without an exception, status keeps its previous value, which is
+                // LOADING when called from onHandleIntent. A loader error sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning the saved
@@ -101,6 +101,8 @@ public class Podcast38701_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -334,8 +336,7 @@ public class Podcast38701_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(Podcast38701_PlaylistManager.INTENT_ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when
-                        // the loader reported an error or a cancel without throwing.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra(Podcast38701_PlaylistManager.INTENT_EXTRA_STATUS, this.status.name());
                         i.putExtra(Podcast38701_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -375,6 +376,7 @@ public class Podcast38701_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, newPlaylist.id);
+                        return;
                     } else if (newPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -406,8 +408,7 @@ public class Podcast38701_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, while the cache and the broadcast
-                        // get the expanded result.
+                        // AudioService, the cache and the broadcast all get the expanded result.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (playlist != null) {
                             Intent i = new Intent();
