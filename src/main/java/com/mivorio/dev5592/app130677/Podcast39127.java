@@ -867,7 +867,7 @@ public class Podcast39127 extends MivorioActivity
     }
 	
     private ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1058,6 +1058,7 @@ public class Podcast39127 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			boolean hasChange = false;
+			final AudioCacheService cacheService = Podcast39127.this.cacheService;
 			
 			if ((playlist != null) && (cacheService != null)) {
 				// usingCache reflects readable storage and gates every file-existence check below.
@@ -1614,10 +1615,13 @@ public class Podcast39127 extends MivorioActivity
                 	shuffle = ShuffleMode.SEQUENTIAL;
                 	fixedStatus = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                	playlist.shuffleMode = shuffle;
+                }
 	        }
 	        
 	        else if (id == R.id.indicator_repeat) {
-	            RepeatMode mode = RepeatMode.OFF;
+	            RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 	            switch (mode) {
 	                case OFF:
 	                // turn repeat song on
@@ -2172,7 +2176,7 @@ public class Podcast39127 extends MivorioActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once the audio
 			// service connects, or in refreshAdapter.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2461,10 +2465,16 @@ public class Podcast39127 extends MivorioActivity
             break;
             
             case R.id.shuffle_mode_off:
+            		if (playlist != null) {
+            			playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+            		}
             		handled = false;
             		break;
             
             case R.id.shuffle_mode_on:
+            		if (playlist != null) {
+            			playlist.shuffleMode = ShuffleMode.SHUFFLE;
+            		}
             		handled = false;
             		break;
             
@@ -2759,7 +2769,7 @@ public class Podcast39127 extends MivorioActivity
     				
     				try {
     				    String assetFile = item.uri;
-    				    String assetFolder = playlist.folder;
+    				    String assetFolder = playlist != null ? playlist.folder : null;
     				    
     				    // An empty or null folder leaves the asset path as the uri. Folder "audio"
     				    // with uri "ep1.mp3" opens "audio/ep1.mp3".
@@ -3046,7 +3056,7 @@ public class Podcast39127 extends MivorioActivity
             cacheTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -3062,7 +3072,7 @@ public class Podcast39127 extends MivorioActivity
 
         AudioCacheService.requestSaveCache(this, cacheService);
         
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheStartRequested = false;
