@@ -82,6 +82,10 @@ public class Podcast39127_PlaylistManager extends IntentService
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
+					if (playlistStore.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -351,6 +355,7 @@ public class Podcast39127_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist)
 					{
