@@ -285,6 +285,8 @@ public class Podcast39128 extends MivorioActivity
 		
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
+			// Read once, so that onStop clearing the field cannot affect this run.
+			final AudioCacheService audioCacheService = Podcast39128.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean persistMetadata = StorageUtils.isExternalStorageAvailable();
@@ -823,8 +825,9 @@ public class Podcast39128 extends MivorioActivity
 	 * Returns false for a null or empty name and when the cache service is not bound.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	private void syncPlaylistWithService(Playlist newPlaylist) {
@@ -1043,11 +1046,13 @@ public class Podcast39128 extends MivorioActivity
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				} else {
 					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? (playlist.repeatMode) : (Playlist.RepeatMode.OFF);
 				switch (mode) {
 				case OFF:
 				{
@@ -1115,7 +1120,7 @@ public class Podcast39128 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1517,7 +1522,7 @@ public class Podcast39128 extends MivorioActivity
 		}
 		// A track index of -1 or none at all means nothing starts automatically.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1778,10 +1783,12 @@ public class Podcast39128 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_off:
 			{
+				if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
+				if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.stop:
@@ -2005,7 +2012,7 @@ public class Podcast39128 extends MivorioActivity
 							loadingTask = task;
 							try {
 								String trackPath = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if (audioFolder != null && ! "".equals(audioFolder)) {
@@ -2219,7 +2226,7 @@ public class Podcast39128 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 	
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2233,7 +2240,7 @@ public class Podcast39128 extends MivorioActivity
 		// The save request is made before audioCacheService is set to null below. If the cache was
 		// never bound, null is passed.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStarted = false;
