@@ -111,7 +111,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed. In that last case the status stays LOADING.
+     * failed. A cancelled loader leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist pl = null;
@@ -141,6 +141,8 @@ public class Podcast39128_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,8 +334,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader failed or was cancelled.
+                            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, fileName);
                             broadcaster.sendBroadcast(i);
@@ -372,6 +373,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPl.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -404,8 +406,8 @@ public class Podcast39128_PlaylistManager extends IntentService {
 
                     if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // the static field is replaced.
+                        // AudioService receives the expanded playlist, before the static field is
+                        // replaced.
                         AudioService.onPlaylistExpanded(origPl);
 
                         if (pl != null) {
