@@ -599,6 +599,14 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Same check against the given cache service instead of the field.
+     */
+    private static boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
      * True only for a non-null string that differs from lastBadHtml; null never counts as new.
      */
     private boolean isNewBadHtml(String html) {
@@ -830,6 +838,20 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Reads the mode stored by setRepeatMode, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity",
+                0);
+        String name = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+        try {
+            return (name != null) ? Playlist.RepeatMode.valueOf(name) : getRepeatMode();
+        } catch (IllegalArgumentException e) {
+            return getRepeatMode();
+        }
+    }
+
+    /**
      * Gives "podcast_event".
      */
     private static String getAnalyticsEventName() {
@@ -912,7 +934,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1289,8 +1311,12 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     order = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                }
             } else if (id == com.mivorio.dev5592.app130677.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Podcast39129.getRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1592,7 +1618,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // AutoPlayTrack is an index to start once the playlist and the service are both ready;
             // -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1863,9 +1889,15 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 break;
             case com.mivorio.dev5592.app130677.R.id.shuffle_mode_on:
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
                 break;
             case com.mivorio.dev5592.app130677.R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             case com.mivorio.dev5592.app130677.R.id.stop:
                 ret = true;
@@ -2095,7 +2127,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         metadataTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String sourceFolder = playlist.folder;
+                            String sourceFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the uri as it is.
                             if ((sourceFolder != null) && !"".equals(sourceFolder)) {
@@ -2361,7 +2393,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2375,7 +2407,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         // The cache is asked to save while the service reference is still held; it is nulled just
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2452,7 +2484,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 boolean playingOurPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService
                                 .getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode playOrder =
                         getPlayOrder();
                 // The manager hands the loaded playlist over through its static slot. A null there
@@ -2460,9 +2492,8 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 Playlist pl = Podcast39129_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    // getRepeatMode always returns OFF and getPlayOrder returns SEQUENTIAL, so
-                    // each load resets both modes on the fresh playlist before the service sees
-                    // it.
+                    // The stored repeat mode and getPlayOrder's current shuffle mode are applied to
+                    // the fresh playlist before the service sees it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
                     // Order matters here. The service is brought in line first, then the adapter
@@ -2488,7 +2519,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 boolean playingOurPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService
                                 .getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode playOrder =
                         getPlayOrder();
                 Playlist pl = Podcast39129_PlaylistManager.getCurrentPlaylist();
@@ -2631,15 +2662,17 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean doUpdate = false;
             Playlist sourcePlaylist = playlist;
-            if ((sourcePlaylist != null) && (audioCacheService != null)) {
+            AudioCacheService syncCacheService = audioCacheService;
+            AudioService syncAudioService = audioService;
+            if ((sourcePlaylist != null) && (syncCacheService != null)) {
                 boolean storageReadable = StorageUtils.isExternalStorageAvailable();
                 boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 
-                if (audioService != null) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (syncAudioService != null) {
+                    boolean playingThis = playlist.isSamePlaylist(syncAudioService.getPlaylist());
                     // currentTrack is only ever used together with playingThis, so no track is
                     // treated as current while the service plays another playlist.
-                    AudioItem audioItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = playingThis ? syncAudioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked for each item, so the cancel from onStop stops the
                     // pass between tracks.
@@ -2648,26 +2681,26 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(audioItem);
-                            if (audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (syncCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = syncCacheService.getItem(uri);
                                 // A pinned track whose file is gone is unpinned. An unpinned
                                 // DOWNLOADED track is pinned when its file exists and reset to
                                 // NONE when it does not. Unreadable storage counts as a missing
                                 // file for every track.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageReadable && cachedFileExists(syncCacheService, cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        syncCacheService.setPinned(uri, false);
                                         doUpdate = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = storageReadable && cachedFileExists(syncCacheService, cacheItem.fileName);
                                         if (fileExists) {
-                                            audioCacheService.setPinned(uri, true);
+                                            syncCacheService.setPinned(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            syncCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         doUpdate = true;
                                     }
@@ -2677,14 +2710,14 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                                 // and the track is downloadable and not a live stream.
                                 if (storageWritable && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        syncCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING is stale for any track other than the
                                     // current one of this playlist, and becomes STOPPED.
                                     if (!playingThis || !currentTrack) {
-                                        audioCacheService.setState(uri,
+                                        syncCacheService.setState(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         doUpdate = true;
                                     }
@@ -2694,17 +2727,17 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                             // while playing, PAUSED while paused. Any other service state leaves
                             // it as it is.
                             if (playingThis && currentTrack) {
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri,
+                                if (syncAudioService.isPlaying()) {
+                                    if (syncAudioService.isStreaming()) {
+                                        syncCacheService.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri,
+                                        syncCacheService.setState(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     doUpdate = true;
-                                } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri,
+                                } else if (syncAudioService.isPaused()) {
+                                    syncCacheService.setState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     doUpdate = true;
                                 }
@@ -2719,22 +2752,22 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (syncCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = syncCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageReadable && cachedFileExists(syncCacheService, cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        syncCacheService.setPinned(uri, false);
                                         doUpdate = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = storageReadable && cachedFileExists(syncCacheService, cacheItem.fileName);
                                         if (fileExists) {
-                                            audioCacheService.setPinned(uri, true);
+                                            syncCacheService.setPinned(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            syncCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         doUpdate = true;
                                     }
