@@ -179,13 +179,13 @@ public class Podcast39129_Episode extends MivorioActivity {
 
           // Save the downloaded state, along with the playback position if the service knows it.
           showStatus(CacheState.DOWNLOADED);
-          // Stores the downloaded state. While the audio service is bound, its current position
-          // goes in as well. When it is unbound, position stays -1 and only the state is written
+          // Stores the downloaded state. While the audio service is on this track, its current
+          // position goes in as well. Otherwise position stays -1 and only the state is written
           // by this call.
           if (audioCacheService != null && playlist != null) {
             int position = -1;
 
-            if (audioService != null) {
+            if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex) {
               position = audioService.getPosition();
             }
 
@@ -339,7 +339,8 @@ public class Podcast39129_Episode extends MivorioActivity {
         int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
         // A missing extra gives -1. showTrack ignores any index for which the playlist has no
         // item.
-        if (trackIndex != Podcast39129_Episode.this.trackIndex) {
+        if (trackIndex != Podcast39129_Episode.this.trackIndex && isPlaylistActive() &&
+            audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
           showTrack(trackIndex);
         }
       } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -588,6 +589,7 @@ public class Podcast39129_Episode extends MivorioActivity {
 
   @Override
   public void onDestroy() {
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -818,8 +820,8 @@ public class Podcast39129_Episode extends MivorioActivity {
         TextView headingView = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistView = (TextView) findViewById(R.id.artist_text);
-        String artistText = "";
-        if (artistText.length() > 0) {
+        String artistText = item.artist;
+        if (artistText != null && artistText.length() > 0) {
           if (headingView != null) {
             headingView.setVisibility(View.VISIBLE);
           }
@@ -850,9 +852,6 @@ public class Podcast39129_Episode extends MivorioActivity {
           hideDownloadProgress();
         }
 
-        // Only a saved progress above 0 moves the bar; otherwise it keeps its current value.
-        restoreProgress(fileUri);
-
         if (item.duration > 0) {
           setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
@@ -862,6 +861,8 @@ public class Podcast39129_Episode extends MivorioActivity {
             seekBar.setMax(item.duration * 1000);
           }
         }
+        // Only a saved progress above 0 moves the bar; otherwise it keeps its current value.
+        restoreProgress(fileUri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -1637,6 +1638,8 @@ public class Podcast39129_Episode extends MivorioActivity {
     if (audioCacheReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1661,7 +1664,7 @@ public class Podcast39129_Episode extends MivorioActivity {
     AudioCacheService.requestSaveCache(this, audioCacheService);
 
     // Unbind from the services
-    if (audioServiceBound) {
+    if (audioServiceBound || audioBindRequested) {
       unbindService(audioConnection);
       // The flags are reset along with the references so onStart binds again.
       audioServiceBound = false;
@@ -1669,7 +1672,7 @@ public class Podcast39129_Episode extends MivorioActivity {
       audioService = null;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindRequested = false;
@@ -1718,8 +1721,7 @@ public class Podcast39129_Episode extends MivorioActivity {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // Receives the service through the binder's reference, which can come back null. In that
-      // case the method returns before setting audioServiceBound, so onStop will not unbind this
-      // connection.
+      // case the method returns before setting audioServiceBound.
       audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       if (audioService == null) {
         return;
@@ -1987,13 +1989,17 @@ public class Podcast39129_Episode extends MivorioActivity {
   }
 
   /**
-   * Mirrors the state handling in AudioServiceReceiver. It reads the service state directly,
-   * without the player type and track checks made there.
+   * Mirrors the state handling in AudioServiceReceiver. It reads the service state directly, and
+   * only while the service is on this track.
    */
   private void syncPlaybackState() {
     if (audioService != null) {
-      // Pause shows whenever the service is playing, whatever track that is.
-      updatePlayButtons(audioService.isPlaying());
+      boolean ourTrack = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
+      updatePlayButtons(audioService.isPlaying() && ourTrack);
+      if (!ourTrack) {
+        startBlinking();
+        return;
+      }
       AudioService.PlaybackState playerState = audioService.getPlaybackState();
       if (playerState == AudioService.PlaybackState.Playing) {
         updateSeekBar();
@@ -2004,6 +2010,7 @@ public class Podcast39129_Episode extends MivorioActivity {
         showStatus(CacheState.PAUSED);
       } else if (playerState == AudioService.PlaybackState.Stopped) {
         resetSeekBar();
+        restoreProgress(getCurrentUri());
         startBlinking();
         showStatus(resolveStatus(getCurrentUri(), CacheState.STOPPED));
       } else if (playerState == AudioService.PlaybackState.Preparing) {
