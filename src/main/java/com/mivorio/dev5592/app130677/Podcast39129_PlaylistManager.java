@@ -226,6 +226,7 @@ public class Podcast39129_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedId);
+						return;
 					}
 					else
 					{
@@ -402,6 +403,10 @@ public class Podcast39129_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
