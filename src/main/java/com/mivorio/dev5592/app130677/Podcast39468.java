@@ -903,8 +903,12 @@ public class Podcast39468 extends MivorioActivity
 
 	private boolean cachedFileExists(String filename) {
 		// False when the cache service is unbound or the filename is null or empty.
-		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+		return cachedFileExists(cacheService, filename);
+	}
+
+	private boolean cachedFileExists(AudioCacheService service, String filename) {
+		return service != null && filename != null && filename.length() > 0
+				&& new File(service.getFilePath(filename)).exists();
 	}
 
 	private void setCurrentTime(String text) {
@@ -1319,7 +1323,7 @@ public class Podcast39468 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1405,7 +1409,7 @@ public class Podcast39468 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean(KEY_INSTANCE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index passed by the launcher is played once the service is bound and the
 			// playlist is ready. -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1598,7 +1602,7 @@ public class Podcast39468 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1613,7 +1617,7 @@ public class Podcast39468 extends MivorioActivity
 
 		// Called while cacheService is still set. It is nulled only after the unbind below.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1953,7 +1957,7 @@ public class Podcast39468 extends MivorioActivity
 							pendingTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "ep1.mp3" give
 								// "audio/ep1.mp3".
@@ -2082,15 +2086,21 @@ public class Podcast39468 extends MivorioActivity
 			case R.id.indicator_shuffle:
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+					if (playlist != null) {
+						playlist.shuffleMode = mode;
+					}
 					getString(R.string.audio_shuffle_is_on);
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+					if (playlist != null) {
+						playlist.shuffleMode = mode;
+					}
 					getString(R.string.audio_shuffle_is_off);
 				}
 				break;
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2236,11 +2246,17 @@ public class Podcast39468 extends MivorioActivity
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 
@@ -2372,7 +2388,8 @@ public class Podcast39468 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			boolean updated = false;
-			if (playlist == null || cacheService == null) {
+			final AudioCacheService cache = cacheService;
+			if (playlist == null || cache == null) {
 				if (playlist != null) {
 					AudioCacheService s = cacheService;
 				}
@@ -2391,22 +2408,22 @@ public class Podcast39468 extends MivorioActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean playing = item.isSameAs(playingItem);
-							if (cacheService.isTracked(url)) {
-								CacheItem cacheItem = cacheService.getItem(url);
+							if (cache.isTracked(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								// A record flagged as downloaded loses the flag when storage is
 								// unavailable or its file no longer exists.
 								if (cacheItem.pinned) {
 									if (!canStore
-											|| !cachedFileExists(cacheItem.fileName)) {
-										cacheService.setPinned(url, false);
+											|| !cachedFileExists(cache, cacheItem.fileName)) {
+										cache.setPinned(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canStore
-											&& cachedFileExists(cacheItem.fileName)) {
-										cacheService.setPinned(url, true);
+											&& cachedFileExists(cache, cacheItem.fileName)) {
+										cache.setPinned(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cache.setState(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2417,7 +2434,7 @@ public class Podcast39468 extends MivorioActivity
 										&& persistentState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()
 											&& !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cache.download(item.uri, false);
 									}
 								} else if (persistentState == CacheItem.CacheState.PLAYING
 										|| persistentState == CacheItem.CacheState.STREAMING) {
@@ -2425,7 +2442,7 @@ public class Podcast39468 extends MivorioActivity
 									// set to STOPPED unless this exact item is the one the service
 									// is playing now.
 									if (!playingThis || !playing) {
-										cacheService.setState(url,
+										cache.setState(url,
 												CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
@@ -2438,13 +2455,13 @@ public class Podcast39468 extends MivorioActivity
 							if (playingThis && playing) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										cache.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										cache.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cache.setState(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2456,20 +2473,20 @@ public class Podcast39468 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (cacheService.isTracked(url)) {
-								CacheItem cacheItem = cacheService.getItem(url);
+							if (cache.isTracked(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.pinned) {
 									if (!canStore
-											|| !cachedFileExists(cacheItem.fileName)) {
-										cacheService.setPinned(url, false);
+											|| !cachedFileExists(cache, cacheItem.fileName)) {
+										cache.setPinned(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canStore
-											&& cachedFileExists(cacheItem.fileName)) {
-										cacheService.setPinned(url, true);
+											&& cachedFileExists(cache, cacheItem.fileName)) {
+										cache.setPinned(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cache.setState(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
