@@ -110,7 +110,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				// Defaults to -1. loadTrack returns early when the playlist yields no item for the
 				// index, so an invalid index leaves the screen unchanged.
 				int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistPlaying()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -220,9 +220,9 @@ public class Podcast39468_Episode extends MivorioActivity {
 					updateMenuItems();
 					showStatus(CacheItem.CacheState.DOWNLOADED);
 					if (fileUrl != null && cacheService != null && playlist != null) {
-						// Without a bound player, -1 signals that no position is known, so only
+						// Without a player on this track, -1 signals that no position is known, so only
 						// the state is stored.
-						int position = playerService != null ? playerService.getPosition() : -1;
+						int position = isCurrentPlaying() ? playerService.getPosition() : -1;
 						if (position != -1)
 							cacheService.setProgressAndState(fileUrl, position, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -570,6 +570,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1188,6 +1189,8 @@ public class Podcast39468_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1209,7 +1212,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 		// below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (serviceConnected) {
+		if (serviceConnected || playServiceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			// Clearing the binding flag lets the next onStart bind again.
@@ -1217,7 +1220,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 			playerService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1291,6 +1294,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 			title = item.title;
 			description = item.description;
+			artist = item.artist;
 			date = "";
 			if (item.date != null && item.date.length() > 0) {
 				Date publicationDate = DateParser.parse(item.date);
@@ -1371,8 +1375,6 @@ public class Podcast39468_Episode extends MivorioActivity {
 				hideDownloadProgress();
 			}
 
-			restoreProgress(item.uri);
-
 			// A duration of zero or less leaves the earlier total and max in place. The seek bar
 			// works in milliseconds: 90 seconds gives a max of 90000.
 			if (item.duration > 0) {
@@ -1383,6 +1385,8 @@ public class Podcast39468_Episode extends MivorioActivity {
 				if (seekBar != null)
 					seekBar.setMax(item.duration * 1000);
 			}
+
+			restoreProgress(item.uri);
 
 			updateGotoItem();
 			updateMenuItems();
@@ -1629,7 +1633,12 @@ public class Podcast39468_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackState() {
 		if (playerService != null) {
-			showPlayControls(playerService.isPlaying());
+			boolean ourTrack = isCurrentPlaying();
+			showPlayControls(playerService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				stopBlinking();
+				return;
+			}
 
 			AudioService.PlaybackState playbackState = playerService.getPlaybackState();
 
@@ -1639,6 +1648,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 				showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFileUrl());
 				stopBlinking();
 				showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
