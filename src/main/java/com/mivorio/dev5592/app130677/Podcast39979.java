@@ -474,6 +474,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			final AudioCacheService audioCacheService = Podcast39979.this.audioCacheService;
 			boolean changed = false;
 			
 			if (playlist != null && audioCacheService != null) {
@@ -1259,7 +1260,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1665,7 +1666,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						infoTask = assetTask;
 						try {
 							String listPath = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". An empty
@@ -1754,7 +1755,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1995,10 +1996,16 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
             break;  
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 			break;
 		}
 		case R.id.preferences:
@@ -2386,9 +2393,12 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 					newMode = Playlist.ShuffleMode.SEQUENTIAL;
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+				}
 
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2608,7 +2618,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 		
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2624,7 +2634,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		// This must run before audioCacheService is set to null below, because it is handed that
 		// reference.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
