@@ -139,7 +139,7 @@ public class Podcast39979_Episode extends MivorioActivity
 						if ((from_uri != null) && (cacheService != null) && (playlist != null))
 						{
 							int position;
-							if (audioService != null)
+							if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 							{
 								position = audioService.getPosition();
 							}
@@ -147,7 +147,7 @@ public class Podcast39979_Episode extends MivorioActivity
 							{
 								position = -1;
 							}
-							// -1 stands for no audio service bound. In that case only the state
+							// -1 stands for the service not playing or pausing this episode. In that case only the state
 							// changes and the saved progress is left as it was; otherwise the
 							// service's current position is stored along with the state.
 							if (position != -1)
@@ -345,7 +345,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				// This local trackIndex shadows the field. The screen is redrawn only when the
 				// service has moved to a different track.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast39979_Episode.this.trackIndex)
+				if (trackIndex != Podcast39979_Episode.this.trackIndex && isPlaylistActive())
 				{
 					showTrack(trackIndex);
 				}
@@ -1311,6 +1311,7 @@ public class Podcast39979_Episode extends MivorioActivity
 
 	public void onDestroy()
 	{
+		stopTimeBlink();
 		super.onDestroy();
 	}
 
@@ -1690,6 +1691,8 @@ public class Podcast39979_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1714,14 +1717,14 @@ public class Podcast39979_Episode extends MivorioActivity
 		super.onStop();
 		// This must run before the unbind below clears cacheService.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (audioConnected)
+		if (audioConnected || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1990,7 +1993,7 @@ public class Podcast39979_Episode extends MivorioActivity
 				trackIndex = newIndex;
 				String title = item.title;
 				String description = item.description;
-				String artist = "";
+				String artist = item.artist;
 				String dateStr = "";
 				if ((item.date != null) && (item.date.length() > 0))
 				{
@@ -2100,8 +2103,6 @@ public class Podcast39979_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				restoreSeekProgress(item.uri);
-
 				if (item.duration > 0)
 				{
 					showTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -2111,6 +2112,7 @@ public class Podcast39979_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSeekProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				// This runs last so the live playback state overrides the cache status set above.
@@ -2270,6 +2272,12 @@ public class Podcast39979_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentTrackPlaying())
+			{
+				showPlayingState(false);
+				stopTimeBlink();
+				return;
+			}
 			showPlayingState(audioService.isPlaying());
 			PlaybackState playbackState = audioService.getPlaybackState();
 			String uri;
@@ -2292,6 +2300,7 @@ public class Podcast39979_Episode extends MivorioActivity
 			else if (playbackState == PlaybackState.Stopped)
 			{
 				resetProgress();
+				restoreSeekProgress(getCurrentUri());
 				startTimeBlink();
 				uri = getCurrentUri();
 				status = CacheItem.CacheState.STOPPED;
