@@ -1060,6 +1060,7 @@ public class Podcast40150
       protected Boolean doInBackground(Void... params)
       {
          // Check the cache and playlist
+         final AudioCacheService audioCacheService = Podcast40150.this.audioCacheService;
          boolean syncMade = false;
          if (playlist != null && audioCacheService != null)
          {
@@ -1242,16 +1243,13 @@ public class Podcast40150
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      if (shuffleMode == null)
-      {
-         if (playlist != null)
-            shuffleMode = playlist.shuffleMode;
-         else if (audioService != null)
-            shuffleMode = audioService.getShuffleMode();
-         else
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      }
+      Playlist.ShuffleMode shuffleMode;
+      if (playlist != null)
+         shuffleMode = playlist.shuffleMode;
+      else if (audioService != null)
+         shuffleMode = audioService.getShuffleMode();
+      else
+         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       return shuffleMode;
    }
 
@@ -1986,7 +1984,7 @@ public class Podcast40150
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && bundle == null)
       {
          autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -2352,6 +2350,8 @@ public class Podcast40150
          case R.id.shuffle_mode_on:
          {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null)
+               playlist.shuffleMode = mode;
             handled = false;
             break;
          }
@@ -2373,6 +2373,8 @@ public class Podcast40150
          case R.id.shuffle_mode_off:
          {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null)
+               playlist.shuffleMode = mode;
             handled = false;
             break;
          }
@@ -2661,10 +2663,9 @@ public class Podcast40150
                      try
                      {
                         String fullUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "pod" and uri "a.mp3" the asset path is "pod/a.mp3". A null
-                        // or empty folder leaves the uri as is. The playlist must be set here
-                        // because its folder is read.
+                        // or empty folder leaves the uri as is.
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + fullUri : fullUri;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2974,7 +2975,7 @@ public class Podcast40150
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (audioServiceBound)
+      if (audioServiceBound || audioServiceBinding)
       {
          unbindService(audioServiceConnection);
          audioServiceBound = false;
@@ -2987,7 +2988,7 @@ public class Podcast40150
       // Called before the binding is dropped and audioCacheService is nulled, so it still gets the
       // live instance.
       AudioCacheService.requestSaveCache(this, audioCacheService);
-      if (audioCacheBound)
+      if (audioCacheBound || audioCacheBinding)
       {
          unbindService(audioCacheConnection);
          audioCacheBound = false;
@@ -3140,18 +3141,23 @@ public class Podcast40150
             {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                String statusText = getString(R.string.audio_shuffle_is_on);
+               if (playlist != null)
+                  playlist.shuffleMode = shuffleMode;
             }
             else
             {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                String statusText = getString(R.string.audio_shuffle_is_off);
+               if (playlist != null)
+                  playlist.shuffleMode = shuffleMode;
             }
             break;
          }
 
          case R.id.indicator_repeat:
          {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                  ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String statusText;
             switch (repeatMode)
             {
