@@ -657,6 +657,12 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			return;
 		}
+		if (!isPlayingCurrentTrack())
+		{
+			updatePlayPauseButtons(false);
+			startProgressBlink();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 		PlaybackState state = audioService.getPlaybackState();
 		CacheState newStatus = null;
@@ -674,6 +680,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		else if (state == PlaybackState.Stopped)
 		{
 			resetProgress();
+			restoreDownloadProgress(getCurrentFileUrl());
 			startProgressBlink();
 			newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 		}
@@ -924,8 +931,8 @@ public class Podcast40150_Episode extends MivorioActivity
 				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 				View artistLineView = (View) findViewById(R.id.artist_line);
 				TextView artistNameView = (TextView) findViewById(R.id.artist_text);
-				String artistName = "";
-				if (artistName.length() > 0)
+				String artistName = item.artist;
+				if (artistName != null && artistName.length() > 0)
 				{
 					if (artistHeadingView != null)
 					{
@@ -964,7 +971,6 @@ public class Podcast40150_Episode extends MivorioActivity
 				{
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.uri);
 				// The item duration is in seconds and the seek bar works in milliseconds. For
 				// example, 90 gives a max of 90000.
 				if (item.duration > 0)
@@ -976,6 +982,7 @@ public class Podcast40150_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreDownloadProgress(item.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
 				// Runs after updateStatusFor, so the live playback state can replace the cached
@@ -1181,6 +1188,8 @@ public class Podcast40150_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1214,14 +1223,14 @@ public class Podcast40150_Episode extends MivorioActivity
 		// The cache is saved while audioCacheService is still set, because it is cleared a few
 		// lines below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (serviceConnected)
+		if (serviceConnected || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
@@ -1947,6 +1956,10 @@ public class Podcast40150_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2216,7 +2229,7 @@ public class Podcast40150_Episode extends MivorioActivity
 			if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if ((trackIndex != Podcast40150_Episode.this.trackIndex))
+				if ((trackIndex != Podcast40150_Episode.this.trackIndex) && isPlaylistActive())
 				{
 					showTrack(trackIndex);
 				}
@@ -2504,7 +2517,8 @@ public class Podcast40150_Episode extends MivorioActivity
 
     /**
      * Stores the service's current position with the DOWNLOADED state, so playback from the cached
-     * copy can resume there. Without a service, only the state is set.
+     * copy can resume there. Unless the service is playing or paused on this track, only the state
+     * is set.
      */
     private void cacheFileDownloaded(String sourceUrl)
 	{
@@ -2518,7 +2532,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		}
 		int seekPos = -1;
 		CacheState newStatus = CacheState.DOWNLOADED;
-		if (audioService != null)
+		if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 		{
 			seekPos = audioService.getPosition(); 
 		}
