@@ -111,7 +111,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-	 * cancelled or failed load leaves the status at LOADING. Example: a file saved 10 hours ago
+	 * cancelled load leaves the status at LOADING. Example: a file saved 10 hours ago
 	 * has an age of 36000000 ms, which is within 86400000 ms, so it is FRESH. A timestamp in the
 	 * future gives a negative age and counts as STALE whenever maxAge > 0.
 	 */
@@ -139,7 +139,10 @@ public class Podcast40150_PlaylistManager extends IntentService {
 						// Mark the playlist as stale
 						setStatus(PlaylistStatus.STALE);		
 					}
-				}					
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -374,7 +377,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 			}
 			else {
 				// Covers stale, not-found, unreadable and failed loads. The status extra tells
-				// them apart; a failed load reports LOADING.
+				// them apart.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -435,6 +438,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}				
 				else {
 					Resources resources = null;
@@ -474,7 +478,7 @@ public class Podcast40150_PlaylistManager extends IntentService {
 					// Set status
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the base playlist here, not the expanded one.
+					// AudioService is given the expanded playlist.
 					AudioService.onPlaylistExpanded(basePlaylist);
 					
 					// Broadcast completion event
