@@ -302,6 +302,7 @@ public class Podcast40151 extends MivorioActivity
 		protected final Object doInBackground(final Object... params)
 		{
 			boolean changed;
+			final AudioCacheService cacheService = Podcast40151.this.cacheService;
 			// With no playlist or cache service there is nothing to check yet. Both service
 			// connections start the sync again once they are up.
 			if (playlist == null || cacheService == null)
@@ -801,7 +802,8 @@ public class Podcast40151 extends MivorioActivity
 	 */
 	private boolean isCachedFile(final String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		final AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
 	}
 
 	/**
@@ -814,7 +816,7 @@ public class Podcast40151 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1086,7 +1088,7 @@ public class Podcast40151 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was asked for.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1531,7 +1533,7 @@ public class Podcast40151 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1544,7 +1546,7 @@ public class Podcast40151 extends MivorioActivity
 		}
 		// cacheService may already be null if the service never connected.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1913,7 +1915,7 @@ public class Podcast40151 extends MivorioActivity
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A null or empty folder uses the uri as the asset path. For
 								// example, folder "audio" with uri "ep1.mp3" opens
 								// "audio/ep1.mp3".
@@ -2472,15 +2474,18 @@ public class Podcast40151 extends MivorioActivity
 								if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 								{
 									getString(R.string.audio_shuffle_is_on);
+									if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 								}
 								else
 								{
 									getString(R.string.audio_shuffle_is_off);
+									if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 								}
 							}
 							else if (id == R.id.indicator_repeat)
 							{
-								Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+								Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ?
+										playlist.repeatMode : Playlist.RepeatMode.OFF;
 								switch (nextMode)
 								{
 								case OFF:
@@ -3037,7 +3042,10 @@ public class Podcast40151 extends MivorioActivity
 			break;
 
 		case R.id.shuffle_mode_off:
+			if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			break;
 		case R.id.shuffle_mode_on:
+			if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 
 		case R.id.stop:
