@@ -637,10 +637,11 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
      * resolved through the service. CacheSyncTask calls this from its background thread.
      */
     private boolean cachedFileExists(String filePath) {
-        return cacheService != null &&
+        AudioCacheService service = cacheService;
+        return service != null &&
                 filePath != null &&
                 filePath.length() > 0 &&
-                new File(cacheService.getFilePath(filePath)).exists();
+                new File(service.getFilePath(filePath)).exists();
     }
 
     private void requestSettingsPermission(final int groupId, int itemId) {
@@ -1012,7 +1013,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1450,13 +1451,16 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = newShuffleMode;
             }
             break;
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode newRepeatMode;
                 String toastText;
 
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -1794,7 +1798,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by onServiceConnected or by
             // setupAdapter, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2063,10 +2067,12 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
             }
             break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
             }
             break;
             case R.id.repeat_mode_off:
@@ -2301,7 +2307,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                             backgroundTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". An empty
                                 // folder leaves the uri as it is.
@@ -2600,7 +2606,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         }
 
         // Detach from playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2615,7 +2621,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2709,8 +2715,9 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache service's records for every playlist item with the files on disk and
-     * with the audio service state, off the main thread. It reads the playlist, cacheService and
-     * audioService fields directly. onStop cancels it before releasing the services.
+     * with the audio service state, off the main thread. It reads the playlist and audioService
+     * fields directly and takes cacheService once at the start. onStop cancels it before releasing
+     * the services.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2718,6 +2725,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean cacheUpdated = false;
             AudioItem checkItem;
+            final AudioCacheService cacheService = Podcast40152.this.cacheService;
 
             if (playlist != null &&
                     cacheService != null) {
