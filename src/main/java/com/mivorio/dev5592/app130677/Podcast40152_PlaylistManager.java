@@ -86,8 +86,8 @@ public class Podcast40152_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or when the file is stale, missing or
-     * unreadable. In the last three cases the status says which; otherwise it stays as the caller
-     * left it.
+     * unreadable. A failure and the last three cases set the status; after a cancel it stays as the
+     * caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
@@ -110,6 +110,8 @@ public class Podcast40152_PlaylistManager extends IntentService {
                         // LOADED broadcast.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -348,7 +351,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
                         broadcastError(null, firstPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, before currentPlaylist is replaced.
+                        // Receives the new playlist, before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
