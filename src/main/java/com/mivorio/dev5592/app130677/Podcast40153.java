@@ -553,8 +553,9 @@ public class Podcast40153 extends MivorioActivity
 	 * False when no cache service is bound, or when the key is null or empty.
 	 */
 	private boolean cachedFileExists(String key) {
-		return audioCacheService != null && key != null && key.length() > 0
-				&& new File(audioCacheService.getFilePath(key)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && key != null && key.length() > 0
+				&& new File(service.getFilePath(key)).exists();
 	}
 
 	private void showStatusText(String text) {
@@ -781,6 +782,7 @@ public class Podcast40153 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(final Object... params) {
 			boolean changed = false;
+			AudioCacheService audioCacheService = Podcast40153.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean keepCachedFiles = StorageUtils.isExternalStorageAvailable();
@@ -1108,15 +1110,21 @@ public class Podcast40153 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
 				String message = getString(R.string.audio_shuffle_is_on);
 			}
 			else {
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
 				String message = getString(R.string.audio_shuffle_is_off);
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			// repeatMode starts at OFF here, so each tap selects repeat-one.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// repeatMode starts from the list's current mode, so each tap moves to the next mode.
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			if (repeatMode == Playlist.RepeatMode.OFF) {
 				Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.ONE_TRACK;
 				String message = getString(R.string.repeating_current_song);
@@ -1421,7 +1429,7 @@ public class Podcast40153 extends MivorioActivity
 		}
 
 		Intent autoPlayIntent = getIntent();
-		if (autoPlayIntent != null) {
+		if (autoPlayIntent != null && savedInstanceState == null) {
 			// An AutoPlayTrack of -1 means no autoplay request.
 			autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = autoPlayIntent.getBooleanExtra("fromNotification", false);
@@ -1699,8 +1707,14 @@ public class Podcast40153 extends MivorioActivity
 			startActivity(sendIntent);
 		}
 		else if (id == R.id.shuffle_mode_off) {
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
 		}
 		else if (id == R.id.shuffle_mode_on) {
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			}
 		}
 		else if (id == R.id.stop) {
 			doBaseCall = false;
@@ -1911,7 +1925,7 @@ public class Podcast40153 extends MivorioActivity
 								String uri = item.uri;
 								// Asset uris are relative to the playlist folder when one is set.
 								// Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									uri = playlist.folder + "/" + uri;
 								}
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
@@ -2185,7 +2199,7 @@ public class Podcast40153 extends MivorioActivity
 		}
 
 		// Reset both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2200,7 +2214,7 @@ public class Podcast40153 extends MivorioActivity
 		// Requested while audioCacheService is still set; it is nulled only after unbinding.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2496,7 +2510,7 @@ public class Podcast40153 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode lastShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode lastShuffleMode = null;
 
 		if (lastShuffleMode == null) {
 			if (playlist != null) {
