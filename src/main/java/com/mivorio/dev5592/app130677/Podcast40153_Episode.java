@@ -793,7 +793,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             View artistLine = findViewById(R.id.artist_line);
             TextView artistTextView = ((TextView) findViewById(R.id.artist_text));
 
-            String artists = "";
+            String artists = item.artist;
             if (artists.length() > 0) {
                 if (artistHeadingTextView != null) {
                     artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -823,7 +823,6 @@ public class Podcast40153_Episode extends MivorioActivity {
             if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreProgress(item.uri);
             if (item.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(item.duration));
                 // The seek bar works in milliseconds
@@ -834,6 +833,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+            restoreProgress(item.uri);
             updateGotoTrackItem();
             updateMenuItems();
             syncWithService();
@@ -1250,6 +1250,8 @@ public class Podcast40153_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1285,14 +1287,14 @@ public class Podcast40153_Episode extends MivorioActivity {
         // Save before unbinding, since cacheService is set to null just below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioConnected) {
+        if (audioConnected || playerBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             playerBindPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1327,6 +1329,7 @@ public class Podcast40153_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1616,8 +1619,13 @@ public class Podcast40153_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            boolean isPlaying = audioService.isPlaying();
+            final boolean ourTrack = isActiveTrack();
+            boolean isPlaying = audioService.isPlaying() && ourTrack;
             updatePlayPauseButtons(isPlaying);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
 
             AudioService.PlaybackState currentState = audioService.getPlaybackState();
             if (currentState == AudioService.PlaybackState.Playing) {
@@ -1635,6 +1643,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             }
             else if (currentState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 stopBlinking();
 
                 CacheItem.CacheState state = CacheItem.CacheState.STOPPED;
@@ -2029,10 +2038,10 @@ public class Podcast40153_Episode extends MivorioActivity {
                         showStatus(CacheItem.CacheState.DOWNLOADED);
 
                         if (fromUri != null && cacheService != null && playlist != null) {
-                            // -1 means no audio service is bound. Only the state is set then, and
-                            // the stored progress is kept.
+                            // -1 means the audio service is not playing or paused on this track.
+                            // Only the state is set then, and the stored progress is kept.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isActiveTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -2220,7 +2229,7 @@ public class Podcast40153_Episode extends MivorioActivity {
             else if (BROADCAST_TRACK_CHANGED.equals(action)) {
                 int track = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 // A track change is applied only when it differs from the track already shown.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(track);
                 }
             }
