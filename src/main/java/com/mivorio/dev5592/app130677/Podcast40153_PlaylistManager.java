@@ -66,10 +66,11 @@ public class Podcast40153_PlaylistManager  extends IntentService {
 				// started.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or failure no status is set here; the status stays LOADING and null is
-				// returned.
+				// On cancel no status is set here; the status stays LOADING and null is returned.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// nothing to return
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the timestamp is in the future, and that also counts as
 					// stale. Example: with the one-day default of 86,400,000 ms, a file written 25
@@ -265,8 +266,7 @@ public class Podcast40153_PlaylistManager  extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when open was cancelled or failed.
+                            // The status tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(Podcast40153_PlaylistManager.EXTRA_FILENAME, filename);
 		       		        broadcastManager.sendBroadcast(notLoadedIntent);
@@ -300,6 +300,7 @@ public class Podcast40153_PlaylistManager  extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -332,8 +333,8 @@ public class Podcast40153_PlaylistManager  extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the source playlist p, while currentPlaylist
-                            // becomes the expanded result.
+                            // AudioService is passed the expanded result, which also becomes
+                            // currentPlaylist.
                             AudioService.onPlaylistExpanded(p);
 
                             if (result != null) {
