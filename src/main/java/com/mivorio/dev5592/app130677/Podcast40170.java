@@ -454,7 +454,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1232,9 +1232,13 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleOrder;
+                }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String s;
                 switch (mode) {
                     case OFF: {
@@ -1559,7 +1563,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service and playlist are ready, and
             // -1 means none.
             autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
@@ -1803,12 +1807,18 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         // Reported as unhandled, so the selection passes to the superclass.
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleOrder;
+            }
             success = false;
             break;
         }
 
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleOrder;
+            }
             success = false;
             break;
         }
@@ -2075,7 +2085,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String sub = playlist.folder;
+                                String sub = playlist != null ? playlist.folder : null;
                                 if (sub != null && !"".equals(sub)) {
                                     filename = sub + "/" + filename;
                                 }
@@ -2356,7 +2366,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2371,7 +2381,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         // the cache service was never bound.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2621,6 +2631,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... param) {
             boolean found = false;
+            final AudioCacheService audioCacheService = Podcast40170.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean enabled = StorageUtils.isExternalStorageAvailable();
                 boolean autoCache = StorageUtils.isDownloadAllowed();
