@@ -458,6 +458,8 @@ public class Podcast40170_Episode extends MivorioActivity {
 		if (this.audioCacheServiceReceiver == null)	{
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -744,14 +746,14 @@ public class Podcast40170_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// The requested flags are reset with the bound flags so the next onStart binds again.
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			this.audioService = null; // Force release
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(audioCacheConnection);
 			cacheBound = false;
@@ -975,6 +977,9 @@ public class Podcast40170_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1494,7 +1499,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 			descriptionText.setText(description);
 		}
 
-		String artist = "";
+		String artist = item.artist;
 
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
@@ -1532,10 +1537,6 @@ public class Podcast40170_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-        // Restores the saved position first. syncWithService below may replace it with the live
-        // position when this is the playing track.
-        restoreProgress(uri);
-
 		// Reset the timer and times
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1545,6 +1546,10 @@ public class Podcast40170_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000); // duration is in seconds
 			}
 		}
+
+        // Restores the saved position once the maximum is set. syncWithService below may replace
+        // it with the live position when this is the playing track.
+        restoreProgress(uri);
 
 		updateGotoTrackItem();
 		updateDownloadMenuItems();
@@ -1561,8 +1566,13 @@ public class Podcast40170_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if (audioService == null) return;
 
-		// Show play or pause depending on whether the service is playing
-		setPlayPauseVisible(audioService.isPlaying());
+		// Show play or pause depending on whether the service is playing this track
+		final boolean ourTrack = isCurrentTrackPlaying();
+		setPlayPauseVisible(audioService.isPlaying() && ourTrack);
+		if (!ourTrack) {
+			stopBlinking();
+			return;
+		}
 
         AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
@@ -1579,6 +1589,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		}
 		else if (state == AudioService.PlaybackState.Stopped) {
 			resetProgress();
+			restoreProgress(getCurrentFile());
 			stopBlinking();
 			String uri = getCurrentFile();
 			CacheItem.CacheState defaultValue = CacheItem.CacheState.STOPPED;
@@ -1944,7 +1955,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// A change to the index already shown is skipped, which avoids reloading the same
 				// track.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistPlaying()) {
                     loadTrack(index);
                 }
 			}
@@ -2039,10 +2050,10 @@ public class Podcast40170_Episode extends MivorioActivity {
 					setStatusState(CacheItem.CacheState.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks that no audio service is bound. In that case only the
+						// -1 marks that the audio service is not on this track. In that case only the
 						// DOWNLOADED state is stored and the saved position is left alone.
 						int currentTime = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							currentTime = audioService.getPosition();
 						}
 
