@@ -610,8 +610,9 @@ public class Podcast40172 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		// False without a bound cache service, or for a null or empty name.
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private boolean differsFromLastBadHtml(String html) {
@@ -908,7 +909,7 @@ public class Podcast40172 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1322,12 +1323,16 @@ public class Podcast40172 extends MivorioActivity
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null)
+						playlist.shuffleMode = mode;
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null)
+						playlist.shuffleMode = mode;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1607,7 +1612,7 @@ public class Podcast40172 extends MivorioActivity
 
 		// We may have an Intent to auto-play a particular track
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// The AutoPlayTrack index is played once both the playlist and the audio service are
 			// available, whichever arrives last.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1800,8 +1805,12 @@ public class Podcast40172 extends MivorioActivity
 			}
 		} else if (id == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null)
+				playlist.shuffleMode = mode;
 		} else if (id == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null)
+				playlist.shuffleMode = mode;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null,
@@ -2089,7 +2098,7 @@ public class Podcast40172 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened as folder/uri when the playlist has a folder, and
 							// by uri alone otherwise. For example, folder "audio" and uri "a.mp3"
 							// give "audio/a.mp3".
@@ -2356,7 +2365,7 @@ public class Podcast40172 extends MivorioActivity
 		}
 
 		// Resetting serviceBindRequested together with serviceBound lets onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2373,7 +2382,7 @@ public class Podcast40172 extends MivorioActivity
 		// below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2630,6 +2639,7 @@ public class Podcast40172 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			final AudioCacheService cacheService = Podcast40172.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean cacheStorageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean networkAvailable = StorageUtils.isDownloadAllowed();
