@@ -375,8 +375,8 @@ public class Podcast40172_Episode
         final TextView artistHeading = findViewById(R.id.artist_heading);
         final View artistLine = findViewById(R.id.artist_line);
         final TextView artistText = findViewById(R.id.artist_text);
-        String artists = "";
-        if (artists.length() > 0)
+        String artists = track.artist;
+        if (artists != null && artists.length() > 0)
         {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.VISIBLE);
@@ -405,7 +405,6 @@ public class Podcast40172_Episode
         // state hides a bar left over from a previous track.
         if (state != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgress(track.uri);
 
         // Set the duration if it is available
         if (track.duration > 0)
@@ -415,6 +414,7 @@ public class Podcast40172_Episode
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+        restoreProgress(track.uri);
 
         // Update the "goto current item" option
         updateGotoTrackOption();
@@ -589,12 +589,13 @@ public class Podcast40172_Episode
 
                         // The current service position is saved with the DOWNLOADED state, so
                         // playing from the cache resumes where streaming reached. The value is -1
-                        // when the audio service is not bound, and then only the state is changed.
+                        // when the audio service is not bound or is not on this track, and then
+                        // only the state is changed.
                         if ((fileName != null) && (audioCacheService != null) &&
                                 (playlist != null))
                         {
                             int seekPosition = -1;
-                            if (audioService != null)
+                            if (isCurrentPlaying())
                                 seekPosition = audioService.getPosition();
                             if (seekPosition != -1)
                             {
@@ -827,7 +828,7 @@ public class Podcast40172_Episode
                 int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // A track change in the service moves this screen to the new track. The same index
                 // is skipped to avoid reloading.
-                if (index != trackIndex)
+                if (index != trackIndex && isPlaylistActive())
                     loadTrack(index);
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action))
@@ -1407,13 +1408,19 @@ public class Podcast40172_Episode
      */
     private void updateUiFromService()
     {
-        // This mirrors the STATE_CHANGED handling in AudioServiceReceiver but without its
-        // player-type and track checks. It runs when a track is loaded and the state is read
-        // directly from the service.
+        // This mirrors the STATE_CHANGED handling in AudioServiceReceiver for the service's state
+        // on this track. It runs when a track is loaded and the state is read directly from the
+        // service.
         if (audioService == null)
             return;
 
-        updatePlayPauseButtons(audioService.isPlaying());
+        boolean ourTrack = isCurrentPlaying();
+        updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+        if (!ourTrack)
+        {
+            stopTimer();
+            return;
+        }
 
         AudioService.PlaybackState newState;
         newState = audioService.getPlaybackState();
@@ -1436,6 +1443,7 @@ public class Podcast40172_Episode
         else if (newState == AudioService.PlaybackState.Stopped)
         {
             resetProgress();  // Set the seek bar back to position 0
+            restoreProgress(getCurrentFileName());
             startTimer();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentFileName(),
                 CacheItem.CacheState.STOPPED);
@@ -2402,6 +2410,8 @@ public class Podcast40172_Episode
             IntentFilter filter = new IntentFilter(
                 "com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2432,14 +2442,14 @@ public class Podcast40172_Episode
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // The bindings are dropped and the flags reset together, so the next onStart binds again
         // instead of treating a released service as still connected.
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2474,6 +2484,7 @@ public class Podcast40172_Episode
     @Override
     public void onDestroy()
     {
+        stopTimer();
         super.onDestroy();
     }
 
