@@ -177,6 +177,7 @@ PlaylistAdapter.AdapterContextListener {
       @Override
       protected
       Boolean doInBackground(Void... params) {
+          final AudioCacheService cacheService = Podcast5364.this.cacheService;
           boolean changed = false;
           // Nothing is checked without a playlist and a cache service, and the task reports no
           // change.
@@ -732,7 +733,7 @@ PlaylistAdapter.AdapterContextListener {
 
   private
   Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
           if (playlist != null) {
               mode = playlist.shuffleMode;
@@ -1133,12 +1134,18 @@ PlaylistAdapter.AdapterContextListener {
       } else if (id == R.id.indicator_shuffle) {
           Playlist.ShuffleMode current = getShuffleMode();
           if (current == Playlist.ShuffleMode.SEQUENTIAL) {
+              if (playlist != null) {
+                  playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+              }
               getString(R.string.audio_shuffle_is_on);
           } else {
+              if (playlist != null) {
+                  playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+              }
               getString(R.string.audio_shuffle_is_off);
           }
       } else if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (mode) {
               case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1628,7 +1635,7 @@ PlaylistAdapter.AdapterContextListener {
       }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
         boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1884,7 +1891,7 @@ PlaylistAdapter.AdapterContextListener {
                       backgroundTask = assetTask;
                       try {
                           String asset = item.uri;
-                          String folder = playlist.folder;
+                          String folder = playlist != null ? playlist.folder : null;
                           // An asset path gets the playlist folder in front: folder "audio" and
                           // uri "ep1.mp3" open "audio/ep1.mp3".
                           if (folder != null && !"".equals(folder)) {
@@ -2122,7 +2129,14 @@ PlaylistAdapter.AdapterContextListener {
                 }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
+                break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 break;
             case R.id.preferences: {
                 Intent intent = new Intent(Podcast5364.this, PodcastPreferences.class);
@@ -2450,7 +2464,7 @@ PlaylistAdapter.AdapterContextListener {
           cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
           unbindService(audioConnection);
           serviceBound = false;
           serviceBindRequested = false;
@@ -2465,7 +2479,7 @@ PlaylistAdapter.AdapterContextListener {
       // The save request is made while cacheService still holds the bound service. It is null here
       // when the bind never completed.
       AudioCacheService.requestSaveCache(Podcast5364.this, cacheService);
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
           unbindService(cacheConnection);
           cacheBound = false;
           cacheBindRequested = false;
