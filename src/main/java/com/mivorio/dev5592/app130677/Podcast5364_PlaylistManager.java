@@ -120,6 +120,9 @@ public class Podcast5364_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 				}
+				else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);			
@@ -376,6 +379,7 @@ public class Podcast5364_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, withoutTracks.id);
+						return;
 					}
 					else if (withoutTracks != null) {
 						Resources res0 = this.getResources();
