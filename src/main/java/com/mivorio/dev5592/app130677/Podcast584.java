@@ -762,7 +762,7 @@ public class Podcast584 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayMode() {
         // fall back to the current playlist or the service when no mode is configured
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (playlist != null)
                 sm = playlist.shuffleMode;
@@ -936,6 +936,7 @@ public class Podcast584 extends MivorioActivity
      * not bound or url is empty.
      */
     private boolean isCachedFile(String url) {
+        AudioCacheService cacheService = this.cacheService;
         if (cacheService != null && url != null && url.length() > 0) {
             File file = new File(cacheService.getFilePath(url));
             return file.exists();
@@ -1253,12 +1254,17 @@ public class Podcast584 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 getString(R.string.audio_shuffle_is_on);
-            else
+                if (playlist != null)
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            } else {
                 getString(R.string.audio_shuffle_is_off);
+                if (playlist != null)
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1456,7 +1462,7 @@ public class Podcast584 extends MivorioActivity
                                 String url = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder))
                                     url = playlist.folder + "/" + url;
                                 AssetManager am = getAssets();
@@ -1640,7 +1646,13 @@ public class Podcast584 extends MivorioActivity
                     handled = false;
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null)
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                handled = false;
+                break;
             case R.id.shuffle_mode_off:
+                if (playlist != null)
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.stop:
@@ -2024,7 +2036,7 @@ public class Podcast584 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindStarted = false;
@@ -2035,7 +2047,7 @@ public class Podcast584 extends MivorioActivity
         // Called before the unbind below because it is given the current cacheService, which is
         // set to null afterwards.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2298,7 +2310,7 @@ public class Podcast584 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2683,6 +2695,7 @@ public class Podcast584 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean adapterChanged = false;
+            final AudioCacheService cacheService = Podcast584.this.cacheService;
             if (playlist != null && cacheService != null) {
                 // whether stored files can be checked
                 boolean canWrite = StorageUtils.isExternalStorageAvailable();
