@@ -479,7 +479,7 @@ public class Podcast584_Episode extends MivorioActivity
 
 	/**
 	 * Does nothing unless trackIndex is valid. The playlist goes to the service with autoplay
-	 * before PLAY is sent. Local and remote items play directly. A cacheable non-stream item plays
+	 * before PLAY is sent. Local items and remote live streams play directly. A cacheable non-stream item plays
 	 * from the cache when downloaded, streams when type is STREAM, and otherwise is downloaded
 	 * with autoplay. Each path first saves the seek bar position to the cache so playback resumes
 	 * there.
@@ -497,7 +497,7 @@ public class Podcast584_Episode extends MivorioActivity
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isRemote())
+				if (item.isLocalFile() || (item.isRemote() && item.isLiveStream()))
 				{
 					Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
@@ -668,7 +668,7 @@ public class Podcast584_Episode extends MivorioActivity
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				if (!"".isEmpty())
+				if (!item.artist.isEmpty())
 				{
 					if (artistHeading != null)
 						artistHeading.setVisibility(LinearLayout.VISIBLE);
@@ -676,7 +676,7 @@ public class Podcast584_Episode extends MivorioActivity
 						artistLine.setVisibility(LinearLayout.VISIBLE);
 					if (artistText != null)
 					{
-						artistText.setText("");
+						artistText.setText(item.artist);
 						artistText.setVisibility(LinearLayout.VISIBLE);
 					}
 				}
@@ -700,8 +700,6 @@ public class Podcast584_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				// Show the previous position remembered by the cache
-				restoreProgress(item.uri);
 				// Set the duration if we know it...
 				if (item.duration > 0)
 				{
@@ -714,6 +712,8 @@ public class Podcast584_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// Show the previous position remembered by the cache
+				restoreProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -995,6 +995,12 @@ public class Podcast584_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentPlaying())
+			{
+				setPlayPauseVisible(false);
+				stopTimer();
+				return;
+			}
 			setPlayPauseVisible(audioService.isPlaying());
 			final AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
@@ -1011,6 +1017,7 @@ public class Podcast584_Episode extends MivorioActivity
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetSeekBar();
+				restoreProgress(getCurrentFile());
 				startTimer();
 				showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
 			}
@@ -1600,6 +1607,7 @@ public class Podcast584_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopTimer();
 		super.onDestroy();
 	}
 
@@ -1982,6 +1990,8 @@ public class Podcast584_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2008,14 +2018,14 @@ public class Podcast584_Episode extends MivorioActivity
 		super.onStop();
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2130,12 +2140,12 @@ public class Podcast584_Episode extends MivorioActivity
 						updateMenuItems();
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						// When the download completes, the player's position is stored with the
-						// DOWNLOADED state. When the audio service is unbound the position stays
-						// -1, so only the state is set.
+						// DOWNLOADED state. When the audio service is not on this track the
+						// position stays -1, so only the state is set.
 						if (audioCacheService != null && playlist != null)
 						{
 							int progress = -1;
-							if (audioService != null)
+							if (isCurrentPlaying())
 							{
 								progress = audioService.getPosition();
 							}
@@ -2355,7 +2365,7 @@ public class Podcast584_Episode extends MivorioActivity
 			else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action))
 			{
 				final int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistActive())
 				{
 					showTrack(index);
 				}
