@@ -177,6 +177,31 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aSecondDownloadOfACachedFileLeavesNoDownloadNotification() {
+        Podcast10052 list = launchList();
+        download(list);
+        contextMenu(list, DOWNLOAD, 0);
+        host.step();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasIsReportedAsCancelled() {
+        List<Intent> cancelled = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent);
+            }
+        }, filter);
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD, null, app, FileDownloader.class));
+        host.step();
+        assertEquals(1, cancelled.size());
+    }
+
+    @Test
     public void listCancelStopsTheDownloadAndDropsThePartialFile() throws Exception {
         Podcast10052 list = launchList();
         // The first episode is a file that arrives slowly enough to be cancelled.
