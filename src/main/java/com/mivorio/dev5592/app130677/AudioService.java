@@ -87,9 +87,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager expanded a list: a service without one takes it. */
-    public static void onPlaylistExpanded(Playlist expanded) {
-        onPlaylistLoaded(expanded);
+    /** A playlist manager expanded source, a list it had loaded: a service without one takes it. */
+    public static void onPlaylistExpanded(Playlist source) {
+        onPlaylistLoaded(source);
     }
 
     @Override
