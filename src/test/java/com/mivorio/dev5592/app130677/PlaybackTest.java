@@ -241,6 +241,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theEpisodeScreenKeepsItsEpisodeWhileAnotherPodcastPlays() {
+        Podcast10052_Episode episode = openFirstEpisode();
+        Playlist otherList = new Playlist.PlaylistExpander("Podcast12000", "Podcast12000").expand(
+                app.getResources().getStringArray(R.array.Podcast12000_track_files),
+                app.getResources().getStringArray(R.array.Podcast12000_track_titles),
+                app.getResources().getStringArray(R.array.Podcast12000_track_descriptions),
+                app.getResources().getStringArray(R.array.Podcast12000_track_types)).build();
+        service.setPlaylist(otherList);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 2));
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getCurrentItem().uri.equals(StubServer.audioUrl("Podcast12000", 3)), 10000));
+        assertEquals(StubServer.episodeTitle("Podcast10052", 1), text(episode.findViewById(R.id.title_text)));
+    }
+
+    @Test
     public void repeatDecidesWhatFollowsTheEndOfATrack() {
         options(list, R.id.repeat_mode_single);
         contextMenu(MENU_PLAY, 0);
