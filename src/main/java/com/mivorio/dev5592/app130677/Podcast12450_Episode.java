@@ -151,7 +151,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                 // Ignored.
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast12450_Episode.this.trackIndex) {
+                if (trackIndex != Podcast12450_Episode.this.trackIndex && isPlayerOnPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -407,12 +407,12 @@ public class Podcast12450_Episode extends MivorioActivity {
 
     /**
      * Stores the state, together with the player's position when one is known. position stays -1
-     * when the player is not bound, and then only the state is written.
+     * when the player is not on this track, and then only the state is written.
      */
     private void updateCacheState(String fromUri, CacheState state) {
         if (fromUri != null && audioCacheService != null && playlist != null) {
             int position = -1;
-            if (audioService != null) {
+            if (isPlayingThisTrack()) {
                 position = audioService.getPosition();
             }
             if (position != -1) {
@@ -891,7 +891,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView) findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				if (item.artist != null && item.artist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
                     }
@@ -899,7 +899,7 @@ public class Podcast12450_Episode extends MivorioActivity {
                         artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText("");
+                        artistView.setText(item.artist);
                         artistView.setVisibility(View.VISIBLE);
                     }
 				} else {
@@ -923,8 +923,6 @@ public class Podcast12450_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				// item.duration is in seconds, while the seek bar works in milliseconds. Example:
 				// 95 s gives a max of 95000. A duration of 0 or less leaves the total time and max
 				// unchanged.
@@ -934,6 +932,8 @@ public class Podcast12450_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
                 // Menus and player controls are updated after trackIndex has changed, because they
                 // read it.
@@ -1118,7 +1118,12 @@ public class Podcast12450_Episode extends MivorioActivity {
 			return;
 		}
 		
-		updatePlayPauseButtons(audioService.isPlaying());
+		boolean ourTrack = isPlayingThisTrack();
+		updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+		if (!ourTrack) {
+			stopBlink();
+			return;
+		}
 		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
             updateSeekBar();
@@ -1129,6 +1134,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 			showCacheState(CacheState.PAUSED);
 		} else if (state == PlaybackState.Stopped) {
 			resetProgress();
+			restoreProgress(getCurrentUri());
 			stopBlink();
 			showCacheState(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
 		} else if (state == PlaybackState.Preparing) {
@@ -1834,6 +1840,8 @@ public class Podcast12450_Episode extends MivorioActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1857,14 +1865,14 @@ public class Podcast12450_Episode extends MivorioActivity {
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (playerConnected) {
+		if (playerConnected || playerBindRequested) {
 			unbindService(playerConnection);
 			playerConnected = false;
 			playerBindRequested = false;
             audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1987,6 +1995,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
