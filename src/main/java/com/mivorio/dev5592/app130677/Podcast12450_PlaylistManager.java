@@ -184,6 +184,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -245,7 +246,7 @@ public class Podcast12450_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale file or throws. The status set
-	 * here says which, except on cancel or failure, where the status field stays LOADING.
+	 * here says which, except on cancel, where the status field stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String loadFilename, final long maxAgeMillisecs) {
 		playlistStore = new Playlist.PlaylistLoader();
@@ -257,6 +258,9 @@ public class Podcast12450_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, loadFilename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				} else {
 					final long ageMillisecs = now - playlistStore.timestamp;
