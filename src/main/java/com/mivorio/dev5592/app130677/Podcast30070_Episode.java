@@ -808,7 +808,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 // This local variable shadows the field, so the comparison uses the outer class
                 // field. The screen follows the service to its new track.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast30070_Episode.this.trackIndex) {
+                if (trackIndex != Podcast30070_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -855,7 +855,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                     if (fromUri != null) {
                         if (audioCacheService != null && playlist != null) {
                             // Save the player position with the downloaded state
-                            int pos = audioService != null ? audioService.getPosition() : -1;
+                            int pos = isCurrentPlaying() ? audioService.getPosition() : -1;
                             if (pos != -1) {
                                 audioCacheService.setProgressAndState(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1179,14 +1179,14 @@ public class Podcast30070_Episode extends MivorioActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistNames = (TextView) findViewById(R.id.artist_text);
-        boolean showArtist = false;
+        boolean showArtist = item.artist != null && item.artist.length() > 0;
         if (showArtist) {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null)
                 artistLine.setVisibility(View.VISIBLE);
             if (artistNames != null) {
-                String artistName = "";
+                String artistName = item.artist;
                 artistNames.setText(artistName);
                 artistNames.setVisibility(View.VISIBLE);
             }
@@ -1207,20 +1207,19 @@ public class Podcast30070_Episode extends MivorioActivity {
         if (state != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        // Restore progress from the cache
-        restoreSavedProgress(item.uri);
         // Duration from the feed, in seconds
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        // Restore progress from the cache
+        restoreSavedProgress(item.uri);
 
         // Show/hide Goto current track
         updateGotoItem();
         updateMenuItems();
-        // Runs last so the live service state overrides the saved progress restored above. For
-        // example, Stopped resets the bar to 0.
+        // Runs last so the live service state overrides the saved progress restored above.
         syncWithService();
 
         // Analytics - record event
@@ -1239,7 +1238,12 @@ public class Podcast30070_Episode extends MivorioActivity {
     private void syncWithService() {
         AudioService service = audioService;
         if (service != null) {
-            setPlayPauseVisible(service.isPlaying());
+            boolean ourTrack = isCurrentPlaying();
+            setPlayPauseVisible(service.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
 
             AudioService.PlaybackState state = service.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1251,6 +1255,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                 setStatusState(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreSavedProgress(getCurrentFile());
                 stopBlink();
                 setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
@@ -2015,6 +2020,8 @@ public class Podcast30070_Episode extends MivorioActivity {
             IntentFilter receiverFilter = new IntentFilter(
                     "com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2043,6 +2050,7 @@ public class Podcast30070_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -2063,13 +2071,13 @@ public class Podcast30070_Episode extends MivorioActivity {
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
