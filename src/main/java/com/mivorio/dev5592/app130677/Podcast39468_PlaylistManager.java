@@ -100,6 +100,8 @@ public class Podcast39468_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,6 +375,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p1.id);
+                        return;
                     } else if (p1 != null) {
                         Resources r = this.getResources();
                         if (r != null) {
