@@ -121,10 +121,10 @@ public class Podcast5364_Episode extends MivorioActivity {
                     // Update audio cache
                     if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
                         // Keeps the player's current position together with the new DOWNLOADED
-                        // state. If no player is bound, the position stays -1 and only the state
+                        // state. If no player is on this track, the position stays -1 and only the state
                         // is written.
                         int currentPosition = -1;
-                        if (audioService != null) currentPosition = audioService.getPosition();
+                        if (isPlayingThisTrack()) currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             audioCacheService.setProgressAndState(fileUrl, currentPosition, CacheState.DOWNLOADED);
                         } else {
@@ -527,7 +527,7 @@ public class Podcast5364_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the player to its new track unless that track is already shown.
-                if (track != trackIndex) showTrack(track);
+                if (track != trackIndex && isPlaylistActive()) showTrack(track);
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 if (audioService != null) updateStatusText(CacheState.ERROR);
             }
@@ -748,8 +748,8 @@ public class Podcast5364_Episode extends MivorioActivity {
                 textView = (TextView)findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artists = "";
-                if (artists.length() > 0) {
+                String artists = item.artist;
+                if (artists != null && artists.length() > 0) {
                     if (textView != null) textView.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
                     if (artistText != null) {
@@ -767,7 +767,6 @@ public class Podcast5364_Episode extends MivorioActivity {
                 // switching tracks does not leave another file's bar on screen.
                 boolean hideDownloadProgressBar = getCacheState(item.uri) != CacheState.DOWNLOADING;
                 if (hideDownloadProgressBar) hideDownloadProgress();
-                restoreSeekProgress(item.uri);
                 if (item.duration > 0) {
                     String totalTimeText = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(totalTimeText);
@@ -776,6 +775,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                     // player's own duration once it is prepared on this track.
                     if (getSeekBar() != null) this.seekBar.setMax(item.duration * 1000);
                 }
+                restoreSeekProgress(item.uri);
                 updateGotoCurrentItem();
                 updateMenuItems();
                 syncPlaybackState();
@@ -995,7 +995,12 @@ public class Podcast5364_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isPlayingThisTrack();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                showCurrentTime();
+                return;
+            }
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1008,6 +1013,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                 updateStatusText(CacheState.PAUSED);
             } else if (state == PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileUrl());
                 showCurrentTime();
                 String fileUrl = getCurrentFileUrl();
                 CacheState cacheState = resolveCacheState(fileUrl, CacheState.STOPPED);
@@ -1623,6 +1629,8 @@ public class Podcast5364_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1652,14 +1660,14 @@ public class Podcast5364_Episode extends MivorioActivity {
 
         // Saves the cache while audioCacheService is still set; the unbind below clears it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             // Both flags are reset so the next onStart binds again.
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1688,6 +1696,7 @@ public class Podcast5364_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
