@@ -651,6 +651,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFilePresent(String fileName) {
 		// False without a cache service or for a null or empty name. Otherwise the path from the
 		// cache service is checked on disk.
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -929,7 +930,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1312,14 +1313,20 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 				case R.id.indicator_shuffle:
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+						if (playlist != null) {
+							playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+						}
 						getString(R.string.audio_shuffle_is_on);
 					} else {
+						if (playlist != null) {
+							playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+						}
 						getString(R.string.audio_shuffle_is_off);
 					}
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1611,7 +1618,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		//
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1834,7 +1841,15 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			}
 
 		case R.id.shuffle_mode_off:
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+			return super.onOptionsItemSelected(item);
+
 		case R.id.shuffle_mode_on:
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			}
 			return super.onOptionsItemSelected(item);
 
 		case R.id.preferences: {
@@ -2099,7 +2114,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							String path = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if ((audioFolder != null) && !audioFolder.equals("")) {
 								path = audioFolder + "/" + path;
 							}
@@ -2374,7 +2389,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			cacheRefreshTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2390,7 +2405,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		// Called while audioCacheService is still set; it is nulled just below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2681,6 +2696,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		protected Object doInBackground(Object[] args) {
+			final AudioCacheService audioCacheService = Podcast683.this.audioCacheService;
 			boolean refreshNeeded = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
