@@ -847,6 +847,8 @@ public class Podcast683_Episode extends MivorioActivity {
 		{
 			IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -884,13 +886,13 @@ public class Podcast683_Episode extends MivorioActivity {
 		
 		// Both the bound and requested flags are cleared so the next onStart binds again. The
 		// service references are nulled because every callback guards on them.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 	        audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 	        cacheBindRequested = false;
@@ -919,6 +921,8 @@ public class Podcast683_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (progressBlinker != null)
+			progressBlinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1410,8 +1414,8 @@ public class Podcast683_Episode extends MivorioActivity {
 				View artistLine = this.findViewById(R.id.artist_line);
 				
 				TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-				String artists = "";
-				if (artists.length() > 0)
+				String artists = audioItem.artist;
+				if (artists != null && artists.length() > 0)
 				{
 					if (artistHeader != null)
 						artistHeader.setVisibility(View.VISIBLE);
@@ -1437,8 +1441,6 @@ public class Podcast683_Episode extends MivorioActivity {
 				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(audioItem.uri);
-				
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					// Item duration is in seconds and the seek bar in milliseconds: 90 s gives a
@@ -1446,6 +1448,8 @@ public class Podcast683_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				restoreProgress(audioItem.uri);
+				
 			
 				updateGotoMenuItem();
 				
@@ -1577,7 +1581,12 @@ public class Podcast683_Episode extends MivorioActivity {
 		if (audioService != null) {
 			
 			// Update music controls
-			updateControls(audioService.isPlaying());
+			boolean ourTrack = isPlayingCurrent();
+			updateControls(audioService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				startBlinking();
+				return;
+			}
 			
 			PlaybackState serviceState = audioService.getPlaybackState();
 	
@@ -1604,6 +1613,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			else
 			if (serviceState == PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFileUrl());
 				startBlinking();
 				
 				CacheState audioFileStatus = (resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
@@ -1880,7 +1890,7 @@ public class Podcast683_Episode extends MivorioActivity {
 					
 				// Follows the service to its new track. A missing extra gives -1, which showTrack
 				// ignores.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 					showTrack(newTrackIndex);
 			}
 			else
@@ -2005,11 +2015,11 @@ public class Podcast683_Episode extends MivorioActivity {
 					
 					if (audioFileUri != null && audioCacheService != null && playlist != null) {
 						
-						// Stays -1 when the audio service is unbound. Otherwise the current
+						// Stays -1 when the audio service is not on this track. Otherwise the current
 						// playback position is stored together with DOWNLOADED.
 						int seekTo = -1;
 		                
-						if (audioService != null)
+						if (isPlayingCurrent())
 		                	seekTo = audioService.getPosition();
 	                
 						if (seekTo != -1)
