@@ -140,8 +140,7 @@ public class Podcast683_PlaylistManager extends IntentService{
                 broadcastError(filename, null);
             } else {
                 // loadPlaylist has already set the reason (STALE, NOT_FOUND or ERROR_LOADING), or
-                // left LOADING if the loader was cancelled or failed without an exception; the
-                // broadcast carries that status.
+                // left LOADING if the loader was cancelled; the broadcast carries that status.
                 if (pl == null) {
                     Intent bi = new Intent();
                     bi.setAction(Podcast683_PlaylistManager.BROADCAST_PLAYLIST_LOAD_FAILED);
@@ -186,6 +185,7 @@ public class Podcast683_PlaylistManager extends IntentService{
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, curPl.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -290,6 +290,8 @@ public class Podcast683_PlaylistManager extends IntentService{
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnf) {
