@@ -810,8 +810,11 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1105,7 +1108,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for; the value is consumed when the service connects or
 			// the adapter refreshes.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1303,11 +1306,17 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 			result = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
 			result = false;
 			break;
 		}
@@ -1479,7 +1488,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 						backgroundTask = new AssetInfoTask(callback);
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Folder "audio" with uri "ep1.mp3" gives "audio/ep1.mp3"; a null or
 							// empty folder leaves "ep1.mp3".
 							String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1730,7 +1739,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1743,7 +1752,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		// Runs while cacheService is still set; it is cleared only in the unbind step that
 		// follows.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1852,6 +1861,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean hasCachedFile(final String fileName) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
@@ -1899,7 +1909,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2065,6 +2075,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 	class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... dParams) {
+			final AudioCacheService cacheService = Podcast8072.this.cacheService;
 			boolean changedList = false;
 			if (playlist != null && cacheService != null) {
 				boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
