@@ -380,7 +380,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         // Nothing is stored without a URI, a cache service and a playlist.
         if (fromUri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -479,7 +479,12 @@ public class Podcast8072_Episode extends MivorioActivity {
 
     private void syncWithService() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isCurrentTrackPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState currentPlaybackState = audioService.getPlaybackState();
             CacheState cacheState;
             // Playing shows the cache service's own state for the file when it has one, such as
@@ -495,6 +500,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 showCacheStatus(cacheState);
             } else if (currentPlaybackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreCachedProgress(getCurrentUrl());
                 stopBlinking();
                 cacheState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
                 showCacheStatus(cacheState);
@@ -1012,7 +1018,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track. The same index is ignored to
                 // avoid reloading the screen.
-                if (newTrackIndex != trackIndex) loadTrack(newTrackIndex);
+                if (newTrackIndex != trackIndex && isPlayingPlaylist()) loadTrack(newTrackIndex);
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     showCacheStatus(CacheState.ERROR);
@@ -1139,11 +1145,11 @@ public class Podcast8072_Episode extends MivorioActivity {
                     }
                 }
                 // The artist row is only shown when an artist value is set
-                String attributes = "";
+                String attributes = currentFileItem.artist;
                 TextView artistText = (TextView) findViewById(R.id.artist_heading);
                 View artistLineText = findViewById(R.id.artist_line);
                 TextView artistValueText = (TextView) findViewById(R.id.artist_text);
-                if (attributes.length() > 0) {
+                if (attributes != null && attributes.length() > 0) {
                     if (artistText != null) {
                         artistText.setVisibility(View.VISIBLE);
                     }
@@ -1174,7 +1180,6 @@ public class Podcast8072_Episode extends MivorioActivity {
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(currentFileItem.uri);
                 if (currentFileItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(currentFileItem.duration));
                     if (getSeekBar() != null) {
@@ -1185,6 +1190,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                         seekBar.setMax(currentFileItem.duration * 1000);
                     }
                 }
+                restoreCachedProgress(currentFileItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Runs last, so the player's actual state overrides the cache-based status set
@@ -1505,6 +1511,7 @@ public class Podcast8072_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1821,6 +1828,8 @@ public class Podcast8072_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1841,7 +1850,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         super.onStop();
         // Saving is requested before unbinding, while the cache service reference is still held.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (serviceConnected) {
+        if (serviceConnected || audioBinding) {
             // Unbinding only happens when connected, since unbinding a connection that was never
             // bound throws. References are cleared so that late callbacks and receivers find null
             // services.
@@ -1850,7 +1859,7 @@ public class Podcast8072_Episode extends MivorioActivity {
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
