@@ -166,10 +166,13 @@ public class Podcast8072_PlaylistManager extends IntentService {
                     }
                     else {
                         // A stale file still yields null, and the caller sends NOT_LOADED with
-                        // status STALE. A cancelled or failed load also yields null but leaves the
-                        // status at LOADING.
+                        // status STALE. A cancelled load also yields null but leaves the status
+                        // at LOADING.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
@@ -286,6 +289,7 @@ public class Podcast8072_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
