@@ -575,6 +575,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
      * False when the cache service is not bound or the name is empty.
      */
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -867,7 +868,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1225,14 +1226,19 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // The shuffle mode is fixed; only the message is looked up.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 getString(R.string.audio_shuffle_is_on);
             } else {
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1488,7 +1494,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launching intent can ask for one track to auto-play. It plays once both the
             // service and the playlist are present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1777,7 +1783,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         trackInfoTask = assetTask;
                         try {
                             String url = trackToShowInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder; folder "f" with URI
                             // "ep1.mp3" gives "f/ep1.mp3". A null or empty folder uses the URI
                             // alone.
@@ -1895,8 +1901,14 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
         } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2177,7 +2189,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2190,7 +2202,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // Gets the current reference before it is cleared. That reference is null when the cache
         // service never connected.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2415,6 +2427,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             // activity. It returns true only when some cache entry changed, so the list is redrawn
             // only then.
             boolean foundChange = false;
+            final AudioCacheService cacheService = Podcast_1610642656_a6c5441c73.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean cachedDownloadsPlayable = StorageUtils.isDownloadAllowed();
