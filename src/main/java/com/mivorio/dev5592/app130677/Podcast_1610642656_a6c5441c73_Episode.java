@@ -66,7 +66,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 							// -1 marks "no live position". Then only the state is stored, and any
 							// saved progress for the file is left as it was.
 							int position;
-							if (audioService != null) {
+							if (isCurrentPlaying()) {
 								position = audioService.getPosition();
 							} else {
 								position = -1;
@@ -226,7 +226,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistPlaying()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -752,9 +752,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				String description = item.description;
 				// Null and empty dates both become "", which hides the date view below.
 				String dateText = ((item.date != null) && (item.date.length() > 0) ? item.date : "");
-                // artistText stays empty here, so the artist heading, line and text are always
-                // hidden.
-                String artistText = "";
+                String artistText = item.artist;
 				if (dateText.length() > 0) {
 					Date date = DateParser.parse(dateText);
 					Date now = new Date();
@@ -807,7 +805,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
                 TextView artist_heading = (TextView) findViewById(R.id.artist_heading);
                 View artist_line = findViewById(R.id.artist_line);
                 TextView artist_text = (TextView) findViewById(R.id.artist_text);
-                if (artistText.length() > 0) {
+                if (artistText != null && artistText.length() > 0) {
                     if (artist_heading != null) {
                         artist_heading.setVisibility(View.VISIBLE);
                     }
@@ -836,8 +834,6 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -846,6 +842,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreSeekProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -1088,7 +1086,12 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            setPlayPauseVisibility(audioService.isPlaying());
+            boolean ourTrack = isCurrentPlaying();
+            setPlayPauseVisibility(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1100,6 +1103,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
                 updateStatusState(CacheItem.CacheState.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileUrl());
                 startBlink();
                 updateStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -1519,6 +1523,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1813,6 +1818,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter audioCacheServiceFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			audioCacheServiceFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheServiceFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			audioCacheServiceFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheServiceFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			audioCacheServiceFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1834,13 +1841,13 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 
 		// The cache is saved before unbinding, while the service reference is still set.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || connecting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			connecting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
