@@ -128,6 +128,8 @@ public class Podcast_1610642656_a6c5441c73_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,8 +264,7 @@ public class Podcast_1610642656_a6c5441c73_PlaylistManager extends IntentService
                     return;
                 }
                 // Reached when the load returned null without a cancel. EXTRA_STATUS tells
-                // receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader flagged
-                // an error without throwing.
+                // receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -294,6 +295,7 @@ public class Podcast_1610642656_a6c5441c73_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
