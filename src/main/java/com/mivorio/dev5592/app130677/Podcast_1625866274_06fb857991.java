@@ -69,6 +69,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		 */
 		@Override
 		protected Object doInBackground(Object... params) {
+			final AudioCacheService cacheService = Podcast_1625866274_06fb857991.this.cacheService;
 			boolean updateNeeded = false;
 			
 			if(playlist == null || cacheService == null) {
@@ -1268,7 +1269,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
         }
 
 		Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -1454,7 +1455,15 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	        	break;
 	        case R.id.shuffle_mode_off:
 	        // Shuffle entries are not handled here and go to the superclass.
+	        	if(playlist != null) {
+	        		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	        	}
+	        	handled = false;
+	        	break;
 	        case R.id.shuffle_mode_on:
+	        	if(playlist != null) {
+	        		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+	        	}
 	        	handled = false;
 	        	break;
 			case R.id.refresh:
@@ -1696,7 +1705,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	            		AssetInfoTask assetTask = (AssetInfoTask)trackInfoTask;
 	                    try {
 		            		String uri = pendingItem.uri;
-		            		String assetLocation = playlist.folder;
+		            		String assetLocation = playlist != null ? playlist.folder : null;
 		            		// Assets sit under the playlist folder when one is set. Example:
 		            		// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 		            		if(assetLocation != null && !"".equals(assetLocation)) {
@@ -2050,11 +2059,11 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	}
     
 	/**
-	 * Gives the shuffle mode copied into every playlist this screen builds or reloads, starting
-	 * from SEQUENTIAL.
+	 * Gives the shuffle mode copied into every playlist this screen builds or reloads: the
+	 * playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 	        if(playlist != null) {
 	            shuffleMode = playlist.shuffleMode;
@@ -2193,6 +2202,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 
 	private boolean isFileCached(String fileName) {
 		// False without a bound cache service or for a null or empty name.
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2379,14 +2389,20 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			else if(id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode current = getShuffleMode();
 				if(current == Playlist.ShuffleMode.SEQUENTIAL) {
+					if(playlist != null) {
+						playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					}
 	                getString(R.string.audio_shuffle_is_on);
 				}
 				else {
+					if(playlist != null) {
+						playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					}
 	                getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(current) 
 				{
 				case OFF:
@@ -2643,7 +2659,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
         	cacheTask = null;
         }		
 
-		if(audioServiceBound) {
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2658,7 +2674,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		// Requested while cacheService still holds the bound service, which is set to null just
 		// after.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
