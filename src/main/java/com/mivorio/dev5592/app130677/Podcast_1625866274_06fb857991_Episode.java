@@ -525,6 +525,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -654,6 +655,8 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         if (this.audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -776,7 +779,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.audioBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -784,7 +787,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (this.cacheBound)
+        if (this.cacheBound || this.cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             this.cacheBound = false;
@@ -900,7 +903,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service to the new track.
-                if (trackIndex != Podcast_1625866274_06fb857991_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1625866274_06fb857991_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -946,9 +949,9 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks an unbound audio service. Then only the status is saved, and
+                        // -1 marks an audio service that is not on this track. Then only the status is saved, and
                         // the stored position is left as it was.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -2006,13 +2009,13 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = (View)findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
-        if ("".length() > 0) {
+        if (item.artist != null && item.artist.length() > 0) {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null)
                 artistLine.setVisibility(View.VISIBLE);
             if (artistText != null) {
-                artistText.setText("");
+                artistText.setText(item.artist);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -2031,10 +2034,6 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // The saved position is applied first. syncPlaybackState may then replace it with the live
-        // one when the service is playing.
-        restoreSeekProgress(item.uri);
-
         // Item duration is in seconds and the bar in milliseconds. For example, 90 s gives a max
         // of 90000, matching the positions the service reports. A duration of 0 keeps the previous
         // max and total text.
@@ -2043,6 +2042,10 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // The saved position is applied first. syncPlaybackState may then replace it with the live
+        // one when the service is playing.
+        restoreSeekProgress(item.uri);
 
         updateGotoCurrentTrackItem();
         updateMenuItems();
@@ -2058,7 +2061,12 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isCurrentTrackPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
 
@@ -2072,6 +2080,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 setStatusText(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileUrl());
                 stopBlink();
 
                 setStatusText(getCacheStatusOrDefault(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
