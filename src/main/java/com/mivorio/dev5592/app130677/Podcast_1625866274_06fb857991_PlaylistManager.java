@@ -267,6 +267,8 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,6 +395,7 @@ public class Podcast_1625866274_06fb857991_PlaylistManager extends IntentService
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, toExpand.id);
+							return;
 						}
 						else {
 							if (toExpand != null)
