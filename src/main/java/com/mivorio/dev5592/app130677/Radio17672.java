@@ -994,7 +994,7 @@ public class Radio17672 extends MivorioActivity implements
 					loadTask = task;
 					try {
 						String assetName = item.uri;
-						String assetDirectory = playlist.folder;
+						String assetDirectory = playlist != null ? playlist.folder : null;
 						if (assetDirectory != null && !"".equals(assetDirectory)) {
 							assetName = assetDirectory + "/" + assetName;
 						}
@@ -1276,7 +1276,7 @@ public class Radio17672 extends MivorioActivity implements
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1384,6 +1384,9 @@ public class Radio17672 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1534,7 +1537,7 @@ public class Radio17672 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1636,7 +1639,7 @@ public class Radio17672 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2048,7 +2051,7 @@ public class Radio17672 extends MivorioActivity implements
 					.audio_shuffle_is_off));
 			}
 		} else if (resId == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
 						.repeating_current_song));
