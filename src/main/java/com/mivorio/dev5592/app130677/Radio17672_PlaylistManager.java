@@ -135,6 +135,10 @@ public class Radio17672_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -372,7 +376,7 @@ public class Radio17672_PlaylistManager extends IntentService
 						i.setAction(ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-						// the loader reported cancel or error.
+						// the loader reported cancel.
 						i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 						broadcastManager.sendBroadcast(i);
@@ -417,6 +421,7 @@ public class Radio17672_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cp.id);
+						return;
 					}
 					else if (cp != null)
 					{
