@@ -1685,6 +1685,8 @@ public class Podcast17425_Episode
 		{
 			IntentFilter filter = new IntentFilter( "com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED" );
 			filter.addAction( "com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED" );
+			filter.addAction( "com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING" );
 			filter.addAction( "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			filter.addAction( "com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED" );
 			filter.addAction( "com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED" );
@@ -1711,7 +1713,7 @@ public class Podcast17425_Episode
 	    AudioCacheService.requestSaveCache( this, cacheService );
 
 	    // Unbind the service.
-		if ( serviceBound )
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService( audioConnection );
 			serviceBound = false;
@@ -1719,7 +1721,7 @@ public class Podcast17425_Episode
 			audioService = null;
 		}
 		
-		if ( cacheBound )
+		if ( cacheBound || cacheBindRequested )
 		{
 			unbindService( cacheConnection );
 			cacheBound = false;
@@ -1769,6 +1771,7 @@ public class Podcast17425_Episode
 	@Override
 	public void onDestroy( )
 	{
+	    stopBlinking( );
 	    super.onDestroy( );
 	}
 	
@@ -2099,7 +2102,7 @@ public class Podcast17425_Episode
 		
 		artistLabelView = (TextView) findViewById( R.id.artist_heading );
 		artistLineView = findViewById( R.id.artist_line );
-		artistText = "";
+		artistText = item.artist;
 		
 		textView = (TextView) findViewById( R.id.artist_text );
 		
@@ -2149,11 +2152,6 @@ public class Podcast17425_Episode
 			hideDownloadProgress( );
 		}
 		
-		// If there is a position recorded for this item, restore the
-		// seek position.
-		restoreSeekProgress( item.uri );
-
-		
 		// If there is a valid duration, show it.
 		if ( item.duration > 0 )
 		{
@@ -2166,6 +2164,10 @@ public class Podcast17425_Episode
 				seekBar.setMax( item.duration * 1000 );
 			}
 		}
+		
+		// If there is a position recorded for this item, restore the
+		// seek position.
+		restoreSeekProgress( item.uri );
 		
 		// Update the Go To Current Track menu item.
 		updateGotoItem( );
@@ -2199,7 +2201,13 @@ public class Podcast17425_Episode
 			// If the service is playing or paused, show the
 			// corresponding UI. The title has already been set by
 			// showTrack().
-			setPlayPauseVisible( audioService.isPlaying( ));
+			final boolean ourTrack = isPlayingCurrentTrack( );
+			setPlayPauseVisible( audioService.isPlaying( ) && ourTrack );
+			if ( !ourTrack )
+			{
+				stopBlinking( );
+				return;
+			}
 			
 			state = audioService.getPlaybackState();
 			
@@ -2223,6 +2231,7 @@ public class Podcast17425_Episode
 			else if ( state == PlaybackState.Stopped )
 			{
 				resetProgress( );
+				restoreSeekProgress( getCurrentKey( ));
 				startBlinking( );
 				filename = getCurrentKey( );
 				cacheState = resolveCacheState( filename, CacheState.STOPPED );
@@ -2756,7 +2765,7 @@ public class Podcast17425_Episode
 				
 				currentTrackIndex = intent.getIntExtra( "com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1 );
 				// The shown track follows the service when it moves to another track.
-				if ( currentTrackIndex != Podcast17425_Episode.this.trackIndex )
+				if ( currentTrackIndex != Podcast17425_Episode.this.trackIndex && isPlaylistActive( ))
 				{
 					showTrack( currentTrackIndex );
 				}
@@ -2831,7 +2840,7 @@ public class Podcast17425_Episode
 						
 						position = -1;
 						
-						if ( audioService != null )
+						if ( isPlayingCurrentTrack( ))
 						{
 							position = audioService.getPosition( );
 						}
