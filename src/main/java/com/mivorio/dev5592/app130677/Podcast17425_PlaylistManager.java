@@ -71,7 +71,7 @@ public class Podcast17425_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel or
-	 * failure the status stays as the caller left it.
+	 * failure the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -85,6 +85,7 @@ public class Podcast17425_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
@@ -313,8 +314,7 @@ public class Podcast17425_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the loader failed.
+				// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(i);
@@ -348,9 +348,10 @@ public class Podcast17425_PlaylistManager extends IntentService {
 				}
 
 				if (cancelled) {
-					// Expansion is skipped, but the checks below still run
+					// Expansion is skipped
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand == null) {
 					expandedPlaylist = null;
 				} else {
