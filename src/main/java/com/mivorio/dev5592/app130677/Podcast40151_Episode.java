@@ -349,7 +349,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 					// The screen follows the service to a new track only when the index differs
 					// from the one already shown.
-					if (trackIndex != Podcast40151_Episode.this.trackIndex) {
+					if (trackIndex != Podcast40151_Episode.this.trackIndex && Podcast40151_Episode.this.isPlaylistActive()) {
 						Podcast40151_Episode.this.loadTrack(trackIndex);
 					}
 				} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -848,7 +848,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 					}
 				}
 
-				String artist = "";
+				String artist = item.artist;
 				TextView artistHeadingText = (TextView) this.findViewById(R.id.artist_heading);
 				View artistLine = this.findViewById(R.id.artist_line);
 				textView = (TextView) this.findViewById(R.id.artist_text);
@@ -888,7 +888,6 @@ public class Podcast40151_Episode extends MivorioActivity {
 					this.hideDownloadProgress();
 				}
 
-				this.restoreProgress(item.uri);
 				if (item.duration > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (this.getSeekBar() != null) {
@@ -897,6 +896,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 						this.seekBar.setMax(item.duration * 1000);
 					}
 				}
+				this.restoreProgress(item.uri);
 
 				this.updateGotoTrackMenu();
 				this.updateDownloadMenu();
@@ -1131,7 +1131,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 	private void saveCacheState(String uri, CacheItem.CacheState state) {
 		if (uri != null && this.audioCacheService != null && this.playlist != null) {
 			int progress = -1;
-			if (this.audioService != null) {
+			if (this.isCurrentTrackActive()) {
 				progress = this.audioService.getPosition();
 			}
 
@@ -1226,7 +1226,11 @@ public class Podcast40151_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (this.audioService != null) {
-            updateControls(this.audioService.isPlaying());
+            updateControls(this.audioService.isPlaying() && this.isCurrentTrackActive());
+            if (!this.isCurrentTrackActive()) {
+                stopBlink();
+                return;
+            }
 
             AudioService.PlaybackState newState = audioService.getPlaybackState();
             CacheItem.CacheState state;
@@ -1242,6 +1246,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                 state = CacheItem.CacheState.PAUSED;
             } else if (newState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentItemUrl());
                 stopBlink();
                 String uri = getCurrentItemUrl();
                 CacheItem.CacheState next = CacheItem.CacheState.STOPPED;
@@ -1754,6 +1759,9 @@ public class Podcast40151_Episode extends MivorioActivity {
 	}
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -2046,6 +2054,8 @@ public class Podcast40151_Episode extends MivorioActivity {
 		if (this.audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2066,14 +2076,14 @@ public class Podcast40151_Episode extends MivorioActivity {
 		super.onStop();
 		// The cache is saved before audioCacheService is cleared below.
 		AudioCacheService.requestSaveCache(this, this.audioCacheService);
-		if (this.serviceConnected==true) {
+		if (this.serviceConnected==true || this.serviceBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceConnected=false;
 			this.serviceBindRequested = false;
 			this.audioService = null;
 		}
 
-		if (this.cacheServiceBound==true) {
+		if (this.cacheServiceBound==true || this.cacheBindRequested) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound=false;
 			this.cacheBindRequested = false;
