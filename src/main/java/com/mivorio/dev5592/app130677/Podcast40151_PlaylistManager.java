@@ -92,7 +92,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
 
     /**
      * Loads and builds the saved playlist, or returns null. Status becomes FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING; a cancelled or failed load sets no status here.
+     * or ERROR_LOADING; a cancelled load sets no status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist expandedPlaylist = null;
@@ -116,6 +116,8 @@ public class Podcast40151_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,6 +375,7 @@ public class Podcast40151_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
