@@ -397,7 +397,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         autoStartPending = false;
 
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
             launchingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -636,7 +636,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -649,7 +649,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
 
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -961,7 +961,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                             backgroundTask = assetTask;
                             try {
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset name, e.g.
                                 // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1097,11 +1097,17 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 handledLocally = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 handledLocally = false;
                 break;
             }
@@ -1326,15 +1332,19 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1790,6 +1800,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] array) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast687.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean filesAllowed = StorageUtils.isExternalStorageAvailable();
@@ -2000,9 +2011,10 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
      */
     static boolean isCachedFileReady(Podcast687 activity, String cacheDotUri) {
         boolean cachedFileReady = false;
-        if (activity.cacheService != null && cacheDotUri != null &&
+        AudioCacheService cacheService = activity.cacheService;
+        if (cacheService != null && cacheDotUri != null &&
             cacheDotUri.length() > 0) {
-            String path = activity.cacheService.getFilePath(cacheDotUri);
+            String path = cacheService.getFilePath(cacheDotUri);
             File cachedFile = new File(path);
             cachedFileReady = cachedFile.exists();
         }
@@ -2642,7 +2654,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
