@@ -78,7 +78,7 @@ public class Podcast687_Episode extends MivorioActivity {
                 	// only the state changes, keeping any stored progress.
                 	if (fromUri != null && audioCacheService != null && playlist != null) {
     					int seekPosition = -1;
-                		if (audioService != null) {
+                		if (isThisTrackPlaying()) {
                 			seekPosition = audioService.getPosition();
                 		} 
                 		if (seekPosition != -1) {
@@ -261,7 +261,7 @@ public class Podcast687_Episode extends MivorioActivity {
             	int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
             	// The local trackIndex shadows the field, hence the qualified
             	// Podcast687_Episode.this.trackIndex. The extra defaults to -1 when absent.
-            	if (trackIndex != Podcast687_Episode.this.trackIndex) {
+            	if (trackIndex != Podcast687_Episode.this.trackIndex && isPlayingThisPlaylist()) {
             		showTrack(trackIndex);
             	}
             
@@ -1037,6 +1037,9 @@ public class Podcast687_Episode extends MivorioActivity {
 	}
 	
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	} 
 	
@@ -1124,6 +1127,8 @@ public class Podcast687_Episode extends MivorioActivity {
 	    if (cacheReceiver == null) {
 	    	IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 	    	cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+	    	cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+	    	cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 	    	cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 	    	cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1166,7 +1171,7 @@ public class Podcast687_Episode extends MivorioActivity {
  		AudioCacheService.requestSaveCache(this, audioCacheService);
     	
  		// Disconnect from the audio service.
- 		if (audioServiceConnected) {
+ 		if (audioServiceConnected || audioBindPending) {
  			// Services are bound in onStart and unbound here. The pending flags are cleared
  			// together with the connected flags, so the next onStart binds again.
  			unbindService(audioConnection);
@@ -1176,7 +1181,7 @@ public class Podcast687_Episode extends MivorioActivity {
  		}
  		
  		// Disconnect from the cache service.
- 		if (cacheBound) {
+ 		if (cacheBound || cacheBindPending) {
  			unbindService(cacheConnection);
  			cacheBound = false;
  			cacheBindPending = false;
@@ -1558,7 +1563,7 @@ public class Podcast687_Episode extends MivorioActivity {
 				
 				String title = item.title;
 				String description = item.description;
-				String artist = "";
+				String artist = item.artist;
 				
 				String releaseDateText = "";
 				if (item.date != null && item.date.length() > 0) {
@@ -1653,10 +1658,6 @@ public class Podcast687_Episode extends MivorioActivity {
 					hideDownloadProgress(); // In case the download finished in the background.
 				}
 				
-				// Runs after the status update so a stored resume position shows before any
-				// playback state is applied.
-				restoreCachedProgress(item.uri);
-				
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1665,6 +1666,10 @@ public class Podcast687_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				
+				// Runs after the status update so a stored resume position shows before any
+				// playback state is applied.
+				restoreCachedProgress(item.uri);
 				
 				updateGotoTrackMenu();
 				updateDownloadMenu();
@@ -1946,7 +1951,11 @@ public class Podcast687_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
-    		updatePlayPauseButtons(audioService.isPlaying());
+    		updatePlayPauseButtons(audioService.isPlaying() && isThisTrackPlaying());
+    		if (!isThisTrackPlaying()) {
+    			startBlinking();
+    			return;
+    		}
 	                    
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
@@ -1967,6 +1976,7 @@ public class Podcast687_Episode extends MivorioActivity {
             
             } else if (state == PlaybackState.Stopped) {
             	resetProgress();
+            	restoreCachedProgress(getCurrentFile());
             	startBlinking();
             	
             	// Update the cache status message.
