@@ -121,7 +121,7 @@ public class Podcast687_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the read finished and the saved copy is fresh enough, otherwise
-     * null. A cancelled or failed read leaves the status the caller set. STALE, NOT_FOUND and
+     * null. A cancelled read leaves the status the caller set. STALE, NOT_FOUND and
      * ERROR_LOADING record the other outcomes.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -148,6 +148,8 @@ public class Podcast687_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, so receivers of PLAYLIST_NOT_LOADED can tell
@@ -188,8 +190,6 @@ public class Podcast687_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Stays LOADING if the read is cancelled or fails without an exception, because
-                // loadPlaylist sets no status then.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24 h default (86,400,000 ms) applies only when the extra is absent.
@@ -219,8 +219,7 @@ public class Podcast687_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the read stopped without an exception.
+                        // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         this.localBroadcast.sendBroadcast(broadcastIntent);
@@ -255,6 +254,7 @@ public class Podcast687_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
