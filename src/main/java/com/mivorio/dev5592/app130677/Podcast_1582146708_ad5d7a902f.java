@@ -582,8 +582,9 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
     private boolean cachedFileExists(String fileName) {
         // Returns false whenever the cache service is unbound or the name is null or empty. The
         // sync task then treats such downloads as missing.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -952,7 +953,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1316,8 +1317,11 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1653,7 +1657,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing AutoPlayTrack extra gives -1, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1838,6 +1842,9 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = itemId == R.id.shuffle_mode_on ?
                         Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
                 result = false;
             }
             break;
@@ -2157,7 +2164,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                         gettingTrackInfo = assetTask;
                         try {
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A null or empty audio folder leaves the uri as the asset path.
                             // Otherwise the folder is prefixed. Example: folder "audio" and uri
                             // "ep1.mp3" give "audio/ep1.mp3".
@@ -2438,7 +2445,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindPending) {
             unbindService(audioConnection);
 
             audioServiceBound = false;
@@ -2451,7 +2458,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         // persist receives the current reference, which is null if the cache service never
         // connected during this start.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheServiceBound = false;
@@ -2514,6 +2521,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
         protected Boolean doInBackground(Void... params) {
 
             boolean result = false;
+            final AudioCacheService cacheService = Podcast_1582146708_ad5d7a902f.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
                 final boolean externalStorageMounted =
                         StorageUtils.isExternalStorageAvailable();
