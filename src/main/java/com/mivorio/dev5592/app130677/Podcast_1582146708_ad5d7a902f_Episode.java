@@ -46,8 +46,8 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     private View buttonsView;
     
     /**
-     * True between onServiceConnected and onStop or a disconnect; onStop unbinds only when this is
-     * set.
+     * True between onServiceConnected and onStop or a disconnect; onStop unbinds when this or
+     * audioBindRequested is set.
      */
     private boolean serviceBound;
     private LocalBroadcastManager broadcastManager;
@@ -119,7 +119,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     else
                         subtitle = item.date;
                 }
-                String artistContent = "";
+                String artistContent = item.artist;
                 
                 // update ui
                 TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -181,8 +181,6 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
                 
-                restoreCacheProgress(item.uri);
-                
                 // The seek bar max is item.duration times 1000, so a duration of 90 gives a max of
                 // 90000. A duration of 0 or less leaves the previous max and total time in place.
                 if (item.duration > 0) {
@@ -190,6 +188,8 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                
+                restoreCacheProgress(item.uri);
                 
     			updateGotoItemVisibility();
     			updateMenuVisibility();
@@ -674,7 +674,11 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     private void syncPlaybackState()
     {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            updatePlayPauseButtons(audioService.isPlaying() && isPlayingCurrentTrack());
+            if (!isPlayingCurrentTrack()) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheState cacheState;
             if (state == AudioService.PlaybackState.Playing) {
@@ -690,6 +694,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreCacheProgress(getCurrentItemUrl());
                 stopBlinking();
                 cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.STOPPED);
             }
@@ -892,7 +897,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // The broadcast is ignored when the page already shows that index, so showTrack
                 // does not redo its UI refresh and analytics for it.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             }
@@ -932,7 +937,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                         // Without an audio service pos stays -1, so only the state is set and the
                         // saved progress is kept.
                         int pos = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             pos = audioService.getPosition();
                         if (pos != -1) {
                             cacheService.setProgressAndState(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
@@ -1723,6 +1728,8 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1815,6 +1822,8 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
     
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 	
@@ -1825,13 +1834,13 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         // The cache is saved before the unbind below, because cacheService is set to null once
         // unbound.
         AudioCacheService.requestSaveCache(this, cacheService);    
-        if (serviceBound) {
+        if (serviceBound || audioBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
