@@ -182,7 +182,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, incomplete, stale, missing or fails. A cancelled or
-	 * incomplete load leaves the status unchanged (LOADING).
+	 * incomplete load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -195,6 +195,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -342,8 +343,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 				broadcastPlaylistLoaded(filename, playlist.id);
 			} else {
-				// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the loader was incomplete.
+				// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastPlaylistNotLoaded(filename);
 			}
 			return;
@@ -372,6 +372,7 @@ public class Podcast_1582146708_ad5d7a902f_PlaylistManager extends IntentService
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
