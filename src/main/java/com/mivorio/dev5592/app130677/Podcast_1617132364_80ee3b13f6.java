@@ -391,6 +391,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast_1617132364_80ee3b13f6.this.cacheService;
             if ((playlist != null) &&
                 (cacheService != null)){
                 boolean storageOk = StorageUtils.isExternalStorageAvailable();
@@ -1095,7 +1096,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1558,15 +1559,19 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
+            Playlist.ShuffleMode shuffleMode;
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1962,9 +1967,15 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             }
         } else if (id == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
             handled = false;
         } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
             handled = false;
         } else {
             handled = false;
@@ -2180,7 +2191,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                         backgroundTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when it has one. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             if ((folder != null) &&
@@ -2345,7 +2356,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack from the launching intent runs once the playlist and service are both
             // ready, either in updateList or on service connection.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2603,7 +2614,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             cacheTask = null;
         }
         
-        if (serviceBound != false) {
+        if (serviceBound != false || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2615,9 +2626,9 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource)null);
         
         // requestSaveCache is called before cacheService is cleared, so it receives the bound
-        // service. The service is released only if it is bound.
+        // service. The service is released when it is bound or a bind is pending.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
