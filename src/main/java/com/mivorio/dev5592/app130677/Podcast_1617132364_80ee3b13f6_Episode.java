@@ -757,7 +757,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                String artistName = "";
+                String artistName = item.artist;
                 if (artistName.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -787,8 +787,6 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress(item.uri);
-
                 // item.duration is in seconds, while the seek bar works in milliseconds. For
                 // example, 1800 gives a total of 30:00 and a max of 1800000. A duration of 0
                 // leaves the previous max and total in place.
@@ -798,6 +796,8 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreSeekProgress(item.uri);
 
                 // Menu and controls are refreshed after trackIndex changes, because every check
                 // they make compares against it.
@@ -855,7 +855,11 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            updateControls((audioService.isPlaying()));
+            updateControls((audioService.isPlaying() && isCurrentPlaying()));
+            if (!isCurrentPlaying()) {
+                startBlinking();
+                return;
+            }
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 
@@ -870,6 +874,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileName());
                 startBlinking();
                 status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
                 setStatusText(status);
@@ -1326,6 +1331,9 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1630,6 +1638,8 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1654,13 +1664,13 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // The bound and requested flags are reset together so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1774,7 +1784,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 pos = audioService.getPosition();
                             }
 
@@ -1939,7 +1949,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int idx = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Switches only when the index differs from the shown one.
-                if (idx != trackIndex) {
+                if (idx != trackIndex && isPlaylistActive()) {
                     showTrack(idx);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
