@@ -77,7 +77,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
   
   /**
    * Returns null when the file is missing, stale or unreadable, or when the loader stops right
-   * after opening. In that last case the status is left as it was.
+   * after opening. A loader that failed sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -108,6 +108,10 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
           // AudioService is told only about a playlist that was actually read.
           AudioService.onPlaylistLoaded(playlist);
         }
+      }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException notFound)
@@ -311,8 +315,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or still
-            // LOADING if the loader stopped after opening.
+            // The status here is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcaster.sendBroadcast(notLoadedIntent);
@@ -351,7 +354,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            expanded = null;
+            return;
           }
           else if (current != null)
           {
