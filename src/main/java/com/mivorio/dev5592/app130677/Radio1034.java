@@ -385,7 +385,7 @@ public class Radio1034 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -472,6 +472,9 @@ public class Radio1034 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -538,7 +541,7 @@ public class Radio1034 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -830,7 +833,7 @@ public class Radio1034 extends MivorioActivity
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3", and an empty folder opens "a.mp3".
-                                String playlistPath = playlist.folder;
+                                String playlistPath = playlist != null ? playlist.folder : null;
                                 String path = playlistPath != null && !"".equals(playlistPath) ?
                                         playlistPath + "/" + assetPath : assetPath;
                                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1096,7 +1099,7 @@ public class Radio1034 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1982,7 +1985,7 @@ public class Radio1034 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
