@@ -139,9 +139,9 @@ public class Radio1034_PlaylistManager extends android.app.IntentService {
       try {
         long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        // Returns null without changing the status, so the status stays LOADING.
         if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
           // nothing to load
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           long ageMillisecs = now - playlistStore.timestamp;
@@ -297,6 +297,7 @@ public class Radio1034_PlaylistManager extends android.app.IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistDesc.id);
+            return;
           }
           else if (playlistDesc != null) {
             Resources res = getResources();
