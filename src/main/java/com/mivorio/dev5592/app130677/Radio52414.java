@@ -1023,7 +1023,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         boolean autoPlay = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Auto-Play a specific track?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1218,6 +1218,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1252,8 +1255,9 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Unbinds only when connected. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbinds when connected or a bind is pending. Both flags are reset so the next onStart
+            // binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2171,7 +2175,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 
@@ -2187,8 +2191,8 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -2615,7 +2619,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                         AssetFileDescriptor fileAfd;
                         String assetPath = item.uri;
                         try {
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // A non-empty playlist folder prefixes the asset path; for example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
