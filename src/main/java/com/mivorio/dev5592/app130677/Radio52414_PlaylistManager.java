@@ -161,8 +161,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 					broadcastManager_.sendBroadcast(intent2);
 				}
 			} else {
-				// The status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. It
-				// is still LOADING when the loader reported an error without throwing.
+				// The status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent intent2 = new Intent();
 				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,6 +195,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 			if (cancelled_) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else {
 				if (basePlaylist != null) {
 					Resources res = getResources();
@@ -315,8 +315,8 @@ public class Radio52414_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader error, stale data, a missing file or an I/O error. Only the
-	 * last three change the status here.
+	 * Returns null on cancel, loader error, stale data, a missing file or an I/O error. All but a
+	 * cancel change the status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -332,6 +332,7 @@ public class Radio52414_PlaylistManager extends IntentService {
 			}
 
 			if (loader_.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
