@@ -88,8 +88,8 @@ public class Podcast12000_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// A cancelled or failed loader returns null without changing status, so the
-				// caller's LOADING status remains.
+				// A cancelled loader returns null without changing status; the caller reports the
+				// cancel.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					final long age = now - this.playlistLoader.timestamp;
 					// Zero or negative maxAge disables the check. A negative age (timestamp after
@@ -102,6 +102,8 @@ public class Podcast12000_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,8 +308,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 						broadcastError(playlistFileName, null);
 						return;
 					} else if (playlist == null) {
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed or was cancelled without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,8 +338,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					// Captured so later error broadcasts still have the id after playlist is set
-					// to null on cancellation.
+					// Captured so later error broadcasts still have the id.
 					final String playlistId = playlist.id; 
 					Playlist expandedPlaylist = null;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -353,7 +353,7 @@ public class Podcast12000_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
