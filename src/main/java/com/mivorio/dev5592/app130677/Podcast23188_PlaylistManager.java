@@ -184,7 +184,7 @@ public class Podcast23188_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, inputPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (inputPlaylist != null) {
                         expandedPlaylist = getExpandedPlaylist(inputPlaylist, urlsResId, titlesResId, descriptionsResId, trackTypesResId);
                     } else {
@@ -257,7 +257,7 @@ public class Podcast23188_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // On cancel or failure this returns null and leaves status at LOADING.
+                // On cancel this returns null and leaves status at LOADING.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     final long age = now - this.playlistLoader.timestamp;
                     // Example: saved 5000 ms before now with max 86400000 gives FRESH. A saved
@@ -269,6 +269,8 @@ public class Podcast23188_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
