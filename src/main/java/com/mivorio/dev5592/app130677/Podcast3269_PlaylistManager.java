@@ -104,7 +104,7 @@ public class Podcast3269_PlaylistManager extends IntentService {
 			// playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, pathOrUrl);
-			// A cancelled or failed load leaves the status at LOADING and returns null.
+			// A cancelled load leaves the status at LOADING and returns null.
 			if ((!loader.isCancelled()) && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// if playlist is too old
@@ -116,6 +116,8 @@ public class Podcast3269_PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +307,7 @@ public class Podcast3269_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-				// LOADING if the load was cut short.
+				// The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 				if (loadedPlaylist == null) {
 					// broadcast BROADCAST_NOT_LOADED_ACTION, & pass status and filename
 					Intent identifier = new Intent();
@@ -353,7 +354,7 @@ public class Podcast3269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							final Resources resources = getResources();
