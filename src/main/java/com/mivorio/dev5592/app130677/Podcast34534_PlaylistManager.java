@@ -58,8 +58,8 @@ public class Podcast34534_PlaylistManager extends IntentService {
      * @return The loaded Playlist or null if an error occurred.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
-        // Returns null for a stale, missing, unreadable, cancelled or failed load. On a cancel or
-        // a failure without an exception, the caller's LOADING status is left as it is.
+        // Returns null for a stale, missing, unreadable, cancelled or failed load. On a cancel the
+        // caller's LOADING status is left as it is.
         Playlist playlist = null;
 
         // Kept in a field, not a local, so onStartCommand and onDestroy can cancel it from the
@@ -90,6 +90,8 @@ public class Podcast34534_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +275,7 @@ public class Podcast34534_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get an instance of the application resources
                         final Resources resources = getResources();
