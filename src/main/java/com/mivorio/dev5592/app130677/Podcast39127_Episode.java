@@ -488,6 +488,8 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.audioCacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -520,7 +522,7 @@ public class Podcast39127_Episode extends MivorioActivity {
         // Save the cache before unbinding, while audioCacheService is still set. It is nulled just
         // below.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.serviceBindRequested) {
             // Unbinding resets both the connected flag and the requested flag, so the next onStart
             // binds again.
             unbindService(this.audioServiceConnection);
@@ -528,7 +530,7 @@ public class Podcast39127_Episode extends MivorioActivity {
             this.serviceBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceConnected) {
+        if (this.cacheServiceConnected || this.cacheBindRequested) {
             unbindService(this.audioCacheServiceConnection);
             this.cacheServiceConnected = false;
             this.cacheBindRequested = false;
@@ -553,6 +555,7 @@ public class Podcast39127_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        this.stopBlinking();
         super.onDestroy();
     }
 
@@ -1214,7 +1217,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                if ("".length() > 0) {
+                if (item.artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1222,7 +1225,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText("");
+                        artistText.setText(item.artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1242,7 +1245,6 @@ public class Podcast39127_Episode extends MivorioActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.uri);
                 // Item durations are in seconds and the seek bar works in milliseconds: a
                 // 90-second item gives a max of 90000. A duration of 0 leaves the total time and
                 // the max unchanged until the service reports one.
@@ -1252,6 +1254,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCachedProgress(item.uri);
                 // The menu and play state are refreshed for the new track before the analytics
                 // event is logged.
                 updateGotoCurrentTrackItem();
@@ -1357,7 +1360,12 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.audioService == null) {
             return;
         }
-        updatePlayPauseButtons(this.audioService.isPlaying());
+        final boolean ourTrack = isPlayingThisTrack();
+        updatePlayPauseButtons(this.audioService.isPlaying() && ourTrack);
+        if (!ourTrack) {
+            stopBlinking();
+            return;
+        }
         AudioService.PlaybackState state = this.audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -1372,6 +1380,7 @@ public class Podcast39127_Episode extends MivorioActivity {
             showCacheStatus(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreCachedProgress(getCurrentItemUrl());
             stopBlinking();
             CacheItem.CacheState stoppedState = getCacheState(getCurrentItemUrl());
             if (stoppedState == CacheItem.CacheState.NONE) {
@@ -1620,7 +1629,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                     int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                     // Follows the service to its new track. loadTrack leaves the screen unchanged
                     // when the index has no item.
-                    if (newTrackIndex != Podcast39127_Episode.this.trackIndex) {
+                    if (newTrackIndex != Podcast39127_Episode.this.trackIndex && Podcast39127_Episode.this.isPlayingPlaylist()) {
                         Podcast39127_Episode.this.loadTrack(newTrackIndex);
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action) && Podcast39127_Episode.this.audioService != null) {
@@ -1638,13 +1647,13 @@ public class Podcast39127_Episode extends MivorioActivity {
     }
 
     /**
-     * Records a cache state for url. With a bound audio service, the service's current position is
-     * stored along with it. Otherwise, -1, only the state is stored.
+     * Records a cache state for url. With the audio service on this track, the service's current
+     * position is stored along with it. Otherwise, -1, only the state is stored.
      */
     private void updateCacheState(String url, CacheItem.CacheState cacheState) {
         int position;
         if (url != null && this.audioCacheService != null && this.playlist != null) {
-            if (this.audioService != null) {
+            if (this.isPlayingThisTrack()) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;
