@@ -574,7 +574,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
         // AutoPlayTrack -1 means no track was requested.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -768,6 +768,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean itemsChanged;
+            final AudioCacheService cacheService = Podcast600.this.cacheService;
 
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
@@ -1545,12 +1546,18 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (playlist != null) {
+                        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    }
                     getString(R.string.audio_shuffle_is_on);
                 } else {
+                    if (playlist != null) {
+                        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    }
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2154,7 +2161,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2338,9 +2345,15 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 break;
         }
 
@@ -2394,7 +2407,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2407,7 +2420,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         // The cache is saved while cacheService still refers to the bound service, since the field
         // is nulled right after unbinding.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2823,7 +2836,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                                 String fileName;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     fileName = item.uri;
                                 } else {
