@@ -271,10 +271,10 @@ public class Podcast600_Episode extends MivorioActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						// currentTime stays -1 when the audio service is not bound, and then only
-						// the DOWNLOADED state is stored, without a position.
+						// currentTime stays -1 when the audio service is not on this track, and then
+						// only the DOWNLOADED state is stored, without a position.
 						int currentTime = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 						{
 							currentTime = audioService.getPosition();
 						}
@@ -574,7 +574,7 @@ public class Podcast600_Episode extends MivorioActivity
 
 				// The local trackIndex shadows the field. The view changes only when the service
 				// reports a track other than the one shown.
-				if (trackIndex != Podcast600_Episode.this.trackIndex)
+				if (trackIndex != Podcast600_Episode.this.trackIndex && isPlayingThisPlaylist())
 				{
 					showTrack(trackIndex);
 				}
@@ -1019,6 +1019,7 @@ public class Podcast600_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1596,6 +1597,8 @@ public class Podcast600_Episode extends MivorioActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1619,14 +1622,14 @@ public class Podcast600_Episode extends MivorioActivity
 		// The cache is saved before unbinding, since audioCacheService is set to null just below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2384,7 +2387,7 @@ public class Podcast600_Episode extends MivorioActivity
 			View artistAlbumDivider = findViewById(R.id.artist_line);
 			TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-			String artistAndAlbum = "";
+			String artistAndAlbum = current.artist;
 
 			if (artistAndAlbum.length() > 0)
 			{
@@ -2428,9 +2431,6 @@ public class Podcast600_Episode extends MivorioActivity
 			hideDownloadProgress();
 		}
 
-		// Restore progress bar
-		restoreSeekProgress(current.uri);
-
 		// Display total time
 		if (current.duration > 0)
 		{
@@ -2442,6 +2442,9 @@ public class Podcast600_Episode extends MivorioActivity
 				seekBar.setMax(current.duration * 1000);				
 			}
 		}
+
+		// Restore progress bar
+		restoreSeekProgress(current.uri);
 
 		// Hide go to current track menu if this track is current
 		updateMenuVisibility();
@@ -2480,14 +2483,21 @@ public class Podcast600_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Mirrors the STATE_CHANGED handling in AudioServiceReceiver, but without its track check; the
-	 * play/pause buttons follow isPlaying alone. Keep the two in step when changing either.
+	 * Mirrors the STATE_CHANGED handling in AudioServiceReceiver for this screen's track; while the
+	 * service is on another track, play is shown without blinking. Keep the two in step when
+	 * changing either.
 	 */
 	private void syncWithService()
 	{
 		if (audioService != null)
 		{
-			setPlayPauseVisibility(audioService.isPlaying());
+			final boolean ourTrack = isPlayingCurrentTrack();
+			setPlayPauseVisibility(audioService.isPlaying() && ourTrack);
+			if (!ourTrack)
+			{
+				stopBlink();
+				return;
+			}
 
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
@@ -2504,6 +2514,7 @@ public class Podcast600_Episode extends MivorioActivity
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetSeekBar();
+				restoreSeekProgress(getCurrentFile());
 				stopBlink();
 				setStatusText(getCacheStatusOr(getCurrentFile(), CacheItem.CacheState.STOPPED));
 			}
