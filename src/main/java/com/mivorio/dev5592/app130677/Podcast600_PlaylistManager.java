@@ -104,7 +104,7 @@ public class Podcast600_PlaylistManager extends IntentService
 	    		// the playlist's age.
 	    		long now=System.currentTimeMillis();
 	    		store.load(this, filename);
-	    		// A cancelled or failed load leaves the status unchanged and returns null.
+	    		// A cancelled load leaves the status unchanged and returns null.
 	    		if(!store.isCancelled()&&!store.hasFailed())
 	    		{
         			long playlistAge=now-store.timestamp;
@@ -124,6 +124,10 @@ public class Podcast600_PlaylistManager extends IntentService
         				setStatus(PlaylistStatus.STALE);
         			}
         		}	    		
+	    		else if(store.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    	}
 	    	catch(FileNotFoundException fileNotFoundException)
 	    	{
@@ -394,6 +398,7 @@ public class Podcast600_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else
 			if(originalPlaylist!=null)
