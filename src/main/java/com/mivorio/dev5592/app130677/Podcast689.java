@@ -216,7 +216,7 @@ public class Podcast689 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative index is played once the list and
             // service are both ready.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -320,7 +320,7 @@ public class Podcast689 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1040,7 +1040,7 @@ public class Podcast689 extends MivorioActivity
 
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "audio" and path "ep1.mp3" open "audio/ep1.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
                         fileName = folder + "/" + fileName;
                     }
@@ -1223,11 +1223,17 @@ public class Podcast689 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 matched = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 matched = false;
                 break;
             }
@@ -1423,13 +1429,19 @@ public class Podcast689 extends MivorioActivity
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     getString(R.string.audio_shuffle_is_on);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2400,7 +2412,7 @@ public class Podcast689 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2414,7 +2426,7 @@ public class Podcast689 extends MivorioActivity
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2575,6 +2587,7 @@ public class Podcast689 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean filesUpdated = false;
+            final AudioCacheService audioCacheService = Podcast689.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean cachePresent = StorageUtils.isExternalStorageAvailable();
                 boolean cleanQueue = StorageUtils.isDownloadAllowed();
