@@ -674,7 +674,12 @@ public class Podcast689_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            setPlayPauseState(audioService.isPlaying());
+            final boolean ourTrack = isPlayingCurrentTrack();
+            setPlayPauseState(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopTimeBlink();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheState status;
             if (state == AudioService.PlaybackState.Playing) {
@@ -686,6 +691,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 status = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreDownloadProgress(getCurrentFile());
                 stopTimeBlink();
                 status = resolveStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.PlaybackState.Preparing) {
@@ -914,7 +920,7 @@ public class Podcast689_Episode extends MivorioActivity {
                 TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.artist;
                 if (artist.length() > 0) {
                     if (artistHeadingText != null) {
                         artistHeadingText.setVisibility(View.VISIBLE);
@@ -943,7 +949,6 @@ public class Podcast689_Episode extends MivorioActivity {
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
                 // duration is in seconds and the seek bar in milliseconds, so 125 s gives a max of
                 // 125000.
                 if (item.duration > 0) {
@@ -952,10 +957,11 @@ public class Podcast689_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(item.uri);
                 updateCurrentTrackMenu();
                 updateMenuItems();
                 // Runs last, so the player's state has the final say over the buttons, seek bar
-                // and label set above. For example, Stopped zeroes the restored position.
+                // and label set above while the player is on this track.
                 syncWithService();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, pluginId) + ")", "Show Track", title);
@@ -1421,6 +1427,8 @@ public class Podcast689_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             receiverFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1442,13 +1450,13 @@ public class Podcast689_Episode extends MivorioActivity {
         // Runs before unbinding, while audioCacheService still holds the bound instance; it is
         // null if the service never connected.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindPending = false;
@@ -1553,6 +1561,7 @@ public class Podcast689_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -1759,7 +1768,7 @@ public class Podcast689_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Only a change of track re-renders the screen; the same index is ignored.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1805,10 +1814,10 @@ public class Podcast689_Episode extends MivorioActivity {
                     showStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
                         CacheItem.CacheState newStatus = CacheItem.CacheState.DOWNLOADED;
-                        // A bound player supplies a position to save along with DOWNLOADED, so a
-                        // later play can resume there. -1 marks that no player is bound, and then
-                        // only the status is saved.
-                        int seekTo = (audioService != null)
+                        // A player on this track supplies a position to save along with
+                        // DOWNLOADED, so a later play can resume there. -1 marks any other case,
+                        // and then only the status is saved.
+                        int seekTo = isPlayingCurrentTrack()
                                 ? audioService.getPosition() : -1;
                         if (seekTo != -1) {
                             audioCacheService.setProgressAndState(fromUri,
