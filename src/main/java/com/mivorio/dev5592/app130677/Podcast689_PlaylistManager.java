@@ -91,7 +91,7 @@ public class Podcast689_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. If the loader
-     * ends cancelled or failed, no status is set, so it stays LOADING. For example, with maxAge
+     * ends cancelled, no status is set, so it stays LOADING. For example, with maxAge
      * 86400000 and a timestamp two days old, the age is 172800000 and the result is STALE. A
      * timestamp in the future gives a negative age, which is also STALE unless maxAge is 0 or
      * less.
@@ -117,6 +117,8 @@ public class Podcast689_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,6 +369,7 @@ public class Podcast689_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         String[] filesStringArray = null;
