@@ -929,7 +929,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffleMode = null;
         if (currentShuffleMode == null) {
             if (playlist != null) {
                 currentShuffleMode = playlist.shuffleMode;
@@ -1268,8 +1268,11 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     playMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = playMode;
+                }
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1535,7 +1538,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1699,11 +1702,17 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 processed = false;
                 break;
             }
@@ -1997,7 +2006,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                             pendingTask = task;
                             try {
                                 String assetFileName = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths get the playlist folder prefix. Example: folder
                                 // "audio" and location "ep1.mp3" open "audio/ep1.mp3".
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2246,7 +2255,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceConnected = false;
             this.audioServiceBinding = false;
@@ -2256,7 +2265,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheStarted = false;
@@ -2313,8 +2322,9 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         @Override
         protected final Boolean doInBackground(Void[] params) {
             Boolean isChanged = false;
+            final AudioCacheService audioCacheService = Podcast_1600807338_645c5582d2.this.audioCacheService;
             CacheItem item;
-            if ((Podcast_1600807338_645c5582d2.this.playlist != null) && (Podcast_1600807338_645c5582d2.this.audioCacheService != null)) {
+            if ((Podcast_1600807338_645c5582d2.this.playlist != null) && (audioCacheService != null)) {
                 boolean hasStorage = StorageUtils.isExternalStorageAvailable();
                 boolean needWiFi = StorageUtils.isDownloadAllowed();
                 if (Podcast_1600807338_645c5582d2.this.audioService != null) {
@@ -2329,21 +2339,21 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         if (audioItem != null) {
                             String location = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (Podcast_1600807338_645c5582d2.this.audioCacheService.isTracked(location)) {
-                                item = Podcast_1600807338_645c5582d2.this.audioCacheService.getItem(location);
+                            if (audioCacheService.isTracked(location)) {
+                                item = audioCacheService.getItem(location);
                                 // A pinned record is unpinned when storage is unavailable or its
                                 // file is missing. An unpinned DOWNLOADED record is pinned when
                                 // its file exists and reset to NONE otherwise.
                                 if (item.pinned) {
                                     if (!hasStorage || !Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.setPinned(location, false);
+                                        audioCacheService.setPinned(location, false);
                                         isChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.setPinned(location, true);
+                                        audioCacheService.setPinned(location, true);
                                     } else {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -2356,13 +2366,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                                 if (!needWiFi || (state != CacheItem.CacheState.QUEUED)) {
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!isRunningPlaylist || !isCurrentTrack) {
-                                            Podcast_1600807338_645c5582d2.this.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
                                             isChanged = true;
                                         }
                                     }
                                 } else if (audioItem.isRemote()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
                             }
@@ -2373,14 +2383,14 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                                 if (isCurrentTrack) {
                                     if (Podcast_1600807338_645c5582d2.this.audioService.isPlaying()) {
                                         if (Podcast_1600807338_645c5582d2.this.audioService.isStreaming()) {
-                                            Podcast_1600807338_645c5582d2.this.audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                            audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            Podcast_1600807338_645c5582d2.this.audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                            audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
                                         }
                                         isChanged = true;
                                     } else {
                                         if (Podcast_1600807338_645c5582d2.this.audioService.isPaused()) {
-                                            Podcast_1600807338_645c5582d2.this.audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                            audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
                                             isChanged = true;
                                         } else {
                                             continue;
@@ -2402,19 +2412,19 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         AudioItem audioItem = Podcast_1600807338_645c5582d2.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String location = audioItem.uri;
-                            if (Podcast_1600807338_645c5582d2.this.audioCacheService.isTracked(location)) {
-                                item = Podcast_1600807338_645c5582d2.this.audioCacheService.getItem(location);
+                            if (audioCacheService.isTracked(location)) {
+                                item = audioCacheService.getItem(location);
                                 if (item.pinned) {
                                     if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1600807338_645c5582d2.this.audioCacheService.setPinned(location, false);
+                                    audioCacheService.setPinned(location, false);
                                     isChanged = true;
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.setPinned(location, true);
+                                        audioCacheService.setPinned(location, true);
                                     } else {
-                                        Podcast_1600807338_645c5582d2.this.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
