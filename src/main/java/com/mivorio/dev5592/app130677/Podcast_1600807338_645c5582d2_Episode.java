@@ -698,7 +698,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                if ("".length() > 0) {
+                if (item.artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -706,7 +706,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText("");
+                        artistView.setText(item.artist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -727,7 +727,6 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
                 // A duration of 0 or less leaves the previous total time and seek bar maximum in
                 // place. The maximum is the duration times 1000, so 90 becomes 90000. The int
                 // product stays in range for durations up to 2147483.
@@ -737,6 +736,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(item.uri);
                 updateGoToTrackItem();
                 updateOptionsMenu();
                 syncPlaybackState();
@@ -1199,6 +1199,8 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1219,13 +1221,19 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         // Before the audio service connects, this changes nothing.
         if (audioService == null) return;
 
-        updatePlayButtons(audioService.isPlaying());
+        final boolean ourTrack = isPlayingThisTrack();
+        updatePlayButtons(audioService.isPlaying() && ourTrack);
+        if (!ourTrack) {
+            stopBlinking();
+            return;
+        }
 
         AudioService.PlaybackState playState = audioService.getPlaybackState();
         CacheItem.CacheState cacheStatus;
 
         // Each PlaybackState maps to a fixed display. Playing blinks and shows the cache state, or
-        // PLAYING. Paused stops blinking and shows PAUSED. Stopped zeroes the seek bar and blinks.
+        // PLAYING. Paused stops blinking and shows PAUSED. Stopped shows the saved position and
+        // blinks.
         // Preparing blinks and shows buffering only for remote files not in the cache.
         // AudioServiceReceiver repeats this mapping for broadcasts, so the two must change
         // together.
@@ -1241,6 +1249,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         }
         else if (playState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
+            restoreDownloadProgress(getCurrentUrl());
             startBlinking();
             cacheStatus = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED);
             showCacheStatus(cacheStatus);
@@ -1373,7 +1382,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Only a change of track reloads the views; showTrack leaves everything as is when
                 // the index has no item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -1409,12 +1418,12 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     updateOptionsMenu();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that no audio service is bound, and then only the state is
-                        // stored. Otherwise the service's current position is saved together with
-                        // DOWNLOADED.
+                        // -1 marks that the audio service is not on this track, and then only the
+                        // state is stored. Otherwise the service's current position is saved
+                        // together with DOWNLOADED.
                         int seekPos = -1;
                         CacheItem.CacheState cacheStatus = CacheItem.CacheState.DOWNLOADED;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             seekPos = audioService.getPosition();
                         }
                         if (seekPos != -1) {
@@ -1547,14 +1556,14 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
         // Saved before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (isAudioServiceBound) {
+        if (isAudioServiceBound || isBindingAudioService) {
             // Unbind from the service
             unbindService(audioServiceConnection);
             isAudioServiceBound = false;
             isBindingAudioService = false;
             audioService = null;
         }
-        if (isCacheServiceConnected) {
+        if (isCacheServiceConnected || isBindingCacheService) {
             // Unbind from the service
             unbindService(cacheServiceConnection);
             isCacheServiceConnected = false;
@@ -1579,6 +1588,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
     }
 
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
