@@ -98,7 +98,11 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 			loader.load(this, fullFilename);
 			
 			if (loader.isCancelled() || loader.hasFailed())
+			{
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// For example, now = 1,000,000 and loadedAt = 400,000 give an age of 600,000 ms. A
 			// negative age means loadedAt is later than now, and that also counts as stale.
@@ -367,6 +371,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else if (current != null)
 			{
