@@ -570,8 +570,11 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 mode = ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -846,7 +849,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         }
 
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1069,11 +1072,17 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             }
             case R.id.shuffle_mode_off: {
                 mode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
                 hasHandledItem = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 mode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
                 hasHandledItem = false;
                 break;
             }
@@ -1295,7 +1304,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1574,7 +1583,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         }
 
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1584,7 +1593,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             adapter.setCacheStatusSource((CacheStatusSource) null);
         }
         AudioCacheService.requestSaveCache(this, audioCache);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1866,7 +1875,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     }
 
     private ShuffleMode getPlaybackOrder() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
 
 
@@ -2357,6 +2366,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
 
         @Override
         protected Object doInBackground(Object[] args) {
+            final AudioCacheService audioCache = Podcast_1619463630_d22cef424b.this.audioCache;
             if (playlist == null || audioCache == null) {
                 if (playlist != null) {
                     AudioCacheService source = audioCache;
