@@ -269,9 +269,9 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 					updateMenuItems();
 					showStatus(CacheItem.CacheState.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						// -1 stands for "audio service not bound". In that case only the state is
-						// stored and the saved position is left as it was.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 stands for "audio service not on this track". In that case only the
+						// state is stored and the saved position is left as it was.
+						int position = isTrackPlaying() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							cacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						} else {
@@ -460,7 +460,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				// This local shadows the field; the comparison below uses the outer field
 				// explicitly. showTrack leaves the screen unchanged when the index has no item.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1619463630_d22cef424b_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1619463630_d22cef424b_Episode.this.trackIndex && isPlaylistPlaying()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -790,6 +790,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1086,6 +1087,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1105,13 +1108,13 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 
 		// Runs before unbinding, while cacheService still refers to the bound service.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1387,7 +1390,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = audioItem.artist;
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1415,7 +1418,6 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(audioItem.uri);
 				// The seek bar works in milliseconds while duration is in seconds: 90 s gives a
 				// max of 90000. A zero duration keeps the previous max.
 				if (audioItem.duration > 0) {
@@ -1424,6 +1426,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreDownloadProgress(audioItem.uri);
 				updateGotoTrackMenu();
 				updateMenuItems();
 				updatePlaybackState();
@@ -1674,7 +1677,12 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 
 	private void updatePlaybackState() {
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			final boolean ourTrack = isTrackPlaying();
+			updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				stopBlink();
+				return;
+			}
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
@@ -1685,6 +1693,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 				showStatus(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreDownloadProgress(getCurrentFile());
 				stopBlink();
 				showStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
