@@ -940,7 +940,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1266,7 +1266,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         boolean pendingLoad = false;
         // AutoPlayTrack defaults to -1, meaning no specific track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             pendingLoad = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1433,6 +1433,9 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1717,7 +1720,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String url = myAudioItem.uri;
-                                String fileRoot = playlist.folder;
+                                String fileRoot = playlist != null ? playlist.folder : null;
                                 // A null or empty playlist folder means the asset lies at the
                                 // root. Otherwise the path is folder + "/" + from.
                                 if (fileRoot == null || "".equals(fileRoot)) {
@@ -1929,7 +1932,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2097,7 +2100,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
 
     // Get current shuffle mode, used to initialize the playlist when it loads
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
