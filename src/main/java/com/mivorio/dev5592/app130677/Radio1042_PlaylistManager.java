@@ -85,8 +85,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails, is stale, is not found or hits an IO error.
-	 * After a cancel or a loader failure without an exception, the status stays as the caller set
-	 * it.
+	 * After a cancel the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -98,6 +97,9 @@ public class Radio1042_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to build if loading was cancelled or failed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					if (maxAgeMillis <= 0) {
 						// No age limit.
@@ -256,6 +258,7 @@ public class Radio1042_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
