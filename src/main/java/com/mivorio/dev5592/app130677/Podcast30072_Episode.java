@@ -540,6 +540,11 @@ public class Podcast30072_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -555,6 +560,7 @@ public class Podcast30072_Episode extends MivorioActivity {
                 updateStatus(state);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreProgress(getCurrentFile());
                 stopBlinking();
 
                 CacheItem.CacheState state = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
@@ -821,7 +827,7 @@ public class Podcast30072_Episode extends MivorioActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistView = (TextView) findViewById(R.id.artist_text);
-        String artistName = "";
+        String artistName = episode.artist;
         if (artistName.length() > 0) {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.VISIBLE);
@@ -847,10 +853,6 @@ public class Podcast30072_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // A positive saved position for this url is put on the seek bar. A position of 0 leaves
-        // the bar as it was.
-        restoreProgress(episode.uri);
-
         // Episode duration is in seconds and the seek bar works in milliseconds. For example, 1800
         // s gives a maximum of 1,800,000. A duration of 0 or less leaves the previous maximum and
         // total time in place.
@@ -859,6 +861,9 @@ public class Podcast30072_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(episode.duration * 1000);
         }
+        // A positive saved position for this url is put on the seek bar. A position of 0 leaves
+        // the bar as it was.
+        restoreProgress(episode.uri);
 
         updateGotoMenuItem();
         updateMenuItems();
@@ -901,14 +906,14 @@ public class Podcast30072_Episode extends MivorioActivity {
     }
 
     /**
-     * With the audio service bound, the state is stored together with the playback position.
-     * Without it, seekPos stays -1 and only the state is stored. Calls with a null name, no cache
+     * With the audio service on this track, the state is stored together with the playback
+     * position. Otherwise seekPos stays -1 and only the state is stored. Calls with a null name, no cache
      * service or no playlist are ignored.
      */
     private void saveCacheState(String fileName, CacheItem.CacheState state) {
         if (fileName != null && audioCacheService != null && playlist != null) {
             int seekPos = -1;
-            if (audioService != null)
+            if (isCurrentTrackPlaying())
                 seekPos = audioService.getPosition();
             if (seekPos != -1)
                 audioCacheService.setProgressAndState(fileName, seekPos, state);
@@ -973,7 +978,7 @@ public class Podcast30072_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track unless it is the one already shown.
-                if (trackIdx != trackIndex) {
+                if (trackIdx != trackIndex && isPlaylistActive()) {
                     loadTrack(trackIdx);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1805,6 +1810,8 @@ public class Podcast30072_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1828,13 +1835,13 @@ public class Podcast30072_Episode extends MivorioActivity {
         // receives audioCacheService itself.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1860,6 +1867,7 @@ public class Podcast30072_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
