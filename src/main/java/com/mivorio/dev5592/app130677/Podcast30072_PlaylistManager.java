@@ -180,6 +180,8 @@ public class Podcast30072_PlaylistManager extends IntentService {
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -442,8 +444,7 @@ public class Podcast30072_PlaylistManager extends IntentService {
                 Intent localIntent = new Intent();
                 localIntent.setAction(Constants.PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader reported failure without an exception.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 localIntent.putExtra(Constants.EXTRA_STATUS, status.name());
                 localIntent.putExtra(Constants.EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(localIntent);
@@ -480,6 +481,7 @@ public class Podcast30072_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
