@@ -636,9 +636,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     }
                 }
 
-                // artist is always empty here, so the artist heading, line and text are always
-                // hidden.
-                String artist = "";
+                String artist = audioItem.artist;
 
                 TextView textView = (TextView)findViewById(R.id.title_text);
                 if (textView != null) {
@@ -718,9 +716,6 @@ public class Podcast34452_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // If there is a saved bookmark, set the seek position to it
-                restoreSeekPosition(audioItem.uri);
-
                 // Set the current total time and seek bar max value
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -732,6 +727,8 @@ public class Podcast34452_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // If there is a saved bookmark, set the seek position to it
+                restoreSeekPosition(audioItem.uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -1035,11 +1032,14 @@ public class Podcast34452_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updatePlayPauseButtons(false);
+                startBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            // The controls mirror the service state even when it is playing another track; the
-            // receiver is the path that checks the track first.
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1058,6 +1058,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreSeekPosition(getCurrentFile());
                 startBlinking();
 
                 // Update the cache status and status text
@@ -1522,6 +1523,9 @@ public class Podcast34452_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1636,7 +1640,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored.
-                if (trackIndex != currentTrack) {
+                if (trackIndex != currentTrack && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             }
@@ -1692,10 +1696,10 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                         // Store the downloaded status, with the audio service position if there is one
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means no service position, in which case only the status is
+                            // -1 means no service position for this track, in which case only the status is
                             // stored and any existing bookmark is kept.
                             int audioServicePosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 audioServicePosition = audioService.getPosition();
                             }
 
@@ -2049,6 +2053,8 @@ public class Podcast34452_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2073,7 +2079,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Unbind from the audio service, leaving it running
-        if (serviceBound) {
+        if (serviceBound || bindingAudio) {
             unbindService(audioConnection);
             serviceBound = false;
             // The binding flags are cleared too so onStart will bind again.
@@ -2082,7 +2088,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         }
 
         // Unbind from the audio cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
