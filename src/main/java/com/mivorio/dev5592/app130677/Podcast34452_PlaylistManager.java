@@ -97,6 +97,8 @@ public class Podcast34452_PlaylistManager extends IntentService {
       try {
         long l1 = System.currentTimeMillis();
         this.playlistFile.load(this, paramString);
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
           return playlist;
         // A negative age means the file's timestamp is ahead of the clock. When a limit is set,
@@ -107,8 +109,8 @@ public class Podcast34452_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         } 
-        // Returns null without a status change when the loader was cancelled or reported an error.
-        // The status then stays as the caller left it.
+        // Returns null without a status change when the loader was cancelled. The status then
+        // stays as the caller left it.
         playlist = this.playlistFile.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
@@ -299,6 +301,7 @@ public class Podcast34452_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               Resources resources = getResources();
