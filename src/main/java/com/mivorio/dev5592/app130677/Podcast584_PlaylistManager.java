@@ -137,6 +137,7 @@ public class Podcast584_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -261,6 +262,9 @@ public class Podcast584_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					//loading was cancelled
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long lastModified = loader.timestamp;
 					final long age = now - lastModified;
