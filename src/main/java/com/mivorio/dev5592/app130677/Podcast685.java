@@ -496,6 +496,7 @@ public class Podcast685 extends MivorioActivity
      * the file at the path the cache service reports.
      */
     private boolean isCachedOnDisk(String filename) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && filename != null && filename.length() > 0 &&
                 new File(cacheService.getFilePath(filename)).exists();
     }
@@ -925,15 +926,21 @@ public class Podcast685 extends MivorioActivity
                     if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode nextMode = Playlist.ShuffleMode.SHUFFLE;
                         getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
+                        if (playlist != null) {
+                            playlist.shuffleMode = nextMode;
+                        }
 
                     } else {
                         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
+                        if (playlist != null) {
+                            playlist.shuffleMode = newMode;
+                        }
 
                     }
                     break;
                 case com.mivorio.dev5592.app130677.R.id.indicator_repeat:
-                    switch (repeatModeOff()) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatModeOff()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(com.mivorio.dev5592.app130677.R.string.repeating_current_song));
@@ -1000,7 +1007,7 @@ public class Podcast685 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1344,7 +1351,7 @@ public class Podcast685 extends MivorioActivity
                         backgroundTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "Podcast685" with uri "ep1.mp3" gives "Podcast685/ep1.mp3". A null
                             // or empty folder uses the uri alone.
@@ -1581,6 +1588,7 @@ public class Podcast685 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast685.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
@@ -2266,7 +2274,7 @@ public class Podcast685 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2279,7 +2287,7 @@ public class Podcast685 extends MivorioActivity
 
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2429,7 +2437,7 @@ public class Podcast685 extends MivorioActivity
 
     private Playlist.ShuffleMode currentShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2614,10 +2622,16 @@ public class Podcast685 extends MivorioActivity
                 break;
             case com.mivorio.dev5592.app130677.R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 break;
             }
             case com.mivorio.dev5592.app130677.R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 break;
             }
             // The scroll position is saved first, so the list returns to it once the rebuilt
