@@ -582,6 +582,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimer();
         super.onDestroy();
     }
 
@@ -906,6 +907,8 @@ public class Podcast685_Episode extends MivorioActivity {
 
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
@@ -934,14 +937,14 @@ public class Podcast685_Episode extends MivorioActivity {
 		// Saved before cacheService is cleared below; reversing the order would pass null.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1307,14 +1310,14 @@ public class Podcast685_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Without an audio service the position is unknown (-1), so only the state is stored and saved
-	 * progress stays as it was.
+	 * Without the audio service on this track the position is unknown (-1), so only the state is
+	 * stored and saved progress stays as it was.
 	 */
 	private void saveCacheState(String fileKey, CacheItem.CacheState state) {
 
 		if ((fileKey != null) && (cacheService != null) && (playlist != null)) {
 			int pos;
-			if (audioService != null) {
+			if (isCurrentPlaying()) {
 				pos = audioService.getPosition();
 			}
 			else {
@@ -1532,7 +1535,7 @@ public class Podcast685_Episode extends MivorioActivity {
 				textView = (TextView) findViewById(R.id.artist_heading);
 				View rule = findViewById(R.id.artist_line);
 				TextView artistName = (TextView) findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				if (item.artist.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
 					}
@@ -1540,7 +1543,7 @@ public class Podcast685_Episode extends MivorioActivity {
 						rule.setVisibility(View.VISIBLE);
 					}
 					if (artistName != null) {
-						artistName.setText("");
+						artistName.setText(item.artist);
 						artistName.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1558,7 +1561,6 @@ public class Podcast685_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
 
@@ -1571,6 +1573,7 @@ public class Podcast685_Episode extends MivorioActivity {
 					}
 
 				}
+				restoreProgress(item.uri);
 				updateMenuVisibility();
 				refreshCacheUi();
 				updateStateFromService();
@@ -1599,6 +1602,11 @@ public class Podcast685_Episode extends MivorioActivity {
 	private void updateStateFromService() {
 
 		if (audioService != null) {
+			if (!isCurrentPlaying()) {
+				setPlayingControls(false);
+				stopTimer();
+				return;
+			}
 			setPlayingControls(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 
@@ -1615,6 +1623,7 @@ public class Podcast685_Episode extends MivorioActivity {
 			}
 			else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFile());
 				startTimer();
 				String cacheKey = getCurrentFile();
 				displayState = resolveState(cacheKey, CacheItem.CacheState.STOPPED);
@@ -1936,7 +1945,7 @@ public class Podcast685_Episode extends MivorioActivity {
 
                 // Follows the service to its new track, unless that track is already shown.
                 int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistPlaying()) {
 
 					showTrack(index);
 				}
