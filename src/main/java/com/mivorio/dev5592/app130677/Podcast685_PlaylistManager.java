@@ -92,11 +92,14 @@ public class Podcast685_PlaylistManager extends IntentService {
 	
 				playlistLoader.load(this, filename);
 	
-				// No status is set here, so it stays as the caller left it (LOADING from
+				// A cancel sets no status here, so it stays as the caller left it (LOADING from
 				// onHandleIntent).
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					
 					/* Error occurred or loading was cancelled while opening the file. */
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				} else {
 					
@@ -530,7 +533,7 @@ public class Podcast685_PlaylistManager extends IntentService {
 					completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Here status can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed or was cancelled during open.
+					// loader was cancelled during open.
 					completeIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
 
 					completeIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
@@ -578,6 +581,8 @@ public class Podcast685_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);		
 
 						updatedPlaylist = null;		
+
+						return;
 
 					} else if (currentPlaylist != null) {
 
