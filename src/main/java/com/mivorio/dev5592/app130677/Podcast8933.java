@@ -443,7 +443,7 @@ implements View.OnClickListener,
 	                    pendingTask = assetInfoTask;
 	        	        try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "podcast" and uri "ep1.mp3" open "podcast/ep1.mp3".
                             if (folder != null && ! "".equals(folder)) {
@@ -651,6 +651,7 @@ implements View.OnClickListener,
 	 * before the existence check.
 	 */
 	private boolean isCachedFileExisting(String path) {
+	    AudioCacheService audioCacheService = this.audioCacheService;
 	    return audioCacheService != null && path != null && path.length() > 0
 	            && new File(audioCacheService.getFilePath(path)).exists();
 	}
@@ -933,8 +934,11 @@ implements View.OnClickListener,
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1315,7 +1319,7 @@ implements View.OnClickListener,
         }
 	        
         Intent intentThatStartedThis = getIntent();
-        if (intentThatStartedThis != null) {
+        if (intentThatStartedThis != null && savedInstanceState == null) {
         	autoPlayTrack = intentThatStartedThis.getIntExtra("AutoPlayTrack", -1);
             intentThatStartedThis.getBooleanExtra("fromNotification", false);
         }
@@ -1380,7 +1384,7 @@ implements View.OnClickListener,
     }
     
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1608,6 +1612,7 @@ implements View.OnClickListener,
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast8933.this.audioCacheService;
             boolean refreshRequired = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageAvailable();
@@ -1815,11 +1820,17 @@ implements View.OnClickListener,
         switch (item.getItemId()) {
         case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 didSomething = false;
             }
             break;
         case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 didSomething = false;
             }
             break;
@@ -2088,7 +2099,7 @@ implements View.OnClickListener,
             cacheRefreshTask = null;
         }
         
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2104,7 +2115,7 @@ implements View.OnClickListener,
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
