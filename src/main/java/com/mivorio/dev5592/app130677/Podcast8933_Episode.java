@@ -283,6 +283,11 @@ public class Podcast8933_Episode extends MivorioActivity {
         if (audioService != null) {
             final boolean isPlaying = audioService.isPlaying();
             String statusText;
+            if (!isPlayingCurrentTrack()) {
+                updatePlayButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayButtons(isPlaying);
 
             PlaybackState state = audioService.getPlaybackState();
@@ -300,6 +305,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 setStatusState(cacheState);
             } else if (state == PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentUri());
                 startBlink();
                 cacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
                 setStatusState(cacheState);
@@ -424,6 +430,8 @@ public class Podcast8933_Episode extends MivorioActivity {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1174,14 +1182,14 @@ public class Podcast8933_Episode extends MivorioActivity {
         // receives the bound service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Unbinding resets both the connected and binding flags, so the next onStart binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1211,6 +1219,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1619,7 +1628,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artist = (TextView)findViewById(R.id.artist_text);
-                String artistName = "";
+                String artistName = item.artist;
 
                 if (artistName.length() > 0) {
                     if (artistHeading != null) {
@@ -1655,7 +1664,6 @@ public class Podcast8933_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1665,6 +1673,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -1796,7 +1805,7 @@ public class Podcast8933_Episode extends MivorioActivity {
 
                 // The screen follows the service to its new track. If the index is already shown,
                 // no refresh happens.
-                if (index != trackIndex) {
+                if (index != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1924,12 +1933,12 @@ public class Podcast8933_Episode extends MivorioActivity {
                         hideDownloadProgress();
                         updateMenuItems();
                         setStatusState(CacheState.DOWNLOADED);
-                        // -1 marks "no position known". With the audio service bound, its current
-                        // position is stored with the DOWNLOADED state. Without it, only the state
-                        // is stored.
+                        // -1 marks "no position known". With the audio service on this track, its
+                        // current position is stored with the DOWNLOADED state. Otherwise only the
+                        // state is stored.
                         int progress = -1;
 
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getPosition();
                         }
 
