@@ -130,6 +130,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
                 }
                 else if (loader.hasFailed()) {
                     // Aborted.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
 
@@ -449,8 +450,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status can be STALE, NOT_FOUND or ERROR_LOADING. After an aborted
-                        // load it is still LOADING.
+                        // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -490,6 +490,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else {
 
