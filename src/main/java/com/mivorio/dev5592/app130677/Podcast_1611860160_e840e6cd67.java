@@ -233,7 +233,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -592,7 +592,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String filename = current.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The folder prefix is added only when it is non-null and
 								// non-empty. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3", while an empty folder gives "a.mp3".
@@ -771,11 +771,17 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_on : {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				result = false;
 				break;
 			}
 			case R.id.shuffle_mode_off : {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				result = false;
 				break;
 			}
@@ -888,7 +894,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -898,7 +904,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			adapter.setCacheStatusSource(null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
@@ -952,6 +958,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] unused) {
+			final AudioCacheService cacheService = Podcast_1611860160_e840e6cd67.this.cacheService;
 			boolean needsRefresh = false;
 			if (playlist != null && cacheService != null) {
 				int total;
@@ -1397,7 +1404,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1801,6 +1808,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	}
 
 	private boolean isCachedFile(String filename) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && filename != null && filename.length() > 0
 				&& new File(cacheService.getFilePath(filename)).exists();
 	}
@@ -1928,12 +1936,18 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode state = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.shuffleMode = state;
+					}
 				} else {
 					Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.shuffleMode = state;
+					}
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode state = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (state) {
 					case OFF :
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
