@@ -1035,7 +1035,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist())
                     loadTrack(newTrackIndex);
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Error status is shown only while bound to the audio service.
@@ -1165,10 +1165,10 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 means there is no audio service. In that case only the state is
+                        // -1 means no audio service on this track. In that case only the state is
                         // stored, so a saved position for this URL is kept rather than
                         // overwritten.
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        int position = isCurrentPlaying() ? audioService.getPosition() : -1;
                         if (position != -1)
                             cacheService.setProgressAndState(url, position, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -1591,6 +1591,8 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1626,14 +1628,14 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
 
         // Unbinding on stop clears the requested flag too. The next onStart then binds again
         // instead of waiting on a stale request.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1659,6 +1661,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -1734,7 +1737,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.artist;
                 if (artist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1758,9 +1761,6 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 // The download bar stays visible only while this URL is actively downloading.
                 if (downloadState != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                // The saved position is shown first. syncWithService may then replace it with the
-                // live position when the service is playing.
-                restoreSeekProgress(item.uri);
 
                 if (item.duration > 0) {
                     String totalTimeText = TimeFormatter.formatSeconds(item.duration);
@@ -1769,6 +1769,9 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                // The saved position is shown first. syncWithService may then replace it with the
+                // live position when the service is playing.
+                restoreSeekProgress(item.uri);
 
                 updateGoToTrackItem();
                 updateMenuItems();
@@ -1781,11 +1784,16 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
 
     /**
      * This mirrors the service's overall playback state onto the status line, buttons and time
-     * blink. updateSeekBar alone checks whether the service is on this track.
+     * blink while the service is on this track.
      */
     private void syncWithService() {
         if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
+            if (!isCurrentPlaying()) {
+                updateControlButtons(false);
+                stopTimeBlink();
+                return;
+            }
             updateControlButtons(isPlaying);
 
             AudioService.PlaybackState servicePlaybackState = audioService.getPlaybackState();
@@ -1802,8 +1810,9 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 showCacheStatus(defaultCacheState);
             } else if (servicePlaybackState == AudioService.PlaybackState.Stopped) {
                 // Stopped resets the bar to 0:00 but keeps its max, so the duration shown stays
-                // valid.
+                // valid, then shows the saved position.
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileUrl());
                 startTimeBlink();
                 defaultCacheState = CacheItem.CacheState.STOPPED;
                 CacheItem.CacheState resolved = resolveCacheStatus(getCurrentFileUrl(), defaultCacheState);
