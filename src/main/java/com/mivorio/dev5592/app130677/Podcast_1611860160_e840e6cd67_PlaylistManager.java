@@ -165,6 +165,8 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -374,6 +376,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources res = getResources(); 
