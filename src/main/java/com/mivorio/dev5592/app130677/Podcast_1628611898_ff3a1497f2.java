@@ -465,7 +465,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      * False whenever the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService audioCacheService = this.audioCacheService;
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -791,7 +792,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1096,8 +1097,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = mode;
+                }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1366,7 +1370,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             // A launch extra of -1, or none at all, means no track is played automatically.
             this.autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);
@@ -1543,6 +1547,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = mode;
+                }
                 break;
             }
             case R.id.repeat_mode_all:
@@ -1590,6 +1597,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = mode;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1799,7 +1809,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     this.infoTask = task;
                     try {
                         String pathName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset inside a folder is opened as folder + "/" + uri. For example,
                         // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2043,7 +2053,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.playerBound) {
+        if (this.playerBound || this.playerBindRequested) {
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBindRequested = false;
@@ -2057,7 +2067,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         // The save is requested while audioCacheService still holds its reference. The field is
         // set to null only after the unbind below.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2107,12 +2117,12 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
 
         @Override
         protected final Boolean doInBackground(Void... ignore) {
-            // This runs on a background thread and reads the activity's fields directly.
-            // audioService and audioCacheService can change on the main thread while the loop
-            // runs, and isCancelled is checked once per item.
+            // This runs on a background thread and works on the cache service it finds when it
+            // starts. isCancelled is checked once per item.
             Playlist currentPlaylist = Podcast_1628611898_ff3a1497f2.this.playlist;
+            final AudioCacheService cacheService = Podcast_1628611898_ff3a1497f2.this.audioCacheService;
             boolean updated = false;
-            if (currentPlaylist != null && Podcast_1628611898_ff3a1497f2.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean useCache = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast_1628611898_ff3a1497f2.this.audioService != null) {
@@ -2125,21 +2135,21 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         if (item != null) {
                             String fileName = item.uri;
                             boolean onCurrentItem = item.isSameAs(playerCurrentItem);
-                            if (Podcast_1628611898_ff3a1497f2.this.audioCacheService.isTracked(fileName)) {
-                                CacheItem cacheItem = Podcast_1628611898_ff3a1497f2.this.audioCacheService.getItem(fileName);
+                            if (cacheService.isTracked(fileName)) {
+                                CacheItem cacheItem = cacheService.getItem(fileName);
                                 // An item flagged downloaded keeps the flag only when storage is
                                 // available and its file still exists on disk. Otherwise the flag
                                 // is cleared.
                                 if (cacheItem.pinned) {
                                     if (!(useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, false);
+                                        cacheService.setPinned(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, true);
+                                        cacheService.setPinned(fileName, true);
                                     } else {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2148,10 +2158,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                 // and never for live streams or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioGoing || !onCurrentItem)) {
-                                    Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2161,13 +2171,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             if (audioGoing && onCurrentItem) {
                                 if (Podcast_1628611898_ff3a1497f2.this.audioService.isPlaying()) {
                                     if (Podcast_1628611898_ff3a1497f2.this.audioService.isStreaming()) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (Podcast_1628611898_ff3a1497f2.this.audioService.isPaused()) {
-                                    Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2182,21 +2192,21 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         AudioItem programCurrentItem = Podcast_1628611898_ff3a1497f2.this.playlist.getItem(i);
                         if (programCurrentItem != null) {
                             String fileName = programCurrentItem.uri;
-                            if (Podcast_1628611898_ff3a1497f2.this.audioCacheService.isTracked(fileName)) {
-                                CacheItem cacheItem2 = Podcast_1628611898_ff3a1497f2.this.audioCacheService.getItem(fileName);
+                            if (cacheService.isTracked(fileName)) {
+                                CacheItem cacheItem2 = cacheService.getItem(fileName);
                                 if (cacheItem2.pinned) {
                                     if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, false);
+                                    cacheService.setPinned(fileName, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem2.fileName)) {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setPinned(fileName, true);
+                                        cacheService.setPinned(fileName, true);
                                     } else {
-                                        Podcast_1628611898_ff3a1497f2.this.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
