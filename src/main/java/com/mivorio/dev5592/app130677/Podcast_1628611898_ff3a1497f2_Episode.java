@@ -589,6 +589,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopTimeBlink();
 		super.onDestroy();
 	}
 
@@ -860,6 +861,8 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -880,13 +883,13 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 		// The cache is saved before unbinding, while audioCacheService still refers to the
 		// service.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1167,7 +1170,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artistString = "";
+				String artistString = item.artist;
 				if (artistString != null && artistString.length() > 0) {
 					if (artistHeading != null)
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1189,7 +1192,6 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				// A running download keeps its progress bar; any other state hides it.
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreCacheProgress(item.uri);
 				// The bar's max is the duration times 1000, so a duration of 90 gives a max of
 				// 90000. A duration of 0 or less leaves the total time and max unchanged.
 				if (item.duration > 0) {
@@ -1198,6 +1200,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					if (seekBar != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				restoreCacheProgress(item.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
 				// Play/pause buttons and the status are synced last, after the track's fields are
@@ -1327,6 +1330,11 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				stopTimeBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 			if (serviceState == AudioService.PlaybackState.Playing) {
@@ -1339,6 +1347,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 				showCacheStatus(CacheItem.CacheState.PAUSED);
 			} else if (serviceState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreCacheProgress(getCurrentFileUri());
 				startTimeBlink();
 				CacheItem.CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED);
 				showCacheStatus(cacheState);
@@ -1460,7 +1469,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// A different index reloads the screen to follow the service to its new track.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isServicePlayingPlaylist())
 					loadTrack(newTrackIndex);
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -1547,10 +1556,10 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					updateMenuItems();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// With a bound service, its current position is saved along with the
-						// DOWNLOADED state. Without a service, the position is -1 and only the
+						// With the service on this track, its current position is saved along
+						// with the DOWNLOADED state. Otherwise the position is -1 and only the
 						// state changes, which keeps the progress already stored.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (position != -1)
 							audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						else {
