@@ -90,6 +90,8 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,6 +261,7 @@ public class Podcast_1628611898_ff3a1497f2_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inId);
+						return;
 					} else {
 						if (in != null) {
 							final Resources resources = getResources();
