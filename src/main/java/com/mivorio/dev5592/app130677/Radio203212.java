@@ -593,7 +593,7 @@ public class Radio203212 extends MivorioActivity implements
                 return;
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -957,7 +957,7 @@ public class Radio203212 extends MivorioActivity implements
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AUTO_PLAY_TRACK is a track index, and -1 means none. It is consumed when the service
             // connects or the list view is refreshed.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1416,7 +1416,7 @@ public class Radio203212 extends MivorioActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1619,7 +1619,7 @@ public class Radio203212 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2299,7 +2299,7 @@ public class Radio203212 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
