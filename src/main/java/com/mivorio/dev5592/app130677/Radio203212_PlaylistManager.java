@@ -86,6 +86,8 @@ public class Radio203212_PlaylistManager extends IntentService {
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, because FileNotFoundException is a
@@ -347,6 +349,7 @@ public class Radio203212_PlaylistManager extends IntentService {
 		            playlist = null;
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, currentPlaylist.id);	
+	                return;
 	        	} else if (currentPlaylist != null) {
 		            Resources res = getResources();
 		        	if (res == null) {
