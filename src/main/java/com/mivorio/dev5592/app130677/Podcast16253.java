@@ -408,7 +408,7 @@ public class Podcast16253 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -459,15 +459,13 @@ public class Podcast16253 extends MivorioActivity
     }
 
     Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -625,12 +623,14 @@ public class Podcast16253 extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 handled = false;
                 break;
             }
@@ -1039,7 +1039,7 @@ public class Podcast16253 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Detach our existing connection.
             unbindService(audioConnection);
             audioBound = false;
@@ -1055,7 +1055,7 @@ public class Podcast16253 extends MivorioActivity
         // The cache is asked to save while audioCacheService still holds the bound instance. It is
         // set to null only after unbinding.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1525,17 +1525,18 @@ public class Podcast16253 extends MivorioActivity
                                 }
                             } else {
                                 if (resId == R.id.indicator_shuffle) {
-                                    // Shuffle mode is fixed to SEQUENTIAL by getShuffleMode.
                                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                                         Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                                         getString(R.string.audio_shuffle_is_on);
+                                        if (playlist != null) playlist.shuffleMode = shuffleOn;
                                     } else {
                                         Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SEQUENTIAL;
                                         getString(R.string.audio_shuffle_is_off);
+                                        if (playlist != null) playlist.shuffleMode = shuffleOn;
                                     }
                                 } else {
                                     if (resId == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeat) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1582,7 +1583,7 @@ public class Podcast16253 extends MivorioActivity
      * Returns false when the cache is unbound or the name is null or empty, without touching
      * storage.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1597,6 +1598,7 @@ public class Podcast16253 extends MivorioActivity
         protected Boolean doInBackground(Void ... params) {
 
             final Playlist localPlaylist = playlist;
+            final AudioCacheService audioCacheService = Podcast16253.this.audioCacheService;
             boolean hasChanged = false;
 
             if ((localPlaylist != null) && (audioCacheService != null)) {
@@ -1630,12 +1632,12 @@ public class Podcast16253 extends MivorioActivity
                                 // reset to NONE otherwise.
                                 if (cacheItem.pinned) {
                                     // If the file is no longer cached, fix the state
-                                    if (!(externalMounted && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalMounted && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setPinned(fromUri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (externalMounted && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -1707,12 +1709,12 @@ public class Podcast16253 extends MivorioActivity
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     // If the file is no longer cached, fix the state
-                                    if (!(externalMounted && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalMounted && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setPinned(fromUri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (externalMounted && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2537,7 +2539,7 @@ public class Podcast16253 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "podcast" and file "ep1.mp3" give "podcast/ep1.mp3", and
                         // an empty folder leaves "ep1.mp3".
