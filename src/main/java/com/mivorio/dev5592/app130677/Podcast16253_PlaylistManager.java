@@ -216,6 +216,7 @@ public class Podcast16253_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					} else if (expandedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -294,6 +295,8 @@ public class Podcast16253_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				// This must be caught before IOException, its superclass, so that a missing file
