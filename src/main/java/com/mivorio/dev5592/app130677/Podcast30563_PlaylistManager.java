@@ -132,6 +132,8 @@ public class Podcast30563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,8 +316,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING when the loader reported failure without throwing.
+							// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,6 +348,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2.id);
+						return;
 					} else {
 						if (playlist2 != null) {
 							Resources resources = getResources();
