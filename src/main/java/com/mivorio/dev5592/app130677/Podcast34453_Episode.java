@@ -216,6 +216,8 @@ public class Podcast34453_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -237,13 +239,13 @@ public class Podcast34453_Episode extends MivorioActivity {
         if (seekBar != null) {
             seekBar.removeCallbacks(progressUpdater);
         }
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioService = null;
         }
         audioBindPending = false;
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;
@@ -552,7 +554,6 @@ public class Podcast34453_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
         resetSeekBar();
-        restoreSeekProgress(item.uri);
         if (item.duration > 0) {
             // item.duration is in seconds and the seek bar in milliseconds; updateSeekBar takes
             // the player's own duration once it is prepared on this track.
@@ -561,6 +562,7 @@ public class Podcast34453_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSeekProgress(item.uri);
         updateGotoCurrentItem();
         updateMenuItems();
         syncPlaybackState();
@@ -683,6 +685,7 @@ public class Podcast34453_Episode extends MivorioActivity {
             updateStatusText(CacheState.PAUSED);
         } else if (state == PlaybackState.Stopped) {
             resetSeekBar();
+            restoreSeekProgress(fileUrl);
             CacheState cacheState = getCacheState(fileUrl);
             updateStatusText(cacheState != CacheState.NONE ? cacheState : CacheState.STOPPED);
         } else if (state == PlaybackState.Preparing) {
