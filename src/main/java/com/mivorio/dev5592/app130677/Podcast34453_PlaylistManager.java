@@ -130,9 +130,9 @@ public class Podcast34453_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 
-			// Cancelled or failed loads return null without setting a status, which leaves it at
-			// LOADING.
+			// Cancelled loads return null without setting a status, which leaves it at LOADING.
 			if(playlistStore.isCancelled() || playlistStore.hasFailed() ) { 
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null; 
 			} else {
 				// With maxAge 86400000 and a file saved 90000000 ms earlier, age exceeds maxAge
@@ -214,8 +214,7 @@ public class Podcast34453_PlaylistManager extends IntentService {
 				Intent localIntent = new Intent();            
 				localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This reads the field set inside loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING when the loader failed without an exception.
+				// This reads the field set inside loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
 				localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(localIntent);
@@ -256,9 +255,9 @@ public class Podcast34453_PlaylistManager extends IntentService {
 			boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			if(cancelled) {
-				// No return here: with no expanded playlist the error branch below runs as well
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, base.id);
+				return;
 			} else {
 				Resources res = getResources();
                 if(res != null) {
