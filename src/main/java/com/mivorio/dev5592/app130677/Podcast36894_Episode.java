@@ -399,6 +399,12 @@ public class Podcast36894_Episode extends MivorioActivity {
 			return;
 		}
 
+		if (!isTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			startBlink();
+			return;
+		}
+
 		updatePlayPauseButtons(audioService.isPlaying());
 
 		PlaybackState playbackState = audioService.getPlaybackState();
@@ -413,6 +419,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 		} else if (playbackState == PlaybackState.Stopped) {
 			resetSeekBar();
+			restoreProgress(getCurrentFileUri());
 			startBlink();
 			setStatus(getCacheStateOrDefault(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 		} else if (playbackState == PlaybackState.Preparing) {
@@ -1458,6 +1465,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1586,6 +1594,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1628,7 +1638,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 		String trackName = track.title;
 		String publishedDate = "";
-		String publisherName = "";
+		String publisherName = track.artist != null ? track.artist : "";
 		String description = track.description;
 		String progressText = "";
 
@@ -1725,8 +1735,6 @@ public class Podcast36894_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(track.uri);
-
 		if (track.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 			if (getSeekBar() != null) {
@@ -1735,6 +1743,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 				getSeekBar().setMax(track.duration * 1000);
 			}
 		}
+
+		restoreProgress(track.uri);
 
 		updateGotoCurrentItem();
 		updateMenuItems();
@@ -1891,7 +1901,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 				// This local shadows the field, which is reached through
 				// Podcast36894_Episode.this.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast36894_Episode.this.trackIndex) {
+				if (trackIndex != Podcast36894_Episode.this.trackIndex && isPlaylistPlaying()) {
 					showTrack(trackIndex);
 				}
 			}
@@ -1945,10 +1955,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 					setStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						// Records the player's current position with the DOWNLOADED state, so
-						// playback from the cache resumes where the stream was. Without a service
-						// (-1), only the state changes and the stored progress is kept.
+						// playback from the cache resumes where the stream was. Unless the service
+						// is on this track (-1), only the state changes and the stored progress is kept.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isTrackPlaying()) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
@@ -2250,14 +2260,14 @@ public class Podcast36894_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// Clearing these flags lets the next onStart bind both services again.
-		if (playerBound) {
+		if (playerBound || serviceBound) {
 			unbindService(audioServiceConnection);
 			playerBound = false;
 			serviceBound = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
