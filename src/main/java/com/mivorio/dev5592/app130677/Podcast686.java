@@ -963,15 +963,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
-        if (currentMode == null) {
-            if (null != playlist) {
-                currentMode = playlist.shuffleMode;
-            } else if (null != audioService) {
-                currentMode = audioService.getShuffleMode();
-            } else {
-                currentMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode currentMode;
+        if (null != playlist) {
+            currentMode = playlist.shuffleMode;
+        } else if (null != audioService) {
+            currentMode = audioService.getShuffleMode();
+        } else {
+            currentMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return currentMode;
@@ -1210,12 +1208,14 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
+                if (null != playlist) playlist.shuffleMode = shuffleMode;
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
+                if (null != playlist) playlist.shuffleMode = shuffleMode;
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1556,7 +1556,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 when the extra is absent, which means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1832,12 +1832,14 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (null != playlist) playlist.shuffleMode = shuffleMode;
                 }
                 break;
 
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (null != playlist) playlist.shuffleMode = shuffleMode;
                 }
                 break;
 
@@ -2139,7 +2141,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                 // The asset path is folder + "/" + uri, or uri alone when the
                                 // folder is null or empty. Example: folder "a" and uri "b.mp3"
                                 // give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 if (null == folder || "".equals(folder)) {
                                     assetPath = uri;
                                 } else {
@@ -2394,7 +2396,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             refreshTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindStarted) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindStarted = false;
@@ -2408,7 +2410,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2895,6 +2897,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(final Object[] paramVarArgs) {
+            final AudioCacheService cacheService = Podcast686.this.cacheService;
             boolean selfCached;
             boolean changed = false;
             if (null != playlist && null != cacheService) {
