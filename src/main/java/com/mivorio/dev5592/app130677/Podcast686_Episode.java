@@ -593,7 +593,7 @@ public class Podcast686_Episode extends MivorioActivity {
 
 		String string;
 		String title;
-		String artist = "";
+		String artist = item.artist != null ? item.artist : "";
 		String desc;
 		String date;
 
@@ -669,7 +669,6 @@ public class Podcast686_Episode extends MivorioActivity {
 		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekPosition(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -678,6 +677,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(1000 * item.duration); //seconds * 1000
 		}
+		restoreSeekPosition(item.uri);
 		updateGoToMenuItem();
 		updateMenuItems();
 		syncWithService();
@@ -783,6 +783,11 @@ public class Podcast686_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isPlayingCurrentTrack()) {
+			setPlayPauseVisibility(false);
+			startBlink();
+			return;
+		}
 		setPlayPauseVisibility(audioService.isPlaying());
 
 		AudioService.PlaybackState s = audioService.getPlaybackState();
@@ -796,6 +801,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			setStatusState(CacheState.PAUSED);
 		} else if (s == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
+			restoreSeekPosition(getCurrentFileUrl());
 			startBlink();
 			String fileUrl = getCurrentFileUrl();
 			setStatusState(resolveCacheState(fileUrl, CacheState.STOPPED));
@@ -880,7 +886,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				// Follows the service when it moves to another track.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 					showTrack(newTrackIndex);
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				if (audioService!=null) {
@@ -961,11 +967,11 @@ public class Podcast686_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusState(CacheState.DOWNLOADED);
 					// Saves the current playback position with the downloaded state when the audio
-					// service is bound; otherwise only the state is saved.
+					// service is on this track; otherwise only the state is saved.
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						// store the current playback position along with the new state
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 							audioCacheService.setProgressAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -1343,6 +1349,7 @@ public class Podcast686_Episode extends MivorioActivity {
 	}
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1622,6 +1629,8 @@ public class Podcast686_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheFileIntentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			cacheFileIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFileIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			cacheFileIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			cacheFileIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFileIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			cacheFileIntentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1640,13 +1649,13 @@ public class Podcast686_Episode extends MivorioActivity {
 		super.onStop();
 		// The cache is saved before the cache service reference is cleared below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || audioBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
