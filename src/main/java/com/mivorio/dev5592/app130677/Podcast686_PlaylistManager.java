@@ -185,6 +185,7 @@ public class Podcast686_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -329,6 +330,8 @@ public class Podcast686_PlaylistManager extends IntentService {
 					// AudioService hears only about fresh reads. Stale, missing or failed files
 					// skip this call.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
