@@ -286,11 +286,15 @@ public class Podcast9893 extends MivorioActivity
 			final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				getString(R.string.audio_shuffle_is_on);
+				if (playlist != null)
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			} else {
 				getString(R.string.audio_shuffle_is_off);
+				if (playlist != null)
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -740,6 +744,7 @@ public class Podcast9893 extends MivorioActivity
 		 */
 		@Override
 		protected Object doInBackground(final Object[] params) {
+			final AudioCacheService cacheService = Podcast9893.this.cacheService;
 			boolean changed = false; // becomes true if any item states change
 			if (playlist != null && cacheService != null) {
 				// The preferences are read once per run.
@@ -763,7 +768,7 @@ public class Podcast9893 extends MivorioActivity
 								// A pinned item loses its pin when auto-keep is off or its cached
 								// file is gone.
 								if (cacheItem.pinned) {
-									if (!autoKeep || !isCachedFileAvailable(cacheItem.fileName)) {
+									if (!autoKeep || !isCachedFileAvailable(cacheService, cacheItem.fileName)) {
 										cacheService.setPinned(uri, false);
 										changed = true;
 									}
@@ -771,7 +776,7 @@ public class Podcast9893 extends MivorioActivity
 									// An unpinned downloaded item is pinned if auto-keep is on and
 									// its file exists, otherwise its state is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (autoKeep && isCachedFileAvailable(cacheItem.fileName))
+										if (autoKeep && isCachedFileAvailable(cacheService, cacheItem.fileName))
 											cacheService.setPinned(uri, true);
 										else
 											cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -823,13 +828,13 @@ public class Podcast9893 extends MivorioActivity
 							if (cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (!autoKeep || !isCachedFileAvailable(cacheItem.fileName)) {
+									if (!autoKeep || !isCachedFileAvailable(cacheService, cacheItem.fileName)) {
 										cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (autoKeep && isCachedFileAvailable(cacheItem.fileName))
+										if (autoKeep && isCachedFileAvailable(cacheService, cacheItem.fileName))
 											cacheService.setPinned(uri, true);
 										else
 											cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1042,7 +1047,7 @@ public class Podcast9893 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1573,7 +1578,7 @@ public class Podcast9893 extends MivorioActivity
 							pendingTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder; folder "audio"
 								// and uri "a.mp3" give "audio/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -1837,7 +1842,7 @@ public class Podcast9893 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -1848,7 +1853,7 @@ public class Podcast9893 extends MivorioActivity
 		if (adapter != null)
 			adapter.setCacheStatusSource((CacheStatusSource) null);
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
@@ -1991,7 +1996,7 @@ public class Podcast9893 extends MivorioActivity
 		return Playlist.RepeatMode.OFF;
 	}
 
-	private boolean isCachedFileAvailable(final String path) {
+	private boolean isCachedFileAvailable(final AudioCacheService cacheService, final String path) {
 		// The path is resolved through the cache service, and false is returned when that service
 		// is not bound.
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
@@ -2128,15 +2133,13 @@ public class Podcast9893 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
-		if (result == null) {
-			if (playlist != null) {
-				result = playlist.shuffleMode;
-			} else if (audioService != null) {
-				result = audioService.getShuffleMode();
-			} else {
-				result = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode result;
+		if (playlist != null) {
+			result = playlist.shuffleMode;
+		} else if (audioService != null) {
+			result = audioService.getShuffleMode();
+		} else {
+			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
 	}
