@@ -182,7 +182,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// A broadcast for the track already shown does not reload the whole page.
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -289,7 +289,7 @@ public class Podcast9893_Episode extends MivorioActivity {
                             // DOWNLOADED state is stored, and the previously saved progress is
                             // left alone.
                             int trackPosition = -1;
-                            if (audioService != null) trackPosition = audioService.getPosition();
+                            if (isPlayingThisTrack()) trackPosition = audioService.getPosition();
                             if (trackPosition != -1) {
                                 // Storing the live position with the new state lets later playback
                                 // of the downloaded file resume where streaming had reached.
@@ -629,6 +629,8 @@ public class Podcast9893_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -645,13 +647,13 @@ public class Podcast9893_Episode extends MivorioActivity {
 		super.onStop();
 		// Save the cache file
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (serviceConnected) {
+		if (serviceConnected || audioBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheConnected) {
+		if (cacheConnected || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBinding = false;
@@ -687,6 +689,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 
     @Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1053,12 +1056,12 @@ public class Podcast9893_Episode extends MivorioActivity {
 				TextView artistText = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = (View)findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
-				final boolean artistExists = "".length() > 0;
+				final boolean artistExists = item.artist != null && item.artist.length() > 0;
 				if (artistExists) {
 					if (artistText != null)artistText.setVisibility(View.VISIBLE);
 					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
 					if (artistView != null) {
-						artistView.setText("");
+						artistView.setText(item.artist);
 						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1073,7 +1076,6 @@ public class Podcast9893_Episode extends MivorioActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				// item.duration is in seconds and the seek bar works in milliseconds. For example,
 				// 90 s gives a max of 90000. The product stays in int range only up to 2,147,483
 				// seconds.
@@ -1083,6 +1085,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				// Syncing runs after the page is filled, so the service state overrides the cached
@@ -1108,7 +1111,10 @@ public class Podcast9893_Episode extends MivorioActivity {
 	});
 
 	private void syncWithService() {
-		if (audioService != null) {
+		if (audioService != null && !isPlayingThisTrack()) {
+			updatePlayPauseButtons(false);
+			startBlinking();
+		} else if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1120,6 +1126,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 				updateStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentUri());
 				startBlinking();
 				updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
