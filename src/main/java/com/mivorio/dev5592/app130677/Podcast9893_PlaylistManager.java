@@ -98,8 +98,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, or the file is stale, missing or
-     * unreadable. Only stale, missing and unreadable set their own status; on cancel or failure
-     * the status stays LOADING.
+     * unreadable. A failure sets ERROR_LOADING; on cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -110,6 +109,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -265,6 +265,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
