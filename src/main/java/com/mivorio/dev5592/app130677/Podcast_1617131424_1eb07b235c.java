@@ -614,7 +614,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
    * This returns false without a cache service or with a null or empty uri. It only checks that
    * the file exists.
    */
-  private boolean isFileCached(String audioUri) {
+  private boolean isFileCached(AudioCacheService audioCacheService, String audioUri) {
     boolean cached = false;
     if (audioCacheService != null && audioUri != null && audioUri.length() > 0) {
       File file = new File(audioCacheService.getFilePath(audioUri));
@@ -925,15 +925,13 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    if (shuffleMode == null) {
-      if (playlist != null) {
-        shuffleMode = playlist.shuffleMode;
-      } else if (audioService != null) {
-        shuffleMode = audioService.getShuffleMode();
-      } else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      }
+    Playlist.ShuffleMode shuffleMode;
+    if (playlist != null) {
+      shuffleMode = playlist.shuffleMode;
+    } else if (audioService != null) {
+      shuffleMode = audioService.getShuffleMode();
+    } else {
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
   }
@@ -1295,8 +1293,11 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         String message = getString(R.string.audio_shuffle_is_off);
       }
+      if (playlist != null) {
+        playlist.shuffleMode = shuffleMode;
+      }
     } else if (v.getId() == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF: {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1620,7 +1621,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       String TRACK_INDEX = "AutoPlayTrack";
       int INVALID_TRACK_INDEX = AdapterView.INVALID_POSITION;
       // The default is INVALID_POSITION (-1), which means no autoplay.
@@ -1809,10 +1810,16 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     switch (item.getItemId()) {
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        }
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        }
         break;
       }
       case R.id.repeat_mode_off: {
@@ -2071,7 +2078,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           trackInfoTask = task;
           try {
             String uri = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // A non-empty folder is prefixed. For example, folder "audio" and uri "a.mp3" give
             // "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2364,7 +2371,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       cacheRefreshTask = null;
     }
 
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2378,7 +2385,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     }
 
     AudioCacheService.requestSaveCache(this, audioCacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -2631,6 +2638,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       Playlist playlist = Podcast_1617131424_1eb07b235c.this.playlist;
+      AudioCacheService audioCacheService = Podcast_1617131424_1eb07b235c.this.audioCacheService;
       if (playlist != null && audioCacheService != null) {
         boolean canReadStorage = StorageUtils.isExternalStorageAvailable();
         boolean hasDownloader = StorageUtils.isDownloadAllowed();
@@ -2655,7 +2663,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                 if (!cacheItem.pinned) {
                   CacheItem.CacheState state = cacheItem.state;
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean cacheFileFound = canReadStorage && isFileCached(cacheItem.fileName);
+                    boolean cacheFileFound = canReadStorage && isFileCached(audioCacheService, cacheItem.fileName);
                     if (cacheFileFound) {
                       audioCacheService.setPinned(uri, true);
                     } else {
@@ -2666,7 +2674,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                   }
                 } else {
                   // If the flag is set but the file is gone, the flag is cleared.
-                  boolean cacheFileExists = canReadStorage && isFileCached(cacheItem.fileName);
+                  boolean cacheFileExists = canReadStorage && isFileCached(audioCacheService, cacheItem.fileName);
                   if (!cacheFileExists) {
                     audioCacheService.setPinned(uri, false);
                     changed = true;
@@ -2719,7 +2727,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                 if (!cacheItem.pinned) {
                   CacheItem.CacheState state = cacheItem.state;
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean cacheFileFound = canReadStorage && isFileCached(cacheItem.fileName);
+                    boolean cacheFileFound = canReadStorage && isFileCached(audioCacheService, cacheItem.fileName);
                     if (cacheFileFound) {
                       audioCacheService.setPinned(uri, true);
                     } else {
@@ -2729,7 +2737,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
                     changed = true;
                   }
                 } else {
-                  boolean cacheFileExists = canReadStorage && isFileCached(cacheItem.fileName);
+                  boolean cacheFileExists = canReadStorage && isFileCached(audioCacheService, cacheItem.fileName);
                   if (!cacheFileExists) {
                     audioCacheService.setPinned(uri, false);
                     changed = true;
