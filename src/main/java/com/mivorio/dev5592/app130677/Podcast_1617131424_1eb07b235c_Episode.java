@@ -459,6 +459,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -571,7 +572,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// showTrack does nothing when getItem returns null, so an index of -1 leaves the
 				// view unchanged.
-				if (newTrackIndex != trackIndex) showTrack(newTrackIndex);
+				if (newTrackIndex != trackIndex && isPlaylistActive()) showTrack(newTrackIndex);
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
 				// The error is shown only while the player is bound.
 				if (audioService != null) {
@@ -665,12 +666,12 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					showCacheStatus(CacheState.DOWNLOADED);
-					// Marks the file DOWNLOADED and, when the player is bound, stores its current
-					// position with it. Without a player, position stays -1 and only the state is
+					// Marks the file DOWNLOADED and, when the player is on this track, stores its
+					// current position with it. Otherwise position stays -1 and only the state is
 					// set.
 					if (cacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1)	{
@@ -1354,6 +1355,8 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1376,13 +1379,13 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 		// Save the cache upon exiting
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindPending = false;
 			audioService = null;
 		}
-		if (cacheConnected) {
+		if (cacheConnected || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBindPending = false;
@@ -1483,7 +1486,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				TextView artistHeadingTV = (TextView)findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistTV = (TextView)findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				if (track.artist != null && track.artist.length() > 0) {
 					if (artistHeadingTV != null) {
 						artistHeadingTV.setVisibility(View.VISIBLE);
 					}
@@ -1491,7 +1494,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 						artistLineView.setVisibility(View.VISIBLE);
 					}
 					if (artistTV != null) {
-						artistTV.setText("");
+						artistTV.setText(track.artist);
 						artistTV.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1513,14 +1516,14 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				if (getCacheStatus(track.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(track.uri);
-
 				// Show the full time
 				if (track.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(track.duration * 1000);
 				}
+
+				restoreProgress(track.uri);
 
 				// Update controls
 				updateGotoItem();
@@ -1620,7 +1623,10 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 	/** Updates the controls to reflect the audio service's playback state. */
 	private void syncWithService() {
 		// Determine state
-		if (audioService != null) {
+		if (audioService != null && !isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			startBlinking();
+		} else if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == PlaybackState.Playing) {
@@ -1633,6 +1639,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 				showCacheStatus(CacheState.PAUSED);
 			} else if (playbackState == PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentUrl());
 				startBlinking();
 				CacheState state = resolveCacheStatus(getCurrentUrl(), CacheState.STOPPED);
 				showCacheStatus(state);
