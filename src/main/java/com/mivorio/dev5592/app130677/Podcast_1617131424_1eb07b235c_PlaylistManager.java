@@ -218,8 +218,7 @@ public class Podcast_1617131424_1eb07b235c_PlaylistManager extends IntentService
 				}
 				
 				// The broadcast carries whatever status loadPlaylist() left: STALE, NOT_FOUND or
-				// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled after
-				// open().
+				// ERROR_LOADING. It stays LOADING if the loader was cancelled after open().
 				if (procstaticlists && playlist == null) {
 					procstaticlists = false;
 					broadcastPlaylistNotLoaded(filename);
@@ -252,12 +251,10 @@ public class Podcast_1617131424_1eb07b235c_PlaylistManager extends IntentService
 						save = intent.getBooleanExtra(EXTRA_SAVE, false);
 					}
 				
-					// res stays null and procstaticlists stays set, so the expanded == null branch
-					// below still runs and sends ERROR_EXPANDING.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						res = null;
+						return;
 					}
 					else {
 						res = getResources();
@@ -355,6 +352,9 @@ public class Podcast_1617131424_1eb07b235c_PlaylistManager extends IntentService
 						// Update the status to indicate that this is an old copy
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
