@@ -69,6 +69,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			final AudioCacheService audioCacheService = Podcast_1628612073_7056e4cf58.this.audioCacheService;
 			// This becomes true when any cache entry changed, so onPostExecute redraws the list
 			// only then.
 			boolean hasChanged = false;
@@ -102,13 +103,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 							if (cacheItem.pinned) {
 								// Unreadable external storage counts as a missing file, so the
 								// downloaded flag is cleared.
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName);
 								if (!fileFound) {
 									audioCacheService.setPinned(uriString, false);
 									hasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName);
 								if (fileFound)
 									audioCacheService.setPinned(uriString, true);
 								else
@@ -157,13 +158,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 							CacheItem cacheItem = audioCacheService.getItem(uriString);
 
 							if (cacheItem.pinned) {
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName);
 								if (!fileFound) {
 									audioCacheService.setPinned(uriString, false);
 									hasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileFound = externalStorageAvailable && cacheFileExists(cacheItem.fileName);
+								boolean fileFound = externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName);
 								if (fileFound)
 									audioCacheService.setPinned(uriString, true);
 								else
@@ -486,15 +487,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 	int themeIndex = -1;
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		if (shuffleMode == null) {
-			if (playlist != null)
-				shuffleMode = playlist.shuffleMode;
-			else if (audioService != null)
-				shuffleMode = audioService.getShuffleMode();
-			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		}
+		Playlist.ShuffleMode shuffleMode;
+		if (playlist != null)
+			shuffleMode = playlist.shuffleMode;
+		else if (audioService != null)
+			shuffleMode = audioService.getShuffleMode();
+		else
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		return shuffleMode;
 	}
 
@@ -688,7 +687,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			timeCurrentView.setText(text);
 	}
 
-	private boolean cacheFileExists(String filename) {
+	private boolean cacheFileExists(AudioCacheService audioCacheService, String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
 				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
@@ -1424,7 +1423,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. A track index here is played once the service is bound.
 			pendingAutoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
 			intent.getBooleanExtra("fromNotification",false);
@@ -1666,7 +1665,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = info.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2158,11 +2157,15 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+					playlist.shuffleMode = mode;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+					playlist.shuffleMode = mode;
 				handled = false;
 				break;
 			}
@@ -2290,10 +2293,12 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						getString(R.string.audio_shuffle_is_off);
 					}
+					if (playlist != null)
+						playlist.shuffleMode = shuffleMode;
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2494,7 +2499,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			cacheSyncTask = null;
 		}
 		// Only the binding is dropped; audioService keeps its reference until onDestroy.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2506,7 +2511,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		// This must run before audioCacheService is set to null below, since the service instance
 		// is passed in.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
