@@ -700,6 +700,9 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -859,6 +862,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		if (cacheServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -879,14 +884,14 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 
 		// The save is requested before cacheService is set to null below.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1362,7 +1367,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		final TextView artistHeading = findViewById(R.id.artist_heading);
 		final View artistLine = findViewById(R.id.artist_line);
 		final TextView artistText = findViewById(R.id.artist_text);
-		final String artist = "";
+		final String artist = item.artist != null ? item.artist : "";
 		if (artist.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -1393,9 +1398,6 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		if (cacheState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// Then any positive stored progress for this url is put on the seek bar.
-		restoreDownloadProgress(currentUrl);
-
 		if (item.duration > 0) {
 			setTimeTotal(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -1404,6 +1406,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// Then any positive stored progress for this url is put on the seek bar.
+		restoreDownloadProgress(currentUrl);
 
 		updateGoToCurrentItem();
 		updateCacheMenuItems();
@@ -1542,13 +1546,13 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Without an audio service the position is -1 and only the state is stored; otherwise position
-	 * and state are stored together.
+	 * Unless the audio service is on this track the position is -1 and only the state is stored;
+	 * otherwise position and state are stored together.
 	 */
 	private void updateCacheState(final String url, final CacheState state) {
 		if (url != null && cacheService != null && playlist != null) {
 			final int position;
-			if (audioService != null) {
+			if (isPlayingCurrentTrack()) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
@@ -1640,6 +1644,11 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isPlayingCurrentTrack()) {
+			setPlayControlsVisible(false);
+			showCurrentTime();
+			return;
+		}
 		setPlayControlsVisible(audioService.isPlaying());
 
 		final AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1653,6 +1662,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			setStatusFromState(CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
+			restoreDownloadProgress(getCurrentUrl());
 			showCurrentTime();
 			final String url = getCurrentUrl();
 			setStatusFromState(resolveCacheState(url, CacheState.STOPPED));
@@ -1820,7 +1830,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				// A missing extra gives -1, which showTrack ignores.
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1628612073_7056e4cf58_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1628612073_7056e4cf58_Episode.this.trackIndex && isPlaylistPlaying()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
