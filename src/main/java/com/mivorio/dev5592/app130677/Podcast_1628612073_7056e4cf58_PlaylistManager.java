@@ -274,8 +274,7 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
 
                     Intent broadcastIntent = new Intent();
                     // status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader reported cancelled or failed without an
-                    // exception.
+                    // or still LOADING when the loader reported cancelled without an exception.
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -327,6 +326,7 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
 
                 } else {
 
@@ -496,6 +496,8 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     com.mivorio.dev5592.app130677.AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
