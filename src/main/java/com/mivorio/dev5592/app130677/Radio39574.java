@@ -1047,15 +1047,13 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
      * @return The ShuffleMode to use.
      */
     private Playlist.ShuffleMode getEffectiveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1502,7 +1500,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = null;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : null;
             if (mode == null) {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1891,7 +1889,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         // Check for intent extra
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
@@ -2055,6 +2053,9 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2367,7 +2368,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2608,7 +2609,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
