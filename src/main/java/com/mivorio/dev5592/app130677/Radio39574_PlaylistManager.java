@@ -248,6 +248,7 @@ public class Radio39574_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						
 						final Resources res = getResources();
@@ -378,8 +379,8 @@ public class Radio39574_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// If open leaves the loader cancelled or failed, null is returned and the status
-				// is left unchanged.
+				// If open leaves the loader cancelled, null is returned and the status is left
+				// unchanged; a failed loader sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillisecs = now - loader.timestamp;
 					
@@ -391,6 +392,8 @@ public class Radio39574_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, which it extends, so a missing file is reported as
