@@ -810,7 +810,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         dateText = audioItem.date;
                     }
                 }
-                String artistText = "";
+                String artistText = audioItem.artist;
 
                 // titleView
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -858,7 +858,6 @@ public class Podcast12001_Episode extends MivorioActivity {
                         findViewById(R.id.artist_line);
                 // artistText
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                // artistText is never filled, so the artist heading, line and text are hidden.
                 if (artistText.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -893,9 +892,8 @@ public class Podcast12001_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // The bookmark comes first, then the duration. The max is set only for a positive
-                // duration; otherwise updateSeekBar sets it from the service.
-                restoreProgress(audioItem.uri);
+                // The max is set only for a positive duration; otherwise updateSeekBar sets it from
+                // the service.
                 if (audioItem.duration > 0) {
                     final String s = TimeFormatter.formatSeconds(audioItem.duration);
                     setTotalTimeText(s);
@@ -906,6 +904,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(audioItem.uri);
 
                 // Enable/Disable goto current track command as appropriate
                 updateGotoTrackItem();
@@ -1070,6 +1069,8 @@ public class Podcast12001_Episode extends MivorioActivity {
             IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1092,16 +1093,16 @@ public class Podcast12001_Episode extends MivorioActivity {
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        // Only a completed connection is unbound. Its pending flag is cleared with it so the next
-        // onStart binds again.
-        if (audioServiceConnected) {
+        // A completed or pending connection is unbound. Its pending flag is cleared with it so the
+        // next onStart binds again.
+        if (audioServiceConnected || serviceBindPending) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             serviceBindPending = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;
             cacheServiceBindPending = false;
@@ -1152,6 +1153,7 @@ public class Podcast12001_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -1483,7 +1485,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                 // The local trackIndex shadows the field, and the qualified name compares with
                 // this page's track. A -1 from a missing extra is passed on; loadTrack changes
                 // nothing when getItem yields no item for it.
-                if (trackIndex != Podcast12001_Episode.this.trackIndex) {
+                if (trackIndex != Podcast12001_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1623,7 +1625,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                     // -1 means the service gave no position. With a position, the position is
                     // saved together with DOWNLOADED. Without one, only the state changes and the
                     // existing bookmark stays.
-                    if (audioService != null) {
+                    if (isCurrentTrackPlaying()) {
                         progressPosition = audioService.getPosition();
                     }
 
@@ -2070,7 +2072,12 @@ public class Podcast12001_Episode extends MivorioActivity {
 
         if (audioService == null) return;
 
-        updateControlButtons(audioService.isPlaying());
+        final boolean ourTrack = isCurrentTrackPlaying();
+        updateControlButtons(audioService.isPlaying() && ourTrack);
+        if (!ourTrack) {
+            stopBlink();
+            return;
+        }
 
         AudioService.PlaybackState state =
                 audioService.getPlaybackState();
@@ -2090,6 +2097,7 @@ public class Podcast12001_Episode extends MivorioActivity {
             updateStatusText(commonState);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentFile());
             stopBlink();
             commonState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
             updateStatusText(commonState);
