@@ -343,11 +343,11 @@ public class Podcast32843_Episode extends MivorioActivity {
                     showStatus(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             pos = audioService.getPosition();
                         }
-                        // A position of -1 means no audio service is bound. In that case only the
-                        // state is stored, and any saved progress is left untouched.
+                        // A position of -1 means the audio service is not on this track. In that
+                        // case only the state is stored, and any saved progress is left untouched.
                         if (pos != -1) {
                             cacheService.setProgressAndState(url, pos, CacheState.DOWNLOADED);
                         }
@@ -530,7 +530,7 @@ public class Podcast32843_Episode extends MivorioActivity {
                 // An index equal to the one already shown is ignored. An index of -1 or one
                 // outside the playlist leaves the screen unchanged, because showTrack returns
                 // early.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlayingPlaylist()) {
                     showTrack(newIndex);
                 }
             }
@@ -1116,6 +1116,7 @@ public class Podcast32843_Episode extends MivorioActivity {
     
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
     
@@ -1461,6 +1462,8 @@ public class Podcast32843_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1484,14 +1487,14 @@ public class Podcast32843_Episode extends MivorioActivity {
         // request would be handed a null service whenever the activity had been bound.
         AudioCacheService.requestSaveCache(this, cacheService);
         
-        if (audioServiceConnected) {
+        if (audioServiceConnected || bindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             bindRequested = false;
             audioService = null;
         }
         
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1728,7 +1731,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         if (summaryTextView != null) {
             summaryTextView.setText(summary != null ? summary : getString(R.string.no_description));
         }
-        String authorValue = "";
+        String authorValue = audioItem.artist;
         if (authorValue.length() > 0) {
             TextView artistHeaderTextView = (TextView)findViewById(R.id.artist_heading);
             View artistLineView = findViewById(R.id.artist_line);
@@ -1765,9 +1768,6 @@ public class Podcast32843_Episode extends MivorioActivity {
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        // The saved cache progress is applied first. syncWithService below then overrides status
-        // and buttons with the live playback state.
-        restoreSeekProgress(audioItem.uri);
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
@@ -1777,6 +1777,9 @@ public class Podcast32843_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        // The saved cache progress is applied once the max is set. syncWithService below then
+        // overrides status and buttons with the live playback state.
+        restoreSeekProgress(audioItem.uri);
         updateGotoCurrentItem();
         updateMenuItems();
 
@@ -2016,9 +2019,12 @@ public class Podcast32843_Episode extends MivorioActivity {
     private void syncWithService() {
         //Make sure we are synced to the audio service state
         if (audioService != null) {
-            // The buttons follow the service's global playing flag here, not whether this
-            // particular track is the one playing.
-            updatePlayPauseButtons(audioService.isPlaying());
+            final boolean ourTrack = isCurrentTrackPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState audioState = audioService.getPlaybackState();
             if (audioState == AudioService.PlaybackState.Playing) {
                 // Show Playing...
@@ -2036,6 +2042,7 @@ public class Podcast32843_Episode extends MivorioActivity {
             else if (audioState == AudioService.PlaybackState.Stopped) {
                 // Show Stopped...
                 resetProgress();
+                restoreSeekProgress(getCurrentUrl());
                 startBlinking();
                 String url = getCurrentUrl();
                 CacheState status = cacheStatusOr(url, CacheState.STOPPED);
