@@ -112,6 +112,10 @@ public class Podcast32843_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					statusForError = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -123,8 +127,8 @@ public class Podcast32843_PlaylistManager extends IntentService
 				statusForError = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// Status is only overwritten when an exception occurred. If the loader was cancelled
-			// or failed without throwing, the status stays LOADING.
+			// Status is only overwritten when the load failed. If the loader was cancelled, the
+			// status stays LOADING.
 			if (statusForError != null)
 			{
 				setStatus(statusForError);
@@ -430,6 +434,7 @@ public class Podcast32843_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
