@@ -483,10 +483,10 @@ public class Podcast34536_Episode extends MivorioActivity
 						updateStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (audioCacheService != null && playlist != null)
 						{
-							// A position of -1 means no audio service is bound. In that case only
-							// the state is stored and the saved position is left unchanged.
+							// A position of -1 means the audio service is not on this track. In that
+							// case only the state is stored and the saved position is left unchanged.
 							int position = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 								position = audioService.getPosition();
 							if (position != -1)
 								audioCacheService.setProgressAndState(filename, position, CacheItem.CacheState.DOWNLOADED);
@@ -814,7 +814,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					textView.setText(description);
 				
 				{
-					String artist = "";
+					String artist = item.artist;
 					View view = findViewById(R.id.artist_line);
 					TextView secondaryArtistTextView = (TextView)findViewById(R.id.artist_text);
 					TextView secondaryArtistHeadingView = (TextView)findViewById(R.id.artist_heading);
@@ -846,13 +846,13 @@ public class Podcast34536_Episode extends MivorioActivity
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreSeekProgress(item.uri);
 				if (item.duration > 0)
 				{
 					showTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				restoreSeekProgress(item.uri);
 				updateGotoCurrentItem();
 				refreshDownloadMenu();
 				syncPlaybackState();
@@ -1246,6 +1246,8 @@ public class Podcast34536_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1510,7 +1512,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// Only a different index triggers a redraw, so the track's own broadcasts do not
 				// reload the view.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action))
@@ -1755,7 +1757,13 @@ public class Podcast34536_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			updatePlayPauseButtons(audioService.isPlaying());
+			final boolean ourTrack = isCurrentTrackPlaying();
+			updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+			if (!ourTrack)
+			{
+				stopStatusBlink();
+				return;
+			}
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
@@ -1772,6 +1780,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
+				restoreSeekProgress(getCurrentItemUrl());
 				stopStatusBlink();
 				updateStatusText(
 						resolveCacheStatus(getCurrentItemUrl(), CacheItem.CacheState.STOPPED));
@@ -1903,6 +1912,8 @@ public class Podcast34536_Episode extends MivorioActivity
 		{
 			IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1927,14 +1938,14 @@ public class Podcast34536_Episode extends MivorioActivity
 		// it.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
