@@ -313,7 +313,7 @@ public class Podcast35815_Episode extends MivorioActivity
              // This local shadows the field. The comparison uses the field, and showTrack only
              // runs when the service moved to a different track.
              int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-             if (trackIndex != Podcast35815_Episode.this.trackIndex)
+             if (trackIndex != Podcast35815_Episode.this.trackIndex && isServicePlayingPlaylist())
              {
                 showTrack(trackIndex);
              }
@@ -359,9 +359,9 @@ public class Podcast35815_Episode extends MivorioActivity
                 updateStatusText(CacheItem.CacheState.DOWNLOADED);
                 if ((cacheService != null) && (playlist != null))
                 {
-                   // -1 marks that no audio service is bound. In that case only the DOWNLOADED
-                   // state is stored and the saved position is left alone.
-                   int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                   // -1 marks that the audio service is not on this track. In that case only the
+                   // DOWNLOADED state is stored and the saved position is left alone.
+                   int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                    if (seekPosition != -1)
                       cacheService.setProgressAndState(fileUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                    else
@@ -875,9 +875,7 @@ public class Podcast35815_Episode extends MivorioActivity
         textView = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
-        String trackArtists = "";
-        // trackArtists is always empty here, so the artist heading, line and text are always
-        // hidden.
+        String trackArtists = playlistItem.artist;
         if (trackArtists.length() > 0)
         {
             if (textView != null)
@@ -903,7 +901,6 @@ public class Podcast35815_Episode extends MivorioActivity
         // The download bar stays visible only while this file is actively downloading.
         if (getCacheState(playlistItem.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgressFromCache(playlistItem.uri);
         //
         if (playlistItem.duration > 0)
         {
@@ -911,6 +908,7 @@ public class Podcast35815_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(playlistItem.duration*1000);
      }
+        restoreProgressFromCache(playlistItem.uri);
         //
         updateGotoCurrentTrackItem();
         updateDownloadMenuItems();
@@ -1090,14 +1088,20 @@ public class Podcast35815_Episode extends MivorioActivity
     }
 
     /**
-     * Brings the controls in line with the service's current state. This does the same per-state
-     * work as the STATE_CHANGED receiver, but without the check that the service is on this track.
+     * Brings the controls in line with the service's current state when the service is on this
+     * track. This does the same per-state work as the STATE_CHANGED receiver.
      */
     private void           updateFromServiceState()
     {
         if (audioService != null)
         {
-            updatePlayPauseButtons(audioService.isPlaying());
+            final boolean ourTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack)
+            {
+               stopBlink();
+               return;
+            }
             AudioService.PlaybackState audioState = audioService.getPlaybackState();
             if (audioState == AudioService.PlaybackState.Playing)
             {
@@ -1114,6 +1118,7 @@ public class Podcast35815_Episode extends MivorioActivity
             else if (audioState == AudioService.PlaybackState.Stopped)
             {
                resetSeekBar();
+               restoreProgressFromCache(getCurrentItemUrl());
                startBlink();
                CacheItem.CacheState stateStopped = CacheItem.CacheState.STOPPED;
                updateStatusText(getCacheStateOrDefault(getCurrentItemUrl(), stateStopped));
@@ -1418,6 +1423,8 @@ public class Podcast35815_Episode extends MivorioActivity
        {
           IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
           filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+          filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+          filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
           filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
           filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
           filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1510,14 +1517,14 @@ public class Podcast35815_Episode extends MivorioActivity
     {
         super.onStop();
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (audioConnected)
+        if (audioConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheConnected)
+        if (cacheConnected || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheConnected = false;
@@ -1641,6 +1648,7 @@ public class Podcast35815_Episode extends MivorioActivity
 
     public void             onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
     
