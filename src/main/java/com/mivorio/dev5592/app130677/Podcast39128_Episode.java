@@ -792,7 +792,7 @@ public class Podcast39128_Episode extends MivorioActivity {
             v.setText(description);
         }
 
-        String artist = "";
+        String artist = item.artist;
         TextView heading = findViewById(R.id.artist_heading);
         View rule = findViewById(R.id.artist_line);
         v = (TextView) findViewById(R.id.artist_text);
@@ -828,9 +828,6 @@ public class Podcast39128_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // retrieve and show any saved progress
-        restoreSeekProgress(item.uri);
-
         // set the duration text
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -841,6 +838,9 @@ public class Podcast39128_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000); // milliseconds
             }
         }
+
+        // retrieve and show any saved progress
+        restoreSeekProgress(item.uri);
 
         // update 'goto current track' menu item visibility
         updateGotoTrackItem();
@@ -1182,8 +1182,13 @@ public class Podcast39128_Episode extends MivorioActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
 
-            boolean isPlaying = audioService.isPlaying();
+            final boolean ourTrack = isCurrentTrackActive();
+            boolean isPlaying = audioService.isPlaying() && ourTrack;
             updatePlayPauseButtons(isPlaying);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
@@ -1207,8 +1212,9 @@ public class Podcast39128_Episode extends MivorioActivity {
                 showStatus(CacheItem.CacheState.PAUSED);
 
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
-                // Stopped clears the bar to 0 even when the cache holds a saved position.
+                // Stopped clears the bar to 0, then shows the position saved in the cache.
                 resetProgress();
+                restoreSeekProgress(getCurrentFile());
 
                 startBlinking();
 
@@ -1800,6 +1806,7 @@ public class Podcast39128_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2181,6 +2188,8 @@ public class Podcast39128_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2209,14 +2218,14 @@ public class Podcast39128_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2347,10 +2356,10 @@ public class Podcast39128_Episode extends MivorioActivity {
 
                         // store the state, with the playback position if the service has one
                         if (fromUri != null && audioCacheService != null && playlist != null) {
-                            // -1 marks "no service". In that case only the state is stored and the
-                            // saved position is kept.
+                            // -1 marks "service not on this track". In that case only the state is
+                            // stored and the saved position is kept.
                             int position;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 position = audioService.getPosition();
                             } else {
                                 position = -1;
@@ -2589,7 +2598,7 @@ public class Podcast39128_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 
                 // show the selected track
-                if (trackIndex != Podcast39128_Episode.this.trackIndex) {
+                if (trackIndex != Podcast39128_Episode.this.trackIndex && isPlaylistActive()) {
                     Podcast39128_Episode.this.showTrack(trackIndex);
                 }
 
