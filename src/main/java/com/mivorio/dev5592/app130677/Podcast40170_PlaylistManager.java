@@ -68,7 +68,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancellation, failure, staleness or a missing file. Status is set for the
-	 * stale, missing and I/O cases, but a cancelled or failed loader leaves it unchanged.
+	 * stale, missing, failed and I/O cases, but a cancelled loader leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String paramString, long paramLong) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -79,6 +79,9 @@ public class Podcast40170_PlaylistManager extends IntentService {
 			long l1 = System.currentTimeMillis();
 			this.loader.load(this, paramString);
 			if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				localPlaylist = null;
 				return localPlaylist;
 			}
@@ -269,8 +272,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory("android.intent.category.DEFAULT");
-							// The status gives the reason, e.g. STALE or NOT_FOUND. It stays
-							// LOADING if the loader failed without throwing.
+							// The status gives the reason, e.g. STALE or NOT_FOUND.
 							localIntent.putExtra(EXTRA_STATUS, this.status.name());
 							localIntent.putExtra(EXTRA_FILENAME, fileName);
 							this.broadcastManager.sendBroadcast(localIntent);
@@ -303,6 +305,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								sendError(null, lastPlaylist.id);
 								expandedPlaylist = null;
+								return;
 							} else if (lastPlaylist != null) {
 								Resources resources = getResources();
 								if (resources != null) {
