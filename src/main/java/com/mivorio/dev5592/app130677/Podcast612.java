@@ -474,6 +474,7 @@ public class Podcast612 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast612.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 // Storage access is sampled once per pass, not once per item, so every item in
@@ -809,8 +810,12 @@ public class Podcast612 extends MivorioActivity
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -889,7 +894,7 @@ public class Podcast612 extends MivorioActivity
 
         // Since this is the root activity, the intent might be from a notification.
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
@@ -1322,7 +1327,7 @@ public class Podcast612 extends MivorioActivity
                                 // Asset paths are prefixed by the playlist's audio folder when it
                                 // is set. For example, folder "audio" and URL "ep1.mp3" give
                                 // "audio/ep1.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1557,6 +1562,7 @@ public class Podcast612 extends MivorioActivity
      * through the cache service.
      */
     private boolean isCachedFilePresent(String path) {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -1828,7 +1834,7 @@ public class Podcast612 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1844,7 +1850,7 @@ public class Podcast612 extends MivorioActivity
         // The save has to be requested while cacheService still refers to the bound service. The
         // reference is cleared just below.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2416,11 +2422,17 @@ public class Podcast612 extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
 
@@ -2456,7 +2468,7 @@ public class Podcast612 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
