@@ -853,6 +853,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy()
 	{
+	    stopBlink();
 	    super.onDestroy();
 	}
 
@@ -1252,6 +1253,8 @@ public class Podcast612_Episode extends MivorioActivity {
         	IntentFilter filter = new IntentFilter();
         	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
         	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+        	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
         	filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1277,7 +1280,7 @@ public class Podcast612_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		// The flags are reset with the unbind so onStart binds again.
-		if (serviceConnected)
+		if (serviceConnected || bindingRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
@@ -1285,7 +1288,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	        audioService = null;
 		}
 		
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
@@ -1412,7 +1415,7 @@ public class Podcast612_Episode extends MivorioActivity {
 			    TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
 			    View artistLine = findViewById(R.id.artist_line);
 			    TextView artistText = (TextView) findViewById(R.id.artist_text);
-			    String artist = "";
+			    String artist = item.artist;
 			    if (artist.length() > 0)
 			    {
 			    	if (artistHeadingText != null)
@@ -1453,8 +1456,6 @@ public class Podcast612_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreSeekPosition(item.uri);
-	
 				// A duration of 0 or less leaves the total time and max as they were.
 				int duration = item.duration;
 				if (duration > 0)
@@ -1468,6 +1469,7 @@ public class Podcast612_Episode extends MivorioActivity {
 						seekBar.setMax(1000 * duration);
 					}
 				}
+				restoreSeekPosition(item.uri);
 				
 				updateGotoMenu();
 				updateMenuItems();
@@ -1877,8 +1879,14 @@ public class Podcast612_Episode extends MivorioActivity {
 	{
 		if (audioService != null)
 		{
-			boolean isPlaying = audioService.isPlaying();
+			final boolean ourTrack = isTrackPlaying();
+			boolean isPlaying = audioService.isPlaying() && ourTrack;
 			updatePlayButtons(isPlaying);
+			if (!ourTrack)
+			{
+				stopBlink();
+				return;
+			}
 	        PlaybackState serviceState = audioService.getPlaybackState();
 	        if (serviceState == PlaybackState.Playing)
 	        {
@@ -1895,9 +1903,10 @@ public class Podcast612_Episode extends MivorioActivity {
 	        }
 	        else if (serviceState == PlaybackState.Stopped)
      		{
-				// A stopped service resets the bar to 0:00 and shows the cache state, or STOPPED
-				// if there is none.
+				// A stopped service resets the bar to the saved position and shows the cache state,
+				// or STOPPED if there is none.
 				resetProgress();
+				restoreSeekPosition(getCurrentFileUri());
 	        	startBlink();
 	        	
 				showCacheState(getCacheState(getCurrentFileUri(), CacheState.STOPPED));
@@ -2141,11 +2150,11 @@ public class Podcast612_Episode extends MivorioActivity {
 	            		{
 	            			if (audioCacheService != null && playlist != null)
 	            			{
-		            			// -1 marks an unbound audio service. Then only the DOWNLOADED
-		            			// state is recorded. Otherwise the service's position is stored
-		            			// together with it.
+		            			// -1 marks an audio service that is not on this track. Then only the
+		            			// DOWNLOADED state is recorded. Otherwise the service's position is
+		            			// stored together with it.
 		            			int seekPosition = -1;
-		            			if (audioService != null)
+		            			if (isTrackPlaying())
 		            			{
 		    	    				seekPosition = audioService.getPosition();
 		            			}
@@ -2454,7 +2463,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	        	int newTrackIndex  = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 	        	// The screen follows the service when it moves to another track. Nothing is
 	        	// reloaded when the index is the one already shown.
-	        	if (newTrackIndex != trackIndex)
+	        	if (newTrackIndex != trackIndex && isPlaylistPlaying())
 	        	{
 	        		loadTrack(newTrackIndex);
 	        	}
