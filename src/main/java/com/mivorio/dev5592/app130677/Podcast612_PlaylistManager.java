@@ -113,6 +113,10 @@ public class Podcast612_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 	
 			}
 			catch (FileNotFoundException e)
@@ -362,6 +366,7 @@ public class Podcast612_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
