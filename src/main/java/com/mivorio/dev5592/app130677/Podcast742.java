@@ -642,6 +642,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
      * through the cache service before disk is checked.
      */
     private boolean isCachedFileExists(String path) {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -952,7 +953,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1349,15 +1350,17 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_shuffle:
-                // Reads the shuffle mode but does not change it.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 } else {
                     getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (getRepeatMode()) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1658,7 +1661,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but does not change anything here.
@@ -1858,7 +1861,10 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.goto_current_track: {
                 boolean gotTrack = false;
@@ -2155,7 +2161,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset is opened under the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3"; a null or empty folder leaves the uri as it is.
@@ -2409,7 +2415,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2422,7 +2428,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         }
         // Must run before cacheService is nulled below, so the save request still has the service.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2653,6 +2659,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast742.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
