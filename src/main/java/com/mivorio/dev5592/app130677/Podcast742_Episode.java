@@ -86,7 +86,7 @@ public class Podcast742_Episode extends MivorioActivity {
                     int intExtra3 = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                     // A change to the track already on screen is skipped, so the view is not
                     // redrawn and the analytics event in showTrack is not sent again.
-                    if (intExtra3 != Podcast742_Episode.this.trackIndex) {
+                    if (intExtra3 != Podcast742_Episode.this.trackIndex && Podcast742_Episode.this.isPlaylistActive()) {
                         Podcast742_Episode.this.showTrack(intExtra3);
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action) && Podcast742_Episode.this.audioService != null) {
@@ -186,9 +186,9 @@ public class Podcast742_Episode extends MivorioActivity {
                     Podcast742_Episode.this.updateMenuItems();
                     Podcast742_Episode.this.showStatus(CacheItem.CacheState.DOWNLOADED);
                     if (Podcast742_Episode.this.cacheService != null && Podcast742_Episode.this.playlist != null) {
-                        // -1 stands for no bound audio service. Then only the DOWNLOADED state is
-                        // recorded and the stored position is left untouched.
-                        int seekPosition = Podcast742_Episode.this.audioService != null ? Podcast742_Episode.this.audioService.getPosition() : -1;
+                        // -1 stands for an audio service that is not on this track. Then only the
+                        // DOWNLOADED state is recorded and the stored position is left untouched.
+                        int seekPosition = Podcast742_Episode.this.isPlayingCurrentTrack() ? Podcast742_Episode.this.audioService.getPosition() : -1;
                         if (seekPosition != -1) {
                             Podcast742_Episode.this.cacheService.setProgressAndState(stringExtra3, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -480,7 +480,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 TextView textView5 = (TextView) findViewById(R.id.artist_heading);
                 View findViewById = findViewById(R.id.artist_line);
                 TextView textView6 = (TextView) findViewById(R.id.artist_text);
-                if (("").length() > 0) {
+                if (item.artist.length() > 0) {
                     if (textView5 != null) {
                         textView5.setVisibility(View.VISIBLE);
                     }
@@ -488,7 +488,7 @@ public class Podcast742_Episode extends MivorioActivity {
                         findViewById.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText("");
+                        textView6.setText(item.artist);
                         textView6.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -508,7 +508,6 @@ public class Podcast742_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekPosition(item.uri);
                 // duration is taken in seconds while the seek bar works in milliseconds: 125 gives
                 // a max of 125000. The int product overflows above 2147483 seconds. A duration of
                 // 0 or less leaves the previous total text and max in place.
@@ -518,6 +517,7 @@ public class Podcast742_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSeekPosition(item.uri);
                 updateGotoMenuItem();
                 updateMenuItems();
                 updateControls();
@@ -1175,6 +1175,8 @@ public class Podcast742_Episode extends MivorioActivity {
         if (this.cacheServiceReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1198,7 +1200,7 @@ public class Podcast742_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved before unbinding because cacheService is set to null below.
         AudioCacheService.requestSaveCache(this, this.cacheService);
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             // The request flags are cleared together with the bound flags so the next onStart
@@ -1206,7 +1208,7 @@ public class Podcast742_Episode extends MivorioActivity {
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;
@@ -1241,6 +1243,7 @@ public class Podcast742_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1650,7 +1653,12 @@ public class Podcast742_Episode extends MivorioActivity {
     private void updateControls() {
         CacheItem.CacheState cacheState;
         if (this.audioService != null) {
-            updatePlayPauseButtons(this.audioService.isPlaying());
+            final boolean ourTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(this.audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState state = this.audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -1661,6 +1669,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 cacheState = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreSeekPosition(getCurrentUrl());
                 startBlinking();
                 cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
             } else {
