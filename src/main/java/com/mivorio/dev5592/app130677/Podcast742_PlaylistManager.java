@@ -123,6 +123,10 @@ public class Podcast742_PlaylistManager
           // Called before the caller stores currentPlaylist and broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException fileNotFoundException)
@@ -324,6 +328,7 @@ public class Podcast742_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {
