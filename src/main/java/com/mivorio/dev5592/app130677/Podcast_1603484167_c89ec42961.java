@@ -587,6 +587,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	 * No cache service, or a null or empty name, counts as a missing file.
 	 */
 	private boolean cachedFileExists(String fileName) {
+		final AudioCacheService cacheService = this.cacheService;
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -902,7 +903,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1273,8 +1274,12 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					msg = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 			} else if (id == com.mivorio.dev5592.app130677.R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1580,7 +1585,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. refreshList or onServiceConnected uses up the
 			// value.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1862,9 +1867,11 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			preconsumed = true;
 			break;
 		case com.mivorio.dev5592.app130677.R.id.shuffle_mode_off:
+			if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			preconsumed = false;
 			break;
 		case com.mivorio.dev5592.app130677.R.id.shuffle_mode_on:
+			if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			preconsumed = false;
 			break;
 		case com.mivorio.dev5592.app130677.R.id.stop:
@@ -2090,7 +2097,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						// folder "Podcast_1603484167_c89ec42961/podcast_playlist_23" and uri
 						// "ep1.mp3", the file opened is
 						// "Podcast_1603484167_c89ec42961/podcast_playlist_23/ep1.mp3".
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						if ((folderName != null) && !"".equals(folderName)) {
 							fileName = folderName + "/" + fileName;
 						}
@@ -2351,7 +2358,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			cacheSyncTask = null;
 		}
 		// Unbinding clears both flags so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2362,7 +2369,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			adapter.setCacheStatusSource((CacheStatusSource)null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2622,6 +2629,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			// the activity. Returns true when any cache entry changed, so onPostExecute redraws
 			// the list.
 			boolean changed = false;
+			final AudioCacheService cacheService = Podcast_1603484167_c89ec42961.this.cacheService;
 
 			if ((playlist != null) && (cacheService != null)) {
 				// Both storage flags are read once per run.
