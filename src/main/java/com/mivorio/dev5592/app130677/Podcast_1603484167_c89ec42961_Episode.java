@@ -254,8 +254,13 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         // changing it.
         if (audioService == null) return;
         AudioService.PlaybackState state;
-        final boolean playing = audioService.isPlaying();
+        final boolean ourTrack = isCurrentTrackPlaying();
+        final boolean playing = audioService.isPlaying() && ourTrack;
         updatePlayPauseButtons(playing);
+        if (!ourTrack) {
+            stopBlink();
+            return;
+        }
         state = audioService.getPlaybackState();
         CacheItem.CacheState notifyState;
         if (state == AudioService.PlaybackState.Playing) {
@@ -269,6 +274,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             notifyState = CacheItem.CacheState.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreDownloadProgress(getCurrentFileUrl());
             startBlink();
             notifyState = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.STOPPED);
         } else if (state == AudioService.PlaybackState.Preparing) {
@@ -612,7 +618,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
             descriptionTextView.setText(description);
         }
         // Artist name
-        String artistName = "";
+        String artistName = item.artist;
 
         TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
@@ -647,7 +653,6 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         if (status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(item.uri);
         // Duration
         int duration = item.duration;
         // A duration of zero or less leaves the total time and seek bar max unchanged.
@@ -660,6 +665,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreDownloadProgress(item.uri);
         updateMenuVisibility();
         updateMenuItems();
         updatePlaybackUi();
@@ -1344,6 +1350,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1461,6 +1468,8 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         if (cacheStateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1482,14 +1491,14 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
         // The cache save is requested while audioCacheService is still set, before it is nulled
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || audioBindPending) {
             // Both flags are cleared with the binding so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1750,7 +1759,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 int currentTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored, so showTrack does not reset the
                 // view or log a second analytics event.
-                if (currentTrackIndex == trackIndex) return;
+                if (currentTrackIndex == trackIndex || !isServicePlaylistActive()) return;
                 showTrack(currentTrackIndex);
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Playback errors are shown only while bound to the audio service.
@@ -1793,11 +1802,11 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
                         // The player position is stored with the DOWNLOADED state, so later local
-                        // playback can resume there. Without a bound audio service the position
-                        // stays -1 and only the state is written.
+                        // playback can resume there. Unless the audio service is on this track the
+                        // position stays -1 and only the state is written.
                         if (resourceUri != null && audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
