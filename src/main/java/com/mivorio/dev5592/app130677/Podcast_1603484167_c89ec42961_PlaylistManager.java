@@ -53,7 +53,7 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing, unreadable, or when the header read reports
-   * cancel or error. In that last case the status is left as LOADING, which the caller set.
+   * cancel or error. On cancel the status is left as LOADING, which the caller set.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -82,6 +82,10 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
           localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -305,8 +309,8 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
               }
               return;
             }
-            // The STATUS extra holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING, whichever
-            // loadPlaylist left.
+            // The STATUS extra holds STALE, NOT_FOUND or ERROR_LOADING, whichever loadPlaylist
+            // left.
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
@@ -352,6 +356,7 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
             localExpandedPlaylist = null;
+            return;
           }
           else if (localPlaylist != null)
           {
