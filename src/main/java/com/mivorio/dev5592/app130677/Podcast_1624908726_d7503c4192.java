@@ -503,7 +503,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         try {
                             String uri = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -760,10 +760,16 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -850,7 +856,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1109,7 +1115,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1126,7 +1132,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         // still null if the bind never completed.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1286,9 +1292,13 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1911,7 +1921,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2217,6 +2227,8 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
      * so onStop can end the loop early.
      */
     final class CacheSyncTask extends AsyncTask {
+        private final AudioCacheService cacheService = Podcast_1624908726_d7503c4192.this.cacheService;
+
         public CacheSyncTask() {
         }
 
