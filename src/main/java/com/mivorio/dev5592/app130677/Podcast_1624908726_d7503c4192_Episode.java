@@ -134,7 +134,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				// item at that index.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// The qualified this is required because the local trackIndex shadows the field.
-				if (trackIndex != Podcast_1624908726_d7503c4192_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1624908726_d7503c4192_Episode.this.trackIndex && isPlaylistPlaying()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -256,9 +256,9 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// A position of -1 means there is no position from the service. Only the
-						// state is then written, so any saved progress is kept.
-						int position = (audioService != null ? audioService.getPosition() : -1);
+						// A position of -1 means there is no position from the service for this
+						// track. Only the state is then written, so any saved progress is kept.
+						int position = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
 						if (position != -1) {
 							audioCacheService.setProgressAndState(url, position, CacheState.DOWNLOADED);
 						} else {
@@ -643,6 +643,9 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1202,6 +1205,8 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
         	IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
         	intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+        	intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+        	intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
         	intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
         	intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
         	intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1224,13 +1229,13 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 	
         // Flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBound) {
         	unbindService(audioConnection);
         	serviceConnected = false;
         	serviceBound = false;
         	audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheStarted = false;
@@ -1265,7 +1270,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 		
 		String title = item.title;
 		String description = item.description;
-		String artist = "";
+		String artist = item.artist;
 		String date = item.date;
 		
 		String dateText = "";
@@ -1339,9 +1344,6 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 
 		// The download bar stays only while this item is downloading.
 		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) hideDownloadProgress();
-		// Attempt to restore saved progress
-		restoreProgress(item.uri);
-		
 		// Set total time
 		if (item.duration > 0) {
 			String totalTime = TimeFormatter.formatSeconds(item.duration);
@@ -1349,6 +1351,8 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			// The seek bar max is duration × 1000: a duration of 1800 gives a max of 1,800,000.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
+		// Attempt to restore saved progress
+		restoreProgress(item.uri);
 		
 		updateTrackMenu();
 		updateMenuItems();
@@ -1649,8 +1653,13 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 
 	private void updatePlaybackState() {
         if (audioService != null) {
-        	boolean playing2 = audioService.isPlaying();
+        	final boolean ourTrack = isCurrentTrackPlaying();
+        	boolean playing2 = audioService.isPlaying() && ourTrack;
 			updatePlayButtons(playing2);
+        	if (!ourTrack) {
+        		stopBlinking();
+        		return;
+        	}
         	AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         	if (playbackState == AudioService.PlaybackState.Playing) {
         		updateSeekBar();
@@ -1662,6 +1671,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         		setStatus(CacheState.PAUSED);
         	} else if (playbackState == AudioService.PlaybackState.Stopped) {
         		resetProgress();
+        		restoreProgress(getCurrentFileUri());
         		stopBlinking();
         		CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
 				setStatus(cacheState);
