@@ -93,8 +93,8 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the read is cancelled, fails, is stale or throws. On cancel or hasFailed
-	 * the status is left as the caller set it.
+	 * Returns null when the read is cancelled, fails, is stale or throws. On cancel the status is
+	 * left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds)
 	{
@@ -113,6 +113,10 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					result = null;
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -262,8 +266,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-						// the loader failed without throwing.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -316,6 +319,7 @@ public class Podcast_1624908726_d7503c4192_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistStartedWith.id);
+					return;
 				}
 				else if (playlistStartedWith != null)
 				{
