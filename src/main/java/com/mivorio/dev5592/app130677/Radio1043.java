@@ -491,7 +491,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode retVal = null;
 
 		if (retVal == null) {
 			if (this.playlist != null) {
@@ -1455,7 +1455,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1813,7 +1813,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The pending track is -1 when the intent names no track to play.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2360,7 +2360,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 								String assetPath = selectedItem.uri;
 								// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
 								// null or empty folder opens the uri alone.
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
@@ -2562,7 +2562,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
