@@ -239,8 +239,7 @@ public class Radio1043_PlaylistManager extends IntentService
 							Intent localIntent = new Intent();
 			    	    	localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    	    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    	    	// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-			    	    	// loader reported failure without throwing.
+			    	    	// This is STALE, NOT_FOUND or ERROR_LOADING.
 			    	    	localIntent.putExtra(EXTRA_STATUS, status.name());
 			    	    	localIntent.putExtra(EXTRA_FILENAME, filename);
 			    	    	broadcastManager.sendBroadcast(localIntent);
@@ -311,6 +310,7 @@ public class Radio1043_PlaylistManager extends IntentService
 		            {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 		            }
 					// cancel() can arrive from the main thread in the middle of expand, so the
 					// expander is checked again after it returns.
@@ -386,7 +386,7 @@ public class Radio1043_PlaylistManager extends IntentService
 				// toward the file's age.
 				final long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null.
 				if((playlistLoader.isCancelled() != true) && (playlistLoader.hasFailed() != true))
 				{
 					long ageMillis = timeNow - playlistLoader.timestamp;
@@ -403,6 +403,10 @@ public class Radio1043_PlaylistManager extends IntentService
 					{
 			    		setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistLoader.hasFailed() == true)
+				{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
