@@ -367,7 +367,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                     // A track change in the service moves this screen to the new track. Receiving
                     // the already shown index does nothing.
                     int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                    if (index != Podcast12449_Episode.this.trackIndex) {
+                    if (index != Podcast12449_Episode.this.trackIndex && Podcast12449_Episode.this.isPlaylistActive()) {
                         Podcast12449_Episode.this.showTrack(index);
                         return;
                     }
@@ -467,11 +467,11 @@ public class Podcast12449_Episode extends MivorioActivity {
                     Podcast12449_Episode.this.updateMenuItems();
                     Podcast12449_Episode.this.showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     // The download is stored together with the player's current position so that
-                    // playback can resume there. When no audio service is bound, the position
-                    // stays -1 and only the state is stored.
+                    // playback can resume there. When the player is not on this track, the
+                    // position stays -1 and only the state is stored.
                     if (Podcast12449_Episode.this.audioCacheService != null && Podcast12449_Episode.this.playlist != null) {
                         int seekPosition = -1;
-                        if (Podcast12449_Episode.this.audioService != null) {
+                        if (Podcast12449_Episode.this.isPlayingCurrentTrack()) {
                             seekPosition = Podcast12449_Episode.this.audioService.getPosition();
                         }
                         if (seekPosition != -1) {
@@ -698,6 +698,8 @@ public class Podcast12449_Episode extends MivorioActivity {
         if (this.cacheReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -720,13 +722,13 @@ public class Podcast12449_Episode extends MivorioActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -1096,7 +1098,12 @@ public class Podcast12449_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (this.audioService != null) {
-            updatePlayPauseButtons(this.audioService.isPlaying());
+            boolean ourTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(this.audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState state = this.audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -1107,6 +1114,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 showCacheStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekPosition(getCurrentUri());
                 stopBlinking();
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
@@ -1545,8 +1553,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                 TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artist_text = (TextView) findViewById(R.id.artist_text);
-                // The artist text is always empty for podcast episodes.
-                if ("".length() > 0) {
+                if (track.artist != null && track.artist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
                     }
@@ -1554,7 +1561,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artist_text != null) {
-                        artist_text.setText("");
+                        artist_text.setText(track.artist);
                         artist_text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1572,7 +1579,6 @@ public class Podcast12449_Episode extends MivorioActivity {
                 if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekPosition(track.uri);
                 // The item's duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000.
                 if (track.duration > 0) {
@@ -1581,6 +1587,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                         this.seekBar.setMax(track.duration * 1000);
                     }
                 }
+                restoreSeekPosition(track.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // The live service state is applied last, so it overrides the cache status shown
@@ -1662,6 +1669,7 @@ public class Podcast12449_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
