@@ -182,7 +182,7 @@ public class Podcast30069_Episode extends MivorioActivity
             	// A service track change reloads the screen only when it names a different track.
             	// loadTrack ignores an index with no item.
             	int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast30069_Episode.this.trackIndex)
+                if (trackIndex != Podcast30069_Episode.this.trackIndex && isPlaylistActive())
                     loadTrack(trackIndex);
                 return;
             }
@@ -631,9 +631,10 @@ public class Podcast30069_Episode extends MivorioActivity
      * Stores the playback position (if known) together with the cache state of a file.
      */
     private void storeCacheState(String filename, CacheState state) {
-        // Without the audio service the position is unknown (-1), so only the state is stored.
+        // Unless the audio service is on the shown track the position is unknown (-1), so only the
+        // state is stored.
         if (filename == null || audioCacheService == null || playlist == null) return;
-        int position = audioService != null ? audioService.getPosition() : -1;
+        int position = isPlayingCurrent() ? audioService.getPosition() : -1;
         if (position != -1)
             audioCacheService.setProgressAndState(filename, position, state);
         else audioCacheService.setState(filename, state);
@@ -816,8 +817,8 @@ public class Podcast30069_Episode extends MivorioActivity
         TextView heading = (TextView)findViewById(R.id.artist_heading);
         View line = findViewById(R.id.artist_line);
         textView = (TextView)findViewById(R.id.artist_text);
-        String artist = "";
-        if (artist.length() > 0) {
+        String artist = track.artist;
+        if (artist != null && artist.length() > 0) {
             if (heading != null)
                 heading.setVisibility(View.VISIBLE);
             if (line != null)
@@ -840,7 +841,6 @@ public class Podcast30069_Episode extends MivorioActivity
         // The download bar stays only while this file is downloading.
         if (getCacheStatus(track.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgress(track.uri);
 
         // Duration is in seconds, while the seek bar works in milliseconds, so 95 s gives a max of
         // 95000.
@@ -849,6 +849,7 @@ public class Podcast30069_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+        restoreProgress(track.uri);
 
         updateGotoItem();
         updateDownloadMenu();
@@ -1069,7 +1070,12 @@ public class Podcast30069_Episode extends MivorioActivity
     private void syncWithService()
     {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isPlayingCurrent();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlink();
+                return;
+            }
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
                 setupSeekBar();
@@ -1091,6 +1097,7 @@ public class Podcast30069_Episode extends MivorioActivity
             }
             else if (playbackState == PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 stopBlink();
                 showCacheStatus(getCacheState(getCurrentFile(), CacheState.STOPPED));
             }
@@ -1745,13 +1752,13 @@ public class Podcast30069_Episode extends MivorioActivity
         // service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioConnected) {
+        if (audioConnected || audioBinding) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1851,6 +1858,8 @@ public class Podcast30069_Episode extends MivorioActivity
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1878,6 +1887,7 @@ public class Podcast30069_Episode extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
