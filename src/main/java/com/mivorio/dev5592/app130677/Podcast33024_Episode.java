@@ -1008,6 +1008,7 @@ public class Podcast33024_Episode extends MivorioActivity {
 
   @Override
   public void onDestroy() {
+    stopBlinking();
     super.onDestroy();
   }
 
@@ -1019,13 +1020,13 @@ public class Podcast33024_Episode extends MivorioActivity {
     AudioCacheService.requestSaveCache(this, cacheService);
 
     // Release our hold on the service
-    if (serviceBound) {
+    if (serviceBound || audioBindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       audioBindPending = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindPending = false;
@@ -1240,6 +1241,8 @@ public class Podcast33024_Episode extends MivorioActivity {
     if (cacheServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1445,7 +1448,7 @@ public class Podcast33024_Episode extends MivorioActivity {
           final int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
           // The broadcast carries the service's new index. The track is reloaded only when that
           // index differs from the displayed one.
-          if (newTrackIndex != trackIndex) {
+          if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
             loadTrack(newTrackIndex);
           }
         } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1747,8 +1750,8 @@ public class Podcast33024_Episode extends MivorioActivity {
     final TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
     final View artistDividerView = findViewById(R.id.artist_line);
     final TextView artistBioView = (TextView) findViewById(R.id.artist_text);
-    String artistBio = "";
-    if (artistBio.length() > 0) {
+    String artistBio = item.artist;
+    if (artistBio != null && artistBio.length() > 0) {
       if (artistHeadingView != null) {
         artistHeadingView.setVisibility(View.VISIBLE);
       }
@@ -1779,8 +1782,6 @@ public class Podcast33024_Episode extends MivorioActivity {
       hideDownloadProgress();
     }
 
-    restoreProgress(item.uri);
-
     if (item.duration > 0) {
       setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
       if (getSeekBar() != null) {
@@ -1789,6 +1790,7 @@ public class Podcast33024_Episode extends MivorioActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+    restoreProgress(item.uri);
 
     updateMenuVisibility();
     refreshMenuItems();
@@ -1815,7 +1817,12 @@ public class Podcast33024_Episode extends MivorioActivity {
 
   private void syncPlaybackState() {
     if (audioService != null) {
-      updatePlayPauseButtons(audioService.isPlaying());
+      boolean ourTrack = isPlayingCurrent();
+      updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+      if (!ourTrack) {
+        stopBlinking();
+        return;
+      }
       final AudioService.PlaybackState status = audioService.getPlaybackState();
       if (status == AudioService.PlaybackState.Playing) {
         setupSeekBar();
@@ -1832,6 +1839,7 @@ public class Podcast33024_Episode extends MivorioActivity {
           if (status == AudioService.PlaybackState.Stopped) {
             // If stopped, reset the progress
             resetProgress();
+            restoreProgress(getCurrentFile());
             stopBlinking();
 
             showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
@@ -1895,10 +1903,9 @@ public class Podcast33024_Episode extends MivorioActivity {
             showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
             if (cacheService != null && playlist != null) {
-              // -1 means there is no audio service to read a position from, so only the state is
-              // updated.
+              // -1 means the audio service is not on this track, so only the state is updated.
               int currentPosition = -1;
-              if (audioService != null) {
+              if (isPlayingCurrent()) {
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
