@@ -126,7 +126,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load fails, is cancelled, is stale, is missing or hits an I/O error.
-     * Status is only changed for stale, fresh, not-found and I/O-error outcomes.
+     * Status is only changed for stale, fresh, failed, not-found and I/O-error outcomes.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.storage = new Playlist.PlaylistLoader();
@@ -142,6 +142,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
 
                 if (!this.storage.isCancelled()) {
                     if (this.storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     } else {
                         // Example: saved 2 hours ago gives age 7200000, which is within the
@@ -429,6 +430,7 @@ public class Podcast33024_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
 
