@@ -115,10 +115,10 @@ public class Podcast35832_Episode extends MivorioActivity {
 					final String fromUri = downloadPath;
 					Podcast35832_Episode parent = Podcast35832_Episode.this;
 					// The downloaded state is stored together with the live playback position when
-					// the service reports one. A position of -1 means none, and then only the
-					// state is saved.
+					// the service is on this track and reports one. A position of -1 means none,
+					// and then only the state is saved.
 					if (parent.cacheService != null && parent.playlist != null) {
-						if (parent.audioService != null) {
+						if (parent.isPlayingThisTrack()) {
 							int position = parent.audioService.getPosition();
 							if (position != -1) {
 								parent.cacheService.setProgressAndState(fromUri, position, CacheState.DOWNLOADED);
@@ -330,7 +330,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					loadTrack(track);
 				}
 			}
@@ -751,11 +751,11 @@ public class Podcast35832_Episode extends MivorioActivity {
 					descriptionText.setText(description != null ? description : this.getString(R.string.no_description));
 				}
 
-				String author = "";
+				String author = item.artist;
 				TextView authorLabelText = (TextView) findViewById(R.id.artist_heading);
 				View authorLine = findViewById(R.id.artist_line);
 				TextView authorText = (TextView) findViewById(R.id.artist_text);
-				if (author.length() > 0) {
+				if (author != null && author.length() > 0) {
 					if (authorLabelText != null) {
 						authorLabelText.setVisibility(View.VISIBLE);
 					}
@@ -785,8 +785,6 @@ public class Podcast35832_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				// The item duration is in seconds, while the bar counts milliseconds. Example:
 				// 1800 s gives a max of 1800000.
 				if (item.duration > 0) {
@@ -795,6 +793,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoItem();
 				updateMenuItems();
 				updateFromService();
@@ -1018,8 +1017,13 @@ public class Podcast35832_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
-		boolean isPlaying = audioService.isPlaying();
+		boolean ourTrack = isPlayingThisTrack();
+		boolean isPlaying = audioService.isPlaying() && ourTrack;
 		setPlayPauseVisibility(isPlaying);
+		if (!ourTrack) {
+			stopBlink();
+			return;
+		}
 		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == null) {
 			return;
@@ -1036,6 +1040,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 				break;
 			case Stopped:
 				resetProgress();
+				restoreProgress(getCurrentFile());
 				stopBlink();
 				updateStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
 				break;
@@ -1518,6 +1523,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1846,6 +1852,8 @@ public class Podcast35832_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1867,13 +1875,13 @@ public class Podcast35832_Episode extends MivorioActivity {
 		// Saving has to happen before cacheService is cleared below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 		// Unbinding clears the pending flags too, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
