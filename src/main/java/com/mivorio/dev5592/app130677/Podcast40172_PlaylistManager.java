@@ -50,7 +50,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader ends
-     * cancelled or failed. In that last case the status stays as the caller set it.
+     * cancelled or failed. A cancelled load leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String str, long maxAge) {
         Playlist playlist = null;
@@ -72,6 +72,8 @@ public class Podcast40172_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException unused) {
                 // A missing file is reported as NOT_FOUND, apart from other I/O errors.
@@ -244,8 +246,8 @@ public class Podcast40172_PlaylistManager extends IntentService {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent4.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
                         intent4.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent4);
@@ -272,6 +274,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
