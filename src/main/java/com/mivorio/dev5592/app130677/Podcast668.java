@@ -164,7 +164,7 @@ public class Podcast668 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -421,7 +421,7 @@ public class Podcast668 extends MivorioActivity
 		}
 
 		// Clearing audioBinding together with audioBound lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -433,7 +433,7 @@ public class Podcast668 extends MivorioActivity
 		}
 
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -786,9 +786,12 @@ public class Podcast668 extends MivorioActivity
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
 					}
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
 					break;
 				case com.mivorio.dev5592.app130677.R.id.indicator_repeat :
-					Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode newRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (newRepeat) {
 						case OFF :
 							newRepeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1103,8 +1106,9 @@ public class Podcast668 extends MivorioActivity
 	 * False when no cache service is bound or the name is null or empty.
 	 */
 	private boolean cachedFileExists(String cachedFile) {
-		return cacheService != null && cachedFile != null && cachedFile.length() > 0
-				&& new File(cacheService.getFilePath(cachedFile)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && cachedFile != null && cachedFile.length() > 0
+				&& new File(service.getFilePath(cachedFile)).exists();
 	}
 
 	// Carries the service's current track and state over to a newly loaded playlist.
@@ -1565,10 +1569,16 @@ public class Podcast668 extends MivorioActivity
 				break;
 			case com.mivorio.dev5592.app130677.R.id.shuffle_mode_on : {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 			case com.mivorio.dev5592.app130677.R.id.shuffle_mode_off : {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 			case com.mivorio.dev5592.app130677.R.id.repeat_mode_all :
@@ -1962,7 +1972,7 @@ public class Podcast668 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2294,7 +2304,7 @@ public class Podcast668 extends MivorioActivity
 							pendingTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "pods" and uri "a.mp3" give "pods/a.mp3", and a null or
 								// empty folder leaves the uri as is.
@@ -2437,6 +2447,7 @@ public class Podcast668 extends MivorioActivity
 		protected Boolean doInBackground(Void... unused) {
 			boolean modified = false;
 			int nTracks;
+			final AudioCacheService cacheService = Podcast668.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean haveSDCard = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
