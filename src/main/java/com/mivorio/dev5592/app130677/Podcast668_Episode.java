@@ -704,6 +704,7 @@ public class Podcast668_Episode extends MivorioActivity {
 
 	@Override
     public void onDestroy() {
+    	stopBlinking();
     	super.onDestroy();
     }
     
@@ -1008,6 +1009,8 @@ public class Podcast668_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1107,13 +1110,13 @@ public class Podcast668_Episode extends MivorioActivity {
     	
     	AudioCacheService.requestSaveCache(this, audioCacheService);
 
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
     		unbindService(audioServiceConnection);
     		serviceBound = false;
     		serviceBindRequested = false;
     		audioService = null;
     	}
-    	if (cacheServiceBound) {
+    	if (cacheServiceBound || cacheBindRequested) {
     		unbindService(cacheServiceConnection);
     		cacheServiceBound = false;
     		cacheBindRequested = false;
@@ -1148,8 +1151,13 @@ public class Podcast668_Episode extends MivorioActivity {
 			return;
 		}
 		
-		boolean isPlaying = audioService.isPlaying();
+		boolean ourTrack = isCurrentTrackPlaying();
+		boolean isPlaying = audioService.isPlaying() && ourTrack;
 		updatePlayPauseButtons(isPlaying);
+		if (!ourTrack) {
+			stopBlinking();
+			return;
+		}
 		
 		PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == null) {
@@ -1164,6 +1172,7 @@ public class Podcast668_Episode extends MivorioActivity {
 			break;
 		case Stopped:
 			resetSeekBar();
+			restoreSeekProgress(getCurrentFile());
 			startBlinking();
 			setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
 			break;
@@ -1533,8 +1542,8 @@ public class Podcast668_Episode extends MivorioActivity {
 		TextView txtGroup = (TextView) findViewById(R.id.artist_heading);
 		View viewGroup = findViewById(R.id.artist_line);
 		TextView txtGroupDetail = (TextView) findViewById(R.id.artist_text);
-		String groupName = "";
-		if (groupName.length() > 0) {
+		String groupName = audioItem.artist;
+		if (groupName != null && groupName.length() > 0) {
 			if (txtGroup != null) {
 				txtGroup.setVisibility(View.VISIBLE);
 			}
@@ -1562,7 +1571,6 @@ public class Podcast668_Episode extends MivorioActivity {
 		if (getCacheState(audioItem.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(audioItem.uri);
 		
 		// The item duration is in seconds and the seek bar works in milliseconds, so 90 s gives a
 		// max of 90000. updateSeekBar later replaces it with the service duration once playback is
@@ -1573,6 +1581,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreSeekProgress(audioItem.uri);
 		
 		updateMenuVisibility();
 		updateMenuItems();
@@ -1781,7 +1790,7 @@ public class Podcast668_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
             	int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
             	// A track change is loaded only when it differs from the track already shown.
-            	if (trackIndex != currentTrack) {
+            	if (trackIndex != currentTrack && isPlaylistActive()) {
             		loadTrack(trackIndex);
             	}
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1897,11 +1906,12 @@ public class Podcast668_Episode extends MivorioActivity {
 					hideDownloadProgress();
 					updateMenuItems();
             		setStatusText(CacheState.DOWNLOADED);
-					// The playback position is stored together with the DOWNLOADED state. Without
-					// a bound audio service, -1 marks "unknown" and only the state is set.
+					// The playback position is stored together with the DOWNLOADED state. Unless
+					// the audio service is on this track, -1 marks "unknown" and only the state
+					// is set.
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						int progress;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							progress = audioService.getPosition();
 						} else {
 							progress = -1;
