@@ -59,8 +59,7 @@ public class Podcast668_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 		            	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		            	// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-		            	// or still LOADING when the loader failed without throwing.
+		            	// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		            	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -93,6 +92,7 @@ public class Podcast668_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, parentPlaylist.id);
+						return;
 					} else {
 		            	if (parentPlaylist != null) {
 			            	Resources res = getResources();
@@ -191,6 +191,7 @@ public class Podcast668_PlaylistManager extends IntentService {
 			            setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 	        		} else {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
 	        			return playlist;
 	            	}
 		    	}
