@@ -684,7 +684,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1080,9 +1080,12 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 msg = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = playlistShuffleMode;
+            }
         }
         else if (id == R.id.indicator_repeat) {
-            rptMode = Playlist.RepeatMode.OFF;
+            rptMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Cycle states so it is clear what the next repeat type is
             switch (rptMode) {
                 case OFF:
@@ -1368,7 +1371,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
 	    // Get activity parameters
 	    Intent startIntent = getIntent();
-	    if (startIntent != null) {
+	    if (startIntent != null && savedInstanceState == null) {
 		    // -1 means no track was asked to auto play. A value of 0 or more is used once the
 		    // audio service is bound.
 		    autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1620,9 +1623,15 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 ok = false;
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 ok = false;
                 break;
             case R.id.share:
@@ -1881,7 +1890,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 		                        // Asset paths are relative to the playlist folder when one is set.
 		                        // Example: folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
 		                        String assetPath = item.uri,
-			                        baseFolder = playlist.folder;
+			                        baseFolder = playlist != null ? playlist.folder : null;
 		                        if (baseFolder != null && !"".equals(baseFolder)) {
 			                        assetPath = baseFolder + "/" + assetPath;
 		                        }
@@ -2173,7 +2182,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service and clear the reference to it
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2187,7 +2196,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         // This runs before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2681,6 +2690,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     isExternalStorageOK, isSDCardOK,
                     changed = false;
             boolean allowDownloads;
+            final AudioCacheService audioCacheService = Podcast7799.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 isExternalStorageOK = StorageUtils.isExternalStorageAvailable();
                 allowDownloads = StorageUtils.isDownloadAllowed();
