@@ -499,6 +499,7 @@ public class Podcast7799_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -733,6 +734,8 @@ public class Podcast7799_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -756,14 +759,14 @@ public class Podcast7799_Episode extends MivorioActivity {
         // null here.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1254,7 +1257,7 @@ public class Podcast7799_Episode extends MivorioActivity {
         TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
         View artistLineView = (View) findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-        hasArtist = "".length() > 0;
+        hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
         if (hasArtist) {
             if (artistHeadingTextView != null) {
                 artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1264,7 +1267,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             }
 
             if (artistTextView != null) {
-                String artist = "";
+                String artist = audioItem.artist;
                 artistTextView.setText(artist);
                 artistTextView.setVisibility(View.VISIBLE);
             }
@@ -1288,8 +1291,6 @@ public class Podcast7799_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(audioItem.uri);
-
         // Update duration if we have successfully loaded the track
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1297,6 +1298,7 @@ public class Podcast7799_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        restoreProgress(audioItem.uri);
 
         updateGotoTrackItem();
 
@@ -1452,7 +1454,12 @@ public class Podcast7799_Episode extends MivorioActivity {
         }
 
         // Update Play/Pause button states
-        updatePlayPauseViews(audioService.isPlaying());
+        boolean ourTrack = isCurrentPlaying();
+        updatePlayPauseViews(audioService.isPlaying() && ourTrack);
+        if (!ourTrack) {
+            stopTimeBlink();
+            return;
+        }
 
         CacheItem.CacheState cacheState;
         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1468,6 +1475,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             cacheState = CacheItem.CacheState.PAUSED;
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentUri());
             stopTimeBlink();
             cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -1973,7 +1981,7 @@ public class Podcast7799_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. showTrack ignores an index with no item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -2115,10 +2123,10 @@ public class Podcast7799_Episode extends MivorioActivity {
 
                 // Save the position and status in the cache
                 if (fromUri != null && cacheService != null && playlist != null) {
-                    // -1 means there is no service to read a position from. In that case only the
-                    // status is stored.
+                    // -1 means the service is not on this track. In that case only the status is
+                    // stored.
                     int pos = -1;
-                    if (audioService != null) {
+                    if (isCurrentPlaying()) {
                         pos = audioService.getPosition();
                     }
 
