@@ -170,6 +170,7 @@ public class Podcast7799_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startPlaylist.id);
+                        return;
                     } else if (startPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -279,9 +280,11 @@ public class Podcast7799_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed load without an exception returns null and leaves the
-                // status unchanged.
+                // A cancelled load without an exception returns null and leaves the status
+                // unchanged.
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
