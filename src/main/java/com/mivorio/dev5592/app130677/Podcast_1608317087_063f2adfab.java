@@ -712,12 +712,15 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         String msg = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     break;
                 }
                 case R.id.indicator_repeat: {
                     // Rotates between repeating the current track, repeating all tracks
                     // and no repeating.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1056,7 +1059,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         // AutoPlayTrack of -1 means no auto-play. Any other value is played by onServiceConnected
         // or refreshAdapter, whichever finds both the service and the playlist ready.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = trackIndex;
             intent.getBooleanExtra("fromNotification", false);
@@ -1176,7 +1179,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1375,10 +1378,16 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             }
             case R.id.shuffle_mode_off: {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1604,7 +1613,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items are relative to the playlist folder. For example,
                                 // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3". An empty
                                 // or null folder uses the url as is.
@@ -1921,7 +1930,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1934,7 +1943,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         // This is requested before the cache service reference is cleared below. A null service is
         // passed when the cache was never bound.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -2346,8 +2355,9 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
      * service maps the key to.
      */
     private boolean isFileExisting(String pathname) {
-        return audioCacheService != null && pathname != null && pathname.length() > 0
-                && new File(audioCacheService.getFilePath(pathname)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && pathname != null && pathname.length() > 0
+                && new File(service.getFilePath(pathname)).exists();
     }
 
     /**
@@ -2458,6 +2468,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             int size = 0;
+            final AudioCacheService audioCacheService = Podcast_1608317087_063f2adfab.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
