@@ -391,7 +391,12 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		if (audioService == null)
 			return;
 
-		updatePlayPauseButtons(audioService.isPlaying());
+		boolean ourTrack = isCurrentPlaying();
+		updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+		if (!ourTrack) {
+			stopBlinking();
+			return;
+		}
 
 		final AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
@@ -414,6 +419,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		}
 		else if (state == AudioService.PlaybackState.Stopped) {
 			resetPlaybackUi();
+			restoreCacheProgress(getCurrentFileUrl());
 
 			stopBlinking();
 
@@ -965,9 +971,9 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		TextView heading = (TextView) findViewById(R.id.artist_heading);
 		View topLine = (View) findViewById(R.id.artist_line);
 		textView = (TextView) findViewById(R.id.artist_text);
-		String artistString = "";
+		String artistString = audioItem.artist;
 
-		if (artistString.length() > 0) {
+		if (artistString != null && artistString.length() > 0) {
 			if (heading != null) {
 				heading.setVisibility(View.VISIBLE);
 			}
@@ -1004,9 +1010,6 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore cache progress.
-		restoreCacheProgress(audioItem.uri);
-
 		// The duration is in seconds; 0 or less leaves the total label and the seek bar max
 		// unchanged.
 		if (audioItem.duration > 0) {
@@ -1016,6 +1019,8 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		// Restore cache progress.
+		restoreCacheProgress(audioItem.uri);
 
 		// The menu and playback state are synced last because both depend on the trackIndex set
 		// above.
@@ -1263,7 +1268,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				// AudioService is now playing another track than the activity was originally bound to.
 				// Update UI to match the new track.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1608317087_063f2adfab_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1608317087_063f2adfab_Episode.this.trackIndex && isPlayingPlaylist()) {
 					loadTrack(trackIndex);
 				}
 			}
@@ -1315,10 +1320,10 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 
 						if (audioCacheService != null && playlist != null) {
-							// -1 means no service position is known, so only the state is written.
+							// -1 means no position of this track is known, so only the state is written.
 							int pos = -1;
 
-							if (audioService != null) {
+							if (isCurrentPlaying()) {
 								pos = audioService.getPosition();
 							}
 
@@ -1999,6 +2004,8 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2026,14 +2033,14 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		// Save the cache before unbinding, while the service reference is still set.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2062,6 +2069,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
