@@ -129,6 +129,9 @@ public class Podcast_1608317087_063f2adfab_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,8 +320,8 @@ public class Podcast_1608317087_063f2adfab_PlaylistManager extends IntentService
 					notLoadedIntent.setAction(Podcast_1608317087_063f2adfab_PlaylistManager.broadcast_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries the status loadPlaylist left, such as STALE or NOT_FOUND; a loader
-					// that failed without throwing leaves LOADING.
+					// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					notLoadedIntent.putExtra(Podcast_1608317087_063f2adfab_PlaylistManager.broadcast_extra_STATUS, status.name());
 					notLoadedIntent.putExtra(Podcast_1608317087_063f2adfab_PlaylistManager.EXTRA_filename, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -348,6 +351,7 @@ public class Podcast_1608317087_063f2adfab_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if ((currentPlaylist != null) && (res != null)) {
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
