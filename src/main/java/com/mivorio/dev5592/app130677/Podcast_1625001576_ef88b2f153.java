@@ -478,11 +478,17 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				getString(R.string.audio_shuffle_is_on);
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
 			} else {
 				getString(R.string.audio_shuffle_is_off);
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -997,7 +1003,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		    intent.getBooleanExtra("fromNotification", false);
 	    }
@@ -1235,9 +1241,15 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				break;
 
 			case R.id.shuffle_mode_off:
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
 				break;
 
 			case R.id.shuffle_mode_on:
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
 				break;
 
 			case R.id.share:
@@ -1484,7 +1496,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder, so "ep1.mp3" in folder
                         // "audio" is opened as "audio/ep1.mp3". An empty folder leaves the name as
                         // it is.
@@ -1744,7 +1756,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// serviceStarting is reset with serviceBound so the next onStart binds again.
@@ -1759,7 +1771,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
         // Runs before unbinding, while audioCacheService may still be set; it may also be null
         // here.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2033,6 +2045,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		protected Boolean doInBackground(Void... notUsed) {
 			boolean dataChanged = false;
 			final Playlist p = playlist;
+			final AudioCacheService audioCacheService = Podcast_1625001576_ef88b2f153.this.audioCacheService;
 
 			if (p != null && audioCacheService != null) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
@@ -2256,7 +2269,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2550,8 +2563,9 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	 * path for it.
 	 */
 	private boolean isFileAccessible(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the audio service, keeping the service's current track if it is in the new list
