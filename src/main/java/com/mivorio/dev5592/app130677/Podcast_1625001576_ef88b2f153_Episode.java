@@ -205,9 +205,9 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     {
                         if (playlist != null)
                         {
-                            // Without a bound audio service only the state is stored; otherwise
-                            // the service position is saved with it.
-                            int seekPos = audioService != null ? audioService.getPosition() : -1;
+                            // Unless the audio service is on this track only the state is stored;
+                            // otherwise the service position is saved with it.
+                            int seekPos = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (seekPos != -1)
                             {
                                 cacheService.setProgressAndState(file, seekPos, CacheState.DOWNLOADED);
@@ -398,7 +398,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 // This local index shadows the field. The screen switches only when the service
                 // moved to a different track.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1625001576_ef88b2f153_Episode.this.trackIndex)
+                if (trackIndex != Podcast_1625001576_ef88b2f153_Episode.this.trackIndex && isPlayingThisPlaylist())
                 {
                     showTrack(trackIndex);
                 }
@@ -1828,8 +1828,8 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artistName = "";
-                if (artistName.length() > 0)
+                String artistName = item.artist;
+                if (artistName != null && artistName.length() > 0)
                 {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1860,7 +1860,6 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     // hide download progress if not downloading:
                     hideDownloadProgress();
                 }
-                restoreSeekPosition(item.uri);
                 // The item duration is in seconds and the bar is scaled by 1000, so a 90-second
                 // item gives a maximum of 90000. Items without a positive duration keep the
                 // previous max until the service reports one.
@@ -1871,6 +1870,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(duration * 1000);
                 }
+                restoreSeekPosition(item.uri);
                 updateGotoMenu();
                 updateMenuItems();
                 // syncWithService runs last, so live playback state overrides the stored status
@@ -1893,7 +1893,13 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
     {
         if (audioService != null)
         {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean ourTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack)
+            {
+                stopBlink();
+                return;
+            }
             AudioService.PlaybackState serviceState = audioService.getPlaybackState();
             if (serviceState == AudioService.PlaybackState.Playing)
             {
@@ -1910,6 +1916,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             else if (serviceState == AudioService.PlaybackState.Stopped)
             {
                 resetProgress();
+                restoreSeekPosition(getCurrentFileUri());
                 startBlink();
                 showCacheStatus(getCacheStatusOrDefault(getCurrentFileUri(), CacheState.STOPPED));
             }
@@ -2080,6 +2087,8 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -2187,7 +2196,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         // below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceConnected = false;
@@ -2195,7 +2204,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheConnected)
+        if (cacheConnected || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheConnected = false;
@@ -2228,6 +2237,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
     @Override
     public void onDestroy() 
     {
+        stopBlink();
         super.onDestroy();
     }
 
