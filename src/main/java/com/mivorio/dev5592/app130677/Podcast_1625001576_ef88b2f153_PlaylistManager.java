@@ -85,6 +85,8 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Missing file gets its own status so receivers can tell it apart from a read
@@ -360,6 +362,7 @@ public class Podcast_1625001576_ef88b2f153_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
