@@ -289,7 +289,7 @@ public class Radio1058 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null)
 		{
@@ -1394,7 +1394,7 @@ public class Radio1058 extends MivorioActivity
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
@@ -1928,7 +1928,8 @@ public class Radio1058 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
@@ -2442,8 +2443,8 @@ public class Radio1058 extends MivorioActivity
 							try
 							{
 								String uri = info.uri;
-								String folder = Radio1058.this.
-											playlist.folder;
+								String folder = Radio1058.this.playlist != null
+									? Radio1058.this.playlist.folder : null;
 								// Example: folder "radio" and uri "a.mp3" open "radio/a.mp3" from
 								// the assets.
 								if (folder != null && !"".equals(folder))
@@ -2780,8 +2781,8 @@ public class Radio1058 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// Only an established binding is undone. A pending bind keeps bindRequested set.
-		if (serviceBound)
+		// An established or pending binding is undone.
+		if (serviceBound || bindRequested)
 		{
 			// Unbind from the audio service
 			unbindService(audioServiceConnection);
