@@ -229,8 +229,7 @@ public class Radio1058_PlaylistManager extends IntentService
             broadcastError(filename, null);
           } else {
             // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
-            // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed without an
-            // exception.
+            // ERROR_LOADING.
             if (loadedPlaylist == null) {
               Intent broadcast = new Intent();
               broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -277,6 +276,7 @@ public class Radio1058_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
 
@@ -348,8 +348,8 @@ public class Radio1058_PlaylistManager extends IntentService
 
       loader.load(this, filename);
 
-      // If open left the loader cancelled or failed without throwing, the method returns null and
-      // status stays LOADING.
+      // If open left the loader cancelled without throwing, the method returns null and status
+      // stays LOADING; a failed loader sets ERROR_LOADING.
       if ((!loader.isCancelled()) && (!loader.hasFailed())) {
         // Age of the file: with now = 10,000 and timestamp = 4,000, the age is 6,000 ms, which is
         // accepted when maxAgeMillis ≥ 6,000.
@@ -363,6 +363,8 @@ public class Radio1058_PlaylistManager extends IntentService
         } else {
           setStatus(PlaylistStatus.STALE);
         }
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e) {
