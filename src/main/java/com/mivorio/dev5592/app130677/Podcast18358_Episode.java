@@ -63,11 +63,11 @@ public class Podcast18358_Episode extends MivorioActivity {
 
                         showCacheState(CacheState.DOWNLOADED);
                         // Keeps the playback position along with the DOWNLOADED state. audioPos
-                        // stays -1 only when no audio service is bound, and then only the state is
-                        // stored.
+                        // stays -1 unless the audio service is on this track, and then only the
+                        // state is stored.
                         if ((cacheService != null) && (playlist != null)) {
                             int audioPos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 audioPos = audioService.getPosition();
                             }
                             if (audioPos != -1) {
@@ -245,7 +245,7 @@ public class Podcast18358_Episode extends MivorioActivity {
 
                 // Follows the service when it moves to another track. A repeat of the shown index
                 // causes no redraw.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -858,6 +858,7 @@ public class Podcast18358_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1164,6 +1165,8 @@ public class Podcast18358_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1192,7 +1195,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         // instance to save from.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -1200,7 +1203,7 @@ public class Podcast18358_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -1889,7 +1892,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         TextView artistSeparator = (TextView) findViewById(R.id.artist_heading);
         View artistSeparator2 = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
-        String artistDisplayText = "";
+        String artistDisplayText = item.artist;
         if (artistDisplayText.length() > 0) {
             if (artistSeparator != null) {
                 artistSeparator.setVisibility(View.VISIBLE);
@@ -1920,14 +1923,13 @@ public class Podcast18358_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        restoreProgress(item.uri);
 
         updateGoToCurrentVisibility();
         updateDownloadMenu();
@@ -1973,7 +1975,12 @@ public class Podcast18358_Episode extends MivorioActivity {
         if (audioService == null)
             return;
 
-        updatePlayPauseButtons(audioService.isPlaying());
+        final boolean ourTrack = isCurrentTrackPlaying();
+        updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+        if (!ourTrack) {
+            stopTimeBlink();
+            return;
+        }
 
         AudioService.PlaybackState state = audioService.getPlaybackState();
 
@@ -1989,6 +1996,7 @@ public class Podcast18358_Episode extends MivorioActivity {
             showCacheState(cacheState);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentUrl());
 
             stopTimeBlink();
 
