@@ -59,7 +59,8 @@ public class Podcast18358_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader stops before
-     * read. Status is left at STALE, NOT_FOUND, ERROR_LOADING or still LOADING to say which.
+     * read. Status is left at STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancel, to
+     * say which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -86,6 +87,8 @@ public class Podcast18358_PlaylistManager extends IntentService {
 		                // playlist first.
 		                AudioService.onPlaylistLoaded(playlist);
 	        		}
+    	        } else if (loader.hasFailed()) {
+    	        	setStatus(PlaylistStatus.ERROR_LOADING);
     	        }
         	}
         	catch (FileNotFoundException e) {
@@ -332,6 +335,7 @@ public class Podcast18358_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 			    		broadcastError(null, p.id);
+			    		return;
 			        } else {
 		        		Resources res = getResources();
 		        		if (res != null) {
