@@ -195,8 +195,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-						// without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS_KEY, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -231,6 +230,7 @@ public class Podcast3267_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);					
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -349,6 +349,9 @@ public class Podcast3267_PlaylistManager extends IntentService {
 				    else {
 					    setStatus(PlaylistStatus.STALE);
 				    }
+			    }
+			    else if (storage.hasFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
