@@ -354,11 +354,11 @@ public class Podcast34533_Episode extends MivorioActivity {
                 TextView labelTextView = (TextView)findViewById(R.id.artist_heading);
                 View labelLineView = findViewById(R.id.artist_line);
                 tv = (TextView)findViewById(R.id.artist_text);
-                if ("".length() > 0) {
+                if (item.artist.length() > 0) {
                     if (labelTextView != null) labelTextView.setVisibility(View.VISIBLE);
                     if (labelLineView != null) labelLineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
-                        tv.setText("");
+                        tv.setText(item.artist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -377,9 +377,6 @@ public class Podcast34533_Episode extends MivorioActivity {
                 // broadcasts show it again.
                 if (cacheState != CacheState.DOWNLOADING) hideDownloadProgress();
 
-                // Set seek bar marker to the progress time, if any.
-                restoreCachedProgress(item.uri);
-
                 // The seek bar works in milliseconds, so duration is scaled by 1000. For example,
                 // 1800 gives a max of 1,800,000. Durations above 2,147,483 overflow int. A
                 // duration of 0 or less leaves the total time and max as they were.
@@ -390,6 +387,9 @@ public class Podcast34533_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Set seek bar marker to the progress time, if any.
+                restoreCachedProgress(item.uri);
 
                 // Update the goto playing track menu item
                 updateGotoMenuItem();
@@ -596,7 +596,12 @@ public class Podcast34533_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            final boolean ourTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopTimeBlink();
+                return;
+            }
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -619,6 +624,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 // Reset progress bar
                 resetProgress();
+                restoreCachedProgress(getCurrentFile());
                 startTimeBlink();
 
                 // Display cacheState
@@ -1302,6 +1308,8 @@ public class Podcast34533_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1336,14 +1344,14 @@ public class Podcast34533_Episode extends MivorioActivity {
 
         // Binding flags are reset together with the connection, so the next onStart binds again.
         // Receivers are unregistered and set to null to pair with the null checks in onStart.
-        if (serviceConnected) {
+        if (serviceConnected || audioBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1368,6 +1376,7 @@ public class Podcast34533_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -1469,7 +1478,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. An index with no item, including -1,
                 // leaves the screen unchanged, because showTrack ignores it.
-                if (index != currentTrackIndex) showTrack(index);
+                if (index != currentTrackIndex && isPlaylistActive()) showTrack(index);
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
@@ -1668,7 +1677,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                         CacheState cacheState = CacheState.DOWNLOADED;
                         updateStatusText(cacheState);
                         if (cacheService != null && playlist != null) {
-                            int progress = audioService != null ? audioService.getPosition() : -1;
+                            int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (progress != -1) {
                                 cacheService.setProgressAndState(file, progress, CacheState.DOWNLOADED);
                             }
