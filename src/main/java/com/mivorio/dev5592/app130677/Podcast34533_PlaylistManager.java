@@ -133,7 +133,11 @@ public class Podcast34533_PlaylistManager extends IntentService
 
 				//  Check for cancellation or error loading
 				if ( playlistStorage.isCancelled() || playlistStorage.hasFailed() )
+				{
+					if ( playlistStorage.hasFailed() )
+						setStatus( PlaylistStatus.ERROR_LOADING );
 					return null;
+				}
 				
 				//  If a maximum age was set...
 				long originalPlaylistAge = now - playlistStorage.timestamp;				
@@ -380,8 +384,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction( BROADCAST_ACTION_LOAD_FAILED );
 					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader reported failure.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 					broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast( broadcastIntent );					
@@ -418,6 +421,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, sourcePlaylist.id );
+					return;
 				}
 				else
 				{
