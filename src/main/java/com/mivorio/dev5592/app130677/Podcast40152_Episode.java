@@ -484,7 +484,7 @@ public class Podcast40152_Episode extends MivorioActivity {
                 dateString = item.date;
             }
         }
-		String artist = "";
+		String artist = item.artist;
 
 		TextView titleView = (TextView)findViewById(R.id.title_text);
 		if (titleView != null) {
@@ -552,8 +552,6 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (status != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		updateProgressForFile(item.uri);
-
 		if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             SeekBar seekBar = getSeekBar();
@@ -563,6 +561,7 @@ public class Podcast40152_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
 			}
 		}
+		updateProgressForFile(item.uri);
 		
 		updateGotoCurrentItem();
 		updateCacheMenuItems();
@@ -643,7 +642,12 @@ public class Podcast40152_Episode extends MivorioActivity {
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			final boolean ourTrack = isPlayingCurrentTrack();
+			updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+			if (!ourTrack) {
+				startBlink();
+				return;
+			}
 			
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -661,6 +665,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				updateStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
+				updateProgressForFile(getCurrentFileName());
 				startBlink();
                 CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
 
@@ -1279,6 +1284,8 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1309,13 +1316,13 @@ public class Podcast40152_Episode extends MivorioActivity {
 		// This must run before the unbind below, because cacheService is cleared there.
 		AudioCacheService.requestSaveCache(this, cacheService);
 		
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1390,7 +1397,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// The page follows the service when it moves to another track.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -2015,10 +2022,10 @@ public class Podcast40152_Episode extends MivorioActivity {
 		if (filename == null || cacheService == null || playlist == null)
 			return;
 		
-		// -1 marks "no audio service". Only the state is written then, and the stored progress is
-		// kept.
+		// -1 marks "audio service not on this track". Only the state is written then, and the
+		// stored progress is kept.
 		int seekPosition = -1;
-		if (audioService != null) {
+		if (isPlayingCurrentTrack()) {
 			seekPosition = audioService.getPosition();
 		}
 		
@@ -2131,6 +2138,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
