@@ -361,9 +361,11 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             } else if (viewId == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -384,7 +386,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -400,10 +402,10 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns OFF in every case.
+     * Returns the playlist's repeat mode, or OFF when there is no playlist or mode.
      */
-    private static Playlist.RepeatMode currentRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -419,8 +421,10 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) playlist.shuffleMode = shuffleMode;
         } else if (itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) playlist.shuffleMode = shuffleMode;
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
                 itemHandled = true;
@@ -1561,7 +1565,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack from the launching intent picks a track to start once both playlist
             // and service are ready; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1911,7 +1915,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                         try {
                             // Asset tracks live in the playlist's asset folder, if it has one.
                             String source = theItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "pod" and uri "ep1.mp3" open "pod/ep1.mp3". A null
                             // or empty folder opens the uri as it is.
                             String localized = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2015,6 +2019,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
      * cache service maps path to.
      */
     private boolean cachedFileExists(String path) {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -2446,7 +2451,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // serviceStartRequested is reset together with the binding, so the next onStart binds
             // again.
             unbindService(audioConnection);
@@ -2463,7 +2468,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         // This runs before unbinding, while cacheService is still set.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2511,6 +2516,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast599.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
