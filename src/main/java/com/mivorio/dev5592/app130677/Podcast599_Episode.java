@@ -408,11 +408,11 @@ public class Podcast599_Episode extends MivorioActivity {
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                     // The playback position is stored together with the DOWNLOADED state, so the
-                    // next play resumes there. -1, or an unbound audio service, stores the state
-                    // alone.
+                    // next play resumes there. -1, or an audio service not on this track, stores
+                    // the state alone.
                     if (fromUri != null && cacheService != null && playlist != null) {
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             pos = audioService.getPosition();
                         }
                         if (pos != -1) {
@@ -558,7 +558,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 int newIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                 // Reloading is skipped when the index already matches, which avoids redundant UI
                 // rebuilds and analytics events.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newIndex);
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -1342,7 +1342,7 @@ public class Podcast599_Episode extends MivorioActivity {
                         }
                     }
                 }
-                String artistName = "";
+                String artistName = current.artist;
                 TextView txt = (TextView) findViewById(R.id.title_text);
                 if (txt != null) {
                     txt.setText(title);
@@ -1417,9 +1417,6 @@ public class Podcast599_Episode extends MivorioActivity {
                 if (getCacheState(current.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // The saved position applies only when positive, so a fresh episode keeps its
-                // current seek bar.
-                restoreSeekProgress(current.uri);
 
                 // current.duration is in seconds and the seek bar works in milliseconds: 90
                 // becomes 90000. Values above 2147483 seconds overflow int. updateSeekBar replaces
@@ -1430,6 +1427,10 @@ public class Podcast599_Episode extends MivorioActivity {
                         seekBar.setMax(current.duration * 1000);
                     }
                 }
+
+                // The saved position applies only when positive, so a fresh episode keeps its
+                // current seek bar.
+                restoreSeekProgress(current.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1474,7 +1475,12 @@ public class Podcast599_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            setPlayPauseVisibility(audioService.isPlaying());
+            final boolean ourTrack = isCurrentTrackActive();
+            setPlayPauseVisibility(audioService.isPlaying() && ourTrack);
+            if (!ourTrack) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -1487,6 +1493,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 setStatusState(status);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentUri());
                 stopBlinking();
                 CacheItem.CacheState status = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);
                 setStatusState(status);
@@ -1901,6 +1908,8 @@ public class Podcast599_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1962,6 +1971,7 @@ public class Podcast599_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
 
     }
@@ -1982,13 +1992,13 @@ public class Podcast599_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Both flags are cleared so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
