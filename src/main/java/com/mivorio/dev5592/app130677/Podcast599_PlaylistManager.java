@@ -187,6 +187,8 @@ public class Podcast599_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// The status carries the failure reason; the caller reports it in the not-loaded
@@ -511,6 +513,7 @@ public class Podcast599_PlaylistManager extends IntentService {
 						// User cancelled.						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedId);
+						return;
 					} else {
 						if (trackList != null) {							
 							Resources resources = getResources();
