@@ -554,13 +554,16 @@ public class Podcast688 extends MivorioActivity
             String message;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = newMode;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
                 final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = newMode;
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -770,7 +773,7 @@ public class Podcast688 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1279,6 +1282,7 @@ public class Podcast688 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(final Void... nothing) {
             boolean updatePlaylist = false;
+            final AudioCacheService audioCacheService = Podcast688.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -1431,7 +1435,7 @@ public class Podcast688 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService audioCacheService = Podcast688.this.audioCacheService;
+                AudioCacheService service = audioCacheService;
             }
             return updatePlaylist;
         }
@@ -1505,7 +1509,7 @@ public class Podcast688 extends MivorioActivity
         }
 
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track plays once the service is bound
             // and the playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1671,10 +1675,12 @@ public class Podcast688 extends MivorioActivity
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2202,7 +2208,7 @@ public class Podcast688 extends MivorioActivity
 
                         try {
                             String assetFileName = newInfoItem.uri;
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "podcast" and URI "ep1.mp3" open "podcast/ep1.mp3".
                             if (albumFolder != null && !"".equals(albumFolder)) {
@@ -2502,7 +2508,7 @@ public class Podcast688 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2516,7 +2522,7 @@ public class Podcast688 extends MivorioActivity
         // null.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
