@@ -402,6 +402,8 @@ public class Podcast688_Episode extends MivorioActivity
     {
       IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -424,7 +426,7 @@ public class Podcast688_Episode extends MivorioActivity
     // Persist cache
     AudioCacheService.requestSaveCache(this, audioCacheService);
     
-    if (audioServiceConnected)
+    if (audioServiceConnected || audioServiceBindRequested)
     {
       unbindService(audioConnection);
 
@@ -433,7 +435,7 @@ public class Podcast688_Episode extends MivorioActivity
       audioService = null;
     }
 
-    if (cacheServiceConnected)
+    if (cacheServiceConnected || cacheBindRequested)
     {
       unbindService(cacheConnection);
       
@@ -504,6 +506,7 @@ public class Podcast688_Episode extends MivorioActivity
   @Override
   public void onDestroy()
   {
+    stopBlinking();
     super.onDestroy();
   }
 
@@ -1717,7 +1720,13 @@ public class Podcast688_Episode extends MivorioActivity
   {
     if (audioService != null)
     {
-      updatePlayButtons(audioService.isPlaying());
+      final boolean ourTrack = isPlayingCurrentTrack();
+      updatePlayButtons(audioService.isPlaying() && ourTrack);
+      if (!ourTrack)
+      {
+        stopBlinking();
+        return;
+      }
 
       AudioService.PlaybackState state = audioService.getPlaybackState();
       if (state == AudioService.PlaybackState.Playing)
@@ -1759,6 +1768,7 @@ public class Podcast688_Episode extends MivorioActivity
       else
       {
         resetProgress();
+        restoreCacheProgress(getCurrentFileUri());
 
         startBlinking();
 
@@ -1876,7 +1886,7 @@ public class Podcast688_Episode extends MivorioActivity
       {
         int newPosition = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
         // showTrack ignores indexes that have no item in the playlist.
-        if (newPosition != trackIndex)
+        if (newPosition != trackIndex && isServicePlayingPlaylist())
           showTrack(newPosition);
       }
 
@@ -2034,7 +2044,7 @@ public class Podcast688_Episode extends MivorioActivity
             if (audioCacheService != null && playlist != null)
             {
               // See if our service is playing this file, and record progress
-              int progress = audioService != null ? audioService.getPosition() : -1;
+              int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
               if (progress != -1)
               {
                 audioCacheService.setProgressAndState(fromFile, progress, CacheItem.CacheState.DOWNLOADED);
@@ -2502,7 +2512,7 @@ public class Podcast688_Episode extends MivorioActivity
     if (descText != null)
       descText.setText(episodeDesc);
     
-    String artist = "";
+    String artist = ai.artist;
     TextView artistHdr = (TextView)findViewById(R.id.artist_heading);
     View artistLine = (View)findViewById(R.id.artist_line);
     TextView artistText = (TextView)findViewById(R.id.artist_text);
@@ -2539,8 +2549,6 @@ public class Podcast688_Episode extends MivorioActivity
       hideDownloadProgress();
     }
     
-    restoreCacheProgress(ai.uri);
-    
     // Set duration
     if (ai.duration > 0)
     {
@@ -2548,6 +2556,7 @@ public class Podcast688_Episode extends MivorioActivity
       if (getSeekBar() != null)
         seekBar.setMax(ai.duration * 1000);
     }
+    restoreCacheProgress(ai.uri);
 
     updateGoToMenuItem();
     updateMenuItems();
