@@ -204,6 +204,7 @@ public class Podcast688_PlaylistManager extends IntentService
                     // Cancelled. Broadcast an error.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     Resources res = this.getResources();
@@ -362,6 +363,9 @@ public class Podcast688_PlaylistManager extends IntentService
                         // Playlist is older than the allowed age; do nothing, just return.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (cache.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, since FileNotFoundException
