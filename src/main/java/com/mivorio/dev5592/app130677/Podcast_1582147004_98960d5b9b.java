@@ -714,7 +714,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -904,7 +904,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -959,6 +959,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
     }
 
     private boolean cachedFileExists(String fileName) {
+        final AudioCacheService audioCache = this.audioCache;
         return audioCache != null && fileName != null && fileName.length() > 0
                 && new File(audioCache.getFilePath(fileName)).exists();
     }
@@ -1187,7 +1188,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                             final AssetFileDescriptor afd;
                             try {
                                 String assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFileName = folder + "/" + assetFileName;
                                 }
@@ -1525,6 +1526,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService audioCache = Podcast_1582147004_98960d5b9b.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
@@ -1657,7 +1659,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1669,7 +1671,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         }
 
         AudioCacheService.requestSaveCache(this, audioCache);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1781,16 +1783,19 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        if (playlist != null) playlist.shuffleMode = newShuffleMode;
                         String playerMessage = getString(R.string.audio_shuffle_is_on);
                     } else {
                         Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        if (playlist != null) playlist.shuffleMode = newShuffleMode;
                         String playerMessage = getString(R.string.audio_shuffle_is_off);
                     }
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode newRepeatMode;
                     String playerMessage;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1937,11 +1942,13 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = newShuffleMode;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = newShuffleMode;
                 break;
             }
         }
