@@ -773,7 +773,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		TextView artistHead = (TextView) findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
-		if ("".length() > 0) {
+		if (track.artist.length() > 0) {
 			if (artistHead != null) {
 				artistHead.setVisibility(View.VISIBLE);
 			}
@@ -781,7 +781,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				artistLine.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null) {
-				artistText.setText("");
+				artistText.setText(track.artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -803,7 +803,6 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		if (getCacheStatus(track.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreCachedProgress(track.uri);
 		// Item durations are in seconds and the seek bar works in milliseconds, so 3600 s gives a
 		// max of 3600000. A duration of 0 or less leaves the previous max and total text
 		// unchanged.
@@ -813,6 +812,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+		restoreCachedProgress(track.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -832,7 +832,12 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 	private void syncWithPlayer() {
 		if (audioService == null) return;
 
-		updatePlayPauseButtons(audioService.isPlaying());
+		final boolean ourTrack = isCurrentTrackPlaying();
+		updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
+		if (!ourTrack) {
+			stopBlinking();
+			return;
+		}
 		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
 			setupSeekBar();
@@ -845,6 +850,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			showCacheStatus(CacheState.PAUSED);
 		} else if (state == PlaybackState.Stopped) {
 			resetSeekBar();
+			restoreCachedProgress(getCurrentFile());
 			// The time text blinks while stopped or preparing and stops blinking while paused.
 			startBlinking();
 			showCacheStatus(getCacheStatusOr(getCurrentFile(), CacheState.STOPPED));
@@ -1617,6 +1623,8 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 			IntentFilter intFilter = new IntentFilter(
 					"com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			intFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			intFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			intFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			intFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			intFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1647,7 +1655,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, cacheService);
 
 		// Unbind from the service for media playback
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			// Both the bound and requested flags are reset so onStart rebinds on the next start.
 			unbindService(audioServiceConnection);
 			audioBound = false;
@@ -1656,7 +1664,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the service for file caching
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1709,6 +1717,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 	
@@ -2030,7 +2039,7 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track; an index with no item is
 				// ignored by loadTrack.
-				if (curTrackIndex != trackIndex) {
+				if (curTrackIndex != trackIndex && isPlayingThisPlaylist()) {
 					loadTrack(curTrackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
@@ -2096,9 +2105,9 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 					if (fromUri != null && cacheService != null
 					&& playlist != null) {
 						int curPlaybackPosition;
-						// -1 marks an unbound service; only the state is then stored, and the
-						// saved position is kept.
-						if (audioService != null) {
+						// -1 marks a service that is not on this track; only the state is then
+						// stored, and the saved position is kept.
+						if (isCurrentTrackPlaying()) {
 							curPlaybackPosition =
 									audioService.getPosition();
 						} else {
