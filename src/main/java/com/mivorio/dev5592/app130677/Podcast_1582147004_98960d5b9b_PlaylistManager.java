@@ -202,6 +202,7 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 		    			// Service was cancelled, set state and broadcast error
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, input.id);
+	    				return;
 		    		} else if (input != null) {
 		    			Resources res = getResources();
 		    			if (res != null) {
@@ -302,6 +303,8 @@ public class Podcast_1582147004_98960d5b9b_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
