@@ -526,10 +526,12 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             }
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 handled = false;
                 break;
             case R.id.repeat_mode_all:
@@ -900,7 +902,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1179,7 +1181,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1193,7 +1195,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
         AudioCacheService.requestSaveCache(this, audioCache);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1451,6 +1453,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
      * is checked directly.
      */
     private boolean cachedFileExists(String fileName) {
+        final AudioCacheService audioCache = this.audioCache;
         return audioCache != null && fileName != null && fileName.length() > 0
                 && new File(audioCache.getFilePath(fileName)).exists();
     }
@@ -1897,7 +1900,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             String uri = item.uri;
                             // A non-empty audio folder is put before the asset name. For example,
                             // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2639,7 +2642,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2806,10 +2809,12 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         current = Playlist.ShuffleMode.SEQUENTIAL;
                         text = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) playlist.shuffleMode = current;
                     return;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (current) {
                         case OFF:
                             // Will set the playlist object's repeat mode to REPEAT_SINGLE.
