@@ -670,7 +670,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				tv = (TextView)findViewById(R.id.artist_text);
-				if("".length() > 0)
+				if(item.artist.length() > 0)
 				{
 					if(heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -678,7 +678,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						artistLine.setVisibility(View.VISIBLE);
 					if(tv != null)
 					{
-						tv.setText("");
+						tv.setText(item.artist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -700,7 +700,6 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				restoreSeekPosition(item.uri);
 				if(item.duration > 0)
 				{
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -711,6 +710,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSeekPosition(item.uri);
 
 				updateMenuVisibility();
 				refreshMenu();
@@ -851,7 +851,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 				// Reload only when the service moved to a different index, so a repeat broadcast
 				// doesn't redo analytics and view setup.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
-				if(trackIndex != Podcast_1619443086_af8070665e_Episode.this.trackIndex)
+				if(trackIndex != Podcast_1619443086_af8070665e_Episode.this.trackIndex && isPlaylistActive())
 					loadTrack(trackIndex);
 			}
 			else if("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action))
@@ -926,7 +926,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 							// -1 means no live position is available; then only the DOWNLOADED
 							// state is recorded and the stored progress is left as is.
 							int progress = -1;
-							if(audioService != null)
+							if(isPlayingCurrent())
 								progress = audioService.getPosition();
 		
 							if(progress != -1)
@@ -1464,6 +1464,8 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
@@ -1512,14 +1514,14 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1651,7 +1653,13 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	{
 		if(audioService != null)
 		{
-			setControlsPlaying(audioService.isPlaying());
+			final boolean ourTrack = isPlayingCurrent();
+			setControlsPlaying(audioService.isPlaying() && ourTrack);
+			if(!ourTrack)
+			{
+				showBlink();
+				return;
+			}
 			AudioService.PlaybackState svcState = audioService.getPlaybackState();
 			if(svcState == AudioService.PlaybackState.Playing)
 			{
@@ -1669,6 +1677,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			else if(svcState == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
+				restoreSeekPosition(getCurrentFileUrl());
 				showBlink();
 				
 				showCacheStatus(resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED));
@@ -2376,6 +2385,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 
