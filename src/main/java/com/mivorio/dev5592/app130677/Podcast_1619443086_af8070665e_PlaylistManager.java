@@ -108,8 +108,7 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries why nothing was loaded. This is STALE, NOT_FOUND or
-						// ERROR_LOADING from loadPlaylist, or still LOADING when the loader
-						// reported failure without throwing.
+						// ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -152,6 +151,7 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if(loadedPlaylist != null) {
 						final Resources r = getResources();
 						
@@ -290,6 +290,8 @@ public class Podcast_1619443086_af8070665e_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch(FileNotFoundException fnfe) {
