@@ -768,7 +768,8 @@ public class Radio1041
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -872,7 +873,7 @@ public class Radio1041
 
         Intent args = getIntent();
         boolean fromNotification;
-        if(args != null) {
+        if(args != null && savedInstanceState == null) {
             autoPlayTrack = args.getIntExtra(AUTOPLAY_TRACK, NO_AUTOPLAY_TRACK);
             fromNotification = args.getBooleanExtra("fromNotification", false);
         } else {
@@ -1187,7 +1188,7 @@ public class Radio1041
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
                             // A null or empty folder uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1311,7 +1312,7 @@ public class Radio1041
 
         // Pairs with the bind in onStart. Receivers are unregistered here for the same reason, so
         // no broadcast reaches a stopped activity.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1433,6 +1434,7 @@ public class Radio1041
         pendingTrackInfoItem = null;
 
         audioService = null;
+        stopTimeBlinker();
         super.onDestroy();
     }
 
@@ -2274,7 +2276,7 @@ public class Radio1041
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if(result == null) {
             if(playlist != null) {
                 result = playlist.shuffleMode;
