@@ -54,8 +54,7 @@ public class Radio1041_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails, is stale, the file is missing or an
-	 * IOException occurs. Status is set for all but the cancelled or failed case, which stays
-	 * LOADING.
+	 * IOException occurs. Status is set for all but the cancelled case, which stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -68,6 +67,9 @@ public class Radio1041_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loadedPlaylistTimeMillis = loader.timestamp;
 					long elapsedMillis = now - loadedPlaylistTimeMillis;
@@ -251,8 +253,8 @@ public class Radio1041_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(acitonPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -281,6 +283,7 @@ public class Radio1041_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
