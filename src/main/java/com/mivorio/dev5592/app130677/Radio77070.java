@@ -217,7 +217,8 @@ public class Radio77070 extends MivorioActivity
 
     private void changeRepeatMode()
     {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
             case OFF:
@@ -293,7 +294,7 @@ public class Radio77070 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1568,7 +1569,7 @@ public class Radio77070 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1937,7 +1938,7 @@ public class Radio77070 extends MivorioActivity
                         try
                         {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed. For example, folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
                             String path = (folder != null) && (!"".equals(folder)) ?
@@ -2771,7 +2772,7 @@ public class Radio77070 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2811,6 +2812,7 @@ public class Radio77070 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
