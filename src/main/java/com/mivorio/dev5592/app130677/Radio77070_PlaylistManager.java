@@ -77,8 +77,8 @@ public class Radio77070_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist, or null when it was stale, missing, unreadable, cancelled or
-     * failed. Cancellation or failure reported by the loader without an exception sets no status
-     * here, so LOADING stays in place.
+     * failed. Cancellation reported by the loader sets no status here, so LOADING stays in
+     * place.
      */
     private Playlist loadPlaylist(String path, long maxAgeMillisecs) {
         Playlist result = null;
@@ -107,6 +107,8 @@ public class Radio77070_PlaylistManager extends IntentService {
                         // broadcasts.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING; the result
@@ -395,8 +397,8 @@ public class Radio77070_PlaylistManager extends IntentService {
                     } else {
                         // Error message
                         Intent errorMessage = new Intent();
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         errorMessage.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         errorMessage.addCategory(Intent.CATEGORY_DEFAULT);
                         errorMessage.putExtra(EXTRA_STATUS, status.name());
@@ -435,13 +437,11 @@ public class Radio77070_PlaylistManager extends IntentService {
                     saveAfterExpanding = (!"".equals(filename) &&
                                           intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    // A cancel that arrived before the expander was built. result stays null, so
-                    // the checks below run as well and report again.
+                    // A cancel that arrived before the expander was built.
                     if (cancelled) {
-                        // Then the result should remain null and the error message will be
-                        // sent below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
