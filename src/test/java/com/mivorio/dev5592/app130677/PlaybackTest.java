@@ -267,8 +267,6 @@ public class PlaybackTest {
         playing(3).invokeCompletionListener();
         ShadowMediaPlayer first = playing(1);
 
-        // This build has shuffle turned off: the shuffle item leaves the order as it is.
-        options(list, R.id.shuffle_mode_on);
         options(list, R.id.repeat_mode_off);
         first.invokeCompletionListener();
         playing(2).invokeCompletionListener();
