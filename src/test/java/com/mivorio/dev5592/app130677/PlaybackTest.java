@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Playback through AudioService from the Podcast10052 list screen (context menu, options menu,
- * previous/next buttons) and episode screen (play/pause buttons, seek bar, options menu), as the
+ * previous/next buttons, repeat and shuffle indicators) and episode screen (play/pause buttons, seek bar, options menu), as the
  * MediaPlayer, the service's broadcasts and the screens show it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +198,18 @@ public class PlaybackTest {
         playing(1);
         list.findViewById(R.id.prev).performClick();
         playing(3);
+    }
+
+    @Test
+    public void theIndicatorsStepRepeatAndToggleShuffle() {
+        View repeat = list.findViewById(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            repeat.performClick();
+            assertEquals(mode, service.getPlaylist().repeatMode);
+        }
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
     }
 
     /** Opens the episode screen of the list's first episode, as a tap on its row does. */
