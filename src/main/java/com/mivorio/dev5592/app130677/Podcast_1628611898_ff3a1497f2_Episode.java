@@ -977,7 +977,8 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					// so playback resumes where the bar was left. An untouched bar gives 0.
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.uri, seekPosition);
+					if (audioCacheService != null)
+						audioCacheService.setProgress(item.uri, seekPosition);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startPlayerService(intent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
