@@ -259,17 +259,23 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                     audioService.setActive(false);
                 }
 
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Requested to auto-play a specific track?
                 if (autoPlayTrack >= 0) {
                     // A specific track from the launching intent takes priority over the plain
                     // auto-start. Both requests are cleared so a later reconnection doesn't start
                     // playback again.
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Clear the intent-request
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
