@@ -309,12 +309,18 @@ public class Podcast10052 extends MivorioActivity
                 // A pending autoPlayTrack from the launching intent takes priority over
                 // autoPlayFirst. Both are cleared so playback starts only once. If the playlist is
                 // not loaded yet, they stay set for setupAdapter to use.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1308,6 +1314,11 @@ public class Podcast10052 extends MivorioActivity
                 }
                 if (playlist != null) playlist.shuffleMode = mode;
                 String messageString = getString(message);
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(messageString);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
