@@ -862,8 +862,9 @@ public class Podcast10052_Episode extends MivorioActivity {
                 seekBar.setMax(episode.duration * 1000);
         }
 
-        // A positive saved position for this url is put on the seek bar. A position of 0 leaves
-        // the bar as it was.
+        // The bar starts at 0 and a positive saved position for this url is put on it, so a new
+        // episode never keeps the previous one's position.
+        resetSeekBar();
         restoreProgress(episode.uri);
 
         updateGotoMenuItem();
