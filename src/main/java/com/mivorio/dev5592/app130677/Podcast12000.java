@@ -213,12 +213,18 @@ public class Podcast12000 extends MivorioActivity implements
 
                 // A track index from the launch intent wins over playFirstOnLoad. Both are cleared
                 // so a later reconnect does not restart playback.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     playFirstOnLoad = false;
                 }
             }
@@ -372,8 +378,8 @@ public class Podcast12000 extends MivorioActivity implements
         return order;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2694,7 +2700,11 @@ public class Podcast12000 extends MivorioActivity implements
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
-
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
