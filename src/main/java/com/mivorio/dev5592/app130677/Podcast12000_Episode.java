@@ -2047,6 +2047,7 @@ public class Podcast12000_Episode extends MivorioActivity
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
         }
+        resetProgress();
         restoreProgress(uri);
         updateGotoTrackItem();
         updateMenuItems();
