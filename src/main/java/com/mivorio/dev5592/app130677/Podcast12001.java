@@ -721,14 +721,20 @@ public class Podcast12001
 
                 // The pending autoplay is consumed here. Both markers are reset so a later
                 // reconnect doesn't start the track again.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // lets play a track identified in our intent
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // lets play first track
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1783,16 +1789,20 @@ public class Podcast12001
 
             case R.id.indicator_shuffle: {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
+                if (toast == null) { toast = Toast.makeText(this, "", Toast.LENGTH_SHORT); }
+                toast.setText(message);
+                toast.show();
             }
                 break;
 
