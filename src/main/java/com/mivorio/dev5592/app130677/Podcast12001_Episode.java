@@ -904,6 +904,7 @@ public class Podcast12001_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreProgress(audioItem.uri);
 
                 // Enable/Disable goto current track command as appropriate
