@@ -1775,21 +1775,27 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                 case R.id.indicator_shuffle:
                                         Playlist.ShuffleMode order = getPlaybackOrder();
+                                        String shuffleMessage;
 
                                         if(order == Playlist.ShuffleMode.SEQUENTIAL)
                                         {
                                                 order = Playlist.ShuffleMode.SHUFFLE;
-                                                String shuffleMessage = getString(R.string.audio_shuffle_is_on);
+                                                shuffleMessage = getString(R.string.audio_shuffle_is_on);
                                         }
                                         else
                                         {
                                                 order = Playlist.ShuffleMode.SEQUENTIAL;
-                                                String shuffleMessage = getString(R.string.audio_shuffle_is_off);
+                                                shuffleMessage = getString(R.string.audio_shuffle_is_off);
                                         }
 
                                         if(this.playlist != null)
                                                 this.playlist.shuffleMode = order;
 
+                                        if(this.toast == null)
+                                                this.toast = Toast.makeText(Podcast12449.this, "", Toast.LENGTH_SHORT);
+
+                                        this.toast.setText(shuffleMessage);
+                                        this.toast.show();
                                         break;
 
                                 case R.id.indicator_repeat:
@@ -3202,10 +3208,13 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 if(Podcast12449.this.cacheSyncTask != null)
                                         Podcast12449.this.cacheSyncTask.execute();
 
+                                boolean serviceIdle = Podcast12449.this.audioService.isStopped() || (Podcast12449.this.audioService.isPaused()
+                                        && !Podcast12449.this.playlist.isSamePlaylist(Podcast12449.this.audioService.getPlaylist()));
                                 // If just received an auto play request, use it for the next track.
                                 if(Podcast12449.this.autoPlayTrack >= 0)
                                 {
-                                        playTrack(Podcast12449.this.autoPlayTrack);
+                                        if(serviceIdle)
+                                                playTrack(Podcast12449.this.autoPlayTrack);
 
                                         Podcast12449.this.autoPlayTrack = -1;
                                         Podcast12449.this.autoPlayPending = false;
@@ -3213,7 +3222,8 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // Start playing?
                                 else if(Podcast12449.this.autoPlayPending == true)
                                 {
-                                        playTrack(0);
+                                        if(serviceIdle)
+                                                playTrack(0);
                                         Podcast12449.this.autoPlayPending = false;
                                 }
                         }
