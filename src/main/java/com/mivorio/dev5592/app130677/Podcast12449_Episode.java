@@ -1587,6 +1587,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                         this.seekBar.setMax(track.duration * 1000);
                     }
                 }
+                resetSeekBar();
                 restoreSeekPosition(track.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
