@@ -225,12 +225,19 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
                // Autoplay waits for the service connection because playEpisode needs audioService.
                // The flags are reset so refreshList does not start the same track again.
+               boolean serviceIdle = Podcast12450.this.audioService.isStopped() || (Podcast12450.this.audioService.isPaused() && !Podcast12450.this.playlist.isSamePlaylist(Podcast12450.this.audioService.getPlaylist()));
                if(Podcast12450.this.autoPlayTrack >= 0) {
-                  Podcast12450.this.playEpisode(Podcast12450.this.autoPlayTrack);
+                  if(serviceIdle) {
+                     Podcast12450.this.playEpisode(Podcast12450.this.autoPlayTrack);
+                  }
+
                   Podcast12450.this.autoPlayTrack = -1;
                   Podcast12450.this.autoPlayPending = false;
                } else if(Podcast12450.this.autoPlayPending) {
-                  Podcast12450.this.playEpisode(0);
+                  if(serviceIdle) {
+                     Podcast12450.this.playEpisode(0);
+                  }
+
                   Podcast12450.this.autoPlayPending = false;
                }
             }
@@ -1182,6 +1189,13 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   }
                   message = this.getString(R.string.audio_shuffle_is_off);
                }
+
+               if(this.toast == null) {
+                  this.toast = Toast.makeText(this, "", 0);
+               }
+
+               this.toast.setText(message);
+               this.toast.show();
             } else if(id == R.id.indicator_repeat) {
                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch(repeatMode) {
