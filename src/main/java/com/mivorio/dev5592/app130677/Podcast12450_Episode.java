@@ -933,6 +933,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 					}
 				}
 
+				resetProgress();
 				restoreProgress(item.uri);
 
                 // Menus and player controls are updated after trackIndex has changed, because they
