@@ -198,12 +198,18 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                 // A track index from the launching intent wins over autoPlayOnLoad, and both are
                 // cleared so auto-play happens at most once. While the playlist is still null this
                 // block is skipped, and refreshEpisodeList makes the same check once it arrives.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if(autoPlayOnLoad) {
-                    playTrackAt(0);
+                    if(serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -1383,19 +1389,25 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                String message;
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                     if(playlist != null) {
                         playlist.shuffleMode = shuffleMode;
                     }
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                     if(playlist != null) {
                         playlist.shuffleMode = shuffleMode;
                     }
                 }
+                if(toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
