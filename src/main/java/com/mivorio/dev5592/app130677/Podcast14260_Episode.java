@@ -1795,6 +1795,7 @@ public class Podcast14260_Episode extends MivorioActivity
                 seekBar.setMax(audioItem.duration * 1000);
         }
         // Restore the saved progress, if any
+        resetProgress();
         restoreProgress(audioItem.uri);
         // Handle the menu options
         updateGotoVisibility();
