@@ -185,13 +185,20 @@ public class Podcast16253 extends MivorioActivity
                 }
                 // Auto-play waits for binding because playTrack needs the service. An explicit
                 // track from the launching intent wins over autoPlayPending, which starts at track
-                // 0. Both are cleared so the start happens once.
+                // 0. Both are cleared so the start happens once. Neither takes over playback that
+                // is already running.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1525,15 +1532,21 @@ public class Podcast16253 extends MivorioActivity
                                 }
                             } else {
                                 if (resId == R.id.indicator_shuffle) {
+                                    String shuffleMessage;
                                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                                         Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                                        getString(R.string.audio_shuffle_is_on);
+                                        shuffleMessage = getString(R.string.audio_shuffle_is_on);
                                         if (playlist != null) playlist.shuffleMode = shuffleOn;
                                     } else {
                                         Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SEQUENTIAL;
-                                        getString(R.string.audio_shuffle_is_off);
+                                        shuffleMessage = getString(R.string.audio_shuffle_is_off);
                                         if (playlist != null) playlist.shuffleMode = shuffleOn;
                                     }
+                                    if (toast == null) {
+                                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                                    }
+                                    toast.setText(shuffleMessage);
+                                    toast.show();
                                 } else {
                                     if (resId == R.id.indicator_repeat) {
                                         Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
