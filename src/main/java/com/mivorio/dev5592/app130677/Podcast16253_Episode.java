@@ -315,7 +315,9 @@ public class Podcast16253_Episode extends MivorioActivity {
 			}
 	    }
 
-	    // Show progress if we have it in cache.
+	    // Show progress if we have it in cache; a file without any starts from 0, not from the
+	    // previous track's position.
+	    resetProgress();
 	    restoreProgress(item.uri);
 
 	    updateGotoTrackItem();
