@@ -1057,13 +1057,19 @@ public class Podcast17425 extends MivorioActivity
                 // An index from the EXTRA_AUTOPLAY extra takes priority over pendingAutoPlay,
                 // which plays track 0. Both are consumed here so playback does not start a second
                 // time on a later connection.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 }
                 else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -1246,17 +1252,23 @@ public class Podcast17425 extends MivorioActivity
             }
             else if (vid == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode order = getPlaybackOrder();
+                String message;
                 if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     order = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = order;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
             else if (vid == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
