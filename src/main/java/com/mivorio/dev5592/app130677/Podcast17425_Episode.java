@@ -2166,7 +2166,8 @@ public class Podcast17425_Episode
 		}
 		
 		// If there is a position recorded for this item, restore the
-		// seek position.
+		// seek position. Otherwise the bar starts at zero.
+		resetProgress( );
 		restoreSeekProgress( item.uri );
 		
 		// Update the Go To Current Track menu item.
