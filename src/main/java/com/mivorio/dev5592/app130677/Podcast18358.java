@@ -613,12 +613,18 @@ public class Podcast18358 extends MivorioActivity
                 // autoPlayTrack takes priority over autoPlayPending, and both are consumed here.
                 // This runs only once the playlist exists; otherwise refreshList() does it when
                 // the playlist arrives.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1628,14 +1634,18 @@ public class Podcast18358 extends MivorioActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode orderMode = getPlaybackOrder();
+                String message;
                 if (orderMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     orderMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     orderMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) playlist.shuffleMode = orderMode;
+                if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(message);
+                toast.show();
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : getRepeatModeDefault();
