@@ -1929,6 +1929,7 @@ public class Podcast18358_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        resetProgress();
         restoreProgress(item.uri);
 
         updateGoToCurrentVisibility();
