@@ -177,12 +177,18 @@ public class Podcast23188 extends MivorioActivity
                 // A track index from the "AutoPlayTrack" intent extra takes priority over
                 // autoStartPending. Both are cleared here so the request plays once. If the
                 // playlist is not loaded yet, setupAdapter handles the request later.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1721,6 +1727,11 @@ public class Podcast23188 extends MivorioActivity
 
                 int resId = R.string.audio_shuffle_is_on;
                 String text = getString(resId);
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(text);
+                toast.show();
 
                 return;
             } else {
@@ -1731,6 +1742,11 @@ public class Podcast23188 extends MivorioActivity
 
                 int resId = R.string.audio_shuffle_is_off;
                 String text = getString(resId);
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(text);
+                toast.show();
 
                 return;
             }
