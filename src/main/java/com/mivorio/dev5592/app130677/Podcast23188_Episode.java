@@ -1016,6 +1016,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 					}
 				}
 
+				resetProgress();
 				restoreCachedPosition(item.uri);
 
 				updateGotoTrackItem();
