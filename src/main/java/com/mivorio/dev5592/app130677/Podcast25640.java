@@ -628,12 +628,18 @@ public class Podcast25640 extends MivorioActivity
 
                 startCacheSync();
 
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2438,16 +2444,22 @@ public class Podcast25640 extends MivorioActivity
         } else if (id == R.id.indicator_shuffle) {
             //Cycle through the different shuffle mode states.
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            String modeText;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String modeText = getString(R.string.audio_shuffle_is_on);
+                modeText = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String modeText2 = getString(R.string.audio_shuffle_is_off);
+                modeText = getString(R.string.audio_shuffle_is_off);
             }
             if (playlist != null) {
                 playlist.shuffleMode = shuffleMode;
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(modeText);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
