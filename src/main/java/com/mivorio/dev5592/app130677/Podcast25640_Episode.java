@@ -1422,6 +1422,7 @@ public class Podcast25640_Episode extends MivorioActivity {
                 }
                 // The saved position is shown after the max is set, and updatePlaybackState below
                 // may then replace it with live service state.
+                resetProgress();
                 restoreProgress(item.uri);
 
                 updateGotoTrackItem();
