@@ -163,12 +163,19 @@ public class Podcast30069 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the launching intent wins over a pending start at
                 // track 0. Both are cleared so playback is started only once.
+                boolean serviceIdle = Podcast30069.this.audioService.isStopped()
+                        || (Podcast30069.this.audioService.isPaused()
+                        && !Podcast30069.this.playlist.isSamePlaylist(Podcast30069.this.audioService.getPlaylist()));
                 if (Podcast30069.this.autoPlayTrack >= 0) {
-                    Podcast30069.this.playTrack(Podcast30069.this.autoPlayTrack);
+                    if (serviceIdle) {
+                        Podcast30069.this.playTrack(Podcast30069.this.autoPlayTrack);
+                    }
                     Podcast30069.this.autoPlayTrack = -1;
                     Podcast30069.this.startPlaybackPending = false;
                 } else if (Podcast30069.this.startPlaybackPending) {
-                    Podcast30069.this.playTrack(0);
+                    if (serviceIdle) {
+                        Podcast30069.this.playTrack(0);
+                    }
                     Podcast30069.this.startPlaybackPending = false;
                 }
             }
@@ -797,16 +804,22 @@ public class Podcast30069 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+			String message;
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
 			if (playlist != null) {
 				playlist.shuffleMode = shuffleMode;
 			}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = (playlist != null)
 					? playlist.repeatMode
