@@ -849,6 +849,7 @@ public class Podcast30069_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+        resetProgress();
         restoreProgress(track.uri);
 
         updateGotoItem();
