@@ -938,16 +938,21 @@ public class Podcast30070 extends MivorioActivity
 			}
 		} else if(id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			String toastMessage;
 			if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				toastMessage = getString(R.string.audio_shuffle_is_on);
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				toastMessage = getString(R.string.audio_shuffle_is_off);
 			}
 			if(playlist != null) {
 				playlist.shuffleMode = shuffleMode;
 			}
+			if(toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(toastMessage);
+			toast.show();
 		} else if(id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
@@ -1350,14 +1355,20 @@ public class Podcast30070 extends MivorioActivity
 				}
 				isCacheEnabled();
 				startCacheSync();
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// A specific track from the launch intent takes priority over starting at track 0.
 				// Both flags are cleared so the track plays only once.
 				if(autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if(serviceIdle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if(autoStartPending) {
-					playTrackAt(0);
+					if(serviceIdle) {
+						playTrackAt(0);
+					}
 					autoStartPending = false;
 				}
 			}
