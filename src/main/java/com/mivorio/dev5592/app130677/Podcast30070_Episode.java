@@ -1213,7 +1213,9 @@ public class Podcast30070_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
-        // Restore progress from the cache
+        // Restore progress from the cache. The bar is reset first, since only positive saved
+        // positions are applied and a new episode must not keep the previous one's position.
+        resetProgress();
         restoreSavedProgress(item.uri);
 
         // Show/hide Goto current track
