@@ -551,15 +551,21 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     if (refreshTask != null) {
                         refreshTask.execute();
                     }
+                    boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     // An auto-play index from the launch intent is used once and reset to -1, so a
                     // later reconnect does not start it again. startFromBeginning is cleared as
                     // well.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (serviceIdle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startFromBeginning = false;
                     } else if (startFromBeginning) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         startFromBeginning = false;
                     }
                 }
@@ -2246,6 +2252,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     }
                 }
+                showToast(msg);
                 break;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode oldRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
