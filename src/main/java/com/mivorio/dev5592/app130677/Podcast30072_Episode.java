@@ -861,8 +861,9 @@ public class Podcast30072_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(episode.duration * 1000);
         }
-        // A positive saved position for this url is put on the seek bar. A position of 0 leaves
-        // the bar as it was.
+        // The bar starts at 0, and a positive saved position for this url is then put on it, so
+        // an episode with no saved position does not keep the previous episode's.
+        resetSeekBar();
         restoreProgress(episode.uri);
 
         updateGotoMenuItem();
