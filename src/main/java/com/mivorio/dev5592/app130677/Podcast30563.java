@@ -176,13 +176,17 @@ public class Podcast30563 extends MivorioActivity
                 startCacheSync();
 
                 // Auto-play has to wait until the AudioService is connected.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1191,11 +1195,11 @@ public class Podcast30563 extends MivorioActivity
         else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                showToast(getString(R.string.audio_shuffle_is_on));
                 return;
             }
             if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            showToast(getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             // Cycles OFF, then one track, then all tracks, then OFF again, starting from
