@@ -1014,6 +1014,7 @@ public class Podcast30563_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreProgress(item.uri);
 
                 updateGotoItem();
