@@ -244,14 +244,20 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 				cacheTask.execute();
 			}
 
+			boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+					&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 			// autoPlayTrack wins over autoStartPending. Both are cleared, so auto-play happens at
 			// most once per connection.
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (serviceIdle) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			} else if (autoStartPending) {
-				playTrack(0);
+				if (serviceIdle) {
+					playTrack(0);
+				}
 				autoStartPending = false;
 			}
 		}
@@ -2380,16 +2386,23 @@ public void onClick(final View v)
 	}
 	else if(id == R.id.indicator_shuffle)
 	{
+		String msg;
 		if(getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 		{
-			getString(R.string.audio_shuffle_is_on);
+			msg = getString(R.string.audio_shuffle_is_on);
 			if(playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		}
 		else
 		{
-			getString(R.string.audio_shuffle_is_off);
+			msg = getString(R.string.audio_shuffle_is_off);
 			if(playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
+		if(toast == null)
+		{
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+		}
+		toast.setText(msg);
+		toast.show();
 		return;
 	}
 	else if(id == R.id.indicator_repeat)
