@@ -885,6 +885,7 @@ public class Podcast30564_Episode extends MivorioActivity {
             seekBar.setMax(item.duration * 1000);
           }
         }
+        resetProgress();
         restoreProgress(item.uri);
 
         updateGotoItem();
