@@ -326,15 +326,21 @@ public class Podcast3267 extends MivorioActivity
 				logCacheEvents();
 
 				refreshCacheStatus();
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// An explicit auto-play track wins over autoPlayPending. Both are cleared after
 				// use, so auto-play fires at most once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -780,15 +786,21 @@ public class Podcast3267 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode toastResult;
+				String message;
 				if (currentPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					toastResult = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					toastResult = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
 				if (playlist != null) playlist.shuffleMode = toastResult;
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 				return;
 			}
 			else if (id == R.id.indicator_repeat) {
