@@ -1152,6 +1152,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 						this.seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreCachedProgress(item.uri);
 				
 				updateGotoCurrentTrackItem();
