@@ -206,12 +206,18 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 				// An explicit autoplay track wins over play-first. Both are cleared so a later
 				// reconnect does not start playback again. If the playlist has not loaded yet they
 				// stay set, and bindAdapter handles them later.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending){
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					playFirstPending = false;
 				}
 			}
@@ -2729,16 +2735,22 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode;
+			String message;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
 			if (playlist != null) {
 				playlist.shuffleMode = shuffleMode;
 			}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
 					? playlist.repeatMode
