@@ -432,6 +432,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
