@@ -219,12 +219,18 @@ public class Podcast32843 extends MivorioActivity
 				if (cacheTask != null) {
 					cacheTask.execute();
 				}
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					playFirstOnLoad = false;
 				}
 			}
@@ -2068,15 +2074,21 @@ public class Podcast32843 extends MivorioActivity
 				break;
 
 			case R.id.indicator_shuffle:
+				String msg;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					msg = getString(R.string.audio_shuffle_is_on);
 					if (playlist != null) playlist.shuffleMode = mode;
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					msg = getString(R.string.audio_shuffle_is_off);
 					if (playlist != null) playlist.shuffleMode = mode;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(msg);
+				toast.show();
 				break;
 
 			case R.id.indicator_repeat: {
