@@ -1779,6 +1779,7 @@ public class Podcast32843_Episode extends MivorioActivity {
         }
         // The saved cache progress is applied once the max is set. syncWithService below then
         // overrides status and buttons with the live playback state.
+        resetProgress();
         restoreSeekProgress(audioItem.uri);
         updateGotoCurrentItem();
         updateMenuItems();
