@@ -253,13 +253,19 @@ public class Podcast33024 extends MivorioActivity
 				startCacheSync();
 				// A track from the launch intent wins over generic autoplay. Both are cleared so
 				// each runs at most once.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					// Autoplay is delayed until the audio service is connected
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -845,10 +851,11 @@ public class Podcast33024 extends MivorioActivity
 	}
 
 	/**
-	 * Always returns OFF. The playlist receivers apply it to every loaded or expanded playlist.
+	 * The current playlist's repeat mode, OFF when there is none. The playlist receivers apply it
+	 * to every loaded or expanded playlist, so the chosen mode is kept.
 	 */
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1322,17 +1329,23 @@ public class Podcast33024 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				String shuffleMessage;
 				if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					shuffleMessage = getString(R.string.audio_shuffle_is_on);
 					if (playlist != null) {
 						playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					}
 				} else {
-					getString(R.string.audio_shuffle_is_off);
+					shuffleMessage = getString(R.string.audio_shuffle_is_off);
 					if (playlist != null) {
 						playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(shuffleMessage);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
