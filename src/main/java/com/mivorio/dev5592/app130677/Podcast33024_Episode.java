@@ -1790,6 +1790,7 @@ public class Podcast33024_Episode extends MivorioActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+    resetProgress();
     restoreProgress(item.uri);
 
     updateMenuVisibility();
