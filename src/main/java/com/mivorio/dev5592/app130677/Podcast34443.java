@@ -632,16 +632,22 @@ public class Podcast34443 extends MivorioActivity
                 }
             } else if (buttonId == R.id.indicator_shuffle) {
                 ShuffleMode shuffleMode = currentShuffleMode();
+                String message;
                 if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                     shuffleMode = ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (buttonId == R.id.indicator_repeat) {
                 RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
@@ -2654,14 +2660,20 @@ public class Podcast34443 extends MivorioActivity
                 if(cacheSyncTask != null) {
                     cacheSyncTask.execute();
                 }
-                // Unlike refreshList, this plays the requested track whatever the service is
-                // doing.
+                // Like refreshList, this plays the requested track only when the service is
+                // stopped, or paused on another playlist.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
