@@ -674,6 +674,7 @@ public class Podcast34443_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
