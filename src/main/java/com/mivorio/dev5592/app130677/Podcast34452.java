@@ -220,14 +220,18 @@ public class Podcast34452 extends MivorioActivity
 					audioService.setActive(true);
 				}
 				updateCacheStatus();
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// An explicit track wins over the generic auto start. Both are cleared so a later
 				// reconnect does not start playback again.
 				if ( autoPlayTrack >= 0 ) {
-					playTrackAt(autoPlayTrack);
+					if ( serviceIdle )
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if ( autoStartPending ) {
-					playTrackAt(0);
+					if ( serviceIdle )
+						playTrackAt(0);
 					autoStartPending = false;
 				}
 			}
@@ -628,11 +632,11 @@ public class Podcast34452 extends MivorioActivity
 					Playlist.ShuffleMode mode = getPlaybackOrder();
 
 					if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-						getString(R.string.audio_shuffle_is_on);
+						displayToastMessage(getString(R.string.audio_shuffle_is_on));
 						if ( playlist != null )
 							playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					} else {
-						getString(R.string.audio_shuffle_is_off);
+						displayToastMessage(getString(R.string.audio_shuffle_is_off));
 						if ( playlist != null )
 							playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
