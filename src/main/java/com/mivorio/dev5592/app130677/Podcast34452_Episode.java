@@ -728,6 +728,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     }
                 }
                 // If there is a saved bookmark, set the seek position to it
+                resetProgress();
                 restoreSeekPosition(audioItem.uri);
 
                 updateGotoMenuItem();
