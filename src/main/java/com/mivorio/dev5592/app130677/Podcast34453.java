@@ -2169,14 +2169,20 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 }
                 case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode order = getPlaybackOrder();
+                    String message;
                     if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                         order = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
                         order = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
                     if (playlist != null) playlist.shuffleMode = order;
+                    if (toast == null) {
+                        toast = Toast.makeText(Podcast34453.this, "", Toast.LENGTH_SHORT);
+                    }
+                    toast.setText(message);
+                    toast.show();
                     break;
                 }
                 case R.id.indicator_repeat: {
@@ -2554,16 +2560,21 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 }
                 startCacheSync();
 
-                // Auto-play here ignores whether the service is busy. refreshRecycler, by
-                // contrast, only plays when the service is stopped or paused on another playlist.
-                // Both paths reset the auto-play flags so a track is started at most once per
-                // launch.
+                // As in refreshRecycler, auto-play only starts when the service is stopped or
+                // paused on another playlist. Both paths reset the auto-play flags so a track is
+                // started at most once per launch.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
