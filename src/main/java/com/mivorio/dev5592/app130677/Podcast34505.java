@@ -234,12 +234,18 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
 
                 // A specific track from the launching intent wins over the generic auto-play flag.
                 // Both are cleared so that a later rebind does not start playback again.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -435,13 +441,19 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             }
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
+            String message;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
                 if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
                 if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle repeat mode
             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
