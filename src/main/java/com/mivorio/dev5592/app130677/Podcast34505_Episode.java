@@ -904,6 +904,7 @@ public class Podcast34505_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        resetProgress();
         restoreSeekPosition(item.uri);
         // These run last, after the index and views are updated, because all three read
         // currentTrackIndex.
