@@ -244,15 +244,19 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			
 				// An explicit start track from the launching intent wins over autoPlayPending.
 				// Both are cleared so a later refreshList doesn't start playback a second time.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					autoPlayPending = false;
-					playTrack(autoPlayTrack);
+					if (serviceIdle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (serviceIdle)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -899,6 +903,10 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 					? getString(R.string.audio_shuffle_is_on)
 					: getString(R.string.audio_shuffle_is_off);
 			if (currentPlaylist != null) currentPlaylist.shuffleMode = newPlaybackOrder;
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(text);
+			toast.show();
 			break;
 			}
 		case R.id.indicator_repeat: {
