@@ -389,6 +389,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 }
 
                 // Set seek bar marker to the progress time, if any.
+                resetProgress();
                 restoreCachedProgress(item.uri);
 
                 // Update the goto playing track menu item
