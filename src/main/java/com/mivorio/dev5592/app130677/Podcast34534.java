@@ -2038,17 +2038,23 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
+            String message;
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 if (playlist != null) {
                     playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 if (playlist != null) {
                     playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message = "";
@@ -2230,12 +2236,18 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                 // A track requested through the AutoPlayTrack extra wins over autoStartPending,
                 // which starts track 0. Both are cleared so a later reconnect does not start
                 // playback again.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
