@@ -1845,6 +1845,7 @@ public class Podcast34534_Episode extends MivorioActivity {
                 }
 
                 // Restore the stored play position of this track
+                resetProgress();
                 restoreCachedProgress(item.uri);
 
                 updateGotoMenu();
