@@ -181,12 +181,18 @@ public class Podcast34536 extends MivorioActivity
 				// A track requested through the launch intent takes precedence over
 				// playFirstOnConnect. Both are consumed here, so neither fires again on a later
 				// reconnect.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}
