@@ -852,6 +852,7 @@ public class Podcast34536_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				resetProgress();
 				restoreSeekProgress(item.uri);
 				updateGotoCurrentItem();
 				refreshDownloadMenu();
