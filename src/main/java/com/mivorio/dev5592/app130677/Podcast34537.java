@@ -701,6 +701,11 @@ public class Podcast34537 extends MivorioActivity
 					if (playlist != null)
 						playlist.shuffleMode = mode;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(stateText);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
 						? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1983,12 +1988,18 @@ public class Podcast34537 extends MivorioActivity
 				// Pending auto-play runs here when the playlist was ready before the service
 				// connected. refreshTrackList covers the opposite order. Both paths reset
 				// autoPlayTrack to NO_TRACK.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (serviceIdle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = NO_TRACK;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrackAt(0);
+					if (serviceIdle) {
+						playTrackAt(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
