@@ -898,6 +898,7 @@ public class Podcast34537_Episode extends MivorioActivity {
                 }
                 // The saved position is applied before syncPlaybackState, so a live service state
                 // can still overwrite it.
+                resetProgress();
                 this.restoreProgress(trackInfo.uri);
 
                 updateGotoItem();
