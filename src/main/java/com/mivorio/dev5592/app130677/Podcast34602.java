@@ -1250,13 +1250,19 @@ public class Podcast34602 extends MivorioActivity
 
                 // An explicit "AutoPlayTrack" index from the launching intent takes precedence
                 // over autoPlayPending, which plays track 0. Both are consumed here.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2084,20 +2090,26 @@ public class Podcast34602 extends MivorioActivity
                 return;
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode inputShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     if (playlist != null) {
                         playlist.shuffleMode = inputShuffleMode;
                     }
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
 
                 } else {
                     Playlist.ShuffleMode inputShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     if (playlist != null) {
                         playlist.shuffleMode = inputShuffleMode;
                     }
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
                 return;
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
