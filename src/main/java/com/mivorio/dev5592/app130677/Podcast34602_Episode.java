@@ -777,6 +777,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 }
                 // Shows the stored position first. setupSeekBar overwrites it later when the
                 // service is on this track.
+                resetProgress();
                 restoreProgress(item.uri);
                 updateGotoItem();
                 updateMenuItems();
