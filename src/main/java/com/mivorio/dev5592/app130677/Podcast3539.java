@@ -542,12 +542,18 @@ public class Podcast3539 extends MivorioActivity
 
 				// Autoplay waits for the bind. An explicit track from the intent wins over a
 				// pending autoplay of track 0, and both are cleared once played.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1643,19 +1649,25 @@ public class Podcast3539 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				String message;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 					if (playlist != null) {
 						playlist.shuffleMode = shuffleMode;
 					}
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 					if (playlist != null) {
 						playlist.shuffleMode = shuffleMode;
 					}
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
