@@ -587,6 +587,7 @@ public class Podcast3539_Episode extends MivorioActivity
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
     }    
+    resetProgress();
     restoreSeekProgress(toUri);
 
     updateGotoTrackItem();
