@@ -545,12 +545,18 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
                 // A track index from the launching intent takes priority over the plain
                 // autoPlayPending flag. Each is consumed once.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1200,6 +1206,11 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                     if (playlist != null) playlist.shuffleMode = shuffleMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
