@@ -722,6 +722,7 @@ public class Podcast35811_Episode extends MivorioActivity {
             }
         }
 
+        resetProgress();
         restoreCachedProgress(currentFile);
 
         updateGotoItemVisibility();
