@@ -492,13 +492,19 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 }
                 // A pending `autoPlayTrack` wins over `playFirstOnConnect`. Both are cleared once
                 // used, so a reconnect does not replay.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else {
                     if (playFirstOnConnect) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         playFirstOnConnect = false;
                     }
                 }
@@ -753,16 +759,22 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             }
             if ((viewId == R.id.indicator_shuffle)) {
                 Playlist.ShuffleMode mode = getShuffleMode();
+                String msg;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    String msg = getString(R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String msg = getString(R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = mode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
                 return;
             }
             if ((viewId == R.id.indicator_repeat)) {
