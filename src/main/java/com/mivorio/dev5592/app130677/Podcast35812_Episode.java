@@ -1592,6 +1592,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreProgress(item.uri);
 
 				updateMenuVisibility();
