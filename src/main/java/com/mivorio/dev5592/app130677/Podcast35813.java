@@ -178,12 +178,18 @@ public class Podcast35813 extends MivorioActivity
                 loadCacheTrackStates();
                 // An explicit track wins over a plain request. Both are cleared so playback starts
                 // only once.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayRequested = false;
                 } else if (autoPlayRequested) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayRequested = false;
                 }
             }
@@ -1182,13 +1188,19 @@ public class Podcast35813 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
+                String message;
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
