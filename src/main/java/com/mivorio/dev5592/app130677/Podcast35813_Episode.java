@@ -1445,6 +1445,7 @@ public class Podcast35813_Episode extends MivorioActivity
 			// 1800 s gives a max of 1,800,000. Past about 2,147,483 s the int product overflows.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
+		resetProgress();
 		restoreSavedProgress(item.uri);
 
 		// Update goto item state:
