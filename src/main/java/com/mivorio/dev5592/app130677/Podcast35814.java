@@ -196,14 +196,20 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					audioService.setActive(true);
 				}
 				startCacheRefresh();
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// An explicit track from the launching intent takes precedence over playing the
 				// first track. Both flags are cleared so a rebind does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (serviceIdle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
-					playTrackAt(0);
+					if (serviceIdle) {
+						playTrackAt(0);
+					}
 					playFirstPending = false;
 				}
 			}
@@ -918,16 +924,22 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode;
+				String message;
 				if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
 				if (playlist != null) {
 					playlist.shuffleMode = mode;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
