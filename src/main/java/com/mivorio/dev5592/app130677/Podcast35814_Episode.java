@@ -1825,6 +1825,7 @@ public class Podcast35814_Episode extends MivorioActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		resetProgress();
 		restoreCachedProgress(audioItem.uri);
 
 		updateGotoItem();
