@@ -626,12 +626,18 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 }
     			// An explicit auto-play track wins over resumeAutoPlay. Both are cleared here so a
     			// later reconnect does not start playback again.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
     			if (autoPlayTrack >= 0) {
-    				playTrack(autoPlayTrack);
+    				if (serviceIdle) {
+    					playTrack(autoPlayTrack);
+    				}
     				autoPlayTrack = -1;
     				resumeAutoPlay = false;
                 } else if (resumeAutoPlay){
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     resumeAutoPlay = false;
                 }
             }
@@ -1214,16 +1220,22 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.indicator_shuffle: {
                 Playlist.ShuffleMode newMode = getShuffleMode();
+                String message;
                 if (newMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     newMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = newMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
                 break;
             }
             case R.id.indicator_repeat: {
