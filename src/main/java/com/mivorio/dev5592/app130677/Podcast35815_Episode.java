@@ -908,6 +908,7 @@ public class Podcast35815_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(playlistItem.duration*1000);
      }
+        resetSeekBar();
         restoreProgressFromCache(playlistItem.uri);
         //
         updateGotoCurrentTrackItem();
