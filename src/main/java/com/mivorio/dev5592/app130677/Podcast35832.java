@@ -191,14 +191,20 @@ public class Podcast35832 extends MivorioActivity
 				if (cacheTask != null) {
 					cacheTask.execute();
 				} 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// An explicit track index wins over the generic autoplay of track 0. Both flags
 				// are cleared so autoplay happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -1299,20 +1305,26 @@ public class Podcast35832 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 			    Playlist.ShuffleMode mode = getPlaybackOrder();
+			    CharSequence text;
 			    if (mode ==
 				    Playlist.ShuffleMode.SEQUENTIAL) {
 				mode =
 					Playlist.ShuffleMode.SHUFFLE;
-				CharSequence text = 
+				text = 
 					getString(R.string.audio_shuffle_is_on);
 			    } else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				CharSequence text = 
+				text = 
 					getString(R.string.audio_shuffle_is_off);
 			    }
 			    if (playlist != null) {
 				playlist.shuffleMode = mode;
 			    }
+			    if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			    }
+			    toast.setText(text);
+			    toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
