@@ -793,6 +793,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreProgress(item.uri);
 				updateGotoItem();
 				updateMenuItems();
