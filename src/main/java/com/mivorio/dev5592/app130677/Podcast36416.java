@@ -90,14 +90,18 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				}
 				startCacheSync();
 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// A track index from the intent wins over autoPlayFirst. Both are reset so a later
 				// reconnection does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (serviceIdle)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -344,7 +348,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				boolean playThis = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
 				Playlist aPlaylist = Podcast36416_PlaylistManager.getCurrentPlaylist();
@@ -378,7 +383,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				boolean playThis = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
 				Playlist aPlaylist = Podcast36416_PlaylistManager.getCurrentPlaylist();
@@ -582,19 +588,24 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
+			String message;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null) {
 					playlist.shuffleMode = mode;
 				}
-				String message = getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				if (playlist != null) {
 					playlist.shuffleMode = mode;
 				}
-				String message = getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
 					? playlist.repeatMode : Playlist.RepeatMode.OFF;
