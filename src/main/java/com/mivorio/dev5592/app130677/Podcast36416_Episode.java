@@ -866,6 +866,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreSeekProgress(item.uri);
 				
 				updateGotoTrackItem();
