@@ -203,15 +203,21 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                     cacheTask.execute(new Void[0]);
                 }
 
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared so auto play happens at most once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1290,20 +1296,26 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 break;
 
             case R.id.indicator_shuffle:
+                String message;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                     if (playlist != null) {
                         playlist.shuffleMode = newMode;
                     }
                 }
                 else {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                     if (playlist != null) {
                         playlist.shuffleMode = newMode;
                     }
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
                 break;
 
             case R.id.indicator_repeat:
