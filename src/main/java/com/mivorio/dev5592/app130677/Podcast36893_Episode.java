@@ -1869,6 +1869,7 @@ public class Podcast36893_Episode extends MivorioActivity {
             }
         }
         // Restore the previous play position if we don't know where we stopped
+        resetProgress();
         restoreProgress(audioItem.uri);
 
         updateGotoItemVisibility();
