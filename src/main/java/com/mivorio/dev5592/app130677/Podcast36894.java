@@ -198,15 +198,21 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         Podcast36894.this.cacheUpdateTask.execute(new Void[0]);
                     }
 
+                    boolean serviceIdle = Podcast36894.this.audioService.isStopped() || (Podcast36894.this.audioService.isPaused()
+                            && !Podcast36894.this.playlist.isSamePlaylist(Podcast36894.this.audioService.getPlaylist()));
                     // A track requested through the starting intent takes precedence over
                     // refreshPending. Both are cleared here so a later reconnection does not start
                     // playback a second time.
                     if(Podcast36894.this.autoPlayTrack >= 0) {
-                        Podcast36894.this.playTrackAt(Podcast36894.this.autoPlayTrack);
+                        if(serviceIdle) {
+                            Podcast36894.this.playTrackAt(Podcast36894.this.autoPlayTrack);
+                        }
                         Podcast36894.this.autoPlayTrack = -1;
                         Podcast36894.this.refreshPending = false;
                     } else if(Podcast36894.this.refreshPending) {
-                        Podcast36894.this.playTrackAt(0);
+                        if(serviceIdle) {
+                            Podcast36894.this.playTrackAt(0);
+                        }
                         Podcast36894.this.refreshPending = false;
                     }
                 }
@@ -1240,17 +1246,25 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode mode;
                 if(id == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                    String message;
                     if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        this.getString(R.string.audio_shuffle_is_on);
+                        message = this.getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        this.getString(R.string.audio_shuffle_is_off);
+                        message = this.getString(R.string.audio_shuffle_is_off);
                     }
 
                     if(this.playlist != null) {
                         this.playlist.shuffleMode = shuffleMode;
                     }
+
+                    if(this.toast == null) {
+                        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
+
+                    this.toast.setText(message);
+                    this.toast.show();
                 } else if(id == R.id.indicator_repeat) {
                     mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
