@@ -1744,6 +1744,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			}
 		}
 
+		resetSeekBar();
 		restoreProgress(track.uri);
 
 		updateGotoCurrentItem();
