@@ -1701,6 +1701,11 @@ public class Podcast38331 extends MivorioActivity
         if (playlist != null) {
           playlist.shuffleMode = shuffleMode;
         }
+        if (toast == null) {
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(message);
+        toast.show();
       } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
@@ -2363,14 +2368,20 @@ public class Podcast38331 extends MivorioActivity
           cacheSyncTask.execute();
         }
 
+        boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+            && !playlist.isSamePlaylist(audioService.getPlaylist()));
         // A track passed in the launch intent wins over autoPlayFirst. Each request is consumed
         // only once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (serviceIdle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (serviceIdle) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }
