@@ -1907,6 +1907,7 @@ public class Podcast38331_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
         }
 
+        resetProgress();
         restoreProgress(item.uri);
 
         updateGoToCurrentVisibility();
