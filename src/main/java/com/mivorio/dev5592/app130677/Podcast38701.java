@@ -622,15 +622,21 @@ public class Podcast38701 extends MivorioActivity implements
                   R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (viewId == R.id.indicator_shuffle) {
+            String message;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                if (playlist != null) playlist.shuffleMode = shuffleMode;
-               getString(R.string.audio_shuffle_is_on);
+               message = getString(R.string.audio_shuffle_is_on);
             } else {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                if (playlist != null) playlist.shuffleMode = shuffleMode;
-               getString(R.string.audio_shuffle_is_off);
+               message = getString(R.string.audio_shuffle_is_off);
             }
+            if (toast == null) {
+               toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
          } else if (viewId == R.id.indicator_repeat) {
             // Switch repeat modes:
             switch (getRepeatMode()) {
@@ -2409,14 +2415,20 @@ public class Podcast38701 extends MivorioActivity implements
 
             startCacheSync();
 
+            boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+               && !playlist.isSamePlaylist(audioService.getPlaylist()));
             // Auto-play waits for the connection because playTrackAt needs audioService.
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (serviceIdle) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
                
             } else if (autoPlayPending) {
-               playTrackAt(0);
+               if (serviceIdle) {
+                  playTrackAt(0);
+               }
                autoPlayPending = false;
             }
          }
