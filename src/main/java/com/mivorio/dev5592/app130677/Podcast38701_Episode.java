@@ -648,6 +648,7 @@ public class Podcast38701_Episode extends MivorioActivity
     				if(getSeekBar() != null)
     				    seekBar.setMax(item.duration * 1000);
     			}
+                resetProgress();
                 restoreSeekProgress(item.uri);
     			
     			// Runs after trackIndex is set, so menus and controls reflect the new track.
