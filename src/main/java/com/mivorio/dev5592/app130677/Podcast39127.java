@@ -174,13 +174,19 @@ public class Podcast39127 extends MivorioActivity
                 
                 // A specific track from the launch intent wins over autoPlayFirst. Both are reset
                 // so a later reconnect does not start playback again.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }            
@@ -1618,6 +1624,11 @@ public class Podcast39127 extends MivorioActivity
                 if (playlist != null) {
                 	playlist.shuffleMode = shuffle;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(fixedStatus);
+                toast.show();
 	        }
 	        
 	        else if (id == R.id.indicator_repeat) {
