@@ -1254,6 +1254,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreCachedProgress(item.uri);
                 // The menu and play state are refreshed for the new track before the analytics
                 // event is logged.
