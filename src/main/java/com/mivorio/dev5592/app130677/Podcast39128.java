@@ -191,12 +191,18 @@ public class Podcast39128 extends MivorioActivity
 				// A track requested by the launching intent wins over a pending refresh. Both
 				// flags are cleared so the track is not started a second time when refreshList
 				// runs.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& ! playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (serviceIdle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistRefreshPending = false;
 				} else if (playlistRefreshPending) {
-					playTrackAt(0);
+					if (serviceIdle) {
+						playTrackAt(0);
+					}
 					playlistRefreshPending = false;
 				}
 			}
@@ -1044,13 +1050,19 @@ public class Podcast39128 extends MivorioActivity
 					Toast.makeText(Podcast39128.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				String message;
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				} else {
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(Podcast39128.this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? (playlist.repeatMode) : (Playlist.RepeatMode.OFF);
 				switch (mode) {
