@@ -839,7 +839,9 @@ public class Podcast39128_Episode extends MivorioActivity {
             }
         }
 
-        // retrieve and show any saved progress
+        // retrieve and show any saved progress; the bar starts at 0 so an episode with none
+        // does not keep the previous episode's position
+        resetProgress();
         restoreSeekProgress(item.uri);
 
         // update 'goto current track' menu item visibility
