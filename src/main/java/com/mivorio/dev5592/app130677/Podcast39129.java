@@ -196,12 +196,18 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 // Pending autoplay is handled here when the service connects after the playlist
                 // was built; setupAdapter handles the opposite order. Each path resets the flags,
                 // so a requested track is started at most once.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1304,16 +1310,22 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == com.mivorio.dev5592.app130677.R.id.indicator_shuffle) {
                 Playlist.ShuffleMode order = getPlayOrder();
+                String message;
                 if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     order = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
+                    message = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
                 } else {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
+                    message = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = order;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == com.mivorio.dev5592.app130677.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
