@@ -861,7 +861,8 @@ public class Podcast39129_Episode extends MivorioActivity {
             seekBar.setMax(item.duration * 1000);
           }
         }
-        // Only a saved progress above 0 moves the bar; otherwise it keeps its current value.
+        // The saved position applies only when positive, so a fresh episode starts at zero.
+        resetSeekBar();
         restoreProgress(fileUri);
 
         updateGotoTrackItem();
