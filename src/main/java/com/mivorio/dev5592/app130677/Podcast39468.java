@@ -219,12 +219,18 @@ public class Podcast39468 extends MivorioActivity
 				if (cacheTask != null) {
 					cacheTask.execute();
 				}
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					playFirstOnLoad = false;
 				}
 			}
@@ -2084,19 +2090,25 @@ public class Podcast39468 extends MivorioActivity
 				break;
 
 			case R.id.indicator_shuffle:
+				String msg;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					if (playlist != null) {
 						playlist.shuffleMode = mode;
 					}
-					getString(R.string.audio_shuffle_is_on);
+					msg = getString(R.string.audio_shuffle_is_on);
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					if (playlist != null) {
 						playlist.shuffleMode = mode;
 					}
-					getString(R.string.audio_shuffle_is_off);
+					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(msg);
+				toast.show();
 				break;
 
 			case R.id.indicator_repeat: {
