@@ -1386,6 +1386,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 					seekBar.setMax(item.duration * 1000);
 			}
 
+			resetProgress();
 			restoreProgress(item.uri);
 
 			updateGotoItem();
