@@ -404,13 +404,19 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				// autoPlayTrack takes priority over playFirstOnConnect. Both are cleared after
 				// this point, so a play request runs at most once. If the adapter is not set yet,
 				// playTrack finds no item and nothing starts.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 					
 				} else if (playFirstOnConnect) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}
@@ -2396,6 +2402,11 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					playlist.shuffleMode = newMode;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(Podcast39979.this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(toastText);
+				toast.show();
 
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
