@@ -2112,6 +2112,7 @@ public class Podcast39979_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreSeekProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
