@@ -199,19 +199,23 @@ public class Podcast40150
             startCacheSync();
 
             // This autoplay runs when the service connects after refreshEpisodeList has already
-            // run. It clears the same flags, so a requested track starts once. Unlike
-            // refreshEpisodeList, this path does not check whether the service is stopped or
-            // paused first.
+            // run. It clears the same flags, so a requested track starts once. Like
+            // refreshEpisodeList, it starts only when the service is stopped, or paused on another
+            // playlist.
+            boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                  && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrackIndex >= 0)
             {
-               playTrack(autoPlayTrackIndex);
+               if (serviceIdle)
+                  playTrack(autoPlayTrackIndex);
                autoPlayTrackIndex = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
                // Autoplay first track
-               playTrack(0);
+               if (serviceIdle)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -3137,20 +3141,25 @@ public class Podcast40150
 
          case R.id.indicator_shuffle:
          {
+            String statusText;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-               String statusText = getString(R.string.audio_shuffle_is_on);
+               statusText = getString(R.string.audio_shuffle_is_on);
                if (playlist != null)
                   playlist.shuffleMode = shuffleMode;
             }
             else
             {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-               String statusText = getString(R.string.audio_shuffle_is_off);
+               statusText = getString(R.string.audio_shuffle_is_off);
                if (playlist != null)
                   playlist.shuffleMode = shuffleMode;
             }
+            if (statusToast == null)
+               statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            statusToast.setText(statusText);
+            statusToast.show();
             break;
          }
 
