@@ -982,6 +982,8 @@ public class Podcast40150_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// An episode without saved progress starts at zero, not at the previous one's position.
+				resetProgress();
 				restoreDownloadProgress(item.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
