@@ -650,9 +650,14 @@ public class Podcast40151 extends MivorioActivity
 					startCacheSync();
 					// An explicit AutoPlayTrack from the launch intent wins over autoStartPending.
 					// Both are cleared, so a later reconnect does not restart playback.
+					boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (serviceIdle)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoStartPending = false;
 					}
@@ -660,7 +665,10 @@ public class Podcast40151 extends MivorioActivity
 					{
 						if (autoStartPending)
 						{
-							playTrack(0);
+							if (serviceIdle)
+							{
+								playTrack(0);
+							}
 							autoStartPending = false;
 						}
 					}
@@ -2471,16 +2479,23 @@ public class Podcast40151 extends MivorioActivity
 						{
 							if (id == R.id.indicator_shuffle)
 							{
+								String message;
 								if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 								{
-									getString(R.string.audio_shuffle_is_on);
+									message = getString(R.string.audio_shuffle_is_on);
 									if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 								}
 								else
 								{
-									getString(R.string.audio_shuffle_is_off);
+									message = getString(R.string.audio_shuffle_is_off);
 									if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 								}
+								if (toast == null)
+								{
+									toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
+								}
+								toast.setText(message);
+								toast.show();
 							}
 							else if (id == R.id.indicator_repeat)
 							{
