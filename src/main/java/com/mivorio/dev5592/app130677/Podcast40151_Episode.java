@@ -896,6 +896,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 						this.seekBar.setMax(item.duration * 1000);
 					}
 				}
+				this.resetProgress();
 				this.restoreProgress(item.uri);
 
 				this.updateGotoTrackMenu();
