@@ -170,18 +170,24 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
                 startCacheSync();
 
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Take requests from notifications
                 if (autoPlayTrack >= 0) {
                     // Consumed once and reset to -1, so a later rebind does not start it again.
-                    // Unlike setupAdapter, this path plays even when the service is busy with
-                    // something else.
-                    playTrack(autoPlayTrack);
+                    // As in setupAdapter, it plays only when the service is stopped, or paused
+                    // on another playlist.
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    // Start playing from the beginning
-                    playTrack(0);
+                    if (serviceIdle) {
+                        // Start playing from the beginning
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1452,6 +1458,11 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) playlist.shuffleMode = newShuffleMode;
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(toastText);
+                toast.show();
             }
             break;
             case R.id.indicator_repeat: {
@@ -2922,7 +2933,9 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Take shuffle/repeat preferences from last instance
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loadedPlaylist = Podcast40152_PlaylistManager.getCurrentPlaylist();
@@ -2962,7 +2975,9 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Take shuffle/repeat preferences from last instance
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loadedPlaylist = Podcast40152_PlaylistManager.getCurrentPlaylist();
