@@ -561,6 +561,7 @@ public class Podcast40152_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
 			}
 		}
+		resetSeekBar();
 		updateProgressForFile(item.uri);
 		
 		updateGotoCurrentItem();
