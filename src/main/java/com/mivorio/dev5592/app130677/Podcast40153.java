@@ -213,15 +213,21 @@ public class Podcast40153 extends MivorioActivity
 					cacheSyncTask.execute();
 				}
 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// The track asked for by the launch intent is played once the service exists.
 				// Resetting it to -1 keeps later reconnects from playing it again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1109,18 +1115,24 @@ public class Podcast40153 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
+			String message;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				if (playlist != null) {
 					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				}
-				String message = getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else {
 				if (playlist != null) {
 					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
-				String message = getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (statusToast == null) {
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			statusToast.setText(message);
+			statusToast.show();
 		}
 		else if (id == R.id.indicator_repeat) {
 			// repeatMode starts from the list's current mode, so each tap moves to the next mode.
