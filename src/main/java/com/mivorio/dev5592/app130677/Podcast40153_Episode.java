@@ -833,6 +833,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+            resetProgress();
             restoreProgress(item.uri);
             updateGotoTrackItem();
             updateMenuItems();
