@@ -174,12 +174,18 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 // Pending auto-play is consumed here once the service exists. Both flags are reset
                 // so a later rebind cannot start playback again, and autoPlayIndex wins over
                 // autoPlayFirst.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (serviceIdle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1225,16 +1231,22 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleOrder = getPlaybackOrder();
+                String msg;
                 if (shuffleOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleOrder;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
 
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
