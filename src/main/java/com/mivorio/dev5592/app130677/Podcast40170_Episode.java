@@ -1549,6 +1549,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 
         // Restores the saved position once the maximum is set. syncWithService below may replace
         // it with the live position when this is the playing track.
+        resetProgress();
         restoreProgress(uri);
 
 		updateGotoTrackItem();
