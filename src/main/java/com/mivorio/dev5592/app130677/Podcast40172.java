@@ -212,14 +212,18 @@ public class Podcast40172 extends MivorioActivity
 				startTrackStatusTask();
 				// A track requested through the start intent wins over a plain auto-start. Both
 				// are cleared after use so a later reconnection does not start playback again.
-				// Unlike updatePlaylistView, playback here starts regardless of the service's
-				// state.
+				// As in updatePlaylistView, playback starts only when the service is stopped, or
+				// paused on another playlist.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (serviceIdle)
+						playTrack(0);
 					autoStartPending = false;
 				}
 			}
@@ -1320,17 +1324,23 @@ public class Podcast40172 extends MivorioActivity
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				String message;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 					if (playlist != null)
 						playlist.shuffleMode = mode;
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 					if (playlist != null)
 						playlist.shuffleMode = mode;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
