@@ -414,6 +414,7 @@ public class Podcast40172_Episode
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+        resetProgress();
         restoreProgress(track.uri);
 
         // Update the "goto current item" option
