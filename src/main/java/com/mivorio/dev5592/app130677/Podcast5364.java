@@ -904,14 +904,20 @@ PlaylistAdapter.AdapterContextListener {
                   cacheTask.execute();
               }
 
+              boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                      && !playlist.isSamePlaylist(audioService.getPlaylist()));
               // A track requested through the launch intent takes precedence over a plain auto
               // start. Both flags are consumed here.
               if (autoPlayTrack >= 0) {
-                  playTrackAt(autoPlayTrack);
+                  if (serviceIdle) {
+                      playTrackAt(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoStartPending = false;
               } else if (autoStartPending) {
-                  playTrackAt(0);
+                  if (serviceIdle) {
+                      playTrackAt(0);
+                  }
                   autoStartPending = false;
               }
           }
@@ -1133,17 +1139,23 @@ PlaylistAdapter.AdapterContextListener {
           }
       } else if (id == R.id.indicator_shuffle) {
           Playlist.ShuffleMode current = getShuffleMode();
+          String message;
           if (current == Playlist.ShuffleMode.SEQUENTIAL) {
               if (playlist != null) {
                   playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
               }
-              getString(R.string.audio_shuffle_is_on);
+              message = getString(R.string.audio_shuffle_is_on);
           } else {
               if (playlist != null) {
                   playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
               }
-              getString(R.string.audio_shuffle_is_off);
+              message = getString(R.string.audio_shuffle_is_off);
           }
+          if (toast == null) {
+              toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+          }
+          toast.setText(message);
+          toast.show();
       } else if (id == R.id.indicator_repeat) {
           Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (mode) {
