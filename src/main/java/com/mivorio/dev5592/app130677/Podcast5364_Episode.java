@@ -775,6 +775,7 @@ public class Podcast5364_Episode extends MivorioActivity {
                     // player's own duration once it is prepared on this track.
                     if (getSeekBar() != null) this.seekBar.setMax(item.duration * 1000);
                 }
+                resetSeekBar();
                 restoreSeekProgress(item.uri);
                 updateGotoCurrentItem();
                 updateMenuItems();
