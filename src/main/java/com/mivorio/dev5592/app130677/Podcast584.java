@@ -301,13 +301,17 @@ public class Podcast584 extends MivorioActivity
                 startCacheSync();
                 // A pending autoplay index from the launch intent wins over autoStartPending. Both
                 // are cleared here so updateList does not start the same track a second time.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // reset pending autoplay index
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (serviceIdle)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
@@ -1254,15 +1258,20 @@ public class Podcast584 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
+            String msg;
             if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                msg = getString(R.string.audio_shuffle_is_on);
                 if (playlist != null)
                     playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                msg = getString(R.string.audio_shuffle_is_off);
                 if (playlist != null)
                     playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(msg);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
