@@ -713,6 +713,7 @@ public class Podcast584_Episode extends MivorioActivity
 					}
 				}
 				// Show the previous position remembered by the cache
+				resetSeekBar();
 				restoreProgress(item.uri);
 
 				updateGotoItem();
