@@ -145,12 +145,18 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay is used once. The index is reset to -1 and the flag cleared, so a later
                 // reconnect does not start the track again. An explicit index from the launching
                 // intent takes precedence over playing the first track.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -359,15 +365,21 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
+                String text;
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     if (playlist != null) playlist.shuffleMode = shuffleMode;
-                    getString(R.string.audio_shuffle_is_on);
+                    text = getString(R.string.audio_shuffle_is_on);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     if (playlist != null) playlist.shuffleMode = shuffleMode;
-                    getString(R.string.audio_shuffle_is_off);
+                    text = getString(R.string.audio_shuffle_is_off);
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(text);
+                toast.show();
             } else if (viewId == R.id.indicator_repeat) {
                 // The next mode follows currentRepeatMode() in the order OFF, ONE_TRACK,
                 // ALL_TRACKS, OFF, and each step shows its own toast text.
