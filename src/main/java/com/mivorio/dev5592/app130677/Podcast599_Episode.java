@@ -1428,8 +1428,9 @@ public class Podcast599_Episode extends MivorioActivity {
                     }
                 }
 
-                // The saved position applies only when positive, so a fresh episode keeps its
-                // current seek bar.
+                // The saved position applies only when positive, so a fresh episode starts at
+                // zero.
+                resetSeekBar();
                 restoreSeekProgress(current.uri);
 
                 updateGotoTrackItem();
