@@ -368,12 +368,18 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 // A track index from the launching intent takes priority over pendingAutoPlay,
                 // which would start track 0. Each request is consumed once, and nothing plays
                 // while playlist is still null.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -1545,17 +1551,23 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
+                String message;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     if (playlist != null) {
                         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     }
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     if (playlist != null) {
                         playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     }
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
