@@ -2444,6 +2444,7 @@ public class Podcast600_Episode extends MivorioActivity
 		}
 
 		// Restore progress bar
+		resetSeekBar();
 		restoreSeekProgress(current.uri);
 
 		// Hide go to current track menu if this track is current
