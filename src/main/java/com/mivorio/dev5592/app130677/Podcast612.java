@@ -221,15 +221,22 @@ public class Podcast612 extends MivorioActivity
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) { cacheStatusTask.execute(); }
 
-                // autoPlayTrack is consumed once, so a later reconnect won't restart the same
-                // track.
+                // The track starts only when the service is stopped, or paused on another list.
+                // autoPlayTrack is consumed once either way, so a later reconnect won't restart the
+                // same track.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                        && !Podcast612.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // After we auto-start, we no longer need to start from the first song.
                     startFromFirst = false;
                 } else if (startFromFirst) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     // After we auto-start, we no longer need to start from the first song.
                     startFromFirst = false;
                 }
@@ -803,16 +810,22 @@ public class Podcast612 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 ShuffleMode shuffleMode = getShuffleMode();
+                String message;
                 if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                     shuffleMode = ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : RepeatMode.OFF;
