@@ -1469,6 +1469,7 @@ public class Podcast612_Episode extends MivorioActivity {
 						seekBar.setMax(1000 * duration);
 					}
 				}
+				resetProgress();
 				restoreSeekPosition(item.uri);
 				
 				updateGotoMenu();
