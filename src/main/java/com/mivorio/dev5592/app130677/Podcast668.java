@@ -576,14 +576,20 @@ public class Podcast668 extends MivorioActivity
 				// is known.
 				startCacheSync();
 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// An explicit track from the launching intent takes precedence over autoPlayFirst.
 				// Both are cleared so auto-play happens at most once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -779,16 +785,22 @@ public class Podcast668 extends MivorioActivity
 					break;
 				case com.mivorio.dev5592.app130677.R.id.indicator_shuffle :
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
+					String shuffleText;
 					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
+						shuffleText = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
 					} else {
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
+						shuffleText = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
 					}
 					if (playlist != null) {
 						playlist.shuffleMode = shuffleMode;
 					}
+					if (toast == null) {
+						toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+					}
+					toast.setText(shuffleText);
+					toast.show();
 					break;
 				case com.mivorio.dev5592.app130677.R.id.indicator_repeat :
 					Playlist.RepeatMode newRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1708,7 +1720,7 @@ public class Podcast668 extends MivorioActivity
 				// playlist the activity showed until now. A service with no playlist counts as
 				// playing it.
 				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist aPlaylist = Podcast668_PlaylistManager.getSharedPlaylist();
 				if (aPlaylist != null) {
@@ -1732,7 +1744,7 @@ public class Podcast668 extends MivorioActivity
 			}
 			if ("com.mivorio.dev5592.app130677.Podcast668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist aPlaylist = Podcast668_PlaylistManager.getSharedPlaylist();
 				if (aPlaylist != null) {
