@@ -1581,6 +1581,7 @@ public class Podcast668_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		resetSeekBar();
 		restoreSeekProgress(audioItem.uri);
 		
 		updateMenuVisibility();
