@@ -246,12 +246,18 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				// Auto-play runs at most once. A track from the launching intent wins over
 				// autoPlayOnLoad, and both are cleared after use. It needs a bound service, which
 				// is why it is tried here as well as in refreshAdapter.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (serviceIdle) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
@@ -1312,17 +1318,23 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_shuffle:
+					String message;
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 						if (playlist != null) {
 							playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 						}
-						getString(R.string.audio_shuffle_is_on);
+						message = getString(R.string.audio_shuffle_is_on);
 					} else {
 						if (playlist != null) {
 							playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						}
-						getString(R.string.audio_shuffle_is_off);
+						message = getString(R.string.audio_shuffle_is_off);
 					}
+					if (toast == null) {
+						toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+					}
+					toast.setText(message);
+					toast.show();
 					break;
 
 				case R.id.indicator_repeat:
