@@ -1448,6 +1448,8 @@ public class Podcast683_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				// restoreProgress leaves the bar alone for a saved 0, so a fresh episode starts at zero.
+				resetProgress();
 				restoreProgress(audioItem.uri);
 				
 			
