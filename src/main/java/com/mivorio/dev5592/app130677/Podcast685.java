@@ -923,21 +923,27 @@ public class Podcast685 extends MivorioActivity
                     }
                     break;
                 case com.mivorio.dev5592.app130677.R.id.indicator_shuffle:
+                    String shuffleText;
                     if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode nextMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
+                        shuffleText = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_on);
                         if (playlist != null) {
                             playlist.shuffleMode = nextMode;
                         }
 
                     } else {
                         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
+                        shuffleText = getString(com.mivorio.dev5592.app130677.R.string.audio_shuffle_is_off);
                         if (playlist != null) {
                             playlist.shuffleMode = newMode;
                         }
 
                     }
+                    if (toast == null) {
+                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
+                    toast.setText(shuffleText);
+                    toast.show();
                     break;
                 case com.mivorio.dev5592.app130677.R.id.indicator_repeat:
                     switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatModeOff()) {
@@ -1504,7 +1510,7 @@ public class Podcast685 extends MivorioActivity
                         audioServiceSynced = true;
                     }
                 }
-                Playlist.RepeatMode mode = repeatModeOff();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast685_PlaylistManager.getPlaylist();
 
@@ -1539,7 +1545,7 @@ public class Podcast685 extends MivorioActivity
                         audioServiceSynced = true;
                     }
                 }
-                Playlist.RepeatMode mode = repeatModeOff();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist expandedPlaylist = Podcast685_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
@@ -2789,14 +2795,20 @@ public class Podcast685 extends MivorioActivity
                 }
 
                 startCacheSync();
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playEpisode(autoPlayTrack);
+                    if (serviceIdle) {
+                        playEpisode(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
 
                 } else {
                     if (autoStartPending) {
-                        playEpisode(0);
+                        if (serviceIdle) {
+                            playEpisode(0);
+                        }
                         autoStartPending = false;
                     }
                 }
