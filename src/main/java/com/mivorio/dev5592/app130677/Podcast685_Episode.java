@@ -1573,6 +1573,7 @@ public class Podcast685_Episode extends MivorioActivity {
 					}
 
 				}
+				resetProgress();
 				restoreProgress(item.uri);
 				updateMenuVisibility();
 				refreshCacheUi();
