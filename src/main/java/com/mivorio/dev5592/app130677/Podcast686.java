@@ -164,12 +164,18 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play waits for the service. An explicit track index from the launching
                 // intent wins over the generic "play first track" request. Both are cleared so the
                 // track plays only once.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1205,15 +1211,21 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
+            String message;
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
                 if (null != playlist) playlist.shuffleMode = shuffleMode;
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
                 if (null != playlist) playlist.shuffleMode = shuffleMode;
             }
+            if (null == toast) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
