@@ -677,6 +677,7 @@ public class Podcast686_Episode extends MivorioActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(1000 * item.duration); //seconds * 1000
 		}
+		resetSeekBar();
 		restoreSeekPosition(item.uri);
 		updateGoToMenuItem();
 		updateMenuItems();
