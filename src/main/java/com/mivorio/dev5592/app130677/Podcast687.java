@@ -155,12 +155,18 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play waits for the binding because playTrackAt needs audioService. An
                 // explicit AutoPlayTrack index wins over autoStartPending. Both are cleared
                 // afterwards so the track starts only once per launch.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1333,16 +1339,22 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
+                String toastText;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String toastText = getString(R.string.audio_shuffle_is_on);
+                    toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String toastText = getString(R.string.audio_shuffle_is_off);
+                    toastText = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(toastText);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1801,6 +1813,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] array) {
             boolean changed = false;
             final AudioCacheService cacheService = Podcast687.this.cacheService;
+            final Playlist playlist = Podcast687.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean filesAllowed = StorageUtils.isExternalStorageAvailable();
@@ -2112,7 +2125,8 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 boolean serviceWasUsingOldPlaylist = audioService != null && !(
                     audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep this activity's repeat and shuffle settings for the new playlist.
-                Playlist.RepeatMode repeatMode = Podcast687.defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Podcast687.defaultRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2150,7 +2164,8 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 boolean serviceWasUsingOldPlaylist = audioService != null && !(
                     audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep this activity's repeat and shuffle settings for the new playlist.
-                Playlist.RepeatMode repeatMode = Podcast687.defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Podcast687.defaultRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
