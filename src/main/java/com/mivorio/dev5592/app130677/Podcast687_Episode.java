@@ -73,7 +73,7 @@ public class Podcast687_Episode extends MivorioActivity {
                 	hideDownloadProgress();
                 	updateDownloadMenu();
                 	showCacheStatus(CacheState.DOWNLOADED);
-                	// Records DOWNLOADED for this URI. When the audio service is bound, the live
+                	// Records DOWNLOADED for this URI. When the audio service is on this track, the live
                 	// playback position is stored with it. Otherwise seekPosition stays -1 and
                 	// only the state changes, keeping any stored progress.
                 	if (fromUri != null && audioCacheService != null && playlist != null) {
@@ -1669,6 +1669,7 @@ public class Podcast687_Episode extends MivorioActivity {
 				
 				// Runs after the status update so a stored resume position shows before any
 				// playback state is applied.
+				resetProgress();
 				restoreCachedProgress(item.uri);
 				
 				updateGotoTrackMenu();
@@ -1740,7 +1741,9 @@ public class Podcast687_Episode extends MivorioActivity {
 		        	// That position is also written back as this URI's stored progress.
 		        	int seekPosition = getSeekPosition();
 		        	svcIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
-		        	audioCacheService.setProgress(audioItem.uri, seekPosition);
+		        	if (audioCacheService != null) {
+		        		audioCacheService.setProgress(audioItem.uri, seekPosition);
+		        	}
 		    		showCacheStatus(CacheState.PLAYING);
 		    		startAudioService(svcIntent);
 		    		return;
