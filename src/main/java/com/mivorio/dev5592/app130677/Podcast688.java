@@ -561,6 +561,11 @@ public class Podcast688 extends MivorioActivity
                 if (playlist != null) playlist.shuffleMode = newMode;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1283,6 +1288,7 @@ public class Podcast688 extends MivorioActivity
         protected final Boolean doInBackground(final Void... nothing) {
             boolean updatePlaylist = false;
             final AudioCacheService audioCacheService = Podcast688.this.audioCacheService;
+            final Playlist playlist = Podcast688.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2595,14 +2601,20 @@ public class Podcast688 extends MivorioActivity
                     cacheTask.execute();
                 }
 
+                final boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // An explicit track from the launch intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
