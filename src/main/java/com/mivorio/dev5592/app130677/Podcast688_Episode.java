@@ -2556,6 +2556,7 @@ public class Podcast688_Episode extends MivorioActivity
       if (getSeekBar() != null)
         seekBar.setMax(ai.duration * 1000);
     }
+    resetProgress();
     restoreCacheProgress(ai.uri);
 
     updateGoToMenuItem();
