@@ -300,7 +300,7 @@ public class Podcast689 extends MivorioActivity
             // request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -311,7 +311,7 @@ public class Podcast689 extends MivorioActivity
                     return;
                 }
                 boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             }
@@ -1427,19 +1427,25 @@ public class Podcast689 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                String message;
                 if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     if (playlist != null) {
                         playlist.shuffleMode = shuffleMode;
                     }
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     if (playlist != null) {
                         playlist.shuffleMode = shuffleMode;
                     }
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -2043,12 +2049,18 @@ public class Podcast689 extends MivorioActivity
                     // An auto-play request from the launch intent can only run once a service
                     // exists. Each request is cleared after use, so a later reconnect does not
                     // start playback again.
+                    boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (serviceIdle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
