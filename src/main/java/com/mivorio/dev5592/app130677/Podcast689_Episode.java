@@ -957,6 +957,9 @@ public class Podcast689_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // The bar starts at zero, so an episode with no saved position does not keep the
+                // previous episode's.
+                resetProgress();
                 restoreDownloadProgress(item.uri);
                 updateCurrentTrackMenu();
                 updateMenuItems();
