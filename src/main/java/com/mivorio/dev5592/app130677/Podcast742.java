@@ -237,12 +237,18 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 // A track index from the launching intent takes priority over the plain auto-play
                 // flag. Both are cleared so playback starts only once. If the playlist has not
                 // arrived yet, refreshAdapter makes the same decision later.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -843,8 +849,8 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1350,13 +1356,19 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_shuffle:
+                String shuffleMessage;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMessage = getString(R.string.audio_shuffle_is_on);
                     if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMessage = getString(R.string.audio_shuffle_is_off);
                     if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(shuffleMessage);
+                toast.show();
                 break;
             case R.id.indicator_repeat:
                 switch (playlist != null && playlist.repeatMode != null
