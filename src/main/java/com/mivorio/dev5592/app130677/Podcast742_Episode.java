@@ -517,6 +517,7 @@ public class Podcast742_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreSeekPosition(item.uri);
                 updateGotoMenuItem();
                 updateMenuItems();
