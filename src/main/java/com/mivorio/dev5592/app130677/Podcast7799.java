@@ -1083,6 +1083,11 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 playlist.shuffleMode = playlistShuffleMode;
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(msg);
+            toast.show();
         }
         else if (id == R.id.indicator_repeat) {
             rptMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2300,14 +2305,21 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                 // Sync the cache
                 startCacheSync();
 
-                // Auto play
+                // Auto play, as in refreshList only when the service is stopped, or paused on a
+                // different playlist
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
