@@ -1298,6 +1298,9 @@ public class Podcast7799_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        // restoreProgress applies only a positive saved position, so the previous episode's
+        // position is cleared first.
+        resetProgress();
         restoreProgress(audioItem.uri);
 
         updateGotoTrackItem();
