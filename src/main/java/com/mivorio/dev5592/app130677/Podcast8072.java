@@ -201,13 +201,18 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 					cacheTask = new CacheSyncTask();
 					if (cacheTask != null) { cacheTask.execute(); }
 					// An explicit track from the launching intent wins over a plain auto-start.
-					// Both flags are reset so playback starts only once.
+					// Both flags are reset so playback starts only once. As in refreshAdapter, it
+					// starts only when the service is stopped, or paused on a different playlist.
+					boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						startTrack(autoPlayTrack);
+						if (serviceIdle)
+							startTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoStartPending = false;
 					} else if (autoStartPending) {
-						startTrack(0);
+						if (serviceIdle)
+							startTrack(0);
 						autoStartPending = false;
 					}
 				}
@@ -813,6 +818,10 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.shuffleMode = shuffleMode;
 				}
+				if (toast == null)
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
