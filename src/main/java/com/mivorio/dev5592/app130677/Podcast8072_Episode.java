@@ -1190,6 +1190,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                         seekBar.setMax(currentFileItem.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreCachedProgress(currentFileItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
