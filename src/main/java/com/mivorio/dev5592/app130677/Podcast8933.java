@@ -650,8 +650,7 @@ implements View.OnClickListener,
 	 * Needs a bound cache service and a non-empty path. The path is resolved to the cache location
 	 * before the existence check.
 	 */
-	private boolean isCachedFileExisting(String path) {
-	    AudioCacheService audioCacheService = this.audioCacheService;
+	private boolean isCachedFileExisting(AudioCacheService audioCacheService, String path) {
 	    return audioCacheService != null && path != null && path.length() > 0
 	            && new File(audioCacheService.getFilePath(path)).exists();
 	}
@@ -937,6 +936,11 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode) {
@@ -1632,13 +1636,13 @@ implements View.OnClickListener,
                                 // storage cannot be read, is demoted so the row no longer offers
                                 // it as cached.
                                 if (cacheItem.pinned) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
+                                    boolean keepFile = storageReadable && isCachedFileExisting(audioCacheService, cacheItem.fileName);
                                     if (!keepFile) {
                                         audioCacheService.setPinned(uri, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
+                                    boolean keepFile = storageReadable && isCachedFileExisting(audioCacheService, cacheItem.fileName);
                                     if (keepFile) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
@@ -1688,13 +1692,13 @@ implements View.OnClickListener,
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
+                                    boolean keepFile = storageReadable && isCachedFileExisting(audioCacheService, cacheItem.fileName);
                                     if (!keepFile) {
                                         audioCacheService.setPinned(uri, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepFile = storageReadable && isCachedFileExisting(cacheItem.fileName);
+                                    boolean keepFile = storageReadable && isCachedFileExisting(audioCacheService, cacheItem.fileName);
                                     if (keepFile) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2333,16 +2337,22 @@ implements View.OnClickListener,
                         audioService.setActive(true);
                     }
                     startCacheRefresh();
+                    boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     // A requested auto-play track takes precedence over the pending "play first
                     // track" request. Both are cleared so that a later rebind does not start
                     // playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (serviceIdle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = RecyclerView.NO_POSITION;
                         autoPlayPending = false;
                     } else {
 	                    if (autoPlayPending) {
-	                        playTrack(0);
+	                        if (serviceIdle) {
+	                            playTrack(0);
+	                        }
 	                        autoPlayPending = false;
 	                    }
                     }
