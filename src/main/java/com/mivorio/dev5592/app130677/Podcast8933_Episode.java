@@ -1673,6 +1673,7 @@ public class Podcast8933_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetProgress();
                 restoreProgress(item.uri);
 
                 updateGotoMenuItem();
