@@ -284,15 +284,20 @@ public class Podcast9893 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			final String msg;
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				msg = getString(R.string.audio_shuffle_is_on);
 				if (playlist != null)
 					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				msg = getString(R.string.audio_shuffle_is_off);
 				if (playlist != null)
 					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(msg);
+			toast.show();
 		} else if (id == R.id.indicator_repeat) {
 			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
@@ -951,13 +956,18 @@ public class Podcast9893 extends MivorioActivity
 					// connected.
 					startCacheSync();
 					// An explicit track wins over a pending autoplay of track 0, and each is
-					// cleared once used.
+					// cleared once used. Playback starts only when the service is stopped, or paused
+					// on another list.
+					final boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (serviceIdle)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (serviceIdle)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
@@ -1992,8 +2002,8 @@ public class Podcast9893 extends MivorioActivity
 		return "Podcast".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private boolean isCachedFileAvailable(final AudioCacheService cacheService, final String path) {
