@@ -1085,6 +1085,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
