@@ -217,14 +217,20 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 }
                 startCacheSync();
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared so
-                // playback is started only once. Unlike refreshAdapter, this path does not look at
-                // the service's current playback state.
+                // playback is started only once. As in refreshAdapter, it plays only when the
+                // service is stopped, or paused on another playlist.
+                final boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1320,6 +1326,11 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 if (playlist != null) {
                     playlist.shuffleMode = newMode;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
