@@ -189,6 +189,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                 }
                 
+                resetSeekBar();
                 restoreCacheProgress(item.uri);
                 
     			updateGotoItemVisibility();
