@@ -190,12 +190,18 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     }
                 }
                 startCacheSync();
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     resumePending = false;
                 }
             }
@@ -1781,15 +1787,21 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     }
                     break;
                 case R.id.indicator_shuffle:
+                    String shuffleMessage;
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         if (playlist != null) playlist.shuffleMode = newShuffleMode;
-                        String playerMessage = getString(R.string.audio_shuffle_is_on);
+                        shuffleMessage = getString(R.string.audio_shuffle_is_on);
                     } else {
                         Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         if (playlist != null) playlist.shuffleMode = newShuffleMode;
-                        String playerMessage = getString(R.string.audio_shuffle_is_off);
+                        shuffleMessage = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (toast == null) {
+                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
+                    toast.setText(shuffleMessage);
+                    toast.show();
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode newRepeatMode;
