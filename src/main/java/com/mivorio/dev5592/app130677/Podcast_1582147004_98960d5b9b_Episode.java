@@ -812,6 +812,8 @@ public class Podcast_1582147004_98960d5b9b_Episode extends MivorioActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+		// The saved position applies only when positive, so the bar starts at zero first.
+		resetSeekBar();
 		restoreCachedProgress(track.uri);
 
 		updateGotoTrackItem();
