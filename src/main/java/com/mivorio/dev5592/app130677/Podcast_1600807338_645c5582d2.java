@@ -273,12 +273,18 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 // An explicit track from the launching intent wins over needsAutoPlay. Both are
                 // cleared so auto-play happens at most once per connection, even though
                 // setupAdapter may also try it.
+                boolean serviceIdle = Podcast_1600807338_645c5582d2.this.audioService.isStopped() || (Podcast_1600807338_645c5582d2.this.audioService.isPaused()
+                        && !Podcast_1600807338_645c5582d2.this.playlist.isSamePlaylist(Podcast_1600807338_645c5582d2.this.audioService.getPlaylist()));
                 if (Podcast_1600807338_645c5582d2.this.autoPlayTrack >= 0) {
-                    Podcast_1600807338_645c5582d2.this.playTrack(Podcast_1600807338_645c5582d2.this.autoPlayTrack);
+                    if (serviceIdle) {
+                        Podcast_1600807338_645c5582d2.this.playTrack(Podcast_1600807338_645c5582d2.this.autoPlayTrack);
+                    }
                     Podcast_1600807338_645c5582d2.this.autoPlayTrack = -1;
                     Podcast_1600807338_645c5582d2.this.needsAutoPlay = false;
                 } else if (Podcast_1600807338_645c5582d2.this.needsAutoPlay) {
-                    Podcast_1600807338_645c5582d2.this.playTrack(0);
+                    if (serviceIdle) {
+                        Podcast_1600807338_645c5582d2.this.playTrack(0);
+                    }
                     Podcast_1600807338_645c5582d2.this.needsAutoPlay = false;
                 }
             }
@@ -639,10 +645,10 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 .show();
     }
 
-    // True when the cached copy of the given file exists on storage.
-    private boolean isFileInCache(String fileName) {
-        return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    // True when the cached copy of the given file exists on storage for the given cache service.
+    private boolean isFileInCache(AudioCacheService cacheService, String fileName) {
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1261,16 +1267,22 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 }
             } else if (viewID == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode playMode = getPlayMode();
+                String msg;
                 if (playMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     playMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 } else {
                     playMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = playMode;
                 }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                this.toast.setText(msg);
+                this.toast.show();
             } else if (viewID == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -2345,12 +2357,12 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                                 // file is missing. An unpinned DOWNLOADED record is pinned when
                                 // its file exists and reset to NONE otherwise.
                                 if (item.pinned) {
-                                    if (!hasStorage || !Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
+                                    if (!hasStorage || !Podcast_1600807338_645c5582d2.this.isFileInCache(audioCacheService, item.fileName)) {
                                         audioCacheService.setPinned(location, false);
                                         isChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
+                                    if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(audioCacheService, item.fileName)) {
                                         audioCacheService.setPinned(location, true);
                                     } else {
                                         audioCacheService.setState(location, CacheItem.CacheState.NONE);
@@ -2415,13 +2427,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                             if (audioCacheService.isTracked(location)) {
                                 item = audioCacheService.getItem(location);
                                 if (item.pinned) {
-                                    if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
+                                    if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(audioCacheService, item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setPinned(location, false);
                                     isChanged = true;
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(item.fileName)) {
+                                    if (hasStorage && Podcast_1600807338_645c5582d2.this.isFileInCache(audioCacheService, item.fileName)) {
                                         audioCacheService.setPinned(location, true);
                                     } else {
                                         audioCacheService.setState(location, CacheItem.CacheState.NONE);
