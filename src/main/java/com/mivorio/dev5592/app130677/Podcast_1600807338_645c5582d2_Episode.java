@@ -736,6 +736,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetSeekBar();
                 restoreDownloadProgress(item.uri);
                 updateGoToTrackItem();
                 updateOptionsMenu();
