@@ -188,14 +188,20 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 				startCacheSync();
 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// A track requested through the AutoPlayTrack extra wins over playing the first
 				// track. Both are cleared here, so each request plays only once.
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (serviceIdle) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}
@@ -1277,6 +1283,11 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				if (playlist != null) {
 					playlist.shuffleMode = shuffleMode;
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(msg);
+				toast.show();
 			} else if (id == com.mivorio.dev5592.app130677.R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
 						? playlist.repeatMode : Playlist.RepeatMode.OFF;
