@@ -665,6 +665,7 @@ public class Podcast_1603484167_c89ec42961_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        resetProgress();
         restoreDownloadProgress(item.uri);
         updateMenuVisibility();
         updateMenuItems();
