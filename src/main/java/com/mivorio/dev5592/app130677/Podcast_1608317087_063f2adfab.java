@@ -133,16 +133,23 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     cacheStatusTask.execute();
                 }
 
-                // Carry out a pending auto-play now that the audio service is there for it.
+                // Carry out a pending auto-play now that the audio service is there for it, unless
+                // the service is busy with this playlist.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);   // Play this track now
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);   // Play this track now
+                    }
                     // Both markers are cleared so that refreshAdapter does not start the same
                     // track a second time.
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -704,17 +711,19 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 }
                 case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                    String msg;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        String msg = getString(R.string.audio_shuffle_is_on);
+                        msg = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        String msg = getString(R.string.audio_shuffle_is_off);
+                        msg = getString(R.string.audio_shuffle_is_off);
                     }
                     if (playlist != null) {
                         playlist.shuffleMode = shuffleMode;
                     }
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case R.id.indicator_repeat: {
