@@ -1019,7 +1019,9 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
-		// Restore cache progress.
+		// Restore cache progress. restoreCacheProgress leaves the bar alone for a saved 0, so it is
+		// reset first and a fresh episode starts at zero.
+		resetPlaybackUi();
 		restoreCacheProgress(audioItem.uri);
 
 		// The menu and playback state are synced last because both depend on the trackIndex set
