@@ -188,12 +188,18 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 startCacheSync();
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play flag. Both are cleared, so auto-play happens at most once.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1226,17 +1232,23 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
+            String message;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 if (playlist != null) {
                     playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 if (playlist != null) {
                     playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
