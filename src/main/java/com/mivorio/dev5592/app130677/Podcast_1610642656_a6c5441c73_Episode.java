@@ -843,6 +843,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 					}
 				}
 
+				resetSeekBar();
 				restoreSeekProgress(item.uri);
 
 				updateGotoItem();
