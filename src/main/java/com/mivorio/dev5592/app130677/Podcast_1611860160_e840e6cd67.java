@@ -1121,14 +1121,20 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					}
 				}
 				startCacheRefresh();
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// autoPlayTrack comes from the AutoPlayTrack extra and is played at most once,
 				// then reset. refreshPending plays track 0 instead.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -1933,19 +1939,25 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 					Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				String message;
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode state = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 					if (playlist != null) {
 						playlist.shuffleMode = state;
 					}
 				} else {
 					Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 					if (playlist != null) {
 						playlist.shuffleMode = state;
 					}
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode state = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (state) {
