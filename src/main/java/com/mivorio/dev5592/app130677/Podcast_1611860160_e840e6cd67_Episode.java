@@ -1771,6 +1771,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 }
                 // The saved position is shown first. syncWithService may then replace it with the
                 // live position when the service is playing.
+                resetSeekBar();
                 restoreSeekProgress(item.uri);
 
                 updateGoToTrackItem();
