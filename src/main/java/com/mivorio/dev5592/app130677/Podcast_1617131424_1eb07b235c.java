@@ -264,12 +264,18 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
         // A pending autoplay index takes priority over startPlaybackPending. Both are cleared here
         // so each fires only once. If the playlist is still null, neither is consumed and the menu
         // is only invalidated.
+        boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+            && !Podcast_1617131424_1eb07b235c.this.playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (serviceIdle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPlaybackPending = false;
         } else if (startPlaybackPending) {
-          playTrack(0);
+          if (serviceIdle) {
+            playTrack(0);
+          }
           Podcast_1617131424_1eb07b235c.this.startPlaybackPending = false;
         }
       }
@@ -1286,16 +1292,22 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       }
     } else if (v.getId() == R.id.indicator_shuffle) {
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
+      String message;
       if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        String message = getString(R.string.audio_shuffle_is_on);
+        message = getString(R.string.audio_shuffle_is_on);
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        String message = getString(R.string.audio_shuffle_is_off);
+        message = getString(R.string.audio_shuffle_is_off);
       }
       if (playlist != null) {
         playlist.shuffleMode = shuffleMode;
       }
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
     } else if (v.getId() == R.id.indicator_repeat) {
       Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
