@@ -1523,6 +1523,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 						seekBar.setMax(track.duration * 1000);
 				}
 
+				resetProgress();
 				restoreProgress(track.uri);
 
 				// Update controls
