@@ -234,14 +234,20 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                     startCacheUpdate();
                     
                     // A track index from the launching intent wins over autoStartPending. Both are
-                    // cleared so a later reconnect does not play again. Unlike updateList, this
-                    // path does not check whether the service is already playing.
+                    // cleared so a later reconnect does not play again. As in updateList, playing
+                    // starts only when the service is stopped, or paused on another playlist.
+                    boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (serviceIdle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoStartPending = false;
                     } else if (autoStartPending) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoStartPending = false;
                     }
                 }
@@ -1560,16 +1566,22 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode;
+            String message;
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
             if (playlist != null) {
                 playlist.shuffleMode = shuffleMode;
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
