@@ -797,6 +797,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     }
                 }
 
+                resetSeekBar();
                 restoreSeekProgress(item.uri);
 
                 // Menu and controls are refreshed after trackIndex changes, because every check
