@@ -232,12 +232,18 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 // cleared, so a later reconnect does not start playback again. While the playlist
                 // is still null neither is consumed, and refreshAdapter handles them once the
                 // playlist arrives.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2810,6 +2816,9 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                         text = getString(R.string.audio_shuffle_is_off);
                     }
                     if (playlist != null) playlist.shuffleMode = current;
+                    if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    toast.setText(text);
+                    toast.show();
                     return;
                 }
                 case R.id.indicator_repeat: {
