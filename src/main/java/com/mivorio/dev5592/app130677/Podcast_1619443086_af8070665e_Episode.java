@@ -710,6 +710,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreSeekPosition(item.uri);
 
 				updateMenuVisibility();
