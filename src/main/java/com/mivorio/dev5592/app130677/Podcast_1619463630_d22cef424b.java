@@ -194,14 +194,20 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
                 }
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
                 // are cleared, so autoplay happens at most once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -563,16 +569,22 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             }
         } else if (id == R.id.indicator_shuffle) {
             ShuffleMode mode = getPlaybackOrder();
+            String message;
             if (mode == ShuffleMode.SEQUENTIAL) {
                 mode = ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
             if (playlist != null) {
                 playlist.shuffleMode = mode;
             }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
@@ -2027,8 +2039,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
     }
 
     private boolean cachedFileExists(String fileName) {
-        return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCache;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     // Copies the current track position and state from the service's playlist into the given one.
