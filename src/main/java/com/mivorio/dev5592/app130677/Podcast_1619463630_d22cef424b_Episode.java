@@ -1426,6 +1426,7 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				resetProgress();
 				restoreDownloadProgress(audioItem.uri);
 				updateGotoTrackMenu();
 				updateMenuItems();
