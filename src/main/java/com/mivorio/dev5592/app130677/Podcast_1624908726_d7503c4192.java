@@ -181,15 +181,21 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                         cacheSyncTask.execute(new Void[0]);
                     }
 
+                    boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     // A track index from the launching intent wins over pendingAutoPlay, which
                     // always starts track 0. Both flags are cleared after one use, so a later
                     // reconnect does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (serviceIdle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         pendingAutoPlay = false;
                     }
                 }
@@ -1108,8 +1114,8 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
             savePlaylist();
         }
 
-        // The sync task is cancelled before cacheService is unbound and set to null, because its
-        // loop reads that field on every item.
+        // The sync task is cancelled before cacheService is unbound and set to null, so its loop
+        // ends early.
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -1295,6 +1301,11 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 if (playlist != null) {
                     playlist.shuffleMode = shuffle;
                 }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
                 break;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
