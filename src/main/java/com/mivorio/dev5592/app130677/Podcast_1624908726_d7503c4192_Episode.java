@@ -1352,6 +1352,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
 		// Attempt to restore saved progress
+		resetProgress();
 		restoreProgress(item.uri);
 		
 		updateTrackMenu();
