@@ -183,12 +183,18 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 				// An explicit auto-play track wins over a pending refresh. Both are reset so that
 				// a later rebind does not start playback again.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -476,17 +482,23 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
+			String msg;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				msg = getString(R.string.audio_shuffle_is_on);
 				if (playlist != null) {
 					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				}
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				msg = getString(R.string.audio_shuffle_is_off);
 				if (playlist != null) {
 					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(msg);
+			toast.show();
 		} else if (id == R.id.indicator_repeat) {
 			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
