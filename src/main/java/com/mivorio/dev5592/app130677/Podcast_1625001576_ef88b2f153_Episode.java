@@ -1866,10 +1866,11 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
                 int duration = item.duration;
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration * 1000));
                     if (getSeekBar() != null)
                         seekBar.setMax(duration * 1000);
                 }
+                resetProgress();
                 restoreSeekPosition(item.uri);
                 updateGotoMenu();
                 updateMenuItems();
