@@ -401,7 +401,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 						 audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Keep the current modes for the loaded playlist
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -433,7 +433,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 						 audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Keep the current modes for the expanded playlist
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -558,15 +558,21 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 				
 		        startCacheRefresh();
 				
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// A track index from the launching intent wins over autoPlayFirst. Both are
 				// cleared so that playback starts only once.
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if(autoPlayFirst) {
-					playTrack(0);
+					if(serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -2388,18 +2394,24 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 			}
 			else if(id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode current = getShuffleMode();
+				String message;
 				if(current == Playlist.ShuffleMode.SEQUENTIAL) {
 					if(playlist != null) {
 						playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					}
-	                getString(R.string.audio_shuffle_is_on);
+	                message = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					if(playlist != null) {
 						playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
-	                getString(R.string.audio_shuffle_is_off);
+	                message = getString(R.string.audio_shuffle_is_off);
 				}
+				if(toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			}
 			else if(id == R.id.indicator_repeat) {
 				Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
