@@ -2043,8 +2043,9 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
         }
 
-        // The saved position is applied first. syncPlaybackState may then replace it with the live
-        // one when the service is playing.
+        // The bar is reset, then the saved position is applied. syncPlaybackState may then replace
+        // it with the live one when the service is playing.
+        resetSeekBar();
         restoreSeekProgress(item.uri);
 
         updateGotoCurrentTrackItem();
