@@ -110,12 +110,18 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 }
                 // A specific track from the launching intent wins over pendingAutoPlay. Both are
                 // cleared after use so a later rebind does not start playback again.
+                boolean serviceIdle = Podcast_1628611898_ff3a1497f2.this.audioService.isStopped() || (Podcast_1628611898_ff3a1497f2.this.audioService.isPaused()
+                        && !Podcast_1628611898_ff3a1497f2.this.playlist.isSamePlaylist(Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist()));
                 if (Podcast_1628611898_ff3a1497f2.this.autoPlayTrack >= 0) {
-                    Podcast_1628611898_ff3a1497f2.this.playTrack(Podcast_1628611898_ff3a1497f2.this.autoPlayTrack);
+                    if (serviceIdle) {
+                        Podcast_1628611898_ff3a1497f2.this.playTrack(Podcast_1628611898_ff3a1497f2.this.autoPlayTrack);
+                    }
                     Podcast_1628611898_ff3a1497f2.this.autoPlayTrack = -1;
                     Podcast_1628611898_ff3a1497f2.this.pendingAutoPlay = false;
                 } else if (Podcast_1628611898_ff3a1497f2.this.pendingAutoPlay) {
-                    Podcast_1628611898_ff3a1497f2.this.playTrack(0);
+                    if (serviceIdle) {
+                        Podcast_1628611898_ff3a1497f2.this.playTrack(0);
+                    }
                     Podcast_1628611898_ff3a1497f2.this.pendingAutoPlay = false;
                 }
             }
@@ -462,10 +468,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
     }
 
     /**
-     * False whenever the cache service is unbound or the name is null or empty.
+     * False whenever the cache service is null or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        AudioCacheService audioCacheService = this.audioCacheService;
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
@@ -1100,6 +1105,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 if (this.playlist != null) {
                     this.playlist.shuffleMode = mode;
                 }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", 0);
+                }
+                this.toast.setText(message);
+                this.toast.show();
             } else if (id == R.id.indicator_repeat) {
                 switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
@@ -2117,21 +2127,22 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
 
         @Override
         protected final Boolean doInBackground(Void... ignore) {
-            // This runs on a background thread and works on the cache service it finds when it
-            // starts. isCancelled is checked once per item.
+            // This runs on a background thread and works on the playlist, player and cache service
+            // it finds when it starts. isCancelled is checked once per item.
             Playlist currentPlaylist = Podcast_1628611898_ff3a1497f2.this.playlist;
+            final AudioService player = Podcast_1628611898_ff3a1497f2.this.audioService;
             final AudioCacheService cacheService = Podcast_1628611898_ff3a1497f2.this.audioCacheService;
             boolean updated = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean useCache = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
-                if (Podcast_1628611898_ff3a1497f2.this.audioService != null) {
-                    boolean audioGoing = Podcast_1628611898_ff3a1497f2.this.playlist.isSamePlaylist(Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist());
-                    AudioItem playerCurrentItem = audioGoing ? Podcast_1628611898_ff3a1497f2.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = Podcast_1628611898_ff3a1497f2.this.playlist.size();
+                if (player != null) {
+                    boolean audioGoing = currentPlaylist.isSamePlaylist(player.getPlaylist());
+                    AudioItem playerCurrentItem = audioGoing ? player.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = Podcast_1628611898_ff3a1497f2.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean onCurrentItem = item.isSameAs(playerCurrentItem);
@@ -2141,12 +2152,12 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                 // available and its file still exists on disk. Otherwise the flag
                                 // is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setPinned(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setPinned(fileName, true);
                                     } else {
                                         cacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2169,14 +2180,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             // becomes STREAMING or PLAYING while playing, PAUSED while paused, and
                             // is left alone when stopped.
                             if (audioGoing && onCurrentItem) {
-                                if (Podcast_1628611898_ff3a1497f2.this.audioService.isPlaying()) {
-                                    if (Podcast_1628611898_ff3a1497f2.this.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (Podcast_1628611898_ff3a1497f2.this.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2186,16 +2197,16 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 } else {
                     // Without a bound player, only the file checks run. A continue skips the item
                     // without setting updated, so unchanged items cause no refresh.
-                    int size = Podcast_1628611898_ff3a1497f2.this.playlist.size();
+                    int size = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem programCurrentItem = Podcast_1628611898_ff3a1497f2.this.playlist.getItem(i);
+                        AudioItem programCurrentItem = currentPlaylist.getItem(i);
                         if (programCurrentItem != null) {
                             String fileName = programCurrentItem.uri;
                             if (cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem2 = cacheService.getItem(fileName);
                                 if (cacheItem2.pinned) {
-                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem2.fileName)) {
+                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem2.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(fileName, false);
@@ -2203,7 +2214,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheItem2.fileName)) {
+                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem2.fileName)) {
                                         cacheService.setPinned(fileName, true);
                                     } else {
                                         cacheService.setState(fileName, CacheItem.CacheState.NONE);
