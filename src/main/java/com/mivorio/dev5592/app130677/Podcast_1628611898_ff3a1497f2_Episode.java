@@ -1201,6 +1201,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 					if (seekBar != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				resetProgress();
 				restoreCacheProgress(item.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
