@@ -575,14 +575,20 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					cacheSyncTask.execute(new Void[0]);
 				}
 
-				// Unlike refreshTrackList, this plays the pending track without checking whether
-				// the service is already playing.
+				// Like refreshTrackList, this plays only when the service is stopped, or paused on
+				// another playlist.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (serviceIdle) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -2286,15 +2292,20 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				}
 				case R.id.indicator_shuffle: {
 					Playlist.ShuffleMode shuffleMode;
+					String message;
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(R.string.audio_shuffle_is_on);
+						message = getString(R.string.audio_shuffle_is_on);
 					} else {
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						getString(R.string.audio_shuffle_is_off);
+						message = getString(R.string.audio_shuffle_is_off);
 					}
 					if (playlist != null)
 						playlist.shuffleMode = shuffleMode;
+					if (toast == null)
+						toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+					toast.setText(message);
+					toast.show();
 					break;
 				}
 				case R.id.indicator_repeat: {
