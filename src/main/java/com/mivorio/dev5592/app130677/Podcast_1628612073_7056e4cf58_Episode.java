@@ -1406,7 +1406,8 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
-		// Then any positive stored progress for this url is put on the seek bar.
+		// The seek bar starts at zero, then any positive stored progress for this url is put on it.
+		resetSeekBar();
 		restoreDownloadProgress(currentUrl);
 
 		updateGoToCurrentItem();
