@@ -155,15 +155,21 @@ public class Radio1034 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setActive(false);
                 }
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // An explicit AutoPlayTrack from the intent wins over auto-play on start. Both are
                 // cleared once used, so a later rebind does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
