@@ -501,12 +501,18 @@ public class Radio1041
                 // Pending auto-play runs once the service exists. An explicit track from the
                 // launch intent wins over auto-play on start. Both are cleared so neither fires
                 // again from refreshList.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = NO_AUTOPLAY_TRACK;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2289,9 +2295,9 @@ public class Radio1041
         return result;
     }
 
-    // Repeat is always off for this playlist
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The current playlist's repeat mode, OFF when there is none, so a load or expand keeps it
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     // Carries the service's current track and state over to a newly loaded playlist
