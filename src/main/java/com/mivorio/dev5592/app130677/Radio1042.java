@@ -250,14 +250,20 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                         localPlaylistListener.setPlaylist(localPlaylist);
                     }
                 }
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // An explicit track from the launch intent wins over the default first-track
                 // auto-play. Both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
