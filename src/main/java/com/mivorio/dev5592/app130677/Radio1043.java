@@ -150,13 +150,20 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 
 				// The pending autoplay is consumed here once the service is bound. An explicit
 				// track from the launch intent wins over autoPlayPending, which starts track 0.
-				// Unlike refreshPlaylistView, no stopped or paused check is made here.
+				// As in refreshPlaylistView, it plays only when the service is stopped, or paused
+				// on a different collection.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (serviceIdle) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
