@@ -170,19 +170,23 @@ public class Radio1058 extends MivorioActivity
 					audioService.setActive(false);
 				}
 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+					&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// Autoplay runs once. Clearing both flags keeps a later rebind from restarting
 				// playback.
 				if (autoPlayTrack >= 0)
 				{
 					// Play the track requested by the launching intent
-					playTrack(autoPlayTrack);
+					if (serviceIdle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
 					// Start with the first track
-					playTrack(0);
+					if (serviceIdle)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
