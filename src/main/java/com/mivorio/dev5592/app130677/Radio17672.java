@@ -208,14 +208,20 @@ public class Radio17672 extends MivorioActivity implements
 					}
 				}
 
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				// A track index from the launching intent wins over auto start. Both are cleared
 				// so the play request runs once per launch.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (serviceIdle) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoStart = false;
 				} else if (autoStart) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
