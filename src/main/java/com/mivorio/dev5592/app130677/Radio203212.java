@@ -317,14 +317,20 @@ public class Radio203212 extends MivorioActivity implements
                     // A pending auto-play index wins over autoPlayFirst. Both are cleared, so a
                     // later reconnect after onStop and onStart does not start playback again. Both
                     // flags are handled only when a playlist exists.
+                    boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (serviceIdle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                         return;
                     }
                     if (autoPlayFirst) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
