@@ -2914,16 +2914,22 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // This competes with refreshPlaylistView() for the pending start. Whichever runs
-                // first with both playlist and service present plays the track and clears the
-                // request, so playback starts once. Here playback is not gated on the service
-                // being stopped.
+                // first with both playlist and service present clears the request, so playback
+                // starts once. As there, it plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // Automatically play first track
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
