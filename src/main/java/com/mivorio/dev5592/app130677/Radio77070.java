@@ -419,15 +419,19 @@ public class Radio77070 extends MivorioActivity
                 // An explicit AutoPlayTrack from the launch intent wins over a plain auto-start.
                 // Both requests are consumed here, so updateList will not start playback a second
                 // time.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (serviceIdle)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
