@@ -111,6 +111,11 @@ public class ScreensTest {
             assertEquals(screen, StubServer.MP3_ALBUM, text(dialog, R.id.album_text));
             assertEquals(screen, StubServer.MP3_YEAR, text(dialog, R.id.year_text));
             assertEquals(screen, first.description, text(dialog, R.id.description_text));
+            // a fresh screen auto-plays only over a player that is stopped or paused on another list
+            if (player.isPlaying()) {
+                episode.findViewById(R.id.pause).performClick();
+                assertTrue(screen, host.runUntil(player::isPaused, 20000));
+            }
         }
     }
 
