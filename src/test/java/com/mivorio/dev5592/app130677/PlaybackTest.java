@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -210,6 +211,7 @@ public class PlaybackTest {
         }
         list.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the episode screen of the list's first episode, as a tap on its row does. */
@@ -250,6 +252,18 @@ public class PlaybackTest {
         options(episode, R.id.stop);
         assertTrue(host.runUntil(() -> service.isStopped(), 5000));
         assertEquals("", text(episode.findViewById(R.id.status_text)));
+    }
+
+    @Test
+    public void anotherEpisodeWithoutSavedProgressStartsAtZero() {
+        Podcast10052_Episode episode = openFirstEpisode();
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        drag(seekBar, 2000);
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        assertEquals(StubServer.episodeTitle("Podcast10052", 2), text(episode.findViewById(R.id.title_text)));
+        assertEquals(0, seekBar.getProgress());
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(playing(2).getCurrentPositionRaw() < 1000);
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.mivorio.dev5592.app130677;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,6 +79,25 @@ public class RadioTest {
         radio.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> service.isPlaying() && STREAM.equals(service.getCurrentItem().uri), 10000));
         assertEquals("Radio 1034", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesAnotherListPlaying() {
+        AudioService service = host.service(AudioService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        service.setPlaylist(new Playlist.PlaylistExpander("Podcast12000", "Podcast12000").expand(
+                app.getResources().getStringArray(R.array.Podcast12000_track_files),
+                app.getResources().getStringArray(R.array.Podcast12000_track_titles),
+                app.getResources().getStringArray(R.array.Podcast12000_track_descriptions),
+                app.getResources().getStringArray(R.array.Podcast12000_track_types)).build());
+        String episode = StubServer.audioUrl("Podcast12000", 1);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", 0));
+        assertTrue(host.runUntil(() -> service.isPlaying() && episode.equals(service.getCurrentItem().uri), 10000));
+        launch();
+        host.runUntil(() -> STREAM.equals(service.getCurrentItem().uri), 2000);
+        assertTrue(service.isPlaying());
+        assertEquals(episode, service.getCurrentItem().uri);
     }
 
     @Test
