@@ -1814,6 +1814,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             final AudioCacheService cacheService = Podcast687.this.cacheService;
             final Playlist playlist = Podcast687.this.playlist;
+            final AudioService audioService = Podcast687.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean filesAllowed = StorageUtils.isExternalStorageAvailable();
