@@ -30,21 +30,21 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The scrim drawable is attribute index 0. Drawing starts switched off and is switched on only
+     * The scrim drawable is the insetForeground attribute. Drawing starts switched off and is switched on only
      * in fitSystemWindows, once insets exist and a drawable was found.
      */
     private void readAttributes(Context context,
                                 AttributeSet attrs,
                                 int defStyle) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                                                                     AppStyleables.ScrimStyleables.ScrimInsetsFrameLayout,
+                                                                     R.styleable.ScrimInsetsFrameLayout,
                                                                      defStyle,
                                                                      0);
         if (attributes == null) {
             return;
         }
         scrimDrawable =
-                attributes.getDrawable(0);
+                attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         setWillNotDraw(true);

@@ -30,21 +30,21 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Reads the same styleable as ScrimInsetsFrameLayout; the scrim drawable is index 0. Drawing
-     * stays off until fitSystemWindows finds insets and a drawable.
+     * Reads the same styleable as ScrimInsetsFrameLayout; the scrim drawable is its insetForeground
+     * attribute. Drawing stays off until fitSystemWindows finds insets and a drawable.
      */
     private void readAttributes(Context context,
                                 AttributeSet attrs,
                                 int defStyle) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                                                                     AppStyleables.ScrimStyleables.ScrimInsetsFrameLayout,
+                                                                     R.styleable.ScrimInsetsFrameLayout,
                                                                      defStyle,
                                                                      0);
         if (attributes == null) {
             return;
         }
         scrimDrawable =
-                attributes.getDrawable(0);
+                attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         setWillNotDraw(true);
