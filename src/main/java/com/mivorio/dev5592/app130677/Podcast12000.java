@@ -2109,7 +2109,7 @@ public class Podcast12000 extends MivorioActivity implements
                         // Otherwise an empty result is shown straight away.
                         if (isNewBadHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
-                            Downloader.DownloadListener listener = new Podcast12000$15(this, trackItem);
+                            Downloader.DownloadListener listener = new Podcast12000TrackInfoDownloadListener(this, trackItem);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{trackItem.uri});
@@ -2118,7 +2118,7 @@ public class Podcast12000 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfoItem = trackItem;
-                        TrackInfoTask.Listener listener = new Podcast12000$16(this, trackItem);
+                        TrackInfoTask.Listener listener = new Podcast12000TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;

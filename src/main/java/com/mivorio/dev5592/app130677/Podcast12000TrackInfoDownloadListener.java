@@ -1,17 +1,17 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast12000$15
+final class Podcast12000TrackInfoDownloadListener
     implements Downloader.DownloadListener
 {
 
     final AudioItem item;
-    final Podcast12000 this$0;
+    final Podcast12000 owner;
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
         // Passes the result to the outer activity along with the item it belongs to.
-        this$0.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -20,13 +20,13 @@ final class Podcast12000$15
         // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
         }
     }
 
-    Podcast12000$15(Podcast12000 podcast12000, AudioItem audioitem)
+    Podcast12000TrackInfoDownloadListener(Podcast12000 owner, AudioItem item)
     {
-        this$0 = podcast12000;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
