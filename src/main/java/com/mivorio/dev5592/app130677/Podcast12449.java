@@ -2090,7 +2090,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 {
                                                         this.pendingItem = item;
 
-                                                        Downloader.DownloadListener listener = new Podcast12449$15(this, item);
+                                                        Downloader.DownloadListener listener = new Podcast12449TrackInfoDownloadListener(this, item);
 
                                                         Downloader task = new Downloader(listener);
                                                         this.infoTask = task;
@@ -2105,7 +2105,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                 this.pendingItem = item;
 
                                                 // Display info from remote or asset.
-                                                TrackInfoTask.Listener listener = new Podcast12449$16(this, item);
+                                                TrackInfoTask.Listener listener = new Podcast12449TrackInfoLoadedCallback(this, item);
 
                                                 if(item.isAsset() == true)
                                                 {

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
 /** Callback for downloads of an audio item. */
-final class Podcast12449$15 implements Downloader.DownloadListener {
+final class Podcast12449TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast12449 podcast;
 	final AudioItem item;
-    Podcast12449$15(final Podcast12449 pbp, final AudioItem item) {
-    	this.podcast = pbp;
+    Podcast12449TrackInfoDownloadListener(final Podcast12449 podcast, final AudioItem item) {
+    	this.podcast = podcast;
     	this.item = item;
     }
     @Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast12449$17 implements Runnable {
+final class Podcast12449ShowTrackInfoRunnable implements Runnable {
 	final Podcast12449 podcast;
 	final AudioItem item;
-    Podcast12449$17(final Podcast12449 podcast, final AudioItem item) {
+    Podcast12449ShowTrackInfoRunnable(final Podcast12449 podcast, final AudioItem item) {
     	this.podcast = podcast;
     	this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast12449$16 implements TrackInfoTask.Listener {
+final class Podcast12449TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast12449 podcast;
 	final AudioItem item;
-	Podcast12449$16(final Podcast12449 podcast, final AudioItem item) {
+	Podcast12449TrackInfoLoadedCallback(final Podcast12449 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast12449$18 implements Runnable {
+final class Podcast12449TrackInfoErrorRunnable implements Runnable {
 	final Podcast12449 podcast;
-    Podcast12449$18(final Podcast12449 podcast) {
+    Podcast12449TrackInfoErrorRunnable(final Podcast12449 podcast) {
     	this.podcast = podcast;
     }
 	@Override
