@@ -1983,7 +1983,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          if(trackItem != null) {
             if(!trackItem.type.isLiveStream()) {
                this.pendingTrackItem = trackItem;
-               TrackInfoTask.Listener listener = new Podcast12450$16(this, trackItem);
+               TrackInfoTask.Listener listener = new Podcast12450TrackInfoLoadedCallback(this, trackItem);
                if(trackItem.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
                   this.trackInfoTask = task;
@@ -2031,7 +2031,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                }
             } else if(this.isNewBadHtml(trackItem.uri)) {
                this.pendingTrackItem = trackItem;
-               Downloader.DownloadListener listener = new Podcast12450$15(this, trackItem);
+               Downloader.DownloadListener listener = new Podcast12450TrackInfoDownloadListener(this, trackItem);
                Downloader task = new Downloader(listener);
                this.trackInfoTask = task;
                task.execute(new String[]{trackItem.uri});

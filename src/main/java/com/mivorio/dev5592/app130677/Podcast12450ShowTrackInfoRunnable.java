@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Shows dialog 2 with only the item's title and description. Every other field is an empty string.
  */
-final class Podcast12450$17
+final class Podcast12450ShowTrackInfoRunnable
   implements Runnable
 {
   final Podcast12450 podcast;
   final AudioItem item;
 
-  Podcast12450$17(Podcast12450 podcast, AudioItem item)
+  Podcast12450ShowTrackInfoRunnable(Podcast12450 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

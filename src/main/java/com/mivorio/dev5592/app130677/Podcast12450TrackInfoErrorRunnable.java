@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Podcast12450$18
+final class Podcast12450TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast12450 podcast;
 
-  Podcast12450$18(Podcast12450 podcast)
+  Podcast12450TrackInfoErrorRunnable(Podcast12450 podcast)
   {
     this.podcast = podcast;
   }

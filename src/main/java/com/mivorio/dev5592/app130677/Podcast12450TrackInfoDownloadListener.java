@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Download listener for an item's track info. Only codes -3 and -1 keep the returned body in
  * lastBadHtml.
  */
-final class Podcast12450$15
+final class Podcast12450TrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
   final Podcast12450 podcast;
   final AudioItem item;
 
-  Podcast12450$15(Podcast12450 podcast, AudioItem item)
+  Podcast12450TrackInfoDownloadListener(Podcast12450 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

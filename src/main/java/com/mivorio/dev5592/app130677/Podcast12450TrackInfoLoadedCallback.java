@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Replaces dialog 3 with dialog 2, filled from the track info result.
  */
-final class Podcast12450$16
+final class Podcast12450TrackInfoLoadedCallback
   implements TrackInfoTask.Listener
 {
   final Podcast12450 podcast;
   final AudioItem item;
 
-  Podcast12450$16(Podcast12450 podcast, AudioItem item)
+  Podcast12450TrackInfoLoadedCallback(Podcast12450 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
