@@ -1218,7 +1218,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     // fetched again; empty info is shown instead.
                     if(isNewBadHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        Downloader.DownloadListener streamListener = new Podcast14260$15(this, audioItem);
+                        Downloader.DownloadListener streamListener = new Podcast14260TrackInfoDownloadListener(this, audioItem);
                         Downloader downloader = new Downloader(streamListener);
                         pendingTask = downloader;
                         downloader.execute(audioItem.uri);
@@ -1227,7 +1227,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    TrackInfoTask.Listener infoListener = new Podcast14260$16(this, audioItem);
+                    TrackInfoTask.Listener infoListener = new Podcast14260TrackInfoLoadedCallback(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         pendingTask = assetInfoTask;

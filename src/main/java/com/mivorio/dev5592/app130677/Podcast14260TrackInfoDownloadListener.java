@@ -1,8 +1,8 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast14260$15 implements com.mivorio.dev5592.app130677.Downloader.DownloadListener {
+final class Podcast14260TrackInfoDownloadListener implements com.mivorio.dev5592.app130677.Downloader.DownloadListener {
 	
-	Podcast14260$15(final Podcast14260 podcast, final AudioItem item) {
+	Podcast14260TrackInfoDownloadListener(final Podcast14260 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

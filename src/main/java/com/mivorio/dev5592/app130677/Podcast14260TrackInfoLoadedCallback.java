@@ -1,8 +1,8 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast14260$16 implements TrackInfoTask.Listener {
+final class Podcast14260TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	
-	Podcast14260$16(final Podcast14260 podcast, final AudioItem item) {
+	Podcast14260TrackInfoLoadedCallback(final Podcast14260 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

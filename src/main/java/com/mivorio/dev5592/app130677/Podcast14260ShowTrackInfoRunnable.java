@@ -1,8 +1,8 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast14260$17 implements Runnable {
+final class Podcast14260ShowTrackInfoRunnable implements Runnable {
 	
-	Podcast14260$17(final Podcast14260 podcast, final AudioItem item) {
+	Podcast14260ShowTrackInfoRunnable(final Podcast14260 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast14260$18 implements Runnable {
+final class Podcast14260TrackInfoErrorRunnable implements Runnable {
 	
-	Podcast14260$18(final Podcast14260 podcast) {
+	Podcast14260TrackInfoErrorRunnable(final Podcast14260 podcast) {
 		this.podcast = podcast;
 	}
 
