@@ -2310,7 +2310,7 @@ public class Podcast18358 extends MivorioActivity
                         if (newHtml) {
                             pendingItem = item;
 
-                            Downloader.DownloadListener streamListener = new Podcast18358$15(this, item);
+                            Downloader.DownloadListener streamListener = new Podcast18358TrackInfoDownloadListener(this, item);
 
                             Downloader task = new Downloader(streamListener);
                             currentTask = task;

@@ -4,10 +4,10 @@ package com.mivorio.dev5592.app130677;
  * Hands a finished download for item to podcast. Errors keep only their message, and only for some
  * error numbers.
  */
-final class Podcast18358$15 implements Downloader.DownloadListener {
+final class Podcast18358TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast18358 podcast;
 	final AudioItem item;
-	Podcast18358$15(Podcast18358 podcast, AudioItem item) {
+	Podcast18358TrackInfoDownloadListener(Podcast18358 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

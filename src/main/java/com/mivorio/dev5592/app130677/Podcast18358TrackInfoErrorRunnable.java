@@ -2,9 +2,9 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast18358$18 implements Runnable {
+final class Podcast18358TrackInfoErrorRunnable implements Runnable {
   final Podcast18358 podcast;
-  Podcast18358$18(Podcast18358 podcast) {
+  Podcast18358TrackInfoErrorRunnable(Podcast18358 podcast) {
     this.podcast = podcast;
   }
   

@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast18358$16 implements TrackInfoTask.Listener {
+final class Podcast18358TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast18358 podcast;
 	final AudioItem item;
-	Podcast18358$16(Podcast18358 podcast, AudioItem item) {
+	Podcast18358TrackInfoLoadedCallback(Podcast18358 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast18358$17 implements Runnable {
+final class Podcast18358ShowTrackInfoRunnable implements Runnable {
 	  final Podcast18358 podcast;
 	  final AudioItem item;
-	  Podcast18358$17(Podcast18358 podcast, AudioItem item) {
+	  Podcast18358ShowTrackInfoRunnable(Podcast18358 podcast, AudioItem item) {
 	    this.podcast = podcast;
 	    this.item = item;
 	  }
