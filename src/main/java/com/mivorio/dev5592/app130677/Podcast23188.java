@@ -2393,7 +2393,7 @@ public class Podcast23188 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader.DownloadListener listener = new Podcast23188$15(this, item);
+                        Downloader.DownloadListener listener = new Podcast23188TrackInfoDownloadListener(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         backgroundTask = downloader;
@@ -2404,7 +2404,7 @@ public class Podcast23188 extends MivorioActivity
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new Podcast23188$16(this, item);
+                    TrackInfoTask.Listener listener = new Podcast23188TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

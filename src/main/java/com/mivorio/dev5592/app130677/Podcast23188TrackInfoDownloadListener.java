@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Receives download results and errors for one AudioItem.
  */
-final class Podcast23188$15 implements Downloader.DownloadListener {
+final class Podcast23188TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast23188 outer;
     final AudioItem audioItem;
 
-    Podcast23188$15(Podcast23188 this$0, AudioItem audioitem) {
-        outer = this$0;
-        audioItem = audioitem;
+    Podcast23188TrackInfoDownloadListener(Podcast23188 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 import android.widget.Toast;
 
 // Dismisses the progress dialog and reports that track info is unavailable
-final class Podcast23188$18 implements Runnable {
+final class Podcast23188TrackInfoErrorRunnable implements Runnable {
 
 	final Podcast23188 outer;
 
-	Podcast23188$18(Podcast23188 this$0) {
-        outer = this$0;
+	Podcast23188TrackInfoErrorRunnable(Podcast23188 outer) {
+        this.outer = outer;
     }
 	
 	@Override

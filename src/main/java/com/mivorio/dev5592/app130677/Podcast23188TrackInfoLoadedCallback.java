@@ -1,14 +1,14 @@
 package com.mivorio.dev5592.app130677;
 
 // Receives the fetched track info and shows the track info dialog
-final class Podcast23188$16 implements TrackInfoTask.Listener {
+final class Podcast23188TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	
 	final Podcast23188 outer;
 	final AudioItem audioItem;
 
-	Podcast23188$16(Podcast23188 this$0, AudioItem audioitem) {
-        outer = this$0;
-        audioItem = audioitem;
+	Podcast23188TrackInfoLoadedCallback(Podcast23188 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
 	/**

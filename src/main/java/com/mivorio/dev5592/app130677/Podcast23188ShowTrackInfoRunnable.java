@@ -1,14 +1,14 @@
 package com.mivorio.dev5592.app130677;
 
 // Shows the track info dialog without fetched track info
-final class Podcast23188$17 implements Runnable {
+final class Podcast23188ShowTrackInfoRunnable implements Runnable {
 
 	final Podcast23188 outer;
 	final AudioItem audioItem;
 
-	Podcast23188$17(Podcast23188 this$0, AudioItem audioitem) {
-        outer = this$0;
-        audioItem = audioitem;
+	Podcast23188ShowTrackInfoRunnable(Podcast23188 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 	
 	@Override
