@@ -1814,7 +1814,7 @@ public class Podcast25640 extends MivorioActivity
                 if (requestedItem.type.isLiveStream()) {
                     if (isNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        Downloader.DownloadListener streamListener = new Podcast25640$15(this, requestedItem);
+                        Downloader.DownloadListener streamListener = new Podcast25640TrackInfoDownloadListener(this, requestedItem);
                         Downloader streamTask = new Downloader(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.uri});
@@ -1824,7 +1824,7 @@ public class Podcast25640 extends MivorioActivity
                     return;
                 }
                 pendingItem = requestedItem;
-                TrackInfoTask.Listener fileListener = new Podcast25640$16(this, requestedItem);
+                TrackInfoTask.Listener fileListener = new Podcast25640TrackInfoLoadedCallback(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;

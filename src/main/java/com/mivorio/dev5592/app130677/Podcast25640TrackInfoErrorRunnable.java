@@ -2,12 +2,12 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast25640$18 implements Runnable {
+final class Podcast25640TrackInfoErrorRunnable implements Runnable {
     final Podcast25640 podcast;
 
 
-    Podcast25640$18(Podcast25640 podcast2564) {
-        this.podcast = podcast2564;
+    Podcast25640TrackInfoErrorRunnable(Podcast25640 podcast) {
+        this.podcast = podcast;
     }
 
 

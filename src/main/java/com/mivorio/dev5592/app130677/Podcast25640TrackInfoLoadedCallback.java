@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast25640$16 implements TrackInfoTask.Listener {
+final class Podcast25640TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final AudioItem audioItem;
     final Podcast25640 podcast;
 
 
-    Podcast25640$16(Podcast25640 podcast2564, AudioItem audioItem) {
-        this.podcast = podcast2564;
+    Podcast25640TrackInfoLoadedCallback(Podcast25640 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
         this.audioItem = audioItem;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast25640$15 implements Downloader.DownloadListener {
+final class Podcast25640TrackInfoDownloadListener implements Downloader.DownloadListener {
     final AudioItem audioItem;
     final Podcast25640 podcast;
 
 
-    Podcast25640$15(Podcast25640 podcast2564, AudioItem audioItem) {
-        this.podcast = podcast2564;
+    Podcast25640TrackInfoDownloadListener(Podcast25640 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
         this.audioItem = audioItem;
     }
 
