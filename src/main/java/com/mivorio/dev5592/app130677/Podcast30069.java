@@ -1665,7 +1665,7 @@ public class Podcast30069 extends MivorioActivity
 							// The empty result shows just the title.
 							if (isNewBadHtml(item.uri)) {
 								trackInfoItem = item;
-								Downloader.DownloadListener callback = new Podcast30069$15(this, item);
+								Downloader.DownloadListener callback = new Podcast30069TrackInfoDownloadListener(this, item);
 								Downloader downloader = new Downloader(callback);
 								trackInfoTask = downloader;
 								downloader.execute(item.uri);
@@ -1676,7 +1676,7 @@ public class Podcast30069 extends MivorioActivity
 							break;
 						}
 						trackInfoItem = item;
-						TrackInfoTask.Listener callback = new Podcast30069$16(this, item);
+						TrackInfoTask.Listener callback = new Podcast30069TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;

@@ -4,14 +4,14 @@ package com.mivorio.dev5592.app130677;
  * Shows the track-info dialog with only the title and description of item. Every other field is
  * empty.
  */
-final class Podcast30069$17 implements Runnable {
+final class Podcast30069ShowTrackInfoRunnable implements Runnable {
     final Podcast30069 podcast;
 
     final AudioItem item;
 
-    Podcast30069$17(final Podcast30069 podcast, final AudioItem audioItem) {
+    Podcast30069ShowTrackInfoRunnable(final Podcast30069 podcast, final AudioItem item) {
         this.podcast = podcast;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -4,14 +4,14 @@ package com.mivorio.dev5592.app130677;
  * Fills the track-info fields for item and shows the dialog. A file without a tag leaves artist,
  * album and year as empty strings, not null.
  */
-final class Podcast30069$16 implements TrackInfoTask.Listener {
+final class Podcast30069TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast30069 podcast;
 
     final AudioItem item;
 
-    Podcast30069$16(final Podcast30069 podcast, final AudioItem audioItem) {
+    Podcast30069TrackInfoLoadedCallback(final Podcast30069 podcast, final AudioItem item) {
         this.podcast = podcast;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards the download result for item to fetchTrackInfo.
  */
-final class Podcast30069$15 implements Downloader.DownloadListener {
+final class Podcast30069TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast30069 podcast;
 
     final AudioItem item;
 
-    Podcast30069$15(final Podcast30069 podcast, final AudioItem audioItem) {
+    Podcast30069TrackInfoDownloadListener(final Podcast30069 podcast, final AudioItem item) {
         this.podcast = podcast;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast30069$18 implements Runnable {
+final class Podcast30069TrackInfoErrorRunnable implements Runnable {
     final Podcast30069 podcast;
 
-    Podcast30069$18(final Podcast30069 podcast) {
+    Podcast30069TrackInfoErrorRunnable(final Podcast30069 podcast) {
         this.podcast = podcast;
     }
 
