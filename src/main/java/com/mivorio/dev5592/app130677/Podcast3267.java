@@ -1386,7 +1386,7 @@ public class Podcast3267 extends MivorioActivity
 					// Otherwise the dialog opens at once with an empty result.
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfoItem = trackItem;
-						Downloader.DownloadListener streamListener = new Podcast3267$15(this, trackItem);
+						Downloader.DownloadListener streamListener = new Podcast3267TrackInfoDownloadListener(this, trackItem);
 						Downloader shoutcastTask = new Downloader(streamListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
@@ -1397,7 +1397,7 @@ public class Podcast3267 extends MivorioActivity
 				}
 				// Prepare for action after we're resumed
 				gettingTrackInfoItem = trackItem;
-				TrackInfoTask.Listener infoListener = new Podcast3267$16(this, trackItem);
+				TrackInfoTask.Listener infoListener = new Podcast3267TrackInfoLoadedCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					trackInfoTask = assetTask;

@@ -1,16 +1,16 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast3267$17
+final class Podcast3267ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Podcast3267 podcast;
     final AudioItem item;
 
-    Podcast3267$17(Podcast3267 podcast1, AudioItem audioitem)
+    Podcast3267ShowTrackInfoRunnable(Podcast3267 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     /**

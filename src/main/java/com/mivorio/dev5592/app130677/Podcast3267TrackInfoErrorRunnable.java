@@ -2,15 +2,15 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast3267$18
+final class Podcast3267TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Podcast3267 podcast;
 
-    Podcast3267$18(Podcast3267 podcast1)
+    Podcast3267TrackInfoErrorRunnable(Podcast3267 podcast)
     {
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override

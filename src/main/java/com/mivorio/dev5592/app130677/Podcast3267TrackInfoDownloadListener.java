@@ -4,17 +4,17 @@ package com.mivorio.dev5592.app130677;
  * Download listener tied to one AudioItem. Results go back to the owning Podcast3267, which also
  * keeps the status text.
  */
-final class Podcast3267$15
+final class Podcast3267TrackInfoDownloadListener
     implements Downloader.DownloadListener
 {
 
     final Podcast3267 podcast;
     final AudioItem item;
 
-    Podcast3267$15(Podcast3267 podcast1, AudioItem audioitem)
+    Podcast3267TrackInfoDownloadListener(Podcast3267 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
