@@ -2292,7 +2292,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 					// dialog without stream statistics.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						Downloader downloader = new Downloader(new Podcast3269$15(this, item));
+						Downloader downloader = new Downloader(new Podcast3269TrackInfoDownloadListener(this, item));
 						trackInfoTask = downloader;
 						downloader.execute(item.uri);
 					} else {
@@ -2300,7 +2300,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new Podcast3269$16(this, item);
+					TrackInfoTask.Listener listener = new Podcast3269TrackInfoLoadedCallback(this, item);
 					
 					if (item.isAsset()) {
 						// Bundled asset file

@@ -2,8 +2,8 @@ package com.mivorio.dev5592.app130677;
 
 // ===== INNER/ANONYMOUS CLASS =====
 
-final class Podcast3269$17 implements Runnable { 
-	Podcast3269$17(Podcast3269 podcast, AudioItem item) {
+final class Podcast3269ShowTrackInfoRunnable implements Runnable { 
+	Podcast3269ShowTrackInfoRunnable(Podcast3269 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

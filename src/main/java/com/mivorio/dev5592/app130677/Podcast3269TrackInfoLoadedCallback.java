@@ -2,8 +2,8 @@ package com.mivorio.dev5592.app130677;
 
 // ===== INNER/ANONYMOUS CLASS =====
 
-final class Podcast3269$16 implements TrackInfoTask.Listener { 
-	Podcast3269$16(Podcast3269 podcast, AudioItem item) {
+final class Podcast3269TrackInfoLoadedCallback implements TrackInfoTask.Listener { 
+	Podcast3269TrackInfoLoadedCallback(Podcast3269 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.mivorio.dev5592.app130677;
 
 // ===== INNER/ANONYMOUS CLASS =====
 
-final class Podcast3269$15 implements Downloader.DownloadListener { 
-	Podcast3269$15(Podcast3269 podcast, AudioItem item) {
+final class Podcast3269TrackInfoDownloadListener implements Downloader.DownloadListener { 
+	Podcast3269TrackInfoDownloadListener(Podcast3269 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 // ===== INNER/ANONYMOUS CLASS =====
 
-final class Podcast3269$18 implements Runnable { 
-	Podcast3269$18(Podcast3269 podcast) {
+final class Podcast3269TrackInfoErrorRunnable implements Runnable { 
+	Podcast3269TrackInfoErrorRunnable(Podcast3269 podcast) {
 		this.podcast = podcast;
 	}
 	
