@@ -1944,7 +1944,7 @@ public class Podcast32843 extends MivorioActivity
 						// A live stream whose URL equals lastBadHtml is not queried again. The
 						// dialog shows only the title.
 						if (isNewHtml(item.uri)) {
-							Downloader.DownloadListener callback = new Podcast32843$15(this, item);
+							Downloader.DownloadListener callback = new Podcast32843TrackInfoDownloadListener(this, item);
 							Downloader downloader = new Downloader(callback);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -1954,7 +1954,7 @@ public class Podcast32843 extends MivorioActivity
 					} else {
 						// Non-stream items have their tags read from an asset file descriptor or
 						// from the remote URI.
-						TrackInfoTask.Listener callback = new Podcast32843$16(this, item);
+						TrackInfoTask.Listener callback = new Podcast32843TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;
@@ -1971,7 +1971,7 @@ public class Podcast32843 extends MivorioActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Podcast32843$18(this));
+									handler.post(new Podcast32843TrackInfoErrorRunnable(this));
 								}
 							}
 						} else {

@@ -1,14 +1,14 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast32843$17 implements Runnable
+final class Podcast32843ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast32843 outer;
 	final AudioItem item;
 
-	Podcast32843$17(Podcast32843 podcast32843, AudioItem audioitem)
+	Podcast32843ShowTrackInfoRunnable(Podcast32843 outer, AudioItem item)
 	{
-		outer = podcast32843;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

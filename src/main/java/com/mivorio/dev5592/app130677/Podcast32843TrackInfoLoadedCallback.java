@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener object handles what happens after the task is done.
  */
-final class Podcast32843$16 implements TrackInfoTask.Listener
+final class Podcast32843TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
 	final Podcast32843 outer;
 	final AudioItem item;
 
-	Podcast32843$16(Podcast32843 podcast32843, AudioItem audioitem)
+	Podcast32843TrackInfoLoadedCallback(Podcast32843 outer, AudioItem item)
 	{
-		outer = podcast32843;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

@@ -3,14 +3,14 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener object handles what happens after the task is done.
  */
-final class Podcast32843$15 implements Downloader.DownloadListener
+final class Podcast32843TrackInfoDownloadListener implements Downloader.DownloadListener
 {
 	final Podcast32843 outer;
 	final AudioItem item;
 
-	Podcast32843$15(Podcast32843 parent, AudioItem item)
+	Podcast32843TrackInfoDownloadListener(Podcast32843 outer, AudioItem item)
 	{
-		this.outer = parent;
+		this.outer = outer;
 		this.item = item;
 	}
 

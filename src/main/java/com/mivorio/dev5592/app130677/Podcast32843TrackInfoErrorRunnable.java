@@ -2,13 +2,13 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast32843$18 implements Runnable
+final class Podcast32843TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast32843 outer;
 
-	Podcast32843$18(Podcast32843 podcast32843)
+	Podcast32843TrackInfoErrorRunnable(Podcast32843 outer)
 	{
-		outer = podcast32843;
+		this.outer = outer;
 	}
 
 	@Override
