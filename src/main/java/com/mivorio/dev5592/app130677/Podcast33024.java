@@ -2057,7 +2057,7 @@ public class Podcast33024 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						Downloader.DownloadListener listener = new Podcast33024$15(this, item);
+						Downloader.DownloadListener listener = new Podcast33024TrackInfoDownloadListener(this, item);
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{ item.uri });
@@ -2068,7 +2068,7 @@ public class Podcast33024 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new Podcast33024$16(this, item);
+				TrackInfoTask.Listener listener = new Podcast33024TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					trackInfoTask = assetInfoTask;

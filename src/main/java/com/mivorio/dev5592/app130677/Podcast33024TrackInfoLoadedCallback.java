@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast33024$16 implements TrackInfoTask.Listener
+final class Podcast33024TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
 	final Podcast33024 owner;
 	final AudioItem item;
 	
-	Podcast33024$16(Podcast33024 owner, AudioItem item)
+	Podcast33024TrackInfoLoadedCallback(Podcast33024 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast33024$18 implements Runnable
+final class Podcast33024TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast33024 owner;
 	
-	Podcast33024$18(Podcast33024 owner)
+	Podcast33024TrackInfoErrorRunnable(Podcast33024 owner)
 	{
 		this.owner = owner;
 	}

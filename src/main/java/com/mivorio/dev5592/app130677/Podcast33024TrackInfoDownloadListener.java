@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast33024$15 implements Downloader.DownloadListener
+final class Podcast33024TrackInfoDownloadListener implements Downloader.DownloadListener
 {
 	final Podcast33024 owner;
 	final AudioItem item;
 	
-	Podcast33024$15(Podcast33024 owner, AudioItem item)
+	Podcast33024TrackInfoDownloadListener(Podcast33024 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast33024$17 implements Runnable
+final class Podcast33024ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast33024 owner;
 	final AudioItem item;
 	
-	Podcast33024$17(Podcast33024 owner, AudioItem item)
+	Podcast33024ShowTrackInfoRunnable(Podcast33024 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
