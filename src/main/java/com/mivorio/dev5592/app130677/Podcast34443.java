@@ -857,7 +857,7 @@ public class Podcast34443 extends MivorioActivity
                     if(item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.DownloadListener callback = new Podcast34443$15(this, item);
+                            Downloader.DownloadListener callback = new Podcast34443TrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(callback);
                             pendingTrackInfoTask = downloader;
                             downloader.execute(item.uri);
@@ -866,7 +866,7 @@ public class Podcast34443 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener trackInfoListener = new Podcast34443$16(this, item);
+                        TrackInfoTask.Listener trackInfoListener = new Podcast34443TrackInfoLoadedCallback(this, item);
                         // Assets are opened through AssetManager.openFd, under audioFolder when
                         // one is set. openFd throws for assets stored compressed in the package.
                         // The failure clears the pending state and posts an error runnable instead
@@ -886,7 +886,7 @@ public class Podcast34443 extends MivorioActivity
                                 pendingTrackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast34443$17(this, item));
+                                    handler.post(new Podcast34443ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -896,7 +896,7 @@ public class Podcast34443 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Podcast34443$18(this));
+                    handler.post(new Podcast34443TrackInfoErrorRunnable(this));
                 }
                 break;
             }

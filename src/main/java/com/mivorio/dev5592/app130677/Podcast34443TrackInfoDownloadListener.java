@@ -1,18 +1,18 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34443$15 implements Downloader.DownloadListener {
+final class Podcast34443TrackInfoDownloadListener implements Downloader.DownloadListener {
 
-    final Podcast34443 this$0;
-    final AudioItem     val$item;
+    final Podcast34443 owner;
+    final AudioItem     item;
 
-    Podcast34443$15(Podcast34443 podcast34443, AudioItem audioitem) {
-        this.this$0 = podcast34443;
-        this.val$item = audioitem;
+    Podcast34443TrackInfoDownloadListener(Podcast34443 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult) {
-        this.this$0.showTrackInfo(this.val$item, downloadresult);
+        this.owner.showTrackInfo(this.item, downloadresult);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Podcast34443$15 implements Downloader.DownloadListener {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
         // ignored here.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
         }
     }
 }

@@ -1,0 +1,20 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast34443TrackInfoErrorRunnable
+    implements Runnable {
+
+    final Podcast34443 owner;
+
+    Podcast34443TrackInfoErrorRunnable(Podcast34443 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
