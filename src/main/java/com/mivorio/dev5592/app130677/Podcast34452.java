@@ -1450,7 +1450,7 @@ public class Podcast34452 extends MivorioActivity
 					if ( item.type.isLiveStream() ) {
 						if ( isNewHtml(item.uri)) {
 							pendingInfoItem = item;
-							Downloader.DownloadListener receiver = new Podcast34452$15(this, item);
+							Downloader.DownloadListener receiver = new Podcast34452TrackInfoDownloadListener(this, item);
 							Downloader downloader = new Downloader(receiver);
 							infoTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -1460,7 +1460,7 @@ public class Podcast34452 extends MivorioActivity
 					} else {
 						pendingInfoItem = item;
 
-						TrackInfoTask.Listener receiver = new Podcast34452$16(this, item);
+						TrackInfoTask.Listener receiver = new Podcast34452TrackInfoLoadedCallback(this, item);
 						if ( item.isAsset() ) {
 							AssetInfoTask assetTask = new AssetInfoTask(receiver);
 							infoTask = assetTask;

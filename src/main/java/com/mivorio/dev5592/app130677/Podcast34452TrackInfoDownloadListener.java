@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Download listener tied to one audio item. Finished results go to the outer podcast along with
  * that item.
  */
-final class Podcast34452$15 implements Downloader.DownloadListener {
+final class Podcast34452TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast34452 outer;
     final AudioItem item;
 
-    Podcast34452$15(Podcast34452 podcast, AudioItem audioItem) {
-        this.outer = podcast;
-        this.item = audioItem;
+    Podcast34452TrackInfoDownloadListener(Podcast34452 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Removes dialog 3, fills the track info fields for this item, then shows dialog 2.
  */
-final class Podcast34452$16 implements TrackInfoTask.Listener {
+final class Podcast34452TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast34452 outer;
     final AudioItem item;
 
-    Podcast34452$16(Podcast34452 podcast, AudioItem audioItem) {
-        this.outer = podcast;
-        this.item = audioItem;
+    Podcast34452TrackInfoLoadedCallback(Podcast34452 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Shows dialog 2 like the track info callback, but without artist, album or year; the item's title
  * and description are still set.
  */
-final class Podcast34452$17 implements Runnable {
+final class Podcast34452ShowTrackInfoRunnable implements Runnable {
     final Podcast34452 outer;
     final AudioItem item;
 
-    Podcast34452$17(Podcast34452 podcast, AudioItem audioItem) {
-        this.outer = podcast;
-        this.item = audioItem;
+    Podcast34452ShowTrackInfoRunnable(Podcast34452 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

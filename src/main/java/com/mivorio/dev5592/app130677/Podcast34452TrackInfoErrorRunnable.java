@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Podcast34452$18 implements Runnable {
+final class Podcast34452TrackInfoErrorRunnable implements Runnable {
     final Podcast34452 outer;
 
-    Podcast34452$18(Podcast34452 podcast) {
-        this.outer = podcast;
+    Podcast34452TrackInfoErrorRunnable(Podcast34452 outer) {
+        this.outer = outer;
     }
 
     @Override
