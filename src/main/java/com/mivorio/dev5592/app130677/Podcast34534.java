@@ -935,7 +935,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            Downloader downloader = new Downloader(new Podcast34534$15(this, audioItem));
+                            Downloader downloader = new Downloader(new Podcast34534TrackInfoDownloadListener(this, audioItem));
                             infoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         } else {
@@ -943,7 +943,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener callback = new Podcast34534$16(this, audioItem);
+                        TrackInfoTask.Listener callback = new Podcast34534TrackInfoLoadedCallback(this, audioItem);
                         // Assets are opened through an AssetFileDescriptor. Other items go to
                         // RemoteInfoTask by URI.
                         if (audioItem.isAsset()) {

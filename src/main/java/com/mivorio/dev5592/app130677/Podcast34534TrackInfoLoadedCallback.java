@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34534$16 implements TrackInfoTask.Listener {
+final class Podcast34534TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	
-	Podcast34534$16(Podcast34534 podcast1, AudioItem audioitem) {
-		podcast = podcast1;
-		item = audioitem;
+	Podcast34534TrackInfoLoadedCallback(Podcast34534 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 	
 	@Override

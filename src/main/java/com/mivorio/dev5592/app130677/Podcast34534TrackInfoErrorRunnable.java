@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast34534$18 implements Runnable {
+final class Podcast34534TrackInfoErrorRunnable implements Runnable {
 	
-	Podcast34534$18(Podcast34534 podcast1) {
-		podcast = podcast1;
+	Podcast34534TrackInfoErrorRunnable(Podcast34534 podcast) {
+		this.podcast = podcast;
 	}
 	
 	@Override

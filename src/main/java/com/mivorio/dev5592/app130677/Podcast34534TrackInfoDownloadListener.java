@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34534$15 implements Downloader.DownloadListener {
+final class Podcast34534TrackInfoDownloadListener implements Downloader.DownloadListener {
 	
-	Podcast34534$15(Podcast34534 podcast1, AudioItem audioitem) {
-		podcast = podcast1;
-		item = audioitem;
+	Podcast34534TrackInfoDownloadListener(Podcast34534 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 	
 	@Override

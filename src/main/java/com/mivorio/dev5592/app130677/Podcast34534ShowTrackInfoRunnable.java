@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34534$17 implements Runnable {
+final class Podcast34534ShowTrackInfoRunnable implements Runnable {
 	
-	Podcast34534$17(Podcast34534 podcast1, AudioItem audioitem) {
-		podcast = podcast1;
-		item = audioitem;
+	Podcast34534ShowTrackInfoRunnable(Podcast34534 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 	
 	@Override
