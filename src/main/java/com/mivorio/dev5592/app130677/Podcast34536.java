@@ -2421,7 +2421,7 @@ public class Podcast34536 extends MivorioActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						Downloader.DownloadListener taskCallback = new Podcast34536$15(this, trackItem);
+						Downloader.DownloadListener taskCallback = new Podcast34536TrackInfoDownloadListener(this, trackItem);
 						Downloader downloader = new Downloader(taskCallback);
 						currentTask = downloader;
 						downloader.execute(new String[] {trackItem.uri});
@@ -2432,7 +2432,7 @@ public class Podcast34536 extends MivorioActivity
 				}
 
 				trackInfoItem = trackItem;
-				TrackInfoTask.Listener infoCallback = new Podcast34536$16(this, trackItem);
+				TrackInfoTask.Listener infoCallback = new Podcast34536TrackInfoLoadedCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
 					currentTask = infoTask;

@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Fallback that fills only title and description. Unlike the track-info callback path, the
  * pending item is cleared before the track-info fields are set.
  */
-final class Podcast34536$17 implements Runnable {
+final class Podcast34536ShowTrackInfoRunnable implements Runnable {
     final Podcast34536 owner;
     final AudioItem audioItem;
 
-    Podcast34536$17(Podcast34536 owner, AudioItem audioItem2) {
+    Podcast34536ShowTrackInfoRunnable(Podcast34536 owner, AudioItem audioItem) {
         this.owner = owner;
-        this.audioItem = audioItem2;
+        this.audioItem = audioItem;
     }
 
     @Override

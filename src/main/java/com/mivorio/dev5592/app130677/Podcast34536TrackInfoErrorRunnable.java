@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast34536$18 implements Runnable {
+final class Podcast34536TrackInfoErrorRunnable implements Runnable {
     final Podcast34536 owner;
 
-    Podcast34536$18(Podcast34536 owner) {
+    Podcast34536TrackInfoErrorRunnable(Podcast34536 owner) {
         this.owner = owner;
     }
 

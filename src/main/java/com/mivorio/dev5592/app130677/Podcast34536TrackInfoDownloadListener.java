@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34536$15 implements Downloader.DownloadListener {
+final class Podcast34536TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast34536 owner;
     final AudioItem audioItem;
 
-    Podcast34536$15(Podcast34536 owner, AudioItem audioItem) {
+    Podcast34536TrackInfoDownloadListener(Podcast34536 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }

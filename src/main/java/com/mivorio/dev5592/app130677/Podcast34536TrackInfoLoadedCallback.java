@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast34536$16 implements TrackInfoTask.Listener {
+final class Podcast34536TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast34536 owner;
     final AudioItem audioItem;
 
-    Podcast34536$16(Podcast34536 owner, AudioItem audioItem) {
+    Podcast34536TrackInfoLoadedCallback(Podcast34536 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
