@@ -1554,7 +1554,7 @@ public class Podcast34537 extends MivorioActivity
 						// lastBadHtml. In that case the item's own text is shown at once.
 						if (isNewHtml(myTrackInfoItem.uri)) {
 							trackInfoItem = myTrackInfoItem;
-							Downloader.DownloadListener listener = new Podcast34537$15(this, myTrackInfoItem);
+							Downloader.DownloadListener listener = new Podcast34537TrackInfoDownloadListener(this, myTrackInfoItem);
 							Downloader downloader = new Downloader(listener);
 
 							trackInfoTask = downloader;

@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Receives download callbacks for an audio item.
  */
-final class Podcast34537$15 implements Downloader.DownloadListener {
-final Podcast34537 this$0;
-final AudioItem val$item;
+final class Podcast34537TrackInfoDownloadListener implements Downloader.DownloadListener {
+final Podcast34537 owner;
+final AudioItem item;
 
-Podcast34537$15(Podcast34537 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+Podcast34537TrackInfoDownloadListener(Podcast34537 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
 }
 
 @Override
@@ -17,11 +17,11 @@ public final void onDownloadError(String html, int errorCode) {
     // Only error codes -3 and -1 store the returned HTML in lastBadHtml. Other codes leave it
     // unchanged.
     if (errorCode == -3 || errorCode == -1) {
-        this$0.lastBadHtml = html;
+        owner.lastBadHtml = html;
     }
 }
 @Override
 public final void onDownloadComplete(DownloadResult downloadResult) {
-    this$0.showTrackInfo(val$item, downloadResult);
+    owner.showTrackInfo(item, downloadResult);
 }
 }
