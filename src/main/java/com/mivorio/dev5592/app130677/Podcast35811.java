@@ -2345,7 +2345,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 if (info.type.isLiveStream()) {
                     if (isNewHtml(info.uri)) {
                         pendingAudioItem = info;
-                        final Downloader.DownloadListener listener = new Podcast35811$15(this, info);
+                        final Downloader.DownloadListener listener = new Podcast35811TrackInfoDownloadListener(this, info);
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
                         downloader.execute(info.uri);
@@ -2354,7 +2354,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = info;
-                    final TrackInfoTask.Listener listener = new Podcast35811$16(this, info);
+                    final TrackInfoTask.Listener listener = new Podcast35811TrackInfoLoadedCallback(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;

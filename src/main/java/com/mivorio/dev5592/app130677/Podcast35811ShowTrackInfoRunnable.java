@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fallback that shows only the item's own title and description, with all other fields emptied.
  */
-final class Podcast35811$17 implements Runnable {
+final class Podcast35811ShowTrackInfoRunnable implements Runnable {
     final Podcast35811 podcast;
 
     final AudioItem item;
 
-    Podcast35811$17(Podcast35811 podcast, AudioItem item) {
+    Podcast35811ShowTrackInfoRunnable(Podcast35811 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

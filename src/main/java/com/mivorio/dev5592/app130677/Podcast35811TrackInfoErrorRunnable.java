@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast35811$18 implements Runnable {
+final class Podcast35811TrackInfoErrorRunnable implements Runnable {
     final Podcast35811 podcast;
 
-    Podcast35811$18(Podcast35811 podcast) {
+    Podcast35811TrackInfoErrorRunnable(Podcast35811 podcast) {
         this.podcast = podcast;
     }
 

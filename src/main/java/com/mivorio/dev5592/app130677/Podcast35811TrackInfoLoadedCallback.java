@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields from the lookup result, then shows dialog 2.
  */
-final class Podcast35811$16 implements TrackInfoTask.Listener {
+final class Podcast35811TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast35811 podcast;
 
     final AudioItem item;
 
-    Podcast35811$16(Podcast35811 podcast, AudioItem item) {
+    Podcast35811TrackInfoLoadedCallback(Podcast35811 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards the download result to the podcast screen and records error messages.
  */
-final class Podcast35811$15 implements Downloader.DownloadListener {
+final class Podcast35811TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast35811 podcast;
 
     final AudioItem item;
 
-    Podcast35811$15(Podcast35811 podcast, AudioItem item) {
+    Podcast35811TrackInfoDownloadListener(Podcast35811 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
