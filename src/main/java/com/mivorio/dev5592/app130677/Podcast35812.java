@@ -2545,7 +2545,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            Downloader.DownloadListener streamListener = new Podcast35812$15(this, trackItem);
+                            Downloader.DownloadListener streamListener = new Podcast35812TrackInfoDownloadListener(this, trackItem);
                             Downloader streamTask = new Downloader(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(trackItem.uri);
@@ -2554,7 +2554,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        TrackInfoTask.Listener listener = new Podcast35812$16(this, trackItem);
+                        TrackInfoTask.Listener listener = new Podcast35812TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

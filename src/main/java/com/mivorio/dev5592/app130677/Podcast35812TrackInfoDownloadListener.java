@@ -4,11 +4,11 @@ package com.mivorio.dev5592.app130677;
  * Passes a finished download to showTrackInfo. On failure it only records the url, and only for
  * the two codes below.
  */
-final class Podcast35812$15 implements Downloader.DownloadListener {
+final class Podcast35812TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast35812 podcast;
 	final AudioItem item;
 
-	Podcast35812$15(Podcast35812 podcast, AudioItem item) {
+	Podcast35812TrackInfoDownloadListener(Podcast35812 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35812$16 implements TrackInfoTask.Listener {
+final class Podcast35812TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast35812 podcast;
 	final AudioItem item;
 
-	Podcast35812$16(Podcast35812 podcast, AudioItem item) {
+	Podcast35812TrackInfoLoadedCallback(Podcast35812 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

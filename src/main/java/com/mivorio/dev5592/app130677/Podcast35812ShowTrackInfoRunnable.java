@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35812$17 implements Runnable {
+final class Podcast35812ShowTrackInfoRunnable implements Runnable {
 	final Podcast35812 podcast;
 	final AudioItem item;
 
-	Podcast35812$17(Podcast35812 podcast, AudioItem item) {
+	Podcast35812ShowTrackInfoRunnable(Podcast35812 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast35812$18 implements Runnable {
+final class Podcast35812TrackInfoErrorRunnable implements Runnable {
 	final Podcast35812 podcast;
 
-	Podcast35812$18(Podcast35812 podcast) {
+	Podcast35812TrackInfoErrorRunnable(Podcast35812 podcast) {
 		this.podcast = podcast;
 	}
 
