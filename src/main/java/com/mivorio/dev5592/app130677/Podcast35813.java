@@ -1888,7 +1888,7 @@ public class Podcast35813 extends MivorioActivity
                     // Live stream: fetch the server statistics unless this URL failed before.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        Downloader.DownloadListener callbacks = new Podcast35813$15(this, audioItem);
+                        Downloader.DownloadListener callbacks = new Podcast35813TrackInfoDownloadListener(this, audioItem);
                         Downloader downloader = new Downloader(callbacks);
                         pendingTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -1898,7 +1898,7 @@ public class Podcast35813 extends MivorioActivity
                     return;
                 }
                 pendingAudioItem = audioItem;
-                TrackInfoTask.Listener callbacks = new Podcast35813$16(this, audioItem);
+                TrackInfoTask.Listener callbacks = new Podcast35813TrackInfoLoadedCallback(this, audioItem);
                 // Assets are opened by file descriptor, under the playlist's audio folder when one
                 // is set. Folder "audio" and URI "a.mp3" give "audio/a.mp3".
                 if (audioItem.isAsset()) {

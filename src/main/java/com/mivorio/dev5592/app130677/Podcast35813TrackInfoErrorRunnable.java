@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast35813$18 implements Runnable {
+final class Podcast35813TrackInfoErrorRunnable implements Runnable {
     final Podcast35813 owner;
 
-    Podcast35813$18(Podcast35813 podcast17) { owner = podcast17; }
+    Podcast35813TrackInfoErrorRunnable(Podcast35813 owner) { this.owner = owner; }
 
     /**
      * Closes dialog 3. A Toast duration of 1 is LENGTH_LONG.

@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35813$17 implements Runnable {
+final class Podcast35813ShowTrackInfoRunnable implements Runnable {
     final Podcast35813 owner;
     final AudioItem item;
 
-    Podcast35813$17(Podcast35813 podcast17, AudioItem audioitem) {
-        owner = podcast17;
-        item = audioitem;
+    Podcast35813ShowTrackInfoRunnable(Podcast35813 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

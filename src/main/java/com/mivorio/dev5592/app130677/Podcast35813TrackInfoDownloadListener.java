@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Keeps the response text for codes -3 and -1 in lastBadHtml, and shows track info once the
  * download finishes.
  */
-final class Podcast35813$15 implements Downloader.DownloadListener {
+final class Podcast35813TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast35813 owner;
     final AudioItem item;
 
-    Podcast35813$15(Podcast35813 podcast17, AudioItem audioitem) {
-        owner = podcast17;
-        item = audioitem;
+    Podcast35813TrackInfoDownloadListener(Podcast35813 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
