@@ -1709,7 +1709,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					boolean newHtml = isNewHtml(safeTrack.uri);
 					if (newHtml) {
 						pendingTrack = safeTrack;
-						Downloader.DownloadListener listener = new Podcast35814$15(this, safeTrack);
+						Downloader.DownloadListener listener = new Podcast35814TrackInfoDownloadListener(this, safeTrack);
 						Downloader task = new Downloader(listener);
 						infoTask = task;
 						task.execute(safeTrack.uri);
@@ -1718,7 +1718,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrack = safeTrack;
-					TrackInfoTask.Listener listener = new Podcast35814$16(this, safeTrack);
+					TrackInfoTask.Listener listener = new Podcast35814TrackInfoLoadedCallback(this, safeTrack);
 					if (safeTrack.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;

@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35814$15 implements Downloader.DownloadListener
+final class Podcast35814TrackInfoDownloadListener implements Downloader.DownloadListener
 {
 
-	Podcast35814$15(Podcast35814 podcast, AudioItem item)
+	Podcast35814TrackInfoDownloadListener(Podcast35814 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35814$17
+final class Podcast35814ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Podcast35814$17(Podcast35814 podcast, AudioItem item)
+	Podcast35814ShowTrackInfoRunnable(Podcast35814 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

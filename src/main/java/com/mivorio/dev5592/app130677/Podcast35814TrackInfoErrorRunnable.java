@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast35814$18
+final class Podcast35814TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Podcast35814$18(Podcast35814 podcast)
+	Podcast35814TrackInfoErrorRunnable(Podcast35814 podcast)
 	{
 		this.podcast = podcast;
 	}

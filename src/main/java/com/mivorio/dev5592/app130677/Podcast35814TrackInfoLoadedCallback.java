@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast35814$16
+final class Podcast35814TrackInfoLoadedCallback
 	implements TrackInfoTask.Listener
 {
 
-	Podcast35814$16(Podcast35814 podcast, AudioItem item)
+	Podcast35814TrackInfoLoadedCallback(Podcast35814 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
