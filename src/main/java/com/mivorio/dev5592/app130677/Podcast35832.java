@@ -2115,7 +2115,7 @@ public class Podcast35832 extends MivorioActivity
                     	// empty result.
                     	if (isDifferentFromLastBad(audioItem.uri)) {
 	                	trackInfoItem = audioItem;
-	                	Downloader.DownloadListener streamListener = new Podcast35832$15(this, audioItem);
+	                	Downloader.DownloadListener streamListener = new Podcast35832TrackInfoDownloadListener(this, audioItem);
 		                Downloader downloader = new Downloader(streamListener);
 		                currentTask = downloader;
 		                downloader.execute(new String[] { audioItem.uri });
@@ -2125,7 +2125,7 @@ public class Podcast35832 extends MivorioActivity
                     	}
 	            } else {
 	            	trackInfoItem = audioItem;
-	            	TrackInfoTask.Listener fileListener = new Podcast35832$16(this, audioItem);
+	            	TrackInfoTask.Listener fileListener = new Podcast35832TrackInfoLoadedCallback(this, audioItem);
 	            	if (audioItem.isAsset()) {
 	            		AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 		                currentTask = assetInfoTask;

@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 /**
  * Download listener tied to a single item.
  */
-final class Podcast35832$15 implements Downloader.DownloadListener {
+final class Podcast35832TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final AudioItem item;
 	final Podcast35832 podcast;
 
-	Podcast35832$15(Podcast35832 podcast, AudioItem audioitem)
+	Podcast35832TrackInfoDownloadListener(Podcast35832 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -3,16 +3,16 @@ package com.mivorio.dev5592.app130677;
 /**
  * Same result as the TrackInfoCallback path, without track info.
  */
-final class Podcast35832$17
+final class Podcast35832ShowTrackInfoRunnable
 implements Runnable {
 
 	final AudioItem item;
 	final Podcast35832 podcast;
 
-	Podcast35832$17(Podcast35832 podcast, AudioItem audioitem)
+	Podcast35832ShowTrackInfoRunnable(Podcast35832 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields and swaps dialog 3 for dialog 2.
  */
-final class Podcast35832$16 implements TrackInfoTask.Listener {
+final class Podcast35832TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Podcast35832 podcast;
 
-	Podcast35832$16(Podcast35832 podcast, AudioItem audioitem)
+	Podcast35832TrackInfoLoadedCallback(Podcast35832 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

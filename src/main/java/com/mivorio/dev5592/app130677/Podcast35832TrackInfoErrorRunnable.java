@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure.
  */
-final class Podcast35832$18
+final class Podcast35832TrackInfoErrorRunnable
 implements Runnable {
 
 	final Podcast35832 podcast;
 
-	Podcast35832$18(Podcast35832 podcast)
+	Podcast35832TrackInfoErrorRunnable(Podcast35832 podcast)
 	{
 		this.podcast = podcast;
 	}
