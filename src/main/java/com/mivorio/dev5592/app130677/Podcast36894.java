@@ -1854,7 +1854,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     if(gettingInfoFor.type.isLiveStream()) {
                         if(this.isNewBadHtml(gettingInfoFor.uri)) {
                             this.pendingItem = gettingInfoFor;
-                            Downloader.DownloadListener metadataCallback = new Podcast36894$15(this, gettingInfoFor);
+                            Downloader.DownloadListener metadataCallback = new Podcast36894TrackInfoDownloadListener(this, gettingInfoFor);
                             Downloader metadataTask = new Downloader(metadataCallback);
                             this.infoTask = metadataTask;
                             metadataTask.execute(new String[]{gettingInfoFor.uri});
@@ -1866,7 +1866,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     }
 
                     this.pendingItem = gettingInfoFor;
-                    TrackInfoTask.Listener infoCallback = new Podcast36894$16(this, gettingInfoFor);
+                    TrackInfoTask.Listener infoCallback = new Podcast36894TrackInfoLoadedCallback(this, gettingInfoFor);
                     // Asset tracks are read through an AssetFileDescriptor. All other tracks go
                     // through RemoteInfoTask using their URI.
                     if(gettingInfoFor.isAsset()) {

@@ -5,14 +5,14 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev5592.app130677:
 //            Podcast36894
 
-final class Podcast36894$18
+final class Podcast36894TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Podcast36894$18(Podcast36894 podcast36894)
+    Podcast36894TrackInfoErrorRunnable(Podcast36894 podcast)
     {
         super();
-        podcast = podcast36894;
+        this.podcast = podcast;
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 // Referenced classes of package com.mivorio.dev5592.app130677:
 //            Podcast36894, AudioItem, TrackInfoListener, TrackInfo
 
-final class Podcast36894$16
+final class Podcast36894TrackInfoLoadedCallback
     implements TrackInfoTask.Listener
 {
 
-    Podcast36894$16(Podcast36894 podcast36894, AudioItem audioitem)
+    Podcast36894TrackInfoLoadedCallback(Podcast36894 podcast, AudioItem item)
     {
         super();
-        podcast = podcast36894;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

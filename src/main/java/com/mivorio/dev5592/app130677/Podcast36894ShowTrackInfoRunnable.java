@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 // Referenced classes of package com.mivorio.dev5592.app130677:
 //            Podcast36894, AudioItem
 
-final class Podcast36894$17
+final class Podcast36894ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Podcast36894$17(Podcast36894 podcast36894, AudioItem audioitem)
+    Podcast36894ShowTrackInfoRunnable(Podcast36894 podcast, AudioItem item)
     {
         super();
-        podcast = podcast36894;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

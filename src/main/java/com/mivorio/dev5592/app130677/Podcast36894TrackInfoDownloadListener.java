@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 // Referenced classes of package com.mivorio.dev5592.app130677:
 //            Podcast36894, AudioItem, Downloader, DownloadResult
 
-final class Podcast36894$15
+final class Podcast36894TrackInfoDownloadListener
     implements Downloader.DownloadListener
 {
 
-    Podcast36894$15(Podcast36894 podcast36894, AudioItem audioitem)
+    Podcast36894TrackInfoDownloadListener(Podcast36894 podcast, AudioItem item)
     {
         super();
-        podcast = podcast36894;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
