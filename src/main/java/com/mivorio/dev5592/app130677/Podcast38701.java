@@ -1436,7 +1436,7 @@ public class Podcast38701 extends MivorioActivity implements
                // Live stream: query the server's status page unless it failed before
                if (isDifferentFromLastHtml(item.uri)) {
                   pendingTrackInfoItem = item;
-                  Downloader.DownloadListener remoteListener = new Podcast38701$15(this, item);
+                  Downloader.DownloadListener remoteListener = new Podcast38701TrackInfoDownloadListener(this, item);
                   Downloader remoteTask = new Downloader(remoteListener);
                   // Assign this so it can be cancelled:
                   trackInfoTask = remoteTask;
@@ -1450,7 +1450,7 @@ public class Podcast38701 extends MivorioActivity implements
             }
             
             pendingTrackInfoItem = item;
-            TrackInfoTask.Listener tagListener = new Podcast38701$16(this, item);
+            TrackInfoTask.Listener tagListener = new Podcast38701TrackInfoLoadedCallback(this, item);
 
             if (item.isAsset()) {
                // Bundled asset: read the tags from the asset file

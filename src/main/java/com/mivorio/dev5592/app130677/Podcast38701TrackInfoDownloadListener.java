@@ -3,18 +3,18 @@ package com.mivorio.dev5592.app130677;
 /**
  * Binds one AudioItem to the download callbacks.
  */
-final class Podcast38701$15 implements Downloader.DownloadListener {
-	final Podcast38701 this$0;
-	final AudioItem val$item;
+final class Podcast38701TrackInfoDownloadListener implements Downloader.DownloadListener {
+	final Podcast38701 owner;
+	final AudioItem item;
 
-	Podcast38701$15(Podcast38701 podcast, AudioItem item) {
-		this$0 = podcast;
-		val$item = item;
+	Podcast38701TrackInfoDownloadListener(Podcast38701 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		this$0.setTrackInfo(val$item, result);
+		owner.setTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Podcast38701$15 implements Downloader.DownloadListener {
 		if (status == -3 || status == -1) {
 			// Other statuses leave lastBadHtml unchanged, so it holds the latest page for -3 or
 			// -1.
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 }
