@@ -2758,7 +2758,7 @@ public class Podcast39127 extends MivorioActivity
 	                trackInfoItem = item;
 	                final Handler outerHandler = handler;
 	                final AudioItem outerItem = item;
-	                Downloader.DownloadListener downloadDone = new Podcast39127$15(this, item);
+	                Downloader.DownloadListener downloadDone = new Podcast39127TrackInfoDownloadListener(this, item);
 	                Downloader downloader = new Downloader(downloadDone);
 	                trackInfoTask = downloader;
 	                
@@ -2772,7 +2772,7 @@ public class Podcast39127 extends MivorioActivity
 	            trackInfoItem = item;
 	            final Handler outerHandler = handler;
 	            final AudioItem outerItem = item;
-                TrackInfoTask.Listener downloadDone = new Podcast39127$16(this, item);
+                TrackInfoTask.Listener downloadDone = new Podcast39127TrackInfoLoadedCallback(this, item);
 
             	if (item.isAsset()) {
     				AssetInfoTask assetTask  = new AssetInfoTask(downloadDone);

@@ -1,16 +1,16 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast39127$17
+final class Podcast39127ShowTrackInfoRunnable
     implements Runnable
 {
 
     final AudioItem item;
     final Podcast39127 podcast;
 
-    Podcast39127$17(Podcast39127 podcast1, AudioItem audioitem)
+    Podcast39127ShowTrackInfoRunnable(Podcast39127 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

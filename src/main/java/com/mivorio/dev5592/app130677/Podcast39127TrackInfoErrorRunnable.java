@@ -2,15 +2,15 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast39127$18
+final class Podcast39127TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Podcast39127 podcast;
 
-    Podcast39127$18(Podcast39127 podcast1)
+    Podcast39127TrackInfoErrorRunnable(Podcast39127 podcast)
     {
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast39127$16
+final class Podcast39127TrackInfoLoadedCallback
     implements TrackInfoTask.Listener
 {
 
     final AudioItem item;
     final Podcast39127 podcast;
 
-    Podcast39127$16(Podcast39127 podcast1, AudioItem audioitem)
+    Podcast39127TrackInfoLoadedCallback(Podcast39127 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

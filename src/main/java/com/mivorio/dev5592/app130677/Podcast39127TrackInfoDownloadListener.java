@@ -3,17 +3,17 @@ package com.mivorio.dev5592.app130677;
 /**
  * Only status codes -3 and -1 store the returned HTML in lastBadHtml. Every other code is ignored.
  */
-final class Podcast39127$15
+final class Podcast39127TrackInfoDownloadListener
     implements Downloader.DownloadListener
 {
 
     final AudioItem item;
     final Podcast39127 podcast;
 
-    Podcast39127$15(Podcast39127 podcast1, AudioItem audioitem)
+    Podcast39127TrackInfoDownloadListener(Podcast39127 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
