@@ -2010,7 +2010,7 @@ public class Podcast39128 extends MivorioActivity
 						// info right away.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Downloader task = new Downloader(new Podcast39128$15(this, item));
+							Downloader task = new Downloader(new Podcast39128TrackInfoDownloadListener(this, item));
 							loadingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2018,7 +2018,7 @@ public class Podcast39128 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new Podcast39128$16(this, item);
+						TrackInfoTask.Listener listener = new Podcast39128TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							loadingTask = task;

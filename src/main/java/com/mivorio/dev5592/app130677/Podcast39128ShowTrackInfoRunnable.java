@@ -4,12 +4,12 @@ package com.mivorio.dev5592.app130677;
  * Same display as the track info callback, but with no lookup result: only title and description
  * come from the item.
  */
-final class Podcast39128$17 implements Runnable
+final class Podcast39128ShowTrackInfoRunnable implements Runnable
 {
     final Podcast39128 podcast;
     final AudioItem item;
     
-    Podcast39128$17(Podcast39128 podcast, AudioItem item)
+    Podcast39128ShowTrackInfoRunnable(Podcast39128 podcast, AudioItem item)
     {
         super();
         this.podcast = podcast;

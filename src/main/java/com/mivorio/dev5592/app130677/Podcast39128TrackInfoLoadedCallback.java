@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2.
  */
-final class Podcast39128$16 implements TrackInfoTask.Listener
+final class Podcast39128TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
     final Podcast39128 podcast;
     final AudioItem item;
     
-    Podcast39128$16(Podcast39128 podcast, AudioItem item)
+    Podcast39128TrackInfoLoadedCallback(Podcast39128 podcast, AudioItem item)
     {
         super();
         this.podcast = podcast;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of track info.
  */
-final class Podcast39128$18 implements Runnable
+final class Podcast39128TrackInfoErrorRunnable implements Runnable
 {
     final Podcast39128 podcast;
     
-    Podcast39128$18(Podcast39128 podcast)
+    Podcast39128TrackInfoErrorRunnable(Podcast39128 podcast)
     {
         super();
         this.podcast = podcast;

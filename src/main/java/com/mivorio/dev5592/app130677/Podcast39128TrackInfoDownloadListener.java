@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener for one item's download; it holds the activity and item it was created with.
  */
-final class Podcast39128$15 implements Downloader.DownloadListener
+final class Podcast39128TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     final Podcast39128 podcast;
     final AudioItem item;
     
-    Podcast39128$15(Podcast39128 podcast, AudioItem item)
+    Podcast39128TrackInfoDownloadListener(Podcast39128 podcast, AudioItem item)
     {
         super();
         this.podcast = podcast;
