@@ -2121,7 +2121,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     // dialog with an empty result straight away.
                     if (isNewBadHtml(uri)) {
                         pendingTrack = audioItem;
-                        Downloader.DownloadListener listener = new Podcast39129$15(this, audioItem);
+                        Downloader.DownloadListener listener = new Podcast39129TrackInfoDownloadListener(this, audioItem);
                         Downloader downloader = new Downloader(listener);
                         // Stored so that the progress dialog's cancel and onDestroy can stop it.
                         metadataTask = downloader;
@@ -2131,7 +2131,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Listener listener = new Podcast39129$16(this, audioItem);
+                    TrackInfoTask.Listener listener = new Podcast39129TrackInfoLoadedCallback(this, audioItem);
                     // Bundled tracks are read through an AssetFileDescriptor; remote ones go to
                     // RemoteInfoTask by uri.
                     if (audioItem.isAsset()) {

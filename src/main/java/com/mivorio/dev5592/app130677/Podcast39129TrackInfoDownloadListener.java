@@ -4,14 +4,14 @@ package com.mivorio.dev5592.app130677;
  * Download callback for one item: completion goes to the owner, and error codes -3 and -1 keep
  * their message in lastBadHtml.
  */
-final class Podcast39129$15 implements Downloader.DownloadListener
+final class Podcast39129TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     final Podcast39129 owner;
     final AudioItem item;
 
-    Podcast39129$15(Podcast39129 this$0, AudioItem item)
+    Podcast39129TrackInfoDownloadListener(Podcast39129 owner, AudioItem item)
     {
-        owner = this$0;
+        this.owner = owner;
         this.item = item;
     }
 
