@@ -1947,7 +1947,7 @@ public class Podcast39468 extends MivorioActivity
 						// A live stream whose URL equals lastBadHtml is not queried again. The
 						// dialog shows only the title.
 						if (isNewHtml(item.uri)) {
-							Downloader.DownloadListener callback = new Podcast39468$15(this, item);
+							Downloader.DownloadListener callback = new Podcast39468TrackInfoDownloadListener(this, item);
 							Downloader downloader = new Downloader(callback);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -1957,7 +1957,7 @@ public class Podcast39468 extends MivorioActivity
 					} else {
 						// Non-stream items have their tags read from an asset file descriptor or
 						// from the remote URI.
-						TrackInfoTask.Listener callback = new Podcast39468$16(this, item);
+						TrackInfoTask.Listener callback = new Podcast39468TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;

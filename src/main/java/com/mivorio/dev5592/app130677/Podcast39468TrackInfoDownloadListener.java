@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast39468$15 implements Downloader.DownloadListener {
+final class Podcast39468TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast39468 mainActivity;
     final AudioItem selectedItem;
 
-    Podcast39468$15(Podcast39468 p39468, AudioItem ai) {
-        mainActivity = p39468;
-        selectedItem = ai;
+    Podcast39468TrackInfoDownloadListener(Podcast39468 mainActivity, AudioItem selectedItem) {
+        this.mainActivity = mainActivity;
+        this.selectedItem = selectedItem;
     }
 
     @Override

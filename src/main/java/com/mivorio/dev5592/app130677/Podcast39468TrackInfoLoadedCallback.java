@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast39468$16 implements TrackInfoTask.Listener {
+final class Podcast39468TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast39468 mainActivity;
     final AudioItem selectedItem;
 
-    Podcast39468$16(Podcast39468 p39468, AudioItem ai) {
-        mainActivity = p39468;
-        selectedItem = ai;
+    Podcast39468TrackInfoLoadedCallback(Podcast39468 mainActivity, AudioItem selectedItem) {
+        this.mainActivity = mainActivity;
+        this.selectedItem = selectedItem;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.mivorio.dev5592.app130677;
 
 /**
- * Fallback with no track info: same steps as Podcast39468$16 with a null result, except the panel
+ * Fallback with no track info: same steps as Podcast39468TrackInfoLoadedCallback with a null result, except the panel
  * is hidden before the fields are set.
  */
-final class Podcast39468$17 implements Runnable {
+final class Podcast39468ShowTrackInfoRunnable implements Runnable {
     final Podcast39468 mainActivity;
     final AudioItem selectedItem;
 
-    Podcast39468$17(Podcast39468 p39468, AudioItem ai) {
-        mainActivity = p39468;
-        selectedItem = ai;
+    Podcast39468ShowTrackInfoRunnable(Podcast39468 mainActivity, AudioItem selectedItem) {
+        this.mainActivity = mainActivity;
+        this.selectedItem = selectedItem;
     }
 
     @Override

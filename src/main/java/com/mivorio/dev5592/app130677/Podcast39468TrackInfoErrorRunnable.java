@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast39468$18 implements Runnable {
+final class Podcast39468TrackInfoErrorRunnable implements Runnable {
     final Podcast39468 mainActivity;
 
-    Podcast39468$18(Podcast39468 p39468) {
-        mainActivity = p39468;
+    Podcast39468TrackInfoErrorRunnable(Podcast39468 mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @Override
