@@ -1656,7 +1656,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				if (trackItem.type.isLiveStream()) {
 					if (hasNewLastBad(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						Downloader.DownloadListener listener = new Podcast39979$15(this, trackItem);
+						Downloader.DownloadListener listener = new Podcast39979TrackInfoDownloadListener(this, trackItem);
 						Downloader downloader = new Downloader(listener);
 						infoTask = downloader;
 						downloader.execute(trackItem.uri);		
@@ -1665,7 +1665,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 					}					
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Listener listener = new Podcast39979$16(this, trackItem);
+					TrackInfoTask.Listener listener = new Podcast39979TrackInfoLoadedCallback(this, trackItem);
 					
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);

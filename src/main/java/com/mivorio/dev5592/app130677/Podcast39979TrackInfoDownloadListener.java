@@ -1,13 +1,13 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast39979$15
+final class Podcast39979TrackInfoDownloadListener
 implements Downloader.DownloadListener {
-    final Podcast39979 this$0;
-    final AudioItem val$item;
+    final Podcast39979 owner;
+    final AudioItem item;
 
-    Podcast39979$15(Podcast39979 podcast, AudioItem audioItem) {
-        this.this$0 = podcast;
-        this.val$item = audioItem;
+    Podcast39979TrackInfoDownloadListener(Podcast39979 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,12 +16,12 @@ implements Downloader.DownloadListener {
     @Override
     public final void onDownloadError(String html, int ret) {
         if (ret == -3 || ret == -1) {
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
         }
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult track) {
-        this.this$0.showTrackInfo(this.val$item, track);
+        this.owner.showTrackInfo(this.item, track);
     }
 }

@@ -1,0 +1,19 @@
+package com.mivorio.dev5592.app130677;
+
+import android.widget.Toast;
+
+final class Podcast39979TrackInfoErrorRunnable
+implements Runnable {
+    final Podcast39979 owner;
+
+    Podcast39979TrackInfoErrorRunnable(Podcast39979 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
