@@ -2644,7 +2644,7 @@ public class Podcast40150
                   if (isNewHtml(item.uri))
                   {
                      gettingTrackInfo = item;
-                     Downloader.DownloadListener callback = new Podcast40150$15(this, item);
+                     Downloader.DownloadListener callback = new Podcast40150TrackInfoDownloadListener(this, item);
                      Downloader task = new Downloader(callback);
                      trackInfoTask = task;
                      task.execute(new String[]{item.uri});
@@ -2658,7 +2658,7 @@ public class Podcast40150
                else
                {
                   gettingTrackInfo = item;
-                  TrackInfoTask.Listener callback = new Podcast40150$16(this, item);
+                  TrackInfoTask.Listener callback = new Podcast40150TrackInfoLoadedCallback(this, item);
                   if (item.isAsset())
                   {
                      AssetInfoTask task = new AssetInfoTask(callback);
