@@ -2303,7 +2303,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         // Otherwise the dialog shows the item with DownloadResult.empty().
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            final Downloader.DownloadListener infoRetrievalCallback = new Podcast40152$15(this, item);
+                            final Downloader.DownloadListener infoRetrievalCallback = new Podcast40152TrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(infoRetrievalCallback);
                             backgroundTask = downloader;
                             downloader.execute(item.uri);
@@ -2312,7 +2312,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoTask.Listener infoRetrievalCallback = new Podcast40152$16(this, item);
+                        final TrackInfoTask.Listener infoRetrievalCallback = new Podcast40152TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoRetrievalCallback);
                             backgroundTask = assetTask;

@@ -1,13 +1,13 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast40152$16
+final class Podcast40152TrackInfoLoadedCallback
   implements TrackInfoTask.Listener
 {
   final AudioItem item;
 
   final Podcast40152 podcast;
 
-  Podcast40152$16(Podcast40152 podcast, AudioItem item)
+  Podcast40152TrackInfoLoadedCallback(Podcast40152 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

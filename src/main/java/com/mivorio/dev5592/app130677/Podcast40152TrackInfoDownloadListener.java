@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast40152$15
+final class Podcast40152TrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
   final AudioItem item;
@@ -10,7 +10,7 @@ final class Podcast40152$15
   /**
    * Keeps the item being downloaded together with its screen for the callbacks.
    */
-  Podcast40152$15(Podcast40152 podcast, AudioItem item)
+  Podcast40152TrackInfoDownloadListener(Podcast40152 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

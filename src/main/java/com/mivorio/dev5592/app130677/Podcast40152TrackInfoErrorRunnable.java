@@ -2,12 +2,12 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast40152$18
+final class Podcast40152TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast40152 podcast;
 
-  Podcast40152$18(Podcast40152 podcast)
+  Podcast40152TrackInfoErrorRunnable(Podcast40152 podcast)
   {
     this.podcast = podcast;
   }

@@ -1,13 +1,13 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast40152$17
+final class Podcast40152ShowTrackInfoRunnable
   implements Runnable
 {
   final AudioItem item;
 
   final Podcast40152 podcast;
 
-  Podcast40152$17(Podcast40152 podcast, AudioItem item)
+  Podcast40152ShowTrackInfoRunnable(Podcast40152 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
