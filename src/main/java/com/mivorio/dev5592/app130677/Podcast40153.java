@@ -1918,7 +1918,7 @@ public class Podcast40153 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingAudioItem = item;
-							final Downloader.DownloadListener listener = new Podcast40153$15(this, item);
+							final Downloader.DownloadListener listener = new Podcast40153TrackInfoDownloadListener(this, item);
 							Downloader task = new Downloader(listener);
 							currentTask = task;
 							task.execute(new String[] { item.uri });
@@ -1929,7 +1929,7 @@ public class Podcast40153 extends MivorioActivity
 					}
 					else {
 						pendingAudioItem = item;
-						final TrackInfoTask.Listener listener = new Podcast40153$16(this, item);
+						final TrackInfoTask.Listener listener = new Podcast40153TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;

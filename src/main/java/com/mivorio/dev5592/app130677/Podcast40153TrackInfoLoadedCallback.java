@@ -3,17 +3,17 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields for one item, then shows dialog 2.
  */
-final class Podcast40153$16
+final class Podcast40153TrackInfoLoadedCallback
 implements TrackInfoTask.Listener
 {
 
     final Podcast40153 podcast;
     final AudioItem item;
 
-    Podcast40153$16(Podcast40153 theParent, AudioItem item)
+    Podcast40153TrackInfoLoadedCallback(Podcast40153 podcast, AudioItem item)
     {
         super();
-        podcast = theParent;
+        this.podcast = podcast;
         this.item = item;
     }
 

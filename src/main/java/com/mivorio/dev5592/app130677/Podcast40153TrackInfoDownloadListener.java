@@ -3,16 +3,16 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener for the download of one AudioItem.
  */
-final class Podcast40153$15
+final class Podcast40153TrackInfoDownloadListener
 implements Downloader.DownloadListener
 {
 
     final Podcast40153 podcast;
     final AudioItem item;
 
-    Podcast40153$15(Podcast40153 theParent, AudioItem item)
+    Podcast40153TrackInfoDownloadListener(Podcast40153 podcast, AudioItem item)
     {
-        podcast = theParent;
+        this.podcast = podcast;
         this.item = item;
     }
 

@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and tells the user.
  */
-final class Podcast40153$18
+final class Podcast40153TrackInfoErrorRunnable
 implements Runnable
 {
 
     final Podcast40153 podcast;
 
-    Podcast40153$18(Podcast40153 theParent)
+    Podcast40153TrackInfoErrorRunnable(Podcast40153 podcast)
     {
         super();
-        podcast = theParent;
+        this.podcast = podcast;
     }
 
     @Override
