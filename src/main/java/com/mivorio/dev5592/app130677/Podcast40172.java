@@ -2092,7 +2092,7 @@ public class Podcast40172 extends MivorioActivity
 						// and shows the dialog with an empty result.
 						if (differsFromLastBadHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							final Downloader.DownloadListener streamListener = new Podcast40172$15(this, audioItem);
+							final Downloader.DownloadListener streamListener = new Podcast40172TrackInfoDownloadListener(this, audioItem);
 							final Downloader metaTask = new Downloader(streamListener);
 							trackInfoTask = metaTask;
 							metaTask.execute(new String[] { audioItem.uri });
@@ -2102,7 +2102,7 @@ public class Podcast40172 extends MivorioActivity
 						break;
 					}
 					trackInfoItem = audioItem;
-					final TrackInfoTask.Listener fileListener = new Podcast40172$16(this, audioItem);
+					final TrackInfoTask.Listener fileListener = new Podcast40172TrackInfoLoadedCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetTask;

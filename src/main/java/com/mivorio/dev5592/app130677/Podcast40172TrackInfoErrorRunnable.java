@@ -2,12 +2,12 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast40172$18
+final class Podcast40172TrackInfoErrorRunnable
 implements Runnable {
 	final Podcast40172 outer;
 	
-	Podcast40172$18(Podcast40172 podcast) {
-		outer = podcast;
+	Podcast40172TrackInfoErrorRunnable(Podcast40172 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast40172$15 implements Downloader.DownloadListener {
+final class Podcast40172TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast40172 outer;
 	final AudioItem item;
 	
-	Podcast40172$15(Podcast40172 outer, AudioItem item) {
+	Podcast40172TrackInfoDownloadListener(Podcast40172 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

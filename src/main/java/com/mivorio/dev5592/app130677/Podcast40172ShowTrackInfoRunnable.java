@@ -1,13 +1,13 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast40172$17
+final class Podcast40172ShowTrackInfoRunnable
 implements Runnable {
 	final Podcast40172 outer;
 	final AudioItem item;
 	
-	Podcast40172$17(Podcast40172 paramPodcast40172, AudioItem paramAudioItem) {
-		outer = paramPodcast40172;
-		item = paramAudioItem;
+	Podcast40172ShowTrackInfoRunnable(Podcast40172 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
