@@ -1909,7 +1909,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     // title and description.
                     if (isNewBadHtml(theItem.uri)) {
                         pendingItem = theItem;
-                        Downloader.DownloadListener callback = new Podcast599$DownloadHandler(this, theItem);
+                        Downloader.DownloadListener callback = new Podcast599DownloadHandler(this, theItem);
 
                         Downloader pt = new Downloader(callback);
                         pendingTask = pt;
@@ -1919,7 +1919,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = theItem;
-                    final TrackInfoTask.Listener callback = new Podcast599$TrackInfoHandler(this, theItem);
+                    final TrackInfoTask.Listener callback = new Podcast599TrackInfoHandler(this, theItem);
 
                     if (theItem.isAsset()) {
                         AssetInfoTask atask = new AssetInfoTask(callback);

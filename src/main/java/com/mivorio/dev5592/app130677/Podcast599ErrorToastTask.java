@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Podcast599$ErrorToastTask implements Runnable {
+final class Podcast599ErrorToastTask implements Runnable {
 	final Podcast599 podcast;
 	
-	Podcast599$ErrorToastTask(final Podcast599 podcast) {
+	Podcast599ErrorToastTask(final Podcast599 podcast) {
 		super();
 		this.podcast = podcast;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev5592.app130677;
  * Opens the same dialog 2 as TrackInfoHandler but with no track info. Only title and description
  * come from the item, and the rest stays blank.
  */
-final class Podcast599$ClearInfoTask implements Runnable {
+final class Podcast599ClearInfoTask implements Runnable {
 	final Podcast599 podcast;
 	final AudioItem item;
 	
-	Podcast599$ClearInfoTask(Podcast599 podcast, AudioItem item) {
+	Podcast599ClearInfoTask(Podcast599 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast599$DownloadHandler implements Downloader.DownloadListener {
+final class Podcast599DownloadHandler implements Downloader.DownloadListener {
 	final Podcast599 podcast;
 	final AudioItem item;
 	
-	Podcast599$DownloadHandler(final Podcast599 podcast, final AudioItem item) {
+	Podcast599DownloadHandler(final Podcast599 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

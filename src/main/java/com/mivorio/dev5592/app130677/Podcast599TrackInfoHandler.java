@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast599$TrackInfoHandler implements TrackInfoTask.Listener {
+final class Podcast599TrackInfoHandler implements TrackInfoTask.Listener {
 	final Podcast599 podcast;
 	final AudioItem item;
 	
-	Podcast599$TrackInfoHandler(final Podcast599 podcast, final AudioItem item) {
+	Podcast599TrackInfoHandler(final Podcast599 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
