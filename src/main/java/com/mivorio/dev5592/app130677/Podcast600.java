@@ -2831,7 +2831,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Downloader.DownloadListener streamInfoListener = new Podcast600$15(this, item);
+                            Downloader.DownloadListener streamInfoListener = new Podcast600TrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(streamInfoListener);
                             pendingTrackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
@@ -2840,7 +2840,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener audioTaskListener = new Podcast600$16(this, item);
+                        TrackInfoTask.Listener audioTaskListener = new Podcast600TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(audioTaskListener);
                             pendingTrackInfoTask = assetTask;

@@ -1,15 +1,15 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast600$17
+final class Podcast600ShowTrackInfoRunnable
   implements Runnable
 {
   final Podcast600 outer;
   final AudioItem item;
 
-  Podcast600$17(Podcast600 podcast, AudioItem audioItem)
+  Podcast600ShowTrackInfoRunnable(Podcast600 outer, AudioItem item)
   {
-    this.outer = podcast;
-    this.item = audioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

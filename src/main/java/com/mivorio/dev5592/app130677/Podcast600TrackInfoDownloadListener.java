@@ -1,15 +1,15 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast600$15
+final class Podcast600TrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
   final Podcast600 outer;
   final AudioItem item;
 
-  Podcast600$15(Podcast600 podcast, AudioItem audioItem)
+  Podcast600TrackInfoDownloadListener(Podcast600 outer, AudioItem item)
   {
-    this.outer = podcast;
-    this.item = audioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

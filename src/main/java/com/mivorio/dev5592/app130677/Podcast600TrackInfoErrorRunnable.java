@@ -2,14 +2,14 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast600$18
+final class Podcast600TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast600 outer;
 
-  Podcast600$18(Podcast600 podcast)
+  Podcast600TrackInfoErrorRunnable(Podcast600 outer)
   {
-    this.outer = podcast;
+    this.outer = outer;
   }
 
   @Override
