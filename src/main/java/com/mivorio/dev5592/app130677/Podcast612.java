@@ -1321,7 +1321,7 @@ public class Podcast612 extends MivorioActivity
                         // Otherwise the dialog opens with an empty result and no listener figures.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Podcast612$15 dlCallback = new Podcast612$15(this, item);
+                            Podcast612TrackInfoDownloadListener dlCallback = new Podcast612TrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(dlCallback);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
@@ -1330,7 +1330,7 @@ public class Podcast612 extends MivorioActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        Podcast612$16 infoCallback = new Podcast612$16(this, item);
+                        Podcast612TrackInfoLoadedCallback infoCallback = new Podcast612TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
@@ -1354,7 +1354,7 @@ public class Podcast612 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast612$17(this, item));
+                                    handler.post(new Podcast612ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1364,7 +1364,7 @@ public class Podcast612 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Podcast612$18(this));
+                    handler.post(new Podcast612TrackInfoErrorRunnable(this));
                 }
                 break;
 

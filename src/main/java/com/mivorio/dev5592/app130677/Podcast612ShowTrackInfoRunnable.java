@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast612$17
+final class Podcast612ShowTrackInfoRunnable
 implements Runnable
 {
-    Podcast612$17(Podcast612 podcast, AudioItem audioItem) {
+    Podcast612ShowTrackInfoRunnable(Podcast612 podcast, AudioItem item) {
         
         this.podcast = podcast;
-        this.item = audioItem;
+        this.item = item;
     }
     
     @Override

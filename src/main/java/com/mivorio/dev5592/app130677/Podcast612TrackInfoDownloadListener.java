@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast612$15
+final class Podcast612TrackInfoDownloadListener
 implements Downloader.DownloadListener 
 {
-    Podcast612$15(Podcast612 podcast, AudioItem audioItem) {
+    Podcast612TrackInfoDownloadListener(Podcast612 podcast, AudioItem item) {
         
         this.podcast = podcast;
-        this.item = audioItem;
+        this.item = item;
     }
     
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast612$18
+final class Podcast612TrackInfoErrorRunnable
 implements Runnable
 {
-    Podcast612$18(Podcast612 podcast) {
+    Podcast612TrackInfoErrorRunnable(Podcast612 podcast) {
         
         this.podcast = podcast;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast612$16
+final class Podcast612TrackInfoLoadedCallback
 implements TrackInfoTask.Listener
 {
-    Podcast612$16(Podcast612 podcast, AudioItem audioItem) {
+    Podcast612TrackInfoLoadedCallback(Podcast612 podcast, AudioItem item) {
         
     	this.podcast = podcast;
-    	this.item = audioItem;
+    	this.item = item;
     }
     
     @Override
