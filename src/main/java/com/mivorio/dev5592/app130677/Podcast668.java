@@ -2301,7 +2301,7 @@ public class Podcast668 extends MivorioActivity
 						// Otherwise the info dialog shows an empty result.
 						if (hasNewBadHtml(item.uri)) {
 							pendingItem = item;
-							Downloader.DownloadListener listener = new Podcast668$15(this, item);
+							Downloader.DownloadListener listener = new Podcast668TrackInfoDownloadListener(this, item);
 							Downloader downloader = new Downloader(listener);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -2310,7 +2310,7 @@ public class Podcast668 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new Podcast668$16(this, item);
+						TrackInfoTask.Listener listener = new Podcast668TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;

@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast668$18 implements Runnable
+final class Podcast668TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast668 podcast;
 	
-	Podcast668$18(Podcast668 podcast)
+	Podcast668TrackInfoErrorRunnable(Podcast668 podcast)
 	{
 		this.podcast = podcast;
 	}

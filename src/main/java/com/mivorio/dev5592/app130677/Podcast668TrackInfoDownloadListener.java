@@ -4,12 +4,12 @@ package com.mivorio.dev5592.app130677;
  * Forwards completed downloads to the podcast screen and keeps the returned html for two error
  * codes.
  */
-final class Podcast668$15 implements Downloader.DownloadListener
+final class Podcast668TrackInfoDownloadListener implements Downloader.DownloadListener
 {
 	final Podcast668 podcast;
 	final AudioItem item;
 	
-	Podcast668$15(Podcast668 podcast, AudioItem item)
+	Podcast668TrackInfoDownloadListener(Podcast668 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Opens dialog 2 with only the item's title and description.
  */
-final class Podcast668$17 implements Runnable
+final class Podcast668ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast668 podcast;
 	final AudioItem item;
 	
-	Podcast668$17(Podcast668 podcast, AudioItem item)
+	Podcast668ShowTrackInfoRunnable(Podcast668 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Swaps dialog 3 for track-info dialog 2 once the lookup answers.
  */
-final class Podcast668$16 implements TrackInfoTask.Listener
+final class Podcast668TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
 	final Podcast668 podcast;
 	final AudioItem item;
 	
-	Podcast668$16(Podcast668 podcast, AudioItem item)
+	Podcast668TrackInfoLoadedCallback(Podcast668 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
