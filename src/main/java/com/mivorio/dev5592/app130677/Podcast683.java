@@ -2103,7 +2103,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						Downloader.DownloadListener downloaderListener = new Podcast683$15(this, item);
+						Downloader.DownloadListener downloaderListener = new Podcast683TrackInfoDownloadListener(this, item);
 
 						Downloader task = new Downloader(downloaderListener);
 						currentTask = task;
@@ -2116,7 +2116,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new Podcast683$16(this, item);
+					TrackInfoTask.Listener listener = new Podcast683TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);

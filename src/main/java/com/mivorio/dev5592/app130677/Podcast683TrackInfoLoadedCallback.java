@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast683$16 implements TrackInfoTask.Listener {
+final class Podcast683TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 
     final Podcast683 podcast;
     
     final AudioItem item;
 
-    Podcast683$16(Podcast683 podcast, AudioItem item) {
+    Podcast683TrackInfoLoadedCallback(Podcast683 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

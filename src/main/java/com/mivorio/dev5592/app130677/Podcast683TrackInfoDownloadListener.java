@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Receives the download for one item's track info.
  */
-final class Podcast683$15 implements Downloader.DownloadListener {
+final class Podcast683TrackInfoDownloadListener implements Downloader.DownloadListener {
 	
 	final Podcast683 podcast;
 
 	final AudioItem item;
 
-	Podcast683$15(Podcast683 podcast, AudioItem item) {
+	Podcast683TrackInfoDownloadListener(Podcast683 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast683$18 implements Runnable {
+final class Podcast683TrackInfoErrorRunnable implements Runnable {
 	
 	final Podcast683 podcast;
 
-	Podcast683$18(Podcast683 podcast) {
+	Podcast683TrackInfoErrorRunnable(Podcast683 podcast) {
 		this.podcast = podcast;
 	}
 

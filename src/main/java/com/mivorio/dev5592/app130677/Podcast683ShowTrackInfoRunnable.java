@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast683$17 implements Runnable {
+final class Podcast683ShowTrackInfoRunnable implements Runnable {
 
 	final Podcast683 podcast;
 	
 	final AudioItem item;
 
-	Podcast683$17(Podcast683 podcast, AudioItem item) {
+	Podcast683ShowTrackInfoRunnable(Podcast683 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
