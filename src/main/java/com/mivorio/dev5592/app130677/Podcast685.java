@@ -1350,7 +1350,7 @@ public class Podcast685 extends MivorioActivity
                     }
                 } else {
                     final AudioItem saveItem = infoItem = item;
-                    TrackInfoTask.Listener callback = new Podcast685$16(this, item);
+                    TrackInfoTask.Listener callback = new Podcast685TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);

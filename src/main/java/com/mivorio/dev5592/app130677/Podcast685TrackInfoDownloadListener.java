@@ -1,12 +1,12 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast685$15 implements Downloader.DownloadListener {
+final class Podcast685TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast685 podcast;
 	final AudioItem item;
-	Podcast685$15(final Podcast685 p, final AudioItem i)
+	Podcast685TrackInfoDownloadListener(final Podcast685 podcast, final AudioItem item)
 	{
-		podcast = p;
-		item = i;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast685$18 implements Runnable {
+final class Podcast685TrackInfoErrorRunnable implements Runnable {
 	final Podcast685 podcast;
 
-	Podcast685$18(final Podcast685 podcast)
+	Podcast685TrackInfoErrorRunnable(final Podcast685 podcast)
 	{
 		this.podcast = podcast;
 	}

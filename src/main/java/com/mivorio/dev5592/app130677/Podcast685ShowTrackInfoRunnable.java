@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast685$17 implements Runnable {
+final class Podcast685ShowTrackInfoRunnable implements Runnable {
 	final Podcast685 podcast;
 	final AudioItem item;
-	Podcast685$17(final Podcast685 p, final AudioItem i) {
-		podcast = p;
-		item = i;
+	Podcast685ShowTrackInfoRunnable(final Podcast685 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast685$16 implements TrackInfoTask.Listener {
+final class Podcast685TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast685 podcast;
 	final AudioItem item;
-	Podcast685$16(final Podcast685 p, final AudioItem i) {
-		podcast = p;
-		item = i;
+	Podcast685TrackInfoLoadedCallback(final Podcast685 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	/**
