@@ -2127,7 +2127,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                         if (localAudioItem.type.isLiveStream()) {
                             if (isNewBadHtml(localAudioItem.uri)) {
                                 pendingTrackItem = localAudioItem;
-                                Downloader.DownloadListener downloadTaskListener = new Podcast686$15(this, localAudioItem);
+                                Downloader.DownloadListener downloadTaskListener = new Podcast686TrackInfoDownloadListener(this, localAudioItem);
 
                                 Downloader downloadTask = new Downloader(downloadTaskListener);
                                 currentTask = downloadTask;
@@ -2141,7 +2141,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         pendingTrackItem = localAudioItem;
-                        TrackInfoTask.Listener fileInfoTaskListener = new Podcast686$16(this, localAudioItem);
+                        TrackInfoTask.Listener fileInfoTaskListener = new Podcast686TrackInfoLoadedCallback(this, localAudioItem);
 
                         if (localAudioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskListener);

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast686$15 implements Downloader.DownloadListener 
+final class Podcast686TrackInfoDownloadListener implements Downloader.DownloadListener 
 {
 	final Podcast686 podcast;
 	final AudioItem audioItem;
 
-	Podcast686$15(final Podcast686 podcast, final AudioItem audioItem)
+	Podcast686TrackInfoDownloadListener(final Podcast686 podcast, final AudioItem audioItem)
 	{
 		this.podcast = podcast;
 		this.audioItem = audioItem;

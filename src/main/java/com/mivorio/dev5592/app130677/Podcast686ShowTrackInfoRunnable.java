@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast686$17 implements Runnable
+final class Podcast686ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast686 podcast;
 	final AudioItem audioItem;
 
-	Podcast686$17(final Podcast686 podcast, final AudioItem audioItem)
+	Podcast686ShowTrackInfoRunnable(final Podcast686 podcast, final AudioItem audioItem)
 	{
 		this.podcast = podcast;
 		this.audioItem = audioItem;
@@ -14,7 +14,7 @@ final class Podcast686$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as the null-trackInfo path of Podcast686$16, but resetTrackInfoDialog runs
+		// Same result as the null-trackInfo path of Podcast686TrackInfoLoadedCallback, but resetTrackInfoDialog runs
 		// before the fields are filled, not after.
 		podcast.removeDialog(3);
 		podcast.currentTask = null;

@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast686$18 implements Runnable
+final class Podcast686TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast686 podcast;
 
-	Podcast686$18(final Podcast686 podcast)
+	Podcast686TrackInfoErrorRunnable(final Podcast686 podcast)
 	{
 		this.podcast = podcast;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast686$16 implements TrackInfoTask.Listener
+final class Podcast686TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
 	final Podcast686 podcast;
 	final AudioItem audioItem;
 
-	Podcast686$16(final Podcast686 podcast, final AudioItem audioItem)
+	Podcast686TrackInfoLoadedCallback(final Podcast686 podcast, final AudioItem audioItem)
 	{
 		this.podcast = podcast;
 		this.audioItem = audioItem;
