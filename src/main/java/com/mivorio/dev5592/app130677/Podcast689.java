@@ -1011,7 +1011,7 @@ public class Podcast689 extends MivorioActivity
                     // again. Its info is shown at once with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        Downloader downloader = new Downloader(new Podcast689$15(this, item));
+                        Downloader downloader = new Downloader(new Podcast689TrackInfoDownloadListener(this, item));
                         currentTask = downloader;
                         downloader.execute(item.uri);
                         return;
@@ -1023,7 +1023,7 @@ public class Podcast689 extends MivorioActivity
                 pendingAudioItem = item;
                 // Each callback clears the task and the pending item before posting its UI work,
                 // so a later save does not store a lookup that has already finished.
-                TrackInfoTask.Listener ttiListener = new Podcast689$16(this, item);
+                TrackInfoTask.Listener ttiListener = new Podcast689TrackInfoLoadedCallback(this, item);
                 // Remote items are read by URL. Asset items are opened from the app's packaged
                 // assets.
                 if (!item.isAsset()) {

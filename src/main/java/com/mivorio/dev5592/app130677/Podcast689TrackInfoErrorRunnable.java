@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast. No track-info fields change.
  */
-final class Podcast689$18 implements Runnable {
+final class Podcast689TrackInfoErrorRunnable implements Runnable {
     final Podcast689 outer;
-    Podcast689$18(Podcast689 podcast) {
-        outer = podcast;
+    Podcast689TrackInfoErrorRunnable(Podcast689 outer) {
+        this.outer = outer;
     }
     @Override
     public final void run() {

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track-info fields from trackInfo, or from the item alone when trackInfo is null.
  */
-final class Podcast689$16 implements TrackInfoTask.Listener {
+final class Podcast689TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast689 outer;
     final AudioItem item;
-    Podcast689$16(Podcast689 podcast, AudioItem item2) {
-        outer = podcast;
-        item = item2;
+    Podcast689TrackInfoLoadedCallback(Podcast689 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     @Override
     public final void onTrackInfo(String title, String album, String artist, String year) {

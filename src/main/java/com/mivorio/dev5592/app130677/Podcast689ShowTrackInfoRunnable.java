@@ -2,20 +2,20 @@ package com.mivorio.dev5592.app130677;
 
 /**
  * Shows only the item's own details, with the same field values as the null-trackInfo case in
- * Podcast689$16.
+ * Podcast689TrackInfoLoadedCallback.
  */
-final class Podcast689$17 implements Runnable {
+final class Podcast689ShowTrackInfoRunnable implements Runnable {
     final Podcast689 outer;
     final AudioItem item;
-    Podcast689$17(Podcast689 podcast, AudioItem item2) {
-        outer = podcast;
-        item = item2;
+    Podcast689ShowTrackInfoRunnable(Podcast689 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.currentTask = null;
-        // Unlike Podcast689$16, this refresh runs before the fields below are updated.
+        // Unlike Podcast689TrackInfoLoadedCallback, this refresh runs before the fields below are updated.
         outer.pendingAudioItem = null;
         // Cache values in variables
         outer.trackInfoTitle = item.title;

@@ -3,12 +3,12 @@ package com.mivorio.dev5592.app130677;
 /**
  * Download listener for one track; it passes the result to the owning screen along with the item.
  */
-final class Podcast689$15 implements Downloader.DownloadListener {
+final class Podcast689TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast689 outer;
     final AudioItem item;
-    Podcast689$15(Podcast689 podcast, AudioItem item2) {
-        outer = podcast;
-        item = item2;
+    Podcast689TrackInfoDownloadListener(Podcast689 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     @Override
     public final void onDownloadComplete(DownloadResult result) {
