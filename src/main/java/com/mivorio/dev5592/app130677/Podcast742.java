@@ -2131,7 +2131,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader.DownloadListener handler = new Podcast742$15(this, item);
+                        Downloader.DownloadListener handler = new Podcast742TrackInfoDownloadListener(this, item);
                         Downloader downloader = new Downloader(handler);
                         pendingTask = downloader;
                         downloader.execute(new String[]{item.uri});

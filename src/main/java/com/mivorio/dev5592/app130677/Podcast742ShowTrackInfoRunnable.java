@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Shows the item's own title and description with the other track fields blanked, then dialog 2.
  */
-final class Podcast742$17 implements Runnable {
+final class Podcast742ShowTrackInfoRunnable implements Runnable {
     final Podcast742 owner;
     final AudioItem item;
 
-    Podcast742$17(Podcast742 podcast742, AudioItem audioItem) {
-        owner = podcast742;
-        item = audioItem;
+    Podcast742ShowTrackInfoRunnable(Podcast742 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Listens for the download of one audio item and passes the result to the owner together with that
  * item.
  */
-final class Podcast742$15 implements Downloader.DownloadListener {
+final class Podcast742TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Podcast742 owner;
     final AudioItem item;
 
-    Podcast742$15(Podcast742 podcast742, AudioItem audioItem) {
-        owner = podcast742;
-        item = audioItem;
+    Podcast742TrackInfoDownloadListener(Podcast742 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

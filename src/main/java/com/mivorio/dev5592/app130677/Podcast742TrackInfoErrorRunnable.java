@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be obtained.
  */
-final class Podcast742$18 implements Runnable {
+final class Podcast742TrackInfoErrorRunnable implements Runnable {
     final Podcast742 owner;
 
-    Podcast742$18(Podcast742 podcast742) {
-        owner = podcast742;
+    Podcast742TrackInfoErrorRunnable(Podcast742 owner) {
+        this.owner = owner;
     }
 
     @Override

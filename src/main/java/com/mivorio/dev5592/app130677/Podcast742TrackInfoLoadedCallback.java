@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Runs when track info arrives for an item: closes dialog 3, fills the owner's track fields and
  * shows dialog 2.
  */
-final class Podcast742$16 implements TrackInfoTask.Listener {
+final class Podcast742TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Podcast742 owner;
     final AudioItem item;
 
-    Podcast742$16(Podcast742 podcast742, AudioItem audioItem) {
-        owner = podcast742;
-        item = audioItem;
+    Podcast742TrackInfoLoadedCallback(Podcast742 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
