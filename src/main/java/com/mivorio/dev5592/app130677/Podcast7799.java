@@ -1873,7 +1873,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                         // opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
 	                        pendingItem = item;
-	                        Downloader.DownloadListener listener = new Podcast7799$15(this, item);
+	                        Downloader.DownloadListener listener = new Podcast7799TrackInfoDownloadListener(this, item);
 	                        Downloader task = new Downloader(listener);
 	                        pendingTask = task;
 	                        task.execute(item.uri);
@@ -1886,7 +1886,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new Podcast7799$16(this, item);
+                        TrackInfoTask.Listener listener = new Podcast7799TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
 	                        AssetInfoTask task = new AssetInfoTask(listener);
 	                        pendingTask = task;

@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards a finished download of item to podcast.
  */
-final class Podcast7799$15
+final class Podcast7799TrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
   final Podcast7799 podcast;
   final AudioItem item;
   
-  Podcast7799$15(Podcast7799 podcast, AudioItem item)
+  Podcast7799TrackInfoDownloadListener(Podcast7799 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

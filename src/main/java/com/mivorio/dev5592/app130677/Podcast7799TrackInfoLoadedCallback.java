@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the track info fields from a TrackInfo result and then shows dialog 2.
  */
-final class Podcast7799$16
+final class Podcast7799TrackInfoLoadedCallback
   implements TrackInfoTask.Listener
 {
   final Podcast7799 podcast;
   final AudioItem item;
   
-  Podcast7799$16(Podcast7799 podcast, AudioItem item)
+  Podcast7799TrackInfoLoadedCallback(Podcast7799 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

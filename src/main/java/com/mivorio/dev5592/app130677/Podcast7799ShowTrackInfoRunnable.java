@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Shows dialog 2 with only item's title and description; artist, album, year and shoutcast stay
  * blank.
  */
-final class Podcast7799$17
+final class Podcast7799ShowTrackInfoRunnable
   implements Runnable
 {
   final Podcast7799 podcast;
   final AudioItem item;
   
-  Podcast7799$17(Podcast7799 podcast, AudioItem item)
+  Podcast7799ShowTrackInfoRunnable(Podcast7799 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

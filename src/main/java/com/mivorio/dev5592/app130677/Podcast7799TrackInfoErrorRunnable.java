@@ -2,12 +2,12 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast7799$18
+final class Podcast7799TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast7799 podcast;
   
-  Podcast7799$18(Podcast7799 podcast)
+  Podcast7799TrackInfoErrorRunnable(Podcast7799 podcast)
   {
     this.podcast = podcast;
   }
