@@ -425,12 +425,12 @@ implements View.OnClickListener,
         	// and pendingTrackItem so the task can be cancelled and a restart can resume it.
         	if (pendingTrackItem != null) {
         		final AudioItem audioItem = pendingTrackItem;
-        	    final TrackInfoTask.Listener listener = new Podcast8933$16(this, audioItem);
+        	    final TrackInfoTask.Listener listener = new Podcast8933TrackInfoLoadedCallback(this, audioItem);
 	        	if (audioItem.type.isLiveStream()) {
 	                String html = audioItem.uri;
 	                if (isNewHtml(html)) {
 	                    pendingTrackItem = audioItem;
-	                    Downloader downloader = new Downloader(new Podcast8933$15(this, audioItem));
+	                    Downloader downloader = new Downloader(new Podcast8933TrackInfoDownloadListener(this, audioItem));
 	                    pendingTask = downloader;
 	                    downloader.execute(html);
 	                } else {

@@ -4,11 +4,11 @@ package com.mivorio.dev5592.app130677;
  * Download listener for one audio item. A finished download is handed to showTrackInfo along with
  * that item.
  */
-final class Podcast8933$15
+final class Podcast8933TrackInfoDownloadListener
         implements Downloader.DownloadListener
 {
-    final Podcast8933 this$0;
-    final AudioItem val$audioItem;
+    final Podcast8933 owner;
+    final AudioItem item;
 
     @Override
     public final void onDownloadError(String s, int i)
@@ -19,19 +19,19 @@ final class Podcast8933$15
         if (i != -3 && i != -1) flag = false;
         if (flag)
         {
-            this.this$0.lastBadHtml = s;
+            this.owner.lastBadHtml = s;
         }
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(val$audioItem, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
-    Podcast8933$15(Podcast8933 podcast8933, AudioItem audioitem)
+    Podcast8933TrackInfoDownloadListener(Podcast8933 owner, AudioItem item)
     {
-        this$0 = podcast8933;
-        val$audioItem = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
