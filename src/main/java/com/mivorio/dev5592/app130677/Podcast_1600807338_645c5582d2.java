@@ -2003,7 +2003,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         // again; its info shows at once with an empty result.
                         if (this.hasNewHtml(current)) {
                             this.pendingItem = trackItem;
-                            Downloader.DownloadListener listener = new Podcast_1600807338_645c5582d2$15(this, trackItem);
+                            Downloader.DownloadListener listener = new Podcast_1600807338_645c5582d2TrackInfoDownloadListener(this, trackItem);
                             Downloader downloader = new Downloader(listener);
                             this.pendingTask = downloader;
                             downloader.execute(new String[] { current });
@@ -2012,7 +2012,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        TrackInfoTask.Listener listener = new Podcast_1600807338_645c5582d2$16(this, trackItem);
+                        TrackInfoTask.Listener listener = new Podcast_1600807338_645c5582d2TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

@@ -1,18 +1,18 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1600807338_645c5582d2$15 implements Downloader.DownloadListener {
-    final Podcast_1600807338_645c5582d2 this$0;
-    final AudioItem val$item;
+final class Podcast_1600807338_645c5582d2TrackInfoDownloadListener implements Downloader.DownloadListener {
+    final Podcast_1600807338_645c5582d2 owner;
+    final AudioItem item;
 
-    Podcast_1600807338_645c5582d2$15(final Podcast_1600807338_645c5582d2 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Podcast_1600807338_645c5582d2TrackInfoDownloadListener(final Podcast_1600807338_645c5582d2 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(final DownloadResult downloadResult) {
         // Passes the result on together with the item captured when this listener was made.
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.owner.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Podcast_1600807338_645c5582d2$15 implements Downloader.DownloadListe
         // Only status codes -3 and -1 keep the passed text. Other codes leave lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.owner.lastBadHtml = lastBadHtml;
         }
     }
 }
