@@ -2086,7 +2086,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					// description.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						Downloader.DownloadListener listener = new Podcast_1603484167_c89ec42961$15(this, item);
+						Downloader.DownloadListener listener = new Podcast_1603484167_c89ec42961TrackInfoDownloadListener(this, item);
 						Downloader downloader = new Downloader(listener);
 						metadataTask = downloader;
 						downloader.execute(new String[] { item.uri });
@@ -2097,7 +2097,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new Podcast_1603484167_c89ec42961$16(this, item);
+				TrackInfoTask.Listener listener = new Podcast_1603484167_c89ec42961TrackInfoLoadedCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);

@@ -2,13 +2,13 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast_1603484167_c89ec42961$18 implements
+final class Podcast_1603484167_c89ec42961TrackInfoErrorRunnable implements
         Runnable {
     final Podcast_1603484167_c89ec42961 host;
 
-    Podcast_1603484167_c89ec42961$18(Podcast_1603484167_c89ec42961 srcActivity) {
+    Podcast_1603484167_c89ec42961TrackInfoErrorRunnable(Podcast_1603484167_c89ec42961 host) {
 
-        host = srcActivity;
+        this.host = host;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1603484167_c89ec42961$16 implements
+final class Podcast_1603484167_c89ec42961TrackInfoLoadedCallback implements
         TrackInfoTask.Listener {
     final Podcast_1603484167_c89ec42961 host;
     final AudioItem item;
 
-    Podcast_1603484167_c89ec42961$16(Podcast_1603484167_c89ec42961 srcActivity, AudioItem srcItem) {
+    Podcast_1603484167_c89ec42961TrackInfoLoadedCallback(Podcast_1603484167_c89ec42961 host, AudioItem item) {
 
-        host = srcActivity;
-        item = srcItem;
+        this.host = host;
+        this.item = item;
     }
 
     @Override
