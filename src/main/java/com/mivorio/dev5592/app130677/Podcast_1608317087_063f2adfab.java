@@ -1604,7 +1604,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             pendingItem = item;
-                            Downloader.DownloadListener streamListener = new Podcast_1608317087_063f2adfab$15(this, item);
+                            Downloader.DownloadListener streamListener = new Podcast_1608317087_063f2adfabTrackInfoDownloadListener(this, item);
                             Downloader streamTask = new Downloader(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1616,7 +1616,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener fetchListener = new Podcast_1608317087_063f2adfab$16(this, item);
+                        TrackInfoTask.Listener fetchListener = new Podcast_1608317087_063f2adfabTrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
                             trackInfoTask = assetTask;

@@ -3,16 +3,16 @@ package com.mivorio.dev5592.app130677;
 /**
  * Download listener bound to one AudioItem.
  */
-final class Podcast_1608317087_063f2adfab$15
+final class Podcast_1608317087_063f2adfabTrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
-  final Podcast_1608317087_063f2adfab this$0;
-  final AudioItem val$item;
+  final Podcast_1608317087_063f2adfab owner;
+  final AudioItem item;
   
-  Podcast_1608317087_063f2adfab$15(Podcast_1608317087_063f2adfab paramPodcast_1608317087_063f2adfab, AudioItem paramAudioItem)
+  Podcast_1608317087_063f2adfabTrackInfoDownloadListener(Podcast_1608317087_063f2adfab owner, AudioItem item)
   {
-    this.this$0 = paramPodcast_1608317087_063f2adfab;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -20,7 +20,7 @@ final class Podcast_1608317087_063f2adfab$15
   {
     // Only codes -3 and -1 keep the string, as lastBadHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+      this.owner.lastBadHtml = paramString;
     }
   }
   
@@ -28,6 +28,6 @@ final class Podcast_1608317087_063f2adfab$15
   public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
     // Forwards the result together with the captured item.
-    this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
+    this.owner.showTrackInfo(this.item, paramDownloadResult);
   }
 }
