@@ -575,7 +575,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						// stream metadata is only fetched when the last attempt for this url did not fail
 						if (isNewBadHtml(current.uri)) {
 							trackInfoItem = current;
-							Downloader.DownloadListener listener = new Podcast_1611860160_e840e6cd67$15(this, current);
+							Downloader.DownloadListener listener = new Podcast_1611860160_e840e6cd67TrackInfoDownloadListener(this, current);
 							Downloader downloader = new Downloader(listener);
 							trackInfoTask = downloader;
 							downloader.execute(new String[]{current.uri});
@@ -586,7 +586,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = current;
-						TrackInfoTask.Listener listener = new Podcast_1611860160_e840e6cd67$16(this, current);
+						TrackInfoTask.Listener listener = new Podcast_1611860160_e840e6cd67TrackInfoLoadedCallback(this, current);
 						if (current.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
