@@ -2057,7 +2057,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
           // empty metadata.
           if (isNewBadHtml(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            Downloader.DownloadListener listener = new Podcast_1617131424_1eb07b235c$15(this, audioItem);
+            Downloader.DownloadListener listener = new Podcast_1617131424_1eb07b235cTrackInfoDownloadListener(this, audioItem);
             Downloader task = new Downloader(listener);
             trackInfoTask = task;
             task.execute(new String[]{audioItem.uri});

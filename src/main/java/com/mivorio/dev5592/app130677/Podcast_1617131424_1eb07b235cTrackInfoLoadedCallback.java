@@ -3,13 +3,13 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the activity's track info fields from the result and then shows dialog 2.
  */
-final class Podcast_1617131424_1eb07b235c$16
+final class Podcast_1617131424_1eb07b235cTrackInfoLoadedCallback
   implements TrackInfoTask.Listener
 {
   final Podcast_1617131424_1eb07b235c activity;
   final AudioItem item;
 
-  Podcast_1617131424_1eb07b235c$16(Podcast_1617131424_1eb07b235c activity, AudioItem item)
+  Podcast_1617131424_1eb07b235cTrackInfoLoadedCallback(Podcast_1617131424_1eb07b235c activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a message.
  */
-final class Podcast_1617131424_1eb07b235c$18
+final class Podcast_1617131424_1eb07b235cTrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast_1617131424_1eb07b235c activity;
 
-  Podcast_1617131424_1eb07b235c$18(Podcast_1617131424_1eb07b235c activity)
+  Podcast_1617131424_1eb07b235cTrackInfoErrorRunnable(Podcast_1617131424_1eb07b235c activity)
   {
     this.activity = activity;
   }

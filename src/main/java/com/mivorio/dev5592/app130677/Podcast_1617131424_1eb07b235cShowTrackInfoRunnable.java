@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Shows the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are all blank.
  */
-final class Podcast_1617131424_1eb07b235c$17
+final class Podcast_1617131424_1eb07b235cShowTrackInfoRunnable
   implements Runnable
 {
   final Podcast_1617131424_1eb07b235c activity;
   final AudioItem item;
 
-  Podcast_1617131424_1eb07b235c$17(Podcast_1617131424_1eb07b235c activity, AudioItem item)
+  Podcast_1617131424_1eb07b235cShowTrackInfoRunnable(Podcast_1617131424_1eb07b235c activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

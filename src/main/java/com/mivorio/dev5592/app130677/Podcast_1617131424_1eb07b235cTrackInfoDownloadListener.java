@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app130677;
  * Download callback for one item. Success is handed to the activity, and selected errors keep the
  * response text.
  */
-final class Podcast_1617131424_1eb07b235c$15
+final class Podcast_1617131424_1eb07b235cTrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
   final Podcast_1617131424_1eb07b235c activity;
   final AudioItem item;
 
-  Podcast_1617131424_1eb07b235c$15(Podcast_1617131424_1eb07b235c activity, AudioItem item)
+  Podcast_1617131424_1eb07b235cTrackInfoDownloadListener(Podcast_1617131424_1eb07b235c activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
