@@ -2187,7 +2187,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                      // shows the empty info at once.
                      if (isNewBadHtml(item.uri)) {
                          trackInfoItem = item;
-                         Downloader.DownloadListener listener = new Podcast_1617132364_80ee3b13f6$15(this, item);
+                         Downloader.DownloadListener listener = new Podcast_1617132364_80ee3b13f6TrackInfoDownloadListener(this, item);
                          Downloader downloader = new Downloader(listener);
                          backgroundTask = downloader;
                          downloader.execute(item.uri);
@@ -2196,7 +2196,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                      }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new Podcast_1617132364_80ee3b13f6$16(this, item);
+                    TrackInfoTask.Listener listener = new Podcast_1617132364_80ee3b13f6TrackInfoLoadedCallback(this, item);
     
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

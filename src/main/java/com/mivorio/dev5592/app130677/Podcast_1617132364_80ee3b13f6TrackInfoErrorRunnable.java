@@ -2,13 +2,13 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast_1617132364_80ee3b13f6$18
+final class Podcast_1617132364_80ee3b13f6TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Podcast_1617132364_80ee3b13f6 outer;
 
-    Podcast_1617132364_80ee3b13f6$18(Podcast_1617132364_80ee3b13f6 outer)
+    Podcast_1617132364_80ee3b13f6TrackInfoErrorRunnable(Podcast_1617132364_80ee3b13f6 outer)
     {
         super();
         this.outer = outer;

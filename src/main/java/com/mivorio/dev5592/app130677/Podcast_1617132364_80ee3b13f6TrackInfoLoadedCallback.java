@@ -1,13 +1,13 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1617132364_80ee3b13f6$16
+final class Podcast_1617132364_80ee3b13f6TrackInfoLoadedCallback
     implements TrackInfoTask.Listener
 {
 
     final Podcast_1617132364_80ee3b13f6 outer;
     final AudioItem item;
 
-    Podcast_1617132364_80ee3b13f6$16(Podcast_1617132364_80ee3b13f6 outer, AudioItem item)
+    Podcast_1617132364_80ee3b13f6TrackInfoLoadedCallback(Podcast_1617132364_80ee3b13f6 outer, AudioItem item)
     {
         super();
         this.outer = outer;

@@ -1,13 +1,13 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1617132364_80ee3b13f6$17
+final class Podcast_1617132364_80ee3b13f6ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Podcast_1617132364_80ee3b13f6 outer;
     final AudioItem item;
 
-    Podcast_1617132364_80ee3b13f6$17(Podcast_1617132364_80ee3b13f6 outer, AudioItem item)
+    Podcast_1617132364_80ee3b13f6ShowTrackInfoRunnable(Podcast_1617132364_80ee3b13f6 outer, AudioItem item)
     {
         super();
         this.outer = outer;
