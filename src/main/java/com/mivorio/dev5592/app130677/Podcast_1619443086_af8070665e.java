@@ -1885,7 +1885,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingAudioItem = item;
 
-                        Downloader.DownloadListener listener = new Podcast_1619443086_af8070665e$15(this, item);
+                        Downloader.DownloadListener listener = new Podcast_1619443086_af8070665eTrackInfoDownloadListener(this, item);
 
                         Downloader task = new Downloader(listener);
                         pendingTask = task;
@@ -1896,7 +1896,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 } else {
                     pendingAudioItem = item;
 
-                    TrackInfoTask.Listener listener = new Podcast_1619443086_af8070665e$16(this, item);
+                    TrackInfoTask.Listener listener = new Podcast_1619443086_af8070665eTrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

@@ -2,14 +2,14 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast_1619443086_af8070665e$18
+final class Podcast_1619443086_af8070665eTrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast_1619443086_af8070665e outer;
   
-  Podcast_1619443086_af8070665e$18(Podcast_1619443086_af8070665e podcast)
+  Podcast_1619443086_af8070665eTrackInfoErrorRunnable(Podcast_1619443086_af8070665e outer)
   {
-    outer = podcast;
+    this.outer = outer;
   }
   
   @Override

@@ -3,16 +3,16 @@ package com.mivorio.dev5592.app130677;
 /**
  * Replaces dialog 3 with the track-info dialog 2 for this item.
  */
-final class Podcast_1619443086_af8070665e$16
+final class Podcast_1619443086_af8070665eTrackInfoLoadedCallback
   implements TrackInfoTask.Listener
 {
   final Podcast_1619443086_af8070665e outer;
   final AudioItem trackItem;
   
-  Podcast_1619443086_af8070665e$16(Podcast_1619443086_af8070665e podcast, AudioItem item)
+  Podcast_1619443086_af8070665eTrackInfoLoadedCallback(Podcast_1619443086_af8070665e outer, AudioItem trackItem)
   {
-    outer = podcast;
-    trackItem = item;
+    this.outer = outer;
+    this.trackItem = trackItem;
   }
   
   @Override

@@ -3,16 +3,16 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener for one track's info download. A result goes to showTrackInfo for the same item.
  */
-final class Podcast_1619443086_af8070665e$15
+final class Podcast_1619443086_af8070665eTrackInfoDownloadListener
   implements Downloader.DownloadListener
 {
   final Podcast_1619443086_af8070665e outer;
   final AudioItem trackItem;
   
-  Podcast_1619443086_af8070665e$15(Podcast_1619443086_af8070665e podcast, AudioItem item)
+  Podcast_1619443086_af8070665eTrackInfoDownloadListener(Podcast_1619443086_af8070665e outer, AudioItem trackItem)
   {
-    outer = podcast;
-    trackItem = item;
+    this.outer = outer;
+    this.trackItem = trackItem;
   }
   
   @Override

@@ -4,16 +4,16 @@ package com.mivorio.dev5592.app130677;
  * Shows dialog 2 with only the item's own title and description. The other fields are blanked so
  * nothing from an earlier track remains.
  */
-final class Podcast_1619443086_af8070665e$17
+final class Podcast_1619443086_af8070665eShowTrackInfoRunnable
   implements Runnable
 {
   final Podcast_1619443086_af8070665e outer;
   final AudioItem trackItem;
   
-  Podcast_1619443086_af8070665e$17(Podcast_1619443086_af8070665e podcast, AudioItem item)
+  Podcast_1619443086_af8070665eShowTrackInfoRunnable(Podcast_1619443086_af8070665e outer, AudioItem trackItem)
   {
-    outer = podcast;
-    trackItem = item;
+    this.outer = outer;
+    this.trackItem = trackItem;
   }
   
   @Override
