@@ -1298,7 +1298,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         boolean hasGoodInfo = isNewBadHtml(item.uri);
                         if (hasGoodInfo) {
                             pendingItem = item;
-                            Downloader.DownloadListener observer = new Podcast_1619463630_d22cef424b$15(this, item);
+                            Downloader.DownloadListener observer = new Podcast_1619463630_d22cef424bTrackInfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(observer);
                             currentTask = downloader;
                             downloader.execute(item.uri);
@@ -1307,7 +1307,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener receiver = new Podcast_1619463630_d22cef424b$16(this, item);
+                        TrackInfoTask.Listener receiver = new Podcast_1619463630_d22cef424bTrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             currentTask = task;

@@ -2,10 +2,10 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast_1619463630_d22cef424b$18 implements Runnable {
+final class Podcast_1619463630_d22cef424bTrackInfoErrorRunnable implements Runnable {
 	final Podcast_1619463630_d22cef424b owner;
 	
-	Podcast_1619463630_d22cef424b$18(Podcast_1619463630_d22cef424b owner) {
+	Podcast_1619463630_d22cef424bTrackInfoErrorRunnable(Podcast_1619463630_d22cef424b owner) {
 		this.owner = owner;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1619463630_d22cef424b$16 implements TrackInfoTask.Listener {
+final class Podcast_1619463630_d22cef424bTrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast_1619463630_d22cef424b owner;
 	final AudioItem item;
 	
-	Podcast_1619463630_d22cef424b$16(Podcast_1619463630_d22cef424b owner, AudioItem item) {
+	Podcast_1619463630_d22cef424bTrackInfoLoadedCallback(Podcast_1619463630_d22cef424b owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

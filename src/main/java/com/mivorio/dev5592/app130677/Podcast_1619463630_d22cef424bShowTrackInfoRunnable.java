@@ -3,11 +3,11 @@ package com.mivorio.dev5592.app130677;
 /**
  * Shows the item's title and description with every other track field blank.
  */
-final class Podcast_1619463630_d22cef424b$17 implements Runnable {
+final class Podcast_1619463630_d22cef424bShowTrackInfoRunnable implements Runnable {
 	final Podcast_1619463630_d22cef424b owner;
 	final AudioItem item;
 	
-	Podcast_1619463630_d22cef424b$17(Podcast_1619463630_d22cef424b owner, AudioItem item) {
+	Podcast_1619463630_d22cef424bShowTrackInfoRunnable(Podcast_1619463630_d22cef424b owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Podcast_1619463630_d22cef424b$17 implements Runnable {
 	public final void run() { 
 		owner.removeDialog(3);
 		owner.currentTask = null;
-		// Unlike Podcast_1619463630_d22cef424b$16, pendingItem is cleared here before the fields are filled in.
+		// Unlike Podcast_1619463630_d22cef424bTrackInfoLoadedCallback, pendingItem is cleared here before the fields are filled in.
 		owner.pendingItem = null;
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";

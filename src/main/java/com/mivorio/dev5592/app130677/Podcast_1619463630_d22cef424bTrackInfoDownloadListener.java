@@ -3,11 +3,11 @@ package com.mivorio.dev5592.app130677;
 /**
  * Sends the download result to owner.showTrackInfo for the item this listener was created with.
  */
-final class Podcast_1619463630_d22cef424b$15 implements Downloader.DownloadListener {
+final class Podcast_1619463630_d22cef424bTrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Podcast_1619463630_d22cef424b owner;
 	final AudioItem item;
 	
-	Podcast_1619463630_d22cef424b$15(Podcast_1619463630_d22cef424b owner, AudioItem item) {
+	Podcast_1619463630_d22cef424bTrackInfoDownloadListener(Podcast_1619463630_d22cef424b owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
