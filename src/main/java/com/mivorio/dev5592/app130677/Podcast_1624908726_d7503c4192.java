@@ -492,7 +492,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     } else {
                         pendingItem = item;
 
-                        Downloader.DownloadListener listener = new Podcast_1624908726_d7503c4192$15(this, item);
+                        Downloader.DownloadListener listener = new Podcast_1624908726_d7503c4192TrackInfoDownloadListener(this, item);
                         Downloader task = new Downloader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -500,7 +500,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new Podcast_1624908726_d7503c4192$16(this, item);
+                    TrackInfoTask.Listener listener = new Podcast_1624908726_d7503c4192TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

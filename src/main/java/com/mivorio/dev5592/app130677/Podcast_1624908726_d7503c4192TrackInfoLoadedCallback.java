@@ -4,11 +4,11 @@ package com.mivorio.dev5592.app130677;
 // anonymous inner classes
 //
 
-final class Podcast_1624908726_d7503c4192$16 implements TrackInfoTask.Listener {
+final class Podcast_1624908726_d7503c4192TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 	final Podcast_1624908726_d7503c4192 outer;
 	final AudioItem item;
 
-	Podcast_1624908726_d7503c4192$16(Podcast_1624908726_d7503c4192 outer, AudioItem item) {
+	Podcast_1624908726_d7503c4192TrackInfoLoadedCallback(Podcast_1624908726_d7503c4192 outer, AudioItem item) {
 		this.outer = outer; this.item = item;
     }
 

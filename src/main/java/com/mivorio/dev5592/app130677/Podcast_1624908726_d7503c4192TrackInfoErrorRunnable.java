@@ -6,10 +6,10 @@ import android.widget.Toast;
 // anonymous inner classes
 //
 
-final class Podcast_1624908726_d7503c4192$18 implements Runnable {
+final class Podcast_1624908726_d7503c4192TrackInfoErrorRunnable implements Runnable {
 	final Podcast_1624908726_d7503c4192 outer;
 
-	Podcast_1624908726_d7503c4192$18(Podcast_1624908726_d7503c4192 outer) {
+	Podcast_1624908726_d7503c4192TrackInfoErrorRunnable(Podcast_1624908726_d7503c4192 outer) {
 		this.outer = outer;
     }
 
