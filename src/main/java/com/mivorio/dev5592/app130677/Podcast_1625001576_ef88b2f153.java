@@ -1491,7 +1491,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
                     boolean isNewHtml = isNewFailedHtml(item.uri);
                     if (isNewHtml) {
                         gettingTrackInfo = item;
-                        Downloader task = new Downloader(new Podcast_1625001576_ef88b2f153$15(this, item));
+                        Downloader task = new Downloader(new Podcast_1625001576_ef88b2f153TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1501,7 +1501,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
                 }
 
                 gettingTrackInfo = item;
-                TrackInfoTask.Listener listener = new Podcast_1625001576_ef88b2f153$16(this, item);
+                TrackInfoTask.Listener listener = new Podcast_1625001576_ef88b2f153TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);

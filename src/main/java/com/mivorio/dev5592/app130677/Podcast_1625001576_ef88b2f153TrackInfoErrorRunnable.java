@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Podcast_1625001576_ef88b2f153$18
+final class Podcast_1625001576_ef88b2f153TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Podcast_1625001576_ef88b2f153$18(Podcast_1625001576_ef88b2f153 owner)
+    Podcast_1625001576_ef88b2f153TrackInfoErrorRunnable(Podcast_1625001576_ef88b2f153 owner)
     {
         this.owner = owner;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1625001576_ef88b2f153$17
+final class Podcast_1625001576_ef88b2f153ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Podcast_1625001576_ef88b2f153$17(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
+    Podcast_1625001576_ef88b2f153ShowTrackInfoRunnable(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

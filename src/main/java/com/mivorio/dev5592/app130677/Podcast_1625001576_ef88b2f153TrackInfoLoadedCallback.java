@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Podcast_1625001576_ef88b2f153$16 implements TrackInfoTask.Listener
+final class Podcast_1625001576_ef88b2f153TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
 
-    Podcast_1625001576_ef88b2f153$16(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
+    Podcast_1625001576_ef88b2f153TrackInfoLoadedCallback(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -3,9 +3,9 @@ package com.mivorio.dev5592.app130677;
 /**
  * Listener for the track info download, reporting back to its owning screen.
  */
-final class Podcast_1625001576_ef88b2f153$15 implements Downloader.DownloadListener
+final class Podcast_1625001576_ef88b2f153TrackInfoDownloadListener implements Downloader.DownloadListener
 {
-    Podcast_1625001576_ef88b2f153$15(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
+    Podcast_1625001576_ef88b2f153TrackInfoDownloadListener(Podcast_1625001576_ef88b2f153 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
