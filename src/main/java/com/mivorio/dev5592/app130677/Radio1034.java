@@ -781,7 +781,7 @@ public class Radio1034 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Radio1034$15 downloadHandler = new Radio1034$15(this, item);
+                            Radio1034TrackInfoDownloadListener downloadHandler = new Radio1034TrackInfoDownloadListener(this, item);
 
                             Downloader downloader = new Downloader(downloadHandler);
                             trackInfoTask = downloader;

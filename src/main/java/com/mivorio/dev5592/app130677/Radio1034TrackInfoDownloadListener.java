@@ -1,21 +1,21 @@
 package com.mivorio.dev5592.app130677;
 
 /** Inner class */
-final class Radio1034$15 implements Downloader.DownloadListener {
+final class Radio1034TrackInfoDownloadListener implements Downloader.DownloadListener {
   
   final /* synthetic */ Radio1034 radio;
-  final /* synthetic */ AudioItem val$item;
+  final /* synthetic */ AudioItem item;
   
-  Radio1034$15(Radio1034 radio, AudioItem  audioitem) {
+  Radio1034TrackInfoDownloadListener(Radio1034 radio, AudioItem  item) {
     this.radio = radio;
-    val$item = audioitem;
+    this.item = item;
   }
 
   @Override
   public final void onDownloadComplete(DownloadResult downloadresult)
   {
       // The result and the item this listener was created with are passed on unchanged.
-      radio.showTrackInfo(val$item, downloadresult);
+      radio.showTrackInfo(item, downloadresult);
   }
 
   @Override

@@ -1,14 +1,14 @@
 package com.mivorio.dev5592.app130677;
 
 /** Inner class */
-final class Radio1034$16 implements TrackInfoTask.Listener {
+final class Radio1034TrackInfoLoadedCallback implements TrackInfoTask.Listener {
   
   final /* synthetic */ Radio1034 radio;
-  final /* synthetic */ AudioItem val$item;
+  final /* synthetic */ AudioItem item;
   
-  Radio1034$16(Radio1034 radio, AudioItem  audioitem) {
+  Radio1034TrackInfoLoadedCallback(Radio1034 radio, AudioItem  item) {
     this.radio = radio;
-    val$item = audioitem;
+    this.item = item;
   }
 
   @Override
@@ -17,14 +17,14 @@ final class Radio1034$16 implements TrackInfoTask.Listener {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
       radio.trackInfoTask = null;
-      radio.trackInfoTitle = val$item.title;
+      radio.trackInfoTitle = item.title;
       // A file without a tag gives empty strings, so these fields are never null.
       radio.trackInfoArtist = artist;
       radio.trackInfoAlbum = album;
       radio.trackInfoYear = year;
       // Always cleared here, since this callback supplies no value for it.
       radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = val$item.description;
+      radio.trackInfoDescription = item.description;
       radio.trackInfoScrollY = 0;
       // All fields are set before showDialog(2), so the dialog is built from this item.
       radio.showingTrackInfo = true;

@@ -3,11 +3,11 @@ package com.mivorio.dev5592.app130677;
 import android.widget.Toast;
 
 /** Inner class */
-final class Radio1034$18 implements Runnable {
+final class Radio1034TrackInfoErrorRunnable implements Runnable {
   
   final /* synthetic */ Radio1034 radio;
   
-  Radio1034$18(Radio1034 radio) {
+  Radio1034TrackInfoErrorRunnable(Radio1034 radio) {
     this.radio = radio;
   }
 

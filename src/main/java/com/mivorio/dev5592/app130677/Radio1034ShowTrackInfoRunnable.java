@@ -1,14 +1,14 @@
 package com.mivorio.dev5592.app130677;
 
 /** Inner class */
-final class Radio1034$17 implements Runnable {
+final class Radio1034ShowTrackInfoRunnable implements Runnable {
   
   final /* synthetic */ Radio1034 radio;
-  final /* synthetic */ AudioItem val$item;
+  final /* synthetic */ AudioItem item;
   
-  Radio1034$17(Radio1034 radio, AudioItem  audioitem) {
+  Radio1034ShowTrackInfoRunnable(Radio1034 radio, AudioItem  item) {
     this.radio = radio;
-    val$item = audioitem;
+    this.item = item;
   }
 
   @Override
@@ -19,12 +19,12 @@ final class Radio1034$17 implements Runnable {
       radio.removeDialog(3);
       radio.trackInfoTask = null;
       radio.pendingItem = null;
-      radio.trackInfoTitle = val$item.title;
+      radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = val$item.description;
+      radio.trackInfoDescription = item.description;
       radio.trackInfoScrollY = 0;
       // Set before showDialog(2), after all track fields are filled.
       radio.showingTrackInfo = true;
