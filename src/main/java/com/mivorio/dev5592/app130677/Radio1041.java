@@ -1177,8 +1177,8 @@ public class Radio1041
                     boolean needGetContent = isDifferentHtml(item.uri);
                     if(needGetContent) {
                         pendingTrackInfoItem = item;
-                        Radio1041$15 callback
-                            = new Radio1041$15(this, item);
+                        Radio1041TrackInfoDownloadListener callback
+                            = new Radio1041TrackInfoDownloadListener(this, item);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[] { item.uri });
