@@ -1711,7 +1711,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                     if (myAudioItem.type.isLiveStream()) {
                         if (isNewHtml(myAudioItem.uri)) {
                             pendingAudioItem = myAudioItem;
-                            Radio1042$15 listener = new Radio1042$15(this, myAudioItem);
+                            Radio1042TrackInfoDownloadListener listener = new Radio1042TrackInfoDownloadListener(this, myAudioItem);
                             Downloader downloader = new Downloader(listener);
                             pendingTask = downloader;
                             downloader.execute(myAudioItem.uri);
@@ -1720,7 +1720,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = myAudioItem;
-                        Radio1042$16 callback = new Radio1042$16(this, myAudioItem);
+                        Radio1042TrackInfoLoadedCallback callback = new Radio1042TrackInfoLoadedCallback(this, myAudioItem);
                         if (myAudioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -1741,7 +1741,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio1042$17(this, myAudioItem));
+                                    handler.post(new Radio1042ShowTrackInfoRunnable(this, myAudioItem));
                                 }
                             }
                         } else {
@@ -1753,7 +1753,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (handler != null) {
                         // With no item to describe, only the posted toast task runs.
-                        handler.post(new Radio1042$18(this));
+                        handler.post(new Radio1042TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

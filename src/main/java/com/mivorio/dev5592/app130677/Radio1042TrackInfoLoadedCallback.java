@@ -3,15 +3,15 @@ package com.mivorio.dev5592.app130677;
 /**
  * Fills the activity's track info fields for one item and shows the info dialog.
  */
-final class Radio1042$16 implements TrackInfoTask.Listener
+final class Radio1042TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
     final Radio1042 activity;
-    final AudioItem var$item;
+    final AudioItem item;
 
-    Radio1042$16(Radio1042 activity, AudioItem item)
+    Radio1042TrackInfoLoadedCallback(Radio1042 activity, AudioItem item)
     {
         this.activity = activity;
-        var$item = item;
+        this.item = item;
     }
 
     @Override
@@ -19,14 +19,14 @@ final class Radio1042$16 implements TrackInfoTask.Listener
     {
         activity.removeDialog(3);
         activity.pendingTask = null;
-        activity.trackInfoTitle = var$item.title;
+        activity.trackInfoTitle = item.title;
         // Artist, album and year come from the tag, empty strings when it has none.
         activity.trackInfoArtist = artist;
         activity.trackInfoAlbum = album;
         activity.trackInfoYear = year;
         activity.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever was loaded.
-        activity.trackInfoDescription = var$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;

@@ -3,21 +3,21 @@ package com.mivorio.dev5592.app130677;
 /**
  * Passes one item's download results back to the activity.
  */
-final class Radio1042$15 implements Downloader.DownloadListener
+final class Radio1042TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     final Radio1042 activity;
-    final AudioItem var$item;
+    final AudioItem item;
 
-    Radio1042$15(Radio1042 activity, AudioItem item)
+    Radio1042TrackInfoDownloadListener(Radio1042 activity, AudioItem item)
     {
         this.activity = activity;
-        var$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult result)
     {
-        activity.showTrackInfo(var$item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Radio1042$18 implements Runnable
+final class Radio1042TrackInfoErrorRunnable implements Runnable
 {
     final Radio1042 activity;
 
-    Radio1042$18(Radio1042 activity)
+    Radio1042TrackInfoErrorRunnable(Radio1042 activity)
     {
         this.activity = activity;
     }
