@@ -2422,7 +2422,7 @@ public class Radio1058 extends MivorioActivity
 
 							// Fetch the stream status (could take some time)
 							Downloader.DownloadListener listener =
-								new Radio1058$15(Radio1058.this, info);
+								new Radio1058TrackInfoDownloadListener(Radio1058.this, info);
 							Downloader task = new Downloader(listener);
 
 							// Save the task so we can cancel it, if the dialog's canceled
@@ -2434,7 +2434,7 @@ public class Radio1058 extends MivorioActivity
 					{
 						pendingItem = info;
 
-						Radio1058$16 callback = new Radio1058$16(this, info);
+						Radio1058TrackInfoLoadedCallback callback = new Radio1058TrackInfoLoadedCallback(this, info);
 
 						if (info.isAsset())
 						{

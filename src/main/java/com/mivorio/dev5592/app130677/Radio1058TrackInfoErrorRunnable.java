@@ -2,13 +2,13 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Radio1058$18
+final class Radio1058TrackInfoErrorRunnable
 	implements Runnable
 {
 	/**
 	 * Closes dialog 3 and shows an error toast instead of track info.
 	 */
-	Radio1058$18(Radio1058 owner)
+	Radio1058TrackInfoErrorRunnable(Radio1058 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,15 +1,15 @@
 package com.mivorio.dev5592.app130677;
 
-final class Radio1058$15
+final class Radio1058TrackInfoDownloadListener
 	implements Downloader.DownloadListener
 {
 	/**
 	 * Download callback for one audio item, bound to its owning screen.
 	 */
-	Radio1058$15(Radio1058 owner, AudioItem audioItem)
+	Radio1058TrackInfoDownloadListener(Radio1058 owner, AudioItem item)
 	{
 		this.owner = owner;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override

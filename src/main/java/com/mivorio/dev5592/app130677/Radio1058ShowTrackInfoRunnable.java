@@ -1,16 +1,16 @@
 package com.mivorio.dev5592.app130677;
 
-final class Radio1058$17
+final class Radio1058ShowTrackInfoRunnable
 	implements Runnable
 {
 	/**
 	 * Shows track info without lookup data: title and description come from the item, and every
 	 * other field is blank.
 	 */
-	Radio1058$17(Radio1058 owner, AudioItem audioItem)
+	Radio1058ShowTrackInfoRunnable(Radio1058 owner, AudioItem item)
 	{
 		this.owner = owner;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev5592.app130677;
 
-final class Radio1058$16
+final class Radio1058TrackInfoLoadedCallback
 	implements TrackInfoTask.Listener
 {
 	/**
 	 * Shows the track info dialog for the item once a lookup returns.
 	 */
-	Radio1058$16(Radio1058 owner, AudioItem audioItem)
+	Radio1058TrackInfoLoadedCallback(Radio1058 owner, AudioItem item)
 	{
 		this.owner = owner;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override
