@@ -992,7 +992,7 @@ public class Radio17672 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = item;
-				Radio17672$16 trackInfoCallback = new Radio17672$16(this, item);
+				Radio17672TrackInfoLoadedCallback trackInfoCallback = new Radio17672TrackInfoLoadedCallback(this, item);
 				// Assets are opened from the app package with a non-empty audioFolder prefixed.
 				// Example: folder "radio" and uri "a.mp3" open "radio/a.mp3".
 				if (item.isAsset()) {

@@ -4,21 +4,21 @@ package com.mivorio.dev5592.app130677;
  * Listener for a single item's download. The result is passed back to the activity together with
  * that item.
  */
-final class Radio17672$15 implements Downloader.DownloadListener
+final class Radio17672TrackInfoDownloadListener implements Downloader.DownloadListener
 {
-    final Radio17672 this$0;
-    final AudioItem val$item;
+    final Radio17672 owner;
+    final AudioItem item;
 
-    Radio17672$15(Radio17672 radio, AudioItem item)
+    Radio17672TrackInfoDownloadListener(Radio17672 owner, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     final public void onDownloadComplete(DownloadResult result)
     {
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Radio17672$15 implements Downloader.DownloadListener
         // Only codes -3 and -1 store the page in lastBadHtml. Any other code leaves the previous
         // value in place.
         if ((responseCode == -3) || (responseCode == -1))
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
     }
 }
