@@ -1404,7 +1404,7 @@ public class Radio203212 extends MivorioActivity implements
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            Radio203212$15 resultListener = new Radio203212$15(this, audioItem);
+                            Radio203212TrackInfoDownloadListener resultListener = new Radio203212TrackInfoDownloadListener(this, audioItem);
                             Downloader downloader = new Downloader(resultListener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
@@ -1413,7 +1413,7 @@ public class Radio203212 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        Radio203212$16 resultListener = new Radio203212$16(this, audioItem);
+                        Radio203212TrackInfoLoadedCallback resultListener = new Radio203212TrackInfoLoadedCallback(this, audioItem);
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri
                         // alone.

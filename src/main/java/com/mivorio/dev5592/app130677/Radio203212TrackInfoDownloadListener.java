@@ -3,10 +3,10 @@ package com.mivorio.dev5592.app130677;
 /**
  * Forwards completion for one item. Of the status codes, only -3 and -1 record the url.
  */
-final class Radio203212$15 implements Downloader.DownloadListener {
-	 Radio203212$15(Radio203212 arg1, AudioItem arg2) {
-		 radio  = arg1;
-		 item  = arg2;
+final class Radio203212TrackInfoDownloadListener implements Downloader.DownloadListener {
+	 Radio203212TrackInfoDownloadListener(Radio203212 radio, AudioItem item) {
+		 this.radio = radio;
+		 this.item = item;
 	}
 
 	@Override

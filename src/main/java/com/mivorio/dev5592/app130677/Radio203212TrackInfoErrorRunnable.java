@@ -2,9 +2,9 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-final class Radio203212$18 implements Runnable {
-	Radio203212$18(Radio203212 arg1) {
-		radio = arg1;
+final class Radio203212TrackInfoErrorRunnable implements Runnable {
+	Radio203212TrackInfoErrorRunnable(Radio203212 radio) {
+		this.radio = radio;
 	}
 	
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev5592.app130677;
 
-final class Radio203212$16 implements TrackInfoTask.Listener {
- Radio203212$16(Radio203212 arg1, AudioItem arg2) {
-	 radio = arg1;
-	 item  = arg2;
+final class Radio203212TrackInfoLoadedCallback implements TrackInfoTask.Listener {
+ Radio203212TrackInfoLoadedCallback(Radio203212 radio, AudioItem item) {
+	 this.radio = radio;
+	 this.item = item;
 }
 
 @Override
