@@ -2159,7 +2159,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                     // use shoutcast detection
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackItem = item;
-                        final Downloader.DownloadListener sink = new Podcast_1582146708_ad5d7a902f$15(this, item);
+                        final Downloader.DownloadListener sink = new Podcast_1582146708_ad5d7a902fTrackInfoDownloadListener(this, item);
                         final Downloader downloader = new Downloader(sink);
                         gettingTrackInfo = downloader;
                         downloader.execute(item.uri);
@@ -2169,7 +2169,7 @@ public class Podcast_1582146708_ad5d7a902f extends MivorioActivity implements
                 } else {
                     // attempt to get metadata from the media file
                     gettingTrackItem = item;
-                    final TrackInfoTask.Listener sink = new Podcast_1582146708_ad5d7a902f$16(this, item);
+                    final TrackInfoTask.Listener sink = new Podcast_1582146708_ad5d7a902fTrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(sink);
                         gettingTrackInfo = assetTask;
