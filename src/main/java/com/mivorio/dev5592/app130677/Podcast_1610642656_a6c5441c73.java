@@ -1779,7 +1779,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         // Otherwise the info dialog opens at once without stream details.
                         if (differsFromLastFailure(trackToShowInfo.uri)) {
                             trackInfoItem = trackToShowInfo;
-                            Downloader.DownloadListener listener = new Podcast_1610642656_a6c5441c73$15(this, trackToShowInfo);
+                            Downloader.DownloadListener listener = new Podcast_1610642656_a6c5441c73TrackInfoDownloadListener(this, trackToShowInfo);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{trackToShowInfo.uri});
@@ -1789,7 +1789,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                         return;
                     }
                     trackInfoItem = trackToShowInfo;
-                    TrackInfoTask.Listener listener = new Podcast_1610642656_a6c5441c73$16(this, trackToShowInfo);
+                    TrackInfoTask.Listener listener = new Podcast_1610642656_a6c5441c73TrackInfoLoadedCallback(this, trackToShowInfo);
                     if (trackToShowInfo.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
