@@ -8,19 +8,19 @@ final class Podcast12000TrackInfoDownloadListener
     final Podcast12000 owner;
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
         // Passes the result to the outer activity along with the item it belongs to.
-        owner.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String url, int code)
     {
         // Only statuses -3 and -1 keep the text in lastBadHtml. All other statuses are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
         }
     }
 

@@ -9,11 +9,11 @@ final class Podcast12449TrackInfoDownloadListener implements Downloader.Download
     	this.item = item;
     }
     @Override
-    public final void onDownloadError(final String title, final int percentDone) {
+    public final void onDownloadError(final String url, final int code) {
         // Only the negative progress codes -3 and -1 record the title. Ordinary percentages are
         // ignored.
-        if ((percentDone == -3) || (percentDone == -1)) {
-            podcast.lastBadHtml = title;
+        if ((code == -3) || (code == -1)) {
+            podcast.lastBadHtml = url;
         }
     }
     @Override

@@ -19,10 +19,10 @@ final class Podcast23188TrackInfoDownloadListener implements Downloader.Download
 	}
 
 	@Override
-	public final void onDownloadError(String texts, int resultCode) {
+	public final void onDownloadError(String url, int resultCode) {
 		// Only result codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			outer.lastBadHtml = texts;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -18,18 +18,18 @@ final class Podcast3267TrackInfoDownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
         // Passes the result along with the item this listener was created for.
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String url, int code)
     {
         // Keep the response text for these status codes
-        if(i == -3 || i == -1)
-            podcast.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            podcast.lastBadHtml = url;
     }
 
 }

@@ -23,9 +23,9 @@ final class Podcast3269TrackInfoDownloadListener implements Downloader.DownloadL
 	 * Only metaInt values -3 and -1 record the text. All other values are ignored.
 	 */
 	@Override
-	public final void onDownloadError(String shoutcast, int metaInt) {
-		if (metaInt == -3 || metaInt == -1) {
-			podcast.lastBadHtml = shoutcast; 
+	public final void onDownloadError(String url, int code) {
+		if (code == -3 || code == -1) {
+			podcast.lastBadHtml = url; 
 		} 
 
 	}

@@ -21,11 +21,11 @@ final class Podcast32843TrackInfoDownloadListener implements Downloader.Download
 	}
 
 	@Override
-	public final void onDownloadError(String html, int msgId)
+	public final void onDownloadError(String html, int code)
 	{
 		// Only message ids -3 and -1 store the HTML on the outer object; all other ids are
 		// ignored.
-		if (msgId == -3 || msgId == -1)
+		if (code == -3 || code == -1)
 		{
 			outer.lastBadHtml = html;
 		}

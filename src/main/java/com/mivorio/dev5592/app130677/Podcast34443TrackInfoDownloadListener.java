@@ -11,8 +11,8 @@ final class Podcast34443TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        this.owner.showTrackInfo(this.item, downloadresult);
+    public final void onDownloadComplete(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Podcast34453_DownloadListener implements Downloader.DownloadListener
   }
   
   @Override
-  public final void onDownloadError(String str, int i) {
+  public final void onDownloadError(String url, int code) {
     // Only statuses -3 and -1 keep the text in lastBadHtml. Other statuses are ignored.
-    if (i == -3 || i == -1)
-      this.activity.lastBadHtml = str; 
+    if (code == -3 || code == -1)
+      this.activity.lastBadHtml = url; 
   }
   
   final AudioItem item;

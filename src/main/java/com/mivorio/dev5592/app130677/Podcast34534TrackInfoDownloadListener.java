@@ -8,16 +8,16 @@ final class Podcast34534TrackInfoDownloadListener implements Downloader.Download
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult) {
-		podcast.showTrackInfo(item, downloadresult);
+	public final void onDownloadComplete(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onDownloadError(String url, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are
 		// ignored.
-		if (i == -3 || i == -1) {
-			podcast.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			podcast.lastBadHtml = url;
 		}
 	}
 	

@@ -14,13 +14,13 @@ final class Podcast35813TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+    public final void onDownloadError(String url, int code) {
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        owner.showTrackInfo(item, downloadresult);
+    public final void onDownloadComplete(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 }

@@ -24,8 +24,8 @@ final class Podcast35832TrackInfoDownloadListener implements Downloader.Download
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onDownloadComplete(DownloadResult result)
 	{
-		podcast.showTrackInfo(item, downloadresult);
+		podcast.showTrackInfo(item, result);
 	}
 }

@@ -15,18 +15,18 @@ final class Podcast36894TrackInfoDownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String url, int code)
     {
         // Only failure codes -3 and -1 keep the message in lastBadHtml. Other failures are dropped
         // here.
-        if(i == -3 || i == -1)
-            podcast.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            podcast.lastBadHtml = url;
     }
 
     final Podcast36894 podcast;

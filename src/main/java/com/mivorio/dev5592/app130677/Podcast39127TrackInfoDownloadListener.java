@@ -17,9 +17,9 @@ final class Podcast39127TrackInfoDownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override

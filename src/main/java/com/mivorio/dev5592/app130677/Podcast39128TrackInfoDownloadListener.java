@@ -22,12 +22,12 @@ final class Podcast39128TrackInfoDownloadListener implements Downloader.Download
     }
     
     @Override
-    public final void onDownloadError(String filename, int errorCode)
+    public final void onDownloadError(String url, int errorCode)
     {
         // Only these two codes record the filename in lastBadHtml; other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this.podcast.lastBadHtml = filename;
+            this.podcast.lastBadHtml = url;
         }
     }
 }

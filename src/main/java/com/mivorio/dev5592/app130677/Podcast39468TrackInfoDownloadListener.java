@@ -10,8 +10,8 @@ final class Podcast39468TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult dr) {
-        mainActivity.showTrackInfo(selectedItem, dr);
+    public final void onDownloadComplete(DownloadResult result) {
+        mainActivity.showTrackInfo(selectedItem, result);
     }
 
     @Override

@@ -21,7 +21,7 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult track) {
-        this.owner.showTrackInfo(this.item, track);
+    public final void onDownloadComplete(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 }

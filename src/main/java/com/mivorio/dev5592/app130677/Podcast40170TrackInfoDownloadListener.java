@@ -14,8 +14,8 @@ final class Podcast40170TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult dr) {
-        owner.showTrackInfo(item, dr);
+    public final void onDownloadComplete(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -10,15 +10,15 @@ final class Podcast40172TrackInfoDownloadListener implements Downloader.Download
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-		outer.onTrackInfoLoaded(this.item, paramDownloadResult);
+	public final void onDownloadComplete(DownloadResult result) {
+		outer.onTrackInfoLoaded(this.item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String paramString, int paramInt) {
+	public final void onDownloadError(String url, int code) {
 		// Only error codes -3 and -1 keep the returned text as lastBadHtml. Other errors are
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			outer.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1))
+			outer.lastBadHtml = url;
 	}
 }

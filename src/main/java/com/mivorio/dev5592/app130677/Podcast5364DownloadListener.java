@@ -19,10 +19,10 @@ final class Podcast5364DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String str, int code) {
+    public final void onDownloadError(String url, int code) {
         // Only codes -1 and -3 keep their message. Other status updates are ignored.
         if (code == -3 || code == -1) {
-            this.podcast.lastBadHtml = str;
+            this.podcast.lastBadHtml = url;
         }
     }
 }

@@ -16,10 +16,10 @@ implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadError(String url, int resId)
+	public final void onDownloadError(String url, int code)
 	{
 	   	// Other error codes are ignored and leave lastBadHtml unchanged.
-	   	if(resId==-3||resId==-1)
+	   	if(code==-3||code==-1)
 	   	{
    			// Remember the url that failed with one of these error codes.
    			podcast.lastBadHtml=url;

@@ -15,9 +15,9 @@ final class Podcast685TrackInfoDownloadListener implements Downloader.DownloadLi
 	}
 
 	@Override
-	public final void onDownloadError(final String details, final int where) {
+	public final void onDownloadError(final String details, final int code) {
 		// Only these two codes keep the details in lastBadHtml; other errors are ignored.
-		if (where == -3 || where == -1) {
+		if (code == -3 || code == -1) {
 			podcast.lastBadHtml = details;
 		}
 	}

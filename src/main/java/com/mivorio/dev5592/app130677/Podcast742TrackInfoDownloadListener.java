@@ -19,10 +19,10 @@ final class Podcast742TrackInfoDownloadListener implements Downloader.DownloadLi
     }
 
     @Override
-    public final void onDownloadError(String htmlString, int exceptionRethrowFlags) {
+    public final void onDownloadError(String htmlString, int code) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its previous
         // value.
-        if (exceptionRethrowFlags == -3 || exceptionRethrowFlags == -1) {
+        if (code == -3 || code == -1) {
             owner.lastBadHtml = htmlString;
         }
     }

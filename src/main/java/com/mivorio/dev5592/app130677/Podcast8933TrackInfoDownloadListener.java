@@ -11,22 +11,20 @@ final class Podcast8933TrackInfoDownloadListener
     final AudioItem item;
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String url, int code)
     {
-        boolean flag = true;
-        // Only failure codes -3 and -1 store s in lastBadHtml. Any other code leaves the previous
-        // value.
-        if (i != -3 && i != -1) flag = false;
-        if (flag)
+        // Only failure codes -3 and -1 store the url in lastBadHtml. Any other code leaves the
+        // previous value.
+        if (code == -3 || code == -1)
         {
-            this.owner.lastBadHtml = s;
+            this.owner.lastBadHtml = url;
         }
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        owner.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, result);
     }
 
     Podcast8933TrackInfoDownloadListener(Podcast8933 owner, AudioItem item)

@@ -15,16 +15,16 @@ final class Podcast_1582146708_ad5d7a902fTrackInfoDownloadListener implements Do
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    this.owner.showTrackInfo(this.item, paramDownloadResult);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onDownloadError(String url, int code)
   {
 	  // Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
-	  if (paramInt == -3 || paramInt == -1)
-		  this.owner.lastBadHtml = paramString;
+	  if (code == -3 || code == -1)
+		  this.owner.lastBadHtml = url;
   }
 }

@@ -16,11 +16,11 @@ final class Podcast_1600807338_645c5582d2TrackInfoDownloadListener implements Do
     }
 
     @Override
-    public final void onDownloadError(final String lastBadHtml, final int n) {
+    public final void onDownloadError(final String url, final int code) {
         // Only status codes -3 and -1 keep the passed text. Other codes leave lastBadHtml
         // unchanged.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

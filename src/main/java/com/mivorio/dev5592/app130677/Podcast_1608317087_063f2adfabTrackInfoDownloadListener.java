@@ -16,18 +16,18 @@ final class Podcast_1608317087_063f2adfabTrackInfoDownloadListener
   }
   
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onDownloadError(String url, int code)
   {
     // Only codes -3 and -1 keep the string, as lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.owner.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastBadHtml = url;
     }
   }
   
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
     // Forwards the result together with the captured item.
-    this.owner.showTrackInfo(this.item, paramDownloadResult);
+    this.owner.showTrackInfo(this.item, result);
   }
 }

@@ -10,8 +10,8 @@ final class Podcast_1610642656_a6c5441c73TrackInfoDownloadListener implements Do
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult res) {
-		owner.showTrackInfo(item, res);
+	public final void onDownloadComplete(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

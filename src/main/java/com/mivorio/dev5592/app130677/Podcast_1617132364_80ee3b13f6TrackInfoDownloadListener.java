@@ -15,9 +15,9 @@ final class Podcast_1617132364_80ee3b13f6TrackInfoDownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult newresult)
+    public final void onDownloadComplete(DownloadResult result)
     {
-        outer.showTrackInfo(item, newresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

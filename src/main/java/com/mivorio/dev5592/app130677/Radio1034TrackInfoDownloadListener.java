@@ -12,18 +12,18 @@ final class Radio1034TrackInfoDownloadListener implements Downloader.DownloadLis
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult downloadresult)
+  public final void onDownloadComplete(DownloadResult result)
   {
       // The result and the item this listener was created with are passed on unchanged.
-      radio.showTrackInfo(item, downloadresult);
+      radio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onDownloadError(String s, int i)
+  public final void onDownloadError(String url, int code)
   {
       // Only codes -3 and -1 keep the message. Other codes are ignored.
-      if(i == -3 || i == -1) {
-	  radio.lastBadHtml = s;
+      if(code == -3 || code == -1) {
+	  radio.lastBadHtml = url;
       }
   }
 }

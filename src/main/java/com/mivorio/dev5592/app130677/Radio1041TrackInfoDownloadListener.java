@@ -20,9 +20,9 @@ final class Radio1041TrackInfoDownloadListener implements Downloader.DownloadLis
   }
   
   @Override
-  public final void onDownloadError(String string, int n) {
+  public final void onDownloadError(String url, int code) {
     // only these two codes keep the response text
-    if (n== -3 || n== -1)
-      owner.lastBadHtml = string;
+    if (code== -3 || code== -1)
+      owner.lastBadHtml = url;
   }
 }

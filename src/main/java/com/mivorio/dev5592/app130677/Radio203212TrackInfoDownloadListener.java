@@ -10,18 +10,18 @@ final class Radio203212TrackInfoDownloadListener implements Downloader.DownloadL
 	}
 
 	@Override
-	public void onDownloadComplete(DownloadResult arg2) {
-		radio.showTrackInfo(item, arg2);
+	public void onDownloadComplete(DownloadResult result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onDownloadError(String arg2, int arg3) {
-		if (arg3 != -3 && arg3 != -1) {
+	public void onDownloadError(String url, int code) {
+		if (code != -3 && code != -1) {
 			return;
 		}
 
 		// Only the most recent such url is kept.
-		radio.lastBadUrl = arg2;
+		radio.lastBadUrl = url;
 	}
 
 	 final Radio203212 radio;

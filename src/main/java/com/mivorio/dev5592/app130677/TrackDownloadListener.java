@@ -16,9 +16,9 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     /**
      * Only error codes -3 and -1 record the filename on the owner; other codes are ignored.
      */
-    @Override public final void onDownloadError(final String filename, final int errorCode) {
+    @Override public final void onDownloadError(final String url, final int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = filename;
+            owner.lastBadHtml = url;
         }
     }
 }
