@@ -11,9 +11,9 @@ final class Podcast12000TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Closes dialog 3 and shows a long toast (duration 1).
+        // Closes dialog 3 and shows a long toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast12000TrackInfoErrorRunnable(Podcast12000 owner)

@@ -507,7 +507,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast12449_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast12449_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri5 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
@@ -1319,10 +1319,10 @@ public class Podcast12449_Episode extends MivorioActivity {
                     showTrack(index);
                     return true;
                 }
-                Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
-            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return true;
         } else if (id == R.id.download) {
             if (this.audioCacheService != null) {
@@ -1467,16 +1467,16 @@ public class Podcast12449_Episode extends MivorioActivity {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         this.audioCacheService.setProgress(item.uri, getSeekBarProgress());
                                         if (!this.audioCacheService.download(uri, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
                                     }
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                                 return;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {

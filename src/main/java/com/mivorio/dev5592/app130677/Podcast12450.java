@@ -142,9 +142,9 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          public final void run() {
             if(Podcast12450.this.timeCurrentView != null) {
                if(Podcast12450.this.timeBlinkOn) {
-                  Podcast12450.this.timeCurrentView.setVisibility(0);
+                  Podcast12450.this.timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                  Podcast12450.this.timeCurrentView.setVisibility(4);
+                  Podcast12450.this.timeCurrentView.setVisibility(View.INVISIBLE);
                }
 
                Podcast12450.this.timeBlinkOn = !Podcast12450.this.timeBlinkOn;
@@ -536,7 +536,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          // One Toast is reused, so quick repeated changes replace the text and do not queue
          // several toasts.
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -667,12 +667,12 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
 
             if(episode != null) {
                if(episode.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.hasPhoneService() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -682,13 +682,13 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1159,7 +1159,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
@@ -1171,7 +1171,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else {
             String message;
@@ -1191,7 +1191,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                }
 
                if(this.toast == null) {
-                  this.toast = Toast.makeText(this, "", 0);
+                  this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                }
 
                this.toast.setText(message);
@@ -1274,10 +1274,10 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", type);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(intent != null) {
@@ -1330,7 +1330,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                      this.getActivityTitleForAnalytics();
                      Analytics.trackEvent("Podcast", "Play", "Podcast12450");
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1659,7 +1659,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       case R.id.goto_current_track:
          handled = true;
          if(this.playlist == null || this.audioService == null) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
          }
 
@@ -1668,7 +1668,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
          int currentIndex = this.playlist.getCurrentIndex();
          if(!isPlayingThis || currentIndex == -1) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
          }
 
@@ -1820,28 +1820,28 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             // leaves no heading with nothing under it.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1850,28 +1850,28 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1880,28 +1880,28 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1910,28 +1910,28 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1940,16 +1940,16 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll offset is applied in a post so it runs after the dialog has laid
@@ -1964,15 +1964,15 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -2510,7 +2510,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                if(fromUri != null && fromUri.length() > 0) {
                   if(Podcast12450.this.playlist != null && Podcast12450.this.playlist.indexOfUri(fromUri) != -1) {
-                     Toast.makeText(Podcast12450.this, R.string.downloaded_file_deleted, 1).show();
+                     Toast.makeText(Podcast12450.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                   }
 
                }
@@ -2535,7 +2535,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             } else if(!"com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
                fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
                if(fromUri != null && fromUri.length() > 0) {
-                  Toast.makeText(Podcast12450.this, fromUri, 1).show();
+                  Toast.makeText(Podcast12450.this, fromUri, Toast.LENGTH_LONG).show();
                }
             }
          } else {

@@ -18,6 +18,6 @@ final class Podcast32843TrackInfoErrorRunnable implements Runnable
 		Toast.makeText(
 			outer,
 			R.string.unable_to_get_track_info,
-			1).show();
+			Toast.LENGTH_LONG).show();
 	}
 }

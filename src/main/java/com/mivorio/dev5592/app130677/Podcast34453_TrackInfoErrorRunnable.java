@@ -6,9 +6,9 @@ final class Podcast34453_TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other track-info
+    // Dialog 3 is removed first, as in the other track-info
     // callbacks.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   
   final Podcast34453 activity;

@@ -577,10 +577,10 @@ public class Podcast34536 extends MivorioActivity
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", songInfo);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -623,7 +623,7 @@ public class Podcast34536 extends MivorioActivity
 									this.getActivityTitleForAnalytics();
 									Analytics.trackEvent("Podcast", "Play", "Podcast34536");
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -786,7 +786,7 @@ public class Podcast34536 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (viewId == R.id.next) {
@@ -800,7 +800,7 @@ public class Podcast34536 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (viewId == R.id.indicator_shuffle) {

@@ -8,11 +8,11 @@ final class Podcast35813TrackInfoErrorRunnable implements Runnable {
     Podcast35813TrackInfoErrorRunnable(Podcast35813 owner) { this.owner = owner; }
 
     /**
-     * Closes dialog 3. A Toast duration of 1 is LENGTH_LONG.
+     * Closes dialog 3.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,8 @@ final class Podcast35814TrackInfoErrorRunnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// dialog 3 is closed first
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Podcast35814 podcast;

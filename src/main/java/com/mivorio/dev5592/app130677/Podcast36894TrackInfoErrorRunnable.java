@@ -19,8 +19,8 @@ final class Podcast36894TrackInfoErrorRunnable
     public final void run()
     {
         podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the toast.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay over the toast.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast36894 podcast;

@@ -11,8 +11,8 @@ final class Podcast39468TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast, since duration 1 equals Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         mainActivity.removeDialog(3);
-        Toast.makeText(mainActivity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(mainActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

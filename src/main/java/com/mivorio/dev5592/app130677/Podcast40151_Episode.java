@@ -1205,9 +1205,9 @@ public class Podcast40151_Episode extends MivorioActivity {
         if (blinker != null) {
             if (currentTimeText != null) {
                 blinker.stop();
-                // 0 is View.VISIBLE, so the time is never left hidden by an interrupted blink.
+                // The time is never left hidden by an interrupted blink.
                 // Nothing happens if currentTimeText was never looked up.
-                currentTimeText.setVisibility(0);
+                currentTimeText.setVisibility(View.VISIBLE);
             }
         }
 

@@ -2009,8 +2009,7 @@ public class Podcast685_Episode extends MivorioActivity {
 							}
 						}, 4500L);
 					}
-					// A duration of 1 is Toast.LENGTH_LONG.
-					Toast.makeText(Podcast685_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+					Toast.makeText(Podcast685_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 
             }

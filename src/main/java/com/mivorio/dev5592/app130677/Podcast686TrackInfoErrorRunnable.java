@@ -15,8 +15,8 @@ final class Podcast686TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	

@@ -129,7 +129,7 @@ public class Podcast742_Episode extends MivorioActivity {
                             Podcast742_Episode.this.downloadProgress.setProgress(kilobytes);
                             // The bar stays VISIBLE (0) only while fewer kilobytes have arrived
                             // than the total, and turns GONE (8) once they are equal.
-                            Podcast742_Episode.this.downloadProgress.setVisibility(kilobytes < kilobytes2 ? 0 : 8);
+                            Podcast742_Episode.this.downloadProgress.setVisibility(kilobytes < kilobytes2 ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         Podcast742_Episode.this.showStatusText(TimeFormatter.formatBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
@@ -222,8 +222,7 @@ public class Podcast742_Episode extends MivorioActivity {
                             }
                         }, 4500L);
                     }
-                    // Toast duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(Podcast742_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast742_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String stringExtra5 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
@@ -371,7 +370,7 @@ public class Podcast742_Episode extends MivorioActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -446,7 +445,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 TextView textView2 = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     // Shown 1-based: trackIndex 0 in a playlist of 12 gives the arguments 1 and
@@ -454,17 +453,17 @@ public class Podcast742_Episode extends MivorioActivity {
                     String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (textView2 != null) {
                         textView2.setText(string);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 TextView textView3 = (TextView) findViewById(R.id.date_text);
                 if (str2 == null || str2.length() <= 0) {
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else if (textView3 != null) {
                     textView3.setText(str2);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
                 TextView textView4 = (TextView) findViewById(R.id.description_text);
                 if (textView4 != null) {
@@ -689,17 +688,12 @@ public class Podcast742_Episode extends MivorioActivity {
             // anywhere on it pauses while playing and plays otherwise.
             this.buttonsView.setOnClickListener(isPlaying ? this.pauseClickListener : this.playClickListener);
         }
-        int i = 0;
         if (this.playButton != null) {
-            // Exactly one of the two buttons is visible: 8 is GONE, 0 is VISIBLE.
-            this.playButton.setVisibility(isPlaying ? 8 : 0);
+            // Exactly one of the two buttons is visible.
+            this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            ImageButton imageButton = this.pauseButton;
-            if (!isPlaying) {
-                i = 8;
-            }
-            imageButton.setVisibility(i);
+            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 	
@@ -814,16 +808,16 @@ public class Podcast742_Episode extends MivorioActivity {
                                     // download returns false when it could not be started. The
                                     // return skips the storage error toast below.
                                     if (!this.cacheService.download(url, true)) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     return;
                                 }
-                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
                         // Reached only when the cache service is not bound.
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -973,9 +967,9 @@ public class Podcast742_Episode extends MivorioActivity {
         public final void run() {
             if (Podcast742_Episode.this.timeCurrentText != null) {
                 if (Podcast742_Episode.this.blinkVisible) {
-                    Podcast742_Episode.this.timeCurrentText.setVisibility(0);
+                    Podcast742_Episode.this.timeCurrentText.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast742_Episode.this.timeCurrentText.setVisibility(4);
+                    Podcast742_Episode.this.timeCurrentText.setVisibility(View.INVISIBLE);
                 }
                 Podcast742_Episode.this.blinkVisible = !Podcast742_Episode.this.blinkVisible;
             }
@@ -1031,7 +1025,7 @@ public class Podcast742_Episode extends MivorioActivity {
     private void startBlinking() {
         if (this.timeBlinker != null && this.timeCurrentText != null) {
             this.timeBlinker.start();
-            this.timeCurrentText.setVisibility(0);
+            this.timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1057,7 +1051,7 @@ public class Podcast742_Episode extends MivorioActivity {
             viewStub.setInflatedId(-1);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1390,7 +1384,7 @@ public class Podcast742_Episode extends MivorioActivity {
                 } else {
                     // With no current track, the toast distinguishes a playlist without a current
                     // track from no playlist at all.
-                    Toast.makeText(this, this.playlist != null ? R.string.no_current_track : R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, this.playlist != null ? R.string.no_current_track : R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.preferences:

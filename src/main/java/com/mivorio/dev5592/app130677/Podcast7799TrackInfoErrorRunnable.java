@@ -16,7 +16,7 @@ final class Podcast7799TrackInfoErrorRunnable
   public final void run()
   {
     podcast.removeDialog(3);
-    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 first.
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,8 +11,8 @@ final class Podcast8933TrackInfoErrorRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Dismisses dialog 3; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Podcast8933TrackInfoErrorRunnable(Podcast8933 owner)

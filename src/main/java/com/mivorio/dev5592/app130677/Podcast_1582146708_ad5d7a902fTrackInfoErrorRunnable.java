@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app130677;
 import android.widget.Toast;
 
 /**
- * Gives up on track info, closing dialog 3 and showing a Toast; 1 is Toast.LENGTH_LONG.
+ * Gives up on track info, closing dialog 3 and showing a long Toast.
  */
 final class Podcast_1582146708_ad5d7a902fTrackInfoErrorRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class Podcast_1582146708_ad5d7a902fTrackInfoErrorRunnable implements Runna
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,8 +11,8 @@ final class Podcast_1600807338_645c5582d2TrackInfoErrorRunnable implements Runna
 
     @Override
     public final void run() {
-        // Removes dialog 3, then shows a toast. Duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3, then shows a toast.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,6 @@ final class Podcast_1608317087_063f2adfabTrackInfoErrorRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,8 +18,8 @@ final class Podcast_1617132364_80ee3b13f6TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

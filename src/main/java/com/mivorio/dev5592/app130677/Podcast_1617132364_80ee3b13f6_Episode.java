@@ -224,7 +224,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility((timeBlinkOn ? 0 : 4));
+                    currentTimeView.setVisibility((timeBlinkOn ? View.VISIBLE : View.INVISIBLE));
                     timeBlinkOn = !timeBlinkOn;
                 }
             }
@@ -493,17 +493,17 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             cacheService.setProgress(item.uri, getSeekProgress());
                             if (!cacheService.download(filename, true)) {
-                                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                 } else {
                     // Without a bound cache service, no remote item can be played or downloaded
                     // from this screen.
-                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1452,7 +1452,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                     msgResId = R.string.error_no_playlist;
                 }
 
-                Toast.makeText(this, msgResId, 1).show();
+                Toast.makeText(this, msgResId, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.download:
                 if (cacheService != null) {
@@ -1828,7 +1828,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast_1617132364_80ee3b13f6_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast_1617132364_80ee3b13f6_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {

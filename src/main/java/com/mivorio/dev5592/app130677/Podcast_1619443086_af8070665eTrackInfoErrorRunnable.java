@@ -15,7 +15,7 @@ final class Podcast_1619443086_af8070665eTrackInfoErrorRunnable
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and shows a long toast.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,9 +15,9 @@ final class Podcast_1625001576_ef88b2f153TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it is not left showing behind the
+        // Dialog 3 is removed first so it is not left showing behind the
         // message.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast_1625001576_ef88b2f153 owner;

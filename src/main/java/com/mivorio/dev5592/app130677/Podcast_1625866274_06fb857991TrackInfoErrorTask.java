@@ -14,7 +14,6 @@ final class Podcast_1625866274_06fb857991TrackInfoErrorTask implements Runnable 
     public final void run() {
         // Closes dialog 3 first, as the success paths do.
         this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

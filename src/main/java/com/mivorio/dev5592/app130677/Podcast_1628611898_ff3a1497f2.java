@@ -579,7 +579,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         // taps replace the text instead of queuing toasts.
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -664,9 +664,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!isOnCellular() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The actual work happens in SetRingtoneService. It receives the item, the
                         // playlist folder and the type.
@@ -677,13 +677,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1078,7 +1078,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1090,7 +1090,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode;
@@ -1106,7 +1106,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     this.playlist.shuffleMode = mode;
                 }
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 this.toast.setText(message);
                 this.toast.show();
@@ -1186,10 +1186,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1221,7 +1221,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                     int requestCode = RequestCodes.next();
                                     PendingIntent pi = buildPlayPendingIntent(this, this.playlist, n, ai.title, requestCode);
                                     if (pi == null) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         break;
                                     }
                                     if (this.audioCacheService != null) {
@@ -1539,7 +1539,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     index = this.playlist.getCurrentIndex();
                 }
                 if (!isPlayingThisList || index == -1) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     Intent i = new Intent(this, Podcast_1628611898_ff3a1497f2_Episode.class);
                     i.addFlags(67108864);
@@ -1661,24 +1661,24 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 t = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (t != null) {
-                        t.setVisibility(8);
+                        t.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (t != null) {
                         t.setText(this.trackInfoArtist);
-                        t.setVisibility(0);
+                        t.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1686,24 +1686,24 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 t = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (t != null) {
-                        t.setVisibility(8);
+                        t.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (t != null) {
                         t.setText(this.trackInfoAlbum);
-                        t.setVisibility(0);
+                        t.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1711,24 +1711,24 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 t = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (t != null) {
-                        t.setVisibility(8);
+                        t.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (t != null) {
                         t.setText(this.trackInfoYear);
-                        t.setVisibility(0);
+                        t.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1736,24 +1736,24 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 t = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (t != null) {
-                        t.setVisibility(8);
+                        t.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (t != null) {
                         t.setText(this.trackInfoShoutcast);
-                        t.setVisibility(0);
+                        t.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1761,14 +1761,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 t = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (t != null) {
                         t.setText(this.trackInfoDescription);
-                        t.setVisibility(0);
+                        t.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll is applied after the description has been laid
@@ -1783,13 +1783,13 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (t != null) {
-                        t.setVisibility(8);
+                        t.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2269,7 +2269,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     // A deletion toast is shown only for uris that belong to this playlist.
                     // Deletions made from other screens stay silent here.
                     if (msg != null && msg.length() > 0 && Podcast_1628611898_ff3a1497f2.this.playlist != null && Podcast_1628611898_ff3a1497f2.this.playlist.indexOfUri(msg) != -1) {
-                        Toast.makeText(Podcast_1628611898_ff3a1497f2.this, (int) R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1628611898_ff3a1497f2.this, (int) R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
                     msg = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
@@ -2289,7 +2289,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     // Errors are shown only when a non-empty message comes with them.
                     msg = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        Toast.makeText(Podcast_1628611898_ff3a1497f2.this, msg, 1).show();
+                        Toast.makeText(Podcast_1628611898_ff3a1497f2.this, msg, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

@@ -17,7 +17,7 @@ final class Radio1058TrackInfoErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Radio1058 owner;

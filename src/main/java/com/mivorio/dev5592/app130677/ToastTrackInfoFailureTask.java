@@ -12,7 +12,7 @@ final class ToastTrackInfoFailureTask implements Runnable {
     @Override
     public final void run() {
     	owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The progress dialog is removed before the toast appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed before the toast appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class TrackInfoFailedRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed first. The toast uses duration 1, which is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,6 @@ final class TrackInfoFailureToast implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
