@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
 			prefs.registerOnSharedPreferenceChangeListener(this);
