@@ -184,8 +184,8 @@ public class Podcast12000 extends MivorioActivity implements
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            ServiceBinder binderWrapper = (ServiceBinder) arg1;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binderWrapper = (ServiceBinder) service;
             audioService = (AudioService) binderWrapper.serviceReference.get();
             audioServiceBound = true;
 
@@ -235,7 +235,7 @@ public class Podcast12000 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -269,13 +269,13 @@ public class Podcast12000 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Detaches the adapter so rows stop asking a disconnected service for download state.
             cacheBound = false;
             adapterLoader = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -923,7 +923,7 @@ public class Podcast12000 extends MivorioActivity implements
         }
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean updateList = false;
             AudioCacheService audioCacheService = Podcast12000.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
@@ -1563,7 +1563,7 @@ public class Podcast12000 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1722,7 +1722,7 @@ public class Podcast12000 extends MivorioActivity implements
      * that it is granted at install, so true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1998,85 +1998,85 @@ public class Podcast12000 extends MivorioActivity implements
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View view;
-                    View view2;
+                    View headingView;
+                    View lineView;
                     TextView textView;
 
                     String artist = trackInfoArtist;
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    view2 = trackInfoView.findViewById(R.id.artist_line);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((artist != null) && (artist.length() > 0)) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(artist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     String album = trackInfoAlbum;
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((album != null) && (album.length() > 0)) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(album);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     String year = trackInfoYear;
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((year != null) && (year.length() > 0)) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(year);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     String shoutcast = trackInfoShoutcast;
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((shoutcast != null) && (shoutcast.length() > 0)) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(shoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     String description = trackInfoDescription;
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((description != null) && (description.length() > 0)) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(description);
                             textView.setVisibility(View.VISIBLE);
@@ -2093,8 +2093,8 @@ public class Podcast12000 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
@@ -2531,7 +2531,7 @@ public class Podcast12000 extends MivorioActivity implements
         // Detached before unbinding so rows stop reading from the cache service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);

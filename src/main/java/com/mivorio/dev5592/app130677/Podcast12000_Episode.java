@@ -564,30 +564,30 @@ public class Podcast12000_Episode extends MivorioActivity
                         String audio_artist = item_audio.artist;
                         String audio_album = item_audio.album;
                         String audio_pubDate = item_audio.date;
-                        boolean bl1 = false,
-                                bl2 = false,
-                                bl3 = false;
+                        boolean hasArtist = false,
+                                hasAlbum = false,
+                                hasDate = false;
                         if (audio_artist != null &&
                             audio_artist.length() > 0) {
-                            bl1 = true;
+                            hasArtist = true;
                         }
                         if (audio_album != null &&
                             audio_album.length() > 0) {
-                            bl2 = true;
+                            hasAlbum = true;
                         }
                         if (audio_pubDate != null &&
                             audio_pubDate.length() > 0) {
-                            bl3 = true;
+                            hasDate = true;
                         }
                         // Attach optional details
-                        if (bl1 || bl2 || bl3) {
+                        if (hasArtist || hasAlbum || hasDate) {
                             String details = audio_title + " (";
-                            if (bl1) {
+                            if (hasArtist) {
                                 details += audio_artist;
-                                if (bl2) {
+                                if (hasAlbum) {
                                     details += ", " + audio_album;
                                 }
-                                if (bl3) {
+                                if (hasDate) {
                                     Date date = DateParser.parse(audio_pubDate);
                                     if (date != null) {
                                         details += ", " +
@@ -597,9 +597,9 @@ public class Podcast12000_Episode extends MivorioActivity
                                                 DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (bl2) {
+                            } else if (hasAlbum) {
                                 details += audio_album;
-                                if (bl3) {
+                                if (hasDate) {
                                     Date date = DateParser.parse(audio_pubDate);
                                     if (date != null) {
                                         details += ", " +
@@ -609,7 +609,7 @@ public class Podcast12000_Episode extends MivorioActivity
                                                 DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (bl3) {
+                            } else if (hasDate) {
                                 Date date = DateParser.parse(audio_pubDate);
                                 if (date != null) {
                                     details +=
@@ -1931,13 +1931,13 @@ public class Podcast12000_Episode extends MivorioActivity
     private void updateGotoTrackItem()
     {
         if (gotoCurrentTrackItem != null) {
-            final boolean vis1 = gotoCurrentTrackItem.isVisible();
-            final boolean vis2 = audioService != null &&
+            final boolean wasVisible = gotoCurrentTrackItem.isVisible();
+            final boolean visible = audioService != null &&
                 trackIndex != -1 &&
                 isPlaylistActive() &&
                 !isCurrentTrack();
-            if (vis1 != vis2) {
-                gotoCurrentTrackItem.setVisible(vis2);
+            if (wasVisible != visible) {
+                gotoCurrentTrackItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
             }
         }
