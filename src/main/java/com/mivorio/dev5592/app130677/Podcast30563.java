@@ -233,7 +233,7 @@ public class Podcast30563 extends MivorioActivity
             // longer bound.
             Podcast30563.this.cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource) null);
+            if (adapter != null) adapter.setCacheStatusSource(null);
         }
     };
 
@@ -611,7 +611,7 @@ public class Podcast30563 extends MivorioActivity
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.ensureInitialized();
-                if (!audioList.matches((Object) playlist)) {
+                if (!audioList.matches(playlist)) {
                     if (!audioList.isSamePlaylist(newPlaylist))
                         return;
 
@@ -663,7 +663,7 @@ public class Podcast30563 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2170,7 +2170,7 @@ public class Podcast30563 extends MivorioActivity
         // The adapter is detached before audioCacheService is cleared, so rows stop querying it.
         // requestSaveCache runs while the reference is still set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource) null);
+        if (adapter != null) adapter.setCacheStatusSource(null);
 
         // Disconnect from the audio caching service.
         AudioCacheService.requestSaveCache(this, audioCacheService);

@@ -151,7 +151,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS)) {
 			retVal = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -215,7 +215,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp!=null) {
 			SharedPreferences.Editor edit = sp.edit();
 			if (edit!=null) {
@@ -334,9 +334,9 @@ public class Podcast30563_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Local copy so a concurrent setCurrentPlaylist cannot swap the playlist partway
 				// through expanding.
-				final Playlist playlist2 = currentPlaylist;
-				if (playlist2!=null) {
-					final String currentPlaylistId = playlist2.id;
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist!=null) {
+					final String currentPlaylistId = sourcePlaylist.id;
 					// Missing ids default to 0, which getStringArray cannot resolve, so it throws.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -347,24 +347,24 @@ public class Podcast30563_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
-						if (playlist2 != null) {
+						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources!=null) {
 								// Id, name and metadata come from the current playlist; tracks
 								// come from the four parallel arrays.
-								expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander!=null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.author = playlist2.author;
-									expander.genre = playlist2.genre;
-									expander.album = playlist2.album;
-									expander.imageUrl = playlist2.imageUrl;
+									expander.author = sourcePlaylist.author;
+									expander.genre = sourcePlaylist.genre;
+									expander.album = sourcePlaylist.album;
+									expander.imageUrl = sourcePlaylist.imageUrl;
 									Playlist.PlaylistExpander pe =  expander.expand(
 														files, 
 														titles, 
@@ -383,7 +383,7 @@ public class Podcast30563_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist2);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (playlist!=null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
