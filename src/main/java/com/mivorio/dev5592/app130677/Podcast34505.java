@@ -295,7 +295,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             loadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -965,10 +965,10 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareDescription = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareDescription.length() > 0) shareDescription += " ";
-                        shareDescription += item1.uri;
+                        shareDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareDescription = describeItem(playlist.getCurrentItem());
@@ -1408,7 +1408,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // Called while the cache service reference is still set, before it is cleared below.
@@ -1872,7 +1872,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing some other, unrelated playlist, return before
                     // setPlaylist so that playback is left alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1917,7 +1917,7 @@ public class Podcast34505 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {

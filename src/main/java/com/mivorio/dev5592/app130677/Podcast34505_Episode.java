@@ -179,8 +179,8 @@ public class Podcast34505_Episode extends MivorioActivity {
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
