@@ -224,27 +224,27 @@ public class Podcast34537 extends MivorioActivity
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.date;
-				boolean album2 = album != null && album.length() > 0;
-				boolean artist2 = artist != null && artist.length() > 0;
-				boolean year2 = year != null && year.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (album2 || artist2 || year2) {
+				if (hasAlbum || hasArtist || hasYear) {
 					String separator = ", ";
 
 					itemTitle += " (";
 
-					if (album2) {
+					if (hasAlbum) {
 						itemTitle += album;
 
-						if (artist2) {
+						if (hasArtist) {
 							itemTitle += separator + artist;
 						}
-					} else if (artist2) {
+					} else if (hasArtist) {
 						itemTitle += artist;
 					}
 
-					if (year2) {
-						if (album2 || artist2) {
+					if (hasYear) {
+						if (hasAlbum || hasArtist) {
 							itemTitle += separator;
 						}
 
@@ -787,10 +787,10 @@ public class Podcast34537 extends MivorioActivity
 							Intent shareIntent = null;
 
 							if (playlist != null) {
-								AudioItem item2 = playlist.getItem(trackIndex);
+								AudioItem audioItem = playlist.getItem(trackIndex);
 
-								if (item2 != null) {
-									String trackDescription = describeTrack(item2);
+								if (audioItem != null) {
+									String trackDescription = describeTrack(audioItem);
 
 									if (trackDescription.length() == 0) {
 										trackDescription = getString(R.string.listening_to,
@@ -823,16 +823,16 @@ public class Podcast34537 extends MivorioActivity
 						switch (groupId) {
 							case 11: { // download and play
 								if (playlist != null) {
-									AudioItem item2 = playlist.getItem(trackIndex);
+									AudioItem audioItem = playlist.getItem(trackIndex);
 
-									if (item2 != null) {
-										if (item2.isRemote()) {
-											if (!item2.type.isLiveStream()) {
+									if (audioItem != null) {
+										if (audioItem.isRemote()) {
+											if (!audioItem.type.isLiveStream()) {
 												// A fresh request code keeps this PendingIntent from
 												// being matched with one made for another track.
 												int requestCode = RequestCodes.next();
 												PendingIntent pi = createPlayPendingIntent(
-														this, playlist, trackIndex, item2.title, requestCode);
+														this, playlist, trackIndex, audioItem.title, requestCode);
 
 												if (pi != null) {
 													// With the cache service bound, the download starts
@@ -840,12 +840,12 @@ public class Podcast34537 extends MivorioActivity
 													// same uri, autoplay flag and PendingIntent starts
 													// the service.
 													if (audioCacheService != null) {
-														audioCacheService.startDownload(item2.uri,
+														audioCacheService.startDownload(audioItem.uri,
 																false, true, pi);
 													} else {
 														intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 																getApplicationContext(), AudioCacheService.class);
-														intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+														intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 														intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 														intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pi);
 														startService(intent);
@@ -866,17 +866,17 @@ public class Podcast34537 extends MivorioActivity
 
 							case 12: { // download
 								if (playlist != null) {
-									AudioItem item2 = playlist.getItem(trackIndex);
+									AudioItem audioItem = playlist.getItem(trackIndex);
 
-									if (item2 != null) {
-										if (item2.isRemote()) {
-											if (!item2.type.isLiveStream()) {
+									if (audioItem != null) {
+										if (audioItem.isRemote()) {
+											if (!audioItem.type.isLiveStream()) {
 												if (audioCacheService != null) {
-													audioCacheService.download(item2.uri, false);
+													audioCacheService.download(audioItem.uri, false);
 												} else {
 													intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 															getApplicationContext(), AudioCacheService.class);
-													intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+													intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 													intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 													startService(intent);
 												}
@@ -889,10 +889,10 @@ public class Podcast34537 extends MivorioActivity
 
 							case 13: { // cancel download
 								if (playlist != null && audioCacheService != null) {
-									AudioItem item2 = playlist.getItem(trackIndex);
+									AudioItem audioItem = playlist.getItem(trackIndex);
 
-									if (item2 != null) {
-										audioCacheService.cancelDownload(item2.uri);
+									if (audioItem != null) {
+										audioCacheService.cancelDownload(audioItem.uri);
 									}
 								}
 								break;
@@ -968,15 +968,15 @@ public class Podcast34537 extends MivorioActivity
 
 							case 19: { // delete file
 								if (playlist != null) {
-									AudioItem item2 = playlist.getItem(trackIndex);
+									AudioItem audioItem = playlist.getItem(trackIndex);
 
-									if (item2 != null) {
+									if (audioItem != null) {
 										if (audioCacheService == null) {
 											intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 													getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+											intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 										} else {
-											audioCacheService.deleteCachedFile(item2.uri);
+											audioCacheService.deleteCachedFile(audioItem.uri);
 											// The break skips startService, which needs the intent
 											// built in the other branch.
 											break;
@@ -996,10 +996,10 @@ public class Podcast34537 extends MivorioActivity
 				}
 			} else {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null) {
-						trackInfoItem = item2;
+					if (audioItem != null) {
+						trackInfoItem = audioItem;
 						showDialog(TRACK_ITEM_DIALOG_ID);
 					}
 				}
@@ -1321,11 +1321,11 @@ public class Podcast34537 extends MivorioActivity
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, text);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					String tmpText = describeTrack(playlist.getCurrentItem());
@@ -1894,7 +1894,7 @@ public class Podcast34537 extends MivorioActivity
 		// asked to save while the reference is still held.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
@@ -2046,7 +2046,7 @@ public class Podcast34537 extends MivorioActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null)
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 		}
 	};
 
@@ -2237,10 +2237,10 @@ public class Podcast34537 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast34537.this.getPlaybackOrder();
 
-				Playlist playlist0 = Podcast34537_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Podcast34537_PlaylistManager.getSharedPlaylist();
 
-				if (playlist0 != null) {
-					Podcast34537.this.playlist = playlist0;
+				if (sharedPlaylist != null) {
+					Podcast34537.this.playlist = sharedPlaylist;
 					// A loaded list always restarts with repeat OFF and the shuffle order from
 					// getPlaybackOrder, overriding whatever it carried.
 					Podcast34537.this.playlist.repeatMode = repeatMode;
@@ -2265,10 +2265,10 @@ public class Podcast34537 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast34537.this.getPlaybackOrder();
 
-				Playlist playlist0 = Podcast34537_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Podcast34537_PlaylistManager.getSharedPlaylist();
 
-				if (playlist0 != null) {
-					Podcast34537.this.playlist = playlist0;
+				if (sharedPlaylist != null) {
+					Podcast34537.this.playlist = sharedPlaylist;
 					Podcast34537.this.playlist.repeatMode = repeatMode;
 					Podcast34537.this.playlist.shuffleMode = shuffleMode;
 					Podcast34537.this.syncServicePlaylist(Podcast34537.this.playlist);
@@ -2419,7 +2419,7 @@ public class Podcast34537 extends MivorioActivity
 		AudioItem item;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		} else {
 			item = null;
 		}
@@ -2513,7 +2513,7 @@ public class Podcast34537 extends MivorioActivity
 	 * install, so the check passes.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean timeVisible = false;

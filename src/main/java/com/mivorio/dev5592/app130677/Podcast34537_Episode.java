@@ -334,9 +334,9 @@ public class Podcast34537_Episode extends MivorioActivity {
                 }
 
                 int duration = audioService.getDuration();
-                String str = duration > 0
+                String totalTime = duration > 0
                         ? TimeFormatter.formatMillis(duration) : "0:00";
-                setTotalTime(str);
+                setTotalTime(totalTime);
 
                 // The updater reschedules itself only while playing, so a paused or stopped
                 // service gets no periodic updates.
@@ -477,12 +477,12 @@ public class Podcast34537_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast34537_activity_title);
 
-        // The controls layout is put in place of the stub. An inflated id of -1 (View.NO_ID) lets
+        // The controls layout is put in place of the stub. An inflated id of View.NO_ID lets
         // the inflated view keep the id from its own layout.
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.episode_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View inflated = musicControlStub.inflate();
             if (inflated == null)
                 musicControlStub.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class Podcast34537_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast34537.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast34537.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS"))
         {
@@ -241,7 +241,7 @@ public class Podcast34537_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast34537.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast34537.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
