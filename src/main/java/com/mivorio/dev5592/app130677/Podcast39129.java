@@ -252,7 +252,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             activeTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -741,7 +741,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1003,7 +1003,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1337,13 +1337,13 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        String message2 = getString(com.mivorio.dev5592.app130677.R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, message2);
+                        String allTracksMessage = getString(com.mivorio.dev5592.app130677.R.string.repeating_all_songs);
+                        setRepeatMode(repeatMode, allTracksMessage);
                         break;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        String message3 = getString(com.mivorio.dev5592.app130677.R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, message3);
+                        String offMessage = getString(com.mivorio.dev5592.app130677.R.string.repeat_is_off);
+                        setRepeatMode(repeatMode, offMessage);
                         break;
                     default:
                         break;
@@ -2414,7 +2414,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
         // The adapter drops the cache service before unbinding, so rows no longer read from it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         // The cache is asked to save while the service reference is still held; it is nulled just
         // below.

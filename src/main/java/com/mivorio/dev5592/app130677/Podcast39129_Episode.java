@@ -1323,13 +1323,13 @@ public class Podcast39129_Episode extends MivorioActivity {
     switch (item.getItemId()) {
       case MENU_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
             // Request code for the auto-play intent
             int requestCode = RequestCodes.next();
             // A fresh request code per download keeps separate PendingIntents from being matched
             // and reused for one another.
-            PendingIntent autoPlayIntent = Podcast39129.buildPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+            PendingIntent autoPlayIntent = Podcast39129.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (audioCacheService != null) {
               audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
             } else {
@@ -1408,9 +1408,9 @@ public class Podcast39129_Episode extends MivorioActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem item1 = playlist.getCurrentItem();
-            if (item1 != null) {
-              audioCacheService.setProgress(item1.uri, 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null) {
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
