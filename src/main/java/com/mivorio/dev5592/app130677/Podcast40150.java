@@ -266,7 +266,7 @@ public class Podcast40150
          cacheStatusSource = null;
          PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
          if (adapter != null)
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
       }
    };
 
@@ -388,13 +388,13 @@ public class Podcast40150
 
             if (hasArtist || hasAlbum || hasYear)
             {
-               String description2 = title + " (";
+               String details = title + " (";
                if (hasArtist)
                {
-                  description2 += artist;
+                  details += artist;
                   if (hasAlbum)
                   {
-                     description2 += ", " + album;
+                     details += ", " + album;
                   }
 
                   if (hasYear)
@@ -402,28 +402,28 @@ public class Podcast40150
                      // The year string is parsed to a date and shown with abbreviated date fields.
                      // The same is done in all three branches.
                      Date d = DateParser.parse(year);
-                     description2 += ", " +
+                     details += ", " +
                            DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                }
                else if (hasAlbum)
                {
-                  description2 += album;
+                  details += album;
                   if (hasYear)
                   {
                      Date d = DateParser.parse(year);
-                     description2 += ", " +
+                     details += ", " +
                            DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                }
                else if (hasYear)
                {
                   Date d = DateParser.parse(year);
-                  description2 += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                  details += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                }
 
-               description2 += ")";
-               title = description2;
+               details += ")";
+               title = details;
             }
 
             if (title.length() > 0)
@@ -434,8 +434,8 @@ public class Podcast40150
          }
          else
          {
-            String description2 = audioItem.uri;
-            if (description2 == null || description2.length() == 0)
+            String uri = audioItem.uri;
+            if (uri == null || uri.length() == 0)
                description = "";
             else
                description = audioItem.uri;
@@ -765,7 +765,7 @@ public class Podcast40150
          playlist.setCurrentIndex(trackIndex);
 
       PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
       if (audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -997,7 +997,7 @@ public class Podcast40150
          if (serviceList != null)
          {
             Playlist.ensureInitialized();
-            if (!serviceList.matches((Object)playlist))
+            if (!serviceList.matches(playlist))
             {
                if (!serviceList.isSamePlaylist(newPlaylist))
                   return;
@@ -2987,7 +2987,7 @@ public class Podcast40150
       }
       PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
       if (adapter != null)
-         adapter.setCacheStatusSource((CacheStatusSource)null);
+         adapter.setCacheStatusSource(null);
 
       // Called before the binding is dropped and audioCacheService is nulled, so it still gets the
       // live instance.
@@ -3413,9 +3413,9 @@ public class Podcast40150
       }
 
 
-      NoItemRunnable(Podcast40150 activity1)
+      NoItemRunnable(Podcast40150 activity)
       {
-         activity = activity1;
+         this.activity = activity;
       }
    }
 
@@ -3461,10 +3461,10 @@ public class Podcast40150
       final Podcast40150 activity;
       final AudioItem item;
 
-      TrackInfoCallback(Podcast40150 activity1, AudioItem audioitem)
+      TrackInfoCallback(Podcast40150 activity, AudioItem item)
       {
-         activity = activity1;
-         item = audioitem;
+         this.activity = activity;
+         this.item = item;
       }
    }
 

@@ -1020,7 +1020,7 @@ public class Podcast40150_Episode extends MivorioActivity
 	}
 
 	/**
-	 * setInflatedId(-1) keeps the inflated controls' own id. The stub is hidden if inflation
+	 * setInflatedId(View.NO_ID) keeps the inflated controls' own id. The stub is hidden if inflation
 	 * yields no view.
 	 */
 	@Override
@@ -1033,7 +1033,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null)
 			{
