@@ -237,7 +237,7 @@ public class Podcast40153 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -277,7 +277,7 @@ public class Podcast40153 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 
 			// Drop the status source so rows stop querying a disconnected service.
@@ -297,8 +297,8 @@ public class Podcast40153 extends MivorioActivity
 	private String describeTrack(AudioItem item) {
 		String what = "";
 		if (item != null) {
-			String title_ = item.title;
-			if (title_ == null || title_.length() == 0) {
+			String songTitle = item.title;
+			if (songTitle == null || songTitle.length() == 0) {
 				String uri_ = item.uri;
 				if (uri_ != null && uri_.length() > 0) {
 					what = item.uri;
@@ -306,7 +306,7 @@ public class Podcast40153 extends MivorioActivity
 			}
 			else {
 				String uri = item.uri;
-				String title = title_;
+				String title = songTitle;
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.date;
@@ -455,9 +455,9 @@ public class Podcast40153 extends MivorioActivity
 					// A null result, or one identical to DownloadResult.empty(), gives the title
 					// alone and an empty listener section.
 					if (result != null && result != DownloadResult.empty()) {
-						String title_ = result.getSongTitle();
+						String songTitle = result.getSongTitle();
 						String eol = System.getProperty("line.separator");
-						if (title_.length() > 0) {
+						if (songTitle.length() > 0) {
 							// Extra text goes after a blank line. Example: title "Morning Show"
 							// with text "Song A" gives "Morning Show", a blank line, then "Song
 							// A".
@@ -515,7 +515,7 @@ public class Podcast40153 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -668,7 +668,7 @@ public class Podcast40153 extends MivorioActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -900,8 +900,7 @@ public class Podcast40153 extends MivorioActivity
 				AudioCacheService service = audioCacheService;
 			}
 
-			Boolean flag = Boolean.valueOf(changed);
-			return flag;
+			return Boolean.valueOf(changed);
 		}
 
 
@@ -1138,19 +1137,19 @@ public class Podcast40153 extends MivorioActivity
 			// repeatMode starts from the list's current mode, so each tap moves to the next mode.
 			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			if (repeatMode == Playlist.RepeatMode.OFF) {
-				Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.ONE_TRACK;
+				Playlist.RepeatMode nextMode = Playlist.RepeatMode.ONE_TRACK;
 				String message = getString(R.string.repeating_current_song);
-				setRepeatMode(repeatMode_, message);
+				setRepeatMode(nextMode, message);
 			}
 			else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-				Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.ALL_TRACKS;
+				Playlist.RepeatMode nextMode = Playlist.RepeatMode.ALL_TRACKS;
 				String message = getString(R.string.repeating_all_songs);
-				setRepeatMode(repeatMode_, message);
+				setRepeatMode(nextMode, message);
 			}
 			else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-				Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
 				String message = getString(R.string.repeat_is_off);
-				setRepeatMode(repeatMode_, message);
+				setRepeatMode(nextMode, message);
 			}
 		}
 	}
@@ -1503,8 +1502,7 @@ public class Podcast40153 extends MivorioActivity
 		// Hardware volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		View placeholder = findViewById(R.id.contentAdLayout);
-		LinearLayout adLayout = (LinearLayout) placeholder;
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1608,8 +1606,7 @@ public class Podcast40153 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		View placeholder = findViewById(R.id.contentAdLayout);
-		LinearLayout adLayout = (LinearLayout) placeholder;
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 
@@ -2261,7 +2258,7 @@ public class Podcast40153 extends MivorioActivity
 
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int color2) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no color, so the previous toolbar color is kept.
 		if (color != -1) {
 			toolbarColor = color;
@@ -2842,7 +2839,7 @@ public class Podcast40153 extends MivorioActivity
 						if (showingTrackInfo) {
 							removeDialog(3); // getting info for single track
 
-							Listener.this.showTrackInfo((DownloadResult) null);
+							Listener.this.showTrackInfo(null);
 							if (badHtml) {
 								lastBadHtml = html;
 							}
@@ -2850,7 +2847,7 @@ public class Podcast40153 extends MivorioActivity
 						else if (pendingAudioItem != null) {
 							removeDialog(3); // getting info for single track
 
-							Listener.this.showTrackInfo((DownloadResult) null);
+							Listener.this.showTrackInfo(null);
 							if (badHtml) {
 								lastBadHtml = html;
 							}
@@ -2862,7 +2859,7 @@ public class Podcast40153 extends MivorioActivity
 				if (pendingAudioItem != null) {
 					removeDialog(3); // getting info for single track
 				}
-				showTrackInfo((DownloadResult) null);
+				showTrackInfo(null);
 			}
 		}
 
@@ -2887,7 +2884,7 @@ public class Podcast40153 extends MivorioActivity
 		private void showTrackInfo(final DownloadResult data) {
 			final String html = item.uri;
 			if (html != null && (showingTrackInfo || pendingAudioItem != null)) {
-				boolean badHtml = isBadHtml(html, (Integer) null);
+				boolean badHtml = isBadHtml(html, null);
 				if (!badHtml) {
 					if (showingTrackInfo) {
 						removeDialog(3); // getting info for single track
@@ -2947,7 +2944,7 @@ public class Podcast40153 extends MivorioActivity
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showTrackInfo((DownloadResult) null);
+						showTrackInfo(null);
 						if (html != null && html.length() > 0) {
 							lastBadHtml = html;
 						}
@@ -2955,7 +2952,7 @@ public class Podcast40153 extends MivorioActivity
 				});
 			}
 			else {
-				showTrackInfo((DownloadResult) null);
+				showTrackInfo(null);
 			}
 		}
 

@@ -349,8 +349,8 @@ public class Podcast40153_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -959,13 +959,13 @@ public class Podcast40153_Episode extends MivorioActivity {
                     // With a playlist but no item at trackIndex, the shared title is empty rather
                     // than the screen title.
                     shareTitle = "";
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        shareTitle = item2.title;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        shareTitle = audioItem.title;
 
-                        String artist =  item2.artist;
-                        String album =  item2.album;
-                        String date = item2.date;
+                        String artist =  audioItem.artist;
+                        String album =  audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1010,7 +1010,7 @@ public class Podcast40153_Episode extends MivorioActivity {
                         }
 
                         shareTitle += " ";
-                        shareTitle += item2.uri;
+                        shareTitle += audioItem.uri;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1168,8 +1168,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         // The playlist comes from the manager on the first start. The track restored from saved
         // state is shown if set, otherwise the intent's TRACK_INDEX.
         if (playlist == null) {
-            Playlist p = Podcast40153_PlaylistManager.getCurrentPlaylist();
-            playlist = p;
+            playlist = Podcast40153_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1395,9 +1394,9 @@ public class Podcast40153_Episode extends MivorioActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isPlayingThisPlaylist2 = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                                boolean currentTrack2 = isPlayingThisPlaylist2 && audioService.currentTrackIndex == trackIndex;
-                                if (currentTrack2) {
+                                boolean isServicePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                                boolean isServiceTrack = isServicePlaylist && audioService.currentTrackIndex == trackIndex;
+                                if (isServiceTrack) {
                                     // Send position changed request to audioService
                                     audioService.seekTo(progress);
                                 }
@@ -1529,8 +1528,8 @@ public class Podcast40153_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null) {
             if (playlist != null) {
-                boolean isPlayingThisPlaylist3 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean currentTrack = isPlayingThisPlaylist3 && audioService.currentTrackIndex == trackIndex;
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (currentTrack) {
                     if (cacheService != null) {
                         cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1970,7 +1969,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioConnected = false;
             audioService = null;
         }
@@ -2012,7 +2011,7 @@ public class Podcast40153_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
