@@ -337,7 +337,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         // Store repeat mode in shared prefs
         SharedPreferences sharedPref;
         SharedPreferences.Editor editor;
-        sharedPref = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        sharedPref = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             editor = sharedPref.edit();
             if (editor != null) {
@@ -504,7 +504,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2196,7 +2196,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         // Clear the reference to the audio cache service
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
         // This runs before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2327,7 +2327,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2361,12 +2361,12 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
 
       // The adapter drops its cache source here so rows stop asking a service that is gone.
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
           cacheBound = false;
           cacheTask = null;
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
-              adapter.setCacheStatusSource((CacheStatusSource)null);
+              adapter.setCacheStatusSource(null);
           }
       }
     };
