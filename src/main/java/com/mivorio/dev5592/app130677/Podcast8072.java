@@ -1334,8 +1334,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			// Prefers the service's now-playing text plus the item uri, then the local current
 			// item, then the app name. The no_track placeholder does not count as text.
 			current: if (audioService != null && audioService.isActive()) {
-				AudioService svc = audioService;
-				String nowPlaying = svc.getNowPlayingText();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null) {
 					if (nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -1839,7 +1838,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 			Playlist playlistFromService = audioService.getPlaylist();
 			if (playlistFromService != null) {
 				Playlist.ensureInitialized();
-				if (!playlistFromService.matches((Object)playlist)) {
+				if (!playlistFromService.matches(playlist)) {
 					if (!playlistFromService.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
@@ -2054,7 +2053,7 @@ public class Podcast8072 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -62,8 +62,8 @@ public class Podcast8072_Episode extends MivorioActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
-            ServiceBinder binder = (ServiceBinder) obj;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             // A binder whose service reference has already been cleared leaves the activity
             // unconnected. serviceConnected stays false and nothing below touches the service.
@@ -137,7 +137,7 @@ public class Podcast8072_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName classname) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
             audioService = null;
         }
@@ -147,8 +147,8 @@ public class Podcast8072_Episode extends MivorioActivity {
     private boolean cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
-            ServiceBinder binder = (ServiceBinder) obj;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
@@ -1565,12 +1565,12 @@ public class Podcast8072_Episode extends MivorioActivity {
                 String shareText = "";
                 String item_title = this.getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String name = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String name = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtistAttribute = (artist != null && artist.length() > 0);
                         boolean hasAlbumAttribute = (album != null && album.length() > 0);
                         boolean hasDateAttribute = (date != null && date.length() > 0);
@@ -1607,7 +1607,7 @@ public class Podcast8072_Episode extends MivorioActivity {
                             name = name + ")";
                         }
                         name = name + " ";
-                        shareText = name + item1.uri;
+                        shareText = name + audioItem.uri;
                     }
                     // Without a playlist the share text falls back to the activity title.
                     item_title = shareText;

@@ -240,25 +240,25 @@ public class Podcast8072_PlaylistManager extends IntentService {
                     else {
                         if (playlist == null) {
                             // broadcast could not load
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(localIntent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         else {
                             if (playlist != null) {
                                 // broadcast loaded
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced only on success and before the broadcast, so receivers
                                 // calling getLoadedPlaylist get this playlist.
                                 loadedPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -320,14 +320,14 @@ public class Podcast8072_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             loadedPlaylist = expanded;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast and overwrites the status with
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -387,11 +387,11 @@ public class Podcast8072_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -399,13 +399,13 @@ public class Podcast8072_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         // broadcast fail, by file and/or id
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
