@@ -248,7 +248,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource)null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -659,7 +659,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 				// carry-over is skipped and only the state is copied. Otherwise the service's
 				// playlist must be the same as the new one; if not, the service keeps its playlist
 				// and nothing below runs.
-				if (!tmpPlaylist.matches((Object)playlist)) {
+				if (!tmpPlaylist.matches(playlist)) {
 					if (!tmpPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -722,7 +722,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 		// The item comes from the adapter rather than from playlist, so nothing plays when the
 		// list has no adapter yet or the position has no item.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -962,7 +962,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 
 	private boolean canWriteSettings() {
 		// Below API 23 the permission is granted at install time, so true.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) :
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) :
 			true;
 	}
 
@@ -2377,7 +2377,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		// The adapter drops the cache source before the cache service is released and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource)null);
+			adapter.setCacheStatusSource(null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheServiceBound || cacheBindRequested) {

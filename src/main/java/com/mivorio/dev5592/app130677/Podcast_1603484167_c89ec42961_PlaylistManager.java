@@ -43,82 +43,82 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
    * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets the
    * one-day default in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.LOAD", null, paramContext, Podcast_1603484167_c89ec42961_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.LOAD", null, context, Podcast_1603484167_c89ec42961_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is stale, missing, unreadable, or when the header read reports
    * cancel or error. On cancel the status is left as LOADING, which the caller set.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader currentLoader = this.loader;
+    Playlist playlist = null;
+    if (currentLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The clock is read before the header, so the age counts from the start of the load.
-        long l2 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 10000, savedTime 4000 gives an age of 6000. With a max age of 5000 the
           // file is STALE.
-          long l1 = l2 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive max age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // This catch must stay above IOException because FileNotFoundException is a subclass of
         // it.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Gives UNKNOWN if no status was ever saved. The file name and the "STATUS" key must match those
    * used by setStatus and saveStatus.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws on a string that is not a constant name. Stored values always come from
       // name().
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   /**
@@ -130,9 +130,9 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
     return "com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -143,27 +143,27 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
   /**
    * These checks read the last persisted status, not the state of a running instance.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    if (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING) {
+    if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
       return true;
     }
     return false;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = readStatus(contextWrapper);
+    if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = readStatus(contextWrapper);
+    if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
@@ -172,12 +172,12 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
   /**
    * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
@@ -186,68 +186,68 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
         if (false) {
           throw (IOException)null;
         }
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both on invalid arguments and after a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * The field feeds this instance's broadcasts, and the preference feeds readStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
   /**
    * The STATUS extra carries the current status, so call setStatus before this method.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes before returning, so the status is on disk before the next step starts.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -274,157 +274,157 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is set first so isLoadingOrExpanding reports true for the whole load.
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only when the extra is absent.
-        long l = paramIntent.getLongExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancelled load ends in CANCELLED_LOADING even if a playlist was read, and it never
           // becomes currentPlaylist.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // Assigned before the broadcast so receivers that call getCurrentPlaylist see the
                 // new list.
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str2);
-                localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcastManager.sendBroadcast(localIntent);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             }
             // The STATUS extra holds STALE, NOT_FOUND or ERROR_LOADING, whichever loadPlaylist
             // left.
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         // A missing or empty filename.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND works on currentPlaylist. Without one it ends in ERROR_EXPANDING with no playlist
         // id.
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str3 = localPlaylist.id;
-          int i = 0;
+          String playlistId = sourcePlaylist.id;
+          int saveAfterExpanding = 0;
           // All four array ids must be supplied. The default 0 is not a valid resource, and
           // getStringArray throws Resources.NotFoundException on it.
-          int j = paramIntent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
           // A null filename passes this test and is then rejected by savePlaylist with
           // ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            i = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = 1;
           }
-          Playlist localExpandedPlaylist;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
-            localExpandedPlaylist = null;
+            broadcastError(null, sourcePlaylist.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localPlaylist != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localExpander = this.expander;
-                localExpander.description = localPlaylist.description;
-                localExpander.imageUrl = localPlaylist.imageUrl;
-                localExpander.author = localPlaylist.author;
-                localExpander.link = localPlaylist.link;
-                localExpandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.description = sourcePlaylist.description;
+                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                playlistExpander.author = sourcePlaylist.author;
+                playlistExpander.link = sourcePlaylist.link;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpandedPlaylist = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpandedPlaylist = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpandedPlaylist = null;
+            expandedPlaylist = null;
           }
           // Cancellation is checked before the result, so a cancelled expansion never replaces
           // currentPlaylist.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpandedPlaylist != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
-            if (localExpandedPlaylist != null)
+            AudioService.onPlaylistExpanded(sourcePlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before the broadcast, just as in LOAD.
-              currentPlaylist = localExpandedPlaylist;
-              localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
-            if (i != 0)
+            if (saveAfterExpanding != 0)
             {
               // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
               // and SAVED, or to ERROR_SAVING.
-              savePlaylist(localExpandedPlaylist, str4);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -432,15 +432,15 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves currentPlaylist. If it is null the result is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME"));
         return;
       }
       // CANCEL is handled in onStartCommand
-      "com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.CANCEL".equals(str1);
+      "com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
@@ -450,9 +450,9 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
    * goes to super and does nothing there.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev5592.app130677.Podcast_1603484167_c89ec42961.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -463,6 +463,6 @@ public class Podcast_1603484167_c89ec42961_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
