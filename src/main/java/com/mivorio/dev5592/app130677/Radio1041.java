@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1514,9 +1516,9 @@ public class Radio1041
 
         case 6: // Track info
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(track);
-                if(item1 != null) {
-                    pendingTrackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(track);
+                if(audioItem != null) {
+                    pendingTrackInfoItem = audioItem;
                     showDialog(Dialogs.GETTING_TRACK_INFO_ID);
                 }
             }
@@ -1853,22 +1855,21 @@ public class Radio1041
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-        // The request codes are the menu groups 1 to 3. Group 3 maps to ringtone type 4 (alarm). A
-        // result of 0 is PERMISSION_GRANTED. The pending values are cleared afterwards whatever
-        // the outcome.
+        // The request codes are the menu groups 1 to 3. The pending values are cleared afterwards
+        // whatever the outcome.
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(pendingPermissionAction, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(pendingPermissionAction, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(pendingPermissionAction, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1930,8 +1931,7 @@ public class Radio1041
 
     @Override
     protected void setContentView() {
-        int contentId = R.layout.audio_main;
-        setContentView(contentId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2182,7 +2182,7 @@ public class Radio1041
 
         PlaylistAdapter listView = (PlaylistAdapter) recyclerView.getAdapter();
         if(listView != null) {
-            AudioItem target = (AudioItem) listView.getItem(track);
+            AudioItem target = listView.getItem(track);
             if(target != null) {
                 isPlaylist = true;
             }
@@ -2306,7 +2306,7 @@ public class Radio1041
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.ensureInitialized();
-                if(!current.matches((Object) playlist)) {
+                if(!current.matches(playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2453,13 +2453,13 @@ public class Radio1041
     private String getRingtoneTypeName(int type) {
         int typeNameId;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeNameId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeNameId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeNameId = R.string.alarm_sound;
             break;
         default:
@@ -2483,7 +2483,7 @@ public class Radio1041
                 if (podcast != null) {
                     if(podcast.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if(!isPhoneCapable() && type == 1) {
+                    } else if(!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtone = new Intent(this, SetRingtoneService.class);
@@ -2506,9 +2506,9 @@ public class Radio1041
     private void setRingtoneWithPermission(int type, int track) {
         pendingPermissionCode = type;
         pendingPermissionAction = track;
-        // A result of 0 means granted. The request code is the menu group, which lets
-        // onRequestPermissionsResult pick the ringtone type.
-        if(ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORGE) != 0) {
+        // The request code is the menu group, which lets onRequestPermissionsResult pick the
+        // ringtone type.
+        if(ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORGE) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -2542,17 +2542,16 @@ public class Radio1041
             }
 
         } else {
-            // Menu group 3 maps to ringtone type 4 (alarm); groups 1 and 2 keep their values.
             // Pending values are cleared because nothing is waiting for a callback.
             switch(type) {
             case 1:
-                setRingtone(track, 1);
+                setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(track, 2);
+                setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(track, 4);
+                setRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2615,7 +2614,7 @@ public class Radio1041
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static String getAnalyticsEvent() {
@@ -2729,12 +2728,12 @@ public class Radio1041
      * otherwise.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean localCondition = playing && isPlaybackActiveForPlaylist();
+        boolean showPause = playing && isPlaybackActiveForPlaylist();
         if(playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if(playButton != null) {
-            if (localCondition) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2744,7 +2743,7 @@ public class Radio1041
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if(pauseButton != null) {
-            if (localCondition) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
