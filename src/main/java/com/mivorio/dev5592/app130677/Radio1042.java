@@ -215,15 +215,15 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service is taken from the binder's reference. Every use below still checks
             // audioService for null first.
-            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlaylistPlaying())) {
-                AudioService.PlaybackState localPlaybackState = audioService.getPlaybackState();
-                if (localPlaybackState == AudioService.PlaybackState.Paused) {
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -234,20 +234,20 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             // state are shared. Otherwise the service keeps playing another playlist and ours is
             // left alone.
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setActive(false);
-                } else if (playlist.isSamePlaylist(localPlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, `playlist` and the service's playlist are the same object.
                     // Later index changes made through either are seen by both.
-                    playlist = localPlaylist;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setActive(false);
-                    PlaylistAdapter localPlaylistListener = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (localPlaylistListener != null) {
-                        localPlaylistListener.setPlaylist(localPlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
@@ -270,7 +270,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here. audioService keeps its last reference until
             // onDestroy clears it.
             serviceBound = false;
@@ -281,8 +281,8 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The working cache file is set before this activity's own cache file is loaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -290,7 +290,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The status source depends on the cache service, so it is dropped together with the
             // connection.
@@ -304,16 +304,16 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                int localInt;
+                int visibility;
                 // The visibility is applied first and the flag flipped afterwards, so each tick
                 // reverses the previous one. Starting from false, the first tick hides the time
                 // text.
                 if (blinkVisible) {
-                    localInt = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    localInt = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
-                timeCurrentView.setVisibility(localInt);
+                timeCurrentView.setVisibility(visibility);
                 blinkVisible = (!blinkVisible);
             }
         }
@@ -326,29 +326,29 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             // The runnable re-posts itself every 1000 ms, but only while the service reports
             // playing. A pause or stop ends the chain on its next run.
-            String str = null;
+            String timeText = null;
             // Keeps the seek bar and time text updated while playing
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is no position yet. The time text then shows
                     // "0:00", while the seek bar still receives -1.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        str = TimeFormatter.formatMillis(i);
-                        setTimeText(str);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.formatMillis(position);
+                        setTimeText(timeText);
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int j = audioService.getPosition();
-                    if (j != -1) {
-                        str = TimeFormatter.formatMillis(j);
-                        setTimeText(str);
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        timeText = TimeFormatter.formatMillis(position);
+                        setTimeText(timeText);
                     } else {
                         setTimeText("0:00");
                     }
@@ -363,57 +363,57 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Build the listening to/playing track info string
-    private String getListeningText(AudioItem paramAudioItem) {
+    private String getListeningText(AudioItem item) {
         // Builds the share text. For example, title "Song" with artist "A", album "B" and year
         // "1999" gives "Song (A, B, 1999)". A title with only a year gives "Song (1999)". An empty
         // title falls back to the item's `from`, and with neither the inner text is "". The result
         // is always passed through the listening_to string.
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String str2 = paramAudioItem.title;
-            if ((str2 != null) && (str2.length() > 0)) {
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.date;
-                boolean bool1 = (str3 != null) && (str3.length() > 0);
-                boolean bool2 = (str4 != null) && (str4.length() > 0);
-                boolean bool3 = (str5 != null) && (str5.length() > 0);
-                if (bool1 || bool2 || bool3) {
-                    String str6 = str2 + " (";
-                    if (bool1) {
-                        String str7 = str6 + str3;
-                        str6 = bool2 ? str7 + ", " + str4 : str7;
-                        if (bool3) {
-                            str6 = str6 + ", " + str5;
+        String description = "";
+        if (item != null) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String date = item.date;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasDate = (date != null) && (date.length() > 0);
+                if (hasArtist || hasAlbum || hasDate) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        String withArtist = details + artist;
+                        details = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasDate) {
+                            details = details + ", " + date;
                         }
-                    } else if (bool2) {
-                        str6 = str6 + str4;
-                        if (bool3) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasDate) {
+                            details = details + ", " + date;
                         }
-                    } else if (bool3) {
-                        str6 = str6 + str5;
+                    } else if (hasDate) {
+                        details = details + date;
                     }
-                    str2 = str6 + ")";
+                    title = details + ")";
                 }
                 // When the item shows its URL, `from` is appended after one space, e.g. "Song (A)
                 // " followed by the URL.
-                if (paramAudioItem.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                if (item.isRemote()) {
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str1 = str2 + paramAudioItem.uri;
+                    description = title + item.uri;
                 } else {
-                    str1 = str2;
+                    description = title;
                 }
             } else {
-                String str9 = paramAudioItem.uri;
-                if ((str9 != null) && (str9.length() > 0)) {
-                    str1 = paramAudioItem.uri;
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    description = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str1);
+        return getString(R.string.listening_to, description);
     }
 
     // Helper functions used to see whether download
@@ -571,28 +571,28 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Set status text and remember it for restoring
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String text) {
         // The text is stored before any view lookup. That way it is kept even when the view is
         // missing, and onSaveInstanceState can restore it.
-        statusText = str;
+        statusText = text;
         // The view is looked up lazily because onStop and playTrackAt null this field.
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
     /**
      * Looks up the time view lazily. When the view is absent the text is silently dropped.
      */
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -736,7 +736,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -772,12 +772,12 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
 
     // Item click listeners
     @Override
-    public final void onItemClick(int paramInt) {
+    public final void onItemClick(int position) {
         // A negative position, such as one from a detached row, is ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(paramInt);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio1042");
@@ -1199,8 +1199,8 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1332,8 +1332,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Read the current screen rotation
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-        // "window" is the value of Context.WINDOW_SERVICE.
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1355,7 +1354,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                 gettingInfo.setIndeterminate(true);
                 gettingInfo.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg1) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling acts only while a load task exists. The task is interrupted
                         // and the pending item dropped, so no late result reopens the info dialog.
                         if (pendingTask != null) {
@@ -1507,13 +1506,13 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                             (!title.equals(getString(R.string.no_track)))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText = listeningToText + " ";
                             }
-                            listeningToText = listeningToText + item1.uri;
+                            listeningToText = listeningToText + currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) &&
@@ -2025,12 +2024,12 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter localAudioListAdapter2 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio1042);
-            recyclerView.setAdapter(localAudioListAdapter2);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio1042);
+            recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter localAudioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localAudioListAdapter != null) {
-                localAudioListAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2072,7 +2071,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // Start playback if the audioItem instance was retrieved
@@ -2124,9 +2123,9 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         // Without a saved index, the list scrolls to the first row.
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int i = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2607,7 +2606,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
          * changed.
          */
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
@@ -2717,11 +2716,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object arrayOfObject) {
-            Boolean result = (Boolean) arrayOfObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn on the main thread only when something changed and the task was
             // not cancelled.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
