@@ -351,8 +351,8 @@ public class Podcast12000_Episode extends MivorioActivity
         if (musicControls != null) {
             musicControls.setLayoutResource(
                     R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            musicControls.setInflatedId(-1);
+            // The inflated layout keeps the id from its own layout file.
+            musicControls.setInflatedId(View.NO_ID);
             final View audioControls = musicControls.inflate();
             if (audioControls == null) musicControls.setVisibility(View.GONE);
         }
