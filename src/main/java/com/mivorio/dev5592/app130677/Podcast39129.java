@@ -957,7 +957,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
      * Reads the listIndex written by saveListPosition, or 0 when there is none.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -974,7 +974,7 @@ public class Podcast39129 extends MivorioActivity implements View.OnClickListene
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
