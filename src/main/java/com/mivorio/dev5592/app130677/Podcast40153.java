@@ -2484,7 +2484,7 @@ public class Podcast40153 extends MivorioActivity
 
 
 	/**
-	 * getPreferences(0) is private to this activity. When no row is fully visible, index 0 is
+	 * getPreferences is private to this activity. When no row is fully visible, index 0 is
 	 * stored.
 	 */
 	private void saveListPosition() {
@@ -2493,7 +2493,7 @@ public class Podcast40153 extends MivorioActivity
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2509,7 +2509,7 @@ public class Podcast40153 extends MivorioActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
