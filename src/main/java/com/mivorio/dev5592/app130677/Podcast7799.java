@@ -705,7 +705,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreScrollPosition() {
         SharedPreferences sharedPref;
-        sharedPref = getPreferences(0);
+        sharedPref = getPreferences(Context.MODE_PRIVATE);
         if (sharedPref != null) {
             int listIndex = sharedPref.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -728,7 +728,7 @@ public class Podcast7799 extends MivorioActivity implements View.OnClickListener
             listIndex = 0;
         }
         SharedPreferences sharedPref;
-        sharedPref = getPreferences(0);
+        sharedPref = getPreferences(Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
