@@ -217,7 +217,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             playbackBound = false;
         }
     };
@@ -254,13 +254,13 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Drop the adapter's reference so rows stop querying a service that is gone.
             cacheBound = false;
             adapterLoadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -531,7 +531,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
         // in between.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // Ask for the cache to be saved while audioCacheService is still set; it is null if the
@@ -1369,9 +1369,9 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1498,7 +1498,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
      * is treated as granted.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1920,7 +1920,7 @@ public class Podcast14260 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

@@ -637,10 +637,10 @@ public class Podcast14260_Episode extends MivorioActivity
                 if (audioCacheService != null)
                     audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else {
-                    Intent i2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
+                    Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
-                    startService(i2);
+                    intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
+                    startService(intent);
                 }
                 return true;
 

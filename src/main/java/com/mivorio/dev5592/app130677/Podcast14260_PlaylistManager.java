@@ -153,10 +153,10 @@ public class Podcast14260_PlaylistManager extends IntentService {
                 }
                 return p;
 
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-				e1.printStackTrace();
+            } catch (IOException e) {
+				e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
