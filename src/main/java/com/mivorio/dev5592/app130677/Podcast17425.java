@@ -625,7 +625,7 @@ public class Podcast17425 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -769,7 +769,7 @@ public class Podcast17425 extends MivorioActivity
      * Before API 23 this permission is granted at install, so it always counts as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -819,7 +819,7 @@ public class Podcast17425 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's current playlist object, its index
                 // is not touched and only the state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds some other, unrelated playlist, the method returns
                     // without replacing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1119,7 +1119,7 @@ public class Podcast17425 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -2511,7 +2511,7 @@ public class Podcast17425 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
