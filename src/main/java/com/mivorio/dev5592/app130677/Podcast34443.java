@@ -391,7 +391,7 @@ public class Podcast34443 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         Intent intent = null;
-        String string;
+        String appName;
         switch(item.getItemId()) {
             case R.id.refresh:
                 // The scroll position is saved before expanding, so refreshList can restore it
@@ -484,20 +484,19 @@ public class Podcast34443 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         buf = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (buf.length() > 0) {
                             buf += " ";
                         }
-                        buf += item1.uri;
+                        buf += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    buf = buildShareText(item2);
+                    buf = buildShareText(playlist.getCurrentItem());
                 }
                 if (buf.length() == 0) {
-                    string = AppUtils.getAppName(this, selectedIndex);
-                    buf = getString(R.string.listening_to, string);
+                    appName = AppUtils.getAppName(this, selectedIndex);
+                    buf = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1360,7 +1359,7 @@ public class Podcast34443 extends MivorioActivity
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter) adapter).setCacheStatusSource((CacheStatusSource) null);
+            ((PlaylistAdapter) adapter).setCacheStatusSource(null);
         }
 
         // Must run before cacheService is set to null below, because it receives the service
@@ -1593,14 +1592,14 @@ public class Podcast34443 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem shareItem = playlist.getItem(trackIndex);
                         if (shareItem != null) {
-                            String string = buildShareText(shareItem);
-                            if (string.length() == 0) {
-                                string = AppUtils.getAppName(this, selectedIndex);
-                                string = getString(R.string.listening_to, string);
+                            String shareText = buildShareText(shareItem);
+                            if (shareText.length() == 0) {
+                                shareText = AppUtils.getAppName(this, selectedIndex);
+                                shareText = getString(R.string.listening_to, shareText);
                             }
                             intentToSend = new Intent(Intent.ACTION_SEND);
                             intentToSend.setType("text/plain");
-                            intentToSend.putExtra(Intent.EXTRA_TEXT, string);
+                            intentToSend.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1820,7 +1819,7 @@ public class Podcast34443 extends MivorioActivity
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2160,9 +2159,8 @@ public class Podcast34443 extends MivorioActivity
                         String cancelTitle = getString(R.string.audio_context_menu_cancel_download);
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, cancelTitle);
                     }
-                    String location2 = item.uri;
-                    CacheItem.CacheState status2 = cacheService != null ? cacheService.getState(location2) : CacheItem.CacheState.NONE;
-                    boolean canStream = status2 != CacheItem.CacheState.STREAMING && status2 != CacheItem.CacheState.DOWNLOADING && status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING;
+                    CacheItem.CacheState status = cacheService != null ? cacheService.getState(item.uri) : CacheItem.CacheState.NONE;
+                    boolean canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         String streamTitle = getString(R.string.audio_context_menu_stream);
                         menu.add(CONTEXT_MENU_STREAM, position, 0, streamTitle);
@@ -2183,8 +2181,7 @@ public class Podcast34443 extends MivorioActivity
                         // holds a saved position above 0.
                         int cacheRewindPosition = 0;
                         if (cacheService != null) {
-                            String location3 = item.uri;
-                            cacheRewindPosition = cacheService.getProgress(location3);
+                            cacheRewindPosition = cacheService.getProgress(item.uri);
                         }
                         if (cacheRewindPosition > 0) {
                             String rewindTitle = getString(R.string.audio_context_menu_rewind);
@@ -2217,8 +2214,7 @@ public class Podcast34443 extends MivorioActivity
                     } else {
                         int cacheRewindPosition = 0;
                         if (cacheService != null) {
-                            String location4 = item.uri;
-                            cacheRewindPosition = cacheService.getProgress(location4);
+                            cacheRewindPosition = cacheService.getProgress(item.uri);
                         }
                         if (cacheRewindPosition > 0) {
                             String rewindTitle = getString(R.string.audio_context_menu_rewind);
@@ -2681,7 +2677,7 @@ public class Podcast34443 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioBindRequested stays true. A binding made with BIND_AUTO_CREATE is reconnected
             // by the system when the service comes back, so onStart does not bind again.
             audioBound = false;
@@ -2724,7 +2720,7 @@ public class Podcast34443 extends MivorioActivity
             // The adapter is detached so rows no longer read statuses from a service that is gone.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setCacheStatusSource((CacheStatusSource) null);
+                ((PlaylistAdapter) adapter).setCacheStatusSource(null);
             }
         }
     };

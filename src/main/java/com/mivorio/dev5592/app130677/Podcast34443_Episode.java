@@ -1239,20 +1239,20 @@ public class Podcast34443_Episode extends MivorioActivity {
             playlist = Podcast34443_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
-            int ti = -1;
+            int indexToShow = -1;
             // A track already shown or restored from saved state wins over the launch intent's
             // TRACK_INDEX. A restart therefore keeps the track the user moved to.
             if (trackIndex != -1) {
-                ti = trackIndex;
+                indexToShow = trackIndex;
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    ti = intent.getIntExtra("TRACK_INDEX", -1);
+                    indexToShow = intent.getIntExtra("TRACK_INDEX", -1);
                 }
             }
-            if (ti != -1) {
+            if (indexToShow != -1) {
                 // Show new track
-                showTrack(ti);
+                showTrack(indexToShow);
             }
         }
         // Set play mode
