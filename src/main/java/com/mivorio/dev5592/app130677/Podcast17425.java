@@ -216,9 +216,9 @@ public class Podcast17425 extends MivorioActivity
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatMillis(i));
+                    int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
