@@ -294,13 +294,13 @@ public class Podcast34443_Episode extends MivorioActivity {
     }
 
     private void applyToolbarColor(int textColor) {
-        int v;
+        int themeResId;
         // -1 asks for the toolbar theme's style color. If that theme attribute does not resolve,
         // accentColor keeps its previous value.
         if (textColor == -1) {
-            v = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (v != 0) {
-                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, v));
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResId));
                 accentColor = textColor;
             }
         } else {
