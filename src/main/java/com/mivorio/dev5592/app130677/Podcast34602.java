@@ -1184,7 +1184,7 @@ public class Podcast34602 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1270,7 +1270,7 @@ public class Podcast34602 extends MivorioActivity
             supportInvalidateOptionsMenu();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerServiceBound = false;
         }
     };
@@ -1777,7 +1777,7 @@ public class Podcast34602 extends MivorioActivity
         // again after the next bind.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
 
         // The cache service is handed over for saving before the unbind below sets
@@ -1840,7 +1840,7 @@ public class Podcast34602 extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cachedItems = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

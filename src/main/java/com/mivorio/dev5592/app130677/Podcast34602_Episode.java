@@ -266,7 +266,7 @@ public class Podcast34602_Episode extends MivorioActivity {
 
             // Android calls this when the service connection is lost, not on unbindService. onStop
             // clears the same fields itself.
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceConnected = false;
                 audioService = null;
             }
@@ -313,7 +313,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 }
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 audioCacheService = null;
             }
@@ -1321,9 +1321,9 @@ public class Podcast34602_Episode extends MivorioActivity {
                     // Move progress back to 0.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2318,13 +2318,13 @@ public class Podcast34602_Episode extends MivorioActivity {
                             if (eventDateDefined == true) {
                                 Date gmtDate = DateParser.parse(eventDate);
                                 if (gmtDate != null) {
-                                    String formattedDate1 =
+                                    String formattedGmtDate =
                                             DateUtils.formatDateTime(
                                                     this,
                                                     gmtDate.getTime(),
                                                     DateUtils.FORMAT_SHOW_DATE |
                                                             DateUtils.FORMAT_ABBREV_ALL);
-                                    what = what + formattedDate1;
+                                    what = what + formattedGmtDate;
                                 }
                             }
 
@@ -2370,12 +2370,12 @@ public class Podcast34602_Episode extends MivorioActivity {
 
             case R.id.stop:
                 if (isPlaylistPlaying() == true) {
-                    Intent intent1 = new Intent(
+                    Intent stopIntent = new Intent(
                             "com.mivorio.dev5592.app130677.audio.action.STOP",
                             null,
                             getApplicationContext(),
                             AudioService.class);
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 return true;
 
