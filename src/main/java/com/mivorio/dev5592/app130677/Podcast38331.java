@@ -300,9 +300,9 @@ public class Podcast38331 extends MivorioActivity
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Object result) {
       // This is never null: doInBackground always returns Boolean.valueOf(...).
-      Boolean doUpdate = (Boolean) o;
+      Boolean doUpdate = (Boolean) result;
       // A cancelled task does not touch the list, because onStop cancels it while the activity is
       // going away.
       if (!isCancelled() && doUpdate && recyclerView != null) {
@@ -769,8 +769,8 @@ public class Podcast38331 extends MivorioActivity
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface arg0, int arg1) {
-            switch (arg1) {
+          public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
               case DialogInterface.BUTTON_POSITIVE: {
                 ActivityCompat.requestPermissions(Podcast38331.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     pendingPermissionRequest);
@@ -830,8 +830,8 @@ public class Podcast38331 extends MivorioActivity
     DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface dialog, int arg1) {
-        switch (arg1) {
+      public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev5592.app130677"));
@@ -1818,16 +1818,15 @@ public class Podcast38331 extends MivorioActivity
                       && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item2.uri;
+            message += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          message = buildTrackDescription(item2);
+          message = buildTrackDescription(playlist.getCurrentItem());
         }
         // If nothing could be described, the message falls back to the app name.
         if (message.length() == 0) {
@@ -2095,11 +2094,11 @@ public class Podcast38331 extends MivorioActivity
       }
       case PODCAST_FILE_INFO_GROUP: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
             // trackInfoItem must be set before showDialog, because onPrepareDialog reads it to
             // start the lookup.
-            trackInfoItem = item2;
+            trackInfoItem = audioItem;
             showDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
         }
@@ -2109,9 +2108,9 @@ public class Podcast38331 extends MivorioActivity
         if (shareEnabled) {
             Intent intent;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              String message = buildTrackDescription(item2);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              String message = buildTrackDescription(audioItem);
               if (message.length() == 0) {
                 message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
               }
@@ -2134,26 +2133,26 @@ public class Podcast38331 extends MivorioActivity
       }
       case PODCAST_FILE_DOWNLOAD_AND_PLAY_GROUP: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null &&
-              item2.isRemote() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null &&
+              audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             Intent startIntent;
             // This is a fresh code per request, so the play requests for different tracks do not
             // collapse into one PendingIntent with stale extras.
             int requestCode = RequestCodes.next();
             PendingIntent playIntent =
-                buildPlayPendingIntent(this, playlist, index, item2.title, requestCode);
+                buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
             if (playIntent != null) {
               // A bound cache service is called directly. Otherwise the same download is requested
               // through a DOWNLOAD intent carrying the play request.
               if (cacheService != null) {
-                cacheService.startDownload(item2.uri, false, true,
+                cacheService.startDownload(audioItem.uri, false, true,
                     playIntent);
               } else {
                 startIntent =
                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                         AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+                startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                 startIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                 startIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                 startService(startIntent);
@@ -2171,18 +2170,18 @@ public class Podcast38331 extends MivorioActivity
       }
       case PODCAST_FILE_DOWNLOAD_GROUP: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null &&
-              item2.isRemote() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null &&
+              audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             Intent startIntent = null;
             if (cacheService != null) {
-              cacheService.download(item2.uri, false);
+              cacheService.download(audioItem.uri, false);
             } else {
               startIntent =
                   new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(),
                       AudioCacheService.class);
-              startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+              startIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
               startIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
               startService(startIntent);
             }
@@ -2192,9 +2191,9 @@ public class Podcast38331 extends MivorioActivity
       }
       case PODCAST_FILE_CANCEL_DOWNLOAD_GROUP: {
         if (playlist != null && cacheService != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2286,16 +2285,16 @@ public class Podcast38331 extends MivorioActivity
       }
       case PODCAST_FILE_DELETE_GROUP: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(item2.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent delete =
                   new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                       null, getApplicationContext(),
                       AudioCacheService.class);
-              delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+              delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
               startService(delete);
             }
           }
@@ -2406,7 +2405,7 @@ public class Podcast38331 extends MivorioActivity
     AudioItem audioItem = null;
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (playlistAdapter != null) {
-      audioItem = (AudioItem) playlistAdapter.getItem(index);
+      audioItem = playlistAdapter.getItem(index);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2669,7 +2668,7 @@ public class Podcast38331 extends MivorioActivity
   private boolean canWriteSettings() {
     // Before API 23, write-settings access is granted at install time, so no runtime check is
     // needed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private String soundTypeName(int type) {

@@ -1867,15 +1867,15 @@ public class Podcast38331_Episode extends MivorioActivity {
         }
 
         TextView artistSeparator = (TextView) findViewById(R.id.artist_heading);
-        View artistSeparator2 = findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
         String artistDisplayText = item.artist;
         if (artistDisplayText.length() > 0) {
             if (artistSeparator != null) {
                 artistSeparator.setVisibility(View.VISIBLE);
             }
-            if (artistSeparator2 != null) {
-                artistSeparator2.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText(artistDisplayText);
@@ -1885,8 +1885,8 @@ public class Podcast38331_Episode extends MivorioActivity {
             if (artistSeparator != null) {
                 artistSeparator.setVisibility(View.GONE);
             }
-            if (artistSeparator2 != null) {
-                artistSeparator2.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
                 artistText.setVisibility(View.GONE);
