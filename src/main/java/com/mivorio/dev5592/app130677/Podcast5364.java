@@ -946,7 +946,7 @@ PlaylistAdapter.AdapterContextListener {
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null) {
-        track = (AudioItem) adapter.getItem(trackIndex);
+        track = adapter.getItem(trackIndex);
     }
 
       if (track != null) {
@@ -1021,7 +1021,7 @@ PlaylistAdapter.AdapterContextListener {
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-              adapter.setCacheStatusSource((CacheStatusSource) null);
+              adapter.setCacheStatusSource(null);
           }
       }
   };
@@ -1238,9 +1238,9 @@ PlaylistAdapter.AdapterContextListener {
                   if (shareEnabled) {
                       Intent shareIntent = null;
                       if (playlist != null) {
-                          AudioItem item7 = playlist.getItem(trackIndex);
-                          if (item7 != null) {
-                              String trackDescription = describeItem(item7);
+                          AudioItem trackItem = playlist.getItem(trackIndex);
+                          if (trackItem != null) {
+                              String trackDescription = describeItem(trackItem);
                               if (trackDescription.length() == 0) {
                                   String appTitle = AppUtils.getAppName(Podcast5364.this, accentColor);
                                   trackDescription = getString(R.string.listening_to, appTitle);
@@ -1293,8 +1293,8 @@ PlaylistAdapter.AdapterContextListener {
                   break;
               case 11:
                   if (playlist != null) {
-                      final AudioItem item8 = playlist.getItem(trackIndex);
-                      if (item8 != null && item8.isRemote() && !item8.type.isLiveStream()) {
+                      final AudioItem trackItem = playlist.getItem(trackIndex);
+                      if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                           // A fresh request code per download keeps each download-and-play intent
                           // distinct; see createPlayPendingIntent.
                           int requestCode = RequestCodes.next();
@@ -1302,7 +1302,7 @@ PlaylistAdapter.AdapterContextListener {
                             this,
                             playlist,
                             trackIndex,
-                            item8.title,
+                            trackItem.title,
                             requestCode
                           );
 
@@ -1310,7 +1310,7 @@ PlaylistAdapter.AdapterContextListener {
                               // A bound cache service is called directly. Otherwise an intent
                               // carrying the same uri and autoplay data starts the service.
                               if (cacheService != null) {
-                                  cacheService.startDownload(item8.uri, false, true, autoPlayIntent);
+                                  cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
                               } else {
                                   Intent downloadIntent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1318,7 +1318,7 @@ PlaylistAdapter.AdapterContextListener {
                                     getApplicationContext(),
                                     AudioCacheService.class
                                   );
-                                  downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item8.uri);
+                                  downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem.uri);
                                   downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                   downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                   startService(downloadIntent);
@@ -1335,10 +1335,10 @@ PlaylistAdapter.AdapterContextListener {
                   break;
               case 12:
                   if (playlist != null) {
-                      AudioItem item3 = playlist.getItem(trackIndex);
-                      if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+                      AudioItem trackItem = playlist.getItem(trackIndex);
+                      if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                           if (cacheService != null) {
-                              cacheService.download(item3.uri, false);
+                              cacheService.download(trackItem.uri, false);
                           } else {
                               Intent downloadIntent = new Intent(
                                 "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
@@ -1346,7 +1346,7 @@ PlaylistAdapter.AdapterContextListener {
                                 getApplicationContext(),
                                 AudioCacheService.class
                               );
-                              downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item3.uri);
+                              downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem.uri);
                               downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                               startService(downloadIntent);
                           }
@@ -1355,18 +1355,18 @@ PlaylistAdapter.AdapterContextListener {
                   break;
               case 13:
                   if (playlist != null && cacheService != null) {
-                      AudioItem item4 = playlist.getItem(trackIndex);
-                      if (item4 != null) {
-                          cacheService.cancelDownload(item4.uri);
+                      AudioItem trackItem = playlist.getItem(trackIndex);
+                      if (trackItem != null) {
+                          cacheService.cancelDownload(trackItem.uri);
                       }
                   }
                   break;
               case 19:
                   if (playlist != null) {
-                      AudioItem item5 = playlist.getItem(trackIndex);
-                      if (item5 != null) {
+                      AudioItem trackItem = playlist.getItem(trackIndex);
+                      if (trackItem != null) {
                           if (cacheService != null) {
-                              cacheService.deleteCachedFile(item5.uri);
+                              cacheService.deleteCachedFile(trackItem.uri);
                           } else {
                               Intent deleteIntent = new Intent(
                                 "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
@@ -1374,7 +1374,7 @@ PlaylistAdapter.AdapterContextListener {
                                 getApplicationContext(),
                                 AudioCacheService.class
                               );
-                              deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item5.uri);
+                              deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem.uri);
                               startService(deleteIntent);
                           }
                       }
@@ -2486,7 +2486,7 @@ PlaylistAdapter.AdapterContextListener {
       // reading from a released service.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-          adapter.setCacheStatusSource((CacheStatusSource) null);
+          adapter.setCacheStatusSource(null);
       }
       // The save request is made while cacheService still holds the bound service. It is null here
       // when the bind never completed.

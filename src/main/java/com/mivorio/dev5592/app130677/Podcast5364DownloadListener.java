@@ -8,8 +8,8 @@ final class Podcast5364DownloadListener implements Downloader.DownloadListener {
     final AudioItem item;
     final Podcast5364 podcast;
 
-    Podcast5364DownloadListener(Podcast5364 podcast5364, AudioItem audioItem) {
-        this.podcast = podcast5364;
+    Podcast5364DownloadListener(Podcast5364 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
         this.item = audioItem;
     }
 

@@ -10,8 +10,8 @@ final class Podcast5364ShowInfoRunnable implements Runnable {
 
     final Podcast5364 podcast;
 
-    Podcast5364ShowInfoRunnable(Podcast5364 podcast5364, AudioItem audioItem) {
-        this.podcast = podcast5364;
+    Podcast5364ShowInfoRunnable(Podcast5364 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
         this.item = audioItem;
     }
 

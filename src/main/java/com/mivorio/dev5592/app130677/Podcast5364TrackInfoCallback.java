@@ -6,8 +6,8 @@ final class Podcast5364TrackInfoCallback implements TrackInfoTask.Listener {
 
     final Podcast5364 podcast;
 
-    Podcast5364TrackInfoCallback(Podcast5364 podcast5364, AudioItem audioItem) {
-        this.podcast = podcast5364;
+    Podcast5364TrackInfoCallback(Podcast5364 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
         this.item = audioItem;
     }
 

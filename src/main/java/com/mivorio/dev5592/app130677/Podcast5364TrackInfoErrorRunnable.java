@@ -9,8 +9,8 @@ final class Podcast5364TrackInfoErrorRunnable implements Runnable {
 
     final Podcast5364 podcast;
 
-    Podcast5364TrackInfoErrorRunnable(Podcast5364 podcast5364) {
-        this.podcast = podcast5364;
+    Podcast5364TrackInfoErrorRunnable(Podcast5364 podcast) {
+        this.podcast = podcast;
     }
 
     @Override

@@ -1771,7 +1771,7 @@ public class Podcast5364_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioConnected = false;
             audioService = null;
         }

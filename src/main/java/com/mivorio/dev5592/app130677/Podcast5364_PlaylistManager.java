@@ -382,15 +382,15 @@ public class Podcast5364_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (withoutTracks != null) {
-						Resources res0 = this.getResources();
-						if (res0 != null) {
+						Resources appResources = this.getResources();
+						if (appResources != null) {
 							builder = new Playlist.PlaylistExpander(withoutTracks.id, withoutTracks.title);
 
 							if (builder != null) {
-								String[] resources = res0.getStringArray(res);
-								String[] titles = res0.getStringArray(titlesRes);
-								String[] descriptions = res0.getStringArray(descriptionsRes);
-								String[] trackTypes = res0.getStringArray(typesRes);
+								String[] resources = appResources.getStringArray(res);
+								String[] titles = appResources.getStringArray(titlesRes);
+								String[] descriptions = appResources.getStringArray(descriptionsRes);
+								String[] trackTypes = appResources.getStringArray(typesRes);
 
 								builder.title = withoutTracks.title;
 								builder.author = withoutTracks.author;
