@@ -360,7 +360,7 @@ public class Podcast584 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -766,18 +766,18 @@ public class Podcast584 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayMode() {
         // fall back to the current playlist or the service when no mode is configured
-        Playlist.ShuffleMode sm = null;
-        if (sm == null) {
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode == null) {
             if (playlist != null)
-                sm = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else {
                 if (audioService != null)
-                    sm = audioService.getShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 else
-                    sm = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sm;
+        return shuffleMode;
     }
 
     /**
@@ -925,12 +925,12 @@ public class Podcast584 extends MivorioActivity
      * opens after AdLoader's interstitial step. Negative indices are ignored.
      */
     @Override
-    public void onItemClick(int i) {
-        if (i < 0)
+    public void onItemClick(int position) {
+        if (position < 0)
             return;
         Intent intent = new Intent(this, Podcast584_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast584_PlaylistManager.setSharedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
@@ -959,13 +959,13 @@ public class Podcast584 extends MivorioActivity
         return differentURL;
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)
                     findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     /**
@@ -1307,11 +1307,11 @@ public class Podcast584 extends MivorioActivity
                     TextView tv = (TextView)
                             trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
-                        String s =
+                        String title =
                                 (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                         trackInfoTitle :
                                         getString(R.string.track_has_no_title);
-                        tv.setText(s);
+                        tv.setText(title);
                     }
                     View heading =
                             trackInfoView.findViewById(R.id.artist_heading);
@@ -1676,16 +1676,16 @@ public class Podcast584 extends MivorioActivity
                 // else the playlist's current item, else the app name.
                 String listeningTo = "";
                 if (audioService != null && audioService.isActive()) {
-                    String s = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The service's no-track placeholder is not shared.
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, s);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     listeningTo = buildListeningText(playlist.getCurrentItem());
@@ -1837,17 +1837,17 @@ public class Podcast584 extends MivorioActivity
                 break;
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem tmp = playlist.getItem(index);
-                    if (tmp != null) {
-                        pendingItem = tmp;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_RETRIEVE);
                     }
                 }
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem tmp = playlist.getItem(index);
-                    if (tmp != null && tmp.isRemote() && !tmp.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent stops Android from handing back
                         // an earlier PendingIntent for another track. With flags 0, a match on
                         // request code and intent keeps the old extras.
@@ -1855,18 +1855,18 @@ public class Podcast584 extends MivorioActivity
                         PendingIntent pendingIntent =
                                 createPlayPendingIntent(
                                         this, playlist, index,
-                                        tmp.title, requestCode);
+                                        audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes out as an intent, with the play
                             // PendingIntent passed in AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.startDownload(tmp.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(
                                         "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", tmp.uri);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1884,28 +1884,28 @@ public class Podcast584 extends MivorioActivity
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem tmp = playlist.getItem(index);
-                    if (tmp != null && tmp.isRemote() && !tmp.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download goes through an intent to
                         // AudioCacheService.
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", tmp.uri);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(tmp.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         }
                     }
                 }
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem tmp = playlist.getItem(index);
-                    if (tmp != null)
-                        cacheService.cancelDownload(tmp.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case GROUP_PLAY:
@@ -1979,16 +1979,16 @@ public class Podcast584 extends MivorioActivity
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1996,9 +1996,9 @@ public class Podcast584 extends MivorioActivity
             case GROUP_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String listeningTo = buildListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String listeningTo = buildListeningText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(
                                         R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -2052,7 +2052,7 @@ public class Podcast584 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         // Called before the unbind below because it is given the current cacheService, which is
         // set to null afterwards.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2475,7 +2475,7 @@ public class Podcast584 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

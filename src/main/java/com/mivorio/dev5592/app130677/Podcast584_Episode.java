@@ -116,17 +116,17 @@ public class Podcast584_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				// If not already playing our playlist, set our playlist into the AudioService
-				final Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 == null || playlist2.size() == 0)
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (!playlist.isSamePlaylist(playlist2))
+				else if (!playlist.isSamePlaylist(servicePlaylist))
 				{
-					if (playlist2.playbackState != AudioService.PlaybackState.Preparing &&
-						playlist2.playbackState != AudioService.PlaybackState.Playing &&
-						playlist2.playbackState != AudioService.PlaybackState.Paused)
+					if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+						servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+						servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -136,7 +136,7 @@ public class Podcast584_Episode extends MivorioActivity
 				{
 					// Someone has been playing us. So sync our playlist to
 					// the service.
-					playlist = playlist2;
+					playlist = servicePlaylist;
 				}
 
 				// The option menu was maybe created prior to restoring our state
@@ -165,15 +165,15 @@ public class Podcast584_Episode extends MivorioActivity
 				// Without a playlist of our own, adopt the service's only if it runs in player
 				// type 2 and was started by this activity class, matched by full name or by
 				// suffix. Otherwise a playlist from another screen would be shown here.
-				final Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() > 0)
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0)
 				{
 					if (audioService.getPlayerType() == 2)
 					{
 						final String className = getClass().getName();
-						if (className.equals(playlist2.activityClassName) || className.contains(playlist2.ownerName))
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName))
 						{
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
 					}
