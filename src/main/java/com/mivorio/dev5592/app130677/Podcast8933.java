@@ -2018,8 +2018,7 @@ implements View.OnClickListener,
             // The cache service is started as well as bound. Unbinding in onStop therefore does
             // not end it, and downloads keep running in the background.
             startService(cacheStartIntent);
-            Intent cacheBindIntent = cacheStartIntent;
-            bindService(cacheBindIntent, audioCacheConnection, BIND_AUTO_CREATE + BIND_IMPORTANT);
+            bindService(cacheStartIntent, audioCacheConnection, BIND_AUTO_CREATE + BIND_IMPORTANT);
         } else {
             // If the cache service is still bound from before, no connection callback will come,
             // so its cache files are reloaded here instead.
@@ -2167,7 +2166,7 @@ implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2247,7 +2246,7 @@ implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(whichTrack);
+            item = adapter.getItem(whichTrack);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2668,8 +2667,8 @@ implements View.OnClickListener,
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status is not the exact name
                     // of a PlaylistStatus constant.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         hideRefreshMenuItem();
                         break;

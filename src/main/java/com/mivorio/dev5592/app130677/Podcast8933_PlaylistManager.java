@@ -185,8 +185,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             // If nothing has been stored yet, the status is UNKNOWN.
@@ -283,7 +282,7 @@ public class Podcast8933_PlaylistManager extends IntentService {
 
     private void saveStatusPref(String key, PlaylistStatus status) {
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
