@@ -437,9 +437,9 @@ public class Podcast9893 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(playlistPosition);
-						if (item2 != null) {
-							String message = describeItem(item2);
+						final AudioItem audioItem = playlist.getItem(playlistPosition);
+						if (audioItem != null) {
+							String message = describeItem(audioItem);
 
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
@@ -461,11 +461,11 @@ public class Podcast9893 extends MivorioActivity
 			case 6:
 				if (playlist != null) {
 					// Show the "getting info" dialog
-					final AudioItem item2 = playlist.getItem(playlistPosition);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(playlistPosition);
+					if (audioItem != null) {
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the lookup.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -473,23 +473,23 @@ public class Podcast9893 extends MivorioActivity
 
 			case 11: { // download and play
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(playlistPosition);
+					final AudioItem audioItem = playlist.getItem(playlistPosition);
 					// Only remote, non-live items can be downloaded. The PendingIntent starts
 					// playback of this track once the file is ready.
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						final int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = pendingPlayIntent(this, playlist, playlistPosition, item2.title, requestCode);
+						PendingIntent pendingIntent = pendingPlayIntent(this, playlist, playlistPosition, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							// When the cache service is bound it is called directly; otherwise the
 							// same request goes out as a DOWNLOAD intent with AUTOPLAY set.
 							if (cacheService != null)
-								cacheService.startDownload(item2.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							else {
-								Intent i2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
-								i2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-								i2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
-								startService(i2);
+								Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(intent);
 							}
 							analyticsEventName();
 							getActivityTitleForAnalytics();
@@ -503,17 +503,17 @@ public class Podcast9893 extends MivorioActivity
 
 			case 12: { // download only
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(playlistPosition);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(playlistPosition);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Same remote, non-live rule as download and play, but with AUTOPLAY false
 						// and no play intent.
 						if (cacheService == null) {
-							Intent i2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
-							i2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-							startService(i2);
+							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+							startService(intent);
 						} else
-							cacheService.download(item2.uri, false);
+							cacheService.download(audioItem.uri, false);
 					}
 				}
 				return true;
@@ -522,9 +522,9 @@ public class Podcast9893 extends MivorioActivity
 			case 13: { // cancel download
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && cacheService != null) {
-					final AudioItem item2 = playlist.getItem(playlistPosition);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.uri);
+					final AudioItem audioItem = playlist.getItem(playlistPosition);
+					if (audioItem != null)
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 				}
@@ -590,16 +590,16 @@ public class Podcast9893 extends MivorioActivity
 
 			case 19: { // delete
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(playlistPosition);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(playlistPosition);
+					if (audioItem != null) {
 						// Delete goes to the bound service directly, or through a DELETE intent
 						// when not bound.
 						if (cacheService == null) {
-							Intent i2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
-							startService(i2);
+							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
+							startService(intent);
 						} else
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				return true;
@@ -662,10 +662,9 @@ public class Podcast9893 extends MivorioActivity
 				if (isDownloading) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				final String uri2 = item.uri;
 				boolean canStream = false;
 				if (cacheService != null) {
-					CacheItem.CacheState entryState = cacheService.getState(uri2);
+					CacheItem.CacheState entryState = cacheService.getState(item.uri);
 					// Stream is hidden while the item is streaming, downloading, downloaded or
 					// playing.
 					canStream = (entryState != CacheItem.CacheState.STREAMING
@@ -1009,7 +1008,7 @@ public class Podcast9893 extends MivorioActivity
 				cacheSource = null;
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheStatusSource((CacheStatusSource) null);
+					adapter.setCacheStatusSource(null);
 				}
 			}
 		};
@@ -1148,10 +1147,10 @@ public class Podcast9893 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int v, final int t) {
+	protected void onToolbarSwatchReady(final int lightColor, final int darkColor) {
 		// -1 means no color and keeps the previous swatch.
-		if (v != -1)
-			toolbarSwatchColor = v;
+		if (lightColor != -1)
+			toolbarSwatchColor = lightColor;
 	}
 
 	@Override
@@ -1244,11 +1243,11 @@ public class Podcast9893 extends MivorioActivity
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, title);
 
-				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				final AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (message.length() > 0)
 						message += " ";
-					message += item2.uri;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
@@ -1328,42 +1327,42 @@ public class Podcast9893 extends MivorioActivity
 	 * Without a title only the uri is used.
 	 */
 	private String describeItem(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null && item.title != null && item.title.length() > 0) {
-			s = item.title;
-			String a = item.artist;
-			final String b = item.album;
-			final String c = item.date;
-			if (!(a == null || a.length() == 0)
-			 || !(b == null || b.length() == 0)
-			 || !(c == null || c.length() == 0)) { // only if there is at least one property
+			text = item.title;
+			String artist = item.artist;
+			final String album = item.album;
+			final String dateText = item.date;
+			if (!(artist == null || artist.length() == 0)
+			 || !(album == null || album.length() == 0)
+			 || !(dateText == null || dateText.length() == 0)) { // only if there is at least one property
 				boolean appended = false;
-				s += " (";
-				if (!(a == null || a.length() == 0)) {
+				text += " (";
+				if (!(artist == null || artist.length() == 0)) {
 					appended = true;
-					s += a;
+					text += artist;
 				}
-				if (!(b == null || b.length() == 0)) {
+				if (!(album == null || album.length() == 0)) {
 					if (appended)
-						s += ", ";
+						text += ", ";
 					appended = true;
-					s += b;
+					text += album;
 				}
-				if (!(c == null || c.length() == 0)) {
+				if (!(dateText == null || dateText.length() == 0)) {
 					if (appended)
-						s += ", ";
+						text += ", ";
 					appended = true;
-					final Date date = DateParser.parse(c);
-					s += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+					final Date date = DateParser.parse(dateText);
+					text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				}
-				s += ")";
+				text += ")";
 			}
-			if (s.length() > 0)
-				s += " ";
-			s += item.uri;
+			if (text.length() > 0)
+				text += " ";
+			text += item.uri;
 		} else if (item != null && item.uri != null && item.uri.length() > 0)
-			s = item.uri;
-		return getString(R.string.listening_to, s);
+			text = item.uri;
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -1861,7 +1860,7 @@ public class Podcast9893 extends MivorioActivity
 		// The adapter is detached from the cache source before the service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
@@ -1949,7 +1948,7 @@ public class Podcast9893 extends MivorioActivity
 			playlist.setCurrentIndex(trackPosition);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
-		final AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+		final AudioItem selectedItem = adapter != null ? adapter.getItem(trackPosition) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1983,7 +1982,7 @@ public class Podcast9893 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		// Before API 23 there is no runtime WRITE_SETTINGS grant, so it counts as allowed.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean isPhoneAvailable()
@@ -2170,26 +2169,26 @@ public class Podcast9893 extends MivorioActivity
 				// If the service's list is not equal to the activity's current list and not the
 				// same as newlist, the method returns early. In that case newlist is neither
 				// re-indexed nor handed to the service.
-				if (!oldlist.matches((Object) playlist)) {
+				if (!oldlist.matches(playlist)) {
 					if (!oldlist.isSamePlaylist(newlist)) {
 						return;
 					}
-					int i = oldlist.getCurrentIndex();
+					int index = oldlist.getCurrentIndex();
 					// The old index is trusted only while it still points at the service's current
 					// item. Otherwise the item is looked up in newlist by identity and then by
 					// uri, and -1 leaves the index untouched.
-					if (i == -1 || !AudioItem.areSame(oldlist.getItem(i), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							i = newlist.indexOf(item);
-							if (i == -1)
-								i = newlist.indexOfUri(item.uri);
+							index = newlist.indexOf(item);
+							if (index == -1)
+								index = newlist.indexOfUri(item.uri);
 						} else {
-							i = -1;
+							index = -1;
 						}
 					}
-					if (newlist.isValidIndex(i)) {
-						newlist.setCurrentIndex(i);
+					if (newlist.isValidIndex(index)) {
+						newlist.setCurrentIndex(index);
 					}
 				}
 				// Whatever index was chosen, the new list takes the service's playback state.
@@ -2286,7 +2285,7 @@ public class Podcast9893 extends MivorioActivity
 			audioService.setRepeatMode(mode);
 		if (playlist != null)
 			playlist.repeatMode = mode;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -2481,9 +2480,9 @@ public class Podcast9893 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list is passed over through the manager's static current playlist.
-				Playlist c = Podcast9893_PlaylistManager.getCurrentPlaylist();
-				if (c != null) {
-					playlist = c;
+				Playlist loadedPlaylist = Podcast9893_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
@@ -2503,9 +2502,9 @@ public class Podcast9893 extends MivorioActivity
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist c = Podcast9893_PlaylistManager.getCurrentPlaylist();
-				if (c != null) {
-					playlist = c;
+				Playlist expandedPlaylist = Podcast9893_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);

@@ -5,9 +5,9 @@ final class Podcast9893TrackInfoLoadCallback implements TrackInfoTask.Listener {
     final Podcast9893 podcast;
     final AudioItem item;
 
-    Podcast9893TrackInfoLoadCallback(final Podcast9893 pc, AudioItem ai) {
-        podcast = pc;
-        item = ai;
+    Podcast9893TrackInfoLoadCallback(final Podcast9893 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

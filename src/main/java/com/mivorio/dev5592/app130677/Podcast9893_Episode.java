@@ -439,7 +439,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceConnected = false;
 			audioService = null;
 		}

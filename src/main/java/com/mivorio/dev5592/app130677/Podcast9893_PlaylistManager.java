@@ -185,11 +185,11 @@ public class Podcast9893_PlaylistManager extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    String str;
+    String action;
 
     if (intent != null) {
-      str = intent.getAction();
-      if (ACTION_PLAYLIST_LOAD.equals(str)) {
+      action = intent.getAction();
+      if (ACTION_PLAYLIST_LOAD.equals(action)) {
         // LOADING is persisted before the filename is checked, so an invalid request still passes
         // through LOADING.
         setStatus(PlaylistStatus.LOADING);
@@ -234,7 +234,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
           broadcastManager.sendBroadcast(broadcastIntent);
         }
 
-      } else if (ACTION_PLAYLIST_EXPAND.equals(str)) {
+      } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist == null) {
@@ -306,11 +306,11 @@ public class Podcast9893_PlaylistManager extends IntentService {
             savePlaylist(expandedPlaylist, filename);
           }
         }
-      } else if (ACTION_PLAYLIST_SAVE.equals(str)) {
+      } else if (ACTION_PLAYLIST_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         String filePath = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(currentPlaylist, filePath);
-      } else if (ACTION_PLAYLIST_CANCEL.equals(str)) {
+      } else if (ACTION_PLAYLIST_CANCEL.equals(action)) {
         // Do nothing: cancelling is handled in onStartCommand().
       }
     }
@@ -323,10 +323,10 @@ public class Podcast9893_PlaylistManager extends IntentService {
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    String str;
+    String action;
     if (intent != null) {
-      str = intent.getAction();
-      if (ACTION_PLAYLIST_CANCEL.equals(str)) {
+      action = intent.getAction();
+      if (ACTION_PLAYLIST_CANCEL.equals(action)) {
         // Never cleared; only a new service instance starts with it false.
         cancelled = true;
         if (playlistLoader != null) {
@@ -373,7 +373,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       String statusString = null;
       if (prefs.contains(STATUS)) {
@@ -388,7 +388,7 @@ public class Podcast9893_PlaylistManager extends IntentService {
    * Only ever called with the STATUS key. commit() writes synchronously on the calling thread.
    */
   private void saveStatus(String intentAction, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPref != null) {
       SharedPreferences.Editor prefsEditor = sharedPref.edit();
       if (prefsEditor != null) {
