@@ -1147,8 +1147,8 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                     // adopted. The owner class name or the name hint ties the playlist to this
                     // page.
                     if (existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        String className1 = Podcast_1582146708_ad5d7a902f_Episode.this.getClass().getName();
-                        if (className1.equals(existingPlaylist.activityClassName) || className1.contains(existingPlaylist.ownerName)) {
+                        String ownClassName = Podcast_1582146708_ad5d7a902f_Episode.this.getClass().getName();
+                        if (ownClassName.equals(existingPlaylist.activityClassName) || ownClassName.contains(existingPlaylist.ownerName)) {
                             playlist = existingPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1289,8 +1289,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 android.content.res.Resources.Theme themeResourceId = ThemeUtils.resolveTheme(this, toolbarTheme);
-                int textColor1 = ThemeUtils.extractColor(themeResourceId);
-                toolbarIconColor = textColor1;
+                toolbarIconColor = ThemeUtils.extractColor(themeResourceId);
             }
         }
         else {
@@ -1414,13 +1413,13 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(currentTrackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(currentTrackIndex);
+                    if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching and reusing
                         // an earlier one. It is handed to the download as the autoplay intent.
                         int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast_1582146708_ad5d7a902f.createPlayPendingIntent(this, playlist, 
-                                currentTrackIndex, item1.title, requestCode);
+                                currentTrackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentItemUrl(), false, true, autoplayIntent);
                             break;
@@ -1475,9 +1474,9 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            cacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1892,9 +1891,9 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            cacheService.setProgress(item1.uri, 0); 
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.uri, 0); 
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0); 
@@ -1948,12 +1947,12 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	            String title = getTitle().toString();
 	            String trackText = "";
 	            if (playlist != null) {
-	            	AudioItem item1 = playlist.getItem(currentTrackIndex);
-	            	if (item1 != null) {
-	            		trackText = item1.title;
-	            		String artist = item1.artist;
-	            		String album = item1.album;
-	            		String dateOriginal = item1.date;
+	            	AudioItem audioItem = playlist.getItem(currentTrackIndex);
+	            	if (audioItem != null) {
+	            		trackText = audioItem.title;
+	            		String artist = audioItem.artist;
+	            		String album = audioItem.album;
+	            		String dateOriginal = audioItem.date;
 	            		boolean hasArtist = artist != null && artist.length() > 0;
 	            		boolean hasCollection = album != null && album.length() > 0;
 	            		boolean hasDate = dateOriginal != null && dateOriginal.length() > 0;
@@ -1988,7 +1987,7 @@ public class Podcast_1582146708_ad5d7a902f_Episode extends MivorioActivity {
 	            			}
 	            			trackText += ")";
 	            		}
-	            		trackText += " " + item1.uri;
+	            		trackText += " " + audioItem.uri;
 	            	}
 	            	title = trackText;
 	            }
