@@ -623,7 +623,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			// The adapter stops reading cache states from a service that has gone away.
 			if(adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource)null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -1934,7 +1934,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// With no adapter or a null item, nothing is played, although the index above has already
 		// moved.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2328,9 +2328,9 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		if(arg0 != null) {
-			int id = arg0.getId();
+	public void onClick(View view) {
+		if(view != null) {
+			int id = view.getId();
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
@@ -2681,7 +2681,7 @@ public class Podcast_1625866274_06fb857991 extends MivorioActivity implements Vi
         // The adapter is detached before the cache service reference is dropped below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource)null);
+			adapter.setCacheStatusSource(null);
 		}
 		// Requested while cacheService still holds the bound service, which is set to null just
 		// after.

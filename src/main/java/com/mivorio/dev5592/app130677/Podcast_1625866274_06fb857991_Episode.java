@@ -1310,13 +1310,13 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             {
                 if (this.playlist == null)
                     return true;
-                AudioItem item1 = this.playlist.getItem(trackIndex);
-                if (item1 == null)
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                if (audioItem == null)
                     return true;
                 // A new request code for each PendingIntent keeps it distinct from ones created
                 // earlier.
                 int eventId = RequestCodes.next();
-                PendingIntent intent = Podcast_1625866274_06fb857991.buildPlayPendingIntent(this, playlist, trackIndex, item1.title, eventId);
+                PendingIntent intent = Podcast_1625866274_06fb857991.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, eventId);
                 // When bound, the download is queued directly. Otherwise the request goes to the
                 // cache service by intent with autoplay set, which starts the service if needed.
                 if (this.audioCacheService != null) {
@@ -1558,14 +1558,14 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
                 if (this.playlist != null)
                 {
-                    AudioItem item1 = this.playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        songName = item1.title;
+                        songName = audioItem.title;
 
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1579,32 +1579,32 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
                                     songName += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null)
-                                        songName += ", " + DateUtils.formatDateTime(this, date1.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        songName += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                                                     DateUtils.FORMAT_ABBREV_ALL |
                                                                                     DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if (hasAlbum) {
                                 songName += album;
                                 if (hasDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null)
-                                        songName += ", " + DateUtils.formatDateTime(this, date1.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        songName += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                                                     DateUtils.FORMAT_ABBREV_ALL |
                                                                                     DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if (hasDate) {
-                                Date date1 = DateParser.parse(date);
-                                if (date1 != null)
-                                    songName += DateUtils.formatDateTime(this, date1.getTime(),
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
+                                    songName += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                                          DateUtils.FORMAT_ABBREV_ALL |
                                                                          DateUtils.FORMAT_SHOW_DATE);
                             }
 
                             songName += ")";
                         }
-                        songName += " " + item1.uri;
+                        songName += " " + audioItem.uri;
                     }
                     albumName = songName;
                 }
@@ -1946,21 +1946,20 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
         this.trackIndex = trackIndex;
 
-        String line1 = item.title;
-        String line2 = item.description;
+        String itemTitle = item.title;
+        String itemDescription = item.description;
 
         String date = "";
         if (item.date != null && item.date.length() > 0) {
-            Date date1 = DateParser.parse(item.date);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
-            if (date1 != null) {
+            if (parsedDate != null) {
                 // A relative span to the nearest minute, abbreviated. Unparseable dates are shown
                 // as given.
-                String date2 = DateUtils.getRelativeTimeSpanString(
-                        date1.getTime(), now.getTime(),
+                date = DateUtils.getRelativeTimeSpanString(
+                        parsedDate.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
-                date = date2;
             } else {
                 date = item.date;
             }
@@ -1968,7 +1967,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
 
         TextView title = (TextView)findViewById(R.id.title_text);
         if (title != null) {
-            title.setText(line1);
+            title.setText(itemTitle);
         }
 
         TextView track = (TextView)findViewById(R.id.track_text);
@@ -2001,13 +2000,13 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         TextView description = (TextView)findViewById(R.id.description_text);
         if (description != null) {
             // A null description shows the no-description string; an empty one stays empty.
-            if (line2 == null)
-                line2 = getString(R.string.no_description);
-            description.setText(line2);
+            if (itemDescription == null)
+                itemDescription = getString(R.string.no_description);
+            description.setText(itemDescription);
         }
 
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-        View artistLine = (View)findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
         if (item.artist != null && item.artist.length() > 0) {
             if (artistHeading != null)
@@ -2054,7 +2053,7 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
         syncPlaybackState();
 
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", line1);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", itemTitle);
     }
 
     /**
