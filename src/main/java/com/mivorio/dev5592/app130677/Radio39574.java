@@ -358,24 +358,24 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
      *
      * If possible, supply [Title] ([Album], [Artist], [Year]),
      * else supply the track URI.
-     * @param a The AudioItem to use.
+     * @param audioItem The AudioItem to use.
      */
-    private String buildListeningToText(AudioItem a) {
+    private String buildListeningToText(AudioItem audioItem) {
         String entry = "";
 
-        if (a != null) {
-            String title = a.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             // With no title the URI is used alone, and the public URI is not appended a second
             // time.
             if (title == null || title.length() <= 0) {
-                String uri = a.uri;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    entry = a.uri;
+                    entry = audioItem.uri;
                 }
             } else {
-                String album = a.album;
-                String artist = a.artist;
-                String year = a.date;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.date;
 
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
@@ -407,8 +407,8 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                     entry = title;
                 }
 
-                if (a.isRemote()) {
-                    String provider = a.uri;
+                if (audioItem.isRemote()) {
+                    String provider = audioItem.uri;
                     if (entry.length() > 0) {
                         entry += " ";
                     }
@@ -885,7 +885,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track)
+        AudioItem item = adapter != null ? adapter.getItem(track)
                              : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -969,16 +969,16 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                    null,
                                    getApplicationContext(),
                                    Radio39574_PlaylistManager.class);
-        Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.name = "Radio39574/radio_playlist_129";
-        p.source = Playlist.PlaylistSource.AUTOMATIC;
-        p.shuffleMode = getEffectiveShuffleMode();
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.detailActivityClassName = this.getClass().getName();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio39574/radio_playlist_129";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getEffectiveShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.detailActivityClassName = this.getClass().getName();
 
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Radio39574_PlaylistManager.setCurrentPlaylist(p.build());
+        Radio39574_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio39574_track_files);
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID",
@@ -1207,7 +1207,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                 // When the playing playlist already matches this one, its index is left alone.
                 // Otherwise only the same logical playlist (isSamePlaylist) has its current track
                 // carried over. A different playlist returns early, so the service keeps it.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1642,18 +1642,18 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // Cache service will execute intent when
                                     // downloaded.
-                                    Intent adderIntent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                         "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    adderIntent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
                                                           audioItem.uri);
-                                    adderIntent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY",
                                                           true);
-                                    adderIntent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
                                                           adderIntent);
-                                    startService(adderIntent2);
+                                    startService(downloadIntent);
                                 }
                                 // Analytics hook: track play
                                 getEventPrefix();
@@ -1922,18 +1922,18 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no load or save round trip.
-                Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-                p.name = "Radio39574/radio_playlist_129";
-                p = p.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio39574/radio_playlist_129";
+                builder = builder.addTracks(this,
                         R.array.Radio39574_track_files,
                         R.array.Radio39574_track_titles,
                         R.array.Radio39574_track_descriptions,
                         R.array.Radio39574_track_types);
-                p.source = Playlist.PlaylistSource.AUTOMATIC;
-                p.shuffleMode = getEffectiveShuffleMode();
-                p.repeatMode = Playlist.RepeatMode.OFF;
-                p.detailActivityClassName = this.getClass().getName();
-                playlist = p.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClassName = this.getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         }
@@ -2354,8 +2354,7 @@ public class Radio39574 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     trackInfoItem = audioItem;
-                    final AudioItem finalAudioItem2 = audioItem;
-                    Radio39574TrackDownloadListener callback = new Radio39574TrackDownloadListener(this, finalAudioItem2);
+                    Radio39574TrackDownloadListener callback = new Radio39574TrackDownloadListener(this, audioItem);
                     Downloader downloader = new Downloader(callback);
                     trackInfoTask = downloader;
                     downloader.execute(new String[] {desc});
