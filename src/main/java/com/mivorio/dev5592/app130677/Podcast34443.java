@@ -310,7 +310,7 @@ public class Podcast34443 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int index) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch colour, and the previous toolbarColor is kept.
         if (color != -1) {
             toolbarColor = color;
