@@ -2241,10 +2241,10 @@ public class Podcast34602 extends MivorioActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int index, int titleResId) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch, so the previous toolbar color is kept.
-        if (index != -1) {
-            toolbarColor = index;
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 

@@ -732,7 +732,7 @@ public class Podcast34602_Episode extends MivorioActivity {
                 TextView artistHeading =
                         (TextView) findViewById(R.id.artist_heading);
                 View artistLine =
-                        (View) findViewById(R.id.artist_line);
+                        findViewById(R.id.artist_line);
                 TextView artistDescription =
                         (TextView) findViewById(R.id.artist_text);
                 if (artistText != null && artistText.length() > 0) {
