@@ -516,7 +516,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
-		this.buttonsView = (View)findViewById(R.id.buttons);
+		this.buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
@@ -878,7 +878,7 @@ public class Podcast9893_Episode extends MivorioActivity {
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
 		
 		// Update the clickable area
-		if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 
 		if (playButton != null) this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Podcast9893_Episode extends MivorioActivity {
 
 				// Artist
 				TextView artistText = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				final boolean artistExists = item.artist != null && item.artist.length() > 0;
 				if (artistExists) {
