@@ -537,9 +537,9 @@ public class Podcast_1625866274_06fb857991_Episode extends MivorioActivity {
             // Ensure the intent is completely set on new intent calls
             this.setIntent(intent);
 
-            Playlist temp = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
-            if (temp != null)
-                this.playlist = temp;
+            Playlist sharedPlaylist = Podcast_1625866274_06fb857991_PlaylistManager.getCurrentPlaylist();
+            if (sharedPlaylist != null)
+                this.playlist = sharedPlaylist;
             int idx = intent.getIntExtra("TRACK_INDEX", -1);
             if (idx != -1)
                 showTrack(idx);
