@@ -357,7 +357,7 @@ public class Podcast25640 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -565,7 +565,7 @@ public class Podcast25640 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null &&
                 audioService != null) {
@@ -597,8 +597,8 @@ public class Podcast25640 extends MivorioActivity
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder)iBinder;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
@@ -662,8 +662,8 @@ public class Podcast25640 extends MivorioActivity
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder)iBinder;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
@@ -692,7 +692,7 @@ public class Podcast25640 extends MivorioActivity
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
 		}
 	};
@@ -725,12 +725,11 @@ public class Podcast25640 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                TextView view = currentTimeView;
                 int visibility = View.INVISIBLE;
                 if (timeVisible) {
                     visibility = View.VISIBLE;
                 }
-                view.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 timeVisible = !timeVisible;
             }
         }
@@ -1566,9 +1565,9 @@ public class Podcast25640 extends MivorioActivity
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-        		builder1.name = "Podcast25640/podcast_playlist_107";
-                Playlist.PlaylistExpander builder = builder1.addTracks(this, R.array.Podcast25640_track_files, R.array.Podcast25640_track_titles, R.array.Podcast25640_track_descriptions, R.array.Podcast25640_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        		expander.name = "Podcast25640/podcast_playlist_107";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Podcast25640_track_files, R.array.Podcast25640_track_titles, R.array.Podcast25640_track_descriptions, R.array.Podcast25640_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2052,7 +2051,7 @@ public class Podcast25640 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // This must run before cacheService is set to null below: it is the last point at which
@@ -2465,18 +2464,15 @@ public class Podcast25640 extends MivorioActivity
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    String text = getString(R.string.repeating_current_song);
-                    setRepeatMode(repeatMode, text);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String text2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(repeatMode, text2);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    String text3 = getString(R.string.repeat_is_off);
-                    setRepeatMode(repeatMode, text3);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     break;
             }
         }

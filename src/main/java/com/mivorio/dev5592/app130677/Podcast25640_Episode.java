@@ -103,8 +103,8 @@ public class Podcast25640_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference. If it returns null, the connection
             // stays marked as not connected.
-            ServiceBinder localBinder = (ServiceBinder) service;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) return;
             serviceConnected = true;
 
@@ -174,9 +174,9 @@ public class Podcast25640_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder localBinder = (ServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // cacheConnected is set even if the reference is null, and then nothing is loaded.
-            cacheService = (AudioCacheService) localBinder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheConnected = true;
 
             // Load state for the audio cache
