@@ -1239,7 +1239,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1737,12 +1737,12 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // Use current track (if any)
@@ -1790,12 +1790,10 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                if (playlist != null) playlist.shuffleMode = shuffleOn;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                if (playlist != null) playlist.shuffleMode = shuffleOff;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
@@ -2034,7 +2032,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheStatusSource((CacheStatusSource) null);
+            playlistAdapter.setCacheStatusSource(null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -2496,7 +2494,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2627,7 +2625,7 @@ public class Podcast34453 extends MivorioActivity implements View.OnClickListene
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setCacheStatusSource((CacheStatusSource) null);
+                playlistAdapter.setCacheStatusSource(null);
             }
         }
     };

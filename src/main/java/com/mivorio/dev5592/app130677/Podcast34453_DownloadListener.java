@@ -17,8 +17,8 @@ final class Podcast34453_DownloadListener implements Downloader.DownloadListener
   
   final Podcast34453 activity;
   
-  Podcast34453_DownloadListener(Podcast34453 outer, AudioItem paramAudioItem) {
+  Podcast34453_DownloadListener(Podcast34453 outer, AudioItem item) {
     this.activity = outer;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 }

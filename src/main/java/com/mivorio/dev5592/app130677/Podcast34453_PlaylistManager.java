@@ -211,27 +211,27 @@ public class Podcast34453_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			} else if (playlist == null) {
-				Intent localIntent = new Intent();            
-				localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();            
+				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// This reads the field set inside loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-				localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
-				localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.sendBroadcast(localIntent);
+				broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} 
 			
 			if (playlist == null) { return; }
 			
-			Intent localIntent = new Intent();            
-			localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();            
+			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before the broadcast so a receiver calling getCurrentPlaylist sees this
 			// playlist.
 			setCurrentPlaylist(playlist);
-			localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);				
-			localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcaster.sendBroadcast(localIntent);
+			broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);				
+			broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 
 		} else	if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -287,12 +287,12 @@ public class Podcast34453_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(base);
 				if(playlist != null) {
-					Intent localIntent = new Intent();            
-					localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();            
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Podcast34453_PlaylistManager.setCurrentPlaylist(playlist);
-					localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(localIntent);
+					broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 				// The final status becomes SAVED or ERROR_SAVING, replacing EXPANDED.
@@ -349,21 +349,21 @@ public class Podcast34453_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();            
-		localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();            
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}	
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();            
-		localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();            
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", status.name());
 		// Extras are added only when non-null, so receivers must handle their absence.
-		if(filename != null) { localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename); }
-		if(playlistId != null) { localIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
-		broadcaster.sendBroadcast(localIntent);
+		if(filename != null) { broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", filename); }
+		if(playlistId != null) { broadcastIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }
