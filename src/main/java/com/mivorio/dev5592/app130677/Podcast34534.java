@@ -480,7 +480,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1468,18 +1468,18 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             case GROUPID_DOWNLOAD_AND_PLAY: {
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null && item1.isRemote() && (! item1.type.isLiveStream())) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && (! audioItem.type.isLiveStream())) {
                         // A new request code per download keeps the autoplay PendingIntents of
                         // different downloads apart.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoPlayIntent = Podcast34534.buildPlayPendingIntent(this, playlist, index, item1.title, requestCode);
+                        PendingIntent autoPlayIntent = Podcast34534.buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1497,13 +1497,13 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             case GROUPID_DOWNLOAD_ONLY: {
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null && item1.isRemote() && (! item1.type.isLiveStream())) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && (! audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1514,9 +1514,9 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             case GROUPID_CANCEL_DOWNLOAD: {
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1818,7 +1818,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // Must stay above the unbind block, which sets cacheService to null.
@@ -2293,7 +2293,7 @@ public class Podcast34534 extends MivorioActivity implements View.OnClickListene
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };

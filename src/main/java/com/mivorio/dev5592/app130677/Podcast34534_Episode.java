@@ -187,8 +187,8 @@ public class Podcast34534_Episode extends MivorioActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder serviceBinder = (ServiceBinder) service;
             audioService = (AudioService) serviceBinder.serviceReference.get();
 
             // With no service, audioServiceConnected stays false, so the next startAndBind binds
@@ -262,7 +262,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -270,8 +270,8 @@ public class Podcast34534_Episode extends MivorioActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder serviceBinder = (ServiceBinder) service;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             // Set even when the service reference is null, so that onStop still unbinds this
@@ -300,7 +300,7 @@ public class Podcast34534_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceConnected = false;
             cacheService = null;
         }
