@@ -579,7 +579,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1012,8 +1012,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final int resource = R.string.Podcast35811_activity_title;
-        return getString(resource);
+        return getString(R.string.Podcast35811_activity_title);
     }
 
     @Override
@@ -1701,7 +1700,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched, and newPlaylist
                     // does not get its state.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1882,7 +1881,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhone() {
@@ -2550,8 +2549,7 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        final PlayerType defaultType = PodcastPreferences.getDefaultPlayMode(this);
-        playerType = defaultType;
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent boundIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null,

@@ -1401,8 +1401,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                             isPlayingCurrentTrack()) {
 
                         seekBar.setProgress(0);
-                        String time = "0:00";
-                        setCurrentTimeText(time);
+                        setCurrentTimeText("0:00");
                     }
                 }
 
@@ -1763,8 +1762,7 @@ public class Podcast35811_Episode extends MivorioActivity {
                             isPlayingCurrentTrack()) {
 
                         seekBar.setProgress(0);
-                        String time = "0:00";
-                        setCurrentTimeText(time);
+                        setCurrentTimeText("0:00");
                     }
                 }
 
