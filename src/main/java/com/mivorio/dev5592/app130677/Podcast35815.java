@@ -646,7 +646,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -681,14 +681,12 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// The cast selects the BackgroundTask overload of setCacheService, detaching the
-			// adapter from the lost service.
 			cacheItems = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
 		}
 	};
@@ -735,7 +733,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1783,24 +1781,21 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2318,7 +2313,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 		AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound || cacheBinding) {
@@ -2462,7 +2457,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
             Playlist activeList = audioService.getPlaylist();
             if (activeList != null) {
                 Playlist.ensureInitialized();
-                if (!activeList.matches((Object) playlist)) {
+                if (!activeList.matches(playlist)) {
                     if (!activeList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2729,7 +2724,7 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             int count;
             AudioItem currentItem;
             boolean op = false;

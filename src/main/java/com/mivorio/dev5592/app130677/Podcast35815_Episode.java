@@ -1108,8 +1108,7 @@ public class Podcast35815_Episode extends MivorioActivity
             {
                initSeekBar();
                startBlink();
-               CacheItem.CacheState playingState = CacheItem.CacheState.PLAYING;
-               updateStatusText(getCacheStateOrDefault(getCurrentItemUrl(), playingState));
+               updateStatusText(getCacheStateOrDefault(getCurrentItemUrl(), CacheItem.CacheState.PLAYING));
             }
             else if (audioState == AudioService.PlaybackState.Paused)
             {
@@ -1121,8 +1120,7 @@ public class Podcast35815_Episode extends MivorioActivity
                resetSeekBar();
                restoreProgressFromCache(getCurrentItemUrl());
                startBlink();
-               CacheItem.CacheState stateStopped = CacheItem.CacheState.STOPPED;
-               updateStatusText(getCacheStateOrDefault(getCurrentItemUrl(), stateStopped));
+               updateStatusText(getCacheStateOrDefault(getCurrentItemUrl(), CacheItem.CacheState.STOPPED));
             }
             else if (audioState == AudioService.PlaybackState.Preparing)
             {
@@ -1735,13 +1733,13 @@ public class Podcast35815_Episode extends MivorioActivity
          {
             if (playlist != null)
             {
-               AudioItem item3 = playlist.getItem(trackIndex);
-               if (item3 != null)
+               AudioItem audioItem = playlist.getItem(trackIndex);
+               if (audioItem != null)
                {
                   // A fresh request code keeps this PendingIntent from being matched and replaced
                   // by another one for the same target.
                   int requestCode = RequestCodes.next();
-                  PendingIntent pendingIntent = Podcast35815.buildPlayPendingIntent(this, playlist, trackIndex, item3.title, requestCode);
+                  PendingIntent pendingIntent = Podcast35815.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                   if (cacheService != null)
                   {
                      cacheService.startDownload(getCurrentItemUrl(), false, true, pendingIntent);
@@ -1750,11 +1748,11 @@ public class Podcast35815_Episode extends MivorioActivity
                   {
                       // When the cache service is not bound, the same download-and-autoplay
                       // request is sent to it as a start command.
-                      Intent svc1 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      svc1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentItemUrl());
-                      svc1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-                      svc1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
-                      startService(svc1);
+                      Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                      downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentItemUrl());
+                      downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+                      downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
+                      startService(downloadIntent);
                   }
                   String activityTitle;
                   activityTitle = getActivityTitleForAnalytics();
@@ -1851,9 +1849,9 @@ public class Podcast35815_Episode extends MivorioActivity
                {
                   if (playlist != null)
                   {
-                     AudioItem item2 = playlist.getCurrentItem();
-                     if (item2 != null)
-                        cacheService.setProgress(item2.uri, 0);
+                     AudioItem currentItem = playlist.getCurrentItem();
+                     if (currentItem != null)
+                        cacheService.setProgress(currentItem.uri, 0);
                   }
                }
                if ((getSeekBar() != null) && isPlayingCurrentTrack())
