@@ -194,8 +194,8 @@ public class Podcast39468 extends MivorioActivity
 	private boolean serviceBindRequested = false;
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
@@ -247,9 +247,9 @@ public class Podcast39468 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache file names are set before the sync task below reads any records.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile(AUDIO_CACHE_FILE);
 			cacheService.loadCacheFileIfNotMarked(CACHE_FILE);
@@ -276,7 +276,7 @@ public class Podcast39468 extends MivorioActivity
 			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -431,13 +431,12 @@ public class Podcast39468 extends MivorioActivity
 								R.string.audio_context_menu_cancel_download);
 					}
 
-					String url1 = item.uri;
-					CacheItem.CacheState state1;
+					CacheItem.CacheState state;
 					boolean offerStream = cacheService != null
-							&& (state1 = cacheService.getState(url1)) != CacheItem.CacheState.STREAMING
-							&& state1 != CacheItem.CacheState.DOWNLOADING
-							&& state1 != CacheItem.CacheState.DOWNLOADED
-							&& state1 != CacheItem.CacheState.PLAYING;
+							&& (state = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+							&& state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED
+							&& state != CacheItem.CacheState.PLAYING;
 					if (offerStream) {
 						contextMenu.add(14, position, 0,
 								R.string.audio_context_menu_stream);
@@ -935,7 +934,7 @@ public class Podcast39468 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		} else {
 			item = null;
 		}
@@ -1264,7 +1263,7 @@ public class Podcast39468 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(p)) {
 						return;
 					}
@@ -1618,7 +1617,7 @@ public class Podcast39468 extends MivorioActivity
 		// it.
 		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 
 		// Called while cacheService is still set. It is nulled only after the unbind below.
@@ -1790,7 +1789,7 @@ public class Podcast39468 extends MivorioActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View view;
+		View heading;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null) {
@@ -1800,115 +1799,115 @@ public class Podcast39468 extends MivorioActivity
 						titleText.setText(trackTitle != null && trackTitle.length() > 0 ?
 								trackTitle : getString(R.string.track_has_no_title));
 					}
-					view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackDescription);
@@ -1925,11 +1924,11 @@ public class Podcast39468 extends MivorioActivity
 							}
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -2092,15 +2091,13 @@ public class Podcast39468 extends MivorioActivity
 			case R.id.indicator_shuffle:
 				String msg;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					if (playlist != null) {
-						playlist.shuffleMode = mode;
+						playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					}
 					msg = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					if (playlist != null) {
-						playlist.shuffleMode = mode;
+						playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
@@ -2257,17 +2254,15 @@ public class Podcast39468 extends MivorioActivity
 				break;
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				if (playlist != null) {
-					playlist.shuffleMode = mode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null) {
-					playlist.shuffleMode = mode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				}
 				break;
 			}
@@ -2291,17 +2286,17 @@ public class Podcast39468 extends MivorioActivity
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + item2.uri;
+						message = message + currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						message = describeItem(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						message = describeItem(currentItem);
 					}
 				}
 
@@ -2398,7 +2393,7 @@ public class Podcast39468 extends MivorioActivity
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			boolean updated = false;
 			final AudioCacheService cache = cacheService;
 			if (playlist == null || cache == null) {

@@ -684,9 +684,9 @@ public class Podcast39468_Episode extends MivorioActivity {
 					playerService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							cacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 
 					SeekBar seekBar = getSeekBar();
@@ -786,9 +786,9 @@ public class Podcast39468_Episode extends MivorioActivity {
 					playerService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							cacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 
 					SeekBar seekBar = getSeekBar();
@@ -847,12 +847,12 @@ public class Podcast39468_Episode extends MivorioActivity {
 				String activityTitle = getTitle().toString();
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String pubDate = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String pubDate = audioItem.date;
 
 						boolean hasArtist =  (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -891,7 +891,7 @@ public class Podcast39468_Episode extends MivorioActivity {
 						}
 
 						title += " ";
-						title += item2.uri;
+						title += audioItem.uri;
 						shareText = title;
 					}
 					activityTitle = shareText;
@@ -967,9 +967,9 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder iBinder) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			// If the binder yields no service, the connection is not marked as connected.
-			playerService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (playerService == null)
 				return;
 
@@ -1039,8 +1039,8 @@ public class Podcast39468_Episode extends MivorioActivity {
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The cache files are selected on every connect. onStart repeats this when the

@@ -120,7 +120,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PlaylistManager_UniqueName, 0);
+        SharedPreferences sp = context.getSharedPreferences(PlaylistManager_UniqueName, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PlaylistManager_Status_Key)) {
             status = PlaylistStatus.valueOf(sp.getString(PlaylistManager_Status_Key, PlaylistStatus.UNKNOWN.name()));
         }
@@ -140,16 +140,16 @@ public class Podcast39468_PlaylistManager extends IntentService {
      * ERROR_SAVING plus an ERROR broadcast. On success the status becomes SAVED and PLAYLIST_SAVED
      * goes out.
      */
-    private void savePlaylist(Playlist p1, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean good = true;
-        if (p1 == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             good = false;
         }
         if (good) {
             setStatus(PlaylistStatus.SAVING);
             // Stored in fileTask so onDestroy can see it. onDestroy leaves the loader alone while
             // the status is SAVING.
-            fileTask = new Playlist.PlaylistLoader(p1);
+            fileTask = new Playlist.PlaylistLoader(playlist);
         }
         if (good && fileTask != null) {
             try {
@@ -188,7 +188,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
      * callers run on the worker thread.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PlaylistManager_UniqueName, 0);
+        SharedPreferences sp = getSharedPreferences(PlaylistManager_UniqueName, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
@@ -354,11 +354,11 @@ public class Podcast39468_PlaylistManager extends IntentService {
                 // an error that carries no id.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist p = null;
-                Playlist p1 = currentPlaylist;
-                if (p1 != null) {
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
                     // Captured before expansion so later error broadcasts still name the playlist
                     // that was being expanded.
-                    String playlistId = p1.id;
+                    String playlistId = playlistToExpand.id;
                     // All four array ids must be supplied. A missing extra reads as 0, which is
                     // not a valid resource id.
                     final int filesResId = intent.getIntExtra(PlaylistManager_Extra_FILES_RES_ID, 0);
@@ -374,21 +374,21 @@ public class Podcast39468_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p1.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (p1 != null) {
+                    } else if (playlistToExpand != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            expandTask = new Playlist.PlaylistExpander(p1.id, p1.folder);
+                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (expandTask != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descr = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
-                                expandTask.author = p1.author;
-                                expandTask.imageUrl = p1.imageUrl;
-                                expandTask.album = p1.album;
-                                expandTask.genre = p1.genre;
+                                expandTask.author = playlistToExpand.author;
+                                expandTask.imageUrl = playlistToExpand.imageUrl;
+                                expandTask.album = playlistToExpand.album;
+                                expandTask.genre = playlistToExpand.genre;
                                 p = expandTask.expand(files, titles, descr, types).build();
                             }
                         }
@@ -400,7 +400,7 @@ public class Podcast39468_PlaylistManager extends IntentService {
                         return;
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p1);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         // Broadcast that the playlist was expanded.
                         if (p != null) {
                             Intent i = new Intent();
@@ -433,9 +433,9 @@ public class Podcast39468_PlaylistManager extends IntentService {
                 // Writes whatever currentPlaylist holds when this intent is dequeued, including
                 // the result of an earlier EXPAND.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist p1 = currentPlaylist;
+                final Playlist playlistToSave = currentPlaylist;
                 final String filename = intent.getStringExtra(PlaylistManager_Extra_FILENAME);
-                savePlaylist(p1, filename);
+                savePlaylist(playlistToSave, filename);
             } else if (PlaylistManager_Action_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }
