@@ -195,7 +195,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -234,7 +234,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             // Clearing cacheData and the adapter's status source keeps the list from reading cache
             // state from a service that is gone.
@@ -554,7 +554,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String str = "";
+                    String shoutcast = "";
                     String newline = System.getProperty("line.separator");
                     // DownloadResult.none() is compared by reference, so only that exact object
                     // means no stream data.
@@ -565,16 +565,16 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online field is shown as online.
-                        str += getString(result.status != 0 ?
+                        shoutcast += getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        str += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
-                        str += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
-                        str += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
-                        str += getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
+                        shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
+                        shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
+                        shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = shoutcast;
 
                     // Artist, album and year are blanked here, so dialog 2 hides those rows.
                     trackInfoArtist = "";
@@ -684,7 +684,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -737,7 +737,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1795,12 +1795,12 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                         !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.uri;
+                    msg += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 msg = describeTrack(playlist.getCurrentItem());
@@ -1818,18 +1818,16 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
 
         // Reported as unhandled, so the selection passes to the superclass.
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
             if (playlist != null) {
-                playlist.shuffleMode = shuffleOrder;
+                playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             }
             success = false;
             break;
         }
 
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
-                playlist.shuffleMode = shuffleOrder;
+                playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
             success = false;
             break;
@@ -2586,8 +2584,7 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                     && "com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
                 if (msg != null && msg.length() > 0) {
-                    Toast showToast = Toast.makeText(Podcast40170.this, msg, Toast.LENGTH_LONG);
-                    showToast.show();
+                    Toast.makeText(Podcast40170.this, msg, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -1218,7 +1218,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -1267,7 +1267,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -1579,10 +1579,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			stopBlinking();
-			String uri = getCurrentFile();
-			CacheItem.CacheState defaultValue = CacheItem.CacheState.PLAYING;
-            CacheItem.CacheState cacheState = getCacheStateOr(uri, defaultValue);
-            setStatusState(cacheState);
+            setStatusState(getCacheStateOr(getCurrentFile(), CacheItem.CacheState.PLAYING));
 		}
 		else if (state == AudioService.PlaybackState.Paused) {
 			startBlinking();
@@ -1592,10 +1589,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 			resetProgress();
 			restoreProgress(getCurrentFile());
 			stopBlinking();
-			String uri = getCurrentFile();
-			CacheItem.CacheState defaultValue = CacheItem.CacheState.STOPPED;
-            CacheItem.CacheState cacheState = getCacheStateOr(uri, defaultValue);
-            setStatusState(cacheState);
+            setStatusState(getCacheStateOr(getCurrentFile(), CacheItem.CacheState.STOPPED));
 		}
 		else if (state == AudioService.PlaybackState.Preparing) {
 			stopBlinking();
@@ -1888,9 +1882,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 						setupSeekBar();
 						stopBlinking();
 
-						String uri = getCurrentFile();
-						CacheItem.CacheState defaultValue = CacheItem.CacheState.PLAYING;
-						status = getCacheStateOr(uri, defaultValue);
+						status = getCacheStateOr(getCurrentFile(), CacheItem.CacheState.PLAYING);
 					}
 					else if (state == AudioService.PlaybackState.Paused) {
 						startBlinking();
@@ -1899,9 +1891,7 @@ public class Podcast40170_Episode extends MivorioActivity {
 					else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopBlinking();
-						String uri = getCurrentFile();
-						CacheItem.CacheState defaultValue = CacheItem.CacheState.STOPPED;
-						status = getCacheStateOr(uri, defaultValue);
+						status = getCacheStateOr(getCurrentFile(), CacheItem.CacheState.STOPPED);
 					}
 					else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlinking();

@@ -59,54 +59,54 @@ public class Podcast40170_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check, unlike the one-day default used when the extra
 	 * is absent.
 	 */
-	static Intent createLoadIntent(Context paramContext, String paramString) {
-		Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Podcast40170_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, paramString);
-		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return localIntent;
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast40170_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	/**
 	 * Returns null on cancellation, failure, staleness or a missing file. Status is set for the
 	 * stale, missing, failed and I/O cases, but a cancelled loader leaves it unchanged.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
-		Playlist localPlaylist = null;
+		Playlist playlist = null;
 		if (this.loader == null)
-			return localPlaylist;
+			return playlist;
 		try {
-			long l1 = System.currentTimeMillis();
-			this.loader.load(this, paramString);
+			long now = System.currentTimeMillis();
+			this.loader.load(this, filename);
 			if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
 				if (this.loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				localPlaylist = null;
-				return localPlaylist;
+				playlist = null;
+				return playlist;
 			}
 			// Age of the saved playlist, e.g. now 1,000,000 minus timestamp 400,000 gives 600,000
 			// ms.
-			long l2 = l1 - this.loader.timestamp;
+			long age = now - this.loader.timestamp;
 			// A max age of 0 or less accepts any age. A negative age, from a timestamp in the
 			// future, counts as stale.
-			if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+			if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 				setStatus(PlaylistStatus.STALE);
-				localPlaylist = null;
-				return localPlaylist;
+				playlist = null;
+				return playlist;
 			}
-			localPlaylist = this.loader.readPlaylist(this);
+			playlist = this.loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(localPlaylist);
-			return localPlaylist;
-		} catch (FileNotFoundException localFileNotFoundException) {
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-			return localPlaylist;
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+			return playlist;
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return localPlaylist;
+		return playlist;
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             if(sharedPreferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -133,82 +133,82 @@ public class Podcast40170_PlaylistManager extends IntentService {
 		return lastPlaylist;
 	}
 	
-	static void setLastPlaylist(Playlist paramPlaylist) {
-		lastPlaylist = paramPlaylist;
+	static void setLastPlaylist(Playlist playlist) {
+		lastPlaylist = playlist;
 	}
 	
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
-	private void savePlaylist(Playlist paramPlaylist, String paramString) {
-		if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendError(paramString, null);
+			sendError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 				return;
 			try {
-				this.loader.save(this, paramString);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				sendPlaylistSaved(paramString);
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+				sendPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				sendError(paramString, null);
+				sendError(filename, null);
 			}
 	}
 	
 	
-	private void sendError(String paramString1, String paramString2) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory("android.intent.category.DEFAULT");
+	private void sendError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory("android.intent.category.DEFAULT");
 		// The current status tells receivers which phase failed. Filename and playlist id are
 		// added only when known.
-		localIntent.putExtra(EXTRA_STATUS, this.status.name());
-		if(paramString1 != null)
-		    localIntent.putExtra(EXTRA_FILENAME, paramString1);
-		if(paramString2 != null)
-		    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-		this.broadcastManager.sendBroadcast(localIntent);
+		intent.putExtra(EXTRA_STATUS, this.status.name());
+		if(filename != null)
+		    intent.putExtra(EXTRA_FILENAME, filename);
+		if(playlistId != null)
+		    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
-	private void sendPlaylistSaved(String paramString) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra(EXTRA_FILENAME, paramString);
-		this.broadcastManager.sendBroadcast(localIntent);
+	private void sendPlaylistSaved(String filename) {
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra(EXTRA_FILENAME, filename);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
-	private void setStatus(PlaylistStatus paramPlaylistStatus) {
-		this.status = paramPlaylistStatus;
-		writeStatus("STATUS", paramPlaylistStatus);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		writeStatus("STATUS", status);
 		
 	}
 	
-	private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER, 0);
+	private void writeStatus(String key, PlaylistStatus status) {
+		SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(paramString, paramPlaylistStatus.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the new status is stored before any broadcast
 				// that follows it.
 				editor.commit();
@@ -250,32 +250,32 @@ public class Podcast40170_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendError(fileName, null);
 				} else {
-					Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked after the load and wins over any result it produced.
 					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(fileName, null);
 					}
-					else if (localPlaylist != null) {
-						if (localPlaylist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory("android.intent.category.DEFAULT");
+					else if (playlist != null) {
+						if (playlist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							// Stored before the broadcast so receivers calling getLastPlaylist get
 							// the new playlist.
-							lastPlaylist = localPlaylist;
-							localIntent.putExtra(EXTRA_FILENAME, fileName);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-							this.broadcastManager.sendBroadcast(localIntent);
+							lastPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory("android.intent.category.DEFAULT");
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							// The status gives the reason, e.g. STALE or NOT_FOUND.
-							localIntent.putExtra(EXTRA_STATUS, this.status.name());
-							localIntent.putExtra(EXTRA_FILENAME, fileName);
-							this.broadcastManager.sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 		} else	if (ACTION_EXPAND.equals(action)) {
@@ -333,14 +333,14 @@ public class Podcast40170_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.EXPANDED);
 								AudioService.onPlaylistExpanded(lastPlaylist);
 								if (expandedPlaylist != null) {
-									Intent localIntent = new Intent();
-									localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-									localIntent.addCategory("android.intent.category.DEFAULT");
+									Intent broadcastIntent = new Intent();
+									broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+									broadcastIntent.addCategory("android.intent.category.DEFAULT");
 									// The local lastPlaylist shadows the static field, so the
 									// class name is needed to store the expanded playlist.
 									Podcast40170_PlaylistManager.lastPlaylist = expandedPlaylist;
-									localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-									this.broadcastManager.sendBroadcast(localIntent);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+									this.broadcastManager.sendBroadcast(broadcastIntent);
 								}
 								if (saveAfterExpanding) {
 									savePlaylist(expandedPlaylist, fileName);
@@ -367,10 +367,10 @@ public class Podcast40170_PlaylistManager extends IntentService {
 	
 	
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Cancel is handled here on the main thread because onHandleIntent only receives intents
 		// queued behind the running job. Handling it here lets it stop work already in progress.
-		if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
+		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.loader != null)
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -378,7 +378,7 @@ public class Podcast40170_PlaylistManager extends IntentService {
 				this.expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 }
