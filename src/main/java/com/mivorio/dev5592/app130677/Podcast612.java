@@ -248,7 +248,7 @@ public class Podcast612 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -284,7 +284,7 @@ public class Podcast612 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Podcast612.this.cacheBound = false;
 
             // The snapshot belongs to the service that just went away.
@@ -294,7 +294,7 @@ public class Podcast612 extends MivorioActivity
                     .getAdapter();
             if (adapter != null) {
                 // The rows stop reading cache states from the service that went away.
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -1635,7 +1635,7 @@ public class Podcast612 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter
+        AudioItem item = adapter != null ? adapter
                 .getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1857,7 +1857,7 @@ public class Podcast612 extends MivorioActivity
         // cacheService set to null.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
 
         // The save has to be requested while cacheService still refers to the bound service. The
@@ -2177,17 +2177,17 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD:
 
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(requestId);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(requestId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the same download is requested by
                             // starting the service with an intent.
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -2196,22 +2196,22 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(requestId);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(requestId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. A matching intent with
                             // a reused code would return the existing PendingIntent with its old
                             // extras.
                             final int playRequest = RequestCodes.next();
 
-                            PendingIntent playIntent = createPlayPendingIntent(this, playlist, requestId, item1.title, playRequest);
+                            PendingIntent playIntent = createPlayPendingIntent(this, playlist, requestId, audioItem.title, playRequest);
                             if (playIntent != null) {
                                 if (cacheService != null) {
                                     // The cache service fires playIntent once the download
                                     // completes.
-                                    cacheService.startDownload(item1.uri, false, true, playIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -2231,8 +2231,8 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_CANCEL_DOWNLOAD:
 
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(requestId);
-                        if (item1 != null) { cacheService.cancelDownload(item1.uri); }
+                        AudioItem audioItem = playlist.getItem(requestId);
+                        if (audioItem != null) { cacheService.cancelDownload(audioItem.uri); }
                     }
                     break;
 
@@ -2308,9 +2308,9 @@ public class Podcast612 extends MivorioActivity
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(requestId);
-                        if (item1 != null) {
-                            pendingInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(requestId);
+                        if (audioItem != null) {
+                            pendingInfoItem = audioItem;
                             // Showing dialog 3 starts the info fetch in onPrepareDialog. It runs
                             // for pendingInfoItem.
                             showDialog(3);
@@ -2321,14 +2321,14 @@ public class Podcast612 extends MivorioActivity
                 case MENU_GROUP_DELETE_DOWNLOAD:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(requestId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(requestId);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

@@ -63,7 +63,7 @@ public class Podcast612_Episode extends MivorioActivity {
 	/**
 	 * This colour is used until a theme or swatch colour replaces it.
 	 */
-	private int toolbarTextColor = (int) 0xdfffffff;
+	private int toolbarTextColor = 0xdfffffff;
 	private int toolbarColor;
 	private LocalBroadcastManager localBroadcastManager;
 	private Playlist playlist;
@@ -507,24 +507,24 @@ public class Podcast612_Episode extends MivorioActivity {
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null)
 				{
 					// A fresh request code keeps this PendingIntent from matching, and so
 					// replacing, an earlier one built from an equal intent.
 					int requestCode = RequestCodes.next();
-					PendingIntent intent = Podcast612.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+					PendingIntent intent = Podcast612.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null)
 					{
 						audioCacheService.startDownload(getCurrentFileUri(), false, true, intent);
 					}
 					else
 					{
-						Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				        intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
-				        intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-				        intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", intent);
-				        startService(intent2);
+						Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
+				        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+				        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", intent);
+				        startService(downloadIntent);
 					}
 					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Podcast Episode", "Play", "Podcast612");
@@ -538,10 +538,10 @@ public class Podcast612_Episode extends MivorioActivity {
 			}
 			else
 			{
-		        Intent intent3 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		        intent3.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
-		        intent3.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-		        startService(intent3);
+		        Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
+		        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+		        startService(downloadIntent);
 			}
 			return true;
 		case 13:
@@ -570,10 +570,10 @@ public class Podcast612_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null && playlist != null)
 				{
-					AudioItem item4 = playlist.getCurrentItem();
-					if (item4 != null)
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null)
 					{
-						audioCacheService.setProgress(item4.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -596,8 +596,8 @@ public class Podcast612_Episode extends MivorioActivity {
 		case 17:
 			if (isPlaylistPlaying())
 			{
-				Intent intent9 = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-		        startService(intent9);
+				Intent stopIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+		        startService(stopIntent);
 			}
 			return true;
 		case 19:
@@ -607,9 +607,9 @@ public class Podcast612_Episode extends MivorioActivity {
 			}
 			else
 			{
-		        Intent intent3 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		        intent3.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
-		        startService(intent3);
+		        Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		        deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
+		        startService(deleteIntent);
 			}
 			return true;
 		}
@@ -911,9 +911,9 @@ public class Podcast612_Episode extends MivorioActivity {
 			}
 			else
 			{
-		        Intent intent5 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		        intent5.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
-		        startService(intent5);
+		        Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		        deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileUri());
+		        startService(deleteIntent);
 			}
 			return true;
 		case R.id.goto_current_track:
@@ -2033,7 +2033,7 @@ public class Podcast612_Episode extends MivorioActivity {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 					
 				}
