@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -429,7 +431,7 @@ public class Podcast668 extends MivorioActivity
 
 		PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (audioAdapter != null) {
-			audioAdapter.setCacheStatusSource((CacheStatusSource) null);
+			audioAdapter.setCacheStatusSource(null);
 		}
 
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -597,7 +599,7 @@ public class Podcast668 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -631,13 +633,13 @@ public class Podcast668 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheSource = null;
 
 			PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (audioAdapter != null) {
-				audioAdapter.setCacheStatusSource((CacheStatusSource) null);
+				audioAdapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -862,7 +864,7 @@ public class Podcast668 extends MivorioActivity
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -897,9 +899,9 @@ public class Podcast668 extends MivorioActivity
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		pendingRingtoneRequest = requestCode;
 		pendingRingtoneTrack = trackIndex;
-		// A nonzero result means the storage permission is not granted (PERMISSION_GRANTED is 0),
-		// so ask for it and finish in onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// A nonzero result means the storage permission is not granted, so ask for it and finish
+		// in onRequestPermissionsResult.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(com.mivorio.dev5592.app130677.R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -929,13 +931,13 @@ public class Podcast668 extends MivorioActivity
 		}
 		switch (requestCode) {
 			case 1 :
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2 :
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3 :
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default :
 				break;
@@ -995,7 +997,7 @@ public class Podcast668 extends MivorioActivity
 						Toast.makeText(this, getString(com.mivorio.dev5592.app130677.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isPhoneDevice() && ringtoneType == 1) {
+					if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, com.mivorio.dev5592.app130677.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1022,13 +1024,13 @@ public class Podcast668 extends MivorioActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1 :
+			case RingtoneManager.TYPE_RINGTONE :
 				resId = com.mivorio.dev5592.app130677.R.string.ringtone;
 				break;
-			case 2 :
+			case RingtoneManager.TYPE_NOTIFICATION :
 				resId = com.mivorio.dev5592.app130677.R.string.notification_sound;
 				break;
-			case 4 :
+			case RingtoneManager.TYPE_ALARM :
 				resId = com.mivorio.dev5592.app130677.R.string.alarm_sound;
 				break;
 			default :
@@ -1053,15 +1055,15 @@ public class Podcast668 extends MivorioActivity
 	 * install, so the answer is true.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone device.
+	 * A missing TelephonyManager counts as a phone device.
 	 */
 	private boolean isPhoneDevice() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1131,7 +1133,7 @@ public class Podcast668 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// When the service is already on the playlist this activity was showing, the index
 				// carry-over is skipped and only the playback state is copied below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service is on an unrelated playlist, return without touching the
 					// service at all, so its playback is not replaced.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1287,10 +1289,10 @@ public class Podcast668 extends MivorioActivity
 	 * onCreateItemContextMenu. An id of -1 or an unknown group goes to the superclass.
 	 */
 	@Override
-	public boolean onContextItemSelected(MenuItem aItem) {
-		int trackIndex = aItem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int trackIndex = menuItem.getItemId();
 		if (trackIndex != -1) {
-			int group = aItem.getGroupId();
+			int group = menuItem.getGroupId();
 			Intent intent;
 			switch (group) {
 				case CONTEXT_GROUP_SET_AS_RINGTONE :
@@ -1476,11 +1478,11 @@ public class Podcast668 extends MivorioActivity
 					}
 					break;
 				default :
-					return super.onContextItemSelected(aItem);
+					return super.onContextItemSelected(menuItem);
 			}
 			return true;
 		}
-		return super.onContextItemSelected(aItem);
+		return super.onContextItemSelected(menuItem);
 	}
 
 	@Override
@@ -1580,16 +1582,14 @@ public class Podcast668 extends MivorioActivity
 				handled = true;
 				break;
 			case com.mivorio.dev5592.app130677.R.id.shuffle_mode_on : {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null) {
-					playlist.shuffleMode = mode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				}
 				break;
 			}
 			case com.mivorio.dev5592.app130677.R.id.shuffle_mode_off : {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				if (playlist != null) {
-					playlist.shuffleMode = mode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 				break;
 			}
@@ -1643,26 +1643,25 @@ public class Podcast668 extends MivorioActivity
 	}
 
 	/**
-	 * Codes 1 to 3 come from setRingtoneWithPermission. A grant result of 0 means granted. Code 3
-	 * maps to ringtone type 4, alarm. The pending request is cleared whatever the outcome, and for
-	 * other codes too.
+	 * Codes 1 to 3 come from setRingtoneWithPermission. The pending request is cleared whatever the
+	 * outcome, and for other codes too.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1 :
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingRingtoneTrack, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2 :
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingRingtoneTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3 :
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingRingtoneTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default :
@@ -2115,7 +2114,7 @@ public class Podcast668 extends MivorioActivity
 				pendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Only an active lookup is cancelled. removeDialog makes the next
 						// showDialog build a new progress dialog.
 						if (pendingTask != null) {

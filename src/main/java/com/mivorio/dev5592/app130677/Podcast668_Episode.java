@@ -220,10 +220,10 @@ public class Podcast668_Episode extends MivorioActivity {
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localBinder) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             // If the service reference is gone, serviceBound stays false and nothing else is
             // touched.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -290,7 +290,7 @@ public class Podcast668_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -298,8 +298,8 @@ public class Podcast668_Episode extends MivorioActivity {
 	
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
 				// Both cache file names are also matched in the LOADED branch of
@@ -327,7 +327,7 @@ public class Podcast668_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

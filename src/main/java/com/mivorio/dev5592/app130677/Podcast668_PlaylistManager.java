@@ -325,7 +325,7 @@ public class Podcast668_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PERSIST_PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PERSIST_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_MANAGER_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -408,7 +408,7 @@ public class Podcast668_PlaylistManager extends IntentService {
 	}
 	
 	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PERSIST_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PERSIST_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 	        SharedPreferences.Editor ed = prefs.edit();
 	        if (ed != null) {
