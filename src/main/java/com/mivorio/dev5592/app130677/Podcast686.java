@@ -233,7 +233,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -658,7 +658,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -777,7 +777,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
 
         if (null != selectedItem && null != audioService) {
@@ -1098,7 +1098,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                 // copied. If it holds a playlist matching neither this one nor newPlaylist,
                 // nothing changes and the service keeps it.
                 Playlist.ensureInitialized();
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2122,33 +2122,33 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                     // Asset tracks read their tags from the packaged file. Other tracks are read
                     // by FileInfoTask. Without a pending item, the progress dialog is simply
                     // removed.
-                    final AudioItem localAudioItem = pendingTrackItem;
-                    if (null != localAudioItem) {
-                        if (localAudioItem.type.isLiveStream()) {
-                            if (isNewBadHtml(localAudioItem.uri)) {
-                                pendingTrackItem = localAudioItem;
-                                Downloader.DownloadListener downloadTaskListener = new Podcast686TrackInfoDownloadListener(this, localAudioItem);
+                    final AudioItem item = pendingTrackItem;
+                    if (null != item) {
+                        if (item.type.isLiveStream()) {
+                            if (isNewBadHtml(item.uri)) {
+                                pendingTrackItem = item;
+                                Downloader.DownloadListener downloadTaskListener = new Podcast686TrackInfoDownloadListener(this, item);
 
                                 Downloader downloadTask = new Downloader(downloadTaskListener);
                                 currentTask = downloadTask;
-                                downloadTask.execute(new String[]{localAudioItem.uri});
+                                downloadTask.execute(new String[]{item.uri});
                                 // Leaves the switch; the fetch result will call showTrackInfo.
                                 break;
                             }
 
-                            showTrackInfo(localAudioItem, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                             break;
                         }
 
-                        pendingTrackItem = localAudioItem;
-                        TrackInfoTask.Listener fileInfoTaskListener = new Podcast686TrackInfoLoadedCallback(this, localAudioItem);
+                        pendingTrackItem = item;
+                        TrackInfoTask.Listener fileInfoTaskListener = new Podcast686TrackInfoLoadedCallback(this, item);
 
-                        if (localAudioItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskListener);
                             currentTask = assetInfoTask;
                             try {
                                 String assetPath;
-                                String uri = localAudioItem.uri;
+                                String uri = item.uri;
 
                                 // The asset path is folder + "/" + uri, or uri alone when the
                                 // folder is null or empty. Example: folder "a" and uri "b.mp3"
@@ -2172,7 +2172,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(localAudioItem, null);
+                                            showTrackInfo(item, null);
                                         }
                                     });
                                 }
@@ -2180,9 +2180,9 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        RemoteInfoTask localFileInfoTask = new RemoteInfoTask(fileInfoTaskListener);
-                        currentTask = localFileInfoTask;
-                        localFileInfoTask.execute(new String[]{localAudioItem.uri});
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileInfoTaskListener);
+                        currentTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.uri});
                     } else {
                         if (null != handler) {
                             handler.post(new Runnable() {
@@ -2418,7 +2418,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         // cacheService is set to null below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -2908,7 +2908,7 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(final Object[] paramVarArgs) {
+        protected final Object doInBackground(final Object[] params) {
             final AudioCacheService cacheService = Podcast686.this.cacheService;
             boolean selfCached;
             boolean changed = false;

@@ -1130,9 +1130,9 @@ public class Podcast686_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1161,12 +1161,12 @@ public class Podcast686_Episode extends MivorioActivity {
 				return true;
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code per download keeps each play pending intent from
 						// matching an earlier one.
 						int requestCode = RequestCodes.next();
-						PendingIntent pi = Podcast686.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent pi = Podcast686.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUrl(), false, true, pi);
 						} else {
@@ -1382,9 +1382,9 @@ public class Podcast686_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1440,12 +1440,12 @@ public class Podcast686_Episode extends MivorioActivity {
 				String trackTitle = "";
 				String shareText = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String title = item2.title;
-						String author = item2.artist;
-						String album = item2.album;
-						String releaseDate = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String author = audioItem.artist;
+						String album = audioItem.album;
+						String releaseDate = audioItem.date;
 
 						boolean hasAuthor = (author!=null) && (author.length() > 0);
 						boolean hasAlbum = (album!=null) && (album.length() > 0);
@@ -1479,7 +1479,7 @@ public class Podcast686_Episode extends MivorioActivity {
 							}
 							title = albumTitle + ")";
 						}
-						trackTitle = title + " " + item2.uri;
+						trackTitle = title + " " + audioItem.uri;
 					}
 					shareText = trackTitle;
 				}

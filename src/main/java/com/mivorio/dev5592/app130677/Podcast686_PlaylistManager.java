@@ -386,8 +386,8 @@ public class Podcast686_PlaylistManager extends IntentService {
 			// success - send update
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);	
 			sendErrorBroadcast(filename, null);
 		}
