@@ -1119,8 +1119,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handledLocally = false;
                 }
@@ -1128,8 +1127,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handledLocally = false;
                 }
@@ -1137,8 +1135,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handledLocally = false;
                 }
@@ -1985,7 +1982,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService service = cacheService;
             }
 
-            return (Object) changed;
+            return changed;
         }
 
         @Override
@@ -2630,13 +2627,11 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         String toastMessage = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, toastMessage, duration).show();
+                        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     } else if ((hasPhoneRadio() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        AudioItem audioToSet = audioItem;
                         setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM",
-                            audioToSet);
+                            audioItem);
                         setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE",
@@ -2644,24 +2639,20 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                         startService(setRingtoneIntent);
                     } else {
                         String toastMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, toastMessage, duration).show();
+                        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     String toastMessage = getString(R.string.error_could_not_get_selected_item);
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, toastMessage, duration).show();
+                    Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String toastMessage = getString(R.string.error_no_playlist);
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, toastMessage, duration).show();
+                Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
             }
         } else {
             String toastMessage = getString(R.string.unable_to_set_no_external_storage,
                 getSoundTypeName(ringtoneType));
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, toastMessage, duration).show();
+            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2779,13 +2770,12 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                             R.string.audio_context_menu_cancel_download);
                     }
 
-                    final String uri2 = item.uri;
-                    CacheItem.CacheState state2;
+                    CacheItem.CacheState state;
                     boolean showStream = cacheService != null &&
-                        (state2 = cacheService.getState(uri2)) != CacheItem.CacheState.STREAMING &&
-                        state2 != CacheItem.CacheState.DOWNLOADING &&
-                        state2 != CacheItem.CacheState.DOWNLOADED &&
-                        state2 != CacheItem.CacheState.PLAYING;
+                        (state = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING &&
+                        state != CacheItem.CacheState.DOWNLOADING &&
+                        state != CacheItem.CacheState.DOWNLOADED &&
+                        state != CacheItem.CacheState.PLAYING;
                     if (showStream) {
                         menu.add(14, position, 0,
                             R.string.audio_context_menu_stream);
@@ -2872,7 +2862,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
             if (playlistToRestore != null) {
                 Playlist.ensureInitialized();
 
-                if (!playlistToRestore.matches((Object) podcast.playlist)) {
+                if (!playlistToRestore.matches(podcast.playlist)) {
                     if (!playlistToRestore.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2974,7 +2964,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3009,8 +2999,7 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME",
             "Podcast687_playlist.json");
 
-        Playlist playlistToSave = playlist;
-        Podcast687_PlaylistManager.setCurrentPlaylist(playlistToSave);
+        Podcast687_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

@@ -187,9 +187,7 @@ public class Podcast687_Episode extends MivorioActivity {
                     	startBlinking();
                     	
                     	// Update the cache status message.
-                    	String currentFile = getCurrentFile();
-                    	CacheState tempState = resolveCacheStatus(currentFile, CacheState.PLAYING);
-                    	showCacheStatus(tempState);
+                    	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
                     
                     } else if (state == PlaybackState.Paused) {
                     	// Blink the current time while paused.
@@ -201,9 +199,7 @@ public class Podcast687_Episode extends MivorioActivity {
                     	startBlinking();
                     	
                     	// Update the cache status message.
-                    	String currentFile = getCurrentFile();
-                    	CacheState tempState = resolveCacheStatus(currentFile, CacheState.STOPPED);
-                    	showCacheStatus(tempState);
+                    	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
                     	
                     } else if (state == PlaybackState.Preparing) {
                     	startBlinking();
@@ -1968,9 +1964,7 @@ public class Podcast687_Episode extends MivorioActivity {
             	startBlinking();
             	
             	// Update the cache status message.
-            	String currentFile = getCurrentFile();
-            	CacheState tempState = resolveCacheStatus(currentFile, CacheState.PLAYING);
-            	showCacheStatus(tempState);
+            	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
             
             } else if (state == PlaybackState.Paused) {
             	// Blink the current time while paused.
@@ -1983,9 +1977,7 @@ public class Podcast687_Episode extends MivorioActivity {
             	startBlinking();
             	
             	// Update the cache status message.
-            	String currentFile = getCurrentFile();
-            	CacheState tempState = resolveCacheStatus(currentFile, CacheState.STOPPED);
-            	showCacheStatus(tempState);
+            	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
             	
             } else if (state == PlaybackState.Preparing) {
             	startBlinking();

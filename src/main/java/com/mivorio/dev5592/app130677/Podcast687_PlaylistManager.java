@@ -401,8 +401,7 @@ public class Podcast687_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        String action = BROADCAST_ERROR;
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the in-memory status, so callers must set the status before broadcasting.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -421,7 +420,7 @@ public class Podcast687_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             String statusName = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -430,7 +429,7 @@ public class Podcast687_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
