@@ -725,7 +725,7 @@ public class Radio1043 extends MivorioActivity implements View.OnClickListener,
 		if (playlistAdapter == null) {
 			return;
 		}
-		AudioItem selectedItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+		AudioItem selectedItem = playlistAdapter.getItem(trackIndex);
 
 		if (selectedItem == null) {
 			return;

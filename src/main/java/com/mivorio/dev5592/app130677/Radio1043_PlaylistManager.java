@@ -223,26 +223,26 @@ public class Radio1043_PlaylistManager extends IntentService
 						{
 							if(playlist != null)
 							{
-								Intent localIntent = new Intent();
-				    	    	localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				    	    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+				    	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				    	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	    	// The playlist is stored before broadcasting, so receivers calling
 				    	    	// getCurrentPlaylist see the new one.
 				    	    	setCurrentPlaylist(playlist);
-				    	    	localIntent.putExtra(EXTRA_FILENAME, filename);
-				    	    	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    	    	broadcastManager.sendBroadcast(localIntent);
+				    	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				    	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	    	broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							Intent localIntent = new Intent();
-			    	    	localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			    	    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+			    	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			    	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	    	// This is STALE, NOT_FOUND or ERROR_LOADING.
-			    	    	localIntent.putExtra(EXTRA_STATUS, status.name());
-			    	    	localIntent.putExtra(EXTRA_FILENAME, filename);
-			    	    	broadcastManager.sendBroadcast(localIntent);
+			    	    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			    	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			    	    	broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -323,14 +323,14 @@ public class Radio1043_PlaylistManager extends IntentService
 
 			    			if(expandedPlaylist != null)
 							{
-								Intent localIntent = new Intent();
-				    	    	localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				    	    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+				    	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				    	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	    	// The expanded playlist replaces the current one before the
 				    	    	// broadcast goes out.
 				    	    	setCurrentPlaylist(expandedPlaylist);
-				    	    	localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				    	    	broadcastManager.sendBroadcast(localIntent);
+				    	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				    	    	broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 			    			// Saving runs inside the same intent, so the status moves from
@@ -488,24 +488,24 @@ public class Radio1043_PlaylistManager extends IntentService
 	
 	private void broadcastError(String filename, String id)
 	{
-    	Intent localIntent = new Intent();
-    	localIntent.setAction(BROADCAST_ERROR);
-    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(BROADCAST_ERROR);
+    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Sends the current status field, so callers set the status before calling this.
-    	localIntent.putExtra(EXTRA_STATUS, status.name());
+    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     	if(filename != null)
-    		localIntent.putExtra(EXTRA_FILENAME, filename);
+    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	if(id != null)
-    		localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.sendBroadcast(localIntent);
+    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
 	{
-    	Intent localIntent = new Intent();
-    	localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
