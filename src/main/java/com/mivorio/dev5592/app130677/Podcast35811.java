@@ -1197,13 +1197,11 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_shuffle) {
                 String message = "";
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
-                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    if (playlist != null) playlist.shuffleMode = ShuffleMode.SHUFFLE;
                 } else {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
-                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    if (playlist != null) playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
                 }
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2079,13 +2077,11 @@ public class Podcast35811 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (playlist != null) playlist.shuffleMode = ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (playlist != null) playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.share:
