@@ -1801,16 +1801,14 @@ public class Podcast35815 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 break;
             }
