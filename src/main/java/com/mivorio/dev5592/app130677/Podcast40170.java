@@ -1386,10 +1386,9 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast40170");
                         } else {
-                            Toast showToast = Toast.makeText(this,
+                            Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
-                                    Toast.LENGTH_LONG);
-                            showToast.show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2143,9 +2142,8 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showNoTrackInfoFoundMessage() {
-        Toast showToast = Toast.makeText(this,
-                R.string.audio_track_info_not_active, Toast.LENGTH_LONG);
-        showToast.show();
+        Toast.makeText(this,
+                R.string.audio_track_info_not_active, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2559,10 +2557,9 @@ public class Podcast40170 extends MivorioActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     int index = playlist.indexOfUri(uri);
                     if (index != -1) {
-                        Toast showToast = Toast.makeText(Podcast40170.this,
+                        Toast.makeText(Podcast40170.this,
                                 R.string.downloaded_file_deleted,
-                                Toast.LENGTH_LONG);
-                        showToast.show();
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
