@@ -2434,17 +2434,15 @@ public class Podcast612 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
                 }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = ShuffleMode.SHUFFLE;
                 }
                 break;
             }
