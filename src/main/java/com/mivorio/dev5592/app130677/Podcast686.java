@@ -1213,13 +1213,11 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.indicator_shuffle) {
             String message;
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
-                if (null != playlist) playlist.shuffleMode = shuffleMode;
+                if (null != playlist) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
-                if (null != playlist) playlist.shuffleMode = shuffleMode;
+                if (null != playlist) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
             if (null == toast) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1843,15 +1841,13 @@ public class Podcast686 extends MivorioActivity implements View.OnClickListener,
             // The shuffle entries leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    if (null != playlist) playlist.shuffleMode = shuffleMode;
+                    if (null != playlist) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 break;
 
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    if (null != playlist) playlist.shuffleMode = shuffleMode;
+                    if (null != playlist) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 break;
 
