@@ -1102,17 +1102,15 @@ public class Podcast687 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 handledLocally = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 handledLocally = false;
                 break;
