@@ -208,7 +208,7 @@ public class Podcast16253 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -220,8 +220,8 @@ public class Podcast16253 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder localBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFileIfNotMarked("Podcast16253_cache.dat");
@@ -235,9 +235,9 @@ public class Podcast16253 extends MivorioActivity
             }
             // The adapter may not exist yet if the playlist is still loading. refreshPlaylistView
             // passes the cache service on when it creates or updates the adapter.
-            PlaylistAdapter localQuotesAdapter = (PlaylistAdapter)episodeList.getAdapter();
-            if (localQuotesAdapter != null) {
-                localQuotesAdapter.setCacheStatusSource(audioCacheService);
+            PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheStatusSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -250,9 +250,9 @@ public class Podcast16253 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheInfo = null;
-            PlaylistAdapter localQuotesAdapter = (PlaylistAdapter)episodeList.getAdapter();
-            if (localQuotesAdapter != null) {
-                localQuotesAdapter.setCacheStatusSource((CacheStatusSource)null);
+            PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheStatusSource(null);
             }
         }
 
@@ -434,13 +434,13 @@ public class Podcast16253 extends MivorioActivity
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast16253/podcast_playlist_83";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Podcast16253_track_files,
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast16253_track_files,
                         R.array.Podcast16253_track_titles, R.array.Podcast16253_track_descriptions, R.array.Podcast16253_track_types);
-                expander2.source = Playlist.PlaylistSource.MANUAL;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast16253_Episode";
-                playlist = expander2.build();
+                withTracks.source = Playlist.PlaylistSource.MANUAL;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast16253_Episode";
+                playlist = withTracks.build();
                 refreshPlaylistView();
             }
         } else {
@@ -629,15 +629,13 @@ public class Podcast16253 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
@@ -1056,7 +1054,7 @@ public class Podcast16253 extends MivorioActivity
         // The adapter must stop reading from the cache service before it is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
 
         // The cache is asked to save while audioCacheService still holds the bound instance. It is
@@ -1403,7 +1401,7 @@ public class Podcast16253 extends MivorioActivity
      * it is granted at install.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1534,13 +1532,11 @@ public class Podcast16253 extends MivorioActivity
                                 if (resId == R.id.indicator_shuffle) {
                                     String shuffleMessage;
                                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                                        Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                                         shuffleMessage = getString(R.string.audio_shuffle_is_on);
-                                        if (playlist != null) playlist.shuffleMode = shuffleOn;
+                                        if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                                     } else {
-                                        Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SEQUENTIAL;
                                         shuffleMessage = getString(R.string.audio_shuffle_is_off);
-                                        if (playlist != null) playlist.shuffleMode = shuffleOn;
+                                        if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                                     }
                                     if (toast == null) {
                                         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1846,18 +1842,18 @@ public class Podcast16253 extends MivorioActivity
                         }
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
-                            details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -1931,7 +1927,7 @@ public class Podcast16253 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2035,9 +2031,9 @@ public class Podcast16253 extends MivorioActivity
         }
 
         AudioItem audioItem = null;
-        PlaylistAdapter strategyAdapter = (PlaylistAdapter)episodeList.getAdapter();
-        if (strategyAdapter != null) {
-            audioItem = (AudioItem)strategyAdapter.getItem(trackIndex);
+        PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+        if (adapter != null) {
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2238,10 +2234,9 @@ public class Podcast16253 extends MivorioActivity
                             menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                         }
 
-                        final String fromUri2 = audioItem.uri;
                         boolean isStreamable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getState(fromUri2);
+                            CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
                             // Streaming is offered only when the item is not already streaming,
                             // downloading, downloaded or playing.
                             isStreamable = (state != CacheItem.CacheState.STREAMING)
@@ -2715,12 +2710,12 @@ public class Podcast16253 extends MivorioActivity
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Podcast16253_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
+                Playlist currentPlaylist = Podcast16253_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
                     // The loaded list always gets repeat OFF and the current shuffle mode.
                     // setCurrentPlaylistFrom then carries the service's current track and playback
                     // state into it before the adapter is refreshed.
-                    playlist = localPlaylist;
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setCurrentPlaylistFrom(playlist);
@@ -2743,9 +2738,9 @@ public class Podcast16253 extends MivorioActivity
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Podcast16253_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist currentPlaylist = Podcast16253_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setCurrentPlaylistFrom(playlist);

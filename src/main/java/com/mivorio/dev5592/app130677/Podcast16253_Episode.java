@@ -510,8 +510,7 @@ public class Podcast16253_Episode extends MivorioActivity {
     		if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
     			statusTextView.setText("");
     		} else {
-	    		String text2 = status.getDescription(Podcast16253_Episode.this).toString();
-				statusTextView.setText(text2);
+				statusTextView.setText(status.getDescription(Podcast16253_Episode.this).toString());
     		}
     	}
     }
@@ -1280,8 +1279,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 				if (intent != null) {
 					// The TRACK_INDEX argument contains the position of the selected track.
 					int position = intent.getIntExtra("TRACK_INDEX", -1);
-					Playlist playlist = Podcast16253_PlaylistManager.getCurrentPlaylist();
-					this.playlist = playlist;
+					this.playlist = Podcast16253_PlaylistManager.getCurrentPlaylist();
 					showTrack(position);
 				}
 	    }
