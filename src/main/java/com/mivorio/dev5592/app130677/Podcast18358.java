@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -633,7 +634,7 @@ public class Podcast18358 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
@@ -675,7 +676,7 @@ public class Podcast18358 extends MivorioActivity
             shouldSendProgressUpdates();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -758,7 +759,7 @@ public class Podcast18358 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     String sound = getRingtoneLabel(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, sound), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && type == 1) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -775,17 +776,17 @@ public class Podcast18358 extends MivorioActivity
         int labelResId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound;
                 break;
             default:
-                // Only types 1, 2 and 4 are valid. Any other value throws.
+                // Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -1270,17 +1271,15 @@ public class Podcast18358 extends MivorioActivity
                         requestCode);
             }
         } else {
-            // Request codes map to ringtone types as 1→1 (ringtone), 2→2 (notification) and 3→4
-            // (alarm).
             switch (requestCode) {
                 case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1361,17 +1360,17 @@ public class Podcast18358 extends MivorioActivity
         switch (requestCode) {
             case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2068,7 +2067,7 @@ public class Podcast18358 extends MivorioActivity
         // rows stop querying it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // This is called while the binding still holds and before cacheService is cleared below.
@@ -2552,7 +2551,7 @@ public class Podcast18358 extends MivorioActivity
                 // This compares with the playlist field, not with destPl. When the service's
                 // playlist already matches it, the index search is skipped and only the player
                 // state is copied.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // If the service is playing an unrelated playlist, return without touching it.
                     // destPl is then neither updated nor handed to the service.
                     if (!svcPlaylist.isSamePlaylist(destPl)) {
@@ -2946,7 +2945,7 @@ public class Podcast18358 extends MivorioActivity
         // could return a different item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (item != null && audioService != null) {

@@ -1993,8 +1993,7 @@ public class Podcast18358_Episode extends MivorioActivity {
         } else if (state == AudioService.PlaybackState.Paused) {
             startTimeBlink();
 
-            CacheState cacheState = CacheState.PAUSED;
-            showCacheState(cacheState);
+            showCacheState(CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             restoreProgress(getCurrentUrl());
