@@ -492,12 +492,11 @@ public class Podcast30070 extends MivorioActivity
 		if(playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				String temp = repeatMode.name();
-				edit.putString("REPEAT_MODE", temp);
+				edit.putString("REPEAT_MODE", repeatMode.name());
 				edit.commit();
 			}
 		}
@@ -1075,7 +1074,7 @@ public class Podcast30070 extends MivorioActivity
 		PlaylistAdapter playlistAdapter = ((PlaylistAdapter) recyclerView.getAdapter());
 		AudioItem item = null;
         if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(index);
+			item = playlistAdapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1411,7 +1410,7 @@ public class Podcast30070 extends MivorioActivity
             // states.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -1500,7 +1499,7 @@ public class Podcast30070 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
             boolean isSystemWritable = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isSystemWritable = Settings.System.canWrite(this);
             }
             return isSystemWritable;
@@ -2072,30 +2071,25 @@ public class Podcast30070 extends MivorioActivity
 		} else if(id == R.id.repeat_mode_off) {
 			if(playlist != null) {
 				consumed = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 		} else if(id == R.id.repeat_mode_single) {
 			if(playlist != null) {
 				consumed = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 		} else if(id == R.id.repeat_mode_all) {
 			if(playlist != null) {
 				consumed = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 		} else if(id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			if(playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			}
 		} else if(id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if(playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
         }
         return consumed || super.onOptionsItemSelected(item);
@@ -2248,7 +2242,7 @@ public class Podcast30070 extends MivorioActivity
 		// Detach the adapter from the cache before the cache service is unbound and set to null.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 
 		// The cache is written out before unbinding, while the service reference is still set.
@@ -2591,22 +2585,19 @@ public class Podcast30070 extends MivorioActivity
 						}
 						if(isYear) {
 							Date date = DateParser.parse(year);
-							// FORMAT_SHOW_YEAR | FORMAT_NUMERIC_DATE
-							int flags = 524304;
+							int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 							title += ", " + DateUtils.formatDateTime(this, date.getTime(), flags);
 						}
 					} else if(isArtist) {
 						title += artist;
 						if(isYear) {
 							Date date = DateParser.parse(year);
-							// FORMAT_SHOW_YEAR | FORMAT_NUMERIC_DATE
-							int flags = 524304;
+							int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 							title += ", " + DateUtils.formatDateTime(this, date.getTime(), flags);
 						}
 					} else if(isYear) {
 						Date date = DateParser.parse(year);
-						// FORMAT_SHOW_YEAR | FORMAT_NUMERIC_DATE
-						int flags = 524304;
+						int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 						title += DateUtils.formatDateTime(this, date.getTime(), flags);
 					}
 					title += ")";

@@ -531,8 +531,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                             int seekPos = getSeekPosition();
                             play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
                             // Remember where we started streaming
-                            AudioCacheService audioCache = audioCacheService;
-                            audioCache.setProgress(item.uri, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
 
                             // If the service is already playing the cached copy of this file, the
                             // label stays PLAYING even on the stream path.
@@ -547,8 +546,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Remember where we started
-                                    AudioCacheService audioCache = audioCacheService;
-                                    audioCache.setProgress(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // Cache service manages download and playback
                                     boolean started = cache.download(uri, true);
                                     if (!started) {
@@ -1407,8 +1405,7 @@ public class Podcast30070_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackPosition = intent.getIntExtra("TRACK_INDEX", -1);
-                Playlist pl = Podcast30070_PlaylistManager.getCurrentPlaylist();
-                this.playlist = pl;
+                this.playlist = Podcast30070_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackPosition);
             }
         }
@@ -1422,8 +1419,7 @@ public class Podcast30070_Episode extends MivorioActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String l = getString(R.string.Podcast30070_activity_title);
-        return l;
+        return getString(R.string.Podcast30070_activity_title);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp =
-            caller.getSharedPreferences(PREFERENCES_NAME, 0);
+            caller.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant, for example after renaming one.
@@ -159,7 +159,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any saved copy is
         // accepted.
-        intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long) 0L);
+        intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L);
         return intent;
     }
 
@@ -593,7 +593,7 @@ public class Podcast30070_PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus status) {
 
         SharedPreferences sp =
-            getSharedPreferences(PREFERENCES_NAME, 0);
+            getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
 
             SharedPreferences.Editor editor = sp.edit();
