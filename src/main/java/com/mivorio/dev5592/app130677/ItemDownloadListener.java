@@ -7,8 +7,8 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	private final AudioItem item;
 	private final Podcast30564 owner;
 
-	ItemDownloadListener(Podcast30564 podcast30564, AudioItem item) {
-		this.owner = podcast30564;
+	ItemDownloadListener(Podcast30564 podcast, AudioItem item) {
+		this.owner = podcast;
 		this.item = item;
 	}
 

@@ -311,7 +311,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheSource = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 	}
 };
@@ -1178,8 +1178,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		case R.id.repeat_mode_off:
 		{
 			if (playlist != null) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(newMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
@@ -1187,8 +1186,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		case R.id.repeat_mode_all:
 		{
 			if (playlist != null) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(newMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1196,22 +1194,19 @@ public boolean onOptionsItemSelected(MenuItem item)
 		case R.id.repeat_mode_single:
 		{
 			if (playlist != null) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(newMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-			if(playlist != null) playlist.shuffleMode = newMode;
+			if(playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-			if(playlist != null) playlist.shuffleMode = newMode;
+			if(playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.goto_current_track:
@@ -1355,7 +1350,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 			// Each optional field hides its heading, rule line and text together when empty, so no
 			// empty section is left behind.
 			view = trackInfoView.findViewById(R.id.artist_heading);
-			View view2 = trackInfoView.findViewById(R.id.artist_line);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if(trackArtist != null && trackArtist.length() > 0)
 			{
@@ -1363,9 +1358,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.VISIBLE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if(textView != null)
 				{
@@ -1379,9 +1374,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.GONE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
 				if(textView != null)
 				{
@@ -1390,7 +1385,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 			}
 
 			view = trackInfoView.findViewById(R.id.album_heading);
-			view2 = trackInfoView.findViewById(R.id.album_line);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if(trackAlbum != null && trackAlbum.length() > 0)
 			{
@@ -1398,9 +1393,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.VISIBLE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if(textView != null)
 				{
@@ -1414,9 +1409,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.GONE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
 				if(textView != null)
 				{
@@ -1425,7 +1420,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 			}
 
 			view = trackInfoView.findViewById(R.id.year_heading);
-			view2 = trackInfoView.findViewById(R.id.year_line);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if(trackYear != null && trackYear.length() > 0)
 			{
@@ -1433,9 +1428,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.VISIBLE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if(textView != null)
 				{
@@ -1449,9 +1444,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.GONE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
 				if(textView != null)
 				{
@@ -1460,7 +1455,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 			}
 
 			view = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if(trackShoutcast != null && trackShoutcast.length() > 0)
 			{
@@ -1468,9 +1463,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.VISIBLE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if(textView != null)
 				{
@@ -1484,9 +1479,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.GONE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
 				if(textView != null)
 				{
@@ -1495,7 +1490,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 			}
 
 			view = trackInfoView.findViewById(R.id.description_heading);
-			view2 = trackInfoView.findViewById(R.id.description_line);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if(trackDescription != null && trackDescription.length() > 0)
 			{
@@ -1503,9 +1498,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.VISIBLE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if(textView != null)
 				{
@@ -1531,9 +1526,9 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 				{
 					view.setVisibility(View.GONE);
 				}
-				if(view2 != null)
+				if(lineView != null)
 				{
-					view2.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
 				if(textView != null)
 				{
@@ -1940,7 +1935,7 @@ public void onStop()
 	// stop querying it.
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	if (adapter != null) {
-		adapter.setCacheStatusSource((CacheStatusSource) null);
+		adapter.setCacheStatusSource(null);
 	}
 
 	// Called before unbinding, so the current cacheService reference is passed. That reference is
@@ -2557,7 +2552,7 @@ private void playTrack(int track) {
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	AudioItem item = null;
 	if (adapter != null) {
-		item = (AudioItem) adapter.getItem(track);
+		item = adapter.getItem(track);
 	}
 	if (item != null && audioService != null) {
 		audioService.setPlaylist(playlist);
@@ -2608,7 +2603,7 @@ private void syncWithService(Playlist playlist) {
 			Playlist.ensureInitialized();
 			// When the service's playlist equals the field's playlist, the index work is skipped
 			// and only the playback state is copied over.
-			if (!servicePlaylist.matches((Object) this.playlist)) {
+			if (!servicePlaylist.matches(this.playlist)) {
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					return;
 				}

@@ -8,8 +8,8 @@ final class Podcast30564ShowTrackInfoRunnable implements Runnable {
 	private final Podcast30564 owner;
 	private final AudioItem item;
 
-	Podcast30564ShowTrackInfoRunnable(Podcast30564 podcast30564, AudioItem item) {
-		this.owner = podcast30564;
+	Podcast30564ShowTrackInfoRunnable(Podcast30564 podcast, AudioItem item) {
+		this.owner = podcast;
 		this.item = item;
 	}
 

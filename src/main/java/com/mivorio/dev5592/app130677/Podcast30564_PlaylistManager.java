@@ -147,7 +147,7 @@ public class Podcast30564_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences appSettings = getSharedPreferences(STORE_ALIAS, 0);
+		SharedPreferences appSettings = getSharedPreferences(STORE_ALIAS, Context.MODE_PRIVATE);
 		if (appSettings == null) {
 			return;
 		}
@@ -164,7 +164,7 @@ public class Podcast30564_PlaylistManager extends IntentService {
 		// Stays UNKNOWN when nothing has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences appSettings = context.getSharedPreferences(
-				STORE_ALIAS, 0);
+				STORE_ALIAS, Context.MODE_PRIVATE);
 		if ((appSettings != null) && appSettings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(appSettings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements Runnable {
 	private final Podcast30564 owner;
 
-	UnableToGetTrackInfoRunnable(Podcast30564 podcast30564) {
-		this.owner = podcast30564;
+	UnableToGetTrackInfoRunnable(Podcast30564 podcast) {
+		this.owner = podcast;
 	}
 
 	@Override
