@@ -194,7 +194,7 @@ public class Podcast32843 extends MivorioActivity
 	private boolean serviceBindRequested = false;
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
@@ -247,7 +247,7 @@ public class Podcast32843 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache file names are set before the sync task below reads any records.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
@@ -276,7 +276,7 @@ public class Podcast32843 extends MivorioActivity
 			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -431,13 +431,12 @@ public class Podcast32843 extends MivorioActivity
 								R.string.audio_context_menu_cancel_download);
 					}
 
-					String url1 = item.uri;
-					CacheItem.CacheState state1;
+					CacheItem.CacheState state;
 					boolean offerStream = cacheService != null
-							&& (state1 = cacheService.getState(url1)) != CacheItem.CacheState.STREAMING
-							&& state1 != CacheItem.CacheState.DOWNLOADING
-							&& state1 != CacheItem.CacheState.DOWNLOADED
-							&& state1 != CacheItem.CacheState.PLAYING;
+							&& (state = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+							&& state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED
+							&& state != CacheItem.CacheState.PLAYING;
 					if (offerStream) {
 						contextMenu.add(14, position, 0,
 								R.string.audio_context_menu_stream);
@@ -932,7 +931,7 @@ public class Podcast32843 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		} else {
 			item = null;
 		}
@@ -1261,7 +1260,7 @@ public class Podcast32843 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(p)) {
 						return;
 					}
@@ -1615,7 +1614,7 @@ public class Podcast32843 extends MivorioActivity
 		// it.
 		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 
 		// Called while cacheService is still set. It is nulled only after the unbind below.
@@ -1798,14 +1797,14 @@ public class Podcast32843 extends MivorioActivity
 								trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 					view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
@@ -1815,22 +1814,22 @@ public class Podcast32843 extends MivorioActivity
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
@@ -1840,22 +1839,22 @@ public class Podcast32843 extends MivorioActivity
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
@@ -1865,22 +1864,22 @@ public class Podcast32843 extends MivorioActivity
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
@@ -1890,22 +1889,22 @@ public class Podcast32843 extends MivorioActivity
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -1925,8 +1924,8 @@ public class Podcast32843 extends MivorioActivity
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -2076,13 +2075,11 @@ public class Podcast32843 extends MivorioActivity
 			case R.id.indicator_shuffle:
 				String msg;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					msg = getString(R.string.audio_shuffle_is_on);
-					if (playlist != null) playlist.shuffleMode = mode;
+					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				} else {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
-					if (playlist != null) playlist.shuffleMode = mode;
+					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 				if (toast == null) {
 					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2237,14 +2234,12 @@ public class Podcast32843 extends MivorioActivity
 				break;
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				if (playlist != null) playlist.shuffleMode = mode;
+				if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				if (playlist != null) playlist.shuffleMode = mode;
+				if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 
@@ -2267,17 +2262,17 @@ public class Podcast32843 extends MivorioActivity
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + item2.uri;
+						message = message + currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						message = describeItem(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						message = describeItem(currentItem);
 					}
 				}
 
@@ -2374,7 +2369,7 @@ public class Podcast32843 extends MivorioActivity
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			final AudioCacheService cacheService = Podcast32843.this.cacheService;
 			boolean updated = false;
 			if (playlist == null || cacheService == null) {
