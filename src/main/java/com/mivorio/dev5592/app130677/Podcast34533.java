@@ -303,7 +303,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			adapterSource = null;
 			PlaylistAdapter pa = (PlaylistAdapter) listView.getAdapter();
 			if (pa != null)
-				pa.setCacheStatusSource((CacheStatusSource)null);
+				pa.setCacheStatusSource(null);
 		}
 		
 	};
@@ -731,7 +731,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(trackNum);
 		RecyclerView.Adapter adapter = listView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) ((PlaylistAdapter) adapter).getItem(trackNum);
+		AudioItem item = adapter == null ? null : ((PlaylistAdapter) adapter).getItem(trackNum);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 2;
@@ -1224,9 +1224,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		if (savedInstanceState != null) {
 			// The track-info state comes back from the bundle. A saved pending item means a fetch
 			// was under way, and its dialog is prepared again when shown.
-			boolean savedState = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-
-			showingTrackInfo = savedState;
+			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(TRACK_BEING_PROCESSED);
 			if (pendingItem != null)
@@ -1484,14 +1482,12 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			ShuffleMode newPlaybackOrder = ShuffleMode.SEQUENTIAL;
-			if (currentPlaylist != null) currentPlaylist.shuffleMode = newPlaybackOrder;
+			if (currentPlaylist != null) currentPlaylist.shuffleMode = ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			ShuffleMode newPlaybackOrder = ShuffleMode.SHUFFLE;
-			if (currentPlaylist != null) currentPlaylist.shuffleMode = newPlaybackOrder;
+			if (currentPlaylist != null) currentPlaylist.shuffleMode = ShuffleMode.SHUFFLE;
 			handled = false;
 			break;
 		}
@@ -1499,8 +1495,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			if (currentPlaylist == null)
 				handled = false;
 			else {
-				RepeatMode newMode = RepeatMode.OFF;
-				setRepeatMode(newMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 			}
 			break;
 		}
@@ -1508,8 +1503,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			if (currentPlaylist == null)
 				handled = false;
 			else {
-				RepeatMode newMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(newMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			}
 			break;
 		}
@@ -1517,8 +1511,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			if (currentPlaylist == null)
 				handled = false;
 			else {
-				RepeatMode newMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(newMode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			}
 			break;
 		}
@@ -2024,7 +2017,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 		
 		PlaylistAdapter pa = (PlaylistAdapter) listView.getAdapter();
 		if (pa != null)
-			pa.setCacheStatusSource((CacheStatusSource)null);
+			pa.setCacheStatusSource(null);
 		
 		// Requested while the cache service reference is still held, before unbinding clears it.
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -2298,7 +2291,7 @@ public class Podcast34533 extends MivorioActivity implements View.OnClickListene
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!playerPlaylist.matches((Object) currentPlaylist)) {
+				if (!playerPlaylist.matches(currentPlaylist)) {
 					if (!playerPlaylist.isSamePlaylist(playlist))
 						return;
 					int index = playerPlaylist.getCurrentIndex();

@@ -619,8 +619,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 stopTimeBlink();
 
                 // Display cacheState
-                CacheState cacheState = CacheState.PAUSED;
-                updateStatusText(cacheState);
+                updateStatusText(CacheState.PAUSED);
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 // Reset progress bar
@@ -1081,8 +1080,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", position);
             if (cacheService != null) cacheService.setProgress(item.uri, position);
-            CacheState cacheState = CacheState.PLAYING;
-            updateStatusText(cacheState);
+            updateStatusText(CacheState.PLAYING);
             startAudioService(intent);
         }
         else if (item.isLiveStream() || !item.isRemote()) {
@@ -1484,8 +1482,7 @@ public class Podcast34533_Episode extends MivorioActivity {
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if (audioService != null) {
-                    CacheState cacheState = CacheState.ERROR;
-                    updateStatusText(cacheState);
+                    updateStatusText(CacheState.ERROR);
                 }
             }
         }
@@ -1568,7 +1565,7 @@ public class Podcast34533_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
             audioService = null;
         }
@@ -1619,8 +1616,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
-                        CacheState cacheState = CacheState.CANCELLED;
-                        updateStatusText(cacheState);
+                        updateStatusText(CacheState.CANCELLED);
                         hideDownloadProgress();
                         updateDownloadMenuItems();
                     }
@@ -1635,8 +1631,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                             showStatus(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
-                            CacheState cacheState = CacheState.ERROR;
-                            updateStatusText(cacheState);
+                            updateStatusText(CacheState.ERROR);
                         }
                         hideDownloadProgress();
                         updateDownloadMenuItems();
@@ -1675,8 +1670,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                     if (file.equals(getCurrentFile())) {
                         hideDownloadProgress();
                         updateDownloadMenuItems();
-                        CacheState cacheState = CacheState.DOWNLOADED;
-                        updateStatusText(cacheState);
+                        updateStatusText(CacheState.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
                             int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (progress != -1) {
@@ -1722,8 +1716,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
-                        CacheState cacheState = CacheState.CANCELLED;
-                        updateStatusText(cacheState);
+                        updateStatusText(CacheState.CANCELLED);
                         updateDownloadMenuItems();
                     }
                 }
@@ -1737,8 +1730,7 @@ public class Podcast34533_Episode extends MivorioActivity {
                             showStatus(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
-                            CacheState cacheState = CacheState.ERROR;
-                            updateStatusText(cacheState);
+                            updateStatusText(CacheState.ERROR);
                         }
                         updateDownloadMenuItems();
                     }
@@ -1786,7 +1778,7 @@ public class Podcast34533_Episode extends MivorioActivity {
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
@@ -1815,7 +1807,7 @@ public class Podcast34533_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }

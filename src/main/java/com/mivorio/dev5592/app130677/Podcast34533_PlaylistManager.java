@@ -177,7 +177,7 @@ public class Podcast34533_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper )
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;  
-		SharedPreferences settings = contextWrapper.getSharedPreferences( PLAYLIST_STATUS_PREFS, 0 );
+		SharedPreferences settings = contextWrapper.getSharedPreferences( PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE );
 		if ( settings != null )
 		{
 			if ( settings.contains( "STATUS" ) )
