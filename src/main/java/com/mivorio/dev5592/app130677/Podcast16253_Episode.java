@@ -904,8 +904,7 @@ public class Podcast16253_Episode extends MivorioActivity {
 					setStatusFromCache(status);
 				} else if (state == AudioService.PlaybackState.Paused) {
 					stopBlink();
-					CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-					setStatusFromCache(status);
+					setStatusFromCache(CacheItem.CacheState.PAUSED);
 				} else if (state == AudioService.PlaybackState.Stopped) {
 					resetProgress();
 					startBlink();
