@@ -1793,12 +1793,10 @@ public class Podcast18358 extends MivorioActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
-                if (playlist != null) playlist.shuffleMode = orderMode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                orderMode = Playlist.ShuffleMode.SHUFFLE;
-                if (playlist != null) playlist.shuffleMode = orderMode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             default:
                 break;
