@@ -514,8 +514,7 @@ public class Podcast30070_Episode extends MivorioActivity {
                         play.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         play.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
-                        AudioCacheService audioCache = audioCacheService;
-                        audioCache.setProgress(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                         CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         setStatusState(state);
