@@ -359,7 +359,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -425,7 +425,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             Playlist live = audioService.getPlaylist();
             if (live != null) {
                 Playlist.ensureInitialized();
-                if (!live.matches((Object) playlist)) {
+                if (!live.matches(playlist)) {
                     if (!live.isSamePlaylist(current)) {
                         return;
                     }
@@ -514,7 +514,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
             supportInvalidateOptionsMenu();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -895,8 +895,8 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
      * dropped. Other request codes go straight to super.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent i3) {
-        if (i == WRITE_SETTINGS_REQUEST) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingPermissionItem != -1) {
                     setRingtoneChecked(pendingPermissionType, pendingPermissionItem);
@@ -906,7 +906,7 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(i, i2, i3);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2230,16 +2230,14 @@ public class Podcast35812 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 result = false;
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffle;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 break;
             case R.id.shuffle_mode_on:
                 result = false;
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffle;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 break;
             case R.id.repeat_mode_off:

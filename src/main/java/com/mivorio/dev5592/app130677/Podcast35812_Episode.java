@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -272,13 +271,13 @@ public class Podcast35812_Episode extends MivorioActivity
 			bindRequested = true;
 			// The audio service is only bound here. It is started, and so outlives this screen's
 			// unbind, only when playback is requested through startAndBindService.
-			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", (Uri)null, this.getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so it keeps running, and downloads
 			// continue, after onStop unbinds it.
 			startService(intent);
@@ -504,12 +503,12 @@ public class Podcast35812_Episode extends MivorioActivity
 				// first prepare the listening to string
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String episodeTitle = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String pubDate = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String episodeTitle = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String pubDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -551,7 +550,7 @@ public class Podcast35812_Episode extends MivorioActivity
 						}
 						// append the stream url
 						episodeTitle += " ";
-						episodeTitle += item2.uri;
+						episodeTitle += audioItem.uri;
 						text = episodeTitle;
 					}
 					title = text;
@@ -565,7 +564,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				// Stops only when the service is playing this playlist, so audio started elsewhere
 				// is left alone.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", (Uri)null, this.getApplicationContext(), AudioService.class);
+					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -576,9 +575,9 @@ public class Podcast35812_Episode extends MivorioActivity
 					// shown.
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -591,7 +590,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentFileName(), false);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 					startService(intent);
@@ -606,7 +605,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				if (audioCacheService != null) {
 					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
-					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
 					startService(intent);
 				}
@@ -748,24 +747,24 @@ public class Podcast35812_Episode extends MivorioActivity
 			case 11: {
 				// Download and play item
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being merged with one
 						// made earlier for another track.
 						int requestCode = RequestCodes.next();
 						PendingIntent intent = Podcast35812.createPlayPendingIntent(this, playlist, trackIndex,
-								item2.title, requestCode);
+								audioItem.title, requestCode);
 						// With a bound cache service, call it directly. Otherwise the same request
 						// goes out as an intent, so the service can start itself. This pattern
 						// repeats for the other download and delete actions.
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileName(), false, true, intent);
 						} else {
-							Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
-							intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-							intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", intent);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
+							downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", intent);
+							startService(downloadIntent);
 						}
 					} else {
 						return true;
@@ -780,7 +779,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentFileName(), false);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 					startService(intent);
@@ -814,7 +813,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			case 17: {
 				// Stop
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", (Uri)null, this.getApplicationContext(), AudioService.class);
+					Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -824,9 +823,9 @@ public class Podcast35812_Episode extends MivorioActivity
 				if (isPlayingPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -841,7 +840,7 @@ public class Podcast35812_Episode extends MivorioActivity
 				if (audioCacheService != null) {
 					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
-					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+					Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFileName());
 					startService(intent);
 				}
@@ -901,7 +900,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			return;
 		}
 		if (item.isLocalFile() || item.isAsset()) {
-			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", (Uri)null, this.getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			// Playback resumes at the position the seek bar shows. It is stored for the item as
@@ -924,7 +923,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			return;
 		}
 		if (audioCacheService.isDownloaded(item.uri)) {
-			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", (Uri)null, this.getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekProgress = getSeekProgress();
@@ -936,7 +935,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			return;
 		}
 		if (playerType == PlayerType.STREAM) {
-			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", (Uri)null, this.getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
 			int seekProgress = getSeekProgress();
@@ -1086,7 +1085,7 @@ public class Podcast35812_Episode extends MivorioActivity
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			}
-			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", (Uri)null, this.getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
 	}

@@ -331,7 +331,7 @@ public class Podcast35812_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper c) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0); //private
+      SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null && settings.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
          // name.
@@ -341,7 +341,7 @@ public class Podcast35812_PlaylistManager extends IntentService {
    }
 
    private void putStatus(String key, PlaylistStatus value) {
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); //private
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
