@@ -243,7 +243,7 @@ public class Podcast39127 extends MivorioActivity
             pendingLoad = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -711,7 +711,7 @@ public class Podcast39127 extends MivorioActivity
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1062,7 +1062,7 @@ public class Podcast39127 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask {
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			boolean hasChange = false;
 			final AudioCacheService cacheService = Podcast39127.this.cacheService;
 			
@@ -1082,8 +1082,7 @@ public class Podcast39127 extends MivorioActivity
 							break;
 						}
 						
-						int itemPos = i;
-						AudioItem item = playlist.getItem(itemPos); 
+						AudioItem item = playlist.getItem(i); 
 						
 						if (item != null) {
 							String url = item.uri;
@@ -1177,8 +1176,7 @@ public class Podcast39127 extends MivorioActivity
 							break;
 						}
 						
-						int itemPos = i;
-						AudioItem item = playlist.getItem(itemPos); 
+						AudioItem item = playlist.getItem(i); 
 							
 						if (item != null) {
 							String url = item.uri;
@@ -2112,9 +2110,9 @@ public class Podcast39127 extends MivorioActivity
 	            
 	            case 6:
                 if (playlist != null) {
-    	            AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+    	            AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2245,8 +2243,8 @@ public class Podcast39127 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adPlaceHolder2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adPlaceHolder2);
+		LinearLayout adPlaceHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdLoader.loadBanner(this, adPlaceHolder);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2361,8 +2359,8 @@ public class Podcast39127 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
     
-        LinearLayout adPlaceHolder2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adPlaceHolder2);
+        LinearLayout adPlaceHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdLoader.loadBanner(this, adPlaceHolder);
 	}
 	
 	/**
@@ -3078,7 +3076,7 @@ public class Podcast39127 extends MivorioActivity
         if (adapter != null) {
             // The adapter drops its cache source before the service is unbound, so rows stop
             // querying it.
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -3117,10 +3115,10 @@ public class Podcast39127 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color1, final int color2) {
+	protected void onToolbarSwatchReady(final int lightColor, final int darkColor) {
 		// -1 means no swatch color; the previous toolbar color is kept.
-		if (color1 != -1) {
-			toolbarColor = color1;
+		if (lightColor != -1) {
+			toolbarColor = lightColor;
 			
 		}
 	}

@@ -331,13 +331,12 @@ public class Podcast39127_Episode extends MivorioActivity {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast39127_activity_title);
-        // Fill the controls stub with the episode controls. Setting the inflated id to -1
-        // (View.NO_ID) keeps the ids declared in that layout, which later findViewById calls
-        // depend on.
+        // Fill the controls stub with the episode controls. Setting the inflated id to View.NO_ID
+        // keeps the ids declared in that layout, which later findViewById calls depend on.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -347,25 +346,22 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this.playClickListener);
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this.playClickListener);
             registerForContextMenu(this.playButton);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this.pauseClickListener);
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this.pauseClickListener);
             registerForContextMenu(this.pauseButton);
         }
         if (this.controlsView == null) {
             this.controlsView = findViewById(R.id.buttons);
         }
-        View view = this.controlsView;
-        if (view != null) {
-            registerForContextMenu(view);
+        if (this.controlsView != null) {
+            registerForContextMenu(this.controlsView);
         }
         if (this.podcastId == -1) {
             this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast39127");
@@ -381,9 +377,9 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                int position = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast39127_PlaylistManager.getCurrentPlaylist();
-                loadTrack(intExtra);
+                loadTrack(position);
             }
         }
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -468,9 +464,8 @@ public class Podcast39127_Episode extends MivorioActivity {
             audioFilter.addAction("com.mivorio.dev5592.app130677.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            AudioServiceReceiver audioServiceReceiver = this.audioServiceReceiver;
-            if (audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.fileDownloaderReceiver == null) {
@@ -480,9 +475,8 @@ public class Podcast39127_Episode extends MivorioActivity {
             downloaderFilter.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
-            FileDownloaderReceiver fileDownloaderReceiver = this.fileDownloaderReceiver;
-            if (fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
+            if (this.fileDownloaderReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
@@ -496,9 +490,8 @@ public class Podcast39127_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
-            AudioCacheServiceReceiver audioCacheServiceReceiver = this.audioCacheReceiver;
-            if (audioCacheServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+            if (this.audioCacheReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
             }
         }
         // Does nothing until the audio service is connected. onServiceConnected calls it again at
@@ -591,9 +584,9 @@ public class Podcast39127_Episode extends MivorioActivity {
         if (this.shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -686,7 +679,7 @@ public class Podcast39127_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasShow) {
@@ -694,13 +687,13 @@ public class Podcast39127_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             text = text + ")";
@@ -729,13 +722,12 @@ public class Podcast39127_Episode extends MivorioActivity {
             case R.id.goto_current_track:
                 // Shows a toast when there is no playlist or no current track. Otherwise it moves
                 // this screen to the playlist's current index.
-                Playlist playlist = this.playlist;
-                if (playlist == null) {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                if (this.playlist == null) {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    int currentIndex = playlist.getCurrentIndex();
+                    int currentIndex = this.playlist.getCurrentIndex();
                     if (currentIndex == -1) {
-                        Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         loadTrack(currentIndex);
                     }
@@ -1012,15 +1004,15 @@ public class Podcast39127_Episode extends MivorioActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     this.audioCacheService.setProgress(item.uri, getSeekProgress());
                                     if (!this.audioCacheService.download(url, true)) {
-                                        Toast.makeText(this, (int) R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Toast.makeText(this, (int) R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     } else {
-                        Toast.makeText(this, (int) R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1178,8 +1170,8 @@ public class Podcast39127_Episode extends MivorioActivity {
                     Date now = new Date();
                     if (published != null) {
                         // The publish date is shown relative to now with a resolution of one
-                        // minute (60000 ms). An unparseable date is shown as the raw string.
-                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                        // minute. An unparseable date is shown as the raw string.
+                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.date;
                     }
