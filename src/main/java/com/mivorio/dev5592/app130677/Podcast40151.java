@@ -790,7 +790,7 @@ public class Podcast40151 extends MivorioActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheStatusSource((CacheStatusSource)null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -939,7 +939,7 @@ public class Podcast40151 extends MivorioActivity
 			{
 				if (toast == null)
 				{
-					toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null)
 				{
@@ -1005,7 +1005,7 @@ public class Podcast40151 extends MivorioActivity
 		if (adapter != null)
 		{
 			playlistAdapter = (PlaylistAdapter)adapter;
-			startItem = (AudioItem)playlistAdapter.getItem(trackIndex);
+			startItem = playlistAdapter.getItem(trackIndex);
 		}
 		if (startItem != null)
 		{
@@ -1550,7 +1550,7 @@ public class Podcast40151 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheStatusSource((CacheStatusSource)null);
+			adapter.setCacheStatusSource(null);
 		}
 		// cacheService may already be null if the service never connected.
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -2492,7 +2492,7 @@ public class Podcast40151 extends MivorioActivity
 								}
 								if (toast == null)
 								{
-									toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
+									toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 								}
 								toast.setText(message);
 								toast.show();
@@ -3181,7 +3181,7 @@ public class Podcast40151 extends MivorioActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isPhoneDevice()

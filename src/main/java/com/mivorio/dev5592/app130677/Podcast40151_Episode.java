@@ -554,13 +554,12 @@ public class Podcast40151_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if (Podcast40151_Episode.this.currentTimeText != null) {
-				TextView currentTimeText = Podcast40151_Episode.this.currentTimeText;
 				int visibility = View.INVISIBLE;
 				if (Podcast40151_Episode.this.blinkVisible) {
 					visibility = View.VISIBLE;
 				}
 
-				currentTimeText.setVisibility(visibility);
+				Podcast40151_Episode.this.currentTimeText.setVisibility(visibility);
 				Podcast40151_Episode.this.blinkVisible=!Podcast40151_Episode.this.blinkVisible;
 			}
 
@@ -621,8 +620,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 			updateSeekBar();
 			stopBlink();
 			String uri = getCurrentItemUrl();
-			CacheItem.CacheState next = CacheItem.CacheState.PLAYING;
-			state = getCacheState(uri, next);
+			state = getCacheState(uri, CacheItem.CacheState.PLAYING);
         } else if (newState == AudioService.PlaybackState.Paused) {
 			startBlink();
 			state = CacheItem.CacheState.PAUSED;
@@ -630,8 +628,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 			resetProgress();
 			stopBlink();
 			String uri = this.getCurrentItemUrl();
-			CacheItem.CacheState next = CacheItem.CacheState.STOPPED;
-			state = this.getCacheState(uri, next);
+			state = this.getCacheState(uri, CacheItem.CacheState.STOPPED);
         } else {
 			if (newState != AudioService.PlaybackState.Preparing) {
 				return;
@@ -801,10 +798,8 @@ public class Podcast40151_Episode extends MivorioActivity {
 						Date pubDate = DateParser.parse(item.date);
 						Date now = new Date();
 						if (pubDate != null) {
-							// minResolution 60000 ms means the relative time is rounded to whole
-							// minutes or coarser. A pubDate that DateParser cannot parse is shown
-							// as its raw text.
-							dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
+							// A pubDate that DateParser cannot parse is shown as its raw text.
+							dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 						} else {
 							dateText = item.date;
 						}
@@ -1240,8 +1235,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                 updateSeekBar();
                 stopBlink();
                 String uri = getCurrentItemUrl();
-                CacheItem.CacheState next = CacheItem.CacheState.PLAYING;
-                state = getCacheState(uri, next);
+                state = getCacheState(uri, CacheItem.CacheState.PLAYING);
             } else if (newState == AudioService.PlaybackState.Paused) {
                 startBlink();
                 state = CacheItem.CacheState.PAUSED;
@@ -1250,8 +1244,7 @@ public class Podcast40151_Episode extends MivorioActivity {
                 restoreProgress(getCurrentItemUrl());
                 stopBlink();
                 String uri = getCurrentItemUrl();
-                CacheItem.CacheState next = CacheItem.CacheState.STOPPED;
-                state = getCacheState(uri, next);
+                state = getCacheState(uri, CacheItem.CacheState.STOPPED);
             } else if (newState == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
@@ -1878,7 +1871,7 @@ public class Podcast40151_Episode extends MivorioActivity {
 								if (hasDate) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null) {
-										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasAlbum) {
@@ -1886,13 +1879,13 @@ public class Podcast40151_Episode extends MivorioActivity {
 								if (hasDate) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null) {
-										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasDate) {
 								Date date = DateParser.parse(pubDate);
 								if (date != null) {
-									details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+									details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							title = details + ")";

@@ -119,10 +119,10 @@ public class Podcast40151_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
