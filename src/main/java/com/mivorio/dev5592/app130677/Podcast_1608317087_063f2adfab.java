@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1263,7 +1264,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
      * install, so true is returned there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularRadio() {
@@ -1301,7 +1302,6 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent;
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
@@ -1347,17 +1347,17 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         streamName = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (streamName.length() > 0) {
                             streamName += " ";
                         }
-                        streamName += item2.uri;
+                        streamName += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    streamName = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    streamName = describeTrack(currentItem);
                 }
                 if (streamName.length() == 0) {
                     streamName = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1386,16 +1386,14 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                 break;
             }
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 break;
             }
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 break;
             }
@@ -1741,21 +1739,21 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2009,7 +2007,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2087,19 +2085,17 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         ringtoneType);
             }
         } else {
-            // When permission is already granted, menu group 3 maps to sound type 4 and the others
-            // keep their value.
             switch (ringtoneType) {
                 case 1: {
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2161,12 +2157,11 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
 
     /**
      * Shows a toast and does nothing else when external storage is not mounted, there is no
-     * playlist, the index is invalid, the item is a live stream, or a ringtone (type 1) is
+     * playlist, the index is invalid, the item is a live stream, or a ringtone is
      * requested on a device without a phone radio. Otherwise SetRingtoneService does the work.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        boolean status = isExternalStorageMounted();
-        if ((status)) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2177,7 +2172,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularRadio() && ringtoneType == 1) {
+                    } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2205,20 +2200,20 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -2381,7 +2376,7 @@ public class Podcast_1608317087_063f2adfab extends MivorioActivity implements Vi
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev5592.app130677.SoundBoardActivity",0);
+                "com.mivorio.dev5592.app130677.SoundBoardActivity",MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

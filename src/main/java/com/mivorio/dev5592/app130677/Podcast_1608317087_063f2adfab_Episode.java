@@ -194,7 +194,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -237,7 +237,7 @@ public class Podcast_1608317087_063f2adfab_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
