@@ -597,7 +597,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; audioService still points at the old service.
 			audioBound = false;
 		}
@@ -640,14 +640,14 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// audioCacheService stays set until onStop; only the adapter is detached here.
 			cacheBound = false;
 			cacheSource = null;
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 		}
 	};
 
@@ -706,7 +706,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				Playlist.ensureInitialized();
 				// This compares with the playlist field, not newPlaylist. If the service already
 				// holds that same instance, only the playback state is copied below.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// The service plays a different list, so return without handing it newPlaylist
 					// and its playback is not replaced.
 					if (!serviceList.isSamePlaylist(newPlaylist))
@@ -961,7 +961,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1159,29 +1159,29 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 
 			case MENU_GROUP_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNo);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackNo);
+					if (audioItem != null) {
 						// The progress dialog starts the fetch in onPrepareDialog, using
 						// trackInfoItem.
-						trackInfoItem = item1;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNo);
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackNo);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent apart from earlier ones
 						// for other tracks.
 						int requestCode = RequestCodes.next();
-						PendingIntent commandIntent = buildPlayPendingIntent(this, playlist, trackNo, item1.title,requestCode);
+						PendingIntent commandIntent = buildPlayPendingIntent(this, playlist, trackNo, audioItem.title,requestCode);
 						if (commandIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item1.uri, false, true, commandIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, commandIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", commandIntent);
 								startService(downloadIntent);
@@ -1198,13 +1198,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNo);
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackNo);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1213,9 +1213,9 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				break;
 			case MENU_GROUP_CANCEL_DOWNLOAD_REQUEST:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(trackNo);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(trackNo);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1277,13 +1277,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 			}
 			case MENU_GROUP_DELETE: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNo);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackNo);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1738,13 +1738,13 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface arg0, int arg1) {
+							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1777,7 +1777,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 	private boolean canWriteSettings() {
 		boolean hasWritePermission = true;
 		// Before API 23 the write-settings permission is granted at install, so it counts as held.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			hasWritePermission = Settings.System.canWrite(this);
 		return hasWritePermission;
 	}
@@ -1788,7 +1788,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialog1, int which) {
+					public final void onClick(DialogInterface dialog, int which) {
 						// Any answer other than the positive button drops the pending request, and
 						// so does a cancel.
 						switch (which) {
@@ -1831,7 +1831,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 				showChoiceDialog(rationale,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialog1, int which) {
+							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE: {
 										// pendingSoundType is read when the button is pressed. It
@@ -2125,11 +2125,11 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					// The no_track text is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to,nowPlaying);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null){
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null){
 						if (title.length() > 0)
 							title += " ";
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = formatTrackText(playlist.getCurrentItem());
@@ -2162,16 +2162,14 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 					handled = false;
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null)
-					playlist.shuffleMode = mode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				if (playlist != null)
-					playlist.shuffleMode = mode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}
@@ -2518,7 +2516,7 @@ public class Podcast_1628612073_7056e4cf58 extends MivorioActivity implements Vi
 		// The adapter loses its cache source before the cache service is unbound and nulled.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		// This must run before audioCacheService is set to null below, since the service instance
 		// is passed in.
 		AudioCacheService.requestSaveCache(this, audioCacheService);

@@ -496,10 +496,10 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				if (cacheService != null) {
 					cacheService.download(getCurrentUrl(), false);
 				} else {
-					final Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
-					intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-					startService(intent2);
+					final Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+					downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 				return true;
 			}
@@ -513,9 +513,9 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 				if (cacheService != null) {
 					cacheService.deleteCachedFile(getCurrentUrl());
 				} else {
-					final Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
-					startService(intent2);
+					final Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+					startService(deleteIntent);
 				}
 				return true;
 			}
@@ -1338,9 +1338,9 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 		final TextView trackText = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null) {
 			// trackIndex is zero-based: index 0 in a list of 12 passes 1 and 12 to x_of_y.
-			final String trackText2 = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+			final String positionText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (trackText != null) {
-				trackText.setText(trackText2);
+				trackText.setText(positionText);
 				trackText.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -1428,8 +1428,7 @@ public class Podcast_1628612073_7056e4cf58_Episode extends MivorioActivity {
 			setupSeekBar();
 		} else {
 			audioBindRequested = true;
-			// 0x00000001 is Context.BIND_AUTO_CREATE.
-			bindService(intent, audioServiceConnection, 0x00000001);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 

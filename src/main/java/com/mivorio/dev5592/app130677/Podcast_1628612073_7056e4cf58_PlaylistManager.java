@@ -533,7 +533,7 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_PREF)) {
             String statusRaw = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             // A stored string that is not a PlaylistStatus name makes valueOf throw
@@ -545,7 +545,7 @@ public class Podcast_1628612073_7056e4cf58_PlaylistManager extends IntentService
     }
 
     private void storePreference(final String key, final PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
