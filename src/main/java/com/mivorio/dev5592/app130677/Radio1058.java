@@ -193,7 +193,7 @@ public class Radio1058 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -213,7 +213,7 @@ public class Radio1058 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			adapterSource = null;
@@ -463,7 +463,7 @@ public class Radio1058 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		boolean result;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		else
 			result = true;
@@ -1430,7 +1430,7 @@ public class Radio1058 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-			? (AudioItem) adapter.getItem(trackIndex)
+			? adapter.getItem(trackIndex)
 			: null;
 		if (item != null)
 		{
@@ -1493,7 +1493,7 @@ public class Radio1058 extends MivorioActivity
 				// service's list with the new one. If they are not equal and are not the same list
 				// either, the service is playing another playlist and keeps it, and nothing is
 				// handed over.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(list))
 						return;
@@ -1550,10 +1550,9 @@ public class Radio1058 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null)
 					{
-						final AudioItem info = audioItem;
 						// onPrepareDialog reads pendingItem to start the fetch for the loading
 						// dialog.
-						pendingItem = info;
+						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
