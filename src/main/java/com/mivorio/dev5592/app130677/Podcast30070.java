@@ -2347,17 +2347,17 @@ public class Podcast30070 extends MivorioActivity
                 if (shareEnabled) {
 					Intent intent = null;
                     if (playlist != null) {
-						AudioItem audioItem2 = playlist.getItem(id);
-						if (audioItem2 != null) {
-							String listeningText2 = getListeningText(audioItem2);
-							if (listeningText2.length() == 0) {
-								listeningText2 = getString(R.string.listening_to,
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							String listeningText = getListeningText(audioItem);
+							if (listeningText.length() == 0) {
+								listeningText = getString(R.string.listening_to,
 										AppUtils.getAppName(Podcast30070.this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, listeningText2);
+							intent.putExtra(Intent.EXTRA_TEXT, listeningText);
 						} else {
 							message = getString(R.string.error_could_not_get_selected_item);
 						}
