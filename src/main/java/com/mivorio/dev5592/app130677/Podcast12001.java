@@ -675,13 +675,13 @@ public class Podcast12001
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             // Only the adapter's status source is detached here; cacheService itself keeps its
             // reference until onStop.
             cacheServiceBound = false;
             itemSourceTask = null;
             PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (rvAdapter != null) { rvAdapter.setCacheStatusSource((CacheStatusSource) null); }
+            if (rvAdapter != null) { rvAdapter.setCacheStatusSource(null); }
         }
     };
     /**
@@ -743,7 +743,7 @@ public class Podcast12001
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             audioBound = false;
         }
     };
@@ -1160,7 +1160,7 @@ public class Podcast12001
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1205,7 +1205,7 @@ public class Podcast12001
         }
         PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track
-                = (AudioItem) ((rvAdapter != null) ? rvAdapter.getItem(trackIndex) : null);
+                = (rvAdapter != null) ? rvAdapter.getItem(trackIndex) : null;
         if (track == null || audioService == null) { return; }
 
         audioService.setPlaylist(playlist);
@@ -1442,7 +1442,7 @@ public class Podcast12001
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2433,9 +2433,9 @@ public class Podcast12001
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -2896,7 +2896,7 @@ public class Podcast12001
         {
             // The adapter is detached from the cache service before the reference is nulled.
             PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (rvAdapter != null) { rvAdapter.setCacheStatusSource((CacheStatusSource) null); }
+            if (rvAdapter != null) { rvAdapter.setCacheStatusSource(null); }
         }
 
         // Asked before unbinding, while the reference is still held; when the service isn't bound,

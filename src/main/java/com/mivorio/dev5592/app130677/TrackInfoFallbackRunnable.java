@@ -16,20 +16,20 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		final Podcast12001 podcast0 = this.podcast;
-		podcast0.removeDialog(3);
-		podcast0.trackInfoTask = null;
+		final Podcast12001 activity = this.podcast;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
 		// The pending item is cleared before the fields are filled here, while the load callback
 		// clears it after them.
-		podcast0.trackInfoItem = null;
-		podcast0.trackInfoTitle = this.item.title;
-		podcast0.trackInfoArtist = "";
-		podcast0.trackInfoAlbum = "";
-		podcast0.trackInfoYear = "";
-		podcast0.trackInfoShoutcast = "";
-		podcast0.trackInfoDescription = this.item.description;
-		podcast0.trackInfoScrollY = 0;
-		podcast0.showingTrackInfo = true;
-		podcast0.showDialog(2);
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = this.item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

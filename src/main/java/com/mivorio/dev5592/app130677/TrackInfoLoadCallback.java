@@ -17,18 +17,18 @@ final class TrackInfoLoadCallback implements TrackInfoTask.Listener {
 	 */
 	@Override
 	public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
-		final Podcast12001 podcast0 = this.podcast;
-		podcast0.removeDialog(3);
-		podcast0.trackInfoTask = null;
-		podcast0.trackInfoTitle = this.item.title;
-		podcast0.trackInfoArtist = artist;
-		podcast0.trackInfoAlbum = album;
-		podcast0.trackInfoYear = year;
-		podcast0.trackInfoShoutcast = "";
-		podcast0.trackInfoDescription = this.item.description;
-		podcast0.trackInfoScrollY = 0;
-		podcast0.showingTrackInfo = true;
-		podcast0.trackInfoItem = null;
-		podcast0.showDialog(2);
+		final Podcast12001 activity = this.podcast;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = this.item.title;
+		activity.trackInfoArtist = artist;
+		activity.trackInfoAlbum = album;
+		activity.trackInfoYear = year;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoItem = null;
+		activity.showDialog(2);
 	}
 }
