@@ -607,7 +607,7 @@ public class Podcast3539 extends MivorioActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -662,9 +662,7 @@ public class Podcast3539 extends MivorioActivity
 	                                         final String trackTitle, int id) {
 		Intent serviceIntent = buildPlayIntent(context, playlist, trackIndex, trackTitle);
 
-		PendingIntent p = PendingIntent.getService(context, id, serviceIntent, 0);
-
-		return p;
+		return PendingIntent.getService(context, id, serviceIntent, 0);
 	}
 
 	/**
@@ -905,7 +903,7 @@ public class Podcast3539 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -995,7 +993,7 @@ public class Podcast3539 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// When the service already holds the very object in the playlist field, the index
 				// search is skipped. Only the playback state is copied.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					// The service is playing some other playlist, so it is left untouched and the
 					// new playlist is not handed over.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -1066,7 +1064,7 @@ public class Podcast3539 extends MivorioActivity
 
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		} else {
 			item = null;
 		}
@@ -1701,9 +1699,9 @@ public class Podcast3539 extends MivorioActivity
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
-					pendingItem = item2;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1745,9 +1743,9 @@ public class Podcast3539 extends MivorioActivity
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String shareText = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String shareText = buildNowPlayingText(audioItem);
 
 							// Falls back to the app title when the item gives no text.
 							if (shareText.length() == 0) {
@@ -1773,21 +1771,21 @@ public class Podcast3539 extends MivorioActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						int id = RequestCodes.next();
 						// The PendingIntent lets the cache service start playback once the
 						// download finishes. Without a bound cache service, the same request goes
 						// out as a start intent.
 						PendingIntent pendingIntent = createPendingIntent(this, playlist, index,
-								item2.title, id);
+								audioItem.title, id);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -1805,14 +1803,14 @@ public class Podcast3539 extends MivorioActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1821,9 +1819,9 @@ public class Podcast3539 extends MivorioActivity
 				break;
 			case 13:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1896,14 +1894,14 @@ public class Podcast3539 extends MivorioActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2473,8 +2471,7 @@ public class Podcast3539 extends MivorioActivity
 							scroll.post(new Runnable() {
 								@Override
 								public void run() {
-									int y = trackInfoScrollY;
-									scroll.scrollTo(0, y);
+									scroll.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2733,7 +2730,7 @@ public class Podcast3539 extends MivorioActivity
 		// is still set, before the unbind clears it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);

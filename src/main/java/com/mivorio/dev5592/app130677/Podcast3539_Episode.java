@@ -186,7 +186,7 @@ public class Podcast3539_Episode extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheService = null;
@@ -1343,7 +1343,7 @@ public class Podcast3539_Episode extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       // Clear the variables that hold the state of the audio service
       audioServiceBound = false;
