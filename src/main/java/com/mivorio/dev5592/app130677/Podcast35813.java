@@ -233,7 +233,7 @@ public class Podcast35813 extends MivorioActivity
             // service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -600,7 +600,7 @@ public class Podcast35813 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -657,7 +657,7 @@ public class Podcast35813 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -901,7 +901,7 @@ public class Podcast35813 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean writeSettingsAllowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettingsAllowed = Settings.System.canWrite(this);
         }
         return writeSettingsAllowed;
@@ -2144,7 +2144,7 @@ public class Podcast35813 extends MivorioActivity
         // The adapter lets go of the cache service before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         // The cache save is requested before unbinding; cacheService may already be null here.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2480,7 +2480,6 @@ public class Podcast35813 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService cacheService1 = cacheService;
             }
             return changed;
         }

@@ -192,25 +192,25 @@ public class Podcast35813_Episode extends MivorioActivity
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv1 = (TextView) findViewById(R.id.time_current);
-        if (tv1 != null)
-            tv1.setTextColor(accentColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setTextColor(accentColor);
 
-        TextView tv2 = (TextView) findViewById(R.id.status_text);
-        if (tv2 != null)
-            tv2.setTextColor(accentColor);
+        TextView statusView = (TextView) findViewById(R.id.status_text);
+        if (statusView != null)
+            statusView.setTextColor(accentColor);
 
-        TextView tv3 = (TextView) findViewById(R.id.time_total);
-        if (tv3 != null)
-            tv3.setTextColor(accentColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null)
+            totalTimeView.setTextColor(accentColor);
 
-        TextView tv4 = (TextView) findViewById(R.id.track_text);
-        if (tv4 != null)
-            tv4.setTextColor(accentColor);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
+        if (trackView != null)
+            trackView.setTextColor(accentColor);
 
-        TextView tv5 = (TextView) findViewById(R.id.date_text);
-        if (tv5 != null)
-            tv5.setTextColor(accentColor);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateView != null)
+            dateView.setTextColor(accentColor);
     }
 
 	// Player Type:
@@ -427,7 +427,7 @@ public class Podcast35813_Episode extends MivorioActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
                 audioService = null;
@@ -490,7 +490,7 @@ public class Podcast35813_Episode extends MivorioActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 cacheServiceBound = false;
                 cacheService = null;
