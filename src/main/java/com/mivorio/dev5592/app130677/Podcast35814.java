@@ -247,7 +247,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -645,10 +645,9 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 						}
 
-						String url2 = item.uri;
 						boolean isStreamAllowed = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState state = audioCacheService.getState(url2);
+							CacheItem.CacheState state = audioCacheService.getState(item.uri);
 							isStreamAllowed = state != CacheItem.CacheState.STREAMING
 									&& state != CacheItem.CacheState.DOWNLOADING
 									&& state != CacheItem.CacheState.DOWNLOADED
@@ -677,8 +676,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 							// For a row that is not playing, rewind is offered when the cache
 							// holds a saved position above zero, because playback resumes from
 							// that position.
-							String url3 = item.uri;
-							int progress = audioCacheService.getProgress(url3);
+							int progress = audioCacheService.getProgress(item.uri);
 							if (progress > 0) {
 								menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
@@ -703,15 +701,13 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						} else {
-							String url4 = item.uri;
-							int progress = audioCacheService.getProgress(url4);
+							int progress = audioCacheService.getProgress(item.uri);
 							if (progress > 0) {
 								menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
 						}
 						if (item != null) {
-							String url4 = item.uri;
-							if (audioCacheService.isDownloaded(url4)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 								menu.add(19, position, 0, R.string.audio_context_menu_delete);
 							}
 						}
@@ -756,7 +752,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		AudioItem track;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		} else {
 			track = null;
 		}
@@ -1007,9 +1003,9 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				case 13: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem item2 = playlist.getItem(listPosition);
-							if (item2 != null) {
-								String url = item2.uri;
+							AudioItem track = playlist.getItem(listPosition);
+							if (track != null) {
+								String url = track.uri;
 								audioCacheService.cancelDownload(url);
 							}
 						}
@@ -1086,14 +1082,14 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(listPosition);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(listPosition);
+						if (track != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -1500,12 +1496,12 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						recommendation = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (recommendation.length() > 0) {
 							recommendation = recommendation + " ";
 						}
-						recommendation = recommendation + item2.uri;
+						recommendation = recommendation + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					recommendation = describeTrack(playlist.getCurrentItem());
@@ -1988,7 +1984,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 		// read from an unbound service.
 		PlaylistAdapter listAdapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (listAdapter != null) {
-			listAdapter.setCacheStatusSource((CacheStatusSource) null);
+			listAdapter.setCacheStatusSource(null);
 		}
 		// The cache save request is given the service reference before the unbind below sets it to
 		// null.
@@ -2405,7 +2401,6 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return dirty;
 		}

@@ -177,13 +177,13 @@ public class Podcast35814_Episode extends MivorioActivity
         if (status != null)
             status.setTextColor(toolbarColor);
 
-        TextView time2 = (TextView)findViewById(R.id.time_total);
-        if (time2 != null)
-            time2.setTextColor(toolbarColor);
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(toolbarColor);
 
-        TextView t = (TextView)findViewById(R.id.track_text);
-        if (t != null)
-            t.setTextColor(toolbarColor);
+        TextView track = (TextView)findViewById(R.id.track_text);
+        if (track != null)
+            track.setTextColor(toolbarColor);
 
         TextView cTv = (TextView)findViewById(R.id.date_text);
         if (cTv != null)
@@ -494,7 +494,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			audioBound = false;
 			audioService = null;
@@ -532,7 +532,7 @@ public class Podcast35814_Episode extends MivorioActivity
 			}
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			audioCacheService = null;
@@ -1833,8 +1833,7 @@ public class Podcast35814_Episode extends MivorioActivity
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		final String title2 = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
-		Analytics.trackEvent(title2, "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 
