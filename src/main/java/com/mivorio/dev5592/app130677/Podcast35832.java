@@ -165,7 +165,7 @@ public class Podcast35832 extends MivorioActivity
 	private ServiceConnection audioServiceConnection =
 		new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
@@ -214,7 +214,7 @@ public class Podcast35832 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	
@@ -227,7 +227,7 @@ public class Podcast35832 extends MivorioActivity
 	private ServiceConnection audioCacheConnection =
 		new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			audioCacheBound = true;
@@ -251,13 +251,13 @@ public class Podcast35832 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// The adapter drops its cache source so rows stop querying a disconnected service.
 			audioCacheBound = false;
 			cacheIndex = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource)null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	
@@ -668,7 +668,7 @@ public class Podcast35832 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -738,7 +738,7 @@ public class Podcast35832 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem =  null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2399,7 +2399,7 @@ public class Podcast35832 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter drops the cache source before the service reference is cleared below.
-			adapter.setCacheStatusSource((CacheStatusSource)null);
+			adapter.setCacheStatusSource(null);
 		}
 		// Runs while audioCacheService is still set, because it is nulled a few lines later.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2431,10 +2431,10 @@ public class Podcast35832 extends MivorioActivity
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int i, int j)
+	protected void onToolbarSwatchReady(int lightColor, int darkColor)
 	{
-		if (i != -1) {
-			toolbarSwatch = i;
+		if (lightColor != -1) {
+			toolbarSwatch = lightColor;
 		}
 	}
 	

@@ -454,7 +454,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -493,7 +493,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}
@@ -1651,12 +1651,12 @@ public class Podcast35832_Episode extends MivorioActivity {
 				String typeName = this.getTitle().toString();
 				String title = typeName;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String episodeTitle = item2.title;
-						String genre = item2.artist;
-						String author = item2.album;
-						String publicationDateString = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String episodeTitle = audioItem.title;
+						String genre = audioItem.artist;
+						String author = audioItem.album;
+						String publicationDateString = audioItem.date;
 
 						boolean hasGenre = genre != null && genre.length() > 0;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1695,7 +1695,7 @@ public class Podcast35832_Episode extends MivorioActivity {
 							episodeTitle += ")";
 						}
 						episodeTitle += " ";
-						episodeTitle += item2.uri;
+						episodeTitle += audioItem.uri;
 						share = episodeTitle;
 					}
 					// With a playlist but no item at trackIndex, the shared title is empty.

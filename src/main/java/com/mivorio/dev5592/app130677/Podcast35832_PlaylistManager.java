@@ -168,8 +168,8 @@ public class Podcast35832_PlaylistManager extends IntentService {
         String value;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE. If nothing has been stored yet, the result is UNKNOWN.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+        // If nothing has been stored yet, the result is UNKNOWN.
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(KEY_STATUS)) {
             value = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // The stored string must be a PlaylistStatus constant name, because valueOf throws for
@@ -273,7 +273,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences;
         SharedPreferences.Editor editor;
         
-        sharedPreferences = getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+        sharedPreferences = getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
         
         if (sharedPreferences != null) {
             editor = sharedPreferences.edit();
@@ -359,7 +359,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
             			// getCurrentPlaylist see the new playlist.
             			currentPlaylist = playlist;
             			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) playlist).id);
+                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     	localBroadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
@@ -421,7 +421,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
 	    				resources = getResources();
 	    				if (resources != null) {
-	    					expander = new Playlist.PlaylistExpander(((Playlist) currentPlaylist).id, ((Playlist) currentPlaylist).title);
+	    					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	
 	        				if (expander != null) {
 		    					filesList = resources.getStringArray(filesResId);
@@ -431,10 +431,10 @@ public class Podcast35832_PlaylistManager extends IntentService {
 	        					
 		                        // The expander copies these from the current playlist so the
 		                        // expanded playlist keeps them.
-		                        expander.description = ((Playlist) currentPlaylist).description;
-		                        expander.author = ((Playlist) currentPlaylist).author;
-		            			expander.imageUrl = ((Playlist) currentPlaylist).imageUrl;
-		                        expander.link = ((Playlist) currentPlaylist).link;
+		                        expander.description = currentPlaylist.description;
+		                        expander.author = currentPlaylist.author;
+		            			expander.imageUrl = currentPlaylist.imageUrl;
+		                        expander.link = currentPlaylist.link;
 	                			playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();	    
 	                		} else {
 	        					playlist = null;
@@ -474,7 +474,7 @@ public class Podcast35832_PlaylistManager extends IntentService {
             			// Replaced before broadcasting and before saving, so a later ACTION_SAVE
             			// writes the expanded playlist.
             			Podcast35832_PlaylistManager.currentPlaylist = playlist;
-                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) playlist).id);
+                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     	localBroadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 	
