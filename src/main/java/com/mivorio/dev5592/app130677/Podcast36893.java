@@ -228,7 +228,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -270,14 +270,14 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The adapter loses its cache source here, so it never queries a service that has gone
             // away.
             cacheBound = false;
             cacheLoadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -561,7 +561,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -667,7 +667,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 // neither that nor the same as the new playlist makes this method leave the
                 // service untouched. Only the same playlist in a new instance gets its current
                 // track carried over.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -726,7 +726,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+        AudioItem item = adapter == null ? null : adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1988,8 +1988,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    Runnable r = new Podcast36893ShowTrackInfoRunnable(this, currentItem);
-                                    handler.post(r);
+                                    handler.post(new Podcast36893ShowTrackInfoRunnable(this, currentItem));
                                 }
                             }
                         }
@@ -2423,7 +2422,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
         // gets the service back in cacheConnection.onServiceConnected or refreshAdapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // Cache state is persisted while cacheService still references the bound service. The
@@ -2803,7 +2802,6 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
                 }
             }
             else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }

@@ -1483,7 +1483,7 @@ public class Podcast36893_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }

@@ -97,7 +97,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Mode 0 is MODE_PRIVATE. This file name must match the one in saveStatusPreference.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast36893.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast36893.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
@@ -179,7 +179,7 @@ public class Podcast36893_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String statusName, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast36893.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast36893.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
