@@ -210,7 +210,7 @@ public class Podcast39128 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -245,7 +245,7 @@ public class Podcast39128 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			metadataTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -290,7 +290,7 @@ public class Podcast39128 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// Read once, so that onStop clearing the field cannot affect this run.
 			final AudioCacheService audioCacheService = Podcast39128.this.audioCacheService;
 			boolean changed = false;
@@ -517,7 +517,7 @@ public class Podcast39128 extends MivorioActivity
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 								{
@@ -542,7 +542,7 @@ public class Podcast39128 extends MivorioActivity
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingPermissionGroup = -1;
 								pendingPermissionItem = -1;
 							}
@@ -709,7 +709,7 @@ public class Podcast39128 extends MivorioActivity
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 					{
@@ -734,7 +734,7 @@ public class Podcast39128 extends MivorioActivity
 				}
 			}, new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					pendingPermissionGroup = -1;
 					pendingPermissionItem = -1;
 				}
@@ -844,7 +844,7 @@ public class Podcast39128 extends MivorioActivity
 				// When the service's playlist differs from ours and also has a different id from
 				// the new one, the service is left alone. Otherwise the new playlist replaces the
 				// service's playlist with the same current track selected.
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (! servicePlaylist.matches(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -965,7 +965,7 @@ public class Podcast39128 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : (null);
+		AudioItem item = (adapter != null) ? (adapter.getItem(index)) : (null);
 		if (item != null && audioService != null) {
 			// Play the item.
 			audioService.setPlaylist(playlist);

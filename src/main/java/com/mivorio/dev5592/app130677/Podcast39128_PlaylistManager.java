@@ -162,8 +162,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (null != sp && sp.contains(STATUS)) {
             String listStatus = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -225,7 +224,7 @@ public class Podcast39128_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (null != sp) {
             SharedPreferences.Editor edit = sp.edit();
