@@ -209,7 +209,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -234,12 +234,12 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -482,7 +482,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         if (playlist != null) {
             playlist.repeatMode = newRepeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -638,7 +638,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -734,16 +734,16 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast_1582147004_98960d5b9b/podcast_playlist_130";
-                Playlist.PlaylistExpander builder2 = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Podcast_1582147004_98960d5b9b_track_files,
                         R.array.Podcast_1582147004_98960d5b9b_track_titles,
                         R.array.Podcast_1582147004_98960d5b9b_track_descriptions,
                         R.array.Podcast_1582147004_98960d5b9b_track_types);
-                builder2.source = Playlist.PlaylistSource.MANUAL;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b_Episode";
-                playlist = builder2.build();
+                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1582147004_98960d5b9b_Episode";
+                playlist = expander.build();
 
                 updateList();
             }
@@ -976,7 +976,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1626,7 +1626,6 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService cache = audioCache;
             }
             return changed;
         }
@@ -1673,7 +1672,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCache);
@@ -1912,8 +1911,7 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackLabel = buildTrackLabel(item2);
+                        trackLabel = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (trackLabel.length() == 0) {
@@ -2016,10 +2014,9 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, listIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                String uri2 = item.uri;
                 boolean allowStream = false;
                 if (cacheStatus != null) {
-                    CacheItem.CacheState kacheState = cacheStatus.getState(uri2);
+                    CacheItem.CacheState kacheState = cacheStatus.getState(item.uri);
                     allowStream = kacheState != CacheItem.CacheState.STREAMING
                             && kacheState != CacheItem.CacheState.DOWNLOADING
                             && kacheState != CacheItem.CacheState.DOWNLOADED

@@ -5,9 +5,9 @@ package com.mivorio.dev5592.app130677;
  */
 final class Podcast_1582147004_98960d5b9bShowTrackInfoTask implements Runnable {
 
-    Podcast_1582147004_98960d5b9bShowTrackInfoTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b,
+    Podcast_1582147004_98960d5b9bShowTrackInfoTask(Podcast_1582147004_98960d5b9b outer,
                       AudioItem item) {
-        this.outer = podcast_1582147004_98960d5b9b;
+        this.outer = outer;
         this.item = item;
     }
 

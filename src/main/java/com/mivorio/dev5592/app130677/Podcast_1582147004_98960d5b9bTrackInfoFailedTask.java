@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Podcast_1582147004_98960d5b9bTrackInfoFailedTask implements Runnable {
 
-    Podcast_1582147004_98960d5b9bTrackInfoFailedTask(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b) {
-        this.outer = podcast_1582147004_98960d5b9b;
+    Podcast_1582147004_98960d5b9bTrackInfoFailedTask(Podcast_1582147004_98960d5b9b outer) {
+        this.outer = outer;
     }
 
     @Override

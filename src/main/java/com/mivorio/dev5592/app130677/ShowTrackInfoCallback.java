@@ -6,9 +6,9 @@ package com.mivorio.dev5592.app130677;
  */
 final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 
-    ShowTrackInfoCallback(Podcast_1582147004_98960d5b9b podcast_1582147004_98960d5b9b,
+    ShowTrackInfoCallback(Podcast_1582147004_98960d5b9b outer,
                           AudioItem item) {
-        this.outer = podcast_1582147004_98960d5b9b;
+        this.outer = outer;
         this.item = item;
     }
 
