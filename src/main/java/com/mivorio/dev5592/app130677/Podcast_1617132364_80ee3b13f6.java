@@ -295,7 +295,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 // The adapter is detached so its rows stop querying a service that has gone away.
                 adapterSource = null;
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource)null);
+                if (adapter != null) adapter.setCacheStatusSource(null);
             }
         };
         
@@ -533,7 +533,6 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }
@@ -901,7 +900,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -946,9 +945,9 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream() == false) {
-                        // RingtoneManager.TYPE_RINGTONE is 1, so only ringtones need a phone.
-                        // Notification and alarm sounds are allowed on devices without one.
-                        boolean ok = hasCellularPhone() || (type != 1);
+                        // Only ringtones need a phone. Notification and alarm sounds are allowed on
+                        // devices without one.
+                        boolean ok = hasCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE);
                         if (ok != false) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
@@ -2278,7 +2277,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
                     .setOnCancelListener(new DialogInterface.OnCancelListener() { 
     
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2427,7 +2426,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         AdLoader.loadBanner(this,
                    (LinearLayout)findViewById(R.id.contentAdLayout));
         
-        glazierMan = (WindowManager) getSystemService("window");
+        glazierMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         defaultDisplay = glazierMan.getDefaultDisplay();
         if (defaultDisplay != null) {
             // lastRotation stays -1 when there is no default display.
@@ -2635,7 +2634,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         // The adapter loses its cache source before cacheService is set to null, so its rows stop
         // querying the service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheStatusSource((CacheStatusSource)null);
+        if (adapter != null) adapter.setCacheStatusSource(null);
         
         // requestSaveCache is called before cacheService is cleared, so it receives the bound
         // service. The service is released when it is bound or a bind is pending.

@@ -436,48 +436,48 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (item != null) {
             // Local files and assets always play directly, whatever the player mode.
             if (item.isLocalFile() || item.isAsset()) {
-                Intent intent1 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent1.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
-                intent1.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                 // The seek bar position goes out as SEEK_TO and is also stored in the cache, so
                 // playback and a later visit both resume at the same point. For example, a bar at
                 // 90000 starts 1:30 in.
                 int seekProgress = getSeekProgress();
-                intent1.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
+                playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
                 if (cacheService != null) {
                     cacheService.setProgress(item.uri, seekProgress);
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
-                startAudioService(intent1);
+                startAudioService(playIntent);
                 return;
             } else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
                     if (cacheService.isDownloaded(item.uri)) {
-                        Intent intent1 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent1.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
-                        intent1.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                        Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekProgress = getSeekProgress();
-                        intent1.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
+                        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
                         cacheService.setProgress(item.uri, seekProgress);
                         // The label is STREAMING when the service is already streaming this same
                         // file, and PLAYING otherwise.
                         boolean localMusic = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                         setStatusText(localMusic ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                        startAudioService(intent1);
+                        startAudioService(playIntent);
                         return;
                     }
                     if (type == PlayerType.STREAM) {
-                        Intent intent2 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                        Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                         int seekProgress = getSeekProgress();
-                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
+                        playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekProgress);
                         cacheService.setProgress(item.uri, seekProgress);
                         // The label is PLAYING when the service is already playing this file from
                         // a local copy, and STREAMING otherwise.
                         boolean localMusic = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                         setStatusText(localMusic ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
-                        startAudioService(intent2);
+                        startAudioService(playIntent);
                         return;
                     }
                     // This path runs only when the file is not queued, downloading, downloaded or
@@ -701,10 +701,10 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 // row.
                 if ((item.date != null) && (item.date.length() > 0)) {
                     publishDate = item.date;
-                    Date date1 = DateParser.parse(publishDate);
+                    Date parsedDate = DateParser.parse(publishDate);
                     Date now = new Date();
-                    if (date1 != null) {
-                        date = DateUtils.getRelativeTimeSpanString(date1.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                    if (parsedDate != null) {
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = publishDate;
                     }
@@ -1367,9 +1367,9 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            cacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1388,12 +1388,12 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 String s = getTitle().toString();
                 if (playlist != null) {
                     String shareText = "";
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String snippet = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String publishDate = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String snippet = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String publishDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -1427,7 +1427,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                             snippet += ")";
                         }
                         snippet += " ";
-                        snippet += item1.uri;
+                        snippet += audioItem.uri;
                         shareText = snippet;
                     }
                     s = shareText;

@@ -134,7 +134,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -203,7 +203,7 @@ public class Podcast_1617132364_80ee3b13f6_PlaylistManager extends IntentService
   // persists the status so that other components can query it through readStatus
   private void writeStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
