@@ -238,9 +238,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
-            PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter1 != null) {
-                adapter1.setCacheStatusSource(audioCache);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheStatusSource(audioCache);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -255,7 +255,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             cacheList = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -614,7 +614,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         if (position != -1) {
             Intent intent = null;
             AudioItem selected;
-            Intent intent1;
+            Intent serviceIntent;
             switch (item.getGroupId()) {
                 case 1:
                     // Ringtone, notification and alarm each need the modify-settings grant first,
@@ -693,11 +693,11 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                                 if (audioCache != null) {
                                     audioCache.startDownload(selected.uri, false, true, pendingIntent);
                                 } else {
-                                    intent1 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
-                                    intent1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent1);
+                                    serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(serviceIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -711,10 +711,10 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         selected = playlist.getItem(position);
                         if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                             if (audioCache == null) {
-                                intent1 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
-                                intent1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
+                                serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                                startService(serviceIntent);
                             } else {
                                 audioCache.download(selected.uri, false);
                             }
@@ -745,8 +745,8 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         if (isCurrentItem) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent1);
+                            serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     return true;
@@ -757,8 +757,8 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         if (isCurrentItem) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent1);
+                            serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     return true;
@@ -795,9 +795,9 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                         selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCache == null) {
-                                intent1 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
-                                startService(intent1);
+                                serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selected.uri);
+                                startService(serviceIntent);
                             } else {
                                 audioCache.deleteCachedFile(selected.uri);
                             }
@@ -1062,16 +1062,15 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeItem(item1);
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1602,7 +1601,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         AudioCacheService.requestSaveCache(this, audioCache);
         if (audioCacheBound || audioCacheBinding) {
@@ -1946,7 +1945,7 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2382,7 +2381,6 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
             final AudioCacheService audioCache = Podcast_1619463630_d22cef424b.this.audioCache;
             if (playlist == null || audioCache == null) {
                 if (playlist != null) {
-                    AudioCacheService source = audioCache;
                 }
                 return false;
             }
@@ -2428,13 +2426,13 @@ public class Podcast_1619463630_d22cef424b extends MivorioActivity implements Vi
                                 }
                                 changed = true;
                             }
-                            CacheState state1 = track.state;
+                            CacheState state = track.state;
                             // PLAYING or STREAMING left on a track that is not the service's
                             // current one becomes STOPPED. A QUEUED track is instead re-submitted
                             // for download, but only while queueing is enabled and the item is a
                             // downloadable non-live source.
-                            if (!queueEnabled || state1 != CacheState.QUEUED) {
-                                if (state1 == CacheState.PLAYING || state1 == CacheState.STREAMING) {
+                            if (!queueEnabled || state != CacheState.QUEUED) {
+                                if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrent) {
                                         audioCache.setState(uri, CacheState.STOPPED);
                                         changed = true;

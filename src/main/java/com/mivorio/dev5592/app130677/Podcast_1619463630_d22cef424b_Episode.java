@@ -818,8 +818,8 @@ public class Podcast_1619463630_d22cef424b_Episode extends MivorioActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.preferences: {
-			Intent i1 = new Intent(this, PodcastPreferences.class);
-			startActivity(i1);
+			Intent intent = new Intent(this, PodcastPreferences.class);
+			startActivity(intent);
 			return true;
 		}
 		// Builds "Title (artist, album, date) url", leaving out empty parts. For example "Ep 3
