@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,7 +134,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Podcast_1628611898_ff3a1497f2.this.playerBound = false;
         }
     };
@@ -163,14 +166,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Podcast_1628611898_ff3a1497f2.this.cacheBound = false;
             // The adapter is detached from the cache source so it stops asking a service that is
             // no longer bound for item states.
             Podcast_1628611898_ff3a1497f2.this.audioCacheTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1628611898_ff3a1497f2.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -286,8 +289,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         }
         // A second PendingIntent is nested inside, built to load this screen's saved playlist
         // file. It too gets a fresh request code, so it is not merged with other PendingIntents.
-        Intent i = Podcast_1628611898_ff3a1497f2_PlaylistManager.createLoadIntent(context, "Podcast_1628611898_ff3a1497f2_playlist.json");
-        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), i, 0));
+        Intent loadIntent = Podcast_1628611898_ff3a1497f2_PlaylistManager.createLoadIntent(context, "Podcast_1628611898_ff3a1497f2_playlist.json");
+        intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -326,18 +329,18 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         if (hasDate) {
                             // The date string must be readable by DateParser. The parsed Date is
                             // used directly.
-                            Date d = DateParser.parse(date);
-                            title = new StringBuilder(String.valueOf(title)).append(", ").append(DateUtils.formatDateTime(this, d.getTime(), 524304)).toString();
+                            Date parsedDate = DateParser.parse(date);
+                            title = new StringBuilder(String.valueOf(title)).append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                         }
                     } else if (hasArtist) {
                         title = new StringBuilder(String.valueOf(title)).append(artist).toString();
                         if (hasDate) {
-                            Date d2 = DateParser.parse(date);
-                            title = new StringBuilder(String.valueOf(title)).append(", ").append(DateUtils.formatDateTime(this, d2.getTime(), 524304)).toString();
+                            Date parsedDate = DateParser.parse(date);
+                            title = new StringBuilder(String.valueOf(title)).append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                         }
                     } else if (hasDate) {
-                        Date d3 = DateParser.parse(date);
-                        title = new StringBuilder(String.valueOf(title)).append(DateUtils.formatDateTime(this, d3.getTime(), 524304)).toString();
+                        Date parsedDate = DateParser.parse(date);
+                        title = new StringBuilder(String.valueOf(title)).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                     }
                     title = new StringBuilder(String.valueOf(title)).append(")").toString();
                 }
@@ -361,15 +364,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         this.pendingRequestIndex = position;
         // Storage permission is asked for only when it is not granted. The rationale dialog is
         // shown first when the platform says one is due.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // A which of -1 is the positive button. Any other button abandons the
-                            // request.
-                            case -1:
+                            // Any other button abandons the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1628611898_ff3a1497f2.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1628611898_ff3a1497f2.this.pendingRequestCode);
                                 break;
                             default:
@@ -393,11 +395,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             return;
         }
         if (type == 1) {
-            setRingtone(position, 1);
+            setRingtone(position, RingtoneManager.TYPE_RINGTONE);
         } else if (type == 2) {
-            setRingtone(position, 2);
+            setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         } else if (type == 3) {
-            setRingtone(position, 4);
+            setRingtone(position, RingtoneManager.TYPE_ALARM);
         }
         this.pendingRequestCode = -1;
         this.pendingRequestIndex = -1;
@@ -492,7 +494,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev5592.app130677"));
                         Podcast_1628611898_ff3a1497f2.this.startActivityForResult(intent, 50);
@@ -522,7 +524,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 Playlist.ensureInitialized();
                 // When the service's playlist matches neither the activity's playlist nor the new
                 // one, the method returns. A different list that is playing is never replaced.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -567,7 +569,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -606,7 +608,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      * Below API 23 there is no runtime write-settings check, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -623,7 +625,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             // The service is given this playlist and marked dirty before the play intent goes out,
@@ -648,7 +650,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             // redundant.
             if (!this.playerBound) {
                 this.playerBindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -665,7 +667,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!isOnCellular() && type == 1) {
+                    } else if (!isOnCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The actual work happens in SetRingtoneService. It receives the item, the
@@ -692,8 +694,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      * false.
      */
     private boolean isOnCellular() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -705,11 +707,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -814,7 +816,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      * Reads the first fully visible row stored by savePlaylistState. Row 0 is the default.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -830,7 +832,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -886,11 +888,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         if (position < 0) {
             return;
         }
-        Intent i = new Intent(this, Podcast_1628611898_ff3a1497f2_Episode.class);
-        i.addFlags(67108864);
-        i.putExtra("TRACK_INDEX", position);
+        Intent intent = new Intent(this, Podcast_1628611898_ff3a1497f2_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast_1628611898_ff3a1497f2_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, i));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -1085,9 +1087,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1134,8 +1136,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int n = item.getItemId();
-        if (n != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             AudioItem ai;
             switch (item.getGroupId()) {
                 case 1:
@@ -1143,30 +1145,30 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     // step runs only if the matching allow flag is set.
                     if (this.allowRingtone) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, n);
+                            setRingtoneWithPermission(1, position);
                             break;
                         }
-                        requestWriteSettingsPermission(1, n);
+                        requestWriteSettingsPermission(1, position);
                         break;
                     }
                     break;
                 case 2:
                     if (this.allowNotificationSound) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, n);
+                            setRingtoneWithPermission(2, position);
                             break;
                         }
-                        requestWriteSettingsPermission(2, n);
+                        requestWriteSettingsPermission(2, position);
                         break;
                     }
                     break;
                 case 3:
                     if (this.allowAlarmSound) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, n);
+                            setRingtoneWithPermission(3, position);
                             break;
                         }
-                        requestWriteSettingsPermission(3, n);
+                        requestWriteSettingsPermission(3, position);
                         break;
                     }
                     break;
@@ -1174,9 +1176,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (this.allowShare) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem ai2 = this.playlist.getItem(n);
-                            if (ai2 != null) {
-                                String description = describeItem(ai2);
+                            AudioItem shareItem = this.playlist.getItem(position);
+                            if (shareItem != null) {
+                                String description = describeItem(shareItem);
                                 // An empty description falls back to listening_to with the app's
                                 // content name.
                                 if (description.length() == 0) {
@@ -1199,7 +1201,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        ai = this.playlist.getItem(n);
+                        ai = this.playlist.getItem(position);
                         if (ai != null) {
                             this.pendingInfoItem = ai;
                             showDialog(3);
@@ -1208,7 +1210,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     }
                     break;
                 default:
-                    Intent intent2;
+                    Intent serviceIntent;
                     switch (item.getGroupId()) {
                         case 11:
                             // Download and play: the cache service gets a PendingIntent that
@@ -1216,10 +1218,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             // bound, the same request goes out as a DOWNLOAD intent with AUTOPLAY
                             // extras.
                             if (this.playlist != null) {
-                                ai = this.playlist.getItem(n);
+                                ai = this.playlist.getItem(position);
                                 if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                                     int requestCode = RequestCodes.next();
-                                    PendingIntent pi = buildPlayPendingIntent(this, this.playlist, n, ai.title, requestCode);
+                                    PendingIntent pi = buildPlayPendingIntent(this, this.playlist, position, ai.title, requestCode);
                                     if (pi == null) {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         break;
@@ -1227,11 +1229,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.startDownload(ai.uri, false, true, pi);
                                     } else {
-                                        intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
-                                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pi);
-                                        startService(intent2);
+                                        serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+                                        serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pi);
+                                        startService(serviceIntent);
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -1242,7 +1244,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                ai = this.playlist.getItem(n);
+                                ai = this.playlist.getItem(position);
                                 // Live streams and non-downloadable items are never queued for
                                 // download.
                                 if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
@@ -1250,17 +1252,17 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                         this.audioCacheService.download(ai.uri, false);
                                         break;
                                     }
-                                    intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
-                                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                                    startService(serviceIntent);
                                     break;
                                 }
                             }
                             break;
                         case 13:
                             if (!(this.playlist == null || this.audioCacheService == null)) {
-                                ai = this.playlist.getItem(n);
+                                ai = this.playlist.getItem(position);
                                 if (ai != null) {
                                     this.audioCacheService.cancelDownload(ai.uri);
                                     break;
@@ -1269,7 +1271,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             break;
                         case 14:
                         case 15:
-                            playTrack(n);
+                            playTrack(position);
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1628611898_ff3a1497f2");
@@ -1277,14 +1279,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         case 16:
                             // Pause and stop are sent only when the row is the current track of
                             // the playlist the service is playing.
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 2;
                                 this.audioService.setActive(true);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             break;
                         case 17:
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 2;
                                 this.audioService.setActive(true);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1296,16 +1298,16 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                 // Rewinding the playing track seeks the player to 0. For any other
                                 // track only the saved position is reset to 0, and the next
                                 // playTrack starts from there.
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setActive(true);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                     }
                                     rewound = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                     rewound = true;
                                 }
                                 if (rewound) {
@@ -1318,7 +1320,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                             break;
                         case 19:
                             if (this.playlist != null) {
-                                ai = this.playlist.getItem(n);
+                                ai = this.playlist.getItem(position);
                                 if (ai != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.deleteCachedFile(ai.uri);
@@ -1326,9 +1328,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                                     }
                                     // Without a bound cache service, the delete goes out as an
                                     // intent, in the same way as downloads.
-                                    intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
-                                    startService(intent2);
+                                    serviceIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", ai.uri);
+                                    startService(serviceIntent);
                                     break;
                                 }
                             }
@@ -1419,9 +1421,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 showRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1485,10 +1487,10 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         if (this.showShareAction) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1541,11 +1543,11 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 if (!isPlayingThisList || index == -1) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
-                    Intent i = new Intent(this, Podcast_1628611898_ff3a1497f2_Episode.class);
-                    i.addFlags(67108864);
-                    i.putExtra("TRACK_INDEX", index);
+                    Intent episodeIntent = new Intent(this, Podcast_1628611898_ff3a1497f2_Episode.class);
+                    episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    episodeIntent.putExtra("TRACK_INDEX", index);
                     Podcast_1628611898_ff3a1497f2_PlaylistManager.setCurrentPlaylist(this.playlist);
-                    startActivity(i);
+                    startActivity(episodeIntent);
                 }
                 handled = true;
                 break;
@@ -1651,14 +1653,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         // or empty and shown otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView t = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (t != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     // An empty title shows the track_has_no_title string instead of a blank.
-                    t.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                    textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                t = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1666,8 +1668,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1676,14 +1678,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(this.trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                t = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1691,8 +1693,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1701,14 +1703,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(this.trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                t = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1716,8 +1718,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1726,14 +1728,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(this.trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1741,8 +1743,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1751,14 +1753,14 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(this.trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                t = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1766,9 +1768,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(this.trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll is applied after the description has been laid
@@ -1788,8 +1790,8 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1813,9 +1815,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     return;
                 }
                 this.pendingInfoItem = item;
-                TrackInfoTask.Listener listener2 = new Podcast_1628611898_ff3a1497f2TrackInfoLoadCallback(this, item);
+                TrackInfoTask.Listener listener = new Podcast_1628611898_ff3a1497f2TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener2);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
                         String pathName = item.uri;
@@ -1827,16 +1829,15 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         }
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});
                         return;
-                    } catch (IOException e4) {
-                        e4.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.mainHandler != null) {
-                            final AudioItem audioItem = item;
                             this.mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Podcast_1628611898_ff3a1497f2.this.showTrackInfo(audioItem, DownloadResult.empty());
+                                    Podcast_1628611898_ff3a1497f2.this.showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                             return;
@@ -1844,9 +1845,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         return;
                     }
                 }
-                RemoteInfoTask task2 = new RemoteInfoTask(listener2);
-                this.infoTask = task2;
-                task2.execute(new String[]{item.uri});
+                RemoteInfoTask task = new RemoteInfoTask(listener);
+                this.infoTask = task;
+                task.execute(new String[]{item.uri});
             } else if (this.mainHandler != null) {
                 this.mainHandler.post(new Runnable() {
                     @Override
@@ -1881,18 +1882,18 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         // a denial.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1982,7 +1983,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             this.playerBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // When the cache connection already exists, only the cache files are reloaded, because
         // onServiceConnected will not run again.
@@ -1997,7 +1998,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             // not end it while downloads run.
             Intent audioCacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(audioCacheIntent);
-            bindService(audioCacheIntent, this.cacheConnection, 65);
+            bindService(audioCacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // Each receiver is registered once and set to null in onStop, so registering and
         // unregistering stay paired across start and stop.
@@ -2016,36 +2017,36 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED");
-            filter2.addAction("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.mivorio.dev5592.app130677.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev5592.app130677.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.mivorio.dev5592.app130677.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev5592.app130677.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter4);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
     }
@@ -2072,7 +2073,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
         // unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         // The save is requested while audioCacheService still holds its reference. The field is
         // set to null only after the unbind below.
@@ -2119,7 +2120,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     // Brings the cache states of the playlist items in line with the files on disk and the player.
@@ -2204,17 +2205,17 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         if (programCurrentItem != null) {
                             String fileName = programCurrentItem.uri;
                             if (cacheService.isTracked(fileName)) {
-                                CacheItem cacheItem2 = cacheService.getItem(fileName);
-                                if (cacheItem2.pinned) {
-                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem2.fileName)) {
+                                CacheItem cacheItem = cacheService.getItem(fileName);
+                                if (cacheItem.pinned) {
+                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(fileName, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem2.fileName)) {
+                                    if (useCache && Podcast_1628611898_ff3a1497f2.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setPinned(fileName, true);
                                     } else {
                                         cacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2226,7 +2227,6 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     }
                 }
             } else if (Podcast_1628611898_ff3a1497f2.this.playlist != null) {
-                AudioCacheService audioCacheService = Podcast_1628611898_ff3a1497f2.this.audioCacheService;
             }
             // Returns whether any cache state changed. onPostExecute refreshes the list only in
             // that case.
@@ -2269,7 +2269,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     // A deletion toast is shown only for uris that belong to this playlist.
                     // Deletions made from other screens stay silent here.
                     if (msg != null && msg.length() > 0 && Podcast_1628611898_ff3a1497f2.this.playlist != null && Podcast_1628611898_ff3a1497f2.this.playlist.indexOfUri(msg) != -1) {
-                        Toast.makeText(Podcast_1628611898_ff3a1497f2.this, (int) R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast_1628611898_ff3a1497f2.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
                     msg = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
@@ -2280,9 +2280,9 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                         if (Podcast_1628611898_ff3a1497f2.this.cacheTask != null) {
                             Podcast_1628611898_ff3a1497f2.this.cacheTask.execute(new Void[0]);
                         }
-                        RecyclerView.Adapter adapter2 = Podcast_1628611898_ff3a1497f2.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Podcast_1628611898_ff3a1497f2.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 } else if (!"com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
@@ -2375,7 +2375,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 Podcast_1628611898_ff3a1497f2.this.expandPlaylist();
             } else if ("com.mivorio.dev5592.app130677.Podcast_1628611898_ff3a1497f2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisList2 = Podcast_1628611898_ff3a1497f2.this.audioService != null && (Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist() == null || Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist().isSamePlaylist(Podcast_1628611898_ff3a1497f2.this.playlist));
+                boolean isPlayingThisList = Podcast_1628611898_ff3a1497f2.this.audioService != null && (Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist() == null || Podcast_1628611898_ff3a1497f2.this.audioService.getPlaylist().isSamePlaylist(Podcast_1628611898_ff3a1497f2.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Podcast_1628611898_ff3a1497f2.this.getShuffleMode();
                 Playlist newPlaylist = Podcast_1628611898_ff3a1497f2_PlaylistManager.getCurrentPlaylist();
@@ -2385,7 +2385,7 @@ public class Podcast_1628611898_ff3a1497f2 extends MivorioActivity implements Vi
                     Podcast_1628611898_ff3a1497f2.this.playlist.shuffleMode = shuffle;
                     Podcast_1628611898_ff3a1497f2.this.syncPlaylist(Podcast_1628611898_ff3a1497f2.this.playlist);
                     Podcast_1628611898_ff3a1497f2.this.updateAdapter();
-                    if (isPlayingThisList2) {
+                    if (isPlayingThisList) {
                         Podcast_1628611898_ff3a1497f2.this.audioService.setPlaylist(Podcast_1628611898_ff3a1497f2.this.playlist);
                         Podcast_1628611898_ff3a1497f2.this.audioService.playerType = 2;
                     }

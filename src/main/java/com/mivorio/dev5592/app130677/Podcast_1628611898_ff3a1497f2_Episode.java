@@ -827,7 +827,7 @@ public class Podcast_1628611898_ff3a1497f2_Episode extends MivorioActivity {
 			startService(intent);
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it.
-			bindService(intent, cacheServiceConnection, 65);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && audioCacheService != null) {
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCacheFileIfNotMarked("Podcast_1628611898_ff3a1497f2_cache.dat");
