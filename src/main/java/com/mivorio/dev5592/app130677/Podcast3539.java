@@ -327,7 +327,6 @@ public class Podcast3539 extends MivorioActivity
 					}
 				}
 			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return needsUpdate;
