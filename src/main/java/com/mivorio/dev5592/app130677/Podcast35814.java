@@ -2133,7 +2133,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences appState = getPreferences(0);
+		SharedPreferences appState = getPreferences(Context.MODE_PRIVATE);
 		if (appState != null) {
 			int pos = appState.getInt("listIndex", 0);
 			if (listLayoutManager != null) {
@@ -2151,7 +2151,7 @@ public class Podcast35814 extends MivorioActivity implements View.OnClickListene
 			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
-			SharedPreferences appState = getPreferences(0);
+			SharedPreferences appState = getPreferences(Context.MODE_PRIVATE);
 			if (appState != null) {
 				SharedPreferences.Editor editor = appState.edit();
 				if (editor != null) {
