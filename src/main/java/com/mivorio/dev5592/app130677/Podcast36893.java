@@ -911,7 +911,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
      * The default is 0 when nothing was stored.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -940,7 +940,7 @@ PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
