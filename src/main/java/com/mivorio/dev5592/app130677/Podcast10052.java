@@ -274,8 +274,7 @@ public class Podcast10052 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.serviceReference.get();
-            audioService = newService;
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             isDebug();
 
@@ -346,8 +345,7 @@ public class Podcast10052 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.serviceReference.get();
-            audioCacheService = newService;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -377,7 +375,7 @@ public class Podcast10052 extends MivorioActivity
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -768,7 +766,7 @@ public class Podcast10052 extends MivorioActivity
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -832,7 +830,7 @@ public class Podcast10052 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1536,29 +1534,29 @@ public class Podcast10052 extends MivorioActivity
                 break;
             case MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_LOAD_TRACK_INFO);
                     }
                 }
                 break;
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                Intent intent1 = new Intent(
+                                Intent intent = new Intent(
                                         "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                                startService(intent);
                             } else {
-                                audioCacheService.download(item1.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -1567,30 +1565,30 @@ public class Podcast10052 extends MivorioActivity
             break;
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A new code from RequestCodes.next() is used for every
                             // download-and-play. If two downloads shared a code, the second would
                             // get the first PendingIntent back with the first one's track index.
                             final int requestCode = RequestCodes.next();
-                            PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, position, item1.title, requestCode);
+                            PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 // While the cache service is unbound the request goes through
                                 // startService, so the download still starts. When the service is
                                 // bound its method is called directly.
                                 if (audioCacheService == null) {
-                                    Intent intent1 = new Intent(
+                                    Intent intent = new Intent(
                                             "com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent1);
+                                    intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 
                                 buildEventName();
@@ -1609,9 +1607,9 @@ public class Podcast10052 extends MivorioActivity
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1628,9 +1626,9 @@ public class Podcast10052 extends MivorioActivity
                     if (playing) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        final Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
+                        final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(intent1);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1640,9 +1638,9 @@ public class Podcast10052 extends MivorioActivity
                     if (playing) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        final Intent intent1 = new Intent(audioService.getStopAction(), null, this,
+                        final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(intent1);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1678,18 +1676,18 @@ public class Podcast10052 extends MivorioActivity
             // Like download, deletion goes through startService when the cache service is unbound.
             case MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
-                            Intent intent1 = new Intent(
+                            Intent intent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
-                            startService(intent1);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2013,33 +2011,28 @@ public class Podcast10052 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                if (playlist != null) playlist.shuffleMode = mode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                if (playlist != null) playlist.shuffleMode = mode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2262,14 +2255,13 @@ public class Podcast10052 extends MivorioActivity
                                 trackInfoItem = null;
                                 
                                 if (uiHandler != null) {
-                                    final AudioItem trackItem = item;
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_LOAD_TRACK_INFO);
                                             String message = getString(
                                                     R.string.error_unable_to_load_track_info,
-                                                    trackItem.uri);
+                                                    item.uri);
                                             Toast.makeText(
                                                     Podcast10052.this,
                                                     message,
@@ -2334,20 +2326,17 @@ public class Podcast10052 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2546,7 +2535,7 @@ public class Podcast10052 extends MivorioActivity
         // ask an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
         
         // A save of the cache is requested while the service reference is still set. Right after

@@ -465,7 +465,7 @@ public class Podcast10052_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(KEY_PREFIX, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
 		// A missing key gives UNKNOWN. A stored value must be a PlaylistStatus name, or valueOf
 		// throws IllegalArgumentException.
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -475,7 +475,7 @@ public class Podcast10052_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(KEY_PREFIX, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 	        final SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
