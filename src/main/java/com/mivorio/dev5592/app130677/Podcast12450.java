@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -288,7 +291,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             // The adapter is detached so rows stop reading a service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast12450.this.recyclerView.getAdapter();
             if(adapter != null) {
-               adapter.setCacheStatusSource((CacheStatusSource)null);
+               adapter.setCacheStatusSource(null);
             }
 
          }
@@ -302,7 +305,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    private static Intent playIntent(Context context, Playlist playlist, int trackIndex, String title) {
       // The request carries the whole context needed to start playback later, so the PendingIntent
       // built from it works even when this activity no longer exists.
-      Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", (Uri)null, context, AudioService.class);
+      Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, context, AudioService.class);
       intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
       if(playlist != null) {
@@ -350,15 +353,15 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   }
 
                   if(hasDate) {
-                     description = description + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                     description = description + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if(hasArtist) {
                   description = description + artist;
                   if(hasDate) {
-                     description = description + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                     description = description + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if(hasDate) {
-                  description = description + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                  description = description + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                }
 
                description = description + ")";
@@ -389,7 +392,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       this.pendingPermissionRequest = requestType;
       this.pendingPermissionTrack = trackIndex;
       boolean granted;
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          granted = false;
       } else {
          granted = true;
@@ -404,11 +407,11 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Podcast12450.this.pendingPermissionRequest = -1;
                      Podcast12450.this.pendingPermissionTrack = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Podcast12450.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast12450.this.pendingPermissionRequest);
                      return;
                   default:
@@ -435,13 +438,13 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          // keep their values.
          switch(requestType) {
          case 1:
-            this.setRingtone(trackIndex, 1);
+            this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setRingtone(trackIndex, 2);
+            this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setRingtone(trackIndex, 4);
+            this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingPermissionRequest = -1;
@@ -451,7 +454,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    }
 
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.LOAD", (Uri)null, this, Podcast12450_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.LOAD", null, this, Podcast12450_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast12450_playlist.json");
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
@@ -523,7 +526,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          this.playlist.repeatMode = repeatMode;
       }
 
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor prefsEditor = prefs.edit();
          if(prefsEditor != null) {
@@ -584,11 +587,11 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Podcast12450.this.pendingPermissionRequest = -1;
                Podcast12450.this.pendingPermissionTrack = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.mivorio.dev5592.app130677"));
                // Request code 50 must match the check in onActivityResult. That is the only place
@@ -622,14 +625,14 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem episode = null;
       if(adapter != null) {
-         episode = (AudioItem)adapter.getItem(itemIndex);
+         episode = adapter.getItem(itemIndex);
       }
 
       if(episode != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 2;
          this.audioService.setActive(true);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", itemIndex);
          if(this.audioCacheService != null) {
             // A stored position from the cache service makes playback resume; negative means none
@@ -647,7 +650,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          this.titleView = null;
          if(!this.audioBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          }
       }
 
@@ -671,7 +674,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   return;
                }
 
-               if(!this.hasPhoneService() && ringtoneType == 1) {
+               if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -700,16 +703,16 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    private String ringtoneTypeName(int ringtoneType) {
       int resId = 0;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          resId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          resId = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          resId = R.string.alarm_sound;
       }
 
@@ -726,7 +729,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
     * PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING status.
     */
    private void refreshPlaylist() {
-      Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast12450_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12450_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.name = "Podcast12450/podcast_playlist_74";
       expander.source = Playlist.PlaylistSource.MANUAL;
@@ -811,7 +814,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    }
 
    private void restoreScrollPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int index = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -832,7 +835,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             listIndex = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -864,7 +867,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
     */
    private boolean canWriteSettings() {
       boolean canWrite;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       } else {
          canWrite = true;
@@ -878,9 +881,9 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
     * counts as no phone.
     */
    private boolean hasPhoneService() {
-      TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       boolean hasPhone = false;
-      if(manager == null || manager.getPhoneType() != 0) {
+      if(manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
          hasPhone = true;
       }
 
@@ -918,7 +921,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
     * setLoadedPlaylist must come before startService.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.SAVE", (Uri)null, this, Podcast12450_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast12450.PlaylistManager.action.SAVE", null, this, Podcast12450_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast12450_playlist.json");
       Podcast12450_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(intent);
@@ -928,7 +931,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
    public final void onItemClick(int index) {
       if(index >= 0) {
          Intent intent = new Intent(this, Podcast12450_Episode.class);
-         intent.addFlags(67108864);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", index);
          // The episode screen reads the playlist from the manager's static slot, so it is
          // published before the launch.
@@ -1127,7 +1130,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 2;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist, playback is requested at index 0.
                int trackIndex = 0;
                if(this.playlist != null) {
@@ -1143,15 +1146,15 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1163,7 +1166,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             }
          } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1177,15 +1180,13 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
             String message;
             if(id == R.id.indicator_shuffle) {
                if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                  Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                   if(this.playlist != null) {
-                     this.playlist.shuffleMode = shuffleMode;
+                     this.playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                   }
                   message = this.getString(R.string.audio_shuffle_is_on);
                } else {
-                  Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                   if(this.playlist != null) {
-                     this.playlist.shuffleMode = shuffleMode;
+                     this.playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                   }
                   message = this.getString(R.string.audio_shuffle_is_off);
                }
@@ -1229,7 +1230,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          AudioItem menuItem = null;
          Intent intent = null;
          int groupId = item.getGroupId();
-         String type;
+         String shareText;
          switch(groupId) {
          case 1:
             if(this.ringtoneMenuEnabled) {
@@ -1263,16 +1264,16 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                if(this.playlist != null) {
                   menuItem = this.playlist.getItem(index);
                   if(menuItem != null) {
-                     type = this.describeTrack(menuItem);
+                     shareText = this.describeTrack(menuItem);
                      // Fallback share text uses the theme name, so the share intent never carries
                      // an empty text.
-                     if(type.length() == 0) {
-                        type = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
+                     if(shareText.length() == 0) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", type);
+                     intent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
@@ -1310,8 +1311,8 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                if(menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
                   // A fresh request code gives each download-and-play request its own
                   // PendingIntent, so a later one does not replace an earlier one.
-                  int notificationId = RequestCodes.next();
-                  PendingIntent pendingPlayIntent = Podcast12450.pendingPlayIntent(this, this.playlist, index, menuItem.title, notificationId);
+                  int requestCode = RequestCodes.next();
+                  PendingIntent pendingPlayIntent = Podcast12450.pendingPlayIntent(this, this.playlist, index, menuItem.title, requestCode);
                   if(pendingPlayIntent != null) {
                      if(this.audioCacheService != null) {
                         // The PendingIntent is handed to the cache service so playback can start
@@ -1319,7 +1320,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                         // request goes through startService.
                         this.audioCacheService.startDownload(menuItem.uri, false, true, pendingPlayIntent);
                      } else {
-                        intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", menuItem.uri);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1342,7 +1343,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(menuItem.uri, false);
                   } else {
-                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", menuItem.uri);
                      intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                      this.startService(intent);
@@ -1375,7 +1376,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                if(handled) {
                   this.audioService.playerType = 2;
                   this.audioService.setActive(true);
-                  intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                }
             }
@@ -1390,7 +1391,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                if(handled) {
                   this.audioService.playerType = 2;
                   this.audioService.setActive(true);
-                  intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                }
             }
@@ -1428,7 +1429,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                   if(this.audioCacheService != null) {
                      this.audioCacheService.deleteCachedFile(menuItem.uri);
                   } else {
-                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", menuItem.uri);
                      this.startService(intent);
                   }
@@ -1541,9 +1542,9 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      WindowManager wm = (WindowManager)this.getSystemService("window");
+      WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1573,11 +1574,11 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          dialog = builder.create();
          break;
       case 3:
-         ProgressDialog builder1 = new ProgressDialog(this);
-         dialog = builder1;
-         builder1.setMessage(this.getString(R.string.getting_track_info));
-         builder1.setIndeterminate(true);
-         builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+         ProgressDialog progressDialog = new ProgressDialog(this);
+         dialog = progressDialog;
+         progressDialog.setMessage(this.getString(R.string.getting_track_info));
+         progressDialog.setIndeterminate(true);
+         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                // Cancelling only has an effect while a lookup task exists. It also drops the
@@ -1606,9 +1607,9 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       if(this.shareOptionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1673,7 +1674,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          }
 
          intent = new Intent(this, Podcast12450_Episode.class);
-         intent.addFlags(67108864);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", currentIndex);
          // Published before launching the episode screen, for the same reason as in onItemClick.
          Podcast12450_PlaylistManager.setLoadedPlaylist(this.playlist);
@@ -1694,22 +1695,19 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
@@ -1746,20 +1744,18 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
          this.startActivity(shareIntent);
          break;
       case R.id.shuffle_mode_off:
-         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
          if(this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
+            this.playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
          break;
       case R.id.shuffle_mode_on:
-         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
          if(this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
+            this.playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
          }
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -2075,34 +2071,34 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       switch(requestCode) {
       case 1:
          grantResult = false;
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             grantResult = true;
          }
 
          if(grantResult) {
-            this.setRingtone(this.pendingPermissionTrack, 1);
+            this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          grantResult = false;
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             grantResult = true;
          }
 
          if(grantResult) {
-            this.setRingtone(this.pendingPermissionTrack, 2);
+            this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          grantResult = false;
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             grantResult = true;
          }
 
          if(grantResult) {
             // Request code 3 maps to ringtone type 4 here for the same reason as in
             // setRingtoneWithPermission: ringtoneTypeName throws for 3.
-            this.setRingtone(this.pendingPermissionTrack, 4);
+            this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2192,19 +2188,18 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       // again before the connection callback.
       if(!this.audioBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound && !this.cacheBindRequested) {
          this.cacheBindRequested = true;
-         Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+         Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
          // The cache service is started as well as bound, so it keeps running after onStop unbinds
          // it, for example to finish downloads.
          this.startService(intent);
-         // BIND_AUTO_CREATE | BIND_IMPORTANT
-         this.bindService(intent, this.cacheServiceConnection, 65);
+         this.bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if(this.cacheBound && this.audioCacheService != null) {
          this.audioCacheService.setCurrentFile("audio_cache.dat");
          this.audioCacheService.loadCacheFileIfNotMarked("Podcast12450_cache.dat");
@@ -2289,7 +2284,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
       // service this activity no longer holds.
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if(adapter != null) {
-         adapter.setCacheStatusSource((CacheStatusSource)null);
+         adapter.setCacheStatusSource(null);
       }
 
       // This must run before audioCacheService is nulled a few lines below, because the current
@@ -2451,7 +2446,7 @@ public class Podcast12450 extends MivorioActivity implements View.OnClickListene
                Playlist.ensureInitialized();
                // By this point the outer class's playlist already refers to the newly loaded one,
                // so this compares the service's playlist with the new instance.
-               if(!currentPlaylist.matches((Object)Podcast12450.this.playlist)) {
+               if(!currentPlaylist.matches(Podcast12450.this.playlist)) {
                   // The service is playing something else, so the new playlist is not handed over
                   // at all.
                   if(!currentPlaylist.isSamePlaylist(playlist)) {

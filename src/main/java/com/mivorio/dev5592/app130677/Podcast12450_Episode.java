@@ -772,7 +772,7 @@ public class Podcast12450_Episode extends MivorioActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -839,10 +839,10 @@ public class Podcast12450_Episode extends MivorioActivity {
                 if (item.date != null && item.date.length() > 0) {
                     // Unparsable dates are shown as the raw feed text. Parsed dates become
                     // relative, abbreviated text with minute resolution.
-                    Date d = DateParser.parse(item.date);
+                    Date publishedDate = DateParser.parse(item.date);
                     Date now = new Date();
-                    if (d != null) {
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                    if (publishedDate != null) {
+                        date = DateUtils.getRelativeTimeSpanString(publishedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.date;
@@ -1399,8 +1399,8 @@ public class Podcast12450_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             
             if (inflated == null) {
@@ -1523,12 +1523,12 @@ public class Podcast12450_Episode extends MivorioActivity {
                 String podcastTitle = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(trackIndex);
-                    if (item_ != null) {
-                        String episodeTitle = item_.title;
-                        String artist = item_.artist;
-                        String album = item_.album;
-                        String date = item_.date;
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        String episodeTitle = episode.title;
+                        String artist = episode.artist;
+                        String album = episode.album;
+                        String date = episode.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1544,29 +1544,29 @@ public class Podcast12450_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     // A date that cannot be parsed is left out. This differs from
                                     // showTrack, which shows the raw text.
-                                    Date d = DateParser.parse(date);
-                                    if (d != null) {
-                                        episodeTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date publishedDate = DateParser.parse(date);
+                                    if (publishedDate != null) {
+                                        episodeTitle += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 episodeTitle += album;
                                 if (hasDate) {
-                                    Date d = DateParser.parse(date);
-                                    if (d != null) {
-                                        episodeTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date publishedDate = DateParser.parse(date);
+                                    if (publishedDate != null) {
+                                        episodeTitle += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date d = DateParser.parse(date);
-                                if (d != null) {
-                                    episodeTitle += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date publishedDate = DateParser.parse(date);
+                                if (publishedDate != null) {
+                                    episodeTitle += DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             episodeTitle += ")";
                         }
                         episodeTitle += " ";
-                        episodeTitle += item_.uri;
+                        episodeTitle += episode.uri;
                         shareText = episodeTitle;
                     }
                     // Once a playlist exists, the built text replaces the activity title, even
