@@ -387,7 +387,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         // querying it.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
         // The save request must run while audioCacheService is still set; the block below nulls
         // it.
@@ -616,7 +616,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             adapterCacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource)null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -1115,8 +1115,8 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Downloader.DownloadListener dcbs = new Podcast30072TrackInfoDownloadListener(this, item);
-                            Downloader downloader = new Downloader(dcbs);
+                            Downloader.DownloadListener downloadListener = new Podcast30072TrackInfoDownloadListener(this, item);
+                            Downloader downloader = new Downloader(downloadListener);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
                         } else {
@@ -1124,9 +1124,9 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener icbs = new Podcast30072TrackInfoLoadedCallback(this, item);
+                        TrackInfoTask.Listener infoListener = new Podcast30072TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(icbs);
+                            AssetInfoTask task = new AssetInfoTask(infoListener);
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
@@ -1148,13 +1148,13 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                                                 Toast.makeText(Podcast30072.this, R.string.error_no_internet_access, Toast.LENGTH_LONG).show();
                                             } else {
                                                 String handlerKey = item.uri;
-                                                Downloader.DownloadListener cbs = new Downloader.DownloadListener() {
+                                                Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
                                                     @Override
                                                     public void onDownloadComplete(DownloadResult result) {
                                                         showTrackInfo(item, result);
                                                     }
                                                 };
-                                                Downloader downloader = new Downloader(cbs);
+                                                Downloader downloader = new Downloader(downloadListener);
                                                 trackInfoTask = downloader;
                                                 downloader.execute(handlerKey);
                                             }
@@ -1163,7 +1163,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(icbs);
+                            RemoteInfoTask task = new RemoteInfoTask(infoListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1854,12 +1854,12 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1963,7 +1963,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2299,7 +2299,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -2315,14 +2315,14 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
     /**
      * One Toast is reused, so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null) {
-            if (s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(Podcast30072.this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(s);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -2341,7 +2341,7 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2379,13 +2379,13 @@ public class Podcast30072 extends MivorioActivity implements View.OnClickListene
      * The text is kept in statusText so onSaveInstanceState carries it, and onCreate shows it
      * again.
      */
-    private void showStatusText(String s) {
-        statusText = s;
+    private void showStatusText(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 

@@ -243,9 +243,7 @@ public class Podcast30072_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                CharSequence statusMessage;
-                statusMessage = status.getDescription(this);
-                statusText.setText(statusMessage);
+                statusText.setText(status.getDescription(this));
             }
         }
     }
@@ -396,8 +394,7 @@ public class Podcast30072_Episode extends MivorioActivity {
 
         if (seekBar != null)
             seekBar.setProgress(0);
-        String currentTimeStr = "0:00";
-        setCurrentTime(currentTimeStr);
+        setCurrentTime("0:00");
     }
 
     /**
@@ -556,8 +553,7 @@ public class Podcast30072_Episode extends MivorioActivity {
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 startBlinking();
 
-                CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                updateStatus(state);
+                updateStatus(CacheItem.CacheState.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 restoreProgress(getCurrentFile());
@@ -765,14 +761,14 @@ public class Podcast30072_Episode extends MivorioActivity {
      * the previous track stays shown. trackIndex is set before any view update because
      * getCurrentFile and the cache lookups below read it.
      */
-    private void loadTrack(int i) {
+    private void loadTrack(int index) {
         if (playlist == null)
             return;
 
-        AudioItem episode = playlist.getItem(i);
+        AudioItem episode = playlist.getItem(index);
         if (episode == null)
             return;
-        trackIndex = i;
+        trackIndex = index;
 
         String title = episode.title;
         String content = episode.description;
@@ -888,8 +884,7 @@ public class Podcast30072_Episode extends MivorioActivity {
         } else if (state == AudioService.PlaybackState.Paused) {
             startBlinking();
 
-            CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-            updateStatus(cacheState);
+            updateStatus(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             stopBlinking();
@@ -1041,11 +1036,9 @@ public class Podcast30072_Episode extends MivorioActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-                                        updateStatus(state);
+                                        updateStatus(CacheItem.CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                        updateStatus(state);
+                                        updateStatus(CacheItem.CacheState.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
                                             CacheItem.CacheState state = audioCacheService.getState(getCurrentFile());
@@ -1067,8 +1060,7 @@ public class Podcast30072_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile())) {
-                    CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
-                    updateStatus(state);
+                    updateStatus(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1078,8 +1070,7 @@ public class Podcast30072_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                        updateStatus(state);
+                        updateStatus(CacheItem.CacheState.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1124,8 +1115,7 @@ public class Podcast30072_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile())) {
-                    CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
-                    updateStatus(state);
+                    updateStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1136,8 +1126,7 @@ public class Podcast30072_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                        updateStatus(state);
+                        updateStatus(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1202,8 +1191,7 @@ public class Podcast30072_Episode extends MivorioActivity {
                         setCurrentTime(currentTimeStr);
                     } else {
                         seekBar.setProgress(0);
-                        String currentTimeStr = "0:00";
-                        setCurrentTime(currentTimeStr);
+                        setCurrentTime("0:00");
                     }
                 }
 
@@ -1256,8 +1244,8 @@ public class Podcast30072_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             // Hide the stub if the playback controls could not be inflated
@@ -1299,9 +1287,9 @@ public class Podcast30072_Episode extends MivorioActivity {
             // Take the track from the launching intent
             Intent intent = getIntent();
             if (intent != null) {
-                int i = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast30072_PlaylistManager.getCurrentPlaylist();
-                loadTrack(i);
+                loadTrack(index);
             }
         }
 
@@ -1466,8 +1454,7 @@ public class Podcast30072_Episode extends MivorioActivity {
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
-                        String currentTimeStr = "0:00";
-                        setCurrentTime(currentTimeStr);
+                        setCurrentTime("0:00");
                     }
                 }
                 return true;
@@ -1614,47 +1601,47 @@ public class Podcast30072_Episode extends MivorioActivity {
                 // The share text has the form "title (artist, album, date) url", with missing
                 // parts and their commas left out. When there is no playlist, the activity title
                 // is shared instead.
-                String taxText = "";
+                String shareText = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
                     AudioItem episode = playlist.getItem(trackIndex);
                     if (episode != null) {
-                        taxText = episode.title;
+                        shareText = episode.title;
                         String artistText = episode.artist;
                         String albumText = episode.album;
                         String pubDate = episode.date;
-                        boolean hasArtist2 = artistText != null && artistText.length() > 0;
-                        boolean hasAlbum2 = albumText != null && albumText.length() > 0;
-                        boolean hasDate2 = pubDate != null && pubDate.length() > 0;
-                        if (hasArtist2 || hasAlbum2 || hasDate2) {
-                            taxText += " (";
-                            if (hasArtist2) {
-                                taxText += artistText;
-                                if (hasAlbum2) {
-                                    taxText += ", " + albumText;
+                        boolean hasArtist = artistText != null && artistText.length() > 0;
+                        boolean hasAlbum = albumText != null && albumText.length() > 0;
+                        boolean hasDate = pubDate != null && pubDate.length() > 0;
+                        if (hasArtist || hasAlbum || hasDate) {
+                            shareText += " (";
+                            if (hasArtist) {
+                                shareText += artistText;
+                                if (hasAlbum) {
+                                    shareText += ", " + albumText;
                                 }
-                                if (hasDate2) {
-                                    Date pd = DateParser.parse(pubDate);
-                                    if (pd != null)
-                                        taxText += ", " + DateUtils.formatDateTime(Podcast30072_Episode.this, pd.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (hasDate) {
+                                    Date publishedDate = DateParser.parse(pubDate);
+                                    if (publishedDate != null)
+                                        shareText += ", " + DateUtils.formatDateTime(Podcast30072_Episode.this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (hasAlbum2) {
-                                taxText += albumText;
-                                if (hasDate2) {
-                                    Date pd = DateParser.parse(pubDate);
-                                    if (pd != null)
-                                        taxText += ", " + DateUtils.formatDateTime(Podcast30072_Episode.this, pd.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            } else if (hasAlbum) {
+                                shareText += albumText;
+                                if (hasDate) {
+                                    Date publishedDate = DateParser.parse(pubDate);
+                                    if (publishedDate != null)
+                                        shareText += ", " + DateUtils.formatDateTime(Podcast30072_Episode.this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            } else if (hasDate2) {
-                                Date pd = DateParser.parse(pubDate);
-                                if (pd != null)
-                                    taxText += DateUtils.formatDateTime(Podcast30072_Episode.this, pd.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            } else if (hasDate) {
+                                Date publishedDate = DateParser.parse(pubDate);
+                                if (publishedDate != null)
+                                    shareText += DateUtils.formatDateTime(Podcast30072_Episode.this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
-                            taxText += ")";
+                            shareText += ")";
                         }
-                        taxText += " " + episode.uri;
+                        shareText += " " + episode.uri;
                     }
-                    title = taxText;
+                    title = shareText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
 
@@ -1678,8 +1665,7 @@ public class Podcast30072_Episode extends MivorioActivity {
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
-                        String currentTimeStr = "0:00";
-                        setCurrentTime(currentTimeStr);
+                        setCurrentTime("0:00");
                     }
                 }
                 return true;
@@ -1710,9 +1696,9 @@ public class Podcast30072_Episode extends MivorioActivity {
             if (data != null)
                 playlist = data;
 
-            final int i = intent.getIntExtra("TRACK_INDEX", -1);
-            if (i != -1)
-                loadTrack(i);
+            final int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1)
+                loadTrack(index);
         }
     }
 
@@ -1739,16 +1725,16 @@ public class Podcast30072_Episode extends MivorioActivity {
             playlist = Podcast30072_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
-            int i = -1;
+            int index = -1;
             if (trackIndex != -1) {
-                i = trackIndex;
-                loadTrack(i);
+                index = trackIndex;
+                loadTrack(index);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    i = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (i != -1)
-                        loadTrack(i);
+                    index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1)
+                        loadTrack(index);
                 }
             }
         }
@@ -1911,8 +1897,7 @@ public class Podcast30072_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPos);
             if (audioCacheService != null)
                 audioCacheService.setProgress(item.uri, seekPos);
-            CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-            updateStatus(state);
+            updateStatus(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
         } else if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {

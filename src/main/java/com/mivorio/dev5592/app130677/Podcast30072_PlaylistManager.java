@@ -270,26 +270,26 @@ public class Podcast30072_PlaylistManager extends IntentService {
 
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Constants.ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Constants.EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(Constants.ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(Constants.EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(Constants.EXTRA_FILENAME, filename);
+            errorIntent.putExtra(Constants.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Constants.PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(Constants.PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(Constants.EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
 
@@ -429,25 +429,25 @@ public class Podcast30072_PlaylistManager extends IntentService {
             // Broadcast the result
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent localIntent1 = new Intent();
-                    localIntent1.setAction(Constants.PLAYLIST_LOADED);
-                    localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(Constants.PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers calling getCurrentPlaylist see
                     // the new playlist.
                     currentPlaylist = playlist;
-                    localIntent1.putExtra(Constants.EXTRA_FILENAME, filename);
-                    localIntent1.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.sendBroadcast(localIntent1);
+                    loadedIntent.putExtra(Constants.EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             } else {
-                Intent localIntent = new Intent();
-                localIntent.setAction(Constants.PLAYLIST_NOT_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(Constants.PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                localIntent.putExtra(Constants.EXTRA_STATUS, status.name());
-                localIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(localIntent);
+                notLoadedIntent.putExtra(Constants.EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(Constants.EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(notLoadedIntent);
             }
 
         } else if (Constants.ACTION_EXPAND.equals(action)) {
@@ -520,13 +520,13 @@ public class Podcast30072_PlaylistManager extends IntentService {
 
                 // Broadcast the result
                 if (expandedPlaylist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Constants.PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(Constants.PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before broadcasting, as in the load branch.
                     currentPlaylist = expandedPlaylist;
-                    localIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    expandedIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Save
