@@ -226,7 +226,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			supportInvalidateOptionsMenu();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -260,7 +260,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The cache snapshot is dropped together with the service.
 			cacheData = null;
@@ -347,7 +347,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 	 * empty.
 	 */
 	private String describeTrack(AudioItem track) {
-		String statusText = "";
+		String description = "";
 		if (track != null) {
 			String title = track.title;
 			if (title != null && title.length() > 0) {
@@ -384,15 +384,15 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 					title += " ";
 				}
 				title += track.uri;
-				statusText = title;
+				description = title;
 			} else {
 				String filename = track.uri;
 				if (filename != null && filename.length() > 0) {
-					statusText = track.uri;
+					description = track.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, statusText);
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -542,7 +542,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -698,7 +698,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 	}	
 	
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -718,7 +718,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1236,7 +1236,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track;
 		if (adapter != null) {
-			 track = (AudioItem)adapter.getItem(trackIndex);
+			 track = adapter.getItem(trackIndex);
 		} else {
 			track = null;
 		}
@@ -1418,15 +1418,15 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
-							String statusText = describeTrack(track);
-							if (statusText.length() == 0) {
-								statusText = 
+							String shareText = describeTrack(track);
+							if (shareText.length() == 0) {
+								shareText = 
 										getString(R.string.listening_to, 
 												AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);									
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);									
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1657,7 +1657,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 	 * not exist there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1864,43 +1864,38 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			break;
 		// These two are not marked handled, so they fall through to the superclass.
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			}
 			break;
 		}
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				itemHandled = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				itemHandled = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				itemHandled = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 			break;
 		case R.id.share:
 			itemHandled = true;
-			String statusText = "";
+			String shareText = "";
 			if (audioService != null 
 					&& audioService.isActive()) {
 				// The service's placeholder "no track" title is not shared. The playing uri is
@@ -1909,27 +1904,27 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
-					statusText = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioServiceTrack = audioService.getCurrentItem();
 				if (audioServiceTrack != null) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					statusText += audioServiceTrack.uri;
+					shareText += audioServiceTrack.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
-				statusText = describeTrack(playlist.getCurrentItem());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
-			if (statusText.length() == 0) {
-				statusText = 
+			if (shareText.length() == 0) {
+				shareText = 
 						getString(R.string.listening_to, 
 								AppUtils.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			break;
 		}
@@ -2374,7 +2369,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			builder.setView(trackInfoView);
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			};
@@ -2382,7 +2377,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			builder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
@@ -2398,7 +2393,7 @@ implements View.OnClickListener, PlaylistListener.ItemClickListener, PlaylistLis
 			// task is set.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;

@@ -86,15 +86,15 @@ public class Podcast3269_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Uses the cache's state for fileName whenever it is not NONE. Returns deflt when the cache is
-	 * unbound or reports NONE.
+	 * Uses the cache's state for fileName whenever it is not NONE. Returns defaultState when the
+	 * cache is unbound or reports NONE.
 	 */
-	private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState deflt) {
+	private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState defaultState) {
 		CacheItem.CacheState currentState = (audioCache != null)? audioCache.getState(fileName) : CacheItem.CacheState.NONE;
 		if (currentState != CacheItem.CacheState.NONE) {
 			return currentState;
 		}
-		return deflt;
+		return defaultState;
 	}
 
 
@@ -107,8 +107,8 @@ public class Podcast3269_Episode extends MivorioActivity {
 		if (requestedColor == -1) {
 			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				android.content.res.Resources.Theme themeId = ThemeUtils.resolveTheme(this, attrId);
-				int themeColor = ThemeUtils.extractColor(themeId);
+				android.content.res.Resources.Theme theme = ThemeUtils.resolveTheme(this, attrId);
+				int themeColor = ThemeUtils.extractColor(theme);
 				iconColor = themeColor;
 			}
 		}
@@ -217,9 +217,7 @@ public class Podcast3269_Episode extends MivorioActivity {
 						if (audioCache != null) {
 							audioCache.setProgress(item.uri, seekPosition);
 						}
-						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-
-						setStatusText(state);
+						setStatusText(CacheItem.CacheState.PLAYING);
 						startAndBindAudio(startServiceIntent);
 					}
 					else if (!item.isLiveStream() && item.isRemote()) {
@@ -920,15 +918,15 @@ public class Podcast3269_Episode extends MivorioActivity {
 						// ProgressBar takes int values, so both long byte counts go through
 						// TimeFormatter.toKilobytes before use. The bar hides once progress
 						// reaches the maximum.
-						int oprogress = TimeFormatter.toProgressUnits(progress);
-						int omaxProgress = TimeFormatter.toProgressUnits(maxProgress);
+						int progressUnits = TimeFormatter.toProgressUnits(progress);
+						int maxProgressUnits = TimeFormatter.toProgressUnits(maxProgress);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
-							downloadProgress.setMax(omaxProgress);
-							downloadProgress.setProgress(oprogress);
-							downloadProgress.setVisibility((oprogress < omaxProgress)? View.VISIBLE : View.GONE);
+							downloadProgress.setMax(maxProgressUnits);
+							downloadProgress.setProgress(progressUnits);
+							downloadProgress.setVisibility((progressUnits < maxProgressUnits)? View.VISIBLE : View.GONE);
 						}					
 					} 
 					else {

@@ -134,7 +134,7 @@ public class Podcast3269_PlaylistManager extends IntentService {
 		 */
 		static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast3269.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast3269.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -147,8 +147,8 @@ public class Podcast3269_PlaylistManager extends IntentService {
 		return "com.mivorio.dev5592.app130677." + "Podcast3269.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 
@@ -196,16 +196,16 @@ public class Podcast3269_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent identifier = new Intent();
-		identifier.setAction(BROADCAST_SAVED_ACTION);
-		identifier.addCategory(Intent.CATEGORY_DEFAULT);
-		identifier.putExtra(INPUT_FILENAME, filename);
-		broadcastManager.sendBroadcast(identifier);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(BROADCAST_SAVED_ACTION);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(INPUT_FILENAME, filename);
+		broadcastManager.sendBroadcast(savedIntent);
 
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast3269.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast3269.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
@@ -219,17 +219,17 @@ public class Podcast3269_PlaylistManager extends IntentService {
 	 * The STATUS extra is taken from the field, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent identifier = new Intent();
-		identifier.setAction(BROADCAST_ERROR_ACTION);
-		identifier.addCategory(Intent.CATEGORY_DEFAULT);
-		identifier.putExtra(OUTPUT_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR_ACTION);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(OUTPUT_STATUS, status.name());
 		if (filename != null) {
-			identifier.putExtra(INPUT_FILENAME, filename);
+			errorIntent.putExtra(INPUT_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			identifier.putExtra(OUTPUT_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(OUTPUT_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(identifier);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -310,26 +310,26 @@ public class Podcast3269_PlaylistManager extends IntentService {
 				// The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 				if (loadedPlaylist == null) {
 					// broadcast BROADCAST_NOT_LOADED_ACTION, & pass status and filename
-					Intent identifier = new Intent();
-					identifier.setAction(Podcast3269_PlaylistManager.BROADCAST_NOT_LOADED_ACTION);
-					identifier.addCategory(Intent.CATEGORY_DEFAULT);
-					identifier.putExtra(Podcast3269_PlaylistManager.OUTPUT_STATUS, status.name());
-					identifier.putExtra(Podcast3269_PlaylistManager.INPUT_FILENAME, pathOrUrl);
-					broadcastManager.sendBroadcast(identifier);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(Podcast3269_PlaylistManager.BROADCAST_NOT_LOADED_ACTION);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(Podcast3269_PlaylistManager.OUTPUT_STATUS, status.name());
+					notLoadedIntent.putExtra(Podcast3269_PlaylistManager.INPUT_FILENAME, pathOrUrl);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
 				if (loadedPlaylist != null) {
 					// now broadcast playlist loaded, and pass the playlist id
-					Intent identifier = new Intent();
-					identifier.setAction(Podcast3269_PlaylistManager.BROADCAST_LOADED_ACTION);
-					identifier.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(Podcast3269_PlaylistManager.BROADCAST_LOADED_ACTION);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					setCurrentPlaylist(loadedPlaylist);
-					identifier.putExtra(Podcast3269_PlaylistManager.INPUT_FILENAME, pathOrUrl);
-					identifier.putExtra(Podcast3269_PlaylistManager.OUTPUT_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.sendBroadcast(identifier);
+					loadedIntent.putExtra(Podcast3269_PlaylistManager.INPUT_FILENAME, pathOrUrl);
+					loadedIntent.putExtra(Podcast3269_PlaylistManager.OUTPUT_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -398,12 +398,12 @@ public class Podcast3269_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						if (expandedPlaylist != null) {
-							Intent identifier = new Intent();
-							identifier.setAction(Podcast3269_PlaylistManager.BROADCAST_EXPANDED_ACTION);
-							identifier.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(Podcast3269_PlaylistManager.BROADCAST_EXPANDED_ACTION);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							identifier.putExtra(Podcast3269_PlaylistManager.OUTPUT_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(identifier);
+							expandedIntent.putExtra(Podcast3269_PlaylistManager.OUTPUT_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
