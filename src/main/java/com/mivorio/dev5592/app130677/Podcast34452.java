@@ -276,7 +276,7 @@ public class Podcast34452 extends MivorioActivity
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 		}
 	};
 
@@ -1752,7 +1752,7 @@ public class Podcast34452 extends MivorioActivity
 		// is still set, before unbinding clears it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
@@ -1908,7 +1908,7 @@ public class Podcast34452 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
@@ -2046,7 +2046,7 @@ public class Podcast34452 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null ) {
 				Playlist.ensureInitialized();
-				if ( !oldPlaylist.matches((Object) playlist) ) {
+				if ( !oldPlaylist.matches(playlist) ) {
 					if ( !oldPlaylist.isSamePlaylist(newPlaylist) )
 						return;
 					int index = oldPlaylist.getCurrentIndex();

@@ -73,10 +73,10 @@ public class Podcast34452_Episode extends MivorioActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can come back empty; in that
             // case the connection is ignored and serviceBound stays false.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -135,7 +135,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName componentName) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -143,8 +143,8 @@ public class Podcast34452_Episode extends MivorioActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder)iBinder;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
@@ -179,7 +179,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName componentName) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -738,10 +738,9 @@ public class Podcast34452_Episode extends MivorioActivity {
                 syncWithService();
 
                 // Send the event to analytics tracker
-                String trackName = title;
                 getActivityTitleForAnalytics();
                 String categoryId = AppUtils.getActivityName(Podcast34452_Episode.this, episodeId);
-                Analytics.trackEvent("Podcast (" + categoryId + ")", "Show Track", trackName);
+                Analytics.trackEvent("Podcast (" + categoryId + ")", "Show Track", title);
             }
         }
     }
@@ -1054,8 +1053,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 stopBlinking();
 
                 // Update the cache status and status text
-                final CacheItem.CacheState cacheStatus = CacheItem.CacheState.PAUSED;
-                showCacheStatus(cacheStatus);
+                showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
@@ -1579,8 +1577,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     else if (playbackState == AudioService.PlaybackState.Paused) {
                         stopBlinking();
 
-                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.PAUSED;
-                        showCacheStatus(cacheStatus);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
@@ -1648,8 +1645,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // The error is shown only while bound to the service.
                 if (audioService != null) {
-                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
-                    showCacheStatus(cacheStatus);
+                    showCacheStatus(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1692,8 +1688,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         updateMenuItems();
 
                         // Show a download complete message
-                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.DOWNLOADED;
-                        showCacheStatus(cacheStatus);
+                        showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
                         // Store the downloaded status, with the audio service position if there is one
                         if (audioCacheService != null && playlist != null) {
@@ -1764,8 +1759,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 String currentFile = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (currentFile != null && currentFile.length() > 0) {
                     if (currentFile.equals(getCurrentFile())) {
-                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.CANCELLED;
-                        showCacheStatus(cacheStatus);
+                        showCacheStatus(CacheItem.CacheState.CANCELLED);
 
                         updateMenuItems();
                     }
@@ -1780,8 +1774,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
-                            CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
-                            showCacheStatus(cacheStatus);
+                            showCacheStatus(CacheItem.CacheState.ERROR);
                         }
 
                         updateMenuItems();
@@ -1850,8 +1843,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 String currentFile = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 if (currentFile != null && currentFile.length() > 0) {
                     if (currentFile.equals(getCurrentFile())) {
-                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.CANCELLED;
-                        showCacheStatus(cacheStatus);
+                        showCacheStatus(CacheItem.CacheState.CANCELLED);
                         hideDownloadProgress();
                         updateMenuItems();
                     }
@@ -1866,8 +1858,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         }
                         else {
-                            CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
-                            showCacheStatus(cacheStatus);
+                            showCacheStatus(CacheItem.CacheState.ERROR);
                         }
 
                         hideDownloadProgress();
@@ -2166,9 +2157,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                         // date DateParser can't read adds nothing, so a date-only item can end as
                         // "Ep 1 ()".
                         if (haveDescription || haveArtist || haveDate) {
-                            String titleString;
-
-                            titleString = title + " (";
+                            String titleString = title + " (";
 
                             if (haveDescription) {
                                 titleString += description;
@@ -2338,10 +2327,10 @@ public class Podcast34452_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         // Download the file and play it once the download completes
-                        int notifyId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         // The pending intent reopens this track once the download finishes and
                         // autoplays.
-                        PendingIntent pendingResultIntent = Podcast34452.createPlayPendingIntent(this, playlist, currentTrack, audioItem.title, notifyId);
+                        PendingIntent pendingResultIntent = Podcast34452.createPlayPendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             // The arguments false and true are passed to queueDownload together

@@ -83,29 +83,29 @@ public class Podcast34452_PlaylistManager extends IntentService {
    * Max age 0 turns off the staleness check in loadPlaylist. An intent without this extra falls
    * back to a 24 hour limit instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent intent = new Intent(ACTION_LOAD, null, paramContext, Podcast34452_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(ACTION_LOAD, null, context, Podcast34452_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistLoader();
     if (this.playlistFile != null)
       try {
-        long l1 = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistFile.load(this, filename);
         if (this.playlistFile.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
           return playlist;
         // A negative age means the file's timestamp is ahead of the clock. When a limit is set,
         // that counts as stale too.
-        long age = l1 - this.playlistFile.timestamp;
+        long age = now - this.playlistFile.timestamp;
         // A max age of zero or less disables the staleness check.
-        if (paramLong > 0L && (age < 0L || age > paramLong)) {
+        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         } 
@@ -115,20 +115,20 @@ public class Podcast34452_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
-      } catch (FileNotFoundException fileNotFoundException) {
+      } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
         return null;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }  
     return null;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences(PREF, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     // The stored name must match a PlaylistStatus constant, or valueOf throws
     // IllegalArgumentException.
     return (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) ? 
@@ -140,65 +140,65 @@ public class Podcast34452_PlaylistManager extends IntentService {
     return ACTION_PREFIX;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if (paramPlaylist != null && paramString != null && !"".equals(paramString)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistLoader(playlist);
       if (this.playlistFile == null)
             return;
       try {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, (String)null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
     // Stored under the same key that readStatus reads, so isLoading and the other static checks
     // see the current step.
-    saveStatusPref("STATUS", paramPlaylistStatus);
+    saveStatusPref("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString) {
+  private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra(EXTRA_FILENAME, paramString);
+    intent.putExtra(EXTRA_FILENAME, filename);
     this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences(PREF, 0);
+  private void saveStatusPref(String key, PlaylistStatus status) {
+    SharedPreferences sharedPreferences = getSharedPreferences(PREF, Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the status is stored before the next step runs.
         editor.commit();
       } 
     } 
   }
   
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      intent.putExtra(EXTRA_FILENAME, paramString1); 
-    if (paramString2 != null)
-      intent.putExtra(EXTRA_PLAYLIST_ID, paramString2); 
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename); 
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
     this.broadcastManager.sendBroadcast(intent);
   }
   
@@ -206,12 +206,12 @@ public class Podcast34452_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = readStatus(paramContextWrapper);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus playlistStatus = readStatus(context);
     // True while LOADING or EXPANDING.
     return !(playlistStatus != PlaylistStatus.LOADING && playlistStatus != PlaylistStatus.EXPANDING);
   }
@@ -222,8 +222,8 @@ public class Podcast34452_PlaylistManager extends IntentService {
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = readStatus(paramContextWrapper);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = readStatus(context);
     // True while SAVING or EXPANDING.
     return !(playlistStatus != PlaylistStatus.SAVING && playlistStatus != PlaylistStatus.EXPANDING);
   }
@@ -240,67 +240,67 @@ public class Podcast34452_PlaylistManager extends IntentService {
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      if (ACTION_LOAD.equals(str)) {
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        str = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // 86400000 ms = 24 × 60 × 60 × 1000, a one day limit when the extra is absent.
-        long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        if (str == null || "".equals(str)) {
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str, (String)null);
+          broadcastError(filename, null);
         } else {
-          Playlist playlist = loadPlaylist(str, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked after loading and wins over any result, so a playlist read
           // before the cancel is dropped.
           if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str, (String)null);
+            broadcastError(filename, null);
           } else if (playlist == null) {
-            Intent intent = new Intent();
-            intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_STATUS, this.status.name());
-            intent.putExtra(EXTRA_FILENAME, str);
-            this.broadcastManager.sendBroadcast(intent);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           } else {
             if (playlist != null) {
-              Intent intent = new Intent();
-              intent.setAction(BROADCAST_PLAYLIST_LOADED);
-              intent.addCategory("android.intent.category.DEFAULT");
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               // currentPlaylist is replaced only when a load succeeds.
               currentPlaylist = playlist;
-              intent.putExtra(EXTRA_FILENAME, str);
-              intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcastManager.sendBroadcast(intent);
+              loadedIntent.putExtra(EXTRA_FILENAME, filename);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             } 
           } 
         } 
-      } else if (ACTION_EXPAND.equals(str)) {
+      } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         // Expands whatever playlist the last load or setCurrentPlaylist left behind. Without one,
         // the else branch reports ERROR_EXPANDING with no id.
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
-          Playlist playlist1 = null;
-          str = playlist.id;
+          Playlist expandedPlaylist = null;
+          String playlistId = playlist.id;
           // All four resource-array ids must be supplied. The default 0 is never a valid resource
           // id, so getStringArray would throw.
-          int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String str1 = paramIntent.getStringExtra(EXTRA_FILENAME);
-          boolean bool = false;
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
+          boolean saveAfterExpanding = false;
           // A null filename still reads the flag. savePlaylist then reports ERROR_SAVING instead
           // of writing.
-          if (!"".equals(str1))
-            bool = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
+          if (!"".equals(filename))
+            saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           } else {
             if (playlist != null) {
@@ -308,15 +308,15 @@ public class Podcast34452_PlaylistManager extends IntentService {
               if (resources != null) {
                 this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (this.playlistBuilder != null) {
-                  String[] arrayOfString4 = resources.getStringArray(i);
-                  String[] arrayOfString3 = resources.getStringArray(j);
-                  String[] arrayOfString2 = resources.getStringArray(k);
-                  String[] arrayOfString1 = resources.getStringArray(m);
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
                   this.playlistBuilder.author = playlist.author;
                   this.playlistBuilder.description = playlist.description;
                   this.playlistBuilder.imageUrl = playlist.imageUrl;
                   this.playlistBuilder.link = playlist.link;
-                  playlist1 = this.playlistBuilder.expand(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
+                  expandedPlaylist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                 } 
               } 
             } 
@@ -325,48 +325,48 @@ public class Podcast34452_PlaylistManager extends IntentService {
           // expanded or saved.
           if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, str);
+            broadcastError(null, playlistId);
             return;
           } 
-          if (playlist1 != null) {
+          if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist1 != null) {
-              Intent intent = new Intent();
-              intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent.addCategory("android.intent.category.DEFAULT");
+            if (expandedPlaylist != null) {
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // Later SAVE intents and getCurrentPlaylist see the expanded playlist from here on.
-              currentPlaylist = playlist1;
-              intent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-              this.broadcastManager.sendBroadcast(intent);
+              currentPlaylist = expandedPlaylist;
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             } 
             // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and then
             // SAVED or ERROR_SAVING.
-            if (bool)
-              savePlaylist(playlist1, str1); 
+            if (saveAfterExpanding)
+              savePlaylist(expandedPlaylist, filename); 
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, str);
+            broadcastError(null, playlistId);
           } 
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         } 
-      } else if (ACTION_SAVE.equals(str)) {
+      } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       } else {
         // Cancelling is handled in onStartCommand.
-        ACTION_CANCEL.equals(str);
+        ACTION_CANCEL.equals(action);
       } 
     } 
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      if (ACTION_CANCEL.equals(str)) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if (ACTION_CANCEL.equals(action)) {
         // Once set, the flag stays set for this instance, so intents still queued here are
         // reported as cancelled.
         this.cancelled = true;
@@ -380,6 +380,6 @@ public class Podcast34452_PlaylistManager extends IntentService {
       } 
     } 
     // The superclass queues every intent, including CANCEL, for onHandleIntent.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
