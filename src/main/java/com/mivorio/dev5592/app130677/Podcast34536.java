@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,7 +202,7 @@ public class Podcast34536 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -235,7 +237,7 @@ public class Podcast34536 extends MivorioActivity
 			cacheStatus = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -365,9 +367,8 @@ public class Podcast34536 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -568,9 +569,8 @@ public class Podcast34536 extends MivorioActivity
 							if (track != null) {
 								String songInfo = describeTrack(track);
 								if (songInfo.length() == 0) {
-									String url = AppUtils.getAppName(this, accentColor);
-									String message = this.getString(R.string.listening_to, new Object[]{url});
-									songInfo = message;
+									String appName = AppUtils.getAppName(this, accentColor);
+									songInfo = this.getString(R.string.listening_to, new Object[]{appName});
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -610,13 +610,13 @@ public class Podcast34536 extends MivorioActivity
 									if (cacheService != null) {
 										cacheService.startDownload(track.uri, false, true, pendingIntent);
 									} else {
-										Intent intentx = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
+										Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
-										intentx.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
-										intentx.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-										intentx.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
+										intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
+										intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+										intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
 												pendingIntent);
-										this.startService(intentx);
+										this.startService(intent);
 									}
 
 									analyticsEventName();
@@ -635,13 +635,13 @@ public class Podcast34536 extends MivorioActivity
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null && track.isRemote()) {
 							if (!track.type.isLiveStream()) {
-								Intent intentx;
+								Intent intent;
 								if (cacheService == null) {
-									intentx = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
+									intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(), AudioCacheService.class);
-									intentx.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
-									intentx.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-									startService(intentx);
+									intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
+									intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+									startService(intent);
 								} else {
 									cacheService.download(track.uri, false);
 								}
@@ -677,20 +677,20 @@ public class Podcast34536 extends MivorioActivity
 						if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							Intent intentx = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intentx);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					break;
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean playingThisPlaylistx = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingThisPlaylistx && playlist.isCurrentIndex(trackIndex)) {
+						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							Intent intentx = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intentx);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					break;
@@ -698,11 +698,11 @@ public class Podcast34536 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
-						boolean playingThisPlaylistx = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Rewinding the playing track seeks the service to 0 and also clears the
 						// saved position. For any other track, only the saved position in the
 						// cache is reset.
-						if (playingThisPlaylistx && playlist.isCurrentIndex(trackIndex)) {
+						if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
@@ -730,10 +730,10 @@ public class Podcast34536 extends MivorioActivity
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							if (cacheService == null) {
-								Intent intentx = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
+								Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intentx.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
-								this.startService(intentx);
+								intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", track.uri);
+								this.startService(intent);
 							} else {
 								cacheService.deleteCachedFile(track.uri);
 							}
@@ -805,12 +805,10 @@ public class Podcast34536 extends MivorioActivity
 
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(mode, this.getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 					return;
 				}
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, this.getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
 						? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1199,7 +1197,7 @@ public class Podcast34536 extends MivorioActivity
 	 * the playlist file, and the spinner runs until EXPANDED or ERROR_EXPANDING arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast34536.PlaylistManager.action.EXPAND", (Uri)null,
+		Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast34536.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast34536_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast34536/podcast_playlist_66";
@@ -1237,13 +1235,13 @@ public class Podcast34536 extends MivorioActivity
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindRequested prevents a second bind between bindService and onServiceConnected.
-		// onStop resets it together with audioBound. The flag value 1 is BIND_AUTO_CREATE.
+		// onStop resets it together with audioBound.
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
 			Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this,
 					AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-			bindService(audioIntent, audioConnection, 1);
+			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		if (!cacheBound && !cacheBindRequested) {
@@ -1335,7 +1333,7 @@ public class Podcast34536 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 
 		// requestSaveCache runs before cacheService is nulled below, so it still receives the
@@ -1439,7 +1437,7 @@ public class Podcast34536 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1535,7 +1533,7 @@ public class Podcast34536 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1555,7 +1553,7 @@ public class Podcast34536 extends MivorioActivity
 			// onServiceConnected wire up the service once it is running.
 			if (!audioBound) {
 				audioBindRequested = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, BIND_AUTO_CREATE);
 			}
 
 		}
@@ -1643,9 +1641,8 @@ public class Podcast34536 extends MivorioActivity
 			}
 
 			if (text.length() == 0) {
-				String url = AppUtils.getAppName(this, accentColor);
-				String message = this.getString(R.string.listening_to, new Object[]{url});
-				text = message;
+				String appName = AppUtils.getAppName(this, accentColor);
+				text = this.getString(R.string.listening_to, new Object[]{appName});
 			}
 
 			intent = new Intent("android.intent.action.SEND");
@@ -1681,11 +1678,9 @@ public class Podcast34536 extends MivorioActivity
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 		} else if (itemId == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		} else if (itemId == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				handled = true;
@@ -1750,18 +1745,18 @@ public class Podcast34536 extends MivorioActivity
 						}
 					}
 
-					String streamUri = track.uri;
-					boolean cancelVisible = cacheService != null && (cacheService.getState(streamUri) == CacheItem.CacheState.DOWNLOADING);
+					String cancelUri = track.uri;
+					boolean cancelVisible = cacheService != null && (cacheService.getState(cancelUri) == CacheItem.CacheState.DOWNLOADING);
 					if (cancelVisible) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamUri_a = track.uri;
+					String streamUri = track.uri;
 					CacheItem.CacheState streamState;
 					// Stream is hidden while the track is streaming, downloading, downloaded or
 					// playing.
 					boolean streamEnabled = cacheService != null &&
-							(streamState = cacheService.getState(streamUri_a)) != CacheItem.CacheState.STREAMING &&
+							(streamState = cacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING &&
 							streamState != CacheItem.CacheState.DOWNLOADING &&
 							streamState != CacheItem.CacheState.DOWNLOADED &&
 							streamState != CacheItem.CacheState.PLAYING;
@@ -1844,7 +1839,7 @@ public class Podcast34536 extends MivorioActivity
 
 	/**
 	 * requestCode is 1, 2 or 3 and is also used as the permission request code.
-	 * onRequestPermissionsResult maps it back to the RingtoneManager types 1, 2 and 4 (ringtone,
+	 * onRequestPermissionsResult maps it back to the RingtoneManager types (ringtone,
 	 * notification, alarm).
 	 */
 	private void setSoundAfterPermission(int requestCode, int trackIndex) {
@@ -1857,13 +1852,12 @@ public class Podcast34536 extends MivorioActivity
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-							// answer other than positive drops the pending request.
-							case -2:
+							// Any answer other than positive drops the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Podcast34536.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
@@ -1890,13 +1884,13 @@ public class Podcast34536 extends MivorioActivity
 		} else {
 			switch (requestCode) {
 				case 1:
-					setTrackAsSound(trackIndex, 1);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAsSound(trackIndex, 2);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAsSound(trackIndex, 4);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			pendingRequestCode = -1;
@@ -1946,49 +1940,43 @@ public class Podcast34536 extends MivorioActivity
 					track = playlist.getItem(trackIndex);
 				}
 
-				int errorMessageId;
 				if (track != null) {
 					if (track.type.isLiveStream()) {
-						errorMessageId = R.string.unable_to_set_live_stream;
-						Toast.makeText(this, this.getString(errorMessageId, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-					} else if (this.isWifiOnly() || ringtoneType != 1) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+					} else if (this.isWifiOnly() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
-						errorMessageId = R.string.unable_to_set_ringtone_on_wifi;
-						Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					errorMessageId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				int errorMessageId = R.string.error_no_playlist;
-				Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			int errorMessageId = R.string.unable_to_set_no_external_storage;
-			Toast.makeText(this, this.getString(errorMessageId, new Object[] {this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * Only the RingtoneManager types 1, 2 and 4 are valid; any other value throws
-	 * IllegalArgumentException.
+	 * Only the RingtoneManager ringtone, notification and alarm types are valid; any other value
+	 * throws IllegalArgumentException.
 	 */
 	private String soundTypeName(int ringtoneType) {
 		int messageId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				messageId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				messageId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				messageId = R.string.alarm_sound;
 				break;
 			default:
@@ -2010,7 +1998,7 @@ public class Podcast34536 extends MivorioActivity
 				firstCompleteVisibleItemIndex = 0;
 			}
 
-			SharedPreferences prefs = Podcast34536.this.getPreferences(0);
+			SharedPreferences prefs = Podcast34536.this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2032,7 +2020,7 @@ public class Podcast34536 extends MivorioActivity
 	 * at row 0.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int firstCompleteVisibleItemIndex = prefs.getInt("listIndex", 0);
 
@@ -2109,11 +2097,11 @@ public class Podcast34536 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						Uri uri = Uri.parse("package:com.mivorio.dev5592.app130677");
 						intent.setData(uri);
@@ -2156,22 +2144,22 @@ public class Podcast34536 extends MivorioActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// grantResults[0] == 0 is PackageManager.PERMISSION_GRANTED. The pending values are
-		// cleared after every result, including a denial or an unrelated request code.
+		// The pending values are cleared after every result, including a denial or an unrelated
+		// request code.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2193,7 +2181,7 @@ public class Podcast34536 extends MivorioActivity
 
 		// The repeat mode is stored under this preferences name rather than the activity's own
 		// preferences.
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

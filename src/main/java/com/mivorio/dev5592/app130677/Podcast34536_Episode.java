@@ -1270,9 +1270,9 @@ public class Podcast34536_Episode extends MivorioActivity
 			setIntent(i);
 			// A null playlist from the manager keeps the current one. An index of -1 leaves the
 			// shown track unchanged.
-			Playlist p = Podcast34536_PlaylistManager.getCurrentPlaylist();
-			if (p != null)
-				playlist = p;
+			Playlist newPlaylist = Podcast34536_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null)
+				playlist = newPlaylist;
 			int index = i.getIntExtra("TRACK_INDEX", -1);
 			if (index != -1)
 				showTrack(index);
@@ -1331,9 +1331,9 @@ public class Podcast34536_Episode extends MivorioActivity
 	        						trackTitle += ", " + album;
 	        					if (hasDate)
 	        					{
-	        						Date d = DateParser.parse(date);
-	        						if (d != null)
-	        							trackTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), 
+	        						Date publishedDate = DateParser.parse(date);
+	        						if (publishedDate != null)
+	        							trackTitle += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), 
 	        								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        					}
 	        				}
@@ -1342,17 +1342,17 @@ public class Podcast34536_Episode extends MivorioActivity
 	        					trackTitle += album;
 	        					if (hasDate)
 	        					{
-        							Date d = DateParser.parse(date);
-        							if (d != null)
-        								trackTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), 
+        							Date publishedDate = DateParser.parse(date);
+        							if (publishedDate != null)
+        								trackTitle += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), 
         									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        					}
 	        				}
         					else if (hasDate)
         					{
-        						Date d = DateParser.parse(date);
-        						if (d != null)
-        							trackTitle += DateUtils.formatDateTime(this, d.getTime(), 
+        						Date publishedDate = DateParser.parse(date);
+        						if (publishedDate != null)
+        							trackTitle += DateUtils.formatDateTime(this, publishedDate.getTime(), 
         								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         					}
         					trackTitle += ")";
@@ -1364,9 +1364,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			        activityTitle = trackTitle;
 		        }
 		        
-		        String status;
-                status = (activityTitle);
-		        i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, status));
+		        i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, activityTitle));
 		        startActivity(i);
 				return true;
 		    case R.id.rewind:
@@ -2041,9 +2039,9 @@ public class Podcast34536_Episode extends MivorioActivity
 							audioService.getPlayerType() == 2)
 					{
 						// check if current context is same as service context
-						String context1 = getClass().getName();
-						if (context1.equals(currentTrackList.activityClassName) ||
-								context1.contains(currentTrackList.ownerName))
+						String thisClassName = getClass().getName();
+						if (thisClassName.equals(currentTrackList.activityClassName) ||
+								thisClassName.contains(currentTrackList.ownerName))
 						{
 							// already playing in this context, update UI to match
 							playlist = currentTrackList;
@@ -2053,7 +2051,7 @@ public class Podcast34536_Episode extends MivorioActivity
 			    }
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				audioServiceBound = false;
 				audioService = null;
@@ -2098,7 +2096,7 @@ public class Podcast34536_Episode extends MivorioActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheServiceBound = false;
 				audioCacheService = null;

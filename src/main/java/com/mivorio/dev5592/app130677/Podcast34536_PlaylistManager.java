@@ -175,11 +175,11 @@ public class Podcast34536_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(intent1);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -197,15 +197,15 @@ public class Podcast34536_PlaylistManager extends IntentService {
      * The broadcast carries the current status field, so setStatus has to be called before this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            intent1.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.sendBroadcast(intent1);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -270,24 +270,24 @@ public class Podcast34536_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before the broadcast so that receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, fileName);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -341,13 +341,13 @@ public class Podcast34536_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist becomes the expanded playlist before the broadcast.
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileNameToSave);
