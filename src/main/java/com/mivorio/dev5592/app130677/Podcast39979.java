@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -369,7 +370,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	private boolean audioBindRequested = false;
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName cn, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service by reference. It can be null, which the check below
 			// handles.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -424,7 +425,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			supportInvalidateOptionsMenu();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName cn) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is cleared here; audioService keeps its last reference.
 			audioBound = false;
 		}
@@ -436,7 +437,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	private CacheSyncTask cacheSyncTask;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName cn, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The shared cache file is selected before this activity's own file is loaded. Both
 			// names trigger a sync when the service sends LOADED.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
@@ -460,14 +461,14 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName cn) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			
 			// The adapter is cut off from the cache, so rows stop reading a disconnected service.
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -771,20 +772,20 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException before any
-	 * string is built.
+	 * Only the RingtoneManager ringtone, notification and alarm types are valid. Any other value
+	 * throws IllegalArgumentException before any string is built.
 	 */
 	private String soundTypeName(int type) {
 		final int stringRes;
 		
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			stringRes = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			stringRes = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			stringRes = R.string.alarm_sound;
 			break;
 		default:
@@ -821,7 +822,6 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		pendingRequestGroup = actionGroup;
 		pendingTrackIndex = id;
 		
-		int ringtoneType;
 		int systemPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (systemPermission != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -862,20 +862,15 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
 		
-		// Request codes map to sound types: 1 maps to 1, 2 maps to 2, and 3 maps to 4. These are
-		// the only values soundTypeName accepts.
 		switch (actionGroup) {
 		case REQUEST_CODE_SET_RINGTONE:
-			ringtoneType = 1;
-			setTrackAsSound(id, ringtoneType);
+			setTrackAsSound(id, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case REQUEST_CODE_SET_NOTIFICATION:
-			ringtoneType = 2;
-			setTrackAsSound(id, ringtoneType);
+			setTrackAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case REQUEST_CODE_SET_ALARM:
-			ringtoneType = 4;
-			setTrackAsSound(id, ringtoneType);
+			setTrackAsSound(id, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		
@@ -1074,7 +1069,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						Toast.makeText(Podcast39979.this, unableMessage, Toast.LENGTH_LONG).show();
 						return;
 						
-					} else if (!isWifiOnlyDevice() && ringtoneType == 1) {
+					} else if (!isWifiOnlyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						String unableMessage = getString(R.string.unable_to_set_ringtone_on_wifi); 
 						Toast.makeText(Podcast39979.this, unableMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -1113,7 +1108,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		AudioItem item = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(id);
+			item = adapter.getItem(id);
 		}
 		
 		if (item != null && audioService != null) {
@@ -1155,7 +1150,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				// If the service's playlist is sameAs the one shown until now, the index search is
 				// skipped. If it is a different playlist from newPlaylist too, the method returns
 				// and the service keeps what it has.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1204,8 +1199,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast39979_Episode";
 		
-		Playlist p = expander.build();
-		Podcast39979_PlaylistManager.setCurrentPlaylist(p);
+		Podcast39979_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39979_track_files);
     	intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39979_track_titles);
@@ -1328,7 +1322,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	 * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Podcast39979.this);
 		} else {
 			return true;
@@ -1950,12 +1944,12 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item1.uri;
+					listeningTo += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listeningTo = describeTrack(playlist.getCurrentItem());
@@ -2001,16 +1995,14 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
          	handled = true;
             break;  
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 			break;
 		}
@@ -2043,17 +2035,17 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 	    switch (requestCode) {
 	    case REQUEST_CODE_SET_RINGTONE:
 	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        	setTrackAsSound(pendingTrackIndex, 1);
+	        	setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	        }	  
 	    	break;
 	    case REQUEST_CODE_SET_NOTIFICATION:
 	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        	setTrackAsSound(pendingTrackIndex, 2);
+	        	setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	        }	  
 	    	break;
 	    case REQUEST_CODE_SET_ALARM:
 	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        	setTrackAsSound(pendingTrackIndex, 4);
+	        	setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	        }	  
 	    	break;
 	    default:
@@ -2104,7 +2096,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 			}
 		} else {
 			Intent intent;
-			int notificationId;
+			int requestCode;
 			switch (actionGroup) {
 			case MENU_GROUP_SET_RINGTONE:
 				if (ringtoneEnabled) {
@@ -2167,8 +2159,8 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 						if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh id per request keeps each track's play PendingIntent
 							// separate.
-							notificationId = RequestCodes.next();
-							final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, notificationId);
+							requestCode = RequestCodes.next();
+							final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);									
@@ -2639,7 +2631,7 @@ public class Podcast39979 extends MivorioActivity implements View.OnClickListene
 		// from it.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 		
 		// This must run before audioCacheService is set to null below, because it is handed that

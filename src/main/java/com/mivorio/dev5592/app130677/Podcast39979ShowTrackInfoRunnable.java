@@ -16,7 +16,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast39979.DIALOG_ID_GETTING_TRACK_INFO);
         this.owner.infoTask = null;
         this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast39979.DIALOG_ID_TRACK_INFO);
     }
 }

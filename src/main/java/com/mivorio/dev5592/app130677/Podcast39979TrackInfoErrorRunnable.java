@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast39979.DIALOG_ID_GETTING_TRACK_INFO);
         // Dialog 3 is removed first.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -17,7 +17,7 @@ implements TrackInfoTask.Listener {
      */
     @Override
     public final void onTrackInfo(String title, String album, String artist, String year) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast39979.DIALOG_ID_GETTING_TRACK_INFO);
         this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = artist;
@@ -28,6 +28,6 @@ implements TrackInfoTask.Listener {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrackItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast39979.DIALOG_ID_TRACK_INFO);
     }
 }

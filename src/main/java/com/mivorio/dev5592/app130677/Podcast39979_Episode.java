@@ -612,14 +612,14 @@ public class Podcast39979_Episode extends MivorioActivity
 
 				if (playlist != null)
 				{
-					Playlist p = audioService.getPlaylist();
-					if ((p != null) && (p.size() != 0))
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						if (playlist.isSamePlaylist(p))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
-							playlist = p;
+							playlist = servicePlaylist;
 						}
-						else if ((p.playbackState != PlaybackState.Preparing) && (p.playbackState != PlaybackState.Playing) && (p.playbackState != PlaybackState.Paused))
+						else if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing) && (servicePlaylist.playbackState != PlaybackState.Paused))
 						{
 							// The playlist hand-over is always paired with player type 2, the
 							// value the audio receiver checks before applying state changes to
@@ -656,13 +656,13 @@ public class Podcast39979_Episode extends MivorioActivity
 					// With no playlist of our own, the service's playlist is taken only for player
 					// type 2 and only when its class name equals this activity's name or contains
 					// ownerName.
-					Playlist p = audioService.getPlaylist();
-					if ((p != null) && (p.size() > 0) && (audioService.getPlayerType() == 2))
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
 					{
 						String ourClass = Podcast39979_Episode.this.getClass().getName();
-						if (ourClass.equals(p.activityClassName) || ourClass.contains(p.ownerName))
+						if (ourClass.equals(servicePlaylist.activityClassName) || ourClass.contains(servicePlaylist.ownerName))
 						{
-							playlist = p;
+							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
 					}
@@ -1111,8 +1111,8 @@ public class Podcast39979_Episode extends MivorioActivity
 		if (escontrolsStub != null)
 		{
 			escontrolsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			escontrolsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			escontrolsStub.setInflatedId(View.NO_ID);
 			View escontrolsBar = escontrolsStub.inflate();
 			if (escontrolsBar == null)
 			{
@@ -1325,10 +1325,10 @@ public class Podcast39979_Episode extends MivorioActivity
 		if (newIntent != null)
 		{
 			setIntent(newIntent);
-			Playlist p = Podcast39979_PlaylistManager.getCurrentPlaylist();
-			if (p != null)
+			Playlist newPlaylist = Podcast39979_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null)
 			{
-				playlist = p;
+				playlist = newPlaylist;
 			}
 			int newTrackIndex = newIntent.getIntExtra("TRACK_INDEX", -1);
 			if (newTrackIndex != -1)
@@ -2001,9 +2001,9 @@ public class Podcast39979_Episode extends MivorioActivity
 					final Date today = new Date();
 					if (dayOfRelease != null)
 					{
-						// The date is shown as a relative span with a one-minute (60000 ms)
-						// minimum resolution; a date that cannot be parsed is shown as given.
-						dateStr = DateUtils.getRelativeTimeSpanString(dayOfRelease.getTime(), today.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						// The date is shown as a relative span with a one-minute minimum
+						// resolution; a date that cannot be parsed is shown as given.
+						dateStr = DateUtils.getRelativeTimeSpanString(dayOfRelease.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{

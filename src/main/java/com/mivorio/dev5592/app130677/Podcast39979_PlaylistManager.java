@@ -278,8 +278,7 @@ public class Podcast39979_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String statusKey = STATUS;
-        storeStatus(statusKey, status);
+        storeStatus(STATUS, status);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
