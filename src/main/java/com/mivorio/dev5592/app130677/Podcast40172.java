@@ -525,7 +525,7 @@ public class Podcast40172 extends MivorioActivity
 
 		// The mode is stored by enum name under REPEAT_MODE in the preferences file named after
 		// SoundBoardActivity, so any screen reading that file sees the same value.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -671,7 +671,7 @@ public class Podcast40172 extends MivorioActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
@@ -728,7 +728,7 @@ public class Podcast40172 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1814,13 +1814,11 @@ public class Podcast40172 extends MivorioActivity
 				itemHandled = true;
 			}
 		} else if (id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null)
-				playlist.shuffleMode = mode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		} else if (id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 			if (playlist != null)
-				playlist.shuffleMode = mode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null,

@@ -1080,7 +1080,7 @@ public class Podcast40172_Episode
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioServiceConnected = false;
             audioService = null;
@@ -1140,7 +1140,7 @@ public class Podcast40172_Episode
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             audioCacheService = null;

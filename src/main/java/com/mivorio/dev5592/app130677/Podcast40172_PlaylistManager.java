@@ -39,9 +39,9 @@ public class Podcast40172_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.LOAD", null, context, Podcast40172_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 accepts a saved file however old it is. Leaving the extra out gives
         // the one-day default in onHandleIntent.
         intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,7 +52,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
      * Returns null when the file is missing, stale or unreadable, or when the loader ends
      * cancelled or failed. A cancelled load leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -61,7 +61,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
                 // example, saved at 1,000 ms, now 4,000 ms and maxAge 2,000 gives age 3,000, which
                 // is STALE. A timestamp later than now also counts as stale.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
@@ -75,7 +75,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
                 } else if (this.loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, apart from other I/O errors.
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -92,7 +92,7 @@ public class Podcast40172_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -101,13 +101,13 @@ public class Podcast40172_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
                 // commit writes synchronously, so a getStatus call right after sees the new value.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -116,20 +116,20 @@ public class Podcast40172_PlaylistManager extends IntentService {
      * A null playlist, a null or empty file name, or a write error ends in ERROR_SAVING and an
      * ERROR broadcast. Only a completed write sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error path
                 // below.
@@ -139,14 +139,14 @@ public class Podcast40172_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
-        intent2.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent2.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", str);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            errorIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
         }
-        this.broadcastManager.sendBroadcast(intent2);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {
@@ -219,38 +219,38 @@ public class Podcast40172_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
                 // A missing extra defaults to 86,400,000 ms, which is 24 × 60 × 60 × 1,000, or one
                 // day.
                 long maxAge = intent.getLongExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist loaded = loadPlaylist(stringExtra, maxAge);
+                    Playlist loaded = loadPlaylist(fileName, maxAge);
                     // Cancellation wins over any result, so a playlist loaded just before a CANCEL
                     // is dropped and is not made current.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(fileName, null);
                     } else if (loaded != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = loaded;
-                        intent3.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent3.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        loadedIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent4.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
-                        intent4.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        notLoadedIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.action.EXPAND".equals(action)) {
@@ -262,14 +262,14 @@ public class Podcast40172_PlaylistManager extends IntentService {
                     String playlistId = current.id;
                     // The four ids must name string arrays. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -280,16 +280,16 @@ public class Podcast40172_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = current.author;
                                 playlistExpander.imageUrl = current.imageUrl;
                                 playlistExpander.album = current.album;
                                 playlistExpander.genre = current.genre;
-                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,16 +301,16 @@ public class Podcast40172_PlaylistManager extends IntentService {
                         // AudioService is given the playlist as it was before expansion, because
                         // currentPlaylist is replaced only after this call.
                         AudioService.onPlaylistExpanded(current);
-                        Intent intent6 = new Intent();
-                        intent6.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent6.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev5592.app130677.Podcast40172.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        intent6.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent6);
+                        expandedIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         // Saving follows the EXPANDED broadcast, so the status then moves on to
                         // SAVING and ends as SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(playlist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
