@@ -245,7 +245,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             pendingCacheLoad = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -639,7 +639,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
                 Playlist.ensureInitialized();
                 // When the service's playlist equals the current one, the index mapping is skipped
                 // and only the playback state is copied below.
-                if (!serviceCurrent.matches((Object) playlist)) {
+                if (!serviceCurrent.matches(playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so other playback is never taken over.
                     if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
@@ -698,7 +698,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         AudioItem trackToPlay = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackToPlay = (AudioItem) adapter.getItem(trackIndex);
+            trackToPlay = adapter.getItem(trackIndex);
         }
         if (trackToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1912,31 +1912,26 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
             }
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
-                playlist.shuffleMode = mode;
+                playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
             if (playlist != null) {
-                playlist.shuffleMode = mode;
+                playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.stop) {
@@ -2209,7 +2204,7 @@ public class Podcast_1610642656_a6c5441c73 extends MivorioActivity implements Vi
         // The adapter drops its cache source before cacheService is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         // Gets the current reference before it is cleared. That reference is null when the cache
         // service never connected.

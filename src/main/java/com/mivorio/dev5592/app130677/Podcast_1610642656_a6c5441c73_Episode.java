@@ -608,9 +608,9 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 	/**
 	 * Skips ids already present, so no item appears twice in one menu.
 	 */
-	private static void addMenuItem(ContextMenu menu, int flag, int resId) {
-		if (menu.findItem(flag) == null) {
-			menu.add(Menu.NONE, flag, Menu.NONE, resId);
+	private static void addMenuItem(ContextMenu menu, int itemId, int resId) {
+		if (menu.findItem(itemId) == null) {
+			menu.add(Menu.NONE, itemId, Menu.NONE, resId);
 		}
 	}
 
@@ -1269,12 +1269,12 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 			}
 			case MENU_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code per call keeps one autoplay PendingIntent from
 						// being matched to and reused for another.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast_1610642656_a6c5441c73.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent autoplayIntent = Podcast_1610642656_a6c5441c73.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUrl(), false, true, autoplayIntent);
 						} else {
@@ -1305,8 +1305,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				return true;
 			}
 			case MENU_STREAM: {
-				PlayerType localSourceType = PlayerType.STREAM;
-				playWithSource(localSourceType);
+				playWithSource(PlayerType.STREAM);
 
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1610642656_a6c5441c73");
@@ -1338,9 +1337,9 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentPlaying())) {
@@ -1374,9 +1373,8 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 		ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout instead
-			// of taking a new one.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id given in its own layout instead of taking a new one.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);
@@ -1594,9 +1592,9 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentPlaying())) {
@@ -1623,12 +1621,12 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 				shareText = getTitle().toString();
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasDate = ((date != null) && (date.length() > 0));
@@ -1665,7 +1663,7 @@ public class Podcast_1610642656_a6c5441c73_Episode extends MivorioActivity {
 						}
 
 						// The episode URL follows the title after one space.
-						shareText = title + " " + item2.uri;
+						shareText = title + " " + audioItem.uri;
 					} else {
 						shareText = "";
 					}
