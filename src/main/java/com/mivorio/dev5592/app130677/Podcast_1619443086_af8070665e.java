@@ -186,7 +186,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. serviceReference.get() may still give
             // null, so the code below checks audioService first.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -254,7 +254,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its reference.
             serviceBound = false;
         }
@@ -262,7 +262,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The current file is set before the load. The resulting LOADED broadcast matches
@@ -291,7 +291,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
 
             cacheStatusSource = null;
@@ -300,7 +300,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             // service. The audioCache field itself is left set here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -531,20 +531,17 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     // Will set the playlist object's repeat mode to REPEAT_ALL.
-                    Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatAll, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -552,8 +549,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     // Will set the playlist object's repeat mode to REPEAT_SINGLE.
-                    Playlist.RepeatMode repeatSingle = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatSingle, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -561,8 +557,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     // Will set the playlist object's repeat mode to REPEAT_OFF.
-                    Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatOff, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -573,18 +568,18 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                 // Now-playing text equal to the no_track string counts as empty.
                 String text = "";
                 if (audioService != null && audioService.isActive()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem trackB = audioService.getCurrentItem();
-                    if (trackB != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += trackB.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -1196,7 +1191,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         // Rows must stop reading cache status before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCache);
@@ -2142,7 +2137,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2156,8 +2151,8 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
      */
     private void setAsSound(int index, int type) {
         if (!isExternalStorageMounted()) {
-            String s = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2170,8 +2165,8 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                    String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!isPhoneUnavailable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -2227,23 +2222,23 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             break;
                         }
 
-                        AudioItem li = localPlaylist.getItem(j);
-                        if (li != null) {
-                            String uri = li.uri;
+                        AudioItem track = localPlaylist.getItem(j);
+                        if (track != null) {
+                            String uri = track.uri;
 
                             if (localCache.isTracked(uri)) {
-                                CacheItem ce = localCache.getItem(uri);
-                                if (ce.pinned) {
+                                CacheItem cacheItem = localCache.getItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean isWaitingToStreamFile = cacheReadAccessAllowed
-                                            && cachedFileExists(ce.fileName);
+                                            && cachedFileExists(cacheItem.fileName);
                                     if (!isWaitingToStreamFile) {
                                         localCache.setPinned(uri, false);
                                         changesMade = true;
                                     }
                                 } else {
-                                    if (ce.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = cacheReadAccessAllowed
-                                                && cachedFileExists(ce.fileName);
+                                                && cachedFileExists(cacheItem.fileName);
 
                                         if (isDownloaded) {
                                             localCache.setPinned(uri, true);
@@ -2270,21 +2265,21 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                             break;
                         }
 
-                        AudioItem li = localPlaylist.getItem(j);
-                        if (li != null) {
-                            String uri = li.uri;
-                            boolean isCurrentItem = li.isSameAs(itemCurrent);
+                        AudioItem track = localPlaylist.getItem(j);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean isCurrentItem = track.isSameAs(itemCurrent);
 
                             if (localCache.isTracked(uri)) {
-                                CacheItem ce = localCache.getItem(uri);
-                                if (ce.pinned) {
-                                    if (!(cacheReadAccessAllowed && cachedFileExists(ce.fileName))) {
+                                CacheItem cacheItem = localCache.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheReadAccessAllowed && cachedFileExists(cacheItem.fileName))) {
                                         localCache.setPinned(uri, false);
                                         changesMade = true;
                                     }
                                 } else {
-                                    if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheReadAccessAllowed && cachedFileExists(ce.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cacheReadAccessAllowed && cachedFileExists(cacheItem.fileName)) {
                                             localCache.setPinned(uri, true);
                                         } else {
                                             localCache.setState(uri, CacheItem.CacheState.NONE);
@@ -2293,16 +2288,16 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                                     }
                                 }
 
-                                // This reads the status captured in ce before the setStatus and
-                                // setDownloaded calls above. QUEUED downloads are restarted only
+                                // This reads the status captured in cacheItem before the setStatus
+                                // and setDownloaded calls above. QUEUED downloads are restarted only
                                 // when storage can be written and the item is a remote, non-live
                                 // file. A PLAYING or STREAMING record for a row that is not the
                                 // service's current track is set to STOPPED.
-                                CacheItem.CacheState status = ce.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (cacheWriteAccessAllowed
                                         && status == CacheItem.CacheState.QUEUED) {
-                                    if (li.isRemote() && !li.type.isLiveStream()) {
-                                        localCache.download(li.uri, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        localCache.download(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2345,10 +2340,10 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object item) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. The adapter is redrawn
             // only when something changed and the task was not cancelled.
-            boolean changesMade = ((Boolean) item).booleanValue();
+            boolean changesMade = ((Boolean) result).booleanValue();
 
             if (!isCancelled() && changesMade && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2883,7 +2878,7 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) (adapter.getItem(newTrackIndex)) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newTrackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -205,7 +205,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			}
 		}
 		
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 			audioService = null;
@@ -255,7 +255,7 @@ public class Podcast_1619443086_af8070665e_Episode extends MivorioActivity
 			}
 		}
 	
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			audioCacheService = null;
