@@ -244,7 +244,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			loadTask = null;
 			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 			if (a != null) {
-				a.setCacheStatusSource((CacheStatusSource) null);
+				a.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -1777,7 +1777,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 		if (a != null) {
-			a.setCacheStatusSource((CacheStatusSource) null);
+			a.setCacheStatusSource(null);
 		}
 
         // Runs before unbinding, while audioCacheService may still be set; it may also be null
@@ -2382,7 +2382,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 	 * screen. Earlier versions grant it at install.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2586,7 +2586,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2676,7 +2676,7 @@ public class Podcast_1625001576_ef88b2f153 extends MivorioActivity implements Vi
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		} else {
 			item = null;
 		}

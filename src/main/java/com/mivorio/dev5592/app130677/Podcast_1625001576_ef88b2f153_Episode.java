@@ -1123,10 +1123,10 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // A fresh request code keeps this pending intent from matching an earlier
                         // one.
                         requestCode = RequestCodes.next();
