@@ -1939,13 +1939,13 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         // Append URL
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -2746,7 +2746,7 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until setupPlaylistView has attached
         // one.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2821,31 +2821,31 @@ public class Radio52414 extends MivorioActivity implements View.OnClickListener,
                 String album = audioItem.album;
                 String year = audioItem.date;
 
-                boolean found1 = artist != null && artist.length() > 0;
-                boolean found2 = album != null && album.length() > 0;
-                boolean found3 = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", artist "Ann", album "Live" gives "Song (Ann, Live)";
                 // album alone gives "Song (Live)"; no extras gives "Song". A URL item then gets "
                 // " and its URI appended. With no title, the text is the URI alone. The result is
                 // always wrapped in the listening_to string.
-                if (found1 || found2 || found3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = audioItemName + " (";
-                    if (found1) {
+                    if (hasArtist) {
                         nowPlayingText += artist;
 
-                        if (found2) {
+                        if (hasAlbum) {
                             nowPlayingText += ", " + album;
                         }
-                        if (found3) {
+                        if (hasYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (found2) {
+                    } else if (hasAlbum) {
                         nowPlayingText += album;
 
-                        if (found3) {
+                        if (hasYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (found3) {
+                    } else if (hasYear) {
                         nowPlayingText += year;
                     }
                     nowPlayingText += ")";

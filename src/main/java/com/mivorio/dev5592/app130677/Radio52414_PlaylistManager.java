@@ -152,22 +152,22 @@ public class Radio52414_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager_.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager_.sendBroadcast(loadedIntent);
 				}
 			} else {
 				// The status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status_.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager_.sendBroadcast(intent2);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status_.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager_.sendBroadcast(notLoadedIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -230,12 +230,12 @@ public class Radio52414_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(basePlaylist);
 
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager_.sendBroadcast(intent2);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager_.sendBroadcast(expandedIntent);
 				}
 
 				// Saving starts only after the EXPANDED broadcast, so listeners see EXPANDED, then
