@@ -113,8 +113,8 @@ public class Podcast34452_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
-                        // stopBlinking starts the blink timer, so a paused position flashes.
-                        stopBlinking();
+                        // The blink timer starts, so a paused position flashes.
+                        startBlinking();
                     }
                 }
             }
@@ -1034,7 +1034,7 @@ public class Podcast34452_Episode extends MivorioActivity {
         if (audioService != null) {
             if (!isCurrentPlaying()) {
                 updatePlayPauseButtons(false);
-                startBlinking();
+                stopBlinking();
                 return;
             }
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1042,7 +1042,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
 
                 // Update the cache status and status text
                 String file = getCurrentFile();
@@ -1050,7 +1050,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 showCacheStatus(cacheStatus);
             }
             else if (playbackState == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
 
                 // Update the cache status and status text
                 showCacheStatus(CacheItem.CacheState.PAUSED);
@@ -1058,7 +1058,7 @@ public class Podcast34452_Episode extends MivorioActivity {
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 restoreSeekPosition(getCurrentFile());
-                startBlinking();
+                stopBlinking();
 
                 // Update the cache status and status text
                 String file = getCurrentFile();
@@ -1066,7 +1066,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                 showCacheStatus(cacheStatus);
             }
             else if (playbackState == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
 
                 // Show the buffering text for a remote track that isn't cached
                 if (playlist != null) {
@@ -1204,7 +1204,7 @@ public class Podcast34452_Episode extends MivorioActivity {
     /**
      * Start the blink timer on the current time text; used while playback is paused.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1213,7 +1213,7 @@ public class Podcast34452_Episode extends MivorioActivity {
     /**
      * Stop the blink timer and leave the current time text visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         // Nothing happens before the time label has been looked up, so the timer is not stopped
         // then.
         if (blinkTimer != null && currentTimeText != null) {
@@ -1568,27 +1568,27 @@ public class Podcast34452_Episode extends MivorioActivity {
 
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
 
                         String file = getCurrentFile();
                         CacheItem.CacheState cacheStatus = resolveCacheStatus(file, CacheItem.CacheState.PLAYING);
                         showCacheStatus(cacheStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
 
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
 
                         String file = getCurrentFile();
                         CacheItem.CacheState cacheStatus = resolveCacheStatus(file, CacheItem.CacheState.STOPPED);
                         showCacheStatus(cacheStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrack);
@@ -1609,7 +1609,7 @@ public class Podcast34452_Episode extends MivorioActivity {
                     // Another track changed state, so reset the controls for this one
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
